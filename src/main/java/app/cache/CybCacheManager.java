@@ -1,0 +1,273 @@
+package app.cache;
+
+import android.text.TextUtils;
+
+import app.hq.callback.ResultCallback;
+
+import com.sellalia.common.app.QlMobileApp;
+import com.sellalia.common.bean.Hq0481Bean;
+import com.sellalia.common.bean.StockDictInfo;
+import com.sellalia.common.bean.StockDictRealmItem;
+import com.sellalia.common.hq.presenter.Hq0481Presenter;
+import com.sellalia.common.hq.presenter.HqCybPresenter;
+import com.sellalia.utils.BuySellUtils;
+import com.sellalia.utils.DebugLog;
+import com.sellalia.utils.PinyinUtils;
+import com.sellalia.utils.SpUtils;
+
+import io.realm.Realm;
+import io.realm.RealmQuery;
+import io.realm.RealmResults;
+
+import stock.dict.DictSyncManager;
+
+/**
+ * @ClassName CybCacheManager
+ * @Description cyb 个股信息与 Hq0481 状态：请求后写入 Realm 缓存，并按证券代码查询。
+ */
+public class CybCacheManager {
+
+    private static final String TAG = "w";
+    private HqCybPresenter cybPresenter;
+    private Hq0481Presenter prePresenter;
+    private String pendingSha1;
+
+    private CybCacheManager() {
+    }
+
+    private static class SingletonHolder {
+        private static CybCacheManager instance = new CybCacheManager();
+    }
+
+    public static CybCacheManager getInstance() {
+        return CybCacheManager.SingletonHolder.instance;
+    }
+
+    /**
+     * Requests Hq0481 only when the sha1 is non-empty and differs from the stored one; pendingSha1
+     * keeps it until the write succeeds.
+     */
+    private void fetchCybPre(String sha1) {
+        String saveSha1 = SpUtils.getInstance(QlMobileApp.getInstance().getContext())
+                .getString2("cyb_pre_sha1");
+        if (!TextUtils.isEmpty(sha1) && !TextUtils.equals(sha1, saveSha1)) {
+            pendingSha1 = sha1;
+            prePresenter = new Hq0481Presenter(this::refreshCybPreInfos, null);
+            prePresenter.register();
+            prePresenter.requestData(0);
+        }
+    }
+
+    /**
+     * Does nothing unless isKCB_CYBGG is set; the error path carries a sha1 that decides whether
+     * status data is refetched.
+     */
+    public void requestCybInfos() {
+        if (!QlMobileApp.getInstance().isKCB_CYBGG) {
+            return;
+        }
+        cybPresenter = new HqCybPresenter(new ResultCallback<QuoteGroup>() {
+            @Override
+            public void onResult(QuoteGroup group) {
+                cacheCybFundInfos(group);
+            }
+
+            @Override
+            public void onError(String sha1) {
+                fetchCybPre(sha1);
+            }
+        }, null);
+        cybPresenter.register();
+        cybPresenter.refresh();
+    }
+
+    private void cacheCybFundInfos(QuoteGroup group) {
+        try {
+            // The presenter is unregistered before the empty check, so an empty response still
+            // ends the subscription.
+            cybPresenter.unregister();
+            if (group == null || group.items.size() <= 0) {
+                return;
+            }
+            Realm realm = Realm.w();
+            realm.executeTransactionAsync(bgRealm -> {
+                for (ExtraStockInfo stockInfo : group.items) {
+                    CybFundCacheEntry entry = new CybFundCacheEntry();
+                    entry.realmSet$primaryKey(stockInfo.stockCode);
+                    entry.b(stockInfo.checkCode);
+                    entry.a(stockInfo.stockCode);
+                    entry.l(stockInfo.secuAbbr);
+                    entry.p(stockInfo.marketCode);
+                    entry.s(stockInfo.zqlb);
+                    entry.m(stockInfo.sfGrade);
+                    entry.t(stockInfo.indexCode);
+                    entry.f(stockInfo.limitPrice);
+                    entry.h(stockInfo.rateMin);
+                    entry.a(stockInfo.rateMax);
+                    entry.b(stockInfo.updateTime);
+                    entry.i(stockInfo.endTime);
+                    entry.o(stockInfo.remark);
+                    entry.f(stockInfo.startTime);
+                    entry.e(stockInfo.stopTime);
+                    entry.c(stockInfo.tradeFlag);
+                    entry.d(stockInfo.sortTime);
+                    entry.c(stockInfo.uwvCode);
+                    entry.k(stockInfo.uwvText);
+                    entry.j(stockInfo.uwv);
+
+                    DebugLog.logDebug("cachecybInfos: checkCode: " + entry.k() + ", stockCode: " + entry.a()
+                            + ",uwv: " + entry.l());
+                    bgRealm.a(entry);
+                }
+            }, () -> {
+                DebugLog.logInfo(TAG, "onSuccess---> hltResp.sha1=" + group.name);
+                SpUtils.getInstance(QlMobileApp.getInstance().getContext())
+                        .putEncryptedString("cyb_fund_sha1", group.name);
+                // Dictionary names are merged only after the fund cache has committed.
+                mergeToStockSql(group);
+                closeRealm(realm);
+            }, error -> {
+                DebugLog.logInfo(TAG, "onError--->");
+                closeRealm(realm);
+            });
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void cacheCybPreInfos(CybPreStatus cybPreStatus) {
+        try {
+            Realm realm = Realm.w();
+            realm.executeTransactionAsync(bgRealm -> {
+                for (Hq0481Bean hq0481Bean : cybPreStatus.items) {
+                    CybPreCacheEntry entry = new CybPreCacheEntry();
+                    entry.setPrimaryKey(hq0481Bean.checkKey);
+                    entry.a(hq0481Bean.checkKey);
+                    entry.h(hq0481Bean.tradeStatus);
+                    entry.q(hq0481Bean.financStatus);
+                    entry.g(hq0481Bean.stockStatus);
+                    entry.d(hq0481Bean.fundStatus);
+
+                    bgRealm.a(entry);
+                }
+            }, () -> {
+                DebugLog.logInfo(TAG, "onSuccess---> cacheCybPreInfos sha1=" + pendingSha1);
+                SpUtils.getInstance(QlMobileApp.getInstance().getContext())
+                        .putEncryptedString("cyb_pre_sha1", pendingSha1);
+                closeRealm(realm);
+            }, error -> {
+                DebugLog.logInfo(TAG, "cacheCybPreInfos onError--->");
+                closeRealm(realm);
+            });
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void closeRealm(Realm realm) {
+        if (realm != null && !realm.t()) {
+            DebugLog.logInfo(TAG, "主动关闭realm");
+            realm.close();
+        }
+    }
+
+    /**
+     * Existing status rows are cleared first so stale checkKeys do not remain; caching proceeds
+     * even if the delete fails.
+     */
+    private void refreshCybPreInfos(CybPreStatus cybPreStatus) {
+        try {
+            prePresenter.unregister();
+            if (cybPreStatus == null || cybPreStatus.items.size() <= 0) {
+                return;
+            }
+            Realm realm = Realm.w();
+            realm.executeTransactionAsync(bgRealm -> {
+                RealmResults<CybPreCacheEntry> allPre = bgRealm.where(CybPreCacheEntry.class).a();
+                for (CybPreCacheEntry preEntry : allPre) {
+                    preEntry.deleteFromRealm();
+                }
+            }, () -> {
+                closeRealm(realm);
+                cacheCybPreInfos(cybPreStatus);
+            }, error -> {
+                closeRealm(realm);
+                cacheCybPreInfos(cybPreStatus);
+            });
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Never returns null; when no row matches, a blank ExtraStockInfo is returned, and only a
+     * subset of the fields is copied.
+     */
+    public ExtraStockInfo queryCybFund(String stockCode) {
+        Realm realm = Realm.w();
+        RealmQuery<CybFundCacheEntry> results = realm.where(CybFundCacheEntry.class);
+        results.b("stockCode", stockCode);
+        CybFundCacheEntry entry = results.b();
+        ExtraStockInfo stockInfo = new ExtraStockInfo();
+        if (entry != null) {
+            stockInfo.stockCode = entry.a();
+            stockInfo.sfGrade = entry.w();
+            stockInfo.zqlb = entry.g();
+            stockInfo.uwvCode = entry.u();
+            stockInfo.checkCode = entry.k();
+            stockInfo.uwv = entry.l();
+        }
+        closeRealm(realm);
+        return stockInfo;
+    }
+
+    private void mergeToStockSql(QuoteGroup group) {
+        try {
+            Realm realm = Realm.w();
+            realm.executeTransactionAsync(bgRealm -> {
+                for (ExtraStockInfo stockInfo : group.items) {
+                    String uwv = stockInfo.uwv;
+                    if (TextUtils.isEmpty(uwv)) {
+                        continue;
+                    }
+                    String mcSuffix = "-" + uwv;
+                    StockDictInfo dictInfo = DictSyncManager.getInstance().queryStockDict(stockInfo.stockCode);
+                    if (dictInfo == null) {
+                        continue;
+                    }
+                    // Only securities that isKcbCybBulletin accepts have their names suffixed.
+                    if (!BuySellUtils.isKcbCybBulletin(dictInfo.market, dictInfo.zqlb)) {
+                        continue;
+                    }
+                    String zqmc = dictInfo.zqmc;
+                    // A name that already contains "-" is skipped, so the suffix is never appended
+                    // twice.
+                    if (!TextUtils.isEmpty(zqmc) && !zqmc.contains("-")) {
+                        zqmc += mcSuffix;
+                        StockDictRealmItem mergeCyb = new StockDictRealmItem();
+                        mergeCyb.realmSet$primaryKey(dictInfo.primaryKey);
+                        mergeCyb.realmSet$market(dictInfo.market);
+                        mergeCyb.realmSet$zqdm(dictInfo.zqdm);
+                        mergeCyb.realmSet$zqmc(zqmc);
+                        mergeCyb.realmSet$zqlb(dictInfo.zqlb);
+                        mergeCyb.realmSet$sortFlag(dictInfo.sortFlag);
+                        mergeCyb.realmSet$zqlbSortFlag(dictInfo.zqlbSortFlag);
+                        if (!TextUtils.isEmpty(zqmc)) {
+                            mergeCyb.realmSet$mcIndex(PinyinUtils.getPinyinIndex(zqmc));
+                        }
+
+                        bgRealm.a(mergeCyb);
+                    }
+                }
+            }, () -> {
+                DebugLog.logInfo(TAG, "mergerToStockSql success");
+                closeRealm(realm);
+            }, error -> {
+                DebugLog.logInfo(TAG, "mergerToStockSql error=" + error.getStackTrace());
+                closeRealm(realm);
+            });
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

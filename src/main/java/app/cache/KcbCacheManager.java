@@ -1,0 +1,194 @@
+package app.cache;
+
+import android.text.TextUtils;
+
+import app.hq.callback.ValueCallback;
+import stock.dict.DictSyncManager;
+
+import com.sellalia.common.app.QlMobileApp;
+import com.sellalia.common.bean.StockDictInfo;
+import com.sellalia.common.bean.StockDictRealmItem;
+import com.sellalia.common.hq.presenter.Hq39Presenter;
+import com.sellalia.utils.DebugLog;
+import com.sellalia.utils.PinyinUtils;
+import com.sellalia.utils.SpUtils;
+
+import io.realm.Realm;
+import io.realm.RealmQuery;
+
+import java.util.List;
+
+/**
+ * @ClassName KcbCacheManager
+ * @Description kcb 附加信息：请求后写入 Realm 缓存、按证券代码查询，并在 isShowUW 开启时把 uwv 拼接到证券名称。
+ */
+public class KcbCacheManager {
+
+    private static final String TAG = "c0";
+    private static KcbCacheManager instance;
+    private Hq39Presenter presenter;
+
+    private KcbCacheManager() {
+    }
+
+    public static KcbCacheManager getInstance() {
+        if (instance == null) {
+            instance = new KcbCacheManager();
+        }
+        return instance;
+    }
+
+    /**
+     * Does nothing unless isKCB_CYBGG is set; a new presenter is created and registered on each
+     * call.
+     */
+    public void fetchKcbInfo() {
+        if (!QlMobileApp.getInstance().isKCB_CYBGG) {
+            return;
+        }
+        presenter = new Hq39Presenter((ValueCallback<QuoteGroup>) group -> {
+            // Only a group with count exactly 1 and at least one item is cached; every other
+            // response is dropped, and the presenter stays registered.
+            if (group != null && group.count == 1 && !group.items.isEmpty()) {
+                cacheKcbInfos(group);
+            }
+        }, null);
+        presenter.register();
+        presenter.requestKcbData((byte) 1, 1);
+    }
+
+    private void cacheKcbInfos(QuoteGroup group) {
+        try {
+            // The presenter is unregistered before the write, so later pushes are not received.
+            presenter.unregister();
+            Realm realm = Realm.w();
+            realm.executeTransactionAsync(bgRealm -> {
+                int index = 0;
+                for (ExtraStockInfo stockInfo : group.items) {
+                    KcbCacheEntry entry = new KcbCacheEntry();
+                    // Prefixing the index keeps keys distinct, so a stock code that appears twice
+                    // in the group yields two entries.
+                    entry.realmSet$primaryKey(index + stockInfo.stockCode);
+                    entry.a(stockInfo.stockCode);
+                    entry.g(stockInfo.sortValue);
+                    entry.j(stockInfo.volume);
+                    entry.n(stockInfo.extraCode);
+                    entry.e(stockInfo.uProfit);
+                    entry.r(stockInfo.disVote);
+                    entry.i(stockInfo.cdr);
+                    entry.b(stockInfo.uwv);
+                    DebugLog.logDebug("cacheKcb:" + entry.a() + ", UProfit:" + entry.H()
+                            + ", DisVote:" + entry.n());
+                    bgRealm.a(entry);
+                    index++;
+                }
+            }, () -> {
+                DebugLog.logInfo(TAG, "onSuccess--->");
+                SpUtils.getInstance(QlMobileApp.getInstance().getContext())
+                        .putEncryptedString("kcb_sha1", group.name);
+                // Name merging starts only after the cache write has committed.
+                mergeKcbNames(group.items);
+                closeRealm(realm);
+            }, error -> {
+                DebugLog.logInfo(TAG, "onError--->");
+                DebugLog.logError(TAG, error.toString());
+                closeRealm(realm);
+            });
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Appends "-" plus uwv to the dictionary name, e.g. "ABC" becomes "ABC-X"; skipped when the
+     * list is empty or isShowUW is off.
+     */
+    private void mergeKcbNames(List<ExtraStockInfo> infos) {
+        try {
+            if (infos.size() == 0) {
+                return;
+            }
+            if (!QlMobileApp.getInstance().isShowUW) {
+                return;
+            }
+            Realm realm = Realm.w();
+            realm.executeTransactionAsync(bgRealm -> {
+                for (ExtraStockInfo stockInfo : infos) {
+                    if (TextUtils.isEmpty(stockInfo.uwv)) {
+                        continue;
+                    }
+                    StockDictInfo dictInfo = DictSyncManager.getInstance().queryStockDict(stockInfo.stockCode);
+                    if (dictInfo == null) {
+                        continue;
+                    }
+                    String zqmc = dictInfo.zqmc;
+                    // A name that already contains "-" is left unchanged, which keeps repeated
+                    // runs from appending the suffix twice.
+                    if (!TextUtils.isEmpty(zqmc) && !zqmc.contains("-")) {
+                        String mergeStr = zqmc + "-" + stockInfo.uwv;
+                        StockDictRealmItem mergeKcb = new StockDictRealmItem();
+                        // Reusing the dictionary's primary key overwrites the existing dictionary
+                        // row instead of adding a new one.
+                        mergeKcb.realmSet$primaryKey(dictInfo.primaryKey);
+                        mergeKcb.realmSet$market(dictInfo.market);
+                        mergeKcb.realmSet$zqdm(dictInfo.zqdm);
+                        mergeKcb.realmSet$zqmc(mergeStr);
+                        mergeKcb.realmSet$zqlb(dictInfo.zqlb);
+                        mergeKcb.realmSet$sortFlag(dictInfo.sortFlag);
+                        mergeKcb.realmSet$zqlbSortFlag(dictInfo.zqlbSortFlag);
+                        if (!TextUtils.isEmpty(mergeStr)) {
+                            // The pinyin index is rebuilt from the merged name so that search
+                            // matches the new text.
+                            mergeKcb.realmSet$mcIndex(PinyinUtils.getPinyinIndex(mergeStr));
+                        }
+                        bgRealm.a(mergeKcb);
+                    }
+                }
+            }, () -> {
+                DebugLog.logInfo(TAG, "success");
+                closeRealm(realm);
+            }, error -> {
+                DebugLog.logInfo(TAG, "error=" + error.getStackTrace());
+                closeRealm(realm);
+            });
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Closes the realm only when it is not already closed, so each path may call this once without
+     * error.
+     */
+    private void closeRealm(Realm realm) {
+        if (realm != null && !realm.t()) {
+            DebugLog.logInfo(TAG, "主动关闭realm");
+            realm.close();
+        }
+    }
+
+    /**
+     * Never returns null; when no row matches, a blank ExtraStockInfo is returned. Only the first
+     * matching row is read.
+     */
+    public ExtraStockInfo queryKcb(String stockCode) {
+        Realm realm = Realm.w();
+        RealmQuery<KcbCacheEntry> results = realm.where(KcbCacheEntry.class);
+        results.b("stockCode", stockCode);
+        KcbCacheEntry entry = results.b();
+        ExtraStockInfo stockInfo = new ExtraStockInfo();
+        if (entry != null) {
+            DebugLog.logDebug("queryKcb:" + entry.a() + ",CDR:" + entry.e());
+            stockInfo.stockCode = entry.a();
+            stockInfo.sortValue = entry.d();
+            stockInfo.volume = entry.j();
+            stockInfo.extraCode = entry.C();
+            stockInfo.uProfit = entry.H();
+            stockInfo.disVote = entry.n();
+            stockInfo.cdr = entry.e();
+            stockInfo.uwv = entry.q();
+        }
+        closeRealm(realm);
+        return stockInfo;
+    }
+}

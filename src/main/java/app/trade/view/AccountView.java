@@ -1,0 +1,20 @@
+package app.trade.view;
+
+import app.order.row.OrderRow;
+
+import java.util.List;
+
+/**
+ * Callbacks the account presenter uses to lay out the columns and show the rows.
+ */
+public interface AccountView {
+    void showColumns(List<String> columns, List<Integer> widths);
+
+    void showItems(List<OrderRow> items);
+
+    void showLoading();
+
+    void hideLoading();
+
+    void showMessage(String msg);
+}

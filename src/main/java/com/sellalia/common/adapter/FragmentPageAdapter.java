@@ -1,0 +1,41 @@
+package com.sellalia.common.adapter;
+
+import androidx.fragment.app.Fragment;
+
+import java.util.List;
+
+/**
+ * Page adapter that serves a fixed, caller-owned list of fragments by position.
+ */
+public class FragmentPageAdapter extends androidx.fragment.app.m {
+
+	private List<Fragment> fragments;
+
+	public FragmentPageAdapter(androidx.fragment.app.j fm, List<Fragment> fragments) {
+		super(fm);
+		
+		this.fragments = fragments;
+	}
+
+	/**
+	 * 返回指定位置的页面
+	 */
+	@Override
+	public Fragment c(int position) {		
+		return fragments.get(position);
+		
+	}
+
+	@Override
+	public int a() {
+		return fragments.size();
+	}
+
+	@Override
+	public int a(Object object) {		
+		return super.a(object);
+	}
+
+	
+	
+}

@@ -1,0 +1,7 @@
+package com.sellalia.common.app;
+
+/**
+ * Empty marker interface with no members.
+ */
+public interface AppCallback {
+}

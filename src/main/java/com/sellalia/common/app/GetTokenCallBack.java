@@ -1,0 +1,5 @@
+package com.sellalia.common.app;
+
+public interface GetTokenCallBack {
+    void tokenCallBack(String token);
+}

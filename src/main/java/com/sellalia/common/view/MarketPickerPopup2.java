@@ -1,0 +1,172 @@
+package com.sellalia.common.view;
+
+import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
+import android.text.TextUtils;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.datong.fz.R;
+import com.sellalia.common.view.picker.adapter.WheelTextAdapter;
+import com.sellalia.common.view.wheel.views.OnWheelChangedListener;
+import com.sellalia.common.view.wheel.views.WheelView;
+import com.sellalia.utils.DensityUtils;
+
+import java.util.ArrayList;
+
+public class MarketPickerPopup2 extends PopupWindow implements View.OnClickListener, OnWheelChangedListener {
+
+    private static MarketPickerPopup2 instance;
+    private static boolean resetAllowed = true; // 记录是否允许重置
+    private Context context;
+    private View contentView;
+    private WheelView wheelView;
+    private ArrayList<String> items = new ArrayList<>(); // 存储列表项，地点list
+    private String selectedItem;
+    private OnItemSelectedListener listener;
+
+    private StringListAdapter adapter;
+
+    // 返回单例对象
+    public static MarketPickerPopup2 getInstance(Context ctx, String title) {
+        if (instance == null) {
+            instance = new MarketPickerPopup2(ctx, title);
+        }
+        return instance;
+    }
+
+    // 静态方法允许重置instance以创建新的对象
+    public static void reset() {
+        if (resetAllowed) {
+            instance = null;
+            resetAllowed = false; // 设置resetAllowed为false，表示不再允许重置
+        }
+    }
+
+    // 私有构造方法，防止在外部被实例化
+    private MarketPickerPopup2(Context ctx, String title) {
+        context = ctx;
+        LayoutInflater inflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        contentView = inflater.inflate(R.layout.ql_view_market_picker, null);
+        setContentView(contentView);
+        setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
+        setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+        setFocusable(true);
+        setOutsideTouchable(true);
+        ColorDrawable dw = new ColorDrawable(0xff888888);
+        setBackgroundDrawable(dw);
+        setAnimationStyle(android.R.style.Animation_Dialog); // 设置动画
+        update();
+
+        contentView.findViewById(R.id.btnOk).setOnClickListener(this);
+        contentView.findViewById(R.id.btnCancel).setOnClickListener(this::onClick);
+
+        TextView tvTitle = (TextView) contentView.findViewById(R.id.tv_title);
+        tvTitle.setText(b.a.a.a.e.f.a((CharSequence) title) ? "" : title);
+
+        wheelView = (WheelView) contentView.findViewById(R.id.wheel);
+        populateItems(); // 填充列表项
+        wheelView.setVisibleItems(3);
+        wheelView.setCurrentItem(0);
+        wheelView.addChangingListener(this); // 设置滚轮监听
+    }
+
+    // 设置允许重置instance以创建新的对象
+    public static void setResetAllowed(boolean allowed) {
+        resetAllowed = allowed;
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.btnOk:
+                if (listener != null) {
+                    listener.onItemSelected(selectedItem);
+                }
+            case R.id.btnCancel:
+            default:
+                break;
+        }
+        dismiss();
+    }
+
+    // 外部调用设置选中的地点
+    public void selectItem(String selectedItem) {
+        int index = 0;
+        for (String item : items) {
+            if (TextUtils.equals(item, selectedItem)) {
+                wheelView.setCurrentItem(index);
+                break;
+            }
+            index++;
+        }
+    }
+
+    private void populateItems() {
+        items.clear();
+        items.add("全部");
+        items.add("上海");
+        items.add("深圳");
+
+        adapter = new StringListAdapter(context, items, 0, 20, 16);
+        wheelView.setViewAdapter(adapter);
+        selectedItem = items.get(1); // 默认选中上海
+    }
+
+    public void show(View anchor) {
+        if (!isShowing()) {
+            if (Build.VERSION.SDK_INT == 21)
+                showAtLocation(anchor, Gravity.BOTTOM, 0, DensityUtils.getNavigationBarHeight(context));
+            else
+                showAtLocation(anchor, Gravity.BOTTOM, 0, 0);
+        } else {
+            dismiss();
+        }
+    }
+
+    public void setListener(OnItemSelectedListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void onChanged(WheelView wheel, int oldValue, int newValue) {
+        selectedItem = (String) adapter.getItemText(wheel.getCurrentItem());
+        adapter.setCurrentIndex(newValue);
+    }
+
+    public interface OnItemSelectedListener {
+        void onItemSelected(String item);
+    }
+
+    private class StringListAdapter extends WheelTextAdapter {
+
+        private ArrayList<String> items;
+
+        protected StringListAdapter(Context context, ArrayList<String> items, int currentItem,
+                                    int maxValue, int minValue) {
+            super(context, R.layout.ql_item_textview, 0, currentItem, maxValue, minValue);
+            this.items = items;
+            setItemTextResource(R.id.tvContent);
+        }
+
+        @Override
+        public View getItem(int index, View itemsView, ViewGroup parent) {
+            return super.getItem(index, itemsView, parent);
+        }
+
+        @Override
+        public int getItemsCount() {
+            return items.size();
+        }
+
+        @Override
+        protected CharSequence getItemText(int index) {
+            return "" + items.get(index);
+        }
+    }
+}

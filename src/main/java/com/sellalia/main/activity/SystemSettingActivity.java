@@ -1,0 +1,33 @@
+package com.sellalia.main.activity;
+
+import android.os.Bundle;
+import android.view.WindowManager;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentTransaction;
+
+import app.home.SettingsFragment;
+
+import com.datong.fz.R;
+import com.sellalia.common.app.QlMobileApp;
+
+public class SystemSettingActivity extends FragmentActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.ql_activity_system_setting);
+        if (QlMobileApp.getInstance().mConfigInfo.isSecureScreen()){
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
+        }
+
+        FragmentTransaction transitionFragMan = o().b();
+        Bundle args = new Bundle();
+        args.putBoolean("isshowback",true);
+        SettingsFragment fragment = SettingsFragment.newInstance(args);
+
+        transitionFragMan.b(R.id.fl_main, fragment);
+        transitionFragMan.a();
+    }
+
+}

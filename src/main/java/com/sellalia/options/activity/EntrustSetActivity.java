@@ -1,0 +1,518 @@
+package com.sellalia.options.activity;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.RelativeLayout;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import account.format.StringUtils;
+
+import com.datong.fz.R;
+import com.sellalia.common.app.QlMobileApp;
+import com.sellalia.common.base.BaseActivity;
+import com.sellalia.common.view.MultiFunctionDialog;
+import com.sellalia.main.activity.DefalutPriceActivity;
+
+/**
+ * 委托设置
+ */
+public class EntrustSetActivity extends BaseActivity implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
+    private RelativeLayout defaultPriceLayout;
+    private TextView defaultPriceText;
+    private RelativeLayout defaultNumberLayout, addDefaultNumberLayout;
+    private TextView numText,addNumText;
+    private RelativeLayout xjHushiLayout,xjShengshiLayout,xjDivideNumLayout,sjDivideNumLayout;
+    private TextView xjHushiText,xjShengshiText,xjDivideText,sjDivideText;
+    private RelativeLayout defaultTimeLayout;
+    private TextView defaultTimeText;
+    private Switch orderSwitch;
+    private Switch xjDivideSwitch,sjDivideSwitch;
+    private Switch riskSwitch;
+    private boolean isOrderConfirm = true;
+    private boolean isXjDivide = false;
+    private boolean isRiskRemind = false;
+    private boolean isSjDivide = false;
+    private QlMobileApp app3;
+    private Dialog settingDialog;
+
+    @Override
+    protected void initParams() {
+        ((TextView) findViewById(R.id.tv_title)).setText("委托设置");
+        findViewById(R.id.tv_back).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+
+        defaultPriceLayout = (RelativeLayout) findViewById(R.id.rl_defaultPrice);
+        defaultPriceText = (TextView) findViewById(R.id.tv_dPrice);
+        defaultNumberLayout = (RelativeLayout) findViewById(R.id.rl_defaultNumber);
+        addDefaultNumberLayout = (RelativeLayout) findViewById(R.id.rl_add_defaultNumber);
+        // The add-quantity row is shown only when the config marks the feature as both supported
+        // and enabled.
+        if (!app.mConfigInfo.isAddNumberSupported() || !app.mConfigInfo.isAddNumberEnabled()){
+            addDefaultNumberLayout.setVisibility(View.GONE);
+        } else {
+            addDefaultNumberLayout.setVisibility(View.VISIBLE);
+        }
+        numText = (TextView) findViewById(R.id.tv_num);
+        addNumText = (TextView) findViewById(R.id.tv_add_num);
+        xjHushiLayout = findViewById(R.id.rl_xj_defaultDivideNum_Hushi);
+        xjShengshiLayout = findViewById(R.id.rl_xj_defaultDivideNum_Shengshi);
+        xjDivideNumLayout = findViewById(R.id.rl_xj_defaultDivideNum);
+        sjDivideNumLayout = findViewById(R.id.rl_sj_defaultDivideNum);
+        xjHushiText = (TextView) findViewById(R.id.tv_xj_Dividenum_Hushi);
+        xjShengshiText = (TextView) findViewById(R.id.tv_xj_Dividenum_Shengshi);
+        xjDivideText = (TextView) findViewById(R.id.tv_xj_Dividenum);
+        sjDivideText = (TextView) findViewById(R.id.tv_sj_defaultDividenum);
+        defaultTimeLayout = (RelativeLayout) findViewById(R.id.rl_defaultTime);
+        defaultTimeText = (TextView) findViewById(R.id.tv_defaultTime);
+        defaultPriceLayout.setOnClickListener(this);
+        app3 = QlMobileApp.getInstance();
+        // A stored "最新价" is migrated to "挂单价" and saved back, so the old name never appears again.
+        // An empty value only shows "对手价" and is not persisted.
+        String dpName = app3.spUtils.getString("dp_name");
+        if (TextUtils.isEmpty(dpName)) {
+            dpName = "对手价";
+        } else if (TextUtils.equals(dpName, "最新价")){
+            dpName = "挂单价";
+            app3.spUtils.putString("dp_name",dpName);
+        }
+        defaultPriceText.setText(dpName);
+        orderSwitch = (Switch) findViewById(R.id.order_switch);
+        xjDivideSwitch = (Switch) findViewById(R.id.xj_defaultDivide_switch);
+        sjDivideSwitch = (Switch) findViewById(R.id.sj_defaultDivide_switch);
+        riskSwitch = (Switch) findViewById(R.id.risk_switch);
+    }
+
+    @Override
+    protected void initOther() {
+        defaultNumberLayout.setOnClickListener(this);
+        addDefaultNumberLayout.setOnClickListener(this);
+        defaultTimeLayout.setOnClickListener(this);
+        xjHushiLayout.setOnClickListener(this);
+        xjShengshiLayout.setOnClickListener(this);
+        xjDivideNumLayout.setOnClickListener(this);
+        sjDivideNumLayout.setOnClickListener(this);
+        xjDivideSwitch.setOnCheckedChangeListener(this);
+        sjDivideSwitch.setOnCheckedChangeListener(this);
+        orderSwitch.setOnCheckedChangeListener(this);
+        riskSwitch.setOnCheckedChangeListener(this);
+
+        // 登录超时时长 弹出框
+        findViewById(R.id.rl_setting_login_time).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                initScreenMetrics();
+            }
+        });
+        // 持仓过滤条件 弹出框
+        findViewById(R.id.rl_positionFilterConditions).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                initStatusBar();
+            }
+        });
+    }
+
+    @Override
+    protected void initData(Bundle savedInstanceState) {
+        // The layout must be inflated here, before initApp and the other init methods look up
+        // their views. Otherwise findViewById returns null.
+        setContentView(R.layout.ql_activity_entrust_set);
+        initApp();
+    }
+
+    @Override
+    protected void initListener() {
+        // The switches are set before their stored values are known to match. Because initOther
+        // has already attached the listeners, each setChecked call writes the same value straight
+        // back to storage.
+        isOrderConfirm = app3.spUtils.getBoolean("is_order_confirm", true);
+        orderSwitch.setChecked(isOrderConfirm);
+        isRiskRemind = app3.spUtils.getBoolean("is_risk_remind", true);
+        riskSwitch.setChecked(isRiskRemind);
+        isXjDivide = app3.spUtils.getBoolean("dp_is_xj_divide",false);
+        xjDivideSwitch.setChecked(isXjDivide);
+        isSjDivide = app3.spUtils.getBoolean("dp_is_sj_divide",false);
+        sjDivideSwitch.setChecked(isSjDivide);
+        // When the stored open quantity or add quantity is missing, the resource default is only
+        // shown, not written back. The split-size defaults, by contrast, are persisted.
+        String number = app3.spUtils.getString("dp_number");
+        if (TextUtils.isEmpty(number)) {
+            number = getString(R.string.txt_default_kc_number);
+        }
+        numText.setText(number);
+        String addNumber = app3.spUtils.getString("dp_add_number");
+        if (TextUtils.isEmpty(addNumber)){
+            addNumber = getString(R.string.txt_default_add_kc_number);
+        }
+        addNumText.setText(addNumber);
+        // On first run, a missing combined limit-price split size seeds all three limit-price keys
+        // with the same resource default. The Shanghai and Shenzhen reads below therefore find a
+        // value and skip their own defaults.
+        String xjNumber = app3.spUtils.getString("dp_xj_divide_number");
+        if (TextUtils.isEmpty(xjNumber)) {
+            xjNumber = getString(R.string.text_xianjia_defaultnum);
+            app3.spUtils.putString("dp_xj_divide_number",xjNumber);
+            app3.spUtils.putString("dp_xj_divide_number_hushi",xjNumber);
+            app3.spUtils.putString("dp_xj_divide_number_shi",xjNumber);
+        }
+        xjDivideText.setText(xjNumber);
+        String xjHushiNumber = app3.spUtils.getString("dp_xj_divide_number_hushi");
+        if (TextUtils.isEmpty(xjHushiNumber)) {
+            xjHushiNumber = getString(R.string.text_xianjia_defaultnum_hushi);
+            app3.spUtils.putString("dp_xj_divide_number_hushi",xjHushiNumber);
+        }
+        xjHushiText.setText(xjHushiNumber);
+        String xjShengshiNumber = app3.spUtils.getString("dp_xj_divide_number_shi");
+        if (TextUtils.isEmpty(xjShengshiNumber)) {
+            xjShengshiNumber = getString(R.string.text_xianjia_defaultnum_shengshi);
+            app3.spUtils.putString("dp_xj_divide_number_shi",xjShengshiNumber);
+        }
+        xjShengshiText.setText(xjShengshiNumber);
+        String sjNumber = app3.spUtils.getString("dp_sj_divide_number");
+        if (TextUtils.isEmpty(sjNumber)) {
+            sjNumber = getString(R.string.text_shijia_defaultnum);
+            app3.spUtils.putString("dp_sj_divide_number",sjNumber);
+        }
+        sjDivideText.setText(sjNumber);
+        // The split interval default comes from a resource string and must parse as an int, or
+        // this throws NumberFormatException. It is used only when "dp_time" has no stored value.
+        int dpTimeDefaultValue = Integer.valueOf(getString(R.string.txt_split_interval_time));
+        int orderCancelTime = app3.spUtils.getInt("dp_time", dpTimeDefaultValue);
+        defaultTimeText.setText(orderCancelTime + "");
+        // 登录超时时长
+        TextView text = (TextView)  findViewById (R.id.tv_setting_time);
+        text.setText(app3.spUtils.getString("SETTING_LOGIN_TIME"));
+
+        // 设置持仓过滤条件
+        TextView positionFilter = (TextView)  findViewById (R.id.tv_positionFilterConditions);
+        positionFilter.setText(app3.spUtils.getString("POSITION_FILTER_SETTINGS"));
+    }
+
+    @Override
+    public void onMessage(android.os.Message message) {
+    }
+
+    @Override
+    protected void initView() {
+
+    }
+
+    /**
+     * Shows or hides the limit-price split section, the market-price split section and the
+     * default-price row, each according to its own config flag.
+     */
+    private void initApp() {
+        LinearLayout xjDefaultDivide_ll = (LinearLayout)findViewById(R.id.llyt_xianjia);
+        LinearLayout sjDefaultDivide_ll = (LinearLayout)findViewById(R.id.llyt_shijia);
+        RelativeLayout dp_rel = (RelativeLayout)findViewById(R.id.rl_defaultPrice);
+        if (!app.mConfigInfo.isShowLimitPriceDivide()){
+            xjDefaultDivide_ll.setVisibility(View.GONE);
+        } else {
+            xjDefaultDivide_ll.setVisibility(View.VISIBLE);
+        }
+        if (!app.mConfigInfo.isShowMarketPriceDivide()){
+            sjDefaultDivide_ll.setVisibility(View.GONE);
+        } else {
+            sjDefaultDivide_ll.setVisibility(View.VISIBLE);
+        }
+        if (!app.mConfigInfo.isShowDefaultPrice()){
+            dp_rel.setVisibility(View.GONE);
+        } else {
+            dp_rel.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        int i = v.getId();
+        if (i == R.id.rl_defaultPrice){
+            // Request code 1 opens price selection. The result is handled in onActivityResult,
+            // which checks only the result code.
+            startActivityForResult(new Intent(this, DefalutPriceActivity.class), 1);
+        } else if (i == R.id.rl_defaultNumber) {
+            showNumberInputDialog(R.id.tv_num);
+
+        } else if (i == R.id.rl_add_defaultNumber) {
+            showNumberInputDialog(R.id.tv_add_num);
+
+        } else if (i == R.id.rl_xj_defaultDivideNum_Hushi) {
+            showNumberInputDialog(R.id.tv_xj_Dividenum_Hushi);
+
+        } else if (i == R.id.rl_xj_defaultDivideNum_Shengshi) {
+            showNumberInputDialog(R.id.tv_xj_Dividenum_Shengshi);
+
+        } else if (i == R.id.rl_xj_defaultDivideNum) {
+            showNumberInputDialog(R.id.tv_xj_Dividenum);
+
+        } else if (i == R.id.rl_sj_defaultDivideNum) {
+            showNumberInputDialog(R.id.tv_sj_defaultDividenum);
+
+        } else if (i == R.id.rl_defaultTime) {
+            showSplitIntervalDialog();
+
+        }
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        // Each switch writes its new state to storage at once. No separate save step is needed.
+        if (buttonView.getId() == R.id.order_switch) {
+            if (isChecked) isOrderConfirm = true;
+            else isOrderConfirm = false;
+            app3.spUtils.putBoolean("is_order_confirm",isOrderConfirm);
+
+        } else if (buttonView.getId() == R.id.risk_switch) {
+            if (isChecked) isRiskRemind = true;
+            else isRiskRemind = false;
+            app3.spUtils.putBoolean("is_risk_remind",isRiskRemind);
+
+        } else if (buttonView.getId() == R.id.xj_defaultDivide_switch) {
+            if (isChecked) isXjDivide = true;
+            else isXjDivide = false;
+            app3.spUtils.putBoolean("dp_is_xj_divide",isXjDivide);
+
+        } else if (buttonView.getId() == R.id.sj_defaultDivide_switch) {
+            if (isChecked) isSjDivide = true;
+            else isSjDivide = false;
+            app3.spUtils.putBoolean("dp_is_sj_divide",isSjDivide);
+
+        }
+
+    }
+
+     // 登录超时时长
+    private void initScreenMetrics() {
+        // Opens the login-timeout chooser with the radio button that matches the stored text
+        // already checked. When nothing matches, no button is pre-selected.
+        settingDialog = new Dialog(EntrustSetActivity.this, R.style.dialog_transparent);
+        settingDialog.setContentView(R.layout.ql_dialog_setting_login_time);
+        RadioGroup rgp = (RadioGroup) settingDialog.findViewById(R.id.rgp);
+        final RadioButton radio1 = (RadioButton) settingDialog.findViewById(R.id.rbtn_1);
+        final RadioButton radio2 = (RadioButton) settingDialog.findViewById(R.id.rbtn_2);
+        final RadioButton radio3 = (RadioButton) settingDialog.findViewById(R.id.rbtn_3);
+        String loginTime = app3.spUtils.getString("SETTING_LOGIN_TIME");
+        if (getResources().getString(R.string.always_login).equals(loginTime)){
+            radio1.setChecked(true);
+        }else if (getResources().getString(R.string.fifteen_minute_exit).equals(loginTime)){
+            radio2.setChecked(true);
+        }else if (getResources().getString(R.string.thirty_minute_exit).equals(loginTime)){
+            radio3.setChecked(true);
+        }
+        // The displayed radio text itself is what gets stored, so the label and the saved value
+        // always stay the same. Picking an option closes the dialog.
+        rgp.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+
+            @Override
+            public void onCheckedChanged(RadioGroup group, int pos) {
+                String text = "";
+                if (group.getCheckedRadioButtonId() == R.id.rbtn_1){
+                    text = radio1.getText().toString().trim();
+                }else if (group.getCheckedRadioButtonId() == R.id.rbtn_2){
+                    text = radio2.getText().toString().trim();
+                }else if (group.getCheckedRadioButtonId() == R.id.rbtn_3){
+                    text = radio3.getText().toString().trim();
+                }
+                TextView text1 = (TextView)  findViewById (R.id.tv_setting_time);
+                text1.setText(text);
+                app3.spUtils.putString("SETTING_LOGIN_TIME",text);
+                settingDialog.dismiss();
+            }
+        });
+        settingDialog.show();
+    }
+
+    // 持仓过滤条件
+    private void initStatusBar() {
+        // Position-filter chooser. The stored value is the selected radio text, matched against
+        // resource strings in the same way as the login-timeout dialog.
+        settingDialog = new Dialog(EntrustSetActivity.this, R.style.dialog_transparent);
+        settingDialog.setContentView(R.layout.ql_dialog_setting_position_filter_conditions);
+        RadioGroup rgp = (RadioGroup) settingDialog.findViewById(R.id.rgp);
+        final RadioButton radio1 = (RadioButton) settingDialog.findViewById(R.id.rbtn_1);
+        final RadioButton radio2 = (RadioButton) settingDialog.findViewById(R.id.rbtn_2);
+        String TIMEOUT = app3.spUtils.getString("POSITION_FILTER_SETTINGS");
+        if (getResources().getString(R.string.keep_one_day).equals(TIMEOUT)){
+            radio1.setChecked(true);
+        }else if (getResources().getString(R.string.don_not_show).equals(TIMEOUT)){
+            radio2.setChecked(true);
+        }
+        rgp.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(RadioGroup group, int pos) {
+                String text = "";
+                if (group.getCheckedRadioButtonId() == R.id.rbtn_1){
+                    text = radio1.getText().toString().trim();
+                }else if (group.getCheckedRadioButtonId() == R.id.rbtn_2){
+                    text = radio2.getText().toString().trim();
+                }
+                TextView text2 = (TextView)  findViewById (R.id.tv_positionFilterConditions);
+                text2.setText(text);
+                app3.spUtils.putString("POSITION_FILTER_SETTINGS",text);
+                settingDialog.dismiss();
+            }
+        });
+        settingDialog.show();
+    }
+
+    /**
+     * 设置默认拆单间隔
+     */
+
+    private void showSplitIntervalDialog() {
+        MultiFunctionDialog itemSelectDialog = new MultiFunctionDialog(this);
+        itemSelectDialog.setDialogTitle("设置默认拆单间隔时间");
+        String s =  defaultTimeText.getText().toString();
+        itemSelectDialog.showInput(s, new MultiFunctionDialog.ItemSelectListener() {
+            @Override
+            public void onItemSelected(String item, int index) {
+
+                // -1 marks blank or unparsable input, so both are rejected by the range check
+                // below.
+                int num = -1;
+                try {
+                    if (!item.isEmpty())
+                        num = Integer.parseInt(item);
+                } catch (Exception e1) {
+                    e1.printStackTrace();
+                }
+                // Only 200..1000 is accepted. For example, 150 and 1200 are rejected and 500 is
+                // stored. The label is updated only after a successful save, so it never shows a
+                // rejected value.
+                if (num == -1 || num > 1000 || num < 200) {
+                    showToast("拆单委托时间超过系统设置(200<=x<=1000),请重新输入");
+                } else {
+                    app3.spUtils.putInt("dp_time", num);
+                    defaultTimeText.setText(item);
+                }
+            }
+        });
+        itemSelectDialog.show();
+    }
+    /**
+     *  设置默认委托数量
+     */
+    private void showNumberInputDialog(final int who) {
+        MultiFunctionDialog multiFunctionDialog = new MultiFunctionDialog(this);
+        String diaTitle ="";
+        if (who == R.id.tv_num){
+            diaTitle = "设置默认开仓张数";
+        }else if (who == R.id.tv_add_num){
+            diaTitle = "设置默认下单增加数量";
+        }else if (who == R.id.tv_xj_Dividenum){
+            diaTitle = "设置期权限价每单拆单张数";
+        }else if (who == R.id.tv_xj_Dividenum_Hushi){
+            diaTitle = "设置沪市期权限价每单拆单张数";
+        }else if (who == R.id.tv_xj_Dividenum_Shengshi){
+            diaTitle = "设置深市期权限价每单拆单张数";
+        }else if (who == R.id.tv_sj_defaultDividenum){
+            diaTitle = "设置期权市价每单拆单张数";
+
+        }
+        multiFunctionDialog.setDialogTitle(diaTitle);
+        // The current label text is used as the initial value in the input box.
+        String s =  ((TextView) findViewById(who)).getText().toString();
+        multiFunctionDialog.showInput(s, new MultiFunctionDialog.ItemSelectListener() {
+            @Override
+            public void onItemSelected(String item, int index) {
+                // Strips leading zeros before storing, so "007" is saved as "7". Blank input, or
+                // input of only zeros, becomes "1", so the value is never empty or zero. Input
+                // that is not digits still reaches Integer.parseInt in the ranged branches below,
+                // and that throws NumberFormatException.
+                String number = item.replaceAll("^(0+)", "");
+                if (TextUtils.isEmpty(number)) {
+                    number = "1";
+                }
+                TextView tv = (TextView) findViewById(who);
+                // The open-quantity branch has no range check, so any text left after zero
+                // stripping is stored as it is.
+                if (who == R.id.tv_num){
+                    app3.spUtils.putString("dp_number", number);
+                    tv.setText(number);
+                } else if (who == R.id.tv_add_num){
+                    // The add quantity must be in 1..9999. On rejection the field shows the stored
+                    // value again, or "1" when nothing is stored, and nothing is written.
+                    if (Integer.parseInt(number) > 9999 || Integer.parseInt(number) < 1){
+                        showToast("默认下单增加数量不能超过1~9999");
+                        tv.setText(StringUtils.isEmpty(app3.spUtils.getString("dp_add_number")) ? "1" : app3.spUtils.getString("dp_add_number"));
+                    }else {
+                        app3.spUtils.putString("dp_add_number", number);
+                        tv.setText(number);
+                    }
+                } else if (who == R.id.tv_xj_Dividenum){
+                    // The upper bound is the default from the resource string, so a user cannot
+                    // raise the limit-price split size above that default. On rejection the field
+                    // falls back to the stored value, or the default.
+                    if (Integer.parseInt(number) > Integer.parseInt(getString(R.string.text_xianjia_defaultnum))){
+                        showToast("期权默认限价拆单不能超过" + getString(R.string.text_xianjia_defaultnum));
+                        tv.setText(StringUtils.isEmpty(app3.spUtils.getString("dp_xj_divide_number")) ? getString(R.string.text_xianjia_defaultnum) : app3.spUtils.getString("dp_xj_divide_number"));
+                    }else {
+                        // Saving the combined limit-price split size overwrites the Shanghai and
+                        // Shenzhen values too. This matches the first-run seeding in initListener,
+                        // where all three keys get the same value.
+                        app3.spUtils.putString("dp_xj_divide_number", number);
+                        app3.spUtils.putString("dp_xj_divide_number_shi", number);
+                        app3.spUtils.putString("dp_xj_divide_number_hushi", number);
+                        tv.setText(number);
+                    }
+                }  else if (who == R.id.tv_xj_Dividenum_Hushi){
+                    // The Shanghai value is checked against its own resource default and stored
+                    // only under its own key. It does not change the combined value.
+                    if (Integer.parseInt(number) > Integer.parseInt(getString(R.string.text_xianjia_defaultnum_hushi))){
+                        showToast("沪市期权默认限价拆单不能超过" + getString(R.string.text_xianjia_defaultnum_hushi));
+                        tv.setText(StringUtils.isEmpty(app3.spUtils.getString("dp_xj_divide_number_hushi")) ? getString(R.string.text_xianjia_defaultnum_hushi) : app3.spUtils.getString("dp_xj_divide_number_hushi"));
+                    }else {
+                        app3.spUtils.putString("dp_xj_divide_number_hushi", number);
+                        tv.setText(number);
+                    }
+                } else if (who == R.id.tv_xj_Dividenum_Shengshi){
+                    // The Shenzhen value is checked against its own resource default and saved
+                    // under "dp_xj_divide_number_shi", the same key that initListener reads and
+                    // seeds.
+                    if (Integer.parseInt(number) > Integer.parseInt(getString(R.string.text_xianjia_defaultnum_shengshi))){
+                        showToast("深市期权默认限价拆单不能超过" + getString(R.string.text_xianjia_defaultnum_shengshi));
+                        tv.setText(StringUtils.isEmpty(app3.spUtils.getString("dp_xj_divide_number_shi")) ? getString(R.string.text_xianjia_defaultnum_shengshi) : app3.spUtils.getString("dp_xj_divide_number_shi"));
+                    }else {
+                        app3.spUtils.putString("dp_xj_divide_number_shi", number);
+                        tv.setText(number);
+                    }
+                } else if (who == R.id.tv_sj_defaultDividenum){
+                    // The market-price split size is capped by its resource default, in the same
+                    // way as the limit-price fields.
+                    if (Integer.parseInt(number) > Integer.parseInt(getString(R.string.text_shijia_defaultnum))){
+                        showToast("期权默认市价拆单不能超过" + getString(R.string.text_shijia_defaultnum));
+                        tv.setText(StringUtils.isEmpty(app3.spUtils.getString("dp_sj_divide_number")) ? getString(R.string.text_shijia_defaultnum) : app3.spUtils.getString("dp_sj_divide_number"));
+                    }else {
+                        app3.spUtils.putString("dp_sj_divide_number", number);
+                        tv.setText(number);
+                    }
+                }
+
+
+            }
+        });
+        multiFunctionDialog.show();
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Only result code 101 with data updates the label. The result does not write "dp_name"
+        // here.
+        if (resultCode == 101 && data != null) {
+            String dpName = data.getStringExtra("dp_name");
+            defaultPriceText.setText(dpName);
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package com.sellalia.ui.anxin.login;
+
+import com.sellalia.common.view.SdxDialogFragment;
+
+/**
+ * No methods are declared here.
+ */
+class AnXinLoginListener implements SdxDialogFragment.OnButtonClickListener {
+}

@@ -1,0 +1,24 @@
+package com.sellalia.utils;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.ResultReceiver;
+import android.view.inputmethod.InputMethodManager;
+
+final class KeyboardUtils$2 extends ResultReceiver {
+    Context context;
+
+    // 输入法处于显示状态时切换输入法
+    @Override
+    protected void onReceiveResult(int resultCode, Bundle resultData) {
+        if ((resultCode == InputMethodManager.RESULT_UNCHANGED_SHOWN)
+                || (resultCode == InputMethodManager.RESULT_SHOWN)) {
+            InputMethodUtils.toggleInputMethod(this.context);
+        }
+    }
+
+    protected KeyboardUtils$2() {
+        super((Handler) null);
+    }
+}

@@ -1,0 +1,85 @@
+package com.sellalia.utils.rx;
+
+import e.a.b_2;
+import e.a.c_2;
+
+import io.reactivex.BackpressureStrategy;
+import io.reactivex.Flowable;
+import io.reactivex.FlowableEmitter;
+import io.reactivex.FlowableOnSubscribe;
+import io.reactivex.FlowableTransformer;
+
+/**
+ * Description: RxSchedule管理类
+ */
+
+public class ValueBridge<T> {
+
+    /**
+     * Null holder returns before any stream is built, so nothing is scheduled. The emitter reads
+     * through holder and the subscriber writes through finalHolder; both refer to the same object.
+     */
+    public void load(ValueHolder<T> holder) {
+        if (holder == null) {
+            return;
+        }
+
+        final ValueHolder<T> finalHolder = holder;
+
+        // Emits exactly one value from getValue() and then completes, so setValue receives at most
+        // one call per load.
+        Flowable.create(new FlowableOnSubscribe<T>() {
+            @Override
+            public void subscribe(FlowableEmitter<T> e) {
+                e.onNext(holder.getValue());
+                e.onComplete();
+            }
+        }, BackpressureStrategy.BUFFER)
+                .compose(applySchedulers())
+                .subscribe(new b_2<T>() {
+                    private c_2 subscription;
+
+                    @Override
+                    public void onSubscribe(c_2 subscription) {
+                        // The request goes out before the field is assigned. If a value is
+                        // delivered synchronously inside request, onNext would see a null
+                        // subscription.
+                        subscription.request(1);
+                        this.subscription = subscription;
+                    }
+
+                    @Override
+                    public void onNext(T t) {
+                        finalHolder.setValue(t);
+                        //下游消费完消息,手动请求发射一个事件
+                        subscription.request(1);
+                    }
+
+                    @Override
+                    public void onError(Throwable t) {
+
+                    }
+
+                    @Override
+                    public void onComplete() {
+
+                    }
+                });
+    }
+
+    /**
+     * 统一线程处理
+     */
+    public static <T> FlowableTransformer<T, T> applySchedulers() {
+        // The two schedulers are applied through b and a on the Flowable; the order of these calls
+        // decides which thread runs getValue and which runs setValue.
+        return new FlowableTransformer<T, T>() {
+            @Override
+            public Flowable<T> apply(Flowable<T> observable) {
+                return observable
+                        .b(io.reactivex.w.b_2.b())
+                        .a(io.reactivex.r.c.a_2.a());
+            }
+        };
+    }
+}
