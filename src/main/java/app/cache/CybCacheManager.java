@@ -13,7 +13,7 @@ import com.sellalia.common.hq.presenter.HqCybPresenter;
 import com.sellalia.utils.BuySellUtils;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.PinyinUtils;
-import com.sellalia.utils.SpUtils;
+import com.sellalia.utils.PreferenceHelper;
 
 import io.realm.Realm;
 import io.realm.RealmQuery;
@@ -48,7 +48,7 @@ public class CybCacheManager {
      * keeps it until the write succeeds.
      */
     private void fetchCybPre(String sha1) {
-        String saveSha1 = SpUtils.getInstance(QlMobileApp.getInstance().getContext())
+        String saveSha1 = PreferenceHelper.getInstance(QlMobileApp.getInstance().getContext())
                 .getString2("cyb_pre_sha1");
         if (!TextUtils.isEmpty(sha1) && !TextUtils.equals(sha1, saveSha1)) {
             pendingSha1 = sha1;
@@ -89,11 +89,11 @@ public class CybCacheManager {
             if (group == null || group.items.size() <= 0) {
                 return;
             }
-            Realm realm = Realm.w();
+            Realm realm = Realm.getDefaultInstance();
             realm.executeTransactionAsync(bgRealm -> {
                 for (ExtraStockInfo stockInfo : group.items) {
                     CybFundCacheEntry entry = new CybFundCacheEntry();
-                    entry.realmSet$primaryKey(stockInfo.stockCode);
+                    entry.primaryKey = stockInfo.stockCode;
                     entry.b(stockInfo.checkCode);
                     entry.a(stockInfo.stockCode);
                     entry.l(stockInfo.secuAbbr);
@@ -117,11 +117,11 @@ public class CybCacheManager {
 
                     DebugLog.logDebug("cachecybInfos: checkCode: " + entry.k() + ", stockCode: " + entry.a()
                             + ",uwv: " + entry.l());
-                    bgRealm.a(entry);
+                    bgRealm.copyToRealmOrUpdate(entry);
                 }
             }, () -> {
                 DebugLog.logInfo(TAG, "onSuccess---> hltResp.sha1=" + group.name);
-                SpUtils.getInstance(QlMobileApp.getInstance().getContext())
+                PreferenceHelper.getInstance(QlMobileApp.getInstance().getContext())
                         .putEncryptedString("cyb_fund_sha1", group.name);
                 // Dictionary names are merged only after the fund cache has committed.
                 mergeToStockSql(group);
@@ -137,7 +137,7 @@ public class CybCacheManager {
 
     private void cacheCybPreInfos(CybPreStatus cybPreStatus) {
         try {
-            Realm realm = Realm.w();
+            Realm realm = Realm.getDefaultInstance();
             realm.executeTransactionAsync(bgRealm -> {
                 for (Hq0481Bean hq0481Bean : cybPreStatus.items) {
                     CybPreCacheEntry entry = new CybPreCacheEntry();
@@ -148,11 +148,11 @@ public class CybCacheManager {
                     entry.g(hq0481Bean.stockStatus);
                     entry.d(hq0481Bean.fundStatus);
 
-                    bgRealm.a(entry);
+                    bgRealm.copyToRealmOrUpdate(entry);
                 }
             }, () -> {
                 DebugLog.logInfo(TAG, "onSuccess---> cacheCybPreInfos sha1=" + pendingSha1);
-                SpUtils.getInstance(QlMobileApp.getInstance().getContext())
+                PreferenceHelper.getInstance(QlMobileApp.getInstance().getContext())
                         .putEncryptedString("cyb_pre_sha1", pendingSha1);
                 closeRealm(realm);
             }, error -> {
@@ -165,7 +165,7 @@ public class CybCacheManager {
     }
 
     private void closeRealm(Realm realm) {
-        if (realm != null && !realm.t()) {
+        if (realm != null && !realm.isClosed()) {
             DebugLog.logInfo(TAG, "主动关闭realm");
             realm.close();
         }
@@ -181,9 +181,9 @@ public class CybCacheManager {
             if (cybPreStatus == null || cybPreStatus.items.size() <= 0) {
                 return;
             }
-            Realm realm = Realm.w();
+            Realm realm = Realm.getDefaultInstance();
             realm.executeTransactionAsync(bgRealm -> {
-                RealmResults<CybPreCacheEntry> allPre = bgRealm.where(CybPreCacheEntry.class).a();
+                RealmResults<CybPreCacheEntry> allPre = bgRealm.where(CybPreCacheEntry.class).findAll();
                 for (CybPreCacheEntry preEntry : allPre) {
                     preEntry.deleteFromRealm();
                 }
@@ -204,10 +204,10 @@ public class CybCacheManager {
      * subset of the fields is copied.
      */
     public ExtraStockInfo queryCybFund(String stockCode) {
-        Realm realm = Realm.w();
+        Realm realm = Realm.getDefaultInstance();
         RealmQuery<CybFundCacheEntry> results = realm.where(CybFundCacheEntry.class);
-        results.b("stockCode", stockCode);
-        CybFundCacheEntry entry = results.b();
+        results.equalTo("stockCode", stockCode);
+        CybFundCacheEntry entry = results.findFirst();
         ExtraStockInfo stockInfo = new ExtraStockInfo();
         if (entry != null) {
             stockInfo.stockCode = entry.a();
@@ -223,7 +223,7 @@ public class CybCacheManager {
 
     private void mergeToStockSql(QuoteGroup group) {
         try {
-            Realm realm = Realm.w();
+            Realm realm = Realm.getDefaultInstance();
             realm.executeTransactionAsync(bgRealm -> {
                 for (ExtraStockInfo stockInfo : group.items) {
                     String uwv = stockInfo.uwv;
@@ -245,18 +245,18 @@ public class CybCacheManager {
                     if (!TextUtils.isEmpty(zqmc) && !zqmc.contains("-")) {
                         zqmc += mcSuffix;
                         StockDictRealmItem mergeCyb = new StockDictRealmItem();
-                        mergeCyb.realmSet$primaryKey(dictInfo.primaryKey);
-                        mergeCyb.realmSet$market(dictInfo.market);
-                        mergeCyb.realmSet$zqdm(dictInfo.zqdm);
-                        mergeCyb.realmSet$zqmc(zqmc);
-                        mergeCyb.realmSet$zqlb(dictInfo.zqlb);
-                        mergeCyb.realmSet$sortFlag(dictInfo.sortFlag);
-                        mergeCyb.realmSet$zqlbSortFlag(dictInfo.zqlbSortFlag);
+                        mergeCyb.primaryKey = dictInfo.primaryKey;
+                        mergeCyb.market = dictInfo.market;
+                        mergeCyb.zqdm = dictInfo.zqdm;
+                        mergeCyb.zqmc = zqmc;
+                        mergeCyb.zqlb = dictInfo.zqlb;
+                        mergeCyb.sortFlag = dictInfo.sortFlag;
+                        mergeCyb.zqlbSortFlag = dictInfo.zqlbSortFlag;
                         if (!TextUtils.isEmpty(zqmc)) {
-                            mergeCyb.realmSet$mcIndex(PinyinUtils.getPinyinIndex(zqmc));
+                            mergeCyb.mcIndex = PinyinUtils.getPinyinIndex(zqmc);
                         }
 
-                        bgRealm.a(mergeCyb);
+                        bgRealm.copyToRealmOrUpdate(mergeCyb);
                     }
                 }
             }, () -> {

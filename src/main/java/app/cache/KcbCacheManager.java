@@ -11,7 +11,7 @@ import com.sellalia.common.bean.StockDictRealmItem;
 import com.sellalia.common.hq.presenter.Hq39Presenter;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.PinyinUtils;
-import com.sellalia.utils.SpUtils;
+import com.sellalia.utils.PreferenceHelper;
 
 import io.realm.Realm;
 import io.realm.RealmQuery;
@@ -61,14 +61,14 @@ public class KcbCacheManager {
         try {
             // The presenter is unregistered before the write, so later pushes are not received.
             presenter.unregister();
-            Realm realm = Realm.w();
+            Realm realm = Realm.getDefaultInstance();
             realm.executeTransactionAsync(bgRealm -> {
                 int index = 0;
                 for (ExtraStockInfo stockInfo : group.items) {
                     KcbCacheEntry entry = new KcbCacheEntry();
                     // Prefixing the index keeps keys distinct, so a stock code that appears twice
                     // in the group yields two entries.
-                    entry.realmSet$primaryKey(index + stockInfo.stockCode);
+                    entry.primaryKey = index + stockInfo.stockCode;
                     entry.a(stockInfo.stockCode);
                     entry.g(stockInfo.sortValue);
                     entry.j(stockInfo.volume);
@@ -79,12 +79,12 @@ public class KcbCacheManager {
                     entry.b(stockInfo.uwv);
                     DebugLog.logDebug("cacheKcb:" + entry.a() + ", UProfit:" + entry.H()
                             + ", DisVote:" + entry.n());
-                    bgRealm.a(entry);
+                    bgRealm.copyToRealmOrUpdate(entry);
                     index++;
                 }
             }, () -> {
                 DebugLog.logInfo(TAG, "onSuccess--->");
-                SpUtils.getInstance(QlMobileApp.getInstance().getContext())
+                PreferenceHelper.getInstance(QlMobileApp.getInstance().getContext())
                         .putEncryptedString("kcb_sha1", group.name);
                 // Name merging starts only after the cache write has committed.
                 mergeKcbNames(group.items);
@@ -111,7 +111,7 @@ public class KcbCacheManager {
             if (!QlMobileApp.getInstance().isShowUW) {
                 return;
             }
-            Realm realm = Realm.w();
+            Realm realm = Realm.getDefaultInstance();
             realm.executeTransactionAsync(bgRealm -> {
                 for (ExtraStockInfo stockInfo : infos) {
                     if (TextUtils.isEmpty(stockInfo.uwv)) {
@@ -129,19 +129,19 @@ public class KcbCacheManager {
                         StockDictRealmItem mergeKcb = new StockDictRealmItem();
                         // Reusing the dictionary's primary key overwrites the existing dictionary
                         // row instead of adding a new one.
-                        mergeKcb.realmSet$primaryKey(dictInfo.primaryKey);
-                        mergeKcb.realmSet$market(dictInfo.market);
-                        mergeKcb.realmSet$zqdm(dictInfo.zqdm);
-                        mergeKcb.realmSet$zqmc(mergeStr);
-                        mergeKcb.realmSet$zqlb(dictInfo.zqlb);
-                        mergeKcb.realmSet$sortFlag(dictInfo.sortFlag);
-                        mergeKcb.realmSet$zqlbSortFlag(dictInfo.zqlbSortFlag);
+                        mergeKcb.primaryKey = dictInfo.primaryKey;
+                        mergeKcb.market = dictInfo.market;
+                        mergeKcb.zqdm = dictInfo.zqdm;
+                        mergeKcb.zqmc = mergeStr;
+                        mergeKcb.zqlb = dictInfo.zqlb;
+                        mergeKcb.sortFlag = dictInfo.sortFlag;
+                        mergeKcb.zqlbSortFlag = dictInfo.zqlbSortFlag;
                         if (!TextUtils.isEmpty(mergeStr)) {
                             // The pinyin index is rebuilt from the merged name so that search
                             // matches the new text.
-                            mergeKcb.realmSet$mcIndex(PinyinUtils.getPinyinIndex(mergeStr));
+                            mergeKcb.mcIndex = PinyinUtils.getPinyinIndex(mergeStr);
                         }
-                        bgRealm.a(mergeKcb);
+                        bgRealm.copyToRealmOrUpdate(mergeKcb);
                     }
                 }
             }, () -> {
@@ -161,7 +161,7 @@ public class KcbCacheManager {
      * error.
      */
     private void closeRealm(Realm realm) {
-        if (realm != null && !realm.t()) {
+        if (realm != null && !realm.isClosed()) {
             DebugLog.logInfo(TAG, "主动关闭realm");
             realm.close();
         }
@@ -172,10 +172,10 @@ public class KcbCacheManager {
      * matching row is read.
      */
     public ExtraStockInfo queryKcb(String stockCode) {
-        Realm realm = Realm.w();
+        Realm realm = Realm.getDefaultInstance();
         RealmQuery<KcbCacheEntry> results = realm.where(KcbCacheEntry.class);
-        results.b("stockCode", stockCode);
-        KcbCacheEntry entry = results.b();
+        results.equalTo("stockCode", stockCode);
+        KcbCacheEntry entry = results.findFirst();
         ExtraStockInfo stockInfo = new ExtraStockInfo();
         if (entry != null) {
             DebugLog.logDebug("queryKcb:" + entry.a() + ",CDR:" + entry.e());

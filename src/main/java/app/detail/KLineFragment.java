@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import app.theme.ThemeManager;
+import cn.feng.skin.manager.ThemeManager;
 
 import trade.protocol.QuoteRequests;
 

@@ -16,7 +16,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import account.format.StringUtils;
+import com.sellalia.utils.StringUtils;
 
 import app.net.connection.TaskExecutor;
 
@@ -39,7 +39,6 @@ import com.sellalia.hq.activity.TxbjActivity;
 import com.sellalia.main.activity.SubMainActivity;
 import com.sellalia.utils.DensityUtils;
 import com.sellalia.utils.PreferenceHelper;
-import com.sellalia.utils.StockDataUtils;
 import com.sellalia.utils.TradeUtils;
 
 import java.util.ArrayList;
@@ -198,14 +197,14 @@ public class QqbdFragment extends BaseFragment implements View.OnClickListener {
                 }
             }
             //菜单
-            for (TypeTmenu item : mQlApp.mTMenu.menuList) {
+            for (TypeTmenu item : app.mTMenu.menuList) {
                 if (TextUtils.equals(item.code, stockInfo.zqdm)) {
                     mTmenuList.add(stockInfo);
                 }
             }
         }
 
-        Log.i(TAG11, TAG11 + ">>>notifyExp>>>mQlApp.mTMenu.menuList:" + mQlApp.mTMenu.menuList);
+        Log.i(TAG11, TAG11 + ">>>notifyExp>>>app.mTMenu.menuList:" + app.mTMenu.menuList);
         menuStocks.addAll(sortStocks(mTmenuList));
 
         if (zxStocks.size() < 1 || menuStocks.size() < 1) {
@@ -221,9 +220,9 @@ public class QqbdFragment extends BaseFragment implements View.OnClickListener {
                 TextView price = (TextView) holder.getView(R.id.tv_now);
                 TextView change = (TextView) holder.getView(R.id.tv_zdf);
 
-                StockItemData item = StockDataUtils.buildPriceItemByRef(QqbdFragment.this.context, stockInfo.now, stockInfo.yesterday, stockInfo.priceTimes, stockInfo.priceTimes);
-                StockItemData changeItem = StockDataUtils.buildSignedItem(QqbdFragment.this.context, stockInfo.zd, stockInfo.priceTimes, stockInfo.priceTimes, true);
-                StockItemData zdItem = StockDataUtils.buildSignedItem(QqbdFragment.this.context, stockInfo.zf, 2, 2, true);
+                StockItemData item = StringUtils.buildPriceItemByRef(QqbdFragment.this.context, stockInfo.now, stockInfo.yesterday, stockInfo.priceTimes, stockInfo.priceTimes);
+                StockItemData changeItem = StringUtils.buildSignedItem(QqbdFragment.this.context, stockInfo.zd, stockInfo.priceTimes, stockInfo.priceTimes, true);
+                StockItemData zdItem = StringUtils.buildSignedItem(QqbdFragment.this.context, stockInfo.zf, 2, 2, true);
 
                 name.setText(stockInfo.zqmc);
                 price.setText(item.stockItem);
@@ -244,22 +243,22 @@ public class QqbdFragment extends BaseFragment implements View.OnClickListener {
     private void initBase() {
         List<ZxStockInfo> data = new ArrayList<>(configStocks);
         TradeUtils.loadTxbjMenu();
-        for (TypeTmenu item : mQlApp.mTMenu.menuList) {
+        for (TypeTmenu item : app.mTMenu.menuList) {
             ZxStockInfo zxStockInfo = new ZxStockInfo();
             zxStockInfo.market = item.market;
             zxStockInfo.zqdm = item.code;
             zxStockInfo.name = item.name;
             data.add(zxStockInfo);
         }
-        if (mQlApp.mHqNet == null) {
-            Log.i(TAG11, "sendRequest_145_12: mQlApp.mHqNet is null");
+        if (app.mHqNet == null) {
+            Log.i(TAG11, "sendRequest_145_12: app.mHqNet is null");
             return;
         }
-        if (recvHandler == null) {
+        if (handler == null) {
             initHandler();
         }
-        mQlApp.mHqNet.setHandler(recvHandler);
-        QuoteRequests.requestZxStockInfo(mQlApp.mHqNet, data, marketTypes);
+        app.mHqNet.setHandler(handler);
+        QuoteRequests.requestZxStockInfo(app.mHqNet, data, marketTypes);
     }
 
     private void reload() {
@@ -277,16 +276,16 @@ public class QqbdFragment extends BaseFragment implements View.OnClickListener {
     @Override
     public void initAdapter() {
         stockAdapter = new StockAdapter();
-        mIniFile = mQlApp.getMIniFile();
-        expCount = mIniFile.getInt("exp", "num", 0);
+        iniFile = app.getMIniFile();
+        expCount = iniFile.getInt("exp", "num", 0);
         for (int i = 0; i < expCount; i++) {
             int index = i + 1;
             String menuName = "menu" + index;
-            String menuValue = mIniFile.getValue("exp", menuName, "");
+            String menuValue = iniFile.getValue("exp", menuName, "");
             if (menuValue.length() > 0) {
-                StockDataUtils.extractToken(menuValue, 1, ',');
-                String codeStr = StockDataUtils.extractToken(menuValue, 2, ',');
-                int marketType = StockDataUtils.parseIntAtIndex(menuValue, 3, ',');
+                StringUtils.extractToken(menuValue, 1, ',');
+                String codeStr = StringUtils.extractToken(menuValue, 2, ',');
+                int marketType = StringUtils.parseIntAtIndex(menuValue, 3, ',');
                 ZxStockInfo zxStockInfo = new ZxStockInfo();
                 zxStockInfo.zqdm = codeStr;
                 zxStockInfo.market = (byte) marketType;
@@ -297,7 +296,7 @@ public class QqbdFragment extends BaseFragment implements View.OnClickListener {
         moreView.setVisibility(View.INVISIBLE);
         titleView.setText(getResources().getString(R.string.ql_qqbd));
         marketTypes.clear();
-        marketTypes.addAll(mQlApp.spUtils.getMarkets());
+        marketTypes.addAll(app.spUtils.getMarkets());
         marketTypes.add(30);
         listView.setAdapter(stockAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -320,7 +319,7 @@ public class QqbdFragment extends BaseFragment implements View.OnClickListener {
     public void findViews() {
         TextView backView = (TextView) rootView.findViewById(R.id.tv_back);
         boolean isQrbdActivity = getActivity() instanceof QQBDActivity;
-        if (!mQlApp.getIsOpenSdk() && !isQrbdActivity) {
+        if (!app.getIsOpenSdk() && !isQrbdActivity) {
             backView.setVisibility(View.GONE);
         } else {
             backView.setVisibility(View.VISIBLE);
@@ -381,7 +380,7 @@ public class QqbdFragment extends BaseFragment implements View.OnClickListener {
                     refreshList(allStocks);
                     if (firstLoad) {
                         firstLoad = false;
-                        recvHandler.sendEmptyMessage(1234);
+                        handler.sendEmptyMessage(1234);
                     }
                     return;
                 }
@@ -434,7 +433,7 @@ public class QqbdFragment extends BaseFragment implements View.OnClickListener {
             if (menuStocks.get(pos) == null) return;
             StockInfo stockInfo = menuStocks.get(pos);
             TypeTmenu subIndex = null;
-            for (TypeTmenu tmenu : mQlApp.mTMenu.menuList) {
+            for (TypeTmenu tmenu : app.mTMenu.menuList) {
                 if (tmenu == null) continue;
                 if (StringUtils.isEmpty(tmenu.code)) continue;
                 if (StringUtils.isEmpty(stockInfo.zqdm)) continue;
@@ -527,9 +526,9 @@ public class QqbdFragment extends BaseFragment implements View.OnClickListener {
             holder.titleView.setPadding((int) DensityUtils.dpToPx(context, 15.0F), 0, 0, 0);
             holder.codeView.setPadding((int) DensityUtils.dpToPx(context, 15.0F), 0, 0, 0);
 
-            StockItemData item = StockDataUtils.buildPriceItemByRef(context, stockInfo.now, stockInfo.yesterday, stockInfo.priceTimes, stockInfo.priceTimes);
-            StockItemData changeItem = StockDataUtils.buildSignedItem(context, stockInfo.zd, stockInfo.priceTimes, stockInfo.priceTimes, true);
-            StockItemData zdItem = StockDataUtils.buildSignedItem(context, stockInfo.zf, 2, 2, true);
+            StockItemData item = StringUtils.buildPriceItemByRef(context, stockInfo.now, stockInfo.yesterday, stockInfo.priceTimes, stockInfo.priceTimes);
+            StockItemData changeItem = StringUtils.buildSignedItem(context, stockInfo.zd, stockInfo.priceTimes, stockInfo.priceTimes, true);
+            StockItemData zdItem = StringUtils.buildSignedItem(context, stockInfo.zf, 2, 2, true);
 
             holder.priceView.setText(item.stockItem);
             holder.priceView.setTextColor(item.colorId);

@@ -16,7 +16,7 @@ import app.cache.KcbCacheManager;
 import app.cache.StatusFormatter;
 import app.cache.TradeStatusText;
 import trade.protocol.QuoteRequests;
-import theme.core.content.res.manager.ThemeManager;
+import cn.feng.skin.manager.ThemeManager;
 
 import com.google.gson.Gson;
 import com.sellalia.common.adapter.GenericListAdapter;
@@ -38,7 +38,7 @@ import com.sellalia.utils.DateUtils;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DecimalUtil;
 import com.sellalia.utils.MarketIconUtils;
-import com.sellalia.utils.StockDataUtils;
+import com.sellalia.utils.StringUtils;
 import com.sellalia.utils.VolumeFormatter;
 
 import java.util.ArrayList;
@@ -252,8 +252,8 @@ public class StockDishFragment extends BaseFragment implements Hq45Callback, Hq4
         if (getActivity() == null || stockInfo == null) {
             return;
         }
-        boolean kcbStock = BuySellUtils.isKcbStock(stockInfo.market, stockInfo.zqlb);
-        boolean cybStock = BuySellUtils.isCybStock(stockInfo.market, stockInfo.zqlb);
+        boolean kcbStock = BuySellUtils.isKcbCybBulletin(stockInfo.market, stockInfo.zqlb);
+        boolean cybStock = BuySellUtils.isCybBulletin(stockInfo.market, stockInfo.zqlb);
         ZxStockInfo zxStockInfo = getZxStockInfo();
         // For market 1 or 2 the reference price used for price colours is yesterday; for any other
         // market it is ZRJSJ.
@@ -263,7 +263,7 @@ public class StockDishFragment extends BaseFragment implements Hq45Callback, Hq4
         int color = getResources().getColor(R.color.text_blue_1);
 
         //计算时间价值
-        stockInfo.timeValue = MarketIconUtils.calcTimeValue(stockInfo);
+        stockInfo.timeValue = MarketIconUtils.getTimeValue(stockInfo);
 
         StockItemData buyVolumeItem0 = new StockItemData(VolumeFormatter.formatVolume(stockInfo.buyvolume[0], volunit), color);
         StockItemData buyVolumeItem1 = new StockItemData(VolumeFormatter.formatVolume(stockInfo.buyvolume[1], volunit), color);
@@ -281,19 +281,19 @@ public class StockDishFragment extends BaseFragment implements Hq45Callback, Hq4
         // same list object.
         dishList.clear();
 
-        StockItemData buyPriceItem0 = StockDataUtils.getDishPriceItem(context, stockInfo.buyprice[0], zrjsj, stockInfo.priceTimes, stockInfo.priceTimes);
-        StockItemData buyPriceItem1 = StockDataUtils.getDishPriceItem(context, stockInfo.buyprice[1], zrjsj, stockInfo.priceTimes, stockInfo.priceTimes);
-        StockItemData buyPriceItem2 = StockDataUtils.getDishPriceItem(context, stockInfo.buyprice[2], zrjsj, stockInfo.priceTimes, stockInfo.priceTimes);
-        StockItemData buyPriceItem3 = StockDataUtils.getDishPriceItem(context, stockInfo.buyprice[3], zrjsj, stockInfo.priceTimes, stockInfo.priceTimes);
-        StockItemData buyPriceItem4 = StockDataUtils.getDishPriceItem(context, stockInfo.buyprice[4], zrjsj, stockInfo.priceTimes, stockInfo.priceTimes);
-        StockItemData sellPriceItem0 = StockDataUtils.getDishPriceItem(context, stockInfo.sellprice[0], zrjsj, stockInfo.priceTimes, stockInfo.priceTimes);
-        StockItemData sellPriceItem1 = StockDataUtils.getDishPriceItem(context, stockInfo.sellprice[1], zrjsj, stockInfo.priceTimes, stockInfo.priceTimes);
-        StockItemData sellPriceItem2 = StockDataUtils.getDishPriceItem(context, stockInfo.sellprice[2], zrjsj, stockInfo.priceTimes, stockInfo.priceTimes);
-        StockItemData sellPriceItem3 = StockDataUtils.getDishPriceItem(context, stockInfo.sellprice[3], zrjsj, stockInfo.priceTimes, stockInfo.priceTimes);
-        StockItemData sellPriceItem4 = StockDataUtils.getDishPriceItem(context, stockInfo.sellprice[4], zrjsj, stockInfo.priceTimes, stockInfo.priceTimes);
+        StockItemData buyPriceItem0 = StringUtils.getDishPriceItem(context, stockInfo.buyprice[0], zrjsj, stockInfo.priceTimes, stockInfo.priceTimes);
+        StockItemData buyPriceItem1 = StringUtils.getDishPriceItem(context, stockInfo.buyprice[1], zrjsj, stockInfo.priceTimes, stockInfo.priceTimes);
+        StockItemData buyPriceItem2 = StringUtils.getDishPriceItem(context, stockInfo.buyprice[2], zrjsj, stockInfo.priceTimes, stockInfo.priceTimes);
+        StockItemData buyPriceItem3 = StringUtils.getDishPriceItem(context, stockInfo.buyprice[3], zrjsj, stockInfo.priceTimes, stockInfo.priceTimes);
+        StockItemData buyPriceItem4 = StringUtils.getDishPriceItem(context, stockInfo.buyprice[4], zrjsj, stockInfo.priceTimes, stockInfo.priceTimes);
+        StockItemData sellPriceItem0 = StringUtils.getDishPriceItem(context, stockInfo.sellprice[0], zrjsj, stockInfo.priceTimes, stockInfo.priceTimes);
+        StockItemData sellPriceItem1 = StringUtils.getDishPriceItem(context, stockInfo.sellprice[1], zrjsj, stockInfo.priceTimes, stockInfo.priceTimes);
+        StockItemData sellPriceItem2 = StringUtils.getDishPriceItem(context, stockInfo.sellprice[2], zrjsj, stockInfo.priceTimes, stockInfo.priceTimes);
+        StockItemData sellPriceItem3 = StringUtils.getDishPriceItem(context, stockInfo.sellprice[3], zrjsj, stockInfo.priceTimes, stockInfo.priceTimes);
+        StockItemData sellPriceItem4 = StringUtils.getDishPriceItem(context, stockInfo.sellprice[4], zrjsj, stockInfo.priceTimes, stockInfo.priceTimes);
 
-        StockItemData upPriceItem = StockDataUtils.getDishPriceItem(context, stockInfo.upprice, zrjsj, stockInfo.priceTimes, stockInfo.priceTimes);
-        StockItemData downPriceItem = StockDataUtils.getDishPriceItem(context, stockInfo.downprice, zrjsj, stockInfo.priceTimes, stockInfo.priceTimes);
+        StockItemData upPriceItem = StringUtils.getDishPriceItem(context, stockInfo.upprice, zrjsj, stockInfo.priceTimes, stockInfo.priceTimes);
+        StockItemData downPriceItem = StringUtils.getDishPriceItem(context, stockInfo.downprice, zrjsj, stockInfo.priceTimes, stockInfo.priceTimes);
 
         // The five normal levels are shown unless the stock is kcb or cyb and isAfterHours is true
         // for the kcb or cyb status. In that case only level one carries data: the phcjj price on
@@ -305,7 +305,7 @@ public class StockDishFragment extends BaseFragment implements Hq45Callback, Hq4
             dishList.add(new DishInfo("\u4e70\u56db", buyPriceItem3, buyVolumeItem3, "\u5356\u56db", sellPriceItem3, sellVolumeItem3));
             dishList.add(new DishInfo("\u4e70\u4e94", buyPriceItem4, buyVolumeItem4, "\u5356\u4e94", sellPriceItem4, sellVolumeItem4));
         } else {
-            StockItemData phcjjItem = StockDataUtils.getDishPriceItem(context, stockInfo.phcjj, zrjsj, stockInfo.priceTimes, stockInfo.priceTimes);
+            StockItemData phcjjItem = StringUtils.getDishPriceItem(context, stockInfo.phcjj, zrjsj, stockInfo.priceTimes, stockInfo.priceTimes);
             StockItemData phBuyNumItem = new StockItemData(VolumeFormatter.formatVolume(stockInfo.phBuyNum, volunit), color);
             StockItemData phSellNumItem = new StockItemData(VolumeFormatter.formatVolume(stockInfo.phSellNum, volunit), color);
             dishList.add(new DishInfo("\u4e70\u4e00", phcjjItem, phBuyNumItem, "\u5356\u4e00", phcjjItem, phSellNumItem));
@@ -318,25 +318,25 @@ public class StockDishFragment extends BaseFragment implements Hq45Callback, Hq4
         // This spacer must stay at index 5, because the adapter styles position 5 as the divider.
         dishList.add(new DishInfo("", null, null, "", null, null));
         if (zxStockInfo.market == 18 || zxStockInfo.market == 19) {
-            StockItemData inValue = StockDataUtils.getValueItem(context, stockInfo.inValue, stockInfo.priceTimes, stockInfo.priceTimes, false);
-            StockItemData timeValueItem = StockDataUtils.getValueItem(context, stockInfo.timeValue, stockInfo.priceTimes, stockInfo.priceTimes, false);
+            StockItemData inValue = StringUtils.getValueItem(context, stockInfo.inValue, stockInfo.priceTimes, stockInfo.priceTimes, false);
+            StockItemData timeValueItem = StringUtils.getValueItem(context, stockInfo.timeValue, stockInfo.priceTimes, stockInfo.priceTimes, false);
             // The last two arguments of getValueItem differ by field, such as 4 and 3 for the
             // leverage rows and 4 and 4 for the Greeks. The boolean also differs per row.
-            StockItemData ggItem = StockDataUtils.getValueItem(context, stockInfo.gg, 4, 3, false);
-            StockItemData zsggItem = StockDataUtils.getValueItem(context, stockInfo.zsgg, 4, 3, true);
-            StockItemData detaItem = StockDataUtils.getValueItem(context, stockInfo.Delta, 4, 4, true);
-            StockItemData gammaItem = StockDataUtils.getValueItem(context, stockInfo.Gamma, 4, 4, true);
-            StockItemData vegaItem = StockDataUtils.getValueItem(context, stockInfo.Vega, 4, 4, true);
-            StockItemData thetaItem = StockDataUtils.getValueItem(context, stockInfo.Theta, 4, 4, true);
-            StockItemData rhoItem = StockDataUtils.getValueItem(context, stockInfo.Rho, 4, 4, true);
+            StockItemData ggItem = StringUtils.getValueItem(context, stockInfo.gg, 4, 3, false);
+            StockItemData zsggItem = StringUtils.getValueItem(context, stockInfo.zsgg, 4, 3, true);
+            StockItemData detaItem = StringUtils.getValueItem(context, stockInfo.Delta, 4, 4, true);
+            StockItemData gammaItem = StringUtils.getValueItem(context, stockInfo.Gamma, 4, 4, true);
+            StockItemData vegaItem = StringUtils.getValueItem(context, stockInfo.Vega, 4, 4, true);
+            StockItemData thetaItem = StringUtils.getValueItem(context, stockInfo.Theta, 4, 4, true);
+            StockItemData rhoItem = StringUtils.getValueItem(context, stockInfo.Rho, 4, 4, true);
             // These option prices are always coloured against ZRJSJ, even when zrjsj above came
             // from yesterday.
-            StockItemData openItem = StockDataUtils.getDishPriceItem(context, stockInfo.open, stockInfo.ZRJSJ, stockInfo.priceTimes, stockInfo.priceTimes);
-            StockItemData highItem = StockDataUtils.getDishPriceItem(context, stockInfo.high, stockInfo.ZRJSJ, stockInfo.priceTimes, stockInfo.priceTimes);
-            StockItemData lowItem = StockDataUtils.getDishPriceItem(context, stockInfo.low, stockInfo.ZRJSJ, stockInfo.priceTimes, stockInfo.priceTimes);
-            StockItemData zrjsjItem = StockDataUtils.getDishPriceItem(context, stockInfo.ZRJSJ, stockInfo.ZRJSJ, stockInfo.priceTimes, stockInfo.priceTimes);
-            StockItemData jrjsjItem = StockDataUtils.getDishPriceItem(context, stockInfo.jrjsj, stockInfo.ZRJSJ, stockInfo.priceTimes, stockInfo.priceTimes);
-            StockItemData spItem = DateUtils.formatRemainDays(context, stockInfo.dqDate);
+            StockItemData openItem = StringUtils.getDishPriceItem(context, stockInfo.open, stockInfo.ZRJSJ, stockInfo.priceTimes, stockInfo.priceTimes);
+            StockItemData highItem = StringUtils.getDishPriceItem(context, stockInfo.high, stockInfo.ZRJSJ, stockInfo.priceTimes, stockInfo.priceTimes);
+            StockItemData lowItem = StringUtils.getDishPriceItem(context, stockInfo.low, stockInfo.ZRJSJ, stockInfo.priceTimes, stockInfo.priceTimes);
+            StockItemData zrjsjItem = StringUtils.getDishPriceItem(context, stockInfo.ZRJSJ, stockInfo.ZRJSJ, stockInfo.priceTimes, stockInfo.priceTimes);
+            StockItemData jrjsjItem = StringUtils.getDishPriceItem(context, stockInfo.jrjsj, stockInfo.ZRJSJ, stockInfo.priceTimes, stockInfo.priceTimes);
+            StockItemData spItem = DateUtils.buildDayCountItem(context, stockInfo.dqDate);
             StockItemData dwItem = new StockItemData(stockInfo.VOLUNIT + "\u80a1", getResources().getColor(R.color.ql_yellow));
             dishList.add(new DishInfo("\u5185\u5728\u4ef7\u503c", null, inValue, "\u65f6\u95f4\u4ef7\u503c", null, timeValueItem));
             dishList.add(new DishInfo("\u6760\u6746", null, ggItem, "\u771f\u5b9e\u6760\u6746", null, zsggItem));
@@ -352,10 +352,10 @@ public class StockDishFragment extends BaseFragment implements Hq45Callback, Hq4
             String npStr = VolumeFormatter.formatVolume(stockInfo.npzl, stockInfo.VOLUNIT);
             StockItemData wpItem = new StockItemData(wpStr, getResources().getColor(R.color.ql_yellow));
             StockItemData npItem = new StockItemData(npStr, getResources().getColor(R.color.ql_yellow));
-            StockItemData wbItem = StockDataUtils.getRatioItem(context, stockInfo.wb, 2, 2);
-            StockItemData zfItem = StockDataUtils.getRatioItem(context, stockInfo.amplitude, 2, 2);
-            StockItemData sylItem = StockDataUtils.getValueItem(context, stockInfo.syl, 4, 4, true);
-            StockItemData sjItem = StockDataUtils.getValueItem(context, stockInfo.sj, 4, 2, false);
+            StockItemData wbItem = StringUtils.buildPercentSuffixItem(context, stockInfo.wb, 2, 2);
+            StockItemData zfItem = StringUtils.buildPercentSuffixItem(context, stockInfo.amplitude, 2, 2);
+            StockItemData sylItem = StringUtils.getValueItem(context, stockInfo.syl, 4, 4, true);
+            StockItemData sjItem = StringUtils.getValueItem(context, stockInfo.sj, 4, 2, false);
             dishList.add(new DishInfo("\u6da8\u505c", null, upPriceItem, "\u8dcc\u505c", null, downPriceItem));
             dishList.add(new DishInfo("\u5916\u76d8", null, wpItem, "\u5185\u76d8", null, npItem));
             dishList.add(new DishInfo("\u59d4\u6bd4", null, wbItem, "\u632f\u5e45", null, zfItem));
@@ -370,8 +370,8 @@ public class StockDishFragment extends BaseFragment implements Hq45Callback, Hq4
         // The footer status text is set only for market 18 or 19. For other markets it keeps its
         // previous text.
         if (zxStockInfo.market == 18 || zxStockInfo.market == 19) {
-            String status = StockDataUtils.getStatusDesc(stockInfo.status);
-            String statusName = StockDataUtils.getStatusName(stockInfo.status);
+            String status = StringUtils.tradeStatusText(stockInfo.status);
+            String statusName = StringUtils.restrictionText(stockInfo.status);
             footerView.setText("\u72b6\u6001:  " + status + "    " + statusName);
         }
     }
@@ -489,7 +489,7 @@ public class StockDishFragment extends BaseFragment implements Hq45Callback, Hq4
                 && stockInfo.zqlb != 3 && stockInfo.zqlb != 4 && stockInfo.zqlb != 5) {
             zrjsj = stockInfo.ZRJSJ;
         }
-        StockItemData nowPriceItem = StockDataUtils.getPriceItem(context, stockInfo.now,
+        StockItemData nowPriceItem = StringUtils.getPriceItem(context, stockInfo.now,
                 zrjsj, stockInfo.priceTimes, stockInfo.priceTimes);
         nowPriceView.setText(nowPriceItem.stockItem);
         nowPriceView.setTextColor(nowPriceItem.colorId);
@@ -507,12 +507,12 @@ public class StockDishFragment extends BaseFragment implements Hq45Callback, Hq4
             nowPriceView.setCompoundDrawablesWithIntrinsicBounds(R.mipmap.up, 0, 0, 0);
         }
 
-        StockItemData changeItem = StockDataUtils.getValueItem(context, stockInfo.zd,
+        StockItemData changeItem = StringUtils.getValueItem(context, stockInfo.zd,
                 stockInfo.priceTimes, stockInfo.priceTimes, true);
         changeView.setText(changeItem.stockItem);
         changeView.setTextColor(changeItem.colorId);
 
-        StockItemData changePercentItem = StockDataUtils.getValueItem(context, stockInfo.zf,
+        StockItemData changePercentItem = StringUtils.getValueItem(context, stockInfo.zf,
                 2, 2, true);
         changePercentView.setText(changePercentItem.stockItem + "%");
         changePercentView.setTextColor(changePercentItem.colorId);
@@ -529,7 +529,7 @@ public class StockDishFragment extends BaseFragment implements Hq45Callback, Hq4
             nameView3.setText("\u6700\u9ad8");
             // This text is replaced a few lines below by the coloured high price.
             valueView3.setText(DecimalUtil.format(stockInfo.high, stockInfo.priceTimes, stockInfo.priceTimes));
-            StockItemData highItem = StockDataUtils.getPriceItem(context, stockInfo.high,
+            StockItemData highItem = StringUtils.getPriceItem(context, stockInfo.high,
                     zrjsj, stockInfo.priceTimes, stockInfo.priceTimes);
             valueView3.setText(highItem.stockItem);
             valueView3.setTextColor(highItem.colorId);
@@ -542,13 +542,13 @@ public class StockDishFragment extends BaseFragment implements Hq45Callback, Hq4
             nameView5.setText("\u6362\u624b");
             // An hsl of 0 is taken as missing, and turnover is then derived from volume and ltgb.
             if (stockInfo.hsl == 0) {
-                valueView5.setText(StockDataUtils.formatPercent(stockInfo.volume, stockInfo.ltgb));
+                valueView5.setText(StringUtils.formatPercent(stockInfo.volume, stockInfo.ltgb));
             } else {
                 valueView5.setText(DecimalUtil.format(stockInfo.hsl, stockInfo.priceTimes, stockInfo.priceTimes) + "%");
             }
 
             nameView6.setText("\u6700\u4f4e");
-            StockItemData lowItem = StockDataUtils.getPriceItem(context, stockInfo.low, zrjsj,
+            StockItemData lowItem = StringUtils.getPriceItem(context, stockInfo.low, zrjsj,
                     stockInfo.priceTimes, stockInfo.priceTimes);
             valueView6.setText(lowItem.stockItem);
             valueView6.setTextColor(lowItem.colorId);
@@ -585,7 +585,7 @@ public class StockDishFragment extends BaseFragment implements Hq45Callback, Hq4
                 valueView5.setTextColor(getResources().getColor(R.color.ql_yellow));
 
                 nameView6.setText("\u6700\u4f4e");
-                StockItemData lowItem = StockDataUtils.getPriceItem(context, stockInfo.low, zrjsj,
+                StockItemData lowItem = StringUtils.getPriceItem(context, stockInfo.low, zrjsj,
                         stockInfo.priceTimes, stockInfo.priceTimes);
                 valueView6.setText(lowItem.stockItem);
                 valueView6.setTextColor(getResources().getColor(R.color.ql_text_main));
@@ -636,8 +636,8 @@ public class StockDishFragment extends BaseFragment implements Hq45Callback, Hq4
                     // Data requested by another page shares the same channel, so only replies
                     // tagged with this page's pageId are applied.
                     if (stockInfo.pageId == pageId) {//只处理本页面请求的数据
-                        boolean kcbStock = BuySellUtils.isKcbStock(stockInfo.market, stockInfo.zqlb);
-                        boolean cybStock = BuySellUtils.isCybStock(stockInfo.market, stockInfo.zqlb);
+                        boolean kcbStock = BuySellUtils.isKcbCybBulletin(stockInfo.market, stockInfo.zqlb);
+                        boolean cybStock = BuySellUtils.isCybBulletin(stockInfo.market, stockInfo.zqlb);
                         // The header must be filled before the rows are built. buildExtraRows must
                         // run before updateDishList, because updateDishList appends the
                         // extraDishList that buildExtraRows has just replaced.
@@ -690,7 +690,7 @@ public class StockDishFragment extends BaseFragment implements Hq45Callback, Hq4
      */
     private void requestHq46Data() {
         // Hq46 is requested only for cyb stocks, and only after a quote has set stockInfo.
-        if (stockInfo != null && BuySellUtils.isCybStock(stockInfo.market, stockInfo.zqlb)) {
+        if (stockInfo != null && BuySellUtils.isCybBulletin(stockInfo.market, stockInfo.zqlb)) {
             hq46Presenter.requestByCode(stockInfo.zqdm, stockInfo.market);
         }
     }
@@ -771,7 +771,7 @@ public class StockDishFragment extends BaseFragment implements Hq45Callback, Hq4
 
     @Override
     public void onHq45(Hq45Bean data, boolean isUnsub) {
-        if (data != null && stockInfo != null && BuySellUtils.isCybStock(stockInfo.market, stockInfo.zqlb)) {
+        if (data != null && stockInfo != null && BuySellUtils.isCybBulletin(stockInfo.market, stockInfo.zqlb)) {
             hq45Bean = data;
             isHq45Valid = StatusFormatter.isHq45StatusValid(data, stockInfo.zqlb);
             refreshTradeStatus();
@@ -780,7 +780,7 @@ public class StockDishFragment extends BaseFragment implements Hq45Callback, Hq4
 
     @Override
     public void onHq46(Hq46Bean data, boolean isUnsub) {
-        if (BuySellUtils.isCybStock(stockInfo.market, stockInfo.zqlb)) {
+        if (BuySellUtils.isCybBulletin(stockInfo.market, stockInfo.zqlb)) {
             isHq46Empty = StatusFormatter.isHq46Empty(data);
             hq46Bean = data;
             // Empty Hq46 data shows the placeholder. It does not unsubscribe Hq45 or recompute the

@@ -23,7 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import theme.support.res.skin.manager.ThemeManager;
+import cn.feng.skin.manager.ThemeManager;
 
 import app.hq.callback.Hq46Callback;
 import app.hq.callback.TrendCallback;
@@ -200,7 +200,7 @@ public class StockTrendFragment extends BaseFragment implements View.OnClickList
    */
   private void requestHq46() {
     if (stockInfo != null &&
-        BuySellUtils.isFundType(stockInfo.market, stockInfo.zqlb)) {
+        BuySellUtils.isCybBulletin(stockInfo.market, stockInfo.zqlb)) {
       hq46Presenter.requestByCode(stockInfo.zqdm, stockInfo.market);
     }
   }
@@ -212,8 +212,8 @@ public class StockTrendFragment extends BaseFragment implements View.OnClickList
   private void updateModeViews() {
     titleView.setVisibility(View.VISIBLE);
 
-    if (BuySellUtils.isFutureType(stockInfo.market, stockInfo.zqlb)
-        || BuySellUtils.isFundType(stockInfo.market, stockInfo.zqlb)) {
+    if (BuySellUtils.isKcbCybBulletin(stockInfo.market, stockInfo.zqlb)
+        || BuySellUtils.isCybBulletin(stockInfo.market, stockInfo.zqlb)) {
       toggleButton.setVisibility(View.GONE);
       showPhView.setVisibility(View.VISIBLE);
       if (QlMobileApp.getInstance().isShowPHFS) {
@@ -241,8 +241,8 @@ public class StockTrendFragment extends BaseFragment implements View.OnClickList
    * are enabled. Otherwise rightLayout and the list adapters are used.
    */
   private boolean isDetailLayoutEnabled() {
-    return app.mConfigInfo.isShowTrendDetail()
-        && app.mConfigInfo.isShowTrendBuySell();
+    return app.mConfigInfo.getShowSeptemberDemand()
+        && app.mConfigInfo.getShowNewFiveAndDetail();
   }
 
   /**
@@ -659,11 +659,11 @@ public class StockTrendFragment extends BaseFragment implements View.OnClickList
       nowPriceText.setCompoundDrawablesWithIntrinsicBounds(R.mipmap.up, 0, 0, 0);
     }
 
-    StockItemData changeData = StringUtils.getSignedItem(this.context, info.zd, info.priceTimes, info.priceTimes, true);
+    StockItemData changeData = StringUtils.buildSignedItem(this.context, info.zd, info.priceTimes, info.priceTimes, true);
     changeText.setText(changeData.stockItem);
     changeText.setTextColor(changeData.colorId);
 
-    StockItemData changePercentData = StringUtils.getSignedItem(this.context, info.zf, 2, 2, true);
+    StockItemData changePercentData = StringUtils.buildSignedItem(this.context, info.zf, 2, 2, true);
     changePercentText.setText(changePercentData.stockItem + "%");
     changePercentText.setTextColor(changePercentData.colorId);
 
@@ -691,7 +691,7 @@ public class StockTrendFragment extends BaseFragment implements View.OnClickList
       name5Text.setText("换手");
       // When hsl is 0, turnover is computed from volume and ltgb.
       if (info.hsl == 0) {
-        value5Text.setText(StringUtils.getTurnoverRate(info.volume, info.ltgb));
+        value5Text.setText(StringUtils.formatPercent(info.volume, info.ltgb));
       } else {
         value5Text.setText(DecimalUtil.format(info.hsl, info.priceTimes, info.priceTimes) + "%");
       }
@@ -760,8 +760,8 @@ public class StockTrendFragment extends BaseFragment implements View.OnClickList
         value6Text.setTextColor(mainTextColor);
       }
 
-      statusText.setText(StringUtils.getStatusText(info.status));
-      status3Text.setText(StringUtils.getSubStatusText(info.status));
+      statusText.setText(StringUtils.tradeStatusText(info.status));
+      status3Text.setText(StringUtils.restrictionText(info.status));
     }
   }
 
@@ -802,7 +802,7 @@ public class StockTrendFragment extends BaseFragment implements View.OnClickList
         holder.numText = (TextView) view.findViewById(R.id.tv_item_sub_num);
         holder.priceText = (TextView) view.findViewById(R.id.tv_item_sub_dj);
         holder.divider = view.findViewById(R.id.divider);
-        String time = info.isPush ? DateUtils.formatPushTime(info.timeHms) : DateUtils.formatTime(info.timeHms);
+        String time = info.isPush ? DateUtils.formatTimeHms(info.timeHms) : DateUtils.formatDuration(info.timeHms);
         holder.sellText.setText(time);
         // 成交价
         holder.numText.setText(DecimalUtil.format(info.price, priceScale, priceScale));
@@ -865,11 +865,11 @@ public class StockTrendFragment extends BaseFragment implements View.OnClickList
         holder.getConvertView().setLayoutParams(layoutParams);
 
         // 时间
-        holder.bindText(R.id.tv_item_sub_sell, qqDetailBean.isPush ? DateUtils.formatPushTime(qqDetailBean.timeHms) : DateUtils.formatTime(qqDetailBean.timeHms));
+        holder.setText(R.id.tv_item_sub_sell, qqDetailBean.isPush ? DateUtils.formatTimeHms(qqDetailBean.timeHms) : DateUtils.formatDuration(qqDetailBean.timeHms));
         // 成交价
-        holder.bindText(R.id.tv_item_sub_num, DecimalUtil.format(qqDetailBean.price, priceScale, priceScale));
+        holder.setText(R.id.tv_item_sub_num, DecimalUtil.format(qqDetailBean.price, priceScale, priceScale));
         // 现手
-        holder.bindText(R.id.tv_item_sub_dj, "" + qqDetailBean.realVol);
+        holder.setText(R.id.tv_item_sub_dj, "" + qqDetailBean.realVol);
 
         if (isIndexMarket) {
           holder.setTextColor(R.id.tv_item_sub_dj, getResources().getColor(R.color.ql_detail_title_text));
@@ -914,7 +914,7 @@ public class StockTrendFragment extends BaseFragment implements View.OnClickList
       newsLayout.setVisibility(View.GONE);
     } else {
       newsMoreText.setVisibility(View.VISIBLE);
-      newsAdapter.setItems(newsItems);
+      newsAdapter.replaceItems(newsItems);
     }
   }
 
@@ -930,7 +930,7 @@ public class StockTrendFragment extends BaseFragment implements View.OnClickList
   @Override
   public void onHq46(Hq46Bean data, boolean hasData) {
     // stockInfo must already be set by a realtime reply when this arrives.
-    if (BuySellUtils.isFundType(stockInfo.market,
+    if (BuySellUtils.isCybBulletin(stockInfo.market,
         stockInfo.zqlb)) {
       statusText.setText(StatusFormatter.getFullStatusText(data));
     }
@@ -957,7 +957,7 @@ public class StockTrendFragment extends BaseFragment implements View.OnClickList
         info.sjc = lastInfo.sjc;
         hqTimeInt += info.sjc;
         info.hqTimeInt = hqTimeInt;
-        String hqTime = StringUtils.formatHqTime(hqTimeInt);
+        String hqTime = StringUtils.formatMinutes(hqTimeInt);
         info.hqTime = hqTime;
         infos.add(info);
       }
@@ -1035,8 +1035,8 @@ public class StockTrendFragment extends BaseFragment implements View.OnClickList
             if (msg.obj instanceof TrendData) {
               TrendData trendData = (TrendData) msg.obj;
               if (trendData.pageId != pageId) break;
-              boolean isFutureStock = BuySellUtils.isFutureType(stockInfo.market, stockInfo.zqlb);
-              boolean isFundStock = BuySellUtils.isFundType(stockInfo.market, stockInfo.zqlb);
+              boolean isFutureStock = BuySellUtils.isKcbCybBulletin(stockInfo.market, stockInfo.zqlb);
+              boolean isFundStock = BuySellUtils.isCybBulletin(stockInfo.market, stockInfo.zqlb);
               boolean isAfterStartKcb = TradeStatusText.isAfterPeriodStart(stockInfo.hqtime, stockInfo.kcbStatus);
               boolean isAfterStartCyb = TradeStatusText.isAfterPeriodStart(stockInfo.hqtime, stockInfo.cybStatus);
               TrendBean trendBean = new TrendBean();
@@ -1091,9 +1091,9 @@ public class StockTrendFragment extends BaseFragment implements View.OnClickList
     int line = 1;
     List<SingleBuySellInfo> datas;
     if (isDetail) {
-      datas = BuySellUtils.getBuySellDetailList(context, stockInfo, true);
+      datas = BuySellUtils.buildSimpleBuySellList(context, stockInfo, true);
     } else {
-      datas = BuySellUtils.getBuySellList(context, stockInfo, true);
+      datas = BuySellUtils.buildBuySellList(context, stockInfo, true);
       // The five-level list puts its divider at index 5. The detail list puts it at index 1.
       line = 5;
     }

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import skin.res.theme.color.manager.ThemeManager;
+import cn.feng.skin.manager.ThemeManager;
 
 import trade.protocol.QuoteRequests;
 

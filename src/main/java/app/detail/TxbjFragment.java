@@ -23,11 +23,11 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import lib.common.android.base.text.StringUtils;
+import com.sellalia.utils.StringUtils;
 
-import lib.common.android.base.theme.ThemeManager;
+import cn.feng.skin.manager.ThemeManager;
 
-import trade.protocol.QueryResult;
+import trade.protocol.RecordSet;
 import trade.protocol.QuoteRequests;
 
 import com.datong.fz.R;
@@ -54,7 +54,6 @@ import com.sellalia.utils.DensityUtils;
 import com.sellalia.utils.MarketIconUtils;
 import com.sellalia.utils.NumberParser;
 import com.sellalia.utils.PreferenceHelper;
-import com.sellalia.utils.StockDataUtils;
 import com.sellalia.utils.StockFieldUtils;
 
 import java.util.ArrayList;
@@ -216,7 +215,7 @@ public class TxbjFragment extends BaseFragment implements View.OnClickListener, 
 
         // The column fields fix the header count here. Adapters and scroll offsets are built from
         // the same list, so all of them must agree.
-        columnValues = app.spUtils.getTxbjFields();
+        columnValues = app.spUtils.getTxbjFieldIds();
         columnCount = columnValues.size();
 
         menu = (TypeTmenu) getActivity().getIntent().getSerializableExtra("sub_index");
@@ -332,7 +331,7 @@ public class TxbjFragment extends BaseFragment implements View.OnClickListener, 
     public void loadData() {
         try {
             //数据处理 左右列表 数据绑定
-            selectedPosition = StockDataUtils.fillPriceTableLists(getActivity(), stocks, leftItems,
+            selectedPosition = StringUtils.fillPriceTableLists(getActivity(), stocks, leftItems,
                     rightItems, midItems, columnValues, leftStocks, rightStocks);
 
             leftAdapter.setRows(leftItems, selectedPosition);
@@ -347,7 +346,7 @@ public class TxbjFragment extends BaseFragment implements View.OnClickListener, 
             sellItems.clear();
             // Positions are queried only when position colouring is enabled and a trade login
             // exists. Otherwise, the maps stay empty.
-            if (app.mConfigInfo.isPositionColorEnabled() && app.isTradeLogin) {
+            if (app.mConfigInfo.getNetValueTip() && app.isTradeLogin) {
                 for (StockInfo info : stocks) {
                     if (info.stockType == 0) {
                         buyItems.put(info.zqdm, new StockItemData());
@@ -1005,8 +1004,8 @@ public class TxbjFragment extends BaseFragment implements View.OnClickListener, 
                 // The position query result (arg1 218) is checked after the arg1 chain, still
                 // within `msg.what` 100.
                 if (msg.arg1 == 218) {// 个股持仓查询
-                    if (msg.obj instanceof QueryResult) {
-                        QueryResult qResultRight = (QueryResult) msg.obj;
+                    if (msg.obj instanceof RecordSet) {
+                        RecordSet qResultRight = (RecordSet) msg.obj;
                         updatePositions(qResultRight);
                     }
                 }
@@ -1024,7 +1023,7 @@ public class TxbjFragment extends BaseFragment implements View.OnClickListener, 
      * value green. For example, 5 and 2 give 3, which is green. A missing side counts as 0, and
      * unparsable text goes through `parseIntSafe`.
      */
-    public void updatePositions(QueryResult qResultRight) {
+    public void updatePositions(RecordSet qResultRight) {
         buyList.clear();
         sellList.clear();
         int count = qResultRight.getRowCount();
@@ -1121,17 +1120,17 @@ public class TxbjFragment extends BaseFragment implements View.OnClickListener, 
 
     private void updateMidData(StockInfo stockInfo) {
         try {
-            StockItemData newPrice = StockDataUtils.buildPriceItemByRef(context, stockInfo.now, stockInfo.yesterday, stockInfo.priceTimes, stockInfo.priceTimes);
+            StockItemData newPrice = StringUtils.buildPriceItemByRef(context, stockInfo.now, stockInfo.yesterday, stockInfo.priceTimes, stockInfo.priceTimes);
             priceText.setText(newPrice.stockItem);
             priceText.setTextColor(newPrice.colorId);
 
-            StockItemData updown = StockDataUtils.buildSignedItem(context, stockInfo.zd, stockInfo.priceTimes, stockInfo.priceTimes, true);
+            StockItemData updown = StringUtils.buildSignedItem(context, stockInfo.zd, stockInfo.priceTimes, stockInfo.priceTimes, true);
             changeText.setText(updown.stockItem);
             changeText.setTextColor(updown.colorId);
 
             // The range value is shown with 2 decimals plus a percent sign. Price and change use
             // the stock's own `priceTimes`.
-            StockItemData deprice = StockDataUtils.buildSignedItem(context, stockInfo.zf, 2, 2, true);
+            StockItemData deprice = StringUtils.buildSignedItem(context, stockInfo.zf, 2, 2, true);
             rangeText.setText(deprice.stockItem + "%");
             rangeText.setTextColor(deprice.colorId);
         } catch (Exception e) {

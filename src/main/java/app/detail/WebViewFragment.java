@@ -17,7 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import account.format.StringUtils;
+import com.sellalia.utils.StringUtils;
 
 import com.datong.fz.R;
 import com.sellalia.common.base.BaseFragment;

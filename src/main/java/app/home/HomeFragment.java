@@ -39,7 +39,7 @@ import com.sellalia.stockmarket.StockMarketActivity;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DensityUtils;
 import com.sellalia.utils.DrawableUtil;
-import com.sellalia.utils.IniConfig;
+import com.sellalia.utils.IniFile;
 import com.sellalia.utils.ResourceIds;
 import com.sellalia.utils.StringUtils;
 import com.sellalia.utils.WebViewLauncher;
@@ -61,7 +61,7 @@ public class HomeFragment extends BaseFragment {
     private List<ImageView>        menuDotViews = new ArrayList<ImageView>();//菜单圆点Image集
     private List<ImageView>        videoDotViews = new ArrayList<ImageView>();//视频圆点Image集
     private List<ImgInfo>          menuItems = new ArrayList<ImgInfo>();
-    private IniConfig              mIniFile       = null;
+    private IniFile              mIniFile       = null;
     /**
      * Number of menu icons per page. It is used both to split items across pages and to map taps
      * back to menuItems.
@@ -233,7 +233,7 @@ public class HomeFragment extends BaseFragment {
     }
 
     private void initVideoBanner() {
-        IniConfig videoCfg = app.getTradeConfigure();
+        IniFile videoCfg = app.getTradeConfigure();
         // A count of 0, or a missing key, falls back to the number of built-in banner images.
         int pageNum = videoCfg.getInt("opt_首页图片", "cn", 0);
         if (pageNum == 0) {
@@ -283,9 +283,9 @@ public class HomeFragment extends BaseFragment {
         // Each pager gets its own view list and dot list, and this must run after findViews has
         // filled them.
         menuPager.setAdapter(new PageAdapter(menuPageViews));
-        menuPager.a(new DotPageListener(menuDotViews));
+        menuPager.addOnPageChangeListener(new DotPageListener(menuDotViews));
         videoPager.setAdapter(new PageAdapter(videoPageViews));
-        videoPager.a(new DotPageListener(videoDotViews));
+        videoPager.addOnPageChangeListener(new DotPageListener(videoDotViews));
     }
 
     @Override
@@ -411,7 +411,7 @@ public class HomeFragment extends BaseFragment {
                 } else if (TextUtils.equals(info.label, "历史行情")) {
                     // Opens the configured web URL with the tapped label as title and "historyHq"
                     // as the page key.
-                    WebViewLauncher.startWebView(context, info.label, app.mConfigInfo.getWebUrl(), true, "historyHq");
+                    WebViewLauncher.startWebView(context, info.label, app.mConfigInfo.getHistoryHqUrl(), true, "historyHq");
                 }
             } catch (Exception e) {
                 DebugLog.logError(TAG, e.toString());
@@ -430,7 +430,7 @@ public class HomeFragment extends BaseFragment {
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             // The page count is the size of the list handed in. The list is held by reference, not
             // copied.
             return views.size();
@@ -444,7 +444,7 @@ public class HomeFragment extends BaseFragment {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView(views.get(position));
         }
 
@@ -473,11 +473,11 @@ public class HomeFragment extends BaseFragment {
         }
 
         @Override
-        public void a(int arg0) {
+        public void onPageScrollStateChanged(int arg0) {
         }
 
         @Override
-        public void b(int page) {
+        public void onPageSelected(int page) {
             // Exactly one dot ends up selected: the one at the given page. All others are reset to
             // normal.
             for (int i = 0; i < views.size(); i++) {

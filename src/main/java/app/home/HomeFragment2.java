@@ -16,8 +16,8 @@ import android.widget.TextView;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import common.adapter.CommonAdapter;
-import common.adapter.CommonViewHolder;
+import com.sellalia.common.adapter.GenericListAdapter;
+import com.sellalia.common.adapter.ViewHolder;
 
 import app.net.http.HttpCallback;
 import app.net.http.HttpClient;
@@ -50,7 +50,7 @@ import com.sellalia.utils.DensityUtils;
 import com.sellalia.utils.DisplayUtils;
 import com.sellalia.utils.DrawableUtil;
 import com.sellalia.utils.IniFile;
-import com.sellalia.utils.LogUtils;
+import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.ResourceIds;
 import com.sellalia.utils.StringUtils;
 import com.sellalia.utils.WebViewLauncher;
@@ -72,7 +72,7 @@ public class HomeFragment2 extends BaseFragment implements View.OnClickListener 
     private GridView firstPageGrid;
     private GridView otherPageGrid;
 
-    private CommonAdapter<VideoItem.DataBean> videoAdapter;
+    private GenericListAdapter<VideoItem.DataBean> videoAdapter;
     private CustomGridview videoGridView;
     private List<View> pageViews = new ArrayList<>();
     private List<View> bannerViews = new ArrayList<>();
@@ -127,7 +127,7 @@ public class HomeFragment2 extends BaseFragment implements View.OnClickListener 
         // Rounds up so a partly filled last page still gets its own page; 9 items with pageSize 8
         // give 2 pages, and 0 items give 0 pages and no grids.
         int pageNum = (int) Math.ceil(menuCount * 1.0 / pageSize);
-        LogUtils.logInfo(TAG16, "menuCount:" + menuCount + " pageNum:" + pageNum);
+        DebugLog.logInfo(TAG16, "menuCount:" + menuCount + " pageNum:" + pageNum);
         // 页数大于1时显示页码点
         dotsLayout.setVisibility(pageNum > 1 ? View.VISIBLE : View.GONE);
         for (int i = 0; i < pageNum; i++) {
@@ -493,7 +493,7 @@ public class HomeFragment2 extends BaseFragment implements View.OnClickListener 
                     WebViewLauncher.startWebView(context, item.label, app.mConfigInfo.getHistoryHqUrl(), true,"historyHq");
                 }
             } catch (Exception e) {
-                LogUtils.logError(TAG16, e.toString());
+                DebugLog.logError(TAG16, e.toString());
             }
         }
     }
@@ -529,7 +529,7 @@ public class HomeFragment2 extends BaseFragment implements View.OnClickListener 
         switch (v.getId()) {
             case R.id.ivMore:
             case R.id.tv_video_more:
-                String url = app.mConfigInfo.getVideoMoreUrl();
+                String url = app.mConfigInfo.getCourseRecommendUrl();
                 WebViewLauncher.startWebView(context, "期权宝学院", url, false);
                 break;
         }
@@ -546,7 +546,7 @@ public class HomeFragment2 extends BaseFragment implements View.OnClickListener 
                 new HttpCallback() {
                     @Override
                     public void onSuccess(String response) {
-                        LogUtils.logDebug(TAG16, "response=" + response);
+                        DebugLog.logDebug(TAG16, "response=" + response);
                         // A response that parses to null is ignored; a non-null object whose data
                         // list is empty leaves the list unchanged.
                         VideoItem videoItem = new Gson().fromJson(response, VideoItem.class);
@@ -562,7 +562,7 @@ public class HomeFragment2 extends BaseFragment implements View.OnClickListener 
 
                     @Override
                     public void onFailure(Throwable e) {
-                        LogUtils.logDebug(TAG16, "onFailure");
+                        DebugLog.logDebug(TAG16, "onFailure");
                     }
                 });
 
@@ -577,10 +577,10 @@ public class HomeFragment2 extends BaseFragment implements View.OnClickListener 
      * 360 px.
      */
     private void initVideoGrid() {
-        videoAdapter = new CommonAdapter<VideoItem.DataBean>(context, R.layout.ql_item_gridview_video) {
+        videoAdapter = new GenericListAdapter<VideoItem.DataBean>(context, R.layout.ql_item_gridview_video) {
 
             @Override
-            protected void convert(CommonViewHolder viewHolder, VideoItem.DataBean item) {
+            protected void convert(ViewHolder viewHolder, VideoItem.DataBean item) {
                 TextView title = (TextView) viewHolder.getView(R.id.tv_title);
                 title.setText(item.title);
 
@@ -617,7 +617,7 @@ public class HomeFragment2 extends BaseFragment implements View.OnClickListener 
                 VideoItem.DataBean item = videoItems.get(arg2);
                 // The detail url is the configured base with the video id appended directly, with
                 // no separator added.
-                String url = app.mConfigInfo.getVideoDetailUrl() + item.id;
+                String url = app.mConfigInfo.getCourseBroadcastUrl() + item.id;
                 WebViewLauncher.startWebView(context, "期权宝学院", url, false);
 
             }

@@ -26,8 +26,8 @@ import android.widget.TextView;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import app.widget.adapter.CommonAdapter;
-import app.widget.adapter.CommonViewHolder;
+import com.sellalia.common.adapter.GenericListAdapter;
+import com.sellalia.common.adapter.ViewHolder;
 
 import app.ui.web.JsBridge;
 import app.core.net.http.HttpCallback;
@@ -61,7 +61,7 @@ import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DensityUtils;
 import com.sellalia.utils.DisplayUtils;
 import com.sellalia.utils.DrawableUtil;
-import com.sellalia.utils.IniConfig;
+import com.sellalia.utils.IniFile;
 import com.sellalia.utils.ResourceIds;
 import com.sellalia.utils.StringUtils;
 import com.sellalia.utils.WebViewLauncher;
@@ -91,12 +91,12 @@ public class HomeFragment3 extends BaseFragment implements View.OnClickListener,
     private ImageView ivMore, ivMoreNews;
     private TextView tv_video_more, tvNewsMore;
 
-    private IniConfig iniConfig = null;
+    private IniFile iniConfig = null;
     private int pageSize = 10;
     private boolean hasStock = false;
 
     private CustomGridview videoGrid;
-    private CommonAdapter<VideoItem.DataBean> videoAdapter;
+    private GenericListAdapter<VideoItem.DataBean> videoAdapter;
     private List<VideoItem.DataBean> videoItems = new ArrayList<>();
     private boolean pageShown;//判断页面是否是完整页面的标志
     private boolean loadFailed = false;//标记网络加载失败
@@ -114,7 +114,7 @@ public class HomeFragment3 extends BaseFragment implements View.OnClickListener,
     @Override
     public void initAdapter() {
         viewPager.setAdapter(new SlidePagerAdapter(menuPages));
-        viewPager.a(new DotPageListener(slideDots));
+        viewPager.addOnPageChangeListener(new DotPageListener(slideDots));
         setupVideoGrid();
     }
 
@@ -195,7 +195,7 @@ public class HomeFragment3 extends BaseFragment implements View.OnClickListener,
      * so menuItems always holds the full list and not just this page's items.
      */
     private void loadMenuItems(int i) {
-        IniConfig iniFile = iniConfig;
+        IniFile iniFile = iniConfig;
         // 获取菜单数量,以及菜单的位置
         int nMenuCount = iniFile.readInt("sytype_new", "num", 0);
         // Cleared first so that calling this once per page does not pile up duplicates.
@@ -317,12 +317,12 @@ public class HomeFragment3 extends BaseFragment implements View.OnClickListener,
         switch (v.getId()) {
             case R.id.ivMore:
             case R.id.tv_video_more:
-                String url = app.mConfigInfo.getVideoMoreUrl();
+                String url = app.mConfigInfo.getCourseRecommendUrl();
                 WebViewLauncher.startWebView(context, "期权宝学院", url, false);
                 break;
             case R.id.ivMore_news:
             case R.id.tv_news_more:
-                String url1 = app.mConfigInfo.getNewsMoreUrl();
+                String url1 = app.mConfigInfo.getNewsInfoListUrl();
                 WebViewLauncher.startWebView(context, "新闻资讯", url1, true, "Android");
                 break;
 
@@ -350,9 +350,9 @@ public class HomeFragment3 extends BaseFragment implements View.OnClickListener,
     }
 
     private void setupVideoGrid() {
-        videoAdapter = new CommonAdapter<VideoItem.DataBean>(context, R.layout.ql_item_gridview_video) {
+        videoAdapter = new GenericListAdapter<VideoItem.DataBean>(context, R.layout.ql_item_gridview_video) {
             @Override
-            protected void convert(CommonViewHolder helper, VideoItem.DataBean item) {
+            protected void convert(ViewHolder helper, VideoItem.DataBean item) {
                 TextView tvTitle = (TextView) helper.getView(R.id.tv_title);
                 tvTitle.setText(item.title);
                 ImageView imageView = (ImageView) helper.getView(R.id.iv_video);
@@ -384,7 +384,7 @@ public class HomeFragment3 extends BaseFragment implements View.OnClickListener,
                 // videoItems is the same list that was handed to the adapter, so a grid position
                 // indexes it directly.
                 VideoItem.DataBean item = videoItems.get(position);
-                String url = app.mConfigInfo.getVideoDetailUrl() + item.id;
+                String url = app.mConfigInfo.getCourseBroadcastUrl() + item.id;
                 WebViewLauncher.startWebView(context, "期权宝学院", url, false);
             }
         });
@@ -421,7 +421,7 @@ public class HomeFragment3 extends BaseFragment implements View.OnClickListener,
             webView.setVisibility(View.GONE);
             fullScreenContainer.setVisibility(View.GONE);
         } else {
-            webView.loadUrl(app.mConfigInfo.getNewsUrl());
+            webView.loadUrl(app.mConfigInfo.getNewsInfoHomeUrl());
         }
 
         webView.addJavascriptInterface(new JsBridge(getActivity(), this), "Android");
@@ -485,7 +485,7 @@ public class HomeFragment3 extends BaseFragment implements View.OnClickListener,
         }
 
         private boolean isNewsPageUrl(String url) {
-            String newsUrl = app.mConfigInfo.getNewsUrl();
+            String newsUrl = app.mConfigInfo.getNewsInfoHomeUrl();
             // An empty url or an empty configured news url never counts as a news link.
             if (TextUtils.isEmpty(url) || TextUtils.isEmpty(newsUrl)) {
                 return false;

@@ -14,7 +14,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.d.a.b.a_2;
+import com.jakewharton.rxbinding2.view.RxView;
+import com.jakewharton.rxbinding2.widget.RxTextView;
 
 import com.datong.fz.R;
 import com.sellalia.common.app.QlMobileApp;
@@ -25,13 +26,16 @@ import com.sellalia.utils.ToastUtils;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableSource;
-import io.reactivex.s.i;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Function3;
+import io.reactivex.functions.Predicate;
 
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import trade.protocol.QueryResult;
+import trade.protocol.RecordSet;
 
 /**
  * 更换关联手机-验证码页
@@ -105,22 +109,22 @@ public class PhoneVerifyFragment extends BaseFragment {
                             requestSmsCode(newPhone);
                             break;
                         case 253://短信验证码返回
-                            if(msg.obj instanceof QueryResult){
-                                QueryResult queryResult = (QueryResult)msg.obj;
-                                String verCode = queryResult.c(21);
+                            if(msg.obj instanceof RecordSet){
+                                RecordSet queryResult = (RecordSet)msg.obj;
+                                String verCode = queryResult.getString(21);
                                 setVerifyCode(verCode);
                             }
                             break;
                         case 70:
-                            if(msg.obj instanceof QueryResult){
-                                QueryResult queryResult = (QueryResult)msg.obj;
-                                bindToken = queryResult.c(22);
+                            if(msg.obj instanceof RecordSet){
+                                RecordSet queryResult = (RecordSet)msg.obj;
+                                bindToken = queryResult.getString(22);
                             }
                             break;
                             case 121:
-                                if(msg.obj instanceof QueryResult){
-                                    QueryResult queryResult = (QueryResult)msg.obj;
-                                    queryResult.c(23);
+                                if(msg.obj instanceof RecordSet){
+                                    RecordSet queryResult = (RecordSet)msg.obj;
+                                    queryResult.getString(23);
                                 }
                     }
                     break;
@@ -147,7 +151,7 @@ public class PhoneVerifyFragment extends BaseFragment {
 
     @Override
     public void initViews() {
-        oldPhone = QlMobileApp.getInstance().spUtils.g("phone");
+        oldPhone = QlMobileApp.getInstance().spUtils.getString2("phone");
         verifyCode = "";
         newPhone = "";
     }
@@ -166,20 +170,20 @@ public class PhoneVerifyFragment extends BaseFragment {
         smsCodeInput.setText("");
 
         submitButton.setEnabled(false);
-        Observable.a(
-                c.d.a.c.a_2.a(smsCodeInput).a(1L).a((io.reactivex.s.g) ((io.reactivex.s.g<CharSequence, ObservableSource>) (text) -> Observable.a(checkSmsCode(text.toString())))),
-                c.d.a.c.a_2.a(authCodeInput).a((io.reactivex.s.g) ((io.reactivex.s.g<CharSequence, ObservableSource>) (text) -> Observable.a(checkAuthCode(text.toString(), false)))),
-                c.d.a.c.a_2.a(phoneInput).a((io.reactivex.s.g) ((io.reactivex.s.g<CharSequence, ObservableSource>) (text) -> Observable.a(text.toString()))).a((io.reactivex.s.g) ((io.reactivex.s.g<String, ObservableSource>) (phone) -> {
+        Observable.combineLatest(
+                RxTextView.textChanges(smsCodeInput).skip(1L).flatMap((Function) ((Function<CharSequence, ObservableSource>) (text) -> Observable.just(checkSmsCode(text.toString())))),
+                RxTextView.textChanges(authCodeInput).flatMap((Function) ((Function<CharSequence, ObservableSource>) (text) -> Observable.just(checkAuthCode(text.toString(), false)))),
+                RxTextView.textChanges(phoneInput).flatMap((Function) ((Function<CharSequence, ObservableSource>) (text) -> Observable.just(text.toString()))).flatMap((Function) ((Function<String, ObservableSource>) (phone) -> {
                     boolean newPhoneIsSame = newPhone.isEmpty() || newPhone.equals(phone);
-                    return Observable.a(newPhoneIsSame);
+                    return Observable.just(newPhoneIsSame);
                 })),
-                new io.reactivex.s.f<Boolean, Boolean, Boolean, Boolean>() {
+                new Function3<Boolean, Boolean, Boolean, Boolean>() {
                     @Override
-                    public Boolean a(Boolean smsCodeFinished, Boolean authCodeFinished, Boolean phoneIsSame) {
+                    public Boolean apply(Boolean smsCodeFinished, Boolean authCodeFinished, Boolean phoneIsSame) {
                         return smsCodeFinished && authCodeFinished && phoneIsSame;
                     }
                 })
-                .a(new io.reactivex.s.e_2<Boolean>() {
+                .subscribe(new Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean enabled) {
                         submitButton.setEnabled(enabled);
@@ -197,8 +201,8 @@ public class PhoneVerifyFragment extends BaseFragment {
     }
 
     private void initImmersionBar(){
-        a_2.a(submitButton)
-                .a(1L, TimeUnit.MILLISECONDS).a((i<Object>) (v) -> true).a((io.reactivex.s.e_2<Object>) (v) -> {
+        RxView.clicks(submitButton)
+                .throttleFirst(1L, TimeUnit.MILLISECONDS).filter((Predicate<Object>) (v) -> true).subscribe((Consumer<Object>) (v) -> {
                     this.state.confirm();
         });
     }
@@ -226,17 +230,17 @@ public class PhoneVerifyFragment extends BaseFragment {
 
     private boolean connectTradeNet(){
         if(null == app.mTradeqqNet){
-            app.initQqTradeNet(app.spUtils.d("addr_trade_qq"));
+            app.initQqTradeNet(app.spUtils.getStringList("addr_trade_qq"));
         }
         if(null == app.mTradeqqNet){
             Toast.makeText(getContext(), "无期权交易连接地址", Toast.LENGTH_SHORT).show();
             return false;
         }
         attachHandler();
-        if(!app.mTradeqqNet.b()){
-            app.mTradeqqNet.g();
+        if(!app.mTradeqqNet.isConnected()){
+            app.mTradeqqNet.connect();
         }else {
-            app.mTradeqqNet.a("20090514.01");
+            app.mTradeqqNet.startOptionConnect("20090514.01");
         }
         return true;
     }
@@ -250,13 +254,13 @@ public class PhoneVerifyFragment extends BaseFragment {
         if(isOldPhone(phone)){
             setVerifyCode("123456");
         }else {
-            app.mTradeqqNet.b(phone, qsid);
+            app.mTradeqqNet.sendPhoneCode(phone, qsid);
         }
         return true;
     }
 
     private void attachHandler(){
-        app.mTradeqqNet.a(messageHandler);
+        app.mTradeqqNet.setHandler(messageHandler);
     }
 
     /**
@@ -271,21 +275,21 @@ public class PhoneVerifyFragment extends BaseFragment {
     }
 
     private void bindSendCodeButton(){
-        a_2.a(sendCodeButton)
-                .a(1000L, TimeUnit.MILLISECONDS)
-                .a((io.reactivex.s.g) ((io.reactivex.s.g<Object, ObservableSource>) (v) -> Observable.a(state.getPhone())))
-                .a((i<String>) (phone) -> {
+        RxView.clicks(sendCodeButton)
+                .throttleFirst(1000L, TimeUnit.MILLISECONDS)
+                .flatMap((Function) ((Function<Object, ObservableSource>) (v) -> Observable.just(state.getPhone())))
+                .filter((Predicate<String>) (phone) -> {
                     boolean valid = isValidPhone(phone);
                     if(!valid){
                         ToastUtils.showToast(getContext(), "请输入合法手机号！");
                     }
                     return valid;
                 })
-                .a((i<String>) (phone) -> {
+                .filter((Predicate<String>) (phone) -> {
                     boolean valid = checkAuthCode(authCodeInput.getText().toString().trim(), true);
                     return valid;
                 })
-                .a(new io.reactivex.s.e_2<String>() {
+                .subscribe(new Consumer<String>() {
                     @Override
                     public void accept(String phone) {
                         if(state.checkCode(phone)){
@@ -341,7 +345,7 @@ public class PhoneVerifyFragment extends BaseFragment {
 
     private boolean clearSavedPhone(){
         try {
-            QlMobileApp.getInstance().spUtils.h("phone");
+            QlMobileApp.getInstance().spUtils.removeKey("phone");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -388,7 +392,7 @@ public class PhoneVerifyFragment extends BaseFragment {
 
         @Override
         public String getPhone() {
-            return app.spUtils.g("phone");
+            return app.spUtils.getString2("phone");
         }
 
         @Override
@@ -419,7 +423,7 @@ public class PhoneVerifyFragment extends BaseFragment {
 
         @Override
         public void confirm() {
-            app.spUtils.b("phone", newPhone);
+            app.spUtils.putEncryptedString("phone", newPhone);
             exitApp();
         }
     }
@@ -443,7 +447,7 @@ public class PhoneVerifyFragment extends BaseFragment {
 
         @Override
         public String getPhone() {
-            return app.spUtils.g("phone");
+            return app.spUtils.getString2("phone");
         }
 
         @Override

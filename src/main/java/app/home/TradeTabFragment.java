@@ -91,9 +91,9 @@ public class TradeTabFragment extends BaseFragment {
         if (hidden) {
             for (Fragment fragment : fragments) {
                 try {
-                    androidx.fragment.app.FragmentTransaction transaction = getChildFragmentManager().b();
-                    transaction.c(fragment);
-                    transaction.a();
+                    androidx.fragment.app.FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+                    transaction.hide(fragment);
+                    transaction.commit();
                 } catch (Exception e) {
                     return;
                 }
@@ -141,7 +141,7 @@ public class TradeTabFragment extends BaseFragment {
         tabViews[0].setOnClickListener(tabClickListener);
         tabViews[1] = rootView.findViewById(R.id.tv_stock);
         tabViews[1].setOnClickListener(tabClickListener);
-        if (app.getMIniFile().a("HaveStock", "isHave", 0) == 1) {//没有股票功能
+        if (app.getMIniFile().getInt("HaveStock", "isHave", 0) == 1) {//没有股票功能
             rootView.findViewById(R.id.iv_separate).setVisibility(View.GONE);
             tabViews[1].setVisibility(View.GONE);
         }
@@ -171,13 +171,13 @@ public class TradeTabFragment extends BaseFragment {
             tabViews[selectedTab].setTextSize(20);
             tabViews[currentTab].setSelected(false);
             tabViews[currentTab].setTextSize(16);
-            androidx.fragment.app.FragmentTransaction transaction = getChildFragmentManager().b();
-            transaction.c(fragments.get(currentTab));
+            androidx.fragment.app.FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+            transaction.hide(fragments.get(currentTab));
             if (!fragments.get(selectedTab).isAdded()) {
-                transaction.a(R.id.fl_content, fragments.get(selectedTab));
+                transaction.add(R.id.fl_content, fragments.get(selectedTab));
             }
-            transaction.e(fragments.get(selectedTab));
-            transaction.b();
+            transaction.show(fragments.get(selectedTab));
+            transaction.commitAllowingStateLoss();
             currentTab = selectedTab;
         }
     }

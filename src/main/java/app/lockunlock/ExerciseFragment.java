@@ -11,7 +11,7 @@ import app.norvoza.NorvoZaFragment;
 import app.norvoza.OptionExerciseFragment;
 
 import com.datong.fz.R;
-import com.sellalia.common.base.TradeBaseFragment;
+import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +24,7 @@ public class ExerciseFragment extends BaseFragment implements RadioGroup.OnCheck
 
 	private RadioGroup tabGroup;// 页签按钮组
 	private TextView titleView;
-	private List<TradeBaseFragment> tabFragments = new ArrayList<>();// 页签fragment数组
+	private List<Fragment> tabFragments = new ArrayList<>();// 页签fragment数组
 	private int currentTab = -1;// 当前页签
 
 	/**
@@ -46,13 +46,13 @@ public class ExerciseFragment extends BaseFragment implements RadioGroup.OnCheck
 			FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 			// Hide the old tab rather than replacing it, so its state survives switching back.
 			if (currentTab != -1) {// 如果不是第一次选择,则上一次选择的为隐藏状态
-				ft.c(tabFragments.get(currentTab));
+				ft.hide(tabFragments.get(currentTab));
 			}
 			if (!tabFragments.get(current).isAdded()) {// 如果没有被添加过
-				ft.a(R.id.fl_content, tabFragments.get(current));// 添加
+				ft.add(R.id.fl_content, tabFragments.get(current));// 添加
 			}
-			ft.e(tabFragments.get(current));// 显示
-			ft.a();// 提交
+			ft.show(tabFragments.get(current));// 显示
+			ft.commit();// 提交
 			currentTab = current;
 		}
 	}

@@ -83,10 +83,10 @@ public class LockUnlockFragment extends BaseFragment implements CoveredLockView,
         // When the item has no shareholder account, the one registered for the item's market is
         // shown instead.
         if(TextUtils.isEmpty(selectedLock.gdzh)){
-            gdzh = AppContext.qqAccountInfo.getAccount(selectedLock.market);
+            gdzh = app.qqAccountInfo.getAccount(selectedLock.market);
         }
         args.putString("order_name", title);
-        orderContentList.add("资金账号：" + AppContext.qqAccountInfo.mBasicInfo.ZJZH);
+        orderContentList.add("资金账号：" + app.qqAccountInfo.mBasicInfo.ZJZH);
         orderContentList.add("股东账号：" + gdzh);
         orderContentList.add("证券代码：" + selectedLock.zqdm + " (" + selectedLock.zqmc + ")");
         orderContentList.add(optionType);
@@ -107,7 +107,7 @@ public class LockUnlockFragment extends BaseFragment implements CoveredLockView,
 
         // Confirmation is on unless turned off in preferences; when it is off, the request goes
         // straight to the presenter.
-        if (AppContext.spUtils.getBoolean("is_order_confirm", true)) {
+        if (app.spUtils.getBoolean("is_order_confirm", true)) {
             dialog.show(getChildFragmentManager(), "orderConfirmDialog");
         } else {
             presenter.refreshCoveredLockCode(num, isLockMode);
@@ -220,7 +220,7 @@ public class LockUnlockFragment extends BaseFragment implements CoveredLockView,
             getActivity().finish();
         } else if (id == R.id.iv_refresh) {
             // Refresh only animates and queries while trade login is active.
-            if(!AppContext.isTradeLogin){
+            if(!app.isTradeLogin){
                 return;
             }
             Animation animationLoad = AnimationUtils.loadAnimation(getActivity(), R.anim.refresh);
@@ -309,7 +309,7 @@ public class LockUnlockFragment extends BaseFragment implements CoveredLockView,
         // Visibility callbacks resume the presenter, and onPause or onHidden pause it; locks are
         // queried only while logged in for trading.
         presenter.onResume();
-        if (AppContext.isTradeLogin) {
+        if (app.isTradeLogin) {
             presenter.queryLocks();
         }
     }
@@ -324,7 +324,7 @@ public class LockUnlockFragment extends BaseFragment implements CoveredLockView,
     public void onUserVisible() {
         DebugLog.logInfo(TAG,"---onUserVisible---");
         presenter.onResume();
-        if (AppContext.isTradeLogin) {
+        if (app.isTradeLogin) {
             presenter.queryLocks();
         }
     }

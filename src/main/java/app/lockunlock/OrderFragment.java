@@ -29,8 +29,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentTransaction;
 
-import account.format.StringUtils;
-import account.theme.ThemeManager;
+import com.sellalia.utils.StringUtils;
+import cn.feng.skin.manager.ThemeManager;
 
 import app.norvoza.OrderCancelFragment;
 import app.norvoza.QueryResultFragment;
@@ -44,7 +44,7 @@ import com.sellalia.common.adapter.GenericListAdapter;
 import com.sellalia.common.adapter.ViewHolder;
 import com.sellalia.common.app.IClickCallBack;
 import com.sellalia.common.app.StatusEvent;
-import com.sellalia.common.base.CommonFragment;
+import androidx.fragment.app.Fragment;
 import com.sellalia.common.bean.FiveDisc;
 import com.sellalia.common.bean.OrderBean;
 import com.sellalia.common.bean.PositionInfo;
@@ -63,9 +63,8 @@ import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DecimalUtil;
 import com.sellalia.utils.DensityUtils;
 import com.sellalia.utils.DialogUtils;
-import com.sellalia.utils.StockDataUtils;
 
-import trade.protocol.QueryResult;
+import trade.protocol.RecordSet;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -162,7 +161,7 @@ public class OrderFragment extends BaseFragment implements QuoteView {
     private List<TextView> priceTextViews = new ArrayList<>();//总资产、可用资金、风险度
     private boolean isBuy = true;//是否为买开查询  //true买开，false卖开
     private boolean needDefaultPrice = true; //是否加载默认价格设置
-    private List<CommonFragment> fragments = new ArrayList<>();
+    private List<Fragment> fragments = new ArrayList<>();
 
     public int positionType;//平仓类型(0=无仓位 3=买入平仓 4=卖出平仓)
 
@@ -737,7 +736,7 @@ public class OrderFragment extends BaseFragment implements QuoteView {
     }
 
     @Override
-    public void showQuoteMessage(QueryResult quoteResult) {
+    public void showQuoteMessage(RecordSet quoteResult) {
         quoteResult.moveToFirst();
         String preClosePriceStr = quoteResult.getString(27);
 
@@ -915,11 +914,11 @@ public class OrderFragment extends BaseFragment implements QuoteView {
         int ZRJSJ = stockInfo.ZRJSJ;
         // The buy-side data is built from ask 1 and the sell-side data from bid 1, and the
         // branches below swap them by price kind.
-        StockItemData buyPriceData = StockDataUtils.buildPriceItem(context, stockInfo.sellprice[0], ZRJSJ,
+        StockItemData buyPriceData = StringUtils.buildPriceItem(context, stockInfo.sellprice[0], ZRJSJ,
                 stockInfo.priceTimes, stockInfo.priceTimes);
-        StockItemData sellPriceData = StockDataUtils.buildPriceItem(context, stockInfo.buyprice[0], ZRJSJ,
+        StockItemData sellPriceData = StringUtils.buildPriceItem(context, stockInfo.buyprice[0], ZRJSJ,
                 stockInfo.priceTimes, stockInfo.priceTimes);
-        StockItemData nowPriceData = StockDataUtils.buildPriceItem(context, stockInfo.now, ZRJSJ,
+        StockItemData nowPriceData = StringUtils.buildPriceItem(context, stockInfo.now, ZRJSJ,
                 stockInfo.priceTimes, stockInfo.priceTimes);
 
         if (priceKind == 0) {//对手价
@@ -987,26 +986,26 @@ public class OrderFragment extends BaseFragment implements QuoteView {
             return;
         }
         int slippage = stockInfo.ZRJSJ;
-        StockItemData buyPrice1Data = StockDataUtils.buildPriceItem(context, stockInfo.buyprice[0], slippage,
+        StockItemData buyPrice1Data = StringUtils.buildPriceItem(context, stockInfo.buyprice[0], slippage,
                 stockInfo.priceTimes, stockInfo.priceTimes);
-        StockItemData buyPrice2Data = StockDataUtils.buildPriceItem(context, stockInfo.buyprice[1], slippage,
+        StockItemData buyPrice2Data = StringUtils.buildPriceItem(context, stockInfo.buyprice[1], slippage,
                 stockInfo.priceTimes, stockInfo.priceTimes);
-        StockItemData buyPrice3Data = StockDataUtils.buildPriceItem(context, stockInfo.buyprice[2], slippage,
+        StockItemData buyPrice3Data = StringUtils.buildPriceItem(context, stockInfo.buyprice[2], slippage,
                 stockInfo.priceTimes, stockInfo.priceTimes);
-        StockItemData buyPrice4Data = StockDataUtils.buildPriceItem(context, stockInfo.buyprice[3], slippage,
+        StockItemData buyPrice4Data = StringUtils.buildPriceItem(context, stockInfo.buyprice[3], slippage,
                 stockInfo.priceTimes, stockInfo.priceTimes);
-        StockItemData buyPrice5Data = StockDataUtils.buildPriceItem(context, stockInfo.buyprice[4], slippage,
+        StockItemData buyPrice5Data = StringUtils.buildPriceItem(context, stockInfo.buyprice[4], slippage,
                 stockInfo.priceTimes, stockInfo.priceTimes);
 
-        StockItemData sellPrice1Data = StockDataUtils.buildPriceItem(context, stockInfo.sellprice[0], slippage,
+        StockItemData sellPrice1Data = StringUtils.buildPriceItem(context, stockInfo.sellprice[0], slippage,
                 stockInfo.priceTimes, stockInfo.priceTimes);
-        StockItemData sellPrice2Data = StockDataUtils.buildPriceItem(context, stockInfo.sellprice[1], slippage,
+        StockItemData sellPrice2Data = StringUtils.buildPriceItem(context, stockInfo.sellprice[1], slippage,
                 stockInfo.priceTimes, stockInfo.priceTimes);
-        StockItemData sellPrice3Data = StockDataUtils.buildPriceItem(context, stockInfo.sellprice[2], slippage,
+        StockItemData sellPrice3Data = StringUtils.buildPriceItem(context, stockInfo.sellprice[2], slippage,
                 stockInfo.priceTimes, stockInfo.priceTimes);
-        StockItemData sellPrice4Data = StockDataUtils.buildPriceItem(context, stockInfo.sellprice[3], slippage,
+        StockItemData sellPrice4Data = StringUtils.buildPriceItem(context, stockInfo.sellprice[3], slippage,
                 stockInfo.priceTimes, stockInfo.priceTimes);
-        StockItemData sellPrice5Data = StockDataUtils.buildPriceItem(context, stockInfo.sellprice[4], slippage,
+        StockItemData sellPrice5Data = StringUtils.buildPriceItem(context, stockInfo.sellprice[4], slippage,
                 stockInfo.priceTimes, stockInfo.priceTimes);
         fiveDiscs.clear();
         fiveDiscs.add(new FiveDisc("卖5", sellPrice5Data, formatVolume(stockInfo.sellvolume[4], stockInfo.VOLUNIT.shortValue())));
@@ -1022,17 +1021,17 @@ public class OrderFragment extends BaseFragment implements QuoteView {
         fiveDiscs.add(new FiveDisc("买5", buyPrice5Data, formatVolume(stockInfo.buyvolume[4], stockInfo.VOLUNIT.shortValue())));
         fiveDiscAdapter.updateData(fiveDiscs);
 
-        nowPriceData = StockDataUtils.buildPriceItemByRef(context, stockInfo.now,
+        nowPriceData = StringUtils.buildPriceItemByRef(context, stockInfo.now,
                 stockInfo.ZRJSJ, stockInfo.priceTimes, stockInfo.priceTimes);
         priceNowText.setText(nowPriceData.stockItem);
         priceNowText.setTextColor(nowPriceData.colorId);
-        StockItemData zfData = StockDataUtils.buildSignedItem(context, stockInfo.zf, 2, 2, true);
+        StockItemData zfData = StringUtils.buildSignedItem(context, stockInfo.zf, 2, 2, true);
 
         changeText.setText(zfData.stockItem + "%");
         changeText.setTextColor(zfData.colorId);
-        upPriceData = StockDataUtils.buildPriceItem(context, stockInfo.upprice, slippage,
+        upPriceData = StringUtils.buildPriceItem(context, stockInfo.upprice, slippage,
                 stockInfo.priceTimes, stockInfo.priceTimes);
-        downPriceData = StockDataUtils.buildPriceItem(context, stockInfo.downprice, slippage,
+        downPriceData = StringUtils.buildPriceItem(context, stockInfo.downprice, slippage,
                 stockInfo.priceTimes, stockInfo.priceTimes);
         priceUpText.setText(String.format(getString(R.string.ql_sjwt_price_up), upPriceData.stockItem));
         priceDownText.setText(String.format(getString(R.string.ql_sjwt_price_down), downPriceData.stockItem));
@@ -1110,15 +1109,15 @@ public class OrderFragment extends BaseFragment implements QuoteView {
             // runs only on a real change, and activeTab -1 marks that no fragment has been shown
             // yet.
             if (activeTab != checkedId) {
-                FragmentTransaction transaction = getChildFragmentManager().b();
+                FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
                 if (activeTab != -1) {
-                    transaction.c(fragments.get(activeTab));
+                    transaction.hide(fragments.get(activeTab));
                 }
                 if (!fragments.get(checkedId).isAdded()) {
-                    transaction.a(R.id.fl_query, fragments.get(checkedId));
+                    transaction.add(R.id.fl_query, fragments.get(checkedId));
                 }
-                transaction.e(fragments.get(checkedId));
-                transaction.b();
+                transaction.show(fragments.get(checkedId));
+                transaction.commitAllowingStateLoss();
                 activeTab = checkedId;
             }
         }

@@ -30,7 +30,7 @@ import app.trade.model.PositionItem;
 import app.trade.presenter2.PositionPresenter;
 import app.trade.view2.PositionView;
 
-import ui.skin.core.res.theme.ThemeManager;
+import cn.feng.skin.manager.ThemeManager;
 
 import java.util.ArrayList;
 import java.util.Iterator;

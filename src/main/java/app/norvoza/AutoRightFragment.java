@@ -19,13 +19,12 @@ import com.sellalia.common.bean.AutoRightQueryBean;
 import com.sellalia.common.bean.OrderQueryInfo;
 import com.sellalia.common.view.OrderConfirmDialog;
 import com.sellalia.utils.DebugLog;
-import com.sellalia.utils.IniConfig;
-import com.sellalia.utils.StockDataUtils;
+import com.sellalia.utils.IniFile;
+import com.sellalia.utils.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import trade.protocol.QueryResult;
 import trade.protocol.RecordSet;
 
 /**
@@ -132,10 +131,10 @@ public class AutoRightFragment extends BaseQueryFragment {
         int colNum = iniFile.getInt("opt_协议行权", "cn", 0);
         for (int i = 0; i < colNum; i++) {
             String text = iniFile.getValue("opt_协议行权", "c" + (i+1), "");
-            String txt = StockDataUtils.extractToken(text, 1, ',');
-            String value = StockDataUtils.extractToken(text, 3, ',');
+            String txt = StringUtils.extractToken(text, 1, ',');
+            String value = StringUtils.extractToken(text, 3, ',');
             // Field 3 of each entry holds "x:key"; the key is the record field id for that column.
-            int key = StockDataUtils.parseIntAtIndex(value, 1, ':');
+            int key = StringUtils.parseIntAtIndex(value, 1, ':');
             DebugLog.logInfo(TAG, "filedKey:" + key);
             if (i != 0) {
                 TextView txtView = new TextView(context);
@@ -157,15 +156,15 @@ public class AutoRightFragment extends BaseQueryFragment {
 
     private void loadSettingWays() {
         try {
-            IniConfig iniFile = app.getTradMIniFile();
+            IniFile iniFile = app.getTradMIniFile();
             int key_num = iniFile.getInt("szfs", "num", 0);
             for (int i = 0; i < key_num; i++) {
                 String value = iniFile.getValue("szfs", "way" + (i + 1), "");
                 // Stops at the first empty entry, so gaps in way numbering hide every later way. A
                 // non-numeric key throws and ends loading with the ways read so far.
                 if (!TextUtils.isEmpty(value) && value.length() > 0) {
-                    String wayName = StockDataUtils.extractToken(value, 1, ',');
-                    String key = StockDataUtils.extractToken(value, 2, ',');
+                    String wayName = StringUtils.extractToken(value, 1, ',');
+                    String key = StringUtils.extractToken(value, 2, ',');
                     settingWays.put(Integer.parseInt(key), wayName);
                 }else {
                     break;
@@ -223,8 +222,8 @@ public class AutoRightFragment extends BaseQueryFragment {
                 }
                 // Reply to a delete request; shows the server message, then reloads so the removed
                 // row disappears.
-                if (msg.arg1 == 231 && msg.obj instanceof QueryResult) {
-                    QueryResult queryResult = (QueryResult) msg.obj;
+                if (msg.arg1 == 231 && msg.obj instanceof RecordSet) {
+                    RecordSet queryResult = (RecordSet) msg.obj;
                     queryResult.parse();
                     showToast(queryResult.getText(19));
                     initBase();

@@ -8,8 +8,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import account.format.StringUtils;
-import account.theme.ThemeManager;
+import com.sellalia.utils.StringUtils;
+import cn.feng.skin.manager.ThemeManager;
 
 import com.datong.fz.R;
 import com.sellalia.common.adapter.BankQueryAdapter;
@@ -17,8 +17,7 @@ import com.sellalia.common.base.BaseFragment;
 import com.sellalia.common.bean.BeakQueryInfo;
 import com.sellalia.common.bean.TradeBaseBean;
 import com.sellalia.common.view.LinkageHScrollView;
-import com.sellalia.utils.IniConfig;
-import com.sellalia.utils.StockDataUtils;
+import com.sellalia.utils.IniFile;
 
 import trade.protocol.RecordSet;
 import trade.protocol.RequestBuilder;
@@ -32,7 +31,7 @@ import java.util.List;
  */
 public class BankQueryFragment extends BaseFragment implements LinkageHScrollView.ScrollListener {
 
-    private IniConfig tradeCfg = null;
+    private IniFile tradeCfg = null;
 
     private int backgroundColor;
     private int textColor;
@@ -68,7 +67,7 @@ public class BankQueryFragment extends BaseFragment implements LinkageHScrollVie
      * its first colon. func1 token 1 and token 2 give the request main type and child type.
      */
     private void loadConfig() {
-        if (tradeCfg == null) tradeCfg = tradeApp.getTradeCfg();
+        if (tradeCfg == null) tradeCfg = app.getTradeCfg();
 
         if (getArguments() != null) isBank = getArguments().getBoolean("isBank");
         titles = new ArrayList<>();
@@ -79,16 +78,16 @@ public class BankQueryFragment extends BaseFragment implements LinkageHScrollVie
         String title = (isBank ? "opt_银衍操作记录" : "opt_银证操作记录");
         int count = tradeCfg.getInt(title, "cn", 0);
         String func1 = tradeCfg.getValue(title, "func1", "");
-        mainType = StockDataUtils.parseIntAtIndex(func1, 1, ',');
-        childType = StockDataUtils.parseIntAtIndex(func1, 2, ',');
+        mainType = StringUtils.parseIntAtIndex(func1, 1, ',');
+        childType = StringUtils.parseIntAtIndex(func1, 2, ',');
         // Config keys start at 1, so count 3 reads c1, c2 and c3. A count of 0 leaves titles and
         // columnKeys empty.
         for (int i = 1; i < count + 1; i++) {
             String key = "c" + i;
             String value = tradeCfg.getValue(title, key, "");
-            String columnTitle = StockDataUtils.extractToken(value, 1, ',');
-            String columnNumber = StockDataUtils.extractToken(value, 3, ',');
-            int keyNumber = StockDataUtils.parseIntAtIndex(columnNumber, 1, ':');
+            String columnTitle = StringUtils.extractToken(value, 1, ',');
+            String columnNumber = StringUtils.extractToken(value, 3, ',');
+            int keyNumber = StringUtils.parseIntAtIndex(columnNumber, 1, ':');
             titles.add(columnTitle);
             columnKeys.add(keyNumber);
         }
@@ -150,20 +149,20 @@ public class BankQueryFragment extends BaseFragment implements LinkageHScrollVie
      */
     protected void initBase() {
         if (handler == null) initHandler();
-        String transferType = tradeApp.spUtils.getString("transferType");
+        String transferType = app.spUtils.getString("transferType");
         TradeBaseBean btInfo = new TradeBaseBean();
         btInfo.start = 1;
         btInfo.requesNum = 0;
-        if (tradeApp.isTradeLogin && !StringUtils.isEmpty(transferType) && "transfer_type_qq".equals(transferType)) {
-            tradeApp.mTradeqqNet.setHandler(handler);
-            btInfo.zjzh = tradeApp.qqAccountInfo.mBasicInfo.ZJZH;
-            btInfo.tradePwd = tradeApp.qqAccountInfo.mBasicInfo.PassWord;
-            RequestBuilder.sendRequest(tradeApp.mTradeqqNet, btInfo, mainType, childType);
-        } else if (tradeApp.isGpLogin && !StringUtils.isEmpty(transferType) && "transfer_type".equals(transferType)) {
-            tradeApp.mTradegpNet.setHandler(handler);
-            btInfo.zjzh = tradeApp.gpAccountInfo.mBasicInfo.ZJZH;
-            btInfo.tradePwd = tradeApp.gpAccountInfo.mBasicInfo.PassWord;
-            RequestBuilder.sendRequest(tradeApp.mTradegpNet, btInfo, mainType, childType);
+        if (app.isTradeLogin && !StringUtils.isEmpty(transferType) && "transfer_type_qq".equals(transferType)) {
+            app.mTradeqqNet.setHandler(handler);
+            btInfo.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
+            btInfo.tradePwd = app.qqAccountInfo.mBasicInfo.PassWord;
+            RequestBuilder.sendRequest(app.mTradeqqNet, btInfo, mainType, childType);
+        } else if (app.isGpLogin && !StringUtils.isEmpty(transferType) && "transfer_type".equals(transferType)) {
+            app.mTradegpNet.setHandler(handler);
+            btInfo.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
+            btInfo.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
+            RequestBuilder.sendRequest(app.mTradegpNet, btInfo, mainType, childType);
         }
     }
 

@@ -13,9 +13,9 @@ import com.sellalia.common.bean.TradeBaseBean;
 import com.sellalia.common.view.BankInputDialog;
 import com.sellalia.options.activity.SearchTransferActivity;
 import com.sellalia.utils.DebugLog;
-import com.sellalia.utils.StockDataUtils;
+import com.sellalia.utils.StringUtils;
 
-import trade.protocol.QueryResult;
+import trade.protocol.RecordSet;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,9 +47,9 @@ public class BankTransferFragment extends BankTransferFragment2 {
         for (int i = 0; i < filedNum; i++) {
             String strItem = "c" + (i + 1);
             String strValue = tradeCfg.getValue(title, strItem, "");
-            String filedName = StockDataUtils.extractToken(strValue, 1, ',');
-            String filedNumStr = StockDataUtils.extractToken(strValue, 3, ',');
-            int filedKey = StockDataUtils.parseIntAtIndex(filedNumStr, 1, ':');
+            String filedName = StringUtils.extractToken(strValue, 1, ',');
+            String filedNumStr = StringUtils.extractToken(strValue, 3, ',');
+            int filedKey = StringUtils.parseIntAtIndex(filedNumStr, 1, ':');
             DebugLog.logInfo(TAG30, "filedKey:" + filedKey);
             transferFields.add(filedKey);
         }
@@ -62,15 +62,15 @@ public class BankTransferFragment extends BankTransferFragment2 {
      */
     private void loadQueryCfg() {
         //如果IniConfig为空，就初始化一次
-        if (tradeCfg == null) tradeCfg = tradeApp.getTradeCfg();
+        if (tradeCfg == null) tradeCfg = app.getTradeCfg();
         String title = "f_303";
         int filedNum = tradeCfg.getInt(title, "cn", 0);
         for (int i = 0; i < filedNum; i++) {
             String strItem = "c" + (i + 1);
             String strValue = tradeCfg.getValue(title, strItem, "");
-            String filedName = StockDataUtils.extractToken(strValue, 1, ',');
-            String filedNumStr = StockDataUtils.extractToken(strValue, 3, ',');
-            int filedKey = StockDataUtils.parseIntAtIndex(filedNumStr, 1, ':');
+            String filedName = StringUtils.extractToken(strValue, 1, ',');
+            String filedNumStr = StringUtils.extractToken(strValue, 3, ',');
+            int filedKey = StringUtils.parseIntAtIndex(filedNumStr, 1, ':');
             DebugLog.logInfo(TAG30, "filedKey:" + filedKey);
             queryFields.add(filedKey);
         }
@@ -81,14 +81,14 @@ public class BankTransferFragment extends BankTransferFragment2 {
      * and 0x92/0xd9 asks for available funds. Other pairs are skipped.
      */
     private void loadFuncCfg() {
-        if (tradeCfg == null) tradeCfg = tradeApp.getTradeCfg();
+        if (tradeCfg == null) tradeCfg = app.getTradeCfg();
         String title = "opt_银衍转账";
         int funcNums = tradeCfg.getInt(title, "funcnum", 0);
         for (int i = 0; i < funcNums; i++) {
             String strItem = "func" + (i + 1);
             String strValue = tradeCfg.getValue(title, strItem, "");
-            int mainType = StockDataUtils.parseIntAtIndex(strValue, 1, ',');
-            int childType = StockDataUtils.parseIntAtIndex(strValue, 2, ',');
+            int mainType = StringUtils.parseIntAtIndex(strValue, 1, ',');
+            int childType = StringUtils.parseIntAtIndex(strValue, 2, ',');
             DebugLog.logInfo(TAG30, "mainType:" + mainType + " childType:" + childType);
             if (mainType == 0x92 && childType == 0x28) {// 银行列表
                 queryBankList();
@@ -104,44 +104,44 @@ public class BankTransferFragment extends BankTransferFragment2 {
      ***********************************************************/
     private void queryBankList() {
         showLoading(getString(R.string.loading_query));
-        tradeApp.mTradeqqNet.setHandler(handler);
+        app.mTradeqqNet.setHandler(handler);
         BankDataInfo info = new BankDataInfo();
-        info.zjzh = tradeApp.qqAccountInfo.mBasicInfo.ZJZH;
-        info.Pwd = tradeApp.qqAccountInfo.mBasicInfo.PassWord;
+        info.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
+        info.Pwd = app.qqAccountInfo.mBasicInfo.PassWord;
         info.yhbm = "";
-        tradeApp.mTradeqqNet.queryBankList(info);
+        app.mTradeqqNet.queryBankList(info);
     }
 
     private void queryAccountQQ() {// 查询可用资金
-        tradeApp.mTradeqqNet.setHandler(handler);
+        app.mTradeqqNet.setHandler(handler);
         TradeBaseBean btInfo = new TradeBaseBean();
-        btInfo.zjzh = tradeApp.qqAccountInfo.mBasicInfo.ZJZH;
-        btInfo.tradePwd = tradeApp.qqAccountInfo.mBasicInfo.PassWord;
-        tradeApp.mTradeqqNet.queryFunds(btInfo);
+        btInfo.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
+        btInfo.tradePwd = app.qqAccountInfo.mBasicInfo.PassWord;
+        app.mTradeqqNet.queryFunds(btInfo);
     }
 
     private void queryBankBalance() {// 查询银行余额
         showLoading(getString(R.string.loading_query));
-        tradeApp.mTradeqqNet.setHandler(handler);
+        app.mTradeqqNet.setHandler(handler);
         BankDataInfo info = new BankDataInfo();
-        info.zjzh = tradeApp.qqAccountInfo.mBasicInfo.ZJZH;
-        info.Pwd = tradeApp.qqAccountInfo.mBasicInfo.PassWord;
+        info.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
+        info.Pwd = app.qqAccountInfo.mBasicInfo.PassWord;
         info.yhbm = bankCode;
         info.yhzh = bankAccount;
         info.yhpwd = editPwd;
         info.zjpwd = zjPwd;
         info.bz = bankFlag;
         DebugLog.logInfo("查询银行余额--yhbm:", "" + bankCode);
-        tradeApp.mTradeqqNet.queryBankBalance(info);
+        app.mTradeqqNet.queryBankBalance(info);
     }
 
     public void transfer(int direction) {// 转账
         showLoading(getString(R.string.loading));
-        tradeApp.mTradeqqNet.setHandler(handler);
+        app.mTradeqqNet.setHandler(handler);
 
         BankDataInfo info = new BankDataInfo();
-        info.zjzh = tradeApp.qqAccountInfo.mBasicInfo.ZJZH;
-        info.Pwd = tradeApp.qqAccountInfo.mBasicInfo.PassWord;
+        info.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
+        info.Pwd = app.qqAccountInfo.mBasicInfo.PassWord;
         info.yhbm = bankCode;
         info.zjpwd = zjPwd;
         info.yhzh = bankAccount;
@@ -151,7 +151,7 @@ public class BankTransferFragment extends BankTransferFragment2 {
 
         DebugLog.logInfo(TAG30, "证券银行互转: 资金账号： " + info.zjzh + "银行账号：" + info.yhzh);
         DebugLog.logInfo(TAG30, "证券银行互转： 银行编码 :" + info.yhbm + " 币种 " + bankFlag + "划转方向" + direction);
-        tradeApp.mTradeqqNet.bankTransfer(info);
+        app.mTradeqqNet.bankTransfer(info);
     }
 
     /**************检查与查询********************
@@ -238,7 +238,7 @@ public class BankTransferFragment extends BankTransferFragment2 {
     /************************显示结果*****************************************
      *
      ***********************************************************/
-    private void showSerialNo(final QueryResult queryResult) {
+    private void showSerialNo(final RecordSet queryResult) {
         queryResult.moveToFirst();
         String str;
         // Reads the first row using the first f_303 key. An empty value is shown as a bank error
@@ -259,7 +259,7 @@ public class BankTransferFragment extends BankTransferFragment2 {
         }
     }
 
-    private void showBalance(QueryResult result) {// 查询银行余额
+    private void showBalance(RecordSet result) {// 查询银行余额
         result.moveToFirst();
         int filedKey = queryFields.get(0);
         String accountNo = result.getText(filedKey);
@@ -276,7 +276,7 @@ public class BankTransferFragment extends BankTransferFragment2 {
 
 
 
-    private void showBankList(QueryResult result) {// 显示银行账号列表
+    private void showBankList(RecordSet result) {// 显示银行账号列表
         result.moveToFirst();
         int recNum = result.getCount();
         String yhname = "";
@@ -326,7 +326,7 @@ public class BankTransferFragment extends BankTransferFragment2 {
         }
     }
 
-    public void showAvailableFunds(QueryResult result) {// 显示可用资金
+    public void showAvailableFunds(RecordSet result) {// 显示可用资金
         result.moveToFirst();
         int filedKey = 28;// 可用资金
         String kqzj = result.getText(filedKey);
@@ -348,7 +348,7 @@ public class BankTransferFragment extends BankTransferFragment2 {
         bankType = 1;
         // When screen security is on, FLAG_SECURE keeps the window out of screenshots and
         // recent-apps previews.
-        if (QlMobileApp.getInstance().mConfigInfo.isScreenSecure()) {
+        if (QlMobileApp.getInstance().mConfigInfo.getScreenshotsDisabled()) {
             getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
 
@@ -387,18 +387,18 @@ public class BankTransferFragment extends BankTransferFragment2 {
                 DebugLog.logInfo(TAG30, "what:" + msg.what + " arg1:" + msg.arg1);
                 /*************查询**********/
                 if (msg.arg1 == 0x28) {//银行列表
-                    if (msg.obj instanceof QueryResult)
-                        showBankList((QueryResult) msg.obj);
+                    if (msg.obj instanceof RecordSet)
+                        showBankList((RecordSet) msg.obj);
                 } else if (msg.arg1 == 0xd9) {//可用资金
-                    if (msg.obj instanceof QueryResult)
-                        showAvailableFunds((QueryResult) msg.obj);
+                    if (msg.obj instanceof RecordSet)
+                        showAvailableFunds((RecordSet) msg.obj);
                 } else if (msg.arg1 == 0x2b) {//余额查询
-                    if (msg.obj instanceof QueryResult) {
-                        showBalance((QueryResult) msg.obj);
+                    if (msg.obj instanceof RecordSet) {
+                        showBalance((RecordSet) msg.obj);
                     }
                 } else if (msg.arg1 == 0x29) {//流水号
-                    if (msg.obj instanceof QueryResult) {
-                        showSerialNo((QueryResult) msg.obj);
+                    if (msg.obj instanceof RecordSet) {
+                        showSerialNo((RecordSet) msg.obj);
                     }
                 }
                 break;
@@ -433,11 +433,11 @@ public class BankTransferFragment extends BankTransferFragment2 {
      */
     public void transferWithPwd(int direction, String transfferPrice, String editPwd, String zjPwd) {
         showLoading(getString(R.string.loading));
-        tradeApp.mTradeqqNet.setHandler(handler);
+        app.mTradeqqNet.setHandler(handler);
 
         BankDataInfo info = new BankDataInfo();
-        info.zjzh = tradeApp.qqAccountInfo.mBasicInfo.ZJZH;
-        info.Pwd = tradeApp.qqAccountInfo.mBasicInfo.PassWord;
+        info.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
+        info.Pwd = app.qqAccountInfo.mBasicInfo.PassWord;
         info.yhbm = bankCode;
         info.zjpwd = zjPwd;
         if (bankInfo != null) {
@@ -450,7 +450,7 @@ public class BankTransferFragment extends BankTransferFragment2 {
 
         DebugLog.logInfo(TAG30, "证券银行互转: 资金账号： " + info.zjzh + "银行账号：" + info.yhzh);
         DebugLog.logInfo(TAG30, "证券银行互转： 银行编码 :" + info.yhbm + " 币种 " + bankFlag + "划转方向" + info.direction);
-        tradeApp.mTradeqqNet.bankTransfer(info);
+        app.mTradeqqNet.bankTransfer(info);
     }
 
 }

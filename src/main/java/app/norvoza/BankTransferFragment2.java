@@ -13,8 +13,8 @@ import com.google.android.material.tabs.TabLayout;
 import com.sellalia.common.base.BaseFragment;
 import com.sellalia.common.bean.BankDataInfo;
 import com.sellalia.utils.DebugLog;
-import com.sellalia.utils.IniConfig;
-import com.sellalia.utils.StockDataUtils;
+import com.sellalia.utils.IniFile;
+import com.sellalia.utils.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,7 +40,7 @@ public class BankTransferFragment2 extends BaseFragment {
     protected String bankCode;
     protected int bankFlag;
     protected String bankAccount;
-    protected IniConfig tradeCfg = null;
+    protected IniFile tradeCfg = null;
     public int bankType = -1;
 
     /**
@@ -56,8 +56,8 @@ public class BankTransferFragment2 extends BaseFragment {
         for (int i = 0; i < cn; i++) {
             String cx = "c" + (i + 1);
             String col = tradeCfg.getValue("f_303", cx, "");
-            StockDataUtils.extractToken(col, 1, ',');
-            int filedKey = StockDataUtils.parseIntAtIndex(StockDataUtils.extractToken(col, 3, ','), 1, ':');
+            StringUtils.extractToken(col, 1, ',');
+            int filedKey = StringUtils.parseIntAtIndex(StringUtils.extractToken(col, 3, ','), 1, ':');
             DebugLog.logInfo(TAG, "filedKey:" + filedKey);
             fieldKeys.add(filedKey);
         }
@@ -95,7 +95,7 @@ public class BankTransferFragment2 extends BaseFragment {
         this.bankAccount = info.yhzh;
     }
 
-    private class TransferPagerAdapter extends androidx.fragment.app.m {
+    private class TransferPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
         public TransferPagerAdapter(FragmentManager fm) {
             super(fm);
         }
@@ -153,25 +153,25 @@ public class BankTransferFragment2 extends BaseFragment {
         viewPager.setAdapter(adapter);
         tabLayout.setupWithViewPager(viewPager);
 
-        tabLayout.setOnTabSelectedListener(new TabLayout.d_2() {
+        tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
-                DebugLog.logDebug(TAG, "onTabReselected: " + tab.c());
+            public void onTabReselected(TabLayout.Tab tab) {
+                DebugLog.logDebug(TAG, "onTabReselected: " + tab.getPosition());
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
-                DebugLog.logDebug(TAG, "onTabUnselected: " + tab.c());
+            public void onTabUnselected(TabLayout.Tab tab) {
+                DebugLog.logDebug(TAG, "onTabUnselected: " + tab.getPosition());
             }
 
             // Handles tab selection: switches the pager, then pushes the bank info into the newly
             // shown page.
             @Override
-            public void c(TabLayout.Tab tab) {
-                int page = tab.c();
+            public void onTabSelected(TabLayout.Tab tab) {
+                int page = tab.getPosition();
                 viewPager.setCurrentItem(page);
                 selectPage(page);
-                DebugLog.logDebug(TAG, "onTabSelected: " + tab.c());
+                DebugLog.logDebug(TAG, "onTabSelected: " + tab.getPosition());
             }
         });
 

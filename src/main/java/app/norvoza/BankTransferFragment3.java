@@ -5,14 +5,14 @@ import android.os.Bundle;
 import android.os.Message;
 import android.text.TextUtils;
 
-import trade.protocol.QueryResult;
+import trade.protocol.RecordSet;
 
 import com.sellalia.common.bean.BankDataInfo;
 import com.sellalia.common.bean.StockBaseBean;
 import com.sellalia.common.view.BankInputDialog;
 import com.sellalia.options.activity.SearchTransferActivity;
 import com.sellalia.utils.DebugLog;
-import com.sellalia.utils.StockDataUtils;
+import com.sellalia.utils.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -196,21 +196,21 @@ public class BankTransferFragment3 extends BankTransferFragment2{
             case 100:
                 DebugLog.logInfo(TAG, "what:" + result.what + " arg1:" + result.arg1);
                 if(result.arg1 == 40){
-                    if(result.obj instanceof QueryResult){
-                        parseBankList((QueryResult) result.obj);
+                    if(result.obj instanceof RecordSet){
+                        parseBankList((RecordSet) result.obj);
                     }
                 }else if(result.arg1 == 2){
-                    if(result.obj instanceof QueryResult){
-                        handleAvailableFund((QueryResult) result.obj);
+                    if(result.obj instanceof RecordSet){
+                        handleAvailableFund((RecordSet) result.obj);
                     }
                 }else if(result.arg1 == 43){//查询银行余额或者转账查询
-                    if(result.obj instanceof QueryResult){
-                        handleBalanceResult((QueryResult)result.obj);
+                    if(result.obj instanceof RecordSet){
+                        handleBalanceResult((RecordSet)result.obj);
                     }
                 }
                 else if(result.arg1 == 41){//转账，获取流水号
-                    if(result.obj instanceof  QueryResult){
-                        handleSerialNo((QueryResult) result.obj);
+                    if(result.obj instanceof  RecordSet){
+                        handleSerialNo((RecordSet) result.obj);
                     }
                 }
                 break;
@@ -232,7 +232,7 @@ public class BankTransferFragment3 extends BankTransferFragment2{
         }
     }
 
-    private void handleSerialNo(QueryResult result){
+    private void handleSerialNo(RecordSet result){
         // The cursor is moved to the first data row before reading; index 0 of stockKeys is the
         // serial number field.
         result.moveNext();//平移
@@ -246,7 +246,7 @@ public class BankTransferFragment3 extends BankTransferFragment2{
         startActivity(intent);
     }
 
-    private void handleBalanceResult(QueryResult result){
+    private void handleBalanceResult(RecordSet result){
         result.moveNext();//平移
         String liushuihao = result.getString(stockKeys.get(0));//流水号
         // Needs at least seven configured f_303 columns, otherwise get(6) throws.
@@ -270,9 +270,9 @@ public class BankTransferFragment3 extends BankTransferFragment2{
         for (int i = 0; i < cn; i++) {
             String cKey = "c" + (i + 1);
             String cValue = tradeCfg.getValue("tra_银证转账",cKey,"");
-            StockDataUtils.extractToken(cValue,1,',');
-            String column = StockDataUtils.extractToken(cValue,3,',');
-            int filedKey = StockDataUtils.parseIntAtIndex(column,1,':');
+            StringUtils.extractToken(cValue,1,',');
+            String column = StringUtils.extractToken(cValue,3,',');
+            int filedKey = StringUtils.parseIntAtIndex(column,1,':');
             DebugLog.logInfo(TAG,"filedKey:" + filedKey);
             transferKeys.add(filedKey);
         }
@@ -288,9 +288,9 @@ public class BankTransferFragment3 extends BankTransferFragment2{
         for (int i = 0; i < cn; i++) {
             String cKey = "c" + (i + 1);
             String cValue = tradeCfg.getValue("f_303",cKey,"");
-            StockDataUtils.extractToken(cValue,1,',');
-            String column = StockDataUtils.extractToken(cValue,3,',');
-            int filedKey = StockDataUtils.parseIntAtIndex(column,1,':');
+            StringUtils.extractToken(cValue,1,',');
+            String column = StringUtils.extractToken(cValue,3,',');
+            int filedKey = StringUtils.parseIntAtIndex(column,1,':');
             DebugLog.logInfo(TAG,"filedKey:" + filedKey);
             stockKeys.add(filedKey);
         }
@@ -306,7 +306,7 @@ public class BankTransferFragment3 extends BankTransferFragment2{
         app.mTradegpNet.sendBankRequest(bankDataInfo);
     }
 
-    public void handleAvailableFund(QueryResult result){
+    public void handleAvailableFund(RecordSet result){
         result.moveNext();//平移
         // Field 29 of the first row holds the available fund amount.
         String zjye = result.getString(29);
@@ -316,7 +316,7 @@ public class BankTransferFragment3 extends BankTransferFragment2{
 
 
 
-    private void parseBankList(QueryResult result){
+    private void parseBankList(RecordSet result){
         result.moveNext();//平移到下一行
         //解析银行列表信息
         int num = result.getRowCount();

@@ -10,12 +10,11 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import com.sellalia.utils.StringUtils;
 
-import account.theme.ThemeManager;
-import account.format.StringUtils;
+import cn.feng.skin.manager.ThemeManager;
 
 import trade.protocol.QuoteRequests;
-import trade.protocol.QueryResult;
 import trade.protocol.RecordSet;
 
 import com.datong.fz.R;
@@ -38,11 +37,10 @@ import com.sellalia.common.bean.ZuHeCeLueTypeData;
 import com.sellalia.common.bean.ZuHeCelueType;
 import com.sellalia.common.view.GroupDepositDialog;
 import com.sellalia.common.view.HScrollViewZHSB;
-import com.sellalia.common.view.ScrollListView;
+import com.sellalia.common.view.CustomListView;
 import com.sellalia.utils.DateUtils;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DecimalUtil;
-import com.sellalia.utils.StockDataUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -64,7 +62,7 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
     private static final String TAG = CombinationFragment.class.getSimpleName();
     public static int pageId = 106;
     private LinearLayout titleGroupLayout;
-    private ScrollListView listView;
+    private CustomListView listView;
     private GridView typeGrid;
     private GenericListAdapter<ZuHeCelueType> typeAdapter;
     private int dividerColor;
@@ -152,7 +150,7 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void findViews() {
         titleGroupLayout = (LinearLayout) rootView.findViewById(R.id.ll_title_group);
-        listView = (ScrollListView) rootView.findViewById(R.id.lv_group);
+        listView = (CustomListView) rootView.findViewById(R.id.lv_group);
         typeGrid = (GridView) rootView.findViewById(R.id.lv_type);
         headerScroll = (HScrollViewZHSB) rootView.findViewById(R.id.hsvc);
         progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
@@ -226,9 +224,9 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
         for (int i = 0; i < count; i++) {
             key = "c" + (1 + i);
             value = iniFile.readString("opt_期权组合申报持仓new", key, "");
-            token = StockDataUtils.extractToken(value, 3, ',');
-            int filedKey = StockDataUtils.parseIntAtIndex(token, 1, ':');
-            label = StockDataUtils.extractToken(value, 1, ',');
+            token = StringUtils.extractToken(value, 3, ',');
+            int filedKey = StringUtils.parseIntAtIndex(token, 1, ':');
+            label = StringUtils.extractToken(value, 1, ',');
             DebugLog.logInfo(TAG, "filedKey:" + filedKey + " label:" + label);
             if (label.contains("合约名称")) {
             } else if (label.contains("均价")) {
@@ -306,7 +304,7 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
                 ? 1 : 2);
         bean.comboCode = code;
         app.mTradeqqNet.queryComboStrategy(bean, pageId);
-        DebugLog.log(bean.toString());
+        DebugLog.logInfo(bean.toString());
     }
 
     /**
@@ -503,8 +501,8 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
             case 100:
 
                 if (msg.arg1 == 218
-                        && (msg.obj instanceof QueryResult)) {
-                    QueryResult result = (QueryResult) msg.obj;
+                        && (msg.obj instanceof RecordSet)) {
+                    RecordSet result = (RecordSet) msg.obj;
                 } else if (msg.arg2 == 16 && msg.arg1 == 8) {// 持仓
                     if (msg.obj instanceof RecordSet) {
                         fillPositions((RecordSet) msg.obj);
@@ -1198,7 +1196,7 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
         bean.wtNum = wtNum;
         app.mTradeqqNet.setHandler(handler);
         app.mTradeqqNet.sendCombinationOrder(bean);
-        DebugLog.log(bean.toString());
+        DebugLog.logInfo(bean.toString());
     }
 
     public void showWtNumDialog(GroupDepositInfo info) {

@@ -11,11 +11,10 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import account.format.StringUtils;
-import account.theme.ThemeManager;
+import com.sellalia.utils.StringUtils;
+import cn.feng.skin.manager.ThemeManager;
 
 import trade.protocol.QuoteRequests;
-import trade.protocol.QueryResult;
 import trade.protocol.RecordSet;
 
 import com.datong.fz.R;
@@ -37,7 +36,6 @@ import com.sellalia.common.view.LinkageHScrollView;
 import com.sellalia.utils.DateUtils;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DecimalUtil;
-import com.sellalia.utils.StockDataUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -100,10 +98,10 @@ public class CombinePositionFragment extends BaseFragment implements LinkageHScr
         for (i = 0; i < nCount; i++) {
             String cItemStr = "c" + (i + 1);
             String m_header = iniFile.readString(headerStr, cItemStr, "");
-            String titleName = StockDataUtils.extractToken(m_header, 1, ',');
-            String filedKey = StockDataUtils.extractToken(m_header, 3, ',');
+            String titleName = StringUtils.extractToken(m_header, 1, ',');
+            String filedKey = StringUtils.extractToken(m_header, 3, ',');
             // The field id is the number after ':' in the third comma token of the entry.
-            int filedIntKey = StockDataUtils.parseIntAtIndex(filedKey, 1, ':');// 字段值
+            int filedIntKey = StringUtils.parseIntAtIndex(filedKey, 1, ':');// 字段值
             DebugLog.logInfo(TAG36, "filedKey:" + filedIntKey);
             // Column 0 only titles the fixed name cell. Columns from 1 on get a
             // quarter-screen-wide header and add their field key, so filedKeys holds one entry per
@@ -431,8 +429,8 @@ public class CombinePositionFragment extends BaseFragment implements LinkageHScr
         switch (msg.what) {
             case 100:
                 // Stock positions loaded. Parsing them also triggers the quote request.
-                if (msg.arg1 == 218 && msg.obj instanceof QueryResult) {
-                    parsePositionList((QueryResult) msg.obj);
+                if (msg.arg1 == 218 && msg.obj instanceof RecordSet) {
+                    parsePositionList((RecordSet) msg.obj);
                 } else if (msg.arg1 == 36) {//股票行情返回数据
                     @SuppressWarnings("unchecked")
                     List<StockInfo> stocks = (List<StockInfo>) msg.obj;
@@ -551,7 +549,7 @@ public class CombinePositionFragment extends BaseFragment implements LinkageHScr
     }
 
     // 个股持仓查询返回
-    public void parsePositionList(QueryResult qr) {
+    public void parsePositionList(RecordSet qr) {
         PositionInfo mPositionInfo;
         positions.clear();
         stockInfos.clear();

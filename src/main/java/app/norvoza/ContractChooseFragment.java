@@ -12,7 +12,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import account.format.StringUtils;
+import com.sellalia.utils.StringUtils;
 
 import app.net.connection.TaskExecutor;
 
@@ -36,8 +36,10 @@ import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.MarketIconUtils;
 import com.sellalia.utils.PreferenceHelper;
 
-import io.reactivex.s.i;
-import io.reactivex.w.b_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Predicate;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -124,12 +126,12 @@ public class ContractChooseFragment extends BaseFragment {
     @SuppressLint("CheckResult")
     private void handleStockList(final List<StockInfo> infos) {
         // 过滤掉证券类别为3、4、5的合约后刷新列表
-        io.reactivex.i.a(infos)
-                .b(b_2.b())
-                .a(io.reactivex.r.c.a_2.a())
-                .a((i<StockInfo>) stockInfo -> stockInfo.zqlb != 3 && stockInfo.zqlb != 4 && stockInfo.zqlb != 5)
-                .a()
-                .a(stockInfos -> stockAdapter.setData(stockInfos));
+        Observable.fromIterable(infos)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .filter((Predicate<StockInfo>) stockInfo -> stockInfo.zqlb != 3 && stockInfo.zqlb != 4 && stockInfo.zqlb != 5)
+                .toList()
+                .subscribe(stockInfos -> stockAdapter.setData(stockInfos));
     }
 
     /**

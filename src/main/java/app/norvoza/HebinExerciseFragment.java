@@ -20,8 +20,8 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import account.format.StringUtils;
-import lib.common.ui.support.theme.ThemeManager;
+import com.sellalia.utils.StringUtils;
+import cn.feng.skin.manager.ThemeManager;
 
 import com.datong.fz.R;
 import com.google.gson.Gson;
@@ -36,7 +36,6 @@ import com.sellalia.common.view.OrderConfirmDialog;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DensityUtils;
 
-import trade.protocol.QueryResult;
 import trade.protocol.RecordSet;
 
 import java.util.ArrayList;
@@ -112,15 +111,15 @@ public class HebinExerciseFragment extends BaseFragment implements View.OnClickL
             // The old page is hidden rather than removed, so its state is kept; a page is added
             // only the first time it is shown.
             if (currentTab != checkedId) { //减少不必要的事务
-                FragmentTransaction transaction = getChildFragmentManager().b();
+                FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
                 if (currentTab != -1) {
-                    transaction.c(pages.get(currentTab));
+                    transaction.hide(pages.get(currentTab));
                 }
                 if (!pages.get(checkedId).isAdded()) {
-                    transaction.a(R.id.fl_query, pages.get(checkedId));
+                    transaction.add(R.id.fl_query, pages.get(checkedId));
                 }
-                transaction.e(pages.get(checkedId));
-                transaction.a();
+                transaction.show(pages.get(checkedId));
+                transaction.commit();
                 currentTab = checkedId;
             }
         }
@@ -246,8 +245,8 @@ public class HebinExerciseFragment extends BaseFragment implements View.OnClickL
                     }
                 }.start();
             } else if (msg.arg1 == 252) {// 查询合约价格
-                if (msg.obj instanceof QueryResult) {
-                    QueryResult queryResult = (QueryResult) msg.obj;
+                if (msg.obj instanceof RecordSet) {
+                    RecordSet queryResult = (RecordSet) msg.obj;
                     updateOrderPrice(queryResult);
                 }
             } else if (msg.arg2 == 16 && msg.arg1 == 2) {// 查行权的最大可委托数
@@ -307,9 +306,9 @@ public class HebinExerciseFragment extends BaseFragment implements View.OnClickL
         Bundle args = new Bundle();
         order.add("资金账号：" + app.qqAccountInfo.mBasicInfo.ZJZH);
 
-        if (app.mConfigInfo.getServerType() == 11) {
+        if (app.mConfigInfo.getQsId() == 11) {
             int market = mainOrder.market;
-            // Server type 11 picks the contract account by market: 1 and 2 map to themselves, 19
+            // Broker 11 picks the contract account by market: 1 and 2 map to themselves, 19
             // maps to 2, and anything else maps to 1.
             order.add("合约账号：" + app.qqAccountInfo.getQqHyAccount(market == 1 || market == 2 ? market :
                     market == 19 ? 2 : 1));
@@ -468,13 +467,13 @@ public class HebinExerciseFragment extends BaseFragment implements View.OnClickL
         DebugLog.logInfo(TAG18, market + " hydm:" + hydm);
         String zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
         app.mTradeqqNet.setHandler(handler);
-        app.mTradeqqNet.queryContractInfo(zjzh, market, hydm, null);
+        app.mTradeqqNet.sendQuote(zjzh, market, hydm, null);
     }
 
     /**
      * 更新合约信息中的合约价格
      */
-    private void updateOrderPrice(QueryResult queryResult) {
+    private void updateOrderPrice(RecordSet queryResult) {
 
         // Field 20 is the contract code, used to find which leg this price belongs to. Fields 27
         // and 28 then fill that leg's price and underlying code.

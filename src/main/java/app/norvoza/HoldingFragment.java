@@ -22,7 +22,7 @@ import com.sellalia.common.bean.StockInfo;
 import com.sellalia.common.bean.TradeBaseBean;
 import com.sellalia.utils.DecimalUtil;
 import com.sellalia.utils.DebugLog;
-import com.sellalia.utils.StockDataUtils;
+import com.sellalia.utils.StringUtils;
 import com.sellalia.utils.WeakActivityHandler;
 
 import java.util.ArrayList;
@@ -191,9 +191,9 @@ public class HoldingFragment extends BaseQueryFragment{
         for (int i = 0; i < cn; i++) {
             String cKey = "c" + (i + 1);
             String cValue = iniFile.getValue("opt_行权持仓",cKey,"");
-            String title = StockDataUtils.extractToken(cValue,1,',');
-            String column = StockDataUtils.extractToken(cValue,3,',');
-            int filedKey = StockDataUtils.parseIntAtIndex(column,1,':');
+            String title = StringUtils.extractToken(cValue,1,',');
+            String column = StringUtils.extractToken(cValue,3,',');
+            int filedKey = StringUtils.parseIntAtIndex(column,1,':');
             DebugLog.logInfo(TAG,"filedKey:" + filedKey);
             // The first column becomes the fixed name column and its key is used to read the
             // contract name; later columns are scrollable headers a quarter of the screen wide.
@@ -260,7 +260,7 @@ public class HoldingFragment extends BaseQueryFragment{
         TradeBaseBean requestData = new TradeBaseBean();
         requestData.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
         requestData.tradePwd = app.qqAccountInfo.mBasicInfo.PassWord;
-        app.mTradeqqNet.queryHolding(requestData);
+        app.mTradeqqNet.requestPasswordCheckBz15(requestData);
     }
 
     public static HoldingFragment newInstance(BaseFragment fragment) {

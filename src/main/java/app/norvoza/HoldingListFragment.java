@@ -21,7 +21,7 @@ import com.sellalia.common.bean.StockInfo;
 import com.sellalia.common.bean.TradeBaseBean;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DecimalUtil;
-import com.sellalia.utils.StockDataUtils;
+import com.sellalia.utils.StringUtils;
 import com.sellalia.utils.WeakActivityHandler;
 
 import java.util.ArrayList;
@@ -106,7 +106,7 @@ public class HoldingListFragment extends BaseQueryFragment{
     };
 
     private void subscribeQuotes(List<StockInfo> allData) {
-        app.mHqNet.setMainHandler(hqHandler);
+        app.mHqNet.setHandler(hqHandler);
 
         // The field ids must stay in this order and set, since the quote reply this handler parses
         // is built from them.
@@ -142,10 +142,10 @@ public class HoldingListFragment extends BaseQueryFragment{
         for (int i = 0; i < count; i++) {
             String keyC = "c" + (i + 1);
             String value = iniFile.getString(key, keyC, "");
-            String name = StockDataUtils.extractToken(value, 1, ',');
+            String name = StringUtils.extractToken(value, 1, ',');
             // Reads the third comma-separated token of the entry and takes its integer at index 1
             // of a colon split; that integer is the field id used with RecordSet.getText.
-            int filedKey = StockDataUtils.parseIntAtIndex(StockDataUtils.extractToken(value, 3, ','),
+            int filedKey = StringUtils.parseIntAtIndex(StringUtils.extractToken(value, 3, ','),
                     1, ':');
             DebugLog.logInfo(TAG, "filedKey:" + filedKey);
             // Entry c1 is the name column; it sets sortType and the header label instead of adding
@@ -259,7 +259,7 @@ public class HoldingListFragment extends BaseQueryFragment{
         AccountInfo.BasicInfo basicInfo = app.qqAccountInfo.mBasicInfo;
         tradeBaseBean.zjzh = basicInfo.ZJZH;
         tradeBaseBean.tradePwd = basicInfo.PassWord;
-        app.mTradeqqNet.queryHolding(tradeBaseBean);
+        app.mTradeqqNet.requestPasswordCheckBz15(tradeBaseBean);
     }
 
     public static HoldingListFragment newInstance(BaseFragment fragment) {

@@ -27,12 +27,11 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import com.sellalia.utils.StringUtils;
 
-import account.theme.ThemeManager;
+import cn.feng.skin.manager.ThemeManager;
 
-import account.format.StringUtils;
-
-import trade.protocol.QueryResult;
+import trade.protocol.RecordSet;
 
 import com.datong.fz.R;
 import com.google.gson.Gson;
@@ -47,8 +46,7 @@ import com.sellalia.common.view.OrderConfirmDialog;
 import com.sellalia.utils.AssetUtil;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DensityUtils;
-import com.sellalia.utils.IniConfig;
-import com.sellalia.utils.StockDataUtils;
+import com.sellalia.utils.IniFile;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -281,10 +279,10 @@ public class NorvoZaFragment extends BaseFragment implements View.OnClickListene
                 showToast("请输入策略值");
                 return;
             }
-            mIni = app.getMIniFile();
+            iniFile = app.getMIniFile();
             // This check applies only when qsdm is 31. A non-numeric value makes parseFloat throw
             // NumberFormatException.
-            if (mIni.getInt("login", "qsdm", 0) == 31 && Float.parseFloat(clValue) < 5.0f) {
+            if (iniFile.getInt("login", "qsdm", 0) == 31 && Float.parseFloat(clValue) < 5.0f) {
                 showToast("请输入大于等于5的策略值");
                 return;
             }
@@ -362,7 +360,7 @@ public class NorvoZaFragment extends BaseFragment implements View.OnClickListene
             queryContract(info.market, info.hydm);
         }
 
-        IniConfig mIniFile = app.getTradMIniFile();
+        IniFile mIniFile = app.getTradMIniFile();
         int showWay = mIniFile.getInt("NorvoZa", "protocolSwitch", 0);
         // When protocolSwitch is 1, the agreement or form panel is chosen later by the permission
         // query reply. Otherwise the form is shown at once.
@@ -490,7 +488,7 @@ public class NorvoZaFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void requestOpenPermission() {
-        app.mTradeqqNet.setHandler(mHandler);
+        app.mTradeqqNet.setHandler(handler);
         PermissionOpenBean bean = new PermissionOpenBean();
         bean.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
         bean.tradePwd = app.qqAccountInfo.mBasicInfo.PassWord;
@@ -507,7 +505,7 @@ public class NorvoZaFragment extends BaseFragment implements View.OnClickListene
      */
     private PopupWindow createOptionPopup(String whichOption) {
         try {
-            IniConfig mIniFile = app.getTradMIniFile();
+            IniFile mIniFile = app.getTradMIniFile();
             LinearLayout container = new LinearLayout(context);
             container.setOrientation(LinearLayout.VERTICAL);
             container.setBackgroundResource(R.color.ql_btn_bg);
@@ -526,11 +524,11 @@ public class NorvoZaFragment extends BaseFragment implements View.OnClickListene
                 SettingItem item = new SettingItem();
                 ContractTypeItem item2 = new ContractTypeItem();
                 if (!TextUtils.equals(whichOption, "hylb")) {
-                    item.name = StockDataUtils.extractToken(value, 1, ',');
-                    item.code = Integer.parseInt(StockDataUtils.extractToken(value, 2, ','));
+                    item.name = StringUtils.extractToken(value, 1, ',');
+                    item.code = Integer.parseInt(StringUtils.extractToken(value, 2, ','));
                 } else {
-                    item2.name = StockDataUtils.extractToken(value, 1, ',');
-                    item2.code = StockDataUtils.extractToken(value, 2, ',');
+                    item2.name = StringUtils.extractToken(value, 1, ',');
+                    item2.code = StringUtils.extractToken(value, 2, ',');
                 }
                 if (TextUtils.equals(whichOption, "szfs")) {
                     // Lists are keyed by entry index, and a rebuild overwrites the same keys. A
@@ -705,17 +703,17 @@ public class NorvoZaFragment extends BaseFragment implements View.OnClickListene
             // Re-checking the same tab only replays the animation, without changing fragments.
             if (currentTab != checkedId) {
                 // Swap the selected child fragment into fl_query
-                androidx.fragment.app.q ft = getChildFragmentManager().b();
+                androidx.fragment.app.FragmentTransaction ft = getChildFragmentManager().beginTransaction();
                 if (currentTab != -1) {
                     // The previous fragment is hidden, not removed, so its state is kept. A
                     // fragment is added to fl_query only the first time it is shown.
-                    ft.c(fragments.get(currentTab));
+                    ft.hide(fragments.get(currentTab));
                 }
                 if (!fragments.get(checkedId).isAdded()) {
-                    ft.a(R.id.fl_query, fragments.get(checkedId));
+                    ft.add(R.id.fl_query, fragments.get(checkedId));
                 }
-                ft.e(fragments.get(checkedId));
-                ft.a();
+                ft.show(fragments.get(checkedId));
+                ft.commit();
 
                 // Adjust view enablement based on which tab is active
                 updateViewsForFragment(fragments.get(checkedId));
@@ -890,7 +888,7 @@ public class NorvoZaFragment extends BaseFragment implements View.OnClickListene
     // -------------------------------------------------------------------------
 
     public void initBase() {
-        app.mTradeqqNet.setHandler(mHandler);
+        app.mTradeqqNet.setHandler(handler);
         PermissionQueryBean bean = new PermissionQueryBean();
         bean.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
         bean.tradePwd = app.qqAccountInfo.mBasicInfo.PassWord;
@@ -917,7 +915,7 @@ public class NorvoZaFragment extends BaseFragment implements View.OnClickListene
         bean.xqNum = xqNum;
         bean.hyName = hyNameText.getText().toString();
         DebugLog.logDebug("NorvoZaFragment", "协议行权设置参数--->" + bean.toString());
-        app.mTradeqqNet.setHandler(mHandler);
+        app.mTradeqqNet.setHandler(handler);
         app.mTradeqqNet.sendAutoRight(bean);
     }
 
@@ -925,7 +923,7 @@ public class NorvoZaFragment extends BaseFragment implements View.OnClickListene
      * Handle permission query result - determines whether to show the agreement
      * panel or the form panel. Called from handleResultMessage for arg1 21.
      */
-    public void onPermissionResult(QueryResult qr) {
+    public void onPermissionResult(RecordSet qr) {
         if (getActivity() == null) return;
         // Builds a map from exchange to permission status, taken from columns 7 and 26. A later
         // row for the same exchange overwrites an earlier one.
@@ -1075,22 +1073,22 @@ public class NorvoZaFragment extends BaseFragment implements View.OnClickListene
         }
         // All replies come through what 100. 21 is the permission query, 22 the permission-open
         // reply, which queries again, 231 the auto-exercise submit, and 252 the contract query.
-        if (msg.arg1 == 21 && msg.obj instanceof QueryResult) {
-            QueryResult qr = (QueryResult) msg.obj;
+        if (msg.arg1 == 21 && msg.obj instanceof RecordSet) {
+            RecordSet qr = (RecordSet) msg.obj;
             onPermissionResult(qr);
             return;
         }
-        if (msg.arg1 == 22 && msg.obj instanceof QueryResult) {
+        if (msg.arg1 == 22 && msg.obj instanceof RecordSet) {
             initBase();
             return;
         }
-        if (msg.arg1 == 231 && msg.obj instanceof QueryResult) {
-            QueryResult qr = (QueryResult) msg.obj;
+        if (msg.arg1 == 231 && msg.obj instanceof RecordSet) {
+            RecordSet qr = (RecordSet) msg.obj;
             qr.reset();
             showToast(qr.getString(19));
             try {
                 // After a submit, the active tab reloads its data after 2 s.
-                mHandler.postDelayed(new Runnable() {
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         Fragment f = fragments.get(currentTab);
@@ -1106,18 +1104,18 @@ public class NorvoZaFragment extends BaseFragment implements View.OnClickListene
             }
             return;
         }
-        if (msg.arg1 == 252 && msg.obj instanceof QueryResult) {
-            QueryResult qr = (QueryResult) msg.obj;
+        if (msg.arg1 == 252 && msg.obj instanceof RecordSet) {
+            RecordSet qr = (RecordSet) msg.obj;
             resolveStockCode(qr);
         }
     }
     private void queryContract(int market, String hydm) {
         DebugLog.logInfo("NorvoZaFragment",market+" hydm:"+hydm);
         String zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
-        app.mTradeqqNet.setHandler(mHandler);
-        app.mTradeqqNet.requestContract(zjzh, market, hydm,null);
+        app.mTradeqqNet.setHandler(handler);
+        app.mTradeqqNet.sendQuote(zjzh, market, hydm,null);
     }
-    private void resolveStockCode(QueryResult queryResult) {
+    private void resolveStockCode(RecordSet queryResult) {
         queryResult.reset();
         String zqdm = queryResult.getString(28);
         String bdmc = queryResult.getString(29);

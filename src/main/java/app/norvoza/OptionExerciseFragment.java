@@ -20,7 +20,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.FragmentTransaction;
 
-import app.theme.ThemeManager;
+import cn.feng.skin.manager.ThemeManager;
 
 import com.datong.fz.R;
 import com.google.gson.Gson;
@@ -38,7 +38,6 @@ import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DensityUtils;
 import com.sellalia.utils.DialogUtils;
 
-import trade.protocol.QueryResult;
 import trade.protocol.RecordSet;
 
 import java.math.BigDecimal;
@@ -231,7 +230,7 @@ public class OptionExerciseFragment extends BaseFragment implements View.OnClick
         dialog.show(getFragmentManager(), "orderConfirmDialog");
     }
 
-    private void showMaxNum(QueryResult mResult) {
+    private void showMaxNum(RecordSet mResult) {
         String max = mResult.getValue(27);
         numberInput.setHint("可行权" + max + "张");
     }
@@ -242,8 +241,8 @@ public class OptionExerciseFragment extends BaseFragment implements View.OnClick
         if (rMsg.what == 100) {
             switch (rMsg.arg1) {
                 case 212:
-                    if (rMsg.obj instanceof QueryResult) {
-                        showMaxNum((QueryResult) rMsg.obj);
+                    if (rMsg.obj instanceof RecordSet) {
+                        showMaxNum((RecordSet) rMsg.obj);
                     }
                     break;
                 case 2:
@@ -252,8 +251,8 @@ public class OptionExerciseFragment extends BaseFragment implements View.OnClick
                     }
                     break;
                 case 252:
-                    if (rMsg.obj instanceof QueryResult) {
-                        handlePriceResult((QueryResult) rMsg.obj);
+                    if (rMsg.obj instanceof RecordSet) {
+                        handlePriceResult((RecordSet) rMsg.obj);
                     }
                     break;
                 case 3:
@@ -355,10 +354,10 @@ public class OptionExerciseFragment extends BaseFragment implements View.OnClick
         app.mTradeqqNet.setHandler(handler);
         // The reply arrives as arg1 252. It sets the price and selectedCode that the warning check
         // uses.
-        app.mTradeqqNet.requestContractInfo(accountNo, market, hydm, null);
+        app.mTradeqqNet.sendQuote(accountNo, market, hydm, null);
     }
 
-    private void handlePriceResult(QueryResult mResult) {
+    private void handlePriceResult(RecordSet mResult) {
         mResult.moveToFirst();
         // Field 27 holds the price here, while in the max-quantity reply it holds the quantity.
         if (TextUtils.isEmpty(mResult.getValue(27))) {
@@ -434,13 +433,13 @@ public class OptionExerciseFragment extends BaseFragment implements View.OnClick
                 // Hides the old tab and adds the new one only once, so both fragments keep their
                 // state across switches.
                 if (currentTab != -1) {
-                    ft.c(fragments.get(currentTab));
+                    ft.hide(fragments.get(currentTab));
                 }
                 if (!fragments.get(checkedId).isAdded()) {
-                    ft.a(R.id.fl_query, fragments.get(checkedId));
+                    ft.add(R.id.fl_query, fragments.get(checkedId));
                 }
-                ft.e(fragments.get(checkedId));
-                ft.a();
+                ft.show(fragments.get(checkedId));
+                ft.commit();
                 currentTab = checkedId;
             }
         }

@@ -23,7 +23,7 @@ import com.sellalia.common.hq.presenter.Hq_04_48_104_Presenter;
 import com.sellalia.common.view.TrendLayout;
 import com.sellalia.utils.BuySellUtils;
 import com.sellalia.utils.DebugLog;
-import com.sellalia.utils.StockDataUtils;
+import com.sellalia.utils.StringUtils;
 
 import app.cache.TradeStatusText;
 import app.hq.callback.TrendCallback;
@@ -151,8 +151,8 @@ public class OptionTrendFragment extends BaseFragment implements View.OnClickLis
                             if (trendData.pageId == pageId) {
                                 // Relies on stockInfo already being set by an earlier quote reply.
                                 // Minute data that arrives before any quote would hit a null here.
-                                boolean isCYB = BuySellUtils.isCyb(stockInfo.market, stockInfo.zqlb);
-                                boolean isKCB = BuySellUtils.isKcb(stockInfo.market, stockInfo.zqlb);
+                                boolean isCYB = BuySellUtils.isCybBulletin(stockInfo.market, stockInfo.zqlb);
+                                boolean isKCB = BuySellUtils.isKcbCybBulletin(stockInfo.market, stockInfo.zqlb);
 
                                 boolean isKcbStarted = TradeStatusText.isTradingStarted(stockInfo.hqtime, stockInfo.kcbStatus);
                                 boolean isCybStarted = TradeStatusText.isTradingStarted(stockInfo.hqtime, stockInfo.cybStatus);
@@ -226,7 +226,7 @@ public class OptionTrendFragment extends BaseFragment implements View.OnClickLis
                 trendInfo.sjc = lastHour.sjc;
                 lastMinute = lastMinute + trendInfo.sjc;
                 trendInfo.hqTimeInt = lastMinute;
-                trendInfo.hqTime = StockDataUtils.formatTime(lastMinute);
+                trendInfo.hqTime = StringUtils.formatMinutes(lastMinute);
                 trendInfos.add(trendInfo);
             }
         }

@@ -16,8 +16,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import account.format.StringUtils;
-import account.skin.ThemeManager;
+import com.sellalia.utils.StringUtils;
+import cn.feng.skin.manager.ThemeManager;
 
 import app.trade.model.PositionItem;
 
@@ -41,7 +41,6 @@ import com.sellalia.common.view.OrderConfirmDialog;
 import com.sellalia.main.activity.SubMainActivity;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.PreferenceHelper;
-import com.sellalia.utils.StockDataUtils;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -52,7 +51,6 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import trade.protocol.QueryResult;
 import trade.protocol.RecordSet;
 import trade.protocol.RequestBuilder;
 import app.net.connection.TaskExecutor;
@@ -446,17 +444,17 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
                         parseOptionOrders((RecordSet) msg.obj);
                     }
                 } else if (msg.arg2 == 146) {
-                    if ((msg.arg1 == 222) && (msg.obj instanceof QueryResult)) {
+                    if ((msg.arg1 == 222) && (msg.obj instanceof RecordSet)) {
                         listView.setVisibility(View.VISIBLE);
-                        parseStockOrders((QueryResult) msg.obj);
+                        parseStockOrders((RecordSet) msg.obj);
                         // The break here stops a 222 list reply from falling into the 214, 213 and
                         // 221 checks below.
                         break;
                     }
 
                     if (msg.arg1 == 214) {//返回的委托信息;
-                        if (msg.obj instanceof QueryResult) {
-                            QueryResult queryResult = (QueryResult) msg.obj;
+                        if (msg.obj instanceof RecordSet) {
+                            RecordSet queryResult = (RecordSet) msg.obj;
                             String serialNumber = queryResult.getText(20);//委托编号
                             // Batch cancels set suppressRefresh before sending, so each 214 reply
                             // does not queue its own refresh. scheduleRefresh clears the flag only
@@ -498,8 +496,8 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
                     // follow-up still runs with an empty count.
                     if (msg.arg1 == 221) {//撤单时请求的 用于获取撤单数量的
                         if (isCancelOrder) {
-                            if (msg.obj instanceof QueryResult) {
-                                QueryResult queryResult = (QueryResult) msg.obj;
+                            if (msg.obj instanceof RecordSet) {
+                                RecordSet queryResult = (RecordSet) msg.obj;
                                 int cancelNum = queryResult.getCount();
                                 String cancelSize = "";
                                 for (int i = 0; i < cancelNum; i++) {
@@ -561,7 +559,7 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
     /**
      * 解析期权撤单查询结果(功能号146)
      */
-    private void parseStockOrders(QueryResult result) {
+    private void parseStockOrders(RecordSet result) {
         orderList.clear();
         selectedRow = -1;
         expandedPosition = -1;
@@ -765,14 +763,14 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
         String valueF = iniFile.getValue("opt_期权撤单信息", "func1", "");
         // "func1" is comma-separated. The token at index 1 is the request type and the token at
         // index 2 is the subtype.
-        requestType = StockDataUtils.parseIntAtIndex(valueF, 1, ',');
-        subType = StockDataUtils.parseIntAtIndex(valueF, 2, ',');
+        requestType = StringUtils.parseIntAtIndex(valueF, 1, ',');
+        subType = StringUtils.parseIntAtIndex(valueF, 2, ',');
         for (int i = 0; i < columnCount; i++) {
             String keyC = "c" + (i + 1);
             String keyValue = iniFile.getValue("opt_期权撤单信息", keyC, "");
-            String title = StockDataUtils.extractToken(keyValue, 1, ',');
-            String inKeyValue3 = StockDataUtils.extractToken(keyValue, 3, ',');
-            int fieldKey = StockDataUtils.parseIntAtIndex(inKeyValue3, 1, ':');
+            String title = StringUtils.extractToken(keyValue, 1, ',');
+            String inKeyValue3 = StringUtils.extractToken(keyValue, 3, ',');
+            int fieldKey = StringUtils.parseIntAtIndex(inKeyValue3, 1, ':');
             DebugLog.logInfo(TAG, "filedKey:" + fieldKey);
             // Column 1 is the fixed name column shown in tvName. Every later column adds a header
             // view and a field key to selectedPositions in the same order, so bindItem's cells

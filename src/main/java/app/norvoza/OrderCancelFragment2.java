@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import trade.protocol.QueryResult;
 import trade.protocol.RecordSet;
 
 import com.datong.fz.R;
@@ -20,7 +19,7 @@ import com.sellalia.common.bean.TradeBaseBean;
 import com.sellalia.common.view.LinkageHScrollView;
 import com.sellalia.common.view.OrderConfirmDialog;
 import com.sellalia.utils.DebugLog;
-import com.sellalia.utils.StockDataUtils;
+import com.sellalia.utils.StringUtils;
 
 import java.util.ArrayList;
 
@@ -53,14 +52,14 @@ public class OrderCancelFragment2 extends BaseOrderQueryFragment {
         String funcConfig = iniFile.getValue("opt_行权委托", "func1", "");
         // func1 holds the function number in token 1 and the result code in token 2; replies are
         // matched against that result code.
-        queryFuncNo = StockDataUtils.parseIntAtIndex(funcConfig, 1, ',');
-        queryResultCode = StockDataUtils.parseIntAtIndex(funcConfig, 2, ',');
+        queryFuncNo = StringUtils.parseIntAtIndex(funcConfig, 1, ',');
+        queryResultCode = StringUtils.parseIntAtIndex(funcConfig, 2, ',');
         for (int i = 0; i < columnCount; i++) {
             String indexString = "c" + (i + 1);
             String columnValue = iniFile.getValue("opt_行权委托", indexString, "");
-            String nameString = StockDataUtils.extractToken(columnValue, 1, ',');   //名字
-            String keyIndexString = StockDataUtils.extractToken(columnValue, 3, ',');
-            int filedKey = StockDataUtils.parseIntAtIndex(keyIndexString, 1, ':');
+            String nameString = StringUtils.extractToken(columnValue, 1, ',');   //名字
+            String keyIndexString = StringUtils.extractToken(columnValue, 3, ',');
+            int filedKey = StringUtils.parseIntAtIndex(keyIndexString, 1, ':');
             // Every column's title is stored by field key, including the name column.
             columnNames.put(filedKey, nameString);
             // The first column fills the name cell; later columns become scrolling header cells,
@@ -126,8 +125,8 @@ public class OrderCancelFragment2 extends BaseOrderQueryFragment {
                 }
                 //期权撤单
                 if (message.arg1 == 214) {
-                    if (message.obj instanceof QueryResult) {
-                        QueryResult queryResult = (QueryResult) message.obj;
+                    if (message.obj instanceof RecordSet) {
+                        RecordSet queryResult = (RecordSet) message.obj;
                         showMessageDialog("委托编号:" + queryResult.getText(20));
                         handler.postDelayed(new Runnable() {
                             @Override

@@ -19,11 +19,10 @@ import com.sellalia.common.bean.TradeBaseBean;
 import com.sellalia.common.view.LinkageHScrollView;
 import com.sellalia.common.view.OrderConfirmDialog;
 import com.sellalia.utils.DebugLog;
-import com.sellalia.utils.StockDataUtils;
+import com.sellalia.utils.StringUtils;
 
 import java.util.ArrayList;
 
-import trade.protocol.QueryResult;
 import trade.protocol.RecordSet;
 
 /**
@@ -73,16 +72,16 @@ public class OrderCancelFragment3 extends BaseOrderQueryFragment {
         String string = iniFile.getValue(group, "func1", "");
         // Tokens 1 and 2 of "func1" become the query id and the response id that
         // handleResultMessage matches against arg1.
-        funcId = StockDataUtils.parseIntAtIndex(string, 1, ',');
-        responseId = StockDataUtils.parseIntAtIndex(string, 2, ',');
+        funcId = StringUtils.parseIntAtIndex(string, 1, ',');
+        responseId = StringUtils.parseIntAtIndex(string, 2, ',');
 
         for (int i = 0; i < count; i++) {
             int index = i + 1;
             String letter = "c" + index;
             string = iniFile.getValue(group, letter, "");
-            String name = StockDataUtils.extractToken(string, 1, ',');
-            String columnString = StockDataUtils.extractToken(string, 3, ',');
-            int column = StockDataUtils.parseIntAtIndex(columnString, 1, ':');
+            String name = StringUtils.extractToken(string, 1, ',');
+            String columnString = StringUtils.extractToken(string, 3, ',');
+            int column = StringUtils.parseIntAtIndex(columnString, 1, ':');
             // Every configured column gets a name here, including the first one, which never
             // becomes a scrolling column.
             columnNames.put(column, name);
@@ -154,8 +153,8 @@ public class OrderCancelFragment3 extends BaseOrderQueryFragment {
                     listView.setVisibility(View.VISIBLE);
                     showOrders((RecordSet) msg.obj);
                 } else if (msg.arg1 == 214
-                        && msg.obj instanceof QueryResult) {
-                    QueryResult result = (QueryResult) msg.obj;
+                        && msg.obj instanceof RecordSet) {
+                    RecordSet result = (RecordSet) msg.obj;
                     String entrustNo = result.getText(20);
                     showMessage("委托编号:" + entrustNo);
                     // Wait a second before re-querying so the list shows the state after the

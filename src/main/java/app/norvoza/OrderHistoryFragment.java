@@ -21,15 +21,15 @@ import com.sellalia.common.bean.AccountInfo;
 import com.sellalia.common.bean.OrderQueryInfo;
 import com.sellalia.common.bean.StockPosition;
 import com.sellalia.common.view.MLinkageHScrollView;
-import com.sellalia.common.view.ScrollListView;
+import com.sellalia.common.view.CustomListView;
 import com.sellalia.common.view.internal.LoadingLayout;
 import com.sellalia.common.view.internal.PullToRefreshBase;
 import com.sellalia.common.view.internal.PullToRefreshScrollView;
 import com.sellalia.stock.activity.StockHistoryQueryActivity;
-import com.sellalia.utils.SplitUtils;
+import com.sellalia.utils.StringUtils;
 import trade.protocol.RecordSet;
 import trade.protocol.RequestBuilder;
-import skin.base.res.color.theme.ThemeManager;
+import cn.feng.skin.manager.ThemeManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,8 +45,8 @@ public class OrderHistoryFragment extends BaseFragment implements StockHistoryQu
 
     protected ColumnAdapter leftAdapter;
     protected ColumnAdapter rightAdapter;
-    protected ScrollListView leftListView;
-    protected ScrollListView rightListView;
+    protected CustomListView leftListView;
+    protected CustomListView rightListView;
 
     protected LinearLayout titleLayout;
     protected TextView titleView;
@@ -81,16 +81,16 @@ public class OrderHistoryFragment extends BaseFragment implements StockHistoryQu
         String sfunc1 = iniFile.readString(type, "func1", "");
         // funcId1 and funcId2 are the first two comma fields of func1. funcId2 is also the id that
         // replies are matched against.
-        funcId1 = SplitUtils.getIntField(sfunc1, 1, ',');
-        funcId2 = SplitUtils.getIntField(sfunc1, 2, ',');
+        funcId1 = StringUtils.parseIntAtIndex(sfunc1, 1, ',');
+        funcId2 = StringUtils.parseIntAtIndex(sfunc1, 2, ',');
         for (int i = 0; i < count; i++) {
             String sid = "c" + (i + 1);
             String fullText = iniFile.readString(type, sid, "");
-            String title = SplitUtils.getField(fullText, 1, ',');
+            String title = StringUtils.extractToken(fullText, 1, ',');
             // Each column key is the first ':' part of the third ',' field of its entry. It is
             // used both as the header map key and as the record field id.
-            String fullEx = SplitUtils.getField(fullText, 3, ',');
-            int key = SplitUtils.getIntField(fullEx, 1, ':');
+            String fullEx = StringUtils.extractToken(fullText, 3, ',');
+            int key = StringUtils.parseIntAtIndex(fullEx, 1, ':');
             columnKeys.add(key);
             titleMap.put(key, title);
         }
@@ -161,8 +161,8 @@ public class OrderHistoryFragment extends BaseFragment implements StockHistoryQu
 
     @Override
     public void findViews() {
-        leftListView = (ScrollListView) rootView.findViewById(R.id.lv_Left);
-        rightListView = (ScrollListView) rootView.findViewById(R.id.lv_right);
+        leftListView = (CustomListView) rootView.findViewById(R.id.lv_Left);
+        rightListView = (CustomListView) rootView.findViewById(R.id.lv_right);
         titleScrollView = (MLinkageHScrollView) rootView.findViewById(R.id.lhsv_title);
         contentLinkageView = (MLinkageHScrollView) rootView.findViewById(R.id.lhsv_Content);
         refreshScrollView = (PullToRefreshScrollView) rootView.findViewById(R.id.contentScrollView);

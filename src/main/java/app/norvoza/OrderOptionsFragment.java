@@ -31,8 +31,8 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentTransaction;
 
-import account.format.StringUtils;
-import account.theme.ThemeManager;
+import com.sellalia.utils.StringUtils;
+import cn.feng.skin.manager.ThemeManager;
 
 import app.net.connection.TaskExecutor;
 
@@ -75,9 +75,8 @@ import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DecimalUtil;
 import com.sellalia.utils.DensityUtils;
 import com.sellalia.utils.DialogUtils;
-import com.sellalia.utils.IniConfig;
+import com.sellalia.utils.IniFile;
 import com.sellalia.utils.PreferenceHelper;
-import com.sellalia.utils.StockDataUtils;
 import com.sellalia.utils.TradeUtils;
 
 import java.math.BigDecimal;
@@ -87,7 +86,6 @@ import java.util.List;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import trade.protocol.QueryResult;
 import trade.protocol.QuoteRequests;
 import trade.protocol.RecordSet;
 import trade.protocol.RequestBuilder;
@@ -110,7 +108,7 @@ public class OrderOptionsFragment extends BaseFragment implements PositionFragme
     private LinearLayout handAddLayout;
     private CheckBox fokCheck;
     private ListView fiveDiscList;
-    private IniConfig tradeConfig;
+    private IniFile tradeConfig;
     private GenericListAdapter<FiveDisc> fiveDiscAdapter;
     private TextView priceUpText;
     private TextView priceDownText;
@@ -668,7 +666,7 @@ public class OrderOptionsFragment extends BaseFragment implements PositionFragme
                 if (isOpenMode && isQuantityValid()) {
                     confirmOrderWithRisk(2);
                 } else if (!isOpenMode && isQuantityValid()) {
-                    if (app.mConfigInfo.getMarketType() == 11 && positionType == 4) {
+                    if (app.mConfigInfo.getQsId() == 11 && positionType == 4) {
                         submitCloseOrder();
                         return;
                     }
@@ -704,9 +702,9 @@ public class OrderOptionsFragment extends BaseFragment implements PositionFragme
                 // The close button only works for position types 3 and 4. Otherwise it shows the
                 // zero-available dialog.
                 if (positionType != 0 && isQuantityValid()) {
-                    // On config market type 11, closing a type-4 position is sent directly,
+                    // For broker 11, closing a type-4 position is sent directly,
                     // without risk warnings or the confirm dialog.
-                    if (app.mConfigInfo.getMarketType() == 11 && positionType == 4) {
+                    if (app.mConfigInfo.getQsId() == 11 && positionType == 4) {
                         submitCloseOrder();
                         return;
                     }
@@ -783,11 +781,11 @@ public class OrderOptionsFragment extends BaseFragment implements PositionFragme
 
         if (isHidden()) {
             try {
-                FragmentTransaction transaction = getChildFragmentManager().b();
+                FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
                 for (BaseFragment fragment : fragments) {
                     if (!fragment.isHidden()) {
-                        transaction.c(fragment);
-                        transaction.a();
+                        transaction.hide(fragment);
+                        transaction.commit();
                     }
                 }
             } catch (Exception ee) {
@@ -1110,7 +1108,7 @@ public class OrderOptionsFragment extends BaseFragment implements PositionFragme
 
         // The trend and watchlist tabs are appended only when both features are supported, so the
         // tab count is 4 or 6.
-        if (app.mConfigInfo.isSupportOption() && app.mConfigInfo.isSupportTrend()) {
+        if (app.mConfigInfo.getShowSeptemberDemand() && app.mConfigInfo.getShowTrendAndSelfCode()) {
             tabTitles.add("走势");
             tabTitles.add("自选");
             fragments.add(new OptionTrendFragment());
@@ -1132,15 +1130,15 @@ public class OrderOptionsFragment extends BaseFragment implements PositionFragme
         for (int j = 0; j < itemCount; j++) {
             String key = "c" + (j + 1);
             String value = tradeConfig.getValue("opt_期权下单资金", key, "");
-            String name = StockDataUtils.extractToken(value, 1, ',');
+            String name = StringUtils.extractToken(value, 1, ',');
             statLabels.add(name);
             // Only the first labels that have a text view are displayed. The rest are still kept
             // for the risk comparison.
             if (j < statTextViews.size()) {
                 statTextViews.get(j).setText(name);
             }
-            int field = StockDataUtils.parseIntAtIndex(
-                    StockDataUtils.extractToken(value, 3, ','), 1, ':');
+            int field = StringUtils.parseIntAtIndex(
+                    StringUtils.extractToken(value, 3, ','), 1, ':');
             DebugLog.logInfo(TAG23, "filedKey:" + field);
             statKeys.add(field);
         }
@@ -1309,7 +1307,7 @@ public class OrderOptionsFragment extends BaseFragment implements PositionFragme
                 AccountInfo.BasicInfo basicInfo = app.qqAccountInfo.mBasicInfo;
                 params.zjzh = basicInfo.ZJZH;
                 params.tradePwd = basicInfo.PassWord;
-                app.mTradeqqNet.queryAccountInfo(params);
+                app.mTradeqqNet.sendBase217(params);
             });
         }
     }
@@ -1551,7 +1549,7 @@ public class OrderOptionsFragment extends BaseFragment implements PositionFragme
         if (app.mTradeqqNet != null && !TextUtils.isEmpty(code)) {
             String zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
             app.mTradeqqNet.setHandler(handler);
-            app.mTradeqqNet.requestStockInfo(zjzh, tradeMarket, code, shareholderAccount);
+            app.mTradeqqNet.sendQuote(zjzh, tradeMarket, code, shareholderAccount);
         }
     }
 
@@ -1749,7 +1747,7 @@ public class OrderOptionsFragment extends BaseFragment implements PositionFragme
     }
 
     private void updateBuyButtonEnabled(boolean isCovered) {
-        if (app.mConfigInfo.isSupportOption() && app.mConfigInfo.isSupportCovered()) {
+        if (app.mConfigInfo.getShowSeptemberDemand() && app.mConfigInfo.getCanExchangeBdToShengZheng()) {
             // Covered buying is disabled only for market 19 quotes.
             if (stockInfo != null && stockInfo.market == 19 && isCovered) {
                 buyOrderLayout.setClickable(false);
@@ -1791,13 +1789,13 @@ public class OrderOptionsFragment extends BaseFragment implements PositionFragme
             return;
         }
 
-        StockItemData sPrice = StockDataUtils.buildPriceItem(context,
+        StockItemData sPrice = StringUtils.buildPriceItem(context,
                 stockInfo.sellprice[0], stockInfo.ZRJSJ,
                 stockInfo.priceTimes, stockInfo.priceTimes);
-        StockItemData bPrice = StockDataUtils.buildPriceItem(context,
+        StockItemData bPrice = StringUtils.buildPriceItem(context,
                 stockInfo.buyprice[0], stockInfo.ZRJSJ,
                 stockInfo.priceTimes, stockInfo.priceTimes);
-        StockItemData now = StockDataUtils.buildPriceItem(context,
+        StockItemData now = StringUtils.buildPriceItem(context,
                 stockInfo.now, stockInfo.ZRJSJ,
                 stockInfo.priceTimes, stockInfo.priceTimes);
 
@@ -1945,8 +1943,8 @@ public class OrderOptionsFragment extends BaseFragment implements PositionFragme
 
             case 100:
                 if (msg.arg1 == 217) {
-                    if (msg.obj instanceof QueryResult) {
-                        onRecordsLoaded((QueryResult) msg.obj);
+                    if (msg.obj instanceof RecordSet) {
+                        onRecordsLoaded((RecordSet) msg.obj);
                         if (positionFragment != null) {
                             positionFragment.refreshList();
                         }
@@ -1964,9 +1962,9 @@ public class OrderOptionsFragment extends BaseFragment implements PositionFragme
                         quotePushed = false;
                     }
                 } else if (msg.arg1 == 252) {
-                    if (msg.obj instanceof QueryResult) {
+                    if (msg.obj instanceof RecordSet) {
                         stockLoaded = true;
-                        handleOrderResponse((QueryResult) msg.obj);
+                        handleOrderResponse((RecordSet) msg.obj);
                     }
                 } else if (msg.arg1 == 213) {
                     // Each order acknowledgement decrements the counter. The dialog and the
@@ -2435,7 +2433,7 @@ public class OrderOptionsFragment extends BaseFragment implements PositionFragme
     }
 
     @Override
-    public void onRecordsLoaded(QueryResult record) {
+    public void onRecordsLoaded(RecordSet record) {
         if (getActivity() == null) {
             return;
         }
@@ -2570,7 +2568,7 @@ public class OrderOptionsFragment extends BaseFragment implements PositionFragme
         loadSavedStock();
     }
 
-    public void handleOrderResponse(QueryResult record) {
+    public void handleOrderResponse(RecordSet record) {
         record.reset();
         // The reply is applied only if it matches the code of the last requestQuote. This discards
         // late replies for a previously selected contract.
@@ -2619,25 +2617,25 @@ public class OrderOptionsFragment extends BaseFragment implements PositionFragme
             return;
         }
 
-        StockItemData buyPrice1 = StockDataUtils.buildPriceItem(context,
+        StockItemData buyPrice1 = StringUtils.buildPriceItem(context,
                 stockInfo.buyprice[0], stockInfo.ZRJSJ, stockInfo.priceTimes, stockInfo.priceTimes);
-        StockItemData buyPrice2 = StockDataUtils.buildPriceItem(context,
+        StockItemData buyPrice2 = StringUtils.buildPriceItem(context,
                 stockInfo.buyprice[1], stockInfo.ZRJSJ, stockInfo.priceTimes, stockInfo.priceTimes);
-        StockItemData buyPrice3 = StockDataUtils.buildPriceItem(context,
+        StockItemData buyPrice3 = StringUtils.buildPriceItem(context,
                 stockInfo.buyprice[2], stockInfo.ZRJSJ, stockInfo.priceTimes, stockInfo.priceTimes);
-        StockItemData buyPrice4 = StockDataUtils.buildPriceItem(context,
+        StockItemData buyPrice4 = StringUtils.buildPriceItem(context,
                 stockInfo.buyprice[3], stockInfo.ZRJSJ, stockInfo.priceTimes, stockInfo.priceTimes);
-        StockItemData buyPrice5 = StockDataUtils.buildPriceItem(context,
+        StockItemData buyPrice5 = StringUtils.buildPriceItem(context,
                 stockInfo.buyprice[4], stockInfo.ZRJSJ, stockInfo.priceTimes, stockInfo.priceTimes);
-        StockItemData sellPrice1 = StockDataUtils.buildPriceItem(context,
+        StockItemData sellPrice1 = StringUtils.buildPriceItem(context,
                 stockInfo.sellprice[0], stockInfo.ZRJSJ, stockInfo.priceTimes, stockInfo.priceTimes);
-        StockItemData sellPrice2 = StockDataUtils.buildPriceItem(context,
+        StockItemData sellPrice2 = StringUtils.buildPriceItem(context,
                 stockInfo.sellprice[1], stockInfo.ZRJSJ, stockInfo.priceTimes, stockInfo.priceTimes);
-        StockItemData sellPrice3 = StockDataUtils.buildPriceItem(context,
+        StockItemData sellPrice3 = StringUtils.buildPriceItem(context,
                 stockInfo.sellprice[2], stockInfo.ZRJSJ, stockInfo.priceTimes, stockInfo.priceTimes);
-        StockItemData sellPrice4 = StockDataUtils.buildPriceItem(context,
+        StockItemData sellPrice4 = StringUtils.buildPriceItem(context,
                 stockInfo.sellprice[3], stockInfo.ZRJSJ, stockInfo.priceTimes, stockInfo.priceTimes);
-        StockItemData sellPrice5 = StockDataUtils.buildPriceItem(context,
+        StockItemData sellPrice5 = StringUtils.buildPriceItem(context,
                 stockInfo.sellprice[4], stockInfo.ZRJSJ, stockInfo.priceTimes, stockInfo.priceTimes);
 
         fiveDiscs.clear();
@@ -2655,18 +2653,18 @@ public class OrderOptionsFragment extends BaseFragment implements PositionFragme
 
         fiveDiscAdapter.setData(fiveDiscs);
 
-        nowPriceData = StockDataUtils.buildPriceItemByRef(context,
+        nowPriceData = StringUtils.buildPriceItemByRef(context,
                 stockInfo.now, stockInfo.ZRJSJ, stockInfo.priceTimes, stockInfo.priceTimes);
         nowPriceText.setText(nowPriceData.stockItem);
         nowPriceText.setTextColor(nowPriceData.colorId);
 
-        StockItemData changeRateItem = StockDataUtils.buildSignedItem(context, stockInfo.zf, 2, 2, true);
+        StockItemData changeRateItem = StringUtils.buildSignedItem(context, stockInfo.zf, 2, 2, true);
         changeRateText.setText(changeRateItem.stockItem + "%");
         changeRateText.setTextColor(changeRateItem.colorId);
 
-        upLimitData = StockDataUtils.buildPriceItem(context,
+        upLimitData = StringUtils.buildPriceItem(context,
                 stockInfo.upprice, stockInfo.ZRJSJ, stockInfo.priceTimes, stockInfo.priceTimes);
-        downLimitData = StockDataUtils.buildPriceItem(context,
+        downLimitData = StringUtils.buildPriceItem(context,
                 stockInfo.downprice, stockInfo.ZRJSJ, stockInfo.priceTimes, stockInfo.priceTimes);
 
         priceUpText.setText(String.format(
@@ -2706,7 +2704,7 @@ public class OrderOptionsFragment extends BaseFragment implements PositionFragme
         if (!params.wtPrice.isEmpty() && !params.wtPrice.equals("0.000")) {
             // The trailing id (21 buy, 22 sell) comes back as mPageId in the 212 response and
             // selects which label to update.
-            app.mTradeqqNet.requestMaxAmount(params, 21);
+            app.mTradeqqNet.requestMaxAmount1(params, 21);
         }
 
         String sellPrice = sellPriceText.getText().toString().trim();
@@ -2725,7 +2723,7 @@ public class OrderOptionsFragment extends BaseFragment implements PositionFragme
 
         app.mTradeqqNet.setHandler(handler);
         if (!sellParams.wtPrice.isEmpty() && !sellParams.wtPrice.equals("0.000")) {
-            app.mTradeqqNet.requestMaxAmount(sellParams, 22);
+            app.mTradeqqNet.requestMaxAmount1(sellParams, 22);
         }
 
         orderState.priceChanged = false;
@@ -2823,11 +2821,11 @@ public class OrderOptionsFragment extends BaseFragment implements PositionFragme
             }
         }
         if (useSellPrice) {
-            StockItemData data = StockDataUtils.buildPriceItem(context, adjustedStock.sellprice[0],
+            StockItemData data = StringUtils.buildPriceItem(context, adjustedStock.sellprice[0],
                     adjustedStock.ZRJSJ, adjustedStock.priceTimes, adjustedStock.priceTimes);
             priceText.setText(data.stockItem);
         } else {
-            StockItemData data = StockDataUtils.buildPriceItem(context, adjustedStock.buyprice[0],
+            StockItemData data = StringUtils.buildPriceItem(context, adjustedStock.buyprice[0],
                     adjustedStock.ZRJSJ, adjustedStock.priceTimes, adjustedStock.priceTimes);
             priceText.setText(data.stockItem);
         }
@@ -3041,15 +3039,15 @@ public class OrderOptionsFragment extends BaseFragment implements PositionFragme
             // Only the visible child fragment is switched. Each child is added the first time it
             // is shown and only hidden after that, which keeps its state.
             if (activeTab != checkedId) {
-                FragmentTransaction transaction = getChildFragmentManager().b();
+                FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
                 if (activeTab != -1) {
-                    transaction.c(fragments.get(activeTab));
+                    transaction.hide(fragments.get(activeTab));
                 }
                 if (!fragments.get(checkedId).isAdded()) {
-                    transaction.a(R.id.fl_query, fragments.get(checkedId));
+                    transaction.add(R.id.fl_query, fragments.get(checkedId));
                 }
-                transaction.e(fragments.get(checkedId));
-                transaction.b();
+                transaction.show(fragments.get(checkedId));
+                transaction.commitAllowingStateLoss();
                 activeTab = checkedId;
             }
         }

@@ -17,8 +17,8 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import account.format.StringUtils;
-import account.theme.ThemeManager;
+import com.sellalia.utils.StringUtils;
+import cn.feng.skin.manager.ThemeManager;
 
 import com.datong.fz.R;
 import com.google.gson.Gson;
@@ -30,13 +30,12 @@ import com.sellalia.common.bean.TradeBaseBean;
 import com.sellalia.common.bean.TypeTmenu;
 import com.sellalia.common.view.MLinkageHScrollView;
 import com.sellalia.common.view.OrderConfirmDialog;
-import com.sellalia.common.view.ScrollListView;
+import com.sellalia.common.view.CustomListView;
 import com.sellalia.common.view.internal.LoadingLayout;
 import com.sellalia.common.view.internal.PullToRefreshBase;
 import com.sellalia.common.view.internal.PullToRefreshScrollView;
 import com.sellalia.options.activity.OptionsQueryManageActivity;
 import com.sellalia.utils.DebugLog;
-import com.sellalia.utils.StockDataUtils;
 
 import trade.protocol.RecordSet;
 import trade.protocol.RequestBuilder;
@@ -61,8 +60,8 @@ public class OrderQueryFragment extends BaseFragment {
     private int pageStart = 1;
     private boolean isLoadingMore = false;
     private TMenu menu = null;
-    protected ScrollListView leftList;        //左侧的列表
-    protected ScrollListView rightList;       //右侧的列表
+    protected CustomListView leftList;        //左侧的列表
+    protected CustomListView rightList;       //右侧的列表
     protected MLinkageHScrollView titleScroll;  //横向滚动的标题头部
     protected MLinkageHScrollView contentScroll;//横向滚动的列表内容
     protected PullToRefreshScrollView refreshScroll;
@@ -121,18 +120,18 @@ public class OrderQueryFragment extends BaseFragment {
         String c_title = iniFile.getValue(type, "c_title", "");
         // Field 1 of func1 is the function id and field 2 is the request id; replies are matched
         // against requestId.
-        funcId = StockDataUtils.parseIntAtIndex(value1, 1, ',');
-        requestId = StockDataUtils.parseIntAtIndex(value1, 2, ',');
+        funcId = StringUtils.parseIntAtIndex(value1, 1, ',');
+        requestId = StringUtils.parseIntAtIndex(value1, 2, ',');
         if (getActivity() instanceof OptionsQueryManageActivity) {
             ((OptionsQueryManageActivity) getActivity()).titleView.setText(c_title);
         }
         for (int i = 0; i < cn; i++) {
             String cx = "c" + (i + 1);
             String col = iniFile.getValue(type, cx, "");
-            String leftName = StockDataUtils.extractToken(col, 1, ',');
+            String leftName = StringUtils.extractToken(col, 1, ',');
             // The third comma-separated token of each cN entry holds the field key as its second
             // ':'-separated part; that key fetches the value from each record.
-            int filedKey = StockDataUtils.parseIntAtIndex(StockDataUtils.extractToken(col, 3, ','), 1, ':');
+            int filedKey = StringUtils.parseIntAtIndex(StringUtils.extractToken(col, 3, ','), 1, ':');
             fieldKeys.add(filedKey);
             columnNames.put(filedKey, leftName);
         }

@@ -17,8 +17,8 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import account.format.StringUtils;
-import account.theme.ThemeResources;
+import com.sellalia.utils.StringUtils;
+import cn.feng.skin.manager.ThemeManager;
 
 import trade.protocol.RecordSet;
 import trade.protocol.RequestBuilder;
@@ -33,7 +33,7 @@ import com.sellalia.common.bean.TradeBaseBean;
 import com.sellalia.common.bean.TypeTmenu;
 import com.sellalia.common.view.MLinkageHScrollView;
 import com.sellalia.common.view.OrderConfirmDialog;
-import com.sellalia.common.view.ScrollListView;
+import com.sellalia.common.view.CustomListView;
 import com.sellalia.common.view.internal.PullToRefreshBase;
 import com.sellalia.common.view.internal.PullToRefreshScrollView;
 import com.sellalia.common.view.internal.LoadingLayout;
@@ -41,7 +41,6 @@ import com.sellalia.options.activity.OptionsQueryManageActivity;
 import com.sellalia.utils.DateUtils;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.MarketIconUtils;
-import com.sellalia.utils.StockDataUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,7 +52,7 @@ public class OrderQueryFragment2 extends BaseFragment {
 	protected ProgressBar progressBar;
 
 	//List
-	protected ScrollListView leftList, rightList;
+	protected CustomListView leftList, rightList;
 	//Adapter
 	protected OrderColumnAdapter leftAdapter;
 	protected OrderColumnAdapter rightAdapter;
@@ -184,8 +183,8 @@ public class OrderQueryFragment2 extends BaseFragment {
 	public void initView()
 	{
 		//ListView
-		leftList = (ScrollListView) (rootView.findViewById(R.id.lv_Left));
-		rightList = (ScrollListView) (rootView.findViewById(R.id.lv_right));
+		leftList = (CustomListView) (rootView.findViewById(R.id.lv_Left));
+		rightList = (CustomListView) (rootView.findViewById(R.id.lv_right));
 
 		//ScrollView
 		titleScroll = (MLinkageHScrollView) (rootView.findViewById(R.id.lhsv_title));
@@ -209,7 +208,7 @@ public class OrderQueryFragment2 extends BaseFragment {
 		titleScroll.setLinkageScrollView(contentScroll);
 		contentScroll.setLinkageScrollView(titleScroll);
 
-		dividerColor = ThemeResources.getInstance().getColor(R.color.ql_divider);
+		dividerColor = ThemeManager.getInstance().getColor(R.color.ql_divider);
 
 		bindPageButtons();
 	}
@@ -328,8 +327,8 @@ public class OrderQueryFragment2 extends BaseFragment {
 		String title = iniFile.readString(type, KEY_1, "");
 		// The function spec is comma separated; tokens 1 and 2 become the request function id and
 		// the sub-function id that replies are matched against in handleMessage.
-		funcId = StockDataUtils.parseIntAtIndex(func, 1, ',');
-		subFuncId = StockDataUtils.parseIntAtIndex(func, 2, ',');
+		funcId = StringUtils.parseIntAtIndex(func, 1, ',');
+		subFuncId = StringUtils.parseIntAtIndex(func, 2, ',');
 		if (getActivity() instanceof OptionsQueryManageActivity)
 		{
 			((OptionsQueryManageActivity)getActivity()).titleView.setText(title);
@@ -342,9 +341,9 @@ public class OrderQueryFragment2 extends BaseFragment {
 			// title, token 3 holds the field id after a ':'.
 			key = "c" + (i + 1);
 			String content = iniFile.readString(type, key, "");
-			String tileTemp = StockDataUtils.extractToken(content, 1, ',');
-			String typeIdTemp = StockDataUtils.extractToken(content, 3, ',');
-			int columnId = StockDataUtils.parseIntAtIndex(typeIdTemp, 1, ':');
+			String tileTemp = StringUtils.extractToken(content, 1, ',');
+			String typeIdTemp = StringUtils.extractToken(content, 3, ',');
+			int columnId = StringUtils.parseIntAtIndex(typeIdTemp, 1, ':');
 			columnIds.add(columnId);
 			// Titles are keyed by field id, so two columns sharing an id keep only the last title,
 			// and columnTitles can end up smaller than columnIds.
@@ -678,7 +677,7 @@ public class OrderQueryFragment2 extends BaseFragment {
 							filedView.setGravity(Gravity.CENTER);
 							filedView.setMaxLines(3);
 							filedView.setEllipsize(TextUtils.TruncateAt.END);
-							filedView.setTextColor(ThemeResources.getInstance().getColor(R.color.ql_text_main));
+							filedView.setTextColor(ThemeManager.getInstance().getColor(R.color.ql_text_main));
 							filedView.setTextSize(11);
 							holder.cells.addView(filedView);
 						}
@@ -687,7 +686,7 @@ public class OrderQueryFragment2 extends BaseFragment {
 						TextView filedView = new TextView(context);
 						filedView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 						filedView.setGravity(Gravity.CENTER);
-						filedView.setTextColor(ThemeResources.getInstance().getColor(R.color.ql_text_main));
+						filedView.setTextColor(ThemeManager.getInstance().getColor(R.color.ql_text_main));
 						filedView.setTextSize(11);
 						holder.cells.addView(filedView);
 						break;

@@ -15,7 +15,7 @@ import com.sellalia.common.bean.OrderQueryInfo;
 import com.sellalia.common.bean.TradeBaseBean;
 import com.sellalia.common.view.LinkageHScrollView;
 import com.sellalia.utils.DebugLog;
-import com.sellalia.utils.StockDataUtils;
+import com.sellalia.utils.StringUtils;
 
 public class OrderQueryFragment3 extends BaseOrderQueryFragment {
 
@@ -74,9 +74,9 @@ public class OrderQueryFragment3 extends BaseOrderQueryFragment {
         for (int i = 0; i < columnCount; i++) {
             String indexString = "c" + (i + 1);
             String columnValue = iniFile.getValue("opt_行权被指派", indexString, "");
-            String nameString = StockDataUtils.extractToken(columnValue, 1, ',');   //名字
-            String keyIndexString = StockDataUtils.extractToken(columnValue, 3, ',');
-            int filedKey = StockDataUtils.parseIntAtIndex(keyIndexString, 1, ':');
+            String nameString = StringUtils.extractToken(columnValue, 1, ',');   //名字
+            String keyIndexString = StringUtils.extractToken(columnValue, 3, ',');
+            int filedKey = StringUtils.parseIntAtIndex(keyIndexString, 1, ':');
             DebugLog.logInfo(TAG, "filedKey:" + filedKey);
             // Column c1 becomes the fixed name column; every later column adds a header cell and a
             // key to selectedPositions in the same order.
@@ -102,7 +102,7 @@ public class OrderQueryFragment3 extends BaseOrderQueryFragment {
         TradeBaseBean baseBean = new TradeBaseBean();
         baseBean.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
         baseBean.tradePwd = app.qqAccountInfo.mBasicInfo.PassWord;
-        app.mTradeqqNet.queryExerciseAssigned(baseBean);
+        app.mTradeqqNet.requestPasswordCheckBz50(baseBean);
     }
 
     @Override

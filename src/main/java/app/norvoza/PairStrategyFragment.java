@@ -8,7 +8,7 @@ import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import account.format.StringUtils;
+import com.sellalia.utils.StringUtils;
 
 import trade.protocol.QuoteRequests;
 import trade.protocol.RecordSet;
@@ -25,7 +25,6 @@ import com.sellalia.common.bean.StockInfo;
 import com.sellalia.common.bean.TradeBaseBean;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DecimalUtil;
-import com.sellalia.utils.StockDataUtils;
 import com.sellalia.utils.WeakActivityHandler;
 
 import java.util.ArrayList;
@@ -95,7 +94,7 @@ public class PairStrategyFragment extends BaseQueryFragment{
     };
 
     private void subscribeQuotes(List<StockInfo> allData) {
-        app.mHqNet.setMainHandler(hqHandler);
+        app.mHqNet.setHandler(hqHandler);
 
         List<Integer> fields = new ArrayList<>();
         fields.add(10);
@@ -126,8 +125,8 @@ public class PairStrategyFragment extends BaseQueryFragment{
         for (int i = 0; i < count; i++) {
             String keyC = "c" + (i + 1);
             String value = iniFile.getString(key, keyC, "");
-            String name = StockDataUtils.extractToken(value, 1, ',');
-            int filedKey = StockDataUtils.parseIntAtIndex(StockDataUtils.extractToken(value, 3, ','),
+            String name = StringUtils.extractToken(value, 1, ',');
+            int filedKey = StringUtils.parseIntAtIndex(StringUtils.extractToken(value, 3, ','),
                     1, ':');
             DebugLog.logInfo(TAG, "filedKey:" + filedKey);
             if (i != 0){
@@ -241,7 +240,7 @@ public class PairStrategyFragment extends BaseQueryFragment{
         AccountInfo.BasicInfo basicInfo = app.qqAccountInfo.mBasicInfo;
         tradeBaseBean.zjzh = basicInfo.ZJZH;
         tradeBaseBean.tradePwd = basicInfo.PassWord;
-        app.mTradeqqNet.queryHolding(tradeBaseBean);
+        app.mTradeqqNet.requestPasswordCheckBz15(tradeBaseBean);
     }
 
     private OrderQueryInfo holdingInfo;

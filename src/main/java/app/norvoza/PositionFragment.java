@@ -8,7 +8,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import trade.protocol.QuoteRequests;
-import trade.protocol.QueryResult;
 import trade.protocol.RecordSet;
 
 import com.datong.fz.R;
@@ -23,7 +22,7 @@ import com.sellalia.common.bean.StockInfo;
 import com.sellalia.common.bean.TradePosition;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DecimalUtil;
-import com.sellalia.utils.StockDataUtils;
+import com.sellalia.utils.StringUtils;
 import com.sellalia.utils.WeakActivityHandler;
 
 import java.util.ArrayList;
@@ -134,11 +133,11 @@ public class PositionFragment extends BaseQueryFragment {
         for (int i = 0; i < tabCount; i++) {
             String key = "c" + (i + 1);
             String tabTxt = iniFile.readString("opt_协议行权持仓", key, "");
-            String title = StockDataUtils.extractToken(tabTxt, 1, ',');
-            String str3 = StockDataUtils.extractToken(tabTxt, 3, ',');
+            String title = StringUtils.extractToken(tabTxt, 1, ',');
+            String str3 = StringUtils.extractToken(tabTxt, 3, ',');
             // The field key is the second ':'-separated value of the third ','-separated token of
             // the entry.
-            int filedKey = StockDataUtils.parseIntAtIndex(str3, 1, ':');
+            int filedKey = StringUtils.parseIntAtIndex(str3, 1, ':');
             DebugLog.logInfo(TAG26, "filedKey:" + filedKey);
 
             if (i != 0) {
@@ -232,7 +231,7 @@ public class PositionFragment extends BaseQueryFragment {
         posRequest.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
         posRequest.tradePwd = app.qqAccountInfo.mBasicInfo.PassWord;
         posRequest.flag = 2;
-        app.mTradeqqNet.requestPosition(posRequest);
+        app.mTradeqqNet.requestPositionUpdate(posRequest);
     }
 
     /**
@@ -264,8 +263,8 @@ public class PositionFragment extends BaseQueryFragment {
             }
             if (msg.arg1 == 21) {
                 if (pageCallback instanceof NorvoZaFragment) {
-                    if (msg.obj instanceof QueryResult) {
-                        ((NorvoZaFragment) pageCallback).onPermissionResult((QueryResult) msg.obj);
+                    if (msg.obj instanceof RecordSet) {
+                        ((NorvoZaFragment) pageCallback).onPermissionResult((RecordSet) msg.obj);
                     }
                 }
             }

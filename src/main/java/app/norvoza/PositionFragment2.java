@@ -11,8 +11,8 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import account.format.StringUtils;
-import lib.common.core.util.skin.ThemeManager;
+import com.sellalia.utils.StringUtils;
+import cn.feng.skin.manager.ThemeManager;
 
 import com.datong.fz.R;
 import com.google.gson.Gson;
@@ -34,9 +34,8 @@ import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DecimalUtil;
 import com.sellalia.utils.MarketIconUtils;
 import com.sellalia.utils.PreferenceHelper;
-import com.sellalia.utils.StockDataUtils;
 
-import trade.protocol.QueryResult;
+import trade.protocol.RecordSet;
 import trade.protocol.QuoteRequests;
 
 import java.math.BigDecimal;
@@ -283,13 +282,13 @@ public class PositionFragment2 extends BaseFragment {
             case 100:
                 //持仓查询
                 if (msg.arg1 == 218) {
-                    if (msg.obj instanceof QueryResult) {//持仓查询结果
-                        fillPositions((QueryResult) msg.obj);
+                    if (msg.obj instanceof RecordSet) {//持仓查询结果
+                        fillPositions((RecordSet) msg.obj);
                     }
                 } else {
-                    if (msg.arg1 == 217 && msg.obj instanceof QueryResult) {
+                    if (msg.arg1 == 217 && msg.obj instanceof RecordSet) {
                         if (listener != null)
-                            listener.onRecordsLoaded((QueryResult) msg.obj);
+                            listener.onRecordsLoaded((RecordSet) msg.obj);
                         return;
                     }
                     // Each order report counts down remainingOrders. Completion is handled only
@@ -652,9 +651,9 @@ public class PositionFragment2 extends BaseFragment {
             String key = "c" + (i + 1);
             String valueAt = iniFile.getValue("opt_期权下单持仓列表",
                     key, "");
-            String name = StockDataUtils.extractToken(valueAt, 1, ',');
-            String value2 = StockDataUtils.extractToken(valueAt, 3, ',');
-            int filedKey = StockDataUtils.parseIntAtIndex(value2, 1, ':');
+            String name = StringUtils.extractToken(valueAt, 1, ',');
+            String value2 = StringUtils.extractToken(valueAt, 3, ',');
+            int filedKey = StringUtils.parseIntAtIndex(value2, 1, ':');
             DebugLog.logInfo(TAG27, "filedKey:" + filedKey + " label:" + name);
             if (name.contains("合约名称"))
                 nameKey = filedKey;
@@ -691,7 +690,7 @@ public class PositionFragment2 extends BaseFragment {
         positionAdapter = new GenericListAdapter<PositionInfo>(context,
                 R.layout.ql_item_listview_orderopen) {
             @Override
-            protected void bindItem(ViewHolder holder, PositionInfo item) {
+            protected void convert(ViewHolder holder, PositionInfo item) {
                 int fontColor;
                 int index = 0;
                 TextView ccfxTv = (TextView) holder.getView(R.id.tv_ccfx);
@@ -894,7 +893,7 @@ public class PositionFragment2 extends BaseFragment {
                     // Local profit for type 0 is (now - cost) * quantity * unit; otherwise it is
                     // |cost| - now. For example, now 0.5, cost 0.3, quantity 2 and unit 10000 give
                     // 4000.00.
-                    if (app.mConfigInfo.isLocalProfitEnabled()) {
+                    if (app.mConfigInfo.getChiCangFuDongYingKui()) {
                         double tempvalue = 0;
                         try {
                             tempvalue = item.type == 0 ? Double
@@ -925,7 +924,7 @@ public class PositionFragment2 extends BaseFragment {
     /**
      * 填充持仓列表
      */
-    private void fillPositions(QueryResult pack) {
+    private void fillPositions(RecordSet pack) {
         DebugLog.logDebug(TAG27, "开始加载持仓列表");
         // A result arriving after the fragment has detached is dropped.
         if (getActivity() == null) {
@@ -1057,7 +1056,7 @@ public class PositionFragment2 extends BaseFragment {
     public interface PositionListener {
         void onPositionSelected(PositionInfo position);
 
-        void onRecordsLoaded(QueryResult user);
+        void onRecordsLoaded(RecordSet user);
 
         void onPositionAdded(PositionInfo position);
     }

@@ -127,16 +127,16 @@ public class QueryDateFragment extends BaseFragment implements View.OnClickListe
             // Each call replaces fl_content with a new result fragment. Because setUserVisibleHint
             // calls this method every time the page becomes visible, the list is rebuilt on each
             // visit.
-            androidx.fragment.app.q ft=getActivity().o().b();
-            ft.b(R.id.fl_content, resultFragment);
-            ft.a();
+            androidx.fragment.app.FragmentTransaction ft=getActivity().getSupportFragmentManager().beginTransaction();
+            ft.replace(R.id.fl_content, resultFragment);
+            ft.commit();
 
         }
         else {
             resultFragment = OrderQueryFragment2.newInstance(queryArguments);
-            androidx.fragment.app.q ft=getActivity().o().b();
-            ft.b(R.id.fl_content, resultFragment);
-            ft.a();
+            androidx.fragment.app.FragmentTransaction ft=getActivity().getSupportFragmentManager().beginTransaction();
+            ft.replace(R.id.fl_content, resultFragment);
+            ft.commit();
         }
 
     }

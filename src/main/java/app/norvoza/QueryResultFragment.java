@@ -10,9 +10,9 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import com.sellalia.utils.StringUtils;
 
-import b.a.a.a.d.b_2;
-import account.format.f;
+import cn.feng.skin.manager.ThemeManager;
 
 import com.datong.fz.R;
 import com.google.gson.Gson;
@@ -27,7 +27,6 @@ import com.sellalia.common.bean.TradePosition;
 import com.sellalia.common.bean.TypeTmenu;
 import com.sellalia.common.view.LinkageHScrollView;
 import com.sellalia.utils.DebugLog;
-import com.sellalia.utils.StockDataUtils;
 
 import trade.protocol.RecordSet;
 import trade.protocol.RequestBuilder;
@@ -79,16 +78,16 @@ public class QueryResultFragment extends BaseFragment implements LinkageHScrollV
         int count = 1;
         iniFile = app.getTradeCfg();
         String valueTitle = iniFile.readString(title, "func1", "");
-        cfgKeyFrom = StockDataUtils.parseIntAtIndex(valueTitle, 1, ',');       //请求key
-        cfgKeyTo = StockDataUtils.parseIntAtIndex(valueTitle, 2, ',');         //应答key
+        cfgKeyFrom = StringUtils.parseIntAtIndex(valueTitle, 1, ',');       //请求key
+        cfgKeyTo = StringUtils.parseIntAtIndex(valueTitle, 2, ',');         //应答key
         count = iniFile.readInt(title,"cn",0);
         for (int i =0;i<count;i++) {
             String keyTag = "c"+(i+1);
             String titleSrc = iniFile.readString(title, keyTag, "");
 
-            String tText = StockDataUtils.extractToken(titleSrc, 1 ,',');
-            String tField = StockDataUtils.extractToken(titleSrc, 3, ',');
-            int filedKey = StockDataUtils.parseIntAtIndex(tField, 1,':');
+            String tText = StringUtils.extractToken(titleSrc, 1 ,',');
+            String tField = StringUtils.extractToken(titleSrc, 3, ',');
+            int filedKey = StringUtils.parseIntAtIndex(tField, 1,':');
             DebugLog.logInfo(TAG,"filedKey:"+filedKey);
             // The first column goes into the fixed name view. Only the later columns are added to
             // the scrolling header and to columnKeys, each one fifth of the screen wide.
@@ -196,7 +195,7 @@ public class QueryResultFragment extends BaseFragment implements LinkageHScrollV
     @Override
     public void findViews() {
 
-        dividerColor = b_2.e().b(R.color.ql_divider);
+        dividerColor = ThemeManager.getInstance().getColor(R.color.ql_divider);
         nameView = (TextView) rootView.findViewById(R.id.tv_name);
         nameView.setBackgroundColor(dividerColor);
         linkageScrollView = (LinkageHScrollView) rootView.findViewById(R.id.lhsv);
@@ -332,7 +331,7 @@ public class QueryResultFragment extends BaseFragment implements LinkageHScrollV
             info.market = set.getLength(22);
             // When the name column is field 737 and its text is blank, the name is taken from the
             // menu entry whose code equals field 183.
-            if (firstColumnKey == 737 && f.a((CharSequence) info.hyName.trim()) && menu != null && menu.menuList.size() > 0) {
+            if (firstColumnKey == 737 && StringUtils.isEmpty((CharSequence) info.hyName.trim()) && menu != null && menu.menuList.size() > 0) {
                 for (TypeTmenu bean : menu.menuList) {
                     if (bean.code.equals(set.getText(183))) {
                         info.hyName = bean.name;
@@ -349,7 +348,7 @@ public class QueryResultFragment extends BaseFragment implements LinkageHScrollV
                     String oc = set.getText(key1).trim();
                     if (!oc.contains("开仓") && !oc.contains("平仓") ) {
                         String ocValue = set.getText(1998);
-                        if (f.a((CharSequence) ocValue)) {
+                        if (StringUtils.isEmpty((CharSequence) ocValue)) {
                             String eoMark = set.getText(1750);
                             if ("1".equals(eoMark)) {
                                 ocValue = "开仓";
@@ -363,7 +362,7 @@ public class QueryResultFragment extends BaseFragment implements LinkageHScrollV
                         info.FiledList.put(key1, oc + ocValue);
                     }
                 }
-                if (key1 == 737 && f.a((CharSequence) value.trim()) && menu != null && menu.menuList.size() > 0) {
+                if (key1 == 737 && StringUtils.isEmpty((CharSequence) value.trim()) && menu != null && menu.menuList.size() > 0) {
                     for (TypeTmenu bean : menu.menuList) {
                         if (bean.code.equals(set.getText(183))) {
                             info.hyName = bean.name;

@@ -13,9 +13,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import com.sellalia.utils.StringUtils;
 
-import base.android.app.support.theme.ThemeManager;
-import account.format.StringUtils;
+import cn.feng.skin.manager.ThemeManager;
 
 import com.datong.fz.R;
 import com.sellalia.common.adapter.GenericListAdapter;
@@ -245,7 +245,7 @@ public class RightMenuFragment extends Fragment implements View.OnClickListener 
 	private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> av, View view, int position, long id) {
-			int qsid = app.mConfigInfo.getQsid();
+			int qsid = app.mConfigInfo.getQsId();
 			if (qsid == 3001){
 				switch (position) {
 				case 0:

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import account.format.StringUtils;
+import com.sellalia.utils.StringUtils;
 
 import com.datong.fz.R;
 import com.google.gson.Gson;
@@ -65,12 +65,10 @@ import com.sellalia.utils.DateUtils;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DensityUtils;
 import com.sellalia.utils.DrawableUtil;
-import com.sellalia.utils.IniConfig;
+import com.sellalia.utils.IniFile;
 import com.sellalia.utils.Md5Util;
 import com.sellalia.utils.PreferenceHelper;
-import com.sellalia.utils.StockDataUtils;
 
-import trade.protocol.QueryResult;
 import trade.protocol.RecordSet;
 
 import java.math.BigDecimal;
@@ -97,7 +95,7 @@ public class TradeHomeFragment extends BaseFragment implements View.OnClickListe
      * sets them back to true.
      */
     private static boolean orderQueryEnabled = true;
-    private IniConfig tradeConfig;            //期权交易配置文件
+    private IniFile tradeConfig;            //期权交易配置文件
     private ArrayList<String> menuNames;
     private ArrayList<String> menuCodes;
     private LinearLayout manageLayout;
@@ -220,8 +218,8 @@ public class TradeHomeFragment extends BaseFragment implements View.OnClickListe
         for (int i = 0; i < count; i++) {
             String key = "c" + (i + 1);
             String menu = tradeConfig.getValue("opt_期权首页菜单", key, "");
-            String menuName = StockDataUtils.extractToken(menu, 1, ',');
-            String menuCode = StockDataUtils.extractToken(menu, 3, ',');
+            String menuName = StringUtils.extractToken(menu, 1, ',');
+            String menuCode = StringUtils.extractToken(menu, 3, ',');
             menuNames.add(menuName);
             menuCodes.add(menuCode);
         }
@@ -230,14 +228,14 @@ public class TradeHomeFragment extends BaseFragment implements View.OnClickListe
         for (int i = 0; i < count; i++) {
             String key = "c" + (i + 1);
             String filedVal = tradeConfig.getValue("opt_首页", key, "");
-            String labelName = StockDataUtils.extractToken(filedVal, 1, ',');
+            String labelName = StringUtils.extractToken(filedVal, 1, ',');
             labelNames.add(labelName);
             if (i < labelViews.size()) {
                 labelViews.get(i).setText(labelName);
             }
-            String filed = StockDataUtils.extractToken(filedVal, 3, ',');//查询字段
+            String filed = StringUtils.extractToken(filedVal, 3, ',');//查询字段
             // The query field tag is the second ':'-separated part of the third comma field.
-            int filedKey = StockDataUtils.parseIntAtIndex(filed, 1, ':');                                //查询字段标签
+            int filedKey = StringUtils.parseIntAtIndex(filed, 1, ':');                                //查询字段标签
             DebugLog.logInfo(TAG, "filedKey:" + filedKey);
             labelKeys.add(filedKey);
         }
@@ -279,7 +277,7 @@ public class TradeHomeFragment extends BaseFragment implements View.OnClickListe
         MenuPagerAdapter adapter = new MenuPagerAdapter(pageViews);
         menuPager.setAdapter(adapter);
         // The dots are swapped between dot_select and dot_normal as the selected page changes.
-        menuPager.a(new DotPageListener(dotViews));
+        menuPager.addOnPageChangeListener(new DotPageListener(dotViews));
     }
 
     private void showContentItems() {
@@ -316,8 +314,8 @@ public class TradeHomeFragment extends BaseFragment implements View.OnClickListe
 
         // 功能菜单
         String func = tradeConfig.getValue("opt_首页", "func1", "");
-        funcMajor = StockDataUtils.parseIntAtIndex(func, 1, ',');
-        funcMinor = StockDataUtils.parseIntAtIndex(func, 2, ',');
+        funcMajor = StringUtils.parseIntAtIndex(func, 1, ',');
+        funcMinor = StringUtils.parseIntAtIndex(func, 2, ',');
 
         if (funcMajor == 146 && funcMinor == 217) {
             queryAccountAssets();// 请求资金账号信息
@@ -340,7 +338,7 @@ public class TradeHomeFragment extends BaseFragment implements View.OnClickListe
         TradeBaseBean tradeBase = new TradeBaseBean();
         tradeBase.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
         tradeBase.tradePwd = app.qqAccountInfo.mBasicInfo.PassWord;// 交易密码
-        app.mTradeqqNet.queryAccountAssets(tradeBase);
+        app.mTradeqqNet.sendBase217(tradeBase);
     }
 
     /**
@@ -354,7 +352,7 @@ public class TradeHomeFragment extends BaseFragment implements View.OnClickListe
         TradePosition tradeQqPosition = new TradePosition();
         tradeQqPosition.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
         tradeQqPosition.tradePwd = app.qqAccountInfo.mBasicInfo.PassWord;// 交易密码
-        app.mTradeqqNet.queryStockPosition(tradeQqPosition);
+        app.mTradeqqNet.sendPosition218(tradeQqPosition);
     }
 
     /**
@@ -367,7 +365,7 @@ public class TradeHomeFragment extends BaseFragment implements View.OnClickListe
                 TradeBaseBean baseBean = new TradeBaseBean();
                 baseBean.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
                 baseBean.tradePwd = app.qqAccountInfo.mBasicInfo.PassWord;
-                app.mTradeqqNet.queryTodayOrders(baseBean);
+                app.mTradeqqNet.sendTradeBase226(baseBean);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -379,7 +377,7 @@ public class TradeHomeFragment extends BaseFragment implements View.OnClickListe
         TradeBaseBean baseBean = new TradeBaseBean();
         baseBean.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
         baseBean.tradePwd = app.qqAccountInfo.mBasicInfo.PassWord;// 交易密码
-        app.mTradeqqNet.queryFundStatus(baseBean);
+        app.mTradeqqNet.requestPasswordCheck(baseBean);
     }
 
     /**
@@ -387,7 +385,7 @@ public class TradeHomeFragment extends BaseFragment implements View.OnClickListe
      * the loop position stays in range. Values past the six fixed views are kept in valueTexts but
      * not shown.
      */
-    private void showQuoteFields(QueryResult queryResult) {
+    private void showQuoteFields(RecordSet queryResult) {
         if (getActivity() == null) {
             return;
         }
@@ -452,7 +450,7 @@ public class TradeHomeFragment extends BaseFragment implements View.OnClickListe
     }
 
     public void refreshPositions() {
-        if (app.mConfigInfo.isQqAccountEnabled()) {
+        if (app.mConfigInfo.getAllFuDongYingKui()) {
             queryStockPosition();
         } else {
             initBase();
@@ -647,7 +645,7 @@ public class TradeHomeFragment extends BaseFragment implements View.OnClickListe
     private void queryStockDetail(int tradeMarket, String hydm, String gdzh) {
         if (collectEnabled) {
             app.mTradeqqNet.setHandler(handler);
-            app.mTradeqqNet.queryStockDetail(app.qqAccountInfo.mBasicInfo.ZJZH, tradeMarket, hydm, gdzh);
+            app.mTradeqqNet.sendQuote(app.qqAccountInfo.mBasicInfo.ZJZH, tradeMarket, hydm, gdzh);
         }
     }
 
@@ -679,7 +677,7 @@ public class TradeHomeFragment extends BaseFragment implements View.OnClickListe
     }
 
     public void updateProfitLabel(double profitAmount) {
-        if (app.mConfigInfo.isQqAccountEnabled()) {
+        if (app.mConfigInfo.getAllFuDongYingKui()) {
             try {
                 // The pattern "#.00" drops the leading zero. For example, 0.5 formats as ".50" and
                 // -0.5 as "-.50".
@@ -791,7 +789,7 @@ public class TradeHomeFragment extends BaseFragment implements View.OnClickListe
         }
     }
 
-    private void showPositions(QueryResult queryResult) {
+    private void showPositions(RecordSet queryResult) {
         DebugLog.logDebug(TAG, "开始加载持仓列表");
         if (getActivity() == null) {
             return;
@@ -888,8 +886,8 @@ public class TradeHomeFragment extends BaseFragment implements View.OnClickListe
             if (message.what == 100) {
                 if (message.arg1 == 217) {
                     Object object = message.obj;
-                    if (object instanceof QueryResult) {
-                        QueryResult queryResult = (QueryResult) object;
+                    if (object instanceof RecordSet) {
+                        RecordSet queryResult = (RecordSet) object;
                         // When func1 is 16/7, a 217 reply is not shown. It instead sends the fund
                         // status query, whose 7/16 reply is handled below.
                         if (funcMinor == 7 && funcMajor == 16) {
@@ -904,8 +902,8 @@ public class TradeHomeFragment extends BaseFragment implements View.OnClickListe
                     showFieldValues(recordSet);
                 } else if (message.arg1 == 218) {
                     Object object = message.obj;
-                    if (object instanceof QueryResult) {
-                        showPositions((QueryResult) object);
+                    if (object instanceof RecordSet) {
+                        showPositions((RecordSet) object);
                     }
                 } else if (message.arg1 == 36) {
                     Object object = message.obj;
@@ -914,10 +912,10 @@ public class TradeHomeFragment extends BaseFragment implements View.OnClickListe
                     }
                 } else if (message.arg1 == 252) {
                     Object object = message.obj;
-                    if (object instanceof QueryResult) {
+                    if (object instanceof RecordSet) {
                         if (collectEnabled) {
                             remainingPositions--;
-                            QueryResult queryResult = (QueryResult) object;
+                            RecordSet queryResult = (RecordSet) object;
                             OptionInfo optionInfo = new OptionInfo();
                             optionInfo.hydm = queryResult.getText(20);                              //期权交易代码
                             optionInfo.zqdm = queryResult.getText(28);                              //证券代码
@@ -956,14 +954,14 @@ public class TradeHomeFragment extends BaseFragment implements View.OnClickListe
                     // 今日委托
                 } else if (message.arg1 == 226) {
                     Object object = message.obj;
-                    if (object instanceof QueryResult) {
+                    if (object instanceof RecordSet) {
                         // orderQueryEnabled is static. Once the first 226 reply is consumed, no
                         // later order query is sent or parsed until something sets it back to
                         // true.
                         if (orderQueryEnabled) {
                             orderQueryEnabled = false;
                             //解析查询的委托数据
-                            QueryResult queryResult = (QueryResult) object;
+                            RecordSet queryResult = (RecordSet) object;
                             //加载报文当中的流水信息，保存到列表数据当中
                             List<OrderQueryInfo> list = new ArrayList<>();
                             int recNum = queryResult.getCount();                             //查询总数
@@ -999,7 +997,7 @@ public class TradeHomeFragment extends BaseFragment implements View.OnClickListe
                         intent.putExtra("from_where", "from_qq");
                         intent.putExtra("title", getString(R.string.txt_rise_check));
                         intent.putExtra("TOKEN_VALUE", tokenValue);
-                        intent.putExtra("ini_url", app.mConfigInfo.getIniUrl());
+                        intent.putExtra("ini_url", app.mConfigInfo.getFutureRiskAssessment());
                         startActivity(intent);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1023,8 +1021,8 @@ public class TradeHomeFragment extends BaseFragment implements View.OnClickListe
             // Empty config entries are skipped, so items can shift position relative to their
             // c-numbers. The click index is based on menuItems, not on config keys.
             if (menu.length() > 0) {
-                String label = StockDataUtils.extractToken(menu, 1, ',');
-                String icon = StockDataUtils.extractToken(menu, 2, ',');
+                String label = StringUtils.extractToken(menu, 1, ',');
+                String icon = StringUtils.extractToken(menu, 2, ',');
                 // If no mipmap of that name exists, the icon resource id is 0.
                 resId = getResources().getIdentifier(icon, "mipmap", context.getPackageName());
                 menuItems.add(new ImgInfo(resId, label));

@@ -17,9 +17,8 @@ import android.widget.TextView;
 
 import com.datong.fz.R;
 
-import account.format.StringUtils;
+import com.sellalia.utils.StringUtils;
 
-import trade.protocol.QueryResult;
 import trade.protocol.QuoteRequests;
 import trade.protocol.RecordSet;
 import trade.protocol.RequestBuilder;
@@ -76,10 +75,9 @@ import com.sellalia.utils.DateUtils;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DecimalUtil;
 import com.sellalia.utils.DialogUtils;
-import com.sellalia.utils.IniConfig;
+import com.sellalia.utils.IniFile;
 import com.sellalia.utils.Md5Util;
 import com.sellalia.utils.PreferenceHelper;
-import com.sellalia.utils.StockDataUtils;
 import com.sellalia.utils.TradeUtils;
 import com.sellalia.utils.WebViewLauncher;
 
@@ -169,7 +167,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
         valueViews.add((TextView) rootView.findViewById(R.id.tv_fxd));
         // Brokers 31 and 35 append two extra label and value rows. labelViews and valueViews must
         // stay index-aligned, because values are written by position.
-        int qsId = app.mConfigInfo.getBrokerType();
+        int qsId = app.mConfigInfo.getQsId();
         //显示当日平仓盈亏和可用资金
         if (qsId == 31) {
             labelViews.add((TextView) rootView.findViewById(R.id.tv_label5));
@@ -204,7 +202,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
         tvAccountAnalyze = rootView.findViewById(R.id.tvAccountAnalyze);
         // The account analysis entry shows only for broker 45, and only when enabled in config.
         if (qsId == 45) { //配置开关
-            tvAccountAnalyze.setVisibility(app.mConfigInfo.isAccountAnalyzeEnabled() ? View.VISIBLE : View.GONE);
+            tvAccountAnalyze.setVisibility(app.mConfigInfo.getAccountAnalyze() ? View.VISIBLE : View.GONE);
         } else {
             tvAccountAnalyze.setVisibility(View.GONE);
         }
@@ -212,7 +210,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
             @Override
             public void onClick(View v) {
                 WebViewLauncher.startWebView(context, tvAccountAnalyze.getText().toString(),
-                        app.mConfigInfo.getAnalyzeUrl(), false);
+                        app.mConfigInfo.getAccountAnalyzeUrl(), false);
             }
         });
 
@@ -235,7 +233,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
         TradePosition data = new TradePosition();
         data.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
         data.tradePwd = app.qqAccountInfo.mBasicInfo.PassWord;
-        app.mTradeqqNet.queryStockHolding(data);
+        app.mTradeqqNet.sendPosition218(data);
     }
 
     public void requestOptionHolding() {
@@ -249,7 +247,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
         TradePosition data = new TradePosition();
         data.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
         data.tradePwd = app.qqAccountInfo.mBasicInfo.PassWord;
-        app.mTradeqqNet.queryPosition(data, 221);
+        app.mTradeqqNet.sendPositionOpt(data, 221);
     }
 
     public void requestAssetQuery() {
@@ -259,7 +257,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
                 TradeBaseBean data = new TradeBaseBean();
                 data.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
                 data.tradePwd = app.qqAccountInfo.mBasicInfo.PassWord;
-                app.mTradeqqNet.queryAsset(data);
+                app.mTradeqqNet.sendTradeBase226(data);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -275,7 +273,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
     }
 
     public void refreshData() {
-        if (app.mConfigInfo.isQuoteProfitEnabled()) {
+        if (app.mConfigInfo.getAllFuDongYingKui()) {
             initBase();
         } else {
             // Configs 63 and 35 read the asset rows from the holdings query. Other configs use the
@@ -299,7 +297,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
         TradeBaseBean data = new TradeBaseBean();
         data.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
         data.tradePwd = app.qqAccountInfo.mBasicInfo.PassWord;
-        app.mTradeqqNet.queryCapital(data);
+        app.mTradeqqNet.sendBase217(data);
     }
 
     @Override
@@ -326,7 +324,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
         queryData.passWord = app.qqAccountInfo.mBasicInfo.PassWord;
         queryData.comboCode = "";
         app.mTradeqqNet.setHandler(handler);
-        app.mTradeqqNet.queryGroupDeposit(queryData);
+        app.mTradeqqNet.sendGroupDeposit114(queryData);
     }
 
     //处理查询结果
@@ -344,8 +342,8 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
         }
         dismissLoading();
         if (msg.arg1 == 217) { // 资金查询
-            if (msg.obj instanceof QueryResult) {
-                QueryResult queryData = (QueryResult) msg.obj;
+            if (msg.obj instanceof RecordSet) {
+                RecordSet queryData = (RecordSet) msg.obj;
                 // Configs 63 and 35 answer a capital reply with a holdings query instead of
                 // showing its values.
                 if (configValue == 63 || configValue == 35) {
@@ -357,8 +355,8 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
         } else if (msg.arg2 == 16 && msg.arg1 == 7 && msg.obj instanceof RecordSet) {
             RecordSet queryData = (RecordSet) msg.obj;
             fillAssetValuesFromGroup(queryData);
-        } else if (msg.arg1 == 218 && msg.obj instanceof QueryResult) { // 持仓查询
-            QueryResult queryData = (QueryResult) msg.obj;
+        } else if (msg.arg1 == 218 && msg.obj instanceof RecordSet) { // 持仓查询
+            RecordSet queryData = (RecordSet) msg.obj;
             fillPositionList(queryData);
         } else if (msg.arg1 == 36) {
             if (msg.obj instanceof List) {
@@ -370,7 +368,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
                 // quotes or to group quotes.
                 if (list_stock.get(0) != null && list_stock.get(0).pageId == positionPageId) {
                     //是否显示盈亏的判断
-                    if (app.mConfigInfo.isQuoteProfitEnabled()) {
+                    if (app.mConfigInfo.getAllFuDongYingKui()) {
                         updateProfitLoss(list_stock);
                     }
                 } else if (list_stock.get(0) != null && list_stock.get(0).pageId == groupPageId && needGroupRefresh) { // 组合行情回调
@@ -398,14 +396,14 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
                     showListDialog(dataManager.getAccountReminderItems(Boolean.valueOf(app.isTradeLogin)));
                 }
             }
-        } else if (msg.obj instanceof QueryResult && msg.arg1 == 252 && isInitialLoad) {
+        } else if (msg.obj instanceof RecordSet && msg.arg1 == 252 && isInitialLoad) {
             // Chain step for the first load. fillPositionList set pendingIndex to the position
             // count and queried the last position. Each 252 reply counts down by one and then
             // queries the position just below it. With 3 positions: query index 2, then reply
             // gives 2 and queries index 1, then reply gives 1 and queries index 0, then reply
             // gives 0 and the chain ends.
             pendingIndex--;
-            QueryResult queryData = (QueryResult) msg.obj;
+            RecordSet queryData = (RecordSet) msg.obj;
             OptionInfo optionInfo = new OptionInfo();
             optionInfo.hydm = queryData.getText(20);  //合约代码
             optionInfo.zqdm = queryData.getText(28);  //标的证券代码
@@ -439,14 +437,14 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
                 showListDialog(dataManager.getAccountReminderItems(Boolean.valueOf(app.isTradeLogin)));
                 optionList.clear();
             }
-        } else if (msg.arg1 == 226 && msg.obj instanceof QueryResult) { // 委托查询
+        } else if (msg.arg1 == 226 && msg.obj instanceof RecordSet) { // 委托查询
             // The order-query reply is consumed once. needAssetQuery is cleared here and in
             // onPause, and set again only on logout.
             if (!needAssetQuery) {
                 return;
             }
             needAssetQuery = false;
-            QueryResult qr = (QueryResult) msg.obj;
+            RecordSet qr = (RecordSet) msg.obj;
             List<OrderQueryInfo> orderList = new ArrayList<>();
             int recNum = qr.getCount();
             for (int i = 0; i < recNum; i++) {
@@ -478,7 +476,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
                 intent.putExtra("from_where", "from_qq");
                 intent.putExtra("title", getString(R.string.txt_rise_check));
                 intent.putExtra("TOKEN_VALUE", format);
-                intent.putExtra("ini_url", app.mConfigInfo.getIniUrl());
+                intent.putExtra("ini_url", app.mConfigInfo.getFutureRiskAssessment());
                 startActivity(intent);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -498,7 +496,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
      *
      * @param queryResult
      */
-    private void fillAssetValues(QueryResult queryResult) {
+    private void fillAssetValues(RecordSet queryResult) {
         if (getActivity() == null) {
             return;
         }
@@ -577,7 +575,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
                 } else {
                     labelViews.get(i).setText(labelNames.get(i));
                     //按行情计算盈亏时,浮动盈亏不在这里更新
-                    if (!app.mConfigInfo.isQuoteProfitEnabled() || !labelNames.get(i).contains("浮动盈亏")) {
+                    if (!app.mConfigInfo.getAllFuDongYingKui() || !labelNames.get(i).contains("浮动盈亏")) {
                         valueViews.get(i).setText(valueTexts.get(i));
                     }
                 }
@@ -590,7 +588,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
     /**
      * 填充风险度
      */
-    private void fillRiskRowValues(List<String> valueTexts, List<Integer> keyCodes, QueryResult qr) {
+    private void fillRiskRowValues(List<String> valueTexts, List<Integer> keyCodes, RecordSet qr) {
         String avl = qr.getText(46);
         String margin = qr.getText(23);
         String fxd;
@@ -701,7 +699,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
                 } else {
                     labelViews.get(i).setText(labelNames.get(i));
                     //按行情计算盈亏时,浮动盈亏不在这里更新
-                    if (!app.mConfigInfo.isQuoteProfitEnabled() || !labelNames.get(i).contains("浮动盈亏")) {
+                    if (!app.mConfigInfo.getAllFuDongYingKui() || !labelNames.get(i).contains("浮动盈亏")) {
                         valueViews.get(i).setText(valueTexts.get(i));
                     }
                 }
@@ -753,7 +751,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
         TradeBaseBean data = new TradeBaseBean();
         data.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
         data.tradePwd = app.qqAccountInfo.mBasicInfo.PassWord;
-        app.mTradeqqNet.queryHoldings(data);
+        app.mTradeqqNet.requestPasswordCheck(data);
     }
 
     //解析组合持仓信息
@@ -832,7 +830,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
     private double floatingProfit = 0;
 
     //解析持仓信息
-    private void fillPositionList(QueryResult queryResult) {
+    private void fillPositionList(RecordSet queryResult) {
         DebugLog.logDebug(TAG, "开始加载持仓列表");
         if (getActivity() == null) {
             return;
@@ -923,7 +921,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
         // and the 252 replies are also ignored in handleResultMessage.
         if (isInitialLoad) {
             app.mTradeqqNet.setHandler(handler);
-            app.mTradeqqNet.sendOrder(app.qqAccountInfo.mBasicInfo.ZJZH, exchange, hydm, gdzh);
+            app.mTradeqqNet.sendQuote(app.qqAccountInfo.mBasicInfo.ZJZH, exchange, hydm, gdzh);
         }
     }
 
@@ -1037,8 +1035,8 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
         for (int i = 0; i < menuNum; i++) {
             String cfgKey = "c" + (i + 1);
             String cfgValue = ini.getValue("opt_期权首页菜单", cfgKey, "");
-            String title = StockDataUtils.getValueAtIndex(cfgValue, 1, ',');
-            String code = StockDataUtils.getValueAtIndex(cfgValue, 3, ',');
+            String title = StringUtils.getValueAtIndex(cfgValue, 1, ',');
+            String code = StringUtils.getValueAtIndex(cfgValue, 3, ',');
             menuTitles.add(title);
             menuCodes.add(code);
         }
@@ -1046,7 +1044,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
         for (int i = 0; i < labelNum; i++) {
             String cfgKey = "c" + (i + 1);
             String cfgValue = ini.getValue("opt_首页", cfgKey, "");
-            String name = StockDataUtils.getValueAtIndex(cfgValue, 1, ',');
+            String name = StringUtils.getValueAtIndex(cfgValue, 1, ',');
             labelNames.add(name);
             // Labels beyond the number of views are still recorded with their keys, but have no
             // view to show them.
@@ -1054,7 +1052,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
                 labelViews.get(i).setText(name);
             }
             // The reply field key is the part after ':' in field 3 of the entry.
-            int key = StockDataUtils.parseIntAtIndex(StockDataUtils.getValueAtIndex(cfgValue, 3, ','), 1, ':');
+            int key = StringUtils.parseIntAtIndex(StringUtils.getValueAtIndex(cfgValue, 3, ','), 1, ':');
             DebugLog.logInfo(TAG, "filedKey:" + key);
             keyCodes.add(Integer.valueOf(key));
         }
@@ -1062,8 +1060,8 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
         for (int i = 0; i < riskNum; i++) {
             String cfgKey = "c" + (i + 1);
             // When several real-time risk entries exist, the last one's key is kept.
-            riskDegreeKey = StockDataUtils.parseIntAtIndex(
-                    StockDataUtils.getValueAtIndex(ini.getValue("opt_实时风险度", cfgKey, ""), 3, ','), 1, ':');
+            riskDegreeKey = StringUtils.parseIntAtIndex(
+                    StringUtils.getValueAtIndex(ini.getValue("opt_实时风险度", cfgKey, ""), 3, ','), 1, ':');
         }
         showMenu();
     }
@@ -1215,7 +1213,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
         }
     }
 
-    private IniConfig ini = null;
+    private IniFile ini = null;
 
     //刷新账户信息
     private void refreshAccountInfo() {
@@ -1252,8 +1250,8 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
         for (int i = 0; i < num; i++) {
             String cfgValue = "func" + (i + 1);
             String fun = ini.getValue("opt_首页", cfgValue, "");
-            int mainKey = StockDataUtils.parseIntAtIndex(fun, 1, ',');
-            int subKey = StockDataUtils.parseIntAtIndex(fun, 2, ',');
+            int mainKey = StringUtils.parseIntAtIndex(fun, 1, ',');
+            int subKey = StringUtils.parseIntAtIndex(fun, 2, ',');
             DebugLog.logInfo(TAG, "mainType:" + mainKey + " childType:" + subKey);
             if (mainKey == 146 && subKey == 221) {
                 requestOptionHolding();
@@ -1331,8 +1329,8 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
                     }
                 }
             }
-            app.mTradeqqNet.disconnect();
-            app.mTradeqqNet.release();
+            app.mTradeqqNet.closeAllConnections();
+            app.mTradeqqNet.stopHeartbeat();
             app.isTradeLogin = false; // 标记交易登录状态为未登录
             // Resets the static flags so the next login runs the contract chain and the order
             // reminder again.

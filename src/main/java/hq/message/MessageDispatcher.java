@@ -7,6 +7,8 @@ import android.os.SystemClock;
 
 import androidx.lifecycle.Observer;
 
+import com.jeremyliao.liveeventbus.LiveEventBus;
+
 import trade.protocol.MessageNetSender;
 import app.net.ConnectionManager;
 import app.net.connection.TaskExecutor;
@@ -92,9 +94,9 @@ public class MessageDispatcher {
     }
 
     private static void subscribeSticky(String key) {
-        c.e.a.a_2.a()
-                .a(key, MessageEvent.class)
-                .a(new MessageObserver());
+        LiveEventBus
+                .get(key, MessageEvent.class)
+                .observeStickyForever(new MessageObserver());
     }
 
     // ========== CALLBACK 管理 ==========
@@ -146,7 +148,7 @@ public class MessageDispatcher {
                     TradeBaseBean qqBaseBean = new TradeBaseBean();
                     qqBaseBean.zjzh = QlMobileApp.getInstance().qqAccountInfo.mBasicInfo.ZJZH;
                     qqBaseBean.tradePwd = QlMobileApp.getInstance().qqAccountInfo.mBasicInfo.PassWord;
-                    QlMobileApp.getInstance().mTradeqqNet.login(qqBaseBean);
+                    QlMobileApp.getInstance().mTradeqqNet.sendBase217(qqBaseBean);
                 }
                 break;
             }
@@ -155,7 +157,7 @@ public class MessageDispatcher {
                     StockBaseBean baseBean = new StockBaseBean();
                     baseBean.zjzh = QlMobileApp.getInstance().gpAccountInfo.mBasicInfo.ZJZH;
                     baseBean.Pwd = QlMobileApp.getInstance().gpAccountInfo.mBasicInfo.PassWord;
-                    QlMobileApp.getInstance().mTradegpNet.login(baseBean, 0);
+                    QlMobileApp.getInstance().mTradegpNet.sendStockBase(baseBean, 0);
                 }
                 break;
             }
@@ -192,7 +194,7 @@ public class MessageDispatcher {
                                         // packetType} and passed to send in that order.
                                         ConnectionManager.getInstance()
                                                 .getConnectionByType(channelType)
-                                                .send(byteBuff, transactionId, packetType);
+                                                .sendBytes(byteBuff, transactionId, packetType);
                                         SystemClock.sleep(500);
                                     }
                                 } catch (Exception e) {
@@ -206,12 +208,12 @@ public class MessageDispatcher {
             // Resetting the counter on success re-enables the reconnect limit checked in
             // onDisconnect for channel 4.
             ConnectionManager.getInstance().retryCount = 0;
-            QlMobileApp.getInstance().mTradeqqNet.sendVersion("20090514.01", 4);
+            QlMobileApp.getInstance().mTradeqqNet.startOptionConnect("20090514.01", 4);
         } else if (channelType == 5) {
             DebugLog.logInfo("网络连接>>>SOCKET>>>股票交易连接成功");
             // Channel 5 uses errorCount, not retryCount, for its reconnect limit.
             ConnectionManager.getInstance().errorCount = 0;
-            QlMobileApp.getInstance().mTradegpNet.sendVersion("20090514.01", 5);
+            QlMobileApp.getInstance().mTradegpNet.connectTradeWithFlag("20090514.01", 5);
         }
     }
 

@@ -154,20 +154,20 @@ public class DictSyncManager implements StockDictCallback {
      * is left blank if no item matches.
      */
     public StockDictInfo queryStockDict(String code) {
-        Realm realm = Realm.w();
-        RealmQuery query = realm.b(StockDictRealmItem.class);
-        query.b("zqdm", code);
-        StockDictRealmItem result = (StockDictRealmItem) query.b();
+        Realm realm = Realm.getDefaultInstance();
+        RealmQuery query = realm.where(StockDictRealmItem.class);
+        query.equalTo("zqdm", code);
+        StockDictRealmItem result = (StockDictRealmItem) query.findFirst();
         StockDictInfo stockDictInfo = new StockDictInfo();
         if (result != null) {
-            DebugLog.logDebug(TAG, "primaryKey:" + result.realmGet$primaryKey() + ",Kcb code:" + result.realmGet$zqdm() + ",name:" + result.realmGet$zqmc());
-            stockDictInfo.primaryKey = result.realmGet$primaryKey();
-            stockDictInfo.zqdm = result.realmGet$zqdm();
-            stockDictInfo.zqmc = result.realmGet$zqmc();
-            stockDictInfo.zqlb = result.realmGet$zqlb();
-            stockDictInfo.market = result.realmGet$market();
-            stockDictInfo.sortFlag = result.realmGet$sortFlag();
-            stockDictInfo.zqlbSortFlag = result.realmGet$zqlbSortFlag();
+            DebugLog.logDebug(TAG, "primaryKey:" + result.primaryKey + ",Kcb code:" + result.zqdm + ",name:" + result.zqmc);
+            stockDictInfo.primaryKey = result.primaryKey;
+            stockDictInfo.zqdm = result.zqdm;
+            stockDictInfo.zqmc = result.zqmc;
+            stockDictInfo.zqlb = result.zqlb;
+            stockDictInfo.market = result.market;
+            stockDictInfo.sortFlag = result.sortFlag;
+            stockDictInfo.zqlbSortFlag = result.zqlbSortFlag;
         }
         // The Realm instance is opened per call, so it must be closed here on every path.
         closeRealm(realm);
@@ -175,7 +175,7 @@ public class DictSyncManager implements StockDictCallback {
     }
 
     private void closeRealm(Realm mRealm) {
-        if (mRealm != null && !mRealm.t()) {
+        if (mRealm != null && !mRealm.isClosed()) {
             DebugLog.logInfo(TAG, "主动关闭realm");
             mRealm.close();
         }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.sellalia.common.app.QlMobileApp;
-import com.sellalia.utils.SpUtils;
+import com.sellalia.utils.PreferenceHelper;
 
 /**
  * Keeps dictionary sync state in a private preferences file; writes use apply(), so they are
@@ -19,7 +19,7 @@ public class SharedPrefDictStore implements DictStore {
         // results are discarded.
         this.prefs = context.getSharedPreferences("my_shared_preference", Context.MODE_PRIVATE);
         QlMobileApp.getInstance();
-        SpUtils.getInstance(context);
+        PreferenceHelper.getInstance(context);
     }
 
     @Override

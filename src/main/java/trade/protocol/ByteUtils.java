@@ -74,4 +74,40 @@ public class ByteUtils {
         dest[(offset + 6)] = ((byte)(int)(data >> 48 & 255L));
         dest[(offset + 7)] = ((byte)(int)(data >> 56 & 255L));
     }
+
+    public static int readUnsignedByte(byte[] data, int offset)
+    {
+        return data[offset] & 0xFF;
+    }
+
+    public static int readUnsignedShort(byte[] data, int offset)
+    {
+        return readShort(data, offset) & 0xFFFF;
+    }
+
+    public static float readFloat(byte[] data, int offset)
+    {
+        return Float.intBitsToFloat(readInt(data, offset));
+    }
+
+    public static double readDouble(byte[] data, int offset)
+    {
+        return Double.longBitsToDouble(readLong(data, offset));
+    }
+
+    /**
+     * Text in a fixed field of size bytes, ending at the first zero byte.
+     */
+    public static String readText(byte[] data, int offset, int size)
+    {
+        return new String(data, offset, com.sellalia.utils.StringUtils.boundedNullLength(data, offset, size));
+    }
+
+    /**
+     * Bit index of b (0 is the lowest), as 0 or 1.
+     */
+    public static byte bitAt(byte b, int index)
+    {
+        return (byte) ((b >> index) & 1);
+    }
 }

@@ -22,7 +22,7 @@ public class FieldRecord {
             // One byte is kept back for a terminator. With maxLen 10 and 20 bytes stored, 9 are
             // copied; maxLen 0 or less gives a negative count.
             int readLen = Math.min(maxLen - 1, this.buffer.size);
-            StringUtils.copyBytesFrom(sink, this.buffer.data, offset, readLen);
+            StringUtils.writeBytes(sink, this.buffer.data, offset, readLen);
             return readLen;
         }
         return 0;

@@ -53,7 +53,7 @@ public class HqClient implements QuoteConnection {
     private String[] labels;
     private int labelCount;
     private Handler handler;
-    private QueryResult mdbfReader;
+    private RecordSet mdbfReader;
     private volatile boolean hasResult;
     private volatile Object result;
     private int childType;
@@ -362,7 +362,7 @@ public class HqClient implements QuoteConnection {
      * 145 112
      */
     private void handleMdbfSingle(byte[] buf, int len, PacketHeader head) {
-        QueryResult num = new QueryResult();
+        RecordSet num = new RecordSet();
         num.load(buf, 0, len);
         result = num;
         hasResult = true;
@@ -396,7 +396,7 @@ public class HqClient implements QuoteConnection {
     private void handleMdbf(byte[] buf, int len, PacketHeader head) {
         try {
             if (mdbfReader == null) {
-                mdbfReader = new QueryResult();
+                mdbfReader = new RecordSet();
             }
             if (head.sequence > 1) {
                 if (head.count == 0) {
@@ -535,7 +535,7 @@ public class HqClient implements QuoteConnection {
     private void handleMessageText(byte[] buf, int len, PacketHeader head) {
         String payloadText = EncodingUtils.getString(buf, "UTF-8");
         app.spUtils.putString("MESSAGE", payloadText);
-        QueryResult num = new QueryResult();
+        RecordSet num = new RecordSet();
         num.load(buf, 0, len);
         result = num;
         hasResult = true;
@@ -546,7 +546,7 @@ public class HqClient implements QuoteConnection {
      */
     private void handleMdbfAppend(byte[] buf, int len, PacketHeader head) {
 
-        QueryResult num = new QueryResult();
+        RecordSet num = new RecordSet();
         num.append(buf, 0, len);
         result = num;
         hasResult = true;
@@ -592,7 +592,7 @@ public class HqClient implements QuoteConnection {
             return ret;
         }
 
-        payloadLen = head.length2;
+        payloadLen = head.timestamp;
         childType = head.size;
         mainType = head.code;
 
@@ -605,13 +605,13 @@ public class HqClient implements QuoteConnection {
 
         // The body must fit payloadBuffer (9100 bytes); larger or negative lengths abort the
         // stream with -15.
-        if (head.length2 < 0 || head.length2 > 9100) {
-            DebugLog.logError(TAG, "head.length2 out of range: " + head.length2);
+        if (head.timestamp < 0 || head.timestamp > 9100) {
+            DebugLog.logError(TAG, "head.timestamp out of range: " + head.timestamp);
             return -15;
         }
         // A frame whose body has not fully arrived returns 0 rather than an error, so the caller
         // keeps the bytes and reads more.
-        if (head.length2 > len - 16) {
+        if (head.timestamp > len - 16) {
             return 0;
         }
 
@@ -619,7 +619,7 @@ public class HqClient implements QuoteConnection {
         if (crypt == 1) // 加密
         {
             // Decrypts in place over the body; a negative return is passed up as the error code.
-            payloadLen = CryptoUtil.decrypt(buf, 16, head.length2, buf, 16, head.length2, CryptoUtil.key);
+            payloadLen = CryptoUtil.decrypt(buf, 16, head.timestamp, buf, 16, head.timestamp, CryptoUtil.key);
             if (payloadLen < 0) {
                 DebugLog.logError(TAG, "Decrypt Error!!! " + payloadLen);
                 return payloadLen;
@@ -633,11 +633,11 @@ public class HqClient implements QuoteConnection {
         zip = head.version;
         // 解压与拷贝都按帧头中的原始长度进行
         if (zip == 1) {
-            byte[] tempDatas = new byte[head.length2 + 100];
-            System.arraycopy(buf, 16, tempDatas, 0, head.length2);
+            byte[] tempDatas = new byte[head.timestamp + 100];
+            System.arraycopy(buf, 16, tempDatas, 0, head.timestamp);
             // Decompressed output is capped at 9000 bytes; the copy gets 100 spare bytes past the
             // compressed length.
-            payloadLen = decompressor.decode(tempDatas, head.length2, payloadBuffer, 9000);
+            payloadLen = decompressor.decode(tempDatas, head.timestamp, payloadBuffer, 9000);
             if (payloadLen <= 0) {
                 DebugLog.logError(TAG, "ExpandBuf Error!!!");
                 return -12;
@@ -646,7 +646,7 @@ public class HqClient implements QuoteConnection {
             DebugLog.logError(TAG, "head.zip not support...");
             return -13;
         } else {
-            System.arraycopy(buf, 16, payloadBuffer, 0, head.length2);
+            System.arraycopy(buf, 16, payloadBuffer, 0, head.timestamp);
         }
         // Priority 2 replies are delivered with what 101, all others with 100.
         if (head.priority == 2) {
@@ -780,7 +780,7 @@ public class HqClient implements QuoteConnection {
         }
         // The consumed size uses the length on the wire, not the decrypted or decompressed length,
         // so the next frame starts at the right offset.
-        return (head.length2 + 16);
+        return (head.timestamp + 16);
     }
 
     @Override

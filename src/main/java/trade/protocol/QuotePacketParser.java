@@ -44,7 +44,7 @@ public class QuotePacketParser {
 
     /** 读 8 字节定长串。 */
     public static String readSizedString(byte[] src, int start) {
-        int sz = ByteCodec.boundedLength(src, start, 8);
+        int sz = StringUtils.boundedNullLength(src, start, 8);
         return new String(src, start, sz);
     }
 
@@ -52,17 +52,17 @@ public class QuotePacketParser {
         NoticeInfo result = new NoticeInfo();
         int pos = 1;
         byte[] byteSHA = new byte[20];
-        ByteCodec.copyBytes(byteBody, pos, byteSHA, 0, byteSHA.length);
+        System.arraycopy(byteBody, pos, byteSHA, 0, byteSHA.length);
         String sha = new String(byteSHA);
 
         DebugLog.logInfo(TAG, "SHA:" + sha);
         pos += 20;
 
-        short totalCounts = ByteCodec.readShort(byteBody, pos);
+        short totalCounts = ByteUtils.readShort(byteBody, pos);
         pos += 2;
-        short starts = ByteCodec.readShort(byteBody, pos);
+        short starts = ByteUtils.readShort(byteBody, pos);
         pos += 2;
-        short pkgNum = ByteCodec.readShort(byteBody, pos);
+        short pkgNum = ByteUtils.readShort(byteBody, pos);
         pos += 2;
 
         DebugLog.logInfo(TAG, "总记录数:" + totalCounts + "起始位置" + starts + "本包数量" + pkgNum);
@@ -99,7 +99,7 @@ public class QuotePacketParser {
     public static Hq46Bean parseTradeStatus(byte[] byteBody, int byteLength) {
         Hq46Bean bean = new Hq46Bean();
         int pos = 0;
-        int sz = ByteCodec.boundedLength(byteBody, pos, 6);
+        int sz = StringUtils.boundedNullLength(byteBody, pos, 6);
         bean.code = new String(byteBody, pos, sz);
         pos += 6;
 
@@ -112,21 +112,21 @@ public class QuotePacketParser {
 
     public static Sha1Bean parseSha1(byte[] byteBody, int byteLength) {
         Sha1Bean sha1Bean = new Sha1Bean();
-        int sh1Length = ByteCodec.readByte(byteBody, 12);
+        int sh1Length = ByteUtils.readByte(byteBody, 12);
         int pos = 59 + sh1Length * 20 + 48;
         byte[] byteCybSha1Old = new byte[16];
-        ByteCodec.copyBytes(byteBody, pos, byteCybSha1Old, 0, byteCybSha1Old.length);
+        System.arraycopy(byteBody, pos, byteCybSha1Old, 0, byteCybSha1Old.length);
         sha1Bean.preSha1 = Base64.encodeToString(byteCybSha1Old, 0);
         pos += 16;
         byte[] byteCybSha1New = new byte[16];
-        ByteCodec.copyBytes(byteBody, pos, byteCybSha1New, 0, byteCybSha1New.length);
+        System.arraycopy(byteBody, pos, byteCybSha1New, 0, byteCybSha1New.length);
         sha1Bean.sha1 = Base64.encodeToString(byteCybSha1New, 0);
         return sha1Bean;
     }
 
     public static QuoteGroup parseHqList(byte[] byteBody, int byteLength) {
         QuoteGroup g = new QuoteGroup();
-        g.flags = ByteCodec.readShort(byteBody, 0);
+        g.flags = ByteUtils.readShort(byteBody, 0);
         int pos = 2;
         if (byteLength < pos) return g;
         int rem = byteLength - pos;
@@ -143,16 +143,16 @@ public class QuotePacketParser {
     }
 
     public static CybPreStatus parseStatusList(byte[] byteBody, int byteLength) {
-        CybPreStatus p = new CybPreStatus(); p.version = ByteCodec.readShort(byteBody, 0);
+        CybPreStatus p = new CybPreStatus(); p.version = ByteUtils.readShort(byteBody, 0);
         int pos = 2; if (byteLength < pos) return p; int rem = byteLength - pos; int per = 4;
         int n = rem / per; if (n <= 0) return p;
         for (int i = 0; i < n; i++) {
             Hq0481Bean b = new Hq0481Bean();
             b.checkKey = p.version + i;
-            b.tradeStatus = ByteCodec.readText(byteBody, pos, 1); pos++;
-            b.financStatus = ByteCodec.readText(byteBody, pos, 1); pos++;
-            b.stockStatus = ByteCodec.readText(byteBody, pos, 1); pos++;
-            b.fundStatus = ByteCodec.readText(byteBody, pos, 1); pos++;
+            b.tradeStatus = ByteUtils.readText(byteBody, pos, 1); pos++;
+            b.financStatus = ByteUtils.readText(byteBody, pos, 1); pos++;
+            b.stockStatus = ByteUtils.readText(byteBody, pos, 1); pos++;
+            b.fundStatus = ByteUtils.readText(byteBody, pos, 1); pos++;
             p.items.add(b);
         }
         return p;
@@ -161,14 +161,14 @@ public class QuotePacketParser {
     public static TrendData parseTrendData(byte[] byteBody, int byteLength) {
         timeAccumulator = 0; cclTotal = 0;
         TrendData data = new TrendData();
-        int sz = ByteCodec.boundedLength(byteBody, 2, 6);
-        data.zqdm = new String(byteBody, 2, sz); ByteCodec.readShort(byteBody, 8);
+        int sz = StringUtils.boundedNullLength(byteBody, 2, 6);
+        data.zqdm = new String(byteBody, 2, sz); ByteUtils.readShort(byteBody, 8);
         int pos = 10; int smsgLen = byteLength - pos;
         int maxCnt = smsgLen / 20;
         for (int i = 0; i < maxCnt; i++) { TrendInfo t = new TrendInfo();
-            t.now = ByteCodec.readInt(byteBody, pos); pos += 4;
-            t.volume = ByteCodec.readLong(byteBody, pos); pos += 8;
-            t.amount_double = ByteCodec.readDouble(byteBody, pos); t.amount = (long)t.amount_double; pos += 8;
+            t.now = ByteUtils.readInt(byteBody, pos); pos += 4;
+            t.volume = ByteUtils.readLong(byteBody, pos); pos += 8;
+            t.amount_double = ByteUtils.readDouble(byteBody, pos); t.amount = (long)t.amount_double; pos += 8;
             data.mTrendInfos.add(t);
         }
         for (int i = 0; i < data.mTrendInfos.size(); i++) { TrendInfo ti = data.mTrendInfos.get(i);
@@ -189,7 +189,7 @@ public class QuotePacketParser {
         pos++;
 
         byte[] byteMd5 = new byte[16];
-        ByteCodec.copyBytes(byteBody, pos, byteMd5, 0, byteMd5.length);
+        System.arraycopy(byteBody, pos, byteMd5, 0, byteMd5.length);
         pos += 16;
 
         result.md5Flag = Base64.encodeToString(byteMd5, 0);
@@ -197,14 +197,14 @@ public class QuotePacketParser {
 
         pos += 1;
 
-        short totalNum = ByteCodec.readShort(byteBody, pos);
+        short totalNum = ByteUtils.readShort(byteBody, pos);
         pos += 2;
-        short stockNum = ByteCodec.readShort(byteBody, pos);
+        short stockNum = ByteUtils.readShort(byteBody, pos);
         pos += 2;
 
         DebugLog.logInfo(TAG, "[145,05]--->totalNum:" + totalNum + " 股票数：" + stockNum);
 
-        int dataTypes = ByteCodec.readUnsignedByte(byteBody, pos);
+        int dataTypes = ByteUtils.readUnsignedByte(byteBody, pos);
         pos += 1;
 
         DebugLog.logInfo(TAG, "[145,05]--->应答字段个数：" + dataTypes);
@@ -255,24 +255,24 @@ public class QuotePacketParser {
         pos++;
 
         byte[] byteMd5 = new byte[16];
-        ByteCodec.copyBytes(byteBody, pos + 1, byteMd5, 0, byteMd5.length);
+        System.arraycopy(byteBody, pos + 1, byteMd5, 0, byteMd5.length);
 
         result.md5Flag = Base64.encodeToString(byteMd5, 0);
         DebugLog.logInfo(TAG, "[145,105]--->market:" + result.market + "  md5Flag:" + result.md5Flag);
 
         pos += 17;
 
-        short totalNum = ByteCodec.readShort(byteBody, pos);
+        short totalNum = ByteUtils.readShort(byteBody, pos);
         result.totalNum = totalNum;
         pos += 2;
-        short stockNum = ByteCodec.readShort(byteBody, pos);
+        short stockNum = ByteUtils.readShort(byteBody, pos);
         pos += 2;
 
         DebugLog.logInfo(TAG, "[145,105]--->totalNum:" + totalNum + " 股票数：" + stockNum);
 
         pos += 41;
 
-        int dataTypes = ByteCodec.readUnsignedByte(byteBody, pos);
+        int dataTypes = ByteUtils.readUnsignedByte(byteBody, pos);
         pos += 1;
 
         DebugLog.logInfo(TAG, "[145,05]--->应答字段个数：" + dataTypes);
@@ -312,7 +312,7 @@ public class QuotePacketParser {
             pos += 1;
             stockInfo.market = market;
 
-            int sz = ByteCodec.boundedLength(byteBody, pos, 8);
+            int sz = StringUtils.boundedNullLength(byteBody, pos, 8);
             String zqdm = new String(byteBody, pos, sz);
             pos += 8;
             stockInfo.zqdm = zqdm;
@@ -339,7 +339,7 @@ public class QuotePacketParser {
         List<StockInfo> list = new ArrayList<StockInfo>();
 
         int pos = 0;
-        short stockNum = ByteCodec.readShort(byteBody, pos);
+        short stockNum = ByteUtils.readShort(byteBody, pos);
         pos += 2;
 
         DebugLog.logInfo(TAG, "股票数：" + stockNum);
@@ -374,42 +374,42 @@ public class QuotePacketParser {
         final int Long = 8; // long
 
         int pos = 0;
-        sb.upCount = (int) ByteCodec.readLong(byteBody, pos);
+        sb.upCount = (int) ByteUtils.readLong(byteBody, pos);
         pos += Long;
-        sb.downCount = (int) ByteCodec.readLong(byteBody, pos);
+        sb.downCount = (int) ByteUtils.readLong(byteBody, pos);
         pos += Long;
-        sb.amount = ByteCodec.readDouble(byteBody, pos);
+        sb.amount = ByteUtils.readDouble(byteBody, pos);
         pos += Long;
-        sb.volume = ByteCodec.readDouble(byteBody, pos);
+        sb.volume = ByteUtils.readDouble(byteBody, pos);
         pos += Long;
-        sb.limitUpCount = (int) ByteCodec.readLong(byteBody, pos);
+        sb.limitUpCount = (int) ByteUtils.readLong(byteBody, pos);
         pos += Long;
-        sb.limitDownCount = (int) ByteCodec.readLong(byteBody, pos);
+        sb.limitDownCount = (int) ByteUtils.readLong(byteBody, pos);
         pos += Long;
-        sb.sealedUpCount = (int) ByteCodec.readLong(byteBody, pos);
+        sb.sealedUpCount = (int) ByteUtils.readLong(byteBody, pos);
         pos += Long;
-        sb.sealedDownCount = (int) ByteCodec.readLong(byteBody, pos);
+        sb.sealedDownCount = (int) ByteUtils.readLong(byteBody, pos);
         pos += Long;
-        sb.strongCount = (int) ByteCodec.readLong(byteBody, pos);
+        sb.strongCount = (int) ByteUtils.readLong(byteBody, pos);
         pos += Long;
-        sb.weakCount = (int) ByteCodec.readLong(byteBody, pos);
+        sb.weakCount = (int) ByteUtils.readLong(byteBody, pos);
         pos += Long;
-        sb.newHighCount = ByteCodec.readInt(byteBody, pos);
+        sb.newHighCount = ByteUtils.readInt(byteBody, pos);
         pos += Integer;
-        sb.newLowValue = ByteCodec.readFloat(byteBody, pos);
+        sb.newLowValue = ByteUtils.readFloat(byteBody, pos);
         pos += Integer;
-        sb.publishTime = ByteCodec.readFloat(byteBody, pos);
+        sb.publishTime = ByteUtils.readFloat(byteBody, pos);
         pos += Integer;
-        sb.upDownRatio = ByteCodec.readFloat(byteBody, pos);
-        pos += Integer;
-
-        sb.turnoverRate = ByteCodec.readFloat(byteBody, pos);
+        sb.upDownRatio = ByteUtils.readFloat(byteBody, pos);
         pos += Integer;
 
-        ByteCodec.readFloat(byteBody, pos);
+        sb.turnoverRate = ByteUtils.readFloat(byteBody, pos);
         pos += Integer;
 
-        ByteCodec.readFloat(byteBody, pos);
+        ByteUtils.readFloat(byteBody, pos);
+        pos += Integer;
+
+        ByteUtils.readFloat(byteBody, pos);
         pos += Integer;
         return sb;
     }
@@ -421,41 +421,41 @@ public class QuotePacketParser {
         List<StatisticsBean> list = new ArrayList<StatisticsBean>();
 
         int pos = 0;
-        ByteCodec.readShort(byteBody, pos);
+        ByteUtils.readShort(byteBody, pos);
         pos += 2;
         for (int k = 0; k < 20; k++) {
             StatisticsBean sb = new StatisticsBean();
 
-            sb.time = ByteCodec.readInt(byteBody, pos);
+            sb.time = ByteUtils.readInt(byteBody, pos);
             pos += Integer;
 
-            sb.upCount = (int) ByteCodec.readLong(byteBody, pos);
+            sb.upCount = (int) ByteUtils.readLong(byteBody, pos);
             pos += Long;
-            sb.downCount = (int) ByteCodec.readLong(byteBody, pos);
+            sb.downCount = (int) ByteUtils.readLong(byteBody, pos);
             pos += Long;
-            sb.amount = ByteCodec.readDouble(byteBody, pos);
+            sb.amount = ByteUtils.readDouble(byteBody, pos);
             pos += Long;
-            sb.volume = ByteCodec.readDouble(byteBody, pos);
+            sb.volume = ByteUtils.readDouble(byteBody, pos);
             pos += Long;
-            sb.limitUpCount = (int) ByteCodec.readLong(byteBody, pos);
+            sb.limitUpCount = (int) ByteUtils.readLong(byteBody, pos);
             pos += Long;
-            sb.limitDownCount = (int) ByteCodec.readLong(byteBody, pos);
+            sb.limitDownCount = (int) ByteUtils.readLong(byteBody, pos);
             pos += Long;
-            sb.sealedUpCount = (int) ByteCodec.readLong(byteBody, pos);
+            sb.sealedUpCount = (int) ByteUtils.readLong(byteBody, pos);
             pos += Long;
-            sb.sealedDownCount = (int) ByteCodec.readLong(byteBody, pos);
+            sb.sealedDownCount = (int) ByteUtils.readLong(byteBody, pos);
             pos += Long;
-            sb.strongCount = (int) ByteCodec.readLong(byteBody, pos);
+            sb.strongCount = (int) ByteUtils.readLong(byteBody, pos);
             pos += Long;
-            sb.weakCount = (int) ByteCodec.readLong(byteBody, pos);
+            sb.weakCount = (int) ByteUtils.readLong(byteBody, pos);
             pos += Long;
-            sb.newHighNum = (int) ByteCodec.readFloat(byteBody, pos);
+            sb.newHighNum = (int) ByteUtils.readFloat(byteBody, pos);
             pos += Integer;
-            sb.newLowNum = (int) ByteCodec.readFloat(byteBody, pos);
+            sb.newLowNum = (int) ByteUtils.readFloat(byteBody, pos);
             pos += Integer;
-            sb.releaseTime = ByteCodec.readFloat(byteBody, pos);
+            sb.releaseTime = ByteUtils.readFloat(byteBody, pos);
             pos += Integer;
-            sb.riseFallRatio = ByteCodec.readFloat(byteBody, pos);
+            sb.riseFallRatio = ByteUtils.readFloat(byteBody, pos);
             pos += Integer;
             list.add(sb);
         }
@@ -466,24 +466,24 @@ public class QuotePacketParser {
     public static List<QQDetailResponse> parseDetailList(byte[] byteBody, int byteLength) {
         List<QQDetailResponse> list = new ArrayList<QQDetailResponse>();
         int pos = 9;
-        short mRecordPageNum = ByteCodec.readShort(byteBody, pos);
+        short mRecordPageNum = ByteUtils.readShort(byteBody, pos);
         pos += 2;
         DebugLog.logInfo(TAG, "明细个数：" + mRecordPageNum);
         for (int i = 0; i < mRecordPageNum; i++) {
             QQDetailResponse qqDetailResponse = new QQDetailResponse();
-            qqDetailResponse.timeHms = ByteCodec.readInt(byteBody, pos); // 时分秒
+            qqDetailResponse.timeHms = ByteUtils.readInt(byteBody, pos); // 时分秒
             pos += 4;
-            qqDetailResponse.price = ByteCodec.readInt(byteBody, pos); // 价格
+            qqDetailResponse.price = ByteUtils.readInt(byteBody, pos); // 价格
             pos += 4;
             qqDetailResponse.flag = byteBody[pos];
             pos += 1;
-            qqDetailResponse.volume_g = ByteCodec.readLong(byteBody, pos);
+            qqDetailResponse.volume_g = ByteUtils.readLong(byteBody, pos);
             pos += 8;
-            qqDetailResponse.cangcha = ByteCodec.readInt(byteBody, pos); // 仓差
+            qqDetailResponse.cangcha = ByteUtils.readInt(byteBody, pos); // 仓差
             pos += 4;
             qqDetailResponse.xz = byteBody[pos];
             pos += 1;
-            qqDetailResponse.realVol = ByteCodec.readInt(byteBody, pos);
+            qqDetailResponse.realVol = ByteUtils.readInt(byteBody, pos);
             pos += 4;
             list.add(qqDetailResponse);
         }
@@ -494,35 +494,35 @@ public class QuotePacketParser {
         List<QuanXiInfor> list = new ArrayList<QuanXiInfor>();
 
         int pos = 0;
-        byte market = ByteCodec.readByte(byteBody, pos);
+        byte market = ByteUtils.readByte(byteBody, pos);
         pos += 1;
         String code = readSizedString(byteBody, pos);
         pos += 8;
-        short mRecordPageNum = ByteCodec.readShort(byteBody, pos);
+        short mRecordPageNum = ByteUtils.readShort(byteBody, pos);
         pos += 2;
         for (int i = 0; i < mRecordPageNum; i++) {
             QuanXiInfor info = new QuanXiInfor();
             info.market = market;
             info.zqdm = code;
-            info.data = ByteCodec.readInt(byteBody, pos);
+            info.data = ByteUtils.readInt(byteBody, pos);
             pos += 4;
-            info.sgNume = ByteCodec.readInt(byteBody, pos); // 送股数
+            info.sgNume = ByteUtils.readInt(byteBody, pos); // 送股数
             pos += 4;
-            info.pgNume = ByteCodec.readInt(byteBody, pos); // 配股数
+            info.pgNume = ByteUtils.readInt(byteBody, pos); // 配股数
             pos += 4;
-            info.pgPrice = ByteCodec.readInt(byteBody, pos); // 配股价
+            info.pgPrice = ByteUtils.readInt(byteBody, pos); // 配股价
             pos += 4;
-            info.bonus = ByteCodec.readInt(byteBody, pos); // 分红
+            info.bonus = ByteUtils.readInt(byteBody, pos); // 分红
             pos += 4;
-            info.zzNume = ByteCodec.readInt(byteBody, pos); // 转增股
+            info.zzNume = ByteUtils.readInt(byteBody, pos); // 转增股
             pos += 4;
-            info.capitalStock = ByteCodec.readInt(byteBody, pos); // 总股本
+            info.capitalStock = ByteUtils.readInt(byteBody, pos); // 总股本
             pos += 8;
-            info.qxPrice = ByteCodec.readInt(byteBody, pos); // 除权价
+            info.qxPrice = ByteUtils.readInt(byteBody, pos); // 除权价
             pos += 4;
-            info.qxPriceOfBefore = ByteCodec.readInt(byteBody, pos);
+            info.qxPriceOfBefore = ByteUtils.readInt(byteBody, pos);
             pos += 4;
-            info.circulateStock = ByteCodec.readInt(byteBody, pos); // 流通股本
+            info.circulateStock = ByteUtils.readInt(byteBody, pos); // 流通股本
             pos += 8;
             if (market == 3||market==16) {
                 info.SplitConsolidation = (int) (info.capitalStock / 100000000L);
@@ -535,7 +535,7 @@ public class QuotePacketParser {
     public static List<StockInfo> parseShortStockList(byte[] byteBody, int byteLength) {
         List<StockInfo> list = new ArrayList<StockInfo>();
         int pos = 7;
-        short stockNum = ByteCodec.readShort(byteBody, pos);
+        short stockNum = ByteUtils.readShort(byteBody, pos);
         pos += 2;
         DebugLog.logInfo(TAG, "股票数：" + stockNum);
         int dataTypes = byteBody[pos] & 0xff;
@@ -566,22 +566,22 @@ public class QuotePacketParser {
         pos++;
         result.zqdm = readSizedString(byteBody, pos);
         pos += 9;
-        result.hydate = ByteCodec.readInt(byteBody, pos);
+        result.hydate = ByteUtils.readInt(byteBody, pos);
         pos += 4;
-        short totalSize = ByteCodec.readShort(byteBody, pos);
+        short totalSize = ByteUtils.readShort(byteBody, pos);
         pos += 2;
 
         DebugLog.logInfo(TAG, "totalSize:" + totalSize);
 
         pos += 2;
-        short packageNum = ByteCodec.readShort(byteBody, pos);
+        short packageNum = ByteUtils.readShort(byteBody, pos);
         pos += 2;
 
         DebugLog.logInfo(TAG, "本包数量:" + packageNum);
 
         pos += 12; // 字段个数位于偏移 32
 
-        final int dataTypes = ByteCodec.readUnsignedByte(byteBody, pos);
+        final int dataTypes = ByteUtils.readUnsignedByte(byteBody, pos);
         pos += 1;
 
         DebugLog.logInfo(TAG, "应答字段个数：" + dataTypes);
@@ -611,13 +611,13 @@ public class QuotePacketParser {
     public static List<StockInfo> parseStockInfoList(byte[] byteBody, int byteLength) {
         int pos = 15;
 
-        short totalSize = ByteCodec.readShort(byteBody, pos);
+        short totalSize = ByteUtils.readShort(byteBody, pos);
         pos += 2;
 
         DebugLog.logInfo(TAG, "totalSize:" + totalSize);
 
         pos += 2;
-        short packageNum = ByteCodec.readShort(byteBody, pos);
+        short packageNum = ByteUtils.readShort(byteBody, pos);
         pos += 2;
 
         DebugLog.logInfo(TAG, "本包数量:" + packageNum);
@@ -659,9 +659,9 @@ public class QuotePacketParser {
 
         byte market = byteBody[9];
         byte shortMarket = byteBody[10];
-        short mRecordPageNum = ByteCodec.readShort(byteBody, 11);
-        result.startTime = ByteCodec.readInt(byteBody, 13);
-        result.newTime = ByteCodec.readInt(byteBody, 17);
+        short mRecordPageNum = ByteUtils.readShort(byteBody, 11);
+        result.startTime = ByteUtils.readInt(byteBody, 13);
+        result.newTime = ByteUtils.readInt(byteBody, 17);
         byte dataTypes = byteBody[21];
         int pos = 21 + 1;
 
@@ -691,9 +691,9 @@ public class QuotePacketParser {
         cclTotal = 0;
         List<TrendInfo> list = new ArrayList<TrendInfo>();
         int pos = 9;
-        ByteCodec.readShort(byteBody, pos);
+        ByteUtils.readShort(byteBody, pos);
         pos += 2;
-        short mRecordPageNum = ByteCodec.readShort(byteBody, pos); // 每页记录数
+        short mRecordPageNum = ByteUtils.readShort(byteBody, pos); // 每页记录数
         pos += 2;
         final int dataTypes = byteBody[pos] & 0xff;
         pos += 1;
@@ -721,14 +721,14 @@ public class QuotePacketParser {
         pos++;
         result.zqdm = readSizedString(byteBody, pos);
         pos += 9;
-        short packageNum = ByteCodec.readShort(byteBody, pos);
+        short packageNum = ByteUtils.readShort(byteBody, pos);
         pos += 2;
 
         DebugLog.logInfo(TAG, "[145,37]--->股票数：" + packageNum);
 
         pos += 20; // 字段个数位于偏移 32
 
-        final int dataTypes = ByteCodec.readUnsignedByte(byteBody, pos);
+        final int dataTypes = ByteUtils.readUnsignedByte(byteBody, pos);
         pos += 1;
 
         DebugLog.logInfo(TAG, "[145,37]--->应答字段个数：" + dataTypes);
@@ -760,22 +760,22 @@ public class QuotePacketParser {
         QuoteGroup group = new QuoteGroup();
         int idx = 0;
 
-        ByteCodec.readByte(byteBody, idx);
+        ByteUtils.readByte(byteBody, idx);
         idx++;
-        byte type = (byte) (group.count = ByteCodec.readByte(byteBody, idx));
+        byte type = (byte) (group.count = ByteUtils.readByte(byteBody, idx));
         idx++;
-        ByteCodec.readShort(byteBody, idx);
+        ByteUtils.readShort(byteBody, idx);
         idx += 2;
-        ByteCodec.readUnsignedShort(byteBody, idx);
+        ByteUtils.readUnsignedShort(byteBody, idx);
         idx += 2;
-        ByteCodec.readUnsignedShort(byteBody, idx);
+        ByteUtils.readUnsignedShort(byteBody, idx);
         idx += 2;
-        int recordNum = ByteCodec.readUnsignedShort(byteBody, idx);// 记录条数
+        int recordNum = ByteUtils.readUnsignedShort(byteBody, idx);// 记录条数
         idx += 2;
-        ByteCodec.readByte(byteBody, idx);
+        ByteUtils.readByte(byteBody, idx);
         idx += 1;
         byte[] typeCode = new byte[20];
-        ByteCodec.copyBytes(byteBody, idx, typeCode, 0, 20);
+        System.arraycopy(byteBody, idx, typeCode, 0, 20);
         group.name = Base64.encodeToString(typeCode, 0);
 
         int pos = 32;
@@ -793,34 +793,34 @@ public class QuotePacketParser {
         ArrayList<ZhdcSectionBean> sectionList = new ArrayList<ZhdcSectionBean>();
         int idx = 0;
 
-        byte sequenceNumber = ByteCodec.readByte(byteBody, idx);
+        byte sequenceNumber = ByteUtils.readByte(byteBody, idx);
         idx++;
 
-        int sz = ByteCodec.boundedLength(byteBody, idx, 8);
+        int sz = StringUtils.boundedNullLength(byteBody, idx, 8);
         String zhlb = new String(byteBody, idx, sz);
         idx += 8;
-        byte fieldNum1 = ByteCodec.readByte(byteBody, idx);
+        byte fieldNum1 = ByteUtils.readByte(byteBody, idx);
         idx += 1;
-        short versionNumber = ByteCodec.readShort(byteBody, idx);
+        short versionNumber = ByteUtils.readShort(byteBody, idx);
         idx += 2;
         @SuppressWarnings("unused")
-        int referenceValue = ByteCodec.readShort(byteBody, idx);
+        int referenceValue = ByteUtils.readShort(byteBody, idx);
         idx += 1;
-        byte count = ByteCodec.readByte(byteBody, idx);
+        byte count = ByteUtils.readByte(byteBody, idx);
         idx += 1;
 
-        int recordNum = ByteCodec.readShort(byteBody, idx);// 记录条数
+        int recordNum = ByteUtils.readShort(byteBody, idx);// 记录条数
         idx += 2;
-        int block = ByteCodec.readShort(byteBody, idx);
+        int block = ByteUtils.readShort(byteBody, idx);
         idx += 2;
 
         int pos = 32;
         for (int k = 0; k < recordNum; k++) {
             ZhdcSectionBean sectionBean = new ZhdcSectionBean();
             String sectionName;
-            sectionName = String.valueOf(ByteCodec.readByte(byteBody, pos));
+            sectionName = String.valueOf(ByteUtils.readByte(byteBody, pos));
             pos = pos + 1;
-            sz = ByteCodec.boundedLength(byteBody, pos, 8);
+            sz = StringUtils.boundedNullLength(byteBody, pos, 8);
             String section = new String(byteBody, pos, sz);
             sectionBean.title = section;
 
@@ -830,12 +830,12 @@ public class QuotePacketParser {
                 ZhdcPriceBean itemBean = new ZhdcPriceBean();
                 String ZhdcDm = String.valueOf(byteBody[pos]);
                 pos = pos + 1;
-                double ZhdcNum = ByteCodec.readDouble(byteBody, pos);
+                double ZhdcNum = ByteUtils.readDouble(byteBody, pos);
                 itemBean.value = ZhdcNum;
                 pos = pos + 8;
-                double p0 = ByteCodec.readDouble(byteBody, pos);
+                double p0 = ByteUtils.readDouble(byteBody, pos);
                 pos = pos + 8;
-                double p1 = ByteCodec.readDouble(byteBody, pos);
+                double p1 = ByteUtils.readDouble(byteBody, pos);
                 pos = pos + 8;
                 items.add(itemBean);
             }
@@ -850,7 +850,7 @@ public class QuotePacketParser {
         int result = 0;
         switch (name) {
             case 3: { // "zqdm"
-                int sz = ByteCodec.boundedLength(byteBody, pos, 8);
+                int sz = StringUtils.boundedNullLength(byteBody, pos, 8);
                 String zqdm = new String(byteBody, pos, sz);
                 pos += 8;
                 result += 8;
@@ -890,7 +890,7 @@ public class QuotePacketParser {
                 break;
 
             case 8: { // zj_realzqdm
-                int sz = ByteCodec.boundedLength(byteBody, pos, 32);
+                int sz = StringUtils.boundedNullLength(byteBody, pos, 32);
                 String zqdm = new String(byteBody, pos, sz);
                 pos += 32;
                 result += 32;
@@ -906,7 +906,7 @@ public class QuotePacketParser {
                 break;
 
             case 10: { // subMatter_dm
-                int sz = ByteCodec.boundedLength(byteBody, pos, 8);
+                int sz = StringUtils.boundedNullLength(byteBody, pos, 8);
                 String subMatter_dm = new String(byteBody, pos, sz);
                 pos += 8;
                 result += 8;
@@ -925,10 +925,10 @@ public class QuotePacketParser {
     {
         List<TypeTmenu> mTmenus = new ArrayList<TypeTmenu>();
         int pos = 2;
-        short total = ByteCodec.readShort(byteBody, pos);// 总的菜单条数
+        short total = ByteUtils.readShort(byteBody, pos);// 总的菜单条数
         DebugLog.logInfo(TAG, "总的菜单条数:" + total);
         pos += 2;
-        short num = ByteCodec.readShort(byteBody, pos);// 本包菜单条数
+        short num = ByteUtils.readShort(byteBody, pos);// 本包菜单条数
         DebugLog.logInfo(TAG, "本包菜单条数:" + num);
         pos += 2;
         pos += 10; // 保留字段
@@ -938,10 +938,10 @@ public class QuotePacketParser {
             tm.pageId = pageId;
             tm.market = byteBody[pos];
             pos++;
-            int sz = ByteCodec.boundedLength(byteBody, pos, 8);
+            int sz = StringUtils.boundedNullLength(byteBody, pos, 8);
             tm.code = new String(byteBody, pos, sz);
             pos += 8;
-            tm.date = ByteCodec.readInt(byteBody, pos);
+            tm.date = ByteUtils.readInt(byteBody, pos);
             pos += 4;
             mTmenus.add(tm);
             if (pos > byteLength) {
@@ -954,7 +954,7 @@ public class QuotePacketParser {
     public static List<StockInfo> parseStockInfoPage(byte[] byteBody, int byteLength, int pageId) {
         List<StockInfo> list = new ArrayList<StockInfo>();
         int pos = 0;
-        short stockNum = ByteCodec.readShort(byteBody, pos);
+        short stockNum = ByteUtils.readShort(byteBody, pos);
         pos += 2;
 
         DebugLog.logInfo(TAG, "股票数：" + stockNum);
@@ -993,56 +993,56 @@ public class QuotePacketParser {
             case 1: // yesterday
                 if (max - pos < 4)
                     return 0;
-                stockInfo.yesterday = ByteCodec.readInt(byteBody, pos);
+                stockInfo.yesterday = ByteUtils.readInt(byteBody, pos);
                 result += 4;
                 break;
 
             case 2: // kpj
                 if (max - pos < 4)
                     return 0;
-                stockInfo.open = ByteCodec.readInt(byteBody, pos);
+                stockInfo.open = ByteUtils.readInt(byteBody, pos);
                 result += 4;
                 break;
 
             case 3: // zgj
                 if (max - pos < 4)
                     return 0;
-                stockInfo.high = ByteCodec.readInt(byteBody, pos);
+                stockInfo.high = ByteUtils.readInt(byteBody, pos);
                 result += 4;
                 break;
 
             case 4: // zdj
                 if (max - pos < 4)
                     return 0;
-                stockInfo.low = ByteCodec.readInt(byteBody, pos);
+                stockInfo.low = ByteUtils.readInt(byteBody, pos);
                 result += 4;
                 break;
 
             case 5: // zxj
                 if (max - pos < 4)
                     return 0;
-                stockInfo.now = ByteCodec.readInt(byteBody, pos);
+                stockInfo.now = ByteUtils.readInt(byteBody, pos);
                 result += 4;
                 break;
 
             case 6: // 总手
                 if (max - pos < 8)
                     return 0;
-                stockInfo.volume = ByteCodec.readLong(byteBody, pos);
+                stockInfo.volume = ByteUtils.readLong(byteBody, pos);
                 result += 8;
                 break;
 
             case 7: // 成交额
                 if (max - pos < 8)
                     return 0;
-                stockInfo.amount = ByteCodec.readLong(byteBody, pos);
+                stockInfo.amount = ByteUtils.readLong(byteBody, pos);
                 result += 8;
                 break;
 
             case 8: // 现手
                 if (max - pos < 8)
                     return 0;
-                stockInfo.realvol = ByteCodec.readLong(byteBody, pos);
+                stockInfo.realvol = ByteUtils.readLong(byteBody, pos);
                 result += 8;
                 break;
 
@@ -1056,7 +1056,7 @@ public class QuotePacketParser {
             case 10: { // zqdm
                 if (max - pos < 8)
                     return 0;
-                int sz = ByteCodec.boundedLength(byteBody, pos, 8);
+                int sz = StringUtils.boundedNullLength(byteBody, pos, 8);
                 String zqdm = new String(byteBody, pos, sz);
                 pos += 8;
                 result += 8;
@@ -1068,7 +1068,7 @@ public class QuotePacketParser {
                 if (max - pos < 1)
                     return 0;
                 stockInfo.zqlb = byteBody[pos++];
-                stockInfo.stockType = ByteCodec.bitAt(stockInfo.zqlb, 7);
+                stockInfo.stockType = ByteUtils.bitAt(stockInfo.zqlb, 7);
                 result++;
                 break;
 
@@ -1089,26 +1089,26 @@ public class QuotePacketParser {
 
 
             case 14: // 量比
-                stockInfo.lb = ByteCodec.readInt(byteBody, pos);
+                stockInfo.lb = ByteUtils.readInt(byteBody, pos);
                 result += 4;
                 break;
 
             case 15: // hsl
-                stockInfo.hsl = ByteCodec.readInt(byteBody, pos);
+                stockInfo.hsl = ByteUtils.readInt(byteBody, pos);
                 result += 4;
                 break;
 
             case 16: // syl
                 if (max - pos < 4)
                     return 0;
-                stockInfo.syl = ByteCodec.readInt(byteBody, pos);
+                stockInfo.syl = ByteUtils.readInt(byteBody, pos);
                 result += 4;
                 break;
 
             case 17: // zd
                 if (max - pos < 4)
                     return 0;
-                stockInfo.zd = (int) ByteCodec.readInt(byteBody, pos);
+                stockInfo.zd = (int) ByteUtils.readInt(byteBody, pos);
                 result += 4;
                 break;
 
@@ -1116,7 +1116,7 @@ public class QuotePacketParser {
             case 18: // pjj
                 if (max - pos < 4)
                     return 0;
-                stockInfo.average = ByteCodec.readInt(byteBody, pos);
+                stockInfo.average = ByteUtils.readInt(byteBody, pos);
                 result += 4;
                 break;
 
@@ -1124,7 +1124,7 @@ public class QuotePacketParser {
                 stockInfo.priceTimes = byteBody[pos++];
                 result++;
 
-                stockInfo.VOLUNIT = ByteCodec.readShort(byteBody, pos);
+                stockInfo.VOLUNIT = ByteUtils.readShort(byteBody, pos);
                 pos += 2;
                 result += 2;
                 break;
@@ -1145,10 +1145,10 @@ public class QuotePacketParser {
                 stockInfo.priceDiff = (char)diffValue;
                 stockInfo.isHighlightShow = (char)(byteBody[pos]); pos++;
                 byte statusDoFlag = byteBody[pos];
-                byte xg = ByteCodec.bitAt(statusDoFlag, 0);
-                byte tp = ByteCodec.bitAt(statusDoFlag, 1);
-                byte dq = ByteCodec.bitAt(statusDoFlag, 2);
-                byte cq = ByteCodec.bitAt(statusDoFlag, 3);
+                byte xg = ByteUtils.bitAt(statusDoFlag, 0);
+                byte tp = ByteUtils.bitAt(statusDoFlag, 1);
+                byte dq = ByteUtils.bitAt(statusDoFlag, 2);
+                byte cq = ByteUtils.bitAt(statusDoFlag, 3);
                 int tag = byteBody[++pos];
                 result = result + 8;
                 stockInfo.xg = xg;
@@ -1161,24 +1161,24 @@ public class QuotePacketParser {
             case 23: // zf
                 if (max - pos < 4)
                     return 0;
-                stockInfo.zf = ByteCodec.readInt(byteBody, pos);
+                stockInfo.zf = ByteUtils.readInt(byteBody, pos);
                 result += 4;
                 break;
 
             case 24: // amplitude
-                stockInfo.amplitude = ByteCodec.readInt(byteBody, pos);
+                stockInfo.amplitude = ByteUtils.readInt(byteBody, pos);
                 result += 4;
                 break;
 
             case 25: // sj
-                stockInfo.sj = ByteCodec.readInt(byteBody, pos);
+                stockInfo.sj = ByteUtils.readInt(byteBody, pos);
                 result += 4;
                 break;
 
             case 26: // zf5
                 if (max - pos < 4)
                     return 0;
-                stockInfo.zf5 = ByteCodec.readInt(byteBody, pos);
+                stockInfo.zf5 = ByteUtils.readInt(byteBody, pos);
                 result += 4;
                 break;
 
@@ -1188,10 +1188,10 @@ public class QuotePacketParser {
                 break;
 
             case 29:// hqdate + hqtime
-                stockInfo.hqdate = ByteCodec.readInt(byteBody, pos);
+                stockInfo.hqdate = ByteUtils.readInt(byteBody, pos);
                 result = result + 4;
                 pos = pos + 4;
-                stockInfo.hqtime = ByteCodec.readInt(byteBody, pos);
+                stockInfo.hqtime = ByteUtils.readInt(byteBody, pos);
                 result = result + 4;
                 break;
 
@@ -1217,14 +1217,14 @@ public class QuotePacketParser {
                 break;
 
             case 40: // wb
-                stockInfo.wb = ByteCodec.readInt(byteBody, pos);
+                stockInfo.wb = ByteUtils.readInt(byteBody, pos);
                 result += 4;
                 break;
 
             case 42: // index_up
                 if (max - pos < 2)
                     return 0;
-                stockInfo.index_up = ByteCodec.readShort(byteBody, pos) & 0xffff;
+                stockInfo.index_up = ByteUtils.readShort(byteBody, pos) & 0xffff;
                 pos += 2;
                 result += 2;
                 break;
@@ -1232,7 +1232,7 @@ public class QuotePacketParser {
             case 43: // index_same
                 if (max - pos < 2)
                     return 0;
-                stockInfo.index_same = ByteCodec.readShort(byteBody, pos) & 0xffff;
+                stockInfo.index_same = ByteUtils.readShort(byteBody, pos) & 0xffff;
                 pos += 2;
                 result += 2;
                 break;
@@ -1240,7 +1240,7 @@ public class QuotePacketParser {
             case 44: // index_down
                 if (max - pos < 2)
                     return 0;
-                stockInfo.index_down = ByteCodec.readShort(byteBody, pos) & 0xffff;
+                stockInfo.index_down = ByteUtils.readShort(byteBody, pos) & 0xffff;
                 pos += 2;
                 result += 2;
                 break;
@@ -1248,50 +1248,50 @@ public class QuotePacketParser {
             case 46: // qrd
                 if (max - pos < 4)
                     return 0;
-                stockInfo.qrd = ByteCodec.readInt(byteBody, pos);
+                stockInfo.qrd = ByteUtils.readInt(byteBody, pos);
                 result += 4;
                 break;
 
             case 60: // 买总量
-                stockInfo.buyVol = ByteCodec.readLong(byteBody, pos);
+                stockInfo.buyVol = ByteUtils.readLong(byteBody, pos);
                 result += 8;
                 break;
 
             case 61: // 卖总量
-                stockInfo.sellVol = ByteCodec.readLong(byteBody, pos);
+                stockInfo.sellVol = ByteUtils.readLong(byteBody, pos);
                 result += 8;
                 break;
 
             case 62: // NPZL : 内盘
-                stockInfo.npzl = ByteCodec.readLong(byteBody, pos);
+                stockInfo.npzl = ByteUtils.readLong(byteBody, pos);
                 result += 8;
                 break;
 
             case 70: // upprice
                 if (max - pos < 4)
                     return 0;
-                stockInfo.upprice = ByteCodec.readInt(byteBody, pos);
+                stockInfo.upprice = ByteUtils.readInt(byteBody, pos);
                 result += 4;
                 break;
 
             case 71: // downprice
                 if (max - pos < 4)
                     return 0;
-                stockInfo.downprice = ByteCodec.readInt(byteBody, pos);
+                stockInfo.downprice = ByteUtils.readInt(byteBody, pos);
                 result += 4;
                 break;
 
             case 72: // buy
                 if (max - pos < 4)
                     return 0;
-                stockInfo.buy = ByteCodec.readInt(byteBody, pos);
+                stockInfo.buy = ByteUtils.readInt(byteBody, pos);
                 result += 4;
                 break;
 
             case 73: // sell
                 if (max - pos < 4)
                     return 0;
-                stockInfo.sell = ByteCodec.readInt(byteBody, pos);
+                stockInfo.sell = ByteUtils.readInt(byteBody, pos);
                 result += 4;
                 break;
 
@@ -1299,15 +1299,15 @@ public class QuotePacketParser {
                 if (max - pos < (12 * 10))
                     return 0;
                 for (int i = 0; i < 5; i++) {
-                    stockInfo.buyprice[i] = ByteCodec.readInt(byteBody, pos);
+                    stockInfo.buyprice[i] = ByteUtils.readInt(byteBody, pos);
                     pos += 4;
-                    stockInfo.buyvolume[i] = ByteCodec.readLong(byteBody, pos);
+                    stockInfo.buyvolume[i] = ByteUtils.readLong(byteBody, pos);
                     pos = pos + 8;
                 }
                 for (int i = 0; i < 5; i++) {
-                    stockInfo.sellprice[i] = ByteCodec.readInt(byteBody, pos);
+                    stockInfo.sellprice[i] = ByteUtils.readInt(byteBody, pos);
                     pos += 4;
-                    stockInfo.sellvolume[i] = ByteCodec.readLong(byteBody, pos);
+                    stockInfo.sellvolume[i] = ByteUtils.readLong(byteBody, pos);
                     pos += 8;
                 }
                 result += (12 * 10);
@@ -1315,45 +1315,45 @@ public class QuotePacketParser {
             }
 
             case 75: // wpzl
-                stockInfo.wpzl = ByteCodec.readLong(byteBody, pos);
+                stockInfo.wpzl = ByteUtils.readLong(byteBody, pos);
                 result += 8;
                 break;
 
             case 80: // LTGB : 流通股本
-                stockInfo.ltgb = ByteCodec.readLong(byteBody, pos);
+                stockInfo.ltgb = ByteUtils.readLong(byteBody, pos);
                 result += 8;
                 break;
 
             case 83: // ZGB : 总股本
-                stockInfo.zgb = ByteCodec.readLong(byteBody, pos);
+                stockInfo.zgb = ByteUtils.readLong(byteBody, pos);
                 result += 8;
                 break;
 
             case 84: // LTSZ : 流通市值
-                stockInfo.ltsz = ByteCodec.readLong(byteBody, pos);
+                stockInfo.ltsz = ByteUtils.readLong(byteBody, pos);
                 result += 8;
                 break;
 
             case 85: // ZSZ : 总市值
-                stockInfo.zsz = ByteCodec.readLong(byteBody, pos);
+                stockInfo.zsz = ByteUtils.readLong(byteBody, pos);
                 result += 8;
                 break;
 
             case 114: // ZZCGB
-                stockInfo.zzcgb = ByteCodec.readLong(byteBody, pos);
+                stockInfo.zzcgb = ByteUtils.readLong(byteBody, pos);
                 result += 8;
                 break;
 
             case (byte) -96: { // 持仓
                 if (max - pos < 0x108 - 0x100)
                     return 0;
-                stockInfo.cc = ByteCodec.readLong(byteBody, pos);
+                stockInfo.cc = ByteUtils.readLong(byteBody, pos);
                 pos += 0x108 - 0x100;
                 result += 0x108 - 0x100;
-                stockInfo.jrjsj = ByteCodec.readInt(byteBody, pos);
+                stockInfo.jrjsj = ByteUtils.readInt(byteBody, pos);
                 pos += 0x10c - 0x108;
                 result += 0x10c - 0x108;
-                stockInfo.zrcc = ByteCodec.readLong(byteBody, pos);
+                stockInfo.zrcc = ByteUtils.readLong(byteBody, pos);
                 pos += 0x114 - 0x10c;
                 result += 0x114 - 0x10c;
                 stockInfo.ccXz = byteBody[pos];
@@ -1365,8 +1365,8 @@ public class QuotePacketParser {
             case (byte) -95: { // 开仓和平仓
                 if (max - pos < 16)
                     return 0;
-                stockInfo.KC = ByteCodec.readLong(byteBody, pos);
-                stockInfo.PC = ByteCodec.readLong(byteBody, pos + 8);
+                stockInfo.KC = ByteUtils.readLong(byteBody, pos);
+                stockInfo.PC = ByteUtils.readLong(byteBody, pos + 8);
                 pos += 16;
                 result += 16;
                 break;
@@ -1375,32 +1375,32 @@ public class QuotePacketParser {
             case (byte) -93: // ZRJSJ
                 if (max - pos < 4)
                     return 0;
-                stockInfo.ZRJSJ = ByteCodec.readInt(byteBody, pos);
+                stockInfo.ZRJSJ = ByteUtils.readInt(byteBody, pos);
                 pos += 4;
                 result += 4;
                 break;
             case (byte) -92: // phcjj
-                stockInfo.phcjj = ByteCodec.readInt(byteBody, pos);
+                stockInfo.phcjj = ByteUtils.readInt(byteBody, pos);
                 pos += 4;
                 result += 4;
                 break;
 
             case (byte) -87: // phSellNum
-                stockInfo.phSellNum = ByteCodec.readInt(byteBody, pos);
+                stockInfo.phSellNum = ByteUtils.readInt(byteBody, pos);
                 pos += 8;
                 result += 8;
                 break;
 
             case (byte) -88: // phBuyNum
-                stockInfo.phBuyNum = ByteCodec.readInt(byteBody, pos);
+                stockInfo.phBuyNum = ByteUtils.readInt(byteBody, pos);
                 pos += 8;
                 result += 8;
                 break;
 
             case (byte) -86: { // qqb_lsbdl + titleNow
-                double lsbdl = ByteCodec.readInt(byteBody, pos) * 0.001D;
+                double lsbdl = ByteUtils.readInt(byteBody, pos) * 0.001D;
                 stockInfo.qqb_lsbdl = lsbdl;
-                stockInfo.titleNow = ByteCodec.readDouble(byteBody, pos += 4);
+                stockInfo.titleNow = ByteUtils.readDouble(byteBody, pos += 4);
                 pos += 8;
                 result += 12;
                 break;
@@ -1408,14 +1408,14 @@ public class QuotePacketParser {
             case (byte) 0xAB: // 'llPrice'
                 if (max - pos < 4)
                     return 0;
-                stockInfo.llPrice = ByteCodec.readInt(byteBody, pos);
+                stockInfo.llPrice = ByteUtils.readInt(byteBody, pos);
                 pos+= 4;
                 result += 4;
                 break;
             case (byte) 0xAC: // 'Delta'
                 if (max - pos < 4)
                     return 0;
-                stockInfo.Delta = ByteCodec.readInt(byteBody, pos);
+                stockInfo.Delta = ByteUtils.readInt(byteBody, pos);
                 pos+= 4;
                 result += 4;
                 break;
@@ -1423,7 +1423,7 @@ public class QuotePacketParser {
             case (byte) 0xAD: // 'Gamma'
                 if (max - pos < 4)
                     return 0;
-                stockInfo.Gamma = ByteCodec.readInt(byteBody, pos);
+                stockInfo.Gamma = ByteUtils.readInt(byteBody, pos);
                 pos+= 4;
                 result += 4;
                 break;
@@ -1431,7 +1431,7 @@ public class QuotePacketParser {
             case (byte) 0xAE: // 'Vega'
                 if (max - pos < 4)
                     return 0;
-                stockInfo.Vega = ByteCodec.readInt(byteBody, pos);
+                stockInfo.Vega = ByteUtils.readInt(byteBody, pos);
                 pos+= 4;
                 result += 4;
                 break;
@@ -1439,7 +1439,7 @@ public class QuotePacketParser {
             case (byte) 0xAF: // 'Theta'
                 if (max - pos < 4)
                     return 0;
-                stockInfo.Theta = ByteCodec.readInt(byteBody, pos);
+                stockInfo.Theta = ByteUtils.readInt(byteBody, pos);
                 pos+= 4;
                 result += 4;
                 break;
@@ -1447,7 +1447,7 @@ public class QuotePacketParser {
             case (byte) 0xB0: // 'Rho'
                 if (max - pos < 4)
                     return 0;
-                stockInfo.Rho = ByteCodec.readInt(byteBody, pos);
+                stockInfo.Rho = ByteUtils.readInt(byteBody, pos);
                 pos+= 4;
                 result += 4;
                 break;
@@ -1455,21 +1455,21 @@ public class QuotePacketParser {
             case (byte) 0xB1: // 'yjl'
                 if (max - pos < 4)
                     return 0;
-                stockInfo.yjl = ByteCodec.readInt(byteBody, pos);
+                stockInfo.yjl = ByteUtils.readInt(byteBody, pos);
                 pos+= 4;
                 result += 4;
                 break;
             case (byte) 0xB2: // 'inValue'
                 if (max - pos < 4)
                     return 0;
-                stockInfo.inValue = ByteCodec.readInt(byteBody, pos);
+                stockInfo.inValue = ByteUtils.readInt(byteBody, pos);
                 pos+= 4;
                 result += 4;
                 break;
             case (byte) 0xB3: // 'timeValue'
                 if (max - pos < 4)
                     return 0;
-                stockInfo.timeValue = ByteCodec.readInt(byteBody, pos);
+                stockInfo.timeValue = ByteUtils.readInt(byteBody, pos);
                 pos+= 4;
                 result += 4;
                 break;
@@ -1477,7 +1477,7 @@ public class QuotePacketParser {
             case (byte) 0xB4: // 'gg'
                 if (max - pos < 4)
                     return 0;
-                stockInfo.gg = ByteCodec.readInt(byteBody, pos);
+                stockInfo.gg = ByteUtils.readInt(byteBody, pos);
                 pos += 4;
                 result += 4;
                 break;
@@ -1485,7 +1485,7 @@ public class QuotePacketParser {
             case (byte) 0xB5: // 'zsgg'
                 if (max - pos < 4)
                     return 0;
-                stockInfo.zsgg = ByteCodec.readInt(byteBody, pos);
+                stockInfo.zsgg = ByteUtils.readInt(byteBody, pos);
                 pos += 4;
                 result += 4;
                 break;
@@ -1493,7 +1493,7 @@ public class QuotePacketParser {
             case (byte) 0xB6: // 'xsd'
                 if (max - pos < 4)
                     return 0;
-                stockInfo.xsd = ByteCodec.readInt(byteBody, pos);
+                stockInfo.xsd = ByteUtils.readInt(byteBody, pos);
                 pos += 4;
                 result += 4;
                 break;
@@ -1501,40 +1501,40 @@ public class QuotePacketParser {
             case (byte) 0xB7: // 'yb'
                 if (max - pos < 4)
                     return 0;
-                stockInfo.yb = ByteCodec.readInt(byteBody, pos);
+                stockInfo.yb = ByteUtils.readInt(byteBody, pos);
                 pos += 4;
                 result += 4;
                 break;
             case (byte) -89: // 'phl'
-                stockInfo.phl = ByteCodec.readLong(byteBody, pos);
+                stockInfo.phl = ByteUtils.readLong(byteBody, pos);
                 pos += 8;
                 result += 8;
                 break;
             case (byte) -90: // 'phe'
-                stockInfo.phe = ByteCodec.readDouble(byteBody, pos);
+                stockInfo.phe = ByteUtils.readDouble(byteBody, pos);
                 pos += 8;
                 result += 8;
                 break;
             case (byte) 0xBC: //'zxj'
                 if(max - pos < 4)
                     return 0;
-                stockInfo.zxj = ByteCodec.readInt(byteBody, pos);
+                stockInfo.zxj = ByteUtils.readInt(byteBody, pos);
                 pos+= 4;
                 result += 4;
                 break;
             case (byte) 0xBD: //'dqDate' 到期日
-                stockInfo.dqDate = ByteCodec.readInt(byteBody, pos);
+                stockInfo.dqDate = ByteUtils.readInt(byteBody, pos);
                 pos+= 4;
                 result += 4;
                 break;
             case (byte) 0xBE: //'status'
-                int sz = ByteCodec.boundedLength(byteBody, pos, 16);
+                int sz = StringUtils.boundedNullLength(byteBody, pos, 16);
                 stockInfo.status = new String(byteBody, pos, sz);
                 pos+= 16;
                 result += 16;
                 break;
             case (byte) 0xD0: //'ssdate'
-                stockInfo.ssdate = ByteCodec.readInt(byteBody, pos);
+                stockInfo.ssdate = ByteUtils.readInt(byteBody, pos);
                 pos += 4;
                 result += 4;
                 break;
@@ -1547,21 +1547,21 @@ public class QuotePacketParser {
     }
 
     private static int readHqRecordFields(byte[] byteBody, int pos, ExtraStockInfo hqIndexInfo) {
-        hqIndexInfo.code = ByteCodec.readFixedText(byteBody, pos, 6);
+        hqIndexInfo.code = ByteUtils.readText(byteBody, pos, 6);
         pos = pos + 6;
-        hqIndexInfo.shortCode = ByteCodec.readFixedText(byteBody, pos, 3);
+        hqIndexInfo.shortCode = ByteUtils.readText(byteBody, pos, 3);
         pos = pos + 3;
-        hqIndexInfo.leftMark = ByteCodec.readText(byteBody, pos, 1);
+        hqIndexInfo.leftMark = ByteUtils.readText(byteBody, pos, 1);
         pos = pos + 1;
-        hqIndexInfo.rightMark = ByteCodec.readText(byteBody, pos, 1);
+        hqIndexInfo.rightMark = ByteUtils.readText(byteBody, pos, 1);
 
         pos = pos + 1;
         hqIndexInfo.marks = hqIndexInfo.leftMark.trim() + hqIndexInfo.rightMark.trim();
-        hqIndexInfo.extraFlag = ByteCodec.readText(byteBody, pos, 1);
+        hqIndexInfo.extraFlag = ByteUtils.readText(byteBody, pos, 1);
 
-        hqIndexInfo.indexValue = ByteCodec.readInt(byteBody, ++pos);
+        hqIndexInfo.indexValue = ByteUtils.readInt(byteBody, ++pos);
 
-        hqIndexInfo.boardValue = ByteCodec.readInt(byteBody, pos += 4);
+        hqIndexInfo.boardValue = ByteUtils.readInt(byteBody, pos += 4);
 
         return pos + 4;
     }
@@ -1570,36 +1570,36 @@ public class QuotePacketParser {
     private static long cclTotal = 0;
 
     private static int readHqRecord(byte[] byteBody, int pos, ExtraStockInfo hqIndexInfo) {
-        hqIndexInfo.code = ByteCodec.readFixedText(byteBody, pos, 6);
+        hqIndexInfo.code = ByteUtils.readText(byteBody, pos, 6);
         pos = pos + 6;
-        hqIndexInfo.name = ByteCodec.readFixedText(byteBody, pos, 16);
+        hqIndexInfo.name = ByteUtils.readText(byteBody, pos, 16);
         pos = pos + 16 + 8;
-        hqIndexInfo.uFlag = ByteCodec.readText(byteBody, pos, 1);
+        hqIndexInfo.uFlag = ByteUtils.readText(byteBody, pos, 1);
         pos = pos + 1;
-        hqIndexInfo.wFlag = ByteCodec.readText(byteBody, pos, 1);
+        hqIndexInfo.wFlag = ByteUtils.readText(byteBody, pos, 1);
         pos = pos + 1;
-        hqIndexInfo.vFlag = ByteCodec.readText(byteBody, pos, 1);
+        hqIndexInfo.vFlag = ByteUtils.readText(byteBody, pos, 1);
         pos = pos + 1;
         hqIndexInfo.marks = (TextUtils.equals(hqIndexInfo.uFlag, "Y") ? "U" : "")
                 + (TextUtils.equals(hqIndexInfo.wFlag, "Y") ? "W" : "")
                 + (TextUtils.equals(hqIndexInfo.vFlag, "Y") ? "V" : "");
-        hqIndexInfo.fourthFlag = ByteCodec.readText(byteBody, pos, 1);
+        hqIndexInfo.fourthFlag = ByteUtils.readText(byteBody, pos, 1);
         pos = pos + 1;
-        hqIndexInfo.fifthFlag = ByteCodec.readText(byteBody, pos, 1);
+        hqIndexInfo.fifthFlag = ByteUtils.readText(byteBody, pos, 1);
         pos = pos + 1;
-        hqIndexInfo.sixthFlag = ByteCodec.readText(byteBody, pos, 1);
+        hqIndexInfo.sixthFlag = ByteUtils.readText(byteBody, pos, 1);
         pos = pos + 1;
-        hqIndexInfo.seventhFlag = ByteCodec.readText(byteBody, pos, 1);
-        hqIndexInfo.upCount = ByteCodec.readLong(byteBody, ++pos);
-        hqIndexInfo.downCount = ByteCodec.readLong(byteBody, pos += 8);
-        hqIndexInfo.sealedUpCount = ByteCodec.readLong(byteBody, pos += 8);
-        hqIndexInfo.sealedDownCount = ByteCodec.readLong(byteBody, pos += 8);
-        hqIndexInfo.newHighCount = ByteCodec.readLong(byteBody, pos += 8);
-        hqIndexInfo.newLowCount = ByteCodec.readLong(byteBody, pos += 8);
-        hqIndexInfo.limitUpCount = ByteCodec.readLong(byteBody, pos += 8);
+        hqIndexInfo.seventhFlag = ByteUtils.readText(byteBody, pos, 1);
+        hqIndexInfo.upCount = ByteUtils.readLong(byteBody, ++pos);
+        hqIndexInfo.downCount = ByteUtils.readLong(byteBody, pos += 8);
+        hqIndexInfo.sealedUpCount = ByteUtils.readLong(byteBody, pos += 8);
+        hqIndexInfo.sealedDownCount = ByteUtils.readLong(byteBody, pos += 8);
+        hqIndexInfo.newHighCount = ByteUtils.readLong(byteBody, pos += 8);
+        hqIndexInfo.newLowCount = ByteUtils.readLong(byteBody, pos += 8);
+        hqIndexInfo.limitUpCount = ByteUtils.readLong(byteBody, pos += 8);
 
-        hqIndexInfo.upDownRatio = ByteCodec.readLong(byteBody, pos += 8);
-        hqIndexInfo.tailFlag = String.valueOf(ByteCodec.readUnsignedByte(byteBody, pos += 8));
+        hqIndexInfo.upDownRatio = ByteUtils.readLong(byteBody, pos += 8);
+        hqIndexInfo.tailFlag = String.valueOf(ByteUtils.readUnsignedByte(byteBody, pos += 8));
         return pos + 32;
     }
 
@@ -1607,11 +1607,11 @@ public class QuotePacketParser {
         Hq45Bean hq45 = new Hq45Bean();
 
         int nOff = 0;
-        hq45.marketID = ByteCodec.readUnsignedByte(byteBody, nOff);
+        hq45.marketID = ByteUtils.readUnsignedByte(byteBody, nOff);
 
         for (int i = 0, idx = 2; i < 32; i++) {
             // 1byte
-            int nTable = ByteCodec.readUnsignedByte(byteBody, idx);
+            int nTable = ByteUtils.readUnsignedByte(byteBody, idx);
             idx++;
 
             // 15bytes
@@ -1627,112 +1627,112 @@ public class QuotePacketParser {
         int result = 0;
         switch (name) {
             case 0x1: // now
-                stockInfo.now = ByteCodec.readInt(byteBody, pos);
+                stockInfo.now = ByteUtils.readInt(byteBody, pos);
                 result += 4;
                 break;
 
             case 0x2: // pjj
-                stockInfo.average = ByteCodec.readInt(byteBody, pos);
+                stockInfo.average = ByteUtils.readInt(byteBody, pos);
                 result += 4;
                 break;
 
             case 0x3: // total
-                stockInfo.volume = ByteCodec.readLong(byteBody, pos);
+                stockInfo.volume = ByteUtils.readLong(byteBody, pos);
                 result += 8;
                 break;
 
             case 0x4: // 成交额:amount
-                stockInfo.amount = ByteCodec.readLong(byteBody, pos);
+                stockInfo.amount = ByteUtils.readLong(byteBody, pos);
                 result += 8;
                 break;
 
             case 0x5: // 量比
-                stockInfo.lb = ByteCodec.readInt(byteBody, pos);
+                stockInfo.lb = ByteUtils.readInt(byteBody, pos);
                 result += 4;
                 break;
 
             case 0x6: // xjc
-                stockInfo.xjc = ByteCodec.readInt(byteBody, pos);
+                stockInfo.xjc = ByteUtils.readInt(byteBody, pos);
                 result += 4;
                 break;
 
             case 0x7: // jjc
-                stockInfo.jjc = ByteCodec.readInt(byteBody, pos);
+                stockInfo.jjc = ByteUtils.readInt(byteBody, pos);
                 result += 4;
                 break;
 
             case 0x8: // lbc
-                stockInfo.lbc = ByteCodec.readInt(byteBody, pos);
+                stockInfo.lbc = ByteUtils.readInt(byteBody, pos);
                 result += 4;
                 break;
 
             case 0x9: // VOLUME
-                stockInfo.volume_s = ByteCodec.readInt(byteBody, pos);
+                stockInfo.volume_s = ByteUtils.readInt(byteBody, pos);
                 result += 4;
                 break;
 
             case 0xA: // AMOUNT
-                stockInfo.amount_s = ByteCodec.readInt(byteBody, pos);
+                stockInfo.amount_s = ByteUtils.readInt(byteBody, pos);
                 result += 4;
                 break;
 
             case 0xE: // WBZL
-                stockInfo.WBZL = ByteCodec.readInt(byteBody, pos);
+                stockInfo.WBZL = ByteUtils.readInt(byteBody, pos);
                 result += 4;
                 break;
 
             case 0xF: // WSZL
-                stockInfo.WSZL = ByteCodec.readInt(byteBody, pos);
+                stockInfo.WSZL = ByteUtils.readInt(byteBody, pos);
                 result += 4;
                 break;
 
             case 0x10: // LJZLDX
-                stockInfo.LJZLDX = ByteCodec.readInt(byteBody, pos);
+                stockInfo.LJZLDX = ByteUtils.readInt(byteBody, pos);
                 result += 4;
                 break;
 
             case 0x11: // BUY_CASH_SPEED
-                stockInfo.BUY_CASH_SPEED = ByteCodec.readInt(byteBody, pos);
+                stockInfo.BUY_CASH_SPEED = ByteUtils.readInt(byteBody, pos);
                 result += 4;
                 break;
 
             case 0x12: // SELL_CASH_SPEED
-                stockInfo.SELL_CASH_SPEED = ByteCodec.readInt(byteBody, pos);
+                stockInfo.SELL_CASH_SPEED = ByteUtils.readInt(byteBody, pos);
                 result += 4;
                 break;
 
             case 0x13: // ZLZJL
-                stockInfo.ZLZJL = ByteCodec.readInt(byteBody, pos);
+                stockInfo.ZLZJL = ByteUtils.readInt(byteBody, pos);
                 result += 4;
                 break;
 
             case 0x14: // 时间差，累加得到分时时间
-                stockInfo.sjc = ByteCodec.readShort(byteBody, pos);
+                stockInfo.sjc = ByteUtils.readShort(byteBody, pos);
                 result += 2;
                 timeAccumulator += stockInfo.sjc;
                 stockInfo.hqTimeInt = timeAccumulator;
-                stockInfo.hqTime = StringUtils.formatMinuteTime(timeAccumulator);
+                stockInfo.hqTime = StringUtils.formatMinutes(timeAccumulator);
                 break;
 
             case 0x15: // DPHLZZC
-                stockInfo.dphlzzc = ByteCodec.readShort(byteBody, pos);
+                stockInfo.dphlzzc = ByteUtils.readShort(byteBody, pos);
                 result += 2;
                 break;
 
             case 0x16: // CCL: 增量累加
-                long ccl = ByteCodec.readLong(byteBody, pos);
+                long ccl = ByteUtils.readLong(byteBody, pos);
                 cclTotal += ccl;
                 stockInfo.ccl = cclTotal;
                 result += 8;
                 break;
 
             case 0x17: // KC
-                stockInfo.kc = ByteCodec.readLong(byteBody, pos);
+                stockInfo.kc = ByteUtils.readLong(byteBody, pos);
                 result += 8;
                 break;
 
             case 0x18: // PC
-                stockInfo.pc = ByteCodec.readLong(byteBody, pos);
+                stockInfo.pc = ByteUtils.readLong(byteBody, pos);
                 result += 8;
                 break;
 
@@ -1747,38 +1747,38 @@ public class QuotePacketParser {
         int result = 0;
         switch (name) {
             case 0x1: { // "TIME"
-                kLineInfo.time = ByteCodec.readInt(byteBody, pos);
+                kLineInfo.time = ByteUtils.readInt(byteBody, pos);
                 result += 4;
                 break;
             }
 
             case 0x2: // opened
-                kLineInfo.open = ByteCodec.readInt(byteBody, pos);
+                kLineInfo.open = ByteUtils.readInt(byteBody, pos);
                 result += 4;
                 break;
 
             case 0x3: // highest
-                kLineInfo.high = ByteCodec.readInt(byteBody, pos);
+                kLineInfo.high = ByteUtils.readInt(byteBody, pos);
                 result += 4;
                 break;
 
             case 0x4: // Lowest
-                kLineInfo.low = ByteCodec.readInt(byteBody, pos);
+                kLineInfo.low = ByteUtils.readInt(byteBody, pos);
                 result += 4;
                 break;
 
             case 0x5: // price
-                kLineInfo.close = ByteCodec.readInt(byteBody, pos);
+                kLineInfo.close = ByteUtils.readInt(byteBody, pos);
                 result += 4;
                 break;
 
             case 0x6: // VOLUME
-                kLineInfo.volume = ByteCodec.readLong(byteBody, pos);
+                kLineInfo.volume = ByteUtils.readLong(byteBody, pos);
                 result += 8;
                 break;
 
             case 0x1C: { // CCL
-                long ccl = ByteCodec.readLong(byteBody, pos);
+                long ccl = ByteUtils.readLong(byteBody, pos);
                 cclTotal += ccl;
                 kLineInfo.ccl = cclTotal;
                 result += 8;
@@ -1786,17 +1786,17 @@ public class QuotePacketParser {
             }
 
             case 0x1D: // jsj
-                kLineInfo.jsj = ByteCodec.readInt(byteBody, pos);
+                kLineInfo.jsj = ByteUtils.readInt(byteBody, pos);
                 result += 4;
                 break;
 
             case 0x10: // volume_s
-                kLineInfo.volume_s = ByteCodec.readLong(byteBody, pos);
+                kLineInfo.volume_s = ByteUtils.readLong(byteBody, pos);
                 result += 8;
                 break;
 
             case 0x11: // amount
-                kLineInfo.amount = ByteCodec.readLong(byteBody, pos);
+                kLineInfo.amount = ByteUtils.readLong(byteBody, pos);
                 result += 8;
                 break;
 

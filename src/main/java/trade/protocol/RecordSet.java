@@ -647,6 +647,103 @@ public final class RecordSet implements RecordSource {
 
     }
 
+    /**
+     * A byte column (type 0) holding data as it is, such as the handshake's random bytes.
+     */
+    public void setBytes(int column, byte[] data) {
+        if (addColumn(column, (byte) 0, data.length)) {
+            ByteUtils.writeBytes(buffer.getData(), columns[columnCount - 1].offset + rowOffset, data, 0, data.length);
+        }
+    }
+
+    public int moveNext() {
+        return getNumber(currentRow + 1);
+    }
+
+    public int getFieldId(int index) {
+        return columns[index].id;
+    }
+
+    public void dump() {
+        for (int row = 0; row < rowCount; row++) {
+            getNumber(row);
+            StringBuilder line = new StringBuilder();
+            for (int i = 0; i < columnCount; i++) {
+                line.append(columns[i].id).append('=').append(getText(columns[i].id)).append(", ");
+            }
+            DebugLog.logDebug("RecordSet", line.toString());
+        }
+        selectFirstRow();
+    }
+
+    public void setString(int column, int value) {
+        setString(column, String.valueOf(value));
+    }
+
+    public void put(int column, String value) {
+        setString(column, value);
+    }
+
+    public void put(int column, int value) {
+        setInt(column, value);
+    }
+
+    public String getString(int column) {
+        return getText(column);
+    }
+
+    public int getInt(int column) {
+        return getLength(column);
+    }
+
+    public int getRowCount() {
+        return getCount();
+    }
+
+    public int getRecordCount() {
+        return getCount();
+    }
+
+    public int moveTo(int row) {
+        return getNumber(row);
+    }
+
+    public int moveToRow(int row) {
+        return getNumber(row);
+    }
+
+    public int selectRow(int row) {
+        return getNumber(row);
+    }
+
+    public int moveToRecord(int row) {
+        return getNumber(row);
+    }
+
+    public int moveToFirst() {
+        return selectFirstRow();
+    }
+
+    public int rewind() {
+        return selectFirstRow();
+    }
+
+    public int parse(byte[] data, int offset, int len) {
+        return parseHeader(data, offset, len);
+    }
+
+    public int load(byte[] data, int offset, int len) {
+        return loadFrom(data, offset, len);
+    }
+
+    public int append(byte[] data, int offset, int len) {
+        return loadFrom(data, offset, len);
+    }
+
+    public String getValue(int column) {
+        return getText(column);
+    }
+
     class DataBuffer {
         byte[] data = null;
         int usedDataLen = 0;

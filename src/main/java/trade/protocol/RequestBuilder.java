@@ -9,8 +9,8 @@ import com.sellalia.common.bean.StockPosition;
 import com.sellalia.common.bean.TradeBaseBean;
 import com.sellalia.common.bean.UpdateAccountInfo;
 
-import account.format.SkinLog;
-import trade.protocol.net.session.TradeConnection;
+import com.sellalia.utils.DebugLog;
+import net.valsarex.trade.TradeConnection;
 
 /**
  * Static helpers that pair a fixed or caller-given main/child request type with the parameter set
@@ -100,7 +100,7 @@ public class RequestBuilder {
      * the same SdxInfo.
      */
     public static void sendSmsVerifyRequest(TradeConnection connection, SdxInfo sdxInfo) {
-        SkinLog.logInfoWithTag(RequestBuilder.class.getSimpleName(), "Request_0x902B: [144,43] 协议签署校验短信验证码");
+        DebugLog.logInfo(RequestBuilder.class.getSimpleName(), "Request_0x902B: [144,43] 协议签署校验短信验证码");
         connection.decodeMdbfPart(144, 43, TradeRequestBuilder.buildSmsParams(sdxInfo));
     }
 
@@ -125,7 +125,7 @@ public class RequestBuilder {
     }
 
     public static void sendBeanQueryRequest(TradeConnection connection, BaseBean baseBean) {
-        QueryResult queryResult = TradeRequestBuilder2.buildBaseParams(baseBean);
+        RecordSet queryResult = TradeRequestBuilder2.buildBaseParams(baseBean);
         connection.decodeMdbf(baseBean.mianType, baseBean.childType, queryResult);
     }
 
@@ -133,7 +133,7 @@ public class RequestBuilder {
      * Field 22 is always sent as 10 alongside the random value and encrypted data.
      */
     public static void sendCredentialRequest(TradeConnection connection, String rand, String encData) {
-        QueryResult queryResult = new QueryResult();
+        RecordSet queryResult = new RecordSet();
         queryResult.setString(20, rand);
         queryResult.setString(21, encData);
         queryResult.setInt(22, 10);
@@ -141,7 +141,7 @@ public class RequestBuilder {
     }
 
     public static void sendSmsCodeRequest(TradeConnection connection, SdxInfo sdxInfo) {
-        SkinLog.logInfoWithTag(RequestBuilder.class.getSimpleName(), "Request_0x902A: [144,42] 协议签署获取短信验证码");
+        DebugLog.logInfo(RequestBuilder.class.getSimpleName(), "Request_0x902A: [144,42] 协议签署获取短信验证码");
         connection.decodeMdbfPart(144, 42, TradeRequestBuilder.buildSmsParams(sdxInfo));
     }
 

@@ -46,21 +46,21 @@ public class RequestPacker {
         // unwritten, so it keeps whatever the buffer already held. getBytes uses the platform
         // default charset.
         byte[] code = emptyIfNull(bean.code).getBytes();
-        ByteCodec.putBytes(buf, offset + 17, code, 0, Math.min(code.length, 8));
+        ByteUtils.writeBytes(buf, offset + 17, code, 0, Math.min(code.length, 8));
         buf[offset + 25] = bean.style;
         buf[offset + 26] = bean.period;
-        ByteCodec.putInt(buf, offset + 27, bean.startdate);
-        ByteCodec.putInt(buf, offset + 31, bean.lastdate);
-        ByteCodec.put(buf, offset + 35, bean.num);
+        ByteUtils.writeInt(buf, offset + 27, bean.startdate);
+        ByteUtils.writeInt(buf, offset + 31, bean.lastdate);
+        ByteUtils.writeShort(buf, offset + 35, bean.num);
         // The length is stored in one byte, so only lengths up to 255 come back unchanged. Larger
         // values wrap when cast.
         buf[offset + 37] = (byte) secondBodyLen;
-        ByteCodec.putBytes(buf, offset + 38, secondBody, 0, secondBodyLen);
+        ByteUtils.writeBytes(buf, offset + 38, secondBody, 0, secondBodyLen);
         int cur = 38 + secondBodyLen;
         buf[offset + cur] = (byte) firstBodyLen;
         // The pre-increment moves past the length byte before the copy, so the first body starts
         // right after its length.
-        ByteCodec.putBytes(buf, offset + ++cur, firstBody, 0, firstBodyLen);
+        ByteUtils.writeBytes(buf, offset + ++cur, firstBody, 0, firstBodyLen);
         cur += firstBodyLen;
         // The body length passed on counts from offset, with the 16-byte header included.
         return PacketCodec.buildPacket(145, 32, flags, mainType, childType, buf, offset, cur, 0);
@@ -70,10 +70,10 @@ public class RequestPacker {
         if ((buf.length - offset) < secondBodyLen * 1 + 28) return -1;
         buf[offset + 16] = bean.market;
         byte[] code = emptyIfNull(bean.code).getBytes();
-        ByteCodec.putBytes(buf, offset + 17, code, 0, Math.min(code.length, 8));
-        ByteCodec.put(buf, offset + 25, bean.startTime.shortValue());
+        ByteUtils.writeBytes(buf, offset + 17, code, 0, Math.min(code.length, 8));
+        ByteUtils.writeShort(buf, offset + 25, bean.startTime.shortValue());
         buf[offset + 27] = (byte) secondBodyLen;
-        ByteCodec.putBytes(buf, offset + 28, secondBody, 0, secondBodyLen);
+        ByteUtils.writeBytes(buf, offset + 28, secondBody, 0, secondBodyLen);
         int cur = 28 + secondBodyLen;
         return PacketCodec.buildPacket(145, 33, flags, mainType, childType, buf, offset, cur, 0);
     }
@@ -89,16 +89,16 @@ public class RequestPacker {
         if ((buf.length - offset) < secondBodyLen * 1 + 49) return -1;
         buf[offset + 16] = bean.market;
         byte[] code = emptyIfNull(bean.code).getBytes();
-        ByteCodec.putBytes(buf, offset + 17, code, 0, Math.min(code.length, 8));
+        ByteUtils.writeBytes(buf, offset + 17, code, 0, Math.min(code.length, 8));
         buf[offset + 25] = bean.type;
-        ByteCodec.putInt(buf, offset + 26, bean.startTime);
-        ByteCodec.putInt(buf, offset + 30, bean.endTime);
-        ByteCodec.put(buf, offset + 34, bean.num);
+        ByteUtils.writeInt(buf, offset + 26, bean.startTime);
+        ByteUtils.writeInt(buf, offset + 30, bean.endTime);
+        ByteUtils.writeShort(buf, offset + 34, bean.num);
         buf[offset + 36] = bean.isReturnLastDate;
         // Bytes 37 to 47 are skipped and left as they are in buf. The second-body length sits at
         // the fixed position 48.
         buf[offset + 48] = (byte) secondBodyLen;
-        ByteCodec.putBytes(buf, offset + 49, secondBody, 0, secondBodyLen);
+        ByteUtils.writeBytes(buf, offset + 49, secondBody, 0, secondBodyLen);
         int cur = 49 + secondBodyLen;
         return PacketCodec.buildPacket(145, 16, flags, mainType, childType, buf, offset, cur, 0);
     }
@@ -107,10 +107,10 @@ public class RequestPacker {
         if ((buf.length - offset) < secondBodyLen * 1 + 28) return -1;
         buf[offset + 16] = bean.market;
         byte[] code = emptyIfNull(bean.code).getBytes();
-        ByteCodec.putBytes(buf, offset + 17, code, 0, Math.min(code.length, 8));
-        ByteCodec.put(buf, offset + 25, bean.requestLen.shortValue());
+        ByteUtils.writeBytes(buf, offset + 17, code, 0, Math.min(code.length, 8));
+        ByteUtils.writeShort(buf, offset + 25, bean.requestLen.shortValue());
         buf[offset + 27] = (byte) secondBodyLen;
-        ByteCodec.putBytes(buf, offset + 28, secondBody, 0, secondBodyLen);
+        ByteUtils.writeBytes(buf, offset + 28, secondBody, 0, secondBodyLen);
         int cur = 28 + secondBodyLen;
         return PacketCodec.buildPacket(145, 14, flags, mainType, childType, buf, offset, cur, 0);
     }
@@ -121,11 +121,11 @@ public class RequestPacker {
         byte[] sha1 = emptyIfNull(bean.notificationTypeSHA1).getBytes();
         // Exactly 20 bytes are copied whatever the string's length, so notificationTypeSHA1 must
         // encode to at least 20 bytes.
-        ByteCodec.putBytes(buf, offset + 17, sha1, 0, 20);
-        ByteCodec.put(buf, offset + 37, bean.start);
-        ByteCodec.put(buf, offset + 39, bean.amount);
+        ByteUtils.writeBytes(buf, offset + 17, sha1, 0, 20);
+        ByteUtils.writeShort(buf, offset + 37, bean.start);
+        ByteUtils.writeShort(buf, offset + 39, bean.amount);
         buf[offset + 48] = (byte) secondBodyLen;
-        ByteCodec.putBytes(buf, offset + 49, secondBody, 0, secondBodyLen);
+        ByteUtils.writeBytes(buf, offset + 49, secondBody, 0, secondBodyLen);
         int cur = 49 + secondBodyLen;
         return PacketCodec.buildPacket(145, 29, flags, mainType, childType, buf, offset, cur, 0);
     }
@@ -140,7 +140,7 @@ public class RequestPacker {
             DebugLog.logInfo(TAG, "requestPackage_28: mHybjBean.code is null");
         } else {
             byte[] code = emptyIfNull(bean.code).getBytes();
-            ByteCodec.putBytes(buf, offset + 17, code, 0, Math.min(code.length, 8));
+            ByteUtils.writeBytes(buf, offset + 17, code, 0, Math.min(code.length, 8));
         }
         buf[offset + 25] = bean.direction;
         buf[offset + 26] = bean.date;
@@ -148,13 +148,13 @@ public class RequestPacker {
         buf[offset + 28] = bean.hyd;
         buf[offset + 29] = bean.flag;
         buf[offset + 30] = bean.sortType;
-        ByteCodec.put(buf, offset + 31, bean.startPos);
-        ByteCodec.put(buf, offset + 33, bean.num);
+        ByteUtils.writeShort(buf, offset + 31, bean.startPos);
+        ByteUtils.writeShort(buf, offset + 33, bean.num);
         buf[offset + 48] = (byte) secondBodyLen;
-        ByteCodec.putBytes(buf, offset + 49, secondBody, 0, secondBodyLen);
+        ByteUtils.writeBytes(buf, offset + 49, secondBody, 0, secondBodyLen);
         int cur = 49 + secondBodyLen;
         buf[offset + cur] = (byte) firstBodyLen;
-        ByteCodec.putBytes(buf, offset + ++cur, firstBody, 0, firstBodyLen);
+        ByteUtils.writeBytes(buf, offset + ++cur, firstBody, 0, firstBodyLen);
         cur += firstBodyLen;
         return PacketCodec.buildPacket(145, 28, flags, mainType, childType, buf, offset, cur, 0);
     }
@@ -165,13 +165,13 @@ public class RequestPacker {
         buf[offset + 16] = bean.market;
         buf[offset + 17] = bean.stockType;
         buf[offset + 18] = bean.sortType;
-        ByteCodec.put(buf, offset + 19, bean.startPos);
-        ByteCodec.put(buf, offset + 21, bean.num);
+        ByteUtils.writeShort(buf, offset + 19, bean.startPos);
+        ByteUtils.writeShort(buf, offset + 21, bean.num);
         buf[offset + 23] = (byte) secondBodyLen;
-        ByteCodec.putBytes(buf, offset + 24, secondBody, 0, secondBodyLen);
+        ByteUtils.writeBytes(buf, offset + 24, secondBody, 0, secondBodyLen);
         int cur = 24 + secondBodyLen;
         buf[offset + cur] = (byte) firstBodyLen;
-        ByteCodec.putBytes(buf, offset + ++cur, firstBody, 0, firstBodyLen);
+        ByteUtils.writeBytes(buf, offset + ++cur, firstBody, 0, firstBodyLen);
         cur += firstBodyLen;
         return PacketCodec.buildPacket(145, 17, flags, mainType, childType, buf, offset, cur, 0);
     }
@@ -183,10 +183,10 @@ public class RequestPacker {
         if ((buf.length - offset) < 24) return -1;
         byte[] codeBytes = emptyIfNull(code).getBytes();
         // The whole code is copied here, with no 8-byte cap.
-        ByteCodec.putBytes(buf, offset + 16, codeBytes, 0, codeBytes.length);
+        ByteUtils.writeBytes(buf, offset + 16, codeBytes, 0, codeBytes.length);
         // Action byte: 1 here subscribes, and packUnsubscribe sends 2 with the same command,
         // 145/11.
-        ByteCodec.put(buf, offset + 24, (byte) 1);
+        ByteUtils.writeByte(buf, offset + 24, (byte) 1);
         // Fixed set of push types for a subscribe. The count byte comes before them.
         byte[] types = {1, 2, 3, 4, 5, 6, 7, 9, 10, 16};
         buf[offset + 25] = (byte) types.length;
@@ -200,8 +200,8 @@ public class RequestPacker {
     public static int packUnsubscribe(int mainType, int childType, int flags, String code, byte[] types, byte[] buf, int offset) {
         if ((buf.length - offset) < 24) return -1;
         byte[] codeBytes = emptyIfNull(code).getBytes();
-        ByteCodec.putBytes(buf, offset + 16, codeBytes, 0, codeBytes.length);
-        ByteCodec.put(buf, offset + 24, (byte) 2);
+        ByteUtils.writeBytes(buf, offset + 16, codeBytes, 0, codeBytes.length);
+        ByteUtils.writeByte(buf, offset + 24, (byte) 2);
         // The caller chooses which types to drop, and types must not be null.
         buf[offset + 25] = (byte) types.length;
         int cur = 26;
@@ -220,24 +220,24 @@ public class RequestPacker {
             DebugLog.logInfo(menu.toString());
             buf[offset + 16] = menu.market;
             byte[] code = emptyIfNull(menu.code).getBytes();
-            ByteCodec.putBytes(buf, offset + 17, code, 0, Math.min(code.length, 8));
+            ByteUtils.writeBytes(buf, offset + 17, code, 0, Math.min(code.length, 8));
             buf[offset + 25] = menu.type;
-            ByteCodec.putInt(buf, offset + 26, menu.date);
-            ByteCodec.put(buf, offset + 30, menu.startPos);
-            ByteCodec.put(buf, offset + 32, menu.num);
+            ByteUtils.writeInt(buf, offset + 26, menu.date);
+            ByteUtils.writeShort(buf, offset + 30, menu.startPos);
+            ByteUtils.writeShort(buf, offset + 32, menu.num);
             cur = 48;
         }
         // Each optional body is sent only when non-null, so its length byte is absent too, not
         // written as zero.
         if (secondBody != null) {
             buf[offset + cur] = (byte) secondBodyLen;
-            ByteCodec.putBytes(buf, offset + ++cur, secondBody, 0, secondBodyLen);
+            ByteUtils.writeBytes(buf, offset + ++cur, secondBody, 0, secondBodyLen);
             cur += secondBodyLen;
         }
         if (firstBody != null) {
             DebugLog.logInfo("[145,27]  有推送字段");
             buf[offset + cur] = (byte) firstBodyLen;
-            ByteCodec.putBytes(buf, offset + ++cur, firstBody, 0, firstBodyLen);
+            ByteUtils.writeBytes(buf, offset + ++cur, firstBody, 0, firstBodyLen);
             cur += firstBodyLen;
         }
         return PacketCodec.buildPacket(145, 27, flags, mainType, childType, buf, offset, cur, 0);
@@ -248,15 +248,15 @@ public class RequestPacker {
         // name string itself is never written.
         if ((buf.length - offset) < nameLen + 69) return -1;
         byte[] codeBytes = emptyIfNull(code).getBytes();
-        ByteCodec.putBytes(buf, offset + 16, codeBytes, 0, Math.min(codeBytes.length, 8));
+        ByteUtils.writeBytes(buf, offset + 16, codeBytes, 0, Math.min(codeBytes.length, 8));
         buf[offset + 24] = (byte) market;
-        ByteCodec.put(buf, offset + 25, (short) startPos);
-        ByteCodec.put(buf, offset + 27, (short) num);
+        ByteUtils.writeShort(buf, offset + 25, (short) startPos);
+        ByteUtils.writeShort(buf, offset + 27, (short) num);
         buf[offset + 29] = (byte) type;
         // Bytes 30 to 68 are skipped and left as they are. The length byte sits at the fixed
         // offset 69.
         buf[offset + 69] = (byte) nameLen;
-        ByteCodec.putBytes(buf, offset + 70, type2, 0, nameLen);
+        ByteUtils.writeBytes(buf, offset + 70, type2, 0, nameLen);
         int cur = 70 + nameLen;
         return PacketCodec.buildPacket(145, 24, flags, mainType, childType, buf, offset, cur, 0);
     }
@@ -267,18 +267,18 @@ public class RequestPacker {
         // written follows the list, not count, so the two must match.
         if ((buf.length - offset) < count * 9 + 18 + 1 + secondBodyLen * 1) return -1;
         // The count is a 2-byte value here, while packZxStockList stores a single byte at 16.
-        ByteCodec.put(buf, offset + 16, (short) count);
+        ByteUtils.writeShort(buf, offset + 16, (short) count);
         int cur = 18;
         for (StockInfo s : stocks) {
             buf[offset + cur++] = s.market;
             byte[] code = emptyIfNull(s.zqdm).getBytes();
-            ByteCodec.putBytes(buf, offset + cur, code, 0, Math.min(code.length, 8));
+            ByteUtils.writeBytes(buf, offset + cur, code, 0, Math.min(code.length, 8));
             // The step is always 8 bytes, even for a shorter code, which keeps entries on a fixed
             // 9-byte stride.
             cur += 8;
         }
         buf[offset + cur] = (byte) secondBodyLen;
-        ByteCodec.putBytes(buf, offset + ++cur, secondBody, 0, secondBodyLen);
+        ByteUtils.writeBytes(buf, offset + ++cur, secondBody, 0, secondBodyLen);
         cur += secondBodyLen;
         return PacketCodec.buildPacket(145, 36, flags, mainType, childType, buf, offset, cur, 0);
     }
@@ -291,14 +291,14 @@ public class RequestPacker {
         for (ZxStockInfo s : stocks) {
             buf[offset + cur++] = s.market;
             byte[] code = emptyIfNull(s.zqdm).getBytes();
-            ByteCodec.putBytes(buf, offset + cur, code, 0, Math.min(code.length, 8));
+            ByteUtils.writeBytes(buf, offset + cur, code, 0, Math.min(code.length, 8));
             cur += 8;
         }
         buf[offset + cur] = (byte) secondBodyLen;
-        ByteCodec.putBytes(buf, offset + ++cur, secondBody, 0, secondBodyLen);
+        ByteUtils.writeBytes(buf, offset + ++cur, secondBody, 0, secondBodyLen);
         cur += secondBodyLen;
         buf[offset + cur] = (byte) firstBodyLen;
-        ByteCodec.putBytes(buf, offset + ++cur, firstBody, 0, firstBodyLen);
+        ByteUtils.writeBytes(buf, offset + ++cur, firstBody, 0, firstBodyLen);
         cur += firstBodyLen;
         return PacketCodec.buildPacket(145, 12, flags, mainType, childType, buf, offset, cur, 0);
     }
@@ -309,12 +309,12 @@ public class RequestPacker {
         if ((buf.length - offset) < secondBodyLen + 26 + 1 + firstBodyLen) return -1;
         buf[offset + 16] = (byte) market;
         byte[] codeBytes = emptyIfNull(code).getBytes();
-        ByteCodec.putBytes(buf, offset + 17, codeBytes, 0, Math.min(codeBytes.length, 8));
+        ByteUtils.writeBytes(buf, offset + 17, codeBytes, 0, Math.min(codeBytes.length, 8));
         buf[offset + 25] = (byte) secondBodyLen;
-        ByteCodec.putBytes(buf, offset + 26, secondBody, 0, secondBodyLen);
+        ByteUtils.writeBytes(buf, offset + 26, secondBody, 0, secondBodyLen);
         int cur = 26 + secondBodyLen;
         buf[offset + cur] = (byte) firstBodyLen;
-        ByteCodec.putBytes(buf, offset + ++cur, firstBody, 0, firstBodyLen);
+        ByteUtils.writeBytes(buf, offset + ++cur, firstBody, 0, firstBodyLen);
         cur += firstBodyLen;
         return PacketCodec.buildPacket(145, 10, flags, mainType, childType, buf, offset, cur, 0);
     }
@@ -352,7 +352,7 @@ public class RequestPacker {
     public static int packZhdc(int mainType, int childType, int flags, ZhdcBean bean, byte[] buf, int offset) {
         buf[offset + 16] = bean.zssc;
         byte[] code = emptyIfNull(bean.zsdm).getBytes();
-        ByteCodec.putBytes(buf, offset + 17, code, 0, Math.min(code.length, 8));
+        ByteUtils.writeBytes(buf, offset + 17, code, 0, Math.min(code.length, 8));
         buf[offset + 25] = bean.kLineCycle;
         buf[offset + 26] = (byte) bean.cycleTime;
         buf[offset + 28] = bean.shyTpe;
@@ -363,13 +363,13 @@ public class RequestPacker {
         for (int i = 0; i < 18; i++) {
             buf[offset + cur++] = 0;
         }
-        ByteCodec.put(buf, offset + cur, bean.gpQuantity);
+        ByteUtils.writeShort(buf, offset + cur, bean.gpQuantity);
         cur += 2;
         for (PositionInfo h : bean.mListPositionInfo) {
-            ByteCodec.putInt(buf, offset + cur, h.tradeMarket);
+            ByteUtils.writeInt(buf, offset + cur, h.tradeMarket);
             cur++;
             byte[] hydm = emptyIfNull(h.hydm).getBytes();
-            ByteCodec.putBytes(buf, offset + cur, hydm, 0, Math.min(hydm.length, 8));
+            ByteUtils.writeBytes(buf, offset + cur, hydm, 0, Math.min(hydm.length, 8));
             cur += 8;
         }
         return PacketCodec.buildPacket(145, 71, flags, mainType, childType, buf, offset, cur, 0);
@@ -391,12 +391,12 @@ public class RequestPacker {
         // when the flag is empty.
         if (!TextUtils.isEmpty(bean.md5Flag)) {
             byte[] md5 = Base64.decode(bean.md5Flag, 0);
-            ByteCodec.putBytes(buf, offset + 19, md5, 0, Math.min(md5.length, 16));
+            ByteUtils.writeBytes(buf, offset + 19, md5, 0, Math.min(md5.length, 16));
         }
-        ByteCodec.put(buf, offset + 35, bean.startPos);
-        ByteCodec.put(buf, offset + 37, bean.requestNum);
+        ByteUtils.writeShort(buf, offset + 35, bean.startPos);
+        ByteUtils.writeShort(buf, offset + 37, bean.requestNum);
         buf[offset + 80] = (byte) fieldsLen;
-        ByteCodec.putBytes(buf, offset + 81, bean.reqFileds, 0, fieldsLen);
+        ByteUtils.writeBytes(buf, offset + 81, bean.reqFileds, 0, fieldsLen);
         return PacketCodec.buildPacket(145, 105, flags, mainType, childType, buf, offset, 81 + fieldsLen, 0);
     }
 
@@ -405,9 +405,9 @@ public class RequestPacker {
         // to 23.
         buf[offset + 16] = 0;
         byte[] qsdmBytes = emptyIfNull(bean.qsdm).getBytes();
-        ByteCodec.putBytes(buf, offset + 18, qsdmBytes, 0, Math.min(qsdmBytes.length, 6));
-        ByteCodec.put(buf, offset + 24, bean.startDate);
-        ByteCodec.put(buf, offset + 28, bean.endDate);
+        ByteUtils.writeBytes(buf, offset + 18, qsdmBytes, 0, Math.min(qsdmBytes.length, 6));
+        ByteUtils.writeInt(buf, offset + 24, bean.startDate);
+        ByteUtils.writeInt(buf, offset + 28, bean.endDate);
         // The fixed body length includes the header: the dates end at 32.
         return 32;
     }
@@ -416,8 +416,8 @@ public class RequestPacker {
         if ((buf.length - offset) < 48) return -1;
         buf[offset + 16] = bean.market;
         buf[offset + 17] = bean.type;
-        ByteCodec.put(buf, offset + 18, bean.sessionId);
-        ByteCodec.put(buf, offset + 20, bean.startPos);
+        ByteUtils.writeShort(buf, offset + 18, bean.sessionId);
+        ByteUtils.writeShort(buf, offset + 20, bean.startPos);
         // Undecodable Base64 is caught and becomes an empty array, so the hash slot at 22 to 41
         // stays unwritten instead of the request failing.
         if (!TextUtils.isEmpty(bean.sha1)) {
@@ -428,7 +428,7 @@ public class RequestPacker {
                 e.printStackTrace();
                 sha1 = new byte[0];
             }
-            ByteCodec.putBytes(buf, offset + 22, sha1, 0, Math.min(sha1.length, 20));
+            ByteUtils.writeBytes(buf, offset + 22, sha1, 0, Math.min(sha1.length, 20));
         }
         // Bytes 42 to 47 are cleared, which gives the fixed 48-byte body checked above.
         int cur = 42;
@@ -440,13 +440,13 @@ public class RequestPacker {
 
     public static int packApplyRequest(int mainType, int childType, int flags, TrendBean bean, int secondBodyLen, byte[] secondBody, byte[] buf, int offset) {
         if ((buf.length - offset) < secondBodyLen * 1 + 27) return -1;
-        ByteCodec.put(buf, offset + 16, bean.applyType);
+        ByteUtils.writeShort(buf, offset + 16, bean.applyType);
         // Unlike the other packers, bean.code is not passed through emptyIfNull.
         byte[] codeBytes = bean.code.getBytes();
-        ByteCodec.putBytes(buf, offset + 18, codeBytes, 0, Math.min(codeBytes.length, 6));
-        ByteCodec.put(buf, offset + 24, bean.applyOffset);
+        ByteUtils.writeBytes(buf, offset + 18, codeBytes, 0, Math.min(codeBytes.length, 6));
+        ByteUtils.writeShort(buf, offset + 24, bean.applyOffset);
         buf[offset + 26] = (byte) secondBodyLen;
-        ByteCodec.putBytes(buf, offset + 27, secondBody, 0, secondBodyLen);
+        ByteUtils.writeBytes(buf, offset + 27, secondBody, 0, secondBodyLen);
         // This uses the extended packet form with service 4, and the command comes from the bean,
         // not a constant.
         return PacketCodec.buildExtendedPacket(4, bean.childType, flags, mainType, childType, buf, offset, 27 + secondBodyLen, 0);
@@ -455,7 +455,7 @@ public class RequestPacker {
     public static int packHeartbeat(int mainType, int childType, int flags, byte[] buf, int offset) {
         if ((buf.length - offset) < 18) return -1;
         // The body is a single short with the value 2, so the packet is always 18 bytes.
-        ByteCodec.put(buf, offset + 16, (short) 2);
+        ByteUtils.writeShort(buf, offset + 16, (short) 2);
         return PacketCodec.buildExtendedPacket(4, 65, flags, mainType, childType, buf, offset, 18, 0);
     }
 
@@ -464,8 +464,8 @@ public class RequestPacker {
      */
     public static int packShortRequest(int serviceType, int command, short s1, int mainType, int childType, int flags, int s2, byte[] buf, int offset) {
         if ((buf.length - offset) < 20) return -1;
-        ByteCodec.put(buf, offset + 16, s1);
-        ByteCodec.put(buf, offset + 18, (short) s2);
+        ByteUtils.writeShort(buf, offset + 16, s1);
+        ByteUtils.writeShort(buf, offset + 18, (short) s2);
         return PacketCodec.buildExtendedPacket(serviceType, command, flags, mainType, childType, buf, offset, 20, 0);
     }
 
@@ -482,7 +482,7 @@ public class RequestPacker {
     public static int packCodeRequest(int mainType, int childType, int flags, String code, int field, byte[] buf, int offset) {
         if ((buf.length - offset) < 24) return -1;
         byte[] codeBytes = code.getBytes();
-        ByteCodec.putBytes(buf, offset + 16, codeBytes, 0, Math.min(codeBytes.length, 8));
+        ByteUtils.writeBytes(buf, offset + 16, codeBytes, 0, Math.min(codeBytes.length, 8));
         buf[offset + 22] = (byte) field;
         buf[offset + 23] = 1;
         return PacketCodec.buildPacket(145, CMD_CODE, flags, mainType, childType, buf, offset, 24, 0);

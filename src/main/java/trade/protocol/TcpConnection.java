@@ -42,7 +42,7 @@ public class TcpConnection {
     private boolean closed = false;
     private ByteBuffer directBuffer;
     private LzwDecoder decompressor;
-    private QueryResult pendingPacket;
+    private RecordSet pendingPacket;
     private Object responseData;
     private String[] serverAddresses;
     private int serverAddressCount;
@@ -360,7 +360,7 @@ public class TcpConnection {
      * Frames and queues a request. Returns the queued byte count, 0 if the send buffer is full, or
      * -1 when not connected, after posting 206.
      */
-    public int sendRequest(int mainCode, int subType, QueryResult queryResult) {
+    public int sendRequest(int mainCode, int subType, RecordSet queryResult) {
         if (netThread != null && netThread.isChannelConnected()) {
             if (subType == 0 || subType == 2) {
                 // NOP
@@ -375,7 +375,7 @@ public class TcpConnection {
             // The first 16 bytes are reserved for the frame header that PacketCodec writes in
             // front of the body.
             byte[] payload = new byte[2048];
-            int payloadLen = queryResult.encodeBody(0, 1, payload, 16, payload.length - 16);
+            int payloadLen = queryResult.serialize(0, 1, payload, 16, payload.length - 16);
             requestCode = subType;
             int cryptFlag;
 
@@ -417,7 +417,7 @@ public class TcpConnection {
     private void handleConnectResponse(PacketHeader header, byte[] body, int length) {
         DebugLog.logInfo(TAG, "---Response_Connect---" + header.sequence + "size:" + length);
 
-        QueryResult queryResult = new QueryResult();
+        RecordSet queryResult = new RecordSet();
         queryResult.load(body, 0, length);
         queryResult.rewind();
 
@@ -446,7 +446,7 @@ public class TcpConnection {
     private void handleMultiPacket(byte[] body, int length, PacketHeader header) {
         if (header.sequence > 1) {
             if (header.count == 0) {
-                pendingPacket = new QueryResult();
+                pendingPacket = new RecordSet();
                 pendingPacket.load(body, 0, length);
             } else {
                 pendingPacket.append(body, 0, length);
@@ -458,7 +458,7 @@ public class TcpConnection {
                 pendingPacket = null;
             }
         } else {
-            pendingPacket = new QueryResult();
+            pendingPacket = new RecordSet();
             pendingPacket.load(body, 0, length);
             responseData = pendingPacket;
             responseReady = true;

@@ -29,7 +29,7 @@ import java.util.TimerTask;
 /**
  * 类说明：客户端与服务器端的一个数据连接
  */
-public class TradeConnection implements trade.protocol.net.session.TradeConnection{
+public class TradeConnection implements net.valsarex.trade.TradeConnection{
     private final static String TAG = "u";
 
     public byte[] key;
@@ -57,7 +57,7 @@ public class TradeConnection implements trade.protocol.net.session.TradeConnecti
     public LzwDecoder packer;
     public Map<Integer, Integer> requestCodeMap;
 
-    private trade.protocol.net.session.TradeConnection delegate;
+    private net.valsarex.trade.TradeConnection delegate;
 
     public TradeConnection(QlMobileApp app)
     {
@@ -123,7 +123,7 @@ public class TradeConnection implements trade.protocol.net.session.TradeConnecti
         if ((this.app.isGpLogin) && (checkWorker()))
             try {
                 DebugLog.logDebug(TAG, "SendTradeHeartRequest: 开始发送心跳");
-                QueryResult query = new QueryResult();
+                RecordSet query = new RecordSet();
                 query.setString(1, this.app.gpAccountInfo.mBasicInfo.ZJZH);
                 query.setString(2, this.app.gpAccountInfo.mBasicInfo.PassWord);
 
@@ -190,7 +190,7 @@ public class TradeConnection implements trade.protocol.net.session.TradeConnecti
 
 
     public void sendQuery(String token, int sign) {
-        QueryResult query = new QueryResult();
+        RecordSet query = new RecordSet();
         query.setString(20, token);
         if (sign == 34) {
             query.setString(25, "def");
@@ -222,7 +222,7 @@ public class TradeConnection implements trade.protocol.net.session.TradeConnecti
     }
 
     public void sendAccountQuery(String account) {
-        QueryResult query = new QueryResult();
+        RecordSet query = new RecordSet();
         query.setString(20, account);
         decodeMdbf(146, 72, query);
     }
@@ -293,7 +293,7 @@ public class TradeConnection implements trade.protocol.net.session.TradeConnecti
     }
 
     @Override
-    public int decodeMdbf(int mainType, int subType, QueryResult queryResult) {
+    public int decodeMdbf(int mainType, int subType, RecordSet queryResult) {
         byte[] buf = new byte[2048];
         int lzwsize = queryResult.serialize(0, 1, buf, 16, buf.length - 16);
         this.requestCode = subType;
@@ -317,7 +317,7 @@ public class TradeConnection implements trade.protocol.net.session.TradeConnecti
         return sendBytes(buf, 0, lzwsize);
     }
 
-    public int sendPacketWithFlag(int mainType, int subType, QueryResult queryResult, int flag) {
+    public int sendPacketWithFlag(int mainType, int subType, RecordSet queryResult, int flag) {
         byte[] buf = new byte[2048];
         int lzwsize = queryResult.serialize(0, 1, buf, 16, buf.length - 16);
         this.requestCode = subType;
@@ -347,14 +347,14 @@ public class TradeConnection implements trade.protocol.net.session.TradeConnecti
         CryptoUtil.fillRandom(randPasswd, 1024);
         randPasswd[1024] = 0;
 
-        QueryResult query = new QueryResult();
+        RecordSet query = new RecordSet();
         query.setString(20, version);
         query.setBytes(21, randPasswd);
 
-        System.arraycopy(CryptoUtil.seed,0,this.key,0,16);
+        System.arraycopy(CryptoUtil.sessionKey,0,this.key,0,16);
         this.key[16] = 0;
         decodeMdbf(146, 0, query);
-        CryptoUtil.wrapKey(randPasswd, 1024, this.key, 16);
+        CryptoUtil.mixKey(randPasswd, 1024, this.key, 16);
         this.key[16] = 0;
         return 0;
     }
@@ -365,14 +365,14 @@ public class TradeConnection implements trade.protocol.net.session.TradeConnecti
         CryptoUtil.fillRandom(randPasswd, 1024);
         randPasswd[1024] = 0;
 
-        QueryResult query = new QueryResult();
+        RecordSet query = new RecordSet();
         query.setString(20, version);
         query.setBytes(21, randPasswd);
 
-        System.arraycopy(CryptoUtil.seed,0,this.key,0,16);
+        System.arraycopy(CryptoUtil.sessionKey,0,this.key,0,16);
         this.key[16] = 0;
         sendPacketWithFlag(146, 0, query, flag);
-        CryptoUtil.wrapKey(randPasswd, 1024, this.key, 16);
+        CryptoUtil.mixKey(randPasswd, 1024, this.key, 16);
         this.key[16] = 0;
         return 0;
     }
@@ -394,7 +394,7 @@ public class TradeConnection implements trade.protocol.net.session.TradeConnecti
     }
 
     public int sendWarnSetting(WarnBean warnBean) {
-        QueryResult query = new QueryResult();
+        RecordSet query = new RecordSet();
         query.setString(1, warnBean.zjzh);
         query.setString(2, warnBean.Pwd);
 
@@ -421,7 +421,7 @@ public class TradeConnection implements trade.protocol.net.session.TradeConnecti
     }
 
     public void sendAuthCode(AuthCodeInfo authCodeInfo, int sign) {
-        QueryResult query = new QueryResult();
+        RecordSet query = new RecordSet();
         query.setString(20, authCodeInfo.phone);
         query.setString(21, authCodeInfo.authCode);
         DebugLog.logInfo("phone:" + authCodeInfo.phone);
@@ -457,5 +457,14 @@ public class TradeConnection implements trade.protocol.net.session.TradeConnecti
         }
 
         public boolean isConnected() { return false; }
+    }
+
+    // Names the broker screens call
+    public void setMainHandler(Handler h) {
+        setHandler(h);
+    }
+
+    public int queryRiskPaper(SdxInfo sdxInfo) {
+        return querySdxB(sdxInfo);
     }
 }

@@ -57,8 +57,8 @@ public class TradeRequestBuilder2 {
      * @param loginInfo
      * @return
      */
-    public static QueryResult buildHqLoginParams(HqLoginInfo loginInfo) {
-        QueryResult parms = new QueryResult();
+    public static RecordSet buildHqLoginParams(HqLoginInfo loginInfo) {
+        RecordSet parms = new RecordSet();
         parms.put(20, loginInfo.version);// 版本号
         parms.put(59, loginInfo.osType);
         parms.put(60, loginInfo.product);// 行情类型
@@ -102,8 +102,8 @@ public class TradeRequestBuilder2 {
      * 查询最大资金
      * @param quMaxAmount
      */
-    public static QueryResult buildMaxAmountTradeParams(QuMaxAmount quMaxAmount) {
-        QueryResult parms = new QueryResult();
+    public static RecordSet buildMaxAmountTradeParams(QuMaxAmount quMaxAmount) {
+        RecordSet parms = new RecordSet();
         parms.put(1, quMaxAmount.zjzh);
         parms.put(2, quMaxAmount.tradePwd);
         parms.put(5, quMaxAmount.gdzh);
@@ -127,8 +127,8 @@ public class TradeRequestBuilder2 {
      * @param orderBean
      * @return
      */
-    public static QueryResult buildOrderWithStateParams(OrderBean orderBean, int kpc_flag, String riskNotify) {
-        QueryResult parms = new QueryResult();
+    public static RecordSet buildOrderWithStateParams(OrderBean orderBean, int kpc_flag, String riskNotify) {
+        RecordSet parms = new RecordSet();
         parms.put(5, orderBean.gdzh);
         parms.put(7, orderBean.market);
         // Here field 6 carries the open/close flag and 22 the risk notice. In
@@ -145,8 +145,8 @@ public class TradeRequestBuilder2 {
         return parms;
     }
 
-    public static QueryResult buildPermissionFlagParams(int riskLevel) {
-        QueryResult parms = new QueryResult();
+    public static RecordSet buildPermissionFlagParams(int riskLevel) {
+        RecordSet parms = new RecordSet();
         parms.put(23, riskLevel);// 风险级别
         return parms;
     }
@@ -171,8 +171,8 @@ public class TradeRequestBuilder2 {
         return recordSet;
     }
 
-    public static QueryResult buildBankBindParams(BankDataInfo  model) {
-        QueryResult parms = new QueryResult();
+    public static RecordSet buildBankBindParams(BankDataInfo  model) {
+        RecordSet parms = new RecordSet();
         parms.put(1, model.zjzh);
         parms.put(2, model.Pwd);
         // Fields 35, 58 and 69 are always sent as empty strings. Only the account and password
@@ -188,8 +188,8 @@ public class TradeRequestBuilder2 {
      * @param orderBean
      * @return
      */
-    public static QueryResult buildOrderSubmitParams(OrderBean orderBean) {
-        QueryResult parms = new QueryResult();
+    public static RecordSet buildOrderSubmitParams(OrderBean orderBean) {
+        RecordSet parms = new RecordSet();
         parms.put(1, orderBean.zjzh);
         parms.put(2, orderBean.tradePwd);
         parms.put(5, orderBean.gdzh);
@@ -211,8 +211,8 @@ public class TradeRequestBuilder2 {
      * 改单 可以进行改价/改量/改价改量
      * @return
      */
-    public static QueryResult buildOrderModifyParams(OrderBean orderBean, int mmlb, String bd_flag) {
-        QueryResult parms = new QueryResult();
+    public static RecordSet buildOrderModifyParams(OrderBean orderBean, int mmlb, String bd_flag) {
+        RecordSet parms = new RecordSet();
         parms.put(5, orderBean.gdzh);
         parms.put(7, orderBean.market);
         // Field 22 holds the bd_flag argument and field 24 the mmlb argument, while field 21 still
@@ -234,8 +234,8 @@ public class TradeRequestBuilder2 {
      * @param loginInfo
      * @return
      */
-    public static QueryResult buildLoginParams(LoginInfo loginInfo) {
-        QueryResult parms = new QueryResult();
+    public static RecordSet buildLoginParams(LoginInfo loginInfo) {
+        RecordSet parms = new RecordSet();
         parms.put(59, loginInfo.platform);
         parms.put(60, loginInfo.product);
         parms.put(20, loginInfo.version);
@@ -263,8 +263,8 @@ public class TradeRequestBuilder2 {
      * @param model
      * @return
      */
-    public static QueryResult buildBankTransferParams(BankDataInfo model) {
-        QueryResult parms = new QueryResult();
+    public static RecordSet buildBankTransferParams(BankDataInfo model) {
+        RecordSet parms = new RecordSet();
         parms.put(1, model.zjzh);
         parms.put(2, model.Pwd);
         parms.put(20, model.yhbm);
@@ -280,8 +280,8 @@ public class TradeRequestBuilder2 {
      * @param model
      * @return
      */
-    public static QueryResult buildBankQueryParams(BankDataInfo model) {
-        QueryResult parms = new QueryResult();
+    public static RecordSet buildBankQueryParams(BankDataInfo model) {
+        RecordSet parms = new RecordSet();
         parms.put(1, model.zjzh);
         parms.put(2, model.Pwd);
         parms.put(20, model.yhbm);
@@ -305,8 +305,8 @@ public class TradeRequestBuilder2 {
      * @param orderBean
      * @return
      */
-    public static QueryResult buildOrderCancelParams(OrderBean orderBean) {
-        QueryResult parms = new QueryResult();
+    public static RecordSet buildOrderCancelParams(OrderBean orderBean) {
+        RecordSet parms = new RecordSet();
         parms.put(1, orderBean.zjzh);
         parms.put(2, orderBean.tradePwd);
         parms.put(5, orderBean.gdzh);
@@ -364,8 +364,8 @@ public class TradeRequestBuilder2 {
      * @param bean
      * @return
      */
-    public static QueryResult buildTradeBaseQueryParams(TradeBaseBean bean) {
-        QueryResult parms = new QueryResult();
+    public static RecordSet buildTradeBaseQueryParams(TradeBaseBean bean) {
+        RecordSet parms = new RecordSet();
         parms.put(1, bean.zjzh);
         parms.put(2, bean.tradePwd);
         parms.put(6, bean.bz);
@@ -406,8 +406,8 @@ public class TradeRequestBuilder2 {
      * @param bean
      * @return
      */
-    public static QueryResult buildBaseParams(BaseBean bean) {
-        QueryResult parms = new QueryResult();
+    public static RecordSet buildBaseParams(BaseBean bean) {
+        RecordSet parms = new RecordSet();
         parms.put(1, bean.zjzh);
         parms.put(2, bean.tradePwd);
         parms.put(6, bean.bz);
@@ -420,8 +420,8 @@ public class TradeRequestBuilder2 {
      * @param reqFlag
      * @return
      */
-    public static QueryResult buildCodeFlagParams(String strHgtHydm, int reqFlag) {
-        QueryResult parms = new QueryResult();
+    public static RecordSet buildCodeFlagParams(String strHgtHydm, int reqFlag) {
+        RecordSet parms = new RecordSet();
             parms.put(20, strHgtHydm);
             parms.put(23, reqFlag);
         return parms;
@@ -432,8 +432,8 @@ public class TradeRequestBuilder2 {
      * @param bean
      * @return
      */
-    public static QueryResult buildPermissionQueryParams(PermissionQueryBean bean) {
-        QueryResult parms = new QueryResult();
+    public static RecordSet buildPermissionQueryParams(PermissionQueryBean bean) {
+        RecordSet parms = new RecordSet();
         parms.put(1, bean.zjzh);
         parms.put(2, bean.tradePwd);
         parms.put(22, bean.agreeIndex);
@@ -454,8 +454,8 @@ public class TradeRequestBuilder2 {
      * @param bean
      * @return
      */
-    public static QueryResult buildPermissionOpenParams(PermissionOpenBean bean) {
-        QueryResult parms = new QueryResult();
+    public static RecordSet buildPermissionOpenParams(PermissionOpenBean bean) {
+        RecordSet parms = new RecordSet();
         parms.put(1, bean.zjzh);
         parms.put(2, bean.tradePwd);
         parms.put(22, bean.agreeIndex);
@@ -489,8 +489,8 @@ public class TradeRequestBuilder2 {
      * @param disEntrustBean
      * @return
      */
-    public static QueryResult buildDisEntrustQueryParams(DisEntrustBean disEntrustBean) {
-        QueryResult parms = new QueryResult();
+    public static RecordSet buildDisEntrustQueryParams(DisEntrustBean disEntrustBean) {
+        RecordSet parms = new RecordSet();
         parms.put(1, disEntrustBean.zjzh);
         parms.put(2, disEntrustBean.tradePwd);
         parms.put(7, disEntrustBean.tradeMarket);
@@ -507,8 +507,8 @@ public class TradeRequestBuilder2 {
      * @param bean
      * @return
      */
-    public static QueryResult buildPositionParams(TradePosition bean) {
-        QueryResult parms = new QueryResult();
+    public static RecordSet buildPositionParams(TradePosition bean) {
+        RecordSet parms = new RecordSet();
         parms.put(1, bean.zjzh);
         parms.put(2, bean.tradePwd);
         parms.put(25, bean.flag);
@@ -525,8 +525,8 @@ public class TradeRequestBuilder2 {
      * @param bean
      * @return
      */
-    public static QueryResult buildAutoRightParams(AutoRightBean bean) {
-        QueryResult parms = new QueryResult();
+    public static RecordSet buildAutoRightParams(AutoRightBean bean) {
+        RecordSet parms = new RecordSet();
         parms.put(1, bean.zjzh);
         parms.put(2, bean.tradePwd);
         parms.put(5, bean.gdzh);
@@ -542,10 +542,10 @@ public class TradeRequestBuilder2 {
         // The names are sent as text fields and only when non-empty. An empty name leaves its
         // field absent rather than blank.
         if (!TextUtils.isEmpty(bean.hyName)) {
-            parms.putText(32, bean.hyName);
+            parms.setUnicodeString(32, bean.hyName);
         }
         if (!TextUtils.isEmpty(bean.bdzqName)) {
-            parms.putText(38, bean.bdzqName);
+            parms.setUnicodeString(38, bean.bdzqName);
         }
         return parms;
     }
@@ -555,8 +555,8 @@ public class TradeRequestBuilder2 {
      * @param bean
      * @return
      */
-    public static QueryResult buildModifyPwdParams(ModfiyPwdBean bean) {
-        QueryResult parms = new QueryResult();
+    public static RecordSet buildModifyPwdParams(ModfiyPwdBean bean) {
+        RecordSet parms = new RecordSet();
         parms.put(1, bean.zjzh);
         parms.put(2, bean.tradePwd);
         parms.put(20, bean.pwd);// 验证原密码
@@ -565,9 +565,9 @@ public class TradeRequestBuilder2 {
         return parms;
     }
 
-    public static QueryResult buildTradeLoginParams(TradeLoginBean bean) {
+    public static RecordSet buildTradeLoginParams(TradeLoginBean bean) {
         DebugLog.logDebug(TAG, "phone:"+bean.phone+"version:"+bean.version);
-        QueryResult parms = new QueryResult();
+        RecordSet parms = new RecordSet();
         DebugLog.logError(TAG, "营业部代码"+ bean.code_yyb);
         // Only field 4 is guarded. If this put throws, the failure is printed and field 4 is left
         // out, while the rest of the login request is still built.
@@ -583,7 +583,7 @@ public class TradeRequestBuilder2 {
         parms.put(22,bean.account);
         // The login type comes from the app-wide config rather than the bean, so every trade login
         // uses the configured type.
-        parms.put(41,QlMobileApp.getInstance().mConfigInfo.getTradeLoginType());
+        parms.put(41,QlMobileApp.getInstance().mConfigInfo.getLoginAccountType());
 
         // This packed value is overwritten before use: field 45 is always sent as the value
         // decoded from the four bytes below.
@@ -591,8 +591,8 @@ public class TradeRequestBuilder2 {
         // 字段45取自固定的四个字节
         byte[] bytes=new byte[] { 0x01,0x01,0x05,0x00 };
         // Field 45 is taken from these fixed bytes, so its wire value depends on the byte order
-        // ByteCodec.bytesToInt uses. Changing the array changes what the server receives.
-        itemp1= ByteCodec.bytesToInt(bytes,0);
+        // ByteUtils.readInt uses. Changing the array changes what the server receives.
+        itemp1= ByteUtils.readInt(bytes,0);
         parms.put(45,itemp1);
 
         parms.put(46, bean.version);// 版本号
@@ -638,8 +638,8 @@ public class TradeRequestBuilder2 {
         return parms;
     }
 
-    public static QueryResult buildQuoteParams(String gddm, int market, String stockCode, String bz) {
-        QueryResult parms = new QueryResult();
+    public static RecordSet buildQuoteParams(String gddm, int market, String stockCode, String bz) {
+        RecordSet parms = new RecordSet();
         parms.put(1, gddm);
         parms.put(7, market);
         parms.put(20, stockCode);
@@ -649,8 +649,8 @@ public class TradeRequestBuilder2 {
         return parms;
     }
 
-    public static QueryResult buildTransferNumParams(QueryTransferNumBean bean) {
-        QueryResult parms = new QueryResult();
+    public static RecordSet buildTransferNumParams(QueryTransferNumBean bean) {
+        RecordSet parms = new RecordSet();
         parms.put(1, bean.zjzh);
         parms.put(2, bean.tradePwd);
         parms.put(5, bean.gdzh);
@@ -660,15 +660,15 @@ public class TradeRequestBuilder2 {
         return parms;
     }
 
-    public static QueryResult buildEnableLockParams(QuEnableLockAmountBean bean) {
-        QueryResult parms = new QueryResult();
+    public static RecordSet buildEnableLockParams(QuEnableLockAmountBean bean) {
+        RecordSet parms = new RecordSet();
         parms.put(1, bean.zjzh);
         parms.put(2, bean.tradePwd);
         return parms;
     }
 
-    public static QueryResult buildCoveredEntrustParams(CoveredEntrust bean) {
-        QueryResult parms = new QueryResult();
+    public static RecordSet buildCoveredEntrustParams(CoveredEntrust bean) {
+        RecordSet parms = new RecordSet();
         parms.put(1, bean.zjzh);
         parms.put(2, bean.tradePwd);
         parms.put(5, bean.gdzh);
@@ -685,8 +685,8 @@ public class TradeRequestBuilder2 {
      * @param bean
      * @return
      */
-    public static QueryResult buildStockBaseParams(StockBaseBean bean, int flag) {
-        QueryResult parms = new QueryResult();
+    public static RecordSet buildStockBaseParams(StockBaseBean bean, int flag) {
+        RecordSet parms = new RecordSet();
         parms.put(1, bean.zjzh);
         parms.put(2, bean.Pwd);
         // The caller's flag goes into field 6, which other builders use for currency.
@@ -727,8 +727,8 @@ public class TradeRequestBuilder2 {
      * @param stockPosition
      * @return
      */
-    public static QueryResult buildStockPositionParams(StockPosition stockPosition) {
-        QueryResult parms = new QueryResult();
+    public static RecordSet buildStockPositionParams(StockPosition stockPosition) {
+        RecordSet parms = new RecordSet();
         parms.put(1, stockPosition.zjzh);
         parms.put(2, stockPosition.Pwd);
         parms.put(31, stockPosition.dataStart);
@@ -741,10 +741,10 @@ public class TradeRequestBuilder2 {
      * @param pos
      * @return
      */
-    public static QueryResult buildStockHoldingParams(StockPos pos) {
+    public static RecordSet buildStockHoldingParams(StockPos pos) {
         // The log text names the request as 146,10 and shows the code and market being queried.
         DebugLog.logInfo(TAG, "股票持仓[146,10]--->证券代码:" + pos.zqdm + "市场:" + pos.market);
-        QueryResult parms = new QueryResult();
+        RecordSet parms = new RecordSet();
         parms.put(1, pos.zjzh);
         parms.put(2, pos.Pwd);
         parms.put(8, pos.zqdm);
@@ -761,8 +761,8 @@ public class TradeRequestBuilder2 {
      * @param bean
      * @return
      */
-    public static QueryResult buildBankTransferDetailParams(BankDataInfo bean) {
-        QueryResult parms = new QueryResult();
+    public static RecordSet buildBankTransferDetailParams(BankDataInfo bean) {
+        RecordSet parms = new RecordSet();
         parms.put(1, bean.zjzh);
         parms.put(2, bean.Pwd);
         parms.put(20, bean.yhbm);
@@ -777,8 +777,8 @@ public class TradeRequestBuilder2 {
         return parms;
     }
 
-    public static QueryResult buildNewsParams(NewsItem2 newsItem2) {
-        QueryResult parms = new QueryResult();
+    public static RecordSet buildNewsParams(NewsItem2 newsItem2) {
+        RecordSet parms = new RecordSet();
         parms.put(26, newsItem2.newsType);
         parms.put(27, newsItem2.newsCode);
         parms.put(28, newsItem2.startPos);
@@ -786,8 +786,8 @@ public class TradeRequestBuilder2 {
         return parms;
     }
 
-    public static QueryResult buildSingleStringParams(String string) {
-        QueryResult parms = new QueryResult();
+    public static RecordSet buildSingleStringParams(String string) {
+        RecordSet parms = new RecordSet();
         parms.put(22, string);
         return parms;
     }
@@ -797,8 +797,8 @@ public class TradeRequestBuilder2 {
      * @param requestFlag
      * @return
      */
-    public static QueryResult buildRequestFlagParams(int requestFlag) {
-        QueryResult parms = new QueryResult();
+    public static RecordSet buildRequestFlagParams(int requestFlag) {
+        RecordSet parms = new RecordSet();
         parms.put(72, requestFlag);
         return parms;
     }
@@ -808,8 +808,8 @@ public class TradeRequestBuilder2 {
      * @param informationInfo
      * @return
      */
-    public static QueryResult buildInformationQueryParams(InformationInfo informationInfo) {
-       QueryResult parms = new QueryResult();
+    public static RecordSet buildInformationQueryParams(InformationInfo informationInfo) {
+       RecordSet parms = new RecordSet();
         // Field 72 carries the broker code here but the request flag in buildRequestFlagParams.
         parms.put(72, informationInfo.qsdm);
         parms.put(32, informationInfo.informationId);
@@ -888,7 +888,7 @@ public class TradeRequestBuilder2 {
         return parm;
     }
 
-    public static QueryResult buildQqAccountParams(){
+    public static RecordSet buildQqAccountParams(){
         // Uses the option account (qqAccountInfo), not the stock account used by the order
         // builders. This throws if it has not been set.
         AccountInfo bean1 = QlMobileApp.getInstance().qqAccountInfo;
@@ -896,7 +896,7 @@ public class TradeRequestBuilder2 {
         String zjzh = mBasicInfo.ZJZH;
         String Pwd = mBasicInfo.PassWord;
 
-        QueryResult parms = new QueryResult();
+        RecordSet parms = new RecordSet();
         parms.put(1, zjzh);
         parms.put(2, Pwd);
         return parms;

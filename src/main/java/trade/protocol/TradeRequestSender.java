@@ -122,7 +122,7 @@ public class TradeRequestSender implements TradeConnection {
     }
 
     public int requestStatus() {
-        return decodeMdbf(146, 73, new QueryResult());
+        return decodeMdbf(146, 73, new RecordSet());
     }
 
     /**
@@ -134,7 +134,7 @@ public class TradeRequestSender implements TradeConnection {
         if (app.isTradeLogin) {
             if (app != null && app.mTradeqqNet != null) {
                 try {
-                    QueryResult paras = new QueryResult();
+                    RecordSet paras = new RecordSet();
                     paras.setString(1, app.qqAccountInfo.mBasicInfo.ZJZH);
                     paras.setString(2, app.qqAccountInfo.mBasicInfo.PassWord);
                     byte[] buffer = new byte[2048];
@@ -280,7 +280,7 @@ public class TradeRequestSender implements TradeConnection {
      * [146,70], and any other value sends [146,253]. The phone is always field 20.
      */
     public void sendPhoneCode(String phone, int retCode) {
-        QueryResult result = new QueryResult();
+        RecordSet result = new RecordSet();
         result.setString(20, phone);
         if (retCode == 34) {
             result.setString(25, "def");
@@ -304,7 +304,7 @@ public class TradeRequestSender implements TradeConnection {
         if (bean.market != -1) {
             recs.setInt(22, bean.market);
         }
-        if (!b.a.a.a.e.f.a((CharSequence) bean.comboCode)) {
+        if (!com.sellalia.utils.StringUtils.isEmpty((CharSequence) bean.comboCode)) {
             recs.setString(1767, bean.comboCode);
         }
         decodeMdbfPart(16, 114, recs);
@@ -338,7 +338,7 @@ public class TradeRequestSender implements TradeConnection {
 
 
     public void sendAccount72(String phone) {
-        QueryResult result = new QueryResult();
+        RecordSet result = new RecordSet();
         result.setString(20, phone);
         decodeMdbf(146, 72, result);
     }
@@ -356,7 +356,7 @@ public class TradeRequestSender implements TradeConnection {
     }
 
     public int requestTradeBase0(TradeBaseBean paras) {
-        QueryResult result = TradeRequestBuilder2.buildTradeBaseParams(paras);
+        RecordSet result = TradeRequestBuilder2.buildTradeBaseParams(paras);
         return decodeMdbf(18, 0, result);
     }
 
@@ -418,7 +418,7 @@ public class TradeRequestSender implements TradeConnection {
         recs.setString(1770, bean.LegDirect1);
         recs.setString(1771, bean.LegCode2);
         recs.setString(1700, bean.LegDirect2);
-        recs.setInt(360, bean.wtNum);
+        recs.setString(360, bean.wtNum);
         decodeMdbfPart(16, 113, recs);
     }
 
@@ -455,7 +455,7 @@ public class TradeRequestSender implements TradeConnection {
     }
 
     @Override
-    public int decodeMdbf(int mainId, int childId, QueryResult paras) {
+    public int decodeMdbf(int mainId, int childId, RecordSet paras) {
         byte[] buffer = new byte[2048];
         int length = paras.serialize(0, 1, buffer, 16, buffer.length - 16);
         requestCode = childId;
@@ -488,7 +488,7 @@ public class TradeRequestSender implements TradeConnection {
     /**
      * Same as decodeMdbf, but exchangeId goes into the header in place of 0.
      */
-    public int decodeMdbfOpt(int mainId, int childId, QueryResult paras, int exchangeId) {
+    public int decodeMdbfOpt(int mainId, int childId, RecordSet paras, int exchangeId) {
         byte[] buffer = new byte[2048];
         int length = paras.serialize(0, 1, buffer, 16, buffer.length - 16);
 
@@ -525,7 +525,7 @@ public class TradeRequestSender implements TradeConnection {
         byte[] sessionKey = new byte[1025];
         CryptoUtil.fillRandom(sessionKey, 1024);
         sessionKey[1024] = 0;
-        QueryResult rs = new QueryResult();
+        RecordSet rs = new RecordSet();
         rs.setString(20, versionName);
         rs.setBytes(21, sessionKey);
 
@@ -552,7 +552,7 @@ public class TradeRequestSender implements TradeConnection {
         byte[] sessionKey = new byte[1025];
         CryptoUtil.fillRandom(sessionKey, 1024);
         sessionKey[1024] = 0;
-        QueryResult rs = new QueryResult();
+        RecordSet rs = new RecordSet();
         rs.setString(20, versionName);
         rs.setBytes(21, sessionKey);
 
@@ -568,13 +568,13 @@ public class TradeRequestSender implements TradeConnection {
     public int requestLogin(TradeLoginBean bean) {
         // The local IP is written into the bean before the parameters are built from it.
         bean.ip = TradeUtils.getLocalIpAddress(connection);
-        QueryResult result = TradeRequestBuilder2.buildTradeLoginParams(bean);
+        RecordSet result = TradeRequestBuilder2.buildTradeLoginParams(bean);
         return decodeMdbf(146, 1, result);
     }
 
     public int requestLoginOpt(TradeLoginBean bean, int coin) {
         bean.ip = TradeUtils.getLocalIpAddress(connection);
-        QueryResult result = TradeRequestBuilder2.buildTradeLoginParams(bean);
+        RecordSet result = TradeRequestBuilder2.buildTradeLoginParams(bean);
         return decodeMdbfOpt(146, 1, result, coin);
     }
 
@@ -597,7 +597,7 @@ public class TradeRequestSender implements TradeConnection {
      * header.
      */
     public int requestMaxAmount1(QuMaxAmount paras, int exchage) {
-        QueryResult result = TradeRequestBuilder2.buildMaxAmountTradeParams(paras);
+        RecordSet result = TradeRequestBuilder2.buildMaxAmountTradeParams(paras);
         request146Count1++;
         Log.i(TAG, "Request_146_212_1: " + request146Count1);
         return decodeMdbfOpt(146, 212, result, exchage);
@@ -623,7 +623,7 @@ public class TradeRequestSender implements TradeConnection {
     public void sendMaxAmount(int mainId, int childId, QuMaxAmount paras) {
         request1002Count++;
         Log.i(TAG, "Request1002: " + request1002Count);
-        QueryResult result = TradeRequestBuilder2.buildMaxAmountRequestParams(paras);
+        RecordSet result = TradeRequestBuilder2.buildMaxAmountRequestParams(paras);
         decodeMdbf(mainId, childId, result);
     }
 
@@ -651,7 +651,7 @@ public class TradeRequestSender implements TradeConnection {
     }
 
     public void sendPositionOpt(TradePosition paras, int childId) {
-        QueryResult result = TradeRequestBuilder2.buildPositionParams(paras);
+        RecordSet result = TradeRequestBuilder2.buildPositionParams(paras);
         decodeMdbf(146, childId, result);
     }
 
@@ -670,7 +670,7 @@ public class TradeRequestSender implements TradeConnection {
      * record and drops it.
      */
     public void sendAuthCode(AuthCodeInfo authCodeInfo, int reCode) {
-        QueryResult result = new QueryResult();
+        RecordSet result = new RecordSet();
         result.setString(20, authCodeInfo.phone);
         result.setString(21, authCodeInfo.authCode);
         DebugLog.logInfo("phone:" + authCodeInfo.phone);
@@ -779,7 +779,7 @@ public class TradeRequestSender implements TradeConnection {
         recs.setString(148, bean.zjzh);// 资金帐号
         recs.setString(2, bean.passWord);// 密码
         recs.setInt(22, bean.market);
-        recs.setString(1767, b.a.a.a.e.f.a((CharSequence) bean.comboCode) ? "" : bean.comboCode);
+        recs.setString(1767, com.sellalia.utils.StringUtils.isEmpty((CharSequence) bean.comboCode) ? "" : bean.comboCode);
         decodeMdbfPartOpt(16, 115, recs, coin);
     }
 
@@ -790,4 +790,88 @@ public class TradeRequestSender implements TradeConnection {
         decodeMdbfPart(18, 2, recs);
     }
 
+    // Names the broker screens call
+    public boolean isConnected() {
+        return isSocketReady();
+    }
+
+    public boolean isDisconnected() {
+        return !isSocketReady();
+    }
+
+    public void connect() {
+        requestVersion();
+    }
+
+    public int connect(String versionName) {
+        return startOptionConnect(versionName);
+    }
+
+    public int sendVersion(String versionName) {
+        return startOptionConnect(versionName);
+    }
+
+    public int sendHandshake(String versionName) {
+        return startOptionConnect(versionName);
+    }
+
+    public int sendRequest(String versionName) {
+        return startOptionConnect(versionName);
+    }
+
+    public int login(TradeLoginBean bean) {
+        return requestLogin(bean);
+    }
+
+    public int sendLogin(TradeLoginBean bean) {
+        return requestLogin(bean);
+    }
+
+    public void setMainHandler(Handler handler) {
+        setHandler(handler);
+    }
+
+    public int modifyPassword(ModfiyPwdBean bean) {
+        return requestModifyPwd(bean);
+    }
+
+    public int sendModifyPwd(ModfiyPwdBean bean) {
+        return requestModifyPwd(bean);
+    }
+
+    public int modifyPwd(ModfiyPwdBean bean) {
+        return requestModifyPwd(bean);
+    }
+
+    public int sendSdxInfo(SdxInfo sdxInfo) {
+        return requestSdx4(sdxInfo);
+    }
+
+    public int sendMutualInfo(SdxInfo sdxInfo) {
+        return requestSdx4(sdxInfo);
+    }
+
+    public int sendMutualValue(SdxInfo sdxInfo) {
+        return requestSdx4(sdxInfo);
+    }
+
+    public int queryRiskQuestions(SdxInfo sdxInfo) {
+        return requestSdx36(sdxInfo);
+    }
+
+    public int queryRiskAnswers(SdxInfo sdxInfo) {
+        return requestSdx37(sdxInfo);
+    }
+
+    public int queryRiskPaper(SdxInfo sdxInfo) {
+        return requestSdx39(sdxInfo);
+    }
+
+    public int requestRiskPaper(SdxInfo sdxInfo) {
+        return requestSdx39(sdxInfo);
+    }
+
+    public void afterLogin() {
+        startHeartbeat();
+    }
 }

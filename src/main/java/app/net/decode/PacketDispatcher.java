@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.util.SparseArray;
 
-import app.event.bus.MessageDispatcher;
+import com.jeremyliao.liveeventbus.LiveEventBus;
 import app.cache.CybPreStatus;
 import app.cache.QuoteGroup;
 import hq.message.MessageEvent;
@@ -16,7 +16,7 @@ import trade.protocol.FieldRecord;
 import trade.protocol.LzwDecoder;
 import trade.protocol.PacketCodec;
 import trade.protocol.PacketHeader;
-import trade.protocol.QueryResult;
+import trade.protocol.RecordSet;
 import trade.protocol.QuotePacketParser;
 import app.net.ConnectionManager;
 import com.sellalia.common.base.MessageParams;
@@ -53,7 +53,7 @@ public class PacketDispatcher {
     private final int slotId; //第几个socket
     private HashMap<Integer, QuoteGroup> pagesByKey = new HashMap<>();
     private HashMap<StockInfo, TrendData> trendCache = new HashMap<>();
-    private QueryResult mdbfDecoder;// 多包合并
+    private RecordSet mdbfDecoder;// 多包合并
     private SparseArray<StockDictResp> dictByMarket = new SparseArray<>();
     private short reloadCount;
     private CybPreStatus pendingList;
@@ -269,15 +269,15 @@ public class PacketDispatcher {
         DebugLog.logInfo(TAG, "ChildType =" + header2.size + " MainType=" + header2.code);
         try {
             if (mdbfDecoder == null) {
-                mdbfDecoder = new QueryResult();
+                mdbfDecoder = new RecordSet();
             }
             DebugLog.logInfo(TAG, "[" + header2.code + "," + header2.size + "]PackageNum:" + header2.sequence + " PackageNo:" + header2.count + "  PackageSize:" + header2.timestamp);
             // Packet 0 starts a fresh buffer and later packets append to it. The buffer is nulled
             // after sending, so the next reply begins clean.
             if (header2.count == 0) {
-                mdbfDecoder.setData(body, 0, body.length);
+                mdbfDecoder.parse(body, 0, body.length);
             } else {
-                mdbfDecoder.appendData(body, 0, body.length);
+                mdbfDecoder.append(body, 0, body.length);
             }
             if (header2.count == header2.sequence - 1) {
                 sendMessage2(mdbfDecoder, header2);
@@ -318,8 +318,8 @@ public class PacketDispatcher {
     private void handleMessageText(byte[] body, int len, PacketHeader header) {
         String message = EncodingUtils.getString(body, "UTF-8");
         QlMobileApp.getInstance().spUtils.putString("MESSAGE", message);
-        QueryResult reader = new QueryResult();
-        reader.setData(body, 0, len);
+        RecordSet reader = new RecordSet();
+        reader.parse(body, 0, len);
         sendMessage2(reader, header);
     }
 
@@ -740,7 +740,7 @@ public class PacketDispatcher {
         // overwritten by the expand step or left as the dispatch length.
         int bodyLen;
         if (header.flagA == 1) {
-            bodyLen = CryptoUtil.decrypt(orgBuf, 16, len, orgBuf, 16, len, CryptoUtil.cryptKey);
+            bodyLen = CryptoUtil.decrypt(orgBuf, 16, len, orgBuf, 16, len, CryptoUtil.key);
             if (bodyLen < 0) {
                 DebugLog.logError(TAG, "Decrypt Error!!! " + bodyLen);
                 return;
@@ -764,7 +764,7 @@ public class PacketDispatcher {
             System.arraycopy(orgBuf, 16, buf1, 0, len);
             // The expander writes at most 9000 bytes into xmlBuff. A non-positive result means
             // failure and the packet is dropped.
-            bodyLen = inflater.expandBuf(buf1, len, xmlBuff, 9000);
+            bodyLen = inflater.decode(buf1, len, xmlBuff, 9000);
             if (bodyLen <= 0) {
                 DebugLog.logError(TAG, "ExpandBuf Error!!!");
                 return;
@@ -816,10 +816,10 @@ public class PacketDispatcher {
         // code path.
         build.setChannel(slotId);//用于标识推送哪个连接
         MessageEvent event = build.build();
-        MessageDispatcher.getInstance().forAccount(accountKey).dispatch(event);
+        LiveEventBus.get(accountKey).post(event);
 
-        if (ConnectionManager.getInstance().getConnection(slotId).getHandler() != null) {
-            ConnectionManager.getInstance().getConnection(slotId).getHandler().sendMessage(event.message);
+        if (ConnectionManager.getInstance().getConnectionByType(slotId).getHandler() != null) {
+            ConnectionManager.getInstance().getConnectionByType(slotId).getHandler().sendMessage(event.message);
         }
 
         Message m = event.message;

@@ -2,9 +2,9 @@ package app.net.decode;
 
 import android.os.Handler;
 
-import app.event.bus.MessageDispatcher;
+import com.jeremyliao.liveeventbus.LiveEventBus;
 import hq.message.MessageEvent;
-import app.stock.core.message.PendingPackets;
+import hq.message.MessageDispatcher;
 import app.net.connection.ConnectionListener;
 import app.net.connection.NettyConnector;
 
@@ -44,8 +44,8 @@ public class QuoteHandler extends NettyConnector implements QuoteConnection {
             builder.setType(109);
             builder.setChannel(owner.getType());
             MessageEvent event = builder.build();
-            MessageDispatcher.getDefault().with(owner.getAddress()).post(event);
-            PendingPackets.enqueueDeferredPacket(packetBuffer, bufferOffset, packetLength);
+            LiveEventBus.get(owner.getAddress()).post(event);
+            MessageDispatcher.enqueueDeferredPacket(packetBuffer, bufferOffset, packetLength);
             return 0;
         }
         return super.sendBytes(packetBuffer, bufferOffset, packetLength);

@@ -1,15 +1,15 @@
 package app.net.decode;
 
-import app.event.bus.MessageDispatcher;
+import com.jeremyliao.liveeventbus.LiveEventBus;
 import hq.message.MessageEvent;
 import app.net.ConnectionManager;
 import app.net.connection.ConnectionListener;
 
-import base.util.common.lang.text.StringUtils;
+import com.sellalia.utils.StringUtils;
 
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.utils.DebugLog;
-import com.sellalia.utils.SpUtils;
+import com.sellalia.utils.PreferenceHelper;
 
 import java.util.List;
 
@@ -67,7 +67,7 @@ public class QuoteSession implements ConnectionListener {
         builder.setType(type);
         builder.setChannel(connType);
         MessageEvent event = builder.build();
-        MessageDispatcher.getDefault().with(stickyKey).post(event);
+        LiveEventBus.get(stickyKey).post(event);
     }
 
     @Override
@@ -90,7 +90,7 @@ public class QuoteSession implements ConnectionListener {
     public void onConnectionState(int status) {
         ConnectionManager connectionManager = ConnectionManager.getInstance();
         QlMobileApp qlMobileApp = QlMobileApp.getInstance();
-        SpUtils spUtils = qlMobileApp.spUtils;
+        PreferenceHelper spUtils = qlMobileApp.spUtils;
 
         if (status == 1) {
             if (connType == 2
@@ -98,7 +98,7 @@ public class QuoteSession implements ConnectionListener {
                     || connType == 7) {
                 // Expands the bare server address to the fuller saved entry that contains it; with
                 // several matches the last one wins.
-                String connectionAddr = ((QuoteHandler) connectionManager.getConnectionByType(connType)).getServerAddress();
+                String connectionAddr = ((QuoteHandler) connectionManager.getConnectionByType(connType)).getAddress();
                 List<String> serverAddrs = spUtils.getStringList("addr_hq");
                 if (serverAddrs != null && serverAddrs.size() > 0) {
                     for (int i = 0; i < serverAddrs.size(); i++) {

@@ -2,7 +2,7 @@ package app.option.trade;
 
 import android.text.TextUtils;
 
-import trade.protocol.QueryResult;
+import trade.protocol.RecordSet;
 import trade.protocol.QuoteRequests;
 
 import com.sellalia.common.app.QlMobileApp;
@@ -46,7 +46,7 @@ public class CoveredLockManager {
         transferNumBean.zqdm = bean.zqdm;
         // 43 is sent for a lock and 44 for an unlock. submitCoveredEntrust uses the same mapping.
         transferNumBean.mmlb = isLock ? 43 : 44;
-        app.mTradeqqNet.queryTransferNum(transferNumBean);
+        app.mTradeqqNet.sendTransferNum215(transferNumBean);
     }
 
     /**
@@ -56,7 +56,7 @@ public class CoveredLockManager {
         QuEnableLockAmountBean quEnableLockAmountBean = new QuEnableLockAmountBean();
         quEnableLockAmountBean.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
         quEnableLockAmountBean.tradePwd = app.qqAccountInfo.mBasicInfo.PassWord;
-        app.mTradeqqNet.queryEnableLockAmount(quEnableLockAmountBean);
+        app.mTradeqqNet.sendEnableLock228(quEnableLockAmountBean);
     }
 
     /**
@@ -66,7 +66,7 @@ public class CoveredLockManager {
         TradeBaseBean baseBean = new TradeBaseBean();
         baseBean.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
         baseBean.tradePwd = app.qqAccountInfo.mBasicInfo.PassWord;
-        app.mTradeqqNet.queryAccountBase(baseBean);
+        app.mTradeqqNet.sendBase245(baseBean);
     }
 
     /**
@@ -106,14 +106,14 @@ public class CoveredLockManager {
             " zqdm:" + coveredEntrust.zqdm+
             " mmlb" + coveredEntrust.mmlb +
             " wtsl:"  + coveredEntrust.wtsl);
-        app.mTradeqqNet.sendCoveredEntrust(coveredEntrust);
+        app.mTradeqqNet.sendCoveredEntrust216(coveredEntrust);
     }
 
     /**
      * 解析锁定标的查询响应
      * @param result 响应
      */
-    public void parseLockResponse(QueryResult result) {
+    public void parseLockResponse(RecordSet result) {
         // The list is cleared first, so it only ever holds the latest response. Each entry's
         // position matches the quote request built in the same loop, and fillStockNames depends on
         // that order.
@@ -159,7 +159,7 @@ public class CoveredLockManager {
      * 解析锁定标的查询响应（已锁定与可锁定字段对调）
      * @param result 响应
      */
-    public void parseLockResponseAlt(QueryResult result) {
+    public void parseLockResponseAlt(RecordSet result) {
         lockList.clear();
         int count = result.getRecordCount();
 

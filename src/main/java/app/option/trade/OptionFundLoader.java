@@ -2,12 +2,12 @@ package app.option.trade;
 
 import android.text.TextUtils;
 
-import trade.protocol.QueryResult;
+import trade.protocol.RecordSet;
 
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.bean.TradeBaseBean;
 import com.sellalia.utils.DebugLog;
-import com.sellalia.utils.IniConfig;
+import com.sellalia.utils.IniFile;
 import com.sellalia.utils.StringUtils;
 
 import java.util.ArrayList;
@@ -32,7 +32,7 @@ public class OptionFundLoader {
      * @param callback 加载完成回调
      */
     public void loadColumns(ColumnsCallback callback) {
-        IniConfig slCfg = QlMobileApp.getInstance().getTradeCfg();
+        IniFile slCfg = QlMobileApp.getInstance().getTradeCfg();
         int cnt = slCfg.getInt("opt_期权下单资金", "cn", 0);
         
         for (int i = 0; i < cnt; i++) {
@@ -60,7 +60,7 @@ public class OptionFundLoader {
         TradeBaseBean baseBean = new TradeBaseBean();
         baseBean.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
         baseBean.tradePwd = app.qqAccountInfo.mBasicInfo.PassWord;
-        app.mTradeqqNet.queryFundInfo(baseBean);
+        app.mTradeqqNet.sendBase217(baseBean);
     }
     
     /**
@@ -68,7 +68,7 @@ public class OptionFundLoader {
      * @param result 查询结果
      * @return 标签加字段值的列表
      */
-    public List<String> buildRiskRows(QueryResult result) {
+    public List<String> buildRiskRows(RecordSet result) {
         List<String> values = new ArrayList<>();
         
         // If no label contains "风险度", both indexes stay at 0 and column 0 is compared against

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import app.trade.model.PositionItem;
 
-import trade.protocol.QueryResult;
+import trade.protocol.RecordSet;
 
 import com.google.gson.Gson;
 import com.sellalia.common.app.QlMobileApp;
@@ -13,7 +13,7 @@ import com.sellalia.common.bean.StockInfo;
 import com.sellalia.common.bean.ZxStockInfo;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DecimalUtil;
-import com.sellalia.utils.IniConfig;
+import com.sellalia.utils.IniFile;
 import com.sellalia.utils.StringUtils;
 
 import java.math.BigDecimal;
@@ -47,7 +47,7 @@ public class OptionPositionLoader {
      * @return 列标签列表
      */
     public List<String> loadPositionColumns() {
-        IniConfig slCfg = QlMobileApp.getInstance().getTradeCfg();
+        IniFile slCfg = QlMobileApp.getInstance().getTradeCfg();
         int cnt = slCfg.getInt("opt_期权下单持仓列表", "cn", 0);
         // ccfx is the column holding the direction. It is read into pi.type.
         cfxColumn = slCfg.getInt("opt_期权下单持仓列表", "ccfx", 0);
@@ -113,7 +113,7 @@ public class OptionPositionLoader {
      * @param result 查询结果
      * @return 持仓列表
      */
-    public List<StockInfo> loadPositions(QueryResult result) {
+    public List<StockInfo> loadPositions(RecordSet result) {
         DebugLog.logDebug(TAG, "开始加载持仓列表");
         
         // 读取选中的合约

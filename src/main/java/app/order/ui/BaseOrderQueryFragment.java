@@ -18,7 +18,7 @@ import com.sellalia.common.base.BaseFragment;
 import com.sellalia.common.view.LinkageHScrollView;
 
 import app.order.row.OrderQueryRow;
-import b.a.a.a.d.b_2;
+import cn.feng.skin.manager.ThemeManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,7 +51,7 @@ public abstract class BaseOrderQueryFragment extends BaseFragment implements Lin
     @Override
     public void findViews() {
         // Header and group backgrounds use the themed divider colour looked up once here.
-        dividerColor = b_2.e().b(R.color.ql_divider);
+        dividerColor = ThemeManager.getInstance().getColor(R.color.ql_divider);
 
         RadioGroup rgRmain = (RadioGroup) rootView.findViewById(R.id.rg_main);
 
@@ -77,7 +77,7 @@ public abstract class BaseOrderQueryFragment extends BaseFragment implements Lin
             @Override
             public void convert(ViewHolder holder, final OrderQueryRow orderQueryRow) {
                 holder.setText(R.id.tv_name, TextUtils.isEmpty(orderQueryRow.title) ? "" : orderQueryRow.title);
-                holder.setTextColor(R.id.tv_name, b_2.e().b(R.color.ql_text_main));
+                holder.setTextColor(R.id.tv_name, ThemeManager.getInstance().getColor(R.color.ql_text_main));
 
                 LinearLayout group = (LinearLayout) holder.getView(R.id.ll_group);
                 // Recycled row views keep old cells, so they are cleared before new ones are
@@ -94,7 +94,7 @@ public abstract class BaseOrderQueryFragment extends BaseFragment implements Lin
                     // horizontal scrolling.
                     tv.setLayoutParams(new LinearLayout.LayoutParams(BaseOrderQueryFragment.this.screenWidth / 5, ViewGroup.LayoutParams.WRAP_CONTENT));
                     tv.setGravity(Gravity.CENTER);
-                    tv.setTextColor(b_2.e().b(R.color.ql_text_main));
+                    tv.setTextColor(ThemeManager.getInstance().getColor(R.color.ql_text_main));
                     tv.setText(item);
                     group.addView(tv);
                 }

@@ -37,7 +37,7 @@ import com.sellalia.main.activity.SubMainActivity;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DecimalUtil;
 import com.sellalia.utils.DensityUtils;
-import com.sellalia.utils.SpUtils;
+import com.sellalia.utils.PreferenceHelper;
 import com.sellalia.utils.StringUtils;
 
 import app.order.model.TextValue;
@@ -47,7 +47,7 @@ import app.trade.view.OrderView;
 import app.ui.market.listener.StockActionListener;
 import app.ui.market.listener.StockListListener;
 import app.quote.stock.StockPresenter;
-import app.skin.theme.res.manager.ThemeManager;
+import cn.feng.skin.manager.ThemeManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -550,7 +550,7 @@ public class OrderEntryFragment extends BaseFragment implements OrderView, Stock
         zxStockInfo.priceTimes = stockInfo.priceTimes;
         // The chosen contract is saved under the key "hyinfo" as encrypted JSON. The last
         // selection overwrites the one before it.
-        SpUtils.getInstance(context).putEncryptedString("hyinfo", new Gson().toJson(zxStockInfo));
+        PreferenceHelper.getInstance(context).putEncryptedString("hyinfo", new Gson().toJson(zxStockInfo));
 
         // The title is only updated when the fragment is hosted by SubMainActivity.
         if (getActivity() instanceof SubMainActivity) {
@@ -592,14 +592,14 @@ public class OrderEntryFragment extends BaseFragment implements OrderView, Stock
                 FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
                 if (currentTab != -1) {
                     // 隐藏当前Fragment
-                    transaction.c(tabFragments.get(currentTab));
+                    transaction.hide(tabFragments.get(currentTab));
                 }
                 if (!tabFragments.get(checkedId).isAdded()) {
-                    transaction.a(R.id.fl_query, tabFragments.get(checkedId));
+                    transaction.add(R.id.fl_query, tabFragments.get(checkedId));
                 }
                 // 显示需要切换的Fragment
-                transaction.e(tabFragments.get(checkedId));
-                transaction.b();
+                transaction.show(tabFragments.get(checkedId));
+                transaction.commitAllowingStateLoss();
                 currentTab = checkedId;
             }
         }

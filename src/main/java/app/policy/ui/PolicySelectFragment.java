@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import account.format.StringChecks;
+import com.sellalia.utils.StringUtils;
 
 import com.datong.fz.R;
 import com.sellalia.common.adapter.GenericListAdapter;
@@ -25,7 +25,6 @@ import com.sellalia.policy.activity.QLPolicyTradeActivity;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DensityUtils;
 import com.sellalia.utils.IniFile;
-import com.sellalia.utils.StockDataUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -79,7 +78,7 @@ public class PolicySelectFragment extends BaseFragment {
         TypeTmenu etf159919 = null;
         if (menuList != null && menuList.size() > 0) {
             for (TypeTmenu menu : menuList) {
-                if (menu == null || StringChecks.isEmpty(menu.name))
+                if (menu == null || StringUtils.isEmpty(menu.name))
                     continue;
                 if (menu.zqlb == 5) {
                     if (menu.market == 1) {
@@ -113,7 +112,7 @@ public class PolicySelectFragment extends BaseFragment {
                 int index = -1;
                 for (int i = 0; i < etfList1.size(); i++) {
                     TypeTmenu item = etfList1.get(i);
-                    if (item == null || StringChecks.isEmpty(item.code)) {
+                    if (item == null || StringUtils.isEmpty(item.code)) {
                         continue;
                     }
                     if (TextUtils.equals("510300", item.code)) {
@@ -332,7 +331,7 @@ public class PolicySelectFragment extends BaseFragment {
         for (int i = 0; i < policyNum; i++) {
             String filedStr = tradMIniFile.getValue("policy", "filed" + (i + 1), "");
             // Keeps the second comma-separated token of each filedN entry as the button label.
-            filedStrList.add(StockDataUtils.extractToken(filedStr, 1, ','));
+            filedStrList.add(StringUtils.extractToken(filedStr, 1, ','));
         }
 
         policyMenus.clear();
@@ -393,15 +392,15 @@ public class PolicySelectFragment extends BaseFragment {
      */
     private void updatePriceViews(StockInfo stockInfo) {
         // 现价
-        StockItemData priceItem = StockDataUtils.buildPriceItemByRef(context, stockInfo.now, stockInfo.yesterday, stockInfo.priceTimes, stockInfo.priceTimes);
+        StockItemData priceItem = StringUtils.buildPriceItemByRef(context, stockInfo.now, stockInfo.yesterday, stockInfo.priceTimes, stockInfo.priceTimes);
         nowPriceView.setText(priceItem.stockItem);
         nowPriceView.setTextColor(priceItem.colorId);
         // 涨跌
-        StockItemData zdItem = StockDataUtils.buildSignedItem(context, stockInfo.zd, stockInfo.priceTimes, stockInfo.priceTimes, true);
+        StockItemData zdItem = StringUtils.buildSignedItem(context, stockInfo.zd, stockInfo.priceTimes, stockInfo.priceTimes, true);
         zdView.setText(zdItem.stockItem);
         zdView.setTextColor(zdItem.colorId);
         //涨幅
-        StockItemData zfItem = StockDataUtils.buildSignedItem(context, stockInfo.zf, 2, 2, true);
+        StockItemData zfItem = StringUtils.buildSignedItem(context, stockInfo.zf, 2, 2, true);
         fdView.setText(zfItem.stockItem + "%");
         fdView.setTextColor(zfItem.colorId);
     }
@@ -447,7 +446,7 @@ public class PolicySelectFragment extends BaseFragment {
             if ((index == 0 || index == 1) && !TextUtils.isEmpty(app.gpAccountInfo.mBasicInfo.NAME)
                     && !TextUtils.equals(app.qqAccountInfo.mBasicInfo.NAME, app.gpAccountInfo.mBasicInfo.NAME)) {
                 app.isGpLogin = false;
-                app.mTradegpNet.close();
+                app.mTradegpNet.cancelPending();
             }
             if ((index == 0 || index == 1) && !app.isGpLogin) {
                 intent.setClass(getContext(), LoginForGPActivity.class);

@@ -47,9 +47,9 @@ public class RealmStockDictStore implements StockDictStore {
      */
     public RealmStockDictStore() {
         RealmConfiguration.Builder builder = new RealmConfiguration.Builder();
-        builder.b();
-        builder.a("qlRealm.realm");
-        Realm.c(builder.a());
+        builder.deleteRealmIfMigrationNeeded();
+        builder.name("qlRealm.realm");
+        Realm.setDefaultConfiguration(builder.build());
     }
 
     /**
@@ -67,13 +67,13 @@ public class RealmStockDictStore implements StockDictStore {
 
             // The same field is reused by insert and query, so overlapping calls can replace the
             // instance another call will close.
-            realm = Realm.w();
-            realm.a(new Realm.Transaction() {
+            realm = Realm.getDefaultInstance();
+            realm.executeTransactionAsync(new Realm.Transaction() {
                 @Override
-                public void a(Realm realm) {
-                    RealmQuery<StockDictRealmItem> result = realm.b(StockDictRealmItem.class);
-                    result.a("market", stockDictResp.market);
-                    RealmResults<StockDictRealmItem> items = result.a();
+                public void execute(Realm realm) {
+                    RealmQuery<StockDictRealmItem> result = realm.where(StockDictRealmItem.class);
+                    result.equalTo("market", stockDictResp.market);
+                    RealmResults<StockDictRealmItem> items = result.findAll();
                     DebugLog.logInfo(TAG, "删除的市场--->market:" + stockDictResp.market + " ，个数：" + items.size());
                     for (StockDictRealmItem item : items) {
                         item.deleteFromRealm();
@@ -99,10 +99,10 @@ public class RealmStockDictStore implements StockDictStore {
      */
     public void insertStockDict(StockDictResp stockDictResp) {
         try {
-            realm = Realm.w();
-            realm.a(new Realm.Transaction() {
+            realm = Realm.getDefaultInstance();
+            realm.executeTransactionAsync(new Realm.Transaction() {
                 @Override
-                public void a(Realm realm) {
+                public void execute(Realm realm) {
                     SparseArray<Integer> requestMarkets = loadRequestDict("markets");
                     SparseArray<Integer> requestTypes = loadRequestDict("types");
                     StockDictRealmItem item;
@@ -110,29 +110,29 @@ public class RealmStockDictStore implements StockDictStore {
                         item = new StockDictRealmItem();
                         // Primary key is code plus market, so one code may exist in several
                         // markets; with code "600000" and market 1 the key is "6000001".
-                        item.realmSet$primaryKey(stockDictItem.zqdm + stockDictItem.market);
-                        item.realmSet$market(stockDictItem.market);
-                        item.realmSet$zqdm(stockDictItem.zqdm);
-                        item.realmSet$zj_realzqmc(stockDictItem.zj_realZqdm);
-                        item.realmSet$subMatter(stockDictItem.subMatter);
-                        item.realmSet$zqlb(stockDictItem.zqlb);
-                        item.realmSet$subMatter_dm(stockDictItem.subMatter_dm);
-                        item.realmSet$zqmc(stockDictItem.zqmc);
+                        item.primaryKey = stockDictItem.zqdm + stockDictItem.market;
+                        item.market = stockDictItem.market;
+                        item.zqdm = stockDictItem.zqdm;
+                        item.zj_realzqmc = stockDictItem.zj_realZqdm;
+                        item.subMatter = stockDictItem.subMatter;
+                        item.zqlb = stockDictItem.zqlb;
+                        item.subMatter_dm = stockDictItem.subMatter_dm;
+                        item.zqmc = stockDictItem.zqmc;
                         // Sort flags use the position of the market and the type in the configured
                         // "requestdict" lists.
-                        item.realmSet$sortFlag(marketSortFlag(stockDictItem, requestMarkets));
-                        item.realmSet$zqlbSortFlag(zqlbSortFlag(stockDictItem, requestTypes));
+                        item.sortFlag = marketSortFlag(stockDictItem, requestMarkets);
+                        item.zqlbSortFlag = zqlbSortFlag(stockDictItem, requestTypes);
 
                         // Market 23 takes its pinyin index from zj_realZqdm; other markets use
                         // zqmc, and with neither the index stays unset.
                         if (!TextUtils.isEmpty(stockDictItem.zqmc) && stockDictItem.market != 23) {
                             // 市场23以外，拼音索引取zqmc
-                            item.realmSet$mcIndex(PinyinUtils.getIndex(stockDictItem.zqmc));
+                            item.mcIndex = PinyinUtils.getIndex(stockDictItem.zqmc);
                         } else if (stockDictItem.market == 23 && !TextUtils.isEmpty(stockDictItem.zj_realZqdm)) {
                             // 市场23，拼音索引取zj_realZqdm
-                            item.realmSet$mcIndex(PinyinUtils.getIndex(stockDictItem.zj_realZqdm));
+                            item.mcIndex = PinyinUtils.getIndex(stockDictItem.zj_realZqdm);
                         }
-                        realm.a(item);
+                        realm.copyToRealmOrUpdate(item);
                     }
                 }
             }, () -> {
@@ -197,27 +197,27 @@ public class RealmStockDictStore implements StockDictStore {
 
     @Override
     public List<StockInfo> queryStockFuzzy(String keyword, int market) {
-        realm = Realm.w();
+        realm = Realm.getDefaultInstance();
         final List<StockInfo> stockInfos = new ArrayList<>();
         try {
-            RealmQuery<StockDictRealmItem> result = realm.b(StockDictRealmItem.class);
-            result.a("market", market);
-            result.a("zqmc", keyword);
-            addDisposable(result.a().a().a((Function<RealmResults<StockDictRealmItem>, Publisher<StockDictRealmItem>>) results -> Flowable.a(results))
-                    .b(stockDictRealmItem -> {
+            RealmQuery<StockDictRealmItem> result = realm.where(StockDictRealmItem.class);
+            result.equalTo("market", market);
+            result.contains("zqmc", keyword);
+            addDisposable(result.findAll().asFlowable().flatMap((Function<RealmResults<StockDictRealmItem>, Publisher<StockDictRealmItem>>) results -> Flowable.fromIterable(results))
+                    .map(stockDictRealmItem -> {
                         final StockInfo stockInfo = new StockInfo();
-                        stockInfo.market = (byte) stockDictRealmItem.realmGet$market();
+                        stockInfo.market = (byte) stockDictRealmItem.market;
                         // Market 23 shows zj_realzqmc as its name, matching the index source used
                         // on insert.
                         if (market == 23) {
-                            stockInfo.zqmc = stockDictRealmItem.realmGet$zj_realzqmc();
+                            stockInfo.zqmc = stockDictRealmItem.zj_realzqmc;
                         } else {
-                            stockInfo.zqmc = stockDictRealmItem.realmGet$zqmc();
+                            stockInfo.zqmc = stockDictRealmItem.zqmc;
                         }
-                        stockInfo.zqdm = stockDictRealmItem.realmGet$zqdm();
+                        stockInfo.zqdm = stockDictRealmItem.zqdm;
                         return stockInfo;
                     })
-                    .a(new Consumer<StockInfo>() {
+                    .subscribe(new Consumer<StockInfo>() {
                         @Override
                         public void accept(StockInfo stockInfo) {
                             stockInfos.add(stockInfo);
@@ -238,7 +238,7 @@ public class RealmStockDictStore implements StockDictStore {
      */
     private void closeRealm(Realm mRealm) {
         cancelDisposables();
-        if (mRealm != null && !mRealm.t()) {
+        if (mRealm != null && !mRealm.isClosed()) {
             DebugLog.logInfo(TAG, "主动关闭realm");
             mRealm.close();
         }
@@ -246,7 +246,7 @@ public class RealmStockDictStore implements StockDictStore {
 
     private void cancelDisposables() {
         if (disposables != null) {
-            disposables.a();
+            disposables.clear();
         }
     }
 
@@ -268,6 +268,6 @@ public class RealmStockDictStore implements StockDictStore {
         if (disposables == null) {
             disposables = new CompositeDisposable();
         }
-        disposables.c(d);
+        disposables.add(d);
     }
 }

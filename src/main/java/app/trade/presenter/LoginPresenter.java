@@ -6,7 +6,7 @@ import app.order.request.CancelRequestParams;
 import app.order.request.OrderRequestParams;
 import app.trade.model.LoginModel;
 import app.trade.view.LoginView;
-import trade.protocol.QueryResult;
+import trade.protocol.RecordSet;
 
 import com.sellalia.common.base.BaseEventSubscriber;
 import com.sellalia.utils.DebugLog;
@@ -58,12 +58,12 @@ public class LoginPresenter extends BaseEventSubscriber {
                         model.login(view.getLoginInfo());
                     } else if (dataType == 2) {
                         view.hideLoading();
-                        if (obj instanceof QueryResult) {
-                            QueryResult result = (QueryResult) obj;
+                        if (obj instanceof RecordSet) {
+                            RecordSet result = (RecordSet) obj;
                             // The record cursor is advanced before field 3 is read; a result
                             // without a record is not guarded against here.
-                            result.readRecord();
-                            String baseCode = result.getField(3);
+                            result.rewind();
+                            String baseCode = result.getText(3);
                             DebugLog.logInfo(TAG, "经纪公司代码:" + baseCode);
                             CancelRequestParams params = new CancelRequestParams();
                             model.sendCancelRequest(params);

@@ -10,7 +10,7 @@ import com.sellalia.common.bean.CoveredEnableLock;
 
 import java.util.List;
 
-import trade.protocol.QueryResult;
+import trade.protocol.RecordSet;
 
 /**
  * <p/>
@@ -54,8 +54,8 @@ public class CoveredLockPresenter extends BaseEventSubscriber {
                     case 100:
                         switch (groupId) {
                             case 215: {
-                                if (obj instanceof QueryResult) {
-                                    QueryResult result = (QueryResult) obj;
+                                if (obj instanceof RecordSet) {
+                                    RecordSet result = (RecordSet) obj;
                                     // An empty field is shown as "0", and any decimal part is cut
                                     // off rather than rounded, so "1200.00" is shown as "1200".
                                     String enableNum = result.getString(22);
@@ -73,17 +73,17 @@ public class CoveredLockPresenter extends BaseEventSubscriber {
                                 // This branch casts without an instanceof check, unlike the
                                 // neighbouring branches, so a payload of another type throws
                                 // ClassCastException.
-                                QueryResult result = (QueryResult) obj;
+                                RecordSet result = (RecordSet) obj;
                                 manager.parseLockResponse(result);
                                 break;
                             }
                             case 245:
-                                if (obj instanceof QueryResult) {
-                                    QueryResult result = (QueryResult) obj;
-                                    // A status of 0 triggers a fresh query of the lockable amount;
-                                    // any other status is handed to the manager's alternate
+                                if (obj instanceof RecordSet) {
+                                    RecordSet result = (RecordSet) obj;
+                                    // No rows trigger a fresh query of the lockable amount; rows
+                                    // are handed to the manager's alternate
                                     // parser.
-                                    if (result.getStatus() == 0) {
+                                    if (result.getCount() == 0) {
                                         manager.queryEnableLockAmount();
                                     } else {
                                         manager.parseLockResponseAlt(result);
@@ -91,8 +91,8 @@ public class CoveredLockPresenter extends BaseEventSubscriber {
                                 }
                                 break;
                             case 216:
-                                if (obj instanceof QueryResult) {
-                                    QueryResult result = (QueryResult) obj;
+                                if (obj instanceof RecordSet) {
+                                    RecordSet result = (RecordSet) obj;
                                     String errorInfo = result.getString(24);
                                     view.showCoveredResult(errorInfo);
                                 }

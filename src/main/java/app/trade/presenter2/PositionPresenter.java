@@ -15,7 +15,7 @@ import com.sellalia.utils.DebugLog;
 import java.util.ArrayList;
 import java.util.List;
 
-import trade.protocol.QueryResult;
+import trade.protocol.RecordSet;
 import trade.protocol.QuoteRequests;
 
 /**
@@ -71,8 +71,8 @@ public class PositionPresenter extends BaseEventSubscriber {
                 switch (type) {
                     case 100:
                         if (groupId == 218) {
-                            if (obj instanceof QueryResult) {
-                                QueryResult result = (QueryResult) obj;
+                            if (obj instanceof RecordSet) {
+                                RecordSet result = (RecordSet) obj;
                                 List<StockInfo> stockInfos = positionManager.loadPositions(result);
                                 // Loaded positions are followed by a quote request, whose push
                                 // comes back as event 0, type 100.

@@ -14,7 +14,7 @@ import com.sellalia.utils.DebugLog;
 
 import java.util.List;
 
-import trade.protocol.QueryResult;
+import trade.protocol.RecordSet;
 import trade.protocol.QuoteRequests;
 
 /**
@@ -60,7 +60,7 @@ public class QuotePresenter extends BaseEventSubscriber {
         // Sets a global flag before the text search, which later reply handling can read; it stays
         // set after this call returns.
         QlMobileApp.queryCodeType = 2;
-        QuoteRequests.requestByText(instance.mHqNet, code, Constants.CODE_SEARCH_TYPE);
+        QuoteRequests.requestCodeMarket(instance.mHqNet, code, Constants.CODE_SEARCH_TYPE);
     }
 
     /**
@@ -71,7 +71,7 @@ public class QuotePresenter extends BaseEventSubscriber {
         // Assumes the option account info has already been loaded; a null here throws before the
         // query is sent.
         String zjzh = instance.qqAccountInfo.mBasicInfo.ZJZH;
-        instance.mTradeqqNet.sendQuery(zjzh, queryNo, btype, beginpos);
+        instance.mTradeqqNet.sendQuote(zjzh, queryNo, btype, beginpos);
     }
 
     public void submitMaxAmount(boolean isOpen) {
@@ -82,7 +82,7 @@ public class QuotePresenter extends BaseEventSubscriber {
             return;
         }
         DebugLog.logDebug(TAG45, "最大可开权利仓/义务仓--->" + item.toString());
-        instance.mTradeqqNet.queryMaxAmount(item);
+        instance.mTradeqqNet.requestMaxAmount(item);
     }
 
     public void submitOrder(OrderBean orderBean) {
@@ -127,16 +127,16 @@ public class QuotePresenter extends BaseEventSubscriber {
                 switch (type) {
                     case 100:
                         if (groupId == 217) {
-                            if (obj instanceof QueryResult) {
-                                QueryResult result = (QueryResult) obj;
+                            if (obj instanceof RecordSet) {
+                                RecordSet result = (RecordSet) obj;
                                 // Rows are rebuilt from the reply and shown through the same view
                                 // call that loadStocks uses.
                                 List<String> columns = manager.buildRiskRows(result);
                                 view.showQuoteCodes(columns);
                             }
                         } else if (groupId == 212) {
-                            if (obj instanceof QueryResult) { // 股票名称查询
-                                QueryResult result = (QueryResult) obj;
+                            if (obj instanceof RecordSet) { // 股票名称查询
+                                RecordSet result = (RecordSet) obj;
                                 String name = result.getString(27);
                                 view.showQuoteName(name);
                             }
@@ -146,8 +146,8 @@ public class QuotePresenter extends BaseEventSubscriber {
                                 view.showQuoteNotice(errorInfo);
                             }
                         } else if (groupId == 252) {
-                            if (obj instanceof QueryResult) {
-                                QueryResult result = (QueryResult) obj;
+                            if (obj instanceof RecordSet) {
+                                RecordSet result = (RecordSet) obj;
                                 view.showQuoteMessage(result);
                             }
                         }

@@ -58,11 +58,11 @@ public class GpTradeReconnector extends TradeReconnector {
                 DebugLog.logInfo("网络连接>>>股票交易,重连成功!pageId:" + netEventType);
                 showToast("股票交易,重连成功!");
                 cancelTimer();
-                app.mTradegpNet.onReconnected();
+                app.mTradegpNet.startHeartbeat();
                 // Resends the trade packets queued while the link was down. The loop bound reads
                 // queue.size() while the posted tasks may poll concurrently, so the number of
                 // tasks is not fixed ahead of time.
-                Queue queue = MessageDispatcher.tradeQueue;
+                Queue queue = MessageDispatcher.tradePackets;
                 for (int i = 0; i < queue.size(); i++) {
                     TaskExecutor.getInstance().execute2(() -> {
                         Object[] obj = (Object[]) queue.poll();
@@ -131,9 +131,9 @@ public class GpTradeReconnector extends TradeReconnector {
 
     /**开始循环重连*/
     public void start(){
-        // UI version 11 caps the retries at 3 before the login check, so the cap applies even when
+        // Broker 11 caps the retries at 3 before the login check, so the cap applies even when
         // this method returns early.
-        if (app.mConfigInfo.getUiVersion() == 11) {
+        if (app.mConfigInfo.getQsId() == 11) {
             ConnectionManager.maxPoolSize = 3;
         }
         if (!app.isGpLogin) return;
@@ -146,9 +146,9 @@ public class GpTradeReconnector extends TradeReconnector {
         // 1 to 4) before giving up.
         if (ConnectionManager.getInstance().errorCount > ConnectionManager.maxPoolSize) {
             cancelTimer();
-            if (app.mConfigInfo.getUiVersion() == 11) {
+            if (app.mConfigInfo.getQsId() == 11) {
                 notifyMaxRetry("股票交易重连失败!");
-                // On UI version 11 the connection is reset and StatusEvent 7 is posted; other
+                // For broker 11 the connection is reset and StatusEvent 7 is posted; other
                 // versions only tell the user to log out.
                 app.resetGpConnect();
                 EventBus.getDefault().post(new StatusEvent(7));
@@ -160,9 +160,9 @@ public class GpTradeReconnector extends TradeReconnector {
         if (!app.isgpReconnect && app.isGpLogin) {
             ConnectionManager.getInstance().errorCount++;
             DebugLog.logInfo("网络连接>>>创建股票交易连接,第"+ConnectionManager.getInstance().errorCount+"次");
-            app.mTradegpNet.disconnect();
+            app.mTradegpNet.cancelPending();
             app.initGpTradeNet(addresses);
-            if(app.mConfigInfo.getUiVersion() != 11) {
+            if(app.mConfigInfo.getQsId() != 11) {
                 this.handler.sendMessage(this.handler.obtainMessage(0, "股票交易断开,请等待重连!"));
             }
         } else {
@@ -174,7 +174,7 @@ public class GpTradeReconnector extends TradeReconnector {
     /**提示断开连接*/
     public void notifyDisconnected(){
         DebugLog.logInfo("网络连接>>>股票交易断开,请等待重连!");
-        if(app.mConfigInfo.getUiVersion() != 11) {
+        if(app.mConfigInfo.getQsId() != 11) {
             this.handler.sendMessage(this.handler.obtainMessage(0, "股票交易断开,请等待重连!"));
         }
     }

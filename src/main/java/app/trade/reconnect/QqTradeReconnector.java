@@ -64,10 +64,10 @@ public class QqTradeReconnector extends TradeReconnector {
                     DebugLog.logInfo("网络连接>>>期权交易,重连成功,pageId:" + netEventType);
                     showToast("期权交易,重连成功!");
                     cancelTimer();
-                    app.mTradeqqNet.onReconnected();
-                    // Drains MessageDispatcher.socketQueue, not tradeQueue, and sends each entry
+                    app.mTradeqqNet.startHeartbeat();
+                    // Drains MessageDispatcher.socketPackets, not tradePackets, and sends each entry
                     // on connection type 2, the same type the stock path uses.
-                    Queue queue = MessageDispatcher.socketQueue;
+                    Queue queue = MessageDispatcher.socketPackets;
                     for (int i = 0; i < queue.size(); i++) {
                         TaskExecutor.getInstance().execute2(() -> {
                             try {
@@ -140,7 +140,7 @@ public class QqTradeReconnector extends TradeReconnector {
 
     /**开始循环重连*/
     public void start(){
-        if (app.mConfigInfo.getUiVersion() == 11) {
+        if (app.mConfigInfo.getQsId() == 11) {
             // Sets minPoolSize to 3; the option retry limit is counted separately from the stock
             // retry count and limit.
             ConnectionManager.minPoolSize = 3;
@@ -155,7 +155,7 @@ public class QqTradeReconnector extends TradeReconnector {
         // giving up.
         if (ConnectionManager.getInstance().retryCount > ConnectionManager.minPoolSize) {
             cancelTimer();
-            if (app.mConfigInfo.getUiVersion() == 11) {
+            if (app.mConfigInfo.getQsId() == 11) {
                 notifyMaxRetry("期权交易重连失败!");
                 app.resetQqConnect();
                 EventBus.getDefault().post(new StatusEvent(7));
@@ -169,9 +169,9 @@ public class QqTradeReconnector extends TradeReconnector {
             // attempt number starting from 1.
             ConnectionManager.getInstance().retryCount++;
             DebugLog.logInfo("网络连接>>>创建期权交易连接,第"+ConnectionManager.getInstance().retryCount+"次");
-            app.mTradeqqNet.disconnect();
+            app.mTradeqqNet.closeAllConnections();
             app.initQqTradeNet(addresses);
-            if(app.mConfigInfo.getUiVersion() != 11) {
+            if(app.mConfigInfo.getQsId() != 11) {
                 this.handler.sendMessage(this.handler.obtainMessage(0, "期权交易断开,请等待重连!"));
             }
         } else {
@@ -182,7 +182,7 @@ public class QqTradeReconnector extends TradeReconnector {
     /**提示断开连接*/
     public void notifyDisconnected(){
         DebugLog.logInfo("网络连接>>>期权交易断开,请等待重连!");
-        if(app.mConfigInfo.getUiVersion() != 11) {
+        if(app.mConfigInfo.getQsId() != 11) {
             this.handler.sendMessage(this.handler.obtainMessage(0, "期权交易断开,请等待重连!"));
         }
     }

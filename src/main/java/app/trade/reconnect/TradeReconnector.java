@@ -66,12 +66,12 @@ public abstract class TradeReconnector {
     }
 
     /**
-     * Toasts only while the app is in the foreground; with UI version 11 they show only when the
+     * Toasts only while the app is in the foreground; with broker 11 they show only when the
      * main activity is a QLMainActivity on tab index 3.
      */
     public void showToast(String str) {
         if (AppStatusService.isAppForeground()) {
-            boolean isSysVersion = app.mConfigInfo.getUiVersion() == 11;
+            boolean isSysVersion = app.mConfigInfo.getQsId() == 11;
             if (isSysVersion) {
                 Activity activity = app.mainActivity;
                 if (activity != null && activity instanceof QLMainActivity) {
@@ -112,7 +112,7 @@ public abstract class TradeReconnector {
         TradeLoginBean tradeLoginBean = new Gson().fromJson(spTradeLoginInfo, TradeLoginBean.class);
         // Throws if nothing was stored, because Gson returns null for null or empty input.
         tradeLoginBean.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
-        app.mTradegpNet.login(tradeLoginBean, 5);
+        app.mTradegpNet.loginWithFlag(tradeLoginBean, 5);
     }
     /**重新登录资金期权账户*/
     public void reloginQq(){
@@ -120,7 +120,7 @@ public abstract class TradeReconnector {
         String spTradeLoginInfo = AesUtil.decryptWithDefaultKey(app.spUtils.getString("qqlogin_info"));
         TradeLoginBean tradeLoginBean = new Gson().fromJson(spTradeLoginInfo, TradeLoginBean.class);
         tradeLoginBean.tradePwd = app.qqAccountInfo.mBasicInfo.PassWord;
-        app.mTradeqqNet.login(tradeLoginBean, 4);
+        app.mTradeqqNet.requestLoginOpt(tradeLoginBean, 4);
     }
 
     /**

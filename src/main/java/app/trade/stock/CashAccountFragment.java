@@ -71,7 +71,7 @@ public class CashAccountFragment extends BaseFragment {
 
 			String name = StringUtils.extractToken(value, 1, ',');
 			// The field key is parsed and logged, but display below uses fixed fields instead.
-			int filedKey = StringUtils.extractIntAt(StringUtils.extractToken(value, 3, ','), 1, ':');
+			int filedKey = StringUtils.parseIntAtIndex(StringUtils.extractToken(value, 3, ','), 1, ':');
 			DebugLog.logInfo(TAG50, "filedKey:" + filedKey);
 			fieldKeys.add(filedKey);
 			labels.add(name);

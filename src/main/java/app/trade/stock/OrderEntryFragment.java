@@ -32,7 +32,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import theme.skin.core.res.color.ThemeManager;
+import cn.feng.skin.manager.ThemeManager;
 
 import com.datong.fz.R;
 import com.google.gson.Gson;
@@ -66,9 +66,9 @@ import com.sellalia.utils.AssetUtil;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DecimalUtil;
 import com.sellalia.utils.DensityUtils;
-import com.sellalia.utils.IniConfig;
+import com.sellalia.utils.IniFile;
 import com.sellalia.utils.PreferenceHelper;
-import com.sellalia.utils.StockDataUtils;
+import com.sellalia.utils.StringUtils;
 import com.sellalia.utils.VolumeFormatter;
 
 import java.io.Serializable;
@@ -81,7 +81,6 @@ import java.util.regex.Pattern;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import trade.protocol.QueryResult;
 import trade.protocol.QuoteRequests;
 import trade.protocol.RecordSet;
 
@@ -133,7 +132,7 @@ public class OrderEntryFragment extends BaseFragment implements View.OnClickList
     private EditText priceEt;
     private RelativeLayout ll_sub_jia,ll_sub_jian;
     private Button btn_sub_mr;
-    private IniConfig fig;
+    private IniFile fig;
     public int max =-1;
     private int[] columnIndexes;
     private OrderBean bean;
@@ -354,8 +353,8 @@ public class OrderEntryFragment extends BaseFragment implements View.OnClickList
         for (int i = 0; i < count; i++) {
             String strc = "c" + (i + 1);
             String raw = fig.getValue("tra_股票持仓列表", strc, "");
-            String token = StockDataUtils.extractToken(raw, 3, ',');
-            columnIndexes[i] = StockDataUtils.parseIntAtIndex(token, 1, ':');
+            String token = StringUtils.extractToken(raw, 3, ',');
+            columnIndexes[i] = StringUtils.parseIntAtIndex(token, 1, ':');
         }
     }
 
@@ -634,21 +633,21 @@ public class OrderEntryFragment extends BaseFragment implements View.OnClickList
         //刷新 买和卖
         final List<SingleBuySellInfo> items = new ArrayList<>();
         items.add(new SingleBuySellInfo("卖五",
-                StockDataUtils.buildPriceItem(context, stockInfo.sellprice[4],
+                StringUtils.buildPriceItem(context, stockInfo.sellprice[4],
                         stockInfo.yesterday, stockInfo.priceTimes, stockInfo.priceTimes),
                 VolumeFormatter.format(stockInfo.sellvolume[4], stockInfo.VOLUNIT.shortValue()), null, null));//0
-        items.add(new SingleBuySellInfo("卖四", StockDataUtils.buildPriceItem(context, stockInfo.sellprice[3],
+        items.add(new SingleBuySellInfo("卖四", StringUtils.buildPriceItem(context, stockInfo.sellprice[3],
                 stockInfo.yesterday, stockInfo.priceTimes, stockInfo.priceTimes),
                 VolumeFormatter.format(stockInfo.sellvolume[3], stockInfo.VOLUNIT.shortValue()), null, null));//1
-        items.add(new SingleBuySellInfo("卖三", StockDataUtils.buildPriceItem(context, stockInfo.sellprice[2], stockInfo.yesterday, stockInfo.priceTimes, stockInfo.priceTimes), VolumeFormatter.format(stockInfo.sellvolume[2], stockInfo.VOLUNIT.shortValue()), null, null));//2
-        items.add(new SingleBuySellInfo("卖二", StockDataUtils.buildPriceItem(context, stockInfo.sellprice[1], stockInfo.yesterday, stockInfo.priceTimes, stockInfo.priceTimes), VolumeFormatter.format(stockInfo.sellvolume[1], stockInfo.VOLUNIT.shortValue()), null, null));//3
-        items.add(new SingleBuySellInfo("卖一", StockDataUtils.buildPriceItem(context, stockInfo.sellprice[0], stockInfo.yesterday, stockInfo.priceTimes, stockInfo.priceTimes), VolumeFormatter.format(stockInfo.sellvolume[0], stockInfo.VOLUNIT.shortValue()), null, null));//4
+        items.add(new SingleBuySellInfo("卖三", StringUtils.buildPriceItem(context, stockInfo.sellprice[2], stockInfo.yesterday, stockInfo.priceTimes, stockInfo.priceTimes), VolumeFormatter.format(stockInfo.sellvolume[2], stockInfo.VOLUNIT.shortValue()), null, null));//2
+        items.add(new SingleBuySellInfo("卖二", StringUtils.buildPriceItem(context, stockInfo.sellprice[1], stockInfo.yesterday, stockInfo.priceTimes, stockInfo.priceTimes), VolumeFormatter.format(stockInfo.sellvolume[1], stockInfo.VOLUNIT.shortValue()), null, null));//3
+        items.add(new SingleBuySellInfo("卖一", StringUtils.buildPriceItem(context, stockInfo.sellprice[0], stockInfo.yesterday, stockInfo.priceTimes, stockInfo.priceTimes), VolumeFormatter.format(stockInfo.sellvolume[0], stockInfo.VOLUNIT.shortValue()), null, null));//4
         items.add(new SingleBuySellInfo("", null, "", "", null));
-        items.add(new SingleBuySellInfo("买一", StockDataUtils.buildPriceItem(context, stockInfo.buyprice[0], stockInfo.yesterday, stockInfo.priceTimes, stockInfo.priceTimes), VolumeFormatter.format(stockInfo.buyvolume[0], stockInfo.VOLUNIT.shortValue()), null, null));//6
-        items.add(new SingleBuySellInfo("买二", StockDataUtils.buildPriceItem(context, stockInfo.buyprice[1], stockInfo.yesterday, stockInfo.priceTimes, stockInfo.priceTimes), VolumeFormatter.format(stockInfo.buyvolume[1], stockInfo.VOLUNIT.shortValue()), null, null));//7
-        items.add(new SingleBuySellInfo("买三", StockDataUtils.buildPriceItem(context, stockInfo.buyprice[2], stockInfo.yesterday, stockInfo.priceTimes, stockInfo.priceTimes), VolumeFormatter.format(stockInfo.buyvolume[2], stockInfo.VOLUNIT.shortValue()), null, null));//8
-        items.add(new SingleBuySellInfo("买四", StockDataUtils.buildPriceItem(context, stockInfo.buyprice[3], stockInfo.yesterday, stockInfo.priceTimes, stockInfo.priceTimes), VolumeFormatter.format(stockInfo.buyvolume[3], stockInfo.VOLUNIT.shortValue()), null, null));//9
-        items.add(new SingleBuySellInfo("买五", StockDataUtils.buildPriceItem(context, stockInfo.buyprice[4], stockInfo.yesterday, stockInfo.priceTimes, stockInfo.priceTimes), VolumeFormatter.format(stockInfo.buyvolume[4], stockInfo.VOLUNIT.shortValue()), null, null));//10
+        items.add(new SingleBuySellInfo("买一", StringUtils.buildPriceItem(context, stockInfo.buyprice[0], stockInfo.yesterday, stockInfo.priceTimes, stockInfo.priceTimes), VolumeFormatter.format(stockInfo.buyvolume[0], stockInfo.VOLUNIT.shortValue()), null, null));//6
+        items.add(new SingleBuySellInfo("买二", StringUtils.buildPriceItem(context, stockInfo.buyprice[1], stockInfo.yesterday, stockInfo.priceTimes, stockInfo.priceTimes), VolumeFormatter.format(stockInfo.buyvolume[1], stockInfo.VOLUNIT.shortValue()), null, null));//7
+        items.add(new SingleBuySellInfo("买三", StringUtils.buildPriceItem(context, stockInfo.buyprice[2], stockInfo.yesterday, stockInfo.priceTimes, stockInfo.priceTimes), VolumeFormatter.format(stockInfo.buyvolume[2], stockInfo.VOLUNIT.shortValue()), null, null));//8
+        items.add(new SingleBuySellInfo("买四", StringUtils.buildPriceItem(context, stockInfo.buyprice[3], stockInfo.yesterday, stockInfo.priceTimes, stockInfo.priceTimes), VolumeFormatter.format(stockInfo.buyvolume[3], stockInfo.VOLUNIT.shortValue()), null, null));//9
+        items.add(new SingleBuySellInfo("买五", StringUtils.buildPriceItem(context, stockInfo.buyprice[4], stockInfo.yesterday, stockInfo.priceTimes, stockInfo.priceTimes), VolumeFormatter.format(stockInfo.buyvolume[4], stockInfo.VOLUNIT.shortValue()), null, null));//10
 
 
         GenericListAdapter<SingleBuySellInfo> adapter = new GenericListAdapter<SingleBuySellInfo>(
@@ -704,8 +703,8 @@ public class OrderEntryFragment extends BaseFragment implements View.OnClickList
 
     // 涨跌停价、价格步长和委托价格
     private void refreshPriceInfo(StockInfo stockInfo) {
-        StockItemData stockItemData1= StockDataUtils.buildPriceItem(context, stockInfo.upprice, stockInfo.ZRJSJ, stockInfo.priceTimes, stockInfo.priceTimes);
-        StockItemData stockItemData2= StockDataUtils.buildPriceItem(context, stockInfo.downprice, stockInfo.ZRJSJ, stockInfo.priceTimes, stockInfo.priceTimes);
+        StockItemData stockItemData1= StringUtils.buildPriceItem(context, stockInfo.upprice, stockInfo.ZRJSJ, stockInfo.priceTimes, stockInfo.priceTimes);
+        StockItemData stockItemData2= StringUtils.buildPriceItem(context, stockInfo.downprice, stockInfo.ZRJSJ, stockInfo.priceTimes, stockInfo.priceTimes);
         tv_sub_zt.setText("涨停："+stockItemData1.stockItem);
         tv_sub_dt.setText("跌停："+stockItemData2.stockItem);
         //步长
@@ -1285,8 +1284,8 @@ public class OrderEntryFragment extends BaseFragment implements View.OnClickList
                     // A position reply is only parsed while a holdings child exists, since
                     // queryFragment is set only by createChildFragment(0); on other tabs the rows
                     // are ignored.
-                    if (msg.obj instanceof QueryResult && queryFragment != null) { //持仓信息  构造对象
-                        QueryResult queryResult = (QueryResult) msg.obj;
+                    if (msg.obj instanceof RecordSet && queryFragment != null) { //持仓信息  构造对象
+                        RecordSet queryResult = (RecordSet) msg.obj;
 
                         if (getActivity() == null) {
                             return;
@@ -1441,8 +1440,8 @@ public class OrderEntryFragment extends BaseFragment implements View.OnClickList
                     initFlag = true;
                 } else if (msg.arg1 == 19){
                     Object object = msg.obj;
-                    if(object instanceof  QueryResult){
-                        QueryResult ss = (QueryResult)object;
+                    if(object instanceof  RecordSet){
+                        RecordSet ss = (RecordSet)object;
 
                         ss.moveToFirst();
 
@@ -1473,8 +1472,8 @@ public class OrderEntryFragment extends BaseFragment implements View.OnClickList
                         return;
                     }
 
-                    if(msg.obj instanceof  QueryResult){
-                        QueryResult querydata = (QueryResult)msg.obj;
+                    if(msg.obj instanceof  RecordSet){
+                        RecordSet querydata = (RecordSet)msg.obj;
                         String string = querydata.getString(19) ;
                         querydata.getString(10);
 
@@ -1486,9 +1485,9 @@ public class OrderEntryFragment extends BaseFragment implements View.OnClickList
                     }
 
                 } else if (msg.arg1 == 7 || msg.arg1 == 5 || msg.arg1 == 3) {
-                    if (msg.obj instanceof QueryResult) {
+                    if (msg.obj instanceof RecordSet) {
                         if (queryFragment != null) {
-                            queryFragment.setResult((QueryResult) msg.obj);
+                            queryFragment.setResult((RecordSet) msg.obj);
                         }
                     }
                 } else if(msg.arg1 == 36 && msg.obj instanceof RecordSet){

@@ -15,7 +15,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import app.norvoza.RightMenuFragment;
-import trade.protocol.QueryResult;
+import trade.protocol.RecordSet;
 
 import com.datong.fz.R;
 import com.google.gson.Gson;
@@ -34,7 +34,7 @@ import com.sellalia.common.bean.StockPosition;
 import com.sellalia.common.bean.ZxStockInfo;
 import com.sellalia.main.activity.SubMainActivity;
 import com.sellalia.utils.DebugLog;
-import com.sellalia.utils.IniConfig;
+import com.sellalia.utils.IniFile;
 import com.sellalia.utils.StringUtils;
 
 import java.util.ArrayList;
@@ -63,7 +63,7 @@ public class PositionFragment extends BaseFragment {
 	private GenericListAdapter<OrderQueryInfo> orderAdapter;
 
 	private String selectedName;
-	private IniConfig tradeCfg; //交易配置
+	private IniFile tradeCfg; //交易配置
 	private int[] columnIndexes;//持仓列表对应的各列的内容(index)
 	private int subChildType;
 
@@ -79,7 +79,7 @@ public class PositionFragment extends BaseFragment {
 					break;
 				case R.id.btn_confirm_chedan:
 					String confirm = confirmButton.getText().toString();
-					List<OrderQueryInfo> orderInfos = orderAdapter.getData();
+					List<OrderQueryInfo> orderInfos = orderAdapter.getItems();
 					//单击批量撤单
 					if (confirm.equals("批量撤单")) {
 						confirmButton.setText("确定撤单");
@@ -380,7 +380,7 @@ public class PositionFragment extends BaseFragment {
 		}
 	}
 
-	public void setOrders(QueryResult data) {
+	public void setOrders(RecordSet data) {
 		orders.clear();
 		// The order list is cleared before this check, so a detached fragment ends up with an
 		// empty list and no new adapter.
@@ -499,8 +499,8 @@ public class PositionFragment extends BaseFragment {
 		if (msg.what == 100) {
 			switch (msg.arg1) { //判断具体回传的数据
 				case 10: //持仓列表
-					if (msg.obj instanceof QueryResult) { //如是查询结果型
-						QueryResult data = (QueryResult) msg.obj; //转换为查询结果型
+					if (msg.obj instanceof RecordSet) { //如是查询结果型
+						RecordSet data = (RecordSet) msg.obj; //转换为查询结果型
 						if (getActivity() == null) {
 							return;
 						}
@@ -536,13 +536,13 @@ public class PositionFragment extends BaseFragment {
 				case 7:
 				case 5:
 				case 3:
-					if (msg.obj instanceof QueryResult) {
-						setOrders((QueryResult) msg.obj);
+					if (msg.obj instanceof RecordSet) {
+						setOrders((RecordSet) msg.obj);
 					}
 					break;
 				case 28: //撤单
-					if (msg.obj instanceof QueryResult) {
-						QueryResult data = (QueryResult) msg.obj; //类型转换
+					if (msg.obj instanceof RecordSet) {
+						RecordSet data = (RecordSet) msg.obj; //类型转换
 					}
 					// The success toast is shown whenever a 28 reply arrives; the result contents
 					// are not inspected. After one second, function 7 (the cancel list) is

@@ -88,9 +88,9 @@ public class StockHistoryQueryFragment extends BaseFragment implements View.OnCl
         queryBundle.putString("query_type", queryType);
         if (!haveDataSelect) {
             contentFragment = OrderHistoryFragment.newInstance(queryBundle);
-            FragmentTransaction fragmentTransaction = getActivity().o().b();
-            fragmentTransaction.b(R.id.fl_content, contentFragment);
-            fragmentTransaction.a();
+            FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.fl_content, contentFragment);
+            fragmentTransaction.commit();
 
         } else {
 
@@ -107,9 +107,9 @@ public class StockHistoryQueryFragment extends BaseFragment implements View.OnCl
 
             dateLayout.setVisibility(View.VISIBLE);
             contentFragment = OrderHistoryFragment.newInstance(queryBundle);
-            FragmentTransaction fragmentTransaction = getActivity().o().b();
-            fragmentTransaction.b(R.id.fl_content, contentFragment);
-            fragmentTransaction.a();
+            FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.fl_content, contentFragment);
+            fragmentTransaction.commit();
         }
     }
 

@@ -14,9 +14,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
-import trade.protocol.QueryResult;
-
-import account.format.f;
+import trade.protocol.RecordSet;
 
 import com.datong.fz.R;
 import com.google.gson.Gson;
@@ -32,7 +30,7 @@ import com.sellalia.common.bean.ZxStockInfo;
 import com.sellalia.main.activity.SubMainActivity;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.IniFile;
-import com.sellalia.utils.SpUtils;
+import com.sellalia.utils.PreferenceHelper;
 import com.sellalia.utils.StringUtils;
 
 import java.util.ArrayList;
@@ -82,18 +80,18 @@ public class StockOpenFragment extends BaseFragment {
      */
     private void loadCachedStocks() {
         try {
-            String cachedStock = SpUtils.getInstance(getContext()).getString2("TradeStock_Stock");
-            if (!f.a((CharSequence) cachedStock)) {
+            String cachedStock = PreferenceHelper.getInstance(getContext()).getString2("TradeStock_Stock");
+            if (!StringUtils.isEmpty((CharSequence) cachedStock)) {
                 Gson gson = new Gson();
                 aStock = gson.fromJson(cachedStock, StockPosition.class);
             }
-            String cachedStockUs = SpUtils.getInstance(getContext()).getString2("TradeStock_Stock_US");
-            if (!f.a((CharSequence) cachedStockUs)) {
+            String cachedStockUs = PreferenceHelper.getInstance(getContext()).getString2("TradeStock_Stock_US");
+            if (!StringUtils.isEmpty((CharSequence) cachedStockUs)) {
                 Gson gson = new Gson();
                 usStock = gson.fromJson(cachedStockUs, StockPosition.class);
             }
-            String cachedStockHk = SpUtils.getInstance(getContext()).getString2("TradeStock_Stock_HK");
-            if (!f.a((CharSequence) cachedStockHk)) {
+            String cachedStockHk = PreferenceHelper.getInstance(getContext()).getString2("TradeStock_Stock_HK");
+            if (!StringUtils.isEmpty((CharSequence) cachedStockHk)) {
                 Gson gson = new Gson();
                 hkStock = gson.fromJson(cachedStockHk, StockPosition.class);
             }
@@ -117,7 +115,7 @@ public class StockOpenFragment extends BaseFragment {
         for (int i = 0; i < cols; i++) {
             String key = "c" + (i + 1);
             String value = this.tradeConfig.getValue(cfgSection, key, "");
-            indexes[i] = StringUtils.extractIntAt(StringUtils.extractToken(value, 3, ','), 1, ':');
+            indexes[i] = StringUtils.parseIntAtIndex(StringUtils.extractToken(value, 3, ','), 1, ':');
         }
         return indexes;
     }
@@ -234,7 +232,7 @@ public class StockOpenFragment extends BaseFragment {
      * Pager adapter over a fixed list. The count and the items come straight from the list given
      * to the constructor.
      */
-    static class HoldPagerAdapter extends androidx.fragment.app.m {
+    static class HoldPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
         List<Fragment> fragments;
 
@@ -375,8 +373,8 @@ public class StockOpenFragment extends BaseFragment {
                 dismissLoading();
                 if (msg.arg1 == 10) {
                     Object resp = msg.obj;
-                    if (resp instanceof QueryResult) {
-                        QueryResult gpZjzhBeans = (QueryResult) resp;
+                    if (resp instanceof RecordSet) {
+                        RecordSet gpZjzhBeans = (RecordSet) resp;
 
                         int count = gpZjzhBeans.a();
                         List<StockPosition> stocks = new ArrayList<>();
@@ -445,7 +443,7 @@ public class StockOpenFragment extends BaseFragment {
             else if ((byte) position.tradeMarket == (byte) 4) {
                 stockInfo.market = 2;
             }
-            SpUtils.getInstance(context).putEncryptedString("hyinfo", new Gson().toJson(stockInfo));
+            PreferenceHelper.getInstance(context).putEncryptedString("hyinfo", new Gson().toJson(stockInfo));
             Intent intent = new Intent(getContext(), SubMainActivity.class);
             PageEvent pageEvent = null;
             if (action == 0) {

@@ -64,7 +64,7 @@ import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DecimalUtil;
 import com.sellalia.utils.IniFile;
 import com.sellalia.utils.PriceTypeUtils;
-import com.sellalia.utils.SpUtils;
+import com.sellalia.utils.PreferenceHelper;
 import com.sellalia.utils.StringUtils;
 
 import java.io.Serializable;
@@ -78,7 +78,6 @@ import java.util.regex.Pattern;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import trade.protocol.QueryResult;
 import trade.protocol.QuoteRequests;
 import trade.protocol.RecordSet;
 
@@ -680,15 +679,15 @@ public class StockOrderFragment extends BaseFragment implements View.OnClickList
     private void initQueryFragment() {
         // Adds the positions page into fl_query. The child instance is created once and reused on
         // later calls.
-        FragmentTransaction fragmentTransaction = getChildFragmentManager().b();
+        FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
         Bundle bundle = new Bundle();
         bundle.putInt("sub_child_type", 100);
         bundle.putString("hyname", stockName);
         if (queryFragment == null) {
             queryFragment = PositionFragment.newInstance(this, bundle, stockCodeType);
         }
-        fragmentTransaction.a(R.id.fl_query, queryFragment);
-        fragmentTransaction.b();
+        fragmentTransaction.add(R.id.fl_query, queryFragment);
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     /**
@@ -922,7 +921,7 @@ public class StockOrderFragment extends BaseFragment implements View.OnClickList
             });
             // Choices are rebuilt on each open, so they match the instrument currently shown.
             pickerDialog.setData(initWTJGTypes());
-            pickerDialog.show(getActivity().o(), "pickerView");
+            pickerDialog.show(getActivity().getSupportFragmentManager(), "pickerView");
         } else if (viewId == R.id.re_protectprice_jian)//保护价减
         {
             if (isInvalidNumber(tv_protectprice.getText().toString().trim())) {
@@ -1229,7 +1228,7 @@ public class StockOrderFragment extends BaseFragment implements View.OnClickList
                             String str = gson.toJson(zxStockInfo);
                             // Saved under "hyinfo", so getHyinfoFromSpUtils can restore this
                             // instrument the next time the page is shown.
-                            SpUtils.getInstance(context).putEncryptedString("hyinfo", str);
+                            PreferenceHelper.getInstance(context).putEncryptedString("hyinfo", str);
 
                             boolean isCollectedStock = false;
                             for (ZxStockInfo stockInfo1 : app.mZxStockInfos) {
@@ -1294,8 +1293,8 @@ public class StockOrderFragment extends BaseFragment implements View.OnClickList
                     isCanQuotePrice = true;
                 } else if (arg1 == 19) {
                     Object object = msg.obj;
-                    if (object instanceof QueryResult) {
-                        QueryResult queryResult = (QueryResult) object;
+                    if (object instanceof RecordSet) {
+                        RecordSet queryResult = (RecordSet) object;
                         queryResult.moveToFirst();
                         String code = queryResult.getText(8);
                         byte type2 = (byte) queryResult.getInt(7);
@@ -1322,8 +1321,8 @@ public class StockOrderFragment extends BaseFragment implements View.OnClickList
                         return;
                     }
                     Object object = msg.obj;
-                    if (object instanceof QueryResult) {
-                        QueryResult queryResult = (QueryResult) object;
+                    if (object instanceof RecordSet) {
+                        RecordSet queryResult = (RecordSet) object;
                         String text = queryResult.getText(19);
                         queryResult.getText(10);
                         Toast.makeText(context, text, Toast.LENGTH_LONG).show();
@@ -1331,9 +1330,9 @@ public class StockOrderFragment extends BaseFragment implements View.OnClickList
                     }
                 } else if (arg1 == 7 || arg1 == 5 || arg1 == 3) {
                     Object object = msg.obj;
-                    if (object instanceof QueryResult) {
+                    if (object instanceof RecordSet) {
                         if (this.queryFragment != null) {
-                            this.queryFragment.setOrders((QueryResult) object);
+                            this.queryFragment.setOrders((RecordSet) object);
                         }
                     }
                 } else if (arg1 == 36) {

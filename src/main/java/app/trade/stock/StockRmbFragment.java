@@ -7,8 +7,8 @@ import com.datong.fz.R;
 import com.sellalia.common.base.BaseFragment;
 import com.sellalia.common.bean.StockPosition;
 import com.sellalia.utils.DebugLog;
-import com.sellalia.utils.IniConfig;
-import com.sellalia.utils.StockDataUtils;
+import com.sellalia.utils.IniFile;
+import com.sellalia.utils.StringUtils;
 
 import java.util.ArrayList;
 
@@ -18,7 +18,7 @@ import java.util.ArrayList;
  */
 public class StockRmbFragment extends BaseFragment {
     private static final String TAG = StockRmbFragment.class.getSimpleName();
-    private IniConfig tradeCfg = null;
+    private IniFile tradeCfg = null;
     private ArrayList<Integer> keys;
     private ArrayList<String> values;
     private TextView rmbLabel, totalAssetLabel, marketValueLabel, withdrawableLabel, availableLabel, profitLossLabel, floatProfitLabel;
@@ -113,9 +113,9 @@ public class StockRmbFragment extends BaseFragment {
             String c = "c" + (i + 1);
             String value = tradeCfg.getValue("tra_股票持仓资金", c, "");
             // Token 1 of each comma-separated entry is the label text.
-            String value0 = StockDataUtils.extractToken(value, 1, ',');
+            String value0 = StringUtils.extractToken(value, 1, ',');
             // Token 3 is split on ':' and the integer at index 1 becomes the field key.
-            int filedKey = StockDataUtils.parseIntAtIndex(StockDataUtils.extractToken(value, 3, ','), 1, ':');
+            int filedKey = StringUtils.parseIntAtIndex(StringUtils.extractToken(value, 3, ','), 1, ':');
             DebugLog.logInfo(TAG, "filedKey:" + filedKey);
             keys.add(filedKey);
             values.add(value0);

@@ -14,12 +14,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.home.TradeTabFragment;
-import trade.protocol.QueryResult;
 import trade.protocol.RecordSet;
 import trade.protocol.RequestBuilder;
 import app.trade.reconnect.GpTradeReconnector;
 
-import account.format.f;
+import com.sellalia.utils.StringUtils;
 
 import com.datong.fz.R;
 import com.google.gson.Gson;
@@ -57,7 +56,6 @@ import com.sellalia.utils.DialogUtils;
 import com.sellalia.utils.IniFile;
 import com.sellalia.utils.Md5Util;
 import com.sellalia.utils.PreferenceHelper;
-import com.sellalia.utils.StockDataUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -195,7 +193,7 @@ public class StockTradeFragment extends BaseFragment implements View.OnClickList
             // The sell flags depend on the trade-screen mode. In SubMain mode sell is
             // isPurchase=false with isMarket=true; otherwise it is isPurchase=true with
             // isMarket=false.
-            if (app.mConfigInfo.useSubMainTrade()) {
+            if (app.mConfigInfo.getGuPiaoNewPageEnabled()) {
                 app.isPurchase = false;
                 app.isMarket = true;
             } else {
@@ -210,7 +208,7 @@ public class StockTradeFragment extends BaseFragment implements View.OnClickList
             // Logging out clears the login flag and closes the connection first, then stops both
             // reconnect helpers, so neither of them brings the session back.
             app.isGpLogin = false;
-            app.mTradegpNet.close();
+            app.mTradegpNet.cancelPending();
             //取消断线重连
             ReconnectManager.getInstance().cancel();
             //停止定时连接交易行情Gp
@@ -231,7 +229,7 @@ public class StockTradeFragment extends BaseFragment implements View.OnClickList
                 }
             }
         } else if (id == R.id.tv_position) {
-            if (app.mConfigInfo.useSubMainTrade()) {
+            if (app.mConfigInfo.getGuPiaoNewPageEnabled()) {
                 saveFirstMenuStock();
                 Intent intent = new Intent(getActivity(), SubMainActivity.class);
                 intent.putExtra("second_sub_index",2);
@@ -257,7 +255,7 @@ public class StockTradeFragment extends BaseFragment implements View.OnClickList
                 startActivity(intent1);
             }
         } else if (id == R.id.tv_chedan) {
-            if (app.mConfigInfo.useSubMainTrade()) {
+            if (app.mConfigInfo.getGuPiaoNewPageEnabled()) {
                 saveFirstMenuStock();
                 Intent intent = new Intent(getActivity(), SubMainActivity.class);
                 intent.putExtra("second_sub_index", 3);
@@ -267,7 +265,7 @@ public class StockTradeFragment extends BaseFragment implements View.OnClickList
                 startActivity(new Intent(getActivity(), StockWithdrawActivity.class));
             }
         } else if (id == R.id.tv_query) {
-            if (app.mConfigInfo.useSubMainTrade()) {
+            if (app.mConfigInfo.getGuPiaoNewPageEnabled()) {
                 saveFirstMenuStock();
                 Intent intent = new Intent(getActivity(), SubMainActivity.class);
                 intent.putExtra("second_sub_index",4);
@@ -333,13 +331,13 @@ public class StockTradeFragment extends BaseFragment implements View.OnClickList
 
     @Override
     public void initAdapter() {
-        if (app.mConfigInfo.useSubMainTrade()) {
+        if (app.mConfigInfo.getGuPiaoNewPageEnabled()) {
             buyText.setText("买入");
             sellText.setText("卖出");
         }
 
         // For these two broker ids the sell entry is hidden, whatever the trade mode.
-        if (app.mConfigInfo.getQsid() == 3002 || app.mConfigInfo.getQsid() == 3001){
+        if (app.mConfigInfo.getQsId() == 3002 || app.mConfigInfo.getQsId() == 3001){
             sellText.setVisibility(View.GONE);
         }
     }
@@ -417,7 +415,7 @@ public class StockTradeFragment extends BaseFragment implements View.OnClickList
      *
      * @param result result
      */
-    private void updateAssetSummary(QueryResult result) {
+    private void updateAssetSummary(RecordSet result) {
         if (getActivity() == null) {
             return;
         }
@@ -453,7 +451,7 @@ public class StockTradeFragment extends BaseFragment implements View.OnClickList
      *
      * @param queryResult queryResult
      */
-    private void updatePositions(QueryResult queryResult) {
+    private void updatePositions(RecordSet queryResult) {
         if (getActivity() == null) {
             return;
         }
@@ -510,8 +508,8 @@ public class StockTradeFragment extends BaseFragment implements View.OnClickList
         int count = tradeCfg.getInt("tra_首页", "funcnum", 0);
         for (int i = 0; i < count; i++) {//功能配置
             String valueStr = tradeCfg.getValue("tra_首页", "func" + (i + 1), "");
-            int mainType = StockDataUtils.parseIntAtIndex(valueStr, 1, ',');
-            int childType = StockDataUtils.parseIntAtIndex(valueStr, 2, ',');
+            int mainType = StringUtils.parseIntAtIndex(valueStr, 1, ',');
+            int childType = StringUtils.parseIntAtIndex(valueStr, 2, ',');
             DebugLog.i(TAG55, "mainType:" + mainType + " childType:" + childType);
             if (mainType == 146 && childType == 10) {
                 //查询持仓资金
@@ -569,7 +567,7 @@ public class StockTradeFragment extends BaseFragment implements View.OnClickList
                 }
             }
         } else {
-            if (app.mConfigInfo.getQsid() == 13) {
+            if (app.mConfigInfo.getQsId() == 13) {
                 requestRiskQuery("2");
             } else {
                 try {
@@ -639,8 +637,8 @@ public class StockTradeFragment extends BaseFragment implements View.OnClickList
             // field 1865 becomes the accessToken.
             if (msg.arg1 == 2) {
                 dismissLoading();
-                if (msg.obj instanceof QueryResult) {
-                    QueryResult result = (QueryResult) msg.obj;
+                if (msg.obj instanceof RecordSet) {
+                    RecordSet result = (RecordSet) msg.obj;
                     updateAssetSummary(result);
                 }
             } else if (msg.arg1 == 152) {
@@ -660,7 +658,7 @@ public class StockTradeFragment extends BaseFragment implements View.OnClickList
                     intent.putExtra("from_where", "from_gp");
                     intent.putExtra("title", getString(R.string.txt_rise_check));
                     intent.putExtra("TOKEN_VALUE", tokenValue);
-                    intent.putExtra("ini_url", app.mConfigInfo.getRiskCheckUrl());
+                    intent.putExtra("ini_url", app.mConfigInfo.getStockRiskAssessment());
                     startActivity(intent);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -685,7 +683,7 @@ public class StockTradeFragment extends BaseFragment implements View.OnClickList
         stockPos.market = 0;
         stockPos.num = 50;
         app.mTradegpNet.queryPosition(stockPos);
-        DebugLog.e(TAG55, "send_146_10");
+        DebugLog.logError(TAG55, "send_146_10");
     }
 
     @Override
@@ -755,8 +753,8 @@ public class StockTradeFragment extends BaseFragment implements View.OnClickList
         for (int i = 0; i < count; i++) {
             int pos = i + 1;
             String valueStr = tradeCfg.getValue("tra_股票首页菜单", "c" + pos, "");
-            String menuName = StockDataUtils.extractToken(valueStr, 1, ',');
-            String menuCode = StockDataUtils.extractToken(valueStr, 3, ',');
+            String menuName = StringUtils.extractToken(valueStr, 1, ',');
+            String menuCode = StringUtils.extractToken(valueStr, 3, ',');
             menuNames.add(menuName);
             menuCodes.add(menuCode);
         }
@@ -766,9 +764,9 @@ public class StockTradeFragment extends BaseFragment implements View.OnClickList
         int mainFuncnum = tradeCfg.getInt("tra_首页", "cn", 0);
         for (int i = 0; i < mainFuncnum; i++) {
             String valueStr = tradeCfg.getValue("tra_首页", "c" + (i + 1), "");
-            String menuName = StockDataUtils.extractToken(valueStr, 1, ',');
+            String menuName = StringUtils.extractToken(valueStr, 1, ',');
             labelViews.get(i).setText(menuName);
-            int fileKey = StockDataUtils.parseIntAtIndex(StockDataUtils.extractToken(valueStr, 3, ','), 1, ':');
+            int fileKey = StringUtils.parseIntAtIndex(StringUtils.extractToken(valueStr, 3, ','), 1, ':');
             DebugLog.i(TAG55, "filedKey:" + fileKey);
             // mainFieldKeys is never cleared, and this runs on every initBase, so keys pile up and
             // updateAssetSummary only ever uses the first four.
@@ -789,7 +787,7 @@ public class StockTradeFragment extends BaseFragment implements View.OnClickList
         for (int i = 0; i < count; i++) {
             int pos = i + 1;
             String valueStr = tradeCfg.getValue("tra_股票持仓资金", "c" + pos, "");
-            int fileKey = StockDataUtils.parseIntAtIndex(StockDataUtils.extractToken(valueStr, 3, ','), 1, ':');
+            int fileKey = StringUtils.parseIntAtIndex(StringUtils.extractToken(valueStr, 3, ','), 1, ':');
             DebugLog.i(TAG55, "filedKey:" + fileKey);
             positionFieldKeys.add(fileKey);
         }
@@ -880,7 +878,7 @@ public class StockTradeFragment extends BaseFragment implements View.OnClickList
         // remind flag is set, and both buttons clear the flag so it shows once.
         if (qsid == 61){
             boolean isRemindLastLoginInfor = app.spUtils.getBooleanWithDefault("isRemindLastLoginInfor", false);
-            if (!f.a((CharSequence) app.echoInfo) && isRemindLastLoginInfor) {
+            if (!StringUtils.isEmpty((CharSequence) app.echoInfo) && isRemindLastLoginInfor) {
                 //回显信息
                 final DialogUtils dialog = new DialogUtils(context, "登录信息回显", app.echoInfo, null, true);
                 dialog.setCanceledOnTouchOutside(false);

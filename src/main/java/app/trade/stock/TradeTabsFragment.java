@@ -21,7 +21,7 @@ import com.sellalia.common.base.BaseFragment;
 import com.sellalia.common.bean.PageEvent;
 import com.sellalia.utils.DensityUtils;
 
-import themekit.core.content.res.skin.ThemeManager;
+import cn.feng.skin.manager.ThemeManager;
 
 import java.util.Objects;
 
@@ -177,18 +177,18 @@ public class TradeTabsFragment extends BaseFragment implements View.OnClickListe
             animation.setFillAfter(true);
             animation.setDuration(300);
             cursorView.startAnimation(animation);
-            FragmentTransaction beginTransaction = getParentFragmentManager().b();
+            FragmentTransaction beginTransaction = getParentFragmentManager().beginTransaction();
             BaseFragment preFrag = fragmentAt(selectedTab);
             currentFragment = fragmentAt(checkedId);
             // The outgoing tab is hidden rather than removed, so its state survives. It is added
             // again on first show.
             if (Objects.requireNonNull(preFrag).isAdded())
-                beginTransaction.c(preFrag);
+                beginTransaction.hide(preFrag);
             if (Objects.requireNonNull(currentFragment).isAdded())
-                beginTransaction.e(currentFragment);
+                beginTransaction.show(currentFragment);
             else
-                beginTransaction.a(R.id.fl_query_1, Objects.requireNonNull(currentFragment));
-            beginTransaction.b();
+                beginTransaction.add(R.id.fl_query_1, Objects.requireNonNull(currentFragment));
+            beginTransaction.commitAllowingStateLoss();
             // Updated last, so that fragmentAt(selectedTab) above still points to the outgoing
             // tab.
             selectedTab = checkedId;

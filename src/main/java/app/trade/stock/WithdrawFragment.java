@@ -10,7 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import ui.theme.core.base.res.ThemeManager;
+import cn.feng.skin.manager.ThemeManager;
 
 import com.datong.fz.R;
 import com.sellalia.common.adapter.HistoryQueryAdapter;
@@ -26,7 +26,7 @@ import com.sellalia.utils.DialogUtils;
 import com.sellalia.utils.IniFile;
 import com.sellalia.utils.StringUtils;
 
-import trade.protocol.QueryResult;
+import trade.protocol.RecordSet;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -137,7 +137,7 @@ public class WithdrawFragment extends BaseFragment implements LinkageHScrollView
      * Needs at least 11 column keys, since indexes 0 to 10 are read; fewer configured columns
      * throw IndexOutOfBoundsException for any non-empty result.
      */
-    public void parseOrderList(QueryResult msg) {
+    public void parseOrderList(RecordSet msg) {
         orderList.clear();
         int count = msg.getRowCount();
         for (int i = 0; i < count; i++) {
@@ -192,16 +192,16 @@ public class WithdrawFragment extends BaseFragment implements LinkageHScrollView
                 switch (msg.arg1) {
                     // 7 is the request type sent by queryPosition.
                     case 7:
-                        if (msg.obj instanceof QueryResult) {
-                            QueryResult msgObj = (QueryResult) msg.obj;
+                        if (msg.obj instanceof RecordSet) {
+                            RecordSet msgObj = (RecordSet) msg.obj;
                             parseOrderList(msgObj);
                         }
                         break;
                     // 28 is taken as a successful cancel reply; the query result itself is not
                     // used.
                     case 28:
-                        if (msg.obj instanceof QueryResult) {
-                            QueryResult msgObj = (QueryResult) msg.obj;
+                        if (msg.obj instanceof RecordSet) {
+                            RecordSet msgObj = (RecordSet) msg.obj;
                         }
                         Toast.makeText(context, "撤单成功", Toast.LENGTH_LONG).show();
                         // Assumes the confirm dialog from showConfirmDialog still exists; a null

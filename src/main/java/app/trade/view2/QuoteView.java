@@ -5,7 +5,7 @@ import com.sellalia.common.bean.StockInfo;
 
 import java.util.List;
 
-import trade.protocol.QueryResult;
+import trade.protocol.RecordSet;
 
 /**
  * <p/>
@@ -16,7 +16,7 @@ public interface QuoteView {
     void showQuoteCodes(List<String> columns);
     void showQuoteCode(String errorInfo);
     void showQuoteName(String name);
-    void showQuoteMessage(QueryResult result);
+    void showQuoteMessage(RecordSet result);
     /**
      * The flag is true for a push update and false for a full query reply.
      */

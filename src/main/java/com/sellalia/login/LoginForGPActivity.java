@@ -79,7 +79,7 @@ public class LoginForGPActivity extends FragmentActivity{
             intent = new Intent();
         }
         // Forward to the broker-specific login screen for the configured broker id
-        int brokerId = QlMobileApp.getInstance().mConfigInfo.getBrokerId();
+        int brokerId = QlMobileApp.getInstance().mConfigInfo.getQsId();
         // Each id maps to exactly one target and no id repeats, so the order of the branches does
         // not change which screen opens. A new broker needs a branch here and, with the same id,
         // in LoginForQQActivity.

@@ -79,7 +79,7 @@ public class LoginForQQActivity extends FragmentActivity{
             intent = new Intent();
         }
         // Forward to the broker-specific login screen for the configured broker id
-        int brokerId = QlMobileApp.getInstance().mConfigInfo.getBrokerId();
+        int brokerId = QlMobileApp.getInstance().mConfigInfo.getQsId();
         // Each id maps to exactly one target and no id repeats, so the order of the branches does
         // not change which screen opens. The id-to-broker mapping mirrors LoginForGPActivity and
         // must be kept in step with it.

@@ -53,7 +53,7 @@ public class LoginRouterFragment extends Fragment {
         // of these values leaves the empty inflated layout on screen with no login screen shown.
         // When adding a config type, add a branch here and a matching one in
         // QqLoginRouterFragment.
-        int configValue = QlMobileApp.getInstance().mConfigInfo.getConfigType();
+        int configValue = QlMobileApp.getInstance().mConfigInfo.getQsId();
         if (configValue == 50) {
             replaceFragment(new com.sellalia.ui.minsheng.login.TradeLoginFragment());
         } else if (configValue == 75) {

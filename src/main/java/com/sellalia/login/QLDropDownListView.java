@@ -69,7 +69,7 @@ public class QLDropDownListView extends LinearLayout{
     private void initAdapter(){
         adapter = new GenericListAdapter<String>(this.getContext(), R.layout.ql_item_listview_textview) {
             @Override
-            protected void bindItem(ViewHolder holder, String item) {
+            protected void convert(ViewHolder holder, String item) {
                 holder.setText(R.id.tv_label, item);
             }
         };

@@ -69,7 +69,7 @@ public class QLLoginActivity extends BaseActivity implements LoginView {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (QlMobileApp.getInstance().mConfigInfo.isScreenSecure()) {
+        if (QlMobileApp.getInstance().mConfigInfo.getScreensInPwdDisabled()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
     }

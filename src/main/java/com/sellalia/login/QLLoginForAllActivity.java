@@ -12,12 +12,12 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.q;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.datong.fz.R;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.base.BaseActivity;
-import com.sellalia.futures.order.ui.FuturesOrderFragment;
+import app.order.ui.OrderEntryFragment;
 import com.sellalia.utils.DensityUtils;
 
 import java.util.ArrayList;
@@ -36,7 +36,7 @@ public class QLLoginForAllActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (QlMobileApp.getInstance().mConfigInfo.isScreenSecure()) {
+        if (QlMobileApp.getInstance().mConfigInfo.getScreensInPwdDisabled()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
     }
@@ -79,10 +79,10 @@ public class QLLoginForAllActivity extends BaseActivity {
 
     @Override
     protected void initListener() {
-        q transaction = o().b();
-        currentFragment = new OptionLoginRouterFragment();
-        transaction.b(R.id.fl_content, currentFragment);
-        transaction.a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        currentFragment = new QqLoginRouterFragment();
+        transaction.replace(R.id.fl_content, currentFragment);
+        transaction.commit();
 
         initApp();
     }
@@ -157,19 +157,19 @@ public class QLLoginForAllActivity extends BaseActivity {
             if (popupWindow != null) {
                 popupWindow.dismiss();
             }
-            q fm3 = o().b();
-            fm3.d(currentFragment);
-            fm3.a();
+            FragmentTransaction fm3 = getSupportFragmentManager().beginTransaction();
+            fm3.remove(currentFragment);
             if (title.contains("期权")) {
-                currentFragment = new OptionLoginRouterFragment();
-                fm3.b(R.id.fl_content, currentFragment);
+                currentFragment = new QqLoginRouterFragment();
+                fm3.replace(R.id.fl_content, currentFragment);
             } else if (title.contains("股票")) {
                 currentFragment = new LoginRouterFragment();
-                fm3.b(R.id.fl_content, currentFragment);
+                fm3.replace(R.id.fl_content, currentFragment);
             }else if(title.contains("期货")) {
-                currentFragment = new FuturesOrderFragment();
-                fm3.b(R.id.fl_content, currentFragment);
+                currentFragment = new OrderEntryFragment();
+                fm3.replace(R.id.fl_content, currentFragment);
             }
+            fm3.commit();
         }
     }
 }

@@ -49,7 +49,7 @@ public class QqLoginRouterFragment extends Fragment {
         // A value with no branch below leaves only the blank container. The set of values must be
         // kept equal to the one in LoginRouterFragment, or one login mode will show nothing for
         // that build.
-        int configValue = QlMobileApp.getInstance().mConfigInfo.getConfigType();
+        int configValue = QlMobileApp.getInstance().mConfigInfo.getQsId();
         if (configValue == 50) {
             replaceFragment(new com.sellalia.ui.minsheng.login.QqTradeLoginFragment());
         } else if (configValue == 75) {

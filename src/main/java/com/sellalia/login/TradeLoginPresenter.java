@@ -11,6 +11,8 @@ import com.sellalia.utils.CallbackUtil;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DeviceInfoUtil;
 
+import java.util.List;
+
 /**
  * Connects to the option trading network and sends the login packet. Results come back as handler
  * messages and are passed to the LoginView.
@@ -41,7 +43,7 @@ public class TradeLoginPresenter {
      */
     public void connectTradeNet() {
         app = view.getApp();
-        String addr_trade_qq = app.spUtils.getStringValue("addr_trade_qq");
+        List<String> addr_trade_qq = app.spUtils.getStringList("addr_trade_qq");
         app.initQqTradeNet(addr_trade_qq);
         // initQqTradeNet leaves mTradeqqNet null when no address is stored; the method stops after
         // the message with no connection attempt.
@@ -53,12 +55,12 @@ public class TradeLoginPresenter {
         // presenter.
         app.mTradeqqNet.setHandler(handler);
         DebugLog.logInfo(TAG, "是否断开连接：" + app.mTradeqqNet.isConnected());
-        // A disconnected link is only disconnected again, and connect is called only when already
-        // connected. The login request is sent later, when message 100 arrives with arg1 0.
+        // A link that is not up yet is connected; an open one starts the version handshake. The
+        // login request is sent later, when message 100 arrives with arg1 0.
         if (!app.mTradeqqNet.isConnected()) {
-            app.mTradeqqNet.disconnect();
+            app.mTradeqqNet.connect();
         } else {
-            app.mTradeqqNet.connect("20090514.01");
+            app.mTradeqqNet.startOptionConnect("20090514.01");
         }
     }
 

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.utils.DebugLog;
-import com.sellalia.utils.IniConfig;
+import com.sellalia.utils.IniFile;
 import com.sellalia.utils.PreferenceHelper;
 import com.sellalia.utils.StringUtils;
 
@@ -149,7 +149,7 @@ public class ServerAddressManager {
     public List<String> mergeIpList(String spKey, String sectionName) {
         QlMobileApp app = QlMobileApp.getInstance();
         PreferenceHelper spUtils = app.spUtils;
-        IniConfig iniFile = app.getMIniFile();
+        IniFile iniFile = app.getMIniFile();
 
         Map<String, String> ipMap = new HashMap<>();
 

@@ -142,7 +142,7 @@ public class InformationActivity extends BaseActivity implements RadioGroup.OnCh
 
         adapter = new GenericListAdapter<InformationBean>(this, R.layout.ql_item_listview_news_title) {
             @Override
-            protected void bindView(ViewHolder helper, InformationBean item) {
+            protected void convert(ViewHolder helper, InformationBean item) {
                 helper.setText(R.id.tv_label, item.title);
                 helper.setText(R.id.tv_date, item.date);
             }

@@ -1,7 +1,7 @@
 package com.sellalia.news;
 
 import trade.protocol.MessageNetSender;
-import trade.protocol.QueryResult;
+import trade.protocol.RecordSet;
 
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.base.BaseEventSubscriber;
@@ -87,9 +87,9 @@ public class NewsPresenter<T> extends BaseEventSubscriber {
     private void handleServerCallSuccess(int reqID, Object param) {
         switch(reqID) {
             case 81: {
-                if (view instanceof NewsTitlesView && param instanceof QueryResult) {
+                if (view instanceof NewsTitlesView && param instanceof RecordSet) {
                     newsList.clear();
-                    QueryResult queryResult = (QueryResult) param;
+                    RecordSet queryResult = (RecordSet) param;
                     int count = queryResult.getCount();
                     // moveTo selects row i before its fields are read.
                     for (int i = 0; i < count; i++) {
@@ -107,8 +107,8 @@ public class NewsPresenter<T> extends BaseEventSubscriber {
 
             case 82: {
                 if(view instanceof NewsDetailView) {
-                    if(param instanceof QueryResult) {
-                        QueryResult queryResult = (QueryResult) param;
+                    if(param instanceof RecordSet) {
+                        RecordSet queryResult = (RecordSet) param;
                         ((NewsDetailView)view).showContent(queryResult.getString(24));
                     }
                 }
@@ -116,8 +116,8 @@ public class NewsPresenter<T> extends BaseEventSubscriber {
             break;
 
             case 114: {
-                if(view instanceof InformationTypeView && param instanceof QueryResult) {
-                    QueryResult queryResult = (QueryResult) param;
+                if(view instanceof InformationTypeView && param instanceof RecordSet) {
+                    RecordSet queryResult = (RecordSet) param;
                     List<InformationBean> items = new ArrayList<InformationBean>();
                     int count = queryResult.getCount();
                     for(int i=0; i < count; i++) {
@@ -136,8 +136,8 @@ public class NewsPresenter<T> extends BaseEventSubscriber {
             break;
 
             case 115: {
-                if(view instanceof InformationListView && param instanceof QueryResult) {
-                    QueryResult queryResult = (QueryResult) param;
+                if(view instanceof InformationListView && param instanceof RecordSet) {
+                    RecordSet queryResult = (RecordSet) param;
                     List<InformationBean> items = new ArrayList<InformationBean>();
                     int count = queryResult.getCount();
                     for(int i=0; i < count; i++) {

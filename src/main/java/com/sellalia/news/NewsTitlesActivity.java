@@ -64,7 +64,7 @@ public class NewsTitlesActivity extends BaseActivity implements NewsTitlesView {
 
         adapter = new GenericListAdapter<NewsItem>(appContext, R.layout.ql_item_listview_news_title) {
             @Override
-            protected void bindView(ViewHolder helper, NewsItem item) {
+            protected void convert(ViewHolder helper, NewsItem item) {
                 helper.setText(R.id.tv_label, item.title);
                 helper.setText(R.id.tv_date, item.date);
             }

@@ -60,7 +60,7 @@ public class RiskCheckActivity extends FragmentActivity {
         if(i == null) {
             i = new Intent();
         }
-        int companyCode = QlMobileApp.getInstance().mConfigInfo.getCompanyCode();
+        int companyCode = QlMobileApp.getInstance().mConfigInfo.getQsId();
         // Codes are checked in order and the first match wins. A code with no branch starts
         // nothing, and this activity then stays open with no result set.
         if (companyCode == 50) {

@@ -21,7 +21,7 @@ import com.sellalia.common.base.BaseActivity;
 import com.sellalia.common.bean.StockInfo;
 import com.sellalia.common.bean.StockListData;
 import com.sellalia.common.view.MLinkageHScrollView;
-import com.sellalia.common.view.ScrollListView;
+import com.sellalia.common.view.CustomListView;
 import com.sellalia.common.view.internal.ILoadingLayout;
 import com.sellalia.common.view.internal.PullToRefreshBase;
 import com.sellalia.common.view.internal.PullToRefreshScrollView;
@@ -39,8 +39,8 @@ public class StockMarketActivity extends BaseActivity {
     private TextView backButton;
     int loadedCount, itemCount;
 
-    protected ScrollListView leftListView;
-    protected ScrollListView rightListView;
+    protected CustomListView leftListView;
+    protected CustomListView rightListView;
     protected MLinkageHScrollView contentLinkageScrollView;
     protected MLinkageHScrollView titleScrollView;
 
@@ -123,8 +123,8 @@ public class StockMarketActivity extends BaseActivity {
         secondSubtitleAdapter = new StockMarketAdapter(this, screenWidth);
         secondSubtitleView.setAdapter(secondSubtitleAdapter);
 
-        leftListView = (ScrollListView) findViewById(R.id.content_Left);
-        rightListView = (ScrollListView) findViewById(R.id.content_right);
+        leftListView = (CustomListView) findViewById(R.id.content_Left);
+        rightListView = (CustomListView) findViewById(R.id.content_right);
         titleScrollView = (MLinkageHScrollView) findViewById(R.id.lhsv_title);
         contentLinkageScrollView = (MLinkageHScrollView) findViewById(R.id.lhsv_Content);
         titleScrollView.setLinkageScrollView(contentLinkageScrollView);

@@ -4,16 +4,16 @@ import com.google.gson.Gson;
 import com.sellalia.common.bean.Account;
 
 public class AccountStore {
-    public static void saveAccount(Account account, Gson gson, SpUtils spUtils, String accountJson) {
+    public static void saveAccount(Account account, Gson gson, PreferenceHelper spUtils, String accountJson) {
         spUtils.putAccountString(accountJson, gson.toJson(account));
     }
 
-    public static Account loadAccount(Gson gson, SpUtils spUtils, String accountJson) {
+    public static Account loadAccount(Gson gson, PreferenceHelper spUtils, String accountJson) {
         String json = spUtils.getAccountString(accountJson, "");
         return gson.fromJson(json, Account.class);
     }
 
-    public static void removeAccount(SpUtils spUtils, String accountJson) {
+    public static void removeAccount(PreferenceHelper spUtils, String accountJson) {
         spUtils.removeAccountString(accountJson);
     }
 }

@@ -266,6 +266,24 @@ public class DateUtils {
         return false;
     }
 
+    /**
+     * Quarters of the same year: January to March, April to June, and so on.
+     */
+    public static boolean isSameQuarter(String oldDate, String nowDate) {
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
+        try {
+            Calendar firstCal = Calendar.getInstance();
+            firstCal.setTime(sdf.parse(oldDate));
+            Calendar secondCal = Calendar.getInstance();
+            secondCal.setTime(sdf.parse(nowDate));
+            return firstCal.get(Calendar.YEAR) == secondCal.get(Calendar.YEAR)
+                    && firstCal.get(Calendar.MONTH) / 3 == secondCal.get(Calendar.MONTH) / 3;
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
+        return false;
+    }
+
     public static int daysSinceToday(String time) {
         return DateUtils.daysBetween(time, DateUtils.getTodayString());
     }

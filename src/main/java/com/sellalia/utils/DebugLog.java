@@ -84,4 +84,36 @@ public class DebugLog {
 			Log.i("TAG", tag + "--->" + logMsg);
 		}
 	}
+
+	public static void i(String tag, String logMsg){
+		logInfo(tag, logMsg);
+	}
+
+	public static void info(String tag, String logMsg){
+		logInfo(tag, logMsg);
+	}
+
+	public static void info(String logMsg){
+		logInfo(logMsg);
+	}
+
+	public static void logMessage(String logMsg){
+		logInfo(logMsg);
+	}
+
+	public static void print(String logMsg){
+		logInfo(logMsg);
+	}
+
+	public static void d(String tag, String logMsg){
+		logDebug(tag, logMsg);
+	}
+
+	public static void verbose(String tag, String logMsg){
+		logVerbose(tag, logMsg);
+	}
+
+	public static void printError(String logMsg){
+		logError(logMsg);
+	}
 }

@@ -1,5 +1,6 @@
 package com.sellalia.utils;
 
+import android.app.Activity;
 import android.content.Context;
 import android.util.DisplayMetrics;
 import android.view.Display;
@@ -9,6 +10,23 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 public class DisplayUtils {
+    public static int screenWidth;
+    public static int screenHeight;
+    public static float density;
+
+    /**
+     * Keeps the screen size of the activity's display in screenWidth and screenHeight.
+     */
+    public static void initScreenSize(Activity activity) {
+        DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
+        screenWidth = metrics.widthPixels;
+        screenHeight = metrics.heightPixels;
+    }
+
+    public static void initDensity(Activity activity) {
+        density = activity.getResources().getDisplayMetrics().density;
+    }
+
     public static int getScreenWidth(Context context) {
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics outMetrics = new DisplayMetrics();

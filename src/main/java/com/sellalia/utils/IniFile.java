@@ -161,6 +161,22 @@ public final class IniFile {
           return Integer.parseInt(c);
       }
       
+      public int readInt(String section, String key, int defaultValue) {
+          return getInt(section, key, defaultValue);
+      }
+
+      public int getIntValue(String section, String key, int defaultValue) {
+          return getInt(section, key, defaultValue);
+      }
+
+      public String readString(String section, String key, String defaultValue) {
+          return getValue(section, key, defaultValue);
+      }
+
+      public String getString(String section, String key, String defaultValue) {
+          return getValue(section, key, defaultValue);
+      }
+
       public String readAsset(Context context, String filename){
     	  String config="";
       	  try {

@@ -34,7 +34,7 @@ public class MarketIconUtils {
      * True only for broker ids 13, 3001, 3002 and 3003.
      */
     public static boolean isSpecialMarket() {
-        final int l = QlMobileApp.getInstance().mConfigInfo.getBrokerId();
+        final int l = QlMobileApp.getInstance().mConfigInfo.getQsId();
         return l == 13 || l == 3002 || l == 3001 || l == 3003;
     }
 
@@ -102,7 +102,7 @@ public class MarketIconUtils {
     }
 
     public static boolean isSpecialAccount() {
-        final int l = QlMobileApp.getInstance().mConfigInfo.getBrokerId();
+        final int l = QlMobileApp.getInstance().mConfigInfo.getQsId();
         return l == 45 ||l == 49 || l == 85 || l == 34 || l == 31;
     }
 

@@ -5,8 +5,6 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 import android.util.Log;
 
-import account.format.StringUtils;
-
 import com.datong.fz.R;
 import com.google.gson.Gson;
 import com.sellalia.common.bean.TradeLoginBean;
@@ -99,6 +97,38 @@ public class PreferenceHelper {
 
     public String getString2(String defValue) {
         return prefs.getString(defValue, "");
+    }
+
+    public String getString(String key) {
+        return getString2(key);
+    }
+
+    public void putString(String key, String value) {
+        putEncryptedString(key, value);
+    }
+
+    public void put(String key, String value) {
+        putEncryptedString(key, value);
+    }
+
+    public void put(String key, int value) {
+        putInt(key, value);
+    }
+
+    public int getIntValue(String key) {
+        return getInt(key);
+    }
+
+    public int getIntOrDefault(String key, int defaultValue) {
+        return getIntWithDefault(key, defaultValue);
+    }
+
+    public List<String> getList(String key) {
+        return getStringList(key);
+    }
+
+    public boolean putList(List<String> values, String key) {
+        return putStringList(values, key);
     }
 
     public void removeKey(String key) {

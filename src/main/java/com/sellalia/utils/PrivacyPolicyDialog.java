@@ -14,7 +14,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import common.base.adapter.CommonAdapter;
+import com.sellalia.common.adapter.GenericListAdapter;
 
 import com.datong.fz.R;
 import com.sellalia.common.app.IClickCallBack;
@@ -27,11 +27,11 @@ import java.util.List;
 // 隐私政策弹窗显示
 public class PrivacyPolicyDialog {
 
-    protected IniConfig miniFile;//配置文件
+    protected IniFile miniFile;//配置文件
 
     //提示信息列表
     List<TipInfor> tipList = new ArrayList<>();
-    CommonAdapter<TipInfor> tipAdapter;         //提示信息适配器
+    GenericListAdapter<TipInfor> tipAdapter;         //提示信息适配器
     private TipInfor currentTip = null;  //最后读取的条目
     private QlMobileApp mobileApp;
     private Activity activity;
@@ -72,12 +72,12 @@ public class PrivacyPolicyDialog {
                 if (menuStr.length() > 0) {
                     // Each menu entry holds four comma-separated fields in this order: title,
                     // detail page title, isUrl flag, and URL or asset file name.
-                    currentTip.title = TokenUtils.extractToken(menuStr, 1, ',');
-                    currentTip.detailPageTitle = TokenUtils.extractToken(menuStr, 2, ',');
+                    currentTip.title = StringUtils.extractToken(menuStr, 1, ',');
+                    currentTip.detailPageTitle = StringUtils.extractToken(menuStr, 2, ',');
                     // Boolean.parseBoolean yields true only for "true" in any case; any other text
                     // means an asset file.
-                    currentTip.isUrl = Boolean.parseBoolean(TokenUtils.extractToken(menuStr, 3, ','));
-                    currentTip.urlOrFileName = TokenUtils.extractToken(menuStr, 4, ',');
+                    currentTip.isUrl = Boolean.parseBoolean(StringUtils.extractToken(menuStr, 3, ','));
+                    currentTip.urlOrFileName = StringUtils.extractToken(menuStr, 4, ',');
                     currentTip.isChecked = false;
                     tipList.add(currentTip);
                 }

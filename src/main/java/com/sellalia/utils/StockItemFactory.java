@@ -259,7 +259,7 @@ public class StockItemFactory {
                     items.put(key, StringUtils.createValueItem(context, info.sj, 4, 2, false));
                     break;
                 case 40:
-                    items.put(key, StringUtils.createPlainValueItem(context, info.wb, 2, 2));
+                    items.put(key, StringUtils.buildPercentSuffixItem(context, info.wb, 2, 2));
                     break;
                 case 163:
                     items.put(key, new StockItemData(DecimalUtil.format((float) info.ZRJSJ, info.priceTimes, info.xsws), textColor));

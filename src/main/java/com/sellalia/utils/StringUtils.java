@@ -4,9 +4,9 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
-import app.ui.theme.res.skin.ThemeManager;
+import cn.feng.skin.manager.ThemeManager;
 
-import trade.protocol.ByteCodec;
+import trade.protocol.ByteUtils;
 
 import com.datong.fz.R;
 import com.sellalia.common.app.QlMobileApp;
@@ -369,7 +369,7 @@ public final class StringUtils {
         // Short-circuit whenever the destination array is smaller
         int minLength = Math.min(dest.length - destOff, len);
         for (int i = 0; i < minLength; i++) {
-            char c = ByteCodec.readChar(src, srcOff + (i << 1));
+            char c = ByteUtils.readChar(src, srcOff + (i << 1));
             dest[destOff + i] = c;
             if (c == '\0') {
                 return i;
@@ -1397,5 +1397,85 @@ public final class StringUtils {
 
     private static int getColorResource(int colorId) {
         return androidx.core.content.ContextCompat.getColor(QlMobileApp.getInstance().getContext(), colorId);
+    }
+
+    public static StockItemData getDishPriceItem(Context context, int price, int preclose, int volunit, int titleNow) {
+        return buildPriceItem(context, price, preclose, volunit, titleNow);
+    }
+
+    public static StockItemData getPriceItem(Context context, int price, int preclose, int volunit, int titleNow) {
+        return buildPriceItem(context, price, preclose, volunit, titleNow);
+    }
+
+    public static StockItemData createCompareItem(Context context, int price, int reference, int volunit, int titleNow) {
+        return buildPriceItemByRef(context, price, reference, volunit, titleNow);
+    }
+
+    public static StockItemData createValueItem(Context context, int price, int volunit, int titleNow, boolean setColor) {
+        return buildSignedItem(context, price, volunit, titleNow, setColor);
+    }
+
+    public static StockItemData getValueItem(Context context, int price, int volunit, int titleNow, boolean setColor) {
+        return buildSignedItem(context, price, volunit, titleNow, setColor);
+    }
+
+    public static String getValueAtIndex(String str, int index, char delim) {
+        return extractToken(str, index, delim);
+    }
+
+    public static boolean isEmpty(CharSequence text) {
+        return text == null || text.length() == 0;
+    }
+
+    public static boolean equalsStrings(CharSequence first, CharSequence second) {
+        return TextUtils.equals(first, second);
+    }
+
+    /**
+     * A signed decimal number such as "12", "-0.35" or "1.5E7"; null and "" are not numeric.
+     */
+    public static boolean isNumeric(String text) {
+        return text != null && text.matches("-?[0-9]+(\\.[0-9]+)?([eE][-+]?[0-9]+)?");
+    }
+
+    /**
+     * Account shown in a login field: the middle characters become '*', the first and last three
+     * (one for accounts of six characters or fewer) stay readable.
+     */
+    public static String maskMiddle(String account) {
+        if (account == null || account.length() < 3) {
+            return account;
+        }
+        int keep = account.length() > 6 ? 3 : 1;
+        StringBuilder masked = new StringBuilder(account.substring(0, keep));
+        for (int i = keep; i < account.length() - keep; i++) {
+            masked.append('*');
+        }
+        return masked.append(account.substring(account.length() - keep)).toString();
+    }
+
+    /**
+     * The account to log in with: the stored account when the field still shows its masked form,
+     * else the text typed into the field.
+     */
+    public static String fallbackIfMasked(String typed, String account) {
+        if (!isEmpty(account) && equalsStrings(typed, maskMiddle(account))) {
+            return account;
+        }
+        return typed;
+    }
+
+    /**
+     * Axis label for a count or amount: 亿 from 10^8, 万 from 10^4, two decimals.
+     */
+    public static String formatCountCn(Double value) {
+        double number = value == null ? 0 : value;
+        if (Math.abs(number) >= 100000000) {
+            return String.format("%.2f亿", number / 100000000);
+        }
+        if (Math.abs(number) >= 10000) {
+            return String.format("%.2f万", number / 10000);
+        }
+        return String.format("%.2f", number);
     }
 }

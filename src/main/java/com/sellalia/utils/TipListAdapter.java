@@ -6,10 +6,8 @@ import android.widget.CheckBox;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import account.format.StringUtils;
-
-import common.base.adapter.CommonAdapter;
-import common.base.adapter.CommonViewHolder;
+import com.sellalia.common.adapter.GenericListAdapter;
+import com.sellalia.common.adapter.ViewHolder;
 
 import com.datong.fz.R;
 import com.sellalia.common.bean.TipInfor;
@@ -18,18 +16,18 @@ import com.sellalia.common.bean.TipInfor;
  * Enables the shared confirm button only while every entry in the owning dialog's tipList is
  * checked.
  */
-class TipListAdapter extends CommonAdapter<TipInfor> {
+class TipListAdapter extends GenericListAdapter<TipInfor> {
     final PrivacyPolicyDialog dialog;
     final Button confirmButton;
 
     TipListAdapter(PrivacyPolicyDialog dialog, Context context, int[] layoutIds, Button confirmButton) {
-        super(context, layoutIds);
+        super(context, layoutIds[0]);
         this.dialog = dialog;
         this.confirmButton = confirmButton;
     }
 
     @Override
-    protected void convert(CommonViewHolder holder, TipInfor item) {
+    protected void convert(ViewHolder holder, TipInfor item) {
         if (item == null) return;
         RelativeLayout real_item = holder.getView(R.id.real_item);
         CheckBox item_check = holder.getView(R.id.item_check);
@@ -47,7 +45,7 @@ class TipListAdapter extends CommonAdapter<TipInfor> {
                 // The loop is bounded by tipList size but reads adapter items, so both must hold
                 // the same entries, as bindTipList sets.
                 for (int i = 0; i < dialog.tipList.size(); i++) {
-                    TipInfor tipInfor = dialog.tipAdapter.getItemAt(i);
+                    TipInfor tipInfor = dialog.tipAdapter.getItem(i);
                     if (!tipInfor.isChecked) {
                         enableConfirmButton = false;
                     }

@@ -8,8 +8,6 @@ import app.net.connection.BaseConnector;
 import net.valsarex.trade.TradeConnection;
 import net.valsarex.trade.TradeHandler;
 
-import support.base.core.common.text.TextCheckUtils;
-
 import com.google.gson.Gson;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.app.StatusEvent;
@@ -36,7 +34,7 @@ public class TradeUtils {
         BaseConnector tradeHandler = (TradeHandler) mTradeConnection;
         if (tradeHandler != null) {
             String socketAddress = tradeHandler.getAddress(); // 当前连接的地址信息
-            LogUtils.info("IP地址>>>当前连接的IP地址>>>" + socketAddress);
+            DebugLog.info("IP地址>>>当前连接的IP地址>>>" + socketAddress);
             if (!TextUtils.isEmpty(socketAddress)) {//当前连接的地址信息
                 String currentServerIP = socketAddress.substring(0, socketAddress.lastIndexOf(":"));
                 //此处判断IP的合法性
@@ -45,7 +43,7 @@ public class TradeUtils {
                 }
             }
         }
-        LogUtils.info("IP地址>>>获取的本地IP地址>>>" + tempIp);
+        DebugLog.info("IP地址>>>获取的本地IP地址>>>" + tempIp);
         return tempIp;
     }
 
@@ -117,7 +115,7 @@ public class TradeUtils {
     public static String getTotalValue(RecordSet rs) {
         float marketValue = 0;
         try {
-            if (TextCheckUtils.isNumeric(rs.getText(2134))) {
+            if (StringUtils.isNumeric(rs.getText(2134))) {
                 marketValue = Float.parseFloat(rs.getText(2134));
             }
         } catch (Exception e) {
@@ -126,7 +124,7 @@ public class TradeUtils {
         }
         float collateralValue = 0;
         try {
-            if (TextCheckUtils.isNumeric(rs.getText(2122))) {
+            if (StringUtils.isNumeric(rs.getText(2122))) {
                 collateralValue = Float.parseFloat(rs.getText(2122));
             }
         } catch (Exception e) {

@@ -2,7 +2,6 @@ package net.valsarex.trade;
 
 import android.os.Handler;
 
-import trade.protocol.QueryResult;
 import trade.protocol.RecordSet;
 
 /**
@@ -12,6 +11,6 @@ public interface TradeConnection {
     int sendBytes(final byte[] packetBuffer, final int bufferOffset, final int packetLength);
     void setHandler(Handler handler);
     Handler getHandler();
-    int decodeMdbf(int connType, int fd, QueryResult qr);
+    int decodeMdbf(int connType, int fd, RecordSet qr);
     int decodeMdbfPart(int connType, int fd, RecordSet rs);
 }

@@ -2,10 +2,9 @@ package net.valsarex.trade;
 
 import android.os.Handler;
 
-import app.event.bus.MessageDispatcher;
+import com.jeremyliao.liveeventbus.LiveEventBus;
 import hq.message.MessageEvent;
-import app.stock.core.message.PendingPackets;
-import trade.protocol.QueryResult;
+import hq.message.MessageDispatcher;
 import trade.protocol.RecordSet;
 import app.net.connection.ConnectionListener;
 import app.net.connection.NettyConnector;
@@ -52,11 +51,11 @@ public class TradeHandler extends NettyConnector implements TradeConnection {
         builder.setType(109);
         builder.setChannel(owner.getType());
         MessageEvent event  = builder.build();
-        MessageDispatcher.getDefault().with(owner.getAddress()).post(event);
+        LiveEventBus.get(owner.getAddress()).post(event);
         if( owner.getType() == 4 ){
-            PendingPackets.enqueueSocketPacket(packetBuffer, bufferOffset, packetLength);
+            MessageDispatcher.enqueueSocketPacket(packetBuffer, bufferOffset, packetLength);
         }else if ( owner.getType() == 5){
-            PendingPackets.enqueueTradePacket(packetBuffer, bufferOffset, packetLength);
+            MessageDispatcher.enqueueTradePacket(packetBuffer, bufferOffset, packetLength);
         }
     }
 
@@ -69,7 +68,7 @@ public class TradeHandler extends NettyConnector implements TradeConnection {
      * Both decode methods do nothing and always return 0.
      */
     @Override
-    public int decodeMdbf(int connType, int fd, QueryResult qr) {
+    public int decodeMdbf(int connType, int fd, RecordSet qr) {
         return 0;
     }
 

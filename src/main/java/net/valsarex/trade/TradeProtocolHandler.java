@@ -3,19 +3,18 @@ package net.valsarex.trade;
 import android.os.Bundle;
 import android.os.Message;
 
-import app.event.bus.MessageDispatcher;
+import com.jeremyliao.liveeventbus.LiveEventBus;
 import hq.message.MessageEvent;
 import trade.protocol.CryptoUtil;
 import trade.protocol.LzwDecoder;
 import trade.protocol.PacketCodec;
 import trade.protocol.PacketHeader;
-import trade.protocol.QueryResult;
 import trade.protocol.RecordSet;
 import app.net.ConnectionManager;
 
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.base.MessageParams;
-import com.sellalia.utils.ByteUtils;
+import com.sellalia.utils.StringUtils;
 import com.sellalia.utils.DebugLog;
 
 import org.greenrobot.eventbus.EventBus;
@@ -32,7 +31,7 @@ public abstract class TradeProtocolHandler {
     public LzwDecoder decompressor;
     public byte[] key;
     private RecordSet mdbfWriter;
-    private QueryResult mdbfReader;
+    private RecordSet mdbfReader;
 
     public TradeProtocolHandler(int connType, String sticky_key) {
         this.mdbfWriter = null;
@@ -47,11 +46,11 @@ public abstract class TradeProtocolHandler {
         // Key and decompressor are read afresh on each frame from the channel's app-wide trade
         // state, so changes there apply to the next frame.
         if (this.connType == 4) {
-            this.key = QlMobileApp.getInstance().mTradeqqNet.key;
-            this.decompressor = QlMobileApp.getInstance().mTradeqqNet.decompressor;
+            this.key = QlMobileApp.getInstance().mTradeqqNet.cryptKey;
+            this.decompressor = QlMobileApp.getInstance().mTradeqqNet.lzwDecoder;
         } else if (this.connType == 5) {
             this.key = QlMobileApp.getInstance().mTradegpNet.key;
-            this.decompressor = QlMobileApp.getInstance().mTradegpNet.decompressor;
+            this.decompressor = QlMobileApp.getInstance().mTradegpNet.packer;
         }
         // every frame starts with a 16-byte header, the payload follows it
         if (content != null && content.length >= 16) {
@@ -110,7 +109,7 @@ public abstract class TradeProtocolHandler {
                 if (head.flagB == 1) {
                     // Text uses size, the raw payload length, even when wl is the decompressed
                     // length.
-                    String str = ByteUtils.readString(expandbuf, 0, size);
+                    String str = StringUtils.readString(expandbuf, 0, size);
                     dispatch(str, head);
                     return;
                 } else {
@@ -151,7 +150,7 @@ public abstract class TradeProtocolHandler {
         DebugLog.logInfo(TAG, "ChildType =" + (int) h.size + " MainType=" + (int) h.code);
         try {
             if (this.mdbfReader == null) {
-                this.mdbfReader = new QueryResult();
+                this.mdbfReader = new RecordSet();
             }
             DebugLog.logInfo(TAG, "[" + (int) h.code + "," + (int) h.size + "]PackageNum:" + (int) h.sequence + " PackageNo:" + (int) h.count + "  PackageSize:" + h.timestamp);
             if (h.count == 0) {
@@ -169,7 +168,7 @@ public abstract class TradeProtocolHandler {
         }
     }
     
-    public void printMdbf(QueryResult mdbf) {
+    public void printMdbf(RecordSet mdbf) {
         if (mdbf == null) {
             return;
         }
@@ -177,7 +176,7 @@ public abstract class TradeProtocolHandler {
         for (int i = 0; i < mdbf.getRowCount(); i++) {
             mdbf.moveToRow(i);
             String str1 = new String();
-            for (int j = 0; j < mdbf.getFieldCount(); j++) {
+            for (int j = 0; j < mdbf.getColumnCount(); j++) {
                 str1 = str1 + mdbf.getValue(mdbf.getFieldId(j)) + ", ";
             }
             DebugLog.logDebug("trade", str1);
@@ -203,7 +202,7 @@ public abstract class TradeProtocolHandler {
         builder.setPayload(result);
         builder.setChannel(this.connType);
         MessageEvent event = builder.build();
-        MessageDispatcher.getDefault().with(this.stickyKey).post(event);
+        LiveEventBus.get(this.stickyKey).post(event);
         if (ConnectionManager.getInstance().getListenerByType(connType).getHandler() != null) {
             ConnectionManager.getInstance().getListenerByType(connType).getHandler().sendMessage(event.message);
         }

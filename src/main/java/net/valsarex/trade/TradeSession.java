@@ -1,6 +1,6 @@
 package net.valsarex.trade;
 
-import app.event.bus.MessageDispatcher;
+import com.jeremyliao.liveeventbus.LiveEventBus;
 import hq.message.MessageEvent;
 import app.net.ConnectionManager;
 import app.net.connection.ConnectionListener;
@@ -10,7 +10,7 @@ import app.trade.qq.handler.QqTradeHandler;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.FileLogger;
-import com.sellalia.utils.SpUtils;
+import com.sellalia.utils.PreferenceHelper;
 
 import java.util.List;
 
@@ -61,7 +61,7 @@ public class TradeSession implements ConnectionListener {
         builder.setType(type);
         builder.setChannel(connType);
         MessageEvent event  = builder.build();
-        MessageDispatcher.getDefault().with(stickyKey).post(event);
+        LiveEventBus.get(stickyKey).post(event);
     }
 
     @Override
@@ -78,12 +78,12 @@ public class TradeSession implements ConnectionListener {
     public void onConnectionState(int status) {
         ConnectionManager connectionManager = ConnectionManager.getInstance();
         QlMobileApp qlMobileApp = QlMobileApp.getInstance();
-        SpUtils spUtils = qlMobileApp.spUtils;
+        PreferenceHelper spUtils = qlMobileApp.spUtils;
 
         if (status == 1) {
             if(connType == 4){
                 // Unlike the quote path, a null address here makes contains throw.
-                String connectionAddr = ((TradeHandler) connectionManager.getListenerByType(4)).getServerAddress();
+                String connectionAddr = ((TradeHandler) connectionManager.getListenerByType(4)).getAddress();
                 List<String> serverAddrs = spUtils.getStringList("addr_trade_qq");
                 if(serverAddrs != null && serverAddrs.size() > 0){
                     for (int i = 0; i < serverAddrs.size(); i++) {
@@ -98,7 +98,7 @@ public class TradeSession implements ConnectionListener {
                 qlMobileApp.mConnectAddress.qqAddress = connectionAddr;
                 DebugLog.logInfo(TAG, "期权连接成功");
             }else if(connType == 5){
-                String connectionAddr = ((TradeHandler) connectionManager.getListenerByType(5)).getServerAddress();
+                String connectionAddr = ((TradeHandler) connectionManager.getListenerByType(5)).getAddress();
                 List<String> serverAddrs = spUtils.getStringList("addr_trade_gp");
                 if(serverAddrs != null && serverAddrs.size() > 0){
                     for (int i = 0; i < serverAddrs.size(); i++) {

@@ -4,7 +4,6 @@ import app.net.connection.ConnectionListener;
 import com.sellalia.common.app.QlMobileApp;
 import net.valsarex.trade.TradeConnection;
 import net.valsarex.trade.TradeHandler;
-import trade.protocol.StockTradeSender;
 
 /**
  * 拦截交易请求
@@ -21,7 +20,7 @@ public class GpRequestInterceptor extends TradeHandler implements TradeConnectio
     @Override
     public int sendBytes(byte[] payload, int offset, int size) {
         QlMobileApp myApp = QlMobileApp.getInstance();
-        StockTradeSender tradeNet = myApp.mTradegpNet;
+        trade.protocol.TradeConnection tradeNet = myApp.mTradegpNet;
         boolean isgpreconnect = myApp.isgpReconnect;
 
         boolean isLogin = myApp.isGpLogin && !isgpreconnect;

@@ -6,7 +6,6 @@ import com.sellalia.utils.DebugLog;
 import net.valsarex.trade.TradeProtocolHandler;
 import trade.protocol.CryptoUtil;
 import trade.protocol.PacketHeader;
-import trade.protocol.QueryResult;
 import trade.protocol.RecordSet;
 
 import java.io.ByteArrayOutputStream;
@@ -129,7 +128,7 @@ public class GpTradeHandler extends TradeProtocolHandler {
      */
     private void queryHoldings(byte[] frameBody, int frameSize, PacketHeader header) {
         DebugLog.logInfo("查询股票持仓应答", "action");
-        QueryResult result = new QueryResult();
+        RecordSet result = new RecordSet();
         result.parse(frameBody, 0, frameSize);
         result.rewind();
 
@@ -169,7 +168,7 @@ public class GpTradeHandler extends TradeProtocolHandler {
 
     /*** 交易服务器版本检测应答 */
     private void handleServerVersion(byte[] frameBody, int frameSize, PacketHeader header) {
-        QueryResult queryPkt = new QueryResult();
+        RecordSet queryPkt = new RecordSet();
         queryPkt.parse(frameBody, 0, frameSize);
         queryPkt.rewind();
 
@@ -178,7 +177,7 @@ public class GpTradeHandler extends TradeProtocolHandler {
         String realval = queryPkt.getString(21);
         DebugLog.logInfo("randstr received");
 
-        CryptoUtil.process(realval.getBytes(), realval.length(), key, 16);
+        CryptoUtil.mixKey(realval.getBytes(), realval.length(), key, 16);
         key[16] = 0;
 
         ConnectAddress connectAddress = app.mConnectAddress;
@@ -194,7 +193,7 @@ public class GpTradeHandler extends TradeProtocolHandler {
     private void handleAccountInfo(byte[] frameBody, int frameSize, PacketHeader header) {
         // The first parse returns where the account record ends; the stockholder record is parsed
         // from that offset to the end of the frame.
-        QueryResult result = new QueryResult();
+        RecordSet result = new RecordSet();
         int offset = result.parse(frameBody, 0, frameSize);
         // Parses the same bytes again into result before rewinding it, so the account info is read
         // from the start.
@@ -203,7 +202,7 @@ public class GpTradeHandler extends TradeProtocolHandler {
         app.gpAccountInfo.SetAccountInfo(result);
         printMdbf(result);
 
-        QueryResult queryPkt1 = new QueryResult();
+        RecordSet queryPkt1 = new RecordSet();
         queryPkt1.parse(frameBody, offset, frameSize - offset);
         app.gpAccountInfo.SetStockHolderInfo(queryPkt1);
         // Logs result again, not queryPkt1.
@@ -227,7 +226,7 @@ public class GpTradeHandler extends TradeProtocolHandler {
         RecordSet recordSet = new RecordSet();
         recordSet.parseHeader(frameBody, 0, frameSize);
         recordSet.selectFirstRow();
-        handleRaw(frameBody, header);
+        dispatch(frameBody, header);
         DebugLog.logError(logTag, "0124:" + recordSet);
     }
 
@@ -266,7 +265,7 @@ public class GpTradeHandler extends TradeProtocolHandler {
 
     /*** 资金查询应答 */
     private void handleReply146_2(byte[] frameBody, int frameSize, PacketHeader header) {
-        QueryResult queryPkt = new QueryResult();
+        RecordSet queryPkt = new RecordSet();
         queryPkt.parse(frameBody, 0, frameSize);
         queryPkt.rewind();
         dispatch(queryPkt, header);
@@ -275,7 +274,7 @@ public class GpTradeHandler extends TradeProtocolHandler {
 
     /*** 股转系统密码修改应答 */
     private void handleReply146_26(byte[] frameBody, int frameSize, PacketHeader header) {
-        QueryResult queryPkt = new QueryResult();
+        RecordSet queryPkt = new RecordSet();
         queryPkt.parse(frameBody, 0, frameSize);
         queryPkt.rewind();
 
@@ -287,7 +286,7 @@ public class GpTradeHandler extends TradeProtocolHandler {
 
     /*** 股转系统资金转出查询应答 */
     private void handleReply146_27(byte[] frameBody, int frameSize, PacketHeader header) {
-        QueryResult queryPkt = new QueryResult();
+        RecordSet queryPkt = new RecordSet();
         queryPkt.parse(frameBody, 0, frameSize);
         queryPkt.rewind();
         dispatch(queryPkt, header);
@@ -296,7 +295,7 @@ public class GpTradeHandler extends TradeProtocolHandler {
 
     /*** 股转系统资金转出应答 */
     private void handleReply146_28(byte[] frameBody, int frameSize, PacketHeader header) {
-        QueryResult queryPkt = new QueryResult();
+        RecordSet queryPkt = new RecordSet();
         queryPkt.parse(frameBody, 0, frameSize);
         queryPkt.rewind();
         dispatch(queryPkt, header);
@@ -305,7 +304,7 @@ public class GpTradeHandler extends TradeProtocolHandler {
 
     /*** 标准券转入转出查询股份资产 */
     private void handleReply146_40First(byte[] frameBody, int frameSize, PacketHeader header) {
-        QueryResult queryPkt = new QueryResult();
+        RecordSet queryPkt = new RecordSet();
         queryPkt.parse(frameBody, 0, frameSize);
         queryPkt.rewind();
         dispatch(queryPkt, header);
@@ -314,7 +313,7 @@ public class GpTradeHandler extends TradeProtocolHandler {
 
     /*** 标准券转入转出查询非交易时间查询暂停转托管 */
     private void handleReply146_40Second(byte[] frameBody, int frameSize, PacketHeader header) {
-        QueryResult queryPkt = new QueryResult();
+        RecordSet queryPkt = new RecordSet();
         queryPkt.parse(frameBody, 0, frameSize);
         queryPkt.rewind();
         dispatch(queryPkt, header);
@@ -323,7 +322,7 @@ public class GpTradeHandler extends TradeProtocolHandler {
 
     /*** 标准券转入转出查询交易日期 */
     private void handleReply146_40Third(byte[] frameBody, int frameSize, PacketHeader header) {
-        QueryResult queryPkt = new QueryResult();
+        RecordSet queryPkt = new RecordSet();
         queryPkt.parse(frameBody, 0, frameSize);
         queryPkt.rewind();
         dispatch(queryPkt, header);
@@ -332,7 +331,7 @@ public class GpTradeHandler extends TradeProtocolHandler {
 
     /*** 标准券转入转出处理 */
     private void handleReply146_44(byte[] frameBody, int frameSize, PacketHeader header) {
-        QueryResult queryPkt = new QueryResult();
+        RecordSet queryPkt = new RecordSet();
         queryPkt.parse(frameBody, 0, frameSize);
         queryPkt.rewind();
         dispatch(queryPkt, header);
@@ -341,7 +340,7 @@ public class GpTradeHandler extends TradeProtocolHandler {
 
     /*** 获取公告信息目录应答 */
     private void handleReply150_121(byte[] frameBody, int frameSize, PacketHeader header) {
-        QueryResult queryPkt = new QueryResult();
+        RecordSet queryPkt = new RecordSet();
         queryPkt.parse(frameBody, 0, frameSize);
         queryPkt.rewind();
         dispatch(queryPkt, header);
@@ -350,7 +349,7 @@ public class GpTradeHandler extends TradeProtocolHandler {
 
     /*** 获取公告信息内容应答 */
     private void handleReply150_122(byte[] frameBody, int frameSize, PacketHeader header) {
-        QueryResult queryPkt = new QueryResult();
+        RecordSet queryPkt = new RecordSet();
         queryPkt.parse(frameBody, 0, frameSize);
         queryPkt.rewind();
         dispatch(queryPkt, header);

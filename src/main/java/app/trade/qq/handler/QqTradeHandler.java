@@ -12,7 +12,6 @@ import com.sellalia.utils.DebugLog;
 import net.valsarex.trade.TradeProtocolHandler;
 import trade.protocol.CryptoUtil;
 import trade.protocol.PacketHeader;
-import trade.protocol.QueryResult;
 import trade.protocol.RecordSet;
 
 import java.io.ByteArrayOutputStream;
@@ -243,7 +242,7 @@ public class QqTradeHandler extends TradeProtocolHandler {
 
     /*** 交易服务器版本检测应答 */
     private void handleServerVersion(byte[] frameBody, int frameSize, PacketHeader header) {
-        QueryResult queryPkt = new QueryResult();
+        RecordSet queryPkt = new RecordSet();
         queryPkt.parse(frameBody, 0, frameSize);
         queryPkt.rewind();
 
@@ -251,7 +250,7 @@ public class QqTradeHandler extends TradeProtocolHandler {
 
         // Same key derivation as the GP handler: field 21 into key with length 16, then key[16] is
         // set to 0.
-        CryptoUtil.process(realval.getBytes(), realval.length(), key, 16);
+        CryptoUtil.mixKey(realval.getBytes(), realval.length(), key, 16);
 
         key[16] = 0;
         ConnectAddress connectAddress = app.mConnectAddress;
@@ -263,7 +262,7 @@ public class QqTradeHandler extends TradeProtocolHandler {
 
     /*** 用户资产查询应答 */
     private void handleAccountInfo(byte[] frameBody, int frameSize, PacketHeader header) {
-        QueryResult result = new QueryResult();
+        RecordSet result = new RecordSet();
         // i is the end of the account record; the holder record is parsed from i to the end of the
         // frame.
         int i = result.parse(frameBody, 0, frameSize);
@@ -272,7 +271,7 @@ public class QqTradeHandler extends TradeProtocolHandler {
         app.qqAccountInfo.SetAccountInfo(result);
         printMdbf(result);
 
-        QueryResult queryPkt1 = new QueryResult();
+        RecordSet queryPkt1 = new RecordSet();
         queryPkt1.parse(frameBody, i, frameSize - i);
         app.qqAccountInfo.SetStockHolderInfo(queryPkt1);
         printMdbf(result);
@@ -293,7 +292,7 @@ public class QqTradeHandler extends TradeProtocolHandler {
         recordSet.parseHeader(frameBody, 0, frameSize);
         recordSet.selectFirstRow();
         // This reply is passed on as raw bytes, like the GP 0124 case.
-        handleRaw(frameBody, header);
+        dispatch(frameBody, header);
         DebugLog.logError(logTag, "0124:" + recordSet);
     }
 
@@ -316,7 +315,7 @@ public class QqTradeHandler extends TradeProtocolHandler {
 
     /*** 资金查询应答 */
     private void handleReply146_2(byte[] frameBody, int frameSize, PacketHeader header) {
-        QueryResult queryPkt = new QueryResult();
+        RecordSet queryPkt = new RecordSet();
         queryPkt.parse(frameBody, 0, frameSize);
         queryPkt.rewind();
         dispatch(queryPkt, header);
@@ -325,7 +324,7 @@ public class QqTradeHandler extends TradeProtocolHandler {
 
     /*** 标准券转入转出查询股份资产 */
     private void handleReply146_40First(byte[] frameBody, int frameSize, PacketHeader header) {
-        QueryResult queryPkt = new QueryResult();
+        RecordSet queryPkt = new RecordSet();
         queryPkt.parse(frameBody, 0, frameSize);
         queryPkt.rewind();
         dispatch(queryPkt, header);
@@ -334,7 +333,7 @@ public class QqTradeHandler extends TradeProtocolHandler {
 
     /*** 标准券转入转出查询非交易时间查询暂停转托管 */
     private void handleReply146_40Second(byte[] frameBody, int frameSize, PacketHeader header) {
-        QueryResult queryPkt = new QueryResult();
+        RecordSet queryPkt = new RecordSet();
         queryPkt.parse(frameBody, 0, frameSize);
         queryPkt.rewind();
         dispatch(queryPkt, header);
@@ -343,7 +342,7 @@ public class QqTradeHandler extends TradeProtocolHandler {
 
     /*** 标准券转入转出查询交易日期 */
     private void handleReply146_40Third(byte[] frameBody, int frameSize, PacketHeader header) {
-        QueryResult queryPkt = new QueryResult();
+        RecordSet queryPkt = new RecordSet();
         queryPkt.parse(frameBody, 0, frameSize);
         queryPkt.rewind();
         dispatch(queryPkt, header);
@@ -352,7 +351,7 @@ public class QqTradeHandler extends TradeProtocolHandler {
 
     /*** 标准券转入转出处理 */
     private void handleReply146_44(byte[] frameBody, int frameSize, PacketHeader header) {
-        QueryResult queryPkt = new QueryResult();
+        RecordSet queryPkt = new RecordSet();
         queryPkt.parse(frameBody, 0, frameSize);
         queryPkt.rewind();
         dispatch(queryPkt, header);
@@ -361,7 +360,7 @@ public class QqTradeHandler extends TradeProtocolHandler {
 
     /*** 获取公告信息目录应答 */
     private void handleReply150_121(byte[] frameBody, int frameSize, PacketHeader header) {
-        QueryResult queryPkt = new QueryResult();
+        RecordSet queryPkt = new RecordSet();
         queryPkt.parse(frameBody, 0, frameSize);
         queryPkt.rewind();
         dispatch(queryPkt, header);
@@ -370,7 +369,7 @@ public class QqTradeHandler extends TradeProtocolHandler {
 
     /*** 获取公告信息内容应答 */
     private void handleReply150_122(byte[] frameBody, int frameSize, PacketHeader header) {
-        QueryResult queryPkt = new QueryResult();
+        RecordSet queryPkt = new RecordSet();
         queryPkt.parse(frameBody, 0, frameSize);
         queryPkt.rewind();
         dispatch(queryPkt, header);
@@ -387,7 +386,7 @@ public class QqTradeHandler extends TradeProtocolHandler {
 
     /*** 行权费用 */
     private void handleReply146_254(byte[] frameBody, int frameSize, PacketHeader header) {
-        QueryResult queryPkt = new QueryResult();
+        RecordSet queryPkt = new RecordSet();
         queryPkt.parse(frameBody, 0, frameSize);
         queryPkt.rewind();
         dispatch(queryPkt, header);
@@ -396,7 +395,7 @@ public class QqTradeHandler extends TradeProtocolHandler {
 
     public void handleReply146_73(byte[] frameBody, int frameSize, PacketHeader header) {
         // 组合持仓查询应答
-        QueryResult queryPkt = new QueryResult();
+        RecordSet queryPkt = new RecordSet();
         queryPkt.parse(frameBody, 0, frameSize);
         queryPkt.rewind();
         dispatch(queryPkt, header);
@@ -408,13 +407,13 @@ public class QqTradeHandler extends TradeProtocolHandler {
      */
     private void handleReply146_213(byte[] frameBody, int frameSize, PacketHeader header) {
         DebugLog.logError("146_213", "action");
-        QueryResult queryPkt = new QueryResult();
+        RecordSet queryPkt = new RecordSet();
         queryPkt.parse(frameBody, 0, frameSize);
         queryPkt.rewind();
 
         // Only the field 29 text is dispatched, not the parsed reply.
         String mustnumstr = queryPkt.getString(29);
-        dispatchText(mustnumstr, header);
+        dispatch(mustnumstr, header);
         DebugLog.logError("146_213:" + mustnumstr);
     }
 
@@ -423,7 +422,7 @@ public class QqTradeHandler extends TradeProtocolHandler {
      */
     private void handleMustNumReply(byte[] frameBody, int frameSize, byte pageId, PacketHeader header) {
         DebugLog.logError("146_212", "action");
-        QueryResult queryPkt = new QueryResult();
+        RecordSet queryPkt = new RecordSet();
         queryPkt.parse(frameBody, 0, frameSize);
         queryPkt.rewind();
         MustNumBean bean = new MustNumBean();

@@ -2,11 +2,11 @@ package com.ql.widgetmodle.dialog;
 
 import android.graphics.Rect;
 
-import com.ql.widgetmodle.ColorRes;
+import com.datong.fz.R;
 
 public class DialogDefaults {
 
-    public static final int textColor = ColorRes.ql_text_main;
+    public static final int textColor = R.color.ql_text_main;
 
     /**
      * Padding in pixels, passed straight to setPadding; this one Rect is shared by every Builder.

@@ -17,10 +17,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.ql.widgetmodle.DrawableRes;
-import com.ql.widgetmodle.IdRes;
-import com.ql.widgetmodle.LayoutRes;
-import com.ql.widgetmodle.StringRes;
+import com.datong.fz.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -96,10 +93,10 @@ public class QlDialog extends DialogFragment implements View.OnClickListener {
         getDialog().setCanceledOnTouchOutside(builder.cancelable);//是否可点击外部
         getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));//设置背景色
         // This drawable resource replaces the transparent background set on the line above.
-        getDialog().getWindow().setBackgroundDrawableResource(DrawableRes.rounded_dialog);
+        getDialog().getWindow().setBackgroundDrawableResource(R.drawable.rounded_dialog);
 
         // attachToRoot is false because the fragment attaches the returned view itself.
-        rootView = inflater.inflate(LayoutRes.ql_dialog, container, false);//填充视图
+        rootView = inflater.inflate(R.layout.ql_dialog, container, false);//填充视图
         // findViews must run before bindData, since bindData uses the views it assigns.
         findViews();//寻找控件
         bindData();//绑定数据
@@ -160,11 +157,11 @@ public class QlDialog extends DialogFragment implements View.OnClickListener {
 
     //寻找视图
     private void findViews() {
-        titleView = (TextView) rootView.findViewById(IdRes.dialogTitle);//标题
-        contentLayout = (LinearLayout)rootView.findViewById(IdRes.llContentGroup);//内容视图
-        cancelButton = (Button) rootView.findViewById(IdRes.btn_cancel);//取消
-        confirmButton = (Button) rootView.findViewById(IdRes.btn_confirm);//确认
-        tipView = (TextView) rootView.findViewById(IdRes.tv_tip);
+        titleView = (TextView) rootView.findViewById(R.id.dialogTitle);//标题
+        contentLayout = (LinearLayout)rootView.findViewById(R.id.llContentGroup);//内容视图
+        cancelButton = (Button) rootView.findViewById(R.id.btn_cancel);//取消
+        confirmButton = (Button) rootView.findViewById(R.id.btn_confirm);//确认
+        tipView = (TextView) rootView.findViewById(R.id.tv_tip);
 
         // These tags are what onClick switches on.
         cancelButton.setTag(QlDialogAction.NEGATIVE);//取消为负
@@ -195,8 +192,8 @@ public class QlDialog extends DialogFragment implements View.OnClickListener {
          * The button texts are string resource ids; both colours are colour ints and default to
          * blue.
          */
-        private int confirmTextRes = StringRes.done;//确定按钮内容
-        private int cancelTextRes = StringRes.cancel;//取消按钮内容
+        private int confirmTextRes = R.string.done;//确定按钮内容
+        private int cancelTextRes = R.string.cancel;//取消按钮内容
         private int confirmColor = Color.BLUE;//确定按钮颜色
         private int cancelColor = Color.BLUE;//取消按钮颜色
 

@@ -16,8 +16,8 @@ import com.datong.fz.R;
 import com.sellalia.common.bean.Account;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DensityUtils;
-import base.android.app.common.theme.ThemeManager;
-import account.format.StringUtils;
+import com.sellalia.utils.StringUtils;
+import cn.feng.skin.manager.ThemeManager;
 
 import java.util.List;
 

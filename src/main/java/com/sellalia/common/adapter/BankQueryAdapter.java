@@ -16,7 +16,7 @@ import com.sellalia.common.view.LinkageHScrollView;
 import com.sellalia.utils.DensityUtils;
 
 import app.norvoza.BankQueryFragment;
-import skin.base.theme.res.manager.ThemeManager;
+import cn.feng.skin.manager.ThemeManager;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -58,6 +58,14 @@ public abstract class BaseListAdapter<T, H extends ViewHolder> extends BaseAdapt
         notifyDataSetChanged();
     }
 
+    public void setData(List<T> items) {
+        replaceItems(items);
+    }
+
+    public void updateData(List<T> items) {
+        replaceItems(items);
+    }
+
     public void setItem(int position, T item) {
         this.items.set(position, item);
         notifyDataSetChanged();
@@ -66,6 +74,10 @@ public abstract class BaseListAdapter<T, H extends ViewHolder> extends BaseAdapt
     public void clearItems() {
         this.items.clear();
         notifyDataSetChanged();
+    }
+
+    public void clear() {
+        clearItems();
     }
 
     private View getLoadingView(View convertView, ViewGroup parent) {

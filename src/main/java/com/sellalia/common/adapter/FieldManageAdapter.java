@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.datong.fz.R;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.StockFieldUtils;
-import base.android.app.common.theme.ThemeManager;
+import cn.feng.skin.manager.ThemeManager;
 
 import java.util.List;
 

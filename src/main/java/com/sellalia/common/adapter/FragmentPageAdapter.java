@@ -7,11 +7,11 @@ import java.util.List;
 /**
  * Page adapter that serves a fixed, caller-owned list of fragments by position.
  */
-public class FragmentPageAdapter extends androidx.fragment.app.m {
+public class FragmentPageAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
 	private List<Fragment> fragments;
 
-	public FragmentPageAdapter(androidx.fragment.app.j fm, List<Fragment> fragments) {
+	public FragmentPageAdapter(androidx.fragment.app.FragmentManager fm, List<Fragment> fragments) {
 		super(fm);
 		
 		this.fragments = fragments;
@@ -21,19 +21,19 @@ public class FragmentPageAdapter extends androidx.fragment.app.m {
 	 * 返回指定位置的页面
 	 */
 	@Override
-	public Fragment c(int position) {		
+	public Fragment getItem(int position) {		
 		return fragments.get(position);
 		
 	}
 
 	@Override
-	public int a() {
+	public int getCount() {
 		return fragments.size();
 	}
 
 	@Override
-	public int a(Object object) {		
-		return super.a(object);
+	public int getItemPosition(Object object) {		
+		return super.getItemPosition(object);
 	}
 
 	

@@ -28,11 +28,21 @@ public abstract class GenericListAdapter<T> extends BaseListAdapter<T, ViewHolde
     }
 
     @Override
-    protected ViewHolder getViewHolder(int position, View converView, ViewGroup parent) {
-        // With a provider, the item at the position is read from datas, so the list must hold that
+    protected ViewHolder createViewHolder(int position, View converView, ViewGroup parent) {
+        // With a provider, the item at the position is read from items, so the list must hold that
         // position.
-        return provider != null ?
-                ViewHolder.get(context, converView, parent, provider.getLeftViewType(position, datas.get(position)), position) :
-                ViewHolder.get(context, converView, parent, layoutId, position);
+        return typeProvider != null ?
+                ViewHolder.get(context, converView, parent, typeProvider.getLeftViewType(position, items.get(position)), position) :
+                ViewHolder.get(context, converView, parent, layoutRes, position);
     }
+
+    @Override
+    protected void bindViewHolder(ViewHolder viewHolder, T item) {
+        convert(viewHolder, item);
+    }
+
+    /**
+     * Fills one row's views from its item.
+     */
+    protected abstract void convert(ViewHolder holder, T item);
 }

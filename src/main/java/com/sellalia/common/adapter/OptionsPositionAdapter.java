@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import account.format.f;
+import com.sellalia.utils.StringUtils;
 
 import com.datong.fz.R;
 import com.sellalia.common.bean.PositionInfo;
@@ -115,19 +115,19 @@ public class OptionsPositionAdapter extends BaseAdapter {
 
             // Empty or null fields are shown as blank text, so a recycled row never keeps the old
             // value.
-            holder.nameText.setText(f.a((CharSequence) posInfo.hyName) ? "" : posInfo.hyName);
-            holder.positionText.setText(f.a((CharSequence) posInfo.sjcc) ? "" : posInfo.sjcc);
-            holder.availableText.setText(f.a((CharSequence) posInfo.kysl) ? "" : posInfo.kysl);
-            holder.costText.setText(f.a((CharSequence) posInfo.CBJ) ? "" : posInfo.CBJ);
-            holder.priceText.setText(f.a((CharSequence) posInfo.xj) ? "" : posInfo.xj);
+            holder.nameText.setText(StringUtils.isEmpty((CharSequence) posInfo.hyName) ? "" : posInfo.hyName);
+            holder.positionText.setText(StringUtils.isEmpty((CharSequence) posInfo.sjcc) ? "" : posInfo.sjcc);
+            holder.availableText.setText(StringUtils.isEmpty((CharSequence) posInfo.kysl) ? "" : posInfo.kysl);
+            holder.costText.setText(StringUtils.isEmpty((CharSequence) posInfo.CBJ) ? "" : posInfo.CBJ);
+            holder.priceText.setText(StringUtils.isEmpty((CharSequence) posInfo.xj) ? "" : posInfo.xj);
 
-            holder.profitText.setText(f.a((CharSequence) posInfo.fdyk) ? "" : posInfo.fdyk);
+            holder.profitText.setText(StringUtils.isEmpty((CharSequence) posInfo.fdyk) ? "" : posInfo.fdyk);
 
-            holder.deltaText.setText(f.a((CharSequence) posInfo.delta) ? "" : posInfo.delta);
-            holder.gammaText.setText(f.a((CharSequence) posInfo.gamma) ? "" : posInfo.gamma);
-            holder.vegaText.setText(f.a((CharSequence) posInfo.vega) ? "" : posInfo.vega);
-            holder.thetaText.setText(f.a((CharSequence) posInfo.theta) ? "" : posInfo.theta);
-            holder.rhoText.setText(f.a((CharSequence) posInfo.rho) ? "" : posInfo.rho);
+            holder.deltaText.setText(StringUtils.isEmpty((CharSequence) posInfo.delta) ? "" : posInfo.delta);
+            holder.gammaText.setText(StringUtils.isEmpty((CharSequence) posInfo.gamma) ? "" : posInfo.gamma);
+            holder.vegaText.setText(StringUtils.isEmpty((CharSequence) posInfo.vega) ? "" : posInfo.vega);
+            holder.thetaText.setText(StringUtils.isEmpty((CharSequence) posInfo.theta) ? "" : posInfo.theta);
+            holder.rhoText.setText(StringUtils.isEmpty((CharSequence) posInfo.rho) ? "" : posInfo.rho);
 
         }
         return view;

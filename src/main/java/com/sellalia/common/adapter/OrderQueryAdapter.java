@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import app.norvoza.QueryResultFragment;
 
-import b.a.a.a.d.b_2;
+import cn.feng.skin.manager.ThemeManager;
 
 import com.datong.fz.R;
 import com.sellalia.common.bean.OrderQueryInfo;
@@ -94,7 +94,7 @@ public class OrderQueryAdapter extends BaseAdapter {
         OrderQueryInfo queryInfo = orders.get(position);
         holder.nameText.setText(queryInfo.hyName);
         holder.nameText.setTextSize(11f);
-        holder.nameText.setTextColor(b_2.e().b(R.color.ql_text_main));
+        holder.nameText.setTextColor(ThemeManager.getInstance().getColor(R.color.ql_text_main));
 
         MarketIconUtils.setDrawableLeft(context, holder.nameText, queryInfo.market);
         // Children are matched to columnIds by position, so the column order must not change after
@@ -103,7 +103,7 @@ public class OrderQueryAdapter extends BaseAdapter {
             View childView = holder.container.getChildAt(column_index);
             if (childView instanceof TextView) {
                 TextView textView = (TextView) childView;
-                int textColor = b_2.e().b(R.color.ql_text_main);
+                int textColor = ThemeManager.getInstance().getColor(R.color.ql_text_main);
                 int columnKey = itCol;
                 textView.setTextColor(textColor);
                 // FiledList is looked up by column id; an id with no entry gives the cell null

@@ -16,7 +16,7 @@ import com.sellalia.common.bean.GroupPositionInfo;
 import com.sellalia.common.view.LinkageHScrollView;
 import com.sellalia.utils.DensityUtils;
 
-import base.ui.skin.res.theme.ThemeManager;
+import cn.feng.skin.manager.ThemeManager;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -25,7 +25,7 @@ import com.sellalia.hq.activity.MTxbjActivity;
 import com.sellalia.main.activity.SubMainActivity;
 import com.sellalia.utils.DensityUtils;
 import com.sellalia.utils.PreferenceHelper;
-import com.sellalia.utils.StockDataUtils;
+import com.sellalia.utils.StringUtils;
 
 import java.util.Collections;
 import java.util.List;
@@ -226,7 +226,7 @@ public class TxbjStockAdapter  extends BaseAdapter {
         if (stkList == null) {
             return;
         }
-        StockDataUtils.fillPriceTable(this.context, this.stocks,
+        StringUtils.fillPriceTable(this.context, this.stocks,
                 this.leftCells, this.rightCells, this.rows, this.columnIndexes);
         this.notifyDataSetChanged();
     }

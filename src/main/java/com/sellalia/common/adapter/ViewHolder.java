@@ -46,7 +46,7 @@ public class ViewHolder {
      * not found is searched again next time. The unchecked cast throws at the caller if the view
      * has another type.
      */
-    protected <T extends View> T findView(int viewId) {
+    public <T extends View> T findView(int viewId) {
         View view = views.get(viewId);
         if (view == null) {
             view = convertView.findViewById(viewId);

@@ -28,7 +28,7 @@ import com.sellalia.utils.MarketIconUtils;
 import com.sellalia.utils.PreferenceHelper;
 import com.sellalia.utils.StockItemFactory;
 import app.norvoza.ZxStockFragment;
-import account.format.StringUtils;
+import com.sellalia.utils.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -3,7 +3,7 @@ package com.sellalia.common.app;
 import android.content.Context;
 
 import hq.message.MessageDispatcher;
-import lib.kit.core.common.theme.ThemeManager;
+import cn.feng.skin.manager.ThemeManager;
 
 public class AppInitializer {
     /**

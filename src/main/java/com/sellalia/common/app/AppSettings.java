@@ -1,8 +1,8 @@
 package com.sellalia.common.app;
 
-import com.sellalia.utils.IniConfig;
+import com.sellalia.utils.IniFile;
 
-import account.format.StringUtils;
+import com.sellalia.utils.StringUtils;
 
 /**
  * 应用设置管理类
@@ -76,8 +76,8 @@ public class AppSettings {
      * renaming a field must not change the key string.
      */
     private void loadPermissions() {
-        IniConfig iniConfig = app.getQLMobileMIniFile();
-        IniConfig configure = app.getTradeConfigure();
+        IniFile iniConfig = app.getQLMobileMIniFile();
+        IniFile configure = app.getTradeConfigure();
         xianJiaChaiDan = iniConfig.getBoolean("Permissions", "IsXianJiaChaiDan", true);
         shiJiaChaiDan = iniConfig.getBoolean("Permissions", "IsShiJIaChaiDan", true);
         allFuDongYingKui = iniConfig.getBoolean("Permissions", "allFuDongYingKui", true);
@@ -235,6 +235,20 @@ public class AppSettings {
 
     public String getCourseRecommendUrl() {
         return courseRecommendUrl;
+    }
+
+    /**
+     * The home page posts its video-list request to the option school's base address.
+     */
+    public String getVideoListUrl() {
+        return qqBxyUrl;
+    }
+
+    /**
+     * No key switches the Greeks off, so positions always get their Greeks from the quotes.
+     */
+    public boolean isShowGreeks() {
+        return true;
     }
 
     public int getLoginAccountType() {

@@ -15,7 +15,7 @@ import app.net.ConnectionManager;
 import app.net.connection.TaskExecutor;
 import app.trade.reconnect.GpTradeReconnector;
 import app.trade.reconnect.QqTradeReconnector;
-import account.format.StringUtils;
+import com.sellalia.utils.StringUtils;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -124,7 +124,7 @@ public class BackgroundTimeoutMonitor implements Application.ActivityLifecycleCa
 
         // The dialog is shown only from BaseActivity, which supplies the fragment manager.
         if (activity instanceof BaseActivity) {
-            dialog.show(((BaseActivity) activity).obtainFragmentManager(), "");
+            dialog.show(((BaseActivity) activity).getSupportFragmentManager(), "");
         }
     }
 

@@ -6,7 +6,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 
-import account.format.StringUtils;
+import com.sellalia.utils.StringUtils;
 import app.home.TradeTabFragment;
 import app.net.ConnectionManager;
 import app.trade.reconnect.QqTradeReconnector;
@@ -34,7 +34,7 @@ import com.sellalia.options.activity.TradeOptionsActivity;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DialogUtils;
 import com.sellalia.utils.LoadingDialog;
-import com.sellalia.utils.SpUtils;
+import com.sellalia.utils.PreferenceHelper;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -134,8 +134,8 @@ public class QLOptionsSDK implements CertLoginView, HqLoginView, QqLoginView {
             if (mTradeqqNet != null) {
                 mQlApp.isTradeLogin = false;
                 if (mTradeqqNet != null) {
-                    mQlApp.mTradeqqNet.close();
-                    mQlApp.mTradeqqNet.reset();
+                    mQlApp.mTradeqqNet.closeAllConnections();
+                    mQlApp.mTradeqqNet.stopHeartbeat();
                 }
             }
         }
@@ -353,7 +353,7 @@ public class QLOptionsSDK implements CertLoginView, HqLoginView, QqLoginView {
             intent.putExtra("sub_index", 4);
             ZxStockInfo stock = new ZxStockInfo();
             stock.market = 18;
-            SpUtils.getInstance(context).putEncryptedString("hyinfo", new Gson().toJson(stock));
+            PreferenceHelper.getInstance(context).putEncryptedString("hyinfo", new Gson().toJson(stock));
             //期权交易
         } else if (Page.equals(JumpPage.PAGE_TRADE_QQ)) {
             intent = new Intent(context, TradeOptionsActivity.class);

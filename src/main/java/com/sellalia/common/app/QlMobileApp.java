@@ -12,7 +12,7 @@ import android.text.TextUtils;
 
 import trade.protocol.HqClient;
 import trade.protocol.TcpConnection;
-import app.stock.trade.protocol.TradeConnection;
+import trade.protocol.TradeConnection;
 import trade.protocol.TradeRequestSender;
 
 import app.net.ConnectionManager;
@@ -47,7 +47,7 @@ import com.sellalia.common.receiver.NetworkChangedReceiver;
 import com.sellalia.newlogin.ServerAddressManager;
 import com.sellalia.utils.CrashHandler;
 import com.sellalia.utils.DebugLog;
-import com.sellalia.utils.IniConfig;
+import com.sellalia.utils.IniFile;
 import com.sellalia.utils.PreferenceHelper;
 import com.sellalia.utils.StringUtils;
 import com.uphyca.stetho_realm.RealmInspectorModulesProvider;
@@ -402,7 +402,7 @@ public class QlMobileApp {
     }
 
     private void appendAddressString(String key, String prefix, StringBuilder sb, String type) {
-        IniConfig iniConfig = getQLMobileMIniFile();
+        IniFile iniConfig = getQLMobileMIniFile();
 
         int num = iniConfig.getInt(key, "num", 0);
 
@@ -431,9 +431,9 @@ public class QlMobileApp {
     /**
      * 获取期货配置文件
      */
-    public IniConfig getFuturesCfg() {
+    public IniFile getFuturesCfg() {
 
-        IniConfig iniConfig = new IniConfig();
+        IniFile iniConfig = new IniFile();
 
         String cfgContent = iniConfig.readAsset(mContext, FUTURES_INI);
 
@@ -445,10 +445,10 @@ public class QlMobileApp {
     /**
      * 获取期货交易配置文件
      */
-    public IniConfig getFuturesTradeCfg() {
+    public IniFile getFuturesTradeCfg() {
 
         if (mFuturesIni == null) {
-            mFuturesIni = new IniConfig();
+            mFuturesIni = new IniFile();
 
             String cfgContent = mFuturesIni.readAsset(mContext, FUTURES_TRADE_INI);
 
@@ -461,9 +461,9 @@ public class QlMobileApp {
     /**
      * 获取股票行情地址配置文件
      */
-    public IniConfig getStockHqCfg() {
+    public IniFile getStockHqCfg() {
 
-        IniConfig iniConfig = new IniConfig();
+        IniFile iniConfig = new IniFile();
 
         String cfgContent = iniConfig.readAsset(mContext, HQ_LIST_INI);
 
@@ -486,7 +486,7 @@ public class QlMobileApp {
      * @param addressList 消息连接接口
      */
     public void initMessageNet(List<String> addressList) {
-        ConnectionManager.getInstance().initMessage();
+        ConnectionManager.getInstance().getMessageConnection();
     }
 
     /**
@@ -536,7 +536,7 @@ public class QlMobileApp {
             idx++;
         }
 
-        mTradeqqNet.setServerAddresses(mAddress_QQ, mAddrNum_QQ);
+        mTradeqqNet.setCodeList(mAddress_QQ, mAddrNum_QQ);
     }
 
     /**
@@ -610,8 +610,8 @@ public class QlMobileApp {
         mConfigInfo = new AppSettings(this);
     }
 
-    public IniConfig getQLMobileMIniFile() {
-        IniConfig iniConfig = new IniConfig();
+    public IniFile getQLMobileMIniFile() {
+        IniFile iniConfig = new IniFile();
 
         String cfgContent = iniConfig.readAsset(mContext, CONFIGPATH);
 
@@ -620,8 +620,8 @@ public class QlMobileApp {
         return iniConfig;
     }
 
-    public IniConfig getMIniFile() {
-        IniConfig iniConfig = new IniConfig();
+    public IniFile getMIniFile() {
+        IniFile iniConfig = new IniFile();
 
         String cfgContent = iniConfig.readAsset(mContext, "qlmobile.cfg");
 
@@ -630,8 +630,8 @@ public class QlMobileApp {
         return iniConfig;
     }
 
-    public IniConfig getTradMIniFile() {
-        IniConfig iniConfig = new IniConfig();
+    public IniFile getTradMIniFile() {
+        IniFile iniConfig = new IniFile();
 
         String cfgContent = iniConfig.readAsset(mContext, TRADEPATH);
 
@@ -639,8 +639,8 @@ public class QlMobileApp {
 
         return iniConfig;
     }
-    public IniConfig getTradZtMIniFile() {
-        IniConfig iniConfig = new IniConfig();
+    public IniFile getTradZtMIniFile() {
+        IniFile iniConfig = new IniFile();
 
         String cfgContent = iniConfig.readAsset(mContext, TRADEZTPATH);
 
@@ -654,7 +654,7 @@ public class QlMobileApp {
      * Returns 0 when [login] qsdm is absent.
      */
     public int getQSIDFromMIniFile() {
-        IniConfig iniConfig = getMIniFile();
+        IniFile iniConfig = getMIniFile();
         return iniConfig.getInt("login", "qsdm", 0);
     }
 
@@ -858,7 +858,7 @@ public class QlMobileApp {
         QqTradeReconnector.getInstance().stop();
         ConnectionManager.getInstance().retryCount = 0;
         // 主动断开socket
-        mTradeqqNet.cancelPending();
+        mTradeqqNet.closeAllConnections();
         mTradeqqNet.stopHeartbeat();
     }
 
@@ -875,16 +875,16 @@ public class QlMobileApp {
         mTradegpNet.stopHeartbeat();
     }
 
-    private IniConfig mTradeIniFile = null;
-    private IniConfig mFuturesIni = null;
+    private IniFile mTradeIniFile = null;
+    private IniFile mFuturesIni = null;
 
     /**
      * Uses the trade_server.ini file under getFilesDir() only when its [base] ver is greater than
      * the bundled version. Otherwise the bundled config is returned. The comparison is a plain
      * String.compareTo, so it is lexicographic: "2.1" beats "2.0".
      */
-    public IniConfig getTradeConfigure() {
-        IniConfig serverIni = new IniConfig(mContext, TRADECFG);
+    public IniFile getTradeConfigure() {
+        IniFile serverIni = new IniFile(mContext, TRADECFG);
 
         String localVersion = serverIni.getValue("base", "ver", "");//读取本地配置文件版本号
 
@@ -895,7 +895,7 @@ public class QlMobileApp {
 
         File file = new File(mContext.getFilesDir(), TRADECFG);//读取服务器配置文件
         if (file.exists() && file.isFile()) {
-            IniConfig serverIniFiles = new IniConfig();
+            IniFile serverIniFiles = new IniFile();
             serverIniFiles.load(mContext, TRADECFG);
             String serverVersion = serverIniFiles.getValue("base", "ver", "");
             DebugLog.logInfo("initCfgINI--->本地配置文件版本号 = " + localVersion + ", 服务器配置文件版本号 = " + serverVersion);
@@ -914,9 +914,9 @@ public class QlMobileApp {
      * clears it. With a known broker, the asset named trade_server<qsdm>.ini is read; otherwise
      * getTradeConfigure() chooses between the bundled and downloaded files.
      */
-    public IniConfig getTradeCfg() {
+    public IniFile getTradeCfg() {
         if (mTradeIniFile == null) {
-            mTradeIniFile = new IniConfig();
+            mTradeIniFile = new IniFile();
 
             if (mBrokersInfo != null) {
                 String fileName = "trade_server" + mBrokersInfo.qsdm + ".ini";

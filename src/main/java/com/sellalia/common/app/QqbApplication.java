@@ -9,7 +9,7 @@ import com.sellalia.common.service.AppStatusService;
 import com.sellalia.utils.BrokerLookup;
 import com.tencent.bugly.crashreport.CrashReport;
 
-import support.app.base.common.theme.ThemeManager;
+import cn.feng.skin.manager.ThemeManager;
 import hq.message.MessageDispatcher;
 
 public class QqbApplication extends MultiDexApplication {

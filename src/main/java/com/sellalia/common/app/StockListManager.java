@@ -7,7 +7,7 @@ import com.sellalia.common.base.MessageParams;
 import com.sellalia.common.bean.StockInfo;
 
 import trade.protocol.QuoteRequests;
-import account.format.StringUtils;
+import com.sellalia.utils.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -23,7 +23,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import account.format.ForegroundAppUtils;
 
-import trade.protocol.QueryResult;
+import trade.protocol.RecordSet;
 
 import cn.feng.skin.manager.base.SkinBaseFragmentActivity;
 
@@ -42,7 +42,7 @@ import com.sellalia.common.view.RiskTipManager;
 import com.sellalia.main.activity.RiseFallActivity;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DialogUtils;
-import com.sellalia.utils.IniConfig;
+import com.sellalia.utils.IniFile;
 import com.sellalia.utils.LoadingDialog;
 import com.sellalia.utils.OrientationUtils;
 import com.sellalia.utils.ToastManager;
@@ -73,7 +73,7 @@ public abstract class BaseActivity extends SkinBaseFragmentActivity implements A
     protected boolean isSubHandError = false;
     public boolean pendingFlag = false;
     public boolean resumed;
-    protected IniConfig iniFile;
+    protected IniFile iniFile;
     public int configType;
 
     protected int screenWidth;
@@ -91,10 +91,10 @@ public abstract class BaseActivity extends SkinBaseFragmentActivity implements A
     private void initStatusBar() {
         try {
             ImmersionBar immersionBar = ImmersionBar.with(this); //在BaseActivity里执行
-            immersionBar.a(R.color.ql_title_bg);
-            immersionBar.c(!TextUtils.equals(getResources().getString(R.string.ql_statusbar_text_is_white), "true"));
-            immersionBar.b(true);
-            immersionBar.l();
+            immersionBar.statusBarColor(R.color.ql_title_bg);
+            immersionBar.statusBarDarkFont(!TextUtils.equals(getResources().getString(R.string.ql_statusbar_text_is_white), "true"));
+            immersionBar.fitsSystemWindows(true);
+            immersionBar.init();
 
         }catch (Exception e){
             e.printStackTrace();
@@ -146,14 +146,19 @@ public abstract class BaseActivity extends SkinBaseFragmentActivity implements A
 
     }
 
+    @Override
+    public void showErrorMessage(String errorInfo) {
+        showToast(errorInfo);
+    }
+
     public void handleRecvMessage(Message msg) {
         if (msg == null) {
             return;
         }
         //处理风险提示
         if (msg.what == 100 && msg.arg1 == 217) {
-            if (msg.obj instanceof QueryResult) {
-                QueryResult queryResult = (QueryResult) msg.obj;
+            if (msg.obj instanceof RecordSet) {
+                RecordSet queryResult = (RecordSet) msg.obj;
                 DebugLog.logVerbose("TEST", "BaseActiviy====handlerRecvMsg1");
                 RiskTipManager.getInstance().checkRisk(this, queryResult);
             }
@@ -225,7 +230,7 @@ public abstract class BaseActivity extends SkinBaseFragmentActivity implements A
         // order: status bar, app state (which registers networkReceiver), initView, initData,
         // initParams, initOther, initListener.
         super.onCreate(icicle);
-        configType = QlMobileApp.getInstance().mConfigInfo.getConfigType();
+        configType = QlMobileApp.getInstance().mConfigInfo.getQsId();
 
         initStatusBar();
         initApp();
@@ -236,7 +241,7 @@ public abstract class BaseActivity extends SkinBaseFragmentActivity implements A
         initListener();
 
         // FLAG_SECURE blocks screenshots and hides the window content in the recents view.
-        if(QlMobileApp.getInstance().mConfigInfo.isSecureScreen()){
+        if(QlMobileApp.getInstance().mConfigInfo.getScreenshotsDisabled()){
            getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
     }
@@ -455,13 +460,13 @@ public abstract class BaseActivity extends SkinBaseFragmentActivity implements A
                 // Notice and risk handling runs after the subclass's onMessage, so a subclass sees
                 // the message first.
                 if (msg.arg1 == 243) {
-                    if (msg.obj != null && msg.obj instanceof QueryResult) {
-                        NoticeManager.getInstance().showNotice(BaseActivity.this, (QueryResult) msg.obj);
+                    if (msg.obj != null && msg.obj instanceof RecordSet) {
+                        NoticeManager.getInstance().showNotice(BaseActivity.this, (RecordSet) msg.obj);
                     }
                 }
                 if (msg.arg1 == 217) {
-                    if (msg.obj != null && msg.obj instanceof QueryResult) {
-                        QueryResult queryResult = (QueryResult) msg.obj;
+                    if (msg.obj != null && msg.obj instanceof RecordSet) {
+                        RecordSet queryResult = (RecordSet) msg.obj;
                         DebugLog.logVerbose("TEST", "BaseActiviy====handlerRecvMsg1");
                         RiskTipManager.getInstance().checkRisk(BaseActivity.this, queryResult);
                     }

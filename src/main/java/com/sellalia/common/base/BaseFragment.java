@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import trade.protocol.QueryResult;
+import trade.protocol.RecordSet;
 
 import com.sellalia.common.app.IClickCallBack;
 import com.sellalia.common.app.QlMobileApp;
@@ -22,7 +22,7 @@ import com.sellalia.common.view.NoticeManager;
 import com.sellalia.common.view.RiskTipManager;
 import com.sellalia.utils.DialogUtils;
 import com.sellalia.utils.DebugLog;
-import com.sellalia.utils.IniConfig;
+import com.sellalia.utils.IniFile;
 import com.sellalia.utils.WeakActivityHandler;
 import com.sellalia.utils.LoadingDialog;
 import com.sellalia.utils.DisplayUtils;
@@ -40,7 +40,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * messages through a WeakActivityHandler and EventBus. Subclasses supply the layout id, view
  * lookup, adapter setup and result handling.
  */
-public abstract class BaseFragment extends cn.feng.skin.manager.base.a_2 implements MessageHandler {
+public abstract class BaseFragment extends cn.feng.skin.manager.base.SkinBaseFragment implements MessageHandler {
     private static final String TAG = BaseFragment.class.getSimpleName();
 
     protected QlMobileApp app;
@@ -58,7 +58,7 @@ public abstract class BaseFragment extends cn.feng.skin.manager.base.a_2 impleme
 
     public boolean isResumed;
 
-    protected IniConfig iniFile;
+    protected IniFile iniFile;
     protected Context context;
     protected int screenWidth;
     protected View rootView;
@@ -81,6 +81,18 @@ public abstract class BaseFragment extends cn.feng.skin.manager.base.a_2 impleme
 
     @Override
     public void handlerMsg(Message msg) {}
+
+    @Override
+    public void showErrorMessage(String errorInfo) {
+        showMessageDialog(errorInfo);
+    }
+
+    /**
+     * Messages that the host activity hands on are handled like those of this fragment's handler.
+     */
+    public void onMessage(Message msg) {
+        handleResultMessage(msg);
+    }
 
 
     /**
@@ -226,7 +238,7 @@ public abstract class BaseFragment extends cn.feng.skin.manager.base.a_2 impleme
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        configValue = QlMobileApp.getInstance().mConfigInfo.getConfigValue();
+        configValue = QlMobileApp.getInstance().mConfigInfo.getQsId();
     }
 
     /**
@@ -420,14 +432,14 @@ public abstract class BaseFragment extends cn.feng.skin.manager.base.a_2 impleme
 
                     // Notice and risk results are handled after the subclass has handled the
                     // message.
-                    if (msg.arg1 == 243 && msg.obj != null && msg.obj instanceof QueryResult) {
-                        QueryResult result = (QueryResult) msg.obj;
+                    if (msg.arg1 == 243 && msg.obj != null && msg.obj instanceof RecordSet) {
+                        RecordSet result = (RecordSet) msg.obj;
                         NoticeManager.getInstance().showNotice(BaseFragment.this.getActivity(), result);
                     }
 
-                    if (msg.arg1 == 217 && msg.obj != null && msg.obj instanceof QueryResult) {
+                    if (msg.arg1 == 217 && msg.obj != null && msg.obj instanceof RecordSet) {
                         DebugLog.logVerbose("TEST", "Basefragment====handlerRecvMsg");
-                        RiskTipManager.getInstance().checkRisk(BaseFragment.this.getActivity(), (QueryResult) msg.obj);
+                        RiskTipManager.getInstance().checkRisk(BaseFragment.this.getActivity(), (RecordSet) msg.obj);
                     }
 
                 }
@@ -449,8 +461,8 @@ public abstract class BaseFragment extends cn.feng.skin.manager.base.a_2 impleme
     public void dispatchDialogMessage(Message msg) {
         if (msg == null) return;
         if (msg.what == 100) {
-            if (msg.arg1 == 217 && msg.obj != null && msg.obj instanceof QueryResult) {
-                QueryResult result = (QueryResult) msg.obj;
+            if (msg.arg1 == 217 && msg.obj != null && msg.obj instanceof RecordSet) {
+                RecordSet result = (RecordSet) msg.obj;
                 RiskTipManager.getInstance().checkRisk(getActivity(), result);
             }
         }

@@ -12,9 +12,9 @@ import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import trade.protocol.QueryResult;
+import trade.protocol.RecordSet;
 
-import skin.theme.core.res.loader.ThemeManager;
+import cn.feng.skin.manager.ThemeManager;
 
 import com.datong.fz.R;
 import com.sellalia.common.adapter.GenericListAdapter;
@@ -74,7 +74,7 @@ public abstract class BaseOrderQueryFragment extends BaseFragment implements Lin
             layoutId = R.layout.ql_item_listview_base_orderquery_checkbox;
         adapter = new GenericListAdapter<OrderQueryInfo>(getActivity(), layoutId, orderList) {
             @Override
-            protected void convert(ViewHolder holder, final OrderQueryInfo orderInfo, final int position) {
+            protected void onItemBound(ViewHolder holder, final OrderQueryInfo orderInfo, final int position) {
                 holder.setText(R.id.tv_name, TextUtils.isEmpty(orderInfo.hyName) ? orderInfo.hydm : orderInfo.hyName);
                 holder.setTextColor(R.id.tv_name, ThemeManager.getInstance().getColor(R.color.ql_text_main));
                 TextView tvName = (TextView) holder.getView(R.id.tv_name);
@@ -159,8 +159,8 @@ public abstract class BaseOrderQueryFragment extends BaseFragment implements Lin
      */
     private boolean canHandleClick(View view, OrderQueryInfo orderQueryInfo) {
         return isItemClickable(view, orderQueryInfo)
-                && app.mConfigInfo.isCancelEnabled()
-                && app.mConfigInfo.isChangeEnabled()
+                && app.mConfigInfo.getShowSeptemberDemand()
+                && app.mConfigInfo.getAlterPrice()
                 ;
     }
 
@@ -259,8 +259,8 @@ public abstract class BaseOrderQueryFragment extends BaseFragment implements Lin
 
     @Override
     public void handleResultMessage(Message msg) {
-        if (msg.arg1 == 243 && msg.obj != null && msg.obj instanceof QueryResult) {
-            QueryResult result = (QueryResult) msg.obj;
+        if (msg.arg1 == 243 && msg.obj != null && msg.obj instanceof RecordSet) {
+            RecordSet result = (RecordSet) msg.obj;
             NoticeManager.getInstance().showNotice(getActivity(), result);
         }
     }

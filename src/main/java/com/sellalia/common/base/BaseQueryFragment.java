@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import support.lib.common.tools.theme.ThemeManager;
+import cn.feng.skin.manager.ThemeManager;
 
 import com.datong.fz.R;
 import com.sellalia.common.adapter.GenericListAdapter;
@@ -70,12 +70,12 @@ public abstract class BaseQueryFragment extends BaseFragment implements LinkageH
     public void initAdapter() {
         adapter = new GenericListAdapter<OrderQueryInfo>(getActivity(), R.layout.ql_item_listview_basequery1, orderList) {
             @Override
-            public void bindItem(ViewHolder holder, final OrderQueryInfo order) {
+            public void convert(ViewHolder holder, final OrderQueryInfo order) {
                 // Each row is built from the same ids as the header (tv_name, lhsv, ll_group), so
                 // the row's columns line up under the header's columns.
-                LinearLayout llLeft = (LinearLayout) holder.findViewById(R.id.ll_main);
+                LinearLayout llLeft = (LinearLayout) holder.getView(R.id.ll_main);
 
-                TextView tvName = (TextView) holder.findViewById(R.id.tv_name);
+                TextView tvName = (TextView) holder.getView(R.id.tv_name);
                 tvName.setText(order.hyName);
                 // A "-" anywhere in fdyk picks the blue text colour and anything else picks red. A
                 // selected row always uses white, whatever the sign.
@@ -89,10 +89,10 @@ public abstract class BaseQueryFragment extends BaseFragment implements LinkageH
                     tvName.setTextColor(order.isSelected ? Color.WHITE : Color.parseColor("#a52424"));
                 }
 
-                LinkageHScrollView hScrollView = (LinkageHScrollView) holder.findViewById(R.id.lhsv);
+                LinkageHScrollView hScrollView = (LinkageHScrollView) holder.getView(R.id.lhsv);
                 hScrollView.setOverScrollMode(View.OVER_SCROLL_NEVER);
                 registerScrollView(hScrollView);
-                LinearLayout llRight = (LinearLayout) holder.findViewById(R.id.ll_group);
+                LinearLayout llRight = (LinearLayout) holder.getView(R.id.ll_group);
 
                 // Recycled rows still hold the cells from their last binding, so they are cleared
                 // before one cell is added for each entry in columnIndexes.
@@ -115,7 +115,7 @@ public abstract class BaseQueryFragment extends BaseFragment implements LinkageH
                     llRight.addView(tvRight);
                 }
 
-                holder.findViewById(R.id.rl_show).setVisibility(order.isShowBtn ? View.VISIBLE : View.GONE);
+                holder.getView(R.id.rl_show).setVisibility(order.isShowBtn ? View.VISIBLE : View.GONE);
 
                 if (order.isSelected) {
                     tvName.setBackgroundColor(getActivity().getResources().getColor(R.color.ql_page_theme_color));

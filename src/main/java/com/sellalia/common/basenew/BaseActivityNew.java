@@ -24,7 +24,7 @@ import androidx.fragment.app.FragmentActivity;
 import cn.feng.skin.manager.base.SkinBaseFragmentActivity;
 
 import com.datong.fz.R;
-import com.gyf.immersionbar.g;
+import com.gyf.immersionbar.ImmersionBar;
 import com.sellalia.common.app.AppCallback;
 import com.sellalia.common.app.AppEvent;
 import com.sellalia.common.app.IClickCallBack;
@@ -34,7 +34,7 @@ import com.sellalia.common.receiver.HomeReceiver;
 import com.sellalia.main._new.activity.QLMainActivity;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DialogUtils;
-import com.sellalia.utils.IniConfig;
+import com.sellalia.utils.IniFile;
 import com.sellalia.utils.OrientationUtils;
 import com.sellalia.utils.ToastManager;
 import com.sellalia.utils.ToastUtils;
@@ -55,7 +55,7 @@ public abstract class BaseActivityNew extends SkinBaseFragmentActivity implement
     public int configValue;
     protected FragmentActivity activity;
     protected Context context;
-    protected IniConfig iniFile;
+    protected IniFile iniFile;
     protected QlMobileApp app;
     private HomeReceiver homeReceiver = new HomeReceiver();
 
@@ -83,13 +83,13 @@ public abstract class BaseActivityNew extends SkinBaseFragmentActivity implement
 
     private void initStatusBar() {
         try {
-            g mImmersionBar = g.b(this);
-            mImmersionBar.a(R.color.ql_title_bg);
+            ImmersionBar mImmersionBar = ImmersionBar.with(this);
+            mImmersionBar.statusBarColor(R.color.ql_title_bg);
             String isdarkString = getResources().getString(R.string.ql_statusbar_text_is_white);
             // The status-bar text is dark unless the resource string is exactly "true".
-            mImmersionBar.c(!TextUtils.equals(isdarkString, "true"));
-            mImmersionBar.b(true);
-            mImmersionBar.l();
+            mImmersionBar.statusBarDarkFont(!TextUtils.equals(isdarkString, "true"));
+            mImmersionBar.fitsSystemWindows(true);
+            mImmersionBar.init();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -174,7 +174,7 @@ public abstract class BaseActivityNew extends SkinBaseFragmentActivity implement
         initViews();
         // Reads through QlMobileApp directly because app is not assigned until initApp, two lines
         // below.
-        configValue = QlMobileApp.getInstance().mConfigInfo.l();
+        configValue = QlMobileApp.getInstance().mConfigInfo.getQsId();
         initStatusBar();
         initApp();
         onPrepare();
@@ -186,7 +186,7 @@ public abstract class BaseActivityNew extends SkinBaseFragmentActivity implement
         }
         // When this config flag is set, the window is marked secure, which blocks screenshots and
         // recording.
-        if (QlMobileApp.getInstance().mConfigInfo.z()) {
+        if (QlMobileApp.getInstance().mConfigInfo.getScreenshotsDisabled()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
     }
@@ -213,7 +213,7 @@ public abstract class BaseActivityNew extends SkinBaseFragmentActivity implement
     protected void onDestroy() {
         super.onDestroy();
         // Paired with the registration in onStart.
-        HomeReceiver.b(homeReceiver, this);
+        HomeReceiver.unregister(homeReceiver, this);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -242,7 +242,7 @@ public abstract class BaseActivityNew extends SkinBaseFragmentActivity implement
     @Override
     protected void onStart() {
         super.onStart();
-        HomeReceiver.a(homeReceiver, this);
+        HomeReceiver.register(homeReceiver, this);
     }
 
     @Override

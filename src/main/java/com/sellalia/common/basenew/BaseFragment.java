@@ -7,20 +7,21 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import cn.feng.skin.manager.base.a_2;
+import cn.feng.skin.manager.base.SkinBaseFragment;
 
 import com.datong.fz.R;
 import com.gyf.immersionbar.ImmersionBar;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.utils.DisplayUtils;
 import com.sellalia.utils.LoadingDialog;
+import com.sellalia.utils.ToastUtils;
 
 /**
  * Base fragment. onCreate applies the immersion bar and calls initData before any view exists.
  * onCreateView then inflates getLayoutId() and calls initApp, initViews and initListeners in that
  * order.
  */
-public abstract class BaseFragment extends a_2 implements MessageHandler {
+public abstract class BaseFragment extends SkinBaseFragment implements MessageHandler {
 
     protected QlMobileApp app;
     protected View rootView;
@@ -84,16 +85,16 @@ public abstract class BaseFragment extends a_2 implements MessageHandler {
      */
     private void initImmersionBar() {
         try {
-            ImmersionBar immersionBar = ImmersionBar.a(this);
-            immersionBar.a(R.color.ql_title_bg);
+            ImmersionBar immersionBar = ImmersionBar.with(this);
+            immersionBar.statusBarColor(R.color.ql_title_bg);
 
             //设置状态栏字体颜色
             String statusBarTextIsWhite = getResources().getString(R.string.ql_statusbar_text_is_white);
             // A string resource of "true" means white status-bar text, so dark text is requested
             // only when the value differs.
-            immersionBar.c(!TextUtils.equals(statusBarTextIsWhite, "true"));
-            immersionBar.b(true);
-            immersionBar.l();
+            immersionBar.statusBarDarkFont(!TextUtils.equals(statusBarTextIsWhite, "true"));
+            immersionBar.fitsSystemWindows(true);
+            immersionBar.init();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -120,6 +121,11 @@ public abstract class BaseFragment extends a_2 implements MessageHandler {
 
     @Override
     public void handlerMsg(Message msg) {
+    }
+
+    @Override
+    public void showErrorMessage(String errorInfo) {
+        ToastUtils.showToast(getActivity(), errorInfo);
     }
 
     /**

@@ -34,7 +34,7 @@ import com.sellalia.utils.DeviceInfoUtil;
 import com.sellalia.utils.DialogUtils;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.WeakActivityHandler;
-import com.sellalia.utils.SpUtils;
+import com.sellalia.utils.PreferenceHelper;
 import app.net.ConnectionManager;
 import app.net.connection.BaseConnector;
 import app.net.decode.QuoteHandler;
@@ -75,14 +75,14 @@ public class SplashActivity extends BaseActivityNew implements CertLoginView, Hq
 
         // A missing or empty setting string is replaced by a default KlineSetingInfor serialized
         // with Gson. It is stored back encrypted, so later reads find a value.
-        String jsonString = SpUtils.getInstance(this).getString2("k_setingdata");
+        String jsonString = PreferenceHelper.getInstance(this).getString2("k_setingdata");
         // Resets the is_pingcang flag on every launch.
-        SpUtils.getInstance(this).putBoolean("is_pingcang", false);
+        PreferenceHelper.getInstance(this).putBoolean("is_pingcang", false);
 
         if (jsonString == null || jsonString.isEmpty()) {
             Gson gson = new Gson();
             jsonString = gson.toJson(new KlineSetingInfor());
-            SpUtils.getInstance(this).putEncryptedString("k_setingdata", jsonString);
+            PreferenceHelper.getInstance(this).putEncryptedString("k_setingdata", jsonString);
         }
         // Sets is_add as soon as either code 510180 or 510050 is found in mZxStockInfos. Once set,
         // the scan is skipped on later launches.
@@ -187,8 +187,8 @@ public class SplashActivity extends BaseActivityNew implements CertLoginView, Hq
 
         // The Welvilio agent is started only when the config qsId is 13.
         if (QlMobileApp.getInstance().mConfigInfo.getQsId() == 13) {
-            String appToken = QlMobileApp.getInstance().mConfigInfo.getWelvilioToken();
-            String debugUrl = QlMobileApp.getInstance().mConfigInfo.getWelvilioConfigUrl();
+            String appToken = QlMobileApp.getInstance().mConfigInfo.getSimulationAppKey();
+            String debugUrl = QlMobileApp.getInstance().mConfigInfo.getSimulationConfigAddress();
             Welvilio.withApplicationToken(appToken).withConfigUrl(debugUrl).start(this);
         }
 

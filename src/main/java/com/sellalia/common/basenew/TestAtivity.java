@@ -113,12 +113,12 @@ public class TestAtivity extends SkinBaseFragmentActivity implements View.OnClic
             QLOptionsSDK.getInstance().setToken(token);
         } else if (v.getId() == R.id.tv_labe9) {
             //获取交易Fragment
-            FragmentTransaction transaction = o().b();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             QLOptionsSDK.getInstance().getQLOptionsFragment(QLOptionsSDK.FragmentPage.FRAGMENT_TRADE, new QqLoadFragmentLisener() {
                 @Override
                 public void loadFragmentSucced(Fragment fragment) {
-                    transaction.b(R.id.fl_content, fragment);
-                    transaction.a();
+                    transaction.replace(R.id.fl_content, fragment);
+                    transaction.commit();
                 }
 
                 @Override

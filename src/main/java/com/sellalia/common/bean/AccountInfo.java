@@ -2,7 +2,6 @@ package com.sellalia.common.bean;
 
 import android.text.TextUtils;
 
-import trade.protocol.QueryResult;
 import trade.protocol.RecordSet;
 
 import com.sellalia.utils.DebugLog;
@@ -188,7 +187,7 @@ public class AccountInfo {
      *
      * @param queryResult
      */
-    public void SetAccountInfo(QueryResult queryResult) {
+    public void SetAccountInfo(RecordSet queryResult) {
         // Rewinds the result so the field reads below start from the first record.
         queryResult.reset();
         //资金账号
@@ -337,7 +336,7 @@ public class AccountInfo {
      *
      * @param sdrecord
      */
-    public void SetStockHolderInfo(QueryResult sdrecord) {
+    public void SetStockHolderInfo(RecordSet sdrecord) {
         // Replaces the whole holder list, which drops any qqHyAcount set by SetQQHyHolderInfo.
         gdzhList.clear();
         int num = sdrecord.getCount();

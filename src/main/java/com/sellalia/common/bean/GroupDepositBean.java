@@ -7,6 +7,7 @@ public class GroupDepositBean {
 
     public String zjzh; //资金账号
     public String passWord; //密码
+    public String gdzh; //股东账号
     /**
      * -1 means no market has been chosen yet.
      */

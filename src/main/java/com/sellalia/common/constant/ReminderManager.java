@@ -5,7 +5,7 @@ import android.content.res.Resources;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import account.format.StringUtils;
+import com.sellalia.utils.StringUtils;
 
 import com.datong.fz.R;
 import com.sellalia.common.app.QlMobileApp;

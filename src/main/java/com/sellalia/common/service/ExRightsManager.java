@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import account.format.StringUtils;
+import com.sellalia.utils.StringUtils;
 
 import trade.protocol.QuoteRequests;
 

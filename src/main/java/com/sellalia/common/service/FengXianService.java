@@ -9,7 +9,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 
-import account.format.StringUtils;
+import com.sellalia.utils.StringUtils;
 
 import com.datong.fz.R;
 import com.google.gson.Gson;

@@ -22,7 +22,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import base.app.android.common.text.StringUtils;
+import com.sellalia.utils.StringUtils;
 import trade.protocol.QuoteRequests;
 
 /**

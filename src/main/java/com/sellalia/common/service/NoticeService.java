@@ -14,8 +14,8 @@ import com.sellalia.common.bean.StockInfo;
 import com.sellalia.common.bean.TMenu;
 import com.sellalia.common.constant.ReminderManager;
 import com.sellalia.utils.DebugLog;
-import com.sellalia.utils.IniConfig;
-import com.sellalia.utils.StockDataUtils;
+import com.sellalia.utils.IniFile;
+import com.sellalia.utils.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -183,14 +183,14 @@ public class NoticeService {
      * 加载重要通告的指标代码
      */
     private void loadOptionTypes() {
-        IniConfig tradeMIni = app.getTradMIniFile();
+        IniFile tradeMIni = app.getTradMIniFile();
         // The count comes from key "cn"; entries are read from c1 to cN, and the second
         // comma-separated token must parse as an int or the constructor throws.
         int codes = tradeMIni.getInt("opt_重要通告查询", "cn", 0);
         for (int i = 0; i < codes; i++) {
             String val = tradeMIni.getValue("opt_重要通告查询", "c" + (i + 1), "");
-            String name = StockDataUtils.extractToken(val, 1, ',');
-            String code = StockDataUtils.extractToken(val, 2, ',');
+            String name = StringUtils.extractToken(val, 1, ',');
+            String code = StringUtils.extractToken(val, 2, ',');
             DebugLog.logInfo(tag, "opt_重要通告查询:" + name + "//" + code);
             optionTypes.add(Integer.parseInt(code));
         }

@@ -10,7 +10,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 
-import account.format.StringUtils;
+import com.sellalia.utils.StringUtils;
 
 import trade.protocol.QuoteRequests;
 

@@ -25,7 +25,7 @@ import com.sellalia.common.bean.StockInfo;
 import com.sellalia.common.bean.TMenu;
 import com.sellalia.common.constant.ReminderManager;
 import com.sellalia.utils.DebugLog;
-import com.sellalia.utils.IniConfig;
+import com.sellalia.utils.IniFile;
 import com.sellalia.utils.StringUtils;
 
 import java.util.ArrayList;
@@ -216,7 +216,7 @@ public class RequstHq29Service  extends Service {
     };
 
     private void loadOptionCodes() {
-        IniConfig iniConfig = qlApp.getTradMIniFile();
+        IniFile iniConfig = qlApp.getTradMIniFile();
         int count = iniConfig.getInt("opt_重要通告查询", "cn", 0);
         for (int i = 0; i < count; i++) {
             String line = iniConfig.getValue("opt_重要通告查询", "c" + (i + 1), "");

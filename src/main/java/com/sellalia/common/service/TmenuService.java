@@ -13,7 +13,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 
-import account.format.StringUtils;
+import com.sellalia.utils.StringUtils;
 
 import app.net.decode.QuoteConnection;
 

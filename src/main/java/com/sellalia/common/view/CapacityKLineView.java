@@ -22,7 +22,7 @@ import com.sellalia.common.bean.ZxStockInfo;
 import com.sellalia.hq.activity.LandscapeActivity;
 import com.sellalia.utils.DateUtils;
 import com.sellalia.utils.DebugLog;
-import com.sellalia.utils.StockDataUtils;
+import com.sellalia.utils.StringUtils;
 import com.sellalia.utils.VolumeFormatter;
 
 import java.util.ArrayList;
@@ -197,12 +197,12 @@ public class CapacityKLineView extends FrameLayout {
         StockItemData dateData = new StockItemData(DateUtils.formatMonthDay(klineInfo.time), Color.WHITE);
         // The first K-line has no previous close, so its own open is the reference for change,
         // percent and price colouring on every row below.
-        StockItemData percentData = StockDataUtils.buildPercentItem(context, klineInfo.close, klineInfo.isFirstKLine ? klineInfo.open : klineInfo.yesterday);
-        StockItemData changeData = StockDataUtils.buildChangeItem(context, klineInfo.close, klineInfo.isFirstKLine ? klineInfo.open : klineInfo.yesterday, priceScale, priceScale);
-        StockItemData openData = StockDataUtils.buildPriceItemByRef(context, klineInfo.open, klineInfo.isFirstKLine ? klineInfo.open : klineInfo.yesterday, priceScale, priceScale);
-        StockItemData closeData = StockDataUtils.buildPriceItemByRef(context, klineInfo.close, klineInfo.isFirstKLine ? klineInfo.open : klineInfo.yesterday, priceScale, priceScale);
-        StockItemData highData = StockDataUtils.buildPriceItemByRef(context, klineInfo.high, klineInfo.isFirstKLine ? klineInfo.open : klineInfo.yesterday, priceScale, priceScale);
-        StockItemData lowData = StockDataUtils.buildPriceItemByRef(context, klineInfo.low, klineInfo.isFirstKLine ? klineInfo.open : klineInfo.yesterday, priceScale, priceScale);
+        StockItemData percentData = StringUtils.buildPercentItem(context, klineInfo.close, klineInfo.isFirstKLine ? klineInfo.open : klineInfo.yesterday);
+        StockItemData changeData = StringUtils.buildChangeItem(context, klineInfo.close, klineInfo.isFirstKLine ? klineInfo.open : klineInfo.yesterday, priceScale, priceScale);
+        StockItemData openData = StringUtils.buildPriceItemByRef(context, klineInfo.open, klineInfo.isFirstKLine ? klineInfo.open : klineInfo.yesterday, priceScale, priceScale);
+        StockItemData closeData = StringUtils.buildPriceItemByRef(context, klineInfo.close, klineInfo.isFirstKLine ? klineInfo.open : klineInfo.yesterday, priceScale, priceScale);
+        StockItemData highData = StringUtils.buildPriceItemByRef(context, klineInfo.high, klineInfo.isFirstKLine ? klineInfo.open : klineInfo.yesterday, priceScale, priceScale);
+        StockItemData lowData = StringUtils.buildPriceItemByRef(context, klineInfo.low, klineInfo.isFirstKLine ? klineInfo.open : klineInfo.yesterday, priceScale, priceScale);
         // The open interest figure is divided by volumeDivisor before formatting; volumeDivisor
         // starts at 1, and setting it to 0 makes this integer division throw.
         StockItemData positionData = new StockItemData(VolumeFormatter.format(klineInfo.ccl / volumeDivisor, 1), Color.YELLOW);

@@ -62,7 +62,7 @@ public class ComboUnbindDialog extends DialogFragment implements View.OnClickLis
 			if (TextUtils.isEmpty(inputText)) {
 				inputText = "0";
 			}
-			if (b.a.a.a.e.f.c(inputText)) {
+			if (com.sellalia.utils.StringUtils.isNumeric(inputText)) {
 				// Margin is per-unit margin times quantity, to 2 places: 1250.5 times 3 shows
 				// 3751.50.
 				marginView.setText(DecimalUtil.multiplyFormatted(groupInfo.dwbzjsq, inputText, 2));
@@ -110,7 +110,7 @@ public class ComboUnbindDialog extends DialogFragment implements View.OnClickLis
 		if (viewId == R.id.btn_cancel) {
 			dismiss();
 		} else if (viewId == R.id.btn_confirm) {
-			if (listener != null && b.a.a.a.e.f.c(quantityInput.getText().toString())) {
+			if (listener != null && com.sellalia.utils.StringUtils.isNumeric(quantityInput.getText().toString())) {
 				BigDecimal scl = new BigDecimal(quantityInput.getText().toString());
 				BigDecimal kysl = new BigDecimal(groupInfo.kysl + "");
 				// The limit here is kysl, while the plus button stops at kbsl.
@@ -173,7 +173,7 @@ public class ComboUnbindDialog extends DialogFragment implements View.OnClickLis
 
 	private void adjustQuantity(int viewId) {
 		String inputText = quantityInput.getText().toString().trim();
-		if (b.a.a.a.e.f.a((CharSequence) inputText) || !b.a.a.a.e.f.c(inputText)) {
+		if (com.sellalia.utils.StringUtils.isEmpty((CharSequence) inputText) || !com.sellalia.utils.StringUtils.isNumeric(inputText)) {
 			inputText = "0";
 		}
 		double quantity = 0d;

@@ -72,7 +72,7 @@ public class DatePickerPopup extends PopupWindow implements View.OnClickListener
         contentView.findViewById(R.id.btnCancel).setOnClickListener(this::onClick);
 
         TextView tvTitle = (TextView) contentView.findViewById(R.id.tv_title);
-        tvTitle.setText(b.a.a.a.e.f.a((CharSequence) title) ? "" : title);
+        tvTitle.setText(com.sellalia.utils.StringUtils.isEmpty((CharSequence) title) ? "" : title);
 
         wheelView = (WheelView) contentView.findViewById(R.id.wheel);
 

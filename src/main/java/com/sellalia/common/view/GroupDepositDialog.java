@@ -154,7 +154,7 @@ public class GroupDepositDialog extends DialogFragment implements View.OnClickLi
                 s = "0";
             }
 
-            if (!b.a.a.a.e.f.c(s)) {
+            if (!com.sellalia.utils.StringUtils.isNumeric(s)) {
                 return;
             }
 
@@ -171,7 +171,7 @@ public class GroupDepositDialog extends DialogFragment implements View.OnClickLi
                 dismiss();
                 break;
             case R.id.btn_confirm:
-                if (listener != null && b.a.a.a.e.f.c(quantityEdit.getText().toString())) {
+                if (listener != null && com.sellalia.utils.StringUtils.isNumeric(quantityEdit.getText().toString())) {
 
                     BigDecimal bigDecimalWtsl = new BigDecimal(quantityEdit.getText().toString());
                     BigDecimal bigDecimalKbsl = new BigDecimal(depositInfo.kbsl + "");
@@ -204,7 +204,7 @@ public class GroupDepositDialog extends DialogFragment implements View.OnClickLi
     private void adjustQuantity(int viewId) {
 
         String s = quantityEdit.getText().toString().trim();
-        if (b.a.a.a.e.f.a((CharSequence) s) || !b.a.a.a.e.f.c(s)) {
+        if (com.sellalia.utils.StringUtils.isEmpty((CharSequence) s) || !com.sellalia.utils.StringUtils.isNumeric(s)) {
             s = "0";
         }
 

@@ -18,9 +18,9 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import b.a.a.a.d.b_2;
+import cn.feng.skin.manager.ThemeManager;
 
-import trade.protocol.QueryResult;
+import trade.protocol.RecordSet;
 import trade.protocol.QuoteRequests;
 
 import com.datong.fz.R;
@@ -42,7 +42,7 @@ import com.sellalia.utils.DecimalUtil;
 import com.sellalia.utils.DialogUtils;
 import com.sellalia.utils.KLineMath;
 import com.sellalia.utils.LoadingDialog;
-import com.sellalia.utils.SpUtils;
+import com.sellalia.utils.PreferenceHelper;
 import com.sellalia.utils.VolumeFormatter;
 import com.sellalia.utils.WeakActivityHandler;
 
@@ -744,7 +744,7 @@ public class KLineView extends KLineBgView {
         this.cachedKLines = new Gson().fromJson(json, KLineData.class).mKLineInfos;
         KLineData data = new KLineData();
         data.mKLineInfos = cachedKLines;
-        SpUtils.getInstance(getContext()).putEncryptedString("k_linedata", new Gson().toJson(data));
+        PreferenceHelper.getInstance(getContext()).putEncryptedString("k_linedata", new Gson().toJson(data));
 
         // The JSON is parsed again so that allKLines holds its own bar objects, separate from
         // those in cachedKLines.
@@ -794,9 +794,9 @@ public class KLineView extends KLineBgView {
         try {
             // The request is anchored on the oldest raw bar, cachedKLines.get(0). Its date, offset
             // by one through DateUtils, becomes lastdate.
-            String time1String = DateUtils.toDateString(cachedKLines.get(0).time);
+            String time1String = DateUtils.formatDate(cachedKLines.get(0).time);
             DebugLog.logDebug("时间1", "时间1:" + time1String);
-            String time2String = DateUtils.offsetDate(1, time1String);
+            String time2String = DateUtils.getDateDaysBefore(1, time1String);
             DebugLog.logDebug("时间2", "时间2:" + time2String);
             mKLineBean.lastdate = Integer.parseInt(time2String);
             if (handler == null) {
@@ -892,7 +892,7 @@ public class KLineView extends KLineBgView {
             }
         }
 
-        klineSetting = new Gson().fromJson(SpUtils.getInstance(getContext()).getString2("k_setingdata"), KlineSetingInfor.class);
+        klineSetting = new Gson().fromJson(PreferenceHelper.getInstance(getContext()).getString2("k_setingdata"), KlineSetingInfor.class);
 
         int i = 0;
         for (KLineInfo kLine : visibleKLines) {
@@ -1243,7 +1243,7 @@ public class KLineView extends KLineBgView {
                     indicatorMin = Math.min(indicatorMin, info.volume_s);
                 }
                 indicatorItems.clear();
-                int color = b_2.e().b(R.color.ql_text_main);
+                int color = ThemeManager.getInstance().getColor(R.color.ql_text_main);
                 int index = !isTouchCrosshair ? mLastIndex : selectedIndex - 1;
                 indicatorItems.add(new IndicatorItem(color, "成交量",
                         VolumeFormatter.format(allKLines.get(index).volume_s, 1)));
@@ -1772,7 +1772,7 @@ public class KLineView extends KLineBgView {
         cachedKLines = parseKLineData(new Gson().toJson(data)).mKLineInfos;
         KLineData cacheData = new KLineData();
         cacheData.mKLineInfos = cachedKLines;
-        SpUtils.getInstance(getContext()).putEncryptedString("k_linedata", new Gson().toJson(cacheData));
+        PreferenceHelper.getInstance(getContext()).putEncryptedString("k_linedata", new Gson().toJson(cacheData));
         handler.sendEmptyMessage(111);
     }
 
@@ -1783,7 +1783,7 @@ public class KLineView extends KLineBgView {
      */
     private void scroll(float distance) {
         if (distance >= 0.0F) {
-            DebugLog.logInfoMessage("moveNum:" + moveNum + " total len:" + allKLines.size() + " show len:" + showCount);
+            DebugLog.logInfo("moveNum:" + moveNum + " total len:" + allKLines.size() + " show len:" + showCount);
             if (moveNum < allKLines.size() - showCount) {
                 moveNum++;
             }
@@ -1948,8 +1948,8 @@ public class KLineView extends KLineBgView {
                     // arg1 243 results go to QueryResultHandler with the hosting Activity.
                     if (message.arg1 == 243) {
                         Object obj = message.obj;
-                        if (obj != null && obj instanceof QueryResult) {
-                            QueryResultHandler.getInstance().handle((Activity) KLineView.this.getContext(), (QueryResult) message.obj);
+                        if (obj != null && obj instanceof RecordSet) {
+                            QueryResultHandler.getInstance().handle((Activity) KLineView.this.getContext(), (RecordSet) message.obj);
                         }
                     }
                 }
@@ -1962,7 +1962,7 @@ public class KLineView extends KLineBgView {
      * the next draw.
      */
     private KlineSetingInfor getKlineSetingInfor() {
-        String setInfor = SpUtils.getInstance(getContext()).getString2("k_setingdata");
+        String setInfor = PreferenceHelper.getInstance(getContext()).getString2("k_setingdata");
         KlineSetingInfor klineSetting = new Gson().fromJson(setInfor, KlineSetingInfor.class);
         return klineSetting;
 

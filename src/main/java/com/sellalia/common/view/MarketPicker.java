@@ -75,9 +75,9 @@ public class MarketPicker extends PopupWindow implements View.OnClickListener,
         contentView.findViewById(R.id.btnCancel).setOnClickListener(this);
 
         TextView tvTitle = (TextView) contentView.findViewById(R.id.tv_title);
-        // An empty-title check by b.a.a.a.e.f.a decides whether an empty string is shown instead
+        // An empty-title check by StringUtils.isEmpty decides whether an empty string is shown instead
         // of the given title.
-        tvTitle.setText(b.a.a.a.e.f.a(title) ? "" : title);
+        tvTitle.setText(com.sellalia.utils.StringUtils.isEmpty(title) ? "" : title);
 
         wheelView = (WheelView) contentView.findViewById(R.id.wheel);
 

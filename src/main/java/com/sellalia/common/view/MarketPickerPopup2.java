@@ -67,7 +67,7 @@ public class MarketPickerPopup2 extends PopupWindow implements View.OnClickListe
         contentView.findViewById(R.id.btnCancel).setOnClickListener(this::onClick);
 
         TextView tvTitle = (TextView) contentView.findViewById(R.id.tv_title);
-        tvTitle.setText(b.a.a.a.e.f.a((CharSequence) title) ? "" : title);
+        tvTitle.setText(com.sellalia.utils.StringUtils.isEmpty((CharSequence) title) ? "" : title);
 
         wheelView = (WheelView) contentView.findViewById(R.id.wheel);
         populateItems(); // 填充列表项

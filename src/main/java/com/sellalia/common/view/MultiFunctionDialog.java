@@ -17,7 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.datong.fz.R;
-import com.sellalia.utils.SpUtils;
+import com.sellalia.utils.PreferenceHelper;
 
 /**
  * 仿系统弹框
@@ -56,7 +56,7 @@ public class MultiFunctionDialog extends Dialog implements View.OnClickListener 
         // This must run before the content view is set, which happens in onCreate, so the
         // constructor is the place for it.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        SpUtils.getInstance(getContext()).getIntWithDefault("account_type_qq", -1);
+        PreferenceHelper.getInstance(getContext()).getIntWithDefault("account_type_qq", -1);
     }
 
     /**

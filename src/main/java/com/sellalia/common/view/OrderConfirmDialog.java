@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.DialogFragment;
 
-import account.format.StringUtils;
+import com.sellalia.utils.StringUtils;
 
 import com.datong.fz.R;
 import com.sellalia.common.app.QlMobileApp;

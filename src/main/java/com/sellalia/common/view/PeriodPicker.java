@@ -69,7 +69,7 @@ public class PeriodPicker extends PopupWindow implements View.OnClickListener,Wh
         contentView.findViewById(R.id.btnCancel).setOnClickListener(this);
 
         TextView tvTitle = (TextView) contentView.findViewById(R.id.tv_title);
-        tvTitle.setText(b.a.a.a.e.f.a(title) ? "" : title);
+        tvTitle.setText(com.sellalia.utils.StringUtils.isEmpty(title) ? "" : title);
 
         wheel = (WheelView) contentView.findViewById(R.id.wheel);
 

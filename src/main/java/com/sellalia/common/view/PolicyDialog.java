@@ -14,7 +14,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 
 import com.datong.fz.R;
@@ -105,10 +105,10 @@ public class PolicyDialog extends DialogFragment implements View.OnClickListener
         if (ElecSign) {
             if (checkBoxPolicy.isChecked() && checkBoxElectricBook.isChecked()) {
                 this.isChecked = true;
-                okButton.setTextColor(a_2.a(getActivity(), R.color.color_cbox_policy));
+                okButton.setTextColor(ContextCompat.getColor(getActivity(), R.color.color_cbox_policy));
             } else {
                 this.isChecked = false;
-                okButton.setTextColor(a_2.a(getActivity(), R.color.color_cbox_gray));
+                okButton.setTextColor(ContextCompat.getColor(getActivity(), R.color.color_cbox_gray));
             }
             if (buttonView.equals(checkBoxElectricBook)) {
                 if (isChecked) {
@@ -119,10 +119,10 @@ public class PolicyDialog extends DialogFragment implements View.OnClickListener
             this.isChecked = isChecked;
             if (checkBoxPolicy.isChecked()) {
                 checkBoxPolicy.setTag(1);
-                okButton.setTextColor(a_2.a(getActivity(), R.color.color_cbox_policy));
+                okButton.setTextColor(ContextCompat.getColor(getActivity(), R.color.color_cbox_policy));
             } else {
                 checkBoxPolicy.setTag(0);
-                okButton.setTextColor(a_2.a(getActivity(), R.color.color_cbox_gray));
+                okButton.setTextColor(ContextCompat.getColor(getActivity(), R.color.color_cbox_gray));
             }
         }
     }

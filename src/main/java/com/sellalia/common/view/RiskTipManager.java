@@ -13,7 +13,7 @@ import com.sellalia.utils.PreferenceHelper;
 import java.util.HashMap;
 import java.util.Map;
 
-import trade.protocol.QueryResult;
+import trade.protocol.RecordSet;
 
 /**
  * Shows a risk warning at most once for 85% to under 100% and once for 100% and above. The flags
@@ -38,7 +38,7 @@ public class RiskTipManager {
         return instance;
     }
 
-    public void checkRisk(Activity context, QueryResult result) {
+    public void checkRisk(Activity context, RecordSet result) {
         try {
             if(!app.IsShowRiskTip){
                 return;
@@ -53,7 +53,7 @@ public class RiskTipManager {
             String riskStr = result.getString(53);
             // Field 53 holds a percentage such as "92.5%"; the sign is removed before parsing. An
             // empty value fails to parse and is caught, so no warning is shown.
-            double riskTemp = Double.parseDouble(b.a.a.a.e.f.a(riskStr) ? "" : riskStr.replace("%", ""));
+            double riskTemp = Double.parseDouble(com.sellalia.utils.StringUtils.isEmpty(riskStr) ? "" : riskStr.replace("%", ""));
             String message = "";
             if (riskTemp < 85) {
                 return;
@@ -90,7 +90,7 @@ public class RiskTipManager {
 
     public Map<String, Boolean> loadRiskFlags(Context context) {
         String json = PreferenceHelper.getInstance(context).getString2("risk_tip");
-        if (!b.a.a.a.e.f.a(json)) {
+        if (!com.sellalia.utils.StringUtils.isEmpty(json)) {
             // Gson rebuilds the map from a raw HashMap type, so the value types are not checked
             // against Boolean.
             return new Gson().fromJson(json, riskFlags.getClass());

@@ -128,12 +128,12 @@ public class ScrollPickerSheet extends BottomSheetDialogFragment {
                 CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) parent.getLayoutParams();
                 CoordinatorLayout.Behavior behavior = params.getBehavior();
                 ScrollPickerSheet.this.behavior = (BottomSheetBehavior) behavior;
-                ScrollPickerSheet.this.behavior.a(bottomSheetCallback);
-                ScrollPickerSheet.this.behavior.b(false);
+                ScrollPickerSheet.this.behavior.addBottomSheetCallback(bottomSheetCallback);
+                ScrollPickerSheet.this.behavior.setHideable(false);
                 // 高度取屏幕的三分之一
                 int peekHeight = params.height = (1 * getActivity().getWindowManager().getDefaultDisplay().getHeight() / 3);
                 parent.setLayoutParams(params);
-                ScrollPickerSheet.this.behavior.b(peekHeight);
+                ScrollPickerSheet.this.behavior.setPeekHeight(peekHeight);
                 parent.setBackgroundColor(Color.WHITE);
             }
         });

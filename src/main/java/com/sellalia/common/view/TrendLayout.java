@@ -98,9 +98,9 @@ public class TrendLayout extends FrameLayout {
         addView(popupLayout);
 
         // 设置相应的事件
-        trendView.setOnMoveListener(new TrendView.CallBopupTrend() {
+        trendView.setOnMoveListener(new TrendView.OnMoveListener() {
             @Override
-            public void callpupTrend(boolean show, TrendInfo info, float movex, float x, float y) {
+            public void onMove(boolean show, TrendInfo info, float movex, float x, float y) {
                 // The callback stores every value before calling refreshPopup, because
                 // refreshPopup reads these fields.
                 popupVisible = show;
@@ -151,13 +151,13 @@ public class TrendLayout extends FrameLayout {
         popupItems.clear();
         StockItemData timeData = new StockItemData(trendView.selectedInfo.hqTime, -1);
         // 最新
-        StockItemData nowData = StringUtils.a(context, trendView.selectedInfo.now, basePrice, priceTimes, priceTimes);
+        StockItemData nowData = StringUtils.buildPriceItemByRef(context, trendView.selectedInfo.now, basePrice, priceTimes, priceTimes);
         // 均价
-        StockItemData averageData = StringUtils.a(context, trendView.selectedInfo.average, basePrice, 4, priceTimes);
+        StockItemData averageData = StringUtils.buildPriceItemByRef(context, trendView.selectedInfo.average, basePrice, 4, priceTimes);
         StockItemData volumeData = new StockItemData(VolumeFormatter.a(trendView.selectedInfo.volume_s, 1), 0xffffff00);
-        StockItemData upDownWidthData = StringUtils.a(context, trendView.selectedInfo.now, basePrice);
+        StockItemData upDownWidthData = StringUtils.buildPercentItem(context, trendView.selectedInfo.now, basePrice);
         // 涨跌
-        StockItemData upDownData = StringUtils.b(
+        StockItemData upDownData = StringUtils.buildChangeItem(
                 context, trendView.selectedInfo.now, basePrice, priceTimes, priceTimes);
         // 持仓
         StockItemData futuresData;
@@ -182,7 +182,7 @@ public class TrendLayout extends FrameLayout {
             popupItems.add(new PopupItem("持仓", futuresData));
         }
 
-        popupAdapter.replaceAll(popupItems);
+        popupAdapter.replaceItems(popupItems);
     }
 
     /**

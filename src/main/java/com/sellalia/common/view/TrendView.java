@@ -21,7 +21,7 @@ import com.sellalia.utils.BuySellUtils;
 import com.sellalia.utils.DateUtils;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DecimalUtil;
-import base.common.app.skin.theme.ThemeManager;
+import cn.feng.skin.manager.ThemeManager;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;

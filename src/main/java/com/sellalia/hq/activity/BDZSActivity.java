@@ -39,7 +39,7 @@ public class BDZSActivity extends BaseActivity implements View.OnClickListener, 
         BaseFragment fragment1 = IndexFragment.newInstance(3);
         BaseFragment fragment2 = IndexFragment.newInstance(4);
         BaseFragment fragment3 = IndexFragment.newInstance(5);
-        BaseFragment fragment4 = WebViewFragment.newInstance(app.mConfigInfo.getWebIndexUrl(),"","");
+        BaseFragment fragment4 = WebViewFragment.newInstance(app.mConfigInfo.getBdlUrl(),"","");
         tabFragments.add(fragment1);
         tabFragments.add(fragment2);
         tabFragments.add(fragment3);
@@ -79,7 +79,7 @@ public class BDZSActivity extends BaseActivity implements View.OnClickListener, 
 
         titleView.setText("\u6ce2\u52a8\u6307\u6570");
 
-        if (app.mConfigInfo.isWebIndexEnabled() && app.mConfigInfo.isWebIndexVisible()) {
+        if (app.mConfigInfo.getShowSeptemberDemand() && app.mConfigInfo.getShowBdlPage()) {
             waveButton.setVisibility(View.VISIBLE);
         } else {
             waveButton.setVisibility(View.GONE);

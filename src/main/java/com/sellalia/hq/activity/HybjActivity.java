@@ -117,7 +117,7 @@ public class HybjActivity extends BaseActivity implements View.OnClickListener {
         nameView.setTextColor(getResources().getColor(R.color.ql_zx_list_text));
         nameView.setBackgroundColor(getResources().getColor(R.color.ql_zx_list_title_bg));
 
-        columnIndexes = app.spUtils.getColumnIds();
+        columnIndexes = app.spUtils.getHybjFieldIds();
         for (Integer columnIndex : columnIndexes) {
             LinearLayout columnLayout = new LinearLayout(appContext);
             columnLayout.setLayoutParams(new LinearLayout.LayoutParams(screenWidth / 5, LinearLayout.LayoutParams.MATCH_PARENT));

@@ -33,7 +33,7 @@ public class HybjFiledManageActivity extends BaseActivity {
         super.onDestroy();
         // Saving here means every way out (back button, system back, finish) persists the current
         // order. The hybj_is_save flag is set after the order has been written.
-        app.spUtils.saveFieldOrder(fieldOrder);
+        app.spUtils.saveHybjFieldIds(fieldOrder);
         app.spUtils.putBoolean("hybj_is_save", true);
     }
 
@@ -46,7 +46,7 @@ public class HybjFiledManageActivity extends BaseActivity {
     protected void initListener() {
         // Builds the list here rather than in initParams, because the adapter needs fieldOrder and
         // the list view must already exist.
-        fieldOrder = app.spUtils.getFieldOrder();
+        fieldOrder = app.spUtils.getHybjFieldIds();
         adapter = new FieldManageAdapter(appContext);
         adapter.setColumns(fieldOrder);
         listView.setAdapter(adapter);

@@ -16,8 +16,8 @@ import com.sellalia.common.base.BaseActivity;
 import com.sellalia.common.bean.KlineSetingInfor;
 import com.sellalia.common.view.MarketPicker;
 import com.sellalia.common.view.SwitchView;
-import com.sellalia.utils.LogUtils;
-import com.sellalia.utils.SpUtils;
+import com.sellalia.utils.DebugLog;
+import com.sellalia.utils.PreferenceHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -101,7 +101,7 @@ public class KlingSetingActivity extends BaseActivity implements View.OnClickLis
         period = klineSetingInfor.period;
         periodPosition = klineSetingInfor.periodPositon;
 
-        LogUtils.logDebug("k线信息", "k线信息------------------：" + klineSetingInfor.toString());
+        DebugLog.logDebug("k线信息", "k线信息------------------：" + klineSetingInfor.toString());
         powerType = klineSetingInfor.powerType;
         setPowerType(powerType);
         isSetingPoint = klineSetingInfor.isSetingPoint;
@@ -280,7 +280,7 @@ public class KlingSetingActivity extends BaseActivity implements View.OnClickLis
         Gson gson = new Gson();
         // Returns whatever was last saved under "k_setingdata". Each call builds a fresh object,
         // so changes made to an earlier copy are lost unless it was saved.
-        String str = SpUtils.getInstance(appContext).getString2("k_setingdata");
+        String str = PreferenceHelper.getInstance(appContext).getString2("k_setingdata");
         KlineSetingInfor klineSetingInfo = gson.fromJson(str, KlineSetingInfor.class);
         return klineSetingInfo;
     }
@@ -295,7 +295,7 @@ public class KlingSetingActivity extends BaseActivity implements View.OnClickLis
 
         // The whole settings object is written as JSON and replaces the previous value under the
         // same key.
-        SpUtils.getInstance(appContext).putEncryptedString("k_setingdata", str);
+        PreferenceHelper.getInstance(appContext).putEncryptedString("k_setingdata", str);
     }
 
     /**

@@ -26,7 +26,7 @@ import android.widget.TextView;
 import app.hq.callback.TrendCallback;
 import trade.protocol.QuoteRequests;
 import app.cache.TradeStatusText;
-import app.theme.skin.res.core.ThemeManager;
+import cn.feng.skin.manager.ThemeManager;
 
 import com.datong.fz.R;
 import com.google.gson.Gson;
@@ -58,7 +58,7 @@ import com.sellalia.common.view.MultiFunctionDialog;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DecimalUtil;
 import com.sellalia.utils.DensityUtils;
-import com.sellalia.utils.SpUtils;
+import com.sellalia.utils.PreferenceHelper;
 import com.sellalia.utils.StringUtils;
 import com.sellalia.utils.BuySellUtils;
 import com.sellalia.utils.DateUtils;
@@ -113,13 +113,13 @@ public class LandscapeActivity extends BaseActivity implements TrendCallback {
     int pageId = 102;
 
     private KlineSetingInfor initScreenMetrics() {
-        SpUtils mSpUtils = SpUtils.getInstance(appContext);
+        PreferenceHelper mSpUtils = PreferenceHelper.getInstance(appContext);
         Gson gson = new Gson();
         return gson.fromJson(mSpUtils.getString2("k_setingdata"), KlineSetingInfor.class);
     }
 
     private boolean initStatusBar() {
-        boolean isSwitch = (app.mConfigInfo.isMultiDetailEnabled() && app.mConfigInfo.isScrollDetailEnabled());
+        boolean isSwitch = (app.mConfigInfo.getShowSeptemberDemand() && app.mConfigInfo.getShowNewFiveAndDetail());
         return isSwitch;
     }
 
@@ -725,7 +725,7 @@ public class LandscapeActivity extends BaseActivity implements TrendCallback {
                         KLineData klineData = (KLineData) msg.obj;
                         if (klineData.pagerId != pageId) break;
                         Gson gson = new Gson();
-                        SpUtils mSpUtils = SpUtils.getInstance(this);
+                        PreferenceHelper mSpUtils = PreferenceHelper.getInstance(this);
                         KLineData klineDataSp = gson.fromJson(mSpUtils.getString2("k_linedata"), KLineData.class);
                         this.klineData.mKLineInfos = klineDataSp.mKLineInfos;
                         DebugLog.logInfo(TAG, "推送获取K线的最后一条数据并更新K线数据,size:" + klineData.mKLineInfos.size());
@@ -817,9 +817,9 @@ public class LandscapeActivity extends BaseActivity implements TrendCallback {
                         if (!(msg.obj instanceof QuanXiList)) break;
                         quanXiList = (QuanXiList) msg.obj;
                         if (quanXiList.pageId != pageId) break;
-                        if (SpUtils.getInstance(this).containsKey("k_linedata")) {
+                        if (PreferenceHelper.getInstance(this).containsKey("k_linedata")) {
                             Gson gson = new Gson();
-                            SpUtils mSpUtils = SpUtils.getInstance(this);
+                            PreferenceHelper mSpUtils = PreferenceHelper.getInstance(this);
                             KLineData klineDataSp = gson.fromJson(mSpUtils.getString2("k_linedata"), KLineData.class);
                             this.klineData.mKLineInfos = klineDataSp.mKLineInfos;
                         }
@@ -912,7 +912,7 @@ public class LandscapeActivity extends BaseActivity implements TrendCallback {
 
     // 保存K线相关的配置到本地
     private void saveKlineSetting(KlineSetingInfor setingInfor) {
-        SpUtils mSpUtils = SpUtils.getInstance(appContext);
+        PreferenceHelper mSpUtils = PreferenceHelper.getInstance(appContext);
         Gson gson = new Gson();
         String klineSetting = gson.toJson(setingInfor);
         mSpUtils.putEncryptedString("k_setingdata", klineSetting);
@@ -1015,7 +1015,7 @@ public class LandscapeActivity extends BaseActivity implements TrendCallback {
                 info.sjc = lastTrend.sjc;
                 hqTimeInt += info.sjc;
                 info.hqTimeInt = hqTimeInt;
-                info.hqTime = StringUtils.formatMinuteTime(hqTimeInt);
+                info.hqTime = StringUtils.formatMinutes(hqTimeInt);
                 list.add(info);
             }
         }

@@ -34,7 +34,7 @@ import android.widget.RadioGroup;
 import android.widget.RadioGroup.OnCheckedChangeListener;
 import android.widget.TextView;
 
-import theme.skin.support.content.res.ThemeManager;
+import cn.feng.skin.manager.ThemeManager;
 
 import trade.protocol.QuoteRequests;
 
@@ -54,7 +54,7 @@ import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DensityUtils;
 import com.sellalia.utils.StockFieldUtils;
 import com.sellalia.utils.PreferenceHelper;
-import com.sellalia.utils.StockDataUtils;
+import com.sellalia.utils.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -750,16 +750,16 @@ public class MTxbjActivity extends BaseActivity implements OnClickListener {
      * 更新顶部信息
      */
     private void updateStockInfo(StockInfo info) {
-        StockItemData data = StockDataUtils.buildPriceItemByRef(appContext, info.now, info.yesterday, info.priceTimes, info.priceTimes);
+        StockItemData data = StringUtils.buildPriceItemByRef(appContext, info.now, info.yesterday, info.priceTimes, info.priceTimes);
         tvNowPrice.setText(data.stockItem);
         tvNowPrice.setTextColor(data.colorId);
 
-        StockItemData data2 = StockDataUtils.buildSignedItem(appContext, info.zd, info.priceTimes, info.priceTimes, true);
+        StockItemData data2 = StringUtils.buildSignedItem(appContext, info.zd, info.priceTimes, info.priceTimes, true);
         tvChange.setText(data2.stockItem);
         tvChange.setTextColor(data2.colorId);
 
         // The change rate is always formatted with two decimals, whatever priceTimes is.
-        StockItemData data3 = StockDataUtils.buildSignedItem(appContext, info.zf, 2, 2, true);
+        StockItemData data3 = StringUtils.buildSignedItem(appContext, info.zf, 2, 2, true);
         tvChangeRate.setText(data3.stockItem + "%");
         tvChangeRate.setTextColor(data3.colorId);
 

@@ -21,7 +21,7 @@ public class MyChooseActivity extends BaseActivity {
     @Override
     protected void initParams() {
         // The fragment is created with both flags set to true.
-        o().b().b(R.id.fl_container, new WatchlistFragment().createInstance(true, true)).a();
+        getSupportFragmentManager().beginTransaction().replace(R.id.fl_container, new WatchlistFragment().createInstance(true, true)).commit();
     }
     @Override
     public void onMessage(Message msg) {

@@ -29,10 +29,10 @@ public class QQBDActivity extends BaseActivity {
 
     @Override
     protected void initParams() {
-        androidx.fragment.app.q fragmentManage = o().b();
+        androidx.fragment.app.FragmentTransaction fragmentManage = getSupportFragmentManager().beginTransaction();
         QqbdFragment qqbdFragment = new QqbdFragment();
-        fragmentManage.b(R.id.fl_container, qqbdFragment);
-        fragmentManage.a();
+        fragmentManage.replace(R.id.fl_container, qqbdFragment);
+        fragmentManage.commit();
     }
 
 

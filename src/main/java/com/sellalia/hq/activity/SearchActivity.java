@@ -31,7 +31,7 @@ import com.sellalia.utils.BuySellUtils;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.MarketIconUtils;
 import com.sellalia.utils.SoftKeyboardHelper;
-import com.sellalia.utils.SpUtils;
+import com.sellalia.utils.PreferenceHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,7 +52,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
      * 从本地历史文件读取
      */
     private StockListData loadHistory() {
-        String strInfo = SpUtils.getInstance(this).getString2("add_history");
+        String strInfo = PreferenceHelper.getInstance(this).getString2("add_history");
         StockListData listData;
         if (strInfo != null && !"".equals(strInfo)) {
             listData = (StockListData) new Gson().fromJson(strInfo, StockListData.class);
@@ -140,7 +140,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         StockListData listData = loadHistory();
         listData.mStockInfos.clear();
         String listStr = new Gson().toJson(listData);
-        SpUtils.getInstance(this).putEncryptedString("add_history", listStr);
+        PreferenceHelper.getInstance(this).putEncryptedString("add_history", listStr);
     }
 
     @Override
@@ -279,7 +279,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         }
         listData.mStockInfos = lists;
         String listStr = new Gson().toJson(listData);
-        SpUtils.getInstance(this).putEncryptedString("add_history", listStr);
+        PreferenceHelper.getInstance(this).putEncryptedString("add_history", listStr);
     }
 
     /**
@@ -372,7 +372,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         zxStockInfo.zqdm = stockInfo.zqdm;
         zxStockInfo.hytype = stockInfo.stockType == 0 ? "C" : "P";
         zxStockInfo.priceTimes = stockInfo.priceTimes;
-        SpUtils.getInstance(this).putEncryptedString("hyinfo", new Gson().toJson(zxStockInfo));
+        PreferenceHelper.getInstance(this).putEncryptedString("hyinfo", new Gson().toJson(zxStockInfo));
         Intent subIntent = new Intent(this, SubMainActivity.class);
         subIntent.putExtra("sub_index", subIndex);
         startActivity(subIntent);

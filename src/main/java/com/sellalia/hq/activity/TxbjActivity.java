@@ -45,10 +45,10 @@ public class TxbjActivity extends BaseActivity {
 
     @Override
     protected void initParams() {
-        androidx.fragment.app.q fragmentManage = o().b();
+        androidx.fragment.app.FragmentTransaction fragmentManage = getSupportFragmentManager().beginTransaction();
         fieldFragment = new TxbjFragment();
-        fragmentManage.b(R.id.fl_container, fieldFragment);
-        fragmentManage.a();
+        fragmentManage.replace(R.id.fl_container, fieldFragment);
+        fragmentManage.commit();
     }
 
     @Override

@@ -25,7 +25,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import account.format.f;
+import com.sellalia.utils.StringUtils;
 
 import com.datong.fz.R;
 import com.ql.widgetmodle.dialog.QlDialog;
@@ -152,12 +152,12 @@ public class WebViewActivity extends BaseActivity {
         getIntent().getIntExtra("from_which_page", -1);
         hideTitleFlag = getIntent().getStringExtra("isHideTitle");
         showRecallView = getIntent().getBooleanExtra("show_recall_view", false);
-        if(!f.a((CharSequence) getIntent().getStringExtra("javaScriptName"))){
+        if(!StringUtils.isEmpty((CharSequence) getIntent().getStringExtra("javaScriptName"))){
             jsInterfaceName = getIntent().getStringExtra("javaScriptName");
         }
 
         titleText = getIntent().getStringExtra("title");
-        if (TextUtils.isEmpty(titleText) || f.b("0", hideTitleFlag)) {
+        if (TextUtils.isEmpty(titleText) || StringUtils.equalsStrings("0", hideTitleFlag)) {
             titleBar.setVisibility(View.GONE);
         } else {
             backView.setVisibility(View.VISIBLE);

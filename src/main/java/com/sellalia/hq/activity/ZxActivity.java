@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.fragment.app.q;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.detail.WatchlistFragment;
 
@@ -32,11 +32,11 @@ public class ZxActivity extends BaseActivity implements View.OnClickListener {
 
     @Override
     protected void initListener() {
-        q fragmentTransaction = o().b();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         WatchlistFragment watchlistFragment = new WatchlistFragment();
 
-        fragmentTransaction.b(R.id.fl_content, watchlistFragment.createInstance(false, false));
-        fragmentTransaction.a();
+        fragmentTransaction.replace(R.id.fl_content, watchlistFragment.createInstance(false, false));
+        fragmentTransaction.commit();
     }
 
     @Override

@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import base.app.ui.skin.theme.ThemeManager;
+import cn.feng.skin.manager.ThemeManager;
 import com.datong.fz.R;
 import com.sellalia.common.base.BaseActivity;
 

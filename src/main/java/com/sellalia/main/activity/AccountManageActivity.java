@@ -17,7 +17,7 @@ import com.sellalia.common.base.BaseActivity;
 import com.sellalia.common.bean.Account;
 import com.sellalia.common.bean.Shares;
 import com.sellalia.utils.AccountStore;
-import com.sellalia.utils.SpUtils;
+import com.sellalia.utils.PreferenceHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,7 +40,7 @@ public class AccountManageActivity extends BaseActivity implements
     private TextView deleteQqAccountButton;
     private LinearLayout qqBlockLayout;
     private LinearLayout gpBlockLayout;
-    public SpUtils accountStore;
+    public PreferenceHelper accountStore;
     public Gson gson = new Gson();
     Account currentAccount = new Account();
     AccountExpandAdapter qqAdapter;
@@ -160,7 +160,7 @@ public class AccountManageActivity extends BaseActivity implements
         // is not expanded.
         if (app.isGpLogin) {
             app.isGpLogin = false;
-            app.mTradegpNet.disconnect();
+            app.mTradegpNet.cancelPending();
             gpAccounts.clear();
             gpShares.clear();
             initScreenMetrics();
@@ -175,7 +175,7 @@ public class AccountManageActivity extends BaseActivity implements
     private void logoutQq() {
         if (app.isTradeLogin) {
             app.isTradeLogin = false;
-            app.mTradeqqNet.closeConnection();
+            app.mTradeqqNet.closeAllConnections();
             qqAccounts.clear();
             qqShares.clear();
             initApp();
@@ -304,7 +304,7 @@ public class AccountManageActivity extends BaseActivity implements
         deleteQqAccountButton = (TextView) findViewById(R.id.tv_account_qq_delect);
         qqBlockLayout = (LinearLayout) findViewById(R.id.layout_qq_block);
         gpBlockLayout = (LinearLayout) findViewById(R.id.layout_gp_block);
-        accountStore = SpUtils.getInstance(this);
+        accountStore = PreferenceHelper.getInstance(this);
         initStatusBar();
     }
 

@@ -18,9 +18,9 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
-import account.format.StringUtils;
+import com.sellalia.utils.StringUtils;
 
-import trade.protocol.QueryResult;
+import trade.protocol.RecordSet;
 
 import com.datong.fz.R;
 import com.sellalia.common.app.QlMobileApp;
@@ -28,7 +28,7 @@ import com.sellalia.common.bean.AuthCodeInfo;
 import com.sellalia.login.LoginEvent;
 import com.sellalia.utils.CaptchaGenerator;
 import com.sellalia.utils.DebugLog;
-import com.sellalia.utils.IniConfig;
+import com.sellalia.utils.IniFile;
 import com.sellalia.utils.ToastManager;
 import com.sellalia.utils.ToastUtils;
 
@@ -47,7 +47,7 @@ public class AuthCodeActivity extends Activity {
     private CodeCountDownTimer mTimer;
     private String phone;
     private int companyCode;
-    private IniConfig iniFile;
+    private IniFile iniFile;
     private EditText mEtAuthCode;
     private ImageView ivAuthCode;
     private String imageCode;
@@ -108,8 +108,8 @@ public class AuthCodeActivity extends Activity {
             DebugLog.logInfo("AuthCodeActivity", "what:" + msg.what + " arg1:" + msg.arg1);
             switch (msg.what) {
                 case 100:
-                    if (msg.arg1 == 253 && msg.obj instanceof QueryResult) {// 返回短信验证码
-                        QueryResult result = (QueryResult) msg.obj;
+                    if (msg.arg1 == 253 && msg.obj instanceof RecordSet) {// 返回短信验证码
+                        RecordSet result = (RecordSet) msg.obj;
                         smsCode = result.getString(21);
                         DebugLog.logError("AuthCodeActivity", "验证码已获取");
                     } else if (msg.arg1 == 0) {
@@ -120,24 +120,24 @@ public class AuthCodeActivity extends Activity {
                             app.mTradegpNet.setHandler(handler);
                             app.mTradegpNet.sendAccountQuery(mPhoneEdit.getText().toString().trim(), companyCode);
                         }
-                    } else if (msg.arg1 == 121 && msg.obj instanceof QueryResult) {
-                        QueryResult result = (QueryResult) msg.obj;
+                    } else if (msg.arg1 == 121 && msg.obj instanceof RecordSet) {
+                        RecordSet result = (RecordSet) msg.obj;
                         DebugLog.print("121====" + result.getString(23));
                     } else if (msg.arg1 == 122) {
-                        if (msg.obj instanceof QueryResult) {
-                            QueryResult result = (QueryResult) msg.obj;
+                        if (msg.obj instanceof RecordSet) {
+                            RecordSet result = (RecordSet) msg.obj;
                             int code = result.getInt(26);
                             handleVerifyResult(code);
                         }
                     } else if (msg.arg1 == 70) {
-                        if (msg.obj instanceof QueryResult) {
-                            QueryResult result = (QueryResult) msg.obj;
+                        if (msg.obj instanceof RecordSet) {
+                            RecordSet result = (RecordSet) msg.obj;
                             verCodeId = result.getString(22);
                             DebugLog.print("verCodeID====" + verCodeId);
                         }
                     } else if (msg.arg1 == 71) {
-                        if (msg.obj instanceof QueryResult) {
-                            QueryResult result = (QueryResult) msg.obj;
+                        if (msg.obj instanceof RecordSet) {
+                            RecordSet result = (RecordSet) msg.obj;
                             int codeNum = result.getInt(23);
                             DebugLog.print("codeNum====" + codeNum);
                             if (1 == codeNum) {
@@ -283,7 +283,7 @@ public class AuthCodeActivity extends Activity {
      * 激活测试账户
      */
     private void activateTestPhone() {
-        if (app.mConfigInfo.getAuthCodeMode() == 11) {
+        if (app.mConfigInfo.getQsId() == 11) {
             refreshImageCode();
         }
         app.spUtils.putString("phone", phone);

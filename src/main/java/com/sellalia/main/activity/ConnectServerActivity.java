@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.datong.fz.R;
 import com.sellalia.common.base.BaseActivity;
-import com.sellalia.utils.StockDataUtils;
+import com.sellalia.utils.StringUtils;
 
 public class ConnectServerActivity extends BaseActivity implements View.OnClickListener {
 
@@ -48,12 +48,12 @@ public class ConnectServerActivity extends BaseActivity implements View.OnClickL
             tvHq.setVisibility(View.GONE);
         } else {
 
-            String address = StockDataUtils.extractToken(hqMsg, 1, '|');
+            String address = StringUtils.extractToken(hqMsg, 1, '|');
 
-            String ipAdd = StockDataUtils.splitAtLastColon(address, 0);
+            String ipAdd = StringUtils.splitAtLastColon(address, 0);
 
-            String port = StockDataUtils.splitAtLastColon(address, 1);
-            String mode = StockDataUtils.extractToken(hqMsg, 2, '|');
+            String port = StringUtils.splitAtLastColon(address, 1);
+            String mode = StringUtils.extractToken(hqMsg, 2, '|');
             sb.append("行情").append("\n").append(ipAdd).append(" 端口: ").append(port).append(" ").append(mode);
             tvHq.setText(sb.toString());
         }
@@ -65,11 +65,11 @@ public class ConnectServerActivity extends BaseActivity implements View.OnClickL
             if (app.isTradeLogin) {
 
                 sb.setLength(0);
-                String address = StockDataUtils.extractToken(qqMsg, 1, '|');
+                String address = StringUtils.extractToken(qqMsg, 1, '|');
 
-                String ipAdd = StockDataUtils.splitAtLastColon(address, 0);
-                String port = StockDataUtils.splitAtLastColon(address, 1);
-                String mode = StockDataUtils.extractToken(qqMsg, 2, '|');
+                String ipAdd = StringUtils.splitAtLastColon(address, 0);
+                String port = StringUtils.splitAtLastColon(address, 1);
+                String mode = StringUtils.extractToken(qqMsg, 2, '|');
                 sb.append("期权交易").append("\n").append(ipAdd).append(" 端口: ").append(port).append(" ").append(mode);
                 tvQq.setText(sb.toString());
             } else {
@@ -83,10 +83,10 @@ public class ConnectServerActivity extends BaseActivity implements View.OnClickL
             if (app.isGpLogin) {
 
                 sb.setLength(0);
-                String address = StockDataUtils.extractToken(gpMsg, 1, '|');
-                String ipAdd = StockDataUtils.splitAtLastColon(address, 0);
-                String port = StockDataUtils.splitAtLastColon(address, 1);
-                String mode = StockDataUtils.extractToken(gpMsg, 2, '|');
+                String address = StringUtils.extractToken(gpMsg, 1, '|');
+                String ipAdd = StringUtils.splitAtLastColon(address, 0);
+                String port = StringUtils.splitAtLastColon(address, 1);
+                String mode = StringUtils.extractToken(gpMsg, 2, '|');
                 sb.append("股票交易").append("\n").append(ipAdd).append(" 端口: ").append(port).append(" ").append(mode);
                 tvGp.setText(sb.toString());
             } else {

@@ -41,7 +41,7 @@ public class DefalutPriceActivity extends BaseActivity implements View.OnClickLi
         GenericListAdapter<String> adapter = new GenericListAdapter<String>(DefalutPriceActivity.this, R.layout.ql_item_listview_txbj_titlemanage, list) {
             @Override
             protected void convert(ViewHolder helper, String item) {
-                helper.setText2(R.id.tv_name, item);
+                helper.setText(R.id.tv_name, item);
             }
         };
         listView.setAdapter(adapter);

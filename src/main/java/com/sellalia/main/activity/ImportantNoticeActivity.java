@@ -27,11 +27,10 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import account.format.StringUtils;
-import account.theme.ThemeManager;
+import com.sellalia.utils.StringUtils;
+import cn.feng.skin.manager.ThemeManager;
 import trade.protocol.MessageNetSender;
 import trade.protocol.QuoteRequests;
-import trade.protocol.QueryResult;
 import trade.protocol.RecordSet;
 import app.net.connection.TaskExecutor;
 
@@ -313,7 +312,7 @@ public class ImportantNoticeActivity extends BaseActivity {
         DebugLog.logInfo(TAG, "正在发送145,110 qsdm: " + qsdm);
     }
 
-    private void handleFileInfo(QueryResult result) {
+    private void handleFileInfo(RecordSet result) {
         ImprotantFileInfo fileInfo = new ImprotantFileInfo();
         fileInfo.fileName = result.getText(20);
         fileInfo.fileType = result.getLength(21);
@@ -325,7 +324,7 @@ public class ImportantNoticeActivity extends BaseActivity {
     }
 
 
-    private void handleMessageText(QueryResult result) {
+    private void handleMessageText(RecordSet result) {
         messageText = app.spUtils.getString("MESSAGE");
         DebugLog.logInfo(TAG, "已获取到文本数据: " + messageText);
         if (TextUtils.isEmpty(messageText)) {
@@ -333,7 +332,7 @@ public class ImportantNoticeActivity extends BaseActivity {
         }
     }
 
-    private void handleRegisterResult(QueryResult result) {
+    private void handleRegisterResult(RecordSet result) {
 
         int status = result.getLength(25);
         if (1 == status) {
@@ -351,38 +350,38 @@ public class ImportantNoticeActivity extends BaseActivity {
             case 100:
                 switch (msg.arg1) {
                     case 218: {//个股持仓
-                        if (msg.obj instanceof QueryResult) {
-                            parsePositions((QueryResult) msg.obj);
+                        if (msg.obj instanceof RecordSet) {
+                            parsePositions((RecordSet) msg.obj);
                         }
                         break;
                     }
                     case 112: {
-                        if (msg.obj instanceof QueryResult) {
+                        if (msg.obj instanceof RecordSet) {
                             DebugLog.logError(TAG, "145,112");
-                            QueryResult result = (QueryResult) msg.obj;
+                            RecordSet result = (RecordSet) msg.obj;
                             handleRegisterResult(result);
                         }
                         break;
                     }
                     case 110: {
-                        if (msg.obj instanceof QueryResult) {
+                        if (msg.obj instanceof RecordSet) {
                             DebugLog.logError(TAG, "145,110");
-                            QueryResult result = (QueryResult) msg.obj;
+                            RecordSet result = (RecordSet) msg.obj;
                             handleFileInfo(result);
                         }
                         break;
                     }
                     case 111: {
-                        if (msg.obj instanceof QueryResult) {
+                        if (msg.obj instanceof RecordSet) {
                             DebugLog.logError(TAG, "145,111");
-                            QueryResult result = (QueryResult) msg.obj;
+                            RecordSet result = (RecordSet) msg.obj;
                             handleMessageText(result);
                         }
                         break;
                     }
                     case 226: {
-                        if (msg.obj instanceof QueryResult) {
-                            QueryResult result = (QueryResult) msg.obj;
+                        if (msg.obj instanceof RecordSet) {
+                            RecordSet result = (RecordSet) msg.obj;
                             List<OrderQueryInfo> orders = new ArrayList<>();
                             OrderQueryInfo order;
                             int count = result.getCount();
@@ -401,9 +400,9 @@ public class ImportantNoticeActivity extends BaseActivity {
                         break;
                     }
                     case 252: {
-                        if (msg.obj instanceof QueryResult) {
+                        if (msg.obj instanceof RecordSet) {
                             rightCount--;
-                            QueryResult result = (QueryResult) msg.obj;
+                            RecordSet result = (RecordSet) msg.obj;
                             OptionInfo option = new OptionInfo();
                             option.hydm = result.getText(20);
                             option.zqdm = result.getText(28);
@@ -427,8 +426,8 @@ public class ImportantNoticeActivity extends BaseActivity {
                         break;
                     }
                     case 116: {//重要通告
-                        if (msg.obj instanceof QueryResult) {
-                            QueryResult result = (QueryResult) msg.obj;
+                        if (msg.obj instanceof RecordSet) {
+                            RecordSet result = (RecordSet) msg.obj;
 
                             int count = result.getCount();
                             StringBuilder sb = new StringBuilder();
@@ -755,7 +754,7 @@ public class ImportantNoticeActivity extends BaseActivity {
     }
 
 
-    public void parsePositions(QueryResult result) {
+    public void parsePositions(RecordSet result) {
         mPositionInfo.clear();
         List<StockInfo> resultgList = new ArrayList<>();
         int count = result.getCount();
@@ -802,7 +801,7 @@ public class ImportantNoticeActivity extends BaseActivity {
 
     private void requestTradeDetail(int tradeMarket, String hydm, String gdzh) {
         app.mTradeqqNet.setHandler(handler);
-        app.mTradeqqNet.queryTradeDetail(app.qqAccountInfo.mBasicInfo.ZJZH, tradeMarket, hydm, gdzh);
+        app.mTradeqqNet.sendQuote(app.qqAccountInfo.mBasicInfo.ZJZH, tradeMarket, hydm, gdzh);
     }
 
 

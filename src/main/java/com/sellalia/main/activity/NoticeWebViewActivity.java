@@ -29,7 +29,7 @@ public class NoticeWebViewActivity extends Activity {
         setContentView(R.layout.activity_sdx_webview);
         // FLAG_SECURE blocks screenshots and screen recording of this window when the app config
         // asks for it.
-        if(QlMobileApp.getInstance().mConfigInfo.isScreenshotDisabled()){
+        if(QlMobileApp.getInstance().mConfigInfo.getScreenshotsDisabled()){
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
 

@@ -45,15 +45,15 @@ public class PublicLoadlocalFileActivity extends Activity {
 
     private void setStatusBar() {
         try {
-            ImmersionBar mBar = ImmersionBar.b(this);
-            mBar.a(R.color.ql_title_bg);
+            ImmersionBar mBar = ImmersionBar.with(this);
+            mBar.statusBarColor(R.color.ql_title_bg);
             String str = this.getResources().getString(R.string.ql_statusbar_text_is_white);// 状态栏文字颜色是否为白色 true 白 or false 黑
             // The resource string reads "true" for white status-bar text; the flag is inverted
             // before being passed to the bar call.
             boolean i = !TextUtils.equals(str, "true");
-            mBar.c(i);
-            mBar.b(true);
-            mBar.l();
+            mBar.statusBarDarkFont(i);
+            mBar.fitsSystemWindows(true);
+            mBar.init();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -64,7 +64,7 @@ public class PublicLoadlocalFileActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.publicloadfile_activity);
         setStatusBar();
-        if(QlMobileApp.getInstance().mConfigInfo.isScreenshotDisabled()){
+        if(QlMobileApp.getInstance().mConfigInfo.getScreenshotsDisabled()){
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
         titleView = findViewById(R.id.tv_title);

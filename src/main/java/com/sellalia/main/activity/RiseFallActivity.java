@@ -26,7 +26,7 @@ import com.sellalia.utils.PreferenceHelper;
 import com.sellalia.utils.PriceCalculator;
 import com.sellalia.utils.StringUtils;
 
-import trade.protocol.QueryResult;
+import trade.protocol.RecordSet;
 import trade.protocol.QuoteRequests;
 import trade.protocol.TradeRequestSender;
 
@@ -256,7 +256,7 @@ public class RiseFallActivity extends BaseActivity implements RiseFallCellView.C
         typeMenu.num = -1;
 
         QlMobileApp.getInstance().mHqNet.setHandler(handler);
-        List<Integer> fieldIds = app.spUtils.getQuoteFields();
+        List<Integer> fieldIds = app.spUtils.getTxbjFieldIds();
         QuoteRequests.requestTypeMenu(QlMobileApp.getInstance().mHqNet, typeMenu, fieldIds, isShowDialog);
     }
     @Override
@@ -313,11 +313,11 @@ public class RiseFallActivity extends BaseActivity implements RiseFallCellView.C
                     break;
                     case 73:{
                         try {
-                            QueryResult result = (QueryResult)msg.obj;
+                            RecordSet result = (RecordSet)msg.obj;
                             if(result !=null){
                                 // Fields 20 and 21 of the account query fill the two counters.
-                                String expertCount = result.getFieldValue(20);
-                                String dividendCount = result.getFieldValue(21);
+                                String expertCount = result.getText(20);
+                                String dividendCount = result.getText(21);
                                 DebugLog.logDebug(TAG,"handlerRecvMsg: "+expertCount+dividendCount);
                                 expertOptionView.setText(expertCount);
                                 dividedView.setText(dividendCount);

@@ -21,8 +21,6 @@ import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.PreferenceHelper;
 import com.sellalia.utils.StringUtils;
 
-import lib.support.core.common.text.TextChecks;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -171,7 +169,7 @@ public class SelectServerActivity extends BaseActivity implements View.OnClickLi
                             }
 
                             String currConnAddress = qh.getAddress();
-                            if (!TextChecks.isEmpty(currConnAddress) && app.spUtils.getString("select_addr_hq").contains(currConnAddress)
+                            if (!StringUtils.isEmpty(currConnAddress) && app.spUtils.getString("select_addr_hq").contains(currConnAddress)
                                     && ConnectionManager.getInstance().isConnected(2)) {
                                     return;
                             }

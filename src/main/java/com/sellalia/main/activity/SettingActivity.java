@@ -35,13 +35,13 @@ public class SettingActivity extends BaseActivity {
 
     @Override
     protected void initParams() {
-        FragmentTransaction transitionFragMan = o().b();
+        FragmentTransaction transitionFragMan = getSupportFragmentManager().beginTransaction();
         Bundle args = new Bundle();
         args.putBoolean("isshowback",true);
         fragment = SettingsFragment.newInstance(args);
 
-        transitionFragMan.b(R.id.fl_container,fragment);
-        transitionFragMan.a();
+        transitionFragMan.replace(R.id.fl_container,fragment);
+        transitionFragMan.commit();
     }
 
     @Override

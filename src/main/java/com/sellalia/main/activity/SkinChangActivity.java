@@ -11,7 +11,7 @@ import com.datong.fz.R;
 import com.sellalia.common.base.BaseActivity;
 import com.sellalia.utils.AssetUtil;
 
-import lib.support.core.common.skin.ThemeManager;
+import cn.feng.skin.manager.ThemeManager;
 
 import java.io.File;
 

@@ -23,10 +23,9 @@ import android.widget.TextView;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import app.animation.view.ViewTranslator;
 import app.norvoza.OrderOptionsFragment;
 import app.norvoza.RightMenuFragment;
 import app.detail.KLineFragment;
@@ -36,8 +35,6 @@ import app.detail.TickDetailFragment;
 import trade.protocol.QuoteRequests;
 import app.trade.stock.OrderEntryFragment;
 import app.trade.stock.TradeTabsFragment;
-
-import base.common.lang.text.util.TextCheck;
 
 import com.datong.fz.R;
 import com.google.gson.Gson;
@@ -63,7 +60,7 @@ import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DrawableUtil;
 import com.sellalia.utils.MarketIconUtils;
 import com.sellalia.utils.ResourceIds;
-import com.sellalia.utils.SpUtils;
+import com.sellalia.utils.PreferenceHelper;
 import com.sellalia.utils.StringUtils;
 
 import java.util.ArrayList;
@@ -120,7 +117,7 @@ public class SubMainActivity extends BaseActivity implements RadioGroup.OnChecke
         public void onClick(View v) {
             int id = v.getId();
             if (id == R.id.tv_back) {
-                SpUtils.getInstance(appContext).putBoolean("is_pingcang", false);
+                PreferenceHelper.getInstance(appContext).putBoolean("is_pingcang", false);
                 finish();
             } else if (id == R.id.iv_more) {
                 initScreenMetrics();
@@ -180,7 +177,7 @@ public class SubMainActivity extends BaseActivity implements RadioGroup.OnChecke
         String menuName;
         Resources resources = getBaseContext().getResources();
         ColorStateList csl;
-        if (app.mConfigInfo.getStyleId() == 35) {//东海风格
+        if (app.mConfigInfo.getQsId() == 35) {//东海风格
             csl = resources.getColorStateList(R.color.btmbar_text_selector_donghai);
         } else {
             csl = resources.getColorStateList(R.color.btmbar_text_selector);
@@ -219,7 +216,7 @@ public class SubMainActivity extends BaseActivity implements RadioGroup.OnChecke
         drawerLayout.setDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
             public void onDrawerSlide(View drawerView, float slideOffset) {
-                ViewTranslator.setTranslationX(drawerLayout.getChildAt(0), -drawerView.getMeasuredWidth() * slideOffset);
+                drawerLayout.getChildAt(0).setTranslationX(-drawerView.getMeasuredWidth() * slideOffset);
             }
 
             @Override
@@ -258,7 +255,7 @@ public class SubMainActivity extends BaseActivity implements RadioGroup.OnChecke
             case 2:
                 if (!hasHolding) {
                     setArrowsVisibility(View.GONE);
-                    if (app.mConfigInfo.isTradeTabsEnabled()) {
+                    if (app.mConfigInfo.getGuPiaoNewPageEnabled()) {
                         TradeTabsFragment fragment = TradeTabsFragment.newInstance(secondSubIndex);
                         pages.add(fragment);
                     } else {
@@ -282,7 +279,7 @@ public class SubMainActivity extends BaseActivity implements RadioGroup.OnChecke
     private void updateZxState() {
         ZxStockInfo info = initStatusBar();
         inZxStock = false;
-        if (info == null || TextCheck.isEmpty(info.zqdm)) {
+        if (info == null || StringUtils.isEmpty(info.zqdm)) {
             zxImage.setVisibility(View.INVISIBLE);
         } else {
             zxImage.setVisibility(View.VISIBLE);
@@ -447,7 +444,7 @@ public class SubMainActivity extends BaseActivity implements RadioGroup.OnChecke
         setContentView(R.layout.ql_activity_sub_main);
 
         //是否显示保证金信息
-        findViewById(R.id.include_bzj).setVisibility(app.mConfigInfo.isMarginInfoShown()
+        findViewById(R.id.include_bzj).setVisibility(app.mConfigInfo.getGuaranteeCalculator()
                 ? View.VISIBLE : View.GONE);
     }
 
@@ -548,7 +545,7 @@ public class SubMainActivity extends BaseActivity implements RadioGroup.OnChecke
                         @Override
                         public void tokenCallBack(String optionsToken) {
                             QLOptionsSDK.getInstance().setTokenValue(optionsToken);
-                            if (!TextCheck.isEmpty(optionsToken)) {
+                            if (!StringUtils.isEmpty(optionsToken)) {
                                 showLoading("期权交易正在登录,请稍等...");
                                 QLOptionsSDK.getInstance().initQQtradeLoginForHuarong(SubMainActivity.this, new  QLOptionsSDK.TradeLoginListener() {
                                     @Override
@@ -667,7 +664,7 @@ public class SubMainActivity extends BaseActivity implements RadioGroup.OnChecke
     }
 
     private void setArrowsVisibility(int visibility) {
-        if (app.mConfigInfo.isArrowSwitchEnabled()) {
+        if (app.mConfigInfo.getQuickSwitchLevel()) {
             leftArrow.setVisibility(visibility);
             rightArrow.setVisibility(visibility);
         }
@@ -682,7 +679,7 @@ public class SubMainActivity extends BaseActivity implements RadioGroup.OnChecke
         moreImage.setVisibility(View.GONE);
     }
 
-    static class TabPagerAdapter extends o {
+    static class TabPagerAdapter extends FragmentStatePagerAdapter {
         List<BaseFragment> pages;
 
         public TabPagerAdapter(FragmentManager fm, List<BaseFragment> pages) {
@@ -739,14 +736,14 @@ public class SubMainActivity extends BaseActivity implements RadioGroup.OnChecke
         rightMenuFragment.setFavoriteListener(rightMenuListener);
 
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.a(R.id.id_right_menu, rightMenuFragment);
-        fragmentTransaction.a();
+        fragmentTransaction.add(R.id.id_right_menu, rightMenuFragment);
+        fragmentTransaction.commit();
         viewPager = findViewById(R.id.vp_content);
         leftArrow = findViewById(R.id.iv_left);
         rightArrow = findViewById(R.id.iv_right);
-        leftArrow.setVisibility(app.mConfigInfo.isArrowSwitchEnabled()
+        leftArrow.setVisibility(app.mConfigInfo.getQuickSwitchLevel()
                 ? View.VISIBLE : View.GONE);
-        rightArrow.setVisibility(app.mConfigInfo.isArrowSwitchEnabled()
+        rightArrow.setVisibility(app.mConfigInfo.getQuickSwitchLevel()
                 ? View.VISIBLE : View.GONE);
     }
 
@@ -806,7 +803,7 @@ public class SubMainActivity extends BaseActivity implements RadioGroup.OnChecke
      */
     private void updateTitleText(String stockName, int market) {
         updateZxState();
-        if (!TextCheck.isEmpty(stockName)) {
+        if (!StringUtils.isEmpty(stockName)) {
             titleText.setText(stockName);
             titleText.setTextSize(14);
             MarketIconUtils.setDrawableLeft(appContext, titleText, market);
@@ -860,7 +857,7 @@ public class SubMainActivity extends BaseActivity implements RadioGroup.OnChecke
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT));
                 background.setAlpha(0);
-                String resetKlineSetting = SpUtils.getInstance(appContext).getString("k_setingdata");
+                String resetKlineSetting = PreferenceHelper.getInstance(appContext).getString("k_setingdata");
                 Gson gson = new Gson();
                 klineSetting = gson.fromJson(resetKlineSetting, KlineSetingInfor.class);
                 periodPopup = TimePickerPopup.create(appContext, this, new KlinePeriodListener(), klineSetting.periodPositon, background);
@@ -923,7 +920,7 @@ public class SubMainActivity extends BaseActivity implements RadioGroup.OnChecke
             stockInfo.zqdm = stock.zqdm;
             stockInfo.hytype = stock.stockType == 0 ? "C" : "P";
             stockInfo.priceTimes = stock.priceTimes;
-            SpUtils.getInstance(this).putString("hyinfo", new Gson().toJson(stockInfo));
+            PreferenceHelper.getInstance(this).putString("hyinfo", new Gson().toJson(stockInfo));
         }
         EventBus.getDefault().postSticky(new StatusEvent(6));
         EventBus.getDefault().postSticky(new StatusEvent(4, 6));
@@ -947,13 +944,13 @@ public class SubMainActivity extends BaseActivity implements RadioGroup.OnChecke
         @Override
         public void onTimeSelected(int type, int position) {
             klinePage.updatePeriod(type, position);
-            String resetKlineSetting = SpUtils.getInstance(appContext).getString("k_setingdata");
+            String resetKlineSetting = PreferenceHelper.getInstance(appContext).getString("k_setingdata");
             Gson gson = new Gson();
             klineSetting = gson.fromJson(resetKlineSetting, KlineSetingInfor.class);
             klineSetting.periodPositon = position;
             klineSetting.period = type;
             String json = new Gson().toJson(klineSetting);
-            SpUtils.getInstance(appContext).putString("k_setingdata", json);
+            PreferenceHelper.getInstance(appContext).putString("k_setingdata", json);
         }
     }
 

@@ -17,17 +17,17 @@ public class SystemSettingActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ql_activity_system_setting);
-        if (QlMobileApp.getInstance().mConfigInfo.isSecureScreen()){
+        if (QlMobileApp.getInstance().mConfigInfo.getScreenshotsDisabled()){
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
 
-        FragmentTransaction transitionFragMan = o().b();
+        FragmentTransaction transitionFragMan = getSupportFragmentManager().beginTransaction();
         Bundle args = new Bundle();
         args.putBoolean("isshowback",true);
         SettingsFragment fragment = SettingsFragment.newInstance(args);
 
-        transitionFragMan.b(R.id.fl_main, fragment);
-        transitionFragMan.a();
+        transitionFragMan.replace(R.id.fl_main, fragment);
+        transitionFragMan.commit();
     }
 
 }

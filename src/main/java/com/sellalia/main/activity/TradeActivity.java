@@ -40,13 +40,13 @@ public class TradeActivity extends BaseActivity {
 
     @Override
     protected void initParams() {
-        FragmentTransaction transitionFragMan = o().b();
+        FragmentTransaction transitionFragMan = getSupportFragmentManager().beginTransaction();
 
         tradeFragment = new TradeTabFragment();
         tradeFragment.selectedTab = getIntent().getIntExtra("trade_index", 0);
 
-        transitionFragMan.b(R.id.fl_content, tradeFragment);
-        transitionFragMan.a();
+        transitionFragMan.replace(R.id.fl_content, tradeFragment);
+        transitionFragMan.commit();
     }
 
     @Override

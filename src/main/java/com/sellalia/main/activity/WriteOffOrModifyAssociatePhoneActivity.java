@@ -33,21 +33,21 @@ public class WriteOffOrModifyAssociatePhoneActivity extends BaseActivityNew {
         if (fragment == null) {
             return;
         }
-        FragmentTransaction transaction = o().b();
-        transaction.b(R.id.flContent, fragment);
-        transaction.b();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.flContent, fragment);
+        transaction.commitAllowingStateLoss();
     }
 
     public void replaceFragmentWithBackStack(Fragment fragment) {
         if (fragment == null) {
             return;
         }
-        FragmentTransaction transaction = o().b();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.setCustomAnimations(R.anim.slide_in_from_right, R.anim.slide_out_to_left,
                 R.anim.slide_in_from_left, R.anim.slide_out_to_right);
-        transaction.b(R.id.flContent, fragment);
+        transaction.replace(R.id.flContent, fragment);
         transaction.addToBackStack(null);
-        transaction.b();
+        transaction.commitAllowingStateLoss();
     }
 
     @Override
@@ -73,8 +73,8 @@ public class WriteOffOrModifyAssociatePhoneActivity extends BaseActivityNew {
     }
 
     public void initApp(){
-        if(o().o() > 0){
-            o().z();
+        if(getSupportFragmentManager().getBackStackEntryCount() > 0){
+            getSupportFragmentManager().popBackStack();
         }else {
             finish();
         }

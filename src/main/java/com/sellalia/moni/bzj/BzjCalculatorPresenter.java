@@ -19,7 +19,7 @@ import com.sellalia.common.hq.presenter.Hq10Presenter;
 import com.sellalia.common.hq.presenter.Hq27Presenter;
 import com.sellalia.utils.DateUtils;
 import com.sellalia.utils.DecimalUtil;
-import com.sellalia.utils.StockDataUtils;
+import com.sellalia.utils.StringUtils;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -291,7 +291,7 @@ public class BzjCalculatorPresenter extends BasePresenterNew<MarginTextTarget> i
                 firstStockInfo = sn2.get(indexForten);
             }
             calcParams.nowPrice = Double.valueOf(DecimalUtil.formatFloatScaled((float) firstStockInfo.now, firstStockInfo.priceTimes, selectedStock.priceTimes));
-            StockItemData zdf = StockDataUtils.buildSignedItem(app.getContext(), firstStockInfo.yb, 2, 2, false);
+            StockItemData zdf = StringUtils.buildSignedItem(app.getContext(), firstStockInfo.yb, 2, 2, false);
             calcParams.ratio = Double.valueOf(zdf.stockItem) / 100L;
             try {
                 calcParams.buyPrice = Double.valueOf(DecimalUtil.formatFloatScaled((float) firstStockInfo.buy, firstStockInfo.priceTimes, firstStockInfo.priceTimes));

@@ -12,9 +12,9 @@ import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import account.format.StringUtils;
+import com.sellalia.utils.StringUtils;
 
-import trade.protocol.QueryResult;
+import trade.protocol.RecordSet;
 
 import com.datong.fz.R;
 import com.google.gson.Gson;
@@ -167,8 +167,8 @@ public class StrategyOrderActivity extends BaseActivity implements OptPriceAmoun
                 if(msg.arg1 == 213 && msg.obj instanceof String){
                     String orderNum = (String) msg.obj;
                     showMessageDialog("委托已发送",String.format("委托编号:%s",orderNum),true);
-                }else if(msg.arg1 == 252 && msg.obj instanceof QueryResult){
-                    QueryResult queryResult = (QueryResult) msg.obj;
+                }else if(msg.arg1 == 252 && msg.obj instanceof RecordSet){
+                    RecordSet queryResult = (RecordSet) msg.obj;
                     onPacketReceived(queryResult);
                 }
                 break;
@@ -250,7 +250,7 @@ public class StrategyOrderActivity extends BaseActivity implements OptPriceAmoun
     }
     private void  initStatusBar(){
         // The risk warning dialog cannot be cancelled and closes only through its confirm text.
-        if(app.mConfigInfo.isShowRiskWarning()) {
+        if(app.mConfigInfo.getRiskTip()) {
             final View ll_confirm = LayoutInflater.from(this).inflate(R.layout.dialog_risk_warning_item, null, false);
             final CheckBox cb_agree = (CheckBox) ll_confirm.findViewById(R.id.cb_agree);
             final TextView tv_confirm = (TextView) ll_confirm.findViewById(R.id.tv_confirm);
@@ -410,7 +410,7 @@ public class StrategyOrderActivity extends BaseActivity implements OptPriceAmoun
 
             // The network handler is set again before each request so replies come to this screen.
             app.mTradeqqNet.setHandler(handler);
-            app.mTradeqqNet.queryMargin( zjzh,Integer.parseInt(orderBean.optionsTradeMarket), orderBean.optionsCode, ghdm);
+            app.mTradeqqNet.sendQuote( zjzh,Integer.parseInt(orderBean.optionsTradeMarket), orderBean.optionsCode, ghdm);
         }
     }
     //    策略下单
@@ -446,7 +446,7 @@ public class StrategyOrderActivity extends BaseActivity implements OptPriceAmoun
         initApp();
     }
 
-    public void onPacketReceived(QueryResult queryResult) {
+    public void onPacketReceived(RecordSet queryResult) {
         queryResult.moveToFirst();
         // Column 20 holds the contract code and column 42 the margin; the code links the result
         // back to the legs.

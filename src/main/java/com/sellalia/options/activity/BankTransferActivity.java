@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentTransaction;
 
-import trade.protocol.QueryResult;
+import trade.protocol.RecordSet;
 import app.norvoza.BankQueryFragment;
 
 import com.datong.fz.R;
@@ -23,7 +23,7 @@ import com.sellalia.common.bean.BeakQueryInfo;
 import com.sellalia.common.bean.StockBaseBean;
 import com.sellalia.common.bean.TradeBaseBean;
 import com.sellalia.common.view.BankInputDialog;
-import com.sellalia.utils.LogUtils;
+import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.IniFile;
 import com.sellalia.utils.StringUtils;
 
@@ -87,7 +87,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
             String title = StringUtils.extractToken(columnValue, 1, ',');
             String strFieldKey = StringUtils.extractToken(columnValue, 3, ',');
             int filedKey = StringUtils.parseIntAtIndex(strFieldKey, 1, ':');
-            LogUtils.logInfo(TAG68, "filedKey:" + filedKey);
+            DebugLog.logInfo(TAG68, "filedKey:" + filedKey);
             // The list is only appended to, never cleared. Calling this loader a second time would
             // duplicate every key.
             optFieldKeys.add(filedKey);
@@ -108,7 +108,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
             String title = StringUtils.extractToken(columnValue, 1, ',');
             String strFieldKey = StringUtils.extractToken(columnValue, 3, ',');
             int filedKey = StringUtils.parseIntAtIndex(strFieldKey, 1, ':');
-            LogUtils.logInfo(TAG68, "filedKey:" + filedKey);
+            DebugLog.logInfo(TAG68, "filedKey:" + filedKey);
             traFieldKeys.add(filedKey);
         }
     }
@@ -127,7 +127,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
             String title = StringUtils.extractToken(columnValue, 1, ',');
             String strFieldKey = StringUtils.extractToken(columnValue, 3, ',');
             int filedKey = StringUtils.parseIntAtIndex(strFieldKey, 1, ':');
-            LogUtils.logInfo(TAG68, "filedKey:" + filedKey);
+            DebugLog.logInfo(TAG68, "filedKey:" + filedKey);
             f303FieldKeys.add(filedKey);
         }
     }
@@ -142,7 +142,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
         // and 44.
         int mainType = StringUtils.parseIntAtIndex(funcValue, 1, ',');
         int childType = StringUtils.parseIntAtIndex(funcValue, 2, ',');
-        LogUtils.logInfo(TAG68, "mainType:" + mainType + " childType:" + childType);
+        DebugLog.logInfo(TAG68, "mainType:" + mainType + " childType:" + childType);
 
         // Any other func value sends no record query, so the query fragment data in resultInfoList
         // stays empty.
@@ -190,7 +190,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
             String funcValue = tradeCfg.getValue("opt_银衍转账", funcKey, "");
             int mainType = StringUtils.parseIntAtIndex(funcValue, 1, ',');
             int childType = StringUtils.parseIntAtIndex(funcValue, 2, ',');
-            LogUtils.logInfo(TAG68, "mainType:" + mainType + " childType:" + childType);
+            DebugLog.logInfo(TAG68, "mainType:" + mainType + " childType:" + childType);
 
             // The bank list reply arrives as arg1 40 and fills bankDataInfo_List. Nothing can be
             // transferred until that reply has arrived.
@@ -217,7 +217,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
             String funcValue = tradeCfg.getValue("tra_银证转账", funcKey, "");
             int mainType = StringUtils.parseIntAtIndex(funcValue, 1, ',');
             int childType = StringUtils.parseIntAtIndex(funcValue, 2, ',');
-            LogUtils.logInfo(TAG68, "mainType:" + mainType + " childType:" + childType);
+            DebugLog.logInfo(TAG68, "mainType:" + mainType + " childType:" + childType);
 
             if ((mainType == 146 && childType == 40)) {
                 queryGpBankList();
@@ -279,7 +279,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
         send_146_44bean.yhpwd = bankPwd;
         send_146_44bean.zjpwd = zjPwd;
         send_146_44bean.bz = currencyCode;
-        LogUtils.logInfo("查询银行余额--yhbm:", "" + bankCode);
+        DebugLog.logInfo("查询银行余额--yhbm:", "" + bankCode);
         app.mTradeqqNet.queryBankBalance(send_146_44bean);
     }
 
@@ -326,7 +326,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
         send_146_44bean.yhpwd = bankPwd;
         send_146_44bean.zjpwd = zjPwd;
         send_146_44bean.bz = currencyCode;
-        LogUtils.logInfo("查询银行余额--yhbm:", "" + bankCode);
+        DebugLog.logInfo("查询银行余额--yhbm:", "" + bankCode);
         app.mTradegpNet.queryBankBalance(send_146_44bean);
 
     }
@@ -356,7 +356,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
     }
 
     //设置余额
-    private void onBalanceResponse(QueryResult queryResult) {
+    private void onBalanceResponse(RecordSet queryResult) {
         // The cursor is reset before reading so the first row is read, even if a previous reader
         // moved it.
         queryResult.reset();
@@ -368,12 +368,12 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
         // The balance text replaces the query button. setBalanceVisible(false) swaps which of the
         // two views is shown.
         btn_cx_text.setText("" + tv_ye);
-        LogUtils.logInfo(TAG68, "liushuihao:" + tv_zh + ";ye:" + tv_ye);
+        DebugLog.logInfo(TAG68, "liushuihao:" + tv_zh + ";ye:" + tv_ye);
     }
 
 
     //处理查询
-    private void onBankQueryResult(QueryResult queryResult) {
+    private void onBankQueryResult(RecordSet queryResult) {
         // The list is cleared first, so each reply replaces the earlier records instead of adding
         // to them.
         queryResult.reset();
@@ -560,8 +560,8 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
         bundle.putBoolean("isBank", isStock);
         queryFragment = BankQueryFragment.newInstance(bundle);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.b(R.id.fl_beak_query, queryFragment);
-        transaction.a();
+        transaction.replace(R.id.fl_beak_query, queryFragment);
+        transaction.commit();
 
         // With configType 34, btn_xxcx becomes a plain amount label. initOther leaves it without a
         // click listener for the same reason.
@@ -623,15 +623,15 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
         // queryStockFund is called here with 0, while requestGpBankDetail passes 1. Both replies
         // are handled through onAvaliableFundResponse.
         app.mTradegpNet.queryStockFund(send_146_2bean, 0);
-        LogUtils.logDebug(TAG68, "send_146_2bean.zjzh:" + send_146_2bean.zjzh);
+        DebugLog.logDebug(TAG68, "send_146_2bean.zjzh:" + send_146_2bean.zjzh);
     }
 
-    public void onAvaliableFundResponse(QueryResult queryResult) {
+    public void onAvaliableFundResponse(RecordSet queryResult) {
         queryResult.reset();
         // Field 20 is shown as the available amount. For the securities account under type 34,
         // field 21 is shown instead (line 580).
         String tv_kqzj = queryResult.getString(20);
-        LogUtils.logInfo(TAG68, "kqzj:" + tv_kqzj);
+        DebugLog.logInfo(TAG68, "kqzj:" + tv_kqzj);
         et_kyzj.setEnabled(false);
         et_kyzj.setText("" + tv_kqzj);
 
@@ -651,7 +651,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
         }
     }
 
-    private void onBankListResponse(QueryResult queryResult) {
+    private void onBankListResponse(RecordSet queryResult) {
         queryResult.reset();
         int listSize = queryResult.getRowCount();
         // Each row overwrites bankCode, currencyCode and bankAccount. After the loop they are
@@ -676,10 +676,10 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
             bankDataInfo.yzqyhbz = queryResult.getInt(27);
 
             bankDataInfo.yhsize = queryResult.getInt(29);
-            LogUtils.logInfo(TAG68, "yhname:" + yhname + ",yhbm:"
+            DebugLog.logInfo(TAG68, "yhname:" + yhname + ",yhbm:"
                     + bankCode + ",bz:" + currencyCode + ",bzname:" + bzname);
 
-            LogUtils.logInfo(TAG68, "余额查询 银行密码标志:" + bankDataInfo.yeyhbz + ",余额查询 券商密码标志:" + bankDataInfo.yeqsbz
+            DebugLog.logInfo(TAG68, "余额查询 银行密码标志:" + bankDataInfo.yeyhbz + ",余额查询 券商密码标志:" + bankDataInfo.yeqsbz
                     + ",券转银 资金密码标志:" + bankDataInfo.qzzjbz + ",券转银 银行密码标志:" + bankDataInfo.qzyhbz
                     + ",银转券 资金密码标志:" + bankDataInfo.yzqzjbz + ",银转券 银行密码标志:" + bankDataInfo.yzqyhbz);
 
@@ -703,10 +703,10 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
     private ArrayList<String> descList;
     private ArrayList<String> valueList;
 
-    private void onBankDescResponse(QueryResult queryResult) {
+    private void onBankDescResponse(RecordSet queryResult) {
         queryResult.reset();
         int rowCount = queryResult.getRowCount();
-        LogUtils.logInfo(TAG68, rowCount + "---------------------");
+        DebugLog.logInfo(TAG68, rowCount + "---------------------");
         // Each row yields three description/value pairs, flattened in order. Two rows give six
         // entries in each list.
         descList = new ArrayList<>();
@@ -729,8 +729,8 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
             valueList.add(value2);
             valueList.add(value3);
 
-            LogUtils.logInfo(TAG68, " des1:" + desc1 + " des2:" + desc2 + " des3:" + desc3);
-            LogUtils.logInfo(TAG68, " value1:" + value1 + " value2:" + value2 + " value3:" + value3);
+            DebugLog.logInfo(TAG68, " des1:" + desc1 + " des2:" + desc2 + " des3:" + desc3);
+            DebugLog.logInfo(TAG68, " value1:" + value1 + " value2:" + value2 + " value3:" + value3);
         }
 
 
@@ -771,8 +771,8 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
         send_303bean.bz = currencyCode;//币种
         send_303bean.fsje = et_zzje.getText().toString().trim();//金额
         send_303bean.direction = type;
-        LogUtils.logInfo("证券银行互转-zjzh:", send_303bean.zjzh);
-        LogUtils.logInfo("证券银行互转-yhbm:", bankCode + currencyCode);
+        DebugLog.logInfo("证券银行互转-zjzh:", send_303bean.zjzh);
+        DebugLog.logInfo("证券银行互转-yhbm:", bankCode + currencyCode);
         app.mTradegpNet.transferFunds(send_303bean);
     }
 
@@ -789,9 +789,9 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
         send_303bean.bz = currencyCode;//币种
         send_303bean.fsje = et_zzje.getText().toString().trim();//金额
         send_303bean.direction = type;
-        LogUtils.logInfo(TAG68, "证券银行互转: 资金账号： " + send_303bean.zjzh
+        DebugLog.logInfo(TAG68, "证券银行互转: 资金账号： " + send_303bean.zjzh
                 + "银行账号：" + send_303bean.yhzh);
-        LogUtils.logInfo(TAG68, "证券银行互转： 银行编码 :" + send_303bean.yhbm + " 币种 " + currencyCode + "划转方向" + type);
+        DebugLog.logInfo(TAG68, "证券银行互转： 银行编码 :" + send_303bean.yhbm + " 币种 " + currencyCode + "划转方向" + type);
         app.mTradeqqNet.transferFunds(send_303bean);
     }
 
@@ -802,48 +802,48 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
         // Every message dismisses the loading indicator first, including error messages.
         switch (msg.what) {
             case 100:
-                LogUtils.logInfo(TAG68, "what:" + msg.what + " arg1:" + msg.arg1);
+                DebugLog.logInfo(TAG68, "what:" + msg.what + " arg1:" + msg.arg1);
                 if (msg.arg1 == 40) {
-                    if (msg.obj instanceof QueryResult) {
-                        QueryResult queryResult2 = (QueryResult) msg.obj;
+                    if (msg.obj instanceof RecordSet) {
+                        RecordSet queryResult2 = (RecordSet) msg.obj;
                         if (queryResult2 != null) {
                             onBankListResponse(queryResult2);
                         }
                     }
                 } else if (msg.arg1 == 217) {
-                    if (msg.obj instanceof QueryResult) {
-                        QueryResult queryResult2 = (QueryResult) msg.obj;
+                    if (msg.obj instanceof RecordSet) {
+                        RecordSet queryResult2 = (RecordSet) msg.obj;
                         onAvaliableFundResponse(queryResult2);
                     }
                 } else if (msg.arg1 == 2) {
-                    if (msg.obj instanceof QueryResult) {
-                        QueryResult queryResult2 = (QueryResult) msg.obj;
+                    if (msg.obj instanceof RecordSet) {
+                        RecordSet queryResult2 = (RecordSet) msg.obj;
                         onAvaliableFundResponse(queryResult2);
                     }
                 } else if (msg.arg1 == 43) {
-                    if (msg.obj instanceof QueryResult) {
-                        QueryResult queryResult2 = (QueryResult) msg.obj;
+                    if (msg.obj instanceof RecordSet) {
+                        RecordSet queryResult2 = (RecordSet) msg.obj;
                         onBalanceResponse(queryResult2);
                     }
                 } else if (msg.arg1 == 41) {
-                    if (msg.obj instanceof QueryResult) {
-                        QueryResult queryResult2 = (QueryResult) msg.obj;
+                    if (msg.obj instanceof RecordSet) {
+                        RecordSet queryResult2 = (RecordSet) msg.obj;
                         onSerialResponse(queryResult2);
                     }
                 } else if (msg.arg1 == 44) {
                     dismissLoading();
-                    if (msg.obj instanceof QueryResult) {
-                        QueryResult queryResult2 = (QueryResult) msg.obj;
+                    if (msg.obj instanceof RecordSet) {
+                        RecordSet queryResult2 = (RecordSet) msg.obj;
                         onBankQueryResult(queryResult2);
                     }
                 } else if (msg.arg1 == 2) {
-                    if (msg.obj instanceof QueryResult) {
-                        QueryResult queryResult2 = (QueryResult) msg.obj;
+                    if (msg.obj instanceof RecordSet) {
+                        RecordSet queryResult2 = (RecordSet) msg.obj;
                         onAvaliableFundResponse(queryResult2);
                     }
                 } else if (msg.arg1 == 254) {
-                    if (msg.obj instanceof QueryResult) {
-                        QueryResult queryResult2 = (QueryResult) msg.obj;
+                    if (msg.obj instanceof RecordSet) {
+                        RecordSet queryResult2 = (RecordSet) msg.obj;
                         onBankDescResponse(queryResult2);
                     }
                 }
@@ -998,12 +998,12 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
         if (yhbz == 3 && qsbz == 3) {
             descs.add("不能查询");
         }
-        LogUtils.logError("yhbz==" + yhbz + "qsbz==" + qsbz);
+        DebugLog.logError("yhbz==" + yhbz + "qsbz==" + qsbz);
 
         return descs;
     }
 
-    private void onSerialResponse(QueryResult queryResult) {
+    private void onSerialResponse(RecordSet queryResult) {
         queryResult.reset();
         String serialNum = queryResult.getString(f303FieldKeys.get(0));
         // An empty serial number is reported as a bank information error, and no record query
@@ -1012,7 +1012,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
             showToastMessage("银行信息错误");
             return;
         }
-        LogUtils.logInfo(TAG68, "liushuihao:" + serialNum);
+        DebugLog.logInfo(TAG68, "liushuihao:" + serialNum);
         showToastMessage("流水号：" + serialNum);
         // A non-empty serial number triggers a new record query, so the list shows the new
         // transfer.

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.datong.fz.R;
@@ -18,8 +18,8 @@ import app.norvoza.BankPasswordFragment;
 import app.norvoza.TransferFragment;
 import app.norvoza.TransferInfoFragment;
 import com.sellalia.utils.DebugLog;
-import com.sellalia.utils.IniConfig;
-import com.sellalia.utils.StockDataUtils;
+import com.sellalia.utils.IniFile;
+import com.sellalia.utils.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,7 +57,7 @@ public class BaseTransferActivity extends BaseActivity {
 
     public List<BankDataInfo> bankList = new ArrayList<>();
 
-    protected IniConfig tradeCfg = null;
+    protected IniFile tradeCfg = null;
     protected String bankCode; //银行代码
     protected int bankType;  //银行币种
     protected String bankAccount; //银行账户
@@ -96,9 +96,9 @@ public class BaseTransferActivity extends BaseActivity {
         for (int i = 0; i < cnum; i++) {
             String countKey = "c" + (i + 1);
             String cVal = tradeCfg.getValue("f_303", countKey, "");
-            String zl = StockDataUtils.extractToken(cVal, 1, ',');
-            String bh = StockDataUtils.extractToken(cVal, 3, ',');
-            int filedKey = StockDataUtils.parseIntAtIndex(bh, 1, ':');
+            String zl = StringUtils.extractToken(cVal, 1, ',');
+            String bh = StringUtils.extractToken(cVal, 3, ',');
+            int filedKey = StringUtils.parseIntAtIndex(bh, 1, ':');
             DebugLog.logInfo(TAG, "filedKey:" + filedKey);
             fileKeys.add(filedKey);
         }
@@ -221,23 +221,23 @@ public class BaseTransferActivity extends BaseActivity {
 
         tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
-                DebugLog.logDebug(TAG, "onTabReselected: " + tab.c());
+            public void onTabReselected(TabLayout.Tab tab) {
+                DebugLog.logDebug(TAG, "onTabReselected: " + tab.getPosition());
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
-                DebugLog.logDebug(TAG, "onTabUnselected: " + tab.c());
+            public void onTabUnselected(TabLayout.Tab tab) {
+                DebugLog.logDebug(TAG, "onTabUnselected: " + tab.getPosition());
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // The tab position doubles as the fragment index, so tabTitles and fragments must
                 // stay the same length and order.
-                int position = tab.c();
+                int position = tab.getPosition();
                 viewPager.setCurrentItem(position);
                 notifyFragment(position);
-                DebugLog.logDebug(TAG, "onTabSelected: " + tab.c());
+                DebugLog.logDebug(TAG, "onTabSelected: " + tab.getPosition());
             }
         });
     }
@@ -247,7 +247,7 @@ public class BaseTransferActivity extends BaseActivity {
 
     }
 
-    private class TransferPagerAdapter extends m {
+    private class TransferPagerAdapter extends FragmentPagerAdapter {
 
         public TransferPagerAdapter(FragmentManager fm) {
             super(fm);

@@ -5,7 +5,7 @@ import android.os.Message;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.datong.fz.R;
@@ -29,9 +29,9 @@ public class ChooseContractActivity extends BaseActivity {
 
     @Override
     protected void initData(Bundle bundle) {
-        // Layout type 61 selects a different layout; both must provide the pager, tabs and back
+        // Broker 61 selects a different layout; both must provide the pager, tabs and back
         // views looked up in initParams.
-        if (app.mConfigInfo.getLayoutType() == 61) {
+        if (app.mConfigInfo.getQsId() == 61) {
             setContentView(R.layout.ql_activity_choose_contract1);
         } else {
             setContentView(R.layout.ql_activity_choose_contract);
@@ -61,7 +61,7 @@ public class ChooseContractActivity extends BaseActivity {
         // The search tab's title is blank spaces.
         titles.add("  ");
 
-        pager.setAdapter(new m(getSupportFragmentManager()) {
+        pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
             public int getCount() {
                 return fragments.size();
@@ -98,19 +98,19 @@ public class ChooseContractActivity extends BaseActivity {
     @Override
     protected void initOther() {
         // The listener callbacks are empty; paging is driven by the tab strip.
-        pager.a(new ViewPager.OnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void a(int position) {
+            public void onPageScrollStateChanged(int position) {
 
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
 
             }
         });

@@ -29,7 +29,7 @@ public class DialogActivity extends Activity {
         setContentView(R.layout.activity_dialog_view);
         // When screen capture is disabled in config, the window is marked secure so it cannot be
         // captured.
-        if (QlMobileApp.getInstance().mConfigInfo.isScreenCaptureDisabled()) {
+        if (QlMobileApp.getInstance().mConfigInfo.getScreenshotsDisabled()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
 

@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import account.format.StringUtils;
+import com.sellalia.utils.StringUtils;
 
 import com.datong.fz.R;
 import com.sellalia.common.app.QlMobileApp;
@@ -59,7 +59,7 @@ public class EntrustSetActivity extends BaseActivity implements View.OnClickList
         addDefaultNumberLayout = (RelativeLayout) findViewById(R.id.rl_add_defaultNumber);
         // The add-quantity row is shown only when the config marks the feature as both supported
         // and enabled.
-        if (!app.mConfigInfo.isAddNumberSupported() || !app.mConfigInfo.isAddNumberEnabled()){
+        if (!app.mConfigInfo.getShowSeptemberDemand() || !app.mConfigInfo.getShowSetAddEntrustNum()){
             addDefaultNumberLayout.setVisibility(View.GONE);
         } else {
             addDefaultNumberLayout.setVisibility(View.VISIBLE);
@@ -217,17 +217,17 @@ public class EntrustSetActivity extends BaseActivity implements View.OnClickList
         LinearLayout xjDefaultDivide_ll = (LinearLayout)findViewById(R.id.llyt_xianjia);
         LinearLayout sjDefaultDivide_ll = (LinearLayout)findViewById(R.id.llyt_shijia);
         RelativeLayout dp_rel = (RelativeLayout)findViewById(R.id.rl_defaultPrice);
-        if (!app.mConfigInfo.isShowLimitPriceDivide()){
+        if (!app.mConfigInfo.getXianJiaChaiDan()){
             xjDefaultDivide_ll.setVisibility(View.GONE);
         } else {
             xjDefaultDivide_ll.setVisibility(View.VISIBLE);
         }
-        if (!app.mConfigInfo.isShowMarketPriceDivide()){
+        if (!app.mConfigInfo.getShiJiaChaiDan()){
             sjDefaultDivide_ll.setVisibility(View.GONE);
         } else {
             sjDefaultDivide_ll.setVisibility(View.VISIBLE);
         }
-        if (!app.mConfigInfo.isShowDefaultPrice()){
+        if (!app.mConfigInfo.getDefaultEntrustPrice()){
             dp_rel.setVisibility(View.GONE);
         } else {
             dp_rel.setVisibility(View.VISIBLE);

@@ -7,7 +7,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.q;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.norvoza.NorvoZaFragment;
 import app.norvoza.OptionExerciseFragment;
@@ -112,17 +112,17 @@ public class ExerciseActivity extends BaseActivity implements RadioGroup.OnCheck
         }
         // Checking the tab that is already shown does nothing, so a fragment is never added twice.
         if (currentIndex != checkIndex) {
-            q ft = o().b();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             if (currentIndex != -1) {
-                ft.c(fragments.get(currentIndex));
+                ft.hide(fragments.get(currentIndex));
             }
             // Each fragment is added once and afterwards only hidden or shown, so its state is
             // kept between tab switches.
             if (!fragments.get(checkIndex).isAdded()) {
-                ft.a(R.id.fl_content, fragments.get(checkIndex));
+                ft.add(R.id.fl_content, fragments.get(checkIndex));
             }
-            ft.e(fragments.get(checkIndex));
-            ft.a();
+            ft.show(fragments.get(checkIndex));
+            ft.commit();
 
             currentIndex = checkIndex;
         }

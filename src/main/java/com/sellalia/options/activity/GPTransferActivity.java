@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Message;
 import android.text.TextUtils;
 
-import trade.protocol.QueryResult;
+import trade.protocol.RecordSet;
 
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.bean.AccountInfo;
@@ -92,7 +92,7 @@ public class GPTransferActivity extends BaseTransferActivity {
         app.mTradegpNet.queryBankBalance(bankDataInfo);
     }
 
-    private void showSerialNo(QueryResult qr) {
+    private void showSerialNo(RecordSet qr) {
         qr.dump();
         // Needs at least one query key. The first key is read as the serial number.
         String liushuihao = qr.getString(queryKeys.get(0));
@@ -104,7 +104,7 @@ public class GPTransferActivity extends BaseTransferActivity {
         startActivity(new Intent(GPTransferActivity.this, SearchTransferActivity.class));
     }
 
-    private void showBalance(QueryResult qr) {
+    private void showBalance(RecordSet qr) {
         qr.dump();
         String liushuihao = qr.getString(queryKeys.get(0));
         // Needs at least seven query keys. Index 6 is read as the balance.
@@ -193,7 +193,7 @@ public class GPTransferActivity extends BaseTransferActivity {
      * Each row overwrites bankAccount, bankCode and bankType, so after the loop they hold the last
      * row. They are then reset to the first bank below.
      */
-    private void parseBankList(QueryResult qr) {
+    private void parseBankList(RecordSet qr) {
         qr.dump();
         int dataCount = qr.getRowCount();
         if (bankList != null) {
@@ -269,20 +269,20 @@ public class GPTransferActivity extends BaseTransferActivity {
             case 100:
                 DebugLog.logInfo(TAG70, "what:" + msg.what + " arg1:" + msg.arg1);
                 if (msg.arg1 == 40) {
-                    if (msg.obj instanceof QueryResult) {
-                        parseBankList((QueryResult) msg.obj);
+                    if (msg.obj instanceof RecordSet) {
+                        parseBankList((RecordSet) msg.obj);
                     }
                 } else if (msg.arg1 == 2) { //查询后返回可取资金
-                    if (msg.obj instanceof QueryResult) {
-                        showFundAccount((QueryResult)msg.obj);
+                    if (msg.obj instanceof RecordSet) {
+                        showFundAccount((RecordSet)msg.obj);
                     }
                 } else if (msg.arg1 == 43) {//查询银行余额响应
-                    if (msg.obj instanceof QueryResult) {
-                        showBalance((QueryResult) msg.obj);
+                    if (msg.obj instanceof RecordSet) {
+                        showBalance((RecordSet) msg.obj);
                     }
                 } else if (msg.arg1 == 41) {//查询流水号
-                    if (msg.obj instanceof QueryResult) {
-                        showSerialNo((QueryResult) msg.obj);
+                    if (msg.obj instanceof RecordSet) {
+                        showSerialNo((RecordSet) msg.obj);
                     }
                 }
                 break;
@@ -393,7 +393,7 @@ public class GPTransferActivity extends BaseTransferActivity {
         app.mTradegpNet.transferBank(bankDataInfo);
     }
 
-    public void showFundAccount(QueryResult qr) {
+    public void showFundAccount(RecordSet qr) {
         qr.dump();
         // Field 29 of the funds response is read as the available funds.
         String kqzj= qr.getString(29);

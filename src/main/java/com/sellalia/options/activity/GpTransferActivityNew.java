@@ -5,7 +5,7 @@ import android.os.Message;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.norvoza.BankTransferFragment3;
@@ -36,19 +36,19 @@ public class GpTransferActivityNew extends BaseActivity {
 
         // The adapter reads both lists by the same position, so they must always be the same
         // length.
-        pager.setAdapter(new m(o()) {
+        pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
-            public int a() {
+            public int getCount() {
                 return fragments.size();
             }
 
             @Override
-            public Fragment c(int i) {
+            public Fragment getItem(int i) {
                 return fragments.get(i);
             }
 
             @Override
-            public CharSequence a(int position) {
+            public CharSequence getPageTitle(int position) {
                 return titles.get(position);
             }
         });
@@ -74,19 +74,19 @@ public class GpTransferActivityNew extends BaseActivity {
     protected void initOther() {
         // The page-change listener is empty. Page switches are handled by the tab strip bound to
         // the pager.
-        pager.a(new ViewPager.i() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void a(int position) {
+            public void onPageScrollStateChanged(int position) {
 
             }
 
             @Override
-            public void b(int state) {
+            public void onPageSelected(int state) {
 
             }
         });

@@ -223,17 +223,17 @@ public class GroupDepositActivity extends BaseActivity implements RadioGroup.OnC
             // Hides the previously shown tab rather than removing it, so each fragment keeps its
             // state across tab switches. On the very first check currentTab is still -1, so there
             // is nothing to hide yet.
-            FragmentTransaction transaction = o().b();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             if (currentTab != -1) {
-                transaction.c(fragments.get(currentTab));
+                transaction.hide(fragments.get(currentTab));
             }
             // A fragment is added to fl_content only once; adding the same instance again on a
             // later switch would fail, so the isAdded check must stay ahead of the add.
             if (!fragments.get(currentTabTemp).isAdded()) {
-                transaction.a(R.id.fl_content, fragments.get(currentTabTemp));
+                transaction.add(R.id.fl_content, fragments.get(currentTabTemp));
             }
-            transaction.e(fragments.get(currentTabTemp));
-            transaction.a();
+            transaction.show(fragments.get(currentTabTemp));
+            transaction.commit();
             // currentTab is updated only after the transaction is committed, so the next switch
             // hides whichever fragment is showing now.
             currentTab = currentTabTemp;

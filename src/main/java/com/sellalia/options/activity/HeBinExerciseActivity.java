@@ -7,9 +7,9 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.q;
+import androidx.fragment.app.FragmentTransaction;
 
-import app.trade.option.fragment.MergeExerciseFragment;
+import app.norvoza.HebinExerciseFragment;
 import app.norvoza.OrderCancelFragment3;
 
 import com.datong.fz.R;
@@ -52,7 +52,7 @@ public class HeBinExerciseActivity extends BaseActivity implements RadioGroup.On
     private void initApp() {
 
         fragments = new ArrayList<>();
-        MergeExerciseFragment oef = new MergeExerciseFragment();
+        HebinExerciseFragment oef = new HebinExerciseFragment();
         OrderCancelFragment3 oef4 = new OrderCancelFragment3();
         fragments.add(oef);
         fragments.add(oef4);
@@ -99,17 +99,17 @@ public class HeBinExerciseActivity extends BaseActivity implements RadioGroup.On
             checkIndex = 1;
         }
         if (currentIndex != checkIndex) {
-            q ft = o().b();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             if (currentIndex != -1) {
-                ft.c(fragments.get(currentIndex));
+                ft.hide(fragments.get(currentIndex));
             }
             // Each fragment is added once and then only hidden or shown, so its state survives tab
             // switches.
             if (!fragments.get(checkIndex).isAdded()) {
-                ft.a(R.id.fl_content, fragments.get(checkIndex));
+                ft.add(R.id.fl_content, fragments.get(checkIndex));
             }
-            ft.e(fragments.get(checkIndex));
-            ft.a();
+            ft.show(fragments.get(checkIndex));
+            ft.commit();
 
             currentIndex = checkIndex;
         }

@@ -20,7 +20,6 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import trade.protocol.QueryResult;
 import trade.protocol.QuoteRequests;
 import trade.protocol.RecordSet;
 import trade.protocol.RecordSource;
@@ -122,7 +121,7 @@ public class LockUnlockActivity extends BaseActivity implements RadioGroup.OnChe
     private void initScreenMetrics() {
         lockAdapter = new GenericListAdapter<CoveredEnableLock>(this, R.layout.ql_item_listview_lockunlock, lockList) {
             @Override
-            protected void bindView(ViewHolder holder, CoveredEnableLock item) {
+            protected void convert(ViewHolder holder, CoveredEnableLock item) {
                 List<TextView> views = new ArrayList<>();
                 views.add((TextView) holder.findView(R.id.tv_name));
                 views.add((TextView) holder.findView(R.id.tv_zqdm));
@@ -248,7 +247,7 @@ public class LockUnlockActivity extends BaseActivity implements RadioGroup.OnChe
         bean.gdzh = TextUtils.isEmpty(selectedLock.gdzh) ? app.qqAccountInfo.getAccount(selectedLock.market) : selectedLock.gdzh;
         bean.zqdm = selectedLock.zqdm;
         bean.mmlb = lockMode ? 43 : 44;
-        app.mTradeqqNet.queryTransferNum(bean);
+        app.mTradeqqNet.sendTransferNum215(bean);
     }
 
     /**
@@ -386,7 +385,7 @@ public class LockUnlockActivity extends BaseActivity implements RadioGroup.OnChe
     protected void onPause() {
         super.onPause();
         // Handlers are detached so network replies are not delivered to a paused screen.
-        app.mHqNet.setMainHandler(null);
+        app.mHqNet.setHandler(null);
         app.mTradeqqNet.setMainHandler((Handler)null);
 
         unregisterEventBus();
@@ -476,7 +475,7 @@ public class LockUnlockActivity extends BaseActivity implements RadioGroup.OnChe
                 entity.zqmc = queryResult.getText(184);
                 entity.zqdm = queryResult.getText(183);
                 entity.market = queryResult.getLength(22);
-            } else if (queryResult instanceof QueryResult) {
+            } else if (queryResult instanceof RecordSet) {
                 entity.zqmc = queryResult.getText(21);
                 entity.zqdm = queryResult.getText(20);
                 entity.market = queryResult.getLength(7);
@@ -532,7 +531,7 @@ public class LockUnlockActivity extends BaseActivity implements RadioGroup.OnChe
      * Fields 9, 10 and 30 are requested. The reply arrives as arg1 36.
      */
     private void queryStockQuotes(List<StockInfo> stockList) {
-        app.mHqNet.setMainHandler(handler);
+        app.mHqNet.setHandler(handler);
         List<Integer> fieldList = new ArrayList<>();
         fieldList.add(9);
         fieldList.add(10);
@@ -556,7 +555,7 @@ public class LockUnlockActivity extends BaseActivity implements RadioGroup.OnChe
         entrust.wtsl = quantity;
         DebugLog.logDebug(TAG72, "zjzh:" + entrust.zjzh + " pwd:******" + "market:" + entrust.market + " gdzh:" +
                              entrust.gdzh + " zqdm:" + entrust.zqdm + " mmlb" + entrust.mmlb + " wtsl:" + entrust.wtsl);
-        app.mTradeqqNet.sendCoveredEntrust(entrust);
+        app.mTradeqqNet.sendCoveredEntrust216(entrust);
     }
 
     /**
@@ -580,8 +579,8 @@ public class LockUnlockActivity extends BaseActivity implements RadioGroup.OnChe
                 if (s.toString().length() == 6) {
                 	// Sets the app-wide query type before the code request.
                 	QlMobileApp.queryCodeType = 2;
-                    app.mHqNet.setMainHandler(handler);
-                    QuoteRequests.requestByCode(app.mHqNet, s.toString(), Constants.DEFAULT_HQ_PAGE);
+                    app.mHqNet.setHandler(handler);
+                    QuoteRequests.requestCodeMarket(app.mHqNet, s.toString(), Constants.DEFAULT_HQ_PAGE);
                 } else {
                     nameView.setText("");
                     availableCountView.setText("0");
@@ -602,8 +601,8 @@ public class LockUnlockActivity extends BaseActivity implements RadioGroup.OnChe
                 if (msg.arg2 == 146 && msg.arg1 == 245 ||
                     msg.arg2 == 16 && msg.arg1 == 57) {
                     RecordSource data = null;
-                    if (msg.obj instanceof QueryResult)
-                        data = (QueryResult) msg.obj;
+                    if (msg.obj instanceof RecordSet)
+                        data = (RecordSet) msg.obj;
                     else if (msg.obj instanceof RecordSet)
                         data = (RecordSet) msg.obj;
                     // A message whose obj is neither type leaves data null and throws here.
@@ -614,9 +613,9 @@ public class LockUnlockActivity extends BaseActivity implements RadioGroup.OnChe
                         refreshIcon.clearAnimation();
                     }
                 } else if (msg.arg1 == 216) { // 委托返回
-                    if (msg.obj instanceof QueryResult) {
-                        String orderId = ((QueryResult) msg.obj).getText(24);
-                        Toast.makeText(context, "委托成功！委托编号：" + orderId, Toast.LENGTH_LONG).show();
+                    if (msg.obj instanceof RecordSet) {
+                        String orderId = ((RecordSet) msg.obj).getText(24);
+                        Toast.makeText(appContext, "委托成功！委托编号：" + orderId, Toast.LENGTH_LONG).show();
                         // The list and quantity are queried again one second after an order is
                         // accepted.
                         handler.postDelayed(new Runnable() {
@@ -628,8 +627,8 @@ public class LockUnlockActivity extends BaseActivity implements RadioGroup.OnChe
                         }, 1000);
                     }
                 } else if (msg.arg1 == 215) { // 可锁 / 可解数量返回
-                    if (msg.obj instanceof QueryResult) {
-                        String canLock = ((QueryResult) msg.obj).getText(22);
+                    if (msg.obj instanceof RecordSet) {
+                        String canLock = ((RecordSet) msg.obj).getText(22);
                         if(TextUtils.isEmpty(canLock)){
                             canLock = "0";
                         }
@@ -648,8 +647,8 @@ public class LockUnlockActivity extends BaseActivity implements RadioGroup.OnChe
                 } else if (msg.arg1 == 228 && msg.arg2 == 146 ||
                         msg.arg1 == 17 && msg.arg2 == 16) {
                     RecordSource data = null;
-                    if (msg.obj instanceof QueryResult)
-                        data = (QueryResult) msg.obj;
+                    if (msg.obj instanceof RecordSet)
+                        data = (RecordSet) msg.obj;
                     else if (msg.obj instanceof RecordSet)
                         data = (RecordSet) msg.obj;
                     populateUnlocks(data);
@@ -760,7 +759,7 @@ public class LockUnlockActivity extends BaseActivity implements RadioGroup.OnChe
                 entity.zqmc = queryResult.getText(184);
                 entity.zqdm = queryResult.getText(183);
                 entity.market = queryResult.getLength(22);
-            } else if (queryResult instanceof QueryResult) {
+            } else if (queryResult instanceof RecordSet) {
                 entity.zqmc = queryResult.getText(21);
                 entity.zqdm = queryResult.getText(20);
                 entity.market = queryResult.getLength(7);

@@ -99,7 +99,7 @@ public class ModfiyPwdActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         // FLAG_SECURE blocks screenshots and screen recording of this window while the config
         // forbids them.
-        if (QlMobileApp.getInstance().mConfigInfo.isScreenshotForbidden()) {
+        if (QlMobileApp.getInstance().mConfigInfo.getScreensInPwdDisabled()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
     }

@@ -8,11 +8,10 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import lib.support.app.common.text.StringUtils;
+import com.sellalia.utils.StringUtils;
 
-import lib.support.app.common.theme.ThemeManager;
+import cn.feng.skin.manager.ThemeManager;
 
-import trade.protocol.QueryResult;
 import trade.protocol.QuoteRequests;
 import trade.protocol.RecordSet;
 import trade.protocol.RequestBuilder;
@@ -30,8 +29,7 @@ import com.sellalia.common.bean.TradeBaseBean;
 import com.sellalia.common.bean.TradePosition;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DecimalUtil;
-import com.sellalia.utils.IniConfig;
-import com.sellalia.utils.StockDataUtils;
+import com.sellalia.utils.IniFile;
 import com.sellalia.utils.TradeUtils;
 
 import java.math.BigDecimal;
@@ -56,7 +54,7 @@ public class MoneyDetailActivity extends BaseActivity implements View.OnClickLis
     private int textColor;
 
     private GenericListAdapter<MoneyItem> adapter;
-    private IniConfig tradeConfig = null;
+    private IniFile tradeConfig = null;
 
     //判断是否是个股期权
     private boolean isStock;
@@ -198,8 +196,8 @@ public class MoneyDetailActivity extends BaseActivity implements View.OnClickLis
         if (msg.what == 100) {
             // Position and quote replies are handled here, then still fall through to the
             // configType switch below.
-            if (msg.arg1 == 218 && msg.obj instanceof QueryResult) {
-                QueryResult result=(QueryResult)msg.obj;
+            if (msg.arg1 == 218 && msg.obj instanceof RecordSet) {
+                RecordSet result=(RecordSet)msg.obj;
                 loadPositions(result);
             }else if(msg.arg1 == 145 && msg.arg2 == 36){
                 List<StockInfo> list=(List<StockInfo>)msg.obj;
@@ -210,7 +208,7 @@ public class MoneyDetailActivity extends BaseActivity implements View.OnClickLis
                         if(app.mConfigInfo.isShowGreeks()){
                             updateDeltaFromStocks(list);
                         }
-                        if(app.mConfigInfo.isShowFloatProfit()){
+                        if(app.mConfigInfo.getAllFuDongYingKui()){
                             updateFloatProfit(list);
                         }
                     }
@@ -218,12 +216,12 @@ public class MoneyDetailActivity extends BaseActivity implements View.OnClickLis
             }
             // The config type decides which request and reply pairs belong to this screen. Each
             // case returns, so only one branch runs per message.
-            int configType = app.mConfigInfo.getConfigType();
+            int configType = app.mConfigInfo.getQsId();
             switch (configType) {
                 case 13:
                     if (msg.arg2 == mainType && msg.arg1 == childType) {
-                        if (msg.obj instanceof QueryResult) {
-                            QueryResult result = (QueryResult) msg.obj;
+                        if (msg.obj instanceof RecordSet) {
+                            RecordSet result = (RecordSet) msg.obj;
                             updateListData(result);
                             //获取科目明细字段
                             loadConfigAndQuery("opt_vip银衍资金表");
@@ -240,8 +238,8 @@ public class MoneyDetailActivity extends BaseActivity implements View.OnClickLis
                         if (msg.obj instanceof RecordSet) {
                             RecordSet recordSet = (RecordSet) msg.obj;
                             updateTableData(recordSet);
-                        } else if (msg.obj instanceof QueryResult) {
-                            QueryResult result = (QueryResult) msg.obj;
+                        } else if (msg.obj instanceof RecordSet) {
+                            RecordSet result = (RecordSet) msg.obj;
                             updateListData(result);
                         }
                     } else if (msg.arg2 == 64 && msg.arg1 == 0x10) {
@@ -255,8 +253,8 @@ public class MoneyDetailActivity extends BaseActivity implements View.OnClickLis
                     return;
                 case 52:
                     if (msg.arg2 == mainType && msg.arg1 == childType) {
-                        if (msg.obj instanceof QueryResult) {
-                            QueryResult result = (QueryResult) msg.obj;
+                        if (msg.obj instanceof RecordSet) {
+                            RecordSet result = (RecordSet) msg.obj;
                             updateListData(result);
                             //获取科目明细字段
                             loadConfigAndQuery("opt_对冲后实时风险度");
@@ -270,8 +268,8 @@ public class MoneyDetailActivity extends BaseActivity implements View.OnClickLis
                     return;
                 case 78:
                     if (msg.arg2 == mainType && msg.arg1 == childType) {
-                        if (msg.obj instanceof QueryResult) {
-                            QueryResult result = (QueryResult) msg.obj;
+                        if (msg.obj instanceof RecordSet) {
+                            RecordSet result = (RecordSet) msg.obj;
                             // Child type 254 replies hold name and value pairs in fixed columns,
                             // so they take their own parser. updateMoneyInfo may switch childType
                             // to 217 and query again.
@@ -290,8 +288,8 @@ public class MoneyDetailActivity extends BaseActivity implements View.OnClickLis
                         if (msg.obj instanceof RecordSet) {
                             RecordSet recordSet = (RecordSet) msg.obj;
                             updateTableData(recordSet);
-                        } else if (msg.obj instanceof QueryResult) {
-                            QueryResult result = (QueryResult) msg.obj;
+                        } else if (msg.obj instanceof RecordSet) {
+                            RecordSet result = (RecordSet) msg.obj;
                             updateListData(result);
                         }
                     } else if (msg.arg2 == 217 && msg.arg1 == 146) {
@@ -300,8 +298,8 @@ public class MoneyDetailActivity extends BaseActivity implements View.OnClickLis
                     return;
                 default:
                     if (msg.arg2 == mainType && msg.arg1 == childType) {
-                        if (msg.obj instanceof QueryResult) {
-                            QueryResult result = (QueryResult) msg.obj;
+                        if (msg.obj instanceof RecordSet) {
+                            RecordSet result = (RecordSet) msg.obj;
                             updateListData(result);
                         } else if (msg.obj instanceof RecordSet) {
                             RecordSet recordSet = (RecordSet) msg.obj;
@@ -320,16 +318,16 @@ public class MoneyDetailActivity extends BaseActivity implements View.OnClickLis
         int num = tradeConfig.getInt(queryType, "cn", 0);
         String sendKey = tradeConfig.getValue(queryType, "func1", "");
         DebugLog.logInfo(TAG, "sendKey:" + sendKey);
-        mainType = StockDataUtils.parseIntAtIndex(sendKey, 1, ',');
-        childType = StockDataUtils.parseIntAtIndex(sendKey, 2, ',');
+        mainType = StringUtils.parseIntAtIndex(sendKey, 1, ',');
+        childType = StringUtils.parseIntAtIndex(sendKey, 2, ',');
         DebugLog.logInfo(TAG, "mianType:" + mainType + " childType:" + childType);
         mainFieldMap.clear();
         subFieldMap.clear();
         for (int i = 0; i < num; i++) {
             String key = "c" + (i + 1);
             String des = tradeConfig.getValue(queryType, key, "");
-            String filedName = StockDataUtils.extractToken(des, 1, ',');
-            int filedKey = StockDataUtils.parseIntAtIndex(StockDataUtils.extractToken(des, 3, ','), 1, ':');
+            String filedName = StringUtils.extractToken(des, 1, ',');
+            int filedKey = StringUtils.parseIntAtIndex(StringUtils.extractToken(des, 3, ','), 1, ':');
             DebugLog.logInfo(TAG, "filedName:" + filedName + " filedKey:" + filedKey);
             mainFieldMap.put(filedKey, filedName);
         }
@@ -342,7 +340,7 @@ public class MoneyDetailActivity extends BaseActivity implements View.OnClickLis
         Iterator<MoneyItem> iterator = dataList.iterator();
         while (iterator.hasNext()) {
             MoneyItem item = iterator.next();
-            if (item.name.contains("浮动盈亏") && app.mConfigInfo.isShowFloatProfit()) {
+            if (item.name.contains("浮动盈亏") && app.mConfigInfo.getAllFuDongYingKui()) {
                 String string ="";
                 BigDecimal b1 = new BigDecimal(floatProfitLoss);
                 string += (b1.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue());
@@ -487,7 +485,7 @@ public class MoneyDetailActivity extends BaseActivity implements View.OnClickLis
     }
 
     //获取查询结果
-    private void updateListData(QueryResult result) {
+    private void updateListData(RecordSet result) {
         dataList.clear();
         result.moveToFirst();
         int num = result.getRowCount();
@@ -580,7 +578,7 @@ public class MoneyDetailActivity extends BaseActivity implements View.OnClickLis
      * is built for each contract: market byte 0x12 when tradeMarket is 1, otherwise 0x13. nowPrice
      * starts from column 41, so the quote price is only used when that column is empty.
      */
-    private void loadPositions(QueryResult result) {
+    private void loadPositions(RecordSet result) {
 
         List<StockInfo> stockInfos = new ArrayList<>();
         positionList.clear();
@@ -624,7 +622,7 @@ public class MoneyDetailActivity extends BaseActivity implements View.OnClickLis
             stockInfos.add(stockInfo);
         }
         //计算Delta值或者计算浮动盈亏
-        if (app.mConfigInfo.isShowGreeks() || app.mConfigInfo.isShowFloatProfit()) {
+        if (app.mConfigInfo.isShowGreeks() || app.mConfigInfo.getAllFuDongYingKui()) {
             // When greeks are shown and there are no positions, zero greeks are displayed straight
             // away instead of sending an empty quote request.
             if (app.mConfigInfo.isShowGreeks() && positionList.size() == 0) {
@@ -835,7 +833,7 @@ public class MoneyDetailActivity extends BaseActivity implements View.OnClickLis
      * or its value is non-empty. If there are no rows, or no usable pairs, childType is changed to
      * 217 and the query is sent again. Later replies must then match 217.
      */
-    private void updateMoneyInfo(QueryResult result) {
+    private void updateMoneyInfo(RecordSet result) {
         result.moveToFirst();
         int num = result.getRowCount();
         DebugLog.logInfo(TAG, "[146,254]--->num:" + num);
@@ -916,13 +914,13 @@ public class MoneyDetailActivity extends BaseActivity implements View.OnClickLis
             int num = tradeConfig.getInt(key, "cn", 0);
             if (num != 0) {
                 String sendKey = tradeConfig.getValue(key, "func1", "");
-                mainTypeFromConfig = StockDataUtils.parseIntAtIndex(sendKey, 1, ',');
-                childTypeFromConfig = StockDataUtils.parseIntAtIndex(sendKey, 2, ',');
+                mainTypeFromConfig = StringUtils.parseIntAtIndex(sendKey, 1, ',');
+                childTypeFromConfig = StringUtils.parseIntAtIndex(sendKey, 2, ',');
                 for (int i = 0; i < num; i++) {
                     String filedKey = "c" + (i + 1);
                     String des = tradeConfig.getValue(key, filedKey, "");
-                    String filedName = StockDataUtils.extractToken(des, 1, ',');
-                    int key2 = StockDataUtils.parseIntAtIndex(StockDataUtils.extractToken(des, 3, ','), 1, ':');
+                    String filedName = StringUtils.extractToken(des, 1, ',');
+                    int key2 = StringUtils.parseIntAtIndex(StringUtils.extractToken(des, 3, ','), 1, ':');
                     DebugLog.logInfo(TAG, "filedName:" + filedName + " filedKey:" + key2);
                     subFieldMap.put(key2, filedName);
                 }

@@ -7,9 +7,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import base.app.ui.theme.res.ThemeManager;
+import cn.feng.skin.manager.ThemeManager;
 
-import trade.protocol.QueryResult;
 import trade.protocol.RecordSet;
 
 import com.datong.fz.R;
@@ -18,7 +17,7 @@ import com.sellalia.common.adapter.ViewHolder;
 import com.sellalia.common.base.BaseActivity;
 import com.sellalia.common.bean.TradeBaseBean;
 import com.sellalia.utils.DebugLog;
-import com.sellalia.utils.IniConfig;
+import com.sellalia.utils.IniFile;
 import com.sellalia.utils.StringUtils;
 import com.sellalia.utils.TradeUtils;
 
@@ -38,7 +37,7 @@ public class MoneyInfoActivity extends BaseActivity implements View.OnClickListe
     private TextView titleView;
     private TextView backView;
 
-    private IniConfig tradeConfig = null;
+    private IniFile tradeConfig = null;
 
     private List<MoneyItem> itemList = new ArrayList<>();
     private GenericListAdapter<MoneyItem> adapter;
@@ -143,7 +142,7 @@ public class MoneyInfoActivity extends BaseActivity implements View.OnClickListe
         adapter = new GenericListAdapter<MoneyItem>(appContext, R.layout.ql_item_money_info) {
 
             @Override
-            protected void bindItem(ViewHolder helper, MoneyItem item) {
+            protected void convert(ViewHolder helper, MoneyItem item) {
                 helper.setText(R.id.tv_des_info, item.description);
                 helper.setTextColor(R.id.tv_des_info, textColor);
                 helper.setText(R.id.tv_value, item.value);
@@ -192,8 +191,8 @@ public class MoneyInfoActivity extends BaseActivity implements View.OnClickListe
             int funcNum = msg.arg2;
             int subFuncNum = msg.arg1;
             if (funcNum == 0x92 && subFuncNum == 0xD9) {
-                if (msg.obj instanceof QueryResult) {
-                    QueryResult result = (QueryResult) msg.obj;
+                if (msg.obj instanceof RecordSet) {
+                    RecordSet result = (RecordSet) msg.obj;
                     // Because of the OR, when the configured pair is [0x10,0x07] a detail reply
                     // triggers the summary query, which then renders the result.
                     if (mainType == 0x10 || childType == 0x07) {
@@ -224,7 +223,7 @@ public class MoneyInfoActivity extends BaseActivity implements View.OnClickListe
      * One row is added per non-empty field per record, in config order; the field map is rebuilt
      * from config on every reply.
      */
-    private void showListResult(QueryResult result) {
+    private void showListResult(RecordSet result) {
         initApp();
         itemList.clear();
 

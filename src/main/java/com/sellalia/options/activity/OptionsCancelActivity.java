@@ -39,7 +39,7 @@ public class OptionsCancelActivity extends BaseActivity {
         cancelFragment = new OrderCancelFragment();
         // The right and refresh buttons are hidden only when custom cancel is enabled and its
         // toolbar is hidden; the fragment then runs in mode 1.
-        if(app.mConfigInfo.isCustomCancelEnabled()&&app.mConfigInfo.isCancelToolbarHidden()){
+        if(app.mConfigInfo.getShowSeptemberDemand()&&app.mConfigInfo.getShowBatchCancellation()){
             cancelFragment.setMode(1);
             rightButton.setVisibility(View.GONE);
             refreshButton.setVisibility(View.GONE);

@@ -13,7 +13,7 @@ import com.datong.fz.R;
 import com.sellalia.common.adapter.GenericListAdapter;
 import com.sellalia.common.adapter.ViewHolder;
 import com.sellalia.common.base.BaseActivity;
-import com.sellalia.utils.IniConfig;
+import com.sellalia.utils.IniFile;
 import com.sellalia.utils.StringUtils;
 
 import java.util.ArrayList;
@@ -28,7 +28,7 @@ public class OptionsQueryActivity extends BaseActivity {
     private ArrayList<String> queryTypes;
     private ArrayList<String> activityNames;
     private ListView listView;
-    private IniConfig configStore;
+    private IniFile configStore;
 
 
     @Override
@@ -75,7 +75,7 @@ public class OptionsQueryActivity extends BaseActivity {
     private void initScreenMetrics() {
         // The config is fetched only once and reused on later calls.
         if (null == configStore) {
-            configStore = AppGlobal.getTradeCfg();
+            configStore = app.getTradeCfg();
         }
         queryTypes = new ArrayList<>();
         activityNames = new ArrayList<>();

@@ -103,14 +103,14 @@ public class OptionsQueryManageActivity extends BaseActivity implements View.OnC
             args.putString("enddate", endDate);
             dateLayout.setVisibility(View.VISIBLE);
             queryFragment = OrderQueryFragment2.newInstance(args);
-            FragmentTransaction beginTransaction = o().b();
-            beginTransaction.b(R.id.fl_content, queryFragment);
-            beginTransaction.a();
+            FragmentTransaction beginTransaction = getSupportFragmentManager().beginTransaction();
+            beginTransaction.replace(R.id.fl_content, queryFragment);
+            beginTransaction.commit();
         } else {
             queryFragment = OrderQueryFragment2.newInstance(args);
-            FragmentTransaction beginTransaction = o().b();
-            beginTransaction.b(R.id.fl_content, queryFragment);
-            beginTransaction.a();
+            FragmentTransaction beginTransaction = getSupportFragmentManager().beginTransaction();
+            beginTransaction.replace(R.id.fl_content, queryFragment);
+            beginTransaction.commit();
         }
 
 

@@ -14,7 +14,7 @@ import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import bundled.lib.common.text.util.StringChecks;
+import com.sellalia.utils.StringUtils;
 
 import trade.protocol.RecordSet;
 
@@ -223,8 +223,8 @@ public class PurchaseLimitApplicationActivity extends BaseActivity implements Vi
                 String strInputamount = editable.toString();
                 // Submit is enabled only for non-empty numeric text above zero. The
                 // multiple-of-10000 and max-quota rules are checked only on submit.
-                if (!StringChecks.isEmpty(strInputamount)) {
-                    if (StringChecks.isNumeric(strInputamount)) {
+                if (!StringUtils.isEmpty(strInputamount)) {
+                    if (StringUtils.isNumeric(strInputamount)) {
                         if (Double.parseDouble(strInputamount) > 0) {
                             text_submit.setEnabled(true);
                         } else {
@@ -293,12 +293,12 @@ public class PurchaseLimitApplicationActivity extends BaseActivity implements Vi
         // Numeric values use the two-argument format, passing the raw value and the
         // AmountFormatter text. Anything else uses the "1" variant, which shows the raw text
         // unchanged.
-        if (!StringChecks.isEmpty(remark) && StringChecks.isNumeric(remark)) {
+        if (!StringUtils.isEmpty(remark) && StringUtils.isNumeric(remark)) {
             applyMaxQuota = String.format(appContext.getResources().getString(R.string.mred_maximum_applicable_limit), remark, AmountFormatter.formatAmount(remark));
         } else {
             applyMaxQuota = String.format(appContext.getResources().getString(R.string.mred_maximum_applicable_limit1), remark);
         }
-        if (!StringChecks.isEmpty(remarkMoney) && StringChecks.isNumeric(remarkMoney)) {
+        if (!StringUtils.isEmpty(remarkMoney) && StringUtils.isNumeric(remarkMoney)) {
             applyBuyQuota = String.format(appContext.getResources().getString(R.string.mred_buying_applicable_limit), remarkMoney, AmountFormatter.formatAmount(remarkMoney));
         } else {
             applyBuyQuota = String.format(appContext.getResources().getString(R.string.mred_buying_applicable_limit1), remarkMoney);

@@ -6,7 +6,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.view.WindowManager;
 
-import trade.protocol.QueryResult;
+import trade.protocol.RecordSet;
 
 import com.datong.fz.R;
 import com.sellalia.common.app.QlMobileApp;
@@ -32,7 +32,7 @@ public class QQTransferActivity extends BaseTransferActivity {
 		super.onCreate(savedInstanceState);
 		// When the config enables it, FLAG_SECURE blocks screenshots and screen recording of this
 		// transfer screen.
-		if (QlMobileApp.getInstance().mConfigInfo.isSecureScreenEnabled()) {
+		if (QlMobileApp.getInstance().mConfigInfo.getScreenshotsDisabled()) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
 		}
 	}
@@ -160,7 +160,7 @@ public class QQTransferActivity extends BaseTransferActivity {
 		app.mTradeqqNet.requestBankBalance(mBankInfo);
 	}
 
-	private void handleTransferFlow(QueryResult qr) {
+	private void handleTransferFlow(RecordSet qr) {
 		qr.reset();
 		// Reads the serial number from the first configured transfer key. This throws if f_303
 		// produced no entries.
@@ -183,7 +183,7 @@ public class QQTransferActivity extends BaseTransferActivity {
 
 	}
 
-	private void handleBalance(QueryResult qr) {
+	private void handleBalance(RecordSet qr) {
 		qr.reset();
 		qr.getText(transferKeys.get(0)); //银行账户
 		// Needs at least seven f_303 entries; the balance is taken from the seventh configured
@@ -317,14 +317,14 @@ public class QQTransferActivity extends BaseTransferActivity {
 		switch (msg.what) {
 		case 100:
 			DebugLog.logInfo(TAG76, "what:" + msg.what + " arg1:" + msg.arg1);
-			if (msg.arg1 == 40 && msg.obj instanceof QueryResult) {//银行列表返回
-				handleBankList((QueryResult) msg.obj);
-			} else if (msg.arg1 == 217 && msg.obj instanceof QueryResult) {
-				handleFundAccount((QueryResult) msg.obj);
-			} else if (msg.arg1 == 43 && msg.obj instanceof QueryResult) {//余额返回
-				handleBalance((QueryResult) msg.obj); //显示
-			} else if (msg.arg1 == 41 && msg.obj instanceof QueryResult) {//转账流水返回
-				handleTransferFlow((QueryResult) msg.obj);
+			if (msg.arg1 == 40 && msg.obj instanceof RecordSet) {//银行列表返回
+				handleBankList((RecordSet) msg.obj);
+			} else if (msg.arg1 == 217 && msg.obj instanceof RecordSet) {
+				handleFundAccount((RecordSet) msg.obj);
+			} else if (msg.arg1 == 43 && msg.obj instanceof RecordSet) {//余额返回
+				handleBalance((RecordSet) msg.obj); //显示
+			} else if (msg.arg1 == 41 && msg.obj instanceof RecordSet) {//转账流水返回
+				handleTransferFlow((RecordSet) msg.obj);
 			}
 			break;
 		case 102:
@@ -349,7 +349,7 @@ public class QQTransferActivity extends BaseTransferActivity {
 		}
 	}
 
-	private void handleBankList(QueryResult qr) {
+	private void handleBankList(RecordSet qr) {
 		qr.reset();
 
 		int lines = qr.getCount();
@@ -435,7 +435,7 @@ public class QQTransferActivity extends BaseTransferActivity {
 		app.mTradeqqNet.requestBankTransfer(mBankDataInfo);
 	}
 
-	public void handleFundAccount(QueryResult qr) {
+	public void handleFundAccount(RecordSet qr) {
 		qr.reset();
 		String kqzj =qr.getText(28);//可取资金
 		DebugLog.logInfo(TAG76, "kqzj:" + kqzj);

@@ -5,7 +5,7 @@ import android.os.Message;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.norvoza.BankTransferFragment;
@@ -39,19 +39,19 @@ public class QQTransferActivityNew extends BaseActivity {
 
         // Adapter page count and titles come straight from the two lists, so both must be filled
         // before this adapter is set and stay the same length.
-        viewPager.setAdapter(new m(o()) {
+        viewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
-            public int a() {
+            public int getCount() {
                 return fragments.size();
             }
 
             @Override
-            public Fragment c(int pos) {
+            public Fragment getItem(int pos) {
                 return fragments.get(pos);
             }
 
             @Override
-            public CharSequence a(int position) {
+            public CharSequence getPageTitle(int position) {
                 return titles.get(position);
             }
         });
@@ -85,19 +85,19 @@ public class QQTransferActivityNew extends BaseActivity {
 
     @Override
     protected void initOther() {
-        viewPager.a(new ViewPager.i() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void a(int pos, float offset, int offsize) {
+            public void onPageScrolled(int pos, float offset, int offsize) {
 
             }
 
             @Override
-            public void b(int pos) {
+            public void onPageSelected(int pos) {
             }
         });
     }

@@ -7,7 +7,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.q;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.norvoza.QueryResultFragment;
 
@@ -73,7 +73,7 @@ public class QueryHistoryOrderActivity extends BaseActivity implements RadioGrou
     public void onCheckedChanged(RadioGroup radioGroup, int checkId) {
         DebugLog.logInfo(TAG, "checkId:" + checkId);
         Bundle bundle = new Bundle();
-        q ft = o().b();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         bundle.putInt("query_child_type", 14);
         bundle.putString("enddate", DateUtils.getTodayString());
         // Ranges are 7 days, 1, 3 or 6 months back, formatted yyyyMMdd; an unknown id leaves
@@ -92,7 +92,7 @@ public class QueryHistoryOrderActivity extends BaseActivity implements RadioGrou
             bundle.putString("startdate", startDate);
         }
         QueryResultFragment fragment = QueryResultFragment.newInstance(bundle);
-        ft.b(R.id.fl_content, fragment);
-        ft.a();
+        ft.replace(R.id.fl_content, fragment);
+        ft.commit();
     }
 }

@@ -6,10 +6,10 @@ import android.os.Message;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.q;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.norvoza.BankQueryFragment;
-import trade.protocol.QueryResult;
+import trade.protocol.RecordSet;
 
 import com.datong.fz.R;
 import com.sellalia.common.base.BaseActivity;
@@ -76,9 +76,9 @@ public class SearchTransferActivity extends BaseActivity {
         Bundle bundle = new Bundle();
         bundle.putBoolean("isBank", true);
         bankFragment = BankQueryFragment.newInstance(bundle);
-        q transaction = o().b();
-        transaction.a(R.id.frame_content, bankFragment);
-        transaction.a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.frame_content, bankFragment);
+        transaction.commit();
     }
 
     @Override
@@ -155,8 +155,8 @@ public class SearchTransferActivity extends BaseActivity {
         }
         dismissLoading();
 
-        if (msg.obj instanceof QueryResult) {
-            QueryResult queryResult = (QueryResult) msg.obj;
+        if (msg.obj instanceof RecordSet) {
+            RecordSet queryResult = (RecordSet) msg.obj;
             parseQueryResult(queryResult);
 
         }
@@ -166,7 +166,7 @@ public class SearchTransferActivity extends BaseActivity {
     /**
      * Rebuilds queryResults from scratch on every answer, one entry per row.
      */
-    private void parseQueryResult(QueryResult queryResult) {
+    private void parseQueryResult(RecordSet queryResult) {
         queryResult.reset();
         queryResults.clear();
         int rowCount = queryResult.getRowCount();
@@ -178,7 +178,7 @@ public class SearchTransferActivity extends BaseActivity {
                 String yhLb = queryResult.getString(optFileKeys.get(1));
                 String yhje = queryResult.getString(optFileKeys.get(2));
                 // In the option path field 38 is skipped between the amount and the status reads.
-                queryResult.skipField(38);
+                queryResult.getString(38);
                 String start = queryResult.getString(optFileKeys.get(3));
                 String yhtime = queryResult.getString(optFileKeys.get(4));
                 info.start = start;

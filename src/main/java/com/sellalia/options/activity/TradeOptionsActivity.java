@@ -5,7 +5,7 @@ import android.os.Message;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.q;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.norvoza.TradeHomeFragment;
 
@@ -54,12 +54,12 @@ public class TradeOptionsActivity extends BaseActivity implements View.OnClickLi
         titleView = findViewById(R.id.tv_title);
         backView.setOnClickListener(this::onClick);
         titleView.setText("期权交易");
-        q ft = o().b();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         // The trade home fragment is only added when the QSID is 75; otherwise the container stays
         // empty.
         if(app.getQSIDFromMIniFile() == 75) {
-            ft.b(R.id.fl_container, new TradeHomeFragment());
-            ft.a();
+            ft.replace(R.id.fl_container, new TradeHomeFragment());
+            ft.commit();
         }
     }
 

@@ -25,9 +25,7 @@ import com.sellalia.login.LoginForGPActivity;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.IniFile;
 import com.sellalia.utils.DensityUtils;
-import com.sellalia.utils.StockDataUtils;
-
-import base.util.text.account.format.StringUtils;
+import com.sellalia.utils.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -220,7 +218,7 @@ public class QLPolicySelectActivity extends BaseActivity {
             if ((action == 0 || action == 1) && (!TextUtils.isEmpty(app.gpAccountInfo.mBasicInfo.NAME))) {
                 if (!TextUtils.equals(app.qqAccountInfo.mBasicInfo.NAME, app.gpAccountInfo.mBasicInfo.NAME)) {
                     app.isGpLogin = false;
-                    app.mTradegpNet.disconnect();
+                    app.mTradegpNet.cancelPending();
                 }
             }
             // Actions 0 and 1 need the stock trading login; every other action opens the trade
@@ -289,7 +287,7 @@ public class QLPolicySelectActivity extends BaseActivity {
         // than 14 entries throws IndexOutOfBoundsException.
         for (int i = 0; i < totalNum; i++) {
             String fieldStr = tradIniFile.getValue("policy", "filed" + (i + 1), "");
-            String keyStr = StockDataUtils.extractToken(fieldStr, 1, ',');//第几项
+            String keyStr = StringUtils.extractToken(fieldStr, 1, ',');//第几项
             //存入集合
             titleList.add(keyStr);
         }
@@ -339,14 +337,14 @@ public class QLPolicySelectActivity extends BaseActivity {
     //绑定报价信息
     private void bindQuote(StockInfo quote) {
         // Price is colored against yesterday's close; both decimal counts come from priceTimes.
-        StockItemData nowItem = StockDataUtils.buildPriceItemByRef(appContext, quote.now, quote.yesterday, quote.priceTimes, quote.priceTimes);
+        StockItemData nowItem = StringUtils.buildPriceItemByRef(appContext, quote.now, quote.yesterday, quote.priceTimes, quote.priceTimes);
         nowPriceView.setText(nowItem.stockItem);
         nowPriceView.setTextColor(nowItem.colorId);
-        StockItemData zdItem = StockDataUtils.buildSignedItem(appContext, quote.zd, quote.priceTimes, quote.priceTimes, true);
+        StockItemData zdItem = StringUtils.buildSignedItem(appContext, quote.zd, quote.priceTimes, quote.priceTimes, true);
         zdView.setText(zdItem.stockItem);
         zdView.setTextColor(zdItem.colorId);
         // The change rate is always shown with two decimals and a percent sign.
-        StockItemData zfItem = StockDataUtils.buildSignedItem(appContext, quote.zf, 2, 2, true);
+        StockItemData zfItem = StringUtils.buildSignedItem(appContext, quote.zf, 2, 2, true);
         fdView.setText(zfItem.stockItem + "%");
         fdView.setTextColor(zfItem.colorId);
     }

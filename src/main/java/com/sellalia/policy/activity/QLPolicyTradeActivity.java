@@ -16,7 +16,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import trade.protocol.QueryResult;
+import trade.protocol.RecordSet;
 import app.detail.TxbjFragment;
 
 import com.datong.fz.R;
@@ -165,8 +165,8 @@ public class QLPolicyTradeActivity extends BaseActivity implements
         // The search fragment is attached before the strategy views are looked up. Selection
         // callbacks can only arrive after this transaction runs, and by then the view fields are
         // set.
-        fragmentTransaction.b(R.id.fl_container, stockSearchFragment);
-        fragmentTransaction.a();
+        fragmentTransaction.replace(R.id.fl_container, stockSearchFragment);
+        fragmentTransaction.commit();
         bhmrView = (PolicyBhmrView) findViewById(R.id.bhmrView);
         bdmcView = (PolicyBdmcView) findViewById(R.id.bdmcView);
         oneLegView = (PolicyOneLegView) findViewById(R.id.oneLegView);
@@ -318,7 +318,7 @@ public class QLPolicyTradeActivity extends BaseActivity implements
                 case 100:
                     switch (msg.arg1) {
                         case 10: {
-                            QueryResult result = (QueryResult) msg.obj;
+                            RecordSet result = (RecordSet) msg.obj;
                             int totalCount = result.getRowCount();
                             // The result cursor is reset before moveToRow, so row indexing starts
                             // from the first row even if the result was read before.
@@ -719,9 +719,9 @@ public class QLPolicyTradeActivity extends BaseActivity implements
 
                 } else if (msg.arg1 == 252) { //保证金查询
 
-                    if (msg.obj instanceof QueryResult) {
+                    if (msg.obj instanceof RecordSet) {
                         try {
-                            QueryResult result = (QueryResult) msg.obj;
+                            RecordSet result = (RecordSet) msg.obj;
 
                             // depositItemIndex records which leg the outstanding margin query was
                             // for. Only one query is in flight at a time, so leg 1 is queried only
@@ -1157,7 +1157,7 @@ public class QLPolicyTradeActivity extends BaseActivity implements
         // empty and the dialog shows a zero margin.
         if (handler != null && app != null && app.mTradeqqNet != null) {
             app.mTradeqqNet.setHandler(handler);
-            app.mTradeqqNet.queryDeposit(zjzh, market, hydm, gdzh);
+            app.mTradeqqNet.sendQuote(zjzh, market, hydm, gdzh);
         }
     }
 

@@ -15,7 +15,7 @@ import com.sellalia.common.base.BaseActivity;
 import com.sellalia.common.bean.BrokersEvent;
 import com.sellalia.common.bean.BrokersInfo;
 import com.sellalia.utils.IniFile;
-import com.sellalia.utils.StockDataUtils;
+import com.sellalia.utils.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,8 +59,8 @@ public class QLSelectBrokersActivity extends BaseActivity {
         for (int i = 0; i < total; i++) {
             BrokersInfo brokersInfo = new BrokersInfo();
             String str = brokersIniFile.getValue("list_all", "c" + (i + 1), "");
-            brokersInfo.qsdm = StockDataUtils.parseIntAtIndex(str, 1, ',');
-            brokersInfo.qsName = StockDataUtils.extractToken(str, 2, ',');
+            brokersInfo.qsdm = StringUtils.parseIntAtIndex(str, 1, ',');
+            brokersInfo.qsName = StringUtils.extractToken(str, 2, ',');
             //存入集合
             brokers.add(brokersInfo);
         }

@@ -16,7 +16,7 @@ import com.sellalia.utils.DebugLog;
 import java.util.ArrayList;
 import java.util.List;
 
-import skin.theme.res.color.manager.ThemeManager;
+import cn.feng.skin.manager.ThemeManager;
 
 /**
  * Adds axis labels, curve filling and result reporting to the grid; subclasses set the value

@@ -33,7 +33,7 @@ import com.sellalia.statistics.view.StatisticsLinearLayout;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DensityUtils;
 import com.sellalia.utils.DateUtils;
-import com.sellalia.utils.IniConfig;
+import com.sellalia.utils.IniFile;
 import com.sellalia.utils.StringUtils;
 
 import java.util.ArrayList;
@@ -140,7 +140,7 @@ public class OptionTransactionStatisticsActivity extends BaseActivity {
      * 0 the table is empty.
      */
     private void initStatusBar() {
-        IniConfig iniCfg = app.getTradeCfg();
+        IniFile iniCfg = app.getTradeCfg();
         int c = iniCfg.getInt("opt_市场统计", "cn", 0);
         for (int i = 0; i < c; i++) {
             StatisticsItemData statisticsItemData = new StatisticsItemData();
@@ -249,7 +249,7 @@ public class OptionTransactionStatisticsActivity extends BaseActivity {
         // request.
         QlMobileApp.getInstance().mHqNet.setHandler(handler);
         // 股票品种
-        List<Integer> arrays = app.spUtils.getStockTypeList();
+        List<Integer> arrays = app.spUtils.getTxbjFieldIds();
         QuoteRequests.requestTypeMenu(QlMobileApp.getInstance().mHqNet, request, arrays, 3, true);
     }
 

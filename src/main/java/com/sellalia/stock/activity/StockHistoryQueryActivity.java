@@ -94,14 +94,14 @@ public class StockHistoryQueryActivity extends BaseActivity implements View.OnCl
             queryArgs.putString("enddate", endDate);
             dateLayout.setVisibility(View.VISIBLE);
             contentFragment = OrderHistoryFragment.newInstance(queryArgs);
-            FragmentTransaction transaction = getSupportFragmentManager().b();
-            transaction.b(R.id.fl_content, contentFragment);
-            transaction.a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.fl_content, contentFragment);
+            transaction.commit();
         } else {
             contentFragment = OrderHistoryFragment.newInstance(queryArgs);
-            FragmentTransaction transaction = getSupportFragmentManager().b();
-            transaction.b(R.id.fl_content, contentFragment);
-            transaction.a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.fl_content, contentFragment);
+            transaction.commit();
         }
     }
 

@@ -32,8 +32,6 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import basic.app.account.input.util.AccountMask;
-
 import trade.protocol.RecordSet;
 
 import com.datong.fz.R;
@@ -285,7 +283,7 @@ public class DongWuLoginForGPActivity extends BaseActivity implements View.OnCli
 
                 }
             });
-            dialog.show(o(), "riskInfo");
+            dialog.show(getSupportFragmentManager(), "riskInfo");
         } else {
             proceedLogin();
         }
@@ -555,7 +553,7 @@ public class DongWuLoginForGPActivity extends BaseActivity implements View.OnCli
             finish();
         } else if (resultCode == 577) {
             accountZjzh = intent.getStringExtra("account_gp_zjzh");
-            accountInput.setText(AccountMask.maskMiddle(intent.getStringExtra("account_gp_zjzh")));
+            accountInput.setText(StringUtils.maskMiddle(intent.getStringExtra("account_gp_zjzh")));
             accountInput.setSelection(accountInput.getText().toString().trim().length());
 
         }
@@ -578,7 +576,7 @@ public class DongWuLoginForGPActivity extends BaseActivity implements View.OnCli
                 showToastMessage("输入账户不能为空！");
                 return;
             }
-            accountName = AccountMask.fallbackIfMasked(accountSrc, accountZjzh);
+            accountName = StringUtils.fallbackIfMasked(accountSrc, accountZjzh);
             if (TextUtils.isEmpty(accountPwd)) {
                 showToastMessage("输入密码不能为空！");
                 return;
@@ -666,7 +664,7 @@ public class DongWuLoginForGPActivity extends BaseActivity implements View.OnCli
             }
         }
         accountZjzh = zhanghao;
-        accountInput.setText(AccountMask.maskMiddle(zhanghao));
+        accountInput.setText(StringUtils.maskMiddle(zhanghao));
         accountInput.setSelection(accountInput.getText().toString().trim().length());
         if (this.authCodeMode == 1) {
             this.authCodeLayout.setVisibility(View.VISIBLE);
@@ -818,7 +816,7 @@ public class DongWuLoginForGPActivity extends BaseActivity implements View.OnCli
                                     showRiskInfoDialog();
                                 }
                             });
-                            dialog.show(DongWuLoginForGPActivity.this.o(), "accounthint");
+                            dialog.show(DongWuLoginForGPActivity.this.getSupportFragmentManager(), "accounthint");
                         } else {
                             showRiskInfoDialog();
                         }
@@ -964,7 +962,7 @@ public class DongWuLoginForGPActivity extends BaseActivity implements View.OnCli
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // 禁止截屏
-        if (QlMobileApp.getInstance().mConfigInfo.isScreenCaptureDisabled()) {
+        if (QlMobileApp.getInstance().mConfigInfo.getScreensInPwdDisabled()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
     }

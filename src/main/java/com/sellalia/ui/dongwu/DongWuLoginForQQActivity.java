@@ -26,7 +26,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import base.app.account.text.format.StringUtils;
+import com.sellalia.utils.StringUtils;
 
 import trade.protocol.RecordSet;
 
@@ -65,9 +65,8 @@ import com.sellalia.utils.CaptchaGenerator;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DeviceInfoUtil;
 import com.sellalia.utils.DialogUtils;
-import com.sellalia.utils.IniConfig;
+import com.sellalia.utils.IniFile;
 import com.sellalia.utils.PreferenceHelper;
-import com.sellalia.utils.StockDataUtils;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -119,7 +118,7 @@ public class DongWuLoginForQQActivity extends BaseActivity implements View.OnCli
     private LoginProgressPopup loginPopup;
     private String protocolIndex;
 
-    private IniConfig tradeCfg = null;//交易配置文件
+    private IniFile tradeCfg = null;//交易配置文件
     private CaptchaGenerator captchaGenerator = new CaptchaGenerator();
 
     //账号类型/安全方式选项
@@ -154,7 +153,7 @@ public class DongWuLoginForQQActivity extends BaseActivity implements View.OnCli
         new Thread(new Runnable() {
             @Override
             public void run() {
-                app23.mTradeqqNet.runBackgroundTask();
+                app23.mTradeqqNet.startHeartbeat();
             }
         }).start();
 
@@ -352,9 +351,9 @@ public class DongWuLoginForQQActivity extends BaseActivity implements View.OnCli
         if (types.length > 0) {
             for (int i = 0; i < types.length; i++) {
                 OptionItem item = new OptionItem();
-                item.label = StockDataUtils.extractToken(types[i], 1,',');
-                item.code = StockDataUtils.parseIntAtIndex(types[i], 2,',');
-                StockDataUtils.parseIntAtIndex(types[i], 3,',');
+                item.label = StringUtils.extractToken(types[i], 1,',');
+                item.code = StringUtils.parseIntAtIndex(types[i], 2,',');
+                StringUtils.parseIntAtIndex(types[i], 3,',');
                 accountTypes.put(i, item);
             }
         }
@@ -375,9 +374,9 @@ public class DongWuLoginForQQActivity extends BaseActivity implements View.OnCli
         if (types.length > 0) {
             for (int i = 0; i < safeTypes.length; i++) {
                 OptionItem item = new OptionItem();
-                item.label = StockDataUtils.extractToken(safeTypes[i], 1,',');
-                item.code = StockDataUtils.parseIntAtIndex(safeTypes[i], 3,',');
-                StockDataUtils.parseIntAtIndex(safeTypes[i], 2,',');
+                item.label = StringUtils.extractToken(safeTypes[i], 1,',');
+                item.code = StringUtils.parseIntAtIndex(safeTypes[i], 3,',');
+                StringUtils.parseIntAtIndex(safeTypes[i], 2,',');
                 authTypes.put(i, item);
             }
         }
@@ -490,7 +489,7 @@ public class DongWuLoginForQQActivity extends BaseActivity implements View.OnCli
         List<String> desc = new ArrayList<>();
         int cnt = 0;
         for (String addr : addresses) {
-            String subAddr = StockDataUtils.extractToken(addr, 2,'|');
+            String subAddr = StringUtils.extractToken(addr, 2,'|');
             if (TextUtils.equals(addr, defaultAddress)) {
                 subAddr += " (当前连接服务器)";
                 checkIdx = cnt;
@@ -506,7 +505,7 @@ public class DongWuLoginForQQActivity extends BaseActivity implements View.OnCli
             public void onChoiceSelected(String label, int position) {
                 List<String> selectedAddr = new ArrayList<>();
                 selectedAddr.add(addresses.get(position));
-                DebugLog.printInfo("address==选择==>" + selectedAddr.get(0));
+                DebugLog.logInfo("address==选择==>" + selectedAddr.get(0));
                 connectTrade(selectedAddr);
                 addressDialogShowing = false;
             }
@@ -660,7 +659,7 @@ public class DongWuLoginForQQActivity extends BaseActivity implements View.OnCli
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (QlMobileApp.getInstance().mConfigInfo.isSecureScreenEnabled()) {
+        if (QlMobileApp.getInstance().mConfigInfo.getScreensInPwdDisabled()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
     }
@@ -858,7 +857,7 @@ public class DongWuLoginForQQActivity extends BaseActivity implements View.OnCli
         sdxInfo.zjzh = app23.qqAccountInfo.mBasicInfo.ZJZH;//资金账号
         sdxInfo.tradePwd = app23.qqAccountInfo.mBasicInfo.PassWord;//登录密码
         sdxInfo.ProtocalIndex = ProtocalIndex;
-        app23.mTradeqqNet.requestRiskQuestions(sdxInfo);
+        app23.mTradeqqNet.requestSdx36(sdxInfo);
     }
 
     private void requestRiskAnswers(String ProtocalIndex) {
@@ -867,7 +866,7 @@ public class DongWuLoginForQQActivity extends BaseActivity implements View.OnCli
         sdxInfo.zjzh = app23.qqAccountInfo.mBasicInfo.ZJZH;//资金账号
         sdxInfo.tradePwd = app23.qqAccountInfo.mBasicInfo.PassWord;//登录密码
         sdxInfo.ProtocalIndex = ProtocalIndex;
-        app23.mTradeqqNet.requestRiskAnswers(sdxInfo);
+        app23.mTradeqqNet.requestSdx37(sdxInfo);
     }
 
     private void requestRiskPaper(String ProtocalIndex) {
@@ -1142,7 +1141,7 @@ public class DongWuLoginForQQActivity extends BaseActivity implements View.OnCli
             DebugLog.logInfo(LOG_TAG, "serverAddrList=" + serverAddressList);
             int count = countOccurrences(serverAddressList, "|");
             for (int i = 1; i <= count; i++) {
-                String address = StockDataUtils.extractField(serverAddressList, "addr" + i, '=' ,',');
+                String address = StringUtils.extractField(serverAddressList, "addr" + i, '=' ,',');
                 if (TextUtils.isEmpty(address)) break;//没有找到
                 if (address.contains(brokersInfo.qsName) && !address.contains("股票")) {
                     DebugLog.logInfo(LOG_TAG, "serveraddr:" + address);
@@ -1152,14 +1151,14 @@ public class DongWuLoginForQQActivity extends BaseActivity implements View.OnCli
             }
         }
         //处理本地券商地址
-        IniConfig cfgFile = new IniConfig();
+        IniFile cfgFile = new IniFile();
         cfgFile.parse(cfgFile.readAsset(appContext, "brokers.cfg"));
         String addrList = cfgFile.getValue("addr_list", "add","");//券商地址
         DebugLog.logInfo(LOG_TAG, "addrList=" + addrList);
 
         int count = countOccurrences(addrList, "|");
         for (int i = 1; i <= count; i++) {
-            String wha = StockDataUtils.extractField(addrList, "addr" + i, '=' ,',');
+            String wha = StringUtils.extractField(addrList, "addr" + i, '=' ,',');
             if (TextUtils.isEmpty(wha)) break;//没有找到
             if (wha.contains(brokersInfo.qsName) && !wha.contains("股票")) {
                 DebugLog.logInfo(LOG_TAG, "localaddr:" + wha);

@@ -30,8 +30,6 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import base.app.account.util.text.AccountMask;
-
 import trade.protocol.RecordSet;
 
 import com.datong.fz.R;
@@ -601,7 +599,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             getActivity().finish();
         } else if (resultCode == 577) {
             zjzhAccount = data.getStringExtra("account_gp_zjzh");
-            accountInput.setText(AccountMask.mask(data.getStringExtra("account_gp_zjzh")));
+            accountInput.setText(StringUtils.maskMiddle(data.getStringExtra("account_gp_zjzh")));
             accountInput.setSelection(accountInput.getText().toString().trim().length());
         }
     }
@@ -623,7 +621,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             } else {
                 // The field may hold a masked value; unmask uses the raw account kept in
                 // zjzhAccount to restore it.
-                account = AccountMask.unmask(accountRaw, zjzhAccount);
+                account = StringUtils.fallbackIfMasked(accountRaw, zjzhAccount);
                 if (TextUtils.isEmpty(tradePwd)) {
                     showToast("输入密码不能为空！");
                 } else if (validateAuthInput()) {//进行验证码的有效性校验
@@ -915,7 +913,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         String gpAccount = app.spUtils.getString2("account_gp");
         if (!TextUtils.isEmpty(gpAccount)) {
             zjzhAccount = gpAccount;
-            accountInput.setText(AccountMask.mask(gpAccount));
+            accountInput.setText(StringUtils.maskMiddle(gpAccount));
             accountInput.setSelection(accountInput.getText().toString().trim().length());
         }
         //判断是否启用验证登录

@@ -26,8 +26,6 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import app.util.text.account.mask.AccountMasker;
-
 import trade.protocol.RecordSet;
 
 import com.datong.fz.R;
@@ -426,7 +424,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
 	/**
 	 * The account is stored and the account list updated before the session thread starts; the
-	 * LoginEvent is posted without waiting for startSession.
+	 * LoginEvent is posted without waiting for startHeartbeat.
 	 */
 	private void startTradeSession () {
 		app.spUtils.putEncryptedString("account_qq", accountName);
@@ -434,7 +432,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				app.mTradeqqNet.startSession();
+				app.mTradeqqNet.startHeartbeat();
 			}
 
 		}).start();
@@ -577,7 +575,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 			getActivity().finish();
 		} else if(resultCode == 577){
 			accountCode = data.getStringExtra("account_qq_zjzh");
-			accountInput.setText(AccountMasker.maskMiddle(data.getStringExtra("account_qq_zjzh")));
+			accountInput.setText(StringUtils.maskMiddle(data.getStringExtra("account_qq_zjzh")));
 			accountInput.setSelection(accountInput.getText().toString().trim().length());
 		}
 	}
@@ -620,7 +618,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 				}
 				// The field shows a masked account; if the text is still masked, the full account
 				// kept in accountCode is sent instead.
-				accountName = AccountMasker.fallbackIfMasked(strAccount, accountCode);
+				accountName = StringUtils.fallbackIfMasked(strAccount, accountCode);
 				if (TextUtils.isEmpty(tradePwd)) {
 					showToast("输入密码不能为空！");
 					return;
@@ -806,7 +804,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 		sdxInfo.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
 		sdxInfo.tradePwd = app.qqAccountInfo.mBasicInfo.PassWord;
 		sdxInfo.ProtocalIndex = index;
-		app.mTradeqqNet.sendProtocolIndex(sdxInfo);
+		app.mTradeqqNet.requestSdx36(sdxInfo);
 	}
 
 	private void fetchRiskQuestions(String index) {
@@ -815,7 +813,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 		sdxInfo.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
 		sdxInfo.tradePwd = app.qqAccountInfo.mBasicInfo.PassWord;
 		sdxInfo.ProtocalIndex = index;
-		app.mTradeqqNet.requestRiskQuestions(sdxInfo);
+		app.mTradeqqNet.requestSdx37(sdxInfo);
 	}
 
 	private void fetchRiskAnswers(String index) {
@@ -824,7 +822,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 		sdxInfo.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
 		sdxInfo.tradePwd = app.qqAccountInfo.mBasicInfo.PassWord;
 		sdxInfo.ProtocalIndex = index;
-		app.mTradeqqNet.requestRiskAnswers(sdxInfo);
+		app.mTradeqqNet.requestSdx39(sdxInfo);
 	}
 
 	/**
@@ -881,7 +879,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 		String string2 = app.spUtils.getString2("account_qq");
 		if (!TextUtils.isEmpty(string2)) {
 			accountCode = string2;
-			accountInput.setText(AccountMasker.maskMiddle(string2));
+			accountInput.setText(StringUtils.maskMiddle(string2));
 			accountInput.setSelection(accountInput.getText().toString().trim().length());
 		}
 		String progress = app.spUtils.getString2("ProgressTimeQQ_progress");

@@ -62,7 +62,7 @@ import com.sellalia.utils.CaptchaGenerator;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DeviceInfoUtil;
 import com.sellalia.utils.DialogUtils;
-import com.sellalia.utils.IniConfig;
+import com.sellalia.utils.IniFile;
 import com.sellalia.utils.PreferenceHelper;
 import com.sellalia.utils.StringUtils;
 
@@ -82,8 +82,8 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     public PreferenceHelper storage;
     LoginProgressPopup minutePopup;
     public Gson gson = new Gson();
-    protected IniConfig zhongtaiIni;
-    private IniConfig tradeCfg = null;
+    protected IniFile zhongtaiIni;
+    private IniFile tradeCfg = null;
     private EditText accountInput, pwdInput, authCodeInput;
     private TextView titleView, brokerName, backView, accountTypeView, minuteView,
             clearButton;
@@ -478,7 +478,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 showToast( "输入账户不能为空！");
                 return;
             }
-            accountName = account.format.StringUtils.fallbackIfMasked(inputAccount, savedAccount);
+            accountName = com.sellalia.utils.StringUtils.fallbackIfMasked(inputAccount, savedAccount);
             if (TextUtils.isEmpty(tradePwd)) {
                 showToast( "输入密码不能为空！");
                 return;
@@ -547,7 +547,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 break;
             case 577:
                 savedAccount = data.getStringExtra("account_gp_zjzh");
-                accountInput.setText(account.format.StringUtils.maskMiddle(data.getStringExtra("account_gp_zjzh")));
+                accountInput.setText(com.sellalia.utils.StringUtils.maskMiddle(data.getStringExtra("account_gp_zjzh")));
                 accountInput.setSelection(accountInput.getText().toString().trim().length());
                 break;
         }
@@ -751,7 +751,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         String s = app.spUtils.getString2("account_gp");
         if (!TextUtils.isEmpty(s)) {
             savedAccount = s;
-            accountInput.setText(account.format.StringUtils.maskMiddle(s));
+            accountInput.setText(com.sellalia.utils.StringUtils.maskMiddle(s));
             accountInput.setSelection(accountInput.getText().toString().trim().length());
         }
         if (authCodeMode == 1) {
@@ -1202,7 +1202,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             }
         }
 
-        IniConfig config = new IniConfig();
+        IniFile config = new IniFile();
         config.parse(config.readAsset(context, "brokers.cfg"));
         String addrList = config.getValue("addr_list", "add", "");
         DebugLog.logInfo(TAG, "addrList=" + addrList);

@@ -75,7 +75,6 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import trade.protocol.RecordSet;
-import lib.core.common.util.text.AccountMasker;
 
 /**
  * 提供QQ交易登录片段
@@ -154,7 +153,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         String account = app.spUtils.getString2("account_qq");
         if (!TextUtils.isEmpty(account)) {
             securitiesAccount = account;
-            accountInput.setText(AccountMasker.maskMiddle(account));
+            accountInput.setText(StringUtils.maskMiddle(account));
             accountInput.setSelection(accountInput.getText().toString().trim().length());
         }
         String _minute = app.spUtils.getString2("ProgressTimeQQ_progress");
@@ -347,7 +346,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         sdxInfo.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
         sdxInfo.tradePwd = app.qqAccountInfo.mBasicInfo.PassWord;
         sdxInfo.mutualValue = mutualValue;
-        app.mTradeqqNet.sendMutual(sdxInfo);
+        app.mTradeqqNet.requestSdx4(sdxInfo);
     }
 
     private void sendProtocolIndex(String protocolIndex) {
@@ -356,7 +355,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         sdxInfo.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
         sdxInfo.tradePwd = app.qqAccountInfo.mBasicInfo.PassWord;
         sdxInfo.ProtocalIndex = protocolIndex;
-        app.mTradeqqNet.sendProtocol(sdxInfo);
+        app.mTradeqqNet.requestSdx36(sdxInfo);
     }
 
     private void sendQuestionRequest(String protocolIndex) {
@@ -365,7 +364,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         sdxInfo.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
         sdxInfo.tradePwd = app.qqAccountInfo.mBasicInfo.PassWord;
         sdxInfo.ProtocalIndex = protocolIndex;
-        app.mTradeqqNet.sendQuestion(sdxInfo);
+        app.mTradeqqNet.requestSdx37(sdxInfo);
     }
 
     private void sendAnswerRequest(String protocolIndex) {
@@ -374,7 +373,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         sdxInfo.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
         sdxInfo.tradePwd = app.qqAccountInfo.mBasicInfo.PassWord;
         sdxInfo.ProtocalIndex = protocolIndex;
-        app.mTradeqqNet.sendAnswer(sdxInfo);
+        app.mTradeqqNet.requestSdx39(sdxInfo);
     }
 
     @Override
@@ -634,7 +633,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
             getActivity().finish();
         } else if (resultCode == 0x241) {   //点击自动填充到交易
             securitiesAccount = data.getStringExtra("account_qq_zjzh");
-            accountInput.setText(AccountMasker.maskMiddle(data.getStringExtra("account_qq_zjzh")));
+            accountInput.setText(StringUtils.maskMiddle(data.getStringExtra("account_qq_zjzh")));
             accountInput.setSelection(accountInput.getText().toString().trim().length());
         }
     }
@@ -657,7 +656,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 return;
             }
 
-            account = AccountMasker.fallbackIfMasked(inputAccount, securitiesAccount);
+            account = StringUtils.fallbackIfMasked(inputAccount, securitiesAccount);
 
             if (TextUtils.isEmpty(tradePassword)) {
                 showToast("输入密码不能为空！");

@@ -30,8 +30,6 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import base.account.app.common.text.AccountMaskUtil;
-
 import trade.protocol.RecordSet;
 
 import com.datong.fz.R;
@@ -68,7 +66,7 @@ import com.sellalia.utils.CaptchaGenerator;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DeviceInfoUtil;
 import com.sellalia.utils.DialogUtils;
-import com.sellalia.utils.IniConfig;
+import com.sellalia.utils.IniFile;
 import com.sellalia.utils.PreferenceHelper;
 import com.sellalia.utils.StringUtils;
 import com.sellalia.zhdc.ui.activity.ZhdcStructureZuHeActivity;
@@ -105,7 +103,7 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
 	private String tradePwd;
 	public PreferenceHelper localStore;
 	private RelativeLayout yybLayout;
-	protected IniConfig zhongtaiCfg;
+	protected IniFile zhongtaiCfg;
 	private ImageView userIcon;
 
 	// 验证码
@@ -115,7 +113,7 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
 	private String authCode;// 验证码
 	private CaptchaGenerator authCodeGenerator = new CaptchaGenerator();
 	private Button authTypeButton;
-	private IniConfig tradeCfg = null;
+	private IniFile tradeCfg = null;
 	private SparseArray<LoginOption> accountTypeOptions = new SparseArray<>();
 	private SparseArray<LoginOption> authOptions = new SparseArray<>();// 登录验证方式
 	private int accountType;
@@ -185,7 +183,7 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
 
 		}
 		accountZjzh = useGpAccount;
-		accountEdit.setText(AccountMaskUtil.maskMiddle(useGpAccount));
+		accountEdit.setText(StringUtils.maskMiddle(useGpAccount));
 		accountEdit.setSelection(accountEdit.getText().toString().trim().length());// 将光标移至文字末尾
 		if (authCodeMode == 1) {
 			authCodeLayout.setVisibility(View.VISIBLE);
@@ -262,7 +260,7 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// 禁止截屏
-		if (QlMobileApp.getInstance().mConfigInfo.isSecureWindow()) {
+		if (QlMobileApp.getInstance().mConfigInfo.getScreensInPwdDisabled()) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
 		}
 	}
@@ -730,7 +728,7 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
 					showToastMessage("输入账户不能为空！");
 					return;
 				}
-				account = AccountMaskUtil.fallbackIfMasked(userCode, accountZjzh);
+				account = StringUtils.fallbackIfMasked(userCode, accountZjzh);
 				if (TextUtils.isEmpty(tradePwd)) {
 					showToastMessage("输入密码不能为空！");
 					return;
@@ -948,7 +946,7 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
 			finish();
 		} else if (resultCode == 577) {
 			accountZjzh = data.getStringExtra("account_gp_zjzh");
-			accountEdit.setText(AccountMaskUtil.maskMiddle(data.getStringExtra("account_gp_zjzh")));
+			accountEdit.setText(StringUtils.maskMiddle(data.getStringExtra("account_gp_zjzh")));
 			accountEdit.setSelection(accountEdit.getText().toString().trim().length());// 将光标移至文字末尾
 		}
 	}
@@ -1066,7 +1064,7 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
 			DebugLog.logInfo(TAG, "serverAddrList=" + serverAddrList);
 			int count = countOccurrences(serverAddrList, "|");
 			for (int i = 1; i <= count; i++) {
-				String line = StringUtils.extractValue(serverAddrList, "addr" + i, '=', ',');
+				String line = StringUtils.extractField(serverAddrList, "addr" + i, '=', ',');
 				if (TextUtils.isEmpty(line))
 					break;
 				if (line.contains(brokersInfo.qsName) && !line.contains("期权")) {
@@ -1077,14 +1075,14 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
 			}
 		}
 
-		IniConfig cfg = new IniConfig();
+		IniFile cfg = new IniFile();
 		cfg.parse(cfg.readAsset(appContext, "brokers.cfg"));
 
 		String addressList = cfg.getValue("addr_list", "add", "");
 		DebugLog.logInfo(TAG, "addrList=" + addressList);
 		int count = countOccurrences(addressList, "|");
 		for (int i = 1; i <= count; i++) {
-			String line = StringUtils.extractValue(addressList, "addr" + i, '=', ',');
+			String line = StringUtils.extractField(addressList, "addr" + i, '=', ',');
 			if (TextUtils.isEmpty(line))
 				break;
 			if (line.contains(brokersInfo.qsName) && !line.contains("期权")) {

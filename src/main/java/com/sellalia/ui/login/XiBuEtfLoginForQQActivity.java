@@ -26,8 +26,6 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import base.app.account.util.text.AccountFormat;
-
 import trade.protocol.RecordSet;
 
 import com.datong.fz.R;
@@ -174,7 +172,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
             }
         }
         zjzhAccount = accountQq;
-        accountEdit.setText(AccountFormat.maskMiddle(accountQq));
+        accountEdit.setText(StringUtils.maskMiddle(accountQq));
         accountEdit.setSelection(accountEdit.getText().toString().trim().length());
         String progress = app.spUtils.getString("ProgressTimeQQ_progress");
         if (!TextUtils.isEmpty(progress)) {
@@ -660,7 +658,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
             finish();
         } else if (resultCode == 0x241) {
             zjzhAccount = data.getStringExtra("account_qq_zjzh");
-            accountEdit.setText(AccountFormat.maskMiddle(data.getStringExtra("account_qq_zjzh")));
+            accountEdit.setText(StringUtils.maskMiddle(data.getStringExtra("account_qq_zjzh")));
             accountEdit.setSelection(accountEdit.getText().toString().trim().length());
         }
     }
@@ -679,7 +677,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
                 showToastMessage("输入账户不能为空！");
                 return;
             }
-            accountName = AccountFormat.fallbackIfMasked(account, zjzhAccount);
+            accountName = StringUtils.fallbackIfMasked(account, zjzhAccount);
 
             if (TextUtils.isEmpty(tradePassword)) {
                 showToastMessage("输入密码不能为空！");
@@ -768,7 +766,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (QlMobileApp.getInstance().mConfigInfo.isScreenSecure()) {
+        if (QlMobileApp.getInstance().mConfigInfo.getScreensInPwdDisabled()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
     }
@@ -961,7 +959,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
         info.zjzh = mBasicInfo.ZJZH;
         info.tradePwd = mBasicInfo.PassWord;
         info.ProtocalIndex = protocolIndex;
-        mobileApp.mTradeqqNet.requestRiskQuestions(info);
+        mobileApp.mTradeqqNet.requestSdx36(info);
     }
 
     private void requestRiskAnswers(String protocolIndex) {
@@ -971,7 +969,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
         info.zjzh = mBasicInfo.ZJZH;
         info.tradePwd = mBasicInfo.PassWord;
         info.ProtocalIndex = protocolIndex;
-        mobileApp.mTradeqqNet.requestRiskAnswers(info);
+        mobileApp.mTradeqqNet.requestSdx37(info);
     }
 
     private void requestRiskPaper(String protocolIndex) {
@@ -1028,7 +1026,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
         if (!app.mTradeqqNet.isConnected()) {
             app.mTradeqqNet.connect();
         } else {
-            app.mTradeqqNet.requestSystemCheck("20090514.01");
+            app.mTradeqqNet.startOptionConnect("20090514.01");
         }
     }
 

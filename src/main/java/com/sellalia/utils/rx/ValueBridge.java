@@ -1,13 +1,15 @@
 package com.sellalia.utils.rx;
 
-import e.a.b_2;
-import e.a.c_2;
+import org.reactivestreams.Subscriber;
+import org.reactivestreams.Subscription;
 
 import io.reactivex.BackpressureStrategy;
 import io.reactivex.Flowable;
 import io.reactivex.FlowableEmitter;
 import io.reactivex.FlowableOnSubscribe;
 import io.reactivex.FlowableTransformer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Description: RxSchedule管理类
@@ -36,11 +38,11 @@ public class ValueBridge<T> {
             }
         }, BackpressureStrategy.BUFFER)
                 .compose(applySchedulers())
-                .subscribe(new b_2<T>() {
-                    private c_2 subscription;
+                .subscribe(new Subscriber<T>() {
+                    private Subscription subscription;
 
                     @Override
-                    public void onSubscribe(c_2 subscription) {
+                    public void onSubscribe(Subscription subscription) {
                         // The request goes out before the field is assigned. If a value is
                         // delivered synchronously inside request, onNext would see a null
                         // subscription.
@@ -71,14 +73,14 @@ public class ValueBridge<T> {
      * 统一线程处理
      */
     public static <T> FlowableTransformer<T, T> applySchedulers() {
-        // The two schedulers are applied through b and a on the Flowable; the order of these calls
+        // The two schedulers are applied through subscribeOn and observeOn; the order of these calls
         // decides which thread runs getValue and which runs setValue.
         return new FlowableTransformer<T, T>() {
             @Override
             public Flowable<T> apply(Flowable<T> observable) {
                 return observable
-                        .b(io.reactivex.w.b_2.b())
-                        .a(io.reactivex.r.c.a_2.a());
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread());
             }
         };
     }

@@ -4,8 +4,7 @@ import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
 
-import com.ql.widgetmodle.IdRes;
-import com.ql.widgetmodle.LayoutRes;
+import com.datong.fz.R;
 import com.ql.widgetmodle.f.ItemBinder;
 import com.ql.widgetmodle.f.d.PositionedItem;
 
@@ -25,7 +24,7 @@ public abstract class AbstractTextItemBinder<T> implements ItemBinder<T> {
     @Override
     public int getLayoutRes() {
         // The layout must contain a TextView with id tv_content.
-        return LayoutRes.scroll_picker_default_item_layout;
+        return R.layout.scroll_picker_default_item_layout;
     }
 
     public abstract String getText(T data);
@@ -37,7 +36,7 @@ public abstract class AbstractTextItemBinder<T> implements ItemBinder<T> {
      */
     @Override
     public void bindItem(View rootView, T data, int pos) {
-        TextView item = (TextView) rootView.findViewById(IdRes.tv_content);
+        TextView item = (TextView) rootView.findViewById(R.id.tv_content);
         // getText is called for padding rows too, so it must accept null.
         String text = this.getText(data);
         // The PositionedItem tag is what PickerAdapter reads when an item is selected or clicked.
@@ -56,7 +55,7 @@ public abstract class AbstractTextItemBinder<T> implements ItemBinder<T> {
      */
     @Override
     public void setItemSelected(View rootView, boolean hasFocus) {
-        TextView item = (TextView) rootView.findViewById(IdRes.tv_content);
+        TextView item = (TextView) rootView.findViewById(R.id.tv_content);
         item.setTextSize(hasFocus ? 18.0F : 14.0F);
         // Centred text is black and the rest is light grey.
         item.setTextColor(Color.parseColor(hasFocus ? "#000000" : "#d8d8d8"));

@@ -4,8 +4,7 @@ import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
 
-import com.ql.widgetmodle.IdRes;
-import com.ql.widgetmodle.LayoutRes;
+import com.datong.fz.R;
 import com.ql.widgetmodle.f.ItemBinder;
 import com.ql.widgetmodle.f.d.PositionedItem;
 
@@ -21,7 +20,7 @@ public class StringItemBinder implements ItemBinder<String> {
      */
     @Override
     public int getLayoutRes() {
-        return LayoutRes.scroll_picker_default_item_layout;
+        return R.layout.scroll_picker_default_item_layout;
     }
 
 
@@ -33,7 +32,7 @@ public class StringItemBinder implements ItemBinder<String> {
      */
     @Override
     public void bindItem(View rootView, String data,int pos) {
-        TextView item = (TextView)rootView.findViewById(IdRes.tv_content);
+        TextView item = (TextView)rootView.findViewById(R.id.tv_content);
         // This tag is read back by PickerAdapter for its select and click listeners.
         PositionedItem<String> binder = new PositionedItem<>(data,pos);
         item.setText(data);//设置文本信息
@@ -48,7 +47,7 @@ public class StringItemBinder implements ItemBinder<String> {
      */
     @Override
     public void setItemSelected(View rootView, boolean hasFocus) {
-        TextView item = (TextView)rootView.findViewById(IdRes.tv_content);
+        TextView item = (TextView)rootView.findViewById(R.id.tv_content);
         item.setTextSize(hasFocus ? 18.0F : 14.0F);
         // Centred text uses the accent colour and the rest is black.
         item.setTextColor(Color.parseColor(hasFocus ? "#ED5275" : "#000000"));

@@ -1,7 +1,5 @@
 package com.sellalia.common.hq.presenter;
 
-import account.format.SkinLog;
-
 import app.hq.callback.StockArrayCallback;
 import hq.message.MessageEvent;
 import trade.protocol.QuoteRequests;
@@ -12,7 +10,7 @@ import com.sellalia.common.bean.NoticeInfo;
 import com.sellalia.common.bean.OptionNotificationQueryBean;
 import com.sellalia.common.bean.StockInfo;
 import com.sellalia.utils.DebugLog;
-import com.sellalia.utils.IniConfig;
+import com.sellalia.utils.IniFile;
 import com.sellalia.utils.StringUtils;
 
 import java.util.ArrayList;
@@ -42,7 +40,7 @@ public class Hq29Presenter extends BasePresenterNew<StockArrayCallback> {
         bean.amount = 10;
 
         List<Integer> fieldIds = new ArrayList<>();
-        IniConfig config = app.getTradMIniFile();
+        IniFile config = app.getTradMIniFile();
         int cn = config.getInt("opt_重要通告查询", "cn", 0);
         // Field ids come from the c1..cN entries of the config section, second comma-separated
         // token each. A token that is not a number makes parseInt throw.
@@ -60,7 +58,7 @@ public class Hq29Presenter extends BasePresenterNew<StockArrayCallback> {
     @Override
     public void onTypeTwo(int sequenceId, int pkgType, int mainRequestID, int subRequestID, Object data, MessageEvent event) {
         if (pkgType != 145 || mainRequestID != 29) return;
-        SkinLog.logInfoWithTag(logTag, "onEvent--->type:行情--->[" + sequenceId + "," + mainRequestID + "]");
+        DebugLog.logInfo(logTag, "onEvent--->type:行情--->[" + sequenceId + "," + mainRequestID + "]");
         switch (sequenceId) {
             case 100:
                 if (subRequestID == subRequestID && data instanceof NoticeInfo && getView() != null) {
@@ -69,7 +67,7 @@ public class Hq29Presenter extends BasePresenterNew<StockArrayCallback> {
                     // The offset moves forward before deciding whether to fetch again, so the
                     // follow-up request starts after the items just received.
                     start += pkgNum;
-                    SkinLog.logDebug("29接口返回数据包的个数------>" + pkgNum);
+                    DebugLog.logDebug("29接口返回数据包的个数------>" + pkgNum);
                     stockList.addAll(info.infos);
 
                     // A full package means more data may follow. A shorter one ends the batch,

@@ -13,7 +13,7 @@ import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.basenew.BasePresenterNew;
 import com.sellalia.common.bean.Hq39Bean;
 import com.sellalia.utils.DebugLog;
-import com.sellalia.utils.SpUtils;
+import com.sellalia.utils.PreferenceHelper;
 
 /**
  * Presenter for main id 39 data; the stored kcb_sha1 is sent with each request.
@@ -35,7 +35,7 @@ public class Hq39Presenter extends BasePresenterNew<ValueCallback> {
         // type is narrowed to a byte, so values outside -128..127 wrap.
         hq39Bean.type = (byte) type;
         // The last stored hash goes with the request.
-        hq39Bean.sha1 = SpUtils.getInstance(QlMobileApp.getInstance().getContext()).getString2("kcb_sha1");
+        hq39Bean.sha1 = PreferenceHelper.getInstance(QlMobileApp.getInstance().getContext()).getString2("kcb_sha1");
         QuoteRequests.requestHq39(client, hq39Bean);
     }
 

@@ -16,7 +16,7 @@ import com.sellalia.common.basenew.BasePresenterNew;
 import com.sellalia.common.bean.ReLoadBean;
 import com.sellalia.common.bean.Sha1Bean;
 import com.sellalia.utils.DebugLog;
-import com.sellalia.utils.SpUtils;
+import com.sellalia.utils.PreferenceHelper;
 
 /**
  * Checks the fund hash through request 65 and, when it changed, loads data through request 66,
@@ -52,7 +52,7 @@ public class HqCybPresenter extends BasePresenterNew<ResultCallback<QuoteGroup>>
                 case 100:
                     if (data instanceof Sha1Bean) {
                         Sha1Bean bean = (Sha1Bean) data;
-                        String oldSha1 = SpUtils.getInstance(QlMobileApp.getInstance().getContext()).getString2("cyb_fund_sha1");
+                        String oldSha1 = PreferenceHelper.getInstance(QlMobileApp.getInstance().getContext()).getString2("cyb_fund_sha1");
                         // An empty hash, or one equal to the stored cyb_fund_sha1, starts no
                         // download.
                         if (!TextUtils.isEmpty(bean.sha1)&&!TextUtils.equals(oldSha1,bean.sha1)) {

@@ -18,15 +18,13 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentTransaction;
 
-import account.format.f;
-
 import app.detail.QqbdFragment;
 import app.detail.WatchlistFragment;
-import app.modules.home.ui.AlternateHomeFragment;
+import app.home.HomeFragment3;
 import app.home.HomeFragment;
 import app.home.MoreFragment;
 import app.home.SettingsFragment;
-import app.modules.home.ui.StyledHomeFragment;
+import app.home.HomeFragment2;
 import app.home.TradeTabFragment;
 import app.policy.ui.PolicySelectFragment;
 
@@ -91,7 +89,7 @@ public class QLMainActivity extends BaseActivityNew {
         if (TextUtils.isEmpty(time) || !DateUtils.isToday(new Date(Long.parseLong(time)))) {
             app.spUtils.putString("time", String.valueOf(System.currentTimeMillis()));
             String hintStr = getString(R.string.home_age_hint);
-            if (!f.a((CharSequence) hintStr))
+            if (!StringUtils.isEmpty((CharSequence) hintStr))
                 new DialogUtils(activity, "提示", hintStr, null, true).show();
         }
     }
@@ -99,10 +97,10 @@ public class QLMainActivity extends BaseActivityNew {
     private void initFragments() {
         // Type 35 uses the styled home; 52, 11, 13 and 31 use the alternate home; every other type
         // uses the default home.
-        BaseFragment homeFragment = app.mConfigInfo.getConfigType() == 35 ? new StyledHomeFragment()
-                : app.mConfigInfo.getConfigType() != 52 && app.mConfigInfo.getConfigType() != 11
-                && app.mConfigInfo.getConfigType() != 13 && app.mConfigInfo.getConfigType() != 31
-                ? new HomeFragment() : new AlternateHomeFragment();
+        BaseFragment homeFragment = app.mConfigInfo.getQsId() == 35 ? new HomeFragment2()
+                : app.mConfigInfo.getQsId() != 52 && app.mConfigInfo.getQsId() != 11
+                && app.mConfigInfo.getQsId() != 13 && app.mConfigInfo.getQsId() != 31
+                ? new HomeFragment() : new HomeFragment3();
         WatchlistFragment watchlistFragment = new WatchlistFragment().configure(false, true);
         QqbdFragment qqbdFragment = new QqbdFragment();
         PolicySelectFragment policySelectFragment = new PolicySelectFragment();
@@ -110,10 +108,10 @@ public class QLMainActivity extends BaseActivityNew {
         Bundle bundle = new Bundle();
         bundle.putBoolean("isshowback", false);
         SettingsFragment settingsFragment = SettingsFragment.newInstance(bundle);
-        // configType comes from the base class and is assumed to equal mConfigInfo's type. Both
+        // configValue comes from the base class and is assumed to equal mConfigInfo's type. Both
         // branches add exactly five fragments; a menu with more than five entries would make
         // fragments.get fail when the extra tab is checked.
-        if (configType == 61) {
+        if (configValue == 61) {
             fragments.add(watchlistFragment);
             fragments.add(qqbdFragment);
             fragments.add(policySelectFragment);
@@ -317,7 +315,7 @@ public class QLMainActivity extends BaseActivityNew {
         Resources resource = getBaseContext().getResources();
         ColorStateList csl = null;
         // Type 35 uses its own bottom bar text colour set.
-        if (app.mConfigInfo.getConfigType() != 35) {
+        if (app.mConfigInfo.getQsId() != 35) {
             csl = resource.getColorStateList(R.color.btmbar_text_selector);
         } else {
             csl = resource.getColorStateList(R.color.btmbar_text_selector_donghai);
@@ -365,10 +363,10 @@ public class QLMainActivity extends BaseActivityNew {
         // last tab.
         checkTab(savedPosition);
         if (!TextUtils.isEmpty(app.notificationMsg)) {
-            showNotificationDialog(BrokerLookup.getBrokerName(app.mConfigInfo.getConfigType()) + "公告", app.notificationMsg);
+            showNotificationDialog(BrokerLookup.getBrokerName(app.mConfigInfo.getQsId()) + "公告", app.notificationMsg);
         }
         if (!TextUtils.isEmpty(app.fieldPMDTxt)) {
-            showNotificationDialog(BrokerLookup.getBrokerName(app.mConfigInfo.getConfigType()) + "公告", app.fieldPMDTxt);
+            showNotificationDialog(BrokerLookup.getBrokerName(app.mConfigInfo.getQsId()) + "公告", app.fieldPMDTxt);
         }
         checkAgeHint();
     }
@@ -432,11 +430,11 @@ public class QLMainActivity extends BaseActivityNew {
             TextView tvToastTitle = messageContent.findViewById(R.id.tv_toast_title);
             TextView tvToastContent = messageContent.findViewById(R.id.tv_toast_message);
             Button tvToastOk = messageContent.findViewById(R.id.btn_toast_ok);
-            if (!f.a((CharSequence) title)) {
+            if (!StringUtils.isEmpty((CharSequence) title)) {
                 tvToastTitle.setText(title);
             }
 
-            if (!f.a((CharSequence) msg)) {
+            if (!StringUtils.isEmpty((CharSequence) msg)) {
                 tvToastContent.setText(msg);
             }
 

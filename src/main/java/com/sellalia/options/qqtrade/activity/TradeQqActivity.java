@@ -41,20 +41,20 @@ public class TradeQqActivity extends BaseActivity {
         }
     };
 
-    private ViewPager.i pageListener = new ViewPager.i() {
+    private ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void a(int i) {
+        public void onPageScrollStateChanged(int i) {
 
         }
 
         @Override
-        public void a(int i, float v, int i1) {
+        public void onPageScrolled(int i, float v, int i1) {
 
         }
 
         // Keeps the bottom menu in step when the page is swiped.
         @Override
-        public void b(int i) {
+        public void onPageSelected(int i) {
             View view = menuGroup.getChildAt(i);
             if (view instanceof RadioButton)
                 ((RadioButton) view).setChecked(true);
@@ -86,8 +86,8 @@ public class TradeQqActivity extends BaseActivity {
     private void initStatusBar() {
         // Three offscreen pages keep all four pages alive at once.
         viewPager.setOffscreenPageLimit(3);
-        viewPager.setAdapter(new FragmentPageAdapter(o(), fragments));
-        viewPager.a(pageListener);
+        viewPager.setAdapter(new FragmentPageAdapter(getSupportFragmentManager(), fragments));
+        viewPager.addOnPageChangeListener(pageListener);
     }
 
     private void initApp() {

@@ -30,8 +30,6 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import common.text.account.mask.util.MaskUtils;
-
 import trade.protocol.RecordSet;
 import trade.protocol.RequestBuilder;
 
@@ -68,7 +66,7 @@ import com.sellalia.utils.CaptchaGenerator;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DeviceInfoUtil;
 import com.sellalia.utils.DialogUtils;
-import com.sellalia.utils.IniConfig;
+import com.sellalia.utils.IniFile;
 import com.sellalia.utils.PreferenceHelper;
 import com.sellalia.utils.StringUtils;
 
@@ -102,7 +100,7 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
 
     private static String[] depList = null;
     private DepartmentAdapter depAdapter = null;
-    protected IniConfig iniConfig;
+    protected IniFile iniConfig;
     private int isYybUse = -1;
     private ImageView ivYYB2;
     private ImageView ivUser;
@@ -125,7 +123,7 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
     public PreferenceHelper localStore;
     public Gson gson = new Gson();
     private CaptchaGenerator captchaGenerator = new CaptchaGenerator();
-    private IniConfig tradeCfg = null;
+    private IniFile tradeCfg = null;
     private SparseArray<AccoutTypeSoption> mlst_accountType = new SparseArray<AccoutTypeSoption>();
     private SparseArray<AccoutTypeSoption> mlst_authCode = new SparseArray<AccoutTypeSoption>();
     private String protical_index;
@@ -235,7 +233,7 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
         new Thread(new Runnable() {
             @Override
             public void run() {
-                app.mTradegpNet.activateTrade();// 激活进入 交易核心
+                app.mTradegpNet.startHeartbeat();// 激活进入 交易核心
             }
         }).start();
         if (fromWhere == 2) {
@@ -256,7 +254,7 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
             if (!TextUtils.equals(app.qqAccountInfo.mBasicInfo.NAME, app.gpAccountInfo.mBasicInfo.NAME)) {
                 showToastMessage("\u671f\u6743\u4e0e\u80a1\u7968\u8d26\u6237\u4e0d\u4e00\u81f4");
                 app.isGpLogin = false;
-                app.mTradegpNet.closeTrade();
+                app.mTradegpNet.cancelPending();
                 return;
             }
             Intent intentPolicy = getIntent();
@@ -332,7 +330,7 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
             }
         }
         lastAccountGp = gpAccountZjzh;
-        etUser.setText(MaskUtils.maskMiddle(gpAccountZjzh));
+        etUser.setText(StringUtils.maskMiddle(gpAccountZjzh));
         etUser.setSelection(etUser.getText().toString().trim().length());
         if (authCodeFlag == 1) {
             rl_login_authcode.setVisibility(View.VISIBLE);
@@ -553,7 +551,7 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
                     showToastMessage("\u8f93\u5165\u8d26\u6237\u4e0d\u80fd\u4e3a\u7a7a\uff01");
                     return;
                 }
-                account = MaskUtils.fallbackIfMasked(userInput, lastAccountGp);
+                account = StringUtils.fallbackIfMasked(userInput, lastAccountGp);
                 if (TextUtils.isEmpty(pwd)) {
                     showToastMessage("\u8f93\u5165\u5bc6\u7801\u4e0d\u80fd\u4e3a\u7a7a\uff01");
                     return;
@@ -639,7 +637,7 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
         } else if (resultCode == 577) {
 
             lastAccountGp = data.getStringExtra("account_gp_zjzh");
-            etUser.setText(MaskUtils.maskMiddle(data.getStringExtra("account_gp_zjzh")));//掩码上身
+            etUser.setText(StringUtils.maskMiddle(data.getStringExtra("account_gp_zjzh")));//掩码上身
             etUser.setSelection(etUser.getText().toString().trim().length());
         }
         if (requestCode == 103 && resultCode == RESULT_OK) {
@@ -650,7 +648,7 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (QlMobileApp.getInstance().mConfigInfo.isSecureWindow()) {
+        if (QlMobileApp.getInstance().mConfigInfo.getScreensInPwdDisabled()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
 
@@ -805,7 +803,7 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
         info.zjzh = (basicInfo.ZJZH);
         info.tradePwd = (basicInfo.PassWord);
         info.ProtocalIndex = protocalIndex;
-        app5.mTradegpNet.querySdxAnswers(info);
+        app5.mTradegpNet.querySdxD(info);
     }
 
     private void requestAnswers(String protocalIndex) {
@@ -815,7 +813,7 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
         info.zjzh = (basicInfo.ZJZH);
         info.tradePwd = (basicInfo.PassWord);
         info.ProtocalIndex = protocalIndex;
-        app5.mTradegpNet.querySdxPaper(info);
+        app5.mTradegpNet.querySdxB(info);
     }
 
     private void showErrorDialog(String msg) {
@@ -1169,7 +1167,7 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
         }
 
         //加载带内置的券商配置
-        IniConfig config = new IniConfig();
+        IniFile config = new IniFile();
         byte[] data = config.readAsset(appContext, "brokers.cfg");
         config.parse(data);
         String addrList = config.getValue("addr_list", "add", "");

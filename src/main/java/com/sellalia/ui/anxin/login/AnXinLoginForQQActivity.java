@@ -21,8 +21,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import account.format.AccountMaskUtils;
-
 import trade.protocol.RecordSet;
 import trade.protocol.RequestBuilder;
 
@@ -63,7 +61,7 @@ import com.sellalia.utils.CaptchaGenerator;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DeviceInfoUtil;
 import com.sellalia.utils.DialogUtils;
-import com.sellalia.utils.IniConfig;
+import com.sellalia.utils.IniFile;
 import com.sellalia.utils.PreferenceHelper;
 import com.sellalia.utils.StringUtils;
 
@@ -126,7 +124,7 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
 
     public Gson gson = new Gson();
 
-    private IniConfig tradeCfg = null;
+    private IniFile tradeCfg = null;
 
     private LoginProgressPopup minutePopup;
 
@@ -206,7 +204,7 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (QlMobileApp.getInstance().mConfigInfo.isSecureMode()) { //禁止截屏
+        if (QlMobileApp.getInstance().mConfigInfo.getScreensInPwdDisabled()) { //禁止截屏
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
 
@@ -279,7 +277,7 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
             }
         }
 
-        accountEdit.setText(AccountMaskUtils.maskMiddle(accountZjzh));
+        accountEdit.setText(StringUtils.maskMiddle(accountZjzh));
         accountEdit.setSelection(accountEdit.getText().toString().trim().length());
         String progressTime = "";
         progressTime = app.spUtils.getString2("ProgressTimeQQ_progress");
@@ -405,7 +403,7 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
             }
             // The field shows a masked account, so the real number is rebuilt from the masked text
             // and the stored accountZjzh before it is sent.
-            accountName = AccountMaskUtils.restoreAccount(inputAccount, accountZjzh);
+            accountName = StringUtils.fallbackIfMasked(inputAccount, accountZjzh);
             if (TextUtils.isEmpty(tradePwd)) {
                 showToastMessage("输入密码不能为空！");
                 return;
@@ -792,7 +790,7 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
         sdxInfo.zjzh = zjzh;
         sdxInfo.tradePwd = password;
         sdxInfo.ProtocalIndex = index;
-        qlApp.mTradeqqNet.sendSdxUpdate(sdxInfo);
+        qlApp.mTradeqqNet.requestSdx37(sdxInfo);
     }
 
     private void requestRiskAnswers(String index) {
@@ -803,7 +801,7 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
         sdxInfo.zjzh = zjzh;
         sdxInfo.tradePwd = password;
         sdxInfo.ProtocalIndex = index;
-        qlApp.mTradeqqNet.sendSdxCancel(sdxInfo);
+        qlApp.mTradeqqNet.requestSdx39(sdxInfo);
     }
 
     /**
@@ -1225,7 +1223,7 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
             bean.safePwd = "";
         }
         bean.fileVersion = qlApp.fileVersion;
-        qlApp.mTradeqqNet.sendTradeLogin(bean);
+        qlApp.mTradeqqNet.requestLogin(bean);
         // The complete login bean, including the trade password, is stored in encrypted
         // preferences under "qqlogin_info".
         qlApp.spUtils.putEncryptedString("qqlogin_info", new Gson().toJson(bean));
@@ -1289,7 +1287,7 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
         }
         // The bundled brokers.cfg is read after the saved list, and both feed the same set. Its
         // order is not kept once the set is copied into the list.
-        IniConfig cfg = new IniConfig();
+        IniFile cfg = new IniFile();
         String proconfig = cfg.readAsset(appContext, "brokers.cfg");
         cfg.parse(proconfig);
         String addrList = cfg.getValue("addr_list", "add", "");
@@ -1333,7 +1331,7 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
         } else if (resultCode == 577) {
             // data is read without a null check for result 577.
             accountZjzh = data.getStringExtra("account_qq_zjzh");
-            accountEdit.setText(AccountMaskUtils.maskMiddle(data.getStringExtra("account_qq_zjzh")));
+            accountEdit.setText(StringUtils.maskMiddle(data.getStringExtra("account_qq_zjzh")));
             accountEdit.setSelection(accountEdit.getText().toString().trim().length());
         }
 

@@ -31,8 +31,6 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import base.app.common.account.format.AccountFormat;
-
 import trade.protocol.RecordSet;
 import trade.protocol.RequestBuilder;
 
@@ -66,7 +64,7 @@ import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DeviceInfoUtil;
 import com.sellalia.utils.DialogUtils;
 import com.sellalia.utils.IniFile;
-import com.sellalia.utils.SpUtils;
+import com.sellalia.utils.PreferenceHelper;
 import com.sellalia.utils.StringUtils;
 
 import java.io.Serializable;
@@ -109,7 +107,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     public Gson gson = new Gson();
     private String protocolIndex;
     private String savedAccount;
-    public SpUtils localStore;
+    public PreferenceHelper localStore;
     protected IniFile ztIniFile;
     private QlMobileApp qlApp;
     private YybAdapter yybAdapter = null;
@@ -619,7 +617,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             getActivity().finish();
         }  else if (resultCode == 577) {
             this.savedAccount = intent.getStringExtra("account_gp_zjzh");
-            this.accountInput.setText(AccountFormat.maskMiddle(intent.getStringExtra("account_gp_zjzh")));
+            this.accountInput.setText(StringUtils.maskMiddle(intent.getStringExtra("account_gp_zjzh")));
             accountInput.setSelection(accountInput.getText().toString().trim().length());
 
         }
@@ -643,7 +641,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     showToast("输入账户不能为空！");
                     return;
                 }
-                account = AccountFormat.fallbackIfMasked(mAccount, savedAccount);
+                account = StringUtils.fallbackIfMasked(mAccount, savedAccount);
                 if (TextUtils.isEmpty(tradePwd)) {
                     showToast("输入密码不能为空！");
                     return;
@@ -776,7 +774,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         String lastAccount = app.spUtils.getString2("account_gp");
         if (!TextUtils.isEmpty(lastAccount)) {
             savedAccount = lastAccount;
-            accountInput.setText(AccountFormat.maskMiddle(lastAccount));
+            accountInput.setText(StringUtils.maskMiddle(lastAccount));
             accountInput.setSelection(accountInput.getText().toString().trim().length());
         }
         if (authCodeSwitch == 1) {
@@ -821,7 +819,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         authCodeButton = rootView.findViewById(R.id.iv_authCode);
         authCodeLayout = rootView.findViewById(R.id.rl_login_authcode);
         clearButton = rootView.findViewById(R.id.tv_clear);
-        localStore = SpUtils.getInstance(getActivity());
+        localStore = PreferenceHelper.getInstance(getActivity());
         qlApp.COUNTGP = qlApp.spUtils.getInt("GPACCOUNTVELUE");
         checkButton = rootView.findViewById(R.id.bt_check);
         accountInput.addTextChangedListener(clearWatcher);

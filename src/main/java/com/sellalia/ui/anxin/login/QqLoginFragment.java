@@ -26,8 +26,6 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import app.util.text.format.mask.AccountMasker;
-
 import trade.protocol.RecordSet;
 import trade.protocol.RequestBuilder;
 
@@ -61,7 +59,7 @@ import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DeviceInfoUtil;
 import com.sellalia.utils.DialogUtils;
 import com.sellalia.utils.IniFile;
-import com.sellalia.utils.SpUtils;
+import com.sellalia.utils.PreferenceHelper;
 import com.sellalia.utils.StringUtils;
 
 import java.io.Serializable;
@@ -99,7 +97,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
     private Button bind_mobile;
     private TextView account_type, minute, qs, clear;
     private List<String> addressList;
-    public SpUtils localStore;
+    public PreferenceHelper localStore;
     public Gson gson = new Gson();
     private IniFile tradeCfg = null;
     private DialogUtils dialog;
@@ -504,7 +502,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
             // keeps the real value.
             case 0x241: {
                 zjzh = data.getStringExtra("account_qq_zjzh");
-                accountEdit.setText(AccountMasker.maskMiddle(data.getStringExtra("account_qq_zjzh")));
+                accountEdit.setText(StringUtils.maskMiddle(data.getStringExtra("account_qq_zjzh")));
                 // Places the cursor at the end of the masked text.
                 accountEdit.setSelection(accountEdit.getText().toString().trim().length());
             }
@@ -536,7 +534,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
 
             // If the field still holds the masked text, the real account kept in zjzh is used
             // instead.
-            account = AccountMasker.fallbackIfMasked(accountText, zjzh);//解决掩码问题
+            account = StringUtils.fallbackIfMasked(accountText, zjzh);//解决掩码问题
 
             if (TextUtils.isEmpty(tradePwd)) {
                 showToast("输入密码不能为空！");
@@ -665,7 +663,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
         String str = app.spUtils.getString2("account_qq");
         if (!TextUtils.isEmpty(str)) {
             zjzh = str;
-            accountEdit.setText(AccountMasker.maskMiddle(str));//给资金账号打码
+            accountEdit.setText(StringUtils.maskMiddle(str));//给资金账号打码
             accountEdit.setSelection(accountEdit.getText().toString().trim().length());
         }
         String minutes = app.spUtils.getString2("ProgressTimeQQ_progress");
@@ -708,7 +706,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
         authCodeIcon = (ImageView) rootView.findViewById(R.id.iv_authCode);
         rl_login_authcode = (RelativeLayout) rootView.findViewById(R.id.rl_login_authcode);
         clear = (TextView) rootView.findViewById(R.id.tv_clear);
-        localStore = SpUtils.getInstance(context);
+        localStore = PreferenceHelper.getInstance(context);
         // Restores how many account slots have been used, so new saves continue numbering.
         app.COUNTQQ = app.spUtils.getInt("QQACCOUNTVELUE");
         authCodeBtn = (Button) rootView.findViewById(R.id.bt_check);
@@ -797,7 +795,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
         sdxInfo.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
         sdxInfo.tradePwd = app.qqAccountInfo.mBasicInfo.PassWord;
         sdxInfo.ProtocalIndex = protocolIndex;
-        app.mTradeqqNet.sendSdxUpdate(sdxInfo);
+        app.mTradeqqNet.requestSdx37(sdxInfo);
     }
 
     /**
@@ -809,7 +807,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
         sdxInfo.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
         sdxInfo.tradePwd = app.qqAccountInfo.mBasicInfo.PassWord;
         sdxInfo.ProtocalIndex = protocolIndex;
-        app.mTradeqqNet.sendSdxCancel(sdxInfo);
+        app.mTradeqqNet.requestSdx39(sdxInfo);
     }
 
     //连接交易服务器失败

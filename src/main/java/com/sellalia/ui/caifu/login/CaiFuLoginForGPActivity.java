@@ -31,8 +31,6 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import account.format.AccountMask;
-
 import trade.protocol.RecordSet;
 
 import com.datong.fz.R;
@@ -196,7 +194,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
                 account = app.spUtils.getString2("account_gp");
         }
         zjzhAccount = account;
-        accountEdit.setText(AccountMask.maskMiddle(account));
+        accountEdit.setText(StringUtils.maskMiddle(account));
 
         accountEdit.setSelection(accountEdit.getText().toString().trim().length());
         if (authCodeMode == 1) {
@@ -875,7 +873,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
             finish();
         } else if (resultCode == 577) {
             zjzhAccount = data.getStringExtra("account_gp_zjzh");
-            accountEdit.setText(AccountMask.maskMiddle(data.getStringExtra("account_gp_zjzh")));
+            accountEdit.setText(StringUtils.maskMiddle(data.getStringExtra("account_gp_zjzh")));
             accountEdit.setSelection(accountEdit.getText().toString().trim().length());
         }
     }
@@ -894,7 +892,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
                 showToastMessage("输入账户不能为空！");
                 return;
             }
-            this.account = AccountMask.resolveAccount(account,zjzhAccount);
+            this.account = StringUtils.fallbackIfMasked(account,zjzhAccount);
             if (TextUtils.isEmpty(password)) {
                 showToastMessage("输入密码不能为空！");
                 return;
@@ -1002,7 +1000,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         QlMobileApp mApp = QlMobileApp.getInstance();
-        if (mApp.mConfigInfo.isSecureScreen()) {
+        if (mApp.mConfigInfo.getScreensInPwdDisabled()) {
             this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
 

@@ -26,8 +26,6 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import text.mask.AccountMasker;
-
 import trade.protocol.RecordSet;
 
 import com.datong.fz.R;
@@ -64,8 +62,8 @@ import com.sellalia.utils.CaptchaGenerator;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DeviceInfoUtil;
 import com.sellalia.utils.DialogUtils;
-import com.sellalia.utils.IniConfig;
-import com.sellalia.utils.SpUtils;
+import com.sellalia.utils.IniFile;
+import com.sellalia.utils.PreferenceHelper;
 import com.sellalia.utils.StringUtils;
 
 import java.io.Serializable;
@@ -98,7 +96,7 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
     private LinearLayout qqPopupLayout;
     private LoginProgressPopup timePopup;
     private TextView clearView;
-    public SpUtils storage;
+    public PreferenceHelper storage;
     private CaptchaGenerator codeGenerator = new CaptchaGenerator();
     private String currentAuthCode;
 
@@ -111,7 +109,7 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
     private int safeType, accountType;
     private String protocolIndex;
 
-    private IniConfig tradeCfg = null;
+    private IniFile tradeCfg = null;
 
     private SparseArray<AuthTypeItem> accountTypes = new SparseArray<>();
     private SparseArray<AuthTypeItem> authTypes = new SparseArray<>();
@@ -166,7 +164,7 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
         authCodeImage = (ImageView) findViewById(R.id.iv_authCode);
         authCodeLayout = (RelativeLayout) findViewById(R.id.rl_login_authcode);
         clearView = (TextView) findViewById(R.id.tv_clear);
-        storage = SpUtils.getInstance(this);
+        storage = PreferenceHelper.getInstance(this);
         app.COUNTQQ = app.spUtils.getInt("QQACCOUNTVELUE");
         checkButton = findViewById(R.id.bt_check);
         accountEdit.addTextChangedListener(textWatcher);
@@ -187,7 +185,7 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
         }
         savedAccount = savedAcc;
 
-        accountEdit.setText(AccountMasker.maskMiddle(savedAcc));
+        accountEdit.setText(StringUtils.maskMiddle(savedAcc));
         accountEdit.setSelection(accountEdit.getText().toString().trim().length());
 
         String progressTime = app.spUtils.getString2("ProgressTimeQQ_progress");
@@ -699,7 +697,7 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
         } else if (resultCode == 577) {
             //账号返回
             savedAccount = data.getStringExtra("account_qq_zjzh");
-            accountEdit.setText(AccountMasker.maskMiddle(data.getStringExtra("account_qq_zjzh")));
+            accountEdit.setText(StringUtils.maskMiddle(data.getStringExtra("account_qq_zjzh")));
             accountEdit.setSelection(accountEdit.getText().toString().trim().length());
         }
     }
@@ -721,7 +719,7 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
                 return;
             }
 
-            loginAccount = AccountMasker.fallbackIfMasked(account, savedAccount);
+            loginAccount = StringUtils.fallbackIfMasked(account, savedAccount);
 
             if (TextUtils.isEmpty(tradePassword)) {
                 showToastMessage("输入密码不能为空！");
@@ -785,7 +783,7 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (QlMobileApp.getInstance().mConfigInfo.isForbidScreenshot()) {
+        if (QlMobileApp.getInstance().mConfigInfo.getScreensInPwdDisabled()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
     }
@@ -1085,7 +1083,7 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
                 }
             }
         }
-        IniConfig iniConfig = new IniConfig();
+        IniFile iniConfig = new IniFile();
         iniConfig.parse(iniConfig.readAsset(appContext, "brokers.cfg"));
         String addressList = iniConfig.getValue("addr_list", "add", "");
         DebugLog.logInfo(TAG, "addrList=" + addressList);
@@ -1143,7 +1141,7 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
         if (!app.mTradeqqNet.isConnected()) {
             app.mTradeqqNet.connect();
         } else {
-            app.mTradeqqNet.sendProtocol("20090514.01");
+            app.mTradeqqNet.startOptionConnect("20090514.01");
         }
     }
 
@@ -1157,7 +1155,7 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
         data.newPwd = newPwd;
         data.pwdType = type;
 
-        app.mTradeqqNet.changePassword(data);
+        app.mTradeqqNet.requestModifyPwd(data);
     }
 
     private void showErrorDialog(String msg) {
@@ -1245,7 +1243,7 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
         data.zjzh = qlMobileApp.qqAccountInfo.mBasicInfo.ZJZH;
         data.tradePwd = qlMobileApp.qqAccountInfo.mBasicInfo.PassWord;
         data.ProtocalIndex = type;//协议编号
-        qlMobileApp.mTradeqqNet.requestProtocolIndex(data);
+        qlMobileApp.mTradeqqNet.requestSdx36(data);
     }
 
     /**
@@ -1257,7 +1255,7 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
         data.zjzh = qlMobileApp.qqAccountInfo.mBasicInfo.ZJZH;
         data.tradePwd = qlMobileApp.qqAccountInfo.mBasicInfo.PassWord;
         data.ProtocalIndex = type;//协议编号
-        qlMobileApp.mTradeqqNet.requestRiskQuestions(data);
+        qlMobileApp.mTradeqqNet.requestSdx37(data);
     }
 
     /**
@@ -1269,6 +1267,6 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
         data.zjzh = qlMobileApp.qqAccountInfo.mBasicInfo.ZJZH;
         data.tradePwd = qlMobileApp.qqAccountInfo.mBasicInfo.PassWord;
         data.ProtocalIndex = type;//协议编号
-        qlMobileApp.mTradeqqNet.requestRiskAnswers(data);
+        qlMobileApp.mTradeqqNet.requestSdx39(data);
     }
 }

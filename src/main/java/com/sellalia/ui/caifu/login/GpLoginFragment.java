@@ -30,8 +30,6 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import account.format.AccountFormatter;
-
 import trade.protocol.RecordSet;
 
 import com.datong.fz.R;
@@ -63,7 +61,7 @@ import com.sellalia.utils.CaptchaGenerator;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DeviceInfoUtil;
 import com.sellalia.utils.DialogUtils;
-import com.sellalia.utils.IniConfig;
+import com.sellalia.utils.IniFile;
 import com.sellalia.utils.PreferenceHelper;
 import com.sellalia.utils.StringUtils;
 
@@ -125,8 +123,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
     private QlMobileApp app9;
     private DialogUtils dialog;
-    private IniConfig tradeCfg = null;
-    protected IniConfig tradeZtIni;
+    private IniFile tradeCfg = null;
+    protected IniFile tradeZtIni;
 
     private int accountType, safeType;
 
@@ -164,7 +162,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
         if (!TextUtils.isEmpty(app.spUtils.getString2("account_gp"))) {
             zjzhAccount = app.spUtils.getString2("account_gp");
-            accountEdit.setText(AccountFormatter.maskMiddle(app.spUtils.getString2("account_gp")));
+            accountEdit.setText(StringUtils.maskMiddle(app.spUtils.getString2("account_gp")));
             accountEdit.setSelection(accountEdit.getText().toString().trim().length()); //将光标移至文字末尾
         }
         if (authCodeMode == 1) {
@@ -301,7 +299,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     showToast("输入账户不能为空！");
                     return;
                 }
-                accountNo = AccountFormatter.fallbackIfMasked(account, zjzhAccount);
+                accountNo = StringUtils.fallbackIfMasked(account, zjzhAccount);
                 if (TextUtils.isEmpty(tradePwd)) {
                     showToast("输入密码不能为空！");
                     return;
@@ -1084,7 +1082,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 break;
             case 577:
                 zjzhAccount = data.getStringExtra("account_gp_zjzh");
-                accountEdit.setText(AccountFormatter.maskMiddle(data.getStringExtra("account_gp_zjzh")));
+                accountEdit.setText(StringUtils.maskMiddle(data.getStringExtra("account_gp_zjzh")));
                 accountEdit.setSelection(accountEdit.getText().toString().trim().length());//将光标移至文字末尾
                 break;
         }
@@ -1158,7 +1156,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             }
         }
 
-        IniConfig brokersIni = new IniConfig();
+        IniFile brokersIni = new IniFile();
         brokersIni.parse(brokersIni.readAsset(context, "brokers.cfg"));
         String addrList = brokersIni.getValue("addr_list", "add", "");
         DebugLog.logInfo(TAG90, "addrList=" + addrList);

@@ -27,8 +27,6 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import basic.app.account.text.util.AccountMask;
-
 import com.datong.fz.R;
 import com.sellalia.utils.StringUtils;
 
@@ -64,7 +62,7 @@ import com.sellalia.utils.CaptchaGenerator;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DeviceInfoUtil;
 import com.sellalia.utils.DialogUtils;
-import com.sellalia.utils.IniConfig;
+import com.sellalia.utils.IniFile;
 import com.sellalia.utils.PreferenceHelper;
 
 import java.io.Serializable;
@@ -99,7 +97,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
     private String capitalAccount;
 
     private LoginProgressPopup popupWindow;
-    private IniConfig tradeCfg = null;
+    private IniFile tradeCfg = null;
 
     private EditText accountEdit;
     private EditText pwdEdit;
@@ -420,14 +418,14 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
     }
 
     /**
-     * postLogin runs on a new background thread, while the account saving and event posting
+     * startHeartbeat runs on a new background thread, while the account saving and event posting
      * continue on the calling thread without waiting for it.
      */
     private void finishLogin() {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                app.mTradeqqNet.postLogin();
+                app.mTradeqqNet.startHeartbeat();
             }
         }).start();
         app.spUtils.putEncryptedString("account_qq", accountName);
@@ -588,7 +586,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 // The real account is kept in capitalAccount while the field shows a masked copy.
                 // onClick maps the masked text back through fallbackIfMasked.
                 capitalAccount = data.getStringExtra("account_qq_zjzh");
-                accountEdit.setText(AccountMask.maskMiddle(data.getStringExtra("account_qq_zjzh")));
+                accountEdit.setText(StringUtils.maskMiddle(data.getStringExtra("account_qq_zjzh")));
                 // The selection is based on the trimmed length. This matches the text length only
                 // if maskMiddle adds no outer whitespace.
                 accountEdit.setSelection(accountEdit.getText().toString().trim().length());
@@ -614,7 +612,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
             }
             // If the field still shows the masked value, the stored full account is used instead
             // of the asterisked text.
-            accountName = AccountMask.fallbackIfMasked(account, capitalAccount);
+            accountName = StringUtils.fallbackIfMasked(account, capitalAccount);
 
             if (TextUtils.isEmpty(tradePwd)) {
                 showToast("输入密码不能为空！");
@@ -805,7 +803,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         sdxInfo.zjzh = this.app.qqAccountInfo.mBasicInfo.ZJZH;
         sdxInfo.tradePwd = this.app.qqAccountInfo.mBasicInfo.PassWord;
         sdxInfo.mutualValue = mutualInfo;
-        this.app.mTradeqqNet.requestMutual(sdxInfo);
+        this.app.mTradeqqNet.requestSdx4(sdxInfo);
     }
 
     private void sendProtocolInfo(String protocolIndex) {
@@ -814,7 +812,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         sdxInfo.zjzh = this.app.qqAccountInfo.mBasicInfo.ZJZH;
         sdxInfo.tradePwd = this.app.qqAccountInfo.mBasicInfo.PassWord;
         sdxInfo.ProtocalIndex = protocolIndex;
-        this.app.mTradeqqNet.requestQuestions(sdxInfo);
+        this.app.mTradeqqNet.requestSdx36(sdxInfo);
     }
 
     private void requestRiskQuestions(String index) {
@@ -823,7 +821,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         sdxInfo.zjzh = this.app.qqAccountInfo.mBasicInfo.ZJZH;
         sdxInfo.tradePwd = this.app.qqAccountInfo.mBasicInfo.PassWord;
         sdxInfo.ProtocalIndex = index;
-        this.app.mTradeqqNet.requestAnswers(sdxInfo);
+        this.app.mTradeqqNet.requestSdx37(sdxInfo);
     }
 
     private void requestRiskAnswers(String index) {
@@ -832,7 +830,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         sdxInfo.zjzh = this.app.qqAccountInfo.mBasicInfo.ZJZH;
         sdxInfo.tradePwd = this.app.qqAccountInfo.mBasicInfo.PassWord;
         sdxInfo.ProtocalIndex = index;
-        this.app.mTradeqqNet.requestPaper(sdxInfo);
+        this.app.mTradeqqNet.requestSdx39(sdxInfo);
     }
 
     private void showConnectError(String message) {
@@ -888,7 +886,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         String accountName = app.spUtils.getString2("account_qq");
         if (!TextUtils.isEmpty(accountName)) {
             capitalAccount = accountName;
-            accountEdit.setText(AccountMask.maskMiddle(accountName));
+            accountEdit.setText(StringUtils.maskMiddle(accountName));
             accountEdit.setSelection(accountEdit.getText().toString().trim().length());
         }
 
@@ -1324,7 +1322,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
             }
         }
         //获取本地服务器，并添加到资源服务器地址中
-        IniConfig brokerCfg = new IniConfig();
+        IniFile brokerCfg = new IniFile();
         String strConfig = brokerCfg.readAsset(context, "brokers.cfg");
         brokerCfg.parse(strConfig);
 

@@ -32,10 +32,8 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import base.app.account.util.text.AccountMasker;
-
 import trade.protocol.RecordSet;
-import client.trade.base.net.TradeConnection;
+import trade.protocol.TradeConnection;
 
 import com.datong.fz.R;
 import com.google.gson.Gson;
@@ -69,7 +67,7 @@ import com.sellalia.utils.CaptchaGenerator;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DeviceInfoUtil;
 import com.sellalia.utils.DialogUtils;
-import com.sellalia.utils.IniConfig;
+import com.sellalia.utils.IniFile;
 import com.sellalia.utils.PreferenceHelper;
 import com.sellalia.utils.StringUtils;
 
@@ -125,14 +123,14 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
     private int yybEnabled = -1;
     private String yybSelected = "";
     private int yybIndex = -1;
-    protected IniConfig iniFile3;
+    protected IniFile iniFile3;
     private int authMode = -1;
     private String authCode;
     private CaptchaGenerator captchaUtil = new CaptchaGenerator();
     private int safeType;
     private String commandPwd;
     private String zjzh;
-    private IniConfig tradeCfg = null;
+    private IniFile tradeCfg = null;
     private List<String> tradeAddrs;
     private DialogUtils dialog; //信息框
     private boolean addrSelecting;
@@ -575,7 +573,7 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
             finish();
         } else if (resultCode == 577) {
             zjzh = data.getStringExtra("account_gp_zjzh");
-            accountEdit.setText(AccountMasker.maskMiddle(data.getStringExtra("account_gp_zjzh")));
+            accountEdit.setText(StringUtils.maskMiddle(data.getStringExtra("account_gp_zjzh")));
             accountEdit.setSelection(accountEdit.getText().toString().trim().length());
         }
     }
@@ -631,7 +629,7 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        if (QlMobileApp.getInstance().mConfigInfo.isSecureMode()) {
+        if (QlMobileApp.getInstance().mConfigInfo.getScreensInPwdDisabled()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
     }
@@ -699,7 +697,7 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
                 showToastMessage("输入账户不能为空！");
                 return;
             }
-            this.account = AccountMasker.fallbackIfMasked(account, zjzh);
+            this.account = StringUtils.fallbackIfMasked(account, zjzh);
             if (TextUtils.isEmpty(tradePwd)) {
                 showToastMessage("输入密码不能为空！");
                 return;
@@ -800,7 +798,7 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
         if (TextUtils.isEmpty(zjzh)) {
             zjzh = fromPage == 3 ? "" : app.spUtils.getString("account_gp");// 账号
         }
-        accountEdit.setText(AccountMasker.maskMiddle(zjzh));
+        accountEdit.setText(StringUtils.maskMiddle(zjzh));
         accountEdit.setSelection(accountEdit.getText().toString().trim().length());
 
         if (authMode == 1) {
@@ -1170,7 +1168,7 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
             }
         }
 
-        IniConfig brokersCfg = new IniConfig();
+        IniFile brokersCfg = new IniFile();
         brokersCfg.parse(brokersCfg.readAsset(appContext, "brokers.cfg"));
 
         String addrList = brokersCfg.getValue("addr_list", "add", "");
@@ -1226,11 +1224,11 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
             return;
         }
         tradeNet.setHandler(handler);
-        DebugLog.logInfo(logTag, "是否断开连接：" + app.mTradegpNet.isConnected());
-        if (!app.mTradegpNet.isConnected()) {
-            app.mTradegpNet.connect();
+        DebugLog.logInfo(logTag, "是否断开连接：" + app.mTradegpNet.checkWorker());
+        if (!app.mTradegpNet.checkWorker()) {
+            app.mTradegpNet.connectWithVersion();
         } else {
-            app.mTradegpNet.sendInitVersion("20090514.01");
+            app.mTradegpNet.connectTrade("20090514.01");
         }
     }
 

@@ -27,7 +27,7 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import account.format.StringUtils;
+import com.sellalia.utils.StringUtils;
 
 import trade.protocol.RecordSet;
 
@@ -66,7 +66,7 @@ import com.sellalia.utils.CaptchaGenerator;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DeviceInfoUtil;
 import com.sellalia.utils.DialogUtils;
-import com.sellalia.utils.IniConfig;
+import com.sellalia.utils.IniFile;
 import com.sellalia.utils.PreferenceHelper;
 
 import java.text.SimpleDateFormat;
@@ -107,7 +107,7 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
     private RelativeLayout authCodeLayout;
 
     private int accType, authType; // 账号类型 安全方式
-    private IniConfig tradeCfg = null;
+    private IniFile tradeCfg = null;
 
     private DialogUtils errorDialog;
 
@@ -134,7 +134,7 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (QlMobileApp.getInstance().mConfigInfo.isForbidScreenshot()) {
+        if (QlMobileApp.getInstance().mConfigInfo.getScreensInPwdDisabled()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
     }
@@ -312,7 +312,7 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
                         TradeBaseBean bean = new TradeBaseBean();
                         bean.zjzh = app11.qqAccountInfo.mBasicInfo.ZJZH;
                         bean.tradePwd = app11.qqAccountInfo.mBasicInfo.PassWord;
-                        app11.mTradeqqNet.requestThirdPartyRisk(bean);
+                        app11.mTradeqqNet.requestTradeBase0(bean);
                     } else if ("99".equals(button.key)) {
                         showRiskTable();
                     }
@@ -714,7 +714,7 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
                         TradeBaseBean bean = new TradeBaseBean();
                         bean.zjzh = app11.qqAccountInfo.mBasicInfo.ZJZH;
                         bean.tradePwd = app11.qqAccountInfo.mBasicInfo.PassWord;
-                        app11.mTradeqqNet.sendDynamicAssessment(bean);// 动态测评
+                        app11.mTradeqqNet.requestTradeBase1(bean);// 动态测评
                         proceedLogin();
                     }
                     dialog.dismiss();
@@ -965,7 +965,7 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
         if (!app.mTradeqqNet.isConnected()) {// 建立连接
             app.mTradeqqNet.connect();
         } else {
-            app.mTradeqqNet.login("20090514.01");
+            app.mTradeqqNet.startOptionConnect("20090514.01");
         }
     }
 
@@ -1192,7 +1192,7 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
         }
         loginBean.fileVersion = app.fileVersion;
         //开始登录
-        app.mTradeqqNet.tradeLogin(loginBean);
+        app.mTradeqqNet.requestLogin(loginBean);
         app.spUtils.putEncryptedString("qqlogin_info",new Gson().toJson(loginBean));
     }
 
@@ -1234,7 +1234,7 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
             }
         }
 
-        IniConfig config = new IniConfig();
+        IniFile config = new IniFile();
         config.parse(config.readAsset(appContext, "brokers.cfg"));
         String addrList = config.getValue("addr_list", "add", "");
         DebugLog.logInfo(TAG92, "addrList=" + addrList);

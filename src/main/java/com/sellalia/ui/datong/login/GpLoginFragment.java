@@ -29,8 +29,6 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import base.app.account.text.util.AccountMasker;
-
 import com.datong.fz.R;
 import com.sellalia.common.base.BaseFragment;
 
@@ -63,7 +61,7 @@ import com.sellalia.utils.CaptchaGenerator;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DeviceInfoUtil;
 import com.sellalia.utils.DialogUtils;
-import com.sellalia.utils.IniConfig;
+import com.sellalia.utils.IniFile;
 import com.sellalia.utils.PreferenceHelper;
 import com.sellalia.utils.StringUtils;
 
@@ -109,7 +107,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 	private String captchaCode;
 	private CaptchaGenerator codeGenerator = new CaptchaGenerator();
 	private List<String> tradeAddrs;
-	private IniConfig tradeCfg = null;
+	private IniFile tradeCfg = null;
 	private String commandPwd;
 	private int accountType;
 	private SparseArray<OptionItem> accountTypes = new SparseArray<>();
@@ -117,7 +115,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 	private int safeType;
 	private Button authTypeButton;
 	private boolean addrDialogShown;
-	protected IniConfig depIni;
+	protected IniFile depIni;
 	LoginProgressPopup popupWindow;
 	private String accountNo;
 	private String accountName;
@@ -168,7 +166,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 		String gdZhang = app.spUtils.getString("account_gp");
 		if(!TextUtils.isEmpty(gdZhang)){
 			accountNo = gdZhang;
-			accountInput.setText(AccountMasker.maskMiddle(gdZhang));
+			accountInput.setText(StringUtils.maskMiddle(gdZhang));
 			accountInput.setSelection(accountInput.getText().toString().trim().length());
 		}
 		if(authCodeMode == 1){
@@ -622,7 +620,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 			getActivity().finish();
 		}else if (resultCode == 577){
 			accountNo = data.getStringExtra("account_gp_zjzh");
-			accountInput.setText(AccountMasker.maskMiddle(data.getStringExtra("account_gp_zjzh")));
+			accountInput.setText(StringUtils.maskMiddle(data.getStringExtra("account_gp_zjzh")));
 			accountInput.setSelection(accountInput.getText().toString().trim().length());
 		}
 	}
@@ -644,7 +642,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 					showToast("输入账户不能为空！");
 					return;
 				}
-				accountName = AccountMasker.fallbackIfMasked(inputAccount,accountNo);
+				accountName = StringUtils.fallbackIfMasked(inputAccount,accountNo);
 				if (TextUtils.isEmpty(tradePwd)) {
 					showToast("输入密码不能为空！");
 					return;
@@ -790,7 +788,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 				}
 			}
 		}
-		IniConfig ini = new IniConfig();
+		IniFile ini = new IniFile();
 		ini.parse(ini.readAsset(context, "brokers.cfg"));
 		String addrList = ini.getValue("addr_list", "add", "");
 		DebugLog.logInfo(TAG, "addrList=" + addrList);

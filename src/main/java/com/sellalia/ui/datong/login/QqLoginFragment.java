@@ -26,7 +26,7 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import account.format.StringUtils;
+import com.sellalia.utils.StringUtils;
 
 import com.datong.fz.R;
 import com.google.gson.Gson;
@@ -56,7 +56,6 @@ import com.sellalia.utils.CaptchaGenerator;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DeviceInfoUtil;
 import com.sellalia.utils.DialogUtils;
-import com.sellalia.utils.FieldParser;
 import com.sellalia.utils.IniFile;
 import com.sellalia.utils.PreferenceHelper;
 
@@ -595,7 +594,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
                         TradeBaseBean entity = new TradeBaseBean();
                         entity.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
                         entity.tradePwd = app.qqAccountInfo.mBasicInfo.PassWord;
-                        app.mTradeqqNet.requestAssessment(entity);
+                        app.mTradeqqNet.requestTradeBase0(entity);
                     }
                 }
             });
@@ -767,7 +766,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
         int i = 0;
         for (String tadeAddr : addresses) {
             // Only the third '|' field of each stored address is shown as the label.
-            String item = FieldParser.extractToken(tadeAddr, 2, '|');
+            String item = StringUtils.extractToken(tadeAddr, 2, '|');
             // Because addr_trade_qq holds only the first '|' field of each entry, this equality
             // succeeds only if qqAddress has that same form.
             if (TextUtils.equals(tadeAddr, currentAddress)) {
@@ -889,7 +888,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
                         entity.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;    // 资金账户
                         entity.tradePwd = app.qqAccountInfo.mBasicInfo.PassWord;  // 登录密码
 
-                        app.mTradeqqNet.confirmAssessment(entity);
+                        app.mTradeqqNet.requestTradeBase1(entity);
                         // Confirming the assessment does not wait for a server reply before
                         // finishing the login.
                         finishLogin();
@@ -981,9 +980,9 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
         if (accountTypeArray.length > 0) {
             for (int i = 0; i < accountTypeArray.length; i++) {
                 Option option = new Option();
-                option.label = FieldParser.extractToken(accountTypeArray[i], 1, ',');
-                option.code = FieldParser.parseIntAtIndex(accountTypeArray[i], 2, ',');
-                int visible = FieldParser.parseIntAtIndex(accountTypeArray[i], 3, ',');
+                option.label = StringUtils.extractToken(accountTypeArray[i], 1, ',');
+                option.code = StringUtils.parseIntAtIndex(accountTypeArray[i], 2, ',');
+                int visible = StringUtils.parseIntAtIndex(accountTypeArray[i], 3, ',');
                 accountTypeOptions.put(i, option);
             }
         }
@@ -1010,9 +1009,9 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
         if (accountTypeArray.length > 0) {
             for (int i = 0; i < authCodeArray.length; i++) {
                 Option option = new Option();
-                option.label = FieldParser.extractToken(authCodeArray[i], 1, ',');
-                option.code = FieldParser.parseIntAtIndex(authCodeArray[i], 3, ',');
-                int visible = FieldParser.parseIntAtIndex(authCodeArray[i], 2, ',');
+                option.label = StringUtils.extractToken(authCodeArray[i], 1, ',');
+                option.code = StringUtils.parseIntAtIndex(authCodeArray[i], 3, ',');
+                int visible = StringUtils.parseIntAtIndex(authCodeArray[i], 2, ',');
                 authCodeOptions.put(i, option);
             }
         }
@@ -1277,7 +1276,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
             // stops early at the first missing index, so numbering must be contiguous from addr1.
             int serverAddrLen = countSubstring(serverAddrList, "|");
             for (int i = 1; i <= serverAddrLen; i++) {
-                String str = FieldParser.extractField(serverAddrList, "addr" + i, '=', ',');
+                String str = StringUtils.extractField(serverAddrList, "addr" + i, '=', ',');
                 if (TextUtils.isEmpty(str)) {
                     break;
                 }
@@ -1299,7 +1298,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
         DebugLog.logInfo(TAG, "addrList=" + addrList);
         int addrLen = countSubstring(addrList, "|");
         for (int i = 1; i <= addrLen; i++) {
-            String str = FieldParser.extractField(addrList, "addr" + i, '=', ',');
+            String str = StringUtils.extractField(addrList, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(str)) {
                 break;
             }

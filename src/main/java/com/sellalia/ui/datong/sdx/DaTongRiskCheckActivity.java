@@ -230,7 +230,7 @@ public class DaTongRiskCheckActivity extends BaseActivity {
             qlMobileApp.mTradegpNet.setHandler(handler);
             sdxInfo.zjzh = qlMobileApp.gpAccountInfo.mBasicInfo.ZJZH;
             sdxInfo.tradePwd = qlMobileApp.gpAccountInfo.mBasicInfo.PassWord;
-            qlMobileApp.mTradegpNet.queryRiskQuestions(sdxInfo);
+            qlMobileApp.mTradegpNet.querySdxE(sdxInfo);
         }
     }
 
@@ -245,12 +245,12 @@ public class DaTongRiskCheckActivity extends BaseActivity {
             qlMobileApp.mTradeqqNet.setHandler(handler);
             sdxInfo.zjzh = qlMobileApp.qqAccountInfo.mBasicInfo.ZJZH;
             sdxInfo.tradePwd = qlMobileApp.qqAccountInfo.mBasicInfo.PassWord;
-            qlMobileApp.mTradeqqNet.queryRiskOptions(sdxInfo);
+            qlMobileApp.mTradeqqNet.requestSdx37(sdxInfo);
         } else {
             qlMobileApp.mTradegpNet.setHandler(handler);
             sdxInfo.zjzh = qlMobileApp.gpAccountInfo.mBasicInfo.ZJZH;
             sdxInfo.tradePwd = qlMobileApp.gpAccountInfo.mBasicInfo.PassWord;
-            qlMobileApp.mTradegpNet.queryRiskOptions(sdxInfo);
+            qlMobileApp.mTradegpNet.querySdxD(sdxInfo);
         }
     }
 
@@ -287,12 +287,12 @@ public class DaTongRiskCheckActivity extends BaseActivity {
             qlMobileApp.mTradeqqNet.setHandler(handler);
             sdxInfo.zjzh = qlMobileApp.qqAccountInfo.mBasicInfo.ZJZH;
             sdxInfo.tradePwd = qlMobileApp.qqAccountInfo.mBasicInfo.PassWord;
-            qlMobileApp.mTradeqqNet.submitRiskAnswers(sdxInfo);
+            qlMobileApp.mTradeqqNet.requestSdx34(sdxInfo);
         } else {
             qlMobileApp.mTradegpNet.setHandler(handler);
             sdxInfo.zjzh = qlMobileApp.gpAccountInfo.mBasicInfo.ZJZH;
             sdxInfo.tradePwd = qlMobileApp.gpAccountInfo.mBasicInfo.PassWord;
-            qlMobileApp.mTradegpNet.submitRiskAnswers(sdxInfo);
+            qlMobileApp.mTradegpNet.querySdxA(sdxInfo);
         }
     }
 
@@ -308,12 +308,12 @@ public class DaTongRiskCheckActivity extends BaseActivity {
             qlMobileApp.mTradeqqNet.setHandler(handler);
             sdxInfo.zjzh = qlMobileApp.qqAccountInfo.mBasicInfo.ZJZH;
             sdxInfo.tradePwd = qlMobileApp.qqAccountInfo.mBasicInfo.PassWord;
-            qlMobileApp.mTradeqqNet.confirmRiskResult(sdxInfo);
+            qlMobileApp.mTradeqqNet.requestSdx6(sdxInfo);
         } else {
             qlMobileApp.mTradegpNet.setHandler(handler);
             sdxInfo.zjzh = qlMobileApp.gpAccountInfo.mBasicInfo.ZJZH;
             sdxInfo.tradePwd = qlMobileApp.gpAccountInfo.mBasicInfo.PassWord;
-            qlMobileApp.mTradegpNet.confirmRiskResult(sdxInfo);
+            qlMobileApp.mTradegpNet.querySdxC(sdxInfo);
         }
     }
 

@@ -60,7 +60,7 @@ import com.sellalia.policy.activity.QLSelectBrokersActivity;
 import com.sellalia.sdx.RiskCheckActivity;
 import com.sellalia.utils.DialogUtils;
 import com.sellalia.utils.DebugLog;
-import com.sellalia.utils.IniConfig;
+import com.sellalia.utils.IniFile;
 import com.sellalia.utils.AccountStore;
 import com.sellalia.utils.DeviceInfoUtil;
 import com.sellalia.utils.CaptchaGenerator;
@@ -99,7 +99,7 @@ public class DongFangCaiFuLoginForGPActivity extends BaseActivity implements Vie
     private RelativeLayout rlYybCode;
     private Spinner spinnerYyb;
     private static String[] depItems = null;
-    protected IniConfig tradZtIni;
+    protected IniFile tradZtIni;
     private ImageView ivUser;
     private EditText etAuthCode;
     private ImageView ivAuthCode;
@@ -756,7 +756,7 @@ public class DongFangCaiFuLoginForGPActivity extends BaseActivity implements Vie
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (QlMobileApp.getInstance().mConfigInfo.isSecureScreen()) {
+        if (QlMobileApp.getInstance().mConfigInfo.getScreensInPwdDisabled()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
     }
@@ -1185,7 +1185,7 @@ public class DongFangCaiFuLoginForGPActivity extends BaseActivity implements Vie
             }
         }
 
-        IniConfig iniConfig = new IniConfig();
+        IniFile iniConfig = new IniFile();
         String str = iniConfig.readAsset(appContext, "brokers.cfg");
         iniConfig.parse(str);
         String addrList2 = iniConfig.getValue("addr_list", "add", "");
@@ -1247,7 +1247,7 @@ public class DongFangCaiFuLoginForGPActivity extends BaseActivity implements Vie
     private YybAdapter yybAdapter = null;
     private int authCodeMode = -1; //是否显示验证码
     private CaptchaGenerator captchaUtil = new CaptchaGenerator();
-    private IniConfig tradeCfg = null;
+    private IniFile tradeCfg = null;
     private SparseArray<LoginOption> accountTypes = new SparseArray<>();
     private SparseArray<LoginOption> authOptions = new SparseArray<>();
     private int accountType;

@@ -65,8 +65,8 @@ import com.sellalia.utils.CaptchaGenerator;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DeviceInfoUtil;
 import com.sellalia.utils.DialogUtils;
-import com.sellalia.utils.IniConfig;
-import com.sellalia.utils.SpUtils;
+import com.sellalia.utils.IniFile;
+import com.sellalia.utils.PreferenceHelper;
 import com.sellalia.utils.StringUtils;
 
 import java.text.SimpleDateFormat;
@@ -91,7 +91,7 @@ public class DongFangCaiFuLoginForQQActivity extends BaseActivity implements Vie
     private int fromPage = -1;//标记界面跳转
     public Gson gson = new Gson();
 
-    public SpUtils storage;
+    public PreferenceHelper storage;
     private LoginProgressPopup popupWindow;
     private DialogUtils dialog;
 
@@ -120,7 +120,7 @@ public class DongFangCaiFuLoginForQQActivity extends BaseActivity implements Vie
     private int authType;         		//安全方式
     private String commandPassword;
 
-    private IniConfig tradeCfg = null;
+    private IniFile tradeCfg = null;
     private List<String> addressList;   //交易服务器地址
     private int authCodeMode = -1;       //为1时显示验证码
     private String authCodeValue;      	//验证码
@@ -185,7 +185,7 @@ public class DongFangCaiFuLoginForQQActivity extends BaseActivity implements Vie
         authCodeImage = (ImageView) findViewById(R.id.iv_authCode);
         authCodeLayout = (RelativeLayout) findViewById(R.id.rl_login_authcode);
         clearText = (TextView) findViewById(R.id.tv_clear);
-        storage = SpUtils.getInstance(DongFangCaiFuLoginForQQActivity.this);
+        storage = PreferenceHelper.getInstance(DongFangCaiFuLoginForQQActivity.this);
         app.COUNTQQ = app.spUtils.getInt("QQACCOUNTVELUE");
         checkButton = (Button) findViewById(R.id.bt_check);
 
@@ -268,7 +268,7 @@ public class DongFangCaiFuLoginForQQActivity extends BaseActivity implements Vie
         super.onCreate(savedInstanceState);
         // FLAG_SECURE blocks screenshots and recents previews of the password fields when secure
         // mode is configured.
-        if (QlMobileApp.getInstance().mConfigInfo.isSecureEnabled()) {
+        if (QlMobileApp.getInstance().mConfigInfo.getScreensInPwdDisabled()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
     }
@@ -375,7 +375,7 @@ public class DongFangCaiFuLoginForQQActivity extends BaseActivity implements Vie
                         TradeBaseBean tradeBaseBean = new TradeBaseBean();
                         tradeBaseBean.zjzh = mobileApp.qqAccountInfo.mBasicInfo.ZJZH;
                         tradeBaseBean.tradePwd = mobileApp.qqAccountInfo.mBasicInfo.PassWord;
-                        mobileApp.mTradeqqNet.sendBaseRequest(tradeBaseBean);
+                        mobileApp.mTradeqqNet.requestTradeBase1(tradeBaseBean);
                         doLogin();
                     }
                     dialog.dismiss();
@@ -828,7 +828,7 @@ public class DongFangCaiFuLoginForQQActivity extends BaseActivity implements Vie
                     TradeBaseBean tradeBaseBean = new TradeBaseBean();
                     tradeBaseBean.zjzh = mobileApp.qqAccountInfo.mBasicInfo.ZJZH;
                     tradeBaseBean.tradePwd = mobileApp.qqAccountInfo.mBasicInfo.PassWord;
-                    mobileApp.mTradeqqNet.sendQueryRequest(tradeBaseBean);
+                    mobileApp.mTradeqqNet.requestTradeBase0(tradeBaseBean);
                 }
 
             }
@@ -1117,7 +1117,7 @@ public class DongFangCaiFuLoginForQQActivity extends BaseActivity implements Vie
             }
         }
         //brokers.cfg配置文件里的地址
-        IniConfig mConfig1 = new IniConfig();
+        IniFile mConfig1 = new IniFile();
         mConfig1.parse(mConfig1.readAsset(appContext, "brokers.cfg"));
         String addrList = mConfig1.getValue("addr_list", "add", "");
         DebugLog.logInfo(TAG, "addrList=" + addrList);
@@ -1347,7 +1347,7 @@ public class DongFangCaiFuLoginForQQActivity extends BaseActivity implements Vie
         info.zjzh = mobileApp.qqAccountInfo.mBasicInfo.ZJZH;
         info.tradePwd = mobileApp.qqAccountInfo.mBasicInfo.PassWord;
         info.mutualValue = status;
-        mobileApp.mTradeqqNet.sendSdxRequest(info);
+        mobileApp.mTradeqqNet.requestSdx4(info);
     }
 
     /**

@@ -32,7 +32,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import trade.protocol.RecordSet;
-import core.trade.net.protocol.TradeConnection;
+import trade.protocol.TradeConnection;
 
 import com.datong.fz.R;
 import com.google.gson.Gson;
@@ -63,7 +63,7 @@ import com.sellalia.utils.CaptchaGenerator;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DeviceInfoUtil;
 import com.sellalia.utils.DialogUtils;
-import com.sellalia.utils.IniConfig;
+import com.sellalia.utils.IniFile;
 import com.sellalia.utils.PreferenceHelper;
 import com.sellalia.utils.StringUtils;
 
@@ -114,7 +114,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     private DialogUtils dialog;
     LoginProgressPopup minutePopup;
     private boolean addrSelecting;
-    protected IniConfig zhongtaiIni;
+    protected IniFile zhongtaiIni;
 
     private static String[] yybItems = null;
     private YybAdapter yybAdapter = null;
@@ -123,7 +123,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     private int selectedYybIndex = -1;
     private int authCodeMode = -1;
     private CaptchaGenerator captchaGenerator = new CaptchaGenerator();
-    private IniConfig tradeCfg = null;
+    private IniFile tradeCfg = null;
 
     private SparseArray<OptionItem> accountTypes = new SparseArray<>();
     private SparseArray<OptionItem> authTypes = new SparseArray<>();
@@ -425,13 +425,13 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         // The handler must be set before connect or sendVersion, because the replies come back
         // through handleResultMessage.
         tradeNet.setHandler(handler);
-        DebugLog.logInfo(TAG, "是否断开连接：" + qlApp.mTradegpNet.isConnected());
+        DebugLog.logInfo(TAG, "是否断开连接：" + qlApp.mTradegpNet.checkWorker());
         // On a fresh connect, the server's connection-success message (what 100, arg2 146, arg1 0)
         // triggers loginAsync. On an existing connection, only the version is re-sent.
-        if (!qlApp.mTradegpNet.isConnected()) {
-            qlApp.mTradegpNet.connect();
+        if (!qlApp.mTradegpNet.checkWorker()) {
+            qlApp.mTradegpNet.connectWithVersion();
         } else {
-            qlApp.mTradegpNet.sendVersion("20090514.01");
+            qlApp.mTradegpNet.connectTrade("20090514.01");
         }
     }
 
@@ -998,7 +998,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         }
         // The addresses saved on the device and the ones bundled in brokers.cfg are merged. The
         // HashSet drops duplicates, and the resulting order is not defined.
-        IniConfig cfg = new IniConfig();
+        IniFile cfg = new IniFile();
         cfg.parse(cfg.readAsset(context, "brokers.cfg"));
         String addrList = cfg.getValue("addr_list", "add", "");
         DebugLog.logInfo(TAG, "addrList=" + addrList);

@@ -59,7 +59,7 @@ import com.sellalia.utils.CaptchaGenerator;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DeviceInfoUtil;
 import com.sellalia.utils.DialogUtils;
-import com.sellalia.utils.IniConfig;
+import com.sellalia.utils.IniFile;
 import com.sellalia.utils.PreferenceHelper;
 import com.sellalia.utils.StringUtils;
 
@@ -82,7 +82,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
     /**
      * 交易配置文件
      */
-    private IniConfig tradeCfg = null;
+    private IniFile tradeCfg = null;
     private DialogUtils dialogUtils;
     private ImageView brokerIcon;
     private TextView brokerNameText;
@@ -437,7 +437,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                             TradeBaseBean baseInfo = new TradeBaseBean();
                             baseInfo.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
                             baseInfo.tradePwd = app.qqAccountInfo.mBasicInfo.PassWord;
-                            app.mTradeqqNet.queryTradeBase(baseInfo);
+                            app.mTradeqqNet.requestTradeBase0(baseInfo);
                         }
                     }
                 });
@@ -484,7 +484,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                         TradeBaseBean baseInfo = new TradeBaseBean();
                         baseInfo.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
                         baseInfo.tradePwd = app.qqAccountInfo.mBasicInfo.PassWord;
-                        app.mTradeqqNet.sendTradeBase(baseInfo);
+                        app.mTradeqqNet.requestTradeBase1(baseInfo);
                         finishLogin();
                     }
                     dialog.dismiss();
@@ -502,7 +502,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         sdxInfo.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
         sdxInfo.tradePwd = app.qqAccountInfo.mBasicInfo.PassWord;
         sdxInfo.mutualValue = mutualValue;
-        app.mTradeqqNet.sendSdx(sdxInfo);
+        app.mTradeqqNet.requestSdx4(sdxInfo);
     }
 
     public void loginTrade(final String account, final String password, final int accountType) {
@@ -1127,7 +1127,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         if (!app.mTradeqqNet.isConnected()) {
             app.mTradeqqNet.connect();
         } else {
-            app.mTradeqqNet.requestVersion("20090514.01");
+            app.mTradeqqNet.startOptionConnect("20090514.01");
         }
     }
 
@@ -1189,7 +1189,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         }
 
         // 本地 brokers.cfg 中的地址
-        IniConfig serversex = new IniConfig();
+        IniFile serversex = new IniFile();
         serversex.parse(serversex.readAsset(context, "brokers.cfg"));
         String addrList = serversex.getValue("addr_list", "add", "");
         DebugLog.logInfo(TAG, "addrList=" + addrList);

@@ -475,13 +475,13 @@ public class DongFangCaiFuRiskCheckActivity extends BaseActivity {
             AccountInfo.BasicInfo basicInfo = qqMobileApp.qqAccountInfo.mBasicInfo;
             info.zjzh = basicInfo.ZJZH;
             info.tradePwd = basicInfo.PassWord;
-            qqMobileApp.mTradeqqNet.querySdxQuestions(info);
+            qqMobileApp.mTradeqqNet.requestSdx36(info);
         } else {
             qqMobileApp.mTradegpNet.setHandler(handler);
             AccountInfo.BasicInfo basicInfo = qqMobileApp.gpAccountInfo.mBasicInfo;
             info.zjzh = basicInfo.ZJZH;
             info.tradePwd = basicInfo.PassWord;
-            qqMobileApp.mTradegpNet.querySdxQuestions(info);
+            qqMobileApp.mTradegpNet.querySdxE(info);
         }
     }
 
@@ -498,13 +498,13 @@ public class DongFangCaiFuRiskCheckActivity extends BaseActivity {
             AccountInfo.BasicInfo basicInfo = qqMobileApp.qqAccountInfo.mBasicInfo;
             info.zjzh = basicInfo.ZJZH;
             info.tradePwd = basicInfo.PassWord;
-            qqMobileApp.mTradeqqNet.querySdxAnswers(info);
+            qqMobileApp.mTradeqqNet.requestSdx37(info);
         } else {
             qqMobileApp.mTradegpNet.setHandler(handler);
             AccountInfo.BasicInfo basicInfo = qqMobileApp.gpAccountInfo.mBasicInfo;
             info.zjzh = basicInfo.ZJZH;
             info.tradePwd = basicInfo.PassWord;
-            qqMobileApp.mTradegpNet.querySdxAnswers(info);
+            qqMobileApp.mTradegpNet.querySdxD(info);
         }
     }
 
@@ -521,13 +521,13 @@ public class DongFangCaiFuRiskCheckActivity extends BaseActivity {
             AccountInfo.BasicInfo basicInfo = qqMobileApp.qqAccountInfo.mBasicInfo;
             info.zjzh = basicInfo.ZJZH;
             info.tradePwd = basicInfo.PassWord;
-            qqMobileApp.mTradeqqNet.querySdxPaper(info);
+            qqMobileApp.mTradeqqNet.requestSdx39(info);
         } else {
             qqMobileApp.mTradegpNet.setHandler(handler);
             AccountInfo.BasicInfo basicInfo = qqMobileApp.gpAccountInfo.mBasicInfo;
             info.zjzh = basicInfo.ZJZH;
             info.tradePwd = basicInfo.PassWord;
-            qqMobileApp.mTradegpNet.querySdxPaper(info);
+            qqMobileApp.mTradegpNet.querySdxB(info);
         }
     }
 
@@ -547,13 +547,13 @@ public class DongFangCaiFuRiskCheckActivity extends BaseActivity {
             AccountInfo.BasicInfo basicInfo = qqMobileApp.qqAccountInfo.mBasicInfo;
             info.zjzh = basicInfo.ZJZH;
             info.tradePwd = basicInfo.PassWord;
-            qqMobileApp.mTradeqqNet.submitSdxAnswers(info);
+            qqMobileApp.mTradeqqNet.requestSdx34(info);
         } else {
             qqMobileApp.mTradegpNet.setHandler(handler);
             AccountInfo.BasicInfo basicInfo = qqMobileApp.gpAccountInfo.mBasicInfo;
             info.zjzh = basicInfo.ZJZH;
             info.tradePwd = basicInfo.PassWord;
-            qqMobileApp.mTradegpNet.submitSdxAnswers(info);
+            qqMobileApp.mTradegpNet.querySdxA(info);
         }
     }
 
@@ -570,13 +570,13 @@ public class DongFangCaiFuRiskCheckActivity extends BaseActivity {
             AccountInfo.BasicInfo basicInfo = qqMobileApp.qqAccountInfo.mBasicInfo;
             info.zjzh = basicInfo.ZJZH;
             info.tradePwd = basicInfo.PassWord;
-            qqMobileApp.mTradeqqNet.confirmSdxRiskLevel(info);
+            qqMobileApp.mTradeqqNet.requestSdx6(info);
         } else {
             qqMobileApp.mTradegpNet.setHandler(handler);
             AccountInfo.BasicInfo basicInfo = qqMobileApp.gpAccountInfo.mBasicInfo;
             info.zjzh = basicInfo.ZJZH;
             info.tradePwd = basicInfo.PassWord;
-            qqMobileApp.mTradegpNet.confirmSdxRiskLevel(info);
+            qqMobileApp.mTradegpNet.querySdxC(info);
         }
     }
 

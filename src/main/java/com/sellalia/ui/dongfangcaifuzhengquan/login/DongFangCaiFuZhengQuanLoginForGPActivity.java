@@ -33,7 +33,7 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import base.app.account.entry.format.AccountFormatter;
+import com.sellalia.utils.StringUtils;
 
 import trade.protocol.RecordSet;
 
@@ -69,7 +69,7 @@ import com.sellalia.utils.CaptchaGenerator;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DeviceInfoUtil;
 import com.sellalia.utils.DialogUtils;
-import com.sellalia.utils.IniConfig;
+import com.sellalia.utils.IniFile;
 import com.sellalia.utils.PreferenceHelper;
 
 import java.io.Serializable;
@@ -100,10 +100,10 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
     private int needDep = -1;
     private String currentDep = "";
     private int currentDepIndex = -1;
-    protected IniConfig zhongtaiIni;
+    protected IniFile zhongtaiIni;
     private int authCodeMode = -1;
     private CaptchaGenerator captchaUtils = new CaptchaGenerator();
-    private IniConfig tradeCfg = null;
+    private IniFile tradeCfg = null;
     private SparseArray<AuthOption> accountTypes = new SparseArray<>();
     private SparseArray<AuthOption> authTypes = new SparseArray<>();
     private int accountType;
@@ -492,7 +492,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
             public void onChoiceSelected(String text, int which) {
                 List<String> list = new ArrayList<>();
                 list.add(addrs.get(which));
-                DebugLog.printInfo("address==选择==>"+list.get(0));
+                DebugLog.logInfo("address==选择==>"+list.get(0));
                 connectTrade(list);
                 addrSelecting = false;
             }
@@ -554,7 +554,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
             finish();
         }else if (resultCode == 577) {
             accountZjzh = data.getStringExtra("account_gp_zjzh");
-            accountEdit.setText(AccountFormatter.maskMiddle(data.getStringExtra("account_gp_zjzh")));
+            accountEdit.setText(StringUtils.maskMiddle(data.getStringExtra("account_gp_zjzh")));
             accountEdit.setSelection(accountEdit.getText().toString().trim().length());
         }
     }
@@ -574,7 +574,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
                     showToastMessage("输入账户不能为空！");
                     return;
                 }
-                account = AccountFormatter.fallbackIfMasked(inputAccount, accountZjzh);
+                account = StringUtils.fallbackIfMasked(inputAccount, accountZjzh);
 
                 if (TextUtils.isEmpty(password)) {
                     showToastMessage("输入密码不能为空！");
@@ -651,7 +651,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if(QlMobileApp.getInstance().mConfigInfo.isSecureScreen()){
+        if(QlMobileApp.getInstance().mConfigInfo.getScreensInPwdDisabled()){
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
     }
@@ -747,7 +747,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
         bean.zjzh = app16.gpAccountInfo.mBasicInfo.ZJZH;
         bean.tradePwd = app16.gpAccountInfo.mBasicInfo.PassWord;
         bean.mutualValue = mutualValue;
-        app16.mTradegpNet.sendMutualValue(bean);
+        app16.mTradegpNet.querySdxG(bean);
     }
 
     /**
@@ -761,7 +761,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
         bean.zjzh = app16.gpAccountInfo.mBasicInfo.ZJZH;
         bean.tradePwd = app16.gpAccountInfo.mBasicInfo.PassWord;
         bean.ProtocalIndex = index;
-        app16.mTradegpNet.queryProtocol(bean);
+        app16.mTradegpNet.querySdxE(bean);
     }
 
     /**
@@ -773,7 +773,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
         bean.zjzh = app16.gpAccountInfo.mBasicInfo.ZJZH;
         bean.tradePwd = app16.gpAccountInfo.mBasicInfo.PassWord;
         bean.ProtocalIndex = index;
-        app16.mTradegpNet.queryRiskQuestions(bean);
+        app16.mTradegpNet.querySdxD(bean);
     }
 
     /**
@@ -785,7 +785,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
         bean.zjzh = app16.gpAccountInfo.mBasicInfo.ZJZH;
         bean.tradePwd = app16.gpAccountInfo.mBasicInfo.PassWord;
         bean.ProtocalIndex = index;
-        app16.mTradegpNet.queryRiskAnswers(bean);
+        app16.mTradegpNet.querySdxB(bean);
     }
 
 
@@ -919,7 +919,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
             }
         }
         accountZjzh = z;
-        accountEdit.setText(AccountFormatter.maskMiddle(z));
+        accountEdit.setText(StringUtils.maskMiddle(z));
         accountEdit.setSelection(accountEdit.getText().toString().trim().length());
 
         if (authCodeMode == 1) {//显示图形验证码
@@ -1329,7 +1329,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
                 }
             }
         }
-        IniConfig config = new IniConfig();
+        IniFile config = new IniFile();
         config.parse(config.readAsset(appContext, "brokers.cfg"));
         String address = config.getValue("addr_list", "add", "");
         DebugLog.logInfo(TAG100, "addrList="+address);

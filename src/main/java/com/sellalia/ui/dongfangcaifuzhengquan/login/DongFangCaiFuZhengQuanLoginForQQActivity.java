@@ -27,8 +27,6 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import basic.account.app.auth.encode.AccountMask;
-
 import trade.protocol.RecordSet;
 
 import com.datong.fz.R;
@@ -67,7 +65,7 @@ import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DeviceInfoUtil;
 import com.sellalia.utils.DialogUtils;
 import com.sellalia.utils.IniFile;
-import com.sellalia.utils.SpUtils;
+import com.sellalia.utils.PreferenceHelper;
 import com.sellalia.utils.StringUtils;
 
 import java.io.Serializable;
@@ -119,7 +117,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
     private SparseArray<AuthOption> authCodeTypes = new SparseArray<>();
     private TextView clearText;
     public Gson gson = new Gson();
-    public SpUtils dataStore;
+    public PreferenceHelper dataStore;
     private IniFile tradeCfg = null;
     private String accountName;
 
@@ -140,7 +138,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (QlMobileApp.getInstance().mConfigInfo.isSecureWindow()) {
+        if (QlMobileApp.getInstance().mConfigInfo.getScreensInPwdDisabled()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
     }
@@ -160,7 +158,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
         new Thread(new Runnable() {
             @Override
             public void run() {
-                mobileApp.mTradeqqNet.requestAfterLogin();
+                mobileApp.mTradeqqNet.startHeartbeat();
             }
         }).start();
 
@@ -488,7 +486,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
     private void saveLoginTime() {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String time = simpleDateFormat.format(new Date());
-        DebugLog.logErrorText("当前时间：" + time);
+        DebugLog.logError("当前时间：" + time);
         app.spUtils.putEncryptedString("login_time_qq", "" + time);
     }
 
@@ -535,7 +533,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
                     public void onChoiceSelected(String name, int index) {
                         List<String> selectArray = new ArrayList<String>();
                         selectArray.add(finalAddrList.get(index));
-                        DebugLog.logInfoText("address==选择==>" + selectArray.get(0));
+                        DebugLog.logInfo("address==选择==>" + selectArray.get(0));
                         loginWithAddresses(selectArray);
                         addressDialogShowing = false;
                     }
@@ -590,7 +588,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
             finish();
         } else if (resultCode == 577) {
             zjzhAccount = data.getStringExtra("account_qq_zjzh");
-            accountEdit.setText(AccountMask.maskMiddle(data.getStringExtra("account_qq_zjzh")));
+            accountEdit.setText(StringUtils.maskMiddle(data.getStringExtra("account_qq_zjzh")));
             accountEdit.setSelection(accountEdit.getText().toString().trim().length());
         }
     }
@@ -609,7 +607,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
                     showToastMessage("输入账户不能为空！");
                     return;
                 }
-                accountName = AccountMask.fallbackIfMasked(user, zjzhAccount);
+                accountName = StringUtils.fallbackIfMasked(user, zjzhAccount);
                 if (TextUtils.isEmpty(tradePwd)) {
                     showToastMessage("输入密码不能为空！");
                     return;
@@ -742,7 +740,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
             }
         }
         zjzhAccount = accountNumber;
-        accountEdit.setText(AccountMask.maskMiddle(accountNumber));
+        accountEdit.setText(StringUtils.maskMiddle(accountNumber));
         accountEdit.setSelection(accountEdit.getText().toString().trim().length());
 
         String progress = app.spUtils.getString2("ProgressTimeQQ_progress");
@@ -785,7 +783,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
         authCodeIcon = (ImageView) findViewById(R.id.iv_authCode);
         authCodeLayout = (RelativeLayout) findViewById(R.id.rl_login_authcode);
         clearText = (TextView) findViewById(R.id.tv_clear);
-        dataStore = SpUtils.getInstance(this);
+        dataStore = PreferenceHelper.getInstance(this);
         app.COUNTQQ = app.spUtils.getInt("QQACCOUNTVELUE");
         authCodeButton = (Button) findViewById(R.id.bt_check);
         accountEdit.addTextChangedListener(accountWatcher);
@@ -856,7 +854,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
         sdxInfo.zjzh = mobileApp.qqAccountInfo.mBasicInfo.ZJZH;
         sdxInfo.tradePwd = mobileApp.qqAccountInfo.mBasicInfo.PassWord;
         sdxInfo.mutualValue = index;
-        mobileApp.mTradeqqNet.requestMutualAnswer(sdxInfo);
+        mobileApp.mTradeqqNet.requestSdx4(sdxInfo);
     }
 
     /**
@@ -868,7 +866,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
         sdxInfo.zjzh = mobileApp.qqAccountInfo.mBasicInfo.ZJZH;
         sdxInfo.tradePwd = mobileApp.qqAccountInfo.mBasicInfo.PassWord;
         sdxInfo.ProtocalIndex = index;
-        mobileApp.mTradeqqNet.requestRiskQuestions(sdxInfo);
+        mobileApp.mTradeqqNet.requestSdx36(sdxInfo);
     }
 
     /**
@@ -880,7 +878,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
         sdxInfo.zjzh = mobileApp.qqAccountInfo.mBasicInfo.ZJZH;
         sdxInfo.tradePwd = mobileApp.qqAccountInfo.mBasicInfo.PassWord;
         sdxInfo.ProtocalIndex = index;
-        mobileApp.mTradeqqNet.requestRiskAnswers(sdxInfo);
+        mobileApp.mTradeqqNet.requestSdx37(sdxInfo);
     }
 
     /**
@@ -924,7 +922,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
             });
             errorDialog.show();
         } catch (Exception e) {
-            DebugLog.logErrorText(logTag + "--->DialogShow:" + e.toString());
+            DebugLog.logError(logTag + "--->DialogShow:" + e.toString());
         }
     }
 
@@ -943,7 +941,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
         if (!app.mTradeqqNet.isConnected()) {
             app.mTradeqqNet.connect();
         } else {
-            app.mTradeqqNet.handshake("20090514.01");
+            app.mTradeqqNet.startOptionConnect("20090514.01");
         }
     }
 
@@ -999,7 +997,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
                     String jsonString = (String) msg.obj;
                     if (iniFile.getInt("login", "qsdm", 0) == 34
                             && jsonString.contains("您的账户已做过机器绑定")) {
-                        DebugLog.logErrorText("您的账户已做过机器绑定");
+                        DebugLog.logError("您的账户已做过机器绑定");
                         authCodeType = 1;
                         loginTrade(accountName,
                                 tradePwd,

@@ -31,7 +31,7 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import lib.common.account.text.format.StringUtils;
+import com.sellalia.utils.StringUtils;
 
 import trade.protocol.RecordSet;
 
@@ -65,9 +65,8 @@ import com.sellalia.utils.CaptchaGenerator;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DeviceInfoUtil;
 import com.sellalia.utils.DialogUtils;
-import com.sellalia.utils.IniConfig;
+import com.sellalia.utils.IniFile;
 import com.sellalia.utils.PreferenceHelper;
-import com.sellalia.utils.StockDataUtils;
 
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
@@ -101,7 +100,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     private Spinner yybSpinner;
     private static String[] depAccountList = null;
     private YybAdapter yybAdapter = null;
-    protected IniConfig zhongtaiIni;
+    protected IniFile zhongtaiIni;
     private int needBusinessSetting = -1;
     private String selectedYybInfo = "";
     private int selectedYybIndex = -1;
@@ -119,7 +118,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     private CaptchaGenerator authCodeGenerator = new CaptchaGenerator();
 
     private Button checkButton;
-    private IniConfig tradeCfgIni = null;
+    private IniFile tradeCfgIni = null;
     private SparseArray<AuthOption> accTypes = new SparseArray<>();
     private SparseArray<AuthOption> authTypes = new SparseArray<>();
     private List<RiskCheckData> riskItems = new ArrayList<>();
@@ -866,8 +865,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 String line = "dep" + (i + 1);
                 String info = zhongtaiIni.getValue("trade_zhongtai", line, "");
                 if (info.length() > 0) {
-                    String name = StockDataUtils.extractToken(info, 1, ',');
-                    int code = StockDataUtils.parseIntAtIndex(info, 3, ',');
+                    String name = StringUtils.extractToken(info, 1, ',');
+                    int code = StringUtils.parseIntAtIndex(info, 3, ',');
                     depAccountList[i] = name + "," + code;
                 }
             }
@@ -945,9 +944,9 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         if (accTypeValues.length > 0) {
             for (int i = 0; i < accTypeValues.length; i++) {
                 AuthOption authOption = new AuthOption();
-                authOption.label = StockDataUtils.extractToken(accTypeValues[i], 1, ',');
-                authOption.code = StockDataUtils.parseIntAtIndex(accTypeValues[i], 2, ',');
-                StockDataUtils.parseIntAtIndex(accTypeValues[i], 3, ',');
+                authOption.label = StringUtils.extractToken(accTypeValues[i], 1, ',');
+                authOption.code = StringUtils.parseIntAtIndex(accTypeValues[i], 2, ',');
+                StringUtils.parseIntAtIndex(accTypeValues[i], 3, ',');
                 accTypes.put(i, authOption);
             }
 
@@ -968,9 +967,9 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         if (accTypeValues.length > 0) {
             for (int i = 0; i < authTypeValues.length; i++) {
                 AuthOption authOption = new AuthOption();
-                authOption.label = StockDataUtils.extractToken(authTypeValues[i], 1, ',');
-                authOption.code = StockDataUtils.parseIntAtIndex(authTypeValues[i], 3, ',');
-                StockDataUtils.parseIntAtIndex(authTypeValues[i], 2, ',');
+                authOption.label = StringUtils.extractToken(authTypeValues[i], 1, ',');
+                authOption.code = StringUtils.parseIntAtIndex(authTypeValues[i], 3, ',');
+                StringUtils.parseIntAtIndex(authTypeValues[i], 2, ',');
                 authTypes.put(i, authOption);
             }
 
@@ -1064,7 +1063,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             List<String> addrItems = new ArrayList<>();
             int i = 0;
             for (String s : addrLst) {
-                String addr = StockDataUtils.extractToken(s, 2, '|');
+                String addr = StringUtils.extractToken(s, 2, '|');
                 if (TextUtils.equals(s, gpAddress)) {
                     addr = addr + " (当前连接服务器)";
                     selectIndex = i;
@@ -1190,7 +1189,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             DebugLog.logInfo(TAG, "serverAddrList=" + serverAddrList);
             int count = countOccurrences(serverAddrList, "|");
             for (int i = 1; i <= count; i++) {
-                String addr = StockDataUtils.getValueByKey(serverAddrList, "addr" + i, '=', ',');
+                String addr = StringUtils.extractField(serverAddrList, "addr" + i, '=', ',');
                 if (TextUtils.isEmpty(addr)) {
                     break;
                 }
@@ -1202,13 +1201,13 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         }
 
         // built-in broker address list
-        IniConfig brokersCfg = new IniConfig();
-        brokersCfg.load(brokersCfg.openFile(context, "brokers.cfg"));
+        IniFile brokersCfg = new IniFile();
+        brokersCfg.parse(brokersCfg.readAsset(context, "brokers.cfg"));
         String localAddrList = brokersCfg.getValue("addr_list", "add", "");
         DebugLog.logInfo(TAG, "addrList=" + localAddrList);
         int count = countOccurrences(localAddrList, "|");
         for (int i = 1; i <= count; i++) {
-            String addr = StockDataUtils.getValueByKey(localAddrList, "addr" + i, '=', ',');
+            String addr = StringUtils.extractField(localAddrList, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(addr)) {
                 break;
             }
@@ -1223,7 +1222,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         for (String addr : addrs) {
             DebugLog.logInfo(TAG, "Final addr--->" + addr);
         }
-        qlApp.spUtils.saveStringList(addrs, "addr_trade_gp");
+        qlApp.spUtils.putStringList(addrs, "addr_trade_gp");
         DebugLog.logInfo(TAG, "读取配置文件:trade_server" + brokersInfo.qsdm + ".ini");
         qlApp.resetConfigurationFile();
         tradeCfgIni = qlApp.getTradeCfg();

@@ -26,8 +26,6 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import account.format.AccountMasker;
-
 import trade.protocol.RecordSet;
 
 import com.datong.fz.R;
@@ -56,7 +54,7 @@ import com.sellalia.sdx.RiskCheckActivity;
 import com.sellalia.utils.AccountStore;
 import com.sellalia.utils.DialogUtils;
 import com.sellalia.utils.DebugLog;
-import com.sellalia.utils.IniConfig;
+import com.sellalia.utils.IniFile;
 import com.sellalia.utils.DeviceInfoUtil;
 import com.sellalia.utils.CaptchaGenerator;
 import com.sellalia.utils.PreferenceHelper;
@@ -91,7 +89,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
      * 用户输入密码
      */
     private String loginPassword;
-    private IniConfig tradeCfg = null;
+    private IniFile tradeCfg = null;
     private TextView fragmentAccountTypeText;
     private TextView minuteTimeText;
     /**
@@ -225,7 +223,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
             // The field shows only a masked form of the account; the full value stays in
             // sdkAccount. onClick later maps the masked text back to sdkAccount through
             // fallbackIfMasked, so both must be set together.
-            fragmentAccountInput.setText(AccountMasker.maskMiddle(account));
+            fragmentAccountInput.setText(StringUtils.maskMiddle(account));
             fragmentAccountInput.setSelection(fragmentAccountInput.getText().toString().trim().length());
         }
         String progress = app.spUtils.getString("ProgressTimeQQ_progress");
@@ -559,7 +557,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
         new Thread(new Runnable() {
             @Override
             public void run() {
-                app.mTradeqqNet.queryAccountData();
+                app.mTradeqqNet.startHeartbeat();
             }
         }).start();
 
@@ -707,7 +705,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
         } else if (resultCode == 577) {
             sdkAccount = intent.getStringExtra("account_qq_zjzh");
 
-            fragmentAccountInput.setText(AccountMasker.maskMiddle(intent.getStringExtra("account_qq_zjzh")));
+            fragmentAccountInput.setText(StringUtils.maskMiddle(intent.getStringExtra("account_qq_zjzh")));
             fragmentAccountInput.setSelection(fragmentAccountInput.getText().toString().trim().length());
         }
     }
@@ -731,7 +729,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
             // If the field still shows the masked form of the saved account, the unmasked
             // sdkAccount is used; otherwise the typed text is used. Typing a new account replaces
             // the saved one.
-            loginAccount = AccountMasker.fallbackIfMasked(account, sdkAccount);
+            loginAccount = StringUtils.fallbackIfMasked(account, sdkAccount);
             if (TextUtils.isEmpty(loginPassword)) {
                 showToast("输入密码不能为空！");
                 return;
@@ -905,10 +903,10 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
         app.mTradeqqNet.setHandler(handler);
 
         DebugLog.logInfo(TAG102, "是否断开连接：" + app.mTradeqqNet.isDisconnected());
-        // A live connection sends the login at once. Otherwise it connects first, and message 100
-        // with arg1 0 then starts the login.
+        // Either branch sends the version handshake, and message 100 with arg1 0 then starts the
+        // login.
         if (!app.mTradeqqNet.isDisconnected()) {
-            app.mTradeqqNet.sendLogin();
+            app.mTradeqqNet.requestVersion();
         } else {
             app.mTradeqqNet.connect("20090514.01");
         }
@@ -1169,7 +1167,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
             }
         }
 
-        IniConfig localBrokersCfg = new IniConfig();
+        IniFile localBrokersCfg = new IniFile();
         localBrokersCfg.parse(localBrokersCfg.readAsset(context, "brokers.cfg"));
         String localAddresses = localBrokersCfg.getValue("addr_list", "add", "");
         DebugLog.logInfo(TAG102, "addrList=" + localAddresses);
@@ -1252,7 +1250,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
         sdxInfo.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
         sdxInfo.tradePwd = app.qqAccountInfo.mBasicInfo.PassWord;
         sdxInfo.mutualValue = key;
-        app.mTradeqqNet.submitMutualInfo(sdxInfo);
+        app.mTradeqqNet.requestSdx4(sdxInfo);
     }
 
     private void sendProtocolIndex(String index) {

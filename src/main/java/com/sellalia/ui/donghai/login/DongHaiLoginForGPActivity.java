@@ -32,8 +32,6 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import base.app.account.util.text.AccountMask;
-
 import trade.protocol.RecordSet;
 
 import com.datong.fz.R;
@@ -69,7 +67,7 @@ import com.sellalia.utils.CaptchaGenerator;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DeviceInfoUtil;
 import com.sellalia.utils.DialogUtils;
-import com.sellalia.utils.IniConfig;
+import com.sellalia.utils.IniFile;
 import com.sellalia.utils.PreferenceHelper;
 import com.sellalia.utils.StringUtils;
 import com.sellalia.zhdc.ui.activity.ZhdcStructureZuHeActivity;
@@ -89,7 +87,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class DongHaiLoginForGPActivity extends BaseActivity implements View.OnClickListener {
 
     private static final String TAG103 = DongHaiLoginForGPActivity.class.getSimpleName();
-    protected IniConfig tradeZtIni;
+    protected IniFile tradeZtIni;
 
     /*************界面控件*********/
     private TextView backView, clearView, accountTypeView, brokerNameView;
@@ -127,7 +125,7 @@ public class DongHaiLoginForGPActivity extends BaseActivity implements View.OnCl
     private CaptchaGenerator captchaGenerator = new CaptchaGenerator();
 
     private String authCodeText;
-    private IniConfig tradeCfg = null;
+    private IniFile tradeCfg = null;
 
     //账户类型
     private SparseArray<AccountOption> accountTypes = new SparseArray<>();
@@ -183,7 +181,7 @@ public class DongHaiLoginForGPActivity extends BaseActivity implements View.OnCl
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (QlMobileApp.getInstance().mConfigInfo.isScreenCaptureDisabled()) {
+        if (QlMobileApp.getInstance().mConfigInfo.getScreensInPwdDisabled()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
     }
@@ -393,7 +391,7 @@ public class DongHaiLoginForGPActivity extends BaseActivity implements View.OnCl
             accountNumber = fromWhere == 3 ? "" : app.spUtils.getString2("account_gp");
         }
         accountZjzh = accountNumber;
-        accountEdit.setText(AccountMask.maskMiddle(accountNumber));
+        accountEdit.setText(StringUtils.maskMiddle(accountNumber));
         accountEdit.setSelection(accountEdit.getText().toString().trim().length());
 
         if(authCodeMode == 1){
@@ -584,7 +582,7 @@ public class DongHaiLoginForGPActivity extends BaseActivity implements View.OnCl
         sdxInfo.zjzh = app19.gpAccountInfo.mBasicInfo.ZJZH;
         sdxInfo.tradePwd = app19.gpAccountInfo.mBasicInfo.PassWord;
         sdxInfo.mutualValue = type;
-        app19.mTradegpNet.sendMutualValue(sdxInfo);
+        app19.mTradegpNet.querySdxG(sdxInfo);
     }
 
     // 发送问卷协议请求
@@ -594,7 +592,7 @@ public class DongHaiLoginForGPActivity extends BaseActivity implements View.OnCl
         sdxInfo.zjzh = app19.gpAccountInfo.mBasicInfo.ZJZH;
         sdxInfo.tradePwd = app19.gpAccountInfo.mBasicInfo.PassWord;
         sdxInfo.ProtocalIndex = protocolIdx;
-        app19.mTradegpNet.requestRiskQuestions(sdxInfo);
+        app19.mTradegpNet.querySdxE(sdxInfo);
     }
 
     private void sendQuestionRequest(String protocolIdx) {
@@ -603,7 +601,7 @@ public class DongHaiLoginForGPActivity extends BaseActivity implements View.OnCl
         sdxInfo.zjzh = app19.gpAccountInfo.mBasicInfo.ZJZH;
         sdxInfo.tradePwd = app19.gpAccountInfo.mBasicInfo.PassWord;
         sdxInfo.ProtocalIndex = protocolIdx;
-        app19.mTradegpNet.requestRiskAnswers(sdxInfo);
+        app19.mTradegpNet.querySdxD(sdxInfo);
     }
 
     private void sendAnswerRequest(String protocolIdx) {
@@ -612,7 +610,7 @@ public class DongHaiLoginForGPActivity extends BaseActivity implements View.OnCl
         sdxInfo.zjzh = app19.gpAccountInfo.mBasicInfo.ZJZH;
         sdxInfo.tradePwd = app19.gpAccountInfo.mBasicInfo.PassWord;
         sdxInfo.ProtocalIndex = protocolIdx;
-        app19.mTradegpNet.requestRiskPaper(sdxInfo);
+        app19.mTradegpNet.querySdxB(sdxInfo);
     }
 
     private void showErrorDialog(final String msg) {
@@ -917,7 +915,7 @@ public class DongHaiLoginForGPActivity extends BaseActivity implements View.OnCl
                 showToastMessage("输入账户不能为空！");
                 return;
             }
-            accountName = AccountMask.resolveAccount(account, accountZjzh);
+            accountName = StringUtils.fallbackIfMasked(account, accountZjzh);
             if (TextUtils.isEmpty(password)) {
                 showToastMessage("输入密码不能为空！");
                 return;
@@ -991,7 +989,7 @@ public class DongHaiLoginForGPActivity extends BaseActivity implements View.OnCl
                 break;
             case 577:
                 accountZjzh = returnIntent.getStringExtra("account_gp_zjzh");
-                accountEdit.setText(AccountMask.maskMiddle(returnIntent.getStringExtra("account_gp_zjzh")));
+                accountEdit.setText(StringUtils.maskMiddle(returnIntent.getStringExtra("account_gp_zjzh")));
                 accountEdit.setSelection(accountEdit.getText().toString().trim().length());
                 break;
 
@@ -1055,7 +1053,7 @@ public class DongHaiLoginForGPActivity extends BaseActivity implements View.OnCl
             }
         }
 
-        IniConfig iniFile = new IniConfig();
+        IniFile iniFile = new IniFile();
         String cfgStr = iniFile.readAsset(appContext, "brokers.cfg");
         iniFile.parse(cfgStr);
         String addrList = iniFile.getValue("addr_list", "add", "");

@@ -26,8 +26,6 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import base.app.account.api.text.AccountMaskUtils;
-
 import trade.protocol.RecordSet;
 
 import com.datong.fz.R;
@@ -65,8 +63,8 @@ import com.sellalia.utils.CaptchaGenerator;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DeviceInfoUtil;
 import com.sellalia.utils.DialogUtils;
-import com.sellalia.utils.IniConfig;
-import com.sellalia.utils.SpUtils;
+import com.sellalia.utils.IniFile;
+import com.sellalia.utils.PreferenceHelper;
 import com.sellalia.utils.StringUtils;
 import com.sellalia.zhdc.ui.activity.ZhdcStructureZuHeActivity;
 
@@ -103,7 +101,7 @@ public class DongHaiLoginForQQActivity extends BaseActivity implements View.OnCl
     private String accountName;
     private String tradePassword;
     private List<String> addressList;
-    public SpUtils accountStorage;
+    public PreferenceHelper accountStorage;
     private int fromPage = -1;
     protected QlMobileApp app20;
     public Gson gson = new Gson();
@@ -116,7 +114,7 @@ public class DongHaiLoginForQQActivity extends BaseActivity implements View.OnCl
     private int authCodeMode = -1;
     private CaptchaGenerator authCodeGenerator = new CaptchaGenerator();
     private String authCode;
-    private IniConfig tradeConfig = null;
+    private IniFile tradeConfig = null;
     private SparseArray<AuthOption> accountTypeOptions = new SparseArray<>();
     private SparseArray<AuthOption> authOptions = new SparseArray<>();
     private List<RiskCheckData> riskCheckList = new ArrayList<>();
@@ -483,7 +481,7 @@ public class DongHaiLoginForQQActivity extends BaseActivity implements View.OnCl
         if (!app.mTradeqqNet.isConnected()) {
             app.mTradeqqNet.connect();
         } else {
-            app.mTradeqqNet.checkVersion("20090514.01");
+            app.mTradeqqNet.startOptionConnect("20090514.01");
         }
     }
 
@@ -502,7 +500,7 @@ public class DongHaiLoginForQQActivity extends BaseActivity implements View.OnCl
         sdxInfo.zjzh = app20.qqAccountInfo.mBasicInfo.ZJZH;
         sdxInfo.tradePwd = app20.qqAccountInfo.mBasicInfo.PassWord;
         sdxInfo.ProtocalIndex = index;
-        app20.mTradeqqNet.requestRiskQuestions(sdxInfo);
+        app20.mTradeqqNet.requestSdx36(sdxInfo);
     }
 
     private void sendProtocolSubmit(String index) {
@@ -511,7 +509,7 @@ public class DongHaiLoginForQQActivity extends BaseActivity implements View.OnCl
         sdxInfo.zjzh = app20.qqAccountInfo.mBasicInfo.ZJZH;
         sdxInfo.tradePwd = app20.qqAccountInfo.mBasicInfo.PassWord;
         sdxInfo.ProtocalIndex = index;
-        app20.mTradeqqNet.requestRiskAnswers(sdxInfo);
+        app20.mTradeqqNet.requestSdx37(sdxInfo);
     }
 
     private void sendProtocolConfirm(String index) {
@@ -764,7 +762,7 @@ public class DongHaiLoginForQQActivity extends BaseActivity implements View.OnCl
         }
         // 账户-掩码
         savedAccount = account;
-        accountInput.setText(AccountMaskUtils.maskMiddle(account));
+        accountInput.setText(StringUtils.maskMiddle(account));
         accountInput.setSelection(accountInput.getText().toString().trim().length());
 
         String result = app.spUtils.getString2("ProgressTimeQQ_progress");
@@ -805,7 +803,7 @@ public class DongHaiLoginForQQActivity extends BaseActivity implements View.OnCl
         authCodeImage = (ImageView) findViewById(R.id.iv_authCode);
         authCodeLayout = (RelativeLayout) findViewById(R.id.rl_login_authcode);
         clearView = (TextView) findViewById(R.id.tv_clear);
-        accountStorage = SpUtils.getInstance(this);
+        accountStorage = PreferenceHelper.getInstance(this);
         app.COUNTQQ = app.spUtils.getInt("QQACCOUNTVELUE");
         checkButton = (Button) findViewById(R.id.bt_check);
         accountInput.addTextChangedListener(accountTextWatcher);
@@ -1080,7 +1078,7 @@ public class DongHaiLoginForQQActivity extends BaseActivity implements View.OnCl
             }
         }
 
-        IniConfig brokerFile = new IniConfig();
+        IniFile brokerFile = new IniFile();
         brokerFile.parse(brokerFile.readAsset(appContext, "brokers.cfg"));
         String addrList = brokerFile.getValue("addr_list", "add", "");
         DebugLog.logInfo(TAG104, "addrList=" + addrList);
@@ -1148,7 +1146,7 @@ public class DongHaiLoginForQQActivity extends BaseActivity implements View.OnCl
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (QlMobileApp.getInstance().mConfigInfo.isScreenshotForbidden())
+        if (QlMobileApp.getInstance().mConfigInfo.getScreensInPwdDisabled())
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
     }
 
@@ -1164,7 +1162,7 @@ public class DongHaiLoginForQQActivity extends BaseActivity implements View.OnCl
             finish();
         } else if (resultCode == 577) {
             savedAccount = data.getStringExtra("account_qq_zjzh");
-            accountInput.setText(AccountMaskUtils.maskMiddle(data.getStringExtra("account_qq_zjzh")));
+            accountInput.setText(StringUtils.maskMiddle(data.getStringExtra("account_qq_zjzh")));
             accountInput.setSelection(accountInput.getText().toString().trim().length());
         }
     }
@@ -1184,7 +1182,7 @@ public class DongHaiLoginForQQActivity extends BaseActivity implements View.OnCl
                 showToastMessage("输入账户不能为空！");
                 return;
             }
-            accountName = AccountMaskUtils.fallbackIfMasked(account, savedAccount);
+            accountName = StringUtils.fallbackIfMasked(account, savedAccount);
 
             if (TextUtils.isEmpty(tradePassword)) {
                 showToastMessage("输入密码不能为空！");

@@ -32,8 +32,6 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import account.mask.base.text.util.AccountMaskUtils;
-
 import com.datong.fz.R;
 import com.sellalia.common.base.BaseFragment;
 
@@ -66,8 +64,8 @@ import com.sellalia.utils.CaptchaGenerator;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DeviceInfoUtil;
 import com.sellalia.utils.DialogUtils;
-import com.sellalia.utils.IniConfig;
-import com.sellalia.utils.SpUtils;
+import com.sellalia.utils.IniFile;
+import com.sellalia.utils.PreferenceHelper;
 import com.sellalia.utils.StringUtils;
 
 import java.io.Serializable;
@@ -87,8 +85,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     private static final String TAG105 = GpLoginFragment.class.getSimpleName();
     LoginProgressPopup minutePopup;
     public Gson gson = new Gson();
-    public SpUtils accountStore;
-    protected IniConfig tradZtIniFile;
+    public PreferenceHelper accountStore;
+    protected IniFile tradZtIniFile;
     private TextView titleView;
     private TextView backView;
 
@@ -135,7 +133,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     private String captchaCode;
 
     private QlMobileApp app21;
-    private IniConfig tradeCfg = null;
+    private IniFile tradeCfg = null;
 
     private SparseArray<AccountTypeItem> accountTypes = new SparseArray();
     private SparseArray<AccountTypeItem> authCodeTypes = new SparseArray();
@@ -255,7 +253,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         String accountXml = app.spUtils.getString2("account_gp");
         if (!TextUtils.isEmpty(accountXml)) {
             zjzhAccount = accountXml;
-            accountEdit.setText(AccountMaskUtils.maskMiddle(accountXml));
+            accountEdit.setText(StringUtils.maskMiddle(accountXml));
             accountEdit.setSelection(accountEdit.getText().toString().trim().length());
         }
         if(authCodeMode==1) {
@@ -551,7 +549,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         authCodeIcon = rootView.findViewById(R.id.iv_authCode);
         authCodeLayout = rootView.findViewById(R.id.rl_login_authcode);
         clearView = rootView.findViewById(R.id.tv_clear);
-        accountStore = SpUtils.getInstance(getActivity());
+        accountStore = PreferenceHelper.getInstance(getActivity());
         app21.COUNTGP = app21.spUtils.getInt("GPACCOUNTVELUE");
         authCodeButton = rootView.findViewById(R.id.bt_check);
         accountEdit.addTextChangedListener(accountWatcher);
@@ -608,7 +606,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 showToast("输入账户不能为空！");
                 return;
             }
-            accountNo = AccountMaskUtils.fallbackIfMasked(accounttrade, zjzhAccount);
+            accountNo = StringUtils.fallbackIfMasked(accounttrade, zjzhAccount);
             if (TextUtils.isEmpty(tradePwd)) {
                 showToast("输入密码不能为空！");
                 return;
@@ -678,7 +676,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             activity.finish();
         } else if (resultCode == 577) {
             zjzhAccount = data.getStringExtra("account_gp_zjzh");
-            accountEdit.setText(AccountMaskUtils.maskMiddle(data.getStringExtra("account_gp_zjzh")));
+            accountEdit.setText(StringUtils.maskMiddle(data.getStringExtra("account_gp_zjzh")));
             accountEdit.setSelection(accountEdit.getText().toString().trim().length());
         }
     }
@@ -1029,7 +1027,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             }
         }
 
-        IniConfig connCfg = new IniConfig();
+        IniFile connCfg = new IniFile();
         connCfg.parse(connCfg.readAsset(context, "brokers.cfg"));
         String addrList = connCfg.getValue("addr_list", "add", "");
         DebugLog.logInfo(TAG105, "addrList=" + addrList);

@@ -27,8 +27,6 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import app.common.text.util.mask.AccountMask;
-
 import trade.protocol.RecordSet;
 
 import com.datong.fz.R;
@@ -59,7 +57,7 @@ import com.sellalia.utils.CaptchaGenerator;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DeviceInfoUtil;
 import com.sellalia.utils.DialogUtils;
-import com.sellalia.utils.IniConfig;
+import com.sellalia.utils.IniFile;
 import com.sellalia.utils.PreferenceHelper;
 import com.sellalia.utils.StringUtils;
 
@@ -83,7 +81,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
     private static final String TAG106 = QqTradeLoginFragment.class.getSimpleName();
     public Gson gson = new Gson();
     public PreferenceHelper accountStore;
-    private IniConfig tradeCfg = null;
+    private IniFile tradeCfg = null;
     private LoginProgressPopup popupWindow;
     private ImageView userIcon;
     private int authCodeMode = -1;
@@ -208,7 +206,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
         if (!TextUtils.isEmpty(app.spUtils.getString2("account_qq"))) {
             zjAccount = app.spUtils.getString2("account_qq");
-            accountEdit.setText(AccountMask.mask(app.spUtils.getString2("account_qq")));
+            accountEdit.setText(StringUtils.maskMiddle(app.spUtils.getString2("account_qq")));
             accountEdit.setSelection(accountEdit.getText().toString().trim().length());
         }
         if (!TextUtils.isEmpty(app.spUtils.getString2("ProgressTimeQQ_progress"))) {
@@ -288,7 +286,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
             }
         }
 
-        IniConfig iniConfig = new IniConfig();
+        IniFile iniConfig = new IniFile();
         iniConfig.parse(iniConfig.readAsset(context, "brokers.cfg"));
         String addrList = iniConfig.getValue("addr_list", "add", "");
         DebugLog.logInfo(TAG106, "addrList=" + addrList);
@@ -441,7 +439,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 showToast("输入账户不能为空！");
                 return;
             }
-            accountName = AccountMask.resolve(account, zjAccount);
+            accountName = StringUtils.fallbackIfMasked(account, zjAccount);
             if (TextUtils.isEmpty(tradePwd)) {
                 showToast("输入密码不能为空！");
                 return;
@@ -530,7 +528,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
             getActivity().finish();
         } else if (577 == j) {//账户管理选择客户号
             zjAccount = intent.getStringExtra("account_qq_zjzh");
-            accountEdit.setText(AccountMask.mask(intent.getStringExtra("account_qq_zjzh")));
+            accountEdit.setText(StringUtils.maskMiddle(intent.getStringExtra("account_qq_zjzh")));
             accountEdit.setSelection(accountEdit.getText().toString().trim().length());
         }
     }
@@ -576,7 +574,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         if (!app.mTradeqqNet.isConnected()) {
             app.mTradeqqNet.connect();
         } else {
-            app.mTradeqqNet.sendFunction("20090514.01");
+            app.mTradeqqNet.startOptionConnect("20090514.01");
         }
     }
 
@@ -608,7 +606,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
             loginBean.safePwd = "";
         }
         loginBean.fileVersion = app.fileVersion;
-        app.mTradeqqNet.sendTradeLogin(loginBean);
+        app.mTradeqqNet.requestLogin(loginBean);
         app.spUtils.putEncryptedString("qqlogin_info", new Gson().toJson(loginBean));// 保存账户信息
     }
 
@@ -1079,7 +1077,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         sdxInfo.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
         sdxInfo.tradePwd = app.qqAccountInfo.mBasicInfo.PassWord;
         sdxInfo.ProtocalIndex = index;
-        app.mTradeqqNet.sendProtocolIndex(sdxInfo);
+        app.mTradeqqNet.requestSdx36(sdxInfo);
     }
 
     private void requestQuestions(String index) {
@@ -1088,7 +1086,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         sdxInfo.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
         sdxInfo.tradePwd = app.qqAccountInfo.mBasicInfo.PassWord;
         sdxInfo.ProtocalIndex = index;
-        app.mTradeqqNet.requestQuestions(sdxInfo);
+        app.mTradeqqNet.requestSdx37(sdxInfo);
     }
 
     private void requestAnswers(String index) {
@@ -1097,7 +1095,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         sdxInfo.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
         sdxInfo.tradePwd = app.qqAccountInfo.mBasicInfo.PassWord;
         sdxInfo.ProtocalIndex = index;
-        app.mTradeqqNet.requestAnswers(sdxInfo);
+        app.mTradeqqNet.requestSdx39(sdxInfo);
     }
 
     private void proceedLogin() {

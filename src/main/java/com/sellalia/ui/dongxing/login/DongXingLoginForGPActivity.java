@@ -32,8 +32,6 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import base.app.common.account.text.AccountMaskUtil;
-
 import trade.protocol.RecordSet;
 
 import com.datong.fz.R;
@@ -69,7 +67,7 @@ import com.sellalia.utils.CaptchaGenerator;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DeviceInfoUtil;
 import com.sellalia.utils.DialogUtils;
-import com.sellalia.utils.IniConfig;
+import com.sellalia.utils.IniFile;
 import com.sellalia.utils.PreferenceHelper;
 import com.sellalia.utils.StringUtils;
 
@@ -89,7 +87,7 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
     public PreferenceHelper fileStore;
     public Gson gson = new Gson();
     LoginProgressPopup minutePopup;
-    protected IniConfig zhongtaiIni;
+    protected IniFile zhongtaiIni;
     private static final String LOG_TAG = LoginForGPActivity.class.getSimpleName();
     private static String[] yybNames = null;
     private int fromWhere = -1;
@@ -254,7 +252,7 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
     private YybAdapter yybAdapter = null;
     private int authCodeMode = -1;
     private CaptchaGenerator captchaUtils = new CaptchaGenerator();
-    private IniConfig tradeCfg = null;
+    private IniFile tradeCfg = null;
 
     private void doLogin() {
         if ("1".equals(app.gpAccountInfo.mBasicInfo.loginType)) {
@@ -551,7 +549,7 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
             finish();
         } else if (resultCode == 577) {
             zjzhAccount = data.getStringExtra("account_gp_zjzh");
-            accountEdit.setText(AccountMaskUtil.maskMiddle(data.getStringExtra("account_gp_zjzh")));
+            accountEdit.setText(StringUtils.maskMiddle(data.getStringExtra("account_gp_zjzh")));
             accountEdit.setSelection(accountEdit.getText().toString().trim().length());
         }
     }
@@ -569,7 +567,7 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
                 showToastMessage("输入账户不能为空！");
                 return;
             }
-            account = AccountMaskUtil.fallbackIfMasked(inputAccount, zjzhAccount);
+            account = StringUtils.fallbackIfMasked(inputAccount, zjzhAccount);
             if (TextUtils.isEmpty(password)) {
                 showToastMessage("输入密码不能为空！");
                 return;
@@ -631,7 +629,7 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (QlMobileApp.getInstance().mConfigInfo.y()) {
+        if (QlMobileApp.getInstance().mConfigInfo.getScreensInPwdDisabled()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
     }
@@ -799,7 +797,7 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
             }
         }
         zjzhAccount = inputAccount;
-        accountEdit.setText(AccountMaskUtil.maskMiddle(inputAccount));
+        accountEdit.setText(StringUtils.maskMiddle(inputAccount));
         accountEdit.setSelection(accountEdit.getText().toString().trim().length());
 
         if (authCodeMode == 1) {
@@ -1241,7 +1239,7 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
                 }
             }
         }
-        IniConfig iniConfig = new IniConfig();
+        IniFile iniConfig = new IniFile();
         iniConfig.parse(iniConfig.readAsset(appContext, "brokers.cfg"));
         String addrList = iniConfig.getValue("addr_list", "add", "");
         DebugLog.logInfo(LOG_TAG, "addrList=" + addrList);

@@ -26,7 +26,7 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import account.format.StringUtils;
+import com.sellalia.utils.StringUtils;
 
 import trade.protocol.RecordSet;
 
@@ -66,7 +66,7 @@ import com.sellalia.utils.CaptchaGenerator;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DeviceInfoUtil;
 import com.sellalia.utils.DialogUtils;
-import com.sellalia.utils.IniConfig;
+import com.sellalia.utils.IniFile;
 import com.sellalia.utils.PreferenceHelper;
 
 import java.io.Serializable;
@@ -101,7 +101,7 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
     private int safeType, accountType;
     private EditText authCodeInput;
     private ImageView authCodeImage;
-    private IniConfig tradeConfig = null;
+    private IniFile tradeConfig = null;
     private int authCodeMode = -1;
     private CaptchaGenerator authCodeGenerator = new CaptchaGenerator();
     private String generatedAuthCode;
@@ -585,7 +585,7 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (QlMobileApp.getInstance().mConfigInfo.isSecureWindow()) {
+        if (QlMobileApp.getInstance().mConfigInfo.getScreensInPwdDisabled()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
     }
@@ -754,7 +754,7 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
         info.zjzh = mobileApp.qqAccountInfo.mBasicInfo.ZJZH;
         info.tradePwd = mobileApp.qqAccountInfo.mBasicInfo.PassWord;
         info.mutualValue = value;
-        mobileApp.mTradeqqNet.sendMutual(info);
+        mobileApp.mTradeqqNet.requestSdx4(info);
     }
 
     private void sendProtocolQuery(String protocolIndex) {
@@ -763,7 +763,7 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
         info.zjzh = mobileApp.qqAccountInfo.mBasicInfo.ZJZH;
         info.tradePwd = mobileApp.qqAccountInfo.mBasicInfo.PassWord;
         info.ProtocalIndex = protocolIndex;
-        mobileApp.mTradeqqNet.queryQuestions(info);
+        mobileApp.mTradeqqNet.requestSdx36(info);
     }
 
     private void sendProtocolNext(String protocolIndex) {
@@ -772,7 +772,7 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
         info.zjzh = mobileApp.qqAccountInfo.mBasicInfo.ZJZH;
         info.tradePwd = mobileApp.qqAccountInfo.mBasicInfo.PassWord;
         info.ProtocalIndex = protocolIndex;
-        mobileApp.mTradeqqNet.queryAnswers(info);
+        mobileApp.mTradeqqNet.requestSdx37(info);
     }
 
     private void sendProtocolFinish(String protocolIndex) {
@@ -781,7 +781,7 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
         info.zjzh = mobileApp.qqAccountInfo.mBasicInfo.ZJZH;
         info.tradePwd = mobileApp.qqAccountInfo.mBasicInfo.PassWord;
         info.ProtocalIndex = protocolIndex;
-        mobileApp.mTradeqqNet.queryPaper(info);
+        mobileApp.mTradeqqNet.requestSdx39(info);
     }
 
     private void showErrorDialog(String msg) {
@@ -1143,7 +1143,7 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
             }
         }
         /*从本地配置文件brokers.cfg中读取*/
-        IniConfig cfg = new IniConfig();
+        IniFile cfg = new IniFile();
         cfg.parse(cfg.readAsset(appContext, "brokers.cfg"));
         String addrList = cfg.getValue("addr_list", "add", "");
         DebugLog.logInfo(TAG, "addrList=" + addrList);

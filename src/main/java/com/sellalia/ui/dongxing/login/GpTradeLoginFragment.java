@@ -31,10 +31,10 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import base.android.app.account.format.AccountFormatter;
+import com.sellalia.utils.StringUtils;
 
 import trade.protocol.RecordSet;
-import client.trade.base.net.TradeConnection;
+import trade.protocol.TradeConnection;
 
 import com.datong.fz.R;
 import com.google.gson.Gson;
@@ -66,7 +66,7 @@ import com.sellalia.utils.CaptchaGenerator;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DeviceInfoUtil;
 import com.sellalia.utils.DialogUtils;
-import com.sellalia.utils.IniConfig;
+import com.sellalia.utils.IniFile;
 import com.sellalia.utils.PreferenceHelper;
 
 import java.io.Serializable;
@@ -129,9 +129,9 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     private String protocolIndex;
     private DialogUtils errorDialog;  //错误地址对话框
     private boolean addressDialogShowing; //地址对话框是否显示
-    private IniConfig tradeConfig = null;
+    private IniFile tradeConfig = null;
 
-    protected IniConfig zhongtaiIni;
+    protected IniFile zhongtaiIni;
     private YybAdapter yybAdapter = null;
     private QlMobileApp app26;
 
@@ -689,7 +689,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         } else if (resultCode == 0x241) {
             fundAccount = data.getStringExtra("account_gp_zjzh");
             String displayAccount = data.getStringExtra("account_gp_zjzh");
-            accountEdit.setText(AccountFormatter.maskMiddle(displayAccount));
+            accountEdit.setText(StringUtils.maskMiddle(displayAccount));
             accountEdit.setSelection(accountEdit.getText().toString().trim().length());
 
         }
@@ -710,7 +710,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             }
             // The field may show a masked account. In that case, the unmasked fundAccount kept
             // from storage or from the account picker is used instead.
-            account = AccountFormatter.fallbackIfMasked(userdisplay, fundAccount);
+            account = StringUtils.fallbackIfMasked(userdisplay, fundAccount);
 
             if (TextUtils.isEmpty(password)) {
                 showToast("输入密码不能为空！");
@@ -960,7 +960,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         String userdisplay = app.spUtils.getString("account_gp");
         if (!TextUtils.isEmpty(userdisplay)) {
             fundAccount = userdisplay;
-            accountEdit.setText(AccountFormatter.maskMiddle(userdisplay));
+            accountEdit.setText(StringUtils.maskMiddle(userdisplay));
             accountEdit.setSelection(accountEdit.getText().toString().trim().length());
         }
 
@@ -1320,7 +1320,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
         }
         //其次进行内置列表配置添加
-        IniConfig brokerslist = new IniConfig();
+        IniFile brokerslist = new IniFile();
         String brokerlist = brokerslist.readAsset(context, "brokers.cfg");
         brokerslist.parse(brokerlist);
         String addrList = brokerslist.getValue("addr_list", "add", "");

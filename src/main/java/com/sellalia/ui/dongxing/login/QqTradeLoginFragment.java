@@ -72,7 +72,6 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import trade.protocol.RecordSet;
-import lib.common.account.text.mask.AccountMask;
 
 /**
  * 期权交易登录页面
@@ -150,7 +149,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         String account = app.spUtils.getString2("account_qq");
         if (!TextUtils.isEmpty(account)) {
             fundAccount = account;
-            accountInput.setText(AccountMask.maskMiddle(account));
+            accountInput.setText(StringUtils.maskMiddle(account));
             accountInput.setSelection(accountInput.getText().toString().trim().length());
         }
 
@@ -230,7 +229,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 showToast("输入账户不能为空！");
                 return;
             }
-            accountName = AccountMask.fallbackIfMasked(strAcc, fundAccount);
+            accountName = StringUtils.fallbackIfMasked(strAcc, fundAccount);
 
             //密码为空判断
             if (TextUtils.isEmpty(password)) {
@@ -565,7 +564,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         new Thread(new Runnable() {
             @Override
             public void run() {
-                app.mTradeqqNet.requestAccountInfo();
+                app.mTradeqqNet.startHeartbeat();
             }
         }).start();
         EventBus.getDefault().post(new LoginEvent(1, 3));
@@ -589,7 +588,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         if (!app.mTradeqqNet.isConnected()) {
             app.mTradeqqNet.connect();
         } else {
-            app.mTradeqqNet.sendVersionCheck("20090514.01");
+            app.mTradeqqNet.startOptionConnect("20090514.01");
         }
     }
 
@@ -731,7 +730,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 String message = (String) obj;
                 if (this.app.getMIniFile().getInt("login", "qsdm", 0) == 34) {
                     if (message.contains("您的账户已做过机器绑定")) {
-                        DebugLog.error("您的账户已做过机器绑定");
+                        DebugLog.logError("您的账户已做过机器绑定");
                         safeType = 1;
                         startLogin(accountName, password, accountType);
                         break;
@@ -833,7 +832,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
             getActivity().finish();
         } else if (resultCode == 577) {//从切换账号界面跳转
             fundAccount = data.getStringExtra("account_qq_zjzh");
-            accountInput.setText(AccountMask.maskMiddle(data.getStringExtra("account_qq_zjzh")));
+            accountInput.setText(StringUtils.maskMiddle(data.getStringExtra("account_qq_zjzh")));
             accountInput.setSelection(accountInput.getText().toString().trim().length());
         }
     }
@@ -863,7 +862,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date date = new Date(System.currentTimeMillis());//获取当前时间
         String timeStr = format.format(date);
-        DebugLog.error("当前时间：" + timeStr);
+        DebugLog.logError("当前时间：" + timeStr);
         app.spUtils.putEncryptedString("login_time_qq", timeStr + "");
     }
 
@@ -1017,7 +1016,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         info.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
         info.tradePwd = app.qqAccountInfo.mBasicInfo.PassWord;
         info.mutualValue = key;
-        app.mTradeqqNet.sendMutual(info);
+        app.mTradeqqNet.requestSdx4(info);
     }
 
     /**
@@ -1029,7 +1028,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         info.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
         info.tradePwd = app.qqAccountInfo.mBasicInfo.PassWord;
         info.ProtocalIndex = index;
-        app.mTradeqqNet.sendProtocolC(info);
+        app.mTradeqqNet.requestSdx36(info);
     }
 
     /**
@@ -1041,7 +1040,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         info.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
         info.tradePwd = app.qqAccountInfo.mBasicInfo.PassWord;
         info.ProtocalIndex = index;
-        app.mTradeqqNet.sendProtocolD(info);
+        app.mTradeqqNet.requestSdx37(info);
     }
 
     /**
@@ -1053,7 +1052,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         info.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
         info.tradePwd = app.qqAccountInfo.mBasicInfo.PassWord;
         info.ProtocalIndex = index;
-        app.mTradeqqNet.sendProtocolE(info);
+        app.mTradeqqNet.requestSdx39(info);
     }
 
 
@@ -1084,7 +1083,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
             });
             dialogUtils.show();
         } catch (Exception e) {
-            DebugLog.error(TAG112 + "--->DialogShow:" + e.toString());
+            DebugLog.logError(TAG112 + "--->DialogShow:" + e.toString());
         }
     }
 
@@ -1121,7 +1120,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
             DebugLog.logInfo(TAG112, "serverAddrList=" + serverAddrList);
             int count = countOccurrences(serverAddrList, "|");
             for (int i = 1; i <= count; i++) {
-                String addr = StringUtils.getValueByKey(serverAddrList, "addr" + i, '=', ',');
+                String addr = StringUtils.extractField(serverAddrList, "addr" + i, '=', ',');
                 if (TextUtils.isEmpty(addr)) {
                     break;
                 }
@@ -1133,12 +1132,12 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         }
         // 本地配置的地址
         IniFile brokersCfg = new IniFile();
-        brokersCfg.load(brokersCfg.readConfig(context, "brokers.cfg"));
+        brokersCfg.parse(brokersCfg.readAsset(context, "brokers.cfg"));
         String localAddrList = brokersCfg.getValue("addr_list", "add", "");
         DebugLog.logInfo(TAG112, "addrList=" + localAddrList);
         int count = countOccurrences(localAddrList, "|");
         for (int i = 1; i <= count; i++) {
-            String addr = StringUtils.getValueByKey(localAddrList, "addr" + i, '=', ',');
+            String addr = StringUtils.extractField(localAddrList, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(addr)) {
                 break;
             }

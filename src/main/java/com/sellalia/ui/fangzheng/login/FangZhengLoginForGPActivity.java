@@ -31,8 +31,6 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import common.account.display.mask.util.AccountMaskUtil;
-
 import trade.protocol.RecordSet;
 
 import com.datong.fz.R;
@@ -154,7 +152,7 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
         super.onCreate(savedInstanceState);
         // FLAG_SECURE blocks screenshots and screen recording of the login form when the config
         // asks for it.
-        if (QlMobileApp.getInstance().mConfigInfo.isScreenSecure()) {
+        if (QlMobileApp.getInstance().mConfigInfo.getScreensInPwdDisabled()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
     }
@@ -240,7 +238,7 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 			else zjh = app.spUtils.getString2("account_gp");
 		}
         zjzhExtra = zjh;
-        accountEdit.setText(AccountMaskUtil.maskMiddle(zjh));
+        accountEdit.setText(StringUtils.maskMiddle(zjh));
         accountEdit.setSelection(accountEdit.getText().toString().trim().length());
     	if (authMode == 1) {
 			authCodeLayout.setVisibility(View.VISIBLE);
@@ -386,7 +384,7 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
                 }
                 // The field shows a masked account. If it is still masked, the unmasked value in
                 // zjzhExtra is used instead.
-                accountName = AccountMaskUtil.fallbackIfMasked(tradeAccount, zjzhExtra);
+                accountName = StringUtils.fallbackIfMasked(tradeAccount, zjzhExtra);
                 if (TextUtils.isEmpty(tradePassword)) {
                     showToastMessage("输入密码不能为空！");
                     return;
@@ -566,7 +564,7 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
             finish();
         }else if(resultCode == 577){
             zjzhExtra = data.getStringExtra("account_gp_zjzh");
-            accountEdit.setText(AccountMaskUtil.maskMiddle(data.getStringExtra("account_gp_zjzh")));
+            accountEdit.setText(StringUtils.maskMiddle(data.getStringExtra("account_gp_zjzh")));
             accountEdit.setSelection(accountEdit.getText().toString().trim().length());
         }
     }

@@ -25,8 +25,6 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import base.app.common.util.text.AccountMaskUtils;
-
 import trade.protocol.RecordSet;
 
 import com.datong.fz.R;
@@ -64,8 +62,8 @@ import com.sellalia.utils.CaptchaGenerator;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DeviceInfoUtil;
 import com.sellalia.utils.DialogUtils;
-import com.sellalia.utils.IniConfig;
-import com.sellalia.utils.SpUtils;
+import com.sellalia.utils.IniFile;
+import com.sellalia.utils.PreferenceHelper;
 import com.sellalia.utils.StringUtils;
 
 import java.io.Serializable;
@@ -85,9 +83,9 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
     private int fromPage = -1;
 
     public Gson gson = new Gson();
-    public SpUtils accountStore;
+    public PreferenceHelper accountStore;
 
-    private IniConfig tradeCfg = null;
+    private IniFile tradeCfg = null;
     private String account;
     private String zjzhAccount;
     private String commandPassword;
@@ -133,7 +131,7 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
         super.onCreate(savedInstanceState);
         // FLAG_SECURE blocks screenshots and screen recording of this screen when the
         // configuration forbids them.
-        if (QlMobileApp.getInstance().mConfigInfo.isForbidScreenshot()) {
+        if (QlMobileApp.getInstance().mConfigInfo.getScreensInPwdDisabled()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
     }
@@ -235,7 +233,7 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
         authCodeImage = findViewById(R.id.iv_authCode);
         authCodeLayout = findViewById(R.id.rl_login_authcode);
         clearView = findViewById(R.id.tv_clear);
-        accountStore = SpUtils.getInstance(FangZhengLoginForQQActivity.this);
+        accountStore = PreferenceHelper.getInstance(FangZhengLoginForQQActivity.this);
         app.COUNTQQ = app.spUtils.getInt("QQACCOUNTVELUE");
         riskCheckButton = findViewById(R.id.bt_check);
 
@@ -264,7 +262,7 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
         zjzhAccount = accountExtra;
 
         // The field shows a masked account. The real value stays in zjzhAccount.
-        accountEdit.setText(AccountMaskUtils.maskMiddle(accountExtra));
+        accountEdit.setText(StringUtils.maskMiddle(accountExtra));
         accountEdit.setSelection(accountEdit.getText().toString().trim().length());
 
         String qqProgress = app.spUtils.getString2("ProgressTimeQQ_progress");
@@ -324,7 +322,7 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
                 }
                 // A masked, unedited field maps back to the stored real account. Edited text is
                 // used as typed.
-                account = AccountMaskUtils.fallbackIfMasked(accountText, zjzhAccount);
+                account = StringUtils.fallbackIfMasked(accountText, zjzhAccount);
 
                 // 3. 密码
                 if (TextUtils.isEmpty(tradePassword)) {
@@ -930,11 +928,11 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
         // The plain account is saved, not the masked text shown in the field.
         app.spUtils.putEncryptedString("account_qq", account);
         saveAccountRecord();
-        // initAfterLogin runs on a new thread. Navigation below does not wait for it.
+        // startHeartbeat runs on a new thread. Navigation below does not wait for it.
         new Thread(new Runnable() {
             @Override
             public void run() {
-                app.mTradeqqNet.initAfterLogin();
+                app.mTradeqqNet.startHeartbeat();
             }
         }).start();
         // -1 is RESULT_OK. 986 and 985 are result codes defined by the calling screens.
@@ -1105,7 +1103,7 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
             finish();
         }else if (resultCode == 577) { // 带回账户
             zjzhAccount = data.getStringExtra("account_qq_zjzh");
-            accountEdit.setText(AccountMaskUtils.maskMiddle(data.getStringExtra("account_qq_zjzh")));
+            accountEdit.setText(StringUtils.maskMiddle(data.getStringExtra("account_qq_zjzh")));
             accountEdit.setSelection(accountEdit.getText().toString().trim().length());
         }
     }
@@ -1197,7 +1195,7 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
             }
         }
 
-        IniConfig addrCfg = new IniConfig();
+        IniFile addrCfg = new IniFile();
         String tmpCfg = addrCfg.readAsset(appContext, "brokers.cfg");
         addrCfg.parse(tmpCfg);
 
@@ -1284,7 +1282,7 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
         if (!app.mTradeqqNet.isConnected()) {
             app.mTradeqqNet.connect();
         } else {
-            app.mTradeqqNet.requestVersion("20090514.01");
+            app.mTradeqqNet.startOptionConnect("20090514.01");
         }
     }
 
@@ -1468,7 +1466,7 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
         sdxInfo.zjzh = app27.qqAccountInfo.mBasicInfo.ZJZH;
         sdxInfo.tradePwd = app27.qqAccountInfo.mBasicInfo.PassWord;
         sdxInfo.mutualValue = mutualValue;
-        app27.mTradeqqNet.requestMutual(sdxInfo);
+        app27.mTradeqqNet.requestSdx4(sdxInfo);
     }
 
     /**
@@ -1480,7 +1478,7 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
         sdxInfo.zjzh = app27.qqAccountInfo.mBasicInfo.ZJZH;
         sdxInfo.tradePwd = app27.qqAccountInfo.mBasicInfo.PassWord;
         sdxInfo.ProtocalIndex = protocalIndex;
-        app27.mTradeqqNet.requestQuestions(sdxInfo);
+        app27.mTradeqqNet.requestSdx36(sdxInfo);
     }
 
     /**
@@ -1492,7 +1490,7 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
         sdxInfo.zjzh = app27.qqAccountInfo.mBasicInfo.ZJZH;
         sdxInfo.tradePwd = app27.qqAccountInfo.mBasicInfo.PassWord;
         sdxInfo.ProtocalIndex = protocalIndex;
-        app27.mTradeqqNet.requestAnswers(sdxInfo);
+        app27.mTradeqqNet.requestSdx37(sdxInfo);
     }
 
     /**
@@ -1504,6 +1502,6 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
         sdxInfo.zjzh = app27.qqAccountInfo.mBasicInfo.ZJZH;
         sdxInfo.tradePwd = app27.qqAccountInfo.mBasicInfo.PassWord;
         sdxInfo.ProtocalIndex = protocalIndex;
-        app27.mTradeqqNet.requestPaper(sdxInfo);
+        app27.mTradeqqNet.requestSdx39(sdxInfo);
     }
 }

@@ -27,7 +27,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import account.format.StringUtils;
+import com.sellalia.utils.StringUtils;
 
 import trade.protocol.RecordSet;
 
@@ -62,10 +62,9 @@ import com.sellalia.utils.CaptchaGenerator;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DeviceInfoUtil;
 import com.sellalia.utils.DialogUtils;
-import com.sellalia.utils.IniConfig;
-import com.sellalia.utils.JZUtils;
+import com.sellalia.utils.IniFile;
+import com.sellalia.utils.AccountStore;
 import com.sellalia.utils.PreferenceHelper;
-import com.sellalia.utils.StockDataUtils;
 
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
@@ -111,8 +110,8 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     private List<RiskCheckData> riskQuestions = new ArrayList();
     public Gson gson = new Gson();
     private String protocolIndex;
-    protected IniConfig tradeZtIni;
-    private IniConfig tradeConfig;
+    protected IniFile tradeZtIni;
+    private IniFile tradeConfig;
     private BranchAdapter branchAdapter = null;
     //营业部
     private int needBusinessCode = -1;
@@ -393,9 +392,9 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         if (List.length > 0) {
             for (int i = 0; i < List.length; i++) {
                 AuthOption s = new AuthOption();
-                s.label = StockDataUtils.extractToken(List[i], 1, ',');
-                s.code = StockDataUtils.parseIntAtIndex(List[i], 2, ',');
-                StockDataUtils.parseIntAtIndex(List[i], 3, ',');
+                s.label = StringUtils.extractToken(List[i], 1, ',');
+                s.code = StringUtils.parseIntAtIndex(List[i], 2, ',');
+                StringUtils.parseIntAtIndex(List[i], 3, ',');
                 accountTypes.put(i, s);
             }
         }
@@ -420,9 +419,9 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         if (List.length > 0) {
             for (int i = 0; i < List2.length; i++) {
                 AuthOption s = new AuthOption();
-                s.label = StockDataUtils.extractToken(List2[i], 1, ',');
-                s.code = StockDataUtils.parseIntAtIndex(List2[i], 3, ',');
-                StockDataUtils.parseIntAtIndex(List2[i], 2, ',');
+                s.label = StringUtils.extractToken(List2[i], 1, ',');
+                s.code = StringUtils.parseIntAtIndex(List2[i], 3, ',');
+                StringUtils.parseIntAtIndex(List2[i], 2, ',');
                 authTypes.put(i, s);
             }
         }
@@ -437,8 +436,8 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         // then appends a new one, so the latest login moves to the highest slot. The slot count
         // only grows, because removed slots are not reused.
         for (int i = 0; i < qlApp.COUNTGP + 1; i++) {
-            if (JZUtils.loadAccount(gson, accountStore, "GP_Account" + i) != null && TextUtils.equals(JZUtils.loadAccount(gson, accountStore, "GP_Account" + i).accName, accountName)) {
-                JZUtils.removeAccount(accountStore, "GP_Account" + i);
+            if (AccountStore.loadAccount(gson, accountStore, "GP_Account" + i) != null && TextUtils.equals(AccountStore.loadAccount(gson, accountStore, "GP_Account" + i).accName, accountName)) {
+                AccountStore.removeAccount(accountStore, "GP_Account" + i);
                 break;
             }
         }
@@ -524,7 +523,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             share.shaName = shareholderCode;
             account.lst.add(share);
         }
-        JZUtils.saveAccount(account, gson, accountStore, "GP_Account" + qlApp.COUNTGP);
+        AccountStore.saveAccount(account, gson, accountStore, "GP_Account" + qlApp.COUNTGP);
     }
 
     /**
@@ -557,8 +556,8 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             for (int i = 0; i < count; i++) {
                 String depStr = tradeZtIni.getValue("trade_zhongtai", "dep" + (i + 1), "");
                 if (depStr.length() > 0) {
-                    String short_name = StockDataUtils.extractToken(depStr, 1, ',');
-                    int yybCode = StockDataUtils.parseIntAtIndex(depStr, 3, ',');
+                    String short_name = StringUtils.extractToken(depStr, 1, ',');
+                    int yybCode = StringUtils.parseIntAtIndex(depStr, 3, ',');
                     // The stored form is the short name plus the numeric code from token 3, for
                     // example "name,1023", which getView splits back apart.
                     depositNames[i] = short_name + "," + yybCode;
@@ -592,7 +591,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             List<String> labels = new ArrayList<String>();
             int i = 0;
             for (String address : addresses) {
-                String label = StockDataUtils.extractToken(address, 2, '|');
+                String label = StringUtils.extractToken(address, 2, '|');
                 if (TextUtils.equals(address, current)) {
                     mCurSelect = i;
                     label += " (当前连接服务器)";
@@ -652,7 +651,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         new Thread(new Runnable() {
             @Override
             public void run() {
-                qlApp.mTradegpNet.afterLogin();
+                qlApp.mTradegpNet.startHeartbeat();
             }
         }).start();
         getActivity().finish();
@@ -703,7 +702,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 fundAccount = data.getStringExtra("account_gp_zjzh");
                 // The field shows the masked account while fundAccount keeps the real one.
                 // fallbackIfMasked in onClick relies on this to recover the real account.
-                userEdit.setText(StringUtils.maskMiddleDigits(data.getStringExtra("account_gp_zjzh")));
+                userEdit.setText(StringUtils.maskMiddle(data.getStringExtra("account_gp_zjzh")));
                 userEdit.setSelection(userEdit.getText().toString().trim().length());
                 break;
         }
@@ -1037,7 +1036,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         String zjzh=app.spUtils.getString("account_gp");
         if(!TextUtils.isEmpty(zjzh)) {
             fundAccount = zjzh;
-            userEdit.setText(StringUtils.maskMiddleDigits(zjzh));
+            userEdit.setText(StringUtils.maskMiddle(zjzh));
             userEdit.setSelection(userEdit.getText().toString().trim().length());
         }
         if (authCodeSwitch == 1) {//如果验证码开关允许
@@ -1362,7 +1361,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             // whole list, and stops at the first missing key, so a gap in the numbering hides
             // every later entry.
             for (int c1 = 1; c1 <= count; c1++) {
-                String serveraddr = StockDataUtils.extractField(serverAddrList, "addr" + c1, '=', ',');
+                String serveraddr = StringUtils.extractField(serverAddrList, "addr" + c1, '=', ',');
                 if (TextUtils.isEmpty(serveraddr)) break;
                 // Only entries whose text contains the broker name and does not contain "期权" are
                 // kept; the part before the first '|' is taken as the address.
@@ -1373,13 +1372,13 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 }
             }
         }
-        IniConfig addrFile = new IniConfig();
+        IniFile addrFile = new IniFile();
         addrFile.parse(addrFile.readAsset(context, "brokers.cfg"));//从本地中找不同券商的地址
         String addrList = addrFile.getValue("addr_list", "add", "");
         DebugLog.logInfo(TAG, "addrList=" + addrList);
         int count1 = countOccurrences(addrList, "|");
         for (int c1 = 1; c1 <= count1; c1++) {
-            String localaddr = StockDataUtils.extractField(addrList, "addr" + c1, '=', ',');
+            String localaddr = StringUtils.extractField(addrList, "addr" + c1, '=', ',');
             if (TextUtils.isEmpty(localaddr)) break;
             if (localaddr.contains(brokersInfo.qsName) && !localaddr.contains("期权")) {
                 DebugLog.logInfo(TAG, "localaddr:" + localaddr);

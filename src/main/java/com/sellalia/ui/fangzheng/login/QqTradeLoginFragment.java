@@ -28,7 +28,7 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import base.app.util.account.format.StringUtils;
+import com.sellalia.utils.StringUtils;
 
 import trade.protocol.RecordSet;
 
@@ -61,9 +61,8 @@ import com.sellalia.utils.CaptchaGenerator;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DeviceInfoUtil;
 import com.sellalia.utils.DialogUtils;
-import com.sellalia.utils.IniConfig;
+import com.sellalia.utils.IniFile;
 import com.sellalia.utils.PreferenceHelper;
-import com.sellalia.utils.StockDataUtils;
 
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
@@ -84,7 +83,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
     private String password;
 
-    private IniConfig tradeConfig = null;
+    private IniFile tradeConfig = null;
 
     private LoginProgressPopup minutePopup;
 
@@ -458,9 +457,9 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         if (accountTypeArray.length > 0) {
             for (int i = 0; i < accountTypeArray.length; i++) {
                 OptionItem mOptionItem = new OptionItem();
-                mOptionItem.label = StockDataUtils.extractToken(accountTypeArray[i], 1, ',');
-                mOptionItem.value = StockDataUtils.parseIntAtIndex(accountTypeArray[i], 2, ',');
-                StockDataUtils.parseIntAtIndex(accountTypeArray[i], 3, ',');
+                mOptionItem.label = StringUtils.extractToken(accountTypeArray[i], 1, ',');
+                mOptionItem.value = StringUtils.parseIntAtIndex(accountTypeArray[i], 2, ',');
+                StringUtils.parseIntAtIndex(accountTypeArray[i], 3, ',');
                 accountTypes.put(i, mOptionItem);
             }
         }
@@ -482,9 +481,9 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         if (accountTypeArray.length > 0) {
             for (int i = 0; i < authCodeArray.length; i++) {
                 OptionItem mOptionItem = new OptionItem();
-                mOptionItem.label = StockDataUtils.extractToken(authCodeArray[i], 1, ',');
-                mOptionItem.value = StockDataUtils.parseIntAtIndex(authCodeArray[i], 3, ',');
-                StockDataUtils.parseIntAtIndex(authCodeArray[i], 2, ',');
+                mOptionItem.label = StringUtils.extractToken(authCodeArray[i], 1, ',');
+                mOptionItem.value = StringUtils.parseIntAtIndex(authCodeArray[i], 3, ',');
+                StringUtils.parseIntAtIndex(authCodeArray[i], 2, ',');
                 authTypes.put(i, mOptionItem);
             }
         }
@@ -585,7 +584,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         int currentSelected = 0;
         int numIndex = 0;
         for (String item : addrs){
-            String name = StockDataUtils.extractToken(item,2,'|');
+            String name = StringUtils.extractToken(item,2,'|');
             if (TextUtils.equals(item,serverAddr)){
                 name += " (当前连接服务器)";
                 currentSelected = numIndex;
@@ -632,7 +631,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         new Thread(new Runnable() {
             @Override
             public void run() {
-                app.mTradeqqNet.requestAfterLogin();
+                app.mTradeqqNet.startHeartbeat();
             }
         }).start();
     }
@@ -1152,7 +1151,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
             DebugLog.logInfo(TAG115,"serverAddrList=" + serverAddrs);
             int nAddrCount = countOccurrences(serverAddrs, "|");
             for (int i = 1; i <= nAddrCount; i++) {
-                String addrOne = StockDataUtils.extractField(serverAddrs, "addr" + i, '=', ',');
+                String addrOne = StringUtils.extractField(serverAddrs, "addr" + i, '=', ',');
                 if (TextUtils.isEmpty(addrOne)) {
                     break;
                 }
@@ -1166,13 +1165,13 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 }
             }
         }
-        IniConfig iniConfig = new IniConfig();
+        IniFile iniConfig = new IniFile();
         iniConfig.parse(iniConfig.readAsset(context, "brokers.cfg"));
         String addr = iniConfig.getValue("addr_list", "add","");
         DebugLog.logInfo(TAG115,"addrList=" +addr);
         int nAddrCount = countOccurrences(addr, "|");
         for (int i = 1; i <= nAddrCount; i++) {
-            String addrOne = StockDataUtils.extractField(addr, "addr" + i, '=', ',');
+            String addrOne = StringUtils.extractField(addr, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(addrOne)) {
                 break;
             }

@@ -31,8 +31,6 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import app.account.display.text.util.AccountMaskUtils;
-
 import com.datong.fz.R;
 import com.google.gson.Gson;
 import com.sellalia.common.app.IClickCallBack;
@@ -61,7 +59,7 @@ import com.sellalia.utils.CaptchaGenerator;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DeviceInfoUtil;
 import com.sellalia.utils.DialogUtils;
-import com.sellalia.utils.IniConfig;
+import com.sellalia.utils.IniFile;
 import com.sellalia.utils.PreferenceHelper;
 import com.sellalia.utils.StringUtils;
 
@@ -109,7 +107,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     private QlMobileApp qlApp;
     private int authCodeEnabled = -1;//验证码开关，默认-1
     private CaptchaGenerator captchaMaker = new CaptchaGenerator();//验证码
-    private IniConfig tradeCfg = null;
+    private IniFile tradeCfg = null;
     private SparseArray<LoginOption> accountTypes = new SparseArray<>();
     private int safeType; // 安全方式，0表示图形验证码
     private SparseArray<LoginOption> authTypes = new SparseArray<>();
@@ -166,7 +164,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         String account_gp = this.app.spUtils.getString2("account_gp");
         if (!TextUtils.isEmpty(account_gp)) {
             capitalAccount = account_gp;
-            accountInput.setText(AccountMaskUtils.maskMiddle(account_gp));
+            accountInput.setText(StringUtils.maskMiddle(account_gp));
             accountInput.setSelection(accountInput.getText().toString().trim().length());
         }
 
@@ -233,7 +231,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 showToast("输入账户不能为空！");
                 return;
             }
-            str_user = AccountMaskUtils.fallbackIfMasked(str_user, capitalAccount);
+            str_user = StringUtils.fallbackIfMasked(str_user, capitalAccount);
             this.account = str_user;
 
             if (TextUtils.isEmpty(this.password)) {
@@ -316,7 +314,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
     private String account;//资金账号
     private String password;//登陆密码
-    protected IniConfig zhongtaiIni;
+    protected IniFile zhongtaiIni;
     private DialogUtils dialog;
     private String commandPassword;
     private boolean addressDialogShown;
@@ -687,7 +685,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             doLogin();
         } else if (resultCode == 577) {
             capitalAccount = data.getStringExtra("account_gp_zjzh");
-            accountInput.setText(AccountMaskUtils.maskMiddle(data.getStringExtra("account_gp_zjzh")));
+            accountInput.setText(StringUtils.maskMiddle(data.getStringExtra("account_gp_zjzh")));
             accountInput.setSelection(accountInput.getText().toString().trim().length());
         }
     }
@@ -1087,7 +1085,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 }
             }
         }
-        IniConfig iniConfig = new IniConfig();
+        IniFile iniConfig = new IniFile();
         iniConfig.parse(iniConfig.readAsset(this.context, "brokers.cfg"));
         String addrlist = iniConfig.getValue("addr_list", "add", "");
         DebugLog.logInfo(TAG, "addrList=" + addrlist);

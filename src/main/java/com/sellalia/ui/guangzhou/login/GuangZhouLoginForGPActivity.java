@@ -31,8 +31,6 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import base.app.account.text.format.MaskUtils;
-
 import com.datong.fz.R;
 import com.google.gson.Gson;
 import com.sellalia.common.app.IClickCallBack;
@@ -63,7 +61,7 @@ import com.sellalia.utils.CallbackUtil;
 import com.sellalia.utils.CaptchaGenerator;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DeviceInfoUtil;
-import com.sellalia.utils.IniConfig;
+import com.sellalia.utils.IniFile;
 import com.sellalia.utils.PreferenceHelper;
 import com.sellalia.utils.StringUtils;
 
@@ -108,7 +106,7 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 	private QlMobileApp mobileApp;
 	private TextView accountTypeView;
 	private Button authTypeButton;
-	protected IniConfig zhongtaiIni;
+	protected IniFile zhongtaiIni;
 	private static String[] branchNames = null;
 	private String currentBranch = "";
 	private int branchIndex = -1;
@@ -120,7 +118,7 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if(QlMobileApp.getInstance().mConfigInfo.isScreenSecure()){
+		if(QlMobileApp.getInstance().mConfigInfo.getScreensInPwdDisabled()){
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
 		}
 	}
@@ -239,7 +237,7 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 			finish();
 		}else if (resultCode == 577) {
 			account_gp_zjzh = data.getStringExtra("account_gp_zjzh");
-			accountInput.setText(MaskUtils.maskMiddle(data.getStringExtra("account_gp_zjzh")));
+			accountInput.setText(StringUtils.maskMiddle(data.getStringExtra("account_gp_zjzh")));
 			accountInput.setSelection(accountInput.getText().toString().trim().length());
         }else if(resultCode==RESULT_OK){
 			proceedLogin();
@@ -296,7 +294,7 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 				showToastMessage("输入账户不能为空！");
 				return;
 			}
-			account = MaskUtils.fallbackIfMasked(usr, account_gp_zjzh);
+			account = StringUtils.fallbackIfMasked(usr, account_gp_zjzh);
 
 			if (TextUtils.isEmpty(password)) {
 				showToastMessage("输入密码不能为空！");
@@ -612,7 +610,7 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 			}
 		}
 		account_gp_zjzh = account;
-		accountInput.setText(MaskUtils.maskMiddle(account));
+		accountInput.setText(StringUtils.maskMiddle(account));
 		accountInput.setSelection(accountInput.getText().toString().trim().length());
 
 		if (authCodeMode == 1) {
@@ -643,7 +641,7 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 	private int safeType;
 	private int accountType;
 	private String commandPwd;
-	private IniConfig tradeCfg = null;
+	private IniFile tradeCfg = null;
 	private SparseArray<AuthOption> accountTypes = new SparseArray<>();
 	private SparseArray<AuthOption> authTypes = new SparseArray<>();
 	private static final int SAFE_CTCC_PASSWORD = 4;
@@ -1078,7 +1076,7 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 
                     List<String> result2 = new ArrayList<>();
                     result2.add(addrs.get(which));
-                    DebugLog.logInfoMessage("address==选择==>" + result2.get(0));
+                    DebugLog.logInfo("address==选择==>" + result2.get(0));
                     connectTrade(result2);
                     addressSelecting = false;
 
@@ -1196,7 +1194,7 @@ public void modfiyPwd(View dialogView) {
 			}
 		}
 
-		IniConfig cfg = new IniConfig();
+		IniFile cfg = new IniFile();
 		String brokers = cfg.readAsset(appContext, "brokers.cfg");
 		cfg.parse(brokers);
 		String addrList = cfg.getValue("addr_list","add","");

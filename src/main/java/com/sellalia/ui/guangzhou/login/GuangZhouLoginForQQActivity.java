@@ -25,7 +25,7 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import base.app.common.account.format.StringUtils;
+import com.sellalia.utils.StringUtils;
 
 import trade.protocol.RecordSet;
 
@@ -64,9 +64,8 @@ import com.sellalia.utils.CaptchaGenerator;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DeviceInfoUtil;
 import com.sellalia.utils.DialogUtils;
-import com.sellalia.utils.IniConfig;
+import com.sellalia.utils.IniFile;
 import com.sellalia.utils.PreferenceHelper;
-import com.sellalia.utils.StockDataUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -81,7 +80,7 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
 
     private static final String TAG = LoginForQQActivity.class.getSimpleName();
     private int fromPage = -1;
-    private IniConfig tradeCfg = null;
+    private IniFile tradeCfg = null;
     public Gson gson = new Gson();
     public PreferenceHelper profileStore;
     private ImageView brokerIcon;
@@ -298,9 +297,9 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
             for (int i = 0; i < tmpAccounts.length; i++) {
                 String label = tmpAccounts[i];
                 AccountTypeOption option = new AccountTypeOption();
-                option.label = StockDataUtils.extractToken(label, 1, ',');
-                option.code = StockDataUtils.parseIntAtIndex(label, 2, ',');
-                StockDataUtils.parseIntAtIndex(label, 3, ',');
+                option.label = StringUtils.extractToken(label, 1, ',');
+                option.code = StringUtils.parseIntAtIndex(label, 2, ',');
+                StringUtils.parseIntAtIndex(label, 3, ',');
                 accountTypes.put(i, option);
             }
         }
@@ -320,9 +319,9 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
             for (int i = 0; i < tmpAuths.length; i++) {
                 String label = tmpAuths[i];
                 AccountTypeOption option = new AccountTypeOption();
-                option.label = StockDataUtils.extractToken(label, 1, ',');
-                option.code = StockDataUtils.parseIntAtIndex(label, 3, ',');
-                StockDataUtils.parseIntAtIndex(label, 2, ',');
+                option.label = StringUtils.extractToken(label, 1, ',');
+                option.code = StringUtils.parseIntAtIndex(label, 3, ',');
+                StringUtils.parseIntAtIndex(label, 2, ',');
                 authCodeTypes.put(i, option);
             }
         }
@@ -425,7 +424,7 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
         int select = 0;
         for (int i = 0; i < data.size(); i++) {
             String one = data.get(i);
-            String tag = StockDataUtils.extractToken(one, 2, '|');
+            String tag = StringUtils.extractToken(one, 2, '|');
             if (TextUtils.equals(one, address)) {
                 tag += " (当前连接服务器)";
                 select = i;
@@ -606,7 +605,7 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (QlMobileApp.getInstance().mConfigInfo.isScreenCaptureDisabled()) {// 启用不允许截屏
+        if (QlMobileApp.getInstance().mConfigInfo.getScreensInPwdDisabled()) {// 启用不允许截屏
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
     }
@@ -861,7 +860,7 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
                         dismissLoading();
                         if (!TextUtils.isEmpty(mApp.qqAccountInfo.mBasicInfo.Confirmation)
                                 && mApp.qqAccountInfo.mBasicInfo.Confirmation.contains("0x3024")) {
-                            mApp.mTradeqqNet.queryConfirmation(accountQq, password);
+                            mApp.mTradeqqNet.sendAccountPwd(accountQq, password);
                         } else {
                             doLogin();
                         }
@@ -1085,7 +1084,7 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
             DebugLog.logInfo(TAG, "serverAddrList=" + serverAddrList);
             int count = countOccurrences(serverAddrList, "|");
             for (int i = 1; i <= count; i++) {
-                String addr = StockDataUtils.extractField(serverAddrList, "addr" + i,'=',',');
+                String addr = StringUtils.extractField(serverAddrList, "addr" + i,'=',',');
                 if (!TextUtils.isEmpty(addr)) {
                     if (addr.contains(info.qsName) && !addr.contains("股票")) {
                         DebugLog.logInfo(TAG, "serveraddr:" + addr);
@@ -1096,14 +1095,14 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
                 }
             }
         }
-        IniConfig iniFile = new IniConfig();
+        IniFile iniFile = new IniFile();
         iniFile.parse(iniFile.readAsset(appContext, "brokers.cfg"));
         int count;
         String addrList = iniFile.getValue("addr_list", "add", "");
         DebugLog.logInfo(TAG, "addrList=" + addrList);
         count = countOccurrences(addrList, "|");
         for (int i = 1; i <= count; i++) {
-            String addr = StockDataUtils.extractField(addrList, "addr" + i,'=',',');
+            String addr = StringUtils.extractField(addrList, "addr" + i,'=',',');
             if (!TextUtils.isEmpty(addr)) {
                 if (addr.contains(info.qsName) && !addr.contains("股票")) {
                     DebugLog.logInfo(TAG, "localaddr:" + addr);

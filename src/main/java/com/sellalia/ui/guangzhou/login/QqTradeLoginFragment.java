@@ -22,7 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import account.format.StringUtils;
+import com.sellalia.utils.StringUtils;
 
 import trade.protocol.RecordSet;
 
@@ -55,9 +55,8 @@ import com.sellalia.utils.CaptchaGenerator;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DeviceInfoUtil;
 import com.sellalia.utils.DialogUtils;
-import com.sellalia.utils.IniConfig;
+import com.sellalia.utils.IniFile;
 import com.sellalia.utils.PreferenceHelper;
-import com.sellalia.utils.StockDataUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -109,7 +108,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
     private TextView clearButton;
     private TextView brokerNameText;
 
-    private IniConfig tradeCfg = null;
+    private IniFile tradeCfg = null;
     private DialogUtils errorDialog;
     private LoginProgressPopup accountPopup;
     private String zjzhAccount, accountName, password, commandPassword, authCodeText;
@@ -233,7 +232,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                     // A Confirmation containing "0x3024" sends a confirmation first and skips
                     // doLogin; the flow resumes on a later message.
                     if (!TextUtils.isEmpty(app.qqAccountInfo.mBasicInfo.Confirmation) && app.qqAccountInfo.mBasicInfo.Confirmation.contains("0x3024")) {
-                        app.mTradeqqNet.sendConfirmation(accountName, password);
+                        app.mTradeqqNet.sendAccountPwd(accountName, password);
                     } else {
                         doLogin();
                     }
@@ -489,9 +488,9 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         if (dataArray.length > 0) {
             for (int i = 0; i < dataArray.length; i++) {
                 AuthOption obj = new AuthOption();
-                obj.label = StockDataUtils.extractToken(dataArray[i], 1, ',');
-                obj.code = StockDataUtils.parseIntAtIndex(dataArray[i], 2, ',');
-                StockDataUtils.parseIntAtIndex(dataArray[i], 3, ',');
+                obj.label = StringUtils.extractToken(dataArray[i], 1, ',');
+                obj.code = StringUtils.parseIntAtIndex(dataArray[i], 2, ',');
+                StringUtils.parseIntAtIndex(dataArray[i], 3, ',');
                 accountTypeOptions.put(i, obj);
             }
         }
@@ -517,9 +516,9 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         if (dataArray.length > 0) {
             for (int i = 0; i < dataAuthArray.length; i++) {
                 AuthOption obj = new AuthOption();
-                obj.label = StockDataUtils.extractToken(dataAuthArray[i], 1, ',');
-                obj.code = StockDataUtils.parseIntAtIndex(dataAuthArray[i], 3, ',');
-                StockDataUtils.parseIntAtIndex(dataAuthArray[i], 2, ',');
+                obj.label = StringUtils.extractToken(dataAuthArray[i], 1, ',');
+                obj.code = StringUtils.parseIntAtIndex(dataAuthArray[i], 3, ',');
+                StringUtils.parseIntAtIndex(dataAuthArray[i], 2, ',');
                 authOptions.put(i, obj);
             }
         }
@@ -656,7 +655,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
             // addr1..addr3. The loop stops at the first missing key.
             int addrCount = countOccurrences(addrList, "|");
             for (int i = 1; i <= addrCount; i++) {
-                String qqaddr = StockDataUtils.extractField(addrList, addrRule + i, '=', ',');
+                String qqaddr = StringUtils.extractField(addrList, addrRule + i, '=', ',');
                 if (TextUtils.isEmpty(qqaddr)) {
                     break;
                 }
@@ -671,14 +670,14 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
             }
         }
         // 本地 brokers.cfg 中的地址
-        IniConfig brokersFile = new IniConfig();
+        IniFile brokersFile = new IniFile();
         brokersFile.parse(brokersFile.readAsset(context, "brokers.cfg"));
         addrList = brokersFile.getValue("addr_list", "add", "");
         DebugLog.logInfo(TAG, "addrList=" + addrList);
         String addrRule = "addr";
         int addrCount = countOccurrences(addrList, "|");
         for (int i = 1; i <= addrCount; i++) {
-            String qqaddr = StockDataUtils.extractField(addrList, addrRule + i, '=', ',');
+            String qqaddr = StringUtils.extractField(addrList, addrRule + i, '=', ',');
             if (TextUtils.isEmpty(qqaddr)) {
                 break;
             }
@@ -847,7 +846,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         if (!app.mTradeqqNet.isConnected()) {//若没连接，先连接
             app.mTradeqqNet.connect();
         } else {
-            app.mTradeqqNet.requestLogin("20090514.01");
+            app.mTradeqqNet.startOptionConnect("20090514.01");
         }
     }
 
@@ -857,7 +856,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         info.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
         info.tradePwd = app.qqAccountInfo.mBasicInfo.PassWord;
         info.mutualValue = mutualValue;
-        app.mTradeqqNet.sendMutual(info);
+        app.mTradeqqNet.requestSdx4(info);
     }
 
     private void sendChangePwd(String oldPwd, String newPwd, int what) {
@@ -973,7 +972,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         int index = 0, def = 0;
         List<String> labels = new ArrayList<>();
         for (String addr : addrs) {
-            String qqAddr = StockDataUtils.extractToken(addr, 2, '|');
+            String qqAddr = StringUtils.extractToken(addr, 2, '|');
             // A null curAddr never matches, so the first row stays preselected.
             if (TextUtils.equals(addr, curAddr)){
                 def = index;
@@ -1019,7 +1018,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         app.spUtils.putEncryptedString("account_qq", accountName);
         // 如果用户登录过（帐号和保存的帐号数据一样）删除原来的帐号
         removeDuplicateAccount();
-        // The event is posted before the account query starts. queryAccountData runs on a raw
+        // The event is posted before the heartbeat starts. startHeartbeat runs on a raw
         // thread so a failure in it is only logged.
         EventBus.getDefault().post(new LoginEvent(0x001, 3));
 
@@ -1027,7 +1026,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
             @Override
             public void run() {
                 try {
-                    app.mTradeqqNet.queryAccountData();
+                    app.mTradeqqNet.startHeartbeat();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -256,12 +256,12 @@ public class GuangZhouRiskCheckActivity extends BaseActivity {
             qlApp.mTradeqqNet.setHandler(handler);
             sdxInfo.zjzh = qlApp.qqAccountInfo.mBasicInfo.ZJZH;
             sdxInfo.tradePwd = qlApp.qqAccountInfo.mBasicInfo.PassWord;
-            qlApp.mTradeqqNet.queryPaper(sdxInfo);
+            qlApp.mTradeqqNet.requestSdx36(sdxInfo);
         }else{
             qlApp.mTradegpNet.setHandler(handler);
             sdxInfo.zjzh = qlApp.gpAccountInfo.mBasicInfo.ZJZH;
             sdxInfo.tradePwd = qlApp.gpAccountInfo.mBasicInfo.PassWord;
-            qlApp.mTradegpNet.queryPaper(sdxInfo);
+            qlApp.mTradegpNet.querySdxE(sdxInfo);
         }
     }
 
@@ -273,12 +273,12 @@ public class GuangZhouRiskCheckActivity extends BaseActivity {
             qlApp.mTradeqqNet.setHandler(handler);
             sdxInfo.zjzh = qlApp.qqAccountInfo.mBasicInfo.ZJZH;
             sdxInfo.tradePwd = qlApp.qqAccountInfo.mBasicInfo.PassWord;
-            qlApp.mTradeqqNet.queryQuestions(sdxInfo);
+            qlApp.mTradeqqNet.requestSdx37(sdxInfo);
         }else{
             qlApp.mTradegpNet.setHandler(handler);
             sdxInfo.zjzh = qlApp.gpAccountInfo.mBasicInfo.ZJZH;
             sdxInfo.tradePwd = qlApp.gpAccountInfo.mBasicInfo.PassWord;
-            qlApp.mTradegpNet.queryQuestions(sdxInfo);
+            qlApp.mTradegpNet.querySdxD(sdxInfo);
         }
     }
 
@@ -290,12 +290,12 @@ public class GuangZhouRiskCheckActivity extends BaseActivity {
             qlApp.mTradeqqNet.setHandler(handler);
             sdxInfo.zjzh = qlApp.qqAccountInfo.mBasicInfo.ZJZH;
             sdxInfo.tradePwd = qlApp.qqAccountInfo.mBasicInfo.PassWord;
-            qlApp.mTradeqqNet.queryAnswers(sdxInfo);
+            qlApp.mTradeqqNet.requestSdx39(sdxInfo);
         }else{
            qlApp.mTradegpNet.setHandler(handler);
             sdxInfo.zjzh = qlApp.gpAccountInfo.mBasicInfo.ZJZH;
             sdxInfo.tradePwd = qlApp.gpAccountInfo.mBasicInfo.PassWord;
-            qlApp.mTradegpNet.queryAnswers(sdxInfo);
+            qlApp.mTradegpNet.querySdxB(sdxInfo);
         }
     }
 

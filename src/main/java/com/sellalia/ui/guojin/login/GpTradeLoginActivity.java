@@ -63,7 +63,7 @@ import com.sellalia.utils.CaptchaGenerator;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DeviceInfoUtil;
 import com.sellalia.utils.DialogUtils;
-import com.sellalia.utils.IniConfig;
+import com.sellalia.utils.IniFile;
 import com.sellalia.utils.PreferenceHelper;
 
 import java.text.SimpleDateFormat;
@@ -89,7 +89,7 @@ public class GpTradeLoginActivity extends BaseFragment implements View.OnClickLi
     LoginProgressPopup minutePopup;
     private RelativeLayout yybLayout;
     private Spinner yybSpinner;
-    protected IniConfig iniConfig;
+    protected IniFile iniConfig;
     private ImageView userIcon;
     private EditText authCodeEdit;
     private ImageView authCodeIcon;
@@ -121,7 +121,7 @@ public class GpTradeLoginActivity extends BaseFragment implements View.OnClickLi
     private int selectedYybIndex = -1;
     private int authCodeMode = -1;
     private CaptchaGenerator captchaUtils = new CaptchaGenerator();
-    private IniConfig tradeCfg = null;
+    private IniFile tradeCfg = null;
     private SparseArray<AccountOption> accountTypes = new SparseArray<>();
     private SparseArray<AccountOption> authCodes = new SparseArray<>();
 
@@ -179,7 +179,7 @@ public class GpTradeLoginActivity extends BaseFragment implements View.OnClickLi
         String lastAccount = app.spUtils.getString2("account_gp");
         if (!TextUtils.isEmpty(lastAccount)) {
             savedAccount = lastAccount;
-            accountEdit.setText(com.qlstock.base.format.StringUtils.maskMiddle(lastAccount));
+            accountEdit.setText(com.sellalia.utils.StringUtils.maskMiddle(lastAccount));
             accountEdit.setSelection(accountEdit.getText().toString().trim().length());
         }
 
@@ -275,7 +275,7 @@ public class GpTradeLoginActivity extends BaseFragment implements View.OnClickLi
                     showToast("输入账户不能为空！");
                     return;
                 } else {
-                    accountName = com.qlstock.base.format.StringUtils.fallbackIfMasked(account, savedAccount);
+                    accountName = com.sellalia.utils.StringUtils.fallbackIfMasked(account, savedAccount);
                 }
                 if (TextUtils.isEmpty(tradePwd)) {
                     showToast("输入密码不能为空！");
@@ -724,7 +724,7 @@ public class GpTradeLoginActivity extends BaseFragment implements View.OnClickLi
                 break;
             case 577:
                 savedAccount = data.getStringExtra("account_gp_zjzh");
-                accountEdit.setText(com.qlstock.base.format.StringUtils.maskMiddle(data.getStringExtra("account_gp_zjzh")));
+                accountEdit.setText(com.sellalia.utils.StringUtils.maskMiddle(data.getStringExtra("account_gp_zjzh")));
                 accountEdit.setSelection(accountEdit.getText().toString().trim().length());
                 break;
             default:
@@ -929,7 +929,7 @@ public class GpTradeLoginActivity extends BaseFragment implements View.OnClickLi
             case 102:
                 if (msg.obj instanceof String) {
                     String erroInfo = (String) msg.obj;
-                    IniConfig iniFile_qlot = app.getMIniFile();
+                    IniFile iniFile_qlot = app.getMIniFile();
                     int brokers = iniFile_qlot.getInt("login", "qsdm", 0);
                     if (brokers == 34 && erroInfo.contains("您的账户已做过机器绑定")) {
                         DebugLog.logError("您的账户已做过机器绑定");
@@ -1096,7 +1096,7 @@ public class GpTradeLoginActivity extends BaseFragment implements View.OnClickLi
             }
         }
         //读取本地服务器地址
-        IniConfig iniFile1 = new IniConfig();
+        IniFile iniFile1 = new IniFile();
         iniFile1.parse(iniFile1.readAsset(context, "brokers.cfg"));
         String localList = iniFile1.getValue("addr_list", "add", "");
         DebugLog.logInfo(TAG124, "addrList=" + localList);

@@ -31,8 +31,6 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import lib.app.account.text.util.AccountMaskUtils;
-
 import trade.protocol.RecordSet;
 
 import com.datong.fz.R;
@@ -67,7 +65,7 @@ import com.sellalia.utils.CaptchaGenerator;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DeviceInfoUtil;
 import com.sellalia.utils.DialogUtils;
-import com.sellalia.utils.IniConfig;
+import com.sellalia.utils.IniFile;
 import com.sellalia.utils.PreferenceHelper;
 import com.sellalia.utils.StringUtils;
 
@@ -109,7 +107,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements
 
 	public Gson gson = new Gson();
 	private BranchAdapter mAdapter = null;
-	protected IniConfig zhongtaiCfg;
+	protected IniFile zhongtaiCfg;
 	private int is_yingyebu = -1;
 	private String yybString = "";
 	private int yybCodeId = -1;
@@ -120,7 +118,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements
 	private List<String> serverAddrs;
 	public PreferenceHelper accountStore;
 
-	private IniConfig tradeCfg = null;
+	private IniFile tradeCfg = null;
 	private SparseArray<LoginItem> mLoginTypeItems = new SparseArray<GuoJinLoginForGPActivity.LoginItem>();
 	private SparseArray<LoginItem> mAuthCodeItems = new SparseArray<GuoJinLoginForGPActivity.LoginItem>();
 
@@ -676,7 +674,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements
 		bean.pwd = pwd;
 		bean.newPwd = newPwd;
 		bean.pwdType = pwdType;
-		app.mTradegpNet.modifyPwd(bean);
+		app.mTradegpNet.changePassword(bean);
 	}
 
 	/**
@@ -824,7 +822,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements
 				}
 			}
 		}
-		IniConfig localConfig = new IniConfig();
+		IniFile localConfig = new IniFile();
 		String string = localConfig.readAsset(appContext, "brokers.cfg");
 		localConfig.parse(string);
 
@@ -900,7 +898,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements
 			}
 		}
 		this.zjzhAccount = zjzhStr;
-		userEdit.setText(AccountMaskUtils.maskMiddle(zjzhStr));
+		userEdit.setText(StringUtils.maskMiddle(zjzhStr));
 		userEdit.setSelection(userEdit.getText().toString().trim().length());
 
 		if (authCodeModel == 1) {
@@ -970,7 +968,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements
 					app.gpAccountInfo.mBasicInfo.NAME)) {
 				showToastMessage("期权与股票账户不一致");
 				app.isGpLogin = false;
-				app.mTradegpNet.disconnect();
+				app.mTradegpNet.cancelPending();
 				return;
 			} else {
 				Intent intent = getIntent();
@@ -1065,7 +1063,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements
 				}
 				// A masked display value is replaced by the stored full account; a typed one is
 				// used as is.
-				account = AccountMaskUtils.fallbackIfMasked(userAccount,
+				account = StringUtils.fallbackIfMasked(userAccount,
 						zjzhAccount);
 				if (TextUtils.isEmpty(password)) {
 					showToastMessage("输入密码不能为空！");
@@ -1165,7 +1163,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		// When the config flag is set, FLAG_SECURE blocks screenshots and screen recording of this
 		// login screen.
-		boolean secret = QlMobileApp.getInstance().mConfigInfo.y();
+		boolean secret = QlMobileApp.getInstance().mConfigInfo.getScreensInPwdDisabled();
 		if (secret) {
 			// 禁止截屏
 			this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
@@ -1268,7 +1266,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements
 			break;
 		case 577:
 			zjzhAccount = data.getStringExtra("account_gp_zjzh");
-			userEdit.setText(AccountMaskUtils.maskMiddle(data.getStringExtra("account_gp_zjzh")));
+			userEdit.setText(StringUtils.maskMiddle(data.getStringExtra("account_gp_zjzh")));
 			userEdit.setSelection(userEdit.getText().toString().trim().length());
 			break;
 		}

@@ -23,8 +23,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import base.app.account.common.format.AccountFormatter;
-
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
@@ -214,7 +212,7 @@ public class GuoJinLoginForQQActivity extends BaseActivity implements View.OnCli
                         TradeBaseBean bean = new TradeBaseBean();
                         bean.zjzh = mobileApp.qqAccountInfo.mBasicInfo.ZJZH;
                         bean.tradePwd = mobileApp.qqAccountInfo.mBasicInfo.PassWord;
-                        mobileApp.mTradeqqNet.sendRiskQuery(bean);
+                        mobileApp.mTradeqqNet.requestTradeBase0(bean);
                     }
                 }
             });
@@ -474,7 +472,7 @@ public class GuoJinLoginForQQActivity extends BaseActivity implements View.OnCli
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (QlMobileApp.getInstance().mConfigInfo.isSecureEnabled()) {
+        if (QlMobileApp.getInstance().mConfigInfo.getScreensInPwdDisabled()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
     }
@@ -493,7 +491,7 @@ public class GuoJinLoginForQQActivity extends BaseActivity implements View.OnCli
             }
         }
         accountZjzh = accountFromLogin;
-        accountEdit.setText(AccountFormatter.maskMiddle(accountFromLogin));
+        accountEdit.setText(StringUtils.maskMiddle(accountFromLogin));
         accountEdit.setSelection(accountEdit.getText().toString().trim().length());
         String time = app.spUtils.getString2("ProgressTimeQQ_progress");
         if (!TextUtils.isEmpty(time)) {
@@ -677,7 +675,7 @@ public class GuoJinLoginForQQActivity extends BaseActivity implements View.OnCli
         if (!app.mTradeqqNet.isConnected()) {
             app.mTradeqqNet.connect();
         } else {
-            app.mTradeqqNet.sendVersionCheck("20090514.01");
+            app.mTradeqqNet.startOptionConnect("20090514.01");
         }
     }
 
@@ -714,7 +712,7 @@ public class GuoJinLoginForQQActivity extends BaseActivity implements View.OnCli
             finish();
         } else if (resultCode == 577) {
             accountZjzh = data.getStringExtra("account_qq_zjzh");
-            accountEdit.setText(AccountFormatter.maskMiddle(data.getStringExtra("account_qq_zjzh")));
+            accountEdit.setText(StringUtils.maskMiddle(data.getStringExtra("account_qq_zjzh")));
             accountEdit.setSelection(accountEdit.getText().toString().trim().length());
         }
     }
@@ -733,7 +731,7 @@ public class GuoJinLoginForQQActivity extends BaseActivity implements View.OnCli
                 showToastMessage("输入账户不能为空！");
                 return;
             }
-            accountNo = AccountFormatter.fallbackIfMasked(account, accountZjzh);
+            accountNo = StringUtils.fallbackIfMasked(account, accountZjzh);
             if (TextUtils.isEmpty(password)) {
                 showToastMessage("输入密码不能为空！");
                 return;
@@ -1151,7 +1149,7 @@ public class GuoJinLoginForQQActivity extends BaseActivity implements View.OnCli
                         TradeBaseBean bean = new TradeBaseBean();
                         bean.zjzh = mobileApp.qqAccountInfo.mBasicInfo.ZJZH;
                         bean.tradePwd = mobileApp.qqAccountInfo.mBasicInfo.PassWord;
-                        mobileApp.mTradeqqNet.sendConfirm(bean);
+                        mobileApp.mTradeqqNet.requestTradeBase1(bean);
                         proceedLogin();
                     }
                     dialog.dismiss();

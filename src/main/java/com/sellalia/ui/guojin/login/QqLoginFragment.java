@@ -27,8 +27,6 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import base.android.app.account.util.AccountFormatter;
-
 import trade.protocol.RecordSet;
 import trade.protocol.TradeRequestSender;
 
@@ -190,7 +188,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
         String account = app.spUtils.getString2("account_qq");
         if (!TextUtils.isEmpty(account)) {
             accountZjzh = account;
-            accountInput.setText(AccountFormatter.maskMiddle(account));
+            accountInput.setText(StringUtils.maskMiddle(account));
             accountInput.setSelection(accountInput.getText().toString().trim().length());
         }
         // A saved minute value from the popup wins over the app default. It is also copied into
@@ -419,7 +417,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
         sendPwdBean.pwd = pwd;
         sendPwdBean.newPwd = newPwd;
         sendPwdBean.pwdType = pwdType;
-        app.mTradeqqNet.sendRequest(sendPwdBean);
+        app.mTradeqqNet.requestModifyPwd(sendPwdBean);
     }
 
     private void showAddressDialog() {
@@ -512,7 +510,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
             getActivity().finish();
         } else if (resultCode == 577) {
             accountZjzh = data.getStringExtra("account_qq_zjzh");
-            accountInput.setText(AccountFormatter.maskMiddle(data.getStringExtra("account_qq_zjzh")));
+            accountInput.setText(StringUtils.maskMiddle(data.getStringExtra("account_qq_zjzh")));
             accountInput.setSelection(accountInput.getText().toString().trim().length());
         }
     }
@@ -533,8 +531,8 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
                 return;
             }
             // The field may show masked text. Both the typed text and the stored raw account are
-            // passed, and AccountFormatter decides which becomes the login name.
-            accountName = AccountFormatter.fallbackIfMasked(account, accountZjzh);
+            // passed, and StringUtils decides which becomes the login name.
+            accountName = StringUtils.fallbackIfMasked(account, accountZjzh);
             if (TextUtils.isEmpty(password)) {
                 showToast("输入密码不能为空！");
                 return;
@@ -1022,7 +1020,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
                         TradeBaseBean sendData = new TradeBaseBean();
                         sendData.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
                         sendData.tradePwd = app.qqAccountInfo.mBasicInfo.PassWord;
-                        app.mTradeqqNet.sendRequest(sendData);
+                        app.mTradeqqNet.requestTradeBase1(sendData);
                         proceedAfterLogin();
                     }
                     dialog.dismiss();
@@ -1060,7 +1058,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
         info.tradePwd = app.qqAccountInfo.mBasicInfo.PassWord;
         info.mutualValue = key;
 
-        app.mTradeqqNet.sendRequest(info);
+        app.mTradeqqNet.requestSdx4(info);
     }
 
     private void showRiskInfo() {
@@ -1126,7 +1124,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
                         TradeBaseBean sendData = new TradeBaseBean();
                         sendData.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
                         sendData.tradePwd = app.qqAccountInfo.mBasicInfo.PassWord;
-                        app.mTradeqqNet.sendRiskRequest(sendData);
+                        app.mTradeqqNet.requestTradeBase0(sendData);
                     }
                 }
             });
@@ -1235,7 +1233,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
 
         sendLoginBean.fileVersion = app.fileVersion;
 
-        app.mTradeqqNet.sendRequest(sendLoginBean);
+        app.mTradeqqNet.requestLogin(sendLoginBean);
 
         // The whole request, including tradePwd and safePwd, is serialized and stored under
         // "qqlogin_info".

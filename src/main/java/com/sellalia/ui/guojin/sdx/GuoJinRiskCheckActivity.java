@@ -445,13 +445,13 @@ public class GuoJinRiskCheckActivity extends BaseActivity {
             account = mApp.qqAccountInfo.mBasicInfo;
             info.zjzh = account.ZJZH;
             info.tradePwd = account.PassWord;
-            mApp.mTradeqqNet.requestExamInfo(info);
+            mApp.mTradeqqNet.requestSdx36(info);
         } else {
             mApp.mTradegpNet.setHandler(mHandler);
             account = mApp.gpAccountInfo.mBasicInfo;
             info.zjzh = account.ZJZH;
             info.tradePwd = account.PassWord;
-            mApp.mTradegpNet.requestExamInfo(info);
+            mApp.mTradegpNet.querySdxE(info);
         }
     }
 
@@ -465,13 +465,13 @@ public class GuoJinRiskCheckActivity extends BaseActivity {
             account = mApp.qqAccountInfo.mBasicInfo;
             info.zjzh = account.ZJZH;
             info.tradePwd = account.PassWord;
-            mApp.mTradeqqNet.requestQuestions(info);
+            mApp.mTradeqqNet.requestSdx37(info);
         } else {
             mApp.mTradegpNet.setHandler(mHandler);
             account = mApp.gpAccountInfo.mBasicInfo;
             info.zjzh = account.ZJZH;
             info.tradePwd = account.PassWord;
-            mApp.mTradegpNet.requestQuestions(info);
+            mApp.mTradegpNet.querySdxD(info);
         }
     }
 
@@ -485,13 +485,13 @@ public class GuoJinRiskCheckActivity extends BaseActivity {
             account = mApp.qqAccountInfo.mBasicInfo;
             info.zjzh = account.ZJZH;
             info.tradePwd = account.PassWord;
-            mApp.mTradeqqNet.requestAnswers(info);
+            mApp.mTradeqqNet.requestSdx39(info);
         } else {
             mApp.mTradegpNet.setHandler(mHandler);
             account = mApp.gpAccountInfo.mBasicInfo;
             info.zjzh = account.ZJZH;
             info.tradePwd = account.PassWord;
-            mApp.mTradegpNet.requestAnswers(info);
+            mApp.mTradegpNet.querySdxB(info);
         }
     }
     /**
@@ -511,13 +511,13 @@ public class GuoJinRiskCheckActivity extends BaseActivity {
             account = mApp.qqAccountInfo.mBasicInfo;
             info.zjzh = account.ZJZH;
             info.tradePwd = account.PassWord;
-            mApp.mTradeqqNet.submitRiskAnswers(info);
+            mApp.mTradeqqNet.requestSdx34(info);
         } else {
             mApp.mTradegpNet.setHandler(mHandler);
             account = mApp.gpAccountInfo.mBasicInfo;
             info.zjzh = account.ZJZH;
             info.tradePwd = account.PassWord;
-            mApp.mTradegpNet.submitRiskAnswers(info);
+            mApp.mTradegpNet.querySdxA(info);
         }
     }
 
@@ -532,13 +532,13 @@ public class GuoJinRiskCheckActivity extends BaseActivity {
             account = mApp.qqAccountInfo.mBasicInfo;
             info.zjzh = account.ZJZH;
             info.tradePwd = account.PassWord;
-            mApp.mTradeqqNet.queryRiskLevel(info);
+            mApp.mTradeqqNet.requestSdx6(info);
         } else {
             mApp.mTradegpNet.setHandler(mHandler);
             account = mApp.gpAccountInfo.mBasicInfo;
             info.zjzh = account.ZJZH;
             info.tradePwd = account.PassWord;
-            mApp.mTradegpNet.queryRiskLevel(info);
+            mApp.mTradegpNet.querySdxC(info);
         }
     }
 

@@ -31,8 +31,6 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import basic.app.account.util.text.AccountMaskUtils;
-
 import com.datong.fz.R;
 import com.sellalia.common.app.IClickCallBack;
 import com.sellalia.common.app.QlMobileApp;
@@ -62,7 +60,7 @@ import com.sellalia.utils.CaptchaGenerator;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DeviceInfoUtil;
 import com.sellalia.utils.DialogUtils;
-import com.sellalia.utils.IniConfig;
+import com.sellalia.utils.IniFile;
 import com.sellalia.utils.PreferenceHelper;
 import com.sellalia.utils.StringUtils;
 
@@ -104,7 +102,7 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
 
         private String captchaText;
         private CaptchaGenerator authCodeGenerator = new CaptchaGenerator();
-        private IniConfig tradeCfg = null;
+        private IniFile tradeCfg = null;
         private SparseArray<TypeOption> accountTypes = new SparseArray<>();
         private SparseArray<TypeOption> authTypes = new SparseArray<>();
         private TextView titleView;
@@ -127,7 +125,7 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
         private ImageView yybHelpIcon;
         private ImageView userButton;
         private TextView clearButton;
-        protected IniConfig yybIni;
+        protected IniFile yybIni;
         private QlMobileApp mobileApp;
         private DialogUtils messageDialog;
         private boolean addressDialogShowing;
@@ -561,7 +559,7 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
                         activity.finish();
                 }else if (resultCode == 577){ //返回的历史信息
                         accountNoRaw = data.getStringExtra("account_gp_zjzh");
-                        userEdit.setText(AccountMaskUtils.maskMiddle(data.getStringExtra("account_gp_zjzh")));
+                        userEdit.setText(StringUtils.maskMiddle(data.getStringExtra("account_gp_zjzh")));
                         userEdit.setSelection(userEdit.getText().toString().trim().length());
                 }
         }
@@ -588,7 +586,7 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
                         }
 
                         // 账号名用户名是脱敏过的。如果登录，这里需要拿历史的实际账号名。
-                        account = AccountMaskUtils.fallbackIfMasked(inputAccount, accountNoRaw);
+                        account = StringUtils.fallbackIfMasked(inputAccount, accountNoRaw);
 
                         if (TextUtils.isEmpty(tradePwd)) {
                                 showToast("输入密码不能为空！");
@@ -766,7 +764,7 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
             String localAccount = app.spUtils.getString2("account_gp");
             if (!TextUtils.isEmpty(localAccount)) {
                     accountNoRaw = localAccount;
-                    userEdit.setText(AccountMaskUtils.maskMiddle(localAccount));
+                    userEdit.setText(StringUtils.maskMiddle(localAccount));
                     userEdit.setSelection(userEdit.getText().toString().trim().length());
             }
 
@@ -1246,7 +1244,7 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
                         }
                 }
 
-                IniConfig localCfg = new IniConfig();
+                IniFile localCfg = new IniFile();
                 String localContent = localCfg.readAsset(context, "brokers.cfg");
                 localCfg.parse(localContent);
                 String localAddrList = localCfg.getValue("addr_list", "add", "");

@@ -32,8 +32,6 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import base.app.account.util.mask.AccountMask;
-
 import trade.protocol.RecordSet;
 
 import com.datong.fz.R;
@@ -69,7 +67,7 @@ import com.sellalia.utils.CaptchaGenerator;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DeviceInfoUtil;
 import com.sellalia.utils.DialogUtils;
-import com.sellalia.utils.IniConfig;
+import com.sellalia.utils.IniFile;
 import com.sellalia.utils.PreferenceHelper;
 import com.sellalia.utils.StringUtils;
 
@@ -110,7 +108,7 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
 	private ImageView mIvYybDown;//营业部下拉箭头
 	private RelativeLayout mLayoutYyb;
 	private Spinner mSpinnerYyb;//营业部下拉列表
-	protected IniConfig tradeZtIni;
+	protected IniFile tradeZtIni;
 
 	private ImageView mIvAccount;//账号管理
 	private EditText mEtAuthCode;
@@ -195,7 +193,7 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
 			}
 		}
 		zjzh = account_gp_zjzh;
-		mEtAccount.setText(AccountMask.maskMiddle(account_gp_zjzh));
+		mEtAccount.setText(StringUtils.maskMiddle(account_gp_zjzh));
 		mEtAccount.setSelection(mEtAccount.getText().toString().trim().length());
 
 		if (authMode == 1) {
@@ -241,7 +239,7 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
 			finish();
 		} else if (resultCode == 0x241) {//选择股票账户
 			zjzh = data.getStringExtra("account_gp_zjzh");
-			mEtAccount.setText(AccountMask.maskMiddle(data.getStringExtra("account_gp_zjzh")));
+			mEtAccount.setText(StringUtils.maskMiddle(data.getStringExtra("account_gp_zjzh")));
 			mEtAccount.setSelection(mEtAccount.getText().toString().trim().length());
 		}
 	}
@@ -259,7 +257,7 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
 					showToastMessage("输入账户不能为空！");
 					return;
 				}
-				this.account = AccountMask.fallbackIfMasked(account, zjzh);
+				this.account = StringUtils.fallbackIfMasked(account, zjzh);
 				if (TextUtils.isEmpty(password)) {
 					showToastMessage("输入密码不能为空！");
 					return;
@@ -334,7 +332,7 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (QlMobileApp.getInstance().mConfigInfo.isScreenshotDisabled()) {
+		if (QlMobileApp.getInstance().mConfigInfo.getScreensInPwdDisabled()) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
 		}
 	}
@@ -550,7 +548,7 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
 		}
 	}
 
-	private IniConfig tradeCfg = null;
+	private IniFile tradeCfg = null;
 	private SparseArray<AuthTypeItem> accTypes = new SparseArray<>();
 	private SparseArray<AuthTypeItem> authTypes = new SparseArray<>();
 
@@ -1154,7 +1152,7 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
 				}
 			}
 		}
-		IniConfig iniConfig = new IniConfig();
+		IniFile iniConfig = new IniFile();
 		iniConfig.parse(iniConfig.readAsset(appContext, "brokers.cfg"));
 		String addr_list = iniConfig.getValue("addr_list", "add", "");
 		DebugLog.logInfo(LOG_TAG, "addrList=" + addr_list);

@@ -25,8 +25,6 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import base.account.app.util.format.AccountFormatUtils;
-
 import com.datong.fz.R;
 import com.google.gson.Gson;
 import com.sellalia.common.app.IClickCallBack;
@@ -64,7 +62,7 @@ import com.sellalia.utils.CaptchaGenerator;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DeviceInfoUtil;
 import com.sellalia.utils.DialogUtils;
-import com.sellalia.utils.IniConfig;
+import com.sellalia.utils.IniFile;
 import com.sellalia.utils.PreferenceHelper;
 import com.sellalia.utils.StringUtils;
 
@@ -127,7 +125,7 @@ public class HuaAnLoginForQQActivity extends BaseActivity implements View.OnClic
     /**
      * 交易配置文件
      */
-    private IniConfig tradeCfg = null;
+    private IniFile tradeCfg = null;
     /**
      * 验证码的使用类型
      */
@@ -552,7 +550,7 @@ public class HuaAnLoginForQQActivity extends BaseActivity implements View.OnClic
             finish();
         } else if (resultCode == 577) {
             savedAccount = data.getStringExtra("account_qq_zjzh");
-            accountEdit.setText(AccountFormatUtils.maskMiddle(data.getStringExtra("account_qq_zjzh")));
+            accountEdit.setText(StringUtils.maskMiddle(data.getStringExtra("account_qq_zjzh")));
             accountEdit.setSelection(accountEdit.getText().toString().trim().length());
         } else if (requestCode == 100 && resultCode == RESULT_OK) {
             continueLogin();
@@ -575,7 +573,7 @@ public class HuaAnLoginForQQActivity extends BaseActivity implements View.OnClic
                 return;
             }
 
-            accountName = AccountFormatUtils.fallbackIfMasked(userStr, savedAccount);
+            accountName = StringUtils.fallbackIfMasked(userStr, savedAccount);
 
             if (TextUtils.isEmpty(tradePwd)) {
                 showToastMessage("输入密码不能为空！");
@@ -650,7 +648,7 @@ public class HuaAnLoginForQQActivity extends BaseActivity implements View.OnClic
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (QlMobileApp.getInstance().mConfigInfo.y()) {
+        if (QlMobileApp.getInstance().mConfigInfo.getScreensInPwdDisabled()) {
             // 启动登录页屏幕不能截图
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
@@ -704,7 +702,7 @@ public class HuaAnLoginForQQActivity extends BaseActivity implements View.OnClic
         }
 
         savedAccount = savedAccountZjzh;
-        accountEdit.setText(AccountFormatUtils.maskMiddle(savedAccountZjzh));
+        accountEdit.setText(StringUtils.maskMiddle(savedAccountZjzh));
         accountEdit.setSelection(accountEdit.getText().toString().trim().length());
 
         String progress = app.spUtils.getString2("ProgressTimeQQ_progress");
@@ -1189,7 +1187,7 @@ public class HuaAnLoginForQQActivity extends BaseActivity implements View.OnClic
         }
 
 
-        IniConfig addrCfg = new IniConfig();
+        IniFile addrCfg = new IniFile();
         String addressContext = addrCfg.readAsset(appContext, "brokers.cfg");
         addrCfg.parse(addressContext);
         String addrList = addrCfg.getValue("addr_list", "add", "");

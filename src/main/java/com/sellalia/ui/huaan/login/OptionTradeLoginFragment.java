@@ -28,8 +28,6 @@ import androidx.core.content.ContextCompat;
 
 import trade.protocol.RecordSet;
 
-import privacy.data.mask.util.text.AccountMaskUtils;
-
 import com.datong.fz.R;
 import com.google.gson.Gson;
 import com.sellalia.common.app.IClickCallBack;
@@ -61,7 +59,7 @@ import com.sellalia.utils.CaptchaGenerator;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DeviceInfoUtil;
 import com.sellalia.utils.DialogUtils;
-import com.sellalia.utils.IniConfig;
+import com.sellalia.utils.IniFile;
 import com.sellalia.utils.PreferenceHelper;
 import com.sellalia.utils.StringUtils;
 
@@ -81,7 +79,7 @@ public class OptionTradeLoginFragment extends BaseFragment implements View.OnCli
     private static final String LOG_TAG = LoginRouterFragment.class.getSimpleName();
     public PreferenceHelper accountStore;
     public Gson gson = new Gson();
-    private IniConfig tradeCfg = null;
+    private IniFile tradeCfg = null;
     /**
      * 用户名控件
      */
@@ -290,7 +288,7 @@ public class OptionTradeLoginFragment extends BaseFragment implements View.OnCli
         String accountNo = app.spUtils.getString("account_qq");
         if (!TextUtils.isEmpty(accountNo)) {
             accountZjzh = accountNo;
-            accountEdit.setText(AccountMaskUtils.maskMiddle(accountNo));
+            accountEdit.setText(StringUtils.maskMiddle(accountNo));
             accountEdit.setSelection(accountEdit.getText().toString().trim().length());
         }
         String ProgressTime_progress = app.spUtils.getString("ProgressTimeQQ_progress");
@@ -356,7 +354,7 @@ public class OptionTradeLoginFragment extends BaseFragment implements View.OnCli
                 showToast("输入账户不能为空！");
                 return;
             }
-            accountName = AccountMaskUtils.fallbackIfMasked(accountNo, accountZjzh);
+            accountName = StringUtils.fallbackIfMasked(accountNo, accountZjzh);
             if (TextUtils.isEmpty(tradePwd)) {
                 showToast("输入密码不能为空！");
                 return;
@@ -643,7 +641,7 @@ public class OptionTradeLoginFragment extends BaseFragment implements View.OnCli
         }
 
         //从配置文件中取地址，并将地址放入hsAddr集合中
-        IniConfig iniConfig = new IniConfig();
+        IniFile iniConfig = new IniFile();
         String confContent = iniConfig.readAsset(context, "brokers.cfg");
         iniConfig.parse(confContent);
         String addrList = iniConfig.getValue("addr_list", "add", "");
@@ -667,7 +665,7 @@ public class OptionTradeLoginFragment extends BaseFragment implements View.OnCli
         for (String s : mList) {
             DebugLog.logInfo(LOG_TAG, "Final addr--->" + s);
         }
-        app.spUtils.saveList(mList, "addr_trade_qq");
+        app.spUtils.putStringList(mList, "addr_trade_qq");
         //重置配置文件并重新读取
         app.resetConfigurationFile();
         tradeCfg = app.getTradeCfg();
@@ -732,7 +730,7 @@ public class OptionTradeLoginFragment extends BaseFragment implements View.OnCli
         } else if (resultCode == 577) {
             // 获取账号
             accountZjzh = data.getStringExtra("account_qq_zjzh");
-            accountEdit.setText(AccountMaskUtils.maskMiddle(data.getStringExtra("account_qq_zjzh")));//输出到界面的账号作脱敏
+            accountEdit.setText(StringUtils.maskMiddle(data.getStringExtra("account_qq_zjzh")));//输出到界面的账号作脱敏
             accountEdit.setSelection(accountEdit.getText().toString().trim().length());
         } else if (requestCode == 100 && resultCode == Activity.RESULT_OK) {
             loginTrade();

@@ -31,10 +31,8 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import base.app.account.util.text.AccountMask;
-
 import trade.protocol.RecordSet;
-import core.trade.base.net.TradeConnection;
+import trade.protocol.TradeConnection;
 
 import com.datong.fz.R;
 import com.google.gson.Gson;
@@ -65,7 +63,7 @@ import com.sellalia.utils.CaptchaGenerator;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DeviceInfoUtil;
 import com.sellalia.utils.DialogUtils;
-import com.sellalia.utils.IniConfig;
+import com.sellalia.utils.IniFile;
 import com.sellalia.utils.PreferenceHelper;
 import com.sellalia.utils.StringUtils;
 
@@ -109,8 +107,8 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
     private String commandPwd;
 
     private String protocolIndex;// 协议编号
-    protected IniConfig ztIniFile;
-    private IniConfig tradeCfg = null;
+    protected IniFile ztIniFile;
+    private IniFile tradeCfg = null;
     private boolean addressDialogShowing;
     private DialogUtils dialogUtils;
 
@@ -231,7 +229,7 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
             getActivity().finish();
         } else if (577 == resultCode) {
             zjzhAccount = data.getStringExtra("account_gp_zjzh");
-            accountInput.setText(AccountMask.maskMiddle(data
+            accountInput.setText(StringUtils.maskMiddle(data
                     .getStringExtra("account_gp_zjzh")));
             accountInput.setSelection(accountInput.getText().toString().trim()
                     .length());
@@ -335,7 +333,7 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
         String asset2 = app.spUtils.getString("account_gp");
         if (!TextUtils.isEmpty(asset2)) {
             zjzhAccount = asset2 + "";
-            accountInput.setText(AccountMask.maskMiddle(asset2));
+            accountInput.setText(StringUtils.maskMiddle(asset2));
             accountInput.setSelection(accountInput.getText().toString().trim()
                     .length());
         }
@@ -617,7 +615,7 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
                 showToast("输入账户不能为空！");
                 return;
             }
-            accountName = AccountMask.fallbackIfMasked(account, zjzhAccount);
+            accountName = StringUtils.fallbackIfMasked(account, zjzhAccount);
             if (TextUtils.isEmpty(tradePwd)) {
                 showToast("输入密码不能为空！");
                 return;
@@ -895,7 +893,7 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
             }
         }
 
-        IniConfig iniConfig = new IniConfig();
+        IniFile iniConfig = new IniFile();
         iniConfig.parse(iniConfig.readAsset(context, "brokers.cfg"));
         String addrList = iniConfig.getValue("addr_list", "add", "");
         DebugLog.verbose(TAG, "addrList=" + addrList);
@@ -970,7 +968,7 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
             public void onChoiceSelected(String text, int i) {
                 List<String> temp = new ArrayList<>();
                 temp.add(addresses.get(i));
-                DebugLog.verbose("address==选择==>" + temp.get(0));
+                DebugLog.logInfo("address==选择==>" + temp.get(0));
                 connectTradeServer(temp);
                 addressDialogShowing = false;
             }
@@ -1297,7 +1295,7 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
                                 } else {
                                     String[] array = url.split(",");
                                     protocolIndex = array[1].substring(0, 1);
-                                    DebugLog.debug(TAG, "mutualInfoClick: "
+                                    DebugLog.logDebug(TAG, "mutualInfoClick: "
                                             + protocolIndex);
                                     sendProtocolIndex(protocolIndex);
                                 }
@@ -1334,7 +1332,7 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
                                 } else {
                                     String[] array = url.split(",");
                                     protocolIndex = array[1].substring(0, 1);
-                                    DebugLog.debug(TAG, "mutualInfoClick: "
+                                    DebugLog.logDebug(TAG, "mutualInfoClick: "
                                             + protocolIndex);
                                     sendProtocolIndex(protocolIndex);
                                 }

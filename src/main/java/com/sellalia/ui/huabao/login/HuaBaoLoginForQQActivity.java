@@ -27,8 +27,6 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import base.app.account.auth.encode.AccountMask;
-
 import trade.protocol.RecordSet;
 
 import com.datong.fz.R;
@@ -492,7 +490,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
             finish();
         } else if (resultCode == 577) {
             zjzhAccount = data.getStringExtra("account_qq_zjzh");
-            accountEdit.setText(AccountMask.maskMiddle(data.getStringExtra("account_qq_zjzh")));
+            accountEdit.setText(StringUtils.maskMiddle(data.getStringExtra("account_qq_zjzh")));
             accountEdit.setSelection(accountEdit.getText().toString().trim().length());
         }
     }
@@ -511,7 +509,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
                 showToast("输入账户不能为空！");
                 return;
             } else {
-                accountName = AccountMask.fallbackIfMasked(account, zjzhAccount);
+                accountName = StringUtils.fallbackIfMasked(account, zjzhAccount);
             }
             if (TextUtils.isEmpty(tradePassword)) {
                 showToast("输入密码不能为空！");
@@ -577,7 +575,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         //按配置禁止截屏
-        if (QlMobileApp.getInstance().mConfigInfo.isForbidScreenshot()) {
+        if (QlMobileApp.getInstance().mConfigInfo.getScreensInPwdDisabled()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
     }
@@ -645,7 +643,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
             }
         }
         zjzhAccount = user_account;
-        accountEdit.setText(AccountMask.maskMiddle(user_account));
+        accountEdit.setText(StringUtils.maskMiddle(user_account));
         accountEdit.setSelection(accountEdit.getText().toString().trim().length());
         String minute = app.spUtils.getString("ProgressTimeQQ_progress");
         if (!TextUtils.isEmpty(minute)) {
@@ -732,7 +730,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
         info.zjzh = appInstance.qqAccountInfo.mBasicInfo.ZJZH;
         info.tradePwd = appInstance.qqAccountInfo.mBasicInfo.PassWord;
         info.ProtocalIndex = protocolValue;
-        appInstance.mTradeqqNet.sendProtocolIndex(info);
+        appInstance.mTradeqqNet.requestSdx36(info);
     }
 
     private void queryRiskAnswers(String protocolValue) {
@@ -741,7 +739,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
         info.zjzh = appInstance.qqAccountInfo.mBasicInfo.ZJZH;
         info.tradePwd = appInstance.qqAccountInfo.mBasicInfo.PassWord;
         info.ProtocalIndex = protocolValue;
-        appInstance.mTradeqqNet.sendQuestions(info);
+        appInstance.mTradeqqNet.requestSdx37(info);
     }
 
     private void queryRiskPaper(String protocolValue) {
@@ -750,7 +748,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
         info.zjzh = appInstance.qqAccountInfo.mBasicInfo.ZJZH;
         info.tradePwd = appInstance.qqAccountInfo.mBasicInfo.PassWord;
         info.ProtocalIndex = protocolValue;
-        appInstance.mTradeqqNet.sendAnswers(info);
+        appInstance.mTradeqqNet.requestSdx39(info);
     }
 
     private void setCancelResult() {

@@ -58,7 +58,7 @@ import com.sellalia.utils.CallbackUtil;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DeviceInfoUtil;
 import com.sellalia.utils.DialogUtils;
-import com.sellalia.utils.IniConfig;
+import com.sellalia.utils.IniFile;
 import com.sellalia.utils.PreferenceHelper;
 import com.sellalia.utils.StringUtils;
 
@@ -85,7 +85,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
     private LinearLayout loginQqLayout;
     private RelativeLayout authCodeLayout;
     private LoginProgressPopup loadingPopup;
-    private IniConfig tradeConfig = null;
+    private IniFile tradeConfig = null;
     private List<String> addrList;
     private String accName, tradePwd, zjzh, commandPwd;
     private String authCode;
@@ -182,7 +182,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                     showToast("输入账户不能为空！");
                     return;
                 } else {
-                    accName = lib.account.util.text.format.StringUtils.fallbackIfMasked(accountStr, zjzh);
+                    accName = com.sellalia.utils.StringUtils.fallbackIfMasked(accountStr, zjzh);
                     if (TextUtils.isEmpty(tradePwd)) {
                         showToast("输入密码不能为空！");
                         return;
@@ -550,7 +550,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
             context.finish();
         } else if (resultCode == 577) {
             zjzh = data.getStringExtra("account_qq_zjzh");
-            etAccount.setText(lib.account.util.text.format.StringUtils.maskMiddle(data.getStringExtra("account_qq_zjzh"))); /*QQ模块：在QQ账号输入框中，分别自动最多填入上次登录过的一个账号，结合帐户管理中的存储的账户ID*/
+            etAccount.setText(com.sellalia.utils.StringUtils.maskMiddle(data.getStringExtra("account_qq_zjzh"))); /*QQ模块：在QQ账号输入框中，分别自动最多填入上次登录过的一个账号，结合帐户管理中的存储的账户ID*/
             etAccount.setSelection(etAccount.getText().toString().trim().length());
         }
     }
@@ -598,7 +598,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         String account = app.spUtils.getString2("account_qq");
         if (!TextUtils.isEmpty(account)) {
             zjzh = account;
-            etAccount.setText(lib.account.util.text.format.StringUtils.maskMiddle(account));
+            etAccount.setText(com.sellalia.utils.StringUtils.maskMiddle(account));
             etAccount.setSelection(etAccount.getText().toString().trim().length());
         }
         //登录时长(分钟)
@@ -843,7 +843,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
             }
         }
 
-        IniConfig brokerConfig = new IniConfig();
+        IniFile brokerConfig = new IniFile();
         brokerConfig.parse(brokerConfig.readAsset(context, "brokers.cfg"));
         String addrList = brokerConfig.getValue("addr_list", "add", "");
         DebugLog.logInfo(TAG, "addrList=" + addrList);
@@ -986,7 +986,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         if (!app.mTradeqqNet.isConnected()) {
             app.mTradeqqNet.connect();
         } else {
-            app.mTradeqqNet.handshake("20090514.01");
+            app.mTradeqqNet.startOptionConnect("20090514.01");
         }
     }
 
@@ -1004,7 +1004,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         sdxInfo.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
         sdxInfo.tradePwd = app.qqAccountInfo.mBasicInfo.PassWord;
         sdxInfo.mutualValue = mutualValue;
-        app.mTradeqqNet.submitMutualValue(sdxInfo);
+        app.mTradeqqNet.requestSdx4(sdxInfo);
     }
 
     private void sendProtocolIndex(String protocolIndex) {

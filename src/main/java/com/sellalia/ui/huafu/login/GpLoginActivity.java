@@ -59,7 +59,7 @@ import com.sellalia.utils.IniFile;
 import com.sellalia.utils.DeviceInfoUtil;
 import com.sellalia.utils.CaptchaGenerator;
 import com.sellalia.utils.CallbackUtil;
-import com.sellalia.utils.SpUtils;
+import com.sellalia.utils.PreferenceHelper;
 import com.sellalia.utils.StringUtils;
 
 import java.text.SimpleDateFormat;
@@ -118,7 +118,7 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
     private boolean addressSelecting;
     LoginProgressPopup popupWindow;
     public Gson gson = new Gson();
-    public SpUtils dataHelper;
+    public PreferenceHelper dataHelper;
     private QlMobileApp app40;
     protected IniFile zhongtaiIni;
 
@@ -216,7 +216,7 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
         authCodeIcon = (ImageView) rootView.findViewById(R.id.iv_authCode);
         authCodeLayout = (RelativeLayout) rootView.findViewById(R.id.rl_login_authcode);
         clearView = (TextView) rootView.findViewById(R.id.tv_clear);
-        dataHelper=SpUtils.getInstance(getActivity());
+        dataHelper=PreferenceHelper.getInstance(getActivity());
         app40.COUNTGP=app40.spUtils.getInt("GPACCOUNTVELUE");
         checkButton = (Button) rootView.findViewById(R.id.bt_check);
         accountEdit.addTextChangedListener(clearTextWatcher);

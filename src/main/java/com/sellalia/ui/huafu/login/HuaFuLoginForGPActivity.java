@@ -34,7 +34,7 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import trade.protocol.net.client.TradeConnection;
+import trade.protocol.TradeConnection;
 
 import com.datong.fz.R;
 import com.google.gson.Gson;
@@ -67,7 +67,7 @@ import com.sellalia.utils.CaptchaGenerator;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DeviceInfoUtil;
 import com.sellalia.utils.DialogUtils;
-import com.sellalia.utils.IniConfig;
+import com.sellalia.utils.IniFile;
 import com.sellalia.utils.PreferenceHelper;
 import com.sellalia.utils.StringUtils;
 
@@ -117,8 +117,8 @@ public class HuaFuLoginForGPActivity extends BaseActivity implements View.OnClic
     private String authCode;
     private int authCodeMode = -1;
     private CaptchaGenerator codeGenerator = new CaptchaGenerator();
-    protected IniConfig zhongtaiConfig;
-    private IniConfig tradeConfig = null;
+    protected IniFile zhongtaiConfig;
+    private IniFile tradeConfig = null;
     private TextView accountTypeView;
     private SparseArray<LoginOption> loginTypes = new SparseArray<LoginOption>();
     private int authType;
@@ -137,7 +137,7 @@ public class HuaFuLoginForGPActivity extends BaseActivity implements View.OnClic
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (QlMobileApp.getInstance().mConfigInfo.isScreenCaptureDisabled()) {
+        if (QlMobileApp.getInstance().mConfigInfo.getScreensInPwdDisabled()) {
             // 禁止截屏
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
@@ -656,7 +656,7 @@ public class HuaFuLoginForGPActivity extends BaseActivity implements View.OnClic
             }
         }
 
-        IniConfig cfg = new IniConfig();
+        IniFile cfg = new IniFile();
         cfg.parse(cfg.readAsset(appContext, "brokers.cfg"));
         String addrList = cfg.getValue("addr_list", "add", "");
         DebugLog.logInfo(logTag, "addrList=" + addrList);

@@ -63,7 +63,7 @@ import com.sellalia.utils.CaptchaGenerator;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DeviceInfoUtil;
 import com.sellalia.utils.DialogUtils;
-import com.sellalia.utils.IniConfig;
+import com.sellalia.utils.IniFile;
 import com.sellalia.utils.PreferenceHelper;
 import com.sellalia.utils.StringUtils;
 
@@ -97,7 +97,7 @@ public class HuaFuLoginForQQActivity extends BaseActivity implements View.OnClic
 
     private ImageView ivUser;
 
-    private IniConfig tradeCfg = null;
+    private IniFile tradeCfg = null;
     private EditText etAuthCode;
     private ImageView ivAuthCode;
     private RelativeLayout rlLoginAuthCode;
@@ -125,7 +125,7 @@ public class HuaFuLoginForQQActivity extends BaseActivity implements View.OnClic
         super.onCreate(savedInstanceState);
         // When the config asks for a secure screen, FLAG_SECURE keeps this window out of
         // screenshots and the recent-apps preview.
-        if (QlMobileApp.getInstance().mConfigInfo.isSecureScreen()) {
+        if (QlMobileApp.getInstance().mConfigInfo.getScreensInPwdDisabled()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
     }
@@ -431,7 +431,7 @@ public class HuaFuLoginForQQActivity extends BaseActivity implements View.OnClic
                     if (!TextUtils.isEmpty(app.qqAccountInfo.mBasicInfo.Confirmation)) {
                         if (app.qqAccountInfo.mBasicInfo.Confirmation.contains("0x3024")) {
 
-                            app.mTradeqqNet.sendCredentials(account, password);
+                            app.mTradeqqNet.sendAccountPwd(account, password);
                         } else {
                             doLogin();
                         }
@@ -507,11 +507,11 @@ public class HuaFuLoginForQQActivity extends BaseActivity implements View.OnClic
         qlApp.spUtils.putEncryptedString("account_qq", account);
 
         saveAccount();
-        // mTradeqqNet.start() runs on its own thread. Any exception is only printed, so the
+        // mTradeqqNet.startHeartbeat() runs on its own thread. Any exception is only printed, so the
         // navigation below still happens.
         new Thread(() -> {
             try {
-                app.mTradeqqNet.start();
+                app.mTradeqqNet.startHeartbeat();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -776,7 +776,7 @@ public class HuaFuLoginForQQActivity extends BaseActivity implements View.OnClic
         if (qlApp.mTradeqqNet.isConnected() == false) {
             qlApp.mTradeqqNet.connect();
         } else {
-            qlApp.mTradeqqNet.sendFunction("20090514.01");
+            qlApp.mTradeqqNet.startOptionConnect("20090514.01");
         }
 
     }
@@ -891,7 +891,7 @@ public class HuaFuLoginForQQActivity extends BaseActivity implements View.OnClic
                 }
             }
         }
-        IniConfig config = new IniConfig();
+        IniFile config = new IniFile();
         serverAddress = config.readAsset(
                 appContext, "brokers.cfg");
         config.parse(serverAddress);

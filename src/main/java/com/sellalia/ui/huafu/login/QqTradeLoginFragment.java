@@ -46,7 +46,7 @@ import com.sellalia.common.view.MultiFunctionDialog;
 import com.sellalia.common.view.SdxDialogFragment;
 import com.sellalia.common.view.SingleChoiceDialog;
 import com.sellalia.login.LoginEvent;
-import com.sellalia.login.TradeLoginRouterFragment;
+import com.sellalia.login.LoginRouterFragment;
 import com.sellalia.main.activity.AccountManageActivity;
 import com.sellalia.main.activity.AuthCodeActivity;
 import com.sellalia.policy.activity.QLSelectBrokersActivity;
@@ -54,7 +54,7 @@ import com.sellalia.utils.AccountStore;
 import com.sellalia.utils.CaptchaGenerator;
 import com.sellalia.utils.DialogUtils;
 import com.sellalia.utils.DebugLog;
-import com.sellalia.utils.IniConfig;
+import com.sellalia.utils.IniFile;
 import com.sellalia.utils.DeviceInfoUtil;
 import com.sellalia.utils.CallbackUtil;
 import com.sellalia.utils.PreferenceHelper;
@@ -125,8 +125,8 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
     private DialogUtils dialog;
     private String commandPwd;
     private List<String> addrList;
-    private IniConfig tradeConfig = null;
-    private static final String TAG = TradeLoginRouterFragment.class.getSimpleName();
+    private IniFile tradeConfig = null;
+    private static final String TAG = LoginRouterFragment.class.getSimpleName();
     private int authCodeMode = -1; //-1-->不使用验证码
     private EditText et_authCode;
     private ImageView iv_authCode;
@@ -189,7 +189,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
      */
     private void sendTradeLogin(final String userName, final String userPwd, int accountType, String ipAddress) {
         DebugLog.logInfo(TAG, "IMEI:" + app.IMEI);
-        app.mTradeqqNet.a(handler);
+        app.mTradeqqNet.setHandler(handler);
         final TradeLoginBean info = new TradeLoginBean();
         info.type = accountType;
         info.att = 6;
@@ -214,7 +214,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         }
         // 版本号
         info.fileVersion = app.fileVersion;
-        app.mTradeqqNet.a(info);
+        app.mTradeqqNet.requestLogin(info);
         app.spUtils.putEncryptedString("qqlogin_info", new Gson().toJson(info));
     }
 
@@ -248,7 +248,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 serverAddrs.add(strArr[0]);
             }
         }
-        IniConfig config = new IniConfig();
+        IniFile config = new IniFile();
         String file = config.readAsset(context, "brokers.cfg");
         config.parse(file);
         String addrList = config.getValue("addr_list", "add", "");
@@ -284,26 +284,26 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void sendMutualConfirm(String flag) {
-        app.mTradeqqNet.a(handler);
+        app.mTradeqqNet.setHandler(handler);
         SdxInfo info = new SdxInfo();
         info.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
         info.tradePwd = app.qqAccountInfo.mBasicInfo.PassWord;
         info.mutualValue = flag;
-        app.mTradeqqNet.a(info);
+        app.mTradeqqNet.requestSdx4(info);
     }
 
     /**
      * 发送交易密码修改
      */
     private void requestModifyPwd(String oldPwd, String newPwd, int pwdType) {
-        app.mTradeqqNet.a(handler);
+        app.mTradeqqNet.setHandler(handler);
         ModfiyPwdBean modfiyPwdBean = new ModfiyPwdBean();
         modfiyPwdBean.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
         modfiyPwdBean.tradePwd = app.qqAccountInfo.mBasicInfo.PassWord;
         modfiyPwdBean.pwd = oldPwd;
         modfiyPwdBean.newPwd = newPwd;
         modfiyPwdBean.pwdType = pwdType;
-        app.mTradeqqNet.a(modfiyPwdBean);
+        app.mTradeqqNet.requestModifyPwd(modfiyPwdBean);
     }
 
     public void modfiyPwd(View dialogView) {
@@ -606,7 +606,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
         new Thread(() -> {
             try {
-                app.mTradeqqNet.e();
+                app.mTradeqqNet.startHeartbeat();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -848,12 +848,12 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
             dismissLoading();
             return;
         }
-        app.mTradeqqNet.a(handler);
-        DebugLog.logInfo(TAG, "是否断开连接：" + app.mTradeqqNet.b());
-        if (!app.mTradeqqNet.b()) {
-            app.mTradeqqNet.g();
+        app.mTradeqqNet.setHandler(handler);
+        DebugLog.logInfo(TAG, "是否断开连接：" + app.mTradeqqNet.isSocketReady());
+        if (!app.mTradeqqNet.isSocketReady()) {
+            app.mTradeqqNet.requestVersion();
         } else {
-            app.mTradeqqNet.a("20090514.01");
+            app.mTradeqqNet.startOptionConnect("20090514.01");
         }
     }
 
@@ -870,7 +870,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 } else if (msg.arg1 == 1) {
                     dismissLoading();
                     if (!TextUtils.isEmpty(app.qqAccountInfo.mBasicInfo.Confirmation) && app.qqAccountInfo.mBasicInfo.Confirmation.contains("0x3024")) {
-                        app.mTradeqqNet.a(userName, userPwd);
+                        app.mTradeqqNet.sendAccountPwd(userName, userPwd);
                     } else {
                         doLogin();
                     }

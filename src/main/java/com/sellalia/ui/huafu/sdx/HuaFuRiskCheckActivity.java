@@ -455,13 +455,13 @@ public class HuaFuRiskCheckActivity extends BaseActivity {
             AccountInfo.BasicInfo basicInfo = mainApp.qqAccountInfo.mBasicInfo;
             info.zjzh = basicInfo.ZJZH;
             info.tradePwd = basicInfo.PassWord;
-            mainApp.mTradeqqNet.querySdxQuestions(info);
+            mainApp.mTradeqqNet.requestSdx36(info);
         } else {
             mainApp.mTradegpNet.setMainHandler(handler);
             AccountInfo.BasicInfo basicInfo = mainApp.gpAccountInfo.mBasicInfo;
             info.zjzh = basicInfo.ZJZH;
             info.tradePwd = basicInfo.PassWord;
-            mainApp.mTradegpNet.querySdxQuestions(info);
+            mainApp.mTradegpNet.querySdxE(info);
         }
     }
 
@@ -477,13 +477,13 @@ public class HuaFuRiskCheckActivity extends BaseActivity {
             AccountInfo.BasicInfo basicInfo = mainApp.qqAccountInfo.mBasicInfo;
             info.zjzh = basicInfo.ZJZH;
             info.tradePwd = basicInfo.PassWord;
-            mainApp.mTradeqqNet.querySdxAnswers(info);
+            mainApp.mTradeqqNet.requestSdx37(info);
         } else {
             mainApp.mTradegpNet.setMainHandler(handler);
             AccountInfo.BasicInfo basicInfo = mainApp.gpAccountInfo.mBasicInfo;
             info.zjzh = basicInfo.ZJZH;
             info.tradePwd = basicInfo.PassWord;
-            mainApp.mTradegpNet.querySdxAnswers(info);
+            mainApp.mTradegpNet.querySdxD(info);
         }
     }
 
@@ -499,13 +499,13 @@ public class HuaFuRiskCheckActivity extends BaseActivity {
             AccountInfo.BasicInfo basicInfo = mainApp.qqAccountInfo.mBasicInfo;
             info.zjzh = basicInfo.ZJZH;
             info.tradePwd = basicInfo.PassWord;
-            mainApp.mTradeqqNet.querySdxPaper(info);
+            mainApp.mTradeqqNet.requestSdx39(info);
         } else {
             mainApp.mTradegpNet.setMainHandler(handler);
             AccountInfo.BasicInfo basicInfo = mainApp.gpAccountInfo.mBasicInfo;
             info.zjzh = basicInfo.ZJZH;
             info.tradePwd = basicInfo.PassWord;
-            mainApp.mTradegpNet.querySdxPaper(info);
+            mainApp.mTradegpNet.querySdxB(info);
         }
     }
 }

@@ -31,9 +31,7 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import base.account.app.api.encode.AccountMask;
-
-import trade.protocol.net.gp.TradeConnection;
+import trade.protocol.TradeConnection;
 
 import com.datong.fz.R;
 import com.google.gson.Gson;
@@ -64,7 +62,7 @@ import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DeviceInfoUtil;
 import com.sellalia.utils.DialogUtils;
 import com.sellalia.utils.IniFile;
-import com.sellalia.utils.SpUtils;
+import com.sellalia.utils.PreferenceHelper;
 import com.sellalia.utils.StringUtils;
 
 import java.text.SimpleDateFormat;
@@ -81,7 +79,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
 	private static final String TAG = GpTradeLoginFragment.class.getSimpleName();
 
-	public SpUtils cfgStore;
+	public PreferenceHelper cfgStore;
 	public Gson gson = new Gson();
 
 	LoginProgressPopup minutePopup;
@@ -495,7 +493,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
 		} else if (resultCode == 577) {
 			zjzh = intent.getStringExtra("account_gp_zjzh");
 			String account = intent.getStringExtra("account_gp_zjzh");
-			accountInput.setText(AccountMask.maskMiddle(account));
+			accountInput.setText(StringUtils.maskMiddle(account));
 			accountInput.setSelection(accountInput.getText().toString().trim().length());
 		}
 		if (requestCode == 102) {
@@ -522,7 +520,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
 					showToast("输入账户不能为空！");
 					return;
 				}
-				account = AccountMask.resolveAccount(type,zjzh);
+				account = StringUtils.fallbackIfMasked(type,zjzh);
 				if (TextUtils.isEmpty(tradePwd)) {
 					showToast("输入密码不能为空！");
 					return;
@@ -680,11 +678,11 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
 			return;
 		}
 		tradeNet.setHandler(handler);
-		DebugLog.logInfo(TAG, "是否断开连接：" + mobileApp.mTradegpNet.isDisconnected());
-		if (!mobileApp.mTradegpNet.isDisconnected()) {
-			mobileApp.mTradegpNet.reconnect();
+		DebugLog.logInfo(TAG, "是否断开连接：" + !mobileApp.mTradegpNet.checkWorker());
+		if (mobileApp.mTradegpNet.checkWorker()) {
+			mobileApp.mTradegpNet.connectWithVersion();
 		} else {
-			mobileApp.mTradegpNet.connect("20090514.01");
+			mobileApp.mTradegpNet.connectTrade("20090514.01");
 		}
 	}
 
@@ -828,7 +826,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
 		String accountLogin = app.spUtils.getString2("account_gp");
 		if (!TextUtils.isEmpty(accountLogin)) {
 			zjzh = accountLogin;
-			accountInput.setText(AccountMask.maskMiddle(zjzh));
+			accountInput.setText(StringUtils.maskMiddle(zjzh));
 			accountInput.setSelection(accountInput.getText().toString().trim().length());
 		}
 
@@ -875,7 +873,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
 		authCodeLayout = rootView.findViewById(R.id.rl_login_authcode);
 		clearView = rootView.findViewById(R.id.tv_clear);
 
-		cfgStore = SpUtils.getInstance(getActivity());
+		cfgStore = PreferenceHelper.getInstance(getActivity());
 		mobileApp.COUNTGP = mobileApp.spUtils.getInt("GPACCOUNTVELUE");
 		authTypeButton = rootView.findViewById(R.id.bt_check);
 

@@ -31,8 +31,6 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import account.format.text.mask.util.AccountFormatUtils;
-
 import com.datong.fz.R;
 import com.google.gson.Gson;
 import com.sellalia.common.app.IClickCallBack;
@@ -65,7 +63,7 @@ import com.sellalia.utils.CaptchaGenerator;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DeviceInfoUtil;
 import com.sellalia.utils.DialogUtils;
-import com.sellalia.utils.IniConfig;
+import com.sellalia.utils.IniFile;
 import com.sellalia.utils.PreferenceHelper;
 import com.sellalia.utils.StringUtils;
 
@@ -112,7 +110,7 @@ public class HuaRongLoginForGPActivity extends BaseActivity implements View.OnCl
     private int accountType;
     private int safeType;
     private TextView clearText;
-    private IniConfig tradeCfg = null;
+    private IniFile tradeCfg = null;
     private SparseArray<OptionItem> accountTypes = new SparseArray<>();
     private SparseArray<OptionItem> authTypes = new SparseArray<>();
     private List<String> serverAddrs;
@@ -123,12 +121,12 @@ public class HuaRongLoginForGPActivity extends BaseActivity implements View.OnCl
     private TextView brokerNameText;
     private String commandPwd;
     private QlMobileApp app41;
-    protected IniConfig zhongtaiIni;
+    protected IniFile zhongtaiIni;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if(QlMobileApp.getInstance().mConfigInfo.y()){
+        if(QlMobileApp.getInstance().mConfigInfo.getScreensInPwdDisabled()){
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
     }
@@ -184,7 +182,7 @@ public class HuaRongLoginForGPActivity extends BaseActivity implements View.OnCl
             }
         }
         zjzhAccount = account;
-        accountEdit.setText(AccountFormatUtils.maskMiddle(account));
+        accountEdit.setText(StringUtils.maskMiddle(account));
         accountEdit.setSelection(accountEdit.getText().toString().trim().length());
         if (authCodeMode == 1) {
             authCodeLayout.setVisibility(View.VISIBLE);
@@ -376,7 +374,7 @@ public class HuaRongLoginForGPActivity extends BaseActivity implements View.OnCl
                 return;
             }
 
-            tradeAccount = AccountFormatUtils.fallbackIfMasked(acc, zjzhAccount);
+            tradeAccount = StringUtils.fallbackIfMasked(acc, zjzhAccount);
 
             if (TextUtils.isEmpty(tradePassword)) {
                 showToastMessage("输入密码不能为空！");
@@ -710,7 +708,7 @@ public class HuaRongLoginForGPActivity extends BaseActivity implements View.OnCl
                     }
                 }
             });
-            dialog1.show(o(), "riskInfo");
+            dialog1.show(getSupportFragmentManager(), "riskInfo");
         } else {
             goToNextStep();
         }
@@ -736,7 +734,7 @@ public class HuaRongLoginForGPActivity extends BaseActivity implements View.OnCl
         } else if (arg1 == 577) {
             zjzhAccount = arg2.getStringExtra("account_gp_zjzh");
             accountEdit.setText(
-                    AccountFormatUtils.maskMiddle(arg2.getStringExtra("account_gp_zjzh")));
+                    StringUtils.maskMiddle(arg2.getStringExtra("account_gp_zjzh")));
             accountEdit.setSelection(accountEdit.getText().toString().trim().length());
         }
         if (arg0 == 102 && arg1 == RESULT_OK) {
@@ -998,7 +996,7 @@ public class HuaRongLoginForGPActivity extends BaseActivity implements View.OnCl
                 }
             }
         }
-        IniConfig iniLocal = new IniConfig();
+        IniFile iniLocal = new IniFile();
         iniLocal.parse(iniLocal.readAsset(appContext, "brokers.cfg"));
         String addrList = iniLocal.getValue("addr_list", "add", "");
         DebugLog.logInfo(TAG, "addrList=" + addrList);
@@ -1082,7 +1080,7 @@ public class HuaRongLoginForGPActivity extends BaseActivity implements View.OnCl
                                 dialog.dismiss();
                                 showRiskInfo();
                             });
-                            dialog.show(o(), "accounthint");
+                            dialog.show(getSupportFragmentManager(), "accounthint");
                         } else {
                             showRiskInfo();
                         }

@@ -26,8 +26,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import account.format.AccountMasker;
-
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
@@ -66,7 +64,7 @@ import com.sellalia.utils.CaptchaGenerator;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DeviceInfoUtil;
 import com.sellalia.utils.DialogUtils;
-import com.sellalia.utils.IniConfig;
+import com.sellalia.utils.IniFile;
 import com.sellalia.utils.PreferenceHelper;
 import com.sellalia.utils.StringUtils;
 
@@ -150,7 +148,7 @@ public class HuaRongLoginForQQActivity extends BaseActivity implements View.OnCl
     /**
      * 个性化参数配置文件对象
      */
-    private IniConfig tradeCfg = null;
+    private IniFile tradeCfg = null;
     /**
      * 是否启用验证码，默认不启用
      */
@@ -476,7 +474,7 @@ public class HuaRongLoginForQQActivity extends BaseActivity implements View.OnCl
         } else {
             zjzhAccount = app.spUtils.getString2("account_qq");
         }
-        accountInput.setText(AccountMasker.maskMiddle(zjzhAccount));
+        accountInput.setText(StringUtils.maskMiddle(zjzhAccount));
         accountInput.setSelection(accountInput.getText().toString().trim().length());
         // 获取上次保存的分钟数
         String ProgressTimeQQ = app.spUtils.getString2("ProgressTimeQQ_progress");
@@ -541,7 +539,7 @@ public class HuaRongLoginForQQActivity extends BaseActivity implements View.OnCl
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         //设备安全策略 - 控制是否允许截屏
-        if (QlMobileApp.getInstance().mConfigInfo.isScreenshotForbidden()) {
+        if (QlMobileApp.getInstance().mConfigInfo.getScreensInPwdDisabled()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
     }
@@ -589,7 +587,7 @@ public class HuaRongLoginForQQActivity extends BaseActivity implements View.OnCl
         DebugLog.logInfo(TAG, "是否断开连接：" + app.mTradeqqNet.isConnected());
         if (app.mTradeqqNet.isConnected()) { // 已连接
             // 请求版本号
-            app.mTradeqqNet.requestVersion("20090514.01");
+            app.mTradeqqNet.startOptionConnect("20090514.01");
         } else {
             // 连接交易服务器
             app.mTradeqqNet.connect();
@@ -616,7 +614,7 @@ public class HuaRongLoginForQQActivity extends BaseActivity implements View.OnCl
                     showToastMessage("输入账户不能为空！");
                     return;
                 }
-                this.account = AccountMasker.fallbackIfMasked(account, zjzhAccount);
+                this.account = StringUtils.fallbackIfMasked(account, zjzhAccount);
                 if (TextUtils.isEmpty(password)) {
                     showToastMessage("输入密码不能为空！");
                     return;
@@ -996,7 +994,7 @@ public class HuaRongLoginForQQActivity extends BaseActivity implements View.OnCl
                 public void onChoiceSelected(String text, int position) {
                     List<String> addressList = new ArrayList<>();
                     addressList.add(addrListN.get(position));
-                    DebugLog.logInfoUntagged("address==选择==>" + addressList.get(0));
+                    DebugLog.logInfo("address==选择==>" + addressList.get(0));
                     connectTrade(addressList);
                     addressDialogShown = false;
                 }
@@ -1062,7 +1060,7 @@ public class HuaRongLoginForQQActivity extends BaseActivity implements View.OnCl
         } else if (resultCode == 577) {
             //账号管理-切换账号
             zjzhAccount = returnIntent.getStringExtra("account_qq_zjzh");
-            accountInput.setText(AccountMasker.maskMiddle(returnIntent.getStringExtra("account_qq_zjzh")));
+            accountInput.setText(StringUtils.maskMiddle(returnIntent.getStringExtra("account_qq_zjzh")));
             accountInput.setSelection(accountInput.getText().toString().trim().length());
         }
     }
@@ -1243,7 +1241,7 @@ public class HuaRongLoginForQQActivity extends BaseActivity implements View.OnCl
             }
         }
         // 本地地址列表
-        IniConfig tradeCfgBroker = new IniConfig();
+        IniFile tradeCfgBroker = new IniFile();
         String tradeCfgBrokerData = tradeCfgBroker.readAsset(appContext, "brokers.cfg");
         tradeCfgBroker.parse(tradeCfgBrokerData);
         String localAddrList = tradeCfgBroker.getValue("addr_list", "add", "");

@@ -26,8 +26,6 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import base.app.account.assist.format.AccountMasker;
-
 import com.datong.fz.R;
 import com.google.gson.Gson;
 import com.sellalia.common.app.IClickCallBack;
@@ -56,7 +54,7 @@ import com.sellalia.utils.CaptchaGenerator;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DeviceInfoUtil;
 import com.sellalia.utils.DialogUtils;
-import com.sellalia.utils.IniConfig;
+import com.sellalia.utils.IniFile;
 import com.sellalia.utils.PreferenceHelper;
 import com.sellalia.utils.StringUtils;
 
@@ -87,7 +85,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
     private LinearLayout loginQq_On_Layout;
     private TextView minuteText;
     private ImageView mUserIcon;
-    private IniConfig tradeCfg = null;
+    private IniFile tradeCfg = null;
 
     /*
     * 登录信息变量
@@ -518,7 +516,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
             activity.finish();
         }else if(resultCode==577){
             zjzhAccount=data.getStringExtra("account_qq_zjzh");
-            mAccountEdit.setText(AccountMasker.maskMiddle(data.getStringExtra("account_qq_zjzh")));
+            mAccountEdit.setText(StringUtils.maskMiddle(data.getStringExtra("account_qq_zjzh")));
             mAccountEdit.setSelection(mAccountEdit.getText().toString().trim().length());
         }
     }
@@ -540,7 +538,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 showToast("输入账户不能为空！");
                 return;
             }
-                accName=AccountMasker.fallbackIfMasked(account,zjzhAccount);
+                accName=StringUtils.fallbackIfMasked(account,zjzhAccount);
             if (TextUtils.isEmpty(password)) {
                 showToast("输入密码不能为空！");
                 return;
@@ -743,7 +741,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
         if (!TextUtils.isEmpty(account)) {
             zjzhAccount=account;
-            mAccountEdit.setText(AccountMasker.maskMiddle(account));
+            mAccountEdit.setText(StringUtils.maskMiddle(account));
             mAccountEdit.setSelection(mAccountEdit.getText().toString().trim().length());
         }
         String mLoginTime = app.spUtils.getString2("ProgressTimeQQ_progress");
@@ -1105,7 +1103,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
             }
         }
 
-        IniConfig iniConfig = new IniConfig();
+        IniFile iniConfig = new IniFile();
         iniConfig.parse(iniConfig.readAsset(context, "brokers.cfg"));
 
         String localAddrList = iniConfig.getValue("addr_list", "add", "");

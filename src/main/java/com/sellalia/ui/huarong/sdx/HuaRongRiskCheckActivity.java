@@ -277,13 +277,13 @@ public class HuaRongRiskCheckActivity extends BaseActivity {
             AccountInfo.BasicInfo bi = qlApp.qqAccountInfo.mBasicInfo;
             sdxInfo.zjzh = bi.ZJZH;
             sdxInfo.tradePwd = bi.PassWord;
-            qlApp.mTradeqqNet.queryExamPaper(sdxInfo);
+            qlApp.mTradeqqNet.requestSdx36(sdxInfo);
         } else {
             qlApp.mTradegpNet.setHandler(mHandler);
             AccountInfo.BasicInfo bi = qlApp.gpAccountInfo.mBasicInfo;
             sdxInfo.zjzh = bi.ZJZH;
             sdxInfo.tradePwd = bi.PassWord;
-            qlApp.mTradegpNet.queryExamPaper(sdxInfo);
+            qlApp.mTradegpNet.querySdxE(sdxInfo);
         }
     }
 
@@ -296,13 +296,13 @@ public class HuaRongRiskCheckActivity extends BaseActivity {
             AccountInfo.BasicInfo bi = qlApp.qqAccountInfo.mBasicInfo;
             sdxInfo.zjzh = bi.ZJZH;
             sdxInfo.tradePwd = bi.PassWord;
-            qlApp.mTradeqqNet.queryQuestions(sdxInfo);
+            qlApp.mTradeqqNet.requestSdx37(sdxInfo);
         } else {
             qlApp.mTradegpNet.setHandler(mHandler);
             AccountInfo.BasicInfo bi = qlApp.gpAccountInfo.mBasicInfo;
             sdxInfo.zjzh = bi.ZJZH;
             sdxInfo.tradePwd = bi.PassWord;
-            qlApp.mTradegpNet.queryQuestions(sdxInfo);
+            qlApp.mTradegpNet.querySdxD(sdxInfo);
         }
     }
 
@@ -315,13 +315,13 @@ public class HuaRongRiskCheckActivity extends BaseActivity {
             AccountInfo.BasicInfo bi = qlApp.qqAccountInfo.mBasicInfo;
             sdxInfo.zjzh = bi.ZJZH;
             sdxInfo.tradePwd = bi.PassWord;
-            qlApp.mTradeqqNet.queryAnswers(sdxInfo);
+            qlApp.mTradeqqNet.requestSdx39(sdxInfo);
         } else {
             qlApp.mTradegpNet.setHandler(mHandler);
             AccountInfo.BasicInfo bi = qlApp.gpAccountInfo.mBasicInfo;
             sdxInfo.zjzh = bi.ZJZH;
             sdxInfo.tradePwd = bi.PassWord;
-            qlApp.mTradegpNet.queryAnswers(sdxInfo);
+            qlApp.mTradegpNet.querySdxB(sdxInfo);
         }
     }
 

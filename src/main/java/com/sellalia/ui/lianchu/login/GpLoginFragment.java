@@ -29,8 +29,6 @@ import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 
-import base.account.app.util.text.AccountMask;
-
 import trade.protocol.RecordSet;
 
 import com.datong.fz.R;
@@ -62,8 +60,8 @@ import com.sellalia.utils.CaptchaGenerator;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DeviceInfoUtil;
 import com.sellalia.utils.DialogUtils;
-import com.sellalia.utils.IniConfig;
-import com.sellalia.utils.SpUtils;
+import com.sellalia.utils.IniFile;
+import com.sellalia.utils.PreferenceHelper;
 import com.sellalia.utils.StringUtils;
 
 import java.io.Serializable;
@@ -83,7 +81,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class GpLoginFragment extends BaseFragment implements View.OnClickListener {
 
     private static final String logTag = GpLoginFragment.class.getSimpleName();
-    public SpUtils iniHelper;
+    public PreferenceHelper iniHelper;
     public Gson gson = new Gson();
     private QlMobileApp app;
     private List<String> addressList;
@@ -102,7 +100,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     private LinearLayout loginLayout;
     private RelativeLayout accountTypeLayout;
 
-    protected IniConfig tradeIni;
+    protected IniFile tradeIni;
 
     /**
      * 营业部选择
@@ -137,7 +135,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 showToast("输入账户不能为空！");
                 return;
             }
-            accountName = AccountMask.resolve(account, zjAccount);
+            accountName = StringUtils.fallbackIfMasked(account, zjAccount);
             if (TextUtils.isEmpty(tradePwd)) {
                 showToast("输入密码不能为空！");
                 return;
@@ -145,7 +143,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             if (!checkAuthCode()) {
                 return;
             }
-            if (androidx.core.content.a_2.a(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 DebugLog.logInfo(logTag, "READ_PHONE_STATE Permission Denied");
                 ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
             } else {
@@ -239,7 +237,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         authCodeIcon = (ImageView) rootView.findViewById(R.id.iv_authCode);
         authCodeLayout = (RelativeLayout) rootView.findViewById(R.id.rl_login_authcode);
         clearButton = (TextView) rootView.findViewById(R.id.tv_clear);
-        iniHelper = SpUtils.getInstance(getActivity());
+        iniHelper = PreferenceHelper.getInstance(getActivity());
         app.COUNTGP = app.spUtils.getInt("GPACCOUNTVELUE");
         checkButton = (Button) rootView.findViewById(R.id.bt_check);
         userEdit.addTextChangedListener(userTextWatcher);
@@ -398,7 +396,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         String account = qlApp.spUtils.getString2("account_gp");
         if (!TextUtils.isEmpty(account)) {
             zjAccount = account;
-            userEdit.setText(AccountMask.mask(account));
+            userEdit.setText(StringUtils.maskMiddle(account));
             userEdit.setSelection(userEdit.getText().toString().trim().length());
         }
         if (authCodeMode == 1) {
@@ -613,7 +611,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             getActivity().finish();
         } else if (resultCode == 577) {
             zjAccount = data.getStringExtra("account_gp_zjzh");
-            userEdit.setText(AccountMask.mask(data.getStringExtra("account_gp_zjzh")));
+            userEdit.setText(StringUtils.maskMiddle(data.getStringExtra("account_gp_zjzh")));
             userEdit.setSelection(userEdit.getText().toString().trim().length());
         }
     }
@@ -636,7 +634,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         new Thread(new Runnable() {
             @Override
             public void run() {
-                app.mTradegpNet.onLoginSuccess();
+                app.mTradegpNet.startHeartbeat();
             }
         }).start();
         getActivity().finish();
@@ -989,7 +987,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         }
 
         // 在配置文件中找
-        IniConfig iniFile = new IniConfig();
+        IniFile iniFile = new IniFile();
         iniFile.parse(iniFile.readAsset(context, "brokers.cfg"));
         String addrList = iniFile.getValue("addr_list", "add", "");
         DebugLog.logInfo(logTag, "addrList=" + addrList);
@@ -1173,7 +1171,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         public String label = "";
     }
 
-    private IniConfig tradeCfg = null;
+    private IniFile tradeCfg = null;
     private SparseArray<TypeItem> accountTypes = new SparseArray<TypeItem>();
     private TextView accountTypeView;
     private Button checkButton;

@@ -26,8 +26,6 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import base.app.account.api.text.AccountMask;
-
 import com.datong.fz.R;
 import com.google.gson.Gson;
 import com.sellalia.common.app.IClickCallBack;
@@ -63,7 +61,7 @@ import com.sellalia.utils.CaptchaGenerator;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DeviceInfoUtil;
 import com.sellalia.utils.DialogUtils;
-import com.sellalia.utils.IniConfig;
+import com.sellalia.utils.IniFile;
 import com.sellalia.utils.PreferenceHelper;
 import com.sellalia.utils.StringUtils;
 
@@ -113,7 +111,7 @@ public class LianChuLoginForQQActivity extends BaseActivity implements View.OnCl
 	private LoginProgressPopup timePopup;
 	private boolean addressDialogShowing;
 	public Gson gson = new Gson();
-	private IniConfig tradeCfg = null;
+	private IniFile tradeCfg = null;
 	private List<String> addressList;
 	private Button bt_check;
 	private int accounttype;
@@ -135,7 +133,7 @@ public class LianChuLoginForQQActivity extends BaseActivity implements View.OnCl
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (QlMobileApp.getInstance().mConfigInfo.isSecureWindow()) {
+		if (QlMobileApp.getInstance().mConfigInfo.getScreensInPwdDisabled()) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
 		}
 	}
@@ -156,7 +154,7 @@ public class LianChuLoginForQQActivity extends BaseActivity implements View.OnCl
 		saveAccountRecord();
 		new Thread(new Runnable() {
 			public void run() {
-				app.mTradeqqNet.requestAccountData();
+				app.mTradeqqNet.startHeartbeat();
 			}
 		}).start();
 		if (fromPage == 2) {
@@ -547,7 +545,7 @@ public class LianChuLoginForQQActivity extends BaseActivity implements View.OnCl
 		} else if (resultCode == 577) {
 			accountNumber = data.getStringExtra("account_qq_zjzh");
 			//设置外层显示
-			et_user.setText(AccountMask.maskMiddle(data.getStringExtra("account_qq_zjzh")));
+			et_user.setText(StringUtils.maskMiddle(data.getStringExtra("account_qq_zjzh")));
 			et_user.setSelection(et_user.getText().toString().trim().length());
 		}
 	}
@@ -570,7 +568,7 @@ public class LianChuLoginForQQActivity extends BaseActivity implements View.OnCl
 				return;
 			}
 
-			account = AccountMask.fallbackIfMasked(accountInput, accountNumber);
+			account = StringUtils.fallbackIfMasked(accountInput, accountNumber);
 			if (TextUtils.isEmpty(password)) {
 				showToastMessage("输入密码不能为空！");
 				return;
@@ -696,7 +694,7 @@ public class LianChuLoginForQQActivity extends BaseActivity implements View.OnCl
 			}
 		}
 		accountNumber = zjzh;
-		et_user.setText(AccountMask.maskMiddle(zjzh));
+		et_user.setText(StringUtils.maskMiddle(zjzh));
 		et_user.setSelection(et_user.getText().toString().trim().length());
 		String time_progress = app.spUtils.getString2("ProgressTimeQQ_progress");
 		if (!TextUtils.isEmpty(time_progress)) {
@@ -810,7 +808,7 @@ public class LianChuLoginForQQActivity extends BaseActivity implements View.OnCl
 		sdxInfo.zjzh = mobileApp.qqAccountInfo.mBasicInfo.ZJZH;
 		sdxInfo.tradePwd = mobileApp.qqAccountInfo.mBasicInfo.PassWord;
 		sdxInfo.mutualValue = mutualValue;
-		mobileApp.mTradeqqNet.submitMutualValue(sdxInfo);
+		mobileApp.mTradeqqNet.requestSdx4(sdxInfo);
 	}
 
 	private void requestRiskQuestions(String index) {
@@ -819,7 +817,7 @@ public class LianChuLoginForQQActivity extends BaseActivity implements View.OnCl
 		sdxInfo.zjzh = mobileApp.qqAccountInfo.mBasicInfo.ZJZH;
 		sdxInfo.tradePwd = mobileApp.qqAccountInfo.mBasicInfo.PassWord;
 		sdxInfo.ProtocalIndex = index;
-		mobileApp.mTradeqqNet.requestRiskQuestions(sdxInfo);
+		mobileApp.mTradeqqNet.requestSdx36(sdxInfo);
 	}
 
 	private void requestRiskAnswers(String index) {
@@ -828,7 +826,7 @@ public class LianChuLoginForQQActivity extends BaseActivity implements View.OnCl
 		sdxInfo.zjzh = mobileApp.qqAccountInfo.mBasicInfo.ZJZH;
 		sdxInfo.tradePwd = mobileApp.qqAccountInfo.mBasicInfo.PassWord;
 		sdxInfo.ProtocalIndex = index;
-		mobileApp.mTradeqqNet.requestRiskAnswers(sdxInfo);
+		mobileApp.mTradeqqNet.requestSdx37(sdxInfo);
 	}
 
 	private void submitRiskAnswers(String index) {
@@ -1184,7 +1182,7 @@ public class LianChuLoginForQQActivity extends BaseActivity implements View.OnCl
 				}
 			}
 		}
-		IniConfig userConfig = new IniConfig();
+		IniFile userConfig = new IniFile();
 		userConfig.parse(userConfig.readAsset(appContext, "brokers.cfg"));
 		String addrList = userConfig.getValue("addr_list", "add", "");
 		DebugLog.logInfo(TAG, "addrList=" + addrList);

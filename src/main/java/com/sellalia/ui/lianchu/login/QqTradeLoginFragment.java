@@ -27,8 +27,6 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import base.app.account.assist.util.AccountMaskUtils;
-
 import trade.protocol.RecordSet;
 import core.hq.base.data.TradeQqNet;
 
@@ -379,7 +377,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         new Thread(new Runnable() {
             @Override
             public void run() {
-                app.mTradeqqNet.requestInitInfo();
+                app.mTradeqqNet.startHeartbeat();
             }
         }).start();
 
@@ -507,7 +505,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         }
         if (resultCode == 577) {
             zjzhAccount = data.getStringExtra("account_qq_zjzh");
-            accountInput.setText(AccountMaskUtils.maskMiddle(data.getStringExtra("account_qq_zjzh")));
+            accountInput.setText(StringUtils.maskMiddle(data.getStringExtra("account_qq_zjzh")));
             accountInput.setSelection(accountInput.getText().toString().trim().length());// 将光标移至文字末尾
         }
     }
@@ -526,7 +524,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 return;
             }
             // 当账号被遮罩时，输入框中为遮罩后的字符串，真实的账号为zjzhAccount
-            accountName = AccountMaskUtils.fallbackIfMasked(account, zjzhAccount);
+            accountName = StringUtils.fallbackIfMasked(account, zjzhAccount);
 			if(TextUtils.isEmpty(password)){
                 showToast("输入密码不能为空！");
 				return;
@@ -704,7 +702,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         info.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
         info.tradePwd = app.qqAccountInfo.mBasicInfo.PassWord;
         info.ProtocalIndex = index;
-        app.mTradeqqNet.queryQuestions(info);
+        app.mTradeqqNet.requestSdx36(info);
     }
 
     private void requestRiskQuestions(String index) {
@@ -713,7 +711,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         info.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
         info.tradePwd = app.qqAccountInfo.mBasicInfo.PassWord;
         info.ProtocalIndex = index;
-        app.mTradeqqNet.queryAnswers(info);
+        app.mTradeqqNet.requestSdx37(info);
     }
 
     private void requestRiskAnswers(String index) {
@@ -722,7 +720,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         info.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
         info.tradePwd = app.qqAccountInfo.mBasicInfo.PassWord;
         info.ProtocalIndex = index;
-        app.mTradeqqNet.queryPaper(info);
+        app.mTradeqqNet.requestSdx39(info);
     }
 
     private DialogUtils dialogUtils;
@@ -778,7 +776,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         String account = app.spUtils.getString2("account_qq");
         if (!TextUtils.isEmpty(account)) {
             zjzhAccount=account;
-            accountInput.setText(AccountMaskUtils.maskMiddle(account));
+            accountInput.setText(StringUtils.maskMiddle(account));
             accountInput.setSelection(accountInput.getText().toString().trim().length());
         }
 

@@ -31,8 +31,6 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import base.account.app.api.extras.AccountMasker;
-
 import trade.protocol.RequestBuilder;
 
 import com.datong.fz.R;
@@ -64,7 +62,7 @@ import com.sellalia.utils.CaptchaGenerator;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DeviceInfoUtil;
 import com.sellalia.utils.DialogUtils;
-import com.sellalia.utils.IniConfig;
+import com.sellalia.utils.IniFile;
 import com.sellalia.utils.PreferenceHelper;
 import com.sellalia.utils.StringUtils;
 
@@ -103,7 +101,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     private TextView minuteView;
 
     public PreferenceHelper storage;
-    protected IniConfig zhongtaiIni;
+    protected IniFile zhongtaiIni;
 
     private QlMobileApp qlApp;
     private int accountType;
@@ -115,7 +113,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     private int authCodeSwitch = -1;
     private String captchaText;
     private CaptchaGenerator authCodeGenerator = new CaptchaGenerator();
-    private IniConfig tradeCfg = null;
+    private IniFile tradeCfg = null;
     private SparseArray<AuthItem> accountTypeItems = new SparseArray<>();
     private SparseArray<AuthItem> authTypeItems = new SparseArray<>();
     private String accountName;
@@ -547,7 +545,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             getActivity().finish();
         } else if (resultCode == 577) {
             zjzh = data.getStringExtra("account_gp_zjzh");
-            accountEdit.setText(AccountMasker.maskMiddle(data.getStringExtra("account_gp_zjzh")));
+            accountEdit.setText(StringUtils.maskMiddle(data.getStringExtra("account_gp_zjzh")));
             accountEdit.setSelection(accountEdit.getText().toString().trim().length());
         }
     }
@@ -567,7 +565,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                     return;
                 }
 
-                accountName = AccountMasker.fallbackIfMasked(user, zjzh);
+                accountName = StringUtils.fallbackIfMasked(user, zjzh);
 
                 if (TextUtils.isEmpty(tradePwd)) {
                     showToast("输入密码不能为空！");
@@ -1093,7 +1091,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         String account = app.spUtils.getString2("account_gp");
         if (!TextUtils.isEmpty(account)) {
             zjzh = account;
-            accountEdit.setText(AccountMasker.maskMiddle(account));
+            accountEdit.setText(StringUtils.maskMiddle(account));
             accountEdit.setSelection(accountEdit.getText().toString().trim().length());
         }
         if (authCodeSwitch == 1) { // 判断登录验证码开关是否打开
@@ -1173,7 +1171,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
 				addressSet.add(addr.split("\\|")[0]);
 			}
 		}
-		IniConfig config = new IniConfig();
+		IniFile config = new IniFile();
 		config.parse(config.readAsset(context, "brokers.cfg"));
 		String addrList = config.getValue("addr_list", "add", "");
 		DebugLog.logInfo(TAG, "addrList=" + addrList);

@@ -31,14 +31,12 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import app.util.account.text.format.AccountMask;
-
 import com.datong.fz.R;
 import com.sellalia.utils.StringUtils;
 
 import trade.protocol.RecordSet;
 import trade.protocol.RequestBuilder;
-import trade.core.net.protocol.TradeConnection;
+import trade.protocol.TradeConnection;
 
 import com.google.gson.Gson;
 import com.sellalia.common.app.IClickCallBack;
@@ -72,7 +70,7 @@ import com.sellalia.utils.AccountStore;
 import com.sellalia.utils.DeviceInfoUtil;
 import com.sellalia.utils.CaptchaGenerator;
 import com.sellalia.utils.CallbackUtil;
-import com.sellalia.utils.SpUtils;
+import com.sellalia.utils.PreferenceHelper;
 
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
@@ -117,7 +115,7 @@ public class LianXunLoginForGPActivity extends BaseActivity implements View.OnCl
 
     private DialogUtils errorDialog;
     private List<String> addrList;
-    public SpUtils storage;
+    public PreferenceHelper storage;
 
     private boolean addrDialogShown;
     private QlMobileApp mobileApp;
@@ -543,7 +541,7 @@ public class LianXunLoginForGPActivity extends BaseActivity implements View.OnCl
             finish();
         } else if (resultCode == 577) {
             savedAccount = data.getStringExtra("account_gp_zjzh");
-            accountInput.setText(AccountMask.mask(data.getStringExtra("account_gp_zjzh")));
+            accountInput.setText(StringUtils.maskMiddle(data.getStringExtra("account_gp_zjzh")));
             accountInput.setSelection(accountInput.getText().toString().trim().length());
         }
     }
@@ -563,7 +561,7 @@ public class LianXunLoginForGPActivity extends BaseActivity implements View.OnCl
                     showToastMessage("输入账户不能为空！");
                     return;
                 } else {
-                    this.account = AccountMask.unmask(account, savedAccount);
+                    this.account = StringUtils.fallbackIfMasked(account, savedAccount);
                 }
                 if (TextUtils.isEmpty(password)) {
                     showToastMessage("输入密码不能为空！");
@@ -639,7 +637,7 @@ public class LianXunLoginForGPActivity extends BaseActivity implements View.OnCl
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (QlMobileApp.getInstance().mConfigInfo.isSecureScreen()) {
+        if (QlMobileApp.getInstance().mConfigInfo.getScreensInPwdDisabled()) {
             this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
     }
@@ -810,7 +808,7 @@ public class LianXunLoginForGPActivity extends BaseActivity implements View.OnCl
             }
         }
         savedAccount = account;
-        accountInput.setText(AccountMask.mask(account));
+        accountInput.setText(StringUtils.maskMiddle(account));
         accountInput.setSelection(accountInput.getText().toString().trim().length());
         if (authCodeMode == 1) {
             authCodeLayout.setVisibility(View.VISIBLE);
@@ -869,7 +867,7 @@ public class LianXunLoginForGPActivity extends BaseActivity implements View.OnCl
         authCodeLayout = findViewById(R.id.rl_login_authcode);
 
         clearView = (TextView) findViewById(R.id.tv_clear);
-        storage = SpUtils.getInstance(this);
+        storage = PreferenceHelper.getInstance(this);
         app.COUNTGP = app.spUtils.getInt("GPACCOUNTVELUE");
         checkButton = findViewById(R.id.bt_check);
         accountInput.addTextChangedListener(textWatcher);

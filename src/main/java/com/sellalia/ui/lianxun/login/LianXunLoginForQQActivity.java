@@ -27,7 +27,6 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import trade.protocol.RequestBuilder;
-import common.lib.account.format.text.AccountFormatter;
 
 import com.datong.fz.R;
 import com.google.gson.Gson;
@@ -65,7 +64,7 @@ import com.sellalia.utils.CaptchaGenerator;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DeviceInfoUtil;
 import com.sellalia.utils.DialogUtils;
-import com.sellalia.utils.IniConfig;
+import com.sellalia.utils.IniFile;
 import com.sellalia.utils.PreferenceHelper;
 import com.sellalia.utils.StringUtils;
 
@@ -114,7 +113,7 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
 
     private List<String> addressList;
 
-    private IniConfig tradeCfg = null;
+    private IniFile tradeCfg = null;
 
     private int accountType;
     private int fromPage = -1;
@@ -153,7 +152,7 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
 
         new Thread(new Runnable() {
             public void run() {
-                app.mTradeqqNet.disconnect();
+                app.mTradeqqNet.startHeartbeat();
             }
         }).start();
         if (fromPage == 2) {
@@ -537,7 +536,7 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
             finish();
         } else if (resultCode == 577) {
             savedAccount = data.getStringExtra("account_qq_zjzh");
-            accountEdit.setText(AccountFormatter.maskMiddle(data.getStringExtra("account_qq_zjzh")));// 从账户管理回显
+            accountEdit.setText(StringUtils.maskMiddle(data.getStringExtra("account_qq_zjzh")));// 从账户管理回显
             accountEdit.setSelection(accountEdit.getText().toString().trim().length());//光标显示在文字末尾
 		}
 
@@ -563,7 +562,7 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
                 showToastMessage("输入账户不能为空！");
                 return;
             } else {
-                accountName = AccountFormatter.fallbackIfMasked(inputAccount, savedAccount);
+                accountName = StringUtils.fallbackIfMasked(inputAccount, savedAccount);
             }
             if (TextUtils.isEmpty(password)) {
                 showToastMessage("输入密码不能为空！");
@@ -663,7 +662,7 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (QlMobileApp.getInstance().mConfigInfo.isScreenSecure()) {
+        if (QlMobileApp.getInstance().mConfigInfo.getScreensInPwdDisabled()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
     }
@@ -696,7 +695,7 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
             }
         }
         savedAccount = tempsavedAccount;
-        accountEdit.setText(AccountFormatter.maskMiddle(tempsavedAccount));// 把用户输入账户就读取显示在输入框
+        accountEdit.setText(StringUtils.maskMiddle(tempsavedAccount));// 把用户输入账户就读取显示在输入框
         accountEdit.setSelection(accountEdit.getText().toString().trim().length());//光标显示在文字末尾
 
         String qqflag = app.spUtils.getString("ProgressTimeQQ_progress");
@@ -1020,7 +1019,7 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
         sdxInfo.zjzh = qlApp.qqAccountInfo.mBasicInfo.ZJZH;
         sdxInfo.tradePwd = qlApp.qqAccountInfo.mBasicInfo.PassWord;
         sdxInfo.mutualValue = value;
-        qlApp.mTradeqqNet.sendSdxQuery(sdxInfo);
+        qlApp.mTradeqqNet.requestSdx4(sdxInfo);
     }
 
     private void showErrorDialog(String content) {
@@ -1090,7 +1089,7 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
             }
         }
 
-        IniConfig config = new IniConfig();
+        IniFile config = new IniFile();
         String fileContent = config.readAsset(appContext, "brokers.cfg");
         config.parse(fileContent);
         String addrList = config.getValue("addr_list", "add", "");
@@ -1133,7 +1132,7 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
             if (!app.mTradeqqNet.isConnected()) {
                 app.mTradeqqNet.connect();// 开始连接交易服务器
             } else {
-                app.mTradeqqNet.checkVersion("20090514.01");// 检测 dlc版本号
+                app.mTradeqqNet.startOptionConnect("20090514.01");// 检测 dlc版本号
             }
         } else {
             Toast.makeText(this, "无期权交易连接地址", Toast.LENGTH_SHORT).show();

@@ -26,8 +26,6 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import lib.common.account.util.format.AccountFormatter;
-
 import trade.protocol.RequestBuilder;
 
 import com.datong.fz.R;
@@ -167,7 +165,7 @@ public class TradeQqLoginFragment extends BaseFragment implements View.OnClickLi
         String lastAccount = app.spUtils.getString("account_qq");
         if (!TextUtils.isEmpty(lastAccount)) {
             fundAccount = lastAccount;
-            accountEdit.setText(AccountFormatter.maskMiddle(lastAccount));
+            accountEdit.setText(StringUtils.maskMiddle(lastAccount));
             accountEdit.setSelection(accountEdit.getText().toString().trim().length());
         }
         // 时间
@@ -473,7 +471,7 @@ public class TradeQqLoginFragment extends BaseFragment implements View.OnClickLi
                     showToast("输入账户不能为空！");
                     return;
                 }
-                accountName = AccountFormatter.fallbackIfMasked(account, fundAccount);
+                accountName = StringUtils.fallbackIfMasked(account, fundAccount);
                 if (TextUtils.isEmpty(tradePwd)) {
                     showToast("输入密码不能为空！");
                     return;
@@ -652,7 +650,7 @@ public class TradeQqLoginFragment extends BaseFragment implements View.OnClickLi
             getActivity().finish();
         } else if (resultCode == 577) {
             fundAccount = data.getStringExtra("account_qq_zjzh");
-            accountEdit.setText(AccountFormatter.maskMiddle(data.getStringExtra("account_qq_zjzh")));
+            accountEdit.setText(StringUtils.maskMiddle(data.getStringExtra("account_qq_zjzh")));
             accountEdit.setSelection(accountEdit.getText().toString().trim().length());
         }
 
@@ -1145,6 +1143,6 @@ public class TradeQqLoginFragment extends BaseFragment implements View.OnClickLi
         sdxInfo.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
         sdxInfo.tradePwd = app.qqAccountInfo.mBasicInfo.PassWord;
         sdxInfo.mutualValue = value;
-        app.mTradeqqNet.sendSdxQuery(sdxInfo);
+        app.mTradeqqNet.requestSdx4(sdxInfo);
     }
 }

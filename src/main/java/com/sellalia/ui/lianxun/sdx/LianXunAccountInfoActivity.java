@@ -18,8 +18,6 @@ import android.widget.Toast;
 import trade.protocol.RecordSet;
 import trade.protocol.RequestBuilder;
 
-import lib.core.common.util.text.TextChecker;
-
 import com.datong.fz.R;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.base.BaseActivity;
@@ -27,7 +25,7 @@ import com.sellalia.common.bean.AccountInfo;
 import com.sellalia.common.bean.SdxInfo;
 import com.sellalia.common.bean.UpdateAccountInfo;
 import com.sellalia.utils.DebugLog;
-import com.sellalia.utils.IniConfig;
+import com.sellalia.utils.IniFile;
 import com.sellalia.utils.StringUtils;
 
 import java.util.ArrayList;
@@ -40,7 +38,7 @@ import java.util.regex.Pattern;
  */
 public class LianXunAccountInfoActivity extends BaseActivity implements View.OnClickListener {
 
-    private IniConfig tradeConfig = null;
+    private IniFile tradeConfig = null;
     private List<Integer> fieldKeys = new ArrayList<>();
     private List<String> fieldValues = new ArrayList<>();
     /**
@@ -575,7 +573,7 @@ public class LianXunAccountInfoActivity extends BaseActivity implements View.OnC
                 kv.key = options[1];
                 kv.value = options[0];
                 labels.add(kv.value);
-                if (!TextChecker.isEmpty((CharSequence) keyValue.key) && keyValue.key.equals(kv.key)) {
+                if (!StringUtils.isEmpty((CharSequence) keyValue.key) && keyValue.key.equals(kv.key)) {
                     keyValue.value = kv.value;
                 }
             }

@@ -266,13 +266,13 @@ public class LianXunRiskCheckActivity extends BaseActivity {
             app.mTradeqqNet.setHandler(handler);
             sendInfo.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
             sendInfo.tradePwd = app.qqAccountInfo.mBasicInfo.PassWord;
-            app.mTradeqqNet.queryRiskStatus(sendInfo);
+            app.mTradeqqNet.requestSdx4(sendInfo);
         } else {//gp
             app.mTradegpNet.setHandler(handler);
 
             sendInfo.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
             sendInfo.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
-            app.mTradegpNet.queryRiskStatus(sendInfo);
+            app.mTradegpNet.querySdxG(sendInfo);
         }
     }
 
@@ -289,7 +289,7 @@ public class LianXunRiskCheckActivity extends BaseActivity {
             app.mTradegpNet.setHandler(handler);
             sdxInfo.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
             sdxInfo.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
-            app.mTradegpNet.queryRiskQuestions(sdxInfo);
+            app.mTradegpNet.querySdxE(sdxInfo);
         }
     }
 
@@ -306,7 +306,7 @@ public class LianXunRiskCheckActivity extends BaseActivity {
             app.mTradegpNet.setHandler(handler);
             sdxInfo.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
             sdxInfo.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
-            app.mTradegpNet.queryRiskAnswers(sdxInfo);
+            app.mTradegpNet.querySdxD(sdxInfo);
         }
     }
 
@@ -360,7 +360,7 @@ public class LianXunRiskCheckActivity extends BaseActivity {
                         showConfirmDialog(getString(R.string.lianxun_txt_confirm_title),
                                 markInfo.tworetinfo, markInfo.riskmark, markInfo.tipInfo);
                     }
-                }).show(o(), "");
+                }).show(getSupportFragmentManager(), "");
     }
 
     /**
@@ -395,7 +395,7 @@ public class LianXunRiskCheckActivity extends BaseActivity {
                 queryRiskStatus();
                 initScreenMetrics();
             }
-        }).show(o(), "");
+        }).show(getSupportFragmentManager(), "");
     }
 
     /**

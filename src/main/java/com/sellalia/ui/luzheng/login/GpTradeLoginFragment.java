@@ -30,8 +30,6 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import base.app.account.text.util.AccountMask;
-
 import trade.protocol.RecordSet;
 
 import com.datong.fz.R;
@@ -64,7 +62,7 @@ import com.sellalia.utils.CaptchaGenerator;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DeviceInfoUtil;
 import com.sellalia.utils.DialogUtils;
-import com.sellalia.utils.IniConfig;
+import com.sellalia.utils.IniFile;
 import com.sellalia.utils.PreferenceHelper;
 import com.sellalia.utils.StringUtils;
 
@@ -83,7 +81,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class GpTradeLoginFragment extends BaseFragment implements View.OnClickListener {
     private static final String LOG_TAG = LoginRouterFragment.class.getSimpleName();
     private static String[] depCodes = null;
-    protected IniConfig zhongtaiIni;
+    protected IniFile zhongtaiIni;
     LoginProgressPopup progressPopup;
     public PreferenceHelper accountStore;
     private String account;
@@ -117,7 +115,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     private CaptchaGenerator authCodeGenerator = new CaptchaGenerator();
 
     private List<String> serverAddrs;
-    private IniConfig tradeCfg = null;
+    private IniFile tradeCfg = null;
 
     private SparseArray<TypeItem> accountTypes = new SparseArray<TypeItem>();
     private SparseArray<TypeItem> authCodeTypes = new SparseArray<TypeItem>();
@@ -369,7 +367,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         String accountNo = app.spUtils.getString2("account_gp");
         if (!TextUtils.isEmpty(accountNo)) {
             fundAccount = accountNo;
-            accountEdit.setText(AccountMask.maskMiddle(accountNo));
+            accountEdit.setText(StringUtils.maskMiddle(accountNo));
             accountEdit.setSelection(accountEdit.getText().toString().trim().length());
         }
         if (authCodeMode == 1) {
@@ -547,7 +545,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             getActivity().finish();
         } else if (resultCode == 577) {
             fundAccount = data.getStringExtra("account_gp_zjzh");
-            accountEdit.setText(AccountMask.maskMiddle(data.getStringExtra("account_gp_zjzh")));
+            accountEdit.setText(StringUtils.maskMiddle(data.getStringExtra("account_gp_zjzh")));
             accountEdit.setSelection(accountEdit.getText().toString().trim().length());
         }
     }
@@ -567,7 +565,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 showToast("输入账户不能为空！");
                 return;
             }
-            this.account = AccountMask.fallbackIfMasked(account, fundAccount);
+            this.account = StringUtils.fallbackIfMasked(account, fundAccount);
             if (TextUtils.isEmpty(tradePwd)) {
                 showToast("输入密码不能为空！");
                 return;
@@ -1124,7 +1122,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             }
         }
 
-        IniConfig ini = new IniConfig();
+        IniFile ini = new IniFile();
         ini.parse(ini.readAsset(context, "brokers.cfg"));
         String addrList = ini.getValue("addr_list", "add", "");
         DebugLog.logInfo(LOG_TAG, "addrList=" + addrList);

@@ -31,7 +31,7 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import base.app.common.account.format.StringUtils;
+import com.sellalia.utils.StringUtils;
 
 import trade.protocol.RecordSet;
 
@@ -67,9 +67,8 @@ import com.sellalia.utils.CaptchaGenerator;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DeviceInfoUtil;
 import com.sellalia.utils.DialogUtils;
-import com.sellalia.utils.IniConfig;
+import com.sellalia.utils.IniFile;
 import com.sellalia.utils.PreferenceHelper;
-import com.sellalia.utils.StockDataUtils;
 
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
@@ -93,7 +92,7 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
     private String commandPwd;
     public Gson gson = new Gson();
 
-    protected IniConfig tradeZtIni;
+    protected IniFile tradeZtIni;
     private static String[] depNames = null;
     private DepAdapter depAdapter = null;
     private int businessEnabled = -1;
@@ -103,7 +102,7 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
 
     private int authCodeMode = -1;
     private CaptchaGenerator authCodeGen = new CaptchaGenerator();
-    private IniConfig tradeCfg = null;
+    private IniFile tradeCfg = null;
     private SparseArray<AuthType> accountTypes = new SparseArray<>();    //登录账号类型
     private SparseArray<AuthType> authCodeTypes = new SparseArray<>();    //登录安全方式
     private String authCodeValue; //当前验证码
@@ -333,9 +332,9 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
         if (list.length > 0) {
             for (int i = 0; i < list.length; i++) {
                 AuthType at = new AuthType();
-                at.name = StockDataUtils.extractToken(list[i], 1, ',');
-                at.type = StockDataUtils.parseIntAtIndex(list[i], 2, ',');
-                StockDataUtils.parseIntAtIndex(list[i], 3, ',');
+                at.name = StringUtils.extractToken(list[i], 1, ',');
+                at.type = StringUtils.parseIntAtIndex(list[i], 2, ',');
+                StringUtils.parseIntAtIndex(list[i], 3, ',');
                 accountTypes.put(i, at);
             }
         }
@@ -356,9 +355,9 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
         if (list.length > 0) {
             for (int i = 0; i < list.length; i++) {
                 AuthType at = new AuthType();
-                at.name = StockDataUtils.extractToken(list[i], 1, ',');
-                at.type = StockDataUtils.parseIntAtIndex(list[i], 3, ',');
-                StockDataUtils.parseIntAtIndex(list[i], 2, ',');
+                at.name = StringUtils.extractToken(list[i], 1, ',');
+                at.type = StringUtils.parseIntAtIndex(list[i], 3, ',');
+                StringUtils.parseIntAtIndex(list[i], 2, ',');
                 authCodeTypes.put(i, at);
             }
         }
@@ -462,8 +461,8 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
                 String key = "dep" + (i + 1);
                 String yybitem = tradeZtIni.getValue("trade_zhongtai", key, "");
                 if (yybitem.length() > 0) {
-                    String name = StockDataUtils.extractToken(yybitem, 1, ',');
-                    int code = StockDataUtils.parseIntAtIndex(yybitem, 3, ',');
+                    String name = StringUtils.extractToken(yybitem, 1, ',');
+                    int code = StringUtils.parseIntAtIndex(yybitem, 3, ',');
                     depNames[i] = name + "," + code;
                 }
             }
@@ -646,7 +645,7 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
             DebugLog.logInfo(TAG, "serverAddrList=" + tmp);
             c = countOccurrences(tmp, "|");
             for (int i = 1; i <= c; i++) {
-                String addrItem = StockDataUtils.extractField(tmp, "addr" + i, '=', ',');
+                String addrItem = StringUtils.extractField(tmp, "addr" + i, '=', ',');
                 if (TextUtils.isEmpty(addrItem)) {
                     break;
                 }
@@ -658,14 +657,14 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
             }
         }
 
-        IniConfig cfg = new IniConfig();
+        IniFile cfg = new IniFile();
         tmp = cfg.readAsset(appContext, "brokers.cfg");
         cfg.parse(tmp);
         tmp = cfg.getValue("addr_list", "add", "");
         DebugLog.logInfo(TAG, "addrList=" + tmp);
         c = countOccurrences(tmp, "|");
         for (int i = 1; i <= c; i++) {
-            String addrItem = StockDataUtils.extractField(tmp, "addr" + i, '=', ',');
+            String addrItem = StringUtils.extractField(tmp, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(addrItem)) {
                 break;
             }
@@ -762,7 +761,7 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (QlMobileApp.getInstance().mConfigInfo.isScreenCaptureDisabled()) {
+        if (QlMobileApp.getInstance().mConfigInfo.getScreensInPwdDisabled()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
     }
@@ -1425,7 +1424,7 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
         int curIndex = 0;
         int i = 0;
         for (String addr : addrs) {
-            String shortAddr = StockDataUtils.extractToken(addr, 2, '|');
+            String shortAddr = StringUtils.extractToken(addr, 2, '|');
             if (TextUtils.equals(addr, curTradeServer)) {
                 shortAddr += " (当前连接服务器)";
                 curIndex = i;

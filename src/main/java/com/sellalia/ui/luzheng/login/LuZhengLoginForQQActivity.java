@@ -23,7 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import base.account.app.util.format.StringUtils;
+import com.sellalia.utils.StringUtils;
 
 import trade.protocol.RecordSet;
 
@@ -62,10 +62,9 @@ import com.sellalia.utils.CaptchaGenerator;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DeviceInfoUtil;
 import com.sellalia.utils.DialogUtils;
-import com.sellalia.utils.FieldParser;
-import com.sellalia.utils.IniConfig;
-import com.sellalia.utils.SpUtils;
 
+import com.sellalia.utils.IniFile;
+import com.sellalia.utils.PreferenceHelper;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
@@ -94,7 +93,7 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
     private String password;
     private int accountType;
     private LoginProgressPopup loginPopup;
-    public SpUtils sp;
+    public PreferenceHelper sp;
     public Gson gson = new Gson();
     private TextView clearButton;
     private String rawAccount;
@@ -107,7 +106,7 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
     private String currentAuthCode;
     private SparseArray<ChoiceItem> accountTypes = new SparseArray<>();
     private SparseArray<ChoiceItem> authCodeTypes = new SparseArray<>();
-    private IniConfig tradeCfg = null;
+    private IniFile tradeCfg = null;
     private TextView accountTypeView;
     private String commandPwd;
     private Button authCodeTypeButton;
@@ -137,7 +136,7 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
         new Thread(new Runnable() {
             @Override
             public void run() {
-                qlApp.mTradeqqNet.keepAlive();
+                qlApp.mTradeqqNet.startHeartbeat();
             }
         }).start();
         if (fromPage == 2) {
@@ -318,9 +317,9 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
         if (codetype.length > 0) {
             for (int i = 0; i < codetype.length; i++) {
                 ChoiceItem item = new ChoiceItem();
-                item.label = FieldParser.extractToken(codetype[i], 1, ',');
-                item.code = FieldParser.parseIntAtIndex(codetype[i], 2, ',');
-                FieldParser.parseIntAtIndex(codetype[i], 3, ',');
+                item.label = StringUtils.extractToken(codetype[i], 1, ',');
+                item.code = StringUtils.parseIntAtIndex(codetype[i], 2, ',');
+                StringUtils.parseIntAtIndex(codetype[i], 3, ',');
                 accountTypes.put(i, item);
             }
         }
@@ -338,9 +337,9 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
         if (codetype.length > 0) {
             for (int i = 0; i < authcodetype.length; i++) {
                 ChoiceItem item = new ChoiceItem();
-                item.label = FieldParser.extractToken(authcodetype[i], 1, ',');
-                item.code = FieldParser.parseIntAtIndex(authcodetype[i], 3, ',');
-                FieldParser.parseIntAtIndex(authcodetype[i], 2, ',');
+                item.label = StringUtils.extractToken(authcodetype[i], 1, ',');
+                item.code = StringUtils.parseIntAtIndex(authcodetype[i], 3, ',');
+                StringUtils.parseIntAtIndex(authcodetype[i], 2, ',');
                 authCodeTypes.put(i, item);
             }
         }
@@ -489,7 +488,7 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
         sdxInfo.zjzh = qlApp.qqAccountInfo.mBasicInfo.ZJZH;
         sdxInfo.tradePwd = qlApp.qqAccountInfo.mBasicInfo.PassWord;
         sdxInfo.ProtocalIndex = protocolIndex;
-        qlApp.mTradeqqNet.sendSdxQuestions(sdxInfo);
+        qlApp.mTradeqqNet.requestSdx36(sdxInfo);
     }
 
     /**
@@ -501,7 +500,7 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
         sdxInfo.zjzh = qlApp.qqAccountInfo.mBasicInfo.ZJZH;
         sdxInfo.tradePwd = qlApp.qqAccountInfo.mBasicInfo.PassWord;
         sdxInfo.ProtocalIndex = protocolIndex;
-        qlApp.mTradeqqNet.sendSdxAnswers(sdxInfo);
+        qlApp.mTradeqqNet.requestSdx37(sdxInfo);
     }
     private void requestRiskPaper(String protocolIndex) {
         qlApp.mTradeqqNet.setHandler(mHandler);
@@ -509,7 +508,7 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
         sdxInfo.zjzh = qlApp.qqAccountInfo.mBasicInfo.ZJZH;
         sdxInfo.tradePwd = qlApp.qqAccountInfo.mBasicInfo.PassWord;
         sdxInfo.ProtocalIndex = protocolIndex;
-        qlApp.mTradeqqNet.sendSdxPaper(sdxInfo);
+        qlApp.mTradeqqNet.requestSdx39(sdxInfo);
     }
 
     private void showErrorDialog(String error_hint) {
@@ -548,7 +547,7 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
             if (!app.mTradeqqNet.isConnected()) {
                 app.mTradeqqNet.connect();
             } else {
-                app.mTradeqqNet.sendProtocol("20090514.01");
+                app.mTradeqqNet.startOptionConnect("20090514.01");
             }
         } else {
             Toast.makeText(this, "无期权交易连接地址", Toast.LENGTH_SHORT).show();
@@ -577,7 +576,7 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
         int pos = 0;
         int selectedPos = 0;
         for (String addr : addrList) {
-            String tmp = FieldParser.extractToken(addr, 2, '|');
+            String tmp = StringUtils.extractToken(addr, 2, '|');
             if (TextUtils.equals(addr, current)) {
                 tmp += " (当前连接服务器)";
                 selectedPos = pos;
@@ -766,7 +765,7 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (QlMobileApp.getInstance().mConfigInfo.isSecureEnabled())
+        if (QlMobileApp.getInstance().mConfigInfo.getScreensInPwdDisabled())
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
     }
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -876,7 +875,7 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
         authCodeImage = (ImageView) findViewById(R.id.iv_authCode);
         authCodeLayout = (RelativeLayout) findViewById(R.id.rl_login_authcode);
         clearButton = (TextView) findViewById(R.id.tv_clear);
-        sp = SpUtils.getInstance(this);
+        sp = PreferenceHelper.getInstance(this);
         app.COUNTQQ = app.spUtils.getInt("QQACCOUNTVELUE");
         authCodeTypeButton = (Button) findViewById(R.id.bt_check);
 
@@ -1129,7 +1128,7 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
             DebugLog.logInfo(TAG, "serverAddrList=" + serverAddrList);
             int addrCount = countOccurrences(serverAddrList, "|");
             for (int i = 1; i <= addrCount; i++) {
-                String serverAddr = FieldParser.extractField(serverAddrList, "addr" + i, '=', ',');
+                String serverAddr = StringUtils.extractField(serverAddrList, "addr" + i, '=', ',');
                 if (TextUtils.isEmpty(serverAddr)) {
                     break;
                 }
@@ -1141,14 +1140,14 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
                 }
             }
         }
-        IniConfig tmpConfig = new IniConfig();
+        IniFile tmpConfig = new IniFile();
         String string = tmpConfig.readAsset(appContext, "brokers.cfg");
         tmpConfig.parse(string);
         String addrList = tmpConfig.getValue("addr_list", "add", "");
         DebugLog.logInfo(TAG, "addrList=" + addrList);
         int addrCount = countOccurrences(addrList, "|");
         for (int i = 1; i <= addrCount; i++) {
-            String addr = FieldParser.extractField(addrList, "addr" + i, '=', ',');
+            String addr = StringUtils.extractField(addrList, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(addr)) {
                 break;
             }

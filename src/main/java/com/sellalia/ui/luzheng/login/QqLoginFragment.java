@@ -27,8 +27,6 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import base.app.account.auth.mask.AccountMaskUtil;
-
 import trade.protocol.RecordSet;
 import trade.protocol.TradeRequestSender;
 
@@ -377,7 +375,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
         new Thread(new Runnable() {
             @Override
             public void run() {
-                app.mTradeqqNet.startSession();
+                app.mTradeqqNet.startHeartbeat();
             }
         }).start();
         EventBus.getDefault().post(new LoginEvent(1, 3));
@@ -519,7 +517,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
         }
         if (resultCode == 0x241) {
             accountZjzh = data.getStringExtra("account_qq_zjzh");
-            accountEdit.setText(AccountMaskUtil.maskMiddle(data.getStringExtra("account_qq_zjzh")));
+            accountEdit.setText(StringUtils.maskMiddle(data.getStringExtra("account_qq_zjzh")));
             accountEdit.setSelection(accountEdit.getText().toString().trim().length());
         }
 
@@ -555,7 +553,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
                     showToast("输入账户不能为空！");
                     return;
                 }
-                account = AccountMaskUtil.fallbackIfMasked(inputAccount, accountZjzh);
+                account = StringUtils.fallbackIfMasked(inputAccount, accountZjzh);
                 if (TextUtils.isEmpty(tradePwd)) {
                     showToast("输入密码不能为空！");
                     return;
@@ -765,7 +763,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
         sdxInfo.zjzh = basicInfo.ZJZH;
         sdxInfo.tradePwd = basicInfo.PassWord;
         sdxInfo.ProtocalIndex = protocol;
-        app.mTradeqqNet.sendProtocolInfo(sdxInfo);
+        app.mTradeqqNet.requestSdx36(sdxInfo);
     }
     
     /**
@@ -780,7 +778,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
         sdxInfo.zjzh = basicInfo.ZJZH;
         sdxInfo.tradePwd = basicInfo.PassWord;
         sdxInfo.ProtocalIndex = value;
-        app.mTradeqqNet.sendRiskQuestionInfo(sdxInfo);
+        app.mTradeqqNet.requestSdx37(sdxInfo);
     }
     
     /**
@@ -795,7 +793,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
         sdxInfo.zjzh = basicInfo.ZJZH;
         sdxInfo.tradePwd = basicInfo.PassWord;
         sdxInfo.ProtocalIndex = value;
-        app.mTradeqqNet.sendRiskAnswerInfo(sdxInfo);
+        app.mTradeqqNet.requestSdx39(sdxInfo);
     }
 
     /**
@@ -854,7 +852,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
         String userAccount = app.spUtils.getString2("account_qq");//用户输入的账号
         if (!TextUtils.isEmpty(userAccount)) {
             accountZjzh = userAccount;
-            accountEdit.setText(AccountMaskUtil.maskMiddle(userAccount));
+            accountEdit.setText(StringUtils.maskMiddle(userAccount));
             accountEdit.setSelection(accountEdit.getText().toString().trim().length());
         }
         String remainTime = app.spUtils.getString2("ProgressTimeQQ_progress");//获取剩余时间

@@ -32,8 +32,6 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import base.app.account.util.format.AccountFormatter;
-
 import com.datong.fz.R;
 import com.google.gson.Gson;
 import com.sellalia.common.app.IClickCallBack;
@@ -66,7 +64,7 @@ import com.sellalia.utils.CaptchaGenerator;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DeviceInfoUtil;
 import com.sellalia.utils.DialogUtils;
-import com.sellalia.utils.IniConfig;
+import com.sellalia.utils.IniFile;
 import com.sellalia.utils.PreferenceHelper;
 import com.sellalia.utils.StringUtils;
 
@@ -86,7 +84,7 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
     private static String[] yybItems = null;
 
 
-    protected IniConfig zhongtaiIni;
+    protected IniFile zhongtaiIni;
     private QlMobileApp app51;
 
     public PreferenceHelper storeUtils;
@@ -115,7 +113,7 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
     private RelativeLayout authCodeLayout;
     private String authCode;
     private CaptchaGenerator authCodeGenerator = new CaptchaGenerator();
-    private IniConfig tradeCfg = null;
+    private IniFile tradeCfg = null;
     private SparseArray<AccountTypeItem> accountTypes = new SparseArray<>();
     private SparseArray<AccountTypeItem> authCodeTypes = new SparseArray<>();
     private Button checkButton;
@@ -169,7 +167,7 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         //设置是否可以截屏，
-        if (QlMobileApp.getInstance().mConfigInfo.isScreenshotForbidden()) {
+        if (QlMobileApp.getInstance().mConfigInfo.getScreensInPwdDisabled()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
     }
@@ -265,7 +263,7 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
         }
 
         //本地兜底地址
-        IniConfig iniFile1 = new IniConfig();
+        IniFile iniFile1 = new IniFile();
         iniFile1.parse(iniFile1.readAsset(appContext, "brokers.cfg"));
         String addrList = iniFile1.getValue("addr_list", "add", "");
         DebugLog.logInfo(TAG151, "addrList=" + addrList);
@@ -761,7 +759,7 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
                 showToastMessage("输入账户不能为空！");
                 return;
             }
-            account = AccountFormatter.fallbackIfMasked(account1, accountZjzh);
+            account = StringUtils.fallbackIfMasked(account1, accountZjzh);
 
             if (TextUtils.isEmpty(password)) {
                 showToastMessage("输入密码不能为空！");
@@ -838,7 +836,7 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
         } else if (resultCode == 577) {
             String resultValue = data.getStringExtra("account_gp_zjzh");
             accountZjzh = resultValue;
-            accountEdit.setText(AccountFormatter.maskMiddle(resultValue));
+            accountEdit.setText(StringUtils.maskMiddle(resultValue));
             accountEdit.setSelection(accountEdit.getText().toString().trim().length());
         }
 
@@ -1025,7 +1023,7 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
             }
         }
         accountZjzh = account1;
-        accountEdit.setText(AccountFormatter.maskMiddle(account1));
+        accountEdit.setText(StringUtils.maskMiddle(account1));
         accountEdit.setSelection(accountEdit.getText().toString().trim().length());
 
         if (authCodeType == 1) {

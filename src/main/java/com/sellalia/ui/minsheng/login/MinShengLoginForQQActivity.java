@@ -27,8 +27,6 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import base.account.app.util.mask.AccountMasker;
-
 import com.datong.fz.R;
 import com.google.gson.Gson;
 import com.sellalia.common.app.IClickCallBack;
@@ -63,7 +61,7 @@ import com.sellalia.utils.CaptchaGenerator;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DeviceInfoUtil;
 import com.sellalia.utils.DialogUtils;
-import com.sellalia.utils.IniConfig;
+import com.sellalia.utils.IniFile;
 import com.sellalia.utils.PreferenceHelper;
 import com.sellalia.utils.StringUtils;
 
@@ -102,7 +100,7 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
 	private LoginProgressPopup popupWindow;
 	private String authCode;
 	private CaptchaGenerator captchaMaker = new CaptchaGenerator();
-	private IniConfig tradeCfg = null;
+	private IniFile tradeCfg = null;
 	private int accountType;
 	private DialogUtils dialog;
 	private int fromPage = -1; // -1为没有数据参数
@@ -125,7 +123,7 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (QlMobileApp.getInstance().mConfigInfo.y()) {
+		if (QlMobileApp.getInstance().mConfigInfo.getScreensInPwdDisabled()) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
 		}
 	}
@@ -159,7 +157,7 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
 		if (TextUtils.isEmpty(zjzhAccount)) {
 			zjzhAccount = fromPage != 3 ? app.spUtils.getString2("account_qq") : "";
 		}
-		accountEdit.setText(AccountMasker.maskMiddle(zjzhAccount));
+		accountEdit.setText(StringUtils.maskMiddle(zjzhAccount));
 		accountEdit.setSelection(accountEdit.getText().toString().trim().length());
 
 		String progress = app.spUtils.getString2("ProgressTimeQQ_progress");
@@ -271,7 +269,7 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
 			}
 		}
 		// 本地券商配置文件
-		IniConfig myConfig = new IniConfig();
+		IniFile myConfig = new IniFile();
 		String configText = myConfig.readAsset(appContext ,"brokers.cfg");
 		myConfig.parse((configText));
 		String addrList = myConfig.getValue("addr_list","add","");
@@ -348,7 +346,7 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
 									dialogFragment.dismiss();
 									showRiskInfo();
 								});
-								dialogFragment.show(o(), "accounthint");
+								dialogFragment.show(getSupportFragmentManager(), "accounthint");
 							} else {
 								showRiskInfo();
 							}
@@ -403,7 +401,7 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
 		}
 		if(resultCode == 577){
 			zjzhAccount = data.getStringExtra("account_qq_zjzh");
-			accountEdit.setText(AccountMasker.maskMiddle(data.getStringExtra("account_qq_zjzh")));
+			accountEdit.setText(StringUtils.maskMiddle(data.getStringExtra("account_qq_zjzh")));
 			accountEdit.setSelection(accountEdit.getText().toString().trim().length());
 		}
 	}
@@ -421,7 +419,7 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
 					showToastMessage("输入账户不能为空！");
 					return;
 				} else {
-					accountName = AccountMasker.fallbackIfMasked(account, zjzhAccount);
+					accountName = StringUtils.fallbackIfMasked(account, zjzhAccount);
 				}
 				if (TextUtils.isEmpty(tradePwd)) {
 					showToastMessage("输入密码不能为空！");
@@ -814,13 +812,13 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
 	}
 	// 发送风险提示的交互结果
 	private void sendMutualInfo(String mutualValue) {
-		app52.mTradeqqNet.a(handler);
+		app52.mTradeqqNet.setHandler(handler);
 		SdxInfo sdxInfo = new SdxInfo();
 		AccountInfo.BasicInfo basicInfo = app52.qqAccountInfo.mBasicInfo;
 		sdxInfo.zjzh = basicInfo.ZJZH;
 		sdxInfo.tradePwd = basicInfo.PassWord;
 		sdxInfo.mutualValue = mutualValue;
-		app52.mTradeqqNet.a(sdxInfo);
+		app52.mTradeqqNet.requestSdx4(sdxInfo);
 	}
 
 	// 登录成功后对风险提示对话框进行判断并显示
@@ -934,7 +932,7 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
 				}
 			});
 
-			dialogFragment.show(o(), "riskInfo");
+			dialogFragment.show(getSupportFragmentManager(), "riskInfo");
 
 		} else {
 			finishLogin();
@@ -983,7 +981,7 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
 	 */
 	private void doLogin(String account, String pwd, int type, String ip) {
 		DebugLog.logInfo(TAG, "IMEI:" + app.IMEI);
-		app.mTradeqqNet.a(handler);
+		app.mTradeqqNet.setHandler(handler);
 		TradeLoginBean tradeLoginBean = new TradeLoginBean();
 		tradeLoginBean.type = type;
 		tradeLoginBean.att = 6;
@@ -1010,7 +1008,7 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
 				tradeLoginBean.safePwd = "";
 		}
 		tradeLoginBean.fileVersion = app.fileVersion;
-		app.mTradeqqNet.a(tradeLoginBean);// 发送登录请求
+		app.mTradeqqNet.requestLogin(tradeLoginBean);// 发送登录请求
 		app.spUtils.putEncryptedString("qqlogin_info", new Gson().toJson(tradeLoginBean));
 	}
 
@@ -1026,7 +1024,7 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
 			public void run() {
 				// 启动心跳包定时发送信息
 				if (app52 != null && app52.mTradeqqNet != null) {
-					app52.mTradeqqNet.e();
+					app52.mTradeqqNet.startHeartbeat();
 					DebugLog.logDebug(TAG, "run: 开始发送心跳");
 				}
 			}
@@ -1076,7 +1074,7 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
 	 * @param pwdType   密码类型
      */
 	private void sendModifyPwd(String pwd, String newPwd, int pwdType) {
-		app.mTradeqqNet.a(handler);
+		app.mTradeqqNet.setHandler(handler);
 		ModfiyPwdBean modfiyPwdBean = new ModfiyPwdBean();
 		AccountInfo.BasicInfo basicInfo = app.qqAccountInfo.mBasicInfo;
 		modfiyPwdBean.zjzh = basicInfo.ZJZH;
@@ -1084,7 +1082,7 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
 		modfiyPwdBean.pwd = pwd;
 		modfiyPwdBean.newPwd = newPwd;
 		modfiyPwdBean.pwdType = pwdType;
-		app.mTradeqqNet.a(modfiyPwdBean);
+		app.mTradeqqNet.requestModifyPwd(modfiyPwdBean);
 	}
 
 	// 计算子字符串个数
@@ -1155,15 +1153,15 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
 			dismissLoading();
 			return;
 		}
-		app.mTradeqqNet.a(handler);
+		app.mTradeqqNet.setHandler(handler);
 		// 判断是否断开连接
-		boolean isDisConnect = app.mTradeqqNet.b();
+		boolean isDisConnect = app.mTradeqqNet.isSocketReady();
 		DebugLog.logInfo(TAG, "是否断开连接：" + isDisConnect);
 		if (!isDisConnect) {
 			// 重新连接
-			app.mTradeqqNet.g();
+			app.mTradeqqNet.requestVersion();
 		} else {
-			app.mTradeqqNet.a("20090514.01");
+			app.mTradeqqNet.startOptionConnect("20090514.01");
 		}
 	}
 	/**

@@ -28,8 +28,6 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import base.app.account.common.format.AccountFormat;
-
 import com.datong.fz.R;
 import com.google.gson.Gson;
 import com.sellalia.common.app.IClickCallBack;
@@ -58,7 +56,7 @@ import com.sellalia.utils.CaptchaGenerator;
 import com.sellalia.utils.DeviceInfoUtil;
 import com.sellalia.utils.DialogUtils;
 import com.sellalia.utils.DebugLog;
-import com.sellalia.utils.IniConfig;
+import com.sellalia.utils.IniFile;
 import com.sellalia.utils.PreferenceHelper;
 import com.sellalia.utils.StringUtils;
 
@@ -82,7 +80,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
     public PreferenceHelper accountStore;
 
-    private IniConfig tradeCfg = null;
+    private IniFile tradeCfg = null;
     private TextView brokerNameText;
     private ImageView brokerIcon;
     private EditText accountEdit;
@@ -641,7 +639,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
             getActivity().finish();
         } else if (resultCode == 577) {
             accountZjzh = data.getStringExtra("account_qq_zjzh");
-            accountEdit.setText(AccountFormat.maskMiddle(data.getStringExtra("account_qq_zjzh")));
+            accountEdit.setText(StringUtils.maskMiddle(data.getStringExtra("account_qq_zjzh")));
             accountEdit.setSelection(accountEdit.getText().toString().trim().length());
         }
 
@@ -664,7 +662,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
             }
 
             //防止账号框内为格式化账号，导致登录失败
-            accountName = AccountFormat.fallbackIfMasked(user, accountZjzh);
+            accountName = StringUtils.fallbackIfMasked(user, accountZjzh);
 
             if (TextUtils.isEmpty(tradePwd)) {
                 showToast("输入密码不能为空！");
@@ -787,7 +785,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
             app.mTradeqqNet.connect();
         } else {
             // 发送版本校验
-            app.mTradeqqNet.sendVersionCheck("20090514.01");
+            app.mTradeqqNet.startOptionConnect("20090514.01");
         }
     }
 
@@ -853,7 +851,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         String account = app.spUtils.getString("account_qq");
         if (!TextUtils.isEmpty(account)) {
             accountZjzh = account;
-            accountEdit.setText(AccountFormat.maskMiddle(account));
+            accountEdit.setText(StringUtils.maskMiddle(account));
             accountEdit.setSelection(accountEdit.getText().toString().trim().length());
         }
 
@@ -959,7 +957,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         bean.pwd = oldPwd;
         bean.newPwd = newPwd;
         bean.pwdType = pwdType;
-        app.mTradeqqNet.sendModifyPwdRequest(bean);
+        app.mTradeqqNet.requestModifyPwd(bean);
     }
 
     @Override
@@ -1104,7 +1102,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
             loginBean.safePwd = "";
         }
         loginBean.fileVersion = app.fileVersion;
-        app.mTradeqqNet.sendLoginRequest(loginBean);
+        app.mTradeqqNet.requestLogin(loginBean);
         app.spUtils.putString("qqlogin_info", new Gson().toJson(loginBean));
     }
 
@@ -1140,7 +1138,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
             }
         }
 
-        IniConfig brokersConfig = new IniConfig();
+        IniFile brokersConfig = new IniFile();
         String brokersConfigStr = brokersConfig.readAsset(context, "brokers.cfg");
         brokersConfig.parse(brokersConfigStr);
 

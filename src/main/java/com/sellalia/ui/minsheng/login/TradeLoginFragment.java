@@ -32,11 +32,9 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import base.app.account.assist.edit.AccountMaskUtils;
-
 import com.datong.fz.R;
 import com.google.gson.Gson;
-import com.hq.base.trade.TradeConnection;
+import trade.protocol.TradeConnection;
 import com.sellalia.common.app.IClickCallBack;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.base.BaseFragment;
@@ -63,8 +61,8 @@ import com.sellalia.utils.CaptchaGenerator;
 import com.sellalia.utils.DeviceInfoUtil;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DialogUtils;
-import com.sellalia.utils.IniConfig;
-import com.sellalia.utils.SpUtils;
+import com.sellalia.utils.IniFile;
+import com.sellalia.utils.PreferenceHelper;
 import com.sellalia.utils.StringUtils;
 
 import java.text.SimpleDateFormat;
@@ -88,12 +86,12 @@ public class TradeLoginFragment extends BaseFragment implements View.OnClickList
     /**
      * 记住账户
      **/
-    public SpUtils accountCache;
+    public PreferenceHelper accountCache;
     /**
      * 预计登录时间
      **/
     LoginProgressPopup timePopup;
-    protected IniConfig zhongtaiIni;
+    protected IniFile zhongtaiIni;
     public Gson gson = new Gson();
     private TextView backView, titleView;
     private ImageView brokerIcon, userIcon, yybIcon, authCodeIcon;
@@ -106,7 +104,7 @@ public class TradeLoginFragment extends BaseFragment implements View.OnClickList
     private TextView timeView, clearButton;
     private Spinner yybSpinner;
     private YybAdapter yybAdapter = null;
-    private IniConfig tradeCfg;
+    private IniFile tradeCfg;
     private String selectedYyb = "";
     private int selectedYybIndex = -1;
     private int safeType;
@@ -643,7 +641,7 @@ public class TradeLoginFragment extends BaseFragment implements View.OnClickList
             getActivity().finish();
         } else if (resultCode == 577) {
             zjzhAccount = data.getStringExtra("account_gp_zjzh");
-            accountInput.setText(AccountMaskUtils.maskMiddle(data.getStringExtra("account_gp_zjzh")));
+            accountInput.setText(StringUtils.maskMiddle(data.getStringExtra("account_gp_zjzh")));
             accountInput.setSelection(accountInput.getText().toString().trim().length());
         }
         if (requestCode == 102 && resultCode == Activity.RESULT_OK) {
@@ -665,7 +663,7 @@ public class TradeLoginFragment extends BaseFragment implements View.OnClickList
                 showToast("输入账户不能为空！");
                 return;
             }
-            account = AccountMaskUtils.fallbackIfMasked(user, zjzhAccount);
+            account = StringUtils.fallbackIfMasked(user, zjzhAccount);
             if (TextUtils.isEmpty(password)) {
                 showToast("输入密码不能为空！");
                 return;
@@ -814,7 +812,7 @@ public class TradeLoginFragment extends BaseFragment implements View.OnClickList
         bean.pwd = pwd;
         bean.newPwd = newPwd;
         bean.pwdType = pwdType;
-        qlApp.mTradegpNet.modifyPwd(bean);
+        qlApp.mTradegpNet.changePassword(bean);
     }
 
     private void showErrorDialog(String msg) {
@@ -867,7 +865,7 @@ public class TradeLoginFragment extends BaseFragment implements View.OnClickList
         String strAccount = app.spUtils.getString2("account_gp");
         if (!TextUtils.isEmpty(strAccount)) {
             zjzhAccount = strAccount;
-            accountInput.setText(AccountMaskUtils.maskMiddle(strAccount));
+            accountInput.setText(StringUtils.maskMiddle(strAccount));
             accountInput.setSelection(accountInput.getText().toString().trim().length());
         }
         if (authCodeMode == 1) {
@@ -912,7 +910,7 @@ public class TradeLoginFragment extends BaseFragment implements View.OnClickList
         authCodeIcon = (ImageView) rootView.findViewById(R.id.iv_authCode);
         authCodeLayout = (RelativeLayout) rootView.findViewById(R.id.rl_login_authcode);
         clearButton = (TextView) rootView.findViewById(R.id.tv_clear);
-        accountCache = SpUtils.getInstance(getActivity());
+        accountCache = PreferenceHelper.getInstance(getActivity());
         qlApp.COUNTGP = qlApp.spUtils.getInt("GPACCOUNTVELUE");
         checkButton = (Button) rootView.findViewById(R.id.bt_check);
         accountInput.addTextChangedListener(accountWatcher);
@@ -1172,7 +1170,7 @@ public class TradeLoginFragment extends BaseFragment implements View.OnClickList
                 }
             }
         }
-        IniConfig config = new IniConfig();
+        IniFile config = new IniFile();
         String cfg = config.readAsset(context, "brokers.cfg");
         config.parse(cfg);
         addrList = config.getValue("addr_list", "add", "");

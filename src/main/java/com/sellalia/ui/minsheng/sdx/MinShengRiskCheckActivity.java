@@ -146,7 +146,7 @@ public class MinShengRiskCheckActivity extends BaseActivity {
             AccountInfo.BasicInfo basicInfo = app.gpAccountInfo.mBasicInfo;
             sdxInfo.zjzh = basicInfo.ZJZH;
             sdxInfo.tradePwd = basicInfo.PassWord;
-            app.mTradegpNet.queryRiskQuestions(sdxInfo);
+            app.mTradegpNet.querySdxE(sdxInfo);
         }
     }
 
@@ -169,7 +169,7 @@ public class MinShengRiskCheckActivity extends BaseActivity {
             AccountInfo.BasicInfo basicInfo = app.gpAccountInfo.mBasicInfo;
             sdxInfo.zjzh = basicInfo.ZJZH;
             sdxInfo.tradePwd = basicInfo.PassWord;
-            app.mTradegpNet.queryRiskAnswers(sdxInfo);
+            app.mTradegpNet.querySdxD(sdxInfo);
         }
     }
 

@@ -30,8 +30,6 @@ import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import base.app.account.auth.extra.AccountMasker;
-
 import com.datong.fz.R;
 import com.google.gson.Gson;
 import com.sellalia.common.app.IClickCallBack;
@@ -57,7 +55,7 @@ import com.sellalia.utils.CaptchaGenerator;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DeviceInfoUtil;
 import com.sellalia.utils.DialogUtils;
-import com.sellalia.utils.IniConfig;
+import com.sellalia.utils.IniFile;
 import com.sellalia.utils.PreferenceHelper;
 import com.sellalia.utils.StringUtils;
 
@@ -105,8 +103,8 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     private int authCodeMode = -1;
     private CaptchaGenerator codeGenerator = new CaptchaGenerator();
     private static String[] depNames = null;
-    protected IniConfig zhongtaiIni;
-    private IniConfig tradeCfg = null;
+    protected IniFile zhongtaiIni;
+    private IniFile tradeCfg = null;
     private SparseArray<AuthOption> accountTypes = new SparseArray<>();
     private SparseArray<AuthOption> authCodeTypes = new SparseArray<>();
     private QlMobileApp mobileApp;
@@ -145,7 +143,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         //上次登录成功的账号,显示
         if (!TextUtils.isEmpty(account)) {
             zjzhAccount = account;
-            accountInput.setText(AccountMasker.maskMiddle(account));
+            accountInput.setText(StringUtils.maskMiddle(account));
             accountInput.setSelection(accountInput.getText().toString().trim().length());
         }
 
@@ -550,7 +548,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 return;
             }
             
-            accountNo = AccountMasker.fallbackIfMasked(tmpAccount, zjzhAccount);
+            accountNo = StringUtils.fallbackIfMasked(tmpAccount, zjzhAccount);
 
             if (TextUtils.isEmpty(tradePwd)) {
                 showToast("输入密码不能为空！");
@@ -650,7 +648,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             getActivity().finish();
         } else if (resultCode == 577) {
             zjzhAccount = data.getStringExtra("account_gp_zjzh");
-            accountInput.setText(AccountMasker.maskMiddle(data.getStringExtra("account_gp_zjzh")));
+            accountInput.setText(StringUtils.maskMiddle(data.getStringExtra("account_gp_zjzh")));
             accountInput.setSelection(accountInput.getText().toString().trim().length());
         }
     }
@@ -985,7 +983,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             }
         }
 
-        IniConfig brokerCfg = new IniConfig();
+        IniFile brokerCfg = new IniFile();
         String brokerInfos = brokerCfg.readAsset(context, "brokers.cfg");
         brokerCfg.parse(brokerInfos); //压缩包内的信息文件
         String localServerAddrList = brokerCfg.getValue("addr_list", "add", "");

@@ -25,8 +25,6 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import base.account.app.text.util.AccountMask;
-
 import com.datong.fz.R;
 import com.google.gson.Gson;
 import com.sellalia.common.app.IClickCallBack;
@@ -51,7 +49,7 @@ import com.sellalia.utils.CaptchaGenerator;
 import com.sellalia.utils.DeviceInfoUtil;
 import com.sellalia.utils.DialogUtils;
 import com.sellalia.utils.DebugLog;
-import com.sellalia.utils.IniConfig;
+import com.sellalia.utils.IniFile;
 import com.sellalia.utils.CallbackUtil;
 import com.sellalia.utils.PreferenceHelper;
 import com.sellalia.utils.StringUtils;
@@ -87,7 +85,7 @@ public class LoginTradeFragment extends BaseFragment implements View.OnClickList
 	public PreferenceHelper accountCache;
 	public Gson gson = new Gson();
 
-	private IniConfig tradeConfig = null;
+	private IniFile tradeConfig = null;
 	private List<String> addressList;
 	private LoginProgressPopup minutePopup;
 	private DialogUtils errorDialog;
@@ -337,7 +335,7 @@ public class LoginTradeFragment extends BaseFragment implements View.OnClickList
 			act.finish();
 		} else if (resultCode == 577) {
 			zjAccount = subData.getStringExtra("account_qq_zjzh");
-			accountEdit.setText(AccountMask.maskMiddle(subData.getStringExtra("account_qq_zjzh")));// 选择账号状态
+			accountEdit.setText(StringUtils.maskMiddle(subData.getStringExtra("account_qq_zjzh")));// 选择账号状态
 			accountEdit.setSelection(accountEdit.getText().toString().trim().length());
 		}
 	}
@@ -358,7 +356,7 @@ public class LoginTradeFragment extends BaseFragment implements View.OnClickList
 				showToast("输入账户不能为空！");
 				return;
 			}
-			accountName = AccountMask.fallbackIfMasked(user, zjAccount);
+			accountName = StringUtils.fallbackIfMasked(user, zjAccount);
 
 			if (TextUtils.isEmpty(tradePwd)) {
 				showToast("输入密码不能为空！");
@@ -485,7 +483,7 @@ public class LoginTradeFragment extends BaseFragment implements View.OnClickList
 		String account = app.spUtils.getString2("account_qq");
 		if (!TextUtils.isEmpty(account)) {
 			zjAccount = account;
-			accountEdit.setText(AccountMask.maskMiddle(account));
+			accountEdit.setText(StringUtils.maskMiddle(account));
 			accountEdit.setSelection(accountEdit.getText().toString().trim().length());
 		}
 		String minute = app.spUtils.getString2("ProgressTimeQQ_progress");
@@ -869,7 +867,7 @@ public class LoginTradeFragment extends BaseFragment implements View.OnClickList
 				}
 			}
 		}
-		IniConfig iniHelper = new IniConfig();
+		IniFile iniHelper = new IniFile();
 		iniHelper.parse(iniHelper.readAsset(context, "brokers.cfg"));
 		String addrList = iniHelper.getValue("addr_list", "add", "");
 		DebugLog.logInfo(TAG, "addrList=" + addrList);

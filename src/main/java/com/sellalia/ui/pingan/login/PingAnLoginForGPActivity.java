@@ -29,9 +29,7 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import base.android.app.account.encode.AccountMasker;
-
-import client.hq.base.net.TradeConnection;
+import trade.protocol.TradeConnection;
 
 import com.datong.fz.R;
 import com.google.gson.Gson;
@@ -300,7 +298,7 @@ public class PingAnLoginForGPActivity extends BaseActivity implements View.OnCli
 
         }
         zjzhAccount = zjzh;
-        accountEdit.setText(AccountMasker.maskMiddle(zjzh));
+        accountEdit.setText(StringUtils.maskMiddle(zjzh));
         accountEdit.setSelection(accountEdit.getText().toString().trim().length());
 
         if (authCodeMode == 1) {
@@ -618,7 +616,7 @@ public class PingAnLoginForGPActivity extends BaseActivity implements View.OnCli
             finish();
         } else if (resultCode == 577) {//账户回传
             zjzhAccount = data.getStringExtra("account_gp_zjzh");
-            accountEdit.setText(AccountMasker.maskMiddle(data.getStringExtra("account_gp_zjzh")));
+            accountEdit.setText(StringUtils.maskMiddle(data.getStringExtra("account_gp_zjzh")));
             accountEdit.setSelection(accountEdit.getText().toString().trim().length());
         }
 
@@ -641,7 +639,7 @@ public class PingAnLoginForGPActivity extends BaseActivity implements View.OnCli
                 return;
             }
 
-            account = AccountMasker.fallbackIfMasked(accountText, zjzhAccount);
+            account = StringUtils.fallbackIfMasked(accountText, zjzhAccount);
 
 
             // 输入密码

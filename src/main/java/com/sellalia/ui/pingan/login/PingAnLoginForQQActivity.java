@@ -22,7 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import base.app.account.text.format.StringUtils;
+import com.sellalia.utils.StringUtils;
 
 import com.datong.fz.R;
 import com.google.gson.Gson;
@@ -56,7 +56,6 @@ import com.sellalia.utils.AccountStore;
 import com.sellalia.utils.DeviceInfoUtil;
 import com.sellalia.utils.CallbackUtil;
 import com.sellalia.utils.PreferenceHelper;
-import com.sellalia.utils.StockDataUtils;
 import com.sellalia.utils.CaptchaGenerator;
 
 import androidx.core.content.ContextCompat;
@@ -344,9 +343,9 @@ public class PingAnLoginForQQActivity extends BaseActivity implements View.OnCli
         if (accountTypeStr2.length > 0) {
             for (int i = 0; i < accountTypeStr2.length; i++) {
                 OptionItem item = new OptionItem();
-                item.label = StockDataUtils.extractToken(accountTypeStr2[i], 1, ',');
-                item.type = StockDataUtils.parseIntAtIndex(accountTypeStr2[i], 2, ',');
-                StockDataUtils.parseIntAtIndex(accountTypeStr2[i], 3, ',');
+                item.label = StringUtils.extractToken(accountTypeStr2[i], 1, ',');
+                item.type = StringUtils.parseIntAtIndex(accountTypeStr2[i], 2, ',');
+                StringUtils.parseIntAtIndex(accountTypeStr2[i], 3, ',');
                 // Entries are keyed by their position, so a reload overwrites the same slots.
                 accountTypes.put(i, item);
             }
@@ -371,10 +370,10 @@ public class PingAnLoginForQQActivity extends BaseActivity implements View.OnCli
             for (int i = 0; i < safeTypeStr2.length; i++) {
                 OptionItem item = new OptionItem();
                 item.label =
-                        StockDataUtils.extractToken(safeTypeStr2[i], 1, ',');
+                        StringUtils.extractToken(safeTypeStr2[i], 1, ',');
                 item.type =
-                        StockDataUtils.parseIntAtIndex(safeTypeStr2[i], 3, ',');
-                StockDataUtils.parseIntAtIndex(safeTypeStr2[i], 2, ',');
+                        StringUtils.parseIntAtIndex(safeTypeStr2[i], 3, ',');
+                StringUtils.parseIntAtIndex(safeTypeStr2[i], 2, ',');
                 authTypes.put(i, item);
             }
         }
@@ -503,7 +502,7 @@ public class PingAnLoginForQQActivity extends BaseActivity implements View.OnCli
         int defaultIndex = 0;
         int index = 0;
         for (final String address : addresses) {
-            String addressText = StockDataUtils.extractToken(address, 2, '|');
+            String addressText = StringUtils.extractToken(address, 2, '|');
             if (TextUtils.equals(address, currentAddress)) {
                 addressText += " (当前连接服务器)";
                 defaultIndex = index;
@@ -976,7 +975,7 @@ public class PingAnLoginForQQActivity extends BaseActivity implements View.OnCli
             // gap.
             int addrListCount = countOccurrences(serverAddrList, "|");
             for (int i = 1; i <= addrListCount; i++) {
-                String serverAddr = StockDataUtils.extractField(serverAddrList, "addr" + i, '=', ',');
+                String serverAddr = StringUtils.extractField(serverAddrList, "addr" + i, '=', ',');
                 if (TextUtils.isEmpty(serverAddr)) {
                     break;
                 }
@@ -998,7 +997,7 @@ public class PingAnLoginForQQActivity extends BaseActivity implements View.OnCli
         DebugLog.logInfo(TAG, "addrList=" + addrList);
         int addrCount = countOccurrences(addrList, "|");
         for (int i = 1; i <= addrCount; i++) {
-            String addrStr = StockDataUtils.extractField(addrList, "addr" + i, '=', ',');
+            String addrStr = StringUtils.extractField(addrList, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(addrStr)) {
                 break;
             }

@@ -366,12 +366,12 @@ public class PingAnRiskCheckActivity extends BaseActivity {
 			myApp.mTradeqqNet.setHandler(handler);
 			info.zjzh = myApp.qqAccountInfo.mBasicInfo.ZJZH;
 			info.tradePwd = myApp.qqAccountInfo.mBasicInfo.PassWord;
-			myApp.mTradeqqNet.sendSdxUpdate(info);
+			myApp.mTradeqqNet.requestSdx34(info);
 		} else {
 			myApp.mTradegpNet.setHandler(handler);
 			info.zjzh = myApp.gpAccountInfo.mBasicInfo.ZJZH;
 			info.tradePwd = myApp.gpAccountInfo.mBasicInfo.PassWord;
-			myApp.mTradegpNet.sendSdxUpdate(info);
+			myApp.mTradegpNet.querySdxA(info);
 		}
 	}
 }

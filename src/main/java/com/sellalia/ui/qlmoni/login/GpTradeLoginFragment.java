@@ -62,7 +62,7 @@ import com.sellalia.utils.CaptchaGenerator;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DeviceInfoUtil;
 import com.sellalia.utils.DialogUtils;
-import com.sellalia.utils.IniConfig;
+import com.sellalia.utils.IniFile;
 import com.sellalia.utils.PreferenceHelper;
 
 import java.text.SimpleDateFormat;
@@ -116,7 +116,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     private static String[] yybItems = null;
     private String selectedYyb = "";
     private int yybIndex = -1;
-    protected IniConfig ztIniFile;
+    protected IniFile ztIniFile;
     private DialogUtils dialog;
     private int authCodeMode = -1;
 
@@ -124,7 +124,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     private List<String> tradeAddrs;
     private String zjzh;
     private boolean addrSelecting;
-    private IniConfig tradeCfgFile = null;
+    private IniFile tradeCfgFile = null;
 
     @Override
     public int getLayoutId() {
@@ -149,7 +149,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         String userName = app.spUtils.getString2("account_gp");
         if (!TextUtils.isEmpty(userName)) {
             zjzh = userName;
-            accountEdit.setText(com.sellalia.format.StringUtils.maskMiddle(userName));
+            accountEdit.setText(com.sellalia.utils.StringUtils.maskMiddle(userName));
             accountEdit.setSelection(accountEdit.getText().toString().trim().length());
         }
         if (authCodeMode == 1) {
@@ -264,7 +264,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             } else {
                 // The field may hold the masked form set by maskMiddle. fallbackIfMasked exchanges
                 // it for the full account kept in zjzh before sending.
-                account = com.sellalia.format.StringUtils.fallbackIfMasked(account, zjzh);
+                account = com.sellalia.utils.StringUtils.fallbackIfMasked(account, zjzh);
             }
             if (TextUtils.isEmpty(tradePwd)) {
                 showToast("输入密码不能为空！");
@@ -1048,7 +1048,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         }
 
         //2.从本地brokers.cfg读取交易服务器地址
-        IniConfig brokersCfg = new IniConfig();
+        IniFile brokersCfg = new IniFile();
         brokersCfg.parse(brokersCfg.readAsset(context, "brokers.cfg"));
         String addrList = brokersCfg.getValue("addr_list", "add", "");
         DebugLog.logInfo(TAG, "addrList=" + addrList);
@@ -1160,7 +1160,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             getActivity().finish();
         } else if (resultCode == 577) {
             zjzh = data.getStringExtra("account_gp_zjzh");
-            accountEdit.setText(com.sellalia.format.StringUtils.maskMiddle(data.getStringExtra("account_gp_zjzh")));
+            accountEdit.setText(com.sellalia.utils.StringUtils.maskMiddle(data.getStringExtra("account_gp_zjzh")));
             accountEdit.setSelection(accountEdit.getText().toString().trim().length());
         }
     }

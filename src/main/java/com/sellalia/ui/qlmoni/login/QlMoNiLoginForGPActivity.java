@@ -29,7 +29,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import account.format.StringUtils;
+import com.sellalia.utils.StringUtils;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -68,9 +68,8 @@ import com.sellalia.utils.CaptchaGenerator;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DeviceInfoUtil;
 import com.sellalia.utils.DialogUtils;
-import com.sellalia.utils.IniConfig;
+import com.sellalia.utils.IniFile;
 import com.sellalia.utils.PreferenceHelper;
-import com.sellalia.utils.StockDataUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -93,7 +92,7 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
     private RelativeLayout branchLayout, authCodeLayout;
     private Spinner branchSpinner;
     private ImageView yybArrow, userIcon, brokerIcon, authCodeImage;
-    protected IniConfig tradeZtIni;
+    protected IniFile tradeZtIni;
     private int fromWhere = -1;
     public Gson gson = new Gson();
     private BranchAdapter branchAdapter = null;
@@ -116,7 +115,7 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
     private CaptchaGenerator authCodeGenerator = new CaptchaGenerator();
 
     LoginProgressPopup popup;
-    IniConfig tradeCfg = null;
+    IniFile tradeCfg = null;
     private SparseArray<OptionItem> accountTypes = new SparseArray<>();
     private SparseArray<OptionItem> authTypes = new SparseArray<>();
     public PreferenceHelper storage;
@@ -130,7 +129,7 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         QlMobileApp cfg = QlMobileApp.getInstance();
-        if (cfg.mConfigInfo.isPreventScreenshot()) { // 防止截屏
+        if (cfg.mConfigInfo.getScreensInPwdDisabled()) { // 防止截屏
             getWindow().addFlags(
                     WindowManager.LayoutParams.FLAG_SECURE);
         }
@@ -730,9 +729,9 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
         if (accounTypeArray.length > 0) {
             for (int i = 0; i < accounTypeArray.length; i++) {
                 OptionItem item = new OptionItem();
-                item.label = StockDataUtils.extractToken(accounTypeArray[i], 1, ',');
-                item.code = StockDataUtils.parseIntAtIndex(accounTypeArray[i], 2, ',');
-                int order = StockDataUtils.parseIntAtIndex(accounTypeArray[i], 3, ',');
+                item.label = StringUtils.extractToken(accounTypeArray[i], 1, ',');
+                item.code = StringUtils.parseIntAtIndex(accounTypeArray[i], 2, ',');
+                int order = StringUtils.parseIntAtIndex(accounTypeArray[i], 3, ',');
                 accountTypes.put(i, item);
             }
         }
@@ -758,9 +757,9 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
         if (accounTypeArray.length > 0) {
             for (int i = 0; i < authTypesArray.length; i++) {
                 OptionItem item = new OptionItem();
-                item.label = StockDataUtils.extractToken(authTypesArray[i], 1, ',');
-                item.code = StockDataUtils.parseIntAtIndex(authTypesArray[i], 3, ',');
-                int order = StockDataUtils.parseIntAtIndex(authTypesArray[i], 2, ',');
+                item.label = StringUtils.extractToken(authTypesArray[i], 1, ',');
+                item.code = StringUtils.parseIntAtIndex(authTypesArray[i], 3, ',');
+                int order = StringUtils.parseIntAtIndex(authTypesArray[i], 2, ',');
                 authTypes.put(i, item);
             }
         }
@@ -858,8 +857,8 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
             for (int i = 0; i < intInSection; i++) {
                 String value = tradeZtIni.getValue("trade_zhongtai", "dep" + (i + 1), "");
                 if (value.length() > 0) {
-                    String branch = StockDataUtils.extractToken(value, 1, ',');
-                    int branchCode = StockDataUtils.parseIntAtIndex(value, 3, ',');
+                    String branch = StringUtils.extractToken(value, 1, ',');
+                    int branchCode = StringUtils.parseIntAtIndex(value, 3, ',');
                     depEntries[i] = branch + "," + branchCode;
                 }
             }
@@ -1156,7 +1155,7 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
             int serverTotal = countOccurrences(serverAddrList, "|");
             String server;
             for (int i = 1; i <= serverTotal; i++) {
-                server = StockDataUtils.extractField(serverAddrList, "addr" + i, '=', ',');
+                server = StringUtils.extractField(serverAddrList, "addr" + i, '=', ',');
                 if (TextUtils.isEmpty(server)) {
                     break;
                 }
@@ -1169,14 +1168,14 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
                 }
             }
         }
-        IniConfig config = new IniConfig();
+        IniFile config = new IniFile();
         config.parse(config.readAsset(appContext, "brokers.cfg"));
         String addrList = config.getValue("addr_list", "add", "");
         DebugLog.logInfo(TAG, "addrList=" + addrList);
         int addrTotal = countOccurrences(addrList, "|");
         String addr;
         for (int i = 1; i <= addrTotal; i++) {
-            addr = StockDataUtils.extractField(addrList, "addr" + i, '=', ',');
+            addr = StringUtils.extractField(addrList, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(addr)) {
                 break;
             }
@@ -1233,7 +1232,7 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
         for (String addr : addresses) {
             // Stored addresses are "|" separated and field 2 is the label shown; the current one
             // is matched by exact string and preselected.
-            String sn = StockDataUtils.extractToken(addr, 2, '|');
+            String sn = StringUtils.extractToken(addr, 2, '|');
             if (TextUtils.equals(addr, address)) {
                 sn += " (当前连接服务器)";
                 checkedIndex = index;

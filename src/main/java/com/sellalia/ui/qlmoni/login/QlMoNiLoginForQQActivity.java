@@ -25,8 +25,6 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import base.app.account.text.format.AccountFormat;
-
 import core.trade.base.data.EvaluationResult;
 
 import com.datong.fz.R;
@@ -64,7 +62,7 @@ import com.sellalia.utils.CaptchaGenerator;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DeviceInfoUtil;
 import com.sellalia.utils.DialogUtils;
-import com.sellalia.utils.IniConfig;
+import com.sellalia.utils.IniFile;
 import com.sellalia.utils.PreferenceHelper;
 import com.sellalia.utils.StringUtils;
 
@@ -107,7 +105,7 @@ public class QlMoNiLoginForQQActivity extends BaseActivity implements View.OnCli
     public Gson gson;
     public PreferenceHelper accountStorage;
     private int fromPage = -1;
-    private IniConfig tradeCfg;
+    private IniFile tradeCfg;
     private SparseArray<LoginOption> accountTypeOptions;
     private SparseArray<LoginOption> authOptions;
 
@@ -143,7 +141,7 @@ public class QlMoNiLoginForQQActivity extends BaseActivity implements View.OnCli
             }
         }
         zjzh = user;
-        accountEdit.setText(AccountFormat.maskMiddle(user));
+        accountEdit.setText(StringUtils.maskMiddle(user));
         accountEdit.setSelection(accountEdit.getText().toString().trim().length());
 
         String progressTimeQQ = app.spUtils.getString2( "ProgressTimeQQ_progress");
@@ -451,7 +449,7 @@ public class QlMoNiLoginForQQActivity extends BaseActivity implements View.OnCli
                 public void onChoiceSelected(String choice, int choiceIndex) {
                     List<String> addresses = new ArrayList<>();
                     addresses.add(addressList.get(choiceIndex));
-                    DebugLog.infoMessage("address==选择==>" + addresses.get(0));
+                    DebugLog.logInfo("address==选择==>" + addresses.get(0));
                     // Login is retried against the single chosen address only.
                     startLogin(addresses);
                     addressSelecting = false;
@@ -512,7 +510,7 @@ public class QlMoNiLoginForQQActivity extends BaseActivity implements View.OnCli
                     // The field shows a masked account, so when the text is still masked the real
                     // account kept in zjzh is used instead. A newly typed account is used as
                     // typed.
-                    this.accountName = AccountFormat.fallbackIfMasked(accountEditText, zjzh);
+                    this.accountName = StringUtils.fallbackIfMasked(accountEditText, zjzh);
                 }
                 if (TextUtils.isEmpty(password)) {
                     showToastMessage("输入密码不能为空！");
@@ -629,7 +627,7 @@ public class QlMoNiLoginForQQActivity extends BaseActivity implements View.OnCli
             finish();
         } else if (resultCode == 577) {
             zjzh = data.getStringExtra("account_qq_zjzh");
-            accountEdit.setText(AccountFormat.maskMiddle(data.getStringExtra("account_qq_zjzh")));
+            accountEdit.setText(StringUtils.maskMiddle(data.getStringExtra("account_qq_zjzh")));
             accountEdit.setSelection(accountEdit.getText().toString().trim().length());
         }
     }
@@ -925,7 +923,7 @@ public class QlMoNiLoginForQQActivity extends BaseActivity implements View.OnCli
                         TradeBaseBean tradeBaseBean = new TradeBaseBean();
                         tradeBaseBean.zjzh = mobileApp.qqAccountInfo.mBasicInfo.ZJZH;
                         tradeBaseBean.tradePwd = mobileApp.qqAccountInfo.mBasicInfo.PassWord;
-                        mobileApp.mTradeqqNet.sendRiskRequest(tradeBaseBean);
+                        mobileApp.mTradeqqNet.requestTradeBase0(tradeBaseBean);
                     }
                 }
             });
@@ -966,7 +964,7 @@ public class QlMoNiLoginForQQActivity extends BaseActivity implements View.OnCli
                         TradeBaseBean tradeBaseBean = new TradeBaseBean();
                         tradeBaseBean.zjzh = mobileApp.qqAccountInfo.mBasicInfo.ZJZH;
                         tradeBaseBean.tradePwd = mobileApp.qqAccountInfo.mBasicInfo.PassWord;
-                        mobileApp.mTradeqqNet.sendEvaluationConfirm(tradeBaseBean);
+                        mobileApp.mTradeqqNet.requestTradeBase1(tradeBaseBean);
 
                         onLoginFlowNext();
                     }
@@ -1215,7 +1213,7 @@ public class QlMoNiLoginForQQActivity extends BaseActivity implements View.OnCli
             }
         }
 
-        IniConfig brokers = new IniConfig();
+        IniFile brokers = new IniFile();
         brokers.parse(brokers.readAsset(appContext, "brokers.cfg"));
         String addrList = brokers.getValue("addr_list", "add", "");
         DebugLog.info(TAG, "addrList=" + addrList);
@@ -1314,7 +1312,7 @@ public class QlMoNiLoginForQQActivity extends BaseActivity implements View.OnCli
         super.onCreate(savedInstanceState);
         // FLAG_SECURE keeps this screen out of screenshots and recents when the config asks for
         // it.
-        if (QlMobileApp.getInstance().mConfigInfo.isSecureScreen()) {
+        if (QlMobileApp.getInstance().mConfigInfo.getScreensInPwdDisabled()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
     }

@@ -27,8 +27,6 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import account.format.AccountTextUtils;
-
 import trade.protocol.RecordSet;
 
 import com.datong.fz.R;
@@ -61,7 +59,7 @@ import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DeviceInfoUtil;
 import com.sellalia.utils.DialogUtils;
 import com.sellalia.utils.IniFile;
-import com.sellalia.utils.SpUtils;
+import com.sellalia.utils.PreferenceHelper;
 import com.sellalia.utils.StringUtils;
 
 import java.text.SimpleDateFormat;
@@ -86,7 +84,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
     private Button loginButton;
     private LinearLayout loginQqLayout;
     private TextView minuteText;
-    public SpUtils accountCache;
+    public PreferenceHelper accountCache;
     private TextView clearButton;
     private ImageView authCodeImage;
     private EditText authCodeInput;
@@ -213,7 +211,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
                     TradeBaseBean baseBean = new TradeBaseBean();
                     baseBean.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
                     baseBean.tradePwd = app.qqAccountInfo.mBasicInfo.PassWord;
-                    app.mTradeqqNet.sendQuery(baseBean);
+                    app.mTradeqqNet.requestTradeBase0(baseBean);
                 } else if ("99".equals(btn.key)) {
                     showRiskTable();
                 }
@@ -551,7 +549,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
                 break;
             case 577:// 账户管理返回刷新
                 fundAccount = data.getStringExtra("account_qq_zjzh");
-                accountInput.setText(AccountTextUtils.maskMiddle(data.getStringExtra("account_qq_zjzh")));
+                accountInput.setText(StringUtils.maskMiddle(data.getStringExtra("account_qq_zjzh")));
                 accountInput.setSelection(accountInput.getText().toString().trim().length());
                 break;
             default:
@@ -600,7 +598,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
         String str = app.spUtils.getString2("account_qq");
         if (!TextUtils.isEmpty(str)) {
             fundAccount = str;
-            accountInput.setText(AccountTextUtils.maskMiddle(str));
+            accountInput.setText(StringUtils.maskMiddle(str));
             accountInput.setSelection(accountInput.getText().toString().trim().length());
         }
         // A saved session duration overrides the app default and is written back to it.
@@ -644,7 +642,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
         authCodeImage = (ImageView) rootView.findViewById(R.id.iv_authCode);
         authCodeLayout = (RelativeLayout) rootView.findViewById(R.id.rl_login_authcode);
         clearButton = (TextView) rootView.findViewById(R.id.tv_clear);
-        accountCache = SpUtils.getInstance(context);
+        accountCache = PreferenceHelper.getInstance(context);
         app.COUNTQQ = app.spUtils.getInt("QQACCOUNTVELUE");
         checkButton = (Button) rootView.findViewById(R.id.bt_check);
         accountInput.addTextChangedListener(clearWatcher);
@@ -918,7 +916,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
             bean.safePwd = "";
         }
         bean.fileVersion = app.fileVersion;
-        app.mTradeqqNet.sendTradeLogin(bean);
+        app.mTradeqqNet.requestLogin(bean);
         // The full request, including the trade password, is stored encrypted under
         // "qqlogin_info".
         app.spUtils.putEncryptedString("qqlogin_info", new Gson().toJson(bean));
@@ -978,7 +976,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
                     return;
                 }
                 // 如果输入的是带 ******的账号，将取之前保存的全局id为准
-                this.account = AccountTextUtils.fallbackIfMasked(account, fundAccount);
+                this.account = StringUtils.fallbackIfMasked(account, fundAccount);
 
                 if (TextUtils.isEmpty(tradePwd)) {
                     showToast("输入密码不能为空！");
@@ -1107,7 +1105,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
                     TradeBaseBean baseBean = new TradeBaseBean();
                     baseBean.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
                     baseBean.tradePwd = app.qqAccountInfo.mBasicInfo.PassWord;
-                    app.mTradeqqNet.sendEvaluation(baseBean);
+                    app.mTradeqqNet.requestTradeBase1(baseBean);
                     // 进入交易界面
                     continueLogin();
                 }

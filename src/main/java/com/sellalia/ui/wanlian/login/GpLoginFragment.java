@@ -31,7 +31,7 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import base.app.lib.account.format.StringUtils;
+import com.sellalia.utils.StringUtils;
 
 import trade.protocol.RecordSet;
 
@@ -64,7 +64,7 @@ import com.sellalia.utils.CaptchaGenerator;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DeviceInfoUtil;
 import com.sellalia.utils.DialogUtils;
-import com.sellalia.utils.IniConfig;
+import com.sellalia.utils.IniFile;
 import com.sellalia.utils.PreferenceHelper;
 
 import java.io.Serializable;
@@ -122,7 +122,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     private ImageView authCodeImage;
     private RelativeLayout authCodeLayout;
 
-    protected IniConfig depIniFile;
+    protected IniFile depIniFile;
     private static String[] depList = null;
     private String protocolIndex;
     private String captchaText;
@@ -179,7 +179,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     //1 ：图形验证
     private int authCodeMode = -1;
     private CaptchaGenerator captchaGenerator = new CaptchaGenerator();
-    private IniConfig tradeCfg = null;
+    private IniFile tradeCfg = null;
 
     private TextView clearButton;
     private SparseArray<AccountOption> accTypes = new SparseArray<>();
@@ -1219,7 +1219,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 }
             }
         }
-        IniConfig ini = new IniConfig();
+        IniFile ini = new IniFile();
         ini.parse(ini.readAsset(context, "brokers.cfg"));
         String addrList = ini.getValue("addr_list", "add", "");
         DebugLog.logInfo(TAG, "addrList=" + addrList);

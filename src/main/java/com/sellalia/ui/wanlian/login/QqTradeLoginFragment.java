@@ -26,8 +26,6 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import common.lib.account.text.format.AccountFormatter;
-
 import trade.protocol.RecordSet;
 
 import com.datong.fz.R;
@@ -542,7 +540,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 break;
             case 577: //选择之后返回结果
                 zjzhAccount = data.getStringExtra("account_qq_zjzh");
-                accountEdit.setText(AccountFormatter.maskMiddle(data.getStringExtra("account_qq_zjzh")));
+                accountEdit.setText(StringUtils.maskMiddle(data.getStringExtra("account_qq_zjzh")));
                 accountEdit.setSelection(accountEdit.getText().toString().trim().length());
                 break;
 
@@ -571,7 +569,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                     showToast("输入账户不能为空！");
                     return;
                 }
-                accountName = AccountFormatter.fallbackIfMasked(account, zjzhAccount);
+                accountName = StringUtils.fallbackIfMasked(account, zjzhAccount);
 
                 if(TextUtils.isEmpty(tradePwd)){
                     showToast("输入密码不能为空！");
@@ -815,7 +813,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         app.mTradeqqNet.setHandler(handler);
         DebugLog.logInfo(TAG,"是否断开连接：" +  app.mTradeqqNet.isDisconnected());
         if (!app.mTradeqqNet.isDisconnected()) {
-            app.mTradeqqNet.startSession();
+            app.mTradeqqNet.requestVersion();
         } else {
             app.mTradeqqNet.connect("20090514.01");
         }
@@ -833,7 +831,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         sdxInfo.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
         sdxInfo.tradePwd = app.qqAccountInfo.mBasicInfo.PassWord;
         sdxInfo.mutualValue = key;
-        app.mTradeqqNet.requestMutualInfo(sdxInfo);
+        app.mTradeqqNet.requestSdx4(sdxInfo);
     }
 
     /**
@@ -847,7 +845,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         sdxInfo.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
         sdxInfo.tradePwd = app.qqAccountInfo.mBasicInfo.PassWord;
         sdxInfo.ProtocalIndex = protocolIndex;
-        app.mTradeqqNet.requestRiskQuestions(sdxInfo);
+        app.mTradeqqNet.requestSdx36(sdxInfo);
     }
 
     /**
@@ -861,7 +859,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         sdxInfo.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
         sdxInfo.tradePwd = app.qqAccountInfo.mBasicInfo.PassWord;
         sdxInfo.ProtocalIndex = protocolIndex;
-        app.mTradeqqNet.requestRiskAnswers(sdxInfo);
+        app.mTradeqqNet.requestSdx37(sdxInfo);
     }
 
     /**
@@ -936,7 +934,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         String account = app.spUtils.getString2("account_qq");
         if (!TextUtils.isEmpty(account)) {
             zjzhAccount = account;
-            accountEdit.setText(AccountFormatter.maskMiddle(account));
+            accountEdit.setText(StringUtils.maskMiddle(account));
             accountEdit.setSelection(accountEdit.getText().toString().trim().length());
         }
 

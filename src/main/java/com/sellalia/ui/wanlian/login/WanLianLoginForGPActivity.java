@@ -33,8 +33,6 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import base.app.account.text.mask.AccountMasker;
-
 import trade.protocol.RecordSet;
 
 import com.datong.fz.R;
@@ -66,7 +64,7 @@ import com.sellalia.policy.activity.QLSelectBrokersActivity;
 import com.sellalia.sdx.RiskCheckActivity;
 import com.sellalia.utils.DialogUtils;
 import com.sellalia.utils.DebugLog;
-import com.sellalia.utils.IniConfig;
+import com.sellalia.utils.IniFile;
 import com.sellalia.utils.AccountStore;
 import com.sellalia.utils.DeviceInfoUtil;
 import com.sellalia.utils.CaptchaGenerator;
@@ -119,7 +117,7 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (QlMobileApp.getInstance().mConfigInfo.y()) {
+        if (QlMobileApp.getInstance().mConfigInfo.getScreensInPwdDisabled()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
     }
@@ -142,7 +140,7 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
             @Override
             public void run() {
                 if (app56 != null && app56.mTradegpNet != null) {
-                    app56.mTradegpNet.queryAfterLogin();
+                    app56.mTradegpNet.startHeartbeat();
                 }
             }
         }).start();
@@ -340,7 +338,7 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
     private SparseArray<OptionItem> accountTypes = new SparseArray<>();
 
     private int accountType;
-    private IniConfig tradeCfg = null;
+    private IniFile tradeCfg = null;
     private SparseArray<OptionItem> authTypes = new SparseArray<>();
     private int safeType;
     private void loadLoginConfig() {
@@ -509,7 +507,7 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
             yybLayout.setVisibility(View.GONE);
     }
 
-    protected IniConfig zhongtaiIni;
+    protected IniFile zhongtaiIni;
 
     private void showAddressChooser() {
         final List<String> addrs = app.spUtils.getStringList("addr_trade_gp");
@@ -595,7 +593,7 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
             finish();
         } else if (resultCode == 577) {
             accountZjzh = data.getStringExtra("account_gp_zjzh");
-            accountInput.setText(AccountMasker.maskMiddle(data.getStringExtra("account_gp_zjzh")));
+            accountInput.setText(StringUtils.maskMiddle(data.getStringExtra("account_gp_zjzh")));
             accountInput.setSelection(accountInput.getText().toString().trim().length());
         }
     }
@@ -614,7 +612,7 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
                     showToastMessage("输入账户不能为空！");
                     return;
                 }
-                account = AccountMasker.fallbackIfMasked(qqAccount, accountZjzh);
+                account = StringUtils.fallbackIfMasked(qqAccount, accountZjzh);
                 if (TextUtils.isEmpty(password)) {
                     showToastMessage("输入密码不能为空！");
                     return;
@@ -1042,7 +1040,7 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
                 account = app.spUtils.getString("account_gp");
         }
         accountZjzh = account;
-        accountInput.setText(AccountMasker.maskMiddle(account));
+        accountInput.setText(StringUtils.maskMiddle(account));
         accountInput.setSelection(accountInput.getText().toString().trim().length());
         if (authCodeHolder == 1) {
             authCodeLayout.setVisibility(View.VISIBLE);
@@ -1193,7 +1191,7 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
                 }
             }
         }
-        IniConfig brokers = new IniConfig();
+        IniFile brokers = new IniFile();
         brokers.parse(brokers.readAsset(appContext, "brokers.cfg"));
         String inIAddrList = brokers.getValue("addr_list", "add", "");
         DebugLog.logInfo(TAG, "addrList=" + inIAddrList);

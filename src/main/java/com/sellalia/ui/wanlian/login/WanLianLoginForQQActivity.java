@@ -26,7 +26,7 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import account.format.StringUtils;
+import com.sellalia.utils.StringUtils;
 
 import trade.protocol.RecordSet;
 
@@ -65,9 +65,8 @@ import com.sellalia.utils.CaptchaGenerator;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DeviceInfoUtil;
 import com.sellalia.utils.DialogUtils;
-import com.sellalia.utils.IniConfig;
+import com.sellalia.utils.IniFile;
 import com.sellalia.utils.PreferenceHelper;
-import com.sellalia.utils.StockDataUtils;
 import com.sellalia.zhdc.ui.activity.ZhdcStructureZuHeActivity;
 
 import java.io.Serializable;
@@ -92,7 +91,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
 
     protected QlMobileApp app57;
     private String protocolIndex;
-    private IniConfig tradeCfg = null;
+    private IniFile tradeCfg = null;
 
     private String authCode;
 
@@ -404,9 +403,9 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
         if (accountTypeList.length > 0) {
             for (int i = 0; i < accountTypeList.length; i++) {
                 AuthOption option = new AuthOption();
-                option.label = StockDataUtils.extractToken(accountTypeList[i], 1, ',');
-                option.code = StockDataUtils.parseIntAtIndex(accountTypeList[i], 2, ',');
-                int accountTypeFlag = StockDataUtils.parseIntAtIndex(accountTypeList[i], 3, ',');
+                option.label = StringUtils.extractToken(accountTypeList[i], 1, ',');
+                option.code = StringUtils.parseIntAtIndex(accountTypeList[i], 2, ',');
+                int accountTypeFlag = StringUtils.parseIntAtIndex(accountTypeList[i], 3, ',');
                 accountTypeOptions.put(i, option);
             }
         }
@@ -426,9 +425,9 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
         if (accountTypeList.length > 0) {
             for (int i = 0; i < authCodeList.length; i++) {
                 AuthOption option = new AuthOption();
-                option.label = StockDataUtils.extractToken(authCodeList[i], 1, ',');
-                option.code = StockDataUtils.parseIntAtIndex(authCodeList[i], 3, ',');
-                int authFlag = StockDataUtils.parseIntAtIndex(authCodeList[i], 2, ',');
+                option.label = StringUtils.extractToken(authCodeList[i], 1, ',');
+                option.code = StringUtils.parseIntAtIndex(authCodeList[i], 3, ',');
+                int authFlag = StringUtils.parseIntAtIndex(authCodeList[i], 2, ',');
                 authCodeOptions.put(i, option);
             }
         }
@@ -548,7 +547,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
         int select = 0;
         for (String s : addrs) {
 
-            String name = StockDataUtils.extractToken(s, 2, '|');
+            String name = StringUtils.extractToken(s, 2, '|');
             if (TextUtils.equals(s, currentAddress)) {
                 name += " (当前连接服务器)";
                 select = index;
@@ -682,7 +681,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
         sdxInfo.zjzh = app57.qqAccountInfo.mBasicInfo.ZJZH;
         sdxInfo.tradePwd = app57.qqAccountInfo.mBasicInfo.PassWord;
         sdxInfo.ProtocalIndex = index;
-        app57.mTradeqqNet.queryQuestions(sdxInfo);
+        app57.mTradeqqNet.requestSdx36(sdxInfo);
     }
 
     private void requestPaper(String index) {
@@ -691,7 +690,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
         sdxInfo.zjzh = app57.qqAccountInfo.mBasicInfo.ZJZH;
         sdxInfo.tradePwd = app57.qqAccountInfo.mBasicInfo.PassWord;
         sdxInfo.ProtocalIndex = index;
-        app57.mTradeqqNet.queryAnswers(sdxInfo);
+        app57.mTradeqqNet.requestSdx37(sdxInfo);
     }
 
     private void requestAnswer(String index) {
@@ -700,7 +699,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
         sdxInfo.zjzh = app57.qqAccountInfo.mBasicInfo.ZJZH;
         sdxInfo.tradePwd = app57.qqAccountInfo.mBasicInfo.PassWord;
         sdxInfo.ProtocalIndex = index;
-        app57.mTradeqqNet.queryPaper(sdxInfo);
+        app57.mTradeqqNet.requestSdx39(sdxInfo);
     }
 
     /**
@@ -984,7 +983,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
         super.onCreate(savedInstanceState);
         // FLAG_SECURE keeps the login screen out of screenshots and recents thumbnails when
         // configured.
-        if (QlMobileApp.getInstance().mConfigInfo.isSecureScreen()) {
+        if (QlMobileApp.getInstance().mConfigInfo.getScreensInPwdDisabled()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
     }
@@ -1388,7 +1387,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
             // stops at the first missing key, so numbering must be contiguous.
             int iCount = countOccurrences(addrList, "|");
             for (int i = 1; i <= iCount; i++) {
-                item = StockDataUtils.extractField(addrList, "addr" + i, '=', ',');
+                item = StringUtils.extractField(addrList, "addr" + i, '=', ',');
                 if (TextUtils.isEmpty(item)) {
                     break;
                 }
@@ -1403,14 +1402,14 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
 
 
         //从备用配置文件中获取默认备选地址
-        IniConfig cf = new IniConfig();
+        IniFile cf = new IniFile();
         cf.parse(cf.readAsset(appContext, "brokers.cfg"));
         addrList = cf.getValue("addr_list", "add", "");
         DebugLog.logInfo(TAG, "addrList=" + addrList);
         int iCount = countOccurrences(addrList, "|");
 
         for (int i = 1; i <= iCount; i++) {
-            item = StockDataUtils.extractField(addrList, "addr" + i, '=', ',');
+            item = StringUtils.extractField(addrList, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(item)) {
                 break;
             }

@@ -30,8 +30,6 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import account.format.AccountMaskUtils;
-
 import com.datong.fz.R;
 import com.google.gson.Gson;
 import com.sellalia.common.app.IClickCallBack;
@@ -56,11 +54,11 @@ import com.sellalia.policy.activity.QLSelectBrokersActivity;
 import com.sellalia.sdx.RiskCheckActivity;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DialogUtils;
-import com.sellalia.utils.IniConfig;
+import com.sellalia.utils.IniFile;
 import com.sellalia.utils.DeviceInfoUtil;
 import com.sellalia.utils.CaptchaGenerator;
 import com.sellalia.utils.CallbackUtil;
-import com.sellalia.utils.SpUtils;
+import com.sellalia.utils.PreferenceHelper;
 import com.sellalia.utils.StringUtils;
 
 import java.text.SimpleDateFormat;
@@ -76,19 +74,19 @@ import org.greenrobot.eventbus.ThreadMode;
 
 public class GpTradeLoginFragment extends BaseFragment implements View.OnClickListener {
 
-    protected IniConfig ztIniFile;
+    protected IniFile ztIniFile;
     private static String[] yybList = null;
     private YybAdapter yybAdapter = null;
     private int busineesType = -1;
     private String yybCodeText = "";
     private int yybIndex = -1;
     private static final String TAG = LoginRouterFragment.class.getSimpleName();
-    public SpUtils accountStore;
+    public PreferenceHelper accountStore;
     public Gson gson = new Gson();
     private int authCodeMode = -1;
     private int safeType;
     private String account, tradePwd, commandPwd;
-    private IniConfig tradeCfg = null;
+    private IniFile tradeCfg = null;
     private SparseArray<LoginOption> accTypeOptions = new SparseArray<>();
     private SparseArray<LoginOption> authOptions = new SparseArray<>();
     private Button btnCheck;
@@ -128,7 +126,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         String gpAccount = app.spUtils.getString2("account_gp");
         if (!TextUtils.isEmpty(gpAccount)) {
             last_zjzh = gpAccount;
-            etUser.setText(AccountMaskUtils.maskMiddle(last_zjzh));
+            etUser.setText(StringUtils.maskMiddle(last_zjzh));
             etUser.setSelection(etUser.getText().toString().trim().length());
         }
         if (authCodeMode == 1) {
@@ -173,7 +171,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         ivAuthCode = (ImageView) rootView.findViewById(R.id.iv_authCode);
         authCodeLayout = (RelativeLayout) rootView.findViewById(R.id.rl_login_authcode);
         tvClear = rootView.findViewById(R.id.tv_clear);
-        accountStore = SpUtils.getInstance(getActivity());
+        accountStore = PreferenceHelper.getInstance(getActivity());
         mobileApp.COUNTGP = mobileApp.spUtils.getInt("GPACCOUNTVELUE");
         btnCheck = (Button) rootView.findViewById(R.id.bt_check);
         etUser.addTextChangedListener(userTextWatcher);
@@ -504,7 +502,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 break;
             case 577:
                 last_zjzh = data.getStringExtra("account_gp_zjzh");
-                etUser.setText(AccountMaskUtils.maskMiddle(data.getStringExtra("account_gp_zjzh")));
+                etUser.setText(StringUtils.maskMiddle(data.getStringExtra("account_gp_zjzh")));
                 etUser.setSelection(etUser.getText().toString().trim().length());
                 break;
             default:
@@ -535,7 +533,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                     showToast("输入账户不能为空！");
                     return;
                 }
-                account = AccountMaskUtils.fallbackIfMasked(userText, last_zjzh);
+                account = StringUtils.fallbackIfMasked(userText, last_zjzh);
                 if (TextUtils.isEmpty(tradePwd)) {
                     showToast("输入密码不能为空！");
                     return;
@@ -982,7 +980,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         }
 
         String tradeServerName = "brokers.cfg";
-        IniConfig iniFile = new IniConfig();
+        IniFile iniFile = new IniFile();
         String text = iniFile.readAsset(context, tradeServerName);
         iniFile.parse(text);
         // 读取本地配置文件

@@ -26,8 +26,6 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import base.app.account.mask.format.AccountFormatter;
-
 import trade.protocol.RecordSet;
 
 import com.datong.fz.R;
@@ -165,7 +163,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         String szCode = app.spUtils.getString2("account_qq");  //QQ账号
         if (!TextUtils.isEmpty(szCode)) {
             accountZjzh = szCode;
-            accountInput.setText(AccountFormatter.maskMiddle(szCode));
+            accountInput.setText(StringUtils.maskMiddle(szCode));
             accountInput.setSelection(accountInput.getText().toString().trim().length());
         }
         // A saved minute value takes precedence over the app default. The app field is updated so
@@ -288,7 +286,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 			}
 			// A masked display value is swapped for the stored full account accountZjzh, so
 			// editing the field sends what was typed.
-			accountName = AccountFormatter.fallbackIfMasked(szCode, accountZjzh);
+			accountName = StringUtils.fallbackIfMasked(szCode, accountZjzh);
 			if (TextUtils.isEmpty(password)) {
 				showToast("输入密码不能为空！");
 				return;
@@ -371,7 +369,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 		} else if (resultCode == 577) {//账户管理
 			accountZjzh = data.getStringExtra("account_qq_zjzh");
 
-			accountInput.setText(AccountFormatter.maskMiddle(data.getStringExtra("account_qq_zjzh")));
+			accountInput.setText(StringUtils.maskMiddle(data.getStringExtra("account_qq_zjzh")));
 			accountInput.setSelection(accountInput.getText().toString().trim().length());
 		}
 	}
@@ -596,7 +594,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                     dismissLoading();
                     // 请求双向认证信息
                     if (!TextUtils.isEmpty(app.qqAccountInfo.mBasicInfo.Confirmation) && app.qqAccountInfo.mBasicInfo.Confirmation.contains("0x3024")) {
-                        app.mTradeqqNet.login(accountName, password);
+                        app.mTradeqqNet.sendAccountPwd(accountName, password);
                     } else {
                         proceedLogin();
                     }
@@ -810,13 +808,13 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         app.spUtils.putEncryptedString("account_qq",accountName);//QQ交易账号
 		pruneAccountRecords();
 		EventBus.getDefault().post(new LoginEvent(1,3));
-        // reconnect runs off the main thread. Its exceptions are only printed, so a failure here
+        // startHeartbeat runs off the main thread. Its exceptions are only printed, so a failure here
         // does not undo the login.
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try{
-					app.mTradeqqNet.reconnect();   //开启定时连接服务器
+					app.mTradeqqNet.startHeartbeat();   //开启定时连接服务器
                 } catch (Exception e){
                     e.printStackTrace();
                 }
@@ -935,7 +933,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 			app.mTradeqqNet.connect();
 		} else {
 			// 请求版本
-			app.mTradeqqNet.requestVersion("20090514.01");
+			app.mTradeqqNet.startOptionConnect("20090514.01");
 		}
 	}
 	/**
@@ -962,7 +960,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 		info.pwd = oldPwd;
 		info.newPwd = newPwd;
 		info.pwdType = pwdType;
-		app.mTradeqqNet.sendModifyPassword(info);
+		app.mTradeqqNet.requestModifyPwd(info);
 	}
 
 	/**

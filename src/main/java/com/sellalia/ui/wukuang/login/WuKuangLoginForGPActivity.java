@@ -31,8 +31,6 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import base.app.account.text.util.AccountMask;
-
 import com.datong.fz.R;
 import com.google.gson.Gson;
 import com.sellalia.common.app.IClickCallBack;
@@ -222,7 +220,7 @@ public class WuKuangLoginForGPActivity extends BaseActivity implements View.OnCl
             }
         }
         zjzh = zjzh1;
-        accountInput.setText(AccountMask.maskMiddle(zjzh1));
+        accountInput.setText(StringUtils.maskMiddle(zjzh1));
         accountInput.setSelection(accountInput.getText().toString().trim().length());
         if (authCodeMode == 1) {
             authCodeLayout.setVisibility(View.VISIBLE);
@@ -371,7 +369,7 @@ public class WuKuangLoginForGPActivity extends BaseActivity implements View.OnCl
             finish();
         } else if (resultCode == 577) {
             zjzh = data.getStringExtra("account_gp_zjzh");
-            accountInput.setText(AccountMask.maskMiddle(data.getStringExtra("account_gp_zjzh")));
+            accountInput.setText(StringUtils.maskMiddle(data.getStringExtra("account_gp_zjzh")));
             accountInput.setSelection(accountInput.getText().toString().trim().length());
         } else if (resultCode == RESULT_OK) {
             loginByType();
@@ -397,7 +395,7 @@ public class WuKuangLoginForGPActivity extends BaseActivity implements View.OnCl
             } else {
                 // If the field still shows the masked text, the stored zjzh is used as the
                 // account.
-                accountNo = AccountMask.fallbackIfMasked(user, zjzh);
+                accountNo = StringUtils.fallbackIfMasked(user, zjzh);
             }
 
             if (TextUtils.isEmpty(pwd)) {
@@ -677,7 +675,7 @@ public class WuKuangLoginForGPActivity extends BaseActivity implements View.OnCl
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // FLAG_SECURE blocks screenshots and hides the window in recent apps.
-        if (QlMobileApp.getInstance().mConfigInfo.isScreenshotsDisabled()) {
+        if (QlMobileApp.getInstance().mConfigInfo.getScreensInPwdDisabled()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);//设置禁止截屏
         }
     }

@@ -27,8 +27,6 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import base.app.common.util.text.AccountMaskUtils;
-
 import trade.protocol.RecordSet;
 
 import com.datong.fz.R;
@@ -66,7 +64,7 @@ import com.sellalia.utils.CaptchaGenerator;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DeviceInfoUtil;
 import com.sellalia.utils.DialogUtils;
-import com.sellalia.utils.IniConfig;
+import com.sellalia.utils.IniFile;
 import com.sellalia.utils.PreferenceHelper;
 import com.sellalia.utils.StringUtils;
 
@@ -121,7 +119,7 @@ public class WuKuangLoginForQQActivity extends BaseActivity implements
     // 保存登录账号信息
     public PreferenceHelper dbManager;
     private LoginProgressPopup loginPopup;
-    private IniConfig tradeCfg = null;//券商数据
+    private IniFile tradeCfg = null;//券商数据
 
     private DialogUtils dialog;
     private boolean addressSelecting;
@@ -137,7 +135,7 @@ public class WuKuangLoginForQQActivity extends BaseActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         //防止截屏
-        if (QlMobileApp.getInstance().mConfigInfo.isScreenshotDisabled()) {
+        if (QlMobileApp.getInstance().mConfigInfo.getScreensInPwdDisabled()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
     }
@@ -172,7 +170,7 @@ public class WuKuangLoginForQQActivity extends BaseActivity implements
             }
         }
         this.zjzh = zjzh;
-        accountEdit.setText(AccountMaskUtils.maskMiddle(zjzh));
+        accountEdit.setText(StringUtils.maskMiddle(zjzh));
         accountEdit.setSelection(accountEdit.getText().toString().trim().length());
         String time_progress = app.spUtils.getString("ProgressTimeQQ_progress");
         if (!TextUtils.isEmpty(time_progress)) {
@@ -446,7 +444,7 @@ public class WuKuangLoginForQQActivity extends BaseActivity implements
             finish();
         } else if (resultCode == 577) {
             zjzh = data.getStringExtra("account_qq_zjzh");
-            accountEdit.setText(AccountMaskUtils.maskMiddle(data.getStringExtra("account_qq_zjzh")));
+            accountEdit.setText(StringUtils.maskMiddle(data.getStringExtra("account_qq_zjzh")));
             accountEdit.setSelection(accountEdit.getText().toString().trim().length());
         }
     }
@@ -465,7 +463,7 @@ public class WuKuangLoginForQQActivity extends BaseActivity implements
                     showToastMessage("输入账户不能为空！");
                     return;
                 } else {
-                    accountName = AccountMaskUtils.fallbackIfMasked(et_account, zjzh);
+                    accountName = StringUtils.fallbackIfMasked(et_account, zjzh);
                 }
                 if (TextUtils.isEmpty(password)) {
                     showToastMessage("输入密码不能为空！");
@@ -550,7 +548,7 @@ public class WuKuangLoginForQQActivity extends BaseActivity implements
                     dismissLoading();
                     if (!TextUtils.isEmpty(qlApp.qqAccountInfo.mBasicInfo.Confirmation)
                             && qlApp.qqAccountInfo.mBasicInfo.Confirmation.contains("0x3024")) {
-                        qlApp.mTradeqqNet.queryConfirmation(accountName, password);
+                        qlApp.mTradeqqNet.sendAccountPwd(accountName, password);
                     } else {
                         loginTrade();
                     }
@@ -780,7 +778,7 @@ public class WuKuangLoginForQQActivity extends BaseActivity implements
             }
         }
 
-        IniConfig iniConfig = new IniConfig();
+        IniFile iniConfig = new IniFile();
         iniConfig.parse(iniConfig.readAsset(appContext, "brokers.cfg"));
         String strLocalAddr = iniConfig.getValue("addr_list", "add", "");
         DebugLog.logInfo(TAG, "addrList=" + strLocalAddr);

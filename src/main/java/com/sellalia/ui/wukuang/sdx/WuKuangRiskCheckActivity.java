@@ -270,13 +270,13 @@ public class WuKuangRiskCheckActivity extends BaseActivity {
             AccountInfo.BasicInfo qqGuqqGuQid = app.qqAccountInfo.mBasicInfo;
             sdxInfo.zjzh = qqGuqqGuQid.ZJZH;
             sdxInfo.tradePwd = qqGuqqGuQid.PassWord;
-            app.mTradeqqNet.requestSdxQuestions(sdxInfo);
+            app.mTradeqqNet.requestSdx36(sdxInfo);
         } else {
             app.mTradegpNet.setHandler(mHandler);
             AccountInfo.BasicInfo basicInfo = app.gpAccountInfo.mBasicInfo;
             sdxInfo.zjzh = basicInfo.ZJZH;
             sdxInfo.tradePwd = basicInfo.PassWord;
-            app.mTradegpNet.requestSdxQuestions(sdxInfo);
+            app.mTradegpNet.querySdxE(sdxInfo);
         }
     }
 
@@ -289,13 +289,13 @@ public class WuKuangRiskCheckActivity extends BaseActivity {
             AccountInfo.BasicInfo qqGuqqGuQid = app.qqAccountInfo.mBasicInfo;
             sdxInfo.zjzh = qqGuqqGuQid.ZJZH;
             sdxInfo.tradePwd = qqGuqqGuQid.PassWord;
-            app.mTradeqqNet.requestSdxAnswers(sdxInfo);
+            app.mTradeqqNet.requestSdx37(sdxInfo);
         } else {
             app.mTradegpNet.setHandler(mHandler);
             AccountInfo.BasicInfo basicInfo = app.gpAccountInfo.mBasicInfo;
             sdxInfo.zjzh = basicInfo.ZJZH;
             sdxInfo.tradePwd = basicInfo.PassWord;
-            app.mTradegpNet.requestSdxAnswers(sdxInfo);
+            app.mTradegpNet.querySdxD(sdxInfo);
         }
     }
 
@@ -308,13 +308,13 @@ public class WuKuangRiskCheckActivity extends BaseActivity {
             AccountInfo.BasicInfo qqGuqqGuQid = app.qqAccountInfo.mBasicInfo;
             sdxInfo.zjzh = qqGuqqGuQid.ZJZH;
             sdxInfo.tradePwd = qqGuqqGuQid.PassWord;
-            app.mTradeqqNet.requestSdxPaper(sdxInfo);
+            app.mTradeqqNet.requestSdx39(sdxInfo);
         } else {
             app.mTradegpNet.setHandler(mHandler);
             AccountInfo.BasicInfo basicInfo = app.gpAccountInfo.mBasicInfo;
             sdxInfo.zjzh = basicInfo.ZJZH;
             sdxInfo.tradePwd = basicInfo.PassWord;
-            app.mTradegpNet.requestSdxPaper(sdxInfo);
+            app.mTradegpNet.querySdxB(sdxInfo);
         }
     }
 

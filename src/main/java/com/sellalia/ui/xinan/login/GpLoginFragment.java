@@ -31,7 +31,7 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import account.format.StringUtils;
+import com.sellalia.utils.StringUtils;
 
 import trade.protocol.RecordSet;
 
@@ -64,10 +64,9 @@ import com.sellalia.utils.CallbackUtil;
 import com.sellalia.utils.CaptchaGenerator;
 import com.sellalia.utils.DeviceInfoUtil;
 import com.sellalia.utils.DialogUtils;
-import com.sellalia.utils.IniConfig;
-import com.sellalia.utils.LogUtils;
+import com.sellalia.utils.IniFile;
+import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.PreferenceHelper;
-import com.sellalia.utils.TokenUtils;
 
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
@@ -86,7 +85,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
     public Gson gson = new Gson();
 
-    protected IniConfig zhongtaiIni;
+    protected IniFile zhongtaiIni;
     private static String[] depNames = null;
     private YybAdapter yybAdapter = null;
 
@@ -128,7 +127,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     private CaptchaGenerator verifyCodeGen = new CaptchaGenerator();
     private String captchaCode;
 
-    private IniConfig tradeCfg = null;
+    private IniFile tradeCfg = null;
 
     private SparseArray<AuthOption> accountTypeOptions = new SparseArray<>();
     private SparseArray<AuthOption> authTypeOptions = new SparseArray<>();
@@ -379,7 +378,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             return;
         }
         qlApp.mTradegpNet.setHandler(handler);
-        LogUtils.i(TAG, "是否断开连接：" + qlApp.mTradegpNet.checkWorker());
+        DebugLog.i(TAG, "是否断开连接：" + qlApp.mTradegpNet.checkWorker());
         if (!qlApp.mTradegpNet.checkWorker()) {
             qlApp.mTradegpNet.connectWithVersion();
         } else {
@@ -433,7 +432,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     qlApp.gpAccountInfo.mBasicInfo.accountType = accountType;
                     qlApp.gpAccountInfo.mBasicInfo.PassWord = tradePwd;
                     qlApp.gpAccountInfo.mBasicInfo.CommandPassWord = commandPwd;
-                    if (app.mConfigInfo.isAccountHintEnabled()) {
+                    if (app.mConfigInfo.getShowXiNaZiMu()) {
                         String accountHint = app.gpAccountInfo.mBasicInfo.AccountHint;
                         if (!TextUtils.isEmpty(accountHint)) {
                             Bundle bundle = new Bundle();
@@ -459,7 +458,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     saveBusinessCode();
                     getActivity().finish();
                 } else if (msg.arg1 == 36) {
-                    LogUtils.e(TAG, "handlerRecvMsg: 取试题信息成功");
+                    DebugLog.logError(TAG, "handlerRecvMsg: 取试题信息成功");
                     RecordSet res = (RecordSet) msg.obj;
                     riskQuestions.clear();
                     int count = res.getCount();
@@ -475,7 +474,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     }
                     sendProtocolQuery(protocolIndex);
                 } else if (msg.arg1 == 37) {
-                    LogUtils.e(TAG, "handlerRecvMsg: 取取答案信息成功");
+                    DebugLog.logError(TAG, "handlerRecvMsg: 取取答案信息成功");
                     RecordSet res = (RecordSet) msg.obj;
                     int count = res.getCount();
                     for (int i = 0; i < count; i++) {
@@ -488,7 +487,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     }
                     sendProtocolSubmit(protocolIndex);
                 } else if (msg.arg1 == 39) {
-                    LogUtils.e(TAG, "handlerRecvMsg: 取试卷信息成功");
+                    DebugLog.logError(TAG, "handlerRecvMsg: 取试卷信息成功");
                     RecordSet res = (RecordSet) msg.obj;
                     String paperTitle = res.getText(693);
                     try {
@@ -510,7 +509,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     String msgInfo = (String) msg.obj;
                     int qsdm = app.getMIniFile().getInt("login", "qsdm", 0);
                     if (qsdm == 34 && msgInfo.contains("您的账户已做过机器绑定")) {
-                        LogUtils.e("您的账户已做过机器绑定");
+                        DebugLog.logError("您的账户已做过机器绑定");
                         safeType = 1;
                         loginAsync(account, tradePwd, accountType);
                         return;
@@ -626,7 +625,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date date = new Date();
         String currentTime = sdf.format(date);
-        LogUtils.e("当前时间：" + currentTime);
+        DebugLog.logError("当前时间：" + currentTime);
         qlApp.spUtils.putEncryptedString("login_time_gp", currentTime + "");
     }
 
@@ -639,9 +638,9 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         if (accountTypes.length > 0) {
             for (int i = 0; i < accountTypes.length; i++) {
                 AuthOption item = new AuthOption();
-                item.label = TokenUtils.extractToken(accountTypes[i], 1, ',');
-                item.code = TokenUtils.parseIntAtIndex(accountTypes[i], 2, ',');
-                TokenUtils.parseIntAtIndex(accountTypes[i], 3, ',');
+                item.label = StringUtils.extractToken(accountTypes[i], 1, ',');
+                item.code = StringUtils.parseIntAtIndex(accountTypes[i], 2, ',');
+                StringUtils.parseIntAtIndex(accountTypes[i], 3, ',');
                 accountTypeOptions.put(i, item);
             }
         }
@@ -661,9 +660,9 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         if (accountTypes.length > 0) {
             for (int i = 0; i < safeTypes.length; i++) {
                 AuthOption item = new AuthOption();
-                item.label = TokenUtils.extractToken(safeTypes[i], 1, ',');
-                item.code = TokenUtils.parseIntAtIndex(safeTypes[i], 3, ',');
-                TokenUtils.parseIntAtIndex(safeTypes[i], 2, ',');
+                item.label = StringUtils.extractToken(safeTypes[i], 1, ',');
+                item.code = StringUtils.parseIntAtIndex(safeTypes[i], 3, ',');
+                StringUtils.parseIntAtIndex(safeTypes[i], 2, ',');
                 authTypeOptions.put(i, item);
             }
         }
@@ -691,8 +690,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 String sztemp = zhongtaiIni
                         .getValue("trade_zhongtai", str, "");
                 if (sztemp.length() > 0) {
-                    String name = TokenUtils.extractToken(sztemp, 1, ',');
-                    int code = TokenUtils.parseIntAtIndex(sztemp, 3, ',');
+                    String name = StringUtils.extractToken(sztemp, 1, ',');
+                    int code = StringUtils.parseIntAtIndex(sztemp, 3, ',');
                     depNames[i] = name + "," + code;
                 }
             }
@@ -760,7 +759,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
         for (int i = 0, count = addresses.size();i < count;i++) {
             String addr = addresses.get(i);
-            String name = TokenUtils.extractToken(addr, 2, '|');
+            String name = StringUtils.extractToken(addr, 2, '|');
             if (TextUtils.equals(addr, current)) {
                 name += " (当前连接服务器)";
                 selectedPosition = i;
@@ -775,7 +774,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             public void onChoiceSelected(String str, int position) {
                 List<String> lst = new ArrayList<>();
                 lst.add(addresses.get(position));
-                LogUtils.i("address==选择==>" + lst.get(0));
+                DebugLog.logInfo("address==选择==>" + lst.get(0));
                 startTradeConnect(lst);
                 addressSelecting = false;
             }
@@ -835,7 +834,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                                     startActivity(intent);
                                 } else {
                                     protocolIndex = urls.split(",")[1].substring(0, 1);
-                                    LogUtils.d(TAG, "mutualInfoClick: " + protocolIndex);
+                                    DebugLog.d(TAG, "mutualInfoClick: " + protocolIndex);
                                     sendProtocolCheck(protocolIndex);
                                 }
                             }
@@ -863,7 +862,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                                     startActivity(intent);
                                 } else {
                                     protocolIndex = urls.split(",")[1].substring(0, 1);
-                                    LogUtils.d(TAG, "mutualInfoClick: " + protocolIndex);
+                                    DebugLog.d(TAG, "mutualInfoClick: " + protocolIndex);
                                     sendProtocolCheck(protocolIndex);
                                 }
                             }
@@ -896,7 +895,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             public void run() {
                 if (app == null || app.mTradegpNet == null) return;
                 app.mTradegpNet.startHeartbeat();
-                LogUtils.d(TAG, "run: 开始发送心跳");
+                DebugLog.d(TAG, "run: 开始发送心跳");
             }
         }).start();
         qlApp.spUtils.putEncryptedString("account_gp", account);
@@ -954,12 +953,12 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE)
                     != PackageManager.PERMISSION_GRANTED) {
-                LogUtils.i(TAG, "READ_PHONE_STATE Permission Denied");
+                DebugLog.i(TAG, "READ_PHONE_STATE Permission Denied");
                 ActivityCompat.requestPermissions(getActivity(),
                         new String[]{Manifest.permission.READ_PHONE_STATE},
                         122);
             } else {
-                LogUtils.i(TAG, "READ_PHONE_STATE Permission 已授权");
+                DebugLog.i(TAG, "READ_PHONE_STATE Permission 已授权");
                 qlApp.IMEI = DeviceInfoUtil.getImei(getActivity());
                 qlApp.IMSI = DeviceInfoUtil.getSubscriberId(getActivity());
                 qlApp.ICCID = DeviceInfoUtil.getSimSerialNumber(getActivity());
@@ -1051,7 +1050,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             });
             dialogUtils.show();
         } catch (Exception e) {
-            LogUtils.e(TAG + "--->DialogShow:" + e.toString());
+            DebugLog.logError(TAG + "--->DialogShow:" + e.toString());
         }
     }
 
@@ -1116,42 +1115,42 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         qlApp.mBrokersInfo = brokers;
         String iconName = "appicon_" + brokers.qsdm;
         int imgId = getResources().getIdentifier(iconName, "mipmap", context.getPackageName());
-        LogUtils.i(TAG, "imgId:" + imgId);
+        DebugLog.i(TAG, "imgId:" + imgId);
         brokerIcon.setImageResource(imgId == 0 ? R.mipmap.login_icon : imgId);
         Set<String> lst = new HashSet<>();
         String serverAddrList = qlApp.spUtils.getString2("addr_list");
         if (!TextUtils.isEmpty(serverAddrList)) {
-            LogUtils.i(TAG, "serverAddrList=" + serverAddrList);
+            DebugLog.i(TAG, "serverAddrList=" + serverAddrList);
             int count = countOccurrences(serverAddrList, "|");
             for (int i = 1; i <= count; i++) {
-                String addr = TokenUtils.extractField(serverAddrList, "addr" + i, '=', ',');
+                String addr = StringUtils.extractField(serverAddrList, "addr" + i, '=', ',');
                 if (TextUtils.isEmpty(addr)) break;
                 if (addr.contains(brokers.qsName) && !addr.contains("期权")) {
-                    LogUtils.i(TAG, "serveraddr:" + addr);
+                    DebugLog.i(TAG, "serveraddr:" + addr);
                     lst.add(addr.split("\\|")[0]);
                 }
             }
         }
-        IniConfig config = new IniConfig();
+        IniFile config = new IniFile();
         config.parse(config.readAsset(context, "brokers.cfg"));
         String addrList = config.getValue("addr_list", "add", "");
-        LogUtils.i(TAG, "addrList=" + addrList);
+        DebugLog.i(TAG, "addrList=" + addrList);
         int count = countOccurrences(addrList, "|");
         for (int i = 1; i <= count; i++) {
-            String addr = TokenUtils.extractField(addrList, "addr" + i, '=', ',');
+            String addr = StringUtils.extractField(addrList, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(addr)) break;
             if (addr.contains(brokers.qsName) && !addr.contains("期权")) {
-                LogUtils.i(TAG, "localaddr:" + addr);
+                DebugLog.i(TAG, "localaddr:" + addr);
                 lst.add(addr.split("\\|")[0]);
             }
         }
         List<String> addrList2 = new ArrayList<>();
         addrList2.addAll(lst);
         for (String addr : addrList2) {
-            LogUtils.i(TAG, "Final addr--->" + addr);
+            DebugLog.i(TAG, "Final addr--->" + addr);
         }
         qlApp.spUtils.putStringList(addrList2, "addr_trade_gp");
-        LogUtils.i(TAG, "读取配置文件:" + "trade_server" + brokers.qsdm + ".ini");
+        DebugLog.i(TAG, "读取配置文件:" + "trade_server" + brokers.qsdm + ".ini");
         qlApp.resetConfigurationFile();
         tradeCfg = qlApp.getTradeCfg();
         loadTradeConfig();

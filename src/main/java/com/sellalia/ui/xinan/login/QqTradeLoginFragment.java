@@ -26,8 +26,6 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import base.app.account.android.text.AccountTextUtils;
-
 import com.datong.fz.R;
 import com.google.gson.Gson;
 import com.sellalia.common.app.IClickCallBack;
@@ -390,7 +388,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                    } else if (!AccountTextUtils.isEmpty(forceRiskBj) && TextUtils.equals("1", forceRiskBj)) {
+                    } else if (!StringUtils.isEmpty(forceRiskBj) && TextUtils.equals("1", forceRiskBj)) {
                         return;
                     } else {
                         enterTrade();
@@ -468,7 +466,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
             getActivity().finish();
         } else if (resultCode == 577) {
             zjAccount = data.getStringExtra("account_qq_zjzh");
-            accountEdit.setText(AccountTextUtils.maskMiddle(data.getStringExtra("account_qq_zjzh")));
+            accountEdit.setText(StringUtils.maskMiddle(data.getStringExtra("account_qq_zjzh")));
             accountEdit.setSelection(accountEdit.getText().toString().trim().length());
         } else if (requestCode == 100) {
             if (resultCode == Activity.RESULT_OK) {
@@ -488,7 +486,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
             } else if (TextUtils.isEmpty(account)) {
                 showToast("输入账户不能为空！");
             } else {
-                accountName = AccountTextUtils.fallbackIfMasked(account, zjAccount);
+                accountName = StringUtils.fallbackIfMasked(account, zjAccount);
                 if (TextUtils.isEmpty(tradePwd)) {
                     showToast("输入密码不能为空！");
                 } else if (checkAuthCode()) {
@@ -590,7 +588,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         String qq = app.spUtils.getString2("account_qq");
         if (!TextUtils.isEmpty(qq)) {
             zjAccount = qq;
-            accountEdit.setText(AccountTextUtils.maskMiddle(qq));
+            accountEdit.setText(StringUtils.maskMiddle(qq));
             accountEdit.setSelection(accountEdit.getText().toString().trim().length());
         }
         String time = app.spUtils.getString2("ProgressTimeQQ_progress");
@@ -762,7 +760,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                     app.qqAccountInfo.mBasicInfo.PassWord = tradePwd;
                     app.qqAccountInfo.mBasicInfo.CommandPassWord = commandPwd;
 
-                    if (app.mConfigInfo.isLoginPromptEnabled()) {
+                    if (app.mConfigInfo.getShowXiNaZiMu()) {
                         final String accounthint = app.qqAccountInfo.mBasicInfo.AccountHint;
                         if (!TextUtils.isEmpty(accounthint)) {
                             Bundle bundle = new Bundle();

@@ -65,11 +65,9 @@ import com.sellalia.utils.CaptchaGenerator;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DeviceInfoUtil;
 import com.sellalia.utils.DialogUtils;
-import com.sellalia.utils.IniConfig;
+import com.sellalia.utils.IniFile;
 import com.sellalia.utils.PreferenceHelper;
 import com.sellalia.utils.StringUtils;
-
-import common.account.display.text.util.AccountMaskUtils;
 
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
@@ -84,7 +82,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import trade.protocol.RecordSet;
-import trade.net.base.core.TradeConnection;
+import trade.protocol.TradeConnection;
 
 public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClickListener {
 
@@ -137,8 +135,8 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
     private String commandPwd;
     private CaptchaGenerator captchaGenerator = new CaptchaGenerator();
 
-    private IniConfig tradeCfg = null;
-    protected IniConfig zhongtaiIni;
+    private IniFile tradeCfg = null;
+    protected IniFile zhongtaiIni;
 
     private SparseArray<AuthOption> accountTypeOptions = new SparseArray<>();
     private SparseArray<AuthOption> authTypeOptions = new SparseArray<>();
@@ -179,7 +177,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (QlMobileApp.getInstance().mConfigInfo.isScreenshotForbidden()) {
+        if (QlMobileApp.getInstance().mConfigInfo.getScreensInPwdDisabled()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
     }
@@ -240,7 +238,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
             }
         }
         zjzhAccount = tempAccount;
-        userEdit.setText(AccountMaskUtils.maskMiddle(tempAccount));
+        userEdit.setText(StringUtils.maskMiddle(tempAccount));
         userEdit.setSelection(userEdit.getText().toString().trim().length());
         if (authCodeMode == 1) {
             authCodeLayout.setVisibility(View.VISIBLE);
@@ -350,7 +348,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
                         basicInfo.PassWord = tradePassword;
                         basicInfo.CommandPassWord = commandPwd;
                         //是否开启加载风险信息
-                        if (qlApp.mConfigInfo.isRiskInfoEnabled()) {
+                        if (qlApp.mConfigInfo.getShowXiNaZiMu()) {
                             String tempInfo = qlApp.gpAccountInfo.mBasicInfo.AccountHint;
                             if (!TextUtils.isEmpty(tempInfo)) {
                                 Bundle bundle = new Bundle();
@@ -508,7 +506,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
                 showToastMessage("输入账户不能为空！");
                 return;
             }
-            gpAccount = AccountMaskUtils.fallbackIfMasked(tempUser, zjzhAccount);
+            gpAccount = StringUtils.fallbackIfMasked(tempUser, zjzhAccount);
             if (TextUtils.isEmpty(tradePassword)) {
                 showToastMessage("输入密码不能为空！");
                 return;
@@ -583,7 +581,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
             finish();
         } else if (resultCode == 577) {
             zjzhAccount = data.getStringExtra("account_gp_zjzh");
-            userEdit.setText(AccountMaskUtils.maskMiddle(data.getStringExtra("account_gp_zjzh")));
+            userEdit.setText(StringUtils.maskMiddle(data.getStringExtra("account_gp_zjzh")));
             userEdit.setSelection(userEdit.getText().toString().trim().length());
         }
     }
@@ -1146,7 +1144,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
         }
 
         //读取券商配置文件
-        IniConfig brokersCfg = new IniConfig();
+        IniFile brokersCfg = new IniFile();
         String addrStr = brokersCfg.readAsset(appContext, "brokers.cfg");
         brokersCfg.parse(addrStr);
         String addrlist_local = brokersCfg.getValue("addr_list", "add", "");
@@ -1236,7 +1234,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
         sdxInfo.zjzh = accountInfo.mBasicInfo.ZJZH;
         sdxInfo.tradePwd = accountInfo.mBasicInfo.PassWord;
         sdxInfo.ProtocalIndex = protocolIndex;
-        qlApp.mTradegpNet.requestQuestions(sdxInfo);
+        qlApp.mTradegpNet.querySdxE(sdxInfo);
     }
 
     private void sendProtocolQuery(String protocolIndex) {
@@ -1246,7 +1244,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
         sdxInfo.zjzh = accountInfo.mBasicInfo.ZJZH;
         sdxInfo.tradePwd = accountInfo.mBasicInfo.PassWord;
         sdxInfo.ProtocalIndex = protocolIndex;
-        qlApp.mTradegpNet.requestAnswers(sdxInfo);
+        qlApp.mTradegpNet.querySdxD(sdxInfo);
     }
 
     private void sendProtocolSubmit(String protocolIndex) {
@@ -1256,7 +1254,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
         sdxInfo.zjzh = accountInfo.mBasicInfo.ZJZH;
         sdxInfo.tradePwd = accountInfo.mBasicInfo.PassWord;
         sdxInfo.ProtocalIndex = protocolIndex;
-        qlApp.mTradegpNet.requestPaper(sdxInfo);
+        qlApp.mTradegpNet.querySdxB(sdxInfo);
     }
 
     private void sendMutualValue(String str) {
@@ -1266,7 +1264,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
         sdxInfo.zjzh = accountInfo.mBasicInfo.ZJZH;
         sdxInfo.tradePwd = accountInfo.mBasicInfo.PassWord;
         sdxInfo.mutualValue = str;
-        qlApp.mTradegpNet.sendMutualValue(sdxInfo);
+        qlApp.mTradegpNet.querySdxG(sdxInfo);
     }
 
     /**
@@ -1332,7 +1330,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
             public void onChoiceSelected(String s, int which) {
                 List<String> oneAddr = new ArrayList<>();
                 oneAddr.add(addrList.get(which));
-                DebugLog.printInfo("address==选择==>" + oneAddr.get(0));
+                DebugLog.logInfo("address==选择==>" + oneAddr.get(0));
                 connectTrade(oneAddr);
                 addressSelecting = false;
             }

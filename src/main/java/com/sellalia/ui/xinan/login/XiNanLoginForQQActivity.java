@@ -26,8 +26,6 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import lib.app.account.util.format.AccountMask;
-
 import com.datong.fz.R;
 import com.google.gson.Gson;
 import com.sellalia.common.app.IClickCallBack;
@@ -63,7 +61,7 @@ import com.sellalia.utils.CaptchaGenerator;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DeviceInfoUtil;
 import com.sellalia.utils.DialogUtils;
-import com.sellalia.utils.IniConfig;
+import com.sellalia.utils.IniFile;
 import com.sellalia.utils.PreferenceHelper;
 import com.sellalia.utils.StringUtils;
 
@@ -101,7 +99,7 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
     private RelativeLayout authCodeLayout;
     private DialogUtils dialog;
     private String commandPwd;
-    private IniConfig tradeCfg = null;
+    private IniFile tradeCfg = null;
     private int accountType;
     private int authCodeType;
     private int authCodeSwitch = -1;
@@ -155,7 +153,7 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
         new Thread(new Runnable() {
             @Override
             public void run() {
-                mobileApp.mTradeqqNet.requestAfterLogin();
+                mobileApp.mTradeqqNet.startHeartbeat();
             }
         }).start();
 
@@ -532,7 +530,7 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
             finish();
         } else if (resultCode == 577) {
             savedAccount = intent.getStringExtra("account_qq_zjzh");
-            accountEdit.setText(AccountMask.maskMiddle(intent.getStringExtra("account_qq_zjzh")));
+            accountEdit.setText(StringUtils.maskMiddle(intent.getStringExtra("account_qq_zjzh")));
             accountEdit.setSelection(accountEdit.getText().toString().trim().length());
         } else if (requestCode == 100 && resultCode == RESULT_OK) {
             proceedLogin();
@@ -553,7 +551,7 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
                 showToastMessage("输入账户不能为空！");
                 return;
             }
-            accountName = AccountMask.fallbackIfMasked(inputAccount, savedAccount);
+            accountName = StringUtils.fallbackIfMasked(inputAccount, savedAccount);
             if (TextUtils.isEmpty(tradePwd)) {
                 showToastMessage("输入密码不能为空！");
                 return;
@@ -620,7 +618,7 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (QlMobileApp.getInstance().mConfigInfo.isSecureWindow()) {
+        if (QlMobileApp.getInstance().mConfigInfo.getScreensInPwdDisabled()) {
             Window win = getWindow();
             win.addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
@@ -673,7 +671,7 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
             }
         }
         this.savedAccount = savedAccount;
-        accountEdit.setText(AccountMask.maskMiddle(savedAccount));
+        accountEdit.setText(StringUtils.maskMiddle(savedAccount));
         accountEdit.setSelection(accountEdit.getText().toString().trim().length());
 
         String username = app.spUtils.getString2("ProgressTimeQQ_progress");
@@ -785,7 +783,7 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
         if (!app.mTradeqqNet.isConnected()) {
             app.mTradeqqNet.connect();
         } else {
-            app.mTradeqqNet.requestTradeInfo("20090514.01");
+            app.mTradeqqNet.startOptionConnect("20090514.01");
         }
     }
 
@@ -911,7 +909,7 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
                     info.accountType = accountType;
                     info.PassWord = tradePwd;
                     info.CommandPassWord = commandPwd;
-                    if (mobileApp.mConfigInfo.isSdxCheckEnabled()) {
+                    if (mobileApp.mConfigInfo.getShowXiNaZiMu()) {
                         String accountHint = mobileApp.qqAccountInfo.mBasicInfo.AccountHint;
                         if (!TextUtils.isEmpty(accountHint)) {
                             Bundle bundle = new Bundle();
@@ -1098,7 +1096,7 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
                 }
             }
         }
-        IniConfig brokersCfg = new IniConfig();
+        IniFile brokersCfg = new IniFile();
         brokersCfg.parse(brokersCfg.readAsset(appContext, "brokers.cfg"));
         String addrList = brokersCfg.getValue("addr_list", "add", "");
         DebugLog.logInfo(TAG, "addrList=" + addrList);

@@ -72,7 +72,7 @@ public class XiNanAgreementSignActivity extends BaseActivity implements View.OnC
         sdxInfo.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
         sdxInfo.tradePwd = app.qqAccountInfo.mBasicInfo.PassWord;
         sdxInfo.mutualValue = type;
-        app.mTradeqqNet.sendRequest(sdxInfo);
+        app.mTradeqqNet.requestSdx4(sdxInfo);
     }
 
     /***

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import trade.protocol.QueryResult;
+import trade.protocol.RecordSet;
 import trade.protocol.RequestBuilder;
 
 import com.datong.fz.R;
@@ -166,7 +166,7 @@ public class XiNanSDXManageActivity extends BaseActivity {
     /***
      * 处理申请的结果
      */
-    private void onResult(QueryResult result) {
+    private void onResult(RecordSet result) {
         // Field 23 equal to 0 means already signed, so a notice is shown instead of the sign
         // screen.
         if (result.getInt(23) == 0) {
@@ -201,7 +201,7 @@ public class XiNanSDXManageActivity extends BaseActivity {
             // Only the credentials reply (arg1 248) is processed, but the loading indicator is
             // dismissed on every message.
             if (msg.what == 100 && msg.arg1 == 248) {
-                QueryResult result = (QueryResult) msg.obj;
+                RecordSet result = (RecordSet) msg.obj;
                 onResult(result);
             }
             dismissLoading();

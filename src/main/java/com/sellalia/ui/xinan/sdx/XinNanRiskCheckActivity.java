@@ -439,7 +439,7 @@ public class XinNanRiskCheckActivity extends BaseActivity{
             instance.mTradegpNet.setHandler(handler);
             info.zjzh = instance.gpAccountInfo.mBasicInfo.ZJZH;
             info.tradePwd = instance.gpAccountInfo.mBasicInfo.PassWord;
-            instance.mTradegpNet.queryRiskQuestions(info);
+            instance.mTradegpNet.querySdxE(info);
         }
 
     }
@@ -457,7 +457,7 @@ public class XinNanRiskCheckActivity extends BaseActivity{
             instance.mTradegpNet.setHandler(handler);
             info.zjzh = instance.gpAccountInfo.mBasicInfo.ZJZH;
             info.tradePwd = instance.gpAccountInfo.mBasicInfo.PassWord;
-            instance.mTradegpNet.queryRiskAnswers(info);
+            instance.mTradegpNet.querySdxD(info);
         }
     }
 

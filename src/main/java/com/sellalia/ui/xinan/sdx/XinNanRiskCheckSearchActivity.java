@@ -49,9 +49,9 @@ public class XinNanRiskCheckSearchActivity extends BaseActivity{
         // The query type string picks which query the fragment runs, so it must match a type the
         // fragment recognizes.
         args.putString("query_type", "opt_期权风险等级查询");
-        FragmentTransaction fragmentTransaction = o().b();
-        fragmentTransaction.b(R.id.relative_content, OrderQueryFragment.newInstance(args));
-        fragmentTransaction.a();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.relative_content, OrderQueryFragment.newInstance(args));
+        fragmentTransaction.commit();
     }
 
     @Override

@@ -30,8 +30,6 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import common.account.display.text.mask.AccountMask;
-
 import com.datong.fz.R;
 import com.google.gson.Gson;
 import com.sellalia.common.app.IClickCallBack;
@@ -61,7 +59,7 @@ import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DeviceInfoUtil;
 import com.sellalia.utils.DialogUtils;
 import com.sellalia.utils.IniFile;
-import com.sellalia.utils.SpUtils;
+import com.sellalia.utils.PreferenceHelper;
 import com.sellalia.utils.StringUtils;
 
 import java.text.SimpleDateFormat;
@@ -81,7 +79,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class GpTradeLoginFragment extends BaseFragment implements View.OnClickListener {
     LoginProgressPopup addressPopup;
     protected IniFile zhongtaiIni;
-    public SpUtils configLoader;
+    public PreferenceHelper configLoader;
     public Gson gson = new Gson();
     private static String[] depNames = null;
     private String accountName, tradePwd;
@@ -277,7 +275,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         authCodeImage = (ImageView) rootView.findViewById(R.id.iv_authCode);
         authCodeLayout = (RelativeLayout) rootView.findViewById(R.id.rl_login_authcode);
         clearButton = (TextView) rootView.findViewById(R.id.tv_clear);
-        configLoader = SpUtils.getInstance(getActivity());
+        configLoader = PreferenceHelper.getInstance(getActivity());
         qlApp.COUNTGP = qlApp.spUtils.getInt("GPACCOUNTVELUE");
         authCheckButton = (Button) rootView.findViewById(R.id.bt_check);
         accountInput.addTextChangedListener(accountWatcher);
@@ -406,7 +404,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         String account = app.spUtils.getString2("account_gp");
         if (!TextUtils.isEmpty(account)) {
             savedAccount = account;
-            accountInput.setText(AccountMask.maskMiddle(account));
+            accountInput.setText(StringUtils.maskMiddle(account));
             accountInput.setSelection(accountInput.getText().toString().trim().length());
         }
         if (authCodeMode == 1) {
@@ -454,7 +452,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                     showToast("输入账户不能为空！");
                     return;
                 } else {
-                    accountName = AccountMask.fallbackIfMasked(account, savedAccount);
+                    accountName = StringUtils.fallbackIfMasked(account, savedAccount);
                 }
                 if (TextUtils.isEmpty(tradePwd)) {
                     showToast("输入密码不能为空！");
@@ -633,7 +631,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             getActivity().finish();
         } else if (resultCode == 577) {
             savedAccount = data.getStringExtra("account_gp_zjzh");
-            accountInput.setText(AccountMask.maskMiddle(data.getStringExtra("account_gp_zjzh")));
+            accountInput.setText(StringUtils.maskMiddle(data.getStringExtra("account_gp_zjzh")));
             accountInput.setSelection(accountInput.getText().toString().trim().length());
         } else if (resultCode == -1) {
             doLogin();

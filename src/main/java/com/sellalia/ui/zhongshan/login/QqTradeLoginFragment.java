@@ -25,7 +25,7 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import account.format.StringUtils;
+import com.sellalia.utils.StringUtils;
 
 import trade.protocol.RecordSet;
 
@@ -58,9 +58,8 @@ import com.sellalia.utils.CaptchaGenerator;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DeviceInfoUtil;
 import com.sellalia.utils.DialogUtils;
-import com.sellalia.utils.IniConfig;
+import com.sellalia.utils.IniFile;
 import com.sellalia.utils.PreferenceHelper;
-import com.sellalia.utils.StockDataUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -106,7 +105,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
     private int accountType;
     //安全方式，0为图形验证码
     private int safeType;
-    private IniConfig tradeConfig = null;
+    private IniFile tradeConfig = null;
     private int authCodeMode = -1;
     private String authCodeValue;
     private CaptchaGenerator codeGenerator = new CaptchaGenerator();
@@ -174,9 +173,9 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         if (accountSplit.length > 0) {
             for (int i = 0; i < accountSplit.length; i++) {
                 LoginOption opt = new LoginOption();
-                opt.label = StockDataUtils.extractToken(accountSplit[i], 1, ',');
-                opt.code = StockDataUtils.parseIntAtIndex(accountSplit[i], 2, ',');
-                StockDataUtils.parseIntAtIndex(accountSplit[i], 3, ',');
+                opt.label = StringUtils.extractToken(accountSplit[i], 1, ',');
+                opt.code = StringUtils.parseIntAtIndex(accountSplit[i], 2, ',');
+                StringUtils.parseIntAtIndex(accountSplit[i], 3, ',');
                 accountTypes.put(i, opt);
             }
         }
@@ -202,9 +201,9 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         if (accountSplit.length > 0) {
             for (int i = 0; i < authCodeSplit.length; i++) {
                 LoginOption opt = new LoginOption();
-                opt.label = StockDataUtils.extractToken(authCodeSplit[i], 1, ',');
-                opt.code = StockDataUtils.parseIntAtIndex(authCodeSplit[i], 3, ',');
-                StockDataUtils.parseIntAtIndex(authCodeSplit[i], 2, ',');
+                opt.label = StringUtils.extractToken(authCodeSplit[i], 1, ',');
+                opt.code = StringUtils.parseIntAtIndex(authCodeSplit[i], 3, ',');
+                StringUtils.parseIntAtIndex(authCodeSplit[i], 2, ',');
                 authCodeTypes.put(i, opt);
             }
         }
@@ -330,7 +329,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         int selectedIndex = 0;
         int index = 0;
         for (String address : addresses) {
-            String alias = StockDataUtils.extractToken(address, 2, '|');
+            String alias = StringUtils.extractToken(address, 2, '|');
             if (TextUtils.equals(address, currentAddress)) {
                 selectedIndex = index;
                 alias = alias + " (当前连接服务器)";
@@ -380,7 +379,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
             @Override
             public void run() {
                 try {
-                    app.mTradeqqNet.connect();
+                    app.mTradeqqNet.startHeartbeat();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -664,7 +663,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
      * missing default -1, returns early.
      */
     public void initBase() {
-        IniConfig loginConfig = app.getMIniFile();
+        IniFile loginConfig = app.getMIniFile();
         int brokersCode = loginConfig.getInt("login", "qsdm", -1);
         if (brokersCode != 0) {//券商代码不为0则无需选择券商
             return;
@@ -731,7 +730,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         app.mTradeqqNet.setHandler(handler);
         DebugLog.logInfo(TAG, "是否断开连接：" + app.mTradeqqNet.isConnected());
         if (!app.mTradeqqNet.isConnected()) {
-            app.mTradeqqNet.disconnect();
+            app.mTradeqqNet.requestVersion();
         } else {
             app.mTradeqqNet.sendVersion("20090514.01");
         }
@@ -809,7 +808,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
      */
     @Override
     public int getLayoutId() {
-        IniConfig loginConfig = app.getMIniFile();
+        IniFile loginConfig = app.getMIniFile();
         int switchSmsOnOff = loginConfig.getInt("SmsSwitch", "switch", 0);
         if (switchSmsOnOff == 1 && TextUtils.isEmpty(app.spUtils.getString2("phone"))) {
             Intent intent = new Intent(getActivity(), AuthCodeActivity.class);
@@ -828,7 +827,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         modfiyPwd.pwd = oldPwd;
         modfiyPwd.newPwd = newPwd;
         modfiyPwd.pwdType = pwdType;
-        app.mTradeqqNet.sendModifyPwdRequest(modfiyPwd);
+        app.mTradeqqNet.requestModifyPwd(modfiyPwd);
     }
 
     @Override
@@ -848,7 +847,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                     AccountInfo.BasicInfo info = app.qqAccountInfo.mBasicInfo;
                     if (!TextUtils.isEmpty(info.Confirmation)
                             && info.Confirmation.contains("0x3024")) {
-                        app.mTradeqqNet.sendAccountPassword(accountName, password);
+                        app.mTradeqqNet.sendAccountPwd(accountName, password);
                     } else {
                         proceedLogin();
                     }
@@ -1052,7 +1051,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
             bean.safePwd="";
         }
         bean.fileVersion = app.fileVersion;
-        app.mTradeqqNet.sendLoginRequest(bean);
+        app.mTradeqqNet.requestLogin(bean);
         // The whole request, including the trade password, is saved through putEncryptedString.
         app.spUtils.putEncryptedString("qqlogin_info", new Gson().toJson(bean));
     }
@@ -1087,7 +1086,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
             // stops at the first missing key, so a gap in numbering hides every later entry.
             int addrLength = countOccurrences(serverAddrList, "|");
             for (int index = 1; index <= addrLength; index++) {
-                String addrValue = StockDataUtils.extractField(serverAddrList, ("addr" + index), '=', ',');
+                String addrValue = StringUtils.extractField(serverAddrList, ("addr" + index), '=', ',');
                 if (TextUtils.isEmpty(addrValue)) {
                     break;
                 } else if (addrValue.contains(brokersInfo.qsName) && !addrValue.contains("股票")) {
@@ -1098,13 +1097,13 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         }
         // Addresses from the bundled brokers.cfg are merged with the saved "addr_list" ones
         // through the same filter, so the set holds the union of both.
-        IniConfig brokersConfig = new IniConfig();
+        IniFile brokersConfig = new IniFile();
         brokersConfig.parse(brokersConfig.readAsset(context,("brokers.cfg")));
         String addrList = brokersConfig.getValue("addr_list", "add", "");
         DebugLog.logInfo(TAG, "addrList=" + addrList);
         int length = countOccurrences(addrList, "|");
         for (int i = 1; i <= length; i++) {
-            String addrValue = StockDataUtils.extractField(addrList, "addr" + i, '=', ',');
+            String addrValue = StringUtils.extractField(addrList, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(addrValue)) {
                 break;
             } else if (addrValue.contains(brokersInfo.qsName) && !addrValue.contains("股票")) {

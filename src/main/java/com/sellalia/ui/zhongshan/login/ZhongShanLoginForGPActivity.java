@@ -31,8 +31,6 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import base.app.account.text.format.AccountFormat;
-
 import com.datong.fz.R;
 import com.google.gson.Gson;
 import com.sellalia.common.app.IClickCallBack;
@@ -63,7 +61,7 @@ import com.sellalia.utils.CaptchaGenerator;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DeviceInfoUtil;
 import com.sellalia.utils.DialogUtils;
-import com.sellalia.utils.IniConfig;
+import com.sellalia.utils.IniFile;
 import com.sellalia.utils.PreferenceHelper;
 import com.sellalia.utils.StringUtils;
 
@@ -115,7 +113,7 @@ public class ZhongShanLoginForGPActivity extends BaseActivity implements View.On
     private RelativeLayout authCodeLayout;
     private EditText authCodeEdit;
     private String savedAccount;
-    private IniConfig tradeCfg = null;
+    private IniFile tradeCfg = null;
 
     private SparseArray<OptionItem> accountTypes = new SparseArray<>();
     private SparseArray<OptionItem> authTypes = new SparseArray<>();
@@ -134,7 +132,7 @@ public class ZhongShanLoginForGPActivity extends BaseActivity implements View.On
     private List<String> addrList;
     private DialogUtils dialog;
     private boolean addrDialogShowing;
-    protected IniConfig zhongtaiIni;
+    protected IniFile zhongtaiIni;
 
     private void initScreenMetrics() {
         if (fromPage == 2) {
@@ -605,7 +603,7 @@ public class ZhongShanLoginForGPActivity extends BaseActivity implements View.On
             finish();
         } else if (resultCode == 577) {
             savedAccount = data.getStringExtra("account_gp_zjzh");
-            accountEdit.setText(AccountFormat.maskMiddle(data.getStringExtra("account_gp_zjzh")));
+            accountEdit.setText(StringUtils.maskMiddle(data.getStringExtra("account_gp_zjzh")));
             accountEdit.setSelection(accountEdit.getText().toString().trim().length());
         } else if (resultCode == RESULT_OK) {
             continueLogin();
@@ -627,7 +625,7 @@ public class ZhongShanLoginForGPActivity extends BaseActivity implements View.On
                 showToastMessage("输入账户不能为空！");
                 return;
             }
-            account = AccountFormat.fallbackIfMasked(username, savedAccount);
+            account = StringUtils.fallbackIfMasked(username, savedAccount);
             if (TextUtils.isEmpty(password)) {
                 showToastMessage("输入密码不能为空！");
                 return;
@@ -697,7 +695,7 @@ public class ZhongShanLoginForGPActivity extends BaseActivity implements View.On
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (QlMobileApp.getInstance().mConfigInfo.y()) {
+        if (QlMobileApp.getInstance().mConfigInfo.getScreensInPwdDisabled()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
     }
@@ -890,7 +888,7 @@ public class ZhongShanLoginForGPActivity extends BaseActivity implements View.On
             value = accountGPInt;
         }
         savedAccount = value;
-        accountEdit.setText(AccountFormat.maskMiddle(value));
+        accountEdit.setText(StringUtils.maskMiddle(value));
         accountEdit.setSelection(accountEdit.getText().toString().trim().length());
 
         if (authCodeMode == 1) {
@@ -1206,7 +1204,7 @@ public class ZhongShanLoginForGPActivity extends BaseActivity implements View.On
             }
         }
 
-        IniConfig iniConfig = new IniConfig();
+        IniFile iniConfig = new IniFile();
         String str = iniConfig.readAsset(appContext, "brokers.cfg");
         iniConfig.parse(str);
         String addrList = iniConfig.getValue("addr_list", "add", "");

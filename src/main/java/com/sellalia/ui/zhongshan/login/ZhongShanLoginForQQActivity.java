@@ -24,8 +24,6 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import base.android.app.account.text.AccountMaskUtil;
-
 import trade.protocol.RecordSet;
 import trade.protocol.TradeRequestSender;
 
@@ -64,8 +62,8 @@ import com.sellalia.utils.CaptchaGenerator;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DeviceInfoUtil;
 import com.sellalia.utils.DialogUtils;
-import com.sellalia.utils.IniConfig;
-import com.sellalia.utils.SpUtils;
+import com.sellalia.utils.IniFile;
+import com.sellalia.utils.PreferenceHelper;
 import com.sellalia.utils.StringUtils;
 
 import java.text.SimpleDateFormat;
@@ -84,7 +82,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 public class ZhongShanLoginForQQActivity extends BaseActivity implements View.OnClickListener{
     private final static String TAG = LoginForQQActivity.class.getSimpleName();
-    public SpUtils cfgHelper;
+    public PreferenceHelper cfgHelper;
     public Gson gson = new Gson();
     private TextView tv_title ;
     private TextView tv_back ;
@@ -101,7 +99,7 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
     private ImageView iv_authCode;
 
     private int fromPage = -1;//来源页面
-    private IniConfig tradeCfg = null;
+    private IniFile tradeCfg = null;
     private int authCodeMode = -1;//0 不需要验证码 1 需要验证码
     private CaptchaGenerator captchaHelper = new CaptchaGenerator();
     private String authCodeText ;
@@ -159,7 +157,7 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
         super.onCreate(savedInstanceState);
         {
             //如果需要防录屏
-            if(QlMobileApp.getInstance().mConfigInfo.isForbidScreenshot()){
+            if(QlMobileApp.getInstance().mConfigInfo.getScreensInPwdDisabled()){
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
             }
         }
@@ -185,7 +183,7 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
         iv_authCode = (ImageView) findViewById(R.id.iv_authCode);
         rl_login_authcode = (RelativeLayout) findViewById(R.id.rl_login_authcode);
         tv_clear = (TextView) findViewById(R.id.tv_clear);
-        cfgHelper = SpUtils.getInstance(ZhongShanLoginForQQActivity.this);
+        cfgHelper = PreferenceHelper.getInstance(ZhongShanLoginForQQActivity.this);
         app.COUNTQQ=app.spUtils.getInt("QQACCOUNTVELUE");
         btn_check = (Button) findViewById(R.id.bt_check);
 
@@ -212,7 +210,7 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
             }
         }
         zjzhAccount = account;
-        et_user.setText(AccountMaskUtil.maskMiddle(account));
+        et_user.setText(StringUtils.maskMiddle(account));
         et_user.setSelection(et_user.getText().toString().trim().length());
 
         String ProgressTime = app.spUtils.getString2("ProgressTimeQQ_progress");
@@ -315,7 +313,7 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
                 showToastMessage("输入账户不能为空！");
                 return;
             }
-            qqAccount = AccountMaskUtil.fallbackIfMasked(account,zjzhAccount);
+            qqAccount = StringUtils.fallbackIfMasked(account,zjzhAccount);
             if (TextUtils.isEmpty(tradePassword)) {
                 showToastMessage("输入密码不能为空！");
                 return;
@@ -547,7 +545,7 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    app66.mTradeqqNet.requestAccountData();
+                    app66.mTradeqqNet.startHeartbeat();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -783,7 +781,7 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
                 } else if (message.arg1 == 1) {
                     dismissLoading();
                     if(app66.qqAccountInfo.mBasicInfo.Confirmation!=null&&app66.qqAccountInfo.mBasicInfo.Confirmation.contains("0x3024")) {
-                        app66.mTradeqqNet.queryConfirmation(qqAccount, tradePassword);//查询确认书
+                        app66.mTradeqqNet.sendAccountPwd(qqAccount, tradePassword);//查询确认书
                     }else {
                         doLogin();
                     }
@@ -902,7 +900,7 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
         }
         else if (resultCode == 577) {
             zjzhAccount = data.getStringExtra("account_qq_zjzh");
-            et_user.setText(AccountMaskUtil.maskMiddle(data.getStringExtra("account_qq_zjzh")));
+            et_user.setText(StringUtils.maskMiddle(data.getStringExtra("account_qq_zjzh")));
             et_user.setSelection(et_user.getText().toString().trim().length());
         }
     }
@@ -955,7 +953,7 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
         mutualInfo.zjzh = app66.qqAccountInfo.mBasicInfo.ZJZH;
         mutualInfo.tradePwd = app66.qqAccountInfo.mBasicInfo.PassWord;
         mutualInfo.mutualValue = flag;
-        app66.mTradeqqNet.submitSdxInfo(mutualInfo);
+        app66.mTradeqqNet.requestSdx4(mutualInfo);
     }
 
     private void showConfirmDialog(RecordSet recordSet) {
@@ -1087,7 +1085,7 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
                 }
             }
         }
-        IniConfig local = new IniConfig();
+        IniFile local = new IniFile();
         String brokers = local.readAsset(appContext,"brokers.cfg");
         local.parse(brokers);
         String localAddrList = local.getValue("addr_list", "add", "");

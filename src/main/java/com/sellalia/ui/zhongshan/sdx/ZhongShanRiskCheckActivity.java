@@ -248,13 +248,13 @@ public class ZhongShanRiskCheckActivity extends BaseActivity {
 			AccountInfo.BasicInfo basicInfo = mApp.qqAccountInfo.mBasicInfo;
 			sdxInfo.zjzh = basicInfo.ZJZH;
 			sdxInfo.tradePwd = basicInfo.PassWord;
-			mApp.mTradeqqNet.queryQuestions(sdxInfo);
+			mApp.mTradeqqNet.requestSdx36(sdxInfo);
 		} else {
 			mApp.mTradegpNet.setHandler(handler);
 			AccountInfo.BasicInfo basicInfo = mApp.gpAccountInfo.mBasicInfo;
 			sdxInfo.zjzh = basicInfo.ZJZH;
 			sdxInfo.tradePwd = basicInfo.PassWord;
-			mApp.mTradegpNet.queryQuestions(sdxInfo);
+			mApp.mTradegpNet.querySdxE(sdxInfo);
 		}
 	}
 
@@ -267,13 +267,13 @@ public class ZhongShanRiskCheckActivity extends BaseActivity {
 			AccountInfo.BasicInfo basicInfo = mApp.qqAccountInfo.mBasicInfo;
 			sdxInfo.zjzh = basicInfo.ZJZH;
 			sdxInfo.tradePwd = basicInfo.PassWord;
-			mApp.mTradeqqNet.queryOptions(sdxInfo);
+			mApp.mTradeqqNet.requestSdx37(sdxInfo);
 		} else {
 			mApp.mTradegpNet.setHandler(handler);
 			AccountInfo.BasicInfo basicInfo = mApp.gpAccountInfo.mBasicInfo;
 			sdxInfo.zjzh = basicInfo.ZJZH;
 			sdxInfo.tradePwd = basicInfo.PassWord;
-			mApp.mTradegpNet.queryOptions(sdxInfo);
+			mApp.mTradegpNet.querySdxD(sdxInfo);
 		}
 	}
 
@@ -286,13 +286,13 @@ public class ZhongShanRiskCheckActivity extends BaseActivity {
 			AccountInfo.BasicInfo basicInfo = mApp.qqAccountInfo.mBasicInfo;
 			sdxInfo.zjzh = basicInfo.ZJZH;
 			sdxInfo.tradePwd = basicInfo.PassWord;
-			mApp.mTradeqqNet.queryPaper(sdxInfo);
+			mApp.mTradeqqNet.requestSdx39(sdxInfo);
 		} else {
 			mApp.mTradegpNet.setHandler(handler);
 			AccountInfo.BasicInfo basicInfo = mApp.gpAccountInfo.mBasicInfo;
 			sdxInfo.zjzh = basicInfo.ZJZH;
 			sdxInfo.tradePwd = basicInfo.PassWord;
-			mApp.mTradegpNet.queryPaper(sdxInfo);
+			mApp.mTradegpNet.querySdxB(sdxInfo);
 		}
 	}
 

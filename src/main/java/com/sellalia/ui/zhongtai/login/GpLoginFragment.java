@@ -31,8 +31,6 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import base.account.view.util.text.AccountTextUtil;
-
 import trade.protocol.RecordSet;
 
 import com.datong.fz.R;
@@ -65,7 +63,7 @@ import com.sellalia.utils.CaptchaGenerator;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DeviceInfoUtil;
 import com.sellalia.utils.DialogUtils;
-import com.sellalia.utils.IniConfig;
+import com.sellalia.utils.IniFile;
 import com.sellalia.utils.PreferenceHelper;
 import com.sellalia.utils.StringUtils;
 
@@ -88,7 +86,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     private static final String logTag = LoginRouterFragment.class.getSimpleName();
     public PreferenceHelper configHelper;
     public Gson gson = new Gson();
-    protected IniConfig ztIniFile;
+    protected IniFile ztIniFile;
     LoginProgressPopup popupWindow;
     private TextView titleText;
     private TextView backButton;
@@ -117,7 +115,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     private TextView clearButton;
     private CaptchaGenerator authCodeGenerator = new CaptchaGenerator();
     private Button checkButton;
-    private IniConfig tradeCfg = null;
+    private IniFile tradeCfg = null;
     private SparseArray<AuthOption> accountTypes = new SparseArray<>();
     private SparseArray<AuthOption> authCodeTypes = new SparseArray<>();
     private List<RiskCheckData> riskQuestions = new ArrayList<>();
@@ -554,7 +552,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             getActivity().finish();
         } else if (resultCode == 577) {
             zjzhAccount = data.getStringExtra("account_gp_zjzh");
-            accountEdit.setText(AccountTextUtil.maskMiddle(data.getStringExtra("account_gp_zjzh")));
+            accountEdit.setText(StringUtils.maskMiddle(data.getStringExtra("account_gp_zjzh")));
             accountEdit.setSelection(accountEdit.getText().toString().trim().length());
         }
     }
@@ -575,7 +573,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 showToast("输入账户不能为空！");
                 return;
             }
-            accountName = AccountTextUtil.fallbackIfMasked(account, zjzhAccount);
+            accountName = StringUtils.fallbackIfMasked(account, zjzhAccount);
             if (TextUtils.isEmpty(tradePwd)) {
                 showToast("输入密码不能为空！");
                 return;
@@ -858,7 +856,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         String account = app.spUtils.getString("account_gp");
         if (!TextUtils.isEmpty(account)) {
             zjzhAccount = account;
-            accountEdit.setText(AccountTextUtil.maskMiddle(account));
+            accountEdit.setText(StringUtils.maskMiddle(account));
             accountEdit.setSelection(accountEdit.getText().toString().trim().length());
         }
 
@@ -1166,7 +1164,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 }
             }
         }
-        IniConfig assetConfig = new IniConfig();
+        IniFile assetConfig = new IniFile();
         assetConfig.parse(assetConfig.readAsset(context, "brokers.cfg"));
         String source = assetConfig.getValue("addr_list", "add", "");
         DebugLog.logInfo(logTag, "addrList=" + source);

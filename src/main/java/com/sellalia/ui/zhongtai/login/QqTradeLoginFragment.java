@@ -59,7 +59,7 @@ import com.sellalia.utils.CaptchaGenerator;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DeviceInfoUtil;
 import com.sellalia.utils.DialogUtils;
-import com.sellalia.utils.IniConfig;
+import com.sellalia.utils.IniFile;
 import com.sellalia.utils.PreferenceHelper;
 import com.sellalia.utils.StringUtils;
 
@@ -70,8 +70,6 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-
-import lib.app.account.text.mask.AccountMaskUtil;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -96,7 +94,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
      */
     private int safeType;
     private List<String> tradeAddresses;
-    private IniConfig tradeConfig = null;
+    private IniFile tradeConfig = null;
 
     private TextView brokerNameText;
     private ImageView brokerIcon;
@@ -153,7 +151,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         String aname_qq = app.spUtils.getString2("account_qq");
         if (!TextUtils.isEmpty(aname_qq)) {
             capitalAccount = aname_qq;
-            accountInput.setText(AccountMaskUtil.maskMiddle(aname_qq));
+            accountInput.setText(StringUtils.maskMiddle(aname_qq));
             accountInput.setSelection(accountInput.getText().toString().trim().length());
         }
         String time = app.spUtils.getString2("ProgressTimeQQ_progress");
@@ -430,7 +428,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
             }
             // The field may hold the masked display text. fallbackIfMasked resolves it back to
             // capitalAccount so the real account is what gets sent.
-            accountName = AccountMaskUtil.fallbackIfMasked(acc_name, capitalAccount);
+            accountName = StringUtils.fallbackIfMasked(acc_name, capitalAccount);
 
             if (TextUtils.isEmpty(tradePassword)) {
                 showToast("输入密码不能为空！");
@@ -544,7 +542,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         } else if (resultCode == 577) { //修改账号选择后更新
             // The real account is kept in capitalAccount while the field shows a masked form.
             capitalAccount = data.getStringExtra("account_qq_zjzh");
-            accountInput.setText(AccountMaskUtil.maskMiddle(data.getStringExtra("account_qq_zjzh")));
+            accountInput.setText(StringUtils.maskMiddle(data.getStringExtra("account_qq_zjzh")));
             accountInput.setSelection(accountInput.getText().toString().trim().length());
         }
     }
@@ -842,7 +840,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         new Thread(new Runnable() {
             @Override
             public void run() {
-                app.mTradeqqNet.e();
+                app.mTradeqqNet.startHeartbeat();
             }
         }).start();
         EventBus.getDefault().post(new LoginEvent(1, 3));
@@ -991,12 +989,12 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         }
         // The handler is attached before any request, so replies reach handleResultMessage. Every
         // send method below re-attaches it for the same reason.
-        app.mTradeqqNet.a(handler);
-        DebugLog.logInfo(logTag, "是否断开连接：" + app.mTradeqqNet.b());
-        if (!app.mTradeqqNet.b()) {
-            app.mTradeqqNet.g();
+        app.mTradeqqNet.setHandler(handler);
+        DebugLog.logInfo(logTag, "是否断开连接：" + app.mTradeqqNet.isSocketReady());
+        if (!app.mTradeqqNet.isSocketReady()) {
+            app.mTradeqqNet.requestVersion();
         } else {
-            app.mTradeqqNet.a("20090514.01");
+            app.mTradeqqNet.startOptionConnect("20090514.01");
         }
     }
 
@@ -1004,52 +1002,52 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
      * 发送投资者的签名信息
      */
     private void sendMutualValue(String key) {
-        app.mTradeqqNet.a(handler);
+        app.mTradeqqNet.setHandler(handler);
         SdxInfo sdxInfo = new SdxInfo();
         sdxInfo.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
         sdxInfo.tradePwd = app.qqAccountInfo.mBasicInfo.PassWord;
         sdxInfo.mutualValue = key;
 
-        app.mTradeqqNet.a(sdxInfo);
+        app.mTradeqqNet.requestSdx4(sdxInfo);
     }
 
     /**
      * 取试题
      */
     private void sendProtocolIndex(String index) {
-        app.mTradeqqNet.a(handler);
+        app.mTradeqqNet.setHandler(handler);
         SdxInfo sdxInfo = new SdxInfo();
         sdxInfo.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
         sdxInfo.tradePwd = app.qqAccountInfo.mBasicInfo.PassWord;
         sdxInfo.ProtocalIndex = index;
 
-        app.mTradeqqNet.c(sdxInfo);
+        app.mTradeqqNet.requestSdx36(sdxInfo);
     }
 
     /**
      * 取试题答案
      */
     private void requestRiskInfo(String index) {
-        app.mTradeqqNet.a(handler);
+        app.mTradeqqNet.setHandler(handler);
         SdxInfo sdxInfo = new SdxInfo();
         sdxInfo.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
         sdxInfo.tradePwd = app.qqAccountInfo.mBasicInfo.PassWord;
         sdxInfo.ProtocalIndex = index;
 
-        app.mTradeqqNet.d(sdxInfo);
+        app.mTradeqqNet.requestSdx37(sdxInfo);
     }
 
     /**
      * 取试卷信息
      */
     private void submitRiskAnswers(String index) {
-        app.mTradeqqNet.a(handler);
+        app.mTradeqqNet.setHandler(handler);
         SdxInfo model = new SdxInfo();
         model.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
         model.tradePwd = app.qqAccountInfo.mBasicInfo.PassWord;
         model.ProtocalIndex = index;
 
-        app.mTradeqqNet.e(model);
+        app.mTradeqqNet.requestSdx39(model);
     }
 
     private void showErrorDialog(String error) {
@@ -1096,7 +1094,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
     private void sendTradeLogin(String accountName, String tradePassword, int loginType, String ip) {
         DebugLog.logInfo(logTag, "IMEI:" + app.IMEI);
-        app.mTradeqqNet.a(handler);
+        app.mTradeqqNet.setHandler(handler);
         TradeLoginBean bean = new TradeLoginBean();
         bean.type = loginType;
         bean.att = 6;
@@ -1124,7 +1122,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
             bean.safePwd = "";
         }
         bean.fileVersion = app.fileVersion;
-        app.mTradeqqNet.a(bean);
+        app.mTradeqqNet.requestLogin(bean);
         // The full request, including passwords, is stored encrypted under "qqlogin_info".
         app.spUtils.putEncryptedString("qqlogin_info", new Gson().toJson(bean));
     }
@@ -1171,7 +1169,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
         // Local entries from brokers.cfg are merged after the server ones, so a broker still gets
         // addresses when "addr_list" is empty.
-        IniConfig brokerConfig = new IniConfig();
+        IniFile brokerConfig = new IniFile();
         brokerConfig.parse(brokerConfig.readAsset(context, "brokers.cfg"));
         String localAddressList = brokerConfig.getValue("addr_list", "add", "");
         DebugLog.logInfo(logTag, "addrList=" + localAddressList);
@@ -1241,14 +1239,14 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void requestModifyPwd(String oldPwd, String newPwd, int pwdType) {
-        app.mTradeqqNet.a(handler);
+        app.mTradeqqNet.setHandler(handler);
         ModfiyPwdBean model = new ModfiyPwdBean();
         model.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
         model.tradePwd = app.qqAccountInfo.mBasicInfo.PassWord;
         model.pwd = oldPwd;
         model.newPwd = newPwd;
         model.pwdType = pwdType;
-        app.mTradeqqNet.a(model);
+        app.mTradeqqNet.requestModifyPwd(model);
     }
 
     /**

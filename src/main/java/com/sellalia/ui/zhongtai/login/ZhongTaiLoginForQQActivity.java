@@ -27,8 +27,6 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import common.text.account.util.format.AccountFormatter;
-
 import trade.protocol.RecordSet;
 import trade.protocol.TradeRequestSender;
 
@@ -67,8 +65,8 @@ import com.sellalia.utils.CaptchaGenerator;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DeviceInfoUtil;
 import com.sellalia.utils.DialogUtils;
-import com.sellalia.utils.IniConfig;
-import com.sellalia.utils.SpUtils;
+import com.sellalia.utils.IniFile;
+import com.sellalia.utils.PreferenceHelper;
 import com.sellalia.utils.StringUtils;
 
 import java.io.Serializable;
@@ -91,7 +89,7 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements View.OnC
     private TextView titleView,backView,brokersNameView;
     private Button loginButton,checkButton;
     private EditText accountEdit,pwdEdit,authCodeEdit;
-    public SpUtils fileStore;
+    public PreferenceHelper fileStore;
     private String loginAccount;
     private String loginPwd;
     private String fundAccount;
@@ -104,7 +102,7 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements View.OnC
     private List<String> addressList;
     protected QlMobileApp mApp;
     public Gson gson = new Gson();
-    private IniConfig tradeCfg = null;
+    private IniFile tradeCfg = null;
     private RelativeLayout authCodeLayout;
     private String authCodeText;
     private int authCodeMode = -1;
@@ -160,7 +158,7 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements View.OnC
         new Thread(new Runnable() {
             @Override
             public void run() {
-                mApp.mTradeqqNet.startPolling();
+                mApp.mTradeqqNet.startHeartbeat();
             }
         }).start();
         if (fromPage == 2) {
@@ -281,7 +279,7 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements View.OnC
                     }
                 }
             });
-            dialog.show(o(), "riskInfo");
+            dialog.show(getSupportFragmentManager(), "riskInfo");
         } else {
             proceedLogin();
         }
@@ -582,7 +580,7 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements View.OnC
             finish();
         } else if (arg1 == 577) {
             fundAccount = data.getStringExtra("account_qq_zjzh");
-            accountEdit.setText(AccountFormatter.maskMiddle(data.getStringExtra("account_qq_zjzh")));
+            accountEdit.setText(StringUtils.maskMiddle(data.getStringExtra("account_qq_zjzh")));
             accountEdit.setSelection(accountEdit.getText().toString().trim().length());
         }
     }
@@ -602,7 +600,7 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements View.OnC
             } else {
                 // The field may show a masked account; fallbackIfMasked then substitutes the full
                 // number kept in fundAccount.
-                loginAccount = AccountFormatter.fallbackIfMasked(input, fundAccount);
+                loginAccount = StringUtils.fallbackIfMasked(input, fundAccount);
             }
             if (TextUtils.isEmpty(loginPwd)) {
                 showToastMessage("输入密码不能为空！");
@@ -679,7 +677,7 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements View.OnC
     protected void onCreate(Bundle data) {
 
         super.onCreate(data);
-        if(QlMobileApp.getInstance().mConfigInfo.isSecureScreen()){
+        if(QlMobileApp.getInstance().mConfigInfo.getScreensInPwdDisabled()){
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
 
@@ -745,7 +743,7 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements View.OnC
             }
         }
         fundAccount = account;
-        accountEdit.setText(AccountFormatter.maskMiddle(account));
+        accountEdit.setText(StringUtils.maskMiddle(account));
         accountEdit.setSelection(accountEdit.getText().toString().trim().length());
         String tames = app.spUtils.getString2("ProgressTimeQQ_progress");
         if (!TextUtils.isEmpty(tames)) {
@@ -785,7 +783,7 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements View.OnC
         authCodeIcon = (ImageView) findViewById(R.id.iv_authCode);
         authCodeLayout = (RelativeLayout)findViewById(R.id.rl_login_authcode);
         clearView = (TextView) findViewById(R.id.tv_clear);
-        fileStore = SpUtils.getInstance(this);
+        fileStore = PreferenceHelper.getInstance(this);
         // Restores the number of saved-account slots used by saveAccount.
         app.COUNTQQ = app.spUtils.getInt("QQACCOUNTVELUE");
         checkButton = (Button)findViewById(R.id.bt_check);
@@ -1054,7 +1052,7 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements View.OnC
                                     showRiskInfo();
                                 }
                             });
-                            dialog.show(o(), "accounthint");
+                            dialog.show(getSupportFragmentManager(), "accounthint");
                         } else {
                             showRiskInfo();
                         }
@@ -1310,7 +1308,7 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements View.OnC
         }
 
         //再添加本地的交易服务器地址
-        IniConfig iniConfig = new IniConfig();
+        IniFile iniConfig = new IniFile();
         iniConfig.parse(iniConfig.readAsset(appContext, "brokers.cfg"));
         String addrList = iniConfig.getValue("addr_list", "add","");
         DebugLog.logInfo(TAG,"addrList="+addrList);

@@ -58,8 +58,8 @@ import com.sellalia.utils.CaptchaGenerator;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DeviceInfoUtil;
 import com.sellalia.utils.DialogUtils;
-import com.sellalia.utils.IniConfig;
-import com.sellalia.utils.SpUtils;
+import com.sellalia.utils.IniFile;
+import com.sellalia.utils.PreferenceHelper;
 import com.sellalia.utils.StringUtils;
 
 import java.text.SimpleDateFormat;
@@ -76,7 +76,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
     private static final String TAG = LoginRouterFragment.class.getSimpleName();
 
-    public SpUtils configCache;
+    public PreferenceHelper configCache;
     public Gson gson = new Gson();
 
     private TextView titleView;//标题
@@ -117,8 +117,8 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     private CaptchaGenerator captchaGenerator = new CaptchaGenerator();//生成动态验证码工具类
     LoginProgressPopup timePopup;
     private QlMobileApp app72;
-    private IniConfig tradeCfg = null;
-    protected IniConfig miniFile;
+    private IniFile tradeCfg = null;
+    protected IniFile miniFile;
     private SparseArray<AuthOption> accTypes = new SparseArray<>();
     private SparseArray<AuthOption> authOptions = new SparseArray<>();
     private List<String> tradeAddrs;
@@ -164,7 +164,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         authCodeIcon = (ImageView) rootView.findViewById(R.id.iv_authCode);
         authCodeLayout = (RelativeLayout) rootView.findViewById(R.id.rl_login_authcode);
         clearButton = (TextView) rootView.findViewById(R.id.tv_clear);
-        configCache = SpUtils.getInstance(getActivity());
+        configCache = PreferenceHelper.getInstance(getActivity());
         app72.COUNTGP = app72.spUtils.getInt("GPACCOUNTVELUE");
         authCheckButton = (Button) rootView.findViewById(R.id.bt_check);
         accountInput.addTextChangedListener(accountWatcher);
@@ -675,7 +675,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             }
         }
         //加载配置文件中的地址
-        IniConfig tempMiniFile = new IniConfig();
+        IniFile tempMiniFile = new IniFile();
         tempMiniFile.parse(tempMiniFile.readAsset(context, "brokers.cfg"));
         String addrList = tempMiniFile.getValue("addr_list", "add", "");
         DebugLog.logInfo(TAG, "addrList=" + addrList);

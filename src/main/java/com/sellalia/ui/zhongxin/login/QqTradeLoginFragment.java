@@ -47,7 +47,7 @@ import com.sellalia.common.view.MultiFunctionDialog;
 import com.sellalia.common.view.SdxDialogFragment;
 import com.sellalia.common.view.SingleChoiceDialog;
 import com.sellalia.login.LoginEvent;
-import com.sellalia.login.TradeLoginRouterFragment;
+import com.sellalia.login.LoginRouterFragment;
 import com.sellalia.main.activity.AccountManageActivity;
 import com.sellalia.main.activity.AuthCodeActivity;
 import com.sellalia.policy.activity.QLSelectBrokersActivity;
@@ -57,7 +57,7 @@ import com.sellalia.utils.CaptchaGenerator;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DeviceInfoUtil;
 import com.sellalia.utils.DialogUtils;
-import com.sellalia.utils.IniConfig;
+import com.sellalia.utils.IniFile;
 import com.sellalia.utils.PreferenceHelper;
 import com.sellalia.utils.StringUtils;
 
@@ -72,7 +72,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 public class QqTradeLoginFragment extends BaseFragment implements View.OnClickListener {
-    private static final String TAG = TradeLoginRouterFragment.class.getSimpleName();
+    private static final String TAG = LoginRouterFragment.class.getSimpleName();
     public PreferenceHelper accountStore;
     public Gson gson = new Gson();
     private EditText etUser;
@@ -89,7 +89,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
     private LoginProgressPopup accountPopup;
     private ImageView userIcon;
     private RelativeLayout authCodeLayout;
-    private IniConfig tradeCfg = null;
+    private IniFile tradeCfg = null;
     private int authCodeMode = -1;
     private CaptchaGenerator codeGenerator = new CaptchaGenerator();
     private String account;
@@ -353,12 +353,12 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         app.spUtils.putEncryptedString("account_qq",account);
         removeAccountCache();
         EventBus.getDefault().post(new LoginEvent(1, 3));
-        // requestAfterLogin runs off the main thread, and its exceptions are only printed.
+        // startHeartbeat runs off the main thread, and its exceptions are only printed.
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    app.mTradeqqNet.requestAfterLogin();
+                    app.mTradeqqNet.startHeartbeat();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -753,7 +753,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         DebugLog.logInfo(TAG, "是否断开连接：" + app.mTradeqqNet.isDisconnected());
         // A connection that is still open is resumed instead of opened again.
         if (!app.mTradeqqNet.isDisconnected()) {
-            app.mTradeqqNet.resumeSession();
+            app.mTradeqqNet.requestVersion();
         } else {
             app.mTradeqqNet.connect("20090514.01");
         }
@@ -766,7 +766,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         sdxInfo.zjzh = info.ZJZH;
         sdxInfo.tradePwd = info.PassWord;
         sdxInfo.mutualValue = type;
-        app.mTradeqqNet.sendSdx(sdxInfo);
+        app.mTradeqqNet.requestSdx4(sdxInfo);
     }
     private void showErrorDialog(String showText) {
         // While the server picker is open, connection errors are dropped.
@@ -839,7 +839,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                     // A Confirmation value containing "0x3024" requires a confirmation-letter
                     // query first; its reply comes back as flag 2 with arg2 18.
                     if (!TextUtils.isEmpty(app.qqAccountInfo.mBasicInfo.Confirmation) && app.qqAccountInfo.mBasicInfo.Confirmation.contains("0x3024")) {
-                        app.mTradeqqNet.queryConfirmation(account,tradePwd);
+                        app.mTradeqqNet.sendAccountPwd(account, tradePwd);
                     } else {
                         proceedLogin();
                     }
@@ -1085,7 +1085,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         }
 
         //本地 brokers.cfg 中的地址
-        IniConfig iniConfig = new IniConfig();
+        IniFile iniConfig = new IniFile();
         String content = iniConfig.readAsset(context,"brokers.cfg");
         iniConfig.parse(content);
         String addrListStr = iniConfig.getValue("addr_list", "add", "");

@@ -62,7 +62,7 @@ import com.sellalia.utils.CaptchaGenerator;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DeviceInfoUtil;
 import com.sellalia.utils.DialogUtils;
-import com.sellalia.utils.IniConfig;
+import com.sellalia.utils.IniFile;
 import com.sellalia.utils.PreferenceHelper;
 import com.sellalia.utils.StringUtils;
 
@@ -88,7 +88,7 @@ public class ZhongXingLoginForQQActivity extends BaseActivity implements View.On
     private TextView accountTypeView;
     private Button loginButton;
     protected QlMobileApp mobileApp;
-    private IniConfig tradeCfg = null;
+    private IniFile tradeCfg = null;
 
     private LinearLayout loginQqLayout;
     private TextView minuteView;
@@ -297,7 +297,7 @@ public class ZhongXingLoginForQQActivity extends BaseActivity implements View.On
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // 禁止截屏
-        if (QlMobileApp.getInstance().mConfigInfo.isSecureMode()) {
+        if (QlMobileApp.getInstance().mConfigInfo.getScreensInPwdDisabled()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
     }
@@ -542,9 +542,9 @@ public class ZhongXingLoginForQQActivity extends BaseActivity implements View.On
      */
     private void saveAccount() {
         for (int i = 0; i < app.COUNTQQ + 1; i++) {
-            if (AccountStore.load(gson, tradeStore, "QQ_Account" + i) != null
-                    && TextUtils.equals(AccountStore.load(gson, tradeStore, "QQ_Account" + i).accName, account)) {
-                AccountStore.remove(tradeStore, "QQ_Account" + i);
+            if (AccountStore.loadAccount(gson, tradeStore, "QQ_Account" + i) != null
+                    && TextUtils.equals(AccountStore.loadAccount(gson, tradeStore, "QQ_Account" + i).accName, account)) {
+                AccountStore.removeAccount(tradeStore, "QQ_Account" + i);
                 break;
             }
         }
@@ -565,7 +565,7 @@ public class ZhongXingLoginForQQActivity extends BaseActivity implements View.On
             shares.shaName = info.gdzh;
             qqAccount.lst.add(shares);
         }
-        AccountStore.save(qqAccount, gson, tradeStore, "QQ_Account" + app.COUNTQQ);
+        AccountStore.saveAccount(qqAccount, gson, tradeStore, "QQ_Account" + app.COUNTQQ);
     }
 
     private void showAddressPicker() {
@@ -592,7 +592,7 @@ public class ZhongXingLoginForQQActivity extends BaseActivity implements View.On
                 public void onItemChosen(String item, int position) {
                     List<String> selected = new ArrayList<>();
                     selected.add(addresses.get(position));
-                    DebugLog.log("address==选择==>" + selected.get(0));
+                    DebugLog.logInfo("address==选择==>" + selected.get(0));
                     // The chosen server replaces the saved list for this single attempt only.
                     connectTrade(selected);
                     addressDialogShowing = false;
@@ -654,7 +654,7 @@ public class ZhongXingLoginForQQActivity extends BaseActivity implements View.On
                     // password login on the same connection instead of finishing. The follow-up
                     // reply comes back through this same handler.
                     if (!TextUtils.isEmpty(mobileApp.qqAccountInfo.mBasicInfo.Confirmation) && mobileApp.qqAccountInfo.mBasicInfo.Confirmation.contains("0x3024")) {
-                        mobileApp.mTradeqqNet.loginWithPassword(account, password);
+                        mobileApp.mTradeqqNet.sendAccountPwd(account, password);
                     } else {
                         proceedLogin();
                     }
@@ -959,7 +959,7 @@ public class ZhongXingLoginForQQActivity extends BaseActivity implements View.On
             }
         }
         //其次加入本地券商服务器
-        IniConfig iniConfig = new IniConfig();
+        IniFile iniConfig = new IniFile();
         iniConfig.parse(iniConfig.readAsset(appContext, "brokers.cfg"));
         String addrList = iniConfig.getValue("addr_list", "add", "");
         DebugLog.logInfo(TAG, "addrList=" + addrList);
@@ -1122,12 +1122,12 @@ public class ZhongXingLoginForQQActivity extends BaseActivity implements View.On
     private void onLoginSuccess() {
         app.spUtils.putEncryptedString("account_qq", account);
         saveAccount();
-        // The disconnect runs on its own thread so the UI does not wait for the socket to close.
+        // The heartbeat is started on its own thread so the UI does not wait for it.
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    mobileApp.mTradeqqNet.disconnect();
+                    mobileApp.mTradeqqNet.startHeartbeat();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

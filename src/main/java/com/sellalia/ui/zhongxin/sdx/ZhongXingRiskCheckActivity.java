@@ -399,7 +399,7 @@ public class ZhongXingRiskCheckActivity extends BaseActivity {
                     .mBasicInfo;
             sdxInfo.zjzh = accountInfo.ZJZH;
             sdxInfo.tradePwd = accountInfo.PassWord;
-            app.mTradeqqNet.requestRiskQuestions(sdxInfo); // 请求题目列表
+            app.mTradeqqNet.requestSdx36(sdxInfo); // 请求题目列表
 
         } else {
             app.mTradegpNet.setMainHandler(handler);
@@ -407,7 +407,7 @@ public class ZhongXingRiskCheckActivity extends BaseActivity {
                     .mBasicInfo;
             sdxInfo.zjzh = accountInfo.ZJZH;
             sdxInfo.tradePwd = accountInfo.PassWord;
-            app.mTradegpNet.requestRiskQuestions(sdxInfo); // 请求题目列表
+            app.mTradegpNet.querySdxE(sdxInfo); // 请求题目列表
         }
     }
 
@@ -421,7 +421,7 @@ public class ZhongXingRiskCheckActivity extends BaseActivity {
                     .mBasicInfo;
             sdxInfo.zjzh = accountInfo.ZJZH;
             sdxInfo.tradePwd = accountInfo.PassWord;
-            app.mTradeqqNet.requestRiskAnswers(sdxInfo); // 请求选项列表
+            app.mTradeqqNet.requestSdx37(sdxInfo); // 请求选项列表
 
         } else {
             app.mTradegpNet.setMainHandler(handler);
@@ -429,7 +429,7 @@ public class ZhongXingRiskCheckActivity extends BaseActivity {
                     .mBasicInfo;
             sdxInfo.zjzh = accountInfo.ZJZH;
             sdxInfo.tradePwd = accountInfo.PassWord;
-            app.mTradegpNet.requestRiskAnswers(sdxInfo); // 请求选项列表
+            app.mTradegpNet.querySdxD(sdxInfo); // 请求选项列表
         }
     }
 
@@ -451,7 +451,7 @@ public class ZhongXingRiskCheckActivity extends BaseActivity {
                     .mBasicInfo;
             sdxInfo.zjzh = accountInfo.ZJZH;
             sdxInfo.tradePwd = accountInfo.PassWord;
-            app.mTradegpNet.requestRiskPaper(sdxInfo); // 请求试卷信息
+            app.mTradegpNet.querySdxB(sdxInfo); // 请求试卷信息
         }
     }
 

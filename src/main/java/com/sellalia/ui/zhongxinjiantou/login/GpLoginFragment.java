@@ -33,8 +33,6 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import common.account.format.mask.util.AccountMaskUtil;
-
 import com.datong.fz.R;
 import com.geemee.devices.DeviceConfig;
 import com.geemee.devices.NetworkChange;
@@ -66,7 +64,7 @@ import com.sellalia.utils.CaptchaGenerator;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DeviceInfoUtil;
 import com.sellalia.utils.DialogUtils;
-import com.sellalia.utils.IniConfig;
+import com.sellalia.utils.IniFile;
 import com.sellalia.utils.PreferenceHelper;
 import com.sellalia.utils.StringUtils;
 
@@ -116,8 +114,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     private int authCodeMode = -1;
     private String generatedCode;
     private CaptchaGenerator codeGenerator = new CaptchaGenerator();
-    private IniConfig tradeCfg = null;
-    protected IniConfig zhongtaiConfig;
+    private IniFile tradeCfg = null;
+    protected IniFile zhongtaiConfig;
 
     private int safeType;
     private Button checkButton;
@@ -292,7 +290,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         String mAccountNo = app.spUtils.getString("account_gp");
         if (!TextUtils.isEmpty(mAccountNo)) {
             zjzhAccount = mAccountNo;
-            accountEdit.setText(AccountMaskUtil.maskMiddle(mAccountNo));
+            accountEdit.setText(StringUtils.maskMiddle(mAccountNo));
             accountEdit.setSelection(accountEdit.getText().toString().trim().length());
         }
         if (authCodeMode == 1) {
@@ -817,7 +815,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 return;
             case 577:
                 zjzhAccount = data.getStringExtra("account_gp_zjzh");
-                accountEdit.setText(AccountMaskUtil.maskMiddle(data.getStringExtra("account_gp_zjzh")));
+                accountEdit.setText(StringUtils.maskMiddle(data.getStringExtra("account_gp_zjzh")));
                 // 将光标移动到EditText的末尾
                 accountEdit.setSelection(accountEdit.getText().toString().trim().length());
                 return;
@@ -1108,7 +1106,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             }
         }
         //读取brokers.cfg里的地址
-        IniConfig iniConfig = new IniConfig();
+        IniFile iniConfig = new IniFile();
         String config = iniConfig.readAsset(context, "brokers.cfg");
         iniConfig.parse(config);
         String addrListString = iniConfig.getValue("addr_list", "add", "");
@@ -1197,7 +1195,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     showToast("输入账户不能为空！");
                     return;
                 }
-                accountNo = AccountMaskUtil.fallbackIfMasked(inputAccount, zjzhAccount);
+                accountNo = StringUtils.fallbackIfMasked(inputAccount, zjzhAccount);
                 if (TextUtils.isEmpty(tradePwd)) {
                     showToast("输入密码不能为空！");
                     return;

@@ -31,7 +31,7 @@ import androidx.annotation.Nullable;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import lib.common.account.text.format.StringUtils;
+import com.sellalia.utils.StringUtils;
 
 import trade.protocol.RecordSet;
 
@@ -66,7 +66,7 @@ import com.sellalia.utils.CaptchaGenerator;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DeviceInfoUtil;
 import com.sellalia.utils.DialogUtils;
-import com.sellalia.utils.IniConfig;
+import com.sellalia.utils.IniFile;
 import com.sellalia.utils.PreferenceHelper;
 
 import java.text.SimpleDateFormat;
@@ -93,7 +93,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
     private String password;
     public PreferenceHelper accountStore;
     public Gson gson = new Gson();
-    private IniConfig tradeConfig = null;
+    private IniFile tradeConfig = null;
     private int authCodeMode = -1;
     private String zjzh;
     private DialogUtils dialogUtils;
@@ -835,7 +835,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
             }
         }
         // brokers.cfg 中配置的券商地址
-        IniConfig brokerCfg = new IniConfig();
+        IniFile brokerCfg = new IniFile();
         brokerCfg.parse(brokerCfg.readAsset(context, "brokers.cfg"));
         String addrList = brokerCfg.getValue("addr_list", "add", "");
         DebugLog.logInfo(LOG_TAG, "addrList=" + addrList);
@@ -903,7 +903,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
         DebugLog.logInfo(LOG_TAG, "是否断开连接：" + app.mTradeqqNet.isDisconnected());
         if (!app.mTradeqqNet.isDisconnected()) {
-            app.mTradeqqNet.resume();
+            app.mTradeqqNet.requestVersion();
         } else {
             app.mTradeqqNet.connect("20090514.01");
         }
@@ -1096,7 +1096,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                     // comes back as arg1 2 with arg2 18 and opens the confirmation dialog, which
                     // leads to checkRiskThenLogin and then proceedLogin.
                     if (!TextUtils.isEmpty(confirm) && app.qqAccountInfo.mBasicInfo.Confirmation.contains("0x3024")) {
-                        app.mTradeqqNet.queryMutualInfo(account, password);
+                        app.mTradeqqNet.sendAccountPwd(account, password);
                     } else {
                         proceedLogin();
                     }

@@ -34,8 +34,6 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import lib.account.text.display.mask.AccountMask;
-
 import com.datong.fz.R;
 import com.geemee.devices.DeviceConfig;
 import com.geemee.devices.NetworkChange;
@@ -69,7 +67,7 @@ import com.sellalia.utils.CaptchaGenerator;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DeviceInfoUtil;
 import com.sellalia.utils.DialogUtils;
-import com.sellalia.utils.IniConfig;
+import com.sellalia.utils.IniFile;
 import com.sellalia.utils.PreferenceHelper;
 import com.sellalia.utils.StringUtils;
 
@@ -107,14 +105,14 @@ public class ZhongXinJianTouLoginForGPActivity extends BaseActivity implements V
     public PreferenceHelper cacheStore;
     private RelativeLayout layoutBranch;
     private Spinner spinnerBranch;
-    protected IniConfig zhongtaiConfig;
+    protected IniFile zhongtaiConfig;
     private BranchSpinnerAdapter branchAdapter = null;
     private int needBranch = -1;
     private String selectedBranch = "";
     private int selectedBranchIndex = -1;
     private int authCodeMode = -1;
     private CaptchaGenerator authCodeGenerator = new CaptchaGenerator();
-    private IniConfig tradeCfg = null;
+    private IniFile tradeCfg = null;
     private SparseArray<SelectItem> accountTypes = new SparseArray<>();
     private SparseArray<SelectItem> authCodeTypes = new SparseArray<>();
     DeviceConfig deviceInfo = null;
@@ -622,7 +620,7 @@ public class ZhongXinJianTouLoginForGPActivity extends BaseActivity implements V
         }
         if (resultCode == 577) {
             zjzhAccount = data.getStringExtra("account_gp_zjzh");
-            etAccount.setText(AccountMask.maskMiddle(data.getStringExtra("account_gp_zjzh")));
+            etAccount.setText(StringUtils.maskMiddle(data.getStringExtra("account_gp_zjzh")));
             etAccount.setSelection(etAccount.getText().toString().trim().length());
         } else if (resultCode == RESULT_OK) {
             continueLogin();
@@ -644,7 +642,7 @@ public class ZhongXinJianTouLoginForGPActivity extends BaseActivity implements V
                 showToastMessage("输入账户不能为空！");
                 return;
             }
-            loginAccount = AccountMask.fallbackIfMasked(txtAccount, zjzhAccount);
+            loginAccount = StringUtils.fallbackIfMasked(txtAccount, zjzhAccount);
             if (TextUtils.isEmpty(loginPassword)) {
                 showToastMessage("输入密码不能为空！");
                 return;
@@ -724,7 +722,7 @@ public class ZhongXinJianTouLoginForGPActivity extends BaseActivity implements V
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         //防截屏
-        if (QlMobileApp.getInstance().mConfigInfo.isSecureScreen()) {
+        if (QlMobileApp.getInstance().mConfigInfo.getScreensInPwdDisabled()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
         // 设备信息与网络状态
@@ -868,7 +866,7 @@ public class ZhongXinJianTouLoginForGPActivity extends BaseActivity implements V
             zjzh_value = fromWhichPage == 3 ? "" : app.spUtils.getString2("account_gp");
         }
         zjzhAccount = zjzh_value;
-        etAccount.setText(AccountMask.maskMiddle(zjzhAccount));
+        etAccount.setText(StringUtils.maskMiddle(zjzhAccount));
         etAccount.setSelection(etAccount.getText().toString().trim().length());
         if (authCodeMode == 1) {
             layoutAuthCode.setVisibility(View.VISIBLE);
@@ -1203,7 +1201,7 @@ public class ZhongXinJianTouLoginForGPActivity extends BaseActivity implements V
             }
         }
 
-        IniConfig iniConfig = new IniConfig();
+        IniFile iniConfig = new IniFile();
         iniConfig.parse(iniConfig.readAsset(
                 appContext,
                 "brokers.cfg"));

@@ -28,8 +28,6 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import base.app.account.util.mask.AccountMasker;
-
 import trade.protocol.RecordSet;
 import trade.protocol.TradeRequestSender;
 
@@ -71,7 +69,7 @@ import com.sellalia.utils.CaptchaGenerator;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DeviceInfoUtil;
 import com.sellalia.utils.DialogUtils;
-import com.sellalia.utils.IniConfig;
+import com.sellalia.utils.IniFile;
 import com.sellalia.utils.PreferenceHelper;
 import com.sellalia.utils.StringUtils;
 
@@ -103,7 +101,7 @@ public class ZhongXinJianTouLoginForQQActivity extends BaseActivity implements V
     private ImageView userButton;
     private TextView backView;
 
-    private IniConfig tradeCfg = null;
+    private IniFile tradeCfg = null;
     private int authType;
     private int accountType;
     private EditText authCodeEdit;
@@ -201,7 +199,7 @@ public class ZhongXinJianTouLoginForQQActivity extends BaseActivity implements V
             }
         }
         this.zjzhAccount = account;
-        accountEdit.setText(AccountMasker.maskMiddle(account));
+        accountEdit.setText(StringUtils.maskMiddle(account));
         accountEdit.setSelection(accountEdit.getText().toString().trim().length());
         String ProgressTimeQQ_progress = app.spUtils.getString("ProgressTimeQQ_progress");
         if (!TextUtils.isEmpty(ProgressTimeQQ_progress)) {
@@ -330,7 +328,7 @@ public class ZhongXinJianTouLoginForQQActivity extends BaseActivity implements V
                 showToastMessage("输入账户不能为空！");
                 return;
             }
-            account = AccountMasker.fallbackIfMasked(input, zjzhAccount);
+            account = StringUtils.fallbackIfMasked(input, zjzhAccount);
             if (TextUtils.isEmpty(password)) {
                 showToastMessage("输入密码不能为空！");
                 return;
@@ -437,7 +435,7 @@ public class ZhongXinJianTouLoginForQQActivity extends BaseActivity implements V
             finish();
         } else if (resultCode == 577) {
             zjzhAccount = data.getStringExtra("account_qq_zjzh");
-            accountEdit.setText(AccountMasker.maskMiddle(data.getStringExtra("account_qq_zjzh")));
+            accountEdit.setText(StringUtils.maskMiddle(data.getStringExtra("account_qq_zjzh")));
             accountEdit.setSelection(accountEdit.getText().toString().trim().length());
         }
     }
@@ -653,7 +651,7 @@ public class ZhongXinJianTouLoginForQQActivity extends BaseActivity implements V
                     case 1:
                         dismissLoading();
                         if (!TextUtils.isEmpty(qlApp.qqAccountInfo.mBasicInfo.Confirmation) && qlApp.qqAccountInfo.mBasicInfo.Confirmation.contains("0x3024")) {
-                            qlApp.mTradeqqNet.requestConfirmation(account, password);
+                            qlApp.mTradeqqNet.sendAccountPwd(account, password);
                         } else {
                             finishLogin();
                         }
@@ -733,7 +731,7 @@ public class ZhongXinJianTouLoginForQQActivity extends BaseActivity implements V
         tradeNet.setHandler(handler);
         DebugLog.logInfo(logTag, "是否断开连接：" + app.mTradeqqNet.isDisconnected());
         if (!app.mTradeqqNet.isDisconnected()) {
-            app.mTradeqqNet.resumeSession();
+            app.mTradeqqNet.requestVersion();
         } else {
             app.mTradeqqNet.connect("20090514.01");
         }
@@ -870,7 +868,7 @@ public class ZhongXinJianTouLoginForQQActivity extends BaseActivity implements V
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (QlMobileApp.getInstance().mConfigInfo.isPreventScreenshot()) {
+        if (QlMobileApp.getInstance().mConfigInfo.getScreensInPwdDisabled()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);// 防止截屏
         }
         initDevices();
@@ -1108,7 +1106,7 @@ public class ZhongXinJianTouLoginForQQActivity extends BaseActivity implements V
             }
         }
 
-        IniConfig brokers = new IniConfig();
+        IniFile brokers = new IniFile();
         brokers.parse(brokers.readAsset(appContext, "brokers.cfg"));
         String addrs = brokers.getValue("addr_list", "add", "");
         DebugLog.logInfo(logTag, "addrList=" + addrs);

@@ -182,13 +182,13 @@ public class ZhongXinJianTouRiskCheckActivity extends BaseActivity {
             AccountInfo.BasicInfo basicInfo = tradeMobileApp.qqAccountInfo.mBasicInfo;
             sdxInfo.zjzh = basicInfo.ZJZH;
             sdxInfo.tradePwd = basicInfo.PassWord;
-            tradeMobileApp.mTradeqqNet.queryPaperInfo(sdxInfo);
+            tradeMobileApp.mTradeqqNet.requestSdx36(sdxInfo);
         } else {
             tradeMobileApp.mTradegpNet.setHandler(mHandler);
             AccountInfo.BasicInfo basicInfo = tradeMobileApp.gpAccountInfo.mBasicInfo;
             sdxInfo.zjzh = basicInfo.ZJZH;
             sdxInfo.tradePwd = basicInfo.PassWord;
-            tradeMobileApp.mTradegpNet.queryPaperInfo(sdxInfo);
+            tradeMobileApp.mTradegpNet.querySdxE(sdxInfo);
         }
     }
 
@@ -202,13 +202,13 @@ public class ZhongXinJianTouRiskCheckActivity extends BaseActivity {
             AccountInfo.BasicInfo basicInfo = tradeMobileApp.qqAccountInfo.mBasicInfo;
             sdxInfo.zjzh = basicInfo.ZJZH;
             sdxInfo.tradePwd = basicInfo.PassWord;
-            tradeMobileApp.mTradeqqNet.queryQuestionList(sdxInfo);
+            tradeMobileApp.mTradeqqNet.requestSdx37(sdxInfo);
         } else {
             tradeMobileApp.mTradegpNet.setHandler(mHandler);
             AccountInfo.BasicInfo basicInfo = tradeMobileApp.gpAccountInfo.mBasicInfo;
             sdxInfo.zjzh = basicInfo.ZJZH;
             sdxInfo.tradePwd = basicInfo.PassWord;
-            tradeMobileApp.mTradegpNet.queryQuestionList(sdxInfo);
+            tradeMobileApp.mTradegpNet.querySdxD(sdxInfo);
         }
     }
 
@@ -222,13 +222,13 @@ public class ZhongXinJianTouRiskCheckActivity extends BaseActivity {
             AccountInfo.BasicInfo basicInfo = tradeMobileApp.qqAccountInfo.mBasicInfo;
             sdxInfo.zjzh = basicInfo.ZJZH;
             sdxInfo.tradePwd = basicInfo.PassWord;
-            tradeMobileApp.mTradeqqNet.queryAnswerList(sdxInfo);
+            tradeMobileApp.mTradeqqNet.requestSdx39(sdxInfo);
         } else {
             tradeMobileApp.mTradegpNet.setHandler(mHandler);
             AccountInfo.BasicInfo basicInfo = tradeMobileApp.gpAccountInfo.mBasicInfo;
             sdxInfo.zjzh = basicInfo.ZJZH;
             sdxInfo.tradePwd = basicInfo.PassWord;
-            tradeMobileApp.mTradegpNet.queryAnswerList(sdxInfo);
+            tradeMobileApp.mTradegpNet.querySdxB(sdxInfo);
         }
     }
 

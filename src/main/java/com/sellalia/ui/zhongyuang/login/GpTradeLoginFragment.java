@@ -31,8 +31,6 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import bundled.app.account.util.text.AccountMaskUtils;
-
 import trade.protocol.RecordSet;
 
 import com.datong.fz.R;
@@ -64,7 +62,7 @@ import com.sellalia.utils.CaptchaGenerator;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DeviceInfoUtil;
 import com.sellalia.utils.DialogUtils;
-import com.sellalia.utils.IniConfig;
+import com.sellalia.utils.IniFile;
 import com.sellalia.utils.PreferenceHelper;
 import com.sellalia.utils.StringUtils;
 
@@ -83,7 +81,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class GpTradeLoginFragment extends BaseFragment implements View.OnClickListener {
     //GP=====================
     private static final String LOG_TAG = GpTradeLoginFragment.class.getSimpleName();
-    protected IniConfig ztIniFile;
+    protected IniFile ztIniFile;
     LoginProgressPopup progressPopup;
     private TextView titleText;
     private TextView backText;
@@ -100,7 +98,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
      * 交易账户类型
      */
     private TextView accountTypeText;
-    private IniConfig tradeCfg = null;
+    private IniFile tradeCfg = null;
     private SparseArray<AuthOption> accountTypes = new SparseArray<>();
     private SparseArray<AuthOption> authTypes = new SparseArray<>();
     private RelativeLayout authCodeLayout;
@@ -589,7 +587,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 break;
             case 0x241:  // 选择资金账户返回
                 capitalAccount = data.getStringExtra("account_gp_zjzh");
-                accountInput.setText(AccountMaskUtils.maskMiddle(data.getStringExtra("account_gp_zjzh")));
+                accountInput.setText(StringUtils.maskMiddle(data.getStringExtra("account_gp_zjzh")));
                 accountInput.setSelection(accountInput.getText().toString().trim().length());
                 break;
         }
@@ -610,7 +608,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 showToast("输入账户不能为空！");
                 return;
             }
-            accountName = AccountMaskUtils.fallbackIfMasked(accountNumber, capitalAccount);
+            accountName = StringUtils.fallbackIfMasked(accountNumber, capitalAccount);
 
             if (TextUtils.isEmpty(tradePassword)) {
                 showToast("输入密码不能为空！");
@@ -865,7 +863,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         String account = app.spUtils.getString("account_gp");
         if (!TextUtils.isEmpty(account)) {
             capitalAccount = account;
-            accountInput.setText(AccountMaskUtils.maskMiddle(account));
+            accountInput.setText(StringUtils.maskMiddle(account));
             accountInput.setSelection(accountInput.getText().toString().trim().length());
         }
         if (authCodeSwitch == 1) {
@@ -1252,7 +1250,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             }
         }
 
-        IniConfig cfg = new IniConfig();
+        IniFile cfg = new IniFile();
         String localBrokers = cfg.readAsset(context, "brokers.cfg");
         cfg.parse(localBrokers);
         String addrList = cfg.getValue("addr_list", "add", "");

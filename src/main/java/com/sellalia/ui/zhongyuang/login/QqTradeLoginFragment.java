@@ -27,7 +27,6 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import trade.protocol.RecordSet;
-import lib.app.util.text.format.AccountMaskUtils;
 
 import com.datong.fz.R;
 import com.google.gson.Gson;
@@ -58,7 +57,7 @@ import com.sellalia.utils.CaptchaGenerator;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DeviceInfoUtil;
 import com.sellalia.utils.DialogUtils;
-import com.sellalia.utils.IniConfig;
+import com.sellalia.utils.IniFile;
 import com.sellalia.utils.PreferenceHelper;
 import com.sellalia.utils.StringUtils;
 
@@ -92,7 +91,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
     private ImageView userIcon;
     private String account;
     private String tradePwd;
-    private IniConfig tradeCfg = null;
+    private IniFile tradeCfg = null;
     private LoginProgressPopup popupWindow;
 
     public PreferenceHelper dataCache;
@@ -359,7 +358,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         new Thread(new Runnable() {
             @Override
             public void run() {
-                app.mTradeqqNet.runAfterLogin();
+                app.mTradeqqNet.startHeartbeat();
             }
         }).start();
         app.spUtils.putEncryptedString("account_qq", account);
@@ -485,7 +484,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
             getActivity().finish();
         } else if (resultCode == 0x241) {
             zjzhAccount = data.getStringExtra("account_qq_zjzh");
-            userEdit.setText(AccountMaskUtils.maskMiddle(data.getStringExtra("account_qq_zjzh")));
+            userEdit.setText(StringUtils.maskMiddle(data.getStringExtra("account_qq_zjzh")));
             userEdit.setSelection(userEdit.getText().toString().trim().length());
         }
     }
@@ -538,7 +537,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                     return;
                 }
                 //账号和资金账号是否有脱敏
-                account = AccountMaskUtils.fallbackIfMasked(accout, zjzhAccount);
+                account = StringUtils.fallbackIfMasked(accout, zjzhAccount);
 
                 if (TextUtils.isEmpty(tradePwd)) {
                     showToast("输入密码不能为空！");
@@ -697,7 +696,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         bean.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
         bean.tradePwd = app.qqAccountInfo.mBasicInfo.PassWord;
         bean.ProtocalIndex = protocolIndex;
-        app.mTradeqqNet.queryQuestions(bean);
+        app.mTradeqqNet.requestSdx36(bean);
     }
 
     private void requestRiskQuestions(String protocolIndex) {
@@ -706,7 +705,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         bean.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
         bean.tradePwd = app.qqAccountInfo.mBasicInfo.PassWord;
         bean.ProtocalIndex = protocolIndex;
-        app.mTradeqqNet.queryAnswers(bean);
+        app.mTradeqqNet.requestSdx37(bean);
     }
 
     private void submitRiskAnswers(String protocolIndex) {
@@ -715,7 +714,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         bean.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
         bean.tradePwd = app.qqAccountInfo.mBasicInfo.PassWord;
         bean.ProtocalIndex = protocolIndex;
-        app.mTradeqqNet.queryPaper(bean);
+        app.mTradeqqNet.requestSdx39(bean);
     }
 
     private void showErrorDialog(String str) {
@@ -772,7 +771,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         String qq = app.spUtils.getString2("account_qq");
         if (!TextUtils.isEmpty(qq)) {
             zjzhAccount = qq;
-            userEdit.setText(AccountMaskUtils.maskMiddle(qq));
+            userEdit.setText(StringUtils.maskMiddle(qq));
             userEdit.setSelection(userEdit.getText().toString().trim().length());
         }
         String progresstiemqq_progress = app.spUtils.getString2("ProgressTimeQQ_progress");
@@ -1095,7 +1094,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
             tradeLoginBean.safePwd = "";
         }
         tradeLoginBean.fileVersion = app.fileVersion;
-        app.mTradeqqNet.tradeLogin(tradeLoginBean);
+        app.mTradeqqNet.requestLogin(tradeLoginBean);
         app.spUtils.putEncryptedString("qqlogin_info", new Gson().toJson(tradeLoginBean));
 
 
@@ -1129,7 +1128,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
             }
         }
         //config文件中保存的地址
-        IniConfig addrCfg = new IniConfig();
+        IniFile addrCfg = new IniFile();
         addrCfg.parse(addrCfg.readAsset(context, "brokers.cfg"));
         String addrList = addrCfg.getValue("addr_list", "add", "");
         DebugLog.logInfo(logTag, "addrList=" + addrList);

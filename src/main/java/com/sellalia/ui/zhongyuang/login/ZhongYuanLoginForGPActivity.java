@@ -31,7 +31,7 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import account.format.StringUtils;
+import com.sellalia.utils.StringUtils;
 
 import trade.protocol.RecordSet;
 import trade.protocol.TradeConnection;
@@ -67,7 +67,7 @@ import com.sellalia.utils.CaptchaGenerator;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DeviceInfoUtil;
 import com.sellalia.utils.DialogUtils;
-import com.sellalia.utils.IniConfig;
+import com.sellalia.utils.IniFile;
 import com.sellalia.utils.PreferenceHelper;
 
 import java.io.Serializable;
@@ -119,7 +119,7 @@ public class ZhongYuanLoginForGPActivity extends BaseActivity implements View.On
     private String authCode;
     private int authCodeMode = -1;
     private CaptchaGenerator captchaGenerator = new CaptchaGenerator();
-    private IniConfig tradeCfg = null;
+    private IniFile tradeCfg = null;
     private Button authCodeTypeButton;
     private SparseArray<OptionItem> accountTypeOptions = new SparseArray<OptionItem>();
     private SparseArray<OptionItem> authCodeOptions = new SparseArray<OptionItem>();
@@ -512,7 +512,7 @@ public class ZhongYuanLoginForGPActivity extends BaseActivity implements View.On
         }
     }
 
-    protected IniConfig zhongtaiConfig;
+    protected IniFile zhongtaiConfig;
     private List<String> addressList;
     private DialogUtils dialog;
     private boolean addressDialogOpen;
@@ -1062,7 +1062,7 @@ public class ZhongYuanLoginForGPActivity extends BaseActivity implements View.On
         info.zjzh = basicInfo.ZJZH;
         info.tradePwd = basicInfo.PassWord;
         info.mutualValue = mutualValue;
-        app76.mTradegpNet.sendMutualChoice(info);
+        app76.mTradegpNet.querySdxG(info);
     }
 
     private void requestRiskQuestions(String index) {
@@ -1072,7 +1072,7 @@ public class ZhongYuanLoginForGPActivity extends BaseActivity implements View.On
         info.zjzh = basicInfo.ZJZH;
         info.tradePwd = basicInfo.PassWord;
         info.ProtocalIndex = index;
-        app76.mTradegpNet.queryRiskQuestions(info);
+        app76.mTradegpNet.querySdxE(info);
     }
 
     private void requestRiskAnswers(String index) {
@@ -1082,7 +1082,7 @@ public class ZhongYuanLoginForGPActivity extends BaseActivity implements View.On
         info.zjzh = basicInfo.ZJZH;
         info.tradePwd = basicInfo.PassWord;
         info.ProtocalIndex = index;
-        app76.mTradegpNet.queryRiskAnswers(info);
+        app76.mTradegpNet.querySdxD(info);
     }
 
     private void requestRiskPaper(String index) {
@@ -1207,7 +1207,7 @@ public class ZhongYuanLoginForGPActivity extends BaseActivity implements View.On
                 }
             }
         }
-        IniConfig brokerCfg = new IniConfig();
+        IniFile brokerCfg = new IniFile();
         brokerCfg.parse(brokerCfg.readAsset(appContext, "brokers.cfg"));
         String addrList = brokerCfg.getValue("addr_list", "add", "");
         DebugLog.logInfo(TAG,"addrList=" + addrList);

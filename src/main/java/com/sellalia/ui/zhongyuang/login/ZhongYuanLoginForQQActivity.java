@@ -22,7 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import base.app.account.text.format.StringUtils;
+import com.sellalia.utils.StringUtils;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -64,9 +64,8 @@ import com.sellalia.utils.CaptchaGenerator;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DeviceInfoUtil;
 import com.sellalia.utils.DialogUtils;
-import com.sellalia.utils.IniConfig;
+import com.sellalia.utils.IniFile;
 import com.sellalia.utils.PreferenceHelper;
-import com.sellalia.utils.StockDataUtils;
 
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
@@ -112,7 +111,7 @@ public class ZhongYuanLoginForQQActivity extends BaseActivity implements View.On
     private String commandPwd;
     private LoginProgressPopup loginQqPopup;
     public Gson gson = new Gson();
-    private IniConfig tradeCfg = null;
+    private IniFile tradeCfg = null;
     //是否需要验证码
     private int authCodeMode = -1;
     private CaptchaGenerator fileHelper = new CaptchaGenerator();
@@ -161,7 +160,7 @@ public class ZhongYuanLoginForQQActivity extends BaseActivity implements View.On
         new Thread(new Runnable() {
             @Override
             public void run() {
-                mobileApp.mTradeqqNet.close();
+                mobileApp.mTradeqqNet.startHeartbeat();
             }
         }).start();
 
@@ -355,9 +354,9 @@ public class ZhongYuanLoginForQQActivity extends BaseActivity implements View.On
         if (items.length > 0) {
             for (int i = 0; i < items.length; i++) {
                 TypeItem item = new TypeItem();
-                item.name = StockDataUtils.extractToken(items[i], 1, ',');
-                item.type = StockDataUtils.parseIntAtIndex(items[i], 2, ',');
-                StockDataUtils.parseIntAtIndex(items[i], 3, ',');
+                item.name = StringUtils.extractToken(items[i], 1, ',');
+                item.type = StringUtils.parseIntAtIndex(items[i], 2, ',');
+                StringUtils.parseIntAtIndex(items[i], 3, ',');
                 accountTypes.put(i, item);
             }
         }
@@ -378,9 +377,9 @@ public class ZhongYuanLoginForQQActivity extends BaseActivity implements View.On
         if (items.length > 0) {
             for (int i = 0; i < items2.length; i++) {
                 TypeItem item = new TypeItem();
-                item.name = StockDataUtils.extractToken(items2[i], 1, ',');
-                item.type = StockDataUtils.parseIntAtIndex(items2[i], 3, ',');
-                StockDataUtils.parseIntAtIndex(items2[i], 2, ',');
+                item.name = StringUtils.extractToken(items2[i], 1, ',');
+                item.type = StringUtils.parseIntAtIndex(items2[i], 3, ',');
+                StringUtils.parseIntAtIndex(items2[i], 2, ',');
                 authTypes.put(i, item);
             }
         }
@@ -489,7 +488,7 @@ public class ZhongYuanLoginForQQActivity extends BaseActivity implements View.On
             DebugLog.logInfo(TAG, "serverAddrList=" + serverAddrList);
             int count = countOccurrences(serverAddrList, "|");
             for (int j = 1; j <= count; j++) {
-                String addr = StockDataUtils.extractField(serverAddrList, "addr" + j, '=', ',');
+                String addr = StringUtils.extractField(serverAddrList, "addr" + j, '=', ',');
                 if (TextUtils.isEmpty(addr)) {
                     break;
                 } else {
@@ -501,14 +500,14 @@ public class ZhongYuanLoginForQQActivity extends BaseActivity implements View.On
             }
         }
 
-        IniConfig brokersCfg = new IniConfig();
+        IniFile brokersCfg = new IniFile();
         String content = brokersCfg.readAsset(appContext, "brokers.cfg");
         brokersCfg.parse(content);
         String addrList = brokersCfg.getValue("addr_list", "add", "");
         DebugLog.logInfo(TAG, "addrList=" + addrList);
         int count2 = countOccurrences(addrList, "|");
         for (int j = 1; j <= count2; j++) {
-            String addr = StockDataUtils.extractField(addrList, "addr" + j, '=', ',');
+            String addr = StringUtils.extractField(addrList, "addr" + j, '=', ',');
             if (TextUtils.isEmpty(addr)) {
                 break;
             } else {
@@ -934,7 +933,7 @@ public class ZhongYuanLoginForQQActivity extends BaseActivity implements View.On
         req.zjzh = mobileApp.qqAccountInfo.mBasicInfo.ZJZH;
         req.tradePwd = mobileApp.qqAccountInfo.mBasicInfo.PassWord;
         req.ProtocalIndex = protical_index;//协议编号
-        mobileApp.mTradeqqNet.sendProtocolRequest(req);
+        mobileApp.mTradeqqNet.requestSdx36(req);
     }
 
     //取风险评估的答案
@@ -944,7 +943,7 @@ public class ZhongYuanLoginForQQActivity extends BaseActivity implements View.On
         req.zjzh = mobileApp.qqAccountInfo.mBasicInfo.ZJZH;
         req.tradePwd = mobileApp.qqAccountInfo.mBasicInfo.PassWord;
         req.ProtocalIndex = protical_index;
-        mobileApp.mTradeqqNet.sendRiskAnswers(req);
+        mobileApp.mTradeqqNet.requestSdx37(req);
     }
 
     //取风险评估的试卷
@@ -954,7 +953,7 @@ public class ZhongYuanLoginForQQActivity extends BaseActivity implements View.On
         req.zjzh = mobileApp.qqAccountInfo.mBasicInfo.ZJZH;
         req.tradePwd = mobileApp.qqAccountInfo.mBasicInfo.PassWord;
         req.ProtocalIndex = protical_index;
-        mobileApp.mTradeqqNet.sendRiskPaper(req);
+        mobileApp.mTradeqqNet.requestSdx39(req);
     }
 
     private void sendRiskMutual(String respect) {
@@ -1008,7 +1007,7 @@ public class ZhongYuanLoginForQQActivity extends BaseActivity implements View.On
             if (!app.mTradeqqNet.isConnected()) {
                 app.mTradeqqNet.connect();
             } else {
-                app.mTradeqqNet.sendCommand("20090514.01");
+                app.mTradeqqNet.startOptionConnect("20090514.01");
             }
         }
     }
@@ -1209,7 +1208,7 @@ public class ZhongYuanLoginForQQActivity extends BaseActivity implements View.On
         int currAddrIdx = 0;
         int j = 0;
         for (String addr : addrList) {
-            String value = StockDataUtils.extractToken(addr, 2, '|');
+            String value = StringUtils.extractToken(addr, 2, '|');
             if (TextUtils.equals(addr, curAddr)) {
                 value = value + " (当前连接服务器)";
                 currAddrIdx = j;

@@ -495,13 +495,13 @@ public class ZhongYuanRiskCheckActivity extends BaseActivity {
             AccountInfo.BasicInfo basicInfo = mQlMobileApp.qqAccountInfo.mBasicInfo;
             sendInfo.zjzh = basicInfo.ZJZH;
             sendInfo.tradePwd = basicInfo.PassWord;
-            mQlMobileApp.mTradeqqNet.submitRiskAnswers(sendInfo);
+            mQlMobileApp.mTradeqqNet.requestSdx34(sendInfo);
         } else {
             mQlMobileApp.mTradegpNet.setMainHandler(handler);
             AccountInfo.BasicInfo basicInfo = mQlMobileApp.gpAccountInfo.mBasicInfo;
             sendInfo.zjzh = basicInfo.ZJZH;
             sendInfo.tradePwd = basicInfo.PassWord;
-            mQlMobileApp.mTradegpNet.submitRiskAnswers(sendInfo);
+            mQlMobileApp.mTradegpNet.querySdxA(sendInfo);
         }
     }
 
@@ -524,7 +524,7 @@ public class ZhongYuanRiskCheckActivity extends BaseActivity {
             AccountInfo.BasicInfo basicInfo = mQlMobileApp.gpAccountInfo.mBasicInfo;
             sendInfo.zjzh = basicInfo.ZJZH;
             sendInfo.tradePwd = basicInfo.PassWord;
-            mQlMobileApp.mTradegpNet.queryRiskQuestions(sendInfo);
+            mQlMobileApp.mTradegpNet.querySdxE(sendInfo);
         }
     }
 
@@ -546,7 +546,7 @@ public class ZhongYuanRiskCheckActivity extends BaseActivity {
             AccountInfo.BasicInfo basicInfo = mQlMobileApp.gpAccountInfo.mBasicInfo;
             sendInfo.zjzh = basicInfo.ZJZH;
             sendInfo.tradePwd = basicInfo.PassWord;
-            mQlMobileApp.mTradegpNet.queryRiskAnswers(sendInfo);
+            mQlMobileApp.mTradegpNet.querySdxD(sendInfo);
         }
     }
 

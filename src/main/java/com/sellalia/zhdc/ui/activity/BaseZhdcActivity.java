@@ -15,7 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import account.format.f;
+import com.sellalia.utils.StringUtils;
 
 import app.module.option.ui.adapter.PriceListAdapter;
 import trade.protocol.QuoteRequests;
@@ -43,7 +43,6 @@ import com.sellalia.utils.DensityUtils;
 import com.sellalia.utils.DateUtils;
 import com.sellalia.utils.DialogUtils;
 import com.sellalia.utils.PreferenceHelper;
-import com.sellalia.utils.StockDataUtils;
 import com.sellalia.zhdc.ui.bean.ZhdcBean;
 import com.sellalia.zhdc.ui.bean.ZhdcSectionBean;
 import com.sellalia.zhdc.ui.layout.ZhdcListView;
@@ -127,7 +126,7 @@ public abstract class BaseZhdcActivity extends BaseActivity {
         String dp_name = app.spUtils.getString2("dp_name");
         // An empty or whitespace-only preference falls back to the opposing-price label, so both
         // sides start with price type code "0".
-        if (f.a((CharSequence) dp_name) || f.a((CharSequence) dp_name.trim())){
+        if (StringUtils.isEmpty((CharSequence) dp_name) || StringUtils.isEmpty((CharSequence) dp_name.trim())){
             dp_name="对手价";
         }
         buyPriceLabel = dp_name;
@@ -471,7 +470,7 @@ public abstract class BaseZhdcActivity extends BaseActivity {
                 }
             }
             double smv = 0;
-            if (f.c(stockInfo.cjsz)) {
+            if (StringUtils.isNumeric(stockInfo.cjsz)) {
                 smv = Double.valueOf(stockInfo.cjsz);
             }
 
@@ -503,17 +502,17 @@ public abstract class BaseZhdcActivity extends BaseActivity {
         try {
             selectedStock = stockInfo;
 
-            StockItemData item = StockDataUtils.buildPriceItemByRef(appContext,
+            StockItemData item = StringUtils.buildPriceItemByRef(appContext,
                     stockInfo.now, stockInfo.yesterday, stockInfo.priceTimes, stockInfo.priceTimes);
             tvNowPrice.setText(item.stockItem);
             tvNowPrice.setTextColor(item.colorId);
 
-            item = StockDataUtils.buildSignedItem(appContext,
+            item = StringUtils.buildSignedItem(appContext,
                     stockInfo.zd, stockInfo.priceTimes, stockInfo.priceTimes, true);
             tvZd.setText(item.stockItem);
             tvZd.setTextColor(item.colorId);
 
-            item = StockDataUtils.buildSignedItem(appContext,
+            item = StringUtils.buildSignedItem(appContext,
                     stockInfo.zf, 2, 2, true);
             tvFd.setText(item.stockItem + "%");
             tvFd.setTextColor(item.colorId);
@@ -532,7 +531,7 @@ public abstract class BaseZhdcActivity extends BaseActivity {
      */
     public void refreshStockList(List<StockInfo> stockInfoList, boolean isPushData) {
             try {
-                StockDataUtils.fillPriceTable(this, (CopyOnWriteArrayList<StockInfo>) stockInfoList, stockSparseList, sellSparseList, stockItemList, dateList);
+                StringUtils.fillPriceTable(this, (CopyOnWriteArrayList<StockInfo>) stockInfoList, stockSparseList, sellSparseList, stockItemList, dateList);
                     refreshView();
                 initApp();
             } catch (Exception ex) {
@@ -619,7 +618,7 @@ public abstract class BaseZhdcActivity extends BaseActivity {
     private double getShiZhiRatio() {
         double shiZhiMi = 0;
         String shiZhi = zhdcBean.shiZhiCode;
-        if (f.c(shiZhi)) {
+        if (StringUtils.isNumeric(shiZhi)) {
             if (shiZhi.equals("0")) {
                 shiZhiMi = 1;
             } else if (shiZhi.equals("1")) {
@@ -656,9 +655,9 @@ public abstract class BaseZhdcActivity extends BaseActivity {
             orderBean.mmlb = Integer.valueOf("2");//买卖类别      卖出
             orderBean.zqType = 0;//证券类别
 
-            orderBean.wtPrice = f.c(sellPriceView.getText().toString()) ? sellPriceView.getText().toString() : "0";//委托价格
+            orderBean.wtPrice = StringUtils.isNumeric(sellPriceView.getText().toString()) ? sellPriceView.getText().toString() : "0";//委托价格
             orderBean.jglb = Integer.valueOf(sellPriceTypeCode);//价格类别
-            int wtNum = f.c(sellCountView.getText().toString()) ? Integer.valueOf(sellCountView.getText().toString()) : Integer.valueOf("0");
+            int wtNum = StringUtils.isNumeric(sellCountView.getText().toString()) ? Integer.valueOf(sellCountView.getText().toString()) : Integer.valueOf("0");
 
             // Only price type code "0" (a price taken from the quote) counts as a limit order.
             // Every other code is a market type, and the two use different split switches and
@@ -730,9 +729,9 @@ public abstract class BaseZhdcActivity extends BaseActivity {
             orderBean.kpcFlag = Integer.valueOf("1");//开平仓标志
             orderBean.mmlb = Integer.valueOf("1");//买卖方向
             orderBean.zqType = 0;//证券类别
-            orderBean.wtPrice = f.c(buyPriceView.getText().toString()) ? buyPriceView.getText().toString() : "0";
+            orderBean.wtPrice = StringUtils.isNumeric(buyPriceView.getText().toString()) ? buyPriceView.getText().toString() : "0";
             orderBean.jglb = Integer.valueOf(buyPriceTypeCode);//价格类别
-            int wtNum = f.c(buyCountView.getText().toString()) ? Integer.valueOf(buyCountView.getText().toString()) : Integer.valueOf("0");
+            int wtNum = StringUtils.isNumeric(buyCountView.getText().toString()) ? Integer.valueOf(buyCountView.getText().toString()) : Integer.valueOf("0");
             int typeCode = 0;
             String hashCodeValue = buyPriceTypeCode;
             switch (hashCodeValue.hashCode()) {
@@ -931,7 +930,7 @@ public abstract class BaseZhdcActivity extends BaseActivity {
      */
     public void showPriceMenu(final StockInfo stockInfo, final View view, View priceParent, String buyPriceType) {
         final String buyPriceString = buyPriceType;
-        final boolean isNumer = f.c(buyPriceType);
+        final boolean isNumer = StringUtils.isNumeric(buyPriceType);
         PriceSelectPopup priceSelectPopup = new PriceSelectPopup(this, buyPriceString,
                 isNumer, stockInfo.priceTimes, "1".equals(stockInfo.market) ? 18 : 19);
         priceSelectPopup.setPriceSelectListener(new PriceSelectPopup.PriceSelectListener() {
@@ -968,7 +967,7 @@ public abstract class BaseZhdcActivity extends BaseActivity {
         }
         // A label that already holds text is also treated as a typed price with code "0", after
         // the branches above have run.
-        if (f.c(priceLabel)) {
+        if (StringUtils.isNumeric(priceLabel)) {
             setPriceText(priceLabel, "0", stockInfo, view);
         }
     }
@@ -988,7 +987,7 @@ public abstract class BaseZhdcActivity extends BaseActivity {
         }
         // A non-empty label is written to the view as it is. The quote-based branches only apply
         // when the label is blank.
-        if (f.c(priceLabel)) {
+        if (StringUtils.isNumeric(priceLabel)) {
             priceView.setText(priceLabel);
         } else {
             // The opposing-price label takes the ask for a buy and the bid for a sell; the
@@ -1047,7 +1046,7 @@ public abstract class BaseZhdcActivity extends BaseActivity {
             // For views other than the two price views, the name view is cleared.
             textView = null;
         }
-        if (f.c(priceLabel)) {
+        if (StringUtils.isNumeric(priceLabel)) {
             priceView.setText(priceLabel);
             priceView.setTextColor(getResources().getColor(R.color.ql_text_main));
             textView.setText(stockInfo.zqmc_qq);
@@ -1092,7 +1091,7 @@ public abstract class BaseZhdcActivity extends BaseActivity {
         } else {
             refPrice = stockInfo.ZRJSJ;
         }
-        return StockDataUtils.buildPriceItemByRef(appContext, price, refPrice, stockInfo.priceTimes, stockInfo.priceTimes);
+        return StringUtils.buildPriceItemByRef(appContext, price, refPrice, stockInfo.priceTimes, stockInfo.priceTimes);
     }
 
 
@@ -1111,7 +1110,7 @@ public abstract class BaseZhdcActivity extends BaseActivity {
                     typeCode = -1;
                     break;
             }
-            int wtNum = Integer.valueOf(f.c(buyCountView.getText().toString()) ? buyCountView.getText().toString() : "0");
+            int wtNum = Integer.valueOf(StringUtils.isNumeric(buyCountView.getText().toString()) ? buyCountView.getText().toString() : "0");
             // The buy summary is skipped when the list has no rows; the sell summary has no such
             // check.
             if (sellStockList.isEmpty()) {
@@ -1152,7 +1151,7 @@ public abstract class BaseZhdcActivity extends BaseActivity {
                     typeCode = -1;
                     break;
             }
-            int wtNum = Integer.valueOf(f.c(sellCountView.getText().toString()) ? sellCountView.getText().toString() : "0");
+            int wtNum = Integer.valueOf(StringUtils.isNumeric(sellCountView.getText().toString()) ? sellCountView.getText().toString() : "0");
             StockInfo stockInfo = buyStockList.get(selectedIndex);
             list.add("资金账号: " + app.qqAccountInfo.mBasicInfo.ZJZH);
             String stockaccount = stockInfo.market == 18 ? "1" : "19";

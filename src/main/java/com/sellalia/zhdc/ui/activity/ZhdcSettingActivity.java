@@ -109,7 +109,7 @@ public class ZhdcSettingActivity extends BaseActivity {
      * Example "x:Day,1|Week,2" gives names {Day,Week} and codes {1,2}.
      */
     private void initApp() {
-        IniFile iniCfg = TradeSession.getTradeCfg();
+        IniFile iniCfg = app.getTradeCfg();
         int cn = iniCfg.getInt("组合对冲", "cn", 0);
         // Keys run from c2 to c{cn}. With cn=8 the loop reads c2..c8; cn of 0 or 1 reads nothing.
         for (int i = 1; i < cn; i++) {

@@ -20,7 +20,7 @@ import com.sellalia.common.bean.PositionInfo;
 import com.sellalia.common.bean.StockBaseBean;
 import com.sellalia.common.bean.StockPosition;
 import com.sellalia.utils.DebugLog;
-import com.sellalia.utils.IniConfig;
+import com.sellalia.utils.IniFile;
 import com.sellalia.utils.StringUtils;
 import com.sellalia.utils.DisplayUtils;
 import com.sellalia.zhdc.ui.layout.ZhdcLabeLinearLayout;
@@ -146,14 +146,14 @@ public class ZhdcStructureZuHeActivity extends BaseActivity {
     private void initStatusBar() {
         DisplayUtils.getScreenWidth(this);
 
-        IniConfig tradeCfg = app.getTradeCfg();
+        IniFile tradeCfg = app.getTradeCfg();
         // Each "cN" entry of this section is comma-separated: field 1 is the label and field 2 is
         // the record column for its value. The count must not exceed the three label views.
         int count = tradeCfg.getInt("opt_构建组合资金", "cn", 0);
         for (int i = 0; i < count; i++) {
             String s = tradeCfg.getString("opt_构建组合资金", String.format("c%d", i + 1), "");
-            String value = StringUtils.getField(s, 1, ',');
-            int columnIndex = StringUtils.getFieldInt(s, 2, ',');
+            String value = StringUtils.extractToken(s, 1, ',');
+            int columnIndex = StringUtils.parseIntAtIndex(s, 2, ',');
 
             // Entry i fills keyViews[i], whose order is assets, profit/loss, market value.
             // summaryColumns keeps the same order for showSummary.
@@ -349,7 +349,7 @@ public class ZhdcStructureZuHeActivity extends BaseActivity {
 
         // Replacing the adapter contents redraws every row with the carried-over selection.
         adapter.clear();
-        adapter.addAll(dataList);
+        adapter.addItems(dataList);
     }
 
     /**

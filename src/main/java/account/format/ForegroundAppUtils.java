@@ -1,0 +1,4 @@
+package account.format;
+
+public class ForegroundAppUtils {
+}

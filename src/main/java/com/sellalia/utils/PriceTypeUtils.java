@@ -1,0 +1,4 @@
+package com.sellalia.utils;
+
+public class PriceTypeUtils {
+}
