@@ -296,7 +296,7 @@ public class QqbdFragment extends BaseFragment implements View.OnClickListener {
         moreView.setVisibility(View.INVISIBLE);
         titleView.setText(getResources().getString(R.string.ql_qqbd));
         marketTypes.clear();
-        marketTypes.addAll(app.spUtils.getMarkets());
+        marketTypes.addAll(app.spUtils.getTxbjFieldIds());
         marketTypes.add(30);
         listView.setAdapter(stockAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -869,7 +869,7 @@ public class StockDishFragment extends BaseFragment implements Hq45Callback, Hq4
         String phlStr = String.valueOf(stockInfo.phl);
         // The after-hours volume goes through its string form so it can be scaled by VOLUNIT. The
         // amount is cast to long and uses a unit of 1.
-        phlStr = VolumeFormatter.formatVolumeString(phlStr, stockInfo.VOLUNIT, Boolean.FALSE);
+        phlStr = VolumeFormatter.format(phlStr, stockInfo.VOLUNIT);
         String pheStr = VolumeFormatter.formatVolume((long) stockInfo.phe, 1);
         StockItemData phlItemData = new StockItemData(phlStr, getResources().getColor(R.color.ql_text_main));
         StockItemData pheItemData = new StockItemData(pheStr, getResources().getColor(R.color.ql_text_main));

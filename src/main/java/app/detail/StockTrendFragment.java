@@ -573,7 +573,7 @@ public class StockTrendFragment extends BaseFragment implements View.OnClickList
       buildBuySellRows(info, timeTransactionCheck.isChecked());
     } else {
       List<SingleBuySellInfo> datas = BuySellUtils
-          .getBuySellList(context, info, true);
+          .buildBuySellList(context, info, true);
       GenericListAdapter<SingleBuySellInfo> adapter = new GenericListAdapter<SingleBuySellInfo>(
           context, R.layout.ql_trend_list_item, datas) {
         public void convert(ViewHolder holder, SingleBuySellInfo item) {

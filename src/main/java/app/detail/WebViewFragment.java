@@ -215,7 +215,7 @@ public class WebViewFragment extends BaseFragment {
      * 设置屏幕方向
      */
     public void setScreenOrientation(int orientation) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && OrientationUtils.cannotChangeOrientation(getActivity())) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && OrientationUtils.isTranslucentOrFloating(getActivity())) {
             DebugLog.logInfo(TAG13, "api 26 全屏横竖屏切换 crash");
             return;
         }

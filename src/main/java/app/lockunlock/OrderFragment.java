@@ -1499,10 +1499,10 @@ public class OrderFragment extends BaseFragment implements QuoteView {
         public void onClick(View view) {
             if (symbolPopup == null) {
                 symbolPopup = new ContractSelectPopup(getActivity());
-                symbolPopup.setSelectListener(contractSelectCallback);
+                symbolPopup.setContractSelectListener(contractSelectCallback);
             }
             String contract = contractText.getText().toString().trim();
-            symbolPopup.setCurrentCode(contract);
+            symbolPopup.setCode(contract);
             View bottomView = getActivity().findViewById(R.id.rg_btm);
             symbolPopup.showAt(bottomView);
         }
@@ -1537,7 +1537,7 @@ public class OrderFragment extends BaseFragment implements QuoteView {
                 priceText.setSelected(true);
                 PriceSelectPopup priceSelectPopup = new PriceSelectPopup(getActivity(), priceType,
                         isNumericInput, stockInfo.priceTimes, marketType);
-                priceSelectPopup.setSelectListener(priceSelectCallback);
+                priceSelectPopup.setPriceSelectListener(priceSelectCallback);
                 View v2 = getActivity().findViewById(R.id.rg_btm);
                 priceSelectPopup.showAt(v2);
                 priceSelectPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {

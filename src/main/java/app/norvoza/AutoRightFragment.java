@@ -204,7 +204,7 @@ public class AutoRightFragment extends BaseQueryFragment {
         orderQueryBean.hydm = "";// 合约代码
         orderQueryBean.market = 0;
         app.mTradeqqNet.setHandler(handler);
-        app.mTradeqqNet.request(orderQueryBean);
+        app.mTradeqqNet.sendAutoRightQuery(orderQueryBean);
     }
 
     @Override
@@ -314,7 +314,7 @@ public class AutoRightFragment extends BaseQueryFragment {
                 + " 设置方式:" + autoRightBean.settingWay
                 + " 合约类型:" + autoRightBean.hyType);
         app.mTradeqqNet.setHandler(handler);
-        app.mTradeqqNet.request(autoRightBean);
+        app.mTradeqqNet.sendAutoRight231(autoRightBean);
     }
 
     private class AutoRightConfirmListener implements OrderConfirmDialog.ConfirmListener{

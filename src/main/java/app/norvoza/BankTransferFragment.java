@@ -109,7 +109,7 @@ public class BankTransferFragment extends BankTransferFragment2 {
         info.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
         info.Pwd = app.qqAccountInfo.mBasicInfo.PassWord;
         info.yhbm = "";
-        app.mTradeqqNet.queryBankList(info);
+        app.mTradeqqNet.sendBank40(info);
     }
 
     private void queryAccountQQ() {// 查询可用资金
@@ -117,7 +117,7 @@ public class BankTransferFragment extends BankTransferFragment2 {
         TradeBaseBean btInfo = new TradeBaseBean();
         btInfo.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
         btInfo.tradePwd = app.qqAccountInfo.mBasicInfo.PassWord;
-        app.mTradeqqNet.queryFunds(btInfo);
+        app.mTradeqqNet.sendBase217(btInfo);
     }
 
     private void queryBankBalance() {// 查询银行余额
@@ -132,7 +132,7 @@ public class BankTransferFragment extends BankTransferFragment2 {
         info.zjpwd = zjPwd;
         info.bz = bankFlag;
         DebugLog.logInfo("查询银行余额--yhbm:", "" + bankCode);
-        app.mTradeqqNet.queryBankBalance(info);
+        app.mTradeqqNet.sendBankQuery43(info);
     }
 
     public void transfer(int direction) {// 转账
@@ -151,7 +151,7 @@ public class BankTransferFragment extends BankTransferFragment2 {
 
         DebugLog.logInfo(TAG30, "证券银行互转: 资金账号： " + info.zjzh + "银行账号：" + info.yhzh);
         DebugLog.logInfo(TAG30, "证券银行互转： 银行编码 :" + info.yhbm + " 币种 " + bankFlag + "划转方向" + direction);
-        app.mTradeqqNet.bankTransfer(info);
+        app.mTradeqqNet.sendBank41(info);
     }
 
     /**************检查与查询********************
@@ -450,7 +450,7 @@ public class BankTransferFragment extends BankTransferFragment2 {
 
         DebugLog.logInfo(TAG30, "证券银行互转: 资金账号： " + info.zjzh + "银行账号：" + info.yhzh);
         DebugLog.logInfo(TAG30, "证券银行互转： 银行编码 :" + info.yhbm + " 币种 " + bankFlag + "划转方向" + info.direction);
-        app.mTradeqqNet.bankTransfer(info);
+        app.mTradeqqNet.sendBank41(info);
     }
 
 }

@@ -303,7 +303,7 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
                 ? marketType : ((marketType == 18)
                 ? 1 : 2);
         bean.comboCode = code;
-        app.mTradeqqNet.queryComboStrategy(bean, pageId);
+        app.mTradeqqNet.sendGroupDeposit115(bean, pageId);
         DebugLog.logInfo(bean.toString());
     }
 
@@ -402,7 +402,7 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
             TradePosition position = new TradePosition();
             position.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
             position.tradePwd = app.qqAccountInfo.mBasicInfo.PassWord;
-            app.mTradeqqNet.queryPosition(position);
+            app.mTradeqqNet.requestPositionUpdate(position);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -428,7 +428,7 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
             bean.LegDirect2 = info.bottomValues.type;
         }
         app.mTradeqqNet.setHandler(handler);
-        app.mTradeqqNet.declareCombination(bean);
+        app.mTradeqqNet.sendGroupDeposit112(bean);
     }
 
     private void requestQqInfo(PositionInfo position) {
@@ -452,7 +452,7 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
         bean.hymc = position.hyName;
         bean.contractID = position.contractID;
         app.mTradeqqNet.setHandler(handler);
-        app.mTradeqqNet.queryContractInfo(bean);
+        app.mTradeqqNet.requestQqInfo(bean);
     }
 
     public void setMarketType(int marketType) {
@@ -1195,7 +1195,7 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
 
         bean.wtNum = wtNum;
         app.mTradeqqNet.setHandler(handler);
-        app.mTradeqqNet.sendCombinationOrder(bean);
+        app.mTradeqqNet.sendGroupDeposit113(bean);
         DebugLog.logInfo(bean.toString());
     }
 

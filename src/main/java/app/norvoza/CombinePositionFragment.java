@@ -137,7 +137,7 @@ public class CombinePositionFragment extends BaseFragment implements LinkageHScr
         }
         mGroupDepositBean.comboCode = comboCode;
         app.mTradeqqNet.setHandler(handler);
-        app.mTradeqqNet.queryGroupPosition(mGroupDepositBean);
+        app.mTradeqqNet.sendGroupDeposit114(mGroupDepositBean);
 
         DebugLog.logMessage(mGroupDepositBean.toString());
 
@@ -309,7 +309,7 @@ public class CombinePositionFragment extends BaseFragment implements LinkageHScr
         TradePosition mStockposition = new TradePosition();
         mStockposition.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
         mStockposition.tradePwd = app.qqAccountInfo.mBasicInfo.PassWord;
-        app.mTradeqqNet.queryStockPosition(mStockposition);
+        app.mTradeqqNet.sendPosition218(mStockposition);
     }
 
     private void sendGroupClose(GroupPositionInfo info) {
@@ -348,7 +348,7 @@ public class CombinePositionFragment extends BaseFragment implements LinkageHScr
         bean.wtNum = info.kysl;
 
         app.mTradeqqNet.setHandler(handler);
-        app.mTradeqqNet.sendGroupSplit(bean);
+        app.mTradeqqNet.sendGroupDeposit113(bean);
     }
 
     private void sendGroupOrder(GroupPositionInfo info) {
@@ -382,7 +382,7 @@ public class CombinePositionFragment extends BaseFragment implements LinkageHScr
         bean.LegDirect2 = info.LegDirect2;
 
         app.mTradeqqNet.setHandler(handler);
-        app.mTradeqqNet.queryGroupSplitAmount(bean);
+        app.mTradeqqNet.sendGroupDeposit112(bean);
 
     }
 
@@ -626,7 +626,7 @@ public class CombinePositionFragment extends BaseFragment implements LinkageHScr
         mStockBaseBean.hydm = info.hydm;
         mStockBaseBean.hymc = info.hyName;
         mStockBaseBean.contractID = info.contractID;
-        app.mTradeqqNet.queryOptionInfo(mStockBaseBean);
+        app.mTradeqqNet.requestQqInfo(mStockBaseBean);
     }
 
     public void addScrollView(LinkageHScrollView scrollView) {
@@ -750,10 +750,10 @@ public class CombinePositionFragment extends BaseFragment implements LinkageHScr
             // The strike gap times the contract unit is taken off the per-unit margin. For
             // example, put 2.50 and call 2.45 with unit 10000 give 500, so a per-unit margin of
             // 1500 becomes 1000 and the total is that times kysl.
-            String lDec = DecimalUtil.subtract(put.xqj, call.xqj);
+            String lDec = DecimalUtil.subtractStrings(put.xqj, call.xqj);
             String lDec2 = DecimalUtil.multiply(lDec, String.valueOf(call.unit), 2);
 
-            String lDec3 = DecimalUtil.subtract((Double.parseDouble(call.kysl) == 0 ||
+            String lDec3 = DecimalUtil.subtractStrings((Double.parseDouble(call.kysl) == 0 ||
                     Double.parseDouble(call.bzj) == 0) ?
                     call.dwbzj : DecimalUtil.divide(call.bzj, call.kysl, 2)
                     , lDec2);
@@ -789,9 +789,9 @@ public class CombinePositionFragment extends BaseFragment implements LinkageHScr
 
             // The same as above with the strike order reversed for this code, e.g. (2.60 - 2.50) *
             // 10000 = 1000 subtracted from the per-unit margin.
-            String lDec = DecimalUtil.subtract(call.xqj, put.xqj);
+            String lDec = DecimalUtil.subtractStrings(call.xqj, put.xqj);
             String lDec2 = DecimalUtil.multiply(lDec, String.valueOf(call.unit), 2);
-            String lDec3 = DecimalUtil.subtract((Double.parseDouble(call.kysl) == 0 ||
+            String lDec3 = DecimalUtil.subtractStrings((Double.parseDouble(call.kysl) == 0 ||
                     Double.parseDouble(call.bzj) == 0) ?
                     call.dwbzj : DecimalUtil.divide(call.bzj, call.kysl, 2)
                     , lDec2);
@@ -885,7 +885,7 @@ public class CombinePositionFragment extends BaseFragment implements LinkageHScr
             // The result is sum minus (larger + price * unit). For example, 2000 and 1500 with
             // price 0.05 and unit 10000 give 3500 - (2000 + 500) = 1000. The add of "0" only
             // rounds to 2 places.
-            group.dwbzjsq = DecimalUtil.add(String.valueOf((firstDwbzj + secondDwbzj) - (Math.max(firstDwbzj, secondDwbzj) + zqPrice * position1.unit)), "0", 2);
+            group.dwbzjsq = DecimalUtil.addStrings(String.valueOf((firstDwbzj + secondDwbzj) - (Math.max(firstDwbzj, secondDwbzj) + zqPrice * position1.unit)), "0", 2);
             group.bzjsq = DecimalUtil.multiply(group.dwbzjsq, String.valueOf(group.kysl), 2);
             group.legCount = 2;
         } else if ("KKS".equals(group.comboCode)) {
@@ -942,7 +942,7 @@ public class CombinePositionFragment extends BaseFragment implements LinkageHScr
                 zqPrice = Double.parseDouble(position1.zrjsjPrice);
             }
             // The same formula as the KS branch, e.g. 2000 + 1500 - (2000 + 0.05 * 10000) = 1000.
-            group.dwbzjsq = DecimalUtil.add(String.valueOf((firstDwbzj + secondDwbzj) - (Math.max(firstDwbzj, secondDwbzj) + zqPrice * position1.unit)), "0", 2);
+            group.dwbzjsq = DecimalUtil.addStrings(String.valueOf((firstDwbzj + secondDwbzj) - (Math.max(firstDwbzj, secondDwbzj) + zqPrice * position1.unit)), "0", 2);
             group.bzjsq = DecimalUtil.multiply(group.dwbzjsq, String.valueOf(group.kysl), 2);
             group.legCount = 2;
         } else if ("ZBD".equals(group.comboCode)) {

@@ -405,7 +405,7 @@ public class HebinExerciseFragment extends BaseFragment implements View.OnClickL
         quMaxAmount.contractCode2 = orderInfo.contractCode2;
 
         app.mTradeqqNet.setHandler(handler);
-        app.mTradeqqNet.sendRequest(16, 2, quMaxAmount, pageId);
+        app.mTradeqqNet.sendMaxAmountOpt(16, 2, quMaxAmount, pageId);
     }
 
     @Override
@@ -502,6 +502,6 @@ public class HebinExerciseFragment extends BaseFragment implements View.OnClickL
         // Null or empty contract codes are sent as empty strings rather than null.
         newXingQuanBean.ContractCode1 = StringUtils.isEmpty(mainOrder.hydm) ? "" : mainOrder.hydm;
         newXingQuanBean.ContractCode2 = StringUtils.isEmpty(secondOrder.hydm) ? "" : secondOrder.hydm;
-        app.mTradeqqNet.sendRequest(17, 2, newXingQuanBean);
+        app.mTradeqqNet.sendComboRight(17, 2, newXingQuanBean);
     }
 }

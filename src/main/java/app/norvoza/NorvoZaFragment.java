@@ -916,7 +916,7 @@ public class NorvoZaFragment extends BaseFragment implements View.OnClickListene
         bean.hyName = hyNameText.getText().toString();
         DebugLog.logDebug("NorvoZaFragment", "协议行权设置参数--->" + bean.toString());
         app.mTradeqqNet.setHandler(handler);
-        app.mTradeqqNet.sendAutoRight(bean);
+        app.mTradeqqNet.sendAutoRight231(bean);
     }
 
     /**
@@ -930,7 +930,7 @@ public class NorvoZaFragment extends BaseFragment implements View.OnClickListene
         int rowCount = qr.getRowCount();
         SparseIntArray marketStatus = new SparseIntArray();
         for (int i = 0; i < rowCount; i++) {
-            qr.setRowIndex(i);
+            qr.moveToRow(i);
             int status = qr.getInt(26);
             int exchange = qr.getInt(7);
             marketStatus.put(exchange, status);
@@ -1084,7 +1084,7 @@ public class NorvoZaFragment extends BaseFragment implements View.OnClickListene
         }
         if (msg.arg1 == 231 && msg.obj instanceof RecordSet) {
             RecordSet qr = (RecordSet) msg.obj;
-            qr.reset();
+            qr.rewind();
             showToast(qr.getString(19));
             try {
                 // After a submit, the active tab reloads its data after 2 s.
@@ -1116,7 +1116,7 @@ public class NorvoZaFragment extends BaseFragment implements View.OnClickListene
         app.mTradeqqNet.sendQuote(zjzh, market, hydm,null);
     }
     private void resolveStockCode(RecordSet queryResult) {
-        queryResult.reset();
+        queryResult.rewind();
         String zqdm = queryResult.getString(28);
         String bdmc = queryResult.getString(29);
         // When the reply has no code, the code is taken from the first cached menu item whose name

@@ -145,7 +145,7 @@ public class OptionExerciseFragment extends BaseFragment implements View.OnClick
         app.mTradeqqNet.setHandler(handler);
         // Request 16/2 asks for the maximum quantity. The reply arrives as arg1 212 and fills the
         // input hint.
-        app.mTradeqqNet.sendRequest(16, 2, maxAmount);
+        app.mTradeqqNet.sendMaxAmount(16, 2, maxAmount);
     }
 
     @Override
@@ -391,7 +391,7 @@ public class OptionExerciseFragment extends BaseFragment implements View.OnClick
         orderBean.wtPrice = orderQueryInfo.wtPrice;
         orderBean.wtNum = amount;
 
-        app.mTradeqqNet.sendRequest(16, 3, orderBean);
+        app.mTradeqqNet.sendOrder(16, 3, orderBean);
     }
 
     /**

@@ -188,7 +188,7 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
         // requestType and subType come from the config entry "func1". Only 146 and 16 send a
         // query; any other value leaves the loading state shown.
         if (requestType == 146) {
-            app.mTradeqqNet.sendRequest(tradePosition, subType);
+            app.mTradeqqNet.sendPositionOpt(tradePosition, subType);
         } else if (requestType == 16) {
             RequestBuilder.sendEmptyRequest(app.mTradeqqNet, tradePosition, requestType, subType);
         }
@@ -553,7 +553,7 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
         bean.OrderXwh = info.OrderXwh;
         bean.gdzh = info.gdzh;
         DebugLog.logError("bean.gdzh" + bean.gdzh);
-        app.mTradeqqNet.sendRequest(bean, 214);
+        app.mTradeqqNet.sendDisEntrust(bean, 214);
     }
 
     /**
@@ -844,7 +844,7 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
             TradePosition tradePosition = new TradePosition();
             tradePosition.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
             tradePosition.tradePwd = app.qqAccountInfo.mBasicInfo.PassWord;
-            app.mTradeqqNet.sendRequest(tradePosition, 221);
+            app.mTradeqqNet.sendPositionOpt(tradePosition, 221);
         }
     }
 

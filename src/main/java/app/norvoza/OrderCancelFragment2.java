@@ -277,7 +277,7 @@ public class OrderCancelFragment2 extends BaseOrderQueryFragment {
         TradeBaseBean baseBean = new TradeBaseBean();
         baseBean.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
         baseBean.tradePwd = app.qqAccountInfo.mBasicInfo.PassWord;
-        app.mTradeqqNet.queryRecords(queryFuncNo, queryResultCode, baseBean);
+        app.mTradeqqNet.sendTradeBase(queryFuncNo, queryResultCode, baseBean);
     }
 
     private void cancelOrder(OrderQueryInfo info) {
@@ -293,6 +293,6 @@ public class OrderCancelFragment2 extends BaseOrderQueryFragment {
         disEntrustBean.gdzh = info.gdzh;
         // Sends the cancel with codes 16 and 4; the arg1 4 reply in handleResultMessage then
         // reloads the list.
-        app.mTradeqqNet.revokeOrder(disEntrustBean, 16, 4);
+        app.mTradeqqNet.sendDisEntrustOpt(disEntrustBean, 16, 4);
     }
 }

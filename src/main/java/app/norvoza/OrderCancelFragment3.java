@@ -276,7 +276,7 @@ public class OrderCancelFragment3 extends BaseOrderQueryFragment {
         base.zjzh = qlApp.qqAccountInfo.mBasicInfo.ZJZH;
         base.tradePwd = qlApp.qqAccountInfo.mBasicInfo.PassWord;
 
-        qlApp.mTradeqqNet.sendQuery(funcId, responseId, base);
+        qlApp.mTradeqqNet.sendTradeBase(funcId, responseId, base);
     }
 
     /**
@@ -299,7 +299,7 @@ public class OrderCancelFragment3 extends BaseOrderQueryFragment {
         disEntrust.gdzh = item.gdzh;
         // The reply for this request comes back with arg1 4, which the cancel branch in
         // handleResultMessage expects.
-        qlApp.mTradeqqNet.sendCancel(disEntrust, 16, 4);
+        qlApp.mTradeqqNet.sendDisEntrustOpt(disEntrust, 16, 4);
     }
 
     private class CancelClickListener implements View.OnClickListener {

@@ -2569,7 +2569,7 @@ public class OrderOptionsFragment extends BaseFragment implements PositionFragme
     }
 
     public void handleOrderResponse(RecordSet record) {
-        record.reset();
+        record.rewind();
         // The reply is applied only if it matches the code of the last requestQuote. This discards
         // late replies for a previously selected contract.
         if (!TextUtils.isEmpty(record.getText(20)) && queryCode.equals(record.getText(20))) {

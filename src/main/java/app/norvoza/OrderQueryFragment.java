@@ -160,12 +160,12 @@ public class OrderQueryFragment extends BaseFragment {
 
     private void setupPullLabels() {
         refreshScroll.setMode(PullToRefreshBase.Mode.BOTH);
-        LoadingLayout headerLayout = refreshScroll.getLoadingLayout(true, false);
+        LoadingLayout headerLayout = refreshScroll.getLoadingLayoutProxy(true, false);
         headerLayout.setPullLabel("下拉刷新");
         headerLayout.setRefreshingLabel("正在刷新...");
         headerLayout.setReleaseLabel("松开刷新");
         headerLayout.setLoadingDrawable(null);
-        LoadingLayout footerLayout = refreshScroll.getLoadingLayout(false, true);
+        LoadingLayout footerLayout = refreshScroll.getLoadingLayoutProxy(false, true);
         footerLayout.setPullLabel("上拉加载");
         footerLayout.setRefreshingLabel("好嘞! 正在加载...");
         footerLayout.setReleaseLabel("松开加载");

@@ -66,7 +66,7 @@ import com.sellalia.options.activity.OptionsQueryActivity;
 import com.sellalia.options.activity.PurchaseLimitApplicationActivity;
 import com.sellalia.options.activity.QQTransferActivity;
 import com.sellalia.sdx.RiskCheckActivity;
-import com.sellalia.sdx.SDXManageActivity;
+import com.sellalia.ui.xinan.sdx.XiNanSDXManageActivity;
 import com.sellalia.ui.anxin.sdx.AnXinAgencyActivity;
 import com.sellalia.ui.caifu.sdx.CaiFuModifyYuLiuXinInfoActivity;
 import com.sellalia.ui.lianxun.sdx.LianXunAccountInfoActivity;
@@ -1524,7 +1524,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
     private void openRiskManage() {
         Intent intent;
         try {
-            intent = new Intent(getActivity(), SDXManageActivity.class);
+            intent = new Intent(getActivity(), XiNanSDXManageActivity.class);
             Bundle bundle = new Bundle();
             bundle.putInt("from_where", 1);
             bundle.putString("title_name", "适当性管理");

@@ -127,10 +127,10 @@ public class RealmStockDictStore implements StockDictStore {
                         // zqmc, and with neither the index stays unset.
                         if (!TextUtils.isEmpty(stockDictItem.zqmc) && stockDictItem.market != 23) {
                             // 市场23以外，拼音索引取zqmc
-                            item.mcIndex = PinyinUtils.getIndex(stockDictItem.zqmc);
+                            item.mcIndex = PinyinUtils.getPinyinIndex(stockDictItem.zqmc);
                         } else if (stockDictItem.market == 23 && !TextUtils.isEmpty(stockDictItem.zj_realZqdm)) {
                             // 市场23，拼音索引取zj_realZqdm
-                            item.mcIndex = PinyinUtils.getIndex(stockDictItem.zj_realZqdm);
+                            item.mcIndex = PinyinUtils.getPinyinIndex(stockDictItem.zj_realZqdm);
                         }
                         realm.copyToRealmOrUpdate(item);
                     }

@@ -376,27 +376,27 @@ public class StockOpenFragment extends BaseFragment {
                     if (resp instanceof RecordSet) {
                         RecordSet gpZjzhBeans = (RecordSet) resp;
 
-                        int count = gpZjzhBeans.a();
+                        int count = gpZjzhBeans.getCount();
                         List<StockPosition> stocks = new ArrayList<>();
                         for (int i = 0; i < count; i++) {
                             StockPosition stock = new StockPosition();
                             // Moves the result cursor to row i. The reads below come from that
-                            // row, with text values read by c and numeric values read by a.
-                            gpZjzhBeans.b(i);
-                            stock.Account = gpZjzhBeans.c(1);
+                            // row, with text values read by getText and numeric ones by getInt.
+                            gpZjzhBeans.getNumber(i);
+                            stock.Account = gpZjzhBeans.getText(1);
                             // The display fields use the configured column map, while account,
                             // price, market and code use fixed column numbers.
-                            stock.Name = gpZjzhBeans.c(columnIndexes[0]);
-                            stock.HaveNum = gpZjzhBeans.a(columnIndexes[4]);
-                            stock.Zxj = gpZjzhBeans.c(columnIndexes[7]);
-                            stock.Ccjj = gpZjzhBeans.c(23);
-                            stock.Scdm = gpZjzhBeans.a(7);
-                            stock.Zqdm = gpZjzhBeans.c(8);
-                            stock.cjsz = gpZjzhBeans.c(columnIndexes[1]);
-                            stock.totalloss = gpZjzhBeans.c(columnIndexes[2]);
-                            stock.totallbl = gpZjzhBeans.c(columnIndexes[3]);
-                            stock.Cbj = gpZjzhBeans.c(columnIndexes[6]);
-                            stock.Kyye = gpZjzhBeans.a(columnIndexes[5]);
+                            stock.Name = gpZjzhBeans.getText(columnIndexes[0]);
+                            stock.HaveNum = gpZjzhBeans.getInt(columnIndexes[4]);
+                            stock.Zxj = gpZjzhBeans.getText(columnIndexes[7]);
+                            stock.Ccjj = gpZjzhBeans.getText(23);
+                            stock.Scdm = gpZjzhBeans.getInt(7);
+                            stock.Zqdm = gpZjzhBeans.getText(8);
+                            stock.cjsz = gpZjzhBeans.getText(columnIndexes[1]);
+                            stock.totalloss = gpZjzhBeans.getText(columnIndexes[2]);
+                            stock.totallbl = gpZjzhBeans.getText(columnIndexes[3]);
+                            stock.Cbj = gpZjzhBeans.getText(columnIndexes[6]);
+                            stock.Kyye = gpZjzhBeans.getInt(columnIndexes[5]);
                             stocks.add(stock);
                         }
                         app.lstStock = stocks;

@@ -59,7 +59,7 @@ public class LoginRouterFragment extends Fragment {
         } else if (configValue == 75) {
             replaceFragment(new com.sellalia.ui.huarong.login.GpTradeLoginFragment());
         } else if (configValue == 52) {
-            replaceFragment(new com.sellalia.ui.guojin.login.GpTradeLoginFragment());
+            replaceFragment(new com.sellalia.ui.guojin.login.GpTradeLoginActivity());
         } else if (configValue == 64) {
             replaceFragment(new com.sellalia.ui.guangzhou.login.GpLoginFragment());
         } else if (configValue == 99) {
@@ -71,7 +71,7 @@ public class LoginRouterFragment extends Fragment {
         } else if (configValue == 214) {
             replaceFragment(new com.sellalia.ui.login.GpTradeLoginFragment());
         } else if (configValue == 49) {
-            replaceFragment(new com.sellalia.ui.huaan.login.GpLoginFragment());
+            replaceFragment(new com.sellalia.ui.huaan.login.GpLoginActivity());
         } else if (configValue == 78) {
             replaceFragment(new com.sellalia.ui.lianxun.login.GpTradeLoginFragment());
         } else if (configValue == 34) {
@@ -81,7 +81,7 @@ public class LoginRouterFragment extends Fragment {
         } else if (configValue == 59) {
             replaceFragment(new com.sellalia.ui.wanlian.login.GpLoginFragment());
         } else if (configValue == 85) {
-            replaceFragment(new com.sellalia.ui.huabao.login.GpLoginFragment());
+            replaceFragment(new com.sellalia.ui.huabao.login.GpLoginActivity());
         } else if (configValue == 35) {
             replaceFragment(new com.sellalia.ui.donghai.login.GpLoginFragment());
         } else if (configValue == 205) {
@@ -105,7 +105,7 @@ public class LoginRouterFragment extends Fragment {
         } else if (configValue == 63) {
             replaceFragment(new com.sellalia.ui.datong.login.GpLoginFragment());
         } else if (configValue == 3001) {
-            replaceFragment(new com.sellalia.ui.huafu.login.GpLoginFragment());
+            replaceFragment(new com.sellalia.ui.huafu.login.GpLoginActivity());
         } else if (configValue == 3003) {
             replaceFragment(new com.sellalia.ui.dongfangcaifu.login.GpTradeLoginFragment());
         } else if (configValue == 3002) {

@@ -67,7 +67,7 @@ public class QqLoginRouterFragment extends Fragment {
         } else if (configValue == 214) {
             replaceFragment(new com.sellalia.ui.login.QqTradeLoginFragment());
         } else if (configValue == 49) {
-            replaceFragment(new com.sellalia.ui.huaan.login.QqTradeLoginFragment());
+            replaceFragment(new com.sellalia.ui.huaan.login.OptionTradeLoginFragment());
         } else if (configValue == 78) {
             replaceFragment(new com.sellalia.ui.lianxun.login.TradeQqLoginFragment());
         } else if (configValue == 34) {

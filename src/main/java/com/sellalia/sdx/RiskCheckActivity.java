@@ -8,6 +8,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.ui.anxin.sdx.AnXinRiskCheckActivity;
 import com.sellalia.ui.caifu.sdx.CaiFuRiskCheckActivity;
+import com.sellalia.ui.datong.sdx.DaTongRiskCheckActivity;
 import com.sellalia.ui.dongfangcaifu.sdx.DongFangCaiFuRiskCheckActivity;
 import com.sellalia.ui.donghai.sdx.DongHaiRiskCheckActivity;
 import com.sellalia.ui.dongxing.sdx.DongXingRiskCheckActivity;
@@ -21,11 +22,13 @@ import com.sellalia.ui.huarong.sdx.HuaRongRiskCheckActivity;
 import com.sellalia.ui.lianchu.sdx.LianChuRiskCheckActivity;
 import com.sellalia.ui.lianxun.sdx.LianXunRiskCheckActivity;
 import com.sellalia.ui.minsheng.sdx.MinShengRiskCheckActivity;
+import com.sellalia.ui.pingan.sdx.PingAnRiskCheckActivity;
 import com.sellalia.ui.wanlian.sdx.WanLianRiskCheckActivity;
 import com.sellalia.ui.wukuang.sdx.WuKuangRiskCheckActivity;
 import com.sellalia.ui.xibuetf.sdx.XiBuEtfRiskCheckActivity;
 import com.sellalia.ui.xinan.sdx.XinNanRiskCheckActivity;
 import com.sellalia.ui.zhongshan.sdx.ZhongShanRiskCheckActivity;
+import com.sellalia.ui.zhongxin.sdx.ZhongXingRiskCheckActivity;
 import com.sellalia.ui.zhongxinjiantou.sdx.ZhongXinJianTouRiskCheckActivity;
 import com.sellalia.ui.zhongyuang.sdx.ZhongYuanRiskCheckActivity;
 
@@ -95,7 +98,7 @@ public class RiskCheckActivity extends FragmentActivity {
             startTargetActivity(i, FangZhengRiskCheckActivity.class);
         } else if (companyCode == 220) {
             startTargetActivity(i, LianChuRiskCheckActivity.class);
-        } else if (companyCode == 220) {
+        } else if (companyCode == 43) {
             startTargetActivity(i, ZhongYuanRiskCheckActivity.class);
         } else if (companyCode == 13) {
             startTargetActivity(i, AnXinRiskCheckActivity.class);
@@ -107,6 +110,12 @@ public class RiskCheckActivity extends FragmentActivity {
             startTargetActivity(i, HuaFuRiskCheckActivity.class);
         } else if (companyCode == 3003) {
             startTargetActivity(i, DongFangCaiFuRiskCheckActivity.class);
+        } else if (companyCode == 63) {
+            startTargetActivity(i, DaTongRiskCheckActivity.class);
+        } else if (companyCode == 31) {
+            startTargetActivity(i, PingAnRiskCheckActivity.class);
+        } else if (companyCode == 3002) {
+            startTargetActivity(i, ZhongXingRiskCheckActivity.class);
         }
 
     }

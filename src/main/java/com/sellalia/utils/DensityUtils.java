@@ -1,4 +1,29 @@
 package com.sellalia.utils;
 
+import android.content.Context;
+
+/**
+ * dp to pixel conversion with the display density of the given context.
+ */
 public class DensityUtils {
+
+    public static int dpToPx(Context context, float dp) {
+        return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
+    }
+
+    public static int dp2px(Context context, float dp) {
+        return dpToPx(context, dp);
+    }
+
+    public static int dip2px(Context context, float dp) {
+        return dpToPx(context, dp);
+    }
+
+    public static int dipToPx(Context context, float dp) {
+        return dpToPx(context, dp);
+    }
+
+    public static int getNavigationBarHeight(Context context) {
+        return DisplayUtils.getNavigationBarHeight(context);
+    }
 }

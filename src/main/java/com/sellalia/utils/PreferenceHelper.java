@@ -115,6 +115,14 @@ public class PreferenceHelper {
         putInt(key, value);
     }
 
+    public int getInt(String key, int defaultValue) {
+        return getIntWithDefault(key, defaultValue);
+    }
+
+    public boolean getBoolean(String key, boolean defaultValue) {
+        return getBooleanWithDefault(key, defaultValue);
+    }
+
     public int getIntValue(String key) {
         return getInt(key);
     }

@@ -86,7 +86,7 @@ public class TradeUtils {
                     if (activity.checkedIndex == 4) {
                         // Posted to the UI thread because the tab change touches views and this
                         // method may be called from another thread.
-                        activity.runOnUiThread(() -> activity.onCheckedChanged(activity.radioGroup, 2));
+                        activity.runOnUiThread(() -> activity.onCheckedChanged(activity.bottomBar, 2));
                     }
                 }
             }

@@ -13,7 +13,7 @@ import com.sellalia.utils.StringUtils;
 import com.datong.fz.R;
 import com.sellalia.common.bean.PositionInfo;
 import com.sellalia.common.view.HScrollViewPosition;
-import com.sellalia.options.activity.OptionsOpenActivityNew;
+import com.sellalia.options.activity.OptionsOpenActivity;
 
 import java.util.List;
 
@@ -23,12 +23,12 @@ public class OptionsPositionAdapter extends BaseAdapter {
 
     Context context;
 
-    private OptionsOpenActivityNew activity;
+    private OptionsOpenActivity activity;
 
     /**
      * The callback argument is never stored.
      */
-    public OptionsPositionAdapter(Context _context, OptionsOpenActivityNew _activity, OptionsPositionAdapter.PositionCallback callback) {
+    public OptionsPositionAdapter(Context _context, OptionsOpenActivity _activity, OptionsPositionAdapter.PositionCallback callback) {
         this.context = _context;
         this.activity = _activity;
     }

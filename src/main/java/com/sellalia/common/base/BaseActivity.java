@@ -114,7 +114,7 @@ public abstract class BaseActivity extends SkinBaseFragmentActivity implements A
             Process.killProcess(Process.myPid());
         }
         if (app.mHqNet == null) {
-            app.initHqNet(app.spUtils.getString("addr_hq"));
+            app.initHqNet(app.spUtils.getStringList("addr_hq"));
         }
 
         //注册广播监控锁屏
@@ -306,7 +306,7 @@ public abstract class BaseActivity extends SkinBaseFragmentActivity implements A
         registerEventBus();
         // The quote connection is rebuilt on resume if it was never made or has no addresses.
         if (null == app.mHqNet || app.mAddrNum_hq == 0) {
-            app.initHqNet(app.spUtils.getString("addr_hq"));
+            app.initHqNet(app.spUtils.getStringList("addr_hq"));
         }
         app.IsBackground = false;
         resumed = true;

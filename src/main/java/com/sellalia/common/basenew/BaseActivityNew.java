@@ -158,7 +158,7 @@ public abstract class BaseActivityNew extends SkinBaseFragmentActivity implement
          * 因此当我们主动修改之前的屏幕方向时，应该采取某些措施避免异常
          */
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                && OrientationUtils.isTranslucent(this)) {
+                && OrientationUtils.isTranslucentOrFloating(this)) {
             OrientationUtils.convertFromTranslucent(this);
         }
 
@@ -289,7 +289,7 @@ public abstract class BaseActivityNew extends SkinBaseFragmentActivity implement
          * Only fullscreen opaque activities can request orientation
          * 因此当我们主动修改之前的屏幕方向时，应该采取某些措施避免异常
          */
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && OrientationUtils.isTranslucent(this)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && OrientationUtils.isTranslucentOrFloating(this)) {
             DebugLog.logInfo(TAG, "api 26 全屏横竖屏切换 crash");
         } else {
             super.setRequestedOrientation(requestedOrientation);

@@ -189,7 +189,7 @@ public class AccountInfo {
      */
     public void SetAccountInfo(RecordSet queryResult) {
         // Rewinds the result so the field reads below start from the first record.
-        queryResult.reset();
+        queryResult.rewind();
         //资金账号
         mBasicInfo.ZJZH = queryResult.getText(1);
         //客户姓名

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.HorizontalScrollView;
 
-import com.sellalia.options.activity.OptionsOpenActivityNew;
+import com.sellalia.options.activity.OptionsOpenActivity;
 
 /**
  * 横向滚动展示控件
@@ -13,23 +13,23 @@ import com.sellalia.options.activity.OptionsOpenActivityNew;
 public class HScrollViewPosition extends HorizontalScrollView {
 
     /**
-     * The context must be an OptionsOpenActivityNew, or the constructors throw ClassCastException.
+     * The context must be an OptionsOpenActivity, or the constructors throw ClassCastException.
      */
-    private OptionsOpenActivityNew activity;
+    private OptionsOpenActivity activity;
 
     public HScrollViewPosition(Context context) {
         super(context);
-        activity = (OptionsOpenActivityNew) context;
+        activity = (OptionsOpenActivity) context;
     }
 
     public HScrollViewPosition(Context context, AttributeSet attrs) {
         super(context, attrs);
-        activity = (OptionsOpenActivityNew) context;
+        activity = (OptionsOpenActivity) context;
     }
 
     public HScrollViewPosition(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        activity = (OptionsOpenActivityNew) context;
+        activity = (OptionsOpenActivity) context;
     }
 
     @Override

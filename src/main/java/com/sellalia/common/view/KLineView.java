@@ -331,7 +331,7 @@ public class KLineView extends KLineBgView {
         // Six equal steps from maxHigh give six labels, and minLow is added as the seventh.
         // drawYLabels draws nothing unless there are exactly 7. For example, with a high of 1100
         // and a low of 1000 the step is about 16.
-        int space = DecimalUtil.divide(maxHigh - minLow, 6);
+        int space = DecimalUtil.divideInts(maxHigh - minLow, 6);
 
         yLabels.clear();
         for (int i = 0; i <= 5; i++) {
@@ -1297,11 +1297,11 @@ public class KLineView extends KLineBgView {
                 indicatorItems.clear();
                 int index = !isTouchCrosshair ? mLastIndex : selectedIndex - 1;
                 indicatorItems.add(new IndicatorItem(Color.BLACK, "MACD(12,26,9)  D",
-                        DecimalUtil.formatFloat(difValues[index], priceDigits, priceDigits)));
+                        DecimalUtil.formatFloatScaled(difValues[index], priceDigits, priceDigits)));
                 indicatorItems.add(new IndicatorItem(Color.BLUE, "M",
-                        DecimalUtil.formatFloat(deaValues[index], priceDigits, priceDigits)));
+                        DecimalUtil.formatFloatScaled(deaValues[index], priceDigits, priceDigits)));
                 indicatorItems.add(new IndicatorItem(Color.MAGENTA, "D-M",
-                        DecimalUtil.formatFloat((difValues[index] - deaValues[index]) * 2.0f, priceDigits, priceDigits)));
+                        DecimalUtil.formatFloatScaled((difValues[index] - deaValues[index]) * 2.0f, priceDigits, priceDigits)));
                 indicatorLabels.clear();
                 indicatorLabels.add(DecimalUtil.formatPrice((float) (int) (indicatorMax / 2.0f + indicatorMin / 2.0f), priceDigits, 2));
                 break;
@@ -1945,11 +1945,11 @@ public class KLineView extends KLineBgView {
                     // Every message is also passed to the K-line handling, after the dialog
                     // handling above.
                     KLineView.this.handleKLineMessage(message);
-                    // arg1 243 results go to QueryResultHandler with the hosting Activity.
+                    // arg1 243 results go to NoticeManager with the hosting Activity.
                     if (message.arg1 == 243) {
                         Object obj = message.obj;
                         if (obj != null && obj instanceof RecordSet) {
-                            QueryResultHandler.getInstance().handle((Activity) KLineView.this.getContext(), (RecordSet) message.obj);
+                            NoticeManager.getInstance().showNotice((Activity) KLineView.this.getContext(), (RecordSet) message.obj);
                         }
                     }
                 }

@@ -187,7 +187,7 @@ public class KeyboardPopup extends PopupWindow implements View.OnClickListener {
 			// the bottom.
 			if (Build.VERSION.SDK_INT == 21) {
 				showAtLocation(anchorView, Gravity.BOTTOM, 0,
-						DensityUtils.getBottomOffset(context));
+						DensityUtils.getNavigationBarHeight(context));
 			} else {
 				showAtLocation(anchorView, Gravity.BOTTOM, 0, 0);
 			}

@@ -132,7 +132,7 @@ public class MarketPickerPopup extends PopupWindow implements View.OnClickListen
             // API 21 alone lifts the popup by a bottom offset; other levels sit at the screen
             // bottom.
             if (Build.VERSION.SDK_INT == 21) {
-                showAtLocation(anchorView, Gravity.BOTTOM, 0, DensityUtils.getBottomOffset(context));
+                showAtLocation(anchorView, Gravity.BOTTOM, 0, DensityUtils.getNavigationBarHeight(context));
             } else {
                 showAtLocation(anchorView, Gravity.BOTTOM, 0, 0);
             }

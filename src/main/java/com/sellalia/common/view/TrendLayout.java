@@ -154,7 +154,7 @@ public class TrendLayout extends FrameLayout {
         StockItemData nowData = StringUtils.buildPriceItemByRef(context, trendView.selectedInfo.now, basePrice, priceTimes, priceTimes);
         // 均价
         StockItemData averageData = StringUtils.buildPriceItemByRef(context, trendView.selectedInfo.average, basePrice, 4, priceTimes);
-        StockItemData volumeData = new StockItemData(VolumeFormatter.a(trendView.selectedInfo.volume_s, 1), 0xffffff00);
+        StockItemData volumeData = new StockItemData(VolumeFormatter.format(trendView.selectedInfo.volume_s, 1), 0xffffff00);
         StockItemData upDownWidthData = StringUtils.buildPercentItem(context, trendView.selectedInfo.now, basePrice);
         // 涨跌
         StockItemData upDownData = StringUtils.buildChangeItem(
@@ -168,14 +168,14 @@ public class TrendLayout extends FrameLayout {
 
         // 特殊市场显示的数据不同，它显示的是总量和金额
         if (isSpecialMarket) {
-            StockItemData totalVolumeData = new StockItemData(VolumeFormatter.a(trendView.selectedInfo.amount, 100), 0xffffff00);
+            StockItemData totalVolumeData = new StockItemData(VolumeFormatter.format(trendView.selectedInfo.amount, 100), 0xffffff00);
             popupItems.add(new PopupItem("幅度", upDownWidthData));
             popupItems.add(new PopupItem("总量", volumeData));
             popupItems.add(new PopupItem("金额", totalVolumeData));
         } else {
             // Open interest is divided by the stock's volume unit before formatting. With a unit
             // of 100, a ccl of 25000 shows as 250. This integer division drops any remainder.
-            futuresData = new StockItemData(VolumeFormatter.a(trendView.selectedInfo.ccl / volumeUnit, 1), 0xffffff00);
+            futuresData = new StockItemData(VolumeFormatter.format(trendView.selectedInfo.ccl / volumeUnit, 1), 0xffffff00);
             popupItems.add(new PopupItem("涨跌", upDownData));
             popupItems.add(new PopupItem("幅度", upDownWidthData));
             popupItems.add(new PopupItem("总量", volumeData));

@@ -178,7 +178,7 @@ public class AuthCodeActivity extends Activity {
 
         fromWhichPage = getIntent().getIntExtra("from_which_page", 9);
         if (fromWhichPage == 9) {
-            app.initQqTradeNet(app.spUtils.getString("addr_trade_qq"));
+            app.initQqTradeNet(app.spUtils.getStringList("addr_trade_qq"));
             if (app.mTradeqqNet == null) {
                 Toast.makeText(AuthCodeActivity.this, "无期权交易连接地址", Toast.LENGTH_SHORT).show();
                 return;
@@ -190,7 +190,7 @@ public class AuthCodeActivity extends Activity {
                 app.mTradeqqNet.connectTrade("20090514.01");
             }
         } else {
-            app.initGpTradeNet(app.spUtils.getString("addr_trade_gp"));
+            app.initGpTradeNet(app.spUtils.getStringList("addr_trade_gp"));
             if (app.mTradegpNet == null) {
                 Toast.makeText(AuthCodeActivity.this, "无股票交易连接地址", Toast.LENGTH_SHORT).show();
                 return;

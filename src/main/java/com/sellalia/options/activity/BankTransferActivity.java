@@ -240,7 +240,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
         TradeBaseBean send_146_2bean = new TradeBaseBean();
         send_146_2bean.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
         send_146_2bean.tradePwd = app.qqAccountInfo.mBasicInfo.PassWord;
-        app.mTradeqqNet.queryFundDetail(send_146_2bean);
+        app.mTradeqqNet.sendBase217(send_146_2bean);
     }
 
     //场资金明细请求
@@ -249,7 +249,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
         StockBaseBean send_146_2bean = new StockBaseBean();
         send_146_2bean.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
         send_146_2bean.Pwd = app.gpAccountInfo.mBasicInfo.PassWord;
-        app.mTradegpNet.queryStockFund(send_146_2bean, 1);
+        app.mTradegpNet.sendStockBase(send_146_2bean, 1);
     }
 
     /**
@@ -261,7 +261,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
         send_146_40Bean.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
         send_146_40Bean.Pwd = app.qqAccountInfo.mBasicInfo.PassWord;
         send_146_40Bean.yhbm = "";
-        app.mTradeqqNet.queryBankList(send_146_40Bean);
+        app.mTradeqqNet.sendBank40(send_146_40Bean);
     }
 
     /**
@@ -280,7 +280,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
         send_146_44bean.zjpwd = zjPwd;
         send_146_44bean.bz = currencyCode;
         DebugLog.logInfo("查询银行余额--yhbm:", "" + bankCode);
-        app.mTradeqqNet.queryBankBalance(send_146_44bean);
+        app.mTradeqqNet.sendBankQuery43(send_146_44bean);
     }
 
     /**
@@ -298,7 +298,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
         BankDataInfo send_146_303Bean = new BankDataInfo();
         send_146_303Bean.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
         send_146_303Bean.Pwd = app.qqAccountInfo.mBasicInfo.PassWord;
-        app.mTradeqqNet.queryTransferRecords(send_146_303Bean);
+        app.mTradeqqNet.sendBankBind44(send_146_303Bean);
     }
 
     /**
@@ -310,7 +310,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
         send_146_40Bean.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
         send_146_40Bean.Pwd = app.gpAccountInfo.mBasicInfo.PassWord;
         send_146_40Bean.yhbm = "";
-        app.mTradegpNet.queryBankList(send_146_40Bean);
+        app.mTradegpNet.sendBankRequest(send_146_40Bean);
     }
 
     /**
@@ -327,7 +327,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
         send_146_44bean.zjpwd = zjPwd;
         send_146_44bean.bz = currencyCode;
         DebugLog.logInfo("查询银行余额--yhbm:", "" + bankCode);
-        app.mTradegpNet.queryBankBalance(send_146_44bean);
+        app.mTradegpNet.sendBankQuery(send_146_44bean);
 
     }
 
@@ -337,7 +337,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
         BankDataInfo send_146_303Bean = new BankDataInfo();
         send_146_303Bean.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
         send_146_303Bean.Pwd = app.gpAccountInfo.mBasicInfo.PassWord;
-        app.mTradegpNet.queryTransferRecords(send_146_303Bean);
+        app.mTradegpNet.sendBankTransfer(send_146_303Bean);
     }
 
     //打开资金信息
@@ -359,7 +359,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
     private void onBalanceResponse(RecordSet queryResult) {
         // The cursor is reset before reading so the first row is read, even if a previous reader
         // moved it.
-        queryResult.reset();
+        queryResult.rewind();
         String tv_zh = queryResult.getString(f303FieldKeys.get(0));
         String tv_ye = queryResult.getString(f303FieldKeys.get(6));
 
@@ -376,7 +376,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
     private void onBankQueryResult(RecordSet queryResult) {
         // The list is cleared first, so each reply replaces the earlier records instead of adding
         // to them.
-        queryResult.reset();
+        queryResult.rewind();
         resultInfoList.clear();
         int size = queryResult.getRowCount();
         for (int i = 0; i < size; i++) {
@@ -622,12 +622,12 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
         send_146_2bean.Pwd = app.gpAccountInfo.mBasicInfo.PassWord;
         // queryStockFund is called here with 0, while requestGpBankDetail passes 1. Both replies
         // are handled through onAvaliableFundResponse.
-        app.mTradegpNet.queryStockFund(send_146_2bean, 0);
+        app.mTradegpNet.sendStockBase(send_146_2bean, 0);
         DebugLog.logDebug(TAG68, "send_146_2bean.zjzh:" + send_146_2bean.zjzh);
     }
 
     public void onAvaliableFundResponse(RecordSet queryResult) {
-        queryResult.reset();
+        queryResult.rewind();
         // Field 20 is shown as the available amount. For the securities account under type 34,
         // field 21 is shown instead (line 580).
         String tv_kqzj = queryResult.getString(20);
@@ -652,7 +652,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void onBankListResponse(RecordSet queryResult) {
-        queryResult.reset();
+        queryResult.rewind();
         int listSize = queryResult.getRowCount();
         // Each row overwrites bankCode, currencyCode and bankAccount. After the loop they are
         // reset to the first entry. The list is not cleared, so a repeated reply appends
@@ -704,7 +704,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
     private ArrayList<String> valueList;
 
     private void onBankDescResponse(RecordSet queryResult) {
-        queryResult.reset();
+        queryResult.rewind();
         int rowCount = queryResult.getRowCount();
         DebugLog.logInfo(TAG68, rowCount + "---------------------");
         // Each row yields three description/value pairs, flattened in order. Two rows give six
@@ -773,7 +773,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
         send_303bean.direction = type;
         DebugLog.logInfo("证券银行互转-zjzh:", send_303bean.zjzh);
         DebugLog.logInfo("证券银行互转-yhbm:", bankCode + currencyCode);
-        app.mTradegpNet.transferFunds(send_303bean);
+        app.mTradegpNet.sendBankDetail(send_303bean);
     }
 
     //银行转账请求
@@ -792,7 +792,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
         DebugLog.logInfo(TAG68, "证券银行互转: 资金账号： " + send_303bean.zjzh
                 + "银行账号：" + send_303bean.yhzh);
         DebugLog.logInfo(TAG68, "证券银行互转： 银行编码 :" + send_303bean.yhbm + " 币种 " + currencyCode + "划转方向" + type);
-        app.mTradeqqNet.transferFunds(send_303bean);
+        app.mTradeqqNet.sendBank41(send_303bean);
     }
 
     @Override
@@ -1004,7 +1004,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void onSerialResponse(RecordSet queryResult) {
-        queryResult.reset();
+        queryResult.rewind();
         String serialNum = queryResult.getString(f303FieldKeys.get(0));
         // An empty serial number is reported as a bank information error, and no record query
         // follows.

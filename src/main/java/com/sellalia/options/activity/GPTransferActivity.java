@@ -64,7 +64,7 @@ public class GPTransferActivity extends BaseTransferActivity {
         bankDataInfo.zjzh = mBasicInfo.ZJZH;
         bankDataInfo.Pwd = mBasicInfo.PassWord;
         bankDataInfo.yhbm = "";
-        mobileApp.mTradegpNet.queryBankList(bankDataInfo);
+        mobileApp.mTradegpNet.sendBankRequest(bankDataInfo);
     }
 
     private void queryStockBase() {
@@ -74,7 +74,7 @@ public class GPTransferActivity extends BaseTransferActivity {
         AccountInfo.BasicInfo mBasicInfo = mobileApp.gpAccountInfo.mBasicInfo;
         stockBaseBean.zjzh = mBasicInfo.ZJZH;
         stockBaseBean.Pwd = mBasicInfo.PassWord;
-        mobileApp.mTradegpNet.queryStockBase(stockBaseBean, 1);
+        mobileApp.mTradegpNet.sendStockBase(stockBaseBean, 1);
     }
 
     private void queryBankBalance() {
@@ -89,7 +89,7 @@ public class GPTransferActivity extends BaseTransferActivity {
         bankDataInfo.zjpwd = zjPwd;
         bankDataInfo.bz = bankType;
         DebugLog.logInfo("查询银行余额--yhbm:", "" + bankCode);
-        app.mTradegpNet.queryBankBalance(bankDataInfo);
+        app.mTradegpNet.sendBankQuery(bankDataInfo);
     }
 
     private void showSerialNo(RecordSet qr) {
@@ -145,7 +145,7 @@ public class GPTransferActivity extends BaseTransferActivity {
         bankDataInfo.direction = direction;
         DebugLog.logInfo("证券银行互转-zjzh:", bankDataInfo.zjzh);
         DebugLog.logInfo("证券银行互转-yhbm:", bankCode + bankType);
-        app.mTradegpNet.transferBank(bankDataInfo);
+        app.mTradegpNet.sendBankDetail(bankDataInfo);
     }
 
 
@@ -390,7 +390,7 @@ public class GPTransferActivity extends BaseTransferActivity {
                 "银行账号：" + bankDataInfo.yhzh);
         DebugLog.logInfo(TAG70, "证券银行互转： 银行编码 :" + bankDataInfo.yhbm +
                 " 币种 " + bankType + "划转方向" + direction);
-        app.mTradegpNet.transferBank(bankDataInfo);
+        app.mTradegpNet.sendBankDetail(bankDataInfo);
     }
 
     public void showFundAccount(RecordSet qr) {

@@ -176,7 +176,7 @@ public class ModfiyPwdActivity extends BaseActivity {
             bean.pwd = oldPwd;
             bean.newPwd = newPwd;
             bean.pwdType = pwdType;
-            app.mTradeqqNet.modifyPwd(bean);
+            app.mTradeqqNet.requestModifyPwd(bean);
         } else {
             app.mTradegpNet.setHandler(handler);
             ModfiyPwdBean bean = new ModfiyPwdBean();
@@ -185,7 +185,7 @@ public class ModfiyPwdActivity extends BaseActivity {
             bean.pwd = oldPwd;
             bean.newPwd = newPwd;
             bean.pwdType = pwdType;
-            app.mTradegpNet.modifyPwd(bean);
+            app.mTradegpNet.changePassword(bean);
         }
     }
 }

@@ -90,7 +90,7 @@ public class MoneyInfoActivity extends BaseActivity implements View.OnClickListe
         TradeBaseBean bean = new TradeBaseBean();
         bean.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
         bean.tradePwd = app.qqAccountInfo.mBasicInfo.PassWord;
-        app.mTradeqqNet.queryFundDetail(bean);
+        app.mTradeqqNet.sendBase217(bean);
     }
     /*[16,7]*/
     private void queryFundSummary() {
@@ -100,7 +100,7 @@ public class MoneyInfoActivity extends BaseActivity implements View.OnClickListe
         TradeBaseBean bean = new TradeBaseBean();
         bean.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
         bean.tradePwd = app.qqAccountInfo.mBasicInfo.PassWord;
-        app.mTradeqqNet.queryFundSummary(bean);
+        app.mTradeqqNet.requestPasswordCheck(bean);
     }
 
     private void initApp() {

@@ -78,7 +78,7 @@ public class PurchaseLimitApplicationActivity extends BaseActivity implements Vi
         // The shared net object keeps one handler, so it is set again before each request to send
         // the reply to this screen.
         mApp.mTradeqqNet.setHandler(handler);
-        mApp.mTradeqqNet.requestQuotaApply(mQuotaBean);
+        mApp.mTradeqqNet.sendQuota84(mQuotaBean);
     }
 
     /**
@@ -99,7 +99,7 @@ public class PurchaseLimitApplicationActivity extends BaseActivity implements Vi
         }
 
         mApp.mTradeqqNet.setHandler(handler);
-        mApp.mTradeqqNet.requestQuotaQuery(mQuotaBean);
+        mApp.mTradeqqNet.sendQuota6(mQuotaBean);
 
 
     }

@@ -125,7 +125,7 @@ public class QQTransferActivity extends BaseTransferActivity {
 		TradeBaseBean mMoneyInfoBean = new TradeBaseBean();
 		mMoneyInfoBean.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
 		mMoneyInfoBean.tradePwd = app.qqAccountInfo.mBasicInfo.PassWord;
-		app.mTradeqqNet.requestFundAccount(mMoneyInfoBean);
+		app.mTradeqqNet.sendBase217(mMoneyInfoBean);
 	}
 
 	/**
@@ -139,7 +139,7 @@ public class QQTransferActivity extends BaseTransferActivity {
 		mBankInfo.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
 		mBankInfo.Pwd = app.qqAccountInfo.mBasicInfo.PassWord;
 		mBankInfo.yhbm = "";
-		app.mTradeqqNet.requestBankList(mBankInfo);
+		app.mTradeqqNet.sendBank40(mBankInfo);
 	}
 
 	/**
@@ -157,11 +157,11 @@ public class QQTransferActivity extends BaseTransferActivity {
 		mBankInfo.zjpwd = fundPwd;
 		mBankInfo.bz = bankType; //币种
 		DebugLog.logInfo("查询银行余额--yhbm:", "" + bankCode);
-		app.mTradeqqNet.requestBankBalance(mBankInfo);
+		app.mTradeqqNet.sendBankQuery43(mBankInfo);
 	}
 
 	private void handleTransferFlow(RecordSet qr) {
-		qr.reset();
+		qr.rewind();
 		// Reads the serial number from the first configured transfer key. This throws if f_303
 		// produced no entries.
 		String  selOrderId = qr.getText(transferKeys.get(0)); //转账流水
@@ -184,7 +184,7 @@ public class QQTransferActivity extends BaseTransferActivity {
 	}
 
 	private void handleBalance(RecordSet qr) {
-		qr.reset();
+		qr.rewind();
 		qr.getText(transferKeys.get(0)); //银行账户
 		// Needs at least seven f_303 entries; the balance is taken from the seventh configured
 		// key.
@@ -350,7 +350,7 @@ public class QQTransferActivity extends BaseTransferActivity {
 	}
 
 	private void handleBankList(RecordSet qr) {
-		qr.reset();
+		qr.rewind();
 
 		int lines = qr.getCount();
 
@@ -432,11 +432,11 @@ public class QQTransferActivity extends BaseTransferActivity {
 				+ "银行账号：" + mBankDataInfo.yhzh);
 
 		DebugLog.logInfo(TAG76, "证券银行互转： 银行编码 :" +mBankDataInfo.yhbm+ " 币种 "+bankType+"划转方向"+direction);
-		app.mTradeqqNet.requestBankTransfer(mBankDataInfo);
+		app.mTradeqqNet.sendBank41(mBankDataInfo);
 	}
 
 	public void handleFundAccount(RecordSet qr) {
-		qr.reset();
+		qr.rewind();
 		String kqzj =qr.getText(28);//可取资金
 		DebugLog.logInfo(TAG76, "kqzj:" + kqzj);
 		inputListener.setAvailableFund(kqzj);
@@ -464,6 +464,6 @@ public class QQTransferActivity extends BaseTransferActivity {
 				+ "银行账号：" + mBankDataInfo.yhzh);
 
 		DebugLog.logInfo(TAG76, "证券银行互转： 银行编码 :" +mBankDataInfo.yhbm+ " 币种 "+bankType+"划转方向"+direction);
-		app.mTradeqqNet.requestBankTransfer(mBankDataInfo);
+		app.mTradeqqNet.sendBank41(mBankDataInfo);
 	}
 }

@@ -111,7 +111,7 @@ public class SearchTransferActivity extends BaseActivity {
         BankDataInfo bankDataInfo = new BankDataInfo();
         bankDataInfo.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
         bankDataInfo.Pwd = app.qqAccountInfo.mBasicInfo.PassWord;
-        app.mTradeqqNet.queryBankTransfer(bankDataInfo);
+        app.mTradeqqNet.sendBankBind44(bankDataInfo);
     }
 
     private void queryGpBank() {
@@ -119,7 +119,7 @@ public class SearchTransferActivity extends BaseActivity {
         BankDataInfo bankDataInfo = new BankDataInfo();
         bankDataInfo.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
         bankDataInfo.Pwd = app.gpAccountInfo.mBasicInfo.PassWord;
-        app.mTradegpNet.queryBankTransfer(bankDataInfo);
+        app.mTradegpNet.sendBankTransfer(bankDataInfo);
     }
 
     /**
@@ -167,7 +167,7 @@ public class SearchTransferActivity extends BaseActivity {
      * Rebuilds queryResults from scratch on every answer, one entry per row.
      */
     private void parseQueryResult(RecordSet queryResult) {
-        queryResult.reset();
+        queryResult.rewind();
         queryResults.clear();
         int rowCount = queryResult.getRowCount();
         for (int i = 0; i < rowCount; i++) {

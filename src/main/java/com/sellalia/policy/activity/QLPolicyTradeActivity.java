@@ -322,7 +322,7 @@ public class QLPolicyTradeActivity extends BaseActivity implements
                             int totalCount = result.getRowCount();
                             // The result cursor is reset before moveToRow, so row indexing starts
                             // from the first row even if the result was read before.
-                            result.reset();
+                            result.rewind();
                             //循环结果
                             for (int i=0 ; i<totalCount; i++) {
                                 result.moveToRow(i);

@@ -240,7 +240,7 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
 	}
 
 	@Override
-	protected void initExtra() {
+	protected void initView() {
 	}
 
 	@Override

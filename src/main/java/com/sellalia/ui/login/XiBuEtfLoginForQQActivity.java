@@ -1233,6 +1233,6 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
     }
 
     @Override
-    protected void onInitComplete() {
+    protected void initView() {
     }
 }

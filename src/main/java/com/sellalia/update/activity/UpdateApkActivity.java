@@ -24,7 +24,7 @@ import lib.update.core.R;
 import lib.update.core.download.DownloadUtil;
 import lib.update.core.download.HttpCallback;
 import lib.update.core.download.HttpClient;
-import lib.update.core.utils.LogUtils;
+import com.sellalia.utils.DebugLog;
 import lib.update.core.widget.dialog.CommonAlertDialog;
 
 import java.io.File;
@@ -56,7 +56,7 @@ public class UpdateApkActivity extends Activity {
             File file = new File(Environment.getExternalStorageDirectory(), DownloadUtil.getFileName(apkUrl));
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                LogUtils.info(logTag, "getPackageName():" + getPackageName());
+                DebugLog.info(logTag, "getPackageName():" + getPackageName());
                 Uri contentUri = FileProvider.getUriForFile(this, getPackageName() + ".provider", file);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);// 临时授权
                 intent.setDataAndType(contentUri, "application/vnd.android.package-archive");
@@ -65,7 +65,7 @@ public class UpdateApkActivity extends Activity {
             }
             startActivity(intent);
         } catch (Exception e) {
-            LogUtils.error(logTag, "update-->" + e.toString());
+            DebugLog.logError(logTag, "update-->" + e.toString());
         }
     }
 
@@ -207,14 +207,14 @@ public class UpdateApkActivity extends Activity {
             @Override
             public void onSuccess(String msg) {
                 tvMsg.setText(msg);
-                LogUtils.info(logTag, msg);
+                DebugLog.info(logTag, msg);
             }
 
             @Override
             public void onFailure(Throwable e) {
                 String failMsg = cancelled ? "取消更新" : "更新失败";
                 tvMsg.setText(failMsg);
-                LogUtils.info(logTag, "onFailure" + e.getMessage());
+                DebugLog.info(logTag, "onFailure" + e.getMessage());
             }
         });
         ProgressManager.getInstance().a(apkUrl, new ProgressListener() {
@@ -239,7 +239,7 @@ public class UpdateApkActivity extends Activity {
 
             @Override
             public void onError(long id, Exception e) {
-                LogUtils.error(logTag, "ProgressManager--> onError:" + e.toString());
+                DebugLog.logError(logTag, "ProgressManager--> onError:" + e.toString());
             }
         });
 

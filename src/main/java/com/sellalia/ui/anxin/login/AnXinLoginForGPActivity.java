@@ -193,7 +193,7 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
     }
 
     @Override
-    protected void initIntentData() {
+    protected void initView() {
         Intent intent = getIntent();
         if (intent != null) {
             intent.getBooleanExtra("dbsx_flag", true);

@@ -211,13 +211,13 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
     }
 
     @Override
-    protected void initParams() {
+    protected void initView() {
         Intent intent = this.getIntent();
         if (intent != null) {
 
             // The return value of this call is not used.
             intent.getBooleanExtra("dbsx_flag", true);
-            goSy = intent.getBooleanExtra( "go_sy",false);
+            pendingFlag = intent.getBooleanExtra( "go_sy",false);
         }
     }
 
@@ -238,7 +238,7 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
     }
 
     @Override
-    protected void findViews() {
+    protected void initParams() {
         fromWhichPage = getIntent().getIntExtra("from_which_page", -1);
         authCodeMode = iniFile.getInt("LoginAuthCode", "authcode", 0);
         titleText = (TextView) findViewById(R.id.tv_title);
@@ -263,7 +263,7 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
     }
 
     @Override
-    protected void initView() {
+    protected void initOther() {
         // 券商信息
         initApp();
         loadAccountConfig();
@@ -367,7 +367,7 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
      */
     @Override
     public void onBackPressed() {
-        if (!goSy) {
+        if (!pendingFlag) {
             setCanceledResult();
             finish();
         } else {

@@ -5,5 +5,5 @@ import com.sellalia.common.view.SdxDialogFragment;
 /**
  * No methods are declared here.
  */
-class AnXinLoginListener implements SdxDialogFragment.OnButtonClickListener {
+abstract class AnXinLoginListener implements SdxDialogFragment.OnButtonClickListener {
 }

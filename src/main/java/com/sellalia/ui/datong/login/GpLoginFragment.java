@@ -148,8 +148,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
 	@Override
 	public int getLayoutId() {
-		miniIni = (qlApp = app).getMIniFile();
-		if(miniIni.getInt("SmsSwitch", "switch", 0)==1 &&   //有短信业务开关,没绑定,跳转到绑定界面
+		iniFile = (qlApp = app).getMIniFile();
+		if(iniFile.getInt("SmsSwitch", "switch", 0)==1 &&   //有短信业务开关,没绑定,跳转到绑定界面
 				TextUtils.isEmpty( qlApp.spUtils.getString("phone"))){
 			Intent intent2 = new Intent(getActivity(), AuthCodeActivity.class);
 			intent2.putExtra("from_which_page", 10);//跳转到绑定界面
@@ -190,7 +190,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 	@Override
 	public void findViews() {
 		rootView.findViewById(R.id.rl_title).setVisibility(View.GONE);
-		authCodeMode = miniIni.getInt("LoginAuthCode", "authcode", 0);
+		authCodeMode = iniFile.getInt("LoginAuthCode", "authcode", 0);
 		titleText = (TextView) rootView.findViewById(R.id.tv_title);
 		backButton = (TextView) rootView.findViewById(R.id.tv_back);
 		brokerNameText = (TextView) rootView.findViewById(R.id.tv_qs);
@@ -220,7 +220,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 	}
 
 	public void initBase() {
-		if (miniIni.getInt("login", "qsdm", -1) != 0) {
+		if (iniFile.getInt("login", "qsdm", -1) != 0) {
 			return;
 		}
 		if (qlApp.spUtils.getInt("brokers_code") != 0) {//上次选过券商

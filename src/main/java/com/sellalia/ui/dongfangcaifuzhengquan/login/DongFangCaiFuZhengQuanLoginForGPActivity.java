@@ -742,7 +742,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
 
 
     private void sendMutualValue(String mutualValue) {
-        app16.mTradegpNet.setHandler(mHandler);
+        app16.mTradegpNet.setHandler(handler);
         SdxInfo bean = new SdxInfo();
         bean.zjzh = app16.gpAccountInfo.mBasicInfo.ZJZH;
         bean.tradePwd = app16.gpAccountInfo.mBasicInfo.PassWord;
@@ -756,7 +756,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
      * @param index 协议索引值
      */
     private void requestProtocol(String index) {
-        app16.mTradegpNet.setHandler(mHandler);
+        app16.mTradegpNet.setHandler(handler);
         SdxInfo bean = new SdxInfo();
         bean.zjzh = app16.gpAccountInfo.mBasicInfo.ZJZH;
         bean.tradePwd = app16.gpAccountInfo.mBasicInfo.PassWord;
@@ -768,7 +768,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
      * @param index 协议索引值
      */
     private void requestRiskQuestions(String index) {
-        app16.mTradegpNet.setHandler(mHandler);
+        app16.mTradegpNet.setHandler(handler);
         SdxInfo bean = new SdxInfo();
         bean.zjzh = app16.gpAccountInfo.mBasicInfo.ZJZH;
         bean.tradePwd = app16.gpAccountInfo.mBasicInfo.PassWord;
@@ -780,7 +780,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
      * @param index 协议索引值
      */
     private void requestRiskAnswers(String index) {
-        app16.mTradegpNet.setHandler(mHandler);
+        app16.mTradegpNet.setHandler(handler);
         SdxInfo bean = new SdxInfo();
         bean.zjzh = app16.gpAccountInfo.mBasicInfo.ZJZH;
         bean.tradePwd = app16.gpAccountInfo.mBasicInfo.PassWord;
@@ -977,7 +977,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
      * 修改服务器登录密码
      */
     private void modifyPassword(String oldPwd, String newPwd, int pwd_type) {
-        app.mTradegpNet.setHandler(mHandler);
+        app.mTradegpNet.setHandler(handler);
         ModfiyPwdBean bean = new ModfiyPwdBean();
         bean.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
         bean.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
@@ -995,7 +995,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
             dismissLoading();
             return;
         }
-        app.mTradegpNet.setHandler(mHandler);
+        app.mTradegpNet.setHandler(handler);
         DebugLog.logInfo(TAG100,"是否断开连接："+app.mTradegpNet.checkWorker());
         if (!app.mTradegpNet.checkWorker()) {
             app.mTradegpNet.connectWithVersion();
@@ -1269,7 +1269,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
      * @param accountType
      */
     private void sendLoginRequest(String account, String password, int accountType, String ip_address) {
-        app.mTradegpNet.setHandler(mHandler);
+        app.mTradegpNet.setHandler(handler);
         TradeLoginBean loginBean = new TradeLoginBean();
         loginBean.type = accountType;
         loginBean.att = 0;

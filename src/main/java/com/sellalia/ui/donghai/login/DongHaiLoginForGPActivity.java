@@ -293,7 +293,7 @@ public class DongHaiLoginForGPActivity extends BaseActivity implements View.OnCl
                 }
                 break;
             case 102:
-                if (message.obj instanceof String && !isPaused) {
+                if (message.obj instanceof String && !isSubHandError) {
                     if (iniFile.getInt("login", "qsdm", 0) == 34 && ((String)message.obj).contains("您的账户已做过机器绑定")) {
                         DebugLog.logError("您的账户已做过机器绑定");
                         safeType = 1;

@@ -176,7 +176,7 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
         if (brokersEvent == null) return;
         applyBrokerInfo(brokersEvent);
         //存储当前登录的券商信息
-        app.spUtils.putEncryptedString("brokers_code", brokersEvent.qsdm);
+        app.spUtils.putInt("brokers_code", brokersEvent.qsdm);
         app.spUtils.putEncryptedString("brokers_name", brokersEvent.qsName);
     }
 

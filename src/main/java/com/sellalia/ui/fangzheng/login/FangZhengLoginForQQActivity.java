@@ -415,7 +415,7 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
     }
 
     @Override
-    public void handlerRecvMsg(Message msg) {
+    public void onMessage(Message msg) {
         switch (msg.what) {
             // 请求结果
             case 100:

@@ -224,7 +224,7 @@ public class GuangZhouRiskCheckActivity extends BaseActivity {
                 dialog.dismiss();
             }
         });
-        dialog.show(getFragmentManager(), "");
+        dialog.show(getSupportFragmentManager(), "");
     }
 
     /**

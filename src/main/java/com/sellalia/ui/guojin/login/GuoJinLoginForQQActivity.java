@@ -1192,7 +1192,7 @@ public class GuoJinLoginForQQActivity extends BaseActivity implements View.OnCli
     }
 
     @Override
-    protected void initEvent() {
+    protected void initView() {
     }
 
 

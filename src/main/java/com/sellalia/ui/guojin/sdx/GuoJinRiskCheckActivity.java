@@ -441,13 +441,13 @@ public class GuoJinRiskCheckActivity extends BaseActivity {
             // The handler is set again before every request, so the reply is sent to this
             // activity's onMessage. fromWhere == 1 uses the qq net and account, and any other
             // value uses the gp ones.
-            mApp.mTradeqqNet.setHandler(mHandler);
+            mApp.mTradeqqNet.setHandler(handler);
             account = mApp.qqAccountInfo.mBasicInfo;
             info.zjzh = account.ZJZH;
             info.tradePwd = account.PassWord;
             mApp.mTradeqqNet.requestSdx36(info);
         } else {
-            mApp.mTradegpNet.setHandler(mHandler);
+            mApp.mTradegpNet.setHandler(handler);
             account = mApp.gpAccountInfo.mBasicInfo;
             info.zjzh = account.ZJZH;
             info.tradePwd = account.PassWord;
@@ -461,13 +461,13 @@ public class GuoJinRiskCheckActivity extends BaseActivity {
         SdxInfo info = new SdxInfo();
         info.ProtocalIndex = protocolIndex;
         if (fromWhere == 1) {
-            mApp.mTradeqqNet.setHandler(mHandler);
+            mApp.mTradeqqNet.setHandler(handler);
             account = mApp.qqAccountInfo.mBasicInfo;
             info.zjzh = account.ZJZH;
             info.tradePwd = account.PassWord;
             mApp.mTradeqqNet.requestSdx37(info);
         } else {
-            mApp.mTradegpNet.setHandler(mHandler);
+            mApp.mTradegpNet.setHandler(handler);
             account = mApp.gpAccountInfo.mBasicInfo;
             info.zjzh = account.ZJZH;
             info.tradePwd = account.PassWord;
@@ -481,13 +481,13 @@ public class GuoJinRiskCheckActivity extends BaseActivity {
         SdxInfo info = new SdxInfo();
         info.ProtocalIndex = protocolIndex;
         if (fromWhere == 1) {
-            mApp.mTradeqqNet.setHandler(mHandler);
+            mApp.mTradeqqNet.setHandler(handler);
             account = mApp.qqAccountInfo.mBasicInfo;
             info.zjzh = account.ZJZH;
             info.tradePwd = account.PassWord;
             mApp.mTradeqqNet.requestSdx39(info);
         } else {
-            mApp.mTradegpNet.setHandler(mHandler);
+            mApp.mTradegpNet.setHandler(handler);
             account = mApp.gpAccountInfo.mBasicInfo;
             info.zjzh = account.ZJZH;
             info.tradePwd = account.PassWord;
@@ -507,13 +507,13 @@ public class GuoJinRiskCheckActivity extends BaseActivity {
         // to queryRiskLevel later.
         riskLevel = answers;
         if (fromWhere == 1) {
-            mApp.mTradeqqNet.setHandler(mHandler);
+            mApp.mTradeqqNet.setHandler(handler);
             account = mApp.qqAccountInfo.mBasicInfo;
             info.zjzh = account.ZJZH;
             info.tradePwd = account.PassWord;
             mApp.mTradeqqNet.requestSdx34(info);
         } else {
-            mApp.mTradegpNet.setHandler(mHandler);
+            mApp.mTradegpNet.setHandler(handler);
             account = mApp.gpAccountInfo.mBasicInfo;
             info.zjzh = account.ZJZH;
             info.tradePwd = account.PassWord;
@@ -528,13 +528,13 @@ public class GuoJinRiskCheckActivity extends BaseActivity {
         info.ProtocalIndex = protocolIndex;
         info.accRiskLevel = answers;
         if (fromWhere == 1) {
-            mApp.mTradeqqNet.setHandler(mHandler);
+            mApp.mTradeqqNet.setHandler(handler);
             account = mApp.qqAccountInfo.mBasicInfo;
             info.zjzh = account.ZJZH;
             info.tradePwd = account.PassWord;
             mApp.mTradeqqNet.requestSdx6(info);
         } else {
-            mApp.mTradegpNet.setHandler(mHandler);
+            mApp.mTradegpNet.setHandler(handler);
             account = mApp.gpAccountInfo.mBasicInfo;
             info.zjzh = account.ZJZH;
             info.tradePwd = account.PassWord;

@@ -883,7 +883,7 @@ public class HuaAnLoginForQQActivity extends BaseActivity implements View.OnClic
      * 处理接收到的消息
      */
     @Override
-    public void handlerRecvMsg(Message msg) {
+    public void onMessage(Message msg) {
         switch (msg.what) {
             case 100:
                 if (msg.arg1 == 0) {

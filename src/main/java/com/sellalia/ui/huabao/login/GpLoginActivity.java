@@ -239,8 +239,8 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
     @Override
     public int getLayoutId() {
         qlApp = app;
-        this.iniFileMain = qlApp.getMIniFile();
-        if (iniFileMain.getInt("SmsSwitch", "switch", 0) == 1) {
+        this.iniFile = qlApp.getMIniFile();
+        if (iniFile.getInt("SmsSwitch", "switch", 0) == 1) {
             if (TextUtils.isEmpty(qlApp.spUtils.getString("phone"))) {
                 Intent intent = new Intent(getActivity(), AuthCodeActivity.class);
                 intent.putExtra("from_which_page", 10);
@@ -252,7 +252,7 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
 
     public void initBase() {
         // 券商ID
-        int qsdm = iniFileMain.getInt("login", "qsdm", -1);
+        int qsdm = iniFile.getInt("login", "qsdm", -1);
         if (qsdm != 0) {
             return;
         }
@@ -275,7 +275,7 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
     @Override
     public void findViews() {
         rootView.findViewById(R.id.rl_title).setVisibility(View.GONE);
-        this.authCodeFlag = this.iniFileMain.getInt("LoginAuthCode",
+        this.authCodeFlag = this.iniFile.getInt("LoginAuthCode",
                 "authcode", 0);
         titleView = (TextView) rootView.findViewById(R.id.tv_title);
         backView = (TextView) rootView.findViewById(R.id.tv_back);
@@ -577,11 +577,11 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
             String authCode = authCodeInput.getText().toString().trim();
             if (authCodeFlag == 1) {
                 if (authCode.length() < 1) {
-                    showToastMessage("请输入验证码!");
+                    showToast("请输入验证码!");
                     return false;
                 }
                 if (!authCodeValue.equals(authCode)) {
-                    showToastMessage("验证码不正确!");
+                    showToast("验证码不正确!");
                     refreshAuthCode();
                     return false;
                 }
@@ -608,7 +608,7 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
             String account = accountInput.getText().toString().trim();
             tradePwd = pwdInput.getText().toString().trim();
             if (!DeviceInfoUtil.isNetworkAvailable(context)) {
-                showToastMessage("请检查网络是否连接!");
+                showToast("请检查网络是否连接!");
                 return;
             }
             if (TextUtils.isEmpty(account)) {

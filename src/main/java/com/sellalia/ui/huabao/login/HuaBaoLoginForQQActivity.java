@@ -242,11 +242,11 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
         }
         if (authCodeEnabled == 1) {
             if (code.length() < 1) {
-                showMessage("请输入验证码!");
+                showToast("请输入验证码!");
                 return false;
             } else {
                 if (!authCodeValue.equals(code)) {
-                    showMessage("验证码不正确!");
+                    showToast("验证码不正确!");
                     refreshAuthCode();
                     return false;
                 } else {
@@ -502,7 +502,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
             String account = accountEdit.getText().toString().trim();
             tradePassword = passwordEdit.getText().toString().trim();
             if (!DeviceInfoUtil.isNetworkAvailable(this)) {
-                showMessage("请检查网络是否连接!");
+                showToast("请检查网络是否连接!");
                 return;
             }
             if (TextUtils.isEmpty(account)) {
@@ -612,7 +612,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
     }
 
     @Override
-    protected void setupContentView(Bundle savedInstanceState) {
+    protected void initData(Bundle savedInstanceState) {
         if (iniFile.getInt("SmsSwitch", "switch", 0) == 1) {          //是否短信验证标志，0--关闭，1--开启
             if (TextUtils.isEmpty(app.spUtils.getString("phone"))) {
                 Intent intent = new Intent(this, AuthCodeActivity.class);
@@ -625,12 +625,12 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
     }
 
     @Override
-    protected void initOther() {
+    protected void initView() {
 
     }
 
     @Override
-    protected void initData() {
+    protected void initOther() {
         initBrokers();
         loadTradeConfig();
         titleText.setText(R.string.ql_option_trade_login);
@@ -662,7 +662,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
     }
 
     @Override
-    protected void initView() {
+    protected void initParams() {
         fromPage = getIntent().getIntExtra("from_which_page", -1);
         authCodeEnabled = iniFile.getInt("LoginAuthCode", "authcode", 0);
         titleText = (TextView) findViewById(R.id.tv_title);
@@ -925,7 +925,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
     }
 
     @Override
-    public void handlerRecvMsg(Message msg) {
+    public void onMessage(Message msg) {
         switch (msg.what) {
             case 100:
                 int errno = msg.arg1;
@@ -934,7 +934,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
                     commandPwd = authCodeEdit.getText().toString().trim();
                     loginAsync(accountName, tradePassword, accountType);
                 } else if (errno == 1) {
-                    hideProgressDialog();
+                    dismissLoading();
                     this.app.qqAccountInfo.mBasicInfo.safeType = authType;
                     this.app.qqAccountInfo.mBasicInfo.accountType = accountType;
                     this.app.qqAccountInfo.mBasicInfo.PassWord = tradePassword;
@@ -1041,20 +1041,20 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
                         }
                     }
 
-                    hideProgressDialog();   //登录失败
+                    dismissLoading();   //登录失败
                     if (errStr.contains("连接交易服务器失败")) {
                         showConnectFailDialog("连接交易服务器失败!");
                         break;
                     }
                     if (dialog == null || !dialog.isShowing()) {
-                        showMessage((String) msg.obj);
+                        showToast((String) msg.obj);
                     }
                 }
                 refreshAuthCode();
                 break;
             }
             case 204:
-                hideProgressDialog();
+                dismissLoading();
                 if (DeviceInfoUtil.isNetworkAvailable(appContext)) {
                     showConnectFailDialog("连接交易服务器失败!");
                 } else {
@@ -1068,11 +1068,11 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
     }
 
     private void connectTrade(List<String> addrList) {
-        showProgressDialog("登录中，请稍侯...");
+        showLoading("登录中，请稍侯...");
         app.initQqTradeNet(addrList);
         if (app.mTradeqqNet == null) {
             Toast.makeText(HuaBaoLoginForQQActivity.this, "无期权交易连接地址", Toast.LENGTH_SHORT).show();
-            hideProgressDialog();
+            dismissLoading();
         } else {
             app.mTradeqqNet.setHandler(handler);
             DebugLog.logInfo(TAG, "是否断开连接：" + app.mTradeqqNet.isConnected());

@@ -80,6 +80,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * qq登录页面
  */
 public class HuaFuLoginForQQActivity extends BaseActivity implements View.OnClickListener {
+    private QlMobileApp qlApp = QlMobileApp.getInstance();
     private static final String TAG = LoginForQQActivity.class.getSimpleName();
     private TextView tvTitle, tvBack;
     private EditText etAccount, etPassword;

@@ -204,7 +204,7 @@ public class HuaFuRiskCheckActivity extends BaseActivity {
 
     private void showRiskTestDialog(String message) {
         RiskTestDialog riskTestDialog = RiskTestDialog.newInstance(message);
-        riskTestDialog.setActionListener(new RiskTestDialog.DialogActionListener() {
+        riskTestDialog.setDialogActionListener(new RiskTestDialog.DialogActionListener() {
             @Override
             public void onConfirm() {
                 riskTestDialog.dismiss();
@@ -219,7 +219,7 @@ public class HuaFuRiskCheckActivity extends BaseActivity {
                 riskTestDialog.dismiss();
             }
         });
-        riskTestDialog.show(getFragmentManager(), "");
+        riskTestDialog.show(getSupportFragmentManager(), "");
     }
 
     class HuaFuRiskCheckAdapter extends RecyclerView.Adapter<HuaFuRiskCheckAdapter.HuaFuRiskCheckViewHolder> {

@@ -130,7 +130,7 @@ public class HuaRongRiskCheckActivity extends BaseActivity {
         RiskTestDialog dialog = RiskTestDialog.newInstance(returnStr);
         dialog.setDialogActionListener(new RiskTestDialog.DialogActionListener() {
             @Override
-            public void onExit() {
+            public void onConfirm() {
                 dialog.dismiss();
                 setResult(RESULT_OK);
                 finish();
@@ -142,7 +142,7 @@ public class HuaRongRiskCheckActivity extends BaseActivity {
                 dialog.dismiss();
             }
         });
-        dialog.show(getFragmentManager(), "");
+        dialog.show(getSupportFragmentManager(), "");
     }
 
     @Override
@@ -254,13 +254,13 @@ public class HuaRongRiskCheckActivity extends BaseActivity {
         // fromWhere 1 uses the qq connection and account; any other value uses the gp ones. The
         // same split repeats in every request method so that replies reach this screen's handler.
         if (fromWhere == 1) {
-            qlApp.mTradeqqNet.setHandler(mHandler);
+            qlApp.mTradeqqNet.setHandler(handler);
             AccountInfo.BasicInfo bi = qlApp.qqAccountInfo.mBasicInfo;
             sdxInfo.zjzh = bi.ZJZH;
             sdxInfo.tradePwd = bi.PassWord;
             RequestBuilder.sendSdxUpdate(qlApp.mTradeqqNet, sdxInfo);
         } else {
-            qlApp.mTradegpNet.setHandler(mHandler);
+            qlApp.mTradegpNet.setHandler(handler);
             AccountInfo.BasicInfo bi = qlApp.gpAccountInfo.mBasicInfo;
             sdxInfo.zjzh = bi.ZJZH;
             sdxInfo.tradePwd = bi.PassWord;
@@ -273,13 +273,13 @@ public class HuaRongRiskCheckActivity extends BaseActivity {
         SdxInfo sdxInfo = new SdxInfo();
         sdxInfo.ProtocalIndex = index;
         if (fromWhere == 1) {
-            qlApp.mTradeqqNet.setHandler(mHandler);
+            qlApp.mTradeqqNet.setHandler(handler);
             AccountInfo.BasicInfo bi = qlApp.qqAccountInfo.mBasicInfo;
             sdxInfo.zjzh = bi.ZJZH;
             sdxInfo.tradePwd = bi.PassWord;
             qlApp.mTradeqqNet.requestSdx36(sdxInfo);
         } else {
-            qlApp.mTradegpNet.setHandler(mHandler);
+            qlApp.mTradegpNet.setHandler(handler);
             AccountInfo.BasicInfo bi = qlApp.gpAccountInfo.mBasicInfo;
             sdxInfo.zjzh = bi.ZJZH;
             sdxInfo.tradePwd = bi.PassWord;
@@ -292,13 +292,13 @@ public class HuaRongRiskCheckActivity extends BaseActivity {
         SdxInfo sdxInfo = new SdxInfo();
         sdxInfo.ProtocalIndex = index;
         if (fromWhere == 1) {
-            qlApp.mTradeqqNet.setHandler(mHandler);
+            qlApp.mTradeqqNet.setHandler(handler);
             AccountInfo.BasicInfo bi = qlApp.qqAccountInfo.mBasicInfo;
             sdxInfo.zjzh = bi.ZJZH;
             sdxInfo.tradePwd = bi.PassWord;
             qlApp.mTradeqqNet.requestSdx37(sdxInfo);
         } else {
-            qlApp.mTradegpNet.setHandler(mHandler);
+            qlApp.mTradegpNet.setHandler(handler);
             AccountInfo.BasicInfo bi = qlApp.gpAccountInfo.mBasicInfo;
             sdxInfo.zjzh = bi.ZJZH;
             sdxInfo.tradePwd = bi.PassWord;
@@ -311,13 +311,13 @@ public class HuaRongRiskCheckActivity extends BaseActivity {
         SdxInfo sdxInfo = new SdxInfo();
         sdxInfo.ProtocalIndex = index;
         if (fromWhere == 1) {
-            qlApp.mTradeqqNet.setHandler(mHandler);
+            qlApp.mTradeqqNet.setHandler(handler);
             AccountInfo.BasicInfo bi = qlApp.qqAccountInfo.mBasicInfo;
             sdxInfo.zjzh = bi.ZJZH;
             sdxInfo.tradePwd = bi.PassWord;
             qlApp.mTradeqqNet.requestSdx39(sdxInfo);
         } else {
-            qlApp.mTradegpNet.setHandler(mHandler);
+            qlApp.mTradegpNet.setHandler(handler);
             AccountInfo.BasicInfo bi = qlApp.gpAccountInfo.mBasicInfo;
             sdxInfo.zjzh = bi.ZJZH;
             sdxInfo.tradePwd = bi.PassWord;

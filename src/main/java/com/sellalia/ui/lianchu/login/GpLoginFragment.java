@@ -79,6 +79,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * 登录界面
  */
 public class GpLoginFragment extends BaseFragment implements View.OnClickListener {
+    private QlMobileApp qlApp = QlMobileApp.getInstance();
 
     private static final String logTag = GpLoginFragment.class.getSimpleName();
     public PreferenceHelper iniHelper;
@@ -286,7 +287,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             dismissLoading();
             return;
         }
-        app.mTradegpNet.setHandler(mInnerHandler);
+        app.mTradegpNet.setHandler(handler);
         DebugLog.logInfo(logTag, "是否断开连接：" + app.mTradegpNet.checkWorker());
         if (!app.mTradegpNet.checkWorker()) {
             app.mTradegpNet.connectWithVersion();
@@ -305,7 +306,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void sendMutualValue(String mutualValue) {
-        qlApp.mTradegpNet.setHandler(mInnerHandler);
+        qlApp.mTradegpNet.setHandler(handler);
         SdxInfo info = new SdxInfo();
         info.zjzh = qlApp.gpAccountInfo.mBasicInfo.ZJZH;
         info.tradePwd = qlApp.gpAccountInfo.mBasicInfo.PassWord;
@@ -316,7 +317,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     private String protocolIndex; // 问卷索引
 
     private void sendProtocolIndex(String protocolIndex) {
-        qlApp.mTradegpNet.setHandler(mInnerHandler);
+        qlApp.mTradegpNet.setHandler(handler);
         SdxInfo info = new SdxInfo();
         info.zjzh = qlApp.gpAccountInfo.mBasicInfo.ZJZH;
         info.tradePwd = qlApp.gpAccountInfo.mBasicInfo.PassWord;
@@ -327,7 +328,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     private List<RiskCheckData> riskQuestions = new ArrayList<>(); // 风险测评问题
 
     private void sendRiskQuestions(String protocolIndex) {
-        qlApp.mTradegpNet.setHandler(mInnerHandler);
+        qlApp.mTradegpNet.setHandler(handler);
         SdxInfo info = new SdxInfo();
         info.zjzh = qlApp.gpAccountInfo.mBasicInfo.ZJZH;
         info.tradePwd = qlApp.gpAccountInfo.mBasicInfo.PassWord;
@@ -336,7 +337,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void sendRiskAnswers(String protocolIndex) {
-        qlApp.mTradegpNet.setHandler(mInnerHandler);
+        qlApp.mTradegpNet.setHandler(handler);
         SdxInfo info = new SdxInfo();
         info.zjzh = qlApp.gpAccountInfo.mBasicInfo.ZJZH;
         info.tradePwd = qlApp.gpAccountInfo.mBasicInfo.PassWord;
@@ -419,7 +420,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void sendModifyPwd(String pwd, String newPwd, int modfiyType) {
-        app.mTradegpNet.setHandler(mInnerHandler);
+        app.mTradegpNet.setHandler(handler);
         ModfiyPwdBean modfiyPwdBean = new ModfiyPwdBean();
         modfiyPwdBean.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
         modfiyPwdBean.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
@@ -929,7 +930,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void sendTradeLogin(String account, String password, int accountType, String ip) {
-        app.mTradegpNet.setHandler(this.mInnerHandler);
+        app.mTradegpNet.setHandler(this.handler);
         TradeLoginBean loginBean = new TradeLoginBean();
         loginBean.type = accountType;
         loginBean.att = 0;

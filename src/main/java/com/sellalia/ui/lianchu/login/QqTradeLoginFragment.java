@@ -28,7 +28,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import trade.protocol.RecordSet;
-import core.hq.base.data.TradeQqNet;
+import trade.protocol.TradeRequestSender;
 
 import com.datong.fz.R;
 import com.google.gson.Gson;
@@ -671,7 +671,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 	private void startTradeLogin(List<String> addr){
         showLoading("登录中，请稍侯...");
         this.app.initQqTradeNet(addr);//加载交易服务器地址
-        TradeQqNet tradeNet = this.app.mTradeqqNet;
+        TradeRequestSender tradeNet = this.app.mTradeqqNet;
         if(tradeNet == null) {
             showToast("无期权交易连接地址");
             dismissLoading();

@@ -677,7 +677,7 @@ public class LianXunLoginForGPActivity extends BaseActivity implements View.OnCl
     }
 
     public void initApp() {
-        if (configIni.getInt("login", "qsdm", -1) != 0) {
+        if (iniFile.getInt("login", "qsdm", -1) != 0) {
             return;
         }
         if (app.spUtils.getInt("brokers_code") != 0) {
@@ -795,7 +795,7 @@ public class LianXunLoginForGPActivity extends BaseActivity implements View.OnCl
     }
 
     @Override
-    protected void initView() {
+    protected void initOther() {
         initApp();
         initAccountTypes();
         titleView.setText(R.string.ql_gp_trade_login);
@@ -846,7 +846,7 @@ public class LianXunLoginForGPActivity extends BaseActivity implements View.OnCl
     @Override
     protected void initParams() {
         fromWhere = getIntent().getIntExtra("from_which_page", -1);
-        authCodeMode = configIni.getInt("LoginAuthCode", "authcode", 0);
+        authCodeMode = iniFile.getInt("LoginAuthCode", "authcode", 0);
         titleView = (TextView) findViewById(R.id.tv_title);
         backView = (TextView) findViewById(R.id.tv_back);
         brokerNameView = (TextView) findViewById(R.id.tv_qs);
@@ -907,7 +907,7 @@ public class LianXunLoginForGPActivity extends BaseActivity implements View.OnCl
 
     @Override
     protected void initData(Bundle savedInstanceState) {
-        if (configIni.getInt("SmsSwitch", "switch", 0) == 1) {
+        if (iniFile.getInt("SmsSwitch", "switch", 0) == 1) {
             if (TextUtils.isEmpty(app.spUtils.getString("phone"))) {
                 Intent intent1 = new Intent(this, AuthCodeActivity.class);
                 intent1.putExtra("from_which_page", 10);
@@ -1326,7 +1326,7 @@ public class LianXunLoginForGPActivity extends BaseActivity implements View.OnCl
             case 102:
                 if (msg.obj instanceof String && !isSubHandError) {
                     String errorInfo = (String) msg.obj;
-                    if (configIni.getInt("login", "qsdm", 0) == 34
+                    if (iniFile.getInt("login", "qsdm", 0) == 34
                             && errorInfo.contains("您的账户已做过机器绑定")) {
 
                         DebugLog.logError("您的账户已做过机器绑定");
@@ -1359,7 +1359,7 @@ public class LianXunLoginForGPActivity extends BaseActivity implements View.OnCl
     }
 
     @Override
-    protected void initOthers() {
+    protected void initView() {
     }
 
 }

@@ -830,7 +830,7 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
     }
 
     @Override
-    public void processMessage(Message msg) {
+    public void onMessage(Message msg) {
         switch (msg.what) {
             case 100:
                 int status = msg.arg1;

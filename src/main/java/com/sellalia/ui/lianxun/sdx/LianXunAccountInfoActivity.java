@@ -37,6 +37,7 @@ import java.util.regex.Pattern;
  * order and matched by position to the configured fields.
  */
 public class LianXunAccountInfoActivity extends BaseActivity implements View.OnClickListener {
+    private QlMobileApp qlApp = QlMobileApp.getInstance();
 
     private IniFile tradeConfig = null;
     private List<Integer> fieldKeys = new ArrayList<>();

@@ -743,7 +743,7 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
     }
 
     @Override
-    protected void setListeners() {
+    protected void initOther() {
         backView.setOnClickListener(this);
         loginButton.setOnClickListener(this);
         loginOnLayout.setOnClickListener(this);

@@ -475,7 +475,7 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
     }
 
     private void loginWithMutual(String key) {
-        qlApp.mTradeqqNet.setHandler(mHandler);
+        qlApp.mTradeqqNet.setHandler(handler);
         SdxInfo sdxInfo = new SdxInfo();
         sdxInfo.zjzh = qlApp.qqAccountInfo.mBasicInfo.ZJZH;
         sdxInfo.tradePwd = qlApp.qqAccountInfo.mBasicInfo.PassWord;
@@ -483,7 +483,7 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
         qlApp.mTradeqqNet.sendSdxInfo(sdxInfo);
     }
     private void requestRiskInfo(String protocolIndex) {
-        qlApp.mTradeqqNet.setHandler(mHandler);
+        qlApp.mTradeqqNet.setHandler(handler);
         SdxInfo sdxInfo = new SdxInfo();
         sdxInfo.zjzh = qlApp.qqAccountInfo.mBasicInfo.ZJZH;
         sdxInfo.tradePwd = qlApp.qqAccountInfo.mBasicInfo.PassWord;
@@ -495,7 +495,7 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
      * 获取风险评测答案
      */
     private void requestRiskAnswers(String protocolIndex) {
-        qlApp.mTradeqqNet.setHandler(mHandler);
+        qlApp.mTradeqqNet.setHandler(handler);
         SdxInfo sdxInfo = new SdxInfo();
         sdxInfo.zjzh = qlApp.qqAccountInfo.mBasicInfo.ZJZH;
         sdxInfo.tradePwd = qlApp.qqAccountInfo.mBasicInfo.PassWord;
@@ -503,7 +503,7 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
         qlApp.mTradeqqNet.requestSdx37(sdxInfo);
     }
     private void requestRiskPaper(String protocolIndex) {
-        qlApp.mTradeqqNet.setHandler(mHandler);
+        qlApp.mTradeqqNet.setHandler(handler);
         SdxInfo sdxInfo = new SdxInfo();
         sdxInfo.zjzh = qlApp.qqAccountInfo.mBasicInfo.ZJZH;
         sdxInfo.tradePwd = qlApp.qqAccountInfo.mBasicInfo.PassWord;
@@ -542,7 +542,7 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
         showLoading("登录中，请稍侯...");
         app.initQqTradeNet(addrList);
         if (app.mTradeqqNet != null) {
-            app.mTradeqqNet.setHandler(mHandler);
+            app.mTradeqqNet.setHandler(handler);
             DebugLog.logInfo(TAG, "是否断开连接：" + app.mTradeqqNet.isConnected());
             if (!app.mTradeqqNet.isConnected()) {
                 app.mTradeqqNet.connect();
@@ -556,7 +556,7 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
     }
 
     private void changePassword(String oldPwd, String newPwd, int changeType) {
-        app.mTradeqqNet.setHandler(mHandler);
+        app.mTradeqqNet.setHandler(handler);
         ModfiyPwdBean request = new ModfiyPwdBean();
         request.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
         request.tradePwd = app.qqAccountInfo.mBasicInfo.PassWord;
@@ -1085,7 +1085,7 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
     }
     private void doLogin(String account, String pwd, int type, String ip) {
         DebugLog.logInfo(TAG, "IMEI:" + app.IMEI);
-        app.mTradeqqNet.setHandler(mHandler);
+        app.mTradeqqNet.setHandler(handler);
         TradeLoginBean request = new TradeLoginBean();
         request.type = type;
         request.att = 6;

@@ -86,19 +86,19 @@ public class MinShengRiskCheckActivity extends BaseActivity {
             // finish() is called before setResult(RESULT_OK). Both run in the same callback, so
             // the result is set before the activity actually goes away.
             @Override
-            public void onFinish() {
+            public void onConfirm() {
                 riskTestDialog.dismiss();
                 finish();
                 setResult(RESULT_OK);
             }
 
             @Override
-            public void onRetry() {
+            public void onRetest() {
                 initScreenMetrics();
                 riskTestDialog.dismiss();
             }
         });
-        riskTestDialog.show(getFragmentManager(), "");
+        riskTestDialog.show(getSupportFragmentManager(), "");
     }
 
     /**

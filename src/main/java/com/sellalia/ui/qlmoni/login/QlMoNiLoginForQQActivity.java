@@ -25,7 +25,7 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import core.trade.base.data.EvaluationResult;
+import trade.protocol.RecordSet;
 
 import com.datong.fz.R;
 import com.google.gson.Gson;
@@ -336,7 +336,7 @@ public class QlMoNiLoginForQQActivity extends BaseActivity implements View.OnCli
                     saveLoginTime();
                     finish();
                 } else if (msg.arg2 == 18 && msg.arg1 == 0) {
-                    if (msg.obj instanceof EvaluationResult) {
+                    if (msg.obj instanceof RecordSet) {
                         showEvaluationDialog(mobileApp.qqAccountInfo.mBasicInfo.Compwdforcmodiflag);
                     }
                 }

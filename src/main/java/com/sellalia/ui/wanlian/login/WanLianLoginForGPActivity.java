@@ -879,7 +879,7 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
     }
 
     private void sendMutualValue(String key) {
-        app56.mTradegpNet.setHandler(mHandler);
+        app56.mTradegpNet.setHandler(handler);
         SdxInfo sdxInfo = new SdxInfo();
         sdxInfo.zjzh = app56.gpAccountInfo.mBasicInfo.ZJZH;
         sdxInfo.tradePwd = app56.gpAccountInfo.mBasicInfo.PassWord;
@@ -888,7 +888,7 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
     }
 
     private void requestQuestions(String protocalIndex) {
-        app56.mTradegpNet.setHandler(mHandler);
+        app56.mTradegpNet.setHandler(handler);
         SdxInfo sdxInfo = new SdxInfo();
         sdxInfo.zjzh = app56.gpAccountInfo.mBasicInfo.ZJZH;
         sdxInfo.tradePwd = app56.gpAccountInfo.mBasicInfo.PassWord;
@@ -897,7 +897,7 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
     }
 
     private void requestAnswers(String protocalIndex) {
-        app56.mTradegpNet.setHandler(mHandler);
+        app56.mTradegpNet.setHandler(handler);
         SdxInfo sdxInfo = new SdxInfo();
         sdxInfo.zjzh = app56.gpAccountInfo.mBasicInfo.ZJZH;
         sdxInfo.tradePwd = app56.gpAccountInfo.mBasicInfo.PassWord;
@@ -906,7 +906,7 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
     }
 
     private void requestPaper(String protocalIndex) {
-        app56.mTradegpNet.setHandler(mHandler);
+        app56.mTradegpNet.setHandler(handler);
         SdxInfo sdxInfo = new SdxInfo();
         sdxInfo.zjzh = app56.gpAccountInfo.mBasicInfo.ZJZH;
         sdxInfo.tradePwd = app56.gpAccountInfo.mBasicInfo.PassWord;
@@ -952,7 +952,7 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
     }
 
     @Override
-    protected void bindClickListeners() {
+    protected void initOther() {
         backView.setOnClickListener(this);
         loginButton.setOnClickListener(this);
         minuteLayout.setOnClickListener(this);
@@ -1230,7 +1230,7 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
     }
 
     private void sendModifyPwd(String oldPwd, String newPwd, int pwdType) {
-        app.mTradegpNet.setHandler(mHandler);
+        app.mTradegpNet.setHandler(handler);
         ModfiyPwdBean info = new ModfiyPwdBean();
         info.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
         info.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
@@ -1248,7 +1248,7 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
             dismissLoading();
             return;
         }
-        app.mTradegpNet.setHandler(mHandler);
+        app.mTradegpNet.setHandler(handler);
         DebugLog.logInfo(TAG, "是否断开连接：" + app.mTradegpNet.checkWorker());
         if (!app.mTradegpNet.checkWorker())
             app.mTradegpNet.connectWithVersion();
@@ -1256,7 +1256,7 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
     }
 
     private void sendLoginRequest(String account, String pwd, int acctountType, String ip) {
-        app.mTradegpNet.setHandler(mHandler);
+        app.mTradegpNet.setHandler(handler);
         TradeLoginBean info = new TradeLoginBean();
         info.type = acctountType;// 登陆方式
         info.att = 0;

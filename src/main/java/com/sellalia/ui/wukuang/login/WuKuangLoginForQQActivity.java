@@ -141,7 +141,7 @@ public class WuKuangLoginForQQActivity extends BaseActivity implements
     }
 
     @Override
-    protected void initContentView(Bundle bundle) {
+    protected void initData(Bundle bundle) {
         // 开启短信验证且未保存手机号时先进行手机验证
         if (iniFile.getInt("SmsSwitch", "switch", 0) == 1 && TextUtils.isEmpty(app.spUtils.getString("phone"))) {
             Intent intent = new Intent(this, AuthCodeActivity.class);

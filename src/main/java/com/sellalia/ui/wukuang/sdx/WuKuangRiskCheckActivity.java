@@ -216,7 +216,7 @@ public class WuKuangRiskCheckActivity extends BaseActivity {
      */
     private void showRiskDialog(String msg) {
         RiskTestDialog riskTestDialog = RiskTestDialog.newInstance(msg);
-        riskTestDialog.setOnButtonClickListener(new RiskTestDialog.OnButtonClickListener() {
+        riskTestDialog.setDialogActionListener(new RiskTestDialog.DialogActionListener() {
             @Override
             public void onConfirm() {
                 riskTestDialog.dismiss();
@@ -232,7 +232,7 @@ public class WuKuangRiskCheckActivity extends BaseActivity {
                 riskTestDialog.dismiss();
             }
         });
-        riskTestDialog.show(getFragmentManager(), "");
+        riskTestDialog.show(getSupportFragmentManager(), "");
     }
 
     /**
@@ -247,13 +247,13 @@ public class WuKuangRiskCheckActivity extends BaseActivity {
             // The handler is set before sending so that the reply reaches this activity's
             // onMessage. fromWhere 1 uses the qq connection and account, and every other value
             // uses the gp ones.
-            app.mTradeqqNet.setHandler(mHandler);
+            app.mTradeqqNet.setHandler(handler);
             AccountInfo.BasicInfo qqGuqqGuQid = app.qqAccountInfo.mBasicInfo;
             sdxInfo.zjzh = qqGuqqGuQid.ZJZH;
             sdxInfo.tradePwd = qqGuqqGuQid.PassWord;
             RequestBuilder.sendSdxUpdate(app.mTradeqqNet, sdxInfo);
         } else {
-            app.mTradegpNet.setHandler(mHandler);
+            app.mTradegpNet.setHandler(handler);
             AccountInfo.BasicInfo basicInfo = app.gpAccountInfo.mBasicInfo;
             sdxInfo.zjzh = basicInfo.ZJZH;
             sdxInfo.tradePwd = basicInfo.PassWord;
@@ -266,13 +266,13 @@ public class WuKuangRiskCheckActivity extends BaseActivity {
         SdxInfo sdxInfo = new SdxInfo();
         sdxInfo.ProtocalIndex = protocalIndex;
         if (fromWhere == 1) {
-            app.mTradeqqNet.setHandler(mHandler);
+            app.mTradeqqNet.setHandler(handler);
             AccountInfo.BasicInfo qqGuqqGuQid = app.qqAccountInfo.mBasicInfo;
             sdxInfo.zjzh = qqGuqqGuQid.ZJZH;
             sdxInfo.tradePwd = qqGuqqGuQid.PassWord;
             app.mTradeqqNet.requestSdx36(sdxInfo);
         } else {
-            app.mTradegpNet.setHandler(mHandler);
+            app.mTradegpNet.setHandler(handler);
             AccountInfo.BasicInfo basicInfo = app.gpAccountInfo.mBasicInfo;
             sdxInfo.zjzh = basicInfo.ZJZH;
             sdxInfo.tradePwd = basicInfo.PassWord;
@@ -285,13 +285,13 @@ public class WuKuangRiskCheckActivity extends BaseActivity {
         SdxInfo sdxInfo = new SdxInfo();
         sdxInfo.ProtocalIndex = protocalIndex;
         if (fromWhere == 1) {
-            app.mTradeqqNet.setHandler(mHandler);
+            app.mTradeqqNet.setHandler(handler);
             AccountInfo.BasicInfo qqGuqqGuQid = app.qqAccountInfo.mBasicInfo;
             sdxInfo.zjzh = qqGuqqGuQid.ZJZH;
             sdxInfo.tradePwd = qqGuqqGuQid.PassWord;
             app.mTradeqqNet.requestSdx37(sdxInfo);
         } else {
-            app.mTradegpNet.setHandler(mHandler);
+            app.mTradegpNet.setHandler(handler);
             AccountInfo.BasicInfo basicInfo = app.gpAccountInfo.mBasicInfo;
             sdxInfo.zjzh = basicInfo.ZJZH;
             sdxInfo.tradePwd = basicInfo.PassWord;
@@ -304,13 +304,13 @@ public class WuKuangRiskCheckActivity extends BaseActivity {
         SdxInfo sdxInfo = new SdxInfo();
         sdxInfo.ProtocalIndex = protocalIndex;
         if (fromWhere == 1) {
-            app.mTradeqqNet.setHandler(mHandler);
+            app.mTradeqqNet.setHandler(handler);
             AccountInfo.BasicInfo qqGuqqGuQid = app.qqAccountInfo.mBasicInfo;
             sdxInfo.zjzh = qqGuqqGuQid.ZJZH;
             sdxInfo.tradePwd = qqGuqqGuQid.PassWord;
             app.mTradeqqNet.requestSdx39(sdxInfo);
         } else {
-            app.mTradegpNet.setHandler(mHandler);
+            app.mTradegpNet.setHandler(handler);
             AccountInfo.BasicInfo basicInfo = app.gpAccountInfo.mBasicInfo;
             sdxInfo.zjzh = basicInfo.ZJZH;
             sdxInfo.tradePwd = basicInfo.PassWord;

@@ -419,7 +419,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public void handlerRecvMsg(Message msg) {
+    public void handleResultMessage(Message msg) {
         switch (msg.what) {
             case 100:
                 if (msg.arg1 == 0) {

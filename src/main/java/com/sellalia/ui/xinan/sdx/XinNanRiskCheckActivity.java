@@ -567,7 +567,7 @@ public class XinNanRiskCheckActivity extends BaseActivity{
         }
         String url = set.getText(1857);
         RiskTestDialog dialog = RiskTestDialog.newInstance(content,buttonString);
-        dialog.setActionListener(new RiskTestDialog.DialogActionListener() {
+        dialog.setDialogActionListener(new RiskTestDialog.DialogActionListener() {
             @Override
             public void onConfirm() {
                 // With no URL, confirming just closes the screen. With a URL, a second dialog
@@ -581,17 +581,17 @@ public class XinNanRiskCheckActivity extends BaseActivity{
             }
 
             @Override
-            public void onCancel() {
+            public void onRetest() {
                 dialog.dismiss();
             }
         });
-        dialog.show(getFragmentManager(),"");
+        dialog.show(getSupportFragmentManager(),"");
     }
 
     private void showRiskDialog(String content, String buttonString) {
 
         RiskTestDialog dialog = RiskTestDialog.newInstance(content, buttonString);
-        dialog.setActionListener(new RiskTestDialog.DialogActionListener() {
+        dialog.setDialogActionListener(new RiskTestDialog.DialogActionListener() {
             @Override
             public void onConfirm() {
 
@@ -603,11 +603,11 @@ public class XinNanRiskCheckActivity extends BaseActivity{
             }
 
             @Override
-            public void onCancel() {
+            public void onRetest() {
                 dialog.dismiss();
             }
         });
-        dialog.show(getFragmentManager(),"");
+        dialog.show(getSupportFragmentManager(),"");
     }
 
 }

@@ -197,7 +197,7 @@ public class ZhongShanRiskCheckActivity extends BaseActivity {
 
 	private void showRiskTestDialog(String assessment) {
 		final RiskTestDialog dialog = RiskTestDialog.newInstance(assessment);
-		dialog.setActionListener(new RiskTestDialog.DialogActionListener() {
+		dialog.setDialogActionListener(new RiskTestDialog.DialogActionListener() {
 			@Override
 			public void onConfirm() {
 				dialog.dismiss();
@@ -213,7 +213,7 @@ public class ZhongShanRiskCheckActivity extends BaseActivity {
 				dialog.dismiss();
 			}
 		});
-		dialog.show(getFragmentManager(), "");
+		dialog.show(getSupportFragmentManager(), "");
 	}
 
 	private void submitRiskLevel(String riskAnswers) {

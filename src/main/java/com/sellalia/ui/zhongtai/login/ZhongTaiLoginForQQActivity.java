@@ -934,7 +934,7 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements View.OnC
         TradeRequestSender mTradeqqNet = app.mTradeqqNet;
         if (mTradeqqNet == null) {
             Toast.makeText(this, "无期权交易连接地址", Toast.LENGTH_SHORT).show();
-            this.dismisLoading();
+            this.dismissLoading();
             return;
         } else {
             mTradeqqNet.setHandler(handler);
@@ -1027,7 +1027,7 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements View.OnC
                     startTradeLogin(loginAccount, loginPwd, accountType);
                 } else if (type == 1) {
                     //登录成功
-                    dismisLoading();//取消登录进度弹窗
+                    dismissLoading();//取消登录进度弹窗
                     // The session keeps the chosen auth and account type and both passwords. Later
                     // risk and password requests reuse ZJZH and PassWord from here.
                     AccountInfo.BasicInfo accountInfo = app.qqAccountInfo.mBasicInfo;
@@ -1148,7 +1148,7 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements View.OnC
                         startTradeLogin(loginAccount, loginPwd, accountType);
                         return;
                     }
-                    dismisLoading();//取消登录进度弹窗
+                    dismissLoading();//取消登录进度弹窗
                     if (str.contains("连接交易服务器失败")) {
                         showDialog("连接交易服务器失败!");
                         return;
@@ -1160,7 +1160,7 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements View.OnC
                 refreshAuthCode();
                 break;
             case 204:
-                dismisLoading();//取消登录进度弹窗
+                dismissLoading();//取消登录进度弹窗
                 if (DeviceInfoUtil.isNetworkAvailable(appContext)) {
                     showDialog("连接交易服务器失败!");
                 } else {

@@ -781,7 +781,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 dialogUtils.dismiss();
                 dialogUtils = null;
             }
-            dialogUtils = new DialogUtils(context,"提示",showText,(String)null,true);
+            dialogUtils = new DialogUtils(context,"提示",showText,null,true);
             dialogUtils.setonClick(new IClickCallBack() {
                 @Override
                 public void onClickCancel() {

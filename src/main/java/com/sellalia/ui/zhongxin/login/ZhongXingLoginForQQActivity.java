@@ -125,7 +125,7 @@ public class ZhongXingLoginForQQActivity extends BaseActivity implements View.On
     private TextView tvClear;
 
     @Override
-    protected void initLayout(Bundle savedInstanceState) {
+    protected void initData(Bundle savedInstanceState) {
         // When the SMS switch is on and no phone is bound yet, the phone-binding screen opens
         // first. Cancelling it finishes this screen through onActivityResult.
         if (iniFile.getInt("SmsSwitch", "switch", 0) == 1) {//验证
@@ -140,7 +140,7 @@ public class ZhongXingLoginForQQActivity extends BaseActivity implements View.On
     }
 
     @Override
-    protected void initData() {
+    protected void initListener() {
         loadBrokerInfo();
         loadAccountConfig();
         titleView.setText(R.string.ql_option_trade_login);
@@ -177,7 +177,7 @@ public class ZhongXingLoginForQQActivity extends BaseActivity implements View.On
     }
 
     @Override
-    protected void initViews() {
+    protected void initParams() {
         fromPage = getIntent().getIntExtra("from_which_page", -1);
         getIntent().getStringExtra("go_sy");
         authCodeMode = iniFile.getInt("LoginAuthCode", "authcode", 0);
@@ -207,7 +207,7 @@ public class ZhongXingLoginForQQActivity extends BaseActivity implements View.On
     }
 
     @Override
-    protected void setListeners() {
+    protected void initOther() {
         backView.setOnClickListener(this);
         loginButton.setOnClickListener(this);
         loginQqLayout.setOnClickListener(this);
@@ -430,7 +430,7 @@ public class ZhongXingLoginForQQActivity extends BaseActivity implements View.On
     }
 
     @Override
-    protected void releaseResources() {
+    protected void initView() {
     }
 
     private class OptionItem {

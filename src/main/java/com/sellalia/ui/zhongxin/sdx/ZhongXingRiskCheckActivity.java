@@ -98,12 +98,12 @@ public class ZhongXingRiskCheckActivity extends BaseActivity {
             }
 
             @Override
-            public void onCancel() {
+            public void onRetest() {
                 initScreenMetrics();
                 dialog.dismiss();
             }
         });
-        dialog.show(getFragmentManager(), "");
+        dialog.show(getSupportFragmentManager(), "");
     }
 
     /**

@@ -1076,7 +1076,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
     };
 
     @Override
-    public void handleMessage(Message message) {
+    public void handleResultMessage(Message message) {
         // Dispatches server replies. The codes and arg values are the ones this fragment reacts
         // to. Each branch that ends the attempt calls dismissLoading, and the failure branches
         // call refreshCaptcha so a used code cannot be submitted twice.

@@ -123,7 +123,7 @@ public class ZhongXinJianTouLoginForQQActivity extends BaseActivity implements V
 
     @Override
     protected void initData(Bundle savedInstanceState) {
-        if (iniFile.getValue("SmsSwitch", "switch", 0) == 1) {
+        if (iniFile.getInt("SmsSwitch", "switch", 0) == 1) {
             if (TextUtils.isEmpty(this.app.spUtils.getString("phone"))) {
                 Intent intent = new Intent(this, AuthCodeActivity.class);
                 intent.putExtra("from_which_page", 9);
@@ -135,7 +135,7 @@ public class ZhongXinJianTouLoginForQQActivity extends BaseActivity implements V
     }
 
     public void initApp() {
-        if (iniFile.getValue("login", "qsdm", -1) != 0) {
+        if (iniFile.getInt("login", "qsdm", -1) != 0) {
             return;
         }
         if (this.app.spUtils.getInt("brokers_code") != 0) {
@@ -162,7 +162,7 @@ public class ZhongXinJianTouLoginForQQActivity extends BaseActivity implements V
         Intent intent = getIntent();
         fromPage = intent.getIntExtra("from_which_page", -1);
         getIntent().getStringExtra("go_sy");
-        authCodeMode = iniFile.getValue("LoginAuthCode", "authcode", 0);
+        authCodeMode = iniFile.getInt("LoginAuthCode", "authcode", 0);
         titleView = findViewById(R.id.tv_title);
         backView = findViewById(R.id.tv_back);
         brokerNameView = findViewById(R.id.tv_qs);
@@ -686,7 +686,7 @@ public class ZhongXinJianTouLoginForQQActivity extends BaseActivity implements V
             case 102:
                 if (msg.obj instanceof String && !isSubHandError) {
                     String error = (String) msg.obj;
-                    if (iniFile.getValue("login", "qsdm", 0) == 34 && error.contains("您的账户已做过机器绑定")) {
+                    if (iniFile.getInt("login", "qsdm", 0) == 34 && error.contains("您的账户已做过机器绑定")) {
                         DebugLog.logError("您的账户已做过机器绑定");
                         authType = 1;
                         loginTrade(account, password, accountType);

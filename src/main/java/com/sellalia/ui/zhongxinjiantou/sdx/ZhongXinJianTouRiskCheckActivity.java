@@ -126,7 +126,7 @@ public class ZhongXinJianTouRiskCheckActivity extends BaseActivity {
      */
     private void showRiskTestDialog(String result) {
         final RiskTestDialog dialog = RiskTestDialog.newInstance(result);
-        dialog.setOnResultListener(new RiskTestDialog.OnResultListener() {
+        dialog.setDialogActionListener(new RiskTestDialog.DialogActionListener() {
             @Override
             public void onConfirm() {
                 dialog.dismiss();
@@ -141,7 +141,7 @@ public class ZhongXinJianTouRiskCheckActivity extends BaseActivity {
             }
         });
         // An empty tag is used, so the dialog cannot later be found by tag.
-        dialog.show(getFragmentManager(), "");
+        dialog.show(getSupportFragmentManager(), "");
     }
 
     /**
@@ -158,13 +158,13 @@ public class ZhongXinJianTouRiskCheckActivity extends BaseActivity {
         // value, including an absent extra that reads as 0, uses the gp connection.
         if (fromWhere == 1) {
             // The handler is set before sending, so the reply reaches onMessage on this screen.
-            tradeMobileApp.mTradeqqNet.setHandler(mHandler);
+            tradeMobileApp.mTradeqqNet.setHandler(handler);
             AccountInfo.BasicInfo basicInfo = tradeMobileApp.qqAccountInfo.mBasicInfo;
             sdxInfo.zjzh = basicInfo.ZJZH;
             sdxInfo.tradePwd = basicInfo.PassWord;
             RequestBuilder.sendSdxUpdate(tradeMobileApp.mTradeqqNet, sdxInfo);
         } else {
-            tradeMobileApp.mTradegpNet.setHandler(mHandler);
+            tradeMobileApp.mTradegpNet.setHandler(handler);
             AccountInfo.BasicInfo basicInfo = tradeMobileApp.gpAccountInfo.mBasicInfo;
             sdxInfo.zjzh = basicInfo.ZJZH;
             sdxInfo.tradePwd = basicInfo.PassWord;
@@ -178,13 +178,13 @@ public class ZhongXinJianTouRiskCheckActivity extends BaseActivity {
         sdxInfo.ProtocalIndex = index;
 
         if (fromWhere == 1) {
-            tradeMobileApp.mTradeqqNet.setHandler(mHandler);
+            tradeMobileApp.mTradeqqNet.setHandler(handler);
             AccountInfo.BasicInfo basicInfo = tradeMobileApp.qqAccountInfo.mBasicInfo;
             sdxInfo.zjzh = basicInfo.ZJZH;
             sdxInfo.tradePwd = basicInfo.PassWord;
             tradeMobileApp.mTradeqqNet.requestSdx36(sdxInfo);
         } else {
-            tradeMobileApp.mTradegpNet.setHandler(mHandler);
+            tradeMobileApp.mTradegpNet.setHandler(handler);
             AccountInfo.BasicInfo basicInfo = tradeMobileApp.gpAccountInfo.mBasicInfo;
             sdxInfo.zjzh = basicInfo.ZJZH;
             sdxInfo.tradePwd = basicInfo.PassWord;
@@ -198,13 +198,13 @@ public class ZhongXinJianTouRiskCheckActivity extends BaseActivity {
         sdxInfo.ProtocalIndex = index;
 
         if (fromWhere == 1) {
-            tradeMobileApp.mTradeqqNet.setHandler(mHandler);
+            tradeMobileApp.mTradeqqNet.setHandler(handler);
             AccountInfo.BasicInfo basicInfo = tradeMobileApp.qqAccountInfo.mBasicInfo;
             sdxInfo.zjzh = basicInfo.ZJZH;
             sdxInfo.tradePwd = basicInfo.PassWord;
             tradeMobileApp.mTradeqqNet.requestSdx37(sdxInfo);
         } else {
-            tradeMobileApp.mTradegpNet.setHandler(mHandler);
+            tradeMobileApp.mTradegpNet.setHandler(handler);
             AccountInfo.BasicInfo basicInfo = tradeMobileApp.gpAccountInfo.mBasicInfo;
             sdxInfo.zjzh = basicInfo.ZJZH;
             sdxInfo.tradePwd = basicInfo.PassWord;
@@ -218,13 +218,13 @@ public class ZhongXinJianTouRiskCheckActivity extends BaseActivity {
         sdxInfo.ProtocalIndex = index;
 
         if (fromWhere == 1) {
-            tradeMobileApp.mTradeqqNet.setHandler(mHandler);
+            tradeMobileApp.mTradeqqNet.setHandler(handler);
             AccountInfo.BasicInfo basicInfo = tradeMobileApp.qqAccountInfo.mBasicInfo;
             sdxInfo.zjzh = basicInfo.ZJZH;
             sdxInfo.tradePwd = basicInfo.PassWord;
             tradeMobileApp.mTradeqqNet.requestSdx39(sdxInfo);
         } else {
-            tradeMobileApp.mTradegpNet.setHandler(mHandler);
+            tradeMobileApp.mTradegpNet.setHandler(handler);
             AccountInfo.BasicInfo basicInfo = tradeMobileApp.gpAccountInfo.mBasicInfo;
             sdxInfo.zjzh = basicInfo.ZJZH;
             sdxInfo.tradePwd = basicInfo.PassWord;

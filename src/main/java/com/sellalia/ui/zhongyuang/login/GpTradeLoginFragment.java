@@ -771,7 +771,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             dismissLoading();
             return;
         }
-        app77.mTradegpNet.setHandler(mHandler);
+        app77.mTradegpNet.setHandler(handler);
         DebugLog.logInfo(LOG_TAG, "是否断开连接：" + app77.mTradegpNet.checkWorker());
         if (!app77.mTradegpNet.checkWorker()) {
             app77.mTradegpNet.connectWithVersion();
@@ -781,7 +781,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void sendMutualValue(String key) {
-        app.mTradegpNet.setHandler(mHandler);
+        app.mTradegpNet.setHandler(handler);
         SdxInfo sdxInfo = new SdxInfo();
         sdxInfo.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
         sdxInfo.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
@@ -790,7 +790,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void requestProtocolC(String protocalIndex) {
-        app.mTradegpNet.setHandler(mHandler);
+        app.mTradegpNet.setHandler(handler);
         SdxInfo sdxInfo = new SdxInfo();
         sdxInfo.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
         sdxInfo.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
@@ -799,7 +799,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void requestProtocolD(String protocalIndex) {
-        app.mTradegpNet.setHandler(mHandler);
+        app.mTradegpNet.setHandler(handler);
         SdxInfo sdxInfo = new SdxInfo();
         sdxInfo.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
         sdxInfo.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
@@ -808,7 +808,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void requestProtocolE(String protocalIndex) {
-        app.mTradegpNet.setHandler(mHandler);
+        app.mTradegpNet.setHandler(handler);
         SdxInfo sdxInfo = new SdxInfo();
         sdxInfo.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
         sdxInfo.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
@@ -885,7 +885,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void sendModifyPwd(String oldPwd, String newPwd, int modifyType) {
-        app77.mTradegpNet.setHandler(mHandler);
+        app77.mTradegpNet.setHandler(handler);
         ModfiyPwdBean pwdBean = new ModfiyPwdBean();
         pwdBean.zjzh = app77.gpAccountInfo.mBasicInfo.ZJZH;
         pwdBean.tradePwd = app77.gpAccountInfo.mBasicInfo.PassWord;
@@ -1142,7 +1142,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
     private void sendTradeLogin(String account, String pwd, int accType,
                                 String mIP) {
-        app77.mTradegpNet.setHandler(mHandler);
+        app77.mTradegpNet.setHandler(handler);
         TradeLoginBean loginBean = new TradeLoginBean();
         loginBean.type = accType;
         loginBean.att = 0;

@@ -85,6 +85,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * 股票登录
  */
 public class ZhongYuanLoginForGPActivity extends BaseActivity implements View.OnClickListener {
+    private QlMobileApp qlMobileApp = QlMobileApp.getInstance();
 
     private static final String TAG = ZhongYuanLoginForGPActivity.class.getSimpleName();
 

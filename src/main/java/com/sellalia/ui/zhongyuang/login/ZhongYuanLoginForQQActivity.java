@@ -703,7 +703,7 @@ public class ZhongYuanLoginForQQActivity extends BaseActivity implements View.On
     }
 
     @Override
-    protected void initEvents() {
+    protected void initOther() {
         backView.setOnClickListener(this);
         loginButton.setOnClickListener(this);
         loginQqLayout.setOnClickListener(this);

@@ -219,7 +219,7 @@ public class ZhongYuanRiskCheckActivity extends BaseActivity {
      */
     private void showRiskTestDialog(final String content) {
         final RiskTestDialog dialog = RiskTestDialog.newInstance(content);
-        dialog.setListener(new RiskTestDialog.DialogActionListener() {
+        dialog.setDialogActionListener(new RiskTestDialog.DialogActionListener() {
             @Override
             public void onConfirm() {
                 dialog.dismiss();
@@ -228,12 +228,12 @@ public class ZhongYuanRiskCheckActivity extends BaseActivity {
             }
 
             @Override
-            public void onCancel() {
+            public void onRetest() {
                 initScreenMetrics();
                 dialog.dismiss();
             }
         });
-        dialog.show(getFragmentManager(), "");
+        dialog.show(getSupportFragmentManager(), "");
     }
 
     /**

@@ -939,7 +939,7 @@ public abstract class BaseZhdcActivity extends BaseActivity {
                 onPriceMenuSelected(selectStr,stockInfo,view);
             }
         });
-        priceSelectPopup.show(priceParent);
+        priceSelectPopup.showAt(priceParent);
     }
     private void onPriceMenuSelected(String priceLabel, StockInfo stockInfo, View view) {
 

@@ -1,0 +1,62 @@
+package com.sellalia.stock.activity;
+
+import android.os.Bundle;
+import android.os.Message;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentTransaction;
+
+import app.trade.stock.StockOpenFragment;
+
+import com.datong.fz.R;
+import com.sellalia.common.base.BaseActivity;
+
+/**
+ * 股票持仓: hosts StockOpenFragment as a standalone page (page type 1), so its actions start
+ * screens instead of switching tabs.
+ */
+public class StockOpenActivity extends BaseActivity {
+
+    private TextView titleView;
+
+    @Override
+    protected void initData(Bundle savedInstanceState) {
+        setContentView(R.layout.ql_activity_options_cancel);
+    }
+
+    @Override
+    protected void initView() {
+
+    }
+
+    @Override
+    protected void initListener() {
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.replace(R.id.fl_content, StockOpenFragment.newInstance(1));
+        ft.commit();
+    }
+
+    @Override
+    protected void initParams() {
+        titleView = (TextView) findViewById(R.id.tv_title);
+        titleView.setText("股票持仓");
+        findViewById(R.id.tv_right).setVisibility(View.GONE);
+        findViewById(R.id.iv_refresh).setVisibility(View.GONE);
+        findViewById(R.id.tv_back).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+    }
+
+    @Override
+    protected void initOther() {
+
+    }
+
+    @Override
+    public void onMessage(Message msg) {
+    }
+}

@@ -1,0 +1,61 @@
+package com.sellalia.stock.activity;
+
+import android.os.Bundle;
+import android.os.Message;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentTransaction;
+
+import app.trade.stock.OptionsQueryFragment;
+
+import com.datong.fz.R;
+import com.sellalia.common.base.BaseActivity;
+
+/**
+ * 股票查询: hosts the stock query menu, whose entries open the query screens.
+ */
+public class StockQueryActivity extends BaseActivity {
+
+    private TextView titleView;
+
+    @Override
+    protected void initData(Bundle savedInstanceState) {
+        setContentView(R.layout.ql_activity_options_cancel);
+    }
+
+    @Override
+    protected void initView() {
+
+    }
+
+    @Override
+    protected void initListener() {
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.replace(R.id.fl_content, new OptionsQueryFragment());
+        ft.commit();
+    }
+
+    @Override
+    protected void initParams() {
+        titleView = (TextView) findViewById(R.id.tv_title);
+        titleView.setText("股票查询");
+        findViewById(R.id.tv_right).setVisibility(View.GONE);
+        findViewById(R.id.iv_refresh).setVisibility(View.GONE);
+        findViewById(R.id.tv_back).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+    }
+
+    @Override
+    protected void initOther() {
+
+    }
+
+    @Override
+    public void onMessage(Message msg) {
+    }
+}
