@@ -45,6 +45,9 @@ aapt package -f -m --auto-add-overlay \
   -J "$target/generated-sources/r" \
   -F "$target/resources.ap_"
 
+# R classes are compiled here too, so that tools compiling the tree against target/classes find them.
+javac -nowarn -encoding UTF-8 -d "$target/classes" $(find "$target/generated-sources/r" -name R.java)
+
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<EOF
 android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_merged_assets=$base/src/main/assets

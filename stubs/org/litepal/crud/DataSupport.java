@@ -80,8 +80,8 @@ public class DataSupport {
 
     static <T> List<T> query(Class<T> modelClass, String[] conditions) {
         List<T> list = new ArrayList<>();
-        Cursor cursor = database(modelClass).query(table(modelClass), null, where(conditions),
-                arguments(conditions), null, null, "id");
+        Cursor cursor = database(modelClass).query(table(modelClass), null, whereClause(conditions),
+                whereArguments(conditions), null, null, "id");
         try {
             List<Field> fields = columns(modelClass);
             while (cursor.moveToNext()) {

@@ -10,7 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.datong.fz.R;
-import com.sellalia.common.adapter.RankAdapter;
+import com.sellalia.common.adapter.StockListAdapter;
 import com.sellalia.common.app.StatusEvent;
 import com.sellalia.common.base.BaseFragment;
 import com.sellalia.common.bean.RankBean;
@@ -39,7 +39,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener 
     LinearLayout groupLayout;
     ListView listView;
 
-    RankAdapter adapter;
+    StockListAdapter adapter;
 
     public HScrollViewBDZS scrollView;
     protected List<HScrollViewBDZS> scrollViews = new ArrayList<>();
@@ -107,7 +107,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener 
             groupLayout.addView(linearLayout);
         }
 
-        adapter = new RankAdapter(context, screenWidth, columnIds, this);
+        adapter = new StockListAdapter(context, screenWidth, columnIds, this);
         listView.setAdapter(adapter);
         listView.setOverScrollMode(View.OVER_SCROLL_NEVER);
         // 200 is the market value of the first request; an empty reply makes the fragment request

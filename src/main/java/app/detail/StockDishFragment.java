@@ -295,10 +295,10 @@ public class StockDishFragment extends BaseFragment implements Hq45Callback, Hq4
         StockItemData upPriceItem = StringUtils.getDishPriceItem(context, stockInfo.upprice, zrjsj, stockInfo.priceTimes, stockInfo.priceTimes);
         StockItemData downPriceItem = StringUtils.getDishPriceItem(context, stockInfo.downprice, zrjsj, stockInfo.priceTimes, stockInfo.priceTimes);
 
-        // The five normal levels are shown unless the stock is kcb or cyb and isAfterHours is true
+        // The five normal levels are shown unless the stock is kcb or cyb and isSpecialPeriod is true
         // for the kcb or cyb status. In that case only level one carries data: the phcjj price on
         // both sides, with separate buy and sell volumes. Levels two to five stay empty.
-        if (!kcbStock && !cybStock || !TradeStatusText.isAfterHours(stockInfo.hqtime, stockInfo.kcbStatus) && !TradeStatusText.isAfterHours(stockInfo.hqtime, stockInfo.cybStatus)) {
+        if (!kcbStock && !cybStock || !TradeStatusText.isSpecialPeriod(stockInfo.hqtime, stockInfo.kcbStatus) && !TradeStatusText.isSpecialPeriod(stockInfo.hqtime, stockInfo.cybStatus)) {
             dishList.add(new DishInfo("\u4e70\u4e00", buyPriceItem0, buyVolumeItem0, "\u5356\u4e00", sellPriceItem0, sellVolumeItem0));
             dishList.add(new DishInfo("\u4e70\u4e8c", buyPriceItem1, buyVolumeItem1, "\u5356\u4e8c", sellPriceItem1, sellVolumeItem1));
             dishList.add(new DishInfo("\u4e70\u4e09", buyPriceItem2, buyVolumeItem2, "\u5356\u4e09", sellPriceItem2, sellVolumeItem2));
@@ -460,12 +460,12 @@ public class StockDishFragment extends BaseFragment implements Hq45Callback, Hq4
         if (isHq45Valid) {
             // stockInfo has been set by a quote reply before either callback reaches here, because
             // both callbacks check it first.
-            status = StatusFormatter.getHq45Status(hq45Bean, stockInfo.zqlb);
+            status = StatusFormatter.getStatusText(hq45Bean, stockInfo.zqlb);
         } else {
-            if (StatusFormatter.hasHq46Status(hq46Bean)) {
-                status = StatusFormatter.getHq46Status(hq46Bean);
+            if (StatusFormatter.isSuspended(hq46Bean)) {
+                status = StatusFormatter.getTradeStatusText(hq46Bean);
             } else {
-                status = StatusFormatter.getHq45Status(hq45Bean, stockInfo.zqlb);
+                status = StatusFormatter.getStatusText(hq45Bean, stockInfo.zqlb);
             }
         }
         setTradeStatusText(status);
@@ -682,7 +682,7 @@ public class StockDishFragment extends BaseFragment implements Hq45Callback, Hq4
     private void requestHqData(ZxStockInfo info) {
         // The shared network handler is redirected to this fragment before each request.
         app.mHqNet.setHandler(handler);
-        QuoteRequests.requestQuote(app.mHqNet, info.market, info.zqdm, pageId);
+        QuoteRequests.requestMarketCodePage(app.mHqNet, info.market, info.zqdm, pageId);
     }
 
     /**
@@ -773,7 +773,7 @@ public class StockDishFragment extends BaseFragment implements Hq45Callback, Hq4
     public void onHq45(Hq45Bean data, boolean isUnsub) {
         if (data != null && stockInfo != null && BuySellUtils.isCybBulletin(stockInfo.market, stockInfo.zqlb)) {
             hq45Bean = data;
-            isHq45Valid = StatusFormatter.isHq45StatusValid(data, stockInfo.zqlb);
+            isHq45Valid = StatusFormatter.isClosedAt(data, stockInfo.zqlb);
             refreshTradeStatus();
         }
     }
@@ -781,7 +781,7 @@ public class StockDishFragment extends BaseFragment implements Hq45Callback, Hq4
     @Override
     public void onHq46(Hq46Bean data, boolean isUnsub) {
         if (BuySellUtils.isCybBulletin(stockInfo.market, stockInfo.zqlb)) {
-            isHq46Empty = StatusFormatter.isHq46Empty(data);
+            isHq46Empty = StatusFormatter.isStockStatusI(data);
             hq46Bean = data;
             // Empty Hq46 data shows the placeholder. It does not unsubscribe Hq45 or recompute the
             // status.
@@ -831,7 +831,7 @@ public class StockDishFragment extends BaseFragment implements Hq45Callback, Hq4
             }
             // For kcb the status is read from kcbStatus at build time, and the vote cell shows
             // zzcgb with a unit of 1.
-            tradeStatus = TradeStatusText.getStatusText(stockInfo.kcbStatus);
+            tradeStatus = TradeStatusText.describeTradeStatus(stockInfo.kcbStatus);
             voteItemData = new StockItemData(VolumeFormatter.formatVolume(stockInfo.zzcgb, 1), getResources().getColor(R.color.ql_text_main));
             hintItemData = null;
             voteSwitch = "\u6ce8\u518c";

@@ -163,7 +163,7 @@ public class StockTrendFragment extends BaseFragment implements View.OnClickList
       return;
     }
     app.mHqNet.setHandler(handler);
-    QuoteRequests.requestRealtime(app.mHqNet,
+    QuoteRequests.requestMarketCodePage(app.mHqNet,
         stockInfo.market, stockInfo.zqdm, pageId);
   }
 
@@ -177,7 +177,7 @@ public class StockTrendFragment extends BaseFragment implements View.OnClickList
     qqDetaiBean.code = stockInfo.zqdm;
     qqDetaiBean.market = stockInfo.market;
     qqDetaiBean.requestLen = (short) 50;
-    QuoteRequests.requestDetail(app.mHqNet,
+    QuoteRequests.requestQQDetail(app.mHqNet,
         qqDetaiBean, pageId);
   }
 
@@ -547,7 +547,7 @@ public class StockTrendFragment extends BaseFragment implements View.OnClickList
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
       Intent intent = new Intent(getActivity(), NewsDetailActivity.class);
-      intent.putExtra("bh_name", newsAdapter.getItem(position).bhName);
+      intent.putExtra("bh_name", newsAdapter.getItem(position).code);
       startActivity(intent);
     }
   };

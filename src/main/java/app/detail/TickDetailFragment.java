@@ -69,16 +69,16 @@ public class TickDetailFragment extends BaseFragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     @Override
     public void onEvent(MessageParams event) {
-        int type = event.what();
+        int type = event.getWhat();
         int eType = event.getArg1();
-        int msg = event.getResult();
-        Object data = event.getData();
+        int msg = event.getArg3();
+        Object data = event.getObj();
 
         // arg1 and arg2 both carry the result code; the handler switches on what (eType) and then
         // on arg1.
         Message message = new Message();
         message.arg1 = msg;
-        message.arg2 = event.getResult();
+        message.arg2 = event.getArg3();
         message.obj = data;
         message.what = eType;
 

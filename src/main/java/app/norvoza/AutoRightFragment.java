@@ -224,7 +224,7 @@ public class AutoRightFragment extends BaseQueryFragment {
                 // row disappears.
                 if (msg.arg1 == 231 && msg.obj instanceof RecordSet) {
                     RecordSet queryResult = (RecordSet) msg.obj;
-                    queryResult.parse();
+                    queryResult.rewind();
                     showToast(queryResult.getText(19));
                     initBase();
                 }

@@ -157,12 +157,12 @@ public class BankQueryFragment extends BaseFragment implements LinkageHScrollVie
             app.mTradeqqNet.setHandler(handler);
             btInfo.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
             btInfo.tradePwd = app.qqAccountInfo.mBasicInfo.PassWord;
-            RequestBuilder.sendRequest(app.mTradeqqNet, btInfo, mainType, childType);
+            RequestBuilder.sendTradeRequest(app.mTradeqqNet, btInfo, mainType, childType);
         } else if (app.isGpLogin && !StringUtils.isEmpty(transferType) && "transfer_type".equals(transferType)) {
             app.mTradegpNet.setHandler(handler);
             btInfo.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
             btInfo.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
-            RequestBuilder.sendRequest(app.mTradegpNet, btInfo, mainType, childType);
+            RequestBuilder.sendTradeRequest(app.mTradegpNet, btInfo, mainType, childType);
         }
     }
 

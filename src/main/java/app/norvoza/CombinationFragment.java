@@ -68,6 +68,7 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
     private int dividerColor;
     private ProgressBar progressBar;
     public HScrollViewZHSB headerScroll;
+    public HScrollViewZHSB scrollView;
     public HScrollViewZHSB secondScroll;
     private TMenu tMenu = null;
 

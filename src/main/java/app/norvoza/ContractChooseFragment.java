@@ -253,7 +253,7 @@ public class ContractChooseFragment extends BaseFragment {
         // Dimming is undone only in onDismiss, so every show has to go through a path that ends in
         // dismiss.
         setWindowDim(true);
-        dateWindow.show(rootLayout);
+        dateWindow.showAt(rootLayout);
     }
 
     private void showTargetPicker() {

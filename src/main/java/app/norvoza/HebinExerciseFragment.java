@@ -477,7 +477,7 @@ public class HebinExerciseFragment extends BaseFragment implements View.OnClickL
 
         // Field 20 is the contract code, used to find which leg this price belongs to. Fields 27
         // and 28 then fill that leg's price and underlying code.
-        queryResult.parse();
+        queryResult.rewind();
         String hydm = queryResult.getText(20);
         if (StringUtils.isEmpty(hydm)) return;
 

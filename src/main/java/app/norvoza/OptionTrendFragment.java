@@ -111,7 +111,7 @@ public class OptionTrendFragment extends BaseFragment implements View.OnClickLis
         // The shared quote connection sends replies to whichever handler was set last, so it is
         // pointed here before every request.
         app.mHqNet.setHandler(handler);
-        QuoteRequests.requestStockInfo(app.mHqNet, zxStockInfo.market, zxStockInfo.zqdm, pageId);
+        QuoteRequests.requestMarketCodePage(app.mHqNet, zxStockInfo.market, zxStockInfo.zqdm, pageId);
     }
 
 
@@ -154,8 +154,8 @@ public class OptionTrendFragment extends BaseFragment implements View.OnClickLis
                                 boolean isCYB = BuySellUtils.isCybBulletin(stockInfo.market, stockInfo.zqlb);
                                 boolean isKCB = BuySellUtils.isKcbCybBulletin(stockInfo.market, stockInfo.zqlb);
 
-                                boolean isKcbStarted = TradeStatusText.isTradingStarted(stockInfo.hqtime, stockInfo.kcbStatus);
-                                boolean isCybStarted = TradeStatusText.isTradingStarted(stockInfo.hqtime, stockInfo.cybStatus);
+                                boolean isKcbStarted = TradeStatusText.isAfterPeriodStart(stockInfo.hqtime, stockInfo.kcbStatus);
+                                boolean isCybStarted = TradeStatusText.isAfterPeriodStart(stockInfo.hqtime, stockInfo.cybStatus);
 
                                 TrendBean bean = new TrendBean();
                                 bean.code = stockInfo.zqdm;

@@ -279,7 +279,7 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
                 }
             }
             selectedRow = rowIndex;
-            adapter.setItems(orderList);
+            adapter.setData(orderList);
         }
     }
 
@@ -522,7 +522,7 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
                 if (msg.obj instanceof String && ((String) msg.obj).contains("结果集没有记录")) {
                     if (adapter != null) {
                         orderList.clear();
-                        adapter.setItems(orderList);
+                        adapter.setData(orderList);
                     }
                 }
                 // A 102 reply to the 221 query still finishes the cancel-then-re-order flow, with
@@ -665,7 +665,7 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
             showState(false, false);
         }
 
-        adapter.setItems(orderList);
+        adapter.setData(orderList);
     }
 
     /**
@@ -754,7 +754,7 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
             showState(false, false);
         }
 
-        adapter.setItems(orderList);
+        adapter.setData(orderList);
     }
 
     private void initTitleColumns() {

@@ -180,7 +180,7 @@ public class OrderCancelFragment2 extends BaseOrderQueryFragment {
                 }
             }
             expandedPosition2 = position;
-            adapter.replaceData(orderList);
+            adapter.setData(orderList);
         }
     }
 
@@ -238,7 +238,7 @@ public class OrderCancelFragment2 extends BaseOrderQueryFragment {
         orderList.clear();
         int count = recordSet.getCount();
         for (int i = 0; i < count; i++) {
-            recordSet.moveto(i);
+            recordSet.moveTo(i);
             OrderQueryInfo orderQueryInfo = new OrderQueryInfo();
             orderQueryInfo.hyName = recordSet.getText(nameColumnKey).trim();
 
@@ -269,7 +269,7 @@ public class OrderCancelFragment2 extends BaseOrderQueryFragment {
         } else {
             showState(false, false);
         }
-        adapter.replaceData(orderList);
+        adapter.setData(orderList);
     }
 
     private void initBase() {

@@ -205,7 +205,7 @@ public class OrderHistoryFragment extends BaseFragment implements StockHistoryQu
         info.dataStop = endDate;
         info.type = queryType;
 
-        RequestBuilder.sendRequest(mobileApp.mTradegpNet, info, funcId1, funcId2);
+        RequestBuilder.sendPositionRequest(mobileApp.mTradegpNet, info, funcId1, funcId2);
     }
 
     protected void bindPageButtons() {
@@ -261,7 +261,7 @@ public class OrderHistoryFragment extends BaseFragment implements StockHistoryQu
         info.dataStop = end;
         info.type = queryType;
 
-        RequestBuilder.sendRequest(mobileApp.mTradegpNet, info, funcId1, funcId2);
+        RequestBuilder.sendPositionRequest(mobileApp.mTradegpNet, info, funcId1, funcId2);
     }
 
 

@@ -1907,7 +1907,7 @@ public class OrderOptionsFragment extends BaseFragment implements PositionFragme
         if (!isActive) {
             return;
         }
-        int type = params.getType();
+        int type = params.getWhat();
         int what = params.getWhat();
         int arg1 = params.getArg1();
         Object obj = params.getObj();
@@ -1916,13 +1916,13 @@ public class OrderOptionsFragment extends BaseFragment implements PositionFragme
         message.arg2 = params.getArg1();
         message.obj = obj;
         message.what = what;
-        DebugLog.logInfo(TAG23, "onEvent--->type:" + type + "--->[" + what + ",(" + params.getCmd() + "," + arg1 + ")]");
+        DebugLog.logInfo(TAG23, "onEvent--->type:" + type + "--->[" + what + ",(" + params.getArg2() + "," + arg1 + ")]");
         if (type != 0) {
             // Only these push commands are forwarded into the common result handler.
-            if (type == 1 && params.getCmd() == 146 && (arg1 == 217 || arg1 == 252 || arg1 == 212)) {
+            if (type == 1 && params.getArg2() == 146 && (arg1 == 217 || arg1 == 252 || arg1 == 212)) {
                 handleResultMessage(message);
             }
-        } else if (params.getCmd() == 145 && arg1 == 10) {
+        } else if (params.getArg2() == 145 && arg1 == 10) {
             handleResultMessage(message);
         }
     }

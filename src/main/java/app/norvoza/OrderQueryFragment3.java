@@ -136,7 +136,7 @@ public class OrderQueryFragment3 extends BaseOrderQueryFragment {
         orderList.clear();
         int count = recordSet.getCount();
         for (int i = 0; i < count; i++) {
-            recordSet.moveto(i);
+            recordSet.moveTo(i);
             OrderQueryInfo orderQueryInfo = new OrderQueryInfo();
             orderQueryInfo.hyName = recordSet.getText(nameColumnKey).trim();
             // Field 736 is always read for the contract code, whether or not it is a configured
@@ -150,7 +150,7 @@ public class OrderQueryFragment3 extends BaseOrderQueryFragment {
 
             orderList.add(orderQueryInfo);
         }
-        adapter.replaceData(orderList);
+        adapter.setData(orderList);
         if (orderList == null || orderList.size() == 0) {
             showState(false, true);
         } else {

@@ -123,9 +123,9 @@ public class QueryResultFragment extends BaseFragment implements LinkageHScrollV
         TradeHistoryQueryBean tradeHistoryQueryBean = new TradeHistoryQueryBean();
         tradeHistoryQueryBean.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
         tradeHistoryQueryBean.tradePwd = app.qqAccountInfo.mBasicInfo.PassWord;
-        tradeHistoryQueryBean.startDate = startDate;
-        tradeHistoryQueryBean.endDate = endDate;
-        RequestBuilder.sendHistoryQuery(app.mTradeqqNet,tradeHistoryQueryBean,cfgKeyFrom,cfgKeyTo);
+        tradeHistoryQueryBean.dataStart = startDate;
+        tradeHistoryQueryBean.dataStop = endDate;
+        RequestBuilder.sendTradeRequest(app.mTradeqqNet,tradeHistoryQueryBean,cfgKeyFrom,cfgKeyTo);
     }
     /**
      * Messages from the bus are rebuilt as a Message, with the net code in what and getArg3 in
@@ -311,7 +311,7 @@ public class QueryResultFragment extends BaseFragment implements LinkageHScrollV
         TradePosition tradePosition = new TradePosition();
         tradePosition.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
         tradePosition.tradePwd = app.qqAccountInfo.mBasicInfo.PassWord;
-        RequestBuilder.sendPositionQuery(app.mTradeqqNet,tradePosition,cfgKeyFrom,cfgkey);
+        RequestBuilder.sendTradeRequest(app.mTradeqqNet,tradePosition,cfgKeyFrom,cfgkey);
     }
 
     private void fillOrderList(RecordSet set) {

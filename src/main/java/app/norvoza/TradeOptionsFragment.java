@@ -269,7 +269,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
         TradePosition data = new TradePosition();
         data.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
         data.tradePwd = app.qqAccountInfo.mBasicInfo.PassWord;
-        RequestBuilder.queryDelivery(app.mTradeqqNet, data, 16, 10);
+        RequestBuilder.sendTradeRequest(app.mTradeqqNet, data, 16, 10);
     }
 
     public void refreshData() {
@@ -1336,7 +1336,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
             // reminder again.
             isInitialLoad = true; //记录登出
             needAssetQuery = true;
-            LoginManager.getInstance().logout();
+            LoginManager.getInstance().clearLoginInfo();
             QqTradeReconnector.getInstance().stop();
             TaskExecutor.getInstance().shutdown();
             if (getActivity() instanceof QLMainActivity) {
@@ -1572,7 +1572,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
     private void requestRiskInfo(String type) {
         showLoading(getString(R.string.loading));
         app.mTradeqqNet.setHandler(handler);
-        RequestBuilder.rtQuery(app.mTradeqqNet, app.qqAccountInfo.mBasicInfo.ZJZH,
+        RequestBuilder.sendExtraQuery(app.mTradeqqNet, app.qqAccountInfo.mBasicInfo.ZJZH,
                 app.qqAccountInfo.mBasicInfo.PassWord, type);
     }
 

@@ -30,7 +30,7 @@ import java.util.List;
  * Form for bank–brokerage transfers. pageType picks which host fragment does the real work: 1
  * means BankTransferFragment, 2 means BankTransferFragment3.
  */
-public class TransferFragment2 extends Fragment implements View.OnClickListener, BankTransferFragment2.TransferListener {
+public class TransferFragment2 extends Fragment implements View.OnClickListener, BankTransferFragment2.BankInfoListener {
     private static final String TAG = TransferFragment2.class.getSimpleName();
 
     private TextView bankNameText;

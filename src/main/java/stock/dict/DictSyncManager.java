@@ -45,7 +45,7 @@ public class DictSyncManager implements StockDictCallback {
     public DictSyncManager() {
         dataManager = QlMobileApp.getInstance().getDataManager();
         presenter = new DictPresenter(this);
-        presenter.register();
+        presenter.registerEventBus();
     }
 
     /**

@@ -965,8 +965,8 @@ public class HqClient implements QuoteConnection {
                 // A connection is opened only when there is something to send; the read loop never
                 // connects on its own.
                 if (sendLen > 0 && !isConnected()) {// 有请求信息 且 未连接
-                    ChannelConnector connector = new ChannelConnector();
-                    connector.setLabels(labels, labelCount);
+                    AddressConnector connector = new AddressConnector();
+                    connector.setAddresses(labels, labelCount);
                     SocketResult socketResult = new SocketResult();
                     boolean success = connector.connect(
                             socketResult,

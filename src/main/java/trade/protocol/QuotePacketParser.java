@@ -137,7 +137,7 @@ public class QuotePacketParser {
             hq.seqNo = g.flags + i;
             pos = readHqRecord(byteBody, pos, hq);
             g.items.add(hq);
-            DebugLog.logDebug("response_hq_0466", "response_hq_0466>>>" + hq.code + ",uw:" + hq.marks);
+            DebugLog.logDebug("response_hq_0466", "response_hq_0466>>>" + hq.stockCode + ",uw:" + hq.uwv);
         }
         return g;
     }
@@ -1547,7 +1547,7 @@ public class QuotePacketParser {
     }
 
     private static int readHqRecordFields(byte[] byteBody, int pos, ExtraStockInfo hqIndexInfo) {
-        hqIndexInfo.code = ByteUtils.readText(byteBody, pos, 6);
+        hqIndexInfo.stockCode = ByteUtils.readText(byteBody, pos, 6);
         pos = pos + 6;
         hqIndexInfo.shortCode = ByteUtils.readText(byteBody, pos, 3);
         pos = pos + 3;
@@ -1556,7 +1556,7 @@ public class QuotePacketParser {
         hqIndexInfo.rightMark = ByteUtils.readText(byteBody, pos, 1);
 
         pos = pos + 1;
-        hqIndexInfo.marks = hqIndexInfo.leftMark.trim() + hqIndexInfo.rightMark.trim();
+        hqIndexInfo.uwv = hqIndexInfo.leftMark.trim() + hqIndexInfo.rightMark.trim();
         hqIndexInfo.extraFlag = ByteUtils.readText(byteBody, pos, 1);
 
         hqIndexInfo.indexValue = ByteUtils.readInt(byteBody, ++pos);
@@ -1570,7 +1570,7 @@ public class QuotePacketParser {
     private static long cclTotal = 0;
 
     private static int readHqRecord(byte[] byteBody, int pos, ExtraStockInfo hqIndexInfo) {
-        hqIndexInfo.code = ByteUtils.readText(byteBody, pos, 6);
+        hqIndexInfo.stockCode = ByteUtils.readText(byteBody, pos, 6);
         pos = pos + 6;
         hqIndexInfo.name = ByteUtils.readText(byteBody, pos, 16);
         pos = pos + 16 + 8;
@@ -1580,7 +1580,7 @@ public class QuotePacketParser {
         pos = pos + 1;
         hqIndexInfo.vFlag = ByteUtils.readText(byteBody, pos, 1);
         pos = pos + 1;
-        hqIndexInfo.marks = (TextUtils.equals(hqIndexInfo.uFlag, "Y") ? "U" : "")
+        hqIndexInfo.uwv = (TextUtils.equals(hqIndexInfo.uFlag, "Y") ? "U" : "")
                 + (TextUtils.equals(hqIndexInfo.wFlag, "Y") ? "W" : "")
                 + (TextUtils.equals(hqIndexInfo.vFlag, "Y") ? "V" : "");
         hqIndexInfo.fourthFlag = ByteUtils.readText(byteBody, pos, 1);

@@ -336,7 +336,7 @@ public class RequestPacker {
         fr.putText(2, bean.username);
         fr.putDateTime(3, bean.date, bean.time);
         fr.putText(4, bean.codeList);
-        fr.putNumber(6, bean.version);
+        fr.putText(6, bean.version);
         fr.putNumber(7, bean.platform);
         fr.putNumber(8, bean.product);
         fr.putText(9, String.valueOf(bean.qsdm_4X));

@@ -705,9 +705,9 @@ public class TcpConnection {
                 app.mConnectAddress.qqAddress = socketResult.address;
                 addressConnector.close();
 
-                if (connected && socketResult.socket != null) {
+                if (connected && socketResult.channel != null) {
                     synchronized (this) {
-                        netThread.channel = socketResult.socket;
+                        netThread.channel = socketResult.channel;
                     }
                 } else {
                     DebugLog.logError(TAG, "Connect Failed!");

@@ -29,7 +29,7 @@ import com.sellalia.common.bean.TradeBaseBean;
 import com.sellalia.common.bean.TradeLoginBean;
 import com.sellalia.common.bean.TradePosition;
 import com.sellalia.common.bean.ZuheXingQuanBean;
-import com.sellalia.news.NewsItem2;
+import com.sellalia.news.NewsStockRef;
 import com.sellalia.utils.DebugLog;
 
 /**
@@ -777,11 +777,11 @@ public class TradeRequestBuilder2 {
         return parms;
     }
 
-    public static RecordSet buildNewsParams(NewsItem2 newsItem2) {
+    public static RecordSet buildNewsParams(NewsStockRef newsItem2) {
         RecordSet parms = new RecordSet();
-        parms.put(26, newsItem2.newsType);
-        parms.put(27, newsItem2.newsCode);
-        parms.put(28, newsItem2.startPos);
+        parms.put(26, newsItem2.type);
+        parms.put(27, newsItem2.code);
+        parms.put(28, newsItem2.position);
         parms.put(29, newsItem2.requestNum);
         return parms;
     }

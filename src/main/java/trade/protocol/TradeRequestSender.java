@@ -118,7 +118,7 @@ public class TradeRequestSender implements TradeConnection {
     }
 
     public boolean isSocketReady() {
-        return socketThread != null && socketThread.isReady();
+        return ConnectionManager.getInstance().isConnected(4);
     }
 
     public int requestStatus() {
@@ -788,6 +788,14 @@ public class TradeRequestSender implements TradeConnection {
         recs.setString(148, account);// 资金帐号
         recs.setString(2, password);// 密码
         decodeMdbfPart(18, 2, recs);
+    }
+
+    public void queryPosition(TradePosition tradePosition) {
+        sendPosition218(tradePosition);
+    }
+
+    public int sendOrder(OrderBean paras) {
+        return submitOrder(paras);
     }
 
     // Names the broker screens call

@@ -138,7 +138,7 @@ public class RealmStockDictStore implements StockDictStore {
             }, () -> {
                 DebugLog.logInfo(TAG, "md5show: cachemd5Flag = " + stockDictResp.market + "-" + stockDictResp.md5Flag);
                 // Saving the md5 only on success lets a failed insert be fetched again.
-                QlMobileApp.getInstance().getDataManager().saveMd5Flag(stockDictResp.market, stockDictResp.md5Flag); // 请求成功后缓存stock_md5
+                QlMobileApp.getInstance().getDataManager().setDictMd5Flag(stockDictResp.market, stockDictResp.md5Flag); // 请求成功后缓存stock_md5
 
                 DebugLog.logInfo(TAG, "onSuccess--->market:" + stockDictResp.market + " 时间:" + DateUtils.getTodayString());
 

@@ -1,7 +1,7 @@
 package app.trade.presenter;
 
 import app.order.request.BaseRequestParams;
-import app.order.row.OrderRow;
+import app.order.row.OrderQueryRow;
 import app.trade.model.AccountModel;
 import app.trade.view.AccountView;
 
@@ -45,7 +45,7 @@ public class AccountPresenter extends BaseEventSubscriber {
                     switch (dataType) {
                         case 54:
                             view.hideLoading();
-                            List<OrderRow> funds = model.parseRows(obj);
+                            List<OrderQueryRow> funds = model.parseRows(obj);
                             view.showItems(funds);
                             break;
                     }

@@ -1,7 +1,7 @@
 package app.trade.presenter;
 
 import app.order.request.AccountRequestParams;
-import app.order.row.OrderRow;
+import app.order.row.OrderQueryRow;
 import app.trade.model.HoldingModel;
 import app.trade.view.HoldingView;
 
@@ -73,7 +73,7 @@ public class HoldingPresenter extends BaseEventSubscriber {
                         case 53:
                         case 56:
                             view.hideLoading();
-                            List<OrderRow> stocks = model.parseRows(obj);
+                            List<OrderQueryRow> stocks = model.parseRows(obj);
                             view.showItems(stocks);
                             break;
                     }

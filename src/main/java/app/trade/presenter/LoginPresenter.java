@@ -60,7 +60,7 @@ public class LoginPresenter extends BaseEventSubscriber {
                         view.hideLoading();
                         if (obj instanceof RecordSet) {
                             RecordSet result = (RecordSet) obj;
-                            // The record cursor is advanced before field 3 is read; a result
+                            // The record cursor is set to the first record before field 3 is read; a result
                             // without a record is not guarded against here.
                             result.rewind();
                             String baseCode = result.getText(3);

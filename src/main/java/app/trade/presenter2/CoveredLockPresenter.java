@@ -7,6 +7,7 @@ import app.trade.view2.CoveredLockView;
 
 import com.sellalia.common.base.BaseEventSubscriber;
 import com.sellalia.common.bean.CoveredEnableLock;
+import com.sellalia.common.bean.StockInfo;
 
 import java.util.List;
 
@@ -117,9 +118,9 @@ public class CoveredLockPresenter extends BaseEventSubscriber {
                 switch (type) {
                     case 100:
                         if (groupId == 36) {
-                            // Unchecked cast: the payload is assumed to be a List of
-                            // CoveredEnableLock for this group.
-                            List<CoveredEnableLock> locks = (List<CoveredEnableLock>) obj;
+                            // Unchecked cast: the [145,36] payload is the List of StockInfo
+                            // quotes for the locks.
+                            List<StockInfo> locks = (List<StockInfo>) obj;
                             List<CoveredEnableLock> locks2 = manager.fillStockNames(locks);
                             view.showCoveredLocks(locks2);
                         }

@@ -51,8 +51,8 @@ public class PositionPresenter extends BaseEventSubscriber {
                     case 100:
                         if (groupId == 36) {
                             view.showLoading();
-                            // Unchecked cast: the payload is assumed to be a List of PositionInfo.
-                            List<PositionInfo> positions = (List<PositionInfo>) obj;
+                            // Unchecked cast: the [145,36] payload is the List of StockInfo quotes.
+                            List<StockInfo> positions = (List<StockInfo>) obj;
                             List<PositionInfo> positions2 = positionManager.refreshPrices(positions);
                             view.showPositions(positions2);
                         }

@@ -84,7 +84,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import trade.protocol.QuoteRequests;
 import trade.protocol.RecordSet;
 
-public class OrderEntryFragment extends BaseFragment implements View.OnClickListener, SubMainActivity.RefreshListener {
+public class OrderEntryFragment extends BaseFragment implements View.OnClickListener, SubMainActivity.RefreshListener, PositionFragment.OrderPage {
 
     private static final String TAG = OrderEntryFragment.class.getSimpleName();
     private TextView et_sub_price;
@@ -113,7 +113,7 @@ public class OrderEntryFragment extends BaseFragment implements View.OnClickList
     //当前价格
     private Double curPrice;
     //持仓 委托查询接口
-    private QueryFragment queryFragment;
+    private PositionFragment queryFragment;
     private KeyboardPopup pop;
     private KeyboardPopup2 popupwindow;
     //券商代码
@@ -271,7 +271,7 @@ public class OrderEntryFragment extends BaseFragment implements View.OnClickList
                             tv_contract.setSelected(false);
                         }
                     });
-                    pop.show(rootView.findViewById(R.id.ll_subject_main));
+                    pop.showAnchored(rootView.findViewById(R.id.ll_subject_main));
                 }
                 return false;
             }
@@ -472,7 +472,7 @@ public class OrderEntryFragment extends BaseFragment implements View.OnClickList
             // In limit mode the code is "0"; otherwise the mode is read from the market-price
             // label.
             String price_flag = app.isMarket ? "0":resolvePriceMode();
-            app.mTradegpNet.queryMaxOrderNum(bean,1, price_flag);
+            app.mTradegpNet.sendOrderModify(bean,1, price_flag);
 
         }
     }
@@ -586,7 +586,7 @@ public class OrderEntryFragment extends BaseFragment implements View.OnClickList
                     if (functionId == functionInfo.intFuncID) {
                         for (int intValue : functionInfo.bstypes) {
                             if(Integer.valueOf(intValue) == bean.mmlb) {
-                                app.mTradegpNet.sendSdxOrderCheck(bean, 0, price_flag);
+                                app.mTradegpNet.sendOrderCancel(bean, 0, price_flag);
                                 isSDX = true;
                                 break;
                             }
@@ -595,17 +595,17 @@ public class OrderEntryFragment extends BaseFragment implements View.OnClickList
                 }
                 if(!isSDX){
                     if(bean != null) {
-                        app.mTradegpNet.sendOrderCheck(bean, 0, price_flag);
+                        app.mTradegpNet.sendOrder(bean, 0, price_flag);
                     }
                 }
             }else{
                 if(bean != null) {
-                    app.mTradegpNet.sendOrderCheck(bean, 0, price_flag);
+                    app.mTradegpNet.sendOrder(bean, 0, price_flag);
                 }
             }
         }else {
             if(bean != null) {
-                app.mTradegpNet.sendOrderCheck(bean, 0, price_flag);
+                app.mTradegpNet.sendOrder(bean, 0, price_flag);
             }
 
         }
@@ -843,7 +843,7 @@ public class OrderEntryFragment extends BaseFragment implements View.OnClickList
         sdxInfo.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
         sdxInfo.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
         sdxInfo.ProtocalIndex = type;
-        app.mTradegpNet.queryRiskAnswers(sdxInfo);
+        app.mTradegpNet.querySdxD(sdxInfo);
     }
 
     private void sendRiskAnswers(String type){
@@ -852,7 +852,7 @@ public class OrderEntryFragment extends BaseFragment implements View.OnClickList
         sdxInfo.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
         sdxInfo.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
         sdxInfo.ProtocalIndex = type;
-        app.mTradegpNet.queryRiskPaper(sdxInfo);
+        app.mTradegpNet.querySdxB(sdxInfo);
     }
 
     private void sendRiskAnswer(String mutualValue) {
@@ -861,7 +861,7 @@ public class OrderEntryFragment extends BaseFragment implements View.OnClickList
         sdxInfo.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
         sdxInfo.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
         sdxInfo.mutualValue = mutualValue;
-        app.mTradegpNet.sendMutualValue(sdxInfo);
+        app.mTradegpNet.querySdxG(sdxInfo);
     }
 
     private void showRiskSignDialog(final String isRiskMatch,String evaluation) {
@@ -1322,7 +1322,7 @@ public class OrderEntryFragment extends BaseFragment implements View.OnClickList
                         // list and the child view is not updated, so it keeps showing the previous
                         // rows.
                         if (app.lstStock.size() > 0) {
-                            queryFragment.setPositions(app.lstStock);
+                            queryFragment.loadPositions(app.lstStock);
                         }
                     }else if(msg.obj instanceof StockInfo){
                         // The StockInfo is stored before the activity check, so onClick on the
@@ -1487,7 +1487,7 @@ public class OrderEntryFragment extends BaseFragment implements View.OnClickList
                 } else if (msg.arg1 == 7 || msg.arg1 == 5 || msg.arg1 == 3) {
                     if (msg.obj instanceof RecordSet) {
                         if (queryFragment != null) {
-                            queryFragment.setResult((RecordSet) msg.obj);
+                            queryFragment.setOrders((RecordSet) msg.obj);
                         }
                     }
                 } else if(msg.arg1 == 36 && msg.obj instanceof RecordSet){
@@ -1634,7 +1634,17 @@ public class OrderEntryFragment extends BaseFragment implements View.OnClickList
         warnBean.zqdm = zqdm;
         warnBean.market = market;
         warnBean.mmlb = app.isPurchase ? 1 : 2;
-        app.mTradegpNet.sendWarnQuery(warnBean);
+        app.mTradegpNet.sendWarnSetting(warnBean);
+    }
+
+    /**
+     * A position tapped in the lower list: no new list while it loads, and the price is set again.
+     */
+    @Override
+    public void selectStock(String code, byte market) {
+        needRefresh = false;
+        loadStockInfo(code, market);
+        priceInitialized = false;
     }
 
     /**
@@ -1686,7 +1696,7 @@ public class OrderEntryFragment extends BaseFragment implements View.OnClickList
                 param.putString("hyname",stockName);
                 // Only the holdings tab stores its fragment in queryFragment, so position and
                 // order-list replies are applied only to it.
-                QueryFragment ZCDFragment = QueryFragment.newInstance(this, param, market);
+                PositionFragment ZCDFragment = PositionFragment.newInstance(this, param, market);
                 queryFragment = ZCDFragment;
                 return ZCDFragment;
             case 1: // 撤单
@@ -1695,22 +1705,22 @@ public class OrderEntryFragment extends BaseFragment implements View.OnClickList
                 param.putString("hyname",stockName);
                 // The order type passed in is the current text of the order button.
                 param.putString("MMLB",""+btn_sub_mr.getText().toString().trim());
-                QueryFragment CDFragment = QueryFragment.newInstance(this, param, market);
+                PositionFragment CDFragment = PositionFragment.newInstance(this, param, market);
                 return CDFragment;
             case 2: // 委托
                 param.putInt("sub_child_type", 5);
-                QueryFragment WTFragment = QueryFragment.newInstance(this, param, market);
+                PositionFragment WTFragment = PositionFragment.newInstance(this, param, market);
                 return WTFragment;
             case 3: // 成交
                 param.putInt("sub_child_type", 3);
-                QueryFragment CJFragment = QueryFragment.newInstance(this, param, market);
+                PositionFragment CJFragment = PositionFragment.newInstance(this, param, market);
                 return CJFragment;
             default:
                 break;
         }
 
         param.putInt("sub_child_type", 100);
-        QueryFragment fragment = QueryFragment.newInstance(this, param, market);
+        PositionFragment fragment = PositionFragment.newInstance(this, param, market);
 
         return fragment;
     }

@@ -114,7 +114,14 @@ public class PositionFragment extends BaseFragment {
 		}
 	};
 
-	public StockOrderFragment callback;
+	public OrderPage callback;
+
+	/**
+	 * The order page that hosts this list: a tapped position becomes its stock.
+	 */
+	public interface OrderPage {
+		void selectStock(String code, byte market);
+	}
 
 	/**
 	 * 载入各列的内容
@@ -156,7 +163,7 @@ public class PositionFragment extends BaseFragment {
 			stockPosition.start = 0;
 			stockPosition.market = market;
 			stockPosition.num = 50;
-			app.mTradegpNet.queryPosition(stockPosition);
+			app.mTradegpNet.sendStockPos(stockPosition);
 		} catch (Exception e) {
 
 			e.printStackTrace();
@@ -485,7 +492,7 @@ public class PositionFragment extends BaseFragment {
 		}
 	}
 
-	public static PositionFragment newInstance(StockOrderFragment stockOrderFragment, Bundle bundle, int market1) {
+	public static PositionFragment newInstance(OrderPage stockOrderFragment, Bundle bundle, int market1) {
 		PositionFragment fragment = new PositionFragment();
 		fragment.setArguments(bundle);
 		fragment.callback = stockOrderFragment;
@@ -569,7 +576,7 @@ public class PositionFragment extends BaseFragment {
 		AccountInfo.BasicInfo user = app.gpAccountInfo.mBasicInfo;
 		stockPosition.zjzh = user.ZJZH;
 		stockPosition.Pwd = user.PassWord;
-		app.mTradegpNet.request(stockPosition, functionNo);
+		app.mTradegpNet.sendStockPosition(stockPosition, functionNo);
 	}
 
 	private class PositionClickListener implements OnClickListener {
@@ -608,11 +615,9 @@ public class PositionFragment extends BaseFragment {
 			}
 			DebugLog.logError("curinfo:", item.hydm + "," + item.tradeMarket);
 
-			// needQuery is cleared before onStockChanged and quoteSubscribed afterwards. callback
-			// must be set through newInstance, or this click throws a NullPointerException.
-			callback.needQuery = false;
+			// callback must be set through newInstance, or this click throws a NullPointerException.
 			// tradeMarket is narrowed to a byte, so market codes above 127 would wrap.
-			callback.onStockChanged(item.hydm, (byte) item.tradeMarket);
+			callback.selectStock(item.hydm, (byte) item.tradeMarket);
 			item.isSelected = true;
 			selectedName = item.hyName;
 			// Only the previously tracked row is deselected. Rows highlighted by highlightCode are
@@ -622,7 +627,6 @@ public class PositionFragment extends BaseFragment {
 			}
 			selectedIndex = index;
 			positionAdapter.setData(positions);
-			callback.quoteSubscribed = false;
 		}
 	}
 
@@ -682,6 +686,6 @@ public class PositionFragment extends BaseFragment {
 		DebugLog.logInfo(TAG53, "下单bean：" + new Gson().toJson(orderBean));
 		// 密码在记录日志之后再设置,避免写入日志
 		orderBean.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
-		app.mTradegpNet.sendOrder(orderBean);
+		app.mTradegpNet.sendOrderQuery(orderBean);
 	}
 }

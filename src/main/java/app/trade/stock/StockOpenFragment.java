@@ -136,7 +136,7 @@ public class StockOpenFragment extends BaseFragment {
         pos.start = 0;
         pos.market = market;
         pos.num = 50;
-        app.mTradegpNet.requestStockPositions(pos);
+        app.mTradegpNet.sendStockPos(pos);
     }
 
     @Override

@@ -84,7 +84,7 @@ import trade.protocol.RecordSet;
 /**
  * 股票交易下单
  */
-public class StockOrderFragment extends BaseFragment implements View.OnClickListener, SubMainActivity.RefreshListener, DialogMarker {
+public class StockOrderFragment extends BaseFragment implements View.OnClickListener, SubMainActivity.RefreshListener, DialogMarker, PositionFragment.OrderPage {
     private static final String TAG48 = StockOrderFragment.class.getSimpleName();
 
     private EditText tv_sub_ztdtjia;//委托价格
@@ -399,7 +399,7 @@ public class StockOrderFragment extends BaseFragment implements View.OnClickList
                         for (int item : functionInfo.bstypes) {
                             int mmlx = Integer.valueOf(item);
                             if (mmlx == bean.mmlb) {
-                                app.mTradegpNet.checkOrderRisk(bean, 0, orderPriceType);//先做适当性检查
+                                app.mTradegpNet.sendOrderCancel(bean, 0, orderPriceType);//先做适当性检查
                                 hasBuyRisk = true;
                                 break;
                             }
@@ -489,7 +489,7 @@ public class StockOrderFragment extends BaseFragment implements View.OnClickList
             }
 
             // 发送委托校验
-            app.mTradegpNet.checkOrder(bean, 1, orderOriginType);
+            app.mTradegpNet.sendOrderModify(bean, 1, orderOriginType);
         }
     }
 
@@ -642,7 +642,7 @@ public class StockOrderFragment extends BaseFragment implements View.OnClickList
         sdxInfo.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
         sdxInfo.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;//密码
         sdxInfo.mutualValue = signValue;//互动签名
-        app.mTradegpNet.sendMutualValue(sdxInfo);
+        app.mTradegpNet.querySdxG(sdxInfo);
     }
 
     /**
@@ -656,7 +656,7 @@ public class StockOrderFragment extends BaseFragment implements View.OnClickList
         sdxInfo.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
         sdxInfo.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
         sdxInfo.ProtocalIndex = protocol;
-        app.mTradegpNet.requestRiskQuestion(sdxInfo);
+        app.mTradegpNet.querySdxD(sdxInfo);
     }
 
     /**
@@ -670,7 +670,7 @@ public class StockOrderFragment extends BaseFragment implements View.OnClickList
         sdxInfo.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
         sdxInfo.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
         sdxInfo.ProtocalIndex = protocol;
-        app.mTradegpNet.requestRiskAnswer(sdxInfo);
+        app.mTradegpNet.querySdxB(sdxInfo);
     }
 
     /**
@@ -1851,9 +1851,19 @@ public class StockOrderFragment extends BaseFragment implements View.OnClickList
         bean.market = stockCodeType;
         // The warn query sends 1 for buy and 2 for sell.
         bean.mmlb = isPurchase ? 1 : 2;
-        app.mTradegpNet.queryWarn(bean);
+        app.mTradegpNet.sendWarnSetting(bean);
     }
 
+
+    /**
+     * A position tapped in the lower list: no new list while it loads, and the quote price is taken again.
+     */
+    @Override
+    public void selectStock(String code, byte market) {
+        needResume = false;
+        onStockChanged(code, market);
+        isQuotePrice = false;
+    }
 
     /**
      * 切换标的后请求行情并刷新查询

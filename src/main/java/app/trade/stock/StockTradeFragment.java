@@ -34,7 +34,6 @@ import com.sellalia.common.bean.StockPosition;
 import com.sellalia.common.bean.TMenu;
 import com.sellalia.common.bean.TypeTmenu;
 import com.sellalia.common.bean.ZxStockInfo;
-import com.sellalia.login.ReconnectManager;
 import com.sellalia.main._new.activity.QLMainActivity;
 import com.sellalia.main.activity.AccountManageActivity;
 import com.sellalia.main.activity.OptElectronicSignatureAgreementActivity;
@@ -210,7 +209,7 @@ public class StockTradeFragment extends BaseFragment implements View.OnClickList
             app.isGpLogin = false;
             app.mTradegpNet.cancelPending();
             //取消断线重连
-            ReconnectManager.getInstance().cancel();
+            GpTradeReconnector.getInstance().cancelTimer();
             //停止定时连接交易行情Gp
             GpTradeReconnector.getInstance().stop();
             // Where to go after logout depends on whether the other trade login is still active.
@@ -622,7 +621,7 @@ public class StockTradeFragment extends BaseFragment implements View.OnClickList
         // The handler is set on mTradeqqNet, but the request is sent over mTradegpNet using the qq
         // account's credentials.
         app.mTradeqqNet.setHandler(handler);
-        RequestBuilder.sendRiskQuery(app.mTradegpNet, app.qqAccountInfo.mBasicInfo.ZJZH, app.qqAccountInfo.mBasicInfo.PassWord, requestType);
+        RequestBuilder.sendExtraQuery(app.mTradegpNet, app.qqAccountInfo.mBasicInfo.ZJZH, app.qqAccountInfo.mBasicInfo.PassWord, requestType);
     }
 
 
@@ -682,7 +681,7 @@ public class StockTradeFragment extends BaseFragment implements View.OnClickList
         stockPos.start = 0;
         stockPos.market = 0;
         stockPos.num = 50;
-        app.mTradegpNet.queryPosition(stockPos);
+        app.mTradegpNet.sendStockPos(stockPos);
         DebugLog.logError(TAG55, "send_146_10");
     }
 
@@ -708,7 +707,7 @@ public class StockTradeFragment extends BaseFragment implements View.OnClickList
         StockBaseBean stockBaseBean = new StockBaseBean();
         stockBaseBean.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
         stockBaseBean.Pwd = app.gpAccountInfo.mBasicInfo.PassWord;
-        app.mTradegpNet.queryBaseInfo(stockBaseBean, 0);
+        app.mTradegpNet.sendStockBase(stockBaseBean, 0);
         DebugLog.d(TAG55, "send_146_2" + "bean.zjzh:" + stockBaseBean.zjzh);
     }
 

@@ -114,7 +114,7 @@ public class WithdrawFragment extends BaseFragment implements LinkageHScrollView
         StockPosition stockPosition = new StockPosition();
         stockPosition.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
         stockPosition.Pwd = app.gpAccountInfo.mBasicInfo.PassWord;
-        app.mTradegpNet.sendQuery(stockPosition, 7);
+        app.mTradegpNet.sendStockPosition(stockPosition, 7);
     }
 
     @Override
@@ -299,6 +299,6 @@ public class WithdrawFragment extends BaseFragment implements LinkageHScrollView
         orderBean.wtbh = orderQueryInfo.wtbh;
         // The order number together with the order date and market identify the order to cancel.
         orderBean.wtrq = orderQueryInfo.wtrq;
-        app.mTradegpNet.sendCancelOrder(orderBean);
+        app.mTradegpNet.sendOrderQuery(orderBean);
     }
 }

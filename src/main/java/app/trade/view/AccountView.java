@@ -1,6 +1,6 @@
 package app.trade.view;
 
-import app.order.row.OrderRow;
+import app.order.row.OrderQueryRow;
 
 import java.util.List;
 
@@ -10,7 +10,7 @@ import java.util.List;
 public interface AccountView {
     void showColumns(List<String> columns, List<Integer> widths);
 
-    void showItems(List<OrderRow> items);
+    void showItems(List<OrderQueryRow> items);
 
     void showLoading();
 

@@ -1,7 +1,7 @@
 package app.trade.view;
 
 import app.order.request.AccountRequestParams;
-import app.order.row.OrderRow;
+import app.order.row.OrderQueryRow;
 
 import java.util.List;
 
@@ -15,7 +15,7 @@ public interface HoldingView {
 
     void showTable(String title, List<String> columns);
 
-    void showItems(List<OrderRow> items);
+    void showItems(List<OrderQueryRow> items);
 
     int getHoldingType();
 

@@ -36,7 +36,7 @@ public class NewsPresenter<T> extends BaseEventSubscriber {
 
     public void requestNewsTitles() {
         if (view instanceof NewsTitlesView) {
-            NewsItem2 item2 = ((NewsTitlesView) view).getStockRef();
+            NewsStockRef item2 = ((NewsTitlesView) view).getStockRef();
             // Nothing is sent when no stock is stored or the message net has not been set up.
             if (item2 != null && app.mMessageNet != null) {
                 MessageNetSender.sendNewsTitlesRequest(app.mMessageNet, item2);

@@ -96,12 +96,12 @@ public class NewsTitlesActivity extends BaseActivity implements NewsTitlesView {
     }
 
     @Override
-    public NewsItem2 getStockRef() {
+    public NewsStockRef getStockRef() {
         ZxStockInfo stockInfo = initApp();
         if(stockInfo == null) {
             return null;
         } else {
-            NewsItem2 item = new NewsItem2();
+            NewsStockRef item = new NewsStockRef();
             item.market = stockInfo.market;
             item.code = stockInfo.zqdm;
             // -1 is sent as the position for a title request.

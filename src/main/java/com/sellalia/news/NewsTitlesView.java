@@ -9,5 +9,5 @@ public interface NewsTitlesView {
 
     void showNews(List<NewsItem> newsList);
 
-    NewsItem2 getStockRef();
+    NewsStockRef getStockRef();
 }

@@ -155,7 +155,7 @@ public class StockMarketActivity extends BaseActivity {
 
             public void onClick(View v) {
                 app.mHqNet.setHandler(handler);
-                Handler notifyhandler = app.mHqNet.getNotifyHandler();
+                Handler notifyhandler = app.mHqNet.getHandler();
                 MessageHandler.create(app, appContext, notifyhandler, refreshScrollView).show();
             }
         });        // add listener

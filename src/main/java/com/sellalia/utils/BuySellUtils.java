@@ -180,8 +180,8 @@ public class BuySellUtils {
         } else if (isKcbCybBulletin(stockInfo.market, stockInfo.zqlb)) {
             extraFund = CybCacheManager.getInstance().queryCybFund(stockInfo.zqdm);
         }
-        if (extraFund != null && !TextUtils.isEmpty(extraFund.label)) {
-            String suffix = "-" + extraFund.label;
+        if (extraFund != null && !TextUtils.isEmpty(extraFund.uwv)) {
+            String suffix = "-" + extraFund.uwv;
             // The contains check keeps repeated calls from appending the suffix twice. Empty names
             // are left alone.
             if (!TextUtils.isEmpty(stockInfo.zqmc_qq) && !stockInfo.zqmc_qq.contains(suffix)) {

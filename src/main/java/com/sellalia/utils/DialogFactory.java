@@ -113,54 +113,54 @@ public class DialogFactory {
         }
 
         if (builder.titleSize != -1) {
-            dialog.f(builder.titleSize);
+            dialog.titleTextSize(builder.titleSize);
         }
         if (!TextUtils.isEmpty(builder.title)) {
-            dialog.b(builder.title);
+            dialog.title(builder.title);
         }
         if (builder.dimAmount != -1) {
-            dialog.i(builder.height);
+            dialog.heightScale(builder.height);
         }
         if (builder.widthRatio != -1) {
-            dialog.j(builder.widthRatio);
+            dialog.widthScale(builder.widthRatio);
         }
         if (builder.maxHeight != -1) {
-            dialog.g(builder.maxHeight);
+            dialog.maxHeight(builder.maxHeight);
         }
         // autoDismiss, layoutAnimation and positiveText are passed without a -1 or null check, so
         // their values, including null or false, always reach the dialog.
-        dialog.a(builder.autoDismiss);
+        dialog.autoDismiss(builder.autoDismiss);
         if (builder.messageColor != -1) {
-            dialog.e(builder.messageColor);
+            dialog.itemTextColor(builder.messageColor);
         }
         if (builder.heightRatio != -1) {
-            dialog.e(builder.heightRatio);
+            dialog.heightScale(builder.heightRatio);
         }
         if (builder.gravity != -1) {
-            dialog.b(builder.gravity);
+            dialog.gravity(builder.gravity);
         }
         if (builder.messageSize != -1) {
-            dialog.f(builder.messageSize);
+            dialog.itemTextSize(builder.messageSize);
         }
         if (builder.buttonColor != -1) {
-            dialog.c(builder.buttonColor);
+            dialog.cancelTextColor(builder.buttonColor);
         }
         if (builder.buttonSize != -1) {
-            dialog.d(builder.buttonSize);
+            dialog.cancelTextSize(builder.buttonSize);
         }
         if (builder.radius != -1) {
-            dialog.h(builder.widthRatio);
+            dialog.cornerRadius(builder.widthRatio);
         }
         if (builder.dimAmount != -1) {
-            dialog.g(builder.dimAmount);
+            dialog.dimAmount(builder.dimAmount);
         }
-        dialog.a(builder.layoutAnimation);
+        dialog.layoutAnimation(builder.layoutAnimation);
         if (builder.animationRes != -1) {
-            dialog.a(builder.animationRes);
+            dialog.windowAnimations(builder.animationRes);
         }
-        dialog.a(builder.positiveText);
+        dialog.cancelText(builder.positiveText);
         if (builder.padding != -1) {
-            dialog.d(builder.padding);
+            dialog.itemPadding(builder.padding);
         }
         // The shared BaseDialog settings are applied last, so the cancel behaviour is set after
         // every ActionSheetDialog option.
@@ -174,13 +174,13 @@ public class DialogFactory {
      * the two size fields keep the -1 "not set" rule.
      */
     private void applyOptions(BaseDialog dialog) {
-        dialog.b(builder.titleStyle);
-        dialog.a(builder.messageStyle);
+        dialog.showAnim(builder.titleStyle);
+        dialog.dismissAnim(builder.messageStyle);
         if (builder.negativeTextSize != -1) {
-            dialog.c(builder.negativeTextSize);
+            dialog.cancelTextSize(builder.negativeTextSize);
         }
         if (builder.cornerRadius != -1) {
-            dialog.b(builder.cornerRadius);
+            dialog.cornerRadius(builder.cornerRadius);
         }
         dialog.setCancelable(builder.cancelable);
         dialog.setCanceledOnTouchOutside(builder.canceledOnTouchOutside);

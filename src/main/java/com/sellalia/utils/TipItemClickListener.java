@@ -21,7 +21,7 @@ class TipItemClickListener implements View.OnClickListener {
         if (!tip.isUrl) {
             adapter.dialog.showPolicyDetail(tip.urlOrFileName);
         } else {
-            WebViewLauncher.startWebView(adapter.context, tip.detailPageTitle, tip.urlOrFileName, false);
+            WebViewLauncher.startWebView(view.getContext(), tip.detailPageTitle, tip.urlOrFileName, false);
         }
     }
 }

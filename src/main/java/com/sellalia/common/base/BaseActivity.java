@@ -50,6 +50,8 @@ import com.sellalia.utils.ToastUtils;
 import com.sellalia.utils.TradeUtils;
 import com.sellalia.utils.WeakActivityHandler;
 
+import hq.message.MessageEvent;
+
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -584,8 +586,8 @@ public abstract class BaseActivity extends SkinBaseFragmentActivity implements A
     public void onEvent(MessageEvent event) {
         // Delivered on the main thread, so handleRecvMessage can show UI. A null message is
         // skipped.
-        if (event.getMessage() != null) {
-            handleRecvMessage(event.getMessage());
+        if (event.message != null) {
+            handleRecvMessage(event.message);
         }
     }
 

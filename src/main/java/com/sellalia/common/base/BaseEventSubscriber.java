@@ -56,7 +56,7 @@ public abstract class BaseEventSubscriber {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(MessageParams params) {
-        int type = params.getType();
+        int type = params.getWhat();
         int arg1 = params.getArg1();
         int arg2 = params.getArg2();
         Object obj = params.getObj();

@@ -20,7 +20,7 @@ import com.sellalia.common.view.NoticeManager;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.MarketIconUtils;
 
-import core.message.bus.model.NoticeInfo;
+import com.sellalia.common.bean.NoticeInfo;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;

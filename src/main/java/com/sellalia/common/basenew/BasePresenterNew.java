@@ -27,7 +27,7 @@ public abstract class BasePresenterNew<V> implements LifecycleCallback<V> {
     private void bindLifecycle(Lifecycle lifecycle) {
         className = getClass().getName();
         if (lifecycle != null) {
-            lifecycle.a(this);
+            lifecycle.addObserver(this);
         }
         app = QlMobileApp.getInstance();
     }

@@ -75,10 +75,10 @@ public class AppStatusService extends Service {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
 
         builder.setSmallIcon(R.mipmap.appicon);// 设置小图标
-        builder.a(true);
-        builder.b("提示");
+        builder.setAutoCancel(true);
+        builder.setContentTitle("提示");
         builder.setContentIntent(pendingIntent);// 设置通知栏点击意图
-        builder.a(String.format("%s,%s", getString(R.string.ql_app_name),"已经运行到后台"));
+        builder.setContentText(String.format("%s,%s", getString(R.string.ql_app_name),"已经运行到后台"));
 
         // Id 0 means each new notice replaces the previous one.
         notificationManager.notify(0, builder.build());

@@ -104,7 +104,7 @@ public class FengXianService extends Service {
         TradeBaseBean bean = new TradeBaseBean();
         bean.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
         bean.tradePwd = app.qqAccountInfo.mBasicInfo.PassWord;
-        app.mTradeqqNet.sendTradeQuery(bean);
+        app.mTradeqqNet.sendBase217(bean);
     }
 
     @Override

@@ -12,7 +12,7 @@ import android.widget.PopupWindow;
 
 import com.datong.fz.R;
 import com.sellalia.common.view.picker.adapters.NumberWheelAdapter;
-import com.sellalia.common.view.wheel.views.WheelChangedListener;
+import com.sellalia.common.view.wheel.views.OnWheelChangedListener;
 import com.sellalia.common.view.wheel.views.WheelScrollListener;
 import com.sellalia.common.view.wheel.views.WheelView;
 import com.sellalia.utils.DensityUtils;
@@ -23,7 +23,7 @@ import java.util.Calendar;
  * Three-wheel date popup bounded by 1970 and today: no year, month or day after the current date
  * can be picked.
  */
-public class DatePicker extends PopupWindow implements View.OnClickListener, WheelScrollListener, WheelChangedListener{
+public class DatePicker extends PopupWindow implements View.OnClickListener, WheelScrollListener, OnWheelChangedListener{
     private WheelView yearWheel;
     private DateItemAdapter yearAdapter;
     private WheelView monthWheel;
@@ -76,7 +76,7 @@ public class DatePicker extends PopupWindow implements View.OnClickListener, Whe
         yearWheel.setVisibleItems(3);
         yearWheel.setCurrentItem(selectedYear - 1970);
         yearWheel.addScrollingListener((WheelScrollListener)DatePicker.this);
-        yearWheel.addChangingListener((WheelChangedListener)DatePicker.this);
+        yearWheel.addChangingListener((OnWheelChangedListener)DatePicker.this);
 
         monthWheel = (WheelView) contentView.findViewById(R.id.wh_month);
         // Months run from 1 to 12 for past years and only up to the current month in the current
@@ -85,7 +85,7 @@ public class DatePicker extends PopupWindow implements View.OnClickListener, Whe
         monthWheel.setViewAdapter(monthAdapter);
         monthWheel.setVisibleItems(3);
         monthWheel.setCurrentItem(selectedMonth - 1);
-        monthWheel.addChangingListener((WheelChangedListener)DatePicker.this);
+        monthWheel.addChangingListener((OnWheelChangedListener)DatePicker.this);
         monthWheel.addScrollingListener((WheelScrollListener)DatePicker.this);
 
         dayWheel = (WheelView) contentView.findViewById(R.id.wh_day);
@@ -93,7 +93,7 @@ public class DatePicker extends PopupWindow implements View.OnClickListener, Whe
         dayWheel.setViewAdapter(dayAdapter);
         dayWheel.setVisibleItems(3);
         dayWheel.setCurrentItem(selectedDay - 1);
-        dayWheel.addChangingListener((WheelChangedListener)DatePicker.this);
+        dayWheel.addChangingListener((OnWheelChangedListener)DatePicker.this);
 
         return contentView;
     }

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.datong.fz.R;
 import com.sellalia.common.bean.TypeTmenu;
-import com.sellalia.common.view.picker.adapter.WheelTextAdapter;
+import com.sellalia.common.view.picker.adapters.BaseWheelTextAdapter;
 import com.sellalia.common.view.wheel.views.OnWheelChangedListener;
 import com.sellalia.common.view.wheel.views.WheelView;
 import com.sellalia.utils.DateUtils;
@@ -151,7 +151,7 @@ public class DatePickerPopup extends PopupWindow implements View.OnClickListener
         void onDateSelected(int date);
     }
 
-    private class DateListAdapter extends WheelTextAdapter {
+    private class DateListAdapter extends BaseWheelTextAdapter {
 
         private ArrayList<String> items;
 

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.datong.fz.R;
 import com.sellalia.common.view.picker.adapters.BaseWheelTextAdapter;
-import com.sellalia.common.view.wheel.views.WheelChangedListener;
+import com.sellalia.common.view.wheel.views.OnWheelChangedListener;
 import com.sellalia.common.view.wheel.views.WheelView;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DensityUtils;
@@ -27,7 +27,7 @@ import java.util.List;
  * reports the chosen name and index, Cancel only closes.
  */
 public class MarketPicker extends PopupWindow implements View.OnClickListener,
-        WheelChangedListener {
+        OnWheelChangedListener {
     /**
      * One shared picker at a time. It is cleared only when OK or Cancel is clicked, so a dismissal
      * by touching outside keeps the old instance and its arguments.

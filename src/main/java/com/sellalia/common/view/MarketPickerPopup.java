@@ -18,7 +18,7 @@ import com.datong.fz.R;
 import com.sellalia.common.bean.TypeTmenu;
 import com.sellalia.common.view.wheel.views.OnWheelChangedListener;
 import com.sellalia.common.view.wheel.views.WheelView;
-import com.sellalia.common.view.wheels.adapters.AbstractWheelTextAdapter;
+import com.sellalia.common.view.picker.adapters.BaseWheelTextAdapter;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DensityUtils;
 
@@ -158,7 +158,7 @@ public class MarketPickerPopup extends PopupWindow implements View.OnClickListen
     }
 
 
-    private class TextWheelAdapter extends AbstractWheelTextAdapter {
+    private class TextWheelAdapter extends BaseWheelTextAdapter {
 
         private ArrayList<String> labels;
 

@@ -12,7 +12,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.datong.fz.R;
-import com.sellalia.common.view.picker.adapter.WheelTextAdapter;
+import com.sellalia.common.view.picker.adapters.BaseWheelTextAdapter;
 import com.sellalia.common.view.wheel.views.OnWheelChangedListener;
 import com.sellalia.common.view.wheel.views.WheelView;
 import com.sellalia.utils.DensityUtils;
@@ -143,7 +143,7 @@ public class MarketPickerPopup2 extends PopupWindow implements View.OnClickListe
         void onItemSelected(String item);
     }
 
-    private class StringListAdapter extends WheelTextAdapter {
+    private class StringListAdapter extends BaseWheelTextAdapter {
 
         private ArrayList<String> items;
 

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.datong.fz.R;
 import com.sellalia.common.view.picker.adapters.BaseWheelTextAdapter;
-import com.sellalia.common.view.wheel.views.WheelChangedListener;
+import com.sellalia.common.view.wheel.views.OnWheelChangedListener;
 import com.sellalia.common.view.wheel.views.WheelView;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DensityUtils;
@@ -24,7 +24,7 @@ import java.util.ArrayList;
 /**
  * Bottom popup offering a fixed list of periods; it reuses the market picker layout.
  */
-public class PeriodPicker extends PopupWindow implements View.OnClickListener,WheelChangedListener {
+public class PeriodPicker extends PopupWindow implements View.OnClickListener,OnWheelChangedListener {
     /**
      * Gates reset(): it clears the instance once, then does nothing more until
      * setResetEnabled(true) is called again.

@@ -924,7 +924,7 @@ public class LandscapeActivity extends BaseActivity implements TrendCallback {
         optionDialog.setDialogTitle("设置K线周期");
         optionDialog.showList(items, new MultiFunctionDialog.ItemSelectListener() {
             @Override
-            public void onItemSelect(String content, int position) {
+            public void onItemSelected(String content, int position) {
                 // Dialog positions 0..3 are 5, 15, 30 and 60 minutes, and toKlinePeriod maps them
                 // to codes 4, 6, 7 and 5.
                 period = toKlinePeriod(position);

@@ -99,9 +99,9 @@ public class ManageZxActivity extends BaseActivity implements View.OnClickListen
 
     public DragSortController createDragController(DragSortListView v) {
         DragSortController controller = new DragSortController(v);
-        controller.c(R.id.iv_handle);
-        controller.b(removeEnabled);
-        controller.d(dragInitMode);
+        controller.setDragHandleId(R.id.iv_handle);
+        controller.setRemoveEnabled(removeEnabled);
+        controller.setBackgroundColor(dragInitMode);
         return controller;
     }
 }

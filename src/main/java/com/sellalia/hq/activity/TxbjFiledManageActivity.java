@@ -92,9 +92,9 @@ public class TxbjFiledManageActivity extends BaseActivity {
 
     public DragSortController createDragController(DragSortListView dslv) {
         DragSortController controller = new DragSortController(dslv);
-        controller.c(R.id.iv_handle);
-        controller.b(removeEnabled);
-        controller.d(dragOffset);
+        controller.setDragHandleId(R.id.iv_handle);
+        controller.setRemoveEnabled(removeEnabled);
+        controller.setBackgroundColor(dragOffset);
         return controller;
     }
 }

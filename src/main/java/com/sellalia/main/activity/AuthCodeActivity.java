@@ -115,10 +115,10 @@ public class AuthCodeActivity extends Activity {
                     } else if (msg.arg1 == 0) {
                         if (fromWhichPage == 9) {
                             app.mTradeqqNet.setHandler(handler);
-                            app.mTradeqqNet.sendAccountQuery(mPhoneEdit.getText().toString().trim(), companyCode);
+                            app.mTradeqqNet.sendPhoneCode(mPhoneEdit.getText().toString().trim(), companyCode);
                         } else {
                             app.mTradegpNet.setHandler(handler);
-                            app.mTradegpNet.sendAccountQuery(mPhoneEdit.getText().toString().trim(), companyCode);
+                            app.mTradegpNet.sendQuery(mPhoneEdit.getText().toString().trim(), companyCode);
                         }
                     } else if (msg.arg1 == 121 && msg.obj instanceof RecordSet) {
                         RecordSet result = (RecordSet) msg.obj;
@@ -184,10 +184,10 @@ public class AuthCodeActivity extends Activity {
                 return;
             }
             app.mTradeqqNet.setHandler(handler);
-            if (!app.mTradeqqNet.checkWorker()) {
-                app.mTradeqqNet.connectWithVersion();
+            if (!app.mTradeqqNet.isConnected()) {
+                app.mTradeqqNet.connect();
             } else {
-                app.mTradeqqNet.connectTrade("20090514.01");
+                app.mTradeqqNet.startOptionConnect("20090514.01");
             }
         } else {
             app.initGpTradeNet(app.spUtils.getStringList("addr_trade_gp"));
@@ -272,10 +272,10 @@ public class AuthCodeActivity extends Activity {
     private void bindTradeAccount() {
         if (fromWhichPage == 9) {
             app.mTradeqqNet.setHandler(handler);
-            app.mTradeqqNet.bindPhone(phone);
+            app.mTradeqqNet.sendAccount72(phone);
         } else {
             app.mTradegpNet.setHandler(handler);
-            app.mTradegpNet.bindPhone(phone);
+            app.mTradegpNet.sendAccountQuery(phone);
         }
     }
 

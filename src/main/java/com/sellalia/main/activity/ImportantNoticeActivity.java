@@ -613,7 +613,7 @@ public class ImportantNoticeActivity extends BaseActivity {
             StockPosition sp = new StockPosition();
             sp.zjzh = this.app.qqAccountInfo.mBasicInfo.ZJZH;
             sp.Pwd = this.app.qqAccountInfo.mBasicInfo.PassWord;
-            this.app.mTradeqqNet.queryStockPosition(sp);
+            this.app.mTradeqqNet.sendStockPosition218(sp);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -625,7 +625,7 @@ public class ImportantNoticeActivity extends BaseActivity {
             TradeBaseBean tb = new TradeBaseBean();
             tb.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
             tb.tradePwd = app.qqAccountInfo.mBasicInfo.PassWord;
-            app.mTradeqqNet.queryTradeBase(tb);
+            app.mTradeqqNet.sendTradeBase226(tb);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -648,7 +648,7 @@ public class ImportantNoticeActivity extends BaseActivity {
         bean.passWord = app.qqAccountInfo.mBasicInfo.PassWord;
         bean.comboCode = "";
         app.mTradeqqNet.setHandler(handler);
-        app.mTradeqqNet.queryGroupDeposit(bean);
+        app.mTradeqqNet.sendGroupDeposit114(bean);
     }
 
     private void parseGroupPositions(RecordSet result) {

@@ -50,7 +50,7 @@ public class OptElectronicSignatureAgreementActivity extends BaseActivity {
         TradeBaseBean bean=new TradeBaseBean();
         TradeConnection tradeNet = getTradeNet(bean);
         tradeNet.setHandler(handler);
-        RequestBuilder.sendTradeRequest(tradeNet, bean);
+        RequestBuilder.sendHistoryRequest(tradeNet, bean);
 
     }
 
@@ -61,7 +61,7 @@ public class OptElectronicSignatureAgreementActivity extends BaseActivity {
         TradeBaseBean bean=new TradeBaseBean();
         TradeConnection tradeNet = getTradeNet(bean);
         tradeNet.setHandler(handler);
-        RequestBuilder.sendTradeRequestAlt(tradeNet, bean);
+        RequestBuilder.sendTradeQuery(tradeNet, bean);
 
     }
 

@@ -86,7 +86,7 @@ public class RiseFallActivity extends BaseActivity implements RiseFallCellView.C
             TradeRequestSender mTradeqqNet = app.mTradeqqNet;
             if (mTradeqqNet != null) {
                 mTradeqqNet.setHandler(handler);
-                mTradeqqNet.queryAccountInfo();
+                mTradeqqNet.requestStatus();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -137,7 +137,7 @@ public class BzjCalculatorPresenter extends BasePresenterNew<MarginTextTarget> i
                     calcParams.stockType, calcParams.rate, calcParams.buyPrice, calcParams.sellPrice);
             try {
                 BigDecimal bigDecimal = new BigDecimal(marginReq).setScale(2, RoundingMode.UP);
-                getView().showMargin(String.valueOf(bigDecimal));
+                getView().setMarginText(String.valueOf(bigDecimal));
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -437,7 +437,7 @@ public class StrategyOrderActivity extends BaseActivity implements OptPriceAmoun
         // The count must be numeric; an empty count throws here, unlike the checks in the confirm
         // and estimate code.
         mOrderBean.wtNum=Integer.valueOf(orderBean.getOptionsTradeCount());
-        app.mTradeqqNet.placeOrder(mOrderBean);
+        app.mTradeqqNet.submitOrder(mOrderBean);
 
     }
 

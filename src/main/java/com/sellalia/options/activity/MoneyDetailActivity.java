@@ -955,9 +955,9 @@ public class MoneyDetailActivity extends BaseActivity implements View.OnClickLis
         }
         net.setHandler(handler);
         if (needRecordSet) {
-            RequestBuilder.sendTableRequest(net, obj);
+            RequestBuilder.sendBeanRequest(net, obj);
         } else {
-            RequestBuilder.sendRequest(net, obj);
+            RequestBuilder.sendBeanQueryRequest(net, obj);
         }
     }
 }

@@ -291,7 +291,7 @@ public class QQTransferActivity extends BaseTransferActivity {
 			}
 
 			BankInputDialog mBankInputDialog = new BankInputDialog(QQTransferActivity.this);
-			mBankInputDialog.setTitleText("请输入密码");
+			mBankInputDialog.setTitle("请输入密码");
 			mBankInputDialog.setInputHints(bankPwdPrompt, zjPwdPrompt, new BankInputDialog.ConfirmListener() {
 				@Override
 				public void onConfirm(String editPwd, String zjPwd) {

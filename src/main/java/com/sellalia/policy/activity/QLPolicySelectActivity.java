@@ -72,7 +72,7 @@ public class QLPolicySelectActivity extends BaseActivity {
             final byte market = selectedMenu.market;
             final String code = selectedMenu.code;
             //注册handler
-            app.mHqNet.register(handler);
+            app.mHqNet.setHandler(handler);
             // 使用注册的 handler 发送行情请求
             QuoteRequests.requestMarketCode(app.mHqNet, market, code);
         } catch (Exception e) {

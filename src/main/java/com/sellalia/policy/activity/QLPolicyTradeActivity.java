@@ -121,7 +121,7 @@ public class QLPolicyTradeActivity extends BaseActivity implements
     @Override
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(MessageParams messageParams) {
-        int type = messageParams.getType();
+        int type = messageParams.getWhat();
         int what = messageParams.getWhat();
         int subWhat = messageParams.getArg3();
         Object obj = messageParams.getObj();
@@ -300,7 +300,7 @@ public class QLPolicyTradeActivity extends BaseActivity implements
             // Only the first 50 position rows are requested, starting at row 0. If more rows
             // match, later ones are never scanned for the cost price.
             stockPos.num = 50;
-            app.mTradegpNet.queryPosition(stockPos);
+            app.mTradegpNet.sendStockPos(stockPos);
 
         } catch (Exception e) {
             DebugLog.logError(TAG, e.toString());

@@ -581,7 +581,7 @@ public class OptionTransactionStatisticsActivity extends BaseActivity {
         requestData();
         if (currentRequestStatisticsBean != null) {
             QuoteRequests.requestStatistics(QlMobileApp.getInstance().mHqNet, currentRequestStatisticsBean);
-            QuoteRequests.requestStatisticsList(QlMobileApp.getInstance().mHqNet, currentRequestStatisticsBean);
+            QuoteRequests.requestStatistics2(QlMobileApp.getInstance().mHqNet, currentRequestStatisticsBean);
         }
     }
 }

@@ -454,7 +454,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         final View pwdView = LayoutInflater.from(context).inflate(R.layout.ql_dialog_command_pwd, null);
         MultiFunctionDialog dialog = new MultiFunctionDialog(getActivity());
         dialog.setDialogTitle("修改口令");
-        dialog.setCustomView(pwdView, new MultiFunctionDialog.ItemSelectListener() {
+        dialog.showCustomView(pwdView, new MultiFunctionDialog.ItemSelectListener() {
             @Override
             public void onItemSelected(String result, int position) {
                 modfiyPwd(pwdView);

@@ -731,7 +731,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         multiFunctionDialog.showListWithSelection(authTypesName, index,
                 new MultiFunctionDialog.ItemSelectListener() {
                     @Override
-                    public void onItemSelect(String itemMsg, int itemPos) {
+                    public void onItemSelected(String itemMsg, int itemPos) {
                         app.spUtils.putInt("auth_code_qq", authTypes.get(itemPos).code);
                         authType = authTypes.get(itemPos).code;
                         if (authTypes.get(itemPos).code == 0) {
@@ -765,7 +765,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         multiFunctionDialog.showListWithSelection(accountTypesName, index,
                 new MultiFunctionDialog.ItemSelectListener() {
                     @Override
-                    public void onItemSelect(String itemMsg, int itemPos) {
+                    public void onItemSelected(String itemMsg, int itemPos) {
                         app.spUtils.putInt("account_type_qq", accountTypes.get(itemPos).code);
                         accountType = accountTypes.get(itemPos).code;
                         if (accountTypes.get(itemPos).code == 7) {//7是客户号
@@ -1137,7 +1137,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         multiFunctionDialog.setDialogTitle("修改口令");
         multiFunctionDialog.showCustomView(dialogView, new MultiFunctionDialog.ItemSelectListener() {
             @Override
-            public void onItemSelect(String itemMsg, int itemPos) {
+            public void onItemSelected(String itemMsg, int itemPos) {
                 modfiyPwd(dialogView);
             }
         });
@@ -1151,7 +1151,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         new Thread(new Runnable() {
             @Override
             public void run() {
-                app.mTradeqqNet.sendHeartbeat();
+                app.mTradeqqNet.startHeartbeat();
                 DebugLog.logDebug(TAG, "run: 开始发送心跳");
             }
         }).start();

@@ -439,9 +439,9 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
                 // bottom edge.
                 minutePopup.showAtLocation(loginQqLayout, 81, 0, 10);
                 minutePopup.isShowing();
-                minutePopup.setOnTimeSelectListener(new LoginProgressPopup.OnTimeSelectListener() {
+                minutePopup.setListener(new LoginProgressPopup.OnLoginListener() {
                     @Override
-                    public void onTimeSelected(String minute) {
+                    public void onLogin(String minute) {
                         progressMinuteText.setText(minute + "分钟");
                         app.spUtils.putEncryptedString("ProgressTimeQQ_progress", minute);
                         app.ProgressTimeQQ = minute;
@@ -486,9 +486,9 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
             labels[i] = items.get(i).label;
         }
         MultiFunctionDialog dialog = new MultiFunctionDialog(this);
-        dialog.setItems(labels, selected, new MultiFunctionDialog.OnItemClickListener() {
+        dialog.showListWithSelection(labels, selected, new MultiFunctionDialog.ItemSelectListener() {
             @Override
-            public void onItemClick(String value, int index) {
+            public void onItemSelected(String value, int index) {
                 app.spUtils.putInt("account_type_qq", items.get(index).value);
                 accountType = items.get(index).value;
                 if (items.get(index).value == 7) {
@@ -511,9 +511,9 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
             labels[i] = items.get(i).label;
         }
         MultiFunctionDialog dialog = new MultiFunctionDialog(this);
-        dialog.setItems(labels, selected, new MultiFunctionDialog.OnItemClickListener() {
+        dialog.showListWithSelection(labels, selected, new MultiFunctionDialog.ItemSelectListener() {
             @Override
-            public void onItemClick(String value, int index) {
+            public void onItemSelected(String value, int index) {
                 app.spUtils.putInt("auth_code_qq", items.get(index).value);
                 safeType = items.get(index).value;
                 // Choosing value 0 switches back to the picture captcha with a new code. Any other
@@ -824,9 +824,9 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
         final View pwdView = getLayoutInflater().inflate(R.layout.ql_dialog_command_pwd, null);
         MultiFunctionDialog dialog = new MultiFunctionDialog(this);
         dialog.setDialogTitle("修改口令");
-        dialog.setCustomView(pwdView, new MultiFunctionDialog.OnItemClickListener() {
+        dialog.showCustomView(pwdView, new MultiFunctionDialog.ItemSelectListener() {
             @Override
-            public void onItemClick(String value, int index) {
+            public void onItemSelected(String value, int index) {
                 modfiyPwd(pwdView);
             }
         });
@@ -1355,12 +1355,12 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
         // record is matched by accountName.
         clearOldAccountRecord();
 
-        // The heartbeat is started on its own thread, so sendHeartbeat does not block the UI
+        // The heartbeat is started on its own thread, so startHeartbeat does not block the UI
         // thread.
         new Thread(new Runnable() {
             @Override
             public void run() {
-                app.mTradeqqNet.sendHeartbeat();
+                app.mTradeqqNet.startHeartbeat();
                 DebugLog.logDebug(TAG,"run: 开始发送心跳");
             }
         }).start();

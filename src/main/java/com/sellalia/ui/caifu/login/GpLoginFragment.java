@@ -797,7 +797,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         MultiFunctionDialog dialog = new MultiFunctionDialog(getActivity());
         dialog.showListWithSelection(list, selectedIndex, new MultiFunctionDialog.ItemSelectListener() {
             @Override
-            public void onItemSelect(String selectedItem, int position) {
+            public void onItemSelected(String selectedItem, int position) {
                 app9.spUtils.putInt("auth_code_gp", items.get(position).type);
                 safeType = items.get(position).type;
                 if (items.get(position).type == 0) {
@@ -830,7 +830,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         MultiFunctionDialog dialog = new MultiFunctionDialog(getActivity());
         dialog.showListWithSelection(list, selectedIndex, new MultiFunctionDialog.ItemSelectListener() {
             @Override
-            public void onItemSelect(String selectedItem, int position) {
+            public void onItemSelected(String selectedItem, int position) {
                 app9.spUtils.putInt("account_type_gp", items.get(position).type);
                 accountType = items.get(position).type;
                 if (items.get(position).type == 7) {
@@ -967,7 +967,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         dialog.setDialogTitle("修改口令");
         dialog.showCustomView(contentView, new MultiFunctionDialog.ItemSelectListener() {
             @Override
-            public void onItemSelect(String view, int which) {
+            public void onItemSelected(String view, int which) {
                 modfiyPwd(contentView);
             }
         });

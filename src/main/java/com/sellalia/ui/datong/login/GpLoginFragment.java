@@ -450,7 +450,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 		dialog.setDialogTitle("修改口令");
 		dialog.showCustomView(view, new MultiFunctionDialog.ItemSelectListener() {
 			@Override
-			public void onItemSelect(String item, int position) {
+			public void onItemSelected(String item, int position) {
 				modfiyPwd(view);
 			}
 		});
@@ -1007,7 +1007,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 		MultiFunctionDialog dialog = new MultiFunctionDialog(getActivity());
 		dialog.showListWithSelection(items, selectedItem, new MultiFunctionDialog.ItemSelectListener() {
 			@Override
-			public void onItemSelect(String item, int position) {
+			public void onItemSelected(String item, int position) {
 				qlApp.spUtils.putInt("auth_code_gp", authTypes.get(position).code);
 				safeType = authTypes.get(position).code;
 				if(authTypes.get(position).code == 0) {
@@ -1038,7 +1038,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 		MultiFunctionDialog dialog = new MultiFunctionDialog(getActivity());
 		dialog.showListWithSelection(items, selectedItem, new MultiFunctionDialog.ItemSelectListener() {
 			@Override
-			public void onItemSelect(String item, int position) {
+			public void onItemSelected(String item, int position) {
 				qlApp.spUtils.putInt("account_type_gp", accountTypes.get(position).code);
 				accountType = accountTypes.get(position).code;
 				if(accountTypes.get(position).code == 7)

@@ -606,7 +606,7 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
         MultiFunctionDialog dialog = new MultiFunctionDialog(this);
         dialog.showListWithSelection(strings, selectIndex, new MultiFunctionDialog.ItemSelectListener() {
             @Override
-            public void onItemSelect(String text, int position) {
+            public void onItemSelected(String text, int position) {
                 app.spUtils.putInt("account_type_qq", accountTypes.get(position).type);
                 accountType = accountTypes.get(position).type;
                 // Type 7 is shown as a customer number; every other type is shown as a fund
@@ -634,7 +634,7 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
         MultiFunctionDialog dialog = new MultiFunctionDialog(this);
         dialog.showListWithSelection(strings, selectIndex, new MultiFunctionDialog.ItemSelectListener() {
             @Override
-            public void onItemSelect(String text, int position) {
+            public void onItemSelected(String text, int position) {
                 app.spUtils.putInt("auth_code_qq", authCodeTypes.get(position).type);
                 safeType = authCodeTypes.get(position).type;
 
@@ -1349,7 +1349,7 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
         dialog.setDialogTitle("修改口令");
         dialog.showCustomView(view, new MultiFunctionDialog.ItemSelectListener() {
             @Override
-            public void onItemSelect(String text, int position) {
+            public void onItemSelected(String text, int position) {
                 modfiyPwd(view);
             }
         });

@@ -626,7 +626,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         View view = LayoutInflater.from(context).inflate(R.layout.ql_dialog_command_pwd, null);
         MultiFunctionDialog pwdDialog = new MultiFunctionDialog(getActivity());
         pwdDialog.setDialogTitle("修改口令");
-        pwdDialog.setCustomView(view, new MultiFunctionDialog.ItemSelectListener() {
+        pwdDialog.showCustomView(view, new MultiFunctionDialog.ItemSelectListener() {
             @Override
             public void onItemSelected(String s, int i) {
                 modfiyPwd(view);
@@ -906,13 +906,13 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
     private void connectTradeServer(List<String> addresses) {
         //链接交易服务器
-        show("登录中，请稍侯...");
+        showLoading("登录中，请稍侯...");
         // The net object is rebuilt from the given addresses on every attempt. If it is null,
         // there was no usable address, so the progress is closed and the login stops.
         qlApp.initGpTradeNet(addresses);
         if (qlApp.mTradegpNet == null) {
             showToast("无股票交易连接地址");
-            dismiss();
+            dismissLoading();
             return;
         }
         qlApp.mTradegpNet.setHandler(handler);
@@ -1072,7 +1072,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                     commandPwd = authCodeEdit.getText().toString().trim();//接收了输入框中的认证口令
                     startLogin(accountName, tradePassword, accountType);
                 } else if(result == 1){//交易登录成功
-                    dismiss();
+                    dismissLoading();
                     qlApp.gpAccountInfo.mBasicInfo.safeType = safeType;
                     qlApp.gpAccountInfo.mBasicInfo.accountType = accountType;
                     qlApp.gpAccountInfo.mBasicInfo.PassWord = tradePassword;
@@ -1177,7 +1177,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                         startLogin(accountName, tradePassword, accountType);
                         return;
                     }
-                    dismiss();
+                    dismissLoading();
                     if (data.contains("连接交易服务器失败")) {
                         showErrorDialog("连接交易服务器失败!");
                         return;
@@ -1192,7 +1192,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 break;
             case 107://登录交易
                 app.isGpLogin = false;
-                dismiss();
+                dismissLoading();
                 if (message.arg1 == 1) {
                     showErrorDialog("连接交易服务器失败!");
                 } else if (message.obj instanceof String) {
@@ -1202,7 +1202,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 refreshCaptcha();
                 break;
             case 205:
-                dismiss();
+                dismissLoading();
                 String info;
                 // With the network up, the user gets a dialog whose OK button opens the server
                 // picker; with no network, the user only gets a toast.

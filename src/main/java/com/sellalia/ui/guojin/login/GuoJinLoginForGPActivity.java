@@ -628,7 +628,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements
 		View pwdView = getLayoutInflater().inflate(R.layout.ql_dialog_command_pwd, null);
 		MultiFunctionDialog pwdDialog = new MultiFunctionDialog(this);
 		pwdDialog.setDialogTitle("修改口令");
-		pwdDialog.setCustomView(pwdView,
+		pwdDialog.showCustomView(pwdView,
 				new MultiFunctionDialog.ItemSelectListener() {
 					@Override
 					public void onItemSelected(String choiceString,

@@ -119,7 +119,7 @@ public class GuoJinLoginForQQActivity extends BaseActivity implements View.OnCli
         new Thread(new Runnable() {
             @Override
             public void run() {
-                app.mTradeqqNet.sendHeartbeat();
+                app.mTradeqqNet.startHeartbeat();
                 DebugLog.logDebug(TAG, "run: 开始发送心跳");
             }
         }).start();
@@ -371,9 +371,9 @@ public class GuoJinLoginForQQActivity extends BaseActivity implements View.OnCli
             addressDialogShowing = true;
             SingleChoiceDialog addressDialog = new SingleChoiceDialog(this);
             addressDialog.setTitle("选择交易服务器");
-            addressDialog.setItems(nameAddrs, selectIndex, new SingleChoiceDialog.OnItemSelectListener() {
+            addressDialog.setData(nameAddrs, selectIndex, new SingleChoiceDialog.OnChoiceListener() {
                 @Override
-                public void onItemSelect(String text, int position) {
+                public void onChoiceSelected(String text, int position) {
                     List<String> addressbak = new ArrayList<>();
                     addressbak.add(addrs.get(position));
                     DebugLog.logInfo("address==选择==>" + addressbak.get(0));
@@ -390,9 +390,9 @@ public class GuoJinLoginForQQActivity extends BaseActivity implements View.OnCli
         final View viewDialog = getLayoutInflater().inflate(R.layout.ql_dialog_command_pwd, null);
         MultiFunctionDialog pwdDialog = new MultiFunctionDialog(this);
         pwdDialog.setTitle("修改口令");
-        pwdDialog.setCustomView(viewDialog, new MultiFunctionDialog.ItemSelectListener() {
+        pwdDialog.showCustomView(viewDialog, new MultiFunctionDialog.ItemSelectListener() {
             @Override
-            public void onItemSelect(String text, int pos) {
+            public void onItemSelected(String text, int pos) {
                 modfiyPwd(viewDialog);
             }
         });
@@ -1083,7 +1083,7 @@ public class GuoJinLoginForQQActivity extends BaseActivity implements View.OnCli
         MultiFunctionDialog accountDialog = new MultiFunctionDialog(this);
         accountDialog.showListWithSelection(accTypes, selectIndex, new MultiFunctionDialog.ItemSelectListener() {
             @Override
-            public void onItemSelect(String text, int pos) {
+            public void onItemSelected(String text, int pos) {
                 app.spUtils.putInt("account_type_qq", accountTypes.get(pos).type);
                 GuoJinLoginForQQActivity.this.accountType = accountTypes.get(pos).type;
                 if (accountTypes.get(pos).type == 7) {
@@ -1112,7 +1112,7 @@ public class GuoJinLoginForQQActivity extends BaseActivity implements View.OnCli
         MultiFunctionDialog authModelDialog = new MultiFunctionDialog(this);
         authModelDialog.showListWithSelection(modes, safeType, new MultiFunctionDialog.ItemSelectListener() {
             @Override
-            public void onItemSelect(String text, int pos) {
+            public void onItemSelected(String text, int pos) {
                 app.spUtils.putInt("auth_code_qq", authModes.get(pos).type);
                 GuoJinLoginForQQActivity.this.safeType = authModes.get(pos).type;
                 if (authModes.get(pos).type == 0) { // 当选中的是验证码验证时

@@ -814,7 +814,7 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
 			items[i] = safeTypes.get(i).label;
 		}
 		MultiFunctionDialog dialog = new MultiFunctionDialog(this);
-		dialog.setData(items, at, new MultiFunctionDialog.ItemSelectListener() {
+		dialog.showListWithSelection(items, at, new MultiFunctionDialog.ItemSelectListener() {
 			@Override
 			public void onItemSelected(String item, int pos) {
 				app.spUtils.putInt("auth_code_gp", safeTypes.get(pos).type);
@@ -847,7 +847,7 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
 			items[i] = accountTypes.get(i).label;
 		}
 		MultiFunctionDialog dialog = new MultiFunctionDialog(this);
-		dialog.setData(items, at, new MultiFunctionDialog.ItemSelectListener() {
+		dialog.showListWithSelection(items, at, new MultiFunctionDialog.ItemSelectListener() {
 			@Override
 			public void onItemSelected(String item, int pos) {
 				app.spUtils.putInt("account_type_gp", accountTypes.get(pos).type);

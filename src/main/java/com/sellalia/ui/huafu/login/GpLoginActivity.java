@@ -663,7 +663,7 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
         dialog.setDialogTitle("修改口令");
         dialog.showCustomView(v, new MultiFunctionDialog.ItemSelectListener() {
             @Override
-            public void onItemSelect(String text, int position) {
+            public void onItemSelected(String text, int position) {
                 modfiyPwd(v);
             }
         });
@@ -1097,7 +1097,7 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
         MultiFunctionDialog dialog = new MultiFunctionDialog(getActivity());
         dialog.showListWithSelection(items, selected, new MultiFunctionDialog.ItemSelectListener() {
             @Override
-            public void onItemSelect(String text, int position) {
+            public void onItemSelected(String text, int position) {
                 app40.spUtils.putInt("auth_code_gp", types.get(position).type);
                 safeType = types.get(position).type;
                 if (types.get(position).type == 0) {
@@ -1129,7 +1129,7 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
         MultiFunctionDialog dialog = new MultiFunctionDialog(getActivity());
         dialog.showListWithSelection(items, selected, new MultiFunctionDialog.ItemSelectListener() {
             @Override
-            public void onItemSelect(String text, int position) {
+            public void onItemSelected(String text, int position) {
                 app40.spUtils.putInt("account_type_gp", types.get(position).type);
                 accountType = types.get(position).type;
                 if (types.get(position).type == 7) {

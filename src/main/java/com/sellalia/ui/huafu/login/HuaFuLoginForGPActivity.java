@@ -527,9 +527,9 @@ public class HuaFuLoginForGPActivity extends BaseActivity implements View.OnClic
         addressSelecting = true;
         SingleChoiceDialog singleChoiceDialog = new SingleChoiceDialog(HuaFuLoginForGPActivity.this);
         singleChoiceDialog.setDialogTitle("选择交易服务器");
-        singleChoiceDialog.setData(display, defaultSelect, new SingleChoiceDialog.ItemSelectListener() {
+        singleChoiceDialog.setData(display, defaultSelect, new SingleChoiceDialog.OnChoiceListener() {
             @Override
-            public void onItemSelected(String name, int index) {
+            public void onChoiceSelected(String name, int index) {
                 List<String> addr = new ArrayList<String>();
                 addr.add(addrs.get(index));
                 DebugLog.logInfo("address==选择==>" + addr.get(0));
@@ -749,9 +749,9 @@ public class HuaFuLoginForGPActivity extends BaseActivity implements View.OnClic
                 } else {
                     timePopup.showAtLocation(loginLayout, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 10);
                     timePopup.isShowing();
-                    timePopup.setListener(new LoginProgressPopup.TimeListener() {
+                    timePopup.setListener(new LoginProgressPopup.OnLoginListener() {
                         @Override
-                        public void onTimeSelected(String time) {
+                        public void onLogin(String time) {
                             minuteView.setText(time + "分钟");
                             app.spUtils.putEncryptedString("ProgressTimeGP_progress", time);
                             app.ProgressTimeGP = time;

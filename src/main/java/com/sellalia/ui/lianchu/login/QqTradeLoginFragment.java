@@ -362,7 +362,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         MultiFunctionDialog passwordDialog = new MultiFunctionDialog(this.context);
         passwordDialog.setDialogTitle("修改口令");
         passwordDialog.showCustomView(view, new MultiFunctionDialog.ItemSelectListener() {
-            public void onItemSelect(String label, int position) {
+            public void onItemSelected(String label, int position) {
                 modfiyPwd(view);
             }
         });
@@ -1025,7 +1025,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         MultiFunctionDialog functionDialog = new MultiFunctionDialog(getActivity());
         functionDialog.showListWithSelection(array, initIndex, new MultiFunctionDialog.ItemSelectListener() {
             @Override
-            public void onItemSelect(String label, int position) {
+            public void onItemSelected(String label, int position) {
 			app.spUtils.putInt("auth_code_qq", authTypes.get(position).code);//保存选择的安全方式
                 authType = authTypes.get(position).code;
                 if(authTypes.get(position).code == 0) {
@@ -1058,7 +1058,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         MultiFunctionDialog functionDialog = new MultiFunctionDialog(getActivity());
         functionDialog.showListWithSelection(array, initIndex, new MultiFunctionDialog.ItemSelectListener() {
             @Override
-            public void onItemSelect(String label, int position) {
+            public void onItemSelected(String label, int position) {
                 app.spUtils.putInt("account_type_qq", acctTypes.get(position).code);//保存选择的账号类型
                 accountType = acctTypes.get(position).code;
                 if(acctTypes.get(position).code == 7){

@@ -299,7 +299,7 @@ public class TradeQqLoginFragment extends BaseFragment implements View.OnClickLi
         customViewFragment.setDialogTitle("修改口令");
         customViewFragment.showCustomView(content, new MultiFunctionDialog.ItemSelectListener() {
             @Override
-            public void onItemSelect(String title, int pos) {
+            public void onItemSelected(String title, int pos) {
                 // 修改密码
                 modfiyPwd(content);
             }
@@ -561,7 +561,7 @@ public class TradeQqLoginFragment extends BaseFragment implements View.OnClickLi
         MultiFunctionDialog customViewFragment = new MultiFunctionDialog(getActivity());
         customViewFragment.showListWithSelection(list, checkedItem, new MultiFunctionDialog.ItemSelectListener() {
             @Override
-            public void onItemSelect(String title, int pos) {
+            public void onItemSelected(String title, int pos) {
                 app.spUtils.putInt("auth_code_qq", items.get(pos).code);
                 safeType = items.get(pos).code;
                 if (items.get(pos).code == 0) {
@@ -595,7 +595,7 @@ public class TradeQqLoginFragment extends BaseFragment implements View.OnClickLi
         MultiFunctionDialog customViewFragment = new MultiFunctionDialog(getActivity());
         customViewFragment.showListWithSelection(list, checkedItem, new MultiFunctionDialog.ItemSelectListener() {
             @Override
-            public void onItemSelect(String title, int pos) {
+            public void onItemSelected(String title, int pos) {
                 app.spUtils.putInt("account_type_qq", items.get(pos).code);
                 accountType = items.get(pos).code;
                 if (items.get(pos).code == 7) {

@@ -215,7 +215,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         MultiFunctionDialog dialog = new MultiFunctionDialog(getActivity());
         dialog.showListWithSelection(labels, index, new MultiFunctionDialog.ItemSelectListener() {
             @Override
-            public void onItemSelect(String str, int position) {
+            public void onItemSelected(String str, int position) {
                 app.spUtils.putInt("auth_code_qq", options.get(position).type);
                 authType = options.get(position).type;
 
@@ -252,7 +252,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         MultiFunctionDialog dialog = new MultiFunctionDialog(getActivity());
         dialog.showListWithSelection(labels, index, new MultiFunctionDialog.ItemSelectListener() {
             @Override
-            public void onItemSelect(String str, int position) {
+            public void onItemSelected(String str, int position) {
                 app.spUtils.putInt("account_type_qq", options.get(position).type);
                 accountType = options.get(position).type;
                 if (options.get(position).type == 7) {
@@ -473,7 +473,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         dialog.showCustomView(itemView, new MultiFunctionDialog.ItemSelectListener() {
 
             @Override
-            public void onItemSelect(String str, int position) {
+            public void onItemSelected(String str, int position) {
                 modfiyPwd(itemView);
             }
         });
@@ -491,7 +491,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
             @Override
             public void run() {
                 if (app != null && app.mTradeqqNet != null) {
-                    app.mTradeqqNet.sendHeartbeat();
+                    app.mTradeqqNet.startHeartbeat();
                     DebugLog.logDebug(TAG, "run: 开始发送心跳");
                 }
             }

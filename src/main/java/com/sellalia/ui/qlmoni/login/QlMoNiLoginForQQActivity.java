@@ -482,7 +482,7 @@ public class QlMoNiLoginForQQActivity extends BaseActivity implements View.OnCli
                     // 显示窗口
                     loginPopup.showAtLocation(popupAnchorLayout, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 10);
                     loginPopup.isShowing();
-                    loginPopup.setOnLoginListener(new LoginProgressPopup.OnLoginListener() {
+                    loginPopup.setListener(new LoginProgressPopup.OnLoginListener() {
                         @Override
                         public void onLogin(String value) {
                             progressMinuteView.setText(value + "分钟");

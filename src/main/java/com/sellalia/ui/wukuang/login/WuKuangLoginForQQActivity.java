@@ -284,7 +284,7 @@ public class WuKuangLoginForQQActivity extends BaseActivity implements
             args.putString("dialog_content", content);
             args.putString("dialog_button", dialogButton);
             SdxDialogFragment sdxDialogFragment = SdxDialogFragment.newInstance(args);
-            sdxDialogFragment.setOnButtonClickListener(new SdxDialogFragment.OnButtonClickListener() {
+            sdxDialogFragment.setButtonListener(new SdxDialogFragment.OnButtonClickListener() {
                 @Override
                 public void onButtonClick(SdxDialogFragment.DialogButton button) {
                     if ("2".equals(button.key)) {

@@ -369,7 +369,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
             bundle.putString("dialog_button", app.qqAccountInfo.mBasicInfo.MutualInfo);
             final SdxDialogFragment dialog = SdxDialogFragment.newInstance(bundle);
             final String forceRiskBj = app.gpAccountInfo.mBasicInfo.ForceRiskBJ;
-            dialog.setOnButtonClickListener(new SdxDialogFragment.OnButtonClickListener() {
+            dialog.setButtonListener(new SdxDialogFragment.OnButtonClickListener() {
                 @Override
                 public void onButtonClick(SdxDialogFragment.DialogButton button) {
                     dialog.dismiss();
@@ -410,7 +410,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         bundle.putString("dialog_content", message);
         bundle.putString("dialog_button", "1,取消|0,确定|");
         final SdxDialogFragment dialog = SdxDialogFragment.newInstance(bundle);
-        dialog.setOnButtonClickListener(new SdxDialogFragment.OnButtonClickListener() {
+        dialog.setButtonListener(new SdxDialogFragment.OnButtonClickListener() {
             @Override
             public void onButtonClick(SdxDialogFragment.DialogButton button) {
                 dialog.dismiss();
@@ -767,7 +767,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                             bundle.putString("dialog_content", accounthint);
                             bundle.putString("dialog_button", getString(R.string.ql_ok));
                             final SdxDialogFragment dialog = SdxDialogFragment.newInstance(bundle);
-                            dialog.setOnButtonClickListener(new SdxDialogFragment.OnButtonClickListener() {
+                            dialog.setButtonListener(new SdxDialogFragment.OnButtonClickListener() {
                                 @Override
                                 public void onButtonClick(SdxDialogFragment.DialogButton button) {
                                     dialog.dismiss();

@@ -740,7 +740,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
         final View pwdView = getLayoutInflater().inflate(R.layout.ql_dialog_command_pwd, null);
         MultiFunctionDialog dialog = new MultiFunctionDialog(this);
         dialog.setDialogTitle("修改口令");
-        dialog.setCustomView(pwdView, new MultiFunctionDialog.ItemSelectListener() {
+        dialog.showCustomView(pwdView, new MultiFunctionDialog.ItemSelectListener() {
             @Override
             public void onItemSelected(String item, int position) {
                 modfiyPwd(pwdView);

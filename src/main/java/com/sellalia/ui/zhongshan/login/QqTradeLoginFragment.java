@@ -360,7 +360,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         multiFunctionDialog.setDialogTitle("修改口令");
         multiFunctionDialog.showCustomView(dialogView, new MultiFunctionDialog.ItemSelectListener() {
             @Override
-            public void onItemSelect(String label, int position) {
+            public void onItemSelected(String label, int position) {
                 modfiyPwd(dialogView);
             }
         });
@@ -928,7 +928,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         MultiFunctionDialog multiFunctionDialog = new MultiFunctionDialog(getActivity());
         multiFunctionDialog.showListWithSelection(types, currentSelection, new MultiFunctionDialog.ItemSelectListener() {
             @Override
-            public void onItemSelect(String label, int position) {
+            public void onItemSelected(String label, int position) {
                 app.spUtils.putInt("auth_code_qq", options.get(position).code);
                 safeType = options.get(position).code;
                 if (options.get(position).code == 0) {
@@ -994,7 +994,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         MultiFunctionDialog accountDialog = new MultiFunctionDialog(getActivity());
         accountDialog.showListWithSelection(types, currentSelection, new MultiFunctionDialog.ItemSelectListener() {
             @Override
-            public void onItemSelect(String label, int position) {
+            public void onItemSelected(String label, int position) {
                 app.spUtils.putInt("account_type_qq", options.get(position).code);
                 accountType = options.get(position).code;
 

@@ -663,7 +663,7 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
         View view = getLayoutInflater().inflate(R.layout.ql_dialog_command_pwd, null);
         MultiFunctionDialog dialog = new MultiFunctionDialog(this);
         dialog.setDialogTitle("修改口令");
-        dialog.setCustomView(view, new MultiFunctionDialog.ItemSelectListener() {
+        dialog.showCustomView(view, new MultiFunctionDialog.ItemSelectListener() {
             @Override
             public void onItemSelected(String content, int position) {
                 modfiyPwd(view);

@@ -861,7 +861,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         dialog.setDialogTitle("修改口令");
         dialog.showCustomView(view, new MultiFunctionDialog.ItemSelectListener() {
             @Override
-            public void onItemSelect(String item, int which) {
+            public void onItemSelected(String item, int which) {
                 modfiyPwd(view);
             }
         });

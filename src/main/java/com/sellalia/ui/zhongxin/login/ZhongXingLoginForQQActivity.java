@@ -586,10 +586,10 @@ public class ZhongXingLoginForQQActivity extends BaseActivity implements View.On
             }
             addressDialogShowing = true;
             SingleChoiceDialog dialog = new SingleChoiceDialog(this);
-            dialog.setTitleText("选择交易服务器");
-            dialog.showItems(names, selectedIndex, new SingleChoiceDialog.OnItemChooseListener() {
+            dialog.setDialogTitle("选择交易服务器");
+            dialog.setData(names, selectedIndex, new SingleChoiceDialog.OnChoiceListener() {
                 @Override
-                public void onItemChosen(String item, int position) {
+                public void onChoiceSelected(String item, int position) {
                     List<String> selected = new ArrayList<>();
                     selected.add(addresses.get(position));
                     DebugLog.logInfo("address==选择==>" + selected.get(0));

@@ -359,7 +359,7 @@ public class ZhongXinJianTouLoginForQQActivity extends BaseActivity implements V
             } else {
                 popupWindow.showAtLocation(popupLayout, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 10);
                 popupWindow.isShowing();
-                popupWindow.setOnLoginListener(new LoginProgressPopup.OnLoginListener() {
+                popupWindow.setListener(new LoginProgressPopup.OnLoginListener() {
                     @Override
                     public void onLogin(String minutes) {
                         minuteView.setText(minutes + "分钟");

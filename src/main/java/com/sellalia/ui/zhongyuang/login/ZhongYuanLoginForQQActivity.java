@@ -895,7 +895,7 @@ public class ZhongYuanLoginForQQActivity extends BaseActivity implements View.On
 
         dialog.showListWithSelection(items1, index, new MultiFunctionDialog.ItemSelectListener() {
             @Override
-            public void onItemSelect(String text, final int index) {
+            public void onItemSelected(String text, final int index) {
 
                 app.spUtils.putInt("account_type_qq", options.get(index).type);
                 accountType = options.get(index).type;
@@ -1176,7 +1176,7 @@ public class ZhongYuanLoginForQQActivity extends BaseActivity implements View.On
         MultiFunctionDialog dialog = new MultiFunctionDialog(this);
         dialog.showListWithSelection(items1, index, new MultiFunctionDialog.ItemSelectListener() {
             @Override
-            public void onItemSelect(String text, final int index) {
+            public void onItemSelected(String text, final int index) {
                 app.spUtils.putInt("auth_code_qq", options.get(index).type);
                 safeType = options.get(index).type;
                 if (options.get(index).type == 0) {
@@ -1241,7 +1241,7 @@ public class ZhongYuanLoginForQQActivity extends BaseActivity implements View.On
         dialog.setDialogTitle("修改口令");
         dialog.showCustomView(viewTwo, new MultiFunctionDialog.ItemSelectListener() {
             @Override
-            public void onItemSelect(String text, int index) {
+            public void onItemSelected(String text, int index) {
                 modfiyPwd(viewTwo);
             }
         });

@@ -703,7 +703,7 @@ public abstract class BaseZhdcActivity extends BaseActivity {
             orderBean.wtNum = Integer.valueOf(wtNum);//委托数量
             // A single unsplit order expects one reply from this side.
             sellPendingCount = 1;
-            RequestBuilder.sendOrder(app.mTradeqqNet, orderBean);
+            RequestBuilder.sendOrderRequest(app.mTradeqqNet, orderBean);
         }
 
     }
@@ -768,7 +768,7 @@ public abstract class BaseZhdcActivity extends BaseActivity {
             orderBean.wtNum = wtNum;//委托数量
             buyPendingCount = 1;
 
-            RequestBuilder.sendOrder(app.mTradeqqNet, orderBean);
+            RequestBuilder.sendOrderRequest(app.mTradeqqNet, orderBean);
         }
     }
 
@@ -843,7 +843,7 @@ public abstract class BaseZhdcActivity extends BaseActivity {
                     // Replies have to come back to this activity's handler so onMessage can count
                     // them down.
                     app.mTradeqqNet.setHandler(handler);
-                    RequestBuilder.sendOrder(app.mTradeqqNet, orderBean);
+                    RequestBuilder.sendOrderRequest(app.mTradeqqNet, orderBean);
                     DebugLog.logInfo("insen1", "" + orderBean.wtNum);
                     DebugLog.logInfo("insen1", "num=" + msg.what);
                     DebugLog.logInfo("insen1", "mOrderBean=" + orderBean.wtNum);

@@ -17,8 +17,7 @@ import com.sellalia.utils.DialogFactory;
 import com.sellalia.utils.IniFile;
 import com.sellalia.zhdc.ui.bean.ZhdcBean;
 
-import lib.base.ui.dialog.ListDialog;
-import lib.base.ui.listener.ItemClickListener;
+import com.flyco.dialog.widget.ActionSheetDialog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -51,7 +50,7 @@ public class ZhdcSettingActivity extends BaseActivity {
     private Map<String, String[]> nameMap = new HashMap<>();
     private Map<String, TextView> valueViews = new HashMap<>();
 
-    private ListDialog dialog;
+    private ActionSheetDialog dialog;
 
 
     @Override
@@ -185,7 +184,7 @@ public class ZhdcSettingActivity extends BaseActivity {
 
         // Each call replaces the dialog field, so the click listener dismisses the one just shown.
         dialog = builder.build().create();
-        dialog.setOnItemClickListener(new ItemClickListener() {
+        dialog.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 textView.setText(names[position]);

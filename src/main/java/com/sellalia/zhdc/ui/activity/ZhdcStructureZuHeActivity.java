@@ -223,7 +223,7 @@ public class ZhdcStructureZuHeActivity extends BaseActivity {
         StockBaseBean bean = new StockBaseBean();
         bean.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
         bean.Pwd = app.gpAccountInfo.mBasicInfo.PassWord;
-        RequestBuilder.sendAccountRequest(app.mTradegpNet, bean);
+        RequestBuilder.sendStockBase(app.mTradegpNet, bean);
     }
 
 
@@ -239,7 +239,7 @@ public class ZhdcStructureZuHeActivity extends BaseActivity {
         baseBean.Pwd = app.gpAccountInfo.mBasicInfo.PassWord;
         // Account request of type "1"; its reply is expected to carry the summary record handled
         // by showSummary.
-        RequestBuilder.sendTypedAccountRequest(app.mTradegpNet, baseBean, "1");
+        RequestBuilder.sendStockBaseWithCode(app.mTradegpNet, baseBean, "1");
     }
 
     private void startRefreshTimer() {

@@ -15,7 +15,7 @@ import com.sellalia.utils.DebugLog;
 import com.sellalia.zhdc.ui.layout.ZhdcListView;
 import com.sellalia.zhdc.ui.layout.ZhdcMLinkageHScrollView;
 
-import core.hq.trade.ui.adapter.StockAdapter;
+import app.module.option.ui.adapter.PriceListAdapter;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -62,7 +62,7 @@ public class ZhdcTradeKTActivity extends BaseZhdcActivity {
 	@Override
 	protected void initParams() {
 		super.initParams();
-		stockAdapter = new StockAdapter(this,3,clickListener);
+		stockAdapter = new PriceListAdapter(this,3,clickListener);
 		leftLabelScrollView = (ZhdcMLinkageHScrollView) findViewById(R.id.hsv_left_label);
 		leftContentScrollView = (ZhdcMLinkageHScrollView) findViewById(R.id.hsv_left_content);
 		leftContentListView = (ZhdcListView) findViewById(R.id.lv_left_content);

@@ -12,7 +12,7 @@ import com.sellalia.common.bean.StockInfo;
 import com.sellalia.zhdc.ui.layout.ZhdcListView;
 import com.sellalia.zhdc.ui.layout.ZhdcMLinkageHScrollView;
 
-import core.hq.trade.ui.adapter.StockAdapter;
+import app.module.option.ui.adapter.PriceListAdapter;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -34,7 +34,7 @@ public class ZhdcTradeRenGuActivity extends BaseZhdcActivity {
 	protected void initParams() {
 		super.initParams();
 		// The mode value 2 here differs from the 3 used on the two-sided screen.
-		stockAdapter = new StockAdapter(this,2,clickListener);
+		stockAdapter = new PriceListAdapter(this,2,clickListener);
 		rightLabelScrollView = (ZhdcMLinkageHScrollView) findViewById(R.id.hsv_right_label);
 		rightContentScrollView = (ZhdcMLinkageHScrollView) findViewById(R.id.hsv_right_content);
 		// Only the right header and body are linked; the left list does not scroll horizontally.

@@ -1,0 +1,9 @@
+package com.sellalia.moni.bzj;
+
+/**
+ * Shows the margin that BzjCalculatorPresenter works out.
+ */
+public interface MarginTextTarget {
+
+    void setMarginText(String text);
+}
