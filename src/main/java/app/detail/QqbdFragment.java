@@ -357,18 +357,18 @@ public class QqbdFragment extends BaseFragment implements View.OnClickListener {
                         // 延迟一秒后再处理
                         TaskExecutor.getInstance().execute2(() -> {
                             SystemClock.sleep(1000L);
-                            handlerRecvMsg(message);
+                            handleResultMessage(message);
                         });
                     }
                 } else {
-                    handlerRecvMsg(message);
+                    handleResultMessage(message);
                 }
             }
         }
     }
 
     @Override
-    public void handlerRecvMsg(Message msg) {
+    public void handleResultMessage(Message msg) {
         Log.i(TAG11, TAG11 + ">>>handlerRecvMsg>>>what:" + msg.what + " arg1:" + msg.arg1 + ",obj:" + msg.obj);
         if (msg == null) return;
         switch (msg.what) {

@@ -430,7 +430,7 @@ public class StockDishFragment extends BaseFragment implements Hq45Callback, Hq4
     }
 
     @Override
-    public void initData() {
+    public void initAdapter() {
         ZxStockInfo info = getZxStockInfo();
         boolean isMainStock = info.market == 1 || info.market == 2;
         // Holding mode needs both the ini flag set to 1 and market 1 or 2. It disables the price

@@ -403,7 +403,7 @@ public class StockTrendFragment extends BaseFragment implements View.OnClickList
       newsList.setOnItemClickListener(newsItemClickListener);
       newsPresenter = new NewsPresenter<>(this);
       newsPresenter.registerEventBus();
-      newsPresenter.requestNews();
+      newsPresenter.requestNewsTitles();
     } else {
       newsLayout.setVisibility(View.GONE);
     }

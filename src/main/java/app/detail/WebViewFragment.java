@@ -106,7 +106,7 @@ public class WebViewFragment extends BaseFragment {
     }
 
     @Override
-    public void handlerRecvMsg(Message msg) {
+    public void handleResultMessage(Message msg) {
 
     }
 

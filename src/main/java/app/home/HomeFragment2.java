@@ -542,7 +542,7 @@ public class HomeFragment2 extends BaseFragment implements View.OnClickListener 
             // The request body is a JSON object with flag "0"; JSONException can only come from
             // put, which is why the catch wraps the body build.
             obj.put("flag", "0");
-            HttpClient.getInstance().request(app.mConfigInfo.getVideoListUrl(), obj.toString(),
+            HttpClient.getInstance().post(app.mConfigInfo.getVideoListUrl(), obj.toString(),
                 new HttpCallback() {
                     @Override
                     public void onSuccess(String response) {

@@ -30,8 +30,8 @@ import com.sellalia.common.adapter.GenericListAdapter;
 import com.sellalia.common.adapter.ViewHolder;
 
 import app.ui.web.JsBridge;
-import app.core.net.http.HttpCallback;
-import app.core.net.http.HttpClient;
+import app.net.http.HttpCallback;
+import app.net.http.HttpClient;
 
 import com.bumptech.glide.Glide;
 import com.datong.fz.R;

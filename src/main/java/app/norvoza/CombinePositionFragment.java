@@ -414,7 +414,7 @@ public class CombinePositionFragment extends BaseFragment implements LinkageHScr
         this.market = market;
         if (queryAdapter != null) {
             groupPositions.clear();
-            queryAdapter.setData(groupPositions);
+            queryAdapter.setItems(groupPositions);
         }
     }
 
@@ -683,7 +683,7 @@ public class CombinePositionFragment extends BaseFragment implements LinkageHScr
             groupPositions.add(info);
 
         }
-        queryAdapter.setData(groupPositions);
+        queryAdapter.setItems(groupPositions);
     }
 
     /**

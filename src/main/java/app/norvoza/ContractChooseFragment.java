@@ -268,7 +268,7 @@ public class ContractChooseFragment extends BaseFragment {
         marketWindow.selectItemByCode(selectedTarget.name);
         marketWindow.setOnSelectListener(new MarketPickerPopup.MarketSelectListener() {
             @Override
-            public void onSelected(TypeTmenu market) {
+            public void onSelect(TypeTmenu market) {
                 selectedTarget = market;
                 // A null selection clears the label, but requestQuote would then fail on
                 // selectedTarget.market.

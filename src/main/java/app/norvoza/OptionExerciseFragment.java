@@ -168,7 +168,7 @@ public class OptionExerciseFragment extends BaseFragment implements View.OnClick
     }
 
     @Override
-    public void initBase() {
+    public void initAdapter() {
         accountType = app.getMIniFile().readInt("login", "qsdm", 0);
         ColorStateList colorStateList = ThemeManager.getInstance().getColorStateList(R.color.text_main_red_selector);
         // Accounts of type 85 and 35 get only the holdings tab.

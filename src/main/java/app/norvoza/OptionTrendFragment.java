@@ -309,7 +309,7 @@ public class OptionTrendFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void initBase() {
+    public void initAdapter() {
         // Registered here and unregistered in onDestroyView, so the presenter lives only as long
         // as the view.
         presenter = new Hq_04_48_104_Presenter(this, null);

@@ -190,7 +190,7 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
         if (requestType == 146) {
             app.mTradeqqNet.sendPositionOpt(tradePosition, subType);
         } else if (requestType == 16) {
-            RequestBuilder.sendEmptyRequest(app.mTradeqqNet, tradePosition, requestType, subType);
+            RequestBuilder.sendTradeRequest(app.mTradeqqNet, tradePosition, requestType, subType);
         }
     }
 

@@ -156,7 +156,7 @@ public class OrderCancelFragment3 extends BaseOrderQueryFragment {
                         && msg.obj instanceof RecordSet) {
                     RecordSet result = (RecordSet) msg.obj;
                     String entrustNo = result.getText(20);
-                    showMessage("委托编号:" + entrustNo);
+                    showMessageDialog("委托编号:" + entrustNo);
                     // Wait a second before re-querying so the list shows the state after the
                     // cancel, and the message stays readable.
                     handler.postDelayed(
@@ -175,7 +175,7 @@ public class OrderCancelFragment3 extends BaseOrderQueryFragment {
                     // Cancel replies report the entrust number in column 193, the same column that
                     // showOrders reads into wtbh.
                     String entrustNo = recordset.getText(193);
-                    showMessage("委托编号:" + entrustNo);
+                    showMessageDialog("委托编号:" + entrustNo);
                     handler.postDelayed(
                             new Runnable() {
                                 @Override

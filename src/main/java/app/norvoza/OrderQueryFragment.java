@@ -238,7 +238,7 @@ public class OrderQueryFragment extends BaseFragment {
         mTradeBaseBean.dataStop = endDate;
         DebugLog.logDebug("dataStart==" + startDate + ",dataStop==" + endDate);
         mTradeBaseBean.type = queryType;
-        RequestBuilder.sendEmptyRequest(app.mTradeqqNet, mTradeBaseBean, funcId, requestId);
+        RequestBuilder.sendTradeRequest(app.mTradeqqNet, mTradeBaseBean, funcId, requestId);
     }
 
     /**

@@ -156,7 +156,7 @@ public class OrderQueryFragment2 extends BaseFragment {
 	}
 
 	@Override
-	public void initData()
+	public void initAdapter()
 	{
 		// The order matters: initArguments sets queryType, initColumns reads it to set funcId and
 		// subFuncId, and requestData needs all of them.
@@ -180,7 +180,7 @@ public class OrderQueryFragment2 extends BaseFragment {
 	}
 
 	@Override
-	public void initView()
+	public void findViews()
 	{
 		//ListView
 		leftList = (CustomListView) (rootView.findViewById(R.id.lv_Left));
@@ -260,7 +260,7 @@ public class OrderQueryFragment2 extends BaseFragment {
 		DebugLog.logDebug("dataStart=="+startDate+",dataStop=="+endDate);
 		bean.type = queryType;
 
-		RequestBuilder.sendEmptyRequest(app.mTradeqqNet, bean, funcId, subFuncId);
+		RequestBuilder.sendTradeRequest(app.mTradeqqNet, bean, funcId, subFuncId);
 	}
 
 	/** 底部的上一页、 下一页的控制 */
@@ -278,11 +278,11 @@ public class OrderQueryFragment2 extends BaseFragment {
 						if (page >= 1) {
 							pageStart = pageSize * page + 1 - 20;
 							currentPage = page;
-							showProgressDialog(getString(R.string.loading_query));
+							showLoading(getString(R.string.loading_query));
 							requestData();
 						} else if(currentPage == 1) {
 							pageStart = 1;
-							showProgressDialog(getString(R.string.loading_query));
+							showLoading(getString(R.string.loading_query));
 							requestData();
 						}
 
@@ -299,7 +299,7 @@ public class OrderQueryFragment2 extends BaseFragment {
 							// at size 20 it starts at record 21.
 							pageStart = currentPage * pageSize + 1;
 							currentPage = page;
-							showProgressDialog(getString(R.string.loading_query));
+							showLoading(getString(R.string.loading_query));
 							requestData();
 						}
 					}
@@ -326,7 +326,7 @@ public class OrderQueryFragment2 extends BaseFragment {
 		String func = iniFile.readString(type, KEY_FUNC, "");
 		String title = iniFile.readString(type, KEY_1, "");
 		// The function spec is comma separated; tokens 1 and 2 become the request function id and
-		// the sub-function id that replies are matched against in handleMessage.
+		// the sub-function id that replies are matched against in handleResultMessage.
 		funcId = StringUtils.parseIntAtIndex(func, 1, ',');
 		subFuncId = StringUtils.parseIntAtIndex(func, 2, ',');
 		if (getActivity() instanceof OptionsQueryManageActivity)
@@ -444,9 +444,9 @@ public class OrderQueryFragment2 extends BaseFragment {
 	}
 
 	@Override
-	public void handleMessage(Message msg)
+	public void handleResultMessage(Message msg)
 	{
-		hideProgressDialog();
+		dismissLoading();
 		switch (msg.what)
 		{
 			case 100://成功获取数据
@@ -580,7 +580,7 @@ public class OrderQueryFragment2 extends BaseFragment {
 		DebugLog.logDebug("dataStart=="+startDate+",dataStop=="+endDate);
 		bean.type = queryType;
 
-		RequestBuilder.sendEmptyRequest(app.mTradeqqNet, bean, funcId, subFuncId);
+		RequestBuilder.sendTradeRequest(app.mTradeqqNet, bean, funcId, subFuncId);
 	}
 
 	private void showOrderDetail(int position)

@@ -279,7 +279,7 @@ public class TradeConnection implements net.valsarex.trade.TradeConnection{
         {
             DebugLog.logDebug(TAG, "maintype==144 && (subtype==20 || subtype==21)");
             if (lzwsize >= 0) {
-                lzwsize = PacketCodec.encode(mainType, subType, 0, this.sequence, this.requestCode, buf, 0, lzwsize + 16, 1);
+                lzwsize = PacketCodec.encodeSpecial(mainType, subType, 0, this.sequence, this.requestCode, buf, 0, lzwsize + 16, 1);
             }
         } else {
             if (lzwsize >= 0) {
@@ -302,7 +302,7 @@ public class TradeConnection implements net.valsarex.trade.TradeConnection{
         {
             DebugLog.logDebug(TAG, "maintype==144 && (subtype==20 || subtype==21)");
             if (lzwsize >= 0) {
-                lzwsize = PacketCodec.encode(mainType, subType, 0, this.sequence, this.requestCode, buf, 0, lzwsize + 16, 1);
+                lzwsize = PacketCodec.encodeSpecial(mainType, subType, 0, this.sequence, this.requestCode, buf, 0, lzwsize + 16, 1);
             }
         } else {
             if (lzwsize >= 0) {
@@ -326,7 +326,7 @@ public class TradeConnection implements net.valsarex.trade.TradeConnection{
         {
             DebugLog.logDebug(TAG, "maintype==144 && (subtype==20 || subtype==21)");
             if (lzwsize >= 0) {
-                lzwsize = PacketCodec.encode(mainType, subType, 0, this.sequence, this.requestCode, buf, 0, lzwsize + 16, 1);
+                lzwsize = PacketCodec.encodeSpecial(mainType, subType, 0, this.sequence, this.requestCode, buf, 0, lzwsize + 16, 1);
             }
         } else {
             if (lzwsize >= 0) {

@@ -245,11 +245,11 @@ public class QLLoginActivity extends BaseActivity implements LoginView {
         account = accountInput.getText().toString().trim();
         password = passwordInput.getText().toString().trim();
         if (TextUtils.isEmpty(account)) {
-            showMessageDialog("输入账户不能为空！");
+            showMessageDialog("输入账户不能为空！", "", true);
             return;
         }
         if (TextUtils.isEmpty(password)) {
-            showMessageDialog("输入密码不能为空！");
+            showMessageDialog("输入密码不能为空！", "", true);
             return;
         }
         if (!initApp()) {

@@ -73,19 +73,19 @@ public class StockMarketActivity extends BaseActivity {
     private boolean sortAscending = true;
 
     @Override
-    protected void initLayout(Bundle savedInstanceState) {
+    protected void initView() {
         setContentView(R.layout.ql_activity_mystock);
     }
 
     @Override
-    protected void initData() {
+    protected void initParams() {
         app4 = QlMobileApp.getInstance();
         hqConfig = app4.getStockHqCfg();
         hqRequester = new StockMarketRequester(StockMarketActivity.this, handler, StockMarketActivity.this);
     }
 
     @Override
-    protected void loadData() {
+    protected void initOther() {
         initMarketList();
         // Only the first market is requested at start-up; marketList.get(0) throws if the config
         // lists no markets or the first slot is empty.
@@ -106,7 +106,7 @@ public class StockMarketActivity extends BaseActivity {
 
 
     @Override
-    protected void initView() {
+    protected void initData(Bundle savedInstanceState) {
         backButton = (TextView) findViewById(R.id.tv_back);
         firstSubtitleView = (RecyclerView) findViewById(R.id.first_subtitle);
         secondSubtitleView = (RecyclerView) findViewById(R.id.second_subtitle);
@@ -145,7 +145,7 @@ public class StockMarketActivity extends BaseActivity {
     }
 
     @Override
-    protected void setListener() {
+    protected void initListener() {
         backButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 finish();
@@ -438,7 +438,7 @@ public class StockMarketActivity extends BaseActivity {
     }
 
     @Override
-    public void handleMessage(Message msg) {
+    public void onMessage(Message msg) {
         DebugLog.logInfo(TAG82, "what:" + msg.what + " arg1:" + msg.arg1);
         switch (msg.what) {
             // Codes 100 and 101 both carry a StockListData; 101 is treated the same and only

@@ -591,6 +591,17 @@ public abstract class BaseActivity extends SkinBaseFragmentActivity implements A
         }
     }
 
+    /**
+     * Messages posted on the event bus are handled like those of the handler above; screens that
+     * take these events themselves override this.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEvent(MessageParams params) {
+        if (params.getMessage() != null) {
+            handleRecvMessage(params.getMessage());
+        }
+    }
+
     public void showDialog(String message, String strbutton1) {
         try {
             // Unlike showMessageDialog, any existing dialog is not closed first. The static field

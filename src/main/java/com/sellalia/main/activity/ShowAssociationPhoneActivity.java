@@ -105,7 +105,7 @@ public class ShowAssociationPhoneActivity extends BaseActivityNew {
 
 
         /// 取消、修改变化布局
-        if(themeType == 220){
+        if(configValue == 220){
             requestButton.setBackground(context.getResources().getDrawable(R.drawable.bg_rectangle_red));
             modifyButton.setBackground(context.getResources().getDrawable(R.drawable.bg_rectangle_full_red));
         }

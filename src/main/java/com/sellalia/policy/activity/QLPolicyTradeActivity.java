@@ -144,7 +144,7 @@ public class QLPolicyTradeActivity extends BaseActivity implements
 
 
     @Override
-    protected void initView() {
+    protected void initData(Bundle savedInstanceState) {
         visibleIndex = getIntent().getIntExtra("visible_index", -1);
         // visibleIndex and tradeType come from the launching Intent; visibleIndex picks the
         // strategy, and every switch in this class keys on it. Indices 0-5 are single-leg
@@ -204,12 +204,12 @@ public class QLPolicyTradeActivity extends BaseActivity implements
     }
 
     @Override
-    protected void setContentLayout(Bundle savedInstanceState) {
+    protected void initView() {
         setContentView(R.layout.ql_activity_policy_trade);
     }
 
     @Override
-    protected void setListener() {
+    protected void initListener() {
         handDelButton.setOnClickListener(handClickListener);
         handAddButton.setOnClickListener(handClickListener);
         priceEdit.addTextChangedListener(priceWatcher);
@@ -787,7 +787,7 @@ public class QLPolicyTradeActivity extends BaseActivity implements
     }
 
     @Override
-    protected void initData() {
+    protected void initParams() {
         // isSubHandError is set before any query starts, so errors from this screen's requests are
         // handled by the subclass.
         isSubHandError = true;
@@ -1286,6 +1286,6 @@ public class QLPolicyTradeActivity extends BaseActivity implements
     }
 
     @Override
-    protected void initOtherData() {}
+    protected void initOther() {}
 
 }

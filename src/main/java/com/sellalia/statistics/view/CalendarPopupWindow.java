@@ -108,9 +108,9 @@ public class CalendarPopupWindow extends PopupWindow {
         public void onClick(View v) {
             int id = v.getId();
             if (id == R.id.ib_click_previous) {
-                calendarView.f(); // 点击上一个月
+                calendarView.goToPrevious(); // 点击上一个月
             } else if (id == R.id.ib_click_next) {
-                calendarView.e();// 点击下一个月
+                calendarView.goToNext();// 点击下一个月
             } else if (id == R.id.tv_month_name) {
                 adapter.setItems(monthNames = yearToMonths.get(selectedYear));
                 xOffset = (int) DensityUtils.dpToPx(context, 45);
@@ -170,26 +170,26 @@ public class CalendarPopupWindow extends PopupWindow {
         }
         LocalDate maxDate = LocalDate.of(today.getYear(), today.getMonth(), today.getDayOfMonth()); //当前月 月份显示最大数
 
-        MaterialCalendarView.StateBuilder full = calendarView.i().a();
-        full.b(minDate); //月份显示最早
-        full.a(maxDate);
-        full.a();
+        MaterialCalendarView.StateBuilder full = calendarView.state().edit();
+        full.setMinimumDate(minDate); //月份显示最早
+        full.setMaximumDate(maxDate);
+        full.commit();
         calendarView.setSelectionColor(ContextCompat.getColor(context, R.color.red));
         calendarView.setSelectionMode(MaterialCalendarView.SELECTION_MODE_SINGLE);
         calendarView.setShowOtherDates(2);
         calendarView.setSelectedDate(showToday);
 
         CalendarDay currentDate = calendarView.getCurrentDate();
-        monthText.setText(String.format("%d月", currentDate.c()));
-        yearText.setText(String.valueOf(currentDate.d()));
+        monthText.setText(String.format("%d月", currentDate.getMonth()));
+        yearText.setText(String.valueOf(currentDate.getYear()));
 
-        calendarView.setOnDateChangedListener(new com.sellalia.statistics.view.OnDateSelectedListener() {
+        calendarView.setOnDateChangedListener(new com.prolificinteractive.materialcalendarview.OnDateSelectedListener() {
             @Override
             public void onDateSelected(MaterialCalendarView widget, CalendarDay date, boolean selected) {
                 StatisticsBean bean = new StatisticsBean();
-                int year = date.d();
-                int month = date.c();
-                int day = date.b();
+                int year = date.getYear();
+                int month = date.getMonth();
+                int day = date.getDay();
                 // Rebuilds the date as a yyyyMMdd number by zero-padding the month and day. For
                 // example, 2023, 5 and 7 become 20230507. The listener must be set before the user
                 // picks a date, otherwise the call throws a NullPointerException.
@@ -202,8 +202,8 @@ public class CalendarPopupWindow extends PopupWindow {
         calendarView.setOnMonthChangedListener(new OnMonthChangedListener() {
             @Override
             public void onMonthChanged(MaterialCalendarView widget, CalendarDay date) {
-                monthText.setText(String.format("%d月", date.c()));
-                yearText.setText(String.valueOf(date.d()));
+                monthText.setText(String.format("%d月", date.getMonth()));
+                yearText.setText(String.valueOf(date.getYear()));
             }
         });
     }
@@ -264,15 +264,15 @@ public class CalendarPopupWindow extends PopupWindow {
                     CalendarDay currentDate = calendarView.getCurrentDate();
                     // Keeps the current day of the month while changing the month. The monthNames
                     // array holds whichever array was last loaded for selectedYear.
-                    CalendarDay result = CalendarDay.from(currentDate.d(), Integer.valueOf(monthNames[position]),
-                            currentDate.b());
+                    CalendarDay result = CalendarDay.from(currentDate.getYear(), Integer.valueOf(monthNames[position]),
+                            currentDate.getDay());
                     calendarView.setCurrentDate(result);
                     monthText.setText(String.format("%s月", monthNames[position]));
                 } else {
                     selectedYear = yearNames[position];
                     CalendarDay currentDate = calendarView.getCurrentDate();
                     CalendarDay result = CalendarDay.from(Integer.valueOf(yearNames[position]),
-                            currentDate.c(), currentDate.b());
+                            currentDate.getMonth(), currentDate.getDay());
                     calendarView.setCurrentDate(result);
                     yearText.setText(yearNames[position]);
                 }

@@ -29,9 +29,7 @@ import lib.update.core.widget.dialog.CommonAlertDialog;
 
 import java.io.File;
 
-import me.jessyan.progressmanager.ProgressListener;
-import me.jessyan.progressmanager.ProgressManager;
-import me.jessyan.progressmanager.body.ProgressInfo;
+import lib.update.core.download.DownloadUtil.ProgressListener;
 
 public class UpdateApkActivity extends Activity {
 
@@ -217,10 +215,10 @@ public class UpdateApkActivity extends Activity {
                 DebugLog.info(logTag, "onFailure" + e.getMessage());
             }
         });
-        ProgressManager.getInstance().a(apkUrl, new ProgressListener() {
+        DownloadUtil.addProgressListener(apkUrl, new ProgressListener() {
             @Override
-            public void onProgress(ProgressInfo progressInfo) {
-                progressValue = progressInfo.d();
+            public void onProgress(int percent) {
+                progressValue = percent;
                 UpdateApkActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -744,7 +744,7 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
         AccountInfo.BasicInfo basicInfo = app5.gpAccountInfo.mBasicInfo;
         String zhzh = basicInfo.ZJZH;
         String pwd = basicInfo.PassWord;
-        RequestBuilder.queryPendingItems(app5.mTradegpNet,zhzh, pwd,"0");
+        RequestBuilder.sendExtraRequest(app5.mTradegpNet,zhzh, pwd,"0");
     }
 
     private void connectTrade(List<String> serverAddr_list) {
@@ -1168,7 +1168,7 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
 
         //加载带内置的券商配置
         IniFile config = new IniFile();
-        byte[] data = config.readAsset(appContext, "brokers.cfg");
+        String data = config.readAsset(appContext, "brokers.cfg");
         config.parse(data);
         String addrList = config.getValue("addr_list", "add", "");
         DebugLog.logInfo(TAG, "addrList=" + addrList);

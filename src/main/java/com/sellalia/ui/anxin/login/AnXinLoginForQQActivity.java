@@ -779,7 +779,7 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
         qlApp.mTradeqqNet.setHandler(handler);
         String zjzh = qlApp.qqAccountInfo.mBasicInfo.ZJZH;
         String password = qlApp.qqAccountInfo.mBasicInfo.PassWord;
-        RequestBuilder.sendLoginRequest(qlApp.mTradeqqNet, zjzh, password, "0");
+        RequestBuilder.sendExtraRequest(qlApp.mTradeqqNet, zjzh, password, "0");
     }
 
     private void requestRiskQuestions(String index) {
@@ -1186,7 +1186,7 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
      * reply comes back through handler.
      */
     public void startTradeLogin(final String account, final String pwd, final int type) {
-        CallbackUtil.execute(new CallbackUtil.Task() {
+        CallbackUtil.execute(new CallbackUtil.Callback() {
             @Override
             public void run() {
                 doTradeLogin(account, pwd, type, DeviceInfoUtil.getIpAddress());

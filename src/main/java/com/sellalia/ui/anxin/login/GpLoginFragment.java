@@ -354,7 +354,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
     private void requestLogin() {
         app.mTradegpNet.setHandler(handler);
-        RequestBuilder.sendCredentialRequest(app.mTradegpNet,
+        RequestBuilder.sendExtraRequest(app.mTradegpNet,
                 app.gpAccountInfo.mBasicInfo.ZJZH,
                 app.gpAccountInfo.mBasicInfo.PassWord,
                 "0");

@@ -347,7 +347,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
 
         String zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
         String pwd = app.qqAccountInfo.mBasicInfo.PassWord;
-        RequestBuilder.sendLoginRequest(app.mTradeqqNet, zjzh, pwd, "0");
+        RequestBuilder.sendExtraRequest(app.mTradeqqNet, zjzh, pwd, "0");
     }
 
     private boolean addressDialogShowing;

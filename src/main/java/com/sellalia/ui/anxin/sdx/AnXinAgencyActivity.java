@@ -120,20 +120,20 @@ public class AnXinAgencyActivity extends BaseActivity {
         // two must always stay paired.
         if (fromGp) {
             app.mTradegpNet.setHandler(handler);
-            RequestBuilder.requestAgencyList(app.mTradegpNet, app.gpAccountInfo.mBasicInfo.ZJZH, app.gpAccountInfo.mBasicInfo.PassWord, flag);
+            RequestBuilder.sendExtraRequest(app.mTradegpNet, app.gpAccountInfo.mBasicInfo.ZJZH, app.gpAccountInfo.mBasicInfo.PassWord, flag);
         } else {
             app.mTradeqqNet.setHandler(handler);
-            RequestBuilder.requestAgencyList(app.mTradeqqNet, app.qqAccountInfo.mBasicInfo.ZJZH, app.qqAccountInfo.mBasicInfo.PassWord, flag);
+            RequestBuilder.sendExtraRequest(app.mTradeqqNet, app.qqAccountInfo.mBasicInfo.ZJZH, app.qqAccountInfo.mBasicInfo.PassWord, flag);
         }
     }
 
     private void requestList(String flag) {
         if (fromGp) {
             app.mTradegpNet.setHandler(handler);
-            RequestBuilder.requestAgencyToken(app.mTradegpNet, app.gpAccountInfo.mBasicInfo.ZJZH, app.gpAccountInfo.mBasicInfo.PassWord, flag);
+            RequestBuilder.sendExtraQuery(app.mTradegpNet, app.gpAccountInfo.mBasicInfo.ZJZH, app.gpAccountInfo.mBasicInfo.PassWord, flag);
         } else {
             app.mTradeqqNet.setHandler(handler);
-            RequestBuilder.requestAgencyToken(app.mTradeqqNet, app.qqAccountInfo.mBasicInfo.ZJZH, app.qqAccountInfo.mBasicInfo.PassWord, flag);
+            RequestBuilder.sendExtraQuery(app.mTradeqqNet, app.qqAccountInfo.mBasicInfo.ZJZH, app.qqAccountInfo.mBasicInfo.PassWord, flag);
         }
     }
 

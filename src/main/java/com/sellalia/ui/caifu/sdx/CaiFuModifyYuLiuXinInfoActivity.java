@@ -99,7 +99,7 @@ public class CaiFuModifyYuLiuXinInfoActivity extends BaseActivity {
                             // The handler is set before sending so the reply comes back to
                             // onMessage.
                             app.mTradeqqNet.setHandler(handler);
-                            RequestBuilder.sendReserveInfo(app.mTradeqqNet, infoEdit.getText().toString().trim(),
+                            RequestBuilder.sendStockQuery(app.mTradeqqNet, infoEdit.getText().toString().trim(),
                                     app.qqAccountInfo.mBasicInfo.ZJZH, app.qqAccountInfo.mBasicInfo.PassWord);
                         }
                     });

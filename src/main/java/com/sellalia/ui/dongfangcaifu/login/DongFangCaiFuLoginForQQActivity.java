@@ -1150,7 +1150,7 @@ public class DongFangCaiFuLoginForQQActivity extends BaseActivity implements Vie
      * login request may block.
      */
     public void login(final String zjzh, final String userPwd, final int accountType) {
-        CallbackUtil.execute(new CallbackUtil.Runner() {
+        CallbackUtil.execute(new CallbackUtil.Callback() {
 
             @Override
             public void run() {

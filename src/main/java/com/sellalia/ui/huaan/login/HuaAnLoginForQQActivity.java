@@ -934,7 +934,7 @@ public class HuaAnLoginForQQActivity extends BaseActivity implements View.OnClic
                     riskQuestions.clear();
                     int count = set.getCount();
                     for (int i = 0; i < count; i++) {
-                        set.setRow(i);
+                        set.moveTo(i);
                         int questNo = set.getLength(682);
                         String title = set.getText(685);
                         int type = set.getLength(683);
@@ -951,7 +951,7 @@ public class HuaAnLoginForQQActivity extends BaseActivity implements View.OnClic
                     RecordSet set = (RecordSet) msg.obj;
                     int count = set.getCount();
                     for (int i = 0; i < count; i++) {
-                        set.setRow(i);
+                        set.moveTo(i);
                         String choice = set.getText(687);
                         RiskCheckData data = RiskCheckData.getDataFromQuestNo(set.getLength(682), riskQuestions);
                         if (data != null) {

@@ -991,7 +991,7 @@ public class OptionTradeLoginFragment extends BaseFragment implements View.OnCli
         addrDialog.setDialogTitle("选择交易服务器");
         addrDialog.setData(addrListTemp, index, new SingleChoiceDialog.OnChoiceListener() {
             @Override
-            public void onChoice(String text, int index) {
+            public void onChoiceSelected(String text, int index) {
                 List<String> addressListTemp = new ArrayList<>();
                 addressListTemp.add(addressList.get(index));
                 DebugLog.logInfo("address==选择==>" + addressListTemp.get(0));

@@ -1114,7 +1114,7 @@ public class HuaFuLoginForQQActivity extends BaseActivity implements View.OnClic
             dialog.setButtonListener(button -> {
                 // Only the button whose value is "2" completes the login. Other buttons leave the
                 // user logged out.
-                if ("2".equals(button.value)) {
+                if ("2".equals(button.key)) {
                     doLogin();
                 }
             });

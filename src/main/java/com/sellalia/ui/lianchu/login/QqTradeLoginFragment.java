@@ -909,7 +909,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                     riskQuestions.clear();
                     int count = paper.getCount();
                     for (int i = 0; i < count; i++) {
-                        paper.movePosition(i);
+                        paper.moveTo(i);
                         int questionNum = paper.getLength(682);
                         String questionContent = paper.getText(685);
 
@@ -926,7 +926,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                     RecordSet answer = (RecordSet) msg.obj;
                     int count = answer.getCount();
                     for (int i = 0; i < count; i++) {
-                        answer.movePosition(i);
+                        answer.moveTo(i);
                         String itemContent = answer.getText(687);
                         int questNum = answer.getLength(682);
                         RiskCheckData checkData = RiskCheckData.getDataFromQuestNo(questNum,riskQuestions);

@@ -914,7 +914,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     private void sendMarkBean(MarkBean bean) {
         // 设置Handler
         app.mTradegpNet.setHandler(handler);
-        RequestBuilder.sendMarkBean(app.mTradegpNet, bean);
+        RequestBuilder.sendMarkRequest(app.mTradegpNet, bean);
     }
 
     private void showAccountTypePicker(final SparseArray<AuthItem> items) {

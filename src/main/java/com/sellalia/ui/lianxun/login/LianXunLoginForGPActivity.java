@@ -1103,7 +1103,7 @@ public class LianXunLoginForGPActivity extends BaseActivity implements View.OnCl
 
     private void sendMarkBean(MarkBean mark) {
         mobileApp.mTradegpNet.setHandler(handler);
-        RequestBuilder.sendMarkBean(mobileApp.mTradegpNet, mark);
+        RequestBuilder.sendMarkRequest(mobileApp.mTradegpNet, mark);
     }
 
     private View.OnClickListener brokerClickListener = new View.OnClickListener() {

@@ -944,7 +944,7 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
 
     private void sendMarkBean(MarkBean markBean) {
         qlApp.mTradeqqNet.setHandler(handler);
-        RequestBuilder.sendMarkBean(qlApp.mTradeqqNet, markBean);
+        RequestBuilder.sendMarkRequest(qlApp.mTradeqqNet, markBean);
     }
 
     private void showAccountTypeChooser(SparseArray<AuthOption> options) {

@@ -1134,7 +1134,7 @@ public class TradeQqLoginFragment extends BaseFragment implements View.OnClickLi
 
     private void sendMarkBean(MarkBean bean) {
         app.mTradeqqNet.setHandler(handler);
-        RequestBuilder.sendMarkBean(app.mTradeqqNet, bean);
+        RequestBuilder.sendMarkRequest(app.mTradeqqNet, bean);
     }
 
     private void sendSdxInfo(String value) {

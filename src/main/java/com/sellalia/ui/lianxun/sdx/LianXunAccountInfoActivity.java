@@ -245,7 +245,7 @@ public class LianXunAccountInfoActivity extends BaseActivity implements View.OnC
             application.mTradeqqNet.setHandler(handler);
             if (qlApp != null) {
                 if (qlApp.mTradeqqNet != null) {
-                    RequestBuilder.sendAccountInfoUpdate(qlApp.mTradeqqNet, updateAccountInfo);
+                    RequestBuilder.sendUpdateAccount(qlApp.mTradeqqNet, updateAccountInfo);
                 }
             }
         } else if (from == 2) {
@@ -256,7 +256,7 @@ public class LianXunAccountInfoActivity extends BaseActivity implements View.OnC
             application.mTradegpNet.setHandler(handler);
             if (qlApp != null) {
                 if (qlApp.mTradegpNet != null) {
-                    RequestBuilder.sendAccountInfoUpdate(qlApp.mTradegpNet, updateAccountInfo);
+                    RequestBuilder.sendUpdateAccount(qlApp.mTradegpNet, updateAccountInfo);
                 }
             }
         }

@@ -336,10 +336,10 @@ public class LianXunRiskCheckActivity extends BaseActivity {
         QlMobileApp app = QlMobileApp.getInstance();
         if (accountType == 1) {//qq
             app.mTradeqqNet.setHandler(handler);
-            RequestBuilder.sendRiskMark(app.mTradeqqNet, markBean);
+            RequestBuilder.sendMarkRequest(app.mTradeqqNet, markBean);
         } else {//gp
             app.mTradegpNet.setHandler(handler);
-            RequestBuilder.sendRiskMark(app.mTradegpNet, markBean);
+            RequestBuilder.sendMarkRequest(app.mTradegpNet, markBean);
         }
     }
 

@@ -1117,7 +1117,7 @@ public class WuKuangLoginForQQActivity extends BaseActivity implements
         for (int i = 0; i < count; i++) {
             recordSet.moveToRecord(i);
             String title = recordSet.getString(559);
-            recordSet.getData(1820);
+            recordSet.getString(1820);
             builder.append(title).append("\n");
         }
         String msg = builder.toString();

@@ -43,7 +43,7 @@ public class XiNanAgreementSignActivity extends BaseActivity implements View.OnC
                 sdxInfo.tradePwd = app.qqAccountInfo.mBasicInfo.PassWord;
                 sdxInfo.smsCode = codeInput.getText().toString();
                 //验证获取的验证码
-                RequestBuilder.sendSmsVerify(app.mTradeqqNet, sdxInfo);
+                RequestBuilder.sendSmsVerifyRequest(app.mTradeqqNet, sdxInfo);
             } else {
                 // submitMutualValue always sends on the qq connection with the qq account,
                 // whatever fromWhere is.
@@ -88,7 +88,7 @@ public class XiNanAgreementSignActivity extends BaseActivity implements View.OnC
             app.mTradeqqNet.setHandler(handler);
             sdxInfo.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
             sdxInfo.tradePwd = app.qqAccountInfo.mBasicInfo.PassWord;
-            RequestBuilder.sendSmsRequest(app.mTradeqqNet, sdxInfo);
+            RequestBuilder.sendSmsCodeRequest(app.mTradeqqNet, sdxInfo);
         }
     }
 

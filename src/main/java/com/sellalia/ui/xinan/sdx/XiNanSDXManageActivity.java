@@ -42,7 +42,7 @@ public class XiNanSDXManageActivity extends BaseActivity {
         // A separate ResultHandler gets the credentials reply instead of onMessage, which ignores
         // every message here.
         QlMobileApp.getInstance().mTradeqqNet.setHandler(new ResultHandler());
-        RequestBuilder.sendCredentials(app.mTradeqqNet, zjzh, tradePwd);
+        RequestBuilder.sendCredentialRequest(app.mTradeqqNet, zjzh, tradePwd);
     }
 
     /***

@@ -448,7 +448,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         MultiFunctionDialog dialog = new MultiFunctionDialog(getActivity());
         dialog.showListWithSelection(items, selectedIndex, new MultiFunctionDialog.ItemSelectListener() {
             @Override
-            public void onItemSelect(final String item, int which) {
+            public void onItemSelected(final String item, int which) {
                 app72.spUtils.putInt("auth_code_gp", options.get(which).code);
                 authType = options.get(which).code;
                 if (options.get(which).code == 0) {
@@ -487,7 +487,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         MultiFunctionDialog dialog = new MultiFunctionDialog(getActivity());
         dialog.showListWithSelection(items, selectedIndex, new MultiFunctionDialog.ItemSelectListener() {
             @Override
-            public void onItemSelect(final String item, int which) {
+            public void onItemSelected(final String item, int which) {
                 app72.spUtils.putInt("account_type_gp", options.get(which).code);
                 accType = options.get(which).code;
                 if (options.get(which).code == 7) {

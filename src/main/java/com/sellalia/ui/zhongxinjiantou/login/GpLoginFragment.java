@@ -163,8 +163,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         requestPhonePermission();
         deviceInfo = DeviceConfig.getInstance(getContext());
         deviceInfo.start();// 设备指纹启动
-        NetworkChange.getInstance().init(getContext());
-        NetworkChange.getInstance().registerListener(networkListener);
+        NetworkChange.getInstance().register(getContext());
+        NetworkChange.getInstance().addListener(networkListener);
     }
 
     //网络相关
@@ -177,7 +177,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void onDestroy() {
         super.onDestroy();
-        NetworkChange.getInstance().unregisterListener(networkListener);
+        NetworkChange.getInstance().removeListener(networkListener);
     }
 
     TextWatcher authWatcher = new TextWatcher() {

@@ -938,8 +938,8 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         param.phone = app.spUtils.getString2("phone");
         if (deviceHelper != null) {// 获取app以及设备的相关信息
             DeviceConfig.setPhone(param.phone);
-            DeviceConfig.setMode("0");
-            String ns = deviceHelper.getSystemInfo();
+            DeviceConfig.setFlag("0");
+            String ns = deviceHelper.getSysInfo();
             param.app_sys_info = ns;
         }
         // 获取app的进程id

@@ -422,7 +422,7 @@ public class ZhongXinJianTouLoginForGPActivity extends BaseActivity implements V
     private void initDeviceAndNetwork() {
         requestPhonePermissions();
         deviceInfo = DeviceConfig.getInstance(this);
-        deviceInfo.init();
+        deviceInfo.start();
 
         NetworkChange.getInstance().register(this);
         NetworkChange.getInstance().addListener(networkListener);

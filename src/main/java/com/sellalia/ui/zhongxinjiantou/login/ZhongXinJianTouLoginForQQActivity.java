@@ -477,7 +477,7 @@ public class ZhongXinJianTouLoginForQQActivity extends BaseActivity implements V
     private void initDevices() {
         requestPhonePermission();
         deviceInfo = DeviceConfig.getInstance(this);//获取设备信息
-        deviceInfo.collect();
+        deviceInfo.start();
         NetworkChange.getInstance().register(this);
         NetworkChange.getInstance().addListener(networkListener);
     }
@@ -1167,7 +1167,7 @@ public class ZhongXinJianTouLoginForQQActivity extends BaseActivity implements V
         tradeLoginBean.phone = phone;
         if (deviceInfo != null) {//获取系统信息
             DeviceConfig.setPhone(phone);
-            DeviceConfig.setType("0");
+            DeviceConfig.setFlag("0");
             tradeLoginBean.app_sys_info = deviceInfo.getSysInfo();
         }
         tradeLoginBean.tfi_1_pid = String.valueOf(android.os.Process.myPid());

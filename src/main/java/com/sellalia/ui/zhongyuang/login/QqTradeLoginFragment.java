@@ -381,17 +381,17 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 public void onButtonClick(SdxDialogFragment.DialogButton button) {
                     dialog.dismiss();
                     if (TextUtils.isEmpty(forceRisk) || "0".equals(forceRisk)) {
-                        if ("0".equals(button.value)) {
+                        if ("0".equals(button.key)) {
                             return;
                         }
                         loginOrConfirm();
                     }
                     if ("1".equals(forceRisk)) {
-                        if ("0".equals(button.value)) {
+                        if ("0".equals(button.key)) {
                             return;
                         }
-                        if (!"1".equals(button.value) && !"2".equals(button.value)) {
-                            if ("3".equals(button.value) || "4".equals(button.value)) {
+                        if (!"1".equals(button.key) && !"2".equals(button.key)) {
+                            if ("3".equals(button.key) || "4".equals(button.key)) {
                                 String url = app.qqAccountInfo.mBasicInfo.QQBIniURL;
                                 if (!TextUtils.isEmpty(url)) {
                                     if (!url.toLowerCase().startsWith("http") && !url.toLowerCase().startsWith("https")) {
@@ -413,12 +413,12 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                     }
                     String mutualFlag = app.qqAccountInfo.mBasicInfo.MutualBJ;
                     if ("2".equals(forceRisk)) {
-                        if ("0".equals(button.value)) {
+                        if ("0".equals(button.key)) {
                             if ("1".equals(mutualFlag)) {
-                                sendMutualValue(button.value);
+                                sendMutualValue(button.key);
                             }
-                        } else if (!"1".equals(button.value) && !"2".equals(button.value)) {
-                            if ("3".equals(button.value) || "4".equals(button.value)) {
+                        } else if (!"1".equals(button.key) && !"2".equals(button.key)) {
+                            if ("3".equals(button.key) || "4".equals(button.key)) {
                                 String url = app.qqAccountInfo.mBasicInfo.QQBIniURL;
                                 if (!TextUtils.isEmpty(url)) {
                                     if (!url.toLowerCase().startsWith("http") && !url.toLowerCase().startsWith("https")) {
@@ -434,7 +434,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                                 }
                             }
                         } else if ("1".equals(mutualFlag)) {
-                            sendMutualValue(button.value);
+                            sendMutualValue(button.key);
                             loginOrConfirm();
                         } else {
                             loginOrConfirm();
