@@ -575,7 +575,7 @@ public class StockDishFragment extends BaseFragment implements Hq45Callback, Hq4
                 nameView4.setText("\u4ed3\u5dee");
                 // The position change is cc minus zrcc, shown raw without dividing by VOLUNIT. For
                 // example, 1200 minus 1000 shows 200.
-                int cc = stockInfo.cc - stockInfo.zrcc;
+                long cc = stockInfo.cc - stockInfo.zrcc;
                 valueView4.setText(String.valueOf(cc));
                 valueView4.setTextColor(getResources().getColor(R.color.ql_text_main));
 

@@ -210,8 +210,8 @@ public class SettingsFragment extends BaseFragment {
             WebViewLauncher.startWebView(context, content, tipinfo.urlOrFileName, false, tipinfo.recallView);
         } else {
             Intent intent = new Intent(getActivity(), PublicLoadlocalFileActivity.class);
-            intent.putExtra(PublicLoadlocalFileActivity.EXTRA_TITLE, content);
-            intent.putExtra(PublicLoadlocalFileActivity.EXTRA_FILE_NAME, tipinfo.urlOrFileName);
+            intent.putExtra(PublicLoadlocalFileActivity.TITLE_KEY, content);
+            intent.putExtra(PublicLoadlocalFileActivity.FILE_NAME_KEY, tipinfo.urlOrFileName);
             startActivity(intent);
         }
     }

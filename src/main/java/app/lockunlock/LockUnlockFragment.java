@@ -264,7 +264,7 @@ public class LockUnlockFragment extends BaseFragment implements CoveredLockView,
     @Override
     public void onPause() {
         super.onPause();
-        presenter.onPause();
+        presenter.unregisterEventBus();
     }
 
     @Override
@@ -308,7 +308,7 @@ public class LockUnlockFragment extends BaseFragment implements CoveredLockView,
         DebugLog.logInfo(TAG,"---onFirstUserVisible---");
         // Visibility callbacks resume the presenter, and onPause or onHidden pause it; locks are
         // queried only while logged in for trading.
-        presenter.onResume();
+        presenter.registerEventBus();
         if (app.isTradeLogin) {
             presenter.queryLocks();
         }
@@ -317,13 +317,13 @@ public class LockUnlockFragment extends BaseFragment implements CoveredLockView,
     @Override
     public void onHidden() {
         super.onHidden();
-        presenter.onPause();
+        presenter.unregisterEventBus();
     }
 
     @Override
     public void onUserVisible() {
         DebugLog.logInfo(TAG,"---onUserVisible---");
-        presenter.onResume();
+        presenter.registerEventBus();
         if (app.isTradeLogin) {
             presenter.queryLocks();
         }

@@ -287,7 +287,7 @@ public class OrderFragment extends BaseFragment implements QuoteView {
     @Override
     public void onPause() {
         super.onPause();
-        presenter.stop();
+        presenter.unregisterEventBus();
         app.dishPrice="";
     }
 
@@ -1768,7 +1768,7 @@ public class OrderFragment extends BaseFragment implements QuoteView {
         this.titleText.setText(this.contractName);
         this.contractText.setText(this.contractCode);
 
-        presenter.start();
+        presenter.registerEventBus();
         presenter.loadStocks();
         presenter.queryQuote(this.marketType, this.contractCode);
     }
@@ -1776,7 +1776,7 @@ public class OrderFragment extends BaseFragment implements QuoteView {
     @Override
     public void onUserVisible() {
         DebugLog.logInfo(TAG, "onUserVisible");
-        presenter.start();
+        presenter.registerEventBus();
     }
 
     public ZxStockInfo initBase() {

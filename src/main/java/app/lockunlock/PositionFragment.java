@@ -369,13 +369,13 @@ public class PositionFragment extends BaseFragment implements PositionView {
     @Override
     public void onPause() {
         super.onPause();
-        presenter.pause();
+        presenter.unregisterEventBus();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        presenter.resume();
+        presenter.registerEventBus();
 
         DebugLog.logDebug(TAG, "是否隐藏:" + isHidden());
         //每次页面变为可见时刷新

@@ -271,9 +271,9 @@ public class OptionExerciseFragment extends BaseFragment implements View.OnClick
                                 Thread.sleep(2000);
                                 BaseFragment fragment = fragments.get(currentTab);
                                 if (fragment instanceof HoldingFragment) {
-                                    ((HoldingFragment) fragment).refreshData();
+                                    ((HoldingFragment) fragment).initBase();
                                 } else if (fragment instanceof OrderQueryFragment3) {
-                                    ((OrderQueryFragment3) fragment).refreshData();
+                                    ((OrderQueryFragment3) fragment).initBase();
                                 }
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
@@ -294,9 +294,9 @@ public class OptionExerciseFragment extends BaseFragment implements View.OnClick
                                 Thread.sleep(2000);
                                 BaseFragment fragment = fragments.get(currentTab);
                                 if (fragment instanceof HoldingFragment) {
-                                    ((HoldingFragment) fragment).refreshData();
+                                    ((HoldingFragment) fragment).initBase();
                                 } else if (fragment instanceof OrderQueryFragment3) {
-                                    ((OrderQueryFragment3) fragment).refreshData();
+                                    ((OrderQueryFragment3) fragment).initBase();
                                 }
                             } catch (InterruptedException e) {
                                 e.printStackTrace();

@@ -1115,7 +1115,7 @@ public class OrderOptionsFragment extends BaseFragment implements PositionFragme
 
             trendFragment = new ZxStockFragment();
             trendFragment.setNightMode(true);
-            trendFragment.setStockSelectListener(this);
+            trendFragment.setSortListener(this);
             fragments.add(trendFragment);
         }
     }
@@ -1946,7 +1946,7 @@ public class OrderOptionsFragment extends BaseFragment implements PositionFragme
                     if (msg.obj instanceof RecordSet) {
                         onRecordsLoaded((RecordSet) msg.obj);
                         if (positionFragment != null) {
-                            positionFragment.refreshList();
+                            positionFragment.refresh();
                         }
                     }
                 } else if (msg.arg1 == 10) {
@@ -2771,7 +2771,7 @@ public class OrderOptionsFragment extends BaseFragment implements PositionFragme
 
     private void updateActivityTitle(String name, int market) {
         if (getActivity() instanceof SubMainActivity) {
-            ((SubMainActivity) getActivity()).setContractTitle(name, market);
+            ((SubMainActivity) getActivity()).setTitleIfChanged(name, market);
         }
     }
 

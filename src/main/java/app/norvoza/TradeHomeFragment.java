@@ -921,7 +921,7 @@ public class TradeHomeFragment extends BaseFragment implements View.OnClickListe
                             optionInfo.zqdm = queryResult.getText(28);                              //证券代码
                             optionInfo.zqmc = queryResult.getText(29);                              //证券名称
                             if (TextUtils.isEmpty(queryResult.getText(27))) {
-                                optionInfo.xqj = 0;
+                                optionInfo.xqj = 0.0;
                             } else {
                                 optionInfo.xqj = Double.parseDouble(queryResult.getText(27));       //行权价
                             }

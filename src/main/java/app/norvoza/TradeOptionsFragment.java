@@ -286,7 +286,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
         }
     }
 
-    private void requestCapitalInfo(boolean hasProgress) {
+    public void requestCapitalInfo(boolean hasProgress) {
         if (app.mTradeqqNet == null) {
             return;
         }
@@ -411,7 +411,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
             optionInfo.dqDate = queryData.getText(40);  //到期日期
             // An empty strike price is stored as 0 rather than parsed.
             if (TextUtils.isEmpty(queryData.getText(27))) {
-                optionInfo.xqj = 0;  //行权价
+                optionInfo.xqj = 0.0;  //行权价
             } else {
                 optionInfo.xqj = Double.parseDouble(queryData.getText(27));  //行权价
             }

@@ -221,17 +221,17 @@ public class OrderEntryFragment extends BaseFragment implements OrderView, Stock
     public void onPause() {
         super.onPause();
         // Both presenters are paused and resumed together with the fragment's lifecycle.
-        presenter.pause();
-        searchPresenter.pause();
+        presenter.unregisterEventBus();
+        searchPresenter.unregisterEventBus();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        presenter.resume();
+        presenter.registerEventBus();
         // The price query is started again on every resume, not only the first time.
         presenter.queryPrice();
-        searchPresenter.resume();
+        searchPresenter.registerEventBus();
     }
 
     @Override

@@ -128,17 +128,17 @@ public class PositionFragment extends BaseFragment implements AccountView {
         // As a hidden tab this fragment stays resumed, so polling follows hidden state as well as
         // pause and resume.
         if (!hidden) {
-            presenter.resume();
+            presenter.registerEventBus();
             presenter.queryFunds();
         } else {
-            presenter.pause();
+            presenter.unregisterEventBus();
         }
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        presenter.pause();
+        presenter.unregisterEventBus();
     }
 
     @Override
@@ -147,7 +147,7 @@ public class PositionFragment extends BaseFragment implements AccountView {
         // Skips polling while the tab is hidden. The first query is delayed by one second, and the
         // runnable is not cancelled by onPause.
         if (!isHidden()) {
-            presenter.resume();
+            presenter.registerEventBus();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {

@@ -404,7 +404,7 @@ public class LandscapeActivity extends BaseActivity implements TrendCallback {
             // 指标切换
             @Override
             public void onTargetClick(int position) {
-                targetId = targetId;
+                targetId = position;
             }
 
             //设置新的K线周期

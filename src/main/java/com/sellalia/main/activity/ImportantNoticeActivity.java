@@ -409,7 +409,7 @@ public class ImportantNoticeActivity extends BaseActivity {
                             option.zqmc = result.getText(29);
                             option.dqDate = result.getText(40);
                             if (TextUtils.isEmpty(result.getText(27)))
-                                option.xqj = 0;
+                                option.xqj = 0.0;
                             else
                                 option.xqj = Double.parseDouble(result.getText(27));
                             option.market = result.getLength(7);//交易所

@@ -930,7 +930,7 @@ public class SubMainActivity extends BaseActivity implements RadioGroup.OnChecke
     RightMenuFragment.FavoriteListener rightMenuListener = new RightMenuFragment.FavoriteListener() {
 
         @Override
-        public void onFavoriteChanged(boolean isFavorite) {
+        public void onFavoriteClick(boolean isFavorite) {
             inZxStock = isFavorite;
             rightMenuFragment.setLoading(true);
             toggleZx();

@@ -82,13 +82,13 @@ public class QLFuturesLoginActivity extends BaseActivity implements LoginView {
     @Override
     protected void onPause() {
         super.onPause();
-        presenter.onPause();
+        presenter.unregisterEventBus();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        presenter.onResume();
+        presenter.registerEventBus();
     }
 
     @Override
