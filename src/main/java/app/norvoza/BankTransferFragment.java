@@ -321,8 +321,8 @@ public class BankTransferFragment extends BankTransferFragment2 {
             bankAccount = bankInfoList.get(0).yhzh;
             bankInfo = bankInfoList.get(0);
             selectPage(0);
-            inPageListener.onBankSelected(bankInfo);
-            outPageListener.onBankSelected(bankInfo);
+            inPageListener.applyBankInfo(bankInfo);
+            outPageListener.applyBankInfo(bankInfo);
         }
     }
 
@@ -331,7 +331,7 @@ public class BankTransferFragment extends BankTransferFragment2 {
         int filedKey = 28;// 可用资金
         String kqzj = result.getText(filedKey);
         DebugLog.logInfo(TAG30, "kqzj:" + kqzj);
-        textListener.onTextEntered(kqzj);
+        textListener.showText(kqzj);
     }
 
     @Override

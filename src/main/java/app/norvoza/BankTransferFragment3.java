@@ -311,7 +311,7 @@ public class BankTransferFragment3 extends BankTransferFragment2{
         // Field 29 of the first row holds the available fund amount.
         String zjye = result.getString(29);
         DebugLog.logInfo(TAG,"kqzj:" + zjye);
-        textListener.showAvailableFund(zjye);
+        textListener.showText(zjye);
     }
 
 
@@ -362,8 +362,8 @@ public class BankTransferFragment3 extends BankTransferFragment2{
             bankAccount = bankInfoList.get(0).yhzh;
             bankInfo = bankInfoList.get(0);
             selectPage(0);
-            inPageListener.setBankInfo(bankInfo);
-            outPageListener.setBankInfo(bankInfo);
+            inPageListener.applyBankInfo(bankInfo);
+            outPageListener.applyBankInfo(bankInfo);
         }
     }
 

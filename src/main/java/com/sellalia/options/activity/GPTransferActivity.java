@@ -398,6 +398,6 @@ public class GPTransferActivity extends BaseTransferActivity {
         // Field 29 of the funds response is read as the available funds.
         String kqzj= qr.getString(29);
         DebugLog.logInfo(TAG70, "kqzj:" + kqzj);
-        inputListener.setAvailableFunds(kqzj);
+        inputListener.onTextEntered(kqzj);
     }
 }

@@ -409,8 +409,8 @@ public class QQTransferActivity extends BaseTransferActivity {
 			
 			// Both listeners are called without a null check, so they must be set before the bank
 			// list reply arrives.
-			firstBankListener.onBankChanged(bankInfo);
-			secondBankListener.onBankChanged(bankInfo);
+			firstBankListener.onBankSelected(bankInfo);
+			secondBankListener.onBankSelected(bankInfo);
 			
 		}
 
@@ -439,7 +439,7 @@ public class QQTransferActivity extends BaseTransferActivity {
 		qr.rewind();
 		String kqzj =qr.getText(28);//可取资金
 		DebugLog.logInfo(TAG76, "kqzj:" + kqzj);
-		inputListener.setAvailableFund(kqzj);
+		inputListener.onTextEntered(kqzj);
 	}
 
 	public void transferFund(final int direction, final String amount, String fundPwd1, final String bankPwd1) {
