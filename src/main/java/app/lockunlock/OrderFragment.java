@@ -621,7 +621,7 @@ public class OrderFragment extends BaseFragment implements QuoteView {
     }
 
     @Override
-    public void updateStockList(List<StockInfo> stocks) {
+    public void showStockList(List<StockInfo> stocks) {
         if (stocks == null || stocks.size() == 0) {
             codeTableLayout.setVisibility(View.GONE);
             operLayout.setVisibility(View.VISIBLE);

@@ -1,5 +1,6 @@
 package com.sellalia.stockmarket;
 
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
@@ -25,6 +26,7 @@ import com.sellalia.common.view.CustomListView;
 import com.sellalia.common.view.internal.ILoadingLayout;
 import com.sellalia.common.view.internal.PullToRefreshBase;
 import com.sellalia.common.view.internal.PullToRefreshScrollView;
+import com.sellalia.hq.activity.SearchActivity;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.IniFile;
 import com.sellalia.utils.StringUtils;
@@ -156,7 +158,7 @@ public class StockMarketActivity extends BaseActivity {
             public void onClick(View v) {
                 app.mHqNet.setHandler(handler);
                 Handler notifyhandler = app.mHqNet.getHandler();
-                MessageHandler.create(app, appContext, notifyhandler, refreshScrollView).show();
+                startActivity(new Intent(StockMarketActivity.this, SearchActivity.class));
             }
         });        // add listener
         firstSubtitleAdapter.setItemClickListener(new ItemClickListener() {

@@ -679,7 +679,7 @@ public class LandscapeActivity extends BaseActivity implements TrendCallback {
     }
 
     @Override
-    public void onTradeError(String errorInfo) {
+    public void onTrendError(String errorInfo) {
         trendLayout.setTrendData(trendData, market);
     }
 
@@ -1007,7 +1007,7 @@ public class LandscapeActivity extends BaseActivity implements TrendCallback {
         // the last point's sjc step, and times continue from the last hqTimeInt plus 5. If the
         // saved trend is empty, nothing is appended and an empty trend is shown. this.trendData
         // must have been set by the after-hours branch of case 33 before this callback arrives.
-        List<TrendInfo> list = (ArrayList<TrendInfo>) this.trendData.mTrendInfos.clone();
+        ArrayList<TrendInfo> list = (ArrayList<TrendInfo>) this.trendData.mTrendInfos.clone();
         if (!list.isEmpty()) {
             TrendInfo lastTrend = list.get(list.size() - 1);
             int hqTimeInt = lastTrend.hqTimeInt + 5;

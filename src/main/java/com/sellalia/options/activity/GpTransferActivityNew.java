@@ -28,7 +28,7 @@ public class GpTransferActivityNew extends BaseActivity {
     protected void initListener() {
         // The list order sets the tab order and has to line up with titles: index 0 is the
         // transfer and index 1 is the record query.
-        fragments.add(BankTransferFragment3.loadFieldKeys());
+        fragments.add(BankTransferFragment3.newInstance());
         fragments.add(StockHistoryQueryFragment.newInstance("opt_银证操作记录", true));
 
         titles.add("银证互转");

@@ -113,10 +113,10 @@ public class GroupDepositActivity extends BaseActivity implements RadioGroup.OnC
         if (fragments != null && fragments.size() > 0) {
             for (BaseFragment fragment : fragments) {
                 if (fragment instanceof CombinationFragment) {
-                    ((CombinationFragment) fragment).updateMarket(marketId);
+                    ((CombinationFragment) fragment).setMarketType(marketId);
                 }
                 if (fragment instanceof CombinePositionFragment) {
-                    ((CombinePositionFragment) fragment).updateMarket(marketId);
+                    ((CombinePositionFragment) fragment).setMarket(marketId);
                 }
             }
         }
@@ -311,7 +311,7 @@ public class GroupDepositActivity extends BaseActivity implements RadioGroup.OnC
             // Both fragment types receive the same list instance.
             for (Fragment fragment : fragments) {
                 if (fragment instanceof CombinationFragment) {
-                    ((CombinationFragment) fragment).setComboTypes(zuHeCeLueTypeList);
+                    ((CombinationFragment) fragment).refreshTypes(zuHeCeLueTypeList);
                 }
                 if (fragment instanceof CombinePositionFragment) {
                     ((CombinePositionFragment) fragment).setComboTypes(zuHeCeLueTypeList);

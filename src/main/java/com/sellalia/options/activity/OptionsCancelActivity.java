@@ -40,7 +40,7 @@ public class OptionsCancelActivity extends BaseActivity {
         // The right and refresh buttons are hidden only when custom cancel is enabled and its
         // toolbar is hidden; the fragment then runs in mode 1.
         if(app.mConfigInfo.getShowSeptemberDemand()&&app.mConfigInfo.getShowBatchCancellation()){
-            cancelFragment.setMode(1);
+            cancelFragment.checkMode = 1;
             rightButton.setVisibility(View.GONE);
             refreshButton.setVisibility(View.GONE);
         }else {

@@ -32,7 +32,7 @@ public class QQTransferActivityNew extends BaseActivity {
     protected void initListener() {
         // Page 0 is the transfer screen and page 1 the query screen; titles below are added in the
         // same order.
-        fragments.add(BankTransferFragment.loadFieldKeys());
+        fragments.add(BankTransferFragment.newInstance());
         fragments.add(QueryDateFragment.newInstance("opt_银衍操作记录", true));
         titles.add("银衍互转");
         titles.add("转账查询");

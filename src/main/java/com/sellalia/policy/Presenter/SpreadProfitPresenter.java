@@ -290,13 +290,13 @@ public class SpreadProfitPresenter {
                 chartData.leftPoints.add(new ChartPoint(chartData.minX, 0));
                 chartData.leftPoints.add(new ChartPoint(chartData.minX, chartData.pointCount));
             }
-            // extraPoints takes whichever of the middle and right areas is not drawn in
+            // points takes whichever of the middle and right areas is not drawn in
             // rightPoints, so the middle and right areas always land in different lists.
             if (chartData.profitAmount < 0 && rightProfit > 0) {
-                chartData.extraPoints.add(new ChartPoint(chartData.centerValue, 0));
-                chartData.extraPoints.add(new ChartPoint(rightLastPrice, chartData.profitAmount));
-                chartData.extraPoints.add(new ChartPoint(chartData.decimals, 0));
-                chartData.extraPoints.add(new ChartPoint(chartData.centerValue, 0));
+                chartData.points.add(new ChartPoint(chartData.centerValue, 0));
+                chartData.points.add(new ChartPoint(rightLastPrice, chartData.profitAmount));
+                chartData.points.add(new ChartPoint(chartData.decimals, 0));
+                chartData.points.add(new ChartPoint(chartData.centerValue, 0));
                 chartData.rightPoints.add(new ChartPoint(chartData.decimals, 0));
                 chartData.rightPoints.add(new ChartPoint(chartData.maxX, 0));
                 chartData.rightPoints.add(new ChartPoint(chartData.maxX, rightProfit));
@@ -306,10 +306,10 @@ public class SpreadProfitPresenter {
                 chartData.rightPoints.add(new ChartPoint(rightLastPrice, chartData.profitAmount));
                 chartData.rightPoints.add(new ChartPoint(chartData.decimals, 0));
                 chartData.rightPoints.add(new ChartPoint(chartData.centerValue, 0));
-                chartData.extraPoints.add(new ChartPoint(chartData.decimals, 0));
-                chartData.extraPoints.add(new ChartPoint(chartData.maxX, 0));
-                chartData.extraPoints.add(new ChartPoint(chartData.maxX, rightProfit));
-                chartData.extraPoints.add(new ChartPoint(chartData.decimals, 0));
+                chartData.points.add(new ChartPoint(chartData.decimals, 0));
+                chartData.points.add(new ChartPoint(chartData.maxX, 0));
+                chartData.points.add(new ChartPoint(chartData.maxX, rightProfit));
+                chartData.points.add(new ChartPoint(chartData.decimals, 0));
             }
         }
 

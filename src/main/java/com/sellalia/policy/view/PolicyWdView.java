@@ -179,7 +179,7 @@ public class PolicyWdView extends PolicyView implements PolicyDataListener {
 			} else {
 				// With points present the text is shifted left by its own width so it ends at the
 				// balance point.
-				x = leftMargin + 2f + (plotWidth / (priceMax - priceMin)) * (data.centerValue - priceMin) - getTextWidth(p, label);
+				x = leftMargin + 2f + (plotWidth / (priceMax - priceMin)) * (data.centerValue - priceMin) - measureText(p, label);
 				y = topMargin + plotHeight / valueSpan * (valueBase + 0);
 				y = y + getTextHeight(p);
 			}

@@ -199,7 +199,7 @@ public class PolicyWdzzView extends PolicyView implements PolicyDataListener {
 				x = leftMargin + 2f + (plotWidth / (priceMax - priceMin)) * (data.decimals - priceMin);
 				y = topMargin + plotHeight / valueSpan * (valueBase + 0);
 			} else {
-				x = leftMargin + 2f + plotWidth - getTextWidth(p, label);
+				x = leftMargin + 2f + plotWidth - measureText(p, label);
 				y = topMargin + plotHeight / valueSpan * (valueBase + 0);
 				y = y + getTextHeight(p);
 			}

@@ -165,7 +165,7 @@ public class PolicyWzView extends PolicyView implements PolicyDataListener {
 			// With no points the first label ends at centerValue; otherwise it starts at the left
 			// edge. It is lifted 8 pixels above the zero line.
 			if (data.points.size() == 0) {
-				x = leftMargin + 2f + (plotWidth / (priceMax - priceMin)) * (data.centerValue - priceMin) - getTextWidth(p, label);
+				x = leftMargin + 2f + (plotWidth / (priceMax - priceMin)) * (data.centerValue - priceMin) - measureText(p, label);
 			} else {
 				x = leftMargin + 2f;
 			}
@@ -194,7 +194,7 @@ public class PolicyWzView extends PolicyView implements PolicyDataListener {
 			float y = topMargin + plotHeight / valueSpan * (valueBase + 0);
 			y = y + getTextHeight(p);
 			
-			canvas.drawText(label, x - getTextWidth(p, label) - 10, y, p);
+			canvas.drawText(label, x - measureText(p, label) - 10, y, p);
 		}
 	}
 }

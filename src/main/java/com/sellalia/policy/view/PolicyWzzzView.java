@@ -167,11 +167,11 @@ public class PolicyWzzzView extends PolicyView implements PolicyDataListener {
 			// line; otherwise it is right-aligned to the plot edge one text height below.
 			if (data.decimals == 0) {
 				DebugLog.logInfo("---------只有盈亏平衡点1---------");
-				x = leftMargin + 2f + (plotWidth / (priceMax - priceMin)) * (data.centerValue - priceMin) - getTextWidth(p, label);
+				x = leftMargin + 2f + (plotWidth / (priceMax - priceMin)) * (data.centerValue - priceMin) - measureText(p, label);
 				y = topMargin + plotHeight / valueSpan * (valueBase + 0);
 				y = y - 8;
 			} else {
-				x = leftMargin + 2f + plotWidth - getTextWidth(p, label);
+				x = leftMargin + 2f + plotWidth - measureText(p, label);
 				y = topMargin + plotHeight / valueSpan * (valueBase + 0);
 				y = y + getTextHeight(p);
 			}
@@ -197,7 +197,7 @@ public class PolicyWzzzView extends PolicyView implements PolicyDataListener {
 			// there.
 			if (data.centerValue == 0) {
 				DebugLog.logInfo("---------只有盈亏平衡点2---------");
-				x = leftMargin + 2f + (plotWidth / (priceMax - priceMin)) * (data.decimals - priceMin) - getTextWidth(p, label);
+				x = leftMargin + 2f + (plotWidth / (priceMax - priceMin)) * (data.decimals - priceMin) - measureText(p, label);
 				y = topMargin + plotHeight / valueSpan * (valueBase + 0);
 			} else {
 				x = leftMargin + 2f + (plotWidth / (priceMax - priceMin)) * (data.decimals - priceMin);

@@ -283,7 +283,7 @@ public class OptionTransactionStatisticsActivity extends BaseActivity {
                             refreshData();
                             // Re-selects the current column so the layout refreshes for the new
                             // data.
-                            statisticsLinearLayout.selectItem(statisticsLinearLayout.selectedIndex);
+                            statisticsLinearLayout.setMode(statisticsLinearLayout.mode);
                             setQueryDate((int) beanAtFirst.date);
 
                         }
@@ -336,7 +336,7 @@ public class OptionTransactionStatisticsActivity extends BaseActivity {
         horizontalScrollView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                statisticsLinearLayout.selectItem((int) v.getTag());
+                statisticsLinearLayout.setMode((int) v.getTag());
             }
         });
 
@@ -497,7 +497,7 @@ public class OptionTransactionStatisticsActivity extends BaseActivity {
         if (statisticsBeans == null) {
             return;
         }
-        statisticsLinearLayout.setStatisticsBeans(statisticsBeans);
+        statisticsLinearLayout.setRecords(statisticsBeans);
     }
 
     private void showStockList(List<StockInfo> stockInfos) {

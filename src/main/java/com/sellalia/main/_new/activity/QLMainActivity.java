@@ -101,7 +101,7 @@ public class QLMainActivity extends BaseActivityNew {
                 : app.mConfigInfo.getQsId() != 52 && app.mConfigInfo.getQsId() != 11
                 && app.mConfigInfo.getQsId() != 13 && app.mConfigInfo.getQsId() != 31
                 ? new HomeFragment() : new HomeFragment3();
-        WatchlistFragment watchlistFragment = new WatchlistFragment().configure(false, true);
+        WatchlistFragment watchlistFragment = new WatchlistFragment().createInstance(false, true);
         QqbdFragment qqbdFragment = new QqbdFragment();
         PolicySelectFragment policySelectFragment = new PolicySelectFragment();
         MoreFragment moreFragment = new MoreFragment();

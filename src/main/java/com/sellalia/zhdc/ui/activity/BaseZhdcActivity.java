@@ -531,7 +531,7 @@ public abstract class BaseZhdcActivity extends BaseActivity {
      */
     public void refreshStockList(List<StockInfo> stockInfoList, boolean isPushData) {
             try {
-                StringUtils.fillPriceTable(this, (CopyOnWriteArrayList<StockInfo>) stockInfoList, stockSparseList, sellSparseList, stockItemList, dateList);
+                StringUtils.fillPriceTableLists(this, stockInfoList, stockSparseList, sellSparseList, stockItemList, dateList, buyStockList, sellStockList);
                     refreshView();
                 initApp();
             } catch (Exception ex) {

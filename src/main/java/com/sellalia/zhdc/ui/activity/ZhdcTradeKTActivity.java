@@ -161,7 +161,7 @@ public class ZhdcTradeKTActivity extends BaseZhdcActivity {
 
 	@Override
 	public void refreshView() {
-		buyAdapter.setData(buyStockList,buySparseList);
+		buyAdapter.setData(buyStockList,stockSparseList);
 		sellAdapter.setData(sellStockList,sellSparseList);
 		stockAdapter.setItems(stockItemList);
 		// selectedIndex of -1 means no row is chosen yet; otherwise it is used as an index into
