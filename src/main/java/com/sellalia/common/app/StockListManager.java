@@ -90,7 +90,7 @@ public class StockListManager {
                         head = selectedStock.zqmc_qq.substring(0, position + 1);
                     }
                     if (!StringUtils.isEmpty(head)){
-                        stockList = app.getDataManager().findStocksByNamePrefix(head.replaceAll(" ", ""), selectedStock.market);
+                        stockList = app.getDataManager().queryStockFuzzy(head.replaceAll(" ", ""), selectedStock.market);
                     }
                 }
                 for (StockInfo stock : stockList) {

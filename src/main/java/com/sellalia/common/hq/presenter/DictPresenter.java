@@ -27,7 +27,7 @@ public class DictPresenter extends BaseEventSubscriber {
     public void saveHq105Bean(Hq105Bean bean) {
         if (bean == null)
             return;
-        QlMobileApp.getInstance().getDataManager().putHq105Bean(bean);
+        QlMobileApp.getInstance().getDataManager().push(bean);
     }
 
     @Override
