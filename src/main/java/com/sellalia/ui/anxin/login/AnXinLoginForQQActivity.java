@@ -1355,12 +1355,12 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
         // record is matched by accountName.
         clearOldAccountRecord();
 
-        // The heartbeat is started on its own thread, so startHeartbeat does not block the UI
+        // The heartbeat is started on its own thread, so sendHeartbeat does not block the UI
         // thread.
         new Thread(new Runnable() {
             @Override
             public void run() {
-                app.mTradeqqNet.startHeartbeat();
+                app.mTradeqqNet.sendHeartbeat();
                 DebugLog.logDebug(TAG,"run: 开始发送心跳");
             }
         }).start();

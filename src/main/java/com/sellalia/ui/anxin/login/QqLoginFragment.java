@@ -416,7 +416,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
 
             @Override
             public void run() {
-                app.mTradeqqNet.startHeartbeat();
+                app.mTradeqqNet.sendHeartbeat();
                 DebugLog.logDebug(TAG86, "run: " + "开始发送心跳");
             }
         }).start();

@@ -907,7 +907,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         new Thread(new Runnable() {
             @Override
             public void run() {
-                app.mTradeqqNet.startHeartbeat();
+                app.mTradeqqNet.sendHeartbeat();
                 DebugLog.logDebug(TAG106, "run: 开始发送心跳");
             }
         }).start();

@@ -119,7 +119,7 @@ public class GuoJinLoginForQQActivity extends BaseActivity implements View.OnCli
         new Thread(new Runnable() {
             @Override
             public void run() {
-                app.mTradeqqNet.startHeartbeat();
+                app.mTradeqqNet.sendHeartbeat();
                 DebugLog.logDebug(TAG, "run: 开始发送心跳");
             }
         }).start();

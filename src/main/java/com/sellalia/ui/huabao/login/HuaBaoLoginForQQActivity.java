@@ -763,7 +763,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
         new Thread(new Runnable() {
             @Override
             public void run() {
-                appInstance.mTradeqqNet.startHeartbeat();
+                appInstance.mTradeqqNet.sendHeartbeat();
                 DebugLog.logDebug(TAG, "run: 开始发送心跳");
             }
         }).start();

@@ -353,7 +353,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                     @Override
                     public void run() {
                         if (app != null && app.mTradeqqNet != null) {
-                            app.mTradeqqNet.startHeartbeat();
+                            app.mTradeqqNet.sendHeartbeat();
                             DebugLog.logDebug(TAG, "run: 开始发送心跳");
                         }
                     }

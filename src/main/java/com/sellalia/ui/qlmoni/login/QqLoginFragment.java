@@ -1175,7 +1175,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
         new Thread(new Runnable() {
             @Override
             public void run() {
-                app.mTradeqqNet.startHeartbeat();
+                app.mTradeqqNet.sendHeartbeat();
                 DebugLog.logDebug(TAG, "run: 开始发送心跳");
             }
         }).start();
