@@ -7,11 +7,15 @@ package app.cache;
  */
 public class ExtraStockInfo {
 
-    public int seqNo;
     public String stockCode;
-    public String name;
-    public String shortCode;
     public String uwv;
+
+    // [4,66] record, kept by CybCacheManager
+    /** Record number: the reply's first value plus the index. */
+    public int checkCode;
+    /** Stock name, 16 bytes. */
+    public String secuAbbr;
+    /** Y/N flags behind the U, W and V marks, and the next four flags. */
     public String uFlag;
     public String wFlag;
     public String vFlag;
@@ -19,12 +23,6 @@ public class ExtraStockInfo {
     public String fifthFlag;
     public String sixthFlag;
     public String seventhFlag;
-    public String tailFlag;
-    public String leftMark;
-    public String rightMark;
-    public String extraFlag;
-    public int indexValue;
-    public int boardValue;
     public long upCount;
     public long downCount;
     public long sealedUpCount;
@@ -33,9 +31,8 @@ public class ExtraStockInfo {
     public long newLowCount;
     public long limitUpCount;
     public long upDownRatio;
-
-    public int checkCode;
-    public String secuAbbr;
+    public String tailFlag;
+    // what CybCacheManager stores besides: no line of the parser sets these
     public String marketCode;
     public String zqlb;
     public String sfGrade;
@@ -53,15 +50,17 @@ public class ExtraStockInfo {
     public String uwvCode;
     public String uwvText;
 
-    public long sortValue;
-    public long volume;
+    // [145,39] record, kept by KcbCacheManager
+    /** Three-character code after the stock code. */
     public String extraCode;
-    public String uProfit;
-    public String disVote;
-    public String cdr;
-
+    /** "U" when not yet profitable, "W" when voting rights differ. */
     public String profitFlag;
     public String voteDiffFlag;
+    public String cdr;
+    public long sortValue;
+    public long volume;
+
+    // read by StockDishFragment for a growth-board stock: no line sets these
     public String registerFlag;
     public String vieFlag;
 }

@@ -73,8 +73,8 @@ public class KcbCacheManager {
                     entry.g(stockInfo.sortValue);
                     entry.j(stockInfo.volume);
                     entry.n(stockInfo.extraCode);
-                    entry.e(stockInfo.uProfit);
-                    entry.r(stockInfo.disVote);
+                    entry.e(stockInfo.profitFlag);
+                    entry.r(stockInfo.voteDiffFlag);
                     entry.i(stockInfo.cdr);
                     entry.b(stockInfo.uwv);
                     DebugLog.logDebug("cacheKcb:" + entry.a() + ", UProfit:" + entry.H()
@@ -183,8 +183,8 @@ public class KcbCacheManager {
             stockInfo.sortValue = entry.d();
             stockInfo.volume = entry.j();
             stockInfo.extraCode = entry.C();
-            stockInfo.uProfit = entry.H();
-            stockInfo.disVote = entry.n();
+            stockInfo.profitFlag = entry.H();
+            stockInfo.voteDiffFlag = entry.n();
             stockInfo.cdr = entry.e();
             stockInfo.uwv = entry.q();
         }

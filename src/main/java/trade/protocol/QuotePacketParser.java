@@ -134,7 +134,7 @@ public class QuotePacketParser {
         int n = rem / per; if (n <= 0) return g;
         for (int i = 0; i < n; i++) {
             ExtraStockInfo hq = new ExtraStockInfo();
-            hq.seqNo = g.flags + i;
+            hq.checkCode = g.flags + i;
             pos = readHqRecord(byteBody, pos, hq);
             g.items.add(hq);
             DebugLog.logDebug("response_hq_0466", "response_hq_0466>>>" + hq.stockCode + ",uw:" + hq.uwv);
@@ -394,16 +394,16 @@ public class QuotePacketParser {
         pos += Long;
         sb.weakCount = (int) ByteUtils.readLong(byteBody, pos);
         pos += Long;
-        sb.newHighCount = ByteUtils.readInt(byteBody, pos);
+        sb.maxPainPrice = ByteUtils.readInt(byteBody, pos);
         pos += Integer;
-        sb.newLowValue = ByteUtils.readFloat(byteBody, pos);
+        sb.renGouYb = ByteUtils.readFloat(byteBody, pos);
         pos += Integer;
-        sb.publishTime = ByteUtils.readFloat(byteBody, pos);
+        sb.renGuYb = ByteUtils.readFloat(byteBody, pos);
         pos += Integer;
-        sb.upDownRatio = ByteUtils.readFloat(byteBody, pos);
+        sb.renGouWeightedYb = ByteUtils.readFloat(byteBody, pos);
         pos += Integer;
 
-        sb.turnoverRate = ByteUtils.readFloat(byteBody, pos);
+        sb.renGuWeightedYb = ByteUtils.readFloat(byteBody, pos);
         pos += Integer;
 
         ByteUtils.readFloat(byteBody, pos);
@@ -426,7 +426,7 @@ public class QuotePacketParser {
         for (int k = 0; k < 20; k++) {
             StatisticsBean sb = new StatisticsBean();
 
-            sb.time = ByteUtils.readInt(byteBody, pos);
+            sb.price = ByteUtils.readInt(byteBody, pos);
             pos += Integer;
 
             sb.upCount = (int) ByteUtils.readLong(byteBody, pos);
@@ -449,13 +449,13 @@ public class QuotePacketParser {
             pos += Long;
             sb.weakCount = (int) ByteUtils.readLong(byteBody, pos);
             pos += Long;
-            sb.newHighNum = (int) ByteUtils.readFloat(byteBody, pos);
+            sb.firstMaxPain = (int) ByteUtils.readFloat(byteBody, pos);
             pos += Integer;
-            sb.newLowNum = (int) ByteUtils.readFloat(byteBody, pos);
+            sb.secondMaxPain = (int) ByteUtils.readFloat(byteBody, pos);
             pos += Integer;
-            sb.releaseTime = ByteUtils.readFloat(byteBody, pos);
+            sb.firstImpliedVolatility = ByteUtils.readFloat(byteBody, pos);
             pos += Integer;
-            sb.riseFallRatio = ByteUtils.readFloat(byteBody, pos);
+            sb.secondImpliedVolatility = ByteUtils.readFloat(byteBody, pos);
             pos += Integer;
             list.add(sb);
         }
@@ -1549,19 +1549,19 @@ public class QuotePacketParser {
     private static int readHqRecordFields(byte[] byteBody, int pos, ExtraStockInfo hqIndexInfo) {
         hqIndexInfo.stockCode = ByteUtils.readText(byteBody, pos, 6);
         pos = pos + 6;
-        hqIndexInfo.shortCode = ByteUtils.readText(byteBody, pos, 3);
+        hqIndexInfo.extraCode = ByteUtils.readText(byteBody, pos, 3);
         pos = pos + 3;
-        hqIndexInfo.leftMark = ByteUtils.readText(byteBody, pos, 1);
+        hqIndexInfo.profitFlag = ByteUtils.readText(byteBody, pos, 1);
         pos = pos + 1;
-        hqIndexInfo.rightMark = ByteUtils.readText(byteBody, pos, 1);
+        hqIndexInfo.voteDiffFlag = ByteUtils.readText(byteBody, pos, 1);
 
         pos = pos + 1;
-        hqIndexInfo.uwv = hqIndexInfo.leftMark.trim() + hqIndexInfo.rightMark.trim();
-        hqIndexInfo.extraFlag = ByteUtils.readText(byteBody, pos, 1);
+        hqIndexInfo.uwv = hqIndexInfo.profitFlag.trim() + hqIndexInfo.voteDiffFlag.trim();
+        hqIndexInfo.cdr = ByteUtils.readText(byteBody, pos, 1);
 
-        hqIndexInfo.indexValue = ByteUtils.readInt(byteBody, ++pos);
+        hqIndexInfo.sortValue = ByteUtils.readInt(byteBody, ++pos);
 
-        hqIndexInfo.boardValue = ByteUtils.readInt(byteBody, pos += 4);
+        hqIndexInfo.volume = ByteUtils.readInt(byteBody, pos += 4);
 
         return pos + 4;
     }
@@ -1572,7 +1572,7 @@ public class QuotePacketParser {
     private static int readHqRecord(byte[] byteBody, int pos, ExtraStockInfo hqIndexInfo) {
         hqIndexInfo.stockCode = ByteUtils.readText(byteBody, pos, 6);
         pos = pos + 6;
-        hqIndexInfo.name = ByteUtils.readText(byteBody, pos, 16);
+        hqIndexInfo.secuAbbr = ByteUtils.readText(byteBody, pos, 16);
         pos = pos + 16 + 8;
         hqIndexInfo.uFlag = ByteUtils.readText(byteBody, pos, 1);
         pos = pos + 1;

@@ -401,13 +401,13 @@ public class RequestPacker {
     }
 
     private static int writeStatHeader(StatisticsBean bean, byte[] buf, int offset) {
-        // Byte 16 is written as 0 and byte 17 is not written. qsdm then takes up to 6 bytes at 18
-        // to 23.
+        // Byte 16 is written as 0 and byte 17 is not written. The underlying code then takes up to
+        // 6 bytes at 18 to 23.
         buf[offset + 16] = 0;
-        byte[] qsdmBytes = emptyIfNull(bean.qsdm).getBytes();
-        ByteUtils.writeBytes(buf, offset + 18, qsdmBytes, 0, Math.min(qsdmBytes.length, 6));
-        ByteUtils.writeInt(buf, offset + 24, bean.startDate);
-        ByteUtils.writeInt(buf, offset + 28, bean.endDate);
+        byte[] codeBytes = emptyIfNull(bean.code).getBytes();
+        ByteUtils.writeBytes(buf, offset + 18, codeBytes, 0, Math.min(codeBytes.length, 6));
+        ByteUtils.writeInt(buf, offset + 24, (int) bean.month);
+        ByteUtils.writeInt(buf, offset + 28, (int) bean.date);
         // The fixed body length includes the header: the dates end at 32.
         return 32;
     }

@@ -1241,16 +1241,16 @@ public final class StringUtils {
             }
             renGuYb = renGuYbMean / 100.0;
         } else {
-            renGouVolume = dataComputer.renGouVolume;
-            renGuVolume = dataComputer.renGuVolume;
-            renGouAmount = dataComputer.renGouAmount;
-            renGuAmount = dataComputer.renGuAmount;
-            renGouNetVolume = dataComputer.renGouNetVolume;
-            renGuNetVolume = dataComputer.renGuNetVolume;
-            renGouPosition = dataComputer.renGouPosition;
-            renGuPosition = dataComputer.renGuPosition;
-            renGouPositionChange = dataComputer.renGouPositionChange;
-            renGuPositionChange = dataComputer.renGuPositionChange;
+            renGouVolume = dataComputer.upCount;
+            renGuVolume = dataComputer.downCount;
+            renGouAmount = dataComputer.amount;
+            renGuAmount = dataComputer.volume;
+            renGouNetVolume = dataComputer.limitUpCount;
+            renGuNetVolume = dataComputer.limitDownCount;
+            renGouPosition = dataComputer.sealedUpCount;
+            renGuPosition = dataComputer.sealedDownCount;
+            renGouPositionChange = dataComputer.strongCount;
+            renGuPositionChange = dataComputer.weakCount;
             // dataComputer values are multiplied by 100 here, while the computed branch divides by
             // 100.
             if (day == 0) {

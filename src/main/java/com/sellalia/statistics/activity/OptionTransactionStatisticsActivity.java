@@ -545,9 +545,9 @@ public class OptionTransactionStatisticsActivity extends BaseActivity {
         if (statisticsBean == null) {
             return;
         }
-        double count = statisticsBean.callVolume + statisticsBean.putVolume;
-        double amount = statisticsBean.callAmount + statisticsBean.putAmount;
-        double sumCC = statisticsBean.callPosition+statisticsBean.putPosition;
+        double count = statisticsBean.upCount + statisticsBean.downCount;
+        double amount = statisticsBean.amount + statisticsBean.volume;
+        double sumCC = statisticsBean.sealedUpCount+statisticsBean.sealedDownCount;
 
         tvContact.setText(String.format("成交量 %.0f张", count));
         tvTurnover.setText(String.format("成交金额 %.0f元", amount));

@@ -188,15 +188,15 @@ public class StatisticsLinearLayout extends LinearLayout {
      */
     private void addBeanValue(StatisticsBean bean, int mode) {
         if (mode == 0) {
-            addValue(bean.firstVolume);
+            addValue(bean.upCount);
         } else if (mode == 1) {
-            addValue(bean.firstAmount);
+            addValue(bean.amount);
         } else if (mode == 2) {
-            addValue(bean.firstNetBuy);
+            addValue(bean.limitUpCount);
         } else if (mode == 3) {
-            addValue(bean.firstOpenInterest);
+            addValue(bean.sealedUpCount);
         } else if (mode == 4) {
-            addValue(bean.firstOpenInterestChange);
+            addValue(bean.strongCount);
         } else if (mode == 5) {
             addValue(bean.firstImpliedVolatility * 100);
         } else if (mode == 6) {
@@ -231,15 +231,15 @@ public class StatisticsLinearLayout extends LinearLayout {
 
     private void addBeanDetail(StatisticsBean bean, int mode) {
         if (mode == 0) {
-            addDetailValue(bean.secondVolume);
+            addDetailValue(bean.downCount);
         } else if (mode == 1) {
-            addDetailValue(bean.secondAmount);
+            addDetailValue(bean.volume);
         } else if (mode == 2) {
-            addDetailValue(bean.secondNetBuy);
+            addDetailValue(bean.limitDownCount);
         } else if (mode == 3) {
-            addDetailValue(bean.secondOpenInterest);
+            addDetailValue(bean.sealedDownCount);
         } else if (mode == 4) {
-            addDetailValue(bean.secondOpenInterestChange);
+            addDetailValue(bean.weakCount);
         } else if (mode == 5) {
             addDetailValue(bean.secondImpliedVolatility * 100);
         } else if (mode == 6) {
