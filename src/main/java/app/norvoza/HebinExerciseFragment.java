@@ -173,7 +173,7 @@ public class HebinExerciseFragment extends BaseFragment implements View.OnClickL
         // Only max-amount replies (type 16, sub 2) are forwarded from the event bus. The sub type
         // is read from arg3 but stored in msg.arg1.
         params.getArg1();
-        int msgWhat = params.getWhat();
+        int msgWhat = params.getArg1();
         int arg1 = params.getArg3();
         int arg2 = params.getArg2();
         if (arg2 == 16 && arg1 == 2) {

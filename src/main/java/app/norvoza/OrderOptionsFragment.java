@@ -1908,12 +1908,12 @@ public class OrderOptionsFragment extends BaseFragment implements PositionFragme
             return;
         }
         int type = params.getWhat();
-        int what = params.getWhat();
-        int arg1 = params.getArg1();
+        int what = params.getArg1();
+        int arg1 = params.getArg3();
         Object obj = params.getObj();
         Message message = new Message();
         message.arg1 = arg1;
-        message.arg2 = params.getArg1();
+        message.arg2 = params.getArg3();
         message.obj = obj;
         message.what = what;
         DebugLog.logInfo(TAG23, "onEvent--->type:" + type + "--->[" + what + ",(" + params.getArg2() + "," + arg1 + ")]");

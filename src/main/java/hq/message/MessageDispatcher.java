@@ -90,6 +90,7 @@ public class MessageDispatcher {
         subscribeSticky("sticky_key_hq");
         subscribeSticky("sticky_key_hq_1");
         subscribeSticky("sticky_key_hq_2");
+        subscribeSticky("sticky_key_zx");
         subscribeSticky("sticky_key_rn");
     }
 

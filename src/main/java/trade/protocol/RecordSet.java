@@ -265,8 +265,8 @@ public final class RecordSet implements RecordSource {
 
     /**
      * Same layout appends raw bytes; otherwise each incoming row gets a fresh blank row and each
-     * incoming column is copied to the offset it has in the other set, so that offset must fit
-     * inside this record.
+     * incoming column is copied to this set's column of the same id, which must exist and be at
+     * least as wide.
      */
     public int mergeFrom(RecordSet other) {
         if (sameLayout(other)) {
@@ -280,7 +280,7 @@ public final class RecordSet implements RecordSource {
             byte[] data = other.buffer.getData();
             for (int i = 0; i < other.getColumnCount(); i++) {
                 FieldEntry entry = other.columns[i];
-                System.arraycopy(data, other.rowOffset + entry.offset, buffer.getData(), rowOffset + entry.offset, entry.size);
+                System.arraycopy(data, other.rowOffset + entry.offset, buffer.getData(), rowOffset + getColumn(entry.id).offset, entry.size);
             }
         }
         return selectLastRow();

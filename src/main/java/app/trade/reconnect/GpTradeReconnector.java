@@ -59,6 +59,7 @@ public class GpTradeReconnector extends TradeReconnector {
                 showToast("股票交易,重连成功!");
                 cancelTimer();
                 app.mTradegpNet.startHeartbeat();
+                EventBus.getDefault().post(new StatusEvent(3, "DisconnectGPSucceed"));
                 // Resends the trade packets queued while the link was down. The loop bound reads
                 // queue.size() while the posted tasks may poll concurrently, so the number of
                 // tasks is not fixed ahead of time.

@@ -65,6 +65,7 @@ public class QqTradeReconnector extends TradeReconnector {
                     showToast("期权交易,重连成功!");
                     cancelTimer();
                     app.mTradeqqNet.startHeartbeat();
+                    EventBus.getDefault().post(new StatusEvent(3, "DisconnectQQSucceed"));
                     // Drains MessageDispatcher.socketPackets, not tradePackets, and sends each entry
                     // on connection type 2, the same type the stock path uses.
                     Queue queue = MessageDispatcher.socketPackets;

@@ -1,5 +1,7 @@
 package com.sellalia.newlogin;
 
+import android.text.TextUtils;
+
 import androidx.lifecycle.Lifecycle;
 
 import app.net.ConnectionManager;
@@ -16,8 +18,10 @@ import com.sellalia.common.bean.LoginInfo;
 /**
  * Certification on channel 1: once the link to an addr_attestation server is up it sends the
  * device login [144,6]; the reply's field 21 holds the server address groups, which
- * ServerAddressManager stores before the view hears of the success. A lost link or an error
- * text is reported as a failure.
+ * ServerAddressManager stores before the view hears of the success. When the version sent is out
+ * of date, the reply's field 22 names the package to download (field 23 "1": the update is
+ * forced) and the view is asked to update instead. A lost link or an error text is reported as a
+ * failure.
  */
 public class CertLoginPresenter extends BasePresenterNew<CertLoginView> {
 
@@ -59,7 +63,11 @@ public class CertLoginPresenter extends BasePresenterNew<CertLoginView> {
                     RecordSet result = (RecordSet) obj;
                     result.rewind();
                     ServerAddressManager.getInstance().updateAddresses(result.getText(21));
-                    getView().certSuccess();
+                    if (!TextUtils.isEmpty(result.getText(22))) {
+                        getView().certUpdate(result.getText(22), "1".equals(result.getText(23)));
+                    } else {
+                        getView().certSuccess();
+                    }
                 }
                 break;
             case 102:

@@ -50,7 +50,7 @@ public class BackgroundTimeoutMonitor implements Application.ActivityLifecycleCa
     @Override
     public void onActivityResumed(Activity activity) {
         ActivityHolder.getInstance().setActivity(activity);
-        // Only acts on the first resume after inBackground was set to true elsewhere.
+        // Only acts on the first resume after BaseActivity.onStop saw the app go to the background.
         if (inBackground) {
             //后台切换到前台
             inBackground = false;

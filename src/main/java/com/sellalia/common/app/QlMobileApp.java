@@ -608,6 +608,8 @@ public class QlMobileApp {
 
     public void initQlmobileCfg() {
         mConfigInfo = new AppSettings(this);
+        qqSdxEnable = mConfigInfo.getQqSdxEnabled();
+        gpSdxEnable = mConfigInfo.getGpSdxEnabled();
     }
 
     public IniFile getQLMobileMIniFile() {
@@ -797,17 +799,20 @@ public class QlMobileApp {
             QqIp = "QqIpTest";
             GpIp = "GpIpTest";
         }
-        // The four stored address lists are removed first and then rebuilt from the selected
+        // The stored address lists are removed first and then rebuilt from the selected
         // sections. This keeps the lists from mixing addresses of different server types.
         spUtils = PreferenceHelper.getInstance(mContext);
         spUtils.removeStringList("addr_attestation");
         spUtils.removeStringList("addr_hq");
         spUtils.removeStringList("addr_trade_qq");
         spUtils.removeStringList("addr_trade_gp");
+        spUtils.removeStringList("addr_trade_qh");
         ServerAddressManager.getInstance().mergeIpList("addr_attestation", RzIp);
         ServerAddressManager.getInstance().mergeIpList("addr_hq", HqIp);
         ServerAddressManager.getInstance().mergeIpList("addr_trade_qq", QqIp);
         ServerAddressManager.getInstance().mergeIpList("addr_trade_gp", GpIp);
+        // The futures login (LoginModel) dials mTradeqhNet; its addresses have one section, [QhIp].
+        initQhTradeNet(ServerAddressManager.getInstance().mergeIpList("addr_trade_qh", "QhIp"));
         if (!IsDebug) {
             CrashHandler.getInstance().init(mContext);
         }

@@ -31,6 +31,7 @@ import com.datong.fz.R;
 import com.gyf.immersionbar.ImmersionBar;
 import com.sellalia.common.app.AppCallback;
 import com.sellalia.common.app.AppEvent;
+import com.sellalia.common.app.BackgroundTimeoutMonitor;
 import com.sellalia.common.app.IClickCallBack;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.app.StatusEvent;
@@ -332,6 +333,8 @@ public abstract class BaseActivity extends SkinBaseFragmentActivity implements A
         // returns true when this package's process is listed with an importance other than
         // IMPORTANCE_FOREGROUND.
         if (isAppInForeground(appContext)) {
+            BackgroundTimeoutMonitor.getInstance().inBackground = true;
+            BackgroundTimeoutMonitor.getInstance().lastPausedTime = System.currentTimeMillis();
             if (app.isTradeLogin) {
                 app.IsBackground = true;
                 app.lastTimeQQ = System.currentTimeMillis();

@@ -62,9 +62,7 @@ public abstract class BaseEventSubscriber {
         Object obj = params.getObj();
         int arg3 = params.getArg3();
         DebugLog.logInfo(TAG, "onEvent--->type:" + type + "--->[" + arg1 + "," + arg2 + "]");
-        handleEvent(type, arg1, arg2, obj);
-        // The arguments after arg1 are passed as arg3 then arg2, so the handler's parameter named
-        // arg2 receives arg3.
-        handleEventDetail(type, arg1, arg3, arg2, obj);
+        handleEvent(type, arg1, arg3, obj);
+        handleEventDetail(type, arg1, arg2, arg3, obj);
     }
 }

@@ -30,6 +30,7 @@ import com.sellalia.newlogin.CertLoginPresenter;
 import com.sellalia.newlogin.CertLoginView;
 import com.sellalia.newlogin.HqLoginView;
 import com.sellalia.newlogin.QlghLoginPresenter;
+import com.sellalia.update.activity.UpdateApkActivity;
 import com.sellalia.utils.DeviceInfoUtil;
 import com.sellalia.utils.DialogUtils;
 import com.sellalia.utils.DebugLog;
@@ -306,6 +307,19 @@ public class SplashActivity extends BaseActivityNew implements CertLoginView, Hq
     @Override
     public void certSuccess() {
         qlghLoginPresenter.requestHqSession();
+    }
+
+    /**
+     * The update screen downloads the offered package; its cancel (result 100) goes on to the
+     * main screen, and while it is up the 8-second timeout stays quiet.
+     */
+    @Override
+    public void certUpdate(String apkUrl, boolean force) {
+        app.isUpdate = true;
+        Intent intent = new Intent(this, UpdateApkActivity.class);
+        intent.putExtra("download_apk_url", apkUrl);
+        intent.putExtra("isForceUpdata", force);
+        startActivityForResult(intent, 100);
     }
 
     @Override

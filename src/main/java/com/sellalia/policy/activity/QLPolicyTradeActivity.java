@@ -122,7 +122,7 @@ public class QLPolicyTradeActivity extends BaseActivity implements
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(MessageParams messageParams) {
         int type = messageParams.getWhat();
-        int what = messageParams.getWhat();
+        int what = messageParams.getArg1();
         int subWhat = messageParams.getArg3();
         Object obj = messageParams.getObj();
         Message message = new Message();

@@ -1,0 +1,71 @@
+package app.norvoza;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.datong.fz.R;
+import com.google.gson.Gson;
+import com.sellalia.common.app.QlMobileApp;
+import com.sellalia.common.bean.ZxStockInfo;
+import com.sellalia.main.activity.SubMainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Collections;
+import java.util.List;
+
+import app.net.ConnectionManager;
+import app.net.connection.ConnectionListener;
+import trade.protocol.PacketCodec;
+import trade.protocol.RecordSet;
+
+/**
+ * A [146,212] reply pushed on the option trade connection reaches the option order page through
+ * the event bus and shows the exercise number it carries.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OrderOptionsPushTest {
+
+    @Test
+    public void pushedExerciseNumberIsShownOnTheOrderPage() {
+        QlMobileApp app = QlMobileApp.getInstance();
+        ZxStockInfo contract = new ZxStockInfo(18);
+        contract.zqdm = "10000001";
+        contract.name = "50ETF购1月3000";
+        app.spUtils.putString("hyinfo", new Gson().toJson(contract));
+        // Logged in as after the [146,1] account reply, which also sets isqqReconnect.
+        app.isTradeLogin = true;
+        app.isqqReconnect = true;
+        app.qqAccountInfo.mBasicInfo.ZJZH = "10010001";
+        // Addresses without a port: the trade objects are made but nothing is dialled.
+        List<String> none = Collections.singletonList("none");
+        app.spUtils.putStringList(none, "addr_hq");
+        ConnectionManager.getInstance().getHqConnection();
+        app.initQqTradeNet(none);
+        ConnectionListener session = ConnectionManager.getInstance().createQqConnector(none).getListener();
+
+        SubMainActivity activity = Robolectric.buildActivity(SubMainActivity.class).setup().get();
+        RadioGroup tabs = activity.findViewById(R.id.rl_btm);
+        ((RadioButton) tabs.getChildAt(4)).setChecked(true);
+        ShadowLooper.idleMainLooper();
+
+        RecordSet reply = new RecordSet();
+        reply.setString(27, "12");
+        byte[] body = new byte[512];
+        int bodyLength = reply.serialize(0, 1, body, 0, body.length);
+        byte[] frame = new byte[16 + bodyLength];
+        System.arraycopy(body, 0, frame, 16, bodyLength);
+        PacketCodec.encode(146, 212, 21, 0, 0, frame, 0, frame.length, 0);
+        session.onData(frame);
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("买开:12", ((TextView) activity.findViewById(R.id.tv_buy_num)).getText().toString());
+    }
+}
