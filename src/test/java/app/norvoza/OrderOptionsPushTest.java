@@ -40,9 +40,7 @@ public class OrderOptionsPushTest {
         contract.zqdm = "10000001";
         contract.name = "50ETF购1月3000";
         app.spUtils.putString("hyinfo", new Gson().toJson(contract));
-        // Logged in as after the [146,1] account reply, which also sets isqqReconnect.
         app.isTradeLogin = true;
-        app.isqqReconnect = true;
         app.qqAccountInfo.mBasicInfo.ZJZH = "10010001";
         // Addresses without a port: the trade objects are made but nothing is dialled.
         List<String> none = Collections.singletonList("none");
@@ -50,6 +48,8 @@ public class OrderOptionsPushTest {
         ConnectionManager.getInstance().getHqConnection();
         app.initQqTradeNet(none);
         ConnectionListener session = ConnectionManager.getInstance().createQqConnector(none).getListener();
+        // As after the [146,1] account reply: requests go out instead of waiting for a reconnect.
+        app.isqqReconnect = true;
 
         SubMainActivity activity = Robolectric.buildActivity(SubMainActivity.class).setup().get();
         RadioGroup tabs = activity.findViewById(R.id.rl_btm);

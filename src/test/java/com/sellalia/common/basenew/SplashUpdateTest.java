@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -33,7 +34,9 @@ public class SplashUpdateTest {
     public void certReplyNamingAPackageStartsTheUpdateScreen() {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        ActivityController<SplashActivity> controller =
+                Robolectric.buildActivity(SplashActivity.class).setup();
+        SplashActivity splash = controller.get();
         RecordSet reply = new RecordSet();
         reply.setString(22, "http://127.0.0.1/fz.apk");
         reply.setString(23, "1");
@@ -50,6 +53,7 @@ public class SplashUpdateTest {
             assertTrue(QlMobileApp.getInstance().isUpdate);
         } finally {
             QlMobileApp.getInstance().isUpdate = false;
+            controller.destroy();
         }
     }
 

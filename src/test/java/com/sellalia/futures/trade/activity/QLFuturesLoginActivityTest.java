@@ -8,6 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class QLFuturesLoginActivityTest {
@@ -16,8 +17,9 @@ public class QLFuturesLoginActivityTest {
     public void loginDialsTheConfiguredFuturesAddress() throws Exception {
         QlMobileApp app = QlMobileApp.getInstance();
         String configured = app.getMIniFile().getValue("QhIp", "ip1", "").trim();
-        QLFuturesLoginActivity login = Robolectric.buildActivity(QLFuturesLoginActivity.class).setup().get();
-        login.LoginFutures(null);
+        ActivityController<QLFuturesLoginActivity> login =
+                Robolectric.buildActivity(QLFuturesLoginActivity.class).setup();
+        login.get().LoginFutures(null);
         // The connect thread records the entry it dials, whether or not anything answers there.
         long deadline = System.currentTimeMillis() + 10000;
         while (!configured.equals(app.mConnectAddress.qqAddress) && System.currentTimeMillis() < deadline) {
@@ -25,5 +27,6 @@ public class QLFuturesLoginActivityTest {
         }
         assertEquals(configured, app.mConnectAddress.qqAddress);
         app.mTradeqhNet.closeConnect();
+        login.pause().stop().destroy();
     }
 }
