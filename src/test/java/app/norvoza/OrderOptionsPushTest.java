@@ -23,8 +23,8 @@ import java.util.List;
 
 import app.net.ConnectionManager;
 import app.net.connection.ConnectionListener;
-import trade.protocol.PacketCodec;
 import trade.protocol.RecordSet;
+import trade.protocol.TradeLoginTest;
 
 /**
  * A [146,212] reply pushed on the option trade connection reaches the option order page through
@@ -58,12 +58,7 @@ public class OrderOptionsPushTest {
 
         RecordSet reply = new RecordSet();
         reply.setString(27, "12");
-        byte[] body = new byte[512];
-        int bodyLength = reply.serialize(0, 1, body, 0, body.length);
-        byte[] frame = new byte[16 + bodyLength];
-        System.arraycopy(body, 0, frame, 16, bodyLength);
-        PacketCodec.encode(146, 212, 21, 0, 0, frame, 0, frame.length, 0);
-        session.onData(frame);
+        session.onData(TradeLoginTest.replyFrame(146, 212, 21, 0, TradeLoginTest.bytes(reply), null));
         ShadowLooper.idleMainLooper();
 
         assertEquals("买开:12", ((TextView) activity.findViewById(R.id.tv_buy_num)).getText().toString());

@@ -126,11 +126,13 @@ public class TradeLoginTest {
         assertEquals("srv-2.1", app.mConnectAddress.qqserverVersion);
 
         TradeLoginBean bean = new TradeLoginBean();
+        bean.code_yyb = "3301";
         bean.account = "100200300";
         bean.tradePwd = "135790";
         sender.requestLogin(bean);
         RecordSet login = serverRead(sent.get(1), serverKey, 146, 1, 0);
-        assertEquals("100200300 135790", login.getString(22) + " " + login.getString(2));
+        assertEquals("3301 100200300 135790", login.getString(4) + " " + login.getString(22) + " "
+                + login.getString(2));
 
         RecordSet account = new RecordSet();
         account.setString(1, "100200300");

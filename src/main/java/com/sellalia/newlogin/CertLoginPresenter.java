@@ -21,7 +21,7 @@ import com.sellalia.common.bean.LoginInfo;
  * ServerAddressManager stores before the view hears of the success. When the version sent is out
  * of date, the reply's field 22 names the package to download (field 23 "1": the update is
  * forced) and the view is asked to update instead. A lost link or an error text is reported as a
- * failure.
+ * failure. Each request is answered once; link events after the answer are not reported again.
  */
 public class CertLoginPresenter extends BasePresenterNew<CertLoginView> {
 
@@ -30,7 +30,10 @@ public class CertLoginPresenter extends BasePresenterNew<CertLoginView> {
         setView(view);
     }
 
+    private boolean pending;
+
     public void requestCertification() {
+        pending = true;
         QuoteHandler connection = ConnectionManager.getInstance().getCertConnection();
         // An open link gets the request at once; otherwise it goes out on the connect event.
         if (connection.isConnected()) {
@@ -51,15 +54,20 @@ public class CertLoginPresenter extends BasePresenterNew<CertLoginView> {
 
     @Override
     public void onTypeOne(int msgTyp, int arg2, int arg1, int pageId, Object obj, MessageEvent message) {
+        if (!pending) {
+            return;
+        }
         switch (msgTyp) {
             case 108:
                 sendCertification(ConnectionManager.getInstance().getConnectionByType(1));
                 break;
             case 109:
+                pending = false;
                 getView().certFail("认证服务器连接失败");
                 break;
             case 100:
                 if (arg2 == 144 && arg1 == 6 && obj instanceof RecordSet) {
+                    pending = false;
                     RecordSet result = (RecordSet) obj;
                     result.rewind();
                     ServerAddressManager.getInstance().updateAddresses(result.getText(21));
@@ -71,6 +79,7 @@ public class CertLoginPresenter extends BasePresenterNew<CertLoginView> {
                 }
                 break;
             case 102:
+                pending = false;
                 getView().certFail(String.valueOf(obj));
                 break;
             default:

@@ -70,6 +70,7 @@ public class QqTradeReconnectorTest {
         ((TradeHandler) ConnectionManager.getInstance().getListenerByType(4)).getListener().onData(reply);
         ShadowLooper.idleMainLooper();
         reconnector.stop();
+        app.isTradeLogin = false;
 
         CryptoUtil.mixKey("again".getBytes(StandardCharsets.US_ASCII), 5, serverKey, 16);
         RecordSet login = serverRead(sent.get(1), serverKey, 146, 1, 4);

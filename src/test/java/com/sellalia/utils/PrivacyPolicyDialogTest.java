@@ -34,6 +34,7 @@ public class PrivacyPolicyDialogTest {
     @Test
     public void firstStartAsksForConsentOnce() {
         IniFile config = QlMobileApp.getInstance().getMIniFile();
+        QlMobileApp.getInstance().spUtils.putBoolean("yinSiXieYiAndMianZe", false);
         Robolectric.buildActivity(QLMainActivity.class).setup();
         ShadowLooper.idleMainLooper();
         AlertDialog consent = ShadowAlertDialog.getLatestAlertDialog();

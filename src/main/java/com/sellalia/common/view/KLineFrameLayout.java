@@ -1,6 +1,7 @@
 package com.sellalia.common.view;
 
 import android.content.Context;
+import android.content.Intent;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
@@ -12,6 +13,7 @@ import cn.feng.skin.manager.ThemeManager;
 import com.datong.fz.R;
 import com.sellalia.common.bean.QuanXiList;
 import com.sellalia.common.bean.StockInfo;
+import com.sellalia.hq.activity.KlingSetingActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,7 +22,8 @@ import java.util.List;
  * The K-line chart with its controls: a row of period tabs above it and a row of indicator tabs
  * below it. A tapped period tab is reported as its position (0 to 3 the 5, 15, 30 and 60 minute
  * lines, 4 to 7 the day, week, month and year lines), a tapped indicator tab as its type (0 volume,
- * 1 MACD, 2 KDJ, 3 RSI), which the chart then draws.
+ * 1 MACD, 2 KDJ, 3 RSI), which the chart then draws. The period row ends in a settings entry that
+ * opens the K-line settings screen; the hosting screen reads the saved settings again on resume.
  */
 public class KLineFrameLayout extends LinearLayout {
 
@@ -64,6 +67,12 @@ public class KLineFrameLayout extends LinearLayout {
                 }
             });
         }
+        addTab(context, periodBar, "设置", new ArrayList<TextView>()).setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                getContext().startActivity(new Intent(getContext(), KlingSetingActivity.class));
+            }
+        });
         addView(periodBar, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
         capacityView = new CapacityKLineView(context);
@@ -130,7 +139,7 @@ public class KLineFrameLayout extends LinearLayout {
         capacityView.getKLineView().setPirceTimes(stockInfo.priceTimes, stockInfo.priceTimes);
     }
 
-    /** Hides the period tabs, for screens that choose the period with their own controls. */
+    /** Hides the period tabs and the settings entry, for screens with their own period controls. */
     public void setSetingInvisible() {
         periodBar.setVisibility(GONE);
     }

@@ -53,5 +53,7 @@ public class ManageZxActivityTest {
             order.append(info.zqdm).append(' ');
         }
         assertEquals("510050 10006001 10006002 ", order.toString());
+        app.mZxStockInfos.clear();
+        app.spUtils.removeKey("zx_data");
     }
 }
