@@ -764,7 +764,7 @@ public final class RecordSet implements RecordSource {
         }
 
         public int ensureCapacity(int newUsed) {
-            if (newUsed > dataSize) {
+            if (newUsed > dataSize || data == null) {
                 // grow in 1 KB steps
                 int newDataSize = ((newUsed + (1023)) >> 10) << 10;
                 byte[] newData = new byte[newDataSize];

@@ -11,6 +11,12 @@ import hq.message.MessageDispatcher;
  */
 public class TestApplication extends QqbApplication {
 
+    /**
+     * Android makes one Application per process; Robolectric makes one per test in one process,
+     * where the dispatcher's observers are static. They are registered once, as in the app.
+     */
+    private static boolean stickyKeysRegistered;
+
     @Override
     public void onCreate() {
         if (!AppStatusService.isAppProcessRunning(this)) {
@@ -19,7 +25,10 @@ public class TestApplication extends QqbApplication {
         QlMobileApp.getInstance().init(this, 1);
         QlMobileApp.getInstance().SetOpenSdk(false);
         QlMobileApp.getInstance().initQlmobileCfg();
-        MessageDispatcher.registerStickyKeys(this);
+        if (!stickyKeysRegistered) {
+            MessageDispatcher.registerStickyKeys(this);
+            stickyKeysRegistered = true;
+        }
         StockListManager.getInstance();
         ThemeManager.getInstance().init(this);
         ThemeManager.getInstance().loadTheme();

@@ -40,7 +40,9 @@ public class SplashUpdateTest {
         RecordSet reply = new RecordSet();
         reply.setString(22, "http://127.0.0.1/fz.apk");
         reply.setString(23, "1");
-        new CertLoginPresenter(splash, null).onTypeOne(100, 144, 6, 0, reply, null);
+        CertLoginPresenter presenter = new CertLoginPresenter(splash, null);
+        presenter.requestCertification();
+        presenter.onTypeOne(100, 144, 6, 0, reply, null);
         try {
             ShadowActivity.IntentForResult started;
             do {
