@@ -720,7 +720,7 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
     }
 
     @Override
-    protected void initParams() {
+    protected void initView() {
 
     }
 
@@ -737,7 +737,7 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
     }
 
     @Override
-    protected void initView() {
+    protected void initParams() {
         fromPage = getIntent().getIntExtra("from_which_page", -1);
         authCodeEnabled = iniFile.getInt("LoginAuthCode", "authcode", 0);
         titleText = (TextView) findViewById(R.id.tv_title);
