@@ -1,6 +1,8 @@
 package com.sellalia.common.app;
 
+import com.datong.fz.R;
 import com.sellalia.common.service.AppStatusService;
+import com.tencent.bugly.crashreport.CrashReport;
 
 import cn.feng.skin.manager.ThemeManager;
 import hq.message.MessageDispatcher;
@@ -32,6 +34,9 @@ public class TestApplication extends QqbApplication {
         StockListManager.getInstance();
         ThemeManager.getInstance().init(this);
         ThemeManager.getInstance().loadTheme();
+        if (QlMobileApp.getInstance().getQSIDFromMIniFile() == 63) {
+            CrashReport.initCrashReport(getApplicationContext(), getString(R.string.ql_appid), false);
+        }
         QlMobileApp.getInstance().IsPrintLog(true);
     }
 }
