@@ -2,10 +2,12 @@ package com.sellalia.common.basenew;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import android.Manifest;
 import android.content.Intent;
 
+import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.main._new.activity.QLMainActivity;
 
 import org.junit.Before;
@@ -16,10 +18,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 
 import app.net.ConnectionManager;
+import standin.Await;
+import standin.StandInServers;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -41,6 +46,23 @@ public class StartTest {
         Intent next = Shadows.shadowOf(startSplash()).getNextStartedActivity();
         assertNotNull(next);
         assertEquals(QLMainActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void startWithServersUpCertifiesAndLogsInToQuotes() {
+        StandInServers servers = StandInServers.start();
+        try {
+            SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+            Await.until("the main screen", 9000, () -> Shadows.shadowOf(splash).peekNextStartedActivity() != null);
+            Intent next = Shadows.shadowOf(splash).getNextStartedActivity();
+            assertEquals(QLMainActivity.class.getName(), next.getComponent().getClassName());
+            // Certification stored the message server it handed out; neither step failed.
+            assertEquals("[127.0.0.1:" + servers.messages.port() + "|资讯服务器]",
+                    QlMobileApp.getInstance().spUtils.getStringList("addr_message").toString());
+            assertNull(ShadowToast.getTextOfLatestToast());
+        } finally {
+            servers.stop();
+        }
     }
 
     @Test
