@@ -10,6 +10,7 @@ import trade.protocol.RecordSet;
 public class OptionTradeServer extends TradeServer {
 
     OptionTradeServer() {
+        OptionServices.register(this);
     }
 
     @Override
