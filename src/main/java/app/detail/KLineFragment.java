@@ -76,9 +76,8 @@ public class KLineFragment extends BaseFragment {
         quanXiBean.market = stock.market;
         quanXiBean.type = 1;
         quanXiBean.isReturnLastDate = 1;
-        // The built QuanXiBean is never sent. Only the reply handler is set, so ex-rights data
-        // arrives only if something else requests it.
         app.mHqNet.setHandler(handler);
+        QuoteRequests.requestQuanXi(app.mHqNet, quanXiBean, pageId);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

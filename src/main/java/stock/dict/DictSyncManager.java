@@ -88,12 +88,14 @@ public class DictSyncManager implements StockDictCallback {
 
                 int sqlVersion = mIniFile.getInt("updatesql","version",0);
                 // A newer sql version, or a market list that differs from the last one stored,
-                // forces a full reload without md5 flags. The version check takes precedence, so
-                // the new list is not stored in the same pass.
+                // forces a full reload without md5 flags; both are stored, so an unchanged next
+                // pass sends the md5 flags.
+                isTempUpdateFlag = false;
                 if(sqlVersion>dataManager.getSqlVersion()){
                     isTempUpdateFlag = true;
                     dataManager.setSqlVersion(sqlVersion);
-                }else if(!TextUtils.isEmpty(dictflag) && !TextUtils.equals(tempDictflag, dictflag)){
+                }
+                if(!TextUtils.isEmpty(dictflag) && !TextUtils.equals(tempDictflag, dictflag)){
                     isTempUpdateFlag = true;
                     dataManager.setDictUpdate(dictflag);
                 }

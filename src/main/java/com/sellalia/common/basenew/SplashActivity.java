@@ -25,6 +25,7 @@ import com.sellalia.common.bean.KlineSetingInfor;
 import com.sellalia.common.bean.ZxStockInfo;
 import com.sellalia.common.service.FengXianService;
 import com.sellalia.common.service.MenuService;
+import stock.dict.DictSyncManager;
 import com.sellalia.main._new.activity.QLMainActivity;
 import com.sellalia.newlogin.CertLoginPresenter;
 import com.sellalia.newlogin.CertLoginView;
@@ -331,6 +332,7 @@ public class SplashActivity extends BaseActivityNew implements CertLoginView, Hq
     @Override
     public void hqLoginSuccess() {
         MenuService.getInstance(getApplicationContext()).start();
+        DictSyncManager.getInstance().syncDictionaries();
         app = QlMobileApp.getInstance();
         iniFile = app.getMIniFile();
         goToMain();
