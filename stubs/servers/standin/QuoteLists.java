@@ -25,7 +25,7 @@ import java.util.function.Consumer;
  * sent only when its md5 differs from the client's; [13,54] a day's option statistics summed
  * from the chain, [13,55] the same by strike.
  */
-final class QuoteLists {
+public final class QuoteLists {
 
     /** Field id -> width in the record layout of QuotePacketParser.readStockField. */
     private static final int[] WIDTH = new int[256];
@@ -404,7 +404,7 @@ final class QuoteLists {
     private static volatile String dictVersion;
 
     /** The dictionary's version (data/dict.txt); another version changes every market's md5. */
-    static void setDictVersion(String version) {
+    public static void setDictVersion(String version) {
         dictVersion = version;
     }
 
