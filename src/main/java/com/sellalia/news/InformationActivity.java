@@ -197,6 +197,7 @@ public class InformationActivity extends BaseActivity implements RadioGroup.OnCh
         // Pages are appended; only a tab change clears items.
         items.addAll(list);
         adapter.setData(items);
+        ptrlv_information.onRefreshComplete();
     }
 
     /**

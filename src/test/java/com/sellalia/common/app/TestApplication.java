@@ -7,6 +7,11 @@ import com.tencent.bugly.crashreport.CrashReport;
 import cn.feng.skin.manager.ThemeManager;
 import hq.message.MessageDispatcher;
 
+import org.greenrobot.eventbus.EventBus;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
 /**
  * The application under Robolectric: QqbApplication's start steps, stopping short of its signature
  * check (the test build is not signed with the release key, so the check would end the process).
@@ -38,5 +43,35 @@ public class TestApplication extends QqbApplication {
             CrashReport.initCrashReport(getApplicationContext(), getString(R.string.ql_appid), false);
         }
         QlMobileApp.getInstance().IsPrintLog(true);
+        restartEventBusDelivery();
+    }
+
+    /**
+     * EventBus hands main-thread events to one Handler that stays marked active until its queue is
+     * empty. Robolectric drops the main looper's messages after each test, so an event still
+     * queued then would stop every later main-thread delivery in the process: each new
+     * application empties that queue and clears the mark.
+     */
+    private static void restartEventBusDelivery() {
+        try {
+            Field posterField = EventBus.class.getDeclaredField("mainThreadPoster");
+            posterField.setAccessible(true);
+            Object poster = posterField.get(EventBus.getDefault());
+            Field queueField = poster.getClass().getDeclaredField("queue");
+            Field activeField = poster.getClass().getDeclaredField("handlerActive");
+            queueField.setAccessible(true);
+            activeField.setAccessible(true);
+            Object queue = queueField.get(poster);
+            Method poll = queue.getClass().getDeclaredMethod("poll");
+            poll.setAccessible(true);
+            synchronized (poster) {
+                while (poll.invoke(queue) != null) {
+                    // dropped with the looper's messages
+                }
+                activeField.setBoolean(poster, false);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
