@@ -21,7 +21,7 @@ import java.util.function.Consumer;
  * Instruments and data/indexes.txt, ranks.txt, exrights.txt, statistics.txt and dict.txt:
  * [145,17] rankings filtered by ranks.txt, sorted on the requested field and paged by start and
  * count; [145,36] quotes of the codes asked for; [145,16] ex-rights entries; [145,29] option
- * notices (the contracts of the nearest expiry); [145,105] the contract dictionary of a market,
+ * notices (expiring or ex-rights contracts); [145,105] the contract dictionary of a market,
  * sent only when its md5 differs from the client's; [13,54] a day's option statistics summed
  * from the chain, [13,55] the same by strike.
  */
@@ -150,6 +150,9 @@ public final class QuoteLists {
             case 29:
                 out.putInt(Integer.parseInt(LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE)))
                         .putInt(Integer.parseInt(LocalTime.now().format(DateTimeFormatter.ofPattern("HHmmss"))));
+                break;
+            case 22:
+                out.put(new byte[]{0, 0, (byte) noticeFlags(i)});
                 break;
             case 42: case 43: case 44:
                 out.putShort((short) breadth(i, field - 43));
@@ -357,17 +360,37 @@ public final class QuoteLists {
 
     // ---- [145,29] option notices ------------------------------------------------------------
 
-    /** The option contracts of the nearest expiry, the ones whose last days need notice. */
-    static List<Instruments.Instrument> expiring() {
+    /**
+     * An option's notice flags as field 22 carries them (bit 2 expiring: the nearest expiry; bit
+     * 3 ex-rights: its underlying goes ex-rights, data/exrights.txt, between today and expiry).
+     */
+    static int noticeFlags(Instruments.Instrument option) {
+        if (!option.isOption()) {
+            return 0;
+        }
         int nearest = Integer.MAX_VALUE;
         for (Instruments.Instrument i : Instruments.all().values()) {
             if (i.isOption()) {
                 nearest = Math.min(nearest, i.row.integer("expiry"));
             }
         }
+        int expiry = option.row.integer("expiry");
+        int flags = expiry == nearest ? 4 : 0;
+        int today = Integer.parseInt(LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE));
+        for (DataFile.Row row : DataFile.read("exrights.txt")) {
+            if (row.text("code").equals(option.row.text("underlying")) && row.integer("date") >= today
+                    && row.integer("date") <= expiry) {
+                flags |= 8;
+            }
+        }
+        return flags;
+    }
+
+    /** The option contracts that need notice. */
+    static List<Instruments.Instrument> notable() {
         List<Instruments.Instrument> list = new ArrayList<>();
         for (Instruments.Instrument i : Instruments.all().values()) {
-            if (i.isOption() && i.row.integer("expiry") == nearest) {
+            if (noticeFlags(i) != 0) {
                 list.add(i);
             }
         }
@@ -384,7 +407,7 @@ public final class QuoteLists {
         int start = Math.max(0, in.getShort(21));
         int amount = in.getShort(23);
         byte[] fields = fieldList(in, 32);
-        List<Instruments.Instrument> all = expiring();
+        List<Instruments.Instrument> all = notable();
         List<Instruments.Instrument> page = start >= all.size() ? new ArrayList<>()
                 : all.subList(start, Math.min(all.size(), start + Math.max(0, amount)));
         ByteBuffer out = ByteBuffer.allocate(33 + fields.length + page.size() * recordWidth(fields)).order(ByteOrder.LITTLE_ENDIAN);

@@ -1,0 +1,98 @@
+package com.sellalia.main.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.datong.fz.R;
+import com.sellalia.common.app.QlMobileApp;
+import com.sellalia.main._new.activity.QLMainActivity;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+
+import standin.Await;
+import standin.Screens;
+import standin.StandInServers;
+
+/**
+ * The 重要通告 home menu: its first tab registers with the message server, which pushes its latest
+ * message, asks for the broker's notice file and shows the notices in it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ImportantNoticeActivityTest {
+
+    private static StandInServers servers;
+
+    @BeforeClass
+    public static void startServers() {
+        servers = StandInServers.start();
+    }
+
+    @AfterClass
+    public static void stopServers() {
+        servers.stop();
+    }
+
+    /** The intent that the home menu entry starts. */
+    static Intent menuIntent(String label) {
+        QLMainActivity main = Robolectric.buildActivity(QLMainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        GridView grid = find(main.findViewById(R.id.fl_content), label);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            TextView name = grid.getAdapter().getView(i, null, grid).findViewById(R.id.tv_label);
+            if (label.contentEquals(name.getText())) {
+                grid.performItemClick(null, i, i);
+            }
+        }
+        return Shadows.shadowOf(main).getNextStartedActivity();
+    }
+
+    private static GridView find(View view, String label) {
+        if (view instanceof GridView && view.getId() == R.id.gv_menu) {
+            GridView grid = (GridView) view;
+            for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+                TextView name = grid.getAdapter().getView(i, null, grid).findViewById(R.id.tv_label);
+                if (label.contentEquals(name.getText())) {
+                    return grid;
+                }
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                GridView found = find(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void firstTabShowsTheBrokersNotices() {
+        Screens.start();
+        ImportantNoticeActivity screen = Robolectric.buildActivity(ImportantNoticeActivity.class,
+                menuIntent("重要通告")).setup().get();
+        ShadowWebView page = Shadows.shadowOf((WebView) screen.findViewById(R.id.webview));
+        Await.until("the notices", 8000, () -> page.getLastLoadDataWithBaseURL() != null);
+        assertEquals("<h3>关于期权合约调整的公告</h3><p>2026-12-01</p><p>因标的分红，12月合约行权价与合约单位将作相应调整。</p>"
+                + "<h3>关于12月合约到期的提示</h3><p>2026-12-12</p><p>12月合约将于2026年12月23日到期，请及时平仓或准备行权资金。</p>",
+                page.getLastLoadDataWithBaseURL().data);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.webview).getVisibility());
+        // The message pushed on registering is kept where the screen reads it.
+        assertTrue(QlMobileApp.getInstance().spUtils.getString("MESSAGE").contains("关于12月合约到期的提示"));
+    }
+}
