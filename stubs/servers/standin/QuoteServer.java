@@ -12,8 +12,14 @@ public class QuoteServer extends FrameServer {
 
     QuoteServer() {
         on(145, 1, this::login);
-        QuoteBoards.register(this);
         QuoteLists.register(this);
+        // After QuoteLists: the watchlist's [145,17] (market 101) goes to QuoteBoards, the rest on.
+        QuoteBoards.register(this);
+    }
+
+    @Override
+    protected void onUnhandled(Session session, Request request) {
+        System.out.println("quote stand-in: no handler for [" + request.main() + "," + request.child() + "]");
     }
 
     private void login(Session session, Request request) throws IOException {

@@ -7,6 +7,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -28,13 +30,15 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.concurrent.TimeUnit;
+import standin.Await;
+import standin.StandInServers;
 
 /**
- * The start example (README): starts the launcher as Android would, lets the start chain run
- * (certification and quote login fail without servers and still lead to the main screen), and
- * prints the main screen's tabs and the texts of its home tab. A picture of it goes to
- * target/main-screen.png. Run with: mvn -B -q test -Dtest=StartExample
+ * The start example (README): starts the stand-in servers, then the launcher as Android would,
+ * lets the start chain run (certification and the quote login), prints the main screen's tabs
+ * and the texts of its home tab, then opens the 期权标的 tab and prints its first rows with their
+ * prices. A picture of the main screen goes to target/main-screen.png.
+ * Run with: mvn -B -q test -Dtest=StartExample
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,10 +46,19 @@ public class StartExample {
 
     @Test
     public void start() throws Exception {
+        StandInServers servers = StandInServers.start();
+        try {
+            run();
+        } finally {
+            servers.stop();
+        }
+    }
+
+    private void run() throws Exception {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        ShadowLooper.idleMainLooper(9, TimeUnit.SECONDS);
+        Await.until("the main screen", 15000, () -> Shadows.shadowOf(splash).peekNextStartedActivity() != null);
         Intent next = Shadows.shadowOf(splash).getNextStartedActivity();
         System.out.println("Splash started: " + next.getComponent().getClassName());
 
@@ -77,6 +90,29 @@ public class StartExample {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Picture: " + png.getAbsolutePath());
+
+        for (int i = 0; i < tabs.getChildCount(); i++) {
+            RadioButton tab = (RadioButton) tabs.getChildAt(i);
+            if ("期权标的".contentEquals(tab.getText())) {
+                tab.performClick();
+            }
+        }
+        Await.until("the 期权标的 rows", 10000, () -> {
+            ListView list = main.findViewById(R.id.lv_qqbd);
+            return list != null && list.getAdapter() != null && list.getAdapter().getCount() > 0;
+        });
+        ListView rows = main.findViewById(R.id.lv_qqbd);
+        System.out.println("期权标的:");
+        ListAdapter adapter = rows.getAdapter();
+        for (int i = 0; i < Math.min(5, adapter.getCount()); i++) {
+            View row = adapter.getView(i, null, rows);
+            System.out.println("  " + text(row, R.id.tv_listtitle) + " " + text(row, R.id.tv_code) + "  "
+                    + text(row, R.id.tv_listXz) + "  " + text(row, R.id.tv_listtvFd) + "  " + text(row, R.id.tv_listtvBFFd));
+        }
+    }
+
+    private static CharSequence text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText();
     }
 
     private static void printTexts(View view, String indent) {
