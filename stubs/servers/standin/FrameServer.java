@@ -169,6 +169,11 @@ public abstract class FrameServer {
         handlers.put(main << 8 | child, handler);
     }
 
+    /** The handler registered for [main, child], or null. */
+    public Handler handler(int main, int child) {
+        return handlers.get(main << 8 | child);
+    }
+
     public int port() {
         return port;
     }

@@ -288,10 +288,10 @@ final class QuoteBoards {
             case 73: o.i32(px(in, in.ask(1))); break;
             case 74:
                 for (int level = 1; level <= 5; level++) {
-                    o.i32(px(in, in.bid(level))).i64(in.depth(level));
+                    o.i32(px(in, in.bid(level))).i64(in.depth(level) * (in.isOption() ? 1 : 100));
                 }
                 for (int level = 1; level <= 5; level++) {
-                    o.i32(px(in, in.ask(level))).i64(in.depth(level));
+                    o.i32(px(in, in.ask(level))).i64(in.depth(level) * (in.isOption() ? 1 : 100));
                 }
                 break;
             case 160: o.i64(oi).i32(px(in, last)).i64(oi - volume / 20).u8(0); break;
@@ -322,7 +322,7 @@ final class QuoteBoards {
             }
             case 188: o.i32(in.isOption() ? px(in, strike(in)) : 0); break;
             case 189: o.i32(in.row.integer("expiry")); break;
-            case 190: o.ascii(in.isOption() ? "T" : "", 16); break;
+            case 190: o.ascii("T00", 16); break;
             default: o.zeros(WIDTHS.get(id));
         }
     }
@@ -654,7 +654,7 @@ final class QuoteBoards {
         session.sendParts(145, 33, request.pageId(), frames, 0);
     }
 
-    /** [145,14]: the last ticks of today (one per minute, newest last), at most len of them. */
+    /** [145,14]: the last ticks of today (one per minute, oldest first), at most len of them. */
     static void ticks(Session session, Request request) throws IOException {
         byte[] b = request.body;
         Instrument in = Instruments.get(code(b, 1));
@@ -666,12 +666,14 @@ final class QuoteBoards {
         List<Minute> line = minutes(in);
         List<Minute> part = line.subList(Math.max(0, line.size() - (len <= 0 ? 20 : len)), line.size());
         Out o = new Out().u8(in.market).ascii(in.code, 8).u16(part.size());
+        // Time (seconds since midnight) and price go out as differences from the row before.
         Minute before = null;
         for (Minute m : part) {
-            int hms = (m.minute / 60) * 10000 + (m.minute % 60) * 100;
             boolean up = before == null || m.price >= before.price;
             long oiChange = before == null ? 0 : m.oi - before.oi;
-            o.i32(hms).i32(px(in, m.price)).u8(up ? 'B' : 'S').i64(m.volume).i32((int) oiChange)
+            o.i32(m.minute * 60 - (before == null ? 0 : before.minute * 60))
+                    .i32(px(in, m.price) - (before == null ? 0 : px(in, before.price)))
+                    .u8(up ? 0 : 1).i64(m.volume).i32((int) oiChange)
                     .u8(oiChange > 0 ? (up ? 1 : 2) : oiChange < 0 ? (up ? 3 : 4) : 5).i32((int) m.volume);
             before = m;
         }

@@ -191,8 +191,7 @@ public class StockTrendFragment extends BaseFragment implements View.OnClickList
     trendBean.market = stockInfo.market;
     trendBean.startTime = 0;
     app.mHqNet.setHandler(handler);
-    QuoteRequests.requestTrend(app.mHqNet, trendBean, pageId
-    );
+    QuoteRequests.requestTrend2(app.mHqNet, trendBean, pageId);
   }
 
   /**

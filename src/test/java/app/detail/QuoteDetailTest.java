@@ -1,0 +1,183 @@
+package app.detail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.datong.fz.R;
+import com.sellalia.common.app.QlMobileApp;
+import com.sellalia.common.basenew.SplashActivity;
+import com.google.gson.Gson;
+import com.sellalia.common.bean.KLineData;
+import com.sellalia.hq.activity.QQBDActivity;
+import com.sellalia.login.LoginForQQActivity;
+import com.sellalia.hq.activity.TxbjActivity;
+import com.sellalia.utils.DateUtils;
+import com.sellalia.main.activity.SubMainActivity;
+import com.sellalia.utils.PreferenceHelper;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.Await;
+import standin.StandInServers;
+
+/** Quote detail of an underlying and of an option: ticks, book, K-lines, order tab. */
+@RunWith(RobolectricTestRunner.class)
+public class QuoteDetailTest {
+
+    private static StandInServers servers;
+
+    @BeforeClass
+    public static void startServers() {
+        servers = StandInServers.start();
+    }
+
+    @AfterClass
+    public static void stopServers() {
+        servers.stop();
+    }
+
+    @Before
+    public void loadMenu() {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        QlMobileApp app = QlMobileApp.getInstance();
+        // The start chain: certification, the quote login, then the option menu.
+        app.mTMenu.menuList.clear();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Await.until("the main screen", 9000, () -> Shadows.shadowOf(splash).peekNextStartedActivity() != null);
+        Await.until("the option menu", 8000, () -> app.mTMenu.menuList.size() == 3);
+    }
+
+    static List<String> texts(View view, List<String> out) {
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+        return out;
+    }
+
+    static List<String> shown(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        return texts(root, new ArrayList<>());
+    }
+
+    private Activity openUnderlyingDetail() {
+        Activity qqbd = Robolectric.buildActivity(QQBDActivity.class).setup().get();
+        Await.until("the underlyings", 8000, () -> {
+            android.widget.GridView grid = qqbd.findViewById(R.id.grid_zs);
+            return grid.getAdapter() != null && grid.getAdapter().getCount() == 3;
+        });
+        android.widget.GridView grid = qqbd.findViewById(R.id.grid_zs);
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        Intent next = Shadows.shadowOf(qqbd).getNextStartedActivity();
+        return Robolectric.buildActivity(SubMainActivity.class, next).setup().get();
+    }
+
+    private static void tab(Activity detail, int index) {
+        android.widget.RadioGroup bar = detail.findViewById(R.id.rl_btm);
+        ((android.widget.RadioButton) bar.getChildAt(index)).performClick();
+    }
+
+    private static KLineData shownKLines(Activity detail) {
+        return new Gson().fromJson(PreferenceHelper.getInstance(detail).getString2("k_linedata"), KLineData.class);
+    }
+
+    @Test
+    public void underlyingAndOptionDetail() {
+        Activity detail = openUnderlyingDetail();
+        tab(detail, 0);
+        Await.until("the ticks", 8000, () -> {
+            ListView ticks = detail.findViewById(R.id.lv_detail);
+            return ticks != null && ticks.getAdapter() != null && ticks.getAdapter().getCount() == 50;
+        });
+        ListView ticks = detail.findViewById(R.id.lv_detail);
+        // The newest tick is the 15:00 minute at the last price.
+        assertEquals("[15:00:00, 2.962, 4000]", texts(ticks.getAdapter().getView(49, null, ticks), new ArrayList<>()).toString());
+        tab(detail, 1);
+        // The five-level book: one tick (0.001) either side of the last price 2.962.
+        Await.until("the book", 8000, () -> shown(detail).contains("2.961"));
+        String book = shown(detail).toString();
+        assertTrue(book, book.contains("买一, 2.961, 115, 卖一, 2.963, 115, 买二, 2.960, 92"));
+        tab(detail, 3);
+        Await.until("the daily K-lines", 8000, () -> shownKLines(detail) != null);
+        KLineData daily = shownKLines(detail);
+        // 120 stored days and today's bar, which closes at the last price.
+        assertEquals(121, daily.mKLineInfos.size());
+        assertEquals(2962, daily.mKLineInfos.get(120).close);
+        clickText(detail.getWindow().getDecorView(), "5分");
+        Await.until("the 5-minute K-lines", 8000, () -> shownKLines(detail).mKLineInfos.size() == 48);
+        KLineData fiveMinutes = shownKLines(detail);
+        assertEquals("20" + "", String.valueOf(DateUtils.formatDate(fiveMinutes.mKLineInfos.get(47).time)).substring(0, 2));
+        assertEquals(2962, fiveMinutes.mKLineInfos.get(47).close);
+        optionDetailFromTheBoard();
+    }
+
+    static boolean clickText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view.performClick();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (clickText(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private void optionDetailFromTheBoard() {
+        Activity qqbd = Robolectric.buildActivity(QQBDActivity.class).setup().get();
+        Await.until("the underlyings", 8000, () -> {
+            ListView list = qqbd.findViewById(R.id.lv_qqbd);
+            return list.getAdapter() != null && list.getAdapter().getCount() == 3;
+        });
+        ListView list = qqbd.findViewById(R.id.lv_qqbd);
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        Activity board = Robolectric.buildActivity(TxbjActivity.class, Shadows.shadowOf(qqbd).getNextStartedActivity()).setup().get();
+        Await.until("the T board", 8000, () -> {
+            ListView left = board.findViewById(R.id.lv_left);
+            return left != null && left.getAdapter() != null && left.getAdapter().getCount() == 3;
+        });
+        ListView left = board.findViewById(R.id.lv_left);
+        // 300ETF's December calls: strike 4.0000 is the middle row, its last 0.0420.
+        left.performItemClick(left.getAdapter().getView(1, null, left), 1, 1);
+        Activity detail = Robolectric.buildActivity(SubMainActivity.class, Shadows.shadowOf(board).getNextStartedActivity()).setup().get();
+        tab(detail, 1);
+        Await.until("the option's book", 8000, () -> shown(detail).contains("0.0419"));
+        String shown = shown(detail).toString();
+        assertTrue(shown, shown.contains("300ETF购12月4000"));
+        assertTrue(shown, shown.contains("买一, 0.0419"));
+        tab(detail, 4);
+        // No option trade login yet: the order tab asks for it first.
+        Intent order = Shadows.shadowOf(detail).getNextStartedActivity();
+        assertEquals(LoginForQQActivity.class.getName(), order.getComponent().getClassName());
+    }
+}
