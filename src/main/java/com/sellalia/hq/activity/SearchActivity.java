@@ -187,7 +187,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                 }
                 QlMobileApp.queryCodeType = 2;
                 mobileApp.mHqNet.setHandler(handler);
-                QuoteRequests.requestByText(mobileApp.mHqNet, s.toString(), Constants.SEARCH_TYPE);
+                QuoteRequests.requestByCode(mobileApp.mHqNet, s.toString());
             }
         });
     }
@@ -414,7 +414,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
             BuySellUtils.appendStockSuffixes(stockList);
             renderResults();
         } else {
-            QuoteRequests.requestByText(mobileApp.mHqNet, searchEdit.getText().toString(), Constants.SEARCH_TYPE);
+            QuoteRequests.requestByCode(mobileApp.mHqNet, searchEdit.getText().toString());
         }
     }
 }

@@ -1,0 +1,94 @@
+package app.detail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.app.Activity;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.datong.fz.R;
+import com.sellalia.common.app.QlMobileApp;
+import com.sellalia.common.basenew.SplashActivity;
+import com.sellalia.hq.activity.QQBDActivity;
+import com.sellalia.hq.activity.SearchActivity;
+import com.sellalia.hq.activity.ZxActivity;
+import com.sellalia.main.activity.SubMainActivity;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.Await;
+import standin.StandInServers;
+
+/** The watchlist: added from a quote detail, kept on the quote server, listed with live prices. */
+@RunWith(RobolectricTestRunner.class)
+public class WatchlistTest {
+
+    private static StandInServers servers;
+
+    @BeforeClass
+    public static void startServers() {
+        servers = StandInServers.start();
+    }
+
+    @AfterClass
+    public static void stopServers() {
+        servers.stop();
+    }
+
+    @Test
+    public void addedFromDetailAndListedWithPrices() {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        QlMobileApp app = QlMobileApp.getInstance();
+        app.mTMenu.menuList.clear();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Await.until("the main screen", 9000, () -> Shadows.shadowOf(splash).peekNextStartedActivity() != null);
+        Await.until("the option menu", 8000, () -> app.mTMenu.menuList.size() == 3);
+        app.mZxStockInfos.clear();
+
+        Activity qqbd = Robolectric.buildActivity(QQBDActivity.class).setup().get();
+        Await.until("the underlyings", 8000, () -> {
+            GridView grid = qqbd.findViewById(R.id.grid_zs);
+            return grid.getAdapter() != null && grid.getAdapter().getCount() == 3;
+        });
+        GridView grid = qqbd.findViewById(R.id.grid_zs);
+        grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
+        Activity detail = Robolectric.buildActivity(SubMainActivity.class,
+                Shadows.shadowOf(qqbd).getNextStartedActivity()).setup().get();
+        detail.findViewById(R.id.iv_zx).performClick();
+        Await.pause(java.time.Duration.ofMillis(500));
+
+        Activity zx = Robolectric.buildActivity(ZxActivity.class).setup().get();
+        Await.until("the watchlist rows", 8000, () -> {
+            ListView rows = zx.findViewById(R.id.lv_zx);
+            return rows != null && rows.getAdapter() != null && rows.getAdapter().getCount() == 2;
+        });
+        ListView rows = zx.findViewById(R.id.lv_zx);
+        List<String> row = QuoteBoardsTest.texts(rows.getAdapter().getView(1, null, rows), new ArrayList<>());
+        // 50ETF came with the first menu (the app adds it once); 300ETF was added from its detail.
+        assertEquals("4.042", row.get(0));
+        assertEquals("0.032", row.get(1));
+        assertEquals("300ETF", row.get(row.size() - 1));
+
+        // Search by the name's initials (中国平安), then a code that no instrument has.
+        Activity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        ((EditText) search.findViewById(R.id.edt_search)).setText("ZGPA");
+        Await.until("the search result", 8000, () -> QuoteBoardsTest.shown(search).contains("601318"));
+        assertTrue(QuoteBoardsTest.shown(search).toString(), QuoteBoardsTest.shown(search).contains("中国平安"));
+        ((EditText) search.findViewById(R.id.edt_search)).setText("999999");
+        Await.until("the empty result", 8000, () -> !QuoteBoardsTest.shown(search).contains("601318"));
+    }
+}
