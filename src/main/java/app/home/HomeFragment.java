@@ -108,9 +108,10 @@ public class HomeFragment extends BaseFragment {
         }
         int menuNum = mIniFile.getInt("sytype", "num", 0);
         // Page count is rounded up. For example, 10 items with pageSize 8 gives ceil(1.25) = 2
-        // pages, and 0 items gives 0 pages, which builds no grid at all.
+        // pages, and 0 items gives 0 pages, which builds no grid at all. loadMenuPage fills two
+        // pages at most (the second takes every item past the first), so no third, empty one.
         double dp = (double) menuNum / (double) pageSize;
-        int pageNum = (int) Math.ceil(dp);// 获取总页数
+        int pageNum = Math.min(2, (int) Math.ceil(dp));// 获取总页数
         DebugLog.logInfo(TAG,"menuCount:"+menuNum +" pageNum:"+pageNum);
         // Dots are only shown when there is something to switch between.
         menuDots.setVisibility(pageNum > 1 ? View.VISIBLE : View.GONE);

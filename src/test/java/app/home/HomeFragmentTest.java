@@ -10,13 +10,17 @@ import android.widget.TextView;
 
 import com.datong.fz.R;
 import com.sellalia.common.app.QlMobileApp;
+import com.sellalia.futures.trade.activity.QLFuturesLoginActivity;
+import com.sellalia.hq.activity.BDZSActivity;
 import com.sellalia.hq.activity.HybjActivity;
 import com.sellalia.hq.activity.MyChooseActivity;
 import com.sellalia.hq.activity.QQBDActivity;
+import com.sellalia.hq.activity.WebViewActivity;
 import com.sellalia.login.LoginForGPActivity;
 import com.sellalia.login.LoginForQQActivity;
 import com.sellalia.main._new.activity.QLMainActivity;
 import com.sellalia.main.activity.ImportantNoticeActivity;
+import com.sellalia.moni.activity.MoNiWebActivity;
 import com.sellalia.statistics.activity.OptionTransactionStatisticsActivity;
 import com.sellalia.stockmarket.StockMarketActivity;
 
@@ -62,6 +66,13 @@ public class HomeFragmentTest {
         screens.put("重要通告", ImportantNoticeActivity.class.getName());
         screens.put("股票行情", StockMarketActivity.class.getName());
         screens.put("市场统计", OptionTransactionStatisticsActivity.class.getName());
+        screens.put("期货交易", QLFuturesLoginActivity.class.getName());
+        screens.put("涨跌突破", LoginForQQActivity.class.getName() + " 10");
+        screens.put("波动指数", BDZSActivity.class.getName());
+        screens.put("玩赚期权", MoNiWebActivity.class.getName() + " 0");
+        screens.put("投资学堂", MoNiWebActivity.class.getName() + " 1");
+        screens.put("我要开户", MoNiWebActivity.class.getName() + " 2");
+        screens.put("历史行情", WebViewActivity.class.getName() + " http://127.0.0.1:18007/history/");
 
         QLMainActivity activity = Robolectric.buildActivity(QLMainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
@@ -75,7 +86,9 @@ public class HomeFragmentTest {
                 grid.performItemClick(null, i, i);
                 Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
                 int from = next.getIntExtra("from_which_page", 0);
-                assertEquals(label, screens.get(label), next.getComponent().getClassName() + (from == 0 ? "" : " " + from));
+                String arg = from != 0 ? " " + from : next.hasExtra("webtype") ? " " + next.getStringExtra("webtype")
+                        : next.hasExtra("url") ? " " + next.getStringExtra("url") : "";
+                assertEquals(label, screens.get(label), next.getComponent().getClassName() + arg);
             }
         }
         assertEquals(QlMobileApp.getInstance().getMIniFile().getInt("sytype", "num", 0), shown);
