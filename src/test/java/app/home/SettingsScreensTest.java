@@ -24,12 +24,14 @@ import com.sellalia.common.basenew.SplashActivity;
 import com.sellalia.hq.activity.EducationActivity;
 import com.sellalia.hq.activity.WebViewActivity;
 import com.sellalia.main._new.activity.QLMainActivity;
+import com.sellalia.main.activity.AboutUsActivity;
 import com.sellalia.main.activity.ConnectServerActivity;
 import com.sellalia.main.activity.ExplainActivity;
 import com.sellalia.main.activity.SelectServerActivity;
 import com.sellalia.main.activity.SettingActivity;
 import com.sellalia.main.activity.ShareActivity;
 import com.sellalia.main.activity.ShowAssociationPhoneActivity;
+import com.sellalia.main.activity.SkinChangActivity;
 import com.sellalia.main.activity.WriteOffOrModifyAssociatePhoneActivity;
 import com.sellalia.moni.activity.MoNiWebActivity;
 
@@ -151,6 +153,22 @@ public class SettingsScreensTest {
         return null;
     }
 
+    /** The view whose text starts with the given words. */
+    private static View find(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(text)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     @Test
     public void connectedServersShownAndChosenQuoteServerKept() {
         QLMainActivity main = startApp();
@@ -172,6 +190,24 @@ public class SettingsScreensTest {
 
         select = open(SelectServerActivity.class, mineRow(main, "服务器默认选择"));
         assertEquals("行情服务器", text(select, R.id.tv_hq_address));
+    }
+
+    @Test
+    public void blackSkinChangesTheColoursShown() {
+        QLMainActivity main = open(QLMainActivity.class, new Intent(RuntimeEnvironment.getApplication(), QLMainActivity.class));
+        SkinChangActivity skin = open(SkinChangActivity.class, mineRow(main, "风格切换"));
+        try {
+            find(skin.findViewById(R.id.iv_selected2).getRootView(), "黑色").performClick();
+            assertEquals(View.VISIBLE, skin.findViewById(R.id.iv_selected2).getVisibility());
+            AboutUsActivity about = open(AboutUsActivity.class, mineRow(main, "关于我们"));
+            TextView line = (TextView) ((ViewGroup) about.findViewById(R.id.ll_content)).getChildAt(0);
+            assertEquals(0xFFFFFFFF, line.getCurrentTextColor());
+        } finally {
+            find(skin.findViewById(R.id.iv_selected).getRootView(), "默认").performClick();
+        }
+        AboutUsActivity about = open(AboutUsActivity.class, mineRow(main, "关于我们"));
+        TextView line = (TextView) ((ViewGroup) about.findViewById(R.id.ll_content)).getChildAt(0);
+        assertEquals(0xFF222222, line.getCurrentTextColor());
     }
 
     @Test
