@@ -80,11 +80,17 @@ public class MessageDispatcher {
         }
     }
 
+    private static boolean stickyKeysRegistered;
+
     /**
-     * The owner argument is not used; every call adds another observer per key, so repeated calls
-     * deliver each event multiple times.
+     * The owner argument is not used. The observers are added once per process: the app's start
+     * and the SDK's start (AppInitializer) both call this, and each event is delivered once.
      */
-    public static void registerStickyKeys(Context owner) {
+    public static synchronized void registerStickyKeys(Context owner) {
+        if (stickyKeysRegistered) {
+            return;
+        }
+        stickyKeysRegistered = true;
         subscribeSticky("sticky_key_gp");
         subscribeSticky("sticky_key_qq");
         subscribeSticky("sticky_key_hq");
