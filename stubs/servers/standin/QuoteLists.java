@@ -20,7 +20,7 @@ import java.util.function.Consumer;
  * (protocol.md section 6), each reply laid out as QuotePacketParser reads it and computed from
  * Instruments and data/indexes.txt, ranks.txt, exrights.txt, statistics.txt and dict.txt:
  * [145,17] rankings filtered by ranks.txt, sorted on the requested field and paged by start and
- * count; [145,36] quotes of the codes asked for; [145,16] ex-rights entries; [145,29] option
+ * count; [145,16] ex-rights entries; [145,29] option
  * notices (expiring or ex-rights contracts); [145,105] the contract dictionary of a market,
  * sent only when its md5 differs from the client's; [13,54] a day's option statistics summed
  * from the chain, [13,55] the same by strike.
@@ -55,7 +55,6 @@ public final class QuoteLists {
 
     static void register(QuoteServer server) {
         server.on(145, 17, QuoteLists::rank);
-        server.on(145, 36, QuoteLists::quotes);
         server.on(145, 16, QuoteLists::exRights);
         server.on(145, 29, QuoteLists::notices);
         server.on(145, 105, QuoteLists::dictionary);
@@ -296,36 +295,6 @@ public final class QuoteLists {
         }, fields, page), 0);
     }
 
-    // ---- [145,36] quotes of listed codes ----------------------------------------------------
-
-    private static void quotes(FrameServer.Session session, FrameServer.Request request) throws IOException {
-        ByteBuffer in = body(request);
-        int count = in.getShort(0);
-        List<Instruments.Instrument> rows = new ArrayList<>();
-        for (int k = 0; k < count; k++) {
-            Instruments.Instrument i = find(in.get(2 + 9 * k), code(in, 3 + 9 * k, 8));
-            if (i != null) {
-                rows.add(i);
-            }
-        }
-        byte[] fields = fieldList(in, 2 + 9 * count);
-        session.sendParts(145, 36, request.pageId(), pages(3 + fields.length, (out, n) -> {
-            out.putShort(0, (short) n).put(2, (byte) fields.length);
-            for (int k = 0; k < fields.length; k++) {
-                out.put(3 + k, fields[k]);
-            }
-        }, fields, rows), 0);
-    }
-
-    static Instruments.Instrument find(int market, String code) {
-        for (Instruments.Instrument i : universe()) {
-            if (i.code.equals(code) && (market == 0 || i.market == market)) {
-                return i;
-            }
-        }
-        return null;
-    }
-
     // ---- [145,16] ex-rights -----------------------------------------------------------------
 
     private static void exRights(FrameServer.Session session, FrameServer.Request request) throws IOException {
@@ -536,7 +505,7 @@ public final class QuoteLists {
     /**
      * The option chain of an underlying on a day: the share of today's trading that
      * data/statistics.txt gives for the date's weekday (0 for a day without trading), and the
-     * contracts listed then (expiry not before the date).
+     * contracts of the expiry month (yyyyMM, 0 for all) listed then (expiry not before the date).
      */
     static double dayShare(int date) {
         int weekday;
@@ -553,19 +522,20 @@ public final class QuoteLists {
         return 0;
     }
 
-    static void sum(String underlying, int date, Consumer<Instruments.Instrument> each) {
+    static void sum(String underlying, int month, int date, Consumer<Instruments.Instrument> each) {
         for (Instruments.Instrument i : Instruments.options(underlying)) {
-            if (i.row.integer("expiry") >= date) {
+            int expiry = i.row.integer("expiry");
+            if (expiry >= date && (month == 0 || expiry / 100 == month)) {
                 each.accept(i);
             }
         }
     }
 
     /** Totals of calls (index 0) and puts (1): volume, amount, net book, oi. */
-    static double[][] totals(String underlying, int date, double strike) {
+    static double[][] totals(String underlying, int month, int date, double strike) {
         double share = dayShare(date);
         double[][] t = new double[2][4];
-        sum(underlying, date, i -> {
+        sum(underlying, month, date, i -> {
             if (strike > 0 && i.price("strike") != strike) {
                 return;
             }
@@ -579,11 +549,11 @@ public final class QuoteLists {
     }
 
     /** The strike at which option holders in all would be paid least (max pain), in 1/1000. */
-    static int maxPain(String underlying, int date) {
+    static int maxPain(String underlying, int month, int date) {
         double best = Double.MAX_VALUE;
         double at = 0;
         List<Instruments.Instrument> chain = new ArrayList<>();
-        sum(underlying, date, chain::add);
+        sum(underlying, month, date, chain::add);
         for (Instruments.Instrument k : chain) {
             double price = k.price("strike");
             double pain = 0;
@@ -608,19 +578,21 @@ public final class QuoteLists {
     private static void dayStatistics(FrameServer.Session session, FrameServer.Request request) throws IOException {
         ByteBuffer in = body(request);
         String underlying = code(in, 2, 6);
+        int month = in.getInt(8);
         int date = in.getInt(12);
         ByteBuffer out = ByteBuffer.allocate(108).order(ByteOrder.LITTLE_ENDIAN);
-        putTotals(out, totals(underlying, date, 0));
-        out.putInt(dayShare(date) == 0 ? 0 : maxPain(underlying, date));
+        putTotals(out, totals(underlying, month, date, 0));
+        out.putInt(dayShare(date) == 0 ? 0 : maxPain(underlying, month, date));
         session.reply(request, out.array());
     }
 
     private static void strikeStatistics(FrameServer.Session session, FrameServer.Request request) throws IOException {
         ByteBuffer in = body(request);
         String underlying = code(in, 2, 6);
+        int month = in.getInt(8);
         int date = in.getInt(12);
         List<Double> strikes = new ArrayList<>();
-        sum(underlying, date, i -> {
+        sum(underlying, month, date, i -> {
             if (!strikes.contains(i.price("strike"))) {
                 strikes.add(i.price("strike"));
             }
@@ -632,7 +604,7 @@ public final class QuoteLists {
             int at = out.position();
             if (k < strikes.size() && dayShare(date) > 0) {
                 out.putInt((int) Math.round(strikes.get(k) * 1000));
-                putTotals(out, totals(underlying, date, strikes.get(k)));
+                putTotals(out, totals(underlying, month, date, strikes.get(k)));
             }
             out.position(at + 100);
         }

@@ -3,16 +3,11 @@ package com.sellalia.main.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.GridView;
-import android.widget.TextView;
 
 import com.datong.fz.R;
 import com.sellalia.common.app.QlMobileApp;
-import com.sellalia.main._new.activity.QLMainActivity;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -21,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 import standin.Await;
@@ -47,45 +41,11 @@ public class ImportantNoticeActivityTest {
         servers.stop();
     }
 
-    /** The intent that the home menu entry starts. */
-    static Intent menuIntent(String label) {
-        QLMainActivity main = Robolectric.buildActivity(QLMainActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
-        GridView grid = find(main.findViewById(R.id.fl_content), label);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            TextView name = grid.getAdapter().getView(i, null, grid).findViewById(R.id.tv_label);
-            if (label.contentEquals(name.getText())) {
-                grid.performItemClick(null, i, i);
-            }
-        }
-        return Shadows.shadowOf(main).getNextStartedActivity();
-    }
-
-    private static GridView find(View view, String label) {
-        if (view instanceof GridView && view.getId() == R.id.gv_menu) {
-            GridView grid = (GridView) view;
-            for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-                TextView name = grid.getAdapter().getView(i, null, grid).findViewById(R.id.tv_label);
-                if (label.contentEquals(name.getText())) {
-                    return grid;
-                }
-            }
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                GridView found = find(((ViewGroup) view).getChildAt(i), label);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     @Test
     public void firstTabShowsTheBrokersNotices() {
         Screens.start();
         ImportantNoticeActivity screen = Robolectric.buildActivity(ImportantNoticeActivity.class,
-                menuIntent("重要通告")).setup().get();
+                Screens.menuIntent("重要通告")).setup().get();
         ShadowWebView page = Shadows.shadowOf((WebView) screen.findViewById(R.id.webview));
         Await.until("the notices", 8000, () -> page.getLastLoadDataWithBaseURL() != null);
         assertEquals("<h3>关于期权合约调整的公告</h3><p>2026-12-01</p><p>因标的分红，12月合约行权价与合约单位将作相应调整。</p>"
