@@ -40,7 +40,7 @@ public class ReminderManager {
 
     private static ReminderManager instance;
 
-    private boolean running;
+    private volatile boolean running;
     private boolean notifyOnFinish;
     private Handler handler;
 
@@ -63,8 +63,8 @@ public class ReminderManager {
      */
     List<QuanXiInfor> exRightsList = new ArrayList<>();
 
-    private boolean hasPendingTypeMenus = false;
-    private boolean hasPendingImportantNotices = false;
+    private volatile boolean hasPendingTypeMenus = false;
+    private volatile boolean hasPendingImportantNotices = false;
     private List<PositionInfo> positions;
     private List<GroupPositionInfo> groupPositions;
 
@@ -706,8 +706,7 @@ public class ReminderManager {
     }
 
     /**
-     * Busy loop without sleep that saves whenever a pending flag is set, until running is false;
-     * the flags are not volatile.
+     * Busy loop without sleep that saves whenever a pending flag is set, until running is false.
      */
     class SaveThread extends Thread {
         @Override

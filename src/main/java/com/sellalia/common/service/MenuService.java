@@ -179,7 +179,6 @@ public class MenuService {
             return;
         // Cleared before the range request; the flag is read outside this class.
         app.isForTxbj = false;
-        app.mHqNet.setHandler(handler);
         QuoteRequests.requestRange(app.mHqNet, app.getMIniFile().getInt("market", "bd", 0), 0, menuPageId);
     }
 
@@ -211,9 +210,7 @@ public class MenuService {
         keyList.add(19);
         keyList.add(5);
         keyList.add(11);
-        // Replies come back through the shared connection's handler, so it is re-pointed here
-        // before each request.
-        app.mHqNet.setHandler(handler);
+        // Replies come back through EventBus only; the quote link's handler stays with the screen.
         QuoteRequests.requestStockList(app.mHqNet, buildStockList(menus), keyList, menuPageId);
     }
 

@@ -102,8 +102,7 @@ public class NoticeService {
     }
 
     /**
-     * Messages from both the EventBus path and app.mHqNet (set by queryNotices) arrive here, so
-     * handling must stay on the main looper.
+     * Replies arrive here from the EventBus path, so handling stays on the main looper.
      */
     private Handler handler = new Handler() {
         @Override
@@ -255,9 +254,6 @@ public class NoticeService {
         if (app.mHqNet == null) {
             return;
         }
-        // Replaces the network handler, so replies for other listeners on the same connection will
-        // come here until someone sets it again.
-        app.mHqNet.setHandler(handler);
         OptionNotificationQueryBean Qid = new OptionNotificationQueryBean();
         // Cast to short, so offsets above 32767 wrap around.
         Qid.start = (short) start;

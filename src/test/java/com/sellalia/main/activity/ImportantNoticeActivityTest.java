@@ -5,9 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 
 import com.datong.fz.R;
 import com.sellalia.common.app.QlMobileApp;
+import com.sellalia.common.constant.ReminderManager;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -54,5 +58,27 @@ public class ImportantNoticeActivityTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.webview).getVisibility());
         // The message pushed on registering is kept where the screen reads it.
         assertTrue(QlMobileApp.getInstance().spUtils.getString("MESSAGE").contains("关于12月合约到期的提示"));
+    }
+
+    @Test
+    public void remindersTabShowsTheExRightsAndExpiringContractsFetchedAtStart() {
+        // The start fetches the menu, its quotes, each underlying's ex-rights entries and the
+        // option notices; 510050 goes ex-rights before its options expire (data/exrights.txt).
+        Screens.start();
+        ImportantNoticeActivity screen = Robolectric.buildActivity(ImportantNoticeActivity.class,
+                Screens.menuIntent("重要通告")).setup().get();
+        Await.until("the option notices", 10000, () -> ReminderManager.getInstance(screen).getReminderItems().size() > 13);
+        ((RadioButton) ((RadioGroup) screen.findViewById(R.id.rl_notice_tab)).getChildAt(2)).setChecked(true);
+        ListView list = screen.findViewById(R.id.lv_notice_grid);
+        Await.until("the reminders tab", 5000, () -> list.getAdapter().getCount() > 0);
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            shown.append(Screens.row(list.getAdapter(), i, list)).append('\n');
+        }
+        assertTrue(shown.toString(), shown.toString().startsWith("除权调整:\n50ETF购12月2900 除权，调整日 20261218\n"
+                + "50ETF沽12月2900 除权，调整日 20261218\n"));
+        assertTrue(shown.toString(), shown.toString().endsWith("50ETF沽1月3100 除权，调整日 20261218\n"
+                + "到期提醒:\n300ETF(159919)12 到期日 20261223\n"));
+        assertEquals(15, list.getAdapter().getCount());
     }
 }
