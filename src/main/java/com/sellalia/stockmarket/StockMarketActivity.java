@@ -447,6 +447,10 @@ public class StockMarketActivity extends BaseActivity {
             // logged apart.
             case 100:
             case 101:
+                // Other replies on the shared quote link (the start's ex-rights, ...) are not lists.
+                if (!(msg.obj instanceof StockListData)) {
+                    break;
+                }
                 if (msg.what == 101) {
                     DebugLog.logInfo(TAG82, "handleMessage--->MSG_PUSH_DATA");
                 }

@@ -39,16 +39,20 @@ public class BDZSActivityTest {
         servers.stop();
     }
 
+    /** The first row of the tab shown, or "" while it has none. */
     private static String firstRow(BDZSActivity screen) {
-        ListView list = null;
         for (androidx.fragment.app.Fragment page : screen.getSupportFragmentManager().getFragments()) {
             if (page.isVisible()) {
-                list = page.getView().findViewById(R.id.lv_bdzs);
+                ListView list = page.getView().findViewById(R.id.lv_bdzs);
+                return list.getAdapter().getCount() == 0 ? "" : Screens.row(list.getAdapter(), 0, list);
             }
         }
-        ListView shown = list;
-        Await.until("an index row", 5000, () -> shown.getAdapter().getCount() > 0);
-        return Screens.row(shown.getAdapter(), 0, shown);
+        return "";
+    }
+
+    private static void shows(BDZSActivity screen, String row) {
+        Await.until(row, 5000, () -> firstRow(screen).equals(row));
+        assertEquals(row, firstRow(screen));
     }
 
     @Test
@@ -57,9 +61,9 @@ public class BDZSActivityTest {
         BDZSActivity screen = Robolectric.buildActivity(BDZSActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), BDZSActivity.class)).setup().get();
         // Columns: last, change %, change, volume, range %, open, high, low, previous close; name.
-        assertEquals("17.86 3.54 0.61 0 6.03 17.20 18.02 16.98 17.25 中国波指", firstRow(screen));
+        shows(screen, "17.86 3.54 0.61 0 6.03 17.20 18.02 16.98 17.25 中国波指");
 
         ((RadioButton) screen.findViewById(R.id.rbtn_3)).setChecked(true);
-        assertEquals("19.41 2.70 0.51 0 4.76 18.88 19.60 18.70 18.90 深300波指", firstRow(screen));
+        shows(screen, "19.41 2.70 0.51 0 4.76 18.88 19.60 18.70 18.90 深300波指");
     }
 }
