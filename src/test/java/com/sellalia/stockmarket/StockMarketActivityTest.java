@@ -66,7 +66,7 @@ public class StockMarketActivityTest {
     @Test
     public void rankingIsSortedByTheTappedColumnAndAnEmptyMarketShowsNoRows() {
         Screens.start();
-        StockMarketActivity screen = Robolectric.buildActivity(StockMarketActivity.class).setup().get();
+        StockMarketActivity screen = Robolectric.buildActivity(StockMarketActivity.class, Screens.menuIntent("股票行情")).setup().get();
         Await.until("the ranking", 5000, () -> ((ListView) screen.findViewById(R.id.content_Left)).getAdapter().getCount() == 2);
         // 上证A股 in the order of the server's data: name, code, last, change %, change, volume
         // (lots), amount, turnover, open, high, low, previous close.

@@ -25,7 +25,6 @@ import com.sellalia.common.bean.KlineSetingInfor;
 import com.sellalia.common.bean.ZxStockInfo;
 import com.sellalia.common.service.FengXianService;
 import com.sellalia.common.service.MenuService;
-import stock.dict.DictSyncManager;
 import com.sellalia.main._new.activity.QLMainActivity;
 import com.sellalia.newlogin.CertLoginPresenter;
 import com.sellalia.newlogin.CertLoginView;
@@ -40,6 +39,7 @@ import com.sellalia.utils.PreferenceHelper;
 import app.net.ConnectionManager;
 import app.net.connection.BaseConnector;
 import app.net.decode.QuoteHandler;
+import stock.dict.DictSyncManager;
 
 /**
  * Splash screen that decides how the app starts. If a quote connection is already up it goes

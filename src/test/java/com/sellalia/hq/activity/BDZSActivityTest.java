@@ -2,7 +2,6 @@ package com.sellalia.hq.activity;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Intent;
 import android.widget.ListView;
 import android.widget.RadioButton;
 
@@ -14,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import standin.Await;
 import standin.Screens;
@@ -58,8 +56,7 @@ public class BDZSActivityTest {
     @Test
     public void tabsShowTheirVolatilityIndexes() {
         Screens.start();
-        BDZSActivity screen = Robolectric.buildActivity(BDZSActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), BDZSActivity.class)).setup().get();
+        BDZSActivity screen = Robolectric.buildActivity(BDZSActivity.class, Screens.menuIntent("波动指数")).setup().get();
         // Columns: last, change %, change, volume, range %, open, high, low, previous close; name.
         shows(screen, "17.86 3.54 0.61 0 6.03 17.20 18.02 16.98 17.25 中国波指");
 
