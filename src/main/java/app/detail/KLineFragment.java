@@ -476,6 +476,8 @@ public class KLineFragment extends BaseFragment {
         KLineBean kLineBean = new KLineBean();
         kLineBean.code = stockInfo.zqdm;
         kLineBean.market = stockInfo.market;
+        // The restoration chosen in the K-line settings (0 none, 1 forward, 2 backward).
+        kLineBean.style = Byte.parseByte(klineSetting.powerType);
         // Periods 2, 3 and 12 are all sent to the server as period 1 and differ only in how many
         // bars are asked for: 600, 2500 and 30000. Every other period id goes out as its own byte
         // with a fixed count of 240. A new period that is also sent as period 1 must be added to
