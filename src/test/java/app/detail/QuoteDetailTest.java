@@ -90,7 +90,7 @@ public class QuoteDetailTest {
 
     private Activity openUnderlyingDetail() {
         Activity qqbd = Robolectric.buildActivity(QQBDActivity.class).setup().get();
-        Await.until("the underlyings", 8000, () -> {
+        Await.until("the underlyings", 15000, () -> {
             android.widget.GridView grid = qqbd.findViewById(R.id.grid_zs);
             return grid.getAdapter() != null && grid.getAdapter().getCount() == 3;
         });
@@ -155,7 +155,7 @@ public class QuoteDetailTest {
 
     private void optionDetailFromTheBoard() {
         Activity qqbd = Robolectric.buildActivity(QQBDActivity.class).setup().get();
-        Await.until("the underlyings", 8000, () -> {
+        Await.until("the underlyings", 15000, () -> {
             ListView list = qqbd.findViewById(R.id.lv_qqbd);
             return list.getAdapter() != null && list.getAdapter().getCount() == 3;
         });

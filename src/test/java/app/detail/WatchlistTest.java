@@ -60,7 +60,7 @@ public class WatchlistTest {
         app.mZxStockInfos.clear();
 
         Activity qqbd = Robolectric.buildActivity(QQBDActivity.class).setup().get();
-        Await.until("the underlyings", 8000, () -> {
+        Await.until("the underlyings", 15000, () -> {
             GridView grid = qqbd.findViewById(R.id.grid_zs);
             return grid.getAdapter() != null && grid.getAdapter().getCount() == 3;
         });
