@@ -462,11 +462,29 @@ final class QuoteBoards {
         }), 0);
     }
 
+    /** The app's sort codes of [145,28] (StockFieldUtils.toSortType) by the field they sort. */
+    static final int[][] SORTS = {{1, 15}, {2, 24}, {3, 16}, {4, 17}, {5, 3}, {6, 6}, {7, 7}, {8, 45}, {10, 35},
+            {14, 19}, {15, 4}, {16, 5}, {17, 2}, {23, 1}, {24, 18}, {160, 38}, {60, 30}, {61, 32}, {62, 33},
+            {72, 29}, {73, 31}, {171, 52}, {172, 54}, {173, 55}, {174, 56}, {175, 57}, {176, 58}, {177, 49},
+            {178, 47}, {179, 48}, {180, 50}, {181, 51}, {182, 46}, {183, 53}, {188, 59}};
+
+    /** A field's value as a number for sorting (its first 4 or 8 bytes). */
+    static long sortValue(Instrument in, int id) {
+        Out o = new Out();
+        field(o, id, in);
+        byte[] b = o.bytes();
+        long low = i32(b, 0) & 0xFFFFFFFFL;
+        return WIDTHS.get(id) >= 8 ? low | (long) i32(b, 4) << 32 : i32(b, 0);
+    }
+
     /**
-     * [145,28]: contract screening over an underlying's chain: direction at 9 (0 all, 1 calls,
-     * 2 puts), expiry index at 10 (0 all, n the n-th expiry), moneyness at 11 (0 all, 1 in, 2 at,
-     * 3 out of the money), sort field at 14 (0 the chain's order, else a field id, descending),
-     * start and count at 15 and 17.
+     * [145,28]: contract screening over an underlying's chain. Direction at 9 (0 calls, 1 puts),
+     * expiry at 10 (0 this month, 1 next month, 2 next quarter, 3 the one after: the n-th expiry),
+     * moneyness at 11 (0..5 deep, middle, shallow in the money, shallow, middle, deep out of it:
+     * the strike's distance from the underlying's price, 2% and 5% apart), activity at 12 (0 very,
+     * 1 fairly, 2 not active: volume at least 99%, 97% or below 97% of the chain's busiest),
+     * sort at 14 (StockFieldUtils' code, bit 0x80 descending), start and count at 15 and 17.
+     * Any other value of a filter means all.
      */
     static void screening(Session session, Request request) throws IOException {
         byte[] b = request.body;
@@ -474,32 +492,35 @@ final class QuoteBoards {
         int direction = u8(b, 9);
         int dateIndex = u8(b, 10);
         int moneyness = u8(b, 11);
+        int activity = u8(b, 12);
         int sort = u8(b, 14);
+        List<Instrument> chain = chain(underlying, 0);
         List<Integer> expiries = new ArrayList<>();
-        for (Instrument in : chain(underlying, 0)) {
+        long busiest = 1;
+        for (Instrument in : chain) {
             if (!expiries.contains(in.row.integer("expiry"))) {
                 expiries.add(in.row.integer("expiry"));
             }
+            busiest = Math.max(busiest, in.row.number("volume"));
         }
         java.util.Collections.sort(expiries);
         List<Instrument> all = new ArrayList<>();
-        for (Instrument in : chain(underlying, 0)) {
-            boolean dir = direction == 0 || (direction == 1) == (in.type == 3);
-            boolean date = dateIndex == 0 || dateIndex <= expiries.size()
-                    && expiries.get(dateIndex - 1) == in.row.integer("expiry");
-            double atm = Math.abs(underlyingLast(in) - strike(in)) / strike(in);
-            boolean money = moneyness == 0 || (moneyness == 2 ? atm < 0.02
-                    : (moneyness == 1) == (intrinsic(in) > 0) && atm >= 0.02);
-            if (dir && date && money) {
+        for (Instrument in : chain) {
+            double x = sortValue(in, 182) / 100.0;
+            int money = x > 5 ? 0 : x > 2 ? 1 : x >= 0 ? 2 : x > -2 ? 3 : x > -5 ? 4 : 5;
+            double share = in.row.number("volume") / (double) busiest;
+            int active = share >= 0.99 ? 0 : share >= 0.97 ? 1 : 2;
+            if ((direction > 1 || direction == (in.type == 3 ? 0 : 1))
+                    && (dateIndex >= expiries.size() || expiries.get(dateIndex) == in.row.integer("expiry"))
+                    && (moneyness > 5 || moneyness == money) && (activity > 2 || activity == active)) {
                 all.add(in);
             }
         }
-        if (sort != 0 && WIDTHS.get(sort) != null && WIDTHS.get(sort) == 4) {
-            all.sort(Comparator.comparingLong((Instrument in) -> {
-                Out o = new Out();
-                field(o, sort, in);
-                return (long) i32(o.bytes(), 0);
-            }).reversed());
+        for (int[] pair : SORTS) {
+            if (pair[1] == (sort & 0x7F)) {
+                Comparator<Instrument> order = Comparator.comparingLong(in -> sortValue(in, pair[0]));
+                all.sort((sort & 0x80) != 0 ? order.reversed() : order);
+            }
         }
         List<Instrument> list = page(all, u16(b, 15), u16(b, 17));
         List<Integer> ids = known(ids(b, 32));

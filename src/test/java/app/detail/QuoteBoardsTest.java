@@ -15,13 +15,10 @@ import android.widget.TextView;
 import com.datong.fz.R;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.basenew.SplashActivity;
-import com.google.gson.Gson;
-import com.sellalia.common.bean.KLineData;
+import com.sellalia.hq.activity.HybjActivity;
+import com.sellalia.hq.activity.HybjFilterActivity;
 import com.sellalia.hq.activity.QQBDActivity;
 import com.sellalia.hq.activity.TxbjActivity;
-import com.sellalia.utils.DateUtils;
-import com.sellalia.main.activity.SubMainActivity;
-import com.sellalia.utils.PreferenceHelper;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -107,6 +104,31 @@ public class QuoteBoardsTest {
         assertEquals("0.0840", call.get(call.size() - 1));
         assertEquals("0.0040", call.get(call.size() - 2));
         assertEquals("0.0290", texts(right.getAdapter().getView(0, null, right), new ArrayList<>()).get(0));
+
+        // Contract screening: first the very active contracts of 50ETF (the default), then the
+        // December calls picked in the filter screen, by strike descending.
+        Activity hybj = Robolectric.buildActivity(HybjActivity.class).setup().get();
+        Await.until("the screened contracts", 8000, () -> rowCount(hybj) > 0);
+        assertEquals(4, rowCount(hybj));
+        assertTrue(shown(hybj).contains("50ETF+全部+全部+全部+非常活跃"));
+        hybj.findViewById(R.id.iv_sx).performClick();
+        Intent toFilter = Shadows.shadowOf(hybj).getNextStartedActivityForResult().intent;
+        Activity filter = Robolectric.buildActivity(HybjFilterActivity.class, toFilter).setup().get();
+        filter.findViewById(R.id.type_2).performClick();
+        filter.findViewById(R.id.date_2).performClick();
+        filter.findViewById(R.id.hyd_1).performClick();
+        filter.findViewById(R.id.btn_ok).performClick();
+        Shadows.shadowOf(hybj).receiveResult(toFilter, Activity.RESULT_OK, Shadows.shadowOf(filter).getResultIntent());
+        Await.until("the December calls", 8000, () -> rowCount(hybj) == 3);
+        List<String> shown = shown(hybj);
+        assertTrue(shown.contains("50ETF+认购+当月+全部+全部"));
+        assertTrue(shown.indexOf("50ETF购12月3100") < shown.indexOf("50ETF购12月3000"));
+        assertTrue(shown.indexOf("50ETF购12月3000") < shown.indexOf("50ETF购12月2900"));
+    }
+
+    static int rowCount(Activity activity) {
+        ListView list = activity.findViewById(R.id.lv_hybj);
+        return list.getAdapter() == null ? 0 : list.getAdapter().getCount();
     }
 
     static List<String> shown(Activity activity) {
