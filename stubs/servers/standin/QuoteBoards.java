@@ -478,7 +478,7 @@ final class QuoteBoards {
     }
 
     /**
-     * [145,28]: contract screening over an underlying's chain. Direction at 9 (0 calls, 1 puts),
+     * [145,28]: contract screening over an underlying's chain (every chain for an empty code). Direction at 9 (0 calls, 1 puts),
      * expiry at 10 (0 this month, 1 next month, 2 next quarter, 3 the one after: the n-th expiry),
      * moneyness at 11 (0..5 deep, middle, shallow in the money, shallow, middle, deep out of it:
      * the strike's distance from the underlying's price, 2% and 5% apart), activity at 12 (0 very,
@@ -494,7 +494,12 @@ final class QuoteBoards {
         int moneyness = u8(b, 11);
         int activity = u8(b, 12);
         int sort = u8(b, 14);
-        List<Instrument> chain = chain(underlying, 0);
+        List<Instrument> chain = new ArrayList<>();
+        for (Instrument u : Instruments.all().values()) {
+            if (underlying.isEmpty() ? !u.isOption() : u.code.equals(underlying)) {
+                chain.addAll(chain(u.code, 0));
+            }
+        }
         List<Integer> expiries = new ArrayList<>();
         long busiest = 1;
         for (Instrument in : chain) {

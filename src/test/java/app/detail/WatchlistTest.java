@@ -12,7 +12,10 @@ import android.widget.ListView;
 import com.datong.fz.R;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.basenew.SplashActivity;
+import com.sellalia.hq.activity.ManageZxActivity;
+import com.sellalia.hq.activity.MyChooseActivity;
 import com.sellalia.hq.activity.QQBDActivity;
+import com.sellalia.options.activity.ChooseContractActivity;
 import com.sellalia.hq.activity.SearchActivity;
 import com.sellalia.hq.activity.ZxActivity;
 import com.sellalia.main.activity.SubMainActivity;
@@ -82,6 +85,30 @@ public class WatchlistTest {
         assertEquals("4.042", row.get(0));
         assertEquals("0.032", row.get(1));
         assertEquals("300ETF", row.get(row.size() - 1));
+
+        // Put 300ETF on top in the manage screen: the next upload and list keep that order.
+        Activity manage = Robolectric.buildActivity(ManageZxActivity.class).setup().get();
+        ListView managed = manage.findViewById(R.id.dslv);
+        managed.getAdapter().getView(1, null, managed).findViewById(R.id.iv_top).performClick();
+        Activity mine = Robolectric.buildActivity(MyChooseActivity.class).setup().get();
+        Await.until("the reordered watchlist", 8000, () -> {
+            ListView list = mine.findViewById(R.id.lv_zx);
+            return list != null && list.getAdapter() != null && list.getAdapter().getCount() == 2
+                    && QuoteBoardsTest.texts(list.getAdapter().getView(0, null, list), new ArrayList<>()).contains("300ETF");
+        });
+
+        // Pick a contract: the first December call, which becomes the contract shown next.
+        Activity choose = Robolectric.buildActivity(ChooseContractActivity.class).setup().get();
+        Await.until("the contracts to pick", 8000, () -> {
+            ListView list = choose.findViewById(R.id.listview);
+            return list != null && list.getAdapter() != null && list.getAdapter().getCount() > 0;
+        });
+        ListView contracts = choose.findViewById(R.id.listview);
+        // 全部 underlyings, 当月: the nine December calls.
+        assertEquals(9, contracts.getAdapter().getCount());
+        contracts.performItemClick(contracts.getAdapter().getView(0, null, contracts), 0, 0);
+        assertEquals(989, Shadows.shadowOf(choose).getResultCode());
+        assertTrue(app.spUtils.getString("hyinfo").contains("\"zqdm\":\"10008001\""));
 
         // Search by the name's initials (中国平安), then a code that no instrument has.
         Activity search = Robolectric.buildActivity(SearchActivity.class).setup().get();

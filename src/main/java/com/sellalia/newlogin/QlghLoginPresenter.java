@@ -34,6 +34,8 @@ public class QlghLoginPresenter extends BasePresenterNew<HqLoginView> {
     public void requestHqSession() {
         pending = true;
         QuoteHandler connection = ConnectionManager.getInstance().getHqConnection();
+        // The second quote link (app.mHqNet1, the watchlist of the contract picker) starts with it.
+        ConnectionManager.getInstance().getHqConnection1();
         if (connection == null) {
             pending = false;
             getView().hqLoginFail("无行情服务器地址");
