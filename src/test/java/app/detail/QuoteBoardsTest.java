@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import standin.Await;
+import standin.FrameServer;
 import standin.StandInServers;
 
 /** Jobs of the option board: the 期权标的 list and the T-quote boards, against the stand-ins. */
@@ -124,6 +125,20 @@ public class QuoteBoardsTest {
         assertTrue(shown.contains("50ETF+认购+当月+全部+全部"));
         assertTrue(shown.indexOf("50ETF购12月3100") < shown.indexOf("50ETF购12月3000"));
         assertTrue(shown.indexOf("50ETF购12月3000") < shown.indexOf("50ETF购12月2900"));
+
+        // The quote server drops every link: the app dials again, and the board loads once more.
+        List<FrameServer.Session> before = new ArrayList<>(servers.quotes.sessions());
+        for (FrameServer.Session session : before) {
+            session.close();
+        }
+        Await.until("a new quote link", 20000, () -> servers.quotes.sessions().stream().anyMatch(l -> !before.contains(l)));
+        Activity again = Robolectric.buildActivity(QQBDActivity.class).setup().get();
+        Await.until("the underlyings after the reconnect", 15000, () -> {
+            ListView rows = again.findViewById(R.id.lv_qqbd);
+            return rows.getAdapter() != null && rows.getAdapter().getCount() == 3;
+        });
+        ListView rows = again.findViewById(R.id.lv_qqbd);
+        assertTrue(texts(rows.getAdapter().getView(1, null, rows), new ArrayList<>()).contains("4.042"));
     }
 
     static int rowCount(Activity activity) {

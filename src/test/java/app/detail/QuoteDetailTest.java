@@ -17,6 +17,9 @@ import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.basenew.SplashActivity;
 import com.google.gson.Gson;
 import com.sellalia.common.bean.KLineData;
+import com.sellalia.common.view.wheel.views.WheelView;
+import com.sellalia.hq.activity.KlingSetingActivity;
+import com.sellalia.hq.activity.LandscapeActivity;
 import com.sellalia.hq.activity.QQBDActivity;
 import com.sellalia.login.LoginForQQActivity;
 import com.sellalia.hq.activity.TxbjActivity;
@@ -33,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -88,6 +92,8 @@ public class QuoteDetailTest {
         return texts(root, new ArrayList<>());
     }
 
+    private ActivityController<SubMainActivity> detailController;
+
     private Activity openUnderlyingDetail() {
         Activity qqbd = Robolectric.buildActivity(QQBDActivity.class).setup().get();
         Await.until("the underlyings", 15000, () -> {
@@ -97,7 +103,8 @@ public class QuoteDetailTest {
         android.widget.GridView grid = qqbd.findViewById(R.id.grid_zs);
         grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
         Intent next = Shadows.shadowOf(qqbd).getNextStartedActivity();
-        return Robolectric.buildActivity(SubMainActivity.class, next).setup().get();
+        detailController = Robolectric.buildActivity(SubMainActivity.class, next).setup();
+        return detailController.get();
     }
 
     private static void tab(Activity detail, int index) {
@@ -136,6 +143,27 @@ public class QuoteDetailTest {
         KLineData fiveMinutes = shownKLines(detail);
         assertEquals("20" + "", String.valueOf(DateUtils.formatDate(fiveMinutes.mKLineInfos.get(47).time)).substring(0, 2));
         assertEquals(2962, fiveMinutes.mKLineInfos.get(47).close);
+
+        // K-line settings: the period picked there (60分钟线) is the one the K-line tab shows next.
+        clickText(detail.getWindow().getDecorView(), "设置");
+        Activity settings = Robolectric.buildActivity(KlingSetingActivity.class,
+                Shadows.shadowOf(detail).getNextStartedActivity()).setup().get();
+        settings.findViewById(R.id.re_klineterm).performClick();
+        android.widget.PopupWindow picker = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ((WheelView) picker.getContentView().findViewById(R.id.wheel)).setCurrentItem(3);
+        picker.getContentView().findViewById(R.id.btnOk).performClick();
+        settings.finish();
+        detailController.pause().resume();
+        Await.until("the 60-minute K-lines", 8000, () -> shownKLines(detail).mKLineInfos.size() == 4);
+
+        // The landscape chart of the same code.
+        clickText(detail.getWindow().getDecorView(), "landscape");
+        Activity landscape = Robolectric.buildActivity(LandscapeActivity.class,
+                Shadows.shadowOf(detail).getNextStartedActivity()).setup().get();
+        Await.until("the landscape quote", 8000, () -> "2.962".contentEquals(
+                ((TextView) landscape.findViewById(R.id.tv_nowPrice)).getText()));
+        assertEquals("510050", ((TextView) landscape.findViewById(R.id.tv_zqdm)).getText().toString());
+        assertEquals("0.41%", ((TextView) landscape.findViewById(R.id.tv_zf)).getText().toString());
         optionDetailFromTheBoard();
     }
 
