@@ -17,6 +17,7 @@ import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.basenew.SplashActivity;
 import com.sellalia.hq.activity.HybjActivity;
 import com.sellalia.hq.activity.HybjFilterActivity;
+import com.sellalia.hq.activity.MTxbjActivity;
 import com.sellalia.hq.activity.QQBDActivity;
 import com.sellalia.hq.activity.TxbjActivity;
 
@@ -105,6 +106,19 @@ public class QuoteBoardsTest {
         assertEquals("0.0840", call.get(call.size() - 1));
         assertEquals("0.0040", call.get(call.size() - 2));
         assertEquals("0.0290", texts(right.getAdapter().getView(0, null, right), new ArrayList<>()).get(0));
+
+        // The other T board, by menu index: 300ETF (index 1).
+        Activity mboard = Robolectric.buildActivity(MTxbjActivity.class, new Intent().putExtra("sub_index", 1)).setup().get();
+        shown(mboard);
+        Await.until("the second T board", 8000, () -> {
+            ListView grid = mboard.findViewById(R.id.lv_grid);
+            return grid.getAdapter() != null && grid.getAdapter().getCount() == 3;
+        });
+        ListView mgrid = mboard.findViewById(R.id.lv_grid);
+        // 300ETF, December, strike 3.9: the call last 0.1470, the put 0.0290.
+        assertTrue(shown(mboard).containsAll(java.util.Arrays.asList("300ETF", "12月", "4.042")));
+        List<String> mrow = texts(mgrid.getAdapter().getView(0, null, mgrid), new ArrayList<>());
+        assertTrue(mrow.toString(), mrow.containsAll(java.util.Arrays.asList("3.9000", "0.1470", "0.0290")));
 
         // Contract screening: first the very active contracts of 50ETF (the default), then the
         // December calls picked in the filter screen, by strike descending.

@@ -220,12 +220,13 @@ public class TxbjStockAdapter  extends BaseAdapter {
     }
 
     /**
-     * A null list is ignored. The table is rebuilt from the stocks field, not from stkList.
+     * A null list is ignored. The table is rebuilt from the given stocks, kept for the rows.
      */
     public void setStocks(List<StockInfo> stkList) {
         if (stkList == null) {
             return;
         }
+        this.stocks = new CopyOnWriteArrayList<>(stkList);
         StringUtils.fillPriceTable(this.context, this.stocks,
                 this.leftCells, this.rightCells, this.rows, this.columnIndexes);
         this.notifyDataSetChanged();
