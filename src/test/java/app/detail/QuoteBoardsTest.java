@@ -18,6 +18,7 @@ import com.sellalia.common.basenew.SplashActivity;
 import com.sellalia.hq.activity.HybjActivity;
 import com.sellalia.hq.activity.HybjFilterActivity;
 import com.sellalia.hq.activity.MTxbjActivity;
+import com.sellalia.hq.activity.TxbjFiledManageActivity;
 import com.sellalia.hq.activity.QQBDActivity;
 import com.sellalia.hq.activity.TxbjActivity;
 
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -120,6 +122,29 @@ public class QuoteBoardsTest {
         List<String> mrow = texts(mgrid.getAdapter().getView(0, null, mgrid), new ArrayList<>());
         assertTrue(mrow.toString(), mrow.containsAll(java.util.Arrays.asList("3.9000", "0.1470", "0.0290")));
 
+        // The T board's field manager: dragging the first field below the next two moves that
+        // column on the boards opened afterwards.
+        ActivityController<TxbjFiledManageActivity> fields = Robolectric.buildActivity(TxbjFiledManageActivity.class).setup();
+        List<Integer> columns = QlMobileApp.getInstance().spUtils.getTxbjFieldIds();
+        shown(fields.get());
+        ListView dslv = fields.get().findViewById(R.id.dslv);
+        View top = dslv.getChildAt(0);
+        View handle = top.findViewById(R.id.iv_handle);
+        float x = top.getLeft() + handle.getLeft() + handle.getWidth() / 2f;
+        float y = top.getTop() + handle.getTop() + handle.getHeight() / 2f;
+        float to = dslv.getChildAt(2).getTop() + dslv.getChildAt(2).getHeight() / 2f;
+        drag(dslv, x, y, to);
+        fields.pause().stop().destroy();
+        assertEquals(java.util.Arrays.asList(17, 23, 5), QlMobileApp.getInstance().spUtils.getTxbjFieldIds().subList(0, 3));
+        assertEquals(columns.subList(3, columns.size()), QlMobileApp.getInstance().spUtils.getTxbjFieldIds().subList(3, columns.size()));
+        Activity reordered = Robolectric.buildActivity(TxbjActivity.class, next).setup().get();
+        Await.until("the reordered board", 8000, () -> {
+            ListView strikes = reordered.findViewById(R.id.lv_mid);
+            return strikes != null && strikes.getAdapter() != null && strikes.getAdapter().getCount() == 3;
+        });
+        List<String> puts = texts(reordered.findViewById(R.id.ll_title_right), new ArrayList<>());
+        assertEquals("[涨跌, 涨幅%, 最新, 总量]", puts.subList(0, 4).toString());
+
         // Contract screening: first the very active contracts of 50ETF (the default), then the
         // December calls picked in the filter screen, by strike descending.
         Activity hybj = Robolectric.buildActivity(HybjActivity.class).setup().get();
@@ -153,6 +178,14 @@ public class QuoteBoardsTest {
         });
         ListView rows = again.findViewById(R.id.lv_qqbd);
         assertTrue(texts(rows.getAdapter().getView(1, null, rows), new ArrayList<>()).contains("4.042"));
+    }
+
+    static void drag(View list, float x, float from, float to) {
+        long t = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, from, 0));
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, x, (from + to) / 2, 0));
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_MOVE, x, to, 0));
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 150, android.view.MotionEvent.ACTION_UP, x, to, 0));
     }
 
     static int rowCount(Activity activity) {
