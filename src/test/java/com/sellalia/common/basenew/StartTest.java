@@ -6,6 +6,13 @@ import static org.junit.Assert.assertNull;
 
 import android.Manifest;
 import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.datong.fz.R;
 
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.main._new.activity.QLMainActivity;
@@ -60,6 +67,22 @@ public class StartTest {
             assertEquals("[127.0.0.1:" + servers.messages.port() + "|资讯服务器]",
                     QlMobileApp.getInstance().spUtils.getStringList("addr_message").toString());
             assertNull(ShadowToast.getTextOfLatestToast());
+            // The main screen's 期权标的 tab lists the underlyings with the quote server's prices.
+            QLMainActivity main = Robolectric.buildActivity(QLMainActivity.class, next).setup().get();
+            RadioGroup tabs = main.findViewById(R.id.rl_btm);
+            for (int i = 0; i < tabs.getChildCount(); i++) {
+                if ("期权标的".contentEquals(((RadioButton) tabs.getChildAt(i)).getText())) {
+                    tabs.getChildAt(i).performClick();
+                }
+            }
+            Await.until("the 期权标的 rows", 10000, () -> {
+                ListView rows = main.findViewById(R.id.lv_qqbd);
+                return rows != null && rows.getAdapter() != null && rows.getAdapter().getCount() == 3;
+            });
+            ListView rows = main.findViewById(R.id.lv_qqbd);
+            View first = rows.getAdapter().getView(0, null, rows);
+            assertEquals("50ETF 2.962", ((TextView) first.findViewById(R.id.tv_listtitle)).getText() + " "
+                    + ((TextView) first.findViewById(R.id.tv_listXz)).getText());
         } finally {
             servers.stop();
         }
