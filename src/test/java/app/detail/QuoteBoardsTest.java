@@ -53,7 +53,18 @@ public class QuoteBoardsTest {
 
     @AfterClass
     public static void stopServers() {
+        stopAndForget(servers);
+    }
+
+    /**
+     * Stops the servers and drops the addresses that certification stored, so that the app does
+     * not keep dialling stopped servers (and replacing its links) in the test classes after this.
+     */
+    static void stopAndForget(StandInServers servers) {
         servers.stop();
+        for (String key : new String[]{"addr_hq", "addr_message", "addr_trade_qq", "addr_trade_gp"}) {
+            QlMobileApp.getInstance().spUtils.removeKey(key + "_num");
+        }
     }
 
     @Before

@@ -48,7 +48,7 @@ public class WatchlistTest {
 
     @AfterClass
     public static void stopServers() {
-        servers.stop();
+        QuoteBoardsTest.stopAndForget(servers);
     }
 
     @Test
