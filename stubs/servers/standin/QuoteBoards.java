@@ -90,41 +90,27 @@ final class QuoteBoards {
         }
 
         Out ascii(String text, int width) {
-            byte[] b = Arrays2.fit(text.getBytes(StandardCharsets.US_ASCII), width);
+            byte[] b = java.util.Arrays.copyOf(text.getBytes(StandardCharsets.US_ASCII), width);
             bytes.write(b, 0, width);
             return this;
         }
 
         /** UTF-16LE text, NUL-padded to width bytes (at least one NUL char kept). */
         Out unicode(String text, int width) {
-            byte[] b = Arrays2.fit(text.getBytes(StandardCharsets.UTF_16LE), width - 2);
+            byte[] b = java.util.Arrays.copyOf(text.getBytes(StandardCharsets.UTF_16LE), width - 2);
             bytes.write(b, 0, width - 2);
             return u16(0);
         }
 
         Out zeros(int n) {
-            return fill(n);
-        }
-
-        Out fill(int n) {
             for (int i = 0; i < n; i++) {
                 bytes.write(0);
             }
             return this;
         }
 
-        int size() {
-            return bytes.size();
-        }
-
         byte[] bytes() {
             return bytes.toByteArray();
-        }
-    }
-
-    static final class Arrays2 {
-        static byte[] fit(byte[] b, int width) {
-            return java.util.Arrays.copyOf(b, Math.max(0, width));
         }
     }
 
