@@ -1,5 +1,7 @@
 package standin;
 
+import java.time.Duration;
+
 import android.Manifest;
 import android.content.Intent;
 import android.view.View;
@@ -28,8 +30,15 @@ public final class Screens {
     private Screens() {
     }
 
-    /** Runs the start chain (certification, quote login) until the main screen is started. */
+    /**
+     * Runs the start chain (certification, quote login) until the main screen is started. A
+     * certification link left from an earlier start is closed first, as a new process has none:
+     * with it the splash would skip the chain.
+     */
     public static void start() {
+        ConnectionManager.getInstance().closeConnection(1);
+        Await.until("the old certification link closed", 5000, () -> !ConnectionManager.getInstance().isConnected(1));
+        Await.pause(Duration.ofMillis(300)); // its last event (109, link lost) reaches the main thread
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();

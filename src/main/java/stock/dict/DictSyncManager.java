@@ -76,6 +76,9 @@ public class DictSyncManager implements StockDictCallback {
 
             @Override
             public Boolean getValue() {
+                // The application's current store (initRealm makes a new one), where the replies'
+                // md5 flags are kept.
+                dataManager = QlMobileApp.getInstance().getDataManager();
                 final String tempDictflag = dataManager.getDictUpdate();
                 IniFile mIniFile = QlMobileApp.getInstance().getMIniFile();
                 String dictflag = mIniFile.getValue("requestdict", "markets", "");

@@ -13,8 +13,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.Collections;
+import java.util.Map;
+import java.util.TreeMap;
 
 import standin.Await;
 import standin.QuoteLists;
@@ -34,6 +35,9 @@ public class DictSyncManagerTest {
     @BeforeClass
     public static void startServers() {
         servers = StandInServers.start();
+        // Earlier test classes in this JVM may have put the app's dictionary in step already: a
+        // version that it has not seen makes the first start fetch every market.
+        QuoteLists.setDictVersion("first-" + System.nanoTime());
     }
 
     @AfterClass
@@ -42,9 +46,12 @@ public class DictSyncManagerTest {
         QuoteLists.setDictVersion(null);
     }
 
-    /** The dictionary replies the app delivers: their market and number of contracts. */
+    /**
+     * The dictionary replies the app delivers: number of contracts by market (a request that an
+     * earlier class's start still had under way answers the same).
+     */
     static class Replies extends BaseEventSubscriber {
-        final List<String> received = new CopyOnWriteArrayList<>();
+        final Map<Integer, Integer> received = Collections.synchronizedMap(new TreeMap<>());
 
         @Override
         public void handleEvent(int type, int arg1, int arg2, Object obj) {
@@ -53,12 +60,12 @@ public class DictSyncManagerTest {
         @Override
         public void handleEventDetail(int type, int arg1, int arg2, int arg3, Object obj) {
             if (arg2 == 145 && arg3 == 105 && obj instanceof StockDictResp) {
-                received.add(((StockDictResp) obj).market + ":" + ((StockDictResp) obj).mDictList.size());
+                received.put((int) ((StockDictResp) obj).market, ((StockDictResp) obj).mDictList.size());
             }
         }
     }
 
-    private static List<String> start() {
+    private static Map<Integer, Integer> start() {
         Replies replies = new Replies();
         replies.registerEventBus();
         Screens.start();
@@ -74,17 +81,21 @@ public class DictSyncManagerTest {
 
     @Test
     public void secondStartReceivesNothingUntilTheDictionaryChanges() {
-        assertEquals("[1:4, 2:3, 18:24, 19:12]", start().toString());
-        Await.until("the stored contract", 5000,
-                () -> "50ETF购12月2900".equals(DictSyncManager.getInstance().queryStockDict("10008001").zqmc));
+        String before = md5(1) + md5(2) + md5(18) + md5(19);
+        assertEquals("{1=4, 2=3, 18=24, 19=12}", start().toString());
+        // Each market's md5 is kept once its contracts are stored (earlier classes may have stored
+        // the same contracts under another version).
+        Await.until("the stored dictionary", 5000, () -> !before.contains(md5(1)) && !before.contains(md5(2)) && !before.contains(md5(18))
+                && !before.contains(md5(19)));
+        assertEquals("50ETF购12月2900", DictSyncManager.getInstance().queryStockDict("10008001").zqmc);
         String first = md5(18);
 
-        assertEquals("[1:0, 2:0, 18:0, 19:0]", start().toString());
+        assertEquals("{1=0, 2=0, 18=0, 19=0}", start().toString());
         assertEquals("浦发银行", DictSyncManager.getInstance().queryStockDict("600000").zqmc);
         assertEquals(first, md5(18));
 
-        QuoteLists.setDictVersion("2");
-        assertEquals("[1:4, 2:3, 18:24, 19:12]", start().toString());
+        QuoteLists.setDictVersion("second-" + System.nanoTime());
+        assertEquals("{1=4, 2=3, 18=24, 19=12}", start().toString());
         Await.until("the new md5", 5000, () -> !first.equals(md5(18)));
         assertNotEquals("", md5(18));
     }

@@ -331,6 +331,8 @@ public class SplashActivity extends BaseActivityNew implements CertLoginView, Hq
 
     @Override
     public void hqLoginSuccess() {
+        // Answered once: the timeout must not start the services and the main screen again.
+        timeoutHandler.removeMessages(888);
         MenuService.getInstance(getApplicationContext()).start();
         DictSyncManager.getInstance().syncDictionaries();
         app = QlMobileApp.getInstance();

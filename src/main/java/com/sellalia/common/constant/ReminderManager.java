@@ -41,6 +41,7 @@ public class ReminderManager {
     private static ReminderManager instance;
 
     private volatile boolean running;
+    private volatile Thread saveThread;
     private boolean notifyOnFinish;
     private Handler handler;
 
@@ -53,8 +54,8 @@ public class ReminderManager {
     private List<OrderQueryInfo> orders;
     private List<TypeTmenu> typeMenuList = new ArrayList<>();
     /**
-     * Accumulates across addImportantNotices calls and is emptied only by the save thread after a
-     * save.
+     * Accumulates across addImportantNotices calls; emptied by the save thread after a save and when
+     * a new save thread starts.
      */
     private List<StockInfo> importantNotices = new ArrayList<StockInfo>();//重要通告
     private List<OptionInfo> optionList = new ArrayList<>();
@@ -342,7 +343,10 @@ public class ReminderManager {
      */
     public void startSaveThread() {
         running = true;
-        new SaveThread().start();
+        // A new run queries from the first page: earlier pages and an earlier thread are dropped.
+        importantNotices.clear();
+        saveThread = new SaveThread();
+        saveThread.start();
     }
 
     public void setHandler(Handler handler) {
@@ -706,13 +710,14 @@ public class ReminderManager {
     }
 
     /**
-     * Busy loop without sleep that saves whenever a pending flag is set, until running is false.
+     * Busy loop without sleep that saves whenever a pending flag is set, until running is false or
+     * a newer save thread replaces it.
      */
     class SaveThread extends Thread {
         @Override
         public void run() {
             super.run();
-            while (running) {
+            while (running && saveThread == this) {
                 if (hasPendingTypeMenus) {
                     DebugLog.logInfo("保存26接口数据");
                     saveTypeMenuNotices(typeMenuList);
@@ -727,6 +732,9 @@ public class ReminderManager {
                 }
             }
 
+            if (saveThread != this) {
+                return;
+            }
             if (notifyOnFinish) {
                 if (handler != null) {
                     handler.sendEmptyMessage(1000);

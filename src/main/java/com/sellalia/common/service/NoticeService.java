@@ -44,8 +44,8 @@ public class NoticeService {
     private String tag = NoticeService.class.getSimpleName();
 
     /**
-     * Offset sent as the start of the next page; reset only by callers passing 0, so after a
-     * timeout or reconnect the running sum keeps growing while queries restart from the beginning.
+     * Offset sent as the start of the next page; a query from 0 (start, timeout, reconnect) resets
+     * it.
      */
     private int total = 0;// 从0开始开始查询，每次累加查询到的记录数
     private int pkgNum;// 查询请求返回的记录数
@@ -253,6 +253,9 @@ public class NoticeService {
     private void queryNotices(int start) {
         if (app.mHqNet == null) {
             return;
+        }
+        if (start == 0) {
+            total = 0;
         }
         OptionNotificationQueryBean Qid = new OptionNotificationQueryBean();
         // Cast to short, so offsets above 32767 wrap around.
