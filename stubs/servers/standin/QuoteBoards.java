@@ -31,13 +31,14 @@ import trade.protocol.FieldRecord;
  * [145,27] the T-board of an underlying and expiry, [145,28] contract screening, [145,14] ticks,
  * [145,33] the minute line, [145,32] K-lines (daily bars, weekly and monthly aggregated from them,
  * minute periods aggregated from the minute line), [145,11] code search, [145,46] trade status,
- * [145,53] watchlist upload and download kept per user, [145,17] market 101 the watchlist's
+ * [145,53] watchlist upload and download kept per user, [145,17] market 101 type 1 the watchlist's
  * quotes. Prices go out as integers with the instrument's decimals (field 19).
  */
 final class QuoteBoards {
 
-    /** Market id of the watchlist in a [145,17] request. */
+    /** Market and type of the watchlist in a [145,17] request. */
     static final int WATCHLIST_MARKET = 101;
+    static final int WATCHLIST_TYPE = 1;
     /** Watchlists by user name: "date time" and the code list, as [145,53] carries them. */
     static final Map<String, String[]> WATCHLISTS = new ConcurrentHashMap<>();
 
@@ -59,7 +60,9 @@ final class QuoteBoards {
         server.on(145, 53, QuoteBoards::watchlist);
         FrameServer.Handler ranks = server.handler(145, 17);
         server.on(145, 17, (s, r) -> {
-            if ((r.body[0] & 0xFF) == WATCHLIST_MARKET) {
+            // The watchlist asks for market 101 with type 1 (RankBean's defaults); the 指数 tab for
+            // market 101 with type 2, which the rank lists answer.
+            if ((r.body[0] & 0xFF) == WATCHLIST_MARKET && r.body[1] == WATCHLIST_TYPE) {
                 watchlistQuotes(s, r);
             } else if (ranks != null) {
                 ranks.handle(s, r);
@@ -244,7 +247,7 @@ final class QuoteBoards {
             case 4: o.i32(px(in, in.price("low"))); break;
             case 5: o.i32(px(in, last)); break;
             case 6: o.i64(volume); break;
-            case 7: o.i64(in.row.number("amount")); break;
+            case 7: o.i64(in.row.number("amount") * 100); break; // in fen: the screens divide by 100
             case 8: o.i64(volume % 97 + 1); break;
             case 9: o.u8(in.market); break;
             case 10: o.ascii(in.code, 8); break;
@@ -646,9 +649,9 @@ final class QuoteBoards {
                         case 1: o.i32(px(in, m.price)); break;
                         case 2: o.i32(m.total == 0 ? px(in, m.price) : px(in, m.amount / m.total / Math.max(1, in.row.integer("multiplier")))); break;
                         case 3: o.i64(m.volume); break;
-                        case 4: o.i64((long) m.amount); break;
+                        case 4: o.i64(Math.round(m.amount * 100)); break; // in fen, as field 7
                         case 9: o.i32((int) m.volume); break;
-                        case 10: o.i32((int) m.amount); break;
+                        case 10: o.i32((int) Math.round(m.amount / 10000)); break; // in ten thousands
                         case 20: o.u16(m.minute - lastMinute); break;
                         case 21: o.u16(0); break;
                         case 22: o.i64(m.oi - lastOi); break;
@@ -715,6 +718,42 @@ final class QuoteBoards {
     }
 
     /** Daily bars: the stored ones, then today's from instruments.txt. */
+    /**
+     * Daily bars with the ex-rights entries (data/exrights.txt) applied as the K-line settings ask:
+     * style 1 forward (bars before an ex-rights date scaled to the price after it), 2 backward
+     * (bars from the date on scaled to the price before it), 0 as traded.
+     */
+    static List<Bar> restored(Instrument in, List<Bar> bars, int style) {
+        if (style != 1 && style != 2) {
+            return bars;
+        }
+        List<Bar> out = new ArrayList<>();
+        for (Bar b : bars) {
+            double f = 1;
+            for (DataFile.Row x : DataFile.read("exrights.txt")) {
+                if (x.text("code").equals(in.code) && x.decimal("before") > 0) {
+                    double r = x.decimal("price") / x.decimal("before");
+                    if (style == 1 && b.time < x.integer("date")) {
+                        f *= r;
+                    } else if (style == 2 && b.time >= x.integer("date")) {
+                        f /= r;
+                    }
+                }
+            }
+            Bar copy = new Bar();
+            copy.time = b.time;
+            copy.open = b.open * f;
+            copy.high = b.high * f;
+            copy.low = b.low * f;
+            copy.close = b.close * f;
+            copy.volume = b.volume;
+            copy.amount = b.amount;
+            copy.oi = b.oi;
+            out.add(copy);
+        }
+        return out;
+    }
+
     static List<Bar> daily(Instrument in) {
         List<Bar> bars = new ArrayList<>();
         int mult = Math.max(1, in.row.integer("multiplier"));
@@ -817,19 +856,20 @@ final class QuoteBoards {
             session.error(request, "代码不存在");
             return;
         }
+        int style = u8(b, 9);
         int period = u8(b, 10);
         int last = i32(b, 15);
         int num = u16(b, 19);
         List<Bar> bars;
         switch (period) {
-            case 2: bars = group(daily(in), t -> (int) (date(t).toEpochDay() + 3) / 7); break;
-            case 3: bars = group(daily(in), t -> t / 100); break;
+            case 2: bars = group(restored(in, daily(in), style), t -> (int) (date(t).toEpochDay() + 3) / 7); break;
+            case 3: bars = group(restored(in, daily(in), style), t -> t / 100); break;
             case 0: bars = minuteBars(in, 1); break;
             case 4: bars = minuteBars(in, 5); break;
             case 6: bars = minuteBars(in, 15); break;
             case 7: bars = minuteBars(in, 30); break;
             case 5: bars = minuteBars(in, 60); break;
-            default: bars = daily(in);
+            default: bars = restored(in, daily(in), style);
         }
         if (last > 19000000 && last < 30000000 && period >= 1 && period <= 3) {
             List<Bar> upTo = new ArrayList<>();

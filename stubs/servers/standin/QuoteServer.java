@@ -13,7 +13,7 @@ public class QuoteServer extends FrameServer {
     QuoteServer() {
         on(145, 1, this::login);
         QuoteLists.register(this);
-        // After QuoteLists: the watchlist's [145,17] (market 101) goes to QuoteBoards, the rest on.
+        // After QuoteLists: the watchlist's [145,17] (market 101, type 1) goes to QuoteBoards, the rest on.
         QuoteBoards.register(this);
     }
 

@@ -135,9 +135,13 @@ public class QuoteDetailTest {
         tab(detail, 3);
         Await.until("the daily K-lines", 8000, () -> shownKLines(detail) != null);
         KLineData daily = shownKLines(detail);
-        // 120 stored days and today's bar, which closes at the last price.
+        // 120 stored days and today's bar, which closes at the last price. The settings' default
+        // restoration is backward: from the ex-rights day (20261016, 0.03 bonus, close before 2.801)
+        // on, prices are raised by 2.801 / 2.771.
         assertEquals(121, daily.mKLineInfos.size());
-        assertEquals(2962, daily.mKLineInfos.get(120).close);
+        assertEquals(2801, daily.mKLineInfos.get(78).close);
+        assertEquals(2875, daily.mKLineInfos.get(79).close);
+        assertEquals(2994, daily.mKLineInfos.get(120).close);
         clickText(detail.getWindow().getDecorView(), "5分");
         Await.until("the 5-minute K-lines", 8000, () -> shownKLines(detail).mKLineInfos.size() == 48);
         KLineData fiveMinutes = shownKLines(detail);

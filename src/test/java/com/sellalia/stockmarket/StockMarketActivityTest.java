@@ -1,6 +1,7 @@
 package com.sellalia.stockmarket;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -86,5 +87,14 @@ public class StockMarketActivityTest {
         assertEquals("上证B股", Screens.row(tab.itemView));
         tab.itemView.performClick();
         Await.until("an empty list", 5000, () -> ((ListView) screen.findViewById(R.id.content_Left)).getAdapter().getCount() == 0);
+
+        // The 指数 tab asks for market 101 as the watchlist does, with type 2: the market indexes.
+        RecyclerView kinds = screen.findViewById(R.id.first_subtitle);
+        RecyclerView.ViewHolder indexes = kinds.getAdapter().createViewHolder(kinds, kinds.getAdapter().getItemViewType(1));
+        kinds.getAdapter().bindViewHolder(indexes, 1);
+        assertEquals("指数", Screens.row(indexes.itemView));
+        indexes.itemView.performClick();
+        Await.until("the indexes", 5000, () -> ((ListView) screen.findViewById(R.id.content_Left)).getAdapter().getCount() == 2);
+        assertTrue(rows(screen), rows(screen).startsWith("上证指数 000001 3362.77"));
     }
 }
