@@ -1,5 +1,8 @@
 package standin;
 
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -66,10 +69,44 @@ public class Instruments {
 
     private static Map<String, Instrument> all;
 
+    /**
+     * The day for which the data files' yyyyMMdd dates (daily bars, expiries, ex-rights) are
+     * written: they move with today, so each keeps its distance from it (the bars end before
+     * today, the nearest expiry is ten days ahead, the underlying goes ex-rights five days ahead).
+     */
+    static final LocalDate WRITTEN = LocalDate.of(2026, 12, 13);
+
+    /** A yyyyMMdd date of the data files, moved by as many days as today is after WRITTEN. */
+    public static int dated(int yyyymmdd) {
+        LocalDate date = LocalDate.of(yyyymmdd / 10000, yyyymmdd / 100 % 100, yyyymmdd % 100);
+        date = date.plusDays(ChronoUnit.DAYS.between(WRITTEN, LocalDate.now()));
+        return Integer.parseInt(date.format(DateTimeFormatter.BASIC_ISO_DATE));
+    }
+
+    /**
+     * The rows of a data file, their "date" and "expiry" columns moved as dated() does; a
+     * contract's name takes the month of its moved expiry (50ETF购12月2900).
+     */
+    public static List<DataFile.Row> read(String name) {
+        List<DataFile.Row> rows = DataFile.read(name);
+        for (DataFile.Row row : rows) {
+            for (String column : new String[] {"date", "expiry"}) {
+                if (row.text(column).matches("\\d{8}")) {
+                    int date = row.integer(column);
+                    row.put(column, String.valueOf(dated(date)));
+                    if (column.equals("expiry")) {
+                        row.put("name", row.text("name").replace(date / 100 % 100 + "月", dated(date) / 100 % 100 + "月"));
+                    }
+                }
+            }
+        }
+        return rows;
+    }
+
     public static synchronized Map<String, Instrument> all() {
         if (all == null) {
             all = new LinkedHashMap<>();
-            for (DataFile.Row row : DataFile.read("instruments.txt")) {
+            for (DataFile.Row row : read("instruments.txt")) {
                 all.put(row.text("code"), new Instrument(row));
             }
         }

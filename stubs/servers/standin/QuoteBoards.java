@@ -730,7 +730,7 @@ final class QuoteBoards {
         List<Bar> out = new ArrayList<>();
         for (Bar b : bars) {
             double f = 1;
-            for (DataFile.Row x : DataFile.read("exrights.txt")) {
+            for (DataFile.Row x : Instruments.read("exrights.txt")) {
                 if (x.text("code").equals(in.code) && x.decimal("before") > 0) {
                     double r = x.decimal("price") / x.decimal("before");
                     if (style == 1 && b.time < x.integer("date")) {
@@ -757,7 +757,7 @@ final class QuoteBoards {
     static List<Bar> daily(Instrument in) {
         List<Bar> bars = new ArrayList<>();
         int mult = Math.max(1, in.row.integer("multiplier"));
-        for (DataFile.Row row : DataFile.read("bars.txt")) {
+        for (DataFile.Row row : Instruments.read("bars.txt")) {
             if (row.text("code").equals(in.code)) {
                 Bar bar = new Bar();
                 bar.time = row.integer("date");

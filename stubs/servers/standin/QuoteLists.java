@@ -306,7 +306,7 @@ public final class QuoteLists {
         boolean byRange = in.get(20) == 1;
         int num = in.getShort(18);
         List<DataFile.Row> rows = new ArrayList<>();
-        for (DataFile.Row row : DataFile.read("exrights.txt")) {
+        for (DataFile.Row row : Instruments.read("exrights.txt")) {
             int date = row.integer("date");
             if (row.text("code").equals(code) && (!byRange || (date >= from && date <= to)) && rows.size() < num) {
                 rows.add(row);
@@ -346,7 +346,7 @@ public final class QuoteLists {
         int expiry = option.row.integer("expiry");
         int flags = expiry == nearest ? 4 : 0;
         int today = Integer.parseInt(LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE));
-        for (DataFile.Row row : DataFile.read("exrights.txt")) {
+        for (DataFile.Row row : Instruments.read("exrights.txt")) {
             if (row.text("code").equals(option.row.text("underlying")) && row.integer("date") >= today
                     && row.integer("date") <= expiry) {
                 flags |= 8;

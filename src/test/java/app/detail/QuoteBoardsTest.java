@@ -38,11 +38,15 @@ import java.util.List;
 
 import standin.Await;
 import standin.FrameServer;
+import standin.Instruments;
 import standin.StandInServers;
 
 /** Jobs of the option board: the 期权标的 list and the T-quote boards, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class QuoteBoardsTest {
+
+    /** The month of the nearest expiry (12月 on the day the data is written for; it moves with today). */
+    private static final String NEAR = Instruments.dated(20261223) / 100 % 100 + "月";
 
     private static StandInServers servers;
 
@@ -113,7 +117,7 @@ public class QuoteBoardsTest {
         ListView left = board.findViewById(R.id.lv_left);
         ListView right = board.findViewById(R.id.lv_right);
         // 50ETF, December: strikes 2.9/3.0/3.1; the 2.9 call last 0.0840 (+0.0040), the put 0.0290.
-        assertTrue(shown(board).contains("12月"));
+        assertTrue(shown(board).contains(NEAR));
         assertEquals("[2.9000]", texts(mid.getAdapter().getView(0, null, mid), new ArrayList<>()).toString());
         List<String> call = texts(left.getAdapter().getView(0, null, left), new ArrayList<>());
         assertEquals("0.0840", call.get(call.size() - 1));
@@ -129,7 +133,7 @@ public class QuoteBoardsTest {
         });
         ListView mgrid = mboard.findViewById(R.id.lv_grid);
         // 300ETF, December, strike 3.9: the call last 0.1470, the put 0.0290.
-        assertTrue(shown(mboard).containsAll(java.util.Arrays.asList("300ETF", "12月", "4.042")));
+        assertTrue(shown(mboard).containsAll(java.util.Arrays.asList("300ETF", NEAR, "4.042")));
         List<String> mrow = texts(mgrid.getAdapter().getView(0, null, mgrid), new ArrayList<>());
         assertTrue(mrow.toString(), mrow.containsAll(java.util.Arrays.asList("3.9000", "0.1470", "0.0290")));
 
@@ -173,8 +177,8 @@ public class QuoteBoardsTest {
         Await.until("the December calls", 8000, () -> rowCount(hybj) == 3);
         List<String> shown = shown(hybj);
         assertTrue(shown.contains("50ETF+认购+当月+全部+全部"));
-        assertTrue(shown.indexOf("50ETF购12月3100") < shown.indexOf("50ETF购12月3000"));
-        assertTrue(shown.indexOf("50ETF购12月3000") < shown.indexOf("50ETF购12月2900"));
+        assertTrue(shown.indexOf("50ETF购" + NEAR + "3100") < shown.indexOf("50ETF购" + NEAR + "3000"));
+        assertTrue(shown.indexOf("50ETF购" + NEAR + "3000") < shown.indexOf("50ETF购" + NEAR + "2900"));
 
         // The quote server drops every link: the app dials again, and the board loads once more.
         List<FrameServer.Session> before = new ArrayList<>(servers.quotes.sessions());

@@ -22,7 +22,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+
 import standin.Await;
+import standin.Instruments;
 import standin.Screens;
 import standin.StandInServers;
 
@@ -63,7 +67,9 @@ public class ImportantNoticeActivityTest {
     @Test
     public void remindersTabShowsTheExRightsAndExpiringContractsFetchedAtStart() {
         // The start fetches the menu, its quotes, each underlying's ex-rights entries and the
-        // option notices; 510050 goes ex-rights before its options expire (data/exrights.txt).
+        // option notices; 510050 goes ex-rights five days from today, before its options expire
+        // ten days from today, which is within 159919's warning of ten days (data/exrights.txt,
+        // instruments.txt; their dates move with today).
         Screens.start();
         ImportantNoticeActivity screen = Robolectric.buildActivity(ImportantNoticeActivity.class,
                 Screens.menuIntent("重要通告")).setup().get();
@@ -75,10 +81,14 @@ public class ImportantNoticeActivityTest {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             shown.append(Screens.row(list.getAdapter(), i, list)).append('\n');
         }
-        assertTrue(shown.toString(), shown.toString().startsWith("除权调整:\n50ETF购12月2900 除权，调整日 20261218\n"
-                + "50ETF沽12月2900 除权，调整日 20261218\n"));
-        assertTrue(shown.toString(), shown.toString().endsWith("50ETF沽1月3100 除权，调整日 20261218\n"
-                + "到期提醒:\n300ETF(159919)12 到期日 20261223\n"));
+        int exRights = Instruments.dated(20261218);
+        String near = Instruments.dated(20261223) / 100 % 100 + "月";
+        String far = Instruments.dated(20270127) / 100 % 100 + "月";
+        assertTrue(shown.toString(), shown.toString().startsWith("除权调整:\n50ETF购" + near + "2900 除权，调整日 " + exRights
+                + "\n50ETF沽" + near + "2900 除权，调整日 " + exRights + "\n"));
+        assertTrue(shown.toString(), shown.toString().endsWith("50ETF沽" + far + "3100 除权，调整日 " + exRights + "\n到期提醒:\n"
+                + "300ETF(159919)" + LocalDate.now().format(DateTimeFormatter.ofPattern("MM")) + " 到期日 "
+                + Instruments.dated(20261223) + "\n"));
         assertEquals(15, list.getAdapter().getCount());
     }
 }
