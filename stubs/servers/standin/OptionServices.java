@@ -1,14 +1,358 @@
 package standin;
 
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import trade.protocol.ByteUtils;
+import trade.protocol.RecordSet;
+
 /**
- * Stand-in option trade server's account services: exercise, combinations, covered lock,
- * transfers, passwords, purchase limit, agreements, suitability and strategies.
+ * Stand-in option trade server's account services (the broker's own server cannot be had here):
+ * exercise, covered lock and unlock, bank transfers, password changes, automatic exercise,
+ * permissions and suitability, each read from and written to the server's ledger. Requests that
+ * the client sends as record-set parts ([16,x]) are answered with record-set frames (flag bit 3).
  */
 final class OptionServices {
+
+    /** Record-set frame flag: the client gathers these with onMdbfFrame. */
+    private static final int RS = 8;
+
+    /** What the ledger does not keep per account: exercises, transfers, locks. */
+    static final class Extra {
+        final List<String[]> exercises = new ArrayList<>();
+        final List<String[]> transfers = new ArrayList<>();
+        final Map<String, Integer> locked = new HashMap<>();
+    }
+
+    private static final Map<OptionLedger.Account, Extra> EXTRA = new HashMap<>();
+    private static int serial = 7001;
 
     private OptionServices() {
     }
 
+    static synchronized Extra extra(OptionLedger.Account a) {
+        return EXTRA.computeIfAbsent(a, k -> new Extra());
+    }
+
+    static synchronized String nextSerial() {
+        return String.valueOf(serial++);
+    }
+
     static void register(OptionTradeServer server) {
+        OptionLedger ledger = server.ledger;
+        // exercise: holdings, the exercisable quantity, the exercise order and its list
+        server.on(16, 15, (s, r) -> withAccount(s, r, true, a -> holdings(a)));
+        server.on(16, 2, (s, r) -> withAccount(s, r, true, a -> maxExercise(a, r.records())));
+        server.on(16, 3, (s, r) -> withAccount(s, r, true, a -> exercise(a, r.records())));
+        server.on(16, 18, (s, r) -> withAccount(s, r, true, a -> exercises(a)));
+        // covered lock and unlock
+        server.on(16, 57, (s, r) -> withAccount(s, r, true, a -> lockable(a, false)));
+        server.on(16, 17, (s, r) -> withAccount(s, r, true, a -> lockable(a, true)));
+        server.on(146, 245, (s, r) -> withAccount(s, r, false, a -> lockable(a, false)));
+        server.on(146, 228, (s, r) -> withAccount(s, r, false, a -> lockable(a, true)));
+        server.on(146, 215, (s, r) -> withAccount(s, r, false, a -> lockQuantity(a, r.records())));
+        server.on(146, 216, (s, r) -> withAccount(s, r, false, a -> lock(a, r.records())));
+        // bank transfers
+        server.on(146, 40, (s, r) -> withAccount(s, r, false, a -> banks(a)));
+        server.on(146, 43, (s, r) -> withAccount(s, r, false, a -> bankBalance(a, r.records())));
+        server.on(146, 41, (s, r) -> withAccount(s, r, false, a -> transfer(a, r.records())));
+        server.on(146, 44, (s, r) -> withAccount(s, r, false, a -> transfers(a)));
+        // password
+        server.on(146, 25, (s, r) -> withAccount(s, r, false, a -> changePassword(a, r.records())));
+    }
+
+    interface Service {
+        RecordSet answer(OptionLedger.Account a) throws OptionLedger.LedgerException;
+    }
+
+    /** Runs a service for the link's account; its refusal goes back as the error reply. */
+    private static void withAccount(FrameServer.Session session, FrameServer.Request request, boolean rs,
+            Service service) throws IOException {
+        OptionLedger.Account a = OptionTradeServer.account(session);
+        if (a == null) {
+            session.error(request, "请先登录");
+            return;
+        }
+        RecordSet answer;
+        try {
+            synchronized (a) {
+                answer = service.answer(a);
+            }
+        } catch (OptionLedger.LedgerException e) {
+            session.error(request, e.getMessage());
+            return;
+        }
+        if (rs) {
+            sendRecordFrames(session, request, answer);
+        } else {
+            session.reply(request, answer);
+        }
+    }
+
+    /** A reply in record-set frames, split by rows as FrameServer.sendRecords splits them. */
+    private static void sendRecordFrames(FrameServer.Session session, FrameServer.Request request, RecordSet records)
+            throws IOException {
+        byte[] buf = new byte[FrameServer.MAX_PLAIN];
+        List<byte[]> parts = new ArrayList<>();
+        int total = records.getCount();
+        int from = 0;
+        do {
+            int length = records.serialize(from, total - from, buf, 0, buf.length);
+            parts.add(java.util.Arrays.copyOf(buf, length));
+            from += Math.max(1, ByteUtils.readShort(buf, 6));
+        } while (from < total);
+        session.sendParts(request.main(), request.child(), request.pageId(), parts, RS);
+    }
+
+    static String money(double value) {
+        return String.format(Locale.US, "%.2f", value);
+    }
+
+    static String price(double value) {
+        return String.format(Locale.US, "%.4f", value);
+    }
+
+    static int integer(RecordSet params, int field) {
+        try {
+            return (int) Double.parseDouble(params.getString(field).trim());
+        } catch (RuntimeException e) {
+            return 0;
+        }
+    }
+
+    static double decimal(RecordSet params, int field) {
+        try {
+            return Double.parseDouble(params.getString(field).trim());
+        } catch (RuntimeException e) {
+            return 0;
+        }
+    }
+
+    // ---- exercise ----
+
+    private static RecordSet holdings(OptionLedger.Account a) {
+        Records rows = new Records();
+        for (OptionLedger.Position p : a.positions) {
+            Instruments.Instrument i = Instruments.get(p.code);
+            if (p.side != OptionLedger.LONG || i == null || !i.isOption()) {
+                continue;
+            }
+            double strike = i.row.decimal("strike");
+            double underlying = Instruments.get(i.row.text("underlying")).last();
+            double intrinsic = i.type == 3 ? underlying - strike : strike - underlying;
+            int unit = OptionLedger.multiplier(p.code);
+            rows.row().set(737, Records.unicode(p.name)).set(736, p.code).set(190, p.holder).set(22, p.market)
+                    .set(287, p.quantity).set(212, p.available()).set(1032, p.side)
+                    .set(198, money((i.last() - p.cost) * unit * p.quantity))
+                    .set(1800, money(Math.max(0, intrinsic) * unit * p.quantity - p.cost * unit * p.quantity))
+                    .set(1704, i.type == 3 ? "C" : "P").set(1705, Records.unicode(i.type == 3 ? "认购" : "认沽"))
+                    .set(1712, i.row.text("expiry")).set(1801, price(strike)).set(263, price(p.cost));
+        }
+        return rows.build();
+    }
+
+    private static OptionLedger.Position exercisable(OptionLedger.Account a, String code)
+            throws OptionLedger.LedgerException {
+        OptionLedger.Position p = a.position(code, OptionLedger.LONG);
+        if (p == null) {
+            throw new OptionLedger.LedgerException("没有该合约的权利仓持仓");
+        }
+        return p;
+    }
+
+    private static RecordSet maxExercise(OptionLedger.Account a, RecordSet params) throws OptionLedger.LedgerException {
+        OptionLedger.Position p = exercisable(a, params.getString(736).trim());
+        return new Records().row().set(187, p.available()).set(736, p.code).build();
+    }
+
+    private static RecordSet exercise(OptionLedger.Account a, RecordSet params) throws OptionLedger.LedgerException {
+        OptionLedger.Position p = exercisable(a, params.getString(736).trim());
+        int quantity = integer(params, 360);
+        if (quantity <= 0) {
+            throw new OptionLedger.LedgerException("行权数量必须大于0");
+        }
+        if (quantity > p.available()) {
+            throw new OptionLedger.LedgerException("可行权数量不足，可行权" + p.available() + "张");
+        }
+        p.frozen += quantity;
+        String entrust = nextSerial();
+        extra(a).exercises.add(new String[] {entrust, p.code, p.name, String.valueOf(quantity),
+                OptionLedger.today(), OptionLedger.now(), p.holder, String.valueOf(p.market)});
+        return new Records().row().set(193, entrust).set(736, p.code).set(360, quantity).build();
+    }
+
+    private static RecordSet exercises(OptionLedger.Account a) {
+        Records rows = new Records();
+        for (String[] e : extra(a).exercises) {
+            rows.row().set(193, e[0]).set(736, e[1]).set(737, Records.unicode(e[2])).set(360, e[3])
+                    .set(237, e[4]).set(238, e[5]).set(190, e[6]).set(22, Integer.parseInt(e[7]))
+                    .set(242, Records.unicode("已报"));
+        }
+        return rows.build();
+    }
+
+    // ---- covered lock and unlock ----
+
+    private static int locked(OptionLedger.Account a, String code) {
+        Integer n = extra(a).locked.get(code);
+        return n == null ? 0 : n;
+    }
+
+    /** Underlying holdings: the lockable ones, or (unlock) those with units locked. */
+    private static RecordSet lockable(OptionLedger.Account a, boolean lockedOnly) {
+        Records rows = new Records();
+        for (OptionLedger.Position p : a.positions) {
+            if (p.side != OptionLedger.STOCK || lockedOnly && locked(a, p.code) == 0) {
+                continue;
+            }
+            rows.row().set(183, p.code).set(184, Records.unicode(p.name)).set(22, p.market).set(5, p.holder)
+                    .set(1756, locked(a, p.code)).set(212, p.available());
+        }
+        return rows.build();
+    }
+
+    private static OptionLedger.Position underlying(OptionLedger.Account a, String code)
+            throws OptionLedger.LedgerException {
+        OptionLedger.Position p = a.position(code, OptionLedger.STOCK);
+        if (p == null) {
+            throw new OptionLedger.LedgerException("没有该证券的持仓");
+        }
+        return p;
+    }
+
+    private static RecordSet lockQuantity(OptionLedger.Account a, RecordSet params) throws OptionLedger.LedgerException {
+        OptionLedger.Position p = underlying(a, params.getString(20).trim());
+        int n = integer(params, 21) == 43 ? p.available() : locked(a, p.code);
+        return new Records().row().set(22, n).set(20, p.code).build();
+    }
+
+    private static RecordSet lock(OptionLedger.Account a, RecordSet params) throws OptionLedger.LedgerException {
+        OptionLedger.Position p = underlying(a, params.getString(20).trim());
+        boolean lock = integer(params, 21) == 43;
+        int quantity = integer(params, 23);
+        int most = lock ? p.available() : locked(a, p.code);
+        if (quantity <= 0 || quantity > most) {
+            throw new OptionLedger.LedgerException((lock ? "可锁定数量不足，可锁定" : "可解锁数量不足，可解锁") + most);
+        }
+        int change = lock ? quantity : -quantity;
+        p.frozen += change;
+        extra(a).locked.put(p.code, locked(a, p.code) + change);
+        return new Records().row().set(24, nextSerial()).set(20, p.code).build();
+    }
+
+    // ---- bank transfers ----
+
+    private static OptionLedger.BankAccount bank(OptionLedger.Account a, RecordSet params)
+            throws OptionLedger.LedgerException {
+        String code = params.getString(20).trim();
+        for (OptionLedger.BankAccount b : a.banks) {
+            if (b.bankCode.equals(code)) {
+                return b;
+            }
+        }
+        throw new OptionLedger.LedgerException("银行信息错误");
+    }
+
+    /** The fund password: the trade password until changed on its own (password type 2). */
+    static String fundPassword(OptionLedger.Account a) {
+        String fund = a.extra.get("password.2");
+        return fund != null ? fund : a.password;
+    }
+
+    /**
+     * Banks of the account with their password flags: a balance query asks for the bank's query
+     * password, bank-to-broker for the bank's fund password, broker-to-bank for the fund password.
+     */
+    private static RecordSet banks(OptionLedger.Account a) {
+        Records rows = new Records();
+        for (OptionLedger.BankAccount b : a.banks) {
+            rows.row().set(20, b.bankCode).set(21, Records.unicode(b.bankName)).set(22, b.bankAccount)
+                    .set(6, b.currency).set(15, Records.unicode("人民币"))
+                    .set(23, 1).set(42, 0).set(24, 1).set(25, 0).set(26, 0).set(27, 2).set(29, a.banks.size());
+        }
+        return rows.build();
+    }
+
+    private static void checkBankPassword(OptionLedger.BankAccount b, RecordSet params)
+            throws OptionLedger.LedgerException {
+        if (!b.bankPassword.equals(params.getString(14).trim())) {
+            throw new OptionLedger.LedgerException("银行密码错误");
+        }
+    }
+
+    private static RecordSet bankBalance(OptionLedger.Account a, RecordSet params) throws OptionLedger.LedgerException {
+        OptionLedger.BankAccount b = bank(a, params);
+        checkBankPassword(b, params);
+        return new Records().row().set(20, b.bankAccount).set(21, b.bankCode).set(24, Records.unicode(b.bankName))
+                .set(27, money(b.balance)).build();
+    }
+
+    /** Direction 1 moves money from the bank to the account, 0 from the account to the bank. */
+    private static RecordSet transfer(OptionLedger.Account a, RecordSet params) throws OptionLedger.LedgerException {
+        OptionLedger.BankAccount b = bank(a, params);
+        double amount = decimal(params, 33);
+        boolean in = integer(params, 34) == 1;
+        if (amount <= 0) {
+            throw new OptionLedger.LedgerException("转账金额必须大于0");
+        }
+        if (in) {
+            checkBankPassword(b, params);
+            if (amount > b.balance) {
+                throw new OptionLedger.LedgerException("银行余额不足");
+            }
+        } else {
+            if (!fundPassword(a).equals(params.getString(13).trim())) {
+                throw new OptionLedger.LedgerException("资金密码错误");
+            }
+            if (amount > a.available) {
+                throw new OptionLedger.LedgerException("可取资金不足，可取" + money(a.available));
+            }
+        }
+        double change = in ? amount : -amount;
+        b.balance -= change;
+        a.balance += change;
+        a.available += change;
+        String[] t = {nextSerial(), OptionLedger.today(), OptionLedger.now(), in ? "银行转证券" : "证券转银行",
+                money(amount), "成功", money(a.balance), b.bankName};
+        extra(a).transfers.add(t);
+        return transferRow(new Records(), t).build();
+    }
+
+    private static Records transferRow(Records rows, String[] t) {
+        return rows.row().set(20, t[0]).set(21, t[1]).set(23, t[2]).set(24, Records.unicode(t[3])).set(25, t[4])
+                .set(26, Records.unicode(t[5])).set(27, t[6]).set(22, Records.unicode(t[7]));
+    }
+
+    private static RecordSet transfers(OptionLedger.Account a) {
+        Records rows = new Records();
+        for (String[] t : extra(a).transfers) {
+            transferRow(rows, t);
+        }
+        return rows.build();
+    }
+
+    // ---- password ----
+
+    private static RecordSet changePassword(OptionLedger.Account a, RecordSet params) throws OptionLedger.LedgerException {
+        int type = integer(params, 22);
+        String old = params.getString(20).trim();
+        String now = params.getString(21).trim();
+        String current = type == 2 ? fundPassword(a) : a.password;
+        if (!current.equals(old)) {
+            throw new OptionLedger.LedgerException("原密码错误");
+        }
+        if (now.isEmpty()) {
+            throw new OptionLedger.LedgerException("新密码不能为空");
+        }
+        if (type == 2) {
+            a.extra.put("password.2", now);
+        } else {
+            a.password = now;
+        }
+        return new Records().row().set(20, Records.unicode("修改成功")).build();
     }
 }
