@@ -1,0 +1,81 @@
+package com.sellalia.options.activity;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.EditText;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import com.datong.fz.R;
+import com.sellalia.common.view.OrderConfirmDialog;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import app.norvoza.OptionExerciseFragment;
+import standin.Await;
+import standin.OptionLogin;
+import standin.StandInServers;
+
+@RunWith(RobolectricTestRunner.class)
+public class ExerciseActivityTest {
+
+    private static StandInServers servers;
+
+    @BeforeClass
+    public static void startServers() {
+        servers = StandInServers.start();
+    }
+
+    @AfterClass
+    public static void stopServers() {
+        servers.stop();
+    }
+
+    private static OptionExerciseFragment exerciseTab(ExerciseActivity activity) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof OptionExerciseFragment) {
+                return (OptionExerciseFragment) f;
+            }
+        }
+        throw new AssertionError("no exercise tab");
+    }
+
+    private static EditText quantity(ExerciseActivity activity) {
+        return exerciseTab(activity).getView().findViewById(R.id.et_num);
+    }
+
+    private static void submit(ExerciseActivity activity, String amount) {
+        quantity(activity).setText(amount);
+        exerciseTab(activity).getView().findViewById(R.id.btn_ok).performClick();
+        Await.until("the confirmation", 2000, () -> confirm(activity) != null);
+        confirm(activity).getDialog().findViewById(R.id.btn_confirm).performClick();
+    }
+
+    private static DialogFragment confirm(ExerciseActivity activity) {
+        Fragment f = exerciseTab(activity).getFragmentManager().findFragmentByTag("orderConfirmDialog");
+        return f instanceof OrderConfirmDialog && f.isAdded() ? (DialogFragment) f : null;
+    }
+
+    @Test
+    public void exerciseFreezesTheHeldContractsAndRefusesMoreThanHeld() {
+        OptionLogin.loggedIn("880001", "123456");
+        ExerciseActivity activity = Robolectric.buildActivity(ExerciseActivity.class).setup().get();
+        Await.until("the exercisable quantity", 5000, () -> "可行权10张".equals(String.valueOf(quantity(activity).getHint())));
+
+        submit(activity, "4");
+        Await.until("the exercise order", 3000, () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("委托成功！委托编号："));
+        Await.until("the refreshed holding", 6000, () -> "可行权6张".equals(String.valueOf(quantity(activity).getHint())));
+        assertEquals(6, servers.optionTrade.ledger.accounts.get("880001").position("10008001", 0).available());
+
+        submit(activity, "7");
+        Await.until("the refusal", 3000, () -> OptionLogin.dialogText().contains("可行权数量不足，可行权6张"));
+        assertEquals(6, servers.optionTrade.ledger.accounts.get("880001").position("10008001", 0).available());
+    }
+}
