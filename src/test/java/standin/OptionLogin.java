@@ -87,8 +87,12 @@ public final class OptionLogin {
         return all.toString();
     }
 
-    /** Logs in and waits until the app holds the trade login. */
+    /** Logs in, unless already logged in to this account, and waits until the app holds the login. */
     public static void loggedIn(String account, String password) {
+        QlMobileApp app = QlMobileApp.getInstance();
+        if (app.isTradeLogin && app.mTradeqqNet.isConnected() && account.equals(app.qqAccountInfo.mBasicInfo.ZJZH)) {
+            return;
+        }
         QLLoginForAllActivity activity = login(account, password);
         Await.until("the option login", 8000, () -> QlMobileApp.getInstance().isTradeLogin);
         activity.finish();

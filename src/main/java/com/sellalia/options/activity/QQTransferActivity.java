@@ -369,18 +369,18 @@ public class QQTransferActivity extends BaseTransferActivity {
 			bankAccount = qr.getText(22); //银行账号
 			String bankName = qr.getText(21);//银行名称
 			bankCode = qr.getText(20);//银行编号
-			bankType = qr.getNumber(6);//币种
+			bankType = qr.getInt(6);//币种
 			String bankTypeName = qr.getText(15);//币种名称
 			
-			mBankDataInfo.yeyhbz = qr.getNumber(23); //余额查询时银行密码标志
-			mBankDataInfo.yeqsbz = qr.getNumber(42); //余额查询时券商密码标志
+			mBankDataInfo.yeyhbz = qr.getInt(23); //余额查询时银行密码标志
+			mBankDataInfo.yeqsbz = qr.getInt(42); //余额查询时券商密码标志
 
-			mBankDataInfo.qzzjbz = qr.getNumber(24); //券转银 资金密码标志
-			mBankDataInfo.qzyhbz = qr.getNumber(25); //券转银 银行密码标志
+			mBankDataInfo.qzzjbz = qr.getInt(24); //券转银 资金密码标志
+			mBankDataInfo.qzyhbz = qr.getInt(25); //券转银 银行密码标志
 
-			mBankDataInfo.yzqzjbz = qr.getNumber(26); //银转券 资金密码标志
-			mBankDataInfo.yzqyhbz = qr.getNumber(27); //银转券 银行密码标志
-			mBankDataInfo.yhsize = qr.getNumber(29);
+			mBankDataInfo.yzqzjbz = qr.getInt(26); //银转券 资金密码标志
+			mBankDataInfo.yzqyhbz = qr.getInt(27); //银转券 银行密码标志
+			mBankDataInfo.yhsize = qr.getInt(29);
 			
 			DebugLog.logInfo(TAG76, "yhname:" + bankName + ",yhbm:" + bankCode + ",bz:" + bankType
 					+ ",bzname:" + bankTypeName);
