@@ -1,0 +1,85 @@
+package com.sellalia.options.activity;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.datong.fz.R;
+import com.sellalia.common.app.QlMobileApp;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.Await;
+import standin.OptionLogin;
+import standin.StandInServers;
+
+@RunWith(RobolectricTestRunner.class)
+public class ModfiyPwdActivityTest {
+
+    private static StandInServers servers;
+
+    @BeforeClass
+    public static void startServers() {
+        servers = StandInServers.start();
+    }
+
+    @AfterClass
+    public static void stopServers() {
+        servers.stop();
+    }
+
+    private static Button button(View view) {
+        if (view instanceof Button) {
+            return (Button) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Button b = button(((ViewGroup) view).getChildAt(i));
+                if (b != null) {
+                    return b;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** What the trade home's logout button does. */
+    private static void logout() {
+        QlMobileApp app = QlMobileApp.getInstance();
+        app.mTradeqqNet.closeAllConnections();
+        app.mTradeqqNet.stopHeartbeat();
+        app.isTradeLogin = false;
+    }
+
+    @Test
+    public void changedTradePasswordIsTheOneLoginTakes() {
+        OptionLogin.loggedIn("880003", "111111");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ModfiyPwdActivity.class)
+                .putExtra("modfiy_pwd", true).putExtra("pwd_type", 1);
+        ModfiyPwdActivity activity = Robolectric.buildActivity(ModfiyPwdActivity.class, intent).setup().get();
+        ((EditText) activity.findViewById(R.id.et_pwd)).setText("111111");
+        ((EditText) activity.findViewById(R.id.et_newPwd)).setText("222333");
+        ((EditText) activity.findViewById(R.id.et_confirmPwd)).setText("222333");
+        button(activity.getWindow().getDecorView()).performClick();
+        Await.until("the change", 5000, () -> "修改成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertEquals("222333", servers.optionTrade.ledger.accounts.get("880003").password);
+
+        logout();
+        OptionLogin.login("880003", "111111");
+        Await.until("the refusal", 8000, () -> OptionLogin.dialogText().contains("交易密码错误"));
+        assertEquals(false, QlMobileApp.getInstance().isTradeLogin);
+        logout();
+        OptionLogin.loggedIn("880003", "222333");
+    }
+}
