@@ -26,6 +26,8 @@ final class OptionServices {
         final List<String[]> exercises = new ArrayList<>();
         final List<String[]> transfers = new ArrayList<>();
         final Map<String, Integer> locked = new HashMap<>();
+        /** Automatic exercise settings by contract. */
+        final Map<String, Map<Integer, Object>> autoExercise = new java.util.LinkedHashMap<>();
     }
 
     private static final Map<OptionLedger.Account, Extra> EXTRA = new HashMap<>();
@@ -49,6 +51,12 @@ final class OptionServices {
         server.on(16, 2, (s, r) -> withAccount(s, r, true, a -> maxExercise(a, r.records())));
         server.on(16, 3, (s, r) -> withAccount(s, r, true, a -> exercise(a, r.records())));
         server.on(16, 18, (s, r) -> withAccount(s, r, true, a -> exercises(a)));
+        server.on(16, 8, (s, r) -> withAccount(s, r, true, a -> holdings(a)));
+        // automatic exercise settings and the permission that they need
+        server.on(146, 231, (s, r) -> withAccount(s, r, false, a -> autoExercise(a, r.records())));
+        server.on(16, 21, (s, r) -> withAccount(s, r, true, a -> autoExercises(a)));
+        server.on(146, 21, (s, r) -> withAccount(s, r, false, a -> permissions(a)));
+        server.on(146, 22, (s, r) -> withAccount(s, r, false, a -> openPermission(a, r.records())));
         // covered lock and unlock
         server.on(16, 57, (s, r) -> withAccount(s, r, true, a -> lockable(a, false)));
         server.on(16, 17, (s, r) -> withAccount(s, r, true, a -> lockable(a, true)));
@@ -193,6 +201,71 @@ final class OptionServices {
                     .set(242, Records.unicode("已报"));
         }
         return rows.build();
+    }
+
+    // ---- automatic exercise ----
+
+    private static final String[] STRATEGIES = {"", "实值行权", "全部行权"};
+
+    /** Switch 1 sets (or changes) a contract's automatic exercise, 0 removes it. */
+    private static RecordSet autoExercise(OptionLedger.Account a, RecordSet params) throws OptionLedger.LedgerException {
+        String code = params.getString(20).trim();
+        Instruments.Instrument i = Instruments.get(code);
+        if (i == null || !i.isOption()) {
+            throw new OptionLedger.LedgerException("合约代码不存在");
+        }
+        Map<String, Map<Integer, Object>> settings = extra(a).autoExercise;
+        if (integer(params, 24) == 0) {
+            if (settings.remove(code) == null) {
+                throw new OptionLedger.LedgerException("该合约没有自动行权设置");
+            }
+            return new Records().row().set(19, Records.unicode("自动行权已取消")).build();
+        }
+        int strategy = integer(params, 22);
+        if (strategy < 1 || strategy >= STRATEGIES.length) {
+            throw new OptionLedger.LedgerException("策略类别错误");
+        }
+        int market = OptionLedger.tradeMarket(i);
+        OptionLedger.Position p = a.position(code, OptionLedger.LONG);
+        int quantity = params.getString(25).trim().isEmpty() ? (p == null ? 0 : p.quantity) : integer(params, 25);
+        Map<Integer, Object> setting = new java.util.LinkedHashMap<>();
+        Object side = Records.unicode(i.type == 3 ? "认购" : "认沽");
+        Object[] fields = {737, Records.unicode(i.name), 736, code, 190, a.holder(market), 22, market,
+            183, i.row.text("underlying"), 299, i.type == 3 ? 0 : 1, 300, side, 1796, strategy,
+            1797, Records.unicode(STRATEGIES[strategy]), 1798, params.getString(23).trim(),
+            1802, integer(params, 30), 360, quantity, 1704, i.type == 3 ? "C" : "P", 1705, side};
+        for (int f = 0; f < fields.length; f += 2) {
+            setting.put((Integer) fields[f], fields[f + 1]);
+        }
+        settings.put(code, setting);
+        return new Records().row().set(19, Records.unicode("自动行权设置成功")).build();
+    }
+
+    private static RecordSet autoExercises(OptionLedger.Account a) {
+        Records rows = new Records();
+        for (Map<Integer, Object> setting : extra(a).autoExercise.values()) {
+            rows.row();
+            setting.forEach(rows::set);
+        }
+        return rows.build();
+    }
+
+    /** Automatic exercise permission per market: 1 opened, 0 not yet (the agreement is shown). */
+    private static RecordSet permissions(OptionLedger.Account a) {
+        Records rows = new Records();
+        for (OptionLedger.Holder h : a.holders) {
+            rows.row().set(7, h.market).set(5, h.holder).set(26, "1".equals(a.extra.get("permission." + h.market)) ? 1 : 0);
+        }
+        return rows.build();
+    }
+
+    private static RecordSet openPermission(OptionLedger.Account a, RecordSet params) throws OptionLedger.LedgerException {
+        int market = integer(params, 7);
+        if (a.holder(market).isEmpty()) {
+            throw new OptionLedger.LedgerException("该市场没有股东账号");
+        }
+        a.extra.put("permission." + market, "1");
+        return new Records().row().set(19, Records.unicode("开通成功")).set(7, market).build();
     }
 
     // ---- covered lock and unlock ----

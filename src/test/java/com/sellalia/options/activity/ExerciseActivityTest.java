@@ -18,6 +18,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import android.view.View;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import app.norvoza.NorvoZaFragment;
 import app.norvoza.OptionExerciseFragment;
 import standin.Await;
 import standin.OptionLogin;
@@ -38,13 +43,17 @@ public class ExerciseActivityTest {
         servers.stop();
     }
 
-    private static OptionExerciseFragment exerciseTab(ExerciseActivity activity) {
+    private static <T extends Fragment> T tab(ExerciseActivity activity, Class<T> type) {
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof OptionExerciseFragment) {
-                return (OptionExerciseFragment) f;
+            if (type.isInstance(f) && f.getView() != null) {
+                return type.cast(f);
             }
         }
-        throw new AssertionError("no exercise tab");
+        return null;
+    }
+
+    private static OptionExerciseFragment exerciseTab(ExerciseActivity activity) {
+        return tab(activity, OptionExerciseFragment.class);
     }
 
     private static EditText quantity(ExerciseActivity activity) {
@@ -59,7 +68,7 @@ public class ExerciseActivityTest {
     }
 
     private static DialogFragment confirm(ExerciseActivity activity) {
-        Fragment f = exerciseTab(activity).getFragmentManager().findFragmentByTag("orderConfirmDialog");
+        Fragment f = activity.getSupportFragmentManager().findFragmentByTag("orderConfirmDialog");
         return f instanceof OrderConfirmDialog && f.isAdded() ? (DialogFragment) f : null;
     }
 
@@ -77,5 +86,24 @@ public class ExerciseActivityTest {
         submit(activity, "7");
         Await.until("the refusal", 3000, () -> OptionLogin.dialogText().contains("可行权数量不足，可行权6张"));
         assertEquals(6, servers.optionTrade.ledger.accounts.get("880001").position("10008001", 0).available());
+    }
+
+    @Test
+    public void autoExerciseSettingIsStoredAndListed() {
+        OptionLogin.loggedIn("880001", "123456");
+        ExerciseActivity activity = Robolectric.buildActivity(ExerciseActivity.class).setup().get();
+        activity.findViewById(R.id.rbtn_2).performClick();
+        Await.until("the held contract in the form", 5000, () -> tab(activity, NorvoZaFragment.class) != null
+                && "50ETF购12月2900".contentEquals(((TextView) tab(activity, NorvoZaFragment.class).getView().findViewById(R.id.tv_hyName)).getText()));
+        View form = tab(activity, NorvoZaFragment.class).getView();
+        ((EditText) form.findViewById(R.id.et_clValue)).setText("5");
+        ((EditText) form.findViewById(R.id.et_num)).setText("3");
+        form.findViewById(R.id.btn_submit).performClick();
+        Await.until("the confirmation", 2000, () -> confirm(activity) != null);
+        confirm(activity).getDialog().findViewById(R.id.btn_confirm).performClick();
+        Await.until("the setting", 5000, () -> "自动行权设置成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+
+        ((RadioGroup) form.findViewById(R.id.rl_tab)).getChildAt(1).performClick();
+        Await.until("the listed setting", 5000, () -> OptionLogin.text(form).contains("实值行权"));
     }
 }
