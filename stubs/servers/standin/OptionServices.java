@@ -69,6 +69,12 @@ final class OptionServices {
         server.on(146, 43, (s, r) -> withAccount(s, r, false, a -> bankBalance(a, r.records())));
         server.on(146, 41, (s, r) -> withAccount(s, r, false, a -> transfer(a, r.records())));
         server.on(146, 44, (s, r) -> withAccount(s, r, false, a -> transfers(a)));
+        // electronic signature agreement and purchase limit
+        server.on(16, 24, (s, r) -> withAccount(s, r, true, a -> new Records().row()
+                .set(1725, "1".equals(a.extra.get("signed")) ? 0 : 1).build()));
+        server.on(1, 53, (s, r) -> withAccount(s, r, true, a -> sign(a)));
+        server.on(18, 6, (s, r) -> withAccount(s, r, true, a -> quota(a, integer(r.records(), 22))));
+        server.on(16, 84, (s, r) -> withAccount(s, r, true, a -> applyQuota(a, r.records())));
         // password
         server.on(146, 25, (s, r) -> withAccount(s, r, false, a -> changePassword(a, r.records())));
     }
@@ -406,6 +412,41 @@ final class OptionServices {
             transferRow(rows, t);
         }
         return rows.build();
+    }
+
+    // ---- electronic signature agreement and purchase limit ----
+
+    private static RecordSet sign(OptionLedger.Account a) throws OptionLedger.LedgerException {
+        if ("1".equals(a.extra.get("signed"))) {
+            throw new OptionLedger.LedgerException("电子签名约定书已签署");
+        }
+        a.extra.put("signed", "1");
+        return new Records().row().set(1725, 0).set(20, OptionLedger.today()).build();
+    }
+
+    /** The most that can be applied for: ten times the assets, in whole ten thousands. */
+    private static long maxQuota(OptionLedger.Account a) {
+        return (long) ((a.balance + a.marketValue()) * 10 / 10000) * 10000;
+    }
+
+    private static RecordSet quota(OptionLedger.Account a, int market) throws OptionLedger.LedgerException {
+        if (a.holder(market).isEmpty()) {
+            throw new OptionLedger.LedgerException("该市场没有股东账号");
+        }
+        String granted = a.extra.get("quota." + market);
+        return new Records().row().set(22, market).set(2123, String.valueOf(maxQuota(a)))
+                .set(2124, granted == null ? "0" : granted).build();
+    }
+
+    private static RecordSet applyQuota(OptionLedger.Account a, RecordSet params) throws OptionLedger.LedgerException {
+        int market = integer(params, 22);
+        quota(a, market);
+        long amount = (long) decimal(params, 2123);
+        if (amount <= 0 || amount % 10000 != 0 || amount > maxQuota(a)) {
+            throw new OptionLedger.LedgerException("申请额度须为1万的整数倍且不超过" + maxQuota(a));
+        }
+        a.extra.put("quota." + market, String.valueOf(amount));
+        return new Records().row().set(193, nextSerial()).set(2124, String.valueOf(amount)).build();
     }
 
     // ---- password ----

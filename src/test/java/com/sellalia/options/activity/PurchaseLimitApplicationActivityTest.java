@@ -1,0 +1,49 @@
+package com.sellalia.options.activity;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.datong.fz.R;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.Await;
+import standin.OptionLogin;
+import standin.StandInServers;
+
+@RunWith(RobolectricTestRunner.class)
+public class PurchaseLimitApplicationActivityTest {
+
+    private static StandInServers servers;
+
+    @BeforeClass
+    public static void startServers() {
+        servers = StandInServers.start();
+    }
+
+    @AfterClass
+    public static void stopServers() {
+        servers.stop();
+    }
+
+    @Test
+    public void appliedLimitIsGrantedAndShown() {
+        OptionLogin.loggedIn("880002", "654321");
+        PurchaseLimitApplicationActivity activity = Robolectric.buildActivity(PurchaseLimitApplicationActivity.class).setup().get();
+        TextView granted = activity.findViewById(R.id.text_BuyinLimit);
+        Await.until("the limits", 5000, () -> granted.getText().toString().startsWith("可申请买入额度：0"));
+
+        ((EditText) activity.findViewById(R.id.edt_inputamount)).setText("50000");
+        activity.findViewById(R.id.text_submit).performClick();
+        Await.until("the entrust number", 5000, () -> OptionLogin.dialogText().contains("委托编号:"));
+        Await.until("the granted limit", 5000, () -> granted.getText().toString().startsWith("可申请买入额度：50000"));
+        assertEquals("50000", servers.optionTrade.ledger.accounts.get("880002").extra.get("quota.1"));
+    }
+}
