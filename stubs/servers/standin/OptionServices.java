@@ -75,6 +75,13 @@ final class OptionServices {
         server.on(1, 53, (s, r) -> withAccount(s, r, true, a -> sign(a)));
         server.on(18, 6, (s, r) -> withAccount(s, r, true, a -> quota(a, integer(r.records(), 22))));
         server.on(16, 84, (s, r) -> withAccount(s, r, true, a -> applyQuota(a, r.records())));
+        // suitability: the risk questionnaire, its result and the stored level
+        server.on(1, 36, (s, r) -> withAccount(s, r, true, a -> riskQuestions(false)));
+        server.on(1, 37, (s, r) -> withAccount(s, r, true, a -> riskQuestions(true)));
+        server.on(1, 39, (s, r) -> withAccount(s, r, true, a -> new Records().row()
+                .set(693, Records.unicode("期权投资者风险承受能力评估问卷")).build()));
+        server.on(1, 34, (s, r) -> withAccount(s, r, true, a -> riskResult(a, r.records(), false)));
+        server.on(1, 6, (s, r) -> withAccount(s, r, true, a -> riskResult(a, r.records(), true)));
         // password
         server.on(146, 25, (s, r) -> withAccount(s, r, false, a -> changePassword(a, r.records())));
     }
@@ -447,6 +454,66 @@ final class OptionServices {
         }
         a.extra.put("quota." + market, String.valueOf(amount));
         return new Records().row().set(193, nextSerial()).set(2124, String.valueOf(amount)).build();
+    }
+
+    // ---- suitability ----
+
+    private static final String[] LEVELS = {"C1（保守型）", "C2（谨慎型）", "C3（稳健型）", "C4（积极型）", "C5（激进型）"};
+
+    /** The questions, or (answers) one row per answer of each question. */
+    private static RecordSet riskQuestions(boolean answers) {
+        Records rows = new Records();
+        for (DataFile.Row q : DataFile.read("option_risk_paper.txt")) {
+            if (!answers) {
+                rows.row().set(682, q.integer("no")).set(683, q.integer("type")).set(685, Records.unicode(q.text("question")));
+                continue;
+            }
+            for (String answer : q.text("answers").split(";")) {
+                rows.row().set(682, q.integer("no")).set(687, Records.unicode(answer));
+            }
+        }
+        return rows.build();
+    }
+
+    /**
+     * Scores the answers "no:choice;..." (field 563); the level is shown for confirmation and,
+     * when confirmed, stored as the account's risk level.
+     */
+    private static RecordSet riskResult(OptionLedger.Account a, RecordSet params, boolean store)
+            throws OptionLedger.LedgerException {
+        Map<String, String> chosen = new HashMap<>();
+        for (String pair : params.getString(563).split(";")) {
+            String[] kv = pair.split(":");
+            if (kv.length == 2) {
+                chosen.put(kv[0].trim(), kv[1].trim());
+            }
+        }
+        List<DataFile.Row> paper = DataFile.read("option_risk_paper.txt");
+        int score = 0;
+        for (int n = 0; n < paper.size(); n++) {
+            int count = paper.get(n).text("answers").split(";").length;
+            int choice;
+            try {
+                choice = Integer.parseInt(chosen.getOrDefault(String.valueOf(n + 1), ""));
+            } catch (NumberFormatException e) {
+                choice = 0;
+            }
+            if (choice < 1 || choice > count) {
+                throw new OptionLedger.LedgerException("第" + (n + 1) + "题没有作答");
+            }
+            score += choice;
+        }
+        int most = 0;
+        for (DataFile.Row q : paper) {
+            most += q.text("answers").split(";").length;
+        }
+        int level = Math.min(LEVELS.length - 1, (score - paper.size()) * LEVELS.length / Math.max(1, most - paper.size() + 1));
+        if (!store) {
+            return new Records().row().set(559, Records.unicode("您的风险承受能力等级为" + LEVELS[level] + "，请确认。"))
+                    .set(1855, Records.unicode("5,确认|4,重新测评|")).set(2054, "").build();
+        }
+        a.extra.put("riskLevel", LEVELS[level].substring(0, 2));
+        return new Records().row().set(559, Records.unicode("风险测评已完成，您的风险等级为" + LEVELS[level])).build();
     }
 
     // ---- password ----

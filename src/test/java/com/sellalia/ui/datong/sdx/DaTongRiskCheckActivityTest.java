@@ -1,0 +1,119 @@
+package com.sellalia.ui.datong.sdx;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.datong.fz.R;
+import com.sellalia.common.view.SdxDialogFragment;
+import com.sellalia.main.activity.SdxWebViewActivity;
+import com.sellalia.sdx.RiskCheckActivity;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import standin.Await;
+import standin.OptionLogin;
+import standin.StandInServers;
+
+@RunWith(RobolectricTestRunner.class)
+public class DaTongRiskCheckActivityTest {
+
+    private static StandInServers servers;
+
+    @BeforeClass
+    public static void startServers() {
+        servers = StandInServers.start();
+    }
+
+    @AfterClass
+    public static void stopServers() {
+        servers.stop();
+    }
+
+    private static SdxDialogFragment dialog(DaTongRiskCheckActivity activity) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof SdxDialogFragment && f.isAdded() && f.getView() != null) {
+                return (SdxDialogFragment) f;
+            }
+        }
+        return null;
+    }
+
+    private static void press(SdxDialogFragment dialog, String name) {
+        ViewGroup buttons = dialog.getView().findViewById(R.id.sdx_dialog_buttons);
+        for (int i = 0; i < buttons.getChildCount(); i++) {
+            View b = buttons.getChildAt(i);
+            if (b instanceof Button && name.contentEquals(((Button) b).getText())) {
+                b.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no button " + name);
+    }
+
+    /** Answers each question with the given choice, scrolling the list as a user does. */
+    private static void answer(RecyclerView list, int... choices) {
+        for (int i = 0; i < choices.length; i++) {
+            list.scrollToPosition(i);
+            final int row = i;
+            Await.until("question " + (i + 1), 2000, () -> list.findViewHolderForAdapterPosition(row) != null);
+            RadioGroup group = list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.rg_check_datas);
+            group.getChildAt(choices[i] - 1).performClick();
+        }
+        list.scrollToPosition(choices.length);
+        Await.until("the submit button", 2000, () -> list.findViewHolderForAdapterPosition(choices.length) != null);
+        list.findViewHolderForAdapterPosition(choices.length).itemView.findViewById(R.id.button_submit).performClick();
+    }
+
+    @Test
+    public void answeredQuestionnaireStoresTheRiskLevel() {
+        OptionLogin.loggedIn("880002", "654321");
+        Bundle extras = new Bundle();
+        extras.putInt("from_where", 1);
+        extras.putString("paper_title", "风险测评");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RiskCheckActivity.class).putExtras(extras);
+        RiskCheckActivity check = Robolectric.buildActivity(RiskCheckActivity.class, intent).setup().get();
+        Intent next = Shadows.shadowOf(check).getNextStartedActivity();
+        assertEquals(DaTongRiskCheckActivity.class.getName(), next.getComponent().getClassName());
+
+        DaTongRiskCheckActivity activity = Robolectric.buildActivity(DaTongRiskCheckActivity.class, next).setup().get();
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        Await.until("the paper", 5000, () -> "期权投资者风险承受能力评估问卷".contentEquals(((TextView) activity.findViewById(R.id.tv_title)).getText()));
+        answer(list, 3, 4, 3);
+        Await.until("the level to confirm", 5000, () -> dialog(activity) != null);
+        assertEquals("您的风险承受能力等级为C4（积极型），请确认。",
+                ((TextView) dialog(activity).getView().findViewById(R.id.sdx_dialog_content)).getText().toString());
+        press(dialog(activity), "确认");
+        Await.until("the stored level", 5000, () -> dialog(activity) != null
+                && ((TextView) dialog(activity).getView().findViewById(R.id.sdx_dialog_content)).getText().toString().contains("风险测评已完成"));
+        assertEquals("C4", servers.optionTrade.ledger.accounts.get("880002").extra.get("riskLevel"));
+    }
+
+    @Test
+    public void riskLevelTableOpensInTheWebPage() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SdxWebViewActivity.class)
+                .putExtra("title", "风险等级对照表")
+                .putExtra("ini_url", RuntimeEnvironment.getApplication().getString(R.string.feng_xian_url));
+        SdxWebViewActivity page = Robolectric.buildActivity(SdxWebViewActivity.class, intent).setup().get();
+        assertEquals("风险等级对照表", ((TextView) page.findViewById(R.id.tv_title)).getText().toString());
+        String url = Shadows.shadowOf((android.webkit.WebView) page.findViewById(R.id.webview)).getLastLoadedUrl();
+        assertFalse(url == null || !url.startsWith(page.getString(R.string.feng_xian_url)));
+    }
+}
