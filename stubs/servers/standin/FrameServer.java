@@ -247,6 +247,10 @@ public abstract class FrameServer {
                     if (head.flagA == 1 && session.key != null) {
                         byte[] plain = new byte[body.length];
                         int length = CryptoUtil.decrypt(body, 0, body.length, plain, 0, plain.length, session.key);
+                        if (length < 0 && initialKey() != null) {
+                            // a new handshake on the same link comes with the initial key again
+                            length = CryptoUtil.decrypt(body, 0, body.length, plain, 0, plain.length, initialKey());
+                        }
                         body = length < 0 ? new byte[0] : Arrays.copyOf(plain, length);
                     }
                     System.arraycopy(buf, frameLen, buf, 0, have - frameLen);
