@@ -196,16 +196,28 @@ public class OptionLedger {
             return list;
         }
 
-        /** Market value of the held positions at the last price (short ones count negative). */
+        /** Market value of the held options at the last price (short ones count negative). */
         public double marketValue() {
             double value = 0;
             for (Position p : positions) {
+                if (p.side == STOCK) {
+                    continue;
+                }
                 Instruments.Instrument i = Instruments.get(p.code);
                 double last = i == null ? p.cost : i.last();
                 double units = p.quantity * multiplier(p.code);
-                value += p.side == LONG || p.side == STOCK ? last * units : -last * units;
+                value += p.side == LONG ? last * units : -last * units;
             }
-            return value;
+            return round(value);
+        }
+
+        /** Margin held by the short positions. */
+        public double margin() {
+            double m = 0;
+            for (Position p : positions) {
+                m += p.margin;
+            }
+            return round(m);
         }
     }
 
