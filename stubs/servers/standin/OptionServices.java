@@ -1,25 +1,20 @@
 package standin;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import trade.protocol.ByteUtils;
 import trade.protocol.RecordSet;
 
 /**
  * Stand-in option trade server's account services (the broker's own server cannot be had here):
  * exercise, covered lock and unlock, bank transfers, password changes, automatic exercise,
- * permissions and suitability, each read from and written to the server's ledger. Requests that
- * the client sends as record-set parts ([16,x]) are answered with record-set frames (flag bit 3).
+ * permissions and suitability, each read from and written to the server's ledger (under its lock,
+ * through OptionTradeServer.onAccount). Answers go out as OptionTradeServer.records sends them.
  */
 final class OptionServices {
-
-    /** Record-set frame flag: the client gathers these with onMdbfFrame. */
-    private static final int RS = 8;
 
     /** What the ledger does not keep per account: exercises, transfers, locks. */
     static final class Extra {
@@ -45,88 +40,53 @@ final class OptionServices {
     }
 
     static void register(OptionTradeServer server) {
-        OptionLedger ledger = server.ledger;
         // exercise: holdings, the exercisable quantity, the exercise order and its list
-        server.on(16, 15, (s, r) -> withAccount(s, r, true, a -> holdings(a)));
-        server.on(16, 2, (s, r) -> withAccount(s, r, true, a -> maxExercise(a, r.records())));
-        server.on(16, 3, (s, r) -> withAccount(s, r, true, a -> exercise(a, r.records())));
-        server.on(16, 18, (s, r) -> withAccount(s, r, true, a -> exercises(a)));
-        server.on(16, 8, (s, r) -> withAccount(s, r, true, a -> holdings(a)));
+        answer(server, 16, 15, (a, p) -> holdings(a));
+        answer(server, 16, 2, (a, p) -> maxExercise(a, p));
+        answer(server, 16, 3, (a, p) -> exercise(a, p));
+        answer(server, 16, 18, (a, p) -> exercises(a));
+        answer(server, 16, 8, (a, p) -> holdings(a));
         // automatic exercise settings and the permission that they need
-        server.on(146, 231, (s, r) -> withAccount(s, r, false, a -> autoExercise(a, r.records())));
-        server.on(16, 21, (s, r) -> withAccount(s, r, true, a -> autoExercises(a)));
-        server.on(146, 21, (s, r) -> withAccount(s, r, false, a -> permissions(a)));
-        server.on(146, 22, (s, r) -> withAccount(s, r, false, a -> openPermission(a, r.records())));
+        answer(server, 146, 231, (a, p) -> autoExercise(a, p));
+        answer(server, 16, 21, (a, p) -> autoExercises(a));
+        answer(server, 146, 21, (a, p) -> permissions(a));
+        answer(server, 146, 22, (a, p) -> openPermission(a, p));
         // covered lock and unlock
-        server.on(16, 57, (s, r) -> withAccount(s, r, true, a -> lockable(a, false)));
-        server.on(16, 17, (s, r) -> withAccount(s, r, true, a -> lockable(a, true)));
-        server.on(146, 245, (s, r) -> withAccount(s, r, false, a -> lockable(a, false)));
-        server.on(146, 228, (s, r) -> withAccount(s, r, false, a -> lockable(a, true)));
-        server.on(146, 215, (s, r) -> withAccount(s, r, false, a -> lockQuantity(a, r.records())));
-        server.on(146, 216, (s, r) -> withAccount(s, r, false, a -> lock(a, r.records())));
+        answer(server, 16, 57, (a, p) -> lockable(a, false));
+        answer(server, 16, 17, (a, p) -> lockable(a, true));
+        answer(server, 146, 245, (a, p) -> lockable(a, false));
+        answer(server, 146, 228, (a, p) -> lockable(a, true));
+        answer(server, 146, 215, (a, p) -> lockQuantity(a, p));
+        answer(server, 146, 216, (a, p) -> lock(a, p));
         // bank transfers
-        server.on(146, 40, (s, r) -> withAccount(s, r, false, a -> banks(a)));
-        server.on(146, 43, (s, r) -> withAccount(s, r, false, a -> bankBalance(a, r.records())));
-        server.on(146, 41, (s, r) -> withAccount(s, r, false, a -> transfer(a, r.records())));
-        server.on(146, 44, (s, r) -> withAccount(s, r, false, a -> transfers(a)));
+        answer(server, 146, 40, (a, p) -> banks(a));
+        answer(server, 146, 43, (a, p) -> bankBalance(a, p));
+        answer(server, 146, 41, (a, p) -> transfer(a, p));
+        answer(server, 146, 44, (a, p) -> transfers(a));
         // electronic signature agreement and purchase limit
-        server.on(16, 24, (s, r) -> withAccount(s, r, true, a -> new Records().row()
-                .set(1725, "1".equals(a.extra.get("signed")) ? 0 : 1).build()));
-        server.on(1, 53, (s, r) -> withAccount(s, r, true, a -> sign(a)));
-        server.on(18, 6, (s, r) -> withAccount(s, r, true, a -> quota(a, integer(r.records(), 22))));
-        server.on(16, 84, (s, r) -> withAccount(s, r, true, a -> applyQuota(a, r.records())));
+        answer(server, 16, 24, (a, p) -> new Records().row()
+                .set(1725, "1".equals(a.extra.get("signed")) ? 0 : 1).build());
+        answer(server, 1, 53, (a, p) -> sign(a));
+        answer(server, 18, 6, (a, p) -> quota(a, integer(p, 22)));
+        answer(server, 16, 84, (a, p) -> applyQuota(a, p));
         // suitability: the risk questionnaire, its result and the stored level
-        server.on(1, 36, (s, r) -> withAccount(s, r, true, a -> riskQuestions(false)));
-        server.on(1, 37, (s, r) -> withAccount(s, r, true, a -> riskQuestions(true)));
-        server.on(1, 39, (s, r) -> withAccount(s, r, true, a -> new Records().row()
-                .set(693, Records.unicode("期权投资者风险承受能力评估问卷")).build()));
-        server.on(1, 34, (s, r) -> withAccount(s, r, true, a -> riskResult(a, r.records(), false)));
-        server.on(1, 6, (s, r) -> withAccount(s, r, true, a -> riskResult(a, r.records(), true)));
+        answer(server, 1, 36, (a, p) -> riskQuestions(false));
+        answer(server, 1, 37, (a, p) -> riskQuestions(true));
+        answer(server, 1, 39, (a, p) -> new Records().row()
+                .set(693, Records.unicode("期权投资者风险承受能力评估问卷")).build());
+        answer(server, 1, 34, (a, p) -> riskResult(a, p, false));
+        answer(server, 1, 6, (a, p) -> riskResult(a, p, true));
         // password
-        server.on(146, 25, (s, r) -> withAccount(s, r, false, a -> changePassword(a, r.records())));
+        answer(server, 146, 25, (a, p) -> changePassword(a, p));
     }
 
     interface Service {
-        RecordSet answer(OptionLedger.Account a) throws OptionLedger.LedgerException;
+        RecordSet answer(OptionLedger.Account a, RecordSet params) throws OptionLedger.LedgerException;
     }
 
-    /** Runs a service for the link's account; its refusal goes back as the error reply. */
-    private static void withAccount(FrameServer.Session session, FrameServer.Request request, boolean rs,
-            Service service) throws IOException {
-        OptionLedger.Account a = OptionTradeServer.account(session);
-        if (a == null) {
-            session.error(request, "请先登录");
-            return;
-        }
-        RecordSet answer;
-        try {
-            synchronized (a) {
-                answer = service.answer(a);
-            }
-        } catch (OptionLedger.LedgerException e) {
-            session.error(request, e.getMessage());
-            return;
-        }
-        if (rs) {
-            sendRecordFrames(session, request, answer);
-        } else {
-            session.reply(request, answer);
-        }
-    }
-
-    /** A reply in record-set frames, split by rows as FrameServer.sendRecords splits them. */
-    private static void sendRecordFrames(FrameServer.Session session, FrameServer.Request request, RecordSet records)
-            throws IOException {
-        byte[] buf = new byte[FrameServer.MAX_PLAIN];
-        List<byte[]> parts = new ArrayList<>();
-        int total = records.getCount();
-        int from = 0;
-        do {
-            int length = records.serialize(from, total - from, buf, 0, buf.length);
-            parts.add(java.util.Arrays.copyOf(buf, length));
-            from += Math.max(1, ByteUtils.readShort(buf, 6));
-        } while (from < total);
-        session.sendParts(request.main(), request.child(), request.pageId(), parts, RS);
+    /** Registers a request of a logged-in link whose answer is computed from its account. */
+    private static void answer(OptionTradeServer server, int main, int child, Service service) {
+        server.onAccount(main, child, (s, r, p, a) -> OptionTradeServer.records(s, r, service.answer(a, p)));
     }
 
     static String money(double value) {

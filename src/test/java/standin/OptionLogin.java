@@ -8,7 +8,9 @@ import androidx.fragment.app.FragmentManager;
 
 import com.datong.fz.R;
 import com.sellalia.common.app.QlMobileApp;
+import com.sellalia.common.basenew.SplashActivity;
 import com.sellalia.login.QLLoginForAllActivity;
+import com.sellalia.main._new.activity.QLMainActivity;
 import com.sellalia.ui.datong.login.QqLoginFragment;
 
 import org.robolectric.Robolectric;
@@ -16,12 +18,23 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 /**
- * Test helper: the option login as a user does it on the broker's login screen (account,
- * password and the captcha that the screen draws), until the app holds the trade login.
+ * Test helper: the program's start up to its main screen, and the option login as a user does it
+ * on the broker's login screen (account, password and the captcha that the screen draws).
  */
 public final class OptionLogin {
 
     private OptionLogin() {
+    }
+
+    /** Splash, certification and quote login, then the main screen from the intent it built. */
+    public static QLMainActivity mainScreen() {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.READ_PHONE_STATE);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Await.until("the main screen", 9000, () -> Shadows.shadowOf(splash).peekNextStartedActivity() != null);
+        return Robolectric.buildActivity(QLMainActivity.class,
+                Shadows.shadowOf(splash).getNextStartedActivity()).setup().get();
     }
 
     /** Logs in and returns whether the login screen closed with the app logged in. */
