@@ -110,4 +110,12 @@ public final class OptionLogin {
         Await.until("the option login", 8000, () -> QlMobileApp.getInstance().isTradeLogin);
         activity.finish();
     }
+
+    /** What the trade home's logout button does, so that a later test starts logged out. */
+    public static void logout() {
+        QlMobileApp app = QlMobileApp.getInstance();
+        app.mTradeqqNet.closeAllConnections();
+        app.mTradeqqNet.stopHeartbeat();
+        app.isTradeLogin = false;
+    }
 }

@@ -31,6 +31,7 @@ public class OptElectronicSignatureAgreementActivityTest {
 
     @AfterClass
     public static void stopServers() {
+        OptionLogin.logout();
         servers.stop();
     }
 

@@ -40,6 +40,7 @@ public class ExerciseActivityTest {
 
     @AfterClass
     public static void stopServers() {
+        OptionLogin.logout();
         servers.stop();
     }
 

@@ -36,6 +36,7 @@ public class ModfiyPwdActivityTest {
 
     @AfterClass
     public static void stopServers() {
+        OptionLogin.logout();
         servers.stop();
     }
 
@@ -54,14 +55,6 @@ public class ModfiyPwdActivityTest {
         return null;
     }
 
-    /** What the trade home's logout button does. */
-    private static void logout() {
-        QlMobileApp app = QlMobileApp.getInstance();
-        app.mTradeqqNet.closeAllConnections();
-        app.mTradeqqNet.stopHeartbeat();
-        app.isTradeLogin = false;
-    }
-
     @Test
     public void changedTradePasswordIsTheOneLoginTakes() {
         OptionLogin.loggedIn("880003", "111111");
@@ -75,11 +68,11 @@ public class ModfiyPwdActivityTest {
         Await.until("the change", 5000, () -> "修改成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
         assertEquals("222333", servers.optionTrade.ledger.accounts.get("880003").password);
 
-        logout();
+        OptionLogin.logout();
         OptionLogin.login("880003", "111111");
         Await.until("the refusal", 8000, () -> OptionLogin.dialogText().contains("交易密码错误"));
         assertEquals(false, QlMobileApp.getInstance().isTradeLogin);
-        logout();
+        OptionLogin.logout();
         OptionLogin.loggedIn("880003", "222333");
     }
 }

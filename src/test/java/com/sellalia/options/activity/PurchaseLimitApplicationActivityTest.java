@@ -30,6 +30,7 @@ public class PurchaseLimitApplicationActivityTest {
 
     @AfterClass
     public static void stopServers() {
+        OptionLogin.logout();
         servers.stop();
     }
 

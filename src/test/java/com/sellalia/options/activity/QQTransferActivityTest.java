@@ -40,6 +40,7 @@ public class QQTransferActivityTest {
 
     @AfterClass
     public static void stopServers() {
+        OptionLogin.logout();
         servers.stop();
     }
 

@@ -44,6 +44,7 @@ public class DaTongRiskCheckActivityTest {
 
     @AfterClass
     public static void stopServers() {
+        OptionLogin.logout();
         servers.stop();
     }
 
