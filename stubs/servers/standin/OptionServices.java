@@ -45,6 +45,7 @@ final class OptionServices {
         answer(server, 16, 2, (a, p) -> maxExercise(a, p));
         answer(server, 16, 3, (a, p) -> exercise(a, p));
         answer(server, 16, 18, (a, p) -> exercises(a));
+        answer(server, 17, 2, (a, p) -> mergeExercise(a, p));
         answer(server, 16, 8, (a, p) -> holdings(a));
         // automatic exercise settings and the permission that they need
         answer(server, 146, 231, (a, p) -> autoExercise(a, p));
@@ -145,9 +146,53 @@ final class OptionServices {
         return p;
     }
 
+    /** Exercisable quantity; a merge exercise (mmlb 36) is limited by both legs (736, 2093). */
     private static RecordSet maxExercise(OptionLedger.Account a, RecordSet params) throws OptionLedger.LedgerException {
         OptionLedger.Position p = exercisable(a, params.getString(736).trim());
-        return new Records().row().set(187, p.available()).set(736, p.code).build();
+        int most = p.available();
+        String second = params.getString(2093).trim();
+        if (integer(params, 219) == 36 && !second.isEmpty()) {
+            most = Math.min(most, mergeLegs(a, p.code, second)[1].available());
+        }
+        return new Records().row().set(187, most).set(736, p.code).build();
+    }
+
+    /**
+     * The two long legs of a merge exercise: a call and a put of the same underlying and expiry,
+     * the put's strike above the call's. Returns {call, put}.
+     */
+    private static OptionLedger.Position[] mergeLegs(OptionLedger.Account a, String first, String second)
+            throws OptionLedger.LedgerException {
+        OptionLedger.Position one = exercisable(a, first);
+        OptionLedger.Position two = exercisable(a, second);
+        Instruments.Instrument i = Instruments.get(one.code);
+        Instruments.Instrument j = Instruments.get(two.code);
+        if (i.type == j.type || !i.row.text("underlying").equals(j.row.text("underlying"))
+                || !i.row.text("expiry").equals(j.row.text("expiry"))) {
+            throw new OptionLedger.LedgerException("两个合约不能合并行权");
+        }
+        OptionLedger.Position call = i.type == 3 ? one : two;
+        OptionLedger.Position put = i.type == 3 ? two : one;
+        if (Instruments.get(put.code).row.decimal("strike") <= Instruments.get(call.code).row.decimal("strike")) {
+            throw new OptionLedger.LedgerException("认沽行权价须高于认购行权价");
+        }
+        return new OptionLedger.Position[] {call, put};
+    }
+
+    private static RecordSet mergeExercise(OptionLedger.Account a, RecordSet params) throws OptionLedger.LedgerException {
+        OptionLedger.Position[] legs = mergeLegs(a, params.getString(2092).trim(), params.getString(2093).trim());
+        int quantity = integer(params, 360);
+        int most = Math.min(legs[0].available(), legs[1].available());
+        if (quantity <= 0 || quantity > most) {
+            throw new OptionLedger.LedgerException("可合并行权数量不足，可行权" + most + "张");
+        }
+        String entrust = nextSerial();
+        for (OptionLedger.Position p : legs) {
+            p.frozen += quantity;
+            extra(a).exercises.add(new String[] {entrust, p.code, p.name, String.valueOf(quantity),
+                    OptionLedger.today(), OptionLedger.now(), p.holder, String.valueOf(p.market)});
+        }
+        return new Records().row().set(193, entrust).set(360, quantity).build();
     }
 
     private static RecordSet exercise(OptionLedger.Account a, RecordSet params) throws OptionLedger.LedgerException {
