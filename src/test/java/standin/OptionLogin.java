@@ -103,6 +103,9 @@ public final class OptionLogin {
     /** Logs in, unless already logged in to this account, and waits until the app holds the login. */
     public static void loggedIn(String account, String password) {
         QlMobileApp app = QlMobileApp.getInstance();
+        if (app.mHqNet == null) {
+            mainScreen(); // the quote link that the trade screens also use comes from the start
+        }
         if (app.isTradeLogin && app.mTradeqqNet.isConnected() && account.equals(app.qqAccountInfo.mBasicInfo.ZJZH)) {
             return;
         }
