@@ -21,6 +21,8 @@ final class OptionServices {
         final List<String[]> exercises = new ArrayList<>();
         final List<String[]> transfers = new ArrayList<>();
         final Map<String, Integer> locked = new HashMap<>();
+        /** Combinations made: id, code, name, leg codes and sides, quantity, margin freed per unit. */
+        final Map<String, Object[]> combos = new java.util.LinkedHashMap<>();
         /** Automatic exercise settings by contract. */
         final Map<String, Map<Integer, Object>> autoExercise = new java.util.LinkedHashMap<>();
     }
@@ -41,17 +43,22 @@ final class OptionServices {
 
     static void register(OptionTradeServer server) {
         // exercise: holdings, the exercisable quantity, the exercise order and its list
-        answer(server, 16, 15, (a, p) -> holdings(a));
+        answer(server, 16, 15, (a, p) -> holdings(a, true));
         answer(server, 16, 2, (a, p) -> maxExercise(a, p));
         answer(server, 16, 3, (a, p) -> exercise(a, p));
         answer(server, 16, 18, (a, p) -> exercises(a));
         answer(server, 17, 2, (a, p) -> mergeExercise(a, p));
-        answer(server, 16, 8, (a, p) -> holdings(a));
+        answer(server, 16, 8, (a, p) -> holdings(a, "2".equals(p.getString(434).trim())));
         // automatic exercise settings and the permission that they need
         answer(server, 146, 231, (a, p) -> autoExercise(a, p));
         answer(server, 16, 21, (a, p) -> autoExercises(a));
         answer(server, 146, 21, (a, p) -> permissions(a));
         answer(server, 146, 22, (a, p) -> openPermission(a, p));
+        // combinations: strategies, making and splitting them, the margin they free
+        answer(server, 16, 115, (a, p) -> strategies(p.getString(1767).trim()));
+        answer(server, 16, 112, (a, p) -> comboMost(a, p));
+        answer(server, 16, 113, (a, p) -> combo(a, p));
+        answer(server, 16, 114, (a, p) -> combos(a, p.getString(1767).trim()));
         // covered lock and unlock
         answer(server, 16, 57, (a, p) -> lockable(a, false));
         answer(server, 16, 17, (a, p) -> lockable(a, true));
@@ -116,23 +123,31 @@ final class OptionServices {
 
     // ---- exercise ----
 
-    private static RecordSet holdings(OptionLedger.Account a) {
+    /** Option holdings: the long ones that can be exercised, or all of them. */
+    private static RecordSet holdings(OptionLedger.Account a, boolean longOnly) {
         Records rows = new Records();
         for (OptionLedger.Position p : a.positions) {
             Instruments.Instrument i = Instruments.get(p.code);
-            if (p.side != OptionLedger.LONG || i == null || !i.isOption()) {
+            if (p.side == OptionLedger.STOCK || longOnly && p.side != OptionLedger.LONG || p.quantity == 0) {
                 continue;
             }
             double strike = i.row.decimal("strike");
             double underlying = Instruments.get(i.row.text("underlying")).last();
             double intrinsic = i.type == 3 ? underlying - strike : strike - underlying;
             int unit = OptionLedger.multiplier(p.code);
-            rows.row().set(737, Records.unicode(p.name)).set(736, p.code).set(190, p.holder).set(22, p.market)
-                    .set(287, p.quantity).set(212, p.available()).set(1032, p.side)
-                    .set(198, money((i.last() - p.cost) * unit * p.quantity))
+            int sign = p.side == OptionLedger.LONG ? 1 : -1;
+            String side = p.side == OptionLedger.LONG ? "权利仓" : p.side == OptionLedger.SHORT ? "义务仓" : "备兑仓";
+            rows.row().set(737, Records.unicode(p.name)).set(736, p.code).set(1758, p.code).set(190, p.holder)
+                    .set(22, p.market).set(287, p.quantity).set(1753, p.quantity).set(212, p.available())
+                    .set(2091, p.available()).set(1032, p.side == OptionLedger.LONG ? 0 : 1)
+                    .set(1751, p.side == OptionLedger.COVERED ? 1 : 0).set(1752, Records.unicode(side))
+                    .set(1754, Records.unicode(p.side == OptionLedger.COVERED ? "备兑" : "非备兑"))
+                    .set(198, money(sign * (i.last() - p.cost) * unit * p.quantity))
                     .set(1800, money(Math.max(0, intrinsic) * unit * p.quantity - p.cost * unit * p.quantity))
                     .set(1704, i.type == 3 ? "C" : "P").set(1705, Records.unicode(i.type == 3 ? "认购" : "认沽"))
-                    .set(1712, i.row.text("expiry")).set(1801, price(strike)).set(263, price(p.cost));
+                    .set(1712, i.row.text("expiry")).set(1801, price(strike)).set(263, price(p.cost))
+                    .set(285, price(p.cost)).set(288, price(p.cost)).set(192, price(i.last()))
+                    .set(264, money(i.last() * unit * p.quantity)).set(1755, money(p.margin));
         }
         return rows.build();
     }
@@ -217,6 +232,170 @@ final class OptionServices {
             rows.row().set(193, e[0]).set(736, e[1]).set(737, Records.unicode(e[2])).set(360, e[3])
                     .set(237, e[4]).set(238, e[5]).set(190, e[6]).set(22, Integer.parseInt(e[7]))
                     .set(242, Records.unicode("已报"));
+        }
+        return rows.build();
+    }
+
+    // ---- combinations ----
+
+    private static DataFile.Row strategy(String code) throws OptionLedger.LedgerException {
+        for (DataFile.Row r : DataFile.read("option_combos.txt")) {
+            if (r.text("code").equals(code)) {
+                return r;
+            }
+        }
+        throw new OptionLedger.LedgerException("组合策略不存在");
+    }
+
+    /** The strategies (or the one asked for), in the layout of the client's strategy list. */
+    private static RecordSet strategies(String code) {
+        Records rows = new Records();
+        for (int market = 1; market <= 2; market++) {
+            for (DataFile.Row r : DataFile.read("option_combos.txt")) {
+                if (!code.isEmpty() && !code.equals(r.text("code"))) {
+                    continue;
+                }
+                rows.row().set(22, market).set(24, Records.unicode(market == 1 ? "上海" : "深圳"))
+                        .set(1767, r.text("code")).set(397, Records.unicode(r.text("name")))
+                        .set(1737, "S").set(1738, Records.unicode("相同")).set(1739, "S").set(1740, Records.unicode("相同"))
+                        .set(1741, "S").set(1742, Records.unicode("相同")).set(1743, r.integer("legs"))
+                        .set(1746, r.text("near"));
+                for (int leg = 1; leg <= 2; leg++) {
+                    String dir = r.text("dir" + leg);
+                    String type = r.text("type" + leg);
+                    rows.set(leg == 1 ? 1770 : 1700, dir)
+                            .set(leg == 1 ? 1731 : 1736, Records.unicode(dir.isEmpty() ? "" : dir.equals("0") ? "权利方" : "义务方"))
+                            .set(leg == 1 ? 1727 : 1732, type)
+                            .set(leg == 1 ? 1728 : 1733, Records.unicode(type.isEmpty() ? "" : type.equals("C") ? "认购" : "认沽"))
+                            .set(leg == 1 ? 1744 : 1745, dir.isEmpty() ? 0 : r.integer("right" + leg))
+                            .set(leg == 1 ? 1730 : 1735, dir.isEmpty() ? 0 : 1);
+                }
+            }
+        }
+        return rows.build();
+    }
+
+    /** The position of a leg: side "0" the long, "1" the short position of the contract. */
+    private static OptionLedger.Position leg(OptionLedger.Account a, String code, String side)
+            throws OptionLedger.LedgerException {
+        OptionLedger.Position p = a.position(code.trim(), "0".equals(side.trim()) ? OptionLedger.LONG : OptionLedger.SHORT);
+        if (p == null || p.quantity == 0) {
+            throw new OptionLedger.LedgerException("没有合约" + code.trim() + "的对应持仓");
+        }
+        return p;
+    }
+
+    /** Margin that one unit of a combination frees from its short legs, checking the legs' fit. */
+    private static double freedMargin(DataFile.Row strategy, OptionLedger.Position one, OptionLedger.Position two)
+            throws OptionLedger.LedgerException {
+        Instruments.Instrument i = Instruments.get(one.code);
+        Instruments.Instrument j = Instruments.get(two.code);
+        String[] types = {i.type == 3 ? "C" : "P", j.type == 3 ? "C" : "P"};
+        double k1 = i.row.decimal("strike");
+        double k2 = j.row.decimal("strike");
+        int r1 = strategy.integer("right1");
+        int r2 = strategy.integer("right2");
+        if (!types[0].equals(strategy.text("type1")) || !types[1].equals(strategy.text("type2"))
+                || !i.row.text("underlying").equals(j.row.text("underlying"))
+                || !i.row.text("expiry").equals(j.row.text("expiry"))
+                || (r1 == r2 ? k1 != k2 : (r1 == 1) != (k1 > k2))) {
+            throw new OptionLedger.LedgerException("持仓不符合" + strategy.text("name") + "策略");
+        }
+        double held = (one.side == OptionLedger.SHORT ? one.margin / one.quantity : 0)
+                + (two.side == OptionLedger.SHORT ? two.margin / two.quantity : 0);
+        double kept;
+        if (one.side == OptionLedger.SHORT && two.side == OptionLedger.SHORT) {
+            // a short straddle or strangle keeps the larger margin and the other leg's premium
+            boolean firstLarger = one.margin / one.quantity >= two.margin / two.quantity;
+            OptionLedger.Position other = firstLarger ? two : one;
+            kept = Math.max(one.margin / one.quantity, two.margin / two.quantity)
+                    + Instruments.get(other.code).last() * OptionLedger.multiplier(other.code);
+        } else {
+            // a spread keeps what it can lose at expiry: the strike gap when the short strike is the better one
+            OptionLedger.Position shortLeg = one.side == OptionLedger.SHORT ? one : two;
+            OptionLedger.Position longLeg = shortLeg == one ? two : one;
+            double gap = Instruments.get(longLeg.code).row.decimal("strike") - Instruments.get(shortLeg.code).row.decimal("strike");
+            kept = Math.max(0, "C".equals(types[0]) ? gap : -gap) * OptionLedger.multiplier(shortLeg.code);
+        }
+        return Math.max(0, held - kept);
+    }
+
+    /** Most units that can be made of the legs ([16,112] type 45) or split of a combination (46). */
+    private static RecordSet comboMost(OptionLedger.Account a, RecordSet params) throws OptionLedger.LedgerException {
+        if (integer(params, 219) == 46) {
+            Object[] c = madeCombo(a, params.getString(1768).trim());
+            return new Records().row().set(825, String.valueOf(c[6])).build();
+        }
+        OptionLedger.Position one = leg(a, params.getString(1769), params.getString(1770));
+        OptionLedger.Position two = leg(a, params.getString(1771), params.getString(1700));
+        freedMargin(strategy(params.getString(1767).trim()), one, two);
+        return new Records().row().set(825, String.valueOf(Math.min(one.available(), two.available()))).build();
+    }
+
+    private static Object[] madeCombo(OptionLedger.Account a, String id) throws OptionLedger.LedgerException {
+        Object[] c = extra(a).combos.get(id);
+        if (c == null) {
+            throw new OptionLedger.LedgerException("组合编号不存在");
+        }
+        return c;
+    }
+
+    /** Makes (type 45) or splits (46) a combination; the freed margin goes back to the funds. */
+    private static RecordSet combo(OptionLedger.Account a, RecordSet params) throws OptionLedger.LedgerException {
+        int quantity = integer(params, 360);
+        boolean make = integer(params, 219) != 46;
+        Object[] c;
+        if (make) {
+            DataFile.Row strategy = strategy(params.getString(1767).trim());
+            OptionLedger.Position one = leg(a, params.getString(1769), params.getString(1770));
+            OptionLedger.Position two = leg(a, params.getString(1771), params.getString(1700));
+            double freed = freedMargin(strategy, one, two);
+            if (quantity <= 0 || quantity > Math.min(one.available(), two.available())) {
+                throw new OptionLedger.LedgerException("可组合数量不足，可组合" + Math.min(one.available(), two.available()) + "张");
+            }
+            // the freed margin is shared by the short legs in proportion to what each holds
+            double held1 = one.side == OptionLedger.SHORT ? one.margin / one.quantity : 0;
+            double held2 = two.side == OptionLedger.SHORT ? two.margin / two.quantity : 0;
+            double[] shares = {freed * held1 / (held1 + held2), freed * held2 / (held1 + held2)};
+            c = new Object[] {"ZH" + nextSerial(), strategy.text("code"), strategy.text("name"), one, two, shares, quantity};
+            extra(a).combos.put((String) c[0], c);
+        } else {
+            c = madeCombo(a, params.getString(1768).trim());
+            if (quantity <= 0 || quantity > (Integer) c[6]) {
+                throw new OptionLedger.LedgerException("可拆分数量不足，可拆分" + c[6] + "张");
+            }
+            c[6] = (Integer) c[6] - quantity;
+            if ((Integer) c[6] == 0) {
+                extra(a).combos.remove(c[0]);
+            }
+        }
+        int units = make ? quantity : -quantity;
+        double freed = 0;
+        for (int n = 3; n <= 4; n++) {
+            OptionLedger.Position p = (OptionLedger.Position) c[n];
+            double share = ((double[]) c[5])[n - 3] * units;
+            p.frozen += units;
+            p.margin -= share;
+            freed += share;
+        }
+        a.available += freed;
+        a.frozen -= freed;
+        return new Records().row().set(193, nextSerial()).set(1768, (String) c[0]).set(1755, money(freed)).build();
+    }
+
+    private static RecordSet combos(OptionLedger.Account a, String code) {
+        Records rows = new Records();
+        for (Object[] c : extra(a).combos.values()) {
+            if (!code.isEmpty() && !code.equals(c[1])) {
+                continue;
+            }
+            OptionLedger.Position one = (OptionLedger.Position) c[3];
+            OptionLedger.Position two = (OptionLedger.Position) c[4];
+            rows.row().set(1768, (String) c[0]).set(1767, (String) c[1]).set(397, Records.unicode((String) c[2]))
+                    .set(212, (Integer) c[6]).set(22, one.market).set(190, one.holder)
+                    .set(1769, one.code).set(1770, one.side == OptionLedger.LONG ? "0" : "1")
+                    .set(1771, two.code).set(1700, two.side == OptionLedger.LONG ? "0" : "1")
+                    .set(1755, money((((double[]) c[5])[0] + ((double[]) c[5])[1]) * (Integer) c[6]));
         }
         return rows.build();
     }
