@@ -1168,7 +1168,7 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
         fildKeys.add(189);
 
         app.mHqNet.setHandler(hqHandler);
-        QuoteRequests.requestStockList(app.mHqNet, stockInfos, fildKeys);
+        QuoteRequests.requestStockList(app.mHqNet, stockInfos, fildKeys, pageId);
     }
 
     /**
