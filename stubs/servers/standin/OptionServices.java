@@ -59,6 +59,7 @@ final class OptionServices {
         answer(server, 16, 112, (a, p) -> comboMost(a, p));
         answer(server, 16, 113, (a, p) -> combo(a, p));
         answer(server, 16, 114, (a, p) -> combos(a, p.getString(1767).trim()));
+        answer(server, 16, 1, (a, p) -> contract(p.getString(736).trim()));
         // covered lock and unlock
         answer(server, 16, 57, (a, p) -> lockable(a, false));
         answer(server, 16, 17, (a, p) -> lockable(a, true));
@@ -383,6 +384,17 @@ final class OptionServices {
         return new Records().row().set(193, nextSerial()).set(1768, (String) c[0]).set(1755, money(freed)).build();
     }
 
+    /** A contract's underlying and the margin of one short contract. */
+    private static RecordSet contract(String code) throws OptionLedger.LedgerException {
+        Instruments.Instrument i = Instruments.get(code);
+        if (i == null || !i.isOption()) {
+            throw new OptionLedger.LedgerException("合约代码不存在");
+        }
+        Instruments.Instrument u = Instruments.get(i.row.text("underlying"));
+        return new Records().row().set(736, code).set(737, Records.unicode(i.name)).set(183, u.code)
+                .set(184, Records.unicode(u.name)).set(1714, money(OptionLedger.margin(i))).build();
+    }
+
     private static RecordSet combos(OptionLedger.Account a, String code) {
         Records rows = new Records();
         for (Object[] c : extra(a).combos.values()) {
@@ -394,7 +406,9 @@ final class OptionServices {
             rows.row().set(1768, (String) c[0]).set(1767, (String) c[1]).set(397, Records.unicode((String) c[2]))
                     .set(212, (Integer) c[6]).set(22, one.market).set(190, one.holder)
                     .set(1769, one.code).set(1770, one.side == OptionLedger.LONG ? "0" : "1")
+                    .set(1727, Instruments.get(one.code).type == 3 ? "C" : "P")
                     .set(1771, two.code).set(1700, two.side == OptionLedger.LONG ? "0" : "1")
+                    .set(1732, Instruments.get(two.code).type == 3 ? "C" : "P")
                     .set(1755, money((((double[]) c[5])[0] + ((double[]) c[5])[1]) * (Integer) c[6]));
         }
         return rows.build();
