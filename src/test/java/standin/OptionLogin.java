@@ -100,7 +100,7 @@ public final class OptionLogin {
         return all.toString();
     }
 
-    /** Logs in, unless already logged in to this account, and waits until the app holds the login. */
+    /** Logs in (out of another account first) unless logged in to this one, and waits for the login. */
     public static void loggedIn(String account, String password) {
         QlMobileApp app = QlMobileApp.getInstance();
         if (app.mHqNet == null) {
@@ -109,6 +109,7 @@ public final class OptionLogin {
         if (app.isTradeLogin && app.mTradeqqNet.isConnected() && account.equals(app.qqAccountInfo.mBasicInfo.ZJZH)) {
             return;
         }
+        logout();
         QLLoginForAllActivity activity = login(account, password);
         Await.until("the option login", 8000, () -> QlMobileApp.getInstance().isTradeLogin);
         activity.finish();
@@ -117,8 +118,10 @@ public final class OptionLogin {
     /** What the trade home's logout button does, so that a later test starts logged out. */
     public static void logout() {
         QlMobileApp app = QlMobileApp.getInstance();
-        app.mTradeqqNet.closeAllConnections();
-        app.mTradeqqNet.stopHeartbeat();
+        if (app.mTradeqqNet != null) {
+            app.mTradeqqNet.closeAllConnections();
+            app.mTradeqqNet.stopHeartbeat();
+        }
         app.isTradeLogin = false;
     }
 }

@@ -108,4 +108,23 @@ public class QQTransferActivityTest {
         Await.until("the serial number", 5000, () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("流水号："));
         assertEquals(funds - 500, account().balance, 0.001);
     }
+
+    @Test
+    public void chosenBankShowsItsBalanceWithTheBankPassword() {
+        OptionLogin.loggedIn("880001", "123456");
+        QQTransferActivity activity = open();
+        page(activity, false).findViewById(R.id.img_go_bank_name).performClick();
+        Intent choose = Shadows.shadowOf(activity).getNextStartedActivity();
+        BankNameActivity names = Robolectric.buildActivity(BankNameActivity.class, choose).setup().get();
+        android.widget.ListView list = names.findViewById(R.id.lst_bank_yh);
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        Shadows.shadowOf(activity).receiveResult(choose, 0, Shadows.shadowOf(names).getResultIntent());
+        assertEquals("建设银行", ((TextView) page(activity, false).findViewById(R.id.txt_bank_name)).getText().toString());
+
+        page(activity, false).findViewById(R.id.txt_search_amount).performClick();
+        android.app.Dialog ask = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((EditText) ask.findViewById(R.id.et_yh)).setText("666666");
+        ask.findViewById(R.id.btn_confirm).performClick();
+        Await.until("the balance", 5000, () -> OptionLogin.dialogText().contains("余额: 50000.00"));
+    }
 }
