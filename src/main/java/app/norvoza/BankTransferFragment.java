@@ -428,10 +428,10 @@ public class BankTransferFragment extends BankTransferFragment2 {
      *
      * @param direction   划转方向
      * @param transfferPrice   转账金额
-     * @param editPwd 银行/交易密码
      * @param zjPwd 资金密码
+     * @param editPwd 银行/交易密码
      */
-    public void transferWithPwd(int direction, String transfferPrice, String editPwd, String zjPwd) {
+    public void transferWithPwd(int direction, String transfferPrice, String zjPwd, String editPwd) {
         showLoading(getString(R.string.loading));
         app.mTradeqqNet.setHandler(handler);
 

@@ -77,11 +77,12 @@ public class QQTransferActivityTest {
         OptionLogin.loggedIn("880002", "654321");
         QQTransferActivity activity = open();
         double funds = account().balance;
+        double bank = account().banks.get(0).balance;
 
         transfer(page(activity, false), "1000", "", "888888");
         Await.until("the serial number", 5000, () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("流水号："));
         assertEquals(funds + 1000, account().balance, 0.001);
-        assertEquals(7000, account().banks.get(0).balance, 0.001);
+        assertEquals(bank - 1000, account().banks.get(0).balance, 0.001);
 
         Intent records = Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals(SearchTransferActivity.class.getName(), records.getComponent().getClassName());
@@ -126,5 +127,33 @@ public class QQTransferActivityTest {
         ((EditText) ask.findViewById(R.id.et_yh)).setText("666666");
         ask.findViewById(R.id.btn_confirm).performClick();
         Await.until("the balance", 5000, () -> OptionLogin.dialogText().contains("余额: 50000.00"));
+    }
+
+    /** The bank-to-broker page of the newer transfer screen, once it shows the bank. */
+    private static View newPage(androidx.fragment.app.FragmentManager manager) {
+        for (Fragment f : manager.getFragments()) {
+            if (f instanceof app.norvoza.TransferFragment2 && !(f instanceof app.norvoza.BankPasswordFragment2)
+                    && f.getView() != null) {
+                return f.getView();
+            }
+            View inner = f.isAdded() ? newPage(f.getChildFragmentManager()) : null;
+            if (inner != null) {
+                return inner;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void newerTransferScreenTakesTheBankPasswordAsTheBankPassword() {
+        OptionLogin.loggedIn("880002", "654321");
+        QQTransferActivityNew activity = Robolectric.buildActivity(QQTransferActivityNew.class).setup().get();
+        Await.until("the bank", 5000, () -> newPage(activity.getSupportFragmentManager()) != null
+                && "工商银行".contentEquals(((TextView) newPage(activity.getSupportFragmentManager()).findViewById(R.id.txt_bank_name)).getText()));
+        double bank = account().banks.get(0).balance;
+        View page = newPage(activity.getSupportFragmentManager());
+        transfer(page, "300", "", "888888");
+        Await.until("the serial number", 5000, () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("流水号："));
+        assertEquals(bank - 300, account().banks.get(0).balance, 0.001);
     }
 }
