@@ -165,7 +165,8 @@ public class OptionTradeServer extends TradeServer {
     private void funds16(Session session, Request request, RecordSet params, OptionLedger.Account a)
             throws IOException {
         records(session, request, new Records().row().set(148, a.id).set(200, "0")
-                .set(1748, money(a.balance + a.marketValue())).set(1781, money(a.available))
+                .set(1748, money(a.balance + a.marketValue()))
+                .set(2134, money(a.balance + a.marketValue())).set(2122, "0.00").set(1781, money(a.available))
                 .set(210, money(a.margin())).set(1747, money(risk(a))).set(198, money(floating(a)))
                 .set(264, money(a.marketValue())).set(1782, money(a.frozen)).set(1783, money(a.balance))
                 .build());

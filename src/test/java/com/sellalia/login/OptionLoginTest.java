@@ -1,10 +1,10 @@
 package com.sellalia.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -16,13 +16,12 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 
-import java.lang.reflect.Field;
+import java.util.Locale;
 
 import standin.Await;
+import standin.OptionLedger;
 import standin.OptionLogin;
 import standin.StandInServers;
 
@@ -44,19 +43,26 @@ public class OptionLoginTest {
     @Test
     public void tradeTabLogsInWithAccountPasswordAndCaptcha() throws Exception {
         QLMainActivity main = OptionLogin.mainScreen();
-        main.tabGroup.check(3);
-        Intent loginIntent = Shadows.shadowOf(main).getNextStartedActivity();
-        assertEquals(QLLoginForAllActivity.class.getName(), loginIntent.getComponent().getClassName());
-        QLLoginForAllActivity login = Robolectric.buildActivity(QLLoginForAllActivity.class, loginIntent).setup().get();
+        QLLoginForAllActivity login = OptionLogin.loginScreen(main);
         Fragment screen = login.getSupportFragmentManager().findFragmentById(R.id.frameLayout);
-        ((EditText) screen.getView().findViewById(R.id.et_user)).setText("880001");
-        ((EditText) screen.getView().findViewById(R.id.et_pwd)).setText("123456");
-        Field code = screen.getClass().getDeclaredField("authCode");
-        code.setAccessible(true);
-        ((EditText) screen.getView().findViewById(R.id.et_authCode)).setText((String) code.get(screen));
-        screen.getView().findViewById(R.id.btn_login_trade).performClick();
+        OptionLogin.typeAndLogin(screen.getView(), screen, "880001", "123456");
         Await.until("the login", 9000, login::isFinishing);
         assertTrue(QlMobileApp.getInstance().isTradeLogin);
         assertEquals("张明", QlMobileApp.getInstance().qqAccountInfo.mBasicInfo.NAME);
+        // The trade tab opens on the option trade home, with the account's funds from the server.
+        OptionLedger.Account account = servers.optionTrade.ledger.accounts.get("880001");
+        String total = String.format(Locale.ROOT, "%.2f", account.balance + account.marketValue());
+        Await.until("the trade home's total assets", 9000, () -> main.findViewById(R.id.tv_zzc) != null
+                && total.equals(((TextView) main.findViewById(R.id.tv_zzc)).getText().toString()));
+    }
+
+    @Test
+    public void wrongPasswordShowsTheServersError() throws Exception {
+        QLLoginForAllActivity login = OptionLogin.loginScreen(OptionLogin.mainScreen());
+        Fragment screen = login.getSupportFragmentManager().findFragmentById(R.id.frameLayout);
+        OptionLogin.typeAndLogin(screen.getView(), screen, "880001", "999999");
+        Await.until("the error", 9000, () -> OptionLogin.dialogTexts().contains("交易密码错误"));
+        assertFalse(login.isFinishing());
+        assertFalse(QlMobileApp.getInstance().isTradeLogin);
     }
 }
