@@ -11,7 +11,7 @@ import java.util.Map;
  * Stand-in option trade server's trading ledger (not a broker's, which cannot be had here): the
  * option accounts of data/option_accounts.txt with their holder accounts, funds, bank accounts
  * (option_banks.txt), positions (option_positions.txt) and the orders and fills before today
- * (option_history.txt), kept in memory for the run. Each order gets an entrust number; a limit
+ * (option_history.txt, dated relative to the start), kept in memory for the run. Each order gets an entrust number; a limit
  * order whose price meets the opposite best quote (Instruments' book) fills at once at that
  * quote, a market order fills at the best quote, any other rests until cancelled. An open buy
  * freezes its premium, a sell to open its margin, a close its position; a fill or a cancel
@@ -274,7 +274,7 @@ public class OptionLedger {
             Instruments.Instrument i = Instruments.get(r.text("code"));
             Order o = new Order();
             o.entrustNo = r.text("entrust");
-            o.date = r.text("date");
+            o.date = daysAgo(r.integer("days_ago"));
             o.time = r.text("time");
             o.code = i.code;
             o.name = i.name;
@@ -330,6 +330,11 @@ public class OptionLedger {
 
     public static String today() {
         return new SimpleDateFormat("yyyyMMdd").format(new Date());
+    }
+
+    /** The date so many days before today (yyyyMMdd). */
+    public static String daysAgo(int days) {
+        return new SimpleDateFormat("yyyyMMdd").format(new Date(System.currentTimeMillis() - days * 86400000L));
     }
 
     public static String now() {

@@ -55,6 +55,11 @@ public class OptionTradeServer extends TradeServer {
         OptionServices.register(this);
     }
 
+    @Override
+    protected void onUnhandled(Session session, Request request) {
+        System.out.println("option trade stand-in: no handler for [" + request.main() + "," + request.child() + "]");
+    }
+
     /** Registers a handler that needs the link's account; errors of the ledger become error replies. */
     public void onAccount(int main, int child, AccountHandler handler) {
         on(main, child, (session, request) -> {
@@ -204,7 +209,7 @@ public class OptionTradeServer extends TradeServer {
                     .set(27, Records.unicode(p.side == OptionLedger.LONG ? "权利仓" : p.side == OptionLedger.COVERED
                             ? "备兑仓" : "义务仓"))
                     .set(28, p.side == OptionLedger.COVERED ? 1 : 0)
-                    .set(29, Records.unicode(p.side == OptionLedger.COVERED ? "备兑" : ""))
+                    .set(29, p.side == OptionLedger.COVERED ? Records.unicode("备兑") : "")
                     .set(31, String.valueOf(p.available())).set(32, money(profit(p)))
                     .set(33, money(p.margin)).set(34, String.valueOf(p.quantity))
                     .set(35, money(i.last() * units)).set(36, money(p.cost * units))
@@ -232,8 +237,8 @@ public class OptionTradeServer extends TradeServer {
             rows.row().set(20, o.entrustNo).set(21, o.date).set(23, o.time).set(24, o.code)
                     .set(26, Records.unicode(o.name)).set(27, o.code).set(5, o.holder).set(7, o.market)
                     .set(30, Records.unicode(o.side == OptionLedger.BUY ? "买入" : "卖出"))
-                    .set(32, String.valueOf(o.openClose)).set(33, Records.unicode(o.covered ? "备兑" : ""))
-                    .set(35, Records.unicode(o.covered ? "备兑" : "")).set(38, String.valueOf(o.quantity))
+                    .set(32, String.valueOf(o.openClose)).set(33, o.covered ? Records.unicode("备兑") : "")
+                    .set(35, o.covered ? Records.unicode("备兑") : "").set(38, String.valueOf(o.quantity))
                     .set(39, price(o.price)).set(40, String.valueOf(o.filled)).set(41, price(o.fillPrice))
                     .set(42, Records.unicode(o.status)).set(46, String.valueOf(o.cancelled))
                     .set(62, o.entrustNo).set(63, o.entrustNo);
@@ -264,9 +269,9 @@ public class OptionTradeServer extends TradeServer {
             rows.row().set(193, o.entrustNo).set(237, o.date).set(238, o.time).set(736, o.code)
                     .set(737, Records.unicode(o.name)).set(183, Instruments.get(o.code).row.text("underlying"))
                     .set(22, o.market).set(190, o.holder)
-                    .set(220, Records.unicode(sideName(o.side, o.openClose, o.covered)))
+                    .set(220, Records.unicode(o.side == OptionLedger.BUY ? "买入" : "卖出"))
                     .set(219, String.valueOf(o.side)).set(1750, String.valueOf(o.openClose))
-                    .set(1998, Records.unicode(o.covered ? "备兑" : "")).set(185, price(o.price))
+                    .set(1998, o.covered ? Records.unicode("备兑") : "").set(185, price(o.price))
                     .set(360, String.valueOf(o.quantity)).set(387, String.valueOf(o.filled))
                     .set(757, String.valueOf(o.cancelled)).set(242, Records.unicode(o.status))
                     .set(296, o.entrustNo).set(1766, o.entrustNo);
@@ -279,8 +284,8 @@ public class OptionTradeServer extends TradeServer {
         for (OptionLedger.Fill f : fills) {
             rows.row().set(193, f.entrustNo).set(194, f.fillNo).set(237, f.date).set(238, f.time)
                     .set(736, f.code).set(737, Records.unicode(f.name)).set(22, f.market).set(190, f.holder)
-                    .set(220, Records.unicode(sideName(f.side, f.openClose, false)))
-                    .set(185, price(f.price)).set(360, String.valueOf(f.quantity)).set(361, money(f.amount))
+                    .set(220, Records.unicode(f.side == OptionLedger.BUY ? "买入" : "卖出"))
+                    .set(1750, String.valueOf(f.openClose)).set(185, price(f.price)).set(360, String.valueOf(f.quantity)).set(361, money(f.amount))
                     .set(362, money(f.fee));
         }
         return rows.build();

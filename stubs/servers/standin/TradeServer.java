@@ -3,6 +3,9 @@ package standin;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import trade.protocol.CryptoUtil;
 import trade.protocol.RecordSet;
@@ -32,7 +35,34 @@ public abstract class TradeServer extends FrameServer {
         return Arrays.copyOf(CryptoUtil.sessionKey, 16);
     }
 
-    private void hello(Session session, Request request) throws IOException {
+    /**
+     * The client may start a second handshake on a new link before the first is answered (the
+     * login screen's and the connect event's); each is answered after a short wait, and only the
+     * last one, so that the client's key follows one handshake only.
+     */
+    private void hello(Session session, Request request) {
+        Object mark = new Object();
+        session.state.put("hello", mark);
+        HELLO_TIMER.schedule(() -> {
+            synchronized (session) {
+                if (session.state.get("hello") == mark) {
+                    try {
+                        answerHello(session, request);
+                    } catch (IOException e) {
+                        session.close();
+                    }
+                }
+            }
+        }, 300, TimeUnit.MILLISECONDS);
+    }
+
+    private static final ScheduledExecutorService HELLO_TIMER = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread t = new Thread(r, "trade-hello");
+        t.setDaemon(true);
+        return t;
+    });
+
+    private void answerHello(Session session, Request request) throws IOException {
         session.key = Arrays.copyOf(CryptoUtil.sessionKey, 16);
         byte[] random = request.records().getString(21).getBytes(StandardCharsets.US_ASCII);
         CryptoUtil.mixKey(random, random.length, session.key, 16);

@@ -1,10 +1,13 @@
 package standin;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Handler;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -16,14 +19,18 @@ import com.sellalia.common.basenew.SplashActivity;
 import com.sellalia.login.QLLoginForAllActivity;
 import com.sellalia.main._new.activity.QLMainActivity;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Test helper: the program's start up to its main screen and the option login through the trade
@@ -31,11 +38,86 @@ import java.util.List;
  */
 public final class OptionLogin {
 
+    private static final Map<Activity, ActivityController<? extends Activity>> SCREENS = new WeakHashMap<>();
+
     private OptionLogin() {
+    }
+
+    /** Starts a screen from an intent, as the system does; it stays the one in front. */
+    public static <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        SCREENS.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    /** The screen that the one in front started last; the one in front is paused and stopped. */
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
+        if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("expected " + type.getSimpleName() + " to be started, not " + intent);
+        }
+        ActivityController<? extends Activity> front = SCREENS.get(from);
+        if (front != null) {
+            front.pause().stop();
+        }
+        return start(type, intent);
+    }
+
+    /** Closes every screen still open, as at the end of a test: their timers and listeners stop. */
+    public static void closeAll() {
+        for (ActivityController<? extends Activity> screen : new ArrayList<>(SCREENS.values())) {
+            try {
+                screen.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already paused or destroyed
+            }
+        }
+        SCREENS.clear();
+    }
+
+    /** Starts a screen over another with the plain intent its callers build. */
+    public static <T extends Activity> T over(Activity from, Class<T> type) {
+        from.startActivity(new Intent(from, type));
+        return next(from, type);
+    }
+
+    /** Leaves the screen in front (as the back key does) and brings the one under it back. */
+    public static void back(Activity front, Activity under) {
+        ActivityController<? extends Activity> top = SCREENS.remove(front);
+        if (top != null) {
+            top.pause().stop().destroy();
+        }
+        ActivityController<? extends Activity> below = SCREENS.get(under);
+        if (below != null) {
+            below.restart().start().resume();
+        }
+    }
+
+    /**
+     * Robolectric empties the main looper after each test. An event-bus delivery to the main
+     * thread that was waiting there at that moment is lost, and the bus's main-thread poster then
+     * believes it is still busy and delivers nothing posted from other threads again. This lets it
+     * start afresh, as a new process would.
+     */
+    static void restartEventBusDelivery() {
+        try {
+            Field posterField = EventBus.class.getDeclaredField("mainThreadPoster");
+            posterField.setAccessible(true);
+            Object poster = posterField.get(EventBus.getDefault());
+            Field active = poster.getClass().getDeclaredField("handlerActive");
+            active.setAccessible(true);
+            if ((Boolean) active.get(poster)) {
+                Handler handler = (Handler) poster;
+                handler.sendMessage(handler.obtainMessage());
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Splash, certification and quote login, then the main screen from the intent it built. */
     public static QLMainActivity mainScreen() {
+        restartEventBusDelivery();
         QlMobileApp app = QlMobileApp.getInstance();
         if (app.mTradeqqNet != null) {
             app.mTradeqqNet.closeAllConnections(); // a link of an earlier test class's servers
@@ -44,17 +126,25 @@ public final class OptionLogin {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.READ_PHONE_STATE);
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        app.mTMenu.menuList.clear();
+        SplashActivity splash = start(SplashActivity.class, null);
         Await.until("the main screen", 9000, () -> Shadows.shadowOf(splash).peekNextStartedActivity() != null);
-        return Robolectric.buildActivity(QLMainActivity.class,
-                Shadows.shadowOf(splash).getNextStartedActivity()).setup().get();
+        return next(splash, QLMainActivity.class);
+    }
+
+    /**
+     * Waits until the quote link of the start chain is up (its option menu has come), for the
+     * screens whose lists wait for quotes.
+     */
+    public static void awaitQuotes() {
+        Await.until("the option menu from the quote server", 20000,
+                () -> !QlMobileApp.getInstance().mTMenu.menuList.isEmpty());
     }
 
     /** The option login screen that the trade tab of the main screen opens. */
     public static QLLoginForAllActivity loginScreen(QLMainActivity main) {
         main.tabGroup.check(3);
-        Intent intent = Shadows.shadowOf(main).getNextStartedActivity();
-        return Robolectric.buildActivity(QLLoginForAllActivity.class, intent).setup().get();
+        return next(main, QLLoginForAllActivity.class);
     }
 
     /** Types the account, password and the captcha the screen shows, and taps the login button. */
@@ -89,6 +179,7 @@ public final class OptionLogin {
         Fragment screen = login.getSupportFragmentManager().findFragmentById(R.id.frameLayout);
         typeAndLogin(screen.getView(), screen, account, password);
         Await.until("the login", 9000, login::isFinishing);
+        back(login, main);
         Await.until("the trade home", 9000, () -> main.findViewById(R.id.tv_zzc) != null
                 && main.findViewById(R.id.tv_zzc).isShown());
         return main;
@@ -106,6 +197,59 @@ public final class OptionLogin {
             }
         }
         return texts;
+    }
+
+    /** The rows of every list under a view, each row as the texts it shows. */
+    public static List<List<String>> rows(View view) {
+        List<List<String>> rows = new ArrayList<>();
+        if (view instanceof AdapterView && ((AdapterView<?>) view).getAdapter() != null && view.isShown()) {
+            AdapterView<?> list = (AdapterView<?>) view;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                rows.add(texts(list.getAdapter().getView(i, null, list)));
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                rows.addAll(rows(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return rows;
+    }
+
+    /** The view of the list row under a view that shows a text, or null. */
+    public static View rowView(View view, String text) {
+        if (view instanceof AdapterView && ((AdapterView<?>) view).getAdapter() != null && view.isShown()) {
+            AdapterView<?> list = (AdapterView<?>) view;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                View row = list.getAdapter().getView(i, null, list);
+                if (texts(row).contains(text)) {
+                    return row;
+                }
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View row = rowView(((ViewGroup) view).getChildAt(i), text);
+                if (row != null) {
+                    return row;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The row of a list under a view that shows a text, or null. */
+    public static List<String> row(View view, String text) {
+        for (List<String> row : rows(view)) {
+            if (row.contains(text)) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    /** The dialog shown last, if it is showing. */
+    public static Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
     /** The texts of the dialog shown last, or an empty list. */

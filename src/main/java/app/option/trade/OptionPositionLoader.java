@@ -103,7 +103,7 @@ public class OptionPositionLoader {
         QlMobileApp app = QlMobileApp.getInstance();
         String json = app.spUtils.getString("hyinfo");
         if (TextUtils.isEmpty(json)) {
-            return null;
+            return new ZxStockInfo();
         }
         return new Gson().fromJson(json, ZxStockInfo.class);
     }

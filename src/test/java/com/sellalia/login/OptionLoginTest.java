@@ -12,6 +12,7 @@ import com.datong.fz.R;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.main._new.activity.QLMainActivity;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -35,6 +36,11 @@ public class OptionLoginTest {
         servers = StandInServers.start();
     }
 
+    @After
+    public void closeScreens() {
+        OptionLogin.closeAll();
+    }
+
     @AfterClass
     public static void stopServers() {
         servers.stop();
@@ -47,6 +53,7 @@ public class OptionLoginTest {
         Fragment screen = login.getSupportFragmentManager().findFragmentById(R.id.frameLayout);
         OptionLogin.typeAndLogin(screen.getView(), screen, "880001", "123456");
         Await.until("the login", 9000, login::isFinishing);
+        OptionLogin.back(login, main);
         assertTrue(QlMobileApp.getInstance().isTradeLogin);
         assertEquals("张明", QlMobileApp.getInstance().qqAccountInfo.mBasicInfo.NAME);
         // The trade tab opens on the option trade home, with the account's funds from the server.

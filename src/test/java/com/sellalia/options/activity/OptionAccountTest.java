@@ -1,0 +1,209 @@
+package com.sellalia.options.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.datong.fz.R;
+import com.sellalia.main._new.activity.QLMainActivity;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+
+import standin.Await;
+import standin.OptionLedger;
+import standin.OptionLogin;
+import standin.StandInServers;
+
+/**
+ * Positions, funds, cancel, the day's queries and the history of an option account, each screen
+ * opened from the option trade home after a login, showing what the stand-in's ledger holds.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OptionAccountTest {
+
+    private static StandInServers servers;
+    private static OptionLedger ledger;
+
+    @BeforeClass
+    public static void startServers() {
+        servers = StandInServers.start();
+        ledger = servers.optionTrade.ledger;
+    }
+
+    @After
+    public void closeScreens() {
+        OptionLogin.closeAll();
+    }
+
+    @AfterClass
+    public static void stopServers() {
+        servers.stop();
+    }
+
+    private static <T extends Activity> T open(Activity from, int button, Class<T> type) {
+        from.findViewById(button).performClick();
+        return OptionLogin.next(from, type);
+    }
+
+    private static View root(Activity activity) {
+        return activity.getWindow().getDecorView();
+    }
+
+    private static String money(double value) {
+        return String.format(Locale.ROOT, "%.2f", value);
+    }
+
+    /** The available funds that the funds screen shows, opened over a screen and left again. */
+    private static String available(Activity from) {
+        MoneyInfoActivity funds = OptionLogin.over(from, MoneyInfoActivity.class);
+        Await.until("the funds", 9000, () -> OptionLogin.row(root(funds), "可用资金") != null);
+        String available = OptionLogin.row(root(funds), "可用资金").get(1);
+        OptionLogin.back(funds, from);
+        return available;
+    }
+
+    /**
+     * A row of the query screens, which show the names in a fixed column list beside the list of
+     * the other columns: the name followed by the other columns.
+     */
+    private static List<String> queryRow(Activity screen, String entrustNo) {
+        List<List<String>> rows = OptionLogin.rows(root(screen));
+        int names = rows.size() / 2;
+        for (int i = names; i < rows.size(); i++) {
+            if (rows.get(i).contains(entrustNo)) {
+                List<String> row = new java.util.ArrayList<>(rows.get(i - names));
+                row.addAll(rows.get(i));
+                return row;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void positionsAndFundsFollowAFill() throws Exception {
+        QLMainActivity main = OptionLogin.login("880001", "123456");
+        OptionLedger.Account account = ledger.accounts.get("880001");
+        String before = available(main);
+        assertEquals(money(account.available), before);
+        // A market buy fills at once at the best ask.
+        ledger.place(account, "10008003", OptionLedger.BUY, OptionLedger.OPEN, false, 7, 0, 3);
+
+        OptionLogin.awaitQuotes();
+        OptionsOpenActivity positions = open(main, R.id.tv_position, OptionsOpenActivity.class);
+        // The list shows once the quote server has priced its rows.
+        Await.until("the new position", 9000, () -> OptionLogin.row(root(positions), "50ETF购12月3000") != null);
+        assertEquals(Arrays.asList("权利", "50ETF购12月3000", "3", "3", "0.0321", "0.0320", "-3.00"),
+                OptionLogin.row(root(positions), "50ETF购12月3000").subList(0, 7));
+        OptionLogin.back(positions, main);
+        // The premium and the fee left the available funds: 3 x 0.0321 x 10000 + 3 x 1.60.
+        assertEquals(money(Double.parseDouble(before) - 963 - 4.80), available(main));
+        MoneyDetailActivity detail = open(main, R.id.ll_zjxq, MoneyDetailActivity.class);
+        Await.until("the fund details", 9000, () -> OptionLogin.row(root(detail), "可用资金") != null);
+        assertEquals(money(account.available), OptionLogin.row(root(detail), "可用资金").get(1));
+        assertEquals(money(account.margin()), OptionLogin.row(root(detail), "占用保证金").get(1));
+    }
+
+    @Test
+    public void cancelOfARestingOrderReleasesItsFunds() throws Exception {
+        QLMainActivity main = OptionLogin.login("880001", "123456");
+        OptionLedger.Account account = ledger.accounts.get("880001");
+        String before = money(account.available);
+        // A limit buy below the best ask rests and freezes its premium and fee.
+        OptionLedger.Order order = ledger.place(account, "10008009", OptionLedger.BUY, OptionLedger.OPEN,
+                false, 1, 0.0400, 2);
+        assertEquals(money(Double.parseDouble(before) - 800 - 3.20), available(main));
+
+        OptionsCancelActivity cancel = open(main, R.id.tv_cancelOrder, OptionsCancelActivity.class);
+        Await.until("the resting order", 9000, () -> OptionLogin.row(root(cancel), order.entrustNo) != null);
+        assertTrue(OptionLogin.row(root(cancel), order.entrustNo).containsAll(
+                Arrays.asList("50ETF购1月3000", "买入开仓", "0.0400", "2", "已报")));
+        tapCancel(cancel, order.entrustNo);
+        Await.until("the cancel", 9000, () -> OptionLogin.dialogTexts().contains("委托已发送成功"));
+        // The cancel and its reply each reload the list half a second later.
+        Await.pause(Duration.ofMillis(1200));
+        Await.until("the list without it", 9000, () -> OptionLogin.row(root(cancel), order.entrustNo) == null);
+        OptionLogin.back(cancel, main);
+        assertEquals(before, available(main));
+    }
+
+    /** Taps the row's cancel button and confirms in the dialog it opens. */
+    private static void tapCancel(Activity cancel, String entrustNo) {
+        OptionLogin.rowView(root(cancel), entrustNo).findViewById(R.id.action_revoke).performClick();
+        Await.until("the cancel dialog", 9000, () -> OptionLogin.dialogTexts().contains("委托编号：" + entrustNo));
+        OptionLogin.dialog().findViewById(R.id.btn_confirm).performClick();
+    }
+
+    @Test
+    public void cancellingAnOrderThatFilledShowsTheServersError() throws Exception {
+        QLMainActivity main = OptionLogin.login("880001", "123456");
+        OptionLedger.Account account = ledger.accounts.get("880001");
+        OptionLedger.Order order = ledger.place(account, "10008010", OptionLedger.BUY, OptionLedger.OPEN,
+                false, 1, 0.0900, 1);
+        OptionsCancelActivity cancel = open(main, R.id.tv_cancelOrder, OptionsCancelActivity.class);
+        Await.until("the resting order", 9000, () -> OptionLogin.row(root(cancel), order.entrustNo) != null);
+        // The market reaches the order while the list is shown.
+        ledger.fill(account, order, 0.0900);
+        tapCancel(cancel, order.entrustNo);
+        Await.until("the server's error", 9000, () -> OptionLogin.dialogTexts().contains("委托已成交，不能撤单"));
+        assertEquals(OptionLedger.FILLED, order.status);
+    }
+
+    @Test
+    public void queriesListTheDaysOrdersAndFills() throws Exception {
+        QLMainActivity main = OptionLogin.login("880001", "123456");
+        OptionLedger.Account account = ledger.accounts.get("880001");
+        OptionLedger.Order filled = ledger.place(account, "10008005", OptionLedger.BUY, OptionLedger.OPEN,
+                false, 7, 0, 1);
+        OptionLedger.Order resting = ledger.place(account, "10008011", OptionLedger.BUY, OptionLedger.OPEN,
+                false, 1, 0.0400, 2);
+        OptionsQueryActivity query = open(main, R.id.tv_query, OptionsQueryActivity.class);
+        android.widget.ListView menu = query.findViewById(R.id.listview);
+
+        menu.performItemClick(menu.getChildAt(0), 0, 0);
+        OptionsQueryManageActivity orders = OptionLogin.next(query, OptionsQueryManageActivity.class);
+        Await.until("the day's orders", 9000, () -> queryRow(orders, resting.entrustNo) != null);
+        assertEquals(Arrays.asList("50ETF购1月3100", "买入开仓", "0.0400", "2", "已报", resting.entrustNo),
+                queryRow(orders, resting.entrustNo));
+        assertEquals(Arrays.asList("50ETF购12月3100", "买入开仓", "0.0000", "1", "已成", filled.entrustNo),
+                queryRow(orders, filled.entrustNo));
+
+        OptionLogin.back(orders, query);
+        menu.performItemClick(menu.getChildAt(1), 1, 1);
+        OptionsQueryManageActivity fills = OptionLogin.next(query, OptionsQueryManageActivity.class);
+        Await.until("the day's fills", 9000, () -> queryRow(fills, filled.entrustNo) != null);
+        assertEquals(Arrays.asList("50ETF购12月3100", "买入开仓", "0.0321", "1", filled.entrustNo),
+                queryRow(fills, filled.entrustNo));
+        assertNull(queryRow(fills, resting.entrustNo));
+    }
+
+    @Test
+    public void historyOverADateRange() throws Exception {
+        QLMainActivity main = OptionLogin.login("880001", "123456");
+        // As the login screens that lead there build it.
+        QueryHistoryOrderActivity history = OptionLogin.over(main, QueryHistoryOrderActivity.class);
+        // The last week holds no fills: the screen says it has no result.
+        Await.until("the empty week", 9000, () -> history.findViewById(R.id.tv_result) != null
+                && history.findViewById(R.id.tv_result).isShown());
+        assertTrue(OptionLogin.rows(root(history)).isEmpty());
+
+        history.findViewById(R.id.rbtn_2).performClick();
+        Await.until("the month's fills", 9000, () -> OptionLogin.rows(root(history)).size() == 4);
+        List<String> first = OptionLogin.rows(root(history)).get(0);
+        assertEquals(Arrays.asList(OptionLedger.daysAgo(20), "买入开仓", "0.0800", "10", "901"), first.subList(0, 5));
+        assertNotNull(OptionLogin.row(root(history), "905"));
+    }
+}
