@@ -56,7 +56,7 @@ public class ModfiyPwdActivityTest {
     }
 
     @Test
-    public void changedTradePasswordIsTheOneLoginTakes() {
+    public void changedTradePasswordIsTheOneLoginTakes() throws Exception {
         OptionLogin.loggedIn("880003", "111111");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ModfiyPwdActivity.class)
                 .putExtra("modfiy_pwd", true).putExtra("pwd_type", 1);
@@ -68,11 +68,12 @@ public class ModfiyPwdActivityTest {
         Await.until("the change", 5000, () -> "修改成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
         assertEquals("222333", servers.optionTrade.ledger.accounts.get("880003").password);
 
-        OptionLogin.logout();
-        OptionLogin.login("880003", "111111");
+        com.sellalia.login.QLLoginForAllActivity login = OptionLogin.loginScreen(OptionLogin.mainScreen());
+        androidx.fragment.app.Fragment screen = login.getSupportFragmentManager().findFragmentById(R.id.frameLayout);
+        OptionLogin.typeAndLogin(screen.getView(), screen, "880003", "111111");
         Await.until("the refusal", 8000, () -> OptionLogin.dialogText().contains("交易密码错误"));
         assertEquals(false, QlMobileApp.getInstance().isTradeLogin);
-        OptionLogin.logout();
         OptionLogin.loggedIn("880003", "222333");
+        assertEquals(true, QlMobileApp.getInstance().isTradeLogin);
     }
 }
