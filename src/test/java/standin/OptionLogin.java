@@ -270,6 +270,7 @@ public final class OptionLogin {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+        closeAll(); // the main screen's own quote requests stay out of the screens under test
     }
 
     /** What the trade home's logout button does, so that a later test starts logged out. */

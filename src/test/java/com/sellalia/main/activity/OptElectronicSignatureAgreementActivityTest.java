@@ -7,11 +7,11 @@ import android.widget.TextView;
 
 import com.datong.fz.R;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -29,6 +29,11 @@ public class OptElectronicSignatureAgreementActivityTest {
         servers = StandInServers.start();
     }
 
+    @After
+    public void closeScreens() {
+        OptionLogin.closeAll();
+    }
+
     @AfterClass
     public static void stopServers() {
         OptionLogin.logout();
@@ -38,7 +43,7 @@ public class OptElectronicSignatureAgreementActivityTest {
     private static OptElectronicSignatureAgreementActivity open() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), OptElectronicSignatureAgreementActivity.class)
                 .putExtra("is_stock", false);
-        return Robolectric.buildActivity(OptElectronicSignatureAgreementActivity.class, intent).setup().get();
+        return OptionLogin.start(OptElectronicSignatureAgreementActivity.class, intent);
     }
 
     @Test

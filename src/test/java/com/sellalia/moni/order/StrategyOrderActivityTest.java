@@ -12,11 +12,11 @@ import androidx.fragment.app.Fragment;
 import com.datong.fz.R;
 import com.sellalia.moni.activity.MoNiWebActivity;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -38,6 +38,11 @@ public class StrategyOrderActivityTest {
     @BeforeClass
     public static void startServers() {
         servers = StandInServers.start();
+    }
+
+    @After
+    public void closeScreens() {
+        OptionLogin.closeAll();
     }
 
     @AfterClass
@@ -62,7 +67,7 @@ public class StrategyOrderActivityTest {
     public void strategyFromTheSimulationPageOrdersItsLegsTogether() throws Exception {
         OptionLogin.loggedIn("880001", "123456");
         Intent page = new Intent(RuntimeEnvironment.getApplication(), MoNiWebActivity.class).putExtra("webtype", "0");
-        MoNiWebActivity web = Robolectric.buildActivity(MoNiWebActivity.class, page).setup().get();
+        MoNiWebActivity web = OptionLogin.start(MoNiWebActivity.class, page);
         WebView view = web.findViewById(R.id.webview);
         assertEquals("http://sso.broker.example:8000/#/sso?webtype=0", Shadows.shadowOf(view).getLastLoadedUrl());
 
@@ -71,7 +76,7 @@ public class StrategyOrderActivityTest {
                 + leg("卖出", "10008005", Instruments.get("10008005").bid(1)) + "]}";
         Shadows.shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "hueyueinfo:" + URLEncoder.encode(strategy, "UTF-8"));
         Intent next = Shadows.shadowOf(web).getNextStartedActivity();
-        StrategyOrderActivity order = Robolectric.buildActivity(StrategyOrderActivity.class, next).setup().get();
+        StrategyOrderActivity order = OptionLogin.start(StrategyOrderActivity.class, next);
         TextView margin = order.findViewById(R.id.tv_bail);
         Await.until("the short leg's margin", 5000, () -> !margin.getText().toString().startsWith("保证金：0.00"));
 

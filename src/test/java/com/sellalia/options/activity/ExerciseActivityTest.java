@@ -10,11 +10,11 @@ import androidx.fragment.app.Fragment;
 import com.datong.fz.R;
 import com.sellalia.common.view.OrderConfirmDialog;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,6 +36,11 @@ public class ExerciseActivityTest {
     @BeforeClass
     public static void startServers() {
         servers = StandInServers.start();
+    }
+
+    @After
+    public void closeScreens() {
+        OptionLogin.closeAll();
     }
 
     @AfterClass
@@ -76,7 +81,7 @@ public class ExerciseActivityTest {
     @Test
     public void exerciseFreezesTheHeldContractsAndRefusesMoreThanHeld() {
         OptionLogin.loggedIn("880001", "123456");
-        ExerciseActivity activity = Robolectric.buildActivity(ExerciseActivity.class).setup().get();
+        ExerciseActivity activity = OptionLogin.start(ExerciseActivity.class, null);
         Await.until("the exercisable quantity", 5000, () -> "可行权10张".equals(String.valueOf(quantity(activity).getHint())));
 
         submit(activity, "4");
@@ -92,7 +97,7 @@ public class ExerciseActivityTest {
     @Test
     public void autoExerciseSettingIsStoredAndListed() {
         OptionLogin.loggedIn("880001", "123456");
-        ExerciseActivity activity = Robolectric.buildActivity(ExerciseActivity.class).setup().get();
+        ExerciseActivity activity = OptionLogin.start(ExerciseActivity.class, null);
         activity.findViewById(R.id.rbtn_2).performClick();
         Await.until("the held contract in the form", 5000, () -> tab(activity, NorvoZaFragment.class) != null
                 && "50ETF购12月2900".contentEquals(((TextView) tab(activity, NorvoZaFragment.class).getView().findViewById(R.id.tv_hyName)).getText()));

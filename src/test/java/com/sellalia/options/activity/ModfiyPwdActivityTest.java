@@ -11,11 +11,11 @@ import android.widget.EditText;
 import com.datong.fz.R;
 import com.sellalia.common.app.QlMobileApp;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -32,6 +32,11 @@ public class ModfiyPwdActivityTest {
     @BeforeClass
     public static void startServers() {
         servers = StandInServers.start();
+    }
+
+    @After
+    public void closeScreens() {
+        OptionLogin.closeAll();
     }
 
     @AfterClass
@@ -60,7 +65,7 @@ public class ModfiyPwdActivityTest {
         OptionLogin.loggedIn("880003", "111111");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ModfiyPwdActivity.class)
                 .putExtra("modfiy_pwd", true).putExtra("pwd_type", 1);
-        ModfiyPwdActivity activity = Robolectric.buildActivity(ModfiyPwdActivity.class, intent).setup().get();
+        ModfiyPwdActivity activity = OptionLogin.start(ModfiyPwdActivity.class, intent);
         ((EditText) activity.findViewById(R.id.et_pwd)).setText("111111");
         ((EditText) activity.findViewById(R.id.et_newPwd)).setText("222333");
         ((EditText) activity.findViewById(R.id.et_confirmPwd)).setText("222333");

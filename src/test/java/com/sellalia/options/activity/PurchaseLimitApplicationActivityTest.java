@@ -7,11 +7,11 @@ import android.widget.TextView;
 
 import com.datong.fz.R;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.Await;
@@ -28,6 +28,11 @@ public class PurchaseLimitApplicationActivityTest {
         servers = StandInServers.start();
     }
 
+    @After
+    public void closeScreens() {
+        OptionLogin.closeAll();
+    }
+
     @AfterClass
     public static void stopServers() {
         OptionLogin.logout();
@@ -37,7 +42,7 @@ public class PurchaseLimitApplicationActivityTest {
     @Test
     public void appliedLimitIsGrantedAndShown() {
         OptionLogin.loggedIn("880002", "654321");
-        PurchaseLimitApplicationActivity activity = Robolectric.buildActivity(PurchaseLimitApplicationActivity.class).setup().get();
+        PurchaseLimitApplicationActivity activity = OptionLogin.start(PurchaseLimitApplicationActivity.class, null);
         TextView granted = activity.findViewById(R.id.text_BuyinLimit);
         Await.until("the limits", 5000, () -> granted.getText().toString().startsWith("可申请买入额度：0"));
 

@@ -12,11 +12,11 @@ import androidx.fragment.app.Fragment;
 
 import com.datong.fz.R;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
@@ -36,6 +36,11 @@ public class QQTransferActivityTest {
     @BeforeClass
     public static void startServers() {
         servers = StandInServers.start();
+    }
+
+    @After
+    public void closeScreens() {
+        OptionLogin.closeAll();
     }
 
     @AfterClass
@@ -59,7 +64,7 @@ public class QQTransferActivityTest {
     }
 
     private static QQTransferActivity open() {
-        QQTransferActivity activity = Robolectric.buildActivity(QQTransferActivity.class).setup().get();
+        QQTransferActivity activity = OptionLogin.start(QQTransferActivity.class, null);
         Await.until("the bank", 5000, () -> page(activity, false) != null
                 && "工商银行".contentEquals(((TextView) page(activity, false).findViewById(R.id.txt_bank_name)).getText()));
         return activity;
@@ -86,7 +91,7 @@ public class QQTransferActivityTest {
 
         Intent records = Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals(SearchTransferActivity.class.getName(), records.getComponent().getClassName());
-        SearchTransferActivity search = Robolectric.buildActivity(SearchTransferActivity.class, records).setup().get();
+        SearchTransferActivity search = OptionLogin.start(SearchTransferActivity.class, records);
         Await.until("the transfer record", 5000, () -> OptionLogin.text(search.getWindow().getDecorView()).contains("银行转证券"));
         assertTrue(OptionLogin.text(search.getWindow().getDecorView()).contains("1000.00"));
     }
@@ -116,7 +121,7 @@ public class QQTransferActivityTest {
         QQTransferActivity activity = open();
         page(activity, false).findViewById(R.id.img_go_bank_name).performClick();
         Intent choose = Shadows.shadowOf(activity).getNextStartedActivity();
-        BankNameActivity names = Robolectric.buildActivity(BankNameActivity.class, choose).setup().get();
+        BankNameActivity names = OptionLogin.start(BankNameActivity.class, choose);
         android.widget.ListView list = names.findViewById(R.id.lst_bank_yh);
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
         Shadows.shadowOf(activity).receiveResult(choose, 0, Shadows.shadowOf(names).getResultIntent());
@@ -147,7 +152,7 @@ public class QQTransferActivityTest {
     @Test
     public void newerTransferScreenTakesTheBankPasswordAsTheBankPassword() {
         OptionLogin.loggedIn("880002", "654321");
-        QQTransferActivityNew activity = Robolectric.buildActivity(QQTransferActivityNew.class).setup().get();
+        QQTransferActivityNew activity = OptionLogin.start(QQTransferActivityNew.class, null);
         Await.until("the bank", 5000, () -> newPage(activity.getSupportFragmentManager()) != null
                 && "工商银行".contentEquals(((TextView) newPage(activity.getSupportFragmentManager()).findViewById(R.id.txt_bank_name)).getText()));
         double bank = account().banks.get(0).balance;

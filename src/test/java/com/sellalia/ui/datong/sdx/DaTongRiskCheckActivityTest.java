@@ -19,11 +19,11 @@ import com.sellalia.common.view.SdxDialogFragment;
 import com.sellalia.main.activity.SdxWebViewActivity;
 import com.sellalia.sdx.RiskCheckActivity;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -40,6 +40,11 @@ public class DaTongRiskCheckActivityTest {
     @BeforeClass
     public static void startServers() {
         servers = StandInServers.start();
+    }
+
+    @After
+    public void closeScreens() {
+        OptionLogin.closeAll();
     }
 
     @AfterClass
@@ -90,11 +95,11 @@ public class DaTongRiskCheckActivityTest {
         extras.putInt("from_where", 1);
         extras.putString("paper_title", "风险测评");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RiskCheckActivity.class).putExtras(extras);
-        RiskCheckActivity check = Robolectric.buildActivity(RiskCheckActivity.class, intent).setup().get();
+        RiskCheckActivity check = OptionLogin.start(RiskCheckActivity.class, intent);
         Intent next = Shadows.shadowOf(check).getNextStartedActivity();
         assertEquals(DaTongRiskCheckActivity.class.getName(), next.getComponent().getClassName());
 
-        DaTongRiskCheckActivity activity = Robolectric.buildActivity(DaTongRiskCheckActivity.class, next).setup().get();
+        DaTongRiskCheckActivity activity = OptionLogin.start(DaTongRiskCheckActivity.class, next);
         RecyclerView list = activity.findViewById(R.id.recyclerView);
         Await.until("the paper", 5000, () -> "期权投资者风险承受能力评估问卷".contentEquals(((TextView) activity.findViewById(R.id.tv_title)).getText()));
         answer(list, 3, 4, 3);
@@ -112,7 +117,7 @@ public class DaTongRiskCheckActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SdxWebViewActivity.class)
                 .putExtra("title", "风险等级对照表")
                 .putExtra("ini_url", RuntimeEnvironment.getApplication().getString(R.string.feng_xian_url));
-        SdxWebViewActivity page = Robolectric.buildActivity(SdxWebViewActivity.class, intent).setup().get();
+        SdxWebViewActivity page = OptionLogin.start(SdxWebViewActivity.class, intent);
         assertEquals("风险等级对照表", ((TextView) page.findViewById(R.id.tv_title)).getText().toString());
         String url = Shadows.shadowOf((android.webkit.WebView) page.findViewById(R.id.webview)).getLastLoadedUrl();
         assertFalse(url == null || !url.startsWith(page.getString(R.string.feng_xian_url)));
