@@ -185,6 +185,34 @@ public final class OptionLogin {
         return main;
     }
 
+    /** Taps the shown view under a view whose text is exactly this one (or its clickable parent). */
+    public static void tap(View view, String text) {
+        View found = find(view, text);
+        if (found == null) {
+            throw new AssertionError("no view shows " + text);
+        }
+        View target = found;
+        while (!target.isClickable() && target.getParent() instanceof View) {
+            target = (View) target.getParent();
+        }
+        target.performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().equals(text)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** Every text shown under a view. */
     public static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
