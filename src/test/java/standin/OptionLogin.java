@@ -73,6 +73,9 @@ public final class OptionLogin {
             }
         }
         SCREENS.clear();
+        // a stopped screen checks on a thread of its own whether the app went to the background;
+        // that check ends here, inside the test, not while the next test sets up
+        Await.pause(java.time.Duration.ofMillis(200));
     }
 
     /** Starts a screen over another with the plain intent its callers build. */

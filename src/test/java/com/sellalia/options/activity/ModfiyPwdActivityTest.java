@@ -78,7 +78,9 @@ public class ModfiyPwdActivityTest {
         OptionLogin.typeAndLogin(screen.getView(), screen, "880003", "111111");
         Await.until("the refusal", 8000, () -> OptionLogin.dialogText().contains("交易密码错误"));
         assertEquals(false, QlMobileApp.getInstance().isTradeLogin);
-        OptionLogin.loggedIn("880003", "222333");
+        OptionLogin.dialog().dismiss();
+        OptionLogin.typeAndLogin(screen.getView(), screen, "880003", "222333");
+        Await.until("the login with the new password", 9000, login::isFinishing);
         assertEquals(true, QlMobileApp.getInstance().isTradeLogin);
     }
 }
