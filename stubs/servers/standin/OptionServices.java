@@ -10,9 +10,11 @@ import trade.protocol.RecordSet;
 
 /**
  * Stand-in option trade server's account services (the broker's own server cannot be had here):
- * exercise, covered lock and unlock, bank transfers, password changes, automatic exercise,
- * permissions and suitability, each read from and written to the server's ledger (under its lock,
- * through OptionTradeServer.onAccount). Answers go out as OptionTradeServer.records sends them.
+ * exercise and merge exercise, automatic exercise and its permission, combinations and the margin
+ * they free, covered lock and unlock, bank transfers, password changes, the electronic signature,
+ * the purchase limit and the suitability questionnaire, each read from and written to the
+ * server's ledger (under its lock, through OptionTradeServer.onAccount). Answers go out as
+ * OptionTradeServer.records sends them.
  */
 final class OptionServices {
 
