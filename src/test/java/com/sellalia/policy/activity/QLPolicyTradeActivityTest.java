@@ -5,13 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.datong.fz.R;
-import com.sellalia.common.app.QlMobileApp;
-import com.sellalia.common.bean.TypeTmenu;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -20,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import standin.Await;
 import standin.OptionLedger;
@@ -56,15 +56,20 @@ public class QLPolicyTradeActivityTest {
     public void straddleStrategyOrdersBothLegs() {
         OptionLogin.loggedIn("880001", "123456");
         OptionLogin.awaitQuotes();
-        TypeTmenu underlying = null;
-        for (TypeTmenu m : QlMobileApp.getInstance().mTMenu.menuList) {
-            if ("510050".equals(m.code)) {
-                underlying = m;
-            }
-        }
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), QLPolicyTradeActivity.class)
-                .putExtra("visible_index", 6).putExtra("sub_index", underlying);
-        QLPolicyTradeActivity activity = OptionLogin.start(QLPolicyTradeActivity.class, intent);
+        QLPolicySelectActivity select = OptionLogin.start(QLPolicySelectActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), QLPolicySelectActivity.class));
+        select.findViewById(R.id.ll_entry).performClick();
+        Intent pick = Shadows.shadowOf(select).peekNextStartedActivity();
+        QLPolicyTitleActivity titles = OptionLogin.next(select, QLPolicyTitleActivity.class);
+        OptionLogin.tap(titles.getWindow().getDecorView(), "50ETF");
+        Shadows.shadowOf(select).receiveResult(pick, Shadows.shadowOf(titles).getResultCode(), Shadows.shadowOf(titles).getResultIntent());
+        OptionLogin.back(titles, select);
+        Await.until("the chosen underlying", 3000, () -> "50ETF".contentEquals(((TextView) select.findViewById(R.id.tv_name)).getText()));
+        android.view.View row = OptionLogin.rowView(select.getWindow().getDecorView(), "买入跨式");
+        android.widget.Button straddle = row.findViewById(R.id.btn_red);
+        assertEquals("买入跨式", straddle.getText().toString());
+        straddle.performClick();
+        QLPolicyTradeActivity activity = OptionLogin.next(select, QLPolicyTradeActivity.class);
         OptionLedger.Account account = servers.optionTrade.ledger.accounts.get("880001");
         int orders = account.orders.size();
         EditText call = activity.findViewById(R.id.et_price);
