@@ -39,6 +39,7 @@ import java.util.WeakHashMap;
 public final class OptionLogin {
 
     private static final Map<Activity, ActivityController<? extends Activity>> SCREENS = new WeakHashMap<>();
+    private static final Map<Activity, Intent> STARTED_BY = new WeakHashMap<>();
 
     private OptionLogin() {
     }
@@ -53,14 +54,19 @@ public final class OptionLogin {
     /** The screen that the one in front started last; the one in front is paused and stopped. */
     public static <T extends Activity> T next(Activity from, Class<T> type) {
         Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
-        if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
-            throw new AssertionError("expected " + type.getSimpleName() + " to be started, not " + intent);
+        while (intent != null && !type.getName().equals(intent.getComponent().getClassName())) {
+            intent = Shadows.shadowOf(from).getNextStartedActivity(); // started earlier, left behind
+        }
+        if (intent == null) {
+            throw new AssertionError("expected " + type.getSimpleName() + " to be started");
         }
         ActivityController<? extends Activity> front = SCREENS.get(from);
         if (front != null) {
             front.pause().stop();
         }
-        return start(type, intent);
+        T started = start(type, intent);
+        STARTED_BY.put(started, intent);
+        return started;
     }
 
     /** Closes every screen still open, as at the end of a test: their timers and listeners stop. */
@@ -86,6 +92,16 @@ public final class OptionLogin {
         ActivityController<? extends Activity> top = SCREENS.remove(front);
         if (top != null) {
             top.pause().stop().destroy();
+        }
+        Intent request = STARTED_BY.remove(front);
+        if (request != null && front.isFinishing()) {
+            try {
+                // A screen started for a result hands it back.
+                Shadows.shadowOf(under).receiveResult(request, Shadows.shadowOf(front).getResultCode(),
+                        Shadows.shadowOf(front).getResultIntent());
+            } catch (RuntimeException notForResult) {
+                // started without asking for a result
+            }
         }
         ActivityController<? extends Activity> below = SCREENS.get(under);
         if (below != null) {
@@ -193,6 +209,12 @@ public final class OptionLogin {
         }
         View target = found;
         while (!target.isClickable() && target.getParent() instanceof View) {
+            if (target.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) target.getParent();
+                int position = list.getPositionForView(target);
+                list.performItemClick(target, position, list.getItemIdAtPosition(position));
+                return;
+            }
             target = (View) target.getParent();
         }
         target.performClick();

@@ -250,6 +250,10 @@ public class QueryResultFragment extends BaseFragment implements LinkageHScrollV
     @Override
     public void handleResultMessage(Message msg) {
         DebugLog.logInfo(TAG,"what:"+msg.what+" arg1:"+msg.arg1);
+        // The order page hands its tab the replies before the tab has made its views.
+        if (listView == null) {
+            return;
+        }
         switch(msg.what) {
             case 100:
                 // Rows are filled only when the request key is 16 and the reply's arg1 matches the

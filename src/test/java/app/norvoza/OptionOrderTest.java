@@ -12,7 +12,10 @@ import android.widget.TextView;
 
 import com.datong.fz.R;
 import com.sellalia.main._new.activity.QLMainActivity;
+import com.sellalia.common.app.QlMobileApp;
+import com.sellalia.main.activity.DefalutPriceActivity;
 import com.sellalia.main.activity.SubMainActivity;
+import com.sellalia.options.activity.EntrustSetActivity;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -66,7 +69,10 @@ public class OptionOrderTest {
 
     /** Logs in, opens the order page from the trade home and picks a contract on its keypad. */
     static SubMainActivity orderPage(String code) throws ReflectiveOperationException {
-        QLMainActivity main = OptionLogin.login("880001", "123456");
+        return orderPage(OptionLogin.login("880001", "123456"), code);
+    }
+
+    static SubMainActivity orderPage(QLMainActivity main, String code) {
         OptionLogin.awaitQuotes();
         main.findViewById(R.id.tv_order).performClick();
         SubMainActivity order = OptionLogin.next(main, SubMainActivity.class);
@@ -105,15 +111,58 @@ public class OptionOrderTest {
         Await.until("the maximum quantities", 9000, () -> ("买开:" + max).equals(text(order, R.id.tv_buy_num)));
 
         order(order, R.id.ll_order1, 2);
-        Await.until("the order reply", 9000, () -> OptionLogin.dialogTexts().contains("委托编号:1001"));
-        assertEquals(OptionLedger.FILLED, account.order("1001").status);
+        Await.until("the order reply", 9000, () -> entrustNo() != null);
+        String entrustNo = entrustNo();
+        assertEquals(OptionLedger.FILLED, account.order(entrustNo).status);
         Await.until("the funds after the fill", 9000, () -> OptionLogin.texts(root(order)).contains(
                 "可用资金" + String.format(Locale.ROOT, "%.2f", account.available)));
 
         OptionLogin.tap(root(order), "委托");
-        Await.until("the entrust list", 9000, () -> OptionLogin.row(root(order), "1001") != null);
-        assertEquals(Arrays.asList("买入开仓", "0.0321", "2", "已成", "1001", "50ETF购12月3000"),
-                OptionLogin.row(root(order), "1001"));
+        Await.until("the entrust list", 9000, () -> OptionLogin.row(root(order), entrustNo) != null);
+        assertEquals(Arrays.asList("买入开仓", "0.0321", "2", "已成", entrustNo, "50ETF购12月3000"),
+                OptionLogin.row(root(order), entrustNo));
+    }
+
+    /** The entrust number that the order page's reply dialog shows, or null. */
+    private static String entrustNo() {
+        for (String text : OptionLogin.dialogTexts()) {
+            if (text.startsWith("委托编号:")) {
+                return text.substring("委托编号:".length());
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void entrustSettingsChangeWhatTheOrderPageDoes() throws Exception {
+        QLMainActivity main = OptionLogin.login("880001", "123456");
+        QlMobileApp app = QlMobileApp.getInstance();
+        try {
+            OptionLogin.tap(root(main), "委托设置");
+            EntrustSetActivity settings = OptionLogin.next(main, EntrustSetActivity.class);
+            settings.findViewById(R.id.order_switch).performClick();
+            settings.findViewById(R.id.rl_defaultPrice).performClick();
+            DefalutPriceActivity prices = OptionLogin.next(settings, DefalutPriceActivity.class);
+            OptionLogin.tap(root(prices), "挂单价");
+            assertTrue(prices.isFinishing());
+            OptionLogin.back(prices, settings);
+            assertEquals("挂单价", text(settings, R.id.tv_dPrice));
+            OptionLogin.back(settings, main);
+
+            SubMainActivity order = orderPage(main, "10008003");
+            // The own-side price of a buy is the best bid; the order goes without a confirmation.
+            Await.until("the default price", 9000, () -> "0.0319".equals(text(order, R.id.tv_bPrice)));
+            assertEquals("挂单价", text(order, R.id.tv_price));
+            ((EditText) order.findViewById(R.id.et_hand)).setText("1");
+            order.findViewById(R.id.ll_order1).performClick();
+            Await.until("the order reply", 9000, () -> entrustNo() != null);
+            OptionLedger.Order placed = servers.optionTrade.ledger.accounts.get("880001").order(entrustNo());
+            assertEquals(OptionLedger.RESTING, placed.status);
+            assertEquals(0.0319, placed.price, 1e-9);
+        } finally {
+            app.spUtils.putBoolean("is_order_confirm", true);
+            app.spUtils.putString("dp_name", "");
+        }
     }
 
     @Test
