@@ -39,6 +39,7 @@ import com.sellalia.utils.PreferenceHelper;
 import app.net.ConnectionManager;
 import app.net.connection.BaseConnector;
 import app.net.decode.QuoteHandler;
+import stock.dict.DictSyncManager;
 
 /**
  * Splash screen that decides how the app starts. If a quote connection is already up it goes
@@ -331,6 +332,7 @@ public class SplashActivity extends BaseActivityNew implements CertLoginView, Hq
     @Override
     public void hqLoginSuccess() {
         MenuService.getInstance(getApplicationContext()).start();
+        DictSyncManager.getInstance().syncDictionaries();
         app = QlMobileApp.getInstance();
         iniFile = app.getMIniFile();
         goToMain();
