@@ -24,6 +24,29 @@ public class TestApplication extends QqbApplication {
      */
     private static boolean stickyKeysRegistered;
 
+    /*
+     * Screens end the process with System.exit when they think the app went to the background
+     * (BaseActivity.onStop's thread, once Robolectric quits its looper), which would end the test
+     * JVM. The test JVM keeps running: only the test runner itself may exit it.
+     */
+    static {
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                for (StackTraceElement frame : Thread.currentThread().getStackTrace()) {
+                    if (frame.getClassName().startsWith("org.apache.maven.surefire")) {
+                        return;
+                    }
+                }
+                throw new SecurityException("System.exit(" + status + ") in a test");
+            }
+        });
+    }
+
     @Override
     public void onCreate() {
         if (!AppStatusService.isAppProcessRunning(this)) {
