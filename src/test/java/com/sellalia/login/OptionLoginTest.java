@@ -11,6 +11,8 @@ import androidx.fragment.app.Fragment;
 import com.datong.fz.R;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.main._new.activity.QLMainActivity;
+import com.sellalia.main.activity.AccountManageActivity;
+import com.sellalia.utils.StringUtils;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -18,11 +20,15 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
 import java.util.Locale;
 
 import standin.Await;
+import standin.FrameServer;
 import standin.OptionLedger;
+import standin.OptionTradeServer;
 import standin.OptionLogin;
 import standin.StandInServers;
 
@@ -71,5 +77,31 @@ public class OptionLoginTest {
         Await.until("the error", 9000, () -> OptionLogin.dialogTexts().contains("交易密码错误"));
         assertFalse(login.isFinishing());
         assertFalse(QlMobileApp.getInstance().isTradeLogin);
+    }
+
+    @Test
+    public void lostLinkLogsInAgainByItself() throws Exception {
+        OptionLogin.login("880001", "123456");
+        // The server drops the link, as on a network loss.
+        for (FrameServer.Session session : servers.optionTrade.sessions()) {
+            session.close();
+        }
+        Await.until("the re-login", 20000, () -> "期权交易,重连成功!".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(QlMobileApp.getInstance().isTradeLogin);
+        Await.until("the new link's account", 5000, () -> servers.optionTrade.sessions().stream()
+                .anyMatch(s -> OptionTradeServer.account(s) == servers.optionTrade.ledger.accounts.get("880001")));
+    }
+
+    @Test
+    public void accountManagementListsTheSavedAccount() throws Exception {
+        QLMainActivity main = OptionLogin.login("880001", "123456");
+        QLLoginForAllActivity login = OptionLogin.loginScreen(main);
+        Fragment screen = login.getSupportFragmentManager().findFragmentById(R.id.frameLayout);
+        screen.getView().findViewById(R.id.iv_user).performClick();
+        AccountManageActivity accounts = OptionLogin.next(login, AccountManageActivity.class);
+        // The account saved by the login, with the holder accounts that the server gave it.
+        List<String> texts = OptionLogin.texts(accounts.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.contains(StringUtils.maskMiddle("880001")) || texts.contains("880001"));
+        assertTrue(texts.toString(), texts.contains("A880000001") && texts.contains("0880000001"));
     }
 }
