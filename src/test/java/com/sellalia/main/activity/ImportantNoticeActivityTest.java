@@ -1,0 +1,84 @@
+package com.sellalia.main.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+
+import com.datong.fz.R;
+import com.sellalia.common.app.QlMobileApp;
+import com.sellalia.common.constant.ReminderManager;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowWebView;
+
+import standin.Await;
+import standin.Screens;
+import standin.StandInServers;
+
+/**
+ * The 重要通告 home menu: its first tab registers with the message server, which pushes its latest
+ * message, asks for the broker's notice file and shows the notices in it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ImportantNoticeActivityTest {
+
+    private static StandInServers servers;
+
+    @BeforeClass
+    public static void startServers() {
+        servers = StandInServers.start();
+    }
+
+    @AfterClass
+    public static void stopServers() {
+        servers.stop();
+    }
+
+    @Test
+    public void firstTabShowsTheBrokersNotices() {
+        Screens.start();
+        ImportantNoticeActivity screen = Robolectric.buildActivity(ImportantNoticeActivity.class,
+                Screens.menuIntent("重要通告")).setup().get();
+        ShadowWebView page = Shadows.shadowOf((WebView) screen.findViewById(R.id.webview));
+        Await.until("the notices", 8000, () -> page.getLastLoadDataWithBaseURL() != null);
+        assertEquals("<h3>关于期权合约调整的公告</h3><p>2026-12-01</p><p>因标的分红，12月合约行权价与合约单位将作相应调整。</p>"
+                + "<h3>关于12月合约到期的提示</h3><p>2026-12-12</p><p>12月合约将于2026年12月23日到期，请及时平仓或准备行权资金。</p>",
+                page.getLastLoadDataWithBaseURL().data);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.webview).getVisibility());
+        // The message pushed on registering is kept where the screen reads it.
+        assertTrue(QlMobileApp.getInstance().spUtils.getString("MESSAGE").contains("关于12月合约到期的提示"));
+    }
+
+    @Test
+    public void remindersTabShowsTheExRightsAndExpiringContractsFetchedAtStart() {
+        // The start fetches the menu, its quotes, each underlying's ex-rights entries and the
+        // option notices; 510050 goes ex-rights before its options expire (data/exrights.txt).
+        Screens.start();
+        ImportantNoticeActivity screen = Robolectric.buildActivity(ImportantNoticeActivity.class,
+                Screens.menuIntent("重要通告")).setup().get();
+        Await.until("the option notices", 10000, () -> ReminderManager.getInstance(screen).getReminderItems().size() > 13);
+        ((RadioButton) ((RadioGroup) screen.findViewById(R.id.rl_notice_tab)).getChildAt(2)).setChecked(true);
+        ListView list = screen.findViewById(R.id.lv_notice_grid);
+        Await.until("the reminders tab", 5000, () -> list.getAdapter().getCount() > 0);
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            shown.append(Screens.row(list.getAdapter(), i, list)).append('\n');
+        }
+        assertTrue(shown.toString(), shown.toString().startsWith("除权调整:\n50ETF购12月2900 除权，调整日 20261218\n"
+                + "50ETF沽12月2900 除权，调整日 20261218\n"));
+        assertTrue(shown.toString(), shown.toString().endsWith("50ETF沽1月3100 除权，调整日 20261218\n"
+                + "到期提醒:\n300ETF(159919)12 到期日 20261223\n"));
+        assertEquals(15, list.getAdapter().getCount());
+    }
+}
