@@ -11,11 +11,11 @@ import java.util.Map;
  * Stand-in option trade server's trading ledger (not a broker's, which cannot be had here): the
  * option accounts of data/option_accounts.txt with their holder accounts, funds, bank accounts
  * (option_banks.txt), positions (option_positions.txt) and the orders and fills before today
- * (option_history.txt, dated relative to the start), kept in memory for the run. Each order gets an entrust number; a limit
- * order whose price meets the opposite best quote (Instruments' book) fills at once at that
- * quote, a market order fills at the best quote, any other rests until cancelled. An open buy
- * freezes its premium, a sell to open its margin, a close its position; a fill or a cancel
- * releases what the order froze. Callers synchronize on the ledger.
+ * (option_history.txt, dated relative to the start), kept in memory for the run. Each order gets
+ * an entrust number; a limit order whose price meets the opposite best quote (Instruments' book)
+ * fills at once at that quote, a market order fills at the best quote, any other rests until
+ * cancelled. An open buy freezes its premium, a sell to open its margin, a close its position;
+ * a fill or a cancel releases what the order froze. Callers synchronize on the ledger.
  */
 public class OptionLedger {
 

@@ -179,7 +179,9 @@ public final class OptionLogin {
     static String captcha(Object owner) throws ReflectiveOperationException {
         for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
             for (Field f : c.getDeclaredFields()) {
-                if (f.getType() == String.class && (f.getName().equals("authCode") || f.getName().equals("authCodeText"))) {
+                String name = f.getName().toLowerCase(java.util.Locale.ROOT);
+                if (f.getType() == String.class && (name.matches("(expected|current|generated)?authcode(text|value)?")
+                        || name.equals("captchacode"))) {
                     f.setAccessible(true);
                     return (String) f.get(owner);
                 }
