@@ -81,8 +81,8 @@ public class BrokerLoginTest {
     @Test
     public void everyBrokersLoginScreen() throws Exception {
         QLMainActivity main = OptionLogin.mainScreen();
-        // LoginForQQActivity's broker ids (85, HuaBao, is left out: its screen has no account field).
-        int[] brokers = {50, 75, 52, 64, 99, 9, 11, 214, 49, 78, 34, 45, 59, 35, 205, 220, 43, 13, 72, 61, 218, 217,
+        // The broker ids that LoginForQQActivity routes.
+        int[] brokers = {50, 75, 52, 64, 99, 9, 11, 214, 49, 78, 34, 45, 59, 85, 35, 205, 220, 43, 13, 72, 61, 218, 217,
             219, 63, 3001, 3003, 3002, 31, 29};
         List<String> failed = new ArrayList<>();
         try {
