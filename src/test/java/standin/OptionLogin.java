@@ -79,6 +79,9 @@ public final class OptionLogin {
             }
         }
         SCREENS.clear();
+        // a stopped screen checks on a thread of its own whether the app went to the background;
+        // that check ends here, inside the test, not while the next test sets up
+        Await.pause(java.time.Duration.ofMillis(200));
     }
 
     /** Starts a screen over another with the plain intent its callers build. */
@@ -308,5 +311,40 @@ public final class OptionLogin {
     public static List<String> dialogTexts() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog == null || !dialog.isShowing() ? new ArrayList<>() : texts(dialog.getWindow().getDecorView());
+    }
+
+    /** Logs in through the trade tab, unless the app is logged in to this account already. */
+    public static void loggedIn(String account, String password) {
+        QlMobileApp app = QlMobileApp.getInstance();
+        if (app.isTradeLogin && app.mTradeqqNet != null && app.mTradeqqNet.isConnected()
+                && account.equals(app.qqAccountInfo.mBasicInfo.ZJZH)) {
+            return;
+        }
+        try {
+            login(account, password);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        closeAll(); // the main screen's own quote requests stay out of the screens under test
+    }
+
+    /** What the trade home's logout button does, so that a later test starts logged out. */
+    public static void logout() {
+        QlMobileApp app = QlMobileApp.getInstance();
+        if (app.mTradeqqNet != null) {
+            app.mTradeqqNet.closeAllConnections();
+            app.mTradeqqNet.stopHeartbeat();
+        }
+        app.isTradeLogin = false;
+    }
+
+    /** All the text of the dialog shown last, or "" when none is showing. */
+    public static String dialogText() {
+        return String.join("\n", dialogTexts());
+    }
+
+    /** All the text shown under a view. */
+    public static String text(View view) {
+        return String.join("\n", texts(view));
     }
 }
