@@ -8,8 +8,10 @@ import java.util.Map;
 /**
  * Stand-in stock trade server's ledger (servers.md "Trading ledger"), in memory for the run and
  * starting from data/stock_*.txt: funds available and frozen, holdings, the day's orders with
- * their entrust numbers, fills, cancels, bank transfers and the fills before today. Amounts are
- * kept in fen (0.01 yuan), prices in li (0.001 yuan).
+ * their entrust numbers, fills, cancels, bank transfers and the fills before today. Amounts and
+ * prices are kept in fen (0.01 yuan). A limit order whose price meets the opposite best quote
+ * (Instruments' book) fills at once at that quote, a market order (price 0) at the best quote;
+ * any other rests until cancelled, its cash (buy) or shares (sell) frozen.
  */
 public class StockLedger {
 
@@ -25,8 +27,7 @@ public class StockLedger {
         public final String password;
         public final String name;
         public final String branch;
-        public final String tradeDate;
-        /** Holder account by trade market (0 Shanghai A, 1 Shenzhen A). */
+        /** Holder account by market (1 Shanghai, 2 Shenzhen). */
         public final Map<Integer, String> holders = new LinkedHashMap<>();
         public long cash;
         public long frozen;
@@ -41,7 +42,6 @@ public class StockLedger {
             password = row.text("password");
             name = row.text("name");
             branch = row.text("branch");
-            tradeDate = row.text("trade_date");
             cash = Math.round(row.decimal("cash") * 100);
         }
 
@@ -78,11 +78,11 @@ public class StockLedger {
         public int market;
         /** 0 buy, 1 sell. */
         public int side;
-        /** Price in li asked; 0 for a market order. */
+        /** Price in fen asked; 0 for a market order. */
         public long price;
         public long shares;
         public long filled;
-        /** Fill price in li. */
+        /** Fill price in fen. */
         public long fillPrice;
         public boolean cancelled;
         /** Cash (buy) frozen in fen. */
@@ -110,7 +110,7 @@ public class StockLedger {
         public String date;
         public String time;
         public String bank;
-        /** 1 bank to securities, 2 securities to bank. */
+        /** 1 bank to securities, 0 securities to bank. */
         public int direction;
         public long amount;
     }
@@ -147,9 +147,9 @@ public class StockLedger {
             o.date = row.text("date");
             o.time = row.text("time");
             o.code = row.text("code");
-            o.market = Instruments.get(o.code).market - 1;
+            o.market = Instruments.get(o.code).market;
             o.side = row.integer("side");
-            o.price = Math.round(row.decimal("price") * 1000);
+            o.price = Math.round(row.decimal("price") * 100);
             o.fillPrice = o.price;
             o.shares = row.number("shares");
             o.filled = o.shares;
@@ -159,5 +159,162 @@ public class StockLedger {
 
     public synchronized Account account(String id) {
         return accounts.get(id);
+    }
+
+    static long fen(double yuan) {
+        return Math.round(yuan * 100);
+    }
+
+    static String yuan(long fen) {
+        return String.format(java.util.Locale.ROOT, "%.2f", fen / 100.0);
+    }
+
+    /** Best price a new order meets: the best ask for a buy, the best bid for a sell. */
+    static long best(Instruments.Instrument i, int side) {
+        return fen(side == 0 ? i.ask(1) : i.bid(1));
+    }
+
+    /** Shares a buy at this price (0: the best ask) can pay for, in lots of 100, or a sell can sell. */
+    public synchronized long maxShares(Account a, String code, int side, long price) throws Rejected {
+        Instruments.Instrument i = instrument(code);
+        if (side == 1) {
+            Holding h = a.holdings.get(i.code);
+            return h == null ? 0 : h.sellable();
+        }
+        long p = price > 0 ? price : best(i, 0);
+        return a.available() / p / 100 * 100;
+    }
+
+    private Instruments.Instrument instrument(String code) throws Rejected {
+        Instruments.Instrument i = Instruments.get(code);
+        if (i == null || i.isOption()) {
+            throw new Rejected("证券代码不存在");
+        }
+        return i;
+    }
+
+    /** Places an order; it fills at once when its price meets the book, else rests. */
+    public synchronized Order place(Account a, String code, int side, long price, long shares, String date,
+            String time) throws Rejected {
+        Instruments.Instrument i = instrument(code);
+        if (shares <= 0) {
+            throw new Rejected("委托数量错误");
+        }
+        long quote = best(i, side);
+        boolean fills = price == 0 || (side == 0 ? price >= quote : price <= quote);
+        Holding h = a.holdings.get(i.code);
+        if (side == 0 && (fills ? quote : price) * shares > a.available()) {
+            throw new Rejected("可用资金不足");
+        }
+        if (side == 1 && (h == null || h.sellable() < shares)) {
+            throw new Rejected("可卖股份不足");
+        }
+        Order o = new Order();
+        o.no = nextNo++;
+        o.date = date;
+        o.time = time;
+        o.code = i.code;
+        o.market = i.market;
+        o.side = side;
+        o.price = price;
+        o.shares = shares;
+        a.orders.add(o);
+        if (fills) {
+            fill(a, o, quote);
+        } else if (side == 0) {
+            o.frozenCash = price * shares;
+            a.frozen += o.frozenCash;
+        } else {
+            h.frozen += shares;
+        }
+        return o;
+    }
+
+    private void fill(Account a, Order o, long at) {
+        long amount = at * o.shares;
+        Holding h = a.holdings.computeIfAbsent(o.code, Holding::new);
+        if (o.side == 0) {
+            a.cash -= amount;
+            h.shares += o.shares;
+            h.boughtToday += o.shares;
+            h.cost += amount;
+        } else {
+            a.cash += amount;
+            h.cost -= h.cost * o.shares / h.shares;
+            h.shares -= o.shares;
+        }
+        o.filled = o.shares;
+        o.fillPrice = at;
+    }
+
+    /** Cancels a resting order and releases what it froze. */
+    public synchronized Order cancel(Account a, int no) throws Rejected {
+        for (Order o : a.orders) {
+            if (o.no == no) {
+                if (!o.resting()) {
+                    throw new Rejected(o.cancelled ? "该委托已撤单" : "该委托已成交，不能撤单");
+                }
+                o.cancelled = true;
+                if (o.side == 0) {
+                    a.frozen -= o.frozenCash;
+                    o.frozenCash = 0;
+                } else {
+                    a.holdings.get(o.code).frozen -= o.shares;
+                }
+                return o;
+            }
+        }
+        throw new Rejected("委托编号不存在");
+    }
+
+    public synchronized long marketValue(Account a) {
+        long value = 0;
+        for (Holding h : a.holdings.values()) {
+            value += fen(Instruments.get(h.code).last()) * h.shares;
+        }
+        return value;
+    }
+
+    public synchronized long cost(Account a) {
+        long cost = 0;
+        for (Holding h : a.holdings.values()) {
+            cost += h.cost;
+        }
+        return cost;
+    }
+
+    /** Moves money between the bank and the account: direction 1 bank to securities, 0 back. */
+    public synchronized Transfer transfer(Account a, String bankCode, String bankPassword, int direction,
+            long amount, String date, String time) throws Rejected {
+        Bank b = bank(a, bankCode);
+        if (direction == 1 && !b.password.equals(bankPassword)) {
+            throw new Rejected("银行密码错误");
+        }
+        if (amount <= 0) {
+            throw new Rejected("转账金额错误");
+        }
+        if (direction == 1 ? b.balance < amount : a.available() < amount) {
+            throw new Rejected(direction == 1 ? "银行余额不足" : "可取资金不足");
+        }
+        b.balance += direction == 1 ? -amount : amount;
+        a.cash += direction == 1 ? amount : -amount;
+        Transfer t = new Transfer();
+        t.no = nextNo++;
+        t.date = date;
+        t.time = time;
+        t.bank = b.code;
+        t.direction = direction;
+        t.amount = amount;
+        a.transfers.add(t);
+        return t;
+    }
+
+    public synchronized Bank bank(Account a, String code) throws Rejected {
+        for (Bank b : a.banks) {
+            if (b.code.equals(code)) {
+                return b;
+            }
+        }
+        throw new Rejected("银行不存在");
     }
 }

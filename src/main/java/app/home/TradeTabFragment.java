@@ -172,7 +172,9 @@ public class TradeTabFragment extends BaseFragment {
             tabViews[currentTab].setSelected(false);
             tabViews[currentTab].setTextSize(16);
             androidx.fragment.app.FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-            transaction.hide(fragments.get(currentTab));
+            if (fragments.get(currentTab).isAdded()) {
+                transaction.hide(fragments.get(currentTab));
+            }
             if (!fragments.get(selectedTab).isAdded()) {
                 transaction.add(R.id.fl_content, fragments.get(selectedTab));
             }

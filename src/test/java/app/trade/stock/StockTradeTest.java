@@ -12,7 +12,15 @@ import android.widget.TextView;
 
 import com.datong.fz.R;
 import com.sellalia.common.app.QlMobileApp;
+import com.sellalia.login.LoginForGPActivity;
 import com.sellalia.login.QLLoginForAllActivity;
+import com.sellalia.main.activity.TradeActivity;
+import com.sellalia.ui.datong.login.DaTongLoginForGPActivity;
+
+import android.app.Activity;
+import android.content.Intent;
+import androidx.fragment.app.Fragment;
+import app.home.TradeTabFragment;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -77,9 +85,56 @@ public class StockTradeTest {
         ((EditText) form.findViewById(R.id.et_user)).setText("880001");
         ((EditText) form.findViewById(R.id.et_pwd)).setText("123456");
         form.findViewById(R.id.btn_login_trade).performClick();
-        System.out.println("DEBUG toast " + ShadowToast.getTextOfLatestToast() + " dialog " + org.robolectric.shadows.ShadowDialog.getLatestDialog());
         QlMobileApp app = QlMobileApp.getInstance();
         Await.until("the stock login", 10000, () -> app.isGpLogin);
         assertEquals("张三", app.gpAccountInfo.mBasicInfo.NAME);
+    }
+
+    /** The stock login screen that LoginForGPActivity picks for the configured broker, filled in and sent. */
+    static DaTongLoginForGPActivity loginScreen(Intent fromTradeTab, String account, String password) {
+        Activity router = Robolectric.buildActivity(LoginForGPActivity.class, fromTradeTab).setup().get();
+        Intent next = Shadows.shadowOf(router).getNextStartedActivity();
+        assertEquals(DaTongLoginForGPActivity.class.getName(), next.getComponent().getClassName());
+        DaTongLoginForGPActivity login = Robolectric.buildActivity(DaTongLoginForGPActivity.class, next).setup().get();
+        ((EditText) login.findViewById(R.id.et_user)).setText(account);
+        ((EditText) login.findViewById(R.id.et_pwd)).setText(password);
+        ((EditText) login.findViewById(R.id.et_authCode)).setText((String) field(login, "authCode"));
+        login.findViewById(R.id.btn_login_trade).performClick();
+        return login;
+    }
+
+    @Test
+    public void tradeHomeShowsTheFundsAfterTheStockLogin() {
+        QlMobileApp.getInstance().isGpLogin = false;
+        // The home menu's 股票交易 entry before a login.
+        DaTongLoginForGPActivity login = loginScreen(new Intent().putExtra("from_which_page", 14), "880001", "123456");
+        Await.until("the stock login", 10000, login::isFinishing);
+        Intent next = Shadows.shadowOf(login).getNextStartedActivity();
+        System.out.println("DEBUG next " + next + " " + next.getExtras());
+        TradeActivity trade = Robolectric.buildActivity(TradeActivity.class, next).setup().get();
+        Await.until("the funds", 10000, () -> !text(trade, R.id.tv_zzc).isEmpty());
+        // 100000 cash + 1000 x 10.26 (600000) + 500 x 11.98 (000001)
+        assertEquals("116250.00", text(trade, R.id.tv_zzc));
+        assertEquals("16250.00", text(trade, R.id.tv_zsz));
+        assertEquals("欢迎您,张三", text(trade, R.id.tv_customer));
+    }
+
+    @Test
+    public void wrongPasswordShowsTheServersError() {
+        QlMobileApp.getInstance().isGpLogin = false;
+        DaTongLoginForGPActivity login = loginScreen(new Intent().putExtra("from_which_page", 10), "880001", "000000");
+        Await.until("the error", 10000, () -> "交易密码错误".equals(dialogText()));
+        assertTrue(!QlMobileApp.getInstance().isGpLogin);
+    }
+
+    /** The message of the dialog shown last (the app's message dialogs). */
+    static String dialogText() {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        TextView message = dialog == null ? null : dialog.findViewById(R.id.tv_toast_message);
+        return message == null ? null : message.getText().toString();
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }
