@@ -33,7 +33,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sellalia.stock.activity.StockWithdrawActivity;
+
 import standin.Await;
+import standin.StockLedger;
 import standin.StandInServers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -110,7 +113,6 @@ public class StockTradeTest {
         DaTongLoginForGPActivity login = loginScreen(new Intent().putExtra("from_which_page", 14), "880001", "123456");
         Await.until("the stock login", 10000, login::isFinishing);
         Intent next = Shadows.shadowOf(login).getNextStartedActivity();
-        System.out.println("DEBUG next " + next + " " + next.getExtras());
         TradeActivity trade = Robolectric.buildActivity(TradeActivity.class, next).setup().get();
         Await.until("the funds", 10000, () -> !text(trade, R.id.tv_zzc).isEmpty());
         // 100000 cash + 1000 x 10.26 (600000) + 500 x 11.98 (000001)
@@ -127,11 +129,73 @@ public class StockTradeTest {
         assertTrue(!QlMobileApp.getInstance().isGpLogin);
     }
 
-    /** The message of the dialog shown last (the app's message dialogs). */
+    /** Logged in to the stock account from the home menu's 股票交易 entry; the trade screen it opens. */
+    static TradeActivity loggedIn() {
+        QlMobileApp.getInstance().isGpLogin = false;
+        DaTongLoginForGPActivity login = loginScreen(new Intent().putExtra("from_which_page", 14), "880001", "123456");
+        Await.until("the stock login", 10000, login::isFinishing);
+        return Robolectric.buildActivity(TradeActivity.class, Shadows.shadowOf(login).getNextStartedActivity())
+                .setup().get();
+    }
+
+    /** The activity that a tap on the view opened. */
+    static <T extends Activity> T open(Activity from, int viewId, Class<T> type) {
+        from.findViewById(viewId).performClick();
+        Intent next = Shadows.shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+
+    /** Row views of the list, as its adapter binds them. */
+    static View row(Activity activity, int listId, int position) {
+        android.widget.ListView list = activity.findViewById(listId);
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    static int rows(Activity activity, int listId) {
+        android.widget.ListView list = activity.findViewById(listId);
+        return list.getAdapter() == null ? -1 : list.getAdapter().getCount();
+    }
+
+    @Test
+    public void restingOrderIsCancelledFromTheCancelScreen() throws Exception {
+        TradeActivity trade = loggedIn();
+        StockLedger ledger = servers.stockTrade.ledger;
+        StockLedger.Account account = ledger.account("880001");
+        long available = account.available();
+        // A buy below the best ask rests and freezes its cash.
+        StockLedger.Order order = ledger.place(account, "600000", 0, 1000, 200, "20261213", "100000");
+        assertEquals(available - 200000, account.available());
+
+        StockWithdrawActivity cancel = open(trade, R.id.tv_chedan, StockWithdrawActivity.class);
+        Await.until("the resting order", 5000, () -> rows(cancel, R.id.lv_stock_grid) == 1);
+        LinearLayout cells = row(cancel, R.id.lv_stock_grid, 0).findViewById(R.id.ll_group);
+        assertEquals("买入 10.00 200 0", cellTexts(cells, 4));
+        assertEquals("已报", ((TextView) cells.getChildAt(5)).getText().toString());
+        cells.getChildAt(0).performClick();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btn_toast_ok).performClick();
+        Await.until("the cancel", 5000, () -> "撤单成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(order.cancelled);
+        assertEquals(available, account.available());
+        Await.until("the list without it", 5000, () -> rows(cancel, R.id.lv_stock_grid) == 0);
+    }
+
+    static String cellTexts(LinearLayout cells, int count) {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < count; i++) {
+            text.append(i == 0 ? "" : " ").append(((TextView) cells.getChildAt(i)).getText());
+        }
+        return text.toString();
+    }
+
+    /** The text of the message dialog shown last (DialogUtils: its title, or else its message). */
     static String dialogText() {
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        TextView message = dialog == null ? null : dialog.findViewById(R.id.tv_toast_message);
-        return message == null ? null : message.getText().toString();
+        if (dialog == null || dialog.findViewById(R.id.tv_toast_title) == null) {
+            return null;
+        }
+        String title = ((TextView) dialog.findViewById(R.id.tv_toast_title)).getText().toString();
+        return title.isEmpty() ? ((TextView) dialog.findViewById(R.id.tv_toast_message)).getText().toString() : title;
     }
 
     static String text(Activity activity, int id) {
