@@ -102,7 +102,7 @@ public class TabFragmentFactory {
         public void showItems(List<OrderQueryRow> items) {
             rows.clear();
             rows.addAll(items);
-            adapter.notifyDataSetChanged();
+            adapter.replaceItems(items);
         }
 
         @Override

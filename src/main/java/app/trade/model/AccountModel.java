@@ -11,12 +11,13 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Futures funds: [180,54] and its columns.
+ * The futures positions that PositionFragment lists: [180,54] and its six columns; a row's first
+ * field (the contract) is what a tap puts into the order's code box.
  */
 public class AccountModel {
 
-    private static final String[] NAMES = {"币种", "可用资金", "冻结资金", "总权益"};
-    private static final int[] FIELDS = {6, 20, 21, 22};
+    private static final String[] NAMES = {"合约", "名称", "多空", "持仓", "开仓均价", "最新价"};
+    private static final int[] FIELDS = {8, 9, 10, 12, 11, 13};
 
     public List<String> getColumnNames() {
         return Arrays.asList(NAMES);

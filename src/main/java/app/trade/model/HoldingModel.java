@@ -11,12 +11,14 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Futures holdings of three kinds: 0 stock [180,52], 1 option [180,53], 2 fund [180,56].
+ * The futures order entry's query tabs (OrderEntryFragment: 撤单, 委托, 成交), which
+ * HoldingPresenter queries as kinds 0 [180,52], 1 [180,53] and 2 [180,56]: the orders that can be
+ * cancelled, the day's orders and the fills.
  */
 public class HoldingModel {
 
-    private static final String[] TITLES = {"股票持仓", "期权持仓", "基金持仓"};
-    private static final String[] NAMES = {"代码", "名称", "持仓", "可用", "成本价", "最新价"};
+    private static final String[] TITLES = {"可撤委托", "当日委托", "当日成交"};
+    private static final String[] NAMES = {"代码", "名称", "买卖", "价格", "数量", "状态"};
     private static final int[] FIELDS = {8, 9, 10, 11, 12, 13};
 
     private int type;

@@ -28,7 +28,8 @@ public class OrderModel {
     }
 
     /**
-     * accountNo carries the contract, beginDate the price and endDate the quantity.
+     * accountNo carries the contract, beginDate the price and endDate the quantity; pageIndex the
+     * side (0 buy, 1 sell) and pageSize open (0) or close (1), as the order buttons set them.
      */
     public void placeOrder(QueryRequestParams info) {
         RecordSet params = new RecordSet();
@@ -37,7 +38,8 @@ public class OrderModel {
         params.setString(8, info.accountNo);
         params.setString(25, info.beginDate);
         params.setString(28, info.endDate);
-        params.setInt(21, info.direction);
+        params.setInt(21, info.pageIndex);
+        params.setInt(22, info.pageSize);
         QlMobileApp.getInstance().mTradeqhNet.sendRequest(180, 30, params);
     }
 
