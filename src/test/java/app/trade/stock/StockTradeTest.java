@@ -33,7 +33,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sellalia.stock.activity.StockHistoryQueryActivity;
+import com.sellalia.stock.activity.StockQueryActivity;
 import com.sellalia.stock.activity.StockWithdrawActivity;
+import android.view.ViewGroup;
 
 import standin.Await;
 import standin.StockLedger;
@@ -178,6 +181,47 @@ public class StockTradeTest {
         assertTrue(order.cancelled);
         assertEquals(available, account.available());
         Await.until("the list without it", 5000, () -> rows(cancel, R.id.lv_stock_grid) == 0);
+    }
+
+    @Test
+    public void historyQueryListsTheFillsOfTheDateRangeChosen() {
+        TradeActivity trade = loggedIn();
+        StockQueryActivity query = open(trade, R.id.tv_query, StockQueryActivity.class);
+        android.widget.ListView menu = query.findViewById(R.id.listview);
+        assertEquals("历史成交", ((TextView) row(query, R.id.listview, 3).findViewById(R.id.tv_label)).getText().toString());
+        menu.performItemClick(row(query, R.id.listview, 3), 3, 3);
+        Intent next = Shadows.shadowOf(query).getNextStartedActivity();
+        StockHistoryQueryActivity history = Robolectric.buildActivity(StockHistoryQueryActivity.class, next).setup().get();
+        pickDate(history, R.id.tv_start, 2026, 12, 2);
+        pickDate(history, R.id.tv_end, 2026, 12, 8);
+        history.findViewById(R.id.tv_query).performClick();
+        Await.until("the fills of 2 to 8 December", 5000, () -> rows(history, R.id.lv_Left) == 2);
+        assertEquals("平安银行", firstText(row(history, R.id.lv_Left, 0)));
+        assertEquals("中国平安", firstText(row(history, R.id.lv_Left, 1)));
+    }
+
+    static String firstText(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().toString();
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            String text = firstText(((ViewGroup) view).getChildAt(i));
+            if (text != null) {
+                return text;
+            }
+        }
+        return null;
+    }
+
+    /** Picks a date on the date screen's picker for the start or end field. */
+    static void pickDate(Activity activity, int field, int year, int month, int day) {
+        activity.findViewById(field).performClick();
+        PopupWindow picker = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        View content = picker.getContentView();
+        ((com.sellalia.common.view.wheel.views.WheelView) content.findViewById(R.id.wh_year)).setCurrentItem(year - 1970);
+        ((com.sellalia.common.view.wheel.views.WheelView) content.findViewById(R.id.wh_month)).setCurrentItem(month - 1);
+        ((com.sellalia.common.view.wheel.views.WheelView) content.findViewById(R.id.wh_day)).setCurrentItem(day - 1);
+        content.findViewById(R.id.btn_select).performClick();
     }
 
     static String cellTexts(LinearLayout cells, int count) {
