@@ -213,6 +213,31 @@ public class StockTradeTest {
         return null;
     }
 
+    @Test
+    public void bankTransferMovesMoneyIntoTheAccount() throws Exception {
+        TradeActivity trade = loggedIn();
+        ViewGroup menu = trade.findViewById(R.id.ll_content);
+        View transferRow = null;
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            if ("银证转账".equals(((TextView) menu.getChildAt(i).findViewById(R.id.tv_name)).getText().toString())) {
+                transferRow = menu.getChildAt(i).findViewById(R.id.rl_item);
+            }
+        }
+        transferRow.performClick();
+        Intent next = Shadows.shadowOf(trade).getNextStartedActivity();
+        com.sellalia.options.activity.GPTransferActivity transfer = Robolectric.buildActivity(
+                com.sellalia.options.activity.GPTransferActivity.class, next).setup().get();
+        Await.until("the bank account", 5000, () -> "工商银行".equals(text(transfer, R.id.txt_bank_name)));
+        StockLedger.Account account = servers.stockTrade.ledger.account("880001");
+        long cash = account.cash;
+        ((EditText) transfer.findViewById(R.id.etxt_transfer_amount)).setText("1000");
+        ((EditText) transfer.findViewById(R.id.etxt_custom_pwd2)).setText("111111");
+        transfer.findViewById(R.id.btn_transfer_account).performClick();
+        Await.until("the serial number", 5000, () -> String.valueOf(dialogText()).startsWith("流水号："));
+        assertEquals(cash + 100000, account.cash);
+        assertEquals(4900000, servers.stockTrade.ledger.bank(account, "01").balance);
+    }
+
     /** Picks a date on the date screen's picker for the start or end field. */
     static void pickDate(Activity activity, int field, int year, int month, int day) {
         activity.findViewById(field).performClick();
