@@ -244,9 +244,11 @@ public abstract class FrameServer {
                         break;
                     }
                     byte[] body = Arrays.copyOfRange(buf, 16, frameLen);
-                    if (head.flagA == 1 && session.key != null) {
+                    // A hello ([146,0]) is always sent with the initial key, also when a link says it again.
+                    byte[] key = head.code == 146 && head.size == 0 && initialKey() != null ? initialKey() : session.key;
+                    if (head.flagA == 1 && key != null) {
                         byte[] plain = new byte[body.length];
-                        int length = CryptoUtil.decrypt(body, 0, body.length, plain, 0, plain.length, session.key);
+                        int length = CryptoUtil.decrypt(body, 0, body.length, plain, 0, plain.length, key);
                         body = length < 0 ? new byte[0] : Arrays.copyOf(plain, length);
                     }
                     System.arraycopy(buf, frameLen, buf, 0, have - frameLen);

@@ -23,6 +23,7 @@ public class StockTradeServer extends TradeServer {
     public final StockLedger ledger = new StockLedger();
 
     StockTradeServer() {
+        on(146, 0, this::lastHello);
         on(146, 2, this::funds);
         on(146, 10, this::holdings);
         on(146, 26, this::maxShares);
@@ -36,6 +37,32 @@ public class StockTradeServer extends TradeServer {
         on(146, 43, this::bankBalance);
         on(146, 41, this::transfer);
         on(146, 44, this::transfers);
+    }
+
+    /**
+     * The stock login screens send a hello as they open the link and the app sends another when
+     * the link is up (protocol.md section 5); the client keeps the key of the last one. So a hello
+     * is answered after a short wait, and only when no later one came on the link meanwhile.
+     */
+    private void lastHello(Session session, Request request) {
+        Object mine = new Object();
+        synchronized (session) {
+            session.state.put("hello", mine);
+        }
+        Thread later = new Thread(() -> {
+            try {
+                Thread.sleep(300);
+                synchronized (session) {
+                    if (session.state.get("hello") == mine) {
+                        hello(session, request);
+                    }
+                }
+            } catch (InterruptedException | IOException e) {
+                session.close();
+            }
+        }, "StockTradeServer-hello");
+        later.setDaemon(true);
+        later.start();
     }
 
     @Override

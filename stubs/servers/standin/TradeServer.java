@@ -32,7 +32,7 @@ public abstract class TradeServer extends FrameServer {
         return Arrays.copyOf(CryptoUtil.sessionKey, 16);
     }
 
-    private void hello(Session session, Request request) throws IOException {
+    protected void hello(Session session, Request request) throws IOException {
         session.key = Arrays.copyOf(CryptoUtil.sessionKey, 16);
         byte[] random = request.records().getString(21).getBytes(StandardCharsets.US_ASCII);
         CryptoUtil.mixKey(random, random.length, session.key, 16);

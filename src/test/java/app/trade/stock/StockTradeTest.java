@@ -22,6 +22,7 @@ import android.content.Intent;
 import androidx.fragment.app.Fragment;
 import app.home.TradeTabFragment;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -38,6 +39,7 @@ import com.sellalia.stock.activity.StockQueryActivity;
 import com.sellalia.stock.activity.StockWithdrawActivity;
 import android.view.ViewGroup;
 
+import app.trade.reconnect.GpTradeReconnector;
 import standin.Await;
 import standin.StockLedger;
 import standin.StandInServers;
@@ -59,7 +61,6 @@ public class StockTradeTest {
 
     @Before
     public void grant() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -73,6 +74,19 @@ public class StockTradeTest {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Logged out as the trade home's 退出 does, so the next test logs in afresh. */
+    @After
+    public void logOut() {
+        QlMobileApp app = QlMobileApp.getInstance();
+        app.isGpLogin = false;
+        if (app.mTradegpNet != null) {
+            app.mTradegpNet.cancelPending();
+        }
+        GpTradeReconnector.getInstance().cancelTimer();
+        GpTradeReconnector.getInstance().stop();
+        Await.until("the link closed", 3000, () -> servers.stockTrade.sessions().isEmpty());
     }
 
     @Test
@@ -134,8 +148,12 @@ public class StockTradeTest {
 
     /** Logged in to the stock account from the home menu's 股票交易 entry; the trade screen it opens. */
     static TradeActivity loggedIn() {
+        return loggedIn("880001", "123456");
+    }
+
+    static TradeActivity loggedIn(String account, String password) {
         QlMobileApp.getInstance().isGpLogin = false;
-        DaTongLoginForGPActivity login = loginScreen(new Intent().putExtra("from_which_page", 14), "880001", "123456");
+        DaTongLoginForGPActivity login = loginScreen(new Intent().putExtra("from_which_page", 14), account, password);
         Await.until("the stock login", 10000, login::isFinishing);
         return Robolectric.buildActivity(TradeActivity.class, Shadows.shadowOf(login).getNextStartedActivity())
                 .setup().get();
@@ -215,7 +233,7 @@ public class StockTradeTest {
 
     @Test
     public void bankTransferMovesMoneyIntoTheAccount() throws Exception {
-        TradeActivity trade = loggedIn();
+        TradeActivity trade = loggedIn("880002", "654321");
         ViewGroup menu = trade.findViewById(R.id.ll_content);
         View transferRow = null;
         for (int i = 0; i < menu.getChildCount(); i++) {
@@ -227,15 +245,15 @@ public class StockTradeTest {
         Intent next = Shadows.shadowOf(trade).getNextStartedActivity();
         com.sellalia.options.activity.GPTransferActivity transfer = Robolectric.buildActivity(
                 com.sellalia.options.activity.GPTransferActivity.class, next).setup().get();
-        Await.until("the bank account", 5000, () -> "工商银行".equals(text(transfer, R.id.txt_bank_name)));
-        StockLedger.Account account = servers.stockTrade.ledger.account("880001");
+        Await.until("the bank account", 5000, () -> "建设银行".equals(text(transfer, R.id.txt_bank_name)));
+        StockLedger.Account account = servers.stockTrade.ledger.account("880002");
         long cash = account.cash;
-        ((EditText) transfer.findViewById(R.id.etxt_transfer_amount)).setText("1000");
-        ((EditText) transfer.findViewById(R.id.etxt_custom_pwd2)).setText("111111");
+        ((EditText) transfer.findViewById(R.id.etxt_transfer_amount)).setText("500");
+        ((EditText) transfer.findViewById(R.id.etxt_custom_pwd2)).setText("222222");
         transfer.findViewById(R.id.btn_transfer_account).performClick();
         Await.until("the serial number", 5000, () -> String.valueOf(dialogText()).startsWith("流水号："));
-        assertEquals(cash + 100000, account.cash);
-        assertEquals(4900000, servers.stockTrade.ledger.bank(account, "01").balance);
+        assertEquals(cash + 50000, account.cash);
+        assertEquals(30000, servers.stockTrade.ledger.bank(account, "02").balance);
     }
 
     /** Picks a date on the date screen's picker for the start or end field. */

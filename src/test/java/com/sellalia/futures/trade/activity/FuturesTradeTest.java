@@ -14,7 +14,9 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.datong.fz.R;
+import com.sellalia.common.app.QlMobileApp;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -41,9 +43,15 @@ public class FuturesTradeTest {
         servers.stop();
     }
 
+    @After
+    public void closeLink() {
+        if (QlMobileApp.getInstance().mTradeqhNet != null) {
+            QlMobileApp.getInstance().mTradeqhNet.closeConnect();
+        }
+    }
+
     /** The login screen as the home menu's 期货交易 entry opens it, filled in and sent. */
     static QLFuturesLoginActivity login(String account, String password) {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         QLFuturesLoginActivity login = Robolectric.buildActivity(QLFuturesLoginActivity.class,
                 new Intent()).setup().get();
         ((EditText) login.findViewById(R.id.et_user)).setText(account);
