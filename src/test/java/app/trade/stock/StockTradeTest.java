@@ -35,6 +35,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
 import com.sellalia.stock.activity.StockHistoryQueryActivity;
+import com.sellalia.stock.activity.StockOpenActivity;
 import com.sellalia.stock.activity.StockQueryActivity;
 import com.sellalia.stock.activity.StockWithdrawActivity;
 import android.view.ViewGroup;
@@ -57,6 +58,10 @@ public class StockTradeTest {
     @AfterClass
     public static void stopServers() {
         servers.stop();
+        // The addresses that certification stored, so that later test classes do not dial stopped servers.
+        for (String key : new String[]{"addr_hq", "addr_message", "addr_trade_qq", "addr_trade_gp"}) {
+            QlMobileApp.getInstance().spUtils.removeKey(key + "_num");
+        }
     }
 
     @Before
@@ -87,11 +92,16 @@ public class StockTradeTest {
         GpTradeReconnector.getInstance().cancelTimer();
         GpTradeReconnector.getInstance().stop();
         Await.until("the link closed", 3000, () -> servers.stockTrade.sessions().isEmpty());
+        // The screens of the test are closed, as when the user leaves them.
+        for (org.robolectric.android.controller.ActivityController<?> shown : SHOWN.values()) {
+            shown.pause().stop().destroy();
+        }
+        SHOWN.clear();
     }
 
     @Test
     public void stockLoginFromTheLoginScreensStockTab() {
-        QLLoginForAllActivity login = Robolectric.buildActivity(QLLoginForAllActivity.class).setup().get();
+        QLLoginForAllActivity login = start(QLLoginForAllActivity.class, null);
         login.findViewById(R.id.tv_title).performClick();
         PopupWindow popup = (PopupWindow) field(login, "popupWindow");
         LinearLayout items = (LinearLayout) popup.getContentView();
@@ -112,10 +122,10 @@ public class StockTradeTest {
 
     /** The stock login screen that LoginForGPActivity picks for the configured broker, filled in and sent. */
     static DaTongLoginForGPActivity loginScreen(Intent fromTradeTab, String account, String password) {
-        Activity router = Robolectric.buildActivity(LoginForGPActivity.class, fromTradeTab).setup().get();
+        Activity router = start(LoginForGPActivity.class, fromTradeTab);
         Intent next = Shadows.shadowOf(router).getNextStartedActivity();
         assertEquals(DaTongLoginForGPActivity.class.getName(), next.getComponent().getClassName());
-        DaTongLoginForGPActivity login = Robolectric.buildActivity(DaTongLoginForGPActivity.class, next).setup().get();
+        DaTongLoginForGPActivity login = start(DaTongLoginForGPActivity.class, next);
         ((EditText) login.findViewById(R.id.et_user)).setText(account);
         ((EditText) login.findViewById(R.id.et_pwd)).setText(password);
         ((EditText) login.findViewById(R.id.et_authCode)).setText((String) field(login, "authCode"));
@@ -130,7 +140,7 @@ public class StockTradeTest {
         DaTongLoginForGPActivity login = loginScreen(new Intent().putExtra("from_which_page", 14), "880001", "123456");
         Await.until("the stock login", 10000, login::isFinishing);
         Intent next = Shadows.shadowOf(login).getNextStartedActivity();
-        TradeActivity trade = Robolectric.buildActivity(TradeActivity.class, next).setup().get();
+        TradeActivity trade = start(TradeActivity.class, next);
         Await.until("the funds", 10000, () -> !text(trade, R.id.tv_zzc).isEmpty());
         // 100000 cash + 1000 x 10.26 (600000) + 500 x 11.98 (000001)
         assertEquals("116250.00", text(trade, R.id.tv_zzc));
@@ -155,8 +165,17 @@ public class StockTradeTest {
         QlMobileApp.getInstance().isGpLogin = false;
         DaTongLoginForGPActivity login = loginScreen(new Intent().putExtra("from_which_page", 14), account, password);
         Await.until("the stock login", 10000, login::isFinishing);
-        return Robolectric.buildActivity(TradeActivity.class, Shadows.shadowOf(login).getNextStartedActivity())
-                .setup().get();
+        return start(TradeActivity.class, Shadows.shadowOf(login).getNextStartedActivity());
+    }
+
+    private static final java.util.Map<Activity, org.robolectric.android.controller.ActivityController<?>> SHOWN =
+            new java.util.HashMap<>();
+
+    static <T extends Activity> T start(Class<T> type, Intent intent) {
+        org.robolectric.android.controller.ActivityController<T> controller =
+                (intent == null ? Robolectric.buildActivity(type) : Robolectric.buildActivity(type, intent)).setup();
+        SHOWN.put(controller.get(), controller);
+        return controller.get();
     }
 
     /** The activity that a tap on the view opened. */
@@ -164,7 +183,7 @@ public class StockTradeTest {
         from.findViewById(viewId).performClick();
         Intent next = Shadows.shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(type, next).setup().get();
+        return start(type, next);
     }
 
     /** Row views of the list, as its adapter binds them. */
@@ -209,7 +228,7 @@ public class StockTradeTest {
         assertEquals("历史成交", ((TextView) row(query, R.id.listview, 3).findViewById(R.id.tv_label)).getText().toString());
         menu.performItemClick(row(query, R.id.listview, 3), 3, 3);
         Intent next = Shadows.shadowOf(query).getNextStartedActivity();
-        StockHistoryQueryActivity history = Robolectric.buildActivity(StockHistoryQueryActivity.class, next).setup().get();
+        StockHistoryQueryActivity history = start(StockHistoryQueryActivity.class, next);
         pickDate(history, R.id.tv_start, 2026, 12, 2);
         pickDate(history, R.id.tv_end, 2026, 12, 8);
         history.findViewById(R.id.tv_query).performClick();
@@ -243,8 +262,7 @@ public class StockTradeTest {
         }
         transferRow.performClick();
         Intent next = Shadows.shadowOf(trade).getNextStartedActivity();
-        com.sellalia.options.activity.GPTransferActivity transfer = Robolectric.buildActivity(
-                com.sellalia.options.activity.GPTransferActivity.class, next).setup().get();
+        com.sellalia.options.activity.GPTransferActivity transfer = start(com.sellalia.options.activity.GPTransferActivity.class, next);
         Await.until("the bank account", 5000, () -> "建设银行".equals(text(transfer, R.id.txt_bank_name)));
         StockLedger.Account account = servers.stockTrade.ledger.account("880002");
         long cash = account.cash;
@@ -254,6 +272,98 @@ public class StockTradeTest {
         Await.until("the serial number", 5000, () -> String.valueOf(dialogText()).startsWith("流水号："));
         assertEquals(cash + 50000, account.cash);
         assertEquals(30000, servers.stockTrade.ledger.bank(account, "02").balance);
+    }
+
+    /** The program's start (certification, the quote login), which the order page's quotes need. */
+    static void startChain() {
+        com.sellalia.common.basenew.SplashActivity splash = start(com.sellalia.common.basenew.SplashActivity.class, null);
+        Await.until("the main screen", 9000, () -> Shadows.shadowOf(splash).peekNextStartedActivity() != null);
+    }
+
+    /** The order page that the positions screen's buy (0) or sell (1) on the first row opens. */
+    static Activity orderPage(TradeActivity trade, int action) {
+        StockOpenActivity positions = open(trade, R.id.tv_position, StockOpenActivity.class);
+        Await.until("the positions", 5000, () -> rows(positions, R.id.lv_stock_grid) > 0);
+        assertEquals("浦发银行", text(row(positions, R.id.lv_stock_grid, 0), R.id.tv_name));
+        row(positions, R.id.lv_stock_grid, 0).findViewById(action == 0 ? R.id.tv_stock_p_mr : R.id.tv_stock_p_mc)
+                .performClick();
+        Intent next = Shadows.shadowOf(positions).getNextStartedActivity();
+        Activity order = start(com.sellalia.main.activity.SubMainActivity.class, next);
+        Await.until("the price and the most shares", 8000, () -> order.findViewById(R.id.ed_sub_num) != null
+                && !text(order, R.id.tv_sub_ztdtjia).isEmpty()
+                && String.valueOf(((TextView) order.findViewById(R.id.tv_sub_zdkm)).getHint()).matches("最大可[买卖]:\\d+"));
+        return order;
+    }
+
+    @Test
+    public void buyAtTheAskFillsAndShowsInThePositions() {
+        startChain();
+        TradeActivity trade = loggedIn();
+        Activity order = orderPage(trade, 0);
+        assertEquals("10.26", text(order, R.id.tv_sub_ztdtjia));
+        // 100000.00 available at 10.26: 9700 shares in lots of 100.
+        assertEquals("最大可买:9700", String.valueOf(((TextView) order.findViewById(R.id.tv_sub_zdkm)).getHint()));
+        order.findViewById(R.id.ll_sub_jia).performClick();
+        ((EditText) order.findViewById(R.id.ed_sub_num)).setText("200");
+        order.findViewById(R.id.btn_sub_mr).performClick();
+        confirm(order);
+        Await.until("the order reply", 5000, () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("委托成功,委托编号:"));
+
+        // At 10.27, the best ask, it filled: the position and the funds show it.
+        StockOpenActivity positions = open(trade, R.id.tv_position, StockOpenActivity.class);
+        Await.until("the positions", 5000, () -> rows(positions, R.id.lv_stock_grid) > 0);
+        View row = row(positions, R.id.lv_stock_grid, 0);
+        assertEquals("1200 1000", text(row, R.id.tv_use) + " " + text(row, R.id.tv_use1));
+        // The home menu's 股票交易 entry once logged in: 100000 - 200 x 10.27 available.
+        TradeActivity home = start(TradeActivity.class, new Intent().putExtra("trade_index", 1));
+        Await.until("the funds", 5000, () -> "97946.00".equals(text(home, R.id.tv_kequ)));
+    }
+
+    @Test
+    public void ordersPastTheHoldingOrTheFundsAreRefused() {
+        startChain();
+        TradeActivity trade = loggedIn();
+        Activity sell = orderPage(trade, 1);
+        int sellable = Integer.parseInt(String.valueOf(((TextView) sell.findViewById(R.id.tv_sub_zdkm)).getHint())
+                .replace("最大可卖:", ""));
+        assertEquals(servers.stockTrade.ledger.account("880001").holdings.get("600000").sellable(), sellable);
+        ((EditText) sell.findViewById(R.id.ed_sub_num)).setText(String.valueOf(sellable + 100));
+        sell.findViewById(R.id.btn_sub_mr).performClick();
+        assertEquals("最大可卖超出范围", shown());
+
+        Activity buy = orderPage(trade, 0);
+        ((EditText) buy.findViewById(R.id.ed_sub_num)).setText("100000");
+        buy.findViewById(R.id.btn_sub_mr).performClick();
+        assertEquals("最大可买超出范围", shown());
+    }
+
+    /** The toast shown last. */
+    static String shown() {
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        return String.valueOf(ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Confirms on the order confirmation that the order page shows. */
+    static void confirm(Activity order) {
+        Await.until("the confirmation", 3000, () -> confirmation(order) != null);
+        confirmation(order).getView().findViewById(R.id.btn_confirm).performClick();
+    }
+
+    static androidx.fragment.app.Fragment confirmation(Activity order) {
+        java.util.ArrayDeque<androidx.fragment.app.Fragment> all = new java.util.ArrayDeque<>(
+                ((androidx.fragment.app.FragmentActivity) order).getSupportFragmentManager().getFragments());
+        while (!all.isEmpty()) {
+            androidx.fragment.app.Fragment f = all.pop();
+            if (f instanceof com.sellalia.common.view.OrderConfirmDialog && f.getView() != null) {
+                return f;
+            }
+            all.addAll(f.getChildFragmentManager().getFragments());
+        }
+        return null;
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     /** Picks a date on the date screen's picker for the start or end field. */
