@@ -43,17 +43,30 @@ public class FuturesTradeTest {
         servers.stop();
     }
 
+    private static final java.util.List<org.robolectric.android.controller.ActivityController<?>> SHOWN =
+            new java.util.ArrayList<>();
+
+    /** The screens of the test closed, as when the user leaves them, and the link with them. */
     @After
     public void closeLink() {
+        for (org.robolectric.android.controller.ActivityController<?> shown : SHOWN) {
+            shown.pause().stop().destroy();
+        }
+        SHOWN.clear();
         if (QlMobileApp.getInstance().mTradeqhNet != null) {
             QlMobileApp.getInstance().mTradeqhNet.closeConnect();
         }
     }
 
+    static <T extends Activity> T start(Class<T> type, Intent intent) {
+        org.robolectric.android.controller.ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        SHOWN.add(controller);
+        return controller.get();
+    }
+
     /** The login screen as the home menu's 期货交易 entry opens it, filled in and sent. */
     static QLFuturesLoginActivity login(String account, String password) {
-        QLFuturesLoginActivity login = Robolectric.buildActivity(QLFuturesLoginActivity.class,
-                new Intent()).setup().get();
+        QLFuturesLoginActivity login = start(QLFuturesLoginActivity.class, new Intent());
         ((EditText) login.findViewById(R.id.et_user)).setText(account);
         ((EditText) login.findViewById(R.id.et_pwd)).setText(password);
         button(login.getWindow().getDecorView(), "登录").performClick();
@@ -91,7 +104,7 @@ public class FuturesTradeTest {
         Await.until("the futures main screen", 15000, () -> Shadows.shadowOf(login).peekNextStartedActivity() != null);
         Intent next = Shadows.shadowOf(login).getNextStartedActivity();
         assertEquals(QLFuturesMainActivity.class.getName(), next.getComponent().getClassName());
-        Activity main = Robolectric.buildActivity(QLFuturesMainActivity.class, next).setup().get();
+        Activity main = start(QLFuturesMainActivity.class, next);
         Await.until("the contracts", 5000, () -> "IF2612".equals(((TextView) main.findViewById(R.id.tv_money1)).getText().toString()));
         // At the best ask it fills; below it, it rests.
         order(main, "3950.2");
@@ -150,6 +163,18 @@ public class FuturesTradeTest {
             rows.add(line.toString());
         }
         return rows;
+    }
+
+    @Test
+    public void serverGoneShowsTheConnectError() throws Exception {
+        int port = servers.futures.port();
+        servers.futures.stop();
+        try {
+            login("900001", "888888");
+            Await.until("the connect error", 10000, () -> "连接服务器失败,请稍后重试".equals(dialogText()));
+        } finally {
+            servers.futures.start(port);
+        }
     }
 
     @Test
