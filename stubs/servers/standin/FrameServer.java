@@ -249,11 +249,13 @@ public abstract class FrameServer {
                         break;
                     }
                     byte[] body = Arrays.copyOfRange(buf, 16, frameLen);
-                    // A hello ([146,0]) is always sent with the initial key, also when a link says it again.
-                    byte[] key = head.code == 146 && head.size == 0 && initialKey() != null ? initialKey() : session.key;
-                    if (head.flagA == 1 && key != null) {
+                    if (head.flagA == 1 && session.key != null) {
                         byte[] plain = new byte[body.length];
-                        int length = CryptoUtil.decrypt(body, 0, body.length, plain, 0, plain.length, key);
+                        int length = CryptoUtil.decrypt(body, 0, body.length, plain, 0, plain.length, session.key);
+                        if (length < 0 && initialKey() != null) {
+                            // a new handshake on the same link comes with the initial key again
+                            length = CryptoUtil.decrypt(body, 0, body.length, plain, 0, plain.length, initialKey());
+                        }
                         body = length < 0 ? new byte[0] : Arrays.copyOf(plain, length);
                     }
                     System.arraycopy(buf, frameLen, buf, 0, have - frameLen);
