@@ -1,0 +1,401 @@
+package app.trade.stock;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.datong.fz.R;
+import com.sellalia.common.app.QlMobileApp;
+import com.sellalia.login.LoginForGPActivity;
+import com.sellalia.login.QLLoginForAllActivity;
+import com.sellalia.main.activity.TradeActivity;
+import com.sellalia.ui.datong.login.DaTongLoginForGPActivity;
+
+import android.app.Activity;
+import android.content.Intent;
+import androidx.fragment.app.Fragment;
+import app.home.TradeTabFragment;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
+
+import com.sellalia.stock.activity.StockHistoryQueryActivity;
+import com.sellalia.stock.activity.StockOpenActivity;
+import com.sellalia.stock.activity.StockQueryActivity;
+import com.sellalia.stock.activity.StockWithdrawActivity;
+import android.view.ViewGroup;
+
+import app.trade.reconnect.GpTradeReconnector;
+import standin.Await;
+import standin.StockLedger;
+import standin.StandInServers;
+
+@RunWith(RobolectricTestRunner.class)
+public class StockTradeTest {
+
+    private static StandInServers servers;
+
+    @BeforeClass
+    public static void startServers() {
+        servers = StandInServers.start();
+    }
+
+    @AfterClass
+    public static void stopServers() {
+        servers.stop();
+        // The addresses that certification stored, so that later test classes do not dial stopped servers.
+        for (String key : new String[]{"addr_hq", "addr_message", "addr_trade_qq", "addr_trade_gp"}) {
+            QlMobileApp.getInstance().spUtils.removeKey(key + "_num");
+        }
+    }
+
+    @Before
+    public void grant() {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    static Object field(Object owner, String name) {
+        try {
+            java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Logged out as the trade home's 退出 does, so the next test logs in afresh. */
+    @After
+    public void logOut() {
+        QlMobileApp app = QlMobileApp.getInstance();
+        app.isGpLogin = false;
+        if (app.mTradegpNet != null) {
+            app.mTradegpNet.cancelPending();
+        }
+        GpTradeReconnector.getInstance().cancelTimer();
+        GpTradeReconnector.getInstance().stop();
+        Await.until("the link closed", 3000, () -> servers.stockTrade.sessions().isEmpty());
+        // The screens of the test are closed, as when the user leaves them.
+        for (org.robolectric.android.controller.ActivityController<?> shown : SHOWN.values()) {
+            shown.pause().stop().destroy();
+        }
+        SHOWN.clear();
+    }
+
+    @Test
+    public void stockLoginFromTheLoginScreensStockTab() {
+        QLLoginForAllActivity login = start(QLLoginForAllActivity.class, null);
+        login.findViewById(R.id.tv_title).performClick();
+        PopupWindow popup = (PopupWindow) field(login, "popupWindow");
+        LinearLayout items = (LinearLayout) popup.getContentView();
+        items.getChildAt(2).performClick();
+        Await.until("the stock login form", 3000,
+                () -> login.getSupportFragmentManager().findFragmentById(R.id.frameLayout) != null);
+        androidx.fragment.app.Fragment gp = login.getSupportFragmentManager().findFragmentById(R.id.frameLayout);
+        View form = gp.getView();
+        // The captcha the image shows.
+        ((EditText) form.findViewById(R.id.et_authCode)).setText((String) field(gp, "captchaCode"));
+        ((EditText) form.findViewById(R.id.et_user)).setText("880001");
+        ((EditText) form.findViewById(R.id.et_pwd)).setText("123456");
+        form.findViewById(R.id.btn_login_trade).performClick();
+        QlMobileApp app = QlMobileApp.getInstance();
+        Await.until("the stock login", 10000, () -> app.isGpLogin);
+        assertEquals("张三", app.gpAccountInfo.mBasicInfo.NAME);
+    }
+
+    /** The stock login screen that LoginForGPActivity picks for the configured broker, filled in and sent. */
+    static DaTongLoginForGPActivity loginScreen(Intent fromTradeTab, String account, String password) {
+        Activity router = start(LoginForGPActivity.class, fromTradeTab);
+        Intent next = Shadows.shadowOf(router).getNextStartedActivity();
+        assertEquals(DaTongLoginForGPActivity.class.getName(), next.getComponent().getClassName());
+        DaTongLoginForGPActivity login = start(DaTongLoginForGPActivity.class, next);
+        ((EditText) login.findViewById(R.id.et_user)).setText(account);
+        ((EditText) login.findViewById(R.id.et_pwd)).setText(password);
+        ((EditText) login.findViewById(R.id.et_authCode)).setText((String) field(login, "authCode"));
+        login.findViewById(R.id.btn_login_trade).performClick();
+        return login;
+    }
+
+    @Test
+    public void tradeHomeShowsTheFundsAfterTheStockLogin() {
+        QlMobileApp.getInstance().isGpLogin = false;
+        // The home menu's 股票交易 entry before a login.
+        DaTongLoginForGPActivity login = loginScreen(new Intent().putExtra("from_which_page", 14), "880001", "123456");
+        Await.until("the stock login", 10000, login::isFinishing);
+        Intent next = Shadows.shadowOf(login).getNextStartedActivity();
+        TradeActivity trade = start(TradeActivity.class, next);
+        Await.until("the funds", 10000, () -> !text(trade, R.id.tv_zzc).isEmpty());
+        // 100000 cash + 1000 x 10.26 (600000) + 500 x 11.98 (000001)
+        assertEquals("116250.00", text(trade, R.id.tv_zzc));
+        assertEquals("16250.00", text(trade, R.id.tv_zsz));
+        assertEquals("欢迎您,张三", text(trade, R.id.tv_customer));
+    }
+
+    @Test
+    public void wrongPasswordShowsTheServersError() {
+        QlMobileApp.getInstance().isGpLogin = false;
+        DaTongLoginForGPActivity login = loginScreen(new Intent().putExtra("from_which_page", 10), "880001", "000000");
+        Await.until("the error", 10000, () -> "交易密码错误".equals(dialogText()));
+        assertTrue(!QlMobileApp.getInstance().isGpLogin);
+    }
+
+    /** Logged in to the stock account from the home menu's 股票交易 entry; the trade screen it opens. */
+    static TradeActivity loggedIn() {
+        return loggedIn("880001", "123456");
+    }
+
+    static TradeActivity loggedIn(String account, String password) {
+        QlMobileApp.getInstance().isGpLogin = false;
+        DaTongLoginForGPActivity login = loginScreen(new Intent().putExtra("from_which_page", 14), account, password);
+        Await.until("the stock login", 10000, login::isFinishing);
+        return start(TradeActivity.class, Shadows.shadowOf(login).getNextStartedActivity());
+    }
+
+    private static final java.util.Map<Activity, org.robolectric.android.controller.ActivityController<?>> SHOWN =
+            new java.util.HashMap<>();
+
+    static <T extends Activity> T start(Class<T> type, Intent intent) {
+        org.robolectric.android.controller.ActivityController<T> controller =
+                (intent == null ? Robolectric.buildActivity(type) : Robolectric.buildActivity(type, intent)).setup();
+        SHOWN.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    /** The activity that a tap on the view opened. */
+    static <T extends Activity> T open(Activity from, int viewId, Class<T> type) {
+        from.findViewById(viewId).performClick();
+        Intent next = Shadows.shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return start(type, next);
+    }
+
+    /** Row views of the list, as its adapter binds them. */
+    static View row(Activity activity, int listId, int position) {
+        android.widget.ListView list = activity.findViewById(listId);
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    static int rows(Activity activity, int listId) {
+        android.widget.ListView list = activity.findViewById(listId);
+        return list.getAdapter() == null ? -1 : list.getAdapter().getCount();
+    }
+
+    @Test
+    public void restingOrderIsCancelledFromTheCancelScreen() throws Exception {
+        TradeActivity trade = loggedIn();
+        StockLedger ledger = servers.stockTrade.ledger;
+        StockLedger.Account account = ledger.account("880001");
+        long available = account.available();
+        // A buy below the best ask rests and freezes its cash.
+        StockLedger.Order order = ledger.place(account, "600000", 0, 1000, 200, "20261213", "100000");
+        assertEquals(available - 200000, account.available());
+
+        StockWithdrawActivity cancel = open(trade, R.id.tv_chedan, StockWithdrawActivity.class);
+        Await.until("the resting order", 5000, () -> rows(cancel, R.id.lv_stock_grid) == 1);
+        LinearLayout cells = row(cancel, R.id.lv_stock_grid, 0).findViewById(R.id.ll_group);
+        assertEquals("买入 10.00 200 0", cellTexts(cells, 4));
+        assertEquals("已报", ((TextView) cells.getChildAt(5)).getText().toString());
+        cells.getChildAt(0).performClick();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btn_toast_ok).performClick();
+        Await.until("the cancel", 5000, () -> "撤单成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(order.cancelled);
+        assertEquals(available, account.available());
+        Await.until("the list without it", 5000, () -> rows(cancel, R.id.lv_stock_grid) == 0);
+    }
+
+    @Test
+    public void historyQueryListsTheFillsOfTheDateRangeChosen() {
+        TradeActivity trade = loggedIn();
+        StockQueryActivity query = open(trade, R.id.tv_query, StockQueryActivity.class);
+        android.widget.ListView menu = query.findViewById(R.id.listview);
+        assertEquals("历史成交", ((TextView) row(query, R.id.listview, 3).findViewById(R.id.tv_label)).getText().toString());
+        menu.performItemClick(row(query, R.id.listview, 3), 3, 3);
+        Intent next = Shadows.shadowOf(query).getNextStartedActivity();
+        StockHistoryQueryActivity history = start(StockHistoryQueryActivity.class, next);
+        pickDate(history, R.id.tv_start, 2026, 12, 2);
+        pickDate(history, R.id.tv_end, 2026, 12, 8);
+        history.findViewById(R.id.tv_query).performClick();
+        Await.until("the fills of 2 to 8 December", 5000, () -> rows(history, R.id.lv_Left) == 2);
+        assertEquals("平安银行", firstText(row(history, R.id.lv_Left, 0)));
+        assertEquals("中国平安", firstText(row(history, R.id.lv_Left, 1)));
+    }
+
+    static String firstText(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().toString();
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            String text = firstText(((ViewGroup) view).getChildAt(i));
+            if (text != null) {
+                return text;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void bankTransferMovesMoneyIntoTheAccount() throws Exception {
+        TradeActivity trade = loggedIn("880002", "654321");
+        ViewGroup menu = trade.findViewById(R.id.ll_content);
+        View transferRow = null;
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            if ("银证转账".equals(((TextView) menu.getChildAt(i).findViewById(R.id.tv_name)).getText().toString())) {
+                transferRow = menu.getChildAt(i).findViewById(R.id.rl_item);
+            }
+        }
+        transferRow.performClick();
+        Intent next = Shadows.shadowOf(trade).getNextStartedActivity();
+        com.sellalia.options.activity.GPTransferActivity transfer = start(com.sellalia.options.activity.GPTransferActivity.class, next);
+        Await.until("the bank account", 5000, () -> "建设银行".equals(text(transfer, R.id.txt_bank_name)));
+        StockLedger.Account account = servers.stockTrade.ledger.account("880002");
+        long cash = account.cash;
+        ((EditText) transfer.findViewById(R.id.etxt_transfer_amount)).setText("500");
+        ((EditText) transfer.findViewById(R.id.etxt_custom_pwd2)).setText("222222");
+        transfer.findViewById(R.id.btn_transfer_account).performClick();
+        Await.until("the serial number", 5000, () -> String.valueOf(dialogText()).startsWith("流水号："));
+        assertEquals(cash + 50000, account.cash);
+        assertEquals(30000, servers.stockTrade.ledger.bank(account, "02").balance);
+    }
+
+    /** The program's start (certification, the quote login), which the order page's quotes need. */
+    static void startChain() {
+        com.sellalia.common.basenew.SplashActivity splash = start(com.sellalia.common.basenew.SplashActivity.class, null);
+        Await.until("the main screen", 9000, () -> Shadows.shadowOf(splash).peekNextStartedActivity() != null);
+    }
+
+    /** The order page that the positions screen's buy (0) or sell (1) on the first row opens. */
+    static Activity orderPage(TradeActivity trade, int action) {
+        StockOpenActivity positions = open(trade, R.id.tv_position, StockOpenActivity.class);
+        Await.until("the positions", 5000, () -> rows(positions, R.id.lv_stock_grid) > 0);
+        assertEquals("浦发银行", text(row(positions, R.id.lv_stock_grid, 0), R.id.tv_name));
+        row(positions, R.id.lv_stock_grid, 0).findViewById(action == 0 ? R.id.tv_stock_p_mr : R.id.tv_stock_p_mc)
+                .performClick();
+        Intent next = Shadows.shadowOf(positions).getNextStartedActivity();
+        Activity order = start(com.sellalia.main.activity.SubMainActivity.class, next);
+        Await.until("the price and the most shares", 8000, () -> order.findViewById(R.id.ed_sub_num) != null
+                && !text(order, R.id.tv_sub_ztdtjia).isEmpty()
+                && String.valueOf(((TextView) order.findViewById(R.id.tv_sub_zdkm)).getHint()).matches("最大可[买卖]:\\d+"));
+        return order;
+    }
+
+    @Test
+    public void buyAtTheAskFillsAndShowsInThePositions() {
+        startChain();
+        TradeActivity trade = loggedIn();
+        Activity order = orderPage(trade, 0);
+        assertEquals("10.26", text(order, R.id.tv_sub_ztdtjia));
+        // 100000.00 available at 10.26: 9700 shares in lots of 100.
+        assertEquals("最大可买:9700", String.valueOf(((TextView) order.findViewById(R.id.tv_sub_zdkm)).getHint()));
+        order.findViewById(R.id.ll_sub_jia).performClick();
+        ((EditText) order.findViewById(R.id.ed_sub_num)).setText("200");
+        order.findViewById(R.id.btn_sub_mr).performClick();
+        confirm(order);
+        Await.until("the order reply", 5000, () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("委托成功,委托编号:"));
+
+        // At 10.27, the best ask, it filled: the position and the funds show it.
+        StockOpenActivity positions = open(trade, R.id.tv_position, StockOpenActivity.class);
+        Await.until("the positions", 5000, () -> rows(positions, R.id.lv_stock_grid) > 0);
+        View row = row(positions, R.id.lv_stock_grid, 0);
+        assertEquals("1200 1000", text(row, R.id.tv_use) + " " + text(row, R.id.tv_use1));
+        // The home menu's 股票交易 entry once logged in: 100000 - 200 x 10.27 available.
+        TradeActivity home = start(TradeActivity.class, new Intent().putExtra("trade_index", 1));
+        Await.until("the funds", 5000, () -> "97946.00".equals(text(home, R.id.tv_kequ)));
+    }
+
+    @Test
+    public void ordersPastTheHoldingOrTheFundsAreRefused() {
+        startChain();
+        TradeActivity trade = loggedIn();
+        Activity sell = orderPage(trade, 1);
+        int sellable = Integer.parseInt(String.valueOf(((TextView) sell.findViewById(R.id.tv_sub_zdkm)).getHint())
+                .replace("最大可卖:", ""));
+        assertEquals(servers.stockTrade.ledger.account("880001").holdings.get("600000").sellable(), sellable);
+        ((EditText) sell.findViewById(R.id.ed_sub_num)).setText(String.valueOf(sellable + 100));
+        sell.findViewById(R.id.btn_sub_mr).performClick();
+        assertEquals("最大可卖超出范围", shown());
+
+        Activity buy = orderPage(trade, 0);
+        ((EditText) buy.findViewById(R.id.ed_sub_num)).setText("100000");
+        buy.findViewById(R.id.btn_sub_mr).performClick();
+        assertEquals("最大可买超出范围", shown());
+    }
+
+    /** The toast shown last. */
+    static String shown() {
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        return String.valueOf(ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Confirms on the order confirmation that the order page shows. */
+    static void confirm(Activity order) {
+        Await.until("the confirmation", 3000, () -> confirmation(order) != null);
+        confirmation(order).getView().findViewById(R.id.btn_confirm).performClick();
+    }
+
+    static androidx.fragment.app.Fragment confirmation(Activity order) {
+        java.util.ArrayDeque<androidx.fragment.app.Fragment> all = new java.util.ArrayDeque<>(
+                ((androidx.fragment.app.FragmentActivity) order).getSupportFragmentManager().getFragments());
+        while (!all.isEmpty()) {
+            androidx.fragment.app.Fragment f = all.pop();
+            if (f instanceof com.sellalia.common.view.OrderConfirmDialog && f.getView() != null) {
+                return f;
+            }
+            all.addAll(f.getChildFragmentManager().getFragments());
+        }
+        return null;
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** Picks a date on the date screen's picker for the start or end field. */
+    static void pickDate(Activity activity, int field, int year, int month, int day) {
+        activity.findViewById(field).performClick();
+        PopupWindow picker = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        View content = picker.getContentView();
+        ((com.sellalia.common.view.wheel.views.WheelView) content.findViewById(R.id.wh_year)).setCurrentItem(year - 1970);
+        ((com.sellalia.common.view.wheel.views.WheelView) content.findViewById(R.id.wh_month)).setCurrentItem(month - 1);
+        ((com.sellalia.common.view.wheel.views.WheelView) content.findViewById(R.id.wh_day)).setCurrentItem(day - 1);
+        content.findViewById(R.id.btn_select).performClick();
+    }
+
+    static String cellTexts(LinearLayout cells, int count) {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < count; i++) {
+            text.append(i == 0 ? "" : " ").append(((TextView) cells.getChildAt(i)).getText());
+        }
+        return text.toString();
+    }
+
+    /** The text of the message dialog shown last (DialogUtils: its title, or else its message). */
+    static String dialogText() {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog == null || dialog.findViewById(R.id.tv_toast_title) == null) {
+            return null;
+        }
+        String title = ((TextView) dialog.findViewById(R.id.tv_toast_title)).getText().toString();
+        return title.isEmpty() ? ((TextView) dialog.findViewById(R.id.tv_toast_message)).getText().toString() : title;
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}
