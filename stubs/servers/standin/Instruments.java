@@ -84,19 +84,15 @@ public class Instruments {
     }
 
     /**
-     * The rows of a data file, their "date" and "expiry" columns moved as dated() does; a
-     * contract's name takes the month of its moved expiry (50ETF购12月2900).
+     * The rows of a data file, their "date" and "expiry" columns moved as dated() does. Contract
+     * names keep the month that they are written with.
      */
     public static List<DataFile.Row> read(String name) {
         List<DataFile.Row> rows = DataFile.read(name);
         for (DataFile.Row row : rows) {
             for (String column : new String[] {"date", "expiry"}) {
                 if (row.text(column).matches("\\d{8}")) {
-                    int date = row.integer(column);
-                    row.put(column, String.valueOf(dated(date)));
-                    if (column.equals("expiry")) {
-                        row.put("name", row.text("name").replace(date / 100 % 100 + "月", dated(date) / 100 % 100 + "月"));
-                    }
+                    row.put(column, String.valueOf(dated(row.integer(column))));
                 }
             }
         }

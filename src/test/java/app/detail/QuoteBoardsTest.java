@@ -45,7 +45,7 @@ import standin.StandInServers;
 @RunWith(RobolectricTestRunner.class)
 public class QuoteBoardsTest {
 
-    /** The month of the nearest expiry (12月 on the day the data is written for; it moves with today). */
+    /** The month of the nearest expiry, as the boards show it (12月 on the day the data is written for). */
     private static final String NEAR = Instruments.dated(20261223) / 100 % 100 + "月";
 
     private static StandInServers servers;
@@ -177,8 +177,8 @@ public class QuoteBoardsTest {
         Await.until("the December calls", 8000, () -> rowCount(hybj) == 3);
         List<String> shown = shown(hybj);
         assertTrue(shown.contains("50ETF+认购+当月+全部+全部"));
-        assertTrue(shown.indexOf("50ETF购" + NEAR + "3100") < shown.indexOf("50ETF购" + NEAR + "3000"));
-        assertTrue(shown.indexOf("50ETF购" + NEAR + "3000") < shown.indexOf("50ETF购" + NEAR + "2900"));
+        assertTrue(shown.indexOf("50ETF购12月3100") < shown.indexOf("50ETF购12月3000"));
+        assertTrue(shown.indexOf("50ETF购12月3000") < shown.indexOf("50ETF购12月2900"));
 
         // The quote server drops every link: the app dials again, and the board loads once more.
         List<FrameServer.Session> before = new ArrayList<>(servers.quotes.sessions());

@@ -42,15 +42,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import standin.Await;
-import standin.Instruments;
 import standin.StandInServers;
 
 /** Quote detail of an underlying and of an option: ticks, book, K-lines, order tab. */
 @RunWith(RobolectricTestRunner.class)
 public class QuoteDetailTest {
-
-    /** The month of the nearest expiry (12月 on the day the data is written for; it moves with today). */
-    private static final String NEAR = Instruments.dated(20261223) / 100 % 100 + "月";
 
     private static StandInServers servers;
 
@@ -209,7 +205,7 @@ public class QuoteDetailTest {
         tab(detail, 1);
         Await.until("the option's book", 8000, () -> shown(detail).contains("0.0419"));
         String shown = shown(detail).toString();
-        assertTrue(shown, shown.contains("300ETF购" + NEAR + "4000"));
+        assertTrue(shown, shown.contains("300ETF购12月4000"));
         assertTrue(shown, shown.contains("买一, 0.0419"));
         tab(detail, 4);
         // No option trade login yet: the order tab asks for it first.

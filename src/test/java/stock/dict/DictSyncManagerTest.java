@@ -18,7 +18,6 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import standin.Await;
-import standin.Instruments;
 import standin.QuoteLists;
 import standin.Screens;
 import standin.StandInServers;
@@ -88,7 +87,7 @@ public class DictSyncManagerTest {
         // the same contracts under another version).
         Await.until("the stored dictionary", 5000, () -> !before.contains(md5(1)) && !before.contains(md5(2)) && !before.contains(md5(18))
                 && !before.contains(md5(19)));
-        assertEquals("50ETF购" + Instruments.dated(20261223) / 100 % 100 + "月2900", DictSyncManager.getInstance().queryStockDict("10008001").zqmc);
+        assertEquals("50ETF购12月2900", DictSyncManager.getInstance().queryStockDict("10008001").zqmc);
         String first = md5(18);
 
         assertEquals("{1=0, 2=0, 18=0, 19=0}", start().toString());

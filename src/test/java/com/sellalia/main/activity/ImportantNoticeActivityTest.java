@@ -82,11 +82,9 @@ public class ImportantNoticeActivityTest {
             shown.append(Screens.row(list.getAdapter(), i, list)).append('\n');
         }
         int exRights = Instruments.dated(20261218);
-        String near = Instruments.dated(20261223) / 100 % 100 + "月";
-        String far = Instruments.dated(20270127) / 100 % 100 + "月";
-        assertTrue(shown.toString(), shown.toString().startsWith("除权调整:\n50ETF购" + near + "2900 除权，调整日 " + exRights
-                + "\n50ETF沽" + near + "2900 除权，调整日 " + exRights + "\n"));
-        assertTrue(shown.toString(), shown.toString().endsWith("50ETF沽" + far + "3100 除权，调整日 " + exRights + "\n到期提醒:\n"
+        assertTrue(shown.toString(), shown.toString().startsWith("除权调整:\n50ETF购12月2900 除权，调整日 " + exRights
+                + "\n50ETF沽12月2900 除权，调整日 " + exRights + "\n"));
+        assertTrue(shown.toString(), shown.toString().endsWith("50ETF沽1月3100 除权，调整日 " + exRights + "\n到期提醒:\n"
                 + "300ETF(159919)" + LocalDate.now().format(DateTimeFormatter.ofPattern("MM")) + " 到期日 "
                 + Instruments.dated(20261223) + "\n"));
         assertEquals(15, list.getAdapter().getCount());
