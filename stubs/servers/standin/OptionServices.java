@@ -89,6 +89,10 @@ final class OptionServices {
         answer(server, 1, 6, (a, p) -> riskResult(a, p, true));
         // password
         answer(server, 146, 25, (a, p) -> changePassword(a, p));
+        // the rise/fall screen's counters: option contracts held (20) and the day's orders (21)
+        answer(server, 146, 73, (a, p) -> new Records().row()
+                .set(20, String.valueOf(holdings(a, false).getCount()))
+                .set(21, String.valueOf(a.orders(OptionLedger.today()).size())).build());
     }
 
     interface Service {
