@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -223,8 +224,33 @@ public class OptionLedger {
 
     /** The accounts by account id. */
     public final Map<String, Account> accounts = new LinkedHashMap<>();
+    /** SMS codes sent and not yet used, by phone: what the phone's owner reads in the message. */
+    public final Map<String, String> smsCodes = new LinkedHashMap<>();
+    private final java.util.Random random = new java.util.Random();
     private int nextEntrust = 1001;
     private int nextFill = 5001;
+
+    /** Sends a new six-digit SMS code to a phone; the code of an earlier message no longer holds. */
+    public synchronized String sendSmsCode(String phone) throws LedgerException {
+        if (!phone.matches("1\\d{10}")) {
+            throw new LedgerException("手机号码格式错误");
+        }
+        String code = String.format(Locale.ROOT, "%06d", random.nextInt(1000000));
+        smsCodes.put(phone, code);
+        return code;
+    }
+
+    /** Checks an SMS code, which is used up when right: 0 right, 2 none sent to the phone, 3 wrong. */
+    public synchronized int checkSmsCode(String phone, String code) {
+        String sent = smsCodes.get(phone);
+        if (sent == null) {
+            return 2;
+        } else if (!sent.equals(code)) {
+            return 3;
+        }
+        smsCodes.remove(phone);
+        return 0;
+    }
 
     public OptionLedger() {
         for (DataFile.Row r : DataFile.read("option_accounts.txt")) {

@@ -93,6 +93,47 @@ final class OptionServices {
         answer(server, 146, 73, (a, p) -> new Records().row()
                 .set(20, String.valueOf(holdings(a, false).getCount()))
                 .set(21, String.valueOf(a.orders(OptionLedger.today()).size())).build());
+        // phone activation: an SMS code to a phone (given back in field 21 by [146,253]; by
+        // message only for [146,70] and [150,121], checked by [146,71] / [150,122]); then the
+        // phone that got a code on this link is bound to the logged-in account ([146,72])
+        server.on(146, 253, (s, r) -> smsCode(server, s, r, 21));
+        server.on(146, 70, (s, r) -> smsCode(server, s, r, 22));
+        server.on(150, 121, (s, r) -> smsCode(server, s, r, 23));
+        server.on(146, 71, (s, r) -> smsCheck(server, s, r, 23));
+        server.on(150, 122, (s, r) -> smsCheck(server, s, r, 26));
+        server.on(146, 72, (s, r) -> {
+            String phone = r.records().getString(20).trim();
+            OptionLedger.Account a = OptionTradeServer.account(s);
+            if (!phone.equals(s.state.get("smsPhone"))) {
+                s.error(r, "手机号码未经短信验证");
+                return;
+            } else if (a != null) {
+                a.phone = phone; // before the login the phone is only checked
+            }
+            OptionTradeServer.records(s, r, new Records().row().set(20, phone).build());
+        });
+    }
+
+    /** Sends an SMS code to the phone of field 20; field 21 of the reply is the code, other fields a message id. */
+    private static void smsCode(OptionTradeServer server, FrameServer.Session s, FrameServer.Request r, int field)
+            throws java.io.IOException {
+        String phone = r.records().getString(20).trim();
+        try {
+            String code = server.ledger.sendSmsCode(phone);
+            s.state.put("smsPhone", phone);
+            OptionTradeServer.records(s, r, new Records().row()
+                    .set(field, field == 21 ? code : String.valueOf(code.hashCode() & 0xffff)).build());
+        } catch (OptionLedger.LedgerException e) {
+            s.error(r, e.getMessage());
+        }
+    }
+
+    /** Checks the code of field 21 for the phone of field 20: [146,71] 1 right / 0 not, [150,122] 0/2/3. */
+    private static void smsCheck(OptionTradeServer server, FrameServer.Session s, FrameServer.Request r, int field)
+            throws java.io.IOException {
+        RecordSet p = r.records();
+        int result = server.ledger.checkSmsCode(p.getString(20).trim(), p.getString(21).trim());
+        OptionTradeServer.records(s, r, new Records().row().set(field, field == 23 ? (result == 0 ? 1 : 0) : result).build());
     }
 
     interface Service {

@@ -179,12 +179,12 @@ public final class OptionLogin {
     }
 
     /** The code the captcha image shows, as the user reads it. */
-    static String captcha(Object owner) throws ReflectiveOperationException {
+    public static String captcha(Object owner) throws ReflectiveOperationException {
         for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
             for (Field f : c.getDeclaredFields()) {
                 String name = f.getName().toLowerCase(java.util.Locale.ROOT);
                 if (f.getType() == String.class && (name.matches("(expected|current|generated)?authcode(text|value)?")
-                        || name.equals("captchacode"))) {
+                        || name.equals("captchacode") || name.equals("imagecode"))) {
                     f.setAccessible(true);
                     return (String) f.get(owner);
                 }
