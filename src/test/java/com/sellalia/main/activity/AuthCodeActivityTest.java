@@ -7,6 +7,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.datong.fz.R;
 import com.sellalia.main._new.activity.QLMainActivity;
 
@@ -61,5 +63,27 @@ public class AuthCodeActivityTest {
         ShowAssociationPhoneActivity shown = OptionLogin.start(ShowAssociationPhoneActivity.class,
                 new Intent(main, ShowAssociationPhoneActivity.class));
         assertEquals("139****5678", ((TextView) shown.findViewById(R.id.tvAssociatedPhone)).getText().toString());
+
+        // Modifying it starts with a code to the phone shown, which the modify screen takes.
+        shown.findViewById(R.id.btnModify).performClick();
+        WriteOffOrModifyAssociatePhoneActivity modify = OptionLogin.next(shown, WriteOffOrModifyAssociatePhoneActivity.class);
+        Fragment verify = modify.getSupportFragmentManager().findFragmentById(R.id.flContent);
+        View page = verify.getView();
+        assertEquals("139****5678", ((TextView) page.findViewById(R.id.etPhone)).getText().toString());
+        String first = ledger.smsCodes.get(phone);
+        ((EditText) page.findViewById(R.id.et_auth_code)).setText(OptionLogin.captcha(verify));
+        page.findViewById(R.id.btn_getVerCode).performClick();
+        Await.until("the second SMS", 9000, () -> !first.equals(ledger.smsCodes.get(phone)));
+        ((EditText) page.findViewById(R.id.et_smsCode)).setText(ledger.smsCodes.get(phone));
+        Await.until("the code taken", 9000, () -> {
+            ((EditText) page.findViewById(R.id.et_smsCode)).setText(ledger.smsCodes.get(phone));
+            return page.findViewById(R.id.btnRequest).isEnabled();
+        });
+        page.findViewById(R.id.btnRequest).performClick();
+        Await.until("the new phone's page", 9000, () -> {
+            Fragment next = modify.getSupportFragmentManager().findFragmentById(R.id.flContent);
+            return next != verify && next.getView() != null && "新手机号码：".equals(
+                    ((TextView) next.getView().findViewById(R.id.preTitleOfPhoneType)).getText().toString());
+        });
     }
 }
