@@ -15,6 +15,7 @@ public class QuoteServer extends FrameServer {
         QuoteLists.register(this);
         // After QuoteLists: the watchlist's [145,17] (market 101) goes to QuoteBoards, the rest on.
         QuoteBoards.register(this);
+        QuoteHedging.register(this);
     }
 
     @Override

@@ -16,7 +16,9 @@ import trade.protocol.RecordSet;
  * holdings, [146,26] the most shares an order can take, [6,2] the suitability check before an
  * order, [3,0] orders, [146,7] cancellable orders, [146,28] cancel, [146,3/4/5/6] today's fills,
  * past orders, today's orders and past fills over a date range, [146,40] bank accounts, [146,43]
- * bank balance, [146,41] bank transfers, [146,44] transfer records.
+ * bank balance, [146,41] bank transfers, [146,44] transfer records; for the combination hedging
+ * screen, [5,1] holdings and [5,2] funds in the ids of trade_server.ini's 组合对冲持仓列表 and
+ * opt_构建组合资金, sent as record-set frames (flag 8) as GpTradeHandler reads main type 5.
  */
 public class StockTradeServer extends TradeServer {
 
@@ -36,6 +38,8 @@ public class StockTradeServer extends TradeServer {
         on(146, 43, this::bankBalance);
         on(146, 41, this::transfer);
         on(146, 44, this::transfers);
+        on(5, 1, this::hedgePositions);
+        on(5, 2, this::hedgeFunds);
     }
 
     @Override
@@ -102,6 +106,51 @@ public class StockTradeServer extends TradeServer {
             }
         }
         session.reply(request, rows.build());
+    }
+
+    private void hedgePositions(Session session, Request request) throws IOException {
+        StockLedger.Account a = account(session, request);
+        if (a == null) {
+            return;
+        }
+        Records rows = new Records();
+        synchronized (ledger) {
+            for (StockLedger.Holding h : a.holdings.values()) {
+                if (h.shares == 0) {
+                    continue;
+                }
+                Instruments.Instrument i = Instruments.get(h.code);
+                long last = StockLedger.fen(i.last());
+                long pnl = last * h.shares - h.cost;
+                rows.row().set(148, a.id).set(22, i.market).set(183, h.code).set(184, Records.unicode(i.name))
+                        .set(264, StockLedger.yuan(last * h.shares)).set(287, (int) h.shares)
+                        .set(212, (int) h.sellable()).set(285, StockLedger.yuan(Math.round((double) h.cost / h.shares)))
+                        .set(192, StockLedger.yuan(last)).set(198, StockLedger.yuan(pnl))
+                        .set(1757, String.format(java.util.Locale.ROOT, "%.2f%%", h.cost == 0 ? 0 : pnl * 100.0 / h.cost));
+            }
+        }
+        records(session, request, rows.build());
+    }
+
+    private void hedgeFunds(Session session, Request request) throws IOException {
+        StockLedger.Account a = account(session, request);
+        if (a == null) {
+            return;
+        }
+        long value;
+        long pnl;
+        synchronized (ledger) {
+            value = ledger.marketValue(a);
+            pnl = value - ledger.cost(a);
+        }
+        records(session, request, new Records().row().set(1748, StockLedger.yuan(a.cash + value))
+                .set(198, StockLedger.yuan(pnl)).set(264, StockLedger.yuan(value)).build());
+    }
+
+    private static void records(Session session, Request request, RecordSet records) throws IOException {
+        byte[] buf = new byte[8000];
+        int length = records.serialize(0, records.getCount(), buf, 0, buf.length);
+        session.send(request.main(), request.child(), request.pageId(), java.util.Arrays.copyOf(buf, length), 8);
     }
 
     /** [146,26] {8 code, 20 price, 21 side (1 buy, 2 sell)}: field 23 is the most shares. */
