@@ -47,7 +47,10 @@ final class OptionServices {
         // exercise: holdings, the exercisable quantity, the exercise order and its list
         answer(server, 16, 15, (a, p) -> holdings(a, true));
         answer(server, 16, 2, (a, p) -> maxExercise(a, p));
-        answer(server, 16, 3, (a, p) -> exercise(a, p));
+        // [16,3] is also the order of RequestBuilder.sendOrderRequest (the hedging screens): 219 side 1/2, 1750 open/close
+        answer(server, 16, 3, (a, p) -> integer(p, 219) == 39 ? exercise(a, p) : new Records().row().set(193,
+                server.ledger.place(a, p.getString(736).trim(), integer(p, 219), integer(p, 1750), false,
+                        integer(p, 358), Double.parseDouble(p.getString(185).trim()), integer(p, 360)).entrustNo).build());
         answer(server, 16, 18, (a, p) -> exercises(a));
         answer(server, 17, 2, (a, p) -> mergeExercise(a, p));
         answer(server, 16, 8, (a, p) -> holdings(a, "2".equals(p.getString(434).trim())));

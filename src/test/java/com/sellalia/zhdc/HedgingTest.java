@@ -3,6 +3,7 @@ package com.sellalia.zhdc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -15,6 +16,7 @@ import com.sellalia.ui.datong.login.DaTongLoginForGPActivity;
 import com.sellalia.zhdc.ui.activity.ZhdcSettingActivity;
 import com.sellalia.zhdc.ui.activity.ZhdcStructureZuHeActivity;
 import com.sellalia.zhdc.ui.activity.ZhdcTradeKTActivity;
+import com.sellalia.zhdc.ui.activity.ZhdcTradeRenGuActivity;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.Await;
+import standin.OptionLedger;
 import standin.OptionLogin;
 import standin.Screens;
 import standin.StandInServers;
@@ -43,19 +46,19 @@ public class HedgingTest {
         servers.stop();
     }
 
-    @Test
-    public void hedgeHeldStocksWithOptions() throws Exception {
+    /** From the home menu's 组合对冲 (logging in to stock trading first) to the settings, 600000 chosen. */
+    private static ZhdcSettingActivity settings() throws Exception {
         OptionLogin.loggedIn("880001", "123456");
         OptionLogin.awaitQuotes();
         QlMobileApp app = QlMobileApp.getInstance();
-        // 组合对冲 asks for the stock login first.
-        Intent toLogin = Screens.menuIntent("组合对冲");
-        assertEquals(LoginForGPActivity.class.getName(), toLogin.getComponent().getClassName());
-        LoginForGPActivity router = OptionLogin.start(LoginForGPActivity.class, toLogin);
-        DaTongLoginForGPActivity login = OptionLogin.next(router, DaTongLoginForGPActivity.class);
-        OptionLogin.typeAndLogin(login.getWindow().getDecorView(), login, "880001", "123456");
-        Await.until("the stock login", 10000, () -> app.isGpLogin);
-
+        if (!app.isGpLogin) {
+            Intent toLogin = Screens.menuIntent("组合对冲");
+            assertEquals(LoginForGPActivity.class.getName(), toLogin.getComponent().getClassName());
+            LoginForGPActivity router = OptionLogin.start(LoginForGPActivity.class, toLogin);
+            DaTongLoginForGPActivity login = OptionLogin.next(router, DaTongLoginForGPActivity.class);
+            OptionLogin.typeAndLogin(login.getWindow().getDecorView(), login, "880001", "123456");
+            Await.until("the stock login", 10000, () -> app.isGpLogin);
+        }
         ZhdcStructureZuHeActivity positions = OptionLogin.start(ZhdcStructureZuHeActivity.class,
                 Screens.menuIntent("组合对冲"));
         ListView list = positions.findViewById(R.id.listview);
@@ -72,22 +75,61 @@ public class HedgingTest {
         ZhdcSettingActivity setting = OptionLogin.next(positions, ZhdcSettingActivity.class);
         assertEquals("10260.000", OptionLogin.text(setting.findViewById(R.id.tv_zhsz_value)));
         assertEquals("50ETF", OptionLogin.text(setting.findViewById(R.id.tv_bdsp_value)));
-        setting.findViewById(R.id.cb_kt).performClick();
-        setting.findViewById(R.id.btn_click_dc_settings).performClick();
+        return setting;
+    }
 
-        ZhdcTradeKTActivity trade = OptionLogin.next(setting, ZhdcTradeKTActivity.class);
+    /** The beta shown from [145,71], then the first strike of the board picked by its check box. */
+    private static void pickFirstStrike(Activity trade, int board, int box) {
         TextView beta = trade.findViewById(R.id.tv_beta_value);
         Await.until("the beta from [145,71]", 10000, () -> beta.getText().length() > 0);
-        System.out.println("BETA " + beta.getText());
-        ListView calls = trade.findViewById(R.id.lv_left_content);
-        Await.until("the option board", 10000, () -> calls.getAdapter().getCount() > 0);
-        View board = calls.getAdapter().getView(0, null, calls);
-        board.findViewById(R.id.cb_click_sell).performClick();
-        System.out.println("COUNTS " + OptionLogin.text(trade.findViewById(R.id.tv_sell_zhangshu)) + " / "
-                + OptionLogin.text(trade.findViewById(R.id.tv_buy_zhangshu)));
+        // The adjusted beta of 600000 against 510050 over a month of daily bars, times its share (all of it).
+        assertEquals("0.15988", beta.getText().toString());
+        ListView strikes = trade.findViewById(board);
+        Await.until("the option board", 10000, () -> strikes.getAdapter().getCount() > 0);
+        strikes.getAdapter().getView(0, null, strikes).findViewById(box).performClick();
+    }
+
+    @Test
+    public void buyingPutsHedgesTheChosenStocks() throws Exception {
+        ZhdcSettingActivity setting = settings();
+        setting.findViewById(R.id.cb_rg).performClick();
+        setting.findViewById(R.id.btn_click_dc_settings).performClick();
+        ZhdcTradeRenGuActivity trade = OptionLogin.next(setting, ZhdcTradeRenGuActivity.class);
+        pickFirstStrike(trade, R.id.lv_left_content, R.id.cb_rg_click_buy);
+        // 10260 / (strike 2.900 x the board's unit) x beta x 0.75 (对冲数量 一手)
+        assertEquals("424", OptionLogin.text(trade.findViewById(R.id.tv_zhangshu)));
+        OptionLedger.Account account = servers.optionTrade.ledger.accounts.get("880001");
+        int before = account.orders.size();
         trade.findViewById(R.id.btn_click_order).performClick();
-        Await.until("the order confirmation", 5000, () -> OptionLogin.dialog() != null);
-        System.out.println("DIALOG " + OptionLogin.dialogText());
-        assertTrue(false);
+        Await.until("the order confirmation", 5000, () -> OptionLogin.dialogText().contains("委托数量: 424"));
+        OptionLogin.dialog().findViewById(R.id.btn_confirm).performClick();
+        Await.until("the entrust number", 9000, () -> OptionLogin.dialogText().contains("委托编号为:"));
+        // One order: buy to open 424 of the first strike's put, 50ETF沽12月2900.
+        assertEquals(before + 1, account.orders.size());
+        OptionLedger.Order placed = account.orders.get(before);
+        assertEquals("10008002 1 1 424", placed.code + " " + placed.side + " " + placed.openClose + " " + placed.quantity);
+        assertTrue(OptionLogin.dialogText().contains("委托编号为:" + placed.entrustNo));
+    }
+
+    @Test
+    public void sellingCallsPastTheMarginShowsTheRejection() throws Exception {
+        ZhdcSettingActivity setting = settings();
+        setting.findViewById(R.id.cb_kt).performClick();
+        setting.findViewById(R.id.btn_click_dc_settings).performClick();
+        ZhdcTradeKTActivity trade = OptionLogin.next(setting, ZhdcTradeKTActivity.class);
+        pickFirstStrike(trade, R.id.lv_centre_content, R.id.cb_click_sell);
+        assertEquals("424", OptionLogin.text(trade.findViewById(R.id.tv_sell_zhangshu)));
+        assertEquals("424", OptionLogin.text(trade.findViewById(R.id.tv_buy_zhangshu)));
+        OptionLedger.Account account = servers.optionTrade.ledger.accounts.get("880001");
+        int before = account.orders.size();
+        trade.findViewById(R.id.btn_click_order).performClick();
+        Await.until("the order confirmation", 5000, () -> OptionLogin.dialogText().contains("委托数量: 424"));
+        OptionLogin.dialog().findViewById(R.id.btn_confirm).performClick();
+        Await.until("the rejection", 9000, () -> !OptionLogin.dialogText().isEmpty()
+                && !OptionLogin.dialogText().contains("委托"));
+        // The put is bought; selling 424 calls to open needs more margin than the account has.
+        assertTrue(OptionLogin.dialogText().contains("可用资金不足"));
+        assertEquals(before + 1, account.orders.size());
+        assertEquals("10008002 1", account.orders.get(before).code + " " + account.orders.get(before).side);
     }
 }
