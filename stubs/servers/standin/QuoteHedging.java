@@ -12,9 +12,9 @@ import standin.FrameServer.Session;
  * QuotePacketParser.parseZhdcList): the betas of the held stocks against the hedging index, from
  * the daily bars of QuoteBoards. Request body: 0 index market, 1..8 index code, 9 period (1 daily,
  * 2 weekly), 10 months, 12 return weighting, 32 stock count, then per stock 1 byte market and 8
- * bytes code. Reply: a 32-byte head (13 items per record, 14 record count), then per stock 1 byte
- * market, 8 bytes code and two items of (1 byte id, adjusted beta, raw beta, correlation):
- * item 0 from plain returns, item 1 from returns weighted towards the latest.
+ * bytes code. Reply: a 32-byte head (1 index code, 13 items per record, 14 record count), then
+ * per stock 1 byte market, 8 bytes code and two items of (1 byte id, adjusted beta, raw beta,
+ * correlation): item 0 from plain returns, item 1 from returns weighted towards the latest.
  */
 final class QuoteHedging {
 
