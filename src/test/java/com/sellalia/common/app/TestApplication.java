@@ -63,6 +63,8 @@ public class TestApplication extends QqbApplication {
         ThemeManager.getInstance().init(this);
         ThemeManager.getInstance().loadTheme();
         if (QlMobileApp.getInstance().getQSIDFromMIniFile() == 63) {
+            // Crash reports of test runs go to this machine, not to the reporting service.
+            CrashReport.setServerUrl("http://127.0.0.1/rqd/async");
             CrashReport.initCrashReport(getApplicationContext(), getString(R.string.ql_appid), false);
         }
         QlMobileApp.getInstance().IsPrintLog(true);
