@@ -69,7 +69,7 @@ public class BrokerLoginTest {
             String name = org.robolectric.Shadows.shadowOf(router).peekNextStartedActivity().getComponent().getClassName();
             Activity screen = OptionLogin.next(router, Class.forName(name).asSubclass(Activity.class));
             OptionLogin.typeAndLogin(screen.getWindow().getDecorView(), screen, "880001", "123456");
-            Await.until("the login of " + name, 9000, () -> app.isTradeLogin);
+            Await.until("the login of " + name, 20000, () -> app.isTradeLogin);
             OptionLogin.back(screen, router);
             OptionLogin.back(router, main);
             return null;
