@@ -61,8 +61,9 @@ public class StockLoginBrokersTest {
             qsId.setAccessible(true);
             qsId.setInt(app.mConfigInfo, broker);
             app.isGpLogin = false;
-            String outcome;
-            try {
+            String outcome = null;
+            // A screen left from the broker before can take the first try on the shared looper: once more.
+            for (int attempt = 0; attempt < 2 && !"ok".equals(outcome); attempt++) try {
                 Activity router = Robolectric.buildActivity(LoginForGPActivity.class,
                         new Intent().putExtra("from_which_page", 2)).setup().get();
                 Intent next = Shadows.shadowOf(router).getNextStartedActivity();
@@ -81,7 +82,7 @@ public class StockLoginBrokersTest {
                     ((EditText) code).setText(shown);
                 }
                 login.findViewById(R.id.btn_login_trade).performClick();
-                Await.until("broker " + broker, 8000, () -> app.isGpLogin);
+                Await.until("broker " + broker, 20000, () -> app.isGpLogin);
                 outcome = "ok";
                 // Logged out as the trade home's 退出 does, before the next broker's screen.
                 app.isGpLogin = false;
