@@ -145,6 +145,10 @@ public class StockTradeTest {
         // 100000 cash + 1000 x 10.26 (600000) + 500 x 11.98 (000001)
         assertEquals("116250.00", text(trade, R.id.tv_zzc));
         assertEquals("16250.00", text(trade, R.id.tv_zsz));
+        // The third of the four values stands under the third label, 总市值.
+        ViewGroup home = (ViewGroup) trade.findViewById(R.id.tv_zzc).getParent();
+        assertEquals("总市值", ((TextView) home.getChildAt(home.indexOfChild(trade.findViewById(R.id.tv_label)) + 2)).getText().toString());
+        assertEquals("16250.00", ((TextView) home.getChildAt(home.indexOfChild(trade.findViewById(R.id.tv_zzc)) + 2)).getText().toString());
         assertEquals("欢迎您,张三", text(trade, R.id.tv_customer));
     }
 
