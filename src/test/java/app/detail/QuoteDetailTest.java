@@ -161,7 +161,7 @@ public class QuoteDetailTest {
         Await.until("the 60-minute K-lines", 8000, () -> shownKLines(detail).mKLineInfos.size() == 4);
 
         // The landscape chart of the same code.
-        clickText(detail.getWindow().getDecorView(), "landscape");
+        clickText(detail.getWindow().getDecorView(), "横屏");
         Activity landscape = Robolectric.buildActivity(LandscapeActivity.class,
                 Shadows.shadowOf(detail).getNextStartedActivity()).setup().get();
         Await.until("the landscape quote", 8000, () -> "2.962".contentEquals(
