@@ -21,7 +21,7 @@ import trade.protocol.RecordSet;
  */
 public abstract class TradeServer extends FrameServer {
 
-    static final String VERSION = "standin-1.0";
+    static final String VERSION = "standin V1.0(20261213)";
 
     protected TradeServer() {
         on(146, 0, this::hello);
