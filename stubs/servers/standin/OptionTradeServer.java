@@ -17,8 +17,9 @@ import trade.protocol.RecordSet;
  * of the accounts file in field 22, 2 or 55 for the token login), the funds [146,217] (also the
  * heartbeat), the trade config [146,17], the contract [146,252], the maximum quantity [146,212],
  * orders [146,213], cancels [146,214], positions [146,218], the day's orders [146,221/222] and
- * fills [146,226], and the record-set queries of the query screens ([16,7] funds, [16,10/11]
- * orders, [16,12] fills, [16,13/14] history over fields 229-230), each answered from the ledger.
+ * fills [146,226], the holders' contract accounts [1,48], and the record-set queries of the query
+ * screens ([16,7] funds, [16,10/11] orders, [16,12] fills, [16,13/14] history over fields
+ * 229-230), each answered from the ledger.
  * Replies to [146,x] use the short field ids, replies to other main types the long ones and come
  * as record-set frames (header mode bit). The logged-in account of a link is session.state
  * "account".
@@ -52,6 +53,7 @@ public class OptionTradeServer extends TradeServer {
                 fills16(a.fills(OptionLedger.today(), OptionLedger.today()))));
         onAccount(16, 13, this::historyOrders);
         onAccount(16, 14, (s, r, p, a) -> records(s, r, fills16(a.fills(from(p), to(p)))));
+        onAccount(1, 48, this::contractAccounts);
         OptionServices.register(this);
     }
 
@@ -135,6 +137,19 @@ public class OptionTradeServer extends TradeServer {
             holders.row().set(5, h.holder).set(7, h.market).set(6, 0).set(118, h.main ? 1 : 0);
         }
         loginReply(session, request, account, holders.build());
+    }
+
+    /**
+     * [1,48], sent once the trade home opens: each holder account's option contract account (2072),
+     * here the holder account itself, by 22 market and 190 holder (AccountInfo.SetQQHyHolderInfo).
+     */
+    private void contractAccounts(Session session, Request request, RecordSet params, OptionLedger.Account a)
+            throws IOException {
+        Records rows = new Records();
+        for (OptionLedger.Holder h : a.holders) {
+            rows.row().set(22, h.market).set(190, h.holder).set(2072, h.holder);
+        }
+        records(session, request, rows.build());
     }
 
     /** The trade config file, as the client saves it: UTF-16LE text. */
