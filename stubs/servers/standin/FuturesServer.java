@@ -143,7 +143,10 @@ public class FuturesServer extends FrameServer {
         session.reply(request, rows.build());
     }
 
-    /** Rows in the columns of app.trade.model.HoldingModel: 8 code, 9 name, 10 side, 11 price, 12 lots, 13 status. */
+    /**
+     * Rows in the columns of app.trade.model.HoldingModel: 8 code, 9 name, 10 side, 11 price (of
+     * the fill for fills), 12 lots, 13 status.
+     */
     private void orders(Session session, Request request) throws IOException {
         FuturesLedger.Account a = account(session, request);
         if (a == null) {
@@ -156,7 +159,8 @@ public class FuturesServer extends FrameServer {
                         || (request.child() == 56 && o.filled);
                 if (listed) {
                     rows.row().set(8, o.contract.code).set(9, Records.unicode(o.contract.name))
-                            .set(10, Records.unicode(o.side())).set(11, String.valueOf(o.price))
+                            .set(10, Records.unicode(o.side()))
+                            .set(11, String.valueOf(request.child() == 56 ? o.fillPrice : o.price))
                             .set(12, String.valueOf(o.lots)).set(13, Records.unicode(o.status()))
                             .set(14, String.valueOf(o.no));
                 }

@@ -106,8 +106,8 @@ public class FuturesTradeTest {
         assertEquals(QLFuturesMainActivity.class.getName(), next.getComponent().getClassName());
         Activity main = start(QLFuturesMainActivity.class, next);
         Await.until("the contracts", 5000, () -> "IF2612".equals(((TextView) main.findViewById(R.id.tv_money1)).getText().toString()));
-        // At the best ask it fills; below it, it rests.
-        order(main, "3950.2");
+        // Through the best ask (3950.2) it fills there; below it, it rests.
+        order(main, "3951.0");
         Await.until("the order reply", 5000, () -> String.valueOf(dialogText()).startsWith("委托成功,委托编号:"));
         order(main, "3940.0");
         Await.until("the second reply", 5000, () -> String.valueOf(dialogText()).matches("委托成功,委托编号:\\d+")
@@ -116,13 +116,14 @@ public class FuturesTradeTest {
         RadioGroup tabs = main.findViewById(R.id.rl_tab);
         ((RadioButton) tabs.getChildAt(2)).setChecked(true);
         Await.until("the day's orders", 5000, () -> rows(main, 2).size() == 2);
-        assertEquals("[IF2612 沪深300股指2612 买开 3950.2 1 已成, IF2612 沪深300股指2612 买开 3940.0 1 已报]",
+        assertEquals("[IF2612 沪深300股指2612 买开 3951.0 1 已成, IF2612 沪深300股指2612 买开 3940.0 1 已报]",
                 rows(main, 2).toString());
         ((RadioButton) tabs.getChildAt(1)).setChecked(true);
         Await.until("the resting order", 5000, () -> rows(main, 1).size() == 1);
         assertEquals("IF2612 沪深300股指2612 买开 3940.0 1 已报", rows(main, 1).get(0));
         ((RadioButton) tabs.getChildAt(3)).setChecked(true);
         Await.until("the fill", 5000, () -> rows(main, 3).size() == 1);
+        assertEquals("IF2612 沪深300股指2612 买开 3950.2 1 已成", rows(main, 3).get(0));
         ((RadioButton) tabs.getChildAt(0)).setChecked(true);
         ListView positions = main.findViewById(R.id.listview);
         Await.until("the position", 5000, () -> positions.getAdapter().getCount() == 1);
