@@ -141,7 +141,7 @@ public class StockLedger {
             b.balance = Math.round(row.decimal("balance") * 100);
             accounts.get(row.text("account")).banks.add(b);
         }
-        for (DataFile.Row row : DataFile.read("stock_history.txt")) {
+        for (DataFile.Row row : Instruments.read("stock_history.txt")) {
             Order o = new Order();
             o.no = row.integer("entrust");
             o.date = row.text("date");
@@ -283,12 +283,18 @@ public class StockLedger {
         return cost;
     }
 
-    /** Moves money between the bank and the account: direction 1 bank to securities, 0 back. */
-    public synchronized Transfer transfer(Account a, String bankCode, String bankPassword, int direction,
-            long amount, String date, String time) throws Rejected {
+    /**
+     * Moves money between the bank and the account: direction 1 bank to securities (the bank
+     * password checked), 0 back (the fund password, the account's password, checked).
+     */
+    public synchronized Transfer transfer(Account a, String bankCode, String bankPassword, String fundPassword,
+            int direction, long amount, String date, String time) throws Rejected {
         Bank b = bank(a, bankCode);
         if (direction == 1 && !b.password.equals(bankPassword)) {
             throw new Rejected("银行密码错误");
+        }
+        if (direction == 0 && !a.password.equals(fundPassword)) {
+            throw new Rejected("资金密码错误");
         }
         if (amount <= 0) {
             throw new Rejected("转账金额错误");

@@ -15,7 +15,7 @@ import trade.protocol.RecordSet;
  * read (field ids as trade_server.ini's tra_ sections name them): [146,2] funds, [146,10]
  * holdings, [146,26] the most shares an order can take, [6,2] the suitability check before an
  * order, [3,0] orders, [146,7] cancellable orders, [146,28] cancel, [146,3/4/5/6] today's fills,
- * past orders, today's orders and past fills over a date range, [146,40] bank accounts, [146,43]
+ * orders over a date range, today's orders and fills over a date range, [146,40] bank accounts, [146,43]
  * bank balance, [146,41] bank transfers, [146,44] transfer records; for the combination hedging
  * screen, [5,1] holdings and [5,2] funds in the ids of trade_server.ini's 组合对冲持仓列表 and
  * opt_构建组合资金, sent as record-set frames (flag 8) as GpTradeHandler reads main type 5.
@@ -201,8 +201,8 @@ public class StockTradeServer extends TradeServer {
 
     /**
      * [146,7] today's cancellable orders; [146,5] today's orders, [146,3] today's fills, [146,4]
-     * past orders, [146,6] past fills between 229 and 230 (yyyyMMdd), paged by 1829 (first, from 1)
-     * and 1830 (count); field 1831 is the total.
+     * orders, [146,6] fills between 229 and 230 (yyyyMMdd), past and today's, paged by 1829 (first,
+     * from 1) and 1830 (count); field 1831 is the total.
      */
     private void orders(Session session, Request request) throws IOException {
         StockLedger.Account a = account(session, request);
@@ -216,7 +216,7 @@ public class StockTradeServer extends TradeServer {
         List<StockLedger.Order> list = new ArrayList<>();
         synchronized (ledger) {
             List<StockLedger.Order> source = new ArrayList<>(child == 4 || child == 6 ? a.history : a.orders);
-            if (child == 4) {
+            if (child == 4 || child == 6) {
                 source.addAll(a.orders);
             }
             for (StockLedger.Order o : source) {
@@ -283,7 +283,7 @@ public class StockTradeServer extends TradeServer {
         }
     }
 
-    /** [146,41] {20 bank, 14 bank password, 33 amount, 34 direction (1 in, 0 out)}: 20 serial number. */
+    /** [146,41] {20 bank, 14 bank password, 13 fund password, 33 amount, 34 direction (1 in, 0 out)}: 20 serial number. */
     private void transfer(Session session, Request request) throws IOException {
         StockLedger.Account a = account(session, request);
         if (a == null) {
@@ -292,7 +292,7 @@ public class StockTradeServer extends TradeServer {
         RecordSet p = request.records();
         try {
             StockLedger.Transfer t = ledger.transfer(a, p.getString(20).trim(), p.getString(14).trim(),
-                    parse(p.getString(34), 0), StockLedger.fen(decimal(p.getString(33))), now("yyyyMMdd"),
+                    p.getString(13).trim(), parse(p.getString(34), 0), StockLedger.fen(decimal(p.getString(33))), now("yyyyMMdd"),
                     now("HHmmss"));
             session.reply(request, new Records().row().set(20, String.valueOf(t.no)).build());
         } catch (StockLedger.Rejected e) {

@@ -221,7 +221,7 @@ public class StockTradeTest {
     }
 
     @Test
-    public void historyQueryListsTheFillsOfTheDateRangeChosen() {
+    public void historyQueryListsTheFillsOfTheDateRangeChosen() throws Exception {
         TradeActivity trade = loggedIn();
         StockQueryActivity query = open(trade, R.id.tv_query, StockQueryActivity.class);
         android.widget.ListView menu = query.findViewById(R.id.listview);
@@ -229,12 +229,26 @@ public class StockTradeTest {
         menu.performItemClick(row(query, R.id.listview, 3), 3, 3);
         Intent next = Shadows.shadowOf(query).getNextStartedActivity();
         StockHistoryQueryActivity history = start(StockHistoryQueryActivity.class, next);
-        pickDate(history, R.id.tv_start, 2026, 12, 2);
-        pickDate(history, R.id.tv_end, 2026, 12, 8);
+        // stock_history.txt's fills lie 12, 10, 5 and 4 days before today (their dates move with today).
+        java.time.LocalDate today = java.time.LocalDate.now();
+        java.time.LocalDate from = today.minusDays(11);
+        java.time.LocalDate to = today.minusDays(5);
+        pickDate(history, R.id.tv_start, from.getYear(), from.getMonthValue(), from.getDayOfMonth());
+        pickDate(history, R.id.tv_end, to.getYear(), to.getMonthValue(), to.getDayOfMonth());
         history.findViewById(R.id.tv_query).performClick();
-        Await.until("the fills of 2 to 8 December", 5000, () -> rows(history, R.id.lv_Left) == 2);
+        Await.until("the fills of 11 to 5 days ago", 5000, () -> rows(history, R.id.lv_Left) == 2);
         assertEquals("平安银行", firstText(row(history, R.id.lv_Left, 0)));
         assertEquals("中国平安", firstText(row(history, R.id.lv_Left, 1)));
+
+        // Up to today, today's fills come after them, as today's orders do in 历史委托.
+        StockLedger.Account account = servers.stockTrade.ledger.account("880001");
+        servers.stockTrade.ledger.place(account, "000001", 0, 2000, 100,
+                today.format(java.time.format.DateTimeFormatter.BASIC_ISO_DATE), "100000");
+        long filledToday = account.orders.stream().filter(o -> o.filled > 0).count();
+        pickDate(history, R.id.tv_end, today.getYear(), today.getMonthValue(), today.getDayOfMonth());
+        history.findViewById(R.id.tv_query).performClick();
+        Await.until("the fills up to today", 5000, () -> rows(history, R.id.lv_Left) == 3 + filledToday);
+        assertEquals("平安银行", firstText(row(history, R.id.lv_Left, (int) (2 + filledToday))));
     }
 
     static String firstText(View view) {
@@ -272,6 +286,23 @@ public class StockTradeTest {
         Await.until("the serial number", 5000, () -> String.valueOf(dialogText()).startsWith("流水号："));
         assertEquals(cash + 50000, account.cash);
         assertEquals(30000, servers.stockTrade.ledger.bank(account, "02").balance);
+    }
+
+    @Test
+    public void transferOutWithAWrongFundPasswordIsRefused() {
+        loggedIn("880002", "654321");
+        com.sellalia.options.activity.GPTransferActivity transfer =
+                start(com.sellalia.options.activity.GPTransferActivity.class, new Intent());
+        Await.until("the bank account", 5000, () -> "建设银行".equals(text(transfer, R.id.txt_bank_name)));
+        ((androidx.viewpager.widget.ViewPager) transfer.findViewById(R.id.viewPager)).setCurrentItem(1);
+        View out = transfer.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof app.norvoza.BankPasswordFragment).findFirst().get().getView();
+        long cash = servers.stockTrade.ledger.account("880002").cash;
+        ((EditText) out.findViewById(R.id.etxt_transfer_amount)).setText("100");
+        ((EditText) out.findViewById(R.id.etxt_bank_pwd1)).setText("000000");
+        out.findViewById(R.id.btn_transfer_account).performClick();
+        Await.until("the refusal", 5000, () -> "资金密码错误".equals(dialogText()));
+        assertEquals(cash, servers.stockTrade.ledger.account("880002").cash);
     }
 
     /** The program's start (certification, the quote login), which the order page's quotes need. */
