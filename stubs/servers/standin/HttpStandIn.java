@@ -18,8 +18,9 @@ import com.sun.net.httpserver.HttpServer;
  * Stand-in for the broker's web server (not the real one, which cannot be had here): a plain JDK
  * HttpServer on loopback that serves the update package and the pages of qlmobile.cfg's
  * [HttpIp_*] entries. The package (data/cert.txt's path) is a small zip built at start that holds
- * the current version; each page of data/pages.txt is a plain HTML page with its title and text,
- * served for the longest path prefix that matches; any other path is 404.
+ * the current version; each page of data/pages.txt, and each item's page that data/information.txt
+ * links to, is a plain HTML page with its title and text, served for the longest path prefix that
+ * matches; any other path is 404.
  */
 public class HttpStandIn {
 
@@ -32,6 +33,10 @@ public class HttpStandIn {
         byte[] apk = buildPackage(cert.get("version"));
         String packagePath = cert.get("package");
         List<DataFile.Row> pages = DataFile.read("pages.txt");
+        for (DataFile.Row item : DataFile.read("information.txt")) {
+            item.put("path", java.net.URI.create(item.text("link")).getPath());
+            pages.add(item);
+        }
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", exchange -> {
             try {

@@ -1,6 +1,7 @@
 package standin;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -15,7 +16,7 @@ import trade.protocol.RecordSet;
  * news text {24}; [145,114] the information types {32 id, 33 name, 74 count}; [145,115] a type's
  * items {23 title, 24 link, 73 date}, paged from a 1-based start; [145,111] registers the link
  * for notices: the reply [145,112] {25 1}, then the pushed message of notices.txt as [145,111]
- * {22 text}; [145,110] the broker's notice file {20 name, 21 type 0}; [145,116] that file's
+ * UTF-8 text; [145,110] the broker's notice file {20 name, 21 type 0}; [145,116] that file's
  * notices as HTML, in rows {22 piece}.
  */
 public class MessageServer extends FrameServer {
@@ -118,7 +119,7 @@ public class MessageServer extends FrameServer {
 
     private void register(Session session, Request request) throws IOException {
         session.sendRecords(145, 112, request.pageId(), new Records().row().set(25, 1).build());
-        session.sendRecords(145, 111, request.pageId(), new Records().row().set(22, message()).build());
+        session.send(145, 111, request.pageId(), message().getBytes(StandardCharsets.UTF_8), 0);
     }
 
     private void noticeFile(Session session, Request request) throws IOException {

@@ -60,8 +60,9 @@ public class ImportantNoticeActivityTest {
                 + "<h3>关于12月合约到期的提示</h3><p>2026-12-12</p><p>12月合约将于2026年12月23日到期，请及时平仓或准备行权资金。</p>",
                 page.getLastLoadDataWithBaseURL().data);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.webview).getVisibility());
-        // The message pushed on registering is kept where the screen reads it.
-        assertTrue(QlMobileApp.getInstance().spUtils.getString("MESSAGE").contains("关于12月合约到期的提示"));
+        // The message pushed on registering is kept where the screen reads it, as text (followed
+        // by the NULs of the receive buffer, which the app keeps whole).
+        assertEquals("关于12月合约到期的提示", QlMobileApp.getInstance().spUtils.getString("MESSAGE").replaceAll("\0+$", ""));
     }
 
     @Test
