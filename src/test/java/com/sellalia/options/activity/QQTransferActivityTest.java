@@ -157,6 +157,8 @@ public class QQTransferActivityTest {
                 && "工商银行".contentEquals(((TextView) newPage(activity.getSupportFragmentManager()).findViewById(R.id.txt_bank_name)).getText()));
         double bank = account().banks.get(0).balance;
         View page = newPage(activity.getSupportFragmentManager());
+        page.findViewById(R.id.btn_transfer_account).performClick();
+        assertEquals("请输入转账金额", String.valueOf(ShadowToast.getTextOfLatestToast()));
         transfer(page, "300", "", "888888");
         Await.until("the serial number", 5000, () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("流水号："));
         assertEquals(bank - 300, account().banks.get(0).balance, 0.001);
