@@ -189,14 +189,13 @@ public class StockTradeFragment extends BaseFragment implements View.OnClickList
             requireActivity().startActivity(intent);
         } else if (id == R.id.tv_trade_sell) {
             saveFirstMenuStock();
-            // The sell flags depend on the trade-screen mode. In SubMain mode sell is
-            // isPurchase=false with isMarket=true; otherwise it is isPurchase=true with
-            // isMarket=false.
+            // Sell is isPurchase=false in both trade-screen modes. In SubMain mode isMarket is
+            // true; otherwise it is false.
             if (app.mConfigInfo.getGuPiaoNewPageEnabled()) {
                 app.isPurchase = false;
                 app.isMarket = true;
             } else {
-                app.isPurchase = true;
+                app.isPurchase = false;
                 app.isMarket = false;
             }
             Intent intent = new Intent(getActivity(), SubMainActivity.class);

@@ -135,6 +135,7 @@ public class StockTradeTest {
 
     @Test
     public void tradeHomeShowsTheFundsAfterTheStockLogin() {
+        startChain();
         QlMobileApp.getInstance().isGpLogin = false;
         // The home menu's 股票交易 entry before a login.
         DaTongLoginForGPActivity login = loginScreen(new Intent().putExtra("from_which_page", 14), "880001", "123456");
@@ -146,6 +147,11 @@ public class StockTradeTest {
         assertEquals("116250.00", text(trade, R.id.tv_zzc));
         assertEquals("16250.00", text(trade, R.id.tv_zsz));
         assertEquals("欢迎您,张三", text(trade, R.id.tv_customer));
+        // 卖出 opens the order page on the sell side, for the option menu's first underlying.
+        Activity sell = open(trade, R.id.tv_trade_sell, com.sellalia.main.activity.SubMainActivity.class);
+        Await.until("the most shares", 8000, () -> String.valueOf(((TextView) sell.findViewById(R.id.tv_sub_zdkm)).getHint()).startsWith("最大可"));
+        assertEquals("卖出", text(sell, R.id.btn_sub_mr));
+        assertEquals("最大可卖:0", String.valueOf(((TextView) sell.findViewById(R.id.tv_sub_zdkm)).getHint()));
     }
 
     @Test
