@@ -112,7 +112,9 @@ public class TradeSession implements ConnectionListener {
                 DebugLog.logInfo(TAG, "股票连接成功");
             }
             sendStatus(108);
-        } else if (status == 0) {
+        } else if (status == 0 && ((TradeHandler) connectionManager.getListenerByType(connType)).getListener() == this) {
+            // Only the link still registered for this type gets here: a replaced link's late close
+            // is ignored, so that it cannot close the link that replaced it.
             DebugLog.logInfo(TAG, "已断开连接");
             // Closed before posting 109 so listeners see the channel already closed.
             ConnectionManager.getInstance().closeConnection(connType);
