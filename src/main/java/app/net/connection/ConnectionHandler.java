@@ -34,18 +34,13 @@ public abstract class ConnectionHandler extends SimpleChannelInboundHandler<Byte
 
 
     /**
-     * Reports state 1 on every active channel. That includes losing parallel connects briefly,
-     * before they are closed.
+     * State 1 is reported by NettyConnector once these handlers are in place: they are added after
+     * the connect, sometimes after the channel became active.
      */
     @Override
     public void channelActive(ChannelHandlerContext ctx) throws Exception {
         super.channelActive(ctx);
         DebugLog.logInfo(logTag, "channelActive");
-
-        if (listener != null) {
-            // connected
-            listener.onConnectionState(1);
-        }
     }
 
     @Override

@@ -69,6 +69,10 @@ public abstract class NettyConnector extends BaseConnector {
                                     NettyConnector.this.address = isa.getAddress().getHostAddress() + ":" + isa.getPort();
                                 }
                                 DebugLog.logInfo(logTag2, "成功连接地址:" + address);
+                                if (getListener() != null) {
+                                    // connected
+                                    getListener().onConnectionState(1);
+                                }
                                 return;
                             }
                             // when more than one address was connected, or already connected
