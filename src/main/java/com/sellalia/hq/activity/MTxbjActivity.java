@@ -337,7 +337,7 @@ public class MTxbjActivity extends BaseActivity implements OnClickListener {
                 datePopup.showAsDropDown(tvMonth);
             }
 
-        } else if (id == R.id.rl_entry) {
+        } else if (id == R.id.ll_entry) {
             if (selectedStock != null) {
                 openSubMain(2, selectedStock);
             }
