@@ -30,16 +30,15 @@ public class BridgeWebViewActivity extends BaseActivityNew implements View.OnCli
 
     @Override
     public void initViews() {
-
-    }
-
-    @Override
-    public void initListeners() {
         RelativeLayout title = (RelativeLayout) findViewById(R.id.rl_title);
         backButton = (TextView) findViewById(R.id.tv_back);
         titleView = (TextView) findViewById(R.id.tv_title);
         FrameLayout frameLayout = (FrameLayout) findViewById(R.id.frameLayout);
         webView = (BridgeWebView) findViewById(R.id.webview);
+    }
+
+    @Override
+    public void initListeners() {
         backButton.setOnClickListener(this);
     }
 
