@@ -47,6 +47,11 @@ public class Instruments {
             return row.decimal("tick");
         }
 
+        /** Units in a lot, sent as VOLUNIT: an option's contract unit, 100 shares otherwise. */
+        public int unit() {
+            return isOption() ? row.integer("multiplier") : 100;
+        }
+
         /** Bid price of level 1..5. */
         public double bid(int level) {
             return round(last() - level * tick());

@@ -237,9 +237,11 @@ final class QuoteBoards {
     static void field(Out o, int id, Instrument in) {
         double prev = in.price("prev");
         double last = in.last();
-        long volume = in.row.number("volume");
-        long oi = in.row.number("oi");
+        // Volumes and open interest go out in units (an option's contracts times its contract
+        // unit), which the screens divide by VOLUNIT (field 19).
         int mult = Math.max(1, in.row.integer("multiplier"));
+        long volume = in.row.number("volume") * mult;
+        long oi = in.row.number("oi") * mult;
         switch (id) {
             case 1: o.i32(px(in, prev)); break;
             case 2: o.i32(px(in, in.price("open"))); break;
@@ -248,14 +250,14 @@ final class QuoteBoards {
             case 5: o.i32(px(in, last)); break;
             case 6: o.i64(volume); break;
             case 7: o.i64(in.row.number("amount") * 100); break; // in fen: the screens divide by 100
-            case 8: o.i64(volume % 97 + 1); break;
+            case 8: o.i64((in.row.number("volume") % 97 + 1) * mult); break;
             case 9: o.u8(in.market); break;
             case 10: o.ascii(in.code, 8); break;
             case 11: o.u8(zqlb(in)); break;
             case 12: o.unicode(in.name, 16); break;
             case 17: o.i32(px(in, last) - px(in, prev)); break;
-            case 18: o.i32(volume == 0 ? 0 : px(in, in.row.number("amount") / (double) volume / mult)); break;
-            case 19: o.u8(decimals(in)).u16(in.isOption() ? 1 : 100); break;
+            case 18: o.i32(volume == 0 ? 0 : px(in, in.row.number("amount") / (double) volume)); break;
+            case 19: o.u8(decimals(in)).u16(in.unit()); break;
             case 22: o.u8(in.isOption() ? 'M' : 0).zeros(7); break;
             case 23: o.i32((int) Math.round((last - prev) / prev * 10000)); break;
             case 24: o.i32((int) Math.round((in.price("high") - in.price("low")) / prev * 10000)); break;
@@ -277,10 +279,10 @@ final class QuoteBoards {
             case 73: o.i32(px(in, in.ask(1))); break;
             case 74:
                 for (int level = 1; level <= 5; level++) {
-                    o.i32(px(in, in.bid(level))).i64(in.depth(level) * (in.isOption() ? 1 : 100));
+                    o.i32(px(in, in.bid(level))).i64(in.depth(level) * in.unit());
                 }
                 for (int level = 1; level <= 5; level++) {
-                    o.i32(px(in, in.ask(level))).i64(in.depth(level) * (in.isOption() ? 1 : 100));
+                    o.i32(px(in, in.ask(level))).i64(in.depth(level) * in.unit());
                 }
                 break;
             case 160: o.i64(oi).i32(px(in, last)).i64(oi - volume / 20).u8(0); break;
@@ -468,7 +470,7 @@ final class QuoteBoards {
 
     /**
      * [145,28]: contract screening over an underlying's chain (every chain for an empty code). Direction at 9 (0 calls, 1 puts),
-     * expiry at 10 (0 this month, 1 next month, 2 next quarter, 3 the one after: the n-th expiry),
+     * expiry at 10 (0 this month, 1 next month, 2 next quarter, 3 the one after: the n-th expiry, none when the chain has fewer),
      * moneyness at 11 (0..5 deep, middle, shallow in the money, shallow, middle, deep out of it:
      * the strike's distance from the underlying's price, 2% and 5% apart), activity at 12 (0 very,
      * 1 fairly, 2 not active: volume at least 99%, 97% or below 97% of the chain's busiest),
@@ -505,7 +507,7 @@ final class QuoteBoards {
             double share = in.row.number("volume") / (double) busiest;
             int active = share >= 0.99 ? 0 : share >= 0.97 ? 1 : 2;
             if ((direction > 1 || direction == (in.type == 3 ? 0 : 1))
-                    && (dateIndex >= expiries.size() || expiries.get(dateIndex) == in.row.integer("expiry"))
+                    && (dateIndex > 3 || dateIndex < expiries.size() && expiries.get(dateIndex) == in.row.integer("expiry"))
                     && (moneyness > 5 || moneyness == money) && (activity > 2 || activity == active)) {
                 all.add(in);
             }
@@ -640,7 +642,9 @@ final class QuoteBoards {
                 o.u8(id);
             }
             // Each frame is read on its own: its first time and open interest are whole values,
-            // the later ones differences from the minute before.
+            // the later ones differences from the minute before. Volumes and open interest in
+            // units, as field() sends them.
+            int mult = Math.max(1, in.row.integer("multiplier"));
             int lastMinute = 0;
             long lastOi = 0;
             for (Minute m : part) {
@@ -648,15 +652,15 @@ final class QuoteBoards {
                     switch (id) {
                         case 1: o.i32(px(in, m.price)); break;
                         case 2: o.i32(m.total == 0 ? px(in, m.price) : px(in, m.amount / m.total / Math.max(1, in.row.integer("multiplier")))); break;
-                        case 3: o.i64(m.volume); break;
+                        case 3: o.i64(m.volume * mult); break;
                         case 4: o.i64(Math.round(m.amount * 100)); break; // in fen, as field 7
-                        case 9: o.i32((int) m.volume); break;
+                        case 9: o.i32((int) m.volume * mult); break;
                         case 10: o.i32((int) Math.round(m.amount / 10000)); break; // in ten thousands
                         case 20: o.u16(m.minute - lastMinute); break;
                         case 21: o.u16(0); break;
-                        case 22: o.i64(m.oi - lastOi); break;
-                        case 23: o.i64(m.volume / 2); break;
-                        case 24: o.i64(m.volume - m.volume / 2); break;
+                        case 22: o.i64((m.oi - lastOi) * mult); break;
+                        case 23: o.i64(m.volume / 2 * mult); break;
+                        case 24: o.i64((m.volume - m.volume / 2) * mult); break;
                         default: o.i32(0);
                     }
                 }
@@ -681,15 +685,17 @@ final class QuoteBoards {
         List<Minute> line = minutes(in);
         List<Minute> part = line.subList(Math.max(0, line.size() - (len <= 0 ? 20 : len)), line.size());
         Out o = new Out().u8(in.market).ascii(in.code, 8).u16(part.size());
-        // Time (seconds since midnight) and price go out as differences from the row before.
+        // Time (seconds since midnight) and price go out as differences from the row before;
+        // volume and open interest change in units, as field() sends them.
+        int mult = Math.max(1, in.row.integer("multiplier"));
         Minute before = null;
         for (Minute m : part) {
             boolean up = before == null || m.price >= before.price;
             long oiChange = before == null ? 0 : m.oi - before.oi;
             o.i32(m.minute * 60 - (before == null ? 0 : before.minute * 60))
                     .i32(px(in, m.price) - (before == null ? 0 : px(in, before.price)))
-                    .u8(up ? 0 : 1).i64(m.volume).i32((int) oiChange)
-                    .u8(oiChange > 0 ? (up ? 1 : 2) : oiChange < 0 ? (up ? 3 : 4) : 5).i32((int) m.volume);
+                    .u8(up ? 0 : 1).i64(m.volume * mult).i32((int) oiChange * mult)
+                    .u8(oiChange > 0 ? (up ? 2 : 7) : oiChange < 0 ? (up ? 8 : 3) : up ? 1 : 6).i32((int) m.volume);
             before = m;
         }
         session.reply(request, o.bytes());
@@ -721,7 +727,8 @@ final class QuoteBoards {
     /**
      * Daily bars with the ex-rights entries (data/exrights.txt) applied as the K-line settings ask:
      * style 1 forward (bars before an ex-rights date scaled to the price after it), 2 backward
-     * (bars from the date on scaled to the price before it), 0 as traded.
+     * (bars from the date on scaled to the price before it), 0 as traded. An entry dated after
+     * today is not applied yet.
      */
     static List<Bar> restored(Instrument in, List<Bar> bars, int style) {
         if (style != 1 && style != 2) {
@@ -731,7 +738,7 @@ final class QuoteBoards {
         for (Bar b : bars) {
             double f = 1;
             for (DataFile.Row x : Instruments.read("exrights.txt")) {
-                if (x.text("code").equals(in.code) && x.decimal("before") > 0) {
+                if (x.text("code").equals(in.code) && x.decimal("before") > 0 && x.integer("date") <= today()) {
                     double r = x.decimal("price") / x.decimal("before");
                     if (style == 1 && b.time < x.integer("date")) {
                         f *= r;
@@ -906,6 +913,7 @@ final class QuoteBoards {
                 o.u8(id);
             }
             long oi = 0;
+            int mult = Math.max(1, in.row.integer("multiplier")); // volumes in units, as field() sends them
             for (Bar bar : part) {
                 for (int id : ids) {
                     switch (id) {
@@ -914,9 +922,9 @@ final class QuoteBoards {
                         case 3: o.i32(px(in, bar.high)); break;
                         case 4: o.i32(px(in, bar.low)); break;
                         case 5: o.i32(px(in, bar.close)); break;
-                        case 6: case 16: o.i64(bar.volume); break;
+                        case 6: case 16: o.i64(bar.volume * mult); break;
                         case 17: o.i64((long) bar.amount); break;
-                        case 28: o.i64(bar.oi - oi); break;
+                        case 28: o.i64((bar.oi - oi) * mult); break;
                         case 29: o.i32(px(in, bar.close)); break;
                         default: break;
                     }
@@ -931,13 +939,14 @@ final class QuoteBoards {
 
     /**
      * [145,11]: code search. The text at 0 matches the start of a code, or of the name's initials
-     * (pinyin of each Chinese character's first letter, latin letters and digits as they are).
+     * as a user types them (for each Chinese character the first letter of any of its pinyin
+     * readings, so that 银行 is YH or YX; latin letters and digits as they are).
      */
     static void search(Session session, Request request) throws IOException {
         String text = code(request.body, 0).toUpperCase(java.util.Locale.ROOT);
         List<Instrument> found = new ArrayList<>();
         for (Instrument in : Instruments.all().values()) {
-            if (!text.isEmpty() && (in.code.startsWith(text) || initials(in.name).startsWith(text))) {
+            if (!text.isEmpty() && (in.code.startsWith(text) || typed(initials(in.name), text))) {
                 found.add(in);
             }
         }
@@ -958,23 +967,38 @@ final class QuoteBoards {
         session.sendParts(145, 11, request.pageId(), frames, 0);
     }
 
-    static String initials(String name) {
-        StringBuilder out = new StringBuilder();
+    /** The letters that each character of a name may be typed with. */
+    static List<String> initials(String name) {
+        List<String> out = new ArrayList<>();
         for (char c : name.toCharArray()) {
             if (c < 128) {
-                out.append(Character.toUpperCase(c));
+                out.add(String.valueOf(Character.toUpperCase(c)));
             } else {
                 try {
                     String[] pinyin = net.sourceforge.pinyin4j.PinyinHelper.toHanyuPinyinStringArray(c);
                     if (pinyin != null && pinyin.length > 0) {
-                        out.append(Character.toUpperCase(pinyin[0].charAt(0)));
+                        StringBuilder letters = new StringBuilder();
+                        for (String reading : pinyin) {
+                            letters.append(Character.toUpperCase(reading.charAt(0)));
+                        }
+                        out.add(letters.toString());
                     }
                 } catch (RuntimeException e) {
                     // no reading for this character
                 }
             }
         }
-        return out.toString();
+        return out;
+    }
+
+    /** Whether text starts the initials: its k-th letter is one of the k-th character's. */
+    static boolean typed(List<String> initials, String text) {
+        for (int k = 0; k < text.length(); k++) {
+            if (k >= initials.size() || initials.get(k).indexOf(text.charAt(k)) < 0) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** [145,46]: trade status of a code: trading, financing, stock and fund flags. */

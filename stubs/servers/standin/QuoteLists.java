@@ -109,6 +109,14 @@ public final class QuoteLists {
         }
     }
 
+    /**
+     * Units in a row's volume or open interest: an option's are contracts of its contract unit;
+     * quotes send units, which the screens divide by VOLUNIT (field 19).
+     */
+    static int units(Instruments.Instrument i) {
+        return Math.max(1, i.row.integer("multiplier"));
+    }
+
     /** Writes one field of an instrument at the width the app reads. */
     static void writeField(ByteBuffer out, Instruments.Instrument i, int field) {
         int start = out.position();
@@ -117,7 +125,7 @@ public final class QuoteLists {
                 out.putInt(scaled(i, value(i, field == 163 ? 1 : field)));
                 break;
             case 6:
-                out.putLong(i.row.number("volume"));
+                out.putLong(i.row.number("volume") * units(i));
                 break;
             case 7:
                 out.putLong(i.row.number("amount") * 100);
@@ -141,7 +149,7 @@ public final class QuoteLists {
                 break;
             }
             case 19:
-                out.put((byte) priceTimes(i)).putShort((short) 1);
+                out.put((byte) priceTimes(i)).putShort((short) i.unit());
                 break;
             case 23: case 24:
                 out.putInt((int) value(i, field));
@@ -154,7 +162,7 @@ public final class QuoteLists {
                 out.put(new byte[]{0, 0, (byte) noticeFlags(i)});
                 break;
             case 42: case 43: case 44:
-                out.putShort((short) breadth(i, field - 43));
+                out.putShort((short) breadth(i, 43 - field));
                 break;
             case 72: case 73:
                 out.putInt(scaled(i, field == 72 ? i.bid(1) : i.ask(1)));
@@ -162,12 +170,12 @@ public final class QuoteLists {
             case 74:
                 for (int side = 0; side < 2; side++) {
                     for (int level = 1; level <= 5; level++) {
-                        out.putInt(scaled(i, side == 0 ? i.bid(level) : i.ask(level))).putLong(i.depth(level));
+                        out.putInt(scaled(i, side == 0 ? i.bid(level) : i.ask(level))).putLong(i.depth(level) * i.unit());
                     }
                 }
                 break;
             case 160:
-                out.putLong(i.row.number("oi")).putInt(scaled(i, i.last())).putLong(i.row.number("oi")).put((byte) 0);
+                out.putLong(i.row.number("oi") * units(i)).putInt(scaled(i, i.last())).putLong(i.row.number("oi") * units(i)).put((byte) 0);
                 break;
             case 189:
                 out.putInt(i.row.integer("expiry"));

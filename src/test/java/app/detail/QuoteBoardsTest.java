@@ -179,6 +179,15 @@ public class QuoteBoardsTest {
         assertTrue(shown.contains("50ETF+认购+当月+全部+全部"));
         assertTrue(shown.indexOf("50ETF购12月3100") < shown.indexOf("50ETF购12月3000"));
         assertTrue(shown.indexOf("50ETF购12月3000") < shown.indexOf("50ETF购12月2900"));
+        // 下季: the chain has no third expiry, so no contract answers.
+        hybj.findViewById(R.id.iv_sx).performClick();
+        toFilter = Shadows.shadowOf(hybj).getNextStartedActivityForResult().intent;
+        filter = Robolectric.buildActivity(HybjFilterActivity.class, toFilter).setup().get();
+        filter.findViewById(R.id.date_4).performClick();
+        filter.findViewById(R.id.btn_ok).performClick();
+        Shadows.shadowOf(hybj).receiveResult(toFilter, Activity.RESULT_OK, Shadows.shadowOf(filter).getResultIntent());
+        Await.until("no contract of a third expiry", 8000, () -> rowCount(hybj) == 0);
+        assertTrue(shown(hybj).contains("50ETF+全部+下季+全部+非常活跃"));
 
         // The quote server drops every link: the app dials again, and the board loads once more.
         List<FrameServer.Session> before = new ArrayList<>(servers.quotes.sessions());

@@ -148,7 +148,8 @@ public class QuoteDetailTest {
         assertEquals("20" + "", String.valueOf(DateUtils.formatDate(fiveMinutes.mKLineInfos.get(47).time)).substring(0, 2));
         assertEquals(2962, fiveMinutes.mKLineInfos.get(47).close);
 
-        // K-line settings: the period picked there (60分钟线) is the one the K-line tab shows next.
+        // K-line settings: the period picked there (60分钟线) is the one the K-line tab shows next;
+        // the restoration picked there (forward) applies to the daily K-lines.
         clickText(detail.getWindow().getDecorView(), "设置");
         Activity settings = Robolectric.buildActivity(KlingSetingActivity.class,
                 Shadows.shadowOf(detail).getNextStartedActivity()).setup().get();
@@ -156,9 +157,16 @@ public class QuoteDetailTest {
         android.widget.PopupWindow picker = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ((WheelView) picker.getContentView().findViewById(R.id.wheel)).setCurrentItem(3);
         picker.getContentView().findViewById(R.id.btnOk).performClick();
+        ((android.widget.RadioButton) settings.findViewById(R.id.radiobtn_2)).setChecked(true);
         settings.finish();
         detailController.pause().resume();
         Await.until("the 60-minute K-lines", 8000, () -> shownKLines(detail).mKLineInfos.size() == 4);
+        // Forward: the days before the ex-rights day are lowered by 2.771 / 2.801; the entry five
+        // days ahead (close before 2.962) is not applied yet, so today closes at the last price.
+        clickText(detail.getWindow().getDecorView(), "日K");
+        Await.until("the forward-restored daily K-lines", 8000, () -> shownKLines(detail).mKLineInfos.size() == 121);
+        assertEquals(2771, shownKLines(detail).mKLineInfos.get(78).close);
+        assertEquals(2962, shownKLines(detail).mKLineInfos.get(120).close);
 
         // The landscape chart of the same code.
         clickText(detail.getWindow().getDecorView(), "landscape");
@@ -206,7 +214,14 @@ public class QuoteDetailTest {
         Await.until("the option's book", 8000, () -> shown(detail).contains("0.0419"));
         String shown = shown(detail).toString();
         assertTrue(shown, shown.contains("300ETF购12月4000"));
-        assertTrue(shown, shown.contains("买一, 0.0419"));
+        assertTrue(shown, shown.contains("买一, 0.0419, 375"));
+        tab(detail, 0);
+        ListView ticks = ((androidx.fragment.app.FragmentActivity) detail).getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof TickDetailFragment).findFirst().get().getView().findViewById(R.id.lv_detail);
+        Await.until("the option's ticks", 8000, () -> ticks.getAdapter() != null && ticks.getAdapter().getCount() > 0);
+        // The newest tick: 18 contracts, open interest up 10 with the price: 多开.
+        assertEquals("[15:00:00, 0.0420, 18, 10, 多开]",
+                texts(ticks.getAdapter().getView(ticks.getAdapter().getCount() - 1, null, ticks), new ArrayList<>()).toString());
         tab(detail, 4);
         // No option trade login yet: the order tab asks for it first.
         Intent order = Shadows.shadowOf(detail).getNextStartedActivity();

@@ -1,7 +1,6 @@
 package com.sellalia.stockmarket;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -95,6 +94,9 @@ public class StockMarketActivityTest {
         assertEquals("指数", Screens.row(indexes.itemView));
         indexes.itemView.performClick();
         Await.until("the indexes", 5000, () -> ((ListView) screen.findViewById(R.id.content_Left)).getAdapter().getCount() == 2);
-        assertTrue(rows(screen), rows(screen).startsWith("上证指数 000001 3362.77"));
+        // Name, code, last, change %, change, rising, unchanged and falling stocks of its market,
+        // volume (lots), amount.
+        assertEquals("上证指数 000001 3362.77 0.37 12.25 1 1 0 285.00万 3410.00亿"
+                + " | 深证成指 399001 11188.93 -0.15 -16.44 0 0 2 362.00万 4520.00亿", rows(screen));
     }
 }

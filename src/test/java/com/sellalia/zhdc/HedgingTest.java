@@ -46,9 +46,9 @@ public class HedgingTest {
         servers.stop();
     }
 
-    /** From the home menu's 组合对冲 (logging in to stock trading first) to the settings, 600000 chosen. */
+    /** From the home menu's 组合对冲 (logging in to stock trading first) to the settings, 601318 chosen. */
     private static ZhdcSettingActivity settings() throws Exception {
-        OptionLogin.loggedIn("880001", "123456");
+        OptionLogin.loggedIn("880002", "654321");
         OptionLogin.awaitQuotes();
         QlMobileApp app = QlMobileApp.getInstance();
         if (!app.isGpLogin) {
@@ -56,24 +56,24 @@ public class HedgingTest {
             assertEquals(LoginForGPActivity.class.getName(), toLogin.getComponent().getClassName());
             LoginForGPActivity router = OptionLogin.start(LoginForGPActivity.class, toLogin);
             DaTongLoginForGPActivity login = OptionLogin.next(router, DaTongLoginForGPActivity.class);
-            OptionLogin.typeAndLogin(login.getWindow().getDecorView(), login, "880001", "123456");
+            OptionLogin.typeAndLogin(login.getWindow().getDecorView(), login, "880002", "654321");
             Await.until("the stock login", 10000, () -> app.isGpLogin);
         }
         ZhdcStructureZuHeActivity positions = OptionLogin.start(ZhdcStructureZuHeActivity.class,
                 Screens.menuIntent("组合对冲"));
         ListView list = positions.findViewById(R.id.listview);
-        Await.until("the stock positions", 10000, () -> list.getAdapter().getCount() == 2);
-        // 100000 cash + 1000 x 10.26 + 500 x 11.98; profit 1000 x 0.46 - 500 x 0.52
-        assertEquals("116250.00", OptionLogin.text(positions.findViewById(R.id.tv_assets_value)));
-        assertEquals("16250.00", OptionLogin.text(positions.findViewById(R.id.tv_sz_value)));
-        assertEquals("200.00", OptionLogin.text(positions.findViewById(R.id.tv_yk_value)));
+        Await.until("the stock positions", 10000, () -> list.getAdapter().getCount() == 1);
+        // 5000 cash + 20000 x 52.30; profit 20000 x 2.30
+        assertEquals("1051000.00", OptionLogin.text(positions.findViewById(R.id.tv_assets_value)));
+        assertEquals("1046000.00", OptionLogin.text(positions.findViewById(R.id.tv_sz_value)));
+        assertEquals("46000.00", OptionLogin.text(positions.findViewById(R.id.tv_yk_value)));
         View row = list.getAdapter().getView(0, null, list);
-        assertEquals("浦发银行", OptionLogin.text(row.findViewById(R.id.tv_heyue_value)));
+        assertEquals("中国平安", OptionLogin.text(row.findViewById(R.id.tv_heyue_value)));
         row.findViewById(R.id.checkbox).performClick();
         positions.findViewById(R.id.btn_order).performClick();
 
         ZhdcSettingActivity setting = OptionLogin.next(positions, ZhdcSettingActivity.class);
-        assertEquals("10260.000", OptionLogin.text(setting.findViewById(R.id.tv_zhsz_value)));
+        assertEquals("1046000.000", OptionLogin.text(setting.findViewById(R.id.tv_zhsz_value)));
         assertEquals("50ETF", OptionLogin.text(setting.findViewById(R.id.tv_bdsp_value)));
         return setting;
     }
@@ -82,8 +82,8 @@ public class HedgingTest {
     private static void pickFirstStrike(Activity trade, int board, int box) {
         TextView beta = trade.findViewById(R.id.tv_beta_value);
         Await.until("the beta from [145,71]", 10000, () -> beta.getText().length() > 0);
-        // The adjusted beta of 600000 against 510050 over a month of daily bars, times its share (all of it).
-        assertEquals("0.15988", beta.getText().toString());
+        // The adjusted beta of 601318 against 510050 over a month of daily bars, times its share (all of it).
+        assertEquals("0.34332", beta.getText().toString());
         ListView strikes = trade.findViewById(board);
         Await.until("the option board", 10000, () -> strikes.getAdapter().getCount() > 0);
         strikes.getAdapter().getView(0, null, strikes).findViewById(box).performClick();
@@ -96,18 +96,18 @@ public class HedgingTest {
         setting.findViewById(R.id.btn_click_dc_settings).performClick();
         ZhdcTradeRenGuActivity trade = OptionLogin.next(setting, ZhdcTradeRenGuActivity.class);
         pickFirstStrike(trade, R.id.lv_left_content, R.id.cb_rg_click_buy);
-        // 10260 / (strike 2.900 x the board's unit) x beta x 0.75 (对冲数量 一手)
-        assertEquals("424", OptionLogin.text(trade.findViewById(R.id.tv_zhangshu)));
-        OptionLedger.Account account = servers.optionTrade.ledger.accounts.get("880001");
+        // 1046000 / (strike 2.900 x the contract unit 10000) x beta x 0.75 (对冲数量 一手)
+        assertEquals("9", OptionLogin.text(trade.findViewById(R.id.tv_zhangshu)));
+        OptionLedger.Account account = servers.optionTrade.ledger.accounts.get("880002");
         int before = account.orders.size();
         trade.findViewById(R.id.btn_click_order).performClick();
-        Await.until("the order confirmation", 5000, () -> OptionLogin.dialogText().contains("委托数量: 424"));
+        Await.until("the order confirmation", 5000, () -> OptionLogin.dialogText().contains("委托数量: 9"));
         OptionLogin.dialog().findViewById(R.id.btn_confirm).performClick();
         Await.until("the entrust number", 9000, () -> OptionLogin.dialogText().contains("委托编号为:"));
-        // One order: buy to open 424 of the first strike's put, 50ETF沽12月2900.
+        // One order: buy to open 9 of the first strike's put, 50ETF沽12月2900.
         assertEquals(before + 1, account.orders.size());
         OptionLedger.Order placed = account.orders.get(before);
-        assertEquals("10008002 1 1 424", placed.code + " " + placed.side + " " + placed.openClose + " " + placed.quantity);
+        assertEquals("10008002 1 1 9", placed.code + " " + placed.side + " " + placed.openClose + " " + placed.quantity);
         assertTrue(OptionLogin.dialogText().contains("委托编号为:" + placed.entrustNo));
     }
 
@@ -118,16 +118,16 @@ public class HedgingTest {
         setting.findViewById(R.id.btn_click_dc_settings).performClick();
         ZhdcTradeKTActivity trade = OptionLogin.next(setting, ZhdcTradeKTActivity.class);
         pickFirstStrike(trade, R.id.lv_centre_content, R.id.cb_click_sell);
-        assertEquals("424", OptionLogin.text(trade.findViewById(R.id.tv_sell_zhangshu)));
-        assertEquals("424", OptionLogin.text(trade.findViewById(R.id.tv_buy_zhangshu)));
-        OptionLedger.Account account = servers.optionTrade.ledger.accounts.get("880001");
+        assertEquals("9", OptionLogin.text(trade.findViewById(R.id.tv_sell_zhangshu)));
+        assertEquals("9", OptionLogin.text(trade.findViewById(R.id.tv_buy_zhangshu)));
+        OptionLedger.Account account = servers.optionTrade.ledger.accounts.get("880002");
         int before = account.orders.size();
         trade.findViewById(R.id.btn_click_order).performClick();
-        Await.until("the order confirmation", 5000, () -> OptionLogin.dialogText().contains("委托数量: 424"));
+        Await.until("the order confirmation", 5000, () -> OptionLogin.dialogText().contains("委托数量: 9"));
         OptionLogin.dialog().findViewById(R.id.btn_confirm).performClick();
         Await.until("the rejection", 9000, () -> !OptionLogin.dialogText().isEmpty()
                 && !OptionLogin.dialogText().contains("委托"));
-        // The put is bought; selling 424 calls to open needs more margin than the account has.
+        // The put is bought; selling 9 calls to open needs more margin than the account has.
         assertTrue(OptionLogin.dialogText().contains("可用资金不足"));
         assertEquals(before + 1, account.orders.size());
         assertEquals("10008002 1", account.orders.get(before).code + " " + account.orders.get(before).side);

@@ -96,6 +96,9 @@ public class OptionAccountTest {
     @Test
     public void positionsAndFundsFollowAFill() throws Exception {
         QLMainActivity main = OptionLogin.login("880001", "123456");
+        // The home's floating profit at the last prices, per contract unit (10000): the long
+        // 10 x (0.0840 - 0.0800) and the short 2 x (0.0790 - 0.0770).
+        Await.until("the floating profit 440.0", 9000, () -> "440.0".equals(OptionLogin.text(main.findViewById(R.id.tv_fdyk))));
         OptionLedger.Account account = ledger.accounts.get("880001");
         String before = available(main);
         assertEquals(money(account.available), before);
