@@ -110,12 +110,12 @@ public class WatchlistTest {
         assertEquals(989, Shadows.shadowOf(choose).getResultCode());
         assertTrue(app.spUtils.getString("hyinfo").contains("\"zqdm\":\"10008001\""));
 
-        // Search by the name's initials (中国平安), then a code that no instrument has.
+        // Search by the name's initials (浦发银行, 行 typed as H), then a code that no instrument has.
         Activity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
-        ((EditText) search.findViewById(R.id.edt_search)).setText("ZGPA");
-        Await.until("the search result", 8000, () -> QuoteBoardsTest.shown(search).contains("601318"));
-        assertTrue(QuoteBoardsTest.shown(search).toString(), QuoteBoardsTest.shown(search).contains("中国平安"));
+        ((EditText) search.findViewById(R.id.edt_search)).setText("PFYH");
+        Await.until("the search result", 8000, () -> QuoteBoardsTest.shown(search).contains("600000"));
+        assertTrue(QuoteBoardsTest.shown(search).toString(), QuoteBoardsTest.shown(search).contains("浦发银行"));
         ((EditText) search.findViewById(R.id.edt_search)).setText("999999");
-        Await.until("the empty result", 8000, () -> !QuoteBoardsTest.shown(search).contains("601318"));
+        Await.until("the empty result", 8000, () -> !QuoteBoardsTest.shown(search).contains("600000"));
     }
 }
