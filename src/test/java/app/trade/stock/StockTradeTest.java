@@ -272,6 +272,14 @@ public class StockTradeTest {
         Await.until("the serial number", 5000, () -> String.valueOf(dialogText()).startsWith("流水号："));
         assertEquals(cash + 50000, account.cash);
         assertEquals(30000, servers.stockTrade.ledger.bank(account, "02").balance);
+        // The transfer screen then opens its records (操作记录), which list the transfer.
+        Await.until("the records screen", 3000, () -> Shadows.shadowOf(transfer).peekNextStartedActivity() != null);
+        com.sellalia.options.activity.SearchTransferActivity records = start(
+                com.sellalia.options.activity.SearchTransferActivity.class, Shadows.shadowOf(transfer).getNextStartedActivity());
+        Await.until("the transfer's record", 5000, () -> rows(records, R.id.lv_query) > 0);
+        StockLedger.Transfer made = account.transfers.get(account.transfers.size() - 1);
+        assertEquals("银行转证券 500.00 成功 " + made.no + " " + made.date,
+                standin.Screens.row(row(records, R.id.lv_query, 0)));
     }
 
     /** The program's start (certification, the quote login), which the order page's quotes need. */

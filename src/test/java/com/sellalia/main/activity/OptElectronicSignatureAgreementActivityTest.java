@@ -2,10 +2,10 @@ package com.sellalia.main.activity;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Intent;
 import android.widget.TextView;
 
 import com.datong.fz.R;
+import com.sellalia.main._new.activity.QLMainActivity;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -13,7 +13,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import standin.Await;
 import standin.OptionLogin;
@@ -40,16 +39,16 @@ public class OptElectronicSignatureAgreementActivityTest {
         servers.stop();
     }
 
-    private static OptElectronicSignatureAgreementActivity open() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OptElectronicSignatureAgreementActivity.class)
-                .putExtra("is_stock", false);
-        return OptionLogin.start(OptElectronicSignatureAgreementActivity.class, intent);
+    /** The screen that the option trade home's menu opens. */
+    private static OptElectronicSignatureAgreementActivity open(QLMainActivity main) {
+        OptionLogin.tap(main.getWindow().getDecorView(), "电子签名约定书");
+        return OptionLogin.next(main, OptElectronicSignatureAgreementActivity.class);
     }
 
     @Test
-    public void signingIsStoredAndNotAskedTwice() {
-        OptionLogin.loggedIn("880002", "654321");
-        OptElectronicSignatureAgreementActivity activity = open();
+    public void signingIsStoredAndNotAskedTwice() throws Exception {
+        QLMainActivity main = OptionLogin.login("880002", "654321");
+        OptElectronicSignatureAgreementActivity activity = open(main);
         TextView state = activity.findViewById(R.id.tv_qianshu_type);
         Await.until("the state", 5000, () -> "未签署".contentEquals(state.getText()));
         activity.findViewById(R.id.checkbox_qianshu).performClick();
@@ -57,7 +56,8 @@ public class OptElectronicSignatureAgreementActivityTest {
         Await.until("the signing", 5000, () -> OptionLogin.dialogText().contains("电子签名约定书签署成功"));
         assertEquals("1", servers.optionTrade.ledger.accounts.get("880002").extra.get("signed"));
 
-        OptElectronicSignatureAgreementActivity again = open();
+        OptionLogin.back(activity, main);
+        OptElectronicSignatureAgreementActivity again = open(main);
         TextView stateAgain = again.findViewById(R.id.tv_qianshu_type);
         Await.until("the state", 5000, () -> "已签署".contentEquals(stateAgain.getText()));
         again.findViewById(R.id.checkbox_qianshu).performClick();

@@ -118,6 +118,20 @@ public class OptionAccountTest {
     }
 
     @Test
+    public void tradeHomeShowsTheAvailableFundsBesideTheFloatingProfit() throws Exception {
+        QLMainActivity main = OptionLogin.login("880002", "654321");
+        // The floating profit, summed from the positions' quotes, goes into the second row.
+        Await.until("the floating profit", 20000, () -> !text(main, R.id.tv_fdyk).isEmpty());
+        assertEquals("浮动盈亏", text(main, R.id.tv_label2));
+        assertEquals("可用资金", text(main, R.id.tv_label3));
+        assertEquals(money(ledger.accounts.get("880002").available), text(main, R.id.tv_yzybzj));
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
     public void cancelOfARestingOrderReleasesItsFunds() throws Exception {
         QLMainActivity main = OptionLogin.login("880001", "123456");
         OptionLedger.Account account = ledger.accounts.get("880001");

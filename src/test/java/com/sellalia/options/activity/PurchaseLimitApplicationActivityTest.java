@@ -40,9 +40,11 @@ public class PurchaseLimitApplicationActivityTest {
     }
 
     @Test
-    public void appliedLimitIsGrantedAndShown() {
-        OptionLogin.loggedIn("880002", "654321");
-        PurchaseLimitApplicationActivity activity = OptionLogin.start(PurchaseLimitApplicationActivity.class, null);
+    public void appliedLimitIsGrantedAndShown() throws Exception {
+        // Opened from the option trade home's menu.
+        com.sellalia.main._new.activity.QLMainActivity main = OptionLogin.login("880002", "654321");
+        OptionLogin.tap(main.getWindow().getDecorView(), "买入额度申请");
+        PurchaseLimitApplicationActivity activity = OptionLogin.next(main, PurchaseLimitApplicationActivity.class);
         TextView granted = activity.findViewById(R.id.text_BuyinLimit);
         Await.until("the limits", 5000, () -> granted.getText().toString().startsWith("可申请买入额度：0"));
 
