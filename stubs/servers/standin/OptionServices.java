@@ -12,7 +12,8 @@ import trade.protocol.RecordSet;
  * Stand-in option trade server's account services (the broker's own server cannot be had here):
  * exercise and merge exercise, automatic exercise and its permission, combinations and the margin
  * they free, covered lock and unlock, bank transfers, password changes, the electronic signature,
- * the purchase limit and the suitability questionnaire, each read from and written to the
+ * the purchase limit, the suitability questionnaire and to-do list and the reserved information,
+ * each read from and written to the
  * server's ledger (under its lock, through OptionTradeServer.onAccount). Answers go out as
  * OptionTradeServer.records sends them.
  */
@@ -77,19 +78,14 @@ final class OptionServices {
         answer(server, 146, 43, (a, p) -> bankBalance(a, p));
         answer(server, 146, 41, (a, p) -> transfer(a, p));
         answer(server, 146, 44, (a, p) -> transfers(a));
-        // electronic signature agreement and purchase limit
-        answer(server, 16, 24, (a, p) -> new Records().row()
-                .set(1725, "1".equals(a.extra.get("signed")) ? 0 : 1).build());
-        answer(server, 1, 53, (a, p) -> sign(a));
+        // the electronic signature agreement, the suitability questionnaire and to-do list, the
+        // reserved information: the stock stand-in gives them too
+        for (int[] service : ACCOUNT_SERVICES) {
+            answer(server, service[0], service[1], (a, p) -> service(service[0], service[1], a.extra, p));
+        }
+        // purchase limit
         answer(server, 18, 6, (a, p) -> quota(a, integer(p, 22)));
         answer(server, 16, 84, (a, p) -> applyQuota(a, p));
-        // suitability: the risk questionnaire, its result and the stored level
-        answer(server, 1, 36, (a, p) -> riskQuestions(false));
-        answer(server, 1, 37, (a, p) -> riskQuestions(true));
-        answer(server, 1, 39, (a, p) -> new Records().row()
-                .set(693, Records.unicode("期权投资者风险承受能力评估问卷")).build());
-        answer(server, 1, 34, (a, p) -> riskResult(a, p, false));
-        answer(server, 1, 6, (a, p) -> riskResult(a, p, true));
         // password
         answer(server, 146, 25, (a, p) -> changePassword(a, p));
         // the rise/fall screen's counters: option contracts held (20) and the day's orders (21)
@@ -669,15 +665,76 @@ final class OptionServices {
         return rows.build();
     }
 
-    // ---- electronic signature agreement and purchase limit ----
+    // ---- account services: signature, suitability, reserved information ----
 
-    private static RecordSet sign(OptionLedger.Account a) throws OptionLedger.LedgerException {
-        if ("1".equals(a.extra.get("signed"))) {
+    /** The [main, child] of the services that service() answers. */
+    static final int[][] ACCOUNT_SERVICES = {{16, 24}, {1, 53}, {1, 36}, {1, 37}, {1, 39}, {1, 34}, {1, 6},
+            {108, 153}, {108, 152}, {1, 60}};
+
+    /** Answers one of ACCOUNT_SERVICES for an account whose state is kept in extra. */
+    static RecordSet service(int main, int child, Map<String, String> extra, RecordSet p)
+            throws OptionLedger.LedgerException {
+        switch (main * 1000 + child) {
+            case 16024: // the signature's state: 0 signed
+                return new Records().row().set(1725, "1".equals(extra.get("signed")) ? 0 : 1).build();
+            case 1053:
+                return sign(extra);
+            case 1036: // the risk questionnaire, its answers and title
+                return riskQuestions(false);
+            case 1037:
+                return riskQuestions(true);
+            case 1039:
+                return new Records().row().set(693, Records.unicode("期权投资者风险承受能力评估问卷")).build();
+            case 1034: // its result, then the result confirmed and stored
+                return riskResult(extra, p, false);
+            case 1006:
+                return riskResult(extra, p, true);
+            case 108153:
+                return agency(extra);
+            case 108152: // the token that a to-do item's page opens with
+                return new Records().row().set(1865, nextSerial()).build();
+            default: // [1,60] the reserved information (修改预留信息)
+                String reserve = p.getString(614).trim();
+                if (reserve.isEmpty()) {
+                    throw new OptionLedger.LedgerException("预留信息不能为空");
+                }
+                extra.put("reserve", reserve);
+                return new Records().row().set(614, Records.unicode(reserve)).build();
+        }
+    }
+
+    private static RecordSet sign(Map<String, String> extra) throws OptionLedger.LedgerException {
+        if ("1".equals(extra.get("signed"))) {
             throw new OptionLedger.LedgerException("电子签名约定书已签署");
         }
-        a.extra.put("signed", "1");
+        extra.put("signed", "1");
         return new Records().row().set(1725, 0).set(20, OptionLedger.today()).build();
     }
+
+    /**
+     * The suitability to-do list (待办适当性) of [108,153]: the risk test is a must (category 0)
+     * until a level is stored, then its result is to read (status 1); the signature is to do
+     * (status 0) until signed. 1871 title, 1869 token, 1870 status, 1873 page, 1875 category,
+     * 1882 text.
+     */
+    private static RecordSet agency(Map<String, String> extra) {
+        Records rows = new Records();
+        String level = extra.get("riskLevel");
+        if (level == null) {
+            rows.row().set(1871, Records.unicode("风险测评")).set(1869, "1").set(1870, 0).set(1875, 0)
+                    .set(1873, "http://127.0.0.1:18007/explain/3").set(1882, Records.unicode("请完成风险承受能力测评"));
+        } else {
+            rows.row().set(1871, Records.unicode("风险测评结果")).set(1869, "1").set(1870, 1).set(1875, 1)
+                    .set(1873, "").set(1882, Records.unicode("您的风险承受能力等级为" + level));
+        }
+        if (!"1".equals(extra.get("signed"))) {
+            rows.row().set(1871, Records.unicode("电子签名约定书")).set(1869, "2").set(1870, 0).set(1875, 1)
+                    .set(1873, "http://127.0.0.1:18007/explain/2").set(1882, Records.unicode("请签署电子签名约定书"));
+        }
+        return rows.build();
+    }
+
+    // ---- purchase limit ----
 
     /** The most that can be applied for: ten times the assets, in whole ten thousands. */
     private static long maxQuota(OptionLedger.Account a) {
@@ -727,7 +784,7 @@ final class OptionServices {
      * Scores the answers "no:choice;..." (field 563); the level is shown for confirmation and,
      * when confirmed, stored as the account's risk level.
      */
-    private static RecordSet riskResult(OptionLedger.Account a, RecordSet params, boolean store)
+    private static RecordSet riskResult(Map<String, String> extra, RecordSet params, boolean store)
             throws OptionLedger.LedgerException {
         Map<String, String> chosen = new HashMap<>();
         for (String pair : params.getString(563).split(";")) {
@@ -760,7 +817,7 @@ final class OptionServices {
             return new Records().row().set(559, Records.unicode("您的风险承受能力等级为" + LEVELS[level] + "，请确认。"))
                     .set(1855, Records.unicode("5,确认|4,重新测评|")).set(2054, "").build();
         }
-        a.extra.put("riskLevel", LEVELS[level].substring(0, 2));
+        extra.put("riskLevel", LEVELS[level].substring(0, 2));
         return new Records().row().set(559, Records.unicode("风险测评已完成，您的风险等级为" + LEVELS[level])).build();
     }
 

@@ -40,6 +40,26 @@ public class StockTradeServer extends TradeServer {
         on(146, 44, this::transfers);
         on(5, 1, this::hedgePositions);
         on(5, 2, this::hedgeFunds);
+        for (int[] service : OptionServices.ACCOUNT_SERVICES) {
+            on(service[0], service[1], this::accountService);
+        }
+    }
+
+    /** Per stock account for the run: what the account services keep (signature, risk level, ...). */
+    private final java.util.Map<String, java.util.Map<String, String>> extras = new java.util.HashMap<>();
+
+    /** The electronic signature, the suitability questionnaire and to-do list, as the option stand-in gives them. */
+    private void accountService(Session session, Request request) throws IOException {
+        StockLedger.Account a = account(session, request);
+        if (a == null) {
+            return;
+        }
+        try {
+            records(session, request, OptionServices.service(request.main(), request.child(),
+                    extras.computeIfAbsent(a.id, id -> new java.util.HashMap<>()), request.records()));
+        } catch (OptionLedger.LedgerException e) {
+            session.error(request, e.getMessage());
+        }
     }
 
     @Override

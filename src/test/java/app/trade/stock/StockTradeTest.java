@@ -282,6 +282,23 @@ public class StockTradeTest {
                 standin.Screens.row(row(records, R.id.lv_query, 0)));
     }
 
+    @Test
+    public void signatureFromTheStockHomeLeavesTheToDoList() {
+        TradeActivity trade = loggedIn();
+        standin.OptionLogin.tap(trade.findViewById(R.id.ll_content), "电子签名约定书");
+        Activity sign = start(com.sellalia.main.activity.OptElectronicSignatureAgreementActivity.class,
+                Shadows.shadowOf(trade).getNextStartedActivity());
+        Await.until("the state", 5000, () -> "未签署".equals(text(sign, R.id.tv_qianshu_type)));
+        sign.findViewById(R.id.checkbox_qianshu).performClick();
+        sign.findViewById(R.id.btn_confirm).performClick();
+        Await.until("the signing", 5000, () -> standin.OptionLogin.dialogText().contains("电子签名约定书签署成功"));
+
+        standin.OptionLogin.tap(trade.findViewById(R.id.ll_content), "待办事项");
+        Activity agency = start(com.sellalia.ui.anxin.sdx.AnXinAgencyActivity.class, Shadows.shadowOf(trade).getNextStartedActivity());
+        Await.until("the to-do list", 5000, () -> "必办1条".equals(text(agency, R.id.tv_bb)));
+        assertEquals("待办0条", text(agency, R.id.tv_db));
+    }
+
     /** The program's start (certification, the quote login), which the order page's quotes need. */
     static void startChain() {
         com.sellalia.common.basenew.SplashActivity splash = start(com.sellalia.common.basenew.SplashActivity.class, null);

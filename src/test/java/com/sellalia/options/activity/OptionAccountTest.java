@@ -127,6 +127,19 @@ public class OptionAccountTest {
         assertEquals(money(ledger.accounts.get("880002").available), text(main, R.id.tv_yzybzj));
     }
 
+    @Test
+    public void reservedInformationIsChangedFromTheMenu() throws Exception {
+        QLMainActivity main = OptionLogin.login("880002", "654321");
+        OptionLogin.tap(main.getWindow().getDecorView(), "修改预留信息");
+        Activity screen = OptionLogin.next(main, com.sellalia.ui.caifu.sdx.CaiFuModifyYuLiuXinInfoActivity.class);
+        screen.findViewById(R.id.checkbox).performClick();
+        screen.findViewById(R.id.btn_modify).performClick();
+        ((android.widget.EditText) OptionLogin.dialog().findViewById(R.id.et_info)).setText("蓝色海洋");
+        OptionLogin.dialog().findViewById(R.id.tv_confirm).performClick();
+        Await.until("the change", 5000, screen::isFinishing);
+        assertEquals("蓝色海洋", ledger.accounts.get("880002").extra.get("reserve"));
+    }
+
     private static String text(Activity activity, int id) {
         return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
     }

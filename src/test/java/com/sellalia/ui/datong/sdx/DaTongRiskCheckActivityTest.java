@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -17,7 +16,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.datong.fz.R;
 import com.sellalia.common.view.SdxDialogFragment;
 import com.sellalia.main.activity.SdxWebViewActivity;
+import com.sellalia.main._new.activity.QLMainActivity;
 import com.sellalia.sdx.RiskCheckActivity;
+import com.sellalia.ui.anxin.sdx.AnXinAgencyActivity;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -89,17 +90,12 @@ public class DaTongRiskCheckActivityTest {
     }
 
     @Test
-    public void answeredQuestionnaireStoresTheRiskLevel() {
-        OptionLogin.loggedIn("880002", "654321");
-        Bundle extras = new Bundle();
-        extras.putInt("from_where", 1);
-        extras.putString("paper_title", "风险测评");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RiskCheckActivity.class).putExtras(extras);
-        RiskCheckActivity check = OptionLogin.start(RiskCheckActivity.class, intent);
-        Intent next = Shadows.shadowOf(check).getNextStartedActivity();
-        assertEquals(DaTongRiskCheckActivity.class.getName(), next.getComponent().getClassName());
-
-        DaTongRiskCheckActivity activity = OptionLogin.start(DaTongRiskCheckActivity.class, next);
+    public void answeredQuestionnaireStoresTheRiskLevel() throws Exception {
+        // The option trade home's menu opens the questionnaire and the suitability to-do list.
+        QLMainActivity main = OptionLogin.login("880002", "654321");
+        OptionLogin.tap(main.getWindow().getDecorView(), "投资者适当性评估");
+        RiskCheckActivity check = OptionLogin.next(main, RiskCheckActivity.class);
+        DaTongRiskCheckActivity activity = OptionLogin.next(check, DaTongRiskCheckActivity.class);
         RecyclerView list = activity.findViewById(R.id.recyclerView);
         Await.until("the paper", 5000, () -> "期权投资者风险承受能力评估问卷".contentEquals(((TextView) activity.findViewById(R.id.tv_title)).getText()));
         answer(list, 3, 4, 3);
@@ -110,6 +106,15 @@ public class DaTongRiskCheckActivityTest {
         Await.until("the stored level", 5000, () -> dialog(activity) != null
                 && ((TextView) dialog(activity).getView().findViewById(R.id.sdx_dialog_content)).getText().toString().contains("风险测评已完成"));
         assertEquals("C4", servers.optionTrade.ledger.accounts.get("880002").extra.get("riskLevel"));
+
+        // The to-do list now gives the test's result to read instead of the test to do.
+        OptionLogin.back(activity, check);
+        OptionLogin.back(check, main);
+        OptionLogin.tap(main.getWindow().getDecorView(), "待办适当性");
+        AnXinAgencyActivity agency = OptionLogin.next(main, AnXinAgencyActivity.class);
+        Await.until("the to-do list", 5000, () -> OptionLogin.texts(agency.findViewById(R.id.lin_dy)).contains("风险测评结果"));
+        assertEquals("必办0条 待办1条 待阅1条", ((TextView) agency.findViewById(R.id.tv_bb)).getText() + " "
+                + ((TextView) agency.findViewById(R.id.tv_db)).getText() + " " + ((TextView) agency.findViewById(R.id.tv_dy)).getText());
     }
 
     @Test
