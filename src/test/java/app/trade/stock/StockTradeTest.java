@@ -296,6 +296,31 @@ public class StockTradeTest {
         Await.until("the serial number", 5000, () -> String.valueOf(dialogText()).startsWith("流水号："));
         assertEquals(cash + 50000, account.cash);
         assertEquals(30000, servers.stockTrade.ledger.bank(account, "02").balance);
+        // The transfer screen then opens its records (操作记录), which list the transfer.
+        Await.until("the records screen", 3000, () -> Shadows.shadowOf(transfer).peekNextStartedActivity() != null);
+        com.sellalia.options.activity.SearchTransferActivity records = start(
+                com.sellalia.options.activity.SearchTransferActivity.class, Shadows.shadowOf(transfer).getNextStartedActivity());
+        Await.until("the transfer's record", 5000, () -> rows(records, R.id.lv_query) > 0);
+        StockLedger.Transfer made = account.transfers.get(account.transfers.size() - 1);
+        assertEquals("银行转证券 500.00 成功 " + made.no + " " + made.date,
+                standin.Screens.row(row(records, R.id.lv_query, 0)));
+    }
+
+    @Test
+    public void signatureFromTheStockHomeLeavesTheToDoList() {
+        TradeActivity trade = loggedIn();
+        standin.OptionLogin.tap(trade.findViewById(R.id.ll_content), "电子签名约定书");
+        Activity sign = start(com.sellalia.main.activity.OptElectronicSignatureAgreementActivity.class,
+                Shadows.shadowOf(trade).getNextStartedActivity());
+        Await.until("the state", 5000, () -> "未签署".equals(text(sign, R.id.tv_qianshu_type)));
+        sign.findViewById(R.id.checkbox_qianshu).performClick();
+        sign.findViewById(R.id.btn_confirm).performClick();
+        Await.until("the signing", 5000, () -> standin.OptionLogin.dialogText().contains("电子签名约定书签署成功"));
+
+        standin.OptionLogin.tap(trade.findViewById(R.id.ll_content), "待办事项");
+        Activity agency = start(com.sellalia.ui.anxin.sdx.AnXinAgencyActivity.class, Shadows.shadowOf(trade).getNextStartedActivity());
+        Await.until("the to-do list", 5000, () -> "必办1条".equals(text(agency, R.id.tv_bb)));
+        assertEquals("待办0条", text(agency, R.id.tv_db));
     }
 
     @Test

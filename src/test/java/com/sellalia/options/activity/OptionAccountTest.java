@@ -121,6 +121,33 @@ public class OptionAccountTest {
     }
 
     @Test
+    public void tradeHomeShowsTheAvailableFundsBesideTheFloatingProfit() throws Exception {
+        QLMainActivity main = OptionLogin.login("880002", "654321");
+        // The floating profit, summed from the positions' quotes, goes into the second row.
+        Await.until("the floating profit", 20000, () -> !text(main, R.id.tv_fdyk).isEmpty());
+        assertEquals("浮动盈亏", text(main, R.id.tv_label2));
+        assertEquals("可用资金", text(main, R.id.tv_label3));
+        assertEquals(money(ledger.accounts.get("880002").available), text(main, R.id.tv_yzybzj));
+    }
+
+    @Test
+    public void reservedInformationIsChangedFromTheMenu() throws Exception {
+        QLMainActivity main = OptionLogin.login("880002", "654321");
+        OptionLogin.tap(main.getWindow().getDecorView(), "修改预留信息");
+        Activity screen = OptionLogin.next(main, com.sellalia.ui.caifu.sdx.CaiFuModifyYuLiuXinInfoActivity.class);
+        screen.findViewById(R.id.checkbox).performClick();
+        screen.findViewById(R.id.btn_modify).performClick();
+        ((android.widget.EditText) OptionLogin.dialog().findViewById(R.id.et_info)).setText("蓝色海洋");
+        OptionLogin.dialog().findViewById(R.id.tv_confirm).performClick();
+        Await.until("the change", 5000, screen::isFinishing);
+        assertEquals("蓝色海洋", ledger.accounts.get("880002").extra.get("reserve"));
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
     public void cancelOfARestingOrderReleasesItsFunds() throws Exception {
         QLMainActivity main = OptionLogin.login("880001", "123456");
         OptionLedger.Account account = ledger.accounts.get("880001");
