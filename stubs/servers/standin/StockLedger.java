@@ -24,7 +24,9 @@ public class StockLedger {
 
     public static class Account {
         public final String id;
-        public final String password;
+        public String password;
+        /** The fund password once changed on its own; until then it is the trade password. */
+        public String fundPassword;
         public final String name;
         public final String branch;
         /** Holder account by market (1 Shanghai, 2 Shenzhen). */
@@ -43,6 +45,10 @@ public class StockLedger {
             name = row.text("name");
             branch = row.text("branch");
             cash = Math.round(row.decimal("cash") * 100);
+        }
+
+        public String fundPassword() {
+            return fundPassword != null ? fundPassword : password;
         }
 
         /** Cash free to use. */
@@ -285,7 +291,7 @@ public class StockLedger {
 
     /**
      * Moves money between the bank and the account: direction 1 bank to securities (the bank
-     * password checked), 0 back (the fund password, the account's password, checked).
+     * password checked), 0 back (the fund password checked).
      */
     public synchronized Transfer transfer(Account a, String bankCode, String bankPassword, String fundPassword,
             int direction, long amount, String date, String time) throws Rejected {
@@ -293,7 +299,7 @@ public class StockLedger {
         if (direction == 1 && !b.password.equals(bankPassword)) {
             throw new Rejected("银行密码错误");
         }
-        if (direction == 0 && !a.password.equals(fundPassword)) {
+        if (direction == 0 && !a.fundPassword().equals(fundPassword)) {
             throw new Rejected("资金密码错误");
         }
         if (amount <= 0) {
@@ -313,6 +319,21 @@ public class StockLedger {
         t.amount = amount;
         a.transfers.add(t);
         return t;
+    }
+
+    /** Changes the fund password (type 2) or else the trade password, the current one checked first. */
+    public synchronized void changePassword(Account a, int type, String old, String now) throws Rejected {
+        if (!(type == 2 ? a.fundPassword() : a.password).equals(old)) {
+            throw new Rejected("原密码错误");
+        }
+        if (now.isEmpty()) {
+            throw new Rejected("新密码不能为空");
+        }
+        if (type == 2) {
+            a.fundPassword = now;
+        } else {
+            a.password = now;
+        }
     }
 
     public synchronized Bank bank(Account a, String code) throws Rejected {

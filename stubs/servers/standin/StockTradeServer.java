@@ -16,9 +16,9 @@ import trade.protocol.RecordSet;
  * holdings, [146,26] the most shares an order can take, [6,2] the suitability check before an
  * order, [3,0] orders, [146,7] cancellable orders, [146,28] cancel, [146,3/4/5/6] today's fills,
  * orders over a date range, today's orders and fills over a date range, [146,40] bank accounts, [146,43]
- * bank balance, [146,41] bank transfers, [146,44] transfer records; for the combination hedging
- * screen, [5,1] holdings and [5,2] funds in the ids of trade_server.ini's 组合对冲持仓列表 and
- * opt_构建组合资金, sent as record-set frames (flag 8) as GpTradeHandler reads main type 5.
+ * bank balance, [146,41] bank transfers, [146,44] transfer records, [146,25] password changes; for
+ * the combination hedging screen, [5,1] holdings and [5,2] funds in the ids of trade_server.ini's
+ * 组合对冲持仓列表 and opt_构建组合资金, sent as record-set frames (flag 8) as GpTradeHandler reads main type 5.
  */
 public class StockTradeServer extends TradeServer {
 
@@ -38,6 +38,7 @@ public class StockTradeServer extends TradeServer {
         on(146, 43, this::bankBalance);
         on(146, 41, this::transfer);
         on(146, 44, this::transfers);
+        on(146, 25, this::changePassword);
         on(5, 1, this::hedgePositions);
         on(5, 2, this::hedgeFunds);
         for (int[] service : OptionServices.ACCOUNT_SERVICES) {
@@ -330,13 +331,32 @@ public class StockTradeServer extends TradeServer {
         List<StockLedger.Transfer> list = new ArrayList<>(a.transfers);
         java.util.Collections.reverse(list);
         for (StockLedger.Transfer t : list) {
-            rows.row().set(20, String.valueOf(t.no)).set(21, t.date).set(23, t.time)
+            String bank = a.banks.stream().filter(b -> b.code.equals(t.bank)).findFirst().get().name;
+            rows.row().set(20, String.valueOf(t.no)).set(21, t.date).set(22, Records.unicode(bank)).set(23, t.time)
                     .set(24, Records.unicode(t.direction == 1 ? "银行转证券" : "证券转银行"))
                     .set(25, StockLedger.yuan(t.amount)).set(26, Records.unicode("成功"))
                     .set(27, StockLedger.yuan(balance));
             balance -= t.direction == 1 ? t.amount : -t.amount;
         }
         session.reply(request, rows.build());
+    }
+
+    /**
+     * [146,25] {20 old password, 21 new one, 22 type (2 the fund password, any other the trade
+     * password, as the option stand-in reads it)}.
+     */
+    private void changePassword(Session session, Request request) throws IOException {
+        StockLedger.Account a = account(session, request);
+        if (a == null) {
+            return;
+        }
+        RecordSet p = request.records();
+        try {
+            ledger.changePassword(a, OptionServices.integer(p, 22), p.getString(20).trim(), p.getString(21).trim());
+            session.reply(request, new Records().row().set(20, Records.unicode("修改成功")).build());
+        } catch (StockLedger.Rejected e) {
+            session.error(request, e.getMessage());
+        }
     }
 
     /** The logged-in account of the link, or an error reply when none is. */

@@ -306,6 +306,32 @@ public class StockTradeTest {
                 standin.Screens.row(row(records, R.id.lv_query, 0)));
     }
 
+    /** Changes a password from the stock home's menu entry (修改交易密码, 修改资金密码). */
+    static void changePassword(TradeActivity trade, String entry, String old, String now) {
+        standin.OptionLogin.tap(trade.findViewById(R.id.ll_content), entry);
+        Activity change = start(com.sellalia.options.activity.ModfiyPwdActivity.class,
+                Shadows.shadowOf(trade).getNextStartedActivity());
+        ((EditText) change.findViewById(R.id.et_pwd)).setText(old);
+        ((EditText) change.findViewById(R.id.et_newPwd)).setText(now);
+        ((EditText) change.findViewById(R.id.et_confirmPwd)).setText(now);
+        standin.OptionLogin.tap(change.getWindow().getDecorView(), "确定");
+        Await.until("the change", 5000, () -> "修改成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+    }
+
+    @Test
+    public void tradePasswordChangedFromTheMenuIsTheOneLoginTakes() {
+        try {
+            changePassword(loggedIn("880002", "654321"), "修改交易密码", "654321", "765432");
+            logOut();
+            loginScreen(new Intent().putExtra("from_which_page", 10), "880002", "654321");
+            Await.until("the old password refused", 10000, () -> "交易密码错误".equals(dialogText()));
+            loggedIn("880002", "765432");
+            assertTrue(QlMobileApp.getInstance().isGpLogin);
+        } finally {
+            servers.stockTrade.ledger.account("880002").password = "654321";
+        }
+    }
+
     @Test
     public void signatureFromTheStockHomeLeavesTheToDoList() {
         TradeActivity trade = loggedIn();
@@ -325,7 +351,8 @@ public class StockTradeTest {
 
     @Test
     public void transferOutWithAWrongFundPasswordIsRefused() {
-        loggedIn("880002", "654321");
+        // The fund password, the trade password until then, changed on its own.
+        changePassword(loggedIn("880002", "654321"), "修改资金密码", "654321", "112233");
         com.sellalia.options.activity.GPTransferActivity transfer =
                 start(com.sellalia.options.activity.GPTransferActivity.class, new Intent());
         Await.until("the bank account", 5000, () -> "建设银行".equals(text(transfer, R.id.txt_bank_name)));
@@ -334,10 +361,11 @@ public class StockTradeTest {
                 .filter(f -> f instanceof app.norvoza.BankPasswordFragment).findFirst().get().getView();
         long cash = servers.stockTrade.ledger.account("880002").cash;
         ((EditText) out.findViewById(R.id.etxt_transfer_amount)).setText("100");
-        ((EditText) out.findViewById(R.id.etxt_bank_pwd1)).setText("000000");
+        ((EditText) out.findViewById(R.id.etxt_bank_pwd1)).setText("654321");
         out.findViewById(R.id.btn_transfer_account).performClick();
         Await.until("the refusal", 5000, () -> "资金密码错误".equals(dialogText()));
         assertEquals(cash, servers.stockTrade.ledger.account("880002").cash);
+        servers.stockTrade.ledger.account("880002").fundPassword = null;
     }
 
     /** The program's start (certification, the quote login), which the order page's quotes need. */
