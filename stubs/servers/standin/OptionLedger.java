@@ -130,6 +130,8 @@ public class OptionLedger {
     public static class Account {
         public String id;
         public String password;
+        /** The communication password (口令, password type 4 of a change). */
+        public String commPassword;
         /** Token of the token (SDK) login. */
         public String token;
         public String name;
@@ -257,6 +259,7 @@ public class OptionLedger {
             Account a = new Account();
             a.id = r.text("account");
             a.password = r.text("password");
+            a.commPassword = r.text("comm_password").isEmpty() ? a.password : r.text("comm_password");
             a.token = r.text("token");
             a.name = r.text("name");
             a.branch = r.text("branch");
@@ -264,6 +267,9 @@ public class OptionLedger {
             a.idCard = r.text("idcard");
             a.balance = r.decimal("funds");
             a.available = a.balance;
+            for (Object[] f : OptionServices.BASIC_INFO) {
+                a.extra.put((String) f[1], r.text((String) f[1]));
+            }
             addHolder(a, 1, r.text("holder_sh"));
             addHolder(a, 2, r.text("holder_sz"));
             accounts.put(a.id, a);

@@ -83,6 +83,15 @@ final class OptionServices {
         for (int[] service : ACCOUNT_SERVICES) {
             answer(server, service[0], service[1], (a, p) -> service(service[0], service[1], a.extra, p));
         }
+        // the client's basic information with its risk level, its update, the investor
+        // confirmation's state and its signing (interaction value 1853)
+        answer(server, 1, 32, (a, p) -> basicInfo(a));
+        answer(server, 1, 33, (a, p) -> updateBasicInfo(a, p));
+        answer(server, 146, 248, (a, p) -> confirmation(a));
+        answer(server, 1, 4, (a, p) -> {
+            a.extra.put("mutual", p.getString(1853).trim());
+            return new Records().row().set(559, Records.unicode("签署成功")).build();
+        });
         // purchase limit
         answer(server, 18, 6, (a, p) -> quota(a, integer(p, 22)));
         answer(server, 16, 84, (a, p) -> applyQuota(a, p));
@@ -734,6 +743,59 @@ final class OptionServices {
         return rows.build();
     }
 
+    // ---- basic information ----
+
+    /** The fields of the basic information that the account keeps in extra, by their name there. */
+    static final Object[][] BASIC_INFO = {{154, "email"}, {152, "address"}, {153, "zip"}, {165, "education"},
+            {164, "occupation"}, {1985, "duty"}, {1987, "investor"}, {1988, "beneficiary"}, {1991, "honesty"},
+            {1986, "honesty_score"}, {1992, "honesty_code"}};
+
+    /** The choices of the list fields: the current key first, then label,key for each. */
+    private static final Map<Integer, String> CHOICES = Map.of(
+            165, "博士,1|硕士,2|本科,3|大专,4|中专,5|高中,6|初中及以下,7",
+            164, "党政机关工作人员,1|企事业单位职工,2|农民,3|个体工商户,4|学生,5|证券从业人员,6|无业,7|其他,8",
+            1991, "无不良诚信记录,0|有不良诚信记录,1");
+
+    /** The client's basic information; the sex and birth date come from the id card number. */
+    private static RecordSet basicInfo(OptionLedger.Account a) {
+        String id = a.idCard;
+        Records row = new Records().row().set(148, a.id).set(23, Records.unicode(a.name))
+                .set(160, Records.unicode("身份证")).set(161, id).set(156, a.phone).set(4, a.branch)
+                .set(162, Records.unicode(id.length() == 18 ? (id.charAt(16) % 2 == 1 ? "男" : "女") : ""))
+                .set(163, id.length() == 18 ? id.substring(6, 14) : "").set(190, a.holder(1)).set(191, a.holder(2));
+        for (Object[] f : BASIC_INFO) {
+            String value = a.extra.getOrDefault((String) f[1], "");
+            String choices = CHOICES.get((Integer) f[0]);
+            row.set((Integer) f[0], Records.unicode(choices == null ? value : value + "|" + choices));
+        }
+        String level = a.extra.get("riskLevel");
+        for (String name : LEVELS) {
+            if (name.startsWith(level == null ? "-" : level)) {
+                row.set(1856, level).set(1857, Records.unicode(name));
+            }
+        }
+        return row.build();
+    }
+
+    private static RecordSet updateBasicInfo(OptionLedger.Account a, RecordSet params) {
+        a.phone = params.getString(156).trim();
+        for (Object[] f : BASIC_INFO) {
+            a.extra.put((String) f[1], params.getString((Integer) f[0]).trim());
+        }
+        return new Records().row().set(559, Records.unicode("修改成功")).build();
+    }
+
+    /**
+     * The investor confirmation (投资者确认书): 23 is 0 once signed (interaction value 6 of
+     * [1,4]), else 1 with the text to sign in 29; 27 is the signing screen's source, 0 for a
+     * signing without an SMS code.
+     */
+    private static RecordSet confirmation(OptionLedger.Account a) {
+        return new Records().row().set(23, "6".equals(a.extra.get("mutual")) ? 0 : 1).set(27, "0")
+                .set(29, Records.unicode("本人" + a.name + "（资金账户" + a.id
+                        + "）已阅读并理解期权交易的风险，确认自愿参与期权交易并承担其风险。")).build();
+    }
+
     // ---- purchase limit ----
 
     /** The most that can be applied for: ten times the assets, in whole ten thousands. */
@@ -827,7 +889,7 @@ final class OptionServices {
         int type = integer(params, 22);
         String old = params.getString(20).trim();
         String now = params.getString(21).trim();
-        String current = type == 2 ? fundPassword(a) : a.password;
+        String current = type == 2 ? fundPassword(a) : type == 4 ? a.commPassword : a.password;
         if (!current.equals(old)) {
             throw new OptionLedger.LedgerException("原密码错误");
         }
@@ -836,6 +898,8 @@ final class OptionServices {
         }
         if (type == 2) {
             a.extra.put("password.2", now);
+        } else if (type == 4) {
+            a.commPassword = now;
         } else {
             a.password = now;
         }

@@ -131,6 +131,7 @@ public class OptionTradeServer extends TradeServer {
                 .set(34, 0).set(35, 0).set(50, "").set(21, today)
                 .set(56, today).set(59, OptionLedger.now()).set(57, "127.0.0.1").set(58, "00:00:00:00:00:00")
                 .set(86, "0").set(124, today + " " + OptionLedger.now())
+                .set(126, Records.unicode(a.extra.getOrDefault("reserve", "")))
                 .build();
         Records holders = new Records();
         for (OptionLedger.Holder h : a.holders) {

@@ -61,6 +61,21 @@ public class ModfiyPwdActivityTest {
     }
 
     @Test
+    public void changedCommunicationPasswordLeavesTheTradePassword() throws Exception {
+        OptionLogin.loggedIn("880001", "123456");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ModfiyPwdActivity.class)
+                .putExtra("modfiy_pwd", true).putExtra("pwd_type", 4);
+        ModfiyPwdActivity activity = OptionLogin.start(ModfiyPwdActivity.class, intent);
+        ((EditText) activity.findViewById(R.id.et_pwd)).setText("123456");
+        ((EditText) activity.findViewById(R.id.et_newPwd)).setText("777888");
+        ((EditText) activity.findViewById(R.id.et_confirmPwd)).setText("777888");
+        button(activity.getWindow().getDecorView()).performClick();
+        Await.until("the change", 5000, () -> "修改成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertEquals("777888 123456", servers.optionTrade.ledger.accounts.get("880001").commPassword + " "
+                + servers.optionTrade.ledger.accounts.get("880001").password);
+    }
+
+    @Test
     public void changedTradePasswordIsTheOneLoginTakes() throws Exception {
         OptionLogin.loggedIn("880003", "111111");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ModfiyPwdActivity.class)

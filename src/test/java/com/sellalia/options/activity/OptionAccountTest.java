@@ -141,10 +141,49 @@ public class OptionAccountTest {
         OptionLogin.dialog().findViewById(R.id.tv_confirm).performClick();
         Await.until("the change", 5000, screen::isFinishing);
         assertEquals("蓝色海洋", ledger.accounts.get("880002").extra.get("reserve"));
+        // a new login brings it back as the old value
+        main = OptionLogin.login("880002", "654321");
+        OptionLogin.tap(main.getWindow().getDecorView(), "修改预留信息");
+        screen = OptionLogin.next(main, com.sellalia.ui.caifu.sdx.CaiFuModifyYuLiuXinInfoActivity.class);
+        screen.findViewById(R.id.checkbox).performClick();
+        screen.findViewById(R.id.btn_modify).performClick();
+        assertEquals("蓝色海洋", text(OptionLogin.dialog().findViewById(R.id.tv_info)));
+    }
+
+    /** The edit box under a label of the basic information screen. */
+    private static android.widget.EditText field(Activity screen, String label) {
+        android.view.ViewGroup rows = screen.findViewById(R.id.line_account_content);
+        for (int i = 0; i < rows.getChildCount() - 1; i++) {
+            if (rows.getChildAt(i) instanceof android.widget.TextView && label.equals(text(rows.getChildAt(i)))) {
+                return (android.widget.EditText) rows.getChildAt(i + 1);
+            }
+        }
+        throw new AssertionError("no field " + label);
+    }
+
+    @Test
+    public void basicInformationIsShownAndUpdated() throws Exception {
+        QLMainActivity main = OptionLogin.login("880001", "123456");
+        OptionLogin.tap(main.getWindow().getDecorView(), "账户基础信息");
+        Activity info = OptionLogin.next(main, com.sellalia.ui.lianxun.sdx.LianXunAccountInfoActivity.class);
+        Await.until("the information", 9000, () -> !text(field(info, "客户姓名")).isEmpty());
+        assertEquals(Arrays.asList("张明", "男", "19900101", "北京市东城区东长安街1号", "本科"), Arrays.asList(
+                text(field(info, "客户姓名")), text(field(info, "性别")), text(field(info, "出生日期")),
+                text(field(info, "通讯地址")), ((android.widget.Spinner) info.findViewById(R.id.spinner_education)).getSelectedItem()));
+        field(info, "通讯地址").setText("北京市西城区金融街5号");
+        android.widget.SpinnerAdapter before = ((android.widget.Spinner) info.findViewById(R.id.spinner_education)).getAdapter();
+        info.findViewById(R.id.btn_update_data).performClick();
+        // once stored the screen asks for the information again
+        Await.until("the new query", 9000, () -> ((android.widget.Spinner) info.findViewById(R.id.spinner_education)).getAdapter() != before);
+        assertEquals("北京市西城区金融街5号", ledger.accounts.get("880001").extra.get("address"));
     }
 
     private static String text(Activity activity, int id) {
-        return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
+        return text(activity.findViewById(id));
+    }
+
+    private static String text(View view) {
+        return ((android.widget.TextView) view).getText().toString();
     }
 
     @Test

@@ -19,6 +19,9 @@ import com.sellalia.main.activity.SdxWebViewActivity;
 import com.sellalia.main._new.activity.QLMainActivity;
 import com.sellalia.sdx.RiskCheckActivity;
 import com.sellalia.ui.anxin.sdx.AnXinAgencyActivity;
+import com.sellalia.ui.xinan.sdx.XiNanAgreementSignActivity;
+import com.sellalia.ui.xinan.sdx.XiNanSDXManageActivity;
+import com.sellalia.ui.xinan.sdx.XinNanRiskCheckSearchActivity;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -115,6 +118,29 @@ public class DaTongRiskCheckActivityTest {
         Await.until("the to-do list", 5000, () -> OptionLogin.texts(agency.findViewById(R.id.lin_dy)).contains("风险测评结果"));
         assertEquals("必办0条 待办1条 待阅1条", ((TextView) agency.findViewById(R.id.tv_bb)).getText() + " "
                 + ((TextView) agency.findViewById(R.id.tv_db)).getText() + " " + ((TextView) agency.findViewById(R.id.tv_dy)).getText());
+    }
+
+    @Test
+    public void suitabilityManagementOpensItsThreeEntries() throws Exception {
+        servers.optionTrade.ledger.accounts.get("880001").extra.put("riskLevel", "C3"); // as a finished test stores it
+        QLMainActivity main = OptionLogin.login("880001", "123456");
+        OptionLogin.tap(main.getWindow().getDecorView(), "适当性管理");
+        XiNanSDXManageActivity manage = OptionLogin.next(main, XiNanSDXManageActivity.class);
+        OptionLogin.tap(manage.getWindow().getDecorView(), "风险测评");
+        assertEquals(RiskCheckActivity.class.getName(),
+                Shadows.shadowOf(manage).getNextStartedActivity().getComponent().getClassName());
+        OptionLogin.tap(manage.getWindow().getDecorView(), "风险测评查询");
+        XinNanRiskCheckSearchActivity search = OptionLogin.next(manage, XinNanRiskCheckSearchActivity.class);
+        Await.until("the risk level", 9000, () -> OptionLogin.row(search.getWindow().getDecorView(), "C3（稳健型）") != null);
+        OptionLogin.back(search, manage);
+        // the investor confirmation is signed without an SMS code
+        OptionLogin.tap(manage.getWindow().getDecorView(), "协议签署");
+        Await.until("the agreement", 9000, () -> Shadows.shadowOf(manage).peekNextStartedActivity() != null);
+        XiNanAgreementSignActivity sign = OptionLogin.next(manage, XiNanAgreementSignActivity.class);
+        assertEquals(true, ((TextView) sign.findViewById(R.id.tv_agreement_content)).getText().toString().contains("张明"));
+        sign.findViewById(R.id.btn_ok).performClick();
+        Await.until("the signing", 9000, sign::isFinishing);
+        assertEquals("6", servers.optionTrade.ledger.accounts.get("880001").extra.get("mutual"));
     }
 
     @Test
