@@ -98,6 +98,7 @@ public class OptionAccountTest {
         QLMainActivity main = OptionLogin.login("880001", "123456");
         // The home's floating profit at the last prices, per contract unit (10000): the long
         // 10 x (0.0840 - 0.0800) and the short 2 x (0.0790 - 0.0770).
+        OptionLogin.awaitQuotes(); // the profit is summed from the positions' quotes
         Await.until("the floating profit 440.0", 9000, () -> "440.0".equals(OptionLogin.text(main.findViewById(R.id.tv_fdyk))));
         OptionLedger.Account account = ledger.accounts.get("880001");
         String before = available(main);
@@ -105,7 +106,6 @@ public class OptionAccountTest {
         // A market buy fills at once at the best ask.
         ledger.place(account, "10008003", OptionLedger.BUY, OptionLedger.OPEN, false, 7, 0, 3);
 
-        OptionLogin.awaitQuotes();
         OptionsOpenActivity positions = open(main, R.id.tv_position, OptionsOpenActivity.class);
         // The list shows once the quote server has priced its rows.
         Await.until("the new position", 9000, () -> OptionLogin.row(root(positions), "50ETF购12月3000") != null);

@@ -134,6 +134,9 @@ public class DaTongRiskCheckActivityTest {
         Await.until("the risk level", 9000, () -> OptionLogin.row(search.getWindow().getDecorView(), "C3（稳健型）") != null);
         OptionLogin.back(search, manage);
         // the investor confirmation is signed without an SMS code
+        while (Shadows.shadowOf(manage).getNextStartedActivity() != null) {
+            // screens started before, left behind
+        }
         OptionLogin.tap(manage.getWindow().getDecorView(), "协议签署");
         Await.until("the agreement", 9000, () -> Shadows.shadowOf(manage).peekNextStartedActivity() != null);
         XiNanAgreementSignActivity sign = OptionLogin.next(manage, XiNanAgreementSignActivity.class);
