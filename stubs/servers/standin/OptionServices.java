@@ -85,8 +85,11 @@ final class OptionServices {
         }
         // the client's basic information with its risk level, its update, the investor
         // confirmation's state and its signing (interaction value 1853)
-        answer(server, 1, 32, (a, p) -> basicInfo(a));
-        answer(server, 1, 33, (a, p) -> updateBasicInfo(a, p));
+        answer(server, 1, 32, (a, p) -> basicInfo(a.id, a.name, a.branch, a.idCard, a.phone, a.holder(1), a.holder(2), a.extra));
+        answer(server, 1, 33, (a, p) -> {
+            a.phone = p.getString(156).trim();
+            return updateBasicInfo(a.extra, p);
+        });
         answer(server, 146, 248, (a, p) -> confirmation(a));
         answer(server, 1, 4, (a, p) -> {
             a.extra.put("mutual", p.getString(1853).trim());
@@ -756,31 +759,34 @@ final class OptionServices {
             164, "党政机关工作人员,1|企事业单位职工,2|农民,3|个体工商户,4|学生,5|证券从业人员,6|无业,7|其他,8",
             1991, "无不良诚信记录,0|有不良诚信记录,1");
 
-    /** The client's basic information; the sex and birth date come from the id card number. */
-    private static RecordSet basicInfo(OptionLedger.Account a) {
-        String id = a.idCard;
-        Records row = new Records().row().set(148, a.id).set(23, Records.unicode(a.name))
-                .set(160, Records.unicode("身份证")).set(161, id).set(156, a.phone).set(4, a.branch)
-                .set(162, Records.unicode(id.length() == 18 ? (id.charAt(16) % 2 == 1 ? "男" : "女") : ""))
-                .set(163, id.length() == 18 ? id.substring(6, 14) : "").set(190, a.holder(1)).set(191, a.holder(2));
+    /**
+     * The client's basic information of an option or stock account, the rest of it kept in extra;
+     * the sex and birth date come from the id card number.
+     */
+    static RecordSet basicInfo(String account, String name, String branch, String idCard, String phone, String holderSh,
+            String holderSz, Map<String, String> extra) {
+        Records row = new Records().row().set(148, account).set(23, Records.unicode(name))
+                .set(160, Records.unicode("身份证")).set(161, idCard).set(156, phone).set(4, branch)
+                .set(162, Records.unicode(idCard.length() == 18 ? (idCard.charAt(16) % 2 == 1 ? "男" : "女") : ""))
+                .set(163, idCard.length() == 18 ? idCard.substring(6, 14) : "").set(190, holderSh).set(191, holderSz);
         for (Object[] f : BASIC_INFO) {
-            String value = a.extra.getOrDefault((String) f[1], "");
+            String value = extra.getOrDefault((String) f[1], "");
             String choices = CHOICES.get((Integer) f[0]);
             row.set((Integer) f[0], Records.unicode(choices == null ? value : value + "|" + choices));
         }
-        String level = a.extra.get("riskLevel");
-        for (String name : LEVELS) {
-            if (name.startsWith(level == null ? "-" : level)) {
-                row.set(1856, level).set(1857, Records.unicode(name));
+        String level = extra.get("riskLevel");
+        for (String levelName : LEVELS) {
+            if (levelName.startsWith(level == null ? "-" : level)) {
+                row.set(1856, level).set(1857, Records.unicode(levelName));
             }
         }
         return row.build();
     }
 
-    private static RecordSet updateBasicInfo(OptionLedger.Account a, RecordSet params) {
-        a.phone = params.getString(156).trim();
+    /** Stores the basic information sent (but the phone, which the account keeps itself). */
+    static RecordSet updateBasicInfo(Map<String, String> extra, RecordSet params) {
         for (Object[] f : BASIC_INFO) {
-            a.extra.put((String) f[1], params.getString((Integer) f[0]).trim());
+            extra.put((String) f[1], params.getString((Integer) f[0]).trim());
         }
         return new Records().row().set(559, Records.unicode("修改成功")).build();
     }

@@ -27,6 +27,8 @@ public class StockLedger {
         public String password;
         /** The fund password once changed on its own; until then it is the trade password. */
         public String fundPassword;
+        /** The 口令 (password type 4 of a change), starting as the trade password. */
+        public String commPassword;
         public final String name;
         public final String branch;
         /** Holder account by market (1 Shanghai, 2 Shenzhen). */
@@ -42,6 +44,7 @@ public class StockLedger {
         Account(DataFile.Row row) {
             id = row.text("account");
             password = row.text("password");
+            commPassword = password;
             name = row.text("name");
             branch = row.text("branch");
             cash = Math.round(row.decimal("cash") * 100);
@@ -321,9 +324,9 @@ public class StockLedger {
         return t;
     }
 
-    /** Changes the fund password (type 2) or else the trade password, the current one checked first. */
+    /** Changes the fund password (type 2), the 口令 (type 4) or else the trade password, the current one checked first. */
     public synchronized void changePassword(Account a, int type, String old, String now) throws Rejected {
-        if (!(type == 2 ? a.fundPassword() : a.password).equals(old)) {
+        if (!(type == 2 ? a.fundPassword() : type == 4 ? a.commPassword : a.password).equals(old)) {
             throw new Rejected("原密码错误");
         }
         if (now.isEmpty()) {
@@ -331,6 +334,8 @@ public class StockLedger {
         }
         if (type == 2) {
             a.fundPassword = now;
+        } else if (type == 4) {
+            a.commPassword = now;
         } else {
             a.password = now;
         }

@@ -44,20 +44,36 @@ public class StockTradeServer extends TradeServer {
         for (int[] service : OptionServices.ACCOUNT_SERVICES) {
             on(service[0], service[1], this::accountService);
         }
+        on(1, 32, this::accountService);
+        on(1, 33, this::accountService);
     }
 
     /** Per stock account for the run: what the account services keep (signature, risk level, ...). */
     private final java.util.Map<String, java.util.Map<String, String>> extras = new java.util.HashMap<>();
 
-    /** The electronic signature, the suitability questionnaire and to-do list, as the option stand-in gives them. */
+    /**
+     * The electronic signature, the suitability questionnaire and to-do list, the basic information
+     * ([1,32], [1,33]; its phone kept in extra too), as the option stand-in gives them.
+     */
     private void accountService(Session session, Request request) throws IOException {
         StockLedger.Account a = account(session, request);
         if (a == null) {
             return;
         }
+        java.util.Map<String, String> extra = extras.computeIfAbsent(a.id, id -> new java.util.HashMap<>());
+        RecordSet p = request.records();
         try {
-            records(session, request, OptionServices.service(request.main(), request.child(),
-                    extras.computeIfAbsent(a.id, id -> new java.util.HashMap<>()), request.records()));
+            RecordSet reply;
+            if (request.main() == 1 && request.child() == 32) {
+                reply = OptionServices.basicInfo(a.id, a.name, a.branch, "", extra.getOrDefault("phone", ""),
+                        a.holders.getOrDefault(1, ""), a.holders.getOrDefault(2, ""), extra);
+            } else if (request.main() == 1 && request.child() == 33) {
+                extra.put("phone", p.getString(156).trim());
+                reply = OptionServices.updateBasicInfo(extra, p);
+            } else {
+                reply = OptionServices.service(request.main(), request.child(), extra, p);
+            }
+            records(session, request, reply);
         } catch (OptionLedger.LedgerException e) {
             session.error(request, e.getMessage());
         }
@@ -342,8 +358,8 @@ public class StockTradeServer extends TradeServer {
     }
 
     /**
-     * [146,25] {20 old password, 21 new one, 22 type (2 the fund password, any other the trade
-     * password, as the option stand-in reads it)}.
+     * [146,25] {20 old password, 21 new one, 22 type (2 the fund password, 4 the 口令, any other the
+     * trade password, as the option stand-in reads it)}.
      */
     private void changePassword(Session session, Request request) throws IOException {
         StockLedger.Account a = account(session, request);

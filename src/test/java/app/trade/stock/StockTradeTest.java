@@ -314,6 +314,7 @@ public class StockTradeTest {
         ((EditText) change.findViewById(R.id.et_pwd)).setText(old);
         ((EditText) change.findViewById(R.id.et_newPwd)).setText(now);
         ((EditText) change.findViewById(R.id.et_confirmPwd)).setText(now);
+        ShadowToast.reset();
         standin.OptionLogin.tap(change.getWindow().getDecorView(), "确定");
         Await.until("the change", 5000, () -> "修改成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
     }
@@ -325,11 +326,47 @@ public class StockTradeTest {
             logOut();
             loginScreen(new Intent().putExtra("from_which_page", 10), "880002", "654321");
             Await.until("the old password refused", 10000, () -> "交易密码错误".equals(dialogText()));
+            // The 口令 is kept apart: still the first password, and changing it leaves the trade password.
+            changePassword(loggedIn("880002", "765432"), "修改口令密码", "654321", "135790");
+            logOut();
             loggedIn("880002", "765432");
             assertTrue(QlMobileApp.getInstance().isGpLogin);
         } finally {
             servers.stockTrade.ledger.account("880002").password = "654321";
+            servers.stockTrade.ledger.account("880002").commPassword = "654321";
         }
+    }
+
+    /** The basic information screen (账户基础信息) opened from the stock home's menu, once it shows the account. */
+    static Activity basicInfo(TradeActivity trade) {
+        standin.OptionLogin.tap(trade.findViewById(R.id.ll_content), "账户基础信息");
+        Activity info = start(com.sellalia.ui.lianxun.sdx.LianXunAccountInfoActivity.class,
+                Shadows.shadowOf(trade).getNextStartedActivity());
+        Await.until("the information", 5000, () -> !box(info, "客户姓名").getText().toString().isEmpty());
+        return info;
+    }
+
+    /** The edit box under a label of the basic information screen. */
+    static EditText box(Activity screen, String label) {
+        ViewGroup rows = screen.findViewById(R.id.line_account_content);
+        for (int i = 0; i < rows.getChildCount() - 1; i++) {
+            if (rows.getChildAt(i) instanceof TextView && label.equals(((TextView) rows.getChildAt(i)).getText().toString())) {
+                return (EditText) rows.getChildAt(i + 1);
+            }
+        }
+        throw new AssertionError("no field " + label);
+    }
+
+    @Test
+    public void basicInformationFromTheStockHomeIsStoredAndShownAgain() {
+        TradeActivity trade = loggedIn();
+        Activity info = basicInfo(trade);
+        assertEquals("880001 张三 0063 A880001001 0880001001", box(info, "资金账号").getText() + " " + box(info, "客户姓名").getText()
+                + " " + box(info, "营业部").getText() + " " + box(info, "上海股东账号").getText() + " " + box(info, "深圳股东账号").getText());
+        box(info, "通讯地址").setText("上海市浦东新区世纪大道8号");
+        info.findViewById(R.id.btn_update_data).performClick();
+        Await.until("the update", 5000, () -> "修改成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertEquals("上海市浦东新区世纪大道8号", box(basicInfo(trade), "通讯地址").getText().toString());
     }
 
     @Test
