@@ -85,7 +85,8 @@ final class OptionServices {
         }
         // the client's basic information with its risk level, its update, the investor
         // confirmation's state and its signing (interaction value 1853)
-        answer(server, 1, 32, (a, p) -> basicInfo(a.id, a.name, a.branch, a.idCard, a.phone, a.holder(1), a.holder(2), a.extra));
+        answer(server, 1, 32, (a, p) -> basicInfo(a.id, a.name, a.branch, a.idCard, a.phone, a.holder(1), a.holder(2),
+                a.extra));
         answer(server, 1, 33, (a, p) -> {
             a.phone = p.getString(156).trim();
             return updateBasicInfo(a.extra, p);

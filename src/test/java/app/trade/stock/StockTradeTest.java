@@ -361,8 +361,9 @@ public class StockTradeTest {
     public void basicInformationFromTheStockHomeIsStoredAndShownAgain() {
         TradeActivity trade = loggedIn();
         Activity info = basicInfo(trade);
-        assertEquals("880001 张三 0063 A880001001 0880001001", box(info, "资金账号").getText() + " " + box(info, "客户姓名").getText()
-                + " " + box(info, "营业部").getText() + " " + box(info, "上海股东账号").getText() + " " + box(info, "深圳股东账号").getText());
+        assertEquals(java.util.Arrays.asList("880001", "张三", "0063", "A880001001", "0880001001"),
+                java.util.stream.Stream.of("资金账号", "客户姓名", "营业部", "上海股东账号", "深圳股东账号")
+                        .map(label -> box(info, label).getText().toString()).collect(java.util.stream.Collectors.toList()));
         box(info, "通讯地址").setText("上海市浦东新区世纪大道8号");
         info.findViewById(R.id.btn_update_data).performClick();
         Await.until("the update", 5000, () -> "修改成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
