@@ -76,6 +76,11 @@ public class OptionAccountTest {
         return available;
     }
 
+    /** Waits for the funds screen to show the expected 可用资金: a reply to an earlier query may come first. */
+    private static void assertAvailable(Activity from, String expected) {
+        Await.until("可用资金 " + expected, 20000, () -> expected.equals(available(from)));
+    }
+
     /**
      * A row of the query screens, which show the names in a fixed column list beside the list of
      * the other columns: the name followed by the other columns.
@@ -113,7 +118,7 @@ public class OptionAccountTest {
                 OptionLogin.row(root(positions), "50ETF购12月3000").subList(0, 7));
         OptionLogin.back(positions, main);
         // The premium and the fee left the available funds: 3 x 0.0321 x 10000 + 3 x 1.60.
-        assertEquals(money(Double.parseDouble(before) - 963 - 4.80), available(main));
+        assertAvailable(main, money(Double.parseDouble(before) - 963 - 4.80));
         MoneyDetailActivity detail = open(main, R.id.ll_zjxq, MoneyDetailActivity.class);
         Await.until("the fund details", 9000, () -> OptionLogin.row(root(detail), "可用资金") != null);
         assertEquals(money(account.available), OptionLogin.row(root(detail), "可用资金").get(1));
@@ -194,7 +199,7 @@ public class OptionAccountTest {
         // A limit buy below the best ask rests and freezes its premium and fee.
         OptionLedger.Order order = ledger.place(account, "10008009", OptionLedger.BUY, OptionLedger.OPEN,
                 false, 1, 0.0400, 2);
-        assertEquals(money(Double.parseDouble(before) - 800 - 3.20), available(main));
+        assertAvailable(main, money(Double.parseDouble(before) - 800 - 3.20));
 
         OptionsCancelActivity cancel = open(main, R.id.tv_cancelOrder, OptionsCancelActivity.class);
         Await.until("the resting order", 9000, () -> OptionLogin.row(root(cancel), order.entrustNo) != null);
@@ -206,7 +211,7 @@ public class OptionAccountTest {
         Await.pause(Duration.ofMillis(1200));
         Await.until("the list without it", 9000, () -> OptionLogin.row(root(cancel), order.entrustNo) == null);
         OptionLogin.back(cancel, main);
-        assertEquals(before, available(main));
+        assertAvailable(main, before);
     }
 
     /** Taps the row's cancel button and confirms in the dialog it opens. */
