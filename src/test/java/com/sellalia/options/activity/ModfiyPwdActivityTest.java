@@ -60,17 +60,22 @@ public class ModfiyPwdActivityTest {
         return null;
     }
 
+    /** Changes the logged-in account's password of the given type on ModfiyPwdActivity. */
+    private static void change(int type, String old, String now) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ModfiyPwdActivity.class)
+                .putExtra("modfiy_pwd", true).putExtra("pwd_type", type);
+        ModfiyPwdActivity activity = OptionLogin.start(ModfiyPwdActivity.class, intent);
+        ((EditText) activity.findViewById(R.id.et_pwd)).setText(old);
+        ((EditText) activity.findViewById(R.id.et_newPwd)).setText(now);
+        ((EditText) activity.findViewById(R.id.et_confirmPwd)).setText(now);
+        button(activity.getWindow().getDecorView()).performClick();
+        Await.until("the change", 5000, () -> "修改成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+    }
+
     @Test
     public void changedCommunicationPasswordLeavesTheTradePassword() throws Exception {
         OptionLogin.loggedIn("880001", "123456");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ModfiyPwdActivity.class)
-                .putExtra("modfiy_pwd", true).putExtra("pwd_type", 4);
-        ModfiyPwdActivity activity = OptionLogin.start(ModfiyPwdActivity.class, intent);
-        ((EditText) activity.findViewById(R.id.et_pwd)).setText("123456");
-        ((EditText) activity.findViewById(R.id.et_newPwd)).setText("777888");
-        ((EditText) activity.findViewById(R.id.et_confirmPwd)).setText("777888");
-        button(activity.getWindow().getDecorView()).performClick();
-        Await.until("the change", 5000, () -> "修改成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        change(4, "123456", "777888");
         assertEquals("777888 123456", servers.optionTrade.ledger.accounts.get("880001").commPassword + " "
                 + servers.optionTrade.ledger.accounts.get("880001").password);
     }
@@ -78,14 +83,7 @@ public class ModfiyPwdActivityTest {
     @Test
     public void changedTradePasswordIsTheOneLoginTakes() throws Exception {
         OptionLogin.loggedIn("880003", "111111");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ModfiyPwdActivity.class)
-                .putExtra("modfiy_pwd", true).putExtra("pwd_type", 1);
-        ModfiyPwdActivity activity = OptionLogin.start(ModfiyPwdActivity.class, intent);
-        ((EditText) activity.findViewById(R.id.et_pwd)).setText("111111");
-        ((EditText) activity.findViewById(R.id.et_newPwd)).setText("222333");
-        ((EditText) activity.findViewById(R.id.et_confirmPwd)).setText("222333");
-        button(activity.getWindow().getDecorView()).performClick();
-        Await.until("the change", 5000, () -> "修改成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        change(1, "111111", "222333");
         assertEquals("222333", servers.optionTrade.ledger.accounts.get("880003").password);
 
         com.sellalia.login.QLLoginForAllActivity login = OptionLogin.loginScreen(OptionLogin.mainScreen());
