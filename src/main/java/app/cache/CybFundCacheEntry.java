@@ -1,6 +1,7 @@
 package app.cache;
 
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 
 /**
  * @ClassName CybFundCacheEntry
@@ -11,6 +12,7 @@ public class CybFundCacheEntry extends RealmObject {
      * CybCacheManager sets this to the stock code, so writing the same code again replaces the
      * earlier row.
      */
+    @PrimaryKey
     public String primaryKey;
     public int checkCode;
     public String stockCode;
