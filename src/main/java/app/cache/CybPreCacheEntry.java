@@ -1,6 +1,7 @@
 package app.cache;
 
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 
 /**
  * @ClassName CybPreCacheEntry
@@ -10,6 +11,7 @@ public class CybPreCacheEntry extends RealmObject {
     /**
      * Set from checkKey by CybCacheManager, so both fields hold the same value.
      */
+    @PrimaryKey
     public int primaryKey;
     public int checkKey;
     public String tradeStatus;
