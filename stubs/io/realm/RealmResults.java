@@ -13,4 +13,14 @@ public class RealmResults<E> extends ArrayList<E> {
     public Flowable<RealmResults<E>> asFlowable() {
         return Flowable.just(this);
     }
+
+    public boolean deleteAllFromRealm() {
+        synchronized (Realm.STORE) {
+            for (E object : this) {
+                Realm.STORE.get(object.getClass()).remove(Realm.primaryKeyOf((RealmObject) object));
+            }
+        }
+        clear();
+        return true;
+    }
 }

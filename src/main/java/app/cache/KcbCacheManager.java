@@ -63,6 +63,10 @@ public class KcbCacheManager {
             presenter.unregister();
             Realm realm = Realm.getDefaultInstance();
             realm.executeTransactionAsync(bgRealm -> {
+                for (ExtraStockInfo stockInfo : group.items) {
+                    bgRealm.where(KcbCacheEntry.class).equalTo("stockCode", stockInfo.stockCode)
+                            .findAll().deleteAllFromRealm();
+                }
                 int index = 0;
                 for (ExtraStockInfo stockInfo : group.items) {
                     KcbCacheEntry entry = new KcbCacheEntry();
