@@ -170,9 +170,9 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener 
                         List<StockInfo> stockInfos = stockListData.mStockInfos;
                         if (stockInfos != null && stockInfos.size() > 0) {
                             adapter.setData(stockListData.mStockInfos);
-                        } else {
-                            // An empty list falls back to market 18; if that reply is also empty,
-                            // the same request is sent again with nothing to stop the cycle.
+                        } else if (rankBean == null || rankBean.market != 18) {
+                            // An empty list falls back to market 18; an empty reply to that
+                            // request is not followed by another one.
                             requestIndexData(18);
                         }
                     }
@@ -189,7 +189,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener 
                         List<StockInfo> stockInfos = stockListData.mStockInfos;
                         if (stockInfos != null && stockInfos.size() > 0) {
                             adapter.setData(stockListData.mStockInfos);
-                        } else {
+                        } else if (rankBean == null || rankBean.market != 18) {
                             requestIndexData(18);
                         }
                     }
@@ -265,9 +265,11 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener 
                 DrawableUtil.setTextViewDrawables(context, sortView, 0, 0, R.mipmap.sort_up, 0);
             }
             //请求数据
-            rankBean.sortType = (byte) StockFieldUtils.toSortType(this.column, this.ascending);
-            app.mHqNet.setHandler(handler);
-            QuoteRequests.requestRank(app.mHqNet, rankBean, columnIds, pageFlag);
+            if (rankBean != null && app.mHqNet != null) {
+                rankBean.sortType = (byte) StockFieldUtils.toSortType(this.column, this.ascending);
+                app.mHqNet.setHandler(handler);
+                QuoteRequests.requestRank(app.mHqNet, rankBean, columnIds, pageFlag);
+            }
             selectedColumn = this.column;
             lastSortView = sortView;
             lastSortRow = view;
