@@ -497,6 +497,7 @@ public class TxbjFragment extends BaseFragment implements View.OnClickListener, 
     private void startRefreshTimer() {
         // The first request runs after 1s, then every 60s, on the timer's own thread and not the
         // main thread. `onPause` cancels the timer. Each `refreshMenu` creates a new timer.
+        if (refreshTimer != null) refreshTimer.cancel();
         refreshTimer = new Timer();
         refreshTimer.schedule(new TimerTask() {
             @Override
@@ -715,7 +716,9 @@ public class TxbjFragment extends BaseFragment implements View.OnClickListener, 
 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
-
+        if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
+            scrollSourceList = (CustomListView) view;
+        }
     }
 
     AdapterView.OnItemClickListener leftItemClickListener = (parent, view, position, id) -> {
@@ -876,8 +879,8 @@ public class TxbjFragment extends BaseFragment implements View.OnClickListener, 
             if (selectedStock != null) {
                 openStockDetail(false, 4, selectedStock);
             }
-            // Returning false leaves the long press unconsumed.
-            return false;
+            // Returning true consumes the long press.
+            return true;
         }
     };
 
@@ -957,14 +960,15 @@ public class TxbjFragment extends BaseFragment implements View.OnClickListener, 
                         for (TypeTmenu temp : rangeMenu.menuList) {
                             // Only the entry whose code matches the current menu is considered.
                             // Expiry dates are compared by their first element only. When that
-                            // differs, the whole date list is replaced, but `selectedMonthIndex`
-                            // keeps its old value, so it must still be below the new list size.
+                            // differs, the whole date list is replaced, and `selectedMonthIndex`
+                            // keeps its old value unless it no longer fits the new list.
                             if (!TextUtils.equals(temp.code, menu.code)) continue;
                             String BeforeT = "" + String.valueOf(menu.dateList.get(0));
                             String AfterT = "" + String.valueOf(temp.dateList.get(0));
                             if (!TextUtils.equals(BeforeT, AfterT)) {
                                 menu.dateList.clear();
                                 menu.dateList.addAll(temp.dateList);
+                                if (selectedMonthIndex >= menu.dateList.size()) selectedMonthIndex = 0;
                                 monthText.setText(DateUtils.formatMonthChinese(menu.dateList.get(selectedMonthIndex)));
                                 DebugLog.logError("===T型报价到期日更新");
                             }
