@@ -378,10 +378,12 @@ public class WatchlistFragment extends BaseFragment implements OnClickListener {
             }
             rankBean.sortType = (byte) StockFieldUtils.toSortType(columnIndex, ascending);
 
-            if (handler == null)
-                initHandler();
-            app.mHqNet.setHandler(handler);
-            QuoteRequests.requestRank(app.mHqNet, rankBean, columnCodes);
+            if (app.mHqNet != null) {
+                if (handler == null)
+                    initHandler();
+                app.mHqNet.setHandler(handler);
+                QuoteRequests.requestRank(app.mHqNet, rankBean, columnCodes);
+            }
 
             // Recorded after the request so the next click can tell whether it hit the same
             // column.
