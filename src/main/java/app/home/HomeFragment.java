@@ -212,9 +212,10 @@ public class HomeFragment extends BaseFragment {
             firstGrid.setOnItemClickListener(new MenuItemClickListener(index));
         } else if (index == 1) {
             List<ImgInfo> items = new ArrayList<ImgInfo>();
-            // The second page takes every item from pageSize to the end, so it has no upper limit
-            // of its own.
-            for (int i = pageSize; i < menuItems.size(); i++) {
+            // The second page takes every item the first page did not cover to the end, so it has
+            // no upper limit of its own.
+            int start = stockIndexOnFirstPage() >= 0 ? pageSize + 1 : pageSize;
+            for (int i = start; i < menuItems.size(); i++) {
                 ImgInfo item = menuItems.get(i);
                 items.add(item);
             }
@@ -233,11 +234,24 @@ public class HomeFragment extends BaseFragment {
         }
     }
 
+    /**
+     * Index in menuItems of the stock-trading entry skipped on the first page, or -1 if none.
+     */
+    private int stockIndexOnFirstPage() {
+        for (int i = 0; isHaveStock && i < pageSize && i < menuItems.size(); i++) {
+            if (menuItems.get(i).label.equals("股票交易")) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     private void initVideoBanner() {
         IniFile videoCfg = app.getTradeConfigure();
-        // A count of 0, or a missing key, falls back to the number of built-in banner images.
+        // A count of 0, a missing key, or a count past the built-in banner images falls back to
+        // the number of those images.
         int pageNum = videoCfg.getInt("opt_首页图片", "cn", 0);
-        if (pageNum == 0) {
+        if (pageNum == 0 || pageNum > ResourceIds.pageLayoutIds.length) {
             pageNum = ResourceIds.pageLayoutIds.length;
         }
 
@@ -254,8 +268,8 @@ public class HomeFragment extends BaseFragment {
                     ViewGroup.LayoutParams.MATCH_PARENT));
             int padding = (int) DensityUtils.dpToPx(context, 10.0F);
             iv.setPadding(padding, padding, padding, padding);
-            // Images come from the built-in array by position, so the configured count must not
-            // exceed that array's length.
+            // Images come from the built-in array by position; the count above is capped at that
+            // array's length.
             iv.setImageResource(ResourceIds.pageLayoutIds[i]);
 
             iv.setOnClickListener(new BannerClickListener(title, url));
@@ -307,10 +321,16 @@ public class HomeFragment extends BaseFragment {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             try {
                 // The tapped item is looked up in the full menuItems list, not in the page's own
-                // adapter list: page index times pageSize plus position. For example, page 1,
-                // position 2 with pageSize 8 reads menuItems[10]. Any exception here, such as an
-                // index past the end, is only logged, so a tap can silently do nothing.
-                ImgInfo info = menuItems.get(pageIndex * pageSize + position);
+                // adapter list: page index times pageSize plus position, plus one at or past a
+                // stock-trading entry skipped on the first page. For example, page 1, position 2
+                // with pageSize 8 and nothing skipped reads menuItems[10]. Any exception here, such
+                // as an index past the end, is only logged, so a tap can silently do nothing.
+                int itemIndex = pageIndex * pageSize + position;
+                int skipped = stockIndexOnFirstPage();
+                if (skipped >= 0 && itemIndex >= skipped) {
+                    itemIndex++;
+                }
+                ImgInfo info = menuItems.get(itemIndex);
                 if (TextUtils.equals(info.label, "行情报价")) {
                     startActivity(new Intent(getActivity(), QQBDActivity.class));
                 } else if (TextUtils.equals(info.label, "合约筛选")) {
