@@ -184,8 +184,10 @@ public class HomeFragment2 extends BaseFragment implements View.OnClickListener 
                 if (index < pageSize) {
                     // When the stock flag from HaveStock is set, this label is left off the first
                     // page, so page 0 can show fewer than pageSize items.
-                    if (item.label.equals("股票交易") && hasStockMenu)
+                    if (item.label.equals("股票交易") && hasStockMenu) {
+                        index++;
                         continue;
+                    }
                     data.add(item);
                 }
                 index++;
@@ -249,6 +251,7 @@ public class HomeFragment2 extends BaseFragment implements View.OnClickListener 
         int bannerCount = iniFile.getInt("opt_首页图片", "cn", 0);
         if (bannerCount == 0)
             bannerCount = ResourceIds.pageLayoutIds.length;
+        bannerCount = Math.min(bannerCount, ResourceIds.pageLayoutIds.length);
         for (int i = 0; i < bannerCount; i++) {
             // Each banner value is a comma list; token 2 is the title and token 3 is the url
             // passed to the click listener.
@@ -259,8 +262,8 @@ public class HomeFragment2 extends BaseFragment implements View.OnClickListener 
             ivBanner.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             int padding = (int) DensityUtils.dp2px(context, 10.0f);
             ivBanner.setPadding(padding, padding, padding, padding);
-            // The image comes from the bundled array by position, so a configured count larger
-            // than that array's length runs past its end.
+            // The image comes from the bundled array by position; the count above is capped at
+            // that array's length.
             ivBanner.setImageResource(ResourceIds.pageLayoutIds[i]);
             ivBanner.setOnClickListener(new ExplainClickListener(title, url));
             ivBanner.setScaleType(ImageView.ScaleType.FIT_XY);//设置图片显示的缩放方式
@@ -381,11 +384,9 @@ public class HomeFragment2 extends BaseFragment implements View.OnClickListener 
             // Any exception while resolving or starting a menu target is logged and the click is
             // otherwise ignored.
             try {
-                // Grid positions are page-relative, so the page number times pageSize turns them
-                // back into an index into menuItems; with pageSize 8, position 2 on page 1 maps to
-                // index 10.
-                int index = this.position * pageSize + position;// 真实的索引
-                ImgInfo item = menuItems.get(index);
+                // The item is read from the tapped page's own adapter, so a stock-trading entry
+                // left off page 0 does not shift the later positions.
+                ImgInfo item = (ImgInfo) parent.getItemAtPosition(position);
 
                 if (TextUtils.equals(item.label, "行情报价")) {
                     Intent intent = new Intent(getActivity(), QQBDActivity.class);
