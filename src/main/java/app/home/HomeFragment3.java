@@ -209,7 +209,9 @@ public class HomeFragment3 extends BaseFragment implements View.OnClickListener,
                 String menuID = StringUtils.extractToken(menuInfo, 2, ',');
                 // 根据名字获取资源ID
                 int resId = getResources().getIdentifier(menuID, "mipmap", context.getPackageName());
-                menuItems.add(new ImgInfo(resId, menuName));
+                if (!("股票交易".equals(menuName) && hasStock == true && menuItems.size() < pageSize)) {
+                    menuItems.add(new ImgInfo(resId, menuName));
+                }
             }
         }
         if (i == 0) {
@@ -278,10 +280,10 @@ public class HomeFragment3 extends BaseFragment implements View.OnClickListener,
         if (iniFile == null) {
             iniFile = app.getTradeCfg();
         }
-        // The banner count comes from the "cn" key. When it is 0 or missing, it falls back to the
-        // number of bundled banner images.
+        // The banner count comes from the "cn" key. When it is 0, missing or larger than the
+        // number of bundled banner images, it falls back to that number.
         int length = iniFile.readInt("opt_首页图片", "cn", 0);
-        if (length == 0) {
+        if (length == 0 || length > ResourceIds.pageLayoutIds.length) {
             length = ResourceIds.pageLayoutIds.length;
         }
         for (int i=0; i<length; i++) {
@@ -522,8 +524,10 @@ public class HomeFragment3 extends BaseFragment implements View.OnClickListener,
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
-            loadFailed = true;
-            pageShown = false;
+            if (request.isForMainFrame()) {
+                loadFailed = true;
+                pageShown = false;
+            }
         }
     }
 
@@ -545,6 +549,7 @@ public class HomeFragment3 extends BaseFragment implements View.OnClickListener,
             this.customView = paramView;
             this.customViewCallback = paramCustomViewCallback;
             webView.setVisibility(View.GONE);
+            fullScreenContainer.addView(paramView);
         }
 
         @Override
@@ -555,6 +560,7 @@ public class HomeFragment3 extends BaseFragment implements View.OnClickListener,
                 return;
             }
             this.customView.setVisibility(View.GONE);
+            fullScreenContainer.removeView(this.customView);
             // The held callback is told the view is gone, and the reference is dropped so a later
             // onShowCustomView is accepted.
             this.customViewCallback.onCustomViewHidden();
