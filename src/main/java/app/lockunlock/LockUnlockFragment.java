@@ -209,9 +209,16 @@ public class LockUnlockFragment extends BaseFragment implements CoveredLockView,
                 showToast("请输入正确的数字");
                 return;
             }
-            // parseInt throws on input beyond the int range or on non-digit text, since this path
-            // only trims the string and does not check its digits.
-            if (Integer.parseInt(number) == 0) {
+            // parseInt throws on input beyond the int range or on non-digit text, so such input is
+            // rejected here with the same message.
+            int parsedNumber;
+            try {
+                parsedNumber = Integer.parseInt(number);
+            } catch (NumberFormatException e) {
+                showToast("请输入正确的数字");
+                return;
+            }
+            if (parsedNumber == 0) {
                 showToast(isLockMode ? "锁定数量不能为0" :"解锁数量不能为0");
             } else {
                 showOrderConfirm(number);
@@ -237,7 +244,13 @@ public class LockUnlockFragment extends BaseFragment implements CoveredLockView,
                     && selectedLock != null ) {
                 // Steps down by 10000 and floors at 0, e.g. 25000 becomes 15000, and 8000 becomes
                 // 0.
-                int subDelete = Integer.parseInt(numberInput.getText().toString().trim());
+                int subDelete;
+                try {
+                    subDelete = Integer.parseInt(numberInput.getText().toString().trim());
+                } catch (NumberFormatException e) {
+                    showToast("请输入正确的数字");
+                    return;
+                }
                 subDelete -= 10000;
                 subDelete = subDelete <= 0 ? 0 : subDelete;
                 numberInput.setText("" + subDelete);
@@ -248,7 +261,13 @@ public class LockUnlockFragment extends BaseFragment implements CoveredLockView,
                     && selectedLock != null) {
                 // Steps up by 10000 but never past the mode's available count, e.g. 25000 with
                 // canlockNum "30000" becomes 30000, not 35000.
-                int add = Integer.parseInt(numberInput.getText().toString().trim());
+                int add;
+                try {
+                    add = Integer.parseInt(numberInput.getText().toString().trim());
+                } catch (NumberFormatException e) {
+                    showToast("请输入正确的数字");
+                    return;
+                }
                 add += 10000;
                 // The available count is parsed from the item's string field, so an empty or
                 // non-numeric count throws here.
