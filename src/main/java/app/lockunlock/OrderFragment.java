@@ -538,11 +538,11 @@ public class OrderFragment extends BaseFragment implements QuoteView {
         public void onClick(View v) {
             int id = v.getId();
             if (id == R.id.ll_price_now) {
-                priceText.setText(nowPriceData.stockItem);
+                if (nowPriceData != null) priceText.setText(nowPriceData.stockItem);
             } else if (id == R.id.tv_price_up) {
-                priceText.setText(upPriceData.stockItem);
+                if (upPriceData != null) priceText.setText(upPriceData.stockItem);
             } else if (id == R.id.tv_price_down) {
-                priceText.setText(downPriceData.stockItem);
+                if (downPriceData != null) priceText.setText(downPriceData.stockItem);
             }
         }
     };
@@ -669,7 +669,7 @@ public class OrderFragment extends BaseFragment implements QuoteView {
         DebugLog.logDebug(TAG, "----开始加载仓位信息-----" + positionInfo.hyType);
         updateButtonStyle(positionInfo.isHasPosition, positionInfo.type);
         updateCoveredCheckBox(hyType);
-        presenter.queryTrade(marketType,contractCode,shareholderAccount);
+        presenter.queryTrade(market,contractCode,shareholderAccount);
     }
 
     /**
