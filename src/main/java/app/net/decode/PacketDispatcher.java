@@ -275,9 +275,9 @@ public class PacketDispatcher {
             // Packet 0 starts a fresh buffer and later packets append to it. The buffer is nulled
             // after sending, so the next reply begins clean.
             if (header2.count == 0) {
-                mdbfDecoder.parse(body, 0, body.length);
+                mdbfDecoder.parse(body, 0, len);
             } else {
-                mdbfDecoder.append(body, 0, body.length);
+                mdbfDecoder.append(body, 0, len);
             }
             if (header2.count == header2.sequence - 1) {
                 sendMessage2(mdbfDecoder, header2);
@@ -316,7 +316,7 @@ public class PacketDispatcher {
 
     @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     private void handleMessageText(byte[] body, int len, PacketHeader header) {
-        String message = EncodingUtils.getString(body, "UTF-8");
+        String message = EncodingUtils.getString(body, 0, len, "UTF-8");
         QlMobileApp.getInstance().spUtils.putString("MESSAGE", message);
         RecordSet reader = new RecordSet();
         reader.parse(body, 0, len);
@@ -498,9 +498,11 @@ public class PacketDispatcher {
                 QuoteGroup body1 = QuotePacketParser.parseHqList(body, len);
                 sendMessage2(body1, header);
             } else if (header.count == header.sequence) { //全部包发送完毕
-                int mapSize = pagesByKey.get(2).items.size();
-                ReLoadBean bean = new ReLoadBean(mapSize);
-                sendMessage2(bean, header);
+                if (pagesByKey.get(2) != null) {
+                    int mapSize = pagesByKey.get(2).items.size();
+                    ReLoadBean bean = new ReLoadBean(mapSize);
+                    sendMessage2(bean, header);
+                }
             } else {
                 // A new group under key 2 is created only at packet 0 when no earlier run has left
                 // reloadCount set. reloadCount is taken from each packet's flags and reset to 0
@@ -536,6 +538,7 @@ public class PacketDispatcher {
         if (header.sequence == 1) {
             CybPreStatus hqStatuLists = QuotePacketParser.parseStatusList(body, len);
             sendMessage2(hqStatuLists, header);
+            return;
         }
         // Same reload convention as subtype 66: count == sequence reports only the cached item
         // count. Any other packet is parsed and accumulated into pendingList.
@@ -544,8 +547,8 @@ public class PacketDispatcher {
                 int mapSize = pendingList.items.size();
                 ReLoadBean bean = new ReLoadBean(mapSize);
                 sendMessage2(bean, header);
-                return;
             }
+            return;
         }
         // pendingList starts fresh at packet 0 only while reloadTotal is 0. reloadTotal holds the
         // latest packet's version and is cleared on completion.
@@ -776,10 +779,10 @@ public class PacketDispatcher {
             System.arraycopy(orgBuf, 16, xmlBuff, 0, len);
         }
 
-        // flagB == 1 marks a text reply. It is read as a string of len bytes and sent with what =
-        // 102 instead of going through dispatch. Note that len is the pre-expansion length.
+        // flagB == 1 marks a text reply. It is read as a string of bodyLen bytes and sent with
+        // what = 102 instead of going through dispatch. bodyLen is the post-expansion length.
         if (header.flagB == 1) {
-            String strXml = StringUtils.readString(xmlBuff, 0, len);
+            String strXml = StringUtils.readString(xmlBuff, 0, bodyLen);
             sendMessage2(strXml, header);
         } else {
             dispatch(xmlBuff, bodyLen, header);
