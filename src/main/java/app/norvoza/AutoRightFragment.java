@@ -288,8 +288,10 @@ public class AutoRightFragment extends BaseQueryFragment {
                 ((NorvoZaFragment) listener).setOrderInfo(orders.get(0));
                 orders.get(0).isSelected = true;
                 selectedIndex = 0;
-                adapter.setData(orders);
             }
+        }
+        if (adapter != null) {
+            adapter.setData(orders);
         }
     }
 
@@ -298,6 +300,7 @@ public class AutoRightFragment extends BaseQueryFragment {
         autoRightBean.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
         autoRightBean.tradePwd = app.qqAccountInfo.mBasicInfo.PassWord;
         autoRightBean.gdzh = orders.get(index).gdzh;// 股东账号
+        autoRightBean.hydm = orders.get(index).hydm;// 合约代码
         autoRightBean.market = orders.get(index).market;
         autoRightBean.clType = orders.get(index).clType;
         autoRightBean.clValue = orders.get(index).clValue;
