@@ -319,6 +319,7 @@ public class BankTransferFragment extends BankTransferFragment2 {
         if (bankInfoList.size() > 0) {
             bankCode = bankInfoList.get(0).yhbm;
             bankAccount = bankInfoList.get(0).yhzh;
+            bankFlag = bankInfoList.get(0).bz;
             bankInfo = bankInfoList.get(0);
             selectPage(0);
             inPageListener.applyBankInfo(bankInfo);
