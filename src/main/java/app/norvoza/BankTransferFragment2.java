@@ -149,7 +149,7 @@ public class BankTransferFragment2 extends BaseFragment {
                 }
             }
         }
-        TransferPagerAdapter adapter = new TransferPagerAdapter(getFragmentManager());
+        TransferPagerAdapter adapter = new TransferPagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(adapter);
         tabLayout.setupWithViewPager(viewPager);
 
