@@ -434,7 +434,7 @@ public class CombinePositionFragment extends BaseFragment implements LinkageHScr
                 } else if (msg.arg1 == 36) {//股票行情返回数据
                     @SuppressWarnings("unchecked")
                     List<StockInfo> stocks = (List<StockInfo>) msg.obj;
-                    if (stocks != null || stocks.size() > 0 && stocks.get(0) != null
+                    if (stocks != null && stocks.size() > 0 && stocks.get(0) != null
                             && stocks.get(0).pageId == pageId) {
                         for (StockInfo stock : stocks) {
                             for (int i = 0; i < this.positions.size(); i++) {
