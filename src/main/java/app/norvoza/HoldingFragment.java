@@ -392,6 +392,7 @@ public class HoldingFragment extends BaseQueryFragment{
         }
 
         itemInfo.isSelected = true;
+        selectedOrder = itemInfo;
         // Clearing the old flag after setting the new one keeps exactly one row marked.
         if (selectedPosition != -1) {
             orders.get(selectedPosition).isSelected = false;
