@@ -730,8 +730,9 @@ public class NorvoZaFragment extends BaseFragment implements View.OnClickListene
     private void updateViewsForFragment(Fragment fragment) {
         if (fragment == null) return;
         // The operation list is rebuilt from kzkg on every tab switch. For QSID 85 and 35 the
-        // modify tab replaces it with kzkg1, and operTypeIndex is not reset.
+        // modify tab replaces it with kzkg1, and operTypeIndex is reset to the first item.
         operTypePopup = createOptionPopup("kzkg"); // refresh operTypePopup
+        operTypeIndex = 0;
 
         if (fragment instanceof PositionFragment) {
             settingWayLayout.setEnabled(true);
@@ -804,6 +805,9 @@ public class NorvoZaFragment extends BaseFragment implements View.OnClickListene
                 zqlbIndex = position;
                 String name = zqlbItems.valueAt(position).name;
                 zqlbText.setText(name);
+                if (orderInfo2 != null) {
+                    orderInfo2.zqlb = zqlbItems.valueAt(position).code;
+                }
                 if (zqlbPopup != null && zqlbPopup.isShowing()) {
                     zqlbPopup.dismiss();
                 }
@@ -1140,6 +1144,14 @@ public class NorvoZaFragment extends BaseFragment implements View.OnClickListene
         orderInfo2.zqdm = zqdm;
         zqdmEdit.setText(zqdm);
         orderInfo2.bdmc = bdmc;
+        if (orderInfoJson != null && !StringUtils.isEmpty(orderInfoJson)) {
+            OrderQueryInfo saved = new Gson().fromJson(orderInfoJson, OrderQueryInfo.class);
+            if (saved != null) {
+                saved.zqdm = zqdm;
+                saved.bdmc = bdmc;
+                orderInfoJson = new Gson().toJson(saved);
+            }
+        }
         DebugLog.logInfo("NorvoZaFragment","标的代码："+zqdm);
     }
 
