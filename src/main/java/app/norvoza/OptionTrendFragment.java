@@ -150,7 +150,11 @@ public class OptionTrendFragment extends BaseFragment implements View.OnClickLis
                             TrendData trendData = (TrendData) msg.obj;
                             if (trendData.pageId == pageId) {
                                 // Relies on stockInfo already being set by an earlier quote reply.
-                                // Minute data that arrives before any quote would hit a null here.
+                                // Minute data that arrives before any quote is drawn without it.
+                                if (stockInfo == null) {
+                                    showTrendData(trendData);
+                                    break;
+                                }
                                 boolean isCYB = BuySellUtils.isCybBulletin(stockInfo.market, stockInfo.zqlb);
                                 boolean isKCB = BuySellUtils.isKcbCybBulletin(stockInfo.market, stockInfo.zqlb);
 
