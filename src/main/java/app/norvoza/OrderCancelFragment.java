@@ -42,6 +42,7 @@ import com.sellalia.main.activity.SubMainActivity;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.PreferenceHelper;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -134,7 +135,9 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
                     if (checkedOrders != null && checkedOrders.size() > 0) {
                         suppressRefresh = true;
                         for (OrderQueryInfo stockInfo : checkedOrders) {
-                            cancelOrder(stockInfo);
+                            for (OrderQueryInfo order : ordersRepresentedBy(stockInfo)) {
+                                cancelOrder(order);
+                            }
                         }
                         scheduleRefresh();
 
@@ -163,7 +166,9 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
                 public void onClickOk() {
                     suppressRefresh = true;
                     for (OrderQueryInfo orderInfo : orderList) {
-                        cancelOrder(orderInfo);
+                        for (OrderQueryInfo order : ordersRepresentedBy(orderInfo)) {
+                            cancelOrder(order);
+                        }
                     }
                     scheduleRefresh();
                 }
@@ -199,6 +204,27 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
         // starting the status query.
         isCancelOrder = false;
         sendCancelRequest(stockInfo);
+    }
+
+    private List<OrderQueryInfo> ordersRepresentedBy(OrderQueryInfo info) {
+        if (configValue == 31 && !singleCancelMode) {
+            Map<String, Map<String, List<OrderQueryInfo>>> priceMap = groupedOrders.get(info.hydm);
+            Map<String, List<OrderQueryInfo>> kpMap = priceMap == null ? null : priceMap.get(info.wtPrice);
+            List<OrderQueryInfo> group = kpMap == null ? null : kpMap.get(info.kp);
+            if (group != null && group.contains(info)) {
+                return group;
+            }
+        }
+        List<OrderQueryInfo> single = new ArrayList<>();
+        single.add(info);
+        return single;
+    }
+
+    private int parseQuantity(String text) {
+        if (TextUtils.isEmpty(text) || TextUtils.isEmpty(text.trim())) {
+            return 0;
+        }
+        return new BigDecimal(text.trim()).intValue();
     }
 
     @Override
@@ -807,7 +833,7 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
         // Field 30 holds the combined open/close text built in parseStockOrders. For rows from
         // parseOptionOrders that text is stored under key 220 instead, so key 30 may be absent
         // there.
-        String opt_ordertype = orderInfo.FiledList.get(30);
+        String opt_ordertype = requestType == 16 ? orderInfo.FiledList.get(220) : orderInfo.FiledList.get(30);
         if (TextUtils.equals(opt_ordertype, "买入开仓") || TextUtils.equals(opt_ordertype, "卖出平仓")) {
             zxStockInfo.openType = 0;
         } else if (TextUtils.equals(opt_ordertype, "卖出开仓") || TextUtils.equals(opt_ordertype, "买入平仓")) {
@@ -903,9 +929,9 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
                             for (OrderQueryInfo orderQueryInfo : stockInfos) {
                                 // Orders sharing contract, price and open/close are merged into
                                 // one row. For example, quantities "3" and "5" give a row showing
-                                // 8. Integer.valueOf throws on text such as "2.0" or "", and the
-                                // catch below then ends the merge.
-                                totalNum = totalNum + Integer.valueOf(orderQueryInfo.wtNum);
+                                // 8. Decimal text such as "2.0" counts by its integer part, and
+                                // empty text counts as 0.
+                                totalNum = totalNum + parseQuantity(orderQueryInfo.wtNum);
                             }
                             // The first order of each group stands for the whole group. Its
                             // quantity, in both field 38 and wtNum, is overwritten with the total,
@@ -962,7 +988,9 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
             // kept in orderInfo, because the 214 and 221 replies and onCancelSucceeded read it
             // later.
             if (flag == 0) {
-                cancelOrder(orderinfo);
+                for (OrderQueryInfo order : ordersRepresentedBy(orderinfo)) {
+                    cancelOrder(order);
+                }
                 scheduleRefresh();
             } else {
                 orderInfo = orderinfo;
