@@ -236,6 +236,7 @@ public class OrderCancelFragment2 extends BaseOrderQueryFragment {
             return;
         }
         orderList.clear();
+        expandedPosition2 = -1;
         int count = recordSet.getCount();
         for (int i = 0; i < count; i++) {
             recordSet.moveTo(i);
