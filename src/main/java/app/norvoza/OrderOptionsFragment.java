@@ -570,11 +570,11 @@ public class OrderOptionsFragment extends BaseFragment implements PositionFragme
 
             // Limit-price keywords are first replaced by their numeric value, so that they can be
             // stepped like a typed price.
-            if (TextUtils.equals(priceMode, "涨停价")) {
+            if (TextUtils.equals(priceMode, "涨停价") && upLimitData != null) {
                 priceMode = upLimitData.stockItem;
             }
 
-            if (TextUtils.equals(priceMode, "跌停价")) {
+            if (TextUtils.equals(priceMode, "跌停价") && downLimitData != null) {
                 priceMode = downLimitData.stockItem;
             }
 
@@ -1146,11 +1146,14 @@ public class OrderOptionsFragment extends BaseFragment implements PositionFragme
 
     /**
      * Reloads the saved contract from preferences and restarts the account, quote and tab refresh.
-     * This throws if nothing has been saved yet, because initBase returns null.
+     * If nothing has been saved yet, initBase returns null and only the cleared panel remains.
      */
     private void loadSavedStock() {
         clearContract();
         ZxStockInfo info = initBase();
+        if (info == null) {
+            return;
+        }
         stockName = info.name;
         stockCode = info.zqdm;
         stockMarket = info.market;
@@ -1328,14 +1331,13 @@ public class OrderOptionsFragment extends BaseFragment implements PositionFragme
         if (StringUtils.isNumeric(orderPrice)) {
             params.wtPrice = orderPrice;
         } else {
-            orderPrice = orderSide == 1 ?
-                    buyPriceText.getText().toString() :
-                    sellPriceText.getText().toString();
+            orderPrice = sellPriceText.getText().toString();
             params.wtPrice = orderPrice;
         }
 
         params.bdFlag = bdFlag;
         params.wtNum = orderQty;
+        pendingOrders = 1;
         RequestBuilder.sendOrderRequest(app.mTradeqqNet, params);
     }
 
@@ -2512,9 +2514,17 @@ public class OrderOptionsFragment extends BaseFragment implements PositionFragme
                 // whichever of the two risk levels is higher.
                 if (statValues.size() > statTextViews.size()) {
                     if (textViewIndex >= statTextViews.size() - 1) {
-                        // last slot shows the higher of the two risk levels
-                        if (Float.parseFloat(statValues.get(riskLevelIndex).split("%")[0]) <=
-                                Float.parseFloat(statValues.get(realTimeRiskLevelIndex).split("%")[0])) {
+                        // last slot shows the higher of the two risk levels; a value that is not
+                        // numeric shows the real-time one
+                        boolean realTimeHigher;
+                        try {
+                            realTimeHigher = Float.parseFloat(statValues.get(riskLevelIndex).split("%")[0]) <=
+                                    Float.parseFloat(statValues.get(realTimeRiskLevelIndex).split("%")[0]);
+                        } catch (NumberFormatException e) {
+                            DebugLog.logError(TAG23, e.toString());
+                            realTimeHigher = true;
+                        }
+                        if (realTimeHigher) {
                             statTextViews.get(textViewIndex).setText(statLabels.get(realTimeRiskLevelIndex) +
                                     statValues.get(realTimeRiskLevelIndex));
                         } else {
@@ -2967,12 +2977,14 @@ public class OrderOptionsFragment extends BaseFragment implements PositionFragme
         private OrderBean orderBean;
         private int pieceCount;
         private int intervalMillis;
+        private final int totalQty;
 
         public SplitOrderHandler(OrderBean orderBean, int pieceSize) {
             splitSize = pieceSize;
             this.orderBean = orderBean;
-            // The total is read from orderQty at construction. It is re-read in handleMessage, so
-            // orderQty must not change while the split is running.
+            // The total is read from orderQty at construction and kept in totalQty, so later
+            // changes to orderQty do not affect the running split.
+            totalQty = orderQty;
             pieceCount = orderQty;
             int quantity = pieceCount;
 
@@ -3004,15 +3016,15 @@ public class OrderOptionsFragment extends BaseFragment implements PositionFragme
                 // When there is a remainder, the piece sent when "what" is 1 (the last one)
                 // carries it, and every other piece carries the full size. For example, with 95
                 // and 30 the first three pieces are (95 - 5) / 3 = 30 and the last is 5.
-                if (orderQty % splitSize > 0) {
+                if (totalQty % splitSize > 0) {
                     if (msg.what == 1) {
-                        orderBean.wtNum = orderQty % splitSize;
+                        orderBean.wtNum = totalQty % splitSize;
                     } else {
-                        orderBean.wtNum = (orderQty - orderQty % splitSize) / (pieceCount - 1);
+                        orderBean.wtNum = (totalQty - totalQty % splitSize) / (pieceCount - 1);
                     }
                 } else {
                     // With no remainder every piece is equal. For example, 90 / 3 = 30.
-                    orderBean.wtNum = orderQty / pieceCount;
+                    orderBean.wtNum = totalQty / pieceCount;
                 }
 
                 app.mTradeqqNet.sendOrder(orderBean);
