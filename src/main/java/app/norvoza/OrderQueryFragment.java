@@ -479,7 +479,7 @@ public class OrderQueryFragment extends BaseFragment {
                     int key = fieldKeys.get(0);
                     // When the first column is blank, the row shows the name of the menu entry
                     // whose code equals zqdm.
-                    if (TextUtils.isEmpty(orderList.get(position).FiledList.get(key).trim())) {
+                    if (menu != null && TextUtils.isEmpty(orderList.get(position).FiledList.get(key).trim())) {
                         for (TypeTmenu tMenu : menu.menuList) {
                             if (tMenu.code.equals(orderList.get(position).zqdm)) {
                                 tvltemText.setText(tMenu.name);
