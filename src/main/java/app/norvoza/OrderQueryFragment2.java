@@ -721,12 +721,15 @@ public class OrderQueryFragment2 extends BaseFragment {
 					// order's zqdm; if nothing matches, the recycled cell keeps its old text.
 					if (StringUtils.isEmpty(orders.get(position).FiledList.get(firstId)))
 					{
-						for (TypeTmenu body : menu.menuList)
+						if (menu != null)
 						{
-							if (body.code.equals(orders.get(position).zqdm))
+							for (TypeTmenu body : menu.menuList)
 							{
-								firstColumn.setText(body.name);
-								break;
+								if (body.code.equals(orders.get(position).zqdm))
+								{
+									firstColumn.setText(body.name);
+									break;
+								}
 							}
 						}
 					}
