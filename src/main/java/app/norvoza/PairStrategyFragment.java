@@ -452,7 +452,11 @@ public class PairStrategyFragment extends BaseQueryFragment{
                 }
             }
             //可用数量
-            if (Double.valueOf(order.kysl) > 0) {
+            double kysl = 0;
+            try {
+                kysl = Double.parseDouble(order.kysl);
+            }catch (Exception e){}
+            if (kysl > 0) {
                 orders.add(order);
                 StockInfo stockInfo = new StockInfo();
                 stockInfo.zqdm = order.hydm;
