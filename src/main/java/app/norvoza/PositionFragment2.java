@@ -300,6 +300,7 @@ public class PositionFragment2 extends BaseFragment {
                             if (remainingOrders == 0) {
                                 dismissLoading();
                                 showToast("委托成功");
+                                resultMessages.clear();
                                 pendingAction = -1;
                                 queryPositions();
                             }
@@ -324,7 +325,18 @@ public class PositionFragment2 extends BaseFragment {
                     if (pendingAction == 1 || pendingAction == 0) {
                         remainingOrders--;
                         resultMessages.add("委托失败");
-
+                        if (remainingOrders == 0) {
+                            dismissLoading();
+                            // A failed close leg ends a reverse too, so no open leg is sent.
+                            if (pendingAction == 0 || orderCount == 0) {
+                                showToast("委托失败");
+                                resultMessages.clear();
+                                pendingAction = -1;
+                                queryPositions();
+                            } else {
+                                onBatchDone();
+                            }
+                        }
                         return;
                     }
                 }
@@ -362,7 +374,7 @@ public class PositionFragment2 extends BaseFragment {
         }
 
         @Override
-        public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
+        public void handleMessage(Message msg) {
             int what = msg.what;
             if (what != 0) {
                 // With a remainder, message 1 carries the remainder and every other message
@@ -385,7 +397,6 @@ public class PositionFragment2 extends BaseFragment {
                 sendEmptyMessageDelayed(msg.what - 1, interval);
             } else
                 removeMessages(what);
-            return super.sendMessageAtTime(msg, uptimeMillis);
         }
     }
 
@@ -786,8 +797,7 @@ public class PositionFragment2 extends BaseFragment {
 
     public ZxStockInfo initBase() {
         String temp = app.spUtils.getString("hyinfo");
-        // Returns null when nothing has been saved; fillPositions reads selectedStock without a
-        // null check.
+        // Returns null when nothing has been saved; fillPositions then uses an empty selection.
         if (TextUtils.isEmpty(temp)) return null;
         return new Gson().fromJson(temp, ZxStockInfo.class);
     }
@@ -933,6 +943,7 @@ public class PositionFragment2 extends BaseFragment {
         }
         loadingLayout.setVisibility(View.GONE);
         listView.setVisibility(View.VISIBLE);
+        if (selectedStock == null) selectedStock = new ZxStockInfo();
         DebugLog.logDebug(TAG27, "选中的market:"
                 + selectedStock.market + "hydm:" + selectedStock.zqdm);
         //先清空原数据
