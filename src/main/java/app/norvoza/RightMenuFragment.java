@@ -238,8 +238,8 @@ public class RightMenuFragment extends Fragment implements View.OnClickListener 
 	}
 
 	/**
-	 * Two position maps exist. For qsid 3001, positions 2 and 3 open history query and transfer,
-	 * which differs from the row labels set in setMenuItems. For any other qsid, positions 1 to 5
+	 * Two position maps exist. For qsid 3001, positions 4 and 5 open history query and transfer
+	 * as labelled in setMenuItems, and positions 2 and 3 do nothing. For any other qsid, positions 1 to 5
 	 * follow those labels.
 	 */
 	private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
@@ -260,7 +260,7 @@ public class RightMenuFragment extends Fragment implements View.OnClickListener 
 					//委托风格
 					startActivityForResult(new Intent(getActivity(), EntrustBtnStyleActivity.class), 1);
 					break;
-				case 2:
+				case 4:
 					if(app.isTradeLogin == true){
 						startActivity(new Intent(getActivity(), OptionsQueryManageActivity.class).putExtra("query_type", "opt_期权历史成交"));
 					}else {
@@ -271,7 +271,7 @@ public class RightMenuFragment extends Fragment implements View.OnClickListener 
 						startActivity(qqLoginIntent);
 					}
 					break;
-				case 3:
+				case 5:
 					if(app.isTradeLogin == true){
 						startActivity(new Intent(getActivity(), QQTransferActivity.class));
 					}else {
@@ -322,8 +322,9 @@ public class RightMenuFragment extends Fragment implements View.OnClickListener 
 
 											@Override
 											public void onTradeLoginSuccess() {
-												// On success the loading dialog is left open; only
-												// the failure path dismisses it.
+												// Both the success and the failure path dismiss
+												// the loading dialog.
+												dismissLoading();
 												startActivity(new Intent(getActivity(), ExerciseActivity.class));
 											}
 											@Override
@@ -360,6 +361,7 @@ public class RightMenuFragment extends Fragment implements View.OnClickListener 
 
 											@Override
 											public void onTradeLoginSuccess() {
+												dismissLoading();
 												startActivity(new Intent(getActivity(), LockUnlockActivity.class));
 											}
 											@Override
@@ -396,6 +398,7 @@ public class RightMenuFragment extends Fragment implements View.OnClickListener 
 
 											@Override
 											public void onTradeLoginSuccess() {
+												dismissLoading();
 												startActivity(new Intent(getActivity(), OptionsQueryManageActivity.class).putExtra("query_type", "opt_期权历史成交"));
 											}
 											@Override
@@ -432,6 +435,7 @@ public class RightMenuFragment extends Fragment implements View.OnClickListener 
 
 											@Override
 											public void onTradeLoginSuccess() {
+												dismissLoading();
 												startActivity(new Intent(getActivity(), QQTransferActivity.class));
 											}
 											@Override
