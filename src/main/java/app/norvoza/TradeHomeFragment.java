@@ -391,7 +391,6 @@ public class TradeHomeFragment extends BaseFragment implements View.OnClickListe
         }
         try {
             valueTexts.clear();
-            checkRiskTip(queryResult.getText(profitKey));
             int index = 0;
             for (int key : labelKeys) {
                 String text = queryResult.getText(key);// 获得Str类型的行情数据
@@ -406,6 +405,7 @@ public class TradeHomeFragment extends BaseFragment implements View.OnClickListe
                 }
                 index++;
             }
+            checkRiskTip(queryResult.getText(profitKey));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -445,6 +445,7 @@ public class TradeHomeFragment extends BaseFragment implements View.OnClickListe
             if (!hasTip && riskDegree > 100f) {
                 showMessageDialog("您的实时风险度已经超过100%,将会有强制平仓风险!请及时平仓或者增加保证金!");
                 PreferenceHelper.getInstance(context).putBoolean("ssfxd_tip", true);
+                PreferenceHelper.getInstance(context).putInt("ssfxd_tip_date", Integer.parseInt(DateUtils.getTodayString()));
             }
         }
     }
@@ -848,6 +849,9 @@ public class TradeHomeFragment extends BaseFragment implements View.OnClickListe
         } else {
             int index = 0;
             for (TextView textView : labelViews) {
+                if (index >= labelNames.size() || index >= valueTexts.size()) {
+                    break;
+                }
                 if (labelNames.get(index).contains("浮动盈亏")) {
                     int color;
                     if (!TextUtils.isEmpty(valueTexts.get(index)) && !valueTexts.get(index).contains("-")) {
@@ -1330,6 +1334,9 @@ public class TradeHomeFragment extends BaseFragment implements View.OnClickListe
     @Override
     public void onResume() {
         super.onResume();
+        collectEnabled = true;
+        orderQueryEnabled = true;
+        optionList.clear();
         if (!isHidden()) {
             registerEventBus();
             refreshLoginState();
