@@ -560,8 +560,15 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
                         labelViews.get(i).setText(labelNames.get(i));
                         valueViews.get(i).setText(valueTexts.get(i));
                     } else {
-                        float rPercent = Float.parseFloat(valueTexts.get(risk2).split("%")[0]);
-                        float rtPercent = Float.parseFloat(valueTexts.get(risk1).split("%")[0]);
+                        float rPercent = 0, rtPercent = 0;
+                        try {
+                            rPercent = Float.parseFloat(valueTexts.get(risk2).split("%")[0]);
+                            rtPercent = Float.parseFloat(valueTexts.get(risk1).split("%")[0]);
+                        } catch (NumberFormatException e) {
+                            // A value that is not numeric shows the real-time row.
+                            DebugLog.logError(TAG, e.toString());
+                            rPercent = rtPercent = 0;
+                        }
                         // On a tie the real-time risk degree row is shown. Both values are parsed
                         // from the text before any "%", so "85.5%" compares as 85.5.
                         if (rPercent <= rtPercent) {
@@ -686,8 +693,15 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
                         labelViews.get(i).setText(labelNames.get(i));
                         valueViews.get(i).setText(valueTexts.get(i));
                     } else {
-                        float rPercent = Float.parseFloat(valueTexts.get(risk2).split("%")[0]);
-                        float rtPercent = Float.parseFloat(valueTexts.get(risk1).split("%")[0]);
+                        float rPercent = 0, rtPercent = 0;
+                        try {
+                            rPercent = Float.parseFloat(valueTexts.get(risk2).split("%")[0]);
+                            rtPercent = Float.parseFloat(valueTexts.get(risk1).split("%")[0]);
+                        } catch (NumberFormatException e) {
+                            // A value that is not numeric shows the real-time row.
+                            DebugLog.logError(TAG, e.toString());
+                            rPercent = rtPercent = 0;
+                        }
                         if (rPercent <= rtPercent) {
                             labelViews.get(i).setText(labelNames.get(risk1));
                             valueViews.get(i).setText(valueTexts.get(risk1));
@@ -1602,6 +1616,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
                 if (rt_degree_value > 100) {
                     showMessageDialog("您的实时风险度已经超过100%,将会有强制平仓风险!请及时平仓或者增加保证金!");
                     PreferenceHelper.getInstance(context).putBoolean("ssfxd_tip", true);
+                    PreferenceHelper.getInstance(context).putInt("ssfxd_tip_date", Integer.parseInt(DateUtils.getTodayString()));
                 }
             }
         }
