@@ -230,7 +230,9 @@ public class ZxStockFragment extends BaseFragment implements View.OnClickListene
         // The shared quote list is cleared before the request, so old entries do not mix with the
         // new reply.
         app.mStockInfos.clear();
-        rankBean = new RankBean();
+        if (rankBean == null) {
+            rankBean = new RankBean();
+        }
         if (handler == null) {
             initHandler();
         }
@@ -332,11 +334,13 @@ public class ZxStockFragment extends BaseFragment implements View.OnClickListene
             // The sort type comes from the column and the new direction and is stored in rankBean,
             // which is kept for later requests.
             rankBean.sortType = (byte) StockFieldUtils.toSortType(columnId, ascending);
-            if (handler == null) {
-                initHandler();
+            if (app.mHqNet != null) {
+                if (handler == null) {
+                    initHandler();
+                }
+                app.mHqNet.setHandler(handler);
+                QuoteRequests.requestRank(app.mHqNet, rankBean, columnIds);
             }
-            app.mHqNet.setHandler(handler);
-            QuoteRequests.requestRank(app.mHqNet, rankBean, columnIds);
             selectedColumn = columnId;
             lastSortTextView = sortTextView;
             lastSortView = v;
