@@ -120,10 +120,17 @@ public class OptionFundLoader {
             for (String value : values) {
                 // Only the first two fields are shown, followed by the higher of the two risk
                 // values in third place. On a tie the real-time one wins. A value that is not
-                // numeric throws here.
+                // numeric is logged and the real-time one is shown.
                 if (m2 == 2) {
-                    if (Float.parseFloat(values.get(indexNormal).split("%")[0]) <=
-                        Float.parseFloat(values.get(indexFinish).split("%")[0])) {
+                    boolean finishHigher;
+                    try {
+                        finishHigher = Float.parseFloat(values.get(indexNormal).split("%")[0]) <=
+                            Float.parseFloat(values.get(indexFinish).split("%")[0]);
+                    } catch (NumberFormatException e) {
+                        DebugLog.logError(TAG, e.toString());
+                        finishHigher = true;
+                    }
+                    if (finishHigher) {
                         ret.add(labels.get(indexFinish) + values.get(indexFinish));
                     } else {
                         ret.add(labels.get(indexNormal) + values.get(indexNormal));
