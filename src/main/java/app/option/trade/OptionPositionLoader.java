@@ -244,13 +244,13 @@ public class OptionPositionLoader {
                     float xj = Float.parseFloat(positionInfo.nowPrice);
                     float cbj = Float.parseFloat(positionInfo.CBJ);
                     float yk = sl * po.VOLUNIT;
-                    // Profit is computed as cost minus quantity × unit × now price. When buyCb is
-                    // empty, the cost comes from CBJ × quantity × unit instead. For example, 10 ×
-                    // 2 × 100 − 200 × 12 = −400.
-                    String profit = String.valueOf(
-                        (TextUtils.isEmpty(positionInfo.buyCb) ? cbj * sl * po.VOLUNIT : Float.parseFloat(positionInfo.buyCb)) -
-                        (yk * xj)
-                    );
+                    // Profit of a long position (type 0) is quantity × unit × now price minus cost;
+                    // a short position's is the reverse. When buyCb is empty, the cost comes from
+                    // CBJ × quantity × unit instead. For example, a long 200 × 12 − 10 × 2 × 100 =
+                    // 400.
+                    float diff = (yk * xj) -
+                        (TextUtils.isEmpty(positionInfo.buyCb) ? cbj * sl * po.VOLUNIT : Float.parseFloat(positionInfo.buyCb));
+                    String profit = String.valueOf(positionInfo.type == 0 ? diff : -diff);
                     positionInfo.reponseValues.put(profitKey, profit);
                 } catch (Exception e) {
                     positionInfo.reponseValues.put(profitKey, "0.00");
