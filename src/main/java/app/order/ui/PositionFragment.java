@@ -112,13 +112,14 @@ public class PositionFragment extends BaseFragment implements AccountView {
     };
 
     /**
-     * -1 means no row is selected. This index is not reset when showItems swaps the data, so it
-     * can point into a new list.
+     * -1 means no row is selected. This index is reset when showItems swaps the data, so it
+     * never points into a new list.
      */
     private int selectedPosition = -1;
 
     @Override
     public void showItems(List<OrderQueryRow> rows) {
+        selectedPosition = -1;
         adapter.setData(rows);
     }
 
