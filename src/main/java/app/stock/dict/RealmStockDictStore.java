@@ -65,9 +65,8 @@ public class RealmStockDictStore implements StockDictStore {
                 return;
             }
 
-            // The same field is reused by insert and query, so overlapping calls can replace the
-            // instance another call will close.
-            realm = Realm.getDefaultInstance();
+            // Each call keeps its own instance, which its callbacks close.
+            final Realm realm = Realm.getDefaultInstance();
             realm.executeTransactionAsync(new Realm.Transaction() {
                 @Override
                 public void execute(Realm realm) {
@@ -99,7 +98,7 @@ public class RealmStockDictStore implements StockDictStore {
      */
     public void insertStockDict(StockDictResp stockDictResp) {
         try {
-            realm = Realm.getDefaultInstance();
+            final Realm realm = Realm.getDefaultInstance();
             realm.executeTransactionAsync(new Realm.Transaction() {
                 @Override
                 public void execute(Realm realm) {
@@ -168,9 +167,12 @@ public class RealmStockDictStore implements StockDictStore {
     }
 
     private int marketSortFlag(StockDictItem stockDictItem, SparseArray<Integer> requestMarkets) {
-        // Type 1 always gets 100; for other types a market not in the configured list yields null,
-        // which fails when unboxed to int.
-        return stockDictItem.zqlb != 1 ? requestMarkets.get(stockDictItem.market) : 100;
+        // Type 1 always gets 100; for other types a market not in the configured list gets 127.
+        if (stockDictItem.zqlb == 1) {
+            return 100;
+        }
+        Integer index = requestMarkets.get(stockDictItem.market);
+        return index != null ? index : 127;
     }
 
     /**
@@ -197,7 +199,7 @@ public class RealmStockDictStore implements StockDictStore {
 
     @Override
     public List<StockInfo> queryStockFuzzy(String keyword, int market) {
-        realm = Realm.getDefaultInstance();
+        final Realm realm = Realm.getDefaultInstance();
         final List<StockInfo> stockInfos = new ArrayList<>();
         try {
             RealmQuery<StockDictRealmItem> result = realm.where(StockDictRealmItem.class);
