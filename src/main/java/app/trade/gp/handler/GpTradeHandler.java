@@ -9,6 +9,7 @@ import trade.protocol.PacketHeader;
 import trade.protocol.RecordSet;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 
 /**
  * Routes decoded trade frames for this session to per-reply parsers by header code and size; each
@@ -155,9 +156,9 @@ public class GpTradeHandler extends TradeProtocolHandler {
 
         if ((header.count + 1) == header.sequence) {
             if (header.sequence == 1) {
-                // Only the first frameSize bytes are valid for the multi-part path; here the whole
-                // frameBody array is saved as it stands.
-                app.saveConfigFile("src/opguojin/assets/trade_server.ini", frameBody);
+                // Only the first frameSize bytes are valid, as on the multi-part path; here they
+                // are copied out of frameBody and saved.
+                app.saveConfigFile("src/opguojin/assets/trade_server.ini", Arrays.copyOf(frameBody, frameSize));
             } else {
                 if (configStream != null) {
                     app.saveConfigFile("src/opguojin/assets/trade_server.ini", configStream.toByteArray());
