@@ -60,11 +60,12 @@ public class GpTradeReconnector extends TradeReconnector {
                 cancelTimer();
                 app.mTradegpNet.startHeartbeat();
                 EventBus.getDefault().post(new StatusEvent(3, "DisconnectGPSucceed"));
-                // Resends the trade packets queued while the link was down. The loop bound reads
-                // queue.size() while the posted tasks may poll concurrently, so the number of
-                // tasks is not fixed ahead of time.
+                // Resends the trade packets queued while the link was down. The queue size is
+                // read once before the loop, so one task is posted per queued packet even while
+                // the posted tasks poll concurrently.
                 Queue queue = MessageDispatcher.tradePackets;
-                for (int i = 0; i < queue.size(); i++) {
+                int queuedCount = queue.size();
+                for (int i = 0; i < queuedCount; i++) {
                     TaskExecutor.getInstance().execute2(() -> {
                         Object[] obj = (Object[]) queue.poll();
                         byte[] msgBuf = (byte[]) obj[0];
