@@ -69,7 +69,7 @@ public class QqTradeReconnector extends TradeReconnector {
                     // Drains MessageDispatcher.socketPackets, not tradePackets, and sends each entry
                     // on connection type 2, the same type the stock path uses.
                     Queue queue = MessageDispatcher.socketPackets;
-                    for (int i = 0; i < queue.size(); i++) {
+                    for (int i = 0, n = queue.size(); i < n; i++) {
                         TaskExecutor.getInstance().execute2(() -> {
                             try {
                                 // The per-task catch keeps one bad or missing entry from stopping
