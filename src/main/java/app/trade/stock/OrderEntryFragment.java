@@ -749,9 +749,9 @@ public class OrderEntryFragment extends BaseFragment implements View.OnClickList
     }
 
     public boolean isInvalidNumber(String text) {
-        // The dot is unescaped and every part is optional, so any character can sit between digit
-        // runs and "-" alone matches; empty text is still treated as invalid.
-        String valueType="-?[0-9]*.?[0-9]*";
+        // An optional minus, then digits with an optional dot, or a dot followed by digits; empty
+        // text is treated as invalid.
+        String valueType="-?([0-9]+\\.?[0-9]*|\\.[0-9]+)";
         Pattern p = Pattern.compile(valueType);
         Matcher m = p.matcher(text);
         if(TextUtils.isEmpty(text)){
@@ -910,10 +910,10 @@ public class OrderEntryFragment extends BaseFragment implements View.OnClickList
                 }
                 boolean bool = false;
                 // When risk permission is "1" and an evaluation exists, the signing dialog is
-                // shown instead of sending; the expiry date is what gets put into the template.
+                // shown instead of sending; the evaluation is what gets put into the template.
                 if ("1".equals(risk_permit_variety) && !TextUtils.isEmpty(evaluation) ) {
                     bool = true;
-                    showRiskSignDialog(isRiskMatch,expireDate);
+                    showRiskSignDialog(isRiskMatch,evaluation);
                 }
                 if(!bool){
                     if ("1".equals(isRiskMatch)) {
@@ -1318,12 +1318,8 @@ public class OrderEntryFragment extends BaseFragment implements View.OnClickList
                             app.lstStock = lst;
                         }
 
-                        // If the reply was empty, app.lstStock has been replaced with an empty
-                        // list and the child view is not updated, so it keeps showing the previous
-                        // rows.
-                        if (app.lstStock.size() > 0) {
-                            queryFragment.loadPositions(app.lstStock);
-                        }
+                        // An empty reply is passed on as well, so the child view clears its rows.
+                        queryFragment.loadPositions(app.lstStock);
                     }else if(msg.obj instanceof StockInfo){
                         // The StockInfo is stored before the activity check, so onClick on the
                         // limit-price labels can use it even when this reply is otherwise dropped.
