@@ -173,6 +173,7 @@ public class PositionFragment extends BaseFragment {
 	public void loadPositions(List<StockPosition> positions2) {
 		try {
 			positions.clear();
+			selectedIndex = -1;
 			for (int i = 0; i < positions2.size(); i++) {
 				PositionInfo p = new PositionInfo();
 				// Fields are crossed on purpose or by mapping rule: the source Name goes to cjsz
@@ -193,6 +194,10 @@ public class PositionFragment extends BaseFragment {
 			// Reapplying the last highlighted code keeps the selection across refreshes, because
 			// every PositionInfo here is newly built with isSelected unset.
 			highlightCode(selectedCode);
+			// highlightCode leaves the adapter untouched for an empty list, so the rows are cleared here.
+			if (positions.isEmpty()) {
+				positionAdapter.setData(positions);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -212,7 +217,7 @@ public class PositionFragment extends BaseFragment {
 			}
 		}
 		// An empty result leaves the adapter untouched, so the previous rows stay on screen.
-		// handleResultMessage also skips loadPositions entirely when the query returns zero rows.
+		// loadPositions clears the rows itself when the query returns zero rows.
 		if (!positions.isEmpty()) {
 			positionAdapter.setData(positions);
 		}
@@ -536,8 +541,7 @@ public class PositionFragment extends BaseFragment {
 							mGridStrings.add(mPosition);
 						}
 						app.lstStock = mGridStrings;
-						if (app.lstStock.size() > 0)
-							loadPositions(app.lstStock);
+						loadPositions(app.lstStock);
 					}
 					break;
 				case 7:
