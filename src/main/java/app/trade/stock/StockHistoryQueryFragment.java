@@ -63,8 +63,7 @@ public class StockHistoryQueryFragment extends BaseFragment implements View.OnCl
                 Toast.makeText(getContext(), "结束日期小于开始日期", Toast.LENGTH_LONG).show();
                 return;
             }
-            // listener is never assigned in this class, so it has to be set from outside before
-            // the query button is used.
+            // listener is the content fragment's onQuery, set in initAdapter along with the date bar.
             listener.onQuery(startDate, endDate);
         }
     }
@@ -88,7 +87,7 @@ public class StockHistoryQueryFragment extends BaseFragment implements View.OnCl
         queryBundle.putString("query_type", queryType);
         if (!haveDataSelect) {
             contentFragment = OrderHistoryFragment.newInstance(queryBundle);
-            FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+            FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
             fragmentTransaction.replace(R.id.fl_content, contentFragment);
             fragmentTransaction.commit();
 
@@ -107,7 +106,8 @@ public class StockHistoryQueryFragment extends BaseFragment implements View.OnCl
 
             dateLayout.setVisibility(View.VISIBLE);
             contentFragment = OrderHistoryFragment.newInstance(queryBundle);
-            FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+            listener = ((OrderHistoryFragment) contentFragment)::onQuery;
+            FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
             fragmentTransaction.replace(R.id.fl_content, contentFragment);
             fragmentTransaction.commit();
         }
@@ -116,7 +116,7 @@ public class StockHistoryQueryFragment extends BaseFragment implements View.OnCl
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (isVisibleToUser) {
+        if (isVisibleToUser && getView() != null) {
             // The child fragment is replaced each time this page becomes visible, so visiting it
             // again reloads the list and resets the dates.
             initAdapter();
