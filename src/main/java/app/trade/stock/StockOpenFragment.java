@@ -201,9 +201,8 @@ public class StockOpenFragment extends BaseFragment {
             }
             indicatorContainer.addView(indicators[i]);
         }
-        // Uses the activity's fragment manager rather than the child manager, so the pages are
-        // attached to the activity.
-        pager.setAdapter(new HoldPagerAdapter(fragments, getActivity().getSupportFragmentManager()));
+        // Uses the child fragment manager, so the pages belong to this fragment and its view.
+        pager.setAdapter(new HoldPagerAdapter(fragments, getChildFragmentManager()));
         pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int i) {
@@ -360,7 +359,7 @@ public class StockOpenFragment extends BaseFragment {
 
     /**
      * -100 and 102 show an error text, and 100 with arg1 10 carries the position result. Loading
-     * is dismissed only on 100, so an error leaves the spinner showing.
+     * is dismissed here only on 100; for -100 and 102 the base handler has already dismissed it.
      */
     @Override
     public void handleResultMessage(Message msg) {
@@ -400,10 +399,8 @@ public class StockOpenFragment extends BaseFragment {
                             stocks.add(stock);
                         }
                         app.lstStock = stocks;
-                        // An empty result leaves the list as it was rather than clearing it.
-                        if (app.lstStock.size() > 0) {
-                            bindPositions(app.lstStock);
-                        }
+                        // An empty result is bound as well, so the list is cleared.
+                        bindPositions(app.lstStock);
                     }
                 }
                 break;
@@ -485,7 +482,7 @@ public class StockOpenFragment extends BaseFragment {
             // Selects the new row, then clears the old one. Tapping the same row twice therefore
             // leaves it unselected in the flag while selectedIndex still points to it.
             positions.get(position).isSelected = true;
-            if (selectedIndex != -1) {
+            if (selectedIndex != -1 && selectedIndex < positions.size()) {
                 positions.get(selectedIndex).isSelected = false;
             }
 
