@@ -1588,7 +1588,7 @@ public class StockOrderFragment extends BaseFragment implements View.OnClickList
     public boolean
     isInvalidNumber(String num) {
         //负数也行
-        Pattern pattern = Pattern.compile("-?[0-9]*.?[0-9]*");
+        Pattern pattern = Pattern.compile("-?([0-9]+\\.?[0-9]*|\\.[0-9]+)");
         Matcher match = pattern.matcher(num);
         if (TextUtils.isEmpty(num)) {
             return true;
