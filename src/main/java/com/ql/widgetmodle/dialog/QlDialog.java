@@ -149,9 +149,9 @@ public class QlDialog extends DialogFragment implements View.OnClickListener {
         cancelButton.setText(getString(builder.cancelTextRes));
         confirmButton.setText(builder.confirmTextRes);
 
-        // The cancel button takes confirmColor and the confirm button takes cancelColor.
-        cancelButton.setTextColor(builder.confirmColor);
-        confirmButton.setTextColor(builder.cancelColor);
+        // The cancel button takes cancelColor and the confirm button takes confirmColor.
+        cancelButton.setTextColor(builder.cancelColor);
+        confirmButton.setTextColor(builder.confirmColor);
 
     }
 
