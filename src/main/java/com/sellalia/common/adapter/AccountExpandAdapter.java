@@ -56,15 +56,17 @@ public class AccountExpandAdapter extends BaseExpandableListAdapter {
     }
 
     /**
-     * The last group and child positions to be drawn are kept in fields. ChildClickListener reads
-     * those fields, not the position of the child that was tapped, so a click reports whichever
-     * child was drawn most recently.
+     * The last group and child positions to be drawn are kept in fields. Each child view also
+     * carries its own positions in its tag, which ChildClickListener reads, so a click reports
+     * the child that was tapped.
      */
     @Override
     public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
         this.groupPosition = groupPosition;
         this.childPosition = childPosition;
-        return createChildView(childItems.get(groupPosition).get(childPosition));
+        TextView view = createChildView(childItems.get(groupPosition).get(childPosition));
+        view.setTag(new int[]{groupPosition, childPosition});
+        return view;
     }
 
     @Override
@@ -116,8 +118,6 @@ public class AccountExpandAdapter extends BaseExpandableListAdapter {
 
         }
         user.setText(StringUtils.maskMiddle(accounts.get(groupPosition).accName));
-        // This call happens while the group is being drawn and asks the list to redraw again.
-        notifyDataSetChanged();
         return group;
     }
 
@@ -154,8 +154,9 @@ public class AccountExpandAdapter extends BaseExpandableListAdapter {
 
         @Override
         public void onClick(View v) {
-            String account = accounts.get(groupPosition).accName;
-            DebugLog.logError("股东账号",name + ":" + groupPosition + "//" + childPosition + "账户:" + account);
+            int[] pos = v.getTag() instanceof int[] ? (int[]) v.getTag() : new int[]{groupPosition, childPosition};
+            String account = accounts.get(pos[0]).accName;
+            DebugLog.logError("股东账号",name + ":" + pos[0] + "//" + pos[1] + "账户:" + account);
             Toast.makeText(context, "股东账号:" + name + "账户:" + account, Toast.LENGTH_SHORT).show();
         }
     }
