@@ -62,10 +62,11 @@ public class ExerciseOrderAdapter extends BaseAdapter {
 
         // 绑定数据
         if (mode == 0) {
-            // Mode 0 fills text only for the first three rows; rows after that keep the recycled
-            // text.
+            // Mode 0 fills text only for the first three rows; rows after that are left blank.
             if (position < 3) {
                 holder.contentText.setText((position + 1) + "." + orders.get(position).hyName + "到期日" + orders.get(position).wtDate);
+            } else {
+                holder.contentText.setText("");
             }
         } else if (mode == 1) {
             holder.contentText.setText((position + 1) + "." + orders.get(position).hyName + "到期日" + orders.get(position).wtDate);
