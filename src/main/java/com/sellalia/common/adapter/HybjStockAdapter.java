@@ -114,6 +114,8 @@ public class HybjStockAdapter extends BaseAdapter {
                     //没有背景颜色时col_bg_color==-1，不需要设置
                     if (stockItemData.bgColorId != -1) {
                         tv.setBackgroundColor(itemDataList.get(position).get(settingColumnId).bgColorId);
+                    } else {
+                        tv.setBackgroundResource(0);
                     }
                 }
             }
@@ -169,10 +171,9 @@ public class HybjStockAdapter extends BaseAdapter {
 
         @Override
         public boolean onLongClick(View v) {
-            // Returning false marks the long click as unhandled, so the system may go on to
-            // deliver an ordinary click as well.
+            // Returning true marks the long click as handled, so no ordinary click follows it.
             openSubPage(position, 4);
-            return false;
+            return true;
         }
     }
 
