@@ -134,12 +134,15 @@ public class StockGridAdapter extends BaseAdapter {
         for (int i = 0; i < holder.groupLayout.getChildCount(); i++) {
             TextView cell = (TextView) holder.groupLayout.getChildAt(i);
             StockItemData data = rowData == null ? null : rowData.get(columnIndexes.get(i));
+            cell.setBackgroundResource(0);
             if (data != null) {
                 cell.setText(data.stockItem);
                 cell.setTextColor(data.colorId);
                 if (data.bgColorId != -1) {
                     cell.setBackgroundColor(data.bgColorId);
                 }
+            } else {
+                cell.setText("");
             }
         }
         return convertView;
