@@ -139,10 +139,12 @@ public class StockListAdapter extends BaseAdapter {
                     tempView.setText(stockItemData.stockItem);
                     tempView.setTextColor(stockItemData.colorId);
                     tempView.setTextSize(14);
-                    // -1 marks no background colour; the cell's current background is then left
-                    // unchanged.
+                    // -1 marks no background colour; the cell's current background is then
+                    // cleared.
                     if (stockItemData.bgColorId != -1) {
                         tempView.setBackgroundColor(itemDataList.get(position).get(key).bgColorId);
+                    } else {
+                        tempView.setBackgroundResource(0);
                     }
                 }
             }
