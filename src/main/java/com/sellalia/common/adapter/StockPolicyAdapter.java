@@ -694,13 +694,13 @@ public class StockPolicyAdapter extends BaseAdapter {
         switch (policyStyle) {
             case 1:
             case 5:
-                // Relies on selectedIndex already being a valid row, which the default from
-                // setPolicy provides.
-                stockList.get(selectedIndex).leftType = 3;
+                // The previous row is reset only when a selection exists; with no default from
+                // setPolicy, selectedIndex is still -1.
+                if (selectedIndex != -1) stockList.get(selectedIndex).leftType = 3;
                 stockList.get(position).leftType = 4;
                 break;
             case 2:
-                stockList.get(selectedIndex).leftType = 1;
+                if (selectedIndex != -1) stockList.get(selectedIndex).leftType = 1;
                 stockList.get(position).leftType = 2;
                 break;
         }
@@ -724,11 +724,11 @@ public class StockPolicyAdapter extends BaseAdapter {
         switch (policyStyle) {
             case 0:
             case 3:
-                stockList.get(selectedIndex).rightType = 1;
+                if (selectedIndex != -1) stockList.get(selectedIndex).rightType = 1;
                 stockList.get(position).rightType = 2;
                 break;
             case 4:
-                stockList.get(selectedIndex).rightType = 3;
+                if (selectedIndex != -1) stockList.get(selectedIndex).rightType = 3;
                 stockList.get(position).rightType = 4;
                 break;
         }
@@ -754,28 +754,28 @@ public class StockPolicyAdapter extends BaseAdapter {
         }
         switch (policyStyle) {
             case 6: // 买买策略 都是买
-                // Needs leftIndex to be a valid row, as set by the style's default.
-                stockList.get(leftIndex).leftType = 1;
+                // The previous row is reset only when the style's default set leftIndex.
+                if (leftIndex != -1) stockList.get(leftIndex).leftType = 1;
                 stockList.get(position).leftType = 2;
                 leftIndex = position;
                 break;
             case 7: // 左侧卖 右侧卖
-                stockList.get(leftIndex).leftType = 3;
+                if (leftIndex != -1) stockList.get(leftIndex).leftType = 3;
                 stockList.get(position).leftType = 4;
                 leftIndex = position;
                 break;
             case 12:
-                stockList.get(leftIndex).leftType = 1;
+                if (leftIndex != -1) stockList.get(leftIndex).leftType = 1;
                 stockList.get(position).leftType = 2;
-                stockList.get(rightIndex).rightType = 3;
+                if (rightIndex != -1) stockList.get(rightIndex).rightType = 3;
                 stockList.get(position).rightType = 4;
                 leftIndex = position;
                 rightIndex = position;
                 break;
             case 13:
-                stockList.get(leftIndex).leftType = 3;
+                if (leftIndex != -1) stockList.get(leftIndex).leftType = 3;
                 stockList.get(position).leftType = 4;
-                stockList.get(rightIndex).rightType = 1;
+                if (rightIndex != -1) stockList.get(rightIndex).rightType = 1;
                 stockList.get(position).rightType = 2;
                 leftIndex = position;
                 rightIndex = position;
@@ -797,27 +797,27 @@ public class StockPolicyAdapter extends BaseAdapter {
         }
         switch (policyStyle) {
             case 6: // 买买策略 都是买
-                stockList.get(rightIndex).rightType = 1;
+                if (rightIndex != -1) stockList.get(rightIndex).rightType = 1;
                 stockList.get(position).rightType = 2;
                 rightIndex = position;
                 break;
             case 7: // 左侧卖 右侧卖
-                stockList.get(rightIndex).rightType = 3;
+                if (rightIndex != -1) stockList.get(rightIndex).rightType = 3;
                 stockList.get(position).rightType = 4;
                 rightIndex = position;
                 break;
             case 12:
-                stockList.get(leftIndex).leftType = 1;
+                if (leftIndex != -1) stockList.get(leftIndex).leftType = 1;
                 stockList.get(position).leftType = 2;
-                stockList.get(rightIndex).rightType = 3;
+                if (rightIndex != -1) stockList.get(rightIndex).rightType = 3;
                 stockList.get(position).rightType = 4;
                 leftIndex = position;
                 rightIndex = position;
                 break;
             case 13:
-                stockList.get(leftIndex).leftType = 3;
+                if (leftIndex != -1) stockList.get(leftIndex).leftType = 3;
                 stockList.get(position).leftType = 4;
-                stockList.get(rightIndex).rightType = 1;
+                if (rightIndex != -1) stockList.get(rightIndex).rightType = 1;
                 stockList.get(position).rightType = 2;
                 leftIndex = position;
                 rightIndex = position;
