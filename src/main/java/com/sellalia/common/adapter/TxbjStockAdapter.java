@@ -177,10 +177,12 @@ public class TxbjStockAdapter  extends BaseAdapter {
                         }
                         textView.setText(text);
                         textView.setTextColor(textColor);
-                        // A bgColorId of -1 means no background, so a recycled cell keeps its
-                        // previous background colour.
+                        // A bgColorId of -1 means no background, so a recycled cell's previous
+                        // background colour is cleared.
                         if (data.bgColorId != -1) {
                             textView.setBackgroundColor(leftCells.get(position).get(columnKey).bgColorId);
+                        } else {
+                            textView.setBackgroundResource(0);
                         }
                     }
                 }
@@ -202,6 +204,8 @@ public class TxbjStockAdapter  extends BaseAdapter {
                         textView.setTextColor(textColor);
                         if (data.bgColorId != -1) {
                             textView.setBackgroundColor(rightCells.get(position).get(columnKey).bgColorId);
+                        } else {
+                            textView.setBackgroundResource(0);
                         }
                     }
                 }
@@ -270,10 +274,10 @@ public class TxbjStockAdapter  extends BaseAdapter {
 
         @Override
         public boolean onLongClick(View view) {
-            // Long press opens page index 4; returning false lets the click handling continue as
-            // well.
+            // Long press opens page index 4; returning true consumes the press so the click does
+            // not fire as well.
             openDetail(position, leftSide, 4);
-            return false;
+            return true;
         }
     }
 
