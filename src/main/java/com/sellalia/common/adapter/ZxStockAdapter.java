@@ -175,9 +175,11 @@ public class ZxStockAdapter extends BaseAdapter {
                     } else {
                         tv.setTextColor(colorId);
                     }
-                    //没有背景颜色时col_bg_color==-1，不需要设置
+                    //没有背景颜色时col_bg_color==-1，清除复用行的旧背景
                     if (stockItemData.bgColorId != -1) {
                         tv.setBackgroundColor(itemDataList.get(position).get(settingColumnId).bgColorId);
+                    } else {
+                        tv.setBackgroundColor(Color.TRANSPARENT);
                     }
 
                 }
