@@ -207,6 +207,14 @@ public class QLOptionsSDK implements CertLoginView, HqLoginView, QqLoginView {
     @Override
     public void certFail(String msg) {
         DebugLog.logDebug(TAG, "认证失败");
+        if (hqIsLoginLisener != null) {
+            closeProgressDialog();
+        }
+        hqIsLoginLisener = null;
+        if (mCertLoginPresenter != null) {
+            mCertLoginPresenter.unregister();
+            mCertLoginPresenter = null;
+        }
     }
 
     private void initHqData(HqLoginListener loginListener) {
@@ -232,7 +240,14 @@ public class QLOptionsSDK implements CertLoginView, HqLoginView, QqLoginView {
     @Override
     public void hqLoginFail(String msg) {
         Log.d(TAG, "行情登录失败");
+        if (hqIsLoginLisener != null) {
+            closeProgressDialog();
+        }
         hqIsLoginLisener = null;
+        if (mQlghLoginPresenter != null) {
+            mQlghLoginPresenter.unregister();
+            mQlghLoginPresenter = null;
+        }
     }
 
     public void showMessage(String message) {
