@@ -747,6 +747,7 @@ public class QlMobileApp {
                     new Gson().fromJson(zxJsonData, new TypeToken<List<ZxStockInfoOld>>() {
                     }.getType());
             if (mZxStockInfosOld != null) {
+                mZxStockInfos = new ArrayList<>();
                 for (ZxStockInfoOld o : mZxStockInfosOld) {
                     ZxStockInfo info = new ZxStockInfo();
                     info.name = o.name;
