@@ -35,14 +35,15 @@ public class InitDataActivity_HuaRong extends BaseActivityNew implements CertLog
     public WeakActivityHandler handler = new WeakActivityHandler(this) {
         @Override
         public void handleMessage(Message msg) {
-            // Message 888 is a timeout. If it arrives it counts as a market-login failure and
-            // restarts the market session request.
-            if (msg.what == 888) {
+            // Message 888 is a timeout. If it arrives after certification it counts as a
+            // market-login failure and restarts the market session request.
+            if (msg.what == 888 && certDone) {
                 hqLoginFail("");
             }
         }
     };
     private NetworkChangedReceiver networkReceiver;
+    private boolean certDone;
     private CertLoginPresenter certPresenter;
     private QlghLoginPresenter qlghPresenter;
     private QQTradeLoginPresenter qqPresenter;
@@ -65,8 +66,8 @@ public class InitDataActivity_HuaRong extends BaseActivityNew implements CertLog
                 }
             });
         } else {
-            // The 8 s timeout is armed here only when the network is up. Nothing cancels it on
-            // success, except onDestroy.
+            // The 8 s timeout is armed here only when the network is up. It is cancelled once the
+            // market login succeeds, and by onDestroy.
             handler.sendEmptyMessageDelayed(888, 1000 * 8);
         }
     }
@@ -80,6 +81,7 @@ public class InitDataActivity_HuaRong extends BaseActivityNew implements CertLog
 
     @Override
     public void certSuccess() {
+        certDone = true;
         qlghPresenter.requestHqSession();
     }
 
@@ -91,6 +93,7 @@ public class InitDataActivity_HuaRong extends BaseActivityNew implements CertLog
 
     @Override
     public void hqLoginSuccess() {
+        handler.removeMessages(888);
         qqPresenter.connectTradeNet();
     }
 
@@ -159,8 +162,8 @@ public class InitDataActivity_HuaRong extends BaseActivityNew implements CertLog
                 }
             }
         }
-        // With no network, certification waits for a connectivity broadcast. The receiver stays
-        // registered until onDestroy, so every later change triggers another attempt.
+        // With no network, certification waits for a connectivity broadcast. The receiver is
+        // unregistered once it has started certification.
         if (!DeviceInfoUtil.isNetworkAvailable(this)) { // 检查网络是否可用
             networkReceiver = new NetworkChangedReceiver();
             IntentFilter filters = new IntentFilter();
@@ -187,6 +190,8 @@ public class InitDataActivity_HuaRong extends BaseActivityNew implements CertLog
         private boolean retryLogin(Context context) {
             try {
                 if (DeviceInfoUtil.isNetworkAvailable(context)) {
+                    unregisterReceiver(this);
+                    networkReceiver = null;
                     certPresenter.requestCertification();
                 }
             } catch (Exception e) {
