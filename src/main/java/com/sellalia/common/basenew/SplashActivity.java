@@ -97,7 +97,8 @@ public class SplashActivity extends BaseActivityNew implements CertLoginView, Hq
             }
         }
         // With no network, this waits for a connectivity or Wi-Fi broadcast before trying to
-        // certify. The receiver is unregistered in onDestroy.
+        // certify. The receiver is unregistered once it has started certification, or in
+        // onDestroy.
         if (!DeviceInfoUtil.isNetworkAvailable(this)) {
             networkReceiver = new NetworkChangedReceiver();
             IntentFilter intentFilter = new IntentFilter();
@@ -119,8 +120,8 @@ public class SplashActivity extends BaseActivityNew implements CertLoginView, Hq
 
 
     /**
-     * Retries certification on every connectivity broadcast while the device reports a network.
-     * Repeated broadcasts can therefore start more than one request.
+     * Starts certification on the first connectivity broadcast while the device reports a network,
+     * then unregisters itself.
      */
     public class NetworkChangedReceiver extends BroadcastReceiver {
         private final String tag = com.sellalia.common.receiver.NetworkChangedReceiver.class.getSimpleName();
@@ -145,6 +146,8 @@ public class SplashActivity extends BaseActivityNew implements CertLoginView, Hq
 
             try {
                 if (DeviceInfoUtil.isNetworkAvailable(context)) {
+                    unregisterReceiver(this);
+                    networkReceiver = null;
                     certLoginPresenter.requestCertification();
                 }
             } catch (Exception e) {
@@ -184,6 +187,7 @@ public class SplashActivity extends BaseActivityNew implements CertLoginView, Hq
         initScreenMetrics();
         //判断是否获得读写权限
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            initApp();
             return;
         }
 
