@@ -119,11 +119,11 @@ public class AccountInfo {
         //tv显示内容
         public String getEchoInfo() {
             // date is expected as "date time" separated by one space; a value without a space
-            // makes split[1] throw ArrayIndexOutOfBoundsException.
+            // leaves the time empty.
             if (!TextUtils.isEmpty(date)) {
                 String[] split = date.split(" ");
                 LastLoginDate = split[0];
-                LastLoginTime = split[1];
+                LastLoginTime = split.length > 1 ? split[1] : "";
             }
             // If date is empty, the last login date and time keep whatever was parsed on an
             // earlier call, or print as "null" if none was.
