@@ -23,8 +23,8 @@ public class GroupDepositInfo implements Comparable<GroupDepositInfo> {
 
     @Override
     public int compareTo(GroupDepositInfo o) {
-        // Sorts by bzjsf in descending order. The difference is cut to an int, so gaps under 1
-        // compare as equal, and a null or non-numeric bzjsf throws.
-        return (int) (Double.parseDouble(o.bzjsf) - Double.parseDouble(bzjsf));
+        // Sorts by bzjsf in descending order.
+        // A null or non-numeric bzjsf throws.
+        return Double.compare(Double.parseDouble(o.bzjsf), Double.parseDouble(bzjsf));
     }
 }
