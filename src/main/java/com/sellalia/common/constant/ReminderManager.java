@@ -101,9 +101,9 @@ public class ReminderManager {
             String deletexq = "xq = ?";
             DataSupport.deleteAll(Notice.class, deletexq,"1");
 
-            // An empty or null list still clears the old xq rows but leaves hasPendingTypeMenus
-            // set, so the save thread calls this again on every pass.
+            // An empty or null list still clears the old xq rows and clears hasPendingTypeMenus.
             if (typeMenus == null || typeMenus.size() == 0) {
+                hasPendingTypeMenus = false;
                 return;
             }
             //把数据更新
@@ -196,9 +196,10 @@ public class ReminderManager {
             //把表中旧的数据全部删掉
             DataSupport.deleteAll(Notice.class);
 
-            // Same as in the other save: an empty input clears the table but leaves the pending
-            // flag set.
+            // As in the other save, an empty input clears the table and also clears the pending
+            // flag.
             if (importantNotices == null || importantNotices.size() == 0) {
+                hasPendingImportantNotices = false;
                 return;
             }
             DebugLog.logInfo(LOG_TAG, "重要通告29返回数据长度===============>" + importantNotices.size());
