@@ -96,9 +96,10 @@ public class DictPresenter extends BaseEventSubscriber {
                                 // mismatch discards the cache.
                                 if (cacheDict.md5Flag.equals(dictResp.md5Flag) && cacheDict.totalNum == dictResp.totalNum) {
                                     cacheDict.mDictList.addAll(dictResp.mDictList);
-                                    // The completed entry stays in the cache after delivery, so a
-                                    // later page for the same market is appended to it again.
+                                    // The completed entry leaves the cache on delivery, so a later
+                                    // page for the same market starts a fresh cache entry.
                                     if (dictResp.totalNum == cacheDict.mDictList.size()) { // 字典加载完毕
+                                        dictCache.remove(dictResp.market);
                                         if (listener != null) {
                                             listener.onStockDict(cacheDict);
                                         }
