@@ -26,7 +26,7 @@ public class Hq29Presenter extends BasePresenterNew<StockArrayCallback> {
     private int pkgNum;
     /**
      * Running offset of the next notice request; it grows by each reply's package count and is
-     * never reset here.
+     * reset once a batch is delivered or an error arrives.
      */
     private int start;   //重要通告数据起始
     private QuoteConnection client;
@@ -81,12 +81,14 @@ public class Hq29Presenter extends BasePresenterNew<StockArrayCallback> {
                         returnInfo.addAll(stockList);
                         getView().onStockArray(returnInfo,info.pageId);
                         stockList.clear();
+                        start = 0;
                     }
                 }
                 break;
             case 102:
                 //发生错误，清空stockList
                 stockList.clear();
+                start = 0;
                 break;
         }
     }
