@@ -70,7 +70,9 @@ public class Hq_04_48_104_Presenter extends BasePresenterNew<TrendCallback> {
                 break;
             // The error data is expected to be the message text.
             case -101:
-                getView().onTrendError((String) data);
+                if (getView() != null) {
+                    getView().onTrendError((String) data);
+                }
                 break;
         }
     }
