@@ -62,15 +62,15 @@ public class AppStatusService extends Service {
     private void showBackgroundNotification() {
         Intent intent= null;
         try {
-            // className comes from the start intent; if it cannot be loaded, intent stays null and
-            // PendingIntent.getActivity receives null.
+            // className comes from the start intent; if it is missing or cannot be loaded, intent
+            // stays null and the notice is posted without a click intent.
             intent = new Intent(this, Class.forName(className));
-        } catch (ClassNotFoundException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
         // Request code 0 with FLAG_UPDATE_CURRENT replaces extras of an earlier matching
         // PendingIntent.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = intent == null ? null : PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
 
@@ -98,11 +98,19 @@ public class AppStatusService extends Service {
                 pageName = bundle.getString("pageName");
             }
 
-            // Each start creates a new Timer but reuses checkTask; a TimerTask can be scheduled
-            // only once, so a second start throws and is caught below.
+            // Each start creates a new Timer and a new task that runs checkTask, since a TimerTask
+            // can be scheduled only once.
+            if (timer != null) {
+                timer.cancel();
+            }
             timer = new Timer();
             // Checks every 50 ms, starting after 50 ms.
-            timer.schedule(checkTask, 50, 50);//每定时50毫秒检查程序在前台还是后台。
+            timer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    checkTask.run();
+                }
+            }, 50, 50);//每定时50毫秒检查程序在前台还是后台。
         }catch (Exception e){
             e.printStackTrace();
         }
