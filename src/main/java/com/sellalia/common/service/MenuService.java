@@ -221,6 +221,7 @@ public class MenuService {
         // Updates the merged entries built by buildStockList, not the raw reply list; both hold
         // some of the same objects.
         List<TypeTmenu> menuList = app.mTMenu.menuList;
+        boolean isAdd = app.spUtils.getBoolean("is_add");
 
         for (StockInfo stockInfo : infos) {
 
@@ -238,7 +239,7 @@ public class MenuService {
             }
 
             //第一次进入时添加510180和510050
-            if (!app.spUtils.getBoolean("is_add")) {
+            if (!isAdd) {
                 if (stockInfo.zqdm.equals("510180")) {
                     ZxStockInfo temp = new ZxStockInfo();
                     temp.zqdm = stockInfo.zqdm;
