@@ -149,8 +149,9 @@ public class RequstHq16Service extends Service {
 
     private void requestAllQuanXi() {
 
-        // With no menu nothing is requested and the 40 s self-stop is never scheduled.
+        // With no menu nothing is requested and the service stops at once.
         if (null == app.mTMenu || null == app.mTMenu.menuList || app.mTMenu.menuList.size() <= 0){
+            handler.sendEmptyMessage(1000);
             return;
         }
 
