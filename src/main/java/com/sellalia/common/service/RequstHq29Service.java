@@ -138,11 +138,12 @@ public class RequstHq29Service  extends Service {
                     DebugLog.logError(tag, "返回结果出错，超时:msg.what:" + msg.what + " msg.arg1:" + msg.arg1 + "出错信息:" + msg.obj);
 
                     // On timeout or a failed connection the save thread is restarted and paging
-                    // restarts from 0; totalCount is not reset here, so later offsets keep adding
-                    // onto the earlier total.
+                    // restarts from 0; totalCount is reset here so later offsets count from the
+                    // new start.
                     if (notifyHelper != null) {
                         notifyHelper.stopSaveThread();
                         notifyHelper.startSaveThread();
+                        totalCount = 0;
                         requestPage(0);
                     }
                     break;
@@ -151,6 +152,7 @@ public class RequstHq29Service  extends Service {
                     if (notifyHelper != null) {
                         notifyHelper.stopSaveThread();
                         notifyHelper.startSaveThread();
+                        totalCount = 0;
                         requestPage(0);
                     }
                     break;
