@@ -40,7 +40,8 @@ public class ComboUnbindDialog extends DialogFragment implements View.OnClickLis
 
 	/**
 	 * Static, so only one position can be shown at a time; newInstance sets it and onDestroy
-	 * clears it, and a dialog rebuilt by the system would find it null.
+	 * clears it unless the activity is changing configuration, so a dialog rebuilt after
+	 * process death would find it null.
 	 */
 	private static GroupPositionInfo groupInfo;
 	private OnConfirmListener listener;
@@ -162,7 +163,9 @@ public class ComboUnbindDialog extends DialogFragment implements View.OnClickLis
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		this.groupInfo = null;
+		if (getActivity() == null || !getActivity().isChangingConfigurations()) {
+			this.groupInfo = null;
+		}
 	}
 
 	public static ComboUnbindDialog newInstance(GroupPositionInfo groupPositionInfo) {
