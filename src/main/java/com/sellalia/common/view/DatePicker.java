@@ -124,8 +124,8 @@ public class DatePicker extends PopupWindow implements View.OnClickListener, Whe
     }
 
     /**
-     * Limits are rebuilt when a wheel starts to scroll, using the values held before the move, so
-     * they follow the date being left, not the one being reached.
+     * Limits are rebuilt when a wheel starts to scroll and again when it stops, using the values
+     * held at that moment, so they end up following the date being reached.
      */
     @Override
     public void onScrollingStarted(WheelView wheel) {
@@ -149,6 +149,7 @@ public class DatePicker extends PopupWindow implements View.OnClickListener, Whe
                 if (month > currentMonth) {
                     monthWheel.setCurrentItem(currentMonth - 1);
                     monthAdapter.setCurrentIndex(currentMonth - 1);
+                    month = currentMonth;
                 } else {
                     monthWheel.setCurrentItem(monthWheel.getCurrentItem());
                     monthAdapter.setCurrentIndex(monthWheel.getCurrentItem());
@@ -167,9 +168,8 @@ public class DatePicker extends PopupWindow implements View.OnClickListener, Whe
                 dayAdapter.setCurrentIndex(dayWheel.getCurrentItem());
             }
         } else if (wheel == monthWheel) {
-            // Months before the current one get their full length; the comparison ignores the
-            // year.
-            if (month < currentMonth) {
+            // Months of past years and months before the current one get their full length.
+            if (year < currentYear || month < currentMonth) {
                 dayAdapter.setMaxValue(getDaysInMonth(year, month));
                 dayAdapter.setMinValue(1);
                 dayAdapter.notifyDataChanged();
@@ -197,7 +197,7 @@ public class DatePicker extends PopupWindow implements View.OnClickListener, Whe
 
     @Override
     public void onScrollingFinished(WheelView wheel) {
-
+        onScrollingStarted(wheel);
     }
 
     @Override
