@@ -20,11 +20,12 @@ import com.sellalia.utils.DateUtils;
 import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.DensityUtils;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 public class DatePickerPopup extends PopupWindow implements View.OnClickListener, OnWheelChangedListener {
 
-    private static DatePickerPopup instance;
+    private static WeakReference<DatePickerPopup> instance;
     private static boolean resetAllowed = true; // 记录是否允许重置
     private Context context;
     private View contentView;
@@ -38,10 +39,12 @@ public class DatePickerPopup extends PopupWindow implements View.OnClickListener
 
     // 返回单例对象
     public static DatePickerPopup getInstance(Context ctx, TypeTmenu ti, String title) {
-        if (instance == null) {
-            instance = new DatePickerPopup(ctx, ti, title);
+        DatePickerPopup popup = instance == null ? null : instance.get();
+        if (popup == null) {
+            popup = new DatePickerPopup(ctx, ti, title);
+            instance = new WeakReference<>(popup);
         }
-        return instance;
+        return popup;
     }
 
     // 静态方法允许重置instance以创建新的对象
