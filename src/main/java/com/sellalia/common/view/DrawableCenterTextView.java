@@ -44,7 +44,7 @@ public class DrawableCenterTextView extends TextView {
         float centeredLeft = (getWidth() - (textWidth + drawableWidth + drawablePadding)) / 2.0f;
         // Move the canvas to the position where you want the drawable to be
         // drawn
-        canvas.translate(centeredLeft, 0);
+        canvas.translate(drawable == getCompoundDrawables()[0] ? centeredLeft : -centeredLeft, 0);
 
     }
 
