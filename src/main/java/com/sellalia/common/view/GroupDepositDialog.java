@@ -198,7 +198,9 @@ public class GroupDepositDialog extends DialogFragment implements View.OnClickLi
     @Override
     public void onDestroy() {
         super.onDestroy();
-        depositInfo = null;
+        if (getActivity() == null || !getActivity().isChangingConfigurations()) {
+            depositInfo = null;
+        }
     }
 
     private void adjustQuantity(int viewId) {
