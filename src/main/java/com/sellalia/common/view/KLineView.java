@@ -767,16 +767,21 @@ public class KLineView extends KLineBgView {
 
     /**
      * Requests older bars for the current contract after a drag ends. isLoading stays set until
-     * message 111 or a rejected reply in handleKLineMessage clears it.
+     * message 111 or a rejected reply in handleKLineMessage clears it, or until no request is sent.
      */
     private void loadMoreKLines() {
         isLoading = true;
         ZxStockInfo mZxStockInfo = getCurStockInfo();
+        if (mZxStockInfo == null) {
+            isLoading = false;
+            return;
+        }
         KLineBean mKLineBean = new KLineBean();
         mKLineBean.code = mZxStockInfo.zqdm;
         mKLineBean.market = mZxStockInfo.market;
         klineSetting = getKlineSetingInfor();
         if (klineSetting.period == 12) {
+            isLoading = false;
             return;
         }
         // For period 2 and 3 the request asks for period 1 bars (600 or 900 of them), because
@@ -806,6 +811,7 @@ public class KLineView extends KLineBgView {
             app.mHqNet.setHandler(handler);
             QuoteRequests.requestKLineDefault(app.mHqNet1, mKLineBean);
         } catch (Exception e) {
+            isLoading = false;
             e.printStackTrace();
         }
     }
