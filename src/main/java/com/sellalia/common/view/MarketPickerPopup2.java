@@ -17,11 +17,12 @@ import com.sellalia.common.view.wheel.views.OnWheelChangedListener;
 import com.sellalia.common.view.wheel.views.WheelView;
 import com.sellalia.utils.DensityUtils;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 public class MarketPickerPopup2 extends PopupWindow implements View.OnClickListener, OnWheelChangedListener {
 
-    private static MarketPickerPopup2 instance;
+    private static WeakReference<MarketPickerPopup2> instance;
     private static boolean resetAllowed = true; // 记录是否允许重置
     private Context context;
     private View contentView;
@@ -34,10 +35,12 @@ public class MarketPickerPopup2 extends PopupWindow implements View.OnClickListe
 
     // 返回单例对象
     public static MarketPickerPopup2 getInstance(Context ctx, String title) {
-        if (instance == null) {
-            instance = new MarketPickerPopup2(ctx, title);
+        MarketPickerPopup2 popup = instance == null ? null : instance.get();
+        if (popup == null) {
+            popup = new MarketPickerPopup2(ctx, title);
+            instance = new WeakReference<>(popup);
         }
-        return instance;
+        return popup;
     }
 
     // 静态方法允许重置instance以创建新的对象
@@ -115,7 +118,7 @@ public class MarketPickerPopup2 extends PopupWindow implements View.OnClickListe
 
         adapter = new StringListAdapter(context, items, 0, 20, 16);
         wheelView.setViewAdapter(adapter);
-        selectedItem = items.get(1); // 默认选中上海
+        selectedItem = items.get(0); // 默认选中全部
     }
 
     public void show(View anchor) {
