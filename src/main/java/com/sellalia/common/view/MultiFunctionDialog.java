@@ -2,6 +2,7 @@ package com.sellalia.common.view;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -275,7 +276,7 @@ public class MultiFunctionDialog extends Dialog implements View.OnClickListener 
         public View getView(int position, View convertView, ViewGroup parent) {
             ChoiceViewHolder holder = null;
             // Rows are inflated only when there is no view to reuse. A reused row keeps its
-            // gravity and its radio icon state from earlier binds.
+            // gravity from earlier binds, and its radio icon is set again on every bind.
             if (convertView == null) {
                 holder = new ChoiceViewHolder();
                 convertView = View.inflate(getContext(), R.layout.ql_dialog_singlechoise_item_second, null);
@@ -284,12 +285,15 @@ public class MultiFunctionDialog extends Dialog implements View.OnClickListener 
                     holder.textView.setGravity(textGravity);
                 }
                 holder.radioView = convertView.findViewById(R.id.ql_btn_radio_pressed);
+                holder.radioView.setTag(holder.radioView.getDrawable());
                 convertView.setTag(holder);
             } else {
                 holder = (ChoiceViewHolder) convertView.getTag();
             }
             if (position == selectedIndex) {
                 holder.radioView.setImageResource(R.mipmap.btg_icon_priority_0_selected);
+            } else {
+                holder.radioView.setImageDrawable((Drawable) holder.radioView.getTag());
             }
             holder.textView.setText(items[position]);
             return convertView;
