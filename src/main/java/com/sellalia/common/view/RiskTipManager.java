@@ -44,11 +44,13 @@ public class RiskTipManager {
                 return;
             }
             riskFlags = loadRiskFlags(context);
+            if (riskFlags == null) {
+                riskFlags = new HashMap<>();
+            }
             if (riskFlags != null) {
-                // Unboxing throws if a key is missing from saved data; the catch below then skips
-                // the whole check for that call.
-                fxdjWarned = riskFlags.get("FXDJ");
-                over100Warned = riskFlags.get("FXDJ1");
+                // A key missing from saved data counts as a warning not yet given.
+                fxdjWarned = Boolean.TRUE.equals(riskFlags.get("FXDJ"));
+                over100Warned = Boolean.TRUE.equals(riskFlags.get("FXDJ1"));
             }
             String riskStr = result.getString(53);
             // Field 53 holds a percentage such as "92.5%"; the sign is removed before parsing. An
