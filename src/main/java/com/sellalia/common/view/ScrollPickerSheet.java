@@ -41,10 +41,13 @@ public class ScrollPickerSheet extends BottomSheetDialogFragment {
         }
     };
     /**
-     * Starts at 1 and is passed as the head count in setData, so setData after a selection uses
-     * the last picked index as head count.
+     * Starts at 1 and holds the last index reported by the picker.
      */
     private int selectedIndex = 1;
+
+    public ScrollPickerSheet() {
+        this(null);
+    }
 
     public ScrollPickerSheet(Context context) {
         // The context is kept from construction rather than taken from the attached activity.
@@ -67,7 +70,7 @@ public class ScrollPickerSheet extends BottomSheetDialogFragment {
     public void setData(List data) {
         PickerAdapter.Builder builder = new PickerAdapter.Builder(context);
         builder.setItems(data);
-        builder.setHeadCount(selectedIndex);
+        builder.setHeadCount(1);
         builder.setVisibleCount(3);
         builder.setDividerColor("#E5E5E5");
         builder.setLoop(false);
