@@ -114,9 +114,8 @@ public class TrendView extends TrendGridChart {
         isPreMarket = (BuySellUtils.isCybBulletin(stockInfo.market, stockInfo.zqlb)
                 || BuySellUtils.isKcbCybBulletin(stockInfo.market, stockInfo.zqlb))
                 && QlMobileApp.getInstance().isShowPHFS;
-        // This runs before this.stockInfo is assigned, but updatePriceRange reads
-        // stockInfo.priceTimes from the field. On the very first call that field is still null, so
-        // the exception is swallowed and the labels are not built.
+        // This runs before this.stockInfo is assigned, so updatePriceRange reads priceTimes from
+        // its argument rather than the field, and the labels are built even on the first call.
         updatePriceRange(stockInfo);
         this.stockInfo = stockInfo;
 
@@ -598,9 +597,9 @@ public class TrendView extends TrendGridChart {
                 // The average is scaled from 4 implied decimals to priceTimes, so the range also
                 // covers the average line, not just high and low.
                 highPrice =
-                        (int) Math.max(highPrice, tmpInfo.average * Math.pow(10.0, stockInfo.priceTimes) / 10000.0);
+                        (int) Math.max(highPrice, tmpInfo.average * Math.pow(10.0, info.priceTimes) / 10000.0);
                 lowPrice =
-                        (int) Math.min(lowPrice, tmpInfo.average * Math.pow(10.0, stockInfo.priceTimes) / 10000.0);
+                        (int) Math.min(lowPrice, tmpInfo.average * Math.pow(10.0, info.priceTimes) / 10000.0);
                 index++;
             }
 
