@@ -60,6 +60,7 @@ public class BridgeWebViewActivity extends BaseActivityNew implements View.OnCli
             public boolean onJsAlert(WebView view, String url, String message,
                                      JsResult result) {
                 ToastUtils.showToast(context, message);
+                result.confirm();
                 return true;
             }
         });
