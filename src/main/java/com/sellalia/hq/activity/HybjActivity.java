@@ -153,7 +153,11 @@ public class HybjActivity extends BaseActivity implements View.OnClickListener {
             xsd = app.spUtils.getInt("hybj_xsd",-1);
             hyd = app.spUtils.getInt("hybj_hyd",0);
 
-            loadStockList(selectedMenu, direction, date, xsd, hyd);
+            if (selectedMenu != null) {
+                loadStockList(selectedMenu, direction, date, xsd, hyd);
+            } else {
+                loadStockList(0, direction, date, xsd, hyd);
+            }
         } else {
             loadStockList(0, -1, -1, -1, 0);
         }
@@ -319,7 +323,11 @@ public class HybjActivity extends BaseActivity implements View.OnClickListener {
         super.onBusEvent(event);
 
         if(event.getType() == 4){
-            initListener();
+            if (selectedMenu != null) {
+                loadStockList(selectedMenu, direction, date, xsd, hyd);
+            } else {
+                initListener();
+            }
         }
     }
 
