@@ -295,9 +295,11 @@ public class HybjFilterActivity extends BaseActivity implements View.OnClickList
             saveEnabled = true;
             String title = app.spUtils.getString("hybj_title");
             // Restoring replaces the default first item with the saved one. If hybj_title was
-            // never stored, the result may be null. The label update checks for null, but the
-            // market check below does not.
-            selectedStock = new Gson().fromJson(title, TypeTmenu.class);
+            // never stored, the result may be null, and the default first item is kept.
+            TypeTmenu savedStock = new Gson().fromJson(title, TypeTmenu.class);
+            if (savedStock != null) {
+                selectedStock = savedStock;
+            }
             typeIndex = app.spUtils.getInt("hybj_type_pos");
             // The last* indices must match the restored positions, or the first tap would deselect
             // the wrong button.
