@@ -164,10 +164,10 @@ public class MTxbjActivity extends BaseActivity implements OnClickListener {
         @Override
         public boolean onLongClick(View v) {
             if (selectedStock != null) {
-                // Returning false lets the normal click handling run as well after a long press.
+                // Returning true consumes the press, so the normal click does not also run.
                 openSubMain(4, selectedStock);
             }
-            return false;
+            return true;
         }
     };
 
@@ -333,7 +333,7 @@ public class MTxbjActivity extends BaseActivity implements OnClickListener {
         } else if (id == R.id.tv_month) {
             if (datePopup != null && datePopup.isShowing()) {
                 datePopup.dismiss();
-            } else {
+            } else if (datePopup != null) {
                 datePopup.showAsDropDown(tvMonth);
             }
 
