@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
 import android.text.TextUtils;
@@ -50,6 +51,7 @@ public class WebViewActivity extends BaseActivity {
     private String jsInterfaceName = "Android";
 
     private boolean showRecallView;//撤回弹窗
+    private String allowedOrigin;
 
     private void setupWebView() {
         webView.setWebChromeClient(new FullscreenChromeClient());
@@ -70,6 +72,7 @@ public class WebViewActivity extends BaseActivity {
         settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         webView.addJavascriptInterface(this, jsInterfaceName);
         String url = getIntent().getStringExtra("url");
+        allowedOrigin = originOf(url);
         webView.loadUrl(url);
 
     }
@@ -87,9 +90,24 @@ public class WebViewActivity extends BaseActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                String origin = originOf(webView.getUrl());
+                if (origin == null || !origin.equals(allowedOrigin)) {
+                    return;
+                }
                 webView.loadUrl("javascript:setUserInfo('" + escapeJs(accountNo) + "','" + escapeJs(password) + "')");
             }
         });
+    }
+
+    private static String originOf(String url) {
+        if (url == null) {
+            return null;
+        }
+        Uri uri = Uri.parse(url);
+        if (uri.getScheme() == null || uri.getHost() == null) {
+            return null;
+        }
+        return uri.getScheme() + "://" + uri.getHost() + ":" + uri.getPort();
     }
 
     // 转义后再拼入单引号 JS 字符串
@@ -229,7 +247,7 @@ public class WebViewActivity extends BaseActivity {
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
             // QSID 为 61 时,加载失败则隐藏底部撤回按钮
-            if (app.getQSIDFromMIniFile() == 61 && contentContainer.getChildCount() == 3) {
+            if (request.isForMainFrame() && app.getQSIDFromMIniFile() == 61 && contentContainer.getChildCount() == 3) {
                 contentContainer.getChildAt(2).setVisibility(View.GONE);
             }
         }
