@@ -72,6 +72,10 @@ public class LoginForGPActivity extends FragmentActivity{
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // When recreated, the login screen started earlier is still on top and will return here.
+        if (savedInstanceState != null){
+            return;
+        }
 
         Intent intent = this.getIntent();
         // Falls back to an empty intent so startTargetActivity always has an intent to retarget.
