@@ -72,6 +72,10 @@ public class LoginForQQActivity extends FragmentActivity{
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A recreated instance still receives the result of the login screen already started.
+        if (savedInstanceState != null){
+            return;
+        }
 
         Intent intent = this.getIntent();
         // Falls back to an empty intent so startTargetActivity always has an intent to retarget.
