@@ -345,6 +345,7 @@ public class QLLoginActivity extends BaseActivity implements LoginView {
         loginPresenter = new TradeLoginPresenter(this);
         this.titleView.setText("登陆");
         cacheStore = PreferenceHelper.getInstance(this);
+        authMode = app.getMIniFile().getInt("LoginAuthCode", "authcode", 0);
 
         app.COUNTQQ  = app.spUtils.getInt("QQACCOUNTVELUE");
 
