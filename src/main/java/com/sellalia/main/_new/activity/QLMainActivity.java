@@ -16,6 +16,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.detail.QqbdFragment;
@@ -67,7 +68,8 @@ public class QLMainActivity extends BaseActivityNew {
      */
     public List<BaseFragment> fragments = new ArrayList<>();
     /**
-     * -1 means no tab has been shown yet; the first switch then skips the remove step.
+     * -1 means no tab has been shown yet; the first switch then removes only a fragment restored
+     * into the container.
      */
     public int currentIndex = -1;
     public RadioGroup tabGroup;
@@ -173,6 +175,7 @@ public class QLMainActivity extends BaseActivityNew {
                     if (!isLoginUI) {
                         startActivity(intent);
                     }
+                    checkTab(currentIndex);
                     // Returns without switching, so the visible content stays on the previous tab
                     // while logging in.
                     return;
@@ -184,6 +187,11 @@ public class QLMainActivity extends BaseActivityNew {
                     // The old fragment is removed, not hidden, so its view is rebuilt the next
                     // time its tab is chosen.
                     transaction.remove(fragments.get(currentIndex));
+                } else {
+                    Fragment restored = getSupportFragmentManager().findFragmentById(R.id.fl_content);
+                    if (restored != null) {
+                        transaction.remove(restored);
+                    }
                 }
                 if (!fragments.get(checkedId).isAdded())
                     transaction.add(R.id.fl_content, fragments.get(checkedId));
