@@ -384,9 +384,10 @@ public class AccountManageActivity extends BaseActivity implements
      */
     private void addAccountToList(Account account, List<String> shares, boolean isQq) {
         boolean isAdd = true;
-        // From page 11, only the account whose name equals the current QQ funds account ID is
-        // kept. The same filter also applies to GP accounts, and other pages keep every account.
-        if (fromPage == 11 && !account.accName.equals(app.qqAccountInfo.mBasicInfo.ZJZH)) {
+        // From page 11, only the account whose name equals the current funds account ID of its own
+        // type (QQ or GP) is kept. Other pages keep every account.
+        if (fromPage == 11 && !account.accName.equals(isQq ? app.qqAccountInfo.mBasicInfo.ZJZH
+                : app.gpAccountInfo.mBasicInfo.ZJZH)) {
             isAdd = false;
         }
         if (isAdd) {
