@@ -37,7 +37,7 @@ public class OptElectronicSignatureAgreementActivity extends BaseActivity {
     private TextView typeText;//签名类别
     private Button confirmButton;//确定
     private CheckBox checkBox;
-    private int signState;//签名状态
+    private int signState = -1;//签名状态
     private boolean isStock; //是否使用股票账户
     private WebView webView;
     private ProgressBar progressBar;
@@ -106,7 +106,7 @@ public class OptElectronicSignatureAgreementActivity extends BaseActivity {
         settings.setBuiltInZoomControls(true);//设置启用缩放
         // The agreement is shown as a single image, so wide viewport, overview mode and zoom
         // settings let it fit the screen and be pinch-zoomed without on-screen zoom buttons.
-        webView.loadUrl("http://download.broker.example/dzht/dzcmyds.jpg");
+        webView.loadUrl("https://download.broker.example/dzht/dzcmyds.jpg");
 
         webView.setWebViewClient(new WebViewClient() {
             @Override
@@ -196,8 +196,8 @@ public class OptElectronicSignatureAgreementActivity extends BaseActivity {
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // signState starts at 0 until the status reply arrives, so a tap before that reply
-                // shows the "already signed" dialog rather than sending a request.
+                // signState starts at -1 until the status reply arrives, so a tap before that reply
+                // sends the request rather than showing the "already signed" dialog.
                 if (signState==0){
                     showDialog("电子签名约定书已经签署成功,无需重复签署!");
                 }else {
