@@ -157,10 +157,10 @@ public class SelectServerActivity extends BaseActivity implements View.OnClickLi
             public void onItemSelected(String str, int tag) {
                 if (id == R.id.tv_hq_address) {
                     hqAddressView.setText(str);
-                    if (tag != 0) {
-                        app.spUtils.putString("select_addr_hq", addressList.get(tag - 1));
-                    } else
+                    if (tag == 0) {
                         app.spUtils.putString("select_addr_hq", str);
+                    } else {
+                        app.spUtils.putString("select_addr_hq", addressList.get(tag - 1));
                         TaskExecutor.getInstance().execute2(() -> {
                             /** 重连行情*/
                             BaseConnector qh = (QuoteHandler) ConnectionManager.getInstance().getConnectionByType(2);
@@ -181,6 +181,7 @@ public class SelectServerActivity extends BaseActivity implements View.OnClickLi
                             qh.connectAddresses(address);
                             initApp();
                         });
+                    }
 
                 } else if (id == R.id.tv_qq_address) {
                     qqAddressView.setText(str);
