@@ -595,6 +595,9 @@ public class SubMainActivity extends BaseActivity implements RadioGroup.OnChecke
                     return;
                 }
 
+                if (checkedId >= pages.size()) {
+                    return;
+                }
                 selectedIndex = checkedId;
                 currentIndex = selectedIndex;
                 currentPage = pages.get(currentIndex);
