@@ -114,6 +114,10 @@ public class InformationActivity extends BaseActivity implements RadioGroup.OnCh
                 InformationInfo info = new InformationInfo();
                 info.qsdm = 12;
                 // Needs showTypes to have run; informationList is null before that.
+                if (informationList == null || checkedIndex < 0) {
+                    ptrlv_information.onRefreshComplete();
+                    return;
+                }
                 info.informationId = informationList.get(checkedIndex).id;
 
                 // Advances start by one page, e.g. 1 to 11 with pageSize 10.
