@@ -428,8 +428,8 @@ public class EntrustSetActivity extends BaseActivity implements View.OnClickList
             public void onItemSelected(String item, int index) {
                 // Strips leading zeros before storing, so "007" is saved as "7". Blank input, or
                 // input of only zeros, becomes "1", so the value is never empty or zero. Input
-                // that is not digits still reaches Integer.parseInt in the ranged branches below,
-                // and that throws NumberFormatException.
+                // that is not a valid int is treated as too large in the ranged branches below,
+                // and is rejected there.
                 String number = item.replaceAll("^(0+)", "");
                 if (TextUtils.isEmpty(number)) {
                     number = "1";
@@ -443,7 +443,7 @@ public class EntrustSetActivity extends BaseActivity implements View.OnClickList
                 } else if (who == R.id.tv_add_num){
                     // The add quantity must be in 1..9999. On rejection the field shows the stored
                     // value again, or "1" when nothing is stored, and nothing is written.
-                    if (Integer.parseInt(number) > 9999 || Integer.parseInt(number) < 1){
+                    if (parseOrMax(number) > 9999 || parseOrMax(number) < 1){
                         showToast("默认下单增加数量不能超过1~9999");
                         tv.setText(StringUtils.isEmpty(app3.spUtils.getString("dp_add_number")) ? "1" : app3.spUtils.getString("dp_add_number"));
                     }else {
@@ -454,7 +454,7 @@ public class EntrustSetActivity extends BaseActivity implements View.OnClickList
                     // The upper bound is the default from the resource string, so a user cannot
                     // raise the limit-price split size above that default. On rejection the field
                     // falls back to the stored value, or the default.
-                    if (Integer.parseInt(number) > Integer.parseInt(getString(R.string.text_xianjia_defaultnum))){
+                    if (parseOrMax(number) > Integer.parseInt(getString(R.string.text_xianjia_defaultnum))){
                         showToast("期权默认限价拆单不能超过" + getString(R.string.text_xianjia_defaultnum));
                         tv.setText(StringUtils.isEmpty(app3.spUtils.getString("dp_xj_divide_number")) ? getString(R.string.text_xianjia_defaultnum) : app3.spUtils.getString("dp_xj_divide_number"));
                     }else {
@@ -469,7 +469,7 @@ public class EntrustSetActivity extends BaseActivity implements View.OnClickList
                 }  else if (who == R.id.tv_xj_Dividenum_Hushi){
                     // The Shanghai value is checked against its own resource default and stored
                     // only under its own key. It does not change the combined value.
-                    if (Integer.parseInt(number) > Integer.parseInt(getString(R.string.text_xianjia_defaultnum_hushi))){
+                    if (parseOrMax(number) > Integer.parseInt(getString(R.string.text_xianjia_defaultnum_hushi))){
                         showToast("沪市期权默认限价拆单不能超过" + getString(R.string.text_xianjia_defaultnum_hushi));
                         tv.setText(StringUtils.isEmpty(app3.spUtils.getString("dp_xj_divide_number_hushi")) ? getString(R.string.text_xianjia_defaultnum_hushi) : app3.spUtils.getString("dp_xj_divide_number_hushi"));
                     }else {
@@ -480,7 +480,7 @@ public class EntrustSetActivity extends BaseActivity implements View.OnClickList
                     // The Shenzhen value is checked against its own resource default and saved
                     // under "dp_xj_divide_number_shi", the same key that initListener reads and
                     // seeds.
-                    if (Integer.parseInt(number) > Integer.parseInt(getString(R.string.text_xianjia_defaultnum_shengshi))){
+                    if (parseOrMax(number) > Integer.parseInt(getString(R.string.text_xianjia_defaultnum_shengshi))){
                         showToast("深市期权默认限价拆单不能超过" + getString(R.string.text_xianjia_defaultnum_shengshi));
                         tv.setText(StringUtils.isEmpty(app3.spUtils.getString("dp_xj_divide_number_shi")) ? getString(R.string.text_xianjia_defaultnum_shengshi) : app3.spUtils.getString("dp_xj_divide_number_shi"));
                     }else {
@@ -490,7 +490,7 @@ public class EntrustSetActivity extends BaseActivity implements View.OnClickList
                 } else if (who == R.id.tv_sj_defaultDividenum){
                     // The market-price split size is capped by its resource default, in the same
                     // way as the limit-price fields.
-                    if (Integer.parseInt(number) > Integer.parseInt(getString(R.string.text_shijia_defaultnum))){
+                    if (parseOrMax(number) > Integer.parseInt(getString(R.string.text_shijia_defaultnum))){
                         showToast("期权默认市价拆单不能超过" + getString(R.string.text_shijia_defaultnum));
                         tv.setText(StringUtils.isEmpty(app3.spUtils.getString("dp_sj_divide_number")) ? getString(R.string.text_shijia_defaultnum) : app3.spUtils.getString("dp_sj_divide_number"));
                     }else {
@@ -503,6 +503,14 @@ public class EntrustSetActivity extends BaseActivity implements View.OnClickList
             }
         });
         multiFunctionDialog.show();
+    }
+
+    private static int parseOrMax(String s) {
+        try {
+            return Integer.parseInt(s);
+        } catch (NumberFormatException e) {
+            return Integer.MAX_VALUE;
+        }
     }
 
     @Override
