@@ -234,6 +234,7 @@ public class GPTransferActivity extends BaseTransferActivity {
         if (bankList.size() > 0) {
             bankCode = bankList.get(0).yhbm;
             bankAccount = bankList.get(0).yhzh;
+            bankType = bankList.get(0).bz;
             // An existing selection is kept across reloads. Only when nothing is selected yet is
             // the first bank picked and the fragment at 0 notified.
             if (bankInfo==null) {
