@@ -66,8 +66,12 @@ public class GroupDepositActivity extends BaseActivity implements RadioGroup.OnC
 
     private void initScreenMetrics() {
         fragments = new ArrayList<>();
-        BaseFragment fragment0 = new CombinationFragment();
-        BaseFragment fragment1 = new CombinePositionFragment();
+        Fragment restored0 = getSupportFragmentManager().findFragmentByTag("tab" + 0);
+        Fragment restored1 = getSupportFragmentManager().findFragmentByTag("tab" + 1);
+        BaseFragment fragment0 = restored0 instanceof CombinationFragment
+                ? (CombinationFragment) restored0 : new CombinationFragment();
+        BaseFragment fragment1 = restored1 instanceof CombinePositionFragment
+                ? (CombinePositionFragment) restored1 : new CombinePositionFragment();
         fragments.add(fragment0);
         fragments.add(fragment1);
     }
@@ -221,16 +225,22 @@ public class GroupDepositActivity extends BaseActivity implements RadioGroup.OnC
         // must only hold those two buttons.
         if (currentTab != currentTabTemp) {
             // Hides the previously shown tab rather than removing it, so each fragment keeps its
-            // state across tab switches. On the very first check currentTab is still -1, so there
-            // is nothing to hide yet.
+            // state across tab switches. On the very first check currentTab is still -1, so any
+            // restored fragment other than the one being shown is hidden instead.
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             if (currentTab != -1) {
                 transaction.hide(fragments.get(currentTab));
+            } else {
+                for (int i = 0; i < fragments.size(); i++) {
+                    if (i != currentTabTemp && fragments.get(i).isAdded()) {
+                        transaction.hide(fragments.get(i));
+                    }
+                }
             }
             // A fragment is added to fl_content only once; adding the same instance again on a
             // later switch would fail, so the isAdded check must stay ahead of the add.
             if (!fragments.get(currentTabTemp).isAdded()) {
-                transaction.add(R.id.fl_content, fragments.get(currentTabTemp));
+                transaction.add(R.id.fl_content, fragments.get(currentTabTemp), "tab" + currentTabTemp);
             }
             transaction.show(fragments.get(currentTabTemp));
             transaction.commit();
