@@ -475,7 +475,7 @@ public class LockUnlockActivity extends BaseActivity implements RadioGroup.OnChe
                 entity.zqmc = queryResult.getText(184);
                 entity.zqdm = queryResult.getText(183);
                 entity.market = queryResult.getLength(22);
-            } else if (queryResult instanceof RecordSet) {
+            } else {
                 entity.zqmc = queryResult.getText(21);
                 entity.zqdm = queryResult.getText(20);
                 entity.market = queryResult.getLength(7);
@@ -603,8 +603,8 @@ public class LockUnlockActivity extends BaseActivity implements RadioGroup.OnChe
                     RecordSource data = null;
                     if (msg.obj instanceof RecordSet)
                         data = (RecordSet) msg.obj;
-                    else if (msg.obj instanceof RecordSet)
-                        data = (RecordSet) msg.obj;
+                    else if (msg.obj instanceof RecordSource)
+                        data = (RecordSource) msg.obj;
                     // A message whose obj is neither type leaves data null and throws here.
                     if (data.getCount() == 0) {
                         queryLockFunction();
@@ -635,9 +635,12 @@ public class LockUnlockActivity extends BaseActivity implements RadioGroup.OnChe
                         if(canLock.indexOf(".") != -1){
                             canLock = canLock.substring(0, canLock.indexOf("."));
                         }
+                        if (selectedLock == null) {
+                            break;
+                        }
                         if (lockMode) {
-                            // Assumes selectedLock is set. A reply that arrives after the code
-                            // lookup cleared it throws here.
+                            // A reply that arrives after the code lookup cleared selectedLock is
+                            // ignored above.
                             selectedLock.canlockNum = canLock;
                         } else {
                             selectedLock.lockedNum = canLock;
@@ -649,8 +652,8 @@ public class LockUnlockActivity extends BaseActivity implements RadioGroup.OnChe
                     RecordSource data = null;
                     if (msg.obj instanceof RecordSet)
                         data = (RecordSet) msg.obj;
-                    else if (msg.obj instanceof RecordSet)
-                        data = (RecordSet) msg.obj;
+                    else if (msg.obj instanceof RecordSource)
+                        data = (RecordSource) msg.obj;
                     populateUnlocks(data);
                     refreshIcon.clearAnimation();
                 } else if (msg.arg1 == 36) {
@@ -759,7 +762,7 @@ public class LockUnlockActivity extends BaseActivity implements RadioGroup.OnChe
                 entity.zqmc = queryResult.getText(184);
                 entity.zqdm = queryResult.getText(183);
                 entity.market = queryResult.getLength(22);
-            } else if (queryResult instanceof RecordSet) {
+            } else {
                 entity.zqmc = queryResult.getText(21);
                 entity.zqdm = queryResult.getText(20);
                 entity.market = queryResult.getLength(7);
