@@ -140,9 +140,8 @@ public class ModfiyPwdActivity extends BaseActivity {
         if (msg.what == 100) {
             if (msg.arg1 == 25) {
                 showToastMessage("修改成功");
-                // Reads the field untrimmed, while the request sent the trimmed value, so
-                // surrounding spaces can make the cached password differ from the one sent.
-                String newPassword = newPwdInput.getText().toString();
+                // Reads the field trimmed, matching the value the request sent.
+                String newPassword = newPwdInput.getText().toString().trim();
                 if (isQqAccount) {
                     // Only the trading password (type 1) is cached, because later trade requests
                     // send it as tradePwd.
