@@ -264,8 +264,8 @@ public class MoneyInfoActivity extends BaseActivity implements View.OnClickListe
             MoneyItem item;
             String value;
 
-            // Walks the record indices; the return value is not used.
-            result.getNumber(index);
+            // Moves to the record at this index before reading its fields.
+            result.moveToRow(index);
 
 
             for (Integer key : fieldMap.keySet()) {
