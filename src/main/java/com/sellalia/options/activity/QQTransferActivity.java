@@ -400,6 +400,7 @@ public class QQTransferActivity extends BaseTransferActivity {
 
 			bankCode = bankList.get(0).yhbm;
 			bankAccount = bankList.get(0).yhzh;
+			bankType = bankList.get(0).bz;
 			// An existing selection is kept across list refreshes; only the first load picks bank
 			// 0 and notifies fragment 0.
 			if (bankInfo == null) {
