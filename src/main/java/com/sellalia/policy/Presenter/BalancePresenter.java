@@ -65,9 +65,9 @@ public class BalancePresenter {
         if (unit1 != unit2) {
             // The second break-even point divides by (y1 - y2), which is why it is only computed
             // when the lot units differ. It keeps its 0 default when the units are equal, and it
-            // is kept only if it lies in [0, S2].
+            // is kept only if it lies in [0, S1].
             data.decimals = Math.round((((S1 - P1) * y1) - ((S2 - P2) * y2)) / (y1 - y2));
-            if (data.decimals > S2 || data.decimals < 0) {
+            if (data.decimals > S1 || data.decimals < 0) {
                 DebugLog.logInfo(logTag, "盈亏平衡点2不成立--->" + data.decimals);
                 data.decimals = 0;
             }
@@ -191,9 +191,8 @@ public class BalancePresenter {
             int maxSyzInt = Math.max(Math.max(syzInt1, syzInt2), syzInt3);
             data.profitLabels.add(String.valueOf(maxSyzInt));
 
-            // maxSyzInt / 8 is integer division before the result is widened to float. For
-            // example, 100 gives 12.0, not 12.5.
-            spacing = maxSyzInt / 8;
+            // Float division. For example, 100 gives 12.5.
+            spacing = maxSyzInt / 8f;
             DebugLog.logInfo(logTag, "spacing:" + spacing);
             // The top tick is the exact maximum, followed by 7*spacing down to 0.
             for (int i = 7; i >= 0; i--) {
@@ -294,7 +293,7 @@ public class BalancePresenter {
                         }
 
                         int lineNum1 = 8 - totalDivi;
-                        spacing1 = DecimalUtil.divideIntToFloat(syzInt3, lineNum1, 1);
+                        spacing1 = DecimalUtil.divideIntToFloat(Math.max(syzInt3, syzInt1), lineNum1, 1);
                         spacing2 = DecimalUtil.divideIntToFloat(Math.abs(syzInt2), totalDivi, 1);
                         spacing = spacing2 >= spacing1 ? spacing2 : spacing1;
 
@@ -372,15 +371,15 @@ public class BalancePresenter {
                                 data.profitLabels.add(new BigDecimal(i * spacing).setScale(0, BigDecimal.ROUND_HALF_UP).toString());
                             }
                             data.stepFive = new BigDecimal((8 + 1 - totalDivi) * spacing).setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
-                            data.leftPoints.add(new ChartPoint(data.minX, 0));
-                            data.leftPoints.add(new ChartPoint(data.minX, syzInt3));
+                            data.leftPoints.add(new ChartPoint(data.maxX, 0));
+                            data.leftPoints.add(new ChartPoint(data.maxX, syzInt3));
                             data.leftPoints.add(new ChartPoint(S2, syzInt3));
                             data.leftPoints.add(new ChartPoint(S1, syzInt2));
                             data.leftPoints.add(new ChartPoint(x1, 0));
-                            data.leftPoints.add(new ChartPoint(data.minX, 0));
+                            data.leftPoints.add(new ChartPoint(data.maxX, 0));
                             data.rightPoints.add(new ChartPoint(x1, 0));
-                            data.rightPoints.add(new ChartPoint(data.maxX, 0));
-                            data.rightPoints.add(new ChartPoint(data.maxX, syzInt1));
+                            data.rightPoints.add(new ChartPoint(data.minX, 0));
+                            data.rightPoints.add(new ChartPoint(data.minX, syzInt1));
                             data.rightPoints.add(new ChartPoint(x1, 0));
                         }
                     }
