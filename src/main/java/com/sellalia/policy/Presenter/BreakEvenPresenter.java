@@ -226,8 +226,19 @@ public class BreakEvenPresenter {
                 // size used for both.
                 float totalStep = DecimalUtil.divideIntToFloat(Math.abs(maxLoss) + Math.abs(minLoss), 8, 1);
                 left = DecimalUtil.divideIntByFloat(Math.abs(maxLoss), totalStep);
-                step = DecimalUtil.divideIntToFloat(Math.abs(minLoss), 8 - left, 1);
-                float positiveStep = DecimalUtil.divideIntToFloat(Math.abs(maxLoss), left, 1);
+                step = 0;
+                float positiveStep = 0;
+                // Either step count can be 0; the catch leaves that step at 0 and the other is used.
+                try {
+                    step = DecimalUtil.divideIntToFloat(Math.abs(minLoss), 8 - left, 1);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                try {
+                    positiveStep = DecimalUtil.divideIntToFloat(Math.abs(maxLoss), left, 1);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
                 if (positiveStep >= step) {
                     step = positiveStep;
                 }
