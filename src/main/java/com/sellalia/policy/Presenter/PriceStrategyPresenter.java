@@ -75,9 +75,9 @@ public class PriceStrategyPresenter {
 				chartData.stepFive= new BigDecimal(spacing1*4).setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
 				chartData.stepTen = new BigDecimal(spacing1*10).setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
 				profitLabels.add(syzK+"");
-				// This writes 9 rounded labels from 3 down to -5 steps after the syzK top label,
+				// This writes 8 rounded labels from 2 down to -5 steps after the syzK top label,
 				// and a blank label closes the list.
-				for (int i = 3; i >= -5; i--) {
+				for (int i = 2; i >= -5; i--) {
 					profitLabels.add(new BigDecimal(i*spacing1).setScale(0, BigDecimal.ROUND_HALF_UP).toString());
 				}
 				profitLabels.add("");
