@@ -46,8 +46,8 @@ public class ProfitLossPresenter {
         // priceTimes 2 gives 2000 / 100 = 20.
         delta = Math.abs(DecimalUtil.divideLongRoundDouble(product, Math.pow(10, stock1.priceTimes)));
 
-        // Captured before delta may be raised to 40 below, so the bottom label keeps the
-        // unadjusted value.
+        // Updated below if delta is raised to 40, so the bottom label matches the adjusted
+        // value.
         int negDelta = 0 - delta;
 
         // Small spreads get a fixed axis half-width of 40 and a price range of centre ±20 so the
@@ -56,6 +56,7 @@ public class ProfitLossPresenter {
             rangeMin = chartData.centerValue - 20;
             rangeMax = chartData.centerValue + 20;
             delta = 40;
+            negDelta = 0 - delta;
         }
         else if(kzxj > gzxj) {
             rangeMin = stockZxj;
