@@ -294,10 +294,9 @@ public class ProfitLossPresenter3 {
                         last = 1;
                     }
                     float temp1 = 8 - last;
-                    // Here the positive side is taken from P13 and the negative side from SyzMax,
-                    // the reverse of the other branches.
-                    spacing1 = DecimalUtil.divideIntToFloat(SyzMax, (int) temp1, 1);
-                    spacing2 = DecimalUtil.divideIntToFloat(Math.abs(P13), last, 1);
+                    // Here the positive side is taken from P13 and the negative side from SyzMax.
+                    spacing1 = DecimalUtil.divideIntToFloat(P13, (int) temp1, 1);
+                    spacing2 = DecimalUtil.divideIntToFloat(Math.abs(SyzMax), last, 1);
                     if (spacing2 >= spacing1) {
                         spacing = spacing2;
                     } else {
@@ -400,8 +399,8 @@ public class ProfitLossPresenter3 {
             int temp = Math.max(SyzMax, syzMin);
             int temp2 = Math.max(temp, MinX);
             model.profitLabels.add(String.valueOf(temp2));
-            // Integer division. For example, 100 / 8 gives spacing 12.0 and not 12.5.
-            spacing = temp2 / 8;
+            // Float division. For example, 100 / 8 gives spacing 12.5.
+            spacing = temp2 / 8f;
             DebugLog.logInfo(TAG, "spacing:" + spacing);
             for (int i = 7; i >= 0; i--) {
                 float temp4 = i * spacing;
