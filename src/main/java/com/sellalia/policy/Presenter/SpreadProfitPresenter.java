@@ -123,11 +123,11 @@ public class SpreadProfitPresenter {
         int maxX = chartData.maxX;
         // Profit at maxX with both legs exercised. This is the value at the right plot edge.
         float maxXProfit = ((maxX - leftLastPrice - leftPriceValue) * leftFactor + (rightPriceValue + rightLastPrice - maxX) * rightFactor) * hands;
-        chartData.profitAmount = Math.round(maxXProfit);
+        chartData.profitAmount = Math.round(rightEdgeProfit);
         // pointCount holds the left-edge profit, not a point count. The branches below compare it
         // with profitAmount and rightProfit.
         chartData.pointCount = Math.round(leftEdgeProfit);
-        int rightProfit = Math.round(rightEdgeProfit);
+        int rightProfit = Math.round(maxXProfit);
         DebugLog.logInfo(TAG, "SyzMax:" + chartData.profitAmount + " syzMin:" + chartData.pointCount + " MaxX--Syz:" + rightProfit);
 
         float max = Math.max(Math.max(rightEdgeProfit, leftEdgeProfit), maxXProfit);
@@ -155,9 +155,8 @@ public class SpreadProfitPresenter {
             hasYkph = false;
             DebugLog.logInfo(TAG, "----------全为红-------------");
             chartData.profitLabels.add(String.valueOf(rightProfit));
-            // Integer sum divided by 8 is integer division, so step is truncated before it becomes
-            // a float.
-            step = (Math.abs(rightProfit) + Math.abs(chartData.pointCount)) / 8;
+            // Float division, so step is not truncated.
+            step = (Math.abs(rightProfit) + Math.abs(chartData.pointCount)) / 8f;
             for (int index = 7; index >= 0; index--) {
                 chartData.profitLabels.add(new BigDecimal(index * step).setScale(0, BigDecimal.ROUND_HALF_UP).toString());
             }
