@@ -1124,9 +1124,9 @@ public class QLPolicyTradeActivity extends BaseActivity implements
 
         if (secondItem != null) {
             orderBean.policies.add(secondItem);
-            // The second leg's price is formatted with the first leg's priceTimes, but its step
-            // label below uses its own.
-            secondItem.wtPriceStr = DecimalUtil.formatFloatScaled(secondItem.wtPrice, firstItem.priceTimes, firstItem.priceTimes);
+            // The second leg's price and its step label below are both formatted with its own
+            // priceTimes.
+            secondItem.wtPriceStr = DecimalUtil.formatFloatScaled(secondItem.wtPrice, secondItem.priceTimes, secondItem.priceTimes);
             priceEdit2.setText(secondItem.wtPriceStr);
             String addUnitStr2 = DecimalUtil.formatFloatScaled(1.0F, secondItem.priceTimes, secondItem.priceTimes);
             addUnitText2.setText(addUnitStr2);
