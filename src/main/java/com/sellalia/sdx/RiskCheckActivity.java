@@ -58,6 +58,10 @@ public class RiskCheckActivity extends FragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // When recreated, the target screen is already open and its result still arrives here.
+        if (savedInstanceState != null) {
+            return;
+        }
         Intent i = getIntent();
         // Falls back to an empty intent so the forwarding below never runs on null.
         if(i == null) {
