@@ -228,6 +228,7 @@ public abstract class BaseStatisticsView extends View {
         gridLines.add(line1);
         gridLines.add(line2);
         gridLines.add(line3);
+        computePositions();
         DebugLog.logError("YView", "---minimumWidth = " + plotRight);
         DebugLog.logError("YView", "---minimumHeight = " + plotBottom);
     }
@@ -289,11 +290,24 @@ public abstract class BaseStatisticsView extends View {
         labelValues.add(grid4);
         labelValues.add(grid3);
 
-        labelPositions.add(new float[]{getSlotWidth(minValue), adjustTextY(plotBottom)});
-        labelPositions.add(new float[]{getSlotWidth(grid1), adjustTextY(gridY3)});
-        labelPositions.add(new float[]{getSlotWidth(grid2), adjustTextY(gridY2)});
-        labelPositions.add(new float[]{getSlotWidth(grid4), adjustTextY(gridY1)});
-        labelPositions.add(new float[]{getSlotWidth(grid3), adjustTextY(paddingTop)});
+        computePositions();
+
+        invalidate();
+    }
+
+    //按当前绘图区计算标签与点的位置
+    private void computePositions() {
+        labelPositions.clear();
+        valuePoints.clear();
+        valuePositions.clear();
+        if (labelValues.size() < 5 || values.isEmpty()) {
+            return;
+        }
+        labelPositions.add(new float[]{getSlotWidth(labelValues.get(0)), adjustTextY(plotBottom)});
+        labelPositions.add(new float[]{getSlotWidth(labelValues.get(1)), adjustTextY(gridY3)});
+        labelPositions.add(new float[]{getSlotWidth(labelValues.get(2)), adjustTextY(gridY2)});
+        labelPositions.add(new float[]{getSlotWidth(labelValues.get(3)), adjustTextY(gridY1)});
+        labelPositions.add(new float[]{getSlotWidth(labelValues.get(4)), adjustTextY(paddingTop)});
 
         // One step per value across the plot width, so the last point lands one step short of
         // plotRight.
@@ -303,8 +317,6 @@ public abstract class BaseStatisticsView extends View {
             valuePoints.add(new float[]{getXPosition(i), getxYTextZb()});
             valuePositions.put(values.get(i), getXPosition(i));
         }
-
-        invalidate();
     }
 
     //标签 slot 宽度
