@@ -100,8 +100,8 @@ public class CalendarPopupWindow extends PopupWindow {
     }
 
     /**
-     * The month dropdown lists only the months stored for selectedYear. selectedYear changes only
-     * when a year is picked from the dropdown, not when the user swipes to another month.
+     * The month dropdown lists only the months stored for selectedYear. selectedYear follows the
+     * year of the month currently shown, whether picked from the dropdown or reached by swiping.
      */
     private View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
@@ -202,6 +202,7 @@ public class CalendarPopupWindow extends PopupWindow {
         calendarView.setOnMonthChangedListener(new OnMonthChangedListener() {
             @Override
             public void onMonthChanged(MaterialCalendarView widget, CalendarDay date) {
+                selectedYear = String.valueOf(date.getYear());
                 monthText.setText(String.format("%d月", date.getMonth()));
                 yearText.setText(String.valueOf(date.getYear()));
             }
