@@ -306,7 +306,7 @@ public class StatisticsLinearLayout extends LinearLayout {
         double sumCPos = 0, sumPPos = 0;
         for (StockInfo info : stockList) {
             double zxj = info.zxj;
-            double v = info.VOLUNIT.shortValue();
+            double v = Math.pow(10, info.priceTimes);
             if (info.stockType == 0) {
 
                 sumCPos += Math.max(xValue - (zxj / v), 0) * info.cc;
