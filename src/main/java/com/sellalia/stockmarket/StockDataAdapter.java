@@ -3,6 +3,7 @@ package com.sellalia.stockmarket;
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.SparseArray;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -101,12 +102,13 @@ public class StockDataAdapter extends BaseAdapter {
                         textView.setText(data.stockItem);
                     }
                     textView.setTextColor(data.colorId);
-                    // getDimension returns pixels while setTextSize reads sp, so the size scales
-                    // twice on dense screens.
-                    textView.setTextSize(context.getResources().getDimension(R.dimen.font_sm6));
+                    // getDimension returns pixels, so the size is set in pixel units.
+                    textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.font_sm6));
                     int bgColor = data.bgColorId;
                     if (bgColor != -1) {
                         textView.setBackgroundColor(bgColor);
+                    } else {
+                        textView.setBackgroundResource(0);
                     }
                 }
             }
