@@ -50,12 +50,11 @@ public class StockMarketAdapter extends RecyclerView.Adapter<StockMarketAdapter.
 
     /**
      * With no more items than columns the width is split evenly, for example 600 / 3 = 200 each.
-     * Past that it is totalWidth / columnCount. An empty list divides by zero and throws
-     * ArithmeticException.
+     * Past that, or with an empty list, it is totalWidth / columnCount.
      */
     public void setItems(ArrayList<StockMarketEntry> items) {
         this.items = items;
-        if (this.items.size() <= columnCount)
+        if (!this.items.isEmpty() && this.items.size() <= columnCount)
             itemWidth = totalWidth / this.items.size();
         else
             itemWidth = totalWidth / columnCount;
