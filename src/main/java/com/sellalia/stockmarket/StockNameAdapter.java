@@ -1,6 +1,7 @@
 package com.sellalia.stockmarket;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.SparseArray;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -97,9 +98,11 @@ public class StockNameAdapter extends BaseAdapter {
                 StockItemData data = summaryItems.get(columnIndexes.get(i));
                 textView.setText(data.stockItem);
                 int bgColor = data.bgColorId;
-                // -1 means no background, but a recycled view keeps any earlier colour.
+                // -1 means no background, so a recycled view is cleared of any earlier colour.
                 if (bgColor != -1) {
                     textView.setBackgroundColor(bgColor);
+                } else {
+                    textView.setBackgroundColor(Color.TRANSPARENT);
                 }
             }
         }
