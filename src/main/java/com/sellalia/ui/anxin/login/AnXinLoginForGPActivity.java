@@ -494,7 +494,7 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
                 if (msg.obj instanceof String && !isSubHandError) {
                     String string = (String) msg.obj;
                     int qsdm = iniFile.getInt("login", "qsdm", 0);
-                    if (qsdm == 34 && string.contains("\u60a8\u7684\u8d26\u6237\u5df2\u505a\u8fc7\u673a\u5668\u7ed1\u5b9a")) {
+                    if (qsdm == 34 && string.contains("\u60a8\u7684\u8d26\u6237\u5df2\u505a\u8fc7\u673a\u5668\u7ed1\u5b9a") && safeType != 1) {
                         DebugLog.logError("\u60a8\u7684\u8d26\u6237\u5df2\u505a\u8fc7\u673a\u5668\u7ed1\u5b9a");
                         safeType = 1;
                         loginAsync(account, pwd, accountType);
@@ -659,6 +659,7 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
         BrokersInfo brokersInfo = event.getBrokers();
         if (brokersInfo == null) return;
         applyBroker(brokersInfo);
+        serverAddrList = getAddrList(app.spUtils.getStringList("addr_trade_gp"), app.spUtils.getString2("select_addr_trade_gp"));
         // 保存最新选的券商
         app.spUtils.putInt("brokers_code", brokersInfo.qsdm);
         app.spUtils.putEncryptedString("brokers_name", brokersInfo.qsName);
@@ -691,10 +692,12 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
             } else {
                 cHolder = (ViewHolder) pView.getTag();
             }
-            selectSDepart = depList[index];
-            selectTestDepart = index;//得到下标，告诉登录按钮
-            String[] dep = selectSDepart.split(",");
-            app.yybCode = dep[1];
+            String[] dep = (depList[index] == null ? "" : depList[index]).split(",");
+            if (index == spinner_yyb.getSelectedItemPosition() && depList[index] != null) {
+                selectSDepart = depList[index];
+                selectTestDepart = index;//得到下标，告诉登录按钮
+                app.yybCode = dep[1];
+            }
             cHolder.textView.setText(dep[0] + "");
             return pView;
         }
@@ -748,6 +751,7 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
     }
 
     private void connectTrade(List<String> serverAddr_list) {
+        dialogSuppressed = false;
         showLoading("\u767b\u5f55\u4e2d\uff0c\u8bf7\u7a0d\u4faf...");
         app.initGpTradeNet(serverAddr_list);
         if (app.mTradegpNet == null) {
@@ -1212,6 +1216,7 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
         app.fileVersion = tradeCfg.getValue("base", "ver", "");
 
         String[] arrType = types.split("\\|");
+        mlst_accountType.clear();
         if (arrType.length > 0) {
             for (int i = 0; i < arrType.length; i++) {
                 AccoutTypeSoption tmp = new AccoutTypeSoption();
@@ -1284,6 +1289,7 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
                     et_authCode.setText("");
                 }
             } else {
+                authcodeCache = mlst_authCode.get(0).id;
                 //当前只有一种验证方式
                 if (mlst_authCode.get(0).id == 0) {
                     et_authCode.setInputType(InputType.TYPE_CLASS_NUMBER);
