@@ -671,7 +671,7 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
                         // safeType set to 1 instead of being shown. The loading dialog stays open
                         // during the retry.
                         if (iniFile.getInt("login", "qsdm", 0) == 34) {
-                            if (strFault.contains("您的账户已做过机器绑定")) {
+                            if (strFault.contains("您的账户已做过机器绑定") && safeType != 1) {
                                 DebugLog.logError("您的账户已做过机器绑定");
                                 safeType = 1;
                                 startTradeLogin(accountName, tradePwd, accountType);
@@ -705,6 +705,7 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
                 break;
             }
             case 106: { //断开连接
+                dismissLoading();
                 app.isTradeLogin = false;
                 if (msg.arg1 == 1) {
                     showErrorDialog("连接交易服务器失败!");
@@ -756,6 +757,7 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
      * arrives as message 100 with arg1 0, which starts the trade login.
      */
     private void startLogin(List<String> addressList) {
+        addressSelecting = false;
         String showText = "登录中，请稍侯...";
         showLoading(showText);
         app.initQqTradeNet(addressList);
@@ -875,7 +877,7 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
 
     private void showErrorDialog(String message) {
         // While the server chooser is open, further connection errors show no dialog. The flag is
-        // cleared only when an address is picked.
+        // cleared when an address is picked or the next login starts.
         if (addressSelecting) {
             return;
         }
@@ -1077,9 +1079,10 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
         // Each '|' segment is a comma list. Token 1 is the label and token 2 is the account type
         // value. Items are keyed by position, so index 0 is the default when nothing is saved.
         String accTs[] = accTypeStr.split("\\|");
-        // Only authItems is cleared here. accTypeItems entries are overwritten by index, so after
-        // a reload with fewer types, higher indexes keep entries from the previous config.
+        // Both lists are cleared here, so a reload with fewer types keeps no entries from the
+        // previous config.
         authItems.clear();
+        accTypeItems.clear();
         if (accTs.length > 0) {
             for(int i = 0;i< accTs.length;i++){
                 accItem = new AuthItem();
@@ -1155,6 +1158,7 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
                     authCodeEdit.setText("");
                 }
             } else {
+                authCode = authItems.get(0).value;
                 if (authItems.get(0).value == 0) {
                     authCodeEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
                     checkButton.setVisibility(View.GONE);
@@ -1315,6 +1319,7 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
         // The trade config is then reloaded and loadAccountConfig runs again, so the account and
         // auth types match the new broker.
         app.spUtils.putStringList(list, "addr_trade_qq");
+        addressList = filterAddresses(list, app.spUtils.getString2("select_addr_trade_qq"));
         app.resetConfigurationFile();
         tradeCfg = app.getTradeCfg();
         loadAccountConfig();
