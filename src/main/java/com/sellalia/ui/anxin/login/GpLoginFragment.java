@@ -275,6 +275,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             }
             // 界面文字显示
             if (this.authTypes.size() == 1) { //只有一个安全方式
+                type = this.authTypes.get(0).type;
                 // 界面特殊显示
                 if (this.authTypes.get(0).type == 0) {
                     authCodeInput.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -428,11 +429,13 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            //记录当前显示的营业部并更新营业部代码
-            selectedYyb = yybItems[position];
-            selectedYybIndex = position;
-            String[] strings = selectedYyb.split(",");
-            qlApp.yybCode = strings[1];
+            //记录当前选中的营业部并更新营业部代码
+            String[] strings = (yybItems[position] == null ? "" : yybItems[position]).split(",");
+            if (position == yybSpinner.getSelectedItemPosition() && yybItems[position] != null) {
+                selectedYyb = yybItems[position];
+                selectedYybIndex = position;
+                qlApp.yybCode = strings[1];
+            }
 
             holder.textView.setText(strings[0] + "");
             return convertView;
@@ -652,7 +655,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE)
                         != PackageManager.PERMISSION_GRANTED) {
                     DebugLog.logInfo(TAG, "READ_PHONE_STATE Permission Denied");
-                    ActivityCompat.requestPermissions(getActivity(),
+                    requestPermissions(
                             new String[]{Manifest.permission.READ_PHONE_STATE},
                             122);
                 } else {
@@ -865,6 +868,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
      * 使用交易服务器列表进行服务器连接并登入
      *********************************************/
     private void connectTradeServers(List<String> serverAddrs) {
+        addrSelecting = false;
         showLoading("登录中，请稍侯...");
         qlApp.initGpTradeNet(serverAddrs);
         if (qlApp.mTradegpNet == null) {
@@ -1014,7 +1018,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 if (message.obj instanceof String) {
                     String info = (String) message.obj;
                     // qsdm为34且提示机器绑定时, 改用安全方式1重新登录
-                    if (app.getMIniFile().getInt("login", "qsdm", 0) == 34 && info.contains("您的账户已做过机器绑定")) {
+                    if (app.getMIniFile().getInt("login", "qsdm", 0) == 34 && info.contains("您的账户已做过机器绑定") && safeType != 1) {
                         DebugLog.logError("您的账户已做过机器绑定");
                         safeType = 1;
                         tradeLogin(account, tradePwd, accountType);
@@ -1220,6 +1224,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             DebugLog.logInfo(TAG, "Final addr--->" + s);
         }
         qlApp.spUtils.putStringList(arr, "addr_trade_gp");
+        tradeAddrs = filterAddresses(arr, qlApp.spUtils.getString2("select_addr_trade_gp"));
         DebugLog.logInfo(TAG, "读取配置文件:" + "trade_server" + brokersInfo.qsdm + ".ini");
         //根据券商动态加载交易配置文件
         qlApp.resetConfigurationFile();
