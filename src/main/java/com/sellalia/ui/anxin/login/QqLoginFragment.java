@@ -192,6 +192,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
         // label is at field 1 and the code at field 2. Splitting an empty string still gives one
         // element, so the loop always runs at least once.
         String[] types = accountTypeStr.split("\\|");
+        accountItems.clear();
         if (types.length > 0) {
             for (int i = 0; i < types.length; i++) {
                 SelectItem item = new SelectItem();
@@ -261,6 +262,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
             // With a single safety method there is nothing to choose. For code 0 the chooser
             // button is hidden and only the captcha image is shown.
             if (authCodeItems.size() == 1) {
+                authCodeCode = authCodeItems.get(0).code;
                 if (authCodeItems.get(0).code == 0) {
                     authCodePwd.setInputType(InputType.TYPE_CLASS_NUMBER);
                     authCodeBtn.setVisibility(View.GONE);
@@ -547,7 +549,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
             // requested with code 122, and the login resumes in onRequestPermissionsResult.
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 DebugLog.logInfo(TAG86, "READ_PHONE_STATE Permission Denied");
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
+                requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
             } else {
                 DebugLog.logInfo(TAG86, "READ_PHONE_STATE Permission 已授权");
                 app.IMEI = DeviceInfoUtil.getImei(getActivity());
@@ -765,6 +767,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void loginWithAddresses(List<String> addresses) {
+        addressDialogShowing = false;
         showLoading("登录中，请稍侯...");
         app.initQqTradeNet(addresses);
         // A null net object means no address could be used, so the loading state is cleared and
@@ -890,7 +893,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
                     String ss = (String) msg.obj;
                     //券商代码为 34 且账户已做过机器绑定时，改用安全方式 1 重新登录
                     if (app.getMIniFile().getInt("login", "qsdm", 0) == 34) {
-                        if (ss.contains("您的账户已做过机器绑定")) {
+                        if (ss.contains("您的账户已做过机器绑定") && safeType != 1) {
                             DebugLog.logError("您的账户已做过机器绑定");
                             safeType = 1;
                             requestLogin(account, tradePwd, accountType);
@@ -1213,6 +1216,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
         // The merged list replaces "addr_trade_qq". The trade config is then reset and reloaded,
         // so the account-type and safety options follow the new broker.
         app.spUtils.putStringList(_addresses, "addr_trade_qq");
+        this.addressList = filterAddresses(_addresses, app.spUtils.getString2("select_addr_trade_qq"));
         app.resetConfigurationFile();
         tradeCfg = app.getTradeCfg();
         loadConfig();
