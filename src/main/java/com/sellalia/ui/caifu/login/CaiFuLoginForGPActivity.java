@@ -18,6 +18,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -452,6 +453,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
     }
 
     private void connectTrade(List<String> address) {
+        addrDialogShowing = false;
         showLoading("登录中，请稍侯...");
         app.initGpTradeNet(address);
         if (app.mTradegpNet == null) {
@@ -493,6 +495,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
 
         //dicTypes 账号类型--资金账号或者客户号
         String[] dicTypes = typeCfg.split("\\|");
+        accTypeList.clear();
         if (dicTypes.length > 0) {
             for (int i = 0; i < dicTypes.length; i++) {
                 AuthItem authItem = new AuthItem();
@@ -577,6 +580,20 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
             }
             branchAdapter = new BranchAdapter();
             branchSpinner.setAdapter(branchAdapter);
+            branchSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                @Override
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    selectedBranch = depositBranches[position];
+                    selectedBranchIndex = position;
+                    if (selectedBranch != null) {
+                        app.yybCode = selectedBranch.split(",")[1];
+                    }
+                }
+
+                @Override
+                public void onNothingSelected(AdapterView<?> parent) {
+                }
+            });
             branchSpinner.setSelection(loadBranchIndex());
             return;
         }
@@ -615,10 +632,8 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
             } else {
                 vh = (ViewHolder) convertView.getTag();
             }
-            selectedBranch = depositBranches[position];
-            selectedBranchIndex = position;
-            String[] items = selectedBranch.split(",");
-            app.yybCode = items[1];
+            String branch = depositBranches[position];
+            String[] items = branch == null ? new String[]{""} : branch.split(",");
             vh.textView.setText(""+items[0]);
             return convertView;
         }
@@ -682,6 +697,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
                     authCodeEdit.setText("");
                 }
             } else {
+                safeTypes = authCodeList.get(0).type;
                 if (authCodeList.get(0).type == 0) {
                     authCodeEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
                     checkButton.setVisibility(View.GONE);
@@ -1066,6 +1082,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
             DebugLog.logInfo(TAG88,"Final addr--->"+str);
         }
         app.spUtils.putStringList(newAddrs, "addr_trade_gp");
+        this.addrList = filterAddresses(newAddrs, app.spUtils.getString2("select_addr_trade_gp"));
         DebugLog.logInfo(TAG88,"读取配置文件:" + "trade_server" + mBroker.qsdm + ".ini");
         // 切换为该券商的配置文件
         app.resetConfigurationFile();
@@ -1204,7 +1221,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
             case 102:
                 if (msg.obj instanceof String && !isSubHandError) {
                     String result = (String) msg.obj;
-                    if (iniFile.getInt("login", "qsdm", 0) == 34 && result.contains("您的账户已做过机器绑定")) {
+                    if (iniFile.getInt("login", "qsdm", 0) == 34 && result.contains("您的账户已做过机器绑定") && safeType != 1) {
                         DebugLog.logError("您的账户已做过机器绑定");
                         safeType = 1;
                         requestLogin(account, password, accountType);
