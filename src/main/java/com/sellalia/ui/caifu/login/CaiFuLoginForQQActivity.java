@@ -481,6 +481,7 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
         authTypes.clear();
 
         int defaultAccType = -1;
+        accountTypes.clear();
         if (info.length > 0) {
             for (int i = 0; i < info.length; i++) {
                 AuthTypeItem item = new AuthTypeItem();
@@ -539,6 +540,7 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
                 defaultAuthType = authTypes.get(0).type;
             }
             if (authTypes.size() == 1) {
+                defaultAuthType = authTypes.get(0).type;
                 if (authTypes.get(0).type == 0) {//普通模式
                     authCodeEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
                     checkButton.setVisibility(View.GONE);
@@ -845,7 +847,7 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
                     int qsdm = iniFile.getInt("login", "qsdm", 0);
 
                     //绑定mac
-                    if (qsdm == 34 && errorMsg.contains("您的账户已做过机器绑定")) {
+                    if (qsdm == 34 && errorMsg.contains("您的账户已做过机器绑定") && safeType != 1) {
                         DebugLog.logError("您的账户已做过机器绑定");
                         safeType = 1;
                         loginTradeAccount(loginAccount, tradePassword, accountType);//执行登录
@@ -865,6 +867,7 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
                 refreshAuthCode();
                 break;
             case 106:
+                dismissLoading();
                 this.app.isTradeLogin = false;
                 if (msg.arg1 == 1) {
                     showErrorDialog("连接交易服务器失败!");
@@ -1104,6 +1107,7 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
             DebugLog.logInfo(TAG, "Final addr--->" + adr);
         }
         app.spUtils.putStringList(addrList2, "addr_trade_qq");
+        this.addressList = filterAddresses(addrList2, app.spUtils.getString2("select_addr_trade_qq"));
         app.resetConfigurationFile();
 
         tradeCfg = app.getTradeCfg();
@@ -1127,6 +1131,7 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
     }
 
     private void connectTrade(List<String> addressList) {
+        addressSelecting = false;
         showLoading("登录中，请稍侯...");
 
         app.initQqTradeNet(addressList);
