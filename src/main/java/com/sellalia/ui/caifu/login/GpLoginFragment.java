@@ -17,6 +17,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -309,7 +310,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
                 if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                     DebugLog.logInfo(TAG90, "READ_PHONE_STATE Permission Denied");
-                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
+                    requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
                 } else {
                     DebugLog.logInfo(TAG90, "READ_PHONE_STATE Permission 已授权");
                     app9.IMEI = DeviceInfoUtil.getImei(getActivity());
@@ -556,7 +557,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 if (msg.obj instanceof String) {
                     String result = (String) msg.obj;
                     if (this.app.getMIniFile().getInt("login", "qsdm", 0) == 34) {
-                        if (result.contains("您的账户已做过机器绑定")) {
+                        if (result.contains("您的账户已做过机器绑定") && safeType != 1) {
                             DebugLog.logError("您的账户已做过机器绑定");
                             safeType = 1;
                             loginWithIp(accountNo, tradePwd, accountType);
@@ -581,6 +582,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void loginGpTrade(List<String> addrs) {
+        addrDialogShowing = false;
         showLoading("登录中，请稍侯...");
         app9.initGpTradeNet(addrs);
         if (app9.mTradegpNet == null) {
@@ -745,6 +747,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         String authType = tradeCfg.getValue("login", "安全方式", "");
         app9.fileVersion = tradeCfg.getValue("base", "ver", "");
         String[] accParams = accType.split("\\|");
+        accountTypes.clear();
         if (accParams.length > 0) {
             for (int i = 0; i < accParams.length; ++i) {
                 AuthTypeItem item = new AuthTypeItem();
@@ -851,6 +854,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             }
 
             if (authTypes.size() == 1) {
+                tradAuthType = authTypes.get(0).type;
                 if (authTypes.get(0).type == 0) {
                     authCodeEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
                     checkButton.setVisibility(View.GONE);
@@ -923,6 +927,20 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             branchAdapter = new BranchSpinnerAdapter();
             branchSpinner.setAdapter(branchAdapter);
             branchSpinner.setSelection(getBranchCode());
+            branchSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                @Override
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    selectedBranch = branchItems[position];
+                    branchIndex = position;
+                    if (selectedBranch != null) {
+                        app9.yybCode = selectedBranch.split(",")[1];
+                    }
+                }
+
+                @Override
+                public void onNothingSelected(AdapterView<?> parent) {
+                }
+            });
         } else {
             branchLayout.setVisibility(View.GONE);
         }
@@ -1181,6 +1199,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             DebugLog.logInfo(TAG90, "Final addr--->" + addr);
         }
         app9.spUtils.putStringList(addrs, "addr_trade_gp");
+        tradeAddrs = filterAddrs(addrs, app9.spUtils.getString2("select_addr_trade_gp"));
         DebugLog.logInfo(TAG90, "读取配置文件:trade_server" + mInfo.qsdm + ".ini");
         app9.resetConfigurationFile();
         tradeCfg = app9.getTradeCfg();
@@ -1289,12 +1308,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 holder = (BranchViewHolder) arg1.getTag();
             }
 
-            selectedBranch = branchItems[arg0];
-
-            branchIndex = arg0;
-
-            String[] yyb = selectedBranch.split(",");
-            app9.yybCode = yyb[1];
+            String[] yyb = (branchItems[arg0] == null ? "" : branchItems[arg0]).split(",");
             holder.textView.setText(yyb[0] + "");// 设置TextView的值
 
             return arg1;
