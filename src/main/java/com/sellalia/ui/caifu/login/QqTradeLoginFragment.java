@@ -204,6 +204,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         // split never returns an empty array for a non-empty pattern, so this check is always
         // true. An empty config yields one item built from the empty string.
         String[] kinds = qsType.split("\\|");
+        accountTypes.clear();
         if (kinds.length > 0) {
             for (int i = 0; i < kinds.length; i++) {
                 AuthOption authOption = new AuthOption();
@@ -229,9 +230,8 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         accountType = tAccountType;
 
         String[] types = authType.split("\\|");
-        // Cleared because showBroker calls this again after reloading the config, while
-        // accountTypes is only overwritten index by index. Stale higher indices can stay in
-        // accountTypes if the new list is shorter.
+        // Cleared because showBroker calls this again after reloading the config; accountTypes is
+        // cleared above for the same reason.
         authTypes.clear();
         // This tests kinds, not types, so the loop runs whenever the account-type string produced
         // at least one entry.
@@ -283,6 +283,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
             // Otherwise it is shown only as a label, because the bt_check handler ignores taps
             // when there is one option or fewer.
             if (authTypes.size() == 1) {
+                tAuthCode = authTypes.get(0).code;
                 if (authTypes.get(0).code == 0) {
                     authCodeEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
                     authCheckButton.setVisibility(View.GONE);
@@ -382,8 +383,8 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
             i++;
         }
 
-        // This flag makes showConnectError stay silent while the picker is open. It is only reset
-        // when a choice is made, not when the picker is dismissed another way.
+        // This flag makes showConnectError stay silent while the picker is open. It is reset when
+        // a choice is made or the next connect starts.
         addressDialogShowing = true;
         SingleChoiceDialog choiceDialog = new SingleChoiceDialog(context);
         choiceDialog.setDialogTitle("选择交易服务器");
@@ -629,7 +630,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
             // connects whether the permission is granted or denied.
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 DebugLog.logInfo(logTag, "READ_PHONE_STATE Permission Denied");
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
+                requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
             } else {
                 DebugLog.logInfo(logTag, "READ_PHONE_STATE Permission 已授权");
                 app.IMEI = DeviceInfoUtil.getImei(getActivity());
@@ -775,6 +776,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
      * reconnected.
      */
     private void connectTrade(List<String> addressList) {
+        addressDialogShowing = false;
         showLoading("登录中，请稍侯...");
         app.initQqTradeNet(addressList);
         TradeRequestSender tradeNet = app.mTradeqqNet;
@@ -1122,7 +1124,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                     // For broker 34, a machine-binding error silently retries with safeType 1 and
                     // keeps the loading indicator on. The captcha is not refreshed on that path.
                     if (this.app.getMIniFile().getInt("login", "qsdm", 0) == 34) {
-                        if (errorMsg.contains("您的账户已做过机器绑定")) {
+                        if (errorMsg.contains("您的账户已做过机器绑定") && safeType != 1) {
                             DebugLog.logDebug("您的账户已做过机器绑定");
 
                             safeType = 1;
@@ -1346,6 +1348,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         // The result replaces the trade address list, which is then read by showAddressPicker and
         // initAdapter.
         this.app.spUtils.putStringList(addrList, "addr_trade_qq");
+        addressList = filterAddresses(addrList, app.spUtils.getString2("select_addr_trade_qq"));
         this.app.resetConfigurationFile();
 
         // The config is reloaded after the reset, so account and security types match the newly
