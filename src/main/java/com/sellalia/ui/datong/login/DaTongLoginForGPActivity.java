@@ -19,6 +19,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -318,6 +319,7 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
         String[] types = accountTypeStr.split("\\|");
         if (types.length > 0) {
             OptionItem item;
+            accTypes.clear();
             for (int i = 0; i < types.length; i++) {
                 item = new OptionItem();
                 item.label = StringUtils.extractToken(types[i], 1, ',');
@@ -378,6 +380,7 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
             }
 
             if (authTypes.size() == 1) {//如果认证值方式只有一个
+                authCodeType = authTypes.get(0).code;
                 if (authTypes.get(0).code == 0) {//如果等于0 显示图片,否则显示口令输入
                     authCodeEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
                     checkButton.setVisibility(View.GONE);
@@ -476,6 +479,20 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
             }
             yybAdapter = new DepartmentAdapter();
             yybSpinner.setAdapter(yybAdapter);
+            yybSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                @Override
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    yybSelected = departments[position];
+                    yybIndex = position;
+                    if (yybSelected != null) {
+                        app.yybCode = yybSelected.split(",")[1];
+                    }
+                }
+
+                @Override
+                public void onNothingSelected(AdapterView<?> parent) {
+                }
+            });
             yybSpinner.setSelection(getBusinessCode());
         } else {
             yybLayout.setVisibility(View.GONE);
@@ -606,12 +623,7 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();
             }
-            yybSelected = departments[position];
-            yybIndex = position;
-
-            String[] var = yybSelected.split(",");
-            String fx = var[1];
-            app.yybCode = fx;
+            String[] var = (departments[position] == null ? "" : departments[position]).split(",");
             viewHolder.textView.setText("" + var[0]);
             return convertView;
         }
@@ -976,7 +988,7 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
                 Object obj = msg.obj;
                 if (obj instanceof String && !isSubHandError) {
                     String text = (String) obj;
-                    if (iniFile.getInt("login", "qsdm", 0) == 34 && text.contains("您的账户已做过机器绑定")) {
+                    if (iniFile.getInt("login", "qsdm", 0) == 34 && text.contains("您的账户已做过机器绑定") && safeType != 1) {
                         DebugLog.logError("您的账户已做过机器绑定");
                         safeType = 1;
                         startLogin(account, tradePwd, accountType);
@@ -1192,6 +1204,7 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
             DebugLog.logInfo(logTag, "Final addr--->" + addr);
         }
         app.spUtils.putStringList(addrs, "addr_trade_gp");
+        tradeAddrs = filterAddrs(addrs, app.spUtils.getString("select_addr_trade_gp"));
         DebugLog.logInfo(logTag, "读取配置文件:trade_server" + selectBrokers.qsdm + ".ini");
         app.resetConfigurationFile();
         tradeCfg = app.getTradeCfg();
@@ -1215,6 +1228,7 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
     }
 
     private void connectTrade(List<String> addrs) {
+        addrSelecting = false;
         showLoading("登录中，请稍侯...");
         app.initGpTradeNet(addrs);
         TradeConnection tradeNet = app.mTradegpNet;
