@@ -640,6 +640,7 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
                 break;
             case 106:
                 app.isTradeLogin = false;
+                dismissLoading();
                 if (msg.arg1 != 1) {
                     if (msg.obj instanceof String) {
                         showToastMessage((String) msg.obj);
@@ -652,7 +653,7 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
             case 102:
                 if (msg.obj instanceof String && !isSubHandError) {
                     String errorTip = (String) msg.obj;
-                    if (iniFile.getIntValue("login", "qsdm", 0) == 34 && errorTip.contains("您的账户已做过机器绑定")) {
+                    if (iniFile.getIntValue("login", "qsdm", 0) == 34 && errorTip.contains("您的账户已做过机器绑定") && authType != 1) {
                         DebugLog.logError("您的账户已做过机器绑定");
                         authType = 1;
                         loginAsync(accountName, tradePwd, accType);
@@ -952,6 +953,7 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
     }
 
     private void loginWithAddresses(List<String> vecAddress) {
+        addressDialogShowing = false;
         showLoading("登录中，请稍侯...");
         // 初始化断网机制和连接交易地址
         app.initQqTradeNet(vecAddress);
@@ -1060,6 +1062,7 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
         DebugLog.logInfo(TAG92, "安全方式:" + clmText);
         String[] strings = text.split("\\|");
         authCodeOptions.clear();
+        accTypeOptions.clear();
         if (strings.length > 0) {
             for (int i = 0; i < strings.length; i++) {
                 AccountOption accountOption = new AccountOption();
@@ -1105,6 +1108,7 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
                 savedAuthCode = authCodeOptions.get(0).code;
             }
             if (authCodeOptions.size() == 1) {
+                savedAuthCode = authCodeOptions.get(0).code;
                 if (authCodeOptions.get(0).code == 0) {
                     authCodeEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
                     authCodeTypeButton.setVisibility(View.GONE);
@@ -1256,6 +1260,7 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
             DebugLog.logInfo(TAG92, "Final addr--->" + s);
 
         app.spUtils.putStringList(reverseAddress, "addr_trade_qq");
+        addressList = filterAddresses(reverseAddress, app.spUtils.getString2("select_addr_trade_qq"));
         app.resetConfigurationFile();
         tradeCfg = app.getTradeCfg();
         loadAccountTypes();
