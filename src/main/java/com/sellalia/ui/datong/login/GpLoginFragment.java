@@ -16,6 +16,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -313,6 +314,20 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 				}
 			}
 			depAdapter = new DepartmentAdapter();
+			depSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+				@Override
+				public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
+					selectedDep = depNames[position];
+					selectedDepIndex = position;
+					if (selectedDep != null) {
+						qlApp.yybCode = selectedDep.split(",")[1];
+					}
+				}
+
+				@Override
+				public void onNothingSelected(AdapterView<?> parent) {
+				}
+			});
 			depSpinner.setAdapter(depAdapter);
 			//设置上次保留的
 			depSpinner.setSelection(getBusinessCode());
@@ -328,6 +343,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 				savedSafeType = authTypes.get(0).code;
 			}
 			if(authTypes.size() == 1){
+				savedSafeType = authTypes.get(0).code;
 				if(authTypes.get(0).code == 0){
 					// 0 为 验证码
 					authCodeInput.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -655,7 +671,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 				if (permission != PackageManager.PERMISSION_GRANTED) {
 					DebugLog.logInfo(TAG, "READ_PHONE_STATE Permission Denied");
 					// 未授权
-					ActivityCompat.requestPermissions(getActivity(), new String[]{android.Manifest.permission.READ_PHONE_STATE}, 122);
+					requestPermissions(new String[]{android.Manifest.permission.READ_PHONE_STATE}, 122);
 				} else {
 					DebugLog.logInfo(TAG, "READ_PHONE_STATE Permission 已授权");
 					// 已开启权限
@@ -738,10 +754,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 			} else {
 				holdView = (ViewHolder) view.getTag();
 			}
-			selectedDep = depNames[i];
-			selectedDepIndex = i;
-			String[] array = selectedDep.split(",");
-			qlApp.yybCode = array[1];
+			String[] array = (depNames[i] == null ? "" : depNames[i]).split(",");
 			holdView.textView.setText("" + array[0]);
 			return view;
 		}
@@ -807,6 +820,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 			DebugLog.logInfo(TAG, "Final addr--->" + addr);
 		}
 		qlApp.spUtils.putList(listAddrString,"addr_trade_gp");
+		tradeAddrs = filterAddrList(listAddrString, qlApp.spUtils.getString("select_addr_trade_gp"));
 
 		DebugLog.logInfo(TAG, "读取配置文件:" + "trade_server" + info.qsdm + ".ini");
 		qlApp.resetConfigurationFile();
@@ -850,6 +864,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 	}
 
 	private void startTradeLogin(List<String> addrs) {
+		addrDialogShown = false;
 		showLoading("登录中，请稍侯...");
 		qlApp.initGpTradeNet(addrs);
 		if (null == qlApp.mTradegpNet) {
@@ -977,7 +992,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 			if (msg.obj instanceof String) {
 				String errorMsg = (String) msg.obj;
 				if (app.getMIniFile().getInt("login", "qsdm", 0) == 34
-						&& errorMsg.contains("您的账户已做过机器绑定")) {
+						&& errorMsg.contains("您的账户已做过机器绑定") && safeType != 1) {
 					DebugLog.logDebug("您的账户已做过机器绑定");
 					safeType = 1;
 					doLogin(accountName, tradePwd, accountType);
@@ -1119,6 +1134,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 		qlApp.fileVersion = tradeCfg.getValue("base", "ver", "");//读取配置文件版本
 
 		String[] accountTypes_temp = accountTypeString.split("\\|");
+		accountTypes.clear();
 		if (accountTypes_temp.length > 0) {
 			for (int i = 0; i < accountTypes_temp.length; i++) {
 				OptionItem accountType = new OptionItem();
