@@ -240,6 +240,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
         String account;
         switch (v.getId()) {
             case R.id.btn_login_trade:
+                addressSelecting = false;
                 account = accountInput.getText().toString().trim();
                 tradePwd = pwdInput.getText().toString().trim();
                 if (!DeviceInfoUtil.isNetworkAvailable(context)) {
@@ -264,7 +265,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
                 int phoneStatePermission = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE);
                 if (phoneStatePermission != PackageManager.PERMISSION_GRANTED) {
                     DebugLog.logInfo(TAG, "READ_PHONE_STATE Permission Denied");
-                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
+                    requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
                 } else {
                     DebugLog.logInfo(TAG, "READ_PHONE_STATE Permission 已授权");
                     app.IMEI = DeviceInfoUtil.getImei(getActivity());
@@ -507,7 +508,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
                     int qsdm = app.getMIniFile().getInt("login", "qsdm", 0);
                     // For broker 34, a machine-binding rejection is retried once with safeType 1.
                     // safeType stays 1 after this, which changes the later captcha checks.
-                    if (qsdm == 34 && stMess.contains("您的账户已做过机器绑定")) {
+                    if (qsdm == 34 && safeType != 1 && stMess.contains("您的账户已做过机器绑定")) {
                         DebugLog.logError("您的账户已做过机器绑定");
                         safeType = 1;
                         loginTrade(accountName, tradePwd, accountType);
@@ -784,7 +785,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
             public void onChoiceSelected(String item, int choice) {
                 final List<String> addList = new ArrayList<>();
                 // Logging in again uses only the chosen server. addressSelecting is cleared after
-                // login() runs, and is never cleared if the dialog is closed without a choice.
+                // login() runs, or when login is tapped after the dialog is closed without a choice.
                 addList.add(addresses.get(choice));
                 DebugLog.logInfo("address==选择==>" + addList.get(0));
                 login(addList);
@@ -977,6 +978,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
         // The config format is "label,code,visible|..." for each account type. Options are keyed
         // 0..n-1 in file order. The visible field is parsed but not used.
         String[] accountTypeArray = accountTypeStr.split("\\|");
+        accountTypeOptions.clear();
         if (accountTypeArray.length > 0) {
             for (int i = 0; i < accountTypeArray.length; i++) {
                 Option option = new Option();
@@ -1003,8 +1005,8 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
         // Unlike account types, the security-mode entries put the code in field 3 and the visible
         // flag in field 2. The guard tests the account-type array length, not this array.
         String[] authCodeArray = authCodeStr.split("\\|");
-        // Only the auth options are cleared. accountTypeOptions is overwritten by index, so a
-        // broker with fewer account types leaves stale entries after the new ones.
+        // The auth options are cleared, as accountTypeOptions was above, so a broker with fewer
+        // entries leaves none from the previous one.
         authCodeOptions.clear();
         if (accountTypeArray.length > 0) {
             for (int i = 0; i < authCodeArray.length; i++) {
@@ -1032,6 +1034,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
             // With a single option there is nothing to choose from, so the chooser button is
             // hidden for code 0 (image captcha). For any other code it only shows the label.
             if (authCodeOptions.size() == 1) {
+                cacheAuthType = authCodeOptions.get(0).code;
                 if (authCodeOptions.get(0).code == 0) {
                     authCodeInput.setInputType(InputType.TYPE_CLASS_NUMBER);
                     authTypeButton.setVisibility(View.GONE);
@@ -1314,6 +1317,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
         }
         // 保存缓存
         this.app.spUtils.putStringList(resultAddrList, "addr_trade_qq");
+        tradeAddresses = filterAddresses(resultAddrList, app.spUtils.getString2("select_addr_trade_qq"));
         // The trade config is reloaded after a broker change, and loadLoginConfig is run again so
         // the account-type and verification options match the new broker.
         app.resetConfigurationFile();
