@@ -18,6 +18,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -316,6 +317,7 @@ public class DongFangCaiFuLoginForGPActivity extends BaseActivity implements Vie
         app.fileVersion = tradeCfg.getValue("base", "ver", "");
 
         String[] sids = accountTypeString.split("\\|");
+        accountTypes.clear();
         if (sids.length > 0) {
             for (int i = 0; i < sids.length; i++) {
                 LoginOption op = new LoginOption();
@@ -378,6 +380,7 @@ public class DongFangCaiFuLoginForGPActivity extends BaseActivity implements Vie
             save_type = authOptions.get(0).code;
         }
         if (authOptions.size() == 1) {
+            save_type = authOptions.get(0).code;
             if (authOptions.get(0).code == 0) {
                 etAuthCode.setInputType(InputType.TYPE_CLASS_NUMBER);
                 btnAuthType.setVisibility(View.GONE);
@@ -485,6 +488,20 @@ public class DongFangCaiFuLoginForGPActivity extends BaseActivity implements Vie
             }
             yybAdapter = new YybAdapter();
             spinnerYyb.setAdapter(yybAdapter);
+            spinnerYyb.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                @Override
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    selectedYyb = depItems[position];
+                    selectedYybIndex = position;
+                    if (selectedYyb != null) {
+                        app.yybCode = selectedYyb.split(",")[1];
+                    }
+                }
+
+                @Override
+                public void onNothingSelected(AdapterView<?> parent) {
+                }
+            });
             spinnerYyb.setSelection(getBusinessCode());
         } else {
             rlYybCode.setVisibility(View.GONE);
@@ -639,10 +656,7 @@ public class DongFangCaiFuLoginForGPActivity extends BaseActivity implements Vie
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            selectedYyb = depItems[position];
-            selectedYybIndex = position;
-            String[] split = selectedYyb.split(",");
-            app.yybCode = split[1];
+            String[] split = (depItems[position] == null ? "" : depItems[position]).split(",");
             holder.text.setText("" + split[0]);
             return convertView;
         }
@@ -895,6 +909,7 @@ public class DongFangCaiFuLoginForGPActivity extends BaseActivity implements Vie
     }
 
     private void connectTrade(List<String> addr) {
+        addressChoosing = false;
         showLoading("登录中，请稍侯...");
         app.initGpTradeNet(addr);
         if (app.mTradegpNet == null) {
@@ -1050,7 +1065,7 @@ public class DongFangCaiFuLoginForGPActivity extends BaseActivity implements Vie
                     int code = iniFile.getInt("login", "qsdm", 0);
                     // 账户已做过机器绑定时以安全方式 1 重新登录
                     if (code == 34) {
-                        if (error.contains("您的账户已做过机器绑定")) {
+                        if (error.contains("您的账户已做过机器绑定") && authType != 1) {
                             DebugLog.logError("您的账户已做过机器绑定");
                             authType = 1;
                             loginWhenIpReady(account, password, accountType);
@@ -1214,6 +1229,7 @@ public class DongFangCaiFuLoginForGPActivity extends BaseActivity implements Vie
         }
 
         app.spUtils.putStringList(addressList, "addr_trade_gp");
+        this.addressList = filterAddresses(addressList, app.spUtils.getString2("select_addr_trade_gp"));
 
         DebugLog.logInfo(TAG, "读取配置文件:" + "trade_server" + info.qsdm + ".ini");
         app.resetConfigurationFile();
