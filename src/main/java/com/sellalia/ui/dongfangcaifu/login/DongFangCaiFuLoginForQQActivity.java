@@ -479,9 +479,10 @@ public class DongFangCaiFuLoginForQQActivity extends BaseActivity implements Vie
         DebugLog.logInfo(TAG, "安全方式:" + authTypeStr);
         //账号类型
         String[] mArray1 = accountTypeStr.split("\\|");
-        // Only authTypes is cleared. accountTypes is overwritten by index, so a shorter config
-        // after a broker change can leave stale higher-index entries in it.
+        // Both lists are cleared, so a shorter config after a broker change leaves no stale
+        // higher-index entries.
         authTypes.clear();
+        accountTypes.clear();
         if (mArray1.length > 0) {
             for (int i = 0; i < mArray1.length; i++) {
                 AuthOption auth = new AuthOption();
@@ -531,9 +532,10 @@ public class DongFangCaiFuLoginForQQActivity extends BaseActivity implements Vie
             if (code == -1) {
                 code = authTypes.get(0).code;
             }
-            // With exactly one option, the saved code is ignored for the UI, which follows option
-            // 0. authType is still set from the saved code below.
+            // With exactly one option, the saved code is ignored; the UI and authType follow
+            // option 0.
             if (authTypes.size() == 1) {
+                code = authTypes.get(0).code;
                 if (authTypes.get(0).code == 0) {//验证码状态
                     authCodeEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
                     checkButton.setVisibility(View.GONE);
@@ -689,6 +691,7 @@ public class DongFangCaiFuLoginForQQActivity extends BaseActivity implements Vie
      * message to onMessage.
      */
     private void startConnect(List<String> addressList) {
+        addressSelecting = false;
 
         showLoading("登录中，请稍侯...");
 
@@ -1028,7 +1031,7 @@ public class DongFangCaiFuLoginForQQActivity extends BaseActivity implements Vie
                 if ((msg.obj instanceof String) && !isSubHandError) {
                     String tmp = (String) msg.obj;
                     //账户已做过机器绑定时,以安全方式 1 重新登录
-                    if (iniFile.getInt("login", "qsdm", 0) == 34 && tmp.contains("您的账户已做过机器绑定")) {
+                    if (iniFile.getInt("login", "qsdm", 0) == 34 && tmp.contains("您的账户已做过机器绑定") && authType != 1) {
                         DebugLog.logError("您的账户已做过机器绑定");
                         authType = 1;
                         login(accountName, accountPassword, accountType);
@@ -1053,6 +1056,7 @@ public class DongFangCaiFuLoginForQQActivity extends BaseActivity implements Vie
             case 106:
 
                 //连接地址失败
+                dismissLoading();
                 app.isTradeLogin = false;
                 // arg1 == 1 means no address could be reached. This goes to the dialog that offers
                 // the address picker, not a toast.
@@ -1140,6 +1144,7 @@ public class DongFangCaiFuLoginForQQActivity extends BaseActivity implements Vie
             DebugLog.logInfo(TAG, "Final addr--->" + addr);
         }
         app.spUtils.putStringList(lists, "addr_trade_qq");
+        addressList = filterAddresses(lists, app.spUtils.getString2("select_addr_trade_qq"));
         app.resetConfigurationFile();
         tradeCfg = app.getTradeCfg();
         loadLoginConfig();
@@ -1256,7 +1261,7 @@ public class DongFangCaiFuLoginForQQActivity extends BaseActivity implements Vie
     //连接失败的弹框
     private void showErrorDialog(String title) {
         // While the address picker is open, a new failure must not stack a second dialog over it.
-        // The flag is cleared only after a choice is made.
+        // The flag is cleared after a choice is made or when the next connect starts.
         if (addressSelecting)
             return;
 
