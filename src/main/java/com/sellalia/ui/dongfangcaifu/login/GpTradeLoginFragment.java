@@ -320,8 +320,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                         Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                     DebugLog.logInfo(TAG, "READ_PHONE_STATE Permission Denied");
                     // 122: 读取手机状态权限的请求码
-                    ActivityCompat.requestPermissions(getActivity(),
-                            new String[]{Manifest.permission.READ_PHONE_STATE},
+                    requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE},
                             122);
                 } else {
                     DebugLog.logInfo(TAG, "READ_PHONE_STATE Permission 已授权");
@@ -412,6 +411,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void loginTrade(List<String> addrs) {
+        addrSelecting = false;
         showLoading("登录中，请稍侯...");
         // This (re)builds the trade connection from the given addresses. A null connection
         // afterwards means no address could be used.
@@ -530,7 +530,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                     // automatic retry with safeType 1. The loading indicator stays up during the
                     // retry, and no new captcha is drawn.
                     if (app.getMIniFile().getInt("login", "qsdm", 0) == 34) {
-                        if (message.contains("您的账户已做过机器绑定")) {
+                        if (message.contains("您的账户已做过机器绑定") && safeType != 1) {
                             DebugLog.logError("您的账户已做过机器绑定");
                             safeType = 1;
                             loginAsync(account,tradePwd,accountType);
@@ -589,6 +589,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         String type = tradeCfg.getValue("login", "账号类型", "");
         String auth = tradeCfg.getValue("login", "安全方式", "");
         qlApp.fileVersion = tradeCfg.getValue("base", "ver", "");
+        accountTypes.clear();
         if (type.split("\\|").length > 0) {
             String[] types = type.split("\\|");
             OptionItem item;
@@ -616,8 +617,8 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         }
         accountType = temp;
 
-        // authTypes is cleared because showBroker calls this method again. accountTypes is never
-        // cleared, so when the broker changes, entries with the same key are overwritten in place.
+        // authTypes is cleared because showBroker calls this method again. accountTypes is cleared
+        // for the same reason before it is filled.
         authTypes.clear();
         // This guard tests the account-type string, not the auth string. split always returns at
         // least one element, so the guard always passes.
@@ -696,6 +697,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             // With a single method there is nothing to choose, so the selector button is hidden in
             // captcha mode, or only shows that method's name in token mode.
             if (authTypes.size() == 1) {
+                temp = authTypes.get(0).code;
                 if (authTypes.get(0).code == 0) {
                     authCodeInput.setInputType(InputType.TYPE_CLASS_NUMBER);
                     checkButton.setVisibility(View.GONE);
@@ -812,13 +814,15 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            // Rendering a row also records it as the selected branch and sets the branch code that
-            // goes into the login request. The last row drawn is the one that counts.
-            selectedYyb = yybItems[position];
-            selectedYybIndex = position;
-            String name = selectedYyb.split(",")[0];
-            String code = selectedYyb.split(",")[1];
-            qlApp.yybCode = code;
+            // Rendering the spinner's selected row records it as the selected branch and sets the
+            // branch code that goes into the login request.
+            String item = yybItems[position];
+            String name = item == null ? "" : item.split(",")[0];
+            if (position == yybSpinner.getSelectedItemPosition() && item != null) {
+                selectedYyb = item;
+                selectedYybIndex = position;
+                qlApp.yybCode = item.split(",")[1];
+            }
             holder.labelView.setText(name + "");
             return convertView;
         }
@@ -943,9 +947,9 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             index++;
         }
 
-        // While this dialog is open, error dialogs are suppressed. The flag is reset only when a
-        // server is actually chosen, so dismissing the dialog without a choice leaves later error
-        // dialogs suppressed.
+        // While this dialog is open, error dialogs are suppressed. The flag is reset when a server
+        // is chosen or the next login starts, so dismissing the dialog without a choice does not
+        // keep later error dialogs suppressed.
         addrSelecting = true;
         SingleChoiceDialog dialog = new SingleChoiceDialog(context);
         dialog.setDialogTitle("选择交易服务器");
@@ -1018,6 +1022,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             DebugLog.logInfo(TAG, "Final addr--->" + s);
         }
         qlApp.spUtils.putStringList(toList, "addr_trade_gp");
+        this.addrList = filterAddrsByName(toList, qlApp.spUtils.getString2("select_addr_trade_gp"));
         DebugLog.logInfo(TAG, "读取配置文件:trade_server" + mBrokersInfo.qsdm + ".ini");
         // The trade config has to be reloaded for the new broker before loadAccountConfig, because
         // account types, security methods and branches are all read from it.
