@@ -212,7 +212,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 if (msg.obj instanceof String) {
                     String message = (String) msg.obj;
                     if (app.getMIniFile().getInt("login", "qsdm", 0) == 34 &&
-                            message.contains("您的账户已做过机器绑定")) {
+                            message.contains("您的账户已做过机器绑定") && authCodeType != 1) {
                         DebugLog.logError("您的账户已做过机器绑定");
                         authCodeType = 1;
                         loginTrade(account, password, accountType);
@@ -611,6 +611,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
             if (authCodeTypes.size() == 1) {
                 int codeType = authCodeTypes.get(0).code;
+                authCode = codeType;
                 if (codeType == 0) {        //图形验证码
                     authCodeEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
                     checkButton.setVisibility(View.GONE);
@@ -670,6 +671,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
         // 多项以“|”分隔，每项以“,”分隔
         String[] accArray = accs.split("\\|");
+        accountTypes.clear();
         if (accArray.length > 0) {
             for (int i = 0; i < accArray.length; i++) {
                 String item = accArray[i];
@@ -992,9 +994,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE)
                         != PackageManager.PERMISSION_GRANTED) {
                     DebugLog.logInfo(TAG, "READ_PHONE_STATE Permission Denied");
-                    ActivityCompat.requestPermissions(
-                            getActivity(),
-                            new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
+                    requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
                 } else {
                     DebugLog.logInfo(TAG, "READ_PHONE_STATE Permission 已授权");
                     // 更新 IMEI 信息
@@ -1114,6 +1114,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
      * @param addrs
      */
     private void connectTrade(List<String> addrs) {
+        selectingAddress = false;
         showLoading("登录中，请稍侯...");
         app.initQqTradeNet(addrs);
 
@@ -1212,6 +1213,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         }
 
         app.spUtils.putStringList(addrs, "addr_trade_qq");
+        tradeAddrs = filterAddresses(addrs, app.spUtils.getString2("select_addr_trade_qq"));
 
         // 重新加载配置
         app.resetConfigurationFile();
