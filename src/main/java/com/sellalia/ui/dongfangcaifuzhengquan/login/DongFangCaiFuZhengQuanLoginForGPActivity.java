@@ -20,6 +20,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -304,6 +305,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
         String account_type[] = account_type_str.split("\\|");
         String auth_type[] = safe_type_str.split("\\|");
 
+        accountTypes.clear();
         if (account_type.length > 0) {
             for (int i = 0; i < account_type.length; i++) {
                 AuthOption opt = new AuthOption();
@@ -363,6 +365,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
                 auth = authTypes.get(0).code;
             }
             if (authTypes.size() == 1) {
+                auth = authTypes.get(0).code;
                 if (authTypes.get(0).code == 0){ // 仅用图片验证码
                     authCodeEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
                     authTypeButton.setVisibility(View.GONE); // 不显示验证码切换按钮
@@ -461,6 +464,20 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
             }
             depAdapter = new DepAdapter();
             depSpinner.setAdapter(depAdapter);
+            depSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                @Override
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    currentDep = depItems[position];
+                    currentDepIndex = position;
+                    if (currentDep != null) {
+                        app.yybCode = currentDep.split(",")[1];
+                    }
+                }
+
+                @Override
+                public void onNothingSelected(AdapterView<?> parent) {
+                }
+            });
             depSpinner.setSelection(getSavedDepCode());
         } else {
             depLayout.setVisibility(View.GONE);
@@ -988,6 +1005,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
     }
 
     private void connectTrade(List<String> addrList) {
+        addrSelecting = false;
         showLoading("登录中，请稍侯...");
         app.initGpTradeNet(addrList);
         if (app.mTradegpNet == null) {
@@ -1152,7 +1170,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
             case 102: // 错误信息
                 if (msg.obj instanceof String && !isSubHandError) {
                     String body = (String) msg.obj;
-                    if (iniFile.getInt("login", "qsdm", 0) == 34 && body.contains("您的账户已做过机器绑定")) {
+                    if (iniFile.getInt("login", "qsdm", 0) == 34 && body.contains("您的账户已做过机器绑定") && authType != 1) {
                         DebugLog.printError("您的账户已做过机器绑定");
                         authType = 1;
                         loginTrade(account, password, accountType);
@@ -1349,6 +1367,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
             DebugLog.logInfo(TAG100, "Final addr--->" + temp);
         }
         app.spUtils.putList(list, "addr_trade_gp");
+        addrList = filterAddrList(list, app.spUtils.getString("select_addr_trade_gp"));
 
         DebugLog.logInfo(TAG100, "读取配置文件:trade_server" + brokersBean.qsdm + ".ini");
         app.resetConfigurationFile();
@@ -1379,11 +1398,9 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            currentDep = depItems[position];
-            currentDepIndex = position;
+            String item = depItems[position];
             // 每项格式为 "营业部名称,营业部代码"
-            String[] parts = currentDep.split(",");
-            app.yybCode = parts[1];
+            String[] parts = (item == null ? "" : item).split(",");
             holder.text.setText("" + parts[0]);
             return convertView;
         }
