@@ -18,6 +18,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -328,7 +329,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 return;
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 DebugLog.logInfo(TAG, "READ_PHONE_STATE Permission Denied");
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
+                requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
             } else {
                 DebugLog.logInfo(TAG, "READ_PHONE_STATE Permission 已授权");
                 qlApp.IMEI = DeviceInfoUtil.getImei(getActivity());
@@ -429,6 +430,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void startTradeLogin(List<String> addrLst) {
+        isSelectingAddr = false;
         showLoading("登录中，请稍侯...");
 
         qlApp.initGpTradeNet(addrLst);
@@ -646,7 +648,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 if (obj instanceof String) {
                     String errorMsg = (String) obj;
                     if (app.getMIniFile().getInt("login", "qsdm", 0) == 34
-                            && errorMsg.contains("您的账户已做过机器绑定")) {
+                            && errorMsg.contains("您的账户已做过机器绑定") && safeType != 1) {
                         DebugLog.logError("您的账户已做过机器绑定");
                         safeType = 1;
                         loginWithIp(account, tradePwd, accountType);
@@ -873,6 +875,20 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
             yybAdapter = new YybAdapter();
             yybSpinner.setAdapter(yybAdapter);
+            yybSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                @Override
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    selectedYybInfo = depAccountList[position];
+                    selectedYybIndex = position;
+                    if (selectedYybInfo != null) {
+                        qlApp.yybCode = selectedYybInfo.split(",")[1];
+                    }
+                }
+
+                @Override
+                public void onNothingSelected(AdapterView<?> parent) {
+                }
+            });
 
             yybSpinner.setSelection(getBusinessCode());
         } else {
@@ -987,6 +1003,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             selectedAuthType = authTypes.get(0).code;
         }
         if (authTypes.size() == 1) {
+            selectedAuthType = authTypes.get(0).code;
             if (authTypes.get(0).code == 0) {
                 authCodeEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
                 checkButton.setVisibility(View.GONE);
@@ -1223,6 +1240,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             DebugLog.logInfo(TAG, "Final addr--->" + addr);
         }
         qlApp.spUtils.putStringList(addrs, "addr_trade_gp");
+        serverAddrs = filterAddrs(addrs, qlApp.spUtils.getString2("select_addr_trade_gp"));
         DebugLog.logInfo(TAG, "读取配置文件:trade_server" + brokersInfo.qsdm + ".ini");
         qlApp.resetConfigurationFile();
         tradeCfgIni = qlApp.getTradeCfg();
@@ -1275,11 +1293,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 viewHolder = (ViewHolder) convertView.getTag();
             }
 
-            selectedYybInfo = depAccountList[position];
-            selectedYybIndex = position;
-            String name = selectedYybInfo.split(",")[0];
-            String code = selectedYybInfo.split(",")[1];
-            qlApp.yybCode = code;
+            String info = depAccountList[position];
+            String name = info == null ? "" : info.split(",")[0];
             viewHolder.textView.setText(name + "");
 
             return convertView;
