@@ -294,7 +294,7 @@ public class DongHaiLoginForGPActivity extends BaseActivity implements View.OnCl
                 break;
             case 102:
                 if (message.obj instanceof String && !isSubHandError) {
-                    if (iniFile.getInt("login", "qsdm", 0) == 34 && ((String)message.obj).contains("您的账户已做过机器绑定")) {
+                    if (iniFile.getInt("login", "qsdm", 0) == 34 && ((String)message.obj).contains("您的账户已做过机器绑定") && safeType != 1) {
                         DebugLog.logError("您的账户已做过机器绑定");
                         safeType = 1;
                         loginTrade(accountName, password, accountType);
@@ -697,6 +697,7 @@ public class DongHaiLoginForGPActivity extends BaseActivity implements View.OnCl
 
         // 处理帐户类型
         if (accountItemStringLen > 0) {
+            accountTypes.clear();
             for (int i = 0; i < accountTypeItem.length; ++i) {
                 AccountOption nAccOption = new AccountOption();
                 nAccOption.label = StringUtils.extractToken(accountTypeItem[i], 1, ',');
@@ -764,6 +765,7 @@ public class DongHaiLoginForGPActivity extends BaseActivity implements View.OnCl
                     authCodeEdit.setText("");
                 }
             } else {
+                authCodeType = authTypes.get(0).type;
                 if (authTypes.get(0).type == 0) {
                     authCodeEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
                     authTypeButton.setVisibility(View.GONE);
@@ -867,10 +869,12 @@ public class DongHaiLoginForGPActivity extends BaseActivity implements View.OnCl
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            selectedBranchInfo = depList[i];
-            selectedBranchIndex=i;
-            String[] select = selectedBranchInfo.split(",");
-            app.yybCode = select[1];
+            String[] select = (depList[i] == null ? "" : depList[i]).split(",");
+            if (i == branchSpinner.getSelectedItemPosition() && depList[i] != null) {
+                selectedBranchInfo = depList[i];
+                selectedBranchIndex=i;
+                app.yybCode = select[1];
+            }
             holder.textView.setText("" + select[0]);
             return convertView;
         }
@@ -1075,6 +1079,7 @@ public class DongHaiLoginForGPActivity extends BaseActivity implements View.OnCl
         }
 
         app.spUtils.putStringList(filteredList, "addr_trade_gp");
+        addressList = filterAddresses(filteredList, app.spUtils.getString2("select_addr_trade_gp"));
         DebugLog.logInfo(TAG103, "读取配置文件:trade_server" + brokersInfo.qsdm + ".ini");
         app.resetConfigurationFile();
         tradeCfg = app.getTradeCfg();
@@ -1096,6 +1101,7 @@ public class DongHaiLoginForGPActivity extends BaseActivity implements View.OnCl
     }
 
     private void connectTrade(List<String> addrs) {
+        addressDialogShowing = false;
         showLoading("登录中，请稍侯...");
         app.initGpTradeNet(addrs);
         if (app.mTradegpNet == null) {
