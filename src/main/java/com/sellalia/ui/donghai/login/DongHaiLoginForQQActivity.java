@@ -320,6 +320,7 @@ public class DongHaiLoginForQQActivity extends BaseActivity implements View.OnCl
         String[] loginTypeGroup = loginTypes.split("\\|");
 
         authOptions.clear();
+        accountTypeOptions.clear();
         if (loginTypeGroup.length > 0) {
             for (int i = 0; i < loginTypeGroup.length; i++) {
                 AuthOption entry = new AuthOption();
@@ -373,6 +374,7 @@ public class DongHaiLoginForQQActivity extends BaseActivity implements View.OnCl
                 targetAuthType = authOptions.get(0).authType;
             }
             if (authOptions.size() == 1) {
+                targetAuthType = authOptions.get(0).authType;
                 if (authOptions.get(0).authType == 0) {//0-验证码
                     authCodeInput.setInputType(InputType.TYPE_CLASS_NUMBER);
                     checkButton.setVisibility(View.GONE);
@@ -467,6 +469,7 @@ public class DongHaiLoginForQQActivity extends BaseActivity implements View.OnCl
     }
 
     private void login(List<String> addressList) {
+        addressDialogShowing = false;
         showLoading("登录中，请稍侯...");
         app.initQqTradeNet(addressList);
         if (null == app.mTradeqqNet) {
@@ -905,6 +908,7 @@ public class DongHaiLoginForQQActivity extends BaseActivity implements View.OnCl
                 break;
 
             case 106://连接断开
+                dismissLoading();
                 this.app.isTradeLogin = false;
                 if (1 == msg.arg1) {//如果交易连接不成功，就提示用户进行切换交易地址
                     showErrorDialog("连接交易服务器失败!");
@@ -1004,7 +1008,7 @@ public class DongHaiLoginForQQActivity extends BaseActivity implements View.OnCl
             case 102: {
                 if (msg.obj instanceof String && !isSubHandError) {
                     String errorMsg = (String) msg.obj;
-                    if (iniFile.getInt("login", "qsdm", 0) == 34 && errorMsg.contains("您的账户已做过机器绑定")) {
+                    if (iniFile.getInt("login", "qsdm", 0) == 34 && errorMsg.contains("您的账户已做过机器绑定") && safeType != 1) {
                         DebugLog.logError("您的账户已做过机器绑定");
                         safeType = 1;
                         requestLogin(accountName, tradePassword, accountType);
@@ -1104,6 +1108,7 @@ public class DongHaiLoginForQQActivity extends BaseActivity implements View.OnCl
         }
 
         app.spUtils.putStringList(validAddr, "addr_trade_qq");
+        addressList = filterAddresses(validAddr, app.spUtils.getString2("select_addr_trade_qq"));
         app.resetConfigurationFile();
         tradeConfig = app.getTradeCfg();
         loadLoginConfig();
