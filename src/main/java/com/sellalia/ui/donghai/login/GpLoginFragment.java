@@ -19,6 +19,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -216,11 +217,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            selectedYyb = yybNames[position];
-            selectedYybIndex = position;
-
-            String[] tmp = selectedYyb.split(",");
-            app21.yybCode = tmp[1];
+            String[] tmp = (yybNames[position] == null ? "" : yybNames[position]).split(",");
             holder.labelView.setText("" + tmp[0]);
             return convertView;
         }
@@ -327,6 +324,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         app21.fileVersion = tradeCfg.getValue("base", "ver", "");
 
         String[] items = accountTypeRaw.split("\\|");
+        accountTypes.clear();
         if (items.length > 0) {
             for (int i = 0; i < items.length; i++) {
                 AccountTypeItem item = new AccountTypeItem();
@@ -386,6 +384,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 AuthCodeType = authCodeTypes.get(0).code;
             }
             if (authCodeTypes.size()==1) {
+                AuthCodeType = authCodeTypes.get(0).code;
                 if(authCodeTypes.get(0).code==0) {
                     authCodeEdit.setInputType( InputType.TYPE_CLASS_NUMBER);
                     authCodeButton.setVisibility(View.GONE);
@@ -486,6 +485,20 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             }
             yybAdapter = new YybSpinnerAdapter();
             yybSpinner.setAdapter(yybAdapter);
+            yybSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                @Override
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    selectedYyb = yybNames[position];
+                    selectedYybIndex = position;
+                    if (selectedYyb != null) {
+                        app21.yybCode = selectedYyb.split(",")[1];
+                    }
+                }
+
+                @Override
+                public void onNothingSelected(AdapterView<?> parent) {
+                }
+            });
             yybSpinner.setSelection(getBusinessCode());
         } else {
             yybLayout.setVisibility(View.GONE);
@@ -621,7 +634,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 // 读取手机状态权限未授予
                 DebugLog.logInfo(TAG105, "READ_PHONE_STATE Permission Denied");
                 // 向用户申请权限
-                ActivityCompat.requestPermissions(getActivity(),
+                requestPermissions(
                         new String[]{Manifest.permission.READ_PHONE_STATE},
                         122);
             } else {
@@ -715,6 +728,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void connectTradeServer(List<String> addrList) {
+        addrSelecting = false;
         showLoading("登录中，请稍侯...");
         app21.initGpTradeNet(addrList);
         if (app21.mTradegpNet == null) {
@@ -915,7 +929,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             case 102: {
                 if (msg.obj instanceof String) {
                     final String message = (String) msg.obj;
-                    if (app21.getMIniFile().getInt("login", "qsdm", 0) == 34&&message.contains("您的账户已做过机器绑定")){
+                    if (app21.getMIniFile().getInt("login", "qsdm", 0) == 34&&message.contains("您的账户已做过机器绑定") && this.safeType != 1){
                         DebugLog.logError("您的账户已做过机器绑定");
                         this.safeType=1;
                         login(accountNo,tradePwd,accountType);
@@ -1049,6 +1063,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             DebugLog.logInfo(TAG105, "Final addr--->" + a);
         }
         app21.spUtils.putStringList(uniqueAddrList, "addr_trade_gp");
+        this.addrList = filterAddrs(uniqueAddrList, app21.spUtils.getString2("select_addr_trade_gp"));
 
         DebugLog.logInfo(TAG105, "读取配置文件:" + "trade_server" + info.qsdm + ".ini");
         app21.resetConfigurationFile();
