@@ -312,6 +312,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
             DebugLog.logInfo(TAG106, "Final addr--->" + addr);
 
         app.spUtils.putStringList(addressList, "addr_trade_qq");
+        serverAddrs = filterAddresses(addressList, app.spUtils.getString2("select_addr_trade_qq"));
         app.resetConfigurationFile();
         tradeCfg = app.getTradeCfg();
         initAccountConfig();
@@ -345,6 +346,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         DebugLog.logInfo(TAG106, "账号类型:" + type);
         DebugLog.logInfo(TAG106, "安全方式:" + safe);
 
+        accountTypes.clear();
         if (accList.length > 0) {
             for (int i = 0; i < accList.length; i++) {
                 AccountOption item = new AccountOption();
@@ -385,6 +387,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
             if (spSafeType == -1)
                 spSafeType = authTypes.get(0).code;
             if (authTypes.size() == 1) {
+                spSafeType = authTypes.get(0).code;
                 AccountOption type = authTypes.get(0);
                 if (type.code == 0) {
                     authCodeEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -449,7 +452,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 DebugLog.logInfo(TAG106, "READ_PHONE_STATE Permission Denied");
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
+                requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
             } else {
                 DebugLog.logInfo(TAG106, "READ_PHONE_STATE Permission 已授权");
                 app.IMEI = DeviceInfoUtil.getImei(getActivity());
@@ -561,6 +564,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void doTradeLogin(List<String> serverAddrList) {
+        addressDialogShowing = false;
         showLoading("登录中，请稍侯...");
         app.initQqTradeNet(serverAddrList);
 
@@ -858,7 +862,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 if (msg.obj instanceof String) {
                     String content = (String) msg.obj;
                     if (app.getMIniFile().getInt("login", "qsdm", 0) == 34) {
-                        if (content.contains("您的账户已做过机器绑定")) {
+                        if (content.contains("您的账户已做过机器绑定") && safeType != 1) {
                             DebugLog.logError("您的账户已做过机器绑定");
                             safeType = 1;
                             startLogin(accountName, tradePwd, accountType);
