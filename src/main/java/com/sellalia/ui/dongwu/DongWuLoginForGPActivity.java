@@ -19,6 +19,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -352,9 +353,28 @@ public class DongWuLoginForGPActivity extends BaseActivity implements View.OnCli
             }
             this.yybAdapter = new YybAdapter();
             this.yybSpinner.setAdapter(this.yybAdapter);
+            this.yybSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                @Override
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    selectYyb(position);
+                }
+
+                @Override
+                public void onNothingSelected(AdapterView<?> parent) {
+                }
+            });
             this.yybSpinner.setSelection(getSavedBusinessCode());
         } else {
             this.yybLayout.setVisibility(View.GONE);
+        }
+    }
+
+    private void selectYyb(int position) {
+        yybSelected = yybDepList[position] == null ? "" : yybDepList[position];
+        yybSelectedIndex = position;
+        String[] codes = yybSelected.split(",");
+        if (codes.length > 1) {
+            app.yybCode = codes[1];
         }
     }
 
@@ -425,10 +445,7 @@ public class DongWuLoginForGPActivity extends BaseActivity implements View.OnCli
                 holder = (YybAdapter.ViewHolder) convertView.getTag();
             }
 
-            yybSelected = yybDepList[position];
-            yybSelectedIndex = position;
-            String[] codes = yybSelected.split(",");
-            app.yybCode = codes[1];
+            String[] codes = (yybDepList[position] == null ? "" : yybDepList[position]).split(",");
             holder.nameView.setText("" + codes[0]);
             return convertView;
         }
@@ -892,7 +909,7 @@ public class DongWuLoginForGPActivity extends BaseActivity implements View.OnCli
                 if (objMsg instanceof String && !isSubHandError) {
                     String msgStr = (String) objMsg;
                     String excludeStr = "您的账户已做过机器绑定";
-                    if (iniFile.getInt("login", "qsdm", 0) == 34 && msgStr.contains(excludeStr)) {
+                    if (iniFile.getInt("login", "qsdm", 0) == 34 && msgStr.contains(excludeStr) && safeTypeValue != 1) {
                         logError("您的账户已做过机器绑定");
                         safeTypeValue = 1;
                         loginAsync(accountName, accountPwd, accountTypeValue);
@@ -988,6 +1005,7 @@ public class DongWuLoginForGPActivity extends BaseActivity implements View.OnCli
     }
 
     private void connectTrade(List<String> _serverList) {
+        addressDialogShown = false;
         showLoading("登录中，请稍侯...");
         app.initGpTradeNet(_serverList);
         if (app.mTradegpNet == null) {
@@ -1159,6 +1177,7 @@ public class DongWuLoginForGPActivity extends BaseActivity implements View.OnCli
                     this.authCodeInput.setText("");
                 }
             } else {
+                code = this.authCodeItems.get(0).type;
                 if (this.authCodeItems.get(0).type == 0) {
                     authCodeInput.setInputType(InputType.TYPE_CLASS_NUMBER);
                     this.authCheckButton.setVisibility(View.GONE);
@@ -1188,6 +1207,7 @@ public class DongWuLoginForGPActivity extends BaseActivity implements View.OnCli
 
 
         String[] allAccType = accString.split("\\|");
+        this.accountTypeItems.clear();
         if (allAccType.length > 0) {
             for (int i = 0; i < allAccType.length; i++) {
                 AuthOption option = new AuthOption();
@@ -1278,6 +1298,7 @@ public class DongWuLoginForGPActivity extends BaseActivity implements View.OnCli
             logInfo(TAG108, "Final addr--->" + s);
         }
         app.spUtils.putList(addressList,"addr_trade_gp");
+        this.addressList = filterAddresses(addressList, app.spUtils.getString("select_addr_trade_gp"));
         logInfo(TAG108, "读取配置文件:trade_server" + broker.qsdm + ".ini");
         this.app.resetConfigurationFile();
         tradeCfg = app.getTradeCfg();
