@@ -347,6 +347,7 @@ public class DongWuLoginForQQActivity extends BaseActivity implements View.OnCli
         DebugLog.logInfo(LOG_TAG, "安全方式:" + safeTypeStr);
         //解析账号类型
         String[] types = accountTypeStr.split("\\|");
+        accountTypes.clear();
         authTypes.clear();
         if (types.length > 0) {
             for (int i = 0; i < types.length; i++) {
@@ -408,6 +409,7 @@ public class DongWuLoginForQQActivity extends BaseActivity implements View.OnCli
                 type = authTypes.get(0).code;
             }
             if (authTypes.size() == 1) {
+                type = authTypes.get(0).code;
                 if (authTypes.get(0).code == 0) {//图片验证码
                     authCodeInput.setInputType(InputType.TYPE_CLASS_NUMBER);
                     checkButton.setVisibility(View.GONE);
@@ -911,6 +913,7 @@ public class DongWuLoginForQQActivity extends BaseActivity implements View.OnCli
     }
 
     private void connectTrade(List<String> addresses) {
+        addressDialogShowing = false;
         showLoading("登录中，请稍侯...");
         app.initQqTradeNet(addresses);
         if (app.mTradeqqNet == null) {
@@ -1084,7 +1087,7 @@ public class DongWuLoginForQQActivity extends BaseActivity implements View.OnCli
                     if (!isSubHandError) {
                         String msgStr = (String) msg.obj;
                         if (iniFile.getIntValue("login", "qsdm", 0) == 34
-                                && msgStr.contains("您的账户已做过机器绑定")) {
+                                && msgStr.contains("您的账户已做过机器绑定") && safeType != 1) {
                             DebugLog.printError("您的账户已做过机器绑定");
                             safeType = 1;
                             loginAsync(account, password, accountType);
@@ -1103,6 +1106,7 @@ public class DongWuLoginForQQActivity extends BaseActivity implements View.OnCli
                 refreshAuthCode();
                 break;
             case 106:
+                dismissLoading();
                 if (msg.arg1 != 1) {
                     if (msg.obj instanceof String) {
                         showToastMessage((String) msg.obj);
@@ -1173,6 +1177,7 @@ public class DongWuLoginForQQActivity extends BaseActivity implements View.OnCli
             DebugLog.logInfo(LOG_TAG, "Final addr--->" + str);
         }
         app.spUtils.putStringList(localAddress,"addr_trade_qq");
+        addressList = filterAddresses(localAddress, app.spUtils.getString2("select_addr_trade_qq"));
         app.resetConfigurationFile();
         tradeCfg =  app.getTradeCfg();
         loadAccountConfig();
