@@ -1,6 +1,7 @@
 package app.cache;
 
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 
 /**
  * @ClassName KcbCacheEntry
@@ -12,6 +13,7 @@ public class KcbCacheEntry extends RealmObject {
      * Primary key built by KcbCacheManager as the list index followed by the stock code, e.g.
      * "0600000".
      */
+    @PrimaryKey
     public String primaryKey;
     public String stockCode;
     public long sortValue;

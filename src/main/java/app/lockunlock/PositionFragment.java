@@ -136,9 +136,9 @@ public class PositionFragment extends BaseFragment implements PositionView {
             }
 
             positionInfo.isSelected = true;
-            // Only one row is highlighted at a time. The old row is cleared by index, which
-            // assumes the adapter data has not been replaced since it was selected.
-            if (selectedIndex != -1)
+            // Only one row is highlighted at a time. The old row is cleared by index, skipped
+            // when a reload has left fewer rows than that index.
+            if (selectedIndex != -1 && selectedIndex < adapter.getItems().size())
                 adapter.getItem(selectedIndex).isSelected = false;
             selectedIndex = position;
             adapter.notifyDataSetChanged();

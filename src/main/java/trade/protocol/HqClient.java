@@ -533,7 +533,7 @@ public class HqClient implements QuoteConnection {
      */
     @TargetApi(9)
     private void handleMessageText(byte[] buf, int len, PacketHeader head) {
-        String payloadText = EncodingUtils.getString(buf, "UTF-8");
+        String payloadText = EncodingUtils.getString(buf, 0, len, "UTF-8");
         app.spUtils.putString("MESSAGE", payloadText);
         RecordSet num = new RecordSet();
         num.load(buf, 0, len);
