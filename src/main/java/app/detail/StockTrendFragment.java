@@ -1034,6 +1034,11 @@ public class StockTrendFragment extends BaseFragment implements View.OnClickList
             if (msg.obj instanceof TrendData) {
               TrendData trendData = (TrendData) msg.obj;
               if (trendData.pageId != pageId) break;
+              // Minute data that arrives before any quote is drawn without it.
+              if (stockInfo == null) {
+                showTrendData(trendData);
+                break;
+              }
               boolean isFutureStock = BuySellUtils.isKcbCybBulletin(stockInfo.market, stockInfo.zqlb);
               boolean isFundStock = BuySellUtils.isCybBulletin(stockInfo.market, stockInfo.zqlb);
               boolean isAfterStartKcb = TradeStatusText.isAfterPeriodStart(stockInfo.hqtime, stockInfo.kcbStatus);

@@ -323,8 +323,8 @@ public class BankTransferFragment3 extends BankTransferFragment2{
         if(bankInfoList != null){
             bankInfoList.clear();
         }
-        // The loop leaves bankCode and bankFlag from the last row, but bankCode and bankAccount
-        // are then reset to the first row; bankFlag is not reset.
+        // The loop leaves bankCode, bankAccount and bankFlag from the last row; the block below
+        // resets them to the first row.
         for (int i = 0; i < num; i++) {
             result.moveTo(i);//移到第i行
             BankDataInfo info = new BankDataInfo();
@@ -360,6 +360,7 @@ public class BankTransferFragment3 extends BankTransferFragment2{
         if(bankInfoList.size() > 0){
             bankCode = bankInfoList.get(0).yhbm;
             bankAccount = bankInfoList.get(0).yhzh;
+            bankFlag = bankInfoList.get(0).bz;
             bankInfo = bankInfoList.get(0);
             selectPage(0);
             inPageListener.applyBankInfo(bankInfo);
