@@ -127,14 +127,14 @@ public class QueryDateFragment extends BaseFragment implements View.OnClickListe
             // Each call replaces fl_content with a new result fragment. Because setUserVisibleHint
             // calls this method every time the page becomes visible, the list is rebuilt on each
             // visit.
-            androidx.fragment.app.FragmentTransaction ft=getActivity().getSupportFragmentManager().beginTransaction();
+            androidx.fragment.app.FragmentTransaction ft=getChildFragmentManager().beginTransaction();
             ft.replace(R.id.fl_content, resultFragment);
             ft.commit();
 
         }
         else {
             resultFragment = OrderQueryFragment2.newInstance(queryArguments);
-            androidx.fragment.app.FragmentTransaction ft=getActivity().getSupportFragmentManager().beginTransaction();
+            androidx.fragment.app.FragmentTransaction ft=getChildFragmentManager().beginTransaction();
             ft.replace(R.id.fl_content, resultFragment);
             ft.commit();
         }
@@ -144,8 +144,8 @@ public class QueryDateFragment extends BaseFragment implements View.OnClickListe
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        // This can fire before the views exist. In that case initAdapter would touch null fields.
-        if(isVisibleToUser) {
+        // This can fire before the views exist; initAdapter then waits for onCreateView.
+        if(isVisibleToUser && getView() != null) {
             initAdapter();
         }
     }

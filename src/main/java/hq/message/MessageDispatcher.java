@@ -188,7 +188,7 @@ public class MessageDispatcher {
                 // One task is scheduled per queued packet at the time of the loop; each task polls
                 // whatever is at the head, so order depends on task execution order. With 3
                 // packets queued, 3 tasks run, each sending one and then sleeping 500 ms.
-                for (int i = 0; i < deferredPackets.size(); i++) {
+                for (int i = 0, n = deferredPackets.size(); i < n; i++) {
                     TaskExecutor.getInstance()
                             .execute2(() -> {
                                 try {

@@ -16,6 +16,7 @@ import trade.protocol.RecordSet;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -231,7 +232,7 @@ public class QqTradeHandler extends TradeProtocolHandler {
 
         if ((header.count + 1) == header.sequence) {
             if (header.sequence == 1) {
-                app.saveConfigFile("src/opguojin/assets/trade_server.ini", frameBody);
+                app.saveConfigFile("src/opguojin/assets/trade_server.ini", Arrays.copyOf(frameBody, frameSize));
             } else {
                 if (configStream != null) {
                     app.saveConfigFile("src/opguojin/assets/trade_server.ini", configStream.toByteArray());
