@@ -218,8 +218,8 @@ public class RiseFallActivity extends BaseActivity implements RiseFallCellView.C
                 if (selectedStock != null) {
                     jumpToSubMain(false, 4, selectedStock);
                 }
-                // Returning false lets a normal click also fire after the long press.
-                return false;
+                // Returning true consumes the press, so the normal click does not also run.
+                return true;
             }
         });
 
