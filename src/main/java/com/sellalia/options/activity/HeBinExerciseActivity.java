@@ -7,6 +7,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.norvoza.HebinExerciseFragment;
@@ -102,6 +103,13 @@ public class HeBinExerciseActivity extends BaseActivity implements RadioGroup.On
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             if (currentIndex != -1) {
                 ft.hide(fragments.get(currentIndex));
+            } else {
+                // A recreated screen gets new fragments, so the ones restored into the container go.
+                for (Fragment restored : getSupportFragmentManager().getFragments()) {
+                    if (restored.getId() == R.id.fl_content) {
+                        ft.remove(restored);
+                    }
+                }
             }
             // Each fragment is added once and then only hidden or shown, so its state survives tab
             // switches.

@@ -145,9 +145,8 @@ public class ProfitLossPresenter2 {
             hasYkph = false;
             DebugLog.logInfo(logTag,"----------全为红-------------");
             data.profitLabels.add(String.valueOf( syzMin2));
-            // Both operands are ints, so the step is truncated integer division. For example, (90
-            // + 10) / 8 = 12.
-            everyStep = (Math.abs(syzMin2) + Math.abs(data.pointCount)) / 8;//步长
+            // Float division. For example, (90 + 10) / 8 = 12.5.
+            everyStep = (Math.abs(syzMin2) + Math.abs(data.pointCount)) / 8f;//步长
             // Together with "损益值" and syzMin2 this yields 10 labels, counting 7 steps down to 0.
             for (int i = 7; i >= 0; i--) {
                 data.profitLabels.add(new BigDecimal(i * everyStep).setScale(0, BigDecimal.ROUND_HALF_UP).toString());
