@@ -301,6 +301,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         String authTypes = tradeCfg.getValue("login", "安全方式", "");//根据分割线切割出安全类型
         qlApp.fileVersion = tradeCfg.getValue("base", "ver", "");//获取配置文件版本
         String[] supportedAccountTypes = accountTypes.split("\\|");
+        accountTypeOptions.clear();
         if (supportedAccountTypes.length > 0) {
             for (int i = 0; i < supportedAccountTypes.length; i++) {
                 AuthOption optionAccount = new AuthOption();
@@ -392,6 +393,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                     authCodeInput.setText("");
                 }
             } else {
+                savedAuthCode = authOptions.get(0).code;
 
                 if (authOptions.get(0).code == 0) {
                     authCodeInput.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -471,8 +473,8 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 int number = i + 1;
                 String key = "dep" + number;
                 String str = zhongtaiIni.getValue("trade_zhongtai", key, "");
-                // Empty depN keys leave a null slot in the array, which the adapter will later try
-                // to split.
+                // Empty depN keys leave a null slot in the array, which the adapter shows as an
+                // empty row.
                 if (str.length() > 0) {
                     String dep = StringUtils.extractToken(str, 1, ',');
                     int cmb = StringUtils.parseIntAtIndex(str, 3, ',');   //营业部代码
@@ -511,7 +513,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             idx++;
         }
         // Set before the dialog shows, so showErrorDialog stays quiet while the chooser is open.
-        // It is cleared only when an item is picked.
+        // It is cleared when an item is picked or the next connect starts.
         addrDialogOpen = true;
         final SingleChoiceDialog choiceDialog = new SingleChoiceDialog(context);
         choiceDialog.setDialogTitle("选择交易服务器");
@@ -634,7 +636,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                         DebugLog.logInfo(logTag, "READ_PHONE_STATE Permission Denied");
                         // Request code 122 is matched in onRequestPermissionsResult, which
                         // continues the connection whether or not the permission is granted.
-                        ActivityCompat.requestPermissions(this.getActivity(),
+                        requestPermissions(
                                 new String[]{Manifest.permission.READ_PHONE_STATE},
                                 122);
                     } else {
@@ -799,6 +801,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
      * 登录入口，第一步，连接服务器，开通道
      */
     private void startTradeConnect(List<String> addrList) {
+        addrDialogOpen = false;
         showLoading("登录中，请稍侯...");
         qlApp.initGpTradeNet(addrList);
         if (qlApp.mTradegpNet == null) {
@@ -992,7 +995,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 if (msg.obj instanceof String) {
                     String errMsg = (String) msg.obj;
 
-                    if (qlApp.getMIniFile().getInt("login", "qsdm", 0) == 34 && errMsg.contains("您的账户已做过机器绑定")) {
+                    if (qlApp.getMIniFile().getInt("login", "qsdm", 0) == 34 && errMsg.contains("您的账户已做过机器绑定") && safeType != 1) {
                         DebugLog.logError("您的账户已做过机器绑定");
                         safeType = 1;
                         loginAfterIpCheck(account, tradePwd, accountType);
@@ -1234,9 +1237,8 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         }
 
         /**
-         * Rendering a row also records it as the selected branch and sets qlApp.yybCode. The
-         * branch sent at login is therefore the last row drawn, not necessarily the one the user
-         * chose.
+         * Rendering the spinner's selected row also records it as the selected branch and sets
+         * qlApp.yybCode, so the branch sent at login is the one the user chose.
          */
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
@@ -1247,10 +1249,12 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 holder.text = (TextView) convertView.findViewById(R.id.tv_text);
                 convertView.setTag(holder);
             } else holder = (ViewHolder) convertView.getTag();
-            selectedYyb = depOptions[position];
-            selectedYybIndex = position;
-            String[] split = selectedYyb.split(",");
-            qlApp.yybCode = split[1];
+            String[] split = (depOptions[position] == null ? "" : depOptions[position]).split(",");
+            if (position == yybSpinner.getSelectedItemPosition() && depOptions[position] != null) {
+                selectedYyb = depOptions[position];
+                selectedYybIndex = position;
+                qlApp.yybCode = split[1];
+            }
             holder.text.setText("" + split[0]);
             return convertView;
         }
@@ -1352,6 +1356,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             DebugLog.logInfo(logTag, "Final addr--->" + str3);
         }
         qlApp.spUtils.putStringList(addrList2, "addr_trade_gp");
+        this.addrList = filterAddresses(addrList2, qlApp.spUtils.getString2("select_addr_trade_gp"));
         DebugLog.logInfo(logTag, "读取配置文件:" + "trade_server" + brokersInfo.qsdm + ".ini");
         qlApp.resetConfigurationFile(); //重新读取配置文件
         tradeCfg = qlApp.getTradeCfg();

@@ -219,6 +219,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 		// numeric code. An empty config still yields one entry, because split returns a
 		// one-element array.
 		String[] sTypes = sAccTypes.split("\\|");
+		accountTypes.clear();
 		if (sTypes.length > 0) {
 			for (int i = 0; i < sTypes.length; i++) {
 				AuthOption o = new AuthOption();
@@ -245,8 +246,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 		String[] sAuths = sAuthTypes.split("\\|");
 
 		// Security options are rebuilt on each call because showBroker calls this method again
-		// after a broker change. Account types are not cleared first; put on the same index
-		// overwrites them.
+		// after a broker change. Account types are cleared above for the same reason.
 		authOptions.clear();
 		// The guard tests sTypes, not sAuths. For security options, field 3 holds the code, unlike
 		// account types, where the code is in field 2.
@@ -298,6 +298,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 			// With a single option the choose button only serves as a label for token modes;
 			// onClick refuses to open the picker when there is one or no option.
 			if (authOptions.size() == 1) {
+				type = authOptions.get(0).code;
 				if (authOptions.get(0).code == 0) {
 					authCodeInput.setInputType(InputType.TYPE_CLASS_NUMBER);
 					checkButton.setVisibility(View.GONE);
@@ -390,8 +391,8 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 			items.add(item);
 		}
 
-		// This flag suppresses error dialogs until a server is picked, so connection failures
-		// during the choice do not stack dialogs.
+		// This flag suppresses error dialogs until a server is picked or the next login starts,
+		// so connection failures during the choice do not stack dialogs.
 		choosingAddress = true;
 		final SingleChoiceDialog dialog = new SingleChoiceDialog(context);
 		dialog.setDialogTitle("选择交易服务器");
@@ -632,7 +633,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 				if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
 					DebugLog.logInfo(TAG109, "READ_PHONE_STATE Permission Denied");
 					//如果没有获取相应的权限则再次请求
-					ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
+					requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
 				} else {
 					DebugLog.logInfo(TAG109, "READ_PHONE_STATE Permission 已授权");
 					String imei = DeviceInfoUtil.getImei(getActivity());
@@ -768,6 +769,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 	 * the handler.
 	 */
 	private void loginTrade(List<String> tradeAddresses) {
+		choosingAddress = false;
 		showLoading("登录中，请稍侯...");
 		app.initQqTradeNet(tradeAddresses);
 		if (app.mTradeqqNet == null) {
@@ -1105,7 +1107,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 					// For broker 34, a machine-binding error triggers an automatic retry with
 					// security type 1, and the loading indicator stays shown.
 					if (app.getMIniFile().getInt("login", "qsdm", 0) == 34
-							&& errMsg.contains("您的账户已做过机器绑定")) {
+							&& errMsg.contains("您的账户已做过机器绑定") && authType != 1) {
 						DebugLog.logError("您的账户已做过机器绑定");
 						authType = 1;
 						startLogin(accountName, tradePwd, accountType);
@@ -1308,6 +1310,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 		// The merged set replaces addr_trade_qq, which later feeds the login address list and the
 		// server picker.
 		app.spUtils.putStringList(strings, "addr_trade_qq");
+		tradeAddresses = filterAddresses(strings, app.spUtils.getString2("select_addr_trade_qq"));
 		// The trade config is reloaded before initAccountConfig so account and security types
 		// follow the newly chosen broker.
 		app.resetConfigurationFile();

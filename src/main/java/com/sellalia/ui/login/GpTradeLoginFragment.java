@@ -251,6 +251,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         String authCodeConfig = tradeCfg.getValue("login", "安全方式", "");
         qlApp.fileVersion = tradeCfg.getValue("base", "ver", "");
         String[] accountTypeSplits = accountTypeConfig.split("\\|");
+        accountTypes.clear();
         if (accountTypeSplits.length > 0) {
             for (int i = 0; i < accountTypeSplits.length; i++) {
                 AuthOption option = new AuthOption();
@@ -325,6 +326,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                     authCodeInput.setText("");
                 }
             } else {
+                selectedCode = authCodes.get(0).accountTypeCode;
                 if (authCodes.get(0).accountTypeCode == 0) {
                     authCodeInput.setInputType(InputType.TYPE_CLASS_NUMBER);
                     checkButton.setVisibility(View.GONE);
@@ -490,7 +492,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             //判断READ_PHONE_STATE权限是否已经授权
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 DebugLog.logInfo(TAG, "READ_PHONE_STATE Permission Denied");
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
+                requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
             } else {
                 DebugLog.logInfo(TAG, "READ_PHONE_STATE Permission 已授权");
                 qlApp.IMEI = DeviceInfoUtil.getImei(getActivity());
@@ -603,6 +605,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void connectGpTrade(List<String> addressList) {
+        addressDialogShowing = false;
         showLoading("登录中，请稍侯...");
         qlApp.initGpTradeNet(addressList);
         if (qlApp.mTradegpNet == null) {
@@ -717,10 +720,12 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             } else {
                 holder = (YybItemHolder) convertView.getTag();
             }
-            yybCodeText = depNames[position];
-            yybIndex = position;
-            String[] yybArray = yybCodeText.split(",");
-            qlApp.yybCode = yybArray[1];
+            String[] yybArray = (depNames[position] == null ? "" : depNames[position]).split(",");
+            if (position == yybSpinner.getSelectedItemPosition() && depNames[position] != null) {
+                yybCodeText = depNames[position];
+                yybIndex = position;
+                qlApp.yybCode = yybArray[1];
+            }
             holder.textView.setText(yybArray[0] + "");
             return convertView;
         }
@@ -1005,7 +1010,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 if (msg.obj instanceof String) {
                     String text = (String) msg.obj;
 
-                    if (app.getMIniFile().getInt("login", "qsdm", 0) == 34 && text.contains("您的账户已做过机器绑定")) {
+                    if (app.getMIniFile().getInt("login", "qsdm", 0) == 34 && text.contains("您的账户已做过机器绑定") && safeType != 1) {
 
                         DebugLog.logError("您的账户已做过机器绑定");
                         safeType = 1;
@@ -1220,6 +1225,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             DebugLog.logInfo(TAG, "Final addr--->" + addr);
         }
         qlApp.spUtils.putStringList(addressList, "addr_trade_gp");
+        this.addressList = filterAddresses(addressList, qlApp.spUtils.getString2("select_addr_trade_gp"));
         //切换券商，重新读取配置文件
         DebugLog.logInfo(TAG, "读取配置文件:" + "trade_server" + info.qsdm + ".ini");
         qlApp.resetConfigurationFile();

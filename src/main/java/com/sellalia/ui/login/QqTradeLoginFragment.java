@@ -308,6 +308,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void connectTradeServer(List<String> addresses) {
+        addressDialogShowing = false;
         showLoading("登录中，请稍侯...");
         app.initQqTradeNet(addresses);
         if (app.mTradeqqNet == null) {
@@ -383,7 +384,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 if (msg.obj instanceof String) {
                     String result = (String) msg.obj;
                     if (app.getMIniFile().getInt("login", "qsdm", 0) == 34) {
-                        if (result.contains("您的账户已做过机器绑定")) {
+                        if (result.contains("您的账户已做过机器绑定") && authType != 1) {
                             DebugLog.logError("您的账户已做过机器绑定");
                             authType = 1;
                             loginTrade(account, tradePassword, accountType);
@@ -667,7 +668,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE)
                     != PackageManager.PERMISSION_GRANTED) {//检查是否有读取手机设备信息权限
                 DebugLog.logInfo(TAG, "READ_PHONE_STATE Permission Denied");
-                ActivityCompat.requestPermissions(getActivity(), new String[]{
+                requestPermissions(new String[]{
                         Manifest.permission.READ_PHONE_STATE
                 }, 122);//申请设备信息权限
             } else {
@@ -883,6 +884,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
             DebugLog.logInfo(TAG, "Final addr--->" + desc);
         }
         app.spUtils.putStringList(lstAddr, "addr_trade_qq");
+        this.addresses = filterAddresses(lstAddr, app.spUtils.getString2("select_addr_trade_qq"));
         app.resetConfigurationFile();
         tradeConfig = app.getTradeCfg();
         loadLoginConfig();
@@ -902,6 +904,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         String[] accountItems = accountResults.split("\\|");
         int accountCount = accountItems.length;
         if (accountCount > 0) {
+            accountTypes.clear();
             for (i = 0; i < accountItems.length; i++) {
                 Option option = new Option();
                 option.label = StringUtils.extractToken(accountItems[i], 1, ',');
@@ -941,6 +944,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 type = authTypes.get(0).code;
             }
             if (authTypes.size() == 1) {
+                type = authTypes.get(0).code;
                 if (authTypes.get(0).code == 0) {
                     authCodeInput.setInputType(InputType.TYPE_CLASS_NUMBER);
                     authTypeButton.setVisibility(View.GONE);    //选择认证方式的按钮消失

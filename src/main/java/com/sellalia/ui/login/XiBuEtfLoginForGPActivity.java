@@ -277,6 +277,7 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
 		String[] splitAccountType = accountType.split("\\|");
 		int length = splitAccountType.length;
 		if (length > 0) {
+			accountTypeOptions.clear();
 			for (int i = 0; i < splitAccountType.length; i++) {
 				LoginOption item = new LoginOption();
 				item.label = StringUtils.extractToken(splitAccountType[i], 1, ',');
@@ -352,7 +353,7 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
 				if (msg.obj instanceof String && !isSubHandError) {
 					String warnInfo = (String) msg.obj;
 					int qsdm = iniFile.getInt("login", "qsdm", 0);
-					if (qsdm == 34 && warnInfo.contains("您的账户已做过机器绑定")) {
+					if (qsdm == 34 && warnInfo.contains("您的账户已做过机器绑定") && safeType != 1) {
 						DebugLog.logError("您的账户已做过机器绑定");
 						safeType = 1;
 						loginWithAccount(account, tradePwd, accountType);
@@ -815,6 +816,7 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
 		}
 
 		if (authOptions.size() == 1) {
+			localAuthCode = authOptions.get(0).code;
 			if (authOptions.get(0).code == 0) {
 				authCodeEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
 				authTypeButton.setVisibility(View.GONE);
@@ -1033,6 +1035,7 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
 	}
 
 	private void connectTradeServer(List<String> addresses){
+		addressDialogShown = false;
 		showLoading("登录中，请稍侯...");
 		app.initGpTradeNet(addresses);
 		if(app.mTradegpNet == null){
@@ -1098,6 +1101,7 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
 			DebugLog.logInfo(TAG, "Final addr--->" + addr);
 		}
 		app.spUtils.putStringList(mergedAddrList, "addr_trade_gp");
+		addresses = filterAddresses(mergedAddrList, app.spUtils.getString2("select_addr_trade_gp"));
 
 		DebugLog.logInfo(TAG, "读取配置文件:trade_server"+brokersInfo.qsdm+".ini");
 		app.resetConfigurationFile();
@@ -1374,10 +1378,12 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
-			selectedDepartment = departments[position];
-			departmentIndex = position;
-			String[] items = selectedDepartment.split(",");
-			app.yybCode = items[1];// 券商营业部Key
+			String[] items = (departments[position] == null ? "" : departments[position]).split(",");
+			if (position == yybSpinner.getSelectedItemPosition() && departments[position] != null) {
+				selectedDepartment = departments[position];
+				departmentIndex = position;
+				app.yybCode = items[1];// 券商营业部Key
+			}
 			holder.text.setText("" + items[0]);
 			return convertView;
 		}

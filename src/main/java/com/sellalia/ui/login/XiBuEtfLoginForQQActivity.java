@@ -435,6 +435,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
         DebugLog.logInfo(TAG, "安全方式:" + safeType);
         String[] accountTypes = type.split("\\|");
         authTypeOptions.clear();
+        accountTypeOptions.clear();
         if (accountTypes.length > 0) {
             for (int i = 0; i < accountTypes.length; i++) {
                 AuthOption authOption = new AuthOption();
@@ -509,6 +510,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
                 code = authTypeOptions.get(0).code;
             }
             if ( authTypeOptions.size() == 1) {
+                code = authTypeOptions.get(0).code;
                 if (authTypeOptions.get(0).code == 0x00) {
                     authCodeEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
                     checkButton.setVisibility(View.GONE);
@@ -787,6 +789,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
     public void onMessage(Message msg) {
         switch (msg.what) {
             case 106: {
+                dismissLoading();
                 app.isTradeLogin = false;
                 if (msg.arg1 != 0x01) {
                     Object rspmsg = msg.obj;
@@ -802,7 +805,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
             case 102: {
                 if (msg.obj instanceof String && !isSubHandError) {
                     String str = (String) msg.obj;
-                    if (iniFile.getInt("login", "qsdm", 0) == 34 && str.contains("您的账户已做过机器绑定")) {
+                    if (iniFile.getInt("login", "qsdm", 0) == 34 && str.contains("您的账户已做过机器绑定") && authType != 1) {
                         DebugLog.logError("您的账户已做过机器绑定");
                         authType = 0x01;
                         requestLogin(accountName, tradePassword, accountType);
@@ -1013,6 +1016,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
     }
 
     private void connectTradeServer(List<String> addresses) {
+        addressDialogShowing = false;
         showLoading("登录中，请稍侯...");
         app.initQqTradeNet(addresses);
         if (app.mTradeqqNet == null) {
@@ -1203,6 +1207,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
             DebugLog.logInfo(TAG, "Final addr--->" + address);
         }
         app.spUtils.putStringList(finalAddrs, "addr_trade_qq");
+        this.addressList = filterAddressList(finalAddrs, app.spUtils.getString("select_addr_trade_qq"));
         app.resetConfigurationFile();
         tradeCfg = app.getTradeCfg();
         loadAccountTypeConfig();

@@ -391,6 +391,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
         // 账户类型
         String[] customerTypeArray = customerType.split("\\|");
         authCodeTypes.clear();
+        accountTypes.clear();
         if (customerTypeArray.length > 0) {
             for (int i = 0; i < customerTypeArray.length; i++) {
                 AuthOption authOption = new AuthOption();
@@ -446,6 +447,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
                 savedAuthCodeTypeValue = authCodeTypes.get(0).typeCode;
             }
             if (authCodeTypes.size() == 1) {
+                savedAuthCodeTypeValue = authCodeTypes.get(0).typeCode;
                 if (authCodeTypes.get(0).typeCode == 0) {
                     authCodeEdit.setInputType(InputType.TYPE_CLASS_NUMBER);// 设置输入数字
                     authCodeButton.setVisibility(View.GONE);
@@ -927,6 +929,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
     }
 
     private void loginWithAddresses(List<String> addrList) {
+        addressDialogShowing = false;
         // 开始登录
         showLoading("登录中，请稍侯...");
         app.initQqTradeNet(addrList);
@@ -983,6 +986,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
                 refreshAuthCode();
                 break;
             case 106:
+                dismissLoading();
                 if (msg.arg1 != 1) {
                     if (msg.obj instanceof String) {
                         showToastMessage((String) msg.obj);
@@ -996,7 +1000,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
                 if (msg.obj instanceof String && !isSubHandError) {
                     String jsonString = (String) msg.obj;
                     if (iniFile.getInt("login", "qsdm", 0) == 34
-                            && jsonString.contains("您的账户已做过机器绑定")) {
+                            && jsonString.contains("您的账户已做过机器绑定") && authCodeType != 1) {
                         DebugLog.logError("您的账户已做过机器绑定");
                         authCodeType = 1;
                         loginTrade(accountName,
@@ -1293,6 +1297,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
             DebugLog.logInfo(logTag, "Final addr--->" + addr);
         }
         app.spUtils.putStringList(addrArray, "addr_trade_qq");
+        addressList = filterAddresses(addrArray, app.spUtils.getString2("select_addr_trade_qq"));
         // 更新tradeCfg变量
         app.resetConfigurationFile();
         tradeCfg = app.getTradeCfg();

@@ -335,15 +335,15 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
         // Field 3 is parsed, but the result is dropped. Entry i is stored under key i, so the keys
         // run 0..n-1 without gaps.
         String[] items = accountTypeStr.split("\\|");
+        accountTypes.clear();
         if (items.length > 0) {
             for (int i = 0; i < items.length; i++) {
                 AuthOption item = new AuthOption();
                 item.label = StringUtils.extractToken(items[i], 1, ',');
                 item.value = StringUtils.parseIntAtIndex(items[i], 2, ',');
                 StringUtils.parseIntAtIndex(items[i], 3, ',');
-                // Keys are reused on each call, so entries from an earlier broker are overwritten
-                // but never removed. That happens when showBrokerInfo calls this method again. If
-                // the new list is shorter, stale entries from the old one stay behind.
+                // Keys are reused on each call; the list is cleared first, so when showBrokerInfo
+                // calls this method again no entries from an earlier broker stay behind.
                 accountTypes.put(i, item);
             }
         }
@@ -420,6 +420,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
         // With a single option there is nothing to choose, so the switch button is hidden for the
         // captcha mode. For any other mode it only shows that option's label.
         if (authCodeTypes.size() == 1) {
+            defaultQQAuthType = authCodeTypes.get(0).value;
             if (authCodeTypes.get(0).value == 0) {
                 authCodeInput.setInputType(InputType.TYPE_CLASS_NUMBER);
                 checkButton.setVisibility(View.GONE);
@@ -514,7 +515,8 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
             i++;
         }
         // While this flag is set, showErrorDialog shows nothing, so a failed connect does not
-        // stack a dialog over the picker. The flag is cleared only once an item is picked.
+        // stack a dialog over the picker. The flag is cleared once an item is picked or the next
+        // login starts.
         addressDialogShowing = true;
         SingleChoiceDialog dialog = new SingleChoiceDialog(context);
         dialog.setDialogTitle("选择交易服务器");
@@ -743,7 +745,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
             // request code 122. This method returns without connecting.
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 DebugLog.logInfo(TAG102, "READ_PHONE_STATE Permission Denied");
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
+                requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
             } else {
                 DebugLog.logInfo(TAG102, "READ_PHONE_STATE Permission 已授权");
                 app.IMEI = DeviceInfoUtil.getImei(getActivity());
@@ -887,6 +889,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
     };
 
     private void startTradeLogin(List<String> addresses) {
+        addressDialogShowing = false;
         showLoading("登录中，请稍侯...");
 
         // 开始连接交易服务器
@@ -941,7 +944,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
                     // Only for broker 34: a message saying the device is already bound switches to
                     // safe mode 1 and tries the login again. The loading view stays open.
                     if (app.getMIniFile().getInt("login", "qsdm", 0) == 34) {
-                        if (msgStr.contains("您的账户已做过机器绑定")) {
+                        if (msgStr.contains("您的账户已做过机器绑定") && safeType != 1) {
                             DebugLog.logError("您的账户已做过机器绑定");
                             safeType = 1;
                             onLoginAttempt(loginAccount, loginPassword, accountType);
@@ -1193,6 +1196,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
         // The stored list is replaced, not merged, so addresses from an earlier broker are lost.
         // The trade config is then reloaded and the type lists rebuilt for the new broker.
         app.spUtils.putStringList(finalAddress, "addr_trade_qq");
+        tradeAddresses = filterAddresses(finalAddress, app.spUtils.getString("select_addr_trade_qq"));
         app.resetConfigurationFile();
         tradeCfg = app.getTradeCfg();
         initAccountTypes();

@@ -320,6 +320,7 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
                     authCodeEdit.setText("");
                 }
             } else {
+                mCurType = authCodes.get(0).type;
                 if (authCodes.get(0).type == 0) {
                     authCodeEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
                     authCheckButton.setVisibility(View.GONE);
@@ -348,6 +349,7 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
 
         // 加载账号类型
         String[] accTypeArr = strAccType.split("\\|");
+        accTypes.clear();
         if (accTypeArr.length > 0) {
             for (int i = 0; i < accTypeArr.length; i++) {
                 LoginOption option = new LoginOption();
@@ -881,6 +883,7 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
     };
 
     private void connectTrade(List<String> addrList) {
+        addrSelecting = false;
         showLoading("登录中，请稍侯...");
         app.initGpTradeNet(addrList);
 
@@ -1058,7 +1061,7 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
                 if (msg.obj instanceof String && !isSubHandError) {
                     String errorStr = (String) msg.obj;
 
-                    if (iniFile.getInt("login", "qsdm", 0) == 34 && errorStr.contains("您的账户已做过机器绑定")) {
+                    if (iniFile.getInt("login", "qsdm", 0) == 34 && errorStr.contains("您的账户已做过机器绑定") && safeType != 1) {
                         DebugLog.logError("您的账户已做过机器绑定");
                         safeType = 1;
                         loginWithIp(account, password, accountType);
@@ -1156,11 +1159,13 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            currentYyb = yybNames[position];
-            yybIndex = position;
 
-            String[] sub = currentYyb.split(",");
-            app.yybCode = sub[1];
+            String[] sub = (yybNames[position] == null ? "" : yybNames[position]).split(",");
+            if (position == yybSpinner.getSelectedItemPosition() && yybNames[position] != null) {
+                currentYyb = yybNames[position];
+                yybIndex = position;
+                app.yybCode = sub[1];
+            }
             holder.text.setText("" + sub[0]);
 
             return convertView;
@@ -1263,6 +1268,7 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
         }
 
         app.spUtils.putStringList(addrList1, "addr_trade_gp");
+        this.addrList = filterAddresses(addrList1, app.spUtils.getString("select_addr_trade_gp"));
         DebugLog.logInfo(LOG_TAG, "读取配置文件:" + "trade_server" + mBrokersInfo.qsdm + ".ini");
         app.resetConfigurationFile();
 

@@ -307,6 +307,7 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
         DebugLog.logInfo(TAG, "安全方式:" + safeTypeValue);
         String accArr[] = accTypeValue.split("\\|");
         authTypeOptions.clear();
+        accountTypeOptions.clear();
         if (accArr.length > 0) {
             for (int i = 0; i < accArr.length; i++) {
                 TypeOption opt = new TypeOption();
@@ -360,6 +361,7 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
                 defaultAuthType = authTypeOptions.get(0).code;
             }
             if (authTypeOptions.size() == 1) {
+                defaultAuthType = authTypeOptions.get(0).code;
                 if (authTypeOptions.get(0).code == 0) {
                     authCodeInput.setInputType(InputType.TYPE_CLASS_NUMBER);
                     checkButton.setVisibility(View.GONE);
@@ -814,6 +816,7 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
     }
 
     private void startTradeLogin(List<String> mAddessList) {
+        addressSelecting = false;
         showLoading("登录中，请稍侯...");
         app.initQqTradeNet(mAddessList);
         if (null == app.mTradeqqNet) {
@@ -984,7 +987,7 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
                 if (msg.obj instanceof String && !isSubHandError) {
                     String errMsg = (String) msg.obj;
                     if (this.iniFile.getInt("login", "qsdm", 0) == 34 &&
-                            errMsg.contains("您的账户已做过机器绑定")) {
+                            errMsg.contains("您的账户已做过机器绑定") && safeType != 1) {
                         DebugLog.logError("您的账户已做过机器绑定");
                         safeType = 1;
                         loginWithCallback(accountName, password, accountType);
@@ -1002,6 +1005,7 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
                 refreshAuthCode();
                 break;
             case 106:
+                dismissLoading();
                 this.app.isTradeLogin = false;
                 if (msg.arg1 != 1) {//显示详细的失败信息
                     if (msg.obj instanceof String)
@@ -1167,6 +1171,7 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
             DebugLog.logInfo(TAG, "Final addr--->" + str);
         }
         app.spUtils.putStringList(list, "addr_trade_qq");
+        addressList = filterAddresses(list, app.spUtils.getString2("select_addr_trade_qq"));
         app.resetConfigurationFile();
         tradeConfig = app.getTradeCfg();
         loadTradeConfig();

@@ -483,6 +483,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                    authCodeEdit.setText("");
                }
            }else{
+               code = authOptions.get(0).code;
                if (authOptions.get(0).code == 0) {
                    authCodeEdit.setInputType(EditorInfo.TYPE_CLASS_NUMBER);
                    checkButton.setVisibility(View.GONE);
@@ -604,8 +605,8 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 options.add(desc);
                 ++i;
             }
-            // This flag is cleared only when a server is picked. Dismissing the chooser without a
-            // choice leaves it set, which suppresses later error dialogs.
+            // This flag is cleared when a server is picked or the next connect starts, so
+            // dismissing the chooser without a choice does not suppress later error dialogs.
             addressDialogShowing = true;
             SingleChoiceDialog selectDialog = new SingleChoiceDialog(context);
             selectDialog.setDialogTitle("选择交易服务器");
@@ -724,7 +725,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             // connection waits for onRequestPermissionsResult with request code 122.
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 DebugLog.logInfo(TAG111, "READ_PHONE_STATE Permission Denied");
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
+                requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
             } else {
                 DebugLog.logInfo(TAG111, "READ_PHONE_STATE Permission 已授权");
                 app26.IMEI = DeviceInfoUtil.getImei(getActivity());
@@ -881,6 +882,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void connectTradeNet(List<String> servAddrs) {
+        addressDialogShowing = false;
         showLoading("登录中，请稍侯...");
         app26.initGpTradeNet(servAddrs);
         TradeConnection gpConn =  app26.mTradegpNet;
@@ -1148,7 +1150,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                     // For broker code 34, a machine-binding error makes the login retry at once
                     // with safe type 1, leaving the loading indicator up.
                     if (app.getMIniFile().getInt("login", "qsdm", 0) == 34) {
-                        if (msgErr.contains("您的账户已做过机器绑定")) {
+                        if (msgErr.contains("您的账户已做过机器绑定") && safeType != 1) {
                             DebugLog.logError("您的账户已做过机器绑定");
                             safeType = 1;
                             loginTrade(account, password, accountType);
@@ -1345,6 +1347,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             DebugLog.logInfo(TAG111, "Final addr--->" + s);
         }
         app26.spUtils.putList(finalAddrList, "addr_trade_gp");
+        tradeAddresses = filterAddresses(finalAddrList, app26.spUtils.getString("select_addr_trade_gp"));
         DebugLog.logInfo(TAG111, "读取配置文件:trade_server" + brokersInfo.qsdm + ".ini");
         // The broker's trade config is reloaded, and loadAccountConfig is run again, so that
         // account types, security options and branch settings match the newly chosen broker.
@@ -1407,17 +1410,18 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             }else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            // getView is also where the chosen branch is recorded: every time a row is drawn,
-            // selectedYyb, selectedYybIndex and app26.yybCode are overwritten with that row.
-            // Whatever row was drawn last, not necessarily the one the user picked, is what
-            // saveBusinessCode and the login request see.
-            selectedYyb=depOptions[position];
-            selectedYybIndex =position;
+            // getView is also where the chosen branch is recorded: when the spinner's selected row
+            // is drawn, selectedYyb, selectedYybIndex and app26.yybCode are set from it, which is
+            // what saveBusinessCode and the login request see.
             // Each entry was built as "name,code" in initBusinessCode, so index 0 is the label and
             // index 1 is the code sent as code_yyb. An entry left null because its ini value was
-            // empty throws here.
-            String[] yybArray=selectedYyb.split(",");
-            app26.yybCode=yybArray[1];
+            // empty is shown as an empty row and never selected.
+            String[] yybArray = (depOptions[position] == null ? "" : depOptions[position]).split(",");
+            if (position == yybSpinner.getSelectedItemPosition() && depOptions[position] != null) {
+                selectedYyb=depOptions[position];
+                selectedYybIndex =position;
+                app26.yybCode=yybArray[1];
+            }
             holder.text.setText(""+ yybArray[0]);
 
             return convertView;

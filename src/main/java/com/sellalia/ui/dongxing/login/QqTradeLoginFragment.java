@@ -241,7 +241,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 DebugLog.logInfo(TAG112, "READ_PHONE_STATE Permission Denied");
                 //拒绝
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE},
+                requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE},
                         122);
             } else {
                 DebugLog.logInfo(TAG112, "READ_PHONE_STATE Permission 已授权");
@@ -485,6 +485,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                     authCodeInput.setText("");
                 }
             } else {
+                authCodeType = authCodeTypes.get(0).value;
                 // 只有一种验证方式
                 if (authCodeTypes.get(0).value == 0) {
                     authCodeInput.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -576,6 +577,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
      * @param serverAddrs 交易服务器地址列表
      */
     private void startTradeLogin(List<String> serverAddrs) {
+        addressDialogShowing = false;
         showLoading("登录中，请稍侯...");
         app.initQqTradeNet(serverAddrs);
         if (app.mTradeqqNet == null) {
@@ -729,7 +731,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 }
                 String message = (String) obj;
                 if (this.app.getMIniFile().getInt("login", "qsdm", 0) == 34) {
-                    if (message.contains("您的账户已做过机器绑定")) {
+                    if (message.contains("您的账户已做过机器绑定") && safeType != 1) {
                         DebugLog.logError("您的账户已做过机器绑定");
                         safeType = 1;
                         startLogin(accountName, password, accountType);
@@ -880,6 +882,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
         String[] serverAllowAr = serverAllow.split("\\|");
         //服务器允许的账号类型
+        accountTypes.clear();
         if (serverAllowAr.length > 0) {
             for (int i = 0; i < serverAllowAr.length; i++) {
                 String text = serverAllowAr[i];
@@ -1152,6 +1155,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
             DebugLog.logInfo(TAG112, "Final addr--->" + addr);
         }
         app.spUtils.putStringList(addrList, "addr_trade_qq");
+        tradeAddresses = filterAddresses(addrList, app.spUtils.getString2("select_addr_trade_qq"));
         app.resetConfigurationFile();
         tradeCfg = app.getTradeCfg();
         loadAccountConfig();

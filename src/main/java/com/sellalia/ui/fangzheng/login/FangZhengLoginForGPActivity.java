@@ -349,12 +349,14 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();
             }
-            // Rendering a row also sets yybName, businessCode and app.yybCode. The values left in
-            // place are those of the last row drawn, which is the one sent with the login.
-            yybName = depositNames[position];
-            businessCode = position;
-            String[] yybArray = yybName.split(",");
-            app.yybCode = yybArray[1];
+            // Rendering the spinner's selected row also sets yybName, businessCode and app.yybCode,
+            // which is the one sent with the login.
+            String[] yybArray = (depositNames[position] == null ? "" : depositNames[position]).split(",");
+            if (position == yybSpinner.getSelectedItemPosition() && depositNames[position] != null) {
+                yybName = depositNames[position];
+                businessCode = position;
+                app.yybCode = yybArray[1];
+            }
             viewHolder.nameView.setText("" + yybArray[0]);
             return convertView;
         }
@@ -678,7 +680,7 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
                 String err = (String) obj;
                 // For broker 34, a machine-binding error makes the login retry once at once with
                 // safeType 1. The loading state stays, so no error is shown.
-                if (iniFile.getInt("login", "qsdm", 0) == 34 && err.contains("您的账户已做过机器绑定")) {
+                if (iniFile.getInt("login", "qsdm", 0) == 34 && err.contains("您的账户已做过机器绑定") && safeType != 1) {
                     DebugLog.logError("您的账户已做过机器绑定");
                     safeType = 1;
                     startLogin(accountName, tradePassword, accountType);
@@ -1011,6 +1013,7 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
                     authCodeEdit.setText("");
     			}
     		} else {
+    			index = authTypes.get(0).code;
     			if (authTypes.get(0).code == 0) {
                     authCodeEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
         			authCheckButton.setVisibility(View.GONE);
@@ -1056,6 +1059,7 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
         // An empty config value still splits into one empty entry, so accountTypes always has
         // index 0 for the fallback below.
         String[] array = accountTypeStr.split("\\|");
+        accountTypes.clear();
         if (array.length > 0) {
             for (int i = 0; i < array.length; i++) {
                 AuthOption option = new AuthOption();
@@ -1079,8 +1083,7 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
         	}
     	   this.accountType = accountType;
         String[] safeArray = safeTypeStr.split("\\|");
-        // accountTypes is not cleared here, only authTypes. On a reload, index keys are
-        // overwritten from 0 upward.
+        // authTypes is cleared here, as accountTypes was above, so a reload keeps no old keys.
         authTypes.clear();
         if (array.length > 0) {
             for (int i = 0; i < safeArray.length; i++) {
@@ -1397,6 +1400,7 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
      * connection after init means no address could be used.
      */
     private void connectTradeServer(List<String> addresses) {
+        addressSelecting = false;
         showLoading("登录中，请稍侯...");
         app.initGpTradeNet(addresses);
         if (app.mTradegpNet == null) {
@@ -1480,6 +1484,7 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
         // The address list must be saved before the config reload below, because later connects
         // read "addr_trade_gp".
         app.spUtils.putStringList(addrs2, "addr_trade_gp");
+        addressList = filterAddresses(addrs2, app.spUtils.getString2("select_addr_trade_gp"));
         DebugLog.logInfo(TAG, "读取配置文件:trade_server" + brokersEvent.qsdm + ".ini");
         // The trade config is reset and parsed again for the new broker. loadTradeConfig then
         // rebuilds the account type, auth type and branch controls from it.

@@ -541,7 +541,7 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
                     // For broker 34 only, a machine-binding error triggers an automatic retry with
                     // safeType 1, without user action.
                     if (iniFile.getInt("login", "qsdm", 0) == 34
-                            && errorString.contains("您的账户已做过机器绑定")) {
+                            && errorString.contains("您的账户已做过机器绑定") && safeType != 1) {
                         DebugLog.logError("您的账户已做过机器绑定");
                         safeType = 1;
                         loginTrade(account, tradePassword, accountType);
@@ -564,6 +564,7 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
             }
             break;
             case 106:
+                dismissLoading();
                 app.isTradeLogin = false;
                 if (msg.arg1 == 1) {
                     showErrorDialog("连接交易服务器失败!");
@@ -700,6 +701,7 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
         // and one option is always created.
         String[] splitAccountType = accountTypeString.split("\\|");
         authCodeTypes.clear();
+        accountTypes.clear();
         if (splitAccountType.length > 0) {
             for (int i = 0; i < splitAccountType.length; i++) {
                 AuthOption authOption = new AuthOption();
@@ -731,6 +733,7 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
         String[] splitSafeMode = safeModeString.split("\\|");
         // The security-mode loop is guarded by the account-type split length, not by
         // splitSafeMode.
+        authCodeTypes.clear();
         if (splitAccountType.length > 0) {
             for (int i = 0; i < splitSafeMode.length; i++) {
                 AuthOption authOption = new AuthOption();
@@ -760,6 +763,7 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
             // With a single mode there is nothing to choose, so the chooser button is hidden for
             // the captcha mode. It is shown as a label for a token mode.
             if (authCodeTypes.size() == 1) {
+                safeModeSaveType = authCodeTypes.get(0).type;
                 if (authCodeTypes.get(0).type == 0) { // 0 是验证码，其他是口令验证码
                     authCodeEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
                     riskCheckButton.setVisibility(View.GONE);
@@ -1038,8 +1042,8 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
             addresses.add(ipString);
             count++;
         }
-        // Suppresses error dialogs while the chooser is open. The flag is cleared only when a
-        // server is picked.
+        // Suppresses error dialogs while the chooser is open. The flag is cleared when a server
+        // is picked or the next connect starts.
         addressDialogShowing = true;
 
         SingleChoiceDialog singleChoiceDialog = new SingleChoiceDialog(this);
@@ -1223,6 +1227,7 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
         // The address list must be stored before the configuration is reset and reloaded, because
         // later connects read "addr_trade_qq".
         app.spUtils.putStringList(addrArr, "addr_trade_qq");
+        this.tradeAddresses = filterAddresses(addrArr, app.spUtils.getString2("select_addr_trade_qq"));
 
         // 更新配置文件
         app.resetConfigurationFile();
@@ -1262,6 +1267,7 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
      * 登录交易服务器
      */
     private void connectTradeServer(List<String> tradeAddresses) {
+        addressDialogShowing = false;
         showLoading("登录中，请稍侯...");
 
         app.initQqTradeNet(tradeAddresses);

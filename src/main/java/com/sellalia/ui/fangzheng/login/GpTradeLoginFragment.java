@@ -360,16 +360,17 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            // getView runs for every visible row and for the closed spinner, so the "selected"
-            // branch and qlApp.yybCode follow the most recently drawn row, not necessarily the
-            // user's pick.
-            selectedDepItem = depositNames[position];//营业部信息
-            selectedDepIndex = position;//营业部在下拉列表中的位置
+            // getView runs for every visible row and for the closed spinner, so the selected
+            // branch and qlApp.yybCode are taken only from the spinner's selected row.
 
             // Each entry is "name,code" as built in setupBusinessDept; a null entry (a blank depN
-            // key) throws here.
-            String[] split = selectedDepItem.split(",");
-            qlApp.yybCode = split[1];
+            // key) is shown as an empty row and never selected.
+            String[] split = (depositNames[position] == null ? "" : depositNames[position]).split(",");
+            if (position == yybSpinner.getSelectedItemPosition() && depositNames[position] != null) {
+                selectedDepItem = depositNames[position];//营业部信息
+                selectedDepIndex = position;//营业部在下拉列表中的位置
+                qlApp.yybCode = split[1];
+            }
             holder.textView.setText(split[0] + "");
             return convertView;
         }
@@ -389,6 +390,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         // Each entry is '|'-separated and split by ','; the label comes from token 1 and the code
         // from token 2. The token 3 parse result is discarded.
         String[] List = values.split("\\|");
+        accountTypes.clear();
         if (List.length > 0) {
             for (int i = 0; i < List.length; i++) {
                 AuthOption s = new AuthOption();
@@ -458,6 +460,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             // With a single auth option the selector button is hidden for the captcha mode (code
             // 0); otherwise it shows that option's label.
             if (authTypes.size() == 1) {//验证码方式
+                safeType = authTypes.get(0).code;
                 if (authTypes.get(0).code == 0) {
                     authCodeEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
                     authCheckButton.setVisibility(View.GONE);
@@ -739,7 +742,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 // permission is refused, using placeholder device values.
                 if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                     DebugLog.logInfo(TAG, "READ_PHONE_STATE Permission Denied");
-                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
+                    requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
                 } else {
                     DebugLog.logInfo(TAG, "READ_PHONE_STATE Permission 已授权");
                     qlApp.IMEI = DeviceInfoUtil.getImei(getActivity());
@@ -905,6 +908,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void connectTradeServer(List<String> addresses) {
+        addressSelecting = false;
         //链接交易服务器
         showLoading("登录中，请稍侯...");
         // The net object is rebuilt from the given addresses on every attempt. If it is null,
@@ -1052,8 +1056,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         } else {
             minuteView.setText(qlApp.ProgressTimeGP + "分钟");
         }
-        // Computed once at setup; a later broker change rewrites "addr_trade_gp" but not this
-        // list.
+        // Computed at setup; a later broker change rewrites "addr_trade_gp" and this list.
         addressList = filterAddresses(qlApp.spUtils.getStringList("addr_trade_gp"),
                 qlApp.spUtils.getString("select_addr_trade_gp"));
     }
@@ -1171,7 +1174,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                     String data = (String) message.obj;
                     // For broker code 34, a machine-binding rejection is retried once with
                     // safeType forced to 1 (command mode), without closing the progress dialog.
-                    if (app.getMIniFile().getInt("login", "qsdm", 0) == 34 && data.contains("您的账户已做过机器绑定")) {
+                    if (app.getMIniFile().getInt("login", "qsdm", 0) == 34 && data.contains("您的账户已做过机器绑定") && safeType != 1) {
                         DebugLog.logError("您的账户已做过机器绑定");
                         safeType = 1;//设置安全策略为口令方式
                         startLogin(accountName, tradePassword, accountType);
@@ -1392,6 +1395,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             DebugLog.logInfo(TAG, "Final addr--->" + string);
         }
         qlApp.spUtils.putStringList(allList, "addr_trade_gp");
+        addressList = filterAddresses(allList, qlApp.spUtils.getString("select_addr_trade_gp"));
         DebugLog.logInfo(TAG, "读取配置文件:" + ("trade_server" + brokersInfo.qsdm + ".ini"));
         // The trade config is reloaded only after the broker is stored on qlApp, and
         // loadAccountTypes then rebuilds the account type and auth type options from it; calling

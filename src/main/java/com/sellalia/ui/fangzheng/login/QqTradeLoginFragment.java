@@ -259,7 +259,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission
                         .READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                     DebugLog.logInfo(TAG115, "READ_PHONE_STATE Permission Denied");
-                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE},
+                    requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE},
                             122);//申请权限
                 } else {//已有权限
                     DebugLog.logInfo(TAG115, "READ_PHONE_STATE Permission 已授权");
@@ -454,6 +454,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         DebugLog.logInfo(TAG115, "安全方式:" + authCodeStr);
 
         String[] accountTypeArray = accountTypeStr.split("\\|");
+        accountTypes.clear();
         if (accountTypeArray.length > 0) {
             for (int i = 0; i < accountTypeArray.length; i++) {
                 OptionItem mOptionItem = new OptionItem();
@@ -513,6 +514,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
             }
 
             if (authTypes.size() == 1) {
+                authTypeLast = authTypes.get(0).value;
                 if (authTypes.get(0).value == 0) {
                     authCodeEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
                     checkButton.setVisibility(View.GONE);
@@ -793,6 +795,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
     /************************网络处理***********************/
     private void loginTrade(List<String> addrs){
+        addressDialogShown = false;
         showLoading("登录中，请稍侯...");
         app.initQqTradeNet(addrs);
         if (app.mTradeqqNet == null) {
@@ -913,7 +916,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
             case 102:
                 if (message.obj instanceof String) {
                     String str = (String) message.obj;
-                    if (app.getMIniFile().getInt("login", "qsdm", 0) == 34 && str.contains("您的账户已做过机器绑定")) {
+                    if (app.getMIniFile().getInt("login", "qsdm", 0) == 34 && str.contains("您的账户已做过机器绑定") && authType != 1) {
                         DebugLog.logError("您的账户已做过机器绑定");
                         authType = 1;
                         requestLogin(accountName, password, accountType);
@@ -1189,6 +1192,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
             DebugLog.logInfo(TAG115,"Final addr--->" + add);
         }
         app.spUtils.putStringList(addrList, "addr_trade_qq");
+        addressList = filterAddresses(addrList, app.spUtils.getString2("select_addr_trade_qq"));
         app.resetConfigurationFile();
         tradeConfig = app.getTradeCfg();
         loadTradeConfig();

@@ -247,7 +247,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 DebugLog.logInfo(TAG, "READ_PHONE_STATE Permission Denied");
                 // 122为申请权限回调的标识码
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
+                requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
             } else {
                 DebugLog.logInfo(TAG, "READ_PHONE_STATE Permission 已授权");
                 this.qlApp.IMEI = DeviceInfoUtil.getImei(getActivity());
@@ -444,6 +444,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         this.qlApp.fileVersion = this.tradeCfg.getValue("base", "ver", "");
 
         String[] items = accountTypes.split("\\|");
+        this.accountTypes.clear();
         if (items.length > 0) {
             for (int i = 0; i < items.length; i++) {
                 LoginOption option = new LoginOption();
@@ -502,6 +503,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 safeType = this.authTypes.get(0).type;
             }
             if (this.authTypes.size() == 1) {//只有一种安全类型
+                safeType = this.authTypes.get(0).type;
                 if (this.authTypes.get(0).type == 0) {
                     authCodeInput.setInputType(InputType.TYPE_CLASS_NUMBER);//设置成数字
                     authTypeButton.setVisibility(View.GONE);
@@ -742,6 +744,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void connectTrade(List<String> address) {
+        addressDialogShown = false;
         this.showLoading("登录中，请稍侯...");
         this.qlApp.initGpTradeNet(address);
         if (this.qlApp.mTradegpNet == null) {
@@ -866,7 +869,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 if ((msg.obj instanceof String)) {
                     String loginfaile = (String) msg.obj;
 
-                    if (this.app.getMIniFile().getInt("login", "qsdm", 0) == 34 && loginfaile.contains("您的账户已做过机器绑定")) {
+                    if (this.app.getMIniFile().getInt("login", "qsdm", 0) == 34 && loginfaile.contains("您的账户已做过机器绑定") && safeType != 1) {
                         DebugLog.logError("您的账户已做过机器绑定");
                         safeType = 1;//不进行安全验证，重新尝试登陆一次
                         loginTrade(account, password, accountType);
@@ -1107,6 +1110,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             DebugLog.logInfo(TAG, "Final addr--->" + list_addr2.get(i));
         }
         this.qlApp.spUtils.putStringList(list_addr2, "addr_trade_gp");
+        addressList = filterAddresses(list_addr2, this.qlApp.spUtils.getString2("select_addr_trade_gp"));
         DebugLog.logInfo(TAG, "读取配置文件:trade_server" + mBrokersInfo.qsdm + ".ini");
         this.qlApp.resetConfigurationFile();
         //重新读取交易配置
@@ -1173,10 +1177,12 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            selectedYyb = depNames[position];
-            yybIndex = position;
-            String[] yybName = selectedYyb.split(",");
-            qlApp.yybCode = yybName[1];
+            String[] yybName = (depNames[position] == null ? "" : depNames[position]).split(",");
+            if (position == yybSpinner.getSelectedItemPosition() && depNames[position] != null) {
+                selectedYyb = depNames[position];
+                yybIndex = position;
+                qlApp.yybCode = yybName[1];
+            }
             holder.textView.setText("" + yybName[0]);
             return convertView;
         }

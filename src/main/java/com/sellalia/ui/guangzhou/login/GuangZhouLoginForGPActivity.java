@@ -397,10 +397,12 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
                 holder = (GuangZhouLoginForGPActivity.BranchAdapter.ViewHolder)view.getTag();
             }
 
-            currentBranch = branchNames[index];
-            branchIndex = index;
-            String[] strArray = currentBranch.split(",");
-            app.yybCode = strArray[1];
+            String[] strArray = (branchNames[index] == null ? "" : branchNames[index]).split(",");
+            if (index == branchSpinner.getSelectedItemPosition() && branchNames[index] != null) {
+                currentBranch = branchNames[index];
+                branchIndex = index;
+                app.yybCode = strArray[1];
+            }
             holder.text.setText(strArray[0] + "");
             return view;
         }
@@ -433,6 +435,7 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 			authCode = authTypes.get(0).code;
 		}
 		if (authTypes.size() == 1) {
+			authCode = authTypes.get(0).code;
 			if (authTypes.get(0).code == 0) {
 				authCodeInput.setInputType(InputType.TYPE_CLASS_NUMBER);
 				authTypeButton.setVisibility(View.GONE);
@@ -656,6 +659,7 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
         app.fileVersion = tradeCfg.getValue("base", "ver", "");
 
         String[] auths = account_info.split("\\|");
+        accountTypes.clear();
         if (auths.length > 0) {
             for (int i = 0; i < auths.length; i++) {
                 AuthOption option = new AuthOption();
@@ -876,6 +880,7 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 	}
 
 	private void connectTrade(List<String> addressList) {
+		addressSelecting = false;
 		showLoading("登录中，请稍侯...");
 		app.initGpTradeNet(addressList);
         if (app.mTradegpNet == null) {
@@ -945,7 +950,7 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 				if (msg.obj instanceof String &&!isSubHandError) {
 					String info = (String) msg.obj;
 
-					if(iniFile.getInt("login", "qsdm", 0) == 34 && info.contains("您的账户已做过机器绑定")) {
+					if(iniFile.getInt("login", "qsdm", 0) == 34 && info.contains("您的账户已做过机器绑定") && safeType != 1) {
 						DebugLog.logMessage("您的账户已做过机器绑定");
 						safeType = 1;
 						loginAsync(account, password, accountType);
@@ -1219,6 +1224,7 @@ public void modfiyPwd(View dialogView) {
 			DebugLog.logInfo(TAG,"Final addr--->"+addreee+"");
 		}
 		app.spUtils.putList(web, "addr_trade_gp");
+		addressList = filterAddresses(web, app.spUtils.getString("select_addr_trade_gp"));
 
 		DebugLog.logInfo(TAG,"读取配置文件:trade_server"+info.qsdm+".ini");
 		app.resetConfigurationFile();

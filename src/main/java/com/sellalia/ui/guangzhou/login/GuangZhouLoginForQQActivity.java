@@ -293,6 +293,7 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
 
         String[] tmpAccounts = accountClas.split("\\|");
         authCodeTypes.clear();
+        accountTypes.clear();
         if (tmpAccounts.length > 0) {
             for (int i = 0; i < tmpAccounts.length; i++) {
                 String label = tmpAccounts[i];
@@ -369,6 +370,7 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
                     authCodeEdit.setText("");
                 }
             } else {//只有一个安全方式
+                authT = authCodeTypes.get(0).code;
                 //验证码或者口令验证码
                 if (authCodeTypes.get(0).code == 0) {
                     authCodeEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -771,6 +773,7 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
     };
 
     private void connectTrade(List<String> lst){
+        addressSelecting = false;
         showLoading("登录中，请稍侯...");
         app.initQqTradeNet(lst);
         if (app.mTradeqqNet != null) {
@@ -881,6 +884,7 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
                 }
                 break;
             case 106:
+                dismissLoading();
                 if (msg.arg1 == 1) {
                     showErrorDialog("连接交易服务器失败!");
                 } else if (msg.obj instanceof String) {
@@ -892,7 +896,7 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
                 if ((msg.obj instanceof String) && !isSubHandError) {
                     String sMsg = (String) msg.obj;
                     int dm = iniFile.getInt("login", "qsdm", 0);
-                    if (dm == 34 && sMsg.contains("您的账户已做过机器绑定")) {
+                    if (dm == 34 && sMsg.contains("您的账户已做过机器绑定") && safeType != 1) {
                         DebugLog.logError("您的账户已做过机器绑定");
                         safeType = 1;
                         loginTrade(accountQq, password, accountType);
@@ -1118,6 +1122,7 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
             DebugLog.logInfo(TAG, "Final addr--->" + addr);
         }
         app.spUtils.putStringList(data, "addr_trade_qq");
+        addressList = getExistTmpIp(data, app.spUtils.getString("select_addr_trade_qq"));
         app.resetConfigurationFile();
         tradeCfg = app.getTradeCfg();
         loadLoginConfig();

@@ -256,7 +256,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                     // When the ini "qsdm" value is 34 and the server reports a machine binding,
                     // the request is resent with authType 1 and no error is shown. The resend
                     // reuses accountName and password from the first attempt.
-                    if (app.getMIniFile().getInt("login", "qsdm", 0) == 34 && temp.contains("您的账户已做过机器绑定")) {
+                    if (app.getMIniFile().getInt("login", "qsdm", 0) == 34 && temp.contains("您的账户已做过机器绑定") && authType != 1) {
                         DebugLog.logError("您的账户已做过机器绑定");
                         authType = 1;
                         login(accountName, password, accountType);
@@ -333,7 +333,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
             // either way.
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 DebugLog.logInfo(TAG, "READ_PHONE_STATE Permission Denied");
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
+                requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
             } else {
                 DebugLog.logInfo(TAG, "READ_PHONE_STATE Permission 已授权");
                 //获取手机IMEI号
@@ -424,6 +424,8 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
             int def = app.spUtils.getIntWithDefault("auth_code_qq", -1);
             if (def == -1)
                 def = authOptions.get(0).code;
+            if (authOptions.size() == 1)
+                def = authOptions.get(0).code;
             if (authOptions.size() != 1) {
                 for (int i = 0; i < authOptions.size(); i++) {
                     if (authOptions.get(i).code == def) {
@@ -485,6 +487,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         DebugLog.logInfo(TAG, "安全方式:" + authTypesString);
         //加载账号类型选择
         String[] dataArray = accoutTypesString.split("\\|");
+        accountTypeOptions.clear();
         if (dataArray.length > 0) {
             for (int i = 0; i < dataArray.length; i++) {
                 AuthOption obj = new AuthOption();
@@ -509,7 +512,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         //加载安全方式
         String[] dataAuthArray = authTypesString.split("\\|");
         // Security options are cleared before reloading, because applyBroker calls this method
-        // again. Account type options are not cleared, but put(i) overwrites the same keys.
+        // again. Account type options are cleared above for the same reason.
         authOptions.clear();
         // This checks dataArray, not dataAuthArray. split always returns at least one element, so
         // the condition is always true.
@@ -696,6 +699,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         }
         //保存合并后的交易地址列表
         app.spUtils.putStringList(newAddrList, "addr_trade_qq");
+        addressList = filterAddresses(newAddrList, app.spUtils.getString2("select_addr_trade_qq"));
         // The trade config is reloaded after switching broker so that loadLoginConfig rebuilds the
         // account type and security options for the new broker.
         app.resetConfigurationFile();
@@ -797,7 +801,8 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
     private void showErrorDialog(String msg) {
         // While the address picker is open, further error dialogs are suppressed so they cannot
-        // stack on top of it. The flag is only reset when a server is chosen.
+        // stack on top of it. The flag is reset when a server is chosen or the next connect
+        // starts.
         if (addressDialogShowing) {
             return;
         }
@@ -829,6 +834,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void connectTrade(List<String> addressList) {
+        addressDialogShowing = false;
         showLoading("登录中，请稍侯...");
 
         // initQqTradeNet is expected to leave mTradeqqNet null when there are no usable addresses,

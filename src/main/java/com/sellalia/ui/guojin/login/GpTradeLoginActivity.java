@@ -285,8 +285,7 @@ public class GpTradeLoginActivity extends BaseFragment implements View.OnClickLi
                 if (ContextCompat.checkSelfPermission(getActivity(),
                         Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                     DebugLog.logInfo(TAG124, "READ_PHONE_STATE Permission Denied");
-                    ActivityCompat.requestPermissions(getActivity(),
-                            new String[]{Manifest.permission.READ_PHONE_STATE},
+                    requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE},
                             122);
                 } else {
                     DebugLog.logInfo(TAG124, "READ_PHONE_STATE Permission 已授权");
@@ -378,6 +377,7 @@ public class GpTradeLoginActivity extends BaseFragment implements View.OnClickLi
     }
 
     private void connectTrade(List<String> loginAddresses) {
+        addressDialogShowing = false;
         showLoading("登录中，请稍侯...");
         qlApp.initGpTradeNet(loginAddresses);
         if (qlApp.mTradegpNet == null) {
@@ -433,6 +433,7 @@ public class GpTradeLoginActivity extends BaseFragment implements View.OnClickLi
         String authcodes = tradeCfg.getValue("login", "安全方式", "");
         qlApp.fileVersion = tradeCfg.getValue("base", "ver", "");
         String[] accountArray = accounts.split("\\|");
+        accountTypes.clear();
         if (accountArray.length > 0) {
             for (int i = 0; i < accountArray.length; i++) {
                 AccountOption accountOption = new AccountOption();
@@ -491,6 +492,7 @@ public class GpTradeLoginActivity extends BaseFragment implements View.OnClickLi
             }
 
             if (authCodes.size() == 1) {
+                authcode = authCodes.get(0).code;
                 if (authCodes.get(0).code == 0) {
                     authCodeEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
                     authCodeButton.setVisibility(View.GONE);
@@ -834,10 +836,12 @@ public class GpTradeLoginActivity extends BaseFragment implements View.OnClickLi
                 convertView.setTag(viewHolder);
             } else viewHolder = (ViewHolder) convertView.getTag();
 
-            selectedYyb = yybOptions[position];
-            selectedYybIndex = position;
-            String codes[] = selectedYyb.split(",");
-            qlApp.yybCode = codes[1];
+            String codes[] = (yybOptions[position] == null ? "" : yybOptions[position]).split(",");
+            if (position == yybSpinner.getSelectedItemPosition() && yybOptions[position] != null) {
+                selectedYyb = yybOptions[position];
+                selectedYybIndex = position;
+                qlApp.yybCode = codes[1];
+            }
 
             viewHolder.textView.setText(codes[0] + "");
             return convertView;
@@ -931,7 +935,7 @@ public class GpTradeLoginActivity extends BaseFragment implements View.OnClickLi
                     String erroInfo = (String) msg.obj;
                     IniFile iniFile_qlot = app.getMIniFile();
                     int brokers = iniFile_qlot.getInt("login", "qsdm", 0);
-                    if (brokers == 34 && erroInfo.contains("您的账户已做过机器绑定")) {
+                    if (brokers == 34 && erroInfo.contains("您的账户已做过机器绑定") && authCodeType != 1) {
                         DebugLog.logError("您的账户已做过机器绑定");
                         authCodeType = 1;
 
@@ -1119,6 +1123,7 @@ public class GpTradeLoginActivity extends BaseFragment implements View.OnClickLi
             DebugLog.logInfo(TAG124, "Final addr--->" + s);
         }
         qlApp.spUtils.putStringList(finalList, "addr_trade_gp");
+        loginAddresses = filterList(finalList, qlApp.spUtils.getString2("select_addr_trade_gp"));
         DebugLog.logInfo(TAG124, "读取配置文件:" + "trade_server" + info.qsdm + ".ini");
         //读取配置文件
         qlApp.resetConfigurationFile();

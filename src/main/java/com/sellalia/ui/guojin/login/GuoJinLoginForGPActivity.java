@@ -264,7 +264,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements
 					// the login once with safeType 1. The return skips the loading dismissal and
 					// the captcha refresh because the retry is still in progress.
 					if (iniFile.getInt("login", "qsdm", 0) == 34
-							&& msgString.contains("您的账户已做过机器绑定")) {
+							&& msgString.contains("您的账户已做过机器绑定") && safeType != 1) {
 						DebugLog.logError("您的账户已做过机器绑定");
 						safeType = 1;
 						loginAsync(account, password, account_Type);
@@ -354,6 +354,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements
 	 * there is no address and the loading indicator is cleared.
 	 */
 	private void connectTrade(List<String> addrs) {
+		isSelServerAddr = false;
 		showLoading("登录中，请稍侯...");
 		app.initGpTradeNet(addrs);
 		if (app.mTradegpNet == null) {
@@ -393,6 +394,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements
 
 		String[] logins = loginType.split("\\|");
 
+		mLoginTypeItems.clear();
 		if (logins.length > 0) {
 			for (int i = 0; i < logins.length; i++) {
 				LoginItem item = new LoginItem();
@@ -471,6 +473,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements
 					authCodeEdit.setText("");
 				}
 			} else {
+				safeType = mAuthCodeItems.get(0).type;
 
 				if (mAuthCodeItems.get(0).type == 0) {
 					authCodeEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -852,6 +855,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements
 		// be written before the broker's trade config is reloaded below.
 		app.spUtils.putStringList(
 				finalServerAddrs, "addr_trade_gp");
+		this.serverAddrs = filterAddresses(finalServerAddrs, app.spUtils.getString2("select_addr_trade_gp"));
 		DebugLog.logInfo(TAG122, "读取配置文件:"
 				+ "trade_server" + broker.qsdm + ".ini");
 		// The trade config depends on the broker just set in app.mBrokersInfo; tradeCfg is
@@ -1418,13 +1422,14 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements
 				holder = (BranchAdapter.ViewHolder) convertView.getTag();
 			}
 
-			// Binding a row also sets yybCodeId and app.yybCode, so both values follow the row
-			// most recently rendered by the spinner, normally the selected one. The code is the
-			// part after the comma.
-			yybString = entries[position];
-			yybCodeId = position;
-			String[] st = yybString.split(",");
-			app.yybCode = st[1];
+			// Binding the spinner's selected row also sets yybCodeId and app.yybCode. The code is
+			// the part after the comma.
+			String[] st = (entries[position] == null ? "" : entries[position]).split(",");
+			if (position == yybSpinner.getSelectedItemPosition() && entries[position] != null) {
+				yybString = entries[position];
+				yybCodeId = position;
+				app.yybCode = st[1];
+			}
 			holder.textView.setText("" + st[0]);
 			return convertView;
 		}

@@ -269,6 +269,7 @@ public class GuoJinLoginForQQActivity extends BaseActivity implements View.OnCli
         DebugLog.logInfo(TAG, "安全方式:" + safeTypeStr);
         String[] accountTypeArray = accTypeStr.split("\\|");
         authModes.clear();
+        accountTypes.clear();
         if (accountTypeArray.length > 0) {
             for (int i = 0; i < accountTypeArray.length; i++) {
                 OptionItem item = new OptionItem();
@@ -615,6 +616,7 @@ public class GuoJinLoginForQQActivity extends BaseActivity implements View.OnCli
                     authCodeEdit.setText("");
                 }
             } else {
+                safeType = authModes.get(0).type;
                 if (authModes.get(0).type == 0) {
                     authCodeEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
                     checkButton.setVisibility(View.GONE);
@@ -663,6 +665,7 @@ public class GuoJinLoginForQQActivity extends BaseActivity implements View.OnCli
     };
 
     private void connectTrade(List<String> addressList) {
+        addressDialogShowing = false;
         showLoading("登录中，请稍侯...");
         app.initQqTradeNet(addressList);
         if (app.mTradeqqNet == null) {
@@ -933,6 +936,7 @@ public class GuoJinLoginForQQActivity extends BaseActivity implements View.OnCli
             DebugLog.logInfo(TAG, "Final addr--->" + s);
         }
         app.spUtils.putStringList(addrQQlst, "addr_trade_qq");
+        addressList = filterAddresses(addrQQlst, app.spUtils.getString2("select_addr_trade_qq"));
         app.resetConfigurationFile(); // 根据券商重置配置文件
         tradeCfg = app.getTradeCfg();
         loadAccountConfig();
@@ -980,6 +984,7 @@ public class GuoJinLoginForQQActivity extends BaseActivity implements View.OnCli
                 refreshAuthCode();
                 break;
             case 106:
+                dismissLoading();
                 app.isTradeLogin = false;
                 if (msg.arg1 == 1) {
                     showErrorDialog("连接交易服务器失败!");
@@ -995,7 +1000,7 @@ public class GuoJinLoginForQQActivity extends BaseActivity implements View.OnCli
                 if (msg.obj instanceof String && !isSubHandError) {
                     String mss = (String) msg.obj;
                     if (iniFile.getInt("login", "qsdm", 0) == 34 &&
-                            mss.contains("您的账户已做过机器绑定")) {
+                            mss.contains("您的账户已做过机器绑定") && this.safeType != 1) {
                         DebugLog.logError("您的账户已做过机器绑定");
                         this.safeType = 1;
                         startLogin(accountNo, password, accountType);

@@ -122,7 +122,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
     private SparseArray<SelectItem> authCodeTypes = new SparseArray<>();//安全方式
     /**
      * While this is true, showErrorDialog does nothing, so a connection error cannot cover the
-     * server chooser. The flag is cleared only when a server is picked.
+     * server chooser. The flag is cleared when a server is picked or the next connect starts.
      */
     private boolean addressDialogShowing;
 
@@ -226,6 +226,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
         // split on an empty string yields one empty element. So at least one entry is always
         // created, and the length > 0 checks here and below always pass.
         String[] loginTypes = loginType.split("\\|");
+        accountTypes.clear();
         if (loginTypes.length > 0) {
             for (int i = 0; i < loginTypes.length; i++) {
                 SelectItem selectItem = new SelectItem();
@@ -251,8 +252,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
         accountType = account_type;
 
         String[] authCodeTypes1 = authcodeType.split("\\|");
-        // The auth types are cleared before refilling. The account types are not cleared; they are
-        // only overwritten key by key.
+        // The auth types are cleared before refilling, as the account types were above.
         authCodeTypes.clear();
         if (loginTypes.length > 0) {
             for (int i = 0; i < authCodeTypes1.length; i++) {
@@ -295,6 +295,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
             // With a single type there is nothing to choose. Code 0 shows the image captcha and
             // hides the type button; any other code shows that type's label as the button text.
             if (authCodeTypes.size() == 1) {
+                safeType = authCodeTypes.get(0).code;
                 if (authCodeTypes.get(0).code == 0) {
                     authCodeInput.setInputType(InputType.TYPE_CLASS_NUMBER);
                     checkButton.setVisibility(View.GONE);
@@ -480,6 +481,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void connectTrade(List<String> addresses) {
+        addressDialogShowing = false;
         showLoading("登录中，请稍侯...");
         // The trade connection is rebuilt from the given addresses on every call. If it comes back
         // null, no address was usable.
@@ -549,7 +551,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
             if (ContextCompat.checkSelfPermission(this.getActivity(), Manifest.permission.READ_PHONE_STATE)
                     != PackageManager.PERMISSION_GRANTED) {
                 DebugLog.logInfo(TAG, "READ_PHONE_STATE Permission Denied");
-                ActivityCompat.requestPermissions(this.getActivity(),
+                requestPermissions(
                         new String[]{Manifest.permission.READ_PHONE_STATE},
                         122);
             } else {
@@ -759,7 +761,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
                     // The loading indicator stays up, and the early return skips the captcha
                     // refresh.
                     if (app.getMIniFile().getInt("login", "qsdm", 0) == 34
-                            && str.contains("您的账户已做过机器绑定")) {
+                            && str.contains("您的账户已做过机器绑定") && safeType != 1) {
                         DebugLog.logError("您的账户已做过机器绑定");
                         safeType = 1;
                         loginAsync(accountName, password, accountType);
@@ -885,6 +887,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
         }
 
         app.spUtils.putStringList(addrs, "addr_trade_qq");
+        serverAddresses = filterAddresses(addrs, app.spUtils.getString2("select_addr_trade_qq"));
         // The trade config is reloaded after the address list changes. Account and security types
         // are then rebuilt from the new broker's config.
         app.resetConfigurationFile();

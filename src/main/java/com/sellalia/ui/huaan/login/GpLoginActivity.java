@@ -297,6 +297,7 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
                 mobileApp.fileVersion = imcVersion;
 
                 String[] accountTypeTokens = accountTypeConfig.split("\\|");
+                accountTypes.clear();
                 if (accountTypeTokens.length > 0) {
                         for (int index = 0; index < accountTypeTokens.length; ++index) {
                                 TypeOption option = new TypeOption();
@@ -359,6 +360,7 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
                 }
 
                 if (authTypes.size() == 1) {
+                        savedAuthType = authTypes.get(0).code;
                         if (authTypes.get(0).code == 0) {
                                 authCodeEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
                                 authCheckButton.setVisibility(View.GONE);
@@ -602,7 +604,7 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
                         if (checkPermission != PackageManager.PERMISSION_GRANTED) {
                                 DebugLog.logInfo(TAG, "READ_PHONE_STATE Permission Denied");
                                 // 申请Manifest.permission.READ_PHONE_STATE权限
-                                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
+                                requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
                         } else {
                                 DebugLog.logInfo(TAG, "READ_PHONE_STATE Permission 已授权");
                                 mobileApp.IMEI = DeviceInfoUtil.getImei(getActivity());
@@ -824,10 +826,12 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
                         } else {
                                 viewHolder = (ViewHolder) convertView.getTag();
                         }
-                        selectedYyb = depNames[position];
-                        businessCode = position;
-                        yybInfo = selectedYyb.split(",");
-                        mobileApp.yybCode = yybInfo[1];
+                        yybInfo = (depNames[position] == null ? "" : depNames[position]).split(",");
+                        if (position == yybSpinner.getSelectedItemPosition() && depNames[position] != null) {
+                                selectedYyb = depNames[position];
+                                businessCode = position;
+                                mobileApp.yybCode = yybInfo[1];
+                        }
                         viewHolder.textView.setText(yybInfo[0] + "");
                         return convertView;
                 }
@@ -943,6 +947,7 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
         }
 
         private void connectTradeServer(List<String> addresses) {
+                addressDialogShowing = false;
                 showLoading("登录中，请稍侯...");
                 mobileApp.initGpTradeNet(addresses);
                 if (mobileApp.mTradegpNet == null) { // 还是null的话，这里就退出即可
@@ -1058,7 +1063,7 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
                         case 102: // 业务查询结果
                                 if (message.obj instanceof String) {
                                         String failMsg=(String) message.obj;
-                                        if (app.getMIniFile().getInt("login", "qsdm", 0)==34 && failMsg.contains("您的账户已做过机器绑定")) { // 账户已绑定机器时改用安全方式 1 重新登录
+                                        if (app.getMIniFile().getInt("login", "qsdm", 0)==34 && failMsg.contains("您的账户已做过机器绑定") && safeType != 1) { // 账户已绑定机器时改用安全方式 1 重新登录
                                                 DebugLog.logError("您的账户已做过机器绑定");
                                                 safeType = 1;
                                                 loginTradeAsync(account,tradePwd, accountType);
@@ -1271,6 +1276,7 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
                         DebugLog.logInfo(TAG, "Final addr--->" + addr);
                 }
                 app.spUtils.putStringList(riskAddrList, "addr_trade_gp");
+                addressList = filterAddresses(riskAddrList, mobileApp.spUtils.getString2("select_addr_trade_gp"));
           DebugLog.logInfo(TAG, "读取配置文件:trade_server" + brokers.qsdm + ".ini");
                 app.resetConfigurationFile();
                 tradeCfg = app.getTradeCfg();

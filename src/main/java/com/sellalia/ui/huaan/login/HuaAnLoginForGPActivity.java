@@ -561,6 +561,7 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
 		String safeModeStr = tradeCfg.getValue("login", "安全方式", "");
 		app.fileVersion = tradeCfg.getValue("base", "ver", "");
 		String[] modeStrs = authModeStr.split("\\|");
+		accTypes.clear();
 		if (modeStrs.length > 0) {
 			for (int i = 0; i < modeStrs.length; i++) {
 				AuthTypeItem authTypeItem = new AuthTypeItem();
@@ -616,6 +617,7 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
 				at = authTypes.get(0).type;
 			}
 			if ( authTypes.size( ) == 1 ) {
+				at = authTypes.get(0).type;
 				if ( authTypes.get(0).type== 0 ) {
 					mEtAuthCode.setInputType(InputType.TYPE_CLASS_NUMBER);
 					mBtCheck.setVisibility(View.GONE);
@@ -770,10 +772,12 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
 			} else {
 				mBranchViewHolder = (BranchViewHolder) convertView.getTag();
 			}
-			branchCurrent = mYybName[position];
-			branchIndex = position;
-			String[] yybCode = branchCurrent.split(",");
-			app.yybCode = yybCode[1];
+			String[] yybCode = (mYybName[position] == null ? "" : mYybName[position]).split(",");
+			if (position == mSpinnerYyb.getSelectedItemPosition() && mYybName[position] != null) {
+				branchCurrent = mYybName[position];
+				branchIndex = position;
+				app.yybCode = yybCode[1];
+			}
 			mBranchViewHolder.textView.setText("" + yybCode[0]);
 			return convertView;
 		}
@@ -910,6 +914,7 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
 	 * Network requests to start login
 	 */
 	private void startLogin(List<String> addrList) {
+		isShowDialog = false;
 		showLoading("登录中，请稍侯...");
 		app.initGpTradeNet(addrList);
 		//连接地址异常,直接提示并返回
@@ -1050,7 +1055,7 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
   			case 102:
 				if (msg.obj instanceof String && !isSubHandError) {
 					String errorMsg = (String) msg.obj;
-					if (iniFile.getInt("login", "qsdm", 0) == 34 && errorMsg.contains("您的账户已做过机器绑定")) {
+					if (iniFile.getInt("login", "qsdm", 0) == 34 && errorMsg.contains("您的账户已做过机器绑定") && safeType != 1) {
 						DebugLog.logError("您的账户已做过机器绑定");
 						safeType = 1;
 						loginTrade(account, password, accountType);
@@ -1175,6 +1180,7 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
 			DebugLog.logInfo(LOG_TAG, "Final addr--->" + addr);
 		}
 		app.spUtils.putStringList(trueAddrList, "addr_trade_gp");
+		this.addrList = filterAddrs(trueAddrList, app.spUtils.getString2("select_addr_trade_gp"));
 		DebugLog.logInfo(LOG_TAG, "读取配置文件:" + "trade_server" + brokers.qsdm + ".ini");
  		app.resetConfigurationFile();
 		tradeCfg = app.getTradeCfg();

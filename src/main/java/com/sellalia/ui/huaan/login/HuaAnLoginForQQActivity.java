@@ -338,6 +338,7 @@ public class HuaAnLoginForQQActivity extends BaseActivity implements View.OnClic
         String[] typeAccount = accountTypeStr.split("\\|");
         authCodeOptions.clear();
 
+        accountTypeOptions.clear();
         if (typeAccount.length > 0) {
             for (int i = 0; i < typeAccount.length; i++) {
 
@@ -402,6 +403,7 @@ public class HuaAnLoginForQQActivity extends BaseActivity implements View.OnClic
                 prvAuthCode = authCodeOptions.get(0).type;
             }
             if (authCodeOptions.size() == 1) {
+                prvAuthCode = authCodeOptions.get(0).type;
                 if (authCodeOptions.get(0).type == 0) {// 只有验证码一种并且为 验证码时
                     authCodeEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
                     authCheckButton.setVisibility(View.GONE);
@@ -798,6 +800,7 @@ public class HuaAnLoginForQQActivity extends BaseActivity implements View.OnClic
     }
 
     private void connectTrade(List<String> addressList) {
+        addressSelecting = false;
         showLoading("登录中，请稍侯...");
         app.initQqTradeNet(addressList);
         if (app.mTradeqqNet == null) {
@@ -979,6 +982,7 @@ public class HuaAnLoginForQQActivity extends BaseActivity implements View.OnClic
                 break;
 
             case 106:
+                dismissLoading();
                 app.isTradeLogin = false;
                 if (msg.arg1 == 1) {
                     showErrorDialog("连接交易服务器失败!");
@@ -996,7 +1000,7 @@ public class HuaAnLoginForQQActivity extends BaseActivity implements View.OnClic
                     if (!isSubHandError) {
                         String ErrorMessage = (String) msg.obj;
                         if (iniFile.getInt("login", "qsdm", 0) == 34
-                                && ErrorMessage.contains("您的账户已做过机器绑定")) {
+                                && ErrorMessage.contains("您的账户已做过机器绑定") && safeType != 1) {
                             DebugLog.logError("您的账户已做过机器绑定");
                             safeType = 1;
                             loginTrade(accountName, tradePwd, accountType);
@@ -1214,6 +1218,7 @@ public class HuaAnLoginForQQActivity extends BaseActivity implements View.OnClic
         }
 
         app.spUtils.putStringList(list, "addr_trade_qq");
+        addressList = filterAddresses(list, app.spUtils.getString2("select_addr_trade_qq"));
 
         app.resetConfigurationFile();
         tradeCfg = app.getTradeCfg();

@@ -368,8 +368,7 @@ public class OptionTradeLoginFragment extends BaseFragment implements View.OnCli
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE)
                     != PackageManager.PERMISSION_GRANTED) {
                 DebugLog.logInfo(LOG_TAG, "READ_PHONE_STATE Permission Denied");
-                ActivityCompat.requestPermissions(getActivity(),
-                        new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
+                requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
             } else {
                 DebugLog.logInfo(LOG_TAG, "READ_PHONE_STATE Permission 已授权");
 
@@ -461,6 +460,7 @@ public class OptionTradeLoginFragment extends BaseFragment implements View.OnCli
         DebugLog.logInfo(LOG_TAG, "账号类型:" + loginTypes);
         DebugLog.logInfo(LOG_TAG, "安全方式:" + sdxTypes);
         String[] loginTypeArray = loginTypes.split("\\|");
+        accountTypeOptions.clear();
         if (loginTypeArray.length > 0) {
             for (int i = 0; i < loginTypeArray.length; i++) {
                 AccountTypeOption option = new AccountTypeOption();
@@ -538,6 +538,7 @@ public class OptionTradeLoginFragment extends BaseFragment implements View.OnCli
             defaultKey = authCodeOptions.get(0).code;
         }
         if (authCodeOptions.size() == 1) {
+            defaultKey = authCodeOptions.get(0).code;
             if (authCodeOptions.get(0).code == 0) {
                 authCodeEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
                 checkButton.setVisibility(View.GONE);
@@ -666,6 +667,7 @@ public class OptionTradeLoginFragment extends BaseFragment implements View.OnCli
             DebugLog.logInfo(LOG_TAG, "Final addr--->" + s);
         }
         app.spUtils.putStringList(mList, "addr_trade_qq");
+        tradeAddressList = filterAddresses(mList, app.spUtils.getString("select_addr_trade_qq"));
         //重置配置文件并重新读取
         app.resetConfigurationFile();
         tradeCfg = app.getTradeCfg();
@@ -757,6 +759,7 @@ public class OptionTradeLoginFragment extends BaseFragment implements View.OnCli
 
     // 连接交易服务器
     private void connectTradeServer(List<String> addrList) {
+        addressDialogShowing = false;
         showLoading("登录中，请稍侯...");
         app.initQqTradeNet(addrList);
         // 获取交易实例
@@ -942,7 +945,7 @@ public class OptionTradeLoginFragment extends BaseFragment implements View.OnCli
                     String excepStr = (String) msg.obj;
                     if (app.getMIniFile().getInt("login", "qsdm", 0) == 34) {
                         // 仅 qsdm 为 34 的券商处理机器绑定提示
-                        if (excepStr.contains("您的账户已做过机器绑定")) {
+                        if (excepStr.contains("您的账户已做过机器绑定") && safeType != 1) {
                             DebugLog.logError("您的账户已做过机器绑定");
                             safeType = 1;
                             startTradeLogin(accountName, tradePwd, accountType);

@@ -174,10 +174,12 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
                 viewHolder = (ViewHolder) convertView.getTag();
             }
 
-            selectedBranch = branchNames[position];
-            selectedBranchIndex = position;
-            String[] brench = selectedBranch.split(",");
-            qlApp.yybCode = brench[1];
+            String[] brench = (branchNames[position] == null ? "" : branchNames[position]).split(",");
+            if (position == branchSpinner.getSelectedItemPosition() && branchNames[position] != null) {
+                selectedBranch = branchNames[position];
+                selectedBranchIndex = position;
+                qlApp.yybCode = brench[1];
+            }
             viewHolder.text.setText(brench[0] + "");
             return convertView;
         }
@@ -368,6 +370,7 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
 
         String[] accountTypes_ = strLoginAccountType.split("\\|");
         // 解析账号类型字符串
+        accountTypes.clear();
         if (accountTypes_.length > 0) {
             for (int i = 0; i < accountTypes_.length; i++) {
                 AuthItem authItem = new AuthItem();
@@ -433,6 +436,7 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
             }
 
             if (authCodeTypes.size() == 1) {
+                sf = authCodeTypes.get(0).type;
                 // 唯一安全方式
                 if (authCodeTypes.get(0).type == 0) {
                     authCodeInput.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -625,7 +629,7 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
             }
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 DebugLog.verbose(TAG, "READ_PHONE_STATE Permission Denied");
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
+                requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
             } else {
                 DebugLog.verbose(TAG, "READ_PHONE_STATE Permission 已授权");
                 qlApp.IMEI = DeviceInfoUtil.getImei(getActivity());
@@ -712,7 +716,7 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
                 if (msg.obj instanceof String) {
                     String obj = (String) msg.obj;
                     if (app.getMIniFile().getInt("login", "qsdm", 0) == 34
-                            && obj.contains("您的账户已做过机器绑定")) {
+                            && obj.contains("您的账户已做过机器绑定") && safeType != 1) {
                         DebugLog.info("您的账户已做过机器绑定");
                         safeType = 1;
                         loginAsync(accountName, tradePwd, accountType);
@@ -917,6 +921,7 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
             DebugLog.verbose(TAG, "Final addr--->" + string);
         }
         qlApp.spUtils.putList(listAddresses, "addr_trade_gp");
+        addressList = filterAddresses(listAddresses, qlApp.spUtils.getString("select_addr_trade_gp"));
 
         // 重新读取配置文件
         DebugLog.verbose(TAG, "读取配置文件:trade_server" + brokers.qsdm + ".ini");
@@ -1181,6 +1186,7 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
     }
 
     private void connectTradeServer(List<String> address) {
+        addressDialogShowing = false;
         showLoading("登录中，请稍侯...");
         qlApp.initGpTradeNet(address);
 

@@ -294,6 +294,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
         String[] AccountItems = accounttype.split("\\|");
         authTypeOptions.clear();
         SelectOption option = null;
+        accountTypeOptions.clear();
         if (AccountItems.length > 0) {
             for (int i = 0; i < AccountItems.length; i++) {
                 option = new SelectOption();
@@ -346,6 +347,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
                 verifyTypeDefault = authTypeOptions.get(0).value;
             }
             if (authTypeOptions.size() == 1) {
+                verifyTypeDefault = authTypeOptions.get(0).value;
                 if (authTypeOptions.get(0).value == 0) {   //验证码
                     authCodeEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
                     checkButton.setVisibility(View.GONE);
@@ -1017,6 +1019,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
                 }
                 break;
             case 106:
+                dismissLoading();
                 app.isTradeLogin = false;
                 if (msg.arg1 != 1) {
                     if (msg.obj instanceof String) {
@@ -1033,7 +1036,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
                     String errStr = (String) msg.obj;
                     //账户已做过机器绑定时的处理
                     if (iniFile.getInt("login", "qsdm", 0) == 34) {
-                        if (errStr.contains("您的账户已做过机器绑定")) {
+                        if (errStr.contains("您的账户已做过机器绑定") && authType != 1) {
                             DebugLog.logError("您的账户已做过机器绑定");
                             authType = 1;
                             loginAsync(accountName, tradePassword, accountType);
@@ -1068,6 +1071,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
     }
 
     private void connectTrade(List<String> addrList) {
+        addressChooserShowing = false;
         showLoading("登录中，请稍侯...");
         app.initQqTradeNet(addrList);
         if (app.mTradeqqNet == null) {
@@ -1172,6 +1176,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
         }
 
         app.spUtils.putStringList(finalAddrList, "addr_trade_qq");
+        addressList = filterAddresses(finalAddrList, app.spUtils.getString("select_addr_trade_qq"));
         app.resetConfigurationFile();
         tradeCfg = app.getTradeCfg();   //获取配置文件信息
         loadTradeConfig();

@@ -194,7 +194,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                     if (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.READ_PHONE_STATE)
                             != PackageManager.PERMISSION_GRANTED) {
                         DebugLog.logInfo(TAG, "READ_PHONE_STATE Permission Denied");
-                        ActivityCompat.requestPermissions(getActivity(), new String[]{android.Manifest.permission.READ_PHONE_STATE},
+                        requestPermissions(new String[]{android.Manifest.permission.READ_PHONE_STATE},
                                 122);
                     } else {
                         DebugLog.logInfo(TAG, "READ_PHONE_STATE Permission 已授权");
@@ -344,6 +344,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         DebugLog.logInfo(TAG, "账号类型:" + accountType);
         DebugLog.logInfo(TAG, "安全方式:" + authCode);
         String[] accountTypes = accountType.split("\\|");
+        accountOptions.clear();
         if (accountTypes.length > 0) {
             for (int i = 0; i < accountTypes.length; i++) {
                 AccountOption option = new AccountOption();
@@ -398,6 +399,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
             int authType = app.spUtils.getIntWithDefault("auth_code_qq", -1);
             if (-1 == authType) authType = authOptions.get(0).type;
             if (authOptions.size() == 1) {
+                authType = authOptions.get(0).type;
                 if (authOptions.get(0).type == 0) {
                     etAuthCode.setInputType(InputType.TYPE_CLASS_NUMBER);
                     btnCheck.setVisibility(View.GONE);
@@ -769,7 +771,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 if (msg.obj instanceof String) {
                     String resText = (String) msg.obj;
                     if (app.getMIniFile().getInt("login", "qsdm", 0) == 34 &&
-                            resText.contains("您的账户已做过机器绑定")) {
+                            resText.contains("您的账户已做过机器绑定") && safeType != 1) {
                         DebugLog.logError("您的账户已做过机器绑定");
                         safeType = 1;  //账户已做过机器绑定，需要做web口令登录验证
                         loginWithAccount(accName, tradePwd, accountType);
@@ -866,6 +868,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         }
 
         app.spUtils.putStringList(addrsList, "addr_trade_qq");
+        this.addrList = filterAddresses(addrsList, app.spUtils.getString2("select_addr_trade_qq"));
         app.resetConfigurationFile();
         tradeConfig = app.getTradeCfg();
         initAccountTypes();
@@ -972,6 +975,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void loginTrade(List<String> addrs) {
+        addrDialogShowing = false;
         showLoading("登录中，请稍侯...");
         app.initQqTradeNet(addrs);
         if (app.mTradeqqNet == null) {

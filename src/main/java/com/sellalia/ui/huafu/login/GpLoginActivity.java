@@ -279,14 +279,15 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
         // split on an empty string still yields one element, so the length check is always true
         // and one item with an empty label is added.
         String[] accountParts = accountTypeStr.split("\\|");
+        accountTypes.clear();
         if (accountParts.length > 0) {
             for (int i = 0; i < accountParts.length; i++) {
                 AuthItem authItem = new AuthItem();
                 authItem.label = StringUtils.extractToken(accountParts[i], 1, ',');
                 authItem.type = StringUtils.parseIntAtIndex(accountParts[i], 2, ',');
                 StringUtils.parseIntAtIndex(accountParts[i], 3, ',');
-                // accountTypes is never cleared here, unlike authTypes. A reload overwrites keys
-                // 0..n-1 but keeps higher keys from a longer earlier list.
+                // accountTypes is cleared before this loop, like authTypes, so a reload keeps no
+                // higher keys from a longer earlier list.
                 accountTypes.put(i, authItem);
             }
         }
@@ -352,6 +353,7 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
             }
 
             if (authTypes.size() == 1) {
+                defaultSafe = authTypes.get(0).type;
                 if (authTypes.get(0).type == 0) {
                     authCodeEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
                     checkButton.setVisibility(View.GONE);
@@ -394,7 +396,7 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
     /**
      * The branch list is built only when the trade config says "yes". Each "depN" entry, counted
      * from 1, becomes "name,code" from fields 1 and 3. An empty entry leaves a null slot, which
-     * the adapter's split cannot handle.
+     * the adapter shows as an empty row.
      */
     private void initBranchSpinner() {
         if (tradeCfg == null) {
@@ -719,9 +721,8 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
         }
 
         /**
-         * Binding a row also records it as the selected branch and sets yybCode. As a result, the
-         * most recently bound row wins, not necessarily the one the user picked. Each entry must
-         * have the form "name,code", or split[1] fails.
+         * Binding the spinner's selected row also records it as the selected branch and sets
+         * yybCode. Each entry must have the form "name,code", or split[1] fails.
          */
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
@@ -737,10 +738,12 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
             }
 
             // 营业部绑定数据
-            selectedBranch = branchList[position];
-            selectedBranchIndex = position;
-            String[] split = selectedBranch.split(",");
-            app40.yybCode = split[1];
+            String[] split = (branchList[position] == null ? "" : branchList[position]).split(",");
+            if (position == branchSpinner.getSelectedItemPosition() && branchList[position] != null) {
+                selectedBranch = branchList[position];
+                selectedBranchIndex = position;
+                app40.yybCode = split[1];
+            }
             holder.textView.setText(split[0] + "");
             return convertView;
         }
@@ -824,7 +827,7 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
             }
             if (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 DebugLog.logInfo(TAG, "READ_PHONE_STATE Permission Denied");
-                ActivityCompat.requestPermissions(getActivity(), new String[]{android.Manifest.permission.READ_PHONE_STATE}, 122);
+                requestPermissions(new String[]{android.Manifest.permission.READ_PHONE_STATE}, 122);
             } else {
                 DebugLog.logInfo(TAG, "READ_PHONE_STATE Permission 已授权");
                 app40.IMEI = DeviceInfoUtil.getImei(getActivity());
@@ -907,6 +910,7 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
      * address was available, so the loading view is closed.
      */
     private void startTradeLogin(List<String> address) {
+        addressSelecting = false;
         showLoading("登录中，请稍侯...");
         app40.initGpTradeNet(address);
         if (app40.mTradegpNet == null) {
@@ -1023,7 +1027,7 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
                     // silently. safeType is forced to 1 and the login is resent on the same
                     // connection without dismissing the loading view.
                     if (app.getMIniFile().getInt("login", "qsdm", 0) == 34) {
-                        if (message.contains("您的账户已做过机器绑定")) {
+                        if (message.contains("您的账户已做过机器绑定") && safeType != 1) {
                             DebugLog.logError("您的账户已做过机器绑定");
                             safeType = 1;
                             requestLogin(account, password, accountType);
@@ -1251,6 +1255,7 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
             DebugLog.logInfo(TAG, "Final addr--->" + addr);
         }
         app40.spUtils.putStringList(finalAddrList, "addr_trade_gp");
+        this.addrList = filterAddresses(finalAddrList, app40.spUtils.getString2("select_addr_trade_gp"));
 
         DebugLog.logInfo(TAG, "读取配置文件:trade_server" + brokersInfo.qsdm + ".ini");
         app40.resetConfigurationFile();

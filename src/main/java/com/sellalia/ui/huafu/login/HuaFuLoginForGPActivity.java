@@ -284,6 +284,7 @@ public class HuaFuLoginForGPActivity extends BaseActivity implements View.OnClic
         app.fileVersion = tradeConfig.getValue("base", "ver", "");
 
         String[] accountItems = accountTypes.split("\\|");
+        loginTypes.clear();
         if (accountItems.length > 0) {
             for (int i = 0; i < accountItems.length; i++) {
                 String text = StringUtils.extractToken(accountItems[i], 1, ',');
@@ -345,6 +346,7 @@ public class HuaFuLoginForGPActivity extends BaseActivity implements View.OnClic
             authCode = authTypes.get(0).code;
         }
         if (authTypes.size() == 1) {
+            authCode = authTypes.get(0).code;
             if (authTypes.get(0).code == 0) {
                 authCodeInput.setInputType(InputType.TYPE_CLASS_NUMBER);
                 authTypeButton.setVisibility(View.GONE);
@@ -676,6 +678,7 @@ public class HuaFuLoginForGPActivity extends BaseActivity implements View.OnClic
             DebugLog.logInfo(logTag, "Final addr--->" + s);
         }
         app.spUtils.putStringList(addrs, "addr_trade_gp");
+        addressList = filterAddresses(addrs, app.spUtils.getString2("select_addr_trade_gp"));
 
         // 重新读取配置文件
         DebugLog.logInfo(logTag, "读取配置文件:" + "trade_server" + brokersInfo.qsdm + ".ini");
@@ -863,6 +866,7 @@ public class HuaFuLoginForGPActivity extends BaseActivity implements View.OnClic
      * 向服务器请求连接
      */
     private void connectTrade(List<String> addresses) {
+        addressSelecting = false;
         showLoading("登录中，请稍侯...");
         app.initGpTradeNet(addresses);
         TradeConnection connection = app.mTradegpNet;
@@ -1159,10 +1163,12 @@ public class HuaFuLoginForGPActivity extends BaseActivity implements View.OnClic
             } else {
                 holder = (ItemHolder) convertView.getTag();
             }
-            branchInfo = branchNames[position];
-            branchIndex = position;
-            String[] infos = branchInfo.split(",");
-            app.yybCode = infos[1];
+            String[] infos = (branchNames[position] == null ? "" : branchNames[position]).split(",");
+            if (position == branchSpinner.getSelectedItemPosition() && branchNames[position] != null) {
+                branchInfo = branchNames[position];
+                branchIndex = position;
+                app.yybCode = infos[1];
+            }
             holder.textView.setText("" + infos[0]);
             return convertView;
         }

@@ -477,6 +477,7 @@ public class HuaFuLoginForQQActivity extends BaseActivity implements View.OnClic
                 }
                 break;
             case 106:
+                dismissLoading();
                 if (msg.arg1 == 1) {
                     showErrorDialog("连接交易服务器失败!");
                 } else {
@@ -600,6 +601,7 @@ public class HuaFuLoginForQQActivity extends BaseActivity implements View.OnClic
         // is the code. split always returns at least one element, so index 0 exists below.
         String[] accounts = accountType.split("\\|");
         authCodeTypes.clear();
+        accountTypes.clear();
         if (accounts.length > 0) {
             for (int i = 0; i < accounts.length; i++) {
                 AuthOption authAccountType = new AuthOption();
@@ -706,6 +708,7 @@ public class HuaFuLoginForQQActivity extends BaseActivity implements View.OnClic
             // With one option there is nothing to choose. Type 0 shows the picture and hides the
             // chooser, and any other type shows only the chooser as a label.
             if (authCodeTypes.size() == 1) {
+                auth_code = authCodeTypes.get(0).code;
                 if (authCodeTypes.get(0).code == 0) {
                     etAuthCode.setInputType(InputType.TYPE_CLASS_NUMBER);
                     btnCheck.setVisibility(View.GONE);//只有图形验证码时，隐藏这个按钮
@@ -759,6 +762,7 @@ public class HuaFuLoginForQQActivity extends BaseActivity implements View.OnClic
     }
 
     private void connectTrade(List<String> addressList) {
+        addressDialogShowing = false;
         showLoading("登录中，请稍侯...");
         qlApp.initQqTradeNet(addressList);
         TradeRequestSender tradeNet = qlApp.mTradeqqNet;
@@ -920,6 +924,7 @@ public class HuaFuLoginForQQActivity extends BaseActivity implements View.OnClic
         // After the address list changes, the trade config is rebuilt and read again so account
         // and safe types match the broker.
         qlApp.spUtils.putStringList(finalAddrList,"addr_trade_qq");
+        this.addressList = filterAddress(finalAddrList, qlApp.spUtils.getString2("select_addr_trade_qq"));
         qlApp.resetConfigurationFile();
         tradeCfg = qlApp.getTradeCfg();//进行交易配置文件设置
         loadTradeConfig();

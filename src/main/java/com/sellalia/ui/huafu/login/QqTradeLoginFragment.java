@@ -276,6 +276,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         }
         // 重新设置配置文件
         app.spUtils.putStringList( tempList,"addr_trade_qq");
+        this.addrList = filterAddresses(tempList, app.spUtils.getString2("select_addr_trade_qq"));
         // 更新配置文件
         app.resetConfigurationFile();
         tradeConfig = app.getTradeCfg();
@@ -363,6 +364,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         DebugLog.logInfo(TAG, "账号类型:" + accountTypeValue);
         DebugLog.logInfo(TAG, "安全方式:" + securityTypeValue);
         String[] accountTypes = accountTypeValue.split("\\|");
+        this.accountTypes.clear();
         if (accountTypes.length > 0) {
             for (int i = 0; i < accountTypes.length; i++) {
                 AuthOption objAccType = new AuthOption();
@@ -424,6 +426,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 authType = tempVal;
             }
             if (authCodeTypes.size() == 1) {
+                authType = authCodeTypes.get(0).type;
                 if (authCodeTypes.get(0).type == 0) {
                     et_authCode.setInputType(InputType.TYPE_CLASS_NUMBER);
                     authCheckButton.setVisibility(View.GONE);
@@ -649,7 +652,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 }
                 if (ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                     DebugLog.logInfo(TAG, "READ_PHONE_STATE Permission Denied");
-                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
+                    requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
                 } else {
                     DebugLog.logInfo(TAG, "READ_PHONE_STATE Permission 已授权");
                     app.IMEI = DeviceInfoUtil.getImei(getActivity());
@@ -840,6 +843,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void connectTradeServer(List<String> addrList) {
+        isAddrSeleting = false;
         showLoading("登录中，请稍侯...");
         app.initQqTradeNet(addrList);
         // 防止地址为空
@@ -895,7 +899,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                     String error = (String) msg.obj;
                     String filterStr = "您的账户已做过机器绑定";
                     if (app.getMIniFile().getInt("login", "qsdm", 0) == 34
-                            && error.contains(filterStr)) {
+                            && error.contains(filterStr) && safeType != 1) {
                         DebugLog.logError(filterStr);
                         safeType = 1;
                         loginWithType(userName, userPwd, accountType);

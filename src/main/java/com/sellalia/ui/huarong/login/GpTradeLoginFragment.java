@@ -199,6 +199,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
 		mobileApp.fileVersion = tradeConfig.getValue("base", "ver", "");
 
 		String[] accountTypeItem = accTypeStr.split("\\|");
+		accountTypes.clear();
 		if (accountTypeItem.length > 0) {
 			for (int i = 0; i < accountTypeItem.length; i++) {
 				AccountTypeOption option = new AccountTypeOption();
@@ -259,6 +260,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
 		int authCodeGp = mobileApp.spUtils.getIntWithDefault("auth_code_gp", -1);
 		int authType = authCodeGp == -1 ? authTypes.get(0).typeCode : authCodeGp;
 		if (authTypes.size() == 1) {
+			authType = authTypes.get(0).typeCode;
 			if (authTypes.get(0).typeCode == 0) {
 				authCodeInput.setInputType(InputType.TYPE_CLASS_NUMBER);
 				authTypeButton.setVisibility(View.GONE);
@@ -528,7 +530,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
 				if (checkAuthCode()) {    //登录认证
 					if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) { //获取设备信息的权
 						DebugLog.logInfo(TAG, "READ_PHONE_STATE Permission Denied");
-						ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
+						requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
 					} else {
 						DebugLog.logInfo(TAG, "READ_PHONE_STATE Permission 已授权");
 						mobileApp.IMEI = DeviceInfoUtil.getImei(getActivity());
@@ -669,6 +671,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
 	 * 连接股票交易服务器
 	 */
 	private void connectTradeServer(List<String> list) {
+		addressSelecting = false;
 		showLoading("登录中，请稍侯...");
 		mobileApp.initGpTradeNet(list);
 		TradeConnection tradeNet = mobileApp.mTradegpNet;
@@ -1005,7 +1008,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
 			case 102:
 				if (msg.obj instanceof String) {
 					String loginInfo = (String) msg.obj;
-					if (app.getMIniFile().getInt("login", "qsdm", 0) == 34 && loginInfo.contains("您的账户已做过机器绑定")) {
+					if (app.getMIniFile().getInt("login", "qsdm", 0) == 34 && loginInfo.contains("您的账户已做过机器绑定") && safeType != 1) {
 						DebugLog.logError("您的账户已做过机器绑定");
 						safeType = 1;
 						loginWithDeviceIp(account, tradePwd, accountType);
@@ -1211,6 +1214,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
 		}
 
 		mobileApp.spUtils.putStringList(finalAddresses, "addr_trade_gp");
+		this.addressList = filterAddresses(finalAddresses, mobileApp.spUtils.getString2("select_addr_trade_gp"));
 
 		DebugLog.logInfo(TAG, "读取配置文件:" + "trade_server" + brokersInfo.qsdm + ".ini");
 		mobileApp.resetConfigurationFile();
@@ -1271,10 +1275,12 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
 			} else {
 				viewHolder = (ViewHolder) convertView.getTag();
 			}
-			selectedYyb = yybOptions[position];
-			yybIndex = position;
-			String[] str = selectedYyb.split(",");
-			mobileApp.yybCode=str[1];
+			String[] str = (yybOptions[position] == null ? "" : yybOptions[position]).split(",");
+			if (position == yybSpinner.getSelectedItemPosition() && yybOptions[position] != null) {
+				selectedYyb = yybOptions[position];
+				yybIndex = position;
+				mobileApp.yybCode=str[1];
+			}
 			viewHolder.textView.setText(""+str[0]);
 			return convertView;
 		}

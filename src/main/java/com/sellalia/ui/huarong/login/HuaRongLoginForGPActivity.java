@@ -280,6 +280,7 @@ public class HuaRongLoginForGPActivity extends BaseActivity implements View.OnCl
         String safeTypeRaw = tradeCfg.getValue("login", "安全方式", "");
         app.fileVersion = tradeCfg.getValue("base", "ver", "");
         String[] values = raw.split("\\|");
+        accountTypes.clear();
         if (values.length > 0) {
             for (int i = 0; i < values.length; i++) {
                 OptionItem item = new OptionItem();
@@ -320,6 +321,7 @@ public class HuaRongLoginForGPActivity extends BaseActivity implements View.OnCl
                 authType = authTypes.get(0).code;
             }
             if (authTypes.size() == 1) {
+                authType = authTypes.get(0).code;
                 if (authTypes.get(0).code == 0) {
                     authCodeEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
                     authTypeBtn.setVisibility(View.GONE);
@@ -925,6 +927,7 @@ public class HuaRongLoginForGPActivity extends BaseActivity implements View.OnCl
     }
 
     private void connectTrade(List<String> addrList) {
+        addrDialogShown = false;
         showLoading("登录中，请稍侯...");
         app.initGpTradeNet(addrList);
         if (app.mTradegpNet == null) {
@@ -1018,6 +1021,7 @@ public class HuaRongLoginForGPActivity extends BaseActivity implements View.OnCl
             DebugLog.logInfo(TAG, "Final addr--->" + temp);
         }
         app.spUtils.putStringList(filterList, "addr_trade_gp");
+        serverAddrs = filterAddrs(filterList, app.spUtils.getString2("select_addr_trade_gp"));
         DebugLog.logInfo(TAG, "读取配置文件:" + "trade_server" + brokersInfo.qsdm + ".ini");
         app.resetConfigurationFile();
         tradeCfg = app.getTradeCfg();
@@ -1100,7 +1104,7 @@ public class HuaRongLoginForGPActivity extends BaseActivity implements View.OnCl
                 if (message.obj instanceof String && !isSubHandError) {
                     String errorStr = (String) message.obj;
 
-                    if (iniFile.getInt("login", "qsdm", 0) == 34 && errorStr.contains("您的账户已做过机器绑定")) {
+                    if (iniFile.getInt("login", "qsdm", 0) == 34 && errorStr.contains("您的账户已做过机器绑定") && safeType != 1) {
                         DebugLog.logError("您的账户已做过机器绑定");
                         safeType = 1;
                         requestTradeLogin(tradeAccount, tradePassword, accountType);
@@ -1175,10 +1179,12 @@ public class HuaRongLoginForGPActivity extends BaseActivity implements View.OnCl
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();
             }
-            selectedBranch = branchItems[position];
-            branchIndex = position;
-            String[] tempB = selectedBranch.split(",");
-            app.yybCode = tempB[1];
+            String[] tempB = (branchItems[position] == null ? "" : branchItems[position]).split(",");
+            if (position == branchSpinner.getSelectedItemPosition() && branchItems[position] != null) {
+                selectedBranch = branchItems[position];
+                branchIndex = position;
+                app.yybCode = tempB[1];
+            }
             viewHolder.text.setText("" + tempB[0]);
 
             return convertView;

@@ -574,6 +574,7 @@ public class HuaRongLoginForQQActivity extends BaseActivity implements View.OnCl
      * @param addressList 服务器地址列表
      */
     private void connectTrade(List<String> addressList) {
+        addressDialogShown = false;
         showLoading("登录中，请稍侯...");
         // 初始化交易网络连接
         app.initQqTradeNet(addressList);
@@ -741,7 +742,7 @@ public class HuaRongLoginForQQActivity extends BaseActivity implements View.OnCl
                 if (message.obj instanceof String && !isSubHandError) {
                     String loginInfo = (String) message.obj;
                     if (iniFile.getInt("login", "qsdm", 0) == 34
-                            && loginInfo.contains("您的账户已做过机器绑定")) {
+                            && loginInfo.contains("您的账户已做过机器绑定") && authType != 1) {
                         DebugLog.logError("您的账户已做过机器绑定");
                         authType = 1;
                         loginTradeAsync(account, password, accountType);
@@ -759,6 +760,7 @@ public class HuaRongLoginForQQActivity extends BaseActivity implements View.OnCl
                 refreshAuthCode();
                 break;
             case 106:
+                dismissLoading();
                 app.isTradeLogin = false;
                 if (message.arg1 == 1) {
                     showErrorDialog("连接交易服务器失败!");
@@ -831,6 +833,7 @@ public class HuaRongLoginForQQActivity extends BaseActivity implements View.OnCl
         DebugLog.logInfo(TAG, "安全方式:" + mAuthTypes);
         String[] typesSplit = mAccountTypes.split("\\|");
         authTypes.clear();
+        accountTypes.clear();
         if (typesSplit.length > 0) {
             for (int i = 0; i < typesSplit.length; i++) {
                 AuthOption authOption = new AuthOption();
@@ -897,6 +900,7 @@ public class HuaRongLoginForQQActivity extends BaseActivity implements View.OnCl
                 code_select = authOption.code;
             }
             if (authTypes.size() == 1) {
+                code_select = authTypes.get(0).code;
                 if (authTypes.get(0).code == 0) {
                     authCodeInput.setInputType(InputType.TYPE_CLASS_NUMBER);
                     authCodeButton.setVisibility(View.GONE);
@@ -1263,6 +1267,7 @@ public class HuaRongLoginForQQActivity extends BaseActivity implements View.OnCl
             DebugLog.logInfo(TAG, "Final addr--->" + addr);
         }
         app.spUtils.putStringList(addressList, "addr_trade_qq");
+        this.addressList = filterByPrefix(addressList, app.spUtils.getString2("select_addr_trade_qq"));
         app.resetConfigurationFile();
         tradeCfg = app.getTradeCfg();
         loadLoginConfig();

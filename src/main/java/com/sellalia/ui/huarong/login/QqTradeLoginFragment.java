@@ -177,6 +177,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         DebugLog.logInfo(TAG, "安全方式:" + safeArray);
 
         String[] ats = accounts.split("\\|");
+        mAccountTypes.clear();
         if (ats.length > 0) {
             for (int i = 0; i < ats.length; i++) {
                 AccountTypeItem item = new AccountTypeItem();
@@ -233,6 +234,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 authCodeType = mAuthCodeTypes.get(0).code;
             }
             if (mAuthCodeTypes.size() == 1) {
+                authCodeType = mAuthCodeTypes.get(0).code;
                 if (mAuthCodeTypes.get(0).code == 0) {
                     mAuthCodeEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
                     mAuthcodeTypeButton.setVisibility(View.GONE);
@@ -552,8 +554,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
             if (hasReadPhonePermission != PackageManager.PERMISSION_GRANTED) {
                 DebugLog.logInfo(TAG, "READ_PHONE_STATE Permission Denied");
-                ActivityCompat.requestPermissions(getActivity(),
-                        new String[]{android.Manifest.permission.READ_PHONE_STATE}, 122);
+                requestPermissions(new String[]{android.Manifest.permission.READ_PHONE_STATE}, 122);
             } else {
                 DebugLog.logInfo(TAG, "READ_PHONE_STATE Permission 已授权");
                 // 已授权
@@ -662,6 +663,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void connectTradeServer(List<String> addressList) {
+        addressDialogShowing = false;
 
         //实例化交易地址连接服务器
         showLoading("登录中，请稍侯...");
@@ -925,7 +927,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
                     if (this.app.getMIniFile().getInt("login", "qsdm", 0) == 34) {
                         //账户已做过机器绑定时，改用安全方式1自动重新登录
-                        if (msgObj.contains("您的账户已做过机器绑定")) {
+                        if (msgObj.contains("您的账户已做过机器绑定") && safeType != 1) {
                             DebugLog.logError("您的账户已做过机器绑定");
                             safeType = 1;
                             startLogin(accName , password, accountType);
@@ -1128,6 +1130,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
             DebugLog.logInfo(TAG, "Final addr--->" + print);
         }
         app.spUtils.putStringList(address, "addr_trade_qq");
+        addressList = filterAddresses(address, app.spUtils.getString2("select_addr_trade_qq"));
         app.resetConfigurationFile();
         tradeCfg = app.getTradeCfg();
         loadAccountConfig();

@@ -146,7 +146,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             }
             if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 DebugLog.logInfo(logTag, "READ_PHONE_STATE Permission Denied");
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
+                requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
             } else {
                 DebugLog.logInfo(logTag, "READ_PHONE_STATE Permission 已授权");
                 app.IMEI = DeviceInfoUtil.getImei(getActivity());
@@ -280,6 +280,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void connectTrade(List<String> addressList) {
+        selectingAddress = false;
         showLoading("登录中，请稍侯...");
         app.initGpTradeNet(addressList);
         if (app.mTradegpNet == null) {
@@ -549,7 +550,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 if (msg.obj instanceof String) {
                     String errMsg = (String) msg.obj;
                     int businessCode = this.qlApp.getMIniFile().getInt("login", "qsdm", 0);
-                    if (businessCode == 34 && errMsg.contains("您的账户已做过机器绑定")) {
+                    if (businessCode == 34 && errMsg.contains("您的账户已做过机器绑定") && safeType != 1) {
                         DebugLog.logError("您的账户已做过机器绑定");
                         safeType = 1;
                         loginTrade(accountName, tradePwd, accountType); // 再次调用登录
@@ -651,6 +652,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         String authTypeStr = tradeCfg.getValue("login", "安全方式", "");
         this.app.fileVersion = tradeCfg.getValue("base", "ver", "");
         String accTypeNames[] = accTypeStr.split("\\|");
+        accountTypes.clear();
         if (accTypeNames.length > 0) {
             for (int i = 0; i < accTypeNames.length; i++) {
                 TypeItem typeItem = new TypeItem();
@@ -707,6 +709,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             safeType = authCodeTypes.get(0).code;
         }
         if (authCodeTypes.size() == 1) {
+            safeType = authCodeTypes.get(0).code;
             if (authCodeTypes.get(0).code == 0) {
                 authCodeEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
                 checkButton.setVisibility(View.GONE);
@@ -1012,6 +1015,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             DebugLog.logInfo(logTag, "Final addr--->" + addr);
         }
         app.spUtils.putStringList(addressStringList, "addr_trade_gp");
+        addressList = filterAddresses(addressStringList, app.spUtils.getString2("select_addr_trade_gp"));
         //加载交易配置文件
         DebugLog.logInfo(logTag, "读取配置文件:trade_server" + info.qsdm + ".ini");
         app.resetConfigurationFile();
@@ -1205,10 +1209,12 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            selectedBranch = branchNames[position];
-            selectedBranchIndex = position;
-            String[] branchType = selectedBranch.split(",");
-            app.yybCode = branchType[1];
+            String[] branchType = (branchNames[position] == null ? "" : branchNames[position]).split(",");
+            if (position == branchSpinner.getSelectedItemPosition() && branchNames[position] != null) {
+                selectedBranch = branchNames[position];
+                selectedBranchIndex = position;
+                app.yybCode = branchType[1];
+            }
             holder.textView.setText((branchType[0] + ""));
             return convertView;
         }

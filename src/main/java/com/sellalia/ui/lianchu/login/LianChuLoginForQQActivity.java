@@ -329,6 +329,7 @@ public class LianChuLoginForQQActivity extends BaseActivity implements View.OnCl
 		String[] temp = acctTypeStr.split("\\|");
 		authTypes.clear();
 		int defaultAccountType;
+		accounttypes.clear();
 		if (temp.length > 0) {
 			for (int i = 0; i < temp.length; i++) {
 				OptionItem item = new OptionItem();
@@ -400,6 +401,7 @@ public class LianChuLoginForQQActivity extends BaseActivity implements View.OnCl
 					et_authCode.setText("");
 				}
 			} else {
+				defaultSafeType = authTypes.get(0).code;
 				if (authTypes.get(0).code == 0) {
 					et_authCode.setInputType(InputType.TYPE_CLASS_NUMBER);
 					bt_check.setVisibility(View.GONE);
@@ -869,6 +871,7 @@ public class LianChuLoginForQQActivity extends BaseActivity implements View.OnCl
 	}
 
 	private void connectTrade(List<String> addrs) {
+		addressDialogShowing = false;
 		showLoading("登录中，请稍侯...");
 
 		app.initQqTradeNet(addrs);
@@ -989,6 +992,7 @@ public class LianChuLoginForQQActivity extends BaseActivity implements View.OnCl
 				}
 				break;
 			case 106: {
+				dismissLoading();
 				// 断开连接
 				app.isTradeLogin = false;
 				if (msg.arg1 != 1) {
@@ -1007,7 +1011,7 @@ public class LianChuLoginForQQActivity extends BaseActivity implements View.OnCl
 				if (msg.obj instanceof String) {
 					String test = (String) msg.obj;
 					if (!isSubHandError) {
-						if (iniFile.getInt("login", "qsdm", 0) == 34 && test.contains("您的账户已做过机器绑定")) {
+						if (iniFile.getInt("login", "qsdm", 0) == 34 && test.contains("您的账户已做过机器绑定") && authType != 1) {
 							DebugLog.logError("您的账户已做过机器绑定");
 							authType = 1;
 							loginTrade(account, password, accounttype);
@@ -1203,6 +1207,7 @@ public class LianChuLoginForQQActivity extends BaseActivity implements View.OnCl
 			DebugLog.logInfo(TAG, "Final addr--->" + s);
 		}
 		app.spUtils.putStringList(finalAddress, "addr_trade_qq");
+		addressList = filterAddresses(finalAddress, app.spUtils.getString2("select_addr_trade_qq"));
 		app.resetConfigurationFile();
 		tradeCfg = app.getTradeCfg();
 

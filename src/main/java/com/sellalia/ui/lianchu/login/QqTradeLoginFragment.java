@@ -198,6 +198,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         DebugLog.logInfo(TAG, "安全方式:" + codeList);
         String[] filterdTypeList = typeList.split("\\|");
 
+        accountTypes.clear();
         if(filterdTypeList.length > 0) {
             for(int i = 0; i < filterdTypeList.length; ++i) {
                 TypeOption option = new TypeOption();
@@ -256,6 +257,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 tmpAuthType = authTypes.get(0).code;
             }
             if(authTypes.size() == 1) {
+                tmpAuthType = authTypes.get(0).code;
                 if(authTypes.get(0).code == 0) {
                     authCodeInput.setInputType(InputType.TYPE_CLASS_NUMBER);
                     authCheckButton.setVisibility(View.GONE);
@@ -534,8 +536,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
             }
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 DebugLog.logInfo(TAG, "READ_PHONE_STATE Permission Denied");
-                ActivityCompat.requestPermissions(getActivity(),
-                        new String[]{Manifest.permission.READ_PHONE_STATE},
+                requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE},
                         122);
             } else {
                 DebugLog.logInfo(TAG, "READ_PHONE_STATE Permission 已授权");
@@ -669,6 +670,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 	};
 
 	private void startTradeLogin(List<String> addr){
+        addrDialogShowing = false;
         showLoading("登录中，请稍侯...");
         this.app.initQqTradeNet(addr);//加载交易服务器地址
         TradeRequestSender tradeNet = this.app.mTradeqqNet;
@@ -989,7 +991,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 				     * */
 
 				    if(app.getMIniFile().getInt("login", "qsdm", 0)==34){
-					    if(errorMsg.contains("您的账户已做过机器绑定")){
+					    if(errorMsg.contains("您的账户已做过机器绑定") && authType != 1){
 						    DebugLog.logError("您的账户已做过机器绑定");
 						    authType = 1;//1是设备绑定的序号
                             loginTrade(accountName, password, accountType);
@@ -1174,6 +1176,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         }
 
         this.app.spUtils.putStringList(addrs, "addr_trade_qq");//保存交易地址
+        tradeAddrs = filterAddrs(addrs, app.spUtils.getString2("select_addr_trade_qq"));
         this.app.resetConfigurationFile();
         this.tradeConfig = this.app.getTradeCfg();
         this.loadAccountConfig();

@@ -320,6 +320,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         String sAuthTypeItem = tradeCfg.getValue("login", "安全方式", sMode);
         qlApp.fileVersion = tradeCfg.getValue("base", "ver", ""); // 获取配置文件版本
         String[] accountTypes = sAccountTypeItem.split("\\|");
+        accountTypeItems.clear();
         if (accountTypes.length > 0) {
             for (int i = 0; i < accountTypes.length; i++) {
                 AuthItem item = new AuthItem();
@@ -363,6 +364,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 index = authTypeItems.get(0).code;
             }
             if (authTypeItems.size() == 1) {
+                index = authTypeItems.get(0).code;
                 if (authTypeItems.get(0).code == 0) {
                     authCodeEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
                     authCheckButton.setVisibility(View.GONE);
@@ -457,6 +459,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void startTradeLogin(List<String> addrList) {
+        addrPicking = false;
         showLoading("登录中，请稍侯...");
         qlApp.initGpTradeNet(addrList);
         if (qlApp.mTradegpNet == null) {
@@ -576,7 +579,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 }
                 if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                     DebugLog.logInfo(TAG, "READ_PHONE_STATE Permission Denied");
-                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
+                    requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
                 } else {
                     DebugLog.logInfo(TAG, "READ_PHONE_STATE Permission 已授权");
                     qlApp.IMEI = DeviceInfoUtil.getImei(getActivity());
@@ -803,7 +806,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 if (obj instanceof String) {
                     String errInfo = (String) obj;
                     int qsdm = app.getMIniFile().getInt("login", "qsdm", 0);
-                    if (qsdm == 34 && errInfo.contains("您的账户已做过机器绑定")) {
+                    if (qsdm == 34 && errInfo.contains("您的账户已做过机器绑定") && safeType != 1) {
                         DebugLog.logError("您的账户已做过机器绑定");
                         safeType = 1;
                         login(accountName, tradePwd, accountType);
@@ -1053,10 +1056,12 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             } else {
                 holder = (YybViewHolder) view.getTag();
             }
-            yybItem = depNames[i];
-            busCode = i;
-            String[] yybArr = yybItem.split(",");
-            qlApp.yybCode = yybArr[1];
+            String[] yybArr = (depNames[i] == null ? "" : depNames[i]).split(",");
+            if (i == yybSpinner.getSelectedItemPosition() && depNames[i] != null) {
+                yybItem = depNames[i];
+                busCode = i;
+                qlApp.yybCode = yybArr[1];
+            }
             holder.text.setText(yybArr[0] + "");
             return view;
         }
@@ -1195,6 +1200,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
 			DebugLog.logInfo(TAG, "Final addr--->" + addr);
 		}
 		qlApp.spUtils.putStringList(addrInfo, "addr_trade_gp");
+		this.addrList = filterAddresses(addrInfo, qlApp.spUtils.getString2("select_addr_trade_gp"));
 
 		// 加载配置参数
 		DebugLog.logInfo(TAG, "读取配置文件:trade_server" + brk.qsdm + ".ini");

@@ -294,6 +294,7 @@ public class LianXunLoginForGPActivity extends BaseActivity implements View.OnCl
         String authCodeStr = tradeCfg.getValue("login", "安全方式", "");
         app.fileVersion = tradeCfg.getValue("base", "ver", "");
         String[] split = accountTypeStr.split("\\|");
+        accTypes.clear();
         if (split.length > 0) {
             for (int i = 0; i < split.length; i++) {
                 OptionItem item = new OptionItem();
@@ -371,6 +372,7 @@ public class LianXunLoginForGPActivity extends BaseActivity implements View.OnCl
                     authCodeInput.setText("");
                 }
             } else {
+                tradeLoginCode = authTypes.get(0).code;
                 if (authTypes.get(0).code == 0) {
                     authCodeInput.setInputType(InputType.TYPE_CLASS_NUMBER);
                     checkButton.setVisibility(View.GONE);
@@ -885,6 +887,7 @@ public class LianXunLoginForGPActivity extends BaseActivity implements View.OnCl
     }
 
     private void connectTrade(List<String> addrs) {
+        addrDialogShown = false;
         String info = "登录中，请稍侯...";
         showLoading(info);
         app.initGpTradeNet(addrs);
@@ -1062,6 +1065,7 @@ public class LianXunLoginForGPActivity extends BaseActivity implements View.OnCl
             DebugLog.logInfo(TAG, "Final addr--->" + s);
         }
         app.spUtils.putStringList(list, "addr_trade_gp");
+        this.addrList = filterAddrList(list, app.spUtils.getString("select_addr_trade_gp"));
 
         DebugLog.logInfo(TAG, "读取配置文件:trade_server" + bi.qsdm + ".ini");
         app.resetConfigurationFile();
@@ -1153,10 +1157,12 @@ public class LianXunLoginForGPActivity extends BaseActivity implements View.OnCl
                 vh = (ViewHolder) convertView.getTag();
             }
 
-            selectedBranch = branchNames[i];
-            branchPos = i;
-            String[] str = selectedBranch.split(",");
-            app.yybCode = str[1];
+            String[] str = (branchNames[i] == null ? "" : branchNames[i]).split(",");
+            if (i == branchSpinner.getSelectedItemPosition() && branchNames[i] != null) {
+                selectedBranch = branchNames[i];
+                branchPos = i;
+                app.yybCode = str[1];
+            }
 
             vh.textView.setText("" + str[0]);
 
@@ -1327,7 +1333,7 @@ public class LianXunLoginForGPActivity extends BaseActivity implements View.OnCl
                 if (msg.obj instanceof String && !isSubHandError) {
                     String errorInfo = (String) msg.obj;
                     if (iniFile.getInt("login", "qsdm", 0) == 34
-                            && errorInfo.contains("您的账户已做过机器绑定")) {
+                            && errorInfo.contains("您的账户已做过机器绑定") && safeType != 1) {
 
                         DebugLog.logError("您的账户已做过机器绑定");
                         safeType = 1;

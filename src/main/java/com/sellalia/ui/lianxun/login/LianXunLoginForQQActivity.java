@@ -313,6 +313,7 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
 
         String[] lstAcc = accTypes.split("\\|");
         authOptions.clear();
+        accountTypeOptions.clear();
         if (lstAcc.length > 0) {
             for (int i = 0; i < lstAcc.length; i++) {
                 AuthOption metadata = new AuthOption();
@@ -385,6 +386,7 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
                 sel = authOptions.get(0).code;
             }
             if (authOptions.size() == 1) {
+                sel = authOptions.get(0).code;
                 if (authOptions.get(0).code == 0) {
                     authCodeEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
                     authTypeButton.setVisibility(View.GONE);
@@ -883,7 +885,7 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
                         int qsdm = iniFile.getInt("login", "qsdm", 0);
 
                         // 判断登录时是否遭遇机器绑定
-                        if (qsdm == 34 && errorMsg.contains("您的账户已做过机器绑定")) {
+                        if (qsdm == 34 && errorMsg.contains("您的账户已做过机器绑定") && safeType != 1) {
                             DebugLog.logError("您的账户已做过机器绑定");
                             safeType = 1;// 账户已做过机器绑定，再次发送机器绑定请求
                             loginInBackground(accountName, password, accountType);
@@ -902,6 +904,7 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
                 refreshAuthCode();
                 break;
             case 106:
+                dismissLoading();
                 app.isTradeLogin = false;
                 if (msg.arg1 == 1) {
                     showErrorDialog("连接交易服务器失败!");
@@ -1114,6 +1117,7 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
             DebugLog.logInfo(TAG, "Final addr--->" + addr);
         }
         app.spUtils.putStringList(addrList2, "addr_trade_qq");
+        addressList = filterAddresses(addrList2, app.spUtils.getString("select_addr_trade_qq"));
 
         // init trade config file with the broker code
         app.resetConfigurationFile();
@@ -1124,6 +1128,7 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
     }
 
     private void connectTrade(List<String> serverAddrList) {
+        addressSelecting = false;
         showLoading("登录中，请稍侯...");
         app.initQqTradeNet(serverAddrList);
         if (app.mTradeqqNet != null) {

@@ -414,7 +414,7 @@ public class TradeQqLoginFragment extends BaseFragment implements View.OnClickLi
             case 102:
                 if (msg.obj instanceof String) {
                     String resultMessage = (String) msg.obj;
-                    if (app.getMIniFile().getInt("login", "qsdm", 0) == 34 && resultMessage.contains("您的账户已做过机器绑定")) {
+                    if (app.getMIniFile().getInt("login", "qsdm", 0) == 34 && resultMessage.contains("您的账户已做过机器绑定") && safeType != 1) {
                         DebugLog.logError("您的账户已做过机器绑定");
                         safeType = 1;
                         loginTrade(accountName, tradePwd, accountType);
@@ -483,7 +483,7 @@ public class TradeQqLoginFragment extends BaseFragment implements View.OnClickLi
 
                 if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                     DebugLog.logInfo(TAG, "READ_PHONE_STATE Permission Denied");
-                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
+                    requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
                 } else {
                     DebugLog.logInfo(TAG, "READ_PHONE_STATE Permission 已授权");
                     app.IMEI = DeviceInfoUtil.getImei(getActivity());
@@ -696,6 +696,7 @@ public class TradeQqLoginFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void connectTrade(List<String> tradeServerList) {
+        addressSelecting = false;
         showLoading("登录中，请稍侯...");
         app.initQqTradeNet(tradeServerList);
         if (app.mTradeqqNet == null) {
@@ -926,6 +927,7 @@ public class TradeQqLoginFragment extends BaseFragment implements View.OnClickLi
             DebugLog.logInfo(TAG, "Final addr--->" + s);
         }
         app.spUtils.putStringList(stringList, "addr_trade_qq");
+        tradeAddresses = filterAddresses(stringList, app.spUtils.getString("select_addr_trade_qq"));
         app.resetConfigurationFile();
         tradeConfig = app.getTradeCfg();
         loadAccountTypes();
@@ -1013,6 +1015,7 @@ public class TradeQqLoginFragment extends BaseFragment implements View.OnClickLi
             }
 
             if (authTypes.size() == 1) {
+                checkCode = authTypes.get(0).code;
                 if (authTypes.get(0).code == 0) {
                     authCodeEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
                     checkButton.setVisibility(View.GONE);

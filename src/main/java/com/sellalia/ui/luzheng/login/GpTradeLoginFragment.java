@@ -159,10 +159,12 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            currentYyb = depCodes[position];
-            yybIndex = position;
-            String[] yybs = currentYyb.split(",");
-            app50.yybCode = yybs[1];
+            String[] yybs = (depCodes[position] == null ? "" : depCodes[position]).split(",");
+            if (position == yybSpinner.getSelectedItemPosition() && depCodes[position] != null) {
+                currentYyb = depCodes[position];
+                yybIndex = position;
+                app50.yybCode = yybs[1];
+            }
             holder.text.setText("" + yybs[0]);
 
             return convertView;
@@ -476,6 +478,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
 
     private void connectTradeServer(List<String> addrs) {
+        addrSelecting = false;
         showLoading("登录中，请稍侯...");
         app50.initGpTradeNet(addrs);
         if (app50.mTradegpNet == null) {
@@ -575,7 +578,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             }
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 DebugLog.logInfo(LOG_TAG, "READ_PHONE_STATE Permission Denied");
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
+                requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
             } else {
                 DebugLog.logInfo(LOG_TAG, "READ_PHONE_STATE Permission 已授权");
                 app50.IMEI = DeviceInfoUtil.getImei(getActivity());
@@ -779,7 +782,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 if (msg.obj instanceof String) {
                     String result = (String) msg.obj;
                     if (app.getMIniFile().getInt("login", "qsdm", 0) == 34
-                            && result.contains("您的账户已做过机器绑定")) {
+                            && result.contains("您的账户已做过机器绑定") && safeType != 1) {
                         DebugLog.logError("您的账户已做过机器绑定");
                         safeType = 1;
                         loginInBackground(account, tradePwd, accountType);
@@ -1144,6 +1147,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             DebugLog.logInfo(LOG_TAG, "Final addr--->" + addr);
         }
         app50.spUtils.putStringList(addrs, "addr_trade_gp");
+        serverAddrs = filterAddrs(addrs, app50.spUtils.getString2("select_addr_trade_gp"));
 
         DebugLog.logInfo(LOG_TAG, "读取配置文件:trade_server" + info.qsdm + ".ini");
         app50.resetConfigurationFile();
@@ -1174,6 +1178,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         String auth = tradeCfg.getValue("login", "安全方式", "");
         app50.fileVersion = tradeCfg.getValue("base", "ver", "");
         String[] types = type.split("\\|");
+        accountTypes.clear();
         if (types.length > 0) {
             for (int i = 0; i < types.length; i++) {
                 TypeItem item = new TypeItem();
@@ -1218,6 +1223,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 lastAuth = authCodeTypes.get(0).type;
             }
             if (authCodeTypes.size() == 1) {
+                lastAuth = authCodeTypes.get(0).type;
                 if (authCodeTypes.get(0).type == 0) {
                     authCodeEdit.setInputType(EditorInfo.TYPE_CLASS_NUMBER);
                     checkButton.setVisibility(View.GONE);

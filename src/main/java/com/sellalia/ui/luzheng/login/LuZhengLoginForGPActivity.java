@@ -329,6 +329,7 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
         app.fileVersion = tradeCfg.getValue("base", "ver", "");
 
         String[] list = tmp.split("\\|");
+        accountTypes.clear();
         if (list.length > 0) {
             for (int i = 0; i < list.length; i++) {
                 AuthType at = new AuthType();
@@ -389,6 +390,7 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
             }
 
             if (authCodeTypes.size() == 1) {
+                savedSafeType = authCodeTypes.get(0).type;
                 if (authCodeTypes.get(0).type == 0) {
                     authCodeEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
                     authCheckButton.setVisibility(View.GONE);
@@ -537,10 +539,12 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
                 //取出ViewHolder对象
                 holder = (ViewHolder) convertView.getTag();
             }
-            currentDep = depNames[position];
-            businessCode = position;
-            String[] yyb = currentDep.split(",");
-            app.yybCode = yyb[1];
+            String[] yyb = (depNames[position] == null ? "" : depNames[position]).split(",");
+            if (position == yybSpinner.getSelectedItemPosition() && depNames[position] != null) {
+                currentDep = depNames[position];
+                businessCode = position;
+                app.yybCode = yyb[1];
+            }
             holder.text.setText(yyb[0]+"");
             return convertView;
         }
@@ -681,6 +685,7 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
             DebugLog.logInfo(TAG, "Final addr--->" + str);
         }
         app.spUtils.putList(distinctAddrList, "addr_trade_gp");
+        addrList = filterAddresses(distinctAddrList, app.spUtils.getString("select_addr_trade_gp"));
 
         //重新加载通讯录配置
         DebugLog.logInfo(TAG, "读取配置文件:trade_server" + brokers.qsdm + ".ini");
@@ -1142,7 +1147,7 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
                 if (obj instanceof String && !isSubHandError) {
                     String url = (String) obj;
                     if (iniFile.getInt("login", "qsdm", 0) == 34 &&
-                            url.contains("您的账户已做过机器绑定")) {
+                            url.contains("您的账户已做过机器绑定") && safeType != 1) {
                         DebugLog.logError("您的账户已做过机器绑定");
                         safeType = 1;
                         loginAsync(account, password, accountType);
@@ -1253,6 +1258,7 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
     }
 
     private void loginTrade(List<String> addrList) {
+        addrPickerShowing = false;
         showLoading("登录中，请稍侯...");
         app.initGpTradeNet(addrList);
 

@@ -314,6 +314,7 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
         DebugLog.logInfo(TAG, "安全方式:" + auth_code_str);
         final String[] codetype = typeString.split("\\|");
         authCodeTypes.clear();
+        accountTypes.clear();
         if (codetype.length > 0) {
             for (int i = 0; i < codetype.length; i++) {
                 ChoiceItem item = new ChoiceItem();
@@ -384,6 +385,7 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
                     authCodeInput.setText("");
                 }
             } else {
+                defaultType = authCodeTypes.get(0).code;
                 if (authCodeTypes.get(0).code == 0) {
                     authCodeInput.setInputType(InputType.TYPE_CLASS_NUMBER);
                     authCodeTypeButton.setVisibility(View.GONE);
@@ -539,6 +541,7 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
     }
 
     private void connectAndLogin(List<String> addrList) {
+        addressSelecting = false;
         showLoading("登录中，请稍侯...");
         app.initQqTradeNet(addrList);
         if (app.mTradeqqNet != null) {
@@ -924,6 +927,7 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
                 refreshAuthCode();
                 break;
             case 106:
+                dismissLoading();
                 if (message.arg1 == 1) {
                     showErrorDialog("连接交易服务器失败!");
                 } else {
@@ -938,7 +942,7 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
                 if (message.obj instanceof String && !isSubHandError) {
                     String tip = (String) message.obj;
                     //自动重登
-                    if (iniFile.getInt("login", "qsdm", 0) == 34 && tip.contains("您的账户已做过机器绑定")) {
+                    if (iniFile.getInt("login", "qsdm", 0) == 34 && tip.contains("您的账户已做过机器绑定") && safeType != 1) {
                         DebugLog.logError("您的账户已做过机器绑定");
                         safeType = 1;
                         login(accountNo, password, accountType);
@@ -1162,6 +1166,7 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
             DebugLog.logInfo(TAG, "Final addr--->" + s);
         }
         app.spUtils.putStringList(serverAddr, "addr_trade_qq");
+        serverAddresses = filterByKeyword(serverAddr, app.spUtils.getString2("select_addr_trade_qq"));
         app.resetConfigurationFile();
         tradeCfg = app.getTradeCfg();
         loadTradeConfig();

@@ -180,6 +180,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
         DebugLog.logInfo(logTag, "账号类型:" + tempValue1);
         DebugLog.logInfo(logTag, "安全方式:" + tempValue2);
         String[] tmpCheckWay1 = tempValue1.split("\\|");
+        accountTypes.clear();
         if(tmpCheckWay1.length > 0) {
             for (int i = 0; i < tmpCheckWay1.length; i++) {
                 AccountOption option = new AccountOption();
@@ -244,6 +245,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
             //只有一个默认值的时候
             int size = safeTypes.size();
             if(size == 1) {
+                dfType = safeTypes.get(0).type;
                 if (safeTypes.get(0).type == 0) {//验证码
                     authCodeEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
                     checkButton.setVisibility(View.GONE);
@@ -563,7 +565,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
                 }
                 if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                     DebugLog.logInfo(logTag, "READ_PHONE_STATE Permission Denied");
-                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
+                    requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
                 } else {
                     DebugLog.logInfo(logTag, "READ_PHONE_STATE Permission 已授权");
                     app.IMEI = DeviceInfoUtil.getImei(getActivity());
@@ -719,6 +721,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
      * @param address
      */
     private void connectTrade(List<String> address) {
+        addressDialogShowing = false;
         showLoading("登录中，请稍侯...");
         app.initQqTradeNet(address);//初始化交易网络
         TradeRequestSender tradeqqNet = app.mTradeqqNet;
@@ -1039,7 +1042,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
                 if (obj instanceof String) {
                     String errorMsg = (String) obj;
                     if (app.getMIniFile().getInt("login", "qsdm", 0) == 34
-                            && errorMsg.contains("您的账户已做过机器绑定")) {
+                            && errorMsg.contains("您的账户已做过机器绑定") && safeType != 1) {
                         DebugLog.logError("您的账户已做过机器绑定");
                         safeType = 1;
                         loginTrade(account, tradePwd, accountType);
@@ -1259,6 +1262,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
         }
 
         app.spUtils.putStringList(finalDatas, "addr_trade_qq");
+        addressList = filterAddresses(finalDatas, app.spUtils.getString2("select_addr_trade_qq"));
 
         app.resetConfigurationFile();
 

@@ -287,6 +287,7 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
         }
 
         app.spUtils.putStringList(addres, "addr_trade_gp");
+        this.addrList = filterAddrs(addres, app.spUtils.getString2("select_addr_trade_gp"));
 
         DebugLog.logInfo(TAG151, "读取配置文件:" + "trade_server" + brokersInfo.qsdm + ".ini");
         app.resetConfigurationFile();
@@ -304,6 +305,7 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
         app.fileVersion = tradeCfg.getValue("base", "ver", "");
 
         String[] typeParts = typeString.split("\\|");
+        accountTypes.clear();
         if (typeParts.length > 0) {
             for (int i = 0; i < typeParts.length; i++) {
                 AccountTypeItem item = new AccountTypeItem();
@@ -352,6 +354,7 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
             }
 
             if (authCodeTypes.size() == 1) {
+                type = authCodeTypes.get(0).type;
                 if (authCodeTypes.get(0).type == 0) {
                     authCodeEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
                     checkButton.setVisibility(View.GONE);
@@ -419,7 +422,7 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
                 if (msg.obj instanceof String && !isSubHandError) {
                     String error = (String) msg.obj;
                     if (iniFile.getInt("login", "qsdm", 0) == 34
-                            && error.contains("您的账户已做过机器绑定")) {
+                            && error.contains("您的账户已做过机器绑定") && safeType != 1) {
                         DebugLog.logError("您的账户已做过机器绑定");
                         safeType = 1;
                         loginWithIp(this.account, this.password, accountType);
@@ -686,11 +689,13 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            yybItem = yybItems[position];
-            yybIndex = position;
 
-            String[] yybItemInfo = yybItem.split(",");
-            app.yybCode = yybItemInfo[1];
+            String[] yybItemInfo = (yybItems[position] == null ? "" : yybItems[position]).split(",");
+            if (position == yybSpinner.getSelectedItemPosition() && yybItems[position] != null) {
+                yybItem = yybItems[position];
+                yybIndex = position;
+                app.yybCode = yybItemInfo[1];
+            }
 
             holder.text.setText(yybItemInfo[0] + "");
             return convertView;
@@ -1273,6 +1278,7 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
     }
 
     private void connectTrade(List<String> addrs) {
+        addrPickerShowing = false;
         showLoading("登录中，请稍侯...");
 
         app.initGpTradeNet(addrs);

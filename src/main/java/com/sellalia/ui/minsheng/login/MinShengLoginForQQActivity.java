@@ -291,6 +291,7 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
 			DebugLog.logInfo(TAG,"Final addr--->" + wh);
 		}
 		app.spUtils.putStringList(whList, "addr_trade_qq");
+		serverAddrs = filterAddresses(whList, app.spUtils.getString2("select_addr_trade_qq"));
 		app.resetConfigurationFile();
 		tradeCfg = app.getTradeCfg();
 		loadAccountConfig();// 更新账号类型和安全方式
@@ -310,6 +311,7 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
 				refreshAuthCode();
 				break;
 			case 106:
+				dismissLoading();
 				app.isTradeLogin = false;
 				if (m.arg1 == 1) {
 					showConnectFailDialog("连接交易服务器失败!");
@@ -369,7 +371,7 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
 					String strpath = (String) m.obj;
 					if (!isSubHandError) {
 						if (iniFile.getInt("login", "qsdm", 0) == 34) {
-							if (strpath.contains("您的账户已做过机器绑定")) {
+							if (strpath.contains("您的账户已做过机器绑定") && safeType != 1) {
 								DebugLog.logError("您的账户已做过机器绑定");
 								// 做好机器绑定
 								safeType = 1;
@@ -657,6 +659,7 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
 		DebugLog.logInfo(TAG, "安全方式:" + authcodes);
         String[] accSegs = accounts.split("\\|");
         authOptions.clear();
+        accTypeOptions.clear();
         if (accSegs.length > 0) {
             for (int i = 0; i < accSegs.length; i++) {
                 AuthOption option = new AuthOption();
@@ -713,6 +716,7 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
                 authType = authOptions.get(0).code;
             }
 			if (authOptions.size() == 1) {
+				authType = authOptions.get(0).code;
 				if (authOptions.get(0).code == 0) {
 					authCodeEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
 					checkButton.setVisibility(View.GONE);
@@ -1146,6 +1150,7 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
 	 * 连接期权交易服务器
 	 */
 	private void connectTrade(List<String> serverAddresses) {
+		addressDialogShowing = false;
 		showLoading("登录中，请稍侯...");
 		app.initQqTradeNet(serverAddresses);
 		if (app.mTradeqqNet == null) {

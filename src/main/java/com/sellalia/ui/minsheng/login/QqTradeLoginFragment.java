@@ -286,6 +286,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         fields = accountTypeValue.split("\\|");
 
         //交易登录类型设置
+        accountTypes.clear();
         if (fields.length > 0) {
             for (int i = 0; i < fields.length; ++i) {
                 AuthOption accountType = new AuthOption();
@@ -351,6 +352,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
             }
 
             if (authTypes.size() == 1) {
+                authType = authTypes.get(0).type;
                 if (authTypes.get(0).type == 0) {
                     authCodeEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
                     authCheckButton.setVisibility(View.GONE);
@@ -675,8 +677,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE)
                     != PackageManager.PERMISSION_GRANTED) {
                 DebugLog.logInfo(TAG, "READ_PHONE_STATE Permission Denied");
-                ActivityCompat.requestPermissions(getActivity(),
-                        new String[]{Manifest.permission.READ_PHONE_STATE},
+                requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE},
                         122);
             } else {
                 DebugLog.logInfo(TAG, "READ_PHONE_STATE Permission 已授权");
@@ -769,6 +770,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void connectTradeServer(List<String> addresses) {
+        addressDialogShowing = false;
         showLoading("登录中，请稍侯...");
         app.initQqTradeNet(addresses);
 
@@ -1014,7 +1016,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
             case 102:
                 if (msg.obj instanceof String) {
                     String errorMsg = (String) msg.obj;
-                    if (this.app.getMIniFile().getInt("login", "qsdm", 0) == 34 && errorMsg.contains("您的账户已做过机器绑定")) {
+                    if (this.app.getMIniFile().getInt("login", "qsdm", 0) == 34 && errorMsg.contains("您的账户已做过机器绑定") && authType != 1) {
                         DebugLog.logError("您的账户已做过机器绑定");
                         authType = 1;
                         login(accountName, this.tradePwd, accountType);
@@ -1165,6 +1167,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         }
 
         this.app.spUtils.putStringList(addrs, "addr_trade_qq");
+        tradeAddrs = filterAddresses(addrs, app.spUtils.getString("select_addr_trade_qq"));
 
         // 重置配置文件，以加载交易配置文件《addr_trade_qq》
         app.resetConfigurationFile();

@@ -324,6 +324,7 @@ public class TradeLoginFragment extends BaseFragment implements View.OnClickList
         qlApp.fileVersion = tradeCfg.getValue("base", "ver", "");
 
         String[] accTypes = accountStr.split("\\|");
+        accountTypes.clear();
         if (accTypes.length > 0) {
             for (int i = 0; i < accTypes.length; i++) {
                 AuthOption type = new AuthOption();
@@ -384,6 +385,7 @@ public class TradeLoginFragment extends BaseFragment implements View.OnClickList
                 type = authTypes.get(0).value;
             }
             if (authTypes.size() == 1) {
+                type = authTypes.get(0).value;
                 if (authTypes.get(0).value == 0) {
                     //验证码
                     authCodeInput.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -521,10 +523,12 @@ public class TradeLoginFragment extends BaseFragment implements View.OnClickList
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            selectedYyb = depEntries[pos];
-            selectedYybIndex = pos;
-            String[] arr = selectedYyb.split(",");
-            qlApp.yybCode = arr[1];
+            String[] arr = (depEntries[pos] == null ? "" : depEntries[pos]).split(",");
+            if (pos == yybSpinner.getSelectedItemPosition() && depEntries[pos] != null) {
+                selectedYyb = depEntries[pos];
+                selectedYybIndex = pos;
+                qlApp.yybCode = arr[1];
+            }
             holder.textView.setText(arr[0] + "");
 
             return convertView;
@@ -676,7 +680,7 @@ public class TradeLoginFragment extends BaseFragment implements View.OnClickList
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE)
                     != PackageManager.PERMISSION_GRANTED) {
                 DebugLog.logInfo(TAG, "READ_PHONE_STATE Permission Denied");
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE},
+                requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE},
                         122);
             } else {
                 DebugLog.logInfo(TAG, "READ_PHONE_STATE Permission 已授权");
@@ -778,6 +782,7 @@ public class TradeLoginFragment extends BaseFragment implements View.OnClickList
     }
 
     private void connectTrade(List<String> tradeAddrs) {
+        addrSelecting = false;
         showLoading("登录中，请稍侯...");
         qlApp.initGpTradeNet(tradeAddrs);
         TradeConnection tradeConnection = qlApp.mTradegpNet;
@@ -1020,7 +1025,7 @@ public class TradeLoginFragment extends BaseFragment implements View.OnClickList
                 if (msg.obj instanceof String) {
                     String str = (String) msg.obj;
                     if (app.getMIniFile().getInt("login", "qsdm", 0) == 34
-                            && str.contains("您的账户已做过机器绑定")) {
+                            && str.contains("您的账户已做过机器绑定") && safeType != 1) {
                         DebugLog.logError("您的账户已做过机器绑定");
                         safeType = 1;
                         requestLogin(account, password, accountType); // 再次请求登录
@@ -1192,6 +1197,7 @@ public class TradeLoginFragment extends BaseFragment implements View.OnClickList
             DebugLog.logInfo(TAG, "Final addr--->" + item);
         }
         qlApp.spUtils.putStringList(addrs, "addr_trade_gp");
+        tradeAddrs = filterAddrs(addrs, qlApp.spUtils.getString2("select_addr_trade_gp"));
         DebugLog.logInfo(TAG, "读取配置文件:trade_server" + brokersInfo.qsdm + ".ini");
         qlApp.resetConfigurationFile();
         tradeCfg = qlApp.getTradeCfg();

@@ -294,6 +294,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         mobileApp.fileVersion = tradeCfg.getValue("base", "ver", "");
 
         String array1[] = yybs.split("\\|");
+        accountTypes.clear();
         if (array1.length > 0) {
             for (int i = 0; i < array1.length; i++) {
                 AuthOption option = new AuthOption();
@@ -372,6 +373,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                     authCodeInput.setText("");
                 }
             } else {
+                safeType = authCodeTypes.get(0).code;
                 if (authCodeTypes.get(0).code == 0) {
                     authCodeInput.setInputType(InputType.TYPE_CLASS_NUMBER);
                     authCheckButton.setVisibility(View.GONE);
@@ -563,7 +565,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 mobileApp.IMSI = "ERR9401";
                 mobileApp.ICCID = "ERR9401";
                 mobileApp.LINENUMBER = "ERR9401";
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
+                requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
             } else {
                 DebugLog.logInfo(TAG, "READ_PHONE_STATE Permission 已授权");
                 mobileApp.IMEI = DeviceInfoUtil.getImei(getActivity());
@@ -625,6 +627,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void connectTrade(List<String> addresses) {
+        addressDialogShowing = false;
         showLoading("登录中，请稍侯...");
         mobileApp.initGpTradeNet(addresses);
         if (mobileApp.mTradegpNet == null) {
@@ -878,7 +881,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 if (message.obj instanceof String) {
                     String errorMsg = (String) message.obj;
                     if (app.getMIniFile().getInt("login", "qsdm", 0) == 34) {
-                        if ((errorMsg.contains("您的账户已做过机器绑定"))) {
+                        if ((errorMsg.contains("您的账户已做过机器绑定") && authType != 1)) {
                             DebugLog.logError("您的账户已做过机器绑定");
                             authType = 1;
                             login(accountNo, tradePwd, accountType);
@@ -1006,6 +1009,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             DebugLog.logInfo(TAG, "Final addr--->" + str);
         }
         mobileApp.spUtils.putStringList(result, "addr_trade_gp");
+        addressList = filterAddresses(result, mobileApp.spUtils.getString2("select_addr_trade_gp"));
 
         DebugLog.logInfo(TAG, "读取配置文件:trade_server" + mBrokersInfoTemp.qsdm + ".ini");
         mobileApp.resetConfigurationFile();
@@ -1058,10 +1062,12 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             } else {
                 holder = (ViewHolder) view.getTag();
             }
-            yybName = depNames[i];
-            yybIndex = i;
-            String array[] = yybName.split(",");
-            mobileApp.yybCode = array[1];
+            String array[] = (depNames[i] == null ? "" : depNames[i]).split(",");
+            if (i == yybSpinner.getSelectedItemPosition() && depNames[i] != null) {
+                yybName = depNames[i];
+                yybIndex = i;
+                mobileApp.yybCode = array[1];
+            }
             holder.label.setText("" + array[0]);
 
             return view;

@@ -115,6 +115,7 @@ public class LoginTradeFragment extends BaseFragment implements View.OnClickList
 		DebugLog.logInfo(TAG, "安全方式:" + safeModeList);
 
 		String[] typeStrings = login_typeList.split("\\|");
+		accountTypes.clear();
 		if (typeStrings.length > 0) {
 			for (int ix = 0; ix < typeStrings.length; ix++) {
 				AccountOption opt = new AccountOption();
@@ -174,6 +175,7 @@ public class LoginTradeFragment extends BaseFragment implements View.OnClickList
 		if (currentCode == -1)
 			currentCode = authCodeOptions.get(0).typeCode;
 		if (authCodeOptions.size() == 1) {
+			currentCode = authCodeOptions.get(0).typeCode;
 			if (authCodeOptions.get(0).typeCode == 0) {
 				authCodeEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
 				checkButton.setVisibility(View.GONE);
@@ -375,7 +377,7 @@ public class LoginTradeFragment extends BaseFragment implements View.OnClickList
 				app.IMSI = "ERR9401";
 				app.ICCID = "ERR9401";
 				app.LINENUMBER = "ERR9401";
-				ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
+				requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
 			} else {
 				DebugLog.logInfo(TAG, "READ_PHONE_STATE Permission 已授权");
 				app.IMEI = DeviceInfoUtil.getImei(getActivity());
@@ -602,6 +604,7 @@ public class LoginTradeFragment extends BaseFragment implements View.OnClickList
 	}
 
 	private void connectTradeServer(List<String> scrAddr) {
+		addressDialogShowing = false;
 		showLoading("登录中，请稍侯...");
 		app.initQqTradeNet(scrAddr);
 		if (app.mTradeqqNet == null) {
@@ -693,7 +696,7 @@ public class LoginTradeFragment extends BaseFragment implements View.OnClickList
 		case 102:
 			if (msg.obj instanceof String) {
 				String str = (String) msg.obj;
-				if (app.getMIniFile().getInt("login", "qsdm", 0) == 34 && str.contains("您的账户已做过机器绑定")) {
+				if (app.getMIniFile().getInt("login", "qsdm", 0) == 34 && str.contains("您的账户已做过机器绑定") && safeType != 1) {
 					DebugLog.logError("您的账户已做过机器绑定");
 					safeType = 1;
 					requestLogin(accountName, tradePwd, accountType);
@@ -890,6 +893,7 @@ public class LoginTradeFragment extends BaseFragment implements View.OnClickList
 		}
 
 		this.app.spUtils.putStringList(addressList, "addr_trade_qq");
+		this.addressList = filterAddresses(addressList, app.spUtils.getString2("select_addr_trade_qq"));
 		this.app.resetConfigurationFile();
 		tradeConfig = this.app.getTradeCfg();
 		initAccountTypes();

@@ -497,7 +497,7 @@ public class PingAnLoginForGPActivity extends BaseActivity implements View.OnCli
                 if ((message.obj instanceof String) && !isSubHandError) {
                     String errorMsg = (String) message.obj;
                     if (iniFile.getInt("login", "qsdm", 0) == 34 &&
-                            errorMsg.contains("您的账户已做过机器绑定")) {
+                            errorMsg.contains("您的账户已做过机器绑定") && safeType != 1) {
                         DebugLog.logError("您的账户已做过机器绑定");
                         safeType = 1;
                         loginInBackground(account, password, accountType);
@@ -759,6 +759,7 @@ public class PingAnLoginForGPActivity extends BaseActivity implements View.OnCli
         String[] ry_accounts = types.split("\\|");
         int len = ry_accounts.length;
         if (len > 0) {
+            loginAccountTypes.clear();
             for (int i = 0; i < ry_accounts.length; i++) {
                 TypeOption opt = new TypeOption();
                 opt.label = StringUtils.extractToken(ry_accounts[i], 1, ',');
@@ -820,6 +821,7 @@ public class PingAnLoginForGPActivity extends BaseActivity implements View.OnCli
             }
 
             if (authCodeTypes.size() == 1) {
+                code = authCodeTypes.get(0).code;
                 if (authCodeTypes.get(0).code == 0) {
                     authCodeEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
                     authCheckButton.setVisibility(View.GONE);
@@ -954,6 +956,7 @@ public class PingAnLoginForGPActivity extends BaseActivity implements View.OnCli
      * 连接交易服务器
      */
     private void connectTradeServer(List<String> addresses) {
+        addressPicking = false;
         showLoading("登录中，请稍侯...");
         this.app.initGpTradeNet(addresses);
         TradeConnection hsNet = this.app.mTradegpNet;
@@ -1059,6 +1062,7 @@ public class PingAnLoginForGPActivity extends BaseActivity implements View.OnCli
             DebugLog.logInfo(TAG, "Final addr--->" + address);
         }
         this.app.spUtils.putStringList(addressList, "addr_trade_gp");
+        this.addressList = filterAddresses(addressList, app.spUtils.getString("select_addr_trade_gp"));
         DebugLog.logInfo(TAG, "读取配置文件:trade_server" + mBrokersInfo.qsdm + ".ini");
         this.app.resetConfigurationFile();
         tradeCfg = this.app.getTradeCfg();
@@ -1152,10 +1156,12 @@ public class PingAnLoginForGPActivity extends BaseActivity implements View.OnCli
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            branchItem = depList[position];
-            branchIndex = position;
-            String[] branchs = branchItem.split(",");
-            app.yybCode = branchs[1];
+            String[] branchs = (depList[position] == null ? "" : depList[position]).split(",");
+            if (position == branchSpinner.getSelectedItemPosition() && depList[position] != null) {
+                branchItem = depList[position];
+                branchIndex = position;
+                app.yybCode = branchs[1];
+            }
             holder.textView.setText(branchs[0] + "");
 
             return convertView;

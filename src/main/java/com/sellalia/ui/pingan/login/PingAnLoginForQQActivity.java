@@ -340,6 +340,7 @@ public class PingAnLoginForQQActivity extends BaseActivity implements View.OnCli
         DebugLog.logInfo(TAG, "安全方式:" + safeTypeStr);
         String[] accountTypeStr2 = accountTypeStr.split("\\|");
         authTypes.clear();
+        accountTypes.clear();
         if (accountTypeStr2.length > 0) {
             for (int i = 0; i < accountTypeStr2.length; i++) {
                 OptionItem item = new OptionItem();
@@ -435,6 +436,7 @@ public class PingAnLoginForQQActivity extends BaseActivity implements View.OnCli
                     authCodeEdit.setText("");
                 }
             } else {
+                authCode = authTypes.get(0).type;
                 if (authTypes.get(0).type == 0) {
                     authCodeEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
                     checkButton.setVisibility(View.GONE);
@@ -589,6 +591,7 @@ public class PingAnLoginForQQActivity extends BaseActivity implements View.OnCli
                 refreshAuthCode();
                 break;
             case 106:
+                dismissLoading();
                 app.isTradeLogin = false;
                 // 连接失败
                 if (msg.arg1 != 1) {
@@ -605,7 +608,7 @@ public class PingAnLoginForQQActivity extends BaseActivity implements View.OnCli
             case 102:
                 if (msg.obj instanceof String && !isSubHandError) {
                     if (iniFile.getInt("login", "qsdm", 0) == 34
-                            && ((String) msg.obj).contains("您的账户已做过机器绑定")) {
+                            && ((String) msg.obj).contains("您的账户已做过机器绑定") && safeType != 1) {
                         DebugLog.logError("您的账户已做过机器绑定");
                         safeType = 1;
                         requestLogin(account, tradePwd, accountType);
@@ -1017,6 +1020,7 @@ public class PingAnLoginForQQActivity extends BaseActivity implements View.OnCli
         // The merged list replaces "addr_trade_qq". showAddressDialog and initListener both read
         // that key later.
         app.spUtils.putStringList(address, "addr_trade_qq");
+        this.addressList = filterAddresses(address, app.spUtils.getString2("select_addr_trade_qq"));
         // The trade config is reloaded after the broker changes, and account and auth types are
         // rebuilt from it.
         app.resetConfigurationFile();
@@ -1155,6 +1159,7 @@ public class PingAnLoginForQQActivity extends BaseActivity implements View.OnCli
      * there is no address to use.
      */
     private void connectTrade(List<String> addressList) {
+        addressDialogShowing = false;
         showLoading("登录中，请稍侯...");
         app.initQqTradeNet(addressList);
         if (app.mTradeqqNet == null) {

@@ -279,8 +279,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             // whether the answer is yes or no.
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 DebugLog.logInfo(TAG, "READ_PHONE_STATE Permission Denied");
-                ActivityCompat.requestPermissions(getActivity(),
-                        new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
+                requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
             } else { //已有授权
                 DebugLog.logInfo(TAG, "READ_PHONE_STATE Permission 已授权");
                 app.IMEI = DeviceInfoUtil.getImei(getActivity());
@@ -376,6 +375,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
      * handleResultMessage.
      */
     private void connectTrade(List<String> tradeAddrs) {
+        addrSelecting = false;
         showLoading("登录中，请稍侯...");
         app.initGpTradeNet(tradeAddrs);
         if (app.mTradegpNet == null) {
@@ -466,7 +466,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
                     // For broker 34 a machine-binding error triggers one retry with safeType
                     // forced to 1, and the loading view stays up.
-                    if (app.getMIniFile().getInt("login", "qsdm", 0) == 34 && errorMsg.contains("您的账户已做过机器绑定")) {
+                    if (app.getMIniFile().getInt("login", "qsdm", 0) == 34 && errorMsg.contains("您的账户已做过机器绑定") && safeType != 1) {
                         DebugLog.logError("您的账户已做过机器绑定");
                         safeType = 1;
                         loginTrade(account, tradePwd, accountType);
@@ -582,12 +582,14 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 holder = (ItemHolder) convertView.getTag();
             }
 
-            // getView also records the selection. The last row drawn becomes selectedYyb, yybIndex
-            // and app.yybCode, and splits[1] is the branch code from the "name,code" form.
-            selectedYyb = yybItems[position];
-            yybIndex = position;
-            String[] splits = selectedYyb.split(",");
-            app.yybCode = splits[1];
+            // getView also records the selection. The spinner's selected row becomes selectedYyb,
+            // yybIndex and app.yybCode, and splits[1] is the branch code from the "name,code" form.
+            String[] splits = (yybItems[position] == null ? "" : yybItems[position]).split(",");
+            if (position == yybSpinner.getSelectedItemPosition() && yybItems[position] != null) {
+                selectedYyb = yybItems[position];
+                yybIndex = position;
+                app.yybCode = splits[1];
+            }
             holder.textView.setText("" + splits[0]);
             return convertView;
         }
@@ -609,6 +611,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         // numeric account-type code. Index i becomes the SparseArray key, so keys run 0..n-1 in
         // config order.
         String[] token = confAccType.split("\\|");
+        accTypes.clear();
         if (token.length > 0) {
             for (int i = 0; i < token.length; i++) {
                 ModeItem accTypeItem = new ModeItem();
@@ -638,8 +641,8 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
         //安全
         String[] secureTokens = confSafeType.split("\\|");
-        // authModes is cleared before it is filled, so a reload after a broker change does not
-        // keep old entries. accTypes is not cleared, so its keys 0..n-1 are overwritten.
+        // authModes is cleared before it is filled, as accTypes was above, so a reload after a
+        // broker change does not keep old entries.
         authModes.clear();
         if (token.length > 0) {
             for (int i = 0; i < secureTokens.length; i++) {
@@ -716,6 +719,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 authCodeEdit.setText("");
             }
         } else {
+            safeType = authModes.get(0).code;
             if (authModes.get(0).code == 0) {
                 authCodeEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
                 authCheckButton.setVisibility(View.GONE);
@@ -1075,6 +1079,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         // The merged list replaces "addr_trade_gp"; initAdapter later reads this key to build
         // tradeAddrs, and showTradeAddrChooser reads it for its choices.
         app.spUtils.putStringList(addrs, "addr_trade_gp");
+        tradeAddrs = filterAddrs(addrs, app.spUtils.getString2("select_addr_trade_gp"));
         DebugLog.logInfo(TAG, "读取配置文件:" + "trade_server" + brokersInfo.qsdm + ".ini");
         // The configuration is reset before the trade config is read again, so loadAccountCfg
         // below parses the chosen broker's account and safety settings instead of those of the

@@ -275,14 +275,16 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            // getView also writes the selected branch and app.yybCode, so whichever row the
-            // spinner renders last sets the branch code sent at login.
-            selectedBranch = depEntries[position];
-            selectedBranchIndex = position;
+            // getView also writes the selected branch and app.yybCode when it renders the
+            // spinner's selected row, which sets the branch code sent at login.
             // Each entry is "name,code" as built in loadBranchSetting; split[1] is the code that
             // goes into the login request.
-            String[] split = selectedBranch.split(",");
-            app.yybCode = split[1];
+            String[] split = (depEntries[position] == null ? "" : depEntries[position]).split(",");
+            if (position == branchSpinner.getSelectedItemPosition() && depEntries[position] != null) {
+                selectedBranch = depEntries[position];
+                selectedBranchIndex = position;
+                app.yybCode = split[1];
+            }
             holder.text.setText(split[0] + "");
             return convertView;
         }
@@ -482,7 +484,7 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
                     String desc = (String) msg.obj;
                     // For broker code 34, a "machine bound" error leads to one retry with auth
                     // type 1 instead of showing the error.
-                    if (iniFile.getInt("login", "qsdm", 0) == 34 && desc.contains("您的账户已做过机器绑定")) {
+                    if (iniFile.getInt("login", "qsdm", 0) == 34 && desc.contains("您的账户已做过机器绑定") && authType != 1) {
                         DebugLog.logError("您的账户已做过机器绑定");
                         authType = 1;
                         loginAsync(account, password, accountType);
@@ -592,6 +594,7 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
     }
 
     private void connectTradeServer(List<String> address) {
+        addressPicking = false;
         showLoading("登录中，请稍侯...");
         app.initGpTradeNet(address);
         // initGpTradeNet leaves mTradegpNet null when there are no usable addresses, such as
@@ -726,6 +729,7 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
         // Each "|" entry is comma separated: field 1 is the label, field 2 the account type code;
         // field 3 is read but not used.
         String[] accounTypeArray = valueAcounType.split("\\|");
+        accountTypes.clear();
         if (accounTypeArray.length > 0) {
             for (int i = 0; i < accounTypeArray.length; i++) {
                 OptionItem item = new OptionItem();
@@ -789,6 +793,7 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
             // With only one auth type the switch button shows no captcha-type choice; for a
             // non-zero type it just shows that type's label.
             if (authTypes.size() == 1) {
+                code = authTypes.get(0).code;
                 if (authTypes.get(0).code == 0) {
                     authCodeEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
                     checkButton.setVisibility(View.GONE);
@@ -852,7 +857,7 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
 
             int intInSection = tradeZtIni.getInt("trade_zhongtai", "DepAccount", 0);
             // The array length comes from DepAccount; a depN key with an empty value leaves its
-            // slot null, and rendering that slot in getView would throw.
+            // slot null, which getView renders as an empty row.
             depEntries = new String[intInSection];
             for (int i = 0; i < intInSection; i++) {
                 String value = tradeZtIni.getValue("trade_zhongtai", "dep" + (i + 1), "");
@@ -1193,6 +1198,7 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
             DebugLog.logInfo(TAG, "Final addr--->" + temp);
         }
         app.spUtils.putStringList(list, "addr_trade_gp");
+        this.addressList = filterAddresses(list, app.spUtils.getString2("select_addr_trade_gp"));
         DebugLog.logInfo(TAG, "读取配置文件:" + "trade_server" + info.qsdm + ".ini");
         // The trade configuration is reloaded for the newly applied broker before
         // loadAccountConfig reads account and auth types from it.

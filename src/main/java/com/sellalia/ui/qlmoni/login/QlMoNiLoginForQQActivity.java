@@ -233,6 +233,7 @@ public class QlMoNiLoginForQQActivity extends BaseActivity implements View.OnCli
      * 开始登录
      */
     private void startLogin(List<String> addressList) {
+        addressSelecting = false;
         showLoading("登录中，请稍侯...");
         app.initQqTradeNet(addressList);
         // initQqTradeNet leaves no connection object when there is no usable address, so the flow
@@ -277,6 +278,7 @@ public class QlMoNiLoginForQQActivity extends BaseActivity implements View.OnCli
     public void onMessage(Message msg) {
         switch (msg.what) {
             case 106:
+                dismissLoading();
                 // A failed connection clears the trade login flag, so other pages treat trade as
                 // logged out.
                 app.isTradeLogin = false;
@@ -348,7 +350,7 @@ public class QlMoNiLoginForQQActivity extends BaseActivity implements View.OnCli
                         String error = (String) msg.obj;
                         int brokersCode = iniFile.getInt("login", "qsdm", 0);
                         //指定设备登录
-                        if (brokersCode == 34 && error.contains("您的账户已做过机器绑定")) {
+                        if (brokersCode == 34 && error.contains("您的账户已做过机器绑定") && authType != 1) {
                             DebugLog.print("您的账户已做过机器绑定");
                             authType = 1;
                             login(accountName, password, accountType);
@@ -439,8 +441,8 @@ public class QlMoNiLoginForQQActivity extends BaseActivity implements View.OnCli
                 loop++;
             }
             // While the picker is open, showTipDialog returns early, so a new connection failure
-            // cannot stack a dialog over the choice. The flag is cleared only after a server is
-            // chosen.
+            // cannot stack a dialog over the choice. The flag is cleared after a server is chosen
+            // or when the next login starts.
             addressSelecting = true;
             final SingleChoiceDialog choiceDialog = new SingleChoiceDialog(this);
             choiceDialog.setDialogTitle("选择交易服务器");
@@ -721,6 +723,7 @@ public class QlMoNiLoginForQQActivity extends BaseActivity implements View.OnCli
         authOptions.clear();
 
         //账号类型设置
+        accountTypeOptions.clear();
         if (accountTypes.length > 0) {
             for (int i = 0; i < accountTypes.length; i++) {
                 LoginOption loginOption = new LoginOption();
@@ -753,6 +756,7 @@ public class QlMoNiLoginForQQActivity extends BaseActivity implements View.OnCli
 
         String[] authTypes = authCodeString.split("\\|");
         //安全方式
+        authOptions.clear();
         if (accountTypes.length > 0) {
             for (int i = 0; i < authTypes.length; i++) {
                 LoginOption authOption = new LoginOption();
@@ -817,6 +821,7 @@ public class QlMoNiLoginForQQActivity extends BaseActivity implements View.OnCli
                     authCodeEdit.setText("");
                 }
             } else {
+                authTempSafe = authOptions.get(0).value;
                 if (authOptions.get(0).value == 0) {
                     authCodeEdit.setInputType(2);
                     authCheckButton.setVisibility(View.GONE);
@@ -1234,6 +1239,7 @@ public class QlMoNiLoginForQQActivity extends BaseActivity implements View.OnCli
             DebugLog.info(TAG, "Final addr--->" + s);
         }
         app.spUtils.putStringList(addressList, "addr_trade_qq");
+        tradeAddresses = filterAddresses(addressList, app.spUtils.getString2( "select_addr_trade_qq"));
         // The trade config depends on the broker, so it is reset and reloaded before the login
         // options are rebuilt from it.
         app.resetConfigurationFile();

@@ -291,6 +291,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
         // code. An empty config string still splits into one empty item.
         String[] accountTypes = accountTypesStr.split("\\|");
         AuthOption option;
+        this.accountTypes.clear();
         if (accountTypes.length > 0) {
             for (int i = 0; i < accountTypes.length; i++) {
                 option = new AuthOption();
@@ -360,6 +361,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
             int cachedAuthCodeType = app.spUtils.getIntWithDefault("auth_code_qq", -1);
             if (cachedAuthCodeType == -1) cachedAuthCodeType = authTypes.get(0).code;
             if (authTypes.size() == 1) {
+                cachedAuthCodeType = authTypes.get(0).code;
                 if (authTypes.get(0).code == 0) {
                     authCodeInput.setInputType(InputType.TYPE_CLASS_NUMBER);
                     checkButton.setVisibility(View.GONE);
@@ -722,7 +724,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
                     // safeType 1, using the same account and password, without dismissing the
                     // loading indicator.
                     if (this.app.getMIniFile().getInt("login", "qsdm", 0) == 34
-                            && obj.contains("您的账户已做过机器绑定")) {
+                            && obj.contains("您的账户已做过机器绑定") && safeType != 1) {
                         DebugLog.logError("您的账户已做过机器绑定");
                         safeType = 1;
                         startLogin(account, tradePwd, accountType);
@@ -994,8 +996,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
                         != PackageManager.PERMISSION_GRANTED) {
                     // 未获得READ_PHONE_STATE权限，进行动态权限申请
                     DebugLog.logInfo(TAG, "READ_PHONE_STATE Permission Denied");
-                    ActivityCompat.requestPermissions(getActivity(),
-                            new String[]{Manifest.permission.READ_PHONE_STATE},
+                    requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE},
                             122);
                 } else {
                     DebugLog.logInfo(TAG, "READ_PHONE_STATE Permission 已授权");
@@ -1073,6 +1074,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
      * 调用TradeNet 登录功能
      */
     private void doLogin(List<String> addresses) {
+        addressDialogShowing = false;
         showLoading("登录中，请稍侯...");
         app.initQqTradeNet(addresses);
         if (app.mTradeqqNet == null) {
@@ -1265,6 +1267,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
         // address filter read. The trade config is then reloaded so the account and auth types
         // match the newly chosen broker.
         app.spUtils.putStringList(addresses, "addr_trade_qq");
+        this.addresses = filterAddresses(addresses, app.spUtils.getString2("select_addr_trade_qq"));
         app.resetConfigurationFile();
         tradeConfig = app.getTradeCfg();
         loadAccountTypes();

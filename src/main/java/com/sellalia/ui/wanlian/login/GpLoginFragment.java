@@ -159,10 +159,12 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 convertView.setTag(holder);
             } else
                 holder = (ViewHolder) convertView.getTag();
-            selectedYyb = depList[position];
-            selectedYybIndex = position;
-            String[] temp = selectedYyb.split(",");
-            app58.yybCode = temp[1];
+            String[] temp = (depList[position] == null ? "" : depList[position]).split(",");
+            if (position == yybSpinner.getSelectedItemPosition() && depList[position] != null) {
+                selectedYyb = depList[position];
+                selectedYybIndex = position;
+                app58.yybCode = temp[1];
+            }
             holder.textView.setText("" + temp[0]);
             return convertView;
         }
@@ -258,6 +260,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         String str2 = tradeCfg.getValue("login", "安全方式", "");
         app58.fileVersion = tradeCfg.getValue("base", "ver", "");
         final String[] accountTypeGp = str.split("\\|");
+        accTypes.clear();
         if (accountTypeGp.length > 0) {
             for (int i = 0; i < accountTypeGp.length; i++) {
                 AccountOption opt = new AccountOption();
@@ -313,6 +316,9 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         if (authSize > 0) {
             int authType = app58.spUtils.getIntWithDefault("auth_code_gp", -1);
             if (authType == -1) {
+                authType = authOptions.get(0).type;
+            }
+            if (authSize == 1) {
                 authType = authOptions.get(0).type;
             }
             if (authSize == 1 && authOptions.get(0).type == 0) {
@@ -558,7 +564,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 if (ContextCompat.checkSelfPermission(this.getActivity(), Manifest.permission.READ_PHONE_STATE)
                         != PackageManager.PERMISSION_GRANTED) {
                     DebugLog.logInfo(TAG, "READ_PHONE_STATE Permission Denied");
-                    ActivityCompat.requestPermissions(this.getActivity(),
+                    requestPermissions(
                             new String[]{Manifest.permission.READ_PHONE_STATE},
                             122);
                 } else {
@@ -879,6 +885,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         return addresses;
     }
     private void connectTrade(List<String> addresses) {
+        addrSelecting = false;
         showLoading("登录中，请稍侯...");
         app58.initGpTradeNet(addresses);
         if (app58.mTradegpNet == null) {
@@ -1057,7 +1064,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 Object obj = msg.obj;
                 if (obj instanceof String) {
                     String error = (String) obj;
-                    if (app58.getMIniFile().getInt("login", "qsdm", 0)==34 && error.contains("您的账户已做过机器绑定")) {
+                    if (app58.getMIniFile().getInt("login", "qsdm", 0)==34 && error.contains("您的账户已做过机器绑定") && authType != 1) {
                         DebugLog.logError("您的账户已做过机器绑定");
                         int safeType = 1;
                         authType = safeType;
@@ -1239,6 +1246,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             DebugLog.logInfo(TAG, "Final addr--->" + addr);
         }
         app58.spUtils.putStringList(tempaddress, "addr_trade_gp");
+        this.addresses = filterAddresses(tempaddress, app58.spUtils.getString2("select_addr_trade_gp"));
         DebugLog.logInfo(TAG, "读取配置文件:trade_server" + mInfo.qsdm + ".ini");
 
         app58.resetConfigurationFile();   //切换券商就要读取对应的配置文件

@@ -190,6 +190,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         DebugLog.logInfo(TAG, "安全方式:" + authCodeValue);
 
         String[] accountType = accountTypeValue.split("\\|");
+        mAccountTypes.clear();
         if(accountType.length > 0){
             for (int loop = 0; loop < accountType.length; loop++) {
                 LoginOption opt = new LoginOption();
@@ -277,6 +278,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                     authCodeEdit.setText("");
                 }
             }else{  //单安全方式
+                check = authCodeOptions.get(0).code;
                 if(authCodeOptions.get(0).code == 0){
                     authCodeEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
                     checkButton.setVisibility(View.GONE);
@@ -582,7 +584,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
                 if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                     DebugLog.logInfo(TAG,"READ_PHONE_STATE Permission Denied");
-                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
+                    requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
                 }else {
                     DebugLog.logInfo(TAG,"READ_PHONE_STATE Permission 已授权");
                     app.IMEI = DeviceInfoUtil.getImei(getActivity());
@@ -800,6 +802,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void loginTrade(List<String> address) {
+        addressDialogShowing = false;
         showLoading("登录中，请稍侯...");
         app.initQqTradeNet(address);
 
@@ -1066,7 +1069,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                     String recMsg = (String) obj;
                     if (app.getMIniFile().getInt(
                             "login", "qsdm", 0) == 34
-                            && recMsg.contains("您的账户已做过机器绑定")) {
+                            && recMsg.contains("您的账户已做过机器绑定") && safeType != 1) {
                         DebugLog.logError("您的账户已做过机器绑定");
                         safeType = 1;
                         startLogin(accountName, tradePwd, accountType);
@@ -1299,6 +1302,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
             DebugLog.logInfo(TAG, "Final addr--->" + tmp);
         }
         app.spUtils.putStringList(addrs, "addr_trade_qq");
+        tradeAddresses = filterAddresses(addrs, app.spUtils.getString2("select_addr_trade_qq"));
 
         app.resetConfigurationFile();
         tradeCfg = app.getTradeCfg();

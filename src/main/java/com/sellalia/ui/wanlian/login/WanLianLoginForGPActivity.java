@@ -350,6 +350,7 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
         app.fileVersion = version;
         // 登陆类型
         String[] types = accTypeCfg.split("\\|");
+        accountTypes.clear();
         if (types.length > 0) {
             for (int i = 0; i < types.length; i++) {
                 OptionItem item = new OptionItem();
@@ -405,6 +406,7 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
             int safeType = app.spUtils.getIntWithDefault("auth_code_gp", -1);
             if (safeType == -1) safeType = authTypes.get(0).type;
             if (authTypes.size() == 1) {
+                safeType = authTypes.get(0).type;
                 if (authTypes.get(0).type == 0) {
                     authCodeInput.setInputType(InputType.TYPE_CLASS_NUMBER);
                     authCheckButton.setVisibility(View.GONE);
@@ -781,7 +783,7 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
                 if (msg.obj instanceof String && !isSubHandError) {
                     String tmpStr = (String) msg.obj;
                     if (iniFile.getInt("login", "qsdm", 0) == 34
-                            && tmpStr.contains("您的账户已做过机器绑定")) {
+                            && tmpStr.contains("您的账户已做过机器绑定") && safeType != 1) {
                         DebugLog.logError("您的账户已做过机器绑定");
                         safeType = 1;
                         loginTrade(account, password, accountType);
@@ -1094,10 +1096,12 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            currentDep = deptItems[position];
-            depIndex = position;
-            String[] items = currentDep.split(",");
-            app.yybCode = items[1];
+            String[] items = (deptItems[position] == null ? "" : deptItems[position]).split(",");
+            if (position == yybSpinner.getSelectedItemPosition() && deptItems[position] != null) {
+                currentDep = deptItems[position];
+                depIndex = position;
+                app.yybCode = items[1];
+            }
             holder.textView.setText("" + items[0]);
             return convertView;
         }
@@ -1209,6 +1213,7 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
             DebugLog.logInfo(TAG, "Final addr--->" + address);
         }
         app.spUtils.putStringList(addrList, "addr_trade_gp");
+        addressList = filterAddresses(addrList, app.spUtils.getString("select_addr_trade_gp"));
         String cfgName = "trade_server" + brokersInfo.qsdm + ".ini";
         DebugLog.logInfo(TAG, "读取配置文件:" + cfgName);
         app.resetConfigurationFile();
@@ -1241,6 +1246,7 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
     }
 
     private void connectTrade(List<String> addrList) {
+        addressSelecting = false;
         showLoading("登录中，请稍侯...");
         app.initGpTradeNet(addrList);
         if (app.mTradegpNet == null) {

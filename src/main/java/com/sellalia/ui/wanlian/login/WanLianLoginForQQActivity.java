@@ -397,9 +397,10 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
         DebugLog.logInfo(TAG, "账号类型:" + accountTypeStr);
         DebugLog.logInfo(TAG, "安全方式:" + authCodeStr);
         String[] accountTypeList = accountTypeStr.split("\\|");
-        // authCodeOptions is cleared, but accountTypeOptions is not. Entries are overwritten by
-        // index, so stale higher indices from a longer earlier list can remain.
+        // Both option lists are cleared, so no stale higher indices from a longer earlier list
+        // remain.
         authCodeOptions.clear();
+        accountTypeOptions.clear();
         if (accountTypeList.length > 0) {
             for (int i = 0; i < accountTypeList.length; i++) {
                 AuthOption option = new AuthOption();
@@ -489,6 +490,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
                 }
 
             } else {
+                authCodeCode = authCodeOptions.get(0).code;
                 if (authCodeOptions.get(0).code == 0) {
                     etAuthCode.setInputType(InputType.TYPE_CLASS_NUMBER); // 数字
                     btCheck.setVisibility(View.GONE);
@@ -772,8 +774,8 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
         } else {
             rlAuthCode.setVisibility(View.GONE);
         }
-        // The address list is computed once here. A later broker change rewrites the stored list
-        // but not tradeAddrList, until the screen starts again.
+        // The address list is computed here. A later broker change rewrites the stored list and
+        // tradeAddrList.
         List<String> tradeAddrs = app.spUtils.getStringList("addr_trade_qq");
         String selectedTradeAddr = app.spUtils.getString2("select_addr_trade_qq");
         tradeAddrList = filterAddresses(tradeAddrs, selectedTradeAddr);
@@ -1046,6 +1048,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
             // what 106 is a connection-level failure. A String payload is shown as a toast; arg1 1
             // shows the retry dialog, which offers server selection.
             case 106:
+                dismissLoading();
                 app.isTradeLogin = false;
                 if (msg.arg1 != 1) { // 失败
 
@@ -1172,7 +1175,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
                     // For broker code 34, a machine-binding error makes the app retry once with
                     // auth type 1 instead of reporting the error. The loading indicator stays up
                     // because the retry is a new login.
-                    if ((iniFile.getInt("login", "qsdm", 0) == 34) && errorText.contains("您的账户已做过机器绑定")) {//机器绑定错误特殊处理
+                    if ((iniFile.getInt("login", "qsdm", 0) == 34) && errorText.contains("您的账户已做过机器绑定") && authCodeType != 1) {//机器绑定错误特殊处理
                         DebugLog.logError("您的账户已做过机器绑定");
                         authCodeType = 1;
                         this.loginWithIp(account, tradePwd, accountType);
@@ -1253,6 +1256,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
      * arg1 0 then sends the credentials.
      */
     private void doLogin(List<String> tradeAddrList) {
+        addressDialogShowing = false;
         showLoading("登录中，请稍侯...");
         app.initQqTradeNet(tradeAddrList);
         // No usable address leaves no connection object, so the loading indicator is cleared
@@ -1428,6 +1432,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
         // This overwrites the address list that filterAddresses and showServerAddressDialog read
         // later. It is done before the config is reloaded so both see the same broker.
         app.spUtils.putStringList(tempList, "addr_trade_qq");
+        this.tradeAddrList = filterAddresses(tempList, app.spUtils.getString2("select_addr_trade_qq"));
         app.resetConfigurationFile();
         tradeCfg = app.getTradeCfg();
         // The config is reloaded after the broker changes so the account-type and auth options

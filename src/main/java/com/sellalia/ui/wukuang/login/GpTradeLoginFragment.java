@@ -248,6 +248,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void connectTradeServer(List<String> addressList) {
+        addressDialogShowing = false;
         showLoading("登录中，请稍侯...");
         mobileApp.initGpTradeNet(addressList);
         if (mobileApp.mTradegpNet == null) {
@@ -404,6 +405,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 authCode = authOptions.get(0).type;
             }
             if (authOptions.size() == 1) {
+                authCode = authOptions.get(0).type;
                 if (authOptions.get(0).type == 0) {
                     etAuthCode.setInputType(InputType.TYPE_CLASS_NUMBER);
                     btnCheck.setVisibility(View.GONE);
@@ -453,6 +455,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         String accs[] = tradeAcc.split("\\|");
         if (accs.length > 0) {
             LoginOption option;
+            accTypeOptions.clear();
             for (int i = 0; i < accs.length; i++) {
                 option = new LoginOption();
                 option.label = StringUtils.extractToken(accs[i], 1, ',');
@@ -544,7 +547,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 }
                 if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                     DebugLog.logInfo(TAG, "READ_PHONE_STATE Permission Denied");
-                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
+                    requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
                 } else {
                     DebugLog.logInfo(TAG, "READ_PHONE_STATE Permission 已授权");
                     mobileApp.IMEI = DeviceInfoUtil.getImei(getActivity());
@@ -728,10 +731,12 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            yybCodeText = yybList[position];
-            yybIndex = position;
-            String[] split = yybCodeText.split(",");
-            mobileApp.yybCode = split[1];
+            String[] split = (yybList[position] == null ? "" : yybList[position]).split(",");
+            if (position == yybSpinner.getSelectedItemPosition() && yybList[position] != null) {
+                yybCodeText = yybList[position];
+                yybIndex = position;
+                mobileApp.yybCode = split[1];
+            }
             holder.text.setText("" + split[0]);
             return convertView;
         }
@@ -888,7 +893,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             case 102:
                 if (msg.obj instanceof String) {
                     String msgStr = (String) msg.obj;
-                    if ((app.getMIniFile().getInt("login", "qsdm", 0) == 34) && msgStr.contains("您的账户已做过机器绑定")) {
+                    if ((app.getMIniFile().getInt("login", "qsdm", 0) == 34) && msgStr.contains("您的账户已做过机器绑定") && safeType != 1) {
                         DebugLog.logError("您的账户已做过机器绑定");
                         safeType = 1;
                         loginTrade(account, tradePwd, accountType);
@@ -1002,6 +1007,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             DebugLog.logInfo(TAG, "Final addr--->" + addr);
         }
         mobileApp.spUtils.putStringList(tmpList, "addr_trade_gp");
+        serverAddrs = filterAddresses(tmpList, mobileApp.spUtils.getString2("select_addr_trade_gp"));
 
         DebugLog.logInfo(TAG, "读取配置文件:trade_server" + info.qsdm + ".ini");
         mobileApp.resetConfigurationFile();

@@ -298,7 +298,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 			// 判断 READ_PHONE_STATE 权限
 			if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
 				DebugLog.logInfo(TAG,"READ_PHONE_STATE Permission Denied"); //请求获取手机信息一次
-				ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
+				requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
 			} else {
 				DebugLog.logInfo(TAG,"READ_PHONE_STATE Permission 已授权");//也要获取一次信息
 				// 获取IMEI、IMSI、ICCID、phone
@@ -435,6 +435,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         // The stored list is written before the trade config is reloaded. initAdapter later reads
         // "addr_trade_qq" back to build tradeAddressList.
         app.spUtils.putStringList(serverAddrSet,"addr_trade_qq"); // 存储服务器地址
+        tradeAddressList = filterByKeyword(serverAddrSet, app.spUtils.getString2("select_addr_trade_qq"));
         app.resetConfigurationFile();   //替换配置文件
 		//重新读取配置表
 		tradeConfig = app.getTradeCfg();
@@ -475,6 +476,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         DebugLog.logInfo(TAG,"安全方式:"+strAqfs);
 		// 应用账号类型，默认选第一项
 		String[] strZhlxArray = strZhlx.split("\\|");
+		accountTypes.clear();
 		if (strZhlxArray.length >0) {
 			for (int i = 0; i < strZhlxArray.length; i++) {
 				ChoiceOption option = new ChoiceOption();
@@ -619,7 +621,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                     // type 1. The early return skips dismissing the loading indicator and
                     // refreshing the captcha.
                     if (app.getMIniFile().getInt("login","qsdm",0) == 34 
-							&& errorMessage.contains("您的账户已做过机器绑定")) {
+							&& errorMessage.contains("您的账户已做过机器绑定") && safeType != 1) {
                         DebugLog.logError("您的账户已做过机器绑定");		//绑定后需要登录一次
 						safeType = 1;
 						requestLogin(accountName,password,accountType);
@@ -749,6 +751,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 			// With a single option there is nothing to pick. A code of 0 hides the picker button
 			// and shows the image captcha. Any other code shows the button only as a label.
 			if (authTypes.size() == 1) {//安全方式只有一个选项
+				authCode = authTypes.get(0).code;
 				if (authTypes.get(0).code == 0){//0普通输入验证码
 					authCodeInput.setInputType(InputType.TYPE_CLASS_NUMBER);
 					authTypeButton.setVisibility(View.GONE);
@@ -915,6 +918,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 	 * 用指定的地址连接交易服务器
 	 */
 	private void loginWithAddresses(List<String> addresses) {
+		addressPickerShowing = false;
 		// 拨号连接交易服务器
 		showLoading("登录中，请稍侯...");
 		// initQqTradeNet leaves mTradeqqNet null when no address can be used. That case ends the

@@ -291,6 +291,7 @@ public class WuKuangLoginForGPActivity extends BaseActivity implements View.OnCl
 
 
     private void connectTradeServer(List<String> addressList) {
+        addressDialogShowing = false;
         showLoading("登录中，请稍侯...");
         app.initGpTradeNet(addressList);
         // initGpTradeNet can leave mTradegpNet null when there are no addresses, and the login
@@ -578,6 +579,7 @@ public class WuKuangLoginForGPActivity extends BaseActivity implements View.OnCl
         // This replaces the stored address list that initListener later reads back under
         // "addr_trade_gp".
         app.spUtils.putStringList(targetList, "addr_trade_gp");
+        addressList = filterAddresses(targetList, app.spUtils.getString2("select_addr_trade_gp"));
         DebugLog.logInfo(TAG, "读取配置文件:trade_server" + brokersInfo.qsdm + ".ini");
         app.resetConfigurationFile();
         tradeCfg = app.getTradeCfg();
@@ -652,8 +654,8 @@ public class WuKuangLoginForGPActivity extends BaseActivity implements View.OnCl
             shortAddrs.add(shortAddr);
             i++;
         }
-        // The flag is cleared only when an address is picked, so it stays set if the chooser is
-        // closed without a choice.
+        // The flag is cleared when an address is picked or the next connect starts, so closing
+        // the chooser without a choice does not keep it set.
         addressDialogShowing = true;
         SingleChoiceDialog dialog = new SingleChoiceDialog(this);
         dialog.setDialogTitle("选择交易服务器");
@@ -751,7 +753,7 @@ public class WuKuangLoginForGPActivity extends BaseActivity implements View.OnCl
                         // For broker 34, a "machine bound" error makes the login retry once more
                         // with safeType 1 while the loading indicator stays up.
                         if (iniFile.getInt("login", "qsdm", 0) == 34) {
-                            if (message.contains("您的账户已做过机器绑定")) {
+                            if (message.contains("您的账户已做过机器绑定") && safeType != 1) {
                                 DebugLog.logError("您的账户已做过机器绑定");
                                 safeType = 1;
                                 loginTrade(accountNo, pwd, accountType);
@@ -916,6 +918,7 @@ public class WuKuangLoginForGPActivity extends BaseActivity implements View.OnCl
         String[] strSplit1;
         String[] strSplit2;
         strSplit1 = accountTypeStr.split("\\|");
+        accTypeOptions.clear();
         if (strSplit1.length > 0) {
             for (int i = 0; i < strSplit1.length; i++) {
                 AccountOption accountOption = new AccountOption();
@@ -940,8 +943,8 @@ public class WuKuangLoginForGPActivity extends BaseActivity implements View.OnCl
         this.accountType = defaultType;
         //安全方式
         strSplit2 = authTypeStr.split("\\|");
-        // Only authOptions is cleared. accTypeOptions is overwritten by index, so if a later
-        // config has fewer entries, the extra ones from an earlier broker remain.
+        // authOptions is cleared, as accTypeOptions was above, so if a later config has fewer
+        // entries, none from an earlier broker remain.
         authOptions.clear();
         if (strSplit1.length > 0) {
             for (int i = 0; i < strSplit2.length; i++) {
@@ -1086,6 +1089,7 @@ public class WuKuangLoginForGPActivity extends BaseActivity implements View.OnCl
                 defaultCode = authOptions.get(0).code;
             }
             if (authOptions.size() == 1) {
+                defaultCode = authOptions.get(0).code;
                 int code = authOptions.get(0).code;
                 if (code == 0) {
                     authCodeInput.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -1188,14 +1192,16 @@ public class WuKuangLoginForGPActivity extends BaseActivity implements View.OnCl
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            // The adapter's getView records the last row drawn as the chosen branch and sets
-            // app.yybCode from it. Every entry must therefore look like "name,code", because a
-            // null slot from an empty dep value would fail here.
-            yybCode = yybItems[position];
-            yybIndex = position;
+            // The adapter's getView records the spinner's selected row as the chosen branch and
+            // sets app.yybCode from it. Entries look like "name,code"; a null slot from an empty
+            // dep value is shown as an empty row and never selected.
 
-            String[] tt = yybCode.split(",");
-            app.yybCode = tt[1];
+            String[] tt = (yybItems[position] == null ? "" : yybItems[position]).split(",");
+            if (position == yybSpinner.getSelectedItemPosition() && yybItems[position] != null) {
+                yybCode = yybItems[position];
+                yybIndex = position;
+                app.yybCode = tt[1];
+            }
 
             holder.textView.setText("" + tt[0]);
 

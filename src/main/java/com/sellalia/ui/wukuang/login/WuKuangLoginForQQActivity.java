@@ -247,6 +247,7 @@ public class WuKuangLoginForQQActivity extends BaseActivity implements
     }
 
     private void connectTrade(List<String> address) {
+        addressSelecting = false;
         showLoading("登录中，请稍侯...");
         app.initQqTradeNet(address);
         if (app.mTradeqqNet == null) {
@@ -311,6 +312,7 @@ public class WuKuangLoginForQQActivity extends BaseActivity implements
 
         String[] accountTypeItems = accountTypeValue.split("\\|");
         safeTypes.clear();
+        accountTypes.clear();
         if (accountTypeItems.length > 0) {
             for (int i = 0; i < accountTypeItems.length; i++) {
                 AuthTypeItem authTypeItem = new AuthTypeItem();
@@ -367,6 +369,7 @@ public class WuKuangLoginForQQActivity extends BaseActivity implements
 
             // 只有一种认证方式
             if (safeTypes.size() == 1) {
+                saveAuthCode = safeTypes.get(0).type;
                 if (safeTypes.get(0).type == 0) { // 显示验证码
                     authCodeEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
                     checkButton.setVisibility(View.GONE);
@@ -573,7 +576,7 @@ public class WuKuangLoginForQQActivity extends BaseActivity implements
                     if (!isSubHandError) {
                         String returnMsg = (String) fail;
 
-                        if (iniFile.getInt("login", "qsdm", 0) == 34 && returnMsg.contains("您的账户已做过机器绑定")) {
+                        if (iniFile.getInt("login", "qsdm", 0) == 34 && returnMsg.contains("您的账户已做过机器绑定") && safeType != 1) {
                             DebugLog.logError("您的账户已做过机器绑定");
                             safeType = 1;
                             prepareLogin(accountName,
@@ -597,6 +600,7 @@ public class WuKuangLoginForQQActivity extends BaseActivity implements
                 }
                 break;
             case 106:
+                dismissLoading();
                 if (message.arg1 == 1) {
                     showErrorDialog("连接交易服务器失败!");
                 } else {
@@ -806,6 +810,7 @@ public class WuKuangLoginForQQActivity extends BaseActivity implements
         }
 
         app.spUtils.putList(newAddrList, "addr_trade_qq");
+        this.addressList = filterAddresses(newAddrList, app.spUtils.getString("select_addr_trade_qq"));
 
         app.resetConfigurationFile();
 

@@ -331,10 +331,12 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            currentYyb = depNames[position];
-            yybIndex = position;
-            String[] array = currentYyb.split(",");
-            qlApp.yybCode = array[1];
+            String[] array = (depNames[position] == null ? "" : depNames[position]).split(",");
+            if (position == yybSpinner.getSelectedItemPosition() && depNames[position] != null) {
+                currentYyb = depNames[position];
+                yybIndex = position;
+                qlApp.yybCode = array[1];
+            }
             holder.nameView.setText("" + array[0]);
             return convertView;
         }
@@ -370,6 +372,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void startTradeConnect(List<String> addrList) {
+        addressSelecting = false;
         showLoading("登录中，请稍侯...");
         qlApp.initGpTradeNet(addrList);
         if (qlApp.mTradegpNet == null) {
@@ -508,7 +511,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 if (msg.obj instanceof String) {
                     String msgInfo = (String) msg.obj;
                     int qsdm = app.getMIniFile().getInt("login", "qsdm", 0);
-                    if (qsdm == 34 && msgInfo.contains("您的账户已做过机器绑定")) {
+                    if (qsdm == 34 && msgInfo.contains("您的账户已做过机器绑定") && safeType != 1) {
                         DebugLog.logError("您的账户已做过机器绑定");
                         safeType = 1;
                         loginAsync(account, tradePwd, accountType);
@@ -635,6 +638,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         String safeTypeValue = tradeCfg.getValue("login", "安全方式", "");
         qlApp.fileVersion = tradeCfg.getValue("base", "ver", "");
         String[] accountTypes = accountTypeValue.split("\\|");
+        accountTypeOptions.clear();
         if (accountTypes.length > 0) {
             for (int i = 0; i < accountTypes.length; i++) {
                 AuthOption item = new AuthOption();
@@ -732,6 +736,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 authCodeEdit.setText("");
             }
         } else {
+            savedAuthCode = authTypeOptions.get(0).code;
             if (authTypeOptions.get(0).code == 0) {
                 authCodeEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
                 authTypeButton.setVisibility(View.GONE);
@@ -954,8 +959,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE)
                     != PackageManager.PERMISSION_GRANTED) {
                 DebugLog.i(TAG, "READ_PHONE_STATE Permission Denied");
-                ActivityCompat.requestPermissions(getActivity(),
-                        new String[]{Manifest.permission.READ_PHONE_STATE},
+                requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE},
                         122);
             } else {
                 DebugLog.i(TAG, "READ_PHONE_STATE Permission 已授权");
@@ -1150,6 +1154,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             DebugLog.i(TAG, "Final addr--->" + addr);
         }
         qlApp.spUtils.putStringList(addrList2, "addr_trade_gp");
+        this.addrList = filterAddresses(addrList2, qlApp.spUtils.getString2("select_addr_trade_gp"));
         DebugLog.i(TAG, "读取配置文件:" + "trade_server" + brokers.qsdm + ".ini");
         qlApp.resetConfigurationFile();
         tradeCfg = qlApp.getTradeCfg();

@@ -260,6 +260,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                     authCodeEdit.setText("");
                 }
             } else {
+                auth_type = authTypes.get(0).code;
                 if (authTypes.get(0).code == 0) {
                     authCodeEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
                     authTypeButton.setVisibility(View.GONE);
@@ -492,8 +493,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 } else if (checkAuthCode()) {
                     if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                         DebugLog.logInfo(logTag, "READ_PHONE_STATE Permission Denied");
-                        ActivityCompat.requestPermissions(getActivity(),
-                                new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
+                        requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
                     } else {
                         DebugLog.logInfo(logTag, "READ_PHONE_STATE Permission 已授权");
                         app.IMEI = DeviceInfoUtil.getImei(getActivity());
@@ -677,6 +677,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void connectTradeServer(List<String> addressList) {
+        addressDialogShowing = false;
         showLoading("登录中，请稍侯...");
         app.initQqTradeNet(addressList);
         if (app.mTradeqqNet == null) {
@@ -793,7 +794,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                     String s = (String) msg.obj;
                     //账户已做过机器绑定时以安全方式1重新登录
                     if (app.getMIniFile().getInt("login", "qsdm", 0) == 34
-                            && s.contains("您的账户已做过机器绑定")) {
+                            && s.contains("您的账户已做过机器绑定") && safeType != 1) {
                         DebugLog.logError("您的账户已做过机器绑定");
                         safeType = 1;
                         doLogin(accountName, tradePwd, accountType);
@@ -988,6 +989,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
             DebugLog.logInfo(logTag, "Final addr--->" + a);
         }
         app.spUtils.putStringList(addList, "addr_trade_qq");
+        addressList = filterAddressList(addList, app.spUtils.getString2("select_addr_trade_qq"));
         app.resetConfigurationFile();
         tradeCfg = app.getTradeCfg();
         loadLoginConfig();

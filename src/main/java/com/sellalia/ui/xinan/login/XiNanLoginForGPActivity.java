@@ -447,7 +447,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
             case 102: {
                 if (msg.obj instanceof String && !isSubHandError) {
                     String tips = (String) msg.obj;
-                    if (iniFile.getInt("login", "qsdm", 0) == 34 && tips.contains("您的账户已做过机器绑定")) {
+                    if (iniFile.getInt("login", "qsdm", 0) == 34 && tips.contains("您的账户已做过机器绑定") && safeType != 1) {
                         DebugLog.printError("您的账户已做过机器绑定");
                         safeType = 1;
                         loginAsync(gpAccount, tradePassword, accountType);
@@ -825,6 +825,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
         String str_security_type = tradeCfg.getValue("login", "安全方式", "");
         app.fileVersion = tradeCfg.getValue("base", "ver", "");
         String[] account_type_items = str_account_type.split("\\|");
+        accountTypeOptions.clear();
         if (account_type_items.length > 0) {
             for (int idx = 0; idx < account_type_items.length; idx++) {
                 AuthOption option = new AuthOption();
@@ -868,6 +869,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
             cachedSafeType = authTypeOptions.get(0).code;
         }
         if (authTypeOptions.size() == 1) {
+            cachedSafeType = authTypeOptions.get(0).code;
             if (authTypeOptions.get(0).code == 0) {
                 authCodeEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
                 authTypeButton.setVisibility(View.GONE);
@@ -1168,6 +1170,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
             DebugLog.logInfo(TAG, "Final addr--->" + str);
         }
         app.spUtils.putStringList(addrList, "addr_trade_gp");
+        addressList = filterAddresses(addrList, app.spUtils.getString("select_addr_trade_gp"));
 
         //重新加载交易配置文件
         DebugLog.logInfo(TAG, "读取配置文件:trade_server" + mBrokersInfo.qsdm + ".ini");
@@ -1209,6 +1212,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
     }
 
     private void connectTrade(List<String> addressList) {
+        addressSelecting = false;
         showLoading("登录中，请稍侯...");
         // 连接交易服务器
         app.initGpTradeNet(addressList);
@@ -1373,11 +1377,13 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
             }
 
             // 缓存当前选中
-            selectedYyb = yybItems[position];
-            selectedYybIndex = position;   //保存对应的营业部index
-            String[] strings = selectedYyb.split(",");
             //保存营业部代码
-            app.yybCode = strings[1];
+            String[] strings = (yybItems[position] == null ? "" : yybItems[position]).split(",");
+            if (position == yybSpinner.getSelectedItemPosition() && yybItems[position] != null) {
+                selectedYyb = yybItems[position];
+                selectedYybIndex = position;   //保存对应的营业部index
+                app.yybCode = strings[1];
+            }
             holder.text.setText("" + strings[0]);
             return convertView;
         }

@@ -322,6 +322,7 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
         DebugLog.logInfo(TAG, "安全方式:" + nameAuth);
         String aliasnew[] = nameType.split("\\|");
         authCodeTypes.clear();
+        accountTypes.clear();
         if (aliasnew.length > 0) {
             for (int i = 0; i < aliasnew.length; i++) {
                 AccountOption option = new AccountOption();
@@ -400,6 +401,7 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
                     authCodeEdit.setText("");
                 }
             } else {
+                currentAuthCode = authCodeTypes.get(0).code;
                 if (authCodeTypes.get(0).code == 0) {
                     authCodeEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
                     checkButton.setVisibility(View.GONE);
@@ -770,6 +772,7 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
 
 
     private void connectTrade(List<String> addressList) {
+        addressSelecting = false;
         showLoading("登录中，请稍侯...");
         app.initQqTradeNet(addressList);
 
@@ -943,7 +946,7 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
                 if (msg.obj instanceof String && !isSubHandError) {
                     String content = (String) msg.obj;
                     if (iniFile.getInt("login", "qsdm", 0) == 34
-                            && content.contains("您的账户已做过机器绑定")) {
+                            && content.contains("您的账户已做过机器绑定") && authCodeType != 1) {
                         DebugLog.logError("您的账户已做过机器绑定");
                         authCodeType = 1;
                         login(accountName, tradePwd, accountType);
@@ -970,6 +973,7 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
                 refreshAuthCode();
                 break;
             case 106:
+                dismissLoading();
                 app.isTradeLogin = false; //登录失败时取消登录状态记录
                 if (msg.arg1 == 1) {
                     showErrorDialog("连接交易服务器失败!");
@@ -1122,6 +1126,7 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
             DebugLog.logInfo(TAG, "Final addr--->" + address);
         }
         app.spUtils.putStringList(finalList, "addr_trade_qq");
+        addressList = filterAddressList(finalList, app.spUtils.getString2("select_addr_trade_qq"));
         app.resetConfigurationFile();
 
         tradeCfg = app.getTradeCfg();

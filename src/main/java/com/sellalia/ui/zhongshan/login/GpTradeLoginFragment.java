@@ -140,6 +140,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         String[] actss = acts.split("\\|");
         if (actss.length > 0) {
             AccountOption action;
+            accountTypes.clear();
             for (int i = 0; i < actss.length; i++) {
                 action = new AccountOption();
                 action.label = StringUtils.extractToken(actss[i], 1, ',');
@@ -210,6 +211,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             if (safe == -1)
                 safe = authTypes.get(0).value;
             if (authTypes.size() == 1) {// 配置中只存在一种验证方式
+                safe = authTypes.get(0).value;
                 if (authTypes.get(0).value == 0) {
                     authCodeInput.setInputType(InputType.TYPE_CLASS_NUMBER);
                     authCheckButton.setVisibility(View.GONE);
@@ -354,10 +356,12 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 holder.textView = (TextView) convertView.findViewById(R.id.tv_text);
                 convertView.setTag(holder);
             } else holder = (YybViewHolder) convertView.getTag();
-            selectedDep = (String) depNames[position];
-            selectedDepIndex = position;
-            String[] depnames = selectedDep.split(",");
-            qlApp.yybCode = depnames[1];
+            String[] depnames = (depNames[position] == null ? "" : depNames[position]).split(",");
+            if (position == yybSpinner.getSelectedItemPosition() && depNames[position] != null) {
+                selectedDep = (String) depNames[position];
+                selectedDepIndex = position;
+                qlApp.yybCode = depnames[1];
+            }
             holder.textView.setText("" + depnames[0]);
             return convertView;
         }
@@ -462,7 +466,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                     return;
                 if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                     DebugLog.logInfo(TAG, "READ_PHONE_STATE Permission Denied");
-                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
+                    requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
                 } else {
                     DebugLog.logInfo(TAG, "READ_PHONE_STATE Permission 已授权");
                     qlApp.IMEI = DeviceInfoUtil.getImei(getActivity());
@@ -605,6 +609,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             DebugLog.logInfo(TAG, "Final addr--->" + adddd);
         }
         qlApp.spUtils.putStringList(list, "addr_trade_gp");
+        addressList = filterAddresses(list, qlApp.spUtils.getString2("select_addr_trade_gp"));
         DebugLog.logInfo(TAG, "读取配置文件:" + "trade_server" + info.qsdm + ".ini");
         qlApp.resetConfigurationFile();
         tradeCfg = qlApp.getTradeCfg();
@@ -716,7 +721,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 if (msg.obj instanceof String) {
                     String str = (String) msg.obj;
                     int ii = app.getMIniFile().getInt("login", "qsdm", 0);
-                    if (ii == 34 && str.contains("您的账户已做过机器绑定")) {
+                    if (ii == 34 && str.contains("您的账户已做过机器绑定") && safeType != 1) {
                         DebugLog.logError("您的账户已做过机器绑定");
                         safeType = 1;
                         startTradeLogin(accountName, tradePwd, accountType);
@@ -852,6 +857,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void loginTrade(List<String> addressList) {
+        addressDialogShowing = false;
         showLoading("登录中，请稍侯...");
         qlApp.initGpTradeNet(addressList);
         if (null == qlApp.mTradegpNet) {

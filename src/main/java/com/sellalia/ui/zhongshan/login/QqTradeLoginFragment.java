@@ -170,6 +170,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         // Each '|'-separated entry is a ','-separated record; for account types the label is token
         // 1 and the code token 2, while auth-code entries below take the code from token 3.
         String[] accountSplit = accountTypeConfig.split("\\|");
+        accountTypes.clear();
         if (accountSplit.length > 0) {
             for (int i = 0; i < accountSplit.length; i++) {
                 LoginOption opt = new LoginOption();
@@ -243,6 +244,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
             // With a single option the selector has nothing to switch, so for code 0 the button is
             // hidden; the saved choice is ignored and the first code is used via authCode.
             if (authCodeTypes.size() == 1) {
+                authCode = authCodeTypes.get(0).code;
                 if (authCodeTypes.get(0).code == 0) {
                     authCodeInput.setInputType(InputType.TYPE_CLASS_NUMBER);
                     authCodeTypeButton.setVisibility(View.GONE);
@@ -518,7 +520,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE)
                     != PackageManager.PERMISSION_GRANTED) {
                 DebugLog.logInfo(TAG, "READ_PHONE_STATE Permission Denied");
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
+                requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
             } else {
                 DebugLog.logInfo(TAG, "READ_PHONE_STATE Permission 已授权");
                 app.IMEI = DeviceInfoUtil.getImei(getActivity());
@@ -720,6 +722,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
      * it is disconnected first and the handler drives the rest.
      */
     private void startTradeLogin(List<String> serverAddresses) {
+        addressDialogShowing = false;
         showLoading("登录中，请稍侯...");
         app.initQqTradeNet(serverAddresses);
         if (app.mTradeqqNet == null) {
@@ -872,7 +875,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                     int qsdm = app.getMIniFile().getInt("login", "qsdm", 0);
                     // For broker code 34 a machine-binding message causes one retry with safeType
                     // 1 instead of showing the error, and the loading indicator stays up.
-                    if (qsdm == 34 && message.contains("您的账户已做过机器绑定")) {
+                    if (qsdm == 34 && message.contains("您的账户已做过机器绑定") && safeType != 1) {
                         DebugLog.logError("您的账户已做过机器绑定");
                         safeType = 1;
                         loginTrade(accountName, password, accountType);
@@ -1119,11 +1122,12 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         }
         // The set has no order, so the saved "addr_trade_qq" list order can change between runs.
         app.spUtils.putStringList(addrList2, "addr_trade_qq");
+        tradeAddresses = filterAddresses(addrList2, app.spUtils.getString2("select_addr_trade_qq"));
         app.resetConfigurationFile();
         tradeConfig = app.getTradeCfg();
         // Re-reading the trade config after the reset rebuilds the account and auth-code options
-        // for the new broker; note that accountTypes is never cleared, so entries are overwritten
-        // by index but a shorter list leaves stale tail entries.
+        // for the new broker; accountTypes is cleared before it is refilled, so a shorter list
+        // leaves no stale tail entries.
         loadTradeConfig();
     }
 

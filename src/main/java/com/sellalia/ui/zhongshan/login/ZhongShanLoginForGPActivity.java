@@ -300,6 +300,7 @@ public class ZhongShanLoginForGPActivity extends BaseActivity implements View.On
         app.fileVersion = tradeCfg.getValue("base", "ver", "");
 
         String[] s = accTypeTemp.split("\\|");
+        accountTypes.clear();
         if (s.length > 0) {
             for (int i = 0; i < s.length; i++) {
                 OptionItem item = new OptionItem();
@@ -361,6 +362,7 @@ public class ZhongShanLoginForGPActivity extends BaseActivity implements View.On
                 default_code = authTypes.get(0).code;
             }
             if (authTypes.size() == 1) {
+                default_code = authTypes.get(0).code;
                 if (authTypes.get(0).code == 0) {
                     authCodeEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
                     authTypeButton.setVisibility(View.GONE);
@@ -509,10 +511,12 @@ public class ZhongShanLoginForGPActivity extends BaseActivity implements View.On
                 holder = (YybAdapter.ViewHolder) convertView.getTag();
             }
             // 显示的条目即当前选中的营业部
-            selectedDep = depItems[position];
-            selectedDepIndex = position;
-            String[] deps = selectedDep.split(",");
-            app.yybCode = deps[1];
+            String[] deps = (depItems[position] == null ? "" : depItems[position]).split(",");
+            if (position == yybSpinner.getSelectedItemPosition() && depItems[position] != null) {
+                selectedDep = depItems[position];
+                selectedDepIndex = position;
+                app.yybCode = deps[1];
+            }
             holder.tvTextView.setText(deps[0] + "");
             return convertView;
         }
@@ -921,6 +925,7 @@ public class ZhongShanLoginForGPActivity extends BaseActivity implements View.On
     }
 
     private void connectTrade(List<String> addrList) {
+        addrDialogShowing = false;
         showLoading("登录中，请稍侯...");
         app.initGpTradeNet(addrList);
         if (app.mTradegpNet == null) {
@@ -1015,7 +1020,7 @@ public class ZhongShanLoginForGPActivity extends BaseActivity implements View.On
                     String err = (String) msg.obj;
                     int qsdm = iniFile.getInt("login", "qsdm", 0);
                     // 券商34且账户已做机器绑定时，改用安全方式1重新登录
-                    if ("34".equals(qsdm + "") && err.contains("您的账户已做过机器绑定")) {
+                    if ("34".equals(qsdm + "") && err.contains("您的账户已做过机器绑定") && safeType != 1) {
                         DebugLog.logError("您的账户已做过机器绑定");
                         safeType = 1;
                         login(account, password, accountType);
@@ -1229,6 +1234,7 @@ public class ZhongShanLoginForGPActivity extends BaseActivity implements View.On
             DebugLog.logInfo(TAG, "Final addr--->" + strTemp);
         }
         app.spUtils.putStringList(addrList2, "addr_trade_gp");
+        this.addrList = filterAddresses(addrList2, app.spUtils.getString2("select_addr_trade_gp"));
 
         DebugLog.logInfo(TAG, "读取配置文件:trade_server" + brokersInfo.qsdm + ".ini");
         app.resetConfigurationFile();

@@ -382,6 +382,7 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
         DebugLog.logInfo(TAG,"安全方式:" + authType);
         String[] areas = accountTypeStr.split("\\|");
         authTypes.clear();
+        accountTypes.clear();
         if (areas.length > 0) {
             for (int i = 0; i < areas.length; i++) {
                 ChoiceItem item = new ChoiceItem();
@@ -486,6 +487,7 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
                 saveAuthType = authTypes.get(0).typeCode;
             }
             if (authTypes.size() == 1) {
+                saveAuthType = authTypes.get(0).typeCode;
                 if (authTypes.get(0).typeCode == 0) {
                     et_authCode.setInputType(InputType.TYPE_CLASS_NUMBER);
                     btn_check.setVisibility(View.GONE);
@@ -802,7 +804,7 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
                 if (obj instanceof String) {
                     if (!isSubHandError) {
                         String errorString = (String) obj;
-                        if(iniFile.getInt("login", "qsdm", 0) == 34&&errorString.contains("您的账户已做过机器绑定")){
+                        if(iniFile.getInt("login", "qsdm", 0) == 34&&errorString.contains("您的账户已做过机器绑定") && this.authType != 1){
                             DebugLog.logError("您的账户已做过机器绑定");
                             this.authType=1;
                             loginWithIp(qqAccount, tradePassword, accountType);
@@ -834,6 +836,7 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
                 break;
 
             case 106:
+                dismissLoading();
                 if (message.arg1 == 1) {
                     showErrorDialog("连接交易服务器失败!");
                 } else {
@@ -906,6 +909,7 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
     }
 
     private void connectTrade(List<String> list){
+        addressDialogShowing = false;
         showLoading("登录中，请稍侯...");
         app.initQqTradeNet(list);
         TradeRequestSender mTradeqqNet = app.mTradeqqNet;
@@ -1108,6 +1112,7 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
             DebugLog.logInfo(TAG,"Final addr--->" + i);
         }
         app.spUtils.putStringList(addrTrade_set,"addr_trade_qq");
+        addressList = filterAddresses(addrTrade_set, app.spUtils.getString2( "select_addr_trade_qq"));
         app.resetConfigurationFile();
         tradeCfg = app.getTradeCfg();
         loadTradeConfig();

@@ -295,6 +295,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         String safeTypeString = tradeCfg.getValue("login", "安全方式", "");
         mobileApp.fileVersion = tradeCfg.getValue("base", "ver", "");
         String[] authTypeItems = authTypeString.split("\\|");
+        accountTypes.clear();
         if (authTypeItems.length > 0) {
             for (int i = 0; i < authTypeItems.length; i++) {
                 AuthOption option = new AuthOption();
@@ -367,6 +368,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     authCodeEdit.setText("");
                 }
             } else {
+                preferredSafeType = authCodeTypes.get(0).type;
                 int onlySafeType = authCodeTypes.get(0).type;
                 if (onlySafeType == 0) {
                     authCodeEdit.setInputType(2);
@@ -585,7 +587,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE)
                     != PackageManager.PERMISSION_GRANTED) {
                 DebugLog.logInfo(logTag, "READ_PHONE_STATE Permission Denied");
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
+                requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
             } else {
                 DebugLog.logInfo(logTag, "READ_PHONE_STATE Permission 已授权");
                 mobileApp.IMEI = DeviceInfoUtil.getImei(getActivity());
@@ -748,6 +750,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void loginWithAddresses(List<String> addresses) {
+        addressDialogShowing = false;
         showLoading("登录中，请稍侯...");
         mobileApp.initGpTradeNet(addresses);
         if (mobileApp.mTradegpNet == null) {
@@ -927,7 +930,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             case 102:
                 if (msg.obj instanceof String) {
                     String errMsg = (String)msg.obj;
-                    if (app.getMIniFile().getInt("login", "qsdm", 0) == 34 && errMsg.contains("您的账户已做过机器绑定")) {
+                    if (app.getMIniFile().getInt("login", "qsdm", 0) == 34 && errMsg.contains("您的账户已做过机器绑定") && safeType != 1) {
                         DebugLog.logError("您的账户已做过机器绑定");
                         safeType = 1;
                         loginTrade(accountName, tradePwd, accountType);
@@ -1188,6 +1191,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             DebugLog.logInfo(logTag, "Final addr--->" + addr);
         }
         mobileApp.spUtils.putStringList(addressList, "addr_trade_gp");
+        this.addressList = filterAddresses(addressList, mobileApp.spUtils.getString("select_addr_trade_gp"));
         String configFile = "trade_server" + info.qsdm + ".ini";
         DebugLog.logInfo(logTag, "读取配置文件:" + configFile);
         mobileApp.resetConfigurationFile();
@@ -1243,10 +1247,12 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            selectedYyb = yybNames[position];
-            selectedYybIndex = position;
-            String[] parts = selectedYyb.split(",");
-            mobileApp.yybCode = parts[1];
+            String[] parts = (yybNames[position] == null ? "" : yybNames[position]).split(",");
+            if (position == yybSpinner.getSelectedItemPosition() && yybNames[position] != null) {
+                selectedYyb = yybNames[position];
+                selectedYybIndex = position;
+                mobileApp.yybCode = parts[1];
+            }
             holder.nameText.setText(parts[0] + "");
             return convertView;
         }

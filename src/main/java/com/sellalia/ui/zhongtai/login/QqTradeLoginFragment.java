@@ -368,7 +368,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                     // type 1. The early return keeps the loading indicator and skips the captcha
                     // refresh while the retry runs.
                     if (app.getMIniFile().getInt("login", "qsdm", 0) == 34) {
-                        if (error.contains("您的账户已做过机器绑定")) {
+                        if (error.contains("您的账户已做过机器绑定") && safeType != 1) {
                             DebugLog.logError("您的账户已做过机器绑定");
                             //绑定了机器添加安全方式参数 安全方式 1
                             safeType = 1;
@@ -445,7 +445,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 DebugLog.logInfo(logTag, "READ_PHONE_STATE Permission Denied");
                 // Request code 122 must match onRequestPermissionsResult. Connecting continues
                 // there, whether the permission is granted or not.
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
+                requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
             } else {
                 DebugLog.logInfo(logTag, "READ_PHONE_STATE Permission 已授权");
                 app.IMEI = DeviceInfoUtil.getImei(getActivity());
@@ -716,6 +716,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         // With a single safe type, the picker button is hidden for captcha mode (code 0) and used
         // only as a label for other modes.
         if (authTypeOptions.size() == 1) {
+            selectedAuthType = authTypeOptions.get(0).code;
             if (authTypeOptions.get(0).code == 0) {
                 authCodeInput.setInputType(InputType.TYPE_CLASS_NUMBER);
                 checkButton.setVisibility(View.GONE);
@@ -969,6 +970,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void connectTrade(List<String> tradeAddress) {
+        addressDialogShowing = false;
         List<String> temAddr = app.addressTest;
         // A non-empty app.addressTest takes precedence over the passed addresses and is also
         // persisted as the saved trade address list.
@@ -1196,6 +1198,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         // This replaces the saved option trade address list. Config and account types are then
         // reloaded, because the trade config follows the broker.
         app.spUtils.putStringList(brokerList, "addr_trade_qq");
+        tradeAddresses = filterAddresses(brokerList, app.spUtils.getString2("select_addr_trade_qq"));
         app.resetConfigurationFile();
         tradeConfig = app.getTradeCfg();
         initAccountTypes();

@@ -352,6 +352,7 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements View.OnC
         // field 2 is the numeric type. For auth types, further down, the type comes from field 3.
         String[] arrAccType = accType.split("\\|");
         authTypes.clear();
+        accountTypes.clear();
         if(arrAccType.length > 0){
             for(int i = 0; i < arrAccType.length; i++){
                 ModeItem item = new ModeItem();
@@ -419,6 +420,9 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements View.OnC
         if(authTypes.size() > 0){
             tmp = app.spUtils.getIntWithDefault("auth_code_qq", -1);
             if (tmp == -1) {
+                tmp = authTypes.get(0).type;
+            }
+            if (authTypes.size() == 1) {
                 tmp = authTypes.get(0).type;
             }
             if(authTypes.size() != 1) {
@@ -925,6 +929,7 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements View.OnC
      * @param addressList 需要连接的交易服务器列表
      */
     private void loginTrade(List<String> addressList) {
+        addressSelecting = false;
         if (!mApp.addressTest.isEmpty()) {
             addressList = mApp.addressTest;
             mApp.spUtils.putStringList(addressList, "addr_trade_qq");
@@ -1124,6 +1129,7 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements View.OnC
                 }
             break;
             case 106:
+                dismissLoading();
                 if ( msg.arg1 == 1) {
                     showDialog("连接交易服务器失败!");
                 } else {
@@ -1142,7 +1148,7 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements View.OnC
                     String str = (String) msg.obj;
                     // For broker code 34, a "machine already bound" failure retries the login at
                     // once with auth type 1 and keeps the loading popup.
-                    if (iniFile.getInt("login", "qsdm", 0) == 34 && str.contains("您的账户已做过机器绑定")) {
+                    if (iniFile.getInt("login", "qsdm", 0) == 34 && str.contains("您的账户已做过机器绑定") && authType != 1) {
                         DebugLog.logError("您的账户已做过机器绑定");
                         authType = 1;
                         startTradeLogin(loginAccount, loginPwd, accountType);
@@ -1331,6 +1337,7 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements View.OnC
         // Overwrites the address list read later by initListener and showAddressDialog. Then it
         // reloads the trade config and account config, since those can depend on the broker.
         app.spUtils.putStringList(newAddList, "addr_trade_qq");
+        addressList = filterAddresses(newAddList, app.spUtils.getString2( "select_addr_trade_qq"));
         app.resetConfigurationFile();
         tradeCfg = app.getTradeCfg();
         loadAccountConfig();

@@ -295,7 +295,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 if (msg.obj instanceof String) {
                     String errorMsg = (String) msg.obj;
                     if (app.getMIniFile().getInt("login", "qsdm", 0) == 34
-                            && errorMsg.contains("您的账户已做过机器绑定")) {
+                            && errorMsg.contains("您的账户已做过机器绑定") && authType != 1) {
                         DebugLog.logError("您的账户已做过机器绑定");
                         authType = 1;
                         loginTrade(account, tradePassword, accType);
@@ -378,7 +378,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE)
                     != PackageManager.PERMISSION_GRANTED) { // 读取手机状态权限未授权
                 DebugLog.logInfo(TAG, "READ_PHONE_STATE Permission Denied");
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE},
+                requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE},
                         122);
             } else {
                 DebugLog.logInfo(TAG, "READ_PHONE_STATE Permission 已授权");
@@ -554,6 +554,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         String authcode = tradeCfg.getValue("login", "安全方式", "");
         app72.fileVersion = tradeCfg.getValue("base", "ver", "");
         String[] options = option.split("\\|");
+        accTypes.clear();
         if (options.length > 0) {
             for (int i = 0; i < options.length; i++) {
                 AuthOption opt = new AuthOption();
@@ -599,6 +600,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             }
 
             if (authOptions.size() == 1) {
+                ACCOUNTTYPE_ = authOptions.get(0).code;
                 //只有一种安全验证
                 if (authOptions.get(0).code == 0) {
                     //0代表动态验证码
@@ -700,6 +702,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         }
 
         app72.spUtils.putStringList(tempTradeAddrs, "addr_trade_gp");
+        tradeAddrs = filterAddrs(tempTradeAddrs, app72.spUtils.getString2("select_addr_trade_gp"));
         DebugLog.logInfo(TAG, "读取配置文件:" + "trade_server" + info.qsdm + ".ini");
         app72.resetConfigurationFile();
         tradeCfg = app72.getTradeCfg();
@@ -790,6 +793,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
      * @param tempAddrs
      */
     private void connectTrade(List<String> tempAddrs) {
+        addrDialogShowing = false;
         showLoading("登录中，请稍侯...");
         app72.initGpTradeNet(tempAddrs);
         if (app72.mTradegpNet == null) {
@@ -1095,10 +1099,12 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 holder = (YybViewHolder) convertView.getTag();
             }
 
-            yybItem = yybItems[position];
-            yybIndex = position;
-            String[] item_array = yybItem.split(",");
-            app72.yybCode = item_array[1];
+            String[] item_array = (yybItems[position] == null ? "" : yybItems[position]).split(",");
+            if (position == yybSpinner.getSelectedItemPosition() && yybItems[position] != null) {
+                yybItem = yybItems[position];
+                yybIndex = position;
+                app72.yybCode = item_array[1];
+            }
             holder.textView.setText("" + item_array[0]);
             return convertView;
         }

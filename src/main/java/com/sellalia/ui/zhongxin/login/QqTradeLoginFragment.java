@@ -154,6 +154,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         DebugLog.logInfo(TAG, "账号类型:" + accountTypeStr);
         DebugLog.logInfo(TAG, "安全方式:" + safeAuthStr);
         String[] accountTypes_Arr = accountTypeStr.split("\\|");
+        accountTypes.clear();
         if (accountTypes_Arr.length > 0) {
             for (int i = 0; i < accountTypes_Arr.length; i++) {
                 SelectItem item = new SelectItem();
@@ -222,9 +223,9 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 type = authCodeTypes.get(0).value;
             }
             // With a single mode, the saved "auth_code_qq" choice is ignored and the only entry
-            // decides the UI. safeType is still set from the saved value, or from entry 0 when
-            // nothing was saved.
+            // decides the UI and safeType.
             if (authCodeTypes.size() == 1) {
+                type = authCodeTypes.get(0).value;
                 if (authCodeTypes.get(0).value == 0) {
                     etAuthCode.setInputType(InputType.TYPE_CLASS_NUMBER);
                     checkButton.setVisibility(View.GONE);
@@ -315,8 +316,8 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
             proxyIpList.add(proxyIP);
             index++;
         }
-        // While this is true, showErrorDialog shows nothing. It is cleared only after a server is
-        // picked; if the dialog is dismissed without a choice it stays set.
+        // While this is true, showErrorDialog shows nothing. It is cleared after a server is
+        // picked or when the next connect starts.
         addrSelecting = true;
 
         SingleChoiceDialog dialog = new SingleChoiceDialog(context);
@@ -641,7 +642,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
             if (!isGranted) {
                 DebugLog.logInfo(TAG, "READ_PHONE_STATE Permission Denied");
                 //请求权限
-                ActivityCompat.requestPermissions(getActivity(),new String[]{Manifest.permission.READ_PHONE_STATE},122);
+                requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE},122);
             }else {
                 DebugLog.logInfo(TAG,"READ_PHONE_STATE Permission 已授权");
                 app.IMEI = DeviceInfoUtil.getImei(getActivity());
@@ -739,6 +740,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         return count;
     }
     private void connectTradeServer(List<String> addrList) {
+        addrSelecting = false;
         showLoading("登录中，请稍侯...");
         // initQqTradeNet rebuilds the connection from the given list; a null connection afterwards
         // means no usable address.
@@ -866,7 +868,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                     // For broker code 34, a machine-binding error triggers one retry with safeType
                     // 1 and skips the error display and captcha refresh.
                     if (app.getMIniFile().getInt("login", "qsdm", 0) == 34
-                            && message.contains("您的账户已做过机器绑定")) {
+                            && message.contains("您的账户已做过机器绑定") && safeType != 1) {
                         DebugLog.logError("您的账户已做过机器绑定");
                         safeType = 1;
                         loginTrade(account, tradePwd, accountType);
@@ -1111,6 +1113,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         }
         //重新设置地址信息
         app.spUtils.putStringList(addrList,"addr_trade_qq");
+        this.addrList = filterAddresses(addrList, app.spUtils.getString2("select_addr_trade_qq"));
         app.resetConfigurationFile();
         //重新获取一下交易配置文件
         tradeCfg = app.getTradeCfg();

@@ -413,6 +413,7 @@ public class ZhongXingLoginForQQActivity extends BaseActivity implements View.On
      * connects first, and the ready state comes back as message 100.
      */
     private void connectTrade(List<String> addressList) {
+        addressDialogShowing = false;
         showLoading("登录中，请稍侯...");
         app.initQqTradeNet(addressList);
         if (app.mTradeqqNet == null) {
@@ -490,6 +491,9 @@ public class ZhongXingLoginForQQActivity extends BaseActivity implements View.On
         if (authTypes.size() > 0) {
             int code = app.spUtils.getIntWithDefault("auth_code_qq", -1);
             if (code == -1) {
+                code = authTypes.get(0).value;
+            }
+            if (authTypes.size() == 1) {
                 code = authTypes.get(0).value;
             }
             if (authTypes.size() != 1) {
@@ -672,6 +676,7 @@ public class ZhongXingLoginForQQActivity extends BaseActivity implements View.On
 
                 break;
             case 106:
+                dismissLoading();
                 if (msg.arg1 != 1) {
                     if (msg.obj instanceof String)
                         showToastMessage((String) msg.obj);
@@ -688,7 +693,7 @@ public class ZhongXingLoginForQQActivity extends BaseActivity implements View.On
                     // For broker code 34 the "already bound to a device" message retries the login
                     // with safe type 1. The loading indicator stays up, and returning skips
                     // refreshAuthCode so the retry is not disturbed.
-                    if (iniFile.getInt("login", "qsdm", 0) == 34 && msg1.contains("您的账户已做过机器绑定")) {
+                    if (iniFile.getInt("login", "qsdm", 0) == 34 && msg1.contains("您的账户已做过机器绑定") && authType != 1) {
                         DebugLog.logError("您的账户已做过机器绑定");
                         authType = 1;
                         loginAsync(account, password, accountType);
@@ -805,8 +810,8 @@ public class ZhongXingLoginForQQActivity extends BaseActivity implements View.On
      * 显示错误提示
      */
     private void showErrorDialog(String content) {
-        // No error dialog appears while the server picker is open. The flag is cleared only when
-        // an item is chosen.
+        // No error dialog appears while the server picker is open. The flag is cleared when an
+        // item is chosen or the next connect starts.
         if (addressDialogShowing) return;
         try {
             if (errorDialog != null && errorDialog.isShowing()) {
@@ -980,6 +985,7 @@ public class ZhongXingLoginForQQActivity extends BaseActivity implements View.On
         // The address list is replaced before the trade config is reset. loadAccountConfig then
         // re-reads the types for the newly chosen broker.
         app.spUtils.putStringList(addrList1, "addr_trade_qq");
+        addressList = filterAddresses(addrList1, app.spUtils.getString2("select_addr_trade_qq"));
         app.resetConfigurationFile(); //重新配置cfg文件
         tradeCfg = app.getTradeCfg();
         loadAccountConfig();
@@ -998,9 +1004,9 @@ public class ZhongXingLoginForQQActivity extends BaseActivity implements View.On
         // value. An empty config still yields one entry, because split never returns an empty
         // array for "".
         String[] accountTypes = accountTypeStr.split("\\|");
-        // Only authTypes is cleared. accountTypes entries are overwritten by index, so extra old
-        // entries from a longer previous list stay in place.
+        // Both lists are cleared, so no old entries from a longer previous list stay in place.
         authTypes.clear();
+        this.accountTypes.clear();
         if (accountTypes.length > 0) {
             for (int i = 0; i < accountTypes.length; i++) {
                 OptionItem item = new OptionItem();

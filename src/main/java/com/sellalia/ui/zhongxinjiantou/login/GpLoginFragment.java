@@ -427,6 +427,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
      * 启动交易登录
      */
     private void startTradeLogin(List<String> list) {
+        addrDialogShowing = false;
         showLoading("登录中，请稍侯...");
 
         mobileApp.initGpTradeNet(list);
@@ -589,7 +590,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             case 102: {
                 if (msg.obj instanceof String) {
                     String err1 = (String) msg.obj;
-                    if (app.getMIniFile().getInt("login", "qsdm", 0) == 34 && err1.contains("您的账户已做过机器绑定")) {
+                    if (app.getMIniFile().getInt("login", "qsdm", 0) == 34 && err1.contains("您的账户已做过机器绑定") && safeType != 1) {
                         DebugLog.logError("您的账户已做过机器绑定");
                         safeType = 1;
                         login(accountNo, tradePwd, accountType);
@@ -705,6 +706,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         String authCodes = tradeCfg.getValue("login", "安全方式","");
         mobileApp.fileVersion=tradeCfg.getValue("base", "ver","");
         String[] lst = accts.split("\\|");
+        accountTypes.clear();
         if (lst.length > 0) {
             for (int i = 0; i < lst.length; i++) {
                 OptionItem opt = new OptionItem();
@@ -752,6 +754,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             }
 
             if (authCodeTypes.size() == 1) {
+                defaultCode = authCodeTypes.get(0).code;
                 int code = authCodeTypes.get(0).code;
                 if (code == 0) {
                     authCodeEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -910,10 +913,12 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            selectedYyb = yybItems[position];
-            selectedYybIndex = position;
-            String[] yybInfo = selectedYyb.split(",");
-            mobileApp.yybCode = yybInfo[1];
+            String[] yybInfo = (yybItems[position] == null ? "" : yybItems[position]).split(",");
+            if (position == yybSpinner.getSelectedItemPosition() && yybItems[position] != null) {
+                selectedYyb = yybItems[position];
+                selectedYybIndex = position;
+                mobileApp.yybCode = yybInfo[1];
+            }
             holder.textView.setText("" + yybInfo[0]);
             return convertView;
         }
@@ -1129,6 +1134,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             DebugLog.logInfo(LOG_TAG, "Final addr--->" + addr);
         }
         mobileApp.spUtils.putStringList(addressList, "addr_trade_gp");
+        addrList = filterAddresses(addressList, mobileApp.spUtils.getString("select_addr_trade_gp"));
 
 
         //读取当券商前配置文件
@@ -1205,7 +1211,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 }
                 if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                     DebugLog.logInfo(LOG_TAG, "READ_PHONE_STATE Permission Denied");
-                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
+                    requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
                 } else {
                     DebugLog.logInfo(LOG_TAG, "READ_PHONE_STATE Permission 已授权");
                     mobileApp.IMEI = DeviceInfoUtil.getImei(getActivity());

@@ -215,7 +215,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 // whether the permission is granted or not.
                 if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                     DebugLog.logInfo(LOG_TAG, "READ_PHONE_STATE Permission Denied");
-                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE}, 0x7A);
+                    requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 0x7A);
                 } else {
                     DebugLog.logInfo(LOG_TAG, "READ_PHONE_STATE Permission 已授权");
                     app.IMEI = DeviceInfoUtil.getImei(getActivity());
@@ -409,6 +409,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
         // 解析账号类型
         String[] loginTypeSegments = loginTypeConfig.split("\\|");
+        accountTypeOptions.clear();
         if (loginTypeSegments.length > 0) {
             for (int i = 0; i < loginTypeSegments.length; i++) {
                 SelectOption option = new SelectOption();
@@ -438,8 +439,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         authTypeOptions.clear();
         // This loop depends on loginTypeSegments.length, which is always at least 1, so it always
         // parses every safe-type segment. authTypeOptions is cleared first because applyBroker
-        // calls this method again. accountTypeOptions is never cleared, but put with the same
-        // index overwrites the old entry.
+        // calls this method again; accountTypeOptions is cleared above for the same reason.
         if (loginTypeSegments.length > 0) {
             for (int i = 0; i < safeTypeSegments.length; i++) {
                 SelectOption option = new SelectOption();
@@ -471,6 +471,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
             // With a single option the selection button is pointless. For code 0 it is hidden and
             // the image captcha is shown. For other codes the button only shows the label.
             if (authTypeOptions.size() == 1) {
+                selectedSafeMode = authTypeOptions.get(0).code;
                 if (authTypeOptions.get(0).code == 0) {
                     authCodeInput.setInputType(InputType.TYPE_CLASS_NUMBER);
                     authTypeButton.setVisibility(View.GONE);
@@ -861,6 +862,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         // The saved list has to be written before resetConfigurationFile and loadTradeConfig, so
         // the reloaded options and addressList reflect this broker.
         app.spUtils.putStringList(addresses, "addr_trade_qq");//保存服务器列表
+        addressList = filterAddresses(addresses, app.spUtils.getString2("select_addr_trade_qq"));
         app.resetConfigurationFile();
         tradeConfig = app.getTradeCfg();
         loadTradeConfig(); // 重新加载账号类型和安全方式，同步UI
@@ -890,6 +892,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
      * with the fixed protocol tag.
      */
     private void connectTrade(List<String> addresses) {
+        addressDialogShowing = false;
         showLoading("登录中，请稍侯...");
 
         app.initQqTradeNet(addresses);
@@ -1121,7 +1124,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
                     int qsdm = app.getMIniFile().getInt("login", "qsdm", 0);
                     // 提示已做过机器绑定时，改用安全方式 1 重新登录
-                    if (qsdm == 34 && msg.contains("您的账户已做过机器绑定")) {
+                    if (qsdm == 34 && msg.contains("您的账户已做过机器绑定") && authType != 1) {
                         DebugLog.logError("您的账户已做过机器绑定");
                         authType = 1;
                         loginWithIp(account, password, accountType);
@@ -1295,7 +1298,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
     private void showErrorDialog(String msg) {
         // While the server picker is open, new connection errors are suppressed, so it is not
-        // covered. The flag is cleared only when an address is chosen.
+        // covered. The flag is cleared when an address is chosen or the next connect starts.
         if (addressDialogShowing) {
             return;
         }

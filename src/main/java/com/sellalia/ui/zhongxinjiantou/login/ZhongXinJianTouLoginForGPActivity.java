@@ -324,6 +324,7 @@ public class ZhongXinJianTouLoginForGPActivity extends BaseActivity implements V
         app.fileVersion = tradeCfg.getValue("base", "ver", "");
 
         String[] items = accValue.split("\\|");
+        accountTypes.clear();
         if (items.length > 0) {
             for (int i = 0; i < items.length; i++) {
                 SelectItem item = new SelectItem();
@@ -401,6 +402,7 @@ public class ZhongXinJianTouLoginForGPActivity extends BaseActivity implements V
                     etAuthCode.setText("");
                 }
             } else {
+                savedAuthCodeIndex = authCodeTypes.get(0).type;
                 if (authCodeTypes.get(0).type == 0) {
                     etAuthCode.setInputType(InputType.TYPE_CLASS_NUMBER);
                     btnAuthType.setVisibility(View.GONE);
@@ -937,6 +939,7 @@ public class ZhongXinJianTouLoginForGPActivity extends BaseActivity implements V
     }
 
     private void connectTradeServer(List<String> addrList) {
+        addrDialogShown = false;
         showLoading("登录中，请稍侯...");
         app.initGpTradeNet(addrList);
         if (app.mTradegpNet == null) {
@@ -1046,7 +1049,7 @@ public class ZhongXinJianTouLoginForGPActivity extends BaseActivity implements V
                     String failedString = msg.obj.toString();
                     int accounttype2 = iniFile.getInt("login", "qsdm", 0);
                     if (accounttype2 == 34) { //账户已绑定设备时改用安全方式1重新登录
-                        if (failedString.contains("您的账户已做过机器绑定")) {
+                        if (failedString.contains("您的账户已做过机器绑定") && safeType != 1) {
                             DebugLog.logError("您的账户已做过机器绑定");
                             safeType = 1;
                             loginWithPassword(loginAccount, loginPassword, accountType);
@@ -1232,6 +1235,7 @@ public class ZhongXinJianTouLoginForGPActivity extends BaseActivity implements V
         app.spUtils.putStringList(
                 mAddrsList2,
                 "addr_trade_gp");
+        this.addrList = filterAddrs(mAddrsList2, app.spUtils.getString2("select_addr_trade_gp"));
 
         DebugLog.logInfo(TAG, "读取配置文件:trade_server" + mBrokersInfo.qsdm + ".ini");
 
@@ -1352,10 +1356,12 @@ public class ZhongXinJianTouLoginForGPActivity extends BaseActivity implements V
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();
             }
-            selectedBranch = depItems[position];
-            selectedBranchIndex = position;
-            String[] s = selectedBranch.split(",");
-            app.yybCode = s[1];
+            String[] s = (depItems[position] == null ? "" : depItems[position]).split(",");
+            if (position == spinnerBranch.getSelectedItemPosition() && depItems[position] != null) {
+                selectedBranch = depItems[position];
+                selectedBranchIndex = position;
+                app.yybCode = s[1];
+            }
             viewHolder.textView.setText(s[0] + "");
             return convertView;
         }

@@ -575,6 +575,7 @@ public class ZhongXinJianTouLoginForQQActivity extends BaseActivity implements V
         String[] aItems = tempA.split("\\|");
 
         authTypes.clear();
+        accountTypes.clear();
         if (aItems.length > 0) {
             for (int i = 0; i < aItems.length; i++) {
                 ServerOption option = new ServerOption();
@@ -686,7 +687,7 @@ public class ZhongXinJianTouLoginForQQActivity extends BaseActivity implements V
             case 102:
                 if (msg.obj instanceof String && !isSubHandError) {
                     String error = (String) msg.obj;
-                    if (iniFile.getInt("login", "qsdm", 0) == 34 && error.contains("您的账户已做过机器绑定")) {
+                    if (iniFile.getInt("login", "qsdm", 0) == 34 && error.contains("您的账户已做过机器绑定") && authType != 1) {
                         DebugLog.logError("您的账户已做过机器绑定");
                         authType = 1;
                         loginTrade(account, password, accountType);
@@ -707,6 +708,7 @@ public class ZhongXinJianTouLoginForQQActivity extends BaseActivity implements V
                 }
                 break;
             case 106:
+                dismissLoading();
                 if (msg.arg1 == 1) {
                     showErrorDialog("连接交易服务器失败!");
                 } else {
@@ -720,6 +722,7 @@ public class ZhongXinJianTouLoginForQQActivity extends BaseActivity implements V
     }
 
     private void connectTradeServer(List<String> list) {
+        addressSelecting = false;
         showLoading("登录中，请稍侯...");
         app.initQqTradeNet(list);
         TradeRequestSender tradeNet = app.mTradeqqNet;
@@ -1010,6 +1013,7 @@ public class ZhongXinJianTouLoginForQQActivity extends BaseActivity implements V
             }
 
             if (authTypes.size() == 1) {
+                item_checked = authTypes.get(0).code;
                 if (authTypes.get(0).code == 0) {
                     authCodeEdit.setInputType(2);
                     checkButton.setVisibility(View.GONE);
@@ -1132,6 +1136,7 @@ public class ZhongXinJianTouLoginForQQActivity extends BaseActivity implements V
         }
 
         app.spUtils.putStringList(arrList, "addr_trade_qq");
+        addressList = filterAddressList(arrList, this.app.spUtils.getString("select_addr_trade_qq"));
 
         app.resetConfigurationFile();
         tradeCfg = app.getTradeCfg();

@@ -309,6 +309,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         app77.fileVersion = tradeCfg.getValue("base", "ver", "");
 
         String[] accountTypeItems = accountTypesText.split("\\|");
+        accountTypes.clear();
         if (accountTypeItems.length > 0) {
             for (int i = 0; i < accountTypeItems.length; ++i) {
                 AuthOption accountTypeAuthOption = new AuthOption();
@@ -365,6 +366,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 authCode = authTypes.get(0).code;
             }
             if (authTypes.size() == 1) {
+                authCode = authTypes.get(0).code;
                 if (authTypes.get(0).code == 0) {
                     authCodeInput.setInputType(InputType.TYPE_CLASS_NUMBER);
                     authTypeButton.setVisibility(View.GONE);
@@ -619,7 +621,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             }
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 DebugLog.logInfo(LOG_TAG, "READ_PHONE_STATE Permission Denied");
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
+                requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
             } else {
                 DebugLog.logInfo(LOG_TAG, "READ_PHONE_STATE Permission 已授权");
                 app77.IMEI = DeviceInfoUtil.getImei(getActivity());
@@ -764,6 +766,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
     // 发出连接请求
     private void connectTradeServer(List<String> tradeAddresses) {
+        addressDialogShown = false;
         showLoading("登录中，请稍侯...");
         app77.initGpTradeNet(tradeAddresses);
         if (app77.mTradegpNet == null) {
@@ -1022,7 +1025,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 if (msg.obj instanceof String) {
                     String dataErr = (String) msg.obj;
                     int brokerCode = this.app.getMIniFile().getInt("login", "qsdm", 0);
-                    if (brokerCode == 34 && dataErr.contains("您的账户已做过机器绑定")) {
+                    if (brokerCode == 34 && dataErr.contains("您的账户已做过机器绑定") && authType != 1) {
                         DebugLog.logError("您的账户已做过机器绑定");
                         authType = 1;
                         login(accountName, tradePassword, accountType);
@@ -1210,10 +1213,12 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            selectedBranch = branchNames[position];
-            selectedBranchIndex = position;
-            final String itemStr[] = selectedBranch.split(",");
-            app77.yybCode = itemStr[1];
+            final String itemStr[] = (branchNames[position] == null ? "" : branchNames[position]).split(",");
+            if (position == branchSpinner.getSelectedItemPosition() && branchNames[position] != null) {
+                selectedBranch = branchNames[position];
+                selectedBranchIndex = position;
+                app77.yybCode = itemStr[1];
+            }
             holder.label.setText("" + itemStr[0]);
             return convertView;
         }
@@ -1275,6 +1280,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             DebugLog.logInfo(LOG_TAG, "Final addr--->" + addrItem);
         }
         app77.spUtils.putList(addr_lsts, "addr_trade_gp");
+        addressList = filterAddresses(addr_lsts, app77.spUtils.getString("select_addr_trade_gp"));
         DebugLog.logInfo(LOG_TAG, "读取配置文件:trade_server" + mBrokersInfo.qsdm + ".ini");
         app77.resetConfigurationFile();
         tradeCfg = app77.getTradeCfg();

@@ -180,6 +180,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         DebugLog.logInfo(logTag, "安全方式:" + safeTypeStr);
 
         String[] accTypes = accountTypeStr.split("\\|");
+        accountTypes.clear();
         if (accTypes.length > 0) {
             for (int i = 0; i < accTypes.length; i++) {
                 AccountTypeItem atItem = new AccountTypeItem();
@@ -238,6 +239,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 sType = safeTypes.get(0).type;
             }
             if (safeTypes.size() == 1) { //只支持一种验证码
+                sType = safeTypes.get(0).type;
                 if (safeTypes.get(0).type == 0) { //固定验证码
                     authCodeEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
                     checkButton.setVisibility(View.GONE);
@@ -548,7 +550,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE)
                         != PackageManager.PERMISSION_GRANTED) {
                     DebugLog.logInfo(logTag, "READ_PHONE_STATE Permission Denied");
-                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
+                    requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
                 } else {
                     DebugLog.logInfo(logTag, "READ_PHONE_STATE Permission 已授权");
                     app.IMEI = DeviceInfoUtil.getImei(getActivity());
@@ -665,6 +667,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void loginTrade(List<String> addrList) {
+        addrDialogShowing = false;
         showLoading("登录中，请稍侯...");
         app.initQqTradeNet(addrList);
         if (app.mTradeqqNet == null) {
@@ -968,7 +971,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 if (msg.obj instanceof String) {
                     String result = (String) msg.obj;
                     if (app.getMIniFile().getInt("login", "qsdm", 0) == 34) {
-                        if (result.contains("您的账户已做过机器绑定")) {
+                        if (result.contains("您的账户已做过机器绑定") && safeType != 1) {
                             DebugLog.logError("您的账户已做过机器绑定");
                             safeType = 1;
                             login(account, tradePwd, accountType);
@@ -1150,6 +1153,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
             DebugLog.logInfo(logTag, "Final addr--->" + addr);
         }
         app.spUtils.putStringList(addrs, "addr_trade_qq");
+        this.addrList = filterAddrs(addrs, app.spUtils.getString2("select_addr_trade_qq"));
         app.resetConfigurationFile();
         tradeCfg = app.getTradeCfg();
         initAccountTypes();

@@ -390,6 +390,7 @@ public class ZhongYuanLoginForGPActivity extends BaseActivity implements View.On
         String rywtlxala2 = tradeCfg.getValue("login", "安全方式", "");
         qlMobileApp.fileVersion = tradeCfg.getValue("base", "ver", "");
         String[] items1 = rywtlxala.split("\\|");
+        accountTypeOptions.clear();
         if(items1.length>0){
             for(int i = 0; i < items1.length; i++){
                 OptionItem item = new OptionItem();
@@ -734,10 +735,12 @@ public class ZhongYuanLoginForGPActivity extends BaseActivity implements View.On
                 viewHolder = (ViewHolder) view.getTag();
             }
 
-            currentYybItem = yybItems[i];
-            yybIndex = i;
-            String[] temp = currentYybItem.split(",");
-            qlMobileApp.yybCode = temp[1];
+            String[] temp = (yybItems[i] == null ? "" : yybItems[i]).split(",");
+            if (i == yybSpinner.getSelectedItemPosition() && yybItems[i] != null) {
+                currentYybItem = yybItems[i];
+                yybIndex = i;
+                qlMobileApp.yybCode = temp[1];
+            }
             viewHolder.textView.setText("" + temp[0]);
             return view;
         }
@@ -778,7 +781,7 @@ public class ZhongYuanLoginForGPActivity extends BaseActivity implements View.On
                 if (msg.obj instanceof String && !isSubHandError) {
                     String str = (String) msg.obj;
                     if (iniFile.getInt("login", "qsdm", 0) == 34
-                            && str.contains("您的账户已做过机器绑定")) {
+                            && str.contains("您的账户已做过机器绑定") && safeType != 1) {
                         DebugLog.logError("您的账户已做过机器绑定");
                         safeType = 1;
                         loginAfterIp(account, password, accountType);
@@ -932,6 +935,8 @@ public class ZhongYuanLoginForGPActivity extends BaseActivity implements View.On
         if(authCodeOptions.size() > 0){
             int authCodeType = qlMobileApp.spUtils.getInt("auth_code_gp", -1);
             if (authCodeType == -1)
+                authCodeType = authCodeOptions.get(0).code;
+            if (authCodeOptions.size() == 1)
                 authCodeType = authCodeOptions.get(0).code;
             if(authCodeOptions.size() == 1)
                 if(authCodeOptions.get(0).code == 0){
@@ -1110,6 +1115,7 @@ public class ZhongYuanLoginForGPActivity extends BaseActivity implements View.On
     }
 
     private void loginWithAddresses(List<String> addrList) {
+        addressDialogOpen = false;
         showLoading("登录中，请稍侯...");
         qlMobileApp.initGpTradeNet(addrList);
         TradeConnection tradegpNet = qlMobileApp.mTradegpNet;
@@ -1231,6 +1237,7 @@ public class ZhongYuanLoginForGPActivity extends BaseActivity implements View.On
             DebugLog.logInfo(TAG,"Final addr--->" + add);
         }
         qlMobileApp.spUtils.putList(mallList, "addr_trade_gp");
+        addressList = filterAddressList(mallList, qlMobileApp.spUtils.getString("select_addr_trade_gp"));
         DebugLog.logInfo(TAG,"读取配置文件:trade_server" + info.qsdm + ".ini");
         qlMobileApp.resetConfigurationFile();
         tradeCfg = qlMobileApp.getTradeCfg();

@@ -351,6 +351,7 @@ public class ZhongYuanLoginForQQActivity extends BaseActivity implements View.On
         String[] items = value.split("\\|");
 
         authTypes.clear();
+        accountTypes.clear();
         if (items.length > 0) {
             for (int i = 0; i < items.length; i++) {
                 TypeItem item = new TypeItem();
@@ -395,6 +396,7 @@ public class ZhongYuanLoginForQQActivity extends BaseActivity implements View.On
                 authType = authTypes.get(0).type;
             }
             if (authTypes.size() == 1) {//只有一种
+                authType = authTypes.get(0).type;
                 if (authTypes.get(0).type == 0) {
                     authCodeEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
                     checkButton.setVisibility(View.GONE);
@@ -524,6 +526,7 @@ public class ZhongYuanLoginForQQActivity extends BaseActivity implements View.On
             DebugLog.logInfo(TAG, "Final addr--->" + addr);
         }
         app.spUtils.putStringList( addList2, "addr_trade_qq");
+        addressList = filterAddresses(addList2, app.spUtils.getString("select_addr_trade_qq"));
 
         //根据券商更新配置文件
         app.resetConfigurationFile();
@@ -823,7 +826,7 @@ public class ZhongYuanLoginForQQActivity extends BaseActivity implements View.On
                     if (!isSubHandError) {
                         String format = (String) body;
                         int qsdmQQ = iniFile.getInt("login", "qsdm", 0);
-                        if (qsdmQQ == 34 && format.contains("您的账户已做过机器绑定")) {
+                        if (qsdmQQ == 34 && format.contains("您的账户已做过机器绑定") && safeType != 1) {
                             DebugLog.logError("您的账户已做过机器绑定");
                             safeType = 1;
                             loginTrade(accountName, tradePwd, accountType);
@@ -844,6 +847,7 @@ public class ZhongYuanLoginForQQActivity extends BaseActivity implements View.On
                 break;
             }
             case 106: {
+                dismissLoading();
                 app.isTradeLogin = false;
                 if (message.arg1 != 1) {
                     Object msg = message.obj;
@@ -995,6 +999,7 @@ public class ZhongYuanLoginForQQActivity extends BaseActivity implements View.On
     }
 
     private void connectTrade(List<String> addressList) {
+        addressSelecting = false;
         showLoading("登录中，请稍侯...");
         app.initQqTradeNet(addressList);
         if (app.mTradeqqNet == null) {
