@@ -140,6 +140,12 @@ public class OptionOrderTest {
         try {
             OptionLogin.tap(root(main), "委托设置");
             EntrustSetActivity settings = OptionLogin.next(main, EntrustSetActivity.class);
+            // An add quantity that is not a number is refused with a message; the old value stays.
+            settings.findViewById(R.id.rl_add_defaultNumber).performClick();
+            typeInDialog("abc");
+            assertTrue(OptionLogin.dialogText().contains("默认下单增加数量不能超过1~9999"));
+            assertEquals("1", text(settings, R.id.tv_add_num));
+            OptionLogin.dialog().dismiss();
             settings.findViewById(R.id.order_switch).performClick();
             settings.findViewById(R.id.rl_defaultPrice).performClick();
             DefalutPriceActivity prices = OptionLogin.next(settings, DefalutPriceActivity.class);
@@ -162,6 +168,56 @@ public class OptionOrderTest {
         } finally {
             app.spUtils.putBoolean("is_order_confirm", true);
             app.spUtils.putString("dp_name", "");
+        }
+    }
+
+    /** Types a value into the input dialog that a settings row opens and confirms it. */
+    private static void typeInDialog(String value) {
+        ((EditText) OptionLogin.dialog().findViewById(R.id.et_input)).setText(value);
+        OptionLogin.dialog().findViewById(R.id.btn_confirm).performClick();
+    }
+
+    @Test
+    public void splitOrderSendsTheConfirmedTotalWhenTheQuantityChangesMidSplit() throws Exception {
+        QLMainActivity main = OptionLogin.login("880001", "123456");
+        QlMobileApp app = QlMobileApp.getInstance();
+        try {
+            // Limit orders on Shanghai are split into pieces of 3, one piece a second.
+            OptionLogin.tap(root(main), "委托设置");
+            EntrustSetActivity settings = OptionLogin.next(main, EntrustSetActivity.class);
+            settings.findViewById(R.id.xj_defaultDivide_switch).performClick();
+            settings.findViewById(R.id.rl_xj_defaultDivideNum_Hushi).performClick();
+            typeInDialog("3");
+            settings.findViewById(R.id.rl_defaultTime).performClick();
+            typeInDialog("1000");
+            assertEquals("3", text(settings, R.id.tv_xj_Dividenum_Hushi));
+            assertEquals("1000", text(settings, R.id.tv_defaultTime));
+            OptionLogin.back(settings, main);
+
+            SubMainActivity order = orderPage(main, "10008003");
+            Await.until("the prices", 9000, () -> "0.0321".equals(text(order, R.id.tv_bPrice)));
+            OptionLedger.Account account = servers.optionTrade.ledger.accounts.get("880001");
+            int before = account.orders(OptionLedger.today()).size();
+            // With the entrust list shown, the position list does not refill the quantity box.
+            OptionLogin.tap(root(order), "委托");
+            order(order, R.id.ll_order1, 7);
+            Await.until("the first piece", 9000, () -> account.orders(OptionLedger.today()).size() > before);
+            // The quantity is raised to 9 while the other pieces are still to be sent.
+            order.findViewById(R.id.ll_hand_add).performClick();
+            order.findViewById(R.id.ll_hand_add).performClick();
+            assertEquals("9", text(order, R.id.et_hand));
+            Await.until("the three pieces", 15000, () -> account.orders(OptionLedger.today()).size() == before + 3);
+
+            int total = 0;
+            for (OptionLedger.Order o : account.orders(OptionLedger.today()).subList(before, before + 3)) {
+                assertEquals("10008003", o.code);
+                total += o.quantity;
+            }
+            assertEquals(7, total);
+        } finally {
+            app.spUtils.putBoolean("dp_is_xj_divide", false);
+            app.spUtils.removeKey("dp_time");
+            app.spUtils.removeKey("dp_xj_divide_number_hushi");
         }
     }
 

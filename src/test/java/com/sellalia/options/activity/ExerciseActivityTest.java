@@ -16,6 +16,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
 import android.view.View;
@@ -102,6 +104,14 @@ public class ExerciseActivityTest {
         Await.until("the held contract in the form", 5000, () -> tab(activity, NorvoZaFragment.class) != null
                 && "50ETF购12月2900".contentEquals(((TextView) tab(activity, NorvoZaFragment.class).getView().findViewById(R.id.tv_hyName)).getText()));
         View form = tab(activity, NorvoZaFragment.class).getView();
+        RadioGroup tabs = form.findViewById(R.id.rl_tab);
+        // 关闭 is picked, then the tabs are switched: the form shows 开启 again, and 开启 is what is sent.
+        form.findViewById(R.id.ll_operType).performClick();
+        OptionLogin.tap(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "关闭");
+        assertEquals("关闭", ((TextView) form.findViewById(R.id.tv_operType)).getText().toString());
+        tabs.getChildAt(1).performClick();
+        tabs.getChildAt(0).performClick();
+        assertEquals("开启", ((TextView) form.findViewById(R.id.tv_operType)).getText().toString());
         ((EditText) form.findViewById(R.id.et_clValue)).setText("5");
         ((EditText) form.findViewById(R.id.et_num)).setText("3");
         form.findViewById(R.id.btn_submit).performClick();
@@ -109,7 +119,14 @@ public class ExerciseActivityTest {
         confirm(activity).getDialog().findViewById(R.id.btn_confirm).performClick();
         Await.until("the setting", 5000, () -> "自动行权设置成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
 
-        ((RadioGroup) form.findViewById(R.id.rl_tab)).getChildAt(1).performClick();
-        Await.until("the listed setting", 5000, () -> OptionLogin.text(form).contains("实值行权"));
+        tabs.getChildAt(1).performClick();
+        Await.until("the listed setting", 8000, () -> OptionLogin.rowView(form, "实值行权") != null);
+
+        // The setting is deleted from the list.
+        OptionLogin.rowView(form, "实值行权").findViewById(R.id.iv_right).performClick();
+        Await.until("the delete confirmation", 8000, () -> OptionLogin.dialogText().contains("操作类别：删除设置"));
+        OptionLogin.dialog().findViewById(R.id.btn_confirm).performClick();
+        Await.until("the delete", 8000, () -> "自动行权已取消".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        Await.until("the emptied list", 8000, () -> OptionLogin.rowView(form, "实值行权") == null);
     }
 }
