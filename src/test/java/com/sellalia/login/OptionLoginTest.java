@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -20,6 +22,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -67,6 +72,23 @@ public class OptionLoginTest {
         String total = String.format(Locale.ROOT, "%.2f", account.balance + account.marketValue());
         Await.until("the trade home's total assets", 9000, () -> main.findViewById(R.id.tv_zzc) != null
                 && total.equals(((TextView) main.findViewById(R.id.tv_zzc)).getText().toString()));
+    }
+
+    @Test
+    public void loginGoesOnWhenThePhoneStatePermissionIsDenied() throws Exception {
+        QLMainActivity main = OptionLogin.mainScreen();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        QLLoginForAllActivity login = OptionLogin.loginScreen(main);
+        Fragment screen = login.getSupportFragmentManager().findFragmentById(R.id.frameLayout);
+        OptionLogin.typeAndLogin(screen.getView(), screen, "880001", "123456");
+        // The login asks for the permission first; the user denies it and the system answers.
+        ShadowActivity.PermissionsRequest request = Shadows.shadowOf(login).getLastRequestedPermission();
+        assertEquals(Manifest.permission.READ_PHONE_STATE, request.requestedPermissions[0]);
+        login.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        Await.until("the login", 9000, login::isFinishing);
+        assertTrue(QlMobileApp.getInstance().isTradeLogin);
+        assertEquals("张明", QlMobileApp.getInstance().qqAccountInfo.mBasicInfo.NAME);
     }
 
     @Test

@@ -3,9 +3,13 @@ package com.sellalia.common.basenew;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -24,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,6 +57,25 @@ public class StartTest {
     public void startReachesMainScreen() {
         Intent next = Shadows.shadowOf(startSplash()).getNextStartedActivity();
         assertNotNull(next);
+        assertEquals(QLMainActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void offlineStartWithoutStorageShowsTheNetworkDialogAndGoesOn() {
+        // No storage permission (never granted on newer devices) and no network.
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(network).setActiveNetworkInfo(null);
+        SplashActivity splash = startSplash();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull("no dialog shown", dialog);
+        assertTrue(dialog.isShowing());
+        assertEquals("请检查网络是否连接", ((TextView) dialog.findViewById(R.id.tv_toast_title)).getText().toString());
+        dialog.findViewById(R.id.btn_toast_ok).performClick();
+        Await.until("the main screen", 9000, () -> Shadows.shadowOf(splash).peekNextStartedActivity() != null);
+        Intent next = Shadows.shadowOf(splash).getNextStartedActivity();
         assertEquals(QLMainActivity.class.getName(), next.getComponent().getClassName());
     }
 
