@@ -84,6 +84,15 @@ public final class OptionLogin {
         Await.pause(java.time.Duration.ofMillis(200));
     }
 
+    /** Rebuilds a screen started here as a rotation does; returns the new one, now in front. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T recreate(T screen) {
+        ActivityController<T> controller = (ActivityController<T>) SCREENS.remove(screen);
+        T rebuilt = controller.recreate().get();
+        SCREENS.put(rebuilt, controller);
+        return rebuilt;
+    }
+
     /** Starts a screen over another with the plain intent its callers build. */
     public static <T extends Activity> T over(Activity from, Class<T> type) {
         from.startActivity(new Intent(from, type));

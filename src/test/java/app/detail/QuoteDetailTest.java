@@ -18,6 +18,7 @@ import com.sellalia.common.basenew.SplashActivity;
 import com.google.gson.Gson;
 import com.sellalia.common.bean.KLineData;
 import com.sellalia.common.view.wheel.views.WheelView;
+import com.sellalia.hq.activity.BDZSActivity;
 import com.sellalia.hq.activity.KlingSetingActivity;
 import com.sellalia.hq.activity.LandscapeActivity;
 import com.sellalia.hq.activity.QQBDActivity;
@@ -42,9 +43,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import standin.Await;
+import standin.Screens;
 import standin.StandInServers;
 
-/** Quote detail of an underlying and of an option: ticks, book, K-lines, order tab. */
+/** Quote detail of an underlying, of an option and of a volatility index: ticks, book, K-lines, order tab. */
 @RunWith(RobolectricTestRunner.class)
 public class QuoteDetailTest {
 
@@ -177,6 +179,24 @@ public class QuoteDetailTest {
         assertEquals("510050", ((TextView) landscape.findViewById(R.id.tv_zqdm)).getText().toString());
         assertEquals("0.41%", ((TextView) landscape.findViewById(R.id.tv_zf)).getText().toString());
         optionDetailFromTheBoard();
+        volatilityIndexDetail();
+    }
+
+    private void volatilityIndexDetail() {
+        // A volatility index from the home menu's list: its detail has no order page.
+        BDZSActivity indexes = Robolectric.buildActivity(BDZSActivity.class, Screens.menuIntent("波动指数")).setup().get();
+        Await.until("the volatility indexes", 8000, () -> {
+            ListView list = indexes.findViewById(R.id.lv_bdzs);
+            return list != null && list.getAdapter() != null && list.getAdapter().getCount() > 0;
+        });
+        ListView list = indexes.findViewById(R.id.lv_bdzs);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.ll_main).performClick();
+        Activity detail = Robolectric.buildActivity(SubMainActivity.class,
+                Shadows.shadowOf(indexes).getNextStartedActivity()).setup().get();
+        Await.until("the index quote", 8000, () -> shown(detail).contains("中国波指"));
+        // The fifth tab (the order tab of other details) leaves the index's pages in place.
+        tab(detail, 4);
+        assertTrue(shown(detail).toString(), shown(detail).contains("中国波指"));
     }
 
     static boolean clickText(View view, String text) {

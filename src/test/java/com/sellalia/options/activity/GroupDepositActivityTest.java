@@ -94,16 +94,18 @@ public class GroupDepositActivityTest {
                 Instruments.get("10008003").bid(1), 2);
         double available = account.available;
 
-        GroupDepositActivity activity = OptionLogin.start(GroupDepositActivity.class, null);
-        Await.until("the straddle that the holdings make", 8000, () -> {
-            ListView list = combinations(activity);
-            return list != null && list.getAdapter() != null && list.getAdapter().getCount() == 1;
-        });
-        ListView list = combinations(activity);
-        View row = list.getAdapter().getView(0, null, list);
-        assertTrue(OptionLogin.text(row).contains("50ETF购12月3000"));
-        button(row).performClick();
+        GroupDepositActivity opened = OptionLogin.start(GroupDepositActivity.class, null);
+        button(straddle(opened)).performClick();
+        Await.until("the quantity dialog", 5000, () -> quantityDialog(opened) != null);
+        // A rotation rebuilds the screen and the dialog, which shows the same combination again.
+        String asked = OptionLogin.text(quantityDialog(opened).getView());
+        GroupDepositActivity activity = OptionLogin.recreate(opened);
+        Await.until("the quantity dialog rebuilt", 5000, () -> quantityDialog(activity) != null);
+        assertEquals(asked, OptionLogin.text(quantityDialog(activity).getView()));
+        quantityDialog(activity).getView().findViewById(R.id.btn_cancel).performClick();
+        Await.until("the rebuilt dialog closed", 5000, () -> quantityDialog(activity) == null);
 
+        button(straddle(activity)).performClick();
         Await.until("the quantity dialog", 5000, () -> quantityDialog(activity) != null);
         ((EditText) quantityDialog(activity).getView().findViewById(R.id.et_wtnum)).setText("2");
         quantityDialog(activity).getView().findViewById(R.id.btn_confirm).performClick();
@@ -112,16 +114,43 @@ public class GroupDepositActivityTest {
         assertTrue(freed > 0);
         assertEquals(0, account.position("10008003", OptionLedger.SHORT).available());
 
+        heldGroup(activity).performClick();
+        Await.until("the split dialog", 5000, () -> splitDialog(activity) != null);
+        // The split dialog of the held combinations' tab comes back the same way.
+        String split = OptionLogin.text(splitDialog(activity).getView());
+        GroupDepositActivity rotated = OptionLogin.recreate(activity);
+        Await.until("the split dialog rebuilt", 5000, () -> splitDialog(rotated) != null);
+        assertEquals(split, OptionLogin.text(splitDialog(rotated).getView()));
+        splitDialog(rotated).getView().findViewById(R.id.btn_cancel).performClick();
+        Await.until("the rebuilt dialog closed", 5000, () -> splitDialog(rotated) == null);
+
+        heldGroup(rotated).performClick();
+        Await.until("the split dialog", 5000, () -> splitDialog(rotated) != null);
+        splitDialog(rotated).getView().findViewById(R.id.btn_confirm).performClick();
+        Await.until("the split", 5000, () -> OptionLogin.dialogText().contains("委托编号:"));
+        assertEquals(available, account.available, 0.01);
+        assertEquals(2, account.position("10008003", OptionLedger.SHORT).available());
+    }
+
+    /** The one combination row that the holdings make, once the list shows it. */
+    private static View straddle(GroupDepositActivity activity) {
+        Await.until("the straddle that the holdings make", 8000, () -> {
+            ListView list = combinations(activity);
+            return list != null && list.getAdapter() != null && list.getAdapter().getCount() == 1;
+        });
+        ListView list = combinations(activity);
+        View row = list.getAdapter().getView(0, null, list);
+        assertTrue(OptionLogin.text(row).contains("50ETF购12月3000"));
+        return row;
+    }
+
+    /** The one held combination, on the second tab, once the list shows it. */
+    private static View heldGroup(GroupDepositActivity activity) {
         activity.findViewById(R.id.rbtn_2).performClick();
         Await.until("the combination held", 8000, () -> held(activity) != null && held(activity).getAdapter().getCount() == 1);
         View group = held(activity).getAdapter().getView(0, null, held(activity));
         assertTrue(OptionLogin.text(group), OptionLogin.text(group).contains("KS"));
-        group.performClick();
-        Await.until("the split dialog", 5000, () -> splitDialog(activity) != null);
-        splitDialog(activity).getView().findViewById(R.id.btn_confirm).performClick();
-        Await.until("the split", 5000, () -> OptionLogin.dialogText().contains("委托编号:"));
-        assertEquals(available, account.available, 0.01);
-        assertEquals(2, account.position("10008003", OptionLedger.SHORT).available());
+        return group;
     }
 
     private static ListView held(GroupDepositActivity activity) {
