@@ -314,9 +314,10 @@ public class StockTradeTest {
         ((EditText) change.findViewById(R.id.et_pwd)).setText(old);
         ((EditText) change.findViewById(R.id.et_newPwd)).setText(now);
         ((EditText) change.findViewById(R.id.et_confirmPwd)).setText(now);
-        ShadowToast.reset();
         standin.OptionLogin.tap(change.getWindow().getDecorView(), "确定");
-        Await.until("the change", 5000, () -> "修改成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        // The form is emptied on success. The 修改成功 toast is no sure sign: the app drops a repeat
+        // of the toast it showed last if it comes within 2 seconds.
+        Await.until("the change", 5000, () -> ((EditText) change.findViewById(R.id.et_pwd)).getText().length() == 0);
     }
 
     @Test
@@ -417,6 +418,12 @@ public class StockTradeTest {
         StockOpenActivity positions = open(trade, R.id.tv_position, StockOpenActivity.class);
         Await.until("the positions", 5000, () -> rows(positions, R.id.lv_stock_grid) > 0);
         assertEquals("浦发银行", text(row(positions, R.id.lv_stock_grid, 0), R.id.tv_name));
+        return orderPage(positions, action);
+    }
+
+    /** The same, from a positions screen already open. */
+    static Activity orderPage(StockOpenActivity positions, int action) {
+        Await.until("the positions", 5000, () -> rows(positions, R.id.lv_stock_grid) > 0);
         row(positions, R.id.lv_stock_grid, 0).findViewById(action == 0 ? R.id.tv_stock_p_mr : R.id.tv_stock_p_mc)
                 .performClick();
         Intent next = Shadows.shadowOf(positions).getNextStartedActivity();
@@ -449,6 +456,44 @@ public class StockTradeTest {
         // The home menu's 股票交易 entry once logged in: 100000 - 200 x 10.27 available.
         TradeActivity home = start(TradeActivity.class, new Intent().putExtra("trade_index", 1));
         Await.until("the funds", 5000, () -> "97946.00".equals(text(home, R.id.tv_kequ)));
+    }
+
+    @Test
+    public void badPriceStepShowsAMessageAndASoldOutStockLeavesThePositions() {
+        startChain();
+        StockLedger.Account account = servers.stockTrade.ledger.account("880002");
+        StockLedger.Holding holding = account.holdings.get("601318");
+        long cash = account.cash;
+        long cost = holding.cost;
+        try {
+            StockOpenActivity positions = open(loggedIn("880002", "654321"), R.id.tv_position, StockOpenActivity.class);
+            Activity sell = orderPage(positions, 1);
+            // The order page now covers the positions screen.
+            SHOWN.get(positions).pause().stop();
+            // A price that is not a number, then the + step key: a message, and the price stays as typed.
+            EditText price = sell.findViewById(R.id.tv_sub_ztdtjia);
+            ShadowToast.reset();
+            price.setText("-");
+            sell.findViewById(R.id.ll_sub_jia).performClick();
+            assertEquals("请输入购买数量！", shown());
+            assertEquals("-", price.getText().toString());
+            // All 20000 shares sold at the best bid, 52.29.
+            price.setText("52.29");
+            ((EditText) sell.findViewById(R.id.ed_sub_num)).setText("20000");
+            sell.findViewById(R.id.btn_sub_mr).performClick();
+            confirm(sell);
+            Await.until("the order reply", 5000, () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("委托成功,委托编号:"));
+            assertEquals(0, holding.shares);
+            // Back on the positions screen, which queries the holdings again: the sold-out stock is gone.
+            sell.findViewById(R.id.tv_back).performClick();
+            assertTrue(sell.isFinishing());
+            SHOWN.get(positions).restart().start().resume();
+            Await.until("the positions without it", 8000, () -> rows(positions, R.id.lv_stock_grid) == 0);
+        } finally {
+            holding.shares = 20000;
+            holding.cost = cost;
+            account.cash = cash;
+        }
     }
 
     @Test
