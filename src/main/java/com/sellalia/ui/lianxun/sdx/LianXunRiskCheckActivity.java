@@ -384,11 +384,14 @@ public class LianXunRiskCheckActivity extends BaseActivity {
                 MarkBean markBean = new MarkBean();
                 markBean.mutualValue = "y";
                 markBean.riskMark = riskMark;
-                // Both the sign flag and the credentials come from the qq account, whatever
-                // accountType is. The flag is sent as "0" when signing is true and "1" otherwise.
+                // The sign flag is the one stored from this screen's 34 reply, which PolicyDialog
+                // also reads; the credentials come from the account selected by accountType. The
+                // flag is sent as "0" when signing is true and "1" otherwise.
                 markBean.elecSign = app.qqAccountInfo.mBasicInfo.ElecSign ? "0" : "1";
-                markBean.account = app.qqAccountInfo.mBasicInfo.ZJZH;
-                markBean.password = app.qqAccountInfo.mBasicInfo.PassWord;
+                markBean.account = accountType == 1 ? app.qqAccountInfo.mBasicInfo.ZJZH
+                        : app.gpAccountInfo.mBasicInfo.ZJZH;
+                markBean.password = accountType == 1 ? app.qqAccountInfo.mBasicInfo.PassWord
+                        : app.gpAccountInfo.mBasicInfo.PassWord;
                 // The mark submission and the status query are only sent. The screen closes
                 // straight away without waiting for either reply.
                 submitMark(markBean);
