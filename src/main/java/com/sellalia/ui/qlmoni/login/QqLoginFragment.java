@@ -468,6 +468,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
                 addressDialogShowing = false;
             }
         });
+        dialog.setOnDismissListener(d -> addressDialogShowing = false);
         dialog.show();
     }
 
