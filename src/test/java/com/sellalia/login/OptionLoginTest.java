@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.datong.fz.R;
+import com.sellalia.common.app.AppSettings;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.main._new.activity.QLMainActivity;
 import com.sellalia.main.activity.AccountManageActivity;
@@ -27,6 +28,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Locale;
 
@@ -125,5 +127,24 @@ public class OptionLoginTest {
         List<String> texts = OptionLogin.texts(accounts.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains(StringUtils.maskMiddle("880001")) || texts.contains("880001"));
         assertTrue(texts.toString(), texts.contains("A880000001") && texts.contains("0880000001"));
+    }
+
+    @Test
+    public void brokerFortyFiveTradeTabLoginFinishesWithTheAccountHintOff() throws Exception {
+        // Broker 45's option login fragment, with IsShowXiNaZiMu=0 as qlmobile.cfg ships it.
+        Field qsId = AppSettings.class.getDeclaredField("qsId");
+        qsId.setAccessible(true);
+        int before = qsId.getInt(QlMobileApp.getInstance().mConfigInfo);
+        qsId.setInt(QlMobileApp.getInstance().mConfigInfo, 45);
+        try {
+            QlMobileApp.getInstance().isTradeLogin = false;
+            QLLoginForAllActivity login = OptionLogin.loginScreen(OptionLogin.mainScreen());
+            Fragment screen = login.getSupportFragmentManager().findFragmentById(R.id.frameLayout);
+            OptionLogin.typeAndLogin(screen.getView(), screen, "880001", "123456");
+            Await.until("the login", 9000, login::isFinishing);
+            assertTrue(QlMobileApp.getInstance().isTradeLogin);
+        } finally {
+            qsId.setInt(QlMobileApp.getInstance().mConfigInfo, before);
+        }
     }
 }

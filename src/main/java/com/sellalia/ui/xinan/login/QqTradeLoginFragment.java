@@ -369,7 +369,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
             bundle.putString("dialog_content", riskInfo);
             bundle.putString("dialog_button", app.qqAccountInfo.mBasicInfo.MutualInfo);
             final SdxDialogFragment dialog = SdxDialogFragment.newInstance(bundle);
-            final String forceRiskBj = app.gpAccountInfo.mBasicInfo.ForceRiskBJ;
+            final String forceRiskBj = app.qqAccountInfo.mBasicInfo.ForceRiskBJ;
             dialog.setButtonListener(new SdxDialogFragment.OnButtonClickListener() {
                 @Override
                 public void onButtonClick(SdxDialogFragment.DialogButton button) {
@@ -418,7 +418,11 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 String buttonKey = button.key;
                 if ("0".equals(buttonKey)) {
                     Bundle bundle = new Bundle();
-                    bundle.putInt("from_where", Integer.valueOf(caCheckInfo));
+                    try {
+                        bundle.putInt("from_where", Integer.valueOf(caCheckInfo));
+                    } catch (NumberFormatException e) {
+                        DebugLog.logError(logTag + "--->CACheckInfo:" + caCheckInfo);
+                    }
                     bundle.putString("title_name", "协议签署");
                     Intent intent = new Intent(getActivity(), XiNanAgreementSignActivity.class);
                     //发送一个Bundle对象
@@ -779,6 +783,8 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                         } else {
                             checkRiskInfo();
                         }
+                    } else {
+                        enterTrade();
                     }
                 } else if (msg.arg1 == 25) {
                     showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
