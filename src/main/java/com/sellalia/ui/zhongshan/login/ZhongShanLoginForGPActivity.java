@@ -609,7 +609,7 @@ public class ZhongShanLoginForGPActivity extends BaseActivity implements View.On
             savedAccount = data.getStringExtra("account_gp_zjzh");
             accountEdit.setText(StringUtils.maskMiddle(data.getStringExtra("account_gp_zjzh")));
             accountEdit.setSelection(accountEdit.getText().toString().trim().length());
-        } else if (resultCode == RESULT_OK) {
+        } else if (requestCode == 101 && resultCode == RESULT_OK) {
             continueLogin();
         }
     }
