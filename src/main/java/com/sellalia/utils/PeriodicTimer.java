@@ -18,8 +18,14 @@ public class PeriodicTimer {
     }
 
     public void start() {
+        stop();
         timer = new Timer();
-        timer.schedule(task, period, period);
+        timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                task.run();
+            }
+        }, period, period);
     }
 
     public void stop() {
