@@ -926,13 +926,13 @@ public final class StringUtils {
                                 break;
                             }
                             // list holds the rows already built, so i - 1 is the previous row;
-                            // highlightPos is then set to i, one past the row actually lit.
+                            // highlightPos is then set to i - 1, the row actually lit.
                             StockItemData item = list.get(i - 1);
                             item.isLight = true;
                             item.colorId = context.getResources().getColor(R.color.ql_txbj_zxj_filed_selected);
                             item.bgColorId = context.getResources().getColor(R.color.ql_txbj_zxj_selected_bg);
                             item.isDefaultSelection = (true);
-                            highlightPos = i;
+                            highlightPos = i - 1;
                             flag = true;
                         }
                     } else {
