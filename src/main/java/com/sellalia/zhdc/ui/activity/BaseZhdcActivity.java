@@ -141,9 +141,9 @@ public abstract class BaseZhdcActivity extends BaseActivity {
                 selectedMenu = typeTmenu;
             }
         }
-        selectedDate = selectedMenu.dateList.get(0);
 
         if (selectedMenu != null) {
+            selectedDate = selectedMenu.dateList.get(0);
             //赋值 50ETF
             tvTitle.setText(selectedMenu.name);
             //月份
@@ -205,6 +205,9 @@ public abstract class BaseZhdcActivity extends BaseActivity {
                     break;
 
                 case R.id.tv_month:
+                    if (monthPopup == null) {
+                        break;
+                    }
                     WindowManager.LayoutParams attributes = getWindow().getAttributes();
                     attributes.alpha = 0.7f;//设置透明度
                     getWindow().setAttributes(attributes);
@@ -215,7 +218,9 @@ public abstract class BaseZhdcActivity extends BaseActivity {
                     break;
                 //代码分时图点击事件
                 case R.id.llyt_click_fs:
-                    openSubActivity(2, selectedStock);
+                    if (selectedStock != null) {
+                        openSubActivity(2, selectedStock);
+                    }
                     break;
 
                 //点击合约代码或者名称弹出分时图
@@ -242,6 +247,9 @@ public abstract class BaseZhdcActivity extends BaseActivity {
      * 请求标的现价
      */
     public void requestMarketData() {
+        if (selectedMenu == null) {
+            return;
+        }
         byte market = selectedMenu.market;
         String code = selectedMenu.code;
         app.mHqNet.setHandler(handler);
@@ -820,7 +828,7 @@ public abstract class BaseZhdcActivity extends BaseActivity {
         }
 
         @Override
-        public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
+        public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 0:
                     removeMessages(msg.what);
@@ -850,7 +858,6 @@ public abstract class BaseZhdcActivity extends BaseActivity {
                     this.sendEmptyMessageDelayed(msg.what - 1, delayMs);
                     break;
             }
-            return super.sendMessageAtTime(msg, uptimeMillis);
         }
     }
 
@@ -932,7 +939,7 @@ public abstract class BaseZhdcActivity extends BaseActivity {
         final String buyPriceString = buyPriceType;
         final boolean isNumer = StringUtils.isNumeric(buyPriceType);
         PriceSelectPopup priceSelectPopup = new PriceSelectPopup(this, buyPriceString,
-                isNumer, stockInfo.priceTimes, "1".equals(stockInfo.market) ? 18 : 19);
+                isNumer, stockInfo.priceTimes, stockInfo.market == 1 || stockInfo.market == 18 ? 18 : 19);
         priceSelectPopup.setPriceSelectListener(new PriceSelectPopup.PriceSelectListener() {
             @Override
             public void onPriceSelected(String selectStr) {
