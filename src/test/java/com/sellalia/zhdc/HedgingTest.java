@@ -1,11 +1,13 @@
 package com.sellalia.zhdc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,6 +25,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 
 import standin.Await;
 import standin.OptionLedger;
@@ -48,6 +51,21 @@ public class HedgingTest {
 
     /** From the home menu's 组合对冲 (logging in to stock trading first) to the settings, 601318 chosen. */
     private static ZhdcSettingActivity settings() throws Exception {
+        ZhdcStructureZuHeActivity positions = positions();
+        ListView list = positions.findViewById(R.id.listview);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("中国平安", OptionLogin.text(row.findViewById(R.id.tv_heyue_value)));
+        row.findViewById(R.id.checkbox).performClick();
+        positions.findViewById(R.id.btn_order).performClick();
+
+        ZhdcSettingActivity setting = OptionLogin.next(positions, ZhdcSettingActivity.class);
+        assertEquals("1046000.000", OptionLogin.text(setting.findViewById(R.id.tv_zhsz_value)));
+        assertEquals("50ETF", OptionLogin.text(setting.findViewById(R.id.tv_bdsp_value)));
+        return setting;
+    }
+
+    /** The positions screen of 组合对冲, logged in to stock trading, with its one position listed. */
+    private static ZhdcStructureZuHeActivity positions() throws Exception {
         OptionLogin.loggedIn("880002", "654321");
         OptionLogin.awaitQuotes();
         QlMobileApp app = QlMobileApp.getInstance();
@@ -67,15 +85,19 @@ public class HedgingTest {
         assertEquals("1051000.00", OptionLogin.text(positions.findViewById(R.id.tv_assets_value)));
         assertEquals("1046000.00", OptionLogin.text(positions.findViewById(R.id.tv_sz_value)));
         assertEquals("46000.00", OptionLogin.text(positions.findViewById(R.id.tv_yk_value)));
-        View row = list.getAdapter().getView(0, null, list);
-        assertEquals("中国平安", OptionLogin.text(row.findViewById(R.id.tv_heyue_value)));
-        row.findViewById(R.id.checkbox).performClick();
-        positions.findViewById(R.id.btn_order).performClick();
+        return positions;
+    }
 
-        ZhdcSettingActivity setting = OptionLogin.next(positions, ZhdcSettingActivity.class);
-        assertEquals("1046000.000", OptionLogin.text(setting.findViewById(R.id.tv_zhsz_value)));
-        assertEquals("50ETF", OptionLogin.text(setting.findViewById(R.id.tv_bdsp_value)));
-        return setting;
+    @Test
+    public void selectAllCheckedThenUncheckedHedgesNothing() throws Exception {
+        ZhdcStructureZuHeActivity positions = positions();
+        ViewGroup screen = (ViewGroup) positions.findViewById(R.id.btn_order).getParent();
+        View selectAll = screen.getChildAt(screen.indexOfChild(positions.findViewById(R.id.btn_order)) - 1);
+        while (Shadows.shadowOf(positions).getNextStartedActivity() != null) { } // e.g. a permission request
+        selectAll.performClick();
+        selectAll.performClick();
+        positions.findViewById(R.id.btn_order).performClick();
+        assertNull(Shadows.shadowOf(positions).getNextStartedActivity());
     }
 
     /** The beta shown from [145,71], then the first strike of the board picked by its check box. */

@@ -114,7 +114,10 @@ public class ZhdcStructureZuHeActivity extends BaseActivity {
                 for (PositionInfo item : adapter.getItems()
                         ) {
                     item.isSelected = selectAllBox.isChecked();
-                    selectedPositions.put(i++, item);
+                    if (item.isSelected) {
+                        selectedPositions.put(i, item);
+                    }
+                    i++;
                 }
                 adapter.notifyDataSetChanged();
             }
