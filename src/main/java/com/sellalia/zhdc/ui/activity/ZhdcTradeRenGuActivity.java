@@ -16,6 +16,7 @@ import app.module.option.ui.adapter.PriceListAdapter;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Single-sided variant of the trade screen: a stock list on the left and the sell table on the
@@ -108,7 +109,7 @@ public class ZhdcTradeRenGuActivity extends BaseZhdcActivity {
 						double positive = sReduce.subtract(offset).doubleValue();
 						// A decrease stops at zero and never shows a negative price.
 						if (positive>0) {
-							buyPriceView.setText(String.format("%.4f", positive));
+							buyPriceView.setText(String.format(Locale.US, "%.4f", positive));
 						}else {
 							buyPriceView.setText("0.0000");
 						}
@@ -127,7 +128,7 @@ public class ZhdcTradeRenGuActivity extends BaseZhdcActivity {
 						BigDecimal offset = new BigDecimal(0.0001);
 						double positive = sReduce.add(offset).doubleValue();
 						// There is no upper limit on increases.
-						buyPriceView.setText(String.format("%.4f", positive));
+						buyPriceView.setText(String.format(Locale.US, "%.4f", positive));
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
