@@ -48,6 +48,9 @@ public class ZhdcListViewLinearLayout extends LinearLayout {
 			buyCheckBoxes.clear();
 			sellCheckBoxes.clear();
 			rowViews.clear();
+			for (int i = list.size(); i < oldRowViews.size(); i++) {
+				this.removeView(oldRowViews.get(i));
+			}
 			int index = 0;
 			for (StockItemData stockItemData : list) {
 				// A new row is always inflated, but it is only used when there is no old view to
@@ -56,14 +59,8 @@ public class ZhdcListViewLinearLayout extends LinearLayout {
 				if (oldRowViews.size() == list.size()) {
 					view = oldRowViews.get(index);
 				} else if (oldRowViews.size() > list.size()) {
+					// The surplus old rows were removed before the loop.
 					view = oldRowViews.get(index);
-					// Each pass while the list is shorter removes one surplus old row, counting
-					// from the end. With 5 old rows and 3 new rows, indexes 0 and 1 remove old
-					// rows 4 and 3.
-					if (oldRowViews.size() - list.size() > index) {
-						// 删除多余的
-						this.removeView(oldRowViews.get(oldRowViews.size() - (1+index)));
-					}
 				} else if (oldRowViews.size() < list.size()) {
 					if (index < oldRowViews.size()){
 						view = oldRowViews.get(index);
