@@ -134,6 +134,9 @@ public class ZhdcMLinkageHScrollView extends HorizontalScrollView {
 
             index++;
         }
+        for (int i = index; i < oldRowViews.size(); i++) {
+            contentLayout.removeView(oldRowViews.get(i));
+        }
     }
 
     /**设置组合对冲持仓右边标题*/
@@ -212,6 +215,9 @@ public class ZhdcMLinkageHScrollView extends HorizontalScrollView {
             }
             rightRowViews.add(rowView);
             index++;
+        }
+        for (int i = index; i < oldRowViews.size(); i++) {
+            contentLayout.removeView(oldRowViews.get(i));
         }
     }
 
