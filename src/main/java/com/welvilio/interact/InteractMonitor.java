@@ -268,16 +268,16 @@ public final class InteractMonitor extends BaseService implements MemoryCpuListe
                 return rs;
             }
 
-            int arp = 0;
-            int alp = 0;
+            int arp = -1;
+            int alp = -1;
 
             int ai = 0;
             int ri = memoryCpuInfos.size() - 1;
             MemoryCpuInfoBean lm = null;
             MemoryCpuInfoBean rm = null;
             // Both ends are scanned at once, ai rising from the front and ri falling from the
-            // back, stopping once both bounds are found or ri reaches 0.
-            while(ri > 0 && ai < memoryCpuInfos.size())
+            // back, stopping once both bounds are found or ri passes 0.
+            while(ri >= 0 && ai < memoryCpuInfos.size())
             {
                 lm = memoryCpuInfos.get(ai);
                 rm = memoryCpuInfos.get(ri);
@@ -285,17 +285,17 @@ public final class InteractMonitor extends BaseService implements MemoryCpuListe
                 {
                     final long left = lm.mStartTimeUs;
                     final long right = rm.mStartTimeUs;
-                    // Index 0 doubles as "not found", so a match at the first or last position is
-                    // never recorded and the scan keeps going.
-                    if(left >= ibt && arp == 0)
+                    // Index -1 means "not found", so a match at any position, including the first
+                    // or last, is recorded.
+                    if(left >= ibt && arp == -1)
                     {
                         arp = ai;
                     }
-                    if(right <= iet && alp == 0)
+                    if(right <= iet && alp == -1)
                     {
                         alp = ri;
                     }
-                    if(arp > 0 && alp > 0)
+                    if(arp >= 0 && alp >= 0)
                     {
                         break;
                     }
@@ -305,7 +305,7 @@ public final class InteractMonitor extends BaseService implements MemoryCpuListe
             }
             // A slice is taken only when the first sample at or after ibt does not lie past the
             // last sample at or before iet; otherwise only an empty list is returned.
-            if(arp <= alp && alp + 1 <= memoryCpuInfos.size())
+            if(arp >= 0 && arp <= alp && alp + 1 <= memoryCpuInfos.size())
             {
                 final MemoryCpuInfoBean start = memoryCpuInfos.get(arp);
                 if(start != null)
