@@ -107,9 +107,9 @@ public abstract class TradeProtocolHandler {
                     return;
                 }
                 if (head.flagB == 1) {
-                    // Text uses size, the raw payload length, even when wl is the decompressed
-                    // length.
-                    String str = StringUtils.readString(expandbuf, 0, size);
+                    // Text uses wl, the decompressed length, when the payload was compressed, and
+                    // size, the raw payload length, otherwise.
+                    String str = StringUtils.readString(expandbuf, 0, head.version == 1 ? wl : size);
                     dispatch(str, head);
                     return;
                 } else {
@@ -203,11 +203,16 @@ public abstract class TradeProtocolHandler {
         builder.setChannel(this.connType);
         MessageEvent event = builder.build();
         LiveEventBus.get(this.stickyKey).post(event);
+        final Message message = event.message;
+        final int what = message.what;
+        final int arg1 = message.arg1;
+        final int arg2 = message.arg2;
+        final Object obj = message.obj;
+        final Bundle data = message.getData();
         if (ConnectionManager.getInstance().getListenerByType(connType).getHandler() != null) {
             ConnectionManager.getInstance().getListenerByType(connType).getHandler().sendMessage(event.message);
         }
-        final Message message = event.message;
-        postEvent(message.what, message.arg1, message.arg2, message.obj, message.getData());
+        postEvent(what, arg1, arg2, obj, data);
     }
 
 

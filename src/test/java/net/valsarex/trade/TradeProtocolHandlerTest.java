@@ -11,6 +11,10 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.sellalia.common.app.QlMobileApp;
+import com.sellalia.common.base.MessageParams;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -65,6 +69,40 @@ public class TradeProtocolHandlerTest {
         receive(replyFrame(146, 1, 0, 0x03, text, key));
         Message msg = screen.get(0);
         assertEquals("102 [146,1] 密码错误", msg.what + " [" + msg.arg2 + "," + msg.arg1 + "] " + msg.obj);
+    }
+
+    /** Collects the replies that the decoder posts on EventBus. */
+    public static class Bus {
+        final List<MessageParams> events = new ArrayList<>();
+
+        @Subscribe
+        public void onEvent(MessageParams params) {
+            if (params.getWhat() == 1) {
+                events.add(params);
+            }
+        }
+    }
+
+    @Test
+    public void eventBusGetsTheReplyAfterTheScreenHandledIt() {
+        // The screen's looper handles and recycles the message before the socket thread goes on.
+        QlMobileApp.getInstance().mTradeqqNet.setHandler(new Handler(Looper.getMainLooper()) {
+            @Override
+            public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
+                dispatchMessage(msg);
+                msg.recycle();
+                return true;
+            }
+        });
+        Bus bus = new Bus();
+        EventBus.getDefault().register(bus);
+        try {
+            receive(replyFrame(146, 1, 0, 0x03, "密码错误\0".getBytes(StandardCharsets.UTF_16LE), key));
+        } finally {
+            EventBus.getDefault().unregister(bus);
+        }
+        MessageParams reply = bus.events.get(0);
+        assertEquals("102 密码错误", reply.getArg1() + " " + reply.getObj());
     }
 
     @Test
