@@ -75,6 +75,7 @@ public class FieldRecord {
         }
 
         pos += prefixLen;
+        int start = pos;
         // The value ends at a NUL, \002 or \003. If there is no terminator, the read runs past the
         // stored bytes.
         while (data[pos] != 0) {
@@ -82,9 +83,9 @@ public class FieldRecord {
             if ((ch == '\002') || (ch == '\003')) {
                 break;
             }
-            value.append(ch);
             pos++;
         }
+        value.append(new String(data, start, pos - start));
 
         return value.toString();
     }
