@@ -820,18 +820,14 @@ public class HqClient implements QuoteConnection {
             DebugLog.logDebug(TAG, "handler 通知 各页面 进行错误处理");
             // A timeout with code 0 and an empty status are not sent to the handler, but the -100
             // event is always posted on the bus.
-            if (s == 0 && staus.contains("请求数据超时")) {
-                return;
+            if (!(s == 0 && staus.contains("请求数据超时")) && !TextUtils.isEmpty(staus)) {
+                Message msg = handler.obtainMessage(
+                        -100,
+                        s,
+                        0,
+                        staus);
+                handler.sendMessage(msg);
             }
-            if (TextUtils.isEmpty(staus)) {
-                return;
-            }
-            Message msg = handler.obtainMessage(
-                    -100,
-                    s,
-                    0,
-                    staus);
-            handler.sendMessage(msg);
         }
         postMessage(-100, s, 0, staus);
     }
@@ -1009,13 +1005,15 @@ public class HqClient implements QuoteConnection {
                         }
                         synchronized (this) {
                             try {
-                                channel.write(buffer);
+                                ch.write(buffer);
                             } catch (IOException e) {
                                 DebugLog.logError(e.toString());
                                 status = "网络发送数据失败！";
                                 break;
                             }
-                            sendLen = 0;
+                            int written = buffer.position();
+                            System.arraycopy(sendBuf, written, sendBuf, 0, sendLen - written);
+                            sendLen -= written;
                         }
                         idle = false;
                     }
