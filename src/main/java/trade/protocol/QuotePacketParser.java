@@ -168,6 +168,7 @@ public class QuotePacketParser {
         for (int i = 0; i < maxCnt; i++) { TrendInfo t = new TrendInfo();
             t.now = ByteUtils.readInt(byteBody, pos); pos += 4;
             t.volume = ByteUtils.readLong(byteBody, pos); pos += 8;
+            t.volume_s += t.volume;
             t.amount_double = ByteUtils.readDouble(byteBody, pos); t.amount = (long)t.amount_double; pos += 8;
             data.mTrendInfos.add(t);
         }
