@@ -485,7 +485,7 @@ public final class RecordSet implements RecordSource {
         //（2字节）总行数
         //　（2字节）起始行
         //　（2字节）传输返回 的行数
-        int maxrow = Math.min(maxRows, (maxSize - 8 - (columnCount * 7)) / recordSize);
+        int maxrow = Math.min(Math.min(maxRows, rowCount - fromRow), (maxSize - 8 - (columnCount * 7)) / recordSize);
         // Too small for a single row: only the header is written, with zero columns and zero rows.
         if (maxrow <= 0) {
             ByteUtils.writeShort(buffer, offset + 0, (short) 0);
