@@ -119,9 +119,9 @@ public class RequestPacker {
         if ((buf.length - offset) < secondBodyLen * 1 + 49) return -1;
         buf[offset + 16] = bean.notificationType;
         byte[] sha1 = emptyIfNull(bean.notificationTypeSHA1).getBytes();
-        // Exactly 20 bytes are copied whatever the string's length, so notificationTypeSHA1 must
-        // encode to at least 20 bytes.
-        ByteUtils.writeBytes(buf, offset + 17, sha1, 0, 20);
+        // At most 20 bytes are copied. A shorter notificationTypeSHA1 leaves the rest of the
+        // 20-byte slot unwritten.
+        ByteUtils.writeBytes(buf, offset + 17, sha1, 0, Math.min(sha1.length, 20));
         ByteUtils.writeShort(buf, offset + 37, bean.start);
         ByteUtils.writeShort(buf, offset + 39, bean.amount);
         buf[offset + 48] = (byte) secondBodyLen;
