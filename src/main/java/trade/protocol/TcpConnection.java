@@ -513,14 +513,22 @@ public class TcpConnection {
                         }
 
                         synchronized (this) {
+                            int written;
                             try {
-                                channel.write(directBuffer);
+                                written = channel.write(directBuffer);
                             } catch (Exception e) {
                                 DebugLog.logError(TAG, e.toString());
                                 DebugLog.logError(TAG, "send data IOException...");
+                                closeChannel();
+                                if (handler != null) {
+                                    message = handler.obtainMessage(206, 0, 0, 0);
+                                    handler.sendMessage(message);
+                                }
+                                EventBus.getDefault().post(new MessageParams(2, 206, errorMainCode, errorCode, ""));
                                 return;
                             }
-                            sendLength = 0;
+                            sendLength -= written;
+                            System.arraycopy(sendBuffer, written, sendBuffer, 0, sendLength);
                         }
                     }
 
@@ -542,6 +550,12 @@ public class TcpConnection {
 
                         if (bytesRead < 0) {
                             DebugLog.logError(TAG, "readsize:" + bytesRead);
+                            closeChannel();
+                            if (handler != null) {
+                                message = handler.obtainMessage(206, 0, 0, 0);
+                                handler.sendMessage(message);
+                            }
+                            EventBus.getDefault().post(new MessageParams(2, 206, errorMainCode, errorCode, ""));
                             return;
                         } else if (bytesRead > 0) {
                             sleepNeeded = false;
@@ -681,19 +695,18 @@ public class TcpConnection {
         }
 
         /**
-         * An already running socket thread is only shut down here and no new one is started, so
-         * the connect that follows finds no thread to attach to.
+         * An already running socket thread is shut down here and replaced by a new one, to which
+         * the connect that follows attaches.
          */
         public void run() {
             if (netThread != null && netThread.running) {
                 netThread.closeChannel();
                 netThread.running = false;
                 netThread.resetSendLength();
-            } else {
-                netThread = new SocketThread();
-                netThread.running = true;
-                netThread.start();
             }
+            netThread = new SocketThread();
+            netThread.running = true;
+            netThread.start();
 
             if (!isConnected()) {
                 AddressConnector addressConnector = new AddressConnector();
