@@ -105,7 +105,7 @@ public class TradeConnection implements net.valsarex.trade.TradeConnection{
         for (int i = 0; i < sortCount; i++) {
             this.sortedNames[i] = this.sortBuffer[i];
         }
-        this.delegate = ConnectionManager.getInstance().createGpConnector(Arrays.asList(this.sortedNames));
+        this.delegate = ConnectionManager.getInstance().createGpConnector(Arrays.asList(Arrays.copyOf(this.sortedNames, this.sortCount)));
     }
 
     public boolean checkWorker() {
