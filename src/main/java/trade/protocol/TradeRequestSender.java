@@ -108,13 +108,12 @@ public class TradeRequestSender implements TradeConnection {
                 }
             }
         }
-        // Only the first digitCount slots are overwritten. The whole sortedCodes array is then
-        // passed on, so slots past digitCount keep values from an earlier call, or null.
+        // Only the first digitCount slots are overwritten, and only those slots are passed on.
         for (int i = 0; i < digitCount; i++) {
             sortedCodes[i] = digitCodes[i];
         }
         connection = ConnectionManager.getInstance()
-                .createQqConnector(Arrays.asList(sortedCodes));
+                .createQqConnector(Arrays.asList(Arrays.copyOf(sortedCodes, digitCount)));
     }
 
     public boolean isSocketReady() {
