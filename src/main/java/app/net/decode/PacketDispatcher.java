@@ -825,10 +825,10 @@ public class PacketDispatcher {
             ConnectionManager.getInstance().getConnectionByType(slotId).getHandler().sendMessage(event.message);
         }
 
-        Message m = event.message;
         // postMessage passes arg2 (main type) before arg1 (subtype) into MessageParams. This
-        // matches postResult, which also puts the main type before the subtype.
-        postMessage(m.what, m.arg1, m.arg2, m.obj);
+        // matches postResult, which also puts the main type before the subtype. The values are
+        // the event's own, as the handler recycles its Message once handled.
+        postMessage(what, header.size, header.code, obj);
     }
 
 
