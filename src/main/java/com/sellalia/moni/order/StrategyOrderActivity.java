@@ -215,7 +215,7 @@ public class StrategyOrderActivity extends BaseActivity implements OptPriceAmoun
         }
 
         @Override
-        public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
+        public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 0:
                     removeMessages(msg.what);
@@ -245,7 +245,6 @@ public class StrategyOrderActivity extends BaseActivity implements OptPriceAmoun
                     this.sendEmptyMessageDelayed(msg.what - 1, delayMs);
                     break;
             }
-            return super.sendMessageAtTime(msg, uptimeMillis);
         }
     }
     private void  initStatusBar(){
