@@ -1,6 +1,7 @@
 package com.sellalia.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.Activity;
@@ -98,6 +99,28 @@ public class StockLoginBrokersTest {
             }
         }
         assertEquals("[]", failed.toString());
+    }
+
+    @Test
+    public void backKeyClosesTheStockLoginScreens() throws Exception {
+        Field qsId = AppSettings.class.getDeclaredField("qsId");
+        qsId.setAccessible(true);
+        AppSettings settings = QlMobileApp.getInstance().mConfigInfo;
+        int before = qsId.getInt(settings);
+        try {
+            for (int broker : new int[]{75, 50}) {
+                qsId.setInt(settings, broker);
+                Activity router = Robolectric.buildActivity(LoginForGPActivity.class,
+                        new Intent().putExtra("from_which_page", 2)).setup().get();
+                Intent next = Shadows.shadowOf(router).getNextStartedActivity();
+                Activity login = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
+                        .asSubclass(Activity.class), next).setup().get();
+                login.onBackPressed();
+                assertTrue("broker " + broker, login.isFinishing());
+            }
+        } finally {
+            qsId.setInt(settings, before);
+        }
     }
 
     /** The code the screen's captcha image shows: the 4-digit text it keeps to check against. */

@@ -605,6 +605,7 @@ public class HuaRongLoginForGPActivity extends BaseActivity implements View.OnCl
     @Override
     public void onBackPressed() {
         cancelLogin();
+        finish();
     }
 
     private void goToNextStep() {

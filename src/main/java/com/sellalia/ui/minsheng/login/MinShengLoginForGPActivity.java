@@ -142,6 +142,7 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
     @Override
     public void onBackPressed() {
         initScreenMetrics();
+        finish();
     }
 
     private void initScreenMetrics() {
