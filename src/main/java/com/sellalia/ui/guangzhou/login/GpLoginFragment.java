@@ -683,7 +683,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         if (resultCode == Activity.RESULT_CANCELED) {
             EventBus.getDefault().post(new LoginEvent(0, 0));
             getActivity().finish();
-        } else if (resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == 101 && resultCode == Activity.RESULT_OK) {
             doLogin();
         } else if (resultCode == 577) {
             capitalAccount = data.getStringExtra("account_gp_zjzh");

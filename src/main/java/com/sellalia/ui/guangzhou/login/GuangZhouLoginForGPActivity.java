@@ -239,7 +239,7 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 			account_gp_zjzh = data.getStringExtra("account_gp_zjzh");
 			accountInput.setText(StringUtils.maskMiddle(data.getStringExtra("account_gp_zjzh")));
 			accountInput.setSelection(accountInput.getText().toString().trim().length());
-        }else if(resultCode==RESULT_OK){
+        }else if(requestCode==101 && resultCode==RESULT_OK){
 			proceedLogin();
 		}
     }

@@ -798,7 +798,7 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
             getActivity().finish();
         } else if (arg1 == 577) {
             accountEdit.setText(arg2.getStringExtra("account_gp_zjzh"));
-        } else if (arg1 == Activity.RESULT_OK) {
+        } else if (arg0 == 101 && arg1 == Activity.RESULT_OK) {
             continueLogin();
         }
     }

@@ -800,7 +800,7 @@ public class HuaFuLoginForGPActivity extends BaseActivity implements View.OnClic
         } else if (resultCode == 0x241) {
             String name = data.getStringExtra("account_gp_zjzh");
             accountInput.setText(name);
-        } else if (resultCode == RESULT_OK) {
+        } else if (requestCode == 101 && resultCode == RESULT_OK) {
             proceedLogin();
         }
     }

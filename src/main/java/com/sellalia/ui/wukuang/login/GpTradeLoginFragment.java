@@ -497,7 +497,9 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         super.onActivityResult(requestCode, resultCode, data);
         switch (resultCode) {
             case Activity.RESULT_OK:
-                loginByType();
+                if (requestCode == 0x65) {
+                    loginByType();
+                }
                 break;
             case Activity.RESULT_CANCELED:
                 EventBus.getDefault().post(new LoginEvent(0, 0));

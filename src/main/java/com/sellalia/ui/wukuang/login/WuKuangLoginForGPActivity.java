@@ -365,14 +365,15 @@ public class WuKuangLoginForGPActivity extends BaseActivity implements View.OnCl
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // A canceled result from any child activity closes this login. Result 577 brings back an
-        // account picked in account management. RESULT_OK finishes the login flow.
+        // account picked in account management. RESULT_OK from the risk check (101) finishes the
+        // login flow.
         if (resultCode == RESULT_CANCELED) {
             finish();
         } else if (resultCode == 577) {
             zjzh = data.getStringExtra("account_gp_zjzh");
             accountInput.setText(StringUtils.maskMiddle(data.getStringExtra("account_gp_zjzh")));
             accountInput.setSelection(accountInput.getText().toString().trim().length());
-        } else if (resultCode == RESULT_OK) {
+        } else if (requestCode == 101 && resultCode == RESULT_OK) {
             loginByType();
         }
 

@@ -638,7 +638,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             savedAccount = data.getStringExtra("account_gp_zjzh");
             accountInput.setText(StringUtils.maskMiddle(data.getStringExtra("account_gp_zjzh")));
             accountInput.setSelection(accountInput.getText().toString().trim().length());
-        } else if (resultCode == -1) {
+        } else if (requestCode == 101 && resultCode == -1) {
             doLogin();
         }
     }

@@ -335,7 +335,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         } else if (resultCode == 577) {
             String riskLevel = data.getStringExtra("account_gp_zjzh");
             accountInput.setText(riskLevel);
-        } else if (resultCode == -1) {
+        } else if (requestCode == 101 && resultCode == -1) {
             login();
         }
     }

@@ -823,7 +823,9 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 accountEdit.setSelection(accountEdit.getText().toString().trim().length());
                 return;
             case -1:
-                proceedLogin();
+                if (requestCode == 101) {
+                    proceedLogin();
+                }
                 break;
         }
     }

@@ -624,7 +624,7 @@ public class ZhongXinJianTouLoginForGPActivity extends BaseActivity implements V
             zjzhAccount = data.getStringExtra("account_gp_zjzh");
             etAccount.setText(StringUtils.maskMiddle(data.getStringExtra("account_gp_zjzh")));
             etAccount.setSelection(etAccount.getText().toString().trim().length());
-        } else if (resultCode == RESULT_OK) {
+        } else if (requestCode == 101 && resultCode == RESULT_OK) {
             continueLogin();
         }
     }
