@@ -26,24 +26,24 @@ import com.sellalia.utils.DebugLog;
 
 import java.util.Iterator;
 import java.util.LinkedHashSet;
-import java.util.LinkedList;
 import java.util.Queue;
 import java.util.Set;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.greenrobot.eventbus.EventBus;
 
 /**
- * All state is static and the queues are unsynchronized LinkedLists shared across threads.
+ * All state is static; the queues are polled by several worker tasks at once, so they are concurrent.
  */
 public class MessageDispatcher {
 
     private static Set<MessageHandler> listeners = new LinkedHashSet<>();
     private static CopyOnWriteArrayList<LifecycleCallback> callbacks = new CopyOnWriteArrayList<>();
-    private static Queue<Object[]> deferredPackets = new LinkedList<>();
+    private static Queue<Object[]> deferredPackets = new ConcurrentLinkedQueue<>();
 
-    public static Queue<Object[]> tradePackets = new LinkedList<>();
-    public static Queue<Object[]> socketPackets = new LinkedList<>();
+    public static Queue<Object[]> tradePackets = new ConcurrentLinkedQueue<>();
+    public static Queue<Object[]> socketPackets = new ConcurrentLinkedQueue<>();
 
     private static class MessageObserver implements Observer<MessageEvent> {
 

@@ -276,7 +276,7 @@ public class TcpConnection {
                 closed = true;
                 resultCode = 102;
 
-                String errorMsg = StringUtils.readString(decompressedBuffer, 0, bodyLength);
+                String errorMsg = StringUtils.readString(decompressedBuffer, 0, header.version == 1 ? result : bodyLength);
                 responseData = errorMsg;
                 errorCode = header.size;
                 errorMainCode = header.code;
