@@ -19,6 +19,7 @@ import app.module.option.ui.adapter.PriceListAdapter;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Trade screen with a buy table on the left, a sell table on the right and a shared centre list,
@@ -207,7 +208,7 @@ public class ZhdcTradeKTActivity extends BaseZhdcActivity {
 						// Lowering the price stops at zero, e.g. 0.0001 minus the step shows
 						// "0.0000" and never a negative price.
 						if (positive>0) {
-							sellPriceView.setText(String.format("%.4f", positive));
+							sellPriceView.setText(String.format(Locale.US, "%.4f", positive));
 						}else {
 							sellPriceView.setText("0.0000");
 						}
@@ -224,7 +225,7 @@ public class ZhdcTradeKTActivity extends BaseZhdcActivity {
 						BigDecimal offset = new BigDecimal(0.0001);
 						double positive = sReduce.add(offset).doubleValue();
 						// Raising the price has no upper bound, e.g. 1.2345 becomes 1.2346.
-						sellPriceView.setText(String.format("%.4f", positive));
+						sellPriceView.setText(String.format(Locale.US, "%.4f", positive));
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -238,7 +239,7 @@ public class ZhdcTradeKTActivity extends BaseZhdcActivity {
 						BigDecimal offset = new BigDecimal(0.0001);
 						double positive = sReduce.subtract(offset).doubleValue();
 						if (positive>0) {
-							buyPriceView.setText(String.format("%.4f", positive));
+							buyPriceView.setText(String.format(Locale.US, "%.4f", positive));
 						}else {
 							buyPriceView.setText("0.0000");
 						}
@@ -254,7 +255,7 @@ public class ZhdcTradeKTActivity extends BaseZhdcActivity {
 						BigDecimal sReduce = new BigDecimal(s);
 						BigDecimal offset = new BigDecimal(0.0001);
 						double positive = sReduce.add(offset).doubleValue();
-						buyPriceView.setText(String.format("%.4f", positive));
+						buyPriceView.setText(String.format(Locale.US, "%.4f", positive));
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
