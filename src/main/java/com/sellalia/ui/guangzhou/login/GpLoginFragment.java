@@ -351,7 +351,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                                     extra.putString("protical_index", index);
                                     extra.putInt("from_where", 2);
                                     intent.putExtras(extra);
-                                    getActivity().startActivityForResult(intent, 101);
+                                    startActivityForResult(intent, 101);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }

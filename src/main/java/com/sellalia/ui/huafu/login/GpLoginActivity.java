@@ -540,7 +540,7 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
                                 bundle.putString("protical_index", protocolIndex);
                                 bundle.putInt("from_where", 2);
                                 intent.putExtras(bundle);
-                                getActivity().startActivityForResult(intent, 101);
+                                startActivityForResult(intent, 101);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

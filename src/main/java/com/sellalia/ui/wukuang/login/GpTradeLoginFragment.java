@@ -1104,7 +1104,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                                     bun.putString("protical_index", protocolIndex);
                                     bun.putInt("from_where", 2);
                                     intent.putExtras(bun);
-                                    getActivity().startActivityForResult(intent, 0x65);
+                                    startActivityForResult(intent, 0x65);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }

@@ -1005,7 +1005,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                             b.putString("protical_index", index);
                             b.putInt("from_where", 2);
                             mutualIntent.putExtras(b);
-                            getActivity().startActivityForResult(mutualIntent, 0x65);
+                            startActivityForResult(mutualIntent, 0x65);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -1162,7 +1162,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                                     bundle.putString("protical_index", protocolIndex);
                                     bundle.putInt("from_where", 2);
                                     intent.putExtras(bundle);
-                                    getActivity().startActivityForResult(intent, 101);
+                                    startActivityForResult(intent, 101);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }

@@ -655,7 +655,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                                     b.putString("protical_index", protocolIndex);
                                     b.putInt("from_where", 2);
                                     intent.putExtras(b);
-                                    getActivity().startActivityForResult(intent, 101);
+                                    startActivityForResult(intent, 101);
                                 } catch (Exception e1) {
                                     e1.printStackTrace();
                                 }
