@@ -124,10 +124,10 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener 
             // value.
             pageFlag = arguments.getInt("pageFlag", -1);
         }
-        nameText = (TextView) rootView.findViewById(R.id.tv_name);
-        headerScroll = (HScrollViewBDZS) rootView.findViewById(R.id.hsvc);
-        groupLayout = (LinearLayout) rootView.findViewById(R.id.ll_group);
-        listView = (ListView) rootView.findViewById(R.id.lv_bdzs);
+        nameText = rootView.findViewById(R.id.tv_name);
+        headerScroll = rootView.findViewById(R.id.hsvc);
+        groupLayout = rootView.findViewById(R.id.ll_group);
+        listView = rootView.findViewById(R.id.lv_bdzs);
     }
 
     @Override

@@ -198,23 +198,23 @@ public class KLineFragment extends BaseFragment {
 
     @Override
     public void findViews() {
-        priceText = (TextView) rootView.findViewById(R.id.tv_nowPrice);
-        zdText = (TextView) rootView.findViewById(R.id.tv_zd);
-        zfText = (TextView) rootView.findViewById(R.id.tv_zf);
-        name1Text = (TextView) rootView.findViewById(R.id.tv_name1);
-        value1Text = (TextView) rootView.findViewById(R.id.tv_value1);
-        name2Text = (TextView) rootView.findViewById(R.id.tv_name2);
-        value2Text = (TextView) rootView.findViewById(R.id.tv_value2);
-        name3Text = (TextView) rootView.findViewById(R.id.tv_name3);
-        value3Text = (TextView) rootView.findViewById(R.id.tv_value3);
-        name4Text = (TextView) rootView.findViewById(R.id.tv_name4);
-        value4Text = (TextView) rootView.findViewById(R.id.tv_value4);
-        name5Text = (TextView) rootView.findViewById(R.id.tv_name5);
-        value5Text = (TextView) rootView.findViewById(R.id.tv_value5);
-        name6Text = (TextView) rootView.findViewById(R.id.tv_name6);
-        value6Text = (TextView) rootView.findViewById(R.id.tv_value6);
-        klineView = (KLineFrameLayout) rootView.findViewById(R.id.klineView);
-        landscapeView = (TextView) rootView.findViewById(R.id.tv_Landscape);
+        priceText = rootView.findViewById(R.id.tv_nowPrice);
+        zdText = rootView.findViewById(R.id.tv_zd);
+        zfText = rootView.findViewById(R.id.tv_zf);
+        name1Text = rootView.findViewById(R.id.tv_name1);
+        value1Text = rootView.findViewById(R.id.tv_value1);
+        name2Text = rootView.findViewById(R.id.tv_name2);
+        value2Text = rootView.findViewById(R.id.tv_value2);
+        name3Text = rootView.findViewById(R.id.tv_name3);
+        value3Text = rootView.findViewById(R.id.tv_value3);
+        name4Text = rootView.findViewById(R.id.tv_name4);
+        value4Text = rootView.findViewById(R.id.tv_value4);
+        name5Text = rootView.findViewById(R.id.tv_name5);
+        value5Text = rootView.findViewById(R.id.tv_value5);
+        name6Text = rootView.findViewById(R.id.tv_name6);
+        value6Text = rootView.findViewById(R.id.tv_value6);
+        klineView = rootView.findViewById(R.id.klineView);
+        landscapeView = rootView.findViewById(R.id.tv_Landscape);
         mainTextColor = ThemeManager.getInstance().getColor(R.color.ql_text_main);
     }
 

@@ -317,7 +317,7 @@ public class QqbdFragment extends BaseFragment implements View.OnClickListener {
 
     @Override
     public void findViews() {
-        TextView backView = (TextView) rootView.findViewById(R.id.tv_back);
+        TextView backView = rootView.findViewById(R.id.tv_back);
         boolean isQrbdActivity = getActivity() instanceof QQBDActivity;
         if (!app.getIsOpenSdk() && !isQrbdActivity) {
             backView.setVisibility(View.GONE);
@@ -330,11 +330,11 @@ public class QqbdFragment extends BaseFragment implements View.OnClickListener {
                 }
             });
         }
-        listView = (ListView) rootView.findViewById(R.id.lv_qqbd);
-        gridView = (GridView) rootView.findViewById(R.id.grid_zs);
-        titleView = (TextView) rootView.findViewById(R.id.tv_title);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
-        moreView = (ImageView) rootView.findViewById(R.id.iv_more);
+        listView = rootView.findViewById(R.id.lv_qqbd);
+        gridView = rootView.findViewById(R.id.grid_zs);
+        titleView = rootView.findViewById(R.id.tv_title);
+        progressBar = rootView.findViewById(R.id.progressBar);
+        moreView = rootView.findViewById(R.id.iv_more);
     }
 
     @Override
@@ -507,11 +507,11 @@ public class QqbdFragment extends BaseFragment implements View.OnClickListener {
                 convertView = LayoutInflater.from(context).inflate(R.layout.ql_listview_qqbd, parent, false);
 
                 holder = new ItemHolder();
-                holder.titleView = (TextView) convertView.findViewById(R.id.tv_listtitle);
-                holder.priceView = (TextView) convertView.findViewById(R.id.tv_listXz);
-                holder.changeView = (TextView) convertView.findViewById(R.id.tv_listtvFd);
-                holder.changePercentView = (TextView) convertView.findViewById(R.id.tv_listtvBFFd);
-                holder.codeView = (TextView) convertView.findViewById(R.id.tv_code);
+                holder.titleView = convertView.findViewById(R.id.tv_listtitle);
+                holder.priceView = convertView.findViewById(R.id.tv_listXz);
+                holder.changeView = convertView.findViewById(R.id.tv_listtvFd);
+                holder.changePercentView = convertView.findViewById(R.id.tv_listtvBFFd);
+                holder.codeView = convertView.findViewById(R.id.tv_code);
 
                 convertView.setTag(holder);
             } else {

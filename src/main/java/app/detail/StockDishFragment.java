@@ -102,30 +102,30 @@ public class StockDishFragment extends BaseFragment implements Hq45Callback, Hq4
         textMainColor = ThemeManager.getInstance().getColor(R.color.ql_text_main);
         dividerColor = ThemeManager.getInstance().getColor(R.color.ql_divider);
 
-        nowPriceView = (TextView) rootView.findViewById(R.id.tv_nowPrice);
-        changeView = (TextView) rootView.findViewById(R.id.tv_zd);
-        changePercentView = (TextView) rootView.findViewById(R.id.tv_zf);
+        nowPriceView = rootView.findViewById(R.id.tv_nowPrice);
+        changeView = rootView.findViewById(R.id.tv_zd);
+        changePercentView = rootView.findViewById(R.id.tv_zf);
 
-        nowPriceLayout = (RelativeLayout) rootView.findViewById(R.id.ll_nowPrice);
+        nowPriceLayout = rootView.findViewById(R.id.ll_nowPrice);
 
-        nameView1 = (TextView) rootView.findViewById(R.id.tv_name1);
-        valueView1 = (TextView) rootView.findViewById(R.id.tv_value1);
-        nameView2 = (TextView) rootView.findViewById(R.id.tv_name2);
-        valueView2 = (TextView) rootView.findViewById(R.id.tv_value2);
+        nameView1 = rootView.findViewById(R.id.tv_name1);
+        valueView1 = rootView.findViewById(R.id.tv_value1);
+        nameView2 = rootView.findViewById(R.id.tv_name2);
+        valueView2 = rootView.findViewById(R.id.tv_value2);
 
-        nameView3 = (TextView) rootView.findViewById(R.id.tv_name3);
-        valueView3 = (TextView) rootView.findViewById(R.id.tv_value3);
+        nameView3 = rootView.findViewById(R.id.tv_name3);
+        valueView3 = rootView.findViewById(R.id.tv_value3);
 
-        nameView4 = (TextView) rootView.findViewById(R.id.tv_name4);
-        valueView4 = (TextView) rootView.findViewById(R.id.tv_value4);
+        nameView4 = rootView.findViewById(R.id.tv_name4);
+        valueView4 = rootView.findViewById(R.id.tv_value4);
 
-        nameView5 = (TextView) rootView.findViewById(R.id.tv_name5);
-        valueView5 = (TextView) rootView.findViewById(R.id.tv_value5);
+        nameView5 = rootView.findViewById(R.id.tv_name5);
+        valueView5 = rootView.findViewById(R.id.tv_value5);
 
-        nameView6 = (TextView) rootView.findViewById(R.id.tv_name6);
-        valueView6 = (TextView) rootView.findViewById(R.id.tv_value6);
+        nameView6 = rootView.findViewById(R.id.tv_name6);
+        valueView6 = rootView.findViewById(R.id.tv_value6);
 
-        listView = (ListView) rootView.findViewById(R.id.listview);
+        listView = rootView.findViewById(R.id.listview);
         footerView = new TextView(context);
         footerView.setPadding(10, 10, 10, 10);
         footerView.setTextColor(textMainColor);

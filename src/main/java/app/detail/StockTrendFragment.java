@@ -464,53 +464,53 @@ public class StockTrendFragment extends BaseFragment implements View.OnClickList
 
   @Override
   public void findViews() {
-    trendLayout = (TrendLayout) rootView.findViewById(R.id.trendView);
+    trendLayout = rootView.findViewById(R.id.trendView);
 
-    nowPriceText = (TextView) rootView.findViewById(R.id.tv_nowPrice);
-    changeText = (TextView) rootView.findViewById(R.id.tv_zd);
-    changePercentText = (TextView) rootView.findViewById(R.id.tv_zf);
+    nowPriceText = rootView.findViewById(R.id.tv_nowPrice);
+    changeText = rootView.findViewById(R.id.tv_zd);
+    changePercentText = rootView.findViewById(R.id.tv_zf);
 
-    name1Text = (TextView) rootView.findViewById(R.id.tv_name1);
-    value1Text = (TextView) rootView.findViewById(R.id.tv_value1);
-    name2Text = (TextView) rootView.findViewById(R.id.tv_name2);
-    value2Text = (TextView) rootView.findViewById(R.id.tv_value2);
-    name3Text = (TextView) rootView.findViewById(R.id.tv_name3);
-    value3Text = (TextView) rootView.findViewById(R.id.tv_value3);
-    name4Text = (TextView) rootView.findViewById(R.id.tv_name4);
-    value4Text = (TextView) rootView.findViewById(R.id.tv_value4);
-    name5Text = (TextView) rootView.findViewById(R.id.tv_name5);
-    value5Text = (TextView) rootView.findViewById(R.id.tv_value5);
-    name6Text = (TextView) rootView.findViewById(R.id.tv_name6);
-    value6Text = (TextView) rootView.findViewById(R.id.tv_value6);
+    name1Text = rootView.findViewById(R.id.tv_name1);
+    value1Text = rootView.findViewById(R.id.tv_value1);
+    name2Text = rootView.findViewById(R.id.tv_name2);
+    value2Text = rootView.findViewById(R.id.tv_value2);
+    name3Text = rootView.findViewById(R.id.tv_name3);
+    value3Text = rootView.findViewById(R.id.tv_value3);
+    name4Text = rootView.findViewById(R.id.tv_name4);
+    value4Text = rootView.findViewById(R.id.tv_value4);
+    name5Text = rootView.findViewById(R.id.tv_name5);
+    value5Text = rootView.findViewById(R.id.tv_value5);
+    name6Text = rootView.findViewById(R.id.tv_name6);
+    value6Text = rootView.findViewById(R.id.tv_value6);
 
-    statusText = (TextView) rootView.findViewById(R.id.tv_status);
-    status3Text = (TextView) rootView.findViewById(R.id.tv_status3);
-    landscapeButton = (TextView) rootView.findViewById(R.id.tv_Landscape);
+    statusText = rootView.findViewById(R.id.tv_status);
+    status3Text = rootView.findViewById(R.id.tv_status3);
+    landscapeButton = rootView.findViewById(R.id.tv_Landscape);
     mainTextColor = ThemeManager.getInstance().getColor(R.color.ql_text_main);
 
-    detailsRadioGroup = (RadioGroup) rootView.findViewById(R.id.rg_details);
-    detailScroll = (ScrollView) rootView.findViewById(R.id.scroll_detail);
-    buySellList = (ListView) rootView.findViewById(R.id.lv_bs);
-    buySellLayout = (LinearLayout) rootView.findViewById(R.id.ll_bs);
-    timeTransactionCheck = (CheckBox) rootView.findViewById(R.id.checkbox_time_transaction);
-    detailList = (ListView) rootView.findViewById(R.id.lv_detail);
-    detailLayout = (LinearLayout) rootView.findViewById(R.id.ll_detail);
-    rightLayout = (LinearLayout) rootView.findViewById(R.id.ll_rigth);
-    rightLayout1 = (LinearLayout) rootView.findViewById(R.id.ll_rigth1);
-    moreTransactionText = (TextView) rootView.findViewById(R.id.tv_more_transaction);
-    LinearLayout ll_trend = (LinearLayout) rootView.findViewById(R.id.ll_trendView);
-    contentFrame = (FrameLayout) rootView.findViewById(R.id.fl_content);
-    toggleButton = (ImageView) rootView.findViewById(R.id.iv_btn);
-    buySellRadio = (RadioButton) rootView.findViewById(R.id.rb_buysell);
-    RadioButton detailRadio = (RadioButton) rootView.findViewById(R.id.rb_detail);
+    detailsRadioGroup = rootView.findViewById(R.id.rg_details);
+    detailScroll = rootView.findViewById(R.id.scroll_detail);
+    buySellList = rootView.findViewById(R.id.lv_bs);
+    buySellLayout = rootView.findViewById(R.id.ll_bs);
+    timeTransactionCheck = rootView.findViewById(R.id.checkbox_time_transaction);
+    detailList = rootView.findViewById(R.id.lv_detail);
+    detailLayout = rootView.findViewById(R.id.ll_detail);
+    rightLayout = rootView.findViewById(R.id.ll_rigth);
+    rightLayout1 = rootView.findViewById(R.id.ll_rigth1);
+    moreTransactionText = rootView.findViewById(R.id.tv_more_transaction);
+    LinearLayout ll_trend = rootView.findViewById(R.id.ll_trendView);
+    contentFrame = rootView.findViewById(R.id.fl_content);
+    toggleButton = rootView.findViewById(R.id.iv_btn);
+    buySellRadio = rootView.findViewById(R.id.rb_buysell);
+    RadioButton detailRadio = rootView.findViewById(R.id.rb_detail);
 
     detailsRadioGroup.setOnCheckedChangeListener(checkedChangeListener);
-    newsLayout = (LinearLayout) rootView.findViewById(R.id.ll_news);
-    newsList = (ListView) rootView.findViewById(R.id.lv_news);
-    newsMoreText = (TextView) rootView.findViewById(R.id.tv_more);
+    newsLayout = rootView.findViewById(R.id.ll_news);
+    newsList = rootView.findViewById(R.id.lv_news);
+    newsMoreText = rootView.findViewById(R.id.tv_more);
     showPhView = rootView.findViewById(R.id.rl_show_ph);
     titleView = rootView.findViewById(R.id.rl_title);
-    showPhImage = (ImageView) rootView.findViewById(R.id.iv_show_ph);
+    showPhImage = rootView.findViewById(R.id.iv_show_ph);
     newsMoreText.setOnClickListener(newsMoreClickListener);
     timeTransactionCheck.setOnCheckedChangeListener(timeCheckListener);
     moreTransactionText.setOnClickListener(this::onClick);
@@ -796,10 +796,10 @@ public class StockTrendFragment extends BaseFragment implements View.OnClickList
         }
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.ql_trend_list_item1, null);
         RowHolder holder = new RowHolder();
-        RelativeLayout layout = (RelativeLayout) view.findViewById(R.id.rl_sub_lst);
-        holder.sellText = (TextView) view.findViewById(R.id.tv_item_sub_sell);
-        holder.numText = (TextView) view.findViewById(R.id.tv_item_sub_num);
-        holder.priceText = (TextView) view.findViewById(R.id.tv_item_sub_dj);
+        RelativeLayout layout = view.findViewById(R.id.rl_sub_lst);
+        holder.sellText = view.findViewById(R.id.tv_item_sub_sell);
+        holder.numText = view.findViewById(R.id.tv_item_sub_num);
+        holder.priceText = view.findViewById(R.id.tv_item_sub_dj);
         holder.divider = view.findViewById(R.id.divider);
         String time = info.isPush ? DateUtils.formatTimeHms(info.timeHms) : DateUtils.formatDuration(info.timeHms);
         holder.sellText.setText(time);
@@ -1114,10 +1114,10 @@ public class StockTrendFragment extends BaseFragment implements View.OnClickList
       }
       View view = LayoutInflater.from(getActivity()).inflate(R.layout.ql_trend_list_item1, null);
       RowHolder holder = new RowHolder();
-      RelativeLayout layout = (RelativeLayout) view.findViewById(R.id.rl_sub_lst);
-      holder.sellText = (TextView) view.findViewById(R.id.tv_item_sub_sell);
-      holder.numText = (TextView) view.findViewById(R.id.tv_item_sub_num);
-      holder.priceText = (TextView) view.findViewById(R.id.tv_item_sub_dj);
+      RelativeLayout layout = view.findViewById(R.id.rl_sub_lst);
+      holder.sellText = view.findViewById(R.id.tv_item_sub_sell);
+      holder.numText = view.findViewById(R.id.tv_item_sub_num);
+      holder.priceText = view.findViewById(R.id.tv_item_sub_dj);
       holder.divider = view.findViewById(R.id.divider);
 
       if (i == line) {

@@ -168,10 +168,10 @@ public class TickDetailFragment extends BaseFragment {
 
     @Override
     public void findViews() {
-        listView = (ListView) rootView.findViewById(R.id.lv_detail);
-        buySellLabel = (TextView) rootView.findViewById(R.id.tv_xl);
-        volumeLabel = (TextView) rootView.findViewById(R.id.tv_cangcha);
-        positionLabel = (TextView) rootView.findViewById(R.id.tv_xz);
+        listView = rootView.findViewById(R.id.lv_detail);
+        buySellLabel = rootView.findViewById(R.id.tv_xl);
+        volumeLabel = rootView.findViewById(R.id.tv_cangcha);
+        positionLabel = rootView.findViewById(R.id.tv_xz);
         defaultTextColor = ThemeManager.getInstance().getColor(R.color.ql_text_main);
     }
 

@@ -288,12 +288,12 @@ public class TxbjFragment extends BaseFragment implements View.OnClickListener, 
         progressBar = rootView.findViewById(R.id.progressBar);
 
         leftTitleView = rootView.findViewById(R.id.hscl_title_left);
-        leftScrollView = (TxbjHsclView) rootView.findViewById(R.id.hscl_left);
+        leftScrollView = rootView.findViewById(R.id.hscl_left);
         leftScrollViews.add(leftTitleView);
         leftScrollViews.add(leftScrollView);
 
-        rightTitleView = (TxbjHsclView) rootView.findViewById(R.id.hscl_title_right);
-        rightScrollView = (TxbjHsclView) rootView.findViewById(R.id.hscl_right);
+        rightTitleView = rootView.findViewById(R.id.hscl_title_right);
+        rightScrollView = rootView.findViewById(R.id.hscl_right);
         rightScrollViews.add(rightTitleView);
         rightScrollViews.add(rightScrollView);
 
@@ -305,12 +305,12 @@ public class TxbjFragment extends BaseFragment implements View.OnClickListener, 
         midListView.setOnScrollListener(this);
         rightListView.setOnScrollListener(this);
 
-        leftTitleContainer = (LinearLayout) rootView.findViewById(R.id.ll_title_left);
-        rightTitleContainer = (LinearLayout) rootView.findViewById(R.id.ll_title_right);
+        leftTitleContainer = rootView.findViewById(R.id.ll_title_left);
+        rightTitleContainer = rootView.findViewById(R.id.ll_title_right);
 
-        LinearLayout llMid = (LinearLayout) rootView.findViewById(R.id.ll_zxj);
+        LinearLayout llMid = rootView.findViewById(R.id.ll_zxj);
 
-        RelativeLayout rlMidP = (RelativeLayout) rootView.findViewById(R.id.ll_mid_group);
+        RelativeLayout rlMidP = rootView.findViewById(R.id.ll_mid_group);
 
         monthText.setOnClickListener(this);
 

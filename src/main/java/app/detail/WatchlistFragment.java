@@ -257,12 +257,12 @@ public class WatchlistFragment extends BaseFragment implements OnClickListener {
 
     @Override
     public void findViews() {
-        TextView titleView = (TextView) rootView.findViewById(R.id.tv_title);
+        TextView titleView = rootView.findViewById(R.id.tv_title);
         titleView.setText(R.string.ql_title_zx);
-        searchIcon = (ImageView) rootView.findViewById(R.id.iv_search);
+        searchIcon = rootView.findViewById(R.id.iv_search);
         searchIcon.setOnClickListener(this);
 
-        TextView tvBack = (TextView) rootView.findViewById(R.id.tv_back);
+        TextView tvBack = rootView.findViewById(R.id.tv_back);
         // getArguments() must be non-null, so this fragment has to be built through createInstance
         // or given a Bundle.
         boolean isShowBack = getArguments().getBoolean("isshowback");
@@ -284,13 +284,13 @@ public class WatchlistFragment extends BaseFragment implements OnClickListener {
             tvBack.setVisibility(View.GONE);
         }
 
-        rightButton = (TextView) rootView.findViewById(R.id.tv_right);
+        rightButton = rootView.findViewById(R.id.tv_right);
         rightButton.setVisibility(View.VISIBLE);
         rightButton.setOnClickListener(this);
-        stockListView = (ListView) rootView.findViewById(R.id.lv_zx);
-        scrollView = (HScrollViewZx) rootView.findViewById(R.id.hsvc);
-        columnGroupLayout = (LinearLayout) rootView.findViewById(R.id.ll_group);
-        nameHeaderView = (TextView) rootView.findViewById(R.id.tv_name);
+        stockListView = rootView.findViewById(R.id.lv_zx);
+        scrollView = rootView.findViewById(R.id.hsvc);
+        columnGroupLayout = rootView.findViewById(R.id.ll_group);
+        nameHeaderView = rootView.findViewById(R.id.tv_name);
     }
 
     /**

@@ -131,12 +131,12 @@ public class WebViewFragment extends BaseFragment {
 
     @Override
     public void findViews() {
-        container = (FrameLayout) rootView.findViewById(R.id.mFrameLayout);
-        webView = (WebView) rootView.findViewById(R.id.webview);
-        titleBar = (RelativeLayout) rootView.findViewById(R.id.rl_title);
-        titleView = (TextView) rootView.findViewById(R.id.tv_title);
-        TextView backView = (TextView) rootView.findViewById(R.id.tv_back);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
+        container = rootView.findViewById(R.id.mFrameLayout);
+        webView = rootView.findViewById(R.id.webview);
+        titleBar = rootView.findViewById(R.id.rl_title);
+        titleView = rootView.findViewById(R.id.tv_title);
+        TextView backView = rootView.findViewById(R.id.tv_back);
+        progressBar = rootView.findViewById(R.id.progressBar);
 
         Bundle intent = getArguments();
         if (intent != null) {

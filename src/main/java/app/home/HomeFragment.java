@@ -76,8 +76,8 @@ public class HomeFragment extends BaseFragment {
 
     @Override
     public void findViews() {
-        TextView tvBack =(TextView) rootView.findViewById(R.id.tv_back);
-        ImageView iv_refresh = (ImageView) rootView.findViewById(R.id.iv_refresh);
+        TextView tvBack =rootView.findViewById(R.id.tv_back);
+        ImageView iv_refresh = rootView.findViewById(R.id.iv_refresh);
         // The back button is only shown when running inside another host app (SDK mode). Tapping
         // it finishes the whole hosting activity, not just this fragment.
         if (app.getIsOpenSdk()) {
@@ -91,13 +91,13 @@ public class HomeFragment extends BaseFragment {
         } else {
             tvBack.setVisibility(View.GONE);
         }
-        TextView titleTv = (TextView) rootView.findViewById(R.id.tv_title);
+        TextView titleTv = rootView.findViewById(R.id.tv_title);
         titleTv.setText(R.string.ql_title_sy);
 
         // Both pagers reuse the same child ids, so each one is looked up inside its own container
         // view.
-        menuPager = (ViewPager) rootView.findViewById(R.id.view_menu).findViewById(R.id.viewPager);
-        menuDots = (LinearLayout)  rootView.findViewById(R.id.view_menu).findViewById(R.id.ll_dots);
+        menuPager = rootView.findViewById(R.id.view_menu).findViewById(R.id.viewPager);
+        menuDots = rootView.findViewById(R.id.view_menu).findViewById(R.id.ll_dots);
 
         mIniFile = app.getMIniFile();
         // HaveStock/isHave equal to 1 hides the stock-trading entry on the first menu page. Any
@@ -123,10 +123,10 @@ public class HomeFragment extends BaseFragment {
             // than two pages only the last one's grid is kept in that field. loadMenuPage only
             // builds content for indexes 0 and 1.
             if (i == 0) {
-                firstGrid = (GridView) menuView.findViewById(R.id.gv_menu);
+                firstGrid = menuView.findViewById(R.id.gv_menu);
                 dotImage.setImageResource(R.drawable.dot_select);
             } else {
-                secondGrid = (GridView) menuView.findViewById(R.id.gv_menu);
+                secondGrid = menuView.findViewById(R.id.gv_menu);
                 dotImage.setImageResource(R.drawable.dot_normal);
             }
             // This must run after the grid field for this index has been set, because loadMenuPage
@@ -138,8 +138,8 @@ public class HomeFragment extends BaseFragment {
             menuDots.addView(dotImage);
         }
 
-        videoPager = (ViewPager) rootView.findViewById(R.id.view_video).findViewById(R.id.viewPager);
-        videoDots = (LinearLayout)  rootView.findViewById(R.id.view_video).findViewById(R.id.ll_dots);
+        videoPager = rootView.findViewById(R.id.view_video).findViewById(R.id.viewPager);
+        videoDots = rootView.findViewById(R.id.view_video).findViewById(R.id.ll_dots);
         initVideoBanner();
     }
 

@@ -94,8 +94,8 @@ public class HomeFragment2 extends BaseFragment implements View.OnClickListener 
 
     @Override
     public void findViews() {
-        TextView tvBack = (TextView) rootView.findViewById(R.id.tv_back);
-        ImageView ivRefresh = (ImageView) rootView.findViewById(R.id.iv_refresh);
+        TextView tvBack = rootView.findViewById(R.id.tv_back);
+        ImageView ivRefresh = rootView.findViewById(R.id.iv_refresh);
         if (app.getIsOpenSdk()) {
             tvBack.setVisibility(View.VISIBLE);
             tvBack.setOnClickListener(new View.OnClickListener() {
@@ -108,14 +108,14 @@ public class HomeFragment2 extends BaseFragment implements View.OnClickListener 
             tvBack.setVisibility(View.GONE);
         }
 
-        TextView tvTitle = (TextView) rootView.findViewById(R.id.tv_title);
+        TextView tvTitle = rootView.findViewById(R.id.tv_title);
         tvTitle.setText(R.string.ql_title_sy);
 
-        menuPager = (ViewPager) rootView.findViewById(R.id.view_menu).findViewById(R.id.viewPager);
-        dotsLayout = (LinearLayout) rootView.findViewById(R.id.view_menu).findViewById(R.id.ll_dots);
-        videoGridView = (CustomGridview) rootView.findViewById(R.id.gridView);
-        moreImage = (ImageView) rootView.findViewById(R.id.ivMore);
-        moreText = (TextView) rootView.findViewById(R.id.tv_video_more);
+        menuPager = rootView.findViewById(R.id.view_menu).findViewById(R.id.viewPager);
+        dotsLayout = rootView.findViewById(R.id.view_menu).findViewById(R.id.ll_dots);
+        videoGridView = rootView.findViewById(R.id.gridView);
+        moreImage = rootView.findViewById(R.id.ivMore);
+        moreText = rootView.findViewById(R.id.tv_video_more);
         moreImage.setOnClickListener(this);
         moreText.setOnClickListener(this);
 
@@ -135,12 +135,12 @@ public class HomeFragment2 extends BaseFragment implements View.OnClickListener 
             ImageView dotsImg = new ImageView(context);
             if (i == 0) {//第一页
                 dotsImg.setImageResource(R.drawable.dot_select);//第一个点为选中状态
-                firstPageGrid = (GridView) content.findViewById(R.id.gv_menu);
+                firstPageGrid = content.findViewById(R.id.gv_menu);
             } else {
                 dotsImg.setImageResource(R.drawable.dot_normal);//其它点定义为未选中状态
                 // Every page after the first is written to this same field, so it always holds the
                 // grid of the most recently inflated page.
-                otherPageGrid = (GridView) content.findViewById(R.id.gv_menu);
+                otherPageGrid = content.findViewById(R.id.gv_menu);
             }
             // Must run after firstPageGrid or otherPageGrid is assigned for this page, because
             // loadMenu sets the adapter on that field.

@@ -120,8 +120,8 @@ public class HomeFragment3 extends BaseFragment implements View.OnClickListener,
 
     @Override
     public void findViews() {
-        TextView tv_back = (TextView) rootView.findViewById(R.id.tv_back);
-        ImageView iv_refresh = (ImageView) rootView.findViewById(R.id.iv_refresh);
+        TextView tv_back = rootView.findViewById(R.id.tv_back);
+        ImageView iv_refresh = rootView.findViewById(R.id.iv_refresh);
         if (app.getIsOpenSdk()) {
             tv_back.setVisibility(View.VISIBLE);
             tv_back.setOnClickListener(new View.OnClickListener() {
@@ -133,15 +133,15 @@ public class HomeFragment3 extends BaseFragment implements View.OnClickListener,
         } else {
             tv_back.setVisibility(View.GONE);
         }
-        TextView tv_title = (TextView) rootView.findViewById(R.id.tv_title);
+        TextView tv_title = rootView.findViewById(R.id.tv_title);
         tv_title.setText(R.string.ql_title_sy);
-        viewPager = (ViewPager) rootView.findViewById(R.id.view_menu).findViewById(R.id.viewPager);
-        dotsContainer = (LinearLayout) rootView.findViewById(R.id.view_menu).findViewById(R.id.ll_dots);
-        videoGrid = (CustomGridview) rootView.findViewById(R.id.gridView);
-        ivMore = (ImageView) rootView.findViewById(R.id.ivMore);
-        tv_video_more = (TextView) rootView.findViewById(R.id.tv_video_more);
-        ivMoreNews = (ImageView) rootView.findViewById(R.id.ivMore_news);
-        tvNewsMore = (TextView) rootView.findViewById(R.id.tv_news_more);
+        viewPager = rootView.findViewById(R.id.view_menu).findViewById(R.id.viewPager);
+        dotsContainer = rootView.findViewById(R.id.view_menu).findViewById(R.id.ll_dots);
+        videoGrid = rootView.findViewById(R.id.gridView);
+        ivMore = rootView.findViewById(R.id.ivMore);
+        tv_video_more = rootView.findViewById(R.id.tv_video_more);
+        ivMoreNews = rootView.findViewById(R.id.ivMore_news);
+        tvNewsMore = rootView.findViewById(R.id.tv_news_more);
         ivMoreNews.setOnClickListener(this);
         tvNewsMore.setOnClickListener(this);
         ivMore.setOnClickListener(this);
@@ -164,7 +164,7 @@ public class HomeFragment3 extends BaseFragment implements View.OnClickListener,
             // Only the first page's dot starts out selected, matching the ViewPager's initial item
             // 0.
             if (i == 0) {
-                menuGrid = (GridView) view.findViewById(R.id.gv_menu);
+                menuGrid = view.findViewById(R.id.gv_menu);
                 // When the QSID from the ini file is 43, the first page uses 3 columns and the
                 // other layout set; every other value gets 5 columns.
                 if (app.getQSIDFromMIniFile() == 43) {
@@ -174,7 +174,7 @@ public class HomeFragment3 extends BaseFragment implements View.OnClickListener,
                 }
                 imgDot.setImageResource(R.drawable.dot_select);
             } else {
-                menuGridSecond = (GridView) view.findViewById(R.id.gv_menu);
+                menuGridSecond = view.findViewById(R.id.gv_menu);
                 imgDot.setImageResource(R.drawable.dot_normal);
             }
             loadMenuItems(i);
@@ -393,9 +393,9 @@ public class HomeFragment3 extends BaseFragment implements View.OnClickListener,
     }
 
     private void initWebView() {
-        fullScreenContainer = (FrameLayout) rootView.findViewById(R.id.mFrameLayout);
-        webView = (WebView) rootView.findViewById(R.id.ql_webview);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
+        fullScreenContainer = rootView.findViewById(R.id.mFrameLayout);
+        webView = rootView.findViewById(R.id.ql_webview);
+        progressBar = rootView.findViewById(R.id.progressBar);
         //WebView加载web资源
         WebSettings webSetting = webView.getSettings();
         webSetting.setJavaScriptEnabled(true);

@@ -115,9 +115,9 @@ public class MoreFragment extends BaseFragment {
 
     @Override
     public void findViews() {
-        titleView = (TextView) rootView.findViewById(R.id.tv_title);
-        backView = (TextView) rootView.findViewById(R.id.tv_back);
-        listView = (ListView) rootView.findViewById(R.id.lv_more);
+        titleView = rootView.findViewById(R.id.tv_title);
+        backView = rootView.findViewById(R.id.tv_back);
+        listView = rootView.findViewById(R.id.lv_more);
 
         setupBackButton();
     }

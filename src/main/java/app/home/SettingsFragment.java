@@ -168,9 +168,9 @@ public class SettingsFragment extends BaseFragment {
 
     @Override
     public void findViews() {
-        titleView = (TextView) rootView.findViewById(R.id.tv_title);
+        titleView = rootView.findViewById(R.id.tv_title);
 
-        TextView backView = (TextView) rootView.findViewById(R.id.tv_back);
+        TextView backView = rootView.findViewById(R.id.tv_back);
         // Defaults to false when the key is absent, but the argument Bundle itself must exist.
         boolean showBack = getArguments().getBoolean("isshowback", false);
         if (showBack || app.getIsOpenSdk()) {
@@ -185,7 +185,7 @@ public class SettingsFragment extends BaseFragment {
             backView.setVisibility(View.GONE);
         }
 
-        listView = (ListView) rootView.findViewById(R.id.lv_setting);
+        listView = rootView.findViewById(R.id.lv_setting);
     }
 
     /**

@@ -64,8 +64,8 @@ public class ExerciseFragment extends BaseFragment implements RadioGroup.OnCheck
 
 	@Override
 	public void initViews() {
-		tabGroup = (RadioGroup) rootView.findViewById(R.id.rg_tab);
-		titleView = (TextView) rootView.findViewById(R.id.tv_title);
+		tabGroup = rootView.findViewById(R.id.rg_tab);
+		titleView = rootView.findViewById(R.id.tv_title);
 		tabGroup.setOnCheckedChangeListener(this);
 		rootView.findViewById(R.id.tv_back).setOnClickListener(this);
 	}

@@ -202,51 +202,51 @@ public class OrderFragment extends BaseFragment implements QuoteView {
 
     @Override
     public void initViews() {
-        titleText = (TextView) rootView.findViewById(R.id.tv_title);
-        topLayout = (LinearLayout) rootView.findViewById(R.id.ll_top);
-        totalAssetText = (TextView) rootView.findViewById(R.id.tv_zzc);
-        availableFundText = (TextView) rootView.findViewById(R.id.tv_kyzj);
-        riskText = (TextView) rootView.findViewById(R.id.tv_fxd);
+        titleText = rootView.findViewById(R.id.tv_title);
+        topLayout = rootView.findViewById(R.id.ll_top);
+        totalAssetText = rootView.findViewById(R.id.tv_zzc);
+        availableFundText = rootView.findViewById(R.id.tv_kyzj);
+        riskText = rootView.findViewById(R.id.tv_fxd);
         priceTextViews.add(totalAssetText);
         priceTextViews.add(availableFundText);
         priceTextViews.add(riskText);
 
-        contractText = (TextView) rootView.findViewById(R.id.tv_contract);
-        searchButton = (ImageView) rootView.findViewById(R.id.tbt_search);
-        handEdit = (EditText) rootView.findViewById(R.id.et_hand);
-        priceText = (TextView) rootView.findViewById(R.id.tv_price);
-        priceAddLayout = (LinearLayout) rootView.findViewById(R.id.ll_price_add);
-        priceDelLayout = (LinearLayout) rootView.findViewById(R.id.ll_price_del);
-        handAddText = (TextView) rootView.findViewById(R.id.tv_hand_add);
-        handDelText = (TextView) rootView.findViewById(R.id.tv_hand_del);
-        delUnitText = (TextView) rootView.findViewById(R.id.tv_del_unit);
-        addUnitText = (TextView) rootView.findViewById(R.id.tv_add_unit);
-        priceNowText = (TextView) rootView.findViewById(R.id.tv_price_now);
-        changeText = (TextView) rootView.findViewById(R.id.tv_fd);
-        buyNumText = (TextView) rootView.findViewById(R.id.tv_buy_num);
-        sellNumText = (TextView) rootView.findViewById(R.id.tv_sell_num);
-        fokCheckBox = (CheckBox) rootView.findViewById(R.id.cb_fok);
-        fiveDiscListView = (ListView) rootView.findViewById(R.id.lv_five);
-        priceUpText = (TextView) rootView.findViewById(R.id.tv_price_up);
-        priceDownText = (TextView) rootView.findViewById(R.id.tv_price_down);
-        order1Layout = (LinearLayout) rootView.findViewById(R.id.ll_order1);
-        order2Layout = (LinearLayout) rootView.findViewById(R.id.ll_order2);
-        order3Layout = (LinearLayout) rootView.findViewById(R.id.ll_order3);
-        threeKeyLayout = (LinearLayout) rootView.findViewById(R.id.ll_main_threekey);
-        buyPriceText = (TextView) rootView.findViewById(R.id.tv_bPrice);
-        buyNameText = (TextView) rootView.findViewById(R.id.tv_cName1);
-        sellPriceText = (TextView) rootView.findViewById(R.id.tv_sPrice);
-        sellNameText = (TextView) rootView.findViewById(R.id.tv_cName2);
-        positionPriceText = (TextView) rootView.findViewById(R.id.tv_cPrice);
-        positionNameText = (TextView) rootView.findViewById(R.id.tv_cName3);
-        traditionalLayout = (LinearLayout) rootView.findViewById(R.id.ll_main_traditional);
-        kcButton = (Button) rootView.findViewById(R.id.btn_kc);
-        pcButton = (Button) rootView.findViewById(R.id.btn_pc);
-        traditionalBuyButton = (Button) rootView.findViewById(R.id.btn_traditional_buy);
-        traditionalSellButton = (Button) rootView.findViewById(R.id.btn_traditional_sell);
-        coveredCheckBox = (CheckBox) rootView.findViewById(R.id.cb_covered);
+        contractText = rootView.findViewById(R.id.tv_contract);
+        searchButton = rootView.findViewById(R.id.tbt_search);
+        handEdit = rootView.findViewById(R.id.et_hand);
+        priceText = rootView.findViewById(R.id.tv_price);
+        priceAddLayout = rootView.findViewById(R.id.ll_price_add);
+        priceDelLayout = rootView.findViewById(R.id.ll_price_del);
+        handAddText = rootView.findViewById(R.id.tv_hand_add);
+        handDelText = rootView.findViewById(R.id.tv_hand_del);
+        delUnitText = rootView.findViewById(R.id.tv_del_unit);
+        addUnitText = rootView.findViewById(R.id.tv_add_unit);
+        priceNowText = rootView.findViewById(R.id.tv_price_now);
+        changeText = rootView.findViewById(R.id.tv_fd);
+        buyNumText = rootView.findViewById(R.id.tv_buy_num);
+        sellNumText = rootView.findViewById(R.id.tv_sell_num);
+        fokCheckBox = rootView.findViewById(R.id.cb_fok);
+        fiveDiscListView = rootView.findViewById(R.id.lv_five);
+        priceUpText = rootView.findViewById(R.id.tv_price_up);
+        priceDownText = rootView.findViewById(R.id.tv_price_down);
+        order1Layout = rootView.findViewById(R.id.ll_order1);
+        order2Layout = rootView.findViewById(R.id.ll_order2);
+        order3Layout = rootView.findViewById(R.id.ll_order3);
+        threeKeyLayout = rootView.findViewById(R.id.ll_main_threekey);
+        buyPriceText = rootView.findViewById(R.id.tv_bPrice);
+        buyNameText = rootView.findViewById(R.id.tv_cName1);
+        sellPriceText = rootView.findViewById(R.id.tv_sPrice);
+        sellNameText = rootView.findViewById(R.id.tv_cName2);
+        positionPriceText = rootView.findViewById(R.id.tv_cPrice);
+        positionNameText = rootView.findViewById(R.id.tv_cName3);
+        traditionalLayout = rootView.findViewById(R.id.ll_main_traditional);
+        kcButton = rootView.findViewById(R.id.btn_kc);
+        pcButton = rootView.findViewById(R.id.btn_pc);
+        traditionalBuyButton = rootView.findViewById(R.id.btn_traditional_buy);
+        traditionalSellButton = rootView.findViewById(R.id.btn_traditional_sell);
+        coveredCheckBox = rootView.findViewById(R.id.cb_covered);
         coveredCheckBox.setOnCheckedChangeListener(coveredChangeListener);
-        tabGroup = (RadioGroup) rootView.findViewById(R.id.rl_tab);
+        tabGroup = rootView.findViewById(R.id.rl_tab);
         bindListeners();
         initCodeTable();
     }
@@ -397,7 +397,7 @@ public class OrderFragment extends BaseFragment implements QuoteView {
             }
         });
         tabGroup.setOnCheckedChangeListener(new TabChangeListener());
-        touchLayout = (FrameLayout) rootView.findViewById(R.id.fl_control);
+        touchLayout = rootView.findViewById(R.id.fl_control);
         touchLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -457,9 +457,9 @@ public class OrderFragment extends BaseFragment implements QuoteView {
     private GenericListAdapter<StockInfo> stockListAdapter = null;
 
     private void initCodeTable() {
-        operLayout = (LinearLayout) rootView.findViewById(R.id.ll_oper);
-        codeTableLayout = (LinearLayout) rootView.findViewById(R.id.ll_code_table);
-        codeListView = (ListView) rootView.findViewById(R.id.lv_code);
+        operLayout = rootView.findViewById(R.id.ll_oper);
+        codeTableLayout = rootView.findViewById(R.id.ll_code_table);
+        codeListView = rootView.findViewById(R.id.lv_code);
         stockListAdapter = new GenericListAdapter<StockInfo>(context, R.layout.ql_item_listview_code) {
             @Override
             protected void convert(ViewHolder holder, StockInfo stockInfo) {
@@ -1790,7 +1790,7 @@ public class OrderFragment extends BaseFragment implements QuoteView {
     private int currentTab;
 
     private void initCursor() {
-        cursorImage = (ImageView) rootView.findViewById(R.id.cursor);
+        cursorImage = rootView.findViewById(R.id.cursor);
         //计算游标偏移量
         tabWidth = screenWidth / tabTitles.length;
         // The cursor image is centred in its tab. For example, a width of 1080 gives a tab width

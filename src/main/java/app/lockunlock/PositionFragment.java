@@ -81,10 +81,10 @@ public class PositionFragment extends BaseFragment implements PositionView {
         fieldViews.add((TextView) rootView.findViewById(R.id.tv_filed2));
         fieldViews.add((TextView) rootView.findViewById(R.id.tv_filed3));
         fieldViews.add((TextView) rootView.findViewById(R.id.tv_filed4));
-        listView = (ListView) rootView.findViewById(R.id.listview);
-        bufferLayout = (RelativeLayout) rootView.findViewById(R.id.rl_buffer);
-        ProgressBar progressBar = (ProgressBar) rootView.findViewById(R.id.pb);
-        TextView tvMsg = (TextView) rootView.findViewById(R.id.tv_result);
+        listView = rootView.findViewById(R.id.listview);
+        bufferLayout = rootView.findViewById(R.id.rl_buffer);
+        ProgressBar progressBar = rootView.findViewById(R.id.pb);
+        TextView tvMsg = rootView.findViewById(R.id.tv_result);
     }
 
     @Override

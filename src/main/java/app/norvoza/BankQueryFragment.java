@@ -131,15 +131,15 @@ public class BankQueryFragment extends BaseFragment implements LinkageHScrollVie
     public void findViews() {
         backgroundColor = ThemeManager.getInstance().getColor(R.color.ql_divider);
         textColor = ThemeManager.getInstance().getColor(R.color.ql_text_main);
-        nameView = (TextView) rootView.findViewById(R.id.tv_name);
+        nameView = rootView.findViewById(R.id.tv_name);
         nameView.setBackgroundColor(backgroundColor);
 
-        linkageView = (LinkageHScrollView) rootView.findViewById(R.id.lhsv);
+        linkageView = rootView.findViewById(R.id.lhsv);
         // The header scroll view is registered first, so it scrolls together with any rows
         // registered later.
         bindScrollView(linkageView);
-        groupLayout = (LinearLayout) rootView.findViewById(R.id.ll_group);
-        listView = (ListView) rootView.findViewById(R.id.lv_query);
+        groupLayout = rootView.findViewById(R.id.ll_group);
+        listView = rootView.findViewById(R.id.lv_query);
         itemView = rootView.findViewById(R.id.view_bank_list_item);
     }
 

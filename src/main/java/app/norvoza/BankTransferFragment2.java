@@ -127,9 +127,9 @@ public class BankTransferFragment2 extends BaseFragment {
 
     @Override
     public void findViews() {
-        tabLayout = (TabLayout) rootView.findViewById(R.id.sliding_tabs);
-        viewPager = (ViewPager) rootView.findViewById(R.id.viewPager);
-        titleLayout = (RelativeLayout) rootView.findViewById(R.id.rl_title);
+        tabLayout = rootView.findViewById(R.id.sliding_tabs);
+        viewPager = rootView.findViewById(R.id.viewPager);
+        titleLayout = rootView.findViewById(R.id.rl_title);
         titleLayout.setVisibility(View.GONE);
         // Pages are made once only; on a view rebuild the kept list is reused so the listeners
         // still point at live pages.

@@ -150,11 +150,11 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
 
     @Override
     public void findViews() {
-        titleGroupLayout = (LinearLayout) rootView.findViewById(R.id.ll_title_group);
-        listView = (CustomListView) rootView.findViewById(R.id.lv_group);
-        typeGrid = (GridView) rootView.findViewById(R.id.lv_type);
-        headerScroll = (HScrollViewZHSB) rootView.findViewById(R.id.hsvc);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
+        titleGroupLayout = rootView.findViewById(R.id.ll_title_group);
+        listView = rootView.findViewById(R.id.lv_group);
+        typeGrid = rootView.findViewById(R.id.lv_type);
+        headerScroll = rootView.findViewById(R.id.hsvc);
+        progressBar = rootView.findViewById(R.id.progressBar);
         dividerColor = ThemeManager.getInstance().getColor(R.color.ql_divider);
 
         scrollViews.add(headerScroll);

@@ -292,15 +292,15 @@ public class CombinePositionFragment extends BaseFragment implements LinkageHScr
     public void findViews() {
         dividerColor = ThemeManager.getInstance()
                 .getColor(R.color.ql_divider);
-        nameView = (TextView) rootView.findViewById(R.id.tv_name);
+        nameView = rootView.findViewById(R.id.tv_name);
         nameView.setBackgroundColor(dividerColor);
-        linkageScrollView = (LinkageHScrollView) rootView.findViewById(R.id.lhsv);
+        linkageScrollView = rootView.findViewById(R.id.lhsv);
 
         addScrollView(linkageScrollView);
-        groupLayout = (LinearLayout) rootView.findViewById(R.id.ll_group);
-        queryList = (ListView) rootView.findViewById(R.id.lv_query);
-        bufferLayout = (RelativeLayout) rootView.findViewById(R.id.rl_buffer);
-        typeGrid = (GridView) rootView.findViewById(R.id.lv_type);
+        groupLayout = rootView.findViewById(R.id.ll_group);
+        queryList = rootView.findViewById(R.id.lv_query);
+        bufferLayout = rootView.findViewById(R.id.rl_buffer);
+        typeGrid = rootView.findViewById(R.id.lv_type);
     }
 
     public void initBase() {

@@ -389,19 +389,19 @@ public class ContractChooseFragment extends BaseFragment {
 
     @Override
     public void findViews() {
-        rootLayout = (LinearLayout) rootView.findViewById(R.id.ll_root);
+        rootLayout = rootView.findViewById(R.id.ll_root);
         rootView.findViewById(R.id.rl_market).setOnClickListener(filterClickListener);
         rootView.findViewById(R.id.rl_stock).setOnClickListener(filterClickListener);
         rootView.findViewById(R.id.rl_date).setOnClickListener(filterClickListener);
-        TextView zqlbText = (TextView) rootView.findViewById(R.id.tv_market);
-        targetText = (TextView) rootView.findViewById(R.id.tv_stock);
-        dateText = (TextView) rootView.findViewById(R.id.tv_date);
-        subscribeText = (TextView) rootView.findViewById(R.id.tv_subscribe);
+        TextView zqlbText = rootView.findViewById(R.id.tv_market);
+        targetText = rootView.findViewById(R.id.tv_stock);
+        dateText = rootView.findViewById(R.id.tv_date);
+        subscribeText = rootView.findViewById(R.id.tv_subscribe);
         subscribeText.setSelected(true);
         subscribeText.setOnClickListener(filterClickListener);
-        putText = (TextView) rootView.findViewById(R.id.tv_put);
+        putText = rootView.findViewById(R.id.tv_put);
         putText.setOnClickListener(filterClickListener);
-        listView = (ListView) rootView.findViewById(R.id.listview);
+        listView = rootView.findViewById(R.id.listview);
     }
 
     /**

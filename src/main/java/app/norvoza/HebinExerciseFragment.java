@@ -127,7 +127,7 @@ public class HebinExerciseFragment extends BaseFragment implements View.OnClickL
 
     private void initCursor() {
 
-        cursorView = (ImageView) rootView.findViewById(R.id.cursor);
+        cursorView = rootView.findViewById(R.id.cursor);
 
         // Cursor is centred in its tab: offset = (tabWidth - cursor width) / 2.
         tabWidth = screenWidth / tabTitles.length;

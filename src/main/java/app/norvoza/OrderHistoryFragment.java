@@ -161,16 +161,16 @@ public class OrderHistoryFragment extends BaseFragment implements StockHistoryQu
 
     @Override
     public void findViews() {
-        leftListView = (CustomListView) rootView.findViewById(R.id.lv_Left);
-        rightListView = (CustomListView) rootView.findViewById(R.id.lv_right);
-        titleScrollView = (MLinkageHScrollView) rootView.findViewById(R.id.lhsv_title);
-        contentLinkageView = (MLinkageHScrollView) rootView.findViewById(R.id.lhsv_Content);
-        refreshScrollView = (PullToRefreshScrollView) rootView.findViewById(R.id.contentScrollView);
-        titleView = (TextView) rootView.findViewById(R.id.tv_title);
-        titleLayout = (LinearLayout) rootView.findViewById(R.id.ll_title);
-        bufferLayout = (RelativeLayout) rootView.findViewById(R.id.rl_buffer);
-        lastPageView = (TextView) rootView.findViewById(R.id.tv_last_page);
-        nextPageView = (TextView) rootView.findViewById(R.id.tv_next_page);
+        leftListView = rootView.findViewById(R.id.lv_Left);
+        rightListView = rootView.findViewById(R.id.lv_right);
+        titleScrollView = rootView.findViewById(R.id.lhsv_title);
+        contentLinkageView = rootView.findViewById(R.id.lhsv_Content);
+        refreshScrollView = rootView.findViewById(R.id.contentScrollView);
+        titleView = rootView.findViewById(R.id.tv_title);
+        titleLayout = rootView.findViewById(R.id.ll_title);
+        bufferLayout = rootView.findViewById(R.id.rl_buffer);
+        lastPageView = rootView.findViewById(R.id.tv_last_page);
+        nextPageView = rootView.findViewById(R.id.tv_next_page);
 
         // The two scroll views are linked both ways so the header and the content scroll
         // horizontally together.
@@ -436,7 +436,7 @@ public class OrderHistoryFragment extends BaseFragment implements StockHistoryQu
             if (convertView == null) {
                 holder = new ColumnRowHolder();
                 view = LayoutInflater.from(context).inflate(R.layout.ql_item_mlistview_query, parent, false);
-                holder.container = (LinearLayout) view.findViewById(R.id.ll_itme);
+                holder.container = view.findViewById(R.id.ll_itme);
                 switch (viewType) {
                     case 0:
                         // Column 0 is drawn by the left list, so the right row gets one cell fewer

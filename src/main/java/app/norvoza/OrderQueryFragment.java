@@ -199,12 +199,12 @@ public class OrderQueryFragment extends BaseFragment {
         rightList = rootView.findViewById(R.id.lv_right);
         titleScroll = rootView.findViewById(R.id.lhsv_title);
         contentScroll = rootView.findViewById(R.id.lhsv_Content);
-        refreshScroll = (PullToRefreshScrollView) rootView.findViewById(R.id.contentScrollView);
-        titleText = (TextView) rootView.findViewById(R.id.tv_title);
-        titleLayout = (LinearLayout) rootView.findViewById(R.id.ll_title);
-        bufferLayout = (RelativeLayout) rootView.findViewById(R.id.rl_buffer);
-        resultText = (TextView) rootView.findViewById(R.id.tv_result);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.pb);
+        refreshScroll = rootView.findViewById(R.id.contentScrollView);
+        titleText = rootView.findViewById(R.id.tv_title);
+        titleLayout = rootView.findViewById(R.id.ll_title);
+        bufferLayout = rootView.findViewById(R.id.rl_buffer);
+        resultText = rootView.findViewById(R.id.tv_result);
+        progressBar = rootView.findViewById(R.id.pb);
         titleScroll.setLinkageScrollView(contentScroll);
         contentScroll.setLinkageScrollView(titleScroll);
         refreshScroll.setOnRefreshListener(refreshListener);
@@ -436,7 +436,7 @@ public class OrderQueryFragment extends BaseFragment {
             if (convertView == null) {
                 rowHolder = new RowHolder();
                 convertView = LayoutInflater.from(context).inflate(R.layout.ql_item_mlistview_query, parent, false);
-                rowHolder.rowLayout = (LinearLayout) convertView.findViewById(R.id.ll_itme);
+                rowHolder.rowLayout = convertView.findViewById(R.id.ll_itme);
                 switch (viewType) {
                     case 0:
                         // Right rows get one cell per column after the first, matching the header

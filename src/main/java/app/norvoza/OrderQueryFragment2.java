@@ -663,7 +663,7 @@ public class OrderQueryFragment2 extends BaseFragment {
 			{
 				holder = new ViewHolder();
 				view = LayoutInflater.from(context).inflate(R.layout.ql_item_mlistview_query, parent, false);
-				holder.cells = (LinearLayout) view.findViewById(R.id.ll_itme);
+				holder.cells = view.findViewById(R.id.ll_itme);
 				// Cells are created only when a row is inflated, so a recycled row keeps the cell
 				// count it was built with. This assumes the columns do not change after
 				// initColumns.

@@ -60,7 +60,7 @@ public class PagedTransferFragment extends Fragment implements View.OnClickListe
 	private void bindViews(View root) {
 		root.findViewById(R.id.root_money_info).setOnClickListener(this);//转账>我的账户资金信息的点击
 		root.findViewById(R.id.root_operator_record).setOnClickListener(this);//转账>转账记录
-		RelativeLayout queryView = (RelativeLayout) root.findViewById(R.id.rl_history_query);//转账>历史查询
+		RelativeLayout queryView = root.findViewById(R.id.rl_history_query);//转账>历史查询
 
 		// Visibility still depends on the host activity type, unlike the click routing, which
 		// depends on pageType.

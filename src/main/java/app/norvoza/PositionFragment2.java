@@ -636,10 +636,10 @@ public class PositionFragment2 extends BaseFragment {
         headerViews.add((TextView) rootView.findViewById(R.id.tv_filed2));
         headerViews.add((TextView) rootView.findViewById(R.id.tv_filed3));
         headerViews.add((TextView) rootView.findViewById(R.id.tv_filed4));
-        listView = (ListView) rootView.findViewById(R.id.listview);
-        loadingLayout = (RelativeLayout) rootView.findViewById(R.id.rl_buffer);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.pb);
-        TextView view = (TextView) rootView.findViewById(R.id.tv_result);
+        listView = rootView.findViewById(R.id.listview);
+        loadingLayout = rootView.findViewById(R.id.rl_buffer);
+        progressBar = rootView.findViewById(R.id.pb);
+        TextView view = rootView.findViewById(R.id.tv_result);
     }
 
     @Override

@@ -151,14 +151,14 @@ public class QueryDateFragment extends BaseFragment implements View.OnClickListe
     }
     @Override
     public void findViews() {
-        rootLayout = (LinearLayout) rootView.findViewById(R.id.ll_root);
+        rootLayout = rootView.findViewById(R.id.ll_root);
         dateLayout  = (LinearLayout) rootView. findViewById(R.id.ll_date);
-        titleLayout = (RelativeLayout) rootView.findViewById(R.id.rl_title);
+        titleLayout = rootView.findViewById(R.id.rl_title);
         titleLayout.setVisibility(View.GONE);
-        TextView titleView = (TextView) rootView.findViewById(R.id.tv_title);
-        backView = (TextView) rootView.findViewById(R.id.tv_back);
-        startDateView = (TextView) rootView.findViewById(R.id.tv_start);
-        endDateView = (TextView) rootView.findViewById(R.id.tv_end);
+        TextView titleView = rootView.findViewById(R.id.tv_title);
+        backView = rootView.findViewById(R.id.tv_back);
+        startDateView = rootView.findViewById(R.id.tv_start);
+        endDateView = rootView.findViewById(R.id.tv_end);
         queryView = (TextView)rootView. findViewById(R.id.tv_query);
         queryArguments=new Bundle();
         initBase();

@@ -196,15 +196,15 @@ public class QueryResultFragment extends BaseFragment implements LinkageHScrollV
     public void findViews() {
 
         dividerColor = ThemeManager.getInstance().getColor(R.color.ql_divider);
-        nameView = (TextView) rootView.findViewById(R.id.tv_name);
+        nameView = rootView.findViewById(R.id.tv_name);
         nameView.setBackgroundColor(dividerColor);
-        linkageScrollView = (LinkageHScrollView) rootView.findViewById(R.id.lhsv);
+        linkageScrollView = rootView.findViewById(R.id.lhsv);
         registerScrollView(linkageScrollView);
-        columnGroup = (LinearLayout) rootView.findViewById(R.id.ll_group);
-        listView = (ListView) rootView.findViewById(R.id.lv_query);
-        bufferLayout = (RelativeLayout) rootView.findViewById(R.id.rl_buffer);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.pb);
-        resultText = (TextView) rootView.findViewById(R.id.tv_result);
+        columnGroup = rootView.findViewById(R.id.ll_group);
+        listView = rootView.findViewById(R.id.lv_query);
+        bufferLayout = rootView.findViewById(R.id.rl_buffer);
+        progressBar = rootView.findViewById(R.id.pb);
+        resultText = rootView.findViewById(R.id.tv_result);
 
         // If the in-memory menu list is empty, the menu saved as JSON under txbj_menu is used
         // instead. It may be null if nothing was saved.

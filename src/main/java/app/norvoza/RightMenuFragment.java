@@ -68,13 +68,13 @@ public class RightMenuFragment extends Fragment implements View.OnClickListener 
 	private void initViews() {
 		app = QlMobileApp.getInstance();
 		//标题
-		titleView = (TextView) rootView.findViewById(R.id.tv_title);
+		titleView = rootView.findViewById(R.id.tv_title);
 		titleView.setText("主菜单");
 		rootView.findViewById(R.id.tv_back).setOnClickListener(this);
 
 		mainTextColor = ThemeManager.getInstance().getColor(R.color.ql_text_main);
 
-		menuList = (ListView) rootView.findViewById(R.id.lv_menu);
+		menuList = rootView.findViewById(R.id.lv_menu);
 		menuAdapter = new GenericListAdapter<String>(getActivity(), R.layout.ql_item_listview_rightmenu) {
 			@Override
 			public void convert(ViewHolder holder, String data) {

@@ -106,9 +106,9 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 			View childView = LayoutInflater.from(getContext()).inflate(R.layout.ql_item_search_list_item, null);
 			boolean subscribed = false;
 			ResultViewHolder holder = new ResultViewHolder();
-			holder.codeText = (TextView) childView.findViewById(R.id.code);
-			holder.nameText = (TextView) childView.findViewById(R.id.name);
-			holder.operatorButton = (ImageButton) childView.findViewById(R.id.btn_operator);
+			holder.codeText = childView.findViewById(R.id.code);
+			holder.nameText = childView.findViewById(R.id.name);
+			holder.operatorButton = childView.findViewById(R.id.btn_operator);
 			holder.codeText.setText(stockResults.get(0).zqmc);
             StockInfo stockBean = stockResults.get(0);
 			MarketIconUtils.setDrawableLeft(context, holder.codeText, stockBean.market);
@@ -132,11 +132,11 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 				View childView = LayoutInflater.from(getContext()).inflate(R.layout.ql_item_search_list_item, null);
 				boolean subscribed = false;
 				ResultViewHolder holder = new ResultViewHolder();
-				holder.codeText = (TextView) childView.findViewById(R.id.code);
+				holder.codeText = childView.findViewById(R.id.code);
                 StockInfo stockBean = stockResults.get(i);
 				MarketIconUtils.setDrawableLeft(context, holder.codeText, stockBean.market);
-				holder.nameText = (TextView) childView.findViewById(R.id.name);
-				holder.operatorButton = (ImageButton) childView.findViewById(R.id.btn_operator);
+				holder.nameText = childView.findViewById(R.id.name);
+				holder.operatorButton = childView.findViewById(R.id.btn_operator);
 				holder.codeText.setText(stockResults.get(i).zqmc);
 				holder.nameText.setText(stockResults.get(i).zqdm);
 				List<ZxStockInfo> stocks = mobileApp.mZxStockInfos;
@@ -233,13 +233,13 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 
 	@Override
 	public void findViews() {
-		rootLayout = (RelativeLayout) rootView.findViewById(R.id.rl_rootview);
-        searchIcon = (ImageView) rootView.findViewById(R.id.img_serch);
-        searchEdit = (EditText) rootView.findViewById(R.id.edt_search);
-        clearButton = (ImageView) rootView.findViewById(R.id.img_clear);
-        resultContainer = (LinearLayout) rootView.findViewById(R.id.lv_item);
-		clearHistoryText = (TextView) rootView.findViewById(R.id.tv_clearhistory);
-        LinearLayout history = (LinearLayout) rootView.findViewById(R.id.existed_view);
+		rootLayout = rootView.findViewById(R.id.rl_rootview);
+        searchIcon = rootView.findViewById(R.id.img_serch);
+        searchEdit = rootView.findViewById(R.id.edt_search);
+        clearButton = rootView.findViewById(R.id.img_clear);
+        resultContainer = rootView.findViewById(R.id.lv_item);
+		clearHistoryText = rootView.findViewById(R.id.tv_clearhistory);
+        LinearLayout history = rootView.findViewById(R.id.existed_view);
         // The system keyboard is suppressed so that only the helper's keyboard edits the field.
         // Long-click is turned off for the same reason.
         searchHelper = new SoftKeyboardHelper(this, searchEdit, rootLayout);

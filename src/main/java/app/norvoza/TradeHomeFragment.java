@@ -175,17 +175,17 @@ public class TradeHomeFragment extends BaseFragment implements View.OnClickListe
 
 
         showExpireRemindDialog();
-        manageLayout = (LinearLayout) rootView.findViewById(R.id.line_manage);
-        loginButton = (TextView) rootView.findViewById(R.id.tv_login);
-        loginLayout = (LinearLayout) rootView.findViewById(R.id.line_login);
-        loginRelative = (RelativeLayout) rootView.findViewById(R.id.relative_login);
-        menuPager = (ViewPager) rootView.findViewById(R.id.view_menu).findViewById(R.id.viewPager);                  //菜单项
+        manageLayout = rootView.findViewById(R.id.line_manage);
+        loginButton = rootView.findViewById(R.id.tv_login);
+        loginLayout = rootView.findViewById(R.id.line_login);
+        loginRelative = rootView.findViewById(R.id.relative_login);
+        menuPager = rootView.findViewById(R.id.view_menu).findViewById(R.id.viewPager);                  //菜单项
         ViewGroup.LayoutParams params = menuPager.getLayoutParams();
         // This is an initial height of 170 dp. initMenuPage later replaces it with the first
         // grid's measured height.
         params.height = (int) DensityUtils.dpToPx(context, 170);
         menuPager.setLayoutParams(params);
-        dotsLayout = (LinearLayout) rootView.findViewById(R.id.view_menu).findViewById(R.id.ll_dots);                //页面指示点
+        dotsLayout = rootView.findViewById(R.id.view_menu).findViewById(R.id.ll_dots);                //页面指示点
         labelViews.add((TextView) rootView.findViewById(R.id.tv_label));
         labelViews.add((TextView) rootView.findViewById(R.id.tv_labe2));
         labelViews.add((TextView) rootView.findViewById(R.id.tv_labe3));
@@ -198,7 +198,7 @@ public class TradeHomeFragment extends BaseFragment implements View.OnClickListe
         valueViews.add((TextView) rootView.findViewById(R.id.tv_value4));
         valueViews.add((TextView) rootView.findViewById(R.id.tv_value5));
         valueViews.add((TextView) rootView.findViewById(R.id.tv_value6));
-        contentLayout = (LinearLayout) rootView.findViewById(R.id.ll_content);
+        contentLayout = rootView.findViewById(R.id.ll_content);
         manageLayout.setOnClickListener(this);
         loginButton.setOnClickListener(this);
         loadMenuConfig();
@@ -262,10 +262,10 @@ public class TradeHomeFragment extends BaseFragment implements View.OnClickListe
                 // Only pages 0 and 1 get grids, because initMenuPage fills page 1 with every item
                 // past the first page. A third page would reassign secondMenuGrid and repeat that
                 // same list.
-                firstMenuGrid = (GridView) view.findViewById(R.id.gv_menu);
+                firstMenuGrid = view.findViewById(R.id.gv_menu);
                 dot.setImageResource(R.drawable.dot_select);
             } else {
-                secondMenuGrid = (GridView) view.findViewById(R.id.gv_menu);
+                secondMenuGrid = view.findViewById(R.id.gv_menu);
                 dot.setImageResource(R.drawable.dot_normal);
             }
             initMenuPage(i);
@@ -294,7 +294,7 @@ public class TradeHomeFragment extends BaseFragment implements View.OnClickListe
             if (index == menuNames.size() - 1) {
                 view.findViewById(R.id.divide).setVisibility(View.GONE);
             }
-            TextView textView = (TextView) view.findViewById(R.id.tv_name);
+            TextView textView = view.findViewById(R.id.tv_name);
             textView.setText(menuName);
             View itemLayout = view.findViewById(R.id.rl_item);
             itemLayout.setOnClickListener(new NoticeClickListener(menuName));
@@ -508,7 +508,7 @@ public class TradeHomeFragment extends BaseFragment implements View.OnClickListe
         expireDialog = new Dialog(getActivity(), R.style.dialog_translucent);      //过期提醒
         expireDialog.setContentView(R.layout.dialog_item_expire_remind);
         expireDialog.setCancelable(false);
-        expireListView = (ListView) expireDialog.findViewById(R.id.listview);
+        expireListView = expireDialog.findViewById(R.id.listview);
         expireDialog.findViewById(R.id.tv_comfirm).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -292,21 +292,21 @@ public class TransferFragment2 extends Fragment implements View.OnClickListener,
     }
 
     private void bindViews(View view) {
-        bankNameText = (TextView) view.findViewById(R.id.txt_bank_name);
-        balanceText = (TextView) view.findViewById(R.id.txt_bank_balance);
+        bankNameText = view.findViewById(R.id.txt_bank_name);
+        balanceText = view.findViewById(R.id.txt_bank_balance);
 
-        amountInput = (EditText) view.findViewById(R.id.etxt_transfer_amount);
+        amountInput = view.findViewById(R.id.etxt_transfer_amount);
         amountInput.addTextChangedListener(new AmountTextWatcher());
 
-        fundPasswordInput = (EditText) view.findViewById(R.id.etxt_bank_pwd1);
-        fundPasswordLabel = (TextView) view.findViewById(R.id.txt_bank_pwd_text1);
+        fundPasswordInput = view.findViewById(R.id.etxt_bank_pwd1);
+        fundPasswordLabel = view.findViewById(R.id.txt_bank_pwd_text1);
 
-        bankPasswordInput = (EditText) view.findViewById(R.id.etxt_custom_pwd2);
-        bankPasswordLabel = (TextView) view.findViewById(R.id.txt_custom_pwd_text2);
+        bankPasswordInput = view.findViewById(R.id.etxt_custom_pwd2);
+        bankPasswordLabel = view.findViewById(R.id.txt_custom_pwd_text2);
 
-        transferButton = (Button) view.findViewById(R.id.btn_transfer_account);
-        transferAllButton = (TextView) view.findViewById(R.id.txt_transfer_all);
-        searchAmountButton = (TextView) view.findViewById(R.id.txt_search_amount);
+        transferButton = view.findViewById(R.id.btn_transfer_account);
+        transferAllButton = view.findViewById(R.id.txt_transfer_all);
+        searchAmountButton = view.findViewById(R.id.txt_search_amount);
 
 
         String context = "可转账时间一般为交易日的<font color='#FEA31F'>9:00 - 16:00</font>,不同银行有所区别.";

@@ -48,7 +48,7 @@ public class TransferInfoFragment extends Fragment implements View.OnClickListen
 	private void bindViews(View root) {
 		root.findViewById(R.id.root_money_info).setOnClickListener(this);//转账>我的账户资金信息的点击
 		root.findViewById(R.id.root_operator_record).setOnClickListener(this);//转账>转账记录
-		RelativeLayout queryView = (RelativeLayout) root.findViewById(R.id.rl_history_query);//转账>历史查询
+		RelativeLayout queryView = root.findViewById(R.id.rl_history_query);//转账>历史查询
 
 		// Hides history query when QSID is 50 and the host is GPTransferActivity. The click
 		// listener is still attached, but a GONE view cannot be tapped.

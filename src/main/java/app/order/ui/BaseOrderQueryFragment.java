@@ -53,20 +53,20 @@ public abstract class BaseOrderQueryFragment extends BaseFragment implements Lin
         // Header and group backgrounds use the themed divider colour looked up once here.
         dividerColor = ThemeManager.getInstance().getColor(R.color.ql_divider);
 
-        RadioGroup rgRmain = (RadioGroup) rootView.findViewById(R.id.rg_main);
+        RadioGroup rgRmain = rootView.findViewById(R.id.rg_main);
 
-        tvName = (TextView) rootView.findViewById(R.id.tv_name);
+        tvName = rootView.findViewById(R.id.tv_name);
         tvName.setBackgroundColor(dividerColor);
-        llGroup = (LinearLayout) rootView.findViewById(R.id.ll_group);
+        llGroup = rootView.findViewById(R.id.ll_group);
         llGroup.setBackgroundColor(dividerColor);
 
-        headerScroll = (LinkageHScrollView) rootView.findViewById(R.id.lhsv);
+        headerScroll = rootView.findViewById(R.id.lhsv);
         // The header joins the linked scroll group so rows follow its scrolling.
         bindScrollView(headerScroll);
-        listView = (ListView) rootView.findViewById(R.id.lv_query);
-        rlBuffer = (RelativeLayout) rootView.findViewById(R.id.rl_buffer);
-        ProgressBar pb = (ProgressBar) rootView.findViewById(R.id.pb);
-        TextView tv_result = (TextView) rootView.findViewById(R.id.tv_result);
+        listView = rootView.findViewById(R.id.lv_query);
+        rlBuffer = rootView.findViewById(R.id.rl_buffer);
+        ProgressBar pb = rootView.findViewById(R.id.pb);
+        TextView tv_result = rootView.findViewById(R.id.tv_result);
     }
 
     @Override

@@ -137,7 +137,7 @@ public class OrderEntryFragment extends BaseFragment implements OrderView, Stock
     }
 
     private void initBase() {//tab 下划线
-        ivCursor = (ImageView) rootView.findViewById(R.id.cursor);
+        ivCursor = rootView.findViewById(R.id.cursor);
         // Each tab gets an equal share of the screen; with 4 titles on a 1080 px screen, tabWidth
         // is 270.
         tabWidth = screenWidth / tabTitles.length;
@@ -150,9 +150,9 @@ public class OrderEntryFragment extends BaseFragment implements OrderView, Stock
     }
 
     private void initStockList() {//股票列表
-        llOrderOper = (LinearLayout) rootView.findViewById(R.id.ll_order_oper);
-        llCodeTable = (LinearLayout) rootView.findViewById(R.id.ll_code_table);
-        lvCode = (ListView) rootView.findViewById(R.id.lv_code);
+        llOrderOper = rootView.findViewById(R.id.ll_order_oper);
+        llCodeTable = rootView.findViewById(R.id.ll_code_table);
+        lvCode = rootView.findViewById(R.id.lv_code);
         //股票输入框 代码  首字母等变化时
         stockAdapter = new GenericListAdapter<StockInfo>(context, R.layout.ql_item_listview_code) {
             @Override
@@ -251,59 +251,59 @@ public class OrderEntryFragment extends BaseFragment implements OrderView, Stock
         moneyLabels.add((TextView) rootView.findViewById(R.id.tv_money2));
         moneyLabels.add((TextView) rootView.findViewById(R.id.tv_money3));
 
-        etCode = (EditText) rootView.findViewById(R.id.et_code);
+        etCode = rootView.findViewById(R.id.et_code);
         // The watcher is attached here once; onStockItemClick removes it for a moment and then
         // adds it back.
         etCode.addTextChangedListener(codeWatcher);
 
-        tvBuyPrice = (TextView) rootView.findViewById(R.id.tv_buy_price);
-        tvBuyNum = (TextView) rootView.findViewById(R.id.tv_buy_num);
-        tvSellPrice = (TextView) rootView.findViewById(R.id.tv_sell_price);
-        tvSellNum = (TextView) rootView.findViewById(R.id.tv_sell_num);
+        tvBuyPrice = rootView.findViewById(R.id.tv_buy_price);
+        tvBuyNum = rootView.findViewById(R.id.tv_buy_num);
+        tvSellPrice = rootView.findViewById(R.id.tv_sell_price);
+        tvSellNum = rootView.findViewById(R.id.tv_sell_num);
 
         //行情信息
-        TextView tvHqInfo1 = (TextView) rootView.findViewById(R.id.tv_hqinfo1);
-        TextView tvHqInfo2 = (TextView) rootView.findViewById(R.id.tv_hqinfo2);
-        tvHqInfo3 = (TextView) rootView.findViewById(R.id.tv_hqinfo3);
-        TextView tvHqInfo4 = (TextView) rootView.findViewById(R.id.tv_hqinfo4);
-        tvHqInfo5 = (TextView) rootView.findViewById(R.id.tv_hqinfo5);
-        TextView tvHqInfo6 = (TextView) rootView.findViewById(R.id.tv_hqinfo6);
-        tvHqInfo7 = (TextView) rootView.findViewById(R.id.tv_hqinfo7);
-        tvHqInfo8 = (TextView) rootView.findViewById(R.id.tv_hqinfo8);
-        tvHqInfo9 = (TextView) rootView.findViewById(R.id.tv_hqinfo9);
-        tvHqInfo10 = (TextView) rootView.findViewById(R.id.tv_hqinfo10);
+        TextView tvHqInfo1 = rootView.findViewById(R.id.tv_hqinfo1);
+        TextView tvHqInfo2 = rootView.findViewById(R.id.tv_hqinfo2);
+        tvHqInfo3 = rootView.findViewById(R.id.tv_hqinfo3);
+        TextView tvHqInfo4 = rootView.findViewById(R.id.tv_hqinfo4);
+        tvHqInfo5 = rootView.findViewById(R.id.tv_hqinfo5);
+        TextView tvHqInfo6 = rootView.findViewById(R.id.tv_hqinfo6);
+        tvHqInfo7 = rootView.findViewById(R.id.tv_hqinfo7);
+        tvHqInfo8 = rootView.findViewById(R.id.tv_hqinfo8);
+        tvHqInfo9 = rootView.findViewById(R.id.tv_hqinfo9);
+        tvHqInfo10 = rootView.findViewById(R.id.tv_hqinfo10);
 
         //现价   涨跌  涨幅
-        tvNowPrice = (TextView) rootView.findViewById(R.id.tv_now);
-        tvChangeAmount = (TextView) rootView.findViewById(R.id.tv_zd);
-        tvChangePercent = (TextView) rootView.findViewById(R.id.tv_zf);
+        tvNowPrice = rootView.findViewById(R.id.tv_now);
+        tvChangeAmount = rootView.findViewById(R.id.tv_zd);
+        tvChangePercent = rootView.findViewById(R.id.tv_zf);
 
-        etPrice = (EditText) rootView.findViewById(R.id.et_price);
-        tvPriceDel = (TextView) rootView.findViewById(R.id.tv_price_del);
-        tvPriceAdd = (TextView) rootView.findViewById(R.id.tv_price_add);
+        etPrice = rootView.findViewById(R.id.et_price);
+        tvPriceDel = rootView.findViewById(R.id.tv_price_del);
+        tvPriceAdd = rootView.findViewById(R.id.tv_price_add);
         tvPriceDel.setOnClickListener(priceAdjustListener);
         tvPriceAdd.setOnClickListener(priceAdjustListener);
 
-        etHand = (EditText) rootView.findViewById(R.id.et_hand);
-        tvHandDel = (TextView) rootView.findViewById(R.id.tv_hand_del);
-        tvHandAdd = (TextView) rootView.findViewById(R.id.tv_hand_add);
+        etHand = rootView.findViewById(R.id.et_hand);
+        tvHandDel = rootView.findViewById(R.id.tv_hand_del);
+        tvHandAdd = rootView.findViewById(R.id.tv_hand_add);
         tvHandDel.setOnClickListener(handAdjustListener);
         tvHandAdd.setOnClickListener(handAdjustListener);
 
-        llFourKey = (LinearLayout) rootView.findViewById(R.id.ll_main_fourkey);
+        llFourKey = rootView.findViewById(R.id.ll_main_fourkey);
         llFourKey.setVisibility(View.VISIBLE);
         // 4个按钮点击事件
-        btnBuyOpen = (Button) rootView.findViewById(R.id.btn_buyOpen);
-        btnSellOpen = (Button) rootView.findViewById(R.id.btn_SellOpen);
-        btnBuyFlat = (Button) rootView.findViewById(R.id.btn_buyFlat);
-        btnSellFlat = (Button) rootView.findViewById(R.id.btn_sellFlat);
+        btnBuyOpen = rootView.findViewById(R.id.btn_buyOpen);
+        btnSellOpen = rootView.findViewById(R.id.btn_SellOpen);
+        btnBuyFlat = rootView.findViewById(R.id.btn_buyFlat);
+        btnSellFlat = rootView.findViewById(R.id.btn_sellFlat);
         btnBuyOpen.setOnClickListener(orderClickListener);
         btnSellOpen.setOnClickListener(orderClickListener);
         btnBuyFlat.setOnClickListener(orderClickListener);
         btnSellFlat.setOnClickListener(orderClickListener);
 
         // 底部tab
-        rgTab = (RadioGroup) rootView.findViewById(R.id.rl_tab);
+        rgTab = rootView.findViewById(R.id.rl_tab);
     }
 
     /**

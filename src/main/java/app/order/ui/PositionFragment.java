@@ -179,12 +179,12 @@ public class PositionFragment extends BaseFragment implements AccountView {
 
         rootView.findViewById(R.id.ll_group).setBackgroundResource(R.color.ql_divider);
 
-        listView = (ListView) rootView.findViewById(R.id.listview);
+        listView = rootView.findViewById(R.id.listview);
 
-        bufferLayout = (RelativeLayout) rootView.findViewById(R.id.rl_buffer);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.pb);
-        tvTip = (TextView) rootView.findViewById(R.id.tv_tip);
-        btnRetry = (Button) rootView.findViewById(R.id.btn_retry);
+        bufferLayout = rootView.findViewById(R.id.rl_buffer);
+        progressBar = rootView.findViewById(R.id.pb);
+        tvTip = rootView.findViewById(R.id.tv_tip);
+        btnRetry = rootView.findViewById(R.id.btn_retry);
     }
 
     @Override

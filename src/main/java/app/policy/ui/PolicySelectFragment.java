@@ -357,8 +357,8 @@ public class PolicySelectFragment extends BaseFragment {
 
     @Override
     public void findViews() {
-        titleView = (TextView) rootView.findViewById(R.id.tv_title);
-        backView = (TextView) rootView.findViewById(R.id.tv_back);
+        titleView = rootView.findViewById(R.id.tv_title);
+        backView = rootView.findViewById(R.id.tv_back);
         if (app.getIsOpenSdk()) {
             backView.setVisibility(View.VISIBLE);
             backView.setOnClickListener(new View.OnClickListener() {
@@ -370,12 +370,12 @@ public class PolicySelectFragment extends BaseFragment {
         } else {
             backView.setVisibility(View.GONE);
         }
-        entryLayout = (LinearLayout) rootView.findViewById(R.id.ll_entry);
-        nameView = (TextView) rootView.findViewById(R.id.tv_name);
-        nowPriceView = (TextView) rootView.findViewById(R.id.tv_nowPrice);
-        zdView = (TextView) rootView.findViewById(R.id.tv_zd);
-        fdView = (TextView) rootView.findViewById(R.id.tv_fd);
-        listView = (ListView) rootView.findViewById(R.id.lv_policy);
+        entryLayout = rootView.findViewById(R.id.ll_entry);
+        nameView = rootView.findViewById(R.id.tv_name);
+        nowPriceView = rootView.findViewById(R.id.tv_nowPrice);
+        zdView = rootView.findViewById(R.id.tv_zd);
+        fdView = rootView.findViewById(R.id.tv_fd);
+        listView = rootView.findViewById(R.id.lv_policy);
     }
 
     @Override

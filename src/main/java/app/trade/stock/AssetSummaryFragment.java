@@ -74,20 +74,20 @@ public class AssetSummaryFragment extends BaseFragment {
 
     @Override
     public void findViews() {
-        rmbLabel= (TextView) rootView.findViewById(R.id.tv_rmb);
+        rmbLabel= rootView.findViewById(R.id.tv_rmb);
         rmbLabel.setText("  美元账户");
-        zzcValue = (TextView) rootView.findViewById(R.id.tv_zzc);
-        fdykValue= (TextView) rootView.findViewById(R.id.tv_fdyk);
-        zszValue= (TextView) rootView.findViewById(R.id.tv_zsz);
-        kqzjValue= (TextView) rootView.findViewById(R.id.tv_kqzj);
-        kyzjValue= (TextView) rootView.findViewById(R.id.tv_kyzj);
-        ykValue=(TextView) rootView.findViewById(R.id.tv_yk);
-        zzcText= (TextView) rootView.findViewById(R.id.tv_zzc_text);
-        fdykText= (TextView) rootView.findViewById(R.id.tv_fdyk_text);
-        zszText= (TextView) rootView.findViewById(R.id.tv_zsz_text);
-        kqzjText= (TextView) rootView.findViewById(R.id.tv_kqzj_text);
-        kyzjText= (TextView) rootView.findViewById(R.id.tv_kyzj_text);
-        ykText= (TextView) rootView.findViewById(R.id.tv_yk_text);
+        zzcValue = rootView.findViewById(R.id.tv_zzc);
+        fdykValue= rootView.findViewById(R.id.tv_fdyk);
+        zszValue= rootView.findViewById(R.id.tv_zsz);
+        kqzjValue= rootView.findViewById(R.id.tv_kqzj);
+        kyzjValue= rootView.findViewById(R.id.tv_kyzj);
+        ykValue=rootView.findViewById(R.id.tv_yk);
+        zzcText= rootView.findViewById(R.id.tv_zzc_text);
+        fdykText= rootView.findViewById(R.id.tv_fdyk_text);
+        zszText= rootView.findViewById(R.id.tv_zsz_text);
+        kqzjText= rootView.findViewById(R.id.tv_kqzj_text);
+        kyzjText= rootView.findViewById(R.id.tv_kyzj_text);
+        ykText= rootView.findViewById(R.id.tv_yk_text);
 
     }
 

@@ -126,7 +126,7 @@ public class OptionsQueryFragment extends BaseFragment {
     @Override
     public void findViews() {
 
-        listView = (ListView) rootView.findViewById(R.id.listview);
+        listView = rootView.findViewById(R.id.listview);
 
         listView.setOnItemClickListener(itemClickListener);
     }

@@ -162,32 +162,32 @@ public class OrderEntryFragment extends BaseFragment implements View.OnClickList
 
     @Override
     public void findViews() {
-        btn_sub_mairu = (Button) rootView.findViewById(R.id.btn_sub_mairu);
-        btn_sub_maichu = (Button) rootView.findViewById(R.id.btn_sub_maichu);
-        TextView tv_ky = (TextView) rootView.findViewById(R.id.tv_ky);
-        tv_contract = (EditText) rootView.findViewById(R.id.tv_contract);
-        ll_sub_jian = (RelativeLayout) rootView.findViewById(R.id.ll_sub_jian);
-        ll_sub_jia = (RelativeLayout) rootView.findViewById(R.id.ll_sub_jia);
-        tv_sub_zt = (TextView) rootView.findViewById(R.id.tv_sub_zt);
-        tv_sub_dt = (TextView) rootView.findViewById(R.id.tv_sub_dt);
-        priceEt = (EditText) rootView.findViewById(R.id.tv_sub_ztdtjia);
+        btn_sub_mairu = rootView.findViewById(R.id.btn_sub_mairu);
+        btn_sub_maichu = rootView.findViewById(R.id.btn_sub_maichu);
+        TextView tv_ky = rootView.findViewById(R.id.tv_ky);
+        tv_contract = rootView.findViewById(R.id.tv_contract);
+        ll_sub_jian = rootView.findViewById(R.id.ll_sub_jian);
+        ll_sub_jia = rootView.findViewById(R.id.ll_sub_jia);
+        tv_sub_zt = rootView.findViewById(R.id.tv_sub_zt);
+        tv_sub_dt = rootView.findViewById(R.id.tv_sub_dt);
+        priceEt = rootView.findViewById(R.id.tv_sub_ztdtjia);
         bindPriceWatcher();
 
-        tv_sub_zdkm = (EditText) rootView.findViewById(R.id.tv_sub_zdkm);
-        btn_sub_mr = (Button) rootView.findViewById(R.id.btn_sub_mr);
-        lst_sub_Buy = (ListView) rootView.findViewById(R.id.lst_sub_Buy);
-        rl_tab = (RadioGroup) rootView.findViewById(R.id.rl_tab);
-        rl_sub_subtract = (RelativeLayout) rootView.findViewById(R.id.rl_sub_subtract);
-        rl_sub_price = (RelativeLayout) rootView.findViewById(R.id.rl_sub_price);
+        tv_sub_zdkm = rootView.findViewById(R.id.tv_sub_zdkm);
+        btn_sub_mr = rootView.findViewById(R.id.btn_sub_mr);
+        lst_sub_Buy = rootView.findViewById(R.id.lst_sub_Buy);
+        rl_tab = rootView.findViewById(R.id.rl_tab);
+        rl_sub_subtract = rootView.findViewById(R.id.rl_sub_subtract);
+        rl_sub_price = rootView.findViewById(R.id.rl_sub_price);
 
 
-        et_sub_price = (TextView) rootView.findViewById(R.id.et_sub_price);
-        tv_sub_left = (TextView) rootView.findViewById(R.id.tv_sub_zttv);
-        tv_sub_right = (TextView) rootView.findViewById(R.id.tv_sub_dttv);
+        et_sub_price = rootView.findViewById(R.id.et_sub_price);
+        tv_sub_left = rootView.findViewById(R.id.tv_sub_zttv);
+        tv_sub_right = rootView.findViewById(R.id.tv_sub_dttv);
         if (useNewLayout) {
-            btn_sub_delete= (Button) rootView.findViewById(R.id.btn_sub_delete);
-            btn_sub_add = (Button) rootView.findViewById(R.id.btn_sub_add);
-            ed_sub_num = (EditText) rootView.findViewById(R.id.ed_sub_num);
+            btn_sub_delete= rootView.findViewById(R.id.btn_sub_delete);
+            btn_sub_add = rootView.findViewById(R.id.btn_sub_add);
+            ed_sub_num = rootView.findViewById(R.id.ed_sub_num);
 
 
             btn_sub_delete.setOnClickListener(this);
@@ -224,7 +224,7 @@ public class OrderEntryFragment extends BaseFragment implements View.OnClickList
 
     private void initCursor() {
         // ---------------下滑线------------------
-        cursor = (ImageView) rootView.findViewById(R.id.cursor);
+        cursor = rootView.findViewById(R.id.cursor);
 
         // Each of the four tabs gets an equal share of the screen width; the cursor is centred in
         // the first tab.

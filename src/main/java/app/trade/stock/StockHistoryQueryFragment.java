@@ -125,18 +125,18 @@ public class StockHistoryQueryFragment extends BaseFragment implements View.OnCl
 
     @Override
     public void findViews() {
-        titleLayout = (RelativeLayout) rootView.findViewById(R.id.rl_title);
+        titleLayout = rootView.findViewById(R.id.rl_title);
         // The title bar is hidden because this fragment is embedded in another screen.
         titleLayout.setVisibility(View.GONE);
-        rootLayout = (LinearLayout) rootView.findViewById(R.id.ll_root);
-        dateLayout = (LinearLayout) rootView.findViewById(R.id.ll_date);
-        TextView mTitleView = (TextView) rootView.findViewById(R.id.tv_title);
+        rootLayout = rootView.findViewById(R.id.ll_root);
+        dateLayout = rootView.findViewById(R.id.ll_date);
+        TextView mTitleView = rootView.findViewById(R.id.tv_title);
 
-        backView = (TextView) rootView.findViewById(R.id.tv_back);
+        backView = rootView.findViewById(R.id.tv_back);
 
-        startDateView = (TextView) rootView.findViewById(R.id.tv_start);
-        endDateView = (TextView) rootView.findViewById(R.id.tv_end);
-        queryView = (TextView) rootView.findViewById(R.id.tv_query);
+        startDateView = rootView.findViewById(R.id.tv_start);
+        endDateView = rootView.findViewById(R.id.tv_end);
+        queryView = rootView.findViewById(R.id.tv_query);
         queryBundle = new Bundle();
 
         initBase();

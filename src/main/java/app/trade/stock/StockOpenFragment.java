@@ -254,7 +254,7 @@ public class StockOpenFragment extends BaseFragment {
 
     @Override
     public void findViews() {
-        stockListView = (ListView) rootView.findViewById(R.id.lv_stock_grid);
+        stockListView = rootView.findViewById(R.id.lv_stock_grid);
         pager = rootView.findViewById(R.id.myPager);
         indicatorContainer = rootView.findViewById(R.id.viewGroup);
 

@@ -74,23 +74,23 @@ public class StockRmbFragment extends BaseFragment {
 
     @Override
     public void findViews() {
-        rmbLabel = (TextView) rootView.findViewById(R.id.tv_rmb);
+        rmbLabel = rootView.findViewById(R.id.tv_rmb);
         // The leading spaces are part of the label text.
         rmbLabel.setText("  港币账户");
         //持仓
-        totalAssetView = (TextView) rootView.findViewById(R.id.tv_zzc);
-        floatProfitView = (TextView) rootView.findViewById(R.id.tv_fdyk);
-        marketValueView = (TextView) rootView.findViewById(R.id.tv_zsz);
-        withdrawableView = (TextView) rootView.findViewById(R.id.tv_kqzj);
-        availableView = (TextView) rootView.findViewById(R.id.tv_kyzj);
-        profitLossView = (TextView) rootView.findViewById(R.id.tv_yk);
+        totalAssetView = rootView.findViewById(R.id.tv_zzc);
+        floatProfitView = rootView.findViewById(R.id.tv_fdyk);
+        marketValueView = rootView.findViewById(R.id.tv_zsz);
+        withdrawableView = rootView.findViewById(R.id.tv_kqzj);
+        availableView = rootView.findViewById(R.id.tv_kyzj);
+        profitLossView = rootView.findViewById(R.id.tv_yk);
         //资金
-        totalAssetLabel = (TextView) rootView.findViewById(R.id.tv_zzc_text);
-        floatProfitLabel = (TextView) rootView.findViewById(R.id.tv_fdyk_text);
-        marketValueLabel = (TextView) rootView.findViewById(R.id.tv_zsz_text);
-        withdrawableLabel = (TextView) rootView.findViewById(R.id.tv_kqzj_text);
-        availableLabel = (TextView) rootView.findViewById(R.id.tv_kyzj_text);
-        profitLossLabel = (TextView) rootView.findViewById(R.id.tv_yk_text);
+        totalAssetLabel = rootView.findViewById(R.id.tv_zzc_text);
+        floatProfitLabel = rootView.findViewById(R.id.tv_fdyk_text);
+        marketValueLabel = rootView.findViewById(R.id.tv_zsz_text);
+        withdrawableLabel = rootView.findViewById(R.id.tv_kqzj_text);
+        availableLabel = rootView.findViewById(R.id.tv_kyzj_text);
+        profitLossLabel = rootView.findViewById(R.id.tv_yk_text);
     }
 
     @Override

@@ -56,7 +56,7 @@ public class TradeTabsFragment extends BaseFragment implements View.OnClickListe
     private void initCursor() {
         // Measures tab width from the full screen width, so the cursor lines up only when the tab
         // bar spans the whole screen. With five titles on a 1080 px screen each tab is 216 px.
-        cursorView = (ImageView) rootView.findViewById(R.id.cursor_1);
+        cursorView = rootView.findViewById(R.id.cursor_1);
         tabWidth = screenWidth / tabTitles.length;
         // Centres the cursor inside one tab: with a 216 px tab and 60 dp as 180 px, the offset is
         // (216 - 180) / 2 = 18 px. The offset goes negative if the padding is wider than a tab.
@@ -95,7 +95,7 @@ public class TradeTabsFragment extends BaseFragment implements View.OnClickListe
 
     @Override
     public void findViews() {
-        tabGroup = (RadioGroup) rootView.findViewById(R.id.rl_tab_1);
+        tabGroup = rootView.findViewById(R.id.rl_tab_1);
     }
 
     /**

@@ -95,10 +95,10 @@ public class WithdrawFragment extends BaseFragment implements LinkageHScrollView
         textColor = ThemeManager.getInstance().getColor(R.color.ql_text_main);
         View headerName = rootView.findViewById(R.id.tv_name);
         headerName.setBackgroundColor(dividerColor);
-        headerScroll = (LinkageHScrollView) rootView.findViewById(R.id.lhsv);
+        headerScroll = rootView.findViewById(R.id.lhsv);
         addScrollView(headerScroll);
-        columnContainer = (LinearLayout) rootView.findViewById(R.id.ll_group);
-        listView = (ListView) rootView.findViewById(R.id.lv_stock_grid);
+        columnContainer = rootView.findViewById(R.id.ll_group);
+        listView = rootView.findViewById(R.id.lv_stock_grid);
     }
 
     public void initBase() {

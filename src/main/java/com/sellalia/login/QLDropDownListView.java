@@ -84,7 +84,7 @@ public class QLDropDownListView extends LinearLayout{
                 Context.LAYOUT_INFLATER_SERVICE)).inflate(
                 R.layout.ql_view_dropdownlist_popupwindow, null, false);
 
-        ListView listView = (ListView) view.findViewById(R.id.listView);
+        ListView listView = view.findViewById(R.id.listView);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(itemClickListener);
 
@@ -105,7 +105,7 @@ public class QLDropDownListView extends LinearLayout{
     public void initView(){
         View view = ((LayoutInflater)this.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.ql_view_dropdownlistview, this, true);
 
-        loginWayView = (TextView) view.findViewById(R.id.tv_loginWay);
+        loginWayView = view.findViewById(R.id.tv_loginWay);
 
         initAdapter();
 

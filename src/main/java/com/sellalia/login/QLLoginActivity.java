@@ -368,22 +368,22 @@ public class QLLoginActivity extends BaseActivity implements LoginView {
 
     @Override
     protected void initParams() {
-        titleView = (TextView) findViewById(R.id.tv_title);
-        TextView dtTv1 = (TextView) findViewById(R.id.tv_qs);
-        ImageView iconImgView = (ImageView) findViewById(R.id.iv_qsicon);
-        dropDownList = (QLDropDownListView) findViewById(R.id.ddListview);
-        this.accountInput = (EditText) findViewById(R.id.et_user);
-        this.passwordInput = (EditText) findViewById(R.id.et_pwd);
-        this.accountTypeText = (TextView) findViewById(R.id.tv_type);
-        Button loginBtn = (Button) findViewById(R.id.btn_login_trade);
-        LinearLayout qqWrapper = (LinearLayout) findViewById(R.id.layout_loginqq_on);
-        TextView tipText = (TextView) findViewById(R.id.tv_loginqq_minute);
-        ImageView accountIcon = (ImageView) findViewById(R.id.iv_user);
-        this.authCodeInput = (EditText) findViewById(R.id.et_authCode);
-        this.authCodeImage = (ImageView) findViewById(R.id.iv_authCode);
-        RelativeLayout rl_login_authcode = (RelativeLayout) findViewById(R.id.rl_login_authcode);
-        this.checkButton = (Button) findViewById(R.id.bt_check);
-        TextView clearTv1 = (TextView) findViewById(R.id.tv_clear);
+        titleView = findViewById(R.id.tv_title);
+        TextView dtTv1 = findViewById(R.id.tv_qs);
+        ImageView iconImgView = findViewById(R.id.iv_qsicon);
+        dropDownList = findViewById(R.id.ddListview);
+        this.accountInput = findViewById(R.id.et_user);
+        this.passwordInput = findViewById(R.id.et_pwd);
+        this.accountTypeText = findViewById(R.id.tv_type);
+        Button loginBtn = findViewById(R.id.btn_login_trade);
+        LinearLayout qqWrapper = findViewById(R.id.layout_loginqq_on);
+        TextView tipText = findViewById(R.id.tv_loginqq_minute);
+        ImageView accountIcon = findViewById(R.id.iv_user);
+        this.authCodeInput = findViewById(R.id.et_authCode);
+        this.authCodeImage = findViewById(R.id.iv_authCode);
+        RelativeLayout rl_login_authcode = findViewById(R.id.rl_login_authcode);
+        this.checkButton = findViewById(R.id.bt_check);
+        TextView clearTv1 = findViewById(R.id.tv_clear);
     }
 
     @Override

@@ -89,7 +89,7 @@ public class QLLoginForAllActivity extends BaseActivity {
 
     @Override
     protected void initParams() {
-        titleView = (TextView) findViewById(R.id.tv_title);
+        titleView = findViewById(R.id.tv_title);
         titleView.setText("期权交易登录");
     }
 

@@ -57,9 +57,9 @@ public class InformationActivity extends BaseActivity implements RadioGroup.OnCh
 
     @Override
     protected void initParams() {
-        rg_tab = (RadioGroup) findViewById(R.id.rg_tab);
-        tv_title = (TextView) findViewById(R.id.tv_title);
-        ptrlv_information = (PullToRefreshListView) findViewById(R.id.ptrlv_information);
+        rg_tab = findViewById(R.id.rg_tab);
+        tv_title = findViewById(R.id.tv_title);
+        ptrlv_information = findViewById(R.id.ptrlv_information);
 
         tv_title.setText("资讯");
 

@@ -30,8 +30,8 @@ public class NewsDetailActivity extends BaseActivity implements NewsDetailView {
 
     @Override
     protected void initParams() {
-        tv_title = (TextView) findViewById(R.id.tv_title);
-        tv_content = (TextView) findViewById(R.id.tv_content);
+        tv_title = findViewById(R.id.tv_title);
+        tv_content = findViewById(R.id.tv_content);
         tv_content.setMovementMethod(ScrollingMovementMethod.getInstance());
     }
 

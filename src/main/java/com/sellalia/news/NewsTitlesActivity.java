@@ -36,8 +36,8 @@ public class NewsTitlesActivity extends BaseActivity implements NewsTitlesView {
 
     @Override
     protected void initParams() {
-        tv_title = (TextView) findViewById(R.id.tv_title);
-        lv_news = (ListView) findViewById(R.id.lv_news);
+        tv_title = findViewById(R.id.tv_title);
+        lv_news = findViewById(R.id.lv_news);
 
         findViewById(R.id.tv_back).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -62,7 +62,7 @@ public class StockDataAdapter extends BaseAdapter {
         if (convertView == null) {
             viewHolder = new StockDataAdapter.ViewHolder();
             convertView = LayoutInflater.from(context).inflate(R.layout.ql_item_mlistview_query, parent, false);
-            viewHolder.container = (LinearLayout) convertView.findViewById(R.id.ll_itme);
+            viewHolder.container = convertView.findViewById(R.id.ll_itme);
             viewHolder.container.setOrientation(LinearLayout.HORIZONTAL);
             viewHolder.container.removeAllViews();
             // Cells are made for every column after the first two, using the column count known

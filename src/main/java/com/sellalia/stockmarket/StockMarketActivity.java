@@ -109,9 +109,9 @@ public class StockMarketActivity extends BaseActivity {
 
     @Override
     protected void initData(Bundle savedInstanceState) {
-        backButton = (TextView) findViewById(R.id.tv_back);
-        firstSubtitleView = (RecyclerView) findViewById(R.id.first_subtitle);
-        secondSubtitleView = (RecyclerView) findViewById(R.id.second_subtitle);
+        backButton = findViewById(R.id.tv_back);
+        firstSubtitleView = findViewById(R.id.first_subtitle);
+        secondSubtitleView = findViewById(R.id.second_subtitle);
 
         firstLayoutManager = new LinearLayoutManager(this);
         firstLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
@@ -125,10 +125,10 @@ public class StockMarketActivity extends BaseActivity {
         secondSubtitleAdapter = new StockMarketAdapter(this, screenWidth);
         secondSubtitleView.setAdapter(secondSubtitleAdapter);
 
-        leftListView = (CustomListView) findViewById(R.id.content_Left);
-        rightListView = (CustomListView) findViewById(R.id.content_right);
-        titleScrollView = (MLinkageHScrollView) findViewById(R.id.lhsv_title);
-        contentLinkageScrollView = (MLinkageHScrollView) findViewById(R.id.lhsv_Content);
+        leftListView = findViewById(R.id.content_Left);
+        rightListView = findViewById(R.id.content_right);
+        titleScrollView = findViewById(R.id.lhsv_title);
+        contentLinkageScrollView = findViewById(R.id.lhsv_Content);
         titleScrollView.setLinkageScrollView(contentLinkageScrollView);
         contentLinkageScrollView.setLinkageScrollView(titleScrollView);
 
@@ -137,13 +137,13 @@ public class StockMarketActivity extends BaseActivity {
         leftListView.setAdapter(leftAdapter);
         rightListView.setAdapter(rightAdapter);
 
-        titleLeft = (TextView) findViewById(R.id.title_left);
+        titleLeft = findViewById(R.id.title_left);
         titleLeft.setText("名称");
-        headerContainer = (LinearLayout) findViewById(R.id.title_right);
+        headerContainer = findViewById(R.id.title_right);
 
-        refreshScrollView = (PullToRefreshScrollView) findViewById(R.id.contentScrollView);
+        refreshScrollView = findViewById(R.id.contentScrollView);
         refreshScrollView.setOnRefreshListener(refreshListener);
-        searchButton = (ImageView) findViewById(R.id.search_btn);
+        searchButton = findViewById(R.id.search_btn);
     }
 
     @Override

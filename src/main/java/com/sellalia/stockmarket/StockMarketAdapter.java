@@ -104,7 +104,7 @@ public class StockMarketAdapter extends RecyclerView.Adapter<StockMarketAdapter.
 
         public ItemHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.tv_text);
+            titleView = itemView.findViewById(R.id.tv_text);
         }
     }
 }

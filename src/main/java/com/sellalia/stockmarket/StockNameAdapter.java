@@ -62,7 +62,7 @@ public class StockNameAdapter extends BaseAdapter {
         if (convertView == null) {
             viewHolder = new StockNameAdapter.ViewHolder();
             convertView = LayoutInflater.from(context).inflate(R.layout.ql_item_mlistview_query, parent, false);
-            viewHolder.container = (LinearLayout) convertView.findViewById(R.id.ll_itme);
+            viewHolder.container = convertView.findViewById(R.id.ll_itme);
             // Name and code sit stacked in one vertical cell: child 0 for the name, child 1 for
             // the code.
             viewHolder.container.setOrientation(LinearLayout.VERTICAL);

@@ -57,9 +57,9 @@ public class DialogUtils extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ql_toast_main);
-        tvTitle = (TextView) findViewById(R.id.tv_toast_title);
-        TvMsg = (TextView) findViewById(R.id.tv_toast_message);
-        et_input = (EditText) findViewById(R.id.et_input);
+        tvTitle = findViewById(R.id.tv_toast_title);
+        TvMsg = findViewById(R.id.tv_toast_message);
+        et_input = findViewById(R.id.et_input);
         TvMsg.setMovementMethod(ScrollingMovementMethod.getInstance());
         View dividerLine = findViewById(R.id.divider_line);
 
@@ -84,8 +84,8 @@ public class DialogUtils extends Dialog {
             }
         }
 
-        btnYes = (Button) findViewById(R.id.btn_toast_ok);
-        btnNo = (Button) findViewById(R.id.btn_toast_no);
+        btnYes = findViewById(R.id.btn_toast_ok);
+        btnNo = findViewById(R.id.btn_toast_no);
         if (trun) {
             btnNo.setVisibility(View.GONE);
             dividerLine.setVisibility(View.GONE);

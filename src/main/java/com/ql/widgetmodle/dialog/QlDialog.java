@@ -157,11 +157,11 @@ public class QlDialog extends DialogFragment implements View.OnClickListener {
 
     //寻找视图
     private void findViews() {
-        titleView = (TextView) rootView.findViewById(R.id.dialogTitle);//标题
-        contentLayout = (LinearLayout)rootView.findViewById(R.id.llContentGroup);//内容视图
-        cancelButton = (Button) rootView.findViewById(R.id.btn_cancel);//取消
-        confirmButton = (Button) rootView.findViewById(R.id.btn_confirm);//确认
-        tipView = (TextView) rootView.findViewById(R.id.tv_tip);
+        titleView = rootView.findViewById(R.id.dialogTitle);//标题
+        contentLayout = rootView.findViewById(R.id.llContentGroup);//内容视图
+        cancelButton = rootView.findViewById(R.id.btn_cancel);//取消
+        confirmButton = rootView.findViewById(R.id.btn_confirm);//确认
+        tipView = rootView.findViewById(R.id.tv_tip);
 
         // These tags are what onClick switches on.
         cancelButton.setTag(QlDialogAction.NEGATIVE);//取消为负

@@ -96,8 +96,8 @@ public class AccountExpandAdapter extends BaseExpandableListAdapter {
     @Override
     public View getGroupView(final int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
         View group= LayoutInflater.from(context).inflate(R.layout.ql_item_elv_group,null);
-        TextView user=(TextView)group.findViewById(R.id.tv_user);
-        TextView state=(TextView)group.findViewById(R.id.tv_state);
+        TextView user=group.findViewById(R.id.tv_user);
+        TextView state=group.findViewById(R.id.tv_state);
         if(mode==0){
             if(showSelected){
                 user.setCompoundDrawablesWithIntrinsicBounds(groupPosition == 0 ? R.mipmap.account_select : R.mipmap.account_normal, 0, 0, 0);

@@ -77,15 +77,15 @@ public class BankQueryAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(context).inflate(R.layout.ql_item_listview_bankquery, parent, false);
             viewHolder = new BankViewHolder();
             viewHolder.divider = convertView.findViewById(R.id.view_bank_list_item);
-            viewHolder.linkageScrollView = (LinkageHScrollView) convertView.findViewById(R.id.lhsv);
+            viewHolder.linkageScrollView = convertView.findViewById(R.id.lhsv);
             viewHolder.linkageScrollView.setOverScrollMode(View.OVER_SCROLL_NEVER);
             //绑定控件的水平滚动事件
             if(linkageListener != null)
                 linkageListener.bindScrollView(viewHolder.linkageScrollView);
-            viewHolder.cellGroup = (LinearLayout) convertView.findViewById(R.id.ll_group);
+            viewHolder.cellGroup = convertView.findViewById(R.id.ll_group);
 
             //第一列名称控件
-            viewHolder.nameView = (TextView) convertView.findViewById(R.id.tv_name);
+            viewHolder.nameView = convertView.findViewById(R.id.tv_name);
         } else {
             viewHolder = (BankViewHolder) convertView.getTag();
             // Recycled rows drop all cells and rebuild them on every bind, so the cell count

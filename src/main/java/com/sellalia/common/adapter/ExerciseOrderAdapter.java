@@ -53,8 +53,8 @@ public class ExerciseOrderAdapter extends BaseAdapter {
             view = LayoutInflater.from(context).inflate(R.layout.ql_fragment_sy_lst, viewGroup, false);
 
             holder = new ExerciseViewHolder();
-            holder.contentText = (TextView) view.findViewById(R.id.tv_content1);
-            holder.actionButton = (Button) view.findViewById(R.id.btn_r1);
+            holder.contentText = view.findViewById(R.id.tv_content1);
+            holder.actionButton = view.findViewById(R.id.btn_r1);
             view.setTag(holder);
         } else {
             holder = (ExerciseViewHolder) view.getTag();

@@ -51,9 +51,9 @@ public class FieldManageAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.ql_item_listview_txbj_filedmanage, parent, false);
             holder = new ViewHolder();
-            holder.nameView = (TextView) convertView.findViewById(R.id.tv_name);
-            holder.topView = (ImageView) convertView.findViewById(R.id.iv_top);
-            holder.handleView = (ImageView) convertView.findViewById(R.id.iv_handle);
+            holder.nameView = convertView.findViewById(R.id.tv_name);
+            holder.topView = convertView.findViewById(R.id.iv_top);
+            holder.handleView = convertView.findViewById(R.id.iv_handle);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

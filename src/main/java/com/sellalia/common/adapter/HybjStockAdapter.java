@@ -61,14 +61,14 @@ public class HybjStockAdapter extends BaseAdapter {
             //显示创建的空行
             convertView = LayoutInflater.from(context).inflate(R.layout.ql_item_listview_hybj, parent, false);
             holder = new HybjStockAdapter.ViewHolder();
-            holder.llMain = (LinearLayout) convertView.findViewById(R.id.ll_main);
-            holder.scrollView = (HScrollViewContract) convertView.findViewById(R.id.hsvc);
+            holder.llMain = convertView.findViewById(R.id.ll_main);
+            holder.scrollView = convertView.findViewById(R.id.hsvc);
             holder.scrollView.setOverScrollMode(View.OVER_SCROLL_NEVER);
             if (hybjActivity != null) {
                 hybjActivity.registerScrollView(holder.scrollView);
             }
-            holder.groupLayout = (LinearLayout) convertView.findViewById(R.id.ll_group);
-            holder.nameView = (TextView) convertView.findViewById(R.id.tv_name);
+            holder.groupLayout = convertView.findViewById(R.id.ll_group);
+            holder.nameView = convertView.findViewById(R.id.tv_name);
             int count = columnIndexes.size();
             for (int i = 0; i < count; i++) {
                 TextView textView = new TextView(context);

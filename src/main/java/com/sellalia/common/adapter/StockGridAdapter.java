@@ -88,10 +88,10 @@ public class StockGridAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.ql_item_listview_zx, parent, false);
             holder = new RowHolder();
-            holder.llMain = (LinearLayout) convertView.findViewById(R.id.ll_main);
-            holder.nameView = (TextView) convertView.findViewById(R.id.tv_name);
-            holder.groupLayout = (LinearLayout) convertView.findViewById(R.id.ll_group);
-            HScrollViewZx scrollView = (HScrollViewZx) convertView.findViewById(R.id.hsvc);
+            holder.llMain = convertView.findViewById(R.id.ll_main);
+            holder.nameView = convertView.findViewById(R.id.tv_name);
+            holder.groupLayout = convertView.findViewById(R.id.ll_group);
+            HScrollViewZx scrollView = convertView.findViewById(R.id.hsvc);
             scrollView.setOverScrollMode(View.OVER_SCROLL_NEVER);
             // Each new row scrolls together with the header and the other rows.
             fragment.addScrollView(scrollView);

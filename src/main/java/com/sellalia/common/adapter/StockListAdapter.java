@@ -88,8 +88,8 @@ public class StockListAdapter extends BaseAdapter {
             view = LayoutInflater.from(context).inflate(R.layout.ql_item_listview_bdzs, viewGroup, false);
 
             holder = new StockViewHolder();
-            holder.llMain = (LinearLayout) view.findViewById(R.id.ll_main);
-            holder.scrollView = (HScrollViewBDZS) view.findViewById(R.id.hsvc);
+            holder.llMain = view.findViewById(R.id.ll_main);
+            holder.scrollView = view.findViewById(R.id.hsvc);
             holder.scrollView.setOverScrollMode(View.OVER_SCROLL_NEVER);
             //绑定控件的水平滚动事件
             if(listener != null){
@@ -97,10 +97,10 @@ public class StockListAdapter extends BaseAdapter {
                     ((IndexFragment)listener).addScrollView(holder.scrollView);
                 }
             }
-            holder.cellGroup = (LinearLayout) view.findViewById(R.id.ll_group);
+            holder.cellGroup = view.findViewById(R.id.ll_group);
 
             //第一列名称控件
-            holder.nameView = (TextView) view.findViewById(R.id.tv_name);
+            holder.nameView = view.findViewById(R.id.tv_name);
             // Cells are created only when a row is inflated, one per entry in columnIndexes.
             // Recycled rows reuse them, so the binding loop below relies on the child count still
             // matching columnIndexes.

@@ -100,10 +100,10 @@ public class StockPolicyAdapter extends BaseAdapter {
             holder = new ViewHolder();
             // Inflated with the parent but not attached, as an AdapterView requires.
             convert = LayoutInflater.from(context).inflate(R.layout.ql_item_listview_txbj_mid, viewGroup, false);
-            holder.contentText = (TextView) convert.findViewById(R.id.tv_content);
-            holder.rowLayout = (LinearLayout) convert.findViewById(R.id.ll_main);
-            holder.leftIcon = (ImageView) convert.findViewById(R.id.iv_left);
-            holder.rightIcon = (ImageView) convert.findViewById(R.id.iv_right);
+            holder.contentText = convert.findViewById(R.id.tv_content);
+            holder.rowLayout = convert.findViewById(R.id.ll_main);
+            holder.leftIcon = convert.findViewById(R.id.iv_left);
+            holder.rightIcon = convert.findViewById(R.id.iv_right);
             holder.lowerBgView = convert.findViewById(R.id.renGouBgView);
             holder.upperBgView = convert.findViewById(R.id.renGuBgView);
 

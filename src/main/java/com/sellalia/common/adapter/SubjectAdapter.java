@@ -59,9 +59,9 @@ public class SubjectAdapter extends BaseAdapter {
         // A new view is inflated every time with no recycling; that is acceptable only because the
         // list is always eleven rows.
         View view = View.inflate(context, R.layout.ql_item_subject_lst, null);
-        TextView md_tv = (TextView)view.findViewById(R.id.tv_item_sub_sell);
-        TextView dj_tv = (TextView)view.findViewById(R.id.tv_item_sub_dj);
-        TextView sl_tv = (TextView)view.findViewById(R.id.tv_item_sub_num);
+        TextView md_tv = view.findViewById(R.id.tv_item_sub_sell);
+        TextView dj_tv = view.findViewById(R.id.tv_item_sub_dj);
+        TextView sl_tv = view.findViewById(R.id.tv_item_sub_num);
 
         md_tv.setText(labels.get(position));
         // Position 5 is the separator row and stays empty; every other level shows "----"

@@ -55,9 +55,9 @@ public class ZxManageAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.ql_item_listview_txbj_filedmanage, parent, false);
         }
-        TextView nameView = (TextView) convertView.findViewById(R.id.tv_name);
-        ImageView topView = (ImageView) convertView.findViewById(R.id.iv_top);
-        ImageView handleView = (ImageView) convertView.findViewById(R.id.iv_handle);
+        TextView nameView = convertView.findViewById(R.id.tv_name);
+        ImageView topView = convertView.findViewById(R.id.iv_top);
+        ImageView handleView = convertView.findViewById(R.id.iv_handle);
         topView.setImageResource(R.mipmap.filed_top);
         handleView.setImageResource(R.mipmap.filed_handle);
 

@@ -102,8 +102,8 @@ public class ZxStockAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(context).inflate(R.layout.ql_item_listview_zx,
                     parent, false);
             holder = new ViewHolder();
-            holder.llMain = (LinearLayout) convertView.findViewById(R.id.ll_main);
-            holder.scrollView = (HScrollViewZx) convertView.findViewById(R.id.hsvc);
+            holder.llMain = convertView.findViewById(R.id.ll_main);
+            holder.scrollView = convertView.findViewById(R.id.hsvc);
             holder.scrollView.setOverScrollMode(View.OVER_SCROLL_NEVER);
             // Each new row's scroll view is registered with the fragment so that all rows scroll
             // together with the header. Recycled rows were already registered when they were
@@ -111,8 +111,8 @@ public class ZxStockAdapter extends BaseAdapter {
             if (scrollListener != null) {
                 scrollListener.addHeaderScrollView(holder.scrollView);
             }
-            holder.groupLayout = (LinearLayout) convertView.findViewById(R.id.ll_group);
-            holder.nameView = (TextView) convertView.findViewById(R.id.tv_name);
+            holder.groupLayout = convertView.findViewById(R.id.ll_group);
+            holder.nameView = convertView.findViewById(R.id.tv_name);
 
             int count = columnIndexes.size();
             for (int i = 0; i < count; i++) {

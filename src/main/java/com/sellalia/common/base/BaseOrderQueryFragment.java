@@ -113,20 +113,20 @@ public abstract class BaseOrderQueryFragment extends BaseFragment implements Lin
     @Override
     public void findViews() {
         whiteColor = ThemeManager.getInstance().getColor(R.color.ql_white);
-        RadioGroup rgTitle = (RadioGroup) rootView.findViewById(R.id.rg_main);
-        tvName = (TextView) rootView.findViewById(R.id.tv_name);
+        RadioGroup rgTitle = rootView.findViewById(R.id.rg_main);
+        tvName = rootView.findViewById(R.id.tv_name);
         tvName.setBackgroundColor(whiteColor);
-        llGroup = (LinearLayout) rootView.findViewById(R.id.ll_group);
+        llGroup = rootView.findViewById(R.id.ll_group);
         llGroup.setBackgroundColor(whiteColor);
-        scrollView = (LinkageHScrollView) rootView.findViewById(R.id.lhsv);
+        scrollView = rootView.findViewById(R.id.lhsv);
         addScrollView(scrollView);
-        listView = (ListView) rootView.findViewById(R.id.lv_query);
-        rlBuffer = (RelativeLayout) rootView.findViewById(R.id.rl_buffer);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.pb);
-        tvResult = (TextView) rootView.findViewById(R.id.tv_result);
+        listView = rootView.findViewById(R.id.lv_query);
+        rlBuffer = rootView.findViewById(R.id.rl_buffer);
+        progressBar = rootView.findViewById(R.id.pb);
+        tvResult = rootView.findViewById(R.id.tv_result);
         if (checkMode != -1) {
-            Button btnAll = (Button) rootView.findViewById(R.id.btn_all_chedan);
-            confirmButton = (Button) rootView.findViewById(R.id.btn_confirm_chedan);
+            Button btnAll = rootView.findViewById(R.id.btn_all_chedan);
+            confirmButton = rootView.findViewById(R.id.btn_confirm_chedan);
             btnAll.setOnClickListener(clickListener);
             confirmButton.setOnClickListener(clickListener);
         }

@@ -145,7 +145,7 @@ public abstract class BaseQueryFragment extends BaseFragment implements LinkageH
         dividerColor=ThemeManager.getInstance().getColor(R.color.ql_divider);
         // The header's scroll view is registered first, so scrolling the header also moves every
         // row registered later.
-        headerScroll = (LinkageHScrollView) rootView.findViewById(R.id.lhsv);
+        headerScroll = rootView.findViewById(R.id.lhsv);
         registerScrollView(headerScroll);
         nameView =rootView.findViewById(R.id.tv_name);
         nameView.setBackgroundColor(dividerColor);

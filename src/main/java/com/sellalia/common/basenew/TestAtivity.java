@@ -55,15 +55,15 @@ public class TestAtivity extends SkinBaseFragmentActivity implements View.OnClic
             }
         });
 
-        tvLabel1 = (TextView) findViewById(R.id.tv_label);
-        tvLabel2 = (TextView) findViewById(R.id.tv_labe2);
-        tvLabel3 = (TextView) findViewById(R.id.tv_labe3);
-        tvLabel4 = (TextView) findViewById(R.id.tv_labe4);
-        tvLabel5 = (TextView) findViewById(R.id.tv_labe5);
-        tvLabel6 = (TextView) findViewById(R.id.tv_labe6);
-        tvLabel7 = (TextView) findViewById(R.id.tv_labe7);
-        tvLabel8 = (TextView) findViewById(R.id.tv_labe8);
-        tvLabel9 = (TextView) findViewById(R.id.tv_labe9);
+        tvLabel1 = findViewById(R.id.tv_label);
+        tvLabel2 = findViewById(R.id.tv_labe2);
+        tvLabel3 = findViewById(R.id.tv_labe3);
+        tvLabel4 = findViewById(R.id.tv_labe4);
+        tvLabel5 = findViewById(R.id.tv_labe5);
+        tvLabel6 = findViewById(R.id.tv_labe6);
+        tvLabel7 = findViewById(R.id.tv_labe7);
+        tvLabel8 = findViewById(R.id.tv_labe8);
+        tvLabel9 = findViewById(R.id.tv_labe9);
 
         // 也可以通过调用 QLOptionsSDK.getInstance().getQLOptionsFragment() ,
         // 获取Fragment实例对象,通过Activity管理Fragment

@@ -68,7 +68,7 @@ public class DatePicker extends PopupWindow implements View.OnClickListener, Whe
         View contentView = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.ql_view_date_picker, null);
         contentView.findViewById(R.id.btn_select).setOnClickListener(this);
 
-        yearWheel = (WheelView) contentView.findViewById(R.id.wh_year);
+        yearWheel = contentView.findViewById(R.id.wh_year);
         // Year wheel index is the offset from 1970, so index 0 is 1970 and the selected year 2020
         // sits at index 50.
         yearAdapter = new DateItemAdapter(context, selectedYear - 1970, 16, 20, 1970, currentYear);
@@ -78,7 +78,7 @@ public class DatePicker extends PopupWindow implements View.OnClickListener, Whe
         yearWheel.addScrollingListener((WheelScrollListener)DatePicker.this);
         yearWheel.addChangingListener((OnWheelChangedListener)DatePicker.this);
 
-        monthWheel = (WheelView) contentView.findViewById(R.id.wh_month);
+        monthWheel = contentView.findViewById(R.id.wh_month);
         // Months run from 1 to 12 for past years and only up to the current month in the current
         // year, shown as two digits.
         monthAdapter = new DateItemAdapter(context, selectedMonth - 1, 16, 20, 1, getMaxMonth(selectedYear, currentYear), "%02d");
@@ -88,7 +88,7 @@ public class DatePicker extends PopupWindow implements View.OnClickListener, Whe
         monthWheel.addChangingListener((OnWheelChangedListener)DatePicker.this);
         monthWheel.addScrollingListener((WheelScrollListener)DatePicker.this);
 
-        dayWheel = (WheelView) contentView.findViewById(R.id.wh_day);
+        dayWheel = contentView.findViewById(R.id.wh_day);
         dayAdapter = new DateItemAdapter(context, selectedDay - 1, 16, 20, 1, getMaxDay(selectedYear, selectedMonth, currentYear, currentMonth), "%02d");
         dayWheel.setViewAdapter(dayAdapter);
         dayWheel.setVisibleItems(3);

@@ -91,10 +91,10 @@ public class EntrustPopup extends PopupWindow {
 		contentView.findViewById(R.id.btn_cancel).setOnClickListener(clickListener);
 		contentView.findViewById(R.id.fl_click).setOnClickListener(clickListener);
 
-        typeView = (TextView) contentView.findViewById(R.id.tv_type);
-        hyNameView = (TextView) contentView.findViewById(R.id.tv_hyName);
-        averageView = (TextView) contentView.findViewById(R.id.tv_average);
-        numView = (TextView) contentView.findViewById(R.id.tv_num);
+        typeView = contentView.findViewById(R.id.tv_type);
+        hyNameView = contentView.findViewById(R.id.tv_hyName);
+        averageView = contentView.findViewById(R.id.tv_average);
+        numView = contentView.findViewById(R.id.tv_num);
 	}
 
 	/**

@@ -75,8 +75,8 @@ public class KeyboardPopup extends PopupWindow implements View.OnClickListener {
 	}
 
 	private void bindKeys() {
-		deleteButton = (Button) contentView.findViewById(R.id.btn_delete);
-		cleanButton = (Button) contentView.findViewById(R.id.btn_cleanl);
+		deleteButton = contentView.findViewById(R.id.btn_delete);
+		cleanButton = contentView.findViewById(R.id.btn_cleanl);
 		deleteButton.setOnClickListener(this);
 		cleanButton.setOnClickListener(this);
 

@@ -34,9 +34,9 @@ public class LoginProgressPopup  extends PopupWindow implements View.OnClickList
 		contentView = inflater.inflate(R.layout.ql_popupwin_login,
 				null);
 
-		progressText = (TextView) contentView.findViewById(R.id.tv_login_on);
-		seekBar = (SeekBar) contentView.findViewById(R.id.seekbar_def);
-		okView = (TextView) contentView.findViewById(R.id.tv_login_ok);
+		progressText = contentView.findViewById(R.id.tv_login_on);
+		seekBar = contentView.findViewById(R.id.seekbar_def);
+		okView = contentView.findViewById(R.id.tv_login_ok);
 
 		okView.setOnClickListener(this);
 		seekBar.setOnSeekBarChangeListener(this);

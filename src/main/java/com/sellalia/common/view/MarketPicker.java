@@ -74,12 +74,12 @@ public class MarketPicker extends PopupWindow implements View.OnClickListener,
         contentView.findViewById(R.id.btnOk).setOnClickListener(this);
         contentView.findViewById(R.id.btnCancel).setOnClickListener(this);
 
-        TextView tvTitle = (TextView) contentView.findViewById(R.id.tv_title);
+        TextView tvTitle = contentView.findViewById(R.id.tv_title);
         // An empty-title check by StringUtils.isEmpty decides whether an empty string is shown instead
         // of the given title.
         tvTitle.setText(com.sellalia.utils.StringUtils.isEmpty(title) ? "" : title);
 
-        wheelView = (WheelView) contentView.findViewById(R.id.wheel);
+        wheelView = contentView.findViewById(R.id.wheel);
 
         initAdapter();
 

@@ -59,7 +59,7 @@ public class MarketPickerPopup extends PopupWindow implements View.OnClickListen
         contentView.findViewById(R.id.btnCancel).setOnClickListener(v -> dismiss());
         ((TextView) contentView.findViewById(R.id.tv_title)).setText(StringUtils.isEmpty(title) ? "" : title);
 
-        wheelView = (WheelView) contentView.findViewById(R.id.wheel);
+        wheelView = contentView.findViewById(R.id.wheel);
 
         populateItems();
         // 设置可见条目数量

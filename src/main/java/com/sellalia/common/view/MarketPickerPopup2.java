@@ -69,10 +69,10 @@ public class MarketPickerPopup2 extends PopupWindow implements View.OnClickListe
         contentView.findViewById(R.id.btnOk).setOnClickListener(this);
         contentView.findViewById(R.id.btnCancel).setOnClickListener(this::onClick);
 
-        TextView tvTitle = (TextView) contentView.findViewById(R.id.tv_title);
+        TextView tvTitle = contentView.findViewById(R.id.tv_title);
         tvTitle.setText(com.sellalia.utils.StringUtils.isEmpty((CharSequence) title) ? "" : title);
 
-        wheelView = (WheelView) contentView.findViewById(R.id.wheel);
+        wheelView = contentView.findViewById(R.id.wheel);
         populateItems(); // 填充列表项
         wheelView.setVisibleItems(3);
         wheelView.setCurrentItem(0);

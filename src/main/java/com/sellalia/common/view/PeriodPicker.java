@@ -68,10 +68,10 @@ public class PeriodPicker extends PopupWindow implements View.OnClickListener,On
         contentView.findViewById(R.id.btnOk).setOnClickListener(this);
         contentView.findViewById(R.id.btnCancel).setOnClickListener(this);
 
-        TextView tvTitle = (TextView) contentView.findViewById(R.id.tv_title);
+        TextView tvTitle = contentView.findViewById(R.id.tv_title);
         tvTitle.setText(com.sellalia.utils.StringUtils.isEmpty(title) ? "" : title);
 
-        wheel = (WheelView) contentView.findViewById(R.id.wheel);
+        wheel = contentView.findViewById(R.id.wheel);
 
         initItems();
 

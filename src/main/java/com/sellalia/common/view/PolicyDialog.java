@@ -62,12 +62,12 @@ public class PolicyDialog extends DialogFragment implements View.OnClickListener
     }
 
     private void initView(View view) {
-        okButton = (Button) view.findViewById(R.id.button_ok);
-        cancelButton = (Button) view.findViewById(R.id.button_cancel);
-        tViewTitle = (TextView) view.findViewById(R.id.tView_title);
-        tViewContent = (TextView) view.findViewById(R.id.tView_content);
-        checkBoxPolicy = (CheckBox) view.findViewById(R.id.cbox_policy);
-        checkBoxElectricBook = (CheckBox) view.findViewById(R.id.cbox_electric_book);
+        okButton = view.findViewById(R.id.button_ok);
+        cancelButton = view.findViewById(R.id.button_cancel);
+        tViewTitle = view.findViewById(R.id.tView_title);
+        tViewContent = view.findViewById(R.id.tView_content);
+        checkBoxPolicy = view.findViewById(R.id.cbox_policy);
+        checkBoxElectricBook = view.findViewById(R.id.cbox_electric_book);
 
         okButton.setOnClickListener(this);
         cancelButton.setOnClickListener(this);

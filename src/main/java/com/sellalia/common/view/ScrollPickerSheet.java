@@ -102,9 +102,9 @@ public class ScrollPickerSheet extends BottomSheetDialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.bottomscrollpickerview, container, false);
         ButtonClickListener listener = new ButtonClickListener();
-        pickerView = (ScrollPickerView) view.findViewById(R.id.scrollPickerView);
-        cancelButton = (TextView) view.findViewById(R.id.btnCancel);
-        okButton = (TextView) view.findViewById(R.id.btnOk);
+        pickerView = view.findViewById(R.id.scrollPickerView);
+        cancelButton = view.findViewById(R.id.btnCancel);
+        okButton = view.findViewById(R.id.btnOk);
         cancelButton.setOnClickListener(listener);
         okButton.setOnClickListener(listener);
         pickerView.setLayoutManager(new LinearLayoutManager(context));

@@ -75,14 +75,14 @@ public class SdxDialogFragment extends DialogFragment {
     private void bindContent(Bundle args, View view) {
         TextView txtContent;
         TextView dialog_title;
-        txtContent = (TextView) view.findViewById(R.id.sdx_dialog_content);
-        dialog_title = (TextView) view.findViewById(R.id.sdx_dialog_title);
+        txtContent = view.findViewById(R.id.sdx_dialog_content);
+        dialog_title = view.findViewById(R.id.sdx_dialog_title);
         // An empty title leaves the layout's own title text in place.
         if (!TextUtils.isEmpty(args.getString("dialog_title"))) {
             dialog_title.setText(args.getString("dialog_title"));
         }
         txtContent.setText(args.getString("dialog_content"));
-        LinearLayout layout = (LinearLayout) view.findViewById(R.id.sdx_dialog_buttons);
+        LinearLayout layout = view.findViewById(R.id.sdx_dialog_buttons);
         layout.removeAllViews();
         // "dialog_button" must be present; parseButtons calls equals on it and throws on null.
         List<DialogButton> buttonItems = DialogButton.parseButtons(args.getString("dialog_button"), getActivity());
@@ -119,8 +119,8 @@ public class SdxDialogFragment extends DialogFragment {
         String url = args.getString("data_url");
         // A data_url switches the body from the text scroll view to a web view.
         if (url != null) {
-            RelativeLayout rlayout_webview = (RelativeLayout) view.findViewById(R.id.rlayout_webview);
-            WebView webView = (WebView) view.findViewById(R.id.webview);
+            RelativeLayout rlayout_webview = view.findViewById(R.id.rlayout_webview);
+            WebView webView = view.findViewById(R.id.webview);
             rlayout_webview.setVisibility(View.VISIBLE);
             view.findViewById(R.id.sv_date).setVisibility(View.GONE);
             WebSettings settings = webView.getSettings();
@@ -131,7 +131,7 @@ public class SdxDialogFragment extends DialogFragment {
             settings.setDefaultFontSize(18);//设置使用默认的fontsize
             settings.setJavaScriptCanOpenWindowsAutomatically(true);
             webView.loadUrl(url);
-            final ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.pb_loading);
+            final ProgressBar progressBar = view.findViewById(R.id.pb_loading);
             webView.setWebViewClient(new WebViewClient() {
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {

@@ -89,10 +89,10 @@ public class SingleChoiceDialog extends Dialog implements View.OnClickListener {
     }
 
     private void findViews() {
-        titleView = (TextView) findViewById(R.id.tv_title);
-        listView = (ListView) findViewById(R.id.lv_chose);
+        titleView = findViewById(R.id.tv_title);
+        listView = findViewById(R.id.lv_chose);
         findViewById(R.id.divider_line);
-        confirmButton = (Button) findViewById(R.id.btn_confirm);
+        confirmButton = findViewById(R.id.btn_confirm);
         confirmButton.setOnClickListener(this);
     }
 

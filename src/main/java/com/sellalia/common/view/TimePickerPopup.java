@@ -59,15 +59,15 @@ public class TimePickerPopup extends PopupWindow implements View.OnClickListener
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		contentView = inflater.inflate(R.layout.choictime_poupwindow, null);
-		timeItem1 = (TextView)contentView.findViewById(R.id.tv_time1);
-		timeItem2 = (TextView)contentView.findViewById(R.id.tv_time2);
-		timeItem3 = (TextView)contentView.findViewById(R.id.tv_time3);
-		timeItem4 = (TextView)contentView.findViewById(R.id.tv_time4);
-		timeItem5 = (TextView)contentView.findViewById(R.id.tv_time5);
-		timeItem6 = (TextView)contentView.findViewById(R.id.tv_time6);
-		timeItem7 = (TextView)contentView.findViewById(R.id.tv_time7);
-		timeItem8 = (TextView)contentView.findViewById(R.id.tv_time8);
-		cancelView = (TextView)contentView.findViewById(R.id.tv_cancel);
+		timeItem1 = contentView.findViewById(R.id.tv_time1);
+		timeItem2 = contentView.findViewById(R.id.tv_time2);
+		timeItem3 = contentView.findViewById(R.id.tv_time3);
+		timeItem4 = contentView.findViewById(R.id.tv_time4);
+		timeItem5 = contentView.findViewById(R.id.tv_time5);
+		timeItem6 = contentView.findViewById(R.id.tv_time6);
+		timeItem7 = contentView.findViewById(R.id.tv_time7);
+		timeItem8 = contentView.findViewById(R.id.tv_time8);
+		cancelView = contentView.findViewById(R.id.tv_cancel);
 
 		timeItem1.setOnClickListener(this);
 		timeItem2.setOnClickListener(this);

@@ -30,11 +30,11 @@ public class BridgeWebViewActivity extends BaseActivityNew implements View.OnCli
 
     @Override
     public void initViews() {
-        RelativeLayout title = (RelativeLayout) findViewById(R.id.rl_title);
-        backButton = (TextView) findViewById(R.id.tv_back);
-        titleView = (TextView) findViewById(R.id.tv_title);
-        FrameLayout frameLayout = (FrameLayout) findViewById(R.id.frameLayout);
-        webView = (BridgeWebView) findViewById(R.id.webview);
+        RelativeLayout title = findViewById(R.id.rl_title);
+        backButton = findViewById(R.id.tv_back);
+        titleView = findViewById(R.id.tv_title);
+        FrameLayout frameLayout = findViewById(R.id.frameLayout);
+        webView = findViewById(R.id.webview);
     }
 
     @Override

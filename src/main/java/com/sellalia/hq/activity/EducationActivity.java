@@ -70,12 +70,12 @@ public class EducationActivity extends BaseActivity {
 
     @Override
     protected void initParams() {
-        backView = (TextView) findViewById(R.id.tv_back);
-        titleView = (TextView) findViewById(R.id.tv_title);
-        videoLayout = (LinearLayout) findViewById(R.id.view_video);
+        backView = findViewById(R.id.tv_back);
+        titleView = findViewById(R.id.tv_title);
+        videoLayout = findViewById(R.id.view_video);
 
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
-        dotsLayout = (LinearLayout) findViewById(R.id.ll_dots);
+        viewPager = findViewById(R.id.viewPager);
+        dotsLayout = findViewById(R.id.ll_dots);
 
         // 初始化数据源
         for (int i = 0, length = ResourceIds.pageLayoutIds.length; i < length; i++) {

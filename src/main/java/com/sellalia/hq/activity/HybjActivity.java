@@ -165,15 +165,15 @@ public class HybjActivity extends BaseActivity implements View.OnClickListener {
 
     @Override
     protected void initParams() {
-        backView = (TextView) findViewById(R.id.tv_back);
-        listView = (ListView) findViewById(R.id.lv_hybj);
-        titleView = (TextView) findViewById(R.id.tv_title);
-        showSxView = (TextView) findViewById(R.id.tv_showSx);
-        headerScroll = (HScrollViewContract) findViewById(R.id.hsvc);
-        groupLayout = (LinearLayout) findViewById(R.id.ll_group);
-        nameView = (TextView) findViewById(R.id.tv_name);
-        sxIcon = (ImageView) findViewById(R.id.iv_sx);
-        refreshIcon = (ImageView) findViewById(R.id.iv_refresh);
+        backView = findViewById(R.id.tv_back);
+        listView = findViewById(R.id.lv_hybj);
+        titleView = findViewById(R.id.tv_title);
+        showSxView = findViewById(R.id.tv_showSx);
+        headerScroll = findViewById(R.id.hsvc);
+        groupLayout = findViewById(R.id.ll_group);
+        nameView = findViewById(R.id.tv_name);
+        sxIcon = findViewById(R.id.iv_sx);
+        refreshIcon = findViewById(R.id.iv_refresh);
     }
 
     @Override

@@ -54,9 +54,9 @@ public class HybjFiledManageActivity extends BaseActivity {
 
     @Override
     protected void initParams() {
-        titleView = (TextView) findViewById(R.id.tv_title);
+        titleView = findViewById(R.id.tv_title);
         titleView.setText("合约报价字段管理");
-        listView = (DragSortListView) findViewById(R.id.dslv);
+        listView = findViewById(R.id.dslv);
         floatViewManager = createFloatViewManager(listView);
         listView.setFloatViewManager(floatViewManager);
         listView.setOnTouchListener(floatViewManager);

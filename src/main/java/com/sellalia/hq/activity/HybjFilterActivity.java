@@ -336,38 +336,38 @@ public class HybjFilterActivity extends BaseActivity implements View.OnClickList
 
     @Override
     protected void initParams() {
-        rootLayout = (LinearLayout) findViewById(R.id.ll_root);
-        titleView = (TextView) findViewById(R.id.tv_title);
-        marketText = (TextView) findViewById(R.id.tv_market);
-        stockText = (TextView) findViewById(R.id.tv_stock);
-        saveImage = (ImageView) findViewById(R.id.iv_save);
-        okButton = (Button) findViewById(R.id.btn_ok);
+        rootLayout = findViewById(R.id.ll_root);
+        titleView = findViewById(R.id.tv_title);
+        marketText = findViewById(R.id.tv_market);
+        stockText = findViewById(R.id.tv_stock);
+        saveImage = findViewById(R.id.iv_save);
+        okButton = findViewById(R.id.btn_ok);
         typeButtons = new Button[3];
-        typeButtons[0] = (Button) findViewById(R.id.type_1);
-        typeButtons[1] = (Button) findViewById(R.id.type_2);
-        typeButtons[2] = (Button) findViewById(R.id.type_3);
+        typeButtons[0] = findViewById(R.id.type_1);
+        typeButtons[1] = findViewById(R.id.type_2);
+        typeButtons[2] = findViewById(R.id.type_3);
 
         dateButtons = new Button[5];
-        dateButtons[0] = (Button) findViewById(R.id.date_1);
-        dateButtons[1] = (Button) findViewById(R.id.date_2);
-        dateButtons[2] = (Button) findViewById(R.id.date_3);
-        dateButtons[3] = (Button) findViewById(R.id.date_4);
-        dateButtons[4] = (Button) findViewById(R.id.date_5);
+        dateButtons[0] = findViewById(R.id.date_1);
+        dateButtons[1] = findViewById(R.id.date_2);
+        dateButtons[2] = findViewById(R.id.date_3);
+        dateButtons[3] = findViewById(R.id.date_4);
+        dateButtons[4] = findViewById(R.id.date_5);
 
         xsdButtons = new Button[7];
-        xsdButtons[0] = (Button) findViewById(R.id.xsd_1);
-        xsdButtons[1] = (Button) findViewById(R.id.xsd_2);
-        xsdButtons[2] = (Button) findViewById(R.id.xsd_3);
-        xsdButtons[3] = (Button) findViewById(R.id.xsd_4);
-        xsdButtons[4] = (Button) findViewById(R.id.xsd_5);
-        xsdButtons[5] = (Button) findViewById(R.id.xsd_6);
-        xsdButtons[6] = (Button) findViewById(R.id.xsd_7);
+        xsdButtons[0] = findViewById(R.id.xsd_1);
+        xsdButtons[1] = findViewById(R.id.xsd_2);
+        xsdButtons[2] = findViewById(R.id.xsd_3);
+        xsdButtons[3] = findViewById(R.id.xsd_4);
+        xsdButtons[4] = findViewById(R.id.xsd_5);
+        xsdButtons[5] = findViewById(R.id.xsd_6);
+        xsdButtons[6] = findViewById(R.id.xsd_7);
 
         hydButtons = new Button[4];
-        hydButtons[0] = (Button) findViewById(R.id.hyd_1);
-        hydButtons[1] = (Button) findViewById(R.id.hyd_2);
-        hydButtons[2] = (Button) findViewById(R.id.hyd_3);
-        hydButtons[3] = (Button) findViewById(R.id.hyd_4);
+        hydButtons[0] = findViewById(R.id.hyd_1);
+        hydButtons[1] = findViewById(R.id.hyd_2);
+        hydButtons[2] = findViewById(R.id.hyd_3);
+        hydButtons[3] = findViewById(R.id.hyd_4);
     }
 
     @Override

@@ -74,9 +74,9 @@ public class KlingSetingActivity extends BaseActivity implements View.OnClickLis
         tvTitle = ((TextView) findViewById(R.id.tv_title));
 
         radioGroup = ((RadioGroup) findViewById(R.id.radiogroup));
-        RadioButton radioButton1 = (RadioButton) findViewById(R.id.radiobtn_1);
-        RadioButton radioButton2 = (RadioButton) findViewById(R.id.radiobtn_2);
-        RadioButton radioButton3 = (RadioButton) findViewById(R.id.radiobtn_3);
+        RadioButton radioButton1 = findViewById(R.id.radiobtn_1);
+        RadioButton radioButton2 = findViewById(R.id.radiobtn_2);
+        RadioButton radioButton3 = findViewById(R.id.radiobtn_3);
 
         setingPointSwitch = ((SwitchView) findViewById(R.id.switchButton));
         klineTermLayout = ((RelativeLayout) findViewById(R.id.re_klineterm));

@@ -118,32 +118,32 @@ public class MTxbjActivity extends BaseActivity implements OnClickListener {
 
     @Override
     protected void initParams() {
-        tvBack = (TextView) findViewById(R.id.tv_back);
-        gridList = (ListView) findViewById(R.id.lv_grid);
-        tvTitle = (TextView) findViewById(R.id.tv_title);
-        tvMonth = (TextView) findViewById(R.id.tv_month);
-        llEntry = (LinearLayout) findViewById(R.id.ll_entry);
-        tvNowPrice = (TextView) findViewById(R.id.tv_nowPrice);
-        tvChange = (TextView) findViewById(R.id.tv_zd);
-        tvChangeRate = (TextView) findViewById(R.id.tv_fd);
-        tvName = (TextView) findViewById(R.id.tv_name);
+        tvBack = findViewById(R.id.tv_back);
+        gridList = findViewById(R.id.lv_grid);
+        tvTitle = findViewById(R.id.tv_title);
+        tvMonth = findViewById(R.id.tv_month);
+        llEntry = findViewById(R.id.ll_entry);
+        tvNowPrice = findViewById(R.id.tv_nowPrice);
+        tvChange = findViewById(R.id.tv_zd);
+        tvChangeRate = findViewById(R.id.tv_fd);
+        tvName = findViewById(R.id.tv_name);
 
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        contentLayout = (LinearLayout) findViewById(R.id.ll_content);
+        progressBar = findViewById(R.id.progressBar);
+        contentLayout = findViewById(R.id.ll_content);
 
-        leftScroll = (MCHScrollView) findViewById(R.id.item_scroll_left);
-        rightScroll = (MCHScrollView) findViewById(R.id.item_scroll_right);
+        leftScroll = findViewById(R.id.item_scroll_left);
+        rightScroll = findViewById(R.id.item_scroll_right);
 
-        tvLatestPrice = (TextView) findViewById(R.id.tv_zxj);
-        leftLayout = (LinearLayout) findViewById(R.id.ll_left);
-        rightLayout = (LinearLayout) findViewById(R.id.ll_right);
+        tvLatestPrice = findViewById(R.id.tv_zxj);
+        leftLayout = findViewById(R.id.ll_left);
+        rightLayout = findViewById(R.id.ll_right);
 
-        radioGroup = (RadioGroup) findViewById(R.id.rg_qqbd);
-        cursorImage = (ImageView) findViewById(R.id.cursor);
+        radioGroup = findViewById(R.id.rg_qqbd);
+        cursorImage = findViewById(R.id.cursor);
 
-        tvCall = (TextView) findViewById(R.id.tv_rgu);
-        tvPut = (TextView) findViewById(R.id.tv_rgou);
+        tvCall = findViewById(R.id.tv_rgu);
+        tvPut = findViewById(R.id.tv_rgou);
         initStatusBar();
     }
 

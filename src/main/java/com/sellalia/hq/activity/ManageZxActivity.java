@@ -38,8 +38,8 @@ public class ManageZxActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     protected void initParams() {
-        titleView = (TextView) findViewById(R.id.tv_title);
-        listView = (DragSortListView) findViewById(R.id.dslv);
+        titleView = findViewById(R.id.tv_title);
+        listView = findViewById(R.id.dslv);
         floatViewManager = createDragController(listView);
         listView.setFloatViewManager(floatViewManager);
         listView.setOnTouchListener(floatViewManager);

@@ -76,9 +76,9 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
             resultLayout.removeAllViews();
             View view = LayoutInflater.from(this).inflate(R.layout.ql_item_search_list_item, null);
             ResultViewHolder viewHolder = new ResultViewHolder();
-            viewHolder.codeView = (TextView) view.findViewById(R.id.code);
-            viewHolder.nameView = (TextView) view.findViewById(R.id.name);
-            viewHolder.operatorButton = (ImageButton) view.findViewById(R.id.btn_operator);
+            viewHolder.codeView = view.findViewById(R.id.code);
+            viewHolder.nameView = view.findViewById(R.id.name);
+            viewHolder.operatorButton = view.findViewById(R.id.btn_operator);
 
             viewHolder.codeView.setText(stockList.get(0).zqmc);
             MarketIconUtils.setDrawableLeft(appContext, viewHolder.codeView, stockList.get(0).market);
@@ -108,9 +108,9 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         for (int i = 0; i < stockList.size(); i++) {
             View view = LayoutInflater.from(this).inflate(R.layout.ql_item_search_list_item, null);
             ResultViewHolder viewHolder = new ResultViewHolder();
-            viewHolder.codeView = (TextView) view.findViewById(R.id.code);
-            viewHolder.nameView = (TextView) view.findViewById(R.id.name);
-            viewHolder.operatorButton = (ImageButton) view.findViewById(R.id.btn_operator);
+            viewHolder.codeView = view.findViewById(R.id.code);
+            viewHolder.nameView = view.findViewById(R.id.name);
+            viewHolder.operatorButton = view.findViewById(R.id.btn_operator);
 
             viewHolder.codeView.setText(stockList.get(i).zqmc);
             StockInfo pageStockInfo = stockList.get(i);
@@ -194,12 +194,12 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 
     @Override
     protected void initParams() {
-        backView = (TextView) findViewById(R.id.tv_back);
-        searchView = (ImageView) findViewById(R.id.img_serch);
-        searchEdit = (EditText) findViewById(R.id.edt_search);
-        clearView = (ImageView) findViewById(R.id.img_clear);
-        resultLayout = (LinearLayout) findViewById(R.id.lv_item);
-        clearHistoryView = (TextView) findViewById(R.id.tv_clearhistory);
+        backView = findViewById(R.id.tv_back);
+        searchView = findViewById(R.id.img_serch);
+        searchEdit = findViewById(R.id.edt_search);
+        clearView = findViewById(R.id.img_clear);
+        resultLayout = findViewById(R.id.lv_item);
+        clearHistoryView = findViewById(R.id.tv_clearhistory);
         LinearLayout ll_existed_view = findViewById(R.id.existed_view);
         keyboardHelper = new SoftKeyboardHelper(activity, searchEdit);
 

@@ -48,9 +48,9 @@ public class TxbjFiledManageActivity extends BaseActivity {
 
     @Override
     protected void initParams() {
-        titleView = (TextView) findViewById(R.id.tv_title);
+        titleView = findViewById(R.id.tv_title);
         titleView.setText("T型报价字段管理");
-        listView = (DragSortListView) findViewById(R.id.dslv);
+        listView = findViewById(R.id.dslv);
         dragController = createDragController(listView);
         listView.setFloatViewManager(dragController);
         listView.setOnTouchListener(dragController);

@@ -51,9 +51,9 @@ public class TxbjTitleManageActivity extends BaseActivity implements View.OnClic
 
     @Override
     protected void initParams() {
-        titleView = (TextView) findViewById(R.id.tv_title);
+        titleView = findViewById(R.id.tv_title);
         backView = findViewById(R.id.tv_back);
-        titleListView = (ListView) findViewById(R.id.lv_titleManage);
+        titleListView = findViewById(R.id.lv_titleManage);
     }
 
     @Override

@@ -41,11 +41,11 @@ public class ZxActivity extends BaseActivity implements View.OnClickListener {
 
     @Override
     protected void initParams() {
-        TextView titleTextview = (TextView) findViewById(R.id.tv_title);
+        TextView titleTextview = findViewById(R.id.tv_title);
         titleTextview.setText(R.string.ql_title_zx);
-        searchImageView = (ImageView) findViewById(R.id.iv_search);
-        backTextView = (TextView) findViewById(R.id.tv_back);
-        rightTextView = (TextView) findViewById(R.id.tv_right);
+        searchImageView = findViewById(R.id.iv_search);
+        backTextView = findViewById(R.id.tv_back);
+        rightTextView = findViewById(R.id.tv_right);
         rightTextView.setVisibility(View.VISIBLE);
         rightTextView.setOnClickListener(this);
         backTextView.setOnClickListener(this);

@@ -49,7 +49,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
         // shows the thank-you note instead.
         AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         View viewDebug = getLayoutInflater().inflate(R.layout.ql_activity_debug_first_view, null);
-        EditText nameInput = (EditText)viewDebug.findViewById(R.id.txt_debug_tip_name);
+        EditText nameInput = viewDebug.findViewById(R.id.txt_debug_tip_name);
         builder.setView(viewDebug);
         builder.setPositiveButton(getString(R.string.ql_ok), new DialogInterface.OnClickListener() {
             @Override
@@ -99,9 +99,9 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
         // check returns early and the dialog stays open for correction.
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View viewDebug = getLayoutInflater().inflate(R.layout.ql_activity_debug_secred_view, null);
-        EditText addrNameInput = (EditText)viewDebug.findViewById(R.id.txt_debug_address);
-        EditText addrPortInput = (EditText)viewDebug.findViewById(R.id.txt_debug_port);
-        Button buttonOk = (Button)viewDebug.findViewById(R.id.btn_debug_ok);
+        EditText addrNameInput = viewDebug.findViewById(R.id.txt_debug_address);
+        EditText addrPortInput = viewDebug.findViewById(R.id.txt_debug_port);
+        Button buttonOk = viewDebug.findViewById(R.id.btn_debug_ok);
         builder.setView(viewDebug);
         final AlertDialog dialog = builder.create();
         buttonOk.setOnClickListener(new View.OnClickListener() {
@@ -210,9 +210,9 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     protected void initParams() {
-        titleView = (TextView) findViewById(R.id.tv_title);
-        backView = (TextView) findViewById(R.id.tv_back);
-        contentLayout = (LinearLayout) findViewById(R.id.ll_content);
+        titleView = findViewById(R.id.tv_title);
+        backView = findViewById(R.id.tv_back);
+        contentLayout = findViewById(R.id.ll_content);
     }
 
     @Override

@@ -292,18 +292,18 @@ public class AccountManageActivity extends BaseActivity implements
         // -1 means no source page was given, and none of the switch cases apply to it.
         fromPage = intent.getIntExtra("from_which_page_account", -1);
 
-        titleView = (TextView) findViewById(R.id.tv_title);
-        backView = (TextView) findViewById(R.id.tv_back);
-        qqListView = (CustomExpandableListView) findViewById(R.id.elv);
-        addAccountButton = (TextView) findViewById(R.id.tv_account_add);
-        deleteAccountButton = (TextView) findViewById(R.id.tv_account_delect);
-        layoutQq = (LinearLayout) findViewById(R.id.layout_qq);
-        layoutGp = (LinearLayout) findViewById(R.id.layout_gp);
-        gpListView = (CustomExpandableListView) findViewById(R.id.elv_qq);
-        addQqAccountButton = (TextView) findViewById(R.id.tv_account_qq_add);
-        deleteQqAccountButton = (TextView) findViewById(R.id.tv_account_qq_delect);
-        qqBlockLayout = (LinearLayout) findViewById(R.id.layout_qq_block);
-        gpBlockLayout = (LinearLayout) findViewById(R.id.layout_gp_block);
+        titleView = findViewById(R.id.tv_title);
+        backView = findViewById(R.id.tv_back);
+        qqListView = findViewById(R.id.elv);
+        addAccountButton = findViewById(R.id.tv_account_add);
+        deleteAccountButton = findViewById(R.id.tv_account_delect);
+        layoutQq = findViewById(R.id.layout_qq);
+        layoutGp = findViewById(R.id.layout_gp);
+        gpListView = findViewById(R.id.elv_qq);
+        addQqAccountButton = findViewById(R.id.tv_account_qq_add);
+        deleteQqAccountButton = findViewById(R.id.tv_account_qq_delect);
+        qqBlockLayout = findViewById(R.id.layout_qq_block);
+        gpBlockLayout = findViewById(R.id.layout_gp_block);
         accountStore = PreferenceHelper.getInstance(this);
         initStatusBar();
     }

@@ -255,12 +255,12 @@ public class AuthCodeActivity extends Activity {
                 finish();
             }
         });
-        mPhoneEdit = (EditText) findViewById(R.id.et_phone);
-        mGetCodeButton = (Button) findViewById(R.id.btn_getVerCode);
-        mSmsCodeEdit = (EditText) findViewById(R.id.et_smsCode);
+        mPhoneEdit = findViewById(R.id.et_phone);
+        mGetCodeButton = findViewById(R.id.btn_getVerCode);
+        mSmsCodeEdit = findViewById(R.id.et_smsCode);
         findViewById(R.id.ll_auth_code);
-        mEtAuthCode = (EditText) findViewById(R.id.et_auth_code);
-        ivAuthCode = (ImageView) findViewById(R.id.iv_auth_code);
+        mEtAuthCode = findViewById(R.id.et_auth_code);
+        ivAuthCode = findViewById(R.id.iv_auth_code);
 
         ivAuthCode.setOnClickListener(v -> refreshImageCode());
         refreshImageCode();

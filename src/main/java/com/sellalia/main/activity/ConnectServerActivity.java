@@ -117,13 +117,13 @@ public class ConnectServerActivity extends BaseActivity implements View.OnClickL
 
     @Override
     protected void initParams() {
-        tvTitle = (TextView) findViewById(R.id.tv_title);
-        tvHq = (TextView) findViewById(R.id.tv_hq);
-        tvQq = (TextView) findViewById(R.id.tv_qq);
-        tvGp = (TextView) findViewById(R.id.tv_gp);
-        tvGpServer = (TextView) findViewById(R.id.tv_gp_server);
-        tvQqServer = (TextView) findViewById(R.id.tv_qq_server);
-        tvBack = (TextView) findViewById(R.id.tv_back);
+        tvTitle = findViewById(R.id.tv_title);
+        tvHq = findViewById(R.id.tv_hq);
+        tvQq = findViewById(R.id.tv_qq);
+        tvGp = findViewById(R.id.tv_gp);
+        tvGpServer = findViewById(R.id.tv_gp_server);
+        tvQqServer = findViewById(R.id.tv_qq_server);
+        tvBack = findViewById(R.id.tv_back);
 
         tvTitle.setText("当前连接服务器");
     }

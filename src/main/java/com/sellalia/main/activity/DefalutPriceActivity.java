@@ -49,10 +49,10 @@ public class DefalutPriceActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     protected void initParams() {
-        tvTitle = (TextView) findViewById(R.id.tv_title);
-        tvBack = (TextView) findViewById(R.id.tv_back);
+        tvTitle = findViewById(R.id.tv_title);
+        tvBack = findViewById(R.id.tv_back);
 
-        listView = (ListView) findViewById(R.id.listview);
+        listView = findViewById(R.id.listview);
     }
 
     @Override

@@ -98,13 +98,13 @@ public class ImportantNoticeActivity extends BaseActivity {
             }
         });
         ((TextView) findViewById(R.id.tv_title)).setText("通告");
-        rlNoticeTab = (RadioGroup) findViewById(R.id.rl_notice_tab);
-        ivNoticeCursor = (ImageView) findViewById(R.id.iv_notice_cursor);
-        lvNoticeGrid = (ListView) findViewById(R.id.lv_notice_grid);
+        rlNoticeTab = findViewById(R.id.rl_notice_tab);
+        ivNoticeCursor = findViewById(R.id.iv_notice_cursor);
+        lvNoticeGrid = findViewById(R.id.lv_notice_grid);
         lvNoticeGrid.setDividerHeight(0);
-        pbNoticeBar = (ProgressBar) findViewById(R.id.pb_notice_bar);
-        webview = (WebView) findViewById(R.id.webview);
-        tvResult = (TextView) findViewById(R.id.tv_result);
+        pbNoticeBar = findViewById(R.id.pb_notice_bar);
+        webview = findViewById(R.id.webview);
+        tvResult = findViewById(R.id.tv_result);
 
         mReminderManager = ReminderManager.getInstance(ImportantNoticeActivity.this);
 

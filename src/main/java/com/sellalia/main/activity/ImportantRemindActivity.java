@@ -34,8 +34,8 @@ public class ImportantRemindActivity extends BaseActivity implements View.OnClic
 
     @Override
     protected void initParams() {
-        titleView = (TextView) findViewById(R.id.tv_title);
-        listView = (ListView) findViewById(R.id.lst_remind);
+        titleView = findViewById(R.id.tv_title);
+        listView = findViewById(R.id.lst_remind);
     }
 
     @Override

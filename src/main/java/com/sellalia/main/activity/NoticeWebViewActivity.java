@@ -39,7 +39,7 @@ public class NoticeWebViewActivity extends Activity {
                 finish();
             }
         });
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         WebSettings settings = webView.getSettings();
         settings.setDefaultTextEncodingName("utf-8");
         // 允许JS自动打开窗口
@@ -56,7 +56,7 @@ public class NoticeWebViewActivity extends Activity {
             ((TextView)findViewById(R.id.tv_title)).setText(stringTitle);
             webView.loadUrl(noticeUrl);
         }
-        final ProgressBar progressBar = (ProgressBar) findViewById(R.id.pb_loading);
+        final ProgressBar progressBar = findViewById(R.id.pb_loading);
         // The client is set after loadUrl has been called, so the first page's start callback may
         // be missed and the progress bar's initial state comes from the layout.
         webView.setWebViewClient(new WebViewClient() {

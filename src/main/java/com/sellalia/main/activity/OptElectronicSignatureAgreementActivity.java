@@ -94,7 +94,7 @@ public class OptElectronicSignatureAgreementActivity extends BaseActivity {
                 OptElectronicSignatureAgreementActivity.this.finish();
             }
         });
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         WebSettings settings = webView.getSettings();
         settings.setDefaultTextEncodingName("utf-8");
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
@@ -166,11 +166,11 @@ public class OptElectronicSignatureAgreementActivity extends BaseActivity {
     @Override
     protected void initParams() {
         ((TextView) findViewById(R.id.tv_title)).setText("电子签名约定书");
-        webView = (WebView) findViewById(R.id.wdView);
-        typeText = (TextView) findViewById(R.id.tv_qianshu_type);
-        checkBox = (CheckBox) findViewById(R.id.checkbox_qianshu);
-        confirmButton = (Button) findViewById(R.id.btn_confirm);
-        progressBar = (ProgressBar) findViewById(R.id.pb_loading);
+        webView = findViewById(R.id.wdView);
+        typeText = findViewById(R.id.tv_qianshu_type);
+        checkBox = findViewById(R.id.checkbox_qianshu);
+        confirmButton = findViewById(R.id.btn_confirm);
+        progressBar = findViewById(R.id.pb_loading);
     }
 
     @Override

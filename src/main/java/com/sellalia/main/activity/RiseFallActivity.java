@@ -182,26 +182,26 @@ public class RiseFallActivity extends BaseActivity implements RiseFallCellView.C
                 finish();
             }
         });
-        TextView titleV = (TextView)findViewById(R.id.tv_title);
+        TextView titleV = findViewById(R.id.tv_title);
         titleV.setText(getString(R.string.txt_rise_fall));
 
-        riseCell = (RiseFallCellView)findViewById(R.id.cell_rise);
+        riseCell = findViewById(R.id.cell_rise);
         riseCell.cellActionListener = this;
 
-        fallCell = (RiseFallCellView)findViewById(R.id.cell_fall);
+        fallCell = findViewById(R.id.cell_fall);
         fallCell.cellActionListener = this;
         fallCell.setCellStyle(R.drawable.bg_dash_border_green, R.color.bg_fall_green, R.mipmap.image_fall, false, true);
 
-        breachCell = (RiseFallCellView)findViewById(R.id.line_breach);
+        breachCell = findViewById(R.id.line_breach);
         breachCell.setCellStyle(R.drawable.bg_dash_border_orange, R.color.bg_breach_orange, R.mipmap.image_rise, true, false);
         breachCell.cellActionListener = this;
 
-        nowPriceView = (TextView)findViewById(R.id.tv_nowPrice);
-        changeView = (TextView)findViewById(R.id.tv_zd);
-        changePercentView = (TextView)findViewById(R.id.tv_fd);
-        nameView = (TextView)findViewById(R.id.tv_name);
-        expertOptionView = (TextView)findViewById(R.id.txt_expert_option);
-        dividedView = (TextView)findViewById(R.id.txt_divided);
+        nowPriceView = findViewById(R.id.tv_nowPrice);
+        changeView = findViewById(R.id.tv_zd);
+        changePercentView = findViewById(R.id.tv_fd);
+        nameView = findViewById(R.id.tv_name);
+        expertOptionView = findViewById(R.id.txt_expert_option);
+        dividedView = findViewById(R.id.txt_divided);
 
         findViewById(R.id.rl_entry).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -64,9 +64,9 @@ public class SdxWebViewActivity extends BaseActivity {
                 finish();
             }
         });
-        TextView tvTitle = (TextView) findViewById(R.id.tv_title);
+        TextView tvTitle = findViewById(R.id.tv_title);
         tvTitle.setText(title);
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
@@ -78,7 +78,7 @@ public class SdxWebViewActivity extends BaseActivity {
         settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         webView.loadUrl(iniUrl + "?" + token);
         DebugLog.logInfo(TAG, "url--->" + iniUrl);
-        final ProgressBar progressBar = (ProgressBar) findViewById(R.id.pb_loading);
+        final ProgressBar progressBar = findViewById(R.id.pb_loading);
         webView.setWebViewClient(new WebViewClient(){
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {

@@ -75,13 +75,13 @@ public class SelectServerActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     protected void initParams() {
-        titleView = (TextView) findViewById(R.id.tv_title);
+        titleView = findViewById(R.id.tv_title);
         titleView.setText("连接服务器选择");
-        hqAddressView = (TextView) findViewById(R.id.tv_hq_address);
-        qqAddressView = (TextView) findViewById(R.id.tv_qq_address);
-        gpAddressView = (TextView) findViewById(R.id.tv_gp_address);
-        backView = (TextView) findViewById(R.id.tv_back);
-        gpLayout = (LinearLayout) findViewById(R.id.ll_select_gp);
+        hqAddressView = findViewById(R.id.tv_hq_address);
+        qqAddressView = findViewById(R.id.tv_qq_address);
+        gpAddressView = findViewById(R.id.tv_gp_address);
+        backView = findViewById(R.id.tv_back);
+        gpLayout = findViewById(R.id.ll_select_gp);
     }
 
     @Override

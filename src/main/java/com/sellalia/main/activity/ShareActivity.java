@@ -35,8 +35,8 @@ public class ShareActivity extends BaseActivity {
 
     @Override
     protected void initParams() {
-        backView = (TextView) findViewById(R.id.tv_back);
-        titleView = (TextView) findViewById(R.id.tv_title);
+        backView = findViewById(R.id.tv_back);
+        titleView = findViewById(R.id.tv_title);
     }
 
     @Override

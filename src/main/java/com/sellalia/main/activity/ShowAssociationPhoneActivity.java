@@ -97,9 +97,9 @@ public class ShowAssociationPhoneActivity extends BaseActivityNew {
     @Override
     public void initData(Bundle savedInstanceState) {
         boundPhoneView = LayoutInflater.from(this).inflate(R.layout.show_associate_phone, null);
-        requestButton = (TextView) boundPhoneView.findViewById(R.id.btnRequest);
-        modifyButton = (TextView)boundPhoneView.findViewById(R.id.btnModify);
-        associatedPhoneView = (TextView) boundPhoneView.findViewById(R.id.tvAssociatedPhone);
+        requestButton = boundPhoneView.findViewById(R.id.btnRequest);
+        modifyButton = boundPhoneView.findViewById(R.id.btnModify);
+        associatedPhoneView = boundPhoneView.findViewById(R.id.tvAssociatedPhone);
 
         unboundPhoneView = LayoutInflater.from(this).inflate(R.layout.show_associate_of_nophone, null);
 
@@ -113,9 +113,9 @@ public class ShowAssociationPhoneActivity extends BaseActivityNew {
 
     @Override
     public void initListeners() {
-        titleView = (TextView) findViewById(R.id.tv_title);
-        backView = (TextView) findViewById(R.id.tv_back);
-        contentLayout = (LinearLayout)findViewById(R.id.ll_showContent);
+        titleView = findViewById(R.id.tv_title);
+        backView = findViewById(R.id.tv_back);
+        contentLayout = findViewById(R.id.ll_showContent);
 
         titleView.setText("修改/注销手机号");
         backView.setOnClickListener(view -> {

@@ -62,9 +62,9 @@ public class SkinChangActivity extends BaseActivity {
 
     @Override
     protected void initParams() {
-        titleView = (TextView) findViewById(R.id.tv_title);
-        defaultSkinIcon = (ImageView) findViewById(R.id.iv_selected);
-        blackSkinIcon = (ImageView) findViewById(R.id.iv_selected2);
+        titleView = findViewById(R.id.tv_title);
+        defaultSkinIcon = findViewById(R.id.iv_selected);
+        blackSkinIcon = findViewById(R.id.iv_selected2);
 
         boolean skinStyle = app.spUtils.getBoolean("skin_style", true);
 

@@ -62,8 +62,8 @@ public class WriteOffOrModifyAssociatePhoneActivity extends BaseActivityNew {
 
     @Override
     public void initListeners() {
-        titleView = (TextView) findViewById(R.id.tv_title);
-        backView = (TextView) findViewById(R.id.tv_back);
+        titleView = findViewById(R.id.tv_title);
+        backView = findViewById(R.id.tv_back);
 
         titleView.setText(PhoneVerifyFragment.titleByType.get(fragmentIndex));
         backView.setOnClickListener(view -> {

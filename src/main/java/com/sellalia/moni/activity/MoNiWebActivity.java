@@ -67,9 +67,9 @@ public class MoNiWebActivity extends BaseActivity {
             webType = intent.getStringExtra("webtype");
         }
 
-        webView = (WebView) findViewById(R.id.webview);
-        titleView = (TextView) findViewById(R.id.tv_title);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        webView = findViewById(R.id.webview);
+        titleView = findViewById(R.id.tv_title);
+        progressBar = findViewById(R.id.progressBar);
         findViewById(R.id.tv_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

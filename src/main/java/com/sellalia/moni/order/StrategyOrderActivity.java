@@ -136,12 +136,12 @@ public class StrategyOrderActivity extends BaseActivity implements OptPriceAmoun
     @Override
     protected void initParams() {
         initStatusBar();//风险提示
-        titleView = (TextView)findViewById(R.id.tv_title);
-        backView = (TextView)findViewById(R.id.tv_back);
-        bailView = (TextView)findViewById(R.id.tv_bail);
-        royaltyView = (TextView)findViewById(R.id.tv_royalty);
-        orderButton = (Button)findViewById(R.id.btn_order);
-        groupLayout=(LinearLayout)findViewById(R.id.ll_group);
+        titleView = findViewById(R.id.tv_title);
+        backView = findViewById(R.id.tv_back);
+        bailView = findViewById(R.id.tv_bail);
+        royaltyView = findViewById(R.id.tv_royalty);
+        orderButton = findViewById(R.id.btn_order);
+        groupLayout=findViewById(R.id.ll_group);
         titleView.setText("策略下单");
         backView.setOnClickListener(clickListener);
         orderButton.setOnClickListener(clickListener);
@@ -251,8 +251,8 @@ public class StrategyOrderActivity extends BaseActivity implements OptPriceAmoun
         // The risk warning dialog cannot be cancelled and closes only through its confirm text.
         if(app.mConfigInfo.getRiskTip()) {
             final View ll_confirm = LayoutInflater.from(this).inflate(R.layout.dialog_risk_warning_item, null, false);
-            final CheckBox cb_agree = (CheckBox) ll_confirm.findViewById(R.id.cb_agree);
-            final TextView tv_confirm = (TextView) ll_confirm.findViewById(R.id.tv_confirm);
+            final CheckBox cb_agree = ll_confirm.findViewById(R.id.cb_agree);
+            final TextView tv_confirm = ll_confirm.findViewById(R.id.tv_confirm);
             AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.dialog_translucent);
             builder.setCancelable(false);
             final AlertDialog dialog = builder.create();

@@ -582,19 +582,19 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
      */
     @Override
     protected void initParams() {
-        tv_title = (TextView) findViewById(R.id.tv_title);//标题
-        iv_ic = (ImageView) findViewById(R.id.iv_beak_ic);//icon
-        tv_yh = (TextView) findViewById(R.id.tv_beak_yh);//银行名字
-        et_kyzj = (EditText) findViewById(R.id.et_beak_kzczj);//可用资金
-        et_zzje = (EditText) findViewById(R.id.et_beak_zzje);//转账金额
-        btn_cx = (TextView) findViewById(R.id.btn_beak_cx);//查询
-        btn_xxcx = (TextView) findViewById(R.id.btn_beak_xxcx);//信息查询
-        btn_toping = (Button) findViewById(R.id.btn_beak_yhtoping);//银行--》证券
-        btn_toyh = (Button) findViewById(R.id.btn_beak_pingtoyh);//证券--》银行
-        rl_yh = (RelativeLayout) findViewById(R.id.rl_beak_yh);//银行列表点击
+        tv_title = findViewById(R.id.tv_title);//标题
+        iv_ic = findViewById(R.id.iv_beak_ic);//icon
+        tv_yh = findViewById(R.id.tv_beak_yh);//银行名字
+        et_kyzj = findViewById(R.id.et_beak_kzczj);//可用资金
+        et_zzje = findViewById(R.id.et_beak_zzje);//转账金额
+        btn_cx = findViewById(R.id.btn_beak_cx);//查询
+        btn_xxcx = findViewById(R.id.btn_beak_xxcx);//信息查询
+        btn_toping = findViewById(R.id.btn_beak_yhtoping);//银行--》证券
+        btn_toyh = findViewById(R.id.btn_beak_pingtoyh);//证券--》银行
+        rl_yh = findViewById(R.id.rl_beak_yh);//银行列表点击
 
-        this.btn_cx_text = (TextView) findViewById(R.id.btn_beak_cx_text);
-        this.txt_money_info = (TextView) findViewById(R.id.txt_money_info);
+        this.btn_cx_text = findViewById(R.id.btn_beak_cx_text);
+        this.txt_money_info = findViewById(R.id.txt_money_info);
     }
 
     @Override

@@ -33,7 +33,7 @@ public class DialogActivity extends Activity {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
 
-        TextView massage = (TextView) findViewById(R.id.txt_dialog_message);
+        TextView massage = findViewById(R.id.txt_dialog_message);
         massage.setText(getIntent().getStringExtra("message"));
         findViewById(R.id.txt_dialog_ok).setOnClickListener(new View.OnClickListener() {
             @Override

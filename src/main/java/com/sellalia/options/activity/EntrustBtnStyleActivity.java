@@ -40,7 +40,7 @@ public class EntrustBtnStyleActivity extends BaseActivity {
 
     @Override
     protected void initParams() {
-        titleView = (TextView) findViewById(R.id.tv_title);
+        titleView = findViewById(R.id.tv_title);
         selectedIcon1 = findViewById(R.id.iv_selected);
         selectedIcon2 = findViewById(R.id.iv_selected2);
         // Defaults to true, which shows style 2 as selected when nothing has been saved.

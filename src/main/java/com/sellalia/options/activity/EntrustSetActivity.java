@@ -53,10 +53,10 @@ public class EntrustSetActivity extends BaseActivity implements View.OnClickList
             }
         });
 
-        defaultPriceLayout = (RelativeLayout) findViewById(R.id.rl_defaultPrice);
-        defaultPriceText = (TextView) findViewById(R.id.tv_dPrice);
-        defaultNumberLayout = (RelativeLayout) findViewById(R.id.rl_defaultNumber);
-        addDefaultNumberLayout = (RelativeLayout) findViewById(R.id.rl_add_defaultNumber);
+        defaultPriceLayout = findViewById(R.id.rl_defaultPrice);
+        defaultPriceText = findViewById(R.id.tv_dPrice);
+        defaultNumberLayout = findViewById(R.id.rl_defaultNumber);
+        addDefaultNumberLayout = findViewById(R.id.rl_add_defaultNumber);
         // The add-quantity row is shown only when the config marks the feature as both supported
         // and enabled.
         if (!app.mConfigInfo.getShowSeptemberDemand() || !app.mConfigInfo.getShowSetAddEntrustNum()){
@@ -64,18 +64,18 @@ public class EntrustSetActivity extends BaseActivity implements View.OnClickList
         } else {
             addDefaultNumberLayout.setVisibility(View.VISIBLE);
         }
-        numText = (TextView) findViewById(R.id.tv_num);
-        addNumText = (TextView) findViewById(R.id.tv_add_num);
+        numText = findViewById(R.id.tv_num);
+        addNumText = findViewById(R.id.tv_add_num);
         xjHushiLayout = findViewById(R.id.rl_xj_defaultDivideNum_Hushi);
         xjShengshiLayout = findViewById(R.id.rl_xj_defaultDivideNum_Shengshi);
         xjDivideNumLayout = findViewById(R.id.rl_xj_defaultDivideNum);
         sjDivideNumLayout = findViewById(R.id.rl_sj_defaultDivideNum);
-        xjHushiText = (TextView) findViewById(R.id.tv_xj_Dividenum_Hushi);
-        xjShengshiText = (TextView) findViewById(R.id.tv_xj_Dividenum_Shengshi);
-        xjDivideText = (TextView) findViewById(R.id.tv_xj_Dividenum);
-        sjDivideText = (TextView) findViewById(R.id.tv_sj_defaultDividenum);
-        defaultTimeLayout = (RelativeLayout) findViewById(R.id.rl_defaultTime);
-        defaultTimeText = (TextView) findViewById(R.id.tv_defaultTime);
+        xjHushiText = findViewById(R.id.tv_xj_Dividenum_Hushi);
+        xjShengshiText = findViewById(R.id.tv_xj_Dividenum_Shengshi);
+        xjDivideText = findViewById(R.id.tv_xj_Dividenum);
+        sjDivideText = findViewById(R.id.tv_sj_defaultDividenum);
+        defaultTimeLayout = findViewById(R.id.rl_defaultTime);
+        defaultTimeText = findViewById(R.id.tv_defaultTime);
         defaultPriceLayout.setOnClickListener(this);
         app3 = QlMobileApp.getInstance();
         // A stored "最新价" is migrated to "挂单价" and saved back, so the old name never appears again.
@@ -88,10 +88,10 @@ public class EntrustSetActivity extends BaseActivity implements View.OnClickList
             app3.spUtils.putString("dp_name",dpName);
         }
         defaultPriceText.setText(dpName);
-        orderSwitch = (Switch) findViewById(R.id.order_switch);
-        xjDivideSwitch = (Switch) findViewById(R.id.xj_defaultDivide_switch);
-        sjDivideSwitch = (Switch) findViewById(R.id.sj_defaultDivide_switch);
-        riskSwitch = (Switch) findViewById(R.id.risk_switch);
+        orderSwitch = findViewById(R.id.order_switch);
+        xjDivideSwitch = findViewById(R.id.xj_defaultDivide_switch);
+        sjDivideSwitch = findViewById(R.id.sj_defaultDivide_switch);
+        riskSwitch = findViewById(R.id.risk_switch);
     }
 
     @Override
@@ -214,9 +214,9 @@ public class EntrustSetActivity extends BaseActivity implements View.OnClickList
      * default-price row, each according to its own config flag.
      */
     private void initApp() {
-        LinearLayout xjDefaultDivide_ll = (LinearLayout)findViewById(R.id.llyt_xianjia);
-        LinearLayout sjDefaultDivide_ll = (LinearLayout)findViewById(R.id.llyt_shijia);
-        RelativeLayout dp_rel = (RelativeLayout)findViewById(R.id.rl_defaultPrice);
+        LinearLayout xjDefaultDivide_ll = findViewById(R.id.llyt_xianjia);
+        LinearLayout sjDefaultDivide_ll = findViewById(R.id.llyt_shijia);
+        RelativeLayout dp_rel = findViewById(R.id.rl_defaultPrice);
         if (!app.mConfigInfo.getXianJiaChaiDan()){
             xjDefaultDivide_ll.setVisibility(View.GONE);
         } else {
@@ -298,10 +298,10 @@ public class EntrustSetActivity extends BaseActivity implements View.OnClickList
         // already checked. When nothing matches, no button is pre-selected.
         settingDialog = new Dialog(EntrustSetActivity.this, R.style.dialog_transparent);
         settingDialog.setContentView(R.layout.ql_dialog_setting_login_time);
-        RadioGroup rgp = (RadioGroup) settingDialog.findViewById(R.id.rgp);
-        final RadioButton radio1 = (RadioButton) settingDialog.findViewById(R.id.rbtn_1);
-        final RadioButton radio2 = (RadioButton) settingDialog.findViewById(R.id.rbtn_2);
-        final RadioButton radio3 = (RadioButton) settingDialog.findViewById(R.id.rbtn_3);
+        RadioGroup rgp = settingDialog.findViewById(R.id.rgp);
+        final RadioButton radio1 = settingDialog.findViewById(R.id.rbtn_1);
+        final RadioButton radio2 = settingDialog.findViewById(R.id.rbtn_2);
+        final RadioButton radio3 = settingDialog.findViewById(R.id.rbtn_3);
         String loginTime = app3.spUtils.getString("SETTING_LOGIN_TIME");
         if (getResources().getString(R.string.always_login).equals(loginTime)){
             radio1.setChecked(true);
@@ -339,9 +339,9 @@ public class EntrustSetActivity extends BaseActivity implements View.OnClickList
         // resource strings in the same way as the login-timeout dialog.
         settingDialog = new Dialog(EntrustSetActivity.this, R.style.dialog_transparent);
         settingDialog.setContentView(R.layout.ql_dialog_setting_position_filter_conditions);
-        RadioGroup rgp = (RadioGroup) settingDialog.findViewById(R.id.rgp);
-        final RadioButton radio1 = (RadioButton) settingDialog.findViewById(R.id.rbtn_1);
-        final RadioButton radio2 = (RadioButton) settingDialog.findViewById(R.id.rbtn_2);
+        RadioGroup rgp = settingDialog.findViewById(R.id.rgp);
+        final RadioButton radio1 = settingDialog.findViewById(R.id.rbtn_1);
+        final RadioButton radio2 = settingDialog.findViewById(R.id.rbtn_2);
         String TIMEOUT = app3.spUtils.getString("POSITION_FILTER_SETTINGS");
         if (getResources().getString(R.string.keep_one_day).equals(TIMEOUT)){
             radio1.setChecked(true);
@@ -434,7 +434,7 @@ public class EntrustSetActivity extends BaseActivity implements View.OnClickList
                 if (TextUtils.isEmpty(number)) {
                     number = "1";
                 }
-                TextView tv = (TextView) findViewById(who);
+                TextView tv = findViewById(who);
                 // The open-quantity branch has no range check, so any text left after zero
                 // stripping is stored as it is.
                 if (who == R.id.tv_num){

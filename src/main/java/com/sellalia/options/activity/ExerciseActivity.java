@@ -66,8 +66,8 @@ public class ExerciseActivity extends BaseActivity implements RadioGroup.OnCheck
 
     @Override
     protected void initParams() {
-        tabGroup = (RadioGroup) findViewById(R.id.rg_tab);
-        titleView = (TextView) findViewById(R.id.tv_title);
+        tabGroup = findViewById(R.id.rg_tab);
+        titleView = findViewById(R.id.tv_title);
         titleView.setText(getString(R.string.xing_quan));
 
         // In a special market the second tab is hidden, but its fragment stays at index 1 so the

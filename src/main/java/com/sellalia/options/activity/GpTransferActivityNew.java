@@ -57,8 +57,8 @@ public class GpTransferActivityNew extends BaseActivity {
 
     @Override
     protected void initParams() {
-        pager = (ViewPager) findViewById(R.id.pager);
-        tabs = (PagerSlidingTabStrip) findViewById(R.id.tabs);
+        pager = findViewById(R.id.pager);
+        tabs = findViewById(R.id.tabs);
         findViewById(R.id.tv_back).setOnClickListener(new android.view.View.OnClickListener(){
             @Override
             public void onClick(View view){

@@ -62,8 +62,8 @@ public class HeBinExerciseActivity extends BaseActivity implements RadioGroup.On
     @Override
     protected void initParams() {
 
-        tabGroup = (RadioGroup) findViewById(R.id.rg_tab);
-        titleView = (TextView) findViewById(R.id.tv_title);
+        tabGroup = findViewById(R.id.rg_tab);
+        titleView = findViewById(R.id.tv_title);
         titleView.setText("合并行权");
         // The returned value is discarded, so this read has no effect on the layout.
         iniFile.getInt("login", "qsdm", 0);

@@ -417,20 +417,20 @@ public class LockUnlockActivity extends BaseActivity implements RadioGroup.OnChe
 
     @Override
     protected void initParams() {
-        tabGroup = (RadioGroup) findViewById(R.id.rg_tab);
-        titleView = (TextView) findViewById(R.id.tv_title);
-        performButton = (Button) findViewById(R.id.btn_perform);
-        listView = (ListView) findViewById(R.id.listview);
-        refreshIcon = (ImageView) findViewById(R.id.iv_refresh);
-        subDeleteButton = (Button) findViewById(R.id.btn_sub_delete);
-        subAddButton = (Button) findViewById(R.id.btn_sub_add);
+        tabGroup = findViewById(R.id.rg_tab);
+        titleView = findViewById(R.id.tv_title);
+        performButton = findViewById(R.id.btn_perform);
+        listView = findViewById(R.id.listview);
+        refreshIcon = findViewById(R.id.iv_refresh);
+        subDeleteButton = findViewById(R.id.btn_sub_delete);
+        subAddButton = findViewById(R.id.btn_sub_add);
         
-        codeInput = (EditText) findViewById(R.id.et_zqdm);
-        nameView = (TextView) findViewById(R.id.et_zqmc);
-        availableCountView = (TextView) findViewById(R.id.et_kssl);
-        quantityInput = (EditText) findViewById(R.id.et_sdsl);
-        canLockLabel = (TextView) findViewById(R.id.tv_kssl);
-        lockedLabel = (TextView) findViewById(R.id.tv_sdsl);
+        codeInput = findViewById(R.id.et_zqdm);
+        nameView = findViewById(R.id.et_zqmc);
+        availableCountView = findViewById(R.id.et_kssl);
+        quantityInput = findViewById(R.id.et_sdsl);
+        canLockLabel = findViewById(R.id.tv_kssl);
+        lockedLabel = findViewById(R.id.tv_sdsl);
 
         fieldViews.add((TextView) findViewById(R.id.tv_filed1));
         fieldViews.add((TextView) findViewById(R.id.tv_filed2));

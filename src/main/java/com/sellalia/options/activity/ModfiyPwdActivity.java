@@ -128,9 +128,9 @@ public class ModfiyPwdActivity extends BaseActivity {
             }
         });
 
-        oldPwdInput = (EditText) findViewById(R.id.et_pwd);
-        newPwdInput = (EditText) findViewById(R.id.et_newPwd);
-        confirmPwdInput = (EditText) findViewById(R.id.et_confirmPwd);
+        oldPwdInput = findViewById(R.id.et_pwd);
+        newPwdInput = findViewById(R.id.et_newPwd);
+        confirmPwdInput = findViewById(R.id.et_confirmPwd);
     }
 
     @Override

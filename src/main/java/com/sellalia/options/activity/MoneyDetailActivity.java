@@ -160,9 +160,9 @@ public class MoneyDetailActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     protected void initParams() {
-        moneyListView = (ListView) findViewById(R.id.lv_money_info);
-        titleView = (TextView) findViewById(R.id.tv_title);
-        backView = (TextView) findViewById(R.id.tv_back);
+        moneyListView = findViewById(R.id.lv_money_info);
+        titleView = findViewById(R.id.tv_title);
+        backView = findViewById(R.id.tv_back);
         textColor = ThemeManager.getInstance().getColor(R.color.ql_text_main);
     }
 

@@ -58,7 +58,7 @@ public class OptionsCancelActivity extends BaseActivity {
 
     @Override
     protected void initParams() {
-        titleView = (TextView) findViewById(R.id.tv_title);
+        titleView = findViewById(R.id.tv_title);
         titleView.setText(getString(R.string.ce_dan));
 
         findViewById(R.id.tv_back).setOnClickListener(new View.OnClickListener() {
@@ -67,7 +67,7 @@ public class OptionsCancelActivity extends BaseActivity {
                 finish();
             }
         });
-        rightButton = (TextView) findViewById(R.id.tv_right);
+        rightButton = findViewById(R.id.tv_right);
 
         rightButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -81,7 +81,7 @@ public class OptionsCancelActivity extends BaseActivity {
             }
         });
 
-        refreshButton = (ImageView) findViewById(R.id.iv_refresh);
+        refreshButton = findViewById(R.id.iv_refresh);
         refreshButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -121,7 +121,7 @@ public class OptionsDetailActivity extends BaseActivity {
             }
         });
         ((TextView) findViewById(R.id.tv_title)).setText("详情");
-        listView = (ListView) findViewById(R.id.listview);
+        listView = findViewById(R.id.listview);
     }
 
     @Override

@@ -50,7 +50,7 @@ public class OptionsOpenActivity extends BaseActivity {
 
     @Override
     protected void initParams() {
-        titleView = (TextView) findViewById(R.id.tv_title);
+        titleView = findViewById(R.id.tv_title);
         titleView.setText("持仓");
         findViewById(R.id.tv_right).setVisibility(View.GONE);
         findViewById(R.id.iv_refresh).setVisibility(View.GONE);

@@ -45,7 +45,7 @@ public class OptionsQueryActivity extends BaseActivity {
     @Override
     protected void initParams() {
         ((TextView) findViewById(R.id.tv_title)).setText(getString(R.string.cha_xun));
-        listView = (ListView) findViewById(R.id.listview);
+        listView = findViewById(R.id.listview);
         findViewById(R.id.tv_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -118,13 +118,13 @@ public class OptionsQueryManageActivity extends BaseActivity implements View.OnC
 
     @Override
     protected void initParams() {
-        rootLayout = (LinearLayout) findViewById(R.id.ll_root);
-        dateLayout = (LinearLayout) findViewById(R.id.ll_date);
-        titleView = (TextView) findViewById(R.id.tv_title);
-        backView = (TextView) findViewById(R.id.tv_back);
-        startDateView = (TextView) findViewById(R.id.tv_start);
-        endDateView = (TextView) findViewById(R.id.tv_end);
-        queryView = (TextView) findViewById(R.id.tv_query);
+        rootLayout = findViewById(R.id.ll_root);
+        dateLayout = findViewById(R.id.ll_date);
+        titleView = findViewById(R.id.tv_title);
+        backView = findViewById(R.id.tv_back);
+        startDateView = findViewById(R.id.tv_start);
+        endDateView = findViewById(R.id.tv_end);
+        queryView = findViewById(R.id.tv_query);
         args = new Bundle();
     }
 

@@ -45,13 +45,13 @@ public class PurchaseLimitApplicationActivity extends BaseActivity implements Vi
      * 初始化各个控件
      */
     private void initScreenMetrics() {
-        tv_back = (TextView) findViewById(R.id.tv_back);
-        tv_title = (TextView) findViewById(R.id.tv_title);
-        tv_market = (TextView) findViewById(R.id.tv_market);
-        edt_inputamount = (EditText) findViewById(R.id.edt_inputamount);
-        text_submit = (TextView) findViewById(R.id.text_submit);
-        text_MaximumLimit = (TextView) findViewById(R.id.text_MaximumLimit);
-        text_BuyinLimit = (TextView) findViewById(R.id.text_BuyinLimit);
+        tv_back = findViewById(R.id.tv_back);
+        tv_title = findViewById(R.id.tv_title);
+        tv_market = findViewById(R.id.tv_market);
+        edt_inputamount = findViewById(R.id.edt_inputamount);
+        text_submit = findViewById(R.id.text_submit);
+        text_MaximumLimit = findViewById(R.id.text_MaximumLimit);
+        text_BuyinLimit = findViewById(R.id.text_BuyinLimit);
         text_submit.setEnabled(false);
     }
 
@@ -134,9 +134,9 @@ public class PurchaseLimitApplicationActivity extends BaseActivity implements Vi
     }
 
     private void bindPopupListeners(View view) {
-        TextView tv_market_shanghai = (TextView) view.findViewById(R.id.tv_market_shanghai);
-        TextView tv_market_shegnzheng = (TextView) view.findViewById(R.id.tv_market_shegnzheng);
-        TextView tv_cancel = (TextView) view.findViewById(R.id.tv_cancel);
+        TextView tv_market_shanghai = view.findViewById(R.id.tv_market_shanghai);
+        TextView tv_market_shegnzheng = view.findViewById(R.id.tv_market_shegnzheng);
+        TextView tv_cancel = view.findViewById(R.id.tv_cancel);
         tv_market_shanghai.setOnClickListener(this);
         tv_market_shegnzheng.setOnClickListener(this);
         tv_cancel.setOnClickListener(this);

@@ -313,20 +313,20 @@ public class QLPolicySelectActivity extends BaseActivity {
 
     @Override
     protected void initParams() {
-        TextView title = (TextView) findViewById(R.id.tv_title);
+        TextView title = findViewById(R.id.tv_title);
         title.setText("策略选择");
-        entryLayout = (LinearLayout) findViewById(R.id.ll_entry);
-        nameView = (TextView) findViewById(R.id.tv_name);
-        nowPriceView = (TextView) findViewById(R.id.tv_nowPrice);
-        zdView = (TextView) findViewById(R.id.tv_zd);
-        fdView = (TextView) findViewById(R.id.tv_fd);
+        entryLayout = findViewById(R.id.ll_entry);
+        nameView = findViewById(R.id.tv_name);
+        nowPriceView = findViewById(R.id.tv_nowPrice);
+        zdView = findViewById(R.id.tv_zd);
+        fdView = findViewById(R.id.tv_fd);
         findViewById(R.id.tv_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        policyList = (ListView) findViewById(R.id.lv_policy);
+        policyList = findViewById(R.id.lv_policy);
     }
 
     @Override

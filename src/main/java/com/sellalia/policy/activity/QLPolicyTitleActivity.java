@@ -146,9 +146,9 @@ public class QLPolicyTitleActivity extends BaseActivity implements View.OnClickL
 
     @Override
     protected void initParams() {
-        titleView = (TextView) findViewById(R.id.tv_title);
-        backView = (TextView) findViewById(R.id.tv_back);
-        listView = (ListView) findViewById(R.id.listview);
+        titleView = findViewById(R.id.tv_title);
+        backView = findViewById(R.id.tv_back);
+        listView = findViewById(R.id.listview);
     }
 
     @Override

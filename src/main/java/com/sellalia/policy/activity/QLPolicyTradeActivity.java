@@ -167,40 +167,40 @@ public class QLPolicyTradeActivity extends BaseActivity implements
         // set.
         fragmentTransaction.replace(R.id.fl_container, stockSearchFragment);
         fragmentTransaction.commit();
-        bhmrView = (PolicyBhmrView) findViewById(R.id.bhmrView);
-        bdmcView = (PolicyBdmcView) findViewById(R.id.bdmcView);
-        oneLegView = (PolicyOneLegView) findViewById(R.id.oneLegView);
-        tpView = (PolicyTpView) findViewById(R.id.tpView);
-        wzView = (PolicyWzView) findViewById(R.id.wzView);
-        wdView = (PolicyWdView) findViewById(R.id.wdView);
-        wzzzView = (PolicyWzzzView) findViewById(R.id.wzzzView);
-        wdzzView = (PolicyWdzzView) findViewById(R.id.wdzzView);
-        nzdView = (PolicyNzdView) findViewById(R.id.nzdView);
+        bhmrView = findViewById(R.id.bhmrView);
+        bdmcView = findViewById(R.id.bdmcView);
+        oneLegView = findViewById(R.id.oneLegView);
+        tpView = findViewById(R.id.tpView);
+        wzView = findViewById(R.id.wzView);
+        wdView = findViewById(R.id.wdView);
+        wzzzView = findViewById(R.id.wzzzView);
+        wdzzView = findViewById(R.id.wdzzView);
+        nzdView = findViewById(R.id.nzdView);
 
-        operTimeText = (TextView) findViewById(R.id.tv_operTime);
-        bigGainsText = (TextView) findViewById(R.id.tv_bigGains);
-        bigLossText = (TextView) findViewById(R.id.tv_bigLoss);
-        profitHint1Text = (TextView) findViewById(R.id.tv_ykph1);
-        profitHint2Text = (TextView) findViewById(R.id.tv_ykph2);
-        orderButton = (Button) findViewById(R.id.btn_order);
-        handDelButton = (TextView) findViewById(R.id.tv_hand_del);
-        handAddButton = (TextView) findViewById(R.id.tv_hand_add);
-        handEdit = (EditText) findViewById(R.id.et_hand);
-        orderButton = (Button) findViewById(R.id.btn_order);
-        priceEdit = (EditText) findViewById(R.id.et_price);
-        priceAddLayout = (LinearLayout) findViewById(R.id.ll_price_add);
-        priceDelLayout = (LinearLayout) findViewById(R.id.ll_price_del);
-        delUnitText = (TextView) findViewById(R.id.tv_del_unit);
-        addUnitText = (TextView) findViewById(R.id.tv_add_unit);
+        operTimeText = findViewById(R.id.tv_operTime);
+        bigGainsText = findViewById(R.id.tv_bigGains);
+        bigLossText = findViewById(R.id.tv_bigLoss);
+        profitHint1Text = findViewById(R.id.tv_ykph1);
+        profitHint2Text = findViewById(R.id.tv_ykph2);
+        orderButton = findViewById(R.id.btn_order);
+        handDelButton = findViewById(R.id.tv_hand_del);
+        handAddButton = findViewById(R.id.tv_hand_add);
+        handEdit = findViewById(R.id.et_hand);
+        orderButton = findViewById(R.id.btn_order);
+        priceEdit = findViewById(R.id.et_price);
+        priceAddLayout = findViewById(R.id.ll_price_add);
+        priceDelLayout = findViewById(R.id.ll_price_del);
+        delUnitText = findViewById(R.id.tv_del_unit);
+        addUnitText = findViewById(R.id.tv_add_unit);
 
-        rightPriceLayout = (LinearLayout) findViewById(R.id.ll_right_price);
-        priceEdit2 = (EditText) findViewById(R.id.et_price2);
-        priceAddLayout2 = (LinearLayout) findViewById(R.id.ll_price_add2);
-        priceDelLayout2 = (LinearLayout) findViewById(R.id.ll_price_del2);
-        delUnitText2 = (TextView) findViewById(R.id.tv_del_unit2);
-        addUnitText2 = (TextView) findViewById(R.id.tv_add_unit2);
-        priceLabel = (TextView) findViewById(R.id.tv_pLabel);
-        TextView priceLabel2 = (TextView) findViewById(R.id.tv_prLabel);
+        rightPriceLayout = findViewById(R.id.ll_right_price);
+        priceEdit2 = findViewById(R.id.et_price2);
+        priceAddLayout2 = findViewById(R.id.ll_price_add2);
+        priceDelLayout2 = findViewById(R.id.ll_price_del2);
+        delUnitText2 = findViewById(R.id.tv_del_unit2);
+        addUnitText2 = findViewById(R.id.tv_add_unit2);
+        priceLabel = findViewById(R.id.tv_pLabel);
+        TextView priceLabel2 = findViewById(R.id.tv_prLabel);
     }
 
     @Override

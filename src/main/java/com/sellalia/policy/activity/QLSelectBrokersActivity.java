@@ -81,7 +81,7 @@ public class QLSelectBrokersActivity extends BaseActivity {
 
     @Override
     protected void initParams() {
-        TextView title = (TextView) findViewById(R.id.tv_title);
+        TextView title = findViewById(R.id.tv_title);
         title.setText("请选择");
         findViewById(R.id.tv_back).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -89,7 +89,7 @@ public class QLSelectBrokersActivity extends BaseActivity {
                 finish();
             }
         });
-        listView = (ListView) findViewById(R.id.lv_brokers);
+        listView = findViewById(R.id.lv_brokers);
     }
 
     @Override

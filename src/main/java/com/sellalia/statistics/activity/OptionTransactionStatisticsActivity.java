@@ -309,10 +309,10 @@ public class OptionTransactionStatisticsActivity extends BaseActivity {
                     R.style.dialog_transparent);
             dialog.setContentView(R.layout.trade_statistics_dialog_setting);
 
-            RadioGroup radioGroup = (RadioGroup) dialog.findViewById(R.id.rgp);
-            RadioButton rb1 = (RadioButton) dialog.findViewById(R.id.rbtn_1);
-            RadioButton rb2 = (RadioButton) dialog.findViewById(R.id.rbtn_2);
-            TextView confrimTv = (TextView) dialog.findViewById(R.id.tv_confirm);
+            RadioGroup radioGroup = dialog.findViewById(R.id.rgp);
+            RadioButton rb1 = dialog.findViewById(R.id.rbtn_1);
+            RadioButton rb2 = dialog.findViewById(R.id.rbtn_2);
+            TextView confrimTv = dialog.findViewById(R.id.tv_confirm);
             confrimTv.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -388,18 +388,18 @@ public class OptionTransactionStatisticsActivity extends BaseActivity {
     @Override
     protected void initParams() {
         initListener();
-        tvTitle = (TextView) findViewById(R.id.tv_back);
-        listView = (ListView) findViewById(R.id.listview);
-        spinForOptionName = (Spinner) findViewById(R.id.spinner_name);
-        spinForOptionDate = (Spinner) findViewById(R.id.spinner_date);
+        tvTitle = findViewById(R.id.tv_back);
+        listView = findViewById(R.id.listview);
+        spinForOptionName = findViewById(R.id.spinner_name);
+        spinForOptionDate = findViewById(R.id.spinner_date);
 
-        tvContact = (TextView) findViewById(R.id.tv_volume);
-        tvTurnover = (TextView) findViewById(R.id.tv_amount);
-        tvChiCang = (TextView) findViewById(R.id.tv_chiCang);
-        horizontalScrollView = (StatisticsHorizontalScrollView) findViewById(R.id.horizontalScrollView);
-        statisticsLinearLayout = (StatisticsLinearLayout) findViewById(R.id.statisticsLinearLayout);
-        ivClickCalendar = (ImageView) findViewById(R.id.iv_click_calendar);
-        tvDate = (TextView) findViewById(R.id.tv_date);
+        tvContact = findViewById(R.id.tv_volume);
+        tvTurnover = findViewById(R.id.tv_amount);
+        tvChiCang = findViewById(R.id.tv_chiCang);
+        horizontalScrollView = findViewById(R.id.horizontalScrollView);
+        statisticsLinearLayout = findViewById(R.id.statisticsLinearLayout);
+        ivClickCalendar = findViewById(R.id.iv_click_calendar);
+        tvDate = findViewById(R.id.tv_date);
         setQueryDate(Integer.valueOf(DateUtils.getTodayString()));
         initStatusBar();
         setupNameSpinner();

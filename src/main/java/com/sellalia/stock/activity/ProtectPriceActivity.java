@@ -119,20 +119,20 @@ public class ProtectPriceActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     protected void initParams() {
-        tvTitle = (TextView) findViewById(R.id.tv_title);
-        tvEnsure = (TextView) findViewById(R.id.tv_right);
+        tvTitle = findViewById(R.id.tv_title);
+        tvEnsure = findViewById(R.id.tv_right);
         tvEnsure.setVisibility(View.VISIBLE);
-        etPrice7 = (EditText) findViewById(R.id.et_price7);
+        etPrice7 = findViewById(R.id.et_price7);
 
         // Array order fixes the index-to-button mapping that selectProtectPriceType and the result
         // tag lookup rely on.
         priceBtns = new Button[6];
-        priceBtns[0] = (Button) findViewById(R.id.btn_price1);
-        priceBtns[1] = (Button) findViewById(R.id.btn_price2);
-        priceBtns[2] = (Button) findViewById(R.id.btn_price3);
-        priceBtns[3] = (Button) findViewById(R.id.btn_price4);
-        priceBtns[4] = (Button) findViewById(R.id.btn_price5);
-        priceBtns[5] = (Button) findViewById(R.id.btn_price6);
+        priceBtns[0] = findViewById(R.id.btn_price1);
+        priceBtns[1] = findViewById(R.id.btn_price2);
+        priceBtns[2] = findViewById(R.id.btn_price3);
+        priceBtns[3] = findViewById(R.id.btn_price4);
+        priceBtns[4] = findViewById(R.id.btn_price5);
+        priceBtns[5] = findViewById(R.id.btn_price6);
 
         // isBuy must already be read from the intent here, because it decides whether the buy or
         // sell label set is applied.

@@ -107,13 +107,13 @@ public class StockHistoryQueryActivity extends BaseActivity implements View.OnCl
 
     @Override
     protected void initParams() {
-        rootLayout = (LinearLayout) findViewById(R.id.ll_root);
-        dateLayout = (LinearLayout) findViewById(R.id.ll_date);
-        titleView = (TextView) findViewById(R.id.tv_title);
-        backView = (TextView) findViewById(R.id.tv_back);
-        startDateView = (TextView) findViewById(R.id.tv_start);
-        endDateView = (TextView) findViewById(R.id.tv_end);
-        queryView = (TextView) findViewById(R.id.tv_query);
+        rootLayout = findViewById(R.id.ll_root);
+        dateLayout = findViewById(R.id.ll_date);
+        titleView = findViewById(R.id.tv_title);
+        backView = findViewById(R.id.tv_back);
+        startDateView = findViewById(R.id.tv_start);
+        endDateView = findViewById(R.id.tv_end);
+        queryView = findViewById(R.id.tv_query);
         // The title is query_type with its first six characters dropped, so query_type must be at
         // least six characters long. It must also already be read in initView.
         titleView.setText(queryType.substring(6, queryType.length()));

@@ -38,7 +38,7 @@ public class StockWithdrawActivity extends BaseActivity {
 
     @Override
     protected void initParams() {
-        titleView = (TextView) findViewById(R.id.tv_title);
+        titleView = findViewById(R.id.tv_title);
         titleView.setText("股票撤单");
         findViewById(R.id.tv_right).setVisibility(View.GONE);
         findViewById(R.id.iv_refresh).setVisibility(View.GONE);

@@ -439,7 +439,7 @@ public class DongWuLoginForGPActivity extends BaseActivity implements View.OnCli
                 convertView = LayoutInflater.from(appContext).inflate(R.layout.ql_spinner_yyb_item,
                         parent, false);
                 holder = new YybAdapter.ViewHolder();
-                holder.nameView = (TextView) convertView.findViewById(R.id.tv_text);
+                holder.nameView = convertView.findViewById(R.id.tv_text);
                 convertView.setTag(holder);
             } else {
                 holder = (YybAdapter.ViewHolder) convertView.getTag();
@@ -536,9 +536,9 @@ public class DongWuLoginForGPActivity extends BaseActivity implements View.OnCli
 
     // 修改密码
     public void modfiyPwd(View view) {
-        final EditText oldPwdEt = (EditText) view.findViewById(R.id.et_pwd);
-        final EditText newPwdEt = (EditText) view.findViewById(R.id.et_newPwd);
-        final EditText confirmPwdEt = (EditText) view.findViewById(R.id.et_confirmPwd);
+        final EditText oldPwdEt = view.findViewById(R.id.et_pwd);
+        final EditText newPwdEt = view.findViewById(R.id.et_newPwd);
+        final EditText confirmPwdEt = view.findViewById(R.id.et_confirmPwd);
         String oldPwd = oldPwdEt.getText().toString().trim();
         if (TextUtils.isEmpty(oldPwd)) {
             showToastMessage("请输入原密码");
@@ -778,28 +778,28 @@ public class DongWuLoginForGPActivity extends BaseActivity implements View.OnCli
         Intent intent = getIntent();
         fromWhere = intent.getIntExtra("from_which_page", -1);
         authCodeMode = iniFile.getInt("LoginAuthCode", "authcode", 0);
-        titleView = (TextView) findViewById(R.id.tv_title);
-        backView = (TextView) findViewById(R.id.tv_back);
-        brokerNameView = (TextView) findViewById(R.id.tv_qs);
-        brokerIcon = (ImageView) findViewById(R.id.iv_qsicon);
-        accountInput = (EditText) findViewById(R.id.et_user);
-        passwordInput = (EditText) findViewById(R.id.et_pwd);
-        accountTypeView = (TextView) findViewById(R.id.tv_type);
-        loginButton = (Button) findViewById(R.id.btn_login_trade);
-        loginOnLayout = (LinearLayout) findViewById(R.id.layout_logingp_on);
-        minuteView = (TextView) findViewById(R.id.tv_logingp_minute);
+        titleView = findViewById(R.id.tv_title);
+        backView = findViewById(R.id.tv_back);
+        brokerNameView = findViewById(R.id.tv_qs);
+        brokerIcon = findViewById(R.id.iv_qsicon);
+        accountInput = findViewById(R.id.et_user);
+        passwordInput = findViewById(R.id.et_pwd);
+        accountTypeView = findViewById(R.id.tv_type);
+        loginButton = findViewById(R.id.btn_login_trade);
+        loginOnLayout = findViewById(R.id.layout_logingp_on);
+        minuteView = findViewById(R.id.tv_logingp_minute);
         this.yybSpinner = ((Spinner) findViewById(R.id.spinner_yyb));
-        TextView yybTitleView = (TextView) findViewById(R.id.tv_yyb);
+        TextView yybTitleView = findViewById(R.id.tv_yyb);
         this.yybLayout = ((RelativeLayout) findViewById(R.id.rl_yyb_code));
         this.yybIcon = ((ImageView) findViewById(R.id.iv_yyb2));
         this.userIcon = ((ImageView) findViewById(R.id.iv_user));
         this.authCodeInput = ((EditText) findViewById(R.id.et_authCode));
         this.authCodeImage = ((ImageView) findViewById(R.id.iv_authCode));
         this.authCodeLayout = ((RelativeLayout) findViewById(R.id.rl_login_authcode));
-        this.clearView = (TextView) findViewById(R.id.tv_clear);
+        this.clearView = findViewById(R.id.tv_clear);
         configStore = PreferenceHelper.getInstance(this);
         app.COUNTGP = app.spUtils.getInt("GPACCOUNTVELUE");
-        this.authCheckButton = (Button) findViewById(R.id.bt_check);
+        this.authCheckButton = findViewById(R.id.bt_check);
         this.accountInput.addTextChangedListener(clearVisibilityWatcher);
     }
 

@@ -537,9 +537,9 @@ public class DongWuLoginForQQActivity extends BaseActivity implements View.OnCli
      * @param view 修改口令对话框的视图
      */
     public void modfiyPwd(View view) {
-        EditText et_pwd = (EditText) view.findViewById(R.id.et_pwd);
-        EditText et_newPwd = (EditText) view.findViewById(R.id.et_newPwd);
-        EditText et_confirmPwd = (EditText) view.findViewById(R.id.et_confirmPwd);
+        EditText et_pwd = view.findViewById(R.id.et_pwd);
+        EditText et_newPwd = view.findViewById(R.id.et_newPwd);
+        EditText et_confirmPwd = view.findViewById(R.id.et_confirmPwd);
         String inputPwd = et_pwd.getText().toString().trim();
         if (TextUtils.isEmpty(inputPwd)) {
             showToastMessage("请输入原密码");
@@ -759,24 +759,24 @@ public class DongWuLoginForQQActivity extends BaseActivity implements View.OnCli
     protected void initParams() {
         fromPage = getIntent().getIntExtra("from_which_page", -1);
         authCodeMode = iniFile.getIntValue("LoginAuthCode", "authcode", 0);//加载验证码模式配置
-        titleView = (TextView) findViewById(R.id.tv_title);
-        backView = (TextView) findViewById(R.id.tv_back);
-        brokerName = (TextView) findViewById(R.id.tv_qs);//券商名称
-        brokerIcon = (ImageView) findViewById(R.id.iv_qsicon);//券商图标
-        accountInput = (EditText) findViewById(R.id.et_user);//输入账号框
-        passwordInput = (EditText) findViewById(R.id.et_pwd);//输入密码框
-        accountTypeView = (TextView) findViewById(R.id.tv_type);//账号类型
-        loginButton = (Button) findViewById(R.id.btn_login_trade);//登录按钮
-        popupLayout = (LinearLayout) findViewById(R.id.layout_loginqq_on);//保持登录按钮
-        minuteView = (TextView) findViewById(R.id.tv_loginqq_minute);//分钟
-        userIcon = (ImageView) findViewById(R.id.iv_user);//账号图标
-        authCodeInput = (EditText) findViewById(R.id.et_authCode);//验证码输入框
-        authCodeIcon = (ImageView) findViewById(R.id.iv_authCode);//验证码图标
-        authCodeLayout = (RelativeLayout) findViewById(R.id.rl_login_authcode);//验证码布局
-        clearView = (TextView) findViewById(R.id.tv_clear);//清空按钮
+        titleView = findViewById(R.id.tv_title);
+        backView = findViewById(R.id.tv_back);
+        brokerName = findViewById(R.id.tv_qs);//券商名称
+        brokerIcon = findViewById(R.id.iv_qsicon);//券商图标
+        accountInput = findViewById(R.id.et_user);//输入账号框
+        passwordInput = findViewById(R.id.et_pwd);//输入密码框
+        accountTypeView = findViewById(R.id.tv_type);//账号类型
+        loginButton = findViewById(R.id.btn_login_trade);//登录按钮
+        popupLayout = findViewById(R.id.layout_loginqq_on);//保持登录按钮
+        minuteView = findViewById(R.id.tv_loginqq_minute);//分钟
+        userIcon = findViewById(R.id.iv_user);//账号图标
+        authCodeInput = findViewById(R.id.et_authCode);//验证码输入框
+        authCodeIcon = findViewById(R.id.iv_authCode);//验证码图标
+        authCodeLayout = findViewById(R.id.rl_login_authcode);//验证码布局
+        clearView = findViewById(R.id.tv_clear);//清空按钮
         accountStore = PreferenceHelper.getInstance(this);
         app.COUNTQQ = app.spUtils.getInt("QQACCOUNTVELUE");
-        checkButton = (Button) findViewById(R.id.bt_check);//选择安全方式
+        checkButton = findViewById(R.id.bt_check);//选择安全方式
         accountInput.addTextChangedListener(accountTextWatcher);
     }
 

@@ -567,9 +567,9 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
      * passed as the password kind.
      */
     public void modfiyPwd(View dialog) {
-        EditText oldPwdEditText = (EditText) dialog.findViewById(R.id.et_pwd);
-        EditText newPwdEditText = (EditText) dialog.findViewById(R.id.et_newPwd);
-        EditText confirmPwdEditText = (EditText) dialog.findViewById(R.id.et_confirmPwd);
+        EditText oldPwdEditText = dialog.findViewById(R.id.et_pwd);
+        EditText newPwdEditText = dialog.findViewById(R.id.et_newPwd);
+        EditText confirmPwdEditText = dialog.findViewById(R.id.et_confirmPwd);
         String pwd = oldPwdEditText.getText().toString().trim();
         if (TextUtils.isEmpty(pwd)) {
             showToast("请输入原密码");
@@ -731,30 +731,30 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     public void findViews() {
         rootView.findViewById(R.id.rl_title).setVisibility(View.GONE);
         authCodeSwitch = this.iniFile.getInt("LoginAuthCode", "authcode", 0); //是否启用了验证码登录   0表示不启用    1表示启用
-        titleText = (TextView) rootView.findViewById(R.id.tv_title);
-        backText = (TextView) rootView.findViewById(R.id.tv_back);
-        brokerNameText = (TextView) rootView.findViewById(R.id.tv_qs);
-        brokerIcon = (ImageView) rootView.findViewById(R.id.iv_qsicon);
-        accountInput = (EditText) rootView.findViewById(R.id.et_user);
-        pwdInput = (EditText) rootView.findViewById(R.id.et_pwd);
-        accountTypeText = (TextView) rootView.findViewById(R.id.tv_type);
-        loginButton = (Button) rootView.findViewById(R.id.btn_login_trade);
-        loginMinuteLayout = (LinearLayout) rootView.findViewById(R.id.layout_logingp_on);
-        minuteText = (TextView) rootView.findViewById(R.id.tv_logingp_minute);
-        yybSpinner = (Spinner) rootView.findViewById(R.id.spinner_yyb);
-        TextView yybTextView = (TextView) rootView.findViewById(R.id.tv_yyb);
-        yybLayout = (RelativeLayout) rootView.findViewById(R.id.rl_yyb_code);
-        yybIcon = (ImageView) rootView.findViewById(R.id.iv_yyb2);
-        userIcon = (ImageView) rootView.findViewById(R.id.iv_user);
-        authCodeInput = (EditText) rootView.findViewById(R.id.et_authCode);
-        authCodeIcon = (ImageView) rootView.findViewById(R.id.iv_authCode);//验证码
-        authCodeLayout = (RelativeLayout) rootView.findViewById(R.id.rl_login_authcode);//  账户下面验证码
-        clearText = (TextView) rootView.findViewById(R.id.tv_clear);
+        titleText = rootView.findViewById(R.id.tv_title);
+        backText = rootView.findViewById(R.id.tv_back);
+        brokerNameText = rootView.findViewById(R.id.tv_qs);
+        brokerIcon = rootView.findViewById(R.id.iv_qsicon);
+        accountInput = rootView.findViewById(R.id.et_user);
+        pwdInput = rootView.findViewById(R.id.et_pwd);
+        accountTypeText = rootView.findViewById(R.id.tv_type);
+        loginButton = rootView.findViewById(R.id.btn_login_trade);
+        loginMinuteLayout = rootView.findViewById(R.id.layout_logingp_on);
+        minuteText = rootView.findViewById(R.id.tv_logingp_minute);
+        yybSpinner = rootView.findViewById(R.id.spinner_yyb);
+        TextView yybTextView = rootView.findViewById(R.id.tv_yyb);
+        yybLayout = rootView.findViewById(R.id.rl_yyb_code);
+        yybIcon = rootView.findViewById(R.id.iv_yyb2);
+        userIcon = rootView.findViewById(R.id.iv_user);
+        authCodeInput = rootView.findViewById(R.id.et_authCode);
+        authCodeIcon = rootView.findViewById(R.id.iv_authCode);//验证码
+        authCodeLayout = rootView.findViewById(R.id.rl_login_authcode);//  账户下面验证码
+        clearText = rootView.findViewById(R.id.tv_clear);
         accountStore = PreferenceHelper.getInstance(getActivity());
         // The history counter must be loaded before any saveAccount call, or new entries would
         // overwrite slot 1.
         qlApp.COUNTGP = qlApp.spUtils.getInt("GPACCOUNTVELUE");
-        authTypeButton = (Button) rootView.findViewById(R.id.bt_check);
+        authTypeButton = rootView.findViewById(R.id.bt_check);
 
         accountInput.addTextChangedListener(accountTextWatcher);
         bindListeners();
@@ -1246,7 +1246,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             if (convertView == null) {
                 convertView = LayoutInflater.from(context).inflate(R.layout.ql_spinner_yyb_item, parent, false);
                 holder = new ViewHolder();
-                holder.text = (TextView) convertView.findViewById(R.id.tv_text);
+                holder.text = convertView.findViewById(R.id.tv_text);
                 convertView.setTag(holder);
             } else holder = (ViewHolder) convertView.getTag();
             String[] split = (depOptions[position] == null ? "" : depOptions[position]).split(",");

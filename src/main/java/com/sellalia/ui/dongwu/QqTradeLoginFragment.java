@@ -539,9 +539,9 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 	 * the change is sent with type 4. The new value is kept to store on success (result 25).
 	 */
 	public void modfiyPwd(View view) {
-		EditText et_pwd = (EditText) view.findViewById(R.id.et_pwd);
-		EditText et_newPwd = (EditText) view.findViewById(R.id.et_newPwd);
-		EditText et_confirmPwd = (EditText) view.findViewById(R.id.et_confirmPwd);
+		EditText et_pwd = view.findViewById(R.id.et_pwd);
+		EditText et_newPwd = view.findViewById(R.id.et_newPwd);
+		EditText et_confirmPwd = view.findViewById(R.id.et_confirmPwd);
 		String pwd = et_pwd.getText().toString().trim();
 		if (TextUtils.isEmpty(pwd)) {
 			showToast("请输入原密码");
@@ -909,22 +909,22 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 		this.rootView.findViewById(R.id.rl_title).setVisibility(View.GONE);
 
 		authCodeType = app.getMIniFile().getInt("LoginAuthCode", "authcode", 0);
-		brokerNameText = (TextView) this.rootView.findViewById(R.id.tv_qs);
-		brokerIcon = (ImageView) this.rootView.findViewById(R.id.iv_qsicon);
-		accountInput = (EditText)  this.rootView.findViewById(R.id.et_user);
-		passwordInput = (EditText)  this.rootView.findViewById(R.id.et_pwd);
-		accountTypeText = (TextView) this.rootView.findViewById(R.id.tv_type);
-		loginButton = (Button)  this.rootView.findViewById(R.id.btn_login_trade);
-		qqLoginLayout =(LinearLayout)  this.rootView.findViewById(R.id.layout_loginqq_on);
-		minuteText = (TextView)  this.rootView.findViewById(R.id.tv_loginqq_minute);
-		userIcon = (ImageView)  this.rootView.findViewById(R.id.iv_user);
-		authCodeInput = (EditText)  this.rootView.findViewById(R.id.et_authCode);
-		authCodeImage = (ImageView)  this.rootView.findViewById(R.id.iv_authCode);
-		authCodeLayout = (RelativeLayout)  this.rootView.findViewById(R.id.rl_login_authcode);
-		clearButton = (TextView) this.rootView.findViewById(R.id.tv_clear);
+		brokerNameText = this.rootView.findViewById(R.id.tv_qs);
+		brokerIcon = this.rootView.findViewById(R.id.iv_qsicon);
+		accountInput = this.rootView.findViewById(R.id.et_user);
+		passwordInput = this.rootView.findViewById(R.id.et_pwd);
+		accountTypeText = this.rootView.findViewById(R.id.tv_type);
+		loginButton = this.rootView.findViewById(R.id.btn_login_trade);
+		qqLoginLayout =this.rootView.findViewById(R.id.layout_loginqq_on);
+		minuteText = this.rootView.findViewById(R.id.tv_loginqq_minute);
+		userIcon = this.rootView.findViewById(R.id.iv_user);
+		authCodeInput = this.rootView.findViewById(R.id.et_authCode);
+		authCodeImage = this.rootView.findViewById(R.id.iv_authCode);
+		authCodeLayout = this.rootView.findViewById(R.id.rl_login_authcode);
+		clearButton = this.rootView.findViewById(R.id.tv_clear);
 		fileStore = PreferenceHelper.getInstance(context);
 		app.COUNTQQ = app.spUtils.getInt("QQACCOUNTVELUE");
-		checkButton = (Button) this.rootView.findViewById(R.id.bt_check);
+		checkButton = this.rootView.findViewById(R.id.bt_check);
 		accountInput.addTextChangedListener(accountWatcher);
 		bindListeners();
 	}

@@ -784,29 +784,29 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         rootView.findViewById(R.id.rl_title).setVisibility(View.GONE);
         authCodeMode = iniFile.getInt("LoginAuthCode", "authcode", 0);
 
-        titleView = (TextView) rootView.findViewById(R.id.tv_title);
-        backView = (TextView) rootView.findViewById(R.id.tv_back);
-        brokerName = (TextView) rootView.findViewById(R.id.tv_qs);
-        brokerIcon = (ImageView) rootView.findViewById(R.id.iv_qsicon);
-        accountInput = (EditText) rootView.findViewById(R.id.et_user);
-        pwdInput = (EditText) rootView.findViewById(R.id.et_pwd);
-        accountTypeView = (TextView) rootView.findViewById(R.id.tv_type);
-        loginButton = (Button) rootView.findViewById(R.id.btn_login_trade);
-        minuteLayout = (LinearLayout) rootView.findViewById(R.id.layout_logingp_on);
-        minuteView = (TextView) rootView.findViewById(R.id.tv_logingp_minute);
-        yybSpinner = (Spinner) rootView.findViewById(R.id.spinner_yyb);
-        TextView yybText = (TextView) rootView.findViewById(R.id.tv_yyb);
-        yybLayout = (RelativeLayout) rootView.findViewById(R.id.rl_yyb_code);
-        yybIcon = (ImageView) rootView.findViewById(R.id.iv_yyb2);
-        userIcon = (ImageView) rootView.findViewById(R.id.iv_user);
-        authCodeInput = (EditText) rootView.findViewById(R.id.et_authCode);
-        authCodeIcon = (ImageView) rootView.findViewById(R.id.iv_authCode);
-        authCodeLayout = (RelativeLayout) rootView.findViewById(R.id.rl_login_authcode);
-        clearButton = (TextView) rootView.findViewById(R.id.tv_clear);
+        titleView = rootView.findViewById(R.id.tv_title);
+        backView = rootView.findViewById(R.id.tv_back);
+        brokerName = rootView.findViewById(R.id.tv_qs);
+        brokerIcon = rootView.findViewById(R.id.iv_qsicon);
+        accountInput = rootView.findViewById(R.id.et_user);
+        pwdInput = rootView.findViewById(R.id.et_pwd);
+        accountTypeView = rootView.findViewById(R.id.tv_type);
+        loginButton = rootView.findViewById(R.id.btn_login_trade);
+        minuteLayout = rootView.findViewById(R.id.layout_logingp_on);
+        minuteView = rootView.findViewById(R.id.tv_logingp_minute);
+        yybSpinner = rootView.findViewById(R.id.spinner_yyb);
+        TextView yybText = rootView.findViewById(R.id.tv_yyb);
+        yybLayout = rootView.findViewById(R.id.rl_yyb_code);
+        yybIcon = rootView.findViewById(R.id.iv_yyb2);
+        userIcon = rootView.findViewById(R.id.iv_user);
+        authCodeInput = rootView.findViewById(R.id.et_authCode);
+        authCodeIcon = rootView.findViewById(R.id.iv_authCode);
+        authCodeLayout = rootView.findViewById(R.id.rl_login_authcode);
+        clearButton = rootView.findViewById(R.id.tv_clear);
 
         storage = PreferenceHelper.getInstance(getActivity());
         qlApp.COUNTGP = qlApp.spUtils.getInt("GPACCOUNTVELUE");
-        checkButton = (Button) rootView.findViewById(R.id.bt_check);
+        checkButton = rootView.findViewById(R.id.bt_check);
         // addTextChangedListener
         accountInput.addTextChangedListener(accountWatcher);
         bindClickListeners();
@@ -889,9 +889,9 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     }
 
     public void modfiyPwd(View view) {
-        EditText et_pwd = (EditText) view.findViewById(R.id.et_pwd);//原密码
-        EditText et_newPwd = (EditText) view.findViewById(R.id.et_newPwd);//新密码
-        EditText et_confirmPwd = (EditText) view.findViewById(R.id.et_confirmPwd);//确认密码
+        EditText et_pwd = view.findViewById(R.id.et_pwd);//原密码
+        EditText et_newPwd = view.findViewById(R.id.et_newPwd);//新密码
+        EditText et_confirmPwd = view.findViewById(R.id.et_confirmPwd);//确认密码
 
         String pwd = et_pwd.getText().toString().trim();
         if (TextUtils.isEmpty(pwd)) {

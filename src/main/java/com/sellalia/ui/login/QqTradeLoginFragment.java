@@ -197,23 +197,23 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         rootView.findViewById(R.id.rl_title).setVisibility(View.GONE);
         // 获取安全认证码模式
         authCodeMode = app.getMIniFile().getInt("LoginAuthCode", "authcode", 0);
-        brokerNameView = (TextView) rootView.findViewById(R.id.tv_qs);
-        brokerIcon = (ImageView) rootView.findViewById(R.id.iv_qsicon);
-        accountInput = (EditText) rootView.findViewById(R.id.et_user);
-        passwordInput = (EditText) rootView.findViewById(R.id.et_pwd);
-        accountTypeView = (TextView) rootView.findViewById(R.id.tv_type);
-        loginButton = (Button) rootView.findViewById(R.id.btn_login_trade);
-        loginQqLayout = (LinearLayout) rootView.findViewById(R.id.layout_loginqq_on);
+        brokerNameView = rootView.findViewById(R.id.tv_qs);
+        brokerIcon = rootView.findViewById(R.id.iv_qsicon);
+        accountInput = rootView.findViewById(R.id.et_user);
+        passwordInput = rootView.findViewById(R.id.et_pwd);
+        accountTypeView = rootView.findViewById(R.id.tv_type);
+        loginButton = rootView.findViewById(R.id.btn_login_trade);
+        loginQqLayout = rootView.findViewById(R.id.layout_loginqq_on);
         //分钟
-        minuteView = (TextView) rootView.findViewById(R.id.tv_loginqq_minute);
-        userIcon = (ImageView) rootView.findViewById(R.id.iv_user);
-        authCodeInput = (EditText) rootView.findViewById(R.id.et_authCode);
-        authCodeImage = (ImageView) rootView.findViewById(R.id.iv_authCode);
-        authCodeLayout = (RelativeLayout) rootView.findViewById(R.id.rl_login_authcode);
-        clearView = (TextView) rootView.findViewById(R.id.tv_clear);
+        minuteView = rootView.findViewById(R.id.tv_loginqq_minute);
+        userIcon = rootView.findViewById(R.id.iv_user);
+        authCodeInput = rootView.findViewById(R.id.et_authCode);
+        authCodeImage = rootView.findViewById(R.id.iv_authCode);
+        authCodeLayout = rootView.findViewById(R.id.rl_login_authcode);
+        clearView = rootView.findViewById(R.id.tv_clear);
         accountStore = PreferenceHelper.getInstance(context);
         app.COUNTQQ = app.spUtils.getInt("QQACCOUNTVELUE");
-        authTypeButton = (Button) rootView.findViewById(R.id.bt_check);
+        authTypeButton = rootView.findViewById(R.id.bt_check);
         accountInput.addTextChangedListener(textWatcher);
         bindClickListeners();
     }
@@ -1097,9 +1097,9 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
     }
 
     public void modfiyPwd(View view) {
-        EditText pwdOld = (EditText) view.findViewById(R.id.et_pwd);
-        EditText pwdNew = (EditText) view.findViewById(R.id.et_newPwd);
-        EditText pwdConfirm = (EditText) view.findViewById(R.id.et_confirmPwd);
+        EditText pwdOld = view.findViewById(R.id.et_pwd);
+        EditText pwdNew = view.findViewById(R.id.et_newPwd);
+        EditText pwdConfirm = view.findViewById(R.id.et_confirmPwd);
         String passWord = pwdOld.getText().toString().trim();   //原密码
         if (TextUtils.isEmpty(passWord)) {
             showToast("请输入原密码");

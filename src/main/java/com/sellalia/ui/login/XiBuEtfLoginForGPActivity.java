@@ -143,28 +143,28 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
 	protected void initParams() {
 		fromWhichPage = getIntent().getIntExtra("from_which_page", -1);
 		authCodeMode = iniFile.getInt("LoginAuthCode", "authcode", 0);
-		titleText = (TextView) findViewById(R.id.tv_title);
-		backButton = (TextView) findViewById(R.id.tv_back);
-		brokerNameText = (TextView) findViewById(R.id.tv_qs);
-		brokerIcon = (ImageView) findViewById(R.id.iv_qsicon);
-		accountEdit = (EditText) findViewById(R.id.et_user);
-		passwordEdit = (EditText) findViewById(R.id.et_pwd);
-		accountTypeText = (TextView) findViewById(R.id.tv_type);
-		loginButton = (Button) findViewById(R.id.btn_login_trade);
-		minuteLayout = (LinearLayout) findViewById(R.id.layout_logingp_on);
-		minuteText = (TextView) findViewById(R.id.tv_logingp_minute);
-		yybSpinner = (Spinner) findViewById(R.id.spinner_yyb);
-		TextView yybText = (TextView) findViewById(R.id.tv_yyb);
-		yybLayout = (RelativeLayout) findViewById(R.id.rl_yyb_code);
-		yybIconView = (ImageView) findViewById(R.id.iv_yyb2);
-		userIcon = (ImageView)findViewById(R.id.iv_user);
-		authCodeEdit = (EditText) findViewById(R.id.et_authCode);
-		authCodeIcon = (ImageView) findViewById(R.id.iv_authCode);
-		authCodeLayout = (RelativeLayout) findViewById(R.id.rl_login_authcode);
-		clearButton = (TextView) findViewById(R.id.tv_clear);
+		titleText = findViewById(R.id.tv_title);
+		backButton = findViewById(R.id.tv_back);
+		brokerNameText = findViewById(R.id.tv_qs);
+		brokerIcon = findViewById(R.id.iv_qsicon);
+		accountEdit = findViewById(R.id.et_user);
+		passwordEdit = findViewById(R.id.et_pwd);
+		accountTypeText = findViewById(R.id.tv_type);
+		loginButton = findViewById(R.id.btn_login_trade);
+		minuteLayout = findViewById(R.id.layout_logingp_on);
+		minuteText = findViewById(R.id.tv_logingp_minute);
+		yybSpinner = findViewById(R.id.spinner_yyb);
+		TextView yybText = findViewById(R.id.tv_yyb);
+		yybLayout = findViewById(R.id.rl_yyb_code);
+		yybIconView = findViewById(R.id.iv_yyb2);
+		userIcon = findViewById(R.id.iv_user);
+		authCodeEdit = findViewById(R.id.et_authCode);
+		authCodeIcon = findViewById(R.id.iv_authCode);
+		authCodeLayout = findViewById(R.id.rl_login_authcode);
+		clearButton = findViewById(R.id.tv_clear);
 		localStore = PreferenceHelper.getInstance(this);
 		app.COUNTGP = app.spUtils.getInt("GPACCOUNTVELUE");
-		authTypeButton = (Button) findViewById(R.id.bt_check);
+		authTypeButton = findViewById(R.id.bt_check);
 		accountEdit.addTextChangedListener(authTextWatcher);
 	}
 
@@ -1309,9 +1309,9 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
 	 * 修改密码
 	 */
 	public void modfiyPwd(View dialog) {
-		EditText oldEdit = (EditText) dialog.findViewById(R.id.et_pwd);
-		EditText newEdit = (EditText) dialog.findViewById(R.id.et_newPwd);
-		EditText againEdit = (EditText) dialog.findViewById(R.id.et_confirmPwd);
+		EditText oldEdit = dialog.findViewById(R.id.et_pwd);
+		EditText newEdit = dialog.findViewById(R.id.et_newPwd);
+		EditText againEdit = dialog.findViewById(R.id.et_confirmPwd);
 		String oldPwd = oldEdit.getText().toString().trim();// 原密码
 		if (TextUtils.isEmpty(oldPwd)) {
 			showToastMessage("请输入原密码");
@@ -1373,7 +1373,7 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
 			if (convertView == null) {
 				convertView = LayoutInflater.from(appContext).inflate(R.layout.ql_spinner_yyb_item, parent, false);
 				holder = new ViewHolder();
-				holder.text = (TextView) convertView.findViewById(R.id.tv_text);
+				holder.text = convertView.findViewById(R.id.tv_text);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();

@@ -136,24 +136,24 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
     protected void initParams() {
         fromPage = getIntent().getIntExtra("from_which_page", -1);
         authCodeMode = iniFile.getInt("LoginAuthCode", "authcode", 0);
-        titleText = (TextView) findViewById(R.id.tv_title);
-        backText = (TextView) findViewById(R.id.tv_back);
-        brokerNameText = (TextView) findViewById(R.id.tv_qs);
-        brokerIconView = (ImageView) findViewById(R.id.iv_qsicon);
-        accountEdit = (EditText) findViewById(R.id.et_user);
-        passwordEdit = (EditText) findViewById(R.id.et_pwd);
-        accountTypeText = (TextView) findViewById(R.id.tv_type);
-        loginButton = (Button) findViewById(R.id.btn_login_trade);
-        loginQqLayout = (LinearLayout) findViewById(R.id.layout_loginqq_on);
-        progressMinuteText = (TextView) findViewById(R.id.tv_loginqq_minute);
-        userIconView = (ImageView) findViewById(R.id.iv_user);
-        authCodeEdit = (EditText) findViewById(R.id.et_authCode);
-        authCodeImage = (ImageView) findViewById(R.id.iv_authCode);
-        authCodeLayout = (RelativeLayout) findViewById(R.id.rl_login_authcode);
-        clearText = (TextView) findViewById(R.id.tv_clear);
+        titleText = findViewById(R.id.tv_title);
+        backText = findViewById(R.id.tv_back);
+        brokerNameText = findViewById(R.id.tv_qs);
+        brokerIconView = findViewById(R.id.iv_qsicon);
+        accountEdit = findViewById(R.id.et_user);
+        passwordEdit = findViewById(R.id.et_pwd);
+        accountTypeText = findViewById(R.id.tv_type);
+        loginButton = findViewById(R.id.btn_login_trade);
+        loginQqLayout = findViewById(R.id.layout_loginqq_on);
+        progressMinuteText = findViewById(R.id.tv_loginqq_minute);
+        userIconView = findViewById(R.id.iv_user);
+        authCodeEdit = findViewById(R.id.et_authCode);
+        authCodeImage = findViewById(R.id.iv_authCode);
+        authCodeLayout = findViewById(R.id.rl_login_authcode);
+        clearText = findViewById(R.id.tv_clear);
         appStorage = PreferenceHelper.getInstance(this);
         app.COUNTQQ = app.spUtils.getIntValue("QQACCOUNTVELUE");
-        checkButton = (Button) findViewById(R.id.bt_check);
+        checkButton = findViewById(R.id.bt_check);
 
         accountEdit.addTextChangedListener(inputWatcher);
     }
@@ -626,9 +626,9 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
      * 修改密码
      */
     public void modfiyPwd(View layoutView) {
-        final EditText editpwd_etpwd = (EditText) layoutView.findViewById(R.id.et_pwd);
-        final EditText editpwd_etnewPwd = (EditText) layoutView.findViewById(R.id.et_newPwd);
-        final EditText editpwd_etconfirmPwd = (EditText) layoutView.findViewById(R.id.et_confirmPwd);
+        final EditText editpwd_etpwd = layoutView.findViewById(R.id.et_pwd);
+        final EditText editpwd_etnewPwd = layoutView.findViewById(R.id.et_newPwd);
+        final EditText editpwd_etconfirmPwd = layoutView.findViewById(R.id.et_confirmPwd);
 
         String oldPwd = editpwd_etpwd.getText().toString().trim();
         if (TextUtils.isEmpty(oldPwd)) {

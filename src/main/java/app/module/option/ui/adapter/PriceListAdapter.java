@@ -94,7 +94,7 @@ public class PriceListAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.trade_zhdc_trade_content_item, null, false);
         }
-        LinearLayout cells = (LinearLayout) convertView.findViewById(R.id.llyt_add_view);
+        LinearLayout cells = convertView.findViewById(R.id.llyt_add_view);
         cells.setTag(stocks.get(position));
         cells.setOnClickListener(clickListener);
         if (cells.getChildCount() != columnIndexes.size()) {
@@ -128,13 +128,13 @@ public class PriceListAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(context).inflate(R.layout.trade_zhdc_trade_zxj_item, null, false);
         }
         StockItemData data = items.get(position);
-        LinearLayout background = (LinearLayout) convertView.findViewById(R.id.lt_zxj);
-        TextView strikeView = (TextView) convertView.findViewById(R.id.tv_zxj);
+        LinearLayout background = convertView.findViewById(R.id.lt_zxj);
+        TextView strikeView = convertView.findViewById(R.id.tv_zxj);
         background.setBackgroundColor(data.bgColorId);
         strikeView.setText(data.stockItem);
         strikeView.setTextColor(data.colorId);
-        CheckBox sellBox = (CheckBox) convertView.findViewById(R.id.cb_click_sell);
-        CheckBox buyBox = (CheckBox) convertView.findViewById(R.id.cb_rg_click_buy);
+        CheckBox sellBox = convertView.findViewById(R.id.cb_click_sell);
+        CheckBox buyBox = convertView.findViewById(R.id.cb_rg_click_buy);
         sellBox.setVisibility(side == 1 ? View.GONE : View.VISIBLE);
         boolean checked = selectedIndex == -1 ? data.isDefaultSelection : position == selectedIndex;
         sellBox.setChecked(checked);

@@ -36,7 +36,7 @@ public abstract class AbstractTextItemBinder<T> implements ItemBinder<T> {
      */
     @Override
     public void bindItem(View rootView, T data, int pos) {
-        TextView item = (TextView) rootView.findViewById(R.id.tv_content);
+        TextView item = rootView.findViewById(R.id.tv_content);
         // getText is called for padding rows too, so it must accept null.
         String text = this.getText(data);
         // The PositionedItem tag is what PickerAdapter reads when an item is selected or clicked.
@@ -55,7 +55,7 @@ public abstract class AbstractTextItemBinder<T> implements ItemBinder<T> {
      */
     @Override
     public void setItemSelected(View rootView, boolean hasFocus) {
-        TextView item = (TextView) rootView.findViewById(R.id.tv_content);
+        TextView item = rootView.findViewById(R.id.tv_content);
         item.setTextSize(hasFocus ? 18.0F : 14.0F);
         // Centred text is black and the rest is light grey.
         item.setTextColor(Color.parseColor(hasFocus ? "#000000" : "#d8d8d8"));

@@ -32,7 +32,7 @@ public class StringItemBinder implements ItemBinder<String> {
      */
     @Override
     public void bindItem(View rootView, String data,int pos) {
-        TextView item = (TextView)rootView.findViewById(R.id.tv_content);
+        TextView item = rootView.findViewById(R.id.tv_content);
         // This tag is read back by PickerAdapter for its select and click listeners.
         PositionedItem<String> binder = new PositionedItem<>(data,pos);
         item.setText(data);//设置文本信息
@@ -47,7 +47,7 @@ public class StringItemBinder implements ItemBinder<String> {
      */
     @Override
     public void setItemSelected(View rootView, boolean hasFocus) {
-        TextView item = (TextView)rootView.findViewById(R.id.tv_content);
+        TextView item = rootView.findViewById(R.id.tv_content);
         item.setTextSize(hasFocus ? 18.0F : 14.0F);
         // Centred text uses the accent colour and the rest is black.
         item.setTextColor(Color.parseColor(hasFocus ? "#ED5275" : "#000000"));

@@ -104,9 +104,9 @@ public class QLFuturesLoginActivity extends BaseActivity implements LoginView {
 
     @Override
     protected void initParams() {
-        titleView = (TextView) findViewById(R.id.tv_title);
-        userInput = (EditText) findViewById(R.id.et_user);
-        passwordInput = (EditText) findViewById(R.id.et_pwd);
+        titleView = findViewById(R.id.tv_title);
+        userInput = findViewById(R.id.et_user);
+        passwordInput = findViewById(R.id.et_pwd);
     }
 
     @Override

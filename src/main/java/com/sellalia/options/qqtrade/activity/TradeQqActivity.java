@@ -127,8 +127,8 @@ public class TradeQqActivity extends BaseActivity {
 
     @Override
     protected void initParams() {
-        menuGroup = (RadioGroup) findViewById(R.id.rg_btm);
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
+        menuGroup = findViewById(R.id.rg_btm);
+        viewPager = findViewById(R.id.viewPager);
     }
 
     @Override

@@ -154,28 +154,28 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
         Intent intent = getIntent();
         fromWhere = intent.getIntExtra("from_which_page", -1);
         authCodeFlag = iniFile.getInt("LoginAuthCode","authcode",0);
-        tvTitle = (TextView) findViewById(R.id.tv_title);
-        tvBack = (TextView) findViewById(R.id.tv_back);
-        tvQSMC = (TextView) findViewById(R.id.tv_qs);
-        ivBrokerIcon =  (ImageView)findViewById(R.id.iv_qsicon);
-        etUser = (EditText) findViewById(R.id.et_user);
-        etPwd = (EditText) findViewById(R.id.et_pwd);
-        tvType2 = (TextView) findViewById(R.id.tv_type);
-        btnLogin = (Button) findViewById(R.id.btn_login_trade);
-        layoutLogin = (LinearLayout) findViewById(R.id.layout_logingp_on);
-        tvTime = (TextView) findViewById(R.id.tv_logingp_minute);
-        spinner_yyb = (Spinner) findViewById(R.id.spinner_yyb);
-        TextView mTv_yyb = (TextView) findViewById(R.id.tv_yyb);
-        ql_rl_selcet_yyb = (RelativeLayout) findViewById(R.id.rl_yyb_code);
-        ivYYB2 = (ImageView) findViewById(R.id.iv_yyb2);
-        ivUser = (ImageView) findViewById(R.id.iv_user);
-        et_authCode = (EditText) findViewById(R.id.et_authCode);
-        iv_authCode = (ImageView) findViewById(R.id.iv_authCode);
-        rl_login_authcode = (RelativeLayout) findViewById(R.id.rl_login_authcode);
-        tv_clear = (TextView) findViewById(R.id.tv_clear);
+        tvTitle = findViewById(R.id.tv_title);
+        tvBack = findViewById(R.id.tv_back);
+        tvQSMC = findViewById(R.id.tv_qs);
+        ivBrokerIcon =  findViewById(R.id.iv_qsicon);
+        etUser = findViewById(R.id.et_user);
+        etPwd = findViewById(R.id.et_pwd);
+        tvType2 = findViewById(R.id.tv_type);
+        btnLogin = findViewById(R.id.btn_login_trade);
+        layoutLogin = findViewById(R.id.layout_logingp_on);
+        tvTime = findViewById(R.id.tv_logingp_minute);
+        spinner_yyb = findViewById(R.id.spinner_yyb);
+        TextView mTv_yyb = findViewById(R.id.tv_yyb);
+        ql_rl_selcet_yyb = findViewById(R.id.rl_yyb_code);
+        ivYYB2 = findViewById(R.id.iv_yyb2);
+        ivUser = findViewById(R.id.iv_user);
+        et_authCode = findViewById(R.id.et_authCode);
+        iv_authCode = findViewById(R.id.iv_authCode);
+        rl_login_authcode = findViewById(R.id.rl_login_authcode);
+        tv_clear = findViewById(R.id.tv_clear);
         localStore = PreferenceHelper.getInstance(this);
         app.COUNTGP = app.spUtils.getInt("GPACCOUNTVELUE");
-        bt_check = (Button) findViewById(R.id.bt_check);
+        bt_check = findViewById(R.id.bt_check);
         etUser.addTextChangedListener(textWatcher);
     }
 
@@ -687,7 +687,7 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
             if (pView == null) {
                 pView = LayoutInflater.from(appContext).inflate(R.layout.ql_spinner_yyb_item, arg2, false);
                 cHolder = new ViewHolder();
-                cHolder.textView = (TextView) pView.findViewById(R.id.tv_text);
+                cHolder.textView = pView.findViewById(R.id.tv_text);
                 pView.setTag(cHolder);
             } else {
                 cHolder = (ViewHolder) pView.getTag();
@@ -709,9 +709,9 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
     }
 
     public void modfiyPwd(View v) {
-        EditText et_pwd = (EditText) v.findViewById(R.id.et_pwd);
-        EditText et_newPwd = (EditText) v.findViewById(R.id.et_newPwd);
-        EditText et_confirmPwd = (EditText) v.findViewById(R.id.et_confirmPwd);
+        EditText et_pwd = v.findViewById(R.id.et_pwd);
+        EditText et_newPwd = v.findViewById(R.id.et_newPwd);
+        EditText et_confirmPwd = v.findViewById(R.id.et_confirmPwd);
         String pwd = et_pwd.getText().toString().trim();
         if (TextUtils.isEmpty(pwd)) {
             showToastMessage("\u8bf7\u8f93\u5165\u539f\u5bc6\u7801");

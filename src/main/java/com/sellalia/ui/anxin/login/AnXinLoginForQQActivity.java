@@ -241,24 +241,24 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
     protected void initParams() {
         fromWhichPage = getIntent().getIntExtra("from_which_page", -1);
         authCodeMode = iniFile.getInt("LoginAuthCode", "authcode", 0);
-        titleText = (TextView) findViewById(R.id.tv_title);
-        backView = (TextView) findViewById(R.id.tv_back);
-        brokerNameText = (TextView) findViewById(R.id.tv_qs);
-        brokerIcon = (ImageView) findViewById(R.id.iv_qsicon);
-        accountEdit = (EditText) findViewById(R.id.et_user);
-        pwdEdit = (EditText) findViewById(R.id.et_pwd);
-        accountTypeText = (TextView) findViewById(R.id.tv_type);
-        loginButton = (Button) findViewById(R.id.btn_login_trade);
-        loginQqLayout = (LinearLayout) findViewById(R.id.layout_loginqq_on);
-        progressMinuteText = (TextView) findViewById(R.id.tv_loginqq_minute);
-        userIcon = (ImageView) findViewById(R.id.iv_user);
-        authCodeEdit = (EditText) findViewById(R.id.et_authCode);
-        authCodeIcon = (ImageView) findViewById(R.id.iv_authCode);
-        authCodeLayout = (RelativeLayout) findViewById(R.id.rl_login_authcode);
-        clearButton = (TextView) findViewById(R.id.tv_clear);
+        titleText = findViewById(R.id.tv_title);
+        backView = findViewById(R.id.tv_back);
+        brokerNameText = findViewById(R.id.tv_qs);
+        brokerIcon = findViewById(R.id.iv_qsicon);
+        accountEdit = findViewById(R.id.et_user);
+        pwdEdit = findViewById(R.id.et_pwd);
+        accountTypeText = findViewById(R.id.tv_type);
+        loginButton = findViewById(R.id.btn_login_trade);
+        loginQqLayout = findViewById(R.id.layout_loginqq_on);
+        progressMinuteText = findViewById(R.id.tv_loginqq_minute);
+        userIcon = findViewById(R.id.iv_user);
+        authCodeEdit = findViewById(R.id.et_authCode);
+        authCodeIcon = findViewById(R.id.iv_authCode);
+        authCodeLayout = findViewById(R.id.rl_login_authcode);
+        clearButton = findViewById(R.id.tv_clear);
         accountDb = PreferenceHelper.getInstance(this);
         app.COUNTQQ = app.spUtils.getInt("QQACCOUNTVELUE");
-        checkButton = (Button) findViewById(R.id.bt_check);
+        checkButton = findViewById(R.id.bt_check);
         accountEdit.addTextChangedListener(accountWatcher);
     }
 
@@ -836,9 +836,9 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
     }
 
     public void modfiyPwd(View view) {
-        EditText oldPwdEdit = (EditText) view.findViewById(R.id.et_pwd);
-        EditText newPwdEdit = (EditText) view.findViewById(R.id.et_newPwd);
-        EditText confirmPwdEdit = (EditText) view.findViewById(R.id.et_confirmPwd);
+        EditText oldPwdEdit = view.findViewById(R.id.et_pwd);
+        EditText newPwdEdit = view.findViewById(R.id.et_newPwd);
+        EditText confirmPwdEdit = view.findViewById(R.id.et_confirmPwd);
         String oldPwd = oldPwdEdit.getText().toString().trim();
         if (TextUtils.isEmpty(oldPwd)) {
             showToastMessage("请输入原密码");

@@ -423,7 +423,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             if (convertView == null) {
                 convertView = LayoutInflater.from(context).inflate(R.layout.ql_spinner_yyb_item, parent, false);
                 holder = new ViewHolder();
-                holder.textView = (TextView) convertView.findViewById(R.id.tv_text);
+                holder.textView = convertView.findViewById(R.id.tv_text);
 
                 convertView.setTag(holder);
             } else {

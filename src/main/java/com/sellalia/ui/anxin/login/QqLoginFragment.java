@@ -459,9 +459,9 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
      */
 
     public void modfiyPwd(View mView) {
-        EditText ed_pwd = (EditText) mView.findViewById(R.id.et_pwd);
-        EditText ed_newPwd = (EditText) mView.findViewById(R.id.et_newPwd);
-        EditText ed_confirmPwd = (EditText) mView.findViewById(R.id.et_confirmPwd);
+        EditText ed_pwd = mView.findViewById(R.id.et_pwd);
+        EditText ed_newPwd = mView.findViewById(R.id.et_newPwd);
+        EditText ed_confirmPwd = mView.findViewById(R.id.et_confirmPwd);
         String pwd = ed_pwd.getText().toString().trim();
         if (TextUtils.isEmpty(pwd)) {
             showToast("请输入原密码");
@@ -697,21 +697,21 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
         authCodeMode = app.getMIniFile().getInt("LoginAuthCode", "authcode", 0);
         qs = rootView.findViewById(R.id.tv_qs);
         brokerIcon = rootView.findViewById(R.id.iv_qsicon);
-        accountEdit = (EditText) rootView.findViewById(R.id.et_user);
-        pwd = (EditText) rootView.findViewById(R.id.et_pwd);
+        accountEdit = rootView.findViewById(R.id.et_user);
+        pwd = rootView.findViewById(R.id.et_pwd);
         account_type = rootView.findViewById(R.id.tv_type);
-        bind_mobile = (Button) rootView.findViewById(R.id.btn_login_trade);
-        login_on = (LinearLayout) rootView.findViewById(R.id.layout_loginqq_on);
+        bind_mobile = rootView.findViewById(R.id.btn_login_trade);
+        login_on = rootView.findViewById(R.id.layout_loginqq_on);
         minute = rootView.findViewById(R.id.tv_loginqq_minute);
-        user = (ImageView) rootView.findViewById(R.id.iv_user);
-        authCodePwd = (EditText) rootView.findViewById(R.id.et_authCode);
-        authCodeIcon = (ImageView) rootView.findViewById(R.id.iv_authCode);
-        rl_login_authcode = (RelativeLayout) rootView.findViewById(R.id.rl_login_authcode);
-        clear = (TextView) rootView.findViewById(R.id.tv_clear);
+        user = rootView.findViewById(R.id.iv_user);
+        authCodePwd = rootView.findViewById(R.id.et_authCode);
+        authCodeIcon = rootView.findViewById(R.id.iv_authCode);
+        rl_login_authcode = rootView.findViewById(R.id.rl_login_authcode);
+        clear = rootView.findViewById(R.id.tv_clear);
         localStore = PreferenceHelper.getInstance(context);
         // Restores how many account slots have been used, so new saves continue numbering.
         app.COUNTQQ = app.spUtils.getInt("QQACCOUNTVELUE");
-        authCodeBtn = (Button) rootView.findViewById(R.id.bt_check);
+        authCodeBtn = rootView.findViewById(R.id.bt_check);
         accountEdit.addTextChangedListener(myTextWatcher);
 
         bindListeners();

@@ -81,17 +81,17 @@ public class AnXinAgencyActivity extends BaseActivity {
                 initScreenMetrics();
             }
         });
-        titleView = (TextView) findViewById(R.id.tv_title);
+        titleView = findViewById(R.id.tv_title);
         titleView.setText(pageTitle);
 
-        bbLayout = (LinearLayout) findViewById(R.id.lin_bb);
-        dbLayout = (LinearLayout) findViewById(R.id.lin_db);
-        dyLayout = (LinearLayout) findViewById(R.id.lin_dy);
-        bbCountView = (TextView) findViewById(R.id.tv_bb);
-        dbCountView = (TextView) findViewById(R.id.tv_db);
-        dyCountView = (TextView) findViewById(R.id.tv_dy);
+        bbLayout = findViewById(R.id.lin_bb);
+        dbLayout = findViewById(R.id.lin_db);
+        dyLayout = findViewById(R.id.lin_dy);
+        bbCountView = findViewById(R.id.tv_bb);
+        dbCountView = findViewById(R.id.tv_db);
+        dyCountView = findViewById(R.id.tv_dy);
 
-        ProgressBar bar = (ProgressBar) findViewById(R.id.progressBar);
+        ProgressBar bar = findViewById(R.id.progressBar);
     }
 
     @Override

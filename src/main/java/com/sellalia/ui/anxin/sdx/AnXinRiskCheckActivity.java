@@ -63,7 +63,7 @@ public class AnXinRiskCheckActivity extends BaseActivity {
         // bindData only builds radio buttons into an empty group, and a recycled group would keep
         // the previous question's options.
         recyclerView.getRecycledViewPool().setMaxRecycledViews(0,0);
-        TextView tvTitle = (TextView) findViewById(R.id.tv_title);
+        TextView tvTitle = findViewById(R.id.tv_title);
         Bundle extras = getIntent().getExtras();
 
         if(extras!=null) {

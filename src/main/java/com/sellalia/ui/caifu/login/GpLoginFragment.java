@@ -1302,7 +1302,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             if (arg1 == null) {
                 arg1 = LayoutInflater.from(context).inflate(R.layout.ql_spinner_yyb_item, arg2, false);
                 holder = new BranchViewHolder();
-                holder.textView = (TextView) arg1.findViewById(R.id.tv_text);
+                holder.textView = arg1.findViewById(R.id.tv_text);
                 arg1.setTag(holder);
             } else {
                 holder = (BranchViewHolder) arg1.getTag();

@@ -542,9 +542,9 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
      * once the server accepts it.
      */
     public void modfiyPwd(View view) {
-        EditText et_pwd = (EditText) view.findViewById(R.id.et_pwd);
-        EditText et_newPwd = (EditText) view.findViewById(R.id.et_newPwd);
-        EditText et_confirmPwd = (EditText) view.findViewById(R.id.et_confirmPwd);
+        EditText et_pwd = view.findViewById(R.id.et_pwd);
+        EditText et_newPwd = view.findViewById(R.id.et_newPwd);
+        EditText et_confirmPwd = view.findViewById(R.id.et_confirmPwd);
         String pwd = et_pwd.getText().toString().trim();
         if (TextUtils.isEmpty(pwd)) {
             showToast("请输入原密码");
@@ -926,26 +926,26 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         // is shown.
         authCodeMode = app.getMIniFile().getInt("LoginAuthCode", "authcode", 0);
 
-        brokerNameView = (TextView) rootView.findViewById(R.id.tv_qs);
-        brokerIconView = (ImageView) rootView.findViewById(R.id.iv_qsicon);
-        accountEdit = (EditText) rootView.findViewById(R.id.et_user);
-        pwdEdit = (EditText) rootView.findViewById(R.id.et_pwd);
-        accountTypeView = (TextView) rootView.findViewById(R.id.tv_type);
-        loginButton = (Button) rootView.findViewById(R.id.btn_login_trade);
-        loginQqLayout = (LinearLayout) rootView.findViewById(R.id.layout_loginqq_on);
-        minuteView = (TextView) rootView.findViewById(R.id.tv_loginqq_minute);
-        userIconView = (ImageView) rootView.findViewById(R.id.iv_user);
-        authCodeEdit = (EditText) rootView.findViewById(R.id.et_authCode);
-        authCodeImage = (ImageView) rootView.findViewById(R.id.iv_authCode);
-        authCodeLayout = (RelativeLayout) rootView.findViewById(R.id.rl_login_authcode);
-        clearView = (TextView) rootView.findViewById(R.id.tv_clear);
+        brokerNameView = rootView.findViewById(R.id.tv_qs);
+        brokerIconView = rootView.findViewById(R.id.iv_qsicon);
+        accountEdit = rootView.findViewById(R.id.et_user);
+        pwdEdit = rootView.findViewById(R.id.et_pwd);
+        accountTypeView = rootView.findViewById(R.id.tv_type);
+        loginButton = rootView.findViewById(R.id.btn_login_trade);
+        loginQqLayout = rootView.findViewById(R.id.layout_loginqq_on);
+        minuteView = rootView.findViewById(R.id.tv_loginqq_minute);
+        userIconView = rootView.findViewById(R.id.iv_user);
+        authCodeEdit = rootView.findViewById(R.id.et_authCode);
+        authCodeImage = rootView.findViewById(R.id.iv_authCode);
+        authCodeLayout = rootView.findViewById(R.id.rl_login_authcode);
+        clearView = rootView.findViewById(R.id.tv_clear);
 
 
         storage = PreferenceHelper.getInstance(context);
         // The account-slot counter is restored before any save, so new slots continue after
         // existing ones.
         app.COUNTQQ = app.spUtils.getInt("QQACCOUNTVELUE");
-        authCheckButton = (Button) rootView.findViewById(R.id.bt_check);
+        authCheckButton = rootView.findViewById(R.id.bt_check);
         accountEdit.addTextChangedListener(clearWatcher);
         bindClickListeners();
     }

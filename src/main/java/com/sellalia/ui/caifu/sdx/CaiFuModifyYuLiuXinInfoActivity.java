@@ -39,9 +39,9 @@ public class CaiFuModifyYuLiuXinInfoActivity extends BaseActivity {
 
     @Override
     protected void initParams() {
-        final Button modifyButton = (Button) findViewById(R.id.btn_modify);
+        final Button modifyButton = findViewById(R.id.btn_modify);
 
-        TextView tvTitle = (TextView) findViewById(R.id.tv_title);
+        TextView tvTitle = findViewById(R.id.tv_title);
         tvTitle.setText("修改预留信息");
 
         findViewById(R.id.tv_back).setOnClickListener(new View.OnClickListener() {
@@ -74,10 +74,10 @@ public class CaiFuModifyYuLiuXinInfoActivity extends BaseActivity {
                     dialog = new Dialog(CaiFuModifyYuLiuXinInfoActivity.this, R.style.dialog_transparent);
                     dialog.setContentView(R.layout.caifu_ql_dialog_modify_yuliu_info);
                     dialog.setCancelable(false);
-                    TextView oldInfoText = (TextView) dialog.findViewById(R.id.tv_info);
+                    TextView oldInfoText = dialog.findViewById(R.id.tv_info);
                     oldInfoText.setText(app.qqAccountInfo.mBasicInfo.ReserveInfo);
 
-                    infoEdit = (EditText) dialog.findViewById(R.id.et_info);
+                    infoEdit = dialog.findViewById(R.id.et_info);
 
                     dialog.findViewById(R.id.tv_cancel).setOnClickListener(new View.OnClickListener() {
                         @Override

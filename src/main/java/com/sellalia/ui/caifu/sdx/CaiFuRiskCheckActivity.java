@@ -61,7 +61,7 @@ public class CaiFuRiskCheckActivity extends BaseActivity {
         // View type 0 is never pooled, because bindData adds radio buttons only to an empty group;
         // a reused holder would show stale options.
         recyclerView.getRecycledViewPool().setMaxRecycledViews(0,0);
-        TextView tvTitle = (TextView) findViewById(R.id.tv_title);
+        TextView tvTitle = findViewById(R.id.tv_title);
         Bundle extras = getIntent().getExtras();
 
         if(extras!=null) {
@@ -186,8 +186,8 @@ public class CaiFuRiskCheckActivity extends BaseActivity {
                 super(itemView);
                 if (viewType ==0) {
                     // item
-                    titleView = (TextView) itemView.findViewById(R.id.txt_risk_check_item_title);
-                    radioGroup = (RadioGroup) itemView.findViewById(R.id.rg_check_datas);
+                    titleView = itemView.findViewById(R.id.txt_risk_check_item_title);
+                    radioGroup = itemView.findViewById(R.id.rg_check_datas);
                     radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(RadioGroup group, int checkedId) {

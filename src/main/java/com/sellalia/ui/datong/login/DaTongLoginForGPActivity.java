@@ -557,9 +557,9 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
     }
 
     public void modfiyPwd(View view) {
-        EditText oldPwdEdit = (EditText) view.findViewById(R.id.et_pwd);
-        EditText newPwdEdit = (EditText) view.findViewById(R.id.et_newPwd);
-        EditText confirmPwdEdit = (EditText) view.findViewById(R.id.et_confirmPwd);
+        EditText oldPwdEdit = view.findViewById(R.id.et_pwd);
+        EditText newPwdEdit = view.findViewById(R.id.et_newPwd);
+        EditText confirmPwdEdit = view.findViewById(R.id.et_confirmPwd);
         String oldPwd = oldPwdEdit.getText().toString().trim();
         if (TextUtils.isEmpty(oldPwd)) {
             showToastMessage("请输入原密码");
@@ -618,7 +618,7 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
                 LayoutInflater inflater = LayoutInflater.from(appContext);
                 convertView = inflater.inflate(R.layout.ql_spinner_yyb_item, parent, false);
                 viewHolder = new ViewHolder();
-                viewHolder.textView = (TextView) convertView.findViewById(R.id.tv_text);
+                viewHolder.textView = convertView.findViewById(R.id.tv_text);
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();
@@ -836,29 +836,29 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
         fromPage = getIntent().getIntExtra("from_which_page", -1);
         authMode = iniFile.getInt("LoginAuthCode", "authcode", 0);
 
-        titleView = (TextView) findViewById(R.id.tv_title);
-        backView = (TextView) findViewById(R.id.tv_back); //返回
-        brokerNameView = (TextView) findViewById(R.id.tv_qs); //券商名称
-        brokerIconView = (ImageView) findViewById(R.id.iv_qsicon); //券商图标
-        accountEdit = (EditText) findViewById(R.id.et_user);
-        pwdEdit = (EditText) findViewById(R.id.et_pwd);
-        accTypeView = (TextView) findViewById(R.id.tv_type);
-        loginButton = (Button) findViewById(R.id.btn_login_trade);
-        loginOnLayout = (LinearLayout) findViewById(R.id.layout_logingp_on);
-        minuteView = (TextView) findViewById(R.id.tv_logingp_minute);
-        yybSpinner = (Spinner) findViewById(R.id.spinner_yyb);
-        TextView mTvYyb = (TextView) findViewById(R.id.tv_yyb);
-        yybLayout = (RelativeLayout) findViewById(R.id.rl_yyb_code);
-        yybIconView = (ImageView) findViewById(R.id.iv_yyb2);
-        userImageView = (ImageView) findViewById(R.id.iv_user);
-        authCodeEdit = (EditText) findViewById(R.id.et_authCode);
-        authCodeImage = (ImageView) findViewById(R.id.iv_authCode);
-        authCodeLayout = (RelativeLayout) findViewById(R.id.rl_login_authcode);
-        clearView = (TextView) findViewById(R.id.tv_clear);
+        titleView = findViewById(R.id.tv_title);
+        backView = findViewById(R.id.tv_back); //返回
+        brokerNameView = findViewById(R.id.tv_qs); //券商名称
+        brokerIconView = findViewById(R.id.iv_qsicon); //券商图标
+        accountEdit = findViewById(R.id.et_user);
+        pwdEdit = findViewById(R.id.et_pwd);
+        accTypeView = findViewById(R.id.tv_type);
+        loginButton = findViewById(R.id.btn_login_trade);
+        loginOnLayout = findViewById(R.id.layout_logingp_on);
+        minuteView = findViewById(R.id.tv_logingp_minute);
+        yybSpinner = findViewById(R.id.spinner_yyb);
+        TextView mTvYyb = findViewById(R.id.tv_yyb);
+        yybLayout = findViewById(R.id.rl_yyb_code);
+        yybIconView = findViewById(R.id.iv_yyb2);
+        userImageView = findViewById(R.id.iv_user);
+        authCodeEdit = findViewById(R.id.et_authCode);
+        authCodeImage = findViewById(R.id.iv_authCode);
+        authCodeLayout = findViewById(R.id.rl_login_authcode);
+        clearView = findViewById(R.id.tv_clear);
         accountStore = PreferenceHelper.getInstance(this);
 
         app.COUNTGP = app.spUtils.getInt("GPACCOUNTVELUE");
-        checkButton = (Button) findViewById(R.id.bt_check);
+        checkButton = findViewById(R.id.bt_check);
 
         accountEdit.addTextChangedListener(textWatcher);
     }

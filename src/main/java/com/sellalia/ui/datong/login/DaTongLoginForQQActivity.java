@@ -456,26 +456,26 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
     protected void initParams() {
         fromPage = getIntent().getIntExtra("from_which_page", -1);
         authCodeMode = iniFile.getIntValue("LoginAuthCode", "authcode", 0);
-        titleView = (TextView) findViewById(R.id.tv_title);//顶部标题按钮
-        backView = (TextView) findViewById(R.id.tv_back);//顶部返回按钮
-        brokerNameView = (TextView) findViewById(R.id.tv_qs);//券商名称
-        brokerIcon = (ImageView) findViewById(R.id.iv_qsicon);//券商图标
-        accountEdit = (EditText) findViewById(R.id.et_user);// 账号编辑框
-        pwdEdit = (EditText) findViewById(R.id.et_pwd); //密码编辑框
-        accTypeView = (TextView) findViewById(R.id.tv_type);//账号类型按钮
-        loginButton = (Button) findViewById(R.id.btn_login_trade);// 交易登录按钮
-        loginLayout = (LinearLayout) findViewById(R.id.layout_loginqq_on);
-        minuteView = (TextView) findViewById(R.id.tv_loginqq_minute);
-        userIconView = (ImageView) findViewById(R.id.iv_user);//右方更换账号icon按钮
-        authCodeEdit = (EditText) findViewById(R.id.et_authCode);//验证码输入编辑框
-        authCodeImage = (ImageView) findViewById(R.id.iv_authCode);//验证码右方图片
-        authCodeLayout = (RelativeLayout) findViewById(R.id.rl_login_authcode);//验证码组合控件
-        clearView = (TextView) findViewById(R.id.tv_clear);//账号编辑框右方清除按钮
+        titleView = findViewById(R.id.tv_title);//顶部标题按钮
+        backView = findViewById(R.id.tv_back);//顶部返回按钮
+        brokerNameView = findViewById(R.id.tv_qs);//券商名称
+        brokerIcon = findViewById(R.id.iv_qsicon);//券商图标
+        accountEdit = findViewById(R.id.et_user);// 账号编辑框
+        pwdEdit = findViewById(R.id.et_pwd); //密码编辑框
+        accTypeView = findViewById(R.id.tv_type);//账号类型按钮
+        loginButton = findViewById(R.id.btn_login_trade);// 交易登录按钮
+        loginLayout = findViewById(R.id.layout_loginqq_on);
+        minuteView = findViewById(R.id.tv_loginqq_minute);
+        userIconView = findViewById(R.id.iv_user);//右方更换账号icon按钮
+        authCodeEdit = findViewById(R.id.et_authCode);//验证码输入编辑框
+        authCodeImage = findViewById(R.id.iv_authCode);//验证码右方图片
+        authCodeLayout = findViewById(R.id.rl_login_authcode);//验证码组合控件
+        clearView = findViewById(R.id.tv_clear);//账号编辑框右方清除按钮
 
         cacheUtil = PreferenceHelper.getInstance(this);
 
         app.COUNTQQ = app.spUtils.getInt("QQACCOUNTVELUE");
-        authCodeTypeButton = (Button) findViewById(R.id.bt_check);//验证码输入方式切换
+        authCodeTypeButton = findViewById(R.id.bt_check);//验证码输入方式切换
 
         accountEdit.addTextChangedListener(accountWatcher);
     }
@@ -926,9 +926,9 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
     }
 
     public void modfiyPwd(View v) {
-        final EditText text = (EditText) v.findViewById(R.id.et_pwd);
-        final EditText text2 = (EditText) v.findViewById(R.id.et_newPwd);
-        final EditText text3 = (EditText) v.findViewById(R.id.et_confirmPwd);
+        final EditText text = v.findViewById(R.id.et_pwd);
+        final EditText text2 = v.findViewById(R.id.et_newPwd);
+        final EditText text3 = v.findViewById(R.id.et_confirmPwd);
         String enterpwd = text.getText().toString().trim();
         if (TextUtils.isEmpty(enterpwd)) {
             showToastMessage("请输入原密码");

@@ -192,30 +192,30 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 	public void findViews() {
 		rootView.findViewById(R.id.rl_title).setVisibility(View.GONE);
 		authCodeMode = iniFile.getInt("LoginAuthCode", "authcode", 0);
-		titleText = (TextView) rootView.findViewById(R.id.tv_title);
-		backButton = (TextView) rootView.findViewById(R.id.tv_back);
-		brokerNameText = (TextView) rootView.findViewById(R.id.tv_qs);
-		brokerIcon = (ImageView) rootView.findViewById(R.id.iv_qsicon);
-		accountInput = (EditText) rootView.findViewById(R.id.et_user);
-		pwdInput = (EditText) rootView.findViewById(R.id.et_pwd);
-		accountTypeText = (TextView) rootView.findViewById(R.id.tv_type);
-		loginButton = (Button) rootView.findViewById(R.id.btn_login_trade);
-		loginLayout = (LinearLayout) rootView.findViewById(R.id.layout_logingp_on);
-		progressText = (TextView) rootView.findViewById(R.id.tv_logingp_minute);
-		depSpinner = (Spinner) rootView.findViewById(R.id.spinner_yyb);
-		TextView depLabel = (TextView) rootView.findViewById(R.id.tv_yyb);
-		depLayout = (RelativeLayout) rootView.findViewById(R.id.rl_yyb_code);
-		brokerIconButton = (ImageView) rootView.findViewById(R.id.iv_yyb2);
-		accountButton = (ImageView) rootView.findViewById(R.id.iv_user);
-		authCodeInput = (EditText) rootView.findViewById(R.id.et_authCode);
-		authCodeImage = (ImageView) rootView.findViewById(R.id.iv_authCode);
-		authCodeLayout = (RelativeLayout) rootView.findViewById(R.id.rl_login_authcode);
-		clearButton = (TextView) rootView.findViewById(R.id.tv_clear);
+		titleText = rootView.findViewById(R.id.tv_title);
+		backButton = rootView.findViewById(R.id.tv_back);
+		brokerNameText = rootView.findViewById(R.id.tv_qs);
+		brokerIcon = rootView.findViewById(R.id.iv_qsicon);
+		accountInput = rootView.findViewById(R.id.et_user);
+		pwdInput = rootView.findViewById(R.id.et_pwd);
+		accountTypeText = rootView.findViewById(R.id.tv_type);
+		loginButton = rootView.findViewById(R.id.btn_login_trade);
+		loginLayout = rootView.findViewById(R.id.layout_logingp_on);
+		progressText = rootView.findViewById(R.id.tv_logingp_minute);
+		depSpinner = rootView.findViewById(R.id.spinner_yyb);
+		TextView depLabel = rootView.findViewById(R.id.tv_yyb);
+		depLayout = rootView.findViewById(R.id.rl_yyb_code);
+		brokerIconButton = rootView.findViewById(R.id.iv_yyb2);
+		accountButton = rootView.findViewById(R.id.iv_user);
+		authCodeInput = rootView.findViewById(R.id.et_authCode);
+		authCodeImage = rootView.findViewById(R.id.iv_authCode);
+		authCodeLayout = rootView.findViewById(R.id.rl_login_authcode);
+		clearButton = rootView.findViewById(R.id.tv_clear);
 
 		accountCache = PreferenceHelper.getInstance(getActivity());
 		qlApp.COUNTGP = qlApp.spUtils.getInt("GPACCOUNTVELUE");
 
-		authTypeButton = (Button)  rootView.findViewById(R.id.bt_check);
+		authTypeButton = rootView.findViewById(R.id.bt_check);
 		accountInput.addTextChangedListener(accountWatcher);
 		bindListeners();
 	}
@@ -474,7 +474,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 	}
 	// 修改口令
 	public void modfiyPwd(View view){
-		EditText et_pwd = (EditText) view.findViewById(R.id.et_pwd);
+		EditText et_pwd = view.findViewById(R.id.et_pwd);
 		EditText et_newPwd = (EditText)view. findViewById(R.id.et_newPwd);
 		EditText et_confirmPwd = (EditText)view. findViewById(R.id.et_confirmPwd);
 		String password = et_pwd.getText().toString().trim();
@@ -749,7 +749,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 			if (null == view) {
 				view = LayoutInflater.from(context).inflate(R.layout.ql_spinner_yyb_item, viewGroup, false);
 				holdView = new ViewHolder();
-				holdView.textView = (TextView) view.findViewById(R.id.tv_text);
+				holdView.textView = view.findViewById(R.id.tv_text);
 				view.setTag(holdView);
 			} else {
 				holdView = (ViewHolder) view.getTag();

@@ -176,24 +176,24 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
         rootView.findViewById(R.id.rl_title).setVisibility(View.GONE);
         // This is read before initAdapter, which decides from it whether the captcha row is shown.
         authCodeMode = app.getMIniFile().getInt("LoginAuthCode", "authcode", 0);
-        this.brokerNameText = (TextView) rootView.findViewById(R.id.tv_qs);
-        this.brokerIcon = (ImageView) rootView.findViewById(R.id.iv_qsicon);
-        this.accountInput = (EditText) rootView.findViewById(R.id.et_user);
-        this.pwdInput = (EditText) rootView.findViewById(R.id.et_pwd);
-        this.accountTypeText = (TextView) rootView.findViewById(R.id.tv_type);
-        this.loginButton = (Button) rootView.findViewById(R.id.btn_login_trade);
-        this.loginQqLayout = (LinearLayout) rootView.findViewById(R.id.layout_loginqq_on);
-        this.minuteText = (TextView) rootView.findViewById(R.id.tv_loginqq_minute);
-        this.userIcon = (ImageView) rootView.findViewById(R.id.iv_user);
-        this.authCodeInput = (EditText) rootView.findViewById(R.id.et_authCode);
-        this.authCodeImage = (ImageView) rootView.findViewById(R.id.iv_authCode);
-        this.authCodeLayout = (RelativeLayout) rootView.findViewById(R.id.rl_login_authcode);
-        this.clearView = (TextView) rootView.findViewById(R.id.tv_clear);
+        this.brokerNameText = rootView.findViewById(R.id.tv_qs);
+        this.brokerIcon = rootView.findViewById(R.id.iv_qsicon);
+        this.accountInput = rootView.findViewById(R.id.et_user);
+        this.pwdInput = rootView.findViewById(R.id.et_pwd);
+        this.accountTypeText = rootView.findViewById(R.id.tv_type);
+        this.loginButton = rootView.findViewById(R.id.btn_login_trade);
+        this.loginQqLayout = rootView.findViewById(R.id.layout_loginqq_on);
+        this.minuteText = rootView.findViewById(R.id.tv_loginqq_minute);
+        this.userIcon = rootView.findViewById(R.id.iv_user);
+        this.authCodeInput = rootView.findViewById(R.id.et_authCode);
+        this.authCodeImage = rootView.findViewById(R.id.iv_authCode);
+        this.authCodeLayout = rootView.findViewById(R.id.rl_login_authcode);
+        this.clearView = rootView.findViewById(R.id.tv_clear);
         this.accountStore = PreferenceHelper.getInstance(context);
         // COUNTQQ is the highest QQ_Account slot index in use. It is loaded before any save so new
         // slots do not overwrite old ones.
         app.COUNTQQ = app.spUtils.getInt("QQACCOUNTVELUE");
-        authTypeButton = (Button) rootView.findViewById(R.id.bt_check);
+        authTypeButton = rootView.findViewById(R.id.bt_check);
         accountInput.addTextChangedListener(accountWatcher);
         bindClickListeners();
     }
@@ -820,9 +820,9 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
      * @param view view
      */
     public void modfiyPwd(View view) {
-        EditText mEt_pwd = (EditText) view.findViewById(R.id.et_pwd);
-        EditText mEt_newPwd = (EditText) view.findViewById(R.id.et_newPwd);
-        EditText mEt_confirmPwd = (EditText) view.findViewById(R.id.et_confirmPwd);
+        EditText mEt_pwd = view.findViewById(R.id.et_pwd);
+        EditText mEt_newPwd = view.findViewById(R.id.et_newPwd);
+        EditText mEt_confirmPwd = view.findViewById(R.id.et_confirmPwd);
 
         String password = mEt_pwd.getText().toString().trim();
         if (TextUtils.isEmpty(password)) {

@@ -59,15 +59,15 @@ public class DaTongRiskCheckActivity extends BaseActivity {
             }
         });
         // These lookups rely on the layout that initData sets.
-        TextView textView = (TextView) findViewById(R.id.tv_back);
+        TextView textView = findViewById(R.id.tv_back);
         textView.setText("");
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         // 题目条目不进入回收池，每次都重新创建
         recyclerView.getRecycledViewPool().setMaxRecycledViews(0,0);
 
-        titleView = (TextView) findViewById(R.id.tv_title);
+        titleView = findViewById(R.id.tv_title);
 
         // Loading starts here with protocol index "1", and the same index is reused by every later
         // request in the chain.
@@ -472,16 +472,16 @@ public class DaTongRiskCheckActivity extends BaseActivity {
                 super(view);
                 inflater = getLayoutInflater();
                 if (viewType == 0){
-                    titleView = (TextView) view.findViewById(R.id.txt_risk_check_item_title);
-                    radioGroup = (RadioGroup) view.findViewById(R.id.rg_check_datas);
-                    checkBoxContainer = (LinearLayout) view.findViewById(R.id.line_multiple_choose);
+                    titleView = view.findViewById(R.id.txt_risk_check_item_title);
+                    radioGroup = view.findViewById(R.id.rg_check_datas);
+                    checkBoxContainer = view.findViewById(R.id.line_multiple_choose);
                     // When the check is cleared, checkedId finds no button, so rb is null and the
                     // previous answer is kept.
                     radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(RadioGroup group, int checkedId) {
                             if (currentData != null) {
-                                RadioButton rb = (RadioButton) group.findViewById(checkedId);
+                                RadioButton rb = group.findViewById(checkedId);
                                 if (rb != null) {
                                     currentData.answer = String.valueOf(rb.getTag());
                                 }

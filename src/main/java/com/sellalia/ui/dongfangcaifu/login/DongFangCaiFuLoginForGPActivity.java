@@ -602,9 +602,9 @@ public class DongFangCaiFuLoginForGPActivity extends BaseActivity implements Vie
     }
 
     public void modfiyPwd(View view) {
-        EditText pwdEt = (EditText) view.findViewById(R.id.et_pwd);
-        EditText newPwdEt = (EditText) view.findViewById(R.id.et_newPwd);
-        EditText confirmEt = (EditText) view.findViewById(R.id.et_confirmPwd);
+        EditText pwdEt = view.findViewById(R.id.et_pwd);
+        EditText newPwdEt = view.findViewById(R.id.et_newPwd);
+        EditText confirmEt = view.findViewById(R.id.et_confirmPwd);
         String pwd = pwdEt.getText().toString().trim();
         if (TextUtils.isEmpty(pwd)) {
             showToastMessage("请输入原密码");
@@ -651,7 +651,7 @@ public class DongFangCaiFuLoginForGPActivity extends BaseActivity implements Vie
             if (convertView == null) {
                 convertView = LayoutInflater.from(appContext).inflate(R.layout.ql_spinner_yyb_item, parent, false);
                 holder = new ViewHolder();
-                holder.text = (TextView) convertView.findViewById(R.id.tv_text);
+                holder.text = convertView.findViewById(R.id.tv_text);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
@@ -882,25 +882,25 @@ public class DongFangCaiFuLoginForGPActivity extends BaseActivity implements Vie
     protected void initParams() {
         fromWhere = getIntent().getIntExtra("from_which_page", -1);
         authCodeMode = iniFile.getInt("LoginAuthCode", "authcode", 0);
-        tvTitle = (TextView) findViewById(R.id.tv_title);
+        tvTitle = findViewById(R.id.tv_title);
         tvBack = findViewById(R.id.tv_back);
-        tvBrokerName = (TextView) findViewById(R.id.tv_qs);
-        ivBrokerIcon = (ImageView) findViewById(R.id.iv_qsicon);
-        etUser = (EditText) findViewById(R.id.et_user);
-        etPwd = (EditText) findViewById(R.id.et_pwd);
-        tvType = (TextView) findViewById(R.id.tv_type);
-        btnLogin = (Button) findViewById(R.id.btn_login_trade);
-        layoutLoginGpOn = (LinearLayout) findViewById(R.id.layout_logingp_on);
-        tvMinute = (TextView) findViewById(R.id.tv_logingp_minute);
-        spinnerYyb = (Spinner) findViewById(R.id.spinner_yyb);
-        TextView tvYyb = (TextView) findViewById(R.id.tv_yyb);
-        rlYybCode = (RelativeLayout) findViewById(R.id.rl_yyb_code);
-        ivYyb2 = (ImageView) findViewById(R.id.iv_yyb2);
-        ivUser = (ImageView) findViewById(R.id.iv_user);
-        etAuthCode = (EditText) findViewById(R.id.et_authCode);
-        ivAuthCode = (ImageView) findViewById(R.id.iv_authCode);
-        rlAuthCode = (RelativeLayout) findViewById(R.id.rl_login_authcode);
-        tvClear = (TextView) findViewById(R.id.tv_clear);
+        tvBrokerName = findViewById(R.id.tv_qs);
+        ivBrokerIcon = findViewById(R.id.iv_qsicon);
+        etUser = findViewById(R.id.et_user);
+        etPwd = findViewById(R.id.et_pwd);
+        tvType = findViewById(R.id.tv_type);
+        btnLogin = findViewById(R.id.btn_login_trade);
+        layoutLoginGpOn = findViewById(R.id.layout_logingp_on);
+        tvMinute = findViewById(R.id.tv_logingp_minute);
+        spinnerYyb = findViewById(R.id.spinner_yyb);
+        TextView tvYyb = findViewById(R.id.tv_yyb);
+        rlYybCode = findViewById(R.id.rl_yyb_code);
+        ivYyb2 = findViewById(R.id.iv_yyb2);
+        ivUser = findViewById(R.id.iv_user);
+        etAuthCode = findViewById(R.id.et_authCode);
+        ivAuthCode = findViewById(R.id.iv_authCode);
+        rlAuthCode = findViewById(R.id.rl_login_authcode);
+        tvClear = findViewById(R.id.tv_clear);
 
         cache = PreferenceHelper.getInstance(this);
         app.COUNTGP = app.spUtils.getInt("GPACCOUNTVELUE");

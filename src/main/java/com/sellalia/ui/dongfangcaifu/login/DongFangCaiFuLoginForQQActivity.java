@@ -170,24 +170,24 @@ public class DongFangCaiFuLoginForQQActivity extends BaseActivity implements Vie
         fromPage = getIntent().getIntExtra("from_which_page", -1);
         authCodeMode = iniFile.getInt("LoginAuthCode", "authcode", 0);
 
-        titleView = (TextView) findViewById(R.id.tv_title);
-        backView = (TextView) findViewById(R.id.tv_back);
-        brokerNameView = (TextView) findViewById(R.id.tv_qs);
-        brokerIcon = (ImageView) findViewById(R.id.iv_qsicon);
-        accountEdit = (EditText) findViewById(R.id.et_user);
-        passwordEdit = (EditText) findViewById(R.id.et_pwd);
-        accountTypeText = (TextView) findViewById(R.id.tv_type);
-        loginButton = (Button) findViewById(R.id.btn_login_trade);
-        loginLayout = (LinearLayout) findViewById(R.id.layout_loginqq_on);
-        minuteText = (TextView) findViewById(R.id.tv_loginqq_minute);
-        userIcon = (ImageView) findViewById(R.id.iv_user);
-        authCodeEdit = (EditText) findViewById(R.id.et_authCode);
-        authCodeImage = (ImageView) findViewById(R.id.iv_authCode);
-        authCodeLayout = (RelativeLayout) findViewById(R.id.rl_login_authcode);
-        clearText = (TextView) findViewById(R.id.tv_clear);
+        titleView = findViewById(R.id.tv_title);
+        backView = findViewById(R.id.tv_back);
+        brokerNameView = findViewById(R.id.tv_qs);
+        brokerIcon = findViewById(R.id.iv_qsicon);
+        accountEdit = findViewById(R.id.et_user);
+        passwordEdit = findViewById(R.id.et_pwd);
+        accountTypeText = findViewById(R.id.tv_type);
+        loginButton = findViewById(R.id.btn_login_trade);
+        loginLayout = findViewById(R.id.layout_loginqq_on);
+        minuteText = findViewById(R.id.tv_loginqq_minute);
+        userIcon = findViewById(R.id.iv_user);
+        authCodeEdit = findViewById(R.id.et_authCode);
+        authCodeImage = findViewById(R.id.iv_authCode);
+        authCodeLayout = findViewById(R.id.rl_login_authcode);
+        clearText = findViewById(R.id.tv_clear);
         storage = PreferenceHelper.getInstance(DongFangCaiFuLoginForQQActivity.this);
         app.COUNTQQ = app.spUtils.getInt("QQACCOUNTVELUE");
-        checkButton = (Button) findViewById(R.id.bt_check);
+        checkButton = findViewById(R.id.bt_check);
 
         accountEdit.addTextChangedListener(accountWatcher);
     }
@@ -720,9 +720,9 @@ public class DongFangCaiFuLoginForQQActivity extends BaseActivity implements Vie
      * to the session only on message 25.
      */
     public void modfiyPwd(View passwordView) {
-        EditText et_pwd = (EditText) passwordView.findViewById(R.id.et_pwd);
-        EditText et_newPwd = (EditText) passwordView.findViewById(R.id.et_newPwd);
-        EditText et_checkPwd = (EditText) passwordView.findViewById(R.id.et_confirmPwd);
+        EditText et_pwd = passwordView.findViewById(R.id.et_pwd);
+        EditText et_newPwd = passwordView.findViewById(R.id.et_newPwd);
+        EditText et_checkPwd = passwordView.findViewById(R.id.et_confirmPwd);
         String pwd = et_pwd.getText().toString().trim();
         if (TextUtils.isEmpty(pwd)) {
             showToastMessage("请输入原密码");

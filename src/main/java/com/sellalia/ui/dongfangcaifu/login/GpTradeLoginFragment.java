@@ -201,7 +201,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         loginButton = rootView.findViewById(R.id.btn_login_trade);
         minuteLayout = rootView.findViewById(R.id.layout_logingp_on);
         minuteView = rootView.findViewById(R.id.tv_logingp_minute);
-        yybSpinner = (Spinner) rootView.findViewById(R.id.spinner_yyb);
+        yybSpinner = rootView.findViewById(R.id.spinner_yyb);
         TextView yyCodeBtn = rootView.findViewById(R.id.tv_yyb);
         yybLayout = rootView.findViewById(R.id.rl_yyb_code);
         yybIcon = rootView.findViewById(R.id.iv_yyb2);

@@ -323,9 +323,9 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
     // 确认修改口令
     public void modfiyPwd(View V1) {
-        EditText PWDEdit = (EditText) V1.findViewById(R.id.et_pwd);
-        EditText NewEdit = (EditText) V1.findViewById(R.id.et_newPwd);
-        EditText ConfriEdit = (EditText) V1.findViewById(R.id.et_confirmPwd);
+        EditText PWDEdit = V1.findViewById(R.id.et_pwd);
+        EditText NewEdit = V1.findViewById(R.id.et_newPwd);
+        EditText ConfriEdit = V1.findViewById(R.id.et_confirmPwd);
 
         String pwd = PWDEdit.getText().toString().trim();
         if (TextUtils.isEmpty(pwd)) {
@@ -880,23 +880,23 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
     public void findViews() {
         rootView.findViewById(R.id.rl_title).setVisibility(View.GONE);
         authCodeMode = app.getMIniFile().getInt("LoginAuthCode", "authcode", 0);
-        brokerNameText = (TextView) rootView.findViewById(R.id.tv_qs);
-        brokerIcon = (ImageView) rootView.findViewById(R.id.iv_qsicon);
-        accountEdit = (EditText) rootView.findViewById(R.id.et_user);
-        passwordEdit = (EditText) rootView.findViewById(R.id.et_pwd);
-        accountTypeText = (TextView) rootView.findViewById(R.id.tv_type);
-        loginButton = (Button) rootView.findViewById(R.id.btn_login_trade);
-        loginLayout = (LinearLayout) rootView.findViewById(R.id.layout_loginqq_on);
-        minuteText = (TextView) rootView.findViewById(R.id.tv_loginqq_minute);
-        userIcon = (ImageView) rootView.findViewById(R.id.iv_user);
-        authCodeEdit = (EditText) rootView.findViewById(R.id.et_authCode);
-        authCodeImage = (ImageView) rootView.findViewById(R.id.iv_authCode);
-        authCodeLayout = (RelativeLayout) rootView.findViewById(R.id.rl_login_authcode);
-        clearView = (TextView) rootView.findViewById(R.id.tv_clear);
+        brokerNameText = rootView.findViewById(R.id.tv_qs);
+        brokerIcon = rootView.findViewById(R.id.iv_qsicon);
+        accountEdit = rootView.findViewById(R.id.et_user);
+        passwordEdit = rootView.findViewById(R.id.et_pwd);
+        accountTypeText = rootView.findViewById(R.id.tv_type);
+        loginButton = rootView.findViewById(R.id.btn_login_trade);
+        loginLayout = rootView.findViewById(R.id.layout_loginqq_on);
+        minuteText = rootView.findViewById(R.id.tv_loginqq_minute);
+        userIcon = rootView.findViewById(R.id.iv_user);
+        authCodeEdit = rootView.findViewById(R.id.et_authCode);
+        authCodeImage = rootView.findViewById(R.id.iv_authCode);
+        authCodeLayout = rootView.findViewById(R.id.rl_login_authcode);
+        clearView = rootView.findViewById(R.id.tv_clear);
 
         prefs = PreferenceHelper.getInstance(context);
         app.COUNTQQ = app.spUtils.getInt("QQACCOUNTVELUE");
-        checkButton = (Button) rootView.findViewById(R.id.bt_check);
+        checkButton = rootView.findViewById(R.id.bt_check);
         /// 注册监听输入框
         accountEdit.addTextChangedListener(accountWatcher);
 

@@ -66,10 +66,10 @@ public class DongFangCaiFuRiskCheckActivity extends BaseActivity {
             }
         });
 
-        TextView titleTextView = (TextView) findViewById(R.id.tv_back);
+        TextView titleTextView = findViewById(R.id.tv_back);
         titleTextView.setText("");
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         // View type 0 is never kept in the recycled pool, so each question row gets a freshly
@@ -78,7 +78,7 @@ public class DongFangCaiFuRiskCheckActivity extends BaseActivity {
         // question.
         recyclerView.getRecycledViewPool().setMaxRecycledViews(0, 0);
 
-        titleView = (TextView) findViewById(R.id.tv_title);
+        titleView = findViewById(R.id.tv_title);
 
         Bundle extras = getIntent().getExtras();
         // Without extras, no request is sent and the screen stays empty.
@@ -266,9 +266,9 @@ public class DongFangCaiFuRiskCheckActivity extends BaseActivity {
                 super(itemView);
                 inflater = getLayoutInflater();
                 if (viewType == 0) {
-                    titleView = (TextView) itemView.findViewById(R.id.txt_risk_check_item_title);
-                    choiceGroup = (RadioGroup) itemView.findViewById(R.id.rg_check_datas);
-                    checkBoxContainer = (LinearLayout) itemView.findViewById(R.id.line_multiple_choose);
+                    titleView = itemView.findViewById(R.id.txt_risk_check_item_title);
+                    choiceGroup = itemView.findViewById(R.id.rg_check_datas);
+                    checkBoxContainer = itemView.findViewById(R.id.line_multiple_choose);
                     choiceGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -277,7 +277,7 @@ public class DongFangCaiFuRiskCheckActivity extends BaseActivity {
                                 return;
                             }
 
-                            RadioButton selView = (RadioButton) group.findViewById(checkedId);
+                            RadioButton selView = group.findViewById(checkedId);
                             if (selView != null) {
                                 // A check change to an id not in this group leaves the answer
                                 // unchanged.

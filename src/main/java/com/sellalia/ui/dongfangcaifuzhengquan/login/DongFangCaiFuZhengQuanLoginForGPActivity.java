@@ -537,9 +537,9 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
      * @param view
      */
     public void modfiyPwd(View view) {
-        EditText oldPwdEdit = (EditText) view.findViewById(R.id.et_pwd);
-        EditText newPwdEdit = (EditText) view.findViewById(R.id.et_newPwd);
-        EditText confirmPwdEdit = (EditText) view.findViewById(R.id.et_confirmPwd);
+        EditText oldPwdEdit = view.findViewById(R.id.et_pwd);
+        EditText newPwdEdit = view.findViewById(R.id.et_newPwd);
+        EditText confirmPwdEdit = view.findViewById(R.id.et_confirmPwd);
         String oldPwd = oldPwdEdit.getText().toString().trim();
         if (TextUtils.isEmpty(oldPwd)) {
             showToastMessage("请输入原密码");
@@ -964,28 +964,28 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
     protected void initParams() {
         fromPage = getIntent().getIntExtra("from_which_page", -1);
         authCodeMode = iniFile.getInt("LoginAuthCode", "authcode", 0);
-        titleText = (TextView) findViewById(R.id.tv_title);
-        backButton = (TextView) findViewById(R.id.tv_back);
-        brokerNameText = (TextView) findViewById(R.id.tv_qs);
-        brokerIcon = (ImageView) findViewById(R.id.iv_qsicon);
-        accountEdit = (EditText) findViewById(R.id.et_user);
-        passwordEdit = (EditText) findViewById(R.id.et_pwd);
-        accountTypeText = (TextView) findViewById(R.id.tv_type);
-        loginButton = (Button) findViewById(R.id.btn_login_trade);
-        popupAnchor = (LinearLayout) findViewById(R.id.layout_logingp_on);
-        minuteText = (TextView) findViewById(R.id.tv_logingp_minute);
-        depSpinner = (Spinner) findViewById(R.id.spinner_yyb);
-        TextView yybText = (TextView) findViewById(R.id.tv_yyb);
-        depLayout = (RelativeLayout) findViewById(R.id.rl_yyb_code);
-        yybIcon = (ImageView) findViewById(R.id.iv_yyb2);
-        accountIcon = (ImageView) findViewById(R.id.iv_user);
-        authCodeEdit = (EditText) findViewById(R.id.et_authCode);
-        authCodeImage = (ImageView) findViewById(R.id.iv_authCode);
-        authCodeLayout = (RelativeLayout) findViewById(R.id.rl_login_authcode);
-        clearButton = (TextView) findViewById(R.id.tv_clear);
+        titleText = findViewById(R.id.tv_title);
+        backButton = findViewById(R.id.tv_back);
+        brokerNameText = findViewById(R.id.tv_qs);
+        brokerIcon = findViewById(R.id.iv_qsicon);
+        accountEdit = findViewById(R.id.et_user);
+        passwordEdit = findViewById(R.id.et_pwd);
+        accountTypeText = findViewById(R.id.tv_type);
+        loginButton = findViewById(R.id.btn_login_trade);
+        popupAnchor = findViewById(R.id.layout_logingp_on);
+        minuteText = findViewById(R.id.tv_logingp_minute);
+        depSpinner = findViewById(R.id.spinner_yyb);
+        TextView yybText = findViewById(R.id.tv_yyb);
+        depLayout = findViewById(R.id.rl_yyb_code);
+        yybIcon = findViewById(R.id.iv_yyb2);
+        accountIcon = findViewById(R.id.iv_user);
+        authCodeEdit = findViewById(R.id.et_authCode);
+        authCodeImage = findViewById(R.id.iv_authCode);
+        authCodeLayout = findViewById(R.id.rl_login_authcode);
+        clearButton = findViewById(R.id.tv_clear);
         dataStore = PreferenceHelper.getInstance(this);
         app.COUNTGP = app.spUtils.getInt("GPACCOUNTVELUE");
-        authTypeButton = (Button) findViewById(R.id.bt_check);
+        authTypeButton = findViewById(R.id.bt_check);
 
         accountEdit.addTextChangedListener(clearWatcher);
     }
@@ -1393,7 +1393,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
                 convertView = LayoutInflater.from(appContext)
                         .inflate(R.layout.ql_spinner_yyb_item, parent, false);
                 holder = new ViewHolder();
-                holder.text = (TextView) convertView.findViewById(R.id.tv_text);
+                holder.text = convertView.findViewById(R.id.tv_text);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

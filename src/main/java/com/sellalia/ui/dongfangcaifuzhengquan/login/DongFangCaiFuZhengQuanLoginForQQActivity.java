@@ -557,9 +557,9 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
     }
 
     public void modfiyPwd(View view) {
-        EditText et_pwd = (EditText) view.findViewById(R.id.et_pwd);
-        EditText et_newPwd = (EditText) view.findViewById(R.id.et_newPwd);
-        EditText et_confirmPwd = (EditText) view.findViewById(R.id.et_confirmPwd);
+        EditText et_pwd = view.findViewById(R.id.et_pwd);
+        EditText et_newPwd = view.findViewById(R.id.et_newPwd);
+        EditText et_confirmPwd = view.findViewById(R.id.et_confirmPwd);
         String oldPwd = et_pwd.getText().toString().trim();
         if (TextUtils.isEmpty(oldPwd)) {
             showToastMessage("请输入原密码");
@@ -770,24 +770,24 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
     protected void initParams() {
         fromPage = getIntent().getIntExtra("from_which_page", -1);
         authMode = iniFile.getInt("LoginAuthCode", "authcode", 0);
-        titleText = (TextView) findViewById(R.id.tv_title);
-        backText = (TextView) findViewById(R.id.tv_back);
-        brokerNameText = (TextView) findViewById(R.id.tv_qs);
-        brokerIcon = (ImageView) findViewById(R.id.iv_qsicon);
-        accountEdit = (EditText) findViewById(R.id.et_user);
-        pwdEdit = (EditText) findViewById(R.id.et_pwd);
-        accountTypeText = (TextView) findViewById(R.id.tv_type);
-        loginButton = (Button) findViewById(R.id.btn_login_trade);
-        loginLayout = (LinearLayout) findViewById(R.id.layout_loginqq_on);
-        minuteText = (TextView) findViewById(R.id.tv_loginqq_minute);
-        userIcon = (ImageView) findViewById(R.id.iv_user);
-        authCodeEdit = (EditText) findViewById(R.id.et_authCode);
-        authCodeIcon = (ImageView) findViewById(R.id.iv_authCode);
-        authCodeLayout = (RelativeLayout) findViewById(R.id.rl_login_authcode);
-        clearText = (TextView) findViewById(R.id.tv_clear);
+        titleText = findViewById(R.id.tv_title);
+        backText = findViewById(R.id.tv_back);
+        brokerNameText = findViewById(R.id.tv_qs);
+        brokerIcon = findViewById(R.id.iv_qsicon);
+        accountEdit = findViewById(R.id.et_user);
+        pwdEdit = findViewById(R.id.et_pwd);
+        accountTypeText = findViewById(R.id.tv_type);
+        loginButton = findViewById(R.id.btn_login_trade);
+        loginLayout = findViewById(R.id.layout_loginqq_on);
+        minuteText = findViewById(R.id.tv_loginqq_minute);
+        userIcon = findViewById(R.id.iv_user);
+        authCodeEdit = findViewById(R.id.et_authCode);
+        authCodeIcon = findViewById(R.id.iv_authCode);
+        authCodeLayout = findViewById(R.id.rl_login_authcode);
+        clearText = findViewById(R.id.tv_clear);
         dataStore = PreferenceHelper.getInstance(this);
         app.COUNTQQ = app.spUtils.getInt("QQACCOUNTVELUE");
-        authCodeButton = (Button) findViewById(R.id.bt_check);
+        authCodeButton = findViewById(R.id.bt_check);
         accountEdit.addTextChangedListener(accountWatcher);
     }
 

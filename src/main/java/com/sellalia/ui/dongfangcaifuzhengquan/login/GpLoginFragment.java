@@ -179,7 +179,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         cacheManager = PreferenceHelper.getInstance(getActivity());
         qlApp.COUNTGP = qlApp.spUtils.getInt("GPACCOUNTVELUE");
 
-        checkButton = (Button) rootView.findViewById(R.id.bt_check);
+        checkButton = rootView.findViewById(R.id.bt_check);
 
         accountEdit.addTextChangedListener(accountTextWatcher);
 
@@ -512,9 +512,9 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
 
     public void modfiyPwd(View view) {
-        EditText etPwd = (EditText) view.findViewById(R.id.et_pwd);
-        EditText etNewPwd = (EditText) view.findViewById(R.id.et_newPwd);
-        EditText etConfirmPwd = (EditText) view.findViewById(R.id.et_confirmPwd);
+        EditText etPwd = view.findViewById(R.id.et_pwd);
+        EditText etNewPwd = view.findViewById(R.id.et_newPwd);
+        EditText etConfirmPwd = view.findViewById(R.id.et_confirmPwd);
 
         String pwd = etPwd.getText().toString().trim();
         if (TextUtils.isEmpty(pwd)) {
@@ -1287,7 +1287,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             if (convertView == null) {
                 convertView = LayoutInflater.from(context).inflate(R.layout.ql_spinner_yyb_item, parent, false);
                 viewHolder = new ViewHolder();
-                viewHolder.textView = (TextView) convertView.findViewById(R.id.tv_text);
+                viewHolder.textView = convertView.findViewById(R.id.tv_text);
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();

@@ -667,9 +667,9 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
      * result arrives as message 100 with arg1 25.
      */
     public void modfiyPwd(View view) {
-        EditText oldPwd = (EditText) view.findViewById(R.id.et_pwd);
-        EditText newPwd = (EditText) view.findViewById(R.id.et_newPwd);
-        EditText confirmPwd = (EditText) view.findViewById(R.id.et_confirmPwd);
+        EditText oldPwd = view.findViewById(R.id.et_pwd);
+        EditText newPwd = view.findViewById(R.id.et_newPwd);
+        EditText confirmPwd = view.findViewById(R.id.et_confirmPwd);
 
         String oldPwdStr = oldPwd.getText().toString().trim();
         if (TextUtils.isEmpty(oldPwdStr)) {

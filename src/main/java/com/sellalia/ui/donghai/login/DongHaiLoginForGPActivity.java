@@ -338,29 +338,29 @@ public class DongHaiLoginForGPActivity extends BaseActivity implements View.OnCl
         fromWhere = getIntent().getIntExtra("from_which_page", -1);
         authCodeMode = iniFile.getInt("LoginAuthCode", "authcode", 0);
 
-        titleView = (TextView) findViewById(R.id.tv_title);
-        backView = (TextView) findViewById(R.id.tv_back);
-        brokerNameView = (TextView) findViewById(R.id.tv_qs);
-        brokerIconView = (ImageView) findViewById(R.id.iv_qsicon);
-        accountEdit = (EditText) findViewById(R.id.et_user);
-        pwdEdit = (EditText) findViewById(R.id.et_pwd);
-        accountTypeView=(TextView) findViewById(R.id.tv_type);
-        loginButton = (Button) findViewById(R.id.btn_login_trade);
-        loginPopupLayout = (LinearLayout) findViewById(R.id.layout_logingp_on);
-        minuteView = (TextView) findViewById(R.id.tv_logingp_minute);
-        branchSpinner = (Spinner) findViewById(R.id.spinner_yyb);
-        TextView branchLabel = (TextView) findViewById(R.id.tv_yyb);
-        branchLayout=(RelativeLayout) findViewById(R.id.rl_yyb_code);
-        yybArrow=(ImageView)findViewById(R.id.iv_yyb2);
-        accountPicker = (ImageView) findViewById(R.id.iv_user);
-        authCodeEdit = (EditText) findViewById(R.id.et_authCode);
-        authCodeImage = (ImageView) findViewById(R.id.iv_authCode);
-        authCodeLayout = (RelativeLayout) findViewById(R.id.rl_login_authcode);
-        clearView = (TextView) findViewById(R.id.tv_clear);
+        titleView = findViewById(R.id.tv_title);
+        backView = findViewById(R.id.tv_back);
+        brokerNameView = findViewById(R.id.tv_qs);
+        brokerIconView = findViewById(R.id.iv_qsicon);
+        accountEdit = findViewById(R.id.et_user);
+        pwdEdit = findViewById(R.id.et_pwd);
+        accountTypeView=findViewById(R.id.tv_type);
+        loginButton = findViewById(R.id.btn_login_trade);
+        loginPopupLayout = findViewById(R.id.layout_logingp_on);
+        minuteView = findViewById(R.id.tv_logingp_minute);
+        branchSpinner = findViewById(R.id.spinner_yyb);
+        TextView branchLabel = findViewById(R.id.tv_yyb);
+        branchLayout=findViewById(R.id.rl_yyb_code);
+        yybArrow=findViewById(R.id.iv_yyb2);
+        accountPicker = findViewById(R.id.iv_user);
+        authCodeEdit = findViewById(R.id.et_authCode);
+        authCodeImage = findViewById(R.id.iv_authCode);
+        authCodeLayout = findViewById(R.id.rl_login_authcode);
+        clearView = findViewById(R.id.tv_clear);
 
         accountDb = PreferenceHelper.getInstance(this);
         app.COUNTGP = app.spUtils.getInt("GPACCOUNTVELUE");
-        authTypeButton=(Button) findViewById(R.id.bt_check);
+        authTypeButton=findViewById(R.id.bt_check);
         accountEdit.addTextChangedListener(accountTextWatcher);
     }
 
@@ -864,7 +864,7 @@ public class DongHaiLoginForGPActivity extends BaseActivity implements View.OnCl
             if (convertView == null) {
                 convertView = LayoutInflater.from(appContext).inflate(R.layout.ql_spinner_yyb_item, parent, false);
                 holder = new ViewHolder();
-                holder.textView = (TextView) convertView.findViewById(R.id.tv_text);
+                holder.textView = convertView.findViewById(R.id.tv_text);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
@@ -1182,9 +1182,9 @@ public class DongHaiLoginForGPActivity extends BaseActivity implements View.OnCl
     * 修改口令
     * */
     public void modfiyPwd(View contentView) {
-        EditText oldPwdEdit = (EditText) contentView.findViewById(R.id.et_pwd);
-        EditText newPwdEdit = (EditText) contentView.findViewById(R.id.et_newPwd);
-        EditText confirmPwdEdit = (EditText) contentView.findViewById(R.id.et_confirmPwd);
+        EditText oldPwdEdit = contentView.findViewById(R.id.et_pwd);
+        EditText newPwdEdit = contentView.findViewById(R.id.et_newPwd);
+        EditText confirmPwdEdit = contentView.findViewById(R.id.et_confirmPwd);
 
         String oldPwd = oldPwdEdit.getText().toString().trim();
         if (TextUtils.isEmpty(oldPwd)) {

@@ -556,9 +556,9 @@ public class DongHaiLoginForQQActivity extends BaseActivity implements View.OnCl
     }
 
     public void modfiyPwd(View view) {
-        EditText pwdText = (EditText) view.findViewById(R.id.et_pwd);
-        EditText newPwdTest = (EditText) view.findViewById(R.id.et_newPwd);
-        EditText confirmPwdText = (EditText) view.findViewById(R.id.et_confirmPwd);
+        EditText pwdText = view.findViewById(R.id.et_pwd);
+        EditText newPwdTest = view.findViewById(R.id.et_newPwd);
+        EditText confirmPwdText = view.findViewById(R.id.et_confirmPwd);
         String pwd = pwdText.getText().toString().trim();
         if (TextUtils.isEmpty(pwd)) {
             showToastMessage("请输入原密码");
@@ -791,24 +791,24 @@ public class DongHaiLoginForQQActivity extends BaseActivity implements View.OnCl
     protected void initParams() {
         fromPage = getIntent().getIntExtra("from_which_page", -1);
         authCodeMode = iniFile.getInt("LoginAuthCode", "authcode", 0);
-        titleView = (TextView) findViewById(R.id.tv_title);
-        backView = (TextView) findViewById(R.id.tv_back);
-        brokerNameView = (TextView) findViewById(R.id.tv_qs);
-        brokerIconView = (ImageView) findViewById(R.id.iv_qsicon);
-        accountInput = (EditText) findViewById(R.id.et_user);
-        passwordInput = (EditText) findViewById(R.id.et_pwd);
-        accountTypeView = (TextView) findViewById(R.id.tv_type);
-        loginButton = (Button) findViewById(R.id.btn_login_trade);
-        loginLayout = (LinearLayout) findViewById(R.id.layout_loginqq_on);
-        progressMinuteView = (TextView) findViewById(R.id.tv_loginqq_minute);
-        userIconView = (ImageView) findViewById(R.id.iv_user);
-        authCodeInput = (EditText) findViewById(R.id.et_authCode);
-        authCodeImage = (ImageView) findViewById(R.id.iv_authCode);
-        authCodeLayout = (RelativeLayout) findViewById(R.id.rl_login_authcode);
-        clearView = (TextView) findViewById(R.id.tv_clear);
+        titleView = findViewById(R.id.tv_title);
+        backView = findViewById(R.id.tv_back);
+        brokerNameView = findViewById(R.id.tv_qs);
+        brokerIconView = findViewById(R.id.iv_qsicon);
+        accountInput = findViewById(R.id.et_user);
+        passwordInput = findViewById(R.id.et_pwd);
+        accountTypeView = findViewById(R.id.tv_type);
+        loginButton = findViewById(R.id.btn_login_trade);
+        loginLayout = findViewById(R.id.layout_loginqq_on);
+        progressMinuteView = findViewById(R.id.tv_loginqq_minute);
+        userIconView = findViewById(R.id.iv_user);
+        authCodeInput = findViewById(R.id.et_authCode);
+        authCodeImage = findViewById(R.id.iv_authCode);
+        authCodeLayout = findViewById(R.id.rl_login_authcode);
+        clearView = findViewById(R.id.tv_clear);
         accountStorage = PreferenceHelper.getInstance(this);
         app.COUNTQQ = app.spUtils.getInt("QQACCOUNTVELUE");
-        checkButton = (Button) findViewById(R.id.bt_check);
+        checkButton = findViewById(R.id.bt_check);
         accountInput.addTextChangedListener(accountTextWatcher);
     }
 

@@ -550,8 +550,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         accountEdit = rootView.findViewById(R.id.et_user);
         pwdEdit = rootView.findViewById(R.id.et_pwd);
         accountTypeView = rootView.findViewById(R.id.tv_type);
-        loginButton = (Button) rootView.findViewById(R.id.btn_login_trade);
-        loginLayout = (LinearLayout) rootView.findViewById(R.id.layout_logingp_on);
+        loginButton = rootView.findViewById(R.id.btn_login_trade);
+        loginLayout = rootView.findViewById(R.id.layout_logingp_on);
         minuteView = rootView.findViewById(R.id.tv_logingp_minute);
         yybSpinner = rootView.findViewById(R.id.spinner_yyb);
         TextView yybText = rootView.findViewById(R.id.tv_yyb);

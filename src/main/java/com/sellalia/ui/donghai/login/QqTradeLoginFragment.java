@@ -158,22 +158,22 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         rootView.findViewById(R.id.rl_title).setVisibility(View.GONE);
 
         authCodeMode = app.getMIniFile().getInt("LoginAuthCode", "authcode", 0); // 0 关闭 1-登录时开启
-        brokerNameView = (TextView) rootView.findViewById(R.id.tv_qs);
-        brokerIcon = (ImageView) rootView.findViewById(R.id.iv_qsicon);
-        accountEdit = (EditText) rootView.findViewById(R.id.et_user);
-        pwdEdit = (EditText) rootView.findViewById(R.id.et_pwd);
-        accTypeView = (TextView) rootView.findViewById(R.id.tv_type);
-        loginButton = (Button) rootView.findViewById(R.id.btn_login_trade);
-        loginQqLayout = (LinearLayout) rootView.findViewById(R.id.layout_loginqq_on);
-        minuteView = (TextView) rootView.findViewById(R.id.tv_loginqq_minute);
-        userIcon = (ImageView) rootView.findViewById(R.id.iv_user);
-        authCodeEdit = (EditText) rootView.findViewById(R.id.et_authCode);
-        authCodeImage = (ImageView) rootView.findViewById(R.id.iv_authCode);
-        authCodeLayout = (RelativeLayout) rootView.findViewById(R.id.rl_login_authcode);
-        clearView = (TextView) rootView.findViewById(R.id.tv_clear);
+        brokerNameView = rootView.findViewById(R.id.tv_qs);
+        brokerIcon = rootView.findViewById(R.id.iv_qsicon);
+        accountEdit = rootView.findViewById(R.id.et_user);
+        pwdEdit = rootView.findViewById(R.id.et_pwd);
+        accTypeView = rootView.findViewById(R.id.tv_type);
+        loginButton = rootView.findViewById(R.id.btn_login_trade);
+        loginQqLayout = rootView.findViewById(R.id.layout_loginqq_on);
+        minuteView = rootView.findViewById(R.id.tv_loginqq_minute);
+        userIcon = rootView.findViewById(R.id.iv_user);
+        authCodeEdit = rootView.findViewById(R.id.et_authCode);
+        authCodeImage = rootView.findViewById(R.id.iv_authCode);
+        authCodeLayout = rootView.findViewById(R.id.rl_login_authcode);
+        clearView = rootView.findViewById(R.id.tv_clear);
         accountStore = PreferenceHelper.getInstance(context);
         app.COUNTQQ = app.spUtils.getInt("QQACCOUNTVELUE");
-        checkButton = (Button) rootView.findViewById(R.id.bt_check);
+        checkButton = rootView.findViewById(R.id.bt_check);
         accountEdit.addTextChangedListener(clearWatcher);
         bindClickListeners();
     }
@@ -666,9 +666,9 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
     }
 
     public void modfiyPwd(View contentView) {
-        EditText et_pwd = (EditText) contentView.findViewById(R.id.et_pwd);
-        EditText et_newPwd = (EditText) contentView.findViewById(R.id.et_newPwd);
-        EditText et_confirmPwd = (EditText) contentView.findViewById(R.id.et_confirmPwd);
+        EditText et_pwd = contentView.findViewById(R.id.et_pwd);
+        EditText et_newPwd = contentView.findViewById(R.id.et_newPwd);
+        EditText et_confirmPwd = contentView.findViewById(R.id.et_confirmPwd);
         String pwd = et_pwd.getText().toString().trim();
         if (TextUtils.isEmpty(pwd)) {
             showToast("请输入原密码");

@@ -826,29 +826,29 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
         fromWhere = getIntent().getIntExtra("from_which_page", -1);
         authCodeMode = iniFile.getInt("LoginAuthCode", "authcode", 0);
 
-        titleView = (TextView) findViewById(R.id.tv_title);
-        backView = (TextView) findViewById(R.id.tv_back);
+        titleView = findViewById(R.id.tv_title);
+        backView = findViewById(R.id.tv_back);
 
-        brokersName = (TextView) findViewById(R.id.tv_qs);
-        brokersIcon = (ImageView) findViewById(R.id.iv_qsicon);
-        accountEdit = (EditText) findViewById(R.id.et_user);
-        pwdEdit = (EditText) findViewById(R.id.et_pwd);
-        accTypeView = (TextView) findViewById(R.id.tv_type);
-        loginButton = (Button) findViewById(R.id.btn_login_trade);
-        minuteLayout = (LinearLayout) findViewById(R.id.layout_logingp_on);
-        minuteText = (TextView) findViewById(R.id.tv_logingp_minute);
-        yybSpinner = (Spinner) findViewById(R.id.spinner_yyb);
-        TextView yybTitle = (TextView) findViewById(R.id.tv_yyb);
-        yybLayout = (RelativeLayout) findViewById(R.id.rl_yyb_code);
-        yybIcon = (ImageView) findViewById(R.id.iv_yyb2);
-        userIcon = (ImageView) findViewById(R.id.iv_user);
-        authCodeEdit = (EditText) findViewById(R.id.et_authCode);
-        authCodeIcon = (ImageView) findViewById(R.id.iv_authCode);
-        authCodeLayout = (RelativeLayout) findViewById(R.id.rl_login_authcode);
-        clearText = (TextView) findViewById(R.id.tv_clear);
+        brokersName = findViewById(R.id.tv_qs);
+        brokersIcon = findViewById(R.id.iv_qsicon);
+        accountEdit = findViewById(R.id.et_user);
+        pwdEdit = findViewById(R.id.et_pwd);
+        accTypeView = findViewById(R.id.tv_type);
+        loginButton = findViewById(R.id.btn_login_trade);
+        minuteLayout = findViewById(R.id.layout_logingp_on);
+        minuteText = findViewById(R.id.tv_logingp_minute);
+        yybSpinner = findViewById(R.id.spinner_yyb);
+        TextView yybTitle = findViewById(R.id.tv_yyb);
+        yybLayout = findViewById(R.id.rl_yyb_code);
+        yybIcon = findViewById(R.id.iv_yyb2);
+        userIcon = findViewById(R.id.iv_user);
+        authCodeEdit = findViewById(R.id.et_authCode);
+        authCodeIcon = findViewById(R.id.iv_authCode);
+        authCodeLayout = findViewById(R.id.rl_login_authcode);
+        clearText = findViewById(R.id.tv_clear);
         fileStore = PreferenceHelper.getInstance(this);
         app.COUNTGP = app.spUtils.getInt("GPACCOUNTVELUE");
-        authCheckButton = (Button) findViewById(R.id.bt_check);
+        authCheckButton = findViewById(R.id.bt_check);
         accountEdit.addTextChangedListener(textWatcher);
     }
 
@@ -1153,7 +1153,7 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
             if (convertView == null) {
                 convertView = LayoutInflater.from(appContext).inflate(R.layout.ql_spinner_yyb_item, parent, false);
                 holder = new ViewHolder();
-                holder.text = (TextView) convertView.findViewById(R.id.tv_text);
+                holder.text = convertView.findViewById(R.id.tv_text);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

@@ -469,9 +469,9 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
     }
 
     public void modfiyPwd(View view) {
-        EditText oldPwd = (EditText) view.findViewById(R.id.et_pwd);
-        EditText newPwd = (EditText) view.findViewById(R.id.et_newPwd);
-        EditText sureNewPwd = (EditText) view.findViewById(R.id.et_confirmPwd);
+        EditText oldPwd = view.findViewById(R.id.et_pwd);
+        EditText newPwd = view.findViewById(R.id.et_newPwd);
+        EditText sureNewPwd = view.findViewById(R.id.et_confirmPwd);
 
         String oldPwdStr = oldPwd.getText().toString().trim();
         if (TextUtils.isEmpty(oldPwdStr)) {
@@ -687,26 +687,26 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
     protected void initParams() {
         fromPage = getIntent().getIntExtra("from_which_page", -1);
         authCodeMode = iniFile.getInt("LoginAuthCode", "authcode", 0);
-        titleView = (TextView) findViewById(R.id.tv_title);
-        backView = (TextView) findViewById(R.id.tv_back);
-        brokerNameView = (TextView) findViewById(R.id.tv_qs);
-        brokerIconView = (ImageView) findViewById(R.id.iv_qsicon);
-        accountInput = (EditText) findViewById(R.id.et_user);
-        passwordInput = (EditText) findViewById(R.id.et_pwd);
-        accountTypeView = (TextView) findViewById(R.id.tv_type);
-        loginButton = (Button) findViewById(R.id.btn_login_trade);
-        timeLayout = (LinearLayout) findViewById(R.id.layout_loginqq_on);
-        minuteView = (TextView) findViewById(R.id.tv_loginqq_minute);
-        accountManageIcon = (ImageView) findViewById(R.id.iv_user);
-        authCodeInput = (EditText) findViewById(R.id.et_authCode);
-        authCodeImage = (ImageView) findViewById(R.id.iv_authCode);
-        authCodeLayout = (RelativeLayout) findViewById(R.id.rl_login_authcode);
-        clearView = (TextView) findViewById(R.id.tv_clear);
+        titleView = findViewById(R.id.tv_title);
+        backView = findViewById(R.id.tv_back);
+        brokerNameView = findViewById(R.id.tv_qs);
+        brokerIconView = findViewById(R.id.iv_qsicon);
+        accountInput = findViewById(R.id.et_user);
+        passwordInput = findViewById(R.id.et_pwd);
+        accountTypeView = findViewById(R.id.tv_type);
+        loginButton = findViewById(R.id.btn_login_trade);
+        timeLayout = findViewById(R.id.layout_loginqq_on);
+        minuteView = findViewById(R.id.tv_loginqq_minute);
+        accountManageIcon = findViewById(R.id.iv_user);
+        authCodeInput = findViewById(R.id.et_authCode);
+        authCodeImage = findViewById(R.id.iv_authCode);
+        authCodeLayout = findViewById(R.id.rl_login_authcode);
+        clearView = findViewById(R.id.tv_clear);
 
         cacheStore = PreferenceHelper.getInstance(this);
         app.COUNTQQ = app.spUtils.getInt("QQACCOUNTVELUE");
 
-        checkButton = (Button) findViewById(R.id.bt_check);
+        checkButton = findViewById(R.id.bt_check);
         accountInput.addTextChangedListener(accountTextWatcher);
     }
 

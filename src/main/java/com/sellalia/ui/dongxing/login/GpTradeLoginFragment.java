@@ -1404,7 +1404,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                         R.layout.ql_spinner_yyb_item, parent, false);
 
                 holder = new ViewHolder();
-                holder.text = (TextView) convertView.findViewById(R.id.tv_text);
+                holder.text = convertView.findViewById(R.id.tv_text);
 
                 convertView.setTag(holder);
             }else {

@@ -179,23 +179,23 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         rootView.findViewById(R.id.rl_title).setVisibility(View.GONE);
         //1:启用验证码  其他:不启用验证码
         authCodeMode = app.getMIniFile().getInt("LoginAuthCode", "authcode", 0);
-        brokerNameText = (TextView) rootView.findViewById(R.id.tv_qs);
-        brokerIcon = (ImageView) rootView.findViewById(R.id.iv_qsicon);
-        accountInput = (EditText) rootView.findViewById(R.id.et_user);
-        pwdInput = (EditText) rootView.findViewById(R.id.et_pwd);
-        accountTypeText = (TextView) rootView.findViewById(R.id.tv_type);
-        loginButton = (Button) rootView.findViewById(R.id.btn_login_trade);
-        loginQqLayout = (LinearLayout) rootView.findViewById(R.id.layout_loginqq_on);
-        minuteText = (TextView) rootView.findViewById(R.id.tv_loginqq_minute);
-        userIcon = (ImageView) rootView.findViewById(R.id.iv_user);
-        authCodeInput = (EditText) rootView.findViewById(R.id.et_authCode);
-        authCodeImage = (ImageView) rootView.findViewById(R.id.iv_authCode);
-        authCodeLayout = (RelativeLayout) rootView.findViewById(R.id.rl_login_authcode);
-        clearView = (TextView) rootView.findViewById(R.id.tv_clear);
+        brokerNameText = rootView.findViewById(R.id.tv_qs);
+        brokerIcon = rootView.findViewById(R.id.iv_qsicon);
+        accountInput = rootView.findViewById(R.id.et_user);
+        pwdInput = rootView.findViewById(R.id.et_pwd);
+        accountTypeText = rootView.findViewById(R.id.tv_type);
+        loginButton = rootView.findViewById(R.id.btn_login_trade);
+        loginQqLayout = rootView.findViewById(R.id.layout_loginqq_on);
+        minuteText = rootView.findViewById(R.id.tv_loginqq_minute);
+        userIcon = rootView.findViewById(R.id.iv_user);
+        authCodeInput = rootView.findViewById(R.id.et_authCode);
+        authCodeImage = rootView.findViewById(R.id.iv_authCode);
+        authCodeLayout = rootView.findViewById(R.id.rl_login_authcode);
+        clearView = rootView.findViewById(R.id.tv_clear);
         storage = PreferenceHelper.getInstance(context);
         app.COUNTQQ = app.spUtils.getInt("QQACCOUNTVELUE");
         // 认证方式选择按钮
-        checkButton = (Button) rootView.findViewById(R.id.bt_check);
+        checkButton = rootView.findViewById(R.id.bt_check);
         accountInput.addTextChangedListener(accountWatcher);
         bindListeners();
     }
@@ -1267,9 +1267,9 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
     }
 
     public void modfiyPwd(View contentView) {
-            EditText pwdEd = (EditText) contentView.findViewById(R.id.et_pwd);
-            EditText newPwdEd = (EditText) contentView.findViewById(R.id.et_newPwd);
-            EditText confirmPwdEd = (EditText) contentView.findViewById(R.id.et_confirmPwd);
+            EditText pwdEd = contentView.findViewById(R.id.et_pwd);
+            EditText newPwdEd = contentView.findViewById(R.id.et_newPwd);
+            EditText confirmPwdEd = contentView.findViewById(R.id.et_confirmPwd);
             String pwd = pwdEd.getText().toString().trim();
             if (TextUtils.isEmpty(pwd)) {
                 showToast("请输入原密码");

@@ -355,7 +355,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             if (convertView == null) {
                 convertView = LayoutInflater.from(context).inflate(R.layout.ql_spinner_yyb_item, parent, false);
                 holder = new ViewHolder();
-                holder.textView = (TextView) convertView.findViewById(R.id.tv_text);
+                holder.textView = convertView.findViewById(R.id.tv_text);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
@@ -661,9 +661,9 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     }
 
     public void modfiyPwd(View view) {
-        EditText pwdEdit = (EditText) view.findViewById(R.id.et_pwd);
-        EditText newPwdEdit = (EditText) view.findViewById(R.id.et_newPwd);
-        EditText confirmPwdEdit = (EditText) view.findViewById(R.id.et_confirmPwd);
+        EditText pwdEdit = view.findViewById(R.id.et_pwd);
+        EditText newPwdEdit = view.findViewById(R.id.et_newPwd);
+        EditText confirmPwdEdit = view.findViewById(R.id.et_confirmPwd);
         String pwd = pwdEdit.getText().toString().trim();
         if (TextUtils.isEmpty(pwd)) {
             showToast("请输入原密码");
@@ -840,28 +840,28 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         rootView.findViewById(R.id.rl_title).setVisibility(View.GONE);
         authCodeSwitch = iniFile.getInt("LoginAuthCode", "authcode", 0);//获取验证码开关配置
 
-        titleView = (TextView) rootView.findViewById(R.id.tv_title);
-        backView = (TextView) rootView.findViewById(R.id.tv_back);
-        qsNameView = (TextView) rootView.findViewById(R.id.tv_qs);
-        brokerIcon = (ImageView) rootView.findViewById(R.id.iv_qsicon);
-        userEdit = (EditText) rootView.findViewById(R.id.et_user);
-        pwdEdit = (EditText) rootView.findViewById(R.id.et_pwd);
-        accTypeView = (TextView) rootView.findViewById(R.id.tv_type);
-        loginButton = (Button) rootView.findViewById(R.id.btn_login_trade);
-        gpLoginLayout = (LinearLayout) rootView.findViewById(R.id.layout_logingp_on);
-        minuteView = (TextView) rootView.findViewById(R.id.tv_logingp_minute);
-        yybSpinner = (Spinner) rootView.findViewById(R.id.spinner_yyb);
-        TextView yybText = (TextView) rootView.findViewById(R.id.tv_yyb);
-        yybLayout = (RelativeLayout) rootView.findViewById(R.id.rl_yyb_code);
-        yybIcon = (ImageView) rootView.findViewById(R.id.iv_yyb2);
-        userIcon = (ImageView) rootView.findViewById(R.id.iv_user);
-        authCodeEdit = (EditText) rootView.findViewById(R.id.et_authCode);
-        authCodeIcon = (ImageView) rootView.findViewById(R.id.iv_authCode);
-        authCodeLayout = (RelativeLayout) rootView.findViewById(R.id.rl_login_authcode);
-        clearButton = (TextView) rootView.findViewById(R.id.tv_clear);
+        titleView = rootView.findViewById(R.id.tv_title);
+        backView = rootView.findViewById(R.id.tv_back);
+        qsNameView = rootView.findViewById(R.id.tv_qs);
+        brokerIcon = rootView.findViewById(R.id.iv_qsicon);
+        userEdit = rootView.findViewById(R.id.et_user);
+        pwdEdit = rootView.findViewById(R.id.et_pwd);
+        accTypeView = rootView.findViewById(R.id.tv_type);
+        loginButton = rootView.findViewById(R.id.btn_login_trade);
+        gpLoginLayout = rootView.findViewById(R.id.layout_logingp_on);
+        minuteView = rootView.findViewById(R.id.tv_logingp_minute);
+        yybSpinner = rootView.findViewById(R.id.spinner_yyb);
+        TextView yybText = rootView.findViewById(R.id.tv_yyb);
+        yybLayout = rootView.findViewById(R.id.rl_yyb_code);
+        yybIcon = rootView.findViewById(R.id.iv_yyb2);
+        userIcon = rootView.findViewById(R.id.iv_user);
+        authCodeEdit = rootView.findViewById(R.id.et_authCode);
+        authCodeIcon = rootView.findViewById(R.id.iv_authCode);
+        authCodeLayout = rootView.findViewById(R.id.rl_login_authcode);
+        clearButton = rootView.findViewById(R.id.tv_clear);
         accountStore = PreferenceHelper.getInstance(getActivity());
         qlApp.COUNTGP = qlApp.spUtils.getInt("GPACCOUNTVELUE");
-        authCheckButton = (Button) rootView.findViewById(R.id.bt_check);
+        authCheckButton = rootView.findViewById(R.id.bt_check);
         userEdit.addTextChangedListener(authTextWatcher);//添加监听事件
         //账号密码
         pwdEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);

@@ -189,28 +189,28 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     public void findViews() {
         rootView.findViewById(R.id.rl_title).setVisibility(View.GONE);
         authCodeEnabled = iniFile.getInt("LoginAuthCode", "authcode", 0);
-        titleText = (TextView) rootView.findViewById(R.id.tv_title);
-        backText = (TextView) rootView.findViewById(R.id.tv_back);
-        brokerNameText = (TextView) rootView.findViewById(R.id.tv_qs);
-        brokerIcon = (ImageView) rootView.findViewById(R.id.iv_qsicon);
-        accountInput = (EditText) rootView.findViewById(R.id.et_user);
-        passwordInput = (EditText) rootView.findViewById(R.id.et_pwd);
-        accountTypeText = (TextView) rootView.findViewById(R.id.tv_type);
-        loginButton = (Button) rootView.findViewById(R.id.btn_login_trade);
-        loginLayout = (LinearLayout) rootView.findViewById(R.id.layout_logingp_on);
-        minuteText = (TextView) rootView.findViewById(R.id.tv_logingp_minute);
-        yybSpinner = (Spinner) rootView.findViewById(R.id.spinner_yyb);
-        TextView yybText = (TextView) rootView.findViewById(R.id.tv_yyb);
-        yybLayout = (RelativeLayout) rootView.findViewById(R.id.rl_yyb_code);
-        yybIcon = (ImageView) rootView.findViewById(R.id.iv_yyb2);
-        userIcon = (ImageView) rootView.findViewById(R.id.iv_user);
-        authCodeInput = (EditText) rootView.findViewById(R.id.et_authCode);//验证码输入
-        authCodeIcon = (ImageView) rootView.findViewById(R.id.iv_authCode);
-        authCodeLayout = (RelativeLayout) rootView.findViewById(R.id.rl_login_authcode);
-        clearButton = (TextView) rootView.findViewById(R.id.tv_clear);
+        titleText = rootView.findViewById(R.id.tv_title);
+        backText = rootView.findViewById(R.id.tv_back);
+        brokerNameText = rootView.findViewById(R.id.tv_qs);
+        brokerIcon = rootView.findViewById(R.id.iv_qsicon);
+        accountInput = rootView.findViewById(R.id.et_user);
+        passwordInput = rootView.findViewById(R.id.et_pwd);
+        accountTypeText = rootView.findViewById(R.id.tv_type);
+        loginButton = rootView.findViewById(R.id.btn_login_trade);
+        loginLayout = rootView.findViewById(R.id.layout_logingp_on);
+        minuteText = rootView.findViewById(R.id.tv_logingp_minute);
+        yybSpinner = rootView.findViewById(R.id.spinner_yyb);
+        TextView yybText = rootView.findViewById(R.id.tv_yyb);
+        yybLayout = rootView.findViewById(R.id.rl_yyb_code);
+        yybIcon = rootView.findViewById(R.id.iv_yyb2);
+        userIcon = rootView.findViewById(R.id.iv_user);
+        authCodeInput = rootView.findViewById(R.id.et_authCode);//验证码输入
+        authCodeIcon = rootView.findViewById(R.id.iv_authCode);
+        authCodeLayout = rootView.findViewById(R.id.rl_login_authcode);
+        clearButton = rootView.findViewById(R.id.tv_clear);
         localStore = PreferenceHelper.getInstance(getActivity());
         this.qlApp.COUNTGP = this.qlApp.spUtils.getInt("GPACCOUNTVELUE");
-        authTypeButton = (Button) rootView.findViewById(R.id.bt_check);
+        authTypeButton = rootView.findViewById(R.id.bt_check);
         accountInput.addTextChangedListener(accountWatcher);
         bindClicks();
     }
@@ -900,9 +900,9 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     public void modfiyPwd(View view) {
-        EditText pwdEview = (EditText) view.findViewById(R.id.et_pwd);//原密码
-        EditText newPwdEview = (EditText) view.findViewById(R.id.et_newPwd);
-        EditText okPwdEview = (EditText) view.findViewById(R.id.et_confirmPwd);
+        EditText pwdEview = view.findViewById(R.id.et_pwd);//原密码
+        EditText newPwdEview = view.findViewById(R.id.et_newPwd);
+        EditText okPwdEview = view.findViewById(R.id.et_confirmPwd);
         String oldpwd = pwdEview.getText().toString().trim();
         if (TextUtils.isEmpty(oldpwd)) {
             this.showToast("请输入原密码");
@@ -1172,7 +1172,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 convertView = LayoutInflater.from(context).inflate(
                         R.layout.ql_spinner_yyb_item, parent, false);
                 holder = new ViewHolder();
-                holder.textView = (TextView) convertView.findViewById(R.id.tv_text);
+                holder.textView = convertView.findViewById(R.id.tv_text);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

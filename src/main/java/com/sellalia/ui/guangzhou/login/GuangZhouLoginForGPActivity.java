@@ -391,7 +391,7 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
             if (view == null) {
                 view = LayoutInflater.from(appContext).inflate(R.layout.ql_spinner_yyb_item, parent, false);
                 holder = new ViewHolder();
-                holder.text = (TextView) view.findViewById(R.id.tv_text);
+                holder.text = view.findViewById(R.id.tv_text);
                 view.setTag(holder);
             } else {
                 holder = (GuangZhouLoginForGPActivity.BranchAdapter.ViewHolder)view.getTag();
@@ -512,32 +512,32 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 		it.getStringExtra("go_sy");
 
 		authCodeMode = iniFile.getInt("LoginAuthCode", "authcode", 0);
-		titleView = (TextView) findViewById(R.id.tv_title);
-		backView = (TextView) findViewById(R.id.tv_back);
-		qs = (TextView) findViewById(R.id.tv_qs);
-		qsicon = (ImageView) findViewById(R.id.iv_qsicon);
+		titleView = findViewById(R.id.tv_title);
+		backView = findViewById(R.id.tv_back);
+		qs = findViewById(R.id.tv_qs);
+		qsicon = findViewById(R.id.iv_qsicon);
 
-		accountInput = (EditText) findViewById(R.id.et_user);
-		passwordInput = (EditText) findViewById(R.id.et_pwd);
-		accountTypeView = (TextView) findViewById(R.id.tv_type);
-		loginButton = (Button) findViewById(R.id.btn_login_trade);
-		minuteLayout = (LinearLayout) findViewById(R.id.layout_logingp_on);
-		minuteView = (TextView) findViewById(R.id.tv_logingp_minute);
+		accountInput = findViewById(R.id.et_user);
+		passwordInput = findViewById(R.id.et_pwd);
+		accountTypeView = findViewById(R.id.tv_type);
+		loginButton = findViewById(R.id.btn_login_trade);
+		minuteLayout = findViewById(R.id.layout_logingp_on);
+		minuteView = findViewById(R.id.tv_logingp_minute);
 
-		branchSpinner = (Spinner) findViewById(R.id.spinner_yyb);
-		TextView branchTitleView = (TextView) findViewById(R.id.tv_yyb);
-		branchLayout = (RelativeLayout) findViewById(R.id.rl_yyb_code);
-		yybIcon = (ImageView) findViewById(R.id.iv_yyb2);
+		branchSpinner = findViewById(R.id.spinner_yyb);
+		TextView branchTitleView = findViewById(R.id.tv_yyb);
+		branchLayout = findViewById(R.id.rl_yyb_code);
+		yybIcon = findViewById(R.id.iv_yyb2);
 
-		userIcon = (ImageView) findViewById(R.id.iv_user);
-		authCodeInput = (EditText) findViewById(R.id.et_authCode);
-		authCodeImage = (ImageView) findViewById(R.id.iv_authCode);
-		authCodeLayout = (RelativeLayout) findViewById(R.id.rl_login_authcode);
-		clearView = (TextView) findViewById(R.id.tv_clear);
+		userIcon = findViewById(R.id.iv_user);
+		authCodeInput = findViewById(R.id.et_authCode);
+		authCodeImage = findViewById(R.id.iv_authCode);
+		authCodeLayout = findViewById(R.id.rl_login_authcode);
+		clearView = findViewById(R.id.tv_clear);
 		accountStore = PreferenceHelper.getInstance(this);
 		app.COUNTGP = app.spUtils.getInt("GPACCOUNTVELUE");
 
-		authTypeButton = (Button) findViewById(R.id.bt_check);
+		authTypeButton = findViewById(R.id.bt_check);
 
 		accountInput.addTextChangedListener(accountWatcher);
 
@@ -1108,9 +1108,9 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 
 
 public void modfiyPwd(View dialogView) {
-		EditText et_pwd = (EditText) dialogView.findViewById(R.id.et_pwd);
-		EditText et_newPwd = (EditText) dialogView.findViewById(R.id.et_newPwd);
-		EditText et_confirmPwd = (EditText) dialogView.findViewById(R.id.et_confirmPwd);
+		EditText et_pwd = dialogView.findViewById(R.id.et_pwd);
+		EditText et_newPwd = dialogView.findViewById(R.id.et_newPwd);
+		EditText et_confirmPwd = dialogView.findViewById(R.id.et_confirmPwd);
 
 		String pwd = et_pwd.getText().toString().trim();
 		if (TextUtils.isEmpty(pwd)) {

@@ -707,25 +707,25 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
         fromPage = getIntent().getIntExtra("from_which_page", -1);
         getIntent().getStringExtra("go_sy");
         authCodeMode = iniFile.getInt("LoginAuthCode", "authcode", 0);
-        titleView = (TextView) findViewById(R.id.tv_title);
-        backView = (TextView) findViewById(R.id.tv_back);
-        brokerNameView = (TextView) findViewById(R.id.tv_qs);
-        brokerIcon = (ImageView) findViewById(R.id.iv_qsicon);
-        accountEdit = (EditText) findViewById(R.id.et_user);
-        pwdEdit = (EditText) findViewById(R.id.et_pwd);
-        accountTypeView = (TextView) findViewById(R.id.tv_type);
-        loginButton = (Button) findViewById(R.id.btn_login_trade);
-        loginQqLayout = (LinearLayout) findViewById(R.id.layout_loginqq_on);
-        minuteView = (TextView) findViewById(R.id.tv_loginqq_minute);
-        userIcon = (ImageView) findViewById(R.id.iv_user);
-        authCodeEdit = (EditText) findViewById(R.id.et_authCode);
-        authCodeIcon = (ImageView) findViewById(R.id.iv_authCode);
-        authCodeLayout = (RelativeLayout) findViewById(R.id.rl_login_authcode);
-        clearButton = (TextView) findViewById(R.id.tv_clear);
+        titleView = findViewById(R.id.tv_title);
+        backView = findViewById(R.id.tv_back);
+        brokerNameView = findViewById(R.id.tv_qs);
+        brokerIcon = findViewById(R.id.iv_qsicon);
+        accountEdit = findViewById(R.id.et_user);
+        pwdEdit = findViewById(R.id.et_pwd);
+        accountTypeView = findViewById(R.id.tv_type);
+        loginButton = findViewById(R.id.btn_login_trade);
+        loginQqLayout = findViewById(R.id.layout_loginqq_on);
+        minuteView = findViewById(R.id.tv_loginqq_minute);
+        userIcon = findViewById(R.id.iv_user);
+        authCodeEdit = findViewById(R.id.et_authCode);
+        authCodeIcon = findViewById(R.id.iv_authCode);
+        authCodeLayout = findViewById(R.id.rl_login_authcode);
+        clearButton = findViewById(R.id.tv_clear);
         //账号管理类
         profileStore = PreferenceHelper.getInstance(this);
         app.COUNTQQ = app.spUtils.getInt("QQACCOUNTVELUE");
-        authCheckButton = (Button)findViewById(R.id.bt_check);
+        authCheckButton = findViewById(R.id.bt_check);
         accountEdit.addTextChangedListener(accountTextWatcher);
     }
 

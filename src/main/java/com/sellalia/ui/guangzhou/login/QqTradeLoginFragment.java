@@ -167,25 +167,25 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
     public void findViews() {
         rootView.findViewById(R.id.rl_title).setVisibility(View.GONE);
         authCodeMode = app.getMIniFile().getInt("LoginAuthCode", "authcode", 0);
-        brokerNameText = (TextView) rootView.findViewById(R.id.tv_qs);
-        brokerIcon = (ImageView) rootView.findViewById(R.id.iv_qsicon);
-        accountEdit = (EditText) rootView.findViewById(R.id.et_user);
-        pwdEdit = (EditText) rootView.findViewById(R.id.et_pwd);
-        accountTypeText = (TextView) rootView.findViewById(R.id.tv_type);
-        loginButton = (Button) rootView.findViewById(R.id.btn_login_trade);
-        loginQqLayout = (LinearLayout) rootView.findViewById(R.id.layout_loginqq_on);
-        minuteText = (TextView) rootView.findViewById(R.id.tv_loginqq_minute);
-        userButton = (ImageView) rootView.findViewById(R.id.iv_user);
-        authCodeEdit = (EditText) rootView.findViewById(R.id.et_authCode);
-        authCodeImage = (ImageView) rootView.findViewById(R.id.iv_authCode);
-        authCodeLayout = (RelativeLayout) rootView.findViewById(R.id.rl_login_authcode);
-        clearButton = (TextView) rootView.findViewById(R.id.tv_clear);
+        brokerNameText = rootView.findViewById(R.id.tv_qs);
+        brokerIcon = rootView.findViewById(R.id.iv_qsicon);
+        accountEdit = rootView.findViewById(R.id.et_user);
+        pwdEdit = rootView.findViewById(R.id.et_pwd);
+        accountTypeText = rootView.findViewById(R.id.tv_type);
+        loginButton = rootView.findViewById(R.id.btn_login_trade);
+        loginQqLayout = rootView.findViewById(R.id.layout_loginqq_on);
+        minuteText = rootView.findViewById(R.id.tv_loginqq_minute);
+        userButton = rootView.findViewById(R.id.iv_user);
+        authCodeEdit = rootView.findViewById(R.id.et_authCode);
+        authCodeImage = rootView.findViewById(R.id.iv_authCode);
+        authCodeLayout = rootView.findViewById(R.id.rl_login_authcode);
+        clearButton = rootView.findViewById(R.id.tv_clear);
 
         // 存放用户密码信息
         accountStore = PreferenceHelper.getInstance(context);
         app.COUNTQQ = app.spUtils.getInt("QQACCOUNTVELUE");
 
-        authTypeButton = (Button) rootView.findViewById(R.id.bt_check);
+        authTypeButton = rootView.findViewById(R.id.bt_check);
 
         accountEdit.addTextChangedListener(accountTextWatcher);
         bindClickListeners();
@@ -529,9 +529,9 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
     }
 
     public void modfiyPwd(View view) {
-        EditText pwdEdit = (EditText) view.findViewById(R.id.et_pwd);
-        EditText newPwdEdit = (EditText) view.findViewById(R.id.et_newPwd);
-        EditText confirmPwdEdit = (EditText) view.findViewById(R.id.et_confirmPwd);
+        EditText pwdEdit = view.findViewById(R.id.et_pwd);
+        EditText newPwdEdit = view.findViewById(R.id.et_newPwd);
+        EditText confirmPwdEdit = view.findViewById(R.id.et_confirmPwd);
         String pwd = pwdEdit.getText().toString().trim();
         if (TextUtils.isEmpty(pwd)) {
             showToast("请输入原密码");

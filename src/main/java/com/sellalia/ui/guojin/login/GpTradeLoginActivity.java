@@ -687,9 +687,9 @@ public class GpTradeLoginActivity extends BaseFragment implements View.OnClickLi
 
     //修改密码
     public void modfiyPwd(View dialogView) {
-        EditText etPwd = (EditText) dialogView.findViewById(R.id.et_pwd);
-        EditText etNewPwd = (EditText) dialogView.findViewById(R.id.et_newPwd);
-        EditText etConfirmPwd = (EditText) dialogView.findViewById(R.id.et_confirmPwd);
+        EditText etPwd = dialogView.findViewById(R.id.et_pwd);
+        EditText etNewPwd = dialogView.findViewById(R.id.et_newPwd);
+        EditText etConfirmPwd = dialogView.findViewById(R.id.et_confirmPwd);
         String pwd, newPwd, confirmPwd;
         pwd = etPwd.getText().toString().trim();
         if (TextUtils.isEmpty(pwd)) {
@@ -832,7 +832,7 @@ public class GpTradeLoginActivity extends BaseFragment implements View.OnClickLi
             if (convertView == null) {
                 convertView = LayoutInflater.from(context).inflate(R.layout.ql_spinner_yyb_item, parent, false);
                 viewHolder = new ViewHolder();
-                viewHolder.textView = (TextView) convertView.findViewById(R.id.tv_text);
+                viewHolder.textView = convertView.findViewById(R.id.tv_text);
                 convertView.setTag(viewHolder);
             } else viewHolder = (ViewHolder) convertView.getTag();
 

@@ -299,28 +299,28 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements
 		fromPage = getIntent().getIntExtra("from_which_page", -1);
 		authCodeModel = iniFile.getInt("LoginAuthCode", "authcode", 0);
 
-		backView = (TextView) findViewById(R.id.tv_back);
-		titleView = (TextView) findViewById(R.id.tv_title);
-		brokerNameView = (TextView) findViewById(R.id.tv_qs);
-		iv_qsicon = (ImageView) findViewById(R.id.iv_qsicon);
-		userEdit = (EditText) findViewById(R.id.et_user);
-		pwdEdit = (EditText) findViewById(R.id.et_pwd);
-		AccountTypeView = (TextView) findViewById(R.id.tv_type);
-		loginButton = (Button) findViewById(R.id.btn_login_trade);
-		layout_logingp_on = (LinearLayout) findViewById(R.id.layout_logingp_on);
-		minuteView = (TextView) findViewById(R.id.tv_logingp_minute);
-		yybSpinner = (Spinner) findViewById(R.id.spinner_yyb);
-		TextView QsView = (TextView) findViewById(R.id.tv_yyb);
-		yyb_code = (RelativeLayout) findViewById(R.id.rl_yyb_code);
-		iv_yyb2 = (ImageView) findViewById(R.id.iv_yyb2);
-		account_imageView = (ImageView) findViewById(R.id.iv_user);
-		authCodeEdit = (EditText) findViewById(R.id.et_authCode);
-		authCodeImage = (ImageView) findViewById(R.id.iv_authCode);
-		authCodeLayout = (RelativeLayout) findViewById(R.id.rl_login_authcode);
-		clearView = (TextView) findViewById(R.id.tv_clear);
+		backView = findViewById(R.id.tv_back);
+		titleView = findViewById(R.id.tv_title);
+		brokerNameView = findViewById(R.id.tv_qs);
+		iv_qsicon = findViewById(R.id.iv_qsicon);
+		userEdit = findViewById(R.id.et_user);
+		pwdEdit = findViewById(R.id.et_pwd);
+		AccountTypeView = findViewById(R.id.tv_type);
+		loginButton = findViewById(R.id.btn_login_trade);
+		layout_logingp_on = findViewById(R.id.layout_logingp_on);
+		minuteView = findViewById(R.id.tv_logingp_minute);
+		yybSpinner = findViewById(R.id.spinner_yyb);
+		TextView QsView = findViewById(R.id.tv_yyb);
+		yyb_code = findViewById(R.id.rl_yyb_code);
+		iv_yyb2 = findViewById(R.id.iv_yyb2);
+		account_imageView = findViewById(R.id.iv_user);
+		authCodeEdit = findViewById(R.id.et_authCode);
+		authCodeImage = findViewById(R.id.iv_authCode);
+		authCodeLayout = findViewById(R.id.rl_login_authcode);
+		clearView = findViewById(R.id.tv_clear);
 		accountStore = PreferenceHelper.getInstance(this);
 		app.COUNTGP = app.spUtils.getInt("GPACCOUNTVELUE");
-		authTypeButton = (Button) findViewById(R.id.bt_check);
+		authTypeButton = findViewById(R.id.bt_check);
 		userEdit.addTextChangedListener(this.userNameTextChecker);
 
 	}
@@ -643,9 +643,9 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements
 	}
 
 	public void modfiyPwd(View view) {
-		EditText oldPwdEdit = (EditText) view.findViewById(R.id.et_pwd);
-		EditText newPwdEdit = (EditText) view.findViewById(R.id.et_newPwd);
-		EditText confirmPwdEdit = (EditText) view.findViewById(R.id.et_confirmPwd);
+		EditText oldPwdEdit = view.findViewById(R.id.et_pwd);
+		EditText newPwdEdit = view.findViewById(R.id.et_newPwd);
+		EditText confirmPwdEdit = view.findViewById(R.id.et_confirmPwd);
 		String oldPwd = oldPwdEdit.getText().toString().trim();
 		if (TextUtils.isEmpty(oldPwd)) {
 			showToastMessage("请输入原密码");
@@ -1416,7 +1416,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements
 			if (convertView == null) {
 				convertView = LayoutInflater.from(GuoJinLoginForGPActivity.this.appContext).inflate(R.layout.ql_spinner_yyb_item, parent, false);
 				holder = new BranchAdapter.ViewHolder();
-				holder.textView = (TextView) convertView.findViewById(R.id.tv_text);
+				holder.textView = convertView.findViewById(R.id.tv_text);
 				convertView.setTag(holder);
 			} else {
 				holder = (BranchAdapter.ViewHolder) convertView.getTag();

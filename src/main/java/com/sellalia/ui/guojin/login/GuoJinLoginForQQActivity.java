@@ -410,9 +410,9 @@ public class GuoJinLoginForQQActivity extends BaseActivity implements View.OnCli
 
     //修改密码
     public void modfiyPwd(View viewDialog) {
-        EditText oldPwdVu = (EditText) viewDialog.findViewById(R.id.et_pwd);
-        EditText newPwdVu = (EditText) viewDialog.findViewById(R.id.et_newPwd);
-        EditText confirmPwdVu = (EditText) viewDialog.findViewById(R.id.et_confirmPwd);
+        EditText oldPwdVu = viewDialog.findViewById(R.id.et_pwd);
+        EditText newPwdVu = viewDialog.findViewById(R.id.et_newPwd);
+        EditText confirmPwdVu = viewDialog.findViewById(R.id.et_confirmPwd);
         String oldPwd = oldPwdVu.getText().toString().trim();
         if (TextUtils.isEmpty(oldPwd)) {
             showToastMessage("请输入原密码");

@@ -145,24 +145,24 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
     public void findViews() {
         rootView.findViewById(R.id.rl_title).setVisibility(View.GONE);
         authCodeMode = app.getMIniFile().getInt("LoginAuthCode", "authcode", 0);
-        brokerName = (TextView) rootView.findViewById(R.id.tv_qs);
-        brokerIcon = (ImageView) rootView.findViewById(R.id.iv_qsicon);
-        accountInput = (EditText) rootView.findViewById(R.id.et_user);
-        passwordInput = (EditText) rootView.findViewById(R.id.et_pwd);
-        accountTypeText = (TextView) rootView.findViewById(R.id.tv_type);
-        loginButton = (Button) rootView.findViewById(R.id.btn_login_trade);
-        loginQqLayout = (LinearLayout) rootView.findViewById(R.id.layout_loginqq_on);
-        minuteText = (TextView) rootView.findViewById(R.id.tv_loginqq_minute);
-        userIcon = (ImageView) rootView.findViewById(R.id.iv_user);
-        authCodeInput = (EditText) rootView.findViewById(R.id.et_authCode);
-        authCodeImage = (ImageView) rootView.findViewById(R.id.iv_authCode);
-        authCodeLayout = (RelativeLayout) rootView.findViewById(R.id.rl_login_authcode);
-        clearButton = (TextView) rootView.findViewById(R.id.tv_clear);
+        brokerName = rootView.findViewById(R.id.tv_qs);
+        brokerIcon = rootView.findViewById(R.id.iv_qsicon);
+        accountInput = rootView.findViewById(R.id.et_user);
+        passwordInput = rootView.findViewById(R.id.et_pwd);
+        accountTypeText = rootView.findViewById(R.id.tv_type);
+        loginButton = rootView.findViewById(R.id.btn_login_trade);
+        loginQqLayout = rootView.findViewById(R.id.layout_loginqq_on);
+        minuteText = rootView.findViewById(R.id.tv_loginqq_minute);
+        userIcon = rootView.findViewById(R.id.iv_user);
+        authCodeInput = rootView.findViewById(R.id.et_authCode);
+        authCodeImage = rootView.findViewById(R.id.iv_authCode);
+        authCodeLayout = rootView.findViewById(R.id.rl_login_authcode);
+        clearButton = rootView.findViewById(R.id.tv_clear);
         accountStore = PreferenceHelper.getInstance(context);
         // The number of stored "QQ_Account" slots. clearStoredAccount scans slots 0..COUNTQQ and
         // writes the new value back under the same key.
         app.COUNTQQ = app.spUtils.getInt("QQACCOUNTVELUE");
-        checkButton = (Button) rootView.findViewById(R.id.bt_check);
+        checkButton = rootView.findViewById(R.id.bt_check);
         // The watcher only toggles the clear button: it is visible while the field has any text
         // and gone when the field is empty.
         accountInput.addTextChangedListener(clearWatcher);
@@ -374,9 +374,9 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     public void modfiyPwd(View view) {
-        EditText etPwd = (EditText) view.findViewById(R.id.et_pwd);
-        EditText etNewPwd = (EditText) view.findViewById(R.id.et_newPwd);
-        EditText etConfirmPwd = (EditText) view.findViewById(R.id.et_confirmPwd);
+        EditText etPwd = view.findViewById(R.id.et_pwd);
+        EditText etNewPwd = view.findViewById(R.id.et_newPwd);
+        EditText etConfirmPwd = view.findViewById(R.id.et_confirmPwd);
         String oldPwd = etPwd.getText().toString().trim();
         if (TextUtils.isEmpty(oldPwd)) {
             showToast("请输入原密码");

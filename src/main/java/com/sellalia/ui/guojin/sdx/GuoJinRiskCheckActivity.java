@@ -59,15 +59,15 @@ public class GuoJinRiskCheckActivity extends BaseActivity {
                 finish();
             }
         });
-        TextView tv_back = (TextView) findViewById(R.id.tv_back);
+        TextView tv_back = findViewById(R.id.tv_back);
         tv_back.setText("");
-        mRecyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        mRecyclerView = findViewById(R.id.recyclerView);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         // Question rows (view type 0) are never kept in the recycled pool, so each question gets a
         // freshly inflated row. bind() only fills the radio group when it is empty and appends
         // check boxes to the container, so a reused row would show another question's options.
         mRecyclerView.getRecycledViewPool().setMaxRecycledViews(0,0);
-        titleView = (TextView) findViewById(R.id.tv_title);
+        titleView = findViewById(R.id.tv_title);
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
             try {
@@ -251,14 +251,14 @@ public class GuoJinRiskCheckActivity extends BaseActivity {
             QuestionViewHolder(View view, int type) {
                 super(view);
                 if (type == 0) {
-                    titleText = (TextView) view.findViewById(R.id.txt_risk_check_item_title);
-                    radioGroup = (RadioGroup) view.findViewById(R.id.rg_check_datas);
-                    checkBoxContainer = (LinearLayout) view.findViewById(R.id.line_multiple_choose);
+                    titleText = view.findViewById(R.id.txt_risk_check_item_title);
+                    radioGroup = view.findViewById(R.id.rg_check_datas);
+                    checkBoxContainer = view.findViewById(R.id.line_multiple_choose);
                     radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(RadioGroup group, int checkedId) {
                             if (currentData != null) {
-                                RadioButton radioButton = (RadioButton) group.findViewById(checkedId);
+                                RadioButton radioButton = group.findViewById(checkedId);
                                 if (radioButton != null) {
                                     currentData.answer = String.valueOf(radioButton.getTag());
                                 }

@@ -526,9 +526,9 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
         }
 
         public void modfiyPwd(View view){
-                EditText etPwd =  (EditText) view.findViewById(R.id.et_pwd);
-                EditText etNewPwd =  (EditText) view.findViewById(R.id.et_newPwd);
-                EditText etConfirmPwd =  (EditText) view.findViewById(R.id.et_confirmPwd);
+                EditText etPwd =  view.findViewById(R.id.et_pwd);
+                EditText etNewPwd =  view.findViewById(R.id.et_newPwd);
+                EditText etConfirmPwd =  view.findViewById(R.id.et_confirmPwd);
 
                 String pwd = etPwd.getText().toString().trim();
                 if (TextUtils.isEmpty(pwd)) {
@@ -696,30 +696,30 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
         public void findViews() {
                 rootView.findViewById(R.id.rl_title).setVisibility(View.GONE);
                 authCodeMode = iniFile.getInt("LoginAuthCode", "authcode", 0);
-                titleView = (TextView) rootView.findViewById(R.id.tv_title);
-                backView = (TextView) rootView.findViewById(R.id.tv_back);
-                brokerNameView = (TextView) rootView.findViewById(R.id.tv_qs);
-                brokerIcon = (ImageView) rootView.findViewById(R.id.iv_qsicon);
-                userEdit = (EditText) rootView.findViewById(R.id.et_user);
-                pwdEdit = (EditText) rootView.findViewById(R.id.et_pwd);
-                accountTypeView = (TextView) rootView.findViewById(R.id.tv_type);
-                loginButton = (Button) rootView.findViewById(R.id.btn_login_trade);
-                popupAnchor = (LinearLayout) rootView.findViewById(com.datong.fz.R.id.layout_logingp_on);
-                minuteView = (TextView) rootView.findViewById(com.datong.fz.R.id.tv_logingp_minute);
-                yybSpinner = (Spinner) rootView.findViewById(R.id.spinner_yyb);
-                TextView yybText = (TextView) rootView.findViewById(R.id.tv_yyb);
-                yybLayout = (RelativeLayout) rootView.findViewById(R.id.rl_yyb_code);
-                yybHelpIcon = (ImageView) rootView.findViewById(R.id.iv_yyb2);
-                userButton = (ImageView) rootView.findViewById(R.id.iv_user);
-                authCodeEdit = (EditText) rootView.findViewById(R.id.et_authCode);
-                authCodeImage=(ImageView) rootView.findViewById(R.id.iv_authCode);
-                authCodeLayout = (RelativeLayout) rootView.findViewById(R.id.rl_login_authcode);
-                clearButton = (TextView) rootView.findViewById(R.id.tv_clear);
+                titleView = rootView.findViewById(R.id.tv_title);
+                backView = rootView.findViewById(R.id.tv_back);
+                brokerNameView = rootView.findViewById(R.id.tv_qs);
+                brokerIcon = rootView.findViewById(R.id.iv_qsicon);
+                userEdit = rootView.findViewById(R.id.et_user);
+                pwdEdit = rootView.findViewById(R.id.et_pwd);
+                accountTypeView = rootView.findViewById(R.id.tv_type);
+                loginButton = rootView.findViewById(R.id.btn_login_trade);
+                popupAnchor = rootView.findViewById(com.datong.fz.R.id.layout_logingp_on);
+                minuteView = rootView.findViewById(com.datong.fz.R.id.tv_logingp_minute);
+                yybSpinner = rootView.findViewById(R.id.spinner_yyb);
+                TextView yybText = rootView.findViewById(R.id.tv_yyb);
+                yybLayout = rootView.findViewById(R.id.rl_yyb_code);
+                yybHelpIcon = rootView.findViewById(R.id.iv_yyb2);
+                userButton = rootView.findViewById(R.id.iv_user);
+                authCodeEdit = rootView.findViewById(R.id.et_authCode);
+                authCodeImage=rootView.findViewById(R.id.iv_authCode);
+                authCodeLayout = rootView.findViewById(R.id.rl_login_authcode);
+                clearButton = rootView.findViewById(R.id.tv_clear);
 
                 this.cacheHelper = PreferenceHelper.getInstance(getActivity());
                 // 本地保存的账户数量
                 mobileApp.COUNTGP=mobileApp.spUtils.getInt("GPACCOUNTVELUE");
-                authCheckButton = (Button) rootView.findViewById(R.id.bt_check);
+                authCheckButton = rootView.findViewById(R.id.bt_check);
                 userEdit.addTextChangedListener(pwdWatcher);
                 bindListeners();
         }
@@ -821,7 +821,7 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
                         if (convertView == null) {
                                 convertView = LayoutInflater.from(context).inflate(R.layout.ql_spinner_yyb_item, parent, false);
                                 viewHolder = new ViewHolder();
-                                viewHolder.textView = (TextView) convertView.findViewById(R.id.tv_text);
+                                viewHolder.textView = convertView.findViewById(R.id.tv_text);
                                 convertView.setTag(viewHolder);
                         } else {
                                 viewHolder = (ViewHolder) convertView.getTag();

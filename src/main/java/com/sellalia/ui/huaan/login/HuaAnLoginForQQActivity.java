@@ -517,9 +517,9 @@ public class HuaAnLoginForQQActivity extends BaseActivity implements View.OnClic
     }
 
     public void modfiyPwd(View view) {
-        EditText curPwd = (EditText) view.findViewById(R.id.et_pwd);
-        EditText newPwd = (EditText) view.findViewById(R.id.et_newPwd);
-        EditText confirmPwd = (EditText) view.findViewById(R.id.et_confirmPwd);
+        EditText curPwd = view.findViewById(R.id.et_pwd);
+        EditText newPwd = view.findViewById(R.id.et_newPwd);
+        EditText confirmPwd = view.findViewById(R.id.et_confirmPwd);
         String password = curPwd.getText().toString().trim();
         if (TextUtils.isEmpty(password)) {
             showToastMessage("请输入原密码");

@@ -224,22 +224,22 @@ public class OptionTradeLoginFragment extends BaseFragment implements View.OnCli
         rootView.findViewById(R.id.rl_title).setVisibility(View.GONE);
         // 图形验证码开关，为 1 时显示验证码
         authCodeType = app.getMIniFile().getInt("LoginAuthCode", "authcode", 0);
-        brokerNameView = (TextView) rootView.findViewById(R.id.tv_qs);
-        brokerIcon = (ImageView) rootView.findViewById(R.id.iv_qsicon);
-        accountEdit = (EditText) rootView.findViewById(R.id.et_user);
-        pwdEdit = (EditText) rootView.findViewById(R.id.et_pwd);
-        accountTypeView = (TextView) rootView.findViewById(R.id.tv_type);
-        loginButton = (Button) rootView.findViewById(R.id.btn_login_trade);
-        loginQqLayout = (LinearLayout) rootView.findViewById(R.id.layout_loginqq_on);
-        minuteView = (TextView) rootView.findViewById(R.id.tv_loginqq_minute);
-        userIcon = (ImageView) rootView.findViewById(R.id.iv_user);
-        authCodeEdit = (EditText) rootView.findViewById(R.id.et_authCode);
-        authCodeImage = (ImageView) rootView.findViewById(R.id.iv_authCode);
-        authCodeLayout = (RelativeLayout) rootView.findViewById(R.id.rl_login_authcode);
-        clearView = (TextView) rootView.findViewById(R.id.tv_clear);
+        brokerNameView = rootView.findViewById(R.id.tv_qs);
+        brokerIcon = rootView.findViewById(R.id.iv_qsicon);
+        accountEdit = rootView.findViewById(R.id.et_user);
+        pwdEdit = rootView.findViewById(R.id.et_pwd);
+        accountTypeView = rootView.findViewById(R.id.tv_type);
+        loginButton = rootView.findViewById(R.id.btn_login_trade);
+        loginQqLayout = rootView.findViewById(R.id.layout_loginqq_on);
+        minuteView = rootView.findViewById(R.id.tv_loginqq_minute);
+        userIcon = rootView.findViewById(R.id.iv_user);
+        authCodeEdit = rootView.findViewById(R.id.et_authCode);
+        authCodeImage = rootView.findViewById(R.id.iv_authCode);
+        authCodeLayout = rootView.findViewById(R.id.rl_login_authcode);
+        clearView = rootView.findViewById(R.id.tv_clear);
         accountStore = PreferenceHelper.getInstance(context);
         app.COUNTQQ = app.spUtils.getInt("QQACCOUNTVELUE");
-        checkButton = (Button) rootView.findViewById(R.id.bt_check);
+        checkButton = rootView.findViewById(R.id.bt_check);
         accountEdit.addTextChangedListener(textWatcher);
         bindClickListeners();
     }
@@ -1193,9 +1193,9 @@ public class OptionTradeLoginFragment extends BaseFragment implements View.OnCli
     }
 
     public void modfiyPwd(View view) {
-        EditText curPwd = (EditText) view.findViewById(R.id.et_pwd);
-        EditText newPwd = (EditText) view.findViewById(R.id.et_newPwd);
-        EditText confirmPwd = (EditText) view.findViewById(R.id.et_confirmPwd);
+        EditText curPwd = view.findViewById(R.id.et_pwd);
+        EditText newPwd = view.findViewById(R.id.et_newPwd);
+        EditText confirmPwd = view.findViewById(R.id.et_confirmPwd);
 
         String strcurPwd = curPwd.getText().toString().trim();
         if (TextUtils.isEmpty(strcurPwd)) {

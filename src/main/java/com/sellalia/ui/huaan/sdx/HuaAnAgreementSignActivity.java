@@ -106,7 +106,7 @@ public class HuaAnAgreementSignActivity extends BaseActivity implements View.OnC
                 initApp();
             }
         });
-        TextView tv_title = (TextView) findViewById(R.id.tv_title);
+        TextView tv_title = findViewById(R.id.tv_title);
 
         Intent intent = getIntent();
         if (intent != null) {
@@ -115,13 +115,13 @@ public class HuaAnAgreementSignActivity extends BaseActivity implements View.OnC
         }
 
         ((TextView) findViewById(R.id.tv_agreement_content)).setText(app.qqAccountInfo.mBasicInfo.InvestorConfirmBook);
-        obtainCodeButton = (Button) findViewById(R.id.btn_obtain_code);
+        obtainCodeButton = findViewById(R.id.btn_obtain_code);
         obtainCodeButton.setOnClickListener(this);
-        okButton = (Button) findViewById(R.id.btn_ok);
+        okButton = findViewById(R.id.btn_ok);
         okButton.setOnClickListener(this);
-        cancelButton = (Button) findViewById(R.id.btn_cancel);
+        cancelButton = findViewById(R.id.btn_cancel);
         cancelButton.setOnClickListener(this);
-        smsParentView = (LinearLayout)findViewById(R.id.ll_sms_parent_view);
+        smsParentView = findViewById(R.id.ll_sms_parent_view);
         // The SMS area is shown only when CACheckInfo is exactly "1"; null or any other value
         // hides it.
         if ("1".equals(app.qqAccountInfo.mBasicInfo.CACheckInfo)) {     // 需要显示短信框

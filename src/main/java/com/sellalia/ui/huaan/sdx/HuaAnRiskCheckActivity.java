@@ -114,14 +114,14 @@ public class HuaAnRiskCheckActivity extends BaseActivity {
                 finish();
             }
         });
-        questionList = (RecyclerView) findViewById(R.id.recyclerView);
+        questionList = findViewById(R.id.recyclerView);
         questionList.setLayoutManager(new LinearLayoutManager(this));
         // A pool size of 0 for type 0 stops question rows from being reused. bind() adds option
         // buttons to whatever row it gets, so a reused row would keep the options of an earlier
         // question.
         questionList.getRecycledViewPool().setMaxRecycledViews(0, 0);
 
-        TextView tv_title = (TextView) findViewById(R.id.tv_title);
+        TextView tv_title = findViewById(R.id.tv_title);
 
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
@@ -216,13 +216,13 @@ public class HuaAnRiskCheckActivity extends BaseActivity {
                 super(itemView);
                 if (viewType == 0) {
                     titleView = itemView.findViewById(R.id.txt_risk_check_item_title);
-                    radioGroup = (RadioGroup) itemView.findViewById(R.id.rg_check_datas);
+                    radioGroup = itemView.findViewById(R.id.rg_check_datas);
                     checkBoxContainer = itemView.findViewById(R.id.line_multiple_choose);
                     radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(RadioGroup group, int checkedId) {
                             if (currentQuestion != null) {
-                                RadioButton checkedButton = (RadioButton) group.findViewById(checkedId);
+                                RadioButton checkedButton = group.findViewById(checkedId);
                                 currentQuestion.answer = String.valueOf(checkedButton.getTag());
                                 DebugLog.logDebug(logTag, "onCheckedChanged: answer = " + currentQuestion.answer);
                             }

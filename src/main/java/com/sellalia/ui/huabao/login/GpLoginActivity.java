@@ -167,7 +167,7 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
                 LayoutInflater inflater = LayoutInflater.from(context);
                 convertView = inflater.inflate(R.layout.ql_spinner_yyb_item, parent, false);
                 viewHolder = new ViewHolder();
-                viewHolder.text = (TextView) convertView.findViewById(R.id.tv_text);
+                viewHolder.text = convertView.findViewById(R.id.tv_text);
                 convertView.setTag(viewHolder);
 
             } else {
@@ -279,32 +279,32 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
         rootView.findViewById(R.id.rl_title).setVisibility(View.GONE);
         this.authCodeFlag = this.iniFile.getInt("LoginAuthCode",
                 "authcode", 0);
-        titleView = (TextView) rootView.findViewById(R.id.tv_title);
-        backView = (TextView) rootView.findViewById(R.id.tv_back);
-        brokersNameView = (TextView) rootView.findViewById(R.id.tv_qs);
-        brokersIcon = (ImageView) rootView.findViewById(R.id.iv_qsicon);
-        accountInput = (EditText) rootView.findViewById(R.id.et_user);
-        pwdInput = (EditText) rootView.findViewById(R.id.et_pwd);
-        accountTypeView = (TextView) rootView.findViewById(R.id.tv_type);
-        loginButton = (Button) rootView.findViewById(R.id.btn_login_trade);
-        loginGpLayout = (LinearLayout) rootView.findViewById(R.id.layout_logingp_on);
-        minuteView = (TextView) rootView.findViewById(R.id.tv_logingp_minute);
+        titleView = rootView.findViewById(R.id.tv_title);
+        backView = rootView.findViewById(R.id.tv_back);
+        brokersNameView = rootView.findViewById(R.id.tv_qs);
+        brokersIcon = rootView.findViewById(R.id.iv_qsicon);
+        accountInput = rootView.findViewById(R.id.et_user);
+        pwdInput = rootView.findViewById(R.id.et_pwd);
+        accountTypeView = rootView.findViewById(R.id.tv_type);
+        loginButton = rootView.findViewById(R.id.btn_login_trade);
+        loginGpLayout = rootView.findViewById(R.id.layout_logingp_on);
+        minuteView = rootView.findViewById(R.id.tv_logingp_minute);
         branchSpinner = (Spinner) rootView
                 .findViewById(R.id.spinner_yyb);
         TextView branchNameView = (TextView) rootView
                 .findViewById(R.id.tv_yyb);
-        branchLayout = (RelativeLayout) rootView.findViewById(R.id.rl_yyb_code);
-        yybIcon = (ImageView) rootView.findViewById(R.id.iv_yyb2);
-        userIcon = (ImageView) rootView.findViewById(R.id.iv_user);
-        authCodeInput = (EditText) rootView.findViewById(R.id.et_authCode);
-        authCodeImage = (ImageView) rootView.findViewById(R.id.iv_authCode);
-        authCodeLayout = (RelativeLayout) rootView.findViewById(R.id.rl_login_authcode);
-        clearButton = (TextView) rootView.findViewById(R.id.tv_clear);
+        branchLayout = rootView.findViewById(R.id.rl_yyb_code);
+        yybIcon = rootView.findViewById(R.id.iv_yyb2);
+        userIcon = rootView.findViewById(R.id.iv_user);
+        authCodeInput = rootView.findViewById(R.id.et_authCode);
+        authCodeImage = rootView.findViewById(R.id.iv_authCode);
+        authCodeLayout = rootView.findViewById(R.id.rl_login_authcode);
+        clearButton = rootView.findViewById(R.id.tv_clear);
 
         this.configStore = PreferenceHelper.getInstance(getActivity());
         this.qlApp.COUNTGP = qlApp.spUtils.getInt("GPACCOUNTVELUE");
         // 安全方式
-        authCheckButton = (Button) rootView.findViewById(R.id.bt_check);
+        authCheckButton = rootView.findViewById(R.id.bt_check);
         accountInput.addTextChangedListener(clearWatcher);
         setListeners();
     }
@@ -1070,8 +1070,8 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
     }
 
     public void modfiyPwd(View contentView) {
-        EditText editexPwd = (EditText) contentView.findViewById(R.id.et_pwd);// 原密码
-        EditText et_newPwd = (EditText) contentView.findViewById(R.id.et_newPwd);// 新密码
+        EditText editexPwd = contentView.findViewById(R.id.et_pwd);// 原密码
+        EditText et_newPwd = contentView.findViewById(R.id.et_newPwd);// 新密码
         EditText et_confirmPwd = (EditText) contentView
                 .findViewById(R.id.et_confirmPwd);// 确认密码
         String oldPwd = editexPwd.getText().toString().trim();

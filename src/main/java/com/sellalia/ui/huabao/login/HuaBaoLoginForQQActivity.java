@@ -458,9 +458,9 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
     }
 
     public void modfiyPwd(View view) {
-        EditText et_pwd = (EditText) view.findViewById(R.id.et_pwd);
-        EditText et_newPwd = (EditText) view.findViewById(R.id.et_newPwd);
-        EditText et_confirmPwd = (EditText) view.findViewById(R.id.et_confirmPwd);
+        EditText et_pwd = view.findViewById(R.id.et_pwd);
+        EditText et_newPwd = view.findViewById(R.id.et_newPwd);
+        EditText et_confirmPwd = view.findViewById(R.id.et_confirmPwd);
         //获取输入的密码
         String pwd = et_pwd.getText().toString().trim();
         if (TextUtils.isEmpty(pwd)) {
@@ -667,24 +667,24 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
     protected void initParams() {
         fromPage = getIntent().getIntExtra("from_which_page", -1);
         authCodeEnabled = iniFile.getInt("LoginAuthCode", "authcode", 0);
-        titleText = (TextView) findViewById(R.id.tv_title);
-        backText = (TextView) findViewById(R.id.tv_back);
-        brokerName = (TextView) findViewById(R.id.tv_qs);
-        brokerIcon = (ImageView) findViewById(R.id.iv_qsicon);
-        accountEdit = (EditText) findViewById(R.id.et_user);
-        passwordEdit = (EditText) findViewById(R.id.et_pwd);
-        accountTypeText = (TextView) findViewById(R.id.tv_type);
-        loginButton = (Button) findViewById(R.id.btn_login_trade);
-        loginQqLayout = (LinearLayout) findViewById(R.id.layout_loginqq_on);
-        minuteText = (TextView) findViewById(R.id.tv_loginqq_minute);
-        userIconView = (ImageView) findViewById(R.id.iv_user);
-        authCodeEdit = (EditText) findViewById(R.id.et_authCode);
-        authCodeIcon = (ImageView) findViewById(R.id.iv_authCode);
-        authCodeLayout = (RelativeLayout) findViewById(R.id.rl_login_authcode);
-        clearButton = (TextView) findViewById(R.id.tv_clear);
+        titleText = findViewById(R.id.tv_title);
+        backText = findViewById(R.id.tv_back);
+        brokerName = findViewById(R.id.tv_qs);
+        brokerIcon = findViewById(R.id.iv_qsicon);
+        accountEdit = findViewById(R.id.et_user);
+        passwordEdit = findViewById(R.id.et_pwd);
+        accountTypeText = findViewById(R.id.tv_type);
+        loginButton = findViewById(R.id.btn_login_trade);
+        loginQqLayout = findViewById(R.id.layout_loginqq_on);
+        minuteText = findViewById(R.id.tv_loginqq_minute);
+        userIconView = findViewById(R.id.iv_user);
+        authCodeEdit = findViewById(R.id.et_authCode);
+        authCodeIcon = findViewById(R.id.iv_authCode);
+        authCodeLayout = findViewById(R.id.rl_login_authcode);
+        clearButton = findViewById(R.id.tv_clear);
         dbHelper = PreferenceHelper.getInstance(this);
         app.COUNTQQ = app.spUtils.getInt("QQACCOUNTVELUE");
-        checkButton = (Button) findViewById(R.id.bt_check);
+        checkButton = findViewById(R.id.bt_check);
         accountEdit.addTextChangedListener(accountTextWatcher);
     }
 

@@ -87,7 +87,7 @@ public class HuaBaoRiskCheckActivity extends BaseActivity {
         // options of the question it showed before.
         recycledViewPool.setMaxRecycledViews(0, 0);
 
-        TextView tvTitle = (TextView) findViewById(R.id.tv_title);
+        TextView tvTitle = findViewById(R.id.tv_title);
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             try {
@@ -213,7 +213,7 @@ public class HuaBaoRiskCheckActivity extends BaseActivity {
                     // item is null until the first bind, so early callbacks are ignored.
                     radioGroup.setOnCheckedChangeListener((radioGroup, i) -> {
                         if (item != null) {
-                            RadioButton radioButton = (RadioButton) radioGroup.findViewById(i);
+                            RadioButton radioButton = radioGroup.findViewById(i);
                             item.answer = String.valueOf(radioButton.getTag());
                             DebugLog.logDebug(TAG, "onCheckedChanged: answer = " + item.answer);
                         }

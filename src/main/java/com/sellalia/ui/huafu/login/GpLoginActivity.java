@@ -197,28 +197,28 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
     public void findViews() {
         rootView.findViewById(R.id.rl_title).setVisibility(View.GONE);
         authCodeMode = iniFile.getInt("LoginAuthCode", "authcode", 0);
-        titleView = (TextView) rootView.findViewById(R.id.tv_title);
-        backView = (TextView) rootView.findViewById(R.id.tv_back);
-        brokerNameView = (TextView) rootView.findViewById(R.id.tv_qs);
-        brokerIcon = (ImageView) rootView.findViewById(R.id.iv_qsicon);
-        accountEdit = (EditText) rootView.findViewById(R.id.et_user);
-        passwordEdit = (EditText) rootView.findViewById(R.id.et_pwd);
-        accountTypeView = (TextView) rootView.findViewById(R.id.tv_type);
-        loginButton = (Button) rootView.findViewById(R.id.btn_login_trade);
-        progressLayout = (LinearLayout) rootView.findViewById(R.id.layout_logingp_on);
-        progressView = (TextView) rootView.findViewById(R.id.tv_logingp_minute);
-        branchSpinner = (Spinner) rootView.findViewById(R.id.spinner_yyb);
-        TextView textView = (TextView) rootView.findViewById(R.id.tv_yyb);
-        branchLayout = (RelativeLayout) rootView.findViewById(R.id.rl_yyb_code);
-        branchIcon = (ImageView) rootView.findViewById(R.id.iv_yyb2);
-        userIcon = (ImageView) rootView.findViewById(R.id.iv_user);
-        authCodeEdit = (EditText) rootView.findViewById(R.id.et_authCode);
-        authCodeIcon = (ImageView) rootView.findViewById(R.id.iv_authCode);
-        authCodeLayout = (RelativeLayout) rootView.findViewById(R.id.rl_login_authcode);
-        clearView = (TextView) rootView.findViewById(R.id.tv_clear);
+        titleView = rootView.findViewById(R.id.tv_title);
+        backView = rootView.findViewById(R.id.tv_back);
+        brokerNameView = rootView.findViewById(R.id.tv_qs);
+        brokerIcon = rootView.findViewById(R.id.iv_qsicon);
+        accountEdit = rootView.findViewById(R.id.et_user);
+        passwordEdit = rootView.findViewById(R.id.et_pwd);
+        accountTypeView = rootView.findViewById(R.id.tv_type);
+        loginButton = rootView.findViewById(R.id.btn_login_trade);
+        progressLayout = rootView.findViewById(R.id.layout_logingp_on);
+        progressView = rootView.findViewById(R.id.tv_logingp_minute);
+        branchSpinner = rootView.findViewById(R.id.spinner_yyb);
+        TextView textView = rootView.findViewById(R.id.tv_yyb);
+        branchLayout = rootView.findViewById(R.id.rl_yyb_code);
+        branchIcon = rootView.findViewById(R.id.iv_yyb2);
+        userIcon = rootView.findViewById(R.id.iv_user);
+        authCodeEdit = rootView.findViewById(R.id.et_authCode);
+        authCodeIcon = rootView.findViewById(R.id.iv_authCode);
+        authCodeLayout = rootView.findViewById(R.id.rl_login_authcode);
+        clearView = rootView.findViewById(R.id.tv_clear);
         dataHelper=PreferenceHelper.getInstance(getActivity());
         app40.COUNTGP=app40.spUtils.getInt("GPACCOUNTVELUE");
-        checkButton = (Button) rootView.findViewById(R.id.bt_check);
+        checkButton = rootView.findViewById(R.id.bt_check);
         accountEdit.addTextChangedListener(clearTextWatcher);
         bindClickListeners();
     }
@@ -731,7 +731,7 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
                 convertView = LayoutInflater.from(context).inflate(R.layout.ql_spinner_yyb_item, parent, false);
                 holder = new ViewHolder();
 
-                holder.textView = (TextView) convertView.findViewById(R.id.tv_text);
+                holder.textView = convertView.findViewById(R.id.tv_text);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
@@ -759,9 +759,9 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
      * (arg1 25) arrives. Type 4 is sent as the password kind.
      */
     public void modfiyPwd(View v) {
-        EditText oldPwdEdit = (EditText) v.findViewById(R.id.et_pwd);
-        EditText newPwdEdit = (EditText) v.findViewById(R.id.et_newPwd);
-        EditText confirmPwdEdit = (EditText) v.findViewById(R.id.et_confirmPwd);
+        EditText oldPwdEdit = v.findViewById(R.id.et_pwd);
+        EditText newPwdEdit = v.findViewById(R.id.et_newPwd);
+        EditText confirmPwdEdit = v.findViewById(R.id.et_confirmPwd);
         String oldPwd = oldPwdEdit.getText().toString().trim();
         if (TextUtils.isEmpty(oldPwd)) {
             showToast("请输入原密码");

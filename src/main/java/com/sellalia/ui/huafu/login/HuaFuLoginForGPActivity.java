@@ -157,28 +157,28 @@ public class HuaFuLoginForGPActivity extends BaseActivity implements View.OnClic
         fromWhere = intentParms.getIntExtra("from_which_page", -1);
         intentParms.getStringExtra("go_sy");
         authCodeMode = iniFile.getInt("LoginAuthCode", "authcode", 0);
-        titleView = (TextView) findViewById(R.id.tv_title);
-        backView = (TextView) findViewById(R.id.tv_back);
+        titleView = findViewById(R.id.tv_title);
+        backView = findViewById(R.id.tv_back);
         brokerNameView = findViewById(R.id.tv_qs);
         brokerIconView = findViewById(R.id.iv_qsicon);
-        accountInput = (EditText) findViewById(R.id.et_user);
-        passwordInput = (EditText) findViewById(R.id.et_pwd);
-        accountTypeView = (TextView) findViewById(R.id.tv_type);
-        loginButton = (Button) findViewById(R.id.btn_login_trade);
-        loginLayout = (LinearLayout) findViewById(R.id.layout_logingp_on);
-        minuteView = (TextView) findViewById(R.id.tv_logingp_minute);
-        branchSpinner = (Spinner) findViewById(R.id.spinner_yyb);
-        TextView branchLabel = (TextView) findViewById(R.id.tv_yyb);
-        branchLayout = (RelativeLayout) findViewById(R.id.rl_yyb_code);
-        yybIconView = (ImageView) findViewById(R.id.iv_yyb2);
-        userIcon = (ImageView) findViewById(R.id.iv_user);
-        authCodeInput = (EditText) findViewById(R.id.et_authCode);
-        authCodeImage = (ImageView) findViewById(R.id.iv_authCode);
-        authCodeLayout = (RelativeLayout) findViewById(R.id.rl_login_authcode);
-        clearView = (TextView) findViewById(R.id.tv_clear);
+        accountInput = findViewById(R.id.et_user);
+        passwordInput = findViewById(R.id.et_pwd);
+        accountTypeView = findViewById(R.id.tv_type);
+        loginButton = findViewById(R.id.btn_login_trade);
+        loginLayout = findViewById(R.id.layout_logingp_on);
+        minuteView = findViewById(R.id.tv_logingp_minute);
+        branchSpinner = findViewById(R.id.spinner_yyb);
+        TextView branchLabel = findViewById(R.id.tv_yyb);
+        branchLayout = findViewById(R.id.rl_yyb_code);
+        yybIconView = findViewById(R.id.iv_yyb2);
+        userIcon = findViewById(R.id.iv_user);
+        authCodeInput = findViewById(R.id.et_authCode);
+        authCodeImage = findViewById(R.id.iv_authCode);
+        authCodeLayout = findViewById(R.id.rl_login_authcode);
+        clearView = findViewById(R.id.tv_clear);
         cacheStore = PreferenceHelper.getInstance(this);
         app.COUNTGP = app.spUtils.getInt("GPACCOUNTVELUE");
-        authTypeButton = (Button) findViewById(R.id.bt_check);
+        authTypeButton = findViewById(R.id.bt_check);
         accountInput.addTextChangedListener(clearWatcher);
     }
 
@@ -1158,7 +1158,7 @@ public class HuaFuLoginForGPActivity extends BaseActivity implements View.OnClic
             if (convertView == null) {
                 convertView = LayoutInflater.from(appContext).inflate(R.layout.ql_spinner_yyb_item, parent, false);
                 holder = new ItemHolder();
-                holder.textView = (TextView) convertView.findViewById(R.id.tv_text);
+                holder.textView = convertView.findViewById(R.id.tv_text);
                 convertView.setTag(holder);
             } else {
                 holder = (ItemHolder) convertView.getTag();

@@ -308,9 +308,9 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
     }
 
     public void modfiyPwd(View dialogView) {
-        EditText oldPwdObj = (EditText) dialogView.findViewById(R.id.et_pwd);
-        EditText newPwdObj = (EditText) dialogView.findViewById(R.id.et_newPwd);
-        EditText conPwdObj = (EditText) dialogView.findViewById(R.id.et_confirmPwd);
+        EditText oldPwdObj = dialogView.findViewById(R.id.et_pwd);
+        EditText newPwdObj = dialogView.findViewById(R.id.et_newPwd);
+        EditText conPwdObj = dialogView.findViewById(R.id.et_confirmPwd);
         // 老密码为空
         String oldPwd = oldPwdObj.getText().toString().trim();
         if (TextUtils.isEmpty(oldPwd)) {
@@ -774,22 +774,22 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         rootView.findViewById(R.id.rl_title).setVisibility(View.GONE);
 
         authCodeMode = app.getMIniFile().getInt("LoginAuthCode", "authcode", 0);
-        tv_qs = (TextView) rootView.findViewById(R.id.tv_qs);//券商名称
-        brokerPage = (ImageView) rootView.findViewById(R.id.iv_qsicon);//券商Logo
-        et_user = (EditText) rootView.findViewById(R.id.et_user);//账户
-        et_pwd = (EditText) rootView.findViewById(R.id.et_pwd);//交易密码
-        accountTypeView = (TextView) rootView.findViewById(R.id.tv_type);//账号类型
-        bt_login = (Button) rootView.findViewById(R.id.btn_login_trade);//登录按钮
-        layout_loginqq_on = (LinearLayout) rootView.findViewById(R.id.layout_loginqq_on);
-        tv_loginqq_minute = (TextView) rootView.findViewById(R.id.tv_loginqq_minute);
-        iv_user = (ImageView) rootView.findViewById(R.id.iv_user);//进入选择证券账户
-        et_authCode = (EditText) rootView.findViewById(R.id.et_authCode);//验证码
-        iv_authCode = (ImageView) rootView.findViewById(R.id.iv_authCode);//验证码
-        rl_login_authcode = (RelativeLayout) rootView.findViewById(R.id.rl_login_authcode);
-        tv_clear = (TextView) rootView.findViewById(R.id.tv_clear);//清除
+        tv_qs = rootView.findViewById(R.id.tv_qs);//券商名称
+        brokerPage = rootView.findViewById(R.id.iv_qsicon);//券商Logo
+        et_user = rootView.findViewById(R.id.et_user);//账户
+        et_pwd = rootView.findViewById(R.id.et_pwd);//交易密码
+        accountTypeView = rootView.findViewById(R.id.tv_type);//账号类型
+        bt_login = rootView.findViewById(R.id.btn_login_trade);//登录按钮
+        layout_loginqq_on = rootView.findViewById(R.id.layout_loginqq_on);
+        tv_loginqq_minute = rootView.findViewById(R.id.tv_loginqq_minute);
+        iv_user = rootView.findViewById(R.id.iv_user);//进入选择证券账户
+        et_authCode = rootView.findViewById(R.id.et_authCode);//验证码
+        iv_authCode = rootView.findViewById(R.id.iv_authCode);//验证码
+        rl_login_authcode = rootView.findViewById(R.id.rl_login_authcode);
+        tv_clear = rootView.findViewById(R.id.tv_clear);//清除
         preferenceHelper = PreferenceHelper.getInstance(context);
         app.COUNTQQ = app.spUtils.getInt("QQACCOUNTVELUE");
-        authCheckButton = (Button) rootView.findViewById(R.id.bt_check);//安全校验
+        authCheckButton = rootView.findViewById(R.id.bt_check);//安全校验
         et_user.addTextChangedListener(textWatcher);//账号输入时显示清除按钮
         bindListeners();
     }

@@ -288,7 +288,7 @@ public class HuaFuRiskCheckActivity extends BaseActivity {
                     multipleChooseLayout = itemView.findViewById(R.id.line_multiple_choose);
                     radioGroup.setOnCheckedChangeListener((radioGroup, i) -> {
                         if (item != null) {
-                            RadioButton radioButton = (RadioButton) radioGroup.findViewById(i);
+                            RadioButton radioButton = radioGroup.findViewById(i);
                             item.answer = String.valueOf(radioButton.getTag());
                             Log.d(TAG, "onCheckedChanged: answer = " + item.answer);
                         }

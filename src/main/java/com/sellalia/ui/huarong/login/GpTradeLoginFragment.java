@@ -1270,7 +1270,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
 			if (convertView == null) {
 				convertView = LayoutInflater.from(context).inflate(R.layout.ql_spinner_yyb_item, parent, false);
 				viewHolder = new ViewHolder();
-				viewHolder.textView = (TextView) convertView.findViewById(R.id.tv_text);
+				viewHolder.textView = convertView.findViewById(R.id.tv_text);
 				convertView.setTag(viewHolder);
 			} else {
 				viewHolder = (ViewHolder) convertView.getTag();

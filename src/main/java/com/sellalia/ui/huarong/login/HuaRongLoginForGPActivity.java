@@ -205,29 +205,29 @@ public class HuaRongLoginForGPActivity extends BaseActivity implements View.OnCl
     protected void initParams() {
         fromWhere = getIntent().getIntExtra("from_which_page", -1);
         authCodeMode = iniFile.getInt("LoginAuthCode", "authcode", 0);
-        titleText = (TextView) findViewById(R.id.tv_title);
-        backText = (TextView) findViewById(R.id.tv_back);
-        brokerNameText = (TextView) findViewById(R.id.tv_qs);
-        brokerIcon = (ImageView) findViewById(R.id.iv_qsicon);
-        accountEdit = (EditText) findViewById(R.id.et_user);
-        pwdEdit = (EditText) findViewById(R.id.et_pwd);
-        accTypeText = (TextView) findViewById(R.id.tv_type);
-        loginBtn = (Button) findViewById(R.id.btn_login_trade);
-        popupLayout = (LinearLayout) findViewById(R.id.layout_logingp_on);
-        minuteText = (TextView) findViewById(R.id.tv_logingp_minute);
-        branchSpinner = (Spinner) findViewById(R.id.spinner_yyb);
+        titleText = findViewById(R.id.tv_title);
+        backText = findViewById(R.id.tv_back);
+        brokerNameText = findViewById(R.id.tv_qs);
+        brokerIcon = findViewById(R.id.iv_qsicon);
+        accountEdit = findViewById(R.id.et_user);
+        pwdEdit = findViewById(R.id.et_pwd);
+        accTypeText = findViewById(R.id.tv_type);
+        loginBtn = findViewById(R.id.btn_login_trade);
+        popupLayout = findViewById(R.id.layout_logingp_on);
+        minuteText = findViewById(R.id.tv_logingp_minute);
+        branchSpinner = findViewById(R.id.spinner_yyb);
 
-        TextView branchNameText = (TextView) findViewById(R.id.tv_yyb);
-        branchLayout = (RelativeLayout) findViewById(R.id.rl_yyb_code);
-        yybArrowView = (ImageView) findViewById(R.id.iv_yyb2);
-        userIcon = (ImageView) findViewById(R.id.iv_user);
-        authCodeEdit = (EditText) findViewById(R.id.et_authCode);
-        authCodeImage = (ImageView) findViewById(R.id.iv_authCode);
-        authCodeLayout = (RelativeLayout) findViewById(R.id.rl_login_authcode);
-        clearText = (TextView) findViewById(R.id.tv_clear);
+        TextView branchNameText = findViewById(R.id.tv_yyb);
+        branchLayout = findViewById(R.id.rl_yyb_code);
+        yybArrowView = findViewById(R.id.iv_yyb2);
+        userIcon = findViewById(R.id.iv_user);
+        authCodeEdit = findViewById(R.id.et_authCode);
+        authCodeImage = findViewById(R.id.iv_authCode);
+        authCodeLayout = findViewById(R.id.rl_login_authcode);
+        clearText = findViewById(R.id.tv_clear);
         cacheStore = PreferenceHelper.getInstance(this);
         app.COUNTGP = app.spUtils.getInt("GPACCOUNTVELUE");
-        authTypeBtn = (Button) findViewById(R.id.bt_check);
+        authTypeBtn = findViewById(R.id.bt_check);
         accountEdit.addTextChangedListener(textWatcher);
     }
 
@@ -864,9 +864,9 @@ public class HuaRongLoginForGPActivity extends BaseActivity implements View.OnCl
     }
 
     public void modfiyPwd(View view) {
-        EditText oldEdit = (EditText) view.findViewById(R.id.et_pwd);
-        EditText newEdit = (EditText) view.findViewById(R.id.et_newPwd);
-        EditText conformEdit = (EditText) view.findViewById(R.id.et_confirmPwd);
+        EditText oldEdit = view.findViewById(R.id.et_pwd);
+        EditText newEdit = view.findViewById(R.id.et_newPwd);
+        EditText conformEdit = view.findViewById(R.id.et_confirmPwd);
         String oldPwd = oldEdit.getText().toString().trim();
         if (TextUtils.isEmpty(oldPwd)) {
             showToastMessage("请输入原密码");
@@ -1175,7 +1175,7 @@ public class HuaRongLoginForGPActivity extends BaseActivity implements View.OnCl
                 convertView = LayoutInflater.from(appContext).inflate(R.layout.ql_spinner_yyb_item, parent,
                         false);
                 viewHolder = new ViewHolder();
-                viewHolder.text = (TextView) convertView.findViewById(R.id.tv_text);
+                viewHolder.text = convertView.findViewById(R.id.tv_text);
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();

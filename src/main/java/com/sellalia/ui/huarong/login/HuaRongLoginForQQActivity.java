@@ -501,25 +501,25 @@ public class HuaRongLoginForQQActivity extends BaseActivity implements View.OnCl
     protected void initParams() {
         fromPage = getIntent().getIntExtra("from_which_page", -1);
         authCodeEnabled = iniFile.getInt("LoginAuthCode", "authcode", 0);
-        titleView = (TextView) findViewById(R.id.tv_title);
-        backView = (TextView) findViewById(R.id.tv_back);
-        brokerNameView = (TextView) findViewById(R.id.tv_qs);
-        brokerIconView = (ImageView) findViewById(R.id.iv_qsicon);
-        accountInput = (EditText) findViewById(R.id.et_user);
-        passwordInput = (EditText) findViewById(R.id.et_pwd);
-        accountTypeView = (TextView) findViewById(R.id.tv_type);
-        loginButton = (Button) findViewById(R.id.btn_login_trade);
-        popupLayout = (LinearLayout) findViewById(R.id.layout_loginqq_on);
-        minuteView = (TextView) findViewById(R.id.tv_loginqq_minute);
-        userIconView = (ImageView) findViewById(R.id.iv_user);
-        authCodeInput = (EditText) findViewById(R.id.et_authCode);
-        authCodeIconView = (ImageView) findViewById(R.id.iv_authCode);
-        authCodeLayout = (RelativeLayout) findViewById(R.id.rl_login_authcode);
-        clearView = (TextView) findViewById(R.id.tv_clear);
+        titleView = findViewById(R.id.tv_title);
+        backView = findViewById(R.id.tv_back);
+        brokerNameView = findViewById(R.id.tv_qs);
+        brokerIconView = findViewById(R.id.iv_qsicon);
+        accountInput = findViewById(R.id.et_user);
+        passwordInput = findViewById(R.id.et_pwd);
+        accountTypeView = findViewById(R.id.tv_type);
+        loginButton = findViewById(R.id.btn_login_trade);
+        popupLayout = findViewById(R.id.layout_loginqq_on);
+        minuteView = findViewById(R.id.tv_loginqq_minute);
+        userIconView = findViewById(R.id.iv_user);
+        authCodeInput = findViewById(R.id.et_authCode);
+        authCodeIconView = findViewById(R.id.iv_authCode);
+        authCodeLayout = findViewById(R.id.rl_login_authcode);
+        clearView = findViewById(R.id.tv_clear);
         storage = PreferenceHelper.getInstance(this);
 
         app.COUNTQQ = app.spUtils.getInt("QQACCOUNTVELUE");
-        authCodeButton = (Button) findViewById(R.id.bt_check);
+        authCodeButton = findViewById(R.id.bt_check);
         accountInput.addTextChangedListener(accountWatcher);
     }
 
@@ -1029,9 +1029,9 @@ public class HuaRongLoginForQQActivity extends BaseActivity implements View.OnCl
      * 修改密码
      */
     public void modfiyPwd(View view) {
-        EditText etPwd = (EditText) view.findViewById(R.id.et_pwd);
-        EditText etNewPwd = (EditText) view.findViewById(R.id.et_newPwd);
-        EditText etConfirmPwd = (EditText) view.findViewById(R.id.et_confirmPwd);
+        EditText etPwd = view.findViewById(R.id.et_pwd);
+        EditText etNewPwd = view.findViewById(R.id.et_newPwd);
+        EditText etConfirmPwd = view.findViewById(R.id.et_confirmPwd);
 
         String pwd = etPwd.getText().toString().trim();
         if (TextUtils.isEmpty(pwd)) {

@@ -483,9 +483,9 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
     //修改认证口令
     public void modfiyPwd(View view) {
-        EditText pwdEditor = (EditText) view.findViewById(R.id.et_pwd);
-        EditText newPwdEditor = (EditText) view.findViewById(R.id.et_newPwd);
-        EditText confirmPwdEditor = (EditText) view.findViewById(R.id.et_confirmPwd);
+        EditText pwdEditor = view.findViewById(R.id.et_pwd);
+        EditText newPwdEditor = view.findViewById(R.id.et_newPwd);
+        EditText confirmPwdEditor = view.findViewById(R.id.et_confirmPwd);
         String pwd = pwdEditor.getText().toString().trim();
         if (TextUtils.isEmpty(pwd)) {
             showToast("请输入原密码");
@@ -771,23 +771,23 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
     public void findViews() {
         rootView.findViewById(R.id.rl_title).setVisibility(View.GONE);
         authCodeFlag = app.getMIniFile().getInt("LoginAuthCode", "authcode", 0);
-        brokerNameText = (TextView) rootView.findViewById(R.id.tv_qs);
-        mBrokerIcon = (ImageView) rootView.findViewById(R.id.iv_qsicon);
-        mAccountEdit = (EditText) rootView.findViewById(R.id.et_user);
-        mPwdEdit = (EditText) rootView.findViewById(R.id.et_pwd);
-        mAccountTypeText = (TextView) rootView.findViewById(R.id.tv_type);
-        mLoginTradeBtn = (Button) rootView.findViewById(R.id.btn_login_trade);
-        loginQq_On_Layout = (LinearLayout) rootView.findViewById(R.id.layout_loginqq_on);
-        minuteText = (TextView) rootView.findViewById(R.id.tv_loginqq_minute);
-        mUserIcon = (ImageView) rootView.findViewById(R.id.iv_user);
+        brokerNameText = rootView.findViewById(R.id.tv_qs);
+        mBrokerIcon = rootView.findViewById(R.id.iv_qsicon);
+        mAccountEdit = rootView.findViewById(R.id.et_user);
+        mPwdEdit = rootView.findViewById(R.id.et_pwd);
+        mAccountTypeText = rootView.findViewById(R.id.tv_type);
+        mLoginTradeBtn = rootView.findViewById(R.id.btn_login_trade);
+        loginQq_On_Layout = rootView.findViewById(R.id.layout_loginqq_on);
+        minuteText = rootView.findViewById(R.id.tv_loginqq_minute);
+        mUserIcon = rootView.findViewById(R.id.iv_user);
 
-        mAuthCodeEdit = (EditText) rootView.findViewById(R.id.et_authCode);
-        mAuthCodeImg = (ImageView) rootView.findViewById(R.id.iv_authCode);
-        mAuthCodeLayout = (RelativeLayout) rootView.findViewById(R.id.rl_login_authcode);
-        clearTxet=(TextView)rootView.findViewById(R.id.tv_clear);
+        mAuthCodeEdit = rootView.findViewById(R.id.et_authCode);
+        mAuthCodeImg = rootView.findViewById(R.id.iv_authCode);
+        mAuthCodeLayout = rootView.findViewById(R.id.rl_login_authcode);
+        clearTxet=rootView.findViewById(R.id.tv_clear);
         dataCache = PreferenceHelper.getInstance(context);
         app.COUNTQQ = app.spUtils.getInt("QQACCOUNTVELUE");
-        mAuthcodeTypeButton = (Button) rootView.findViewById(R.id.bt_check);
+        mAuthcodeTypeButton = rootView.findViewById(R.id.bt_check);
         mAccountEdit.addTextChangedListener(accountWatcher);
         bindListeners();
     }

@@ -66,14 +66,14 @@ public class HuaRongRiskCheckActivity extends BaseActivity {
                 finish();
             }
         });
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         // View type 0 gets no pooled views, so every question row is inflated fresh; bind() only
         // adds radio buttons to an empty group and always appends checkboxes, so a recycled row
         // would carry another question's options.
         recyclerView.getRecycledViewPool().setMaxRecycledViews(0, 0);
 
-        titleView = (TextView) findViewById(R.id.tv_title);
+        titleView = findViewById(R.id.tv_title);
 
         Bundle bundle = getIntent().getExtras();
         if (null != bundle) {
@@ -379,14 +379,14 @@ public class HuaRongRiskCheckActivity extends BaseActivity {
             RiskCheckViewHolder(View itemView, int type) {
                 super(itemView);
                 if (type == 0) {
-                    titleView = (TextView) itemView.findViewById(R.id.txt_risk_check_item_title);
-                    radioGroup = (RadioGroup) itemView.findViewById(R.id.rg_check_datas);
-                    multiChooseLayout = (LinearLayout) itemView.findViewById(R.id.line_multiple_choose);
+                    titleView = itemView.findViewById(R.id.txt_risk_check_item_title);
+                    radioGroup = itemView.findViewById(R.id.rg_check_datas);
+                    multiChooseLayout = itemView.findViewById(R.id.line_multiple_choose);
                     radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(RadioGroup group, int checkedId) {
                             if (null != currentData) {
-                                RadioButton rb = (RadioButton) group.findViewById(checkedId);
+                                RadioButton rb = group.findViewById(checkedId);
                                 // The tag holds the option's 1-based position set in bind(), so
                                 // answer stores "1", "2" and so on.
                                 currentData.answer = String.valueOf(rb.getTag());

@@ -219,28 +219,28 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     public void findViews() {
         rootView.findViewById(R.id.rl_title).setVisibility(View.GONE);
         authCodeMode = iniFile.getInt("LoginAuthCode", "authcode", 0);
-        titleView = (TextView) rootView.findViewById(R.id.tv_title);
-        backView = (TextView) rootView.findViewById(R.id.tv_back);
-        brokersNameView = (TextView) rootView.findViewById(R.id.tv_qs);
-        brokersIconView = (ImageView) rootView.findViewById(R.id.iv_qsicon);
-        userEdit = (EditText) rootView.findViewById(R.id.et_user);
-        pwdEdit = (EditText) rootView.findViewById(R.id.et_pwd);
-        accountTypeView = (TextView) rootView.findViewById(R.id.tv_type);
-        loginButton = (Button) rootView.findViewById(R.id.btn_login_trade);
-        loginLayout = (LinearLayout) rootView.findViewById(R.id.layout_logingp_on);
-        minuteView = (TextView) rootView.findViewById(R.id.tv_logingp_minute);
-        branchSpinner = (Spinner) rootView.findViewById(R.id.spinner_yyb);
-        TextView branchText = (TextView) rootView.findViewById(R.id.tv_yyb);
-        accountTypeLayout = (RelativeLayout) rootView.findViewById(R.id.rl_yyb_code);
-        branchIconView = (ImageView) rootView.findViewById(R.id.iv_yyb2);
-        userIconView = (ImageView) rootView.findViewById(R.id.iv_user);
-        authCodeEdit = (EditText) rootView.findViewById(R.id.et_authCode);
-        authCodeIcon = (ImageView) rootView.findViewById(R.id.iv_authCode);
-        authCodeLayout = (RelativeLayout) rootView.findViewById(R.id.rl_login_authcode);
-        clearButton = (TextView) rootView.findViewById(R.id.tv_clear);
+        titleView = rootView.findViewById(R.id.tv_title);
+        backView = rootView.findViewById(R.id.tv_back);
+        brokersNameView = rootView.findViewById(R.id.tv_qs);
+        brokersIconView = rootView.findViewById(R.id.iv_qsicon);
+        userEdit = rootView.findViewById(R.id.et_user);
+        pwdEdit = rootView.findViewById(R.id.et_pwd);
+        accountTypeView = rootView.findViewById(R.id.tv_type);
+        loginButton = rootView.findViewById(R.id.btn_login_trade);
+        loginLayout = rootView.findViewById(R.id.layout_logingp_on);
+        minuteView = rootView.findViewById(R.id.tv_logingp_minute);
+        branchSpinner = rootView.findViewById(R.id.spinner_yyb);
+        TextView branchText = rootView.findViewById(R.id.tv_yyb);
+        accountTypeLayout = rootView.findViewById(R.id.rl_yyb_code);
+        branchIconView = rootView.findViewById(R.id.iv_yyb2);
+        userIconView = rootView.findViewById(R.id.iv_user);
+        authCodeEdit = rootView.findViewById(R.id.et_authCode);
+        authCodeIcon = rootView.findViewById(R.id.iv_authCode);
+        authCodeLayout = rootView.findViewById(R.id.rl_login_authcode);
+        clearButton = rootView.findViewById(R.id.tv_clear);
         iniHelper = PreferenceHelper.getInstance(getActivity());
         app.COUNTGP = app.spUtils.getInt("GPACCOUNTVELUE");
-        checkButton = (Button) rootView.findViewById(R.id.bt_check);
+        checkButton = rootView.findViewById(R.id.bt_check);
         userEdit.addTextChangedListener(userTextWatcher);
         bindClickListeners();
     }
@@ -580,9 +580,9 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     public void modfiyPwd(View view) {
-        EditText oldPwdEdit = (EditText) view.findViewById(R.id.et_pwd);
-        EditText newPwdEdit = (EditText) view.findViewById(R.id.et_newPwd);
-        EditText confirmPwdEdit = (EditText) view.findViewById(R.id.et_confirmPwd);
+        EditText oldPwdEdit = view.findViewById(R.id.et_pwd);
+        EditText newPwdEdit = view.findViewById(R.id.et_newPwd);
+        EditText confirmPwdEdit = view.findViewById(R.id.et_confirmPwd);
         String pwd = oldPwdEdit.getText().toString().trim();
         if (TextUtils.isEmpty(pwd)) {
             showToast("请输入原密码");
@@ -1204,7 +1204,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             if (convertView == null) {
                 convertView = LayoutInflater.from(context).inflate(R.layout.ql_spinner_yyb_item, parent, false);
                 holder = new ViewHolder();
-                holder.textView = (TextView) convertView.findViewById(R.id.tv_text);
+                holder.textView = convertView.findViewById(R.id.tv_text);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

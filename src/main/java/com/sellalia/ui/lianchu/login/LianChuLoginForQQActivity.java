@@ -511,9 +511,9 @@ public class LianChuLoginForQQActivity extends BaseActivity implements View.OnCl
 	}
 
 	public void modfiyPwd(View v) {
-		EditText et_pwd = (EditText) v.findViewById(R.id.et_pwd);
-		EditText et_newPwd = (EditText) v.findViewById(R.id.et_newPwd);
-		EditText et_confirmPwd = (EditText) v.findViewById(R.id.et_confirmPwd);
+		EditText et_pwd = v.findViewById(R.id.et_pwd);
+		EditText et_newPwd = v.findViewById(R.id.et_newPwd);
+		EditText et_confirmPwd = v.findViewById(R.id.et_confirmPwd);
 
 		String password = et_pwd.getText().toString().trim();
 		if (TextUtils.isEmpty(password)) {
@@ -723,24 +723,24 @@ public class LianChuLoginForQQActivity extends BaseActivity implements View.OnCl
 	protected void initParams() {
 		fromPage = this.getIntent().getIntExtra("from_which_page", -1);
 		authCodeMode = iniFile.getInt("LoginAuthCode", "authcode", 0);
-		tv_title = (TextView) findViewById(R.id.tv_title);
-		tv_back = (TextView) findViewById(R.id.tv_back);
-		tv_qs = (TextView) findViewById(R.id.tv_qs);
-		iv_qsicon = (ImageView) findViewById(R.id.iv_qsicon);
-		et_user = (EditText) findViewById(R.id.et_user);
-		et_pwd = (EditText) findViewById(R.id.et_pwd);
-		tv_type = (TextView) findViewById(R.id.tv_type);
-		btn_login = (Button) findViewById(R.id.btn_login_trade);
-		layout_loginqq_on = (LinearLayout) findViewById(R.id.layout_loginqq_on);
-		tv_loginqq_minute = (TextView) findViewById(R.id.tv_loginqq_minute);
-		iv_user = (ImageView) findViewById(R.id.iv_user);
-		et_authCode = (EditText) findViewById(R.id.et_authCode);
-		iv_authCode = (ImageView) findViewById(R.id.iv_authCode);
-		rl_login_authcode = (RelativeLayout) findViewById(R.id.rl_login_authcode);
-		tv_clear = (TextView) findViewById(R.id.tv_clear);
+		tv_title = findViewById(R.id.tv_title);
+		tv_back = findViewById(R.id.tv_back);
+		tv_qs = findViewById(R.id.tv_qs);
+		iv_qsicon = findViewById(R.id.iv_qsicon);
+		et_user = findViewById(R.id.et_user);
+		et_pwd = findViewById(R.id.et_pwd);
+		tv_type = findViewById(R.id.tv_type);
+		btn_login = findViewById(R.id.btn_login_trade);
+		layout_loginqq_on = findViewById(R.id.layout_loginqq_on);
+		tv_loginqq_minute = findViewById(R.id.tv_loginqq_minute);
+		iv_user = findViewById(R.id.iv_user);
+		et_authCode = findViewById(R.id.et_authCode);
+		iv_authCode = findViewById(R.id.iv_authCode);
+		rl_login_authcode = findViewById(R.id.rl_login_authcode);
+		tv_clear = findViewById(R.id.tv_clear);
 		accountStore = PreferenceHelper.getInstance(this);
 		app.COUNTQQ = app.spUtils.getInt("QQACCOUNTVELUE");
-		bt_check = (Button) findViewById(R.id.bt_check);
+		bt_check = findViewById(R.id.bt_check);
 		et_user.addTextChangedListener(TextWatcher);
 
 	}

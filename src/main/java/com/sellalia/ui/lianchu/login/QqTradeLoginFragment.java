@@ -472,9 +472,9 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
     // 修改密码
     public void modfiyPwd(View view1) {
-        EditText pwdText = (EditText) view1.findViewById(R.id.et_pwd);
-        EditText newPwdText = (EditText) view1.findViewById(R.id.et_newPwd);
-        EditText confirmPwdText = (EditText) view1.findViewById(R.id.et_confirmPwd);
+        EditText pwdText = view1.findViewById(R.id.et_pwd);
+        EditText newPwdText = view1.findViewById(R.id.et_newPwd);
+        EditText confirmPwdText = view1.findViewById(R.id.et_confirmPwd);
         String pwd = pwdText.getText().toString().trim();
         if(TextUtils.isEmpty(pwd)){
             showToast("请输入原密码");
@@ -826,26 +826,26 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         rootView.findViewById(R.id.rl_title).setVisibility(View.GONE);
         authMode = app.getMIniFile().getInt("LoginAuthCode", "authcode", 0);
 
-        brokerNameView = (TextView) rootView.findViewById(R.id.tv_qs);
-        brokerIcon = (ImageView) rootView.findViewById(R.id.iv_qsicon);
-        accountInput = (EditText) rootView.findViewById(R.id.et_user);
-        pwdInput = (EditText) rootView.findViewById(R.id.et_pwd);
-        accountTypeView = (TextView) rootView.findViewById(R.id.tv_type);
-        loginButton = (Button) rootView.findViewById(R.id.btn_login_trade);
-        loginQqLayout = (LinearLayout) rootView.findViewById(R.id.layout_loginqq_on);
-        minuteView = (TextView) rootView.findViewById(R.id.tv_loginqq_minute);
+        brokerNameView = rootView.findViewById(R.id.tv_qs);
+        brokerIcon = rootView.findViewById(R.id.iv_qsicon);
+        accountInput = rootView.findViewById(R.id.et_user);
+        pwdInput = rootView.findViewById(R.id.et_pwd);
+        accountTypeView = rootView.findViewById(R.id.tv_type);
+        loginButton = rootView.findViewById(R.id.btn_login_trade);
+        loginQqLayout = rootView.findViewById(R.id.layout_loginqq_on);
+        minuteView = rootView.findViewById(R.id.tv_loginqq_minute);
         userIcon=rootView.findViewById(R.id.iv_user);
 
-        authCodeInput = (EditText) rootView.findViewById(R.id.et_authCode);
-        authCodeImage = (ImageView) rootView.findViewById(R.id.iv_authCode);
-        this.authCodeLayout = (RelativeLayout) rootView.findViewById(R.id.rl_login_authcode);
+        authCodeInput = rootView.findViewById(R.id.et_authCode);
+        authCodeImage = rootView.findViewById(R.id.iv_authCode);
+        this.authCodeLayout = rootView.findViewById(R.id.rl_login_authcode);
 
-        clearView = (TextView) rootView.findViewById(R.id.tv_clear);
+        clearView = rootView.findViewById(R.id.tv_clear);
         // 用于保存登录账号
         fileStore = PreferenceHelper.getInstance(context);
         app.COUNTQQ =app.spUtils.getInt("QQACCOUNTVELUE");
 
-        this.authCheckButton = (Button) rootView.findViewById(R.id.bt_check);
+        this.authCheckButton = rootView.findViewById(R.id.bt_check);
 
         accountInput.addTextChangedListener(textWatcher);
 		bindClickListeners();

@@ -45,13 +45,13 @@ public class LianChuRiskCheckActivity extends BaseActivity {
     protected void initParams() {
         findViewById(R.id.tv_back).setVisibility(View.GONE);
         ((TextView) findViewById(R.id.tv_back)).setText("");
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         // View type 0 holds question rows, and each one adds its radio buttons only once, when its
         // group is empty. With recycling off, a question view is never reused for a different
         // question whose option count differs.
         recyclerView.getRecycledViewPool().setMaxRecycledViews(0, 0);
-        TextView tvTitle = (TextView) findViewById(R.id.tv_title);
+        TextView tvTitle = findViewById(R.id.tv_title);
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
             try {
@@ -205,8 +205,8 @@ public class LianChuRiskCheckActivity extends BaseActivity {
             RiskCheckViewHolder(View itemView, int viewType) {
                 super(itemView);
                 if (viewType == 0) {
-                    titleView = (TextView) itemView.findViewById(R.id.txt_risk_check_item_title);
-                    choiceGroup = (RadioGroup) itemView.findViewById(R.id.rg_check_datas);
+                    titleView = itemView.findViewById(R.id.txt_risk_check_item_title);
+                    choiceGroup = itemView.findViewById(R.id.rg_check_datas);
                     choiceGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                         /**
                          * <p>Called when the checked radio button has changed. When the

@@ -514,9 +514,9 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     }
 
     public void modfiyPwd(View view) {
-        EditText mOldPwd = (EditText) view.findViewById(R.id.et_pwd);
-        EditText mNewPwd = (EditText) view.findViewById(R.id.et_newPwd);
-        EditText mNewPwdAwain = (EditText) view.findViewById(R.id.et_confirmPwd);
+        EditText mOldPwd = view.findViewById(R.id.et_pwd);
+        EditText mNewPwd = view.findViewById(R.id.et_newPwd);
+        EditText mNewPwdAwain = view.findViewById(R.id.et_confirmPwd);
         String oldPwd = mOldPwd.getText().toString().trim();
         if (TextUtils.isEmpty(oldPwd)) {
             showToast("请输入原密码");
@@ -699,28 +699,28 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         rootView.findViewById(R.id.rl_title).setVisibility(View.GONE);
         authCodeSwitch = iniFile.getInt("LoginAuthCode", "authcode", 0);
 
-        titleView = (TextView) rootView.findViewById(R.id.tv_title);
-        backView = (TextView) rootView.findViewById(R.id.tv_back);
-        brokerNameView = (TextView) rootView.findViewById(R.id.tv_qs);
-        brokerIcon = (ImageView) rootView.findViewById(R.id.iv_qsicon);
-        accountEdit = (EditText) rootView.findViewById(R.id.et_user);
-        pwdEdit = (EditText) rootView.findViewById(R.id.et_pwd);
-        accountTypeView = (TextView) rootView.findViewById(R.id.tv_type);
-        loginButton = (Button) rootView.findViewById(R.id.btn_login_trade);
-        minuteAnchor = (LinearLayout) rootView.findViewById(R.id.layout_logingp_on);
-        minuteView = (TextView) rootView.findViewById(R.id.tv_logingp_minute);
-        yybSpinner = (Spinner) rootView.findViewById(R.id.spinner_yyb);
-        TextView yybText = (TextView) rootView.findViewById(R.id.tv_yyb);
-        yybLayout = (RelativeLayout) rootView.findViewById(R.id.rl_yyb_code);
-        yybIcon = (ImageView) rootView.findViewById(R.id.iv_yyb2);
-        userIcon = (ImageView) rootView.findViewById(R.id.iv_user);
-        authCodeEdit = (EditText) rootView.findViewById(R.id.et_authCode);
-        authCodeImage = (ImageView) rootView.findViewById(R.id.iv_authCode);
-        authCodeLayout = (RelativeLayout) rootView.findViewById(R.id.rl_login_authcode);
-        clearView = (TextView) rootView.findViewById(R.id.tv_clear);
+        titleView = rootView.findViewById(R.id.tv_title);
+        backView = rootView.findViewById(R.id.tv_back);
+        brokerNameView = rootView.findViewById(R.id.tv_qs);
+        brokerIcon = rootView.findViewById(R.id.iv_qsicon);
+        accountEdit = rootView.findViewById(R.id.et_user);
+        pwdEdit = rootView.findViewById(R.id.et_pwd);
+        accountTypeView = rootView.findViewById(R.id.tv_type);
+        loginButton = rootView.findViewById(R.id.btn_login_trade);
+        minuteAnchor = rootView.findViewById(R.id.layout_logingp_on);
+        minuteView = rootView.findViewById(R.id.tv_logingp_minute);
+        yybSpinner = rootView.findViewById(R.id.spinner_yyb);
+        TextView yybText = rootView.findViewById(R.id.tv_yyb);
+        yybLayout = rootView.findViewById(R.id.rl_yyb_code);
+        yybIcon = rootView.findViewById(R.id.iv_yyb2);
+        userIcon = rootView.findViewById(R.id.iv_user);
+        authCodeEdit = rootView.findViewById(R.id.et_authCode);
+        authCodeImage = rootView.findViewById(R.id.iv_authCode);
+        authCodeLayout = rootView.findViewById(R.id.rl_login_authcode);
+        clearView = rootView.findViewById(R.id.tv_clear);
         storage = PreferenceHelper.getInstance(getActivity());
         qlApp.COUNTGP = qlApp.spUtils.getInt("GPACCOUNTVELUE");
-        authCheckButton = (Button) rootView.findViewById(R.id.bt_check);
+        authCheckButton = rootView.findViewById(R.id.bt_check);
         accountEdit.addTextChangedListener(afterTextWatcher);
         bindClickListeners();
     }
@@ -1050,7 +1050,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 view = LayoutInflater.from(context).inflate(R.layout.ql_spinner_yyb_item, viewGroup, false);
 
                 holder = new YybViewHolder();
-                holder.text = (TextView) view.findViewById(R.id.tv_text);
+                holder.text = view.findViewById(R.id.tv_text);
 
                 view.setTag(holder);
             } else {

@@ -509,9 +509,9 @@ public class LianXunLoginForGPActivity extends BaseActivity implements View.OnCl
     }
 
     public void modfiyPwd(View rootView) {
-        EditText et_pwd = (EditText) rootView.findViewById(R.id.et_pwd);
-        EditText et_newPwd = (EditText) rootView.findViewById(R.id.et_newPwd);
-        EditText et_confirmPwd = (EditText) rootView.findViewById(R.id.et_confirmPwd);
+        EditText et_pwd = rootView.findViewById(R.id.et_pwd);
+        EditText et_newPwd = rootView.findViewById(R.id.et_newPwd);
+        EditText et_confirmPwd = rootView.findViewById(R.id.et_confirmPwd);
 
         String pwd = et_pwd.getText().toString().trim();
         if (TextUtils.isEmpty(pwd)) {
@@ -849,16 +849,16 @@ public class LianXunLoginForGPActivity extends BaseActivity implements View.OnCl
     protected void initParams() {
         fromWhere = getIntent().getIntExtra("from_which_page", -1);
         authCodeMode = iniFile.getInt("LoginAuthCode", "authcode", 0);
-        titleView = (TextView) findViewById(R.id.tv_title);
-        backView = (TextView) findViewById(R.id.tv_back);
-        brokerNameView = (TextView) findViewById(R.id.tv_qs);
-        brokerIcon = (ImageView) findViewById(R.id.iv_qsicon);
-        accountInput = (EditText) findViewById(R.id.et_user);
-        pwdInput = (EditText) findViewById(R.id.et_pwd);
-        accTypeView = (TextView) findViewById(R.id.tv_type);
-        loginButton = (Button) findViewById(R.id.btn_login_trade);
-        loginLayout = (LinearLayout) findViewById(R.id.layout_logingp_on);
-        minuteView = (TextView) findViewById(R.id.tv_logingp_minute);
+        titleView = findViewById(R.id.tv_title);
+        backView = findViewById(R.id.tv_back);
+        brokerNameView = findViewById(R.id.tv_qs);
+        brokerIcon = findViewById(R.id.iv_qsicon);
+        accountInput = findViewById(R.id.et_user);
+        pwdInput = findViewById(R.id.et_pwd);
+        accTypeView = findViewById(R.id.tv_type);
+        loginButton = findViewById(R.id.btn_login_trade);
+        loginLayout = findViewById(R.id.layout_logingp_on);
+        minuteView = findViewById(R.id.tv_logingp_minute);
         branchSpinner = findViewById(R.id.spinner_yyb);
         TextView yybNameView = findViewById(R.id.tv_yyb);
         branchLayout = findViewById(R.id.rl_yyb_code);
@@ -868,7 +868,7 @@ public class LianXunLoginForGPActivity extends BaseActivity implements View.OnCl
         authCodeImage = findViewById(R.id.iv_authCode);
         authCodeLayout = findViewById(R.id.rl_login_authcode);
 
-        clearView = (TextView) findViewById(R.id.tv_clear);
+        clearView = findViewById(R.id.tv_clear);
         storage = PreferenceHelper.getInstance(this);
         app.COUNTGP = app.spUtils.getInt("GPACCOUNTVELUE");
         checkButton = findViewById(R.id.bt_check);
@@ -1151,7 +1151,7 @@ public class LianXunLoginForGPActivity extends BaseActivity implements View.OnCl
             if (convertView == null) {
                 vh = new ViewHolder();
                 convertView = LayoutInflater.from(appContext).inflate(R.layout.ql_spinner_yyb_item, viewGroup, false);
-                vh.textView = (TextView) convertView.findViewById(R.id.tv_text);
+                vh.textView = convertView.findViewById(R.id.tv_text);
                 convertView.setTag(vh);
             } else {
                 vh = (ViewHolder) convertView.getTag();

@@ -504,9 +504,9 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
     }
 
     public void modfiyPwd(View view) {
-        EditText pwd = (EditText) view.findViewById(R.id.et_pwd);
-        EditText newPwd = (EditText) view.findViewById(R.id.et_newPwd);
-        EditText confirmPwd = (EditText) view.findViewById(R.id.et_confirmPwd);
+        EditText pwd = view.findViewById(R.id.et_pwd);
+        EditText newPwd = view.findViewById(R.id.et_newPwd);
+        EditText confirmPwd = view.findViewById(R.id.et_confirmPwd);
         String pwdStr = pwd.getText().toString().trim();// 获取密码输入框内容
         if (TextUtils.isEmpty(pwdStr)) {
             showToastMessage("请输入原密码");
@@ -742,24 +742,24 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
     protected void initParams() {
         fromPage = getIntent().getIntExtra("from_which_page", -1);
         authCodeEnabled = iniFile.getInt("LoginAuthCode", "authcode", 0);
-        titleText = (TextView) findViewById(R.id.tv_title);
-        backText = (TextView) findViewById(R.id.tv_back);
-        brokerText = (TextView) findViewById(R.id.tv_qs);
-        brokerIcon = (ImageView) findViewById(R.id.iv_qsicon);
-        accountEdit = (EditText) findViewById(R.id.et_user);
-        pwdEdit = (EditText) findViewById(R.id.et_pwd);
-        accTypeText = (TextView) findViewById(R.id.tv_type);
-        loginButton = (Button) findViewById(R.id.btn_login_trade);
-        popupLayout = (LinearLayout) findViewById(R.id.layout_loginqq_on);
-        minuteText = (TextView) findViewById(R.id.tv_loginqq_minute);
-        accountManageIcon = (ImageView) findViewById(R.id.iv_user);
-        authCodeEdit = (EditText) findViewById(R.id.et_authCode);
-        authCodeIcon = (ImageView) findViewById(R.id.iv_authCode);
-        authCodeLayout = (RelativeLayout) findViewById(R.id.rl_login_authcode);
-        clearText = (TextView) findViewById(R.id.tv_clear);
+        titleText = findViewById(R.id.tv_title);
+        backText = findViewById(R.id.tv_back);
+        brokerText = findViewById(R.id.tv_qs);
+        brokerIcon = findViewById(R.id.iv_qsicon);
+        accountEdit = findViewById(R.id.et_user);
+        pwdEdit = findViewById(R.id.et_pwd);
+        accTypeText = findViewById(R.id.tv_type);
+        loginButton = findViewById(R.id.btn_login_trade);
+        popupLayout = findViewById(R.id.layout_loginqq_on);
+        minuteText = findViewById(R.id.tv_loginqq_minute);
+        accountManageIcon = findViewById(R.id.iv_user);
+        authCodeEdit = findViewById(R.id.et_authCode);
+        authCodeIcon = findViewById(R.id.iv_authCode);
+        authCodeLayout = findViewById(R.id.rl_login_authcode);
+        clearText = findViewById(R.id.tv_clear);
         accountStore = PreferenceHelper.getInstance(this);
         app.COUNTQQ = app.spUtils.getInt("QQACCOUNTVELUE");
-        authTypeButton = (Button) findViewById(R.id.bt_check);// 选择登录方式
+        authTypeButton = findViewById(R.id.bt_check);// 选择登录方式
         accountEdit.addTextChangedListener(accountWatcher);
     }
 

@@ -191,25 +191,25 @@ public class TradeQqLoginFragment extends BaseFragment implements View.OnClickLi
         rootView.findViewById(R.id.rl_title).setVisibility(View.GONE);
         authCodeMode = app.getMIniFile().getInt("LoginAuthCode", "authcode", 0);
 
-        brokerNameText = (TextView) rootView.findViewById(R.id.tv_qs);
-        brokerIcon = (ImageView) rootView.findViewById(R.id.iv_qsicon);
-        accountEdit = (EditText) rootView.findViewById(R.id.et_user);
-        passwordEdit = (EditText) rootView.findViewById(R.id.et_pwd);
-        accountTypeText = (TextView) rootView.findViewById(R.id.tv_type);
-        loginButton = (Button) rootView.findViewById(R.id.btn_login_trade);
-        minuteLayout = (LinearLayout) rootView.findViewById(R.id.layout_loginqq_on);
-        minuteText = (TextView) rootView.findViewById(R.id.tv_loginqq_minute);
-        accountManageButton = (ImageView) rootView.findViewById(R.id.iv_user);
+        brokerNameText = rootView.findViewById(R.id.tv_qs);
+        brokerIcon = rootView.findViewById(R.id.iv_qsicon);
+        accountEdit = rootView.findViewById(R.id.et_user);
+        passwordEdit = rootView.findViewById(R.id.et_pwd);
+        accountTypeText = rootView.findViewById(R.id.tv_type);
+        loginButton = rootView.findViewById(R.id.btn_login_trade);
+        minuteLayout = rootView.findViewById(R.id.layout_loginqq_on);
+        minuteText = rootView.findViewById(R.id.tv_loginqq_minute);
+        accountManageButton = rootView.findViewById(R.id.iv_user);
 
-        authCodeEdit = (EditText) rootView.findViewById(R.id.et_authCode);
-        authCodeImage = (ImageView) rootView.findViewById(R.id.iv_authCode);
-        authCodeLayout = (RelativeLayout) rootView.findViewById(R.id.rl_login_authcode);
-        clearButton = (TextView) rootView.findViewById(R.id.tv_clear);
+        authCodeEdit = rootView.findViewById(R.id.et_authCode);
+        authCodeImage = rootView.findViewById(R.id.iv_authCode);
+        authCodeLayout = rootView.findViewById(R.id.rl_login_authcode);
+        clearButton = rootView.findViewById(R.id.tv_clear);
 
         accountStore = PreferenceHelper.getInstance(context);
         app.COUNTQQ = app.spUtils.getInt("QQACCOUNTVELUE");
 
-        checkButton = (Button) rootView.findViewById(R.id.bt_check);
+        checkButton = rootView.findViewById(R.id.bt_check);
 
         accountEdit.addTextChangedListener(clearTextWatcher);
 
@@ -308,9 +308,9 @@ public class TradeQqLoginFragment extends BaseFragment implements View.OnClickLi
     }
 
     public void modfiyPwd(View content) {
-        EditText oldPwd = (EditText) content.findViewById(R.id.et_pwd);
-        EditText newPwd = (EditText) content.findViewById(R.id.et_newPwd);
-        EditText confirmPwd = (EditText) content.findViewById(R.id.et_confirmPwd);
+        EditText oldPwd = content.findViewById(R.id.et_pwd);
+        EditText newPwd = content.findViewById(R.id.et_newPwd);
+        EditText confirmPwd = content.findViewById(R.id.et_confirmPwd);
         String strPwd = oldPwd.getText().toString().trim();
         if (TextUtils.isEmpty(strPwd)) {
             showToast("请输入原密码");

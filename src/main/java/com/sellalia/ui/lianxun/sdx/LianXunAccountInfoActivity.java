@@ -103,7 +103,7 @@ public class LianXunAccountInfoActivity extends BaseActivity implements View.OnC
                 finish();
             }
         });
-        TextView tvTitle = (TextView) findViewById(R.id.tv_title);
+        TextView tvTitle = findViewById(R.id.tv_title);
         tvTitle.setText("账户基础信息");
 
         textViews.clear();
@@ -125,7 +125,7 @@ public class LianXunAccountInfoActivity extends BaseActivity implements View.OnC
         spinners.add(educationSpinner);
         spinners.add(occupationSpinner);
         spinners.add(honestTypeSpinner);
-        LinearLayout linearSDXInfo = (LinearLayout) findViewById(R.id.line_account_content);
+        LinearLayout linearSDXInfo = findViewById(R.id.line_account_content);
         collectEditFields(linearSDXInfo);
         // Labels are filled by index, so the layout must contain at least as many TextViews as
         // configured fields. Otherwise get throws.

@@ -68,12 +68,12 @@ public class LianXunRiskCheckActivity extends BaseActivity {
                 closeWithCancel();
             }
         });
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         // Turning off recycling for view type 0 gives every question row its own holder, so
         // options added in bind are not carried over to another question's row.
         recyclerView.getRecycledViewPool().setMaxRecycledViews(0, 0);
-        titleView = (TextView) findViewById(R.id.tv_title);
+        titleView = findViewById(R.id.tv_title);
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
             try {
@@ -457,16 +457,16 @@ public class LianXunRiskCheckActivity extends BaseActivity {
                 super(itemView);
                 inflater = getLayoutInflater();
                 if (viewType == 0) {//question option
-                    titleView = (TextView) itemView.findViewById(R.id.txt_risk_check_item_title);
-                    optionGroup = (RadioGroup) itemView.findViewById(R.id.rg_check_datas);
-                    checkboxContainer = (LinearLayout) itemView.findViewById(R.id.line_multiple_choose);
+                    titleView = itemView.findViewById(R.id.txt_risk_check_item_title);
+                    optionGroup = itemView.findViewById(R.id.rg_check_datas);
+                    checkboxContainer = itemView.findViewById(R.id.line_multiple_choose);
                     optionGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(RadioGroup group, int checkedId) {
                             // question is null until bind has run, so a check change fired before
                             // binding is ignored.
                             if (question != null) {
-                                RadioButton button = (RadioButton) group.findViewById(checkedId);
+                                RadioButton button = group.findViewById(checkedId);
                                 // The tag is the 1-based option index set in bind, so choosing the
                                 // second option stores "2".
                                 question.answer = String.valueOf(button.getTag());

@@ -20,7 +20,7 @@ public class LianXunWebViewActivity extends BaseActivity{
 
     @Override
     protected void initParams() {
-        WebView webView = (WebView) findViewById(R.id.my_webview);
+        WebView webView = findViewById(R.id.my_webview);
         // JavaScript is turned on for the local asset page.
         webView.getSettings().setJavaScriptEnabled(true);
         webView.loadUrl("file:///android_asset/protocol.html");

@@ -154,7 +154,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 convertView = LayoutInflater.from(context).inflate(R.layout.ql_spinner_yyb_item, parent, false);
 
                 holder = new ViewHolder();
-                holder.text = (TextView) convertView.findViewById(R.id.tv_text);
+                holder.text = convertView.findViewById(R.id.tv_text);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
@@ -414,29 +414,29 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     public void findViews() {
         rootView.findViewById(R.id.rl_title).setVisibility(View.GONE);
         authCodeMode = iniFile.getInt("LoginAuthCode", "authcode", 0);
-        titleView = (TextView) rootView.findViewById(R.id.tv_title);
-        backView = (TextView) rootView.findViewById(R.id.tv_back);
-        brokerNameView = (TextView) rootView.findViewById(R.id.tv_qs);
-        brokerIcon = (ImageView) rootView.findViewById(R.id.iv_qsicon);
-        accountEdit = (EditText) rootView.findViewById(R.id.et_user);
-        pwdEdit = (EditText) rootView.findViewById(R.id.et_pwd);
-        accountTypeView = (TextView) rootView.findViewById(R.id.tv_type);
-        loginButton = (Button) rootView.findViewById(R.id.btn_login_trade);
-        progressLayout = (LinearLayout) rootView.findViewById(R.id.layout_logingp_on);
-        progressMinuteView = (TextView) rootView.findViewById(R.id.tv_logingp_minute);
-        yybSpinner = (Spinner) rootView.findViewById(R.id.spinner_yyb);
-        TextView businessTitle = (TextView) rootView.findViewById(R.id.tv_yyb);
-        yybLayout = (RelativeLayout) rootView.findViewById(R.id.rl_yyb_code);
-        yybIcon = (ImageView) rootView.findViewById(R.id.iv_yyb2);
-        userIcon = (ImageView) rootView.findViewById(R.id.iv_user);
-        authCodeEdit = (EditText) rootView.findViewById(R.id.et_authCode);
-        authCodeIcon = (ImageView) rootView.findViewById(R.id.iv_authCode);
-        authCodeLayout = (RelativeLayout) rootView.findViewById(R.id.rl_login_authcode);
-        clearText = (TextView) rootView.findViewById(R.id.tv_clear);
+        titleView = rootView.findViewById(R.id.tv_title);
+        backView = rootView.findViewById(R.id.tv_back);
+        brokerNameView = rootView.findViewById(R.id.tv_qs);
+        brokerIcon = rootView.findViewById(R.id.iv_qsicon);
+        accountEdit = rootView.findViewById(R.id.et_user);
+        pwdEdit = rootView.findViewById(R.id.et_pwd);
+        accountTypeView = rootView.findViewById(R.id.tv_type);
+        loginButton = rootView.findViewById(R.id.btn_login_trade);
+        progressLayout = rootView.findViewById(R.id.layout_logingp_on);
+        progressMinuteView = rootView.findViewById(R.id.tv_logingp_minute);
+        yybSpinner = rootView.findViewById(R.id.spinner_yyb);
+        TextView businessTitle = rootView.findViewById(R.id.tv_yyb);
+        yybLayout = rootView.findViewById(R.id.rl_yyb_code);
+        yybIcon = rootView.findViewById(R.id.iv_yyb2);
+        userIcon = rootView.findViewById(R.id.iv_user);
+        authCodeEdit = rootView.findViewById(R.id.et_authCode);
+        authCodeIcon = rootView.findViewById(R.id.iv_authCode);
+        authCodeLayout = rootView.findViewById(R.id.rl_login_authcode);
+        clearText = rootView.findViewById(R.id.tv_clear);
 
         accountStore = PreferenceHelper.getInstance(getActivity());
         app50.COUNTGP = app50.spUtils.getInt("GPACCOUNTVELUE");
-        checkButton = (Button) rootView.findViewById(R.id.bt_check);
+        checkButton = rootView.findViewById(R.id.bt_check);
         accountEdit.addTextChangedListener(accountWatcher);
         bindClickListeners();
     }
@@ -1041,9 +1041,9 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     }
 
     public void modfiyPwd(View dialogView) {
-        EditText et_old_pwd_modfiy = (EditText) dialogView.findViewById(R.id.et_pwd);
-        EditText et_pwd_modfiy = (EditText) dialogView.findViewById(R.id.et_newPwd);
-        EditText et_surepwd_modfiy = (EditText) dialogView.findViewById(R.id.et_confirmPwd);
+        EditText et_old_pwd_modfiy = dialogView.findViewById(R.id.et_pwd);
+        EditText et_pwd_modfiy = dialogView.findViewById(R.id.et_newPwd);
+        EditText et_surepwd_modfiy = dialogView.findViewById(R.id.et_confirmPwd);
         String oldpwd = et_old_pwd_modfiy.getText().toString().trim();
         if (TextUtils.isEmpty(oldpwd)) {
             showToast("请输入原密码");

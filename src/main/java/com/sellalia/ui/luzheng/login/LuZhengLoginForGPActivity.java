@@ -532,7 +532,7 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
                 convertView = LayoutInflater.from(appContext).inflate(R.layout.ql_spinner_yyb_item, parent, false);
                 holder = new ViewHolder();
                 /**得到各个控件的对象*/
-                holder.text = (TextView) convertView.findViewById(R.id.tv_text);
+                holder.text = convertView.findViewById(R.id.tv_text);
                 //绑定ViewHolder对象
                 convertView.setTag(holder);
             } else {
@@ -721,28 +721,28 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
         fromWhere = getIntent().getIntExtra("from_which_page", -1);
         authCodeMode = iniFile.getInt("LoginAuthCode", "authcode", 0);
 
-        titleView = (TextView) findViewById(R.id.tv_title);
-        backView = (TextView) findViewById(R.id.tv_back);
-        brokerNameView = (TextView) findViewById(R.id.tv_qs);
-        brokerIcon = (ImageView) findViewById(R.id.iv_qsicon);
-        accountEdit = (EditText) findViewById(R.id.et_user);
-        pwdEdit = (EditText) findViewById(R.id.et_pwd);
-        accountTypeView = (TextView) findViewById(R.id.tv_type);
-        loginButton = (Button) findViewById(R.id.btn_login_trade);
-        loginOnLayout = (LinearLayout) findViewById(R.id.layout_logingp_on);
-        minuteView = (TextView) findViewById(R.id.tv_logingp_minute);
-        yybSpinner = (Spinner) findViewById(R.id.spinner_yyb);
-        TextView yybTextView = (TextView) findViewById(R.id.tv_yyb);
-        yybLayout = (RelativeLayout) findViewById(R.id.rl_yyb_code);
-        yybIcon = (ImageView) findViewById(R.id.iv_yyb2);
-        userIcon = (ImageView) findViewById(R.id.iv_user);
-        authCodeEdit = (EditText) findViewById(R.id.et_authCode);
-        authCodeIcon = (ImageView) findViewById(R.id.iv_authCode);
-        authCodeLayout = (RelativeLayout) findViewById(R.id.rl_login_authcode);
-        clearView = (TextView) findViewById(R.id.tv_clear);
+        titleView = findViewById(R.id.tv_title);
+        backView = findViewById(R.id.tv_back);
+        brokerNameView = findViewById(R.id.tv_qs);
+        brokerIcon = findViewById(R.id.iv_qsicon);
+        accountEdit = findViewById(R.id.et_user);
+        pwdEdit = findViewById(R.id.et_pwd);
+        accountTypeView = findViewById(R.id.tv_type);
+        loginButton = findViewById(R.id.btn_login_trade);
+        loginOnLayout = findViewById(R.id.layout_logingp_on);
+        minuteView = findViewById(R.id.tv_logingp_minute);
+        yybSpinner = findViewById(R.id.spinner_yyb);
+        TextView yybTextView = findViewById(R.id.tv_yyb);
+        yybLayout = findViewById(R.id.rl_yyb_code);
+        yybIcon = findViewById(R.id.iv_yyb2);
+        userIcon = findViewById(R.id.iv_user);
+        authCodeEdit = findViewById(R.id.et_authCode);
+        authCodeIcon = findViewById(R.id.iv_authCode);
+        authCodeLayout = findViewById(R.id.rl_login_authcode);
+        clearView = findViewById(R.id.tv_clear);
         storage = PreferenceHelper.getInstance(this);
         app.COUNTGP = app.spUtils.getIntValue("GPACCOUNTVELUE");
-        authCheckButton = (Button) findViewById(R.id.bt_check);
+        authCheckButton = findViewById(R.id.bt_check);
         accountEdit.addTextChangedListener(accountWatcher);
 
     }
@@ -1011,9 +1011,9 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
     }
 
     public void modfiyPwd(View view) {
-        EditText etPwd = (EditText) view.findViewById(R.id.et_pwd);
-        EditText etNewPwd = (EditText) view.findViewById(R.id.et_newPwd);
-        EditText etConfirmPwd = (EditText) view.findViewById(R.id.et_confirmPwd);
+        EditText etPwd = view.findViewById(R.id.et_pwd);
+        EditText etNewPwd = view.findViewById(R.id.et_newPwd);
+        EditText etConfirmPwd = view.findViewById(R.id.et_confirmPwd);
         String pwd = etPwd.getText().toString().trim();
         if (TextUtils.isEmpty(pwd)) {
             showToastMessage("请输入原密码");

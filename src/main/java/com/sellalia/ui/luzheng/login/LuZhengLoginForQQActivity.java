@@ -624,9 +624,9 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
      * 修改密码
      */
     public void modfiyPwd(View view) {
-        EditText et_pwd = (EditText) view.findViewById(R.id.et_pwd);
-        EditText et_new_pwd = (EditText) view.findViewById(R.id.et_newPwd);
-        EditText et_confirm_pwd = (EditText) view.findViewById(R.id.et_confirmPwd);
+        EditText et_pwd = view.findViewById(R.id.et_pwd);
+        EditText et_new_pwd = view.findViewById(R.id.et_newPwd);
+        EditText et_confirm_pwd = view.findViewById(R.id.et_confirmPwd);
         String pwd = et_pwd.getText().toString().trim();
         if (TextUtils.isEmpty(pwd)) {
             showToastMessage("请输入原密码");
@@ -863,24 +863,24 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
         fromPage = getIntent().getIntExtra("from_which_page", -1);
         authCodeMode = iniFile.getInt("LoginAuthCode", "authcode", 0);
 
-        titleView = (TextView) findViewById(R.id.tv_title);
-        backView = (TextView) findViewById(R.id.tv_back);
-        brokerNameView = (TextView) findViewById(R.id.tv_qs);
-        brokerIcon = (ImageView) findViewById(R.id.iv_qsicon);
-        accountInput = (EditText) findViewById(R.id.et_user);
-        passwordInput = (EditText) findViewById(R.id.et_pwd);
-        accountTypeView = (TextView) findViewById(R.id.tv_type);
-        loginButton = (Button) findViewById(R.id.btn_login_trade);
-        qqOnLayout = (LinearLayout) findViewById(R.id.layout_loginqq_on);
-        loginMinuteView = (TextView) findViewById(R.id.tv_loginqq_minute);
-        accountManageIcon = (ImageView) findViewById(R.id.iv_user);
-        authCodeInput = (EditText) findViewById(R.id.et_authCode);
-        authCodeImage = (ImageView) findViewById(R.id.iv_authCode);
-        authCodeLayout = (RelativeLayout) findViewById(R.id.rl_login_authcode);
-        clearButton = (TextView) findViewById(R.id.tv_clear);
+        titleView = findViewById(R.id.tv_title);
+        backView = findViewById(R.id.tv_back);
+        brokerNameView = findViewById(R.id.tv_qs);
+        brokerIcon = findViewById(R.id.iv_qsicon);
+        accountInput = findViewById(R.id.et_user);
+        passwordInput = findViewById(R.id.et_pwd);
+        accountTypeView = findViewById(R.id.tv_type);
+        loginButton = findViewById(R.id.btn_login_trade);
+        qqOnLayout = findViewById(R.id.layout_loginqq_on);
+        loginMinuteView = findViewById(R.id.tv_loginqq_minute);
+        accountManageIcon = findViewById(R.id.iv_user);
+        authCodeInput = findViewById(R.id.et_authCode);
+        authCodeImage = findViewById(R.id.iv_authCode);
+        authCodeLayout = findViewById(R.id.rl_login_authcode);
+        clearButton = findViewById(R.id.tv_clear);
         sp = PreferenceHelper.getInstance(this);
         app.COUNTQQ = app.spUtils.getInt("QQACCOUNTVELUE");
-        authCodeTypeButton = (Button) findViewById(R.id.bt_check);
+        authCodeTypeButton = findViewById(R.id.bt_check);
 
         accountInput.addTextChangedListener(accountWatcher);
     }

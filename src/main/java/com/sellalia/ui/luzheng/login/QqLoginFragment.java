@@ -483,9 +483,9 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
      * 修改密码
      */
     public void modfiyPwd(View contentView) {
-        EditText pwdEdit = (EditText) contentView.findViewById(R.id.et_pwd);
-        EditText newPwdEdit = (EditText) contentView.findViewById(R.id.et_newPwd);
-        EditText confirmPwdEdit = (EditText) contentView.findViewById(R.id.et_confirmPwd);
+        EditText pwdEdit = contentView.findViewById(R.id.et_pwd);
+        EditText newPwdEdit = contentView.findViewById(R.id.et_newPwd);
+        EditText confirmPwdEdit = contentView.findViewById(R.id.et_confirmPwd);
         String oldPwd = pwdEdit.getText().toString().trim();
         if (TextUtils.isEmpty(oldPwd)) {
             showToast("请输入原密码");
@@ -880,23 +880,23 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
         IniFile iniFile = app.getMIniFile();
         authCodeMode = iniFile.getInt("LoginAuthCode", "authcode", 0);
 
-        brokerNameText = (TextView) rootView.findViewById(R.id.tv_qs);
-        brokerIcon = (ImageView) rootView.findViewById(R.id.iv_qsicon);
-        accountEdit = (EditText) rootView.findViewById(R.id.et_user);
-        pwdEdit = (EditText) rootView.findViewById(R.id.et_pwd);
-        accountTypeText = (TextView) rootView.findViewById(R.id.tv_type);
-        loginButton = (Button) rootView.findViewById(R.id.btn_login_trade);
-        loginQqLayout = (LinearLayout) rootView.findViewById(R.id.layout_loginqq_on);
-        minuteText = (TextView) rootView.findViewById(R.id.tv_loginqq_minute);
-        userIcon = (ImageView) rootView.findViewById(R.id.iv_user);
-        authCodeEdit = (EditText) rootView.findViewById(R.id.et_authCode);
-        authCodeImage = (ImageView) rootView.findViewById(R.id.iv_authCode);
-        authCodeLayout = (RelativeLayout) rootView.findViewById(R.id.rl_login_authcode);
-        clearButton = (TextView) rootView.findViewById(R.id.tv_clear);
+        brokerNameText = rootView.findViewById(R.id.tv_qs);
+        brokerIcon = rootView.findViewById(R.id.iv_qsicon);
+        accountEdit = rootView.findViewById(R.id.et_user);
+        pwdEdit = rootView.findViewById(R.id.et_pwd);
+        accountTypeText = rootView.findViewById(R.id.tv_type);
+        loginButton = rootView.findViewById(R.id.btn_login_trade);
+        loginQqLayout = rootView.findViewById(R.id.layout_loginqq_on);
+        minuteText = rootView.findViewById(R.id.tv_loginqq_minute);
+        userIcon = rootView.findViewById(R.id.iv_user);
+        authCodeEdit = rootView.findViewById(R.id.et_authCode);
+        authCodeImage = rootView.findViewById(R.id.iv_authCode);
+        authCodeLayout = rootView.findViewById(R.id.rl_login_authcode);
+        clearButton = rootView.findViewById(R.id.tv_clear);
 
         accountStore = PreferenceHelper.getInstance(context);// 保存多个账号
         app.COUNTQQ = app.spUtils.getInt("QQACCOUNTVELUE");
-        checkButton = (Button) rootView.findViewById(R.id.bt_check);
+        checkButton = rootView.findViewById(R.id.bt_check);
         
         accountEdit.addTextChangedListener(accountTextWatcher);
         bindListeners();

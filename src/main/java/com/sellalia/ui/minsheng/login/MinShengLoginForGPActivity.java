@@ -683,7 +683,7 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
                 convertView = LayoutInflater.from(appContext).inflate(R.layout.ql_spinner_yyb_item, parent, false);
 
                 holder = new ViewHolder();
-                holder.text = (TextView) convertView.findViewById(R.id.tv_text);
+                holder.text = convertView.findViewById(R.id.tv_text);
 
                 convertView.setTag(holder);
             } else {
@@ -1070,28 +1070,28 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
     protected void initParams() {
         fromWhere = getIntent().getIntExtra("from_which_page", -1);
         authCodeType = iniFile.getInt("LoginAuthCode", "authcode", 0);
-        titleView = (TextView) findViewById(R.id.tv_title);
-        backView = (TextView) findViewById(R.id.tv_back);
-        brokerNameView = (TextView) findViewById(R.id.tv_qs);
-        brokerIcon = (ImageView) findViewById(R.id.iv_qsicon);
-        accountEdit = (EditText) findViewById(R.id.et_user);
-        passwordEdit = (EditText) findViewById(R.id.et_pwd);
-        accountTypeView = (TextView) findViewById(R.id.tv_type);
-        loginButton = (Button) findViewById(R.id.btn_login_trade);
-        popupAnchorLayout = (LinearLayout) findViewById(R.id.layout_logingp_on);
-        minuteView = (TextView) findViewById(R.id.tv_logingp_minute);
-        yybSpinner = (Spinner) findViewById(R.id.spinner_yyb);
-        TextView tvYyb = (TextView) findViewById(R.id.tv_yyb);
-        yybLayout = (RelativeLayout) findViewById(R.id.rl_yyb_code);
-        yybIcon = (ImageView) findViewById(R.id.iv_yyb2);
-        userIcon = (ImageView) findViewById(R.id.iv_user);
-        authCodeEdit = (EditText) findViewById(R.id.et_authCode);
-        authCodeIcon = (ImageView) findViewById(R.id.iv_authCode);
-        authCodeLayout = (RelativeLayout) findViewById(R.id.rl_login_authcode);
-        clearView = (TextView) findViewById(R.id.tv_clear);
+        titleView = findViewById(R.id.tv_title);
+        backView = findViewById(R.id.tv_back);
+        brokerNameView = findViewById(R.id.tv_qs);
+        brokerIcon = findViewById(R.id.iv_qsicon);
+        accountEdit = findViewById(R.id.et_user);
+        passwordEdit = findViewById(R.id.et_pwd);
+        accountTypeView = findViewById(R.id.tv_type);
+        loginButton = findViewById(R.id.btn_login_trade);
+        popupAnchorLayout = findViewById(R.id.layout_logingp_on);
+        minuteView = findViewById(R.id.tv_logingp_minute);
+        yybSpinner = findViewById(R.id.spinner_yyb);
+        TextView tvYyb = findViewById(R.id.tv_yyb);
+        yybLayout = findViewById(R.id.rl_yyb_code);
+        yybIcon = findViewById(R.id.iv_yyb2);
+        userIcon = findViewById(R.id.iv_user);
+        authCodeEdit = findViewById(R.id.et_authCode);
+        authCodeIcon = findViewById(R.id.iv_authCode);
+        authCodeLayout = findViewById(R.id.rl_login_authcode);
+        clearView = findViewById(R.id.tv_clear);
         storeUtils = PreferenceHelper.getInstance(this);
         app.COUNTGP = app.spUtils.getInt("GPACCOUNTVELUE");
-        checkButton = (Button) findViewById(R.id.bt_check);
+        checkButton = findViewById(R.id.bt_check);
         accountEdit.addTextChangedListener(clearWatcher);
     }
 
@@ -1113,9 +1113,9 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
 
 
     public void modfiyPwd(View dialogView) {
-        EditText etOldPwd = (EditText) dialogView.findViewById(R.id.et_pwd);
-        EditText etNewPwd = (EditText) dialogView.findViewById(R.id.et_newPwd);
-        EditText etConfirmPwd = (EditText) dialogView.findViewById(R.id.et_confirmPwd);
+        EditText etOldPwd = dialogView.findViewById(R.id.et_pwd);
+        EditText etNewPwd = dialogView.findViewById(R.id.et_newPwd);
+        EditText etConfirmPwd = dialogView.findViewById(R.id.et_confirmPwd);
 
         String pwd = etOldPwd.getText().toString().trim();
         if (TextUtils.isEmpty(pwd)) {

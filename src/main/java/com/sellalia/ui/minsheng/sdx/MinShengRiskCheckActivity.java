@@ -206,7 +206,7 @@ public class MinShengRiskCheckActivity extends BaseActivity {
             }
         });
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         // Question rows (view type 0) are never kept in the shared recycled-view pool. bind() only
@@ -214,7 +214,7 @@ public class MinShengRiskCheckActivity extends BaseActivity {
         // Keeping these rows out of the pool stops one question's inflated options from being
         // handed to a different question through the pool.
         recyclerView.getRecycledViewPool().setMaxRecycledViews(0, 0);
-        titleView = (TextView) findViewById(R.id.tv_title);
+        titleView = findViewById(R.id.tv_title);
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
             // fromWhere must be read before requestPaperInfo, because it picks the option or stock
@@ -379,14 +379,14 @@ public class MinShengRiskCheckActivity extends BaseActivity {
             RiskCheckViewHolder(View view, int viewType) {
                 super(view);
                 if (viewType == 0) {
-                    titleView = (TextView) view.findViewById(R.id.txt_risk_check_item_title);
-                    radioGroup = (RadioGroup) view.findViewById(R.id.rg_check_datas);
-                    checkboxContainer = (LinearLayout) view.findViewById(R.id.line_multiple_choose);
+                    titleView = view.findViewById(R.id.txt_risk_check_item_title);
+                    radioGroup = view.findViewById(R.id.rg_check_datas);
+                    checkboxContainer = view.findViewById(R.id.line_multiple_choose);
                     radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(RadioGroup group, int checkedId) {
                             if (currentData != null) {
-                                RadioButton checked = (RadioButton) group.findViewById(checkedId);
+                                RadioButton checked = group.findViewById(checkedId);
                                 // The stored answer is the 1-based option number taken from the
                                 // button's tag, as a string.
                                 currentData.answer = String.valueOf(checked.getTag());

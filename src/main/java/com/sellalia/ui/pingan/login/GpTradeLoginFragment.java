@@ -1057,7 +1057,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             if (view == null) {
                 view = LayoutInflater.from(context).inflate(R.layout.ql_spinner_yyb_item, viewGroup, false);
                 holder = new ViewHolder();
-                holder.label = (TextView) view.findViewById(R.id.tv_text);
+                holder.label = view.findViewById(R.id.tv_text);
                 view.setTag(holder);
             } else {
                 holder = (ViewHolder) view.getTag();

@@ -303,9 +303,9 @@ public class LoginTradeFragment extends BaseFragment implements View.OnClickList
 		EditText mOldPwdEdit;
 		EditText mNewPwdEdit;
 		EditText mConfirmPwdEdit;
-		mOldPwdEdit = (EditText) view.findViewById(R.id.et_pwd);
-		mNewPwdEdit = (EditText) view.findViewById(R.id.et_newPwd);
-		mConfirmPwdEdit = (EditText) view.findViewById(R.id.et_confirmPwd);
+		mOldPwdEdit = view.findViewById(R.id.et_pwd);
+		mNewPwdEdit = view.findViewById(R.id.et_newPwd);
+		mConfirmPwdEdit = view.findViewById(R.id.et_confirmPwd);
 		String oldPwd = mOldPwdEdit.getText().toString().trim();
 		if (TextUtils.isEmpty(oldPwd)) {
 			showToast("请输入原密码");
@@ -511,23 +511,23 @@ public class LoginTradeFragment extends BaseFragment implements View.OnClickList
 		rootView.findViewById(R.id.rl_title).setVisibility(View.GONE);
 
 		authCodeMode = app.getMIniFile().getInt("LoginAuthCode", "authcode", 0);
-		brokerNameText = (TextView) rootView.findViewById(R.id.tv_qs);
-		brokerIcon = (ImageView) rootView.findViewById(R.id.iv_qsicon);
-		accountEdit = (EditText) rootView.findViewById(R.id.et_user);
-		pwdEdit = (EditText) rootView.findViewById(R.id.et_pwd);
-		accountTypeLabel = (TextView) rootView.findViewById(R.id.tv_type);
-		loginButton = (Button) rootView.findViewById(R.id.btn_login_trade);
-		loginLayout = (LinearLayout) rootView.findViewById(R.id.layout_loginqq_on);
-		minuteText = (TextView) rootView.findViewById(R.id.tv_loginqq_minute);
-		userIcon = (ImageView) rootView.findViewById(R.id.iv_user);
-		authCodeEdit = (EditText) rootView.findViewById(R.id.et_authCode);
-		authCodeIcon = (ImageView) rootView.findViewById(R.id.iv_authCode);
-		authCodeLayout = (RelativeLayout) rootView.findViewById(R.id.rl_login_authcode);
-		clearButton = (TextView) rootView.findViewById(R.id.tv_clear);
+		brokerNameText = rootView.findViewById(R.id.tv_qs);
+		brokerIcon = rootView.findViewById(R.id.iv_qsicon);
+		accountEdit = rootView.findViewById(R.id.et_user);
+		pwdEdit = rootView.findViewById(R.id.et_pwd);
+		accountTypeLabel = rootView.findViewById(R.id.tv_type);
+		loginButton = rootView.findViewById(R.id.btn_login_trade);
+		loginLayout = rootView.findViewById(R.id.layout_loginqq_on);
+		minuteText = rootView.findViewById(R.id.tv_loginqq_minute);
+		userIcon = rootView.findViewById(R.id.iv_user);
+		authCodeEdit = rootView.findViewById(R.id.et_authCode);
+		authCodeIcon = rootView.findViewById(R.id.iv_authCode);
+		authCodeLayout = rootView.findViewById(R.id.rl_login_authcode);
+		clearButton = rootView.findViewById(R.id.tv_clear);
 		accountCache = PreferenceHelper.getInstance(context);
 		app.COUNTQQ = app.spUtils.getInt("QQACCOUNTVELUE");
 
-		checkButton = (Button) rootView.findViewById(R.id.bt_check);
+		checkButton = rootView.findViewById(R.id.bt_check);
 		accountEdit.addTextChangedListener(textWatcher);
 		bindListeners();
 	}

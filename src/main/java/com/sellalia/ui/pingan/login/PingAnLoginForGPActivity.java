@@ -327,28 +327,28 @@ public class PingAnLoginForGPActivity extends BaseActivity implements View.OnCli
         fromWhere = getIntent().getIntExtra("from_which_page", -1);
         authCodeMode = iniFile.getInt("LoginAuthCode", "authcode", 0);
 
-        titleView = (TextView) findViewById(R.id.tv_title);
-        backView = (TextView) findViewById(R.id.tv_back);
-        brokerNameView = (TextView) findViewById(R.id.tv_qs);
-        brokerIcon = (ImageView) findViewById(R.id.iv_qsicon);
-        accountEdit = (EditText) findViewById(R.id.et_user);
-        pwdEdit = (EditText) findViewById(R.id.et_pwd);
-        accountTypeView = (TextView) findViewById(R.id.tv_type);
-        loginButton = (Button) findViewById(R.id.btn_login_trade);
-        loginOnLayout = (LinearLayout) findViewById(R.id.layout_logingp_on);
-        minuteView = (TextView) findViewById(R.id.tv_logingp_minute);
-        branchSpinner = (Spinner) findViewById(R.id.spinner_yyb);
-        TextView branchLabel = (TextView) findViewById(R.id.tv_yyb);
-        branchLayout = (RelativeLayout) findViewById(R.id.rl_yyb_code);
-        branchPickIcon = (ImageView) findViewById(R.id.iv_yyb2);
-        accountPickIcon = (ImageView) findViewById(R.id.iv_user);
-        authCodeEdit = (EditText) findViewById(R.id.et_authCode);
-        authCodeImage = (ImageView) findViewById(R.id.iv_authCode);
-        authCodeLayout = (RelativeLayout) findViewById(R.id.rl_login_authcode);
-        clearButton = (TextView) findViewById(R.id.tv_clear);
+        titleView = findViewById(R.id.tv_title);
+        backView = findViewById(R.id.tv_back);
+        brokerNameView = findViewById(R.id.tv_qs);
+        brokerIcon = findViewById(R.id.iv_qsicon);
+        accountEdit = findViewById(R.id.et_user);
+        pwdEdit = findViewById(R.id.et_pwd);
+        accountTypeView = findViewById(R.id.tv_type);
+        loginButton = findViewById(R.id.btn_login_trade);
+        loginOnLayout = findViewById(R.id.layout_logingp_on);
+        minuteView = findViewById(R.id.tv_logingp_minute);
+        branchSpinner = findViewById(R.id.spinner_yyb);
+        TextView branchLabel = findViewById(R.id.tv_yyb);
+        branchLayout = findViewById(R.id.rl_yyb_code);
+        branchPickIcon = findViewById(R.id.iv_yyb2);
+        accountPickIcon = findViewById(R.id.iv_user);
+        authCodeEdit = findViewById(R.id.et_authCode);
+        authCodeImage = findViewById(R.id.iv_authCode);
+        authCodeLayout = findViewById(R.id.rl_login_authcode);
+        clearButton = findViewById(R.id.tv_clear);
         storage = PreferenceHelper.getInstance(this);
         this.app.COUNTGP = this.app.spUtils.getInt("GPACCOUNTVELUE");
-        authCheckButton = (Button) findViewById(R.id.bt_check);
+        authCheckButton = findViewById(R.id.bt_check);
         accountEdit.addTextChangedListener(accountWatcher);
     }
 
@@ -571,9 +571,9 @@ public class PingAnLoginForGPActivity extends BaseActivity implements View.OnCli
     }
 
     public void modfiyPwd(View view) {
-        EditText oldPassword = (EditText) view.findViewById(R.id.et_pwd);
-        EditText newPassword = (EditText) view.findViewById(R.id.et_newPwd);
-        EditText newPasswords = (EditText) view.findViewById(R.id.et_confirmPwd);
+        EditText oldPassword = view.findViewById(R.id.et_pwd);
+        EditText newPassword = view.findViewById(R.id.et_newPwd);
+        EditText newPasswords = view.findViewById(R.id.et_confirmPwd);
         String oldPwd = oldPassword.getText().toString().trim();
         if (TextUtils.isEmpty(oldPwd)) {
             showToastMessage("请输入原密码");
@@ -1150,7 +1150,7 @@ public class PingAnLoginForGPActivity extends BaseActivity implements View.OnCli
             if (convertView == null) {
                 convertView = LayoutInflater.from(appContext).inflate(R.layout.ql_spinner_yyb_item, parent, false);
                 holder = new ViewHolder();
-                holder.textView = (TextView) convertView.findViewById(R.id.tv_text);
+                holder.textView = convertView.findViewById(R.id.tv_text);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

@@ -546,9 +546,9 @@ public class PingAnLoginForQQActivity extends BaseActivity implements View.OnCli
 
     // 修改密码
     public void modfiyPwd(View view) {
-        EditText pwdEdit = (EditText) view.findViewById(R.id.et_pwd);
-        EditText newPwdEdit = (EditText) view.findViewById(R.id.et_newPwd);
-        EditText confirmEdit = (EditText) view.findViewById(R.id.et_confirmPwd);
+        EditText pwdEdit = view.findViewById(R.id.et_pwd);
+        EditText newPwdEdit = view.findViewById(R.id.et_newPwd);
+        EditText confirmEdit = view.findViewById(R.id.et_confirmPwd);
 
         String pwd = pwdEdit.getText().toString().trim();
         if (TextUtils.isEmpty(pwd)) {
@@ -1092,26 +1092,26 @@ public class PingAnLoginForQQActivity extends BaseActivity implements View.OnCli
     protected void initParams() {
         fromWhichPage = getIntent().getIntExtra("from_which_page", -1);
         authCodeMode = iniFile.getInt("LoginAuthCode", "authcode", 0);
-        titleText = (TextView) findViewById(R.id.tv_title);
-        backText = (TextView) findViewById(R.id.tv_back);
+        titleText = findViewById(R.id.tv_title);
+        backText = findViewById(R.id.tv_back);
         brokerNameText = findViewById(R.id.tv_qs);
         brokerIcon = findViewById(R.id.iv_qsicon);
-        accountEdit = (EditText) findViewById(R.id.et_user);
-        passwordEdit = (EditText) findViewById(R.id.et_pwd);
-        accountTypeText = (TextView) findViewById(R.id.tv_type);
-        loginButton = (Button) findViewById(R.id.btn_login_trade);
-        loginQqLayout = (LinearLayout) findViewById(R.id.layout_loginqq_on);
-        minuteText = (TextView) findViewById(R.id.tv_loginqq_minute);
-        accountIcon = (ImageView) findViewById(R.id.iv_user);
-        authCodeEdit = (EditText) findViewById(R.id.et_authCode);
-        authCodeIcon = (ImageView) findViewById(R.id.iv_authCode);
-        authCodeLayout = (RelativeLayout) findViewById(R.id.rl_login_authcode);
-        clearText = (TextView) findViewById(R.id.tv_clear);
+        accountEdit = findViewById(R.id.et_user);
+        passwordEdit = findViewById(R.id.et_pwd);
+        accountTypeText = findViewById(R.id.tv_type);
+        loginButton = findViewById(R.id.btn_login_trade);
+        loginQqLayout = findViewById(R.id.layout_loginqq_on);
+        minuteText = findViewById(R.id.tv_loginqq_minute);
+        accountIcon = findViewById(R.id.iv_user);
+        authCodeEdit = findViewById(R.id.et_authCode);
+        authCodeIcon = findViewById(R.id.iv_authCode);
+        authCodeLayout = findViewById(R.id.rl_login_authcode);
+        clearText = findViewById(R.id.tv_clear);
         authHelper = PreferenceHelper.getInstance(this);
         QlMobileApp app = this.app;
         // Restores the saved-account counter that removeSavedAccount and addAccount extend.
         app.COUNTQQ = app.spUtils.getInt("QQACCOUNTVELUE");
-        checkButton = (Button) findViewById(R.id.bt_check);
+        checkButton = findViewById(R.id.bt_check);
         accountEdit.addTextChangedListener(accountWatcher);
     }
 

@@ -965,26 +965,26 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         rootView.findViewById(R.id.rl_title).setVisibility(View.GONE);
         authCodeMode = app.getMIniFile().getInt("LoginAuthCode", "authcode", 0);
 
-        brokerNameText = (TextView) rootView.findViewById(R.id.tv_qs);
-        brokerIcon = (ImageView) rootView.findViewById(R.id.iv_qsicon);
+        brokerNameText = rootView.findViewById(R.id.tv_qs);
+        brokerIcon = rootView.findViewById(R.id.iv_qsicon);
 
         accountEdit = ((EditText) rootView.findViewById(R.id.et_user));
-        pwdEdit = (EditText) rootView.findViewById(R.id.et_pwd);
-        accountTypeText = (TextView) rootView.findViewById(R.id.tv_type);
-        loginButton = (Button) rootView.findViewById(R.id.btn_login_trade);
+        pwdEdit = rootView.findViewById(R.id.et_pwd);
+        accountTypeText = rootView.findViewById(R.id.tv_type);
+        loginButton = rootView.findViewById(R.id.btn_login_trade);
 
-        minuteText = (TextView) rootView.findViewById(R.id.tv_loginqq_minute);
-        loginQqLayout = (LinearLayout) rootView.findViewById(R.id.layout_loginqq_on);
-        userIcon = (ImageView) rootView.findViewById(R.id.iv_user);
+        minuteText = rootView.findViewById(R.id.tv_loginqq_minute);
+        loginQqLayout = rootView.findViewById(R.id.layout_loginqq_on);
+        userIcon = rootView.findViewById(R.id.iv_user);
 
         authCodeEdit = ((EditText) rootView.findViewById(R.id.et_authCode));
         authCodeImage = ((ImageView) rootView.findViewById(R.id.iv_authCode));
         authCodeLayout = ((RelativeLayout) rootView.findViewById(R.id.rl_login_authcode));
-        clearButton = (TextView) rootView.findViewById(R.id.tv_clear);
+        clearButton = rootView.findViewById(R.id.tv_clear);
         cacheStore =  PreferenceHelper.getInstance(context);
         app.COUNTQQ = app.spUtils.getInt("QQACCOUNTVELUE");
 
-        checkButton = (Button) rootView.findViewById(R.id.bt_check);
+        checkButton = rootView.findViewById(R.id.bt_check);
 
         accountEdit.addTextChangedListener(accountWatcher);
         bindClickListeners();

@@ -560,9 +560,9 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
     }
 
     public void modfiyPwd(View view) {
-        EditText etPwd = (EditText) view.findViewById(R.id.et_pwd);
-        EditText etNewPwd = (EditText) view.findViewById(R.id.et_newPwd);
-        EditText etConfirmPwd = (EditText) view.findViewById(R.id.et_confirmPwd);
+        EditText etPwd = view.findViewById(R.id.et_pwd);
+        EditText etNewPwd = view.findViewById(R.id.et_newPwd);
+        EditText etConfirmPwd = view.findViewById(R.id.et_confirmPwd);
 
         String pwd = etPwd.getText().toString().trim();
         if (TextUtils.isEmpty(pwd)) {
@@ -1001,30 +1001,30 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
         fromWhichPage = getIntent().getIntExtra("from_which_page", -1);
         authCodeHolder = iniFile.getInt("LoginAuthCode", "authcode", 0);
 
-        titleView = (TextView) findViewById(R.id.tv_title);
-        backView = (TextView) findViewById(R.id.tv_back);
-        brokerNameView = (TextView) findViewById(R.id.tv_qs);
-        brokerIconView = (ImageView) findViewById(R.id.iv_qsicon);
-        accountInput = (EditText) findViewById(R.id.et_user);
-        passwordInput = (EditText) findViewById(R.id.et_pwd);
-        accountTypeView = (TextView) findViewById(R.id.tv_type);
-        loginButton = (Button) findViewById(R.id.btn_login_trade);
+        titleView = findViewById(R.id.tv_title);
+        backView = findViewById(R.id.tv_back);
+        brokerNameView = findViewById(R.id.tv_qs);
+        brokerIconView = findViewById(R.id.iv_qsicon);
+        accountInput = findViewById(R.id.et_user);
+        passwordInput = findViewById(R.id.et_pwd);
+        accountTypeView = findViewById(R.id.tv_type);
+        loginButton = findViewById(R.id.btn_login_trade);
 
-        minuteLayout = (LinearLayout) findViewById(R.id.layout_logingp_on);
-        minuteView = (TextView) findViewById(R.id.tv_logingp_minute);
-        yybSpinner = (Spinner) findViewById(R.id.spinner_yyb);
-        TextView unuseful = (TextView) findViewById(R.id.tv_yyb);
-        yybLayout = (RelativeLayout) findViewById(R.id.rl_yyb_code);
-        yybHelpIcon = (ImageView) findViewById(R.id.iv_yyb2);
-        accountManageButton = (ImageView) findViewById(R.id.iv_user);
-        authCodeInput = (EditText) findViewById(R.id.et_authCode);
-        authCodeImage = (ImageView) findViewById(R.id.iv_authCode);
-        authCodeLayout = (RelativeLayout) findViewById(R.id.rl_login_authcode);
-        clearButton = (TextView) findViewById(R.id.tv_clear);
+        minuteLayout = findViewById(R.id.layout_logingp_on);
+        minuteView = findViewById(R.id.tv_logingp_minute);
+        yybSpinner = findViewById(R.id.spinner_yyb);
+        TextView unuseful = findViewById(R.id.tv_yyb);
+        yybLayout = findViewById(R.id.rl_yyb_code);
+        yybHelpIcon = findViewById(R.id.iv_yyb2);
+        accountManageButton = findViewById(R.id.iv_user);
+        authCodeInput = findViewById(R.id.et_authCode);
+        authCodeImage = findViewById(R.id.iv_authCode);
+        authCodeLayout = findViewById(R.id.rl_login_authcode);
+        clearButton = findViewById(R.id.tv_clear);
         storage = PreferenceHelper.getInstance(this);
         app.COUNTGP = app.spUtils.getInt("GPACCOUNTVELUE");
 
-        authCheckButton = (Button) findViewById(R.id.bt_check);
+        authCheckButton = findViewById(R.id.bt_check);
         accountInput.addTextChangedListener(clearWatcher);
     }
 
@@ -1091,7 +1091,7 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
             if (convertView == null) {
                 convertView = LayoutInflater.from(appContext).inflate(R.layout.ql_spinner_yyb_item, parent, false);
                 holder = new ViewHolder();
-                holder.textView = (TextView) convertView.findViewById(R.id.tv_text);
+                holder.textView = convertView.findViewById(R.id.tv_text);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

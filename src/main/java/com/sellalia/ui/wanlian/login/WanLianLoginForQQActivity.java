@@ -921,25 +921,25 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
         fromWhichPage = getIntent().getIntExtra("from_which_page", -1);
         // A missing key reads as 0, so the captcha row is hidden.
         authCodeMode = iniFile.getInt("LoginAuthCode", "authcode", 0);//1=需要验证码，没有该字段时默认为0
-        tvTitle = (TextView) findViewById(R.id.tv_title);
-        tvBack = (TextView) findViewById(R.id.tv_back);
-        tvBrokerName = (TextView) findViewById(R.id.tv_qs);
-        ivBrokerIcon = (ImageView) findViewById(R.id.iv_qsicon);
+        tvTitle = findViewById(R.id.tv_title);
+        tvBack = findViewById(R.id.tv_back);
+        tvBrokerName = findViewById(R.id.tv_qs);
+        ivBrokerIcon = findViewById(R.id.iv_qsicon);
 
-        etAccount = (EditText) findViewById(R.id.et_user);
-        etPwd = (EditText) findViewById(R.id.et_pwd);
-        tvAccountType = (TextView) findViewById(R.id.tv_type);
-        btnLogin = (Button) findViewById(R.id.btn_login_trade);
-        layoutLoginQqOn = (LinearLayout) findViewById(R.id.layout_loginqq_on);
-        tvLoginQqMinute = (TextView) findViewById(R.id.tv_loginqq_minute);
-        ivUser = (ImageView) findViewById(R.id.iv_user);
-        etAuthCode = (EditText) findViewById(R.id.et_authCode);
-        ivAuthCode = (ImageView) findViewById(R.id.iv_authCode);
-        rlAuthCode = (RelativeLayout) findViewById(R.id.rl_login_authcode);
-        tvClear = (TextView) findViewById(R.id.tv_clear);
+        etAccount = findViewById(R.id.et_user);
+        etPwd = findViewById(R.id.et_pwd);
+        tvAccountType = findViewById(R.id.tv_type);
+        btnLogin = findViewById(R.id.btn_login_trade);
+        layoutLoginQqOn = findViewById(R.id.layout_loginqq_on);
+        tvLoginQqMinute = findViewById(R.id.tv_loginqq_minute);
+        ivUser = findViewById(R.id.iv_user);
+        etAuthCode = findViewById(R.id.et_authCode);
+        ivAuthCode = findViewById(R.id.iv_authCode);
+        rlAuthCode = findViewById(R.id.rl_login_authcode);
+        tvClear = findViewById(R.id.tv_clear);
         cacheHelper = PreferenceHelper.getInstance(this);
         app.COUNTQQ = app.spUtils.getInt("QQACCOUNTVELUE");
-        btCheck = (Button) findViewById(R.id.bt_check);
+        btCheck = findViewById(R.id.bt_check);
         etAccount.addTextChangedListener(authTextWatcher);
 
     }

@@ -152,28 +152,28 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     public void findViews() {
         rootView.findViewById(R.id.rl_title).setVisibility(View.GONE);
         authCodeMode = iniFile.getInt("LoginAuthCode", "authcode", 0);
-        tvTitle = (TextView) rootView.findViewById(R.id.tv_title);
-        tvBack = (TextView) rootView.findViewById(R.id.tv_back);
-        tvBroker = (TextView) rootView.findViewById(R.id.tv_qs);
-        ivBrokerIcon = (ImageView) rootView.findViewById(R.id.iv_qsicon);
-        etUser = (EditText) rootView.findViewById(R.id.et_user);
-        etPwd = (EditText) rootView.findViewById(R.id.et_pwd);
-        tvAccType = (TextView) rootView.findViewById(R.id.tv_type);
-        btnLogin = (Button) rootView.findViewById(R.id.btn_login_trade);
-        minuteLayout = (LinearLayout) rootView.findViewById(R.id.layout_logingp_on);
+        tvTitle = rootView.findViewById(R.id.tv_title);
+        tvBack = rootView.findViewById(R.id.tv_back);
+        tvBroker = rootView.findViewById(R.id.tv_qs);
+        ivBrokerIcon = rootView.findViewById(R.id.iv_qsicon);
+        etUser = rootView.findViewById(R.id.et_user);
+        etPwd = rootView.findViewById(R.id.et_pwd);
+        tvAccType = rootView.findViewById(R.id.tv_type);
+        btnLogin = rootView.findViewById(R.id.btn_login_trade);
+        minuteLayout = rootView.findViewById(R.id.layout_logingp_on);
         tvMinute = ((TextView) rootView.findViewById(R.id.tv_logingp_minute));
-        yybSpinner = (Spinner) rootView.findViewById(R.id.spinner_yyb);
-        TextView tvYyb = (TextView) rootView.findViewById(R.id.tv_yyb);
-        yybLayout = (RelativeLayout) rootView.findViewById(R.id.rl_yyb_code);
-        ivYyb = (ImageView) rootView.findViewById(R.id.iv_yyb2);
-        ivUser = (ImageView) rootView.findViewById(R.id.iv_user);
-        etAuthCode = (EditText) rootView.findViewById(R.id.et_authCode);
-        ivAuthCode = (ImageView) rootView.findViewById(R.id.iv_authCode);
-        authCodeLayout = (RelativeLayout) rootView.findViewById(R.id.rl_login_authcode);
+        yybSpinner = rootView.findViewById(R.id.spinner_yyb);
+        TextView tvYyb = rootView.findViewById(R.id.tv_yyb);
+        yybLayout = rootView.findViewById(R.id.rl_yyb_code);
+        ivYyb = rootView.findViewById(R.id.iv_yyb2);
+        ivUser = rootView.findViewById(R.id.iv_user);
+        etAuthCode = rootView.findViewById(R.id.et_authCode);
+        ivAuthCode = rootView.findViewById(R.id.iv_authCode);
+        authCodeLayout = rootView.findViewById(R.id.rl_login_authcode);
         tvClear = rootView.findViewById(R.id.tv_clear);
         accountStore = PreferenceHelper.getInstance(getActivity());
         mobileApp.COUNTGP = mobileApp.spUtils.getInt("GPACCOUNTVELUE");
-        btnCheck = (Button) rootView.findViewById(R.id.bt_check);
+        btnCheck = rootView.findViewById(R.id.bt_check);
         etUser.addTextChangedListener(userTextWatcher);
         bindClickListeners();
     }
@@ -367,9 +367,9 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     }
 
     public void modfiyPwd(final View view) {
-        EditText etPwd = (EditText) view.findViewById(R.id.et_pwd);
-        EditText etNewPwd = (EditText) view.findViewById(R.id.et_newPwd);
-        EditText etConfirmPwd = (EditText) view.findViewById(R.id.et_confirmPwd);
+        EditText etPwd = view.findViewById(R.id.et_pwd);
+        EditText etNewPwd = view.findViewById(R.id.et_newPwd);
+        EditText etConfirmPwd = view.findViewById(R.id.et_confirmPwd);
         // 输入原密码
         String pwd = etPwd.getText().toString().trim();
         if (TextUtils.isEmpty(pwd)) {
@@ -727,7 +727,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             if (convertView == null) {
                 convertView = LayoutInflater.from(context).inflate(R.layout.ql_spinner_yyb_item, parent, false);
                 holder = new ViewHolder();
-                holder.text = (TextView) convertView.findViewById(R.id.tv_text);
+                holder.text = convertView.findViewById(R.id.tv_text);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

@@ -192,22 +192,22 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 	public void findViews() {
 		rootView.findViewById(R.id.rl_title).setVisibility(View.GONE);
 		authCodeMode = app.getMIniFile().getInt("LoginAuthCode","authcode",0);  // 是否需要验证码
-		brokerNameText = (TextView) rootView.findViewById(R.id.tv_qs);
-		brokerIcon = (ImageView) rootView.findViewById(R.id.iv_qsicon);  //图标
-		accountInput = (EditText) rootView.findViewById(R.id.et_user);
-		passwordInput = (EditText) rootView.findViewById(R.id.et_pwd);
-		accountTypeText = (TextView) rootView.findViewById(R.id.tv_type);
-		loginButton = (Button) rootView.findViewById(R.id.btn_login_trade);
-		minuteLayout = (LinearLayout) rootView.findViewById(R.id.layout_loginqq_on);   //分钟的选择
-		minuteText = (TextView) rootView.findViewById(R.id.tv_loginqq_minute);
-		accountManageIcon = (ImageView) rootView.findViewById(R.id.iv_user);
-		authCodeInput = (EditText) rootView.findViewById(R.id.et_authCode);
-		authCodeImage = (ImageView) rootView.findViewById(R.id.iv_authCode);
-		authCodeLayout = (RelativeLayout) rootView.findViewById(R.id.rl_login_authcode);
-		clearText = (TextView) rootView.findViewById(R.id.tv_clear);
+		brokerNameText = rootView.findViewById(R.id.tv_qs);
+		brokerIcon = rootView.findViewById(R.id.iv_qsicon);  //图标
+		accountInput = rootView.findViewById(R.id.et_user);
+		passwordInput = rootView.findViewById(R.id.et_pwd);
+		accountTypeText = rootView.findViewById(R.id.tv_type);
+		loginButton = rootView.findViewById(R.id.btn_login_trade);
+		minuteLayout = rootView.findViewById(R.id.layout_loginqq_on);   //分钟的选择
+		minuteText = rootView.findViewById(R.id.tv_loginqq_minute);
+		accountManageIcon = rootView.findViewById(R.id.iv_user);
+		authCodeInput = rootView.findViewById(R.id.et_authCode);
+		authCodeImage = rootView.findViewById(R.id.iv_authCode);
+		authCodeLayout = rootView.findViewById(R.id.rl_login_authcode);
+		clearText = rootView.findViewById(R.id.tv_clear);
         securePrefs = PreferenceHelper.getInstance(context);
         app.COUNTQQ = app.spUtils.getInt("QQACCOUNTVELUE");   //从SharedPreferences读取
-		authTypeButton = (Button) rootView.findViewById(R.id.bt_check);
+		authTypeButton = rootView.findViewById(R.id.bt_check);
         accountInput.addTextChangedListener(accountWatcher);
         bindClickListeners();
 	}
@@ -547,9 +547,9 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 	 * @param view
 	 */
 	public void modfiyPwd(View view){
-		EditText pwdEditText = (EditText) view.findViewById(R.id.et_pwd);
-		EditText newPwdEditText = (EditText) view.findViewById(R.id.et_newPwd);
-		EditText confirmPwdEditText = (EditText) view.findViewById(R.id.et_confirmPwd);
+		EditText pwdEditText = view.findViewById(R.id.et_pwd);
+		EditText newPwdEditText = view.findViewById(R.id.et_newPwd);
+		EditText confirmPwdEditText = view.findViewById(R.id.et_confirmPwd);
 
 		String pwd = pwdEditText.getText().toString().trim();
 		if (TextUtils.isEmpty(pwd)) {

@@ -52,7 +52,7 @@ public class XiBuEtfRiskCheckActivity extends BaseActivity {
     protected void initParams() {
         findViewById(R.id.tv_back).setVisibility(View.GONE);
         ((TextView)findViewById(R.id.tv_back)).setText("");
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
 
         LinearLayoutManager llm = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(llm);
@@ -63,7 +63,7 @@ public class XiBuEtfRiskCheckActivity extends BaseActivity {
         // keep another question's options.
         recycledViewPool.setMaxRecycledViews(0,0);
 
-        final TextView titleView = (TextView) findViewById(R.id.tv_title);
+        final TextView titleView = findViewById(R.id.tv_title);
 
         Bundle mExtras = getIntent().getExtras();
         if (mExtras != null) {
@@ -139,7 +139,7 @@ public class XiBuEtfRiskCheckActivity extends BaseActivity {
             RiskItemViewHolder(View itemView, int i) {
                 super(itemView);
                 if (i == 0) {
-                    titleView = (TextView) itemView.findViewById(R.id.txt_risk_check_item_title);
+                    titleView = itemView.findViewById(R.id.txt_risk_check_item_title);
                     optionGroup = (RadioGroup) itemView
                             .findViewById(R.id.rg_check_datas);
                     optionGroup
@@ -147,7 +147,7 @@ public class XiBuEtfRiskCheckActivity extends BaseActivity {
                                 @Override
                                 public void onCheckedChanged(RadioGroup group, int checkedId) {
                                     if (null != currentItem) {
-                                        RadioButton rb = (RadioButton) group.findViewById(checkedId);
+                                        RadioButton rb = group.findViewById(checkedId);
                                         // The tag is the 1-based option index set in bind(), so
                                         // the stored answer is "1", "2" and so on rather than the
                                         // option text.

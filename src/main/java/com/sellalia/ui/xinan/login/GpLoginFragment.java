@@ -229,29 +229,29 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         rootView.findViewById(R.id.rl_title).setVisibility(View.GONE);
 
         authCodeMode = iniFile.getInt("LoginAuthCode", "authcode", 0);
-        titleView = (TextView) rootView.findViewById(R.id.tv_title);
-        backView = (TextView) rootView.findViewById(R.id.tv_back);
-        brokerNameView = (TextView) rootView.findViewById(R.id.tv_qs);
-        brokerIcon = (ImageView) rootView.findViewById(R.id.iv_qsicon);
-        userEdit = (EditText) rootView.findViewById(R.id.et_user);
-        pwdEdit = (EditText) rootView.findViewById(R.id.et_pwd);
-        accountTypeView = (TextView) rootView.findViewById(R.id.tv_type);
-        loginButton = (Button) rootView.findViewById(R.id.btn_login_trade);
-        timeLayout = (LinearLayout) rootView.findViewById(R.id.layout_logingp_on);
-        timeView = (TextView) rootView.findViewById(R.id.tv_logingp_minute);
-        yybSpinner = (Spinner) rootView.findViewById(R.id.spinner_yyb);
-        TextView yybNameText = (TextView) rootView.findViewById(R.id.tv_yyb);
-        yybLayout = (RelativeLayout) rootView.findViewById(R.id.rl_yyb_code);
-        yybArrow = (ImageView) rootView.findViewById(R.id.iv_yyb2);
-        userIcon = (ImageView) rootView.findViewById(R.id.iv_user);
-        authCodeEdit = (EditText) rootView.findViewById(R.id.et_authCode);
-        authCodeIcon = (ImageView) rootView.findViewById(R.id.iv_authCode);
-        authCodeLayout = (RelativeLayout) rootView.findViewById(R.id.rl_login_authcode);
-        clearIcon = (TextView) rootView.findViewById(R.id.tv_clear);
+        titleView = rootView.findViewById(R.id.tv_title);
+        backView = rootView.findViewById(R.id.tv_back);
+        brokerNameView = rootView.findViewById(R.id.tv_qs);
+        brokerIcon = rootView.findViewById(R.id.iv_qsicon);
+        userEdit = rootView.findViewById(R.id.et_user);
+        pwdEdit = rootView.findViewById(R.id.et_pwd);
+        accountTypeView = rootView.findViewById(R.id.tv_type);
+        loginButton = rootView.findViewById(R.id.btn_login_trade);
+        timeLayout = rootView.findViewById(R.id.layout_logingp_on);
+        timeView = rootView.findViewById(R.id.tv_logingp_minute);
+        yybSpinner = rootView.findViewById(R.id.spinner_yyb);
+        TextView yybNameText = rootView.findViewById(R.id.tv_yyb);
+        yybLayout = rootView.findViewById(R.id.rl_yyb_code);
+        yybArrow = rootView.findViewById(R.id.iv_yyb2);
+        userIcon = rootView.findViewById(R.id.iv_user);
+        authCodeEdit = rootView.findViewById(R.id.et_authCode);
+        authCodeIcon = rootView.findViewById(R.id.iv_authCode);
+        authCodeLayout = rootView.findViewById(R.id.rl_login_authcode);
+        clearIcon = rootView.findViewById(R.id.tv_clear);
         store = PreferenceHelper.getInstance(getActivity());
         qlApp.COUNTGP = qlApp.spUtils.getInt("GPACCOUNTVELUE");
 
-        authTypeButton = (Button) rootView.findViewById(R.id.bt_check);
+        authTypeButton = rootView.findViewById(R.id.bt_check);
 
         userEdit.addTextChangedListener(textWatcher);
 
@@ -326,7 +326,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 convertView = LayoutInflater.from(context).inflate(R.layout.ql_spinner_yyb_item,
                         parent, false);
                 holder = new ViewHolder();
-                holder.nameView = (TextView) convertView.findViewById(R.id.tv_text);
+                holder.nameView = convertView.findViewById(R.id.tv_text);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
@@ -390,9 +390,9 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     public void modfiyPwd(View view) {
-        EditText oldEdit = (EditText) view.findViewById(R.id.et_pwd);
-        EditText newEdit = (EditText) view.findViewById(R.id.et_newPwd);
-        EditText confirmEdit = (EditText) view.findViewById(R.id.et_confirmPwd);
+        EditText oldEdit = view.findViewById(R.id.et_pwd);
+        EditText newEdit = view.findViewById(R.id.et_newPwd);
+        EditText confirmEdit = view.findViewById(R.id.et_confirmPwd);
         String pwd = oldEdit.getText().toString().trim();
         if (TextUtils.isEmpty(pwd)) {
             showToast("请输入原密码");

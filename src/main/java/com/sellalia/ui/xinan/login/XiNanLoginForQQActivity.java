@@ -498,9 +498,9 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
     }
 
     public void modfiyPwd(View view) {
-        EditText mPwd = (EditText) view.findViewById(R.id.et_pwd);
-        EditText mNewPwd = (EditText) view.findViewById(R.id.et_newPwd);
-        EditText mConfirmPwd = (EditText) view.findViewById(R.id.et_confirmPwd);
+        EditText mPwd = view.findViewById(R.id.et_pwd);
+        EditText mNewPwd = view.findViewById(R.id.et_newPwd);
+        EditText mConfirmPwd = view.findViewById(R.id.et_confirmPwd);
 
         String oldPwd = mPwd.getText().toString().trim();
         if (TextUtils.isEmpty(oldPwd)) {
@@ -697,24 +697,24 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
     protected void initParams() {
         fromPage = getIntent().getIntExtra("from_which_page", -1);
         authCodeSwitch = iniFile.getInt("LoginAuthCode", "authcode", 0);
-        titleView = (TextView) findViewById(R.id.tv_title);
-        backView = (TextView) findViewById(R.id.tv_back);
-        brokerNameView = (TextView) findViewById(R.id.tv_qs);
-        brokerIcon = (ImageView) findViewById(R.id.iv_qsicon);
-        accountEdit = (EditText) findViewById(R.id.et_user);
-        pwdEdit = (EditText) findViewById(R.id.et_pwd);
-        accountTypeView = (TextView) findViewById(R.id.tv_type);
-        loginButton = (Button) findViewById(R.id.btn_login_trade);
-        loginQqLayout = (LinearLayout) findViewById(R.id.layout_loginqq_on);
-        minuteView = (TextView) findViewById(R.id.tv_loginqq_minute);
-        accountManageIcon = (ImageView) findViewById(R.id.iv_user);
-        authCodeEdit = (EditText) findViewById(R.id.et_authCode);
-        authCodeIcon = (ImageView) findViewById(R.id.iv_authCode);
-        authCodeLayout = (RelativeLayout) findViewById(R.id.rl_login_authcode);
-        clearView = (TextView) findViewById(R.id.tv_clear);
+        titleView = findViewById(R.id.tv_title);
+        backView = findViewById(R.id.tv_back);
+        brokerNameView = findViewById(R.id.tv_qs);
+        brokerIcon = findViewById(R.id.iv_qsicon);
+        accountEdit = findViewById(R.id.et_user);
+        pwdEdit = findViewById(R.id.et_pwd);
+        accountTypeView = findViewById(R.id.tv_type);
+        loginButton = findViewById(R.id.btn_login_trade);
+        loginQqLayout = findViewById(R.id.layout_loginqq_on);
+        minuteView = findViewById(R.id.tv_loginqq_minute);
+        accountManageIcon = findViewById(R.id.iv_user);
+        authCodeEdit = findViewById(R.id.et_authCode);
+        authCodeIcon = findViewById(R.id.iv_authCode);
+        authCodeLayout = findViewById(R.id.rl_login_authcode);
+        clearView = findViewById(R.id.tv_clear);
         dbHelper = PreferenceHelper.getInstance(this);
         app.COUNTQQ = app.spUtils.getInt("QQACCOUNTVELUE");
-        checkButton = (Button) findViewById(R.id.bt_check);
+        checkButton = findViewById(R.id.bt_check);
         accountEdit.addTextChangedListener(accountWatcher);
     }
 

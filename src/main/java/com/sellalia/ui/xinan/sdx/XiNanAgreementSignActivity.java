@@ -116,31 +116,31 @@ public class XiNanAgreementSignActivity extends BaseActivity implements View.OnC
                 XiNanAgreementSignActivity.this.initStatusBar();
             }
         });
-        TextView titleView = (TextView) findViewById(R.id.tv_title);
+        TextView titleView = findViewById(R.id.tv_title);
         Intent intent = getIntent();
         if (intent != null) {
             Bundle bundle = intent.getExtras();
             titleView.setText(bundle.getString("title_name"));
         }
 
-        TextView cNoteView = (TextView) findViewById(R.id.tv_agreement_content);
+        TextView cNoteView = findViewById(R.id.tv_agreement_content);
         QlMobileApp qlMobileApp = QlMobileApp.getInstance();
         String susTxt = qlMobileApp.qqAccountInfo.mBasicInfo.InvestorConfirmBook;
         cNoteView.setText(susTxt);
 
-        obtainCodeButton = (Button) findViewById(R.id.btn_obtain_code);
+        obtainCodeButton = findViewById(R.id.btn_obtain_code);
         obtainCodeButton.setOnClickListener(this);
 
-        confirmButton = (Button) findViewById(R.id.btn_ok);
+        confirmButton = findViewById(R.id.btn_ok);
         confirmButton.setOnClickListener(this);
 
-        cancelButton = (Button) findViewById(R.id.btn_cancel);
+        cancelButton = findViewById(R.id.btn_cancel);
         cancelButton.setOnClickListener(this);
 
-        codeInput = (EditText) findViewById(R.id.etxt_input_code);
+        codeInput = findViewById(R.id.etxt_input_code);
 
-        smsLayout = (LinearLayout) findViewById(R.id.ll_sms_parent_view);
-        TextView smsName = (TextView) findViewById(R.id.tv_smsname);
+        smsLayout = findViewById(R.id.ll_sms_parent_view);
+        TextView smsName = findViewById(R.id.tv_smsname);
         // The SMS section is shown only when CACheckInfo is "1".
         if ("1".equals(app.qqAccountInfo.mBasicInfo.CACheckInfo)){
             smsLayout.setVisibility(View.VISIBLE);

@@ -84,7 +84,7 @@ public class XiNanSDXManageActivity extends BaseActivity {
                 XiNanSDXManageActivity.this.finish();
             }
         });
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         LinearLayoutManager llm = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(llm);
         final String[] menuItems = initApp();
@@ -123,7 +123,7 @@ public class XiNanSDXManageActivity extends BaseActivity {
             }
         }));
 
-        titleView = (TextView) findViewById(R.id.tv_title);
+        titleView = findViewById(R.id.tv_title);
         Intent intent = getIntent();
         if (intent != null) {
             Bundle bundle = intent.getExtras();
@@ -254,7 +254,7 @@ public class XiNanSDXManageActivity extends BaseActivity {
                 super(itemView);
                 this.listener = listener;
                 itemView.setOnClickListener(this);
-                nameView = (TextView) itemView.findViewById(R.id.tv_manage_item_name);
+                nameView = itemView.findViewById(R.id.tv_manage_item_name);
             }
 
             public void bind(String name) {

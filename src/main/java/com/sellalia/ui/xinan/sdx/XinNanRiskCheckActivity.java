@@ -135,7 +135,7 @@ public class XinNanRiskCheckActivity extends BaseActivity{
                             // question is null until the first bind, so a check event before
                             // binding is ignored.
                             if (null != question) {
-                                RadioButton button = (RadioButton) group.findViewById(checkedId);
+                                RadioButton button = group.findViewById(checkedId);
                                 // The tag is the 1-based option number set in bind, so a
                                 // single-choice answer is stored as a string such as "2".
                                 question.answer = String.valueOf(button.getTag());

@@ -447,9 +447,9 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
      * step 25.
      */
     public void modfiyPwd(View dialogView) {
-        EditText pwdInput = (EditText) dialogView.findViewById(R.id.et_pwd);
-        EditText newPwdInput = (EditText) dialogView.findViewById(R.id.et_newPwd);
-        EditText confirmPwdInput = (EditText) dialogView.findViewById(R.id.et_confirmPwd);
+        EditText pwdInput = dialogView.findViewById(R.id.et_pwd);
+        EditText newPwdInput = dialogView.findViewById(R.id.et_newPwd);
+        EditText confirmPwdInput = dialogView.findViewById(R.id.et_confirmPwd);
 
         String pwd = pwdInput.getText().toString().trim();
         if (TextUtils.isEmpty(pwd)) {
@@ -640,22 +640,22 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
     public void findViews() {
         rootView.findViewById(R.id.rl_title).setVisibility(View.GONE);
         authCodeMode = app.getMIniFile().getInt("LoginAuthCode", "authcode", 0);
-        brokerNameText = (TextView) rootView.findViewById(R.id.tv_qs);
-        brokerIcon = (ImageView) rootView.findViewById(R.id.iv_qsicon);
-        accountInput = (EditText) rootView.findViewById(R.id.et_user);
-        passwordInput = (EditText) rootView.findViewById(R.id.et_pwd);
-        accountTypeText = (TextView) rootView.findViewById(R.id.tv_type);
-        loginButton = (Button) rootView.findViewById(R.id.btn_login_trade);
-        loginQqLayout = (LinearLayout) rootView.findViewById(R.id.layout_loginqq_on);
-        minuteText = (TextView) rootView.findViewById(R.id.tv_loginqq_minute);
-        userIcon = (ImageView) rootView.findViewById(R.id.iv_user);
-        authCodeInput = (EditText) rootView.findViewById(R.id.et_authCode);
-        authCodeImage = (ImageView) rootView.findViewById(R.id.iv_authCode);
-        authCodeLayout = (RelativeLayout) rootView.findViewById(R.id.rl_login_authcode);
-        clearText = (TextView) rootView.findViewById(R.id.tv_clear);
+        brokerNameText = rootView.findViewById(R.id.tv_qs);
+        brokerIcon = rootView.findViewById(R.id.iv_qsicon);
+        accountInput = rootView.findViewById(R.id.et_user);
+        passwordInput = rootView.findViewById(R.id.et_pwd);
+        accountTypeText = rootView.findViewById(R.id.tv_type);
+        loginButton = rootView.findViewById(R.id.btn_login_trade);
+        loginQqLayout = rootView.findViewById(R.id.layout_loginqq_on);
+        minuteText = rootView.findViewById(R.id.tv_loginqq_minute);
+        userIcon = rootView.findViewById(R.id.iv_user);
+        authCodeInput = rootView.findViewById(R.id.et_authCode);
+        authCodeImage = rootView.findViewById(R.id.iv_authCode);
+        authCodeLayout = rootView.findViewById(R.id.rl_login_authcode);
+        clearText = rootView.findViewById(R.id.tv_clear);
         accountStore = PreferenceHelper.getInstance(context);
         app.COUNTQQ = app.spUtils.getInt("QQACCOUNTVELUE");
-        authCodeTypeButton = (Button) rootView.findViewById(R.id.bt_check);
+        authCodeTypeButton = rootView.findViewById(R.id.bt_check);
         accountInput.addTextChangedListener(accountTextWatcher);
         bindClickListeners();
     }

@@ -168,24 +168,24 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
         fromPage = getIntent().getIntExtra("from_which_page", -1);
         getIntent().getStringExtra("go_sy");
         authCodeMode = iniFile.getInt("LoginAuthCode","authcode",0);
-        tv_title = (TextView) findViewById(R.id.tv_title);
-        tv_back = (TextView) findViewById(R.id.tv_back);
-        tv_qs = (TextView) findViewById(R.id.tv_qs);
-        iv_qsicon = (ImageView) findViewById(R.id.iv_qsicon);
-        et_user = (EditText) findViewById(R.id.et_user);
-        et_pwd = (EditText) findViewById(R.id.et_pwd);
-        tv_type = (TextView) findViewById(R.id.tv_type);
-        button_login_trade = (Button) findViewById(R.id.btn_login_trade);
-        ll_loginqq_on = (LinearLayout) findViewById(R.id.layout_loginqq_on);
-        tv_loginqq_minute = (TextView) findViewById(R.id.tv_loginqq_minute);
-        iv_user = (ImageView) findViewById(R.id.iv_user);
-        et_authCode = (EditText) findViewById(R.id.et_authCode);
-        iv_authCode = (ImageView) findViewById(R.id.iv_authCode);
-        rl_login_authcode = (RelativeLayout) findViewById(R.id.rl_login_authcode);
-        tv_clear = (TextView) findViewById(R.id.tv_clear);
+        tv_title = findViewById(R.id.tv_title);
+        tv_back = findViewById(R.id.tv_back);
+        tv_qs = findViewById(R.id.tv_qs);
+        iv_qsicon = findViewById(R.id.iv_qsicon);
+        et_user = findViewById(R.id.et_user);
+        et_pwd = findViewById(R.id.et_pwd);
+        tv_type = findViewById(R.id.tv_type);
+        button_login_trade = findViewById(R.id.btn_login_trade);
+        ll_loginqq_on = findViewById(R.id.layout_loginqq_on);
+        tv_loginqq_minute = findViewById(R.id.tv_loginqq_minute);
+        iv_user = findViewById(R.id.iv_user);
+        et_authCode = findViewById(R.id.et_authCode);
+        iv_authCode = findViewById(R.id.iv_authCode);
+        rl_login_authcode = findViewById(R.id.rl_login_authcode);
+        tv_clear = findViewById(R.id.tv_clear);
         cfgHelper = PreferenceHelper.getInstance(ZhongShanLoginForQQActivity.this);
         app.COUNTQQ=app.spUtils.getInt("QQACCOUNTVELUE");
-        btn_check = (Button) findViewById(R.id.bt_check);
+        btn_check = findViewById(R.id.bt_check);
 
         et_user.addTextChangedListener(accountTextWatcher);
     }
@@ -675,9 +675,9 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
     }
 
     public void modfiyPwd(View view) {
-        EditText et_oldPwd = (EditText) view.findViewById(R.id.et_pwd);
-        EditText et_newPwd = (EditText) view.findViewById(R.id.et_newPwd);
-        EditText et_confirmPwd = (EditText) view.findViewById(R.id.et_confirmPwd);
+        EditText et_oldPwd = view.findViewById(R.id.et_pwd);
+        EditText et_newPwd = view.findViewById(R.id.et_newPwd);
+        EditText et_confirmPwd = view.findViewById(R.id.et_confirmPwd);
         String oldPwd = et_oldPwd.getText().toString().trim();
         if (TextUtils.isEmpty(oldPwd)) {
             showToastMessage("请输入原密码");

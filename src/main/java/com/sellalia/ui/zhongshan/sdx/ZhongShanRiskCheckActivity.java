@@ -55,7 +55,7 @@ public class ZhongShanRiskCheckActivity extends BaseActivity {
 				initStatusBar();
 			}
 		});
-		recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+		recyclerView = findViewById(R.id.recyclerView);
 		recyclerView.setLayoutManager(new LinearLayoutManager(this));
 		// View type 0 rows are never recycled, so every question row is inflated fresh. bindData
 		// only fills an empty RadioGroup and keeps appending check boxes, so a reused row would
@@ -343,9 +343,9 @@ public class ZhongShanRiskCheckActivity extends BaseActivity {
 
 			QuestionViewHolder(View itemView, int viewType) {
 				super(itemView);
-				dividerText = (TextView) itemView.findViewById(R.id.tv_last_divide);
+				dividerText = itemView.findViewById(R.id.tv_last_divide);
 				if (viewType == 0) {
-					titleText = (TextView) itemView.findViewById(R.id.txt_risk_check_item_title);
+					titleText = itemView.findViewById(R.id.txt_risk_check_item_title);
 					radioGroup = itemView.findViewById(R.id.rg_check_datas);
 					checkBoxLayout = itemView.findViewById(R.id.line_multiple_choose);
 					radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {

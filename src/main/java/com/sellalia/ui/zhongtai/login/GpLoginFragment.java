@@ -519,9 +519,9 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     public void modfiyPwd(View view) {
-        EditText old = (EditText) view.findViewById(R.id.et_pwd);
-        EditText pwd = (EditText) view.findViewById(R.id.et_newPwd);
-        EditText pwdConfirm = (EditText) view.findViewById(R.id.et_confirmPwd);
+        EditText old = view.findViewById(R.id.et_pwd);
+        EditText pwd = view.findViewById(R.id.et_newPwd);
+        EditText pwdConfirm = view.findViewById(R.id.et_confirmPwd);
 
         String oldPwd = old.getText().toString().trim();
         if (TextUtils.isEmpty(oldPwd)) {
@@ -677,29 +677,29 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     public void findViews() {
         rootView.findViewById(R.id.rl_title).setVisibility(View.GONE);
         authCodeFlag = iniFile.getInt("LoginAuthCode", "authcode", 0);
-        titleText = (TextView) rootView.findViewById(R.id.tv_title);
-        backButton = (TextView) rootView.findViewById(R.id.tv_back);
-        brokerNameText = (TextView) rootView.findViewById(R.id.tv_qs);
-        brokerIcon = (ImageView) rootView.findViewById(R.id.iv_qsicon);
-        accountEdit = (EditText) rootView.findViewById(R.id.et_user);
-        pwdEdit = (EditText) rootView.findViewById(R.id.et_pwd);
-        accountTypeText = (TextView) rootView.findViewById(R.id.tv_type);
-        loginButton = (Button) rootView.findViewById(R.id.btn_login_trade);
-        popupAnchor = (LinearLayout) rootView.findViewById(R.id.layout_logingp_on);
-        minuteText = (TextView) rootView.findViewById(R.id.tv_logingp_minute);
-        yybSpinner = (Spinner) rootView.findViewById(R.id.spinner_yyb);
-        TextView yybText = (TextView) rootView.findViewById(R.id.tv_yyb);
-        yybLayout = (RelativeLayout) rootView.findViewById(R.id.rl_yyb_code);
-        yybButton = (ImageView) rootView.findViewById(R.id.iv_yyb2);
-        userButton = (ImageView) rootView.findViewById(R.id.iv_user);
-        authCodeEdit = (EditText) rootView.findViewById(R.id.et_authCode);
-        authCodeImage = (ImageView) rootView.findViewById(R.id.iv_authCode);
-        authCodeLayout = (RelativeLayout) rootView.findViewById(R.id.rl_login_authcode);
-        clearButton = (TextView) rootView.findViewById(R.id.tv_clear);
+        titleText = rootView.findViewById(R.id.tv_title);
+        backButton = rootView.findViewById(R.id.tv_back);
+        brokerNameText = rootView.findViewById(R.id.tv_qs);
+        brokerIcon = rootView.findViewById(R.id.iv_qsicon);
+        accountEdit = rootView.findViewById(R.id.et_user);
+        pwdEdit = rootView.findViewById(R.id.et_pwd);
+        accountTypeText = rootView.findViewById(R.id.tv_type);
+        loginButton = rootView.findViewById(R.id.btn_login_trade);
+        popupAnchor = rootView.findViewById(R.id.layout_logingp_on);
+        minuteText = rootView.findViewById(R.id.tv_logingp_minute);
+        yybSpinner = rootView.findViewById(R.id.spinner_yyb);
+        TextView yybText = rootView.findViewById(R.id.tv_yyb);
+        yybLayout = rootView.findViewById(R.id.rl_yyb_code);
+        yybButton = rootView.findViewById(R.id.iv_yyb2);
+        userButton = rootView.findViewById(R.id.iv_user);
+        authCodeEdit = rootView.findViewById(R.id.et_authCode);
+        authCodeImage = rootView.findViewById(R.id.iv_authCode);
+        authCodeLayout = rootView.findViewById(R.id.rl_login_authcode);
+        clearButton = rootView.findViewById(R.id.tv_clear);
 
         configHelper = PreferenceHelper.getInstance(getActivity());
         mobileApp.COUNTGP = mobileApp.spUtils.getInt("GPACCOUNTVELUE");
-        checkButton = (Button) rootView.findViewById(R.id.bt_check);
+        checkButton = rootView.findViewById(R.id.bt_check);
         accountEdit.addTextChangedListener(accountTextWatcher);
         setListeners();
     }
@@ -1242,7 +1242,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             if (convertView == null) {
                 convertView = LayoutInflater.from(context).inflate(R.layout.ql_spinner_yyb_item, parent, false);
                 holder = new ViewHolder();
-                holder.nameText = (TextView) convertView.findViewById(R.id.tv_text);
+                holder.nameText = convertView.findViewById(R.id.tv_text);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

@@ -420,9 +420,9 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
      * 修改口令
      */
     public void modfiyPwd(final View dialogView) {
-        final EditText et1 = (EditText) dialogView.findViewById(R.id.et_pwd);
-        final EditText et2 = (EditText) dialogView.findViewById(R.id.et_newPwd);
-        final EditText et3 = (EditText) dialogView.findViewById(R.id.et_confirmPwd);
+        final EditText et1 = dialogView.findViewById(R.id.et_pwd);
+        final EditText et2 = dialogView.findViewById(R.id.et_newPwd);
+        final EditText et3 = dialogView.findViewById(R.id.et_confirmPwd);
 
         String pwd1 = et1.getText().toString().trim();
         if (TextUtils.isEmpty(pwd1)) {
@@ -489,24 +489,24 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         // authCodeMode is read before initAdapter so refreshAuthCode and checkAuthInput see the
         // configured mode.
         authCodeMode = app.getMIniFile().getInt("LoginAuthCode", "authcode", 0);
-        tvBroker = (TextView) rootView.findViewById(R.id.tv_qs);
-        ivBrokerIcon = (ImageView) rootView.findViewById(R.id.iv_qsicon);
-        etUser = (EditText) rootView.findViewById(R.id.et_user);
-        etPwd = (EditText) rootView.findViewById(R.id.et_pwd);
-        tvType = (TextView) rootView.findViewById(R.id.tv_type);
-        btnLoginTrade = (Button) rootView.findViewById(R.id.btn_login_trade);
-        layoutMinute = (LinearLayout) rootView.findViewById(R.id.layout_loginqq_on);
-        tvMinute = (TextView) rootView.findViewById(R.id.tv_loginqq_minute);
-        userIcon = (ImageView) rootView.findViewById(R.id.iv_user);
-        etAuthCode = (EditText) rootView.findViewById(R.id.et_authCode);
-        ivAuthCode = (ImageView) rootView.findViewById(R.id.iv_authCode);
-        authCodeLayout = (RelativeLayout) rootView.findViewById(R.id.rl_login_authcode);
-        clearView = (TextView) rootView.findViewById(R.id.tv_clear);
+        tvBroker = rootView.findViewById(R.id.tv_qs);
+        ivBrokerIcon = rootView.findViewById(R.id.iv_qsicon);
+        etUser = rootView.findViewById(R.id.et_user);
+        etPwd = rootView.findViewById(R.id.et_pwd);
+        tvType = rootView.findViewById(R.id.tv_type);
+        btnLoginTrade = rootView.findViewById(R.id.btn_login_trade);
+        layoutMinute = rootView.findViewById(R.id.layout_loginqq_on);
+        tvMinute = rootView.findViewById(R.id.tv_loginqq_minute);
+        userIcon = rootView.findViewById(R.id.iv_user);
+        etAuthCode = rootView.findViewById(R.id.et_authCode);
+        ivAuthCode = rootView.findViewById(R.id.iv_authCode);
+        authCodeLayout = rootView.findViewById(R.id.rl_login_authcode);
+        clearView = rootView.findViewById(R.id.tv_clear);
         accountStore = PreferenceHelper.getInstance(context);
         // COUNTQQ is reloaded from preferences so the cached account slots continue from the last
         // saved number.
         app.COUNTQQ = app.spUtils.getInt("QQACCOUNTVELUE");
-        checkButton = (Button) rootView.findViewById(R.id.bt_check);
+        checkButton = rootView.findViewById(R.id.bt_check);
         etUser.addTextChangedListener(textWatcher);
         //setOnClickListener
         setClickListeners();

@@ -182,26 +182,26 @@ public class ZhongXingLoginForQQActivity extends BaseActivity implements View.On
         getIntent().getStringExtra("go_sy");
         authCodeMode = iniFile.getInt("LoginAuthCode", "authcode", 0);
 
-        titleView = (TextView) findViewById(R.id.tv_title);
-        backView = (TextView) findViewById(R.id.tv_back);
-        qsNameView = (TextView) findViewById(R.id.tv_qs);
-        qsIcon = (ImageView) findViewById(R.id.iv_qsicon);
-        accountEdit = (EditText) findViewById(R.id.et_user);
-        pwdEdit = (EditText) findViewById(R.id.et_pwd);
-        accountTypeView = (TextView) findViewById(R.id.tv_type);
-        loginButton = (Button) findViewById(R.id.btn_login_trade);
-        loginQqLayout = (LinearLayout) findViewById(R.id.layout_loginqq_on);
-        minuteView = (TextView) findViewById(R.id.tv_loginqq_minute);
-        ivUser = (ImageView) findViewById(R.id.iv_user);
+        titleView = findViewById(R.id.tv_title);
+        backView = findViewById(R.id.tv_back);
+        qsNameView = findViewById(R.id.tv_qs);
+        qsIcon = findViewById(R.id.iv_qsicon);
+        accountEdit = findViewById(R.id.et_user);
+        pwdEdit = findViewById(R.id.et_pwd);
+        accountTypeView = findViewById(R.id.tv_type);
+        loginButton = findViewById(R.id.btn_login_trade);
+        loginQqLayout = findViewById(R.id.layout_loginqq_on);
+        minuteView = findViewById(R.id.tv_loginqq_minute);
+        ivUser = findViewById(R.id.iv_user);
 
-        etAuthCode = (EditText) findViewById(R.id.et_authCode);
-        ivAuthCode = (ImageView) findViewById(R.id.iv_authCode);
-        authCodeLayout = (RelativeLayout) findViewById(R.id.rl_login_authcode);
-        tvClear = (TextView) findViewById(R.id.tv_clear);
+        etAuthCode = findViewById(R.id.et_authCode);
+        ivAuthCode = findViewById(R.id.iv_authCode);
+        authCodeLayout = findViewById(R.id.rl_login_authcode);
+        tvClear = findViewById(R.id.tv_clear);
 
         tradeStore = PreferenceHelper.getInstance(this);
         app.COUNTQQ = app.spUtils.getInt("QQACCOUNTVELUE");
-        btCheck = (Button) findViewById(R.id.bt_check);
+        btCheck = findViewById(R.id.bt_check);
 
         accountEdit.addTextChangedListener(authCodeWatcher);
     }
@@ -1098,9 +1098,9 @@ public class ZhongXingLoginForQQActivity extends BaseActivity implements View.On
      * 修改口令
      */
     public void modfiyPwd(View view) {// 修改密码
-        final EditText etPwd = (EditText) view.findViewById(R.id.et_pwd);
-        final EditText etNewPwd = (EditText) view.findViewById(R.id.et_newPwd);
-        final EditText etConfirmPwd = (EditText) view.findViewById(R.id.et_confirmPwd);
+        final EditText etPwd = view.findViewById(R.id.et_pwd);
+        final EditText etNewPwd = view.findViewById(R.id.et_newPwd);
+        final EditText etConfirmPwd = view.findViewById(R.id.et_confirmPwd);
         String pwd = etPwd.getText().toString().trim();
         if (TextUtils.isEmpty(pwd)) {
             showToastMessage("请输入原密码");

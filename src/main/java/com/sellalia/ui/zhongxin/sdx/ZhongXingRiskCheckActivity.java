@@ -197,18 +197,18 @@ public class ZhongXingRiskCheckActivity extends BaseActivity {
                 super(itemView);
                 inflater = getLayoutInflater();
 
-                lastDivider = (TextView) itemView.findViewById(R.id.tv_last_divide);
+                lastDivider = itemView.findViewById(R.id.tv_last_divide);
                 if (viewType == 0) {
-                    titleView = (TextView) itemView.findViewById(R.id.txt_risk_check_item_title);
-                    choiceGroup = (RadioGroup) itemView.findViewById(R.id.rg_check_datas);
-                    MultiChoiceLayout = (LinearLayout) itemView.findViewById(R.id.line_multiple_choose);
+                    titleView = itemView.findViewById(R.id.txt_risk_check_item_title);
+                    choiceGroup = itemView.findViewById(R.id.rg_check_datas);
+                    MultiChoiceLayout = itemView.findViewById(R.id.line_multiple_choose);
                     // Each radio button's tag is its 1-based option number. The answer is stored
                     // as that number in text, for example "3" for the third option.
                     choiceGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(RadioGroup group, int checkedId) {
                             if (boundData != null) {
-                                RadioButton radioButton = (RadioButton) group.findViewById(checkedId);
+                                RadioButton radioButton = group.findViewById(checkedId);
                                 boundData.answer = String.valueOf(radioButton.getTag());
                                 Log.d(TAG, "onCheckedChanged: answer = " + boundData.answer);
                             }
@@ -468,12 +468,12 @@ public class ZhongXingRiskCheckActivity extends BaseActivity {
                 initStatusBar();
             }
         });
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         RecyclerView.LayoutManager manager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(manager);
         // 题目条目不进入回收池
         recyclerView.getRecycledViewPool().setMaxRecycledViews(0, 0);
-        titleView = (TextView) findViewById(R.id.tv_title);
+        titleView = findViewById(R.id.tv_title);
 
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {

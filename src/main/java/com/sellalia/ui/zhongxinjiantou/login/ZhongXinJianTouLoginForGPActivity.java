@@ -901,25 +901,25 @@ public class ZhongXinJianTouLoginForGPActivity extends BaseActivity implements V
         authCodeMode = iniFile.getInt(
                 "LoginAuthCode", "authcode", 0);
 
-        tvTitle = (TextView) findViewById(R.id.tv_title);
-        tvBack = (TextView) findViewById(R.id.tv_back);
-        tvBrokerName = (TextView) findViewById(R.id.tv_qs);
-        ivBrokerIcon = (ImageView) findViewById(R.id.iv_qsicon);
-        etAccount = (EditText) findViewById(R.id.et_user);
-        etPassword = (EditText) findViewById(R.id.et_pwd);
-        tvAccountType = (TextView) findViewById(R.id.tv_type);
-        btnLogin = (Button) findViewById(R.id.btn_login_trade);
-        layoutLoginOn = (LinearLayout) findViewById(R.id.layout_logingp_on);
-        tvLoginMinute = (TextView) findViewById(R.id.tv_logingp_minute);
-        spinnerBranch = (Spinner) findViewById(R.id.spinner_yyb);
-        TextView tvBranch = (TextView) findViewById(R.id.tv_yyb);
-        layoutBranch = (RelativeLayout) findViewById(R.id.rl_yyb_code);
-        ivYybSelect = (ImageView) findViewById(R.id.iv_yyb2);
+        tvTitle = findViewById(R.id.tv_title);
+        tvBack = findViewById(R.id.tv_back);
+        tvBrokerName = findViewById(R.id.tv_qs);
+        ivBrokerIcon = findViewById(R.id.iv_qsicon);
+        etAccount = findViewById(R.id.et_user);
+        etPassword = findViewById(R.id.et_pwd);
+        tvAccountType = findViewById(R.id.tv_type);
+        btnLogin = findViewById(R.id.btn_login_trade);
+        layoutLoginOn = findViewById(R.id.layout_logingp_on);
+        tvLoginMinute = findViewById(R.id.tv_logingp_minute);
+        spinnerBranch = findViewById(R.id.spinner_yyb);
+        TextView tvBranch = findViewById(R.id.tv_yyb);
+        layoutBranch = findViewById(R.id.rl_yyb_code);
+        ivYybSelect = findViewById(R.id.iv_yyb2);
         ivUser = findViewById(R.id.iv_user);
         etAuthCode = findViewById(R.id.et_authCode);
         ivAuthCode = findViewById(R.id.iv_authCode);
         layoutAuthCode = findViewById(R.id.rl_login_authcode);
-        tvClear = (TextView) findViewById(R.id.tv_clear);
+        tvClear = findViewById(R.id.tv_clear);
         cacheStore = PreferenceHelper.getInstance(this);
         app.COUNTGP = app.spUtils.getInt("GPACCOUNTVELUE");
         btnAuthType = findViewById(R.id.bt_check);
@@ -1351,7 +1351,7 @@ public class ZhongXinJianTouLoginForGPActivity extends BaseActivity implements V
             if (convertView == null) {
                 convertView = LayoutInflater.from(appContext).inflate(R.layout.ql_spinner_yyb_item, parent, false);
                 viewHolder = new ViewHolder();
-                viewHolder.textView = (TextView) convertView.findViewById(R.id.tv_text);
+                viewHolder.textView = convertView.findViewById(R.id.tv_text);
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();

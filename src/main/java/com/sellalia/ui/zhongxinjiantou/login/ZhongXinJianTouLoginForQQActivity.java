@@ -180,7 +180,7 @@ public class ZhongXinJianTouLoginForQQActivity extends BaseActivity implements V
         clearView = findViewById(R.id.tv_clear);
         localStore = PreferenceHelper.getInstance(this);
         app.COUNTQQ = app.spUtils.getInt("QQACCOUNTVELUE");
-        checkButton = (Button) findViewById(R.id.bt_check);/*校验按钮*/
+        checkButton = findViewById(R.id.bt_check);/*校验按钮*/
         accountEdit.addTextChangedListener(textWatcher);
     }
 
@@ -826,9 +826,9 @@ public class ZhongXinJianTouLoginForQQActivity extends BaseActivity implements V
     }
 
     public void modfiyPwd(View view) {
-        EditText pwdEdt = (EditText) view.findViewById(R.id.et_pwd);
-        EditText newPwdEdt = (EditText) view.findViewById(R.id.et_newPwd);
-        EditText confirmPwdEdt = (EditText) view.findViewById(R.id.et_confirmPwd);
+        EditText pwdEdt = view.findViewById(R.id.et_pwd);
+        EditText newPwdEdt = view.findViewById(R.id.et_newPwd);
+        EditText confirmPwdEdt = view.findViewById(R.id.et_confirmPwd);
 
         String pwd = pwdEdt.getText().toString().trim();
         if (TextUtils.isEmpty(pwd)) {

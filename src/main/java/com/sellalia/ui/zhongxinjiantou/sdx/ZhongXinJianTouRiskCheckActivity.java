@@ -60,7 +60,7 @@ public class ZhongXinJianTouRiskCheckActivity extends BaseActivity {
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         /*试题条目不放入复用池*/
         recyclerView.getRecycledViewPool().setMaxRecycledViews(0, 0);
-        titleView = (TextView) findViewById(R.id.tv_title);
+        titleView = findViewById(R.id.tv_title);
         Bundle bundle = getIntent().getExtras();
         if ((bundle != null)) {
             try {
@@ -377,8 +377,8 @@ public class ZhongXinJianTouRiskCheckActivity extends BaseActivity {
                 // in bind.
                 dividerView = itemView.findViewById(R.id.tv_last_divide);
                 if (viewType == 0) {
-                    titleView = (TextView) itemView.findViewById(R.id.txt_risk_check_item_title);
-                    choicesGroup = (RadioGroup) itemView.findViewById(R.id.rg_check_datas);
+                    titleView = itemView.findViewById(R.id.txt_risk_check_item_title);
+                    choicesGroup = itemView.findViewById(R.id.rg_check_datas);
                     multipleChoiceLayout = itemView.findViewById(R.id.line_multiple_choose);
                     choicesGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                         @Override
@@ -386,7 +386,7 @@ public class ZhongXinJianTouRiskCheckActivity extends BaseActivity {
                             // currentData is null until the first bind, so early check events are
                             // ignored.
                             if (currentData != null) {
-                                RadioButton rb = (RadioButton) group.findViewById(checkedId);
+                                RadioButton rb = group.findViewById(checkedId);
                                 currentData.answer = String.valueOf(rb.getTag());
                                 DebugLog.logDebug(TAG, "onCheckedChanged: answer = " + currentData.answer);
                             }

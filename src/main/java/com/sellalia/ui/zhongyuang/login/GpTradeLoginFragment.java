@@ -702,33 +702,33 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     public void findViews() {
         rootView.findViewById(R.id.rl_title).setVisibility(View.GONE);
         authCodeSwitch = iniFile.getInt("LoginAuthCode", "authcode", 0);
-        titleText = (TextView) rootView.findViewById(R.id.tv_title);
-        backText = (TextView) rootView.findViewById(R.id.tv_back);
-        brokerNameText = (TextView) rootView.findViewById(R.id.tv_qs);
-        brokerIcon = (ImageView) rootView.findViewById(R.id.iv_qsicon);
+        titleText = rootView.findViewById(R.id.tv_title);
+        backText = rootView.findViewById(R.id.tv_back);
+        brokerNameText = rootView.findViewById(R.id.tv_qs);
+        brokerIcon = rootView.findViewById(R.id.iv_qsicon);
         // 输入框
-        accountInput = (EditText) rootView.findViewById(R.id.et_user);
-        pwdInput = (EditText) rootView.findViewById(R.id.et_pwd);
+        accountInput = rootView.findViewById(R.id.et_user);
+        pwdInput = rootView.findViewById(R.id.et_pwd);
         // 交易账户类型
-        accountTypeText = (TextView) rootView.findViewById(R.id.tv_type);
-        loginButton = (Button) rootView.findViewById(R.id.btn_login_trade);
-        progressLayout = (LinearLayout) rootView.findViewById(R.id.layout_logingp_on);
-        progressMinuteText = (TextView) rootView.findViewById(R.id.tv_logingp_minute);
+        accountTypeText = rootView.findViewById(R.id.tv_type);
+        loginButton = rootView.findViewById(R.id.btn_login_trade);
+        progressLayout = rootView.findViewById(R.id.layout_logingp_on);
+        progressMinuteText = rootView.findViewById(R.id.tv_logingp_minute);
 
-        branchSpinner = (Spinner) rootView.findViewById(R.id.spinner_yyb);
-        TextView branchText = (TextView) rootView.findViewById(R.id.tv_yyb);
-        branchLayout = (RelativeLayout) rootView.findViewById(R.id.rl_yyb_code);
-        yybArrowIcon = (ImageView) rootView.findViewById(R.id.iv_yyb2);
-        userIcon = (ImageView) rootView.findViewById(R.id.iv_user);
-        authCodeInput = (EditText) rootView.findViewById(R.id.et_authCode);
-        authCodeImage = (ImageView) rootView.findViewById(R.id.iv_authCode);
-        authCodeLayout = (RelativeLayout) rootView.findViewById(R.id.rl_login_authcode);
+        branchSpinner = rootView.findViewById(R.id.spinner_yyb);
+        TextView branchText = rootView.findViewById(R.id.tv_yyb);
+        branchLayout = rootView.findViewById(R.id.rl_yyb_code);
+        yybArrowIcon = rootView.findViewById(R.id.iv_yyb2);
+        userIcon = rootView.findViewById(R.id.iv_user);
+        authCodeInput = rootView.findViewById(R.id.et_authCode);
+        authCodeImage = rootView.findViewById(R.id.iv_authCode);
+        authCodeLayout = rootView.findViewById(R.id.rl_login_authcode);
         clearText = rootView.findViewById(R.id.tv_clear);
 
         accountStorage = PreferenceHelper.getInstance(getActivity());
 
         app77.COUNTGP = app77.spUtils.getIntValue("GPACCOUNTVELUE");
-        authTypeButton = (Button) rootView.findViewById(R.id.bt_check);
+        authTypeButton = rootView.findViewById(R.id.bt_check);
         accountInput.addTextChangedListener(accountTextWatcher);
         bindClickListeners();
     }
@@ -1208,7 +1208,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 convertView = LayoutInflater.from(context).inflate(
                         R.layout.ql_spinner_yyb_item, parent, false);
                 holder = new ViewHolder();
-                holder.label = (TextView) convertView.findViewById(R.id.tv_text);
+                holder.label = convertView.findViewById(R.id.tv_text);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

@@ -148,31 +148,31 @@ public class ZhongYuanLoginForGPActivity extends BaseActivity implements View.On
         fromWhere = getIntent().getIntExtra("from_which_page", -1);
         authCodeMode = iniFile.getInt("LoginAuthCode", "authcode", 0);
 
-        titleView = (TextView) findViewById(R.id.tv_title);
-        backView = (TextView) findViewById(R.id.tv_back);
-        brokerNameView = (TextView) findViewById(R.id.tv_qs);
-        brokerIconView = (ImageView) findViewById(R.id.iv_qsicon);
-        loginButton = (Button) findViewById(R.id.btn_login_trade);
-        accountEdit = (EditText)findViewById(R.id.et_user);
-        passwordEdit = (EditText)findViewById(R.id.et_pwd);
-        accountTypeView = (TextView)findViewById(R.id.tv_type);
-        loginOnLayout = (LinearLayout) findViewById(R.id.layout_logingp_on);
-        minuteView = (TextView) findViewById(R.id.tv_logingp_minute);
-        yybSpinner = (Spinner) findViewById(R.id.spinner_yyb);
-        TextView yybView = (TextView) findViewById(R.id.tv_yyb);
-        yybCodeLayout = (RelativeLayout) findViewById(R.id.rl_yyb_code);
-        yybArrowView = (ImageView) findViewById(R.id.iv_yyb2);
-        userImage = (ImageView) findViewById(R.id.iv_user);
-        authCodeEdit = (EditText) findViewById(R.id.et_authCode);
-        authCodeImage = (ImageView) findViewById(R.id.iv_authCode);
-        authCodeLayout = (RelativeLayout) findViewById(R.id.rl_login_authcode);
-        clearView = (TextView) findViewById(R.id.tv_clear);
+        titleView = findViewById(R.id.tv_title);
+        backView = findViewById(R.id.tv_back);
+        brokerNameView = findViewById(R.id.tv_qs);
+        brokerIconView = findViewById(R.id.iv_qsicon);
+        loginButton = findViewById(R.id.btn_login_trade);
+        accountEdit = findViewById(R.id.et_user);
+        passwordEdit = findViewById(R.id.et_pwd);
+        accountTypeView = findViewById(R.id.tv_type);
+        loginOnLayout = findViewById(R.id.layout_logingp_on);
+        minuteView = findViewById(R.id.tv_logingp_minute);
+        yybSpinner = findViewById(R.id.spinner_yyb);
+        TextView yybView = findViewById(R.id.tv_yyb);
+        yybCodeLayout = findViewById(R.id.rl_yyb_code);
+        yybArrowView = findViewById(R.id.iv_yyb2);
+        userImage = findViewById(R.id.iv_user);
+        authCodeEdit = findViewById(R.id.et_authCode);
+        authCodeImage = findViewById(R.id.iv_authCode);
+        authCodeLayout = findViewById(R.id.rl_login_authcode);
+        clearView = findViewById(R.id.tv_clear);
         //储存帐号信息
         storeHelper = PreferenceHelper.getInstance(this);
 
         //获取当前已经使用的GP配置账号个数
         qlMobileApp.COUNTGP = qlMobileApp.spUtils.getInt("GPACCOUNTVELUE");
-        authCodeTypeButton=(Button)findViewById(R.id.bt_check);
+        authCodeTypeButton=findViewById(R.id.bt_check);
         accountEdit.addTextChangedListener(accountTextWatcher);
     }
 
@@ -729,7 +729,7 @@ public class ZhongYuanLoginForGPActivity extends BaseActivity implements View.On
             if (view == null) {
                 view = LayoutInflater.from(appContext).inflate(R.layout.ql_spinner_yyb_item, viewgroup, false);
                 viewHolder = new ViewHolder();
-                viewHolder.textView = (TextView) view.findViewById(R.id.tv_text);
+                viewHolder.textView = view.findViewById(R.id.tv_text);
                 view.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) view.getTag();
@@ -1020,9 +1020,9 @@ public class ZhongYuanLoginForGPActivity extends BaseActivity implements View.On
     }
 
     public void modfiyPwd(View dialogview) {
-        EditText etPwd = (EditText) dialogview.findViewById(R.id.et_pwd);
-        EditText etNewPwd = (EditText) dialogview.findViewById(R.id.et_newPwd);
-        EditText etConfirmPwd = (EditText) dialogview.findViewById(R.id.et_confirmPwd);
+        EditText etPwd = dialogview.findViewById(R.id.et_pwd);
+        EditText etNewPwd = dialogview.findViewById(R.id.et_newPwd);
+        EditText etConfirmPwd = dialogview.findViewById(R.id.et_confirmPwd);
         String pwd = etPwd.getText().toString().trim();
         if (TextUtils.isEmpty(pwd)) {
             showToastMessage("请输入原密码");

@@ -682,26 +682,26 @@ public class ZhongYuanLoginForQQActivity extends BaseActivity implements View.On
     protected void initParams() {
         fromPage = this.getIntent().getIntExtra("from_which_page", -1);
         authCodeMode = iniFile.getInt("LoginAuthCode", "authcode", 0);
-        titleView = (TextView) findViewById(R.id.tv_title);
-        backView = (TextView) findViewById(R.id.tv_back);
+        titleView = findViewById(R.id.tv_title);
+        backView = findViewById(R.id.tv_back);
 
-        brokerNameView = (TextView) findViewById(R.id.tv_qs);       //证券名称
-        brokerIconView = (ImageView) findViewById(R.id.iv_qsicon);   //证券图标
-        accountEdit = (EditText) findViewById(R.id.et_user);
-        passwordEdit = (EditText) findViewById(R.id.et_pwd);
-        accountTypeView = (TextView) findViewById(R.id.tv_type);   //账号类型
-        loginButton = (Button) findViewById(R.id.btn_login_trade);  //登陆按钮
-        loginQqLayout = (LinearLayout) findViewById(R.id.layout_loginqq_on);
-        minuteView = (TextView) findViewById(R.id.tv_loginqq_minute);
-        userIconView = (ImageView) findViewById(R.id.iv_user);       //保存账户
-        authCodeEdit = (EditText) findViewById(R.id.et_authCode);
-        authCodeImage = (ImageView) findViewById(R.id.iv_authCode);
-        authCodeLayout = (RelativeLayout) findViewById(R.id.rl_login_authcode);
-        clearView = (TextView) findViewById(R.id.tv_clear);
+        brokerNameView = findViewById(R.id.tv_qs);       //证券名称
+        brokerIconView = findViewById(R.id.iv_qsicon);   //证券图标
+        accountEdit = findViewById(R.id.et_user);
+        passwordEdit = findViewById(R.id.et_pwd);
+        accountTypeView = findViewById(R.id.tv_type);   //账号类型
+        loginButton = findViewById(R.id.btn_login_trade);  //登陆按钮
+        loginQqLayout = findViewById(R.id.layout_loginqq_on);
+        minuteView = findViewById(R.id.tv_loginqq_minute);
+        userIconView = findViewById(R.id.iv_user);       //保存账户
+        authCodeEdit = findViewById(R.id.et_authCode);
+        authCodeImage = findViewById(R.id.iv_authCode);
+        authCodeLayout = findViewById(R.id.rl_login_authcode);
+        clearView = findViewById(R.id.tv_clear);
 
         dataHelper = PreferenceHelper.getInstance(this);
         app.COUNTQQ = app.spUtils.getInt("QQACCOUNTVELUE");
-        checkButton = (Button) findViewById(R.id.bt_check);
+        checkButton = findViewById(R.id.bt_check);
         accountEdit.addTextChangedListener(accountWatcher);
     }
 

@@ -63,7 +63,7 @@ public class ZhongYuanRiskCheckActivity extends BaseActivity {
             }
         });
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         RecyclerView.RecycledViewPool pool = recyclerView.getRecycledViewPool();
@@ -72,7 +72,7 @@ public class ZhongYuanRiskCheckActivity extends BaseActivity {
         // the options of an earlier question.
         pool.setMaxRecycledViews(0, 0);
 
-        txtTitle = (TextView) findViewById(R.id.tv_title);
+        txtTitle = findViewById(R.id.tv_title);
 
         // Without extras nothing is requested, fromWhere stays 0, and the screen stays empty.
         Bundle bundle = getIntent().getExtras();
@@ -292,7 +292,7 @@ public class ZhongYuanRiskCheckActivity extends BaseActivity {
                 super(itemView);
                 inflater = getLayoutInflater();
                 // Looked up for both view types, so both layouts must contain tv_last_divide.
-                lastDivideView = (TextView) itemView.findViewById(R.id.tv_last_divide);
+                lastDivideView = itemView.findViewById(R.id.tv_last_divide);
 
                 if (viewType == 0) {
                     titleView = ((TextView) itemView.findViewById(R.id.txt_risk_check_item_title));
@@ -302,7 +302,7 @@ public class ZhongYuanRiskCheckActivity extends BaseActivity {
                         @Override
                         public void onCheckedChanged(RadioGroup group, int checkedId) {
                             if (currentData != null) {
-                                RadioButton checkedButton = (RadioButton) group.findViewById(checkedId);
+                                RadioButton checkedButton = group.findViewById(checkedId);
                                 // The tag holds the 1-based option number, so answer becomes a
                                 // string such as "2".
                                 currentData.answer = String.valueOf(checkedButton.getTag());

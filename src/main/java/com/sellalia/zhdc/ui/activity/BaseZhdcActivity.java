@@ -170,16 +170,16 @@ public abstract class BaseZhdcActivity extends BaseActivity {
     @Override
     protected void initParams() {
         spaceView = findViewById(R.id.space);
-        tvTitle = (TextView) findViewById(R.id.tv_title);
-        tvMonth = (TextView) findViewById(R.id.tv_month);
-        tvName = (TextView) findViewById(R.id.tv_name);
-        tvNowPrice = (TextView) findViewById(R.id.tv_now_price);
-        tvFd = (TextView) findViewById(R.id.tv_fd);
-        tvZd = (TextView) findViewById(R.id.tv_zd);
+        tvTitle = findViewById(R.id.tv_title);
+        tvMonth = findViewById(R.id.tv_month);
+        tvName = findViewById(R.id.tv_name);
+        tvNowPrice = findViewById(R.id.tv_now_price);
+        tvFd = findViewById(R.id.tv_fd);
+        tvZd = findViewById(R.id.tv_zd);
 
-        scrollView = (ScrollView) findViewById(R.id.scrollView);
-        betaValueView = (TextView) findViewById(R.id.tv_beta_value);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        scrollView = findViewById(R.id.scrollView);
+        betaValueView = findViewById(R.id.tv_beta_value);
+        progressBar = findViewById(R.id.progressBar);
 
 
         dateList = app.spUtils.getTxbjFieldIds();

@@ -72,16 +72,16 @@ public class ZhdcStructureZuHeActivity extends BaseActivity {
                 finish();
             }
         });
-        TextView tv_title = (TextView) findViewById(R.id.tv_title);
+        TextView tv_title = findViewById(R.id.tv_title);
         tv_title.setText("构建组合");
 
         //初始化状态栏（合计值）
-        assetsKeyView = (TextView) findViewById(R.id.tv_assets_key);
-        assetsValueView = (TextView) findViewById(R.id.tv_assets_value);
-        szKeyView = (TextView) findViewById(R.id.tv_sz_key);
-        szValueView = (TextView) findViewById(R.id.tv_sz_value);
-        ykKeyView = (TextView) findViewById(R.id.tv_yk_key);
-        ykValueView = (TextView) findViewById(R.id.tv_yk_value);
+        assetsKeyView = findViewById(R.id.tv_assets_key);
+        assetsValueView = findViewById(R.id.tv_assets_value);
+        szKeyView = findViewById(R.id.tv_sz_key);
+        szValueView = findViewById(R.id.tv_sz_value);
+        ykKeyView = findViewById(R.id.tv_yk_key);
+        ykValueView = findViewById(R.id.tv_yk_value);
         keyViews.add(assetsKeyView);
         keyViews.add(ykKeyView);
         keyViews.add(szKeyView);
@@ -90,9 +90,9 @@ public class ZhdcStructureZuHeActivity extends BaseActivity {
         valueViews.add(szValueView);
 
         //列表栏
-        labelLayout = (ZhdcLabeLinearLayout) findViewById(R.id.llyt_add_label_bar);
-        listView = (ListView) findViewById(R.id.listview);
-        selectAllBox = (CheckBox) findViewById(R.id.checkbox);
+        labelLayout = findViewById(R.id.llyt_add_label_bar);
+        listView = findViewById(R.id.listview);
+        selectAllBox = findViewById(R.id.checkbox);
     }
 
     @Override

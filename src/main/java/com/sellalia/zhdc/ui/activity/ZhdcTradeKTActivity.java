@@ -64,9 +64,9 @@ public class ZhdcTradeKTActivity extends BaseZhdcActivity {
 	protected void initParams() {
 		super.initParams();
 		stockAdapter = new PriceListAdapter(this,3,clickListener);
-		leftLabelScrollView = (ZhdcMLinkageHScrollView) findViewById(R.id.hsv_left_label);
-		leftContentScrollView = (ZhdcMLinkageHScrollView) findViewById(R.id.hsv_left_content);
-		leftContentListView = (ZhdcListView) findViewById(R.id.lv_left_content);
+		leftLabelScrollView = findViewById(R.id.hsv_left_label);
+		leftContentScrollView = findViewById(R.id.hsv_left_content);
+		leftContentListView = findViewById(R.id.lv_left_content);
 		// Child widths are only known after the first layout pass, so the offset is read here and
 		// the listener removes itself once the child exists, making this run a single time.
 		leftLabelScrollView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -96,10 +96,10 @@ public class ZhdcTradeKTActivity extends BaseZhdcActivity {
 				}
 			}
 		});
-		centreContentListView = (ZhdcListView) findViewById(R.id.lv_centre_content);
-		rightLabelScrollView = (ZhdcMLinkageHScrollView) findViewById(R.id.hsv_right_label);
-		rightContentScrollView = (ZhdcMLinkageHScrollView) findViewById(R.id.hsv_right_content);
-		rightContentListView = (ZhdcListView) findViewById(R.id.lv_right_content);
+		centreContentListView = findViewById(R.id.lv_centre_content);
+		rightLabelScrollView = findViewById(R.id.hsv_right_label);
+		rightContentScrollView = findViewById(R.id.hsv_right_content);
+		rightContentListView = findViewById(R.id.lv_right_content);
 
 		// The same listener is shared by all four views; it tells them apart by identity.
 		leftLabelScrollView.setOnScrollViewListener(scrollSyncListener);
@@ -114,20 +114,20 @@ public class ZhdcTradeKTActivity extends BaseZhdcActivity {
 		rightContentScrollView.setHorizontalScrollView(rightLabelScrollView);
 
 		//ll_sell item控件
-		tvAmount = (TextView) findViewById(R.id.tv_sell_hyName);
-		sellReduceView = (TextView) findViewById(R.id.tv_sell_reduce);
-		sellPriceView = (TextView) findViewById(R.id.tv_sell_price);
-		sellPlusView = (TextView) findViewById(R.id.tv_sell_plus);
-		sellCountView = (TextView) findViewById(R.id.tv_sell_zhangshu);
+		tvAmount = findViewById(R.id.tv_sell_hyName);
+		sellReduceView = findViewById(R.id.tv_sell_reduce);
+		sellPriceView = findViewById(R.id.tv_sell_price);
+		sellPlusView = findViewById(R.id.tv_sell_plus);
+		sellCountView = findViewById(R.id.tv_sell_zhangshu);
 		//ll_buy item控件
-		tvPriceLabel = (TextView) findViewById(R.id.tv_buy_hyName);
-		buyReduceView = (TextView) findViewById(R.id.tv_buy_reduce);
-		buyPriceView = (TextView) findViewById(R.id.tv_buy_price);
-		buyPlusView = (TextView) findViewById(R.id.tv_buy_plus);
-		buyCountView = (TextView) findViewById(R.id.tv_buy_zhangshu);
+		tvPriceLabel = findViewById(R.id.tv_buy_hyName);
+		buyReduceView = findViewById(R.id.tv_buy_reduce);
+		buyPriceView = findViewById(R.id.tv_buy_price);
+		buyPlusView = findViewById(R.id.tv_buy_plus);
+		buyCountView = findViewById(R.id.tv_buy_zhangshu);
 
-		layoutBuy = (LinearLayout) findViewById(R.id.llyt_buy);
-		layoutSell = (LinearLayout) findViewById(R.id.llyt_sell);
+		layoutBuy = findViewById(R.id.llyt_buy);
+		layoutSell = findViewById(R.id.llyt_sell);
 
 		// The centre list shows stockAdapter while the left side shows buy rows and the right side
 		// shows sell rows, so one row index refers to the same position in all three lists.

@@ -36,19 +36,19 @@ public class ZhdcTradeRenGuActivity extends BaseZhdcActivity {
 		super.initParams();
 		// The mode value 2 here differs from the 3 used on the two-sided screen.
 		stockAdapter = new PriceListAdapter(this,2,clickListener);
-		rightLabelScrollView = (ZhdcMLinkageHScrollView) findViewById(R.id.hsv_right_label);
-		rightContentScrollView = (ZhdcMLinkageHScrollView) findViewById(R.id.hsv_right_content);
+		rightLabelScrollView = findViewById(R.id.hsv_right_label);
+		rightContentScrollView = findViewById(R.id.hsv_right_content);
 		// Only the right header and body are linked; the left list does not scroll horizontally.
 		rightLabelScrollView.setHorizontalScrollView(rightContentScrollView);
 		rightContentScrollView.setHorizontalScrollView(rightLabelScrollView);
-		leftContentListView = (ZhdcListView) findViewById(R.id.lv_left_content);
-		rightContentListView = (ZhdcListView) findViewById(R.id.lv_right_content);
-		tvPriceLabel = (TextView) findViewById(R.id.tv_hyName);
-		plusView = (TextView) findViewById(R.id.tv_plus);
-		buyPriceView = (TextView) findViewById(R.id.tv_buy_price);
-		reduceView = (TextView) findViewById(R.id.tv_reduce);
-		buyCountView = (TextView) findViewById(R.id.tv_zhangshu);
-		layoutBuy = (LinearLayout) findViewById(R.id.llyt_buy);
+		leftContentListView = findViewById(R.id.lv_left_content);
+		rightContentListView = findViewById(R.id.lv_right_content);
+		tvPriceLabel = findViewById(R.id.tv_hyName);
+		plusView = findViewById(R.id.tv_plus);
+		buyPriceView = findViewById(R.id.tv_buy_price);
+		reduceView = findViewById(R.id.tv_reduce);
+		buyCountView = findViewById(R.id.tv_zhangshu);
+		layoutBuy = findViewById(R.id.llyt_buy);
 		leftContentListView.setAdapter(stockAdapter);
 		rightContentListView.setAdapter(sellAdapter);
 	}

@@ -67,8 +67,8 @@ public class ZhdcListViewLinearLayout extends LinearLayout {
 					}
 				}
 
-				LinearLayout lt_zxj = (LinearLayout)view.findViewById(R.id.lt_zxj);
-				TextView tv_zxj = (TextView)view.findViewById(R.id.tv_zxj);
+				LinearLayout lt_zxj = view.findViewById(R.id.lt_zxj);
+				TextView tv_zxj = view.findViewById(R.id.tv_zxj);
 				lt_zxj.setBackgroundColor(stockItemData.bgColorId);
 				tv_zxj.setText(stockItemData.stockItem);
 				tv_zxj.setTextColor(stockItemData.colorId);

@@ -105,7 +105,7 @@ public class ZhdcMLinkageHScrollView extends HorizontalScrollView {
                     contentLayout.removeView(oldRowViews.get(oldRowViews.size() - (1 + index)));
                 }
             }
-            LinearLayout llyt_add_view = (LinearLayout) rowView.findViewById(R.id.llyt_add_view);
+            LinearLayout llyt_add_view = rowView.findViewById(R.id.llyt_add_view);
             // stocks must have at least as many entries as stockRows, or get throws.
             llyt_add_view.setTag(stocks.get(index));
             llyt_add_view.setOnClickListener(clickListener);
@@ -196,7 +196,7 @@ public class ZhdcMLinkageHScrollView extends HorizontalScrollView {
             }
             // Same row reuse as setRenGourightContent, but columns here are in forward order,
             // matching setRenGurightLabelBar.
-            LinearLayout llyt_add_view = (LinearLayout) rowView.findViewById(R.id.llyt_add_view);
+            LinearLayout llyt_add_view = rowView.findViewById(R.id.llyt_add_view);
             llyt_add_view.setTag(stocks.get(index));
             llyt_add_view.setOnClickListener(clickListener);
             int childCount = llyt_add_view.getChildCount();
@@ -346,7 +346,7 @@ public class ZhdcMLinkageHScrollView extends HorizontalScrollView {
 
             switch (what){
                 case 1:
-                    LinearLayout llyt_add_view = (LinearLayout) rowView.findViewById(R.id.llyt_add_view);
+                    LinearLayout llyt_add_view = rowView.findViewById(R.id.llyt_add_view);
                     llyt_add_view.setTag(stocks.get(stockIndex));
                     llyt_add_view.setOnClickListener(clickListener);
                     int index = 0;
