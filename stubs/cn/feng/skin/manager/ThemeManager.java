@@ -1,7 +1,6 @@
 /*
  * Stand-in for the skin loader's skin manager (Android-Skin-Loader's SkinManager), which no registry
- * serves. The tree named it ThemeManager in about 32 packages, account.theme.ThemeResources and
- * b.a.a.a.d.b_2 (e().b(int)); all of them are this class.
+ * serves.
  *
  * Colours come from the app's resources, or from a loaded skin file (an APK holding resources of the
  * same names, e.g. the black.skin asset) where that file can be read. The path of the loaded skin is

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the skin loader's fragment base (named `cn.feng.skin.manager.base.a_2` in the tree; the
+ * Stand-in for the skin loader's fragment base (the
  * fragment base of Android-Skin-Loader), which no registry serves. It is a plain androidx Fragment: the
  * project's fragments read skin colours through ThemeManager themselves.
  */
