@@ -23,7 +23,7 @@ import standin.Instruments.Instrument;
 import trade.protocol.FieldRecord;
 
 /**
- * Stand-in quote server's board, detail and watchlist requests (protocol.md section 6), each
+ * Stand-in quote server's board, detail and watchlist requests, each
  * reply laid out as QuotePacketParser / PacketDispatcher read it and computed from
  * data/instruments.txt, data/bars.txt (daily bars before today) and data/minutes.txt (today's
  * minute line as checkpoints, interpolated minute by minute):

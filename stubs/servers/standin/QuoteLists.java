@@ -16,8 +16,8 @@ import java.util.List;
 import java.util.function.Consumer;
 
 /**
- * Stand-in quote server's lists, rankings, statistics, dictionary and service requests
- * (protocol.md section 6), each reply laid out as QuotePacketParser reads it and computed from
+ * Stand-in quote server's lists, rankings, statistics, dictionary and service requests,
+ * each reply laid out as QuotePacketParser reads it and computed from
  * Instruments and data/indexes.txt, ranks.txt, exrights.txt, statistics.txt and dict.txt:
  * [145,17] rankings filtered by ranks.txt, sorted on the requested field and paged by start and
  * count; [145,16] ex-rights entries; [145,29] option

@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Stand-in stock trade server's ledger (servers.md "Trading ledger"), in memory for the run and
+ * Stand-in stock trade server's ledger, in memory for the run and
  * starting from data/stock_*.txt: funds available and frozen, holdings, the day's orders with
  * their entrust numbers, fills, cancels, bank transfers and the fills before today. Amounts and
  * prices are kept in fen (0.01 yuan). A limit order whose price meets the opposite best quote

@@ -12,7 +12,7 @@ import trade.protocol.RecordSet;
 
 /**
  * Stand-in trade server base (the option and stock trade servers cannot be had here): the
- * handshake of protocol.md section 5 and the login. A new link's requests are decrypted with
+ * handshake and the login. A new link's requests are decrypted with
  * CryptoUtil.sessionKey; the hello [146,0] {20 version, 21 random} mixes the random bytes into
  * the link's key, the reply [146,0] {20 server version, 21 text} is encrypted with it, and both
  * sides then mix the text in. The login [146,1] is checked by the subclass; its reply holds two
