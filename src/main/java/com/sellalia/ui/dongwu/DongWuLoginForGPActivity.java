@@ -156,7 +156,7 @@ public class DongWuLoginForGPActivity extends BaseActivity implements View.OnCli
             }
         }
     };
-    private void initScreenMetrics() {
+    private void setCancelResult() {
         if (fromWhere == 2) {
             setResult(RESULT_CANCELED);
         } else {
@@ -165,7 +165,7 @@ public class DongWuLoginForGPActivity extends BaseActivity implements View.OnCli
     }
 
 
-    private void initStatusBar() {
+    private void startTradeSession() {
         logInfo(TAG108, "fromWhere:" + fromWhere);
         app.spUtils.put("account_gp", accountName);
         new Thread(new Runnable() {
@@ -634,7 +634,7 @@ public class DongWuLoginForGPActivity extends BaseActivity implements View.OnCli
             }
 
         } else if (viewId == R.id.tv_back) {
-            initScreenMetrics();
+            setCancelResult();
             finish();
         } else if (viewId == R.id.iv_yyb2) {
             this.yybSpinner.performClick();
@@ -669,7 +669,7 @@ public class DongWuLoginForGPActivity extends BaseActivity implements View.OnCli
      */
     @Override
     protected void initListener() {
-        initApp();
+        initBrokers();
         initAccountTypes();
         titleView.setText(R.string.ql_gp_trade_login);
         String zhanghao = getIntent().getStringExtra("account_gp_zjzh");
@@ -722,7 +722,7 @@ public class DongWuLoginForGPActivity extends BaseActivity implements View.OnCli
         clearView.setOnClickListener(this);
 
     }
-    public void initApp() {
+    public void initBrokers() {
         if (iniFile.getInt("login", "qsdm", -1) != 0) {
             return;
         }
@@ -844,7 +844,7 @@ public class DongWuLoginForGPActivity extends BaseActivity implements View.OnCli
                     showToastMessage("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
                     app.gpAccountInfo.mBasicInfo.CommandPassWord = commandPwd;
                     app.isGpLogin = true;
-                    initStatusBar();
+                    startTradeSession();
                     saveLoginTime();
                     saveBusinessCode();
                     finish();
@@ -998,7 +998,7 @@ public class DongWuLoginForGPActivity extends BaseActivity implements View.OnCli
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-            initScreenMetrics();
+            setCancelResult();
             finish();
         }
         return super.onKeyDown(keyCode, event);
@@ -1138,7 +1138,7 @@ public class DongWuLoginForGPActivity extends BaseActivity implements View.OnCli
             showCommandPwdDialog();
         } else {
             app.isGpLogin = true;
-            initStatusBar();
+            startTradeSession();
         }
 
     }

@@ -134,7 +134,7 @@ public class DongWuLoginForQQActivity extends BaseActivity implements View.OnCli
     /**
      * 取消登录时设置返回结果
      */
-    private void initScreenMetrics() {
+    private void setCancelResult() {
         if (fromPage == 2) {
             setResult(Activity.RESULT_CANCELED);
         } else if (fromPage == 9) {
@@ -145,7 +145,7 @@ public class DongWuLoginForQQActivity extends BaseActivity implements View.OnCli
     /**
      * 登录成功后的处理
      */
-    private void initStatusBar() {
+    private void startTradeSession() {
         app.spUtils.putEncryptedString("account_qq",account);
 
         // 删除账号历史记录中相同的账号
@@ -326,7 +326,7 @@ public class DongWuLoginForQQActivity extends BaseActivity implements View.OnCli
             showModifyPwdDialog();
         } else {
             app23.isTradeLogin = true;
-            initStatusBar();
+            startTradeSession();
             saveLoginTime();
             finish();
         }
@@ -629,7 +629,7 @@ public class DongWuLoginForQQActivity extends BaseActivity implements View.OnCli
                 }
                 break;
             case R.id.tv_back:
-                initScreenMetrics();
+                setCancelResult();
                 finish();
                 break;
             case R.id.iv_user://账号历史
@@ -680,7 +680,7 @@ public class DongWuLoginForQQActivity extends BaseActivity implements View.OnCli
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-            initScreenMetrics();
+            setCancelResult();
             finish();
         }
         return super.onKeyDown(keyCode, event);
@@ -711,7 +711,7 @@ public class DongWuLoginForQQActivity extends BaseActivity implements View.OnCli
 
     @Override
     protected void initListener() {
-        initApp();
+        initBrokers();
         // 加载账号配置
         loadAccountConfig();
 
@@ -813,7 +813,7 @@ public class DongWuLoginForQQActivity extends BaseActivity implements View.OnCli
         clearView.setOnClickListener(this);//清空输入框
     }
 
-    public void initApp() {
+    public void initBrokers() {
         int defaultBrokerCode = iniFile.getIntValue("login", "qsdm", -1);
         if (defaultBrokerCode != 0) {
             return;
@@ -1031,7 +1031,7 @@ public class DongWuLoginForQQActivity extends BaseActivity implements View.OnCli
                     showToastMessage("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
                     app.qqAccountInfo.mBasicInfo.CommandPassWord = commandPassword;
                     app.isTradeLogin = true;
-                    initStatusBar();
+                    startTradeSession();
                     saveLoginTime();
                     finish();
                 } else if (msg.arg1 == 36) {//取题目

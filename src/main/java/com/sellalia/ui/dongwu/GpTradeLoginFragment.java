@@ -764,7 +764,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
      * The broker row is used only when the main ini has qsdm 0, meaning the broker is chosen by
      * the user. Any other code returns at once.
      */
-    public void initBase() {
+    public void initBrokers() {
         int brokersCode = this.iniFile.getInt("login", "qsdm", -1);
         if (brokersCode != 0) return;
         if (qlApp.spUtils.getInt("brokers_code") != 0) {
@@ -905,12 +905,12 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     }
 
     /**
-     * initBase must run first: it may apply a saved broker, which reloads tradeCfg before
+     * initBrokers must run first: it may apply a saved broker, which reloads tradeCfg before
      * loadAccountTypes reads it.
      */
     @Override
     public void initAdapter() {
-        initBase();
+        initBrokers();
         loadAccountTypes();
         titleText.setText(R.string.ql_gp_trade_login);
         String gpAccount = app.spUtils.getString2("account_gp");

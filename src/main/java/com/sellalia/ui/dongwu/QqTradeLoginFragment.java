@@ -729,7 +729,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 		}
 	}
 
-	public void initBase() {
+	public void initBrokers() {
 		int qsdm = app.getMIniFile().getInt("login", "qsdm", -1);
 		// Broker selection applies only when the ini qsdm is 0; a fixed broker code skips all of
 		// it.
@@ -876,7 +876,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
 	@Override
 	public void initAdapter() {
-		initBase();
+		initBrokers();
 		initAccountConfig();
 		String string2 = app.spUtils.getString2("account_qq");
 		if (!TextUtils.isEmpty(string2)) {

@@ -747,7 +747,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
     @Override
     public void initAdapter() {
-        initBase();
+        initBrokers();
         loadAccountTypes();
 
         titleView.setText(R.string.ql_gp_trade_login);
@@ -812,7 +812,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         bindClickListeners();
     }
 
-    public void initBase() {
+    public void initBrokers() {
         if (iniFile.getInt("login", "qsdm", -1) != 0) return;
         if (qlApp.spUtils.getInt("brokers_code") != 0) {
             qlApp.mBrokersInfo = new BrokersInfo();

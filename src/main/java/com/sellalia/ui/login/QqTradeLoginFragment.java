@@ -147,7 +147,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
     @Override
     public void initAdapter() {
         //初始化券商信息
-        initBase();
+        initBrokers();
         // 加载配置文件
         loadLoginConfig();
         String account = app.spUtils.getString2("account_qq");
@@ -264,7 +264,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         }
     }
 
-    public void initBase() {
+    public void initBrokers() {
         int isExistQs = app.getMIniFile().getInt("login", "qsdm", -1);
         //判断是否存在券商信息
         if (isExistQs == 0) {

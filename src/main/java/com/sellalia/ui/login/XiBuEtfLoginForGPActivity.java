@@ -170,7 +170,7 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
 
 	@Override
 	protected void initListener() {
-		initApp();
+		initBrokers();
 		loadAccountOptions();
 		titleText.setText(R.string.ql_gp_trade_login);
 		String useGpAccount = getIntent().getStringExtra("account_gp_zjzh");
@@ -976,7 +976,7 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
 		}
 	}
 
-	public void initApp() {
+	public void initBrokers() {
 		// 券商信息
 		int busCode = iniFile.getInt("login", "qsdm", -1);
 		if (busCode != 0) {

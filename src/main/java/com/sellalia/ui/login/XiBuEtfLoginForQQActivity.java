@@ -160,7 +160,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
 
     @Override
     protected void initListener() {
-        initApp();
+        initBrokers();
         loadAccountTypeConfig();
         titleText.setText(R.string.ql_option_trade_login);
         String accountQq = getIntent().getStringExtra("account_qq_zjzh");
@@ -215,7 +215,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
         mobileApp = QlMobileApp.getInstance();
     }
 
-    public void initApp() {
+    public void initBrokers() {
         if (iniFile.getInt("login", "qsdm", -1) == 0) {
             if (app.spUtils.getIntValue("brokers_code") != 0) {
                 app.mBrokersInfo = new BrokersInfo();
@@ -232,7 +232,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
         }
     }
 
-    private void initScreenMetrics() {
+    private void setCancelResult() {
         if (fromPage == 2) {
             setResult(RESULT_CANCELED);
         } else if (fromPage == 9) {
@@ -240,7 +240,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
         }
     }
 
-    private void initStatusBar() {
+    private void startTradeSession() {
         // 发送心跳
         new Thread(new Runnable() {
             @Override
@@ -417,7 +417,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
             showChangePasswordDialog();
         }  else {
             mobileApp.isTradeLogin = true;
-            initStatusBar();
+            startTradeSession();
             saveLoginTime();
             finish();
         }
@@ -719,7 +719,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
                 });
             }
         } else if (id == R.id.tv_back) {
-            initScreenMetrics();
+            setCancelResult();
             finish();
         } else if (id == R.id.iv_user) {
             Intent in = new Intent(this, AccountManageActivity.class);//跳转过去
@@ -862,7 +862,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
                     showToastMessage("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
                     app.qqAccountInfo.mBasicInfo.CommandPassWord = commandPassword;
                     app.isTradeLogin = true;
-                    initStatusBar();
+                    startTradeSession();
                     saveLoginTime();
                     finish();
                 } else if (bj == 36) {

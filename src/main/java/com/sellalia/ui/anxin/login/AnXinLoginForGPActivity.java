@@ -224,7 +224,7 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
         }
     }
 
-    private void initStatusBar() {
+    private void startTradeSession() {
         app.isGpLogin = true;
         DebugLog.logInfo(TAG, "fromWhere:" + fromWhere);
         app.spUtils.putEncryptedString("account_gp", account);
@@ -312,13 +312,13 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
             showChangePwdDialog();
         } else {
             app.isGpLogin = true;
-            initStatusBar();
+            startTradeSession();
         }
     }
 
     @Override
     protected void initListener() {
-        initApp();
+        initBrokers();
         loadTradeConfig();
         tvTitle.setText(R.string.ql_gp_trade_login);
         String gpAccountZjzh = getIntent().getStringExtra("account_gp_zjzh");
@@ -353,7 +353,7 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
     /**
      * 读取已保存的券商并设置券商选择入口
      */
-    public void initApp() {
+    public void initBrokers() {
         if (iniFile.getInt("login", "qsdm", -1) != 0) {
             return;
         }
@@ -374,7 +374,7 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
     @Override
     public void onBackPressed() {
         if (!pendingFlag) {
-            initScreenMetrics();
+            setCancelResult();
             finish();
         } else {
             startActivity(new Intent(this, QLMainActivity.class));
@@ -405,7 +405,7 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
                     //更新commandPwd 和 基础信息
                     app.gpAccountInfo.mBasicInfo.CommandPassWord = commandPwd;
                     app.isGpLogin = true;
-                    initStatusBar();
+                    startTradeSession();
                     saveLoginTime();
                     saveBusinessCode();
                     finish();
@@ -591,7 +591,7 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
                 }
                 break;
             case R.id.tv_back:
-                initScreenMetrics();
+                setCancelResult();
                 finish();
                 break;
             case R.id.iv_yyb2:
@@ -621,7 +621,7 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
         }
     }
 
-    private void initScreenMetrics() {
+    private void setCancelResult() {
         if (fromWhere == 2) {
             setResult(RESULT_CANCELED);
         } else {

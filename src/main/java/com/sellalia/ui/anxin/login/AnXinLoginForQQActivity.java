@@ -265,7 +265,7 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
     @Override
     protected void initOther() {
         // 券商信息
-        initApp();
+        initBrokers();
         loadAccountConfig();
         titleText.setText(R.string.ql_option_trade_login);
         accountZjzh = getIntent().getStringExtra("account_qq_zjzh");
@@ -300,7 +300,7 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
 
     }
 
-    public void initApp() {
+    public void initBrokers() {
         // Broker selection is set up only when login/qsdm is 0. With any other value, including a
         // missing key, this method returns at once.
         if (iniFile.getInt("login", "qsdm", -1) != 0) {

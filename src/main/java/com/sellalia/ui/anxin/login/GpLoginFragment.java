@@ -770,7 +770,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
     @Override
     public void initAdapter() {
-        initBase();
+        initBrokers();
         //加载交易配置文件
         loadTradeConfig();
         titleView.setText(R.string.ql_gp_trade_login);
@@ -829,7 +829,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         bindClickListeners();
     }
 
-    public void initBase() {
+    public void initBrokers() {
         if (iniFile.getInt("login", "qsdm", -1) == 0) {
             if (qlApp.spUtils.getInt("brokers_code") != 0) {
                 qlApp.mBrokersInfo = new BrokersInfo();

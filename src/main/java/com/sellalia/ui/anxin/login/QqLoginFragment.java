@@ -659,7 +659,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
 
     @Override
     public void initAdapter() {
-        initBase();
+        initBrokers();
         loadConfig();
 
         String str = app.spUtils.getString2("account_qq");
@@ -717,7 +717,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
         bindListeners();
     }
 
-    public void initBase() {
+    public void initBrokers() {
         // Broker selection applies only when the ini sets qsdm to 0. Otherwise the fixed broker's
         // layout is left alone.
         if (app.getMIniFile().getInt("login", "qsdm", -1) != 0) {

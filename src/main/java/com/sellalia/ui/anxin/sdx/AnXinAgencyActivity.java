@@ -78,7 +78,7 @@ public class AnXinAgencyActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // The back button returns RESULT_OK and closes the screen.
-                initScreenMetrics();
+                finishWithSuccess();
             }
         });
         titleView = findViewById(R.id.tv_title);
@@ -105,14 +105,14 @@ public class AnXinAgencyActivity extends BaseActivity {
 
     }
 
-    private void initScreenMetrics() {
+    private void finishWithSuccess() {
         setResult(RESULT_OK);
         finish();
     }
 
     @Override
     public void onBackPressed() {
-        initScreenMetrics();
+        finishWithSuccess();
     }
 
     private void requestCount(String flag) {
@@ -152,7 +152,7 @@ public class AnXinAgencyActivity extends BaseActivity {
                     set.getNumber(i);
                     addItem(set);
                 }
-                initApp();
+                showAgencyItems();
 
 
             } else if (msg.arg1 == 152) {//加密登录获取Token
@@ -201,7 +201,7 @@ public class AnXinAgencyActivity extends BaseActivity {
     }
 
 
-    private void initApp() {
+    private void showAgencyItems() {
         int bbCount = 0;
         int dbCount = 0;
         int dyCount = 0;

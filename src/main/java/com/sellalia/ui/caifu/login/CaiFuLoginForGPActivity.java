@@ -183,7 +183,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
 
     @Override
     protected void initListener() {
-        initScreenMetrics2();
+        initBrokers();
         loadConfig();
         titleText.setText(R.string.ql_gp_trade_login);
 
@@ -216,7 +216,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
         addrList = filterAddresses(app.spUtils.getStringList("addr_trade_gp"), app.spUtils.getString2("select_addr_trade_gp"));
     }
 
-    public void initScreenMetrics2() {
+    public void initBrokers() {
         if (iniFile.getInt("login", "qsdm", -1) != 0) {
             return;
         }
@@ -252,7 +252,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
         }
     }
 
-    private void initScreenMetrics() {
+    private void setCancelResult() {
         if (fromWhere == 2) {
             setResult(RESULT_CANCELED);
         } else {
@@ -301,7 +301,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
         commandPwd = newPwd;
         sendModifyPwd(pwd,newPwd,4);
     }
-    private void initStatusBar() {
+    private void startTradeSession() {
         DebugLog.logInfo(TAG88,"fromWhere:"+ fromWhere);
         app.isGpLogin = true;
         app.spUtils.putEncryptedString("account_gp",account);
@@ -482,7 +482,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
             showCommandPwdDialog();
         } else {
             app.isGpLogin = true;
-            initStatusBar();
+            startTradeSession();
         }
     }
 
@@ -945,7 +945,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
                 });
             }
         } else if (id == R.id.tv_back) {
-            initScreenMetrics();
+            setCancelResult();
             finish();
         } else if (id == R.id.iv_yyb2) {
             branchSpinner.performClick();
@@ -1168,7 +1168,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
                     showToastMessage("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
                     app.gpAccountInfo.mBasicInfo.CommandPassWord = commandPwd;
                     app.isGpLogin = true;
-                    initStatusBar();
+                    startTradeSession();
                     saveLoginTime();
                     saveBusinessCode();
                     finish();

@@ -172,7 +172,7 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
 
     @Override
     protected void initListener() {
-        initApp();
+        initBrokers();
 
         loadTradeConfig();
 
@@ -232,7 +232,7 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
     }
 
     //初始化券商相关信息
-    public void initApp() {
+    public void initBrokers() {
         int qsdm = iniFile.getInt("login", "qsdm", -1);
         if (qsdm != 0) {
             return;
@@ -257,7 +257,7 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
      * 返回时设置取消结果
      **************/
 
-    private void initScreenMetrics() {
+    private void setCancelResult() {
         if (fromPage == 2) {
             setResult(RESULT_CANCELED);
         } else if (fromPage == 9) {
@@ -282,7 +282,7 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
      * 登录成功后保存账户并跳转到对应界面
      **************/
 
-    private void initStatusBar() {
+    private void startTradeSession() {
 
         app.spUtils.putEncryptedString("account_qq", loginAccount);
         saveAccount();
@@ -457,7 +457,7 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
             showChangePwdDialog();
         } else {
             qlMobileApp.isTradeLogin = true;
-            initStatusBar();
+            startTradeSession();
             saveLoginTime();
             finish();
         }
@@ -758,7 +758,7 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
                 });
             }
         } else if (id == R.id.tv_back) {
-            initScreenMetrics();
+            setCancelResult();
             finish();
         } else if (id == R.id.iv_user) {//启动账号管理界面
             Intent intent2 = new Intent(this, AccountManageActivity.class);
@@ -915,7 +915,7 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
                     showToastMessage("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
                     app.qqAccountInfo.mBasicInfo.CommandPassWord = commandPassword;
                     app.isTradeLogin = true;
-                    initStatusBar();
+                    startTradeSession();
                     saveLoginTime();
                     finish();
                 } else if (msg.arg1 == 36) {//请求获取风险测试题

@@ -157,7 +157,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
     @Override
     public void initAdapter() {
-        initBase();
+        initBrokers();
         loadAccountConfig();
         titleView.setText(R.string.ql_gp_trade_login);
 
@@ -244,7 +244,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         }
     };
 
-    public void initBase() {
+    public void initBrokers() {
         if (iniFile.getInt("login", "qsdm", -1) != 0) return;
         if (app9.spUtils.getInt("brokers_code") != 0) {
             app9.mBrokersInfo = new BrokersInfo();

@@ -699,7 +699,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
             return;
         }
         showBroker(brokers);
-        // Persisted so that initBase can rebuild the broker on the next launch without the picker.
+        // Persisted so that initBrokers can rebuild the broker on the next launch without the picker.
         app.spUtils.putInt("brokers_code", brokers.qsdm);
         app.spUtils.putEncryptedString("brokers_name", brokers.qsName);
     }
@@ -731,7 +731,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         }
     }
 
-    public void initBase() {
+    public void initBrokers() {
         // Broker selection is only enabled when the main config's login qsdm is exactly 0. Any
         // other value, or a missing one (-1), skips it.
         boolean configured = app.getMIniFile().getInt("login", "qsdm", -1) == 0;
@@ -882,7 +882,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
     @Override
     public void initAdapter() {
-        initBase();
+        initBrokers();
         initAccountTypes();
         // This shadows the accountName field; only capitalAccount and the field text are set here.
         String accountName = app.spUtils.getString2("account_qq");

@@ -136,7 +136,7 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
     private DialogUtils dialog; //信息框
     private boolean addrSelecting;
 
-    private void initScreenMetrics() {
+    private void setCancelResult() {
         if (fromPage == 2) {
             setResult(RESULT_CANCELED);
         } else {
@@ -144,7 +144,7 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
         }
     }
 
-    private void initStatusBar() {
+    private void startTradeSession() {
         DebugLog.logInfo(logTag, "fromWhere:" + fromPage);
 
         app.spUtils.putString("account_gp", account);
@@ -304,7 +304,7 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
             showCommandPwdDialog();
         } else {
             app.isGpLogin = true;
-            initStatusBar();
+            startTradeSession();
         }
     }
 
@@ -751,7 +751,7 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
                 });
             }
         } else if (id == R.id.tv_back) {//退出
-            initScreenMetrics();
+            setCancelResult();
             this.finish();
         } else if (id == R.id.iv_yyb2) {// 营业部
             yybSpinner.performClick();
@@ -803,7 +803,7 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 
     @Override
     protected void initListener() {
-        initApp();
+        initBrokers();
         loadAccountConfig();
         titleView.setText(R.string.ql_gp_trade_login);
         zjzh = getIntent().getStringExtra("account_gp_zjzh");
@@ -863,7 +863,7 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
         accountEdit.addTextChangedListener(textWatcher);
     }
 
-    public void initApp() {
+    public void initBrokers() {
         if (iniFile.getInt("login", "qsdm", -1) != 0) {
             return;
         }
@@ -973,7 +973,7 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
                     app.gpAccountInfo.mBasicInfo.CommandPassWord = commandPwd;
 
                     app.isGpLogin = true;
-                    initStatusBar();
+                    startTradeSession();
                     saveLoginTime();
                     saveBusinessCode();
                     finish();

@@ -426,7 +426,7 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
                 }
                 break;
             case R.id.tv_back:// 返回
-                initScreenMetrics();
+                setCancelResult();
                 finish();
                 break;
             case R.id.iv_user:// 选择账户
@@ -508,7 +508,7 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
 
     @Override
     protected void initListener() {
-        initApp();
+        initBrokers();
         loadAccountTypes();
         titleView.setText(R.string.ql_option_trade_login);
         String stringExtra = getIntent().getStringExtra("account_qq_zjzh");
@@ -756,7 +756,7 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
         }
     };
 
-    private void initScreenMetrics() {
+    private void setCancelResult() {
         if (fromPage == 2) {
             setResult(Activity.RESULT_CANCELED);
         } else if (fromPage == 9) {
@@ -810,7 +810,7 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
         app.spUtils.putEncryptedString("login_time_qq", now + "");
     }
 
-    public void initApp() {
+    public void initBrokers() {
         if (iniFile.getIntValue("login", "qsdm", -1) == 0) {
             String remoteCode = app.spUtils.getInt("brokers_code") + "";
             if (!remoteCode.equals("0")) {// 选择券商代码

@@ -161,7 +161,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
 	@Override
 	public void initAdapter() {
-		initBase();
+		initBrokers();
 		loadAccountTypes();
 		titleText.setText(R.string.ql_gp_trade_login);
 		String gdZhang = app.spUtils.getString("account_gp");
@@ -220,7 +220,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 		bindListeners();
 	}
 
-	public void initBase() {
+	public void initBrokers() {
 		if (iniFile.getInt("login", "qsdm", -1) != 0) {
 			return;
 		}

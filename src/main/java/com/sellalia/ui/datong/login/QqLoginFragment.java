@@ -142,7 +142,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
 
     @Override
     public void initAdapter() {
-        initBase();
+        initBrokers();
         loadLoginConfig();
         // 本地保存了资金账号
         String fundAccountCode = app.spUtils.getString2("account_qq");
@@ -201,7 +201,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
     /**
      * 初始化基本设置
      */
-    public void initBase() {
+    public void initBrokers() {
         // Broker selection is possible only when login/qsdm is 0. Any other value fixes the broker
         // and skips this setup.
         int qsdm = app.getMIniFile().getInt("login", "qsdm", -1);

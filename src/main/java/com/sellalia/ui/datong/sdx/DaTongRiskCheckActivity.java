@@ -105,7 +105,7 @@ public class DaTongRiskCheckActivity extends BaseActivity {
     /**
      * 弹出风险等级对照表弹框，确认后回到提示弹框
      */
-    private void initScreenMetrics() {
+    private void showRiskTableDialog() {
         Bundle bundle = new Bundle();
         bundle.putString("dialog_title", "风险等级对照表");
         bundle.putString("data_url", dataUrl);
@@ -118,7 +118,7 @@ public class DaTongRiskCheckActivity extends BaseActivity {
                 try {
                     // The prompt is shown again before this dialog is dismissed, so the user
                     // returns to the prompt and is not left on the bare page.
-                    initStatusBar();
+                    showPromptDialog();
                     dialog.dismiss();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -131,7 +131,7 @@ public class DaTongRiskCheckActivity extends BaseActivity {
     /**
      * 准备提示弹框数据，弹出弹框
      */
-    private void initStatusBar() {
+    private void showPromptDialog() {
         Bundle bundle = new Bundle();
         bundle.putString("dialog_title", "提示");
         // buttonText comes from the server's 34 response, so the keys available here are those the
@@ -152,7 +152,7 @@ public class DaTongRiskCheckActivity extends BaseActivity {
                     } else if (button.key.equals("4")) {
                         resetAnswers();
                     } else if (button.key.equals("99")) {
-                        initScreenMetrics();
+                        showRiskTableDialog();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -345,7 +345,7 @@ public class DaTongRiskCheckActivity extends BaseActivity {
                     if (TextUtils.isEmpty(dataUrl)) {
                         dataUrl = "http://download.broker.example/qnx/pcfxcpdzb.html";
                     }
-                    initStatusBar();
+                    showPromptDialog();
                 }
                 //取问题的结果
                 else if (msg.arg1 == 36) {

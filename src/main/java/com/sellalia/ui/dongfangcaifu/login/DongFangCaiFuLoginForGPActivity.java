@@ -821,7 +821,7 @@ public class DongFangCaiFuLoginForGPActivity extends BaseActivity implements Vie
         tvClear.setOnClickListener(this);
     }
 
-    public void initApp() {
+    public void initBrokers() {
         int iInt = iniFile.getInt("login", "qsdm", -1);
         if (iInt != 0) {
             return;
@@ -842,7 +842,7 @@ public class DongFangCaiFuLoginForGPActivity extends BaseActivity implements Vie
 
     @Override
     protected void initListener() {
-        initApp();
+        initBrokers();
         loadTradeConfig();
         tvTitle.setText(R.string.ql_gp_trade_login);
         String acc = getIntent().getStringExtra("account_gp_zjzh");

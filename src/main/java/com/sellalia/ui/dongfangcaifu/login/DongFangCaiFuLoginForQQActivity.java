@@ -199,7 +199,7 @@ public class DongFangCaiFuLoginForQQActivity extends BaseActivity implements Vie
 
     @Override
     protected void initListener() {
-        initApp();
+        initBrokers();
         loadLoginConfig();
 
         titleView.setText(R.string.ql_option_trade_login);
@@ -941,7 +941,7 @@ public class DongFangCaiFuLoginForQQActivity extends BaseActivity implements Vie
      * Broker choice applies only when the ini broker code is 0. The broker row is clickable only
      * while no broker is set or stock login is inactive.
      */
-    public void initApp() {
+    public void initBrokers() {
         int mType = iniFile.getInt("login", "qsdm", -1);
         if (mType == 0) {
             if (app.spUtils.getInt("brokers_code") != 0) {

@@ -148,7 +148,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
     @Override
     public void initAdapter() {
-        initBase();
+        initBrokers();
         loadAccountConfig();
         titleView.setText(R.string.ql_gp_trade_login);
         String account = qlApp.spUtils.getString2("account_gp");
@@ -247,7 +247,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         }
     };
 
-    public void initBase() {
+    public void initBrokers() {
         // The broker selector is set up only when the qsdm login setting is exactly 0. Any other
         // value, including a missing one (-1), leaves the broker section untouched.
         if (iniFile.getInt("login", "qsdm", -1) != 0) {
@@ -440,7 +440,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         BrokersInfo brokers = event.getBrokers();
         if (brokers == null) return;
         showBroker(brokers);
-        // The chosen broker is saved so that initBase can restore it the next time the screen
+        // The chosen broker is saved so that initBrokers can restore it the next time the screen
         // opens.
         qlApp.spUtils.putInt("brokers_code", brokers.qsdm);
         qlApp.spUtils.putEncryptedString("brokers_name", brokers.qsName);

@@ -825,7 +825,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
     @Override
     public void initAdapter() {
 
-        initBase();
+        initBrokers();
 
         initAccountConfig();
 
@@ -903,7 +903,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         setClickListeners();
     }
 
-    public void initBase() {
+    public void initBrokers() {
         if (app.getMIniFile().getInt("login", "qsdm", -1) != 0) {
             return;
         }

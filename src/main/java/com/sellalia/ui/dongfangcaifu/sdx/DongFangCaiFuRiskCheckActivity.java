@@ -129,7 +129,7 @@ public class DongFangCaiFuRiskCheckActivity extends BaseActivity {
                 if (message.arg1 == 34) {
                     RecordSet recordSet = (RecordSet) message.obj;
                     // The 559 text and the 1855 button spec feed the prompt dialog opened by
-                    // initStatusBar. The button keys 5, 4 and 99 are handled there.
+                    // showPromptDialog. The button keys 5, 4 and 99 are handled there.
                     promptContent = recordSet.getText(559);
                     promptButtons = recordSet.getText(1855);
                     riskTableUrl = recordSet.getText(2054);
@@ -137,7 +137,7 @@ public class DongFangCaiFuRiskCheckActivity extends BaseActivity {
                     riskTableUrl = TextUtils.isEmpty(riskTableUrl)
                             ? "http://download.broker.example/qnx/pcfxcpdzb.html"
                             : riskTableUrl;
-                    initStatusBar();
+                    showPromptDialog();
                 } else if (message.arg1 == 36) {
                     Log.e(TAG99, "handlerRecvMsg: 取试题信息成功");
                     RecordSet recordSet = (RecordSet) message.obj;
@@ -583,7 +583,7 @@ public class DongFangCaiFuRiskCheckActivity extends BaseActivity {
     /**
      * 显示风险等级信息弹窗
      */
-    private void initStatusBar() {
+    private void showPromptDialog() {
         Bundle bundle = new Bundle();
         bundle.putString("dialog_title", "提示");
         bundle.putString("dialog_button", promptButtons);
@@ -605,7 +605,7 @@ public class DongFangCaiFuRiskCheckActivity extends BaseActivity {
                         resetAnswers();
                     } else if (button.key.equals("99")) {
                         // 风险匹配说明页面
-                        initScreenMetrics();
+                        showRiskTableDialog();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -669,7 +669,7 @@ public class DongFangCaiFuRiskCheckActivity extends BaseActivity {
     /**
      * 风险等级对照表
      */
-    private void initScreenMetrics() {
+    private void showRiskTableDialog() {
         Bundle bundle = new Bundle();
         bundle.putString("dialog_title", "风险等级对照表");
         // The table dialog loads riskTableUrl, which is never empty because of the fallback set
@@ -682,7 +682,7 @@ public class DongFangCaiFuRiskCheckActivity extends BaseActivity {
             public void onButtonClick(SdxDialogFragment.DialogButton button) {
                 try {
                     // 关闭对照表 -> 重新打开风险等级信息弹窗
-                    initStatusBar();
+                    showPromptDialog();
                     sdxDialogFragment.dismiss();
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -736,7 +736,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
 
     }
 
-    public void initApp(){
+    public void initBrokers(){
         boolean broker = iniFile.getInt("login", "qsdm", -1) == 0;
 
         if (broker) {
@@ -923,7 +923,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
     @Override
     protected void initListener() {
 
-        initApp();
+        initBrokers();
         //读取配置文件
         loadAccountTypes();
         titleText.setText(R.string.ql_gp_trade_login);

@@ -143,7 +143,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
         }
     }
 
-    private void initScreenMetrics() {
+    private void setCancelResult() {
         if (fromPage == 2) {
             setResult(0);
         } else if (fromPage == 9) {
@@ -151,7 +151,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
         }
     }
 
-    private void initStatusBar() {
+    private void startTradeSession() {
         // 保存最新登录的账户
         app.spUtils.putEncryptedString("account_qq", accountName);
         removeAccountRecord();
@@ -373,7 +373,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
             showModifyPwdDialog();
         } else {
             mobileApp.isTradeLogin = true;
-            initStatusBar();
+            startTradeSession();
             saveLoginTime();
             finish();
         }
@@ -650,7 +650,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
                 }
                 break;
             case R.id.tv_back:
-                initScreenMetrics();
+                setCancelResult();
                 finish();
                 break;
             case R.id.iv_user:
@@ -698,7 +698,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-            initScreenMetrics();
+            setCancelResult();
             finish();
         }
         return super.onKeyDown(keyCode, event);
@@ -729,7 +729,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
 
     @Override
     protected void initListener() {
-        initApp();
+        initBrokers();
         loadAccountConfig();
         titleText.setText(R.string.ql_option_trade_login);
         //登录跳转传递过来
@@ -822,7 +822,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
         clearText.setOnClickListener(this);
     }
 
-    public void initApp() {
+    public void initBrokers() {
         if (iniFile.getInt("login", "qsdm", -1) == 0) {
             if (app.spUtils.getInt("brokers_code") != 0) {
                 app.mBrokersInfo = new BrokersInfo();
@@ -1061,7 +1061,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
                     showToastMessage("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
                     app.qqAccountInfo.mBasicInfo.CommandPassWord = commandPwd;
                     app.isTradeLogin = true;
-                    initStatusBar();
+                    startTradeSession();
                     saveLoginTime();
                     finish();
                 } else if (msg.arg1 == 36) {

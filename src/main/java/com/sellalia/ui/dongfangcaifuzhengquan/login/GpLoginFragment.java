@@ -205,7 +205,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void initAdapter() {
 
-        initBase();
+        initBrokers();
         initAccountTypes();
         titleView.setText(R.string.ql_gp_trade_login);
 
@@ -256,7 +256,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         }
     };
 
-    public void initBase() {
+    public void initBrokers() {
         int connectMode = iniFile.getInt("login", "qsdm", -1);
         if (connectMode == 0) {
             int qsdm = qlApp.spUtils.getInt("brokers_code");

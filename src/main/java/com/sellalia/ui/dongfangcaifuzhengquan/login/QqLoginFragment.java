@@ -212,7 +212,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
 
     @Override
     public void initAdapter() {
-        initBase();
+        initBrokers();
         // 加载账号类型，安全方式
         initAccountTypes();
         // 加载上次登录的资金账号
@@ -839,7 +839,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
         }
     }
 
-    public void initBase() {
+    public void initBrokers() {
         // 配置为 0 时才可以选择证券公司
         int compType = app.getMIniFile().getInt("login", "qsdm", -1);
         // Broker choice is allowed only when the config qsdm is 0. A fixed broker, or a missing

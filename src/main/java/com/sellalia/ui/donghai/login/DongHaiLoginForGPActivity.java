@@ -230,7 +230,7 @@ public class DongHaiLoginForGPActivity extends BaseActivity implements View.OnCl
                     showToastMessage("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
                     app.gpAccountInfo.mBasicInfo.CommandPassWord=commandPwd;
                     app.isGpLogin = true;
-                    initStatusBar();
+                    startTradeSession();
                     saveLoginTime();
                     saveBusinessCode(); // 记住营业部
                     finish();
@@ -382,7 +382,7 @@ public class DongHaiLoginForGPActivity extends BaseActivity implements View.OnCl
 
     @Override
     protected void initListener() {
-        initApp();
+        initBrokers();
         loadLoginConfig();
         titleView.setText(R.string.ql_gp_trade_login);
 
@@ -426,7 +426,7 @@ public class DongHaiLoginForGPActivity extends BaseActivity implements View.OnCl
         clearView.setOnClickListener(this);
     }
 
-    public void initApp() {
+    public void initBrokers() {
         if (iniFile.getInt("login", "qsdm", -1) != 0) {
             return;
         }
@@ -444,7 +444,7 @@ public class DongHaiLoginForGPActivity extends BaseActivity implements View.OnCl
         }
     }
 
-    protected void initStatusBar() {
+    protected void startTradeSession() {
         app.isGpLogin = true;
         DebugLog.logInfo(TAG103, "fromWhere:" + fromWhere);
         new Thread(new Runnable() {
@@ -656,7 +656,7 @@ public class DongHaiLoginForGPActivity extends BaseActivity implements View.OnCl
             showCommandPwdDialog();
         }else{
             app.isGpLogin = true;
-            initStatusBar();
+            startTradeSession();
         }
     }
 
@@ -958,7 +958,7 @@ public class DongHaiLoginForGPActivity extends BaseActivity implements View.OnCl
             }
 
         } else if (i == R.id.tv_back) {
-            initScreenMetrics();
+            setCancelResult();
             finish();
 
         } else if (i == R.id.iv_yyb2) {
@@ -1015,7 +1015,7 @@ public class DongHaiLoginForGPActivity extends BaseActivity implements View.OnCl
         AccountStore.saveAccount(account, gson, accountDb, "GP_Account" + app.COUNTGP);
     }
 
-    private void initScreenMetrics(){
+    private void setCancelResult(){
         if(fromWhere == 2){
             setResult(Activity.RESULT_CANCELED);
         }else{

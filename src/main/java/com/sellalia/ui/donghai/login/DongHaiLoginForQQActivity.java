@@ -123,7 +123,7 @@ public class DongHaiLoginForQQActivity extends BaseActivity implements View.OnCl
     /**
      * 返回事件
      */
-    private void initScreenMetrics() {
+    private void setCancelResult() {
         if (fromPage == 2) {
             setResult(0);
         } else if (fromPage == 9) {
@@ -131,7 +131,7 @@ public class DongHaiLoginForQQActivity extends BaseActivity implements View.OnCl
         }
     }
 
-    private void initStatusBar() {
+    private void startTradeSession() {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -300,7 +300,7 @@ public class DongHaiLoginForQQActivity extends BaseActivity implements View.OnCl
             app20.isTradeLogin = true;
 
             // 保存账户并跳转页面
-            initStatusBar();
+            startTradeSession();
             saveLoginTime();
             finish();
         }
@@ -750,7 +750,7 @@ public class DongHaiLoginForQQActivity extends BaseActivity implements View.OnCl
 
     @Override
     protected void initListener() {
-        initApp();
+        initBrokers();
         loadLoginConfig();
         titleView.setText(R.string.ql_option_trade_login);
 
@@ -824,7 +824,7 @@ public class DongHaiLoginForQQActivity extends BaseActivity implements View.OnCl
         clearView.setOnClickListener(this);
     }
 
-    public void initApp() {
+    public void initBrokers() {
         if (iniFile.getInt("login", "qsdm", -1) != 0) {
             return;
         }
@@ -956,7 +956,7 @@ public class DongHaiLoginForQQActivity extends BaseActivity implements View.OnCl
                     showToastMessage("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
                     app.qqAccountInfo.mBasicInfo.CommandPassWord = commandPassword;
                     app.isTradeLogin = true;
-                    initStatusBar();
+                    startTradeSession();
                     saveLoginTime();
                     finish();
                 } else if (msg.arg1 == 36) {
@@ -1228,7 +1228,7 @@ public class DongHaiLoginForQQActivity extends BaseActivity implements View.OnCl
             }
 
         } else if (viewId == R.id.tv_back) {
-            initScreenMetrics();
+            setCancelResult();
             finish();
         } else if (viewId == R.id.iv_user) {
             Intent intent = new Intent(this, AccountManageActivity.class);

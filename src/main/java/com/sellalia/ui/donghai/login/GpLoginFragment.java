@@ -243,7 +243,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
     @Override
     public void initAdapter() {
-        initBase();
+        initBrokers();
         initAccountTypes();
 
         titleView.setText(R.string.ql_gp_trade_login);
@@ -569,7 +569,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         bindListeners();
     }
 
-    public void initBase() {
+    public void initBrokers() {
         int type = iniFile.getInt("login", "qsdm", -1);
         if (type != 0) {
             return;

@@ -201,7 +201,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
     @Override
     public void initAdapter() {
-        initBase();
+        initBrokers();
         initAccountConfig();
 
         if (!TextUtils.isEmpty(app.spUtils.getString2("account_qq"))) {
@@ -536,7 +536,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         }
     }
 
-    public void initBase() {
+    public void initBrokers() {
         int qsdm = app.getMIniFile().getInt("login", "qsdm", -1);
         if (qsdm != 0)
             return;

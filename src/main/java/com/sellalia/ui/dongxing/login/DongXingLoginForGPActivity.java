@@ -122,7 +122,7 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
     private DialogUtils tipDialog;
     private boolean addrSelecting;
 
-    private void initScreenMetrics() {
+    private void setCancelResult() {
         if (fromWhere == 2) {
             setResult(0);
         } else {
@@ -130,7 +130,7 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
         }
     }
 
-    private void initStatusBar() {
+    private void startTradeSession() {
         DebugLog.logInfo(LOG_TAG,"fromWhere:"+fromWhere);
         app.spUtils.putString("account_gp", account);
         saveAccount();
@@ -259,7 +259,7 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
             showCommandPwdDialog();
         } else {
             app.isGpLogin = true;
-            initStatusBar();
+            startTradeSession();
         }
     }
 
@@ -605,7 +605,7 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
                 });
             }
         } else if (arg0.getId() == R.id.tv_back) {
-            initScreenMetrics();
+            setCancelResult();
             finish();
         } else if (arg0.getId() == R.id.iv_yyb2) {
             yybSpinner.performClick();
@@ -692,7 +692,7 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
         }
     };
 
-    public void initApp() {
+    public void initBrokers() {
         if (iniFile.getInt("login", "qsdm",-1) == 0 ) {
             int qsCode = app.spUtils.getInt("brokers_code");
             if (qsCode != 0) {
@@ -784,7 +784,7 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
 
     @Override
     protected void initListener() {
-        initApp();
+        initBrokers();
         loadLoginConfig();// 加载登录配置
 
         titleView.setText(R.string.ql_gp_trade_login);
@@ -990,7 +990,7 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
                     showToastMessage("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
                     app.gpAccountInfo.mBasicInfo.CommandPassWord = commandPwd; // 设置新的认证口令
                     app.isGpLogin = true;
-                    initStatusBar();
+                    startTradeSession();
                     saveLoginTime();
                     saveBusinessCode();
                     finish();

@@ -124,7 +124,7 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
 
     protected QlMobileApp mobileApp;
 
-    private void initScreenMetrics() {
+    private void setCancelResult() {
         if (fromPage == 2) {
             setResult(0);
         } else if (fromPage == 9) {
@@ -132,7 +132,7 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
         }
     }
 
-    private void initStatusBar() {
+    private void startTradeSession() {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -292,7 +292,7 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
             showModifyPwdDialog();
         } else {
             mobileApp.isTradeLogin = true;
-            initStatusBar();
+            startTradeSession();
             saveLoginTime();
             finish();
         }
@@ -564,7 +564,7 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
                 });
             }
         } else if (id == R.id.tv_back) {
-            initScreenMetrics();
+            setCancelResult();
             finish();
         } else if (id == R.id.iv_user) {
             Intent intent = new Intent(this, AccountManageActivity.class);
@@ -655,7 +655,7 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
 
     @Override
     protected void initListener() {
-        initApp();
+        initBrokers();
         loadTradeConfig();
         titleView.setText(R.string.ql_option_trade_login);
         //接收另外界面传递过来的数据
@@ -722,7 +722,7 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
         clearView.setOnClickListener(this);
     }
 
-    public void initApp() {
+    public void initBrokers() {
         if (iniFile.getInt("login", "qsdm", -1) != 0) return;
         /*券商配置*/
         int brokersCode = app.spUtils.getInt("brokers_code");
@@ -931,7 +931,7 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
                     showToastMessage("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
                     app.qqAccountInfo.mBasicInfo.CommandPassWord = commandPassword;
                     app.isTradeLogin = true;
-                    initStatusBar();
+                    startTradeSession();
                     saveLoginTime();
                     finish();
                 } else if (msg.arg1 == 36) {//取题信息

@@ -842,7 +842,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         accountEdit.addTextChangedListener(accountWatcher);
         bindClickListeners();
     }
-    public void initBase() {
+    public void initBrokers() {
 
         // Broker selection applies only when the app ini has qsdm 0. A fixed broker code skips all
         // of this.
@@ -955,7 +955,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
     @Override
     public void initAdapter() {
-        initBase();
+        initBrokers();
         loadAccountConfig();
         titleView.setText(R.string.ql_gp_trade_login);
 

@@ -143,7 +143,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
     @Override
     public void initAdapter() {
-        initBase();
+        initBrokers();
         loadAccountConfig();
         //缓存中保存的登录账号
         String account = app.spUtils.getString2("account_qq");
@@ -366,7 +366,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
     /**
      * 获取券商信息
      */
-    public void initBase() {
+    public void initBrokers() {
         if (app.getMIniFile().getInt("login", "qsdm", -1) != 0) return;
 
         /** 获取上次选择的券商 */

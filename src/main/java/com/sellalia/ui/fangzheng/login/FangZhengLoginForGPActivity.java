@@ -198,7 +198,7 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
      * Broker selection only applies when [login] qsdm is 0. A saved broker code restores its name,
      * icon and addresses. Otherwise the user is asked to pick one.
      */
-    public void  initApp(){
+    public void  initBrokers(){
         if (iniFile.getInt("login", "qsdm", -1) != 0)
             return;
         if (app.spUtils.getInt("brokers_code") != 0) {
@@ -226,7 +226,7 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
     };
     @Override
     protected void initListener() {
-        initApp();
+        initBrokers();
         loadTradeConfig();
 		titleView.setText(R.string.ql_gp_trade_login);
     	// An explicit account extra wins. Route 3 starts blank, and other routes fall back to the

@@ -152,7 +152,7 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
         app.spUtils.putEncryptedString("brokers_name", brokersInfo.qsName);
     }
 
-    public void initApp() {
+    public void initBrokers() {
         // Broker selection on this screen applies only when the ini qsdm is 0. A fixed broker
         // skips this whole setup.
         if (iniFile.getInt("login", "qsdm", -1) != 0) {
@@ -243,7 +243,7 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
 
     @Override
     protected void initListener() {
-        initApp();
+        initBrokers();
 
         loadAccountConfig();
 
@@ -377,7 +377,7 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
                 break;
             case R.id.tv_back:
                 // 判断从哪个界面进入登录 来控制返回的数据
-                initScreenMetrics();
+                setCancelResult();
                 finish();
                 break;
             case R.id.iv_authCode:
@@ -405,7 +405,7 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
         }
     }
 
-    private void initScreenMetrics() {
+    private void setCancelResult() {
         // Pages 2 and 9 receive result 0 on back, which their callers treat as cancelled.
         if (fromPage == 2) {
             setResult(0);
@@ -468,7 +468,7 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
                     // login completes without reopening the form.
                     app.qqAccountInfo.mBasicInfo.CommandPassWord = commandPassword;
                     app.isTradeLogin = true;
-                    initStatusBar();
+                    startTradeSession();
                     saveLoginTime();
                     finish();
                 } else if (msg.arg1 == 36) { // 取试题信息成功
@@ -911,7 +911,7 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
             showModifyPwdDialog();
         } else {
             app27.isTradeLogin = true;
-            initStatusBar();
+            startTradeSession();
             saveLoginTime();
             finish();
         }
@@ -928,7 +928,7 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
     /**
      * 保存账户并按来源页面跳转或返回结果
      */
-    private void initStatusBar() {
+    private void startTradeSession() {
         // The plain account is saved, not the masked text shown in the field.
         app.spUtils.putEncryptedString("account_qq", account);
         saveAccountRecord();

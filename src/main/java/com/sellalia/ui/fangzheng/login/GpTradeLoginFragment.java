@@ -868,7 +868,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         bindClickListeners();
     }
 
-    public void initBase() {
+    public void initBrokers() {
         int getIniQsdm = iniFile.getInt("login", "qsdm", -1);//qsdm上的交易缺省配置
         // Broker setup runs only when the ini qsdm is 0. Any other value, including the -1
         // default, skips the broker name, the icon and the broker picker listener.
@@ -1034,7 +1034,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
     @Override
     public void initAdapter() {
-        initBase();
+        initBrokers();
         loadAccountTypes();
         titleView.setText(R.string.ql_gp_trade_login);
         String zjzh=app.spUtils.getString("account_gp");

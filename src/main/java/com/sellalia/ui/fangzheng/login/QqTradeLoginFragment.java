@@ -163,7 +163,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
     @Override
     public void initAdapter() {
 
-        initBase();
+        initBrokers();
         loadTradeConfig();
 
         String qqAccount = app.spUtils.getString2("account_qq");
@@ -345,7 +345,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         }
     }
 
-    public void initBase() {
+    public void initBrokers() {
         if (app.getMIniFile().getInt("login", "qsdm", -1) == 0) {
             if (app.spUtils.getInt("brokers_code") != 0) {
                 app.mBrokersInfo = new BrokersInfo();

@@ -158,7 +158,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
     @Override
     public void initAdapter() {
-        initBase();
+        initBrokers();
         initLoginOptions();
         titleText.setText(R.string.ql_gp_trade_login);
         String account_gp = this.app.spUtils.getString2("account_gp");
@@ -720,7 +720,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         clearButton.setOnClickListener(this);
     }
 
-    public void initBase() {
+    public void initBrokers() {
         if (iniFile.getInt("login", "qsdm", -1) != 0) {
             return;
         }

@@ -123,7 +123,7 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 		}
 	}
 
-	private void initScreenMetrics() {
+	private void setCancelResult() {
 		if (fromPage == 2) {
 			this.setResult(0);
 		} else {
@@ -131,7 +131,7 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 		}
 	}
 
-    private void initStatusBar() {
+    private void startTradeSession() {
     	DebugLog.logInfo(TAG, "fromWhere:" + fromPage);
 		//保存登录账号
 		app.spUtils.putString("account_gp", account);
@@ -335,7 +335,7 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 			}
 			break;
 		case R.id.tv_back:
-			initScreenMetrics();
+			setCancelResult();
 			finish();
 			break;
 		case R.id.iv_yyb2:
@@ -567,7 +567,7 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 	private ImageView qsicon;
 	private TextView clearView;
 
-	public void initApp() {
+	public void initBrokers() {
 		if (iniFile.getInt("login", "qsdm", -1) == 0) {
 			//判断是否初始化
 			if (app.spUtils.getInt("brokers_code") != 0) {
@@ -599,7 +599,7 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 
 	@Override
 	protected void initListener() {
-		initApp();
+		initBrokers();
 		loadLoginConfig();
 
 		titleView.setText(R.string.ql_gp_trade_login);
@@ -705,7 +705,7 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 			showChangePwdDialog();
 		} else {
 			app.isGpLogin = true;
-			initStatusBar();
+			startTradeSession();
 		}
     }
 
@@ -940,7 +940,7 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 					showToastMessage("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
 					app.gpAccountInfo.mBasicInfo.CommandPassWord= commandPwd;
 					app.isGpLogin=true;
-					initStatusBar();
+					startTradeSession();
 					saveLoginTime();
 					saveBusinessCode();
 					finish();

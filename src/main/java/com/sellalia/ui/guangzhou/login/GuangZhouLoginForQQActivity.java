@@ -120,7 +120,7 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
     /**
      * 返回取消结果
      */
-    private void initScreenMetrics() {
+    private void setCancelResult() {
         if (fromPage == 2) {
             setResult(RESULT_CANCELED);
         } else if (fromPage == 9) {
@@ -149,7 +149,7 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
         }
     };
 
-    private void initStatusBar() {
+    private void startTradeSession() {
         // 置入缓存
         app.spUtils.putString("account_qq", accountQq);
         removeSavedAccount();
@@ -271,7 +271,7 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
             showModifyPwdDialog();
         } else {
             mApp.isTradeLogin = true;
-            initStatusBar();
+            startTradeSession();
             saveLoginTime();
             finish();
         }
@@ -579,7 +579,7 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
             }
 
         } else if (i == R.id.tv_back) {
-            initScreenMetrics();
+            setCancelResult();
             finish();
 
         } else if (i == R.id.iv_user) {
@@ -653,7 +653,7 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
 
     @Override
     protected void initListener() {
-        initApp();
+        initBrokers();
         loadLoginConfig();
         titleView.setText(R.string.ql_option_trade_login);
         //判断是否有账户输入，有就赋值，没有就显示文字提示
@@ -741,7 +741,7 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
         clearButton.setOnClickListener(this);
     }
 
-    public void initApp() {
+    public void initBrokers() {
         int qsdm = iniFile.getInt("login", "qsdm", -1);
         if (qsdm != 0) {
             return;
@@ -871,7 +871,7 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
                         showToastMessage("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
                         mApp.qqAccountInfo.mBasicInfo.CommandPassWord = commandPassword;
                         mApp.isTradeLogin = true;
-                        initStatusBar();
+                        startTradeSession();
                         saveLoginTime();
                         finish();
                     } else if (msg.arg2 == 18 &&

@@ -137,7 +137,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
     @Override
     public void initAdapter() {
-        initBase();
+        initBrokers();
         loadLoginConfig();
         // 登录帐号
         String account = app.spUtils.getString2("account_qq");
@@ -922,7 +922,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         }
     }
 
-    public void initBase() {
+    public void initBrokers() {
         // Broker selection applies only when the ini "qsdm" is exactly 0; a missing key (-1) or
         // any broker-specific build returns here.
         if (app.getMIniFile().getInt("login", "qsdm", -1) != 0) {

@@ -56,7 +56,7 @@ public class GuangZhouRiskCheckActivity extends BaseActivity {
     /**
      * 答案无效,清空重新做
      */
-    private void initScreenMetrics() {
+    private void resetAnswers() {
         try {
             for (RiskCheckData d : adapter.questions) {
                 d.answer = "";
@@ -76,14 +76,14 @@ public class GuangZhouRiskCheckActivity extends BaseActivity {
      * Every exit path except a confirmed result goes through this method, so the caller always
      * receives 101.
      */
-    private void initStatusBar() {
+    private void closeWithCancel() {
         setResult(101);
         finish();
     }
 
     @Override
     public void onBackPressed() {
-        this.initStatusBar();
+        this.closeWithCancel();
     }
 
     @Override
@@ -91,7 +91,7 @@ public class GuangZhouRiskCheckActivity extends BaseActivity {
         findViewById(R.id.tv_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                initStatusBar();
+                closeWithCancel();
             }
         });
         recyclerView = findViewById(R.id.recyclerView);
@@ -200,7 +200,7 @@ public class GuangZhouRiskCheckActivity extends BaseActivity {
                 if (msg.obj instanceof String) {
                     Toast.makeText(this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
                     // Any failure with a String message ends the screen with result 101.
-                    initStatusBar();
+                    closeWithCancel();
                 }
                 break;
             default:
@@ -220,7 +220,7 @@ public class GuangZhouRiskCheckActivity extends BaseActivity {
 
             @Override
             public void onRetest() {
-                initScreenMetrics();
+                resetAnswers();
                 dialog.dismiss();
             }
         });

@@ -173,7 +173,7 @@ public class GpTradeLoginActivity extends BaseFragment implements View.OnClickLi
 
     @Override
     public void initAdapter() {
-        initBase();
+        initBrokers();
         loadTradeConfig();
         titleView.setText(R.string.ql_gp_trade_login);
         String lastAccount = app.spUtils.getString2("account_gp");
@@ -230,7 +230,7 @@ public class GpTradeLoginActivity extends BaseFragment implements View.OnClickLi
         bindClickListeners();
     }
 
-    public void initBase() {
+    public void initBrokers() {
         final int qsdm = iniFile.getInt("login", "qsdm", -1);
         if (qsdm != 0) return;
         if (qlApp.spUtils.getInt("brokers_code") != 0) {

@@ -242,7 +242,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements
 				showToastMessage("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
 				app.gpAccountInfo.mBasicInfo.CommandPassWord = commandPwd;
 				app.isGpLogin = true;
-				initStatusBar();
+				startTradeSession();
 				saveLoginTime();
 				saveBranch();
 				finish();
@@ -623,7 +623,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements
 			showCommandPwdDialog();
 		}else{
 			app.isGpLogin = true;
-			initStatusBar();
+			startTradeSession();
 		}
 	}
 
@@ -887,7 +887,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements
 
 	@Override
 	protected void initListener() {
-		initApp();
+		initBrokers();
 
 		loadAccountConfig();
 
@@ -919,7 +919,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements
 		} else {
 			minuteView.setText(app.ProgressTimeGP + "分钟");
 		}
-		// Must run after loadAccountConfig, which calls applyBroker through initApp and rewrites
+		// Must run after loadAccountConfig, which calls applyBroker through initBrokers and rewrites
 		// addr_trade_gp.
 		serverAddrs = filterAddresses(
 				app.spUtils.getStringList("addr_trade_gp"),
@@ -932,7 +932,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements
 	 * Backing out tells the caller the login did not happen: result 0 for page 2, a LoginEvent(0)
 	 * for everyone else.
 	 */
-	private void initScreenMetrics() {
+	private void setCancelResult() {
 		if (fromPage == 2)
 		{
 			setResult(0);
@@ -945,7 +945,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements
 	 * Saves the account, then leaves the screen according to fromPage: 2 and 9 return result -1,
 	 * 10 returns 988, 5 opens lock/unlock, 14 opens the trade tab 1, and 18 opens policy trading.
 	 */
-	private void initStatusBar() {
+	private void startTradeSession() {
 
 		DebugLog.logInfo(TAG122, "fromWhere:" + fromPage);
 		app.spUtils.putEncryptedString("account_gp", account);
@@ -989,7 +989,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements
 	 * Broker selection only applies when the ini qsdm is 0. A saved broker code of 0 means no
 	 * broker has been chosen yet.
 	 */
-	public void initApp() {
+	public void initBrokers() {
 
 		if (iniFile.getInt("login", "qsdm", -1) != 0) {
 			return;
@@ -1129,7 +1129,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements
 
 			break;
 		case R.id.tv_back:
-			initScreenMetrics();
+			setCancelResult();
 			finish();
 			break;
 		case R.id.iv_yyb2:

@@ -101,7 +101,7 @@ public class GuoJinLoginForQQActivity extends BaseActivity implements View.OnCli
 
     private List<String> addressList;// 交易服务器地址
 
-    private void initScreenMetrics() {
+    private void setCancelResult() {
         if (fromPage == 2) {
             setResult(RESULT_CANCELED);
         } else if (fromPage == 9) {
@@ -112,7 +112,7 @@ public class GuoJinLoginForQQActivity extends BaseActivity implements View.OnCli
     protected QlMobileApp mobileApp;
 
 
-    private void initStatusBar() {
+    private void startTradeSession() {
         app.spUtils.putEncryptedString("account_qq", accountNo);
         removeSavedAccount();
 
@@ -480,7 +480,7 @@ public class GuoJinLoginForQQActivity extends BaseActivity implements View.OnCli
 
     @Override
     protected void initListener() {
-        initApp();
+        initBrokers();
         loadAccountConfig();
         titleView.setText(R.string.ql_option_trade_login);
         String accountFromLogin = getIntent().getStringExtra("account_qq_zjzh");
@@ -636,7 +636,7 @@ public class GuoJinLoginForQQActivity extends BaseActivity implements View.OnCli
         }
     }
 
-    public void initApp() {
+    public void initBrokers() {
         int index = iniFile.getInt("login", "qsdm", -1);
         if (index == 0) { // 表示需要选择券商
             if (app.spUtils.getInt("brokers_code") != 0) {
@@ -774,7 +774,7 @@ public class GuoJinLoginForQQActivity extends BaseActivity implements View.OnCli
                 });
             }
         } else if (viewID == R.id.tv_back) {
-            initScreenMetrics();
+            setCancelResult();
             finish();
         } else if (viewID == R.id.iv_user) {
             Intent intent = new Intent(this, AccountManageActivity.class);
@@ -964,7 +964,7 @@ public class GuoJinLoginForQQActivity extends BaseActivity implements View.OnCli
             showChangeCmdPwdDialog();
         } else {
             mobileApp.isTradeLogin = true;
-            initStatusBar();
+            startTradeSession();
             saveLoginTime();
             finish();
         }
@@ -1057,7 +1057,7 @@ public class GuoJinLoginForQQActivity extends BaseActivity implements View.OnCli
                     final AccountInfo.BasicInfo baseTmp = app.qqAccountInfo.mBasicInfo;
                     baseTmp.CommandPassWord = commandPassword;
                     app.isTradeLogin = true;
-                    initStatusBar();
+                    startTradeSession();
                     saveLoginTime();
 
                     finish();

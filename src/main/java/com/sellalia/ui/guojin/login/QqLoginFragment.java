@@ -181,7 +181,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
 
     @Override
     public void initAdapter() {
-        initBase();
+        initBrokers();
         initAccountTypes();
         // The stored account is the raw one. It is kept in accountZjzh, while the field shows the
         // masked form and the cursor goes to its end.
@@ -206,7 +206,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
         } else {
             authCodeLayout.setVisibility(View.GONE);
         }
-        // This must run after initBase, because choosing a broker there rewrites addr_trade_qq. If
+        // This must run after initBrokers, because choosing a broker there rewrites addr_trade_qq. If
         // a server was selected, only the first address containing it is used; otherwise all
         // stored addresses are used.
         serverAddresses = filterAddresses(app.spUtils.getStringList("addr_trade_qq"), app.spUtils.getString2("select_addr_trade_qq"));
@@ -647,7 +647,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
         }
     }
 
-    public void initBase() {
+    public void initBrokers() {
         // Only qsdm == 0 in the main ini enables broker choice. Otherwise no broker is restored
         // and the broker row gets no listener.
         if (app.getMIniFile().getInt("login", "qsdm", -1) == 0) {  //qsdm=0时允许选择券商

@@ -104,7 +104,7 @@ public class GuoJinRiskCheckActivity extends BaseActivity {
      * This shows the level table page from dataUrl. Its confirm button returns to the status
      * dialog, so the user stays in the status/table loop until they pick another key.
      */
-    private void initScreenMetrics() {
+    private void showRiskTableDialog() {
         Bundle bundle = new Bundle();
         bundle.putString("dialog_title", "风险等级对照表");
         bundle.putString("data_url", dataUrl);
@@ -114,7 +114,7 @@ public class GuoJinRiskCheckActivity extends BaseActivity {
             @Override
             public void onButtonClick(SdxDialogFragment.DialogButton button) {
                 try {
-                    initStatusBar();
+                    showPromptDialog();
                     dialog.dismiss();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -129,7 +129,7 @@ public class GuoJinRiskCheckActivity extends BaseActivity {
      * risk level with the submitted answers, "4" clears all answers, and "99" opens the level
      * table.
      */
-    private void initStatusBar() {
+    private void showPromptDialog() {
         Bundle bundle = new Bundle();
         bundle.putString("dialog_title", "提示");
         bundle.putString("dialog_button", dialogButtonText);
@@ -147,7 +147,7 @@ public class GuoJinRiskCheckActivity extends BaseActivity {
                     } else if (button.key.equals("4")) {
                         resetAnswers();
                     } else if (button.key.equals("99")) {
-                        initScreenMetrics();
+                        showRiskTableDialog();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -561,8 +561,8 @@ public class GuoJinRiskCheckActivity extends BaseActivity {
                 }
                 if (msg.arg1 == 34) {
                     RecordSet set = (RecordSet) msg.obj;
-                    // These three values feed initStatusBar and initScreenMetrics. They must be
-                    // set before initStatusBar is called on the next line.
+                    // These three values feed showPromptDialog and showRiskTableDialog. They must be
+                    // set before showPromptDialog is called on the next line.
                     dialogContent = set.getText(559);
                     dialogButtonText = set.getText(1855);
                     dataUrl = set.getText(2054);
@@ -570,7 +570,7 @@ public class GuoJinRiskCheckActivity extends BaseActivity {
                     if (TextUtils.isEmpty(dataUrl)) {
                         dataUrl = "http://download.broker.example/qnx/pcfxcpdzb.html";
                     }
-                    initStatusBar();
+                    showPromptDialog();
                 }
                 if (msg.arg1 == 36) {
                     DebugLog.logError(TAG, "handlerRecvMsg: 取试题信息成功");

@@ -724,7 +724,7 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
                 bindListeners();
         }
 
-        public void initBase() {
+        public void initBrokers() {
                 if (iniFile.getInt("login", "qsdm", -1) != 0) {
                         return;
                 }
@@ -760,7 +760,7 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
     @Override
     public void initAdapter() {
             // 初始化基础信息
-            initBase();
+            initBrokers();
             loadAccountConfig();
             titleView.setText(R.string.ql_gp_trade_login);
             String localAccount = app.spUtils.getString2("account_gp");

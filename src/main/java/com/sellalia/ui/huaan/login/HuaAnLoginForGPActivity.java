@@ -299,7 +299,7 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
 				}
 				break;
 			case R.id.tv_back:
-				initScreenMetrics();
+				setCancelResult();
 				finish();
 				break;
 			case R.id.iv_yyb2:
@@ -337,7 +337,7 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
 		}
 	}
 
-	private void initScreenMetrics() {
+	private void setCancelResult() {
 		if (fromWhere == 2) {
 			setResult(0);
 		} else {
@@ -356,7 +356,7 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
 		app.spUtils.putEncryptedString("brokers_name", mBrokersInfo.qsName);
 	}
 
-	private void initStatusBar() {
+	private void startTradeSession() {
 		DebugLog.logInfo(LOG_TAG, "fromWhere:" + fromWhere);
 		app.spUtils.putEncryptedString("account_gp", account);
 		saveAccount();
@@ -544,7 +544,7 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
 			showChangePwdDialog();
 		} else {
 			app.isGpLogin = true;
-			initStatusBar();
+			startTradeSession();
 		}
 	}
 
@@ -984,7 +984,7 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
 					showToastMessage("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
 					app.gpAccountInfo.mBasicInfo.CommandPassWord = commandPwd;
 					app.isGpLogin = true;
-  					initStatusBar();
+  					startTradeSession();
 					//保存登录时间
 					saveLoginTime();
 					//保存营业部索引

@@ -694,7 +694,7 @@ public class HuaAnLoginForQQActivity extends BaseActivity implements View.OnClic
 
     @Override
     protected void initListener() {
-        initApp();
+        initBrokers();
         loadAccountConfig();
         titleView.setText(R.string.ql_option_trade_login);
         String savedAccountZjzh = getIntent().getStringExtra("account_qq_zjzh");
@@ -762,7 +762,7 @@ public class HuaAnLoginForQQActivity extends BaseActivity implements View.OnClic
         clearView.setOnClickListener(this);
     }
 
-    public void initApp() {
+    public void initBrokers() {
         int companyType = iniFile.getInt("login", "qsdm", -1);
         if (companyType != 0) {
             return;

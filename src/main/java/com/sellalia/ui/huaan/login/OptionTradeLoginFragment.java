@@ -283,7 +283,7 @@ public class OptionTradeLoginFragment extends BaseFragment implements View.OnCli
 
     @Override
     public void initAdapter() {
-        initBase();
+        initBrokers();
         initAccountTypes();
         String accountNo = app.spUtils.getString("account_qq");
         if (!TextUtils.isEmpty(accountNo)) {
@@ -312,7 +312,7 @@ public class OptionTradeLoginFragment extends BaseFragment implements View.OnCli
     /**
      * 初始化选择券商
      */
-    public void initBase() {
+    public void initBrokers() {
         int qsdmModeType = app.getMIniFile().getInt("login", "qsdm", -1);
         if (qsdmModeType != 0)
             return;

@@ -26,7 +26,7 @@ public class HuaAnAgreementSignActivity extends BaseActivity implements View.OnC
      * Confirming the agreement sends the sign request and then closes right away with RESULT_OK,
      * without waiting for any reply on the handler.
      */
-    private void initScreenMetrics() {
+    private void signAndFinish() {
         // 协议签署
         sendSignInfo(app.qqAccountInfo.mBasicInfo.MutualBJ);
         setResult(Activity.RESULT_OK);
@@ -54,7 +54,7 @@ public class HuaAnAgreementSignActivity extends BaseActivity implements View.OnC
      * Every cancel path (back key, cancel button, title back) ends here and returns result code
      * 621, so the caller can tell a cancel apart from RESULT_OK.
      */
-    private void initApp() {
+    private void cancelSigning() {
         Toast.makeText(activity, "取消协议签署", Toast.LENGTH_SHORT).show();
         setResult(621);
         finish();
@@ -62,17 +62,17 @@ public class HuaAnAgreementSignActivity extends BaseActivity implements View.OnC
 
     @Override
     public void onBackPressed() {
-        initApp();
+        cancelSigning();
     }
 
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_cancel:
-                initApp();
+                cancelSigning();
                 break;
             case R.id.btn_ok:
-                initScreenMetrics();
+                signAndFinish();
                 break;
         }
     }
@@ -103,7 +103,7 @@ public class HuaAnAgreementSignActivity extends BaseActivity implements View.OnC
         findViewById(R.id.tv_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                initApp();
+                cancelSigning();
             }
         });
         TextView tv_title = findViewById(R.id.tv_title);

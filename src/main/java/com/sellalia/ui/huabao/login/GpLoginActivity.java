@@ -252,7 +252,7 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
         return R.layout.ql_activity_login_gp;
     }
 
-    public void initBase() {
+    public void initBrokers() {
         // 券商ID
         int qsdm = iniFile.getInt("login", "qsdm", -1);
         if (qsdm != 0) {
@@ -326,7 +326,7 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
     @Override
     public void initAdapter() {
         // 基础功能初始化
-        this.initBase();
+        this.initBrokers();
         // 加载资金账号类型
         loadAccountTypes();
         // 标题

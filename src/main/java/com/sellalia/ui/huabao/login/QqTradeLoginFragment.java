@@ -140,7 +140,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         bindListeners();
     }
 
-    public void initBase() {
+    public void initBrokers() {
         if (app.getMIniFile().getInt("login", "qsdm", -1) == 0) {
             if (app.spUtils.getInt("brokers_code") != 0) {
                 app.mBrokersInfo = new BrokersInfo();
@@ -595,7 +595,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
     @Override
     public void initAdapter() {
-        initBase();
+        initBrokers();
         initAccountTypes();
         String account = app.spUtils.getString2("account_qq");
         if (!TextUtils.isEmpty(account)) {

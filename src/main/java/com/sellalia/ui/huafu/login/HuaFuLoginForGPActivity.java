@@ -143,7 +143,7 @@ public class HuaFuLoginForGPActivity extends BaseActivity implements View.OnClic
         }
     }
 
-    private void initStatusBar() {
+    private void setCancelResult() {
         if (fromWhere == 2) {
             setResult(Activity.RESULT_CANCELED);
         } else {
@@ -203,7 +203,7 @@ public class HuaFuLoginForGPActivity extends BaseActivity implements View.OnClic
 
     @Override
     protected void initListener() {
-        initScreenMetrics();
+        initBrokers();
         loadLoginConfig();
         titleView.setText(R.string.ql_gp_trade_login);
 
@@ -255,7 +255,7 @@ public class HuaFuLoginForGPActivity extends BaseActivity implements View.OnClic
     /**
      * 显示券商基本信息
      */
-    public void initScreenMetrics() {
+    public void initBrokers() {
         int qsCode = iniFile.getInt("login", "qsdm", -1);
         if (qsCode != 0) return;
 
@@ -719,7 +719,7 @@ public class HuaFuLoginForGPActivity extends BaseActivity implements View.OnClic
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.tv_back:
-                initStatusBar();
+                setCancelResult();
                 finish();
                 break;
             case R.id.btn_login_trade:

@@ -186,7 +186,7 @@ public class HuaFuLoginForQQActivity extends BaseActivity implements View.OnClic
 
     @Override
     protected void initListener() {
-        initScreenMetrics();
+        initBrokers();
         loadTradeConfig();
 
         tvTitle.setText(R.string.ql_option_trade_login);
@@ -221,7 +221,7 @@ public class HuaFuLoginForQQActivity extends BaseActivity implements View.OnClic
         addressList = filterAddress(qlApp.spUtils.getStringList("addr_trade_qq"), qlApp.spUtils.getString2("select_addr_trade_qq"));
     }
 
-    private void initStatusBar() {
+    private void setCancelResult() {
         if (fromPage == 2) {
             setResult(RESULT_CANCELED);
         } else if (fromPage == 9) {
@@ -281,7 +281,7 @@ public class HuaFuLoginForQQActivity extends BaseActivity implements View.OnClic
             intent.putExtra("from_which_page_account", 13);
             startActivityForResult(intent, 0);
         } else if (v.getId() == R.id.tv_back) {
-            initStatusBar();
+            setCancelResult();
             finish();
 
         } else if (v.getId() == R.id.btn_login_trade) {
@@ -930,7 +930,7 @@ public class HuaFuLoginForQQActivity extends BaseActivity implements View.OnClic
         loadTradeConfig();
     }
 
-    public void initScreenMetrics() {
+    public void initBrokers() {
         int qsdm = iniFile.getInt("login", "qsdm", -1);
         // Broker selection is used only when the login config's qsdm is 0. Other values skip it
         // entirely.

@@ -822,7 +822,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
 	@Override
 	public void initAdapter() {
-		initBase();
+		initBrokers();
 		loadTradeConfig();
 		titleView.setText(R.string.ql_gp_trade_login);
 		
@@ -887,7 +887,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
 	/**
 	 * 账户的界面信息初始化
 	 */
-	public void initBase() {
+	public void initBrokers() {
 		int qsdm = iniFile.getInt("login", "qsdm", -1);
 		if (qsdm != 0) {
 			return;

@@ -170,7 +170,7 @@ public class HuaRongLoginForGPActivity extends BaseActivity implements View.OnCl
 
     @Override
     protected void initListener() {
-        initApp();
+        initBrokers();
         loadLoginConfig();
         titleText.setText(R.string.ql_gp_trade_login);
         String account = getIntent().getStringExtra("account_gp_zjzh");
@@ -231,7 +231,7 @@ public class HuaRongLoginForGPActivity extends BaseActivity implements View.OnCl
         accountEdit.addTextChangedListener(textWatcher);
     }
 
-    public void initApp() {
+    public void initBrokers() {
         int qsCode = iniFile.getInt("login", "qsdm", -1);
         if (qsCode != 0)
             return;

@@ -462,7 +462,7 @@ public class HuaRongLoginForQQActivity extends BaseActivity implements View.OnCl
 
     @Override
     protected void initListener() {
-        initApp();
+        initBrokers();
         loadLoginConfig();
         titleView.setText(R.string.ql_option_trade_login);
         // 获取qq的账号
@@ -547,7 +547,7 @@ public class HuaRongLoginForQQActivity extends BaseActivity implements View.OnCl
     /**
      * 初始化APP
      */
-    public void initApp() {
+    public void initBrokers() {
         // 配置的qsdm非0时不处理券商信息
         int config_qsdm = iniFile.getInt("login", "qsdm", -1);
         if (config_qsdm != 0)

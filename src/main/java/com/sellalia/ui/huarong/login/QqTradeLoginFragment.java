@@ -736,7 +736,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
     @Override
     public void initAdapter() {
-        initBase();
+        initBrokers();
         loadAccountConfig();
         String account = app.spUtils.getString2("account_qq");
 
@@ -792,7 +792,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         bindListeners();
     }
 
-    public void initBase() {    // 读取配置文件
+    public void initBrokers() {    // 读取配置文件
         if (app.getMIniFile().getInt("login", "qsdm", -1) == 0) {
 
             if (app.spUtils.getInt("brokers_code") != 0) {

@@ -112,7 +112,7 @@ public class HuaRongRiskCheckActivity extends BaseActivity {
     /**
      * 重新考试
      */
-    private void initScreenMetrics() {
+    private void resetAnswers() {
         try {
             for (RiskCheckData data : adapter.items) {
                 data.answer = "";
@@ -138,7 +138,7 @@ public class HuaRongRiskCheckActivity extends BaseActivity {
 
             @Override
             public void onRetest() {
-                initScreenMetrics();
+                resetAnswers();
                 dialog.dismiss();
             }
         });

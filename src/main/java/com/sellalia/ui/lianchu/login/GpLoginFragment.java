@@ -245,7 +245,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         bindClickListeners();
     }
 
-    public void initBase() {
+    public void initBrokers() {
         // 配置了固定券商时不显示券商选择
         if (iniFile.getInt("login", "qsdm", -1) != 0) {
             return;
@@ -392,7 +392,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
     @Override
     public void initAdapter() {
-        initBase();
+        initBrokers();
         loadAccountTypes();
         titleView.setText(R.string.ql_gp_trade_login);
         String account = qlApp.spUtils.getString2("account_gp");

@@ -122,7 +122,7 @@ public class LianChuLoginForQQActivity extends BaseActivity implements View.OnCl
 	private List<RiskCheckData> riskQuestions = new ArrayList<>();
 	protected QlMobileApp mobileApp;
 
-	private void initScreenMetrics() {
+	private void setCancelResult() {
 		if (fromPage == 2) {
 			setResult(Activity.RESULT_CANCELED);
 		} else if (fromPage == 9) {
@@ -149,7 +149,7 @@ public class LianChuLoginForQQActivity extends BaseActivity implements View.OnCl
 		app.spUtils.putEncryptedString("brokers_name", brokersInfo.qsName);
 	}
 
-	private void initStatusBar() {
+	private void startTradeSession() {
 		app.spUtils.putEncryptedString("account_qq", account);
 		saveAccountRecord();
 		new Thread(new Runnable() {
@@ -310,7 +310,7 @@ public class LianChuLoginForQQActivity extends BaseActivity implements View.OnCl
 			showChangePwdDialog();
 		} else {
 			mobileApp.isTradeLogin = true;
-			initStatusBar();
+			startTradeSession();
 			saveLoginTime();
 			finish();
 		}
@@ -612,7 +612,7 @@ public class LianChuLoginForQQActivity extends BaseActivity implements View.OnCl
 				});
 			}
 		} else if (id == R.id.tv_back) {
-			initScreenMetrics();
+			setCancelResult();
 			finish();
 		} else if (id == R.id.iv_user) {
 			Intent in = new Intent(this, AccountManageActivity.class);
@@ -681,7 +681,7 @@ public class LianChuLoginForQQActivity extends BaseActivity implements View.OnCl
 
 	@Override
 	protected void initListener() {
-		initApp();
+		initBrokers();
 
 		loadTradeConfig();
 
@@ -775,7 +775,7 @@ public class LianChuLoginForQQActivity extends BaseActivity implements View.OnCl
 	protected void initView() {
 	}
 
-	public void initApp() {
+	public void initBrokers() {
 		if (iniFile.getInt("login", "qsdm", -1) != 0) {
 			return;
 		}
@@ -940,7 +940,7 @@ public class LianChuLoginForQQActivity extends BaseActivity implements View.OnCl
 					showToastMessage("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
 					app.qqAccountInfo.mBasicInfo.CommandPassWord = commandPwd;
 					app.isTradeLogin = true;
-					initStatusBar();
+					startTradeSession();
 					saveLoginTime();
 					finish();
 				} else if (msg.arg1 == 36) {

@@ -631,7 +631,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         }
     }
 
-    public void initBase(){
+    public void initBrokers(){
 		if(app.getMIniFile().getInt("login", "qsdm", -1)!=0){
 			return;
 		}
@@ -772,7 +772,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
     @Override
     public void initAdapter() {
-		initBase();
+		initBrokers();
         loadAccountConfig();
 
         String account = app.spUtils.getString2("account_qq");

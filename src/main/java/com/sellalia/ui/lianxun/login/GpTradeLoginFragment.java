@@ -205,7 +205,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         return true;
     }
 
-    public void initBase() {
+    public void initBrokers() {
         if (iniFile.getInt("login", "qsdm", -1) != 0) {
             return;
         }
@@ -1089,7 +1089,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
     @Override
     public void initAdapter() {
-        initBase();
+        initBrokers();
         loadAccountConfig();
 
         titleView.setText(R.string.ql_gp_trade_login);

@@ -134,13 +134,13 @@ public class LianXunLoginForGPActivity extends BaseActivity implements View.OnCl
 
     LoginProgressPopup minutePopup;
 
-    private void initScreenMetrics() {
+    private void setCancelResult() {
         if (fromWhere == 2) {
             setResult(0);
         }
     }
 
-    private void initStatusBar() {
+    private void startTradeSession() {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -283,7 +283,7 @@ public class LianXunLoginForGPActivity extends BaseActivity implements View.OnCl
             showCommandPwdDialog();
         } else {
             app.isGpLogin = true;
-            initStatusBar();
+            startTradeSession();
         }
     }
 
@@ -606,7 +606,7 @@ public class LianXunLoginForGPActivity extends BaseActivity implements View.OnCl
                 }
                 break;
             case R.id.tv_back:
-                initScreenMetrics();
+                setCancelResult();
                 finish();
                 break;
             case R.id.iv_yyb2:
@@ -678,7 +678,7 @@ public class LianXunLoginForGPActivity extends BaseActivity implements View.OnCl
         }
     }
 
-    public void initApp() {
+    public void initBrokers() {
         if (iniFile.getInt("login", "qsdm", -1) != 0) {
             return;
         }
@@ -798,7 +798,7 @@ public class LianXunLoginForGPActivity extends BaseActivity implements View.OnCl
 
     @Override
     protected void initOther() {
-        initApp();
+        initBrokers();
         initAccountTypes();
         titleView.setText(R.string.ql_gp_trade_login);
         String account = getIntent().getStringExtra("account_gp_zjzh");
@@ -1263,7 +1263,7 @@ public class LianXunLoginForGPActivity extends BaseActivity implements View.OnCl
                     showToastMessage("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
                     app.gpAccountInfo.mBasicInfo.CommandPassWord = commandPwd;
                     app.isGpLogin = true;
-                    initStatusBar();
+                    startTradeSession();
                     saveLoginTime();
                     saveBranchCode();
                     finish();

@@ -138,7 +138,7 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
     private int safeType;
     protected QlMobileApp qlApp;
 
-    private void initScreenMetrics() {
+    private void setCancelResult() {
         if (fromPage == 2) {
             setResult(0);
         } else if (fromPage == 9) {
@@ -146,7 +146,7 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
         }
     }
 
-    private void initStatusBar() {
+    private void startTradeSession() {
         app.spUtils.putString("account_qq", accountName);// 保存最新的账号活动
         saveAccount();
 
@@ -296,7 +296,7 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
             showChangePwdDialog();
         } else {
             qlApp.isTradeLogin = true;
-            initStatusBar();
+            startTradeSession();
             recordLoginTime();
             finish();
         }
@@ -603,7 +603,7 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
                 });
             }
         } else if (id == R.id.tv_back) {
-            initScreenMetrics();
+            setCancelResult();
             finish();
         } else if (id == R.id.iv_user) {
             Intent intent = new Intent(LianXunLoginForQQActivity.this, AccountManageActivity.class);
@@ -685,7 +685,7 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
 
     @Override
     protected void initListener() {
-        initApp();
+        initBrokers();
         loadTradeConfig();
         titleText.setText(R.string.ql_option_trade_login);
         String tempsavedAccount = getIntent().getStringExtra("account_qq_zjzh");
@@ -872,7 +872,7 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
                     showToastMessage("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
                     app.qqAccountInfo.mBasicInfo.CommandPassWord = commandPwd;
                     app.isTradeLogin = true;
-                    initStatusBar();
+                    startTradeSession();
                     recordLoginTime();
                     finish();
                 }
@@ -1157,7 +1157,7 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
         app.mTradeqqNet.sendModifyPwd(modfiyPwdBean);
     }
 
-    public void initApp() {
+    public void initBrokers() {
         int index = iniFile.getInt("login", "qsdm", -1);
         if (index == 0) {
             int code = app.spUtils.getInt("brokers_code");

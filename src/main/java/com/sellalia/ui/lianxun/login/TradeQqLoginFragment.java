@@ -158,7 +158,7 @@ public class TradeQqLoginFragment extends BaseFragment implements View.OnClickLi
 
     @Override
     public void initAdapter() {
-        initBase();
+        initBrokers();
 
         loadAccountTypes();
 
@@ -226,7 +226,7 @@ public class TradeQqLoginFragment extends BaseFragment implements View.OnClickLi
         clearButton.setOnClickListener(this);
     }
 
-    public void initBase() {
+    public void initBrokers() {
         int qsdm = app.getMIniFile().getInt("login", "qsdm", -1);
         if (qsdm != 0) {
             return;

@@ -129,7 +129,7 @@ public class LianXunAccountInfoActivity extends BaseActivity implements View.OnC
         collectEditFields(linearSDXInfo);
         // Labels are filled by index, so the layout must contain at least as many TextViews as
         // configured fields. Otherwise get throws.
-        initScreenMetrics();
+        loadFieldConfig();
         int index = 0;
         for (String value : fieldValues) {
             TextView labelView = textViews.get(index++);
@@ -163,7 +163,7 @@ public class LianXunAccountInfoActivity extends BaseActivity implements View.OnC
     /**
      * 初始化查询选项
      */
-    private void initScreenMetrics() {
+    private void loadFieldConfig() {
         if (tradeConfig == null) {
             tradeConfig = qlApp.getTradeCfg();
         }
@@ -196,7 +196,7 @@ public class LianXunAccountInfoActivity extends BaseActivity implements View.OnC
         }
     }
 
-    private void initStatusBar() {
+    private void requestAccountInfo() {
         QlMobileApp application = qlApp;
         SdxInfo sdxInfo = new SdxInfo();
         Bundle bundle = getIntent().getExtras();
@@ -268,7 +268,7 @@ public class LianXunAccountInfoActivity extends BaseActivity implements View.OnC
         return pattern.matcher(str).matches();
     }
 
-    private void initApp() {
+    private void readFormInputs() {
         accountForm.mobile = editTexts.get(4).getText().toString();
         accountForm.email = editTexts.get(5).getText().toString();
         accountForm.address = editTexts.get(6).getText().toString();
@@ -293,8 +293,8 @@ public class LianXunAccountInfoActivity extends BaseActivity implements View.OnC
             showLoading("请稍等,正在加载中...");
             // Keys are rebuilt from config before querying so that fillForm indexes match.
             fieldKeys.clear();
-            initScreenMetrics();
-            initStatusBar();
+            loadFieldConfig();
+            requestAccountInfo();
             scrollView.fullScroll(View.FOCUS_DOWN);
         } else if (id == R.id.btn_update_data) {
             showLoading("请稍等...");
@@ -381,7 +381,7 @@ public class LianXunAccountInfoActivity extends BaseActivity implements View.OnC
 
     @Override
     protected void initListener() {
-        initStatusBar();
+        requestAccountInfo();
     }
 
     @Override
@@ -398,7 +398,7 @@ public class LianXunAccountInfoActivity extends BaseActivity implements View.OnC
                 fillForm(ranking);
             } else if (arg1 == 33) {
                 Toast.makeText(LianXunAccountInfoActivity.this, "修改成功", Toast.LENGTH_SHORT).show();
-                initStatusBar();
+                requestAccountInfo();
             }
         }
     }
@@ -485,7 +485,7 @@ public class LianXunAccountInfoActivity extends BaseActivity implements View.OnC
             itemIndex++;
         }
         // This snapshots the filled values into accountForm after the spinner keys are set.
-        initApp();
+        readFormInputs();
     }
 
     /**

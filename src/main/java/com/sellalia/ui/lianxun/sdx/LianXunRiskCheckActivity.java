@@ -105,7 +105,7 @@ public class LianXunRiskCheckActivity extends BaseActivity {
 
     }
 
-    public void initScreenMetrics() {
+    public void closeWithConfirm() {
         // Result code 273 tells the caller that the assessment was confirmed. The cancel paths
         // return 272 instead.
         setResult(273);
@@ -396,7 +396,7 @@ public class LianXunRiskCheckActivity extends BaseActivity {
                 // straight away without waiting for either reply.
                 submitMark(markBean);
                 queryRiskStatus();
-                initScreenMetrics();
+                closeWithConfirm();
             }
         }).show(getSupportFragmentManager(), "");
     }

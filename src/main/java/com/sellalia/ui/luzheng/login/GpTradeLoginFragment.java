@@ -363,7 +363,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
     @Override
     public void initAdapter() {
-        initBase();
+        initBrokers();
         initAccountTypes();
         titleView.setText(R.string.ql_gp_trade_login);
         String accountNo = app.spUtils.getString2("account_gp");
@@ -441,7 +441,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         bindClickListeners();
     }
 
-    public void initBase() {
+    public void initBrokers() {
         int qsdm = iniFile.getInt("login", "qsdm", -1);
         if (qsdm == 0) {
             if (app50.spUtils.getInt("brokers_code") != 0) {

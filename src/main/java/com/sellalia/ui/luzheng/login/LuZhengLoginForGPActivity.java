@@ -118,7 +118,7 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
 
     private DialogUtils errorDialog;
 
-    private void initScreenMetrics() {
+    private void setCancelResult() {
         if (fromWhere == 2) {
             setResult(RESULT_CANCELED);
         } else {
@@ -126,7 +126,7 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
         }
     }
 
-    private void initStatusBar() {
+    private void startTradeSession() {
         DebugLog.logInfo(TAG, "fromWhere:" + fromWhere);
         app.spUtils.putString("account_gp", account);
         new Thread(new Runnable() {
@@ -310,7 +310,7 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
             showModifyPwdDialog();
         }else {
             app.isGpLogin = true;
-            initStatusBar();
+            startTradeSession();
         }
     }
 
@@ -794,7 +794,7 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
 
     @Override
     protected void initListener() {
-        initApp();
+        initBrokers();
         loadTradeConfig();
 
         titleView.setText(R.string.ql_gp_trade_login);
@@ -826,7 +826,7 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
 
     }
 
-    public void initApp() {
+    public void initBrokers() {
         if (iniFile.getInt("login", "qsdm", -1) != 0) {
             return;
         }
@@ -932,7 +932,7 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
                 }
                 break;
             case R.id.tv_back://返回
-                initScreenMetrics();
+                setCancelResult();
                 finish();
                 break;
             case R.id.iv_yyb2://营业部spinner
@@ -967,7 +967,7 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-            initScreenMetrics();
+            setCancelResult();
             finish();
         }
         return super.onKeyDown(keyCode, event);
@@ -1085,7 +1085,7 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
 
                     app.gpAccountInfo.mBasicInfo.CommandPassWord = commandPwd;
                     app.isGpLogin = true;
-                    initStatusBar();
+                    startTradeSession();
                     saveLoginTime();
                     saveBusinessCode();
                     finish();

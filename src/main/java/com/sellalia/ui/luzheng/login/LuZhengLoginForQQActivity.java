@@ -457,7 +457,7 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
         }
     };
 
-    public void initApp() {
+    public void initBrokers() {
         int qsdm = iniFile.getInt("login", "qsdm", -1);
         if (qsdm == 0) {
             //提前加载券商信息
@@ -815,7 +815,7 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
 
     @Override
     protected void initListener() {
-        initApp();
+        initBrokers();
         loadTradeConfig();
         titleView.setText(R.string.ql_option_trade_login);
         String zjzh = getIntent().getStringExtra("account_qq_zjzh");

@@ -647,7 +647,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
         }
     }
 
-    public void initBase() {
+    public void initBrokers() {
         IniFile iniFile = app.getMIniFile();
         int qsdm = iniFile.getInt("login", "qsdm", -1);
         if (qsdm != 0) {
@@ -850,7 +850,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
 
     @Override
     public void initAdapter() {
-        initBase();
+        initBrokers();
         loadAccountConfig();//加载本地账户配置
         String userAccount = app.spUtils.getString2("account_qq");//用户输入的账号
         if (!TextUtils.isEmpty(userAccount)) {

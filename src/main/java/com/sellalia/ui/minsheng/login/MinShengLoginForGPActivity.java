@@ -141,11 +141,11 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
 
     @Override
     public void onBackPressed() {
-        initScreenMetrics();
+        setCancelResult();
         finish();
     }
 
-    private void initScreenMetrics() {
+    private void setCancelResult() {
         if (fromWhere == 2) {
             setResult(Activity.RESULT_CANCELED);
         } else {
@@ -203,7 +203,7 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
         return count;
     }
 
-    public void initApp() {
+    public void initBrokers() {
         int accAttr = iniFile.getInt("login", "qsdm", -1);
         if (accAttr != 0) {
             return;
@@ -482,7 +482,7 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
 
                         app.gpAccountInfo.mBasicInfo.CommandPassWord = commandPwd;
                         app.isGpLogin = true;
-                        initStatusBar();
+                        startTradeSession();
                         saveLoginTime();
                         saveBusinessCode();
 
@@ -807,7 +807,7 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
                 });
             }
         } else if (id == R.id.tv_back) {
-            initScreenMetrics();
+            setCancelResult();
             finish();
         } else if (id == R.id.iv_yyb2) {
             yybSpinner.performClick();
@@ -856,11 +856,11 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
             showCommandPwdDialog();
         } else {
             app.isGpLogin = true;
-            initStatusBar();
+            startTradeSession();
         }
     }
 
-    private void initStatusBar() {
+    private void startTradeSession() {
         DebugLog.logInfo(TAG151, "fromWhere:" + fromWhere);
 
         app.isGpLogin = true;
@@ -1014,7 +1014,7 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
 
     @Override
     protected void initListener() {
-        initApp();
+        initBrokers();
 
         loadAccountTypes();
 

@@ -148,7 +148,7 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
 
 	@Override
 	protected void initListener() {
-		initApp();
+		initBrokers();
 
 		loadAccountConfig(); // 读取定制的配置文件
 		titleView.setText(R.string.ql_option_trade_login);
@@ -215,7 +215,7 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
 		clearView.setOnClickListener(this);
 	}
 
-	public void initApp() {
+	public void initBrokers() {
 		if (iniFile.getInt("login", "qsdm", -1) != 0) {
 			return;
 		}
@@ -360,7 +360,7 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
 						showToastMessage("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
 						app.qqAccountInfo.mBasicInfo.CommandPassWord = commandPwd;
 						app.isTradeLogin = true;
-						initStatusBar();
+						startTradeSession();
 						saveLoginTime();
 						finish();
 						break;
@@ -466,7 +466,7 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
 				}
 				break;
 			case R.id.tv_back:// 返回
-				initScreenMetrics();
+				setCancelResult();
 				finish();
 				break;
 			case R.id.iv_user:
@@ -638,7 +638,7 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
 			showModifyPwdDialog(); // 弹出修改口令
 		} else {// 登录成功后跳转到相关页面
 			app52.isTradeLogin = true;
-			initStatusBar();
+			startTradeSession();
 			saveLoginTime();
 			finish();
 		}
@@ -1019,7 +1019,7 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
 	/**
 	 * 登录成功后保存账号、启动心跳并跳转到相关页面
 	 */
-	private void initStatusBar() {
+	private void startTradeSession() {
 		// 登录成功后数据存储
 		app.spUtils.putEncryptedString("account_qq", accountName);
 		replaceSavedAccount();
@@ -1138,7 +1138,7 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
 		return addrs;
 	}
 
-	private void initScreenMetrics() {
+	private void setCancelResult() {
 		if (fromPage == 2) {
 			setResult(Activity.RESULT_CANCELED);
 		}else if(fromPage == 9){

@@ -846,7 +846,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
     @Override
     public void initAdapter() {
-        initBase();
+        initBrokers();
         loadTradeConfig();
 
         //初始化用户名
@@ -907,7 +907,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         bindClickListeners();
     }
 
-    public void initBase() {
+    public void initBrokers() {
         int initQshdm = app.getMIniFile().getInt("login", "qsdm", -1);
         if (initQshdm != 0) {
             return;

@@ -864,7 +864,7 @@ public class TradeLoginFragment extends BaseFragment implements View.OnClickList
 
     @Override
     public void initAdapter() {
-        initBase();
+        initBrokers();
         loadAccountConfig();
         titleView.setText(R.string.ql_gp_trade_login);
         String strAccount = app.spUtils.getString2("account_gp");
@@ -922,7 +922,7 @@ public class TradeLoginFragment extends BaseFragment implements View.OnClickList
         bindClicks();
     }
 
-    public void initBase() {
+    public void initBrokers() {
         int qsdm = iniFile.getInt("login", "qsdm", -1);
         if (qsdm != 0) {
             return;

@@ -60,7 +60,7 @@ public class MinShengRiskCheckActivity extends BaseActivity {
      * Clears every answer so the paper can be taken again. If adapter is still null, the exception
      * is caught and the screen closes. The "last_item" entry also has its answer cleared.
      */
-    private void initScreenMetrics() {
+    private void resetAnswers() {
 
         try {
             for (RiskCheckData data : adapter.items) {
@@ -94,7 +94,7 @@ public class MinShengRiskCheckActivity extends BaseActivity {
 
             @Override
             public void onRetest() {
-                initScreenMetrics();
+                resetAnswers();
                 riskTestDialog.dismiss();
             }
         });

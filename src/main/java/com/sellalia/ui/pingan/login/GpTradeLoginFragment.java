@@ -134,7 +134,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
     @Override
     public void initAdapter() {
-        initBase();
+        initBrokers();
         loadTradeConfig();
 
         titleView.setText(R.string.ql_gp_trade_login);
@@ -218,7 +218,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         }
     };
 
-    public void initBase() {
+    public void initBrokers() {
         if (iniFile.getInt("login", "qsdm", -1) != 0) {
             return;
         }

@@ -480,7 +480,7 @@ public class LoginTradeFragment extends BaseFragment implements View.OnClickList
 
 	@Override
 	public void initAdapter() {
-		initBase();
+		initBrokers();
 		initAccountTypes();
 		String account = app.spUtils.getString2("account_qq");
 		if (!TextUtils.isEmpty(account)) {
@@ -549,7 +549,7 @@ public class LoginTradeFragment extends BaseFragment implements View.OnClickList
 		}
 	};
 
-	public void initBase() {
+	public void initBrokers() {
 		if (app.getMIniFile().getInt("login", "qsdm", -1) != 0) {
 			return;
 		}

@@ -167,7 +167,7 @@ public class PingAnLoginForGPActivity extends BaseActivity implements View.OnCli
 
     }
 
-    private void initScreenMetrics() {
+    private void setCancelResult() {
         switch (fromWhere) {
             case 2:
                 setResult(RESULT_CANCELED);
@@ -177,7 +177,7 @@ public class PingAnLoginForGPActivity extends BaseActivity implements View.OnCli
         }
     }
 
-    private void initStatusBar() {
+    private void startTradeSession() {
         DebugLog.logInfo(TAG, "fromWhere:" + fromWhere);
         this.app.spUtils.putEncryptedString("account_gp", account);
         removeSavedAccount();
@@ -283,7 +283,7 @@ public class PingAnLoginForGPActivity extends BaseActivity implements View.OnCli
 
     @Override
     protected void initListener() {
-        initApp();
+        initBrokers();
         loadLoginConfig();
         titleView.setText(R.string.ql_gp_trade_login);
 
@@ -388,7 +388,7 @@ public class PingAnLoginForGPActivity extends BaseActivity implements View.OnCli
         }
     };
 
-    public void initApp() {
+    public void initBrokers() {
         if (iniFile.getInt("login", "qsdm", -1) != 0) {
             return;
         }
@@ -478,7 +478,7 @@ public class PingAnLoginForGPActivity extends BaseActivity implements View.OnCli
                             showChangePwdDialog();
                         } else {
                             this.app.isGpLogin = true;
-                            initStatusBar();
+                            startTradeSession();
                         }
                         break;
                     case 25:
@@ -486,7 +486,7 @@ public class PingAnLoginForGPActivity extends BaseActivity implements View.OnCli
                         showToastMessage(text);
                         this.app.gpAccountInfo.mBasicInfo.CommandPassWord = commandPwd;
                         this.app.isGpLogin = true;
-                        initStatusBar();
+                        startTradeSession();
                         saveLoginTime();
                         saveBusinessCode();
                         finish();
@@ -686,7 +686,7 @@ public class PingAnLoginForGPActivity extends BaseActivity implements View.OnCli
                 });
             }
         } else if (id == R.id.tv_back) {
-            initScreenMetrics();
+            setCancelResult();
             finish();
         } else if (id == R.id.iv_yyb2) { // 选择营业部
             branchSpinner.performClick();

@@ -230,7 +230,7 @@ public class PingAnLoginForQQActivity extends BaseActivity implements View.OnCli
     /**
      * Sets a cancelled result for callers that expect one when the user backs out.
      */
-    private void initScreenMetrics() {
+    private void setCancelResult() {
         if (fromWhichPage == 2) {
             setResult(Activity.RESULT_CANCELED);
         } else if (fromWhichPage == 9) {
@@ -243,7 +243,7 @@ public class PingAnLoginForQQActivity extends BaseActivity implements View.OnCli
      * page 12 returns 986, page 15 returns 985, and the others open their target screen. The
      * account is saved first in every case.
      */
-    private void initStatusBar() {
+    private void startTradeSession() {
         app.spUtils.putEncryptedString("account_qq", account);
         removeSavedAccount();
         if (fromWhichPage == 2) {
@@ -651,7 +651,7 @@ public class PingAnLoginForQQActivity extends BaseActivity implements View.OnCli
                         showChangePwdDialog();
                     } else {
                         app.isTradeLogin = true;
-                        initStatusBar();
+                        startTradeSession();
                         saveLoginTime();
                         finish();
                     }
@@ -659,7 +659,7 @@ public class PingAnLoginForQQActivity extends BaseActivity implements View.OnCli
                     showToastMessage("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
                     app.qqAccountInfo.mBasicInfo.CommandPassWord = commandPwd;
                     app.isTradeLogin = true;
-                    initStatusBar();
+                    startTradeSession();
                     saveLoginTime();
                     finish();
                 }
@@ -792,7 +792,7 @@ public class PingAnLoginForQQActivity extends BaseActivity implements View.OnCli
                 });
             }
         } else if (id == R.id.tv_back) {
-            initScreenMetrics();
+            setCancelResult();
             finish();
         } else if (id == R.id.iv_user) {
             Intent it = new Intent(this, AccountManageActivity.class);
@@ -1050,7 +1050,7 @@ public class PingAnLoginForQQActivity extends BaseActivity implements View.OnCli
 
     @Override
     protected void initListener() {
-        initApp();
+        initBrokers();
         loadAccountConfig();
         titleText.setText(R.string.ql_option_trade_login);
         accountZjzh = getIntent().getStringExtra("account_qq_zjzh");
@@ -1131,7 +1131,7 @@ public class PingAnLoginForQQActivity extends BaseActivity implements View.OnCli
      * Broker selection applies only when the config qsdm is 0. A stored broker code restores the
      * broker and its address list.
      */
-    public void initApp() {
+    public void initBrokers() {
         if (iniFile.getInt("login", "qsdm", -1) != 0) {
             return;
         }

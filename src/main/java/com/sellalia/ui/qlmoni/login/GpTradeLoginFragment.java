@@ -143,7 +143,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
     @Override
     public void initAdapter() {
-        initBase();
+        initBrokers();
         loadAccountCfg();
         titleView.setText(R.string.ql_gp_trade_login);
         String userName = app.spUtils.getString2("account_gp");
@@ -206,7 +206,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         bindListeners();
     }
 
-    public void initBase() {
+    public void initBrokers() {
         // 初始化券商信息
         int qsdm = iniFile.getInt("login", "qsdm", -1);
         // Broker setup here runs only when the ini qsdm is 0. Any other value returns early,

@@ -296,7 +296,7 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
 
     @Override
     protected void initListener() {
-        initApp();
+        initBrokers();
         loadAccountConfig();
         titleView.setText(R.string.ql_gp_trade_login);
 
@@ -554,7 +554,7 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
         }
     };
 
-    public void initApp() {
+    public void initBrokers() {
         // The broker chooser is only set up when login/qsdm is 0; fixed-broker builds return here
         // with the brokers shown unchanged.
         if (iniFile.getInt("login", "qsdm", -1) != 0) {

@@ -128,7 +128,7 @@ public class QlMoNiLoginForQQActivity extends BaseActivity implements View.OnCli
 
     @Override
     protected void initListener() {
-        initApp();
+        initBrokers();
         loadLoginConfig();
         titleView.setText(R.string.ql_option_trade_login);
         String user = getIntent().getStringExtra("account_qq_zjzh");
@@ -207,7 +207,7 @@ public class QlMoNiLoginForQQActivity extends BaseActivity implements View.OnCli
     /**
      * 初始化券商信息
      */
-    public void initApp() {
+    public void initBrokers() {
         // Broker selection is only active when qsdm is configured as 0.
         boolean dynamic = iniFile.getInt("login", "qsdm", -1) == 0;
         if (!dynamic) {
@@ -334,7 +334,7 @@ public class QlMoNiLoginForQQActivity extends BaseActivity implements View.OnCli
                     showToastMessage("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
                     app.qqAccountInfo.mBasicInfo.CommandPassWord = commandPwd;
                     app.isTradeLogin = true;
-                    initStatusBar();
+                    startTradeSession();
                     saveLoginTime();
                     finish();
                 } else if (msg.arg2 == 18 && msg.arg1 == 0) {
@@ -495,7 +495,7 @@ public class QlMoNiLoginForQQActivity extends BaseActivity implements View.OnCli
                 }
                 break;
             case R.id.tv_back:
-                initScreenMetrics();
+                setCancelResult();
                 finish();
                 break;
             case R.id.btn_login_trade:
@@ -637,7 +637,7 @@ public class QlMoNiLoginForQQActivity extends BaseActivity implements View.OnCli
     /**
      * 退出页面时设置返回结果
      */
-    private void initScreenMetrics() {
+    private void setCancelResult() {
         // Pages 2 and 9 get result 0 when the user backs out.
         if (fromPage == 2) {
             setResult(0);
@@ -649,7 +649,7 @@ public class QlMoNiLoginForQQActivity extends BaseActivity implements View.OnCli
     /**
      * 登录成功后保存账号，页面流程走向控制
      */
-    private void initStatusBar() {
+    private void startTradeSession() {
         app.spUtils.putEncryptedString( "account_qq", accountName);
         removeOldAccount();//修改的时候删除当前的账号
         // The heartbeat is started on its own thread, so the UI continues to finish or navigate
@@ -1048,7 +1048,7 @@ public class QlMoNiLoginForQQActivity extends BaseActivity implements View.OnCli
         } else {
             //登录成功
             app.isTradeLogin = true;
-            initStatusBar();
+            startTradeSession();
             saveLoginTime();
             finish();
         }

@@ -591,12 +591,12 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     /**
-     * loadAccountTypes must run after initBase, because a stored broker reloads the trade config.
+     * loadAccountTypes must run after initBrokers, because a stored broker reloads the trade config.
      * Addresses are narrowed to the last selected server if it still appears in the list.
      */
     @Override
     public void initAdapter() {
-        initBase();
+        initBrokers();
         loadAccountTypes();
         String str = app.spUtils.getString2("account_qq");
         if (!TextUtils.isEmpty(str)) {
@@ -656,7 +656,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
      * Broker defaults apply only when the built-in broker code is 0; any other value skips the
      * restore and the picker wiring.
      */
-    public void initBase() {
+    public void initBrokers() {
         int brokerCode = app.getMIniFile().getInt("login", "qsdm", -1);
         if (brokerCode != 0) // 厂家券商号为0时才进行默认设置
             return;

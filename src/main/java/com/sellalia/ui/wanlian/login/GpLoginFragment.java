@@ -691,7 +691,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
     @Override
     public void initAdapter() {
-        initBase();
+        initBrokers();
         loadAccountConfig();
 
         titleView.setText(R.string.ql_gp_trade_login);
@@ -754,7 +754,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         bindListeners();
     }
 
-    public void initBase() {
+    public void initBrokers() {
         int userLoginDelete = iniFile.getInt("login", "qsdm", -1);
         if ((userLoginDelete != 0)) {
             return;

@@ -756,7 +756,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         }
     }
 
-    public void initBase() {
+    public void initBrokers() {
 
         if (app.getMIniFile().getInt("login", "qsdm",
                 -1) != 0)
@@ -930,7 +930,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
     @Override
     public void initAdapter() {
-        initBase();
+        initBrokers();
 
         loadLoginConfig();  //加载配置文件
 

@@ -122,7 +122,7 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
         }
     }
 
-    private void initScreenMetrics() {
+    private void setCancelResult() {
         if (fromWhichPage == 2) {
             setResult(Activity.RESULT_CANCELED);
         } else {
@@ -133,7 +133,7 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
     /**
      * 登录成功后的处理
      */
-    private void initStatusBar() {
+    private void startTradeSession() {
         app.isGpLogin = true;
         DebugLog.logInfo(TAG, "fromWhere:" + fromWhichPage);
         new Thread(new Runnable() {
@@ -326,7 +326,7 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
             showCommandPwdDialog();
         } else {
             app.isGpLogin = true;
-            initStatusBar();
+            startTradeSession();
         }
     }
 
@@ -658,7 +658,7 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
                 break;
 
             case R.id.tv_back:
-                initScreenMetrics();
+                setCancelResult();
                 finish();
                 break;
             case R.id.iv_yyb2:
@@ -728,7 +728,7 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
                     showToastMessage("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
                     app.gpAccountInfo.mBasicInfo.CommandPassWord = commandPassword;
                     app.isGpLogin = true;
-                    initStatusBar();
+                    startTradeSession();
                     saveLoginTime();// 保存登陆时间
                     saveDepCode(); // -- 保存营业部的代码
                     finish();
@@ -1030,7 +1030,7 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
 
     @Override
     protected void initListener() {
-        initApp();
+        initBrokers();
         // 加载交易配置
         loadLoginConfig();
         titleView.setText(R.string.ql_gp_trade_login);
@@ -1131,7 +1131,7 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
         }
     };
 
-    public void initApp() {
+    public void initBrokers() {
         Boolean isSystemLogin = iniFile.getInt("login", "qsdm", -1) == 0;
         if (!isSystemLogin) return;
 

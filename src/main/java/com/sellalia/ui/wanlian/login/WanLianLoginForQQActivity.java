@@ -140,7 +140,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
     }
 
     /**
-     * Runs on the main thread because it updates views; the code and name are saved so initApp can
+     * Runs on the main thread because it updates views; the code and name are saved so initBrokers can
      * restore them.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -153,7 +153,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
 
     }
 
-    private void initScreenMetrics() {
+    private void setCancelResult() {
         // Pages 2 and 9 expect a result, so backing out reports cancelled.
         if (fromWhichPage == 2) {
             setResult(RESULT_CANCELED);
@@ -162,7 +162,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
         }
     }
 
-    private void initStatusBar() {
+    private void startTradeSession() {
 
         // Heartbeats start on a separate thread, so the UI thread never waits on the network call.
         new Thread(new Runnable() {
@@ -377,7 +377,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
             showChangePwdDialog();
         } else {
             app57.isTradeLogin = true;
-            initStatusBar();
+            startTradeSession();
             saveLoginTime();
             finish();
         }
@@ -622,7 +622,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
     /*##############################################################################
      * 初始化 界面跳转
      *############################################################################*/
-    public void initApp() {
+    public void initBrokers() {
         // Broker selection only applies when the ini broker code is 0; fixed-broker builds return
         // here.
         if (iniFile.getInt("login", "qsdm", -1) != 0) {
@@ -738,7 +738,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
          * 账户类型，安全方式解析
          */
 
-        initApp();
+        initBrokers();
         loadTradeConfig();
 
 
@@ -877,7 +877,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
                 });
             }
         } else if (id == R.id.tv_back) {
-            initScreenMetrics();
+            setCancelResult();
             finish();
         } else if (id == R.id.iv_user) {
             Intent it = new Intent(WanLianLoginForQQActivity.this, AccountManageActivity.class);
@@ -1108,7 +1108,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
                     AccountInfo.BasicInfo info = app.qqAccountInfo.mBasicInfo;
                     info.CommandPassWord = commandPwd;
                     app.isTradeLogin = true;
-                    initStatusBar();
+                    startTradeSession();
                     saveLoginTime();
                     finish();
                 } else if (msg.arg1 == 36) { // 取题

@@ -120,7 +120,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
     @Override
     public void initAdapter() {
-        initBase();
+        initBrokers();
         loadAccountOptions();
         tvTitle.setText(R.string.ql_gp_trade_login);
         String gpAccount = app.spUtils.getString2("account_gp");
@@ -178,7 +178,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         bindClickListeners();
     }
 
-    public void initBase() {
+    public void initBrokers() {
 
         if (iniFile.getInt("login", "qsdm", -1) != 0) {
             return;

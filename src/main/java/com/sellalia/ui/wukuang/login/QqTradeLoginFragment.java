@@ -157,7 +157,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
 	@Override
 	public void initAdapter() {
-        initBase();
+        initBrokers();
         loadTradeConfig();   // 根据配置获取账号类型和安全方式
 
         String szCode = app.spUtils.getString2("account_qq");  //QQ账号
@@ -214,7 +214,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
 	
 
-    public void initBase(){
+    public void initBrokers(){
 		// 券商代码
 		int Qsdm = app.getMIniFile().getInt("login","qsdm",-1);
 		// The broker setup runs only when the ini "login/qsdm" is exactly 0. A missing key reads

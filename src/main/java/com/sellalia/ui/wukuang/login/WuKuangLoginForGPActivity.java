@@ -205,7 +205,7 @@ public class WuKuangLoginForGPActivity extends BaseActivity implements View.OnCl
 
     @Override
     protected void initListener() {
-        initApp();
+        initBrokers();
         loadAccountOptions();
 
         titleView.setText(R.string.ql_gp_trade_login);
@@ -483,7 +483,7 @@ public class WuKuangLoginForGPActivity extends BaseActivity implements View.OnCl
         appInstance = QlMobileApp.getInstance();
     }
 
-    public void initApp() {
+    public void initBrokers() {
         // Broker selection applies only when qsdm in the ini file is 0.
         if (iniFile.getInt("login", "qsdm", -1) != 0)
             return;

@@ -158,7 +158,7 @@ public class WuKuangLoginForQQActivity extends BaseActivity implements
 
     @Override
     protected void initListener() {
-        initApp();
+        initBrokers();
         loadTradeConfig();
         titleView.setText(R.string.ql_option_trade_login);
         String zjzh = getIntent().getStringExtra("account_qq_zjzh");
@@ -228,7 +228,7 @@ public class WuKuangLoginForQQActivity extends BaseActivity implements
         clearView.setOnClickListener(this);
     }
 
-    public void initApp() {
+    public void initBrokers() {
         if (iniFile.getInt("login", "qsdm", -1) == 0) {
             //初始化券商信息
             if (app.spUtils.getInt("brokers_code") != 0) {
@@ -418,7 +418,7 @@ public class WuKuangLoginForQQActivity extends BaseActivity implements
         app.spUtils.putString("login_time_qq", "" + dateTime);
     }
 
-    private void initScreenMetrics() {
+    private void setCancelResult() {
         if (fromPage == 2) {
             setResult(0);
         } else if (fromPage == 9) {
@@ -509,7 +509,7 @@ public class WuKuangLoginForQQActivity extends BaseActivity implements
                 break;
 
             case R.id.tv_back:// 返回
-                initScreenMetrics();
+                setCancelResult();
                 finish();
                 break;
             case R.id.iv_user:// 用户
@@ -559,7 +559,7 @@ public class WuKuangLoginForQQActivity extends BaseActivity implements
                     this.showToastMessage("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
                     qlApp.qqAccountInfo.mBasicInfo.CommandPassWord = commandPassword;
                     qlApp.isTradeLogin = true;
-                    initStatusBar();
+                    startTradeSession();
                     saveLoginTime();
                     finish();
                 } else if (message.arg2 == 18
@@ -681,7 +681,7 @@ public class WuKuangLoginForQQActivity extends BaseActivity implements
             showChangePwdDialog();
         } else {
             qlApp.isTradeLogin = true;
-            initStatusBar();
+            startTradeSession();
             saveLoginTime();
             finish();
         }
@@ -704,7 +704,7 @@ public class WuKuangLoginForQQActivity extends BaseActivity implements
         AccountStore.saveAccount(account, gson, dbManager, "QQ_Account" + app.COUNTQQ);
     }
 
-    private void initStatusBar() {
+    private void startTradeSession() {
         app.spUtils.putString("account_qq", accountName);
         saveAccount();
         new Thread(new Runnable() {

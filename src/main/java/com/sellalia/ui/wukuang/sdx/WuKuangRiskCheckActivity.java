@@ -61,7 +61,7 @@ public class WuKuangRiskCheckActivity extends BaseActivity {
     /**
      * 恢复原状
      */
-    private void initScreenMetrics() {
+    private void resetAnswers() {
         try {
             for (RiskCheckData riskCheckData : adapter.questions) {
                 // Resetting clears the single-choice answer for every question. The chosen-option
@@ -79,7 +79,7 @@ public class WuKuangRiskCheckActivity extends BaseActivity {
         }
     }
 
-    private void initStatusBar() {
+    private void closeWithCancel() {
         // Result 101 tells the caller the test was left without confirmation. RESULT_OK is set
         // only from the rating dialog's confirm button.
         setResult(101);
@@ -93,7 +93,7 @@ public class WuKuangRiskCheckActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        initStatusBar();
+        closeWithCancel();
     }
 
     /**
@@ -104,7 +104,7 @@ public class WuKuangRiskCheckActivity extends BaseActivity {
         findViewById(R.id.tv_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                initStatusBar();
+                closeWithCancel();
             }
         });
         recyclerView = findViewById(R.id.recyclerView);
@@ -204,7 +204,7 @@ public class WuKuangRiskCheckActivity extends BaseActivity {
                 Object obj = msg.obj;
                 if (obj instanceof String) {
                     Toast.makeText(WuKuangRiskCheckActivity.this, obj.toString(), Toast.LENGTH_SHORT).show();
-                    initStatusBar();
+                    closeWithCancel();
                 }
                 break;
 
@@ -228,7 +228,7 @@ public class WuKuangRiskCheckActivity extends BaseActivity {
             public void onRetest() {
                 // Answers are reset before the dialog goes away, so the user retakes the test on
                 // the same questions.
-                initScreenMetrics();
+                resetAnswers();
                 riskTestDialog.dismiss();
             }
         });

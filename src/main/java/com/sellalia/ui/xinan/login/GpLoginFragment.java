@@ -195,7 +195,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
     @Override
     public void initAdapter() {
-        initBase();
+        initBrokers();
         loadTradeConfig();
         titleView.setText(R.string.ql_gp_trade_login);
 
@@ -259,7 +259,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
     }
 
-    public void initBase() {
+    public void initBrokers() {
         if (iniFile.getInt("login", "qsdm", -1) != 0) {
             return;
         }

@@ -586,7 +586,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
     @Override
     public void initAdapter() {
-        initBase();
+        initBrokers();
         loadLoginConfig();
 
         String qq = app.spUtils.getString2("account_qq");
@@ -636,7 +636,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         bindClickListeners();
     }
 
-    public void initBase() {
+    public void initBrokers() {
         //券商配置文件
         if (app.getMIniFile().getInt("login", "qsdm", -1) != 0) {
             return;

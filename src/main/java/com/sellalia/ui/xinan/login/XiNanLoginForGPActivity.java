@@ -226,7 +226,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
 
     @Override
     protected void initListener() {
-        initApp();
+        initBrokers();
         loadTradeConfig();
         titleView.setText(R.string.ql_gp_trade_login);
         String tempAccount = getIntent().getStringExtra("account_gp_zjzh");
@@ -271,7 +271,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
         clearButton.setOnClickListener(this);
     }
 
-    public void initApp() {
+    public void initBrokers() {
         if (iniFile.getInt("login", "qsdm", -1) != 0) {
             return;
         }

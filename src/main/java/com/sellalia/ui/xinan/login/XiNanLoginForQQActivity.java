@@ -115,7 +115,7 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
 
     protected QlMobileApp mobileApp;
 
-    private void initScreenMetrics() {
+    private void setCancelResult() {
         if (fromPage == 2) {
             setResult(RESULT_CANCELED);
         } else if (fromPage == 9) {
@@ -149,7 +149,7 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
         }
     }
 
-    private void initStatusBar() {
+    private void startTradeSession() {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -305,7 +305,7 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
             showChangePwdDialog();
         } else {
             mobileApp.isTradeLogin = true;
-            initStatusBar();
+            startTradeSession();
             saveLoginTime();
             finish();
         }
@@ -593,7 +593,7 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
                 });
             }
         } else if (i == R.id.tv_back) {
-            initScreenMetrics();
+            setCancelResult();
             finish();
         } else if (i == R.id.iv_user) {
             Intent intent1 = new Intent(this, AccountManageActivity.class);
@@ -660,7 +660,7 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
 
     @Override
     protected void initListener() {
-        initApp();
+        initBrokers();
         loadAccountConfig();
         titleView.setText(R.string.ql_option_trade_login);
 
@@ -750,7 +750,7 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
         clearView.setOnClickListener(this);
     }
 
-    public void initApp() {
+    public void initBrokers() {
 
         if (iniFile.getInt("login", "qsdm", -1) != 0) {
             return;
@@ -937,7 +937,7 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
                     showToastMessage("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
                     app.qqAccountInfo.mBasicInfo.CommandPassWord = (commandPwd);
                     app.isTradeLogin = (true);
-                    initStatusBar();
+                    startTradeSession();
                     saveLoginTime();
                     finish();
                 }

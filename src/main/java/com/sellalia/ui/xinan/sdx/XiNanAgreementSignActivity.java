@@ -28,7 +28,7 @@ public class XiNanAgreementSignActivity extends BaseActivity implements View.OnC
     private LinearLayout smsLayout;
     private int fromWhere;
 
-    private void initScreenMetrics() {
+    private void confirmSigning() {
         // An empty code is rejected only while the SMS section is visible; otherwise signing goes
         // ahead without one.
         if (TextUtils.isEmpty(codeInput.getText()) && smsLayout.getVisibility() == View.VISIBLE) {
@@ -52,7 +52,7 @@ public class XiNanAgreementSignActivity extends BaseActivity implements View.OnC
         }
     }
 
-    private void initStatusBar() {
+    private void closeWithCancel() {
         // Result 101 tells the caller the user left without signing; RESULT_OK is used only for
         // success.
         setResult(101);
@@ -78,7 +78,7 @@ public class XiNanAgreementSignActivity extends BaseActivity implements View.OnC
     /***
      * 发送验证码
      */
-    private void initApp() {
+    private void requestSmsCode() {
         // The button is disabled and the countdown started even when fromWhere is not 1 and no
         // code request goes out.
         obtainCodeButton.setEnabled(false);
@@ -94,7 +94,7 @@ public class XiNanAgreementSignActivity extends BaseActivity implements View.OnC
 
     @Override
     public void onBackPressed() {
-        initStatusBar();
+        closeWithCancel();
     }
 
     @Override
@@ -113,7 +113,7 @@ public class XiNanAgreementSignActivity extends BaseActivity implements View.OnC
         findViewById(R.id.tv_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                XiNanAgreementSignActivity.this.initStatusBar();
+                XiNanAgreementSignActivity.this.closeWithCancel();
             }
         });
         TextView titleView = findViewById(R.id.tv_title);
@@ -193,13 +193,13 @@ public class XiNanAgreementSignActivity extends BaseActivity implements View.OnC
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_obtain_code://获取验证码
-                initApp();
+                requestSmsCode();
                 break;
             case R.id.btn_ok://签署
-                initScreenMetrics();
+                confirmSigning();
                 break;
             case R.id.btn_cancel://取消
-                initStatusBar();
+                closeWithCancel();
                 break;
         }
     }

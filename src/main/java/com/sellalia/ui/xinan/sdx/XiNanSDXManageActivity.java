@@ -36,7 +36,7 @@ public class XiNanSDXManageActivity extends BaseActivity {
     private Bundle bundle;
     private int fromWhere;
 
-    private void initScreenMetrics() {
+    private void requestCredentials() {
         String zjzh = QlMobileApp.getInstance().qqAccountInfo.mBasicInfo.ZJZH;
         String tradePwd = QlMobileApp.getInstance().qqAccountInfo.mBasicInfo.PassWord;
         // A separate ResultHandler gets the credentials reply instead of onMessage, which ignores
@@ -48,7 +48,7 @@ public class XiNanSDXManageActivity extends BaseActivity {
     /***
      * 获取data列表
      */
-    private String[] initApp() {
+    private String[] loadMenuItems() {
         String[] menuItems = null;
         IniFile cfg = QlMobileApp.getInstance().getTradeCfg();
         // Menu labels come from the trade config section "menu_适当性管理": "cn" gives the count and
@@ -87,7 +87,7 @@ public class XiNanSDXManageActivity extends BaseActivity {
         recyclerView = findViewById(R.id.recyclerView);
         LinearLayoutManager llm = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(llm);
-        final String[] menuItems = initApp();
+        final String[] menuItems = loadMenuItems();
 
         recyclerView.setAdapter(new MenuAdapter(XiNanSDXManageActivity.this, menuItems, new ItemClickListener() {
             @Override
@@ -118,7 +118,7 @@ public class XiNanSDXManageActivity extends BaseActivity {
                     }
                 } else if (name.equals(menuItems[2])) {
                     showLoading("正在跳转界面....");
-                    initScreenMetrics();
+                    requestCredentials();
                 }
             }
         }));

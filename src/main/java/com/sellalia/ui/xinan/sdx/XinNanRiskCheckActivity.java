@@ -327,7 +327,7 @@ public class XinNanRiskCheckActivity extends BaseActivity{
         findViewById(R.id.tv_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                initScreenMetrics();
+                closeWithCancel();
             }
         });
         recyclerView = findViewById(R.id.recyclerView);
@@ -371,10 +371,10 @@ public class XinNanRiskCheckActivity extends BaseActivity{
 
     @Override
     public void onBackPressed() {
-        initScreenMetrics();
+        closeWithCancel();
     }
 
-    private void initScreenMetrics() {
+    private void closeWithCancel() {
         // Result code 101 is returned on back, on the back button, and after any 102 message.
         setResult(101);
         this.finish();
@@ -547,7 +547,7 @@ public class XinNanRiskCheckActivity extends BaseActivity{
                 if (obj instanceof String) {
                     String toastString = obj.toString();
                     Toast.makeText(this, toastString, Toast.LENGTH_SHORT).show();
-                    initScreenMetrics();
+                    closeWithCancel();
                 }
                 break;
         }

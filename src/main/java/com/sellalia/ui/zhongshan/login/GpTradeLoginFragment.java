@@ -371,7 +371,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         }
     }
 
-    public void initBase() {
+    public void initBrokers() {
         if (iniFile.getInt("login", "qsdm", -1) == 0) {
             if (qlApp.spUtils.getInt("brokers_code") != 0) {
                 qlApp.mBrokersInfo = new BrokersInfo();
@@ -401,7 +401,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
     @Override
     public void initAdapter() {
-        initBase();
+        initBrokers();
         initAccountConfig();
 
         titleView.setText(R.string.ql_gp_trade_login);

@@ -610,7 +610,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
     @Override
     public void initAdapter() {
-        initBase();
+        initBrokers();
         loadTradeConfig();
         String account = app.spUtils.getString2("account_qq");
         if (!TextUtils.isEmpty(account)) {
@@ -664,7 +664,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
      * Broker selection applies only when the ini "login/qsdm" is 0; any other value, including the
      * missing default -1, returns early.
      */
-    public void initBase() {
+    public void initBrokers() {
         IniFile loginConfig = app.getMIniFile();
         int brokersCode = loginConfig.getInt("login", "qsdm", -1);
         if (brokersCode != 0) {//券商代码不为0则无需选择券商

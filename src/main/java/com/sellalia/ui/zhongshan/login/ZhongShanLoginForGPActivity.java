@@ -134,7 +134,7 @@ public class ZhongShanLoginForGPActivity extends BaseActivity implements View.On
     private boolean addrDialogShowing;
     protected IniFile zhongtaiIni;
 
-    private void initScreenMetrics() {
+    private void setCancelResult() {
         if (fromPage == 2) {
             setResult(RESULT_CANCELED);
         } else {
@@ -142,7 +142,7 @@ public class ZhongShanLoginForGPActivity extends BaseActivity implements View.On
         }
     }
 
-    private void initStatusBar() {
+    private void startTradeSession() {
         DebugLog.logInfo(TAG, "fromWhere:" + fromPage);
         app.spUtils.putEncryptedString("account_gp", account);
         app.isGpLogin = true;
@@ -286,7 +286,7 @@ public class ZhongShanLoginForGPActivity extends BaseActivity implements View.On
             showChangePwdDialog();
         } else {
             app.isGpLogin = true;
-            initStatusBar();
+            startTradeSession();
         }
     }
 
@@ -670,7 +670,7 @@ public class ZhongShanLoginForGPActivity extends BaseActivity implements View.On
                 });
             }
         } else if (id == R.id.tv_back) {
-            initScreenMetrics();
+            setCancelResult();
             finish();
         } else if (id == R.id.iv_yyb2) {
             yybSpinner.performClick();
@@ -816,7 +816,7 @@ public class ZhongShanLoginForGPActivity extends BaseActivity implements View.On
         clearButton.setOnClickListener(this);
     }
 
-    public void initApp() {
+    public void initBrokers() {
         String qsdm = iniFile.getInt("login", "qsdm", -1) + "";
         if (TextUtils.equals(qsdm, "0")) {
             if (app.spUtils.getInt("brokers_code") != 0) {
@@ -876,7 +876,7 @@ public class ZhongShanLoginForGPActivity extends BaseActivity implements View.On
     protected void initListener() {
 
 
-        initApp();
+        initBrokers();
         loadTradeConfig();
         titleView.setText(R.string.ql_gp_trade_login);
 
@@ -1080,7 +1080,7 @@ public class ZhongShanLoginForGPActivity extends BaseActivity implements View.On
                     showToastMessage("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
                     app.gpAccountInfo.mBasicInfo.CommandPassWord = commandPwd;
                     app.isGpLogin = true;
-                    initStatusBar();
+                    startTradeSession();
                     saveLoginTime();
                     saveBusinessCode();
                     finish();

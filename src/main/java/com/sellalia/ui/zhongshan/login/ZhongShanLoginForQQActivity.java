@@ -197,7 +197,7 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
 
     @Override
     protected void initListener() {
-        initApp();
+        initBrokers();
         loadTradeConfig();
         tv_title.setText(R.string.ql_option_trade_login);
 
@@ -274,7 +274,7 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
         }
     }
 
-    public void initApp() {
+    public void initBrokers() {
         if (iniFile.getInt("login", "qsdm", -1) != 0) {
             return;
         }

@@ -52,7 +52,7 @@ public class ZhongShanRiskCheckActivity extends BaseActivity {
 		findViewById(R.id.tv_back).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				initStatusBar();
+				closeWithCancel();
 			}
 		});
 		recyclerView = findViewById(R.id.recyclerView);
@@ -93,7 +93,7 @@ public class ZhongShanRiskCheckActivity extends BaseActivity {
 
 	}
 
-	private void initScreenMetrics() {
+	private void resetAnswers() {
 		try {
 			// The items include the trailing "last_item" placeholder, which is reset along with
 			// the questions. If no adapter exists yet, the exception path closes the screen.
@@ -109,7 +109,7 @@ public class ZhongShanRiskCheckActivity extends BaseActivity {
 		}
 	}
 
-	private void initStatusBar() {
+	private void closeWithCancel() {
 		// Result 101 marks leaving without a confirmed result; only the dialog's confirm sets
 		// RESULT_OK.
 		setResult(101);
@@ -118,7 +118,7 @@ public class ZhongShanRiskCheckActivity extends BaseActivity {
 
 	@Override
 	public void onBackPressed() {
-		initStatusBar();
+		closeWithCancel();
 	}
 
 	@Override
@@ -189,7 +189,7 @@ public class ZhongShanRiskCheckActivity extends BaseActivity {
 				// the same as going back.
 				if(msg.obj instanceof String){
 					Toast.makeText(this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
-					initStatusBar();
+					closeWithCancel();
 				}
 				break;
 		}
@@ -209,7 +209,7 @@ public class ZhongShanRiskCheckActivity extends BaseActivity {
 			public void onRetest() {
 				// On retest, answers are cleared in place and the loaded questions are kept, with
 				// no new request.
-				initScreenMetrics();
+				resetAnswers();
 				dialog.dismiss();
 			}
 		});

@@ -704,7 +704,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         setListeners();
     }
 
-    public void initBase() {
+    public void initBrokers() {
         int defBroker = iniFile.getInt("login", "qsdm", -1);
         if (defBroker != 0) {
             return;
@@ -853,7 +853,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
     @Override
     public void initAdapter() {
-        initBase();
+        initBrokers();
         loadAccountTypes();
         titleText.setText(R.string.ql_gp_trade_login);
         String account = app.spUtils.getString("account_gp");

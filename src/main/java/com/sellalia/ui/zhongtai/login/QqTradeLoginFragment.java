@@ -145,7 +145,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
     @Override
     public void initAdapter() {
-        initBase();
+        initBrokers();
         initAccountTypes();
 
         String aname_qq = app.spUtils.getString2("account_qq");
@@ -218,7 +218,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
      * Broker selection applies only when the ini login qsdm is 0. Other values keep the bundled
      * broker.
      */
-    public void initBase() {
+    public void initBrokers() {
         int qsdm = app.getMIniFile().getInt("login", "qsdm", -1);
         if (qsdm != 0) {
             return;
@@ -504,7 +504,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         showBroker(brokersInfo);
 
         app.spUtils.putInt("brokers_code", brokersInfo.qsdm);
-        // The broker choice is persisted, so initBase can restore it on the next launch.
+        // The broker choice is persisted, so initBrokers can restore it on the next launch.
         app.spUtils.putEncryptedString("brokers_name", brokersInfo.qsName);
     }
 

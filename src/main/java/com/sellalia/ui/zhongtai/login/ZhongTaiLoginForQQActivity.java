@@ -139,7 +139,7 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements View.OnC
      * Callers 2 and 9 expect a result, so leaving without logging in reports RESULT_CANCELED to
      * them.
      */
-    private void initScreenMetrics() {
+    private void setCancelResult() {
         if (fromPage == 2) {
             setResult(Activity.RESULT_CANCELED);
         } else if (fromPage == 9) {
@@ -152,7 +152,7 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements View.OnC
      * result or opens the next screen according to fromPage. The caller codes 986 and 985 are
      * custom result values.
      */
-    private void initStatusBar() {
+    private void startTradeSession() {
         app.spUtils.putEncryptedString("account_qq", loginAccount);
         saveAccount();
         new Thread(new Runnable() {
@@ -333,7 +333,7 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements View.OnC
             showModifyPwdDialog();
         }else{
             mApp.isTradeLogin = true;
-            initStatusBar();
+            startTradeSession();
             saveLoginTime();
             finish();
         }
@@ -648,7 +648,7 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements View.OnC
             }
 
         } else if (id == R.id.tv_back) {
-            initScreenMetrics();
+            setCancelResult();
             finish();
 
         } else if (id == R.id.iv_user) {
@@ -703,7 +703,7 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements View.OnC
         // Back reports cancel to result-expecting callers and finishes, then is still passed to
         // super.
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-            initScreenMetrics();
+            setCancelResult();
             finish();
         }
         return super.onKeyDown(keyCode, event);
@@ -733,7 +733,7 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements View.OnC
 
     @Override
     protected void initListener() {
-        initApp();
+        initBrokers();
         loadAccountConfig();
         titleView.setText(R.string.ql_option_trade_login);
         // The account passed in the intent wins. Caller 3 otherwise starts empty; all others use
@@ -809,7 +809,7 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements View.OnC
     /**
      * 初始化，查询券商信息
      */
-    public void initApp() {
+    public void initBrokers() {
         int query_brokers = iniFile.getInt("login", "qsdm", -1);
         if (query_brokers != 0) {
             return;
@@ -1070,7 +1070,7 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements View.OnC
                     accountInfo.CommandPassWord = commandPwd;
 
                     app.isTradeLogin = true;
-                    initStatusBar();
+                    startTradeSession();
                     saveLoginTime();
                     finish();
 

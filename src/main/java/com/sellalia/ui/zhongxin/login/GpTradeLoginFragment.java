@@ -173,7 +173,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
     @Override
     public void initAdapter() {
-        initBase();
+        initBrokers();
         loadTradeConfig();
         titleView.setText(R.string.ql_gp_trade_login);
         String account_ = app.spUtils.getString2("account_gp");
@@ -202,7 +202,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         tradeAddrs = filterAddrs(tradeAddrs, selectAddress);
     }
 
-    public void initBase() {
+    public void initBrokers() {
         int value = iniFile.getInt("login", "qsdm", -1);
         if (value != 0)
             return;

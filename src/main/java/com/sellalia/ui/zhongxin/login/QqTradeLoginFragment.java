@@ -548,7 +548,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
      */
     @Override
     public void initAdapter() {
-        initBase();
+        initBrokers();
         initAccountTypes();
         String user = app.spUtils.getString2("account_qq");
         if (!TextUtils.isEmpty(user)) {
@@ -580,7 +580,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
     /**
      * 初始化数据
      */
-    public void initBase() {
+    public void initBrokers() {
         // Broker selection is set up only when the ini value "qsdm" is exactly 0; otherwise the
         // account-type icon listener from setClickListeners is the only one.
         if (app.getMIniFile().getInt("login", "qsdm", -1) != 0) {

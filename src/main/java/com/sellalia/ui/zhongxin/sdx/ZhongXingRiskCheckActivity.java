@@ -61,7 +61,7 @@ public class ZhongXingRiskCheckActivity extends BaseActivity {
      * that all boxes show unchecked. It runs when the result dialog is cancelled, so the user can
      * fill in the questionnaire again. If anything throws while resetting, the screen closes.
      */
-    private void initScreenMetrics() {
+    private void resetAnswers() {
         try {
             for (RiskCheckData data : adapter.itemList) {
                 data.answer = "";
@@ -78,7 +78,7 @@ public class ZhongXingRiskCheckActivity extends BaseActivity {
      * Closing by the back key, the back button or a server error always reports result code 101. A
      * confirmed submission reports RESULT_OK instead.
      */
-    private void initStatusBar() {
+    private void closeWithCancel() {
         setResult(101);
         finish();
     }
@@ -99,7 +99,7 @@ public class ZhongXingRiskCheckActivity extends BaseActivity {
 
             @Override
             public void onRetest() {
-                initScreenMetrics();
+                resetAnswers();
                 dialog.dismiss();
             }
         });
@@ -137,7 +137,7 @@ public class ZhongXingRiskCheckActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        initStatusBar();
+        closeWithCancel();
     }
 
     /**
@@ -465,7 +465,7 @@ public class ZhongXingRiskCheckActivity extends BaseActivity {
         findViewById(R.id.tv_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                initStatusBar();
+                closeWithCancel();
             }
         });
         recyclerView = findViewById(R.id.recyclerView);
@@ -570,7 +570,7 @@ public class ZhongXingRiskCheckActivity extends BaseActivity {
                 Object errorContent = msg.obj;
                 if (errorContent instanceof String) {
                     Toast.makeText(this, errorContent.toString(), Toast.LENGTH_SHORT).show();
-                    initStatusBar();
+                    closeWithCancel();
                 }
                 break;
             default:

@@ -283,7 +283,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
     @Override
     public void initAdapter() {
-        initBase();
+        initBrokers();
         initAccountTypes();
         titleView.setText(R.string.ql_gp_trade_login);
 
@@ -350,7 +350,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     /**
      * 券商信息初始化
      */
-    public void initBase() {
+    public void initBrokers() {
         int qsdm = iniFile.getInt("login", "qsdm", -1);
         if (qsdm != 0) {
             return;

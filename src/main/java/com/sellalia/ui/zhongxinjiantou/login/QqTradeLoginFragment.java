@@ -123,7 +123,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
     @Override
     public void initAdapter() {
-        initBase();
+        initBrokers();
         loadTradeConfig();
         // 读取账号
         String defaultAccount = app.spUtils.getString2("account_qq");
@@ -1041,7 +1041,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         bindListeners(); // 绑定对应控件事件
     }
 
-    public void initBase() {
+    public void initBrokers() {
         int curQs = app.getMIniFile().getInt("login", "qsdm", -1);
         // Broker setup runs only when the ini qsdm is 0. Any other value returns before any broker
         // is loaded.

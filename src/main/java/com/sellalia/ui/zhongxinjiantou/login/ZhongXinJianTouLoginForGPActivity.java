@@ -139,7 +139,7 @@ public class ZhongXinJianTouLoginForGPActivity extends BaseActivity implements V
     private DialogUtils dialog;
     private boolean addrDialogShown; // 地址选择对话框是否已显示
 
-    private void initScreenMetrics() {
+    private void setCancelResult() {
         if (fromWhichPage == 2) {
             setResult(RESULT_CANCELED);
         } else {
@@ -148,7 +148,7 @@ public class ZhongXinJianTouLoginForGPActivity extends BaseActivity implements V
     }
 
 
-    private void initStatusBar() {
+    private void startTradeSession() {
         int fromWhere = fromWhichPage;
         DebugLog.logInfo(TAG, "fromWhere:" + fromWhichPage);
         // 保存登录账号
@@ -310,7 +310,7 @@ public class ZhongXinJianTouLoginForGPActivity extends BaseActivity implements V
             showChangePwdDialog();
         }else{
             app.isGpLogin = true;
-            initStatusBar();
+            startTradeSession();
         }
     }
 
@@ -693,7 +693,7 @@ public class ZhongXinJianTouLoginForGPActivity extends BaseActivity implements V
 
             }
         } else if (vId == R.id.tv_back) {  // 返回
-            initScreenMetrics();
+            setCancelResult();
             finish();
         } else if (vId == R.id.iv_yyb2) {   //营业部选择
             spinnerBranch.performClick();
@@ -809,7 +809,7 @@ public class ZhongXinJianTouLoginForGPActivity extends BaseActivity implements V
         tvClear.setOnClickListener(this);
     }
 
-    public void initApp() {
+    public void initBrokers() {
         if (iniFile.getInt("login", "qsdm", -1) != 0) {
             return;
         }
@@ -860,7 +860,7 @@ public class ZhongXinJianTouLoginForGPActivity extends BaseActivity implements V
 
     @Override
     protected void initListener() {
-        initApp();
+        initBrokers();
         loadLoginConfig();
         tvTitle.setText(R.string.ql_gp_trade_login);
         String zjzh_value = getIntent().getStringExtra("account_gp_zjzh");
@@ -1011,7 +1011,7 @@ public class ZhongXinJianTouLoginForGPActivity extends BaseActivity implements V
                     showToastMessage("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
                     app.gpAccountInfo.mBasicInfo.CommandPassWord = commandPwd;
                     app.isGpLogin = true;
-                    initStatusBar();
+                    startTradeSession();
                     saveLoginTime();
                     //保存营业部号
                     saveBusinessCode();

@@ -134,7 +134,7 @@ public class ZhongXinJianTouLoginForQQActivity extends BaseActivity implements V
         qlApp = QlMobileApp.getInstance();
     }
 
-    public void initApp() {
+    public void initBrokers() {
         if (iniFile.getInt("login", "qsdm", -1) != 0) {
             return;
         }
@@ -186,7 +186,7 @@ public class ZhongXinJianTouLoginForQQActivity extends BaseActivity implements V
 
     @Override
     protected void initListener() {
-        initApp();
+        initBrokers();
         // 读取账号类型和安全方式
         loadBrokerConfig();
         titleView.setText(R.string.ql_option_trade_login);
@@ -235,7 +235,7 @@ public class ZhongXinJianTouLoginForQQActivity extends BaseActivity implements V
         clearView.setOnClickListener(this);
     }
 
-    private void initScreenMetrics() {
+    private void setCancelResult() {
         if (fromPage == 2) {
             setResult(0);
         } else if (fromPage == 9) {
@@ -243,7 +243,7 @@ public class ZhongXinJianTouLoginForQQActivity extends BaseActivity implements V
         }
     }
 
-    private void initStatusBar() {
+    private void startTradeSession() {
         app.spUtils.put("account_qq", account);
         saveAccount();
         new Thread(new Runnable() {
@@ -369,7 +369,7 @@ public class ZhongXinJianTouLoginForQQActivity extends BaseActivity implements V
                 });
             }
         } else if (v.getId() == R.id.tv_back) {
-            initScreenMetrics();
+            setCancelResult();
             finish();
         } else if (v.getId() == R.id.iv_user) {
             Intent it = new Intent(this, AccountManageActivity.class);
@@ -661,7 +661,7 @@ public class ZhongXinJianTouLoginForQQActivity extends BaseActivity implements V
                         showToastMessage("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
                         qlApp.qqAccountInfo.mBasicInfo.CommandPassWord = commandPassword;
                         qlApp.isTradeLogin = true;
-                        initStatusBar();
+                        startTradeSession();
                         saveLoginTime();
                         finish();
                         break;
@@ -1211,7 +1211,7 @@ public class ZhongXinJianTouLoginForQQActivity extends BaseActivity implements V
             showChangePwdDialog();
         } else {
             qlApp.isTradeLogin = true;
-            initStatusBar();
+            startTradeSession();
             saveLoginTime();
             finish();
         }

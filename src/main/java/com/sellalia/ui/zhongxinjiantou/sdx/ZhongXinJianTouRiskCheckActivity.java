@@ -53,7 +53,7 @@ public class ZhongXinJianTouRiskCheckActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // Back and the title bar back button both leave with result 101.
-                initStatusBar();
+                closeWithCancel();
             }
         });
         recyclerView = findViewById(R.id.recyclerView);
@@ -94,10 +94,10 @@ public class ZhongXinJianTouRiskCheckActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        initStatusBar();
+        closeWithCancel();
     }
 
-    private void initScreenMetrics() {
+    private void resetAnswers() {
         try {
             // Resets every answer so the test can be taken again. Single-choice rows clear their
             // text answer, and multiple-choice rows also drop their chosen indexes. Any failure
@@ -115,7 +115,7 @@ public class ZhongXinJianTouRiskCheckActivity extends BaseActivity {
         }
     }
 
-    private void initStatusBar() {
+    private void closeWithCancel() {
         //直接回到原来的界面
         setResult(101);
         finish();
@@ -136,7 +136,7 @@ public class ZhongXinJianTouRiskCheckActivity extends BaseActivity {
 
             @Override
             public void onRetest() {
-                initScreenMetrics();
+                resetAnswers();
                 dialog.dismiss();
             }
         });
@@ -317,7 +317,7 @@ public class ZhongXinJianTouRiskCheckActivity extends BaseActivity {
                 if (msg.obj instanceof String) {
                     Toast.makeText(this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
                     // The server message is shown and the screen closes with the back result.
-                    initStatusBar();
+                    closeWithCancel();
                 }
                 break;
         }

@@ -733,7 +733,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         bindClickListeners();
     }
 
-    public void initBase() {
+    public void initBrokers() {
         if (iniFile.getInt("login", "qsdm", -1) == 0) {
             if (app77.spUtils.getIntValue("brokers_code") != 0) {
                 app77.mBrokersInfo = new BrokersInfo();
@@ -860,7 +860,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
     @Override
     public void initAdapter() {
-        initBase();
+        initBrokers();
         loadAccountConfig();
         titleText.setText(R.string.ql_gp_trade_login);
         String account = app.spUtils.getString("account_gp");

@@ -639,7 +639,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         }
     }
 
-    public void initBase() {
+    public void initBrokers() {
         if (app.getMIniFile().getInt("login", "qsdm", -1) == 0) {
             if (app.spUtils.getInt("brokers_code") != 0) {
                 app.mBrokersInfo = new BrokersInfo();
@@ -768,7 +768,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
     @Override
     public void initAdapter() {
         //一些数据的初始化
-        initBase();
+        initBrokers();
         //初始化账户类型、安全方式列表
         initAccountTypes();
         String qq = app.spUtils.getString2("account_qq");

@@ -545,7 +545,7 @@ public class ZhongYuanLoginForGPActivity extends BaseActivity implements View.On
         clearView.setOnClickListener(this);
     }
 
-    public void initApp() {
+    public void initBrokers() {
         int isIncQs = iniFile.getInt("login", "qsdm", -1);
         if (isIncQs != 0) {
             //没有多券商
@@ -568,7 +568,7 @@ public class ZhongYuanLoginForGPActivity extends BaseActivity implements View.On
 
     @Override
     protected void initListener() {
-        initApp();
+        initBrokers();
         initAccountTypes();
         titleView.setText(R.string.ql_gp_trade_login);
 

@@ -148,7 +148,7 @@ public class ZhongYuanLoginForQQActivity extends BaseActivity implements View.On
     private boolean addressSelecting;
     private List<String> addressList;
 
-    private void initScreenMetrics() {
+    private void setCancelResult() {
         if (fromPage == 2) {
             setResult(RESULT_CANCELED);
         } else if (fromPage == 9) {
@@ -156,7 +156,7 @@ public class ZhongYuanLoginForQQActivity extends BaseActivity implements View.On
         }
     }
 
-    private void initStatusBar() {
+    private void startTradeSession() {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -331,7 +331,7 @@ public class ZhongYuanLoginForQQActivity extends BaseActivity implements View.On
             showChangePwdDialog();
         } else {
             mobileApp.isTradeLogin = true;
-            initStatusBar();
+            startTradeSession();
             saveLoginTime();
             finish();
         }
@@ -451,7 +451,7 @@ public class ZhongYuanLoginForQQActivity extends BaseActivity implements View.On
 
     }
 
-    public void initApp() {
+    public void initBrokers() {
         //账户配置
         if (iniFile.getInt("login", "qsdm", -1) != 0) {
             return;
@@ -653,7 +653,7 @@ public class ZhongYuanLoginForQQActivity extends BaseActivity implements View.On
                 });
             }
         } else if (id == R.id.tv_back) {
-            initScreenMetrics();
+            setCancelResult();
             finish();
         } else if (id == R.id.iv_user) {
             Intent intent = new Intent(this, AccountManageActivity.class);
@@ -761,7 +761,7 @@ public class ZhongYuanLoginForQQActivity extends BaseActivity implements View.On
                         showToastMessage("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
                         app.qqAccountInfo.mBasicInfo.CommandPassWord = commandPwd;
                         app.isTradeLogin = true;
-                        initStatusBar();
+                        startTradeSession();
                         saveLoginTime();
                         finish();
                         break;
@@ -1104,7 +1104,7 @@ public class ZhongYuanLoginForQQActivity extends BaseActivity implements View.On
     @Override
     protected void initListener() {
 
-        initApp();
+        initBrokers();
         loadConfig();
         titleView.setText(R.string.ql_option_trade_login);
         String zjzh = getIntent().getStringExtra("account_qq_zjzh");

@@ -59,7 +59,7 @@ public class ZhongYuanRiskCheckActivity extends BaseActivity {
         findViewById(R.id.tv_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                initStatusBar();
+                closeWithCancel();
             }
         });
 
@@ -182,7 +182,7 @@ public class ZhongYuanRiskCheckActivity extends BaseActivity {
             case 102:
                 if (msg.obj instanceof String) {
                     Toast.makeText(this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
-                    initStatusBar();
+                    closeWithCancel();
                 }
                 break;
         }
@@ -191,7 +191,7 @@ public class ZhongYuanRiskCheckActivity extends BaseActivity {
     /**
      * 重置状态
      */
-    private void initScreenMetrics() {
+    private void resetAnswers() {
         try {
             for (RiskCheckData data : adapter.items) {
                 data.answer = "";
@@ -209,7 +209,7 @@ public class ZhongYuanRiskCheckActivity extends BaseActivity {
      * Result 101 tells the caller that the test was left without confirming a result. It is used
      * for back, for the back button and for error replies.
      */
-    private void initStatusBar() {
+    private void closeWithCancel() {
         setResult(101);
         finish();
     }
@@ -229,7 +229,7 @@ public class ZhongYuanRiskCheckActivity extends BaseActivity {
 
             @Override
             public void onRetest() {
-                initScreenMetrics();
+                resetAnswers();
                 dialog.dismiss();
             }
         });
@@ -575,6 +575,6 @@ public class ZhongYuanRiskCheckActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        initStatusBar();
+        closeWithCancel();
     }
 }
