@@ -127,7 +127,7 @@ public class DongWuLoginForGPActivity extends BaseActivity implements View.OnCli
     private IniFile tradeCfg = null;
     private SparseArray<AuthOption> accountTypeItems = new SparseArray<>();
     private SparseArray<AuthOption> authCodeItems = new SparseArray<>();
-    private QlMobileApp app22;
+    private QlMobileApp mobileApp;
     private List<RiskCheckData> riskQuestions = new ArrayList<>();
     private String protocolIndex;//协议编号
     LoginProgressPopup minutePopup;
@@ -210,13 +210,13 @@ public class DongWuLoginForGPActivity extends BaseActivity implements View.OnCli
     }
 
     private void showRiskInfoDialog() {
-        final String riskInfo = app22.gpAccountInfo.mBasicInfo.RiskInfo;
+        final String riskInfo = mobileApp.gpAccountInfo.mBasicInfo.RiskInfo;
         if (!TextUtils.isEmpty(riskInfo)) {
             Bundle bundle = new Bundle();
             bundle.putString("dialog_content", riskInfo);
-            bundle.putString("dialog_button", app22.gpAccountInfo.mBasicInfo.MutualInfo);
+            bundle.putString("dialog_button", mobileApp.gpAccountInfo.mBasicInfo.MutualInfo);
             SdxDialogFragment dialog = SdxDialogFragment.newInstance(bundle);
-            final String forceRiskBj = app22.gpAccountInfo.mBasicInfo.ForceRiskBJ;
+            final String forceRiskBj = mobileApp.gpAccountInfo.mBasicInfo.ForceRiskBJ;
             dialog.setButtonListener(new SdxDialogFragment.OnButtonClickListener() {
                 @Override
                 public void onButtonClick(SdxDialogFragment.DialogButton button) {
@@ -234,7 +234,7 @@ public class DongWuLoginForGPActivity extends BaseActivity implements View.OnCli
                         if ("1".equals(button.key) || "2".equals(button.key)) {
                             proceedLogin();
                         } else if ("3".equals(button.key) || "4".equals(button.key)) {
-                            String qqb = app22.gpAccountInfo.mBasicInfo.QQBIniURL;
+                            String qqb = mobileApp.gpAccountInfo.mBasicInfo.QQBIniURL;
                             if (!TextUtils.isEmpty(qqb)) {
                                 if (qqb.toLowerCase().startsWith("http") || qqb.toLowerCase().startsWith("https")) {
                                     Intent intent = new Intent();
@@ -251,7 +251,7 @@ public class DongWuLoginForGPActivity extends BaseActivity implements View.OnCli
                             return;
                         }
                     }
-                    String mutualBj = app22.gpAccountInfo.mBasicInfo.MutualBJ;
+                    String mutualBj = mobileApp.gpAccountInfo.mBasicInfo.MutualBJ;
                     if ("2".equals(forceRiskBj)) {
                         if ("0".equals(button.key)) {
                             if ("1".equals(mutualBj)) {
@@ -265,7 +265,7 @@ public class DongWuLoginForGPActivity extends BaseActivity implements View.OnCli
                                 proceedLogin();
                             }
                         } else if ("3".equals(button.key) || "4".equals(button.key)) {
-                            String qqb = app22.gpAccountInfo.mBasicInfo.QQBIniURL;
+                            String qqb = mobileApp.gpAccountInfo.mBasicInfo.QQBIniURL;
                             if (!TextUtils.isEmpty(qqb)) {
                                 if (qqb.toLowerCase().startsWith("http") || qqb.toLowerCase().startsWith("https")) {
                                     Intent intent = new Intent();
@@ -767,7 +767,7 @@ public class DongWuLoginForGPActivity extends BaseActivity implements View.OnCli
             }
         }
         setContentView(R.layout.ql_activity_login_gp);
-        app22 = QlMobileApp.getInstance();
+        mobileApp = QlMobileApp.getInstance();
     }
 
     /**
@@ -819,8 +819,8 @@ public class DongWuLoginForGPActivity extends BaseActivity implements View.OnCli
                     app.gpAccountInfo.mBasicInfo.accountType = accountTypeValue;
                     app.gpAccountInfo.mBasicInfo.PassWord = accountPwd;//交易密码
                     app.gpAccountInfo.mBasicInfo.CommandPassWord = commandPwd;
-                    if (app22.gpSdxEnable) {
-                        String accountHint = app22.gpAccountInfo.mBasicInfo.AccountHint;
+                    if (mobileApp.gpSdxEnable) {
+                        String accountHint = mobileApp.gpAccountInfo.mBasicInfo.AccountHint;
                         if (!TextUtils.isEmpty(accountHint)) {
                             Bundle bundle = new Bundle();
                             bundle.putString("dialog_content", accountHint);
@@ -1095,42 +1095,42 @@ public class DongWuLoginForGPActivity extends BaseActivity implements View.OnCli
 
     // 相互认知发送
     private void sendMutualValue(String mutualValue) {
-        this.app22.mTradegpNet.setHandler(handler);
+        this.mobileApp.mTradegpNet.setHandler(handler);
         SdxInfo sdxInfo = new SdxInfo();
-        sdxInfo.zjzh = this.app22.gpAccountInfo.mBasicInfo.ZJZH;
-        sdxInfo.tradePwd = this.app22.gpAccountInfo.mBasicInfo.PassWord;
+        sdxInfo.zjzh = this.mobileApp.gpAccountInfo.mBasicInfo.ZJZH;
+        sdxInfo.tradePwd = this.mobileApp.gpAccountInfo.mBasicInfo.PassWord;
         sdxInfo.mutualValue = mutualValue;
-        this.app22.mTradegpNet.querySdxG(sdxInfo);
+        this.mobileApp.mTradegpNet.querySdxG(sdxInfo);
     }
 
     private void requestProtocolIndex(String index) {
-        this.app22.mTradegpNet.setHandler(handler);
+        this.mobileApp.mTradegpNet.setHandler(handler);
         SdxInfo sdxInfo1 = new SdxInfo();
-        sdxInfo1.zjzh = this.app22.gpAccountInfo.mBasicInfo.ZJZH;
-        sdxInfo1.tradePwd = this.app22.gpAccountInfo.mBasicInfo.PassWord;
+        sdxInfo1.zjzh = this.mobileApp.gpAccountInfo.mBasicInfo.ZJZH;
+        sdxInfo1.tradePwd = this.mobileApp.gpAccountInfo.mBasicInfo.PassWord;
         sdxInfo1.ProtocalIndex = index;
 
-        this.app22.mTradegpNet.querySdxE(sdxInfo1);
+        this.mobileApp.mTradegpNet.querySdxE(sdxInfo1);
     }
 
     private void requestQuestionList(String index) {
-        this.app22.mTradegpNet.setHandler(handler);
+        this.mobileApp.mTradegpNet.setHandler(handler);
         SdxInfo sdxInfo1 = new SdxInfo();
-        sdxInfo1.zjzh = this.app22.gpAccountInfo.mBasicInfo.ZJZH;
-        sdxInfo1.tradePwd = this.app22.gpAccountInfo.mBasicInfo.PassWord;
+        sdxInfo1.zjzh = this.mobileApp.gpAccountInfo.mBasicInfo.ZJZH;
+        sdxInfo1.tradePwd = this.mobileApp.gpAccountInfo.mBasicInfo.PassWord;
         sdxInfo1.ProtocalIndex = index;
 
-        this.app22.mTradegpNet.querySdxD(sdxInfo1);
+        this.mobileApp.mTradegpNet.querySdxD(sdxInfo1);
     }
 
     private void requestAnswerList(String index) {
-        this.app22.mTradegpNet.setHandler(handler);
+        this.mobileApp.mTradegpNet.setHandler(handler);
         SdxInfo sdxInfo1 = new SdxInfo();
-        sdxInfo1.zjzh = this.app22.gpAccountInfo.mBasicInfo.ZJZH;
-        sdxInfo1.tradePwd = this.app22.gpAccountInfo.mBasicInfo.PassWord;
+        sdxInfo1.zjzh = this.mobileApp.gpAccountInfo.mBasicInfo.ZJZH;
+        sdxInfo1.tradePwd = this.mobileApp.gpAccountInfo.mBasicInfo.PassWord;
         sdxInfo1.ProtocalIndex = index;
 
-        this.app22.mTradegpNet.querySdxB(sdxInfo1);
+        this.mobileApp.mTradegpNet.querySdxB(sdxInfo1);
     }
 
     private void proceedLogin() {

@@ -84,7 +84,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class DongWuLoginForQQActivity extends BaseActivity implements View.OnClickListener {
 
     private static final String LOG_TAG = DongWuLoginForQQActivity.class.getSimpleName();
-    protected QlMobileApp app23;
+    protected QlMobileApp mobileApp;
     private EditText accountInput;
     private EditText passwordInput;
     private Button checkButton;
@@ -153,7 +153,7 @@ public class DongWuLoginForQQActivity extends BaseActivity implements View.OnCli
         new Thread(new Runnable() {
             @Override
             public void run() {
-                app23.mTradeqqNet.startHeartbeat();
+                mobileApp.mTradeqqNet.startHeartbeat();
             }
         }).start();
 
@@ -194,14 +194,14 @@ public class DongWuLoginForQQActivity extends BaseActivity implements View.OnCli
      * 风险信息弹窗
      */
     private void showRiskInfoDialog() {
-        String riskInfo = app23.qqAccountInfo.mBasicInfo.RiskInfo;
+        String riskInfo = mobileApp.qqAccountInfo.mBasicInfo.RiskInfo;
         if (!TextUtils.isEmpty(riskInfo)) {
             /*提示弹窗显示*/
             Bundle bundle = new Bundle();
             bundle.putString("dialog_content",riskInfo);
-            bundle.putString("dialog_button", app23.qqAccountInfo.mBasicInfo.MutualInfo);
+            bundle.putString("dialog_button", mobileApp.qqAccountInfo.mBasicInfo.MutualInfo);
             SdxDialogFragment sdxDialog = SdxDialogFragment.newInstance(bundle);
-            String forceRiskFlag = app23.qqAccountInfo.mBasicInfo.ForceRiskBJ;
+            String forceRiskFlag = mobileApp.qqAccountInfo.mBasicInfo.ForceRiskBJ;
             sdxDialog.setButtonListener(new SdxDialogFragment.OnButtonClickListener() {
                 @Override
                 public void onButtonClick(SdxDialogFragment.DialogButton button) {
@@ -219,7 +219,7 @@ public class DongWuLoginForQQActivity extends BaseActivity implements View.OnCli
                         } else if ("1".equals(button.key) || "2".equals(button.key)) {
                             finishLogin();
                         } else if ("3".equals(button.key) || "4".equals(button.key)) {
-                            String url = app23.qqAccountInfo.mBasicInfo.QQBIniURL;
+                            String url = mobileApp.qqAccountInfo.mBasicInfo.QQBIniURL;
                             if (!TextUtils.isEmpty(url)) {
                                 if (!url.toLowerCase().startsWith("http") && !url.toLowerCase().startsWith("https")) {
                                     protocolIndex = url.split(",")[1].substring(0, 1);
@@ -236,7 +236,7 @@ public class DongWuLoginForQQActivity extends BaseActivity implements View.OnCli
                             return;
                         }
                     }
-                    String mutualBj = app23.qqAccountInfo.mBasicInfo.MutualBJ;
+                    String mutualBj = mobileApp.qqAccountInfo.mBasicInfo.MutualBJ;
                     if ("2".equals(forceRiskFlag)) {
                         if ("0".equals(button.key)) {
                             if (!TextUtils.isEmpty(mutualBj) && "1".equals(mutualBj)) {//是否传输风险标识到服务器
@@ -251,7 +251,7 @@ public class DongWuLoginForQQActivity extends BaseActivity implements View.OnCli
                                 finishLogin();
                             }
                         } else if ("3".equals(button.key) || "4".equals(button.key)) {
-                            String url = app23.qqAccountInfo.mBasicInfo.QQBIniURL;
+                            String url = mobileApp.qqAccountInfo.mBasicInfo.QQBIniURL;
                             if (!TextUtils.isEmpty(url)) {
                                 if (!url.toLowerCase().startsWith("http") && !url.toLowerCase().startsWith("https")) {
                                     protocolIndex = url.split(",")[1].substring(0, 1);
@@ -322,10 +322,10 @@ public class DongWuLoginForQQActivity extends BaseActivity implements View.OnCli
      * 结束当前登录activity
      */
     private void finishLogin() {
-        if ("1".equals(app23.qqAccountInfo.mBasicInfo.loginType)) {
+        if ("1".equals(mobileApp.qqAccountInfo.mBasicInfo.loginType)) {
             showModifyPwdDialog();
         } else {
-            app23.isTradeLogin = true;
+            mobileApp.isTradeLogin = true;
             startTradeSession();
             saveLoginTime();
             finish();
@@ -845,39 +845,39 @@ public class DongWuLoginForQQActivity extends BaseActivity implements View.OnCli
     };
 
     private void sendMutualValue(String MutualValue) {
-        app23.mTradeqqNet.setHandler(handler);
+        mobileApp.mTradeqqNet.setHandler(handler);
         SdxInfo sdxInfo = new SdxInfo();
-        sdxInfo.zjzh = app23.qqAccountInfo.mBasicInfo.ZJZH;//资金账号
-        sdxInfo.tradePwd = app23.qqAccountInfo.mBasicInfo.PassWord;//登录密码
+        sdxInfo.zjzh = mobileApp.qqAccountInfo.mBasicInfo.ZJZH;//资金账号
+        sdxInfo.tradePwd = mobileApp.qqAccountInfo.mBasicInfo.PassWord;//登录密码
         sdxInfo.mutualValue = MutualValue;
-        app23.mTradeqqNet.sendMutualValue(sdxInfo);
+        mobileApp.mTradeqqNet.sendMutualValue(sdxInfo);
     }
 
     private void startRiskCheck(String ProtocalIndex) {
-        app23.mTradeqqNet.setHandler(handler);
+        mobileApp.mTradeqqNet.setHandler(handler);
         SdxInfo sdxInfo = new SdxInfo();
-        sdxInfo.zjzh = app23.qqAccountInfo.mBasicInfo.ZJZH;//资金账号
-        sdxInfo.tradePwd = app23.qqAccountInfo.mBasicInfo.PassWord;//登录密码
+        sdxInfo.zjzh = mobileApp.qqAccountInfo.mBasicInfo.ZJZH;//资金账号
+        sdxInfo.tradePwd = mobileApp.qqAccountInfo.mBasicInfo.PassWord;//登录密码
         sdxInfo.ProtocalIndex = ProtocalIndex;
-        app23.mTradeqqNet.requestSdx36(sdxInfo);
+        mobileApp.mTradeqqNet.requestSdx36(sdxInfo);
     }
 
     private void requestRiskAnswers(String ProtocalIndex) {
-        app23.mTradeqqNet.setHandler(handler);
+        mobileApp.mTradeqqNet.setHandler(handler);
         SdxInfo sdxInfo = new SdxInfo();
-        sdxInfo.zjzh = app23.qqAccountInfo.mBasicInfo.ZJZH;//资金账号
-        sdxInfo.tradePwd = app23.qqAccountInfo.mBasicInfo.PassWord;//登录密码
+        sdxInfo.zjzh = mobileApp.qqAccountInfo.mBasicInfo.ZJZH;//资金账号
+        sdxInfo.tradePwd = mobileApp.qqAccountInfo.mBasicInfo.PassWord;//登录密码
         sdxInfo.ProtocalIndex = ProtocalIndex;
-        app23.mTradeqqNet.requestSdx37(sdxInfo);
+        mobileApp.mTradeqqNet.requestSdx37(sdxInfo);
     }
 
     private void requestRiskPaper(String ProtocalIndex) {
-        app23.mTradeqqNet.setHandler(handler);
+        mobileApp.mTradeqqNet.setHandler(handler);
         SdxInfo sdxInfo = new SdxInfo();
-        sdxInfo.zjzh = app23.qqAccountInfo.mBasicInfo.ZJZH;//资金账号
-        sdxInfo.tradePwd = app23.qqAccountInfo.mBasicInfo.PassWord;//登录密码
+        sdxInfo.zjzh = mobileApp.qqAccountInfo.mBasicInfo.ZJZH;//资金账号
+        sdxInfo.tradePwd = mobileApp.qqAccountInfo.mBasicInfo.PassWord;//登录密码
         sdxInfo.ProtocalIndex = ProtocalIndex;
-        app23.mTradeqqNet.requestRiskPaper(sdxInfo);
+        mobileApp.mTradeqqNet.requestRiskPaper(sdxInfo);
     }
 
     /**
@@ -952,7 +952,7 @@ public class DongWuLoginForQQActivity extends BaseActivity implements View.OnCli
         }
 
         setContentView(R.layout.ql_activity_login_qq);
-        app23 = QlMobileApp.getInstance();
+        mobileApp = QlMobileApp.getInstance();
     }
 
     /**
@@ -1005,8 +1005,8 @@ public class DongWuLoginForQQActivity extends BaseActivity implements View.OnCli
                     app.qqAccountInfo.mBasicInfo.accountType = accountType;//账号类型
                     app.qqAccountInfo.mBasicInfo.PassWord = password;//密码
                     app.qqAccountInfo.mBasicInfo.CommandPassWord = commandPassword;//验证码
-                    if (app23.qqSdxEnable) {
-                        final String RiskHint = app23.qqAccountInfo.mBasicInfo.AccountHint;//账户提示框
+                    if (mobileApp.qqSdxEnable) {
+                        final String RiskHint = mobileApp.qqAccountInfo.mBasicInfo.AccountHint;//账户提示框
                         if (!TextUtils.isEmpty(RiskHint)) {
                             /*提示弹窗显示*/
                             Bundle bundle = new Bundle();

@@ -84,7 +84,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClickListener {
 
     private static final String TAG = AnXinLoginForGPActivity.class.getSimpleName();
-    private QlMobileApp app5;
+    private QlMobileApp mobileApp;
     private TextView tvTitle;
     private TextView tvBack;
     private TextView tvQSMC;
@@ -189,7 +189,7 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
             }
         }
         setContentView(R.layout.ql_activity_login_gp);
-        app5 = QlMobileApp.getInstance();
+        mobileApp = QlMobileApp.getInstance();
     }
 
     @Override
@@ -743,11 +743,11 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
      * 开启登录并查询代办事项,并在onMessage中跳转代办事项
      */
     private void startGpLogin() {
-        app5.mTradegpNet.setHandler(handler);
-        AccountInfo.BasicInfo basicInfo = app5.gpAccountInfo.mBasicInfo;
+        mobileApp.mTradegpNet.setHandler(handler);
+        AccountInfo.BasicInfo basicInfo = mobileApp.gpAccountInfo.mBasicInfo;
         String zhzh = basicInfo.ZJZH;
         String pwd = basicInfo.PassWord;
-        RequestBuilder.sendExtraRequest(app5.mTradegpNet,zhzh, pwd,"0");
+        RequestBuilder.sendExtraRequest(mobileApp.mTradegpNet,zhzh, pwd,"0");
     }
 
     private void connectTrade(List<String> serverAddr_list) {
@@ -801,23 +801,23 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
     };
 
     private void requestQuestions(String protocalIndex) {
-        app5.mTradegpNet.setHandler(handler);
+        mobileApp.mTradegpNet.setHandler(handler);
         SdxInfo info = new SdxInfo();
-        AccountInfo.BasicInfo basicInfo = app5.gpAccountInfo.mBasicInfo;
+        AccountInfo.BasicInfo basicInfo = mobileApp.gpAccountInfo.mBasicInfo;
         info.zjzh = (basicInfo.ZJZH);
         info.tradePwd = (basicInfo.PassWord);
         info.ProtocalIndex = protocalIndex;
-        app5.mTradegpNet.querySdxD(info);
+        mobileApp.mTradegpNet.querySdxD(info);
     }
 
     private void requestAnswers(String protocalIndex) {
-        app5.mTradegpNet.setHandler(handler);
+        mobileApp.mTradegpNet.setHandler(handler);
         SdxInfo info = new SdxInfo();
-        AccountInfo.BasicInfo basicInfo = app5.gpAccountInfo.mBasicInfo;
+        AccountInfo.BasicInfo basicInfo = mobileApp.gpAccountInfo.mBasicInfo;
         info.zjzh = (basicInfo.ZJZH);
         info.tradePwd = (basicInfo.PassWord);
         info.ProtocalIndex = protocalIndex;
-        app5.mTradegpNet.querySdxB(info);
+        mobileApp.mTradegpNet.querySdxB(info);
     }
 
     private void showErrorDialog(String msg) {

@@ -104,7 +104,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
     private ImageView branchArrow;
     private Button checkButton;
 
-    private QlMobileApp app7;
+    private QlMobileApp mobileApp;
     public Gson gson = new Gson();
     public PreferenceHelper storage;
     private BranchAdapter branchAdapter = null;
@@ -343,14 +343,14 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
     }
 
     private void showRiskInfo() {
-        String riskInfo = app7.gpAccountInfo.mBasicInfo.RiskInfo;
+        String riskInfo = mobileApp.gpAccountInfo.mBasicInfo.RiskInfo;
         if (!TextUtils.isEmpty(riskInfo)) {
             Bundle args = new Bundle();
             args.putString("dialog_content", riskInfo);
-            args.putString("dialog_button", app7.gpAccountInfo.mBasicInfo.MutualInfo);
+            args.putString("dialog_button", mobileApp.gpAccountInfo.mBasicInfo.MutualInfo);
 
             SdxDialogFragment dialog = SdxDialogFragment.newInstance(args);
-            String forceRiskBj = app7.gpAccountInfo.mBasicInfo.ForceRiskBJ;
+            String forceRiskBj = mobileApp.gpAccountInfo.mBasicInfo.ForceRiskBJ;
             dialog.setButtonListener(button -> {
                 dialog.dismiss();
                 if (TextUtils.isEmpty(forceRiskBj) || "0".equals(forceRiskBj)) {
@@ -366,7 +366,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
                     } else if ("1".equals(button.key) || "2".equals(button.key)) {
                         goNextStep();
                     } else if ("3".equals(button.key) || "4".equals(button.key)) {
-                        String url = app7.gpAccountInfo.mBasicInfo.QQBIniURL;
+                        String url = mobileApp.gpAccountInfo.mBasicInfo.QQBIniURL;
                         if (!TextUtils.isEmpty(url)) {
                             if (url.toLowerCase().startsWith("http") || url.toLowerCase().startsWith("https")) {
                                 Intent action = new Intent();
@@ -382,7 +382,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
                         return;
                     }
                 }
-                String mutualBj = app7.gpAccountInfo.mBasicInfo.MutualBJ;
+                String mutualBj = mobileApp.gpAccountInfo.mBasicInfo.MutualBJ;
                 if ("2".equals(forceRiskBj)) {
                     if ("0".equals(button.key)) {
                         if ("1".equals(mutualBj)) {
@@ -396,7 +396,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
                         }
                         goNextStep();
                     } else if ("3".equals(button.key) || "4".equals(button.key)) {
-                        String url = app7.gpAccountInfo.mBasicInfo.QQBIniURL;
+                        String url = mobileApp.gpAccountInfo.mBasicInfo.QQBIniURL;
                         if (!TextUtils.isEmpty(url)) {
                             if (url.toLowerCase().startsWith("http") || url.toLowerCase().startsWith("https")) {
                                 Intent action = new Intent();
@@ -780,7 +780,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
             startActivityForResult(intent, 1);
         }
         setContentView(R.layout.ql_activity_login_gp);
-        app7 = QlMobileApp.getInstance();
+        mobileApp = QlMobileApp.getInstance();
     }
     @Override
     protected void initOther() {
@@ -1142,12 +1142,12 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
                     dismissLoading();
                     app.gpAccountInfo.mBasicInfo.safeType = safeType;
                     app.gpAccountInfo.mBasicInfo.accountType = accountType;
-                    app7.echoInfo = app7.gpAccountInfo.mBasicInfo.getEchoInfo();
+                    mobileApp.echoInfo = mobileApp.gpAccountInfo.mBasicInfo.getEchoInfo();
                     app.gpAccountInfo.mBasicInfo.PassWord = password;
                     app.gpAccountInfo.mBasicInfo.CommandPassWord = commandPwd;
                     app.spUtils.putBoolean("isRemindLastLoginInfor",true);
 
-                    String accountHint = app7.gpAccountInfo.mBasicInfo.AccountHint;
+                    String accountHint = mobileApp.gpAccountInfo.mBasicInfo.AccountHint;
                     if(!TextUtils.isEmpty(accountHint)) {
                         Bundle args = new Bundle();
                         args.putString("dialog_content", accountHint);
@@ -1261,39 +1261,39 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
     }
 
     private void requestMutual(String mutualType) {
-        app7.mTradegpNet.setHandler(handler);
+        mobileApp.mTradegpNet.setHandler(handler);
         SdxInfo info = new SdxInfo();
-        info.zjzh = app7.gpAccountInfo.mBasicInfo.ZJZH;
-        info.tradePwd = app7.gpAccountInfo.mBasicInfo.PassWord;
+        info.zjzh = mobileApp.gpAccountInfo.mBasicInfo.ZJZH;
+        info.tradePwd = mobileApp.gpAccountInfo.mBasicInfo.PassWord;
         info.mutualValue = mutualType;
-        app7.mTradegpNet.querySdxG(info);
+        mobileApp.mTradegpNet.querySdxG(info);
     }
 
     private void requestProtocol(String index) {
-        app7.mTradegpNet.setHandler(handler);
+        mobileApp.mTradegpNet.setHandler(handler);
         SdxInfo info = new SdxInfo();
-        info.zjzh = app7.gpAccountInfo.mBasicInfo.ZJZH;
-        info.tradePwd = app7.gpAccountInfo.mBasicInfo.PassWord;
+        info.zjzh = mobileApp.gpAccountInfo.mBasicInfo.ZJZH;
+        info.tradePwd = mobileApp.gpAccountInfo.mBasicInfo.PassWord;
         info.ProtocalIndex = index;
-        app7.mTradegpNet.querySdxE(info);
+        mobileApp.mTradegpNet.querySdxE(info);
     }
 
     private void requestAnswers(String index) {
-        app7.mTradegpNet.setHandler(handler);
+        mobileApp.mTradegpNet.setHandler(handler);
         SdxInfo info = new SdxInfo();
-        info.zjzh = app7.gpAccountInfo.mBasicInfo.ZJZH;
-        info.tradePwd = app7.gpAccountInfo.mBasicInfo.PassWord;
+        info.zjzh = mobileApp.gpAccountInfo.mBasicInfo.ZJZH;
+        info.tradePwd = mobileApp.gpAccountInfo.mBasicInfo.PassWord;
         info.ProtocalIndex = index;
-        app7.mTradegpNet.querySdxD(info);
+        mobileApp.mTradegpNet.querySdxD(info);
     }
 
     private void requestPaper(String index) {
-        app7.mTradegpNet.setHandler(handler);
+        mobileApp.mTradegpNet.setHandler(handler);
         SdxInfo info = new SdxInfo();
-        info.zjzh = app7.gpAccountInfo.mBasicInfo.ZJZH;
-        info.tradePwd = app7.gpAccountInfo.mBasicInfo.PassWord;
+        info.zjzh = mobileApp.gpAccountInfo.mBasicInfo.ZJZH;
+        info.tradePwd = mobileApp.gpAccountInfo.mBasicInfo.PassWord;
         info.ProtocalIndex = index;
-        app7.mTradegpNet.querySdxB(info);
+        mobileApp.mTradegpNet.querySdxB(info);
     }
     private void sendModifyPwd(String pwd,String newPwd,int type) {
         app.mTradegpNet.setHandler(handler);

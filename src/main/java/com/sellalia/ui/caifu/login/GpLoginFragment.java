@@ -122,7 +122,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     private LinearLayout progressLayout;
     private TextView minuteView;
 
-    private QlMobileApp app9;
+    private QlMobileApp mobileApp;
     private DialogUtils dialog;
     private IniFile tradeCfg = null;
     protected IniFile tradeZtIni;
@@ -141,12 +141,12 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
     @Override
     public int getLayoutId() {
-        app9 = app;
-        iniFile = app9.getMIniFile();
+        mobileApp = app;
+        iniFile = mobileApp.getMIniFile();
         // 短信验证开关
         if (iniFile.getInt("SmsSwitch", "switch", 0) == 1) {
             // 手机号为空
-            if (TextUtils.isEmpty(app9.spUtils.getString2("phone"))) {
+            if (TextUtils.isEmpty(mobileApp.spUtils.getString2("phone"))) {
                 Intent intent = new Intent(getActivity(), AuthCodeActivity.class);
                 intent.putExtra("from_which_page", 10);
                 startActivityForResult(intent, 1);
@@ -172,15 +172,15 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         } else {
             authCodeLayout.setVisibility(View.GONE);
         }
-        if (!TextUtils.isEmpty(app9.spUtils.getString2("ProgressTimeGP_progress"))) {
-            minuteView.setText(app9.spUtils.getString2("ProgressTimeGP_progress") + "分钟");
-            app9.ProgressTimeGP = app9.spUtils.getString2("ProgressTimeGP_progress");
+        if (!TextUtils.isEmpty(mobileApp.spUtils.getString2("ProgressTimeGP_progress"))) {
+            minuteView.setText(mobileApp.spUtils.getString2("ProgressTimeGP_progress") + "分钟");
+            mobileApp.ProgressTimeGP = mobileApp.spUtils.getString2("ProgressTimeGP_progress");
         } else {
-            minuteView.setText(app9.ProgressTimeGP + "分钟");
+            minuteView.setText(mobileApp.ProgressTimeGP + "分钟");
         }
 
-        List<String> addrs = app9.spUtils.getStringList("addr_trade_gp");
-        String selectAddr = app9.spUtils.getString2("select_addr_trade_gp");
+        List<String> addrs = mobileApp.spUtils.getStringList("addr_trade_gp");
+        String selectAddr = mobileApp.spUtils.getString2("select_addr_trade_gp");
         tradeAddrs = filterAddrs(addrs, selectAddr);
     }
 
@@ -216,7 +216,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         clearView = rootView.findViewById(R.id.tv_clear);
 
         fileCache = PreferenceHelper.getInstance(getActivity());
-        app9.COUNTGP = app9.spUtils.getInt("GPACCOUNTVELUE");
+        mobileApp.COUNTGP = mobileApp.spUtils.getInt("GPACCOUNTVELUE");
         checkButton = rootView.findViewById(R.id.bt_check);
         accountEdit.addTextChangedListener(clearWatcher);
 
@@ -246,17 +246,17 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
     public void initBrokers() {
         if (iniFile.getInt("login", "qsdm", -1) != 0) return;
-        if (app9.spUtils.getInt("brokers_code") != 0) {
-            app9.mBrokersInfo = new BrokersInfo();
-            app9.mBrokersInfo.qsdm = app9.spUtils.getInt("brokers_code");
-            app9.mBrokersInfo.qsName = app9.spUtils.getString2("brokers_name");
-            applyBroker(app9.mBrokersInfo);
+        if (mobileApp.spUtils.getInt("brokers_code") != 0) {
+            mobileApp.mBrokersInfo = new BrokersInfo();
+            mobileApp.mBrokersInfo.qsdm = mobileApp.spUtils.getInt("brokers_code");
+            mobileApp.mBrokersInfo.qsName = mobileApp.spUtils.getString2("brokers_name");
+            applyBroker(mobileApp.mBrokersInfo);
         } else {
             brokerNameView.setText("请选择券商");
         }
 
         rootView.findViewById(R.id.iv_accType).setOnClickListener(this);
-        if (app9.mBrokersInfo == null || !app9.isTradeLogin) {
+        if (mobileApp.mBrokersInfo == null || !mobileApp.isTradeLogin) {
             rootView.findViewById(R.id.rl_account).setOnClickListener(accountClickListener);
         }
     }
@@ -313,10 +313,10 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
                 } else {
                     DebugLog.logInfo(TAG90, "READ_PHONE_STATE Permission 已授权");
-                    app9.IMEI = DeviceInfoUtil.getImei(getActivity());
-                    app9.IMSI = DeviceInfoUtil.getSubscriberId(getActivity());
-                    app9.ICCID = DeviceInfoUtil.getSimSerialNumber(getActivity());
-                    app9.LINENUMBER = DeviceInfoUtil.getLine1Number(getActivity());
+                    mobileApp.IMEI = DeviceInfoUtil.getImei(getActivity());
+                    mobileApp.IMSI = DeviceInfoUtil.getSubscriberId(getActivity());
+                    mobileApp.ICCID = DeviceInfoUtil.getSimSerialNumber(getActivity());
+                    mobileApp.LINENUMBER = DeviceInfoUtil.getLine1Number(getActivity());
                     loginGpTrade(tradeAddrs);
                 }
                 break;
@@ -346,8 +346,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                         @Override
                         public void onLogin(String unAtAccount) {
                             minuteView.setText(unAtAccount + "分钟");
-                            app9.spUtils.putEncryptedString("ProgressTimeGP_progress", unAtAccount);
-                            app9.ProgressTimeGP = unAtAccount;
+                            mobileApp.spUtils.putEncryptedString("ProgressTimeGP_progress", unAtAccount);
+                            mobileApp.ProgressTimeGP = unAtAccount;
                         }
                     });
                 }
@@ -428,8 +428,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     private int getBranchCode() {
-        if (!TextUtils.isEmpty(app9.spUtils.getInt("Busines_Code") + "")) {
-            return app9.spUtils.getInt("Busines_Code");
+        if (!TextUtils.isEmpty(mobileApp.spUtils.getInt("Busines_Code") + "")) {
+            return mobileApp.spUtils.getInt("Busines_Code");
         } else {
             return 0;
         }
@@ -449,13 +449,13 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                         break;
                     case 1:
                         dismissLoading();
-                        AccountInfo.BasicInfo accountInfoMBasicInfo = app9.gpAccountInfo.mBasicInfo;
+                        AccountInfo.BasicInfo accountInfoMBasicInfo = mobileApp.gpAccountInfo.mBasicInfo;
                         accountInfoMBasicInfo.safeType = safeType;
                         accountInfoMBasicInfo.accountType = accountType;
                         app.echoInfo = app.gpAccountInfo.mBasicInfo.getEchoInfo();
-                        app9.gpAccountInfo.mBasicInfo.PassWord = tradePwd;
-                        app9.gpAccountInfo.mBasicInfo.CommandPassWord = commandPwd;
-                        app9.spUtils.putBoolean("isRemindLastLoginInfor", true);
+                        mobileApp.gpAccountInfo.mBasicInfo.PassWord = tradePwd;
+                        mobileApp.gpAccountInfo.mBasicInfo.CommandPassWord = commandPwd;
+                        mobileApp.spUtils.putBoolean("isRemindLastLoginInfor", true);
 
                         String accountHint = app.gpAccountInfo.mBasicInfo.AccountHint;
                         if (!TextUtils.isEmpty(accountHint)) {
@@ -478,9 +478,9 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                         break;
                     case 25:
                         showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
-                        app9.gpAccountInfo.mBasicInfo.CommandPassWord = commandPwd;
+                        mobileApp.gpAccountInfo.mBasicInfo.CommandPassWord = commandPwd;
 
-                        app9.isGpLogin = true;
+                        mobileApp.isGpLogin = true;
                         onLoginSuccess();
                         saveLoginTime();
                         saveBranchCode();
@@ -584,18 +584,18 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     private void loginGpTrade(List<String> addrs) {
         addrDialogShowing = false;
         showLoading("登录中，请稍侯...");
-        app9.initGpTradeNet(addrs);
-        if (app9.mTradegpNet == null) {
+        mobileApp.initGpTradeNet(addrs);
+        if (mobileApp.mTradegpNet == null) {
             showToast("无股票交易连接地址");
             dismissLoading();
             return;
         }
-        app9.mTradegpNet.setHandler(handler);
-        DebugLog.logInfo(TAG90, "是否断开连接：" + app9.mTradegpNet.checkWorker());
-        if (!app9.mTradegpNet.checkWorker()) {
-            app9.mTradegpNet.connectWithVersion();
+        mobileApp.mTradegpNet.setHandler(handler);
+        DebugLog.logInfo(TAG90, "是否断开连接：" + mobileApp.mTradegpNet.checkWorker());
+        if (!mobileApp.mTradegpNet.checkWorker()) {
+            mobileApp.mTradegpNet.connectWithVersion();
         } else {
-            app9.mTradegpNet.connectTrade("20090514.01");
+            mobileApp.mTradegpNet.connectTrade("20090514.01");
         }
     }
 
@@ -730,22 +730,22 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void startLogin() {
-        String needChangePwd = app9.gpAccountInfo.mBasicInfo.loginType;
+        String needChangePwd = mobileApp.gpAccountInfo.mBasicInfo.loginType;
         if ("1".equals(needChangePwd)) {
             showModifyPwdDialog();
         } else {
-            app9.isGpLogin = true;
+            mobileApp.isGpLogin = true;
             onLoginSuccess();
         }
     }
 
     private void loadAccountConfig() {
         if (tradeCfg == null) {
-            tradeCfg = app9.getTradeCfg();
+            tradeCfg = mobileApp.getTradeCfg();
         }
         String accType = tradeCfg.getValue("login", "账号类型", "");
         String authType = tradeCfg.getValue("login", "安全方式", "");
-        app9.fileVersion = tradeCfg.getValue("base", "ver", "");
+        mobileApp.fileVersion = tradeCfg.getValue("base", "ver", "");
         String[] accParams = accType.split("\\|");
         accountTypes.clear();
         if (accParams.length > 0) {
@@ -759,7 +759,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             }
         }
 
-        int accTypeConfig = app9.spUtils.getIntWithDefault("account_type_gp", -1);
+        int accTypeConfig = mobileApp.spUtils.getIntWithDefault("account_type_gp", -1);
         if (accTypeConfig == -1) {
             accTypeConfig = accountTypes.get(0).type;
         }
@@ -801,7 +801,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         dialog.showListWithSelection(list, selectedIndex, new MultiFunctionDialog.ItemSelectListener() {
             @Override
             public void onItemSelected(String selectedItem, int position) {
-                app9.spUtils.putInt("auth_code_gp", items.get(position).type);
+                mobileApp.spUtils.putInt("auth_code_gp", items.get(position).type);
                 safeType = items.get(position).type;
                 if (items.get(position).type == 0) {
                     authCodeIcon.setVisibility(View.VISIBLE);
@@ -834,7 +834,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         dialog.showListWithSelection(list, selectedIndex, new MultiFunctionDialog.ItemSelectListener() {
             @Override
             public void onItemSelected(String selectedItem, int position) {
-                app9.spUtils.putInt("account_type_gp", items.get(position).type);
+                mobileApp.spUtils.putInt("account_type_gp", items.get(position).type);
                 accountType = items.get(position).type;
                 if (items.get(position).type == 7) {
                     accountTypeView.setText("账户类型(客户号)");
@@ -848,7 +848,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
     private void setupAuthCodeView() {
         if (authTypes.size() > 0) {
-            int tradAuthType = app9.spUtils.getIntWithDefault("auth_code_gp", -1);
+            int tradAuthType = mobileApp.spUtils.getIntWithDefault("auth_code_gp", -1);
             if (tradAuthType == -1) {
                 tradAuthType = authTypes.get(0).type;
             }
@@ -896,7 +896,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
         
         if (tradeCfg == null) {
-            tradeCfg = app9.getTradeCfg();
+            tradeCfg = mobileApp.getTradeCfg();
         }
         //是否需要设置营业部
         String isPresetYyb = tradeCfg.getValue("login", "是否需要设置营业部", "no");
@@ -908,7 +908,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         if (branchMode == 1) {
             branchLayout.setVisibility(View.VISIBLE);
 
-            tradeZtIni = app9.getTradZtMIniFile();
+            tradeZtIni = mobileApp.getTradZtMIniFile();
             int depAccount = tradeZtIni.getInt("trade_zhongtai", "DepAccount", 0);
             branchItems = new String[depAccount];
 
@@ -933,7 +933,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     selectedBranch = branchItems[position];
                     branchIndex = position;
                     if (selectedBranch != null) {
-                        app9.yybCode = selectedBranch.split(",")[1];
+                        mobileApp.yybCode = selectedBranch.split(",")[1];
                     }
                 }
 
@@ -947,8 +947,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void showTradeAddressDialog() {
-        final List<String> servAddrs = app9.spUtils.getStringList("addr_trade_gp");
-        String currentAddr = app9.mConnectAddress.gpAddress;
+        final List<String> servAddrs = mobileApp.spUtils.getStringList("addr_trade_gp");
+        String currentAddr = mobileApp.mConnectAddress.gpAddress;
         if (servAddrs == null || servAddrs.size() < 1) {
             return;
         }
@@ -994,14 +994,14 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void modifyPassword(String pwd, String newPwd, int pwdType) {
-        app9.mTradegpNet.setHandler(handler);
+        mobileApp.mTradegpNet.setHandler(handler);
         ModfiyPwdBean modfiyPwdBean = new ModfiyPwdBean();
-        modfiyPwdBean.zjzh = app9.gpAccountInfo.mBasicInfo.ZJZH;
-        modfiyPwdBean.tradePwd = app9.gpAccountInfo.mBasicInfo.PassWord;
+        modfiyPwdBean.zjzh = mobileApp.gpAccountInfo.mBasicInfo.ZJZH;
+        modfiyPwdBean.tradePwd = mobileApp.gpAccountInfo.mBasicInfo.PassWord;
         modfiyPwdBean.pwd = pwd;
         modfiyPwdBean.newPwd = newPwd;
         modfiyPwdBean.pwdType = pwdType;
-        app9.mTradegpNet.changePassword(modfiyPwdBean);
+        mobileApp.mTradegpNet.changePassword(modfiyPwdBean);
     }
 
     public void modfiyPwd(View view) {
@@ -1034,14 +1034,14 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void onLoginSuccess() {
-        app9.isGpLogin = true;
-        app9.spUtils.putEncryptedString("account_gp", accountNo);
+        mobileApp.isGpLogin = true;
+        mobileApp.spUtils.putEncryptedString("account_gp", accountNo);
         saveGpAccount();
 
         new Thread(new Runnable() {
             @Override
             public void run() {
-                app9.mTradegpNet.startHeartbeat();
+                mobileApp.mTradegpNet.startHeartbeat();
             }
         }).start();
 
@@ -1052,7 +1052,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void saveGpAccount() {
-        for (int i = 0; i < app9.COUNTGP + 1; i++) {
+        for (int i = 0; i < mobileApp.COUNTGP + 1; i++) {
             if (AccountStore.loadAccount(gson, fileCache, "GP_Account" + i) != null) {
                 String usName = AccountStore.loadAccount(gson, fileCache, "GP_Account" + i).accName;
                 if (TextUtils.equals(usName, accountNo)) {
@@ -1062,24 +1062,24 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             }
         }
         saveAccountToStore();
-        app9.spUtils.putInt("GPACCOUNTVELUE", app9.COUNTGP);
+        mobileApp.spUtils.putInt("GPACCOUNTVELUE", mobileApp.COUNTGP);
     }
 
     private void saveAccountToStore() {
-        app9.COUNTGP++;
+        mobileApp.COUNTGP++;
         Account account = new Account();
         String loginAccountKey = accountNo;
         String loginPasswordValue = tradePwd;
         account.accName = loginAccountKey;
         account.accPwd = loginPasswordValue;
-        List<AccountInfo.StockHolderInfo> shareList = app9.gpAccountInfo.gdzhList;//股东帐号
+        List<AccountInfo.StockHolderInfo> shareList = mobileApp.gpAccountInfo.gdzhList;//股东帐号
         for (AccountInfo.StockHolderInfo info : shareList) {
             String shareNumber = info.gdzh;
             Shares share = new Shares();
             share.shaName = shareNumber;
             account.lst.add(share);
         }
-        AccountStore.saveAccount(account, gson, fileCache, "GP_Account" + app9.COUNTGP);
+        AccountStore.saveAccount(account, gson, fileCache, "GP_Account" + mobileApp.COUNTGP);
     }
 
     @SuppressLint("SimpleDateFormat")
@@ -1088,7 +1088,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         Date curDate = new Date();
         String str = formatter.format(curDate);
         DebugLog.logError("当前时间：" + str);
-        app9.spUtils.putEncryptedString("login_time_gp", "" + str);
+        mobileApp.spUtils.putEncryptedString("login_time_gp", "" + str);
     }
 
     @Override
@@ -1116,22 +1116,22 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void sendTradeLogin(String account, String tradePwd, int type, String ip) {
-        app9.mTradegpNet.setHandler(handler);
+        mobileApp.mTradegpNet.setHandler(handler);
         TradeLoginBean tradeLoginBean = new TradeLoginBean();
         tradeLoginBean.type = type;
         tradeLoginBean.att = 0;
         tradeLoginBean.market = 0;
         tradeLoginBean.account = account;
         tradeLoginBean.tradePwd = tradePwd;
-        tradeLoginBean.phone = app9.spUtils.getString2("phone");
+        tradeLoginBean.phone = mobileApp.spUtils.getString2("phone");
         tradeLoginBean.ip = ip;
         tradeLoginBean.mac = DeviceInfoUtil.getMacAddress2(getActivity());
-        tradeLoginBean.imei = app9.IMEI;
-        tradeLoginBean.imsi = app9.IMSI;
-        tradeLoginBean.iccid = app9.ICCID;
-        tradeLoginBean.lineNumber = app9.LINENUMBER;
+        tradeLoginBean.imei = mobileApp.IMEI;
+        tradeLoginBean.imsi = mobileApp.IMSI;
+        tradeLoginBean.iccid = mobileApp.ICCID;
+        tradeLoginBean.lineNumber = mobileApp.LINENUMBER;
         tradeLoginBean.version = "V5.4.0.63(20210309)";
-        tradeLoginBean.code_yyb = app9.yybCode;
+        tradeLoginBean.code_yyb = mobileApp.yybCode;
         tradeLoginBean.phoneOs = Build.MODEL + "," + Build.VERSION.RELEASE;
         if (safeType == 4) {
             tradeLoginBean.safeType = safeType;
@@ -1140,14 +1140,14 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             tradeLoginBean.safeType = safeType;
             tradeLoginBean.safePwd = "";
         }
-        tradeLoginBean.fileVersion = app9.fileVersion;
-        app9.mTradegpNet.login(tradeLoginBean);
-        app9.spUtils.putEncryptedString("gplogin_info", new Gson().toJson(tradeLoginBean));
+        tradeLoginBean.fileVersion = mobileApp.fileVersion;
+        mobileApp.mTradegpNet.login(tradeLoginBean);
+        mobileApp.spUtils.putEncryptedString("gplogin_info", new Gson().toJson(tradeLoginBean));
     }
 
     private void applyBroker(BrokersInfo mInfo) {
         brokerNameView.setText(mInfo.qsName);
-        app9.mBrokersInfo = mInfo;
+        mobileApp.mBrokersInfo = mInfo;
         String iconName = "appicon_" + mInfo.qsdm;
         // 按券商代码查找图标资源，找不到时为0
         int imgId = getResources().getIdentifier(iconName, "mipmap", context.getPackageName());
@@ -1155,7 +1155,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         brokerIconView.setImageResource(imgId == 0 ? R.mipmap.login_icon : imgId);
 
         HashSet<String> hashSet = new HashSet<>();
-        String serverAddrList = app9.spUtils.getString2("addr_list");
+        String serverAddrList = mobileApp.spUtils.getString2("addr_list");
         if (!TextUtils.isEmpty(serverAddrList)) {
             DebugLog.logInfo(TAG90, "serverAddrList=" + serverAddrList);
             int count = countOccurrences(serverAddrList, "|");//已保存的地址数量
@@ -1198,11 +1198,11 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         for (String addr : addrs) {
             DebugLog.logInfo(TAG90, "Final addr--->" + addr);
         }
-        app9.spUtils.putStringList(addrs, "addr_trade_gp");
-        tradeAddrs = filterAddrs(addrs, app9.spUtils.getString2("select_addr_trade_gp"));
+        mobileApp.spUtils.putStringList(addrs, "addr_trade_gp");
+        tradeAddrs = filterAddrs(addrs, mobileApp.spUtils.getString2("select_addr_trade_gp"));
         DebugLog.logInfo(TAG90, "读取配置文件:trade_server" + mInfo.qsdm + ".ini");
-        app9.resetConfigurationFile();
-        tradeCfg = app9.getTradeCfg();
+        mobileApp.resetConfigurationFile();
+        tradeCfg = mobileApp.getTradeCfg();
         loadAccountConfig();
     }
 
@@ -1240,16 +1240,16 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         switch (requestCode) {
             case 122:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    app9.IMEI = DeviceInfoUtil.getImei(getActivity());
-                    app9.IMSI = DeviceInfoUtil.getSubscriberId(getActivity());
-                    app9.ICCID = DeviceInfoUtil.getSimSerialNumber(getActivity());
-                    app9.LINENUMBER = DeviceInfoUtil.getLine1Number(getActivity());
+                    mobileApp.IMEI = DeviceInfoUtil.getImei(getActivity());
+                    mobileApp.IMSI = DeviceInfoUtil.getSubscriberId(getActivity());
+                    mobileApp.ICCID = DeviceInfoUtil.getSimSerialNumber(getActivity());
+                    mobileApp.LINENUMBER = DeviceInfoUtil.getLine1Number(getActivity());
                     loginGpTrade(tradeAddrs);
                 } else {
-                    app9.IMEI = "NoPermissionGetIMEI";
-                    app9.IMSI = "NoPermissionGetIMSI";
-                    app9.ICCID = "";
-                    app9.LINENUMBER = "";
+                    mobileApp.IMEI = "NoPermissionGetIMEI";
+                    mobileApp.IMSI = "NoPermissionGetIMSI";
+                    mobileApp.ICCID = "";
+                    mobileApp.LINENUMBER = "";
 
                     loginGpTrade(tradeAddrs);
                 }
@@ -1263,13 +1263,13 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         BrokersInfo mInfo = brokersInfo.getBrokers();
         if (mInfo == null) return;
         applyBroker(mInfo);
-        app9.spUtils.putInt("brokers_code", mInfo.qsdm);
-        app9.spUtils.putEncryptedString("brokers_name", mInfo.qsName);
+        mobileApp.spUtils.putInt("brokers_code", mInfo.qsdm);
+        mobileApp.spUtils.putEncryptedString("brokers_name", mInfo.qsName);
     }
 
     private void saveBranchCode() {
         if (branchMode == 1) {
-            app9.spUtils.putInt("Busines_Code", branchIndex);
+            mobileApp.spUtils.putInt("Busines_Code", branchIndex);
         }
     }
 

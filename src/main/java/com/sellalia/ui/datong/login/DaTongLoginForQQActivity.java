@@ -120,7 +120,7 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
 
     private List<String> addressList;
 
-    protected QlMobileApp app11;
+    protected QlMobileApp mobileApp;
 
 
     /**
@@ -254,14 +254,14 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
     }
 
     private void checkRiskInfo() {
-        String riskInfo = app11.qqAccountInfo.mBasicInfo.RiskInfo;
+        String riskInfo = mobileApp.qqAccountInfo.mBasicInfo.RiskInfo;
         if (!TextUtils.isEmpty(riskInfo)) {
             Bundle args = new Bundle();
             args.putString("dialog_content", riskInfo);
             args.putString("dialog_button",
-                    app11.qqAccountInfo.mBasicInfo.MutualInfo);
+                    mobileApp.qqAccountInfo.mBasicInfo.MutualInfo);
             final SdxDialogFragment dialog = SdxDialogFragment.newInstance(args);
-            String forceRiskBj = app11.qqAccountInfo.mBasicInfo.ForceRiskBJ;
+            String forceRiskBj = mobileApp.qqAccountInfo.mBasicInfo.ForceRiskBJ;
             dialog.setButtonListener(new SdxDialogFragment.OnButtonClickListener() {
 
                 @Override
@@ -270,7 +270,7 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
                     refreshAuthCode();
                     dialog.dismiss();
 
-                    String bj = app11.qqAccountInfo.mBasicInfo.MutualBJ;
+                    String bj = mobileApp.qqAccountInfo.mBasicInfo.MutualBJ;
                     if ("0".equals(button.key)) {
                         if ("1".equals(bj)) {
                             sendRiskCheck(button.key);
@@ -285,7 +285,7 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
                         }
                     } else if ("3".equals(button.key)
                             || "4".equals(button.key)) {
-                        String QQBURL = app11.qqAccountInfo.mBasicInfo.QQBIniURL;
+                        String QQBURL = mobileApp.qqAccountInfo.mBasicInfo.QQBIniURL;
                         if (!TextUtils.isEmpty(QQBURL)) {
                             if (QQBURL.toLowerCase().startsWith("http")
                                     || QQBURL.toLowerCase().startsWith("https")) {
@@ -310,9 +310,9 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
                         }
                     } else if ("8".equals(button.key)) {
                         TradeBaseBean bean = new TradeBaseBean();
-                        bean.zjzh = app11.qqAccountInfo.mBasicInfo.ZJZH;
-                        bean.tradePwd = app11.qqAccountInfo.mBasicInfo.PassWord;
-                        app11.mTradeqqNet.requestTradeBase0(bean);
+                        bean.zjzh = mobileApp.qqAccountInfo.mBasicInfo.ZJZH;
+                        bean.tradePwd = mobileApp.qqAccountInfo.mBasicInfo.PassWord;
+                        mobileApp.mTradeqqNet.requestTradeBase0(bean);
                     } else if ("99".equals(button.key)) {
                         showRiskTable();
                     }
@@ -353,11 +353,11 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
     }
 
     private void proceedLogin() {
-        String loginType = app11.qqAccountInfo.mBasicInfo.loginType;
+        String loginType = mobileApp.qqAccountInfo.mBasicInfo.loginType;
         if ("1".equals(loginType)) {
             showModifyPwdDialog();
         } else {
-            app11.isTradeLogin = true;
+            mobileApp.isTradeLogin = true;
             onTradeLoginSuccess();
             saveLoginTime();//保存登录时间
             finish();
@@ -491,7 +491,7 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
             startActivityForResult(i, 1);
         }
         setContentView(R.layout.ql_activity_login_qq);
-        app11 = QlMobileApp.getInstance();
+        mobileApp = QlMobileApp.getInstance();
     }
 
     @Override
@@ -602,8 +602,8 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
                     basicInfo.accountType = accType;
                     basicInfo.PassWord = tradePwd;
                     basicInfo.CommandPassWord = commandPwd;
-                    if (app11.qqSdxEnable) {
-                        String accountHint = app11.qqAccountInfo.mBasicInfo.AccountHint;
+                    if (mobileApp.qqSdxEnable) {
+                        String accountHint = mobileApp.qqAccountInfo.mBasicInfo.AccountHint;
                         if (!TextUtils.isEmpty(accountHint)) {
                             Bundle args = new Bundle();
                             args.putString("dialog_content", accountHint);
@@ -634,7 +634,7 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
                     finish();
                 } else if (msg.arg2 == 18 && msg.arg1 == 0) {
                     if (msg.obj instanceof RecordSet) {
-                        showTradeDynamicDialog(app11.qqAccountInfo.mBasicInfo.Compwdforcmodiflag);
+                        showTradeDynamicDialog(mobileApp.qqAccountInfo.mBasicInfo.Compwdforcmodiflag);
                     }
                 }
                 break;
@@ -713,9 +713,9 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
                 try {
                     if ("0".equals(button.key)) {
                         TradeBaseBean bean = new TradeBaseBean();
-                        bean.zjzh = app11.qqAccountInfo.mBasicInfo.ZJZH;
-                        bean.tradePwd = app11.qqAccountInfo.mBasicInfo.PassWord;
-                        app11.mTradeqqNet.requestTradeBase1(bean);// 动态测评
+                        bean.zjzh = mobileApp.qqAccountInfo.mBasicInfo.ZJZH;
+                        bean.tradePwd = mobileApp.qqAccountInfo.mBasicInfo.PassWord;
+                        mobileApp.mTradeqqNet.requestTradeBase1(bean);// 动态测评
                         proceedLogin();
                     }
                     dialog.dismiss();
@@ -728,12 +728,12 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
     }
 
     private void sendRiskCheck(String key) {
-        app11.mTradeqqNet.setHandler(handler);
+        mobileApp.mTradeqqNet.setHandler(handler);
         SdxInfo sdxInfo = new SdxInfo();
-        sdxInfo.zjzh = app11.qqAccountInfo.mBasicInfo.ZJZH;
-        sdxInfo.tradePwd = app11.qqAccountInfo.mBasicInfo.PassWord;
+        sdxInfo.zjzh = mobileApp.qqAccountInfo.mBasicInfo.ZJZH;
+        sdxInfo.tradePwd = mobileApp.qqAccountInfo.mBasicInfo.PassWord;
         sdxInfo.mutualValue = key;
-        app11.mTradeqqNet.sendSdxInfo(sdxInfo);
+        mobileApp.mTradeqqNet.sendSdxInfo(sdxInfo);
     }
 
 

@@ -93,7 +93,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
 
     private static String[] depItems = null;
 
-    private QlMobileApp app16;
+    private QlMobileApp mobileApp;
     private String protocolIndex;
     private int fromPage = -1;
     public Gson gson = new Gson();
@@ -759,12 +759,12 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
 
 
     private void sendMutualValue(String mutualValue) {
-        app16.mTradegpNet.setHandler(handler);
+        mobileApp.mTradegpNet.setHandler(handler);
         SdxInfo bean = new SdxInfo();
-        bean.zjzh = app16.gpAccountInfo.mBasicInfo.ZJZH;
-        bean.tradePwd = app16.gpAccountInfo.mBasicInfo.PassWord;
+        bean.zjzh = mobileApp.gpAccountInfo.mBasicInfo.ZJZH;
+        bean.tradePwd = mobileApp.gpAccountInfo.mBasicInfo.PassWord;
         bean.mutualValue = mutualValue;
-        app16.mTradegpNet.querySdxG(bean);
+        mobileApp.mTradegpNet.querySdxG(bean);
     }
 
     /**
@@ -773,36 +773,36 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
      * @param index 协议索引值
      */
     private void requestProtocol(String index) {
-        app16.mTradegpNet.setHandler(handler);
+        mobileApp.mTradegpNet.setHandler(handler);
         SdxInfo bean = new SdxInfo();
-        bean.zjzh = app16.gpAccountInfo.mBasicInfo.ZJZH;
-        bean.tradePwd = app16.gpAccountInfo.mBasicInfo.PassWord;
+        bean.zjzh = mobileApp.gpAccountInfo.mBasicInfo.ZJZH;
+        bean.tradePwd = mobileApp.gpAccountInfo.mBasicInfo.PassWord;
         bean.ProtocalIndex = index;
-        app16.mTradegpNet.querySdxE(bean);
+        mobileApp.mTradegpNet.querySdxE(bean);
     }
 
     /**
      * @param index 协议索引值
      */
     private void requestRiskQuestions(String index) {
-        app16.mTradegpNet.setHandler(handler);
+        mobileApp.mTradegpNet.setHandler(handler);
         SdxInfo bean = new SdxInfo();
-        bean.zjzh = app16.gpAccountInfo.mBasicInfo.ZJZH;
-        bean.tradePwd = app16.gpAccountInfo.mBasicInfo.PassWord;
+        bean.zjzh = mobileApp.gpAccountInfo.mBasicInfo.ZJZH;
+        bean.tradePwd = mobileApp.gpAccountInfo.mBasicInfo.PassWord;
         bean.ProtocalIndex = index;
-        app16.mTradegpNet.querySdxD(bean);
+        mobileApp.mTradegpNet.querySdxD(bean);
     }
 
     /**
      * @param index 协议索引值
      */
     private void requestRiskAnswers(String index) {
-        app16.mTradegpNet.setHandler(handler);
+        mobileApp.mTradegpNet.setHandler(handler);
         SdxInfo bean = new SdxInfo();
-        bean.zjzh = app16.gpAccountInfo.mBasicInfo.ZJZH;
-        bean.tradePwd = app16.gpAccountInfo.mBasicInfo.PassWord;
+        bean.zjzh = mobileApp.gpAccountInfo.mBasicInfo.ZJZH;
+        bean.tradePwd = mobileApp.gpAccountInfo.mBasicInfo.PassWord;
         bean.ProtocalIndex = index;
-        app16.mTradegpNet.querySdxB(bean);
+        mobileApp.mTradegpNet.querySdxB(bean);
     }
 
 
@@ -810,13 +810,13 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
      * 是否需要弹出专业投资提示弹框
      */
     private void showRiskInfo() {
-        String riskInfo = app16.gpAccountInfo.mBasicInfo.RiskInfo;
+        String riskInfo = mobileApp.gpAccountInfo.mBasicInfo.RiskInfo;
         if (!TextUtils.isEmpty(riskInfo)) {
             final Bundle bundle = new Bundle();
             bundle.putString("dialog_content", riskInfo);
-            bundle.putString("dialog_button", app16.gpAccountInfo.mBasicInfo.MutualInfo);
+            bundle.putString("dialog_button", mobileApp.gpAccountInfo.mBasicInfo.MutualInfo);
             final SdxDialogFragment dialog = SdxDialogFragment.newInstance(bundle);
-            final String forceRiskBJ = app16.gpAccountInfo.mBasicInfo.ForceRiskBJ;
+            final String forceRiskBJ = mobileApp.gpAccountInfo.mBasicInfo.ForceRiskBJ;
             dialog.setButtonListener(new SdxDialogFragment.OnButtonClickListener() {
                 @Override
                 public void onButtonClick(SdxDialogFragment.DialogButton button) {
@@ -833,7 +833,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
                         } else if ("1".equals(button.key) || "2".equals(button.key)) { //如果选择了确定进入，则继续登陆
                             proceedLogin();
                         }else if("3".equals(button.key)||"4".equals(button.key)){
-                            String strURL = app16.gpAccountInfo.mBasicInfo.QQBIniURL;
+                            String strURL = mobileApp.gpAccountInfo.mBasicInfo.QQBIniURL;
                             if (!TextUtils.isEmpty(strURL)){
                                 if (strURL.toLowerCase().startsWith("http") || strURL.toLowerCase().startsWith("https")){
                                     Intent intent = new Intent();
@@ -851,7 +851,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
                             return;
                         }
                     }
-                    String mutualBJ = app16.gpAccountInfo.mBasicInfo.MutualBJ;  //是否需要做问答
+                    String mutualBJ = mobileApp.gpAccountInfo.mBasicInfo.MutualBJ;  //是否需要做问答
                     if ("2".equals(forceRiskBJ)) {
                         if ("0".equals(button.key)) {
                             if("1".equals(mutualBJ)){
@@ -865,7 +865,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
                                 proceedLogin();
                             }
                         }else if("3".equals(button.key)||"4".equals(button.key)){
-                            String strURL = app16.gpAccountInfo.mBasicInfo.QQBIniURL;
+                            String strURL = mobileApp.gpAccountInfo.mBasicInfo.QQBIniURL;
                             if (!TextUtils.isEmpty(strURL)){
                                 if (strURL.toLowerCase().startsWith("http") || strURL.toLowerCase().startsWith("https")){
                                     Intent intent = new Intent();
@@ -1030,7 +1030,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
             startActivityForResult(intent, 1);
         }
         setContentView(R.layout.ql_activity_login_gp);
-        app16 = QlMobileApp.getInstance();
+        mobileApp = QlMobileApp.getInstance();
     }
 
     private void showAuthTypeDialog(final SparseArray<AuthOption> options) {
@@ -1083,9 +1083,9 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
                         basic.accountType = accountType; // 保存账号类型
                         basic.PassWord = password;
                         basic.CommandPassWord = commandPwd; // 保存交易验证码供后续使用
-                        if (app16.gpSdxEnable){
+                        if (mobileApp.gpSdxEnable){
                             // 进入专业投资者登录提示与协议选择功能界面
-                            String accountHint = app16.gpAccountInfo.mBasicInfo.AccountHint;
+                            String accountHint = mobileApp.gpAccountInfo.mBasicInfo.AccountHint;
                             if (!TextUtils.isEmpty(accountHint)) {
                                 final Bundle bundle = new Bundle();
                                 bundle.putString("dialog_content", accountHint );

@@ -104,7 +104,7 @@ public class DongHaiLoginForGPActivity extends BaseActivity implements View.OnCl
     private int fromWhere = -1;
     private String accountZjzh, password, commandPwd;
     private String accountName;  //登录的帐号
-    private QlMobileApp app19;
+    private QlMobileApp mobileApp;
 
     private static String[] depList = null;	// 营业部code列表：名称+营业部code
 
@@ -203,8 +203,8 @@ public class DongHaiLoginForGPActivity extends BaseActivity implements View.OnCl
                     app.gpAccountInfo.mBasicInfo.accountType = accountType;
                     app.gpAccountInfo.mBasicInfo.PassWord = password;
                     app.gpAccountInfo.mBasicInfo.CommandPassWord=commandPwd;
-                    if(app19.gpSdxEnable) {
-                        String accountHint = app19.gpAccountInfo.mBasicInfo.AccountHint;
+                    if(mobileApp.gpSdxEnable) {
+                        String accountHint = mobileApp.gpAccountInfo.mBasicInfo.AccountHint;
                         if (!TextUtils.isEmpty(accountHint)) {
                             Bundle args = new Bundle();
                             args.putString("dialog_content", accountHint);
@@ -372,7 +372,7 @@ public class DongHaiLoginForGPActivity extends BaseActivity implements View.OnCl
             startActivityForResult(intent, 1);
         }
         setContentView(R.layout.ql_activity_login_gp);
-        app19 = QlMobileApp.getInstance();
+        mobileApp = QlMobileApp.getInstance();
     }
 
     @Override
@@ -450,8 +450,8 @@ public class DongHaiLoginForGPActivity extends BaseActivity implements View.OnCl
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if(app19!=null && app19.mTradegpNet!=null){
-                    app19.mTradegpNet.startHeartbeat();
+                if(mobileApp!=null && mobileApp.mTradegpNet!=null){
+                    mobileApp.mTradegpNet.startHeartbeat();
                 }
             }
         }).start();
@@ -482,7 +482,7 @@ public class DongHaiLoginForGPActivity extends BaseActivity implements View.OnCl
                 return;
             }
         }else if(fromWhere == 20){ //跳转到组合构建界面
-            if(!app19.isTradeLogin){
+            if(!mobileApp.isTradeLogin){
                 Intent intent = new Intent(DongHaiLoginForGPActivity.this, LoginForQQActivity.class);
                 intent.putExtra("from_which_page",20);
                 startActivity(intent);
@@ -497,13 +497,13 @@ public class DongHaiLoginForGPActivity extends BaseActivity implements View.OnCl
     }
 
     private void checkRiskInfo() {
-        String riskInfo = app19.gpAccountInfo.mBasicInfo.RiskInfo;
+        String riskInfo = mobileApp.gpAccountInfo.mBasicInfo.RiskInfo;
         if(!TextUtils.isEmpty(riskInfo)) {
             Bundle args = new Bundle();
             args.putString("dialog_content", riskInfo);
-            args.putString("dialog_button", app19.gpAccountInfo.mBasicInfo.MutualInfo);
+            args.putString("dialog_button", mobileApp.gpAccountInfo.mBasicInfo.MutualInfo);
             final SdxDialogFragment dialog = SdxDialogFragment.newInstance(args);
-            final String forceRiskBj = app19.gpAccountInfo.mBasicInfo.ForceRiskBJ;
+            final String forceRiskBj = mobileApp.gpAccountInfo.mBasicInfo.ForceRiskBJ;
             dialog.setButtonListener(new SdxDialogFragment.OnButtonClickListener() {
                 @Override
                 public void onButtonClick(SdxDialogFragment.DialogButton button) {
@@ -520,7 +520,7 @@ public class DongHaiLoginForGPActivity extends BaseActivity implements View.OnCl
                         }else if("1".equals(button.key)||"2".equals(button.key)){
                             doLogin();
                         }else if("3".equals(button.key)||"4".equals(button.key)){
-                            String url = app19.gpAccountInfo.mBasicInfo.QQBIniURL;
+                            String url = mobileApp.gpAccountInfo.mBasicInfo.QQBIniURL;
                             if(!TextUtils.isEmpty(url)){
                                 if (url.toLowerCase().startsWith("http") || url.toLowerCase().startsWith("https")) {
                                     Intent intent = new Intent();
@@ -538,7 +538,7 @@ public class DongHaiLoginForGPActivity extends BaseActivity implements View.OnCl
                             return;
                         }
                     }
-                    String mutualBj = app19.gpAccountInfo.mBasicInfo.MutualBJ;
+                    String mutualBj = mobileApp.gpAccountInfo.mBasicInfo.MutualBJ;
                     if("2".equals(forceRiskBj)){
                         if("0".equals(button.key)) {
                             if("1".equals(mutualBj)){
@@ -552,7 +552,7 @@ public class DongHaiLoginForGPActivity extends BaseActivity implements View.OnCl
                                 doLogin();
                             }
                         }else if("3".equals(button.key)||"4".equals(button.key)){
-                            String url = app19.gpAccountInfo.mBasicInfo.QQBIniURL;
+                            String url = mobileApp.gpAccountInfo.mBasicInfo.QQBIniURL;
                             if(!TextUtils.isEmpty(url)){
                                 if (url.toLowerCase().startsWith("http") || url.toLowerCase().startsWith("https")) {
                                     Intent intent = new Intent();
@@ -577,40 +577,40 @@ public class DongHaiLoginForGPActivity extends BaseActivity implements View.OnCl
         }
     }
     private void sendMutualInfo(String type) {
-        app19.mTradegpNet.setHandler(handler);
+        mobileApp.mTradegpNet.setHandler(handler);
         SdxInfo sdxInfo = new SdxInfo();
-        sdxInfo.zjzh = app19.gpAccountInfo.mBasicInfo.ZJZH;
-        sdxInfo.tradePwd = app19.gpAccountInfo.mBasicInfo.PassWord;
+        sdxInfo.zjzh = mobileApp.gpAccountInfo.mBasicInfo.ZJZH;
+        sdxInfo.tradePwd = mobileApp.gpAccountInfo.mBasicInfo.PassWord;
         sdxInfo.mutualValue = type;
-        app19.mTradegpNet.querySdxG(sdxInfo);
+        mobileApp.mTradegpNet.querySdxG(sdxInfo);
     }
 
     // 发送问卷协议请求
     private void sendProtocolInfo(String protocolIdx) {
-        app19.mTradegpNet.setHandler(handler);
+        mobileApp.mTradegpNet.setHandler(handler);
         SdxInfo sdxInfo = new SdxInfo();
-        sdxInfo.zjzh = app19.gpAccountInfo.mBasicInfo.ZJZH;
-        sdxInfo.tradePwd = app19.gpAccountInfo.mBasicInfo.PassWord;
+        sdxInfo.zjzh = mobileApp.gpAccountInfo.mBasicInfo.ZJZH;
+        sdxInfo.tradePwd = mobileApp.gpAccountInfo.mBasicInfo.PassWord;
         sdxInfo.ProtocalIndex = protocolIdx;
-        app19.mTradegpNet.querySdxE(sdxInfo);
+        mobileApp.mTradegpNet.querySdxE(sdxInfo);
     }
 
     private void sendQuestionRequest(String protocolIdx) {
-        app19.mTradegpNet.setHandler(handler);
+        mobileApp.mTradegpNet.setHandler(handler);
         SdxInfo sdxInfo = new SdxInfo();
-        sdxInfo.zjzh = app19.gpAccountInfo.mBasicInfo.ZJZH;
-        sdxInfo.tradePwd = app19.gpAccountInfo.mBasicInfo.PassWord;
+        sdxInfo.zjzh = mobileApp.gpAccountInfo.mBasicInfo.ZJZH;
+        sdxInfo.tradePwd = mobileApp.gpAccountInfo.mBasicInfo.PassWord;
         sdxInfo.ProtocalIndex = protocolIdx;
-        app19.mTradegpNet.querySdxD(sdxInfo);
+        mobileApp.mTradegpNet.querySdxD(sdxInfo);
     }
 
     private void sendAnswerRequest(String protocolIdx) {
-        app19.mTradegpNet.setHandler(handler);
+        mobileApp.mTradegpNet.setHandler(handler);
         SdxInfo sdxInfo = new SdxInfo();
-        sdxInfo.zjzh = app19.gpAccountInfo.mBasicInfo.ZJZH;
-        sdxInfo.tradePwd = app19.gpAccountInfo.mBasicInfo.PassWord;
+        sdxInfo.zjzh = mobileApp.gpAccountInfo.mBasicInfo.ZJZH;
+        sdxInfo.tradePwd = mobileApp.gpAccountInfo.mBasicInfo.PassWord;
         sdxInfo.ProtocalIndex = protocolIdx;
-        app19.mTradegpNet.querySdxB(sdxInfo);
+        mobileApp.mTradegpNet.querySdxB(sdxInfo);
     }
 
     private void showErrorDialog(final String msg) {

@@ -103,7 +103,7 @@ public class DongHaiLoginForQQActivity extends BaseActivity implements View.OnCl
     private List<String> addressList;
     public PreferenceHelper accountStorage;
     private int fromPage = -1;
-    protected QlMobileApp app20;
+    protected QlMobileApp mobileApp;
     public Gson gson = new Gson();
     private String commandPassword;
     private int accountType;
@@ -136,7 +136,7 @@ public class DongHaiLoginForQQActivity extends BaseActivity implements View.OnCl
             @Override
             public void run() {
                 // 心跳连接
-                app20.mTradeqqNet.startHeartbeat();
+                mobileApp.mTradeqqNet.startHeartbeat();
                 DebugLog.logDebug(TAG104, "run: 开始发送心跳");
             }
         }).start();
@@ -175,7 +175,7 @@ public class DongHaiLoginForQQActivity extends BaseActivity implements View.OnCl
             intent.setClass(this, RiseFallActivity.class);
             startActivity(intent);
         } else if (fromPage == 20) {
-            if (!app20.isGpLogin) {
+            if (!mobileApp.isGpLogin) {
                 Intent intent = new Intent(this, DongHaiLoginForQQActivity.class);
                 intent.putExtra("from_which_page", 20);
                 startActivity(intent);
@@ -186,13 +186,13 @@ public class DongHaiLoginForQQActivity extends BaseActivity implements View.OnCl
     }
 
     private void showRiskInfoDialog() {
-        String riskInfo = app20.qqAccountInfo.mBasicInfo.RiskInfo;
+        String riskInfo = mobileApp.qqAccountInfo.mBasicInfo.RiskInfo;
         if (!TextUtils.isEmpty(riskInfo)) {
             Bundle bundle = new Bundle();
             bundle.putString("dialog_content", riskInfo);
-            bundle.putString("dialog_button", app20.qqAccountInfo.mBasicInfo.MutualInfo);
+            bundle.putString("dialog_button", mobileApp.qqAccountInfo.mBasicInfo.MutualInfo);
             SdxDialogFragment sdxDialog = SdxDialogFragment.newInstance(bundle);
-            String forceRiskBj = app20.qqAccountInfo.mBasicInfo.ForceRiskBJ;
+            String forceRiskBj = mobileApp.qqAccountInfo.mBasicInfo.ForceRiskBJ;
             sdxDialog.setButtonListener(new SdxDialogFragment.OnButtonClickListener() {
                 @Override
                 public void onButtonClick(SdxDialogFragment.DialogButton button) {
@@ -212,7 +212,7 @@ public class DongHaiLoginForQQActivity extends BaseActivity implements View.OnCl
                         } else if ("1".equals(button.key) || "2".equals(button.key)) {
                             continueLogin();
                         } else if ("3".equals(button.key) || "4".equals(button.key)) {
-                            String url = app20.qqAccountInfo.mBasicInfo.QQBIniURL;
+                            String url = mobileApp.qqAccountInfo.mBasicInfo.QQBIniURL;
                             if (!TextUtils.isEmpty(url)) {
                                 if (url.toLowerCase().startsWith("http") || url.toLowerCase().startsWith("https")) {
                                     Intent intent = new Intent();
@@ -229,7 +229,7 @@ public class DongHaiLoginForQQActivity extends BaseActivity implements View.OnCl
                         }
                     }
 
-                    String mutualBj = app20.qqAccountInfo.mBasicInfo.MutualBJ;
+                    String mutualBj = mobileApp.qqAccountInfo.mBasicInfo.MutualBJ;
                     if ("2".equals(forceRiskBj)) {//必选
                         if ("0".equals(button.key)) {//取消键
                             if ("1".equals(mutualBj)) {//强制
@@ -243,7 +243,7 @@ public class DongHaiLoginForQQActivity extends BaseActivity implements View.OnCl
                                 continueLogin();
                             }
                         } else if ("3".equals(button.key) || "4".equals(button.key)) {
-                            String url = app20.qqAccountInfo.mBasicInfo.QQBIniURL;
+                            String url = mobileApp.qqAccountInfo.mBasicInfo.QQBIniURL;
                             if (!TextUtils.isEmpty(url)) {
                                 if (url.toLowerCase().startsWith("http") || url.toLowerCase().startsWith("https")) {
                                     Intent intent = new Intent();
@@ -294,10 +294,10 @@ public class DongHaiLoginForQQActivity extends BaseActivity implements View.OnCl
     }
 
     private void continueLogin() {
-        if ("1".equals(app20.qqAccountInfo.mBasicInfo.loginType)) {//1-修改密码
+        if ("1".equals(mobileApp.qqAccountInfo.mBasicInfo.loginType)) {//1-修改密码
             showModifyPwdDialog();
         } else {
-            app20.isTradeLogin = true;
+            mobileApp.isTradeLogin = true;
 
             // 保存账户并跳转页面
             startTradeSession();
@@ -489,39 +489,39 @@ public class DongHaiLoginForQQActivity extends BaseActivity implements View.OnCl
     }
 
     private void sendSdxMutual(String key) {
-        app20.mTradeqqNet.setHandler(handler);
+        mobileApp.mTradeqqNet.setHandler(handler);
         SdxInfo sdxInfo = new SdxInfo();
-        sdxInfo.zjzh = app20.qqAccountInfo.mBasicInfo.ZJZH;
-        sdxInfo.tradePwd = app20.qqAccountInfo.mBasicInfo.PassWord;
+        sdxInfo.zjzh = mobileApp.qqAccountInfo.mBasicInfo.ZJZH;
+        sdxInfo.tradePwd = mobileApp.qqAccountInfo.mBasicInfo.PassWord;
         sdxInfo.mutualValue = key;
-        app20.mTradeqqNet.sendMutualValue(sdxInfo);
+        mobileApp.mTradeqqNet.sendMutualValue(sdxInfo);
     }
 
     private void sendProtocolRequest(String index) {
-        app20.mTradeqqNet.setHandler(handler);
+        mobileApp.mTradeqqNet.setHandler(handler);
         SdxInfo sdxInfo = new SdxInfo();
-        sdxInfo.zjzh = app20.qqAccountInfo.mBasicInfo.ZJZH;
-        sdxInfo.tradePwd = app20.qqAccountInfo.mBasicInfo.PassWord;
+        sdxInfo.zjzh = mobileApp.qqAccountInfo.mBasicInfo.ZJZH;
+        sdxInfo.tradePwd = mobileApp.qqAccountInfo.mBasicInfo.PassWord;
         sdxInfo.ProtocalIndex = index;
-        app20.mTradeqqNet.requestSdx36(sdxInfo);
+        mobileApp.mTradeqqNet.requestSdx36(sdxInfo);
     }
 
     private void sendProtocolSubmit(String index) {
-        app20.mTradeqqNet.setHandler(handler);
+        mobileApp.mTradeqqNet.setHandler(handler);
         SdxInfo sdxInfo = new SdxInfo();
-        sdxInfo.zjzh = app20.qqAccountInfo.mBasicInfo.ZJZH;
-        sdxInfo.tradePwd = app20.qqAccountInfo.mBasicInfo.PassWord;
+        sdxInfo.zjzh = mobileApp.qqAccountInfo.mBasicInfo.ZJZH;
+        sdxInfo.tradePwd = mobileApp.qqAccountInfo.mBasicInfo.PassWord;
         sdxInfo.ProtocalIndex = index;
-        app20.mTradeqqNet.requestSdx37(sdxInfo);
+        mobileApp.mTradeqqNet.requestSdx37(sdxInfo);
     }
 
     private void sendProtocolConfirm(String index) {
-        app20.mTradeqqNet.setHandler(handler);
+        mobileApp.mTradeqqNet.setHandler(handler);
         SdxInfo sdxInfo = new SdxInfo();
-        sdxInfo.zjzh = app20.qqAccountInfo.mBasicInfo.ZJZH;
-        sdxInfo.tradePwd = app20.qqAccountInfo.mBasicInfo.PassWord;
+        sdxInfo.zjzh = mobileApp.qqAccountInfo.mBasicInfo.ZJZH;
+        sdxInfo.tradePwd = mobileApp.qqAccountInfo.mBasicInfo.PassWord;
         sdxInfo.ProtocalIndex = index;
-        app20.mTradeqqNet.requestRiskPaper(sdxInfo);
+        mobileApp.mTradeqqNet.requestRiskPaper(sdxInfo);
     }
 
 
@@ -931,8 +931,8 @@ public class DongHaiLoginForQQActivity extends BaseActivity implements View.OnCl
                     basic.PassWord = tradePassword;
                     basic.CommandPassWord = commandPassword;
 
-                    if (app20.qqSdxEnable) {
-                        String accountHint = app20.qqAccountInfo.mBasicInfo.AccountHint;
+                    if (mobileApp.qqSdxEnable) {
+                        String accountHint = mobileApp.qqAccountInfo.mBasicInfo.AccountHint;
                         if (!TextUtils.isEmpty(accountHint)) {
                             Bundle bundle = new Bundle();
                             bundle.putString("dialog_content", accountHint);
@@ -1145,7 +1145,7 @@ public class DongHaiLoginForQQActivity extends BaseActivity implements View.OnCl
             }
         }
         setContentView(R.layout.ql_activity_login_qq);
-        app20 = QlMobileApp.getInstance();
+        mobileApp = QlMobileApp.getInstance();
     }
 
     @Override

@@ -133,7 +133,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     private CaptchaGenerator captchaGenerator = new CaptchaGenerator();
     private String captchaCode;
 
-    private QlMobileApp app21;
+    private QlMobileApp mobileApp;
     private IniFile tradeCfg = null;
 
     private SparseArray<AccountTypeItem> accountTypes = new SparseArray();
@@ -225,11 +225,11 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
     @Override
     public int getLayoutId() {
-        app21 = app;
-        iniFile = app21.getMIniFile();
+        mobileApp = app;
+        iniFile = mobileApp.getMIniFile();
         int isLogin = iniFile.getInt("SmsSwitch", "switch", 0);
         if (isLogin == 1) {
-            String phone = app21.spUtils.getString2("phone");
+            String phone = mobileApp.spUtils.getString2("phone");
             if (TextUtils.isEmpty(phone)) {
                 Intent intent = new Intent(getActivity(), AuthCodeActivity.class);
                 intent.putExtra("from_which_page", 10);
@@ -259,15 +259,15 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         }else
             authCodeLayout.setVisibility(View.GONE);
 
-        String progressTime = app21.spUtils.getString2("ProgressTimeGP_progress");
+        String progressTime = mobileApp.spUtils.getString2("ProgressTimeGP_progress");
         if (!TextUtils.isEmpty(progressTime)) {
             minuteView.setText(( progressTime)+"分钟");
-            app21.ProgressTimeGP = progressTime;
+            mobileApp.ProgressTimeGP = progressTime;
         }else {
-            minuteView.setText( (app21.ProgressTimeGP )+"分钟");
+            minuteView.setText( (mobileApp.ProgressTimeGP )+"分钟");
         }
-        addrList = app21.spUtils.getStringList("addr_trade_gp");
-        String selected2 = app21.spUtils.getString2("select_addr_trade_gp");
+        addrList = mobileApp.spUtils.getStringList("addr_trade_gp");
+        String selected2 = mobileApp.spUtils.getString2("select_addr_trade_gp");
 
         // 如果找到了选中项，则只显示该地址连接
         addrList = filterAddrs(addrList, selected2);
@@ -298,30 +298,30 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         authCodeEdit.setText("");
     }
     private int getBusinessCode() {
-        String code = "" + app21.spUtils.getInt("Busines_Code");
+        String code = "" + mobileApp.spUtils.getInt("Busines_Code");
         if (!TextUtils.isEmpty(code)) {
-            return app21.spUtils.getInt("Busines_Code");
+            return mobileApp.spUtils.getInt("Busines_Code");
         }
         return 0;
     }
 
     private void doLogin() {
-        if ("1".equals(app21.gpAccountInfo.mBasicInfo.loginType)) {
+        if ("1".equals(mobileApp.gpAccountInfo.mBasicInfo.loginType)) {
             showChangePwdDialog();
         } else {
-            app21.isGpLogin = true;
+            mobileApp.isGpLogin = true;
             onLoginSuccess();
         }
     }
 
     private void initAccountTypes() {
         if (tradeCfg == null) {
-            tradeCfg = app21.getTradeCfg();
+            tradeCfg = mobileApp.getTradeCfg();
         }
 
         String accountTypeRaw = tradeCfg.getValue("login", "账号类型", "");
         String safeTypeRaw = tradeCfg.getValue("login", "安全方式", "");
-        app21.fileVersion = tradeCfg.getValue("base", "ver", "");
+        mobileApp.fileVersion = tradeCfg.getValue("base", "ver", "");
 
         String[] items = accountTypeRaw.split("\\|");
         accountTypes.clear();
@@ -335,7 +335,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             }
         }
 
-        int accType = app21.spUtils.getIntWithDefault("account_type_gp", -1);
+        int accType = mobileApp.spUtils.getIntWithDefault("account_type_gp", -1);
         if (accType == -1) {
             accType = accountTypes.get(0).code;
         }
@@ -364,7 +364,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void saveGpAccount() {
-        for (int i = 0; i < app21.COUNTGP + 1; i++) {
+        for (int i = 0; i < mobileApp.COUNTGP + 1; i++) {
             if (AccountStore.loadAccount(gson, accountStore, "GP_Account" + i) != null) {
                 if (TextUtils.equals(AccountStore.loadAccount(gson, accountStore, "GP_Account" + i).accName, accountNo)) {
                     AccountStore.removeAccount(accountStore, "GP_Account" + i);
@@ -373,13 +373,13 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             }
         }
         saveAccountInfo();
-        app21.spUtils.putInt("GPACCOUNTVELUE", app21.COUNTGP);
+        mobileApp.spUtils.putInt("GPACCOUNTVELUE", mobileApp.COUNTGP);
     }
 
     private void updateAuthCodeMode()
     {
         if (authCodeTypes.size() > 0) {
-            int AuthCodeType = app21.spUtils.getIntWithDefault("auth_code_gp", -1);
+            int AuthCodeType = mobileApp.spUtils.getIntWithDefault("auth_code_gp", -1);
             if (AuthCodeType == -1) {
                 AuthCodeType = authCodeTypes.get(0).code;
             }
@@ -425,24 +425,24 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
     private void saveBusinessCode() {
         if (businessType == 1) {
-            app21.spUtils.putInt("Busines_Code", selectedYybIndex);
+            mobileApp.spUtils.putInt("Busines_Code", selectedYybIndex);
         }
     }
 
     private void saveAccountInfo() {
-        app21.COUNTGP++;
+        mobileApp.COUNTGP++;
         final Account accountNow = new Account();
         final String accountName = accountNo;
         final String accountPassword = tradePwd;
         accountNow.accName = accountName;
         accountNow.accPwd = accountPassword;
-        for (AccountInfo.StockHolderInfo holderInfo : app21.gpAccountInfo.gdzhList) {
+        for (AccountInfo.StockHolderInfo holderInfo : mobileApp.gpAccountInfo.gdzhList) {
             String shaName = holderInfo.gdzh;
             Shares shares = new Shares();
             shares.shaName = shaName;
             accountNow.lst.add(shares);
         }
-        AccountStore.saveAccount(accountNow, gson, accountStore, "GP_Account" + app21.COUNTGP);
+        AccountStore.saveAccount(accountNow, gson, accountStore, "GP_Account" + mobileApp.COUNTGP);
     }
 
     @SuppressLint("SimpleDateFormat")
@@ -451,12 +451,12 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         Date currentTime = new Date();
         String strTime = sdf.format(currentTime);
         DebugLog.logError("当前时间：" + strTime);
-        app21.spUtils.putEncryptedString("login_time_gp", strTime + "");
+        mobileApp.spUtils.putEncryptedString("login_time_gp", strTime + "");
     }
 
     private void initYybSpinner() {
         if (tradeCfg == null) {
-            tradeCfg = app21.getTradeCfg();
+            tradeCfg = mobileApp.getTradeCfg();
         }
 
         String yyb = tradeCfg.getValue("login", "是否需要设置营业部", "no");
@@ -468,7 +468,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
         if (businessType == 1) {
             yybLayout.setVisibility(View.VISIBLE);
-            tradZtIniFile = app21.getTradZtMIniFile();
+            tradZtIniFile = mobileApp.getTradZtMIniFile();
             int count = tradZtIniFile.getInt("trade_zhongtai", "DepAccount", 0);
 
             yybNames = new String[count];
@@ -491,7 +491,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     selectedYyb = yybNames[position];
                     selectedYybIndex = position;
                     if (selectedYyb != null) {
-                        app21.yybCode = selectedYyb.split(",")[1];
+                        mobileApp.yybCode = selectedYyb.split(",")[1];
                     }
                 }
 
@@ -506,8 +506,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void showTradeServerDialog() {
-        List<String> addrList = app21.spUtils.getStringList("addr_trade_gp");
-        String currentAddr = app21.mConnectAddress.gpAddress;
+        List<String> addrList = mobileApp.spUtils.getStringList("addr_trade_gp");
+        String currentAddr = mobileApp.mConnectAddress.gpAddress;
 
         if (addrList == null || addrList.size() < 1)
             return;
@@ -563,7 +563,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         authCodeLayout = rootView.findViewById(R.id.rl_login_authcode);
         clearView = rootView.findViewById(R.id.tv_clear);
         accountStore = PreferenceHelper.getInstance(getActivity());
-        app21.COUNTGP = app21.spUtils.getInt("GPACCOUNTVELUE");
+        mobileApp.COUNTGP = mobileApp.spUtils.getInt("GPACCOUNTVELUE");
         authCodeButton = rootView.findViewById(R.id.bt_check);
         accountEdit.addTextChangedListener(accountWatcher);
         bindListeners();
@@ -574,18 +574,18 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         if (type != 0) {
             return;
         }
-        int currentBroker = app21.spUtils.getInt("brokers_code");
+        int currentBroker = mobileApp.spUtils.getInt("brokers_code");
         if (currentBroker != 0) {
-            app21.mBrokersInfo = new BrokersInfo();
-            app21.mBrokersInfo.qsdm = app21.spUtils.getInt("brokers_code");
-            app21.mBrokersInfo.qsName = app21.spUtils.getString2("brokers_name");
-            applyBrokers(app21.mBrokersInfo);
+            mobileApp.mBrokersInfo = new BrokersInfo();
+            mobileApp.mBrokersInfo.qsdm = mobileApp.spUtils.getInt("brokers_code");
+            mobileApp.mBrokersInfo.qsName = mobileApp.spUtils.getString2("brokers_name");
+            applyBrokers(mobileApp.mBrokersInfo);
         } else {
             brokersNameView.setText("请选择券商");
         }
 
         rootView.findViewById(R.id.iv_accType).setOnClickListener(this);
-        if (app21.mBrokersInfo == null || !app21.isTradeLogin) {
+        if (mobileApp.mBrokersInfo == null || !mobileApp.isTradeLogin) {
             rootView.findViewById(R.id.rl_account).setOnClickListener(brokerClickListener);
         }
     }
@@ -639,10 +639,10 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                         122);
             } else {
                 DebugLog.logInfo(TAG105, "READ_PHONE_STATE Permission 已授权");
-                app21.IMEI = DeviceInfoUtil.getImei(getActivity());
-                app21.IMSI = DeviceInfoUtil.getSubscriberId(getActivity());
-                app21.ICCID = DeviceInfoUtil.getSimSerialNumber(getActivity());
-                app21.LINENUMBER = DeviceInfoUtil.getLine1Number(getActivity());
+                mobileApp.IMEI = DeviceInfoUtil.getImei(getActivity());
+                mobileApp.IMSI = DeviceInfoUtil.getSubscriberId(getActivity());
+                mobileApp.ICCID = DeviceInfoUtil.getSimSerialNumber(getActivity());
+                mobileApp.LINENUMBER = DeviceInfoUtil.getLine1Number(getActivity());
                 connectTradeServer(addrList);
             }
         } else if (id == R.id.layout_logingp_on) {
@@ -657,8 +657,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     @Override
                     public void onLogin(String progress) {
                         minuteView.setText(progress + "分钟");
-                        app21.spUtils.putEncryptedString("ProgressTimeGP_progress", progress);
-                        app21.ProgressTimeGP = progress;
+                        mobileApp.spUtils.putEncryptedString("ProgressTimeGP_progress", progress);
+                        mobileApp.ProgressTimeGP = progress;
                     }
                 });
             }
@@ -701,8 +701,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             return;
         }
         applyBrokers(bi);
-        app21.spUtils.putInt("brokers_code", bi.qsdm);
-        app21.spUtils.putEncryptedString("brokers_name", bi.qsName);
+        mobileApp.spUtils.putInt("brokers_code", bi.qsdm);
+        mobileApp.spUtils.putEncryptedString("brokers_name", bi.qsName);
     }
 
     @Override
@@ -711,16 +711,16 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             case 122:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    app21.IMEI = DeviceInfoUtil.getImei(getActivity());
-                    app21.IMSI = DeviceInfoUtil.getSubscriberId(getActivity());
-                    app21.ICCID = DeviceInfoUtil.getSimSerialNumber(getActivity());
-                    app21.LINENUMBER = DeviceInfoUtil.getLine1Number(getActivity());
+                    mobileApp.IMEI = DeviceInfoUtil.getImei(getActivity());
+                    mobileApp.IMSI = DeviceInfoUtil.getSubscriberId(getActivity());
+                    mobileApp.ICCID = DeviceInfoUtil.getSimSerialNumber(getActivity());
+                    mobileApp.LINENUMBER = DeviceInfoUtil.getLine1Number(getActivity());
                     connectTradeServer(addrList);
                 } else {
-                    app21.IMEI = "NoPermissionGetIMEI";
-                    app21.IMSI = "NoPermissionGetIMSI";
-                    app21.ICCID = "";
-                    app21.LINENUMBER = "";
+                    mobileApp.IMEI = "NoPermissionGetIMEI";
+                    mobileApp.IMSI = "NoPermissionGetIMSI";
+                    mobileApp.ICCID = "";
+                    mobileApp.LINENUMBER = "";
                     connectTradeServer(addrList);
                 }
                 break;
@@ -730,18 +730,18 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     private void connectTradeServer(List<String> addrList) {
         addrSelecting = false;
         showLoading("登录中，请稍侯...");
-        app21.initGpTradeNet(addrList);
-        if (app21.mTradegpNet == null) {
+        mobileApp.initGpTradeNet(addrList);
+        if (mobileApp.mTradegpNet == null) {
             showToast("无股票交易连接地址");
             dismissLoading();
             return;
         }
-        app21.mTradegpNet.setHandler(handler);
-        DebugLog.logInfo(TAG105, "是否断开连接：" + app21.mTradegpNet.checkWorker());
-        if (!app21.mTradegpNet.checkWorker()) {
-            app21.mTradegpNet.connectWithVersion();
+        mobileApp.mTradegpNet.setHandler(handler);
+        DebugLog.logInfo(TAG105, "是否断开连接：" + mobileApp.mTradegpNet.checkWorker());
+        if (!mobileApp.mTradegpNet.checkWorker()) {
+            mobileApp.mTradegpNet.connectWithVersion();
         } else {
-            app21.mTradegpNet.connectTrade("20090514.01");
+            mobileApp.mTradegpNet.connectTrade("20090514.01");
         }
     }
 
@@ -832,10 +832,10 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     login(accountNo, tradePwd, accountType);
                 } else if (msg.arg1 == 1) {
                     dismissLoading();
-                    app21.gpAccountInfo.mBasicInfo.safeType = this.safeType;
-                    app21.gpAccountInfo.mBasicInfo.accountType = this.accountType;
-                    app21.gpAccountInfo.mBasicInfo.PassWord = tradePwd;
-                    app21.gpAccountInfo.mBasicInfo.CommandPassWord = commandPwd;
+                    mobileApp.gpAccountInfo.mBasicInfo.safeType = this.safeType;
+                    mobileApp.gpAccountInfo.mBasicInfo.accountType = this.accountType;
+                    mobileApp.gpAccountInfo.mBasicInfo.PassWord = tradePwd;
+                    mobileApp.gpAccountInfo.mBasicInfo.CommandPassWord = commandPwd;
 
                         if (app.gpSdxEnable) {
                             String acchint = app.gpAccountInfo.mBasicInfo.AccountHint;
@@ -861,9 +861,9 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
                 } else if (msg.arg1 == 25) { // 认证口令修改成功
                     showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
-                    app21.gpAccountInfo.mBasicInfo.CommandPassWord = commandPwd;
+                    mobileApp.gpAccountInfo.mBasicInfo.CommandPassWord = commandPwd;
 
-                    app21.isGpLogin = true;
+                    mobileApp.isGpLogin = true;
                     onLoginSuccess();
                     saveLoginTime();
                     saveBusinessCode();
@@ -929,7 +929,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             case 102: {
                 if (msg.obj instanceof String) {
                     final String message = (String) msg.obj;
-                    if (app21.getMIniFile().getInt("login", "qsdm", 0) == 34&&message.contains("您的账户已做过机器绑定") && this.safeType != 1){
+                    if (mobileApp.getMIniFile().getInt("login", "qsdm", 0) == 34&&message.contains("您的账户已做过机器绑定") && this.safeType != 1){
                         DebugLog.logError("您的账户已做过机器绑定");
                         this.safeType=1;
                         login(accountNo,tradePwd,accountType);
@@ -964,22 +964,22 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void sendTradeLogin(String account, String tradePwd, int type, String ip) {
-        app21.mTradegpNet.setHandler(handler);
+        mobileApp.mTradegpNet.setHandler(handler);
         TradeLoginBean tradeLoginBean = new TradeLoginBean();
         tradeLoginBean.type = type;
         tradeLoginBean.att = 0;
         tradeLoginBean.market = 0;
         tradeLoginBean.account = account;
         tradeLoginBean.tradePwd = tradePwd;
-        tradeLoginBean.phone = app21.spUtils.getString2("phone");
+        tradeLoginBean.phone = mobileApp.spUtils.getString2("phone");
         tradeLoginBean.ip = ip;
         tradeLoginBean.mac = DeviceInfoUtil.getMacAddress2(getActivity());
-        tradeLoginBean.imei = app21.IMEI;
-        tradeLoginBean.imsi = app21.IMSI;
-        tradeLoginBean.iccid = app21.ICCID;
-        tradeLoginBean.lineNumber = app21.LINENUMBER;
+        tradeLoginBean.imei = mobileApp.IMEI;
+        tradeLoginBean.imsi = mobileApp.IMSI;
+        tradeLoginBean.iccid = mobileApp.ICCID;
+        tradeLoginBean.lineNumber = mobileApp.LINENUMBER;
         tradeLoginBean.version = "V5.4.0.63(20210309)";
-        tradeLoginBean.code_yyb = app21.yybCode;
+        tradeLoginBean.code_yyb = mobileApp.yybCode;
         tradeLoginBean.phoneOs = android.os.Build.MODEL + "," + android.os.Build.VERSION.RELEASE;
         if (safeType == 4) {
             tradeLoginBean.safeType = safeType;
@@ -988,13 +988,13 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             tradeLoginBean.safeType = safeType;
             tradeLoginBean.safePwd = "";
         }
-        tradeLoginBean.fileVersion = app21.fileVersion;
-        app21.mTradegpNet.login(tradeLoginBean);
-        app21.spUtils.putEncryptedString("gplogin_info", new Gson().toJson(tradeLoginBean));
+        tradeLoginBean.fileVersion = mobileApp.fileVersion;
+        mobileApp.mTradegpNet.login(tradeLoginBean);
+        mobileApp.spUtils.putEncryptedString("gplogin_info", new Gson().toJson(tradeLoginBean));
     }
 
     private void onLoginSuccess() {
-        app21.isGpLogin = true;
+        mobileApp.isGpLogin = true;
 
         new Thread(new Runnable() {
             @Override
@@ -1005,7 +1005,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             }
         }).start();
 
-        app21.spUtils.putEncryptedString("account_gp", accountNo);
+        mobileApp.spUtils.putEncryptedString("account_gp", accountNo);
         saveGpAccount();
         EventBus.getDefault().post(new LoginEvent(2, 3));
 
@@ -1018,14 +1018,14 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
     private void applyBrokers(BrokersInfo info) {
         brokersNameView.setText(info.qsName);
-        app21.mBrokersInfo = info;
+        mobileApp.mBrokersInfo = info;
         String iconName = "appicon_" + info.qsdm;
         int imgId = getResources().getIdentifier(iconName, "mipmap", this.context.getPackageName());
         DebugLog.logInfo(TAG105, "imgId:" + imgId);
         brokersIcon.setImageResource(imgId == 0 ? R.mipmap.login_icon : imgId);
         Set<String> addrSet = new HashSet<String>();
 
-        String serverAddrList = app21.spUtils.getString2("addr_list");
+        String serverAddrList = mobileApp.spUtils.getString2("addr_list");
         if (!TextUtils.isEmpty(serverAddrList)) {
             DebugLog.logInfo(TAG105, "serverAddrList=" + serverAddrList);
             int n = countOccurrences(serverAddrList, "|");
@@ -1062,12 +1062,12 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         for (String a : uniqueAddrList) {
             DebugLog.logInfo(TAG105, "Final addr--->" + a);
         }
-        app21.spUtils.putStringList(uniqueAddrList, "addr_trade_gp");
-        this.addrList = filterAddrs(uniqueAddrList, app21.spUtils.getString2("select_addr_trade_gp"));
+        mobileApp.spUtils.putStringList(uniqueAddrList, "addr_trade_gp");
+        this.addrList = filterAddrs(uniqueAddrList, mobileApp.spUtils.getString2("select_addr_trade_gp"));
 
         DebugLog.logInfo(TAG105, "读取配置文件:" + "trade_server" + info.qsdm + ".ini");
-        app21.resetConfigurationFile();
-        tradeCfg = app21.getTradeCfg();
+        mobileApp.resetConfigurationFile();
+        tradeCfg = mobileApp.getTradeCfg();
         initAccountTypes();
     }
 
@@ -1084,7 +1084,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         dialog.showListWithSelection(items, currentIndex, new MultiFunctionDialog.ItemSelectListener() {
             @Override
             public void onItemSelected(String label, int index) {
-                app21.spUtils.putInt("auth_code_gp", types.get(index).code);
+                mobileApp.spUtils.putInt("auth_code_gp", types.get(index).code);
                 safeType = types.get(index).code;
                 if(types.get(index).code==0) {
                     authCodeIcon.setVisibility(View.VISIBLE);
@@ -1116,7 +1116,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         dialog.showListWithSelection(items, currentIndex, new MultiFunctionDialog.ItemSelectListener() {
             @Override
             public void onItemSelected(String label, int index) {
-                app21.spUtils.putInt("account_type_gp", types.get(index).code);
+                mobileApp.spUtils.putInt("account_type_gp", types.get(index).code);
                 accountType = types.get(index).code;
                 if (types.get(index).code == 7) {
                     accountTypeView.setText("账户类型(客户号)");
@@ -1129,14 +1129,14 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void sendModifyPwd(String pwd, String newPwd, int pwdType) {
-        app21.mTradegpNet.setHandler(handler);
+        mobileApp.mTradegpNet.setHandler(handler);
         ModfiyPwdBean modfiyPwdBean = new ModfiyPwdBean();
-        modfiyPwdBean.zjzh = app21.gpAccountInfo.mBasicInfo.ZJZH;
-        modfiyPwdBean.tradePwd = app21.gpAccountInfo.mBasicInfo.PassWord;
+        modfiyPwdBean.zjzh = mobileApp.gpAccountInfo.mBasicInfo.ZJZH;
+        modfiyPwdBean.tradePwd = mobileApp.gpAccountInfo.mBasicInfo.PassWord;
         modfiyPwdBean.pwd = pwd;
         modfiyPwdBean.newPwd = newPwd;
         modfiyPwdBean.pwdType = pwdType;
-        app21.mTradegpNet.changePassword(modfiyPwdBean);
+        mobileApp.mTradegpNet.changePassword(modfiyPwdBean);
     }
 
     private void showChangePwdDialog() {
@@ -1181,14 +1181,14 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void checkRiskInfo() {
-        String riskInfo = app21.gpAccountInfo.mBasicInfo.RiskInfo;
+        String riskInfo = mobileApp.gpAccountInfo.mBasicInfo.RiskInfo;
         if (!TextUtils.isEmpty(riskInfo)) {
             Bundle bundle = new Bundle();
             bundle.putString("dialog_content", riskInfo);
-            bundle.putString("dialog_button", app21.gpAccountInfo.mBasicInfo.MutualInfo);
+            bundle.putString("dialog_button", mobileApp.gpAccountInfo.mBasicInfo.MutualInfo);
             final SdxDialogFragment dialog = SdxDialogFragment.newInstance(bundle);
 
-            final String forceRiskBj = app21.gpAccountInfo.mBasicInfo.ForceRiskBJ;
+            final String forceRiskBj = mobileApp.gpAccountInfo.mBasicInfo.ForceRiskBJ;
 
             dialog.setButtonListener(new SdxDialogFragment.OnButtonClickListener() {
                 @Override
@@ -1207,7 +1207,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                         if ("1".equals(btn.key) || "2".equals(btn.key)) {
                             doLogin();
                         } else if ("3".equals(btn.key) || "4".equals(btn.key)) {
-                            final String mutualInfoClick = app21.gpAccountInfo.mBasicInfo.QQBIniURL;
+                            final String mutualInfoClick = mobileApp.gpAccountInfo.mBasicInfo.QQBIniURL;
                             if (!TextUtils.isEmpty(mutualInfoClick)) {
                                 if (mutualInfoClick.toLowerCase().startsWith("http")
                                         || mutualInfoClick.toLowerCase().startsWith("https")) {
@@ -1226,7 +1226,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                         }
                     }
 
-                    final String mutualBj = app21.gpAccountInfo.mBasicInfo.MutualBJ;
+                    final String mutualBj = mobileApp.gpAccountInfo.mBasicInfo.MutualBJ;
                     if ("2".equals(forceRiskBj)) {
                         if ("0".equals(btn.key)) {
                             if ("1".equals(mutualBj)) {
@@ -1240,7 +1240,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                                 doLogin();
                             }
                         } else if ("3".equals(btn.key) || "4".equals(btn.key)) {
-                            final String mutualInfoClick = app21.gpAccountInfo.mBasicInfo.QQBIniURL;
+                            final String mutualInfoClick = mobileApp.gpAccountInfo.mBasicInfo.QQBIniURL;
                             if (!TextUtils.isEmpty(mutualInfoClick)) {
                                 if (mutualInfoClick.toLowerCase().startsWith("http")
                                         || mutualInfoClick.toLowerCase().startsWith("https")) {

@@ -115,7 +115,7 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
     private String password;
     private int accountType;
     private int safeType;
-    private QlMobileApp app24;
+    private QlMobileApp mobileApp;
     private String commandPwd;
     private TextView clearText;
     private List<String> addrList;
@@ -166,14 +166,14 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
     }
 
     private void showRiskInfo() {
-        String alertMsg = app24.gpAccountInfo.mBasicInfo.RiskInfo;
+        String alertMsg = mobileApp.gpAccountInfo.mBasicInfo.RiskInfo;
         if (!TextUtils.isEmpty(alertMsg)) {
             // 风险提示
             Bundle bundle = new Bundle();
             bundle.putString("dialog_content", alertMsg);
-            bundle.putString("dialog_button", app24.gpAccountInfo.mBasicInfo.MutualInfo);
+            bundle.putString("dialog_button", mobileApp.gpAccountInfo.mBasicInfo.MutualInfo);
             SdxDialogFragment dialog = SdxDialogFragment.newInstance(bundle);
-            String forceRiskBJ = app24.gpAccountInfo.mBasicInfo.ForceRiskBJ;
+            String forceRiskBJ = mobileApp.gpAccountInfo.mBasicInfo.ForceRiskBJ;
             dialog.setButtonListener(new SdxDialogFragment.OnButtonClickListener() {
                 @Override
                 public void onButtonClick(SdxDialogFragment.DialogButton button) {
@@ -192,7 +192,7 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
                             doLogin();
                         } else if ("3".equals(button.key) || "4".equals(button.key)) {  // 签订的相关协议及办法
                             // 跳转到相关的协议或者取的题目
-                            String qqbIniURL = app24.gpAccountInfo.mBasicInfo.QQBIniURL;
+                            String qqbIniURL = mobileApp.gpAccountInfo.mBasicInfo.QQBIniURL;
                             if (!TextUtils.isEmpty(qqbIniURL)) {
                                 if (qqbIniURL.toLowerCase().startsWith("http") || qqbIniURL.toLowerCase().startsWith("https")) {
                                     Intent intent = new Intent();
@@ -208,7 +208,7 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
                         }
                     }
 
-                    String mutualBj = app24.gpAccountInfo.mBasicInfo.MutualBJ;
+                    String mutualBj = mobileApp.gpAccountInfo.mBasicInfo.MutualBJ;
                     if ("2".equals(forceRiskBJ)) {
                         if ("0".equals(button.key)) {
                             if ("1".equals(mutualBj)) {
@@ -223,7 +223,7 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
                             }
                         } else if ("3".equals(button.key) || "4".equals(button.key)) {  // 签订的相关协议及办法
                             // 跳转到相关的协议或者取的题目
-                            String qqbIniURL = app24.gpAccountInfo.mBasicInfo.QQBIniURL;
+                            String qqbIniURL = mobileApp.gpAccountInfo.mBasicInfo.QQBIniURL;
                             if (!TextUtils.isEmpty(qqbIniURL)) {
                                 if (qqbIniURL.toLowerCase().startsWith("http") || qqbIniURL.toLowerCase().startsWith("https")) {
                                     Intent intent = new Intent();
@@ -711,44 +711,44 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
     }
 
     private void sendMutualInfo(String mutualValue) {
-        app24.mTradegpNet.setHandler(handler);
+        mobileApp.mTradegpNet.setHandler(handler);
         SdxInfo info = new SdxInfo();
-        info.zjzh = app24.gpAccountInfo.mBasicInfo.ZJZH;
-        info.tradePwd = app24.gpAccountInfo.mBasicInfo.PassWord;
+        info.zjzh = mobileApp.gpAccountInfo.mBasicInfo.ZJZH;
+        info.tradePwd = mobileApp.gpAccountInfo.mBasicInfo.PassWord;
         info.mutualValue = mutualValue;
-        app24.mTradegpNet.querySdxG(info);
+        mobileApp.mTradegpNet.querySdxG(info);
     }
 
     private String protocolIndex;
 
     private void requestRiskQuestions(String protocolIndex) {
-        app24.mTradegpNet.setHandler(handler);
+        mobileApp.mTradegpNet.setHandler(handler);
         SdxInfo info = new SdxInfo();
-        info.zjzh = app24.gpAccountInfo.mBasicInfo.ZJZH;
-        info.tradePwd = app24.gpAccountInfo.mBasicInfo.PassWord;
+        info.zjzh = mobileApp.gpAccountInfo.mBasicInfo.ZJZH;
+        info.tradePwd = mobileApp.gpAccountInfo.mBasicInfo.PassWord;
         info.ProtocalIndex = protocolIndex;
-        app24.mTradegpNet.querySdxE(info);
+        mobileApp.mTradegpNet.querySdxE(info);
     }
 
     private void requestRiskAnswers(String protocolIndex) {
         // 获取题目成功后，去获取所有的答案
-        app24.mTradegpNet.setHandler(handler);
+        mobileApp.mTradegpNet.setHandler(handler);
 
         SdxInfo info = new SdxInfo();
-        info.zjzh = app24.gpAccountInfo.mBasicInfo.ZJZH;
-        info.tradePwd = app24.gpAccountInfo.mBasicInfo.PassWord;
+        info.zjzh = mobileApp.gpAccountInfo.mBasicInfo.ZJZH;
+        info.tradePwd = mobileApp.gpAccountInfo.mBasicInfo.PassWord;
         info.ProtocalIndex = protocolIndex;
-        app24.mTradegpNet.querySdxD(info);
+        mobileApp.mTradegpNet.querySdxD(info);
     }
 
     private void requestRiskPaper(String protocolIndex) {
         // 获取所有答案成功后，去获取试卷
-        app24.mTradegpNet.setHandler(handler);
+        mobileApp.mTradegpNet.setHandler(handler);
         SdxInfo info = new SdxInfo();
-        info.zjzh = app24.gpAccountInfo.mBasicInfo.ZJZH;
-        info.tradePwd = app24.gpAccountInfo.mBasicInfo.PassWord;
+        info.zjzh = mobileApp.gpAccountInfo.mBasicInfo.ZJZH;
+        info.tradePwd = mobileApp.gpAccountInfo.mBasicInfo.PassWord;
         info.ProtocalIndex = protocolIndex;
-        app24.mTradegpNet.querySdxB(info);
+        mobileApp.mTradegpNet.querySdxB(info);
     }
 
     private List<RiskCheckData> riskQuestions = new ArrayList<>();
@@ -909,7 +909,7 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
             startActivityForResult(intent, 1);
         }
         setContentView(R.layout.ql_activity_login_gp);
-        app24 = QlMobileApp.getInstance();
+        mobileApp = QlMobileApp.getInstance();
     }
 
     private void showAuthCodeDialog(final SparseArray<LoginOption> options) {
@@ -964,8 +964,8 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
                     basicInfo.PassWord = password;
                     basicInfo.CommandPassWord = commandPwd;
 
-                    if (app24.gpSdxEnable) {
-                        String accountHint = app24.gpAccountInfo.mBasicInfo.AccountHint;
+                    if (mobileApp.gpSdxEnable) {
+                        String accountHint = mobileApp.gpAccountInfo.mBasicInfo.AccountHint;
                         if (!TextUtils.isEmpty(accountHint)) {
                             // 账户提醒
                             Bundle bundle = new Bundle();

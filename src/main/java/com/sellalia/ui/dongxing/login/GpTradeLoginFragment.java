@@ -133,7 +133,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
     protected IniFile zhongtaiIni;
     private YybAdapter yybAdapter = null;
-    private QlMobileApp app26;
+    private QlMobileApp mobileApp;
 
     private SparseArray<AuthOption> accountTypeOptions = new SparseArray<AuthOption>();
     private SparseArray<AuthOption> authOptions = new SparseArray<AuthOption>();
@@ -251,8 +251,8 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     private int getBusinessCode() {
         // Appending "" to an int never yields an empty string, so the isEmpty test below is always
         // false and the stored int is returned as is.
-        String value= app26.spUtils.getInt("Busines_Code")+"";
-        return  TextUtils.isEmpty(value)?0: app26.spUtils.getInt("Busines_Code");
+        String value= mobileApp.spUtils.getInt("Busines_Code")+"";
+        return  TextUtils.isEmpty(value)?0: mobileApp.spUtils.getInt("Busines_Code");
     }
 
     private void showRiskInfo() {
@@ -356,10 +356,10 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     private void continueLogin() {
         // A loginType of "1" means the command password must be changed before the login
         // completes. The change reply, arg1 25, then finishes the login.
-        if ("1".equals(app26.gpAccountInfo.mBasicInfo.loginType)) {//弹出修改口令的框
+        if ("1".equals(mobileApp.gpAccountInfo.mBasicInfo.loginType)) {//弹出修改口令的框
             showModfiyPwdDialog();
         } else {
-            app26.isGpLogin =true ;
+            mobileApp.isGpLogin =true ;
             finishLogin();
         }
 
@@ -371,11 +371,11 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
      */
     private void loadAccountConfig() {
         if (tradeConfig == null) {
-            tradeConfig = app26.getTradeCfg();
+            tradeConfig = mobileApp.getTradeCfg();
         }
         String value = tradeConfig.getValue("login", "账号类型", "");
         String value1 = tradeConfig.getValue("login", "安全方式", "");
-        app26.fileVersion = tradeConfig.getValue("base", "ver", "");
+        mobileApp.fileVersion = tradeConfig.getValue("base", "ver", "");
         String[] authcodeAry = value.split("\\|");
         accountTypeOptions.clear();
         if (authcodeAry.length > 0) {
@@ -394,7 +394,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
         // -1 means no saved choice, so the first configured option is used. An empty config still
         // yields one entry from split, so get(0) is present.
-        int savedCode = app26.spUtils.getInt("account_type_gp", -1);
+        int savedCode = mobileApp.spUtils.getInt("account_type_gp", -1);
 
         if (savedCode == -1) {
             savedCode = accountTypeOptions.get(0).code;
@@ -436,7 +436,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         // COUNTGP+1 slots are scanned, because saved slots run from GP_Account1 to GP_Account
         // COUNTGP. At most one earlier entry with the same account name is removed before the new
         // one is written.
-        for (int i = 0; i < app26.COUNTGP+1; i++) {
+        for (int i = 0; i < mobileApp.COUNTGP+1; i++) {
             if (AccountStore.loadAccount(gson, accountStore, "GP_Account"+i) != null) {
                 if (TextUtils.equals(AccountStore.loadAccount(gson, accountStore, "GP_Account"+i).accName, account)) {
                     AccountStore.removeAccount(accountStore, "GP_Account"+i);
@@ -446,7 +446,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         }
         saveAccountInfo();
         // Persists the counter so that findViews can restore it next time the screen opens.
-        app26.spUtils.putInt("GPACCOUNTVELUE", app26.COUNTGP);
+        mobileApp.spUtils.putInt("GPACCOUNTVELUE", mobileApp.COUNTGP);
     }
 
 
@@ -456,7 +456,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     private void refreshAuthOptions() {
         if (authOptions.size() > 0)
         {
-            int code =  app26.spUtils.getInt("auth_code_gp",-1);
+            int code =  mobileApp.spUtils.getInt("auth_code_gp",-1);
             if (code == -1) {
                 code = authOptions.get(0).code;
             }
@@ -505,7 +505,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     }
     private void saveBusinessCode() {
         if (businessFlag == 1) {
-            app26.spUtils.putInt("Busines_Code", selectedYybIndex);
+            mobileApp.spUtils.putInt("Busines_Code", selectedYybIndex);
         }
     }
 
@@ -515,18 +515,18 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     private void saveAccountInfo() {
         // The counter is incremented before saving, so the newest account always takes the highest
         // slot number. The slot freed above is not reused.
-        app26.COUNTGP++;
+        mobileApp.COUNTGP++;
         Account account = new Account();
         String accname = this.account;
         account.accName = accname;
-        for (AccountInfo.StockHolderInfo item : app26.gpAccountInfo.gdzhList) {
+        for (AccountInfo.StockHolderInfo item : mobileApp.gpAccountInfo.gdzhList) {
             String gdzh = item.gdzh;
             Shares shares = new Shares();
             shares.shaName = gdzh;
             account.lst.add(shares);
         }
 
-        AccountStore.saveAccount(account, gson, accountStore, "GP_Account" + app26.COUNTGP);
+        AccountStore.saveAccount(account, gson, accountStore, "GP_Account" + mobileApp.COUNTGP);
     }
 
     /**
@@ -539,7 +539,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String strTime = sdf.format(date);  // 时间显示格式
         DebugLog.logError("当前时间：" + strTime);
-        app26.spUtils.putString("login_time_gp", strTime + "");
+        mobileApp.spUtils.putString("login_time_gp", strTime + "");
     }
 
     /**
@@ -547,7 +547,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
      */
     private void initBusinessCode() {
         if (tradeConfig == null) {
-            tradeConfig = app26.getTradeCfg();
+            tradeConfig = mobileApp.getTradeCfg();
         }
         if (TextUtils.equals(tradeConfig.getValue("login", "是否需要设置营业部", "no"),"yes")) {
             businessFlag =1;
@@ -556,7 +556,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         }
         if (businessFlag == 1) {
             yybLayout.setVisibility(View.VISIBLE);
-            zhongtaiIni = app26.getTradZtMIniFile();
+            zhongtaiIni = mobileApp.getTradZtMIniFile();
             int count = zhongtaiIni.getInt("trade_zhongtai", "DepAccount", 0);
             // The array length comes from DepAccount, and slot i is filled from key dep(i+1). For
             // example, DepAccount=3 reads dep1, dep2 and dep3. A key with an empty value leaves
@@ -588,8 +588,8 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
      * 选择交易服务器地址
      */
     private void chooseTradeAddress() {
-        List<String> addrs = app26.spUtils.getList("addr_trade_gp");
-        String currentAddr = app26.mConnectAddress.gpAddress;
+        List<String> addrs = mobileApp.spUtils.getList("addr_trade_gp");
+        String currentAddr = mobileApp.mConnectAddress.gpAddress;
 
         if (null != addrs && addrs.size() >= 1) {
             List<String> options = new ArrayList<String>();
@@ -640,7 +640,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
     private void finishLogin(){
 
-        app26.spUtils.putString("account_gp", account);
+        mobileApp.spUtils.putString("account_gp", account);
         saveGpAccount();
         /** 股票  */
         EventBus.getDefault().post(new LoginEvent(2, 3));
@@ -728,10 +728,10 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
             } else {
                 DebugLog.logInfo(TAG111, "READ_PHONE_STATE Permission 已授权");
-                app26.IMEI = DeviceInfoUtil.getImei(getActivity());
-                app26.IMSI = DeviceInfoUtil.getSubscriberId(getActivity());
-                app26.ICCID = DeviceInfoUtil.getSimSerialNumber(getActivity());
-                app26.LINENUMBER = DeviceInfoUtil.getLine1Number(getActivity());
+                mobileApp.IMEI = DeviceInfoUtil.getImei(getActivity());
+                mobileApp.IMSI = DeviceInfoUtil.getSubscriberId(getActivity());
+                mobileApp.ICCID = DeviceInfoUtil.getSimSerialNumber(getActivity());
+                mobileApp.LINENUMBER = DeviceInfoUtil.getLine1Number(getActivity());
                 connectTradeNet(tradeAddresses);
             }
         } else if (i == R.id.layout_logingp_on) {
@@ -747,8 +747,8 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                     @Override
                     public void onLogin(String s) {
                         progressMinuteView.setText(s + "分钟");
-                        app26.spUtils.putString("ProgressTimeGP_progress", s);
-                        app26.ProgressTimeGP = s;
+                        mobileApp.spUtils.putString("ProgressTimeGP_progress", s);
+                        mobileApp.ProgressTimeGP = s;
                     }
                 });
             }
@@ -786,8 +786,8 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             return;
         }
         applyBroker(brokerInfo);
-        app26.spUtils.putInt("brokers_code", brokerInfo.qsdm);
-        app26.spUtils.putString("brokers_name", brokerInfo.qsName);
+        mobileApp.spUtils.putInt("brokers_code", brokerInfo.qsdm);
+        mobileApp.spUtils.putString("brokers_name", brokerInfo.qsName);
     }
 
     @Override
@@ -795,18 +795,18 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         switch (requestCode) {
             case 122:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    app26.IMEI = DeviceInfoUtil.getImei(getActivity());
-                    app26.IMSI = DeviceInfoUtil.getSubscriberId(getActivity());
-                    app26.ICCID = DeviceInfoUtil.getSimSerialNumber(getActivity());
-                    app26.LINENUMBER = DeviceInfoUtil.getLine1Number(getActivity());
+                    mobileApp.IMEI = DeviceInfoUtil.getImei(getActivity());
+                    mobileApp.IMSI = DeviceInfoUtil.getSubscriberId(getActivity());
+                    mobileApp.ICCID = DeviceInfoUtil.getSimSerialNumber(getActivity());
+                    mobileApp.LINENUMBER = DeviceInfoUtil.getLine1Number(getActivity());
                     connectTradeNet(tradeAddresses);
                 } else {
                     // Even without permission, the login still goes ahead, sending fixed
                     // placeholder identifiers and empty SIM data.
-                    app26.IMEI = "NoPermissionGetIMEI";
-                    app26.IMSI ="NoPermissionGetIMSI";
-                    app26.ICCID = "";
-                    app26.LINENUMBER = "";
+                    mobileApp.IMEI = "NoPermissionGetIMEI";
+                    mobileApp.IMSI ="NoPermissionGetIMSI";
+                    mobileApp.ICCID = "";
+                    mobileApp.LINENUMBER = "";
                     connectTradeNet(tradeAddresses);
                 }
                 break;
@@ -837,7 +837,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         authCodeLayout = rootView.findViewById(R.id.rl_login_authcode);
           clearView=rootView.findViewById(R.id.tv_clear);
         accountStore = PreferenceHelper.getInstance(getActivity());
-       app26.COUNTGP =app26.spUtils.getInt("GPACCOUNTVELUE");
+       mobileApp.COUNTGP =mobileApp.spUtils.getInt("GPACCOUNTVELUE");
          checkButton = rootView.findViewById(R.id.bt_check);
         accountEdit.addTextChangedListener(accountWatcher);
         bindClickListeners();
@@ -848,18 +848,18 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         // of this.
         if(iniFile.getInt("login", "qsdm", -1)!=0)
             return;
-        if (app26.spUtils.getInt("brokers_code") != 0) {
-            app26.mBrokersInfo = new BrokersInfo();
-            app26.mBrokersInfo.qsdm = app26.spUtils.getInt("brokers_code");
-            app26.mBrokersInfo.qsName = app26.spUtils.getString("brokers_name");
-            applyBroker(app26.mBrokersInfo);
+        if (mobileApp.spUtils.getInt("brokers_code") != 0) {
+            mobileApp.mBrokersInfo = new BrokersInfo();
+            mobileApp.mBrokersInfo.qsdm = mobileApp.spUtils.getInt("brokers_code");
+            mobileApp.mBrokersInfo.qsName = mobileApp.spUtils.getString("brokers_name");
+            applyBroker(mobileApp.mBrokersInfo);
         }else{
             brokerNameView.setText("请选择券商");
         }
         rootView.findViewById(R.id.iv_accType).setOnClickListener( this);
         // The broker row can be tapped only when no broker is set, or when the trade account is
         // not yet logged in.
-        if (app26.mBrokersInfo == null || !app26.isTradeLogin) {
+        if (mobileApp.mBrokersInfo == null || !mobileApp.isTradeLogin) {
             rootView.findViewById(R.id.rl_account).setOnClickListener(brokerClickListener);
         }
     }
@@ -884,21 +884,21 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     private void connectTradeNet(List<String> servAddrs) {
         addressDialogShowing = false;
         showLoading("登录中，请稍侯...");
-        app26.initGpTradeNet(servAddrs);
-        TradeConnection gpConn =  app26.mTradegpNet;
+        mobileApp.initGpTradeNet(servAddrs);
+        TradeConnection gpConn =  mobileApp.mTradegpNet;
         if (null == gpConn) {
             showToast("无股票交易连接地址");
             dismissLoading();
             return;
         }
         gpConn.setHandler(handler);
-        DebugLog.logInfo(TAG111, "是否断开连接：" +  app26.mTradegpNet.checkWorker());
+        DebugLog.logInfo(TAG111, "是否断开连接：" +  mobileApp.mTradegpNet.checkWorker());
         // With no live worker, the connection is opened with the version handshake. Otherwise, the
         // trade connection is reused directly.
-        if (!app26.mTradegpNet.checkWorker()) {
-            app26.mTradegpNet.connectWithVersion();
+        if (!mobileApp.mTradegpNet.checkWorker()) {
+            mobileApp.mTradegpNet.connectWithVersion();
         } else {
-            app26.mTradegpNet.connectTrade("20090514.01");
+            mobileApp.mTradegpNet.connectTrade("20090514.01");
         }
     }
 
@@ -940,10 +940,10 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
     @Override
     public int getLayoutId() {
-        app26 = app;
-        iniFile = app26.getMIniFile();
+        mobileApp = app;
+        iniFile = mobileApp.getMIniFile();
         if (iniFile.getInt("SmsSwitch", "switch", 0) == 1) {
-            if (TextUtils.isEmpty(app26.spUtils.getString("phone"))) {
+            if (TextUtils.isEmpty(mobileApp.spUtils.getString("phone"))) {
                 Intent intent = new Intent(getActivity(), AuthCodeActivity.class);
                 intent.putExtra("from_which_page",10);
                 startActivityForResult(intent, 1);
@@ -972,28 +972,28 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         } else {
             authCodeLayout.setVisibility(View.GONE);
         }
-        String timing = app26.spUtils.getString("ProgressTimeGP_progress");
+        String timing = mobileApp.spUtils.getString("ProgressTimeGP_progress");
         if(!TextUtils.isEmpty(timing)){
             progressMinuteView.setText(timing + "分钟");
-            app26.ProgressTimeGP=timing;
+            mobileApp.ProgressTimeGP=timing;
         }else{
-            progressMinuteView.setText(app26.ProgressTimeGP+ "分钟");
+            progressMinuteView.setText(mobileApp.ProgressTimeGP+ "分钟");
         }
 
-        tradeAddresses = filterAddresses(app26.spUtils.getList("addr_trade_gp"), app26.spUtils.getString("select_addr_trade_gp"));
+        tradeAddresses = filterAddresses(mobileApp.spUtils.getList("addr_trade_gp"), mobileApp.spUtils.getString("select_addr_trade_gp"));
 
 
     }
 
     private void sendModifyPwd( String pwd, String newPwd, int pwdType) {
-        app26.mTradegpNet.setHandler(handler);
+        mobileApp.mTradegpNet.setHandler(handler);
         ModfiyPwdBean modfiyPwdBean = new ModfiyPwdBean();
-        modfiyPwdBean.zjzh = app26.gpAccountInfo.mBasicInfo.ZJZH;
-        modfiyPwdBean.tradePwd = app26.gpAccountInfo.mBasicInfo.PassWord;
+        modfiyPwdBean.zjzh = mobileApp.gpAccountInfo.mBasicInfo.ZJZH;
+        modfiyPwdBean.tradePwd = mobileApp.gpAccountInfo.mBasicInfo.PassWord;
         modfiyPwdBean.pwd = pwd;
         modfiyPwdBean.newPwd = newPwd;
         modfiyPwdBean.pwdType = pwdType;
-        app26.mTradegpNet.changePassword(modfiyPwdBean);
+        mobileApp.mTradegpNet.changePassword(modfiyPwdBean);
     }
 
     /**
@@ -1034,10 +1034,10 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                     loginTrade( account,  password, accountType);
                 } else if (loginType == 1) {
                     dismissLoading();
-                    app26.gpAccountInfo.mBasicInfo.safeType = safeType;
-                    app26.gpAccountInfo.mBasicInfo.accountType=accountType;
-                    app26.gpAccountInfo.mBasicInfo.PassWord=password;
-                    app26.gpAccountInfo.mBasicInfo.CommandPassWord=commandPwd;
+                    mobileApp.gpAccountInfo.mBasicInfo.safeType = safeType;
+                    mobileApp.gpAccountInfo.mBasicInfo.accountType=accountType;
+                    mobileApp.gpAccountInfo.mBasicInfo.PassWord=password;
+                    mobileApp.gpAccountInfo.mBasicInfo.CommandPassWord=commandPwd;
                     if (app.gpSdxEnable) {
                         String accountHint = app.gpAccountInfo.mBasicInfo.AccountHint;
                         if (!TextUtils.isEmpty(accountHint)) {
@@ -1061,8 +1061,8 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                     }
                 } else if (loginType == 25) {
                     showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
-                    app26.gpAccountInfo.mBasicInfo.CommandPassWord=commandPwd;
-                    app26.isGpLogin = true;
+                    mobileApp.gpAccountInfo.mBasicInfo.CommandPassWord=commandPwd;
+                    mobileApp.isGpLogin = true;
                     // finishLogin already saves the time and branch and closes the activity, so
                     // the three calls that follow repeat that work.
                     finishLogin();
@@ -1191,7 +1191,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 new MultiFunctionDialog.ItemSelectListener() {
                     @Override
                     public void onItemSelected(String text, int position) {
-                        app26.spUtils.putInt("auth_code_gp",options.get(position).code);
+                        mobileApp.spUtils.putInt("auth_code_gp",options.get(position).code);
                         safeType = options.get(position).code;
                         if (options.get(position).code == 0) {
                             authCodeImage.setVisibility(View.VISIBLE);
@@ -1227,7 +1227,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 new MultiFunctionDialog.ItemSelectListener() {
                     @Override
                     public void onItemSelected(String text, int position) {
-                        app26.spUtils.putInt("account_type_gp", options.get(position).code);
+                        mobileApp.spUtils.putInt("account_type_gp", options.get(position).code);
                         accountType = options.get(position).code;
                         if (options.get(position).code == 7) {
                             accountTypeView.setText("账户类型(客户号)");
@@ -1251,22 +1251,22 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void sendLoginRequest(String account, String password, int type, String ip) {
-        app26.mTradegpNet.setHandler(handler);
+        mobileApp.mTradegpNet.setHandler(handler);
         TradeLoginBean tradeLoginBean = new TradeLoginBean();
         tradeLoginBean.type = type;
         tradeLoginBean.att = 0;
         tradeLoginBean.market = 0;
         tradeLoginBean.account = account;
         tradeLoginBean.tradePwd = password;
-        tradeLoginBean.phone = app26.spUtils.getString("phone");
+        tradeLoginBean.phone = mobileApp.spUtils.getString("phone");
         tradeLoginBean.ip = ip;
         tradeLoginBean.mac = DeviceInfoUtil.getMacAddress2(getActivity());
-        tradeLoginBean.imei = app26.IMEI;
-        tradeLoginBean.imsi = app26.IMSI;
-        tradeLoginBean.iccid = app26.ICCID;
-        tradeLoginBean.lineNumber = app26.LINENUMBER;
+        tradeLoginBean.imei = mobileApp.IMEI;
+        tradeLoginBean.imsi = mobileApp.IMSI;
+        tradeLoginBean.iccid = mobileApp.ICCID;
+        tradeLoginBean.lineNumber = mobileApp.LINENUMBER;
         tradeLoginBean.version = "V5.4.0.63(20210309)";
-        tradeLoginBean.code_yyb = app26.yybCode;
+        tradeLoginBean.code_yyb = mobileApp.yybCode;
         tradeLoginBean.phoneOs = Build.MODEL + "," + Build.VERSION.RELEASE;
         // Only safe type 4 sends the typed code as safePwd. Every other type sends an empty one.
         if (safeType == 4)
@@ -1278,15 +1278,15 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             tradeLoginBean.safePwd = "";
         }
 
-        tradeLoginBean.fileVersion = app26.fileVersion;
+        tradeLoginBean.fileVersion = mobileApp.fileVersion;
 
         // 发送登录
-        app26.mTradegpNet.login(tradeLoginBean);
+        mobileApp.mTradegpNet.login(tradeLoginBean);
     }
 
     private void applyBroker(BrokersInfo brokersInfo) {
         brokerNameView.setText(brokersInfo.qsName);
-        app26.mBrokersInfo = brokersInfo;
+        mobileApp.mBrokersInfo = brokersInfo;
 
         String resIdName = "appicon_" + brokersInfo.qsdm;
         int imgId = getResources().getIdentifier(resIdName, "mipmap", context.getPackageName());
@@ -1298,7 +1298,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         //获取选中券商的地址
         Set<String> addrSet = new HashSet<String>();
         //优先进行远程地址添加
-        String serverAddrList = app26.spUtils.getString("addr_list");
+        String serverAddrList = mobileApp.spUtils.getString("addr_list");
         if (!TextUtils.isEmpty(serverAddrList)) {
             DebugLog.logInfo(TAG111, "serverAddrList=" + serverAddrList);
             // The number of '|' characters sets how many addrN keys are tried, starting at addr1.
@@ -1346,13 +1346,13 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         for (String s : finalAddrList) {
             DebugLog.logInfo(TAG111, "Final addr--->" + s);
         }
-        app26.spUtils.putList(finalAddrList, "addr_trade_gp");
-        tradeAddresses = filterAddresses(finalAddrList, app26.spUtils.getString("select_addr_trade_gp"));
+        mobileApp.spUtils.putList(finalAddrList, "addr_trade_gp");
+        tradeAddresses = filterAddresses(finalAddrList, mobileApp.spUtils.getString("select_addr_trade_gp"));
         DebugLog.logInfo(TAG111, "读取配置文件:trade_server" + brokersInfo.qsdm + ".ini");
         // The broker's trade config is reloaded, and loadAccountConfig is run again, so that
         // account types, security options and branch settings match the newly chosen broker.
-        app26.resetConfigurationFile();
-        tradeConfig = app26.getTradeCfg();
+        mobileApp.resetConfigurationFile();
+        tradeConfig = mobileApp.getTradeCfg();
         loadAccountConfig();
 
 
@@ -1411,7 +1411,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 holder = (ViewHolder) convertView.getTag();
             }
             // getView is also where the chosen branch is recorded: when the spinner's selected row
-            // is drawn, selectedYyb, selectedYybIndex and app26.yybCode are set from it, which is
+            // is drawn, selectedYyb, selectedYybIndex and mobileApp.yybCode are set from it, which is
             // what saveBusinessCode and the login request see.
             // Each entry was built as "name,code" in initBusinessCode, so index 0 is the label and
             // index 1 is the code sent as code_yyb. An entry left null because its ini value was
@@ -1420,7 +1420,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             if (position == yybSpinner.getSelectedItemPosition() && depOptions[position] != null) {
                 selectedYyb=depOptions[position];
                 selectedYybIndex =position;
-                app26.yybCode=yybArray[1];
+                mobileApp.yybCode=yybArray[1];
             }
             holder.text.setText(""+ yybArray[0]);
 

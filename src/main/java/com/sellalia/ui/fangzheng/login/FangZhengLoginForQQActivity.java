@@ -122,7 +122,7 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
     private DialogUtils errorDialog;
     private boolean addressDialogShowing;
 
-    protected QlMobileApp app27;
+    protected QlMobileApp mobileApp;
 
     private String protocolIndex;
 
@@ -205,7 +205,7 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
         }
         setContentView(R.layout.ql_activity_login_qq);
 
-        app27 = QlMobileApp.getInstance();
+        mobileApp = QlMobileApp.getInstance();
     }
 
     @Override
@@ -438,8 +438,8 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
 
                     // When qqSdxEnable is set, the account hint (if any) is shown first, then the
                     // risk dialog. Login completes only from there.
-                    if(app27.qqSdxEnable) {
-                        String AccountHint = app27.qqAccountInfo.mBasicInfo.AccountHint;
+                    if(mobileApp.qqSdxEnable) {
+                        String AccountHint = mobileApp.qqAccountInfo.mBasicInfo.AccountHint;
                         if (!TextUtils.isEmpty(AccountHint)) {
                             Bundle args = new Bundle();
                             args.putString("dialog_content", AccountHint);
@@ -907,10 +907,10 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
     private void completeLogin() {
         // loginType "1" forces a token change first. Login then completes from the arg1 25 reply
         // instead of here.
-        if("1".equals(app27.qqAccountInfo.mBasicInfo.loginType)){
+        if("1".equals(mobileApp.qqAccountInfo.mBasicInfo.loginType)){
             showModifyPwdDialog();
         } else {
-            app27.isTradeLogin = true;
+            mobileApp.isTradeLogin = true;
             startTradeSession();
             saveLoginTime();
             finish();
@@ -1366,13 +1366,13 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
      * 显示风险信息弹窗
      */
     private void showRiskInfoDialog() {
-        String RiskInfo = app27.qqAccountInfo.mBasicInfo.RiskInfo;
+        String RiskInfo = mobileApp.qqAccountInfo.mBasicInfo.RiskInfo;
         if (!TextUtils.isEmpty(RiskInfo)) {
             Bundle args = new Bundle();
             args.putString("dialog_content", RiskInfo);
-            args.putString("dialog_button", app27.qqAccountInfo.mBasicInfo.MutualInfo);
+            args.putString("dialog_button", mobileApp.qqAccountInfo.mBasicInfo.MutualInfo);
             SdxDialogFragment dialog = SdxDialogFragment.newInstance(args);
-            String forceRiskBj = app27.qqAccountInfo.mBasicInfo.ForceRiskBJ;
+            String forceRiskBj = mobileApp.qqAccountInfo.mBasicInfo.ForceRiskBJ;
             dialog.setButtonListener(new SdxDialogFragment.OnButtonClickListener() {
                 @Override
                 public void onButtonClick(SdxDialogFragment.DialogButton button) {
@@ -1392,7 +1392,7 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
                             if ("1".equals(button.key) || "2".equals(button.key)) {
                                 completeLogin();
                             } else if ("3".equals(button.key) || "4".equals(button.key)) { // 跳转风险问卷
-                                String url = app27.qqAccountInfo.mBasicInfo.QQBIniURL;
+                                String url = mobileApp.qqAccountInfo.mBasicInfo.QQBIniURL;
                                 if (!TextUtils.isEmpty(url)) {
                                     // Any URL starting with "http" opens in an external viewer.
                                     // Anything else is treated as a comma list that carries a
@@ -1418,7 +1418,7 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
                             }
                         }
                     }
-                    String mutualBj = app27.qqAccountInfo.mBasicInfo.MutualBJ;
+                    String mutualBj = mobileApp.qqAccountInfo.mBasicInfo.MutualBJ;
                     // With ForceRiskBJ "2", the choice is reported to the server when MutualBJ is
                     // "1". Key "0" is reported but does not log in. Keys "1" and "2" log in after
                     // reporting.
@@ -1436,7 +1436,7 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
                                     completeLogin();
                                 }
                             } else if ("3".equals(button.key) || "4".equals(button.key)) { // 跳转风险问卷
-                                String url = app27.qqAccountInfo.mBasicInfo.QQBIniURL;
+                                String url = mobileApp.qqAccountInfo.mBasicInfo.QQBIniURL;
                                 if (!TextUtils.isEmpty(url)) {
                                     if (!(url.toLowerCase().startsWith("http") || url.toLowerCase().startsWith("https"))) {
                                         // 跳转风险问卷--需要获取协议号
@@ -1467,47 +1467,47 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
      * 发送mutual交互
      */
     private void sendRiskMutual(String mutualValue) {
-        app27.mTradeqqNet.setMainHandler(handler);
+        mobileApp.mTradeqqNet.setMainHandler(handler);
         SdxInfo sdxInfo = new SdxInfo();
-        sdxInfo.zjzh = app27.qqAccountInfo.mBasicInfo.ZJZH;
-        sdxInfo.tradePwd = app27.qqAccountInfo.mBasicInfo.PassWord;
+        sdxInfo.zjzh = mobileApp.qqAccountInfo.mBasicInfo.ZJZH;
+        sdxInfo.tradePwd = mobileApp.qqAccountInfo.mBasicInfo.PassWord;
         sdxInfo.mutualValue = mutualValue;
-        app27.mTradeqqNet.requestSdx4(sdxInfo);
+        mobileApp.mTradeqqNet.requestSdx4(sdxInfo);
     }
 
     /**
      * 请求试题信息,风险问卷
      */
     private void requestRiskQuestions(String protocalIndex) {
-        app27.mTradeqqNet.setMainHandler(handler);
+        mobileApp.mTradeqqNet.setMainHandler(handler);
         SdxInfo sdxInfo = new SdxInfo();
-        sdxInfo.zjzh = app27.qqAccountInfo.mBasicInfo.ZJZH;
-        sdxInfo.tradePwd = app27.qqAccountInfo.mBasicInfo.PassWord;
+        sdxInfo.zjzh = mobileApp.qqAccountInfo.mBasicInfo.ZJZH;
+        sdxInfo.tradePwd = mobileApp.qqAccountInfo.mBasicInfo.PassWord;
         sdxInfo.ProtocalIndex = protocalIndex;
-        app27.mTradeqqNet.requestSdx36(sdxInfo);
+        mobileApp.mTradeqqNet.requestSdx36(sdxInfo);
     }
 
     /**
      * 请求答案,风险问卷
      */
     private void requestRiskAnswers(String protocalIndex) {
-        app27.mTradeqqNet.setMainHandler(handler);
+        mobileApp.mTradeqqNet.setMainHandler(handler);
         SdxInfo sdxInfo = new SdxInfo();
-        sdxInfo.zjzh = app27.qqAccountInfo.mBasicInfo.ZJZH;
-        sdxInfo.tradePwd = app27.qqAccountInfo.mBasicInfo.PassWord;
+        sdxInfo.zjzh = mobileApp.qqAccountInfo.mBasicInfo.ZJZH;
+        sdxInfo.tradePwd = mobileApp.qqAccountInfo.mBasicInfo.PassWord;
         sdxInfo.ProtocalIndex = protocalIndex;
-        app27.mTradeqqNet.requestSdx37(sdxInfo);
+        mobileApp.mTradeqqNet.requestSdx37(sdxInfo);
     }
 
     /**
      * 请求试卷,风险问卷
      */
     private void requestRiskPaper(String protocalIndex) {
-        app27.mTradeqqNet.setMainHandler(handler);
+        mobileApp.mTradeqqNet.setMainHandler(handler);
         SdxInfo sdxInfo = new SdxInfo();
-        sdxInfo.zjzh = app27.qqAccountInfo.mBasicInfo.ZJZH;
-        sdxInfo.tradePwd = app27.qqAccountInfo.mBasicInfo.PassWord;
+        sdxInfo.zjzh = mobileApp.qqAccountInfo.mBasicInfo.ZJZH;
+        sdxInfo.tradePwd = mobileApp.qqAccountInfo.mBasicInfo.PassWord;
         sdxInfo.ProtocalIndex = protocalIndex;
-        app27.mTradeqqNet.requestSdx39(sdxInfo);
+        mobileApp.mTradeqqNet.requestSdx39(sdxInfo);
     }
 }

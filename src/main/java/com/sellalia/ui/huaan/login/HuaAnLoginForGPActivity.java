@@ -90,7 +90,7 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
 	private static final String LOG_TAG = LoginForGPActivity.class.getSimpleName();
 
 	private static String[] mYybName = null;//营业部名称列表
-	private QlMobileApp app32;
+	private QlMobileApp mobileApp;
 
 	private String protocolIndex;
 	private int fromWhere = -1;
@@ -176,7 +176,7 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
 			}
 		}
 		setContentView(R.layout.ql_activity_login_gp);
-		app32 = QlMobileApp.getInstance();
+		mobileApp = QlMobileApp.getInstance();
 	}
 
 	@Override
@@ -393,13 +393,13 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
 	}
 
 	private void showRiskInfo() {
-		String str = app32.gpAccountInfo.mBasicInfo.RiskInfo;
+		String str = mobileApp.gpAccountInfo.mBasicInfo.RiskInfo;
 		if (!TextUtils.isEmpty(str)) {
 			Bundle bundle = new Bundle();
 			bundle.putString("dialog_content", str);
-			bundle.putString("dialog_button", app32.gpAccountInfo.mBasicInfo.MutualInfo);
+			bundle.putString("dialog_button", mobileApp.gpAccountInfo.mBasicInfo.MutualInfo);
 			SdxDialogFragment sdxDialog = SdxDialogFragment.newInstance(bundle);
-			String forceBj = app32.gpAccountInfo.mBasicInfo.ForceRiskBJ;
+			String forceBj = mobileApp.gpAccountInfo.mBasicInfo.ForceRiskBJ;
 			sdxDialog.setButtonListener(new SdxDialogFragment.OnButtonClickListener() {
 				@Override
 				public void onButtonClick(SdxDialogFragment.DialogButton dialogButton) {
@@ -418,7 +418,7 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
 							goNextLogin();
 						} else if (("3".equals(dialogButton.key))
 								|| ("4".equals(dialogButton.key))) {//查看协议内容
-							String url = HuaAnLoginForGPActivity.this.app32.gpAccountInfo.mBasicInfo.QQBIniURL;
+							String url = HuaAnLoginForGPActivity.this.mobileApp.gpAccountInfo.mBasicInfo.QQBIniURL;
 							if (!TextUtils.isEmpty(url)) {
 								if ((url.toLowerCase().startsWith("http")) || (url.toLowerCase().startsWith("https"))) {
 									Intent mIntent = new Intent();
@@ -441,7 +441,7 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
 						}
 					}
 
-					String mutualBj = HuaAnLoginForGPActivity.this.app32.gpAccountInfo.mBasicInfo.MutualBJ;
+					String mutualBj = HuaAnLoginForGPActivity.this.mobileApp.gpAccountInfo.mBasicInfo.MutualBJ;
 					if ("2".equals(forceBj)) {
 						if ("0".equals(dialogButton.key)) {
 							if ("1".equals(mutualBj)) {
@@ -458,7 +458,7 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
 
 						} else if (("3".equals(dialogButton.key))
 								|| ("4".equals(dialogButton.key))) {//查看协议内容
-							String url = HuaAnLoginForGPActivity.this.app32.gpAccountInfo.mBasicInfo.QQBIniURL;
+							String url = HuaAnLoginForGPActivity.this.mobileApp.gpAccountInfo.mBasicInfo.QQBIniURL;
 							if (!TextUtils.isEmpty(url)) {
 								if ((url.toLowerCase().startsWith("http")) || (url.toLowerCase().startsWith("https"))) {
 									Intent mIntent = new Intent();
@@ -959,8 +959,8 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
 					app.gpAccountInfo.mBasicInfo.accountType = accountType;
 					app.gpAccountInfo.mBasicInfo.PassWord = password;
 					app.gpAccountInfo.mBasicInfo.CommandPassWord = commandPwd;
-					if (app32.gpSdxEnable) {
-						String accounthint = app32.gpAccountInfo.mBasicInfo.AccountHint;
+					if (mobileApp.gpSdxEnable) {
+						String accounthint = mobileApp.gpAccountInfo.mBasicInfo.AccountHint;
 						if (!TextUtils.isEmpty(accounthint)) {
 							Bundle bundle = new Bundle();
 							bundle.putString("dialog_content", accounthint);
@@ -1271,39 +1271,39 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
 	private List<RiskCheckData> riskQuestions = new ArrayList<>();
 
 	private void sendMutualValue(String mutualValue) {
-		app32.mTradegpNet.setHandler(handler);
+		mobileApp.mTradegpNet.setHandler(handler);
 		SdxInfo sdxInfo = new SdxInfo();
-		sdxInfo.zjzh = app32.gpAccountInfo.mBasicInfo.ZJZH;
-		sdxInfo.tradePwd = app32.gpAccountInfo.mBasicInfo.PassWord;
+		sdxInfo.zjzh = mobileApp.gpAccountInfo.mBasicInfo.ZJZH;
+		sdxInfo.tradePwd = mobileApp.gpAccountInfo.mBasicInfo.PassWord;
 		sdxInfo.mutualValue = mutualValue;
-		app32.mTradegpNet.querySdxG(sdxInfo);
+		mobileApp.mTradegpNet.querySdxG(sdxInfo);
 	}
 
 	private void requestProtocol(String tempIndex) {
-		app32.mTradegpNet.setHandler(handler);
+		mobileApp.mTradegpNet.setHandler(handler);
 		SdxInfo sdxInfo = new SdxInfo();
-		sdxInfo.zjzh = app32.gpAccountInfo.mBasicInfo.ZJZH;
-		sdxInfo.tradePwd = app32.gpAccountInfo.mBasicInfo.PassWord;
+		sdxInfo.zjzh = mobileApp.gpAccountInfo.mBasicInfo.ZJZH;
+		sdxInfo.tradePwd = mobileApp.gpAccountInfo.mBasicInfo.PassWord;
 		sdxInfo.ProtocalIndex = tempIndex;
-		app32.mTradegpNet.querySdxE(sdxInfo);
+		mobileApp.mTradegpNet.querySdxE(sdxInfo);
 	}
 
 	private void requestQuestions(String tempIndex) {
-		app32.mTradegpNet.setHandler(handler);
+		mobileApp.mTradegpNet.setHandler(handler);
 		SdxInfo sdxInfo = new SdxInfo();
-		sdxInfo.zjzh = app32.gpAccountInfo.mBasicInfo.ZJZH;
-		sdxInfo.tradePwd = app32.gpAccountInfo.mBasicInfo.PassWord;
+		sdxInfo.zjzh = mobileApp.gpAccountInfo.mBasicInfo.ZJZH;
+		sdxInfo.tradePwd = mobileApp.gpAccountInfo.mBasicInfo.PassWord;
 		sdxInfo.ProtocalIndex = tempIndex;
-		app32.mTradegpNet.querySdxD(sdxInfo);
+		mobileApp.mTradegpNet.querySdxD(sdxInfo);
 	}
 
 	private void requestAnswers(String tempIndex) {
-		app32.mTradegpNet.setHandler(handler);
+		mobileApp.mTradegpNet.setHandler(handler);
 		SdxInfo sdxInfo = new SdxInfo();
-		sdxInfo.zjzh = app32.gpAccountInfo.mBasicInfo.ZJZH;
-		sdxInfo.tradePwd = app32.gpAccountInfo.mBasicInfo.PassWord;
+		sdxInfo.zjzh = mobileApp.gpAccountInfo.mBasicInfo.ZJZH;
+		sdxInfo.tradePwd = mobileApp.gpAccountInfo.mBasicInfo.PassWord;
 		sdxInfo.ProtocalIndex = tempIndex;
-		app32.mTradegpNet.querySdxB(sdxInfo);
+		mobileApp.mTradegpNet.querySdxB(sdxInfo);
 	}
 	/**
 	 * 修改口令

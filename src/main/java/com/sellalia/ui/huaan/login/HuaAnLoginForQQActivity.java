@@ -121,7 +121,7 @@ public class HuaAnLoginForQQActivity extends BaseActivity implements View.OnClic
     private boolean addressSelecting;
 
 
-    protected QlMobileApp app33;
+    protected QlMobileApp mobileApp;
     /**
      * 交易配置文件
      */
@@ -151,7 +151,7 @@ public class HuaAnLoginForQQActivity extends BaseActivity implements View.OnClic
         new Thread(new Runnable() {
             @Override
             public void run() {
-                app33.mTradeqqNet.startHeartbeat();
+                mobileApp.mTradeqqNet.startHeartbeat();
                 DebugLog.logDebug(LOG_TAG, "run: 开始发送心跳");
 
             }
@@ -222,11 +222,11 @@ public class HuaAnLoginForQQActivity extends BaseActivity implements View.OnClic
     }
 
     private void checkRiskInfo() {
-        String riskInfo = app33.qqAccountInfo.mBasicInfo.RiskInfo;
+        String riskInfo = mobileApp.qqAccountInfo.mBasicInfo.RiskInfo;
         if (!TextUtils.isEmpty(riskInfo)) {
             Bundle args = new Bundle();
             args.putString("dialog_content", riskInfo);
-            args.putString("dialog_button", app33.qqAccountInfo.mBasicInfo.MutualInfo);
+            args.putString("dialog_button", mobileApp.qqAccountInfo.mBasicInfo.MutualInfo);
             SdxDialogFragment dialog = SdxDialogFragment.newInstance(args);
             dialog.setButtonListener(new SdxDialogFragment.OnButtonClickListener() {
                 @Override
@@ -248,7 +248,7 @@ public class HuaAnLoginForQQActivity extends BaseActivity implements View.OnClic
     }
 
     private void showRiskLevelDialog() {
-        String riskLevelNotMatch = app33.qqAccountInfo.mBasicInfo.RiskLevelNotMatch;
+        String riskLevelNotMatch = mobileApp.qqAccountInfo.mBasicInfo.RiskLevelNotMatch;
         Bundle args = new Bundle();
         args.putString("dialog_content", riskLevelNotMatch);
         args.putString("dialog_button", "1,取消|0,确定|");
@@ -313,10 +313,10 @@ public class HuaAnLoginForQQActivity extends BaseActivity implements View.OnClic
     }
 
     private void continueLogin() {
-        if ("1".equals(app33.qqAccountInfo.mBasicInfo.loginType)) {
+        if ("1".equals(mobileApp.qqAccountInfo.mBasicInfo.loginType)) {
             showModifyPwdDialog();
         } else {
-            app33.isTradeLogin = true;
+            mobileApp.isTradeLogin = true;
             onLoginSuccess();
             saveLoginTime();
             finish();
@@ -796,7 +796,7 @@ public class HuaAnLoginForQQActivity extends BaseActivity implements View.OnClic
 
 
         setContentView(R.layout.ql_activity_login_qq);
-        app33 = QlMobileApp.getInstance();
+        mobileApp = QlMobileApp.getInstance();
     }
 
     private void connectTrade(List<String> addressList) {
@@ -819,23 +819,23 @@ public class HuaAnLoginForQQActivity extends BaseActivity implements View.OnClic
     }
 
     private void submitRiskAnswers(String protocolIndex) {
-        app33.mTradeqqNet.setHandler(handler);
+        mobileApp.mTradeqqNet.setHandler(handler);
         SdxInfo sdxInfo = new SdxInfo();
-        AccountInfo.BasicInfo moreInfo = app33.qqAccountInfo.mBasicInfo;
+        AccountInfo.BasicInfo moreInfo = mobileApp.qqAccountInfo.mBasicInfo;
         sdxInfo.zjzh = moreInfo.ZJZH;
         sdxInfo.tradePwd = moreInfo.PassWord;
         sdxInfo.ProtocalIndex = protocolIndex;
-        app33.mTradeqqNet.queryRiskPaper(sdxInfo);
+        mobileApp.mTradeqqNet.queryRiskPaper(sdxInfo);
     }
 
     private void requestRiskQuestions(String protocolIndex) {
-        app33.mTradeqqNet.setHandler(handler);
+        mobileApp.mTradeqqNet.setHandler(handler);
         SdxInfo sdxInfo = new SdxInfo();
-        AccountInfo.BasicInfo moreInfo = app33.qqAccountInfo.mBasicInfo;
+        AccountInfo.BasicInfo moreInfo = mobileApp.qqAccountInfo.mBasicInfo;
         sdxInfo.zjzh = moreInfo.ZJZH;
         sdxInfo.tradePwd = moreInfo.PassWord;
         sdxInfo.ProtocalIndex = protocolIndex;
-        app33.mTradeqqNet.queryRiskAnswers(sdxInfo);
+        mobileApp.mTradeqqNet.queryRiskAnswers(sdxInfo);
     }
 
     private void showErrorDialog(String msg) {
@@ -901,8 +901,8 @@ public class HuaAnLoginForQQActivity extends BaseActivity implements View.OnClic
                     mBasicInfo.PassWord = tradePwd;
                     mBasicInfo.CommandPassWord = commandPwd;
 
-                    if (app33.qqSdxEnable) {
-                        String accountHint = app33.qqAccountInfo.mBasicInfo.AccountHint;
+                    if (mobileApp.qqSdxEnable) {
+                        String accountHint = mobileApp.qqAccountInfo.mBasicInfo.AccountHint;
                         if (!TextUtils.isEmpty(accountHint)) {
                             Bundle args = new Bundle();
                             args.putString("dialog_content", accountHint);
@@ -1159,7 +1159,7 @@ public class HuaAnLoginForQQActivity extends BaseActivity implements View.OnClic
         }
         tradeLoginBean.fileVersion = app.fileVersion;
         app.mTradeqqNet.login(tradeLoginBean);
-        app33.spUtils.putEncryptedString("qqlogin_info",
+        mobileApp.spUtils.putEncryptedString("qqlogin_info",
                 new Gson().toJson(tradeLoginBean));
     }
 

@@ -119,7 +119,7 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
     LoginProgressPopup popupWindow;
     public Gson gson = new Gson();
     public PreferenceHelper dataHelper;
-    private QlMobileApp app40;
+    private QlMobileApp mobileApp;
     protected IniFile zhongtaiIni;
 
     private DialogUtils dialogUtils;
@@ -149,11 +149,11 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
      */
     @Override
     public int getLayoutId() {
-        app40 = app;
-        iniFile = app40.getMIniFile();
+        mobileApp = app;
+        iniFile = mobileApp.getMIniFile();
         int i = iniFile.getInt("SmsSwitch", "switch", 0);
         if (i == 1) {
-            if (TextUtils.isEmpty(app40.spUtils.getString2("phone"))) {
+            if (TextUtils.isEmpty(mobileApp.spUtils.getString2("phone"))) {
                 Intent intent = new Intent(getActivity(), AuthCodeActivity.class);
                 intent.putExtra("from_which_page", 10);
                 startActivityForResult(intent, 1);
@@ -180,15 +180,15 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
             authCodeLayout.setVisibility(View.GONE);
         }
         // The saved progress minutes override the app default and are copied back into it.
-        String str2 = app40.spUtils.getString2("ProgressTimeGP_progress");
+        String str2 = mobileApp.spUtils.getString2("ProgressTimeGP_progress");
         if (!TextUtils.isEmpty(str2)) {
             progressView.setText(str2 + "分钟");
-            app40.ProgressTimeGP = str2;
+            mobileApp.ProgressTimeGP = str2;
         } else {
-            progressView.setText(app40.ProgressTimeGP + "分钟");
+            progressView.setText(mobileApp.ProgressTimeGP + "分钟");
         }
-        List<String> serverList = app40.spUtils.getStringList("addr_trade_gp");
-        String selectedServer = app40.spUtils.getString2("select_addr_trade_gp");
+        List<String> serverList = mobileApp.spUtils.getStringList("addr_trade_gp");
+        String selectedServer = mobileApp.spUtils.getString2("select_addr_trade_gp");
         addrList = filterAddresses(serverList, selectedServer);
 
     }
@@ -217,7 +217,7 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
         authCodeLayout = rootView.findViewById(R.id.rl_login_authcode);
         clearView = rootView.findViewById(R.id.tv_clear);
         dataHelper=PreferenceHelper.getInstance(getActivity());
-        app40.COUNTGP=app40.spUtils.getInt("GPACCOUNTVELUE");
+        mobileApp.COUNTGP=mobileApp.spUtils.getInt("GPACCOUNTVELUE");
         checkButton = rootView.findViewById(R.id.bt_check);
         accountEdit.addTextChangedListener(clearTextWatcher);
         bindClickListeners();
@@ -232,17 +232,17 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
     public void setupBrokerView() {
         int qsdm = iniFile.getInt("login", "qsdm", -1);
         if (qsdm == 0) {
-            if (app40.spUtils.getInt("brokers_code")!=0) {
-                app40.mBrokersInfo = new BrokersInfo();
-                app40.mBrokersInfo.qsdm = app40.spUtils.getInt("brokers_code");
-                app40.mBrokersInfo.qsName = app40.spUtils.getString2("brokers_name");
-                setBroker(app40.mBrokersInfo);
+            if (mobileApp.spUtils.getInt("brokers_code")!=0) {
+                mobileApp.mBrokersInfo = new BrokersInfo();
+                mobileApp.mBrokersInfo.qsdm = mobileApp.spUtils.getInt("brokers_code");
+                mobileApp.mBrokersInfo.qsName = mobileApp.spUtils.getString2("brokers_name");
+                setBroker(mobileApp.mBrokersInfo);
             } else {
                 brokerNameView.setText("请选择券商");
             }
 
             rootView.findViewById(R.id.iv_accType).setOnClickListener(this);
-            if (app40.mBrokersInfo == null || !app40.isTradeLogin) {
+            if (mobileApp.mBrokersInfo == null || !mobileApp.isTradeLogin) {
                 rootView.findViewById(R.id.rl_account).setOnClickListener(brokerClickListener);
             }
         }
@@ -270,11 +270,11 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
      */
     private void loadAccountConfig() {
         if (tradeCfg == null) {
-            tradeCfg = app40.getTradeCfg();
+            tradeCfg = mobileApp.getTradeCfg();
         }
         String accountTypeStr = tradeCfg.getValue("login", "账号类型", "");
         String safeTypeStr = tradeCfg.getValue("login", "安全方式", "");
-        app40.fileVersion = tradeCfg.getValue("base", "ver", "");
+        mobileApp.fileVersion = tradeCfg.getValue("base", "ver", "");
 
         // split on an empty string still yields one element, so the length check is always true
         // and one item with an empty label is added.
@@ -294,7 +294,7 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
 
         // -1 marks "never chosen", so the first configured type becomes the default. Type 7 is
         // labelled as customer number, and any other type as fund account.
-        int declaredType = app40.spUtils.getIntWithDefault("account_type_gp", -1);
+        int declaredType = mobileApp.spUtils.getIntWithDefault("account_type_gp", -1);
         if (declaredType == -1) {
             declaredType = accountTypes.get(0).type;
         }
@@ -327,7 +327,7 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
      * reused, so COUNTGP only grows.
      */
     private void removeDuplicateAccount(){
-        for (int i = 0; i <app40. COUNTGP + 1; i++) {
+        for (int i = 0; i <mobileApp. COUNTGP + 1; i++) {
             Account account1 = com.sellalia.utils.AccountStore.loadAccount(gson, dataHelper, "GP_Account" + i);
             if (account1!=null){
                if ( TextUtils.equals(com.sellalia.utils.AccountStore.loadAccount(gson, dataHelper, "GP_Account" + i).accName,account)){
@@ -337,7 +337,7 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
             }
         }
         saveAccount();
-        app40.spUtils.putInt("GPACCOUNTVELUE",app40.COUNTGP);
+        mobileApp.spUtils.putInt("GPACCOUNTVELUE",mobileApp.COUNTGP);
     }
 
     /**
@@ -347,7 +347,7 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
      */
     private void updateAuthCodeUi() {
         if (authTypes.size() > 0) {
-            int defaultSafe = app40.spUtils.getIntWithDefault("auth_code_gp", -1);
+            int defaultSafe = mobileApp.spUtils.getIntWithDefault("auth_code_gp", -1);
             if (defaultSafe == -1) {
                 defaultSafe = authTypes.get(0).type;
             }
@@ -400,7 +400,7 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
      */
     private void initBranchSpinner() {
         if (tradeCfg == null) {
-            tradeCfg = app40.getTradeCfg();
+            tradeCfg = mobileApp.getTradeCfg();
         }
         String value = tradeCfg.getValue("login", "是否需要设置营业部", "no");
         if (TextUtils.equals(value, "yes")) {
@@ -410,7 +410,7 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
         }
         if (needBranch == 1) {
             branchLayout.setVisibility(View.VISIBLE);
-            zhongtaiIni = app40.getTradZtMIniFile();
+            zhongtaiIni = mobileApp.getTradZtMIniFile();
             int dep = zhongtaiIni.getInt("trade_zhongtai", "DepAccount", 0);
             branchList = new String[dep];
             for (int i = 0; i < dep; i++) {
@@ -437,9 +437,9 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
      */
     private int getBusinessCode() {
         int code = 0;
-        String busin = app40.spUtils.getInt("Busines_Code") + "";
+        String busin = mobileApp.spUtils.getInt("Busines_Code") + "";
         if (!TextUtils.isEmpty(busin)) {
-            code = app40.spUtils.getInt("Busines_Code");
+            code = mobileApp.spUtils.getInt("Busines_Code");
             return code;
         }
         return 0;
@@ -559,10 +559,10 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
      * as logged in.
      */
     private void continueLogin() {
-        if ("1".equals(app40.gpAccountInfo.mBasicInfo.loginType)) {
+        if ("1".equals(mobileApp.gpAccountInfo.mBasicInfo.loginType)) {
             showModifyPwdDialog();
         } else {
-            app40.isGpLogin = true;
+            mobileApp.isGpLogin = true;
             onLoginSuccess();
         }
     }
@@ -572,8 +572,8 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
      * own thread so the network call stays off the UI thread. The activity closes at the end.
      */
     private void onLoginSuccess() {
-        app40.isGpLogin = true;
-        app40.spUtils.putEncryptedString("account_gp", account);
+        mobileApp.isGpLogin = true;
+        mobileApp.spUtils.putEncryptedString("account_gp", account);
         removeDuplicateAccount();
         EventBus.getDefault().post(new LoginEvent(2, 3));
         new Thread(() -> {
@@ -588,7 +588,7 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
 
     private void saveBusinessCode() {
         if (needBranch == 1) {
-            app40.spUtils.putInt("Busines_Code", selectedBranchIndex);
+            mobileApp.spUtils.putInt("Busines_Code", selectedBranchIndex);
         }
     }
 
@@ -597,20 +597,20 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
      * Shareholder codes are copied from gdzhList, which must not be null after login.
      */
     private void saveAccount() {
-        app40.COUNTGP=app40.COUNTGP+ 1;
+        mobileApp.COUNTGP=mobileApp.COUNTGP+ 1;
         Account account1=new Account();
         String account_init=account;
         String password_inti=password;
         account1.accName=account_init;
         account1.accPwd=password_inti;
 
-        for (AccountInfo.StockHolderInfo stockHolderInfo : app40.gpAccountInfo.gdzhList) {
+        for (AccountInfo.StockHolderInfo stockHolderInfo : mobileApp.gpAccountInfo.gdzhList) {
            String acountshuai= stockHolderInfo.gdzh;
             Shares shares = new Shares();
             shares.shaName=acountshuai;
             account1.lst.add(shares);
         }
-        com.sellalia.utils.AccountStore.saveAccount(account1,gson,dataHelper,"GP_Account"+app40.COUNTGP);
+        com.sellalia.utils.AccountStore.saveAccount(account1,gson,dataHelper,"GP_Account"+mobileApp.COUNTGP);
     }
 
     @SuppressLint("SimpleDateFormat")
@@ -619,7 +619,7 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
         Date curDate = new Date(System.currentTimeMillis());
         String str = formatter.format(curDate);
         DebugLog.logError("当前时间：" + str);
-        app40.spUtils.putEncryptedString("login_time_gp", str + "");
+        mobileApp.spUtils.putEncryptedString("login_time_gp", str + "");
     }
 
     /**
@@ -629,8 +629,8 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
      * open. Nothing happens if the list is null or empty.
      */
     private void addressChooser() {
-        List<String> addressList = app40.spUtils.getStringList("addr_trade_gp");
-        String selectedServer = app40.mConnectAddress.gpAddress;
+        List<String> addressList = mobileApp.spUtils.getStringList("addr_trade_gp");
+        String selectedServer = mobileApp.mConnectAddress.gpAddress;
         if (addressList != null && addressList.size() >= 1) {
             List<String> servers = new ArrayList<>();
             int selected = 0;
@@ -742,7 +742,7 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
             if (position == branchSpinner.getSelectedItemPosition() && branchList[position] != null) {
                 selectedBranch = branchList[position];
                 selectedBranchIndex = position;
-                app40.yybCode = split[1];
+                mobileApp.yybCode = split[1];
             }
             holder.textView.setText(split[0] + "");
             return convertView;
@@ -830,8 +830,8 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
                 requestPermissions(new String[]{android.Manifest.permission.READ_PHONE_STATE}, 122);
             } else {
                 DebugLog.logInfo(TAG, "READ_PHONE_STATE Permission 已授权");
-                app40.IMEI = DeviceInfoUtil.getImei(getActivity());
-                app40.IMSI = DeviceInfoUtil.getSubscriberId(getActivity());
+                mobileApp.IMEI = DeviceInfoUtil.getImei(getActivity());
+                mobileApp.IMSI = DeviceInfoUtil.getSubscriberId(getActivity());
                 startTradeLogin(addrList);
             }
         } else if (i == R.id.layout_logingp_on) {
@@ -844,8 +844,8 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
                 popupWindow.isShowing();
                 popupWindow.setListener(text -> {
                     progressView.setText(text + "分钟");
-                    app40.spUtils.putEncryptedString("ProgressTimeGP_progress", text);
-                    app40.ProgressTimeGP = text;
+                    mobileApp.spUtils.putEncryptedString("ProgressTimeGP_progress", text);
+                    mobileApp.ProgressTimeGP = text;
                 });
             }
         } else if (i == R.id.iv_yyb2) {
@@ -877,8 +877,8 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
         if (brokersInfo == null) return;
 
         setBroker(brokersInfo);
-        app40.spUtils.putInt("brokers_code", brokersInfo.qsdm);
-        app40.spUtils.putEncryptedString("brokers_name", brokersInfo.qsName);
+        mobileApp.spUtils.putInt("brokers_code", brokersInfo.qsdm);
+        mobileApp.spUtils.putEncryptedString("brokers_name", brokersInfo.qsName);
     }
 
     /**
@@ -890,11 +890,11 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
         switch (requestCode) {
             case 122:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    app40.IMEI = DeviceInfoUtil.getImei(getActivity());
-                    app40.IMSI = DeviceInfoUtil.getSubscriberId(getActivity());
+                    mobileApp.IMEI = DeviceInfoUtil.getImei(getActivity());
+                    mobileApp.IMSI = DeviceInfoUtil.getSubscriberId(getActivity());
                 } else {
-                    app40.IMEI = "NoPermissionGetIMEI";
-                    app40.IMSI = "NoPermissionGetIMSI";
+                    mobileApp.IMEI = "NoPermissionGetIMEI";
+                    mobileApp.IMSI = "NoPermissionGetIMSI";
                 }
                 startTradeLogin(addrList);
                 break;
@@ -912,30 +912,30 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
     private void startTradeLogin(List<String> address) {
         addressSelecting = false;
         showLoading("登录中，请稍侯...");
-        app40.initGpTradeNet(address);
-        if (app40.mTradegpNet == null) {
+        mobileApp.initGpTradeNet(address);
+        if (mobileApp.mTradegpNet == null) {
             showToast("无股票交易连接地址");
             dismissLoading();
             return;
         }
-        app40.mTradegpNet.setHandler(handler);
-        DebugLog.logInfo(TAG, "是否断开连接：" + app40.mTradegpNet.checkWorker());
-        if (!app40.mTradegpNet.checkWorker()) {
-            app40.mTradegpNet.connectWithVersion();
+        mobileApp.mTradegpNet.setHandler(handler);
+        DebugLog.logInfo(TAG, "是否断开连接：" + mobileApp.mTradegpNet.checkWorker());
+        if (!mobileApp.mTradegpNet.checkWorker()) {
+            mobileApp.mTradegpNet.connectWithVersion();
         } else {
-            app40.mTradegpNet.connectTrade("20090514.01");
+            mobileApp.mTradegpNet.connectTrade("20090514.01");
         }
     }
 
     private void sendModifyPwd(String oldPwd, String newPwd, int pwdType) {
-        app40.mTradegpNet.setHandler(handler);
+        mobileApp.mTradegpNet.setHandler(handler);
         ModfiyPwdBean modfiyPwdBean = new ModfiyPwdBean();
-        modfiyPwdBean.zjzh = app40.gpAccountInfo.mBasicInfo.ZJZH;
-        modfiyPwdBean.tradePwd = app40.gpAccountInfo.mBasicInfo.PassWord;
+        modfiyPwdBean.zjzh = mobileApp.gpAccountInfo.mBasicInfo.ZJZH;
+        modfiyPwdBean.tradePwd = mobileApp.gpAccountInfo.mBasicInfo.PassWord;
         modfiyPwdBean.pwd = oldPwd;
         modfiyPwdBean.newPwd = newPwd;
         modfiyPwdBean.pwdType = pwdType;
-        app40.mTradegpNet.changePassword(modfiyPwdBean);
+        mobileApp.mTradegpNet.changePassword(modfiyPwdBean);
     }
 
     /**
@@ -982,10 +982,10 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
                     dismissLoading();
                     // Copies the session's safe type, account type and passwords into the shared
                     // account info. sendModifyPwd and later trade calls read them from there.
-                    app40.gpAccountInfo.mBasicInfo.safeType = safeType;
-                    app40.gpAccountInfo.mBasicInfo.accountType = accountType;
-                    app40.gpAccountInfo.mBasicInfo.PassWord = password;
-                    app40.gpAccountInfo.mBasicInfo.CommandPassWord = commandPwd;
+                    mobileApp.gpAccountInfo.mBasicInfo.safeType = safeType;
+                    mobileApp.gpAccountInfo.mBasicInfo.accountType = accountType;
+                    mobileApp.gpAccountInfo.mBasicInfo.PassWord = password;
+                    mobileApp.gpAccountInfo.mBasicInfo.CommandPassWord = commandPwd;
                     // When gpSdxEnable is set, the optional account-hint dialog comes first, then
                     // the risk dialog, then continueLogin. An empty hint skips straight to the
                     // risk dialog.
@@ -1012,8 +1012,8 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
                     }
                 } else if (msg.arg1 == 25) {
                     showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
-                    app40.gpAccountInfo.mBasicInfo.CommandPassWord = commandPwd;
-                    app40.isGpLogin = true;
+                    mobileApp.gpAccountInfo.mBasicInfo.CommandPassWord = commandPwd;
+                    mobileApp.isGpLogin = true;
                     onLoginSuccess();
                     saveLoginTime();
                     saveBusinessCode();
@@ -1102,7 +1102,7 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
         dialog.showListWithSelection(items, selected, new MultiFunctionDialog.ItemSelectListener() {
             @Override
             public void onItemSelected(String text, int position) {
-                app40.spUtils.putInt("auth_code_gp", types.get(position).type);
+                mobileApp.spUtils.putInt("auth_code_gp", types.get(position).type);
                 safeType = types.get(position).type;
                 if (types.get(position).type == 0) {
                     authCodeIcon.setVisibility(View.VISIBLE);
@@ -1134,7 +1134,7 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
         dialog.showListWithSelection(items, selected, new MultiFunctionDialog.ItemSelectListener() {
             @Override
             public void onItemSelected(String text, int position) {
-                app40.spUtils.putInt("account_type_gp", types.get(position).type);
+                mobileApp.spUtils.putInt("account_type_gp", types.get(position).type);
                 accountType = types.get(position).type;
                 if (types.get(position).type == 7) {
                     accountTypeView.setText("账户类型(客户号)");
@@ -1166,20 +1166,20 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
      * device. The finished bean is also stored as JSON under "gplogin_info".
      */
     private void doLogin(String account, String tradePwd, int type, String ip) {
-        app40.mTradegpNet.setHandler(handler);
+        mobileApp.mTradegpNet.setHandler(handler);
         TradeLoginBean tradeLoginBean = new TradeLoginBean();
         tradeLoginBean.type = type;
         tradeLoginBean.att = 0;
         tradeLoginBean.market = 0;
         tradeLoginBean.account = account;
         tradeLoginBean.tradePwd = tradePwd;
-        tradeLoginBean.phone = app40.spUtils.getString2("phone");
+        tradeLoginBean.phone = mobileApp.spUtils.getString2("phone");
         tradeLoginBean.ip = ip;
         tradeLoginBean.mac = DeviceInfoUtil.getMacAddress2(getActivity());
-        tradeLoginBean.imei = app40.IMEI;
-        tradeLoginBean.imsi = app40.IMSI;
+        tradeLoginBean.imei = mobileApp.IMEI;
+        tradeLoginBean.imsi = mobileApp.IMSI;
         tradeLoginBean.version = "V5.4.0.63(20210309)";
-        tradeLoginBean.code_yyb = app40.yybCode;
+        tradeLoginBean.code_yyb = mobileApp.yybCode;
         tradeLoginBean.phoneOs = android.os.Build.MODEL + "," + android.os.Build.VERSION.RELEASE;
         if (safeType == 4) {
             tradeLoginBean.safeType = safeType;
@@ -1188,9 +1188,9 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
             tradeLoginBean.safeType = safeType;
             tradeLoginBean.safePwd = "";
         }
-        tradeLoginBean.fileVersion = app40.fileVersion;
-        app40.mTradegpNet.login(tradeLoginBean);
-        app40.spUtils.putEncryptedString("gplogin_info", new Gson().toJson(tradeLoginBean));
+        tradeLoginBean.fileVersion = mobileApp.fileVersion;
+        mobileApp.mTradegpNet.login(tradeLoginBean);
+        mobileApp.spUtils.putEncryptedString("gplogin_info", new Gson().toJson(tradeLoginBean));
     }
 
     /**
@@ -1201,7 +1201,7 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
      */
     private void setBroker(BrokersInfo brokersInfo) {
         brokerNameView.setText(brokersInfo.qsName);
-        app40.mBrokersInfo = brokersInfo;
+        mobileApp.mBrokersInfo = brokersInfo;
 
         String imagName = "appicon_" + brokersInfo.qsdm;
         int identifier = getResources().getIdentifier(imagName, "mipmap", context.getPackageName());
@@ -1213,7 +1213,7 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
         // broker switch is not stable.
         Set<String> addrSet = new HashSet<>();
 
-        String serverAddrList = app40.spUtils.getString2("addr_list");
+        String serverAddrList = mobileApp.spUtils.getString2("addr_list");
         if (!TextUtils.isEmpty(serverAddrList)) {
             DebugLog.logInfo(TAG, "serverAddrList=" + serverAddrList);
 
@@ -1254,12 +1254,12 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
         for (String addr : finalAddrList) {
             DebugLog.logInfo(TAG, "Final addr--->" + addr);
         }
-        app40.spUtils.putStringList(finalAddrList, "addr_trade_gp");
-        this.addrList = filterAddresses(finalAddrList, app40.spUtils.getString2("select_addr_trade_gp"));
+        mobileApp.spUtils.putStringList(finalAddrList, "addr_trade_gp");
+        this.addrList = filterAddresses(finalAddrList, mobileApp.spUtils.getString2("select_addr_trade_gp"));
 
         DebugLog.logInfo(TAG, "读取配置文件:trade_server" + brokersInfo.qsdm + ".ini");
-        app40.resetConfigurationFile();
-        tradeCfg = app40.getTradeCfg();
+        mobileApp.resetConfigurationFile();
+        tradeCfg = mobileApp.getTradeCfg();
         loadAccountConfig();
     }
 

@@ -120,7 +120,7 @@ public class HuaRongLoginForGPActivity extends BaseActivity implements View.OnCl
     private ImageView brokerIcon;
     private TextView brokerNameText;
     private String commandPwd;
-    private QlMobileApp app41;
+    private QlMobileApp qlApp;
     protected IniFile zhongtaiIni;
 
     @Override
@@ -269,7 +269,7 @@ public class HuaRongLoginForGPActivity extends BaseActivity implements View.OnCl
             }
         }
         setContentView(R.layout.ql_activity_login_gp);
-        app41 = QlMobileApp.getInstance();
+        qlApp = QlMobileApp.getInstance();
     }
 
     private void loadLoginConfig() {
@@ -532,8 +532,8 @@ public class HuaRongLoginForGPActivity extends BaseActivity implements View.OnCl
 
             @Override
             public void run() {
-                if (app41 != null && app41.mTradegpNet != null) {
-                    app41.mTradegpNet.startHeartbeat();
+                if (qlApp != null && qlApp.mTradegpNet != null) {
+                    qlApp.mTradegpNet.startHeartbeat();
                     DebugLog.logDebug(TAG, "run: 开始发送心跳");
                 }
             }
@@ -618,7 +618,7 @@ public class HuaRongLoginForGPActivity extends BaseActivity implements View.OnCl
     }
 
     private void showRiskInfo() {
-        AccountInfo.BasicInfo mBasicInfo = app41.gpAccountInfo.mBasicInfo;
+        AccountInfo.BasicInfo mBasicInfo = qlApp.gpAccountInfo.mBasicInfo;
         String content = "";
         content = mBasicInfo.RiskInfo;
 
@@ -644,7 +644,7 @@ public class HuaRongLoginForGPActivity extends BaseActivity implements View.OnCl
                     } else if ("1".equals(view.key) || "2".equals(view.key)) {
                         goToNextStep();
                     } else if ("3".equals(view.key) || "4".equals(view.key)) {
-                        String url = app41.gpAccountInfo.mBasicInfo.QQBIniURL;
+                        String url = qlApp.gpAccountInfo.mBasicInfo.QQBIniURL;
                         if (!TextUtils.isEmpty(url)) {
                             if (url.toLowerCase().startsWith("http")
                                     || url.toLowerCase().startsWith("https")) {
@@ -670,7 +670,7 @@ public class HuaRongLoginForGPActivity extends BaseActivity implements View.OnCl
                         return;
                     }
                 }
-                String mutualBJ = app41.gpAccountInfo.mBasicInfo.MutualBJ;
+                String mutualBJ = qlApp.gpAccountInfo.mBasicInfo.MutualBJ;
                 if ("2".equals(forceRiskBJ)) {
                     if ("0".equals(view.key)) {
                         if ("1".equals(mutualBJ)) {
@@ -684,7 +684,7 @@ public class HuaRongLoginForGPActivity extends BaseActivity implements View.OnCl
                             goToNextStep();
                         }
                     } else if ("3".equals(view.key) || "4".equals(view.key)) {
-                        String url = app41.gpAccountInfo.mBasicInfo.QQBIniURL;
+                        String url = qlApp.gpAccountInfo.mBasicInfo.QQBIniURL;
                         if (!TextUtils.isEmpty(url)) {
                             if (url.toLowerCase().startsWith("http")
                                     || url.toLowerCase().startsWith("https")) {
@@ -718,9 +718,9 @@ public class HuaRongLoginForGPActivity extends BaseActivity implements View.OnCl
     }
 
     private void sendRiskResult(String key) {
-        app41.mTradegpNet.setHandler(handler);
+        qlApp.mTradegpNet.setHandler(handler);
         SdxInfo data = new SdxInfo();
-        QlMobileApp mobileApp = app41;
+        QlMobileApp mobileApp = qlApp;
         AccountInfo.BasicInfo mBasicInfo = mobileApp.gpAccountInfo.mBasicInfo;
         data.zjzh = mBasicInfo.ZJZH;
         data.tradePwd = mBasicInfo.PassWord;
@@ -1074,8 +1074,8 @@ public class HuaRongLoginForGPActivity extends BaseActivity implements View.OnCl
                     basicInfo.accountType = accountType;
                     basicInfo.PassWord = tradePassword;
                     basicInfo.CommandPassWord = commandPwd;
-                    if (app41.gpSdxEnable) {
-                        String hint = app41.gpAccountInfo.mBasicInfo.AccountHint;
+                    if (qlApp.gpSdxEnable) {
+                        String hint = qlApp.gpAccountInfo.mBasicInfo.AccountHint;
                         if (!TextUtils.isEmpty(hint)) {
                             Bundle bundle = new Bundle();
                             bundle.putString("dialog_content", hint);

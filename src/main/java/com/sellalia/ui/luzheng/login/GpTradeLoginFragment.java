@@ -121,7 +121,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     private SparseArray<TypeItem> authCodeTypes = new SparseArray<TypeItem>();
     private Button checkButton;
 
-    private QlMobileApp app50;
+    private QlMobileApp mobileApp;
 
     private class TypeItem {
         public String name = "";
@@ -163,7 +163,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             if (position == yybSpinner.getSelectedItemPosition() && depCodes[position] != null) {
                 currentYyb = depCodes[position];
                 yybIndex = position;
-                app50.yybCode = yybs[1];
+                mobileApp.yybCode = yybs[1];
             }
             holder.text.setText("" + yybs[0]);
 
@@ -330,29 +330,29 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     };
     private int getBusinessCode() {
         int code;
-        if (!TextUtils.isEmpty("" + app50.spUtils.getInt("Busines_Code"))) {
-            code = app50.spUtils.getInt("Busines_Code");
+        if (!TextUtils.isEmpty("" + mobileApp.spUtils.getInt("Busines_Code"))) {
+            code = mobileApp.spUtils.getInt("Busines_Code");
         } else {
             code = 0;
         }
         return code;
     }
     private void doLogin() {
-        if ("1".equals(app50.gpAccountInfo.mBasicInfo.loginType)) {
+        if ("1".equals(mobileApp.gpAccountInfo.mBasicInfo.loginType)) {
             showModifyPwdDialog();
         } else {
-            app50.isGpLogin = true;
+            mobileApp.isGpLogin = true;
             onLoginSuccess();
         }
     }
 
     @Override
     public int getLayoutId() {
-        app50 = app;
-        iniFile = app50.getMIniFile();
+        mobileApp = app;
+        iniFile = mobileApp.getMIniFile();
         int safeType = iniFile.getInt("SmsSwitch", "switch", 0);
         if (safeType == 1) {
-            if (TextUtils.isEmpty(app50.spUtils.getString2("phone"))) {
+            if (TextUtils.isEmpty(mobileApp.spUtils.getString2("phone"))) {
                 Intent intent = new Intent(getActivity(), AuthCodeActivity.class);
                 intent.putExtra("from_which_page", 10);//股票交易登录界面标识
                 startActivityForResult(intent, 1);
@@ -379,17 +379,17 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             authCodeLayout.setVisibility(View.GONE);
         }
 
-        String progress = app50.spUtils.getString2("ProgressTimeGP_progress");
+        String progress = mobileApp.spUtils.getString2("ProgressTimeGP_progress");
 
         if (TextUtils.isEmpty(progress)) {
-            progressMinuteView.setText(app50.ProgressTimeGP + "分钟");
+            progressMinuteView.setText(mobileApp.ProgressTimeGP + "分钟");
         } else {
             progressMinuteView.setText(progress + "分钟");
-            app50.ProgressTimeGP = progress;
+            mobileApp.ProgressTimeGP = progress;
         }
 
-        List<String> addrs = app50.spUtils.getStringList("addr_trade_gp");
-        String seladdr = app50.spUtils.getString2("select_addr_trade_gp");
+        List<String> addrs = mobileApp.spUtils.getStringList("addr_trade_gp");
+        String seladdr = mobileApp.spUtils.getString2("select_addr_trade_gp");
         addrs = filterAddrs(addrs, seladdr);
         serverAddrs = addrs;
     }
@@ -435,7 +435,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         clearText = rootView.findViewById(R.id.tv_clear);
 
         accountStore = PreferenceHelper.getInstance(getActivity());
-        app50.COUNTGP = app50.spUtils.getInt("GPACCOUNTVELUE");
+        mobileApp.COUNTGP = mobileApp.spUtils.getInt("GPACCOUNTVELUE");
         checkButton = rootView.findViewById(R.id.bt_check);
         accountEdit.addTextChangedListener(accountWatcher);
         bindClickListeners();
@@ -444,16 +444,16 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     public void initBrokers() {
         int qsdm = iniFile.getInt("login", "qsdm", -1);
         if (qsdm == 0) {
-            if (app50.spUtils.getInt("brokers_code") != 0) {
-                app50.mBrokersInfo = new BrokersInfo();
-                app50.mBrokersInfo.qsdm = app50.spUtils.getInt("brokers_code");
-                app50.mBrokersInfo.qsName = app50.spUtils.getString2("brokers_name");
-                updateBroker(app50.mBrokersInfo);
+            if (mobileApp.spUtils.getInt("brokers_code") != 0) {
+                mobileApp.mBrokersInfo = new BrokersInfo();
+                mobileApp.mBrokersInfo.qsdm = mobileApp.spUtils.getInt("brokers_code");
+                mobileApp.mBrokersInfo.qsName = mobileApp.spUtils.getString2("brokers_name");
+                updateBroker(mobileApp.mBrokersInfo);
             } else {
                 brokerNameView.setText("请选择券商");
             }
             rootView.findViewById(R.id.iv_accType).setOnClickListener(this);
-            if (app50.mBrokersInfo == null || app50.isTradeLogin == false) {
+            if (mobileApp.mBrokersInfo == null || mobileApp.isTradeLogin == false) {
                 // 非登录状态，可以切换
                 rootView.findViewById(R.id.rl_account).setOnClickListener(brokerClickListener);
             }
@@ -480,19 +480,19 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     private void connectTradeServer(List<String> addrs) {
         addrSelecting = false;
         showLoading("登录中，请稍侯...");
-        app50.initGpTradeNet(addrs);
-        if (app50.mTradegpNet == null) {
+        mobileApp.initGpTradeNet(addrs);
+        if (mobileApp.mTradegpNet == null) {
             showToast("无股票交易连接地址");
             dismissLoading();
             return;
         }
-        app50.mTradegpNet.setHandler(handler);
+        mobileApp.mTradegpNet.setHandler(handler);
 
-        DebugLog.logInfo(LOG_TAG, "是否断开连接：" + app50.mTradegpNet.checkWorker());
-        if (!app50.mTradegpNet.checkWorker()) {
-            app50.mTradegpNet.connectWithVersion();
+        DebugLog.logInfo(LOG_TAG, "是否断开连接：" + mobileApp.mTradegpNet.checkWorker());
+        if (!mobileApp.mTradegpNet.checkWorker()) {
+            mobileApp.mTradegpNet.connectWithVersion();
         } else {
-            app50.mTradegpNet.connectTrade("20090514.01");
+            mobileApp.mTradegpNet.connectTrade("20090514.01");
         }
     }
 
@@ -581,10 +581,10 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
             } else {
                 DebugLog.logInfo(LOG_TAG, "READ_PHONE_STATE Permission 已授权");
-                app50.IMEI = DeviceInfoUtil.getImei(getActivity());
-                app50.IMSI = DeviceInfoUtil.getSubscriberId(getActivity());
-                app50.ICCID = DeviceInfoUtil.getSimSerialNumber(getActivity());
-                app50.LINENUMBER = DeviceInfoUtil.getLine1Number(getActivity());
+                mobileApp.IMEI = DeviceInfoUtil.getImei(getActivity());
+                mobileApp.IMSI = DeviceInfoUtil.getSubscriberId(getActivity());
+                mobileApp.ICCID = DeviceInfoUtil.getSimSerialNumber(getActivity());
+                mobileApp.LINENUMBER = DeviceInfoUtil.getLine1Number(getActivity());
                 connectTradeServer(serverAddrs);
             }
         } else if (id == R.id.layout_logingp_on) {
@@ -600,8 +600,8 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                     @Override
                     public void onLogin(String mStr) {
                         progressMinuteView.setText(mStr + "分钟");
-                        app50.spUtils.putEncryptedString("ProgressTimeGP_progress",mStr);
-                        app50.ProgressTimeGP = mStr;
+                        mobileApp.spUtils.putEncryptedString("ProgressTimeGP_progress",mStr);
+                        mobileApp.ProgressTimeGP = mStr;
                     }
                 });
             }
@@ -633,8 +633,8 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             return;
         }
         updateBroker(mBrokersInfo);
-        app50.spUtils.putInt("brokers_code", mBrokersInfo.qsdm);
-        app50.spUtils.putEncryptedString("brokers_name", mBrokersInfo.qsName);
+        mobileApp.spUtils.putInt("brokers_code", mBrokersInfo.qsdm);
+        mobileApp.spUtils.putEncryptedString("brokers_name", mBrokersInfo.qsName);
     }
 
 
@@ -644,16 +644,16 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         switch (requestCode) {
             case 122:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    app50.IMEI = DeviceInfoUtil.getImei(getActivity());
-                    app50.IMSI = DeviceInfoUtil.getSubscriberId(getActivity());
-                    app50.ICCID = DeviceInfoUtil.getSimSerialNumber(getActivity());
-                    app50.LINENUMBER = DeviceInfoUtil.getLine1Number(getActivity());
+                    mobileApp.IMEI = DeviceInfoUtil.getImei(getActivity());
+                    mobileApp.IMSI = DeviceInfoUtil.getSubscriberId(getActivity());
+                    mobileApp.ICCID = DeviceInfoUtil.getSimSerialNumber(getActivity());
+                    mobileApp.LINENUMBER = DeviceInfoUtil.getLine1Number(getActivity());
                     connectTradeServer(serverAddrs);
                 } else {
-                    app50.IMEI = "NoPermissionGetIMEI";
-                    app50.IMSI = "NoPermissionGetIMSI";
-                    app50.ICCID = "";
-                    app50.LINENUMBER = "";
+                    mobileApp.IMEI = "NoPermissionGetIMEI";
+                    mobileApp.IMSI = "NoPermissionGetIMSI";
+                    mobileApp.ICCID = "";
+                    mobileApp.LINENUMBER = "";
                     connectTradeServer(serverAddrs);
                 }
                 break;
@@ -693,10 +693,10 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                     loginInBackground(account, tradePwd, accountType);
                 } else if (msg.arg1 == 1) {
                     dismissLoading();
-                    app50.gpAccountInfo.mBasicInfo.safeType = safeType;   // 记录登录时的安全方式到对象中
-                    app50.gpAccountInfo.mBasicInfo.accountType = accountType;   // 记录登录时的账号类型到对象中
-                    app50.gpAccountInfo.mBasicInfo.PassWord = tradePwd;
-                    app50.gpAccountInfo.mBasicInfo.CommandPassWord = commandPwd;//认证口令
+                    mobileApp.gpAccountInfo.mBasicInfo.safeType = safeType;   // 记录登录时的安全方式到对象中
+                    mobileApp.gpAccountInfo.mBasicInfo.accountType = accountType;   // 记录登录时的账号类型到对象中
+                    mobileApp.gpAccountInfo.mBasicInfo.PassWord = tradePwd;
+                    mobileApp.gpAccountInfo.mBasicInfo.CommandPassWord = commandPwd;//认证口令
                     if (app.gpSdxEnable) {//风险控制登录
                         String alertInfo = app.gpAccountInfo.mBasicInfo.AccountHint;
                         if (!TextUtils.isEmpty(alertInfo)) {
@@ -722,8 +722,8 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
                 } else if (msg.arg1 == 25) {
                     showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
-                    app50.gpAccountInfo.mBasicInfo.CommandPassWord = commandPwd;
-                    app50.isGpLogin = true;
+                    mobileApp.gpAccountInfo.mBasicInfo.CommandPassWord = commandPwd;
+                    mobileApp.isGpLogin = true;
                     onLoginSuccess();
                     saveLoginTime();
                     saveBusinessCode();
@@ -813,7 +813,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         accountDialog.showListWithSelection(s, index, new MultiFunctionDialog.ItemSelectListener() {
             @Override
             public void onItemSelected(String text, int position) {
-                app50.spUtils.putInt("auth_code_gp", items.get(position).type);
+                mobileApp.spUtils.putInt("auth_code_gp", items.get(position).type);
                 safeType = items.get(position).type;
 
                 if (items.get(position).type == 0) {
@@ -847,7 +847,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         accountDialog.showListWithSelection(s, index, new MultiFunctionDialog.ItemSelectListener() {
             @Override
             public void onItemSelected(String text, int position) {
-                app50.spUtils.putInt("account_type_gp", items.get(position).type);
+                mobileApp.spUtils.putInt("account_type_gp", items.get(position).type);
                 accountType = items.get(position).type;
 
                 if (items.get(position).type == 7) {
@@ -874,22 +874,22 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void sendLoginRequest(String account, String tradePwd, int accountType, String ipAddress) {
-        app50.mTradegpNet.setHandler(handler);
+        mobileApp.mTradegpNet.setHandler(handler);
         TradeLoginBean requestBean = new TradeLoginBean();
         requestBean.type = accountType;
         requestBean.att = 0;//交易时间段
         requestBean.market = 0;//上海市场
         requestBean.account = account;
         requestBean.tradePwd = tradePwd;
-        requestBean.phone = app50.spUtils.getString2("phone");
+        requestBean.phone = mobileApp.spUtils.getString2("phone");
         requestBean.ip = ipAddress;
         requestBean.mac = DeviceInfoUtil.getMacAddress2(getActivity());
-        requestBean.imei = app50.IMEI;
-        requestBean.imsi = app50.IMSI;
+        requestBean.imei = mobileApp.IMEI;
+        requestBean.imsi = mobileApp.IMSI;
         requestBean.iccid = app.ICCID;
         requestBean.lineNumber = app.LINENUMBER;
         requestBean.version = "V5.4.0.63(20210309)";
-        requestBean.code_yyb = app50.yybCode;
+        requestBean.code_yyb = mobileApp.yybCode;
         requestBean.phoneOs = android.os.Build.MODEL + "," + android.os.Build.VERSION.RELEASE;
         if (safeType == 4) {
             requestBean.safeType = safeType;
@@ -898,9 +898,9 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             requestBean.safeType = safeType;
             requestBean.safePwd = "";
         }
-        requestBean.fileVersion = app50.fileVersion;
-        app50.mTradegpNet.login(requestBean);
-        app50.spUtils.putEncryptedString("gplogin_info", new Gson().toJson(requestBean));
+        requestBean.fileVersion = mobileApp.fileVersion;
+        mobileApp.mTradegpNet.login(requestBean);
+        mobileApp.spUtils.putEncryptedString("gplogin_info", new Gson().toJson(requestBean));
     }
 
     private void showErrorDialog(String errorMsg) {
@@ -937,8 +937,8 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     private boolean addrSelecting;
 
     private void showAddressDialog() {
-        final List<String> addrs = app50.spUtils.getStringList("addr_trade_gp");
-        String trage = app50.mConnectAddress.gpAddress;
+        final List<String> addrs = mobileApp.spUtils.getStringList("addr_trade_gp");
+        String trage = mobileApp.mConnectAddress.gpAddress;
         if (addrs != null && addrs.size() >= 1) {
             List<String> addrss = new ArrayList<String>();
             int index = 0;
@@ -988,19 +988,19 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     private void saveBusinessCode() {
 
         if (needBusinessCode == 1) {
-            app50.spUtils.putInt("Busines_Code", yybIndex);
+            mobileApp.spUtils.putInt("Busines_Code", yybIndex);
         }
 
     }
 
     private void onLoginSuccess() {
-        app50.spUtils.putEncryptedString("account_gp", account);
+        mobileApp.spUtils.putEncryptedString("account_gp", account);
         removeSavedAccount();
 
         new Thread(new Runnable() {
             @Override
             public void run() {
-                app50.mTradegpNet.startHeartbeat();
+                mobileApp.mTradegpNet.startHeartbeat();
             }
         }).start();
         EventBus.getDefault().post(new LoginEvent(2, 3));
@@ -1010,7 +1010,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void removeSavedAccount() {
-        for (int i = 0; i < app50.COUNTGP + 1; i++) {
+        for (int i = 0; i < mobileApp.COUNTGP + 1; i++) {
             Account account1 = AccountStore.loadAccount(gson, accountStore, "GP_Account" + i);
             if (account1 != null) {
                 if (TextUtils.equals(AccountStore.loadAccount(gson, accountStore, "GP_Account" + i).accName, account)) {
@@ -1020,24 +1020,24 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             }
         }
         saveAccountInfo();
-        app50.spUtils.putInt("GPACCOUNTVELUE", app50.COUNTGP);
+        mobileApp.spUtils.putInt("GPACCOUNTVELUE", mobileApp.COUNTGP);
     }
 
     /**
      * 保存当前登录的账号及股东账号
      */
     private void saveAccountInfo() {
-        app50.COUNTGP++;
+        mobileApp.COUNTGP++;
         Account savedAccount = new Account();
         savedAccount.accName = account;
         savedAccount.accPwd = tradePwd;
-        for (AccountInfo.StockHolderInfo info : app50.gpAccountInfo.gdzhList) {
+        for (AccountInfo.StockHolderInfo info : mobileApp.gpAccountInfo.gdzhList) {
             String gdzh = info.gdzh;
             Shares shares = new Shares();
             shares.shaName = gdzh;
             savedAccount.lst.add(shares);
         }
-        AccountStore.saveAccount(savedAccount, gson, accountStore, "GP_Account" + app50.COUNTGP);
+        AccountStore.saveAccount(savedAccount, gson, accountStore, "GP_Account" + mobileApp.COUNTGP);
     }
 
     public void modfiyPwd(View dialogView) {
@@ -1072,15 +1072,15 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
      * 修改密码
      */
     private void modifyPassword(String pwd, String newPwd, int type) {
-        app50.mTradegpNet.setHandler(handler);
+        mobileApp.mTradegpNet.setHandler(handler);
         ModfiyPwdBean mModfiyPwdBean = new ModfiyPwdBean();
-        mModfiyPwdBean.zjzh = app50.gpAccountInfo.mBasicInfo.ZJZH;
-        mModfiyPwdBean.tradePwd = app50.gpAccountInfo.mBasicInfo.PassWord;
+        mModfiyPwdBean.zjzh = mobileApp.gpAccountInfo.mBasicInfo.ZJZH;
+        mModfiyPwdBean.tradePwd = mobileApp.gpAccountInfo.mBasicInfo.PassWord;
         mModfiyPwdBean.pwd = pwd;
         mModfiyPwdBean.newPwd = newPwd;
         mModfiyPwdBean.pwdType = type;
 
-        app50.mTradegpNet.changePassword(mModfiyPwdBean);
+        mobileApp.mTradegpNet.changePassword(mModfiyPwdBean);
     }
 
     /**
@@ -1091,7 +1091,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String loginTime = format.format(new Date());
         DebugLog.logError("当前时间：" + loginTime);
-        app50.spUtils.putEncryptedString("login_time_gp", "" + loginTime);
+        mobileApp.spUtils.putEncryptedString("login_time_gp", "" + loginTime);
     }
 
     /**
@@ -1101,7 +1101,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
      */
     private void updateBroker(BrokersInfo info) {
         brokerNameView.setText(info.qsName);
-        app50.mBrokersInfo = info;//券商代码与名称
+        mobileApp.mBrokersInfo = info;//券商代码与名称
         String imgName = "appicon_" + info.qsdm;
         int imgId = getResources().getIdentifier(imgName, "mipmap", context.getPackageName());
         DebugLog.logInfo(LOG_TAG, "imgId:" + imgId);
@@ -1109,7 +1109,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
         Set<String> addressList = new HashSet<String>();
 
-        String serverAddrList = app50.spUtils.getString2("addr_list");
+        String serverAddrList = mobileApp.spUtils.getString2("addr_list");
         if (!TextUtils.isEmpty(serverAddrList)) {
             DebugLog.logInfo(LOG_TAG, "serverAddrList=" + serverAddrList);
             int addrNum = countOccurrences(serverAddrList, "|");
@@ -1146,13 +1146,13 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         for (String addr : addrs) {
             DebugLog.logInfo(LOG_TAG, "Final addr--->" + addr);
         }
-        app50.spUtils.putStringList(addrs, "addr_trade_gp");
-        serverAddrs = filterAddrs(addrs, app50.spUtils.getString2("select_addr_trade_gp"));
+        mobileApp.spUtils.putStringList(addrs, "addr_trade_gp");
+        serverAddrs = filterAddrs(addrs, mobileApp.spUtils.getString2("select_addr_trade_gp"));
 
         DebugLog.logInfo(LOG_TAG, "读取配置文件:trade_server" + info.qsdm + ".ini");
-        app50.resetConfigurationFile();
+        mobileApp.resetConfigurationFile();
 
-        tradeCfg = app50.getTradeCfg();    // 重新读取配置文件
+        tradeCfg = mobileApp.getTradeCfg();    // 重新读取配置文件
         initAccountTypes();
     }
 
@@ -1172,11 +1172,11 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
     private void initAccountTypes() {
         if (tradeCfg == null) {
-            tradeCfg = app50.getTradeCfg();
+            tradeCfg = mobileApp.getTradeCfg();
         }
         String type = tradeCfg.getValue("login", "账号类型", "");
         String auth = tradeCfg.getValue("login", "安全方式", "");
-        app50.fileVersion = tradeCfg.getValue("base", "ver", "");
+        mobileApp.fileVersion = tradeCfg.getValue("base", "ver", "");
         String[] types = type.split("\\|");
         accountTypes.clear();
         if (types.length > 0) {
@@ -1188,7 +1188,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 accountTypes.put(i, item);
             }
         }
-        int lastS = app50.spUtils.getIntWithDefault("account_type_gp", -1);
+        int lastS = mobileApp.spUtils.getIntWithDefault("account_type_gp", -1);
         if (lastS == -1) {
             lastS = accountTypes.get(0).type;
         }
@@ -1218,7 +1218,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     private void updateAuthCodeView() {
         int authSize = authCodeTypes.size();
         if (authSize > 0) {
-            int lastAuth = app50.spUtils.getIntWithDefault("auth_code_gp", -1);
+            int lastAuth = mobileApp.spUtils.getIntWithDefault("auth_code_gp", -1);
             if (lastAuth == -1) {
                 lastAuth = authCodeTypes.get(0).type;
             }
@@ -1267,7 +1267,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
     private void initYybSpinner() {
         if (tradeCfg == null) {
-            tradeCfg = app50.getTradeCfg();
+            tradeCfg = mobileApp.getTradeCfg();
         }
         String businesFlag = tradeCfg.getValue("login", "是否需要设置营业部", "no");
         if (TextUtils.equals(businesFlag, "yes")) {
@@ -1277,7 +1277,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         }
         if (needBusinessCode == 1) {
             yybLayout.setVisibility(View.VISIBLE);
-            zhongtaiIni = app50.getTradZtMIniFile();
+            zhongtaiIni = mobileApp.getTradZtMIniFile();
             int depCount = zhongtaiIni.getInt("trade_zhongtai", "DepAccount", 0);
             int i = 0;
             depCodes = new String[depCount];

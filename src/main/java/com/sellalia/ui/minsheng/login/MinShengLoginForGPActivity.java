@@ -85,7 +85,7 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
 
 
     protected IniFile zhongtaiIni;
-    private QlMobileApp app51;
+    private QlMobileApp mobileApp;
 
     public PreferenceHelper storeUtils;
     private YybAdapter yybAdapter = null;
@@ -455,8 +455,8 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
                         basicInfo.accountType = accountType;
                         basicInfo.PassWord = password;
                         basicInfo.CommandPassWord = commandPwd;
-                        if (app51.gpSdxEnable) {
-                            final String accounthint = app51.gpAccountInfo.mBasicInfo.AccountHint;
+                        if (mobileApp.gpSdxEnable) {
+                            final String accounthint = mobileApp.gpAccountInfo.mBasicInfo.AccountHint;
                             if (!TextUtils.isEmpty(accounthint)) {
                                 Bundle args = new Bundle();
                                 args.putString("dialog_content", accounthint);
@@ -495,15 +495,15 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
     }
 
     private void showRiskInfo() {
-        String content = app51.gpAccountInfo.mBasicInfo.RiskInfo;
+        String content = mobileApp.gpAccountInfo.mBasicInfo.RiskInfo;
 
         if (!TextUtils.isEmpty(content)) {
             Bundle args1 = new Bundle();
             args1.putString("dialog_content", content);
-            args1.putString("dialog_button", app51.gpAccountInfo.mBasicInfo.MutualInfo);
+            args1.putString("dialog_button", mobileApp.gpAccountInfo.mBasicInfo.MutualInfo);
             final SdxDialogFragment dialog1 = SdxDialogFragment.newInstance(args1);
 
-            final String forceRiskBj = app51.gpAccountInfo.mBasicInfo.ForceRiskBJ;
+            final String forceRiskBj = mobileApp.gpAccountInfo.mBasicInfo.ForceRiskBJ;
             dialog1.setButtonListener(new SdxDialogFragment.OnButtonClickListener() {
                 @Override
                 public void onButtonClick(SdxDialogFragment.DialogButton button) {
@@ -522,7 +522,7 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
                         } else if ("1".equals(button.key) || "2".equals(button.key)) {
                             continueLogin();
                         } else if ("3".equals(button.key) || "4".equals(button.key)) {
-                            String qqUrl = app51.gpAccountInfo.mBasicInfo.QQBIniURL;
+                            String qqUrl = mobileApp.gpAccountInfo.mBasicInfo.QQBIniURL;
                             if (!TextUtils.isEmpty(qqUrl)) {
                                 if (qqUrl.toLowerCase().startsWith("http") || qqUrl.toLowerCase().startsWith("https")) {
                                     Intent intent = new Intent();
@@ -549,7 +549,7 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
                         }
                     }
 
-                    String mutualBj = app51.gpAccountInfo.mBasicInfo.MutualBJ;
+                    String mutualBj = mobileApp.gpAccountInfo.mBasicInfo.MutualBJ;
                     if ("2".equals(forceRiskBj)) {
                         if ("0".equals(button.key)) {
                             if ("1".equals(mutualBj)) {
@@ -563,7 +563,7 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
                                 continueLogin();
                             }
                         } else if ("3".equals(button.key) || "4".equals(button.key)) {
-                            String qqUrl = app51.gpAccountInfo.mBasicInfo.QQBIniURL;
+                            String qqUrl = mobileApp.gpAccountInfo.mBasicInfo.QQBIniURL;
                             if (!TextUtils.isEmpty(qqUrl)) {
                                 if (qqUrl.toLowerCase().startsWith("http") || qqUrl.toLowerCase().startsWith("https")) {
                                     Intent intent = new Intent();
@@ -612,14 +612,14 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
     }
 
     private void sendRiskCheck(String k) {
-        app51.mTradegpNet.setHandler(handler);
+        mobileApp.mTradegpNet.setHandler(handler);
 
         SdxInfo mSdxInfo = new SdxInfo();
-        mSdxInfo.zjzh = app51.gpAccountInfo.mBasicInfo.ZJZH;
-        mSdxInfo.tradePwd = app51.gpAccountInfo.mBasicInfo.PassWord;
+        mSdxInfo.zjzh = mobileApp.gpAccountInfo.mBasicInfo.ZJZH;
+        mSdxInfo.tradePwd = mobileApp.gpAccountInfo.mBasicInfo.PassWord;
         mSdxInfo.mutualValue = k;
 
-        app51.mTradegpNet.querySdxG(mSdxInfo);
+        mobileApp.mTradegpNet.querySdxG(mSdxInfo);
     }
 
     private boolean checkAuthCode() {
@@ -870,8 +870,8 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (app51 != null && app51.mTradegpNet != null) {
-                    app51.mTradegpNet.startHeartbeat();
+                if (mobileApp != null && mobileApp.mTradegpNet != null) {
+                    mobileApp.mTradegpNet.startHeartbeat();
                     DebugLog.logDebug(TAG151, "run: 开始发送心跳");
                 }
             }
@@ -1108,7 +1108,7 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
 
         setContentView(R.layout.ql_activity_login_gp);
 
-        app51 = QlMobileApp.getInstance();
+        mobileApp = QlMobileApp.getInstance();
     }
 
 

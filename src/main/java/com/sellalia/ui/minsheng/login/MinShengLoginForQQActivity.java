@@ -116,7 +116,7 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
 	private String commandPwd;
 	private TextView clearView;//清除text
 	private String zjzhAccount;
-	protected QlMobileApp app52;
+	protected QlMobileApp mobileApp;
 	private List<String> serverAddrs;
 	private String protocolIndex;
 
@@ -139,7 +139,7 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
 			}
 		}
 		setContentView(R.layout.ql_activity_login_qq);
-		app52 = QlMobileApp.getInstance();
+		mobileApp = QlMobileApp.getInstance();
 	}
 
 	@Override
@@ -336,10 +336,10 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
 						app.qqAccountInfo.mBasicInfo.accountType = accountType;
 						app.qqAccountInfo.mBasicInfo.PassWord = tradePwd;
 						app.qqAccountInfo.mBasicInfo.CommandPassWord = commandPwd;
-						if (app52.qqSdxEnable) {
+						if (mobileApp.qqSdxEnable) {
 							// 判断返回提示信息中是否有AccountHint字段
 							String accountHint;
-							if (!TextUtils.isEmpty(accountHint = app52.qqAccountInfo.mBasicInfo.AccountHint)) {
+							if (!TextUtils.isEmpty(accountHint = mobileApp.qqAccountInfo.mBasicInfo.AccountHint)) {
 								Bundle bundleTmp = new Bundle();
 								bundleTmp.putString("dialog_content", accountHint);
 								bundleTmp.putString("dialog_button", getString(R.string.ql_ok));
@@ -634,10 +634,10 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
 	}
 
 	private void finishLogin(){
-		if ("1".equals(app52.qqAccountInfo.mBasicInfo.loginType)) {
+		if ("1".equals(mobileApp.qqAccountInfo.mBasicInfo.loginType)) {
 			showModifyPwdDialog(); // 弹出修改口令
 		} else {// 登录成功后跳转到相关页面
-			app52.isTradeLogin = true;
+			mobileApp.isTradeLogin = true;
 			startTradeSession();
 			saveLoginTime();
 			finish();
@@ -816,26 +816,26 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
 	}
 	// 发送风险提示的交互结果
 	private void sendMutualInfo(String mutualValue) {
-		app52.mTradeqqNet.setHandler(handler);
+		mobileApp.mTradeqqNet.setHandler(handler);
 		SdxInfo sdxInfo = new SdxInfo();
-		AccountInfo.BasicInfo basicInfo = app52.qqAccountInfo.mBasicInfo;
+		AccountInfo.BasicInfo basicInfo = mobileApp.qqAccountInfo.mBasicInfo;
 		sdxInfo.zjzh = basicInfo.ZJZH;
 		sdxInfo.tradePwd = basicInfo.PassWord;
 		sdxInfo.mutualValue = mutualValue;
-		app52.mTradeqqNet.requestSdx4(sdxInfo);
+		mobileApp.mTradeqqNet.requestSdx4(sdxInfo);
 	}
 
 	// 登录成功后对风险提示对话框进行判断并显示
 	private void showRiskInfo() {
-		String riskInfo = app52.qqAccountInfo.mBasicInfo.RiskInfo;
+		String riskInfo = mobileApp.qqAccountInfo.mBasicInfo.RiskInfo;
 		if (!TextUtils.isEmpty(riskInfo)) { // 如果需要进行风险提示
 			Bundle bundle = new Bundle();
 			bundle.putString("dialog_content", riskInfo);
-			bundle.putString("dialog_button", app52.qqAccountInfo.mBasicInfo.MutualInfo);
+			bundle.putString("dialog_button", mobileApp.qqAccountInfo.mBasicInfo.MutualInfo);
 
 			final SdxDialogFragment dialogFragment = SdxDialogFragment.newInstance(bundle);
 			// 判断forceRiskBJ条件
-			final String forceRiskBj = app52.qqAccountInfo.mBasicInfo.ForceRiskBJ;
+			final String forceRiskBj = mobileApp.qqAccountInfo.mBasicInfo.ForceRiskBJ;
 			dialogFragment.setButtonListener(button -> {
 				dialogFragment.dismiss();
 				if (TextUtils.isEmpty(forceRiskBj) || "0".equals(forceRiskBj)) {
@@ -856,7 +856,7 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
 					} else if ("3".equals(button.key) || "4".equals(button.key)){
 						// 点击了协议内容，对协议进行判断并跳转相应内容
 						// 首先获取到相应的参数
-						String qqbIniUrl = app52.qqAccountInfo.mBasicInfo.QQBIniURL;
+						String qqbIniUrl = mobileApp.qqAccountInfo.mBasicInfo.QQBIniURL;
 						// 判断该值是网址还是协议名称
 						if (!TextUtils.isEmpty(qqbIniUrl)) {
 							// 判断协议的形式，若不以"http", "https"开头则显示为ini形式
@@ -887,7 +887,7 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
 				}
 
 				// 若forceRiskBj为2则不同处理
-				String mutualBj = app52.qqAccountInfo.mBasicInfo.MutualBJ;
+				String mutualBj = mobileApp.qqAccountInfo.mBasicInfo.MutualBJ;
 				if ("2".equals(forceRiskBj)) {
 					if ("0".equals(button.key)) {
 						// MutualBJ为1则发送交互结果
@@ -905,7 +905,7 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
 					} else if ("3".equals(button.key) || "4".equals(button.key)){
 						// 点击了协议内容，对协议进行判断并跳转相应内容
 						// 首先获取到相应的参数
-						String qqbIniUrl = app52.qqAccountInfo.mBasicInfo.QQBIniURL;
+						String qqbIniUrl = mobileApp.qqAccountInfo.mBasicInfo.QQBIniURL;
 						// 判断该值是网址还是协议名称
 						if (!TextUtils.isEmpty(qqbIniUrl)) {
 							// 判断协议的形式，若不以"http", "https"开头则显示为ini形式
@@ -1027,8 +1027,8 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
 			@Override
 			public void run() {
 				// 启动心跳包定时发送信息
-				if (app52 != null && app52.mTradeqqNet != null) {
-					app52.mTradeqqNet.startHeartbeat();
+				if (mobileApp != null && mobileApp.mTradeqqNet != null) {
+					mobileApp.mTradeqqNet.startHeartbeat();
 					DebugLog.logDebug(TAG, "run: 开始发送心跳");
 				}
 			}

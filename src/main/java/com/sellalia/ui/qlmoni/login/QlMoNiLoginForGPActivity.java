@@ -107,7 +107,7 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
     private int authType;
     private List<String> addressList;
     private boolean addressPicking;
-    private QlMobileApp app54;
+    private QlMobileApp mobileApp;
     private String account, password;
 
     private DialogUtils dialog;
@@ -394,7 +394,7 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
             startActivityForResult(intent, 1);
         }
         setContentView(R.layout.ql_activity_login_gp);
-        app54 = QlMobileApp.getInstance();
+        mobileApp = QlMobileApp.getInstance();
     }
 
     @Override
@@ -427,8 +427,8 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
                     basicInfo.CommandPassWord = commandPwd;
                     // When the SDX step is on, the account hint and then the risk dialogs must be
                     // acknowledged before proceedLogin runs.
-                    if (app54.gpSdxEnable) {
-                        String accountHint = app54.gpAccountInfo.mBasicInfo.AccountHint;
+                    if (mobileApp.gpSdxEnable) {
+                        String accountHint = mobileApp.gpAccountInfo.mBasicInfo.AccountHint;
                         if (!TextUtils.isEmpty(accountHint)) {
                             Bundle bundle = new Bundle();
                             bundle.putString("dialog_content", accountHint);
@@ -462,7 +462,7 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
                     finish();
                 } else if (msg.arg2 == 18 && msg.arg1 == 0) {
                     if (msg.obj instanceof RecordSet) {
-                        showEvaluationDialog(app54.gpAccountInfo.mBasicInfo.Compwdforcmodiflag);
+                        showEvaluationDialog(mobileApp.gpAccountInfo.mBasicInfo.Compwdforcmodiflag);
                     }
                 }
                 break;
@@ -519,9 +519,9 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
                 try {
                     if ("0".equals(btn.key)) {
                         TradeBaseBean bean = new TradeBaseBean();
-                        bean.zjzh = app54.gpAccountInfo.mBasicInfo.ZJZH;
-                        bean.tradePwd = app54.gpAccountInfo.mBasicInfo.PassWord;
-                        app54.mTradegpNet.sendBaseInfo(bean);
+                        bean.zjzh = mobileApp.gpAccountInfo.mBasicInfo.ZJZH;
+                        bean.tradePwd = mobileApp.gpAccountInfo.mBasicInfo.PassWord;
+                        mobileApp.mTradegpNet.sendBaseInfo(bean);
                         proceedLogin();
                     }
                     fragment.dismiss();
@@ -1302,21 +1302,21 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
     }
 
     private void showRiskInfo() {
-        String riskinfo = app54.gpAccountInfo.mBasicInfo.RiskInfo;
+        String riskinfo = mobileApp.gpAccountInfo.mBasicInfo.RiskInfo;
 
         if (!TextUtils.isEmpty(riskinfo)) {
             Bundle bundle = new Bundle();
             bundle.putString("dialog_content", riskinfo);
-            bundle.putString("dialog_button", app54.gpAccountInfo.mBasicInfo.MutualInfo);
+            bundle.putString("dialog_button", mobileApp.gpAccountInfo.mBasicInfo.MutualInfo);
             final SdxDialogFragment fragment = SdxDialogFragment.newInstance(bundle);
-            final String sdxbj = app54.gpAccountInfo.mBasicInfo.ForceRiskBJ;
+            final String sdxbj = mobileApp.gpAccountInfo.mBasicInfo.ForceRiskBJ;
 
             fragment.setButtonListener(new SdxDialogFragment.OnButtonClickListener() {
                 @Override
                 public void onButtonClick(SdxDialogFragment.DialogButton btn) {
                     refreshAuthCode();
                     fragment.dismiss();
-                    String mutbj = app54.gpAccountInfo.mBasicInfo.MutualBJ;
+                    String mutbj = mobileApp.gpAccountInfo.mBasicInfo.MutualBJ;
                     // Button keys: 0 confirms and stays here, 1/2 accept and continue login, 3/4
                     // open the assessment, 99 shows the risk table, 8 sends a base query; the
                     // choice is sent to the server only when MutualBJ is "1".
@@ -1333,7 +1333,7 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
                             proceedLogin();
                         }
                     } else if ("3".equals(btn.key) || "4".equals(btn.key)) {
-                        String qqbIniUrl = app54.gpAccountInfo.mBasicInfo.QQBIniURL;
+                        String qqbIniUrl = mobileApp.gpAccountInfo.mBasicInfo.QQBIniURL;
                         if (!TextUtils.isEmpty(qqbIniUrl)) {
                             // Only an http(s) URL opens the browser; any other non-empty value
                             // opens the built-in risk check page.
@@ -1361,8 +1361,8 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
                         showRiskTable();
                     } else if ("8".equals(btn.key)) {
                         TradeBaseBean bean = new TradeBaseBean();
-                        bean.zjzh = app54.gpAccountInfo.mBasicInfo.ZJZH;
-                        bean.tradePwd = app54.gpAccountInfo.mBasicInfo.PassWord;
+                        bean.zjzh = mobileApp.gpAccountInfo.mBasicInfo.ZJZH;
+                        bean.tradePwd = mobileApp.gpAccountInfo.mBasicInfo.PassWord;
                         app.mTradegpNet.sendBaseQuery(bean);
                     }
                 }
@@ -1375,12 +1375,12 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
 
 
     private void sendSdxInfo(String type) {
-        app54.mTradegpNet.setHandler(handler);
+        mobileApp.mTradegpNet.setHandler(handler);
         SdxInfo info = new SdxInfo();
-        info.zjzh = app54.gpAccountInfo.mBasicInfo.ZJZH;
-        info.tradePwd = app54.gpAccountInfo.mBasicInfo.PassWord;
+        info.zjzh = mobileApp.gpAccountInfo.mBasicInfo.ZJZH;
+        info.tradePwd = mobileApp.gpAccountInfo.mBasicInfo.PassWord;
         info.mutualValue = type;
-        app54.mTradegpNet.querySdxG(info);
+        mobileApp.mTradegpNet.querySdxG(info);
     }
 
     private void showRiskTable() {

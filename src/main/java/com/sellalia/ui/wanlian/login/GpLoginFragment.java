@@ -127,7 +127,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     private String protocolIndex;
     private String captchaText;
 
-    private QlMobileApp app58;
+    private QlMobileApp mobileApp;
     private DialogUtils messageDialog;
 
     public PreferenceHelper accountStore;
@@ -163,7 +163,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             if (position == yybSpinner.getSelectedItemPosition() && depList[position] != null) {
                 selectedYyb = depList[position];
                 selectedYybIndex = position;
-                app58.yybCode = temp[1];
+                mobileApp.yybCode = temp[1];
             }
             holder.textView.setText("" + temp[0]);
             return convertView;
@@ -234,9 +234,9 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
      * 获取营业部标识码，用于定位上次登陆的营业部
      */
     private int getBusinessCode() {
-        String Busines_Code = app58.spUtils.getInt("Busines_Code") + "";
+        String Busines_Code = mobileApp.spUtils.getInt("Busines_Code") + "";
         if (!TextUtils.isEmpty(Busines_Code)){
-            Busines_Code = app58.spUtils.getInt("Busines_Code") + "";
+            Busines_Code = mobileApp.spUtils.getInt("Busines_Code") + "";
             return Integer.parseInt(Busines_Code);
         }else{
             return 0;
@@ -244,21 +244,21 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void doLogin() {
-        if ("1".equals(app58.gpAccountInfo.mBasicInfo.loginType)) {
+        if ("1".equals(mobileApp.gpAccountInfo.mBasicInfo.loginType)) {
             showChangePwdDialog();
         } else {
-            app58.isGpLogin = true;
+            mobileApp.isGpLogin = true;
             finishLogin();
         }
     }
 
     private void loadAccountConfig() {
         if (tradeCfg == null) {
-            tradeCfg = app58.getTradeCfg();
+            tradeCfg = mobileApp.getTradeCfg();
         }
         String str = tradeCfg.getValue("login", "账号类型", "");
         String str2 = tradeCfg.getValue("login", "安全方式", "");
-        app58.fileVersion = tradeCfg.getValue("base", "ver", "");
+        mobileApp.fileVersion = tradeCfg.getValue("base", "ver", "");
         final String[] accountTypeGp = str.split("\\|");
         accTypes.clear();
         if (accountTypeGp.length > 0) {
@@ -270,7 +270,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 accTypes.put(i, opt);
             }
         }
-        int accountType = app58.spUtils.getIntWithDefault("account_type_gp", -1);
+        int accountType = mobileApp.spUtils.getIntWithDefault("account_type_gp", -1);
         if (accountType == -1) {
             accountType = accTypes.get(0).type;
         }
@@ -298,7 +298,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void saveGpAccount() {
-        for (int i = 0; i < app58.COUNTGP+1; i++) {
+        for (int i = 0; i < mobileApp.COUNTGP+1; i++) {
             if (AccountStore.loadAccount(gson, accountStore, "GP_Account"+i)!=null) {
                 Account account1 = AccountStore.loadAccount(gson, accountStore, "GP_Account"+i);
                 if (TextUtils.equals(account1.accName, this.account)){
@@ -308,13 +308,13 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             }
         }
         saveAccountRecord();
-        app58.spUtils.putInt("GPACCOUNTVELUE", app58.COUNTGP);
+        mobileApp.spUtils.putInt("GPACCOUNTVELUE", mobileApp.COUNTGP);
     }
 
     private void setupAuthCode() {
         final int authSize = authOptions.size();
         if (authSize > 0) {
-            int authType = app58.spUtils.getIntWithDefault("auth_code_gp", -1);
+            int authType = mobileApp.spUtils.getIntWithDefault("auth_code_gp", -1);
             if (authType == -1) {
                 authType = authOptions.get(0).type;
             }
@@ -359,21 +359,21 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
     private void saveBusinessCode() {
         if (needYyb == 1) {
-            app58.spUtils.putInt("Busines_Code", selectedYybIndex);
+            mobileApp.spUtils.putInt("Busines_Code", selectedYybIndex);
         }
     }
 
     private void saveAccountRecord() {
-        app58.COUNTGP += 1;
+        mobileApp.COUNTGP += 1;
         Account accountGp = new Account();
         accountGp.accName = account;
         accountGp.accPwd = tradePwd;
-        for (AccountInfo.StockHolderInfo gdzhGp : app58.gpAccountInfo.gdzhList) {
+        for (AccountInfo.StockHolderInfo gdzhGp : mobileApp.gpAccountInfo.gdzhList) {
             Shares share = new Shares();
             share.shaName = gdzhGp.gdzh;
             accountGp.lst.add(share);
         }
-        AccountStore.saveAccount(accountGp, gson, accountStore, "GP_Account"+app58.COUNTGP);
+        AccountStore.saveAccount(accountGp, gson, accountStore, "GP_Account"+mobileApp.COUNTGP);
     }
 
     @SuppressLint("SimpleDateFormat")
@@ -382,12 +382,12 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         Date curDate = new Date(System.currentTimeMillis());//获取当前时间
         String str = formatter.format(curDate);
         DebugLog.logError("当前时间：" + str);
-        app58.spUtils.putEncryptedString("login_time_gp", "" + str);
+        mobileApp.spUtils.putEncryptedString("login_time_gp", "" + str);
     }
 
     private void setupYyb() {
         if (tradeCfg == null) {
-            tradeCfg = app58.getTradeCfg();
+            tradeCfg = mobileApp.getTradeCfg();
         }
         String showDepartment = tradeCfg.getValue("login", "是否需要设置营业部", "no");
         if (android.text.TextUtils.equals(showDepartment, "yes")) {
@@ -397,7 +397,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         }
         if (needYyb == 1) {
             yybLayout.setVisibility(View.VISIBLE);
-            depIniFile = app58.getTradZtMIniFile();
+            depIniFile = mobileApp.getTradZtMIniFile();
             final int depAccount = depIniFile.getInt("trade_zhongtai", "DepAccount", 0);
             depList = new String[depAccount];
             for (int j = 0; j < depAccount; j++) {
@@ -420,8 +420,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
     private boolean addrSelecting;
     private void showAddressPicker() {
-        List<String> addresses2 = app58.spUtils.getStringList("addr_trade_gp");
-        String connected = app58.mConnectAddress.gpAddress;
+        List<String> addresses2 = mobileApp.spUtils.getStringList("addr_trade_gp");
+        String connected = mobileApp.mConnectAddress.gpAddress;
         if (addresses2 != null && addresses2.size() >= 1) {
             int selectedIndex = 0;
             final List<String> temp = new ArrayList<>();
@@ -468,7 +468,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void finishLogin() {
-        app58.isGpLogin = true;
+        mobileApp.isGpLogin = true;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -477,7 +477,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 }
             }
         }).start();
-        app58.spUtils.putEncryptedString("account_gp", account);
+        mobileApp.spUtils.putEncryptedString("account_gp", account);
         saveGpAccount();
         EventBus.getDefault().post(new LoginEvent(2, 3));
         saveLoginTime();
@@ -485,14 +485,14 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         getActivity().finish();
     }
     private void changePassword(String oldPwd, String newPwd, int pwdType) {
-        app58.mTradegpNet.setHandler(handler);
+        mobileApp.mTradegpNet.setHandler(handler);
         ModfiyPwdBean modfiyPwdBean = new ModfiyPwdBean();
-        modfiyPwdBean.zjzh = app58.gpAccountInfo.mBasicInfo.ZJZH;
-        modfiyPwdBean.tradePwd = app58.gpAccountInfo.mBasicInfo.PassWord;
+        modfiyPwdBean.zjzh = mobileApp.gpAccountInfo.mBasicInfo.ZJZH;
+        modfiyPwdBean.tradePwd = mobileApp.gpAccountInfo.mBasicInfo.PassWord;
         modfiyPwdBean.pwd = oldPwd;
         modfiyPwdBean.newPwd = newPwd;
         modfiyPwdBean.pwdType = pwdType;
-        app58.mTradegpNet.changePassword(modfiyPwdBean);
+        mobileApp.mTradegpNet.changePassword(modfiyPwdBean);
     }
     public void modfiyPwd(View view) {
         EditText etPwd = view.findViewById(R.id.et_pwd);
@@ -570,10 +570,10 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 } else {
                     String LOG_TAGx = TAG;
                     DebugLog.logInfo(LOG_TAGx, "READ_PHONE_STATE Permission 已授权");
-                    app58.IMEI = DeviceInfoUtil.getImei(getActivity());
-                    app58.IMSI = DeviceInfoUtil.getSubscriberId(getActivity());
-                    app58.ICCID = DeviceInfoUtil.getSimSerialNumber(getActivity());
-                    app58.LINENUMBER = DeviceInfoUtil.getLine1Number(getActivity());
+                    mobileApp.IMEI = DeviceInfoUtil.getImei(getActivity());
+                    mobileApp.IMSI = DeviceInfoUtil.getSubscriberId(getActivity());
+                    mobileApp.ICCID = DeviceInfoUtil.getSimSerialNumber(getActivity());
+                    mobileApp.LINENUMBER = DeviceInfoUtil.getLine1Number(getActivity());
                     connectTrade(addresses);
                 }
                 break;
@@ -591,8 +591,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                         @Override
                         public void onLogin(String str) {
                             progressMinuteView.setText(str + "分钟");
-                            app58.spUtils.putEncryptedString("ProgressTimeGP_progress", str);
-                            app58.ProgressTimeGP = str;
+                            mobileApp.spUtils.putEncryptedString("ProgressTimeGP_progress", str);
+                            mobileApp.ProgressTimeGP = str;
                         }
                     });
                 }
@@ -627,8 +627,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         BrokersInfo brokers = event.getBrokers();
         if (brokers == null) return;
         applyBroker(brokers);
-        app58.spUtils.putInt("brokers_code", brokers.qsdm);
-        app58.spUtils.putEncryptedString("brokers_name", brokers.qsName);
+        mobileApp.spUtils.putInt("brokers_code", brokers.qsdm);
+        mobileApp.spUtils.putEncryptedString("brokers_name", brokers.qsName);
     }
 
     @Override
@@ -638,16 +638,16 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             case 122:
 
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    app58.IMEI = DeviceInfoUtil.getImei(getActivity());
-                    app58.IMSI = DeviceInfoUtil.getSubscriberId(getActivity());
-                    app58.ICCID = DeviceInfoUtil.getSimSerialNumber(getActivity());
-                    app58.LINENUMBER = DeviceInfoUtil.getLine1Number(getActivity());
+                    mobileApp.IMEI = DeviceInfoUtil.getImei(getActivity());
+                    mobileApp.IMSI = DeviceInfoUtil.getSubscriberId(getActivity());
+                    mobileApp.ICCID = DeviceInfoUtil.getSimSerialNumber(getActivity());
+                    mobileApp.LINENUMBER = DeviceInfoUtil.getLine1Number(getActivity());
                     connectTrade(addresses);
                 } else {
-                    app58.IMEI = "NoPermissionGetIMEI";
-                    app58.IMSI = "NoPermissionGetIMSI";
-                    app58.ICCID = "";
-                    app58.LINENUMBER = "";
+                    mobileApp.IMEI = "NoPermissionGetIMEI";
+                    mobileApp.IMSI = "NoPermissionGetIMSI";
+                    mobileApp.ICCID = "";
+                    mobileApp.LINENUMBER = "";
                     connectTrade(addresses);
                 }
                 break;
@@ -674,12 +674,12 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
     @Override
     public int getLayoutId() {
-        app58 = app;
-        iniFile = app58.getMIniFile();
+        mobileApp = app;
+        iniFile = mobileApp.getMIniFile();
         int switch1 = iniFile.getInt("SmsSwitch", "switch", 0);
 
         if (switch1 == 1) {
-            String phone = app58.spUtils.getString2("phone");
+            String phone = mobileApp.spUtils.getString2("phone");
             if (TextUtils.isEmpty(phone)) {
                 Intent intent = new Intent(getActivity(), AuthCodeActivity.class);
                 intent.putExtra("from_which_page", 10);
@@ -696,7 +696,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
         titleView.setText(R.string.ql_gp_trade_login);
 
-        String accountStr = app58.spUtils.getString2("account_gp");
+        String accountStr = mobileApp.spUtils.getString2("account_gp");
         if (!TextUtils.isEmpty(accountStr)) {
             fundAccount = accountStr;
             accountInput.setText(StringUtils.maskMiddle(accountStr));
@@ -708,15 +708,15 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         } else {
             authCodeLayout.setVisibility(View.GONE);
         }
-        String ProgressTimeGP = app58.spUtils.getString2("ProgressTimeGP_progress");
+        String ProgressTimeGP = mobileApp.spUtils.getString2("ProgressTimeGP_progress");
         if (!TextUtils.isEmpty(ProgressTimeGP)) {
             progressMinuteView.setText(ProgressTimeGP + "分钟");
-            app58.ProgressTimeGP = ProgressTimeGP;
+            mobileApp.ProgressTimeGP = ProgressTimeGP;
         } else {
-            progressMinuteView.setText(app58.ProgressTimeGP + "分钟");
+            progressMinuteView.setText(mobileApp.ProgressTimeGP + "分钟");
         }
-        List<String> addrs = app58.spUtils.getStringList("addr_trade_gp");
-        String connectedAddr = app58.spUtils.getString2("select_addr_trade_gp");
+        List<String> addrs = mobileApp.spUtils.getStringList("addr_trade_gp");
+        String connectedAddr = mobileApp.spUtils.getString2("select_addr_trade_gp");
         addresses =  filterAddresses(addrs, connectedAddr);
     }
 
@@ -745,7 +745,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         clearButton = rootView.findViewById(R.id.tv_clear);
 
         accountStore = PreferenceHelper.getInstance(getActivity());
-        app58.COUNTGP = app58.spUtils.getInt("GPACCOUNTVELUE");
+        mobileApp.COUNTGP = mobileApp.spUtils.getInt("GPACCOUNTVELUE");
 
         checkButton = rootView.findViewById(R.id.bt_check);
 
@@ -759,17 +759,17 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         if ((userLoginDelete != 0)) {
             return;
         }
-        if (app58.spUtils.getInt("brokers_code") != 0) {
-            app58.mBrokersInfo = new BrokersInfo();
-            app58.mBrokersInfo.qsdm = app58.spUtils.getInt("brokers_code");
-            app58.mBrokersInfo.qsName = app58.spUtils.getString2("brokers_name");
-            applyBroker(app58.mBrokersInfo);
+        if (mobileApp.spUtils.getInt("brokers_code") != 0) {
+            mobileApp.mBrokersInfo = new BrokersInfo();
+            mobileApp.mBrokersInfo.qsdm = mobileApp.spUtils.getInt("brokers_code");
+            mobileApp.mBrokersInfo.qsName = mobileApp.spUtils.getString2("brokers_name");
+            applyBroker(mobileApp.mBrokersInfo);
         } else {
             brokerNameView.setText("请选择券商");
         }
         rootView.findViewById(R.id.iv_accType).setOnClickListener(this);
 
-        if (app58.mBrokersInfo != null && app58.isTradeLogin)
+        if (mobileApp.mBrokersInfo != null && mobileApp.isTradeLogin)
             return;
         rootView.findViewById(R.id.rl_account).setOnClickListener(brokerClickListener);
     }
@@ -887,19 +887,19 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     private void connectTrade(List<String> addresses) {
         addrSelecting = false;
         showLoading("登录中，请稍侯...");
-        app58.initGpTradeNet(addresses);
-        if (app58.mTradegpNet == null) {
+        mobileApp.initGpTradeNet(addresses);
+        if (mobileApp.mTradegpNet == null) {
             showToast("无股票交易连接地址");
             dismissLoading();
             return;
         }
-        app58.mTradegpNet.setHandler(handler);
-        DebugLog.logInfo(TAG, "是否断开连接：" + app58.mTradegpNet.checkWorker());
-        if (!app58.mTradegpNet.checkWorker()) {
+        mobileApp.mTradegpNet.setHandler(handler);
+        DebugLog.logInfo(TAG, "是否断开连接：" + mobileApp.mTradegpNet.checkWorker());
+        if (!mobileApp.mTradegpNet.checkWorker()) {
             // 连接交易
-            app58.mTradegpNet.connectWithVersion();
+            mobileApp.mTradegpNet.connectWithVersion();
         } else {
-            app58.mTradegpNet.connectTrade("20090514.01");
+            mobileApp.mTradegpNet.connectTrade("20090514.01");
         }
     }
 
@@ -978,10 +978,10 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     login(account, tradePwd, accountType);
                 } else if (msg.arg1 == 1) {// 登陆成功
                     dismissLoading();
-                    app58.gpAccountInfo.mBasicInfo.safeType = authType;
-                    app58.gpAccountInfo.mBasicInfo.accountType = accountType;
-                    app58.gpAccountInfo.mBasicInfo.PassWord = tradePwd;
-                    app58.gpAccountInfo.mBasicInfo.CommandPassWord = commandPwd;
+                    mobileApp.gpAccountInfo.mBasicInfo.safeType = authType;
+                    mobileApp.gpAccountInfo.mBasicInfo.accountType = accountType;
+                    mobileApp.gpAccountInfo.mBasicInfo.PassWord = tradePwd;
+                    mobileApp.gpAccountInfo.mBasicInfo.CommandPassWord = commandPwd;
                     if (!app.gpSdxEnable) {
                         doLogin();
                     } else {
@@ -1005,8 +1005,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     }
                 } else if (msg.arg1 == 25) {//二次认证修改成功
                     showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
-                    app58.gpAccountInfo.mBasicInfo.CommandPassWord = commandPwd;
-                    app58.isGpLogin = true;
+                    mobileApp.gpAccountInfo.mBasicInfo.CommandPassWord = commandPwd;
+                    mobileApp.isGpLogin = true;
                     finishLogin();
                     saveLoginTime();
                     saveBusinessCode();
@@ -1064,7 +1064,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 Object obj = msg.obj;
                 if (obj instanceof String) {
                     String error = (String) obj;
-                    if (app58.getMIniFile().getInt("login", "qsdm", 0)==34 && error.contains("您的账户已做过机器绑定") && authType != 1) {
+                    if (mobileApp.getMIniFile().getInt("login", "qsdm", 0)==34 && error.contains("您的账户已做过机器绑定") && authType != 1) {
                         DebugLog.logError("您的账户已做过机器绑定");
                         int safeType = 1;
                         authType = safeType;
@@ -1117,7 +1117,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         dialog.showListWithSelection(temp, selectedIndex, new MultiFunctionDialog.ItemSelectListener() {
             @Override
             public void onItemSelected(String select, int index) {
-                app58.spUtils.putInt("auth_code_gp", authOptions.get(index).type);
+                mobileApp.spUtils.putInt("auth_code_gp", authOptions.get(index).type);
                 authType = authOptions.get(index).type;
                 if (authOptions.get(index).type == 0) {
                     authCodeImage.setVisibility(View.VISIBLE);
@@ -1148,7 +1148,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         dialog.showListWithSelection(temp, selectedIndex, new MultiFunctionDialog.ItemSelectListener() {
             @Override
             public void onItemSelected(String select, int index) {
-                app58.spUtils.putInt("account_type_gp", accountTypeGp.get(index).type);
+                mobileApp.spUtils.putInt("account_type_gp", accountTypeGp.get(index).type);
                 accountType = accountTypeGp.get(index).type;
                 if (accountTypeGp.get(index).type == 7) {
                     accTypeView.setText("账户类型(客户号)");
@@ -1170,22 +1170,22 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         });
     }
     private void sendTradeLogin(String account, String tradePwd, int type, String ip) {
-        app58.mTradegpNet.setHandler(handler);// 设置消息处理者
+        mobileApp.mTradegpNet.setHandler(handler);// 设置消息处理者
         TradeLoginBean loginInfo = new TradeLoginBean();
         loginInfo.type = type;
         loginInfo.att = 0;
         loginInfo.market = 0;
         loginInfo.account = account;
         loginInfo.tradePwd = tradePwd;
-        loginInfo.phone = app58.spUtils.getString2("phone");
+        loginInfo.phone = mobileApp.spUtils.getString2("phone");
         loginInfo.ip = ip;
         loginInfo.mac = DeviceInfoUtil.getMacAddress2(getActivity());
-        loginInfo.imei = app58.IMEI;
-        loginInfo.imsi = app58.IMSI;
-        loginInfo.iccid = app58.ICCID;
-        loginInfo.lineNumber = app58.LINENUMBER;
+        loginInfo.imei = mobileApp.IMEI;
+        loginInfo.imsi = mobileApp.IMSI;
+        loginInfo.iccid = mobileApp.ICCID;
+        loginInfo.lineNumber = mobileApp.LINENUMBER;
         loginInfo.version = "V5.4.0.63(20210309)";
-        loginInfo.code_yyb = app58.yybCode;
+        loginInfo.code_yyb = mobileApp.yybCode;
         loginInfo.phoneOs = android.os.Build.MODEL + "," + android.os.Build.VERSION.RELEASE;
         if (authType == 4) {
             loginInfo.safeType = authType;
@@ -1194,15 +1194,15 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             loginInfo.safeType = authType;
             loginInfo.safePwd = "";
         }
-        loginInfo.fileVersion = app58.fileVersion;
-        app58.mTradegpNet.login(loginInfo);
+        loginInfo.fileVersion = mobileApp.fileVersion;
+        mobileApp.mTradegpNet.login(loginInfo);
         String loginJson = new Gson().toJson(loginInfo);
-        app58.spUtils.putEncryptedString("gplogin_info",loginJson);
+        mobileApp.spUtils.putEncryptedString("gplogin_info",loginJson);
     }
 
     private void applyBroker(BrokersInfo mInfo) {
         brokerNameView.setText(mInfo.qsName);
-        app58.mBrokersInfo = mInfo;
+        mobileApp.mBrokersInfo = mInfo;
         String imgName = "appicon_" + mInfo.qsdm;
         int imgId = getResources().getIdentifier(imgName, "mipmap", context.getPackageName());
         DebugLog.logInfo(TAG, "imgId:" + imgId);
@@ -1212,7 +1212,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             brokerIconView.setImageResource(imgId);
         }
         HashSet<String> addresses = new HashSet<>();
-        String addrListFromServer = app58.spUtils.getString2("addr_list");
+        String addrListFromServer = mobileApp.spUtils.getString2("addr_list");
         if (!TextUtils.isEmpty(addrListFromServer)) {
             DebugLog.logInfo(TAG, "serverAddrList=" + addrListFromServer);
             int count = countOccurrences(addrListFromServer, "|");
@@ -1245,12 +1245,12 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         for (String addr : tempaddress) {
             DebugLog.logInfo(TAG, "Final addr--->" + addr);
         }
-        app58.spUtils.putStringList(tempaddress, "addr_trade_gp");
-        this.addresses = filterAddresses(tempaddress, app58.spUtils.getString2("select_addr_trade_gp"));
+        mobileApp.spUtils.putStringList(tempaddress, "addr_trade_gp");
+        this.addresses = filterAddresses(tempaddress, mobileApp.spUtils.getString2("select_addr_trade_gp"));
         DebugLog.logInfo(TAG, "读取配置文件:trade_server" + mInfo.qsdm + ".ini");
 
-        app58.resetConfigurationFile();   //切换券商就要读取对应的配置文件
-        tradeCfg = app58.getTradeCfg();
+        mobileApp.resetConfigurationFile();   //切换券商就要读取对应的配置文件
+        tradeCfg = mobileApp.getTradeCfg();
         loadAccountConfig();
     }
 

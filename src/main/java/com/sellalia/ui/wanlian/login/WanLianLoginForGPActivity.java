@@ -90,7 +90,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class WanLianLoginForGPActivity extends BaseActivity implements View.OnClickListener {
 
     private static final String TAG = WanLianLoginForGPActivity.class.getSimpleName();
-    private QlMobileApp app56;
+    private QlMobileApp mobileApp;
     private TextView titleView;
     private TextView backView;
     private EditText accountInput;
@@ -139,8 +139,8 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (app56 != null && app56.mTradegpNet != null) {
-                    app56.mTradegpNet.startHeartbeat();
+                if (mobileApp != null && mobileApp.mTradegpNet != null) {
+                    mobileApp.mTradegpNet.startHeartbeat();
                 }
             }
         }).start();
@@ -170,7 +170,7 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
             intent.setClass(this, QLPolicyTradeActivity.class);
             startActivity(intent);
         } else if (fromWhichPage == 20) {
-            if (!app56.isTradeLogin) {
+            if (!mobileApp.isTradeLogin) {
                 Intent intent = new Intent(this, LoginForQQActivity.class);
                 intent.putExtra("from_which_page", 20);
                 startActivity(intent);
@@ -184,13 +184,13 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
     }
 
     private void showRiskInfo() {
-        String info = app56.gpAccountInfo.mBasicInfo.RiskInfo;
+        String info = mobileApp.gpAccountInfo.mBasicInfo.RiskInfo;
         if (!TextUtils.isEmpty(info)) {
             Bundle b = new Bundle();
             b.putString("dialog_content", info);
-            b.putString("dialog_button", app56.gpAccountInfo.mBasicInfo.MutualInfo);
+            b.putString("dialog_button", mobileApp.gpAccountInfo.mBasicInfo.MutualInfo);
             final SdxDialogFragment dialog = SdxDialogFragment.newInstance(b);
-            final String forceRiskBJ = app56.gpAccountInfo.mBasicInfo.ForceRiskBJ;
+            final String forceRiskBJ = mobileApp.gpAccountInfo.mBasicInfo.ForceRiskBJ;
             dialog.setButtonListener(new SdxDialogFragment.OnButtonClickListener() {
                 @Override
                 public void onButtonClick(SdxDialogFragment.DialogButton button) {
@@ -208,7 +208,7 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
                         } else if ("1".equals(button.key) || "2".equals(button.key)) {
                             proceedLogin();
                         } else if ("3".equals(button.key) || "4".equals(button.key)) {
-                            String contractInfo = app56.gpAccountInfo.mBasicInfo.QQBIniURL;
+                            String contractInfo = mobileApp.gpAccountInfo.mBasicInfo.QQBIniURL;
                             if (!TextUtils.isEmpty(contractInfo)) {
                                 if (contractInfo.toLowerCase().startsWith("http") || contractInfo.toLowerCase().startsWith("https")) {
                                     Intent intent = new Intent();
@@ -225,7 +225,7 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
                             return;
                         }
                     }
-                    String muutalBj = app56.gpAccountInfo.mBasicInfo.MutualBJ;
+                    String muutalBj = mobileApp.gpAccountInfo.mBasicInfo.MutualBJ;
                     if ("2".equals(forceRiskBJ)) {
                         if ("0".equals(button.key)) {
                             if ("1".equals(muutalBj)) {
@@ -241,7 +241,7 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
                             }
                             return;
                         } else if ("3".equals(button.key) || "4".equals(button.key)) {
-                            String contractInfo = app56.gpAccountInfo.mBasicInfo.QQBIniURL;
+                            String contractInfo = mobileApp.gpAccountInfo.mBasicInfo.QQBIniURL;
                             if (!TextUtils.isEmpty(contractInfo)) {
                                 if (contractInfo.toLowerCase().startsWith("http") || contractInfo.toLowerCase().startsWith("https")) {
                                     Intent intent = new Intent();
@@ -702,8 +702,8 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
                     basicInfo.accountType = accountType;
                     basicInfo.PassWord = password;
                     basicInfo.CommandPassWord = commandPassword;
-                    if (app56.gpSdxEnable) {
-                        final String info = app56.gpAccountInfo.mBasicInfo.AccountHint;
+                    if (mobileApp.gpSdxEnable) {
+                        final String info = mobileApp.gpAccountInfo.mBasicInfo.AccountHint;
                         if (!TextUtils.isEmpty(info)) {
                             Bundle b = new Bundle();
                             b.putString("dialog_content", info);
@@ -881,39 +881,39 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
     }
 
     private void sendMutualValue(String key) {
-        app56.mTradegpNet.setHandler(handler);
+        mobileApp.mTradegpNet.setHandler(handler);
         SdxInfo sdxInfo = new SdxInfo();
-        sdxInfo.zjzh = app56.gpAccountInfo.mBasicInfo.ZJZH;
-        sdxInfo.tradePwd = app56.gpAccountInfo.mBasicInfo.PassWord;
+        sdxInfo.zjzh = mobileApp.gpAccountInfo.mBasicInfo.ZJZH;
+        sdxInfo.tradePwd = mobileApp.gpAccountInfo.mBasicInfo.PassWord;
         sdxInfo.mutualValue = key;
-        app56.mTradegpNet.querySdxG(sdxInfo);
+        mobileApp.mTradegpNet.querySdxG(sdxInfo);
     }
 
     private void requestQuestions(String protocalIndex) {
-        app56.mTradegpNet.setHandler(handler);
+        mobileApp.mTradegpNet.setHandler(handler);
         SdxInfo sdxInfo = new SdxInfo();
-        sdxInfo.zjzh = app56.gpAccountInfo.mBasicInfo.ZJZH;
-        sdxInfo.tradePwd = app56.gpAccountInfo.mBasicInfo.PassWord;
+        sdxInfo.zjzh = mobileApp.gpAccountInfo.mBasicInfo.ZJZH;
+        sdxInfo.tradePwd = mobileApp.gpAccountInfo.mBasicInfo.PassWord;
         sdxInfo.ProtocalIndex = protocalIndex;
-        app56.mTradegpNet.querySdxE(sdxInfo);
+        mobileApp.mTradegpNet.querySdxE(sdxInfo);
     }
 
     private void requestAnswers(String protocalIndex) {
-        app56.mTradegpNet.setHandler(handler);
+        mobileApp.mTradegpNet.setHandler(handler);
         SdxInfo sdxInfo = new SdxInfo();
-        sdxInfo.zjzh = app56.gpAccountInfo.mBasicInfo.ZJZH;
-        sdxInfo.tradePwd = app56.gpAccountInfo.mBasicInfo.PassWord;
+        sdxInfo.zjzh = mobileApp.gpAccountInfo.mBasicInfo.ZJZH;
+        sdxInfo.tradePwd = mobileApp.gpAccountInfo.mBasicInfo.PassWord;
         sdxInfo.ProtocalIndex = protocalIndex;
-        app56.mTradegpNet.querySdxD(sdxInfo);
+        mobileApp.mTradegpNet.querySdxD(sdxInfo);
     }
 
     private void requestPaper(String protocalIndex) {
-        app56.mTradegpNet.setHandler(handler);
+        mobileApp.mTradegpNet.setHandler(handler);
         SdxInfo sdxInfo = new SdxInfo();
-        sdxInfo.zjzh = app56.gpAccountInfo.mBasicInfo.ZJZH;
-        sdxInfo.tradePwd = app56.gpAccountInfo.mBasicInfo.PassWord;
+        sdxInfo.zjzh = mobileApp.gpAccountInfo.mBasicInfo.ZJZH;
+        sdxInfo.tradePwd = mobileApp.gpAccountInfo.mBasicInfo.PassWord;
         sdxInfo.ProtocalIndex = protocalIndex;
-        app56.mTradegpNet.querySdxB(sdxInfo);
+        mobileApp.mTradegpNet.querySdxB(sdxInfo);
     }
 
     private String protocolIndex;
@@ -1231,7 +1231,7 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
             }
         }
         setContentView(R.layout.ql_activity_login_gp);
-        app56 = QlMobileApp.getInstance();
+        mobileApp = QlMobileApp.getInstance();
     }
 
     private void sendModifyPwd(String oldPwd, String newPwd, int pwdType) {

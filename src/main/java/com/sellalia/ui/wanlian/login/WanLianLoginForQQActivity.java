@@ -89,7 +89,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
 
     private boolean addressDialogShowing;
 
-    protected QlMobileApp app57;
+    protected QlMobileApp mobileApp;
     private String protocolIndex;
     private IniFile tradeCfg = null;
 
@@ -169,7 +169,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
             @Override
             public void run() {
 
-                app57.mTradeqqNet.startHeartbeat();
+                mobileApp.mTradeqqNet.startHeartbeat();
                 DebugLog.logDebug(TAG, "run: 开始发送心跳");
             }
         }).start();
@@ -221,7 +221,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
 
         }else if (fromWhichPage == 20) {
             // For 20 without a stock login, this screen is opened again with the same page code.
-            if (!app57.isGpLogin) {
+            if (!mobileApp.isGpLogin) {
                 Intent it = new Intent(this, WanLianLoginForQQActivity.class);
                 it.putExtra("from_which_page", 20);
                 startActivity(it);
@@ -240,13 +240,13 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
      * chosen key to the server.
      */
     private void showRiskInfo() {
-        String content = app57.qqAccountInfo.mBasicInfo.RiskInfo;
+        String content = mobileApp.qqAccountInfo.mBasicInfo.RiskInfo;
         if (!TextUtils.isEmpty(content)) {
             Bundle args = new Bundle();
             args.putString("dialog_content", content);
-            args.putString("dialog_button", app57.qqAccountInfo.mBasicInfo.MutualInfo);
+            args.putString("dialog_button", mobileApp.qqAccountInfo.mBasicInfo.MutualInfo);
             SdxDialogFragment dialog = SdxDialogFragment.newInstance(args);
-            final String forceRiskBj = app57.qqAccountInfo.mBasicInfo.ForceRiskBJ;
+            final String forceRiskBj = mobileApp.qqAccountInfo.mBasicInfo.ForceRiskBJ;
             dialog.setButtonListener(new SdxDialogFragment.OnButtonClickListener() {
 
                 @Override
@@ -262,7 +262,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
                         if ("1".equals(button.key) || "2".equals(button.key)) {
                             onLoginComplete();
                         } else if ("3".equals(button.key) || "4".equals(button.key)) {
-                            String QQBIniUrl = app57.qqAccountInfo.mBasicInfo.QQBIniURL;
+                            String QQBIniUrl = mobileApp.qqAccountInfo.mBasicInfo.QQBIniURL;
                             if (!TextUtils.isEmpty(QQBIniUrl)) {
                                 if (QQBIniUrl.toLowerCase().startsWith("http")
                                         || QQBIniUrl.toLowerCase().startsWith("https")) {
@@ -285,7 +285,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
                         }
                     }
 
-                    String mutualBj = app57.qqAccountInfo.mBasicInfo.MutualBJ;
+                    String mutualBj = mobileApp.qqAccountInfo.mBasicInfo.MutualBJ;
                     if ("2".equals(forceRiskBj)) {
                         if ("0".equals(button.key)) {
                             if ("1".equals(mutualBj)) {
@@ -299,7 +299,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
                                 onLoginComplete();
                             }
                         } else if ("3".equals(button.key) || "4".equals(button.key)) {
-                            String QQBIniUrl = app57.qqAccountInfo.mBasicInfo.QQBIniURL;
+                            String QQBIniUrl = mobileApp.qqAccountInfo.mBasicInfo.QQBIniURL;
                             if (!TextUtils.isEmpty(QQBIniUrl)) {
                                 if (QQBIniUrl.toLowerCase().startsWith("http")
                                         || QQBIniUrl.toLowerCase().startsWith("https")) {
@@ -373,10 +373,10 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
      * message 100 with arg1 25.
      */
     private void onLoginComplete() {
-        if ("1".equals(app57.qqAccountInfo.mBasicInfo.loginType)) { // 登录类型为1时需要修改口令
+        if ("1".equals(mobileApp.qqAccountInfo.mBasicInfo.loginType)) { // 登录类型为1时需要修改口令
             showChangePwdDialog();
         } else {
-            app57.isTradeLogin = true;
+            mobileApp.isTradeLogin = true;
             startTradeSession();
             saveLoginTime();
             finish();
@@ -665,12 +665,12 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
     };
 
     private void sendMutualRequest(String op) {
-        app57.mTradeqqNet.setHandler(handler);
+        mobileApp.mTradeqqNet.setHandler(handler);
         SdxInfo sdxInfo = new SdxInfo();
-        sdxInfo.zjzh = app57.qqAccountInfo.mBasicInfo.ZJZH;
-        sdxInfo.tradePwd = app57.qqAccountInfo.mBasicInfo.PassWord;
+        sdxInfo.zjzh = mobileApp.qqAccountInfo.mBasicInfo.ZJZH;
+        sdxInfo.tradePwd = mobileApp.qqAccountInfo.mBasicInfo.PassWord;
         sdxInfo.mutualValue = op;
-        app57.mTradeqqNet.sendMutualInfo(sdxInfo);// 上送互诚信息
+        mobileApp.mTradeqqNet.sendMutualInfo(sdxInfo);// 上送互诚信息
     }
 
     /**
@@ -678,30 +678,30 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
      */
 
     private void requestProtocol(String index) {
-        app57.mTradeqqNet.setHandler(handler);
+        mobileApp.mTradeqqNet.setHandler(handler);
         SdxInfo sdxInfo = new SdxInfo();
-        sdxInfo.zjzh = app57.qqAccountInfo.mBasicInfo.ZJZH;
-        sdxInfo.tradePwd = app57.qqAccountInfo.mBasicInfo.PassWord;
+        sdxInfo.zjzh = mobileApp.qqAccountInfo.mBasicInfo.ZJZH;
+        sdxInfo.tradePwd = mobileApp.qqAccountInfo.mBasicInfo.PassWord;
         sdxInfo.ProtocalIndex = index;
-        app57.mTradeqqNet.requestSdx36(sdxInfo);
+        mobileApp.mTradeqqNet.requestSdx36(sdxInfo);
     }
 
     private void requestPaper(String index) {
-        app57.mTradeqqNet.setHandler(handler);
+        mobileApp.mTradeqqNet.setHandler(handler);
         SdxInfo sdxInfo = new SdxInfo();
-        sdxInfo.zjzh = app57.qqAccountInfo.mBasicInfo.ZJZH;
-        sdxInfo.tradePwd = app57.qqAccountInfo.mBasicInfo.PassWord;
+        sdxInfo.zjzh = mobileApp.qqAccountInfo.mBasicInfo.ZJZH;
+        sdxInfo.tradePwd = mobileApp.qqAccountInfo.mBasicInfo.PassWord;
         sdxInfo.ProtocalIndex = index;
-        app57.mTradeqqNet.requestSdx37(sdxInfo);
+        mobileApp.mTradeqqNet.requestSdx37(sdxInfo);
     }
 
     private void requestAnswer(String index) {
-        app57.mTradeqqNet.setHandler(handler);
+        mobileApp.mTradeqqNet.setHandler(handler);
         SdxInfo sdxInfo = new SdxInfo();
-        sdxInfo.zjzh = app57.qqAccountInfo.mBasicInfo.ZJZH;
-        sdxInfo.tradePwd = app57.qqAccountInfo.mBasicInfo.PassWord;
+        sdxInfo.zjzh = mobileApp.qqAccountInfo.mBasicInfo.ZJZH;
+        sdxInfo.tradePwd = mobileApp.qqAccountInfo.mBasicInfo.PassWord;
         sdxInfo.ProtocalIndex = index;
-        app57.mTradeqqNet.requestSdx39(sdxInfo);
+        mobileApp.mTradeqqNet.requestSdx39(sdxInfo);
     }
 
     /**
@@ -971,7 +971,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
             }
         }
         setContentView(R.layout.ql_activity_login_qq);
-        app57 = QlMobileApp.getInstance();
+        mobileApp = QlMobileApp.getInstance();
 
     }
 
@@ -1081,8 +1081,8 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
                     info.CommandPassWord = commandPwd;
                     // When mutual info is enabled, a non-empty account hint is shown first and the
                     // risk dialog follows it; otherwise login finishes directly.
-                    if (app57.qqSdxEnable) { // 能显示互诚信息
-                        String hint = app57.qqAccountInfo.mBasicInfo.AccountHint;
+                    if (mobileApp.qqSdxEnable) { // 能显示互诚信息
+                        String hint = mobileApp.qqAccountInfo.mBasicInfo.AccountHint;
                         if (!TextUtils.isEmpty(hint)) {
                             Bundle args = new Bundle();
                             args.putString("dialog_content", hint);

@@ -123,7 +123,7 @@ public class ZhongShanLoginForGPActivity extends BaseActivity implements View.On
     private String account;
     private String password;
     private String commandPwd;
-    private QlMobileApp app65;
+    private QlMobileApp mobileApp;
     private TextView brokerNameView;
     private ImageView brokerIcon;
     private TextView clearButton;
@@ -150,7 +150,7 @@ public class ZhongShanLoginForGPActivity extends BaseActivity implements View.On
         new Thread(new Runnable() {
             @Override
             public void run() {
-                app65.mTradegpNet.startHeartbeat();
+                mobileApp.mTradegpNet.startHeartbeat();
                 DebugLog.logDebug(TAG, "run: 开始发送心跳");
             }
         }).start();
@@ -186,14 +186,14 @@ public class ZhongShanLoginForGPActivity extends BaseActivity implements View.On
     }
 
     private void showRiskDialog() {
-        String RiskInfo = app65.gpAccountInfo.mBasicInfo.RiskInfo;
+        String RiskInfo = mobileApp.gpAccountInfo.mBasicInfo.RiskInfo;
         if (TextUtils.isEmpty(RiskInfo)) {
             continueLogin();
         } else {
             //提示信息
             Bundle args = new Bundle();
             args.putString("dialog_content", RiskInfo);
-            args.putString("dialog_button", app65.gpAccountInfo.mBasicInfo.MutualInfo);
+            args.putString("dialog_button", mobileApp.gpAccountInfo.mBasicInfo.MutualInfo);
             final SdxDialogFragment sdxDialogFragment = SdxDialogFragment.newInstance(args);
             sdxDialogFragment.setButtonListener(new SdxDialogFragment.OnButtonClickListener() {
                 @Override
@@ -202,7 +202,7 @@ public class ZhongShanLoginForGPActivity extends BaseActivity implements View.On
                     if ("1".equals(button.key) || "2".equals(button.key)) {
                         continueLogin();
                     } else if ("3".equals(button.key) || "4".equals(button.key)) {
-                        String qqbiniUrl = app65.gpAccountInfo.mBasicInfo.QQBIniURL;
+                        String qqbiniUrl = mobileApp.gpAccountInfo.mBasicInfo.QQBIniURL;
                         if (!TextUtils.isEmpty(qqbiniUrl)) {
                             if (qqbiniUrl.toLowerCase().startsWith("http") || qqbiniUrl.toLowerCase().startsWith("https")) {
                                 Intent intent = new Intent();
@@ -954,7 +954,7 @@ public class ZhongShanLoginForGPActivity extends BaseActivity implements View.On
 
         }
         setContentView(R.layout.ql_activity_login_gp);
-        app65 = QlMobileApp.getInstance();
+        mobileApp = QlMobileApp.getInstance();
 
     }
 
@@ -1053,8 +1053,8 @@ public class ZhongShanLoginForGPActivity extends BaseActivity implements View.On
                     app.gpAccountInfo.mBasicInfo.accountType = accountType;
                     app.gpAccountInfo.mBasicInfo.PassWord = password;
                     app.gpAccountInfo.mBasicInfo.CommandPassWord = commandPwd;
-                    if (app65.gpSdxEnable) {
-                        String AccountHint = app65.gpAccountInfo.mBasicInfo.AccountHint;
+                    if (mobileApp.gpSdxEnable) {
+                        String AccountHint = mobileApp.gpAccountInfo.mBasicInfo.AccountHint;
                         if (TextUtils.isEmpty(AccountHint)) {
                             showRiskDialog();
                         } else {

@@ -116,7 +116,7 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
     private List<String> addressList;
     private DialogUtils errorDialog; // 连接异常弹窗
     private boolean addressDialogShowing; // 地址选择对话框是否已在显示(防重复创建)
-    protected QlMobileApp app66;
+    protected QlMobileApp mobileApp;
     private String commandPwd; //认证验证码
 
     TextWatcher accountTextWatcher = new TextWatcher() {
@@ -238,7 +238,7 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
             startActivityForResult(intent, 1);
         }
         setContentView(R.layout.ql_activity_login_qq);
-        app66=QlMobileApp.getInstance();
+        mobileApp=QlMobileApp.getInstance();
     }
 
     @Override
@@ -460,15 +460,15 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
 
     private void doLogin() {
         //登录状态
-        app66.qqAccountInfo.mBasicInfo.safeType=authType;
-        app66.qqAccountInfo.mBasicInfo.accountType=accountType;
-        app66.qqAccountInfo.mBasicInfo.PassWord=tradePassword;
-        app66.qqAccountInfo.mBasicInfo.CommandPassWord = commandPwd;
+        mobileApp.qqAccountInfo.mBasicInfo.safeType=authType;
+        mobileApp.qqAccountInfo.mBasicInfo.accountType=accountType;
+        mobileApp.qqAccountInfo.mBasicInfo.PassWord=tradePassword;
+        mobileApp.qqAccountInfo.mBasicInfo.CommandPassWord = commandPwd;
 
-        if ("1".equals(app66.qqAccountInfo.mBasicInfo.loginType)) {
+        if ("1".equals(mobileApp.qqAccountInfo.mBasicInfo.loginType)) {
             showModifyPwdDialog();
         } else {
-            app66.isTradeLogin = true;
+            mobileApp.isTradeLogin = true;
             onLoginSuccess();
             saveLoginTime();
             finish();
@@ -547,7 +547,7 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    app66.mTradeqqNet.startHeartbeat();
+                    mobileApp.mTradeqqNet.startHeartbeat();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -782,15 +782,15 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
                     loginWithIp(qqAccount, tradePassword, accountType);
                 } else if (message.arg1 == 1) {
                     dismissLoading();
-                    if(app66.qqAccountInfo.mBasicInfo.Confirmation!=null&&app66.qqAccountInfo.mBasicInfo.Confirmation.contains("0x3024")) {
-                        app66.mTradeqqNet.sendAccountPwd(qqAccount, tradePassword);//查询确认书
+                    if(mobileApp.qqAccountInfo.mBasicInfo.Confirmation!=null&&mobileApp.qqAccountInfo.mBasicInfo.Confirmation.contains("0x3024")) {
+                        mobileApp.mTradeqqNet.sendAccountPwd(qqAccount, tradePassword);//查询确认书
                     }else {
                         doLogin();
                     }
                 }else if (message.arg1 == 25) {
                     showToastMessage("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
-                    app66.qqAccountInfo.mBasicInfo.CommandPassWord = commandPwd;
-                    app66.isTradeLogin = true;
+                    mobileApp.qqAccountInfo.mBasicInfo.CommandPassWord = commandPwd;
+                    mobileApp.isTradeLogin = true;
                     onLoginSuccess();
                     saveLoginTime();
                     finish();
@@ -931,8 +931,8 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
      * 检查是否要显示风析书
      */
     private void checkRiskInfo(){
-        String riskInfo = app66.qqAccountInfo.mBasicInfo.RiskInfo;
-        String mutualInfo = app66.qqAccountInfo.mBasicInfo.MutualInfo;
+        String riskInfo = mobileApp.qqAccountInfo.mBasicInfo.RiskInfo;
+        String mutualInfo = mobileApp.qqAccountInfo.mBasicInfo.MutualInfo;
         if(!TextUtils.isEmpty(riskInfo)){
             Bundle bundle = new Bundle();
             bundle.putString("dialog_content",riskInfo);
@@ -952,12 +952,12 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
         }
     }
     private void sendMutualInfo(String flag) {
-        app66.mTradeqqNet.setHandler(handler);
+        mobileApp.mTradeqqNet.setHandler(handler);
         SdxInfo mutualInfo = new SdxInfo();
-        mutualInfo.zjzh = app66.qqAccountInfo.mBasicInfo.ZJZH;
-        mutualInfo.tradePwd = app66.qqAccountInfo.mBasicInfo.PassWord;
+        mutualInfo.zjzh = mobileApp.qqAccountInfo.mBasicInfo.ZJZH;
+        mutualInfo.tradePwd = mobileApp.qqAccountInfo.mBasicInfo.PassWord;
         mutualInfo.mutualValue = flag;
-        app66.mTradeqqNet.requestSdx4(mutualInfo);
+        mobileApp.mTradeqqNet.requestSdx4(mutualInfo);
     }
 
     private void showConfirmDialog(RecordSet recordSet) {

@@ -116,7 +116,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
     private CaptchaGenerator captchaGenerator = new CaptchaGenerator();//生成动态验证码工具类
     LoginProgressPopup timePopup;
-    private QlMobileApp app72;
+    private QlMobileApp mobileApp;
     private IniFile tradeCfg = null;
     protected IniFile miniFile;
     private SparseArray<AuthOption> accTypes = new SparseArray<>();
@@ -127,11 +127,11 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
     @Override
     public int getLayoutId() {
-        app72 = app;
-        iniFile = app72.getMIniFile();
+        mobileApp = app;
+        iniFile = mobileApp.getMIniFile();
         int value_main = iniFile.getInt("SmsSwitch", "switch", 0);
         if (value_main == 1) {
-            if (TextUtils.isEmpty(app72.spUtils.getString2("phone"))) {
+            if (TextUtils.isEmpty(mobileApp.spUtils.getString2("phone"))) {
                 Intent intent = new Intent(getActivity(), AuthCodeActivity.class);
                 intent.putExtra("from_which_page", 10);
                 startActivityForResult(intent, 1);
@@ -165,7 +165,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         authCodeLayout = rootView.findViewById(R.id.rl_login_authcode);
         clearButton = rootView.findViewById(R.id.tv_clear);
         configCache = PreferenceHelper.getInstance(getActivity());
-        app72.COUNTGP = app72.spUtils.getInt("GPACCOUNTVELUE");
+        mobileApp.COUNTGP = mobileApp.spUtils.getInt("GPACCOUNTVELUE");
         authCheckButton = rootView.findViewById(R.id.bt_check);
         accountInput.addTextChangedListener(accountWatcher);
         bindClickListeners();
@@ -189,16 +189,16 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             authCodeLayout.setVisibility(View.GONE);
         }
 
-        String progressTime = app72.spUtils.getString2("ProgressTimeGP_progress");
+        String progressTime = mobileApp.spUtils.getString2("ProgressTimeGP_progress");
         if (!TextUtils.isEmpty(progressTime)) {
             minuteView.setText(progressTime + "分钟");
-            app72.ProgressTimeGP = progressTime;
+            mobileApp.ProgressTimeGP = progressTime;
         } else {
-            minuteView.setText(app72.ProgressTimeGP + "分钟");
+            minuteView.setText(mobileApp.ProgressTimeGP + "分钟");
         }
 
-        tradeAddrs = app72.spUtils.getStringList("addr_trade_gp");
-        String selectAddress = app72.spUtils.getString2("select_addr_trade_gp");
+        tradeAddrs = mobileApp.spUtils.getStringList("addr_trade_gp");
+        String selectAddress = mobileApp.spUtils.getString2("select_addr_trade_gp");
         tradeAddrs = filterAddrs(tradeAddrs, selectAddress);
     }
 
@@ -206,18 +206,18 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         int value = iniFile.getInt("login", "qsdm", -1);
         if (value != 0)
             return;
-        if (app72.spUtils.getInt("brokers_code") != 0) {
-            app72.mBrokersInfo = new BrokersInfo();
-            app72.mBrokersInfo.qsdm = app72.spUtils.getInt("brokers_code");
-            app72.mBrokersInfo.qsName = app72.spUtils.getString2("brokers_name");
-            showBrokerInfo(app72.mBrokersInfo);
+        if (mobileApp.spUtils.getInt("brokers_code") != 0) {
+            mobileApp.mBrokersInfo = new BrokersInfo();
+            mobileApp.mBrokersInfo.qsdm = mobileApp.spUtils.getInt("brokers_code");
+            mobileApp.mBrokersInfo.qsName = mobileApp.spUtils.getString2("brokers_name");
+            showBrokerInfo(mobileApp.mBrokersInfo);
         } else {
             brokersNameView.setText("请选择券商");
         }
 
         rootView.findViewById(R.id.iv_accType).setOnClickListener(this);
 
-        if (app72.mBrokersInfo == null || !app72.isTradeLogin) {
+        if (mobileApp.mBrokersInfo == null || !mobileApp.isTradeLogin) {
             rootView.findViewById(R.id.rl_account).setOnClickListener(brokerClickListener);
         }
     }
@@ -247,10 +247,10 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                     loginTrade(account, tradePassword, accType);
                 } else if (msg.arg1 == 1) {
                     dismissLoading();
-                    app72.gpAccountInfo.mBasicInfo.safeType = authType;
-                    app72.gpAccountInfo.mBasicInfo.accountType = accType;
-                    app72.gpAccountInfo.mBasicInfo.PassWord = tradePassword;
-                    app72.gpAccountInfo.mBasicInfo.CommandPassWord = commandPwd;
+                    mobileApp.gpAccountInfo.mBasicInfo.safeType = authType;
+                    mobileApp.gpAccountInfo.mBasicInfo.accountType = accType;
+                    mobileApp.gpAccountInfo.mBasicInfo.PassWord = tradePassword;
+                    mobileApp.gpAccountInfo.mBasicInfo.CommandPassWord = commandPwd;
                     if (app.gpSdxEnable) {
                         String AccountHint = app.gpAccountInfo.mBasicInfo.AccountHint;
                         if (TextUtils.isEmpty(AccountHint)) {
@@ -274,8 +274,8 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                     }
                 } else if (msg.arg1 == 25) {     //认证口令修改成功
                     showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
-                    app72.gpAccountInfo.mBasicInfo.CommandPassWord = commandPwd;
-                    app72.isGpLogin = true;
+                    mobileApp.gpAccountInfo.mBasicInfo.CommandPassWord = commandPwd;
+                    mobileApp.isGpLogin = true;
                     onLoginSuccess();
                     saveLoginTime();
                     saveBusinessCode();
@@ -313,7 +313,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 refreshAuthCode();
                 break;
             case 107:
-                app72.isGpLogin = false;
+                mobileApp.isGpLogin = false;
                 dismissLoading();
                 if (msg.arg1 == 1) {
                     showErrorDialog("连接交易服务器失败!");
@@ -382,8 +382,8 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                         122);
             } else {
                 DebugLog.logInfo(TAG, "READ_PHONE_STATE Permission 已授权");
-                app72.IMEI = DeviceInfoUtil.getImei(getActivity());
-                app72.IMSI = DeviceInfoUtil.getSubscriberId(getActivity());
+                mobileApp.IMEI = DeviceInfoUtil.getImei(getActivity());
+                mobileApp.IMSI = DeviceInfoUtil.getSubscriberId(getActivity());
                 connectTrade(tradeAddrs);
             }
         } else if (i == R.id.layout_logingp_on) {
@@ -398,8 +398,8 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                     @Override
                     public void onLogin(String minuteTime) {
                         minuteView.setText(minuteTime + "分钟");
-                        app72.spUtils.putEncryptedString("ProgressTimeGP_progress", minuteTime);
-                        app72.ProgressTimeGP = minuteTime;
+                        mobileApp.spUtils.putEncryptedString("ProgressTimeGP_progress", minuteTime);
+                        mobileApp.ProgressTimeGP = minuteTime;
                     }
                 });
             }
@@ -449,7 +449,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         dialog.showListWithSelection(items, selectedIndex, new MultiFunctionDialog.ItemSelectListener() {
             @Override
             public void onItemSelected(final String item, int which) {
-                app72.spUtils.putInt("auth_code_gp", options.get(which).code);
+                mobileApp.spUtils.putInt("auth_code_gp", options.get(which).code);
                 authType = options.get(which).code;
                 if (options.get(which).code == 0) {
                     authCodeIcon.setVisibility(View.VISIBLE);
@@ -488,7 +488,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         dialog.showListWithSelection(items, selectedIndex, new MultiFunctionDialog.ItemSelectListener() {
             @Override
             public void onItemSelected(final String item, int which) {
-                app72.spUtils.putInt("account_type_gp", options.get(which).code);
+                mobileApp.spUtils.putInt("account_type_gp", options.get(which).code);
                 accType = options.get(which).code;
                 if (options.get(which).code == 7) {
                     accTypeView.setText("账户类型(客户号)");
@@ -548,11 +548,11 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     // 加载账号类型、安全方式及营业部
     private void loadTradeConfig() {
         if (tradeCfg == null) {
-            tradeCfg = app72.getTradeCfg();
+            tradeCfg = mobileApp.getTradeCfg();
         }
         String option = tradeCfg.getValue("login", "账号类型", "");
         String authcode = tradeCfg.getValue("login", "安全方式", "");
-        app72.fileVersion = tradeCfg.getValue("base", "ver", "");
+        mobileApp.fileVersion = tradeCfg.getValue("base", "ver", "");
         String[] options = option.split("\\|");
         accTypes.clear();
         if (options.length > 0) {
@@ -564,7 +564,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 accTypes.put(i, opt);
             }
         }
-        int ACCOUNTTYPE_ = app72.spUtils.getIntWithDefault("account_type_gp", -1);
+        int ACCOUNTTYPE_ = mobileApp.spUtils.getIntWithDefault("account_type_gp", -1);
         if (ACCOUNTTYPE_ == -1) {
             ACCOUNTTYPE_ = accTypes.get(0).code;
         }
@@ -594,7 +594,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
     private void setupAuthCodeUi() {
         if (authOptions.size() > 0) {
-            int ACCOUNTTYPE_ = app72.spUtils.getIntWithDefault("auth_code_gp", -1);
+            int ACCOUNTTYPE_ = mobileApp.spUtils.getIntWithDefault("auth_code_gp", -1);
             if (ACCOUNTTYPE_ == -1) {
                 ACCOUNTTYPE_ = authOptions.get(0).code;
             }
@@ -650,7 +650,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
      */
     private void showBrokerInfo(BrokersInfo info) {
         brokersNameView.setText(info.qsName);
-        app72.mBrokersInfo = info;
+        mobileApp.mBrokersInfo = info;
 
         String iconName = "appicon_" + info.qsdm;
         int imgId = getResources().getIdentifier(iconName, "mipmap", context.getPackageName());
@@ -660,7 +660,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         }
         brokersIcon.setImageResource(imgId);
         HashSet<String> tradeaddrs = new HashSet<String>();
-        String serverAddrList = app72.spUtils.getString2("addr_list");
+        String serverAddrList = mobileApp.spUtils.getString2("addr_list");
         if (!TextUtils.isEmpty(serverAddrList)) {
             DebugLog.logInfo(TAG, "serverAddrList=" + serverAddrList);
             int len = countOccurrences(serverAddrList, "|");
@@ -701,11 +701,11 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             DebugLog.logInfo(TAG, "Final addr--->" + mString);
         }
 
-        app72.spUtils.putStringList(tempTradeAddrs, "addr_trade_gp");
-        tradeAddrs = filterAddrs(tempTradeAddrs, app72.spUtils.getString2("select_addr_trade_gp"));
+        mobileApp.spUtils.putStringList(tempTradeAddrs, "addr_trade_gp");
+        tradeAddrs = filterAddrs(tempTradeAddrs, mobileApp.spUtils.getString2("select_addr_trade_gp"));
         DebugLog.logInfo(TAG, "读取配置文件:" + "trade_server" + info.qsdm + ".ini");
-        app72.resetConfigurationFile();
-        tradeCfg = app72.getTradeCfg();
+        mobileApp.resetConfigurationFile();
+        tradeCfg = mobileApp.getTradeCfg();
         loadTradeConfig();
     }
 
@@ -749,13 +749,13 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             return;
         }
         showBrokerInfo(brokersInfo);
-        app72.spUtils.putInt("brokers_code", brokersInfo.qsdm);
-        app72.spUtils.putEncryptedString("brokers_name", brokersInfo.qsName);
+        mobileApp.spUtils.putInt("brokers_code", brokersInfo.qsdm);
+        mobileApp.spUtils.putEncryptedString("brokers_name", brokersInfo.qsName);
     }
 
     private void showTradeServerDialog() {
-        final List<String> tradeAddrs = app72.spUtils.getStringList("addr_trade_gp");
-        String currentAddr = app72.mConnectAddress.gpAddress;
+        final List<String> tradeAddrs = mobileApp.spUtils.getStringList("addr_trade_gp");
+        String currentAddr = mobileApp.mConnectAddress.gpAddress;
         if (tradeAddrs == null || tradeAddrs.size() < 1) {
             return;
         }
@@ -795,20 +795,20 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     private void connectTrade(List<String> tempAddrs) {
         addrDialogShowing = false;
         showLoading("登录中，请稍侯...");
-        app72.initGpTradeNet(tempAddrs);
-        if (app72.mTradegpNet == null) {
+        mobileApp.initGpTradeNet(tempAddrs);
+        if (mobileApp.mTradegpNet == null) {
             showToast("无股票交易连接地址");
             dismissLoading();
             return;
         }
         //设置异步事件响应接口
-        app72.mTradegpNet.setHandler(handler);
-        DebugLog.logInfo(TAG, "是否断开连接：" + app72.mTradegpNet.checkWorker());
+        mobileApp.mTradegpNet.setHandler(handler);
+        DebugLog.logInfo(TAG, "是否断开连接：" + mobileApp.mTradegpNet.checkWorker());
         // 交易与信息连接
-        if (!app72.mTradegpNet.checkWorker()) {
-            app72.mTradegpNet.connectWithVersion();
+        if (!mobileApp.mTradegpNet.checkWorker()) {
+            mobileApp.mTradegpNet.connectWithVersion();
         } else {
-            app72.mTradegpNet.connectTrade("20090514.01");
+            mobileApp.mTradegpNet.connectTrade("20090514.01");
         }
     }
 
@@ -849,14 +849,14 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
      * @param pwdType 密码类型
      */
     private void sendModifyPwd(String Pwd, String newPwd, int pwdType) {
-        app72.mTradegpNet.setHandler(handler);
+        mobileApp.mTradegpNet.setHandler(handler);
         ModfiyPwdBean modfiyPwdBean = new ModfiyPwdBean();
-        modfiyPwdBean.zjzh = app72.gpAccountInfo.mBasicInfo.ZJZH;
-        modfiyPwdBean.tradePwd = app72.gpAccountInfo.mBasicInfo.PassWord;
+        modfiyPwdBean.zjzh = mobileApp.gpAccountInfo.mBasicInfo.ZJZH;
+        modfiyPwdBean.tradePwd = mobileApp.gpAccountInfo.mBasicInfo.PassWord;
         modfiyPwdBean.pwd = Pwd;
         modfiyPwdBean.newPwd = newPwd;
         modfiyPwdBean.pwdType = pwdType;
-        app72.mTradegpNet.changePassword(modfiyPwdBean);
+        mobileApp.mTradegpNet.changePassword(modfiyPwdBean);
     }
 
     private void showChangePwdDialog() {
@@ -905,23 +905,23 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 122) {
             if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                app72.IMEI = DeviceInfoUtil.getImei(getActivity());
-                app72.IMSI = DeviceInfoUtil.getSubscriberId(getActivity());
+                mobileApp.IMEI = DeviceInfoUtil.getImei(getActivity());
+                mobileApp.IMSI = DeviceInfoUtil.getSubscriberId(getActivity());
                 connectTrade(tradeAddrs);
             } else {
-                app72.IMEI = "NoPermissionGetIMEI";
-                app72.IMSI = "NoPermissionGetIMSI";
+                mobileApp.IMEI = "NoPermissionGetIMEI";
+                mobileApp.IMSI = "NoPermissionGetIMSI";
                 connectTrade(tradeAddrs);
             }
         }
     }
 
     private void login() {
-        String loginType = app72.gpAccountInfo.mBasicInfo.loginType;
+        String loginType = mobileApp.gpAccountInfo.mBasicInfo.loginType;
         if ("1".equals(loginType)) {
             showChangePwdDialog();
         } else {
-            app72.isGpLogin = true;
+            mobileApp.isGpLogin = true;
             onLoginSuccess();
         }
     }
@@ -938,18 +938,18 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
     private void sendTradeLogin(String account, String tradePassword, int accType, String ip) {
         //设置异步事件响应接口
-        app72.mTradegpNet.setHandler(handler);
+        mobileApp.mTradegpNet.setHandler(handler);
         TradeLoginBean bean = new TradeLoginBean();
         bean.type = accType;// 账户类型
         bean.att = 0;
         bean.market = 0;
         bean.account = account;
         bean.tradePwd = tradePassword;
-        bean.phone = app72.spUtils.getString2("phone");
+        bean.phone = mobileApp.spUtils.getString2("phone");
         bean.ip = ip;
         bean.mac = DeviceInfoUtil.getMacAddress2(getActivity());
-        bean.imei = app72.IMEI;
-        bean.imsi = app72.IMSI;
+        bean.imei = mobileApp.IMEI;
+        bean.imsi = mobileApp.IMSI;
         bean.version = "V5.4.0.63(20210309)";
         bean.code_yyb = app.yybCode;
         bean.phoneOs = android.os.Build.MODEL + "," + android.os.Build.VERSION.RELEASE;    //手机型号+操作系统版本
@@ -962,15 +962,15 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         }
         bean.fileVersion = app.fileVersion; //服务器端使用的配置文件版本号
         app.mTradegpNet.login(bean);
-        app72.spUtils.putEncryptedString("gplogin_info", new Gson().toJson(bean));
+        mobileApp.spUtils.putEncryptedString("gplogin_info", new Gson().toJson(bean));
     }
 
     /**
      * 登录成功
      */
     private void onLoginSuccess() {
-        app72.isGpLogin = true;
-        app72.spUtils.putEncryptedString("account_gp", account);
+        mobileApp.isGpLogin = true;
+        mobileApp.spUtils.putEncryptedString("account_gp", account);
         updateSavedAccounts();
         EventBus.getDefault().post(new LoginEvent(2, 3));
         new Thread(new Runnable() {
@@ -987,24 +987,24 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
     private void saveBusinessCode() {
         if (yybFlag == 1) {
-            app72.spUtils.putInt("Busines_Code", yybIndex);
+            mobileApp.spUtils.putInt("Busines_Code", yybIndex);
         }
 
     }
 
     private void saveAccountInfo() {
-        app72.COUNTGP = app72.COUNTGP + 1;
+        mobileApp.COUNTGP = mobileApp.COUNTGP + 1;
         Account acc = new Account();
         acc.accName = account;
         acc.accPwd = tradePassword;
-        List<AccountInfo.StockHolderInfo> gdzhList = app72.gpAccountInfo.gdzhList;
+        List<AccountInfo.StockHolderInfo> gdzhList = mobileApp.gpAccountInfo.gdzhList;
         for (AccountInfo.StockHolderInfo holderInfo : gdzhList) {
             String sh = holderInfo.gdzh;
             Shares shares = new Shares();
             shares.shaName = sh;
             acc.lst.add(shares);
         }
-        AccountStore.saveAccount(acc, gson, configCache, "GP_Account" + app72.COUNTGP);
+        AccountStore.saveAccount(acc, gson, configCache, "GP_Account" + mobileApp.COUNTGP);
     }
 
     /**
@@ -1015,7 +1015,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String str = sdf.format(new Date());
         DebugLog.logError("当前时间：" + str);
-        app72.spUtils.putEncryptedString("login_time_gp", "" + str);
+        mobileApp.spUtils.putEncryptedString("login_time_gp", "" + str);
     }
 
     /**
@@ -1023,7 +1023,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
      */
     private void setupYybSpinner() {
         if (tradeCfg == null) {
-            tradeCfg = app72.getTradeCfg();
+            tradeCfg = mobileApp.getTradeCfg();
         }
         String s = tradeCfg.getValue("login", "是否需要设置营业部", "no");
         if (TextUtils.equals(s, "yes")) {
@@ -1033,7 +1033,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         }
         if (yybFlag == 1) {
             yybLayout.setVisibility(View.VISIBLE);
-            miniFile = app72.getTradZtMIniFile();
+            miniFile = mobileApp.getTradZtMIniFile();
             int dep = miniFile.getInt("trade_zhongtai", "DepAccount", 0);
             yybItems = new String[dep];
             for (int i = 0; i < dep; i++) {
@@ -1056,10 +1056,10 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     }
 
     private int getBusinessCode() {
-        String str = app72.spUtils.getInt("Busines_Code") + "";
+        String str = mobileApp.spUtils.getInt("Busines_Code") + "";
         int code = 0;
         if (!TextUtils.isEmpty(str)) {
-            code = app72.spUtils.getInt("Busines_Code");
+            code = mobileApp.spUtils.getInt("Busines_Code");
         }
         return code;
     }
@@ -1103,7 +1103,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             if (position == yybSpinner.getSelectedItemPosition() && yybItems[position] != null) {
                 yybItem = yybItems[position];
                 yybIndex = position;
-                app72.yybCode = item_array[1];
+                mobileApp.yybCode = item_array[1];
             }
             holder.textView.setText("" + item_array[0]);
             return convertView;
@@ -1118,7 +1118,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
     /*移除同名的已保存账户后重新保存当前账户*/
     private void updateSavedAccounts() {
-        for (int i = 0; i < app72.COUNTGP + 1; i++) {
+        for (int i = 0; i < mobileApp.COUNTGP + 1; i++) {
             Account modelGpTrade = AccountStore.loadAccount(gson, configCache, "GP_Account" + i);
             if (modelGpTrade != null && TextUtils.equals(modelGpTrade.accName, account)) {
                 AccountStore.removeAccount(configCache, "GP_Account" + i);
@@ -1126,7 +1126,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             }
         }
         saveAccountInfo();
-        app72.spUtils.putInt("GPACCOUNTVELUE", app72.COUNTGP);
+        mobileApp.spUtils.putInt("GPACCOUNTVELUE", mobileApp.COUNTGP);
     }
 
     private void showRiskInfo() {

@@ -126,7 +126,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     // 跨页面账户管理，共用一套
     public PreferenceHelper accountStorage;
     public Gson gson = new Gson();
-    private QlMobileApp app77;
+    private QlMobileApp mobileApp;
     private List<String> addressList;
     private DialogUtils dialog;
     private boolean addressDialogShown;
@@ -280,33 +280,33 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
     private int getBusinessCode() {
         String businessCode = "";
-        businessCode += app77.spUtils.getIntValue("Busines_Code");
+        businessCode += mobileApp.spUtils.getIntValue("Busines_Code");
         int businesCode = 0;
         if (!TextUtils.isEmpty(businessCode)) {
-            businesCode = app77.spUtils.getIntValue("Busines_Code");
+            businesCode = mobileApp.spUtils.getIntValue("Busines_Code");
         }
         return businesCode;
     }
 
     private void startLogin() {
-        if ("1".equals(app77.gpAccountInfo.mBasicInfo.loginType)) {
+        if ("1".equals(mobileApp.gpAccountInfo.mBasicInfo.loginType)) {
             showModifyPwdDialog();
         } else {
-            app77.isGpLogin = true;
+            mobileApp.isGpLogin = true;
             onLoginSuccess();
         }
     }
 
     private void loadAccountConfig() {
         if (tradeCfg == null) {
-            tradeCfg = app77.getTradeCfg();
+            tradeCfg = mobileApp.getTradeCfg();
         }
 
         String accountTypesText = "";
         String authTypesText = "";
         accountTypesText = tradeCfg.getValue("login", "账号类型", "");
         authTypesText = tradeCfg.getValue("login", "安全方式", "");
-        app77.fileVersion = tradeCfg.getValue("base", "ver", "");
+        mobileApp.fileVersion = tradeCfg.getValue("base", "ver", "");
 
         String[] accountTypeItems = accountTypesText.split("\\|");
         accountTypes.clear();
@@ -320,7 +320,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             }
         }
         // 读取上次登录成功的账号类型,若没有,则显示第一个类型
-        int lastAccountType = app77.spUtils.getInt("account_type_gp", -1);
+        int lastAccountType = mobileApp.spUtils.getInt("account_type_gp", -1);
         if (lastAccountType == -1) {
             lastAccountType = accountTypes.get(0).code;
         }
@@ -347,7 +347,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void saveAccountRecord() {
-        for (int i = 0; i < app77.COUNTGP + 1; i++) {
+        for (int i = 0; i < mobileApp.COUNTGP + 1; i++) {
             if (AccountStore.loadAccount(gson, accountStorage, "GP_Account" + i) != null) {
                 if (TextUtils.equals(AccountStore.loadAccount(gson, accountStorage, "GP_Account" + i).accName, accountName)) {
                     AccountStore.removeAccount(accountStorage, "GP_Account" + i);
@@ -356,12 +356,12 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             }
         }
         saveAccountInfo();
-        app77.spUtils.putInt("GPACCOUNTVELUE", app77.COUNTGP);
+        mobileApp.spUtils.putInt("GPACCOUNTVELUE", mobileApp.COUNTGP);
     }
 
     private void updateAuthTypeView() {
         if (authTypes.size() > 0) {
-            int authCode = app77.spUtils.getInt("auth_code_gp", -1);
+            int authCode = mobileApp.spUtils.getInt("auth_code_gp", -1);
             if (authCode == -1) {
                 authCode = authTypes.get(0).code;
             }
@@ -408,12 +408,12 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
     private void saveBusinessCode() {
         if (needBranchSetting == 1) {
-            app77.spUtils.putInt("Busines_Code", selectedBranchIndex);
+            mobileApp.spUtils.putInt("Busines_Code", selectedBranchIndex);
         }
     }
 
     private void saveAccountInfo() {
-        app77.COUNTGP++;
+        mobileApp.COUNTGP++;
 
         Account account = new Account();
         String accName = accountName;
@@ -423,7 +423,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
         String shaName;
 
-        for (AccountInfo.StockHolderInfo info : app77.gpAccountInfo.gdzhList) {
+        for (AccountInfo.StockHolderInfo info : mobileApp.gpAccountInfo.gdzhList) {
             shaName = info.gdzh;
 
             Shares shares = new Shares();
@@ -432,7 +432,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             account.lst.add(shares);
         }
 
-        AccountStore.saveAccount(account, gson, accountStorage, "GP_Account" + app77.COUNTGP);
+        AccountStore.saveAccount(account, gson, accountStorage, "GP_Account" + mobileApp.COUNTGP);
     }
 
     @SuppressLint("SimpleDateFormat")
@@ -441,12 +441,12 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 "yyyy-MM-dd HH:mm:ss");
         String time = simpleDateFormat.format(new Date());
         DebugLog.logError("当前时间：" + time);
-        app77.spUtils.putString("login_time_gp", "" + time);
+        mobileApp.spUtils.putString("login_time_gp", "" + time);
     }
 
     private void loadBranchConfig() {
         if (tradeCfg == null) {
-            tradeCfg = app77.getTradeCfg();
+            tradeCfg = mobileApp.getTradeCfg();
         }
         String branchSetting = tradeCfg.getValue("login", "是否需要设置营业部", "no");
         if (TextUtils.equals(branchSetting, "yes")) {
@@ -457,7 +457,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
         if (needBranchSetting == 1) {
             branchLayout.setVisibility(View.VISIBLE);
-            ztIniFile = app77.getTradZtMIniFile();
+            ztIniFile = mobileApp.getTradZtMIniFile();
 
             String depName = "";
             int depCount = ztIniFile.getInt("trade_zhongtai", "DepAccount", 0);
@@ -480,8 +480,8 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void showAddressPicker() {
-        final List<String> addresses = app77.spUtils.getList("addr_trade_gp");
-        String defaultAddress = app77.mConnectAddress.gpAddress;
+        final List<String> addresses = mobileApp.spUtils.getList("addr_trade_gp");
+        String defaultAddress = mobileApp.mConnectAddress.gpAddress;
         if (addresses == null || addresses.size() < 1) return;
 
         List<String> options = new ArrayList<>();
@@ -533,11 +533,11 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
             @Override
             public void run() {
-                app77.mTradegpNet.startHeartbeat();
+                mobileApp.mTradegpNet.startHeartbeat();
             }
         });
         thread.start();
-        app77.spUtils.putString("account_gp", accountName);
+        mobileApp.spUtils.putString("account_gp", accountName);
 
         saveAccountRecord();
         EventBus.getDefault().post(new LoginEvent(2, 3));
@@ -624,10 +624,10 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
             } else {
                 DebugLog.logInfo(LOG_TAG, "READ_PHONE_STATE Permission 已授权");
-                app77.IMEI = DeviceInfoUtil.getImei(getActivity());
-                app77.IMSI = DeviceInfoUtil.getSubscriberId(getActivity());
-                app77.ICCID = DeviceInfoUtil.getSimSerialNumber(getActivity());
-                app77.LINENUMBER = DeviceInfoUtil.getLine1Number(getActivity());
+                mobileApp.IMEI = DeviceInfoUtil.getImei(getActivity());
+                mobileApp.IMSI = DeviceInfoUtil.getSubscriberId(getActivity());
+                mobileApp.ICCID = DeviceInfoUtil.getSimSerialNumber(getActivity());
+                mobileApp.LINENUMBER = DeviceInfoUtil.getLine1Number(getActivity());
                 connectTradeServer(addressList);
             }
         } else if (id == R.id.layout_logingp_on) { //显示登录进度
@@ -642,8 +642,8 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                     @Override
                     public void onLogin(String text) {
                         progressMinuteText.setText(text + "分钟");
-                        app77.spUtils.putString("ProgressTimeGP_progress", text);
-                        app77.ProgressTimeGP = text;
+                        mobileApp.spUtils.putString("ProgressTimeGP_progress", text);
+                        mobileApp.ProgressTimeGP = text;
                     }
                 });
             }
@@ -671,8 +671,8 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         BrokersInfo infos = brokersEvent.getBrokers();
         if (infos == null) return;
         applyBroker(infos);
-        app77.spUtils.putInt("brokers_code", infos.qsdm);
-        app77.spUtils.putString("brokers_name", infos.qsName);
+        mobileApp.spUtils.putInt("brokers_code", infos.qsdm);
+        mobileApp.spUtils.putString("brokers_name", infos.qsName);
     }
 
     @Override
@@ -681,17 +681,17 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             case 122:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    app77.IMEI = DeviceInfoUtil.getImei(getActivity());
-                    app77.IMSI = DeviceInfoUtil.getSubscriberId(getActivity());
-                    app77.ICCID = DeviceInfoUtil.getSimSerialNumber(getActivity());
-                    app77.LINENUMBER = DeviceInfoUtil.getLine1Number(getActivity());
+                    mobileApp.IMEI = DeviceInfoUtil.getImei(getActivity());
+                    mobileApp.IMSI = DeviceInfoUtil.getSubscriberId(getActivity());
+                    mobileApp.ICCID = DeviceInfoUtil.getSimSerialNumber(getActivity());
+                    mobileApp.LINENUMBER = DeviceInfoUtil.getLine1Number(getActivity());
                     connectTradeServer(addressList);
                 } else {
                     //用户拒绝了权限申请，使用一个默认的ID
-                    app77.IMEI = "NoPermissionGetIMEI";
-                    app77.IMSI = "NoPermissionGetIMSI";
-                    app77.ICCID = "";
-                    app77.LINENUMBER = "";
+                    mobileApp.IMEI = "NoPermissionGetIMEI";
+                    mobileApp.IMSI = "NoPermissionGetIMSI";
+                    mobileApp.ICCID = "";
+                    mobileApp.LINENUMBER = "";
                     connectTradeServer(addressList);
                 }
                 break;
@@ -727,7 +727,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
         accountStorage = PreferenceHelper.getInstance(getActivity());
 
-        app77.COUNTGP = app77.spUtils.getIntValue("GPACCOUNTVELUE");
+        mobileApp.COUNTGP = mobileApp.spUtils.getIntValue("GPACCOUNTVELUE");
         authTypeButton = rootView.findViewById(R.id.bt_check);
         accountInput.addTextChangedListener(accountTextWatcher);
         bindClickListeners();
@@ -735,16 +735,16 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
     public void initBrokers() {
         if (iniFile.getInt("login", "qsdm", -1) == 0) {
-            if (app77.spUtils.getIntValue("brokers_code") != 0) {
-                app77.mBrokersInfo = new BrokersInfo();
-                app77.mBrokersInfo.qsdm = app77.spUtils.getIntValue("brokers_code");
-                app77.mBrokersInfo.qsName = app77.spUtils.getString("brokers_name");
-                this.applyBroker(app77.mBrokersInfo);
+            if (mobileApp.spUtils.getIntValue("brokers_code") != 0) {
+                mobileApp.mBrokersInfo = new BrokersInfo();
+                mobileApp.mBrokersInfo.qsdm = mobileApp.spUtils.getIntValue("brokers_code");
+                mobileApp.mBrokersInfo.qsName = mobileApp.spUtils.getString("brokers_name");
+                this.applyBroker(mobileApp.mBrokersInfo);
             } else {
                 brokerNameText.setText("请选择券商");
             }
             rootView.findViewById(R.id.iv_accType).setOnClickListener(this);
-            if (app77.mBrokersInfo == null || !app77.isTradeLogin) {
+            if (mobileApp.mBrokersInfo == null || !mobileApp.isTradeLogin) {
                 rootView.findViewById(R.id.rl_account).setOnClickListener(brokerClickListener);
             }
         }
@@ -768,18 +768,18 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     private void connectTradeServer(List<String> tradeAddresses) {
         addressDialogShown = false;
         showLoading("登录中，请稍侯...");
-        app77.initGpTradeNet(tradeAddresses);
-        if (app77.mTradegpNet == null) {
+        mobileApp.initGpTradeNet(tradeAddresses);
+        if (mobileApp.mTradegpNet == null) {
             showToast("无股票交易连接地址");
             dismissLoading();
             return;
         }
-        app77.mTradegpNet.setHandler(handler);
-        DebugLog.logInfo(LOG_TAG, "是否断开连接：" + app77.mTradegpNet.checkWorker());
-        if (!app77.mTradegpNet.checkWorker()) {
-            app77.mTradegpNet.connectWithVersion();
+        mobileApp.mTradegpNet.setHandler(handler);
+        DebugLog.logInfo(LOG_TAG, "是否断开连接：" + mobileApp.mTradegpNet.checkWorker());
+        if (!mobileApp.mTradegpNet.checkWorker()) {
+            mobileApp.mTradegpNet.connectWithVersion();
         } else {
-            app77.mTradegpNet.connectTrade("20090514.01");
+            mobileApp.mTradegpNet.connectTrade("20090514.01");
         }
     }
 
@@ -848,9 +848,9 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
     @Override
     public int getLayoutId() {
-        app77 = app;
-        iniFile = app77.getMIniFile();
-        if (iniFile.getInt("SmsSwitch", "switch", 0) == 1 && TextUtils.isEmpty(app77.spUtils.getString("phone"))) {
+        mobileApp = app;
+        iniFile = mobileApp.getMIniFile();
+        if (iniFile.getInt("SmsSwitch", "switch", 0) == 1 && TextUtils.isEmpty(mobileApp.spUtils.getString("phone"))) {
             Intent intent = new Intent(getActivity(), AuthCodeActivity.class);
             intent.putExtra("from_which_page", 10);
             startActivityForResult(intent, 1);
@@ -875,27 +875,27 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         } else {
             authCodeLayout.setVisibility(View.GONE);
         }
-        String time = app77.spUtils.getString("ProgressTimeGP_progress");
+        String time = mobileApp.spUtils.getString("ProgressTimeGP_progress");
         if (!TextUtils.isEmpty(time)) {
             progressMinuteText.setText(time + "分钟");
-            app77.ProgressTimeGP = time;
+            mobileApp.ProgressTimeGP = time;
         } else {
-            progressMinuteText.setText(app77.ProgressTimeGP + "分钟");
+            progressMinuteText.setText(mobileApp.ProgressTimeGP + "分钟");
         }
-        List<String> address = app77.spUtils.getList("addr_trade_gp");
-        String defaultAddress = app77.spUtils.getString("select_addr_trade_gp");
+        List<String> address = mobileApp.spUtils.getList("addr_trade_gp");
+        String defaultAddress = mobileApp.spUtils.getString("select_addr_trade_gp");
         addressList = filterAddresses(address, defaultAddress);
     }
 
     private void sendModifyPwd(String oldPwd, String newPwd, int modifyType) {
-        app77.mTradegpNet.setHandler(handler);
+        mobileApp.mTradegpNet.setHandler(handler);
         ModfiyPwdBean pwdBean = new ModfiyPwdBean();
-        pwdBean.zjzh = app77.gpAccountInfo.mBasicInfo.ZJZH;
-        pwdBean.tradePwd = app77.gpAccountInfo.mBasicInfo.PassWord;
+        pwdBean.zjzh = mobileApp.gpAccountInfo.mBasicInfo.ZJZH;
+        pwdBean.tradePwd = mobileApp.gpAccountInfo.mBasicInfo.PassWord;
         pwdBean.pwd = oldPwd;
         pwdBean.newPwd = newPwd;
         pwdBean.pwdType = modifyType;
-        app77.mTradegpNet.changePassword(pwdBean);
+        mobileApp.mTradegpNet.changePassword(pwdBean);
     }
 
     private int countOccurrences(String str, String toFind) {
@@ -927,10 +927,10 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                     case 1: // 是否修改密码
                         dismissLoading();
                         // 保存当前登录信息
-                        app77.gpAccountInfo.mBasicInfo.safeType = authType;
-                        app77.gpAccountInfo.mBasicInfo.accountType = accountType;
-                        app77.gpAccountInfo.mBasicInfo.PassWord = tradePassword;
-                        app77.gpAccountInfo.mBasicInfo.CommandPassWord = commandPassword;
+                        mobileApp.gpAccountInfo.mBasicInfo.safeType = authType;
+                        mobileApp.gpAccountInfo.mBasicInfo.accountType = accountType;
+                        mobileApp.gpAccountInfo.mBasicInfo.PassWord = tradePassword;
+                        mobileApp.gpAccountInfo.mBasicInfo.CommandPassWord = commandPassword;
                         if (app.gpSdxEnable) {
                             String accountHint = app.gpAccountInfo.mBasicInfo.AccountHint;
                             if (!TextUtils.isEmpty(accountHint)) {
@@ -957,7 +957,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                         break;
                     case 25: // 密码修改成功
                         showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
-                        app77.gpAccountInfo.mBasicInfo.CommandPassWord = commandPassword;
+                        mobileApp.gpAccountInfo.mBasicInfo.CommandPassWord = commandPassword;
                         app.isGpLogin = true;
                         onLoginSuccess();
                         saveLoginTime();
@@ -1085,7 +1085,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         dialog.showListWithSelection(items, defaultIndex, new MultiFunctionDialog.ItemSelectListener() {
             @Override
             public void onItemSelected(String item, int index) {
-                app77.spUtils.putInt("auth_code_gp", authOptions.get(index).code);
+                mobileApp.spUtils.putInt("auth_code_gp", authOptions.get(index).code);
                 authType = authOptions.get(index).code;
                 if (authOptions.get(index).code == 0) {
                     authCodeImage.setVisibility(View.VISIBLE);
@@ -1118,7 +1118,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         dialog.showListWithSelection(items, defaultIndex, new MultiFunctionDialog.ItemSelectListener() {
             @Override
             public void onItemSelected(String item, int index) {
-                app77.spUtils.putInt("account_type_gp", accountTypes.get(index).code);
+                mobileApp.spUtils.putInt("account_type_gp", accountTypes.get(index).code);
                 accountType = accountTypes.get(index).code;
                 if (accountTypes.get(index).code == 7) {
                     accountTypeText.setText("账户类型(客户号)");
@@ -1145,26 +1145,26 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
     private void sendTradeLogin(String account, String pwd, int accType,
                                 String mIP) {
-        app77.mTradegpNet.setHandler(handler);
+        mobileApp.mTradegpNet.setHandler(handler);
         TradeLoginBean loginBean = new TradeLoginBean();
         loginBean.type = accType;
         loginBean.att = 0;
         loginBean.market = 0;
         loginBean.account = account;
         loginBean.tradePwd = pwd;
-        loginBean.phone = app77.spUtils.getString("phone");
+        loginBean.phone = mobileApp.spUtils.getString("phone");
         loginBean.ip = mIP;
         loginBean.mac = DeviceInfoUtil.getMacAddress2(getActivity());
         //设备唯一标识
-        loginBean.imei = app77.IMEI;
+        loginBean.imei = mobileApp.IMEI;
         //用户唯一标识
-        loginBean.imsi = app77.IMSI;
+        loginBean.imsi = mobileApp.IMSI;
         //sim标识
-        loginBean.iccid = app77.ICCID;
+        loginBean.iccid = mobileApp.ICCID;
         //本机号码
-        loginBean.lineNumber = app77.LINENUMBER;
+        loginBean.lineNumber = mobileApp.LINENUMBER;
         loginBean.version = "V5.4.0.63(20210309)";
-        loginBean.code_yyb = app77.yybCode;
+        loginBean.code_yyb = mobileApp.yybCode;
         loginBean.phoneOs = Build.MODEL + "," + Build.VERSION.RELEASE;
         if (authType == 4) {
             //口令
@@ -1174,9 +1174,9 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             loginBean.safeType = authType;
             loginBean.safePwd = "";
         }
-        loginBean.fileVersion = app77.fileVersion;
-        app77.mTradegpNet.login(loginBean);
-        app77.spUtils.putString("gplogin_info", new Gson().toJson(loginBean));
+        loginBean.fileVersion = mobileApp.fileVersion;
+        mobileApp.mTradegpNet.login(loginBean);
+        mobileApp.spUtils.putString("gplogin_info", new Gson().toJson(loginBean));
     }
 
     private class AuthOption {
@@ -1217,7 +1217,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             if (position == branchSpinner.getSelectedItemPosition() && branchNames[position] != null) {
                 selectedBranch = branchNames[position];
                 selectedBranchIndex = position;
-                app77.yybCode = itemStr[1];
+                mobileApp.yybCode = itemStr[1];
             }
             holder.label.setText("" + itemStr[0]);
             return convertView;
@@ -1230,13 +1230,13 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
     private void applyBroker(BrokersInfo mBrokersInfo) {
         brokerNameText.setText(mBrokersInfo.qsName);
-        app77.mBrokersInfo = mBrokersInfo;
+        mobileApp.mBrokersInfo = mBrokersInfo;
         String imgName = "appicon_" + mBrokersInfo.qsdm;
         int imgId = getResources().getIdentifier(imgName, "mipmap", context.getPackageName());
         DebugLog.logInfo(LOG_TAG, "imgId:" + imgId);
         brokerIcon.setImageResource((imgId == 0) ? R.mipmap.login_icon : imgId);
         Set<String> addr_sets = new HashSet<>();
-        String serverAddrListStr = app77.spUtils.getString("addr_list");
+        String serverAddrListStr = mobileApp.spUtils.getString("addr_list");
         if (!TextUtils.isEmpty(serverAddrListStr)) {
             DebugLog.logInfo(LOG_TAG, "serverAddrList=" + serverAddrListStr);
             int addrCount = countOccurrences(serverAddrListStr, "|");
@@ -1279,11 +1279,11 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         for (String addrItem : addr_lsts) {
             DebugLog.logInfo(LOG_TAG, "Final addr--->" + addrItem);
         }
-        app77.spUtils.putList(addr_lsts, "addr_trade_gp");
-        addressList = filterAddresses(addr_lsts, app77.spUtils.getString("select_addr_trade_gp"));
+        mobileApp.spUtils.putList(addr_lsts, "addr_trade_gp");
+        addressList = filterAddresses(addr_lsts, mobileApp.spUtils.getString("select_addr_trade_gp"));
         DebugLog.logInfo(LOG_TAG, "读取配置文件:trade_server" + mBrokersInfo.qsdm + ".ini");
-        app77.resetConfigurationFile();
-        tradeCfg = app77.getTradeCfg();
+        mobileApp.resetConfigurationFile();
+        tradeCfg = mobileApp.getTradeCfg();
         loadAccountConfig();
     }
 

@@ -112,7 +112,7 @@ public class ZhongYuanLoginForGPActivity extends BaseActivity implements View.On
     private int yybIndex = -1;
     private static String[] yybItems = null;
     private ImageView userImage;
-    private QlMobileApp app76;
+    private QlMobileApp mobileApp;
     private TextView clearView;
     private EditText authCodeEdit;
     private ImageView authCodeImage;
@@ -250,13 +250,13 @@ public class ZhongYuanLoginForGPActivity extends BaseActivity implements View.On
      * 显示风险提示，按风险测评标记和客户的选择继续登录、记录选择或进入风险测评
      */
     private void showRiskInfo() {
-        final String riskInfo = app76.gpAccountInfo.mBasicInfo.RiskInfo;
+        final String riskInfo = mobileApp.gpAccountInfo.mBasicInfo.RiskInfo;
         if (!TextUtils.isEmpty(riskInfo)) {
             Bundle bundle = new Bundle();
             bundle.putString("dialog_content", riskInfo);
-            bundle.putString("dialog_button", app76.gpAccountInfo.mBasicInfo.MutualInfo);
+            bundle.putString("dialog_button", mobileApp.gpAccountInfo.mBasicInfo.MutualInfo);
             final SdxDialogFragment riskDialog = SdxDialogFragment.newInstance(bundle);
-            final String forceRiskBJ = app76.gpAccountInfo.mBasicInfo.ForceRiskBJ;
+            final String forceRiskBJ = mobileApp.gpAccountInfo.mBasicInfo.ForceRiskBJ;
             riskDialog.setButtonListener(new SdxDialogFragment.OnButtonClickListener() {
                 @Override
                 public void onButtonClick(SdxDialogFragment.DialogButton button) {
@@ -274,7 +274,7 @@ public class ZhongYuanLoginForGPActivity extends BaseActivity implements View.On
                         } else if ("1".equals(button.key) || "2".equals(button.key)) {
                             proceedLogin();
                         } else if ("3".equals(button.key) || "4".equals(button.key)) {
-                            String url = app76.gpAccountInfo.mBasicInfo.QQBIniURL;
+                            String url = mobileApp.gpAccountInfo.mBasicInfo.QQBIniURL;
                             if (!TextUtils.isEmpty(url)) {
                                 if (url.toLowerCase().startsWith("http") || url.toLowerCase().startsWith("https")) {
                                     Intent intent = new Intent();
@@ -292,7 +292,7 @@ public class ZhongYuanLoginForGPActivity extends BaseActivity implements View.On
                             return;
                         }
                     }
-                    String mutualBJ = app76.gpAccountInfo.mBasicInfo.MutualBJ;
+                    String mutualBJ = mobileApp.gpAccountInfo.mBasicInfo.MutualBJ;
                     if ("2".equals(forceRiskBJ)) {
                         if ("0".equals(button.key)) {
                             if ("1".equals(mutualBJ)) {
@@ -306,7 +306,7 @@ public class ZhongYuanLoginForGPActivity extends BaseActivity implements View.On
                                 proceedLogin();
                             }
                         } else if ("3".equals(button.key) || "4".equals(button.key)) {
-                            String url = app76.gpAccountInfo.mBasicInfo.QQBIniURL;
+                            String url = mobileApp.gpAccountInfo.mBasicInfo.QQBIniURL;
                             if (!TextUtils.isEmpty(url)) {
                                 if (url.toLowerCase().startsWith("http") || url.toLowerCase().startsWith("https")) {
                                     Intent intent = new Intent();
@@ -811,8 +811,8 @@ public class ZhongYuanLoginForGPActivity extends BaseActivity implements View.On
                     basicInfo.accountType = accountType;
                     basicInfo.PassWord = password;
                     basicInfo.CommandPassWord = commandPwd;
-                    if (app76.gpSdxEnable) {
-                        String hint = app76.gpAccountInfo.mBasicInfo.AccountHint;
+                    if (mobileApp.gpSdxEnable) {
+                        String hint = mobileApp.gpAccountInfo.mBasicInfo.AccountHint;
                         if (!TextUtils.isEmpty(hint)) {
                             Bundle bundle = new Bundle();
                             bundle.putString("dialog_content", hint);
@@ -1062,43 +1062,43 @@ public class ZhongYuanLoginForGPActivity extends BaseActivity implements View.On
     }
 
     private void sendRiskChoice(String mutualValue) {
-        app76.mTradegpNet.setHandler(handler);
+        mobileApp.mTradegpNet.setHandler(handler);
         SdxInfo info = new SdxInfo();
-        AccountInfo.BasicInfo basicInfo = app76.gpAccountInfo.mBasicInfo;
+        AccountInfo.BasicInfo basicInfo = mobileApp.gpAccountInfo.mBasicInfo;
         info.zjzh = basicInfo.ZJZH;
         info.tradePwd = basicInfo.PassWord;
         info.mutualValue = mutualValue;
-        app76.mTradegpNet.querySdxG(info);
+        mobileApp.mTradegpNet.querySdxG(info);
     }
 
     private void requestRiskQuestions(String index) {
-        app76.mTradegpNet.setHandler(handler);
+        mobileApp.mTradegpNet.setHandler(handler);
         SdxInfo info = new SdxInfo();
-        AccountInfo.BasicInfo basicInfo = app76.gpAccountInfo.mBasicInfo;
+        AccountInfo.BasicInfo basicInfo = mobileApp.gpAccountInfo.mBasicInfo;
         info.zjzh = basicInfo.ZJZH;
         info.tradePwd = basicInfo.PassWord;
         info.ProtocalIndex = index;
-        app76.mTradegpNet.querySdxE(info);
+        mobileApp.mTradegpNet.querySdxE(info);
     }
 
     private void requestRiskAnswers(String index) {
-        app76.mTradegpNet.setHandler(handler);
+        mobileApp.mTradegpNet.setHandler(handler);
         SdxInfo info = new SdxInfo();
-        AccountInfo.BasicInfo basicInfo = app76.gpAccountInfo.mBasicInfo;
+        AccountInfo.BasicInfo basicInfo = mobileApp.gpAccountInfo.mBasicInfo;
         info.zjzh = basicInfo.ZJZH;
         info.tradePwd = basicInfo.PassWord;
         info.ProtocalIndex = index;
-        app76.mTradegpNet.querySdxD(info);
+        mobileApp.mTradegpNet.querySdxD(info);
     }
 
     private void requestRiskPaper(String index) {
-        app76.mTradegpNet.setHandler(handler);
+        mobileApp.mTradegpNet.setHandler(handler);
         SdxInfo info = new SdxInfo();
-        AccountInfo.BasicInfo basicInfo = app76.gpAccountInfo.mBasicInfo;
+        AccountInfo.BasicInfo basicInfo = mobileApp.gpAccountInfo.mBasicInfo;
         info.zjzh = basicInfo.ZJZH;
         info.tradePwd = basicInfo.PassWord;
         info.ProtocalIndex = index;
-        app76.mTradegpNet.queryRiskPaper(info);
+        mobileApp.mTradegpNet.queryRiskPaper(info);
     }
 
     @Override
@@ -1182,7 +1182,7 @@ public class ZhongYuanLoginForGPActivity extends BaseActivity implements View.On
             }
         }
         setContentView(R.layout.ql_activity_login_gp);
-        app76 = QlMobileApp.getInstance();
+        mobileApp = QlMobileApp.getInstance();
     }
 
     private void applyBrokerInfo(BrokersInfo info) {
