@@ -2,6 +2,7 @@ package com.sellalia.ui.dongwu;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -597,7 +598,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         getActivity();
         // Result code 0, including the cancel result from the SMS code page, closes the whole
         // login activity.
-        if (resultCode == 0) {
+        if (resultCode == Activity.RESULT_CANCELED) {
             getActivity().finish();
         } else if (resultCode == 577) {
             zjzhAccount = data.getStringExtra("account_gp_zjzh");

@@ -1,6 +1,7 @@
 package com.sellalia.ui.dongwu;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -572,7 +573,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 		// Any activity returning result 0 closes the login screen, including the SMS check started
 		// from getLayoutId. Result 577 brings back a chosen account, which is kept in full and
 		// shown masked.
-		if (resultCode == 0) {
+		if (resultCode == Activity.RESULT_CANCELED) {
 			getActivity().finish();
 		} else if(resultCode == 577){
 			accountCode = data.getStringExtra("account_qq_zjzh");

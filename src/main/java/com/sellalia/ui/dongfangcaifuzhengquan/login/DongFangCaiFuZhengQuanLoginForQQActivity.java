@@ -145,9 +145,9 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
 
     private void setCancelResult() {
         if (fromPage == 2) {
-            setResult(0);
+            setResult(RESULT_CANCELED);
         } else if (fromPage == 9) {
-            setResult(0);
+            setResult(RESULT_CANCELED);
         }
     }
 
@@ -163,7 +163,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
         }).start();
 
         if (fromPage == 2) {
-            setResult(-1);
+            setResult(RESULT_OK);
         } else if (fromPage == 3) {
             finish();
         } else if (fromPage == 7) {
@@ -175,7 +175,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
         } else if (fromPage == 6) {
             startActivity(new Intent(this, BankTransferActivity.class));
         } else if (fromPage == 9) {
-            setResult(-1);
+            setResult(RESULT_OK);
         } else if (fromPage == 12) {
             setResult(986);
         } else if (fromPage == 13) {
@@ -586,7 +586,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == 0) {
+        if (resultCode == RESULT_CANCELED) {
             finish();
         } else if (resultCode == 577) {
             zjzhAccount = data.getStringExtra("account_qq_zjzh");

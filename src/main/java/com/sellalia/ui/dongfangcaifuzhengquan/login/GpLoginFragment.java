@@ -2,6 +2,7 @@ package com.sellalia.ui.dongfangcaifuzhengquan.login;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -398,7 +399,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         getActivity();
-        if (resultCode == 0) {
+        if (resultCode == Activity.RESULT_CANCELED) {
             getActivity().finish();
         } else if (resultCode == 577) {
             this.zjzh = data.getStringExtra("account_gp_zjzh");

@@ -125,9 +125,9 @@ public class DongHaiLoginForQQActivity extends BaseActivity implements View.OnCl
      */
     private void setCancelResult() {
         if (fromPage == 2) {
-            setResult(0);
+            setResult(RESULT_CANCELED);
         } else if (fromPage == 9) {
-            setResult(0);
+            setResult(RESULT_CANCELED);
         }
     }
 
@@ -145,7 +145,7 @@ public class DongHaiLoginForQQActivity extends BaseActivity implements View.OnCl
         app.spUtils.putEncryptedString("account_qq", accountName);
         updateAccountRecords();
         if (fromPage == 2) {
-            setResult(-1);
+            setResult(RESULT_OK);
         } else if (fromPage == 3) {
             finish();
         } else if (fromPage == 7) {
@@ -157,7 +157,7 @@ public class DongHaiLoginForQQActivity extends BaseActivity implements View.OnCl
         } else if (fromPage == 6) {
             startActivity(new Intent(this, BankTransferActivity.class));
         } else if (fromPage == 9) {
-            setResult(-1);
+            setResult(RESULT_OK);
         } else if (fromPage == 12) {
             setResult(986);
         } else if (fromPage == 13) {
@@ -1163,7 +1163,7 @@ public class DongHaiLoginForQQActivity extends BaseActivity implements View.OnCl
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == 0) {
+        if (resultCode == RESULT_CANCELED) {
             finish();
         } else if (resultCode == 577) {
             savedAccount = data.getStringExtra("account_qq_zjzh");

@@ -124,7 +124,7 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
 
     private void setCancelResult() {
         if (fromWhere == 2) {
-            setResult(0);
+            setResult(Activity.RESULT_CANCELED);
         } else {
             EventBus.getDefault().post(new LoginEvent(0));
         }
@@ -144,7 +144,7 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
         } else if (fromWhere == 10) {
             setResult(988);
         } else if (fromWhere == 9) {
-            setResult(-1);
+            setResult(Activity.RESULT_OK);
         } else if (fromWhere == 14) {
             Intent intent = new Intent(this, TradeActivity.class);
             intent.putExtra("trade_index", 1);

@@ -126,9 +126,9 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
 
     private void setCancelResult() {
         if (fromPage == 2) {
-            setResult(0);
+            setResult(RESULT_CANCELED);
         } else if (fromPage == 9) {
-            setResult(0);
+            setResult(RESULT_CANCELED);
         }
     }
 
@@ -142,7 +142,7 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
         app.spUtils.putEncryptedString("account_qq", accountName);
         removeDuplicateAccount();
         if (fromPage == 2) {
-            setResult(-1);
+            setResult(RESULT_OK);
         } else if (fromPage == 3) {
             finish();
         } else if (fromPage == 7) {//历史委托查询
@@ -154,7 +154,7 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
         } else if (fromPage == 6) {//银证转帐
             startActivity(new Intent(this, BankTransferActivity.class));
         } else if (fromPage == 9) {
-            setResult(-1);
+            setResult(RESULT_OK);
         } else if (fromPage == 12) {
             setResult(986);
         } else if (fromPage == 13) {
@@ -501,7 +501,7 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == 0) {
+        if (resultCode == RESULT_CANCELED) {
             finish();
         } else if (resultCode == 577) {
             zjzhAccount = data.getStringExtra("account_qq_zjzh");

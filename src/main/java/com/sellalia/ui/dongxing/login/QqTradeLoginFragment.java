@@ -1,6 +1,7 @@
 package com.sellalia.ui.dongxing.login;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -830,7 +831,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == 0) {
+        if (resultCode == Activity.RESULT_CANCELED) {
             getActivity().finish();
         } else if (resultCode == 577) {//从切换账号界面跳转
             fundAccount = data.getStringExtra("account_qq_zjzh");

@@ -485,7 +485,7 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
      */
     private void returnToCaller() {
     	if (fromPage==2) {
-    		setResult(0);
+    		setResult(RESULT_CANCELED);
     	} else {
     		EventBus.getDefault().post(new LoginEvent(0));
     	}
@@ -562,7 +562,7 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if(resultCode == 0){
+        if(resultCode == RESULT_CANCELED){
             finish();
         }else if(resultCode == 577){
             zjzhExtra = data.getStringExtra("account_gp_zjzh");
@@ -750,7 +750,7 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
             }
         }).start();
         if (fromPage == 2) {
-            setResult(-1);
+            setResult(RESULT_OK);
         } else if (fromPage == 3) {
             finish();
         } else if (fromPage == 5) {
@@ -759,7 +759,7 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
         } else if (fromPage == 10) {
             setResult(988);
         } else if(fromPage == 9) {
-            setResult(-1);
+            setResult(RESULT_OK);
         } else if (fromPage == 14) {
             Intent intent = new Intent(this, TradeActivity.class);
             intent.putExtra("trade_index", 1);

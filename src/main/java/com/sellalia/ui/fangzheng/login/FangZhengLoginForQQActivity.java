@@ -408,9 +408,9 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
     private void setCancelResult() {
         // Pages 2 and 9 receive result 0 on back, which their callers treat as cancelled.
         if (fromPage == 2) {
-            setResult(0);
+            setResult(RESULT_CANCELED);
         } else if (fromPage == 9) {
-            setResult(0);
+            setResult(RESULT_CANCELED);
         }
     }
 
@@ -939,9 +939,9 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
                 app.mTradeqqNet.startHeartbeat();
             }
         }).start();
-        // -1 is RESULT_OK. 986 and 985 are result codes defined by the calling screens.
+        // 986 and 985 are result codes defined by the calling screens.
         if (fromPage == 2) {
-            setResult(-1);
+            setResult(RESULT_OK);
         } else if (fromPage == 3) {
             finish();
         } else if (fromPage == 7) {
@@ -953,7 +953,7 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
         } else if (fromPage == 6) {
             startActivity(new Intent(this, BankTransferActivity.class));
         } else if (fromPage == 9) {
-            setResult(-1);
+            setResult(RESULT_OK);
         } else if (fromPage == 12) {
             setResult(986);
         } else if (fromPage == 13) {
@@ -1103,7 +1103,7 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
         super.onActivityResult(requestCode, resultCode, data);
         // resultCode 0 (RESULT_CANCELED) from any started screen closes this one too. This
         // includes the SMS verification screen, so skipping it closes login.
-        if (resultCode == 0) {
+        if (resultCode == RESULT_CANCELED) {
             finish();
         }else if (resultCode == 577) { // 带回账户
             zjzhAccount = data.getStringExtra("account_qq_zjzh");

@@ -125,7 +125,7 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 
 	private void setCancelResult() {
 		if (fromPage == 2) {
-			this.setResult(0);
+			this.setResult(RESULT_CANCELED);
 		} else {
 			EventBus.getDefault().post(new LoginEvent(0));
 		}

@@ -935,7 +935,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements
 	private void setCancelResult() {
 		if (fromPage == 2)
 		{
-			setResult(0);
+			setResult(RESULT_CANCELED);
 		} else {
 			EventBus.getDefault().post(new LoginEvent(0));
 		}
@@ -953,7 +953,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements
 		saveAccount();
 		// 证券交易从哪里进入，就返回哪里
 		if (fromPage == 2) {
-			setResult(-1);
+			setResult(RESULT_OK);
 		} else if (fromPage == 3) {
 			finish();
 		} else if (fromPage == 5) {
@@ -961,7 +961,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements
 		} else if (fromPage == 10) {
 			setResult(988);
 		} else if (fromPage == 9) {
-			setResult(-1);
+			setResult(RESULT_OK);
 		} else if (fromPage == 14) {
 			Intent intent = new Intent(this, TradeActivity.class);
 			intent.putExtra("trade_index", 1);

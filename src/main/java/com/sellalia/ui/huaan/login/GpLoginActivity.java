@@ -557,7 +557,7 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
         public void onActivityResult(int requestCode, int resultCode, Intent data){
                 super.onActivityResult(requestCode, resultCode, data);
                 Activity activity = getActivity();
-                if (resultCode == 0) {
+                if (resultCode == Activity.RESULT_CANCELED) {
                         activity.finish();
                 }else if (resultCode == 577){ //返回的历史信息
                         accountNoRaw = data.getStringExtra("account_gp_zjzh");

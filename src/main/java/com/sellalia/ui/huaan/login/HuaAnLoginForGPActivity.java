@@ -235,7 +235,7 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == 0) {
+		if (resultCode == RESULT_CANCELED) {
 			finish();
 		} else if (resultCode == 0x241) {//选择股票账户
 			zjzh = data.getStringExtra("account_gp_zjzh");
@@ -339,7 +339,7 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
 
 	private void setCancelResult() {
 		if (fromWhere == 2) {
-			setResult(0);
+			setResult(RESULT_CANCELED);
 		} else {
 			EventBus.getDefault().post(new LoginEvent(0));
 		}
@@ -361,7 +361,7 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
 		app.spUtils.putEncryptedString("account_gp", account);
 		saveAccount();
 		if (fromWhere == 2) {
-			setResult(-1);
+			setResult(RESULT_OK);
 		} else if (fromWhere == 3) {
 			finish();
 		} else if (fromWhere == 5) {
@@ -370,7 +370,7 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
 		} else if (fromWhere == 10) {
 			setResult(0x03dc);
 		} else if (fromWhere == 9) {
-			setResult(-1);
+			setResult(RESULT_OK);
 		} else if (fromWhere == 14) {//跳到交易界面
 			Intent _Intent = new Intent(HuaAnLoginForGPActivity.this,
 					TradeActivity.class);

@@ -727,7 +727,7 @@ public class OptionTradeLoginFragment extends BaseFragment implements View.OnCli
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == 0) {
+        if (resultCode == Activity.RESULT_CANCELED) {
             getActivity().finish();
         } else if (resultCode == 577) {
             // 获取账号

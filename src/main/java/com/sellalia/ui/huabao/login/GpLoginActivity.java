@@ -2,6 +2,7 @@ package com.sellalia.ui.huabao.login;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
@@ -227,7 +228,7 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == 0) {
+        if (resultCode == Activity.RESULT_CANCELED) {
             getActivity().finish();
         } else if (577 == resultCode) {
             zjzhAccount = data.getStringExtra("account_gp_zjzh");

@@ -547,7 +547,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Activity context = getActivity();
-        if (resultCode == 0) {
+        if (resultCode == Activity.RESULT_CANCELED) {
             EventBus.getDefault().post(new LoginEvent(0));
             context.finish();
         } else if (resultCode == 577) {

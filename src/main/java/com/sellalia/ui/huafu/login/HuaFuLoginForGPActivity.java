@@ -795,7 +795,7 @@ public class HuaFuLoginForGPActivity extends BaseActivity implements View.OnClic
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (resultCode == 0) {
+        if (resultCode == RESULT_CANCELED) {
             finish();
         } else if (resultCode == 0x241) {
             String name = data.getStringExtra("account_gp_zjzh");

@@ -1,6 +1,7 @@
 package com.sellalia.ui.huafu.login;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -620,7 +621,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 登录取消,关闭窗口
-        if (resultCode == 0) {
+        if (resultCode == Activity.RESULT_CANCELED) {
             EventBus.getDefault().post(new LoginEvent(0, 0));
             getActivity().finish();
         } else if (resultCode == 0x241) {

@@ -208,8 +208,8 @@ public class HuaFuRiskCheckActivity extends BaseActivity {
             @Override
             public void onConfirm() {
                 riskTestDialog.dismiss();
-                // -1 is Activity.RESULT_OK, which signals a completed test to the caller.
-                setResult(-1);
+                // RESULT_OK signals a completed test to the caller.
+                setResult(RESULT_OK);
                 finish();
             }
 

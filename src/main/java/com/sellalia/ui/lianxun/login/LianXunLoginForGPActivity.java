@@ -136,7 +136,7 @@ public class LianXunLoginForGPActivity extends BaseActivity implements View.OnCl
 
     private void setCancelResult() {
         if (fromWhere == 2) {
-            setResult(0);
+            setResult(RESULT_CANCELED);
         }
     }
 
@@ -152,7 +152,7 @@ public class LianXunLoginForGPActivity extends BaseActivity implements View.OnCl
         app.spUtils.putEncryptedString("account_gp", account);
         saveGpAccount();
         if (fromWhere == 2) {
-            setResult(-1);
+            setResult(RESULT_OK);
         } else if (fromWhere == 3) {
             finish();
         } else if (fromWhere == 5) {
@@ -160,7 +160,7 @@ public class LianXunLoginForGPActivity extends BaseActivity implements View.OnCl
         } else if (fromWhere == 10) {
             setResult(988);
         } else if (fromWhere == 9) {
-            setResult(-1);
+            setResult(RESULT_OK);
         } else if (fromWhere == 14) {
             Intent intent = new Intent(this, TradeActivity.class);
             intent.putExtra("trade_index", 1);
@@ -539,7 +539,7 @@ public class LianXunLoginForGPActivity extends BaseActivity implements View.OnCl
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == 0) {
+        if (resultCode == RESULT_CANCELED) {
             finish();
         } else if (resultCode == 577) {
             savedAccount = data.getStringExtra("account_gp_zjzh");

@@ -140,9 +140,9 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
 
     private void setCancelResult() {
         if (fromPage == 2) {
-            setResult(0);
+            setResult(RESULT_CANCELED);
         } else if (fromPage == 9) {
-            setResult(0);
+            setResult(RESULT_CANCELED);
         }
     }
 
@@ -156,7 +156,7 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
             }
         }).start();
         if (fromPage == 2) {
-            setResult(-1);
+            setResult(RESULT_OK);
         } else if (fromPage == 3) {
             finish();
         } else if (fromPage == 7) {
@@ -168,7 +168,7 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
         } else if (fromPage == 6) {
             startActivity(new Intent(LianXunLoginForQQActivity.this, BankTransferActivity.class));
         } else if (fromPage == 9) {
-            setResult(-1);
+            setResult(RESULT_OK);
         } else if (fromPage == 12) {
             setResult(986);
 		} else if (fromPage == 13) {
@@ -534,7 +534,7 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == 0) {
+        if (resultCode == RESULT_CANCELED) {
             finish();
         } else if (resultCode == 577) {
             savedAccount = data.getStringExtra("account_qq_zjzh");

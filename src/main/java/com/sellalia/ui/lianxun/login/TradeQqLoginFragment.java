@@ -1,6 +1,7 @@
 package com.sellalia.ui.lianxun.login;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -646,7 +647,7 @@ public class TradeQqLoginFragment extends BaseFragment implements View.OnClickLi
         super.onActivityResult(requestCode, resultCode, data);
         getActivity();
 
-        if (resultCode == 0) {
+        if (resultCode == Activity.RESULT_CANCELED) {
             getActivity().finish();
         } else if (resultCode == 577) {
             fundAccount = data.getStringExtra("account_qq_zjzh");

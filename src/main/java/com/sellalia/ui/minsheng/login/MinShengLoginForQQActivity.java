@@ -398,7 +398,7 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == 0) {
+		if (resultCode == Activity.RESULT_CANCELED) {
 			finish();
 		}
 		if(resultCode == 577){

@@ -142,7 +142,7 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
 
         // Result 0 from any started screen, such as the SMS verification page, closes this login
         // screen too.
-        if (resultCode == 0) {
+        if (resultCode == Activity.RESULT_CANCELED) {
             finish();
         } else if (resultCode == 577) {//资金信息
             zjzhAccount = data.getStringExtra("account_gp_zjzh");

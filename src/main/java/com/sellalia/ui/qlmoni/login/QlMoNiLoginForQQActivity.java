@@ -625,7 +625,7 @@ public class QlMoNiLoginForQQActivity extends BaseActivity implements View.OnCli
         super.onActivityResult(requestCode, resultCode, data);
         // A child result of 0 (RESULT_CANCELED) finishes this page too. This includes backing out
         // of the SMS check started in initData.
-        if (resultCode == 0) {
+        if (resultCode == RESULT_CANCELED) {
             finish();
         } else if (resultCode == 577) {
             zjzh = data.getStringExtra("account_qq_zjzh");
@@ -640,9 +640,9 @@ public class QlMoNiLoginForQQActivity extends BaseActivity implements View.OnCli
     private void setCancelResult() {
         // Pages 2 and 9 get result 0 when the user backs out.
         if (fromPage == 2) {
-            setResult(0);
+            setResult(RESULT_CANCELED);
         } else if (fromPage == 9) {
-            setResult(0);
+            setResult(RESULT_CANCELED);
         }
     }
 

@@ -420,9 +420,9 @@ public class WuKuangLoginForQQActivity extends BaseActivity implements
 
     private void setCancelResult() {
         if (fromPage == 2) {
-            setResult(0);
+            setResult(Activity.RESULT_CANCELED);
         } else if (fromPage == 9) {
-            setResult(0);
+            setResult(Activity.RESULT_CANCELED);
         }
     }
 
@@ -443,7 +443,7 @@ public class WuKuangLoginForQQActivity extends BaseActivity implements
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (resultCode == 0) {
+        if (resultCode == Activity.RESULT_CANCELED) {
             finish();
         } else if (resultCode == 577) {
             zjzh = data.getStringExtra("account_qq_zjzh");

@@ -2,6 +2,7 @@ package com.sellalia.ui.zhongshan.login;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -631,14 +632,14 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         getActivity();
-        if (resultCode == 0) {
+        if (resultCode == Activity.RESULT_CANCELED) {
             EventBus.getDefault().post(new LoginEvent(0, 0));
             getActivity().finish();
         } else if (resultCode == 577) {
             savedAccount = data.getStringExtra("account_gp_zjzh");
             accountInput.setText(StringUtils.maskMiddle(data.getStringExtra("account_gp_zjzh")));
             accountInput.setSelection(accountInput.getText().toString().trim().length());
-        } else if (requestCode == 101 && resultCode == -1) {
+        } else if (requestCode == 101 && resultCode == Activity.RESULT_OK) {
             doLogin();
         }
     }

@@ -1,6 +1,7 @@
 package com.sellalia.ui.zhongshan.login;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -481,7 +482,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         getActivity();
         // Result code 0 from the started screens ends this login flow; 577 returns a chosen
         // account whose full number is kept in zjzh while the field shows it masked.
-        if (resultCode == 0) {
+        if (resultCode == Activity.RESULT_CANCELED) {
             EventBus.getDefault().post(new LoginEvent(0, 0));
             getActivity().finish();
         } else if (resultCode == 577) {

@@ -1,6 +1,7 @@
 package com.sellalia.ui.zhongtai.login;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
@@ -537,7 +538,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         getActivity();
         // A result code of 0 from any started screen closes the host activity. 577 carries the
         // account picked in AccountManageActivity.
-        if (resultCode == 0) {
+        if (resultCode == Activity.RESULT_CANCELED) {
             getActivity().finish();
         } else if (resultCode == 577) { //修改账号选择后更新
             // The real account is kept in capitalAccount while the field shows a masked form.

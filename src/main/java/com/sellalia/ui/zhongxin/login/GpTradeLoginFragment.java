@@ -2,6 +2,7 @@ package com.sellalia.ui.zhongxin.login;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -329,13 +330,13 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         getActivity();
-        if (resultCode == 0) {
+        if (resultCode == Activity.RESULT_CANCELED) {
             EventBus.getDefault().post(new LoginEvent(0, 0));
             getActivity().finish();
         } else if (resultCode == 577) {
             String riskLevel = data.getStringExtra("account_gp_zjzh");
             accountInput.setText(riskLevel);
-        } else if (requestCode == 101 && resultCode == -1) {
+        } else if (requestCode == 101 && resultCode == Activity.RESULT_OK) {
             login();
         }
     }

@@ -237,9 +237,9 @@ public class ZhongXinJianTouLoginForQQActivity extends BaseActivity implements V
 
     private void setCancelResult() {
         if (fromPage == 2) {
-            setResult(0);
+            setResult(RESULT_CANCELED);
         } else if (fromPage == 9) {
-            setResult(0);
+            setResult(RESULT_CANCELED);
         }
     }
 
@@ -257,7 +257,7 @@ public class ZhongXinJianTouLoginForQQActivity extends BaseActivity implements V
             }
         }).start();
         if (fromPage == 2) {
-            setResult(-1);
+            setResult(RESULT_OK);
         } else if (fromPage == 3) {
             finish();
         } else if (fromPage == 7) {
@@ -273,7 +273,7 @@ public class ZhongXinJianTouLoginForQQActivity extends BaseActivity implements V
             Intent intent = new Intent(this, BankTransferActivity.class);
             startActivity(intent);
         } else if (fromPage == 9) {
-            setResult(-1);
+            setResult(RESULT_OK);
         } else if (fromPage == 12) {
             setResult(986);
         } else if (fromPage == 13) {
@@ -431,7 +431,7 @@ public class ZhongXinJianTouLoginForQQActivity extends BaseActivity implements V
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == 0) {// 默认返回登录，直接结束界面
+        if (resultCode == RESULT_CANCELED) {// 默认返回登录，直接结束界面
             finish();
         } else if (resultCode == 577) {
             zjzhAccount = data.getStringExtra("account_qq_zjzh");

@@ -1,6 +1,7 @@
 package com.sellalia.ui.zhongyuang.login;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -482,7 +483,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         getActivity();
-        if (resultCode == 0) {
+        if (resultCode == Activity.RESULT_CANCELED) {
             getActivity().finish();
         } else if (resultCode == 0x241) {
             zjzhAccount = data.getStringExtra("account_qq_zjzh");
