@@ -938,7 +938,7 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
                     // same order. Only the chosen address is passed on, so the retry uses that one
                     // server.
                     selectList.add(adrList.get(index));
-                    DebugLog.logInfo("address==选择==>" + (String) selectList.get(0));
+                    DebugLog.logInfo("address==选择==>" + selectList.get(0));
                     startLogin(selectList);
                     addressSelecting = false;
                 }

@@ -359,7 +359,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             } else holder = (YybViewHolder) convertView.getTag();
             String[] depnames = (depNames[position] == null ? "" : depNames[position]).split(",");
             if (position == yybSpinner.getSelectedItemPosition() && depNames[position] != null) {
-                selectedDep = (String) depNames[position];
+                selectedDep = depNames[position];
                 selectedDepIndex = position;
                 qlApp.yybCode = depnames[1];
             }
