@@ -86,7 +86,7 @@ import static com.sellalia.utils.DebugLog.logError;
 import static com.sellalia.utils.DebugLog.logInfo;
 
 public class DongWuLoginForGPActivity extends BaseActivity implements View.OnClickListener {
-    private static final String TAG108 = DongWuLoginForGPActivity.class.getSimpleName();
+    private static final String TAG = DongWuLoginForGPActivity.class.getSimpleName();
     private TextView titleView;
     private TextView backView, brokerNameView;//返回
     private ImageView brokerIcon;
@@ -166,7 +166,7 @@ public class DongWuLoginForGPActivity extends BaseActivity implements View.OnCli
 
 
     private void startTradeSession() {
-        logInfo(TAG108, "fromWhere:" + fromWhere);
+        logInfo(TAG, "fromWhere:" + fromWhere);
         app.spUtils.put("account_gp", accountName);
         new Thread(new Runnable() {
             @Override
@@ -244,7 +244,7 @@ public class DongWuLoginForGPActivity extends BaseActivity implements View.OnCli
                                     startActivity(intent);
                                 } else {
                                     protocolIndex = qqb.split(",")[1].substring(0, 1);
-                                    logDebug(TAG108, "mutualInfoClick: " + protocolIndex);
+                                    logDebug(TAG, "mutualInfoClick: " + protocolIndex);
                                     requestProtocolIndex(protocolIndex);
                                 }
                             }
@@ -275,7 +275,7 @@ public class DongWuLoginForGPActivity extends BaseActivity implements View.OnCli
                                     startActivity(intent);
                                 } else {
                                     protocolIndex = qqb.split(",")[1].substring(0, 1);
-                                    logDebug(TAG108, "mutualInfoClick: " + protocolIndex);
+                                    logDebug(TAG, "mutualInfoClick: " + protocolIndex);
                                     requestProtocolIndex(protocolIndex);
                                 }
                             }
@@ -406,7 +406,7 @@ public class DongWuLoginForGPActivity extends BaseActivity implements View.OnCli
             });
             errorDialog.show();
         } catch (Exception e) {
-            logError(TAG108 + "--->DialogShow:" + e.toString());
+            logError(TAG + "--->DialogShow:" + e.toString());
         }
 
     }
@@ -603,10 +603,10 @@ public class DongWuLoginForGPActivity extends BaseActivity implements View.OnCli
             }
 
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-                logInfo(TAG108, "READ_PHONE_STATE Permission Denied");
+                logInfo(TAG, "READ_PHONE_STATE Permission Denied");
                 ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
             } else {
-                logInfo(TAG108, "READ_PHONE_STATE Permission 已授权");
+                logInfo(TAG, "READ_PHONE_STATE Permission 已授权");
                 app.IMEI = DeviceInfoUtil.getImei(activity);
                 app.IMSI = DeviceInfoUtil.getSubscriberId(activity);
                 app.ICCID = DeviceInfoUtil.getSimSerialNumber(activity);
@@ -849,7 +849,7 @@ public class DongWuLoginForGPActivity extends BaseActivity implements View.OnCli
                     saveBusinessCode();
                     finish();
                 } else if (keyOption == 36) { // 取试题信息成功
-                    logError(TAG108, "handlerRecvMsg: 取试题信息成功");
+                    logError(TAG, "handlerRecvMsg: 取试题信息成功");
                     RecordSet subPaperInfo = (RecordSet) msg.obj;
                     riskQuestions.clear();
                     int rowNum = subPaperInfo.getCount();
@@ -869,7 +869,7 @@ public class DongWuLoginForGPActivity extends BaseActivity implements View.OnCli
                     }
                     requestQuestionList(protocolIndex);
                 } else if (keyOption == 37) { // 取答案信息成功
-                    logError(TAG108, "handlerRecvMsg: 取取答案信息成功");
+                    logError(TAG, "handlerRecvMsg: 取取答案信息成功");
                     RecordSet subPaperInfo = (RecordSet) msg.obj;
                     int rowNum = subPaperInfo.getCount();
                     for (int i = 0; i < rowNum; i++) {
@@ -884,7 +884,7 @@ public class DongWuLoginForGPActivity extends BaseActivity implements View.OnCli
                     }
                     requestAnswerList(protocolIndex);
                 } else if (keyOption == 39) { // 取试卷信息成功
-                    logError(TAG108, "handlerRecvMsg: 取试卷信息成功");
+                    logError(TAG, "handlerRecvMsg: 取试卷信息成功");
                     RecordSet subPaperInfo = (RecordSet) msg.obj;
                     String paperTitle = subPaperInfo.getText(693);
                     try {
@@ -1014,7 +1014,7 @@ public class DongWuLoginForGPActivity extends BaseActivity implements View.OnCli
             return;
         }
         app.mTradegpNet.setHandler(handler);
-        logInfo(TAG108, "是否断开连接：" + this.app.mTradegpNet.checkWorker());
+        logInfo(TAG, "是否断开连接：" + this.app.mTradegpNet.checkWorker());
         if (!this.app.mTradegpNet.checkWorker()) {
             app.mTradegpNet.connectWithVersion();
         } else
@@ -1253,7 +1253,7 @@ public class DongWuLoginForGPActivity extends BaseActivity implements View.OnCli
         this.app.mBrokersInfo = broker;
         String appIcon = "appicon_" + broker.qsdm;
         int imgId = getResources().getIdentifier(appIcon, "mipmap", this.appContext.getPackageName());
-        logInfo(TAG108, "imgId:" + imgId);
+        logInfo(TAG, "imgId:" + imgId);
         this.brokerIcon.setImageResource(imgId == 0 ? R.mipmap.login_icon : imgId);
 
         HashSet<String> addressSet = new HashSet<String>();
@@ -1261,7 +1261,7 @@ public class DongWuLoginForGPActivity extends BaseActivity implements View.OnCli
 
         String serverAddrList =app.spUtils.getString("addr_list");
         if (!TextUtils.isEmpty(serverAddrList)) {
-            logInfo(TAG108, "serverAddrList=" + serverAddrList);
+            logInfo(TAG, "serverAddrList=" + serverAddrList);
             int serverCount=countSubstring(serverAddrList, "|");
             for (int idx = 1; idx <= serverCount; idx++) {
                 String addrItem = StringUtils.extractField(serverAddrList, "addr" + idx, '=', ',');
@@ -1269,7 +1269,7 @@ public class DongWuLoginForGPActivity extends BaseActivity implements View.OnCli
                     break;
                 if (addrItem.contains(broker.qsName)) {
                     if (!addrItem.contains("期权")) {//过滤期权地址
-                        logInfo(TAG108, "serveraddr:" + addrItem);
+                        logInfo(TAG, "serveraddr:" + addrItem);
                         addressSet.add(addrItem.split("\\|")[0]);
                     }
                 }
@@ -1279,7 +1279,7 @@ public class DongWuLoginForGPActivity extends BaseActivity implements View.OnCli
         IniFile brokerIni = new IniFile();
         brokerIni.parse(brokerIni.readAsset(this.appContext, "brokers.cfg"));
         String addrStr = brokerIni.getValue("addr_list", "add", "");
-        logInfo(TAG108, "addrList=" + addrStr);
+        logInfo(TAG, "addrList=" + addrStr);
         int count=countSubstring(addrStr, "|");
         for (int i = 1; i <= count; i++) {
             String addr = StringUtils.extractField(addrStr, "addr" + i, '=', ',');
@@ -1287,7 +1287,7 @@ public class DongWuLoginForGPActivity extends BaseActivity implements View.OnCli
                 break;
             if (addr.contains(broker.qsName)) {
                 if (!addr.contains("期权")) {//过滤期权地址
-                    logInfo(TAG108, "localaddr:" + addr);
+                    logInfo(TAG, "localaddr:" + addr);
                     addressSet.add(addr.split("\\|")[0]);
                 }
             }
@@ -1295,11 +1295,11 @@ public class DongWuLoginForGPActivity extends BaseActivity implements View.OnCli
         List<String> addressList = new ArrayList<>();
         addressList.addAll(addressSet);
         for (String s : addressList) {
-            logInfo(TAG108, "Final addr--->" + s);
+            logInfo(TAG, "Final addr--->" + s);
         }
         app.spUtils.putList(addressList,"addr_trade_gp");
         this.addressList = filterAddresses(addressList, app.spUtils.getString("select_addr_trade_gp"));
-        logInfo(TAG108, "读取配置文件:trade_server" + broker.qsdm + ".ini");
+        logInfo(TAG, "读取配置文件:trade_server" + broker.qsdm + ".ini");
         this.app.resetConfigurationFile();
         tradeCfg = app.getTradeCfg();
         initAccountTypes();

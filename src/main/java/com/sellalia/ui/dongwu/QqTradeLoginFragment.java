@@ -76,7 +76,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 public class QqTradeLoginFragment extends BaseFragment implements View.OnClickListener {
 
-	private static final String TAG109 = LoginRouterFragment.class.getSimpleName();
+	private static final String TAG = LoginRouterFragment.class.getSimpleName();
 	private ImageView userIcon ;
 
 	public PreferenceHelper fileStore;
@@ -213,8 +213,8 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 		String sAccTypes = tradeCfg.getValue("login", "账号类型", "");
 		String sAuthTypes = tradeCfg.getValue("login", "安全方式", "");
 		app.fileVersion = tradeCfg.getValue("base", "ver", "");
-		DebugLog.logInfo(TAG109, "账号类型:" + sAccTypes);
-		DebugLog.logInfo(TAG109, "安全方式:" + sAuthTypes);
+		DebugLog.logInfo(TAG, "账号类型:" + sAccTypes);
+		DebugLog.logInfo(TAG, "安全方式:" + sAuthTypes);
 
 		// Each "|"-separated entry is read as comma fields: field 1 is the label and field 2 the
 		// numeric code. An empty config still yields one entry, because split returns a
@@ -488,7 +488,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 									// character of the second field becomes the protocol index. A
 									// value without a comma throws here.
 									protocolIndex = url.split(",")[1].substring(0, 1);
-									DebugLog.logDebug(TAG109, "mutualInfoClick: " + protocolIndex);
+									DebugLog.logDebug(TAG, "mutualInfoClick: " + protocolIndex);
 									sendRiskProtocol(protocolIndex);
 								}
 							}
@@ -521,7 +521,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 									startActivity(intent);
 								} else {
 									protocolIndex = url.split(",")[1].substring(0, 1);
-									DebugLog.logDebug(TAG109, "mutualInfoClick: " + protocolIndex);
+									DebugLog.logDebug(TAG, "mutualInfoClick: " + protocolIndex);
 									sendRiskProtocol(protocolIndex);
 								}
 							}
@@ -632,11 +632,11 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 				// request code 122. Both branches there still log in, using placeholder IDs when
 				// permission is denied.
 				if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-					DebugLog.logInfo(TAG109, "READ_PHONE_STATE Permission Denied");
+					DebugLog.logInfo(TAG, "READ_PHONE_STATE Permission Denied");
 					//如果没有获取相应的权限则再次请求
 					requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
 				} else {
-					DebugLog.logInfo(TAG109, "READ_PHONE_STATE Permission 已授权");
+					DebugLog.logInfo(TAG, "READ_PHONE_STATE Permission 已授权");
 					String imei = DeviceInfoUtil.getImei(getActivity());
 					app.IMEI = imei;
 					app.IMSI = DeviceInfoUtil.getSubscriberId(getActivity());
@@ -677,7 +677,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 				refreshAuthCode();
 				break;
 			case R.id.iv_accType:
-				DebugLog.logInfo(TAG109, "点击选择账号类型" + accountTypes.size());
+				DebugLog.logInfo(TAG, "点击选择账号类型" + accountTypes.size());
 				if (accountTypes.size() <= 1) return; // 只有一个不能弹出
 				showAccountTypeDialog(accountTypes);
 				break;
@@ -779,7 +779,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 			return;
 		}
 		app.mTradeqqNet.setHandler(handler);
-		DebugLog.logInfo(TAG109, "是否断开连接："+app.mTradeqqNet.isConnected());
+		DebugLog.logInfo(TAG, "是否断开连接："+app.mTradeqqNet.isConnected());
 		if (!app.mTradeqqNet.isConnected()) {
 			app.mTradeqqNet.connect();
 		} else {
@@ -858,7 +858,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 			});
 			dialog.show();
 		} catch (Exception e) {
-			DebugLog.logError(TAG109 + "--->DialogShow:" + e.toString());
+			DebugLog.logError(TAG + "--->DialogShow:" + e.toString());
 		}
 	}
 
@@ -1049,7 +1049,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 					// number, then the paper title, which opens the risk test screen. Each step
 					// sends the next request with the same protocol index.
 					case 36: {
-						DebugLog.logError(TAG109, "handlerRecvMsg: 取试题信息成功");
+						DebugLog.logError(TAG, "handlerRecvMsg: 取试题信息成功");
 						RecordSet recordSet = (RecordSet) msg.obj;
 						riskQuestions.clear();
 						int count = recordSet.getCount();
@@ -1067,7 +1067,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 					}
 					break;
 					case 37: {
-						DebugLog.logError(TAG109, "handlerRecvMsg: 取取答案信息成功");
+						DebugLog.logError(TAG, "handlerRecvMsg: 取取答案信息成功");
 						RecordSet recordSet = (RecordSet) msg.obj;
 						int count = recordSet.getCount();
 						for (int i = 0; i < count; i++) {
@@ -1083,7 +1083,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 					}
 					break;
 					case 39: {
-						DebugLog.logError(TAG109, "handlerRecvMsg: 取试卷信息成功");
+						DebugLog.logError(TAG, "handlerRecvMsg: 取试卷信息成功");
 						RecordSet recordSet = (RecordSet) msg.obj;
 						String paperName = recordSet.getText(693);
 						try {
@@ -1216,7 +1216,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 	 * @param ip
 	 */
 	private void sendTradeLogin(String account, String tradePwd, int type, String ip) {
-		DebugLog.logInfo(TAG109, "IMEI:" + app.IMEI);
+		DebugLog.logInfo(TAG, "IMEI:" + app.IMEI);
 		app.mTradeqqNet.setHandler(handler);
 		TradeLoginBean bean = new TradeLoginBean();
 		bean.type = type;
@@ -1257,12 +1257,12 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 		// Icons are looked up by the name appicon_<code>; if no such resource exists the default
 		// login icon is shown.
 		int imgId = this.getResources().getIdentifier(imageName, "mipmap", context.getPackageName());
-		DebugLog.logInfo(TAG109, "imgId:" + imgId);
+		DebugLog.logInfo(TAG, "imgId:" + imgId);
 		brokerIcon.setImageResource(imgId == 0? R.mipmap.login_icon: imgId);
 		HashSet<String> addrSet = new HashSet<>();
 		String serverAddrList = app.spUtils.getString2("addr_list");
 		if (!TextUtils.isEmpty(serverAddrList)) {
-			DebugLog.logInfo(TAG109, "serverAddrList="+serverAddrList);
+			DebugLog.logInfo(TAG, "serverAddrList="+serverAddrList);
 			// The number of "|" characters sets the upper bound for addr1..addrN; the loop stops
 			// early at the first missing addrN.
 			int count = this.countOccurrences(serverAddrList, "|");
@@ -1276,7 +1276,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 				if (serveraddr.contains(bs.qsName)) {
 					if(serveraddr.contains("股票"))
 						continue;
-					DebugLog.logInfo(TAG109, "serveraddr:"+serveraddr);
+					DebugLog.logInfo(TAG, "serveraddr:"+serveraddr);
 					// The part before the first "|" is kept as the address; the HashSet drops
 					// duplicates between the saved list and the bundled brokers.cfg list, so the
 					// final order is not defined.
@@ -1289,7 +1289,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 		application.parse(data);
 
 		String addr = application.getValue("addr_list", "add", "");
-		DebugLog.logInfo(TAG109, "addrList="+addr);
+		DebugLog.logInfo(TAG, "addrList="+addr);
 		int count = this.countOccurrences(addr, "|");
 		for (int i = 1; i <= count; i++) {
 			String localaddr = StringUtils.extractField(addr, "addr" + i, '=', ',');
@@ -1299,14 +1299,14 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 			if (localaddr.contains(bs.qsName)) {
 				if(localaddr.contains("股票"))
 					continue;
-				DebugLog.logInfo(TAG109, "localaddr:"+localaddr);
+				DebugLog.logInfo(TAG, "localaddr:"+localaddr);
 				addrSet.add(localaddr.split("\\|")[0]);
 			}
 		}
 		final List<String> strings = new ArrayList<>();
 		strings.addAll(addrSet);
 		for(String last:strings) {
-			DebugLog.logInfo(TAG109, "Final addr--->"+last);
+			DebugLog.logInfo(TAG, "Final addr--->"+last);
 		}
 		// The merged set replaces addr_trade_qq, which later feeds the login address list and the
 		// server picker.

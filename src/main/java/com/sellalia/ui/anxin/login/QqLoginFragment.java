@@ -74,7 +74,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 public class QqLoginFragment extends BaseFragment implements View.OnClickListener {
-    private static final String TAG86 = QqLoginFragment.class.getSimpleName();
+    private static final String TAG = QqLoginFragment.class.getSimpleName();
     private LoginProgressPopup loginPopup;
     private ImageView user, authCodeIcon, brokerIcon;
     private int authCodeMode = -1;
@@ -185,8 +185,8 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
 
 
 
-        DebugLog.logInfo(TAG86, "账号类型:" + accountTypeStr);
-        DebugLog.logInfo(TAG86, "安全方式:" + authCodeStr);
+        DebugLog.logInfo(TAG, "账号类型:" + accountTypeStr);
+        DebugLog.logInfo(TAG, "安全方式:" + authCodeStr);
 
         // Config entries are separated by '|' and their fields by ','. For account types, the
         // label is at field 1 and the code at field 2. Splitting an empty string still gives one
@@ -419,7 +419,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
             @Override
             public void run() {
                 app.mTradeqqNet.sendHeartbeat();
-                DebugLog.logDebug(TAG86, "run: " + "开始发送心跳");
+                DebugLog.logDebug(TAG, "run: " + "开始发送心跳");
             }
         }).start();
 
@@ -548,10 +548,10 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
             // Device identifiers are read only with READ_PHONE_STATE. Otherwise the permission is
             // requested with code 122, and the login resumes in onRequestPermissionsResult.
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-                DebugLog.logInfo(TAG86, "READ_PHONE_STATE Permission Denied");
+                DebugLog.logInfo(TAG, "READ_PHONE_STATE Permission Denied");
                 requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
             } else {
-                DebugLog.logInfo(TAG86, "READ_PHONE_STATE Permission 已授权");
+                DebugLog.logInfo(TAG, "READ_PHONE_STATE Permission 已授权");
                 app.IMEI = DeviceInfoUtil.getImei(getActivity());
                 app.IMSI = DeviceInfoUtil.getSubscriberId(getActivity());
                 app.ICCID = DeviceInfoUtil.getSimSerialNumber(getActivity());
@@ -590,7 +590,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
         } else if (i == R.id.iv_authCode) {
             refreshCaptcha();
         } else if (i == R.id.iv_accType) {
-            DebugLog.logInfo(TAG86, "点击选择账号类型" + accountItems.size());
+            DebugLog.logInfo(TAG, "点击选择账号类型" + accountItems.size());
             if (accountItems.size() <= 1) {
                 return;
             }
@@ -778,7 +778,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
             return;
         }
         app.mTradeqqNet.setHandler(handler);
-        DebugLog.logInfo(TAG86, "是否断开连接：" + app.mTradeqqNet.isConnected());
+        DebugLog.logInfo(TAG, "是否断开连接：" + app.mTradeqqNet.isConnected());
         // An existing connection gets the version packet straight away; otherwise connect is
         // called first. In both cases the reply reaches handleResultMessage as 100 with arg1 0,
         // which sends the login.
@@ -842,7 +842,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
             });
             dialog.show();
         } catch (Exception e) {
-            DebugLog.logError(TAG86 + "--->DialogShow:" + e.toString());
+            DebugLog.logError(TAG + "--->DialogShow:" + e.toString());
         }
     }
 
@@ -942,7 +942,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
                         saveLoginTime();
                         getActivity().finish();
                     } else if (msg.arg1 == 36) {//获取风险测评问题
-                        DebugLog.logError(TAG86, "handlerRecvMsg: 取试题信息成功");
+                        DebugLog.logError(TAG, "handlerRecvMsg: 取试题信息成功");
                         // Risk-test questions. Each row gives a question number (column 682) and a
                         // title. Titles are numbered from 1, for example "1、" plus the title.
                         RecordSet paper = (RecordSet) msg.obj;
@@ -964,7 +964,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
                         // request.
                         queryRiskQuestions(protocolIndex); //获取取答案信息
                     } else if (msg.arg1 == 37) {//获取风险测评答案
-                        DebugLog.logError(TAG86, "handlerRecvMsg: 取取答案信息成功");
+                        DebugLog.logError(TAG, "handlerRecvMsg: 取取答案信息成功");
                         RecordSet paper = (RecordSet) msg.obj;
                         int cnt = paper.getCount();
                         RiskCheckData data;
@@ -981,7 +981,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
                         }
                         queryRiskAnswers(protocolIndex);
                     } else if (msg.arg1 == 39) {
-                        DebugLog.logError(TAG86, "handlerRecvMsg: 取试卷信息成功");
+                        DebugLog.logError(TAG, "handlerRecvMsg: 取试卷信息成功");
                         RecordSet rs = (RecordSet) msg.obj;
                         // Opens the risk test with the paper title, protocol index and the
                         // collected questions.
@@ -1114,7 +1114,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void doLogin(String account, String tradePwd, int type, String ip) {
-        DebugLog.logInfo(TAG86, "IMEI:" + app.IMEI);
+        DebugLog.logInfo(TAG, "IMEI:" + app.IMEI);
         app.mTradeqqNet.setHandler(handler);
         TradeLoginBean data = new TradeLoginBean();
         data.type = type;
@@ -1157,7 +1157,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
         // getIdentifier returns 0 when no "appicon_<qsdm>" mipmap exists; in that case the default
         // login icon is shown.
         int img = getResources().getIdentifier("appicon_" + brokersInfo.qsdm, "mipmap", context.getPackageName());
-        DebugLog.logInfo(TAG86, "imgId:" + img);
+        DebugLog.logInfo(TAG, "imgId:" + img);
         brokerIcon.setImageResource(img == 0 ? R.mipmap.login_icon : img);
 
 
@@ -1167,7 +1167,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
 
         String appspStr = app.spUtils.getString2("addr_list");
         if (!TextUtils.isEmpty(appspStr)) {
-            DebugLog.logInfo(TAG86, "serverAddrList=" + appspStr);
+            DebugLog.logInfo(TAG, "serverAddrList=" + appspStr);
             // The number of '|' characters sets how many "addrN" keys are tried, from addr1 to
             // addrN. The loop stops at the first key that has no value.
             int cnt = countOccurrences(appspStr, "|");
@@ -1180,7 +1180,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
                 // The entry must name the selected broker, and entries containing "股票" are left
                 // out.
                 if (addr.contains(brokersInfo.qsName) && !addr.contains("股票")) {
-                    DebugLog.logInfo(TAG86, "serveraddr:" + addr);
+                    DebugLog.logInfo(TAG, "serveraddr:" + addr);
                     // Only the text before the first '|' of a matching entry is kept as the
                     // address.
                     addrItem = addr.split("\\|")[0];
@@ -1191,7 +1191,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
         IniFile iniFile = new IniFile();
         iniFile.parse(iniFile.readAsset(context, "brokers.cfg"));
         String addrList = iniFile.getValue("addr_list", "add", "");
-        DebugLog.logInfo(TAG86, "addrList=" + addrList);
+        DebugLog.logInfo(TAG, "addrList=" + addrList);
 
         int cnt = countOccurrences(addrList, "|");
         for (int i = 1; i <= cnt; i++) {
@@ -1203,7 +1203,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
                 break;
             }
             if (addr.contains(brokersInfo.qsName) && !addr.contains("股票")) {
-                DebugLog.logInfo(TAG86, "localaddr:" + addr);
+                DebugLog.logInfo(TAG, "localaddr:" + addr);
                 add = addr.split("\\|")[0];
                 addresses.add(add);
             }
@@ -1211,7 +1211,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
         List<String> _addresses = new ArrayList<>();
         _addresses.addAll(addresses);
         for (String addr : _addresses) {
-            DebugLog.logInfo(TAG86, "Final addr--->" + addr);
+            DebugLog.logInfo(TAG, "Final addr--->" + addr);
         }
         // The merged list replaces "addr_trade_qq". The trade config is then reset and reloaded,
         // so the account-type and safety options follow the new broker.

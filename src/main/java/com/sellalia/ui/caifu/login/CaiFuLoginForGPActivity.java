@@ -83,7 +83,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClickListener{
 
-    private static final String TAG88 = CaiFuLoginForGPActivity.class.getSimpleName();
+    private static final String TAG = CaiFuLoginForGPActivity.class.getSimpleName();
     private TextView titleText;
     private TextView backButton;
     private TextView brokerNameText;
@@ -302,7 +302,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
         sendModifyPwd(pwd,newPwd,4);
     }
     private void startTradeSession() {
-        DebugLog.logInfo(TAG88,"fromWhere:"+ fromWhere);
+        DebugLog.logInfo(TAG,"fromWhere:"+ fromWhere);
         app.isGpLogin = true;
         app.spUtils.putEncryptedString("account_gp",account);
         saveAccount();
@@ -375,7 +375,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
                                 startActivity(action);
                             } else {
                                 protocolIndex = url.split(",")[1].substring(0, 1);
-                                DebugLog.logDebug(TAG88, "mutualInfoClick: " + protocolIndex);
+                                DebugLog.logDebug(TAG, "mutualInfoClick: " + protocolIndex);
                                 requestProtocol(protocolIndex);
                             }
                         }
@@ -405,7 +405,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
                                 startActivity(action);
                             } else {
                                 protocolIndex = url.split(",")[1].substring(0, 1);
-                                DebugLog.logDebug(TAG88, "mutualInfoClick: " + protocolIndex);
+                                DebugLog.logDebug(TAG, "mutualInfoClick: " + protocolIndex);
                                 requestProtocol(protocolIndex);
                             }
                         }
@@ -462,7 +462,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
             return;
         }
         app.mTradegpNet.setHandler(handler);
-        DebugLog.logInfo(TAG88, "是否断开连接：" + app.mTradegpNet.checkWorker());
+        DebugLog.logInfo(TAG, "是否断开连接：" + app.mTradegpNet.checkWorker());
         if (!app.mTradegpNet.checkWorker()) {
             app.mTradegpNet.connectWithVersion();
         } else {
@@ -856,7 +856,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
             });
             dialogUtils.show();
         } catch (Exception e) {
-            DebugLog.logError(TAG88 + "--->DialogShow:" + e.toString());
+            DebugLog.logError(TAG + "--->DialogShow:" + e.toString());
         }
     }
 
@@ -917,10 +917,10 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
                 return;
             }
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-                DebugLog.logInfo(TAG88, "READ_PHONE_STATE Permission Denied");
+                DebugLog.logInfo(TAG, "READ_PHONE_STATE Permission Denied");
                 ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
             } else {
-                DebugLog.logInfo(TAG88, "READ_PHONE_STATE Permission 已授权");
+                DebugLog.logInfo(TAG, "READ_PHONE_STATE Permission 已授权");
                 app.IMEI = DeviceInfoUtil.getImei(activity);
                 app.IMSI = DeviceInfoUtil.getSubscriberId(activity);
                 app.ICCID = DeviceInfoUtil.getSimSerialNumber(activity);
@@ -1038,14 +1038,14 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
         app.mBrokersInfo = mBroker;
         String iconName = "appicon_" + mBroker.qsdm;
         int imgId = getResources().getIdentifier(iconName, "mipmap", appContext.getPackageName());
-        DebugLog.logInfo(TAG88, "imgId:" + imgId);
+        DebugLog.logInfo(TAG, "imgId:" + imgId);
         this.brokerIcon.setImageResource(imgId == 0 ? R.mipmap.login_icon : imgId);
         List<String> newAddrs = new ArrayList<>();
         HashSet<String> set = new HashSet<>();
         // 获取本地保存的对应券商的服务器地址
         String serverAddrList = app.spUtils.getString2("addr_list");
         if (!TextUtils.isEmpty(serverAddrList)) {
-            DebugLog.logInfo(TAG88,"serverAddrList="+serverAddrList);
+            DebugLog.logInfo(TAG,"serverAddrList="+serverAddrList);
             int len = countSubstring(serverAddrList, "|");
             for (int i = 1; i <= len; i++) {
                 String address = "addr" + i;
@@ -1054,7 +1054,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
                     break;
                 }
                 if (newAddr.contains(mBroker.qsName) && !newAddr.contains("期权")) {
-                    DebugLog.logInfo(TAG88,"serveraddr:"+newAddr);
+                    DebugLog.logInfo(TAG,"serveraddr:"+newAddr);
                     set.add(newAddr.split("\\|")[0]);
                 }
             }
@@ -1064,7 +1064,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
         String brokersCfg = brokers.readAsset(appContext, "brokers.cfg");
         brokers.parse(brokersCfg);
         String addrList = brokers.getValue("addr_list", "add", "");
-        DebugLog.logInfo(TAG88,"addrList=" + addrList);
+        DebugLog.logInfo(TAG,"addrList=" + addrList);
         int len = countSubstring(addrList, "|");
         for (int i = 1; i <= len; i++) {
             String address = "addr" + i;
@@ -1073,17 +1073,17 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
                 break;
             }
             if (newAddrs1.contains(mBroker.qsName) && !newAddrs1.contains("期权")) {
-                DebugLog.logInfo(TAG88,"localaddr:"+newAddrs1);
+                DebugLog.logInfo(TAG,"localaddr:"+newAddrs1);
                 set.add(newAddrs1.split("\\|")[0]);
             }
         }
         newAddrs.addAll(set);
         for (String str : newAddrs) {
-            DebugLog.logInfo(TAG88,"Final addr--->"+str);
+            DebugLog.logInfo(TAG,"Final addr--->"+str);
         }
         app.spUtils.putStringList(newAddrs, "addr_trade_gp");
         this.addrList = filterAddresses(newAddrs, app.spUtils.getString2("select_addr_trade_gp"));
-        DebugLog.logInfo(TAG88,"读取配置文件:" + "trade_server" + mBroker.qsdm + ".ini");
+        DebugLog.logInfo(TAG,"读取配置文件:" + "trade_server" + mBroker.qsdm + ".ini");
         // 切换为该券商的配置文件
         app.resetConfigurationFile();
         tradeCfg = app.getTradeCfg();
@@ -1173,7 +1173,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
                     saveBusinessCode();
                     finish();
                 } else if (msg.arg1 == 36) {//获取风险测评试题
-                    DebugLog.logError(TAG88, "handlerRecvMsg: 取试题信息成功");
+                    DebugLog.logError(TAG, "handlerRecvMsg: 取试题信息成功");
                     RecordSet recordSet = (RecordSet) msg.obj;
                     riskQuestions.clear();
                     int totalSize = recordSet.getCount();
@@ -1188,7 +1188,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
                     }
                     requestAnswers(protocolIndex);
                 } else if (msg.arg1 == 37) {//获取风险测评答案
-                    DebugLog.logError(TAG88, "handlerRecvMsg: 取取答案信息成功");
+                    DebugLog.logError(TAG, "handlerRecvMsg: 取取答案信息成功");
                     RecordSet recordSet = (RecordSet) msg.obj;
                     int totalSize = recordSet.getCount();
                     for (int i = 0; i < totalSize; i++) {
@@ -1199,7 +1199,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
                     }
                     requestPaper(protocolIndex);
                 } else if (msg.arg1 == 39) {//获取风险测评试卷
-                    DebugLog.logError(TAG88, "handlerRecvMsg: 取试卷信息成功");
+                    DebugLog.logError(TAG, "handlerRecvMsg: 取试卷信息成功");
                     RecordSet recordSet = (RecordSet) msg.obj;
                     String paperTitle = recordSet.getText(693);
 

@@ -79,7 +79,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 public class GpLoginFragment extends BaseFragment implements View.OnClickListener{
 
-    private static final String TAG90 = GpLoginFragment.class.getSimpleName();
+    private static final String TAG = GpLoginFragment.class.getSimpleName();
 
     public PreferenceHelper fileCache;
     public Gson gson = new Gson();
@@ -309,10 +309,10 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 if (!validateInput()) return;
 
                 if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-                    DebugLog.logInfo(TAG90, "READ_PHONE_STATE Permission Denied");
+                    DebugLog.logInfo(TAG, "READ_PHONE_STATE Permission Denied");
                     requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
                 } else {
-                    DebugLog.logInfo(TAG90, "READ_PHONE_STATE Permission 已授权");
+                    DebugLog.logInfo(TAG, "READ_PHONE_STATE Permission 已授权");
                     mobileApp.IMEI = DeviceInfoUtil.getImei(getActivity());
                     mobileApp.IMSI = DeviceInfoUtil.getSubscriberId(getActivity());
                     mobileApp.ICCID = DeviceInfoUtil.getSimSerialNumber(getActivity());
@@ -487,7 +487,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                         getActivity().finish();
                         break;
                     case 36:
-                        DebugLog.logError(TAG90, "handlerRecvMsg: 取试题信息成功");
+                        DebugLog.logError(TAG, "handlerRecvMsg: 取试题信息成功");
                         RecordSet recordset = (RecordSet) msg.obj;
                         riskQuestions.clear();
                         for (int i = 0; i < recordset.getCount(); i++) {
@@ -502,7 +502,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                         requestRiskQuestions(protocolIndex);
                         break;
                     case 37:
-                        DebugLog.logError(TAG90, "handlerRecvMsg: 取取答案信息成功");
+                        DebugLog.logError(TAG, "handlerRecvMsg: 取取答案信息成功");
                         recordset = (RecordSet) msg.obj;
                         for (int i = 0; i < recordset.getCount(); i++) {
                             recordset.getNumber(i);
@@ -513,7 +513,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                         submitRiskAnswers(protocolIndex);
                         break;
                     case 39:
-                        DebugLog.logError(TAG90, "handlerRecvMsg: 取试卷信息成功");
+                        DebugLog.logError(TAG, "handlerRecvMsg: 取试卷信息成功");
                         recordset = (RecordSet) msg.obj;
                         final String paperTitle = recordset.getText(693);
                         try {
@@ -591,7 +591,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             return;
         }
         mobileApp.mTradegpNet.setHandler(handler);
-        DebugLog.logInfo(TAG90, "是否断开连接：" + mobileApp.mTradegpNet.checkWorker());
+        DebugLog.logInfo(TAG, "是否断开连接：" + mobileApp.mTradegpNet.checkWorker());
         if (!mobileApp.mTradegpNet.checkWorker()) {
             mobileApp.mTradegpNet.connectWithVersion();
         } else {
@@ -676,7 +676,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                                 } else {
                                     // 查看Help.Ini协议
                                     protocolIndex = protocolUrl.split(",")[1].substring(0, 1);
-                                    DebugLog.logDebug(TAG90, "mutualInfoClick: " + protocolIndex);
+                                    DebugLog.logDebug(TAG, "mutualInfoClick: " + protocolIndex);
                                     sendProtocolC(protocolIndex);
                                 }
                             }
@@ -715,7 +715,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                                 } else {
                                     // 查看Help.Ini协议
                                     protocolIndex = protocolUrl.split(",")[1].substring(0, 1);
-                                    DebugLog.logDebug(TAG90, "mutualInfoClick: " + protocolIndex);
+                                    DebugLog.logDebug(TAG, "mutualInfoClick: " + protocolIndex);
                                     sendProtocolC(protocolIndex);
                                 }
                             }
@@ -1151,20 +1151,20 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         String iconName = "appicon_" + mInfo.qsdm;
         // 按券商代码查找图标资源，找不到时为0
         int imgId = getResources().getIdentifier(iconName, "mipmap", context.getPackageName());
-        DebugLog.logInfo(TAG90, "imgId:" + imgId);
+        DebugLog.logInfo(TAG, "imgId:" + imgId);
         brokerIconView.setImageResource(imgId == 0 ? R.mipmap.login_icon : imgId);
 
         HashSet<String> hashSet = new HashSet<>();
         String serverAddrList = mobileApp.spUtils.getString2("addr_list");
         if (!TextUtils.isEmpty(serverAddrList)) {
-            DebugLog.logInfo(TAG90, "serverAddrList=" + serverAddrList);
+            DebugLog.logInfo(TAG, "serverAddrList=" + serverAddrList);
             int count = countOccurrences(serverAddrList, "|");//已保存的地址数量
             for (int i = 1; i <= count; i++) {
                 String addr = StringUtils.extractField(serverAddrList, "addr" + i, '=', ',');
                 if (!TextUtils.isEmpty(addr)) {
                     if (addr.contains(mInfo.qsName)) {
                         if (!addr.contains("期权")) {
-                            DebugLog.logInfo(TAG90, "serveraddr:" + addr);
+                            DebugLog.logInfo(TAG, "serveraddr:" + addr);
                             hashSet.add(addr.split("\\|")[0]);
                         }
                     }
@@ -1177,14 +1177,14 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         IniFile brokersIni = new IniFile();
         brokersIni.parse(brokersIni.readAsset(context, "brokers.cfg"));
         String addrList = brokersIni.getValue("addr_list", "add", "");
-        DebugLog.logInfo(TAG90, "addrList=" + addrList);
+        DebugLog.logInfo(TAG, "addrList=" + addrList);
         int count = countOccurrences(addrList, "|");//brokers.cfg 中的地址数量
         for (int i = 1; i <= count; i++) {
             String addr = StringUtils.extractField(addrList, "addr" + i, '=', ',');
             if (!TextUtils.isEmpty(addr)) {
                 if (addr.contains(mInfo.qsName)) {
                     if (!addr.contains("期权")) {
-                        DebugLog.logInfo(TAG90, "localaddr:" + addr);
+                        DebugLog.logInfo(TAG, "localaddr:" + addr);
                         hashSet.add(addr.split("\\|")[0]);
                     }
                 }
@@ -1196,11 +1196,11 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         List<String> addrs = new ArrayList<>();
         addrs.addAll(hashSet);
         for (String addr : addrs) {
-            DebugLog.logInfo(TAG90, "Final addr--->" + addr);
+            DebugLog.logInfo(TAG, "Final addr--->" + addr);
         }
         mobileApp.spUtils.putStringList(addrs, "addr_trade_gp");
         tradeAddrs = filterAddrs(addrs, mobileApp.spUtils.getString2("select_addr_trade_gp"));
-        DebugLog.logInfo(TAG90, "读取配置文件:trade_server" + mInfo.qsdm + ".ini");
+        DebugLog.logInfo(TAG, "读取配置文件:trade_server" + mInfo.qsdm + ".ini");
         mobileApp.resetConfigurationFile();
         tradeCfg = mobileApp.getTradeCfg();
         loadAccountConfig();
@@ -1230,7 +1230,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             });
             dialog.show();
         } catch (Exception e) {
-            DebugLog.logError(TAG90 + "--->DialogShow:" + e.toString());
+            DebugLog.logError(TAG + "--->DialogShow:" + e.toString());
         }
 
     }

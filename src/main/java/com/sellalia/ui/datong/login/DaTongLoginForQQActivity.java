@@ -82,7 +82,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class DaTongLoginForQQActivity extends BaseActivity implements View.OnClickListener {
 
 
-    private static final String TAG92 = DaTongLoginForQQActivity.class.getSimpleName();
+    private static final String TAG = DaTongLoginForQQActivity.class.getSimpleName();
     private ImageView brokerIcon;// 券商图标
     private TextView backView;// 返回
     private TextView titleView; // 标题
@@ -191,7 +191,7 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
             @Override
             public void run() {
                 app.mTradeqqNet.startHeartbeat();
-                DebugLog.logDebug(TAG92, "run: 开始发送心跳");
+                DebugLog.logDebug(TAG, "run: 开始发送心跳");
             }
         }).start();
 
@@ -388,11 +388,11 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
                         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE)
                                 != PackageManager.PERMISSION_GRANTED) {
                             // 没有 READ_PHONE_STATE 权限, 则申请该权限
-                            DebugLog.logInfo(TAG92, "READ_PHONE_STATE Permission Denied");
+                            DebugLog.logInfo(TAG, "READ_PHONE_STATE Permission Denied");
                             ActivityCompat.requestPermissions(activity,
                                     new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
                         } else {
-                            DebugLog.logInfo(TAG92, "READ_PHONE_STATE Permission 已授权");
+                            DebugLog.logInfo(TAG, "READ_PHONE_STATE Permission 已授权");
                             app.IMEI = DeviceInfoUtil.getImei(activity);
                             app.IMSI = DeviceInfoUtil.getSubscriberId(activity);
                             app.ICCID = DeviceInfoUtil.getSimSerialNumber(activity);
@@ -438,7 +438,7 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
                 refreshAuthCode();
                 break;
             case R.id.iv_accType://账号类型
-                DebugLog.logInfo(TAG92, "点击选择账号类型" + accTypeOptions.size());
+                DebugLog.logInfo(TAG, "点击选择账号类型" + accTypeOptions.size());
                 if (accTypeOptions.size() <= 1) return;
                 showAccountTypeDialog(accTypeOptions);
                 break;
@@ -793,7 +793,7 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
             });
             errorDialog.show();
         } catch (Exception e) {
-            DebugLog.logError(TAG92 + "--->DialogShow:" + e.toString());
+            DebugLog.logError(TAG + "--->DialogShow:" + e.toString());
         }
     }
 
@@ -963,7 +963,7 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
             return;
         }
         app.mTradeqqNet.setHandler(handler);// 绑定句柄
-        DebugLog.logInfo(TAG92, "是否断开连接：" + app.mTradeqqNet.isConnected());
+        DebugLog.logInfo(TAG, "是否断开连接：" + app.mTradeqqNet.isConnected());
         if (!app.mTradeqqNet.isConnected()) {// 建立连接
             app.mTradeqqNet.connect();
         } else {
@@ -1058,8 +1058,8 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
         String text = tradeCfg.getValue("login", "账号类型", "");
         String clmText = tradeCfg.getValue("login", "安全方式", "");
         app.fileVersion = tradeCfg.getValue("base", "ver", "");
-        DebugLog.logInfo(TAG92, "账号类型:" + text);
-        DebugLog.logInfo(TAG92, "安全方式:" + clmText);
+        DebugLog.logInfo(TAG, "账号类型:" + text);
+        DebugLog.logInfo(TAG, "安全方式:" + clmText);
         String[] strings = text.split("\\|");
         authCodeOptions.clear();
         accTypeOptions.clear();
@@ -1169,7 +1169,7 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
      * @param bankPwd
      */
     private void doLogin(String account, String bankPwd, int type, String ip) {
-        DebugLog.logInfo(TAG92, "IMEI:" + app.IMEI);
+        DebugLog.logInfo(TAG, "IMEI:" + app.IMEI);
         app.mTradeqqNet.setHandler(handler);
         TradeLoginBean loginBean = new TradeLoginBean();
         loginBean.type = type; // 类型
@@ -1214,7 +1214,7 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
         String iconKey = "appicon_" + brokers.qsdm;
         int imgId = getResources().getIdentifier(iconKey, "mipmap",
                 appContext.getPackageName());
-        DebugLog.logInfo(TAG92, "imgId:" + imgId);
+        DebugLog.logInfo(TAG, "imgId:" + imgId);
         if (imgId == 0) {
             imgId = R.mipmap.login_icon;
         }
@@ -1222,7 +1222,7 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
         Set<String> vecAddress = new HashSet<>();
         String vserverAddrList = app.spUtils.getString2("addr_list");
         if (!TextUtils.isEmpty(vserverAddrList)) {
-            DebugLog.logInfo(TAG92, "serverAddrList=" + vserverAddrList);
+            DebugLog.logInfo(TAG, "serverAddrList=" + vserverAddrList);
 
             int count = countOccurrences(vserverAddrList, "|");
             for (int i = 1; i <= count; i++) {
@@ -1232,7 +1232,7 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
                     break;
                 }
                 if (addr.contains(brokers.qsName) && !addr.contains("股票")) {
-                    DebugLog.logInfo(TAG92, "serveraddr:" + addr);
+                    DebugLog.logInfo(TAG, "serveraddr:" + addr);
                     vecAddress.add(addr.split("\\|")[0]);
                 }
             }
@@ -1241,7 +1241,7 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
         IniFile config = new IniFile();
         config.parse(config.readAsset(appContext, "brokers.cfg"));
         String addrList = config.getValue("addr_list", "add", "");
-        DebugLog.logInfo(TAG92, "addrList=" + addrList);
+        DebugLog.logInfo(TAG, "addrList=" + addrList);
         int num = countOccurrences(addrList, "|");
         for (int i = 1; i <= num; i++) {
             String key = "addr" + i;
@@ -1250,14 +1250,14 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
                 break;
             }
             if (addr.contains(brokers.qsName) && !addr.contains("股票")) {
-                DebugLog.logInfo(TAG92, "localaddr:" + addr);
+                DebugLog.logInfo(TAG, "localaddr:" + addr);
                 vecAddress.add(addr.split("\\|")[0]);
             }
         }
         List<String> reverseAddress = new ArrayList<>();
         reverseAddress.addAll(vecAddress);
         for (String s : reverseAddress)
-            DebugLog.logInfo(TAG92, "Final addr--->" + s);
+            DebugLog.logInfo(TAG, "Final addr--->" + s);
 
         app.spUtils.putStringList(reverseAddress, "addr_trade_qq");
         addressList = filterAddresses(reverseAddress, app.spUtils.getString2("select_addr_trade_qq"));

@@ -36,7 +36,7 @@ import java.util.List;
  */
 public class DongFangCaiFuRiskCheckActivity extends BaseActivity {
 
-    private static final String TAG99 = DongFangCaiFuRiskCheckActivity.class.getSimpleName();
+    private static final String TAG = DongFangCaiFuRiskCheckActivity.class.getSimpleName();
 
     private int fromWhere;
 
@@ -139,7 +139,7 @@ public class DongFangCaiFuRiskCheckActivity extends BaseActivity {
                             : riskTableUrl;
                     showPromptDialog();
                 } else if (message.arg1 == 36) {
-                    Log.e(TAG99, "handlerRecvMsg: 取试题信息成功");
+                    Log.e(TAG, "handlerRecvMsg: 取试题信息成功");
                     RecordSet recordSet = (RecordSet) message.obj;
 
                     questionList.clear();
@@ -164,7 +164,7 @@ public class DongFangCaiFuRiskCheckActivity extends BaseActivity {
                     // 取回答案
                     requestQuestions(protocolIndex);
                 } else if (message.arg1 == 37) {
-                    Log.e(TAG99, "handlerRecvMsg: 取取答案信息成功");
+                    Log.e(TAG, "handlerRecvMsg: 取取答案信息成功");
                     RecordSet recordSet = (RecordSet) message.obj;
 
                     int iCount = recordSet.getCount();
@@ -184,7 +184,7 @@ public class DongFangCaiFuRiskCheckActivity extends BaseActivity {
 
                     requestAnswers(protocolIndex);
                 } else if (message.arg1 == 39) {// 取试卷信息
-                    Log.e(TAG99, "handlerRecvMsg: 取试卷信息成功");
+                    Log.e(TAG, "handlerRecvMsg: 取试卷信息成功");
 
                     RecordSet recordSet = (RecordSet) message.obj;
 
@@ -283,7 +283,7 @@ public class DongFangCaiFuRiskCheckActivity extends BaseActivity {
                                 // unchanged.
                                 currentItem.answer = String.valueOf(selView.getTag());
                             }
-                            Log.d(TAG99, "onCheckedChanged: answer = " + currentItem.answer);
+                            Log.d(TAG, "onCheckedChanged: answer = " + currentItem.answer);
                         }
                     });
                 } else {
@@ -356,7 +356,7 @@ public class DongFangCaiFuRiskCheckActivity extends BaseActivity {
                                         }
                                     }
 
-                                    Log.d(TAG99, "onClick: " + result.toString());
+                                    Log.d(TAG, "onClick: " + result.toString());
                                     //检查风险等级
                                     checkRiskLevel(result.toString());
 

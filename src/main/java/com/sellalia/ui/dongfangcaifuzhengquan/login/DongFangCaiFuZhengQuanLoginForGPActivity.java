@@ -89,7 +89,7 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 
 public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity implements View.OnClickListener {
-    private static final String TAG100 = DongFangCaiFuZhengQuanLoginForGPActivity.class.getSimpleName();
+    private static final String TAG = DongFangCaiFuZhengQuanLoginForGPActivity.class.getSimpleName();
 
     private static String[] depItems = null;
 
@@ -193,7 +193,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
     }
 
     private void onLoginSuccess() {
-        DebugLog.logInfo(TAG100, "fromWhere:"+fromPage);
+        DebugLog.logInfo(TAG, "fromWhere:"+fromPage);
         app.spUtils.putString("account_gp", account);
         new Thread(new Runnable() {
 
@@ -600,11 +600,11 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
                 if(!checkAuthCode()) return;
 
                 if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-                    DebugLog.logInfo(TAG100, "READ_PHONE_STATE Permission Denied");
+                    DebugLog.logInfo(TAG, "READ_PHONE_STATE Permission Denied");
                     ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_PHONE_STATE},
                             122);
                 } else {
-                    DebugLog.logInfo(TAG100, "READ_PHONE_STATE Permission 已授权");
+                    DebugLog.logInfo(TAG, "READ_PHONE_STATE Permission 已授权");
                     app.IMEI = DeviceInfoUtil.getImei(activity);
                     app.IMSI = DeviceInfoUtil.getSubscriberId(activity);
                     app.ICCID = DeviceInfoUtil.getSimSerialNumber(activity);
@@ -844,7 +844,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
                                 }else {
                                     String[] arr = strURL.split(",");
                                     protocolIndex = arr[1].substring(0, 1); // 协议索引值取逗号后第一个字符
-                                    DebugLog.logDebug(TAG100, "mutualInfoClick: " + protocolIndex);
+                                    DebugLog.logDebug(TAG, "mutualInfoClick: " + protocolIndex);
                                     requestProtocol(protocolIndex); // 查询协议
                                 }
                             }
@@ -876,7 +876,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
                                 }else {
                                     String[] arr = strURL.split(",");
                                     protocolIndex = arr[1].substring(0, 1); // 协议索引值取逗号后第一个字符
-                                    DebugLog.logDebug(TAG100, "mutualInfoClick: " + protocolIndex);
+                                    DebugLog.logDebug(TAG, "mutualInfoClick: " + protocolIndex);
                                     requestProtocol(protocolIndex); // 查询协议
                                 }
                             }
@@ -916,7 +916,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
             });
             errorDialog.show();
         } catch (Exception ex) {
-            DebugLog.printError(TAG100 + "--->DialogShow:" + ex.toString());
+            DebugLog.printError(TAG + "--->DialogShow:" + ex.toString());
         }
     }
 
@@ -1014,7 +1014,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
             return;
         }
         app.mTradegpNet.setHandler(handler);
-        DebugLog.logInfo(TAG100,"是否断开连接："+app.mTradegpNet.checkWorker());
+        DebugLog.logInfo(TAG,"是否断开连接："+app.mTradegpNet.checkWorker());
         if (!app.mTradegpNet.checkWorker()) {
             app.mTradegpNet.connectWithVersion();
         } else {
@@ -1117,7 +1117,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
                         finish();
                         break;
                     case 36: // 取试题信息
-                        DebugLog.logError(TAG100, "handlerRecvMsg: 取试题信息成功");
+                        DebugLog.logError(TAG, "handlerRecvMsg: 取试题信息成功");
                         RecordSet recordSet = (RecordSet) msg.obj;
                         riskQuestions.clear();
                         int askCount = recordSet.getCount();
@@ -1134,7 +1134,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
                         requestRiskQuestions(protocolIndex);
                         break;
                     case 37: // 取取答案信息
-                        DebugLog.logError(TAG100, "handlerRecvMsg: 取取答案信息成功");
+                        DebugLog.logError(TAG, "handlerRecvMsg: 取取答案信息成功");
                         recordSet = (RecordSet) msg.obj;
                         askCount = recordSet.getCount();
                         for (int j = 0; j < askCount; j++) {
@@ -1149,7 +1149,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
                         requestRiskAnswers(protocolIndex);
                         break;
                     case 39: // 取试卷信息
-                        DebugLog.logError(TAG100, "handlerRecvMsg: 取试卷信息成功");
+                        DebugLog.logError(TAG, "handlerRecvMsg: 取试卷信息成功");
                         recordSet = (RecordSet) msg.obj;
                         String paperTitle = recordSet.getText(693);
                         try {
@@ -1328,21 +1328,21 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
         // 券商旁边图标
         String logo = "appicon_" + brokersBean.qsdm;
         int imgId =getResources().getIdentifier(logo,"mipmap",appContext.getPackageName());
-        DebugLog.logInfo(TAG100,"imgId:"+imgId);
+        DebugLog.logInfo(TAG,"imgId:"+imgId);
         brokerIcon.setImageResource(imgId == 0 ? R.mipmap.login_icon : imgId);
 
         // 交易地址要从主推与本地地址中进行匹配
         HashSet<String> set = new HashSet<>();
         String serverAddrList = app.spUtils.getString("addr_list");// 主推
         if (!TextUtils.isEmpty(serverAddrList)) {
-            DebugLog.logInfo(TAG100, "serverAddrList="+serverAddrList);
+            DebugLog.logInfo(TAG, "serverAddrList="+serverAddrList);
             int count = countOccurrences(serverAddrList, "|");
             for (int i = 1; i <= count; i++) {
                 String addr = com.sellalia.utils.StringUtils.extractField(serverAddrList, "addr" + i, '=', ',');
                 if (TextUtils.isEmpty(addr)) {
                     break;
                 } else if (addr.contains(brokersBean.qsName) && !addr.contains("期权")) {
-                    DebugLog.logInfo(TAG100, "serveraddr:"+addr);
+                    DebugLog.logInfo(TAG, "serveraddr:"+addr);
                     set.add(addr.split("\\|")[0]);
                 }
             }
@@ -1350,26 +1350,26 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
         IniFile config = new IniFile();
         config.parse(config.readAsset(appContext, "brokers.cfg"));
         String address = config.getValue("addr_list", "add", "");
-        DebugLog.logInfo(TAG100, "addrList="+address);
+        DebugLog.logInfo(TAG, "addrList="+address);
         int count = countOccurrences(address,"|");
         for (int i = 1; i <= count; i++) {
             String addr = com.sellalia.utils.StringUtils.extractField(address, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(addr)) {
                 break;
             } else if (addr.contains(brokersBean.qsName) && !addr.contains("期权")) {
-                DebugLog.logInfo(TAG100, "localaddr:"+addr);
+                DebugLog.logInfo(TAG, "localaddr:"+addr);
                 set.add(addr.split("\\|")[0]);
             }
         }
         List<String> list = new ArrayList<>();
         list.addAll(set);
         for (String temp : list) {
-            DebugLog.logInfo(TAG100, "Final addr--->" + temp);
+            DebugLog.logInfo(TAG, "Final addr--->" + temp);
         }
         app.spUtils.putList(list, "addr_trade_gp");
         addrList = filterAddrList(list, app.spUtils.getString("select_addr_trade_gp"));
 
-        DebugLog.logInfo(TAG100, "读取配置文件:trade_server" + brokersBean.qsdm + ".ini");
+        DebugLog.logInfo(TAG, "读取配置文件:trade_server" + brokersBean.qsdm + ".ini");
         app.resetConfigurationFile();
         tradeCfg = app.getTradeCfg();
         loadAccountTypes();

@@ -76,7 +76,7 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class QqLoginFragment extends BaseFragment implements View.OnClickListener {
 
-    private static final String TAG102 = LoginRouterFragment.class.getSimpleName();
+    private static final String TAG = LoginRouterFragment.class.getSimpleName();
     public PreferenceHelper cache;
     public Gson gson = new Gson();
     /**
@@ -328,8 +328,8 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
         String safeTypeStr = tradeCfg.getValue("login", "安全方式", "");
         app.fileVersion = tradeCfg.getValue("base", "ver", "");
 
-        DebugLog.logInfo(TAG102, "账号类型:" + accountTypeStr);
-        DebugLog.logInfo(TAG102, "安全方式:" + safeTypeStr);
+        DebugLog.logInfo(TAG, "账号类型:" + accountTypeStr);
+        DebugLog.logInfo(TAG, "安全方式:" + safeTypeStr);
 
         // Each "|" entry is read as comma fields: field 1 is the label and field 2 the int value.
         // Field 3 is parsed, but the result is dropped. Entry i is stored under key i, so the keys
@@ -615,7 +615,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
                                     startActivity(intent);
                                 } else {
                                     protocolIndex = url.split(",")[1].substring(0, 1);
-                                    DebugLog.logDebug(TAG102, "mutualInfoClick: " + protocolIndex);
+                                    DebugLog.logDebug(TAG, "mutualInfoClick: " + protocolIndex);
                                     sendProtocolIndex(protocolIndex);
                                 }
                             }
@@ -648,7 +648,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
                                     startActivity(intent);
                                 } else {
                                     protocolIndex = url.split(",")[1].substring(0, 1);
-                                    DebugLog.logDebug(TAG102, "mutualInfoClick: " + protocolIndex);
+                                    DebugLog.logDebug(TAG, "mutualInfoClick: " + protocolIndex);
                                     sendProtocolIndex(protocolIndex);
                                 }
                             }
@@ -744,10 +744,10 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
             // If the permission is missing, login continues in onRequestPermissionsResult under
             // request code 122. This method returns without connecting.
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-                DebugLog.logInfo(TAG102, "READ_PHONE_STATE Permission Denied");
+                DebugLog.logInfo(TAG, "READ_PHONE_STATE Permission Denied");
                 requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
             } else {
-                DebugLog.logInfo(TAG102, "READ_PHONE_STATE Permission 已授权");
+                DebugLog.logInfo(TAG, "READ_PHONE_STATE Permission 已授权");
                 app.IMEI = DeviceInfoUtil.getImei(getActivity());
                 app.IMSI = DeviceInfoUtil.getSubscriberId(getActivity());
                 app.ICCID = DeviceInfoUtil.getSimSerialNumber(getActivity());
@@ -764,7 +764,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
             refreshAuthCode();
 
         } else if (id == R.id.iv_accType) { // 选择账号类型
-            DebugLog.logInfo(TAG102, "点击选择账号类型" + accountTypes.size());
+            DebugLog.logInfo(TAG, "点击选择账号类型" + accountTypes.size());
             if (accountTypes.size() <= 1) {
                 return;
             }
@@ -905,7 +905,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
 
         app.mTradeqqNet.setHandler(handler);
 
-        DebugLog.logInfo(TAG102, "是否断开连接：" + app.mTradeqqNet.isDisconnected());
+        DebugLog.logInfo(TAG, "是否断开连接：" + app.mTradeqqNet.isDisconnected());
         // Either branch sends the version handshake, and message 100 with arg1 0 then starts the
         // login.
         if (!app.mTradeqqNet.isDisconnected()) {
@@ -1011,7 +1011,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
                     saveLoginTime();
                     getActivity().finish();
                 } else if (msg.arg1 == 36) {  // 获取互动问题
-                    DebugLog.logError(TAG102, "handlerRecvMsg: 取试题信息成功");
+                    DebugLog.logError(TAG, "handlerRecvMsg: 取试题信息成功");
                     RecordSet recordSet = (RecordSet) msg.obj;
                     riskQuestions.clear();
                     int count = recordSet.getCount();
@@ -1031,7 +1031,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
                     }
                     sendRiskQuestions(protocolIndex);
                 } else if (msg.arg1 == 37) { // 获取互动答案
-                    DebugLog.logError(TAG102, "handlerRecvMsg: 取取答案信息成功");
+                    DebugLog.logError(TAG, "handlerRecvMsg: 取取答案信息成功");
                     RecordSet recordSet = (RecordSet) msg.obj;
                     int count = recordSet.getCount();
                     for (int i = 0; i < count; i++) {
@@ -1046,7 +1046,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
                     }
                     sendRiskAnswers(protocolIndex);
                 } else if (msg.arg1 == 39) { // 获取互动试卷标题
-                    DebugLog.logError(TAG102, "handlerRecvMsg: 取试卷信息成功");
+                    DebugLog.logError(TAG, "handlerRecvMsg: 取试卷信息成功");
                     RecordSet recordSet = (RecordSet) msg.obj;
                     String paperTitle = recordSet.getText(693);
                     try {
@@ -1141,7 +1141,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
         String imgName = "appicon_" + info.qsdm;
 
         int imgId = getResources().getIdentifier(imgName, "mipmap", context.getPackageName());
-        DebugLog.logInfo(TAG102, "imgId:" + imgId);
+        DebugLog.logInfo(TAG, "imgId:" + imgId);
         fragmentIvServer.setImageResource(imgId != 0 ? imgId : R.mipmap.login_icon);
 
         // A set is used to drop addresses found both in saved prefs and in the bundled file. Their
@@ -1150,7 +1150,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
 
         String serverAddrList = app.spUtils.getString("addr_list");
         if (!TextUtils.isEmpty(serverAddrList)) {
-            DebugLog.logInfo(TAG102, "serverAddrList=" + serverAddrList);
+            DebugLog.logInfo(TAG, "serverAddrList=" + serverAddrList);
             String serverAddr = "";
             // The count of "|" only caps how many addrN keys are tried. The loop stops at the
             // first missing key, so numbering gaps cut the list short.
@@ -1163,7 +1163,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
                 // An entry counts when it names this broker and is not a stock (股票) line. Only the
                 // text before the first "|" is kept as the address.
                 if (serverAddr.contains(info.qsName) && !(serverAddr.contains("股票"))) {
-                    DebugLog.logInfo(TAG102, "serveraddr:" + serverAddr);
+                    DebugLog.logInfo(TAG, "serveraddr:" + serverAddr);
                     serverAddr = serverAddr.split("\\|")[0];
                     addresses.add(serverAddr);
                 }
@@ -1173,7 +1173,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
         IniFile localBrokersCfg = new IniFile();
         localBrokersCfg.parse(localBrokersCfg.readAsset(context, "brokers.cfg"));
         String localAddresses = localBrokersCfg.getValue("addr_list", "add", "");
-        DebugLog.logInfo(TAG102, "addrList=" + localAddresses);
+        DebugLog.logInfo(TAG, "addrList=" + localAddresses);
         int count = countOccurrences(localAddresses, "|");
         for (int i = 1; i <= count; i++) {
             String brokerInfo = StringUtils.extractField(localAddresses, "addr" + i, '=', ',');
@@ -1181,7 +1181,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
                 break;
             }
             if (brokerInfo.contains(info.qsName) && !(brokerInfo.contains("股票"))) {
-                DebugLog.logInfo(TAG102, "localaddr:" + brokerInfo);
+                DebugLog.logInfo(TAG, "localaddr:" + brokerInfo);
                 String addr = brokerInfo.split("\\|")[0];
                 addresses.add(addr);
             }
@@ -1190,7 +1190,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
         List<String> finalAddress = new ArrayList<>();
         finalAddress.addAll(addresses);
         for (String mAddress : finalAddress) {
-            DebugLog.logInfo(TAG102, "Final addr--->" + mAddress);
+            DebugLog.logInfo(TAG, "Final addr--->" + mAddress);
         }
 
         // The stored list is replaced, not merged, so addresses from an earlier broker are lost.
@@ -1330,7 +1330,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
             });
             dialog.show();
         } catch (Exception e) {
-            DebugLog.logError(TAG102 + "--->DialogShow:" + e.toString());
+            DebugLog.logError(TAG + "--->DialogShow:" + e.toString());
         }
     }
 }

@@ -86,7 +86,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 public class DongHaiLoginForGPActivity extends BaseActivity implements View.OnClickListener {
 
-    private static final String TAG103 = DongHaiLoginForGPActivity.class.getSimpleName();
+    private static final String TAG = DongHaiLoginForGPActivity.class.getSimpleName();
     protected IniFile tradeZtIni;
 
     /*************界面控件*********/
@@ -237,7 +237,7 @@ public class DongHaiLoginForGPActivity extends BaseActivity implements View.OnCl
                     break;
                 }
                 if (message.arg1 == 36) {
-                    DebugLog.logError(TAG103, "handlerRecvMsg: 取试题信息成功");
+                    DebugLog.logError(TAG, "handlerRecvMsg: 取试题信息成功");
                     RecordSet set = (RecordSet)message.obj;
                     riskQuestions.clear();
                     int recordCount = set.getCount();
@@ -257,7 +257,7 @@ public class DongHaiLoginForGPActivity extends BaseActivity implements View.OnCl
                     break;
                 }
                 if (message.arg1 == 37) {
-                    DebugLog.logError(TAG103, "handlerRecvMsg: 取取答案信息成功");
+                    DebugLog.logError(TAG, "handlerRecvMsg: 取取答案信息成功");
                     RecordSet set = (RecordSet)message.obj;
                     int recordCount = set.getCount();
                     for (int i=0; i<recordCount; ++i) {
@@ -274,7 +274,7 @@ public class DongHaiLoginForGPActivity extends BaseActivity implements View.OnCl
                     break;
                 }
                 if (message.arg1 == 39) {
-                    DebugLog.logError(TAG103, "handlerRecvMsg: 取试卷信息成功");
+                    DebugLog.logError(TAG, "handlerRecvMsg: 取试卷信息成功");
                     RecordSet set = (RecordSet) message.obj;
                     String paperTitle = set.getText(693);
                     try {
@@ -446,7 +446,7 @@ public class DongHaiLoginForGPActivity extends BaseActivity implements View.OnCl
 
     protected void startTradeSession() {
         app.isGpLogin = true;
-        DebugLog.logInfo(TAG103, "fromWhere:" + fromWhere);
+        DebugLog.logInfo(TAG, "fromWhere:" + fromWhere);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -531,7 +531,7 @@ public class DongHaiLoginForGPActivity extends BaseActivity implements View.OnCl
                                 } else {
                                     String[] urlValues = url.split(",");
                                     protocolIndex = urlValues[1].substring(0, 1);
-                                    DebugLog.logDebug(TAG103, "mutualInfoClick: " + protocolIndex);
+                                    DebugLog.logDebug(TAG, "mutualInfoClick: " + protocolIndex);
                                     sendProtocolInfo(protocolIndex);
                                 }
                             }
@@ -563,7 +563,7 @@ public class DongHaiLoginForGPActivity extends BaseActivity implements View.OnCl
                                 } else {
                                     String[] urlValues = url.split(",");
                                     protocolIndex = urlValues[1].substring(0, 1);
-                                    DebugLog.logDebug(TAG103, "mutualInfoClick: " + protocolIndex);
+                                    DebugLog.logDebug(TAG, "mutualInfoClick: " + protocolIndex);
                                     sendProtocolInfo(protocolIndex);
                                 }
                             }
@@ -636,7 +636,7 @@ public class DongHaiLoginForGPActivity extends BaseActivity implements View.OnCl
             });
             errorDialog.show();
         } catch (Exception e) {
-            DebugLog.logError(TAG103 + "--->DialogShow:" + e.toString());
+            DebugLog.logError(TAG + "--->DialogShow:" + e.toString());
         }
     }
 
@@ -928,10 +928,10 @@ public class DongHaiLoginForGPActivity extends BaseActivity implements View.OnCl
 
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 //没有权限,去请求权限
-                DebugLog.logInfo(TAG103,"READ_PHONE_STATE Permission Denied");
+                DebugLog.logInfo(TAG,"READ_PHONE_STATE Permission Denied");
                 ActivityCompat.requestPermissions(activity,new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
             } else {
-                DebugLog.logInfo(TAG103,"READ_PHONE_STATE Permission 已授权");
+                DebugLog.logInfo(TAG,"READ_PHONE_STATE Permission 已授权");
                 app.IMEI = DeviceInfoUtil.getImei(activity);
                 app.IMSI = DeviceInfoUtil.getSubscriberId(activity);
                 app.ICCID = DeviceInfoUtil.getSimSerialNumber(activity);
@@ -1039,19 +1039,19 @@ public class DongHaiLoginForGPActivity extends BaseActivity implements View.OnCl
         app.mBrokersInfo = brokersInfo;
         String idName = "appicon_" + brokersInfo.qsdm;
         int imgId = getResources().getIdentifier(idName, "mipmap", appContext.getPackageName());
-        DebugLog.logInfo(TAG103, "imgId:" + imgId);
+        DebugLog.logInfo(TAG, "imgId:" + imgId);
         brokerIconView.setImageResource(imgId == 0 ? R.mipmap.login_icon : imgId);
         Set<String> serverAddrs = new HashSet<>();
         String serverAddrList = app.spUtils.getString2("addr_list");
         if (!TextUtils.isEmpty(serverAddrList)) {
             String qsName = brokersInfo.qsName;
-            DebugLog.logInfo(TAG103, "serverAddrList=" + serverAddrList);
+            DebugLog.logInfo(TAG, "serverAddrList=" + serverAddrList);
             int count = countOccurrences(serverAddrList, "|");
             for (int i = 1; i <= count; i++) {
                 String matchedStr = StringUtils.extractField(serverAddrList, "addr" + i, '=', ',');
                 if (TextUtils.isEmpty(matchedStr)) break;
                 if (matchedStr.contains(qsName) && !matchedStr.contains("期权")) {
-                    DebugLog.logInfo(TAG103, "serveraddr:" + matchedStr);
+                    DebugLog.logInfo(TAG, "serveraddr:" + matchedStr);
                     serverAddrs.add(matchedStr.split("\\|")[0]);
                 }
             }
@@ -1061,26 +1061,26 @@ public class DongHaiLoginForGPActivity extends BaseActivity implements View.OnCl
         String cfgStr = iniFile.readAsset(appContext, "brokers.cfg");
         iniFile.parse(cfgStr);
         String addrList = iniFile.getValue("addr_list", "add", "");
-        DebugLog.logInfo(TAG103, "addrList=" + addrList);
+        DebugLog.logInfo(TAG, "addrList=" + addrList);
         int count = countOccurrences(addrList, "|");
         String qsName = brokersInfo.qsName;
         for (int i = 1; i <= count; i++) {
             String matchedStr = StringUtils.extractField(addrList, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(matchedStr)) break;
             if (matchedStr.contains(qsName) && !matchedStr.contains("期权")) {
-                DebugLog.logInfo(TAG103, "localaddr:" + matchedStr);
+                DebugLog.logInfo(TAG, "localaddr:" + matchedStr);
                 serverAddrs.add(matchedStr.split("\\|")[0]);
             }
         }
         List<String> filteredList = new ArrayList<>();
         filteredList.addAll(serverAddrs);
         for (String addr : filteredList) {
-            DebugLog.logInfo(TAG103, "Final addr--->" + addr);
+            DebugLog.logInfo(TAG, "Final addr--->" + addr);
         }
 
         app.spUtils.putStringList(filteredList, "addr_trade_gp");
         addressList = filterAddresses(filteredList, app.spUtils.getString2("select_addr_trade_gp"));
-        DebugLog.logInfo(TAG103, "读取配置文件:trade_server" + brokersInfo.qsdm + ".ini");
+        DebugLog.logInfo(TAG, "读取配置文件:trade_server" + brokersInfo.qsdm + ".ini");
         app.resetConfigurationFile();
         tradeCfg = app.getTradeCfg();
         loadLoginConfig();
@@ -1110,7 +1110,7 @@ public class DongHaiLoginForGPActivity extends BaseActivity implements View.OnCl
             return;
         }
         app.mTradegpNet.setHandler(handler);
-        DebugLog.logInfo(TAG103, "是否断开连接："+app.mTradegpNet.checkWorker());
+        DebugLog.logInfo(TAG, "是否断开连接："+app.mTradegpNet.checkWorker());
         if (!app.mTradegpNet.checkWorker()) {
             app.mTradegpNet.connectWithVersion();
         } else {

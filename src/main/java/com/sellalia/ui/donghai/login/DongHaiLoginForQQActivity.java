@@ -80,7 +80,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 public class DongHaiLoginForQQActivity extends BaseActivity implements View.OnClickListener {
 
-    private static final String TAG104 = DongHaiLoginForQQActivity.class.getSimpleName();
+    private static final String TAG = DongHaiLoginForQQActivity.class.getSimpleName();
     private EditText passwordInput;
     private EditText authCodeInput;
     private ImageView authCodeImage;
@@ -137,7 +137,7 @@ public class DongHaiLoginForQQActivity extends BaseActivity implements View.OnCl
             public void run() {
                 // 心跳连接
                 mobileApp.mTradeqqNet.startHeartbeat();
-                DebugLog.logDebug(TAG104, "run: 开始发送心跳");
+                DebugLog.logDebug(TAG, "run: 开始发送心跳");
             }
         }).start();
 
@@ -222,7 +222,7 @@ public class DongHaiLoginForQQActivity extends BaseActivity implements View.OnCl
                                     startActivity(intent);
                                 } else {
                                     protocolIndex = url.split(",")[1].substring(0, 1);
-                                    DebugLog.logDebug(TAG104, "mutualInfoClick: " + protocolIndex);
+                                    DebugLog.logDebug(TAG, "mutualInfoClick: " + protocolIndex);
                                     sendProtocolRequest(protocolIndex);
                                 }
                             }
@@ -253,7 +253,7 @@ public class DongHaiLoginForQQActivity extends BaseActivity implements View.OnCl
                                     startActivity(intent);
                                 } else {
                                     protocolIndex = url.split(",")[1].substring(0, 1);
-                                    DebugLog.logDebug(TAG104, "mutualInfoClick: " + protocolIndex);
+                                    DebugLog.logDebug(TAG, "mutualInfoClick: " + protocolIndex);
                                     sendProtocolRequest(protocolIndex);
                                 }
                             }
@@ -314,8 +314,8 @@ public class DongHaiLoginForQQActivity extends BaseActivity implements View.OnCl
         // 安全方式
         String loginWays = tradeConfig.getValue("login", "安全方式", "");
         app.fileVersion = tradeConfig.getValue("base", "ver", "");
-        DebugLog.logInfo(TAG104, "账号类型:" + loginTypes);
-        DebugLog.logInfo(TAG104, "安全方式:" + loginWays);
+        DebugLog.logInfo(TAG, "账号类型:" + loginTypes);
+        DebugLog.logInfo(TAG, "安全方式:" + loginWays);
         // 账户类型，如客户号
         String[] loginTypeGroup = loginTypes.split("\\|");
 
@@ -464,7 +464,7 @@ public class DongHaiLoginForQQActivity extends BaseActivity implements View.OnCl
             });
             dialog.show();
         } catch (Exception ex) {
-            DebugLog.logError(TAG104 + "--->DialogShow:" + ex.toString());
+            DebugLog.logError(TAG + "--->DialogShow:" + ex.toString());
         }
     }
 
@@ -480,7 +480,7 @@ public class DongHaiLoginForQQActivity extends BaseActivity implements View.OnCl
 
         app.mTradeqqNet.setHandler(handler);
         //判断当前交易是否已经连接，如果当前交易没有连接，会先调用交易连接。连接成功，再登陆帐号
-        DebugLog.logInfo(TAG104, "是否断开连接：" + app.mTradeqqNet.isConnected());
+        DebugLog.logInfo(TAG, "是否断开连接：" + app.mTradeqqNet.isConnected());
         if (!app.mTradeqqNet.isConnected()) {
             app.mTradeqqNet.connect();
         } else {
@@ -714,7 +714,7 @@ public class DongHaiLoginForQQActivity extends BaseActivity implements View.OnCl
     }
 
     private void doLogin(String account, String tradePwd, int accountType, String localIp) {
-        DebugLog.logInfo(TAG104, "IMEI:" + app.IMEI);
+        DebugLog.logInfo(TAG, "IMEI:" + app.IMEI);
         app.mTradeqqNet.setHandler(handler);
         TradeLoginBean tradeLoginBean = new TradeLoginBean();
         tradeLoginBean.type = accountType;
@@ -960,7 +960,7 @@ public class DongHaiLoginForQQActivity extends BaseActivity implements View.OnCl
                     saveLoginTime();
                     finish();
                 } else if (msg.arg1 == 36) {
-                    DebugLog.logError(TAG104, "handlerRecvMsg: 取试题信息成功");
+                    DebugLog.logError(TAG, "handlerRecvMsg: 取试题信息成功");
                     RecordSet rs = (RecordSet) msg.obj;
                     riskCheckList.clear();
                     for (int r = rs.getCount(), i = 0; i < r; ++i) {
@@ -975,7 +975,7 @@ public class DongHaiLoginForQQActivity extends BaseActivity implements View.OnCl
                     }
                     sendProtocolSubmit(protocolIndex);
                 } else if (msg.arg1 == 37) {
-                    DebugLog.logError(TAG104, "handlerRecvMsg: 取取答案信息成功");
+                    DebugLog.logError(TAG, "handlerRecvMsg: 取取答案信息成功");
                     RecordSet rs = (RecordSet) msg.obj;
                     for (int r = rs.getCount(), i = 0; i < r; ++i) {
                         rs.getNumber(i);
@@ -987,7 +987,7 @@ public class DongHaiLoginForQQActivity extends BaseActivity implements View.OnCl
                     }
                     sendProtocolConfirm(protocolIndex);
                 } else if (msg.arg1 == 39) {
-                    DebugLog.logError(TAG104, "handlerRecvMsg: 取试卷信息成功");
+                    DebugLog.logError(TAG, "handlerRecvMsg: 取试卷信息成功");
                     RecordSet rs = (RecordSet) msg.obj;
                     String result = rs.getText(693);
                     try {
@@ -1052,7 +1052,7 @@ public class DongHaiLoginForQQActivity extends BaseActivity implements View.OnCl
         // 券商图标
         String targetIconName = "appicon_" + brokersInfo.qsdm;
         int imgId = getResources().getIdentifier(targetIconName, "mipmap", appContext.getPackageName());
-        DebugLog.logInfo(TAG104, "imgId:" + imgId);
+        DebugLog.logInfo(TAG, "imgId:" + imgId);
 
         if (imgId == 0) {
             imgId = R.mipmap.login_icon;
@@ -1065,7 +1065,7 @@ public class DongHaiLoginForQQActivity extends BaseActivity implements View.OnCl
 
         String serverAddrList = app.spUtils.getString2("addr_list");
         if (!TextUtils.isEmpty(serverAddrList)) {
-            DebugLog.logInfo(TAG104, "serverAddrList=" + serverAddrList);
+            DebugLog.logInfo(TAG, "serverAddrList=" + serverAddrList);
             int addrNum = countSubstring(serverAddrList, "|");
             for (int addrIndex = 1; addrIndex <= addrNum; ++addrIndex) {
                 String addrEntry = StringUtils.extractField(serverAddrList, "addr" + addrIndex, '=', ',');
@@ -1074,7 +1074,7 @@ public class DongHaiLoginForQQActivity extends BaseActivity implements View.OnCl
                     break;
                 } else {
                     if (addrEntry.contains(brokersInfo.qsName) && !addrEntry.contains("股票")) {
-                        DebugLog.logInfo(TAG104, "serveraddr:" + addrEntry);
+                        DebugLog.logInfo(TAG, "serveraddr:" + addrEntry);
                         String[] addrItems = addrEntry.split("\\|");
                         mServerAddrList.add(addrItems[0]);
                     }
@@ -1085,7 +1085,7 @@ public class DongHaiLoginForQQActivity extends BaseActivity implements View.OnCl
         IniFile brokerFile = new IniFile();
         brokerFile.parse(brokerFile.readAsset(appContext, "brokers.cfg"));
         String addrList = brokerFile.getValue("addr_list", "add", "");
-        DebugLog.logInfo(TAG104, "addrList=" + addrList);
+        DebugLog.logInfo(TAG, "addrList=" + addrList);
         int addrNum = countSubstring(addrList, "|");
         for (int addrIndex = 1; addrIndex <= addrNum; ++addrIndex) {
             String addrEntry = StringUtils.extractField(addrList, "addr" + addrIndex, '=', ',');
@@ -1093,7 +1093,7 @@ public class DongHaiLoginForQQActivity extends BaseActivity implements View.OnCl
                 break;
             } else {
                 if (addrEntry.contains(brokersInfo.qsName) && !addrEntry.contains("股票")) {
-                    DebugLog.logInfo(TAG104, "localaddr:" + addrEntry);
+                    DebugLog.logInfo(TAG, "localaddr:" + addrEntry);
                     String[] addrItems = addrEntry.split("\\|");
                     mServerAddrList.add(addrItems[0]);
                 }
@@ -1104,7 +1104,7 @@ public class DongHaiLoginForQQActivity extends BaseActivity implements View.OnCl
         validAddr.addAll(mServerAddrList);
 
         for (String str : validAddr) {
-            DebugLog.logInfo(TAG104, "Final addr--->" + str);
+            DebugLog.logInfo(TAG, "Final addr--->" + str);
         }
 
         app.spUtils.putStringList(validAddr, "addr_trade_qq");
@@ -1197,11 +1197,11 @@ public class DongHaiLoginForQQActivity extends BaseActivity implements View.OnCl
                 return;
             }
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-                DebugLog.logInfo(TAG104, "READ_PHONE_STATE Permission Denied");
+                DebugLog.logInfo(TAG, "READ_PHONE_STATE Permission Denied");
                 ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
             } else {
                 //已经获得了权限，可以执行方法了
-                DebugLog.logInfo(TAG104, "READ_PHONE_STATE Permission 已授权");
+                DebugLog.logInfo(TAG, "READ_PHONE_STATE Permission 已授权");
                 app.IMEI = DeviceInfoUtil.getImei(activity);
                 app.IMSI = DeviceInfoUtil.getSubscriberId(activity);
                 app.ICCID = DeviceInfoUtil.getSimSerialNumber(activity);
@@ -1237,7 +1237,7 @@ public class DongHaiLoginForQQActivity extends BaseActivity implements View.OnCl
         } else if (viewId == R.id.iv_authCode) {
             refreshAuthCode();
         } else if (viewId == R.id.iv_accType) {//切换资金账号/客户号
-            DebugLog.logInfo(TAG104, "点击选择账号类型" + accountTypeOptions.size());
+            DebugLog.logInfo(TAG, "点击选择账号类型" + accountTypeOptions.size());
             if (accountTypeOptions.size() <= 1) {
                 return;
             }

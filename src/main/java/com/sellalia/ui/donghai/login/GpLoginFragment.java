@@ -83,7 +83,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 public class GpLoginFragment extends BaseFragment implements View.OnClickListener {
 
-    private static final String TAG105 = GpLoginFragment.class.getSimpleName();
+    private static final String TAG = GpLoginFragment.class.getSimpleName();
     LoginProgressPopup minutePopup;
     public Gson gson = new Gson();
     public PreferenceHelper accountStore;
@@ -632,13 +632,13 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE)
                     != PackageManager.PERMISSION_GRANTED) {
                 // 读取手机状态权限未授予
-                DebugLog.logInfo(TAG105, "READ_PHONE_STATE Permission Denied");
+                DebugLog.logInfo(TAG, "READ_PHONE_STATE Permission Denied");
                 // 向用户申请权限
                 requestPermissions(
                         new String[]{Manifest.permission.READ_PHONE_STATE},
                         122);
             } else {
-                DebugLog.logInfo(TAG105, "READ_PHONE_STATE Permission 已授权");
+                DebugLog.logInfo(TAG, "READ_PHONE_STATE Permission 已授权");
                 mobileApp.IMEI = DeviceInfoUtil.getImei(getActivity());
                 mobileApp.IMSI = DeviceInfoUtil.getSubscriberId(getActivity());
                 mobileApp.ICCID = DeviceInfoUtil.getSimSerialNumber(getActivity());
@@ -737,7 +737,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             return;
         }
         mobileApp.mTradegpNet.setHandler(handler);
-        DebugLog.logInfo(TAG105, "是否断开连接：" + mobileApp.mTradegpNet.checkWorker());
+        DebugLog.logInfo(TAG, "是否断开连接：" + mobileApp.mTradegpNet.checkWorker());
         if (!mobileApp.mTradegpNet.checkWorker()) {
             mobileApp.mTradegpNet.connectWithVersion();
         } else {
@@ -807,7 +807,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             });
             dialogUtils.show();
         } catch (Exception e) {
-            DebugLog.logError(TAG105 + "--->DialogShow:" + e.toString());
+            DebugLog.logError(TAG + "--->DialogShow:" + e.toString());
         }
     }
 
@@ -870,7 +870,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
                     getActivity().finish();
                 } else if (msg.arg1 == 36) { // 取题目
-                    DebugLog.logError(TAG105, "handlerRecvMsg: 取试题信息成功");
+                    DebugLog.logError(TAG, "handlerRecvMsg: 取试题信息成功");
                     RecordSet rs = (RecordSet) msg.obj;
                     riskQuestions.clear();
                     for (int i = 0, count = rs.getCount(); i < count; i++) {
@@ -885,7 +885,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     }
                     sendProtocolD(protocolIndex);
                 } else if (msg.arg1 == 37) { // 取答案
-                    DebugLog.logError(TAG105, "handlerRecvMsg: 取取答案信息成功");
+                    DebugLog.logError(TAG, "handlerRecvMsg: 取取答案信息成功");
                     RecordSet rs = (RecordSet) msg.obj;
                     for (int i = 0, count = rs.getCount(); i < count; i++) {
                         rs.getNumber(i);
@@ -898,7 +898,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     }
                     sendProtocolE(protocolIndex);
                 } else if (msg.arg1 == 39) { // 取试卷
-                    DebugLog.logError(TAG105, "handlerRecvMsg: 取试卷信息成功");
+                    DebugLog.logError(TAG, "handlerRecvMsg: 取试卷信息成功");
                     RecordSet rs = (RecordSet) msg.obj;
                     String title = rs.getText(693);
 
@@ -1021,13 +1021,13 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         mobileApp.mBrokersInfo = info;
         String iconName = "appicon_" + info.qsdm;
         int imgId = getResources().getIdentifier(iconName, "mipmap", this.context.getPackageName());
-        DebugLog.logInfo(TAG105, "imgId:" + imgId);
+        DebugLog.logInfo(TAG, "imgId:" + imgId);
         brokersIcon.setImageResource(imgId == 0 ? R.mipmap.login_icon : imgId);
         Set<String> addrSet = new HashSet<String>();
 
         String serverAddrList = mobileApp.spUtils.getString2("addr_list");
         if (!TextUtils.isEmpty(serverAddrList)) {
-            DebugLog.logInfo(TAG105, "serverAddrList=" + serverAddrList);
+            DebugLog.logInfo(TAG, "serverAddrList=" + serverAddrList);
             int n = countOccurrences(serverAddrList, "|");
             for (int i = 1; i <= n; i++) {
                 String addr = StringUtils.extractField(serverAddrList, "addr" + i, '=', ',');
@@ -1035,7 +1035,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     break;
                 }
                 if (addr.contains(info.qsName) && !addr.contains("期权")) {
-                    DebugLog.logInfo(TAG105, "serveraddr:" + addr);
+                    DebugLog.logInfo(TAG, "serveraddr:" + addr);
                     addrSet.add(addr.split("\\|")[0]);
                 }
             }
@@ -1044,7 +1044,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         IniFile connCfg = new IniFile();
         connCfg.parse(connCfg.readAsset(context, "brokers.cfg"));
         String addrList = connCfg.getValue("addr_list", "add", "");
-        DebugLog.logInfo(TAG105, "addrList=" + addrList);
+        DebugLog.logInfo(TAG, "addrList=" + addrList);
 
         int n = countOccurrences(addrList, "|");
         for (int i = 1; i <= n; i++) {
@@ -1053,19 +1053,19 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 break;
             }
             if (addr.contains(info.qsName) && !addr.contains("期权")) {
-                DebugLog.logInfo(TAG105, "localaddr:" + addr);
+                DebugLog.logInfo(TAG, "localaddr:" + addr);
                 addrSet.add(addr.split("\\|")[0]);
             }
         }
         List<String> uniqueAddrList = new ArrayList();
         uniqueAddrList.addAll(addrSet);
         for (String a : uniqueAddrList) {
-            DebugLog.logInfo(TAG105, "Final addr--->" + a);
+            DebugLog.logInfo(TAG, "Final addr--->" + a);
         }
         mobileApp.spUtils.putStringList(uniqueAddrList, "addr_trade_gp");
         this.addrList = filterAddrs(uniqueAddrList, mobileApp.spUtils.getString2("select_addr_trade_gp"));
 
-        DebugLog.logInfo(TAG105, "读取配置文件:" + "trade_server" + info.qsdm + ".ini");
+        DebugLog.logInfo(TAG, "读取配置文件:" + "trade_server" + info.qsdm + ".ini");
         mobileApp.resetConfigurationFile();
         tradeCfg = mobileApp.getTradeCfg();
         initAccountTypes();
@@ -1218,7 +1218,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                                     startActivity(intent);
                                 } else {
                                     protocolIndex = mutualInfoClick.split(",")[1].substring(0, 1);
-                                    DebugLog.logDebug(TAG105, "mutualInfoClick: " + protocolIndex);
+                                    DebugLog.logDebug(TAG, "mutualInfoClick: " + protocolIndex);
                                     sendProtocolC(protocolIndex);
                                 }
                             }
@@ -1251,7 +1251,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                                     startActivity(intent);
                                 } else {
                                     protocolIndex = mutualInfoClick.split(",")[1].substring(0, 1);
-                                    DebugLog.logDebug(TAG105, "mutualInfoClick: " + protocolIndex);
+                                    DebugLog.logDebug(TAG, "mutualInfoClick: " + protocolIndex);
                                     sendProtocolC(protocolIndex);
                                 }
                             }

@@ -78,7 +78,7 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class QqTradeLoginFragment extends BaseFragment implements View.OnClickListener {
 
-    private static final String TAG106 = QqTradeLoginFragment.class.getSimpleName();
+    private static final String TAG = QqTradeLoginFragment.class.getSimpleName();
     public Gson gson = new Gson();
     public PreferenceHelper accountStore;
     private IniFile tradeCfg = null;
@@ -260,7 +260,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         app.mBrokersInfo = mBrokersInfo;
         String localImgId = "appicon_" + mBrokersInfo.qsdm;
         int resIcon = getResources().getIdentifier(localImgId, "mipmap", context.getPackageName());
-        DebugLog.logInfo(TAG106, "imgId:" + resIcon);
+        DebugLog.logInfo(TAG, "imgId:" + resIcon);
         if (resIcon == 0)
             resIcon = R.mipmap.login_icon;
         brokerIcon.setImageResource(resIcon);
@@ -268,7 +268,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         Set<String> addresses = new HashSet<>();
         String serverAddrList = app.spUtils.getString2("addr_list");
         if (!TextUtils.isEmpty(serverAddrList)) {
-            DebugLog.logInfo(TAG106, "serverAddrList=" + serverAddrList);
+            DebugLog.logInfo(TAG, "serverAddrList=" + serverAddrList);
             int serverAddrCnt = countOccurrences(serverAddrList, "|");
             for (int i = 1; i <= serverAddrCnt; i++) {
                 String key = "addr" + i;
@@ -277,7 +277,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                     if (serverAddr.contains(mBrokersInfo.qsName)) {
                         if (serverAddr.contains("股票"))
                             continue;
-                        DebugLog.logInfo(TAG106, "serveraddr:" + serverAddr);
+                        DebugLog.logInfo(TAG, "serveraddr:" + serverAddr);
                         addresses.add(serverAddr.split("\\|")[0]);
                     }
                 } else {
@@ -289,7 +289,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         IniFile iniConfig = new IniFile();
         iniConfig.parse(iniConfig.readAsset(context, "brokers.cfg"));
         String addrList = iniConfig.getValue("addr_list", "add", "");
-        DebugLog.logInfo(TAG106, "addrList=" + addrList);
+        DebugLog.logInfo(TAG, "addrList=" + addrList);
         int addrCnt = countOccurrences(addrList, "|");
         for (int i = 1; i <= addrCnt; i++) {
             String key = "addr" + i;
@@ -298,7 +298,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 if (addr.contains(mBrokersInfo.qsName)) {
                     if (addr.contains("股票"))
                         continue;
-                    DebugLog.logInfo(TAG106, "localaddr:" + addr);
+                    DebugLog.logInfo(TAG, "localaddr:" + addr);
                     addresses.add(addr.split("\\|")[0]);
                 }
             } else {
@@ -309,7 +309,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         List<String> addressList = new ArrayList<>();
         addressList.addAll(addresses);
         for (String addr : addressList)
-            DebugLog.logInfo(TAG106, "Final addr--->" + addr);
+            DebugLog.logInfo(TAG, "Final addr--->" + addr);
 
         app.spUtils.putStringList(addressList, "addr_trade_qq");
         serverAddrs = filterAddresses(addressList, app.spUtils.getString2("select_addr_trade_qq"));
@@ -343,8 +343,8 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         app.fileVersion = fileVersion;
         String[] accList = type.split("\\|");
 
-        DebugLog.logInfo(TAG106, "账号类型:" + type);
-        DebugLog.logInfo(TAG106, "安全方式:" + safe);
+        DebugLog.logInfo(TAG, "账号类型:" + type);
+        DebugLog.logInfo(TAG, "安全方式:" + safe);
 
         accountTypes.clear();
         if (accList.length > 0) {
@@ -451,10 +451,10 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 return;
 
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-                DebugLog.logInfo(TAG106, "READ_PHONE_STATE Permission Denied");
+                DebugLog.logInfo(TAG, "READ_PHONE_STATE Permission Denied");
                 requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
             } else {
-                DebugLog.logInfo(TAG106, "READ_PHONE_STATE Permission 已授权");
+                DebugLog.logInfo(TAG, "READ_PHONE_STATE Permission 已授权");
                 app.IMEI = DeviceInfoUtil.getImei(getActivity());
                 app.IMSI = DeviceInfoUtil.getSubscriberId(getActivity());
                 app.ICCID = DeviceInfoUtil.getSimSerialNumber(getActivity());
@@ -486,7 +486,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         } else if (id == R.id.iv_authCode) {
             refreshAuthCode();
         } else if (id == R.id.iv_accType) {
-            DebugLog.logInfo(TAG106, "点击选择账号类型" + accountTypes.size());
+            DebugLog.logInfo(TAG, "点击选择账号类型" + accountTypes.size());
             if (accountTypes.size() <= 1)
                 return;
             showAccountTypePicker(accountTypes);
@@ -574,7 +574,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
             return;
         }
         app.mTradeqqNet.setHandler(handler);
-        DebugLog.logInfo(TAG106, "是否断开连接：" + app.mTradeqqNet.isConnected());
+        DebugLog.logInfo(TAG, "是否断开连接：" + app.mTradeqqNet.isConnected());
         if (!app.mTradeqqNet.isConnected()) {
             app.mTradeqqNet.connect();
         } else {
@@ -584,7 +584,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
     private void sendTradeLogin(String account, String pwd, int accountType, String ip) {
         String imei = app.IMEI;
-        DebugLog.logInfo(TAG106, "IMEI:" + imei);
+        DebugLog.logInfo(TAG, "IMEI:" + imei);
         app.mTradeqqNet.setHandler(handler);
         TradeLoginBean loginBean = new TradeLoginBean();
         loginBean.type = accountType;
@@ -731,7 +731,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
             dialog.show();
 
         } catch (Exception e1) {
-            DebugLog.logError(TAG106 + "--->DialogShow:" + e1.toString());
+            DebugLog.logError(TAG + "--->DialogShow:" + e1.toString());
         }
     }
 
@@ -808,7 +808,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                     saveLoginTime();
                     getActivity().finish();
                 } else if (arg1 == 36) { //取试题信息成功
-                    DebugLog.logError(TAG106, "handlerRecvMsg: 取试题信息成功");
+                    DebugLog.logError(TAG, "handlerRecvMsg: 取试题信息成功");
                     RecordSet set = (RecordSet) msg.obj;
                     riskQuestions.clear();
                     int iCount = set.getCount();
@@ -824,7 +824,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                     }
                     requestQuestions(protocolIndex);
                 } else if (arg1 == 37) { //取取答案信息成功
-                    DebugLog.logError(TAG106, "handlerRecvMsg: 取取答案信息成功");
+                    DebugLog.logError(TAG, "handlerRecvMsg: 取取答案信息成功");
                     RecordSet set = (RecordSet) msg.obj;
                     int iCount = set.getCount();
                     for (int i = 0; i < iCount; i++) {
@@ -838,7 +838,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                     requestAnswers(protocolIndex);
 
                 } else if (arg1 == 39) { //取试卷信息成功
-                    DebugLog.logError(TAG106, "handlerRecvMsg: 取试卷信息成功");
+                    DebugLog.logError(TAG, "handlerRecvMsg: 取试卷信息成功");
                     RecordSet set = (RecordSet) msg.obj;
                     String papertitle = set.getText(693);
 
@@ -912,7 +912,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
             @Override
             public void run() {
                 app.mTradeqqNet.sendHeartbeat();
-                DebugLog.logDebug(TAG106, "run: 开始发送心跳");
+                DebugLog.logDebug(TAG, "run: 开始发送心跳");
             }
         }).start();
         app.spUtils.putEncryptedString("account_qq", accountName);
@@ -1018,7 +1018,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                                     startActivity(intent);
                                 } else {
                                     protocolIndex = addr.split(",")[1].substring(0, 1);
-                                    DebugLog.logDebug(TAG106, "mutualInfoClick: " + protocolIndex);
+                                    DebugLog.logDebug(TAG, "mutualInfoClick: " + protocolIndex);
                                     sendProtocolIndex(protocolIndex);
                                 }
                             }
@@ -1050,7 +1050,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                                     startActivity(intent);
                                 } else {
                                     protocolIndex = addr.split(",")[1].substring(0, 1);
-                                    DebugLog.logDebug(TAG106, "mutualInfoClick: " + protocolIndex);
+                                    DebugLog.logDebug(TAG, "mutualInfoClick: " + protocolIndex);
                                     sendProtocolIndex(protocolIndex);
                                 }
                             }

@@ -86,7 +86,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
 
     private static String[] depOptions;
-    private static final String TAG111 = LoginRouterFragment.class.getSimpleName();
+    private static final String TAG = LoginRouterFragment.class.getSimpleName();
 
     public Gson gson = new Gson();
     public PreferenceHelper accountStore;
@@ -197,7 +197,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             });
             errorDialog.show();
         } catch (Exception e) {
-            DebugLog.logError(TAG111 + "--->DialogShow:" + e.toString());
+            DebugLog.logError(TAG + "--->DialogShow:" + e.toString());
         }
     }
     /**
@@ -299,7 +299,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                                     // For example, "x,3abc" gives "3". A value without a comma
                                     // throws here.
                                     protocolIndex = url.split(",")[1].substring(0, 1);
-                                    DebugLog.logDebug(TAG111, "mutualInfoClick: " + protocolIndex);
+                                    DebugLog.logDebug(TAG, "mutualInfoClick: " + protocolIndex);
                                     startRiskCheck(protocolIndex);
                                 }
                             }
@@ -335,7 +335,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                                         startActivity(intent);
                                     } else {
                                         protocolIndex = url.split(",")[1].substring(0, 1);
-                                        DebugLog.logDebug(TAG111, "mutualInfoClick: " + protocolIndex);
+                                        DebugLog.logDebug(TAG, "mutualInfoClick: " + protocolIndex);
                                         startRiskCheck(protocolIndex);
                                     }
                                 }
@@ -724,10 +724,10 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             // Device identifiers are read only after READ_PHONE_STATE is granted. Otherwise, the
             // connection waits for onRequestPermissionsResult with request code 122.
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-                DebugLog.logInfo(TAG111, "READ_PHONE_STATE Permission Denied");
+                DebugLog.logInfo(TAG, "READ_PHONE_STATE Permission Denied");
                 requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
             } else {
-                DebugLog.logInfo(TAG111, "READ_PHONE_STATE Permission 已授权");
+                DebugLog.logInfo(TAG, "READ_PHONE_STATE Permission 已授权");
                 mobileApp.IMEI = DeviceInfoUtil.getImei(getActivity());
                 mobileApp.IMSI = DeviceInfoUtil.getSubscriberId(getActivity());
                 mobileApp.ICCID = DeviceInfoUtil.getSimSerialNumber(getActivity());
@@ -892,7 +892,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             return;
         }
         gpConn.setHandler(handler);
-        DebugLog.logInfo(TAG111, "是否断开连接：" +  mobileApp.mTradegpNet.checkWorker());
+        DebugLog.logInfo(TAG, "是否断开连接：" +  mobileApp.mTradegpNet.checkWorker());
         // With no live worker, the connection is opened with the version handshake. Otherwise, the
         // trade connection is reused directly.
         if (!mobileApp.mTradegpNet.checkWorker()) {
@@ -1071,7 +1071,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                     getActivity().finish();
 
                 } else if (loginType == 36) {
-                    DebugLog.logError(TAG111, "handlerRecvMsg: 取试题信息成功");
+                    DebugLog.logError(TAG, "handlerRecvMsg: 取试题信息成功");
                     RecordSet recordSet = (RecordSet) msg.obj;
                     riskQuestions.clear();
                     int count = recordSet.getCount();
@@ -1091,7 +1091,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                     // questions by questNo.
                     requestRiskAnswers(protocolIndex);
                 } else if (loginType == 37) {
-                    DebugLog.logError(TAG111, "handlerRecvMsg: 取取答案信息成功");
+                    DebugLog.logError(TAG, "handlerRecvMsg: 取取答案信息成功");
                     RecordSet recordSet = (RecordSet) msg.obj;
                     int count = recordSet.getCount();
                     for (int i = 0; i < count; i++) {
@@ -1105,7 +1105,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                     }
                     requestRiskPaper(protocolIndex);
                 } else if (loginType == 39) {
-                    DebugLog.logError(TAG111, "handlerRecvMsg: 取试卷信息成功");
+                    DebugLog.logError(TAG, "handlerRecvMsg: 取试卷信息成功");
                     RecordSet recordSet = (RecordSet) msg.obj;
                     String papertitle = recordSet.getText(693);
 
@@ -1290,7 +1290,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
         String resIdName = "appicon_" + brokersInfo.qsdm;
         int imgId = getResources().getIdentifier(resIdName, "mipmap", context.getPackageName());
-        DebugLog.logInfo(TAG111, "imgId:" + imgId);
+        DebugLog.logInfo(TAG, "imgId:" + imgId);
         if (imgId == 0) {
             imgId = R.mipmap.login_icon;
         }
@@ -1300,7 +1300,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         //优先进行远程地址添加
         String serverAddrList = mobileApp.spUtils.getString("addr_list");
         if (!TextUtils.isEmpty(serverAddrList)) {
-            DebugLog.logInfo(TAG111, "serverAddrList=" + serverAddrList);
+            DebugLog.logInfo(TAG, "serverAddrList=" + serverAddrList);
             // The number of '|' characters sets how many addrN keys are tried, starting at addr1.
             // The loop stops early at the first missing key.
             int serverCount = countOccurrences(serverAddrList, "|");
@@ -1311,7 +1311,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 }
                 if (serveraddr.contains(brokersInfo.qsName)) {
                     if (!serveraddr.contains("期权")) {
-                        DebugLog.logInfo(TAG111, "serveraddr:" + serveraddr);
+                        DebugLog.logInfo(TAG, "serveraddr:" + serveraddr);
                         // Only the part before the first '|' is kept as the address. Entries whose
                         // text contains "期权" are excluded, so this list holds only stock trading
                         // servers.
@@ -1326,7 +1326,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         String brokerlist = brokerslist.readAsset(context, "brokers.cfg");
         brokerslist.parse(brokerlist);
         String addrList = brokerslist.getValue("addr_list", "add", "");
-        DebugLog.logInfo(TAG111, "addrList=" + addrList);
+        DebugLog.logInfo(TAG, "addrList=" + addrList);
         int localCount = countOccurrences(addrList, "|");
         for (int i = 1; i <= localCount; i++) {
             String localaddr = com.sellalia.utils.StringUtils.extractField(addrList, "addr" + i, '=', ',');
@@ -1335,7 +1335,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             }
             if (localaddr.contains(brokersInfo.qsName)) {
                 if (!localaddr.contains("期权")) {
-                    DebugLog.logInfo(TAG111, "localaddr:" + localaddr);
+                    DebugLog.logInfo(TAG, "localaddr:" + localaddr);
                     addrSet.add(localaddr.split("\\|")[0]);
                 }
             }
@@ -1344,11 +1344,11 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         List<String> finalAddrList = new ArrayList<String>();
         finalAddrList.addAll(addrSet);
         for (String s : finalAddrList) {
-            DebugLog.logInfo(TAG111, "Final addr--->" + s);
+            DebugLog.logInfo(TAG, "Final addr--->" + s);
         }
         mobileApp.spUtils.putList(finalAddrList, "addr_trade_gp");
         tradeAddresses = filterAddresses(finalAddrList, mobileApp.spUtils.getString("select_addr_trade_gp"));
-        DebugLog.logInfo(TAG111, "读取配置文件:trade_server" + brokersInfo.qsdm + ".ini");
+        DebugLog.logInfo(TAG, "读取配置文件:trade_server" + brokersInfo.qsdm + ".ini");
         // The broker's trade config is reloaded, and loadAccountConfig is run again, so that
         // account types, security options and branch settings match the newly chosen broker.
         mobileApp.resetConfigurationFile();

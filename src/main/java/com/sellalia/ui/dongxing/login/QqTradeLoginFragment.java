@@ -79,7 +79,7 @@ import trade.protocol.RecordSet;
  */
 
 public class QqTradeLoginFragment extends BaseFragment implements View.OnClickListener {
-    private static final String TAG112 = LoginRouterFragment.class.getSimpleName();
+    private static final String TAG = LoginRouterFragment.class.getSimpleName();
     public Gson gson = new Gson();//json工具
     public PreferenceHelper storage;
     private IniFile tradeCfg = null;//交易配置文件
@@ -240,12 +240,12 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
             if (!checkAuthCode()) return;
 
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-                DebugLog.logInfo(TAG112, "READ_PHONE_STATE Permission Denied");
+                DebugLog.logInfo(TAG, "READ_PHONE_STATE Permission Denied");
                 //拒绝
                 requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE},
                         122);
             } else {
-                DebugLog.logInfo(TAG112, "READ_PHONE_STATE Permission 已授权");
+                DebugLog.logInfo(TAG, "READ_PHONE_STATE Permission 已授权");
                 app.IMEI = DeviceInfoUtil.getImei(getActivity());
                 app.IMSI = DeviceInfoUtil.getSubscriberId(getActivity());
                 app.ICCID = DeviceInfoUtil.getSimSerialNumber(getActivity());
@@ -282,7 +282,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         } else if (id == R.id.iv_authCode) {
             refreshAuthCode();
         } else if (id == R.id.iv_accType) {
-            DebugLog.logInfo(TAG112, "点击选择账号类型" + accountTypes.size());
+            DebugLog.logInfo(TAG, "点击选择账号类型" + accountTypes.size());
             if (accountTypes.size() <= 1) return;
             showAccountTypeChooser(accountTypes);
         } else if (id == R.id.bt_check) {// 选择认证方式
@@ -587,7 +587,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
             return;
         }
         app.mTradeqqNet.setHandler(handler);
-        DebugLog.logInfo(TAG112, "是否断开连接：" + app.mTradeqqNet.isConnected());
+        DebugLog.logInfo(TAG, "是否断开连接：" + app.mTradeqqNet.isConnected());
         if (!app.mTradeqqNet.isConnected()) {
             app.mTradeqqNet.connect();
         } else {
@@ -641,7 +641,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                     saveLoginTime();
                     getActivity().finish();
                 } else if (state == 36) {//获取试题信息
-                    DebugLog.logError(TAG112, "handlerRecvMsg: 取试题信息成功");
+                    DebugLog.logError(TAG, "handlerRecvMsg: 取试题信息成功");
                     RecordSet recordSet = (RecordSet) msg.obj;
                     riskQuestions.clear();
 
@@ -661,7 +661,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                     //取答案信息
                     sendProtocolD(protocolIndex);
                 } else if (state == 37) {//取答案信息
-                    DebugLog.logError(TAG112, "handlerRecvMsg: 取取答案信息成功");
+                    DebugLog.logError(TAG, "handlerRecvMsg: 取取答案信息成功");
                     RecordSet recordSet = (RecordSet) msg.obj;
 
                     int answerNumber = recordSet.getCount();
@@ -681,7 +681,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                     //取试卷信息
                     sendProtocolE(protocolIndex);
                 } else if (state == 39) {// 试卷信息
-                    DebugLog.logError(TAG112, "handlerRecvMsg: 取试卷信息成功");
+                    DebugLog.logError(TAG, "handlerRecvMsg: 取试卷信息成功");
                     RecordSet recordSet = (RecordSet) msg.obj;
                     // 693	varchar	试卷名称
                     String paperTitle = recordSet.getText(693);
@@ -774,7 +774,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
      * 发送交易登录请求
      */
     private void sendTradeLogin(String account, String tradePwd, int type, String ip) {
-        DebugLog.logInfo(TAG112, "IMEI:" + app.IMEI);
+        DebugLog.logInfo(TAG, "IMEI:" + app.IMEI);
         app.mTradeqqNet.setHandler(handler);
         TradeLoginBean bean = new TradeLoginBean();
         bean.type = type;
@@ -878,8 +878,8 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
         //配置文件版本号
         app.fileVersion = tradeCfg.getValue("base", "ver", "");
-        DebugLog.logInfo(TAG112, "账号类型:" + serverAllow);
-        DebugLog.logInfo(TAG112, "安全方式:" + authStr);
+        DebugLog.logInfo(TAG, "账号类型:" + serverAllow);
+        DebugLog.logInfo(TAG, "安全方式:" + authStr);
 
         String[] serverAllowAr = serverAllow.split("\\|");
         //服务器允许的账号类型
@@ -961,7 +961,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                                     startActivity(intent);
                                 } else {
                                     protocolIndex = url.split(",")[1].substring(0, 1);
-                                    DebugLog.logDebug(TAG112, "mutualInfoClick: " + protocolIndex);
+                                    DebugLog.logDebug(TAG, "mutualInfoClick: " + protocolIndex);
                                     sendProtocolC(protocolIndex);
                                 }
                             }
@@ -995,7 +995,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                                     startActivity(intent);
                                 } else {
                                     protocolIndex = url.split(",")[1].substring(0, 1);
-                                    DebugLog.logDebug(TAG112, "mutualInfoClick: " + protocolIndex);
+                                    DebugLog.logDebug(TAG, "mutualInfoClick: " + protocolIndex);
                                     sendProtocolC(protocolIndex);
                                 }
                             }
@@ -1087,7 +1087,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
             });
             dialogUtils.show();
         } catch (Exception e) {
-            DebugLog.logError(TAG112 + "--->DialogShow:" + e.toString());
+            DebugLog.logError(TAG + "--->DialogShow:" + e.toString());
         }
     }
 
@@ -1115,13 +1115,13 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         app.mBrokersInfo = mBrokersInfo;
         String iconName = "appicon_" + mBrokersInfo.qsdm;
         int identifier = getResources().getIdentifier(iconName, "mipmap", context.getPackageName());
-        DebugLog.logInfo(TAG112, "imgId:" + identifier);
+        DebugLog.logInfo(TAG, "imgId:" + identifier);
         brokerIcon.setImageResource(identifier == 0 ? R.mipmap.login_icon : identifier);
         HashSet<String> addrSet = new HashSet<>();
         // 服务器下发的地址
         String serverAddrList = app.spUtils.getString2("addr_list");
         if (!TextUtils.isEmpty(serverAddrList)) {
-            DebugLog.logInfo(TAG112, "serverAddrList=" + serverAddrList);
+            DebugLog.logInfo(TAG, "serverAddrList=" + serverAddrList);
             int count = countOccurrences(serverAddrList, "|");
             for (int i = 1; i <= count; i++) {
                 String addr = StringUtils.extractField(serverAddrList, "addr" + i, '=', ',');
@@ -1129,7 +1129,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                     break;
                 }
                 if (addr.contains(mBrokersInfo.qsName) && !addr.contains("股票")) {
-                    DebugLog.logInfo(TAG112, "serveraddr:" + addr);
+                    DebugLog.logInfo(TAG, "serveraddr:" + addr);
                     addrSet.add(addr.split("\\|")[0]);
                 }
             }
@@ -1138,7 +1138,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         IniFile brokersCfg = new IniFile();
         brokersCfg.parse(brokersCfg.readAsset(context, "brokers.cfg"));
         String localAddrList = brokersCfg.getValue("addr_list", "add", "");
-        DebugLog.logInfo(TAG112, "addrList=" + localAddrList);
+        DebugLog.logInfo(TAG, "addrList=" + localAddrList);
         int count = countOccurrences(localAddrList, "|");
         for (int i = 1; i <= count; i++) {
             String addr = StringUtils.extractField(localAddrList, "addr" + i, '=', ',');
@@ -1146,14 +1146,14 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 break;
             }
             if (addr.contains(mBrokersInfo.qsName) && !addr.contains("股票")) {
-                DebugLog.logInfo(TAG112, "localaddr:" + addr);
+                DebugLog.logInfo(TAG, "localaddr:" + addr);
                 addrSet.add(addr.split("\\|")[0]);
             }
         }
         List<String> addrList = new ArrayList<>();
         addrList.addAll(addrSet);
         for (String addr : addrList) {
-            DebugLog.logInfo(TAG112, "Final addr--->" + addr);
+            DebugLog.logInfo(TAG, "Final addr--->" + addr);
         }
         app.spUtils.putStringList(addrList, "addr_trade_qq");
         tradeAddresses = filterAddresses(addrList, app.spUtils.getString2("select_addr_trade_qq"));

@@ -110,7 +110,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
     private String commandPwd;
 
     private TextView clearView;
-    private static final String TAG115 = QqTradeLoginFragment.class.getSimpleName();
+    private static final String TAG = QqTradeLoginFragment.class.getSimpleName();
     private List<String> addressList;
     private DialogUtils dialogUtils;
 
@@ -258,11 +258,11 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
                 if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission
                         .READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-                    DebugLog.logInfo(TAG115, "READ_PHONE_STATE Permission Denied");
+                    DebugLog.logInfo(TAG, "READ_PHONE_STATE Permission Denied");
                     requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE},
                             122);//申请权限
                 } else {//已有权限
-                    DebugLog.logInfo(TAG115, "READ_PHONE_STATE Permission 已授权");
+                    DebugLog.logInfo(TAG, "READ_PHONE_STATE Permission 已授权");
                     app.IMEI = DeviceInfoUtil.getImei(getActivity());
                     app.IMSI = DeviceInfoUtil.getSubscriberId(getActivity());
                     app.ICCID = DeviceInfoUtil.getSimSerialNumber(getActivity());
@@ -302,7 +302,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 refreshAuthCode();
                 break;
             case R.id.iv_accType:
-                DebugLog.logInfo(TAG115,"点击选择账号类型"+accountTypes.size());
+                DebugLog.logInfo(TAG,"点击选择账号类型"+accountTypes.size());
                 if (accountTypes.size() <= 1){
                     return;
                 }
@@ -450,8 +450,8 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         String authCodeStr = tradeConfig.getValue("login", "安全方式", "");
         app.fileVersion = tradeConfig.getValue("base", "ver", "");
 
-        DebugLog.logInfo(TAG115, "账号类型:" + accountTypeStr);
-        DebugLog.logInfo(TAG115, "安全方式:" + authCodeStr);
+        DebugLog.logInfo(TAG, "账号类型:" + accountTypeStr);
+        DebugLog.logInfo(TAG, "安全方式:" + authCodeStr);
 
         String[] accountTypeArray = accountTypeStr.split("\\|");
         accountTypes.clear();
@@ -678,7 +678,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                                 } else {
                                     // 取第二段的首字符作为协议序号
                                     protocolIndex = infoUrl.split(",")[1].substring(0, 1);
-                                    DebugLog.logDebug(TAG115, "mutualInfoClick: " + protocolIndex);
+                                    DebugLog.logDebug(TAG, "mutualInfoClick: " + protocolIndex);
                                     sendProtocolInfo(protocolIndex);
                                 }
                             }
@@ -713,7 +713,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                                 } else {
                                     // 取第二段的首字符作为协议序号
                                     protocolIndex = infoUrl.split(",")[1].substring(0, 1);
-                                    DebugLog.logDebug(TAG115, "mutualInfoClick: " + protocolIndex);
+                                    DebugLog.logDebug(TAG, "mutualInfoClick: " + protocolIndex);
                                     sendProtocolInfo(protocolIndex);
                                 }
                             }
@@ -804,7 +804,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
             return;
         }
         app.mTradeqqNet.setHandler(handler);
-        DebugLog.logInfo(TAG115,"是否断开连接："+app.mTradeqqNet.isConnected());
+        DebugLog.logInfo(TAG,"是否断开连接："+app.mTradeqqNet.isConnected());
         if (!app.mTradeqqNet.isConnected()) {
             app.mTradeqqNet.connect();
         } else {
@@ -876,7 +876,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
             dialogUtils.show();
         } catch (Exception e) {
 
-            DebugLog.logError(TAG115 + "--->DialogShow:" + e.toString());
+            DebugLog.logError(TAG + "--->DialogShow:" + e.toString());
         }
     }
 
@@ -978,7 +978,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                     recordLoginTime();
                     getActivity().finish();
                 } else if (message.arg1 == 36) {
-                    DebugLog.logError(TAG115,"handlerRecvMsg: 取试题信息成功");
+                    DebugLog.logError(TAG,"handlerRecvMsg: 取试题信息成功");
                     RecordSet recordSet = (RecordSet) message.obj;
                     riskQuestions.clear();
                     int count = recordSet.getCount();
@@ -994,7 +994,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                     }
                     requestRiskQuestions(protocolIndex);
                 } else if (message.arg1 == 37) {
-                    DebugLog.logError(TAG115,"handlerRecvMsg: 取取答案信息成功");
+                    DebugLog.logError(TAG,"handlerRecvMsg: 取取答案信息成功");
                     RecordSet recordSet = (RecordSet) message.obj;
                     int count = recordSet.getCount();
                     for (int i = 0; i < count; i++) {
@@ -1008,7 +1008,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                     }
                     submitRiskAnswers(protocolIndex);
                 } else if(message.arg1 == 39) {
-                    DebugLog.logError(TAG115,"handlerRecvMsg: 取试卷信息成功");
+                    DebugLog.logError(TAG,"handlerRecvMsg: 取试卷信息成功");
                     RecordSet recordSet = (RecordSet) message.obj;
                     String paper_title = recordSet.getText(693);
                     try {
@@ -1099,7 +1099,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
     /*************发送登录协议包************/
     private void sendTradeLogin(String accountStr, String pwd, int accountType, String ip) {
         //发送登录消息
-        DebugLog.logInfo(TAG115, "IMEI:" + app.IMEI);
+        DebugLog.logInfo(TAG, "IMEI:" + app.IMEI);
         app.mTradeqqNet.setHandler(handler);
         TradeLoginBean tradeLoginBean = new TradeLoginBean();
         tradeLoginBean.type = accountType;//账号类型
@@ -1140,7 +1140,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         String imgName = "appicon_" + brokersInfo.qsdm;
 
         int imgId = getResources().getIdentifier(imgName, "mipmap", context.getPackageName());
-        DebugLog.logInfo(TAG115,"imgId:" + imgId);
+        DebugLog.logInfo(TAG,"imgId:" + imgId);
         if (imgId == 0){
             imgId = R.mipmap.login_icon;
         }
@@ -1151,7 +1151,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
         String serverAddrs = app.spUtils.getString2("addr_list");
         if (!TextUtils.isEmpty(serverAddrs)) {
-            DebugLog.logInfo(TAG115,"serverAddrList=" + serverAddrs);
+            DebugLog.logInfo(TAG,"serverAddrList=" + serverAddrs);
             int nAddrCount = countOccurrences(serverAddrs, "|");
             for (int i = 1; i <= nAddrCount; i++) {
                 String addrOne = StringUtils.extractField(serverAddrs, "addr" + i, '=', ',');
@@ -1162,7 +1162,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                     if (addrOne.contains("股票")){
                         continue;
                     }
-                    DebugLog.logInfo(TAG115,"serveraddr:" + addrOne);
+                    DebugLog.logInfo(TAG,"serveraddr:" + addrOne);
                     String[] addr = addrOne.split("\\|");
                     addrSetList.add(addr[0]);
                 }
@@ -1171,7 +1171,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         IniFile iniConfig = new IniFile();
         iniConfig.parse(iniConfig.readAsset(context, "brokers.cfg"));
         String addr = iniConfig.getValue("addr_list", "add","");
-        DebugLog.logInfo(TAG115,"addrList=" +addr);
+        DebugLog.logInfo(TAG,"addrList=" +addr);
         int nAddrCount = countOccurrences(addr, "|");
         for (int i = 1; i <= nAddrCount; i++) {
             String addrOne = StringUtils.extractField(addr, "addr" + i, '=', ',');
@@ -1182,14 +1182,14 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 if (addrOne.contains("股票")){
                     continue;
                 }
-                DebugLog.logInfo(TAG115,"localaddr:" + addrOne);
+                DebugLog.logInfo(TAG,"localaddr:" + addrOne);
                 String[] addrs = addrOne.split("\\|");
                 addrSetList.add(addrs[0]);
             }
         }
         addrList.addAll(addrSetList);
         for (String add:addrList){
-            DebugLog.logInfo(TAG115,"Final addr--->" + add);
+            DebugLog.logInfo(TAG,"Final addr--->" + add);
         }
         app.spUtils.putStringList(addrList, "addr_trade_qq");
         addressList = filterAddresses(addrList, app.spUtils.getString2("select_addr_trade_qq"));

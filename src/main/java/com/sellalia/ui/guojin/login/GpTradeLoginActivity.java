@@ -81,7 +81,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * 股票交易登录页面
  */
 public class GpTradeLoginActivity extends BaseFragment implements View.OnClickListener {
-    private static final String TAG124 = GpTradeLoginActivity.class.getSimpleName();
+    private static final String TAG = GpTradeLoginActivity.class.getSimpleName();
     private static String[] yybOptions = null;
     private String accountName;
     private String tradePwd;
@@ -284,11 +284,11 @@ public class GpTradeLoginActivity extends BaseFragment implements View.OnClickLi
                 if (!validateCaptcha()) return;
                 if (ContextCompat.checkSelfPermission(getActivity(),
                         Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-                    DebugLog.logInfo(TAG124, "READ_PHONE_STATE Permission Denied");
+                    DebugLog.logInfo(TAG, "READ_PHONE_STATE Permission Denied");
                     requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE},
                             122);
                 } else {
-                    DebugLog.logInfo(TAG124, "READ_PHONE_STATE Permission 已授权");
+                    DebugLog.logInfo(TAG, "READ_PHONE_STATE Permission 已授权");
                     qlApp.IMEI = DeviceInfoUtil.getImei(getActivity());
                     qlApp.IMSI = DeviceInfoUtil.getSubscriberId(getActivity());
                     qlApp.ICCID = DeviceInfoUtil.getSimSerialNumber(getActivity());
@@ -386,7 +386,7 @@ public class GpTradeLoginActivity extends BaseFragment implements View.OnClickLi
             return;
         }
         qlApp.mTradegpNet.setHandler(handler);
-        DebugLog.logInfo(TAG124, "是否断开连接：" + qlApp.mTradegpNet.checkWorker());
+        DebugLog.logInfo(TAG, "是否断开连接：" + qlApp.mTradegpNet.checkWorker());
         if (!qlApp.mTradegpNet.checkWorker()) {
             qlApp.mTradegpNet.connectWithVersion();
         } else {
@@ -1078,13 +1078,13 @@ public class GpTradeLoginActivity extends BaseFragment implements View.OnClickLi
         qlApp.mBrokersInfo = info;
         String imgName = "appicon_" + info.qsdm;
         int imgId = getResources().getIdentifier(imgName, "mipmap", context.getPackageName());
-        DebugLog.logInfo(TAG124, "imgId:" + imgId);
+        DebugLog.logInfo(TAG, "imgId:" + imgId);
         brokerIconView.setImageResource(imgId != 0 ? imgId : R.mipmap.login_icon);
         Set<String> result = new HashSet<>();
         //读取服务器返回的addrList
         String file = qlApp.spUtils.getString2("addr_list");
         if (!TextUtils.isEmpty(file)) {
-            DebugLog.logInfo(TAG124, "serverAddrList=" + file);
+            DebugLog.logInfo(TAG, "serverAddrList=" + file);
 
             int keyCount = countOccurrences(file, "|");
             for (int i = 1; i <= keyCount; i++) {
@@ -1094,7 +1094,7 @@ public class GpTradeLoginActivity extends BaseFragment implements View.OnClickLi
                     break;
                 }
                 if (addr.contains(info.qsName) && !addr.contains("期权")) {
-                    DebugLog.logInfo(TAG124, "serveraddr:" + addr);
+                    DebugLog.logInfo(TAG, "serveraddr:" + addr);
                     result.add(addr.split("\\|")[0]);
                 }
             }
@@ -1103,7 +1103,7 @@ public class GpTradeLoginActivity extends BaseFragment implements View.OnClickLi
         IniFile iniFile1 = new IniFile();
         iniFile1.parse(iniFile1.readAsset(context, "brokers.cfg"));
         String localList = iniFile1.getValue("addr_list", "add", "");
-        DebugLog.logInfo(TAG124, "addrList=" + localList);
+        DebugLog.logInfo(TAG, "addrList=" + localList);
         int keyCount = countOccurrences(localList, "|");
         for (int i = 1; i <= keyCount; i++) {
             String addrKey = "addr" + i;
@@ -1112,7 +1112,7 @@ public class GpTradeLoginActivity extends BaseFragment implements View.OnClickLi
                 break;
             }
             if (addr.contains(info.qsName) && !addr.contains("期权")) {
-                DebugLog.logInfo(TAG124, "localaddr:" + addr);
+                DebugLog.logInfo(TAG, "localaddr:" + addr);
                 result.add(addr.split("\\|")[0]);
             }
         }
@@ -1120,11 +1120,11 @@ public class GpTradeLoginActivity extends BaseFragment implements View.OnClickLi
         List<String> finalList = new ArrayList<>();
         finalList.addAll(result);
         for (String s : finalList) {
-            DebugLog.logInfo(TAG124, "Final addr--->" + s);
+            DebugLog.logInfo(TAG, "Final addr--->" + s);
         }
         qlApp.spUtils.putStringList(finalList, "addr_trade_gp");
         loginAddresses = filterList(finalList, qlApp.spUtils.getString2("select_addr_trade_gp"));
-        DebugLog.logInfo(TAG124, "读取配置文件:" + "trade_server" + info.qsdm + ".ini");
+        DebugLog.logInfo(TAG, "读取配置文件:" + "trade_server" + info.qsdm + ".ini");
         //读取配置文件
         qlApp.resetConfigurationFile();
         tradeCfg = qlApp.getTradeCfg();
@@ -1208,7 +1208,7 @@ public class GpTradeLoginActivity extends BaseFragment implements View.OnClickLi
             });
             dialogUtils.show();
         } catch (Exception e) {
-            DebugLog.logError(TAG124 + "--->DialogShow:" + e.toString());
+            DebugLog.logError(TAG + "--->DialogShow:" + e.toString());
         }
     }
 }

@@ -83,7 +83,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class GuoJinLoginForGPActivity extends BaseActivity implements
 		View.OnClickListener {
 
-	private static final String TAG122 = GuoJinLoginForGPActivity.class
+	private static final String TAG = GuoJinLoginForGPActivity.class
 			.getSimpleName();
 	private static String[] entries = null;
 	private EditText userEdit, pwdEdit;
@@ -363,7 +363,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements
 			return;
 		}
 		app.mTradegpNet.setHandler(handler);
-		DebugLog.logInfo(TAG122,
+		DebugLog.logInfo(TAG,
 				"是否断开连接："
 						+ app.mTradegpNet
 								.checkWorker());
@@ -786,7 +786,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements
 		int id = getResources().getIdentifier(logoId, "mipmap",
 				appContext.getPackageName());
 
-		DebugLog.logInfo(TAG122, "imgId:" + id);
+		DebugLog.logInfo(TAG, "imgId:" + id);
 
 		if (id == 0) {
 			id = R.mipmap.login_icon;
@@ -800,7 +800,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements
 		// 先加载公网地址再加载本地配置地址,然后进行去重
 		String serverAddrs = app.spUtils.getString2("addr_list");
 		if (!TextUtils.isEmpty(serverAddrs)) {
-			DebugLog.logInfo(TAG122, "serverAddrList="
+			DebugLog.logInfo(TAG, "serverAddrList="
 					+ serverAddrs);
 
 			// The separator count is the upper bound for the addrN keys tried below. For example,
@@ -818,7 +818,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements
 				// are kept; the part before the first "|" is the address itself.
 				if (validAddr.contains(broker.qsName)) {
 					if (!validAddr.contains("期权")) {
-						DebugLog.logInfo(TAG122, "serveraddr:" + validAddr);
+						DebugLog.logInfo(TAG, "serveraddr:" + validAddr);
 						String addrNew = validAddr.split("\\|")[0];
 						serverAddrList.add(addrNew);
 					}
@@ -830,7 +830,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements
 		localConfig.parse(string);
 
 		String addrList = localConfig.getValue("addr_list", "add", "");
-		DebugLog.logInfo(TAG122, "addrList=" + addrList);
+		DebugLog.logInfo(TAG, "addrList=" + addrList);
 		int count = countOccurrences(addrList, "|");
 		for (int i = 1; i <= count; i++) {
 			String validAddr = StringUtils.extractField(addrList, "addr" + i,
@@ -840,7 +840,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements
 			}
 			if (validAddr.contains(broker.qsName)) {
 				if (!validAddr.contains("期权")) {
-					DebugLog.logInfo(TAG122, "localaddr:" + validAddr);
+					DebugLog.logInfo(TAG, "localaddr:" + validAddr);
 					String addrNew = validAddr.split("\\|")[0];
 					serverAddrList.add(addrNew);
 				}
@@ -849,14 +849,14 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements
 		List<String> finalServerAddrs = new ArrayList<String>();
 		finalServerAddrs.addAll(serverAddrList);
 		for (String addr : finalServerAddrs) {
-			DebugLog.logInfo(TAG122, "Final addr--->" + addr);
+			DebugLog.logInfo(TAG, "Final addr--->" + addr);
 		}
 		// This list becomes the candidate set for filterAddresses and showServerPicker, so it must
 		// be written before the broker's trade config is reloaded below.
 		app.spUtils.putStringList(
 				finalServerAddrs, "addr_trade_gp");
 		this.serverAddrs = filterAddresses(finalServerAddrs, app.spUtils.getString2("select_addr_trade_gp"));
-		DebugLog.logInfo(TAG122, "读取配置文件:"
+		DebugLog.logInfo(TAG, "读取配置文件:"
 				+ "trade_server" + broker.qsdm + ".ini");
 		// The trade config depends on the broker just set in app.mBrokersInfo; tradeCfg is
 		// refreshed before loadAccountConfig so that it reads the new broker's login and safety
@@ -947,7 +947,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements
 	 */
 	private void startTradeSession() {
 
-		DebugLog.logInfo(TAG122, "fromWhere:" + fromPage);
+		DebugLog.logInfo(TAG, "fromWhere:" + fromPage);
 		app.spUtils.putEncryptedString("account_gp", account);
 
 		saveAccount();
@@ -1081,7 +1081,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements
 				// for fixed markers, so the login still proceeds.
 				if (ContextCompat.checkSelfPermission(activity,
 								Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {// 表示未授权时
-					DebugLog.logInfo(TAG122,
+					DebugLog.logInfo(TAG,
 							"READ_PHONE_STATE Permission Denied");
 					ActivityCompat
 							.requestPermissions(
@@ -1089,7 +1089,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements
 									new String[] { Manifest.permission.READ_PHONE_STATE },
 									122);
 				} else {// 表示已经授权
-					DebugLog.logInfo(TAG122,
+					DebugLog.logInfo(TAG,
 							"READ_PHONE_STATE Permission 已授权");
 					app.IMEI = DeviceInfoUtil.getImei(activity);
 					app.IMSI = DeviceInfoUtil.getSubscriberId(activity);
@@ -1571,7 +1571,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements
 			dialog.show();
 
 		} catch (Exception e) {
-			DebugLog.logError(TAG122 + "--->DialogShow:"
+			DebugLog.logError(TAG + "--->DialogShow:"
 					+ e.toString());
 		}
 

@@ -80,7 +80,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 public class MinShengLoginForGPActivity extends BaseActivity implements View.OnClickListener {
 
-    private static final String TAG151 = LoginForGPActivity.class.getSimpleName();
+    private static final String TAG = LoginForGPActivity.class.getSimpleName();
     private static String[] yybItems = null;
 
 
@@ -241,14 +241,14 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
 
         String qs_icon = "appicon_" + brokersInfo.qsdm;
         int imgId = getResources().getIdentifier(qs_icon, "mipmap", appContext.getPackageName());
-        DebugLog.logInfo(TAG151, "imgId:" + imgId);
+        DebugLog.logInfo(TAG, "imgId:" + imgId);
         brokerIcon.setImageResource(imgId == 0 ? R.mipmap.login_icon : imgId);
 
         HashSet<String> addrSet = new HashSet<>();
 
         String addrListStr = app.spUtils.getString2("addr_list");
         if (!TextUtils.isEmpty(addrListStr)) {
-            DebugLog.logInfo(TAG151, "serverAddrList=" + addrListStr);
+            DebugLog.logInfo(TAG, "serverAddrList=" + addrListStr);
             int addrListSize = countOccurrences(addrListStr, "|");
 
             for (int i = 1; i <= addrListSize; i++) {
@@ -257,7 +257,7 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
                     break;
                 }
                 if (serverAddr.contains(brokersInfo.qsName) && !serverAddr.contains("期权")) {
-                    DebugLog.logInfo(TAG151, "serveraddr:" + serverAddr);
+                    DebugLog.logInfo(TAG, "serveraddr:" + serverAddr);
                     addrSet.add(serverAddr.split("\\|")[0]);
                 }
             }
@@ -267,7 +267,7 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
         IniFile iniFile1 = new IniFile();
         iniFile1.parse(iniFile1.readAsset(appContext, "brokers.cfg"));
         String addrList = iniFile1.getValue("addr_list", "add", "");
-        DebugLog.logInfo(TAG151, "addrList=" + addrList);
+        DebugLog.logInfo(TAG, "addrList=" + addrList);
         int addrListSize1 = countOccurrences(addrList, "|");
 
         for (int i = 1; i <= addrListSize1; i++) {
@@ -276,7 +276,7 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
                 break;
             }
             if (localAddr.contains(brokersInfo.qsName) && !localAddr.contains("期权")) {
-                DebugLog.logInfo(TAG151, "localaddr:" + localAddr);
+                DebugLog.logInfo(TAG, "localaddr:" + localAddr);
                 addrSet.add(localAddr.split("\\|")[0]);
             }
         }
@@ -284,13 +284,13 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
         List<String> addres = new ArrayList<>();
         addres.addAll(addrSet);
         for (String s : addres) {
-            DebugLog.logInfo(TAG151, "Final addr--->" + s);
+            DebugLog.logInfo(TAG, "Final addr--->" + s);
         }
 
         app.spUtils.putStringList(addres, "addr_trade_gp");
         this.addrList = filterAddrs(addres, app.spUtils.getString2("select_addr_trade_gp"));
 
-        DebugLog.logInfo(TAG151, "读取配置文件:" + "trade_server" + brokersInfo.qsdm + ".ini");
+        DebugLog.logInfo(TAG, "读取配置文件:" + "trade_server" + brokersInfo.qsdm + ".ini");
         app.resetConfigurationFile();
         tradeCfg = app.getTradeCfg();
         loadAccountTypes();
@@ -532,7 +532,7 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
                                 } else {
                                     String[] protocolIndexs = qqUrl.split(",");
                                     protocolIndex = protocolIndexs[1].substring(0, 1);
-                                    DebugLog.logDebug(TAG151, "mutualInfoClick: " + protocolIndex);
+                                    DebugLog.logDebug(TAG, "mutualInfoClick: " + protocolIndex);
                                     try {
                                         Intent intent = new Intent(MinShengLoginForGPActivity.this, RiskCheckActivity.class);
                                         Bundle bundle = new Bundle();
@@ -573,7 +573,7 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
                                 } else {
                                     String[] protocolIndexs = qqUrl.split(",");
                                     protocolIndex = protocolIndexs[1].substring(0, 1);
-                                    DebugLog.logDebug(TAG151, "mutualInfoClick: " + protocolIndex);
+                                    DebugLog.logDebug(TAG, "mutualInfoClick: " + protocolIndex);
                                     try {
                                         Intent intent = new Intent(MinShengLoginForGPActivity.this, RiskCheckActivity.class);
                                         Bundle bundle = new Bundle();
@@ -777,10 +777,10 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
             }
 
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-                DebugLog.logInfo(TAG151, "READ_PHONE_STATE Permission Denied");
+                DebugLog.logInfo(TAG, "READ_PHONE_STATE Permission Denied");
                 ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
             } else {
-                DebugLog.logInfo(TAG151, "READ_PHONE_STATE Permission 已授权");
+                DebugLog.logInfo(TAG, "READ_PHONE_STATE Permission 已授权");
                 app.IMEI = DeviceInfoUtil.getImei(activity);
                 app.IMSI = DeviceInfoUtil.getSubscriberId(activity);
                 app.ICCID = DeviceInfoUtil.getSimSerialNumber(activity);
@@ -861,7 +861,7 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
     }
 
     private void startTradeSession() {
-        DebugLog.logInfo(TAG151, "fromWhere:" + fromWhere);
+        DebugLog.logInfo(TAG, "fromWhere:" + fromWhere);
 
         app.isGpLogin = true;
         app.spUtils.putEncryptedString("account_gp", account);
@@ -872,7 +872,7 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
             public void run() {
                 if (mobileApp != null && mobileApp.mTradegpNet != null) {
                     mobileApp.mTradegpNet.startHeartbeat();
-                    DebugLog.logDebug(TAG151, "run: 开始发送心跳");
+                    DebugLog.logDebug(TAG, "run: 开始发送心跳");
                 }
             }
         }).start();
@@ -1239,7 +1239,7 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
             });
             errorDialog.show();
         } catch (Exception e) {
-            DebugLog.logError(TAG151 + "--->DialogShow:" + e.toString());
+            DebugLog.logError(TAG + "--->DialogShow:" + e.toString());
         }
     }
 
@@ -1292,7 +1292,7 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
         app.mTradegpNet.setHandler(handler);
 
         //判断是否需要重连
-        DebugLog.logInfo(TAG151, "是否断开连接：" + app.mTradegpNet.checkWorker());
+        DebugLog.logInfo(TAG, "是否断开连接：" + app.mTradegpNet.checkWorker());
         if (!app.mTradegpNet.checkWorker()) {
             app.mTradegpNet.connectWithVersion();
         } else {
