@@ -90,7 +90,7 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
     private TextView tvQSMC;
     private EditText etUser;
     private EditText etPwd;
-    private TextView tvType2;
+    private TextView accountTypeView;
     private Button btnLogin;
     LoginProgressPopup timePopup;
     private LinearLayout layoutLogin;
@@ -160,7 +160,7 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
         ivBrokerIcon =  findViewById(R.id.iv_qsicon);
         etUser = findViewById(R.id.et_user);
         etPwd = findViewById(R.id.et_pwd);
-        tvType2 = findViewById(R.id.tv_type);
+        accountTypeView = findViewById(R.id.tv_type);
         btnLogin = findViewById(R.id.btn_login_trade);
         layoutLogin = findViewById(R.id.layout_logingp_on);
         tvTime = findViewById(R.id.tv_logingp_minute);
@@ -1125,9 +1125,9 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
                 app.spUtils.putInt("account_type_gp", accountTypes.get(position).id);
                 accountType = accountTypes.get(position).id;
                 if (accountTypes.get(position).id == 7) {
-                    tvType2.setText("\u8d26\u6237\u7c7b\u578b(\u5ba2\u6237\u53f7)");
+                    accountTypeView.setText("\u8d26\u6237\u7c7b\u578b(\u5ba2\u6237\u53f7)");
                 } else {
-                    tvType2.setText("\u8d26\u6237\u7c7b\u578b(\u8d44\u91d1\u8d26\u53f7)");
+                    accountTypeView.setText("\u8d26\u6237\u7c7b\u578b(\u8d44\u91d1\u8d26\u53f7)");
                 }
             }
         });
@@ -1232,9 +1232,9 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
             authTyp = mlst_accountType.get(0).id;
         }
         if (authTyp == 7) {
-            tvType2.setText("\u8d26\u6237\u7c7b\u578b(\u5ba2\u6237\u53f7)");
+            accountTypeView.setText("\u8d26\u6237\u7c7b\u578b(\u5ba2\u6237\u53f7)");
         } else {
-            tvType2.setText("\u8d26\u6237\u7c7b\u578b(\u8d44\u91d1\u8d26\u53f7)");
+            accountTypeView.setText("\u8d26\u6237\u7c7b\u578b(\u8d44\u91d1\u8d26\u53f7)");
         }
         accountType = authTyp;
 

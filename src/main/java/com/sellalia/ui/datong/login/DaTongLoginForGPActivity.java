@@ -124,7 +124,7 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
     private int yybEnabled = -1;
     private String yybSelected = "";
     private int yybIndex = -1;
-    protected IniFile iniFile3;
+    protected IniFile ztIniFile;
     private int authMode = -1;
     private String authCode;
     private CaptchaGenerator captchaUtil = new CaptchaGenerator();
@@ -465,12 +465,12 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
         }
         if (yybEnabled == 1) {
             yybLayout.setVisibility(View.VISIBLE);
-            iniFile3 = app.getTradZtMIniFile();
-            int n = iniFile3.getInt("trade_zhongtai", "DepAccount", 0);
+            ztIniFile = app.getTradZtMIniFile();
+            int n = ztIniFile.getInt("trade_zhongtai", "DepAccount", 0);
             departments = new String[n];
             for (int i = 0; i < n; i++) {
                 String key = "dep" + (i + 1);
-                String selection = iniFile3.getValue("trade_zhongtai", key, "");
+                String selection = ztIniFile.getValue("trade_zhongtai", key, "");
                 if (selection.length() > 0) {
                     String yybName = StringUtils.extractToken(selection, 1, ',');
                     int yybCode = StringUtils.parseIntAtIndex(selection, 3, ',');

@@ -123,7 +123,7 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
     private CaptchaGenerator authCodeGenerator = new CaptchaGenerator();
 
     private String protocolIndex;
-    private DialogUtils messageDialog3;
+    private DialogUtils messageDialog;
     
     private boolean addressSelecting;
 
@@ -896,7 +896,7 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
                             showErrorDialog("连接交易服务器失败!");
                             return;
                         }
-                        if (messageDialog3 == null || !messageDialog3.isShowing()) {
+                        if (messageDialog == null || !messageDialog.isShowing()) {
                             showToast((String) msg.obj);
                         }
                     }
@@ -1034,25 +1034,25 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
         }
         
 		try {
-			if (messageDialog3 != null && messageDialog3.isShowing()) {
-				messageDialog3.cancel();
-				messageDialog3.dismiss();
-				messageDialog3 = null;
+			if (messageDialog != null && messageDialog.isShowing()) {
+				messageDialog.cancel();
+				messageDialog.dismiss();
+				messageDialog = null;
 			}
-			messageDialog3 = new DialogUtils(this, "提示", content, null, true);
-			messageDialog3.setonClick(new IClickCallBack() {
+			messageDialog = new DialogUtils(this, "提示", content, null, true);
+			messageDialog.setonClick(new IClickCallBack() {
 				@Override
 				public void onClickCancel() {
-					messageDialog3.dismiss();
+					messageDialog.dismiss();
 				}
 
 				@Override
 				public void onClickOk() {
 					showAddressPicker();
-					messageDialog3.dismiss();
+					messageDialog.dismiss();
 				}
 			});
-			messageDialog3.show();
+			messageDialog.show();
 		} catch (Exception e) {
 			DebugLog.logError(TAG + "--->DialogShow:" + e.toString());
 		}
