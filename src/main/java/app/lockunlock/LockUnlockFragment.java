@@ -15,8 +15,8 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import app.trade.presenter2.CoveredLockPresenter;
-import app.trade.view2.CoveredLockView;
+import app.trade.presenter.CoveredLockPresenter;
+import app.trade.view.CoveredLockView;
 
 import com.datong.fz.R;
 import com.sellalia.common.adapter.GenericListAdapter;

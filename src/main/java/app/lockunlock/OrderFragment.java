@@ -35,8 +35,8 @@ import cn.feng.skin.manager.ThemeManager;
 import app.norvoza.OrderCancelFragment;
 import app.norvoza.QueryResultFragment;
 import app.trade.model.PositionItem;
-import app.trade.presenter2.QuotePresenter;
-import app.trade.view2.QuoteView;
+import app.trade.presenter.QuotePresenter;
+import app.trade.view.QuoteView;
 
 import com.datong.fz.R;
 import com.google.gson.Gson;

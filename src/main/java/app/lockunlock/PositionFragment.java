@@ -27,8 +27,8 @@ import com.sellalia.utils.DialogUtils;
 import com.sellalia.utils.PreferenceHelper;
 
 import app.trade.model.PositionItem;
-import app.trade.presenter2.PositionPresenter;
-import app.trade.view2.PositionView;
+import app.trade.presenter.PositionPresenter;
+import app.trade.view.PositionView;
 
 import cn.feng.skin.manager.ThemeManager;
 

@@ -1,4 +1,4 @@
-package app.trade.view2;
+package app.trade.view;
 
 import com.sellalia.common.bean.PositionInfo;
 

@@ -1,9 +1,9 @@
-package app.trade.presenter2;
+package app.trade.presenter;
 
 import static org.junit.Assert.assertEquals;
 
 import app.net.ConnectionManager;
-import app.trade.view2.QuoteView;
+import app.trade.view.QuoteView;
 
 import com.sellalia.common.app.QlMobileApp;
 

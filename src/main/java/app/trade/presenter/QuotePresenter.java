@@ -1,7 +1,7 @@
-package app.trade.presenter2;
+package app.trade.presenter;
 
 import app.option.trade.OptionFundLoader;
-import app.trade.view2.QuoteView;
+import app.trade.view.QuoteView;
 
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.base.BaseEventSubscriber;

@@ -1,8 +1,8 @@
-package app.trade.presenter2;
+package app.trade.presenter;
 
 import app.option.trade.OptionOrderSender;
 import app.option.trade.OptionPositionLoader;
-import app.trade.view2.PositionView;
+import app.trade.view.PositionView;
 
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.base.BaseEventSubscriber;

@@ -1,9 +1,9 @@
-package app.trade.presenter2;
+package app.trade.presenter;
 
 import android.text.TextUtils;
 
 import app.option.trade.CoveredLockManager;
-import app.trade.view2.CoveredLockView;
+import app.trade.view.CoveredLockView;
 
 import com.sellalia.common.base.BaseEventSubscriber;
 import com.sellalia.common.bean.CoveredEnableLock;
