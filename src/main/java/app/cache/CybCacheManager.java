@@ -94,29 +94,29 @@ public class CybCacheManager {
                 for (ExtraStockInfo stockInfo : group.items) {
                     CybFundCacheEntry entry = new CybFundCacheEntry();
                     entry.primaryKey = stockInfo.stockCode;
-                    entry.b(stockInfo.checkCode);
-                    entry.a(stockInfo.stockCode);
-                    entry.l(stockInfo.secuAbbr);
-                    entry.p(stockInfo.marketCode);
-                    entry.s(stockInfo.zqlb);
-                    entry.m(stockInfo.sfGrade);
-                    entry.t(stockInfo.indexCode);
-                    entry.f(stockInfo.limitPrice);
-                    entry.h(stockInfo.rateMin);
-                    entry.a(stockInfo.rateMax);
-                    entry.b(stockInfo.updateTime);
-                    entry.i(stockInfo.endTime);
-                    entry.o(stockInfo.remark);
-                    entry.f(stockInfo.startTime);
-                    entry.e(stockInfo.stopTime);
-                    entry.c(stockInfo.tradeFlag);
-                    entry.d(stockInfo.sortTime);
-                    entry.c(stockInfo.uwvCode);
-                    entry.k(stockInfo.uwvText);
-                    entry.j(stockInfo.uwv);
+                    entry.setCheckCode(stockInfo.checkCode);
+                    entry.setStockCode(stockInfo.stockCode);
+                    entry.setSecuAbbr(stockInfo.secuAbbr);
+                    entry.setMarketCode(stockInfo.marketCode);
+                    entry.setZqlb(stockInfo.zqlb);
+                    entry.setSfGrade(stockInfo.sfGrade);
+                    entry.setIndexCode(stockInfo.indexCode);
+                    entry.setLimitPrice(stockInfo.limitPrice);
+                    entry.setRateMin(stockInfo.rateMin);
+                    entry.setRateMax(stockInfo.rateMax);
+                    entry.setUpdateTime(stockInfo.updateTime);
+                    entry.setEndTime(stockInfo.endTime);
+                    entry.setRemark(stockInfo.remark);
+                    entry.setStartTime(stockInfo.startTime);
+                    entry.setStopTime(stockInfo.stopTime);
+                    entry.setTradeFlag(stockInfo.tradeFlag);
+                    entry.setSortTime(stockInfo.sortTime);
+                    entry.setUwvCode(stockInfo.uwvCode);
+                    entry.setUwvText(stockInfo.uwvText);
+                    entry.setUwv(stockInfo.uwv);
 
-                    DebugLog.logDebug("cachecybInfos: checkCode: " + entry.k() + ", stockCode: " + entry.a()
-                            + ",uwv: " + entry.l());
+                    DebugLog.logDebug("cachecybInfos: checkCode: " + entry.getCheckCode() + ", stockCode: " + entry.getStockCode()
+                            + ",uwv: " + entry.getUwv());
                     bgRealm.copyToRealmOrUpdate(entry);
                 }
             }, () -> {
@@ -142,11 +142,11 @@ public class CybCacheManager {
                 for (Hq0481Bean hq0481Bean : cybPreStatus.items) {
                     CybPreCacheEntry entry = new CybPreCacheEntry();
                     entry.setPrimaryKey(hq0481Bean.checkKey);
-                    entry.a(hq0481Bean.checkKey);
-                    entry.h(hq0481Bean.tradeStatus);
-                    entry.q(hq0481Bean.financStatus);
-                    entry.g(hq0481Bean.stockStatus);
-                    entry.d(hq0481Bean.fundStatus);
+                    entry.setCheckKey(hq0481Bean.checkKey);
+                    entry.setTradeStatus(hq0481Bean.tradeStatus);
+                    entry.setFinancStatus(hq0481Bean.financStatus);
+                    entry.setStockStatus(hq0481Bean.stockStatus);
+                    entry.setFundStatus(hq0481Bean.fundStatus);
 
                     bgRealm.copyToRealmOrUpdate(entry);
                 }
@@ -210,12 +210,12 @@ public class CybCacheManager {
         CybFundCacheEntry entry = results.findFirst();
         ExtraStockInfo stockInfo = new ExtraStockInfo();
         if (entry != null) {
-            stockInfo.stockCode = entry.a();
-            stockInfo.sfGrade = entry.w();
-            stockInfo.zqlb = entry.g();
-            stockInfo.uwvCode = entry.u();
-            stockInfo.checkCode = entry.k();
-            stockInfo.uwv = entry.l();
+            stockInfo.stockCode = entry.getStockCode();
+            stockInfo.sfGrade = entry.getSfGrade();
+            stockInfo.zqlb = entry.getZqlb();
+            stockInfo.uwvCode = entry.getUwvCode();
+            stockInfo.checkCode = entry.getCheckCode();
+            stockInfo.uwv = entry.getUwv();
         }
         closeRealm(realm);
         return stockInfo;

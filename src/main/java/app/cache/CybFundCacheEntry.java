@@ -43,168 +43,163 @@ public class CybFundCacheEntry extends RealmObject {
         primaryKey = value;
     }
 
-    /**
-     * The short accessor names are the c0 interface's method names, and overloads share a name
-     * across types: f(long) sets startTime while f(String) sets limitPrice, and a(String) sets
-     * stockCode while a(long) sets rateMax.
-     */
-    public int k() {
+    public int getCheckCode() {
         return checkCode;
     }
 
-    public void b(int checkCode) {
+    public void setCheckCode(int checkCode) {
         this.checkCode = checkCode;
     }
 
-    public String a() {
+    public String getStockCode() {
         return stockCode;
     }
 
-    public void a(String stockCode) {
+    public void setStockCode(String stockCode) {
         this.stockCode = stockCode;
     }
 
-    public String o() {
+    public String getMarketCode() {
         return marketCode;
     }
 
-    public void p(String marketCode) {
+    public void setMarketCode(String marketCode) {
         this.marketCode = marketCode;
     }
 
-    public long f() {
+    public long getStartTime() {
         return startTime;
     }
 
-    public void f(long startTime) {
+    public void setStartTime(long startTime) {
         this.startTime = startTime;
     }
 
-    public long B() {
+    public long getUpdateTime() {
         return updateTime;
     }
 
-    public void b(long updateTime) {
+    public void setUpdateTime(long updateTime) {
         this.updateTime = updateTime;
     }
 
-    public long i() {
+    public long getTradeFlag() {
         return tradeFlag;
     }
 
-    public void c(long tradeFlag) {
+    public void setTradeFlag(long tradeFlag) {
         this.tradeFlag = tradeFlag;
     }
 
-    public long p() {
+    public long getRateMin() {
         return rateMin;
     }
 
-    public void h(long rateMin) {
+    public void setRateMin(long rateMin) {
         this.rateMin = rateMin;
     }
 
-    public long m() {
+    public long getRateMax() {
         return rateMax;
     }
 
-    public void a(long rateMax) {
+    public void setRateMax(long rateMax) {
         this.rateMax = rateMax;
     }
 
-    public String D() {
+    public String getRemark() {
         return remark;
     }
 
-    public void o(String remark) {
+    public void setRemark(String remark) {
         this.remark = remark;
     }
 
-    public String g() {
+    public String getZqlb() {
         return zqlb;
     }
 
-    public void s(String zqlb) {
+    public void setZqlb(String zqlb) {
         this.zqlb = zqlb;
     }
 
-    public String x() {
+    public String getIndexCode() {
         return indexCode;
     }
 
-    public void t(String indexCode) {
+    public void setIndexCode(String indexCode) {
         this.indexCode = indexCode;
     }
 
-    public long F() {
+    public long getSortTime() {
         return sortTime;
     }
 
-    public void d(long sortTime) {
+    public void setSortTime(long sortTime) {
         this.sortTime = sortTime;
     }
 
-    public long v() {
+    public long getEndTime() {
         return endTime;
     }
 
-    public void i(long endTime) {
+    public void setEndTime(long endTime) {
         this.endTime = endTime;
     }
 
-    public long t() {
+    public long getStopTime() {
         return stopTime;
     }
 
-    public void e(long stopTime) {
+    public void setStopTime(long stopTime) {
         this.stopTime = stopTime;
     }
 
-    public String E() {
+    public String getSecuAbbr() {
         return secuAbbr;
     }
 
-    public void l(String secuAbbr) {
+    public void setSecuAbbr(String secuAbbr) {
         this.secuAbbr = secuAbbr;
     }
 
-    public String s() {
+    public String getLimitPrice() {
         return limitPrice;
     }
 
-    public void f(String limitPrice) {
+    public void setLimitPrice(String limitPrice) {
         this.limitPrice = limitPrice;
     }
 
-    public String w() {
+    public String getSfGrade() {
         return sfGrade;
     }
 
-    public void m(String sfGrade) {
+    public void setSfGrade(String sfGrade) {
         this.sfGrade = sfGrade;
     }
 
-    public String l() {
+    public String getUwv() {
         return uwv;
     }
 
-    public void j(String uwv) {
+    public void setUwv(String uwv) {
         this.uwv = uwv;
     }
 
-    public String r() {
+    public String getUwvText() {
         return uwvText;
     }
 
-    public void k(String uwvText) {
+    public void setUwvText(String uwvText) {
         this.uwvText = uwvText;
     }
 
-    public String u() {
+    public String getUwvCode() {
         return uwvCode;
     }
 
-    public void c(String uwvCode) {
+    public void setUwvCode(String uwvCode) {
         this.uwvCode = uwvCode;
     }
 

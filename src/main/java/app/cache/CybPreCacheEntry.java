@@ -27,47 +27,43 @@ public class CybPreCacheEntry extends RealmObject {
         this.primaryKey = primaryKey;
     }
 
-    /**
-     * The short accessor names are the g0 interface's method names; each one reads or writes
-     * exactly the field shown in its body.
-     */
-    public int y() {
+    public int getCheckKey() {
         return checkKey;
     }
 
-    public void a(int checkKey) {
+    public void setCheckKey(int checkKey) {
         this.checkKey = checkKey;
     }
 
-    public String h() {
+    public String getTradeStatus() {
         return tradeStatus;
     }
 
-    public void h(String tradeStatus) {
+    public void setTradeStatus(String tradeStatus) {
         this.tradeStatus = tradeStatus;
     }
 
-    public String z() {
+    public String getFinancStatus() {
         return financStatus;
     }
 
-    public void q(String financStatus) {
+    public void setFinancStatus(String financStatus) {
         this.financStatus = financStatus;
     }
 
-    public String A() {
+    public String getStockStatus() {
         return stockStatus;
     }
 
-    public void g(String stockStatus) {
+    public void setStockStatus(String stockStatus) {
         this.stockStatus = stockStatus;
     }
 
-    public String G() {
+    public String getFundStatus() {
         return fundStatus;
     }
 
-    public void d(String fundStatus) {
+    public void setFundStatus(String fundStatus) {
         this.fundStatus = fundStatus;
     }
 }

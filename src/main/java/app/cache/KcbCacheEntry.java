@@ -32,71 +32,67 @@ public class KcbCacheEntry extends RealmObject {
         primaryKey = value;
     }
 
-    /**
-     * The short accessor names are the e0 interface's method names; each one reads or writes
-     * exactly the field shown in its body.
-     */
-    public String a() {
+    public String getStockCode() {
         return stockCode;
     }
 
-    public void a(String value) {
+    public void setStockCode(String value) {
         stockCode = value;
     }
 
-    public long d() {
+    public long getSortValue() {
         return sortValue;
     }
 
-    public void g(long value) {
+    public void setSortValue(long value) {
         sortValue = value;
     }
 
-    public long j() {
+    public long getVolume() {
         return volume;
     }
 
-    public void j(long value) {
+    public void setVolume(long value) {
         volume = value;
     }
 
-    public String n() {
+    public String getDisVote() {
         return disVote;
     }
 
-    public void r(String value) {
+    public void setDisVote(String value) {
         disVote = value;
     }
 
-    public String H() {
+    public String getUProfit() {
         return uProfit;
     }
 
-    public void e(String value) {
+    public void setUProfit(String value) {
         uProfit = value;
     }
 
-    public String C() {
+    public String getExtraCode() {
         return extraCode;
     }
 
-    public void n(String value) {
+    public void setExtraCode(String value) {
         extraCode = value;
     }
 
-    public String e() {
+    public String getCdr() {
         return cdr;
     }
 
-    public void i(String value) {
+    public void setCdr(String value) {
         cdr = value;
     }
 
-    public String q() {
+    public String getUwvCode() {
         return uwvCode;
     }
 
-    public void b(String value) {
+    public void setUwvCode(String value) {
         uwvCode = value;
     }
 }

@@ -73,16 +73,16 @@ public class KcbCacheManager {
                     // Prefixing the index keeps keys distinct, so a stock code that appears twice
                     // in the group yields two entries.
                     entry.primaryKey = index + stockInfo.stockCode;
-                    entry.a(stockInfo.stockCode);
-                    entry.g(stockInfo.sortValue);
-                    entry.j(stockInfo.volume);
-                    entry.n(stockInfo.extraCode);
-                    entry.e(stockInfo.profitFlag);
-                    entry.r(stockInfo.voteDiffFlag);
-                    entry.i(stockInfo.cdr);
-                    entry.b(stockInfo.uwv);
-                    DebugLog.logDebug("cacheKcb:" + entry.a() + ", UProfit:" + entry.H()
-                            + ", DisVote:" + entry.n());
+                    entry.setStockCode(stockInfo.stockCode);
+                    entry.setSortValue(stockInfo.sortValue);
+                    entry.setVolume(stockInfo.volume);
+                    entry.setExtraCode(stockInfo.extraCode);
+                    entry.setUProfit(stockInfo.profitFlag);
+                    entry.setDisVote(stockInfo.voteDiffFlag);
+                    entry.setCdr(stockInfo.cdr);
+                    entry.setUwvCode(stockInfo.uwv);
+                    DebugLog.logDebug("cacheKcb:" + entry.getStockCode() + ", UProfit:" + entry.getUProfit()
+                            + ", DisVote:" + entry.getDisVote());
                     bgRealm.copyToRealmOrUpdate(entry);
                     index++;
                 }
@@ -182,15 +182,15 @@ public class KcbCacheManager {
         KcbCacheEntry entry = results.findFirst();
         ExtraStockInfo stockInfo = new ExtraStockInfo();
         if (entry != null) {
-            DebugLog.logDebug("queryKcb:" + entry.a() + ",CDR:" + entry.e());
-            stockInfo.stockCode = entry.a();
-            stockInfo.sortValue = entry.d();
-            stockInfo.volume = entry.j();
-            stockInfo.extraCode = entry.C();
-            stockInfo.profitFlag = entry.H();
-            stockInfo.voteDiffFlag = entry.n();
-            stockInfo.cdr = entry.e();
-            stockInfo.uwv = entry.q();
+            DebugLog.logDebug("queryKcb:" + entry.getStockCode() + ",CDR:" + entry.getCdr());
+            stockInfo.stockCode = entry.getStockCode();
+            stockInfo.sortValue = entry.getSortValue();
+            stockInfo.volume = entry.getVolume();
+            stockInfo.extraCode = entry.getExtraCode();
+            stockInfo.profitFlag = entry.getUProfit();
+            stockInfo.voteDiffFlag = entry.getDisVote();
+            stockInfo.cdr = entry.getCdr();
+            stockInfo.uwv = entry.getUwvCode();
         }
         closeRealm(realm);
         return stockInfo;
