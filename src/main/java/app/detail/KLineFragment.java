@@ -41,7 +41,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 public class KLineFragment extends BaseFragment {
 
-    private static final String TAG9 = KLineFragment.class.getSimpleName();
+    private static final String TAG = KLineFragment.class.getSimpleName();
     private TextView priceText, zdText, zfText;
     private TextView name1Text, name2Text, name3Text, name4Text, name5Text, name6Text;
     private TextView value1Text, value2Text, value3Text, value4Text, value5Text, value6Text;
@@ -123,11 +123,11 @@ public class KLineFragment extends BaseFragment {
         periodPosition = klineSetting.periodPositon;
         ZxStockInfo info = initBase();
         SubMainActivity ac = (SubMainActivity) getActivity();
-        DebugLog.logDebug(TAG9, "checkId:" + ac.checkedIndex);
+        DebugLog.logDebug(TAG, "checkId:" + ac.checkedIndex);
         // Data is only requested while the activity shows tab index 3, the drawer is closed and
         // this fragment is not hidden. setUserVisibleHint and updatePeriod use the same check.
         if (ac.checkedIndex == 3 && !ac.drawerOpen && !isHidden()) {
-            DebugLog.logInfo(TAG9, "期权合约代码：" + info.zqdm + "市场：" + info.market);
+            DebugLog.logInfo(TAG, "期权合约代码：" + info.zqdm + "市场：" + info.market);
             requestStockData(info.zqdm, info.market);
             requestQuanXi();
             requestKLine(info);
@@ -184,10 +184,10 @@ public class KLineFragment extends BaseFragment {
         if (isVisibleToUser) {
             if (getActivity() == null) return;
             SubMainActivity ac = (SubMainActivity) getActivity();
-            DebugLog.logDebug(TAG9, "checkId:" + ac.checkedIndex);
+            DebugLog.logDebug(TAG, "checkId:" + ac.checkedIndex);
             if (ac.checkedIndex == 3 && !ac.drawerOpen && !isHidden()) {
                 ZxStockInfo info = initBase();
-                DebugLog.logInfo(TAG9, "期权合约代码：" + info.zqdm + "市场：" + info.market);
+                DebugLog.logInfo(TAG, "期权合约代码：" + info.zqdm + "市场：" + info.market);
                 requestStockData(info.zqdm, info.market);
                 requestKLine(info);
             }
@@ -361,7 +361,7 @@ public class KLineFragment extends BaseFragment {
 
     @Override
     public void handleResultMessage(Message msg) {
-        DebugLog.logInfo(TAG9, "what:" + msg.what + " arg1:" + msg.arg1);
+        DebugLog.logInfo(TAG, "what:" + msg.what + " arg1:" + msg.arg1);
         switch (msg.what) {
             case 101://实时数据
                 switch (msg.arg1) {
@@ -389,7 +389,7 @@ public class KLineFragment extends BaseFragment {
                             KLineData linedata = new Gson().fromJson(PreferenceHelper.getInstance(getContext())
                                     .getString2("k_linedata"), KLineData.class);
                             this.kLineData.mKLineInfos = linedata.mKLineInfos;
-                            DebugLog.logInfo(TAG9, "推送获取K线的最后一条数据并更新K线数据,size:" + kLineData.mKLineInfos.size());
+                            DebugLog.logInfo(TAG, "推送获取K线的最后一条数据并更新K线数据,size:" + kLineData.mKLineInfos.size());
                             // 追加
                             if (kLineData != null && kLineData.mKLineInfos.size() == 1
                                     && this.kLineData != null && this.kLineData.mKLineInfos.size() > 0) {
@@ -505,9 +505,9 @@ public class KLineFragment extends BaseFragment {
         periodPosition = postion;
         ZxStockInfo info = initBase();
         SubMainActivity ac = (SubMainActivity) getActivity();
-        DebugLog.logDebug(TAG9, "checkId:" + ac.checkedIndex);
+        DebugLog.logDebug(TAG, "checkId:" + ac.checkedIndex);
         if (ac.checkedIndex == 3 && !ac.drawerOpen && !isHidden()) {
-            DebugLog.logInfo(TAG9, "期权合约代码：" + info.zqdm + "市场：" + info.market);
+            DebugLog.logInfo(TAG, "期权合约代码：" + info.zqdm + "市场：" + info.market);
             requestStockData(info.zqdm, info.market);
             requestKLine(info);
         }

@@ -51,7 +51,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 public class QqbdFragment extends BaseFragment implements View.OnClickListener {
 
-    private final static String TAG11 = QqbdFragment.class.getSimpleName();
+    private final static String TAG = QqbdFragment.class.getSimpleName();
     private ListView listView;
     private ImageView moreView;
     private GridView gridView;
@@ -170,11 +170,11 @@ public class QqbdFragment extends BaseFragment implements View.OnClickListener {
 
     private void refreshList(List<StockInfo> list) {
         if (getActivity() == null) {
-            Log.i(TAG11, TAG11 + ">>>notifyExp>>>return");
+            Log.i(TAG, TAG + ">>>notifyExp>>>return");
             return;
         }
         if (list == null || zxStocks == null || menuStocks == null || list.size() < 1) {
-            Log.i(TAG11, TAG11 + ">>>notifyExp>>>return1");
+            Log.i(TAG, TAG + ">>>notifyExp>>>return1");
             return;
         }
         zxStocks.clear();
@@ -204,11 +204,11 @@ public class QqbdFragment extends BaseFragment implements View.OnClickListener {
             }
         }
 
-        Log.i(TAG11, TAG11 + ">>>notifyExp>>>app.mTMenu.menuList:" + app.mTMenu.menuList);
+        Log.i(TAG, TAG + ">>>notifyExp>>>app.mTMenu.menuList:" + app.mTMenu.menuList);
         menuStocks.addAll(sortStocks(mTmenuList));
 
         if (zxStocks.size() < 1 || menuStocks.size() < 1) {
-            Log.i(TAG11, TAG11 + ">>>notifyExp>>>return2");
+            Log.i(TAG, TAG + ">>>notifyExp>>>return2");
             return;
         }
 
@@ -251,7 +251,7 @@ public class QqbdFragment extends BaseFragment implements View.OnClickListener {
             data.add(zxStockInfo);
         }
         if (app.mHqNet == null) {
-            Log.i(TAG11, "sendRequest_145_12: app.mHqNet is null");
+            Log.i(TAG, "sendRequest_145_12: app.mHqNet is null");
             return;
         }
         if (handler == null) {
@@ -349,7 +349,7 @@ public class QqbdFragment extends BaseFragment implements View.OnClickListener {
         message.arg2 = params.getArg2();
         message.obj = bytes;
         message.what = type;
-        Log.i(TAG11, TAG11 + ">>>onEvent--->type:" + eventType + "--->[" + type + "," + subType + "]");
+        Log.i(TAG, TAG + ">>>onEvent--->type:" + eventType + "--->[" + type + "," + subType + "]");
         if (eventType == 0) {
             if (params.getArg2() == 145) {
                 if (!(params.getArg3() == 12)) {
@@ -369,7 +369,7 @@ public class QqbdFragment extends BaseFragment implements View.OnClickListener {
 
     @Override
     public void handleResultMessage(Message msg) {
-        Log.i(TAG11, TAG11 + ">>>handlerRecvMsg>>>what:" + msg.what + " arg1:" + msg.arg1 + ",obj:" + msg.obj);
+        Log.i(TAG, TAG + ">>>handlerRecvMsg>>>what:" + msg.what + " arg1:" + msg.arg1 + ",obj:" + msg.obj);
         if (msg == null) return;
         switch (msg.what) {
             case 100:

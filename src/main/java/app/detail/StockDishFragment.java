@@ -52,7 +52,7 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class StockDishFragment extends BaseFragment implements Hq45Callback, Hq46Callback {
 
-    private static final String TAG8 = StockDishFragment.class.getSimpleName();
+    private static final String TAG = StockDishFragment.class.getSimpleName();
     private int textMainColor;
     private int dividerColor;
 
@@ -403,7 +403,7 @@ public class StockDishFragment extends BaseFragment implements Hq45Callback, Hq4
         // This assumes the host is always a SubMainActivity. Data is requested only when tab index
         // 1 is checked, the drawer is closed and the fragment is not hidden.
         SubMainActivity actTemp = (SubMainActivity) getActivity();
-        DebugLog.logDebug(TAG8, "checkId:" + actTemp.checkedIndex);
+        DebugLog.logDebug(TAG, "checkId:" + actTemp.checkedIndex);
         // The presenters are registered on every resume, whether or not a request follows. onPause
         // unregisters them again.
         startPresenters();
@@ -421,7 +421,7 @@ public class StockDishFragment extends BaseFragment implements Hq45Callback, Hq4
                 return;
             }
             SubMainActivity actTemp = (SubMainActivity) getActivity();
-            DebugLog.logDebug(TAG8, "setUserVisibleHint=checkId:" + actTemp.checkedIndex);
+            DebugLog.logDebug(TAG, "setUserVisibleHint=checkId:" + actTemp.checkedIndex);
             if (actTemp.checkedIndex == 1 && !actTemp.drawerOpen && !isHidden()) {
                 requestHqData(getZxStockInfo());
             }
@@ -626,7 +626,7 @@ public class StockDishFragment extends BaseFragment implements Hq45Callback, Hq4
 
     @Override
     public void handleResultMessage(Message msg) {
-        DebugLog.logInfo(TAG8, "what:" + msg.what + " arg1:" + msg.arg1);
+        DebugLog.logInfo(TAG, "what:" + msg.what + " arg1:" + msg.arg1);
         switch (msg.what) {
             case 100://只显示当前页面更新
                 // Only a quote reply (arg1 10) carrying a StockInfo is used; it also becomes the
@@ -714,7 +714,7 @@ public class StockDishFragment extends BaseFragment implements Hq45Callback, Hq4
         message.arg2 = msg.getArg3();
         message.obj = obj;
         message.what = msgWhat;
-        DebugLog.logInfo(TAG8, "onEvent--->type:" + type + "--->[" + msgWhat + "," + arg1 + "]");
+        DebugLog.logInfo(TAG, "onEvent--->type:" + type + "--->[" + msgWhat + "," + arg1 + "]");
         switch (type) {
             case 0:
                 // Only type 0 events with arg2 145 and arg3 10 are forwarded. The

@@ -83,7 +83,7 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class StockTrendFragment extends BaseFragment implements View.OnClickListener,NewsTitlesView, TrendCallback, Hq46Callback {
 
-  private static final String TAG12 = StockTrendFragment.class.getSimpleName();
+  private static final String TAG = StockTrendFragment.class.getSimpleName();
 
   private TrendLayout trendLayout;
   private TextView nowPriceText;
@@ -363,7 +363,7 @@ public class StockTrendFragment extends BaseFragment implements View.OnClickList
   public void onResume() {
     super.onResume();
     SubMainActivity activity = (SubMainActivity) getActivity();
-    DebugLog.logDebug(TAG12, "checkId:" + activity.checkedIndex);
+    DebugLog.logDebug(TAG, "checkId:" + activity.checkedIndex);
     // Requests start only when tab index 2 is selected, the drawer is closed and the fragment is
     // shown. Otherwise presenters stay unregistered.
     if (activity.checkedIndex != 2
@@ -442,7 +442,7 @@ public class StockTrendFragment extends BaseFragment implements View.OnClickList
       // host.
       if (getActivity() == null) return;
       SubMainActivity activity = (SubMainActivity) getActivity();
-      DebugLog.logDebug(TAG12, "checkId:" + activity.checkedIndex);
+      DebugLog.logDebug(TAG, "checkId:" + activity.checkedIndex);
       if (activity.checkedIndex != 2
           || activity.drawerOpen == true
           || isHidden() == true) {
@@ -999,7 +999,7 @@ public class StockTrendFragment extends BaseFragment implements View.OnClickList
 
   @Override
   public void handleResultMessage(Message msg) {
-    DebugLog.logInfo(TAG12, "what:" + msg.what + " arg1:" + msg.arg1);
+    DebugLog.logInfo(TAG, "what:" + msg.what + " arg1:" + msg.arg1);
     switch (msg.what) {
       case 100:
         switch (msg.arg1) {

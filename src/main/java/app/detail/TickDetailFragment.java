@@ -37,7 +37,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 public class TickDetailFragment extends BaseFragment {
-    private static final String TAG7 = TickDetailFragment.class.getSimpleName();
+    private static final String TAG = TickDetailFragment.class.getSimpleName();
 
     private ListView listView;
     private GenericListAdapter<QQDetailResponse> adapter;
@@ -82,7 +82,7 @@ public class TickDetailFragment extends BaseFragment {
         message.obj = data;
         message.what = eType;
 
-        DebugLog.logInfo(TAG7, "onEvent--->type:" + type + "--->[" + eType + "," + msg + "]");
+        DebugLog.logInfo(TAG, "onEvent--->type:" + type + "--->[" + eType + "," + msg + "]");
         // Only type 0 events are handled: quote replies with arg2 145, or detail replies.
         if (type == 0) {
             if (msg == 10 && event.getArg2() == 145
@@ -107,7 +107,7 @@ public class TickDetailFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         SubMainActivity subMainActivity = (SubMainActivity) getActivity();
-        DebugLog.logDebug(TAG7, "checkId:" + subMainActivity.checkedIndex);
+        DebugLog.logDebug(TAG, "checkId:" + subMainActivity.checkedIndex);
         if (subMainActivity.checkedIndex == 0) {
             // Refresh only when this tab is selected, the side drawer is closed and the fragment
             // is not hidden.
@@ -144,7 +144,7 @@ public class TickDetailFragment extends BaseFragment {
                 return;
             }
             SubMainActivity subMainActivity = (SubMainActivity) getActivity();
-            DebugLog.logDebug(TAG7, "setUserVisibleHint=checkId:" + subMainActivity.checkedIndex);
+            DebugLog.logDebug(TAG, "setUserVisibleHint=checkId:" + subMainActivity.checkedIndex);
             if (subMainActivity.checkedIndex == 0) {
                 if (!subMainActivity.drawerOpen && !isHidden()) {//页面可见 并且 侧边栏没打开
                     ZxStockInfo zxStockInfo = initBase();
@@ -297,7 +297,7 @@ public class TickDetailFragment extends BaseFragment {
 
     @Override
     public void handleResultMessage(Message msg) {
-        DebugLog.logInfo(TAG7, "what:" + msg.what + " arg1:" + msg.arg1);
+        DebugLog.logInfo(TAG, "what:" + msg.what + " arg1:" + msg.arg1);
         switch (msg.what) {
             // Detail rows and quote replies are chained: a detail list (arg1 14) stores the rows
             // and then requests the quote, and the quote (arg1 10) supplies the base values needed

@@ -25,7 +25,7 @@ import com.sellalia.utils.DebugLog;
 import com.sellalia.utils.OrientationUtils;
 
 public class WebViewFragment extends BaseFragment {
-    public final static String TAG13 = WebViewFragment.class.getSimpleName();
+    public final static String TAG = WebViewFragment.class.getSimpleName();
 
     /**
      * 参数版
@@ -165,7 +165,7 @@ public class WebViewFragment extends BaseFragment {
 
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
-            DebugLog.logInfo(TAG13, "onPageStarted=" + url);
+            DebugLog.logInfo(TAG, "onPageStarted=" + url);
             progressBar.setVisibility(View.VISIBLE);
         }
 
@@ -216,7 +216,7 @@ public class WebViewFragment extends BaseFragment {
      */
     public void setScreenOrientation(int orientation) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && OrientationUtils.isTranslucentOrFloating(getActivity())) {
-            DebugLog.logInfo(TAG13, "api 26 全屏横竖屏切换 crash");
+            DebugLog.logInfo(TAG, "api 26 全屏横竖屏切换 crash");
             return;
         }
         getActivity().setRequestedOrientation(orientation);

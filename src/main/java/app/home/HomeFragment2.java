@@ -63,7 +63,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class HomeFragment2 extends BaseFragment implements View.OnClickListener {
-    private static final String TAG16 = HomeFragment2.class.getSimpleName();
+    private static final String TAG = HomeFragment2.class.getSimpleName();
 
     private ViewPager menuPager;
     private TextView moreText;
@@ -127,7 +127,7 @@ public class HomeFragment2 extends BaseFragment implements View.OnClickListener 
         // Rounds up so a partly filled last page still gets its own page; 9 items with pageSize 8
         // give 2 pages, and 0 items give 0 pages and no grids.
         int pageNum = (int) Math.ceil(menuCount * 1.0 / pageSize);
-        DebugLog.logInfo(TAG16, "menuCount:" + menuCount + " pageNum:" + pageNum);
+        DebugLog.logInfo(TAG, "menuCount:" + menuCount + " pageNum:" + pageNum);
         // 页数大于1时显示页码点
         dotsLayout.setVisibility(pageNum > 1 ? View.VISIBLE : View.GONE);
         for (int i = 0; i < pageNum; i++) {
@@ -494,7 +494,7 @@ public class HomeFragment2 extends BaseFragment implements View.OnClickListener 
                     WebViewLauncher.startWebView(context, item.label, app.mConfigInfo.getHistoryHqUrl(), true,"historyHq");
                 }
             } catch (Exception e) {
-                DebugLog.logError(TAG16, e.toString());
+                DebugLog.logError(TAG, e.toString());
             }
         }
     }
@@ -547,7 +547,7 @@ public class HomeFragment2 extends BaseFragment implements View.OnClickListener 
                 new HttpCallback() {
                     @Override
                     public void onSuccess(String response) {
-                        DebugLog.logDebug(TAG16, "response=" + response);
+                        DebugLog.logDebug(TAG, "response=" + response);
                         // A response that parses to null is ignored; a non-null object whose data
                         // list is empty leaves the list unchanged.
                         VideoItem videoItem = new Gson().fromJson(response, VideoItem.class);
@@ -563,7 +563,7 @@ public class HomeFragment2 extends BaseFragment implements View.OnClickListener 
 
                     @Override
                     public void onFailure(Throwable e) {
-                        DebugLog.logDebug(TAG16, "onFailure");
+                        DebugLog.logDebug(TAG, "onFailure");
                     }
                 });
 

@@ -75,7 +75,7 @@ import org.json.JSONObject;
 
 public class HomeFragment3 extends BaseFragment implements View.OnClickListener, JsBridge.PageJumpListener {
 
-    private final static String TAG17 = HomeFragment3.class.getSimpleName();
+    private final static String TAG = HomeFragment3.class.getSimpleName();
     private List<View> menuPages = new ArrayList<>();
     private List<View> bannerViews = new ArrayList<>();
     private List<ImageView> slideDots = new ArrayList<>();
@@ -156,7 +156,7 @@ public class HomeFragment3 extends BaseFragment implements View.OnClickListener,
         // Rounds the page count up. For example, 23 items at 10 per page gives 3 pages, and 0
         // items gives no pages at all. The dots are only shown when there is more than one page.
         int pageNum = (int) Math.ceil((double) count / pageSize);
-        DebugLog.logInfo(TAG17, "menuCount:" + count + " pageNum:" + pageNum);
+        DebugLog.logInfo(TAG, "menuCount:" + count + " pageNum:" + pageNum);
         dotsContainer.setVisibility(pageNum > 1 ? View.VISIBLE : View.GONE);
         for (int i = 0; i < pageNum; i++) {
             View view = LayoutInflater.from(context).inflate(R.layout.ql_view_slide_content, null);
@@ -438,7 +438,7 @@ public class HomeFragment3 extends BaseFragment implements View.OnClickListener,
             HttpClient.getInstance().post(app.mConfigInfo.getVideoListUrl(), reqData.toString(), new HttpCallback() {
                 @Override
                 public void onSuccess(String response) {
-                    DebugLog.logDebug(TAG17, "response=" + response);
+                    DebugLog.logDebug(TAG, "response=" + response);
                     Gson gson = new Gson();
                     VideoItem result = gson.fromJson(response, VideoItem.class);
                     // A null result or an empty data list leaves the current videos on screen. A
@@ -453,7 +453,7 @@ public class HomeFragment3 extends BaseFragment implements View.OnClickListener,
 
                 @Override
                 public void onFailure(Throwable t) {
-                    DebugLog.logDebug(TAG17, "onFailure");
+                    DebugLog.logDebug(TAG, "onFailure");
                 }
             });
         } catch (JSONException e) {
@@ -479,7 +479,7 @@ public class HomeFragment3 extends BaseFragment implements View.OnClickListener,
                 try {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 } catch (Exception e) {
-                    DebugLog.logError(TAG17, e.toString());
+                    DebugLog.logError(TAG, e.toString());
                 }
             }
             // Always returns true, because each branch above has already handled the url itself.
@@ -755,7 +755,7 @@ public class HomeFragment3 extends BaseFragment implements View.OnClickListener,
                     WebViewLauncher.startWebView(context, info.label, url, true, "historyHq");
                 }
             } catch (Exception e) {
-                DebugLog.logError(TAG17, e.toString());
+                DebugLog.logError(TAG, e.toString());
             }
         }
     }

@@ -13,7 +13,7 @@ import com.sellalia.utils.DebugLog;
  * selected bank.
  */
 public class BankPasswordFragment extends TransferFragment implements BaseTransferActivity.TextInputListener, BaseTransferActivity.BankSelectListener {
-    private final static String TAG28 = BankPasswordFragment.class.getSimpleName();
+    private final static String TAG = BankPasswordFragment.class.getSimpleName();
 
     /**
      * 新建
@@ -39,7 +39,7 @@ public class BankPasswordFragment extends TransferFragment implements BaseTransf
         int qzzjbz = bankInfo.qzzjbz;
         int qzyhbz = bankInfo.qzyhbz;
 
-        DebugLog.logDebug(TAG28, "setCurrentPasswordType: 22222");
+        DebugLog.logDebug(TAG, "setCurrentPasswordType: 22222");
         // Flag values other than 0, 1 and 2 leave the first password row as it was.
         switch (qzzjbz) {
             case 0:// 券转银不需要资金密码
@@ -76,7 +76,7 @@ public class BankPasswordFragment extends TransferFragment implements BaseTransf
                     view.findViewById(R.id.txt_placeholder5).setVisibility(View.GONE);
                 break;
         }
-        DebugLog.logDebug(TAG28,"setCurrentPasswordType: "+pwdInput1.getHint()+pwdInput2.getHint());
+        DebugLog.logDebug(TAG,"setCurrentPasswordType: "+pwdInput1.getHint()+pwdInput2.getHint());
     }
 
     @Override

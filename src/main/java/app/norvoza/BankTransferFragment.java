@@ -25,7 +25,7 @@ import java.util.List;
  * asks for passwords by the bank's flags, then sends the query or transfer.
  */
 public class BankTransferFragment extends BankTransferFragment2 {
-    private static final String TAG30 = BankTransferFragment.class.getSimpleName();
+    private static final String TAG = BankTransferFragment.class.getSimpleName();
     private List<Integer> transferFields = new ArrayList<>();
     private List<Integer> queryFields = new ArrayList<>();
     private String editPwd = "";
@@ -50,7 +50,7 @@ public class BankTransferFragment extends BankTransferFragment2 {
             String filedName = StringUtils.extractToken(strValue, 1, ',');
             String filedNumStr = StringUtils.extractToken(strValue, 3, ',');
             int filedKey = StringUtils.parseIntAtIndex(filedNumStr, 1, ':');
-            DebugLog.logInfo(TAG30, "filedKey:" + filedKey);
+            DebugLog.logInfo(TAG, "filedKey:" + filedKey);
             transferFields.add(filedKey);
         }
     }
@@ -71,7 +71,7 @@ public class BankTransferFragment extends BankTransferFragment2 {
             String filedName = StringUtils.extractToken(strValue, 1, ',');
             String filedNumStr = StringUtils.extractToken(strValue, 3, ',');
             int filedKey = StringUtils.parseIntAtIndex(filedNumStr, 1, ':');
-            DebugLog.logInfo(TAG30, "filedKey:" + filedKey);
+            DebugLog.logInfo(TAG, "filedKey:" + filedKey);
             queryFields.add(filedKey);
         }
     }
@@ -89,7 +89,7 @@ public class BankTransferFragment extends BankTransferFragment2 {
             String strValue = tradeCfg.getValue(title, strItem, "");
             int mainType = StringUtils.parseIntAtIndex(strValue, 1, ',');
             int childType = StringUtils.parseIntAtIndex(strValue, 2, ',');
-            DebugLog.logInfo(TAG30, "mainType:" + mainType + " childType:" + childType);
+            DebugLog.logInfo(TAG, "mainType:" + mainType + " childType:" + childType);
             if (mainType == 0x92 && childType == 0x28) {// 银行列表
                 queryBankList();
             }
@@ -149,8 +149,8 @@ public class BankTransferFragment extends BankTransferFragment2 {
         info.bz = bankFlag;
         info.direction = direction;
 
-        DebugLog.logInfo(TAG30, "证券银行互转: 资金账号： " + info.zjzh + "银行账号：" + info.yhzh);
-        DebugLog.logInfo(TAG30, "证券银行互转： 银行编码 :" + info.yhbm + " 币种 " + bankFlag + "划转方向" + direction);
+        DebugLog.logInfo(TAG, "证券银行互转: 资金账号： " + info.zjzh + "银行账号：" + info.yhzh);
+        DebugLog.logInfo(TAG, "证券银行互转： 银行编码 :" + info.yhbm + " 币种 " + bankFlag + "划转方向" + direction);
         app.mTradeqqNet.sendBank41(info);
     }
 
@@ -249,7 +249,7 @@ public class BankTransferFragment extends BankTransferFragment2 {
             showToast("银行信息错误");
             return;
         }
-        DebugLog.logInfo(TAG30, "liushuihao:" + str);
+        DebugLog.logInfo(TAG, "liushuihao:" + str);
         showToast("流水号：" + str);
 
         if (!TextUtils.isEmpty(str)) {//跳转到转账历史页面
@@ -305,8 +305,8 @@ public class BankTransferFragment extends BankTransferFragment2 {
             bankInfo.yzqzjbz = result.getLength(26); // 银转券 资金密码标志
             bankInfo.yzqyhbz = result.getLength(27); // 银转券 银行密码标志
             bankInfo.yhsize = result.getLength(29);
-            DebugLog.logInfo(TAG30, "yhname:" + yhname + ",yhbm:" + bankCode + ",bz:" + bankFlag + ",bzname:" + bzname);
-            DebugLog.logInfo(TAG30, "余额查询 银行密码标志:" + bankInfo.yeyhbz + ",余额查询 券商密码标志:" + bankInfo.yeqsbz + ",券转银 资金密码标志:" + bankInfo.qzzjbz + ",券转银 银行密码标志:" + bankInfo.qzyhbz + ",银转券 资金密码标志:" + bankInfo.yzqzjbz + ",银转券 银行密码标志:" + bankInfo.yzqyhbz);
+            DebugLog.logInfo(TAG, "yhname:" + yhname + ",yhbm:" + bankCode + ",bz:" + bankFlag + ",bzname:" + bzname);
+            DebugLog.logInfo(TAG, "余额查询 银行密码标志:" + bankInfo.yeyhbz + ",余额查询 券商密码标志:" + bankInfo.yeqsbz + ",券转银 资金密码标志:" + bankInfo.qzzjbz + ",券转银 银行密码标志:" + bankInfo.qzyhbz + ",银转券 资金密码标志:" + bankInfo.yzqzjbz + ",银转券 银行密码标志:" + bankInfo.yzqyhbz);
             bankInfo.yhname = yhname;
             bankInfo.yhbm = bankCode;
             bankInfo.bz = bankFlag;
@@ -331,7 +331,7 @@ public class BankTransferFragment extends BankTransferFragment2 {
         result.moveToFirst();
         int filedKey = 28;// 可用资金
         String kqzj = result.getText(filedKey);
-        DebugLog.logInfo(TAG30, "kqzj:" + kqzj);
+        DebugLog.logInfo(TAG, "kqzj:" + kqzj);
         textListener.showText(kqzj);
     }
 
@@ -385,7 +385,7 @@ public class BankTransferFragment extends BankTransferFragment2 {
         dismissLoading();
         switch (msg.what) {
             case 100:
-                DebugLog.logInfo(TAG30, "what:" + msg.what + " arg1:" + msg.arg1);
+                DebugLog.logInfo(TAG, "what:" + msg.what + " arg1:" + msg.arg1);
                 /*************查询**********/
                 if (msg.arg1 == 0x28) {//银行列表
                     if (msg.obj instanceof RecordSet)
@@ -449,8 +449,8 @@ public class BankTransferFragment extends BankTransferFragment2 {
         info.fsje = transfferPrice;
         info.direction = direction;
 
-        DebugLog.logInfo(TAG30, "证券银行互转: 资金账号： " + info.zjzh + "银行账号：" + info.yhzh);
-        DebugLog.logInfo(TAG30, "证券银行互转： 银行编码 :" + info.yhbm + " 币种 " + bankFlag + "划转方向" + info.direction);
+        DebugLog.logInfo(TAG, "证券银行互转: 资金账号： " + info.zjzh + "银行账号：" + info.yhzh);
+        DebugLog.logInfo(TAG, "证券银行互转： 银行编码 :" + info.yhbm + " 币种 " + bankFlag + "划转方向" + info.direction);
         app.mTradeqqNet.sendBank41(info);
     }
 

@@ -45,7 +45,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 public class CombinePositionFragment extends BaseFragment implements LinkageHScrollView.ScrollListener {
-    private static final String TAG36 = CombinePositionFragment.class.getSimpleName();
+    private static final String TAG = CombinePositionFragment.class.getSimpleName();
 
     private int dividerColor;
     private TextView nameView;
@@ -102,7 +102,7 @@ public class CombinePositionFragment extends BaseFragment implements LinkageHScr
             String filedKey = StringUtils.extractToken(m_header, 3, ',');
             // The field id is the number after ':' in the third comma token of the entry.
             int filedIntKey = StringUtils.parseIntAtIndex(filedKey, 1, ':');// 字段值
-            DebugLog.logInfo(TAG36, "filedKey:" + filedIntKey);
+            DebugLog.logInfo(TAG, "filedKey:" + filedIntKey);
             // Column 0 only titles the fixed name cell. Columns from 1 on get a
             // quarter-screen-wide header and add their field key, so filedKeys holds one entry per
             // scrolling column.
@@ -304,7 +304,7 @@ public class CombinePositionFragment extends BaseFragment implements LinkageHScr
     }
 
     public void initBase() {
-        DebugLog.logInfo(TAG36, "[146,218] 个股持仓查询");
+        DebugLog.logInfo(TAG, "[146,218] 个股持仓查询");
         app.mTradeqqNet.setHandler(handler);
         TradePosition mStockposition = new TradePosition();
         mStockposition.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
@@ -425,7 +425,7 @@ public class CombinePositionFragment extends BaseFragment implements LinkageHScr
      */
     @Override
     public void handleResultMessage(Message msg) {
-        DebugLog.logInfo(TAG36, "what:" + msg.what + " arg1:" + msg.arg1);
+        DebugLog.logInfo(TAG, "what:" + msg.what + " arg1:" + msg.arg1);
         switch (msg.what) {
             case 100:
                 // Stock positions loaded. Parsing them also triggers the quote request.

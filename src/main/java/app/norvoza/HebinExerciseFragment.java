@@ -67,7 +67,7 @@ public class HebinExerciseFragment extends BaseFragment implements View.OnClickL
     private EditText putNameEdit;
     private EditText callNameEdit;
     private Button confirmButton;
-    private static final String TAG18 = HebinExerciseFragment.class.getSimpleName();
+    private static final String TAG = HebinExerciseFragment.class.getSimpleName();
 
     @Override
     public int getLayoutId() {
@@ -190,7 +190,7 @@ public class HebinExerciseFragment extends BaseFragment implements View.OnClickL
     //统一处理结果Message
     @Override
     public void handleResultMessage(Message msg) {
-        DebugLog.logInfo(TAG18, "what:" + msg.what + " arg1:" + msg.arg1);
+        DebugLog.logInfo(TAG, "what:" + msg.what + " arg1:" + msg.arg1);
         if (msg.what == 100) {
             if (msg.arg1 == 3) {
                 if (msg.obj instanceof RecordSet) {
@@ -464,7 +464,7 @@ public class HebinExerciseFragment extends BaseFragment implements View.OnClickL
     }
 
     private void requestOrderByCode(int market, String hydm) {
-        DebugLog.logInfo(TAG18, market + " hydm:" + hydm);
+        DebugLog.logInfo(TAG, market + " hydm:" + hydm);
         String zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
         app.mTradeqqNet.setHandler(handler);
         app.mTradeqqNet.sendQuote(zjzh, market, hydm, null);

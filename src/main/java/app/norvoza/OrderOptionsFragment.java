@@ -92,7 +92,7 @@ import trade.protocol.RequestBuilder;
 
 public class OrderOptionsFragment extends BaseFragment implements PositionFragment2.PositionListener,
         SubMainActivity.RefreshListener, ZxStockAdapter.OnStockSelectListener {
-    private static final String TAG23 = OrderOptionsFragment.class.getSimpleName();
+    private static final String TAG = OrderOptionsFragment.class.getSimpleName();
     private TextView sellNumText;
     private ZxStockInfo savedContract;
     private LinearLayout priceAddLayout;
@@ -300,7 +300,7 @@ public class OrderOptionsFragment extends BaseFragment implements PositionFragme
             new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    DebugLog.logDebug(TAG23, "是否备兑:" + isChecked);
+                    DebugLog.logDebug(TAG, "是否备兑:" + isChecked);
 
                     // Covered mode turns the buy button into lock/unlock and hides its price. The
                     // sell button becomes a covered open.
@@ -371,7 +371,7 @@ public class OrderOptionsFragment extends BaseFragment implements PositionFragme
 
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            DebugLog.logDebug(TAG23, "onTextChanged s--->" + s.toString());
+            DebugLog.logDebug(TAG, "onTextChanged s--->" + s.toString());
         }
 
         // Every edit of the price field re-derives the price type (orderType), the price source,
@@ -379,7 +379,7 @@ public class OrderOptionsFragment extends BaseFragment implements PositionFragme
         // setText from popups, the order book and the step buttons.
         @Override
         public void afterTextChanged(Editable s) {
-            DebugLog.logDebug(TAG23, "afterTextChanged s--->" + s.toString());
+            DebugLog.logDebug(TAG, "afterTextChanged s--->" + s.toString());
 
             isNumericInput = false;
             orderState.numericInput = false;
@@ -554,7 +554,7 @@ public class OrderOptionsFragment extends BaseFragment implements PositionFragme
     private View.OnClickListener priceStepListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            DebugLog.logDebug(TAG23, "点击 委托价格 + -" + priceMode);
+            DebugLog.logDebug(TAG, "点击 委托价格 + -" + priceMode);
 
             // For keyword modes the step starts from the live best ask or best bid, one raw tick
             // at a time, instead of from the displayed text.
@@ -578,10 +578,10 @@ public class OrderOptionsFragment extends BaseFragment implements PositionFragme
                 priceMode = downLimitData.stockItem;
             }
 
-            DebugLog.logDebug(TAG23, "委托价格--->" + priceMode);
+            DebugLog.logDebug(TAG, "委托价格--->" + priceMode);
 
             if (StringUtils.isNumeric(priceMode) && stockInfo != null) {
-                DebugLog.logDebug(TAG23, "是数值 进行 + -");
+                DebugLog.logDebug(TAG, "是数值 进行 + -");
 
                 int id = v.getId();
                 if (id == R.id.ll_price_del) {
@@ -753,7 +753,7 @@ public class OrderOptionsFragment extends BaseFragment implements PositionFragme
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        DebugLog.logDebug(TAG23, "onActivityResult:" + resultCode);
+        DebugLog.logDebug(TAG, "onActivityResult:" + resultCode);
         if (resultCode == 989) {
             pendingReset = true;
         }
@@ -772,7 +772,7 @@ public class OrderOptionsFragment extends BaseFragment implements PositionFragme
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
-        DebugLog.logInfo(TAG23, "onHiddenChanged--->isTradeLogin:" + app.isTradeLogin);
+        DebugLog.logInfo(TAG, "onHiddenChanged--->isTradeLogin:" + app.isTradeLogin);
         if (!hidden) {
             refreshCurrentFragment();
         } else if (!hidden && !app.isTradeLogin) {
@@ -789,7 +789,7 @@ public class OrderOptionsFragment extends BaseFragment implements PositionFragme
                     }
                 }
             } catch (Exception ee) {
-                DebugLog.logError(TAG23, "Hidden child fragment:" + ee.toString());
+                DebugLog.logError(TAG, "Hidden child fragment:" + ee.toString());
             }
         }
     }
@@ -948,7 +948,7 @@ public class OrderOptionsFragment extends BaseFragment implements PositionFragme
 
         String riskMessage = "";
         if (TextUtils.isEmpty(contractType)) {
-            DebugLog.logDebug(TAG23, "getRiskMsg: 合约类型为空");
+            DebugLog.logDebug(TAG, "getRiskMsg: 合约类型为空");
             return "";
         }
 
@@ -1139,7 +1139,7 @@ public class OrderOptionsFragment extends BaseFragment implements PositionFragme
             }
             int field = StringUtils.parseIntAtIndex(
                     StringUtils.extractToken(value, 3, ','), 1, ':');
-            DebugLog.logInfo(TAG23, "filedKey:" + field);
+            DebugLog.logInfo(TAG, "filedKey:" + field);
             statKeys.add(field);
         }
     }
@@ -1163,7 +1163,7 @@ public class OrderOptionsFragment extends BaseFragment implements PositionFragme
         updateActivityTitle(stockName, info.market);
         shareholderAccount = app.qqAccountInfo.getAccount(tradeMarket);
         contractAccount = app.qqAccountInfo.getQqHyAccount(tradeMarket);
-        DebugLog.logDebug(TAG23, "交易市场:" + tradeMarket + " 股东账号:" + shareholderAccount);
+        DebugLog.logDebug(TAG, "交易市场:" + tradeMarket + " 股东账号:" + shareholderAccount);
 
         if (!TextUtils.isEmpty(stockCode)) {
             contractText.setText(stockCode);
@@ -1503,7 +1503,7 @@ public class OrderOptionsFragment extends BaseFragment implements PositionFragme
     }
 
     private boolean validatePrice(String price) {
-        DebugLog.logDebug(TAG23, "委托价格: " + price);
+        DebugLog.logDebug(TAG, "委托价格: " + price);
         if (!StringUtils.isNumeric(price)) {
             return true;
         }
@@ -1536,7 +1536,7 @@ public class OrderOptionsFragment extends BaseFragment implements PositionFragme
     }
 
     private boolean validateQuantity(String quantity) {
-        DebugLog.logDebug(TAG23, "委托数量: " + quantity);
+        DebugLog.logDebug(TAG, "委托数量: " + quantity);
         // A non-numeric quantity throws NumberFormatException here. Callers run isQuantityValid
         // first, which rejects such input.
         if (!TextUtils.isEmpty(quantity) && !(Double.parseDouble(quantity) <= 0)) {
@@ -1600,7 +1600,7 @@ public class OrderOptionsFragment extends BaseFragment implements PositionFragme
                 ((OrderCancelFragment) currentFragment).refreshOrderList();
             }
         } catch (Exception ee) {
-            DebugLog.logError(TAG23, ee.toString());
+            DebugLog.logError(TAG, ee.toString());
         }
     }
 
@@ -1615,7 +1615,7 @@ public class OrderOptionsFragment extends BaseFragment implements PositionFragme
 
     @Override
     public void refresh() {
-        DebugLog.logInfo(TAG23, "点击刷新,更新网络请求");
+        DebugLog.logInfo(TAG, "点击刷新,更新网络请求");
         if (activeTab == 0) {
             skipRefresh = false;
         }
@@ -1896,7 +1896,7 @@ public class OrderOptionsFragment extends BaseFragment implements PositionFragme
     public void subscribeStockQuote(String code) {
         if (!TextUtils.isEmpty(code)) {
             app.mHqNet.setHandler(handler);
-            DebugLog.logInfo(TAG23, "交易市场：" + tradeMarket + " 合约市场:" + stockMarket + " 合约代码:" + code);
+            DebugLog.logInfo(TAG, "交易市场：" + tradeMarket + " 合约市场:" + stockMarket + " 合约代码:" + code);
             DebugLog.logInfo("123456", "交易市场：" + tradeMarket + " 合约市场:" + stockMarket + " 合约代码:" + code);
             QuoteRequests.requestMarketCodePage(app.mHqNet, tradeMarket + 17, code, pageId);
         }
@@ -1918,7 +1918,7 @@ public class OrderOptionsFragment extends BaseFragment implements PositionFragme
         message.arg2 = params.getArg3();
         message.obj = obj;
         message.what = what;
-        DebugLog.logInfo(TAG23, "onEvent--->type:" + type + "--->[" + what + ",(" + params.getArg2() + "," + arg1 + ")]");
+        DebugLog.logInfo(TAG, "onEvent--->type:" + type + "--->[" + what + ",(" + params.getArg2() + "," + arg1 + ")]");
         if (type != 0) {
             // Only these push commands are forwarded into the common result handler.
             if (type == 1 && params.getArg2() == 146 && (arg1 == 217 || arg1 == 252 || arg1 == 212)) {
@@ -1931,16 +1931,16 @@ public class OrderOptionsFragment extends BaseFragment implements PositionFragme
 
     @Override
     public void handleResultMessage(Message msg) {
-        DebugLog.logInfo(TAG23, "what:" + msg.what + " arg1:" + msg.arg1);
+        DebugLog.logInfo(TAG, "what:" + msg.what + " arg1:" + msg.arg1);
         dismissLoading();
 
         switch (msg.what) {
             case 106:
-                DebugLog.logError(TAG23, "----期权超时----");
+                DebugLog.logError(TAG, "----期权超时----");
                 break;
 
             case 204:
-                DebugLog.logError(TAG23, "----期权断开----");
+                DebugLog.logError(TAG, "----期权断开----");
                 break;
 
             case 100:
@@ -1987,10 +1987,10 @@ public class OrderOptionsFragment extends BaseFragment implements PositionFragme
                 } else if (msg.arg1 == 212 && msg.obj instanceof MustNumBean) {
                     MustNumBean bean = (MustNumBean) msg.obj;
                     if (bean.mPageId == 21) {
-                        DebugLog.logDebug(TAG23, "买开:" + bean.num);
+                        DebugLog.logDebug(TAG, "买开:" + bean.num);
                         buyNumText.setText("买开:" + bean.num);
                     } else if (bean.mPageId == 22) {
-                        DebugLog.logDebug(TAG23, "卖开:" + bean.num);
+                        DebugLog.logDebug(TAG, "卖开:" + bean.num);
                         sellNumText.setText("卖开:" + bean.num);
                         String num = bean.num;
                     }
@@ -2001,7 +2001,7 @@ public class OrderOptionsFragment extends BaseFragment implements PositionFragme
                 } else if (msg.arg1 == 11 && msg.obj instanceof StockListData) {
                     List<StockInfo> list = ((StockListData) msg.obj).mStockInfos;
                     if (list != null && list.size() != 0) {
-                        DebugLog.logInfo(TAG23, "showHq11Info--->size:" + list.size());
+                        DebugLog.logInfo(TAG, "showHq11Info--->size:" + list.size());
                         codeTableLayout.setVisibility(View.VISIBLE);
                         operLayout.setVisibility(View.GONE);
                         stockCodeAdapter.setData(list);
@@ -2029,7 +2029,7 @@ public class OrderOptionsFragment extends BaseFragment implements PositionFragme
                     if (msg.obj instanceof StockInfo && ((StockInfo) msg.obj).pageId == pageId) {
                         quotePushed = true;
                         stockInfo = (StockInfo) msg.obj;
-                        DebugLog.logInfo(TAG23, "行情10数据推送中>>>pageId:" + stockInfo.pageId +
+                        DebugLog.logInfo(TAG, "行情10数据推送中>>>pageId:" + stockInfo.pageId +
                                 ",mPageId:" + pageId + ",代码:" + stockInfo.zqdm + ",名称:" + stockInfo.zqmc_qq);
                         if (stockLoaded) {
                             updateFiveDisc(stockInfo);
@@ -2197,7 +2197,7 @@ public class OrderOptionsFragment extends BaseFragment implements PositionFragme
             if (!StringUtils.isNumeric(unitMargin)) {
                 unitMargin = "0.0";
             }
-            DebugLog.logInfo(TAG23, "bzj==" + unitMargin + ";wtNum===" + orderQty);
+            DebugLog.logInfo(TAG, "bzj==" + unitMargin + ";wtNum===" + orderQty);
             content.add("保证金：" + DecimalUtil.multiplyFormatted(unitMargin, "" + orderQty, 2) + " (预估值,仅供参考)");
         } else if (tradeDir == 3 && !coveredOrder) {
             // The released margin is pro rata to the held position. For example, 3000 margin over
@@ -2211,7 +2211,7 @@ public class OrderOptionsFragment extends BaseFragment implements PositionFragme
                     bzj = 0.0f;
                 }
 
-                DebugLog.logInfo(TAG23, "占用保证金：" + marginAmount +
+                DebugLog.logInfo(TAG, "占用保证金：" + marginAmount +
                         " 实际持仓张数:" + holdingQty + "委托张数:" + orderQty);
                 content.add("释放保证金：" + bzj + " (预估值,仅供参考)");
             } catch (Exception e) {
@@ -2313,7 +2313,7 @@ public class OrderOptionsFragment extends BaseFragment implements PositionFragme
 
     @Override
     public void onPositionAdded(PositionInfo position) {
-        DebugLog.logInfo(TAG23, "加载仓位信息--->loadPositionsInfo");
+        DebugLog.logInfo(TAG, "加载仓位信息--->loadPositionsInfo");
         DebugLog.logInfo("insen", "1");
         bdFlag = 0;
         savedContract = initBase();
@@ -2380,7 +2380,7 @@ public class OrderOptionsFragment extends BaseFragment implements PositionFragme
             lastPositionType = position.type;
             updateActivityTitle(stockName, position.tradeMarket);
             contractText.setText(stockCode);
-            DebugLog.logDebug(TAG23, "----开始加载仓位信息-----" + position.hyType);
+            DebugLog.logDebug(TAG, "----开始加载仓位信息-----" + position.hyType);
             updateTradeView(position.isHasPosition, position.type);
             updateCoveredCheckbox(contractType);
             requestQuote(stockCode);
@@ -2480,7 +2480,7 @@ public class OrderOptionsFragment extends BaseFragment implements PositionFragme
             for (Integer key : statKeys) {
                 String label = statLabels.get(fundAvailableIndex);
                 String value = record.getText(key);
-                DebugLog.logInfo(TAG23, "key:" + key + "  " + label + value);
+                DebugLog.logInfo(TAG, "key:" + key + "  " + label + value);
 
                 if (label.contains("风险度")) {
                     if (label.contains("实时风险度")) {
@@ -2496,7 +2496,7 @@ public class OrderOptionsFragment extends BaseFragment implements PositionFragme
                     try {
                         value = Float.parseFloat(value) + "%";
                     } catch (Exception ee) {
-                        DebugLog.logError(TAG23, ee.toString());
+                        DebugLog.logError(TAG, ee.toString());
                     }
                 }
 
@@ -2521,7 +2521,7 @@ public class OrderOptionsFragment extends BaseFragment implements PositionFragme
                             realTimeHigher = Float.parseFloat(statValues.get(riskLevelIndex).split("%")[0]) <=
                                     Float.parseFloat(statValues.get(realTimeRiskLevelIndex).split("%")[0]);
                         } catch (NumberFormatException e) {
-                            DebugLog.logError(TAG23, e.toString());
+                            DebugLog.logError(TAG, e.toString());
                             realTimeHigher = true;
                         }
                         if (realTimeHigher) {
@@ -2613,7 +2613,7 @@ public class OrderOptionsFragment extends BaseFragment implements PositionFragme
                 stockName = record.getText(22);
             }
 
-            DebugLog.logDebug(TAG23, "单位保证金:" + unitMargin + ";xqj=" + strikePrice +
+            DebugLog.logDebug(TAG, "单位保证金:" + unitMargin + ";xqj=" + strikePrice +
                     ";adjustFlag=" + adjustFlag + ";xqDate=" + expiryDate + ";zqdm=" + contractCode);
 
             // Field 23 carries the option type ("C" or "P") that enables or disables the covered
@@ -2792,7 +2792,7 @@ public class OrderOptionsFragment extends BaseFragment implements PositionFragme
                 ((RadioButton) childView).setChecked(true);
             }
         } catch (Exception e) {
-            DebugLog.logError(TAG23, "changeIndex--->" + e.toString());
+            DebugLog.logError(TAG, "changeIndex--->" + e.toString());
         }
     }
 

@@ -37,7 +37,7 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class PositionFragment extends BaseQueryFragment {
 
-    private static final String TAG26 = PositionFragment.class.getSimpleName();
+    private static final String TAG = PositionFragment.class.getSimpleName();
 
     private int selectedIndex = -1;
     private OrderQueryInfo selectedInfo = null;
@@ -58,7 +58,7 @@ public class PositionFragment extends BaseQueryFragment {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            DebugLog.logInfo(TAG26, "行情--->what:" + msg.what + " arg1:" + msg.arg1);
+            DebugLog.logInfo(TAG, "行情--->what:" + msg.what + " arg1:" + msg.arg1);
 
             if (msg.what == 100) {
                 // Only a quote reply with arg1 36 fills in exercise profit; other quote replies
@@ -96,7 +96,7 @@ public class PositionFragment extends BaseQueryFragment {
                         }
                         adapter.notifyDataSetChanged();
                     } catch (Exception e) {
-                        DebugLog.logError(TAG26, e.toString());
+                        DebugLog.logError(TAG, e.toString());
                     }
                 }
             }
@@ -117,7 +117,7 @@ public class PositionFragment extends BaseQueryFragment {
         flagList.add(170);
         flagList.add(188);
         for (StockInfo stockInfo : list) {
-            DebugLog.logInfo(TAG26, stockInfo.zqdm + " 市场：" + stockInfo.market);
+            DebugLog.logInfo(TAG, stockInfo.zqdm + " 市场：" + stockInfo.market);
         }
         QuoteRequests.requestStockList(app.mHqNet, list, flagList);
     }
@@ -138,7 +138,7 @@ public class PositionFragment extends BaseQueryFragment {
             // The field key is the second ':'-separated value of the third ','-separated token of
             // the entry.
             int filedKey = StringUtils.parseIntAtIndex(str3, 1, ':');
-            DebugLog.logInfo(TAG26, "filedKey:" + filedKey);
+            DebugLog.logInfo(TAG, "filedKey:" + filedKey);
 
             if (i != 0) {
                 TextView view = new TextView(context);
@@ -203,7 +203,7 @@ public class PositionFragment extends BaseQueryFragment {
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
-        DebugLog.logInfo(TAG26, "hidden:" + hidden);
+        DebugLog.logInfo(TAG, "hidden:" + hidden);
 
         // Showing the fragment again sends a fresh position query.
         if (!hidden && (pageCallback instanceof NorvoZaFragment)) {
@@ -252,7 +252,7 @@ public class PositionFragment extends BaseQueryFragment {
     @Override
     public void handleResultMessage(Message msg) {
         super.handleResultMessage(msg);
-        DebugLog.logInfo(TAG26, "what:" + msg.what + " arg1:" + msg.arg1);
+        DebugLog.logInfo(TAG, "what:" + msg.what + " arg1:" + msg.arg1);
         if (msg.what == 100) {
             // arg1 8 with arg2 16 is the position reply handled here; arg1 21 passes a permission
             // result on to the callback page.

@@ -49,7 +49,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 public class PositionFragment2 extends BaseFragment {
     public int selectedIndex = -1;
-    private static final String TAG27 = PositionFragment2.class.getSimpleName();
+    private static final String TAG = PositionFragment2.class.getSimpleName();
     private ZxStockInfo selectedStock;
     private List<TextView> headerViews = new ArrayList();
     private int directionKey;
@@ -243,7 +243,7 @@ public class PositionFragment2 extends BaseFragment {
                 // line is left out of the dialog.
                 float theryMargin = (Float.parseFloat(marginAmount) / (Float.parseFloat(actualHolding))) * entrustNum;//理论保证金=实际占用保证金 / 实际持仓 * 委托张数
                 theryMargin = StringUtils.isNumeric(String.valueOf(theryMargin)) ? theryMargin : 0;
-                DebugLog.logInfo(TAG27, "占用保证金:" + marginAmount + " 实际持仓张数:" + actualHolding + "委托张数:" + entrustNum);
+                DebugLog.logInfo(TAG, "占用保证金:" + marginAmount + " 实际持仓张数:" + actualHolding + "委托张数:" + entrustNum);
                 content.add("释放保证金:" + theryMargin + " (预估值,仅供参考)");
             } catch (Exception e) {
             }
@@ -277,7 +277,7 @@ public class PositionFragment2 extends BaseFragment {
      */
     @Override
     public void handleResultMessage(Message msg) {
-        DebugLog.logInfo(TAG27, "what:" + msg.what + " arg1:" + msg.arg1);
+        DebugLog.logInfo(TAG, "what:" + msg.what + " arg1:" + msg.arg1);
         switch (msg.what) {
             case 100:
                 //持仓查询
@@ -422,7 +422,7 @@ public class PositionFragment2 extends BaseFragment {
             }
         } catch (Exception e) {
             resultMessages.clear();
-            DebugLog.logError(TAG27, e.toString());
+            DebugLog.logError(TAG, e.toString());
         }
     }
 
@@ -458,7 +458,7 @@ public class PositionFragment2 extends BaseFragment {
             try {
                 float theryMargin = (Float.parseFloat(marginAmount) / (Float.parseFloat(actualHolding))) * entrustNum;//理论保证金=实际占用保证金 / 实际持仓 * 委托张数
                 theryMargin = StringUtils.isNumeric(String.valueOf(theryMargin)) ? theryMargin : 0;
-                DebugLog.logInfo(TAG27, "占用保证金:" + marginAmount + " 实际持仓张数:" + actualHolding + "委托张数:" + entrustNum);
+                DebugLog.logInfo(TAG, "占用保证金:" + marginAmount + " 实际持仓张数:" + actualHolding + "委托张数:" + entrustNum);
                 content.add("释放保证金:" + theryMargin + " (预估值,仅供参考)");
             } catch (Exception e) {
             }
@@ -665,7 +665,7 @@ public class PositionFragment2 extends BaseFragment {
             String name = StringUtils.extractToken(valueAt, 1, ',');
             String value2 = StringUtils.extractToken(valueAt, 3, ',');
             int filedKey = StringUtils.parseIntAtIndex(value2, 1, ':');
-            DebugLog.logInfo(TAG27, "filedKey:" + filedKey + " label:" + name);
+            DebugLog.logInfo(TAG, "filedKey:" + filedKey + " label:" + name);
             if (name.contains("合约名称"))
                 nameKey = filedKey;
             if (name.contains("均价"))
@@ -762,7 +762,7 @@ public class PositionFragment2 extends BaseFragment {
             // This only writes a log line; the position query runs whether or not the condition
             // holds.
             if (this.app.isTradeLogin && !isHidden() && isResumed) {
-                DebugLog.logError(TAG27, "--->持仓");
+                DebugLog.logError(TAG, "--->持仓");
             }
             queryPositions();
         }
@@ -786,7 +786,7 @@ public class PositionFragment2 extends BaseFragment {
     public void onResume() {
         super.onResume();
         selectedStock = initBase();
-        DebugLog.logDebug(TAG27, "是否隐藏:" + isHidden());
+        DebugLog.logDebug(TAG, "是否隐藏:" + isHidden());
         // Queries only when the parent activity is a SubMainActivity on tab index 4, trading is
         // logged in and the fragment is visible.
         if (getParentFragment().getActivity() instanceof SubMainActivity
@@ -820,7 +820,7 @@ public class PositionFragment2 extends BaseFragment {
         loadingLayout.setVisibility(View.GONE);
         listView.setVisibility(View.VISIBLE);
 
-        DebugLog.logInfo(TAG27, "[146,218] 个股持仓查询");
+        DebugLog.logInfo(TAG, "[146,218] 个股持仓查询");
         if (messageHandler != null && null != app
                 && app.mTradeqqNet != null) {
             app.mTradeqqNet.setMainHandler(handler);
@@ -839,7 +839,7 @@ public class PositionFragment2 extends BaseFragment {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
 
-            DebugLog.logInfo(TAG27, "what:" + msg.what + " arg1:" + msg.arg1);
+            DebugLog.logInfo(TAG, "what:" + msg.what + " arg1:" + msg.arg1);
             switch (msg.what) {
                 case -100:
                 case 102:
@@ -926,7 +926,7 @@ public class PositionFragment2 extends BaseFragment {
 
                 }
             }
-            DebugLog.logInfo(TAG27, "showHq36Data>>>代码:" + item.hydm + ",名称:" + item.hyName
+            DebugLog.logInfo(TAG, "showHq36Data>>>代码:" + item.hydm + ",名称:" + item.hyName
                     + ",现价:" + item.nowPrice + ",浮动盈亏:" + item.fdyk);
         }
     }
@@ -935,23 +935,23 @@ public class PositionFragment2 extends BaseFragment {
      * 填充持仓列表
      */
     private void fillPositions(RecordSet pack) {
-        DebugLog.logDebug(TAG27, "开始加载持仓列表");
+        DebugLog.logDebug(TAG, "开始加载持仓列表");
         // A result arriving after the fragment has detached is dropped.
         if (getActivity() == null) {
-            DebugLog.logError(TAG27, "getActivity() == null");
+            DebugLog.logError(TAG, "getActivity() == null");
             return;
         }
         loadingLayout.setVisibility(View.GONE);
         listView.setVisibility(View.VISIBLE);
         if (selectedStock == null) selectedStock = new ZxStockInfo();
-        DebugLog.logDebug(TAG27, "选中的market:"
+        DebugLog.logDebug(TAG, "选中的market:"
                 + selectedStock.market + "hydm:" + selectedStock.zqdm);
         //先清空原数据
         positions.clear();
         selectedIndex = -1;
         List<StockInfo> stockInfos = new ArrayList<>();
         int recNum = pack.getRecordCount();
-        DebugLog.logInfo(TAG27, "recNum:" + recNum);
+        DebugLog.logInfo(TAG, "recNum:" + recNum);
         int i = 0;
         for (int pos = 0; pos < recNum; pos++) {
 

@@ -37,7 +37,7 @@ import trade.protocol.QuoteRequests;
  * 策略交易
  */
 public class PolicySelectFragment extends BaseFragment {
-    private static final String TAG47 = PolicySelectFragment.class.getSimpleName();
+    private static final String TAG = PolicySelectFragment.class.getSimpleName();
     private int selectedIndex = 0;
     private TextView titleView;
     private TextView backView;
@@ -301,7 +301,7 @@ public class PolicySelectFragment extends BaseFragment {
             app.mHqNet.setHandler(handler);
             QuoteRequests.requestMarketCode(app.mHqNet, market, code);
         } catch (Exception e) {
-            DebugLog.logError(TAG47, e.toString());
+            DebugLog.logError(TAG, e.toString());
         }
 
     }
@@ -407,7 +407,7 @@ public class PolicySelectFragment extends BaseFragment {
 
     @Override
     public void handleResultMessage(Message msg) {
-        DebugLog.logInfo(TAG47, "what:" + msg.what + " arg1:" + msg.arg1);
+        DebugLog.logInfo(TAG, "what:" + msg.what + " arg1:" + msg.arg1);
         switch (msg.what) {
             // A full reply and a push both update the same header views.
             case 100:

@@ -23,7 +23,7 @@ import trade.protocol.QuoteRequests;
  * 查询页面 -- 持仓业务
  */
 public class PositionPresenter extends BaseEventSubscriber {
-    private static final String TAG46 = "c";
+    private static final String TAG = "c";
     private OptionPositionLoader positionManager;
     private OptionOrderSender orderManager;
     private PositionView view;
@@ -132,7 +132,7 @@ public class PositionPresenter extends BaseEventSubscriber {
      * [146,218] 个股持仓查询
      */
     public void queryStockPosition() {
-        DebugLog.logInfo(TAG46, "[146,218] 个股持仓查询");
+        DebugLog.logInfo(TAG, "[146,218] 个股持仓查询");
         view.hideLoading();
         QlMobileApp app = QlMobileApp.getInstance();
         TradePosition tradePosition = new TradePosition();

@@ -23,7 +23,7 @@ import trade.protocol.QuoteRequests;
  */
 public class QuotePresenter extends BaseEventSubscriber {
 
-    private static final String TAG45 = "b";
+    private static final String TAG = "b";
     private QuoteView view;
     private OptionFundLoader manager;
 
@@ -81,7 +81,7 @@ public class QuotePresenter extends BaseEventSubscriber {
         if (item == null) {
             return;
         }
-        DebugLog.logDebug(TAG45, "最大可开权利仓/义务仓--->" + item.toString());
+        DebugLog.logDebug(TAG, "最大可开权利仓/义务仓--->" + item.toString());
         instance.mTradeqqNet.requestMaxAmount(item);
     }
 

@@ -39,7 +39,7 @@ public class CashAccountFragment extends BaseFragment {
 	private static StockPosition stockPosition;//A股账户
 
 	private IniFile tradeConfig = null;
-	private static final String TAG50 = CashAccountFragment.class.getSimpleName();
+	private static final String TAG = CashAccountFragment.class.getSimpleName();
 
 	private ArrayList<Integer> fieldKeys;
 	private ArrayList<String> labels;
@@ -72,7 +72,7 @@ public class CashAccountFragment extends BaseFragment {
 			String name = StringUtils.extractToken(value, 1, ',');
 			// The field key is parsed and logged, but display below uses fixed fields instead.
 			int filedKey = StringUtils.parseIntAtIndex(StringUtils.extractToken(value, 3, ','), 1, ':');
-			DebugLog.logInfo(TAG50, "filedKey:" + filedKey);
+			DebugLog.logInfo(TAG, "filedKey:" + filedKey);
 			fieldKeys.add(filedKey);
 			labels.add(name);
 		}

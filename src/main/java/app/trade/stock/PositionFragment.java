@@ -45,7 +45,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 public class PositionFragment extends BaseFragment {
 
-	private final static String TAG53 = PositionFragment.class.getSimpleName();
+	private final static String TAG = PositionFragment.class.getSimpleName();
 
 	private List<PositionInfo> positions = new ArrayList<>();
 	private List<OrderQueryInfo> orders = new ArrayList<>();
@@ -153,7 +153,7 @@ public class PositionFragment extends BaseFragment {
 
 	private void queryPositions() {
 		try {
-			DebugLog.logInfo(TAG53, "[146,10] 查询股票持仓");
+			DebugLog.logInfo(TAG, "[146,10] 查询股票持仓");
 
 			app.mTradegpNet.setHandler(handler);
 
@@ -239,7 +239,7 @@ public class PositionFragment extends BaseFragment {
 		message.obj = obj;
 		message.what = functionNo;
 
-		DebugLog.logInfo(TAG53, "onEvent--->type:" + type + "--->[" + functionNo + "," + arg3 + "]");
+		DebugLog.logInfo(TAG, "onEvent--->type:" + type + "--->[" + functionNo + "," + arg3 + "]");
 		if (type == 1) {
 			// Only results routed to function 146 are handled; the stock position query logs
 			// itself as [146,10].
@@ -507,7 +507,7 @@ public class PositionFragment extends BaseFragment {
 
 	@Override
 	public void handleResultMessage(Message msg) {
-		DebugLog.logError(TAG53, "what:" + msg.what + " arg1:" + msg.arg1);
+		DebugLog.logError(TAG, "what:" + msg.what + " arg1:" + msg.arg1);
 		if (msg.what == 100) {
 			switch (msg.arg1) { //判断具体回传的数据
 				case 10: //持仓列表
@@ -675,7 +675,7 @@ public class PositionFragment extends BaseFragment {
 	 * 撤单
 	 */
 	private void cancelOrder(OrderQueryInfo order) {
-		DebugLog.logInfo(TAG53, "[146,10] 查询股票持仓");
+		DebugLog.logInfo(TAG, "[146,10] 查询股票持仓");
 		app.mTradegpNet.setHandler(handler);
 
 		OrderBean orderBean = new OrderBean();
@@ -687,7 +687,7 @@ public class PositionFragment extends BaseFragment {
 		// The order bean is serialized to the log before tradePwd is assigned, so the logged JSON
 		// carries no password; moving the password assignment above this line would write it to
 		// the log.
-		DebugLog.logInfo(TAG53, "下单bean：" + new Gson().toJson(orderBean));
+		DebugLog.logInfo(TAG, "下单bean：" + new Gson().toJson(orderBean));
 		// 密码在记录日志之后再设置,避免写入日志
 		orderBean.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
 		app.mTradegpNet.sendOrderQuery(orderBean);

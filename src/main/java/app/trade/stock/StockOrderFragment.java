@@ -85,7 +85,7 @@ import trade.protocol.RecordSet;
  * 股票交易下单
  */
 public class StockOrderFragment extends BaseFragment implements View.OnClickListener, SubMainActivity.RefreshListener, DialogMarker, PositionFragment.OrderPage {
-    private static final String TAG48 = StockOrderFragment.class.getSimpleName();
+    private static final String TAG = StockOrderFragment.class.getSimpleName();
 
     private EditText tv_sub_ztdtjia;//委托价格
     public EditText tv_sub_zdkm;//委托数量（非独立数量输入时）
@@ -306,7 +306,7 @@ public class StockOrderFragment extends BaseFragment implements View.OnClickList
             }
         }
 
-        DebugLog.logDebug(TAG48, "send_146_27: 测试的股东账号" + gdzhValue);
+        DebugLog.logDebug(TAG, "send_146_27: 测试的股东账号" + gdzhValue);
         if (TextUtils.isEmpty(gdzhValue)) {
             Toast.makeText(context, "股东账号不能为null", Toast.LENGTH_LONG).show();
             return;
@@ -1131,7 +1131,7 @@ public class StockOrderFragment extends BaseFragment implements View.OnClickList
         message.obj = obj;
         message.what = arg1;
 
-        DebugLog.logInfo(TAG48, "onEvent--->type:" + type + "--->[" + arg1 + "," + arg3 + "]");
+        DebugLog.logInfo(TAG, "onEvent--->type:" + type + "--->[" + arg1 + "," + arg3 + "]");
         // 组装的消息在此处不再分发
         if (type != 0) {
             if (type == 1) {
@@ -1180,7 +1180,7 @@ public class StockOrderFragment extends BaseFragment implements View.OnClickList
         switch (msg.what) {
             case 100: {
                 // 交易返回
-                DebugLog.logDebug(TAG48, "what:" + msg.what + " arg1:" + msg.arg1);
+                DebugLog.logDebug(TAG, "what:" + msg.what + " arg1:" + msg.arg1);
                 int arg1 = msg.arg1;
                 if (arg1 == 10) {
                     Object object = msg.obj;
@@ -1337,7 +1337,7 @@ public class StockOrderFragment extends BaseFragment implements View.OnClickList
                     }
                 } else if (arg1 == 36) {
                     if (msg.obj instanceof RecordSet) {
-                        DebugLog.logDebug(TAG48, "handlerRecvMsg: 取试题信息成功");
+                        DebugLog.logDebug(TAG, "handlerRecvMsg: 取试题信息成功");
                         RecordSet recordSet = (RecordSet) msg.obj;
                         // Questions are rebuilt from scratch on each paper fetch. The answer rows
                         // of reply 37 are then matched to them by position.
@@ -1359,7 +1359,7 @@ public class StockOrderFragment extends BaseFragment implements View.OnClickList
                     }
                 } else if (arg1 == 37) {
                     if (msg.obj instanceof RecordSet) {
-                        DebugLog.logDebug(TAG48, "handlerRecvMsg: 取取答案信息成功");
+                        DebugLog.logDebug(TAG, "handlerRecvMsg: 取取答案信息成功");
                         RecordSet recordSet = (RecordSet) msg.obj;
                         int count = recordSet.getCount();
                         for (int i = 0; i < count; i++) {
@@ -1372,7 +1372,7 @@ public class StockOrderFragment extends BaseFragment implements View.OnClickList
                     }
                 } else if (arg1 == 39) {
                     if (msg.obj instanceof RecordSet) {
-                        DebugLog.logDebug(TAG48, "handlerRecvMsg: 取试卷信息成功");
+                        DebugLog.logDebug(TAG, "handlerRecvMsg: 取试卷信息成功");
                         String title = ((RecordSet) msg.obj).getText(693);
                         try {
                             Intent intent = new Intent(getActivity(), RiskCheckActivity.class);
@@ -1505,7 +1505,7 @@ public class StockOrderFragment extends BaseFragment implements View.OnClickList
         if (this.stockCode.length() > 6) {
             this.stockCode = this.stockCode.substring(0, 6);
         }
-        DebugLog.logInfo(TAG48, "合约代码 ：" + this.stockCode);
+        DebugLog.logInfo(TAG, "合约代码 ：" + this.stockCode);
         contentItems.add("标的代码：" + this.stockCode + "(" + this.stockName + ")");
 
         if (isPurchase) {

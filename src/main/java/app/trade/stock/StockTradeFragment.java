@@ -72,7 +72,7 @@ import org.json.JSONObject;
 
 public class StockTradeFragment extends BaseFragment implements View.OnClickListener {
 
-    private static final String TAG55 = StockTradeFragment.class.getSimpleName();
+    private static final String TAG = StockTradeFragment.class.getSimpleName();
 
     private ImageView iconView;//图标
     private TextView customerText;//客户信息
@@ -398,7 +398,7 @@ public class StockTradeFragment extends BaseFragment implements View.OnClickList
             // getIdentifier returns 0 when no icon with this name exists, so the default login
             // icon is used instead.
             int imgId = getResources().getIdentifier(imgName, "mipmap", context.getPackageName());
-            DebugLog.i(TAG55, "imgId:" + imgId);
+            DebugLog.i(TAG, "imgId:" + imgId);
             iconView.setImageResource(imgId != 0 ? imgId : R.mipmap.login_icon);
         }
         loadMainMenuConfig();
@@ -421,7 +421,7 @@ public class StockTradeFragment extends BaseFragment implements View.OnClickList
         int position = 0;
         for (Integer key : mainFieldKeys) {
             String value = result.getText(key);
-            DebugLog.i(TAG55, "key:" + key + " value:" + value);
+            DebugLog.i(TAG, "key:" + key + " value:" + value);
             if (position == 0) {//总资产
                 this.totalAssetText.setText(TextUtils.isEmpty(value) ? "" : value.toString());
             } else if (position == 1) {//浮动盈亏
@@ -458,7 +458,7 @@ public class StockTradeFragment extends BaseFragment implements View.OnClickList
         loadPositionFieldKeys();
         positions.clear();
         int count = queryResult.getRecordCount();
-        DebugLog.i(TAG55, "recNum:" + count);
+        DebugLog.i(TAG, "recNum:" + count);
         for (int i = 0; i < count; i++) {
             queryResult.moveToRecord(i);
             currentPosition = new StockPosition();
@@ -508,7 +508,7 @@ public class StockTradeFragment extends BaseFragment implements View.OnClickList
             String valueStr = tradeCfg.getValue("tra_首页", "func" + (i + 1), "");
             int mainType = StringUtils.parseIntAtIndex(valueStr, 1, ',');
             int childType = StringUtils.parseIntAtIndex(valueStr, 2, ',');
-            DebugLog.i(TAG55, "mainType:" + mainType + " childType:" + childType);
+            DebugLog.i(TAG, "mainType:" + mainType + " childType:" + childType);
             if (mainType == 146 && childType == 10) {
                 //查询持仓资金
                 requestPositions(false);
@@ -549,7 +549,7 @@ public class StockTradeFragment extends BaseFragment implements View.OnClickList
                     // "./QLSys/cyRisk.ql,1" that gives "1". If the comma is missing or the part
                     // after it is empty, the index falls back to "1".
                     protocols = split[1].substring(0, 1);
-                    DebugLog.d(TAG55, "mutualInfoClick: " + protocols);
+                    DebugLog.d(TAG, "mutualInfoClick: " + protocols);
                 } catch (Exception e) {
                     protocols = "1";
                 }
@@ -630,7 +630,7 @@ public class StockTradeFragment extends BaseFragment implements View.OnClickList
         // view of another.
         dismissLoading();
         if (msg.what == 100) {
-            DebugLog.i(TAG55, "what:" + msg.what + " arg1:" + msg.arg1);
+            DebugLog.i(TAG, "what:" + msg.what + " arg1:" + msg.arg1);
             // arg1 2 carries the asset and position result. arg1 152 carries a RecordSet whose
             // field 1865 becomes the accessToken.
             if (msg.arg1 == 2) {
@@ -681,7 +681,7 @@ public class StockTradeFragment extends BaseFragment implements View.OnClickList
         stockPos.market = 0;
         stockPos.num = 50;
         app.mTradegpNet.sendStockPos(stockPos);
-        DebugLog.logError(TAG55, "send_146_10");
+        DebugLog.logError(TAG, "send_146_10");
     }
 
     @Override
@@ -707,7 +707,7 @@ public class StockTradeFragment extends BaseFragment implements View.OnClickList
         stockBaseBean.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
         stockBaseBean.Pwd = app.gpAccountInfo.mBasicInfo.PassWord;
         app.mTradegpNet.sendStockBase(stockBaseBean, 0);
-        DebugLog.d(TAG55, "send_146_2" + "bean.zjzh:" + stockBaseBean.zjzh);
+        DebugLog.d(TAG, "send_146_2" + "bean.zjzh:" + stockBaseBean.zjzh);
     }
 
     private void openBankTransfer() {
@@ -765,7 +765,7 @@ public class StockTradeFragment extends BaseFragment implements View.OnClickList
             String menuName = StringUtils.extractToken(valueStr, 1, ',');
             labelViews.get(i).setText(menuName);
             int fileKey = StringUtils.parseIntAtIndex(StringUtils.extractToken(valueStr, 3, ','), 1, ':');
-            DebugLog.i(TAG55, "filedKey:" + fileKey);
+            DebugLog.i(TAG, "filedKey:" + fileKey);
             // mainFieldKeys is never cleared, and this runs on every initBase, so keys pile up and
             // updateAssetSummary only ever uses the first four.
             mainFieldKeys.add(fileKey);
@@ -786,7 +786,7 @@ public class StockTradeFragment extends BaseFragment implements View.OnClickList
             int pos = i + 1;
             String valueStr = tradeCfg.getValue("tra_股票持仓资金", "c" + pos, "");
             int fileKey = StringUtils.parseIntAtIndex(StringUtils.extractToken(valueStr, 3, ','), 1, ':');
-            DebugLog.i(TAG55, "filedKey:" + fileKey);
+            DebugLog.i(TAG, "filedKey:" + fileKey);
             positionFieldKeys.add(fileKey);
         }
     }
