@@ -523,8 +523,8 @@ public class QqbdFragment extends BaseFragment implements View.OnClickListener {
             holder.titleView.setText(stockInfo.zqmc);
             holder.codeView.setText(stockInfo.zqdm);
 
-            holder.titleView.setPadding((int) DensityUtils.dpToPx(context, 15.0F), 0, 0, 0);
-            holder.codeView.setPadding((int) DensityUtils.dpToPx(context, 15.0F), 0, 0, 0);
+            holder.titleView.setPadding(DensityUtils.dpToPx(context, 15.0F), 0, 0, 0);
+            holder.codeView.setPadding(DensityUtils.dpToPx(context, 15.0F), 0, 0, 0);
 
             StockItemData item = StringUtils.buildPriceItemByRef(context, stockInfo.now, stockInfo.yesterday, stockInfo.priceTimes, stockInfo.priceTimes);
             StockItemData changeItem = StringUtils.buildSignedItem(context, stockInfo.zd, stockInfo.priceTimes, stockInfo.priceTimes, true);

@@ -202,7 +202,7 @@ public class TickDetailFragment extends BaseFragment {
         // can be rebuilt again on the next quote reply.
         ArrayList<QQDetailResponse> tempList = new ArrayList<>();
         for (QQDetailResponse qqDetail : detailList) {
-            tempList.add((QQDetailResponse) qqDetail.clone());
+            tempList.add(qqDetail.clone());
         }
 
         // 时间和价格按差值累加还原

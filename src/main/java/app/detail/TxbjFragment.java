@@ -397,10 +397,10 @@ public class TxbjFragment extends BaseFragment implements View.OnClickListener, 
             // 300) / 4 = 195px per column. `scrollOffset` is the width of the columns that do not
             // fit on one side. With 6 columns in portrait that is (6 - 2) * 195 = 780px. The
             // result is negative when fewer columns exist than fit.
-            columnWidth = (screenWidth - (int) DensityUtils.dipToPx(context, 100)) / 8;
+            columnWidth = (screenWidth - DensityUtils.dipToPx(context, 100)) / 8;
             scrollOffset = (columnCount - 4) * columnWidth;
         } else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-            columnWidth = (screenWidth - (int) DensityUtils.dipToPx(context, 100)) / 4;
+            columnWidth = (screenWidth - DensityUtils.dipToPx(context, 100)) / 4;
             scrollOffset = (columnCount - 2) * columnWidth;
         }
     }
@@ -577,7 +577,7 @@ public class TxbjFragment extends BaseFragment implements View.OnClickListener, 
         // tabs, each tab is 360px, and a 60dp (180px at density 3) cursor is offset by (360 - 180)
         // / 2 = 90px.
         tabWidth = screenWidth / tabTitles.length;
-        tabOffset = (int) ((tabWidth - DensityUtils.dipToPx(context, 60)) / 2);
+        tabOffset = (tabWidth - DensityUtils.dipToPx(context, 60)) / 2;
         Matrix matrix = new Matrix();
         matrix.postTranslate(tabOffset, 0);
         tabCursor.setImageMatrix(matrix);
@@ -1108,7 +1108,7 @@ public class TxbjFragment extends BaseFragment implements View.OnClickListener, 
         if (rightScrollView.getVisibility() == View.VISIBLE) {
             midAdapter.setUpperBgList(sellList);
         } else {
-            midAdapter.setUpperBgList((List<StockItemData>) null);
+            midAdapter.setUpperBgList(null);
         }
     }
 

@@ -266,7 +266,7 @@ public class HomeFragment extends BaseFragment {
             iv.setLayoutParams(new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT));
-            int padding = (int) DensityUtils.dpToPx(context, 10.0F);
+            int padding = DensityUtils.dpToPx(context, 10.0F);
             iv.setPadding(padding, padding, padding, padding);
             // Images come from the built-in array by position; the count above is capped at that
             // array's length.

@@ -260,7 +260,7 @@ public class HomeFragment2 extends BaseFragment implements View.OnClickListener 
             String url = StringUtils.extractToken(value, 3, ',');
             ImageView ivBanner = new ImageView(context);
             ivBanner.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-            int padding = (int) DensityUtils.dp2px(context, 10.0f);
+            int padding = DensityUtils.dp2px(context, 10.0f);
             ivBanner.setPadding(padding, padding, padding, padding);
             // The image comes from the bundled array by position; the count above is capped at
             // that array's length.

@@ -295,7 +295,7 @@ public class HomeFragment3 extends BaseFragment implements View.OnClickListener,
             ImageView imgView = new ImageView(context);
             ViewGroup.LayoutParams param = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             imgView.setLayoutParams(param);
-            int padding = (int) DensityUtils.dp2px(context, 10.0F);
+            int padding = DensityUtils.dp2px(context, 10.0F);
             imgView.setPadding(padding, padding, padding, padding);
             // The image always comes from the bundled array by position. Only the title and url
             // come from the config entry.

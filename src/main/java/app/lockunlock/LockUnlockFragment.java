@@ -117,7 +117,7 @@ public class LockUnlockFragment extends BaseFragment implements CoveredLockView,
     private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-            selectedLock = (CoveredEnableLock) lockAdapter.getItem(i);
+            selectedLock = lockAdapter.getItem(i);
             loadSelectedInfo();
         }
     };

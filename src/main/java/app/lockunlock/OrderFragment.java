@@ -1047,7 +1047,7 @@ public class OrderFragment extends BaseFragment implements QuoteView {
                 symbolPopup.dismiss();
             }
 
-            StockInfo stockInfo = (StockInfo) stockListAdapter.getItem(position);
+            StockInfo stockInfo = stockListAdapter.getItem(position);
             contractText.setText(stockInfo.zqdm);
             titleText.setText(stockInfo.zqmc);
             contractCode = stockInfo.zqdm;

@@ -454,7 +454,7 @@ public class ContractChooseFragment extends BaseFragment {
 	private AdapterView.OnItemClickListener stockItemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			StockInfo stockInfo = (StockInfo) stockAdapter.getItem(position);
+			StockInfo stockInfo = stockAdapter.getItem(position);
             ZxStockInfo zxStockBean = new ZxStockInfo();
             zxStockBean.name = stockInfo.zqmc_qq;
             zxStockBean.market = stockInfo.market;

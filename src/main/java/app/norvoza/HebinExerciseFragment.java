@@ -81,7 +81,7 @@ public class HebinExerciseFragment extends BaseFragment implements View.OnClickL
          * before then; initAdapter keeps that order. E.g. tabWidth 540px and cursor 180px give
          * offset 180 and step 540.
          */
-        private int tabOffset = (int) (cursorOffset * 2 + DensityUtils.dp2px(context, cursorWidthDp));
+        private int tabOffset = cursorOffset * 2 + DensityUtils.dp2px(context, cursorWidthDp);
 
         @Override
         public void onCheckedChanged(RadioGroup group, int checkedId) {

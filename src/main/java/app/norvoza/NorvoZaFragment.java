@@ -577,7 +577,7 @@ public class NorvoZaFragment extends BaseFragment implements View.OnClickListene
                     LinearLayout divider = new LinearLayout(context);
                     LinearLayout.LayoutParams sp =
                             new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                                    (int) DensityUtils.dip2px(context, 1.0f));
+                                    DensityUtils.dip2px(context, 1.0f));
                     sp.setMargins(10, 0, 10, 0);
                     divider.setLayoutParams(sp);
                     divider.setBackgroundColor(Color.WHITE);
@@ -688,7 +688,7 @@ public class NorvoZaFragment extends BaseFragment implements View.OnClickListene
         public TabCheckedListener() {
             // One tab step equals the tab width: offset * 2 + cursor, for example 180 * 2 + 180 =
             // 540.
-            tabOffset = (int) (cursorOffset * 2 + DensityUtils.dip2px(context, cursorWidth));
+            tabOffset = cursorOffset * 2 + DensityUtils.dip2px(context, cursorWidth);
         }
 
         @Override

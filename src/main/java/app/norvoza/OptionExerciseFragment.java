@@ -417,7 +417,7 @@ public class OptionExerciseFragment extends BaseFragment implements View.OnClick
         /**
          * The distance the cursor moves per tab: one tab width up to rounding.
          */
-        private int one = (int) (cursorOffset * 2 + DensityUtils.dp2px(context, cursorWidth));
+        private int one = cursorOffset * 2 + DensityUtils.dp2px(context, cursorWidth);
 
         @Override
         public void onCheckedChanged(RadioGroup group, int checkedId) {

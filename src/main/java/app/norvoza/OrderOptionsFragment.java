@@ -220,7 +220,7 @@ public class OrderOptionsFragment extends BaseFragment implements PositionFragme
                     contractPopup.dismiss();
                 }
 
-                StockInfo item = (StockInfo) stockCodeAdapter.getItem(position);
+                StockInfo item = stockCodeAdapter.getItem(position);
                 stockCode = item.zqdm;
                 stockName = item.zqmc;
                 stockMarket = item.market;

@@ -150,7 +150,7 @@ public class PositionFragment2 extends BaseFragment {
                     operationPopup = new EntrustPopup(context);
                     operationPopup.setOnTypeSelectedListener(operationListener);
                 }
-                operationPopup.bind((PositionInfo) positionAdapter.getItem(position));
+                operationPopup.bind(positionAdapter.getItem(position));
                 operationPopup.showAt((getActivity()).findViewById(R.id.id_drawerLayout));
             } else {
                 itemClickListener.onItemClick(null, null, position, -1);

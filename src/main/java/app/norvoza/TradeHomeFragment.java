@@ -2,7 +2,6 @@ package app.norvoza;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -183,7 +182,7 @@ public class TradeHomeFragment extends BaseFragment implements View.OnClickListe
         ViewGroup.LayoutParams params = menuPager.getLayoutParams();
         // This is an initial height of 170 dp. initMenuPage later replaces it with the first
         // grid's measured height.
-        params.height = (int) DensityUtils.dpToPx(context, 170);
+        params.height = DensityUtils.dpToPx(context, 170);
         menuPager.setLayoutParams(params);
         dotsLayout = rootView.findViewById(R.id.view_menu).findViewById(R.id.ll_dots);                //页面指示点
         labelViews.add((TextView) rootView.findViewById(R.id.tv_label));
@@ -1327,7 +1326,7 @@ public class TradeHomeFragment extends BaseFragment implements View.OnClickListe
             return;
         }
         // The early return above skips setLoginViews when there is no trade connection.
-        app.mTradeqqNet.setHandler((Handler) null);
+        app.mTradeqqNet.setHandler(null);
         setLoginViews(app.isTradeLogin);
     }
 

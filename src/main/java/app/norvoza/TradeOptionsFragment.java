@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -1094,7 +1093,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
         }
         // The timer is cancelled only when mTradeqqNet is non-null, because the method returns
         // earlier otherwise.
-        app.mTradeqqNet.setHandler((Handler) null);
+        app.mTradeqqNet.setHandler(null);
         if (timer != null) {
             timer.cancel();
             timer = null;

@@ -1,7 +1,5 @@
 package app.option.trade;
 
-import android.os.Handler;
-
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.bean.OrderBean;
 import com.sellalia.common.bean.PositionInfo;
@@ -16,7 +14,7 @@ public class OptionOrderSender {
     public void placeOrder(PositionInfo pi, String price) {
         QlMobileApp app = QlMobileApp.getInstance();
         // The handler is cleared before sending, so no handler receives this order's reply.
-        app.mTradeqqNet.setHandler((Handler) null);
+        app.mTradeqqNet.setHandler(null);
         
         OrderBean orderBean = new OrderBean();
         orderBean.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
@@ -51,7 +49,7 @@ public class OptionOrderSender {
      */
     public void placeOrderWithFlag(PositionInfo pi, String price, int kpcFlag) {
         QlMobileApp app = QlMobileApp.getInstance();
-        app.mTradeqqNet.setHandler((Handler) null);
+        app.mTradeqqNet.setHandler(null);
         
         OrderBean orderBean = new OrderBean();
         orderBean.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;

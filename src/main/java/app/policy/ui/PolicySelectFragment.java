@@ -196,7 +196,7 @@ public class PolicySelectFragment extends BaseFragment {
                     // 每组最后一项留出底部间距
                     int position = holder.getPosition();
                     LinearLayout ll_content = (LinearLayout) holder.getView(R.id.ll_content);
-                    int padding = (int) DensityUtils.dip2px(PolicySelectFragment.this.context, 10.0F);
+                    int padding = DensityUtils.dip2px(PolicySelectFragment.this.context, 10.0F);
                     if (!hasStock) {
                         if (position == 1 || position == 4 || position == 9) {
                             ll_content.setPadding(padding, padding, padding, padding);

@@ -321,7 +321,7 @@ public class OrderEntryFragment extends BaseFragment implements View.OnClickList
          * One tab's width in pixels, calculated once when the listener is created; this needs
          * initCursor to have run first.
          */
-        private int one = (int) (cursorOffsetDp*2 + DensityUtils.dp2px(context,cursorWidthDp));
+        private int one = cursorOffsetDp*2 + DensityUtils.dp2px(context,cursorWidthDp);
 
 
         @Override

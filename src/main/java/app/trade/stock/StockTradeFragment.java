@@ -848,7 +848,7 @@ public class StockTradeFragment extends BaseFragment implements View.OnClickList
             // Stopping the refresh and detaching the handler keeps replies and timed requests from
             // reaching a paused fragment.
             handler3.removeCallbacks(refreshRunnable);
-            app.mTradegpNet.setHandler((Handler) null);
+            app.mTradegpNet.setHandler(null);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -167,7 +167,7 @@ public class TradeTabsFragment extends BaseFragment implements View.OnClickListe
          * One full tab width: twice the side offset plus the cursor width. In the 216 px example
          * this is 18 * 2 + 180 = 216.
          */
-        private int tabStep = (int) (cursorOffset * 2 + DensityUtils.dp2px(context, cursorPaddingDp));
+        private int tabStep = cursorOffset * 2 + DensityUtils.dp2px(context, cursorPaddingDp);
 
         @Override
         public void onCheckedChanged(RadioGroup group, int checkedId) {
