@@ -1398,14 +1398,14 @@ public class StockOrderFragment extends BaseFragment implements View.OnClickList
                 } else if (arg1 == 2) {
                     Object object = msg.obj;
                     if (object instanceof RecordSet) {
-                        RecordSet var4 = (RecordSet) object;
-                        String risk = var4.getText(433);
-                        String mutualCtx = var4.getText(1854);//互动签名
-                        String mtlGno = var4.getText(1855);//按钮
-                        String warnMsg = var4.getText(559);//提示信息
-                        String openRisk = var4.getText(1856);
-                        String riskAckTitle = var4.getText(1857);
-                        String riskLevle = var4.getText(1862);
+                        RecordSet recordSet = (RecordSet) object;
+                        String risk = recordSet.getText(433);
+                        String mutualCtx = recordSet.getText(1854);//互动签名
+                        String mtlGno = recordSet.getText(1855);//按钮
+                        String warnMsg = recordSet.getText(559);//提示信息
+                        String openRisk = recordSet.getText(1856);
+                        String riskAckTitle = recordSet.getText(1857);
+                        String riskLevle = recordSet.getText(1862);
 
                         //无提示信息直接发送委托
                         if (TextUtils.isEmpty(warnMsg)) {

@@ -70,14 +70,14 @@ public class TradeTabsFragment extends BaseFragment implements View.OnClickListe
     public void initAdapter() {
         ColorStateList colorStateList = ThemeManager.getInstance().getColorStateList(R.color.text_main_red_selector);
         int size = tabTitles.length;
-        for (int i1 = 0; i1 < size; i1++) {
+        for (int i = 0; i < size; i++) {
             RadioButton radioButton = new RadioButton(context);
             // Button ids equal the tab index, so checkedId in the listener doubles as the index
             // for fragmentAt and for the cursor step. Changing these ids breaks both.
-            radioButton.setId(i1);
+            radioButton.setId(i);
             radioButton.setButtonDrawable(android.R.color.transparent);
             radioButton.setGravity(Gravity.CENTER);
-            radioButton.setText(tabTitles[i1]);
+            radioButton.setText(tabTitles[i]);
             radioButton.setTextColor(colorStateList);
             radioButton.setTextSize(18);
             tabGroup.addView(radioButton, screenWidth / size, LinearLayout.LayoutParams.MATCH_PARENT);
