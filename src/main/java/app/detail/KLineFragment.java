@@ -61,8 +61,7 @@ public class KLineFragment extends BaseFragment {
     int pageId = 0x66;
 
     public static KLineFragment newInstance() {
-        KLineFragment fragment = new KLineFragment();
-        return fragment;
+        return new KLineFragment();
     }
 
     /**

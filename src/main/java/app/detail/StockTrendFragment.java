@@ -956,8 +956,7 @@ public class StockTrendFragment extends BaseFragment implements View.OnClickList
         info.sjc = lastInfo.sjc;
         hqTimeInt += info.sjc;
         info.hqTimeInt = hqTimeInt;
-        String hqTime = StringUtils.formatMinutes(hqTimeInt);
-        info.hqTime = hqTime;
+        info.hqTime = StringUtils.formatMinutes(hqTimeInt);
         infos.add(info);
       }
     }

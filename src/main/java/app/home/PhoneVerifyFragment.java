@@ -286,8 +286,7 @@ public class PhoneVerifyFragment extends BaseFragment {
                     return valid;
                 })
                 .filter((Predicate<String>) (phone) -> {
-                    boolean valid = checkAuthCode(authCodeInput.getText().toString().trim(), true);
-                    return valid;
+                    return checkAuthCode(authCodeInput.getText().toString().trim(), true);
                 })
                 .subscribe(new Consumer<String>() {
                     @Override
@@ -318,8 +317,7 @@ public class PhoneVerifyFragment extends BaseFragment {
 
     private BitmapDrawable loadCaptcha(){
         authCode = captchaHelper.generateCode(4);
-        BitmapDrawable drawable = captchaHelper.createCaptchaImage(authCode);
-        return drawable;
+        return captchaHelper.createCaptchaImage(authCode);
     }
 
     private boolean refreshCaptcha(){

@@ -1782,8 +1782,7 @@ public class OrderFragment extends BaseFragment implements QuoteView {
     public ZxStockInfo initBase() {
         String hyinfo = app.spUtils.getString("hyinfo");
         if (TextUtils.isEmpty(hyinfo)) return null;
-        ZxStockInfo zxStockInfo = new Gson().fromJson(hyinfo, ZxStockInfo.class);
-        return zxStockInfo;
+        return new Gson().fromJson(hyinfo, ZxStockInfo.class);
     }
 
     private TextView titleText;

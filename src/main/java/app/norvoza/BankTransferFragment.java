@@ -33,8 +33,7 @@ public class BankTransferFragment extends BankTransferFragment2 {
     private int lastDirection = 0;
 
     public static BankTransferFragment newInstance() {
-        final BankTransferFragment fragment = new BankTransferFragment();
-        return fragment;
+        return new BankTransferFragment();
     }
 
     /***************配置**********************

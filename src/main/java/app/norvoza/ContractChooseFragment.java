@@ -287,8 +287,7 @@ public class ContractChooseFragment extends BaseFragment {
     }
 
     public static ContractChooseFragment newInstance() {
-        ContractChooseFragment fragment = new ContractChooseFragment();
-        return fragment;
+        return new ContractChooseFragment();
     }
 
     private void initStockAdapter() {

@@ -265,8 +265,7 @@ public class HoldingListFragment extends BaseQueryFragment{
     public static HoldingListFragment newInstance(BaseFragment fragment) {
         // Stores the parent in the static listener, replacing whatever was set before.
         listener = fragment;
-        HoldingListFragment fragment2 = new HoldingListFragment();
-        return fragment2;
+        return new HoldingListFragment();
     }
 
     private OrderQueryInfo selectedInfo;

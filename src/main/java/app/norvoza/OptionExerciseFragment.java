@@ -407,10 +407,8 @@ public class OptionExerciseFragment extends BaseFragment implements View.OnClick
             return 0;
         }
         BigDecimal bigDecimal = new BigDecimal((a - b) / b * 100);
-        BigDecimal sub = bigDecimal;
         DebugLog.logInfo("a=" + a + ",---b=" + b);
-        double result = sub.setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue();
-        return result;
+        return bigDecimal.setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue();
     }
 
     private class TabChangeListener implements RadioGroup.OnCheckedChangeListener {

@@ -75,8 +75,7 @@ public class OptionTrendFragment extends BaseFragment implements View.OnClickLis
             return null;
         } else {
             Gson gson = new Gson();
-            ZxStockInfo selectInfo = gson.fromJson(currentStockInfo, ZxStockInfo.class);
-            return selectInfo;
+            return gson.fromJson(currentStockInfo, ZxStockInfo.class);
         }
     }
 

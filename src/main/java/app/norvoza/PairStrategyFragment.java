@@ -250,8 +250,7 @@ public class PairStrategyFragment extends BaseQueryFragment{
     }
     public static PairStrategyFragment newInstance(BaseFragment fragment) {
         listener = fragment;
-        PairStrategyFragment fragment2 = new PairStrategyFragment();
-        return fragment2;
+        return new PairStrategyFragment();
     }
 
     private OrderQueryInfo selectedInfo;

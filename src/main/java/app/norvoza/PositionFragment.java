@@ -240,8 +240,7 @@ public class PositionFragment extends BaseQueryFragment {
      */
     public static PositionFragment newInstance(BaseFragment back) {
         pageCallback = back;
-        PositionFragment fragment = new PositionFragment();
-        return fragment;
+        return new PositionFragment();
     }
 
     @Override

@@ -87,8 +87,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 	}
 	
 	public static SearchFragment newInstance(){
-		SearchFragment fragment = new SearchFragment();
-		return fragment;
+		return new SearchFragment();
 	}
 	
 	/**

@@ -1899,8 +1899,7 @@ public class StockOrderFragment extends BaseFragment implements View.OnClickList
             String key = "c" + (i + 1);
             //取第3段配置，再取其中冒号后的序号
             String s = StringUtils.extractToken(mIniFile.getValue("tra_股票持仓列表", key, ""), 3, ',');
-            int i1 = StringUtils.parseIntAtIndex(s, 1, ':');
-            mContrastGdzh[i] = i1;
+            mContrastGdzh[i] = StringUtils.parseIntAtIndex(s, 1, ':');
         }
     }
 
