@@ -583,7 +583,7 @@ public class StockTrendFragment extends BaseFragment implements View.OnClickList
           // Position 5 is the divider between sell and buy levels and takes a third of the row
           // height.
           if (holder.getPosition() == 5) {
-            AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(-1,
+            AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
                 height / 3);
             holder.getConvertView().setLayoutParams(layoutParams);
             holder.setVisible(R.id.divider, true);
@@ -860,7 +860,7 @@ public class StockTrendFragment extends BaseFragment implements View.OnClickList
         // 40 - 2 = 38px rows.
         int count = Math.min(datas.size(), 10);
         int height = (int) (contentFrame.getHeight() * 1f / count - 0.5);
-        AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(-1, height - 2);
+        AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, height - 2);
         holder.getConvertView().setLayoutParams(layoutParams);
 
         // 时间

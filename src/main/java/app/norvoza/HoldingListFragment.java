@@ -153,7 +153,7 @@ public class HoldingListFragment extends BaseQueryFragment{
             if (i != 0){
                 TextView column = new TextView(context);
                 // Each data column is a quarter of the screen width and fills the height (-1).
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(screenWidth / 4, -1);
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(screenWidth / 4, LinearLayout.LayoutParams.MATCH_PARENT);
                 column.setLayoutParams(params);
                 column.setGravity(Gravity.CENTER);
                 column.setText(name);

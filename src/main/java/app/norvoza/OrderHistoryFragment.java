@@ -385,8 +385,8 @@ public class OrderHistoryFragment extends BaseFragment implements StockHistoryQu
 
     @Override
     public void onQuery(String startDate, String endDate) {
-        // The value 0 is View.VISIBLE, so the buffer overlay stays shown until a reply hides it.
-        bufferLayout.setVisibility(0);
+        // The buffer overlay stays shown until a reply hides it.
+        bufferLayout.setVisibility(View.VISIBLE);
         orderList.clear();
         startPos = 1;
         // A new date range always starts again at page 1, record 1.

@@ -131,7 +131,7 @@ public class PairStrategyFragment extends BaseQueryFragment{
             DebugLog.logInfo(TAG, "filedKey:" + filedKey);
             if (i != 0){
                 TextView column = new TextView(context);
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(screenWidth / 4, -1);
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(screenWidth / 4, LinearLayout.LayoutParams.MATCH_PARENT);
                 column.setLayoutParams(params);
                 column.setGravity(Gravity.CENTER);
                 column.setText(name);

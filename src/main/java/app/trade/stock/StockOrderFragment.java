@@ -3,6 +3,7 @@ package app.trade.stock;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -1638,7 +1639,7 @@ public class StockOrderFragment extends BaseFragment implements View.OnClickList
                 // value2 must not be null, since equals is called on it. "0" shows "----".
                 if (item.value2.equals("0")) {
                     holder.setText(R.id.tv_item_sub_dj, "----");
-                    stripView.setTextColor(-1);
+                    stripView.setTextColor(Color.WHITE);
                 } else {
                     if (!TextUtils.isEmpty(item.value2)) {
                         holder.setText(R.id.tv_item_sub_dj, item.value2);
