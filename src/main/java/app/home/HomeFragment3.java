@@ -195,9 +195,8 @@ public class HomeFragment3 extends BaseFragment implements View.OnClickListener,
      * so menuItems always holds the full list and not just this page's items.
      */
     private void loadMenuItems(int i) {
-        IniFile iniFile = iniConfig;
         // 获取菜单数量,以及菜单的位置
-        int nMenuCount = iniFile.readInt("sytype_new", "num", 0);
+        int nMenuCount = iniConfig.readInt("sytype_new", "num", 0);
         // Cleared first so that calling this once per page does not pile up duplicates.
         menuItems.clear();
         for (int k = 0; k < nMenuCount; ++k) {
