@@ -132,7 +132,7 @@ public abstract class BaseActivity extends SkinBaseFragmentActivity implements A
         initScreenMetrics();
     }
 
-    public boolean isAppInForeground(Context ctx) {
+    public boolean isAppInBackground(Context ctx) {
         ActivityManager myManager = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> runningProcess = myManager.getRunningAppProcesses();
         for (ActivityManager.RunningAppProcessInfo process : runningProcess) {
@@ -329,10 +329,10 @@ public abstract class BaseActivity extends SkinBaseFragmentActivity implements A
     @Override
     protected void onStop() {
         super.onStop();
-        // Login flags and timestamps are recorded only when isAppInForeground returns true. It
+        // Login flags and timestamps are recorded only when isAppInBackground returns true. It
         // returns true when this package's process is listed with an importance other than
         // IMPORTANCE_FOREGROUND.
-        if (isAppInForeground(appContext)) {
+        if (isAppInBackground(appContext)) {
             BackgroundTimeoutMonitor.getInstance().inBackground = true;
             BackgroundTimeoutMonitor.getInstance().lastPausedTime = System.currentTimeMillis();
             if (app.isTradeLogin) {

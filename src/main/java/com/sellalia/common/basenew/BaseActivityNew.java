@@ -85,9 +85,9 @@ public abstract class BaseActivityNew extends SkinBaseFragmentActivity implement
         try {
             ImmersionBar mImmersionBar = ImmersionBar.with(this);
             mImmersionBar.statusBarColor(R.color.ql_title_bg);
-            String isdarkString = getResources().getString(R.string.ql_statusbar_text_is_white);
+            String statusBarTextIsWhite = getResources().getString(R.string.ql_statusbar_text_is_white);
             // The status-bar text is dark unless the resource string is exactly "true".
-            mImmersionBar.statusBarDarkFont(!TextUtils.equals(isdarkString, "true"));
+            mImmersionBar.statusBarDarkFont(!TextUtils.equals(statusBarTextIsWhite, "true"));
             mImmersionBar.fitsSystemWindows(true);
             mImmersionBar.init();
         } catch (Exception e) {

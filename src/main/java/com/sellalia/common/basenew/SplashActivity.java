@@ -184,10 +184,10 @@ public class SplashActivity extends BaseActivityNew implements CertLoginView, Hq
         super.onCreate(savedInstanceState);
 
         //获取Android应用程序权限
-        initScreenMetrics();
+        requestSdCardPermissions();
         //判断是否获得读写权限
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            initApp();
+            checkNetwork();
             return;
         }
 
@@ -215,7 +215,7 @@ public class SplashActivity extends BaseActivityNew implements CertLoginView, Hq
             initStatusBar();
         }
 
-        initApp();
+        checkNetwork();
 
     }
 
@@ -223,7 +223,7 @@ public class SplashActivity extends BaseActivityNew implements CertLoginView, Hq
      * With no network, a dialog is shown, and either button falls through to certFail, which opens
      * the main screen anyway. Otherwise an 8-second timeout (message 888) is armed.
      */
-    private void initApp() {
+    private void checkNetwork() {
         if (!DeviceInfoUtil.isNetworkAvailable(context)) {
             DialogUtils dialog = new DialogUtils(activity, "请检查网络是否连接", "", null, true);
             dialog.show();
@@ -249,7 +249,7 @@ public class SplashActivity extends BaseActivityNew implements CertLoginView, Hq
     /**
      * 申请SD卡读写权限
      */
-    private void initScreenMetrics() {
+    private void requestSdCardPermissions() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
         } else {
@@ -278,7 +278,7 @@ public class SplashActivity extends BaseActivityNew implements CertLoginView, Hq
     }
 
     /**
-     * Message 888 fires 8000 ms after initApp. Unless an app update is in progress, it ends the
+     * Message 888 fires 8000 ms after checkNetwork. Unless an app update is in progress, it ends the
      * wait as a quote-login failure.
      */
     public WeakActivityHandler timeoutHandler = new WeakActivityHandler(this) {
