@@ -216,9 +216,7 @@ public abstract class BaseQueryFragment extends BaseFragment implements LinkageH
         // The constructor takes the exact binary value of the float, so float error can move a
         // result that sits on a .005 boundary.
         BigDecimal decimal = new BigDecimal(fValue);
-        BigDecimal bigDecimal = decimal.setScale(2, BigDecimal.ROUND_HALF_UP);
-
-        return bigDecimal.toString();
+        return decimal.setScale(2, BigDecimal.ROUND_HALF_UP).toString();
     }
 
     private class ItemClickListener implements View.OnClickListener {

@@ -142,8 +142,6 @@ public class SplashActivity extends BaseActivityNew implements CertLoginView, Hq
          * swallowed.
          */
         private boolean reconnectIfOnline(Context context) {
-            boolean flag = false;
-
             try {
                 if (DeviceInfoUtil.isNetworkAvailable(context)) {
                     unregisterReceiver(this);
@@ -153,7 +151,7 @@ public class SplashActivity extends BaseActivityNew implements CertLoginView, Hq
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return flag;
+            return false;
         }
     }
 
