@@ -759,12 +759,12 @@ public class ReminderManager {
     }
 
     /**
-     * Adds each batch, but the save is scheduled only when dividePage is true, so earlier pages
+     * Adds each batch, but the save is scheduled only when isLastPage is true, so earlier pages
      * wait for a later batch.
      */
-    public void addImportantNotices(List<StockInfo> importantNotices, boolean dividePage) {
+    public void addImportantNotices(List<StockInfo> importantNotices, boolean isLastPage) {
         this.importantNotices.addAll(importantNotices);
-        if (dividePage) {
+        if (isLastPage) {
             hasPendingImportantNotices = true;
         }
     }

@@ -56,10 +56,10 @@ public class NoticeService {
     private int pageId = -4;
 
     /**
-     * Set to true when a reply is shorter than a full page of 10, which is the opposite of what
-     * the name suggests; it is passed as-is to addImportantNotices.
+     * Set to true when a reply is shorter than a full page of 10; it is passed as-is to
+     * addImportantNotices.
      */
-    private boolean hasMore = false;// 返回不足10条时为true
+    private boolean isLastPage = false;// 返回不足10条时为true
 
     private NoticeService(Context context) {
         this.context = context;
@@ -130,11 +130,11 @@ public class NoticeService {
                             // page is requested at the new total. For example, pages of 10, 10 and
                             // 3 give requests at offsets 0, 10 and 20, and total ends at 23.
                             if (pkgNum != 10) {
-                                hasMore = true;
+                                isLastPage = true;
                             } else {
-                                hasMore = false;
+                                isLastPage = false;
                             }
-                            noticeView.addImportantNotices(stocks, hasMore);
+                            noticeView.addImportantNotices(stocks, isLastPage);
                             // 每次获取10行,需要继续查询
                             if (pkgNum == 10) {
                                 queryNotices(total);

@@ -43,7 +43,7 @@ public class RequstHq29Service  extends Service {
     private int lastPkgNum;
     private int totalCount = 0;
     private int pageId = -4;
-    private boolean hasMore = false;
+    private boolean isLastPage = false;
 
     @Override
     public void onCreate() {
@@ -189,16 +189,16 @@ public class RequstHq29Service  extends Service {
                             totalCount += lastPkgNum;
                             DebugLog.logDebug("29接口返回数据包的个数------>"+lastPkgNum);
                             // A full page of 10 packages means more may follow, so the next page
-                            // is requested at offset totalCount; hasMore is therefore false
+                            // is requested at offset totalCount; isLastPage is therefore false
                             // exactly when another request is still going out. For example, pages
                             // of 10, 10 and 4 give requests at 0, 10 and 20, then stop.
                             if (lastPkgNum == 10) {
-                                hasMore = false;
+                                isLastPage = false;
                             } else {
-                                hasMore = true;
+                                isLastPage = true;
                             }
 
-                            notifyHelper.addImportantNotices(stockInfos, hasMore);
+                            notifyHelper.addImportantNotices(stockInfos, isLastPage);
                             if (lastPkgNum == 10) {
                                 requestPage(totalCount);
                             } else {
