@@ -164,16 +164,15 @@ public class AppStatusService extends Service {
      * @return true--> 启动
      */
     public static boolean isAppProcessRunning(Context context) {
-        // Holds the process id despite its name; the match below is by pid.
-        final int uid = android.os.Process.myPid();
+        final int pid = android.os.Process.myPid();
 
         ActivityManager mActivityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningAppProcessInfo> services = mActivityManager.getRunningAppProcesses();
-        if (services == null) {
+        List<ActivityManager.RunningAppProcessInfo> processes = mActivityManager.getRunningAppProcesses();
+        if (processes == null) {
             return false;
         }
-        for (ActivityManager.RunningAppProcessInfo process : services) {
-            if (process.pid == uid) {
+        for (ActivityManager.RunningAppProcessInfo process : processes) {
+            if (process.pid == pid) {
                 return true;
             }
         }

@@ -47,14 +47,14 @@ public class ExRightsManager {
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onEvent(MessageParams params) {
 		params.getWhat();
-		int arg2 = params.getArg1();//decode的what
+		int what = params.getArg1();//decode的what
 		int arg1 = params.getArg3();//功能号
 		Object obj = params.getObj();
 		Message msg = new Message();
 		msg.arg1 = arg1;
 		msg.arg2 = params.getArg2();
 		msg.obj = obj;
-		msg.what = arg2;
+		msg.what = what;
 		if (params.getArg2() == 145 && params.getArg3() == 16) {
 			handler.sendMessage(msg);
 		}

@@ -57,14 +57,14 @@ public class ImportantNoticeService extends Service {
         }
 
 
-        Intent it1 = new Intent(getApplicationContext(), RequstHq16Service.class);
+        Intent intent16 = new Intent(getApplicationContext(), RequstHq16Service.class);
         Intent intent29 = new Intent(getApplicationContext(), RequstHq29Service.class);
         // From API 26 a background start must use startForegroundService, and the started service
         // must then call startForeground.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            startForegroundService(it1);
+            startForegroundService(intent16);
         } else {
-            startService(it1);
+            startService(intent16);
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

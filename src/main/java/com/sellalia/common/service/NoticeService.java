@@ -112,16 +112,16 @@ public class NoticeService {
                 case 100:// 解析成功
                     if (msg.arg1 == 29) {// 重要通告
                         if (msg.obj instanceof NoticeInfo) {
-                            NoticeInfo NoticeInfo = (NoticeInfo) msg.obj;
+                            NoticeInfo noticeInfo = (NoticeInfo) msg.obj;
                             // Unreachable after the instanceof check, which already excludes null.
-                            if (NoticeInfo == null) {
+                            if (noticeInfo == null) {
                                 return;
                             }
-                            if (NoticeInfo.pageId != pageId) {
+                            if (noticeInfo.pageId != pageId) {
                                 return;
                             }
-                            List<StockInfo> stocks = NoticeInfo.infos;
-                            pkgNum = NoticeInfo.pkgNum;
+                            List<StockInfo> stocks = noticeInfo.infos;
+                            pkgNum = noticeInfo.pkgNum;
                             //从0开始开始查询，每次累加查询到的记录数
                             total += pkgNum;
                             DebugLog.logDebug("29接口返回数据包的个数------>" + pkgNum);

@@ -126,12 +126,12 @@ public class RequstHq16Service extends Service {
     public void onEvent(MessageParams event) {
         int what = event.getWhat();
         int arg1 = event.getArg1();
-        int errornumber = event.getArg3();
+        int reqId = event.getArg3();
         int subId = event.getArg2();
         // Forwards an event if either field matches; the handler then requires both.
-        if (subId == 145 || errornumber == 16) {
+        if (subId == 145 || reqId == 16) {
             Message msg = new Message();
-            msg.arg1 = errornumber;
+            msg.arg1 = reqId;
             msg.arg2 = subId;
             msg.obj = event.getObj();
             // The event's arg1 becomes msg.what, so it is the 100 or 1000 code the handler

@@ -78,19 +78,19 @@ public class RequstHq29Service  extends Service {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(MessageParams params) {
         params.getWhat();
-        // The locals are deliberately crossed: getArg1 becomes what, getArg3 (function number)
-        // becomes arg1 and getArg2 (market) becomes arg2, matching how handleMessage reads them.
-        int arg2 = params.getArg1();//decode的what
+        // Rebuilds the Message the event was posted from: getArg1 is its what, getArg3 (function
+        // number) its arg1 and getArg2 (market) its arg2, as handleMessage reads them.
+        int what = params.getArg1();//decode的what
         int arg1 = params.getArg3();//功能号
-        int arg3 = params.getArg2();//市场  145
+        int arg2 = params.getArg2();//市场  145
         // Uses OR, so any market-145 event or any function-29 event is forwarded; handleMessage
         // then filters on what and arg1.
-        if(arg3 == 145 || arg1 == 29){
+        if(arg2 == 145 || arg1 == 29){
             Message msg = new Message();
             msg.arg1 = arg1;
-            msg.arg2 = arg3;
+            msg.arg2 = arg2;
             msg.obj = params.getObj();
-            msg.what = arg2;
+            msg.what = what;
             handler.sendMessage(msg);
         }
 

@@ -89,16 +89,16 @@ public class TmenuService extends Service {
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onEvent(MessageParams params) {
 		int type = params.getWhat();
-		int arg2 = params.getArg1();//decode的what
+		int what = params.getArg1();//decode的what
 		int arg1 = params.getArg3();//功能号
 		Object obj = params.getObj();
 		Message msg = new Message();
 		msg.arg1 = arg1;
 		msg.arg2 = params.getArg2();
 		msg.obj = obj;
-		msg.what = arg2;
+		msg.what = what;
 
-		Log.i(tag, tag + ">>>onEvent--->type:" + type + "--->[" + arg2 + "," + arg1 + "]");
+		Log.i(tag, tag + ">>>onEvent--->type:" + type + "--->[" + what + "," + arg1 + "]");
 		// Only type-0 market-145 replies for functions 26 (menu) and 36 (quotes) are handled, and
 		// they are dispatched synchronously on the main thread rather than posted.
 		if (type == 0 && params.getArg2() == 145 && (params.getArg3() == 26 || params.getArg3() == 36)) {
