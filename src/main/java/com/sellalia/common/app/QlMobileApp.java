@@ -416,9 +416,9 @@ public class QlMobileApp {
 
             // The port and the trailing "|1" are appended even when the ip token is empty. In that
             // case the entry has no "addrN=" label.
-            String key1 = prefix + (i + 1);
+            String label = prefix + (i + 1);
             if (!TextUtils.isEmpty(ip)) {
-                sb.append(key1).append("=").append(ip).append("|");
+                sb.append(label).append("=").append(ip).append("|");
             }
             sb.append(port).append("|").append("1");
 
@@ -941,7 +941,7 @@ public class QlMobileApp {
      * Decodes the received bytes as "UNICODE" text and rewrites them into private app storage
      * under the given name. Each failure is logged and ends the method early.
      */
-    public void saveConfigFile(String file, byte[] b) {
+    public void saveConfigFile(String file, byte[] data) {
 
         DebugLog.logError("trade", "saveConfigFile--->fileName = " + file);
 
@@ -956,13 +956,13 @@ public class QlMobileApp {
             return;
         }
         // 求文件字符串
-        String s = EncodingUtils.getString(b, "UNICODE");
+        String content = EncodingUtils.getString(data, "UNICODE");
         try
         {
             // 写入文件描述
             fos.write(0xfeff);// 加入兼容文本头
             // 写内容
-            fos.write(s.getBytes());
+            fos.write(content.getBytes());
         }
         catch (IOException e)
         {
@@ -1003,11 +1003,11 @@ public class QlMobileApp {
         PreferenceHelper instance = PreferenceHelper.getInstance(context);
         //初始化数据库
         Realm.init(context);
-        RealmInspectorModulesProvider build = RealmInspectorModulesProvider.builder(context).withDeleteIfMigrationNeeded(true).build();
+        RealmInspectorModulesProvider inspectorModules = RealmInspectorModulesProvider.builder(context).withDeleteIfMigrationNeeded(true).build();
         Stetho.initialize(Stetho.newInitializerBuilder(context)
                 .enableDumpapp(
                         Stetho.defaultDumperPluginsProvider(context))
-                .enableWebKitInspector(build)
+                .enableWebKitInspector(inspectorModules)
                 .build());
         dataManager = new DictDataManager(new NetHq105Sink(), new SharedPrefDictStore(context), new RealmStockDictStore());
     }

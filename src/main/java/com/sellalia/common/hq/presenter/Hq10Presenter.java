@@ -26,9 +26,9 @@ public class Hq10Presenter extends BasePresenterNew<StockInfoCallback> {
      * The last argument goes to the request unchanged and is expected back as subRequestID, so
      * callers can match replies.
      */
-    public void requestStockData(int market, String code,int i) {
+    public void requestStockData(int market, String code,int pageId) {
         QuoteRequests.requestMarketCodePage(ConnectionManager.getInstance()
-                .getHqConnection(), market, code,i);
+                .getHqConnection(), market, code,pageId);
     }
 
     /**
