@@ -625,7 +625,7 @@ public class QlMobileApp {
     public IniFile getMIniFile() {
         IniFile iniConfig = new IniFile();
 
-        String cfgContent = iniConfig.readAsset(mContext, "qlmobile.cfg");
+        String cfgContent = iniConfig.readAsset(mContext, CONFIGPATH);
 
         iniConfig.parse(cfgContent);
 
