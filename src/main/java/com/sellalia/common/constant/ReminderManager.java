@@ -499,7 +499,7 @@ public class ReminderManager {
                     // These four combo codes warn when 2 to 5 days remain; at 2 days the text
                     // reads "今", otherwise the date is dqDate minus 2, e.g. 20240320 gives
                     // 20240318.
-                    int days = DateUtils.daysSinceToday(String.valueOf(String.valueOf(groupPosition.dqDate)));
+                    int days = DateUtils.daysSinceToday(String.valueOf(groupPosition.dqDate));
                     if (days >= 2 && days <= 5) {
                         String comment;
                         if (days == 2) {
@@ -519,7 +519,7 @@ public class ReminderManager {
                         groupPosition.comboCode)) {
                     // KS and KKS warn from 0 to 3 days left and use the date itself, with "今" on
                     // the last day.
-                    int days = DateUtils.daysSinceToday(String.valueOf(String.valueOf(groupPosition.dqDate)));
+                    int days = DateUtils.daysSinceToday(String.valueOf(groupPosition.dqDate));
                     if (days >= 0 && days <= 3) {
                         String comment;
                         if (days == 0) {
