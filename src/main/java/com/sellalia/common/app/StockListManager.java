@@ -62,18 +62,18 @@ public class StockListManager {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(MessageParams messageParams){
-        int msgCode = messageParams.getWhat();
-        int msgCmdMainType = messageParams.getArg1();
-        int resultCode = messageParams.getArg3();
+        int type = messageParams.getWhat();
+        int what = messageParams.getArg1();
+        int reqId = messageParams.getArg3();
         Object data = messageParams.getObj();
 
         Message message = new Message();
-        message.arg1 = resultCode;
+        message.arg1 = reqId;
         message.arg2 = messageParams.getArg3();
         message.obj = data;
         // 行情服务返回的代码页数据
-        if (msgCode == 0 && msgCmdMainType == 100 && messageParams.getArg2() == 145
-                && resultCode == 10 && data instanceof StockInfo) {
+        if (type == 0 && what == 100 && messageParams.getArg2() == 145
+                && reqId == 10 && data instanceof StockInfo) {
             try {
                 selectedStock = (StockInfo) data;
                 // Replies for other pages are dropped, but selectedStock has already been replaced
