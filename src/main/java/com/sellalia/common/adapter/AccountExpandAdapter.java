@@ -123,13 +123,13 @@ public class AccountExpandAdapter extends BaseExpandableListAdapter {
 
     @SuppressLint("ResourceAsColor")
     public TextView createChildView(final String name) {
-        itemLayoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, (int) DensityUtils.dp2px(context, 50));
+        itemLayoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, DensityUtils.dp2px(context, 50));
         TextView textView = new TextView(context);
         textView.setLayoutParams(itemLayoutParams);
         textView.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
         // setTextColor receives a resource id here, not a resolved ARGB colour.
         textView.setTextColor(R.color.bg_gray);
-        textView.setPadding((int) DensityUtils.dp2px(context, 40), 0, 0, 0);
+        textView.setPadding(DensityUtils.dp2px(context, 40), 0, 0, 0);
         textView.setText(name);
         textView.setOnClickListener(new ChildClickListener(name));
         return textView;

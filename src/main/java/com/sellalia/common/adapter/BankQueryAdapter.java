@@ -102,7 +102,7 @@ public class BankQueryAdapter extends BaseAdapter {
         for (int i = 1, len = columnIndexes.size(); i < len; i++) {
             tempTextView = new TextView(context);
             // Cells are a fifth of itemWidth wide, e.g. 1000 px gives 200 px, and 40 dp high.
-            tempTextView.setLayoutParams(new LinearLayout.LayoutParams(itemWidth / 5, (int) DensityUtils.dp2px(context, 40.0F)));
+            tempTextView.setLayoutParams(new LinearLayout.LayoutParams(itemWidth / 5, DensityUtils.dp2px(context, 40.0F)));
             tempTextView.setGravity(Gravity.CENTER);
             int key = columnIndexes.get(i);
             String title = "";

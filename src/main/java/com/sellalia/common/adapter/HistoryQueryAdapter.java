@@ -88,7 +88,7 @@ public class HistoryQueryAdapter extends BaseAdapter {
 				TextView cellView = new TextView(context);
 				// Cells are a fifth of columnCount wide and 40dp tall. For example, 1000 gives
 				// 200-pixel cells.
-				cellView.setLayoutParams(new LinearLayout.LayoutParams(columnCount / 5, (int) DensityUtils.dp2px(context, 40f)));
+				cellView.setLayoutParams(new LinearLayout.LayoutParams(columnCount / 5, DensityUtils.dp2px(context, 40f)));
 				cellView.setGravity(Gravity.CENTER);
 				holder.cellContainer.addView(cellView);
 			}

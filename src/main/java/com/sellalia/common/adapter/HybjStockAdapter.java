@@ -73,7 +73,7 @@ public class HybjStockAdapter extends BaseAdapter {
             for (int i = 0; i < count; i++) {
                 TextView textView = new TextView(context);
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams
-                        (columnWidth / 5, (int) DensityUtils.dp2px(context, 40));
+                        (columnWidth / 5, DensityUtils.dp2px(context, 40));
                 textView.setLayoutParams(params);
                 textView.setGravity(Gravity.CENTER);
                 holder.groupLayout.addView(textView);

@@ -80,7 +80,7 @@ public class OrderQueryAdapter extends BaseAdapter {
                 TextView textView = new TextView(context);
                 // Each cell is one fifth of totalWidth, whatever the number of columns, so more
                 // than five columns scroll horizontally.
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(totalWidth / 5, (int) DensityUtils.dpToPx(context, 40f));
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(totalWidth / 5, DensityUtils.dpToPx(context, 40f));
                 textView.setLayoutParams(params);
                 textView.setGravity(Gravity.CENTER);
                 textView.setTextSize(11f);

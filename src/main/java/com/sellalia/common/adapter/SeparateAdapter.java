@@ -87,7 +87,7 @@ public class SeparateAdapter extends BaseAdapter {
                 // Each cell is a quarter of columnCount wide, so columnCount is used as a width in
                 // pixels here. For example, 1080 gives 270-pixel cells.
                 cellView.setLayoutParams(new LinearLayout.LayoutParams(columnCount / 4,
-                        (int) DensityUtils.dp2px(context, 50f)));
+                        DensityUtils.dp2px(context, 50f)));
                 cellView.setGravity(Gravity.CENTER);
                 holder.cellContainer.addView(cellView);
             }

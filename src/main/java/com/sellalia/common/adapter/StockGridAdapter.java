@@ -97,7 +97,7 @@ public class StockGridAdapter extends BaseAdapter {
             fragment.addScrollView(scrollView);
             for (int i = 0; i < columnIndexes.size(); i++) {
                 TextView cell = new TextView(context);
-                cell.setLayoutParams(new LinearLayout.LayoutParams(columnWidth / 5, (int) DensityUtils.dp2px(context, 40)));
+                cell.setLayoutParams(new LinearLayout.LayoutParams(columnWidth / 5, DensityUtils.dp2px(context, 40)));
                 cell.setGravity(Gravity.CENTER);
                 holder.groupLayout.addView(cell);
             }

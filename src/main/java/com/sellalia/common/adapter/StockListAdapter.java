@@ -108,7 +108,7 @@ public class StockListAdapter extends BaseAdapter {
                 TextView tv = new TextView(context);
                 // Each cell is a fifth of itemWidth wide, e.g. 1000 px gives 200 px, and 40 dp
                 // high.
-                tv.setLayoutParams(new LinearLayout.LayoutParams(itemWidth / 5, (int)DensityUtils.dp2px(context,40.0F)));
+                tv.setLayoutParams(new LinearLayout.LayoutParams(itemWidth / 5, DensityUtils.dp2px(context,40.0F)));
                 tv.setGravity(Gravity.CENTER);
                 holder.cellGroup.addView(tv);
             }

@@ -117,7 +117,7 @@ public class TxbjStockAdapter  extends BaseAdapter {
                 int columnSize = columnIndexes.size();
                 for (int i = 0; i < columnSize; i++) {
                     TextView textView = new TextView(context);
-                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(totalWidth / columnCount, (int) DensityUtils.dpToPx(context, 40f));
+                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(totalWidth / columnCount, DensityUtils.dpToPx(context, 40f));
                     textView.setLayoutParams(params);
                     textView.setGravity(Gravity.CENTER);
                     holder.leftContainer.addView(textView);
@@ -125,7 +125,7 @@ public class TxbjStockAdapter  extends BaseAdapter {
 
                 for (int i = 0; i < columnSize; i++) {
                     TextView textView = new TextView(context);
-                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(totalWidth / columnCount, (int) DensityUtils.dpToPx(context, 40f));
+                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(totalWidth / columnCount, DensityUtils.dpToPx(context, 40f));
                     textView.setLayoutParams(params);
                     textView.setGravity(Gravity.CENTER);
                     holder.rightContainer.addView(textView);

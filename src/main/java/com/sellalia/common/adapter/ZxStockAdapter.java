@@ -120,7 +120,7 @@ public class ZxStockAdapter extends BaseAdapter {
                 // Each column is one fifth of columnWidth. For example, 1000 px gives 200 px per
                 // column, which leaves about five columns visible before scrolling.
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams
-                        (columnWidth / 5, (int) DensityUtils.dp2px(context, 40));
+                        (columnWidth / 5, DensityUtils.dp2px(context, 40));
                 textView.setLayoutParams(params);
                 textView.setGravity(Gravity.CENTER);
                 holder.groupLayout.addView(textView);
