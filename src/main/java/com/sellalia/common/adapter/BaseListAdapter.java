@@ -146,8 +146,7 @@ public abstract class BaseListAdapter<T, H extends ViewHolder> extends BaseAdapt
         viewHolder.setItem(item);
         bindViewHolder(viewHolder, item);
         onItemBound(viewHolder, item, position);
-        View view = viewHolder.getConvertView();
-        return view;
+        return viewHolder.getConvertView();
     }
 
     protected abstract H createViewHolder(int position, View convertView, ViewGroup parent);

@@ -62,8 +62,7 @@ public class CapacityKLineView extends FrameLayout {
         String info = QlMobileApp.getInstance().spUtils.getString("hyinfo");
         if (!TextUtils.isEmpty(info)) {
             Gson gson = new Gson();
-            ZxStockInfo stockInfo = gson.fromJson(info, ZxStockInfo.class);
-            return stockInfo;
+            return gson.fromJson(info, ZxStockInfo.class);
         }
         return null;
     }

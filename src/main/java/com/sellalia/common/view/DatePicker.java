@@ -248,8 +248,7 @@ public class DatePicker extends PopupWindow implements View.OnClickListener, Whe
         c.set(Calendar.MONTH, month - 1);
         c.set(Calendar.DATE, 1);
         c.roll(Calendar.DATE, -1);
-        int maxDate = c.get(Calendar.DATE);
-        return maxDate;
+        return c.get(Calendar.DATE);
     }
 
     /**

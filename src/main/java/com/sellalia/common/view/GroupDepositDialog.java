@@ -175,8 +175,7 @@ public class GroupDepositDialog extends DialogFragment implements View.OnClickLi
 
                     BigDecimal bigDecimalWtsl = new BigDecimal(quantityEdit.getText().toString());
                     BigDecimal bigDecimalKbsl = new BigDecimal(depositInfo.kbsl + "");
-                    int compareTo = bigDecimalKbsl.compareTo(bigDecimalWtsl);
-                    if (compareTo < 0) {
+                    if (bigDecimalKbsl.compareTo(bigDecimalWtsl) < 0) {
                         Toast.makeText(getContext(), "委托数量大于可报数量!", Toast.LENGTH_SHORT).show();
                         return;
                     }

@@ -529,8 +529,7 @@ public class KLineView extends KLineBgView {
             }
         }
 
-        String newDataString = toKLineJson(monthKList);
-        return newDataString;
+        return toKLineJson(monthKList);
     }
 
     /**
@@ -615,8 +614,7 @@ public class KLineView extends KLineBgView {
             }
         }
 
-        String newDataString = toKLineJson(monthKList);
-        return newDataString;
+        return toKLineJson(monthKList);
     }
 
     /**
@@ -700,8 +698,7 @@ public class KLineView extends KLineBgView {
             }
         }
 
-        String newDataString = toKLineJson(monthKList);
-        return newDataString;
+        return toKLineJson(monthKList);
     }
 
     /**
@@ -711,8 +708,7 @@ public class KLineView extends KLineBgView {
         if (kLineJsonData == null || kLineJsonData.isEmpty()) {
             return new KLineData();
         }
-        KLineData kLineData = new Gson().fromJson(kLineJsonData, KLineData.class);
-        return kLineData;
+        return new Gson().fromJson(kLineJsonData, KLineData.class);
     }
 
     public void setOnMoveListener(OnMoveListener moveListener) {
@@ -822,8 +818,7 @@ public class KLineView extends KLineBgView {
      */
     public String toKLineJson(List<KLineInfo> dayKList) {
         this.klineData.mKLineInfos = dayKList;
-        String newDataString = new Gson().toJson(this.klineData);
-        return newDataString;
+        return new Gson().toJson(this.klineData);
     }
 
     /**
@@ -834,8 +829,7 @@ public class KLineView extends KLineBgView {
         if (TextUtils.isEmpty(str)) {
             return null;
         }
-        ZxStockInfo info = new Gson().fromJson(str, ZxStockInfo.class);
-        return info;
+        return new Gson().fromJson(str, ZxStockInfo.class);
     }
 
     /**
@@ -1969,8 +1963,7 @@ public class KLineView extends KLineBgView {
      */
     private KlineSetingInfor getKlineSetingInfor() {
         String setInfor = PreferenceHelper.getInstance(getContext()).getString2("k_setingdata");
-        KlineSetingInfor klineSetting = new Gson().fromJson(setInfor, KlineSetingInfor.class);
-        return klineSetting;
+        return new Gson().fromJson(setInfor, KlineSetingInfor.class);
 
 
     }
