@@ -44,7 +44,7 @@ public class CapacityKLineView extends FrameLayout {
     private LinearLayout popupLayout;
     private float touchX;
     private float viewCenterX;
-    private float touchY;
+    private float popupTop;
     private KLineView klineView;
     public int priceScale;
     private boolean isIndexMarket;
@@ -151,7 +151,7 @@ public class CapacityKLineView extends FrameLayout {
 
         klineView.setOnMoveListener(new KLineView.OnMoveListener() {
             @Override
-            public void onMove(boolean isShow, KLineInfo klineInfo, float touchX, float viewCenterX, float touchY) {
+            public void onMove(boolean isShow, KLineInfo klineInfo, float touchX, float viewCenterX, float popupTop) {
                 // Also mirrored into the global QlMobileApp.isShow flag, so other screens can read
                 // whether the crosshair popup is up.
                 showPopup = isShow;
@@ -159,7 +159,7 @@ public class CapacityKLineView extends FrameLayout {
                 CapacityKLineView.this.klineInfo = klineInfo;
                 CapacityKLineView.this.touchX = touchX;
                 CapacityKLineView.this.viewCenterX = viewCenterX;
-                CapacityKLineView.this.touchY = touchY;
+                CapacityKLineView.this.popupTop = popupTop;
                 refreshPopup();
             }
         });
@@ -181,8 +181,8 @@ public class CapacityKLineView extends FrameLayout {
         DebugLog.logError("isShow==" + showPopup);
 
         popupLayout.setVisibility(showPopup ? VISIBLE : GONE);
-        // The popup's top edge follows the touch Y, so it moves vertically with the finger.
-        popupParams.setMargins(0, (int) touchY, 0, 0);
+        // The popup's top edge sits at the top of the price area (KLineBgView.popupOffset).
+        popupParams.setMargins(0, (int) popupTop, 0, 0);
         // The popup goes to the side opposite the finger, so a touch right of centre puts it on
         // the left and it never covers the touched bar.
         if (touchX > viewCenterX) {

@@ -44,7 +44,7 @@ public class KLineBgView extends View {
     protected float textSize;
     protected float textPadding;
     /** Horizontal middle of the chart: the crosshair popup goes to the side away from the finger. */
-    protected float popupY;
+    protected float viewCenterX;
 
     public KLineBgView(Context context) {
         super(context);
@@ -83,7 +83,7 @@ public class KLineBgView extends View {
         indicatorBottom = indicatorTop + indicatorHeight;
         mainRect.set((int) chartLeft, (int) mainTop, (int) (chartLeft + chartWidth), (int) timeTop);
         popupOffset = mainTop;
-        popupY = viewWidth / 2f;
+        viewCenterX = viewWidth / 2f;
     }
 
     @Override

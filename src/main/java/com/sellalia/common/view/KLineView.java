@@ -398,7 +398,7 @@ public class KLineView extends KLineBgView {
                 kLineInfo.isFirstKLine = true;
             }
 
-            moveListener.onMove(isTouchCrosshair, kLineInfo, mdownX, popupY, KLineBgView.popupOffset);
+            moveListener.onMove(isTouchCrosshair, kLineInfo, mdownX, viewCenterX, KLineBgView.popupOffset);
             DebugLog.logInfo(TAG, "显示悬浮框mdownX=" + mdownX);
 
         } else {
@@ -407,7 +407,7 @@ public class KLineView extends KLineBgView {
             // 1 in 1-based terms), so the popup and the legend show current values.
             selectedPos = 0;
             selectedIndex = mLastIndex + 1;
-            moveListener.onMove(isTouchCrosshair, getCurrentKLine(), 0, popupY, KLineBgView.popupOffset);
+            moveListener.onMove(isTouchCrosshair, getCurrentKLine(), 0, viewCenterX, KLineBgView.popupOffset);
 
         }
         // Indicator values depend on startPos and on the selection, so they are recomputed after
@@ -716,7 +716,7 @@ public class KLineView extends KLineBgView {
     }
 
     public interface OnMoveListener {
-        public void onMove(boolean showPopView, KLineInfo info, float downX, float downY, float start_1);
+        public void onMove(boolean showPopView, KLineInfo info, float downX, float viewCenterX, float popupOffset);
     }
 
     /**

@@ -286,7 +286,7 @@ public class TrendView extends TrendGridChart {
     }
 
     public interface OnMoveListener {
-        void onMove(boolean isGone, TrendInfo selectedInfo, float x, float chartBottom, float chartTop);
+        void onMove(boolean showCrosshair, TrendInfo selectedInfo, float x, float chartBottom, float chartTop);
     }
 
     /**
