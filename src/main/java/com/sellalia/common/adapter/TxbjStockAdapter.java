@@ -74,8 +74,8 @@ public class TxbjStockAdapter  extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int arg0) {
-        return arg0;
+    public Object getItem(int position) {
+        return position;
     }
 
     @Override

@@ -201,7 +201,7 @@ public class KLineView extends KLineBgView {
         setOnLongClickListener(new OnLongClickListener() {
 
             @Override
-            public boolean onLongClick(View arg0) {
+            public boolean onLongClick(View v) {
                 if (mainRect.contains((int) downX, (int) downY)) {
                     if (!QlMobileApp.isMove) {
                         longPressed = true;
