@@ -98,7 +98,7 @@ public class SdxDialogFragment extends DialogFragment {
             if (buttonItems.size() > 2) {
                 btn.setTextSize(14f);
             }
-            layout.addView(btn, new LinearLayout.LayoutParams(-1, -2, 1f));
+            layout.addView(btn, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
             // A one-pixel divider goes between buttons, never after the last one.
             if (buttonItems.size() > 1 && i != buttonItems.size() - 1) {
                 TextView divider = new TextView(getActivity());
