@@ -32,7 +32,7 @@ public class HistoryQueryAdapter extends BaseAdapter {
 	private String tag="HistoryQueryAdapter";
 	private Context context;
 
-	private int columnCount = 0;
+	private int totalWidth = 0;
 
 	private List<Integer> columnIndexes;
 
@@ -40,10 +40,10 @@ public class HistoryQueryAdapter extends BaseAdapter {
 
 	private WithdrawFragment linkageListener;
 
-	public HistoryQueryAdapter(Context context, int columnCount, List<Integer> columnIndexes,
+	public HistoryQueryAdapter(Context context, int totalWidth, List<Integer> columnIndexes,
 			WithdrawFragment linkageListener) {
 		this.context = context;
-		this.columnCount = columnCount;
+		this.totalWidth = totalWidth;
 		this.columnIndexes = columnIndexes;
 		this.linkageListener = linkageListener;
 	}
@@ -86,9 +86,9 @@ public class HistoryQueryAdapter extends BaseAdapter {
 			int index = 0;
 			for (; index < columnIndexes.size(); ++index) {
 				TextView cellView = new TextView(context);
-				// Cells are a fifth of columnCount wide and 40dp tall. For example, 1000 gives
+				// Cells are a fifth of totalWidth wide and 40dp tall. For example, 1000 gives
 				// 200-pixel cells.
-				cellView.setLayoutParams(new LinearLayout.LayoutParams(columnCount / 5, DensityUtils.dp2px(context, 40f)));
+				cellView.setLayoutParams(new LinearLayout.LayoutParams(totalWidth / 5, DensityUtils.dp2px(context, 40f)));
 				cellView.setGravity(Gravity.CENTER);
 				holder.cellContainer.addView(cellView);
 			}
