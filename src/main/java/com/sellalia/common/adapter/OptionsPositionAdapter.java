@@ -115,19 +115,19 @@ public class OptionsPositionAdapter extends BaseAdapter {
 
             // Empty or null fields are shown as blank text, so a recycled row never keeps the old
             // value.
-            holder.nameText.setText(StringUtils.isEmpty((CharSequence) posInfo.hyName) ? "" : posInfo.hyName);
-            holder.positionText.setText(StringUtils.isEmpty((CharSequence) posInfo.sjcc) ? "" : posInfo.sjcc);
-            holder.availableText.setText(StringUtils.isEmpty((CharSequence) posInfo.kysl) ? "" : posInfo.kysl);
-            holder.costText.setText(StringUtils.isEmpty((CharSequence) posInfo.CBJ) ? "" : posInfo.CBJ);
-            holder.priceText.setText(StringUtils.isEmpty((CharSequence) posInfo.xj) ? "" : posInfo.xj);
+            holder.nameText.setText(StringUtils.isEmpty(posInfo.hyName) ? "" : posInfo.hyName);
+            holder.positionText.setText(StringUtils.isEmpty(posInfo.sjcc) ? "" : posInfo.sjcc);
+            holder.availableText.setText(StringUtils.isEmpty(posInfo.kysl) ? "" : posInfo.kysl);
+            holder.costText.setText(StringUtils.isEmpty(posInfo.CBJ) ? "" : posInfo.CBJ);
+            holder.priceText.setText(StringUtils.isEmpty(posInfo.xj) ? "" : posInfo.xj);
 
-            holder.profitText.setText(StringUtils.isEmpty((CharSequence) posInfo.fdyk) ? "" : posInfo.fdyk);
+            holder.profitText.setText(StringUtils.isEmpty(posInfo.fdyk) ? "" : posInfo.fdyk);
 
-            holder.deltaText.setText(StringUtils.isEmpty((CharSequence) posInfo.delta) ? "" : posInfo.delta);
-            holder.gammaText.setText(StringUtils.isEmpty((CharSequence) posInfo.gamma) ? "" : posInfo.gamma);
-            holder.vegaText.setText(StringUtils.isEmpty((CharSequence) posInfo.vega) ? "" : posInfo.vega);
-            holder.thetaText.setText(StringUtils.isEmpty((CharSequence) posInfo.theta) ? "" : posInfo.theta);
-            holder.rhoText.setText(StringUtils.isEmpty((CharSequence) posInfo.rho) ? "" : posInfo.rho);
+            holder.deltaText.setText(StringUtils.isEmpty(posInfo.delta) ? "" : posInfo.delta);
+            holder.gammaText.setText(StringUtils.isEmpty(posInfo.gamma) ? "" : posInfo.gamma);
+            holder.vegaText.setText(StringUtils.isEmpty(posInfo.vega) ? "" : posInfo.vega);
+            holder.thetaText.setText(StringUtils.isEmpty(posInfo.theta) ? "" : posInfo.theta);
+            holder.rhoText.setText(StringUtils.isEmpty(posInfo.rho) ? "" : posInfo.rho);
 
         }
         return view;

@@ -176,7 +176,7 @@ public class ComboUnbindDialog extends DialogFragment implements View.OnClickLis
 
 	private void adjustQuantity(int viewId) {
 		String inputText = quantityInput.getText().toString().trim();
-		if (com.sellalia.utils.StringUtils.isEmpty((CharSequence) inputText) || !com.sellalia.utils.StringUtils.isNumeric(inputText)) {
+		if (com.sellalia.utils.StringUtils.isEmpty(inputText) || !com.sellalia.utils.StringUtils.isNumeric(inputText)) {
 			inputText = "0";
 		}
 		double quantity = 0d;

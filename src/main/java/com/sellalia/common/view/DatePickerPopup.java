@@ -75,7 +75,7 @@ public class DatePickerPopup extends PopupWindow implements View.OnClickListener
         contentView.findViewById(R.id.btnCancel).setOnClickListener(this::onClick);
 
         TextView tvTitle = contentView.findViewById(R.id.tv_title);
-        tvTitle.setText(com.sellalia.utils.StringUtils.isEmpty((CharSequence) title) ? "" : title);
+        tvTitle.setText(com.sellalia.utils.StringUtils.isEmpty(title) ? "" : title);
 
         wheelView = contentView.findViewById(R.id.wheel);
 

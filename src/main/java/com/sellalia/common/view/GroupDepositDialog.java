@@ -205,7 +205,7 @@ public class GroupDepositDialog extends DialogFragment implements View.OnClickLi
     private void adjustQuantity(int viewId) {
 
         String s = quantityEdit.getText().toString().trim();
-        if (com.sellalia.utils.StringUtils.isEmpty((CharSequence) s) || !com.sellalia.utils.StringUtils.isNumeric(s)) {
+        if (com.sellalia.utils.StringUtils.isEmpty(s) || !com.sellalia.utils.StringUtils.isNumeric(s)) {
             s = "0";
         }
 

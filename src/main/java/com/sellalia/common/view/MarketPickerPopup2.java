@@ -70,7 +70,7 @@ public class MarketPickerPopup2 extends PopupWindow implements View.OnClickListe
         contentView.findViewById(R.id.btnCancel).setOnClickListener(this::onClick);
 
         TextView tvTitle = contentView.findViewById(R.id.tv_title);
-        tvTitle.setText(com.sellalia.utils.StringUtils.isEmpty((CharSequence) title) ? "" : title);
+        tvTitle.setText(com.sellalia.utils.StringUtils.isEmpty(title) ? "" : title);
 
         wheelView = contentView.findViewById(R.id.wheel);
         populateItems(); // 填充列表项
