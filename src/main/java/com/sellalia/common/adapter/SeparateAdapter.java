@@ -29,7 +29,7 @@ public class SeparateAdapter extends BaseAdapter {
 
     private Context context;
 
-    private int columnCount = 0;
+    private int totalWidth = 0;
 
     private List<Integer> columnIndexes;
 
@@ -41,10 +41,10 @@ public class SeparateAdapter extends BaseAdapter {
     private CombinePositionFragment scrollLinker;
 
 
-    public SeparateAdapter(Context context, int columnCount, List<Integer> columnIndexes,
+    public SeparateAdapter(Context context, int totalWidth, List<Integer> columnIndexes,
         CombinePositionFragment scrollLinker) {
         this.context = context;
-        this.columnCount = columnCount;
+        this.totalWidth = totalWidth;
         this.columnIndexes = columnIndexes;
         this.scrollLinker = scrollLinker;
     }
@@ -84,9 +84,9 @@ public class SeparateAdapter extends BaseAdapter {
             // columnIndexes must not change size after rows have been built.
             for (int index = 0; index < columnIndexes.size(); ++index) {
                 TextView cellView = new TextView(context);
-                // Each cell is a quarter of columnCount wide, so columnCount is used as a width in
-                // pixels here. For example, 1080 gives 270-pixel cells.
-                cellView.setLayoutParams(new LinearLayout.LayoutParams(columnCount / 4,
+                // Each cell is a quarter of totalWidth wide, in pixels. For example, 1080 gives
+                // 270-pixel cells.
+                cellView.setLayoutParams(new LinearLayout.LayoutParams(totalWidth / 4,
                         DensityUtils.dp2px(context, 50f)));
                 cellView.setGravity(Gravity.CENTER);
                 holder.cellContainer.addView(cellView);
