@@ -23,7 +23,7 @@ import java.util.List;
 
 public class BankQueryAdapter extends BaseAdapter {
 
-    private int itemWidth = 0;
+    private int totalWidth = 0;
     private List<Integer> columnIndexes; //item列需要显示的项
     private List<BeakQueryInfo> dataList = new ArrayList<BeakQueryInfo>();
     /**
@@ -38,9 +38,9 @@ public class BankQueryAdapter extends BaseAdapter {
 
     private int textColor;
 
-    public BankQueryAdapter(Context context, int itemWidth, List<Integer> columnIndexes, BankQueryFragment linkageListener) {
+    public BankQueryAdapter(Context context, int totalWidth, List<Integer> columnIndexes, BankQueryFragment linkageListener) {
         this.context = context;
-        this.itemWidth = itemWidth;
+        this.totalWidth = totalWidth;
         this.columnIndexes = columnIndexes;
         this.linkageListener = linkageListener;
         // The colour is read once here; a later theme change does not update it.
@@ -101,8 +101,8 @@ public class BankQueryAdapter extends BaseAdapter {
         viewHolder.nameView.setTextColor(textColor);
         for (int i = 1, len = columnIndexes.size(); i < len; i++) {
             tempTextView = new TextView(context);
-            // Cells are a fifth of itemWidth wide, e.g. 1000 px gives 200 px, and 40 dp high.
-            tempTextView.setLayoutParams(new LinearLayout.LayoutParams(itemWidth / 5, DensityUtils.dp2px(context, 40.0F)));
+            // Cells are a fifth of totalWidth wide, e.g. 1000 px gives 200 px, and 40 dp high.
+            tempTextView.setLayoutParams(new LinearLayout.LayoutParams(totalWidth / 5, DensityUtils.dp2px(context, 40.0F)));
             tempTextView.setGravity(Gravity.CENTER);
             int key = columnIndexes.get(i);
             String title = "";

@@ -37,13 +37,13 @@ public class HybjStockAdapter extends BaseAdapter {
     private List<Integer> columnIndexes;//需要显示的列
     private List<String> nameList = new ArrayList<>();//名字列表
     private List<StockInfo> stockList;
-    private int columnWidth = 0;
+    private int totalWidth = 0;
     private HybjActivity hybjActivity;
     private List<SparseArray<StockItemData>> itemDataList = new ArrayList<>();
 
-    public HybjStockAdapter(Context context, int columnWidth, List<Integer> columnIndexes) {
+    public HybjStockAdapter(Context context, int totalWidth, List<Integer> columnIndexes) {
         this.context = context;
-        this.columnWidth = columnWidth;
+        this.totalWidth = totalWidth;
         this.columnIndexes = columnIndexes;
         // Scroll views are registered for synchronised scrolling only when the context is a
         // HybjActivity. Otherwise rows scroll independently.
@@ -73,7 +73,7 @@ public class HybjStockAdapter extends BaseAdapter {
             for (int i = 0; i < count; i++) {
                 TextView textView = new TextView(context);
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams
-                        (columnWidth / 5, DensityUtils.dp2px(context, 40));
+                        (totalWidth / 5, DensityUtils.dp2px(context, 40));
                 textView.setLayoutParams(params);
                 textView.setGravity(Gravity.CENTER);
                 holder.groupLayout.addView(textView);

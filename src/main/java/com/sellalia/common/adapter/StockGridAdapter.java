@@ -39,16 +39,16 @@ public class StockGridAdapter extends BaseAdapter {
     private static final int PAGE_ORDER = 4;
 
     private final Context context;
-    private final int columnWidth;
+    private final int totalWidth;
     private final List<Integer> columnIndexes;
     private final WatchlistFragment fragment;
     private final List<SparseArray<StockItemData>> itemDataList = new ArrayList<>();
     private List<StockInfo> stockList = new ArrayList<>();
     private boolean longPressDisabled;
 
-    public StockGridAdapter(Context context, int columnWidth, List<Integer> columnIndexes, WatchlistFragment fragment) {
+    public StockGridAdapter(Context context, int totalWidth, List<Integer> columnIndexes, WatchlistFragment fragment) {
         this.context = context;
-        this.columnWidth = columnWidth;
+        this.totalWidth = totalWidth;
         this.columnIndexes = columnIndexes;
         this.fragment = fragment;
     }
@@ -97,7 +97,7 @@ public class StockGridAdapter extends BaseAdapter {
             fragment.addScrollView(scrollView);
             for (int i = 0; i < columnIndexes.size(); i++) {
                 TextView cell = new TextView(context);
-                cell.setLayoutParams(new LinearLayout.LayoutParams(columnWidth / 5, DensityUtils.dp2px(context, 40)));
+                cell.setLayoutParams(new LinearLayout.LayoutParams(totalWidth / 5, DensityUtils.dp2px(context, 40)));
                 cell.setGravity(Gravity.CENTER);
                 holder.groupLayout.addView(cell);
             }

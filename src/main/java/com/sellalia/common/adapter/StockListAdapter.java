@@ -36,7 +36,7 @@ public class StockListAdapter extends BaseAdapter {
 
     Context context;
     private BaseFragment listener;
-    private int itemWidth = 0;
+    private int totalWidth = 0;
     private List<Integer> columnIndexes;
     /**
      * Entry i of itemDataList, nameList and stockList describes the same row; setData keeps the
@@ -51,13 +51,13 @@ public class StockListAdapter extends BaseAdapter {
      * StockListAdapter构造方法
      *
      * @param context
-     * @param itemWidth     item列宽
+     * @param totalWidth    列表总宽，每列占五分之一
      * @param columnIndexes 当前显示的列表
      * @param listener      相对应fragment
      */
-    public StockListAdapter(Context context, int itemWidth, List<Integer> columnIndexes, BaseFragment listener) {
+    public StockListAdapter(Context context, int totalWidth, List<Integer> columnIndexes, BaseFragment listener) {
         this.context = context;
-        this.itemWidth = itemWidth;
+        this.totalWidth = totalWidth;
         this.columnIndexes = columnIndexes;
         this.listener = listener;
     }
@@ -106,9 +106,9 @@ public class StockListAdapter extends BaseAdapter {
             // matching columnIndexes.
             for (int i = 0, len = columnIndexes.size(); i < len; i++) {
                 TextView tv = new TextView(context);
-                // Each cell is a fifth of itemWidth wide, e.g. 1000 px gives 200 px, and 40 dp
+                // Each cell is a fifth of totalWidth wide, e.g. 1000 px gives 200 px, and 40 dp
                 // high.
-                tv.setLayoutParams(new LinearLayout.LayoutParams(itemWidth / 5, DensityUtils.dp2px(context,40.0F)));
+                tv.setLayoutParams(new LinearLayout.LayoutParams(totalWidth / 5, DensityUtils.dp2px(context,40.0F)));
                 tv.setGravity(Gravity.CENTER);
                 holder.cellGroup.addView(tv);
             }

@@ -40,7 +40,7 @@ import java.util.List;
 public class ZxStockAdapter extends BaseAdapter {
     private Context context;//上下文
     private List<Integer> columnIndexes;//需要显示的列
-    private int columnWidth = 0;
+    private int totalWidth = 0;
     private List<SparseArray<StockItemData>> itemDataList = new ArrayList<>();//存显示listView行数据的内容
     private List<String> nameList = new ArrayList<>();//名字
     private ZxStockFragment scrollListener;//滚动监听
@@ -59,12 +59,12 @@ public class ZxStockAdapter extends BaseAdapter {
 
     public OnStockSelectListener selectCallback;
 
-    public ZxStockAdapter(Context context, Activity activity, int columnWidth,
+    public ZxStockAdapter(Context context, Activity activity, int totalWidth,
                           List<Integer> columnIndexes, ZxStockFragment scrollListener, boolean
                                   selectMode, OnStockSelectListener callback) {
         this.context = context;
         this.activity = activity;
-        this.columnWidth = columnWidth;
+        this.totalWidth = totalWidth;
         this.columnIndexes = columnIndexes;
         this.scrollListener = scrollListener;
         this.selectMode = selectMode;
@@ -117,10 +117,10 @@ public class ZxStockAdapter extends BaseAdapter {
             int count = columnIndexes.size();
             for (int i = 0; i < count; i++) {
                 TextView textView = new TextView(context);
-                // Each column is one fifth of columnWidth. For example, 1000 px gives 200 px per
+                // Each column is one fifth of totalWidth. For example, 1000 px gives 200 px per
                 // column, which leaves about five columns visible before scrolling.
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams
-                        (columnWidth / 5, DensityUtils.dp2px(context, 40));
+                        (totalWidth / 5, DensityUtils.dp2px(context, 40));
                 textView.setLayoutParams(params);
                 textView.setGravity(Gravity.CENTER);
                 holder.groupLayout.addView(textView);
