@@ -91,7 +91,7 @@ public class TxbjStockAdapter  extends BaseAdapter {
     }
 
     @Override
-    public int getItemViewType(int arg0) {
+    public int getItemViewType(int position) {
         return viewType;
     }
 
