@@ -63,9 +63,9 @@ public class ProfitLossPresenter2 {
                 maxX = jg1;
                 minX = data.decimals;
             }else if(data.decimals>jg1&&data.centerValue>jg1) {//中心点最小值+
-                maxX= (int) jg1;
+                maxX= jg1;
                 ykph = Math.round((maxX + jg2) / 2);
-                minX = (int) jg2;
+                minX = jg2;
             }else if(data.decimals > jg1&&data.centerValue <= jg1) {//中心点最大值+
                 ykph = data.centerValue;
                 //取中心点与盈亏点的最小差，作为比例点
@@ -73,14 +73,14 @@ public class ProfitLossPresenter2 {
                 float object2=Math.abs(data.centerValue-jg2);
                 if(object1<=object2) {//最大值+
                     maxX = data.centerValue * 2 - jg2;
-                    minX = (int) jg2;
+                    minX = jg2;
                 }else {//+最小值
-                    maxX= (int) jg1;
+                    maxX= jg1;
                     minX = data.centerValue * 2 - jg1;
                 }
 
             }else{                  //最大值
-                maxX = (int) jg1;
+                maxX = jg1;
                 minX = data.decimals * 2 - jg1;
             }
         }else{
@@ -93,15 +93,15 @@ public class ProfitLossPresenter2 {
                 float object2=Math.abs(ykph-jg2);
                 if(object1>object2) {//最大值
                     minX = ykph * 2 - jg1;
-                    maxX= (int) jg1;
+                    maxX= jg1;
                 } else {//+最小值
                     maxX = ykph * 2 - jg2;
-                    minX = (int) jg2;
+                    minX = jg2;
                 }
             }else{      //最小值
                 ykph = Math.round((jg1 + jg2) / 2);//中心点
-                minX = (int) jg2;
-                maxX= (int) jg1;
+                minX = jg2;
+                maxX= jg1;
             }
         }
         // Mirrors each bound about ykph to widen the axis. For example, ykph = 2850 and maxX =
@@ -120,7 +120,7 @@ public class ProfitLossPresenter2 {
         float syzLMax = (p2 * y2 - p1 * y1) * handNum;
         data.profitAmount = Math.round(profitAmount);
         data.pointCount = Math.round(syzLMax);
-        int syzMin2 = (int) Math.round(syzMin);
+        int syzMin2 = Math.round(syzMin);
         DebugLog.logInfo(logTag,"SyzMax:"+data.profitAmount+" syzMin:"+data.pointCount+" minX--Syz:"+syzMin2);
         // The upper label is the largest of the four sampled payoffs and never goes below "0.00";
         // the lower label below is the smallest and never goes above "0.00".

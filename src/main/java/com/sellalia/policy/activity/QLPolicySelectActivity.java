@@ -118,7 +118,7 @@ public class QLPolicySelectActivity extends BaseActivity {
                     int position = viewHolder.getPosition();
                     LinearLayout linearLayout = viewHolder.getView(R.id.ll_content);
 
-                    int leftAndRightPadding = (int) DensityUtils.dipToPx(appContext, 10);
+                    int leftAndRightPadding = DensityUtils.dipToPx(appContext, 10);
                     if (!hasStock) {
                         // Without stock, the rows at positions 1, 4 and 9 end their groups and get
                         // bottom padding; other content rows leave it at 0 so group rows sit tight
