@@ -82,7 +82,7 @@ public class EducationActivity extends BaseActivity {
             // 加入到viewpager中
             ImageView page = new ImageView(appContext);
             page.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-            int padding = (int) DensityUtils.dp2px(appContext, 10.0F);
+            int padding = DensityUtils.dp2px(appContext, 10.0F);
             page.setPadding(padding, padding, padding, padding);
             page.setImageResource(ResourceIds.pageLayoutIds[i]);
             page.setScaleType(ImageView.ScaleType.FIT_XY);

@@ -421,7 +421,7 @@ public class HybjFilterActivity extends BaseActivity implements View.OnClickList
 
                 for (TypeTmenu tmpTagcode: mWholeMenu)
                 {
-                    if(tmpTagcode == null || StringUtils.isEmpty((CharSequence) tmpTagcode.name))
+                    if(tmpTagcode == null || StringUtils.isEmpty(tmpTagcode.name))
                         continue;
 
                     if(tmpTagcode.zqlb == 5)    //ETF
@@ -464,7 +464,7 @@ public class HybjFilterActivity extends BaseActivity implements View.OnClickList
                     int szzsIndex = -1;
                     for (int i = 0; i < mETFMenu1.size(); i++) {
                         TypeTmenu tmpTagcode = mETFMenu1.get(i);
-                        if (tmpTagcode == null || StringUtils.isEmpty((CharSequence) tmpTagcode.code))
+                        if (tmpTagcode == null || StringUtils.isEmpty(tmpTagcode.code))
                             continue;
                         if (TextUtils.equals("510300", tmpTagcode.code)) {
                             szzsIndex = i;
@@ -505,7 +505,7 @@ public class HybjFilterActivity extends BaseActivity implements View.OnClickList
         } else if (typeMarket == 1 || typeMarket == 2) {   //上交所  //深交所
             if (mWholeMenu != null && mWholeMenu.size() > 0) {
                 for (TypeTmenu tmpTagcode : mWholeMenu) {
-                    if (tmpTagcode == null || StringUtils.isEmpty((CharSequence) tmpTagcode.name))
+                    if (tmpTagcode == null || StringUtils.isEmpty(tmpTagcode.name))
                         continue;
 
                     if (tmpTagcode.zqlb == 5)   //ETF

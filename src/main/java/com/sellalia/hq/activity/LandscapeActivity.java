@@ -439,7 +439,7 @@ public class LandscapeActivity extends BaseActivity implements TrendCallback {
         if (list == null || list.size() == 0) return;
         List<QQDetailResponse> responseList = new ArrayList<>();
         for (QQDetailResponse qq : list) {
-            responseList.add((QQDetailResponse) qq.clone());
+            responseList.add(qq.clone());
         }
         //处理时间和价格显示
         int timeHms = 0;

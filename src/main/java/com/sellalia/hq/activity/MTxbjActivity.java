@@ -490,7 +490,7 @@ public class MTxbjActivity extends BaseActivity implements OnClickListener {
         cursorWidth = screenWidth / tabTitles.length;
         // The cursor image is taken to be 60 dp wide and is centred inside its tab. Example: a 360
         // px tab with a 180 px image gives an offset of 90 px, plus selectedTab * 360.
-        cursorOffset = (int) ((cursorWidth - DensityUtils.dpToPx(appContext, 60)) / 2) + selectedTab * cursorWidth;
+        cursorOffset = ((cursorWidth - DensityUtils.dpToPx(appContext, 60)) / 2) + selectedTab * cursorWidth;
         Matrix matrix = new Matrix();
         matrix.postTranslate(cursorOffset, 0);
         cursorImage.setImageMatrix(matrix);
@@ -726,7 +726,7 @@ public class MTxbjActivity extends BaseActivity implements OnClickListener {
             if (index < app.mTMenu.menuList.get(menuIndex).dateList.size() - 1) {
                 LinearLayout line = new LinearLayout(this);
                 LinearLayout.LayoutParams lineParams = new LayoutParams(LayoutParams.MATCH_PARENT,
-                        (int) DensityUtils.dpToPx(appContext, 1));
+                        DensityUtils.dpToPx(appContext, 1));
                 lineParams.setMargins(10, 0, 10, 0);
                 line.setLayoutParams(lineParams);
                 line.setBackgroundColor(Color.WHITE);
@@ -736,7 +736,7 @@ public class MTxbjActivity extends BaseActivity implements OnClickListener {
         }
 
 
-        datePopup = new PopupWindow(menuLayout, (int) DensityUtils.dpToPx(appContext, 80), LayoutParams.WRAP_CONTENT);
+        datePopup = new PopupWindow(menuLayout, DensityUtils.dpToPx(appContext, 80), LayoutParams.WRAP_CONTENT);
         // Focusable together with outside-touchable and a non-null background lets a tap outside
         // close the popup.
         datePopup.setOutsideTouchable(true);

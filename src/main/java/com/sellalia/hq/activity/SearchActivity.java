@@ -55,7 +55,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         String strInfo = PreferenceHelper.getInstance(this).getString2("add_history");
         StockListData listData;
         if (strInfo != null && !"".equals(strInfo)) {
-            listData = (StockListData) new Gson().fromJson(strInfo, StockListData.class);
+            listData = new Gson().fromJson(strInfo, StockListData.class);
         } else {
             listData = new StockListData();
             listData.mStockInfos = new ArrayList<StockInfo>();

@@ -170,7 +170,7 @@ public class WebViewActivity extends BaseActivity {
         getIntent().getIntExtra("from_which_page", -1);
         hideTitleFlag = getIntent().getStringExtra("isHideTitle");
         showRecallView = getIntent().getBooleanExtra("show_recall_view", false);
-        if(!StringUtils.isEmpty((CharSequence) getIntent().getStringExtra("javaScriptName"))){
+        if(!StringUtils.isEmpty(getIntent().getStringExtra("javaScriptName"))){
             jsInterfaceName = getIntent().getStringExtra("javaScriptName");
         }
 
