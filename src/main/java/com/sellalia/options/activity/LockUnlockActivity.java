@@ -1,7 +1,6 @@
 package com.sellalia.options.activity;
 
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.Message;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -386,7 +385,7 @@ public class LockUnlockActivity extends BaseActivity implements RadioGroup.OnChe
         super.onPause();
         // Handlers are detached so network replies are not delivered to a paused screen.
         app.mHqNet.setHandler(null);
-        app.mTradeqqNet.setMainHandler((Handler)null);
+        app.mTradeqqNet.setMainHandler(null);
 
         unregisterEventBus();
     }

@@ -156,7 +156,7 @@ public class OptionsDetailActivity extends BaseActivity {
                                     for (Object o :results){
                                         if (o!=null){
                                             StockInfo stockInfo1 = (StockInfo)o;
-                                            if (positionInfo!=null&&!StringUtils.isEmpty((CharSequence) positionInfo.hydm)&&!StringUtils.isEmpty((CharSequence) stockInfo1.zqdm)){
+                                            if (positionInfo!=null&&!StringUtils.isEmpty(positionInfo.hydm)&&!StringUtils.isEmpty(stockInfo1.zqdm)){
                                                 if (TextUtils.equals(positionInfo.hydm,stockInfo1.zqdm)){
                                                     positionInfo.delta=String.valueOf(stockInfo1.Delta);
                                                     positionInfo.gamma=String.valueOf(stockInfo1.Gamma);
@@ -186,7 +186,7 @@ public class OptionsDetailActivity extends BaseActivity {
         if (stock==null)return;
         double sjcc=0d;
         // sjcc stays 0 when empty, rejected by f.c or unparsable, which makes every Greek shown 0.
-        if (!StringUtils.isEmpty((CharSequence) stock.sjcc)&&StringUtils.isNumeric(stock.sjcc)){
+        if (!StringUtils.isEmpty(stock.sjcc)&&StringUtils.isNumeric(stock.sjcc)){
             try {
                 sjcc = Double.parseDouble(stock.sjcc);
             }catch (Exception e){
@@ -196,7 +196,7 @@ public class OptionsDetailActivity extends BaseActivity {
         double u=0d;
         // An empty or rejected value skips scaling and shows 0; a parse failure also leaves 0 and
         // the sign step keeps it 0.
-        if (!StringUtils.isEmpty((CharSequence) stock.delta)&&StringUtils.isNumeric(stock.delta)){
+        if (!StringUtils.isEmpty(stock.delta)&&StringUtils.isNumeric(stock.delta)){
             try {
                 u=Double.parseDouble(stock.delta)*stock.unit/10000.0;
             }catch (Exception e){
@@ -212,7 +212,7 @@ public class OptionsDetailActivity extends BaseActivity {
         items.add(item1);
 
         double x=0d;
-        if (!StringUtils.isEmpty((CharSequence) stock.gamma)&&StringUtils.isNumeric(stock.gamma)){
+        if (!StringUtils.isEmpty(stock.gamma)&&StringUtils.isNumeric(stock.gamma)){
             try {
                 x=Double.parseDouble(stock.gamma)*stock.unit/10000.0;
             }catch (Exception e){
@@ -229,7 +229,7 @@ public class OptionsDetailActivity extends BaseActivity {
 
 
         double g=0d;
-        if (!StringUtils.isEmpty((CharSequence) stock.vega)&&StringUtils.isNumeric(stock.vega)){
+        if (!StringUtils.isEmpty(stock.vega)&&StringUtils.isNumeric(stock.vega)){
             try {
                 g=Double.parseDouble(stock.vega)*stock.unit/10000.0;
             }catch (Exception e){
@@ -246,7 +246,7 @@ public class OptionsDetailActivity extends BaseActivity {
 
 
         double t=0d;
-        if (!StringUtils.isEmpty((CharSequence) stock.theta)&&StringUtils.isNumeric(stock.theta)){
+        if (!StringUtils.isEmpty(stock.theta)&&StringUtils.isNumeric(stock.theta)){
             try {
                 t=Double.parseDouble(stock.theta)*stock.unit/10000.0;
             }catch (Exception e){
@@ -263,7 +263,7 @@ public class OptionsDetailActivity extends BaseActivity {
 
 
         double r=0d;
-        if (!StringUtils.isEmpty((CharSequence) stock.rho)&&StringUtils.isNumeric(stock.rho)){
+        if (!StringUtils.isEmpty(stock.rho)&&StringUtils.isNumeric(stock.rho)){
             try {
                 r=Double.parseDouble(stock.rho)*stock.unit/10000.0;
             }catch (Exception e){
