@@ -165,7 +165,7 @@ public class OptionTransactionStatisticsActivity extends BaseActivity {
                 statisticsItemData.setTextColorRenGou(ContextCompat.getColor(this, R.color.sub_text_white));
                 statisticsItemData.setTextColorRenGu(ContextCompat.getColor(this, R.color.sub_text_white));
                 statisticsItemData.setTextColorAll(ContextCompat.getColor(this, R.color.sub_text_white));
-                statisticsItemData.setHeight((int) DensityUtils.dp2px(this, 30));
+                statisticsItemData.setHeight(DensityUtils.dp2px(this, 30));
 
             } else if (i == c - 1) {
                 // bottom(认购总额等)
@@ -178,7 +178,7 @@ public class OptionTransactionStatisticsActivity extends BaseActivity {
                 statisticsItemData.setTextColorRenGou(ContextCompat.getColor(this, R.color.transparent));
                 statisticsItemData.setTextColorRenGu(ContextCompat.getColor(this, R.color.transparent));
                 statisticsItemData.setTextColorAll(ContextCompat.getColor(this, R.color.ql_txbj_subscribe_text));
-                statisticsItemData.setHeight((int) DensityUtils.dp2px(this, 35));
+                statisticsItemData.setHeight(DensityUtils.dp2px(this, 35));
 
             } else {
                 // 内容
@@ -191,7 +191,7 @@ public class OptionTransactionStatisticsActivity extends BaseActivity {
                 statisticsItemData.setTextColorRenGou(ContextCompat.getColor(this, R.color.ql_txbj_subscribe_text));
                 statisticsItemData.setTextColorRenGu(ContextCompat.getColor(this, R.color.ql_txbj_subscribe_text));
                 statisticsItemData.setTextColorAll(ContextCompat.getColor(this, R.color.ql_txbj_subscribe_text));
-                statisticsItemData.setHeight((int) DensityUtils.dp2px(this, 35));
+                statisticsItemData.setHeight(DensityUtils.dp2px(this, 35));
             }
             statisticsItemDatas.add(statisticsItemData);
         }

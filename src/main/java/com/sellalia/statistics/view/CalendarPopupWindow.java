@@ -113,13 +113,13 @@ public class CalendarPopupWindow extends PopupWindow {
                 calendarView.goToNext();// 点击下一个月
             } else if (id == R.id.tv_month_name) {
                 adapter.setItems(monthNames = yearToMonths.get(selectedYear));
-                xOffset = (int) DensityUtils.dpToPx(context, 45);
-                yOffset = (int) DensityUtils.dpToPx(context, 30);
+                xOffset = DensityUtils.dpToPx(context, 45);
+                yOffset = DensityUtils.dpToPx(context, 30);
                 dropdownPopup.showAsDropDown(anchorView, xOffset, yOffset);
                 pickerMode = 1;
             } else if (id == R.id.tv_year_name) {
-                xOffset = (int) DensityUtils.dpToPx(context, 70);
-                yOffset = (int) DensityUtils.dpToPx(context, 30);
+                xOffset = DensityUtils.dpToPx(context, 70);
+                yOffset = DensityUtils.dpToPx(context, 30);
                 adapter.setItems(yearNames);
                 dropdownPopup.showAsDropDown(anchorView, -xOffset, yOffset, Gravity.RIGHT);
                 pickerMode = 0;

@@ -66,7 +66,7 @@ public class StatisticsHorizontalScrollView extends HorizontalScrollView {
         // This per-tab width is computed but never applied; tabs wrap their own content.
         int items = context.getResources().getDisplayMetrics().widthPixels;
         items /= titles.length;
-        int padding  = (int)DensityUtils.dpToPx(context,10);
+        int padding  = DensityUtils.dpToPx(context,10);
         int i = 0;
         for (String title : titles) {
             // 创建 TextView
