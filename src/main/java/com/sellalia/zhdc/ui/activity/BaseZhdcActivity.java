@@ -126,7 +126,7 @@ public abstract class BaseZhdcActivity extends BaseActivity {
         String dp_name = app.spUtils.getString2("dp_name");
         // An empty or whitespace-only preference falls back to the opposing-price label, so both
         // sides start with price type code "0".
-        if (StringUtils.isEmpty((CharSequence) dp_name) || StringUtils.isEmpty((CharSequence) dp_name.trim())){
+        if (StringUtils.isEmpty(dp_name) || StringUtils.isEmpty(dp_name.trim())){
             dp_name="对手价";
         }
         buyPriceLabel = dp_name;
@@ -282,7 +282,7 @@ public abstract class BaseZhdcActivity extends BaseActivity {
             llyt.addView(textView);
             if (i < selectedMenu.dateList.size() - 1) {
                 LinearLayout llyt_spt = new LinearLayout(appContext);
-                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) DensityUtils.dpToPx(appContext, 1));
+                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DensityUtils.dpToPx(appContext, 1));
                 layoutParams.setMargins(10, 0, 10, 0);
                 llyt_spt.setLayoutParams(layoutParams);
                 llyt_spt.setBackgroundColor(getResources().getColor(R.color.ql_divider));
@@ -291,7 +291,7 @@ public abstract class BaseZhdcActivity extends BaseActivity {
             i++;
         }
 
-        monthPopup = new PopupWindow(llyt, screenWidth - (int) DensityUtils.dpToPx(appContext, 40), LinearLayout.LayoutParams.WRAP_CONTENT);
+        monthPopup = new PopupWindow(llyt, screenWidth - DensityUtils.dpToPx(appContext, 40), LinearLayout.LayoutParams.WRAP_CONTENT);
         monthPopup.setOutsideTouchable(true);
         monthPopup.setFocusable(true);
         monthPopup.setAnimationStyle(R.style.PopupAnimation);
