@@ -72,7 +72,7 @@ public class StockDataAdapter extends BaseAdapter {
                 TextView textView = new TextView(context);
                 // Each cell is a fifth of the view width and 40dp high, matching the header cells
                 // built by the activity.
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(viewWidth / 5, (int) DensityUtils.dp2px(context, 40));
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(viewWidth / 5, DensityUtils.dp2px(context, 40));
                 textView.setLayoutParams(params);
                 textView.setGravity(Gravity.CENTER);
                 textView.setTextColor(context.getResources().getColor(R.color.ql_text_main));

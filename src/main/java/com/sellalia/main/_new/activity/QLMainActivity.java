@@ -91,7 +91,7 @@ public class QLMainActivity extends BaseActivityNew {
         if (TextUtils.isEmpty(time) || !DateUtils.isToday(new Date(Long.parseLong(time)))) {
             app.spUtils.putString("time", String.valueOf(System.currentTimeMillis()));
             String hintStr = getString(R.string.home_age_hint);
-            if (!StringUtils.isEmpty((CharSequence) hintStr))
+            if (!StringUtils.isEmpty(hintStr))
                 new DialogUtils(activity, "提示", hintStr, null, true).show();
         }
     }
@@ -438,11 +438,11 @@ public class QLMainActivity extends BaseActivityNew {
             TextView tvToastTitle = messageContent.findViewById(R.id.tv_toast_title);
             TextView tvToastContent = messageContent.findViewById(R.id.tv_toast_message);
             Button tvToastOk = messageContent.findViewById(R.id.btn_toast_ok);
-            if (!StringUtils.isEmpty((CharSequence) title)) {
+            if (!StringUtils.isEmpty(title)) {
                 tvToastTitle.setText(title);
             }
 
-            if (!StringUtils.isEmpty((CharSequence) msg)) {
+            if (!StringUtils.isEmpty(msg)) {
                 tvToastContent.setText(msg);
             }
 
