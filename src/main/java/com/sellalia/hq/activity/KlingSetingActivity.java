@@ -281,8 +281,7 @@ public class KlingSetingActivity extends BaseActivity implements View.OnClickLis
         // Returns whatever was last saved under "k_setingdata". Each call builds a fresh object,
         // so changes made to an earlier copy are lost unless it was saved.
         String str = PreferenceHelper.getInstance(appContext).getString2("k_setingdata");
-        KlineSetingInfor klineSetingInfo = gson.fromJson(str, KlineSetingInfor.class);
-        return klineSetingInfo;
+        return gson.fromJson(str, KlineSetingInfor.class);
     }
 
 

@@ -119,8 +119,7 @@ public class LandscapeActivity extends BaseActivity implements TrendCallback {
     }
 
     private boolean initStatusBar() {
-        boolean isSwitch = (app.mConfigInfo.getShowSeptemberDemand() && app.mConfigInfo.getShowNewFiveAndDetail());
-        return isSwitch;
+        return app.mConfigInfo.getShowSeptemberDemand() && app.mConfigInfo.getShowNewFiveAndDetail();
     }
 
     /*释放掉*/

@@ -771,8 +771,7 @@ public class ImportantNoticeActivity extends BaseActivity {
                 result.selectRow(i);
                 data = new PositionInfo();
                 data.tradeMarket = result.getLength(7);//市场
-                String gdzhtmpStr = result.getText(5);
-                data.gdzh = gdzhtmpStr;
+                data.gdzh = result.getText(5);
                 data.bdFlag = result.getLength(28);
                 String hyStr = result.getText(20);//证券代码
                 data.hydm = hyStr;

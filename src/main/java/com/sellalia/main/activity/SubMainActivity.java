@@ -319,8 +319,7 @@ public class SubMainActivity extends BaseActivity implements RadioGroup.OnChecke
             return new ZxStockInfo();
         } else {
             Gson gson = new Gson();
-            ZxStockInfo stockInfo = gson.fromJson(hyinfo, ZxStockInfo.class);
-            return stockInfo;
+            return gson.fromJson(hyinfo, ZxStockInfo.class);
         }
     }
 
