@@ -142,8 +142,7 @@ public class QLLoginActivity extends BaseActivity implements LoginView {
     private void updateAccountRecord() {
         for (int i = 0; i < app.COUNTQQ + 1; i++) {
             if (AccountStore.loadAccount(gson, cacheStore, "QQ_Account" + i) != null) {
-                boolean x = TextUtils.equals(AccountStore.loadAccount(gson, cacheStore, "QQ_Account" + i).accName, account);
-                if (x) {
+                if (TextUtils.equals(AccountStore.loadAccount(gson, cacheStore, "QQ_Account" + i).accName, account)) {
                     AccountStore.removeAccount(cacheStore, "QQ_Account" + i);
                     break;
                 }
@@ -220,8 +219,7 @@ public class QLLoginActivity extends BaseActivity implements LoginView {
     }
 
     private boolean initApp() {
-        int safeTypeValue = this.safeType;
-        if (safeTypeValue != 0) {
+        if (this.safeType != 0) {
             return true;
         }
 
