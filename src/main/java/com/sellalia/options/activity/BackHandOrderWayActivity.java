@@ -88,8 +88,7 @@ public class BackHandOrderWayActivity extends BaseActivity implements View.OnCli
             // choice without the result.
             app.spUtils.putString("bh_name", items.get(position));
             Intent intent = new Intent();
-            String str = items.get(position);
-            intent.putExtra("bh_name", str);
+            intent.putExtra("bh_name", items.get(position));
             // Result code 102 is what the caller checks for; finishing without a tap returns no
             // "bh_name" extra.
             setResult(102, intent);
