@@ -193,89 +193,89 @@ public class OptionsDetailActivity extends BaseActivity {
                 e.printStackTrace();
             }
         }
-        double u=0d;
+        double delta=0d;
         // An empty or rejected value skips scaling and shows 0; a parse failure also leaves 0 and
         // the sign step keeps it 0.
         if (!StringUtils.isEmpty(stock.delta)&&StringUtils.isNumeric(stock.delta)){
             try {
-                u=Double.parseDouble(stock.delta)*stock.unit/10000.0;
+                delta=Double.parseDouble(stock.delta)*stock.unit/10000.0;
             }catch (Exception e){
                 e.printStackTrace();
             }
             if (stock.type == 0) {
-                u = TradeUtils.multiply2(u, sjcc);
+                delta = TradeUtils.multiply2(delta, sjcc);
             } else {
-                u = TradeUtils.multiply2(u, sjcc) * -1;
+                delta = TradeUtils.multiply2(delta, sjcc) * -1;
             }
         }
-        DetailItem item1=new DetailItem("DELTA",String.valueOf(u));
+        DetailItem item1=new DetailItem("DELTA",String.valueOf(delta));
         items.add(item1);
 
-        double x=0d;
+        double gamma=0d;
         if (!StringUtils.isEmpty(stock.gamma)&&StringUtils.isNumeric(stock.gamma)){
             try {
-                x=Double.parseDouble(stock.gamma)*stock.unit/10000.0;
+                gamma=Double.parseDouble(stock.gamma)*stock.unit/10000.0;
             }catch (Exception e){
                 e.printStackTrace();
             }
             if (stock.type == 0) {
-                x = TradeUtils.multiply2(x, sjcc);
+                gamma = TradeUtils.multiply2(gamma, sjcc);
             } else {
-                x = TradeUtils.multiply2(x, sjcc) * -1;
+                gamma = TradeUtils.multiply2(gamma, sjcc) * -1;
             }
         }
-        DetailItem item2=new DetailItem("GAMMA",String.valueOf(x));
+        DetailItem item2=new DetailItem("GAMMA",String.valueOf(gamma));
         items.add(item2);
 
 
-        double g=0d;
+        double vega=0d;
         if (!StringUtils.isEmpty(stock.vega)&&StringUtils.isNumeric(stock.vega)){
             try {
-                g=Double.parseDouble(stock.vega)*stock.unit/10000.0;
+                vega=Double.parseDouble(stock.vega)*stock.unit/10000.0;
             }catch (Exception e){
                 e.printStackTrace();
             }
             if (stock.type == 0) {
-                g = TradeUtils.multiply2(g, sjcc);
+                vega = TradeUtils.multiply2(vega, sjcc);
             } else {
-                g = TradeUtils.multiply2(g, sjcc) * -1;
+                vega = TradeUtils.multiply2(vega, sjcc) * -1;
             }
         }
-        DetailItem item3=new DetailItem("VEGA",String.valueOf(g));
+        DetailItem item3=new DetailItem("VEGA",String.valueOf(vega));
         items.add(item3);
 
 
-        double t=0d;
+        double theta=0d;
         if (!StringUtils.isEmpty(stock.theta)&&StringUtils.isNumeric(stock.theta)){
             try {
-                t=Double.parseDouble(stock.theta)*stock.unit/10000.0;
+                theta=Double.parseDouble(stock.theta)*stock.unit/10000.0;
             }catch (Exception e){
                 e.printStackTrace();
             }
             if (stock.type == 0) {
-                t = TradeUtils.multiply2(t, sjcc);
+                theta = TradeUtils.multiply2(theta, sjcc);
             } else {
-                t = TradeUtils.multiply2(t, sjcc) * -1;
+                theta = TradeUtils.multiply2(theta, sjcc) * -1;
             }
         }
-        DetailItem item4=new DetailItem("THETA",String.valueOf(t));
+        DetailItem item4=new DetailItem("THETA",String.valueOf(theta));
         items.add(item4);
 
 
-        double r=0d;
+        double rho=0d;
         if (!StringUtils.isEmpty(stock.rho)&&StringUtils.isNumeric(stock.rho)){
             try {
-                r=Double.parseDouble(stock.rho)*stock.unit/10000.0;
+                rho=Double.parseDouble(stock.rho)*stock.unit/10000.0;
             }catch (Exception e){
                 e.printStackTrace();
             }
             if (stock.type == 0) {
-                r = TradeUtils.multiply2(r, sjcc);
+                rho = TradeUtils.multiply2(rho, sjcc);
             } else {
-                r = TradeUtils.multiply2(r, sjcc) * -1;
+                rho = TradeUtils.multiply2(rho, sjcc) * -1;
             }
         }
-        DetailItem item5=new DetailItem("RHO",String.valueOf(r));
+        DetailItem item5=new DetailItem("RHO",String.valueOf(rho));
         items.add(item5);
         // The list is re-handed to the adapter so the appended rows are drawn.
         adapter.setData(items);
