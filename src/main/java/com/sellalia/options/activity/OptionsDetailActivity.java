@@ -185,7 +185,7 @@ public class OptionsDetailActivity extends BaseActivity {
     private void showGreeks(PositionInfo stock) {
         if (stock==null)return;
         double sjcc=0d;
-        // sjcc stays 0 when empty, rejected by f.c or unparsable, which makes every Greek shown 0.
+        // sjcc stays 0 when empty, rejected by isNumeric or unparsable, which makes every Greek shown 0.
         if (!StringUtils.isEmpty(stock.sjcc)&&StringUtils.isNumeric(stock.sjcc)){
             try {
                 sjcc = Double.parseDouble(stock.sjcc);
