@@ -36,7 +36,7 @@ import java.util.List;
 
 // Stock market list screen: market tabs, sub-market tabs and a sortable quote list
 public class StockMarketActivity extends BaseActivity {
-    public static final String TAG82 = StockMarketActivity.class.getSimpleName();
+    public static final String TAG = StockMarketActivity.class.getSimpleName();
     private TextView titleLeft;
     private TextView backButton;
     int loadedCount, itemCount;
@@ -57,7 +57,7 @@ public class StockMarketActivity extends BaseActivity {
     StockMarketAdapter secondSubtitleAdapter;
 
     // ------------hq-----------------------------------
-    QlMobileApp app4;
+    QlMobileApp mobileApp;
     IniFile hqConfig;
     StockMarketRequester hqRequester;
 
@@ -81,8 +81,8 @@ public class StockMarketActivity extends BaseActivity {
 
     @Override
     protected void initParams() {
-        app4 = QlMobileApp.getInstance();
-        hqConfig = app4.getStockHqCfg();
+        mobileApp = QlMobileApp.getInstance();
+        hqConfig = mobileApp.getStockHqCfg();
         hqRequester = new StockMarketRequester(StockMarketActivity.this, handler, StockMarketActivity.this);
     }
 
@@ -322,7 +322,7 @@ public class StockMarketActivity extends BaseActivity {
         } else if (selectedMarketIndex == 6) {
             hqRequester.requestGlobal(data, sorttype, up, down);
         } else {
-            DebugLog.logError(TAG82, "no request");
+            DebugLog.logError(TAG, "no request");
         }
     }
 
@@ -396,7 +396,7 @@ public class StockMarketActivity extends BaseActivity {
             CharSequence[] heads = MarketCodes.titles;
             for (headid = 0; headid < heads.length; headid++) {
                 if (head.compareToIgnoreCase(heads[headid].toString()) == 0) {
-                    DebugLog.logInfo(TAG82, "headText = " + head + ", heads = " + heads[headid]);
+                    DebugLog.logInfo(TAG, "headText = " + head + ", heads = " + heads[headid]);
                     break;
                 }
             }
@@ -410,7 +410,7 @@ public class StockMarketActivity extends BaseActivity {
             // on that sort does nothing.
             if (head.compareToIgnoreCase(heads[1].toString()) == 0) {
                 if (lastSortType == sortType) {
-                    DebugLog.logError(TAG82, "Sort not! mSortTypeLast==mSortType");
+                    DebugLog.logError(TAG, "Sort not! mSortTypeLast==mSortType");
                     return;
                 }
                 sortAscending = true;
@@ -441,7 +441,7 @@ public class StockMarketActivity extends BaseActivity {
 
     @Override
     public void onMessage(Message msg) {
-        DebugLog.logInfo(TAG82, "what:" + msg.what + " arg1:" + msg.arg1);
+        DebugLog.logInfo(TAG, "what:" + msg.what + " arg1:" + msg.arg1);
         switch (msg.what) {
             // Codes 100 and 101 both carry a StockListData; 101 is treated the same and only
             // logged apart.
@@ -452,7 +452,7 @@ public class StockMarketActivity extends BaseActivity {
                     break;
                 }
                 if (msg.what == 101) {
-                    DebugLog.logInfo(TAG82, "handleMessage--->MSG_PUSH_DATA");
+                    DebugLog.logInfo(TAG, "handleMessage--->MSG_PUSH_DATA");
                 }
                 StockListData stockListData = (StockListData) msg.obj;
                 showStockList(stockListData.mStockInfos);

@@ -40,7 +40,7 @@ public class EntrustSetActivity extends BaseActivity implements View.OnClickList
     private boolean isXjDivide = false;
     private boolean isRiskRemind = false;
     private boolean isSjDivide = false;
-    private QlMobileApp app3;
+    private QlMobileApp mobileApp;
     private Dialog settingDialog;
 
     @Override
@@ -77,15 +77,15 @@ public class EntrustSetActivity extends BaseActivity implements View.OnClickList
         defaultTimeLayout = findViewById(R.id.rl_defaultTime);
         defaultTimeText = findViewById(R.id.tv_defaultTime);
         defaultPriceLayout.setOnClickListener(this);
-        app3 = QlMobileApp.getInstance();
+        mobileApp = QlMobileApp.getInstance();
         // A stored "最新价" is migrated to "挂单价" and saved back, so the old name never appears again.
         // An empty value only shows "对手价" and is not persisted.
-        String dpName = app3.spUtils.getString("dp_name");
+        String dpName = mobileApp.spUtils.getString("dp_name");
         if (TextUtils.isEmpty(dpName)) {
             dpName = "对手价";
         } else if (TextUtils.equals(dpName, "最新价")){
             dpName = "挂单价";
-            app3.spUtils.putString("dp_name",dpName);
+            mobileApp.spUtils.putString("dp_name",dpName);
         }
         defaultPriceText.setText(dpName);
         orderSwitch = findViewById(R.id.order_switch);
@@ -137,22 +137,22 @@ public class EntrustSetActivity extends BaseActivity implements View.OnClickList
         // The switches are set before their stored values are known to match. Because initOther
         // has already attached the listeners, each setChecked call writes the same value straight
         // back to storage.
-        isOrderConfirm = app3.spUtils.getBoolean("is_order_confirm", true);
+        isOrderConfirm = mobileApp.spUtils.getBoolean("is_order_confirm", true);
         orderSwitch.setChecked(isOrderConfirm);
-        isRiskRemind = app3.spUtils.getBoolean("is_risk_remind", true);
+        isRiskRemind = mobileApp.spUtils.getBoolean("is_risk_remind", true);
         riskSwitch.setChecked(isRiskRemind);
-        isXjDivide = app3.spUtils.getBoolean("dp_is_xj_divide",false);
+        isXjDivide = mobileApp.spUtils.getBoolean("dp_is_xj_divide",false);
         xjDivideSwitch.setChecked(isXjDivide);
-        isSjDivide = app3.spUtils.getBoolean("dp_is_sj_divide",false);
+        isSjDivide = mobileApp.spUtils.getBoolean("dp_is_sj_divide",false);
         sjDivideSwitch.setChecked(isSjDivide);
         // When the stored open quantity or add quantity is missing, the resource default is only
         // shown, not written back. The split-size defaults, by contrast, are persisted.
-        String number = app3.spUtils.getString("dp_number");
+        String number = mobileApp.spUtils.getString("dp_number");
         if (TextUtils.isEmpty(number)) {
             number = getString(R.string.txt_default_kc_number);
         }
         numText.setText(number);
-        String addNumber = app3.spUtils.getString("dp_add_number");
+        String addNumber = mobileApp.spUtils.getString("dp_add_number");
         if (TextUtils.isEmpty(addNumber)){
             addNumber = getString(R.string.txt_default_add_kc_number);
         }
@@ -160,44 +160,44 @@ public class EntrustSetActivity extends BaseActivity implements View.OnClickList
         // On first run, a missing combined limit-price split size seeds all three limit-price keys
         // with the same resource default. The Shanghai and Shenzhen reads below therefore find a
         // value and skip their own defaults.
-        String xjNumber = app3.spUtils.getString("dp_xj_divide_number");
+        String xjNumber = mobileApp.spUtils.getString("dp_xj_divide_number");
         if (TextUtils.isEmpty(xjNumber)) {
             xjNumber = getString(R.string.text_xianjia_defaultnum);
-            app3.spUtils.putString("dp_xj_divide_number",xjNumber);
-            app3.spUtils.putString("dp_xj_divide_number_hushi",xjNumber);
-            app3.spUtils.putString("dp_xj_divide_number_shi",xjNumber);
+            mobileApp.spUtils.putString("dp_xj_divide_number",xjNumber);
+            mobileApp.spUtils.putString("dp_xj_divide_number_hushi",xjNumber);
+            mobileApp.spUtils.putString("dp_xj_divide_number_shi",xjNumber);
         }
         xjDivideText.setText(xjNumber);
-        String xjHushiNumber = app3.spUtils.getString("dp_xj_divide_number_hushi");
+        String xjHushiNumber = mobileApp.spUtils.getString("dp_xj_divide_number_hushi");
         if (TextUtils.isEmpty(xjHushiNumber)) {
             xjHushiNumber = getString(R.string.text_xianjia_defaultnum_hushi);
-            app3.spUtils.putString("dp_xj_divide_number_hushi",xjHushiNumber);
+            mobileApp.spUtils.putString("dp_xj_divide_number_hushi",xjHushiNumber);
         }
         xjHushiText.setText(xjHushiNumber);
-        String xjShengshiNumber = app3.spUtils.getString("dp_xj_divide_number_shi");
+        String xjShengshiNumber = mobileApp.spUtils.getString("dp_xj_divide_number_shi");
         if (TextUtils.isEmpty(xjShengshiNumber)) {
             xjShengshiNumber = getString(R.string.text_xianjia_defaultnum_shengshi);
-            app3.spUtils.putString("dp_xj_divide_number_shi",xjShengshiNumber);
+            mobileApp.spUtils.putString("dp_xj_divide_number_shi",xjShengshiNumber);
         }
         xjShengshiText.setText(xjShengshiNumber);
-        String sjNumber = app3.spUtils.getString("dp_sj_divide_number");
+        String sjNumber = mobileApp.spUtils.getString("dp_sj_divide_number");
         if (TextUtils.isEmpty(sjNumber)) {
             sjNumber = getString(R.string.text_shijia_defaultnum);
-            app3.spUtils.putString("dp_sj_divide_number",sjNumber);
+            mobileApp.spUtils.putString("dp_sj_divide_number",sjNumber);
         }
         sjDivideText.setText(sjNumber);
         // The split interval default comes from a resource string and must parse as an int, or
         // this throws NumberFormatException. It is used only when "dp_time" has no stored value.
         int dpTimeDefaultValue = Integer.valueOf(getString(R.string.txt_split_interval_time));
-        int orderCancelTime = app3.spUtils.getInt("dp_time", dpTimeDefaultValue);
+        int orderCancelTime = mobileApp.spUtils.getInt("dp_time", dpTimeDefaultValue);
         defaultTimeText.setText(orderCancelTime + "");
         // 登录超时时长
         TextView text = (TextView)  findViewById (R.id.tv_setting_time);
-        text.setText(app3.spUtils.getString("SETTING_LOGIN_TIME"));
+        text.setText(mobileApp.spUtils.getString("SETTING_LOGIN_TIME"));
 
         // 设置持仓过滤条件
         TextView positionFilter = (TextView)  findViewById (R.id.tv_positionFilterConditions);
-        positionFilter.setText(app3.spUtils.getString("POSITION_FILTER_SETTINGS"));
+        positionFilter.setText(mobileApp.spUtils.getString("POSITION_FILTER_SETTINGS"));
     }
 
     @Override
@@ -271,22 +271,22 @@ public class EntrustSetActivity extends BaseActivity implements View.OnClickList
         if (buttonView.getId() == R.id.order_switch) {
             if (isChecked) isOrderConfirm = true;
             else isOrderConfirm = false;
-            app3.spUtils.putBoolean("is_order_confirm",isOrderConfirm);
+            mobileApp.spUtils.putBoolean("is_order_confirm",isOrderConfirm);
 
         } else if (buttonView.getId() == R.id.risk_switch) {
             if (isChecked) isRiskRemind = true;
             else isRiskRemind = false;
-            app3.spUtils.putBoolean("is_risk_remind",isRiskRemind);
+            mobileApp.spUtils.putBoolean("is_risk_remind",isRiskRemind);
 
         } else if (buttonView.getId() == R.id.xj_defaultDivide_switch) {
             if (isChecked) isXjDivide = true;
             else isXjDivide = false;
-            app3.spUtils.putBoolean("dp_is_xj_divide",isXjDivide);
+            mobileApp.spUtils.putBoolean("dp_is_xj_divide",isXjDivide);
 
         } else if (buttonView.getId() == R.id.sj_defaultDivide_switch) {
             if (isChecked) isSjDivide = true;
             else isSjDivide = false;
-            app3.spUtils.putBoolean("dp_is_sj_divide",isSjDivide);
+            mobileApp.spUtils.putBoolean("dp_is_sj_divide",isSjDivide);
 
         }
 
@@ -302,7 +302,7 @@ public class EntrustSetActivity extends BaseActivity implements View.OnClickList
         final RadioButton radio1 = settingDialog.findViewById(R.id.rbtn_1);
         final RadioButton radio2 = settingDialog.findViewById(R.id.rbtn_2);
         final RadioButton radio3 = settingDialog.findViewById(R.id.rbtn_3);
-        String loginTime = app3.spUtils.getString("SETTING_LOGIN_TIME");
+        String loginTime = mobileApp.spUtils.getString("SETTING_LOGIN_TIME");
         if (getResources().getString(R.string.always_login).equals(loginTime)){
             radio1.setChecked(true);
         }else if (getResources().getString(R.string.fifteen_minute_exit).equals(loginTime)){
@@ -326,7 +326,7 @@ public class EntrustSetActivity extends BaseActivity implements View.OnClickList
                 }
                 TextView text1 = (TextView)  findViewById (R.id.tv_setting_time);
                 text1.setText(text);
-                app3.spUtils.putString("SETTING_LOGIN_TIME",text);
+                mobileApp.spUtils.putString("SETTING_LOGIN_TIME",text);
                 settingDialog.dismiss();
             }
         });
@@ -342,7 +342,7 @@ public class EntrustSetActivity extends BaseActivity implements View.OnClickList
         RadioGroup rgp = settingDialog.findViewById(R.id.rgp);
         final RadioButton radio1 = settingDialog.findViewById(R.id.rbtn_1);
         final RadioButton radio2 = settingDialog.findViewById(R.id.rbtn_2);
-        String TIMEOUT = app3.spUtils.getString("POSITION_FILTER_SETTINGS");
+        String TIMEOUT = mobileApp.spUtils.getString("POSITION_FILTER_SETTINGS");
         if (getResources().getString(R.string.keep_one_day).equals(TIMEOUT)){
             radio1.setChecked(true);
         }else if (getResources().getString(R.string.don_not_show).equals(TIMEOUT)){
@@ -359,7 +359,7 @@ public class EntrustSetActivity extends BaseActivity implements View.OnClickList
                 }
                 TextView text2 = (TextView)  findViewById (R.id.tv_positionFilterConditions);
                 text2.setText(text);
-                app3.spUtils.putString("POSITION_FILTER_SETTINGS",text);
+                mobileApp.spUtils.putString("POSITION_FILTER_SETTINGS",text);
                 settingDialog.dismiss();
             }
         });
@@ -393,7 +393,7 @@ public class EntrustSetActivity extends BaseActivity implements View.OnClickList
                 if (num == -1 || num > 1000 || num < 200) {
                     showToast("拆单委托时间超过系统设置(200<=x<=1000),请重新输入");
                 } else {
-                    app3.spUtils.putInt("dp_time", num);
+                    mobileApp.spUtils.putInt("dp_time", num);
                     defaultTimeText.setText(item);
                 }
             }
@@ -438,16 +438,16 @@ public class EntrustSetActivity extends BaseActivity implements View.OnClickList
                 // The open-quantity branch has no range check, so any text left after zero
                 // stripping is stored as it is.
                 if (who == R.id.tv_num){
-                    app3.spUtils.putString("dp_number", number);
+                    mobileApp.spUtils.putString("dp_number", number);
                     tv.setText(number);
                 } else if (who == R.id.tv_add_num){
                     // The add quantity must be in 1..9999. On rejection the field shows the stored
                     // value again, or "1" when nothing is stored, and nothing is written.
                     if (parseOrMax(number) > 9999 || parseOrMax(number) < 1){
                         showToast("默认下单增加数量不能超过1~9999");
-                        tv.setText(StringUtils.isEmpty(app3.spUtils.getString("dp_add_number")) ? "1" : app3.spUtils.getString("dp_add_number"));
+                        tv.setText(StringUtils.isEmpty(mobileApp.spUtils.getString("dp_add_number")) ? "1" : mobileApp.spUtils.getString("dp_add_number"));
                     }else {
-                        app3.spUtils.putString("dp_add_number", number);
+                        mobileApp.spUtils.putString("dp_add_number", number);
                         tv.setText(number);
                     }
                 } else if (who == R.id.tv_xj_Dividenum){
@@ -456,14 +456,14 @@ public class EntrustSetActivity extends BaseActivity implements View.OnClickList
                     // falls back to the stored value, or the default.
                     if (parseOrMax(number) > Integer.parseInt(getString(R.string.text_xianjia_defaultnum))){
                         showToast("期权默认限价拆单不能超过" + getString(R.string.text_xianjia_defaultnum));
-                        tv.setText(StringUtils.isEmpty(app3.spUtils.getString("dp_xj_divide_number")) ? getString(R.string.text_xianjia_defaultnum) : app3.spUtils.getString("dp_xj_divide_number"));
+                        tv.setText(StringUtils.isEmpty(mobileApp.spUtils.getString("dp_xj_divide_number")) ? getString(R.string.text_xianjia_defaultnum) : mobileApp.spUtils.getString("dp_xj_divide_number"));
                     }else {
                         // Saving the combined limit-price split size overwrites the Shanghai and
                         // Shenzhen values too. This matches the first-run seeding in initListener,
                         // where all three keys get the same value.
-                        app3.spUtils.putString("dp_xj_divide_number", number);
-                        app3.spUtils.putString("dp_xj_divide_number_shi", number);
-                        app3.spUtils.putString("dp_xj_divide_number_hushi", number);
+                        mobileApp.spUtils.putString("dp_xj_divide_number", number);
+                        mobileApp.spUtils.putString("dp_xj_divide_number_shi", number);
+                        mobileApp.spUtils.putString("dp_xj_divide_number_hushi", number);
                         tv.setText(number);
                     }
                 }  else if (who == R.id.tv_xj_Dividenum_Hushi){
@@ -471,9 +471,9 @@ public class EntrustSetActivity extends BaseActivity implements View.OnClickList
                     // only under its own key. It does not change the combined value.
                     if (parseOrMax(number) > Integer.parseInt(getString(R.string.text_xianjia_defaultnum_hushi))){
                         showToast("沪市期权默认限价拆单不能超过" + getString(R.string.text_xianjia_defaultnum_hushi));
-                        tv.setText(StringUtils.isEmpty(app3.spUtils.getString("dp_xj_divide_number_hushi")) ? getString(R.string.text_xianjia_defaultnum_hushi) : app3.spUtils.getString("dp_xj_divide_number_hushi"));
+                        tv.setText(StringUtils.isEmpty(mobileApp.spUtils.getString("dp_xj_divide_number_hushi")) ? getString(R.string.text_xianjia_defaultnum_hushi) : mobileApp.spUtils.getString("dp_xj_divide_number_hushi"));
                     }else {
-                        app3.spUtils.putString("dp_xj_divide_number_hushi", number);
+                        mobileApp.spUtils.putString("dp_xj_divide_number_hushi", number);
                         tv.setText(number);
                     }
                 } else if (who == R.id.tv_xj_Dividenum_Shengshi){
@@ -482,9 +482,9 @@ public class EntrustSetActivity extends BaseActivity implements View.OnClickList
                     // seeds.
                     if (parseOrMax(number) > Integer.parseInt(getString(R.string.text_xianjia_defaultnum_shengshi))){
                         showToast("深市期权默认限价拆单不能超过" + getString(R.string.text_xianjia_defaultnum_shengshi));
-                        tv.setText(StringUtils.isEmpty(app3.spUtils.getString("dp_xj_divide_number_shi")) ? getString(R.string.text_xianjia_defaultnum_shengshi) : app3.spUtils.getString("dp_xj_divide_number_shi"));
+                        tv.setText(StringUtils.isEmpty(mobileApp.spUtils.getString("dp_xj_divide_number_shi")) ? getString(R.string.text_xianjia_defaultnum_shengshi) : mobileApp.spUtils.getString("dp_xj_divide_number_shi"));
                     }else {
-                        app3.spUtils.putString("dp_xj_divide_number_shi", number);
+                        mobileApp.spUtils.putString("dp_xj_divide_number_shi", number);
                         tv.setText(number);
                     }
                 } else if (who == R.id.tv_sj_defaultDividenum){
@@ -492,9 +492,9 @@ public class EntrustSetActivity extends BaseActivity implements View.OnClickList
                     // way as the limit-price fields.
                     if (parseOrMax(number) > Integer.parseInt(getString(R.string.text_shijia_defaultnum))){
                         showToast("期权默认市价拆单不能超过" + getString(R.string.text_shijia_defaultnum));
-                        tv.setText(StringUtils.isEmpty(app3.spUtils.getString("dp_sj_divide_number")) ? getString(R.string.text_shijia_defaultnum) : app3.spUtils.getString("dp_sj_divide_number"));
+                        tv.setText(StringUtils.isEmpty(mobileApp.spUtils.getString("dp_sj_divide_number")) ? getString(R.string.text_shijia_defaultnum) : mobileApp.spUtils.getString("dp_sj_divide_number"));
                     }else {
-                        app3.spUtils.putString("dp_sj_divide_number", number);
+                        mobileApp.spUtils.putString("dp_sj_divide_number", number);
                         tv.setText(number);
                     }
                 }
