@@ -157,19 +157,19 @@ public class QLLoginForAllActivity extends BaseActivity {
             if (popupWindow != null) {
                 popupWindow.dismiss();
             }
-            FragmentTransaction fm3 = getSupportFragmentManager().beginTransaction();
-            fm3.remove(currentFragment);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.remove(currentFragment);
             if (title.contains("期权")) {
                 currentFragment = new QqLoginRouterFragment();
-                fm3.replace(R.id.fl_content, currentFragment);
+                transaction.replace(R.id.fl_content, currentFragment);
             } else if (title.contains("股票")) {
                 currentFragment = new LoginRouterFragment();
-                fm3.replace(R.id.fl_content, currentFragment);
+                transaction.replace(R.id.fl_content, currentFragment);
             }else if(title.contains("期货")) {
                 currentFragment = new OrderEntryFragment();
-                fm3.replace(R.id.fl_content, currentFragment);
+                transaction.replace(R.id.fl_content, currentFragment);
             }
-            fm3.commit();
+            transaction.commit();
         }
     }
 }

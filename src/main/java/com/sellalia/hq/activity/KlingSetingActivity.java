@@ -515,13 +515,13 @@ public class KlingSetingActivity extends BaseActivity implements View.OnClickLis
     private List<String>  copyItemList(List<String> openItemListDay) {
         // A JSON round trip through a throwaway settings object gives a new list with the same
         // strings.
-        KlineSetingInfor k = new  KlineSetingInfor();
-        k.openItemListDay = openItemListDay;
+        KlineSetingInfor carrier = new  KlineSetingInfor();
+        carrier.openItemListDay = openItemListDay;
         Gson gson = new Gson();
-     String str =gson.toJson(k);
-            KlineSetingInfor k1 =gson.fromJson(str,KlineSetingInfor.class);
+     String str =gson.toJson(carrier);
+            KlineSetingInfor copy =gson.fromJson(str,KlineSetingInfor.class);
 
-        return k1.openItemListDay;
+        return copy.openItemListDay;
     }
 
     /**

@@ -945,11 +945,11 @@ public class LandscapeActivity extends BaseActivity implements TrendCallback {
      * 显示买卖五档的方法
      *
      * @param data 股票的基本信息
-     * @param b    复选框是否选中
+     * @param checked    复选框是否选中
      */
-    private void showBuySellList(StockInfo data, boolean b) {
+    private void showBuySellList(StockInfo data, boolean checked) {
         List<SingleBuySellInfo> list;
-        if (b) {
+        if (checked) {
             list = BuySellUtils.buildSimpleBuySellList(appContext, data, true);
         } else {
             list = BuySellUtils.buildBuySellList(appContext, data, true);
@@ -960,7 +960,7 @@ public class LandscapeActivity extends BaseActivity implements TrendCallback {
 
         // Divider position depends on the list shape: the simple list puts it at index 1, the full
         // five-level list at index 5, between the sell and buy sides.
-        int midPos = b ? 1 : 5;
+        int midPos = checked ? 1 : 5;
 
         for (int x = 0; x < list.size(); x++) {
             SingleBuySellInfo model = list.get(x);

@@ -855,9 +855,9 @@ public class MTxbjActivity extends BaseActivity implements OnClickListener {
         // The contract for the detail page is passed through encrypted preferences under "hyinfo",
         // not through the intent. Only the page index goes in the extra.
         PreferenceHelper.getInstance(appContext).putEncryptedString("hyinfo", new Gson().toJson(zxInfo));
-        Intent intent1 = new Intent(this, SubMainActivity.class);
-        intent1.putExtra("sub_index", index);
-        startActivity(intent1);
+        Intent intent = new Intent(this, SubMainActivity.class);
+        intent.putExtra("sub_index", index);
+        startActivity(intent);
     }
 
 }

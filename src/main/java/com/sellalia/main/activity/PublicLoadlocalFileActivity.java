@@ -50,8 +50,8 @@ public class PublicLoadlocalFileActivity extends Activity {
             String str = this.getResources().getString(R.string.ql_statusbar_text_is_white);// 状态栏文字颜色是否为白色 true 白 or false 黑
             // The resource string reads "true" for white status-bar text; the flag is inverted
             // before being passed to the bar call.
-            boolean i = !TextUtils.equals(str, "true");
-            mBar.statusBarDarkFont(i);
+            boolean darkFont = !TextUtils.equals(str, "true");
+            mBar.statusBarDarkFont(darkFont);
             mBar.fitsSystemWindows(true);
             mBar.init();
         } catch (Exception e) {

@@ -172,8 +172,8 @@ public class UpdateApkActivity extends Activity {
      */
     private void checkInstallPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            boolean b = getPackageManager().canRequestPackageInstalls();
-            if (b) {
+            boolean canInstall = getPackageManager().canRequestPackageInstalls();
+            if (canInstall) {
                 // 有权限，开始安装应用程序
                 installApk();
             } else {
