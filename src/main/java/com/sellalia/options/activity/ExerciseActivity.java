@@ -58,10 +58,10 @@ public class ExerciseActivity extends BaseActivity implements RadioGroup.OnCheck
         fragments = new ArrayList<>();
         OptionExerciseFragment oef = new OptionExerciseFragment();
         NorvoZaFragment aef = new NorvoZaFragment();
-        OrderCancelFragment2 oef4 = new OrderCancelFragment2();
+        OrderCancelFragment2 cancelFragment = new OrderCancelFragment2();
         fragments.add(oef);
         fragments.add(aef);
-        fragments.add(oef4);
+        fragments.add(cancelFragment);
     }
 
     @Override

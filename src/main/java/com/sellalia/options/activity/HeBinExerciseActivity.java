@@ -54,9 +54,9 @@ public class HeBinExerciseActivity extends BaseActivity implements RadioGroup.On
 
         fragments = new ArrayList<>();
         HebinExerciseFragment oef = new HebinExerciseFragment();
-        OrderCancelFragment3 oef4 = new OrderCancelFragment3();
+        OrderCancelFragment3 cancelFragment = new OrderCancelFragment3();
         fragments.add(oef);
-        fragments.add(oef4);
+        fragments.add(cancelFragment);
     }
 
     @Override
