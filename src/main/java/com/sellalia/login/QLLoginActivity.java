@@ -43,7 +43,7 @@ import java.util.List;
 /** 登陆activity */
 public class QLLoginActivity extends BaseActivity implements LoginView {
 
-    private static final String TAG62 = QLLoginActivity.class.getSimpleName();
+    private static final String TAG = QLLoginActivity.class.getSimpleName();
 
     private int accountType;
     private EditText accountInput;
@@ -102,8 +102,8 @@ public class QLLoginActivity extends BaseActivity implements LoginView {
         IniFile cfg = app.getTradeCfg();
         String typeString = cfg.getValue("login", "账号类型", "");
         String authTypeString = cfg.getValue("login", "安全方式", "");
-        DebugLog.logInfo(TAG62, "账号类型:" + typeString);
-        DebugLog.logInfo(TAG62, "安全方式:" + authTypeString);
+        DebugLog.logInfo(TAG, "账号类型:" + typeString);
+        DebugLog.logInfo(TAG, "安全方式:" + authTypeString);
         String[] types = typeString.split("\\|");
         int i;
         if (types.length > 0) {
@@ -255,13 +255,13 @@ public class QLLoginActivity extends BaseActivity implements LoginView {
         }
 
         if (PackageManager.PERMISSION_GRANTED != ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE)) {
-            DebugLog.logInfo(TAG62, "READ_PHONE_STATE Permission Denied");
+            DebugLog.logInfo(TAG, "READ_PHONE_STATE Permission Denied");
             //进行权限请求
             ActivityCompat.requestPermissions(activity,
                     new String[]{Manifest.permission.READ_PHONE_STATE},
                     122);
         } else {
-            DebugLog.logInfo(TAG62, "READ_PHONE_STATE Permission 已授权");
+            DebugLog.logInfo(TAG, "READ_PHONE_STATE Permission 已授权");
             app.IMEI = DeviceInfoUtil.getImei(activity);
             loginPresenter.login();
         }

@@ -26,7 +26,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 
 public class MoNiWebActivity extends BaseActivity {
-    public static final String TAG66 = MoNiWebActivity.class.getSimpleName();
+    public static final String TAG = MoNiWebActivity.class.getSimpleName();
     private WebView webView;
     private TextView titleView;
     private ProgressBar progressBar;
@@ -124,7 +124,7 @@ public class MoNiWebActivity extends BaseActivity {
     public class MoNiWebViewClient extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            DebugLog.logInfo(TAG66, "shouldOverrideUrlLoading=" + url);
+            DebugLog.logInfo(TAG, "shouldOverrideUrlLoading=" + url);
             try {
                 url = URLDecoder.decode(url, "UTF-8");
             } catch (UnsupportedEncodingException e) {
@@ -149,23 +149,23 @@ public class MoNiWebActivity extends BaseActivity {
 
         @Override
         public void onLoadResource(WebView view, String url) {
-            DebugLog.logInfo(TAG66, url);
+            DebugLog.logInfo(TAG, url);
         }
 
         @Override
         public void onPageCommitVisible(WebView view, String url) {
-            DebugLog.logInfo(TAG66, url);
+            DebugLog.logInfo(TAG, url);
         }
 
         @Override
         public void onPageFinished(WebView view, String url) {
-            DebugLog.logInfo(TAG66, "onPageFinished=" + url);
+            DebugLog.logInfo(TAG, "onPageFinished=" + url);
             progressBar.setVisibility(View.GONE);
         }
 
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
-            DebugLog.logInfo(TAG66, "onPageStarted=" + url);
+            DebugLog.logInfo(TAG, "onPageStarted=" + url);
             progressBar.setVisibility(View.VISIBLE);
         }
     }
@@ -190,17 +190,17 @@ public class MoNiWebActivity extends BaseActivity {
 
         @Override
         public void onProgressChanged(WebView view, int newProgress) {
-            DebugLog.logInfo(TAG66, newProgress + "");
+            DebugLog.logInfo(TAG, newProgress + "");
         }
 
         @Override
         public void onReceivedTitle(WebView view, String title) {
-            DebugLog.logInfo(TAG66, title);
+            DebugLog.logInfo(TAG, title);
         }
 
         @Override
         public void onReceivedTouchIconUrl(WebView view, String url, boolean precomposed) {
-            DebugLog.logInfo(TAG66, url);
+            DebugLog.logInfo(TAG, url);
         }
     }
 }

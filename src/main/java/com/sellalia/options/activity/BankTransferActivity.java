@@ -36,7 +36,7 @@ import java.util.Random;
  * Description: <银行转账>
  */
 public class BankTransferActivity extends BaseActivity implements View.OnClickListener {
-    private static final String TAG68 = BankTransferActivity.class.getSimpleName();
+    private static final String TAG = BankTransferActivity.class.getSimpleName();
 
     private TextView tv_title;
     private ImageView iv_ic;
@@ -87,7 +87,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
             String title = StringUtils.extractToken(columnValue, 1, ',');
             String strFieldKey = StringUtils.extractToken(columnValue, 3, ',');
             int filedKey = StringUtils.parseIntAtIndex(strFieldKey, 1, ':');
-            DebugLog.logInfo(TAG68, "filedKey:" + filedKey);
+            DebugLog.logInfo(TAG, "filedKey:" + filedKey);
             // The list is only appended to, never cleared. Calling this loader a second time would
             // duplicate every key.
             optFieldKeys.add(filedKey);
@@ -108,7 +108,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
             String title = StringUtils.extractToken(columnValue, 1, ',');
             String strFieldKey = StringUtils.extractToken(columnValue, 3, ',');
             int filedKey = StringUtils.parseIntAtIndex(strFieldKey, 1, ':');
-            DebugLog.logInfo(TAG68, "filedKey:" + filedKey);
+            DebugLog.logInfo(TAG, "filedKey:" + filedKey);
             traFieldKeys.add(filedKey);
         }
     }
@@ -127,7 +127,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
             String title = StringUtils.extractToken(columnValue, 1, ',');
             String strFieldKey = StringUtils.extractToken(columnValue, 3, ',');
             int filedKey = StringUtils.parseIntAtIndex(strFieldKey, 1, ':');
-            DebugLog.logInfo(TAG68, "filedKey:" + filedKey);
+            DebugLog.logInfo(TAG, "filedKey:" + filedKey);
             f303FieldKeys.add(filedKey);
         }
     }
@@ -142,7 +142,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
         // and 44.
         int mainType = StringUtils.parseIntAtIndex(funcValue, 1, ',');
         int childType = StringUtils.parseIntAtIndex(funcValue, 2, ',');
-        DebugLog.logInfo(TAG68, "mainType:" + mainType + " childType:" + childType);
+        DebugLog.logInfo(TAG, "mainType:" + mainType + " childType:" + childType);
 
         // Any other func value sends no record query, so the query fragment data in resultInfoList
         // stays empty.
@@ -190,7 +190,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
             String funcValue = tradeCfg.getValue("opt_银衍转账", funcKey, "");
             int mainType = StringUtils.parseIntAtIndex(funcValue, 1, ',');
             int childType = StringUtils.parseIntAtIndex(funcValue, 2, ',');
-            DebugLog.logInfo(TAG68, "mainType:" + mainType + " childType:" + childType);
+            DebugLog.logInfo(TAG, "mainType:" + mainType + " childType:" + childType);
 
             // The bank list reply arrives as arg1 40 and fills bankDataInfo_List. Nothing can be
             // transferred until that reply has arrived.
@@ -217,7 +217,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
             String funcValue = tradeCfg.getValue("tra_银证转账", funcKey, "");
             int mainType = StringUtils.parseIntAtIndex(funcValue, 1, ',');
             int childType = StringUtils.parseIntAtIndex(funcValue, 2, ',');
-            DebugLog.logInfo(TAG68, "mainType:" + mainType + " childType:" + childType);
+            DebugLog.logInfo(TAG, "mainType:" + mainType + " childType:" + childType);
 
             if ((mainType == 146 && childType == 40)) {
                 queryGpBankList();
@@ -368,7 +368,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
         // The balance text replaces the query button. setBalanceVisible(false) swaps which of the
         // two views is shown.
         btn_cx_text.setText("" + tv_ye);
-        DebugLog.logInfo(TAG68, "liushuihao:" + tv_zh + ";ye:" + tv_ye);
+        DebugLog.logInfo(TAG, "liushuihao:" + tv_zh + ";ye:" + tv_ye);
     }
 
 
@@ -623,7 +623,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
         // queryStockFund is called here with 0, while requestGpBankDetail passes 1. Both replies
         // are handled through onAvaliableFundResponse.
         app.mTradegpNet.sendStockBase(send_146_2bean, 0);
-        DebugLog.logDebug(TAG68, "send_146_2bean.zjzh:" + send_146_2bean.zjzh);
+        DebugLog.logDebug(TAG, "send_146_2bean.zjzh:" + send_146_2bean.zjzh);
     }
 
     public void onAvaliableFundResponse(RecordSet queryResult) {
@@ -631,7 +631,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
         // Field 20 is shown as the available amount. For the securities account under type 34,
         // field 21 is shown instead (line 580).
         String tv_kqzj = queryResult.getString(20);
-        DebugLog.logInfo(TAG68, "kqzj:" + tv_kqzj);
+        DebugLog.logInfo(TAG, "kqzj:" + tv_kqzj);
         et_kyzj.setEnabled(false);
         et_kyzj.setText("" + tv_kqzj);
 
@@ -676,10 +676,10 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
             bankDataInfo.yzqyhbz = queryResult.getInt(27);
 
             bankDataInfo.yhsize = queryResult.getInt(29);
-            DebugLog.logInfo(TAG68, "yhname:" + yhname + ",yhbm:"
+            DebugLog.logInfo(TAG, "yhname:" + yhname + ",yhbm:"
                     + bankCode + ",bz:" + currencyCode + ",bzname:" + bzname);
 
-            DebugLog.logInfo(TAG68, "余额查询 银行密码标志:" + bankDataInfo.yeyhbz + ",余额查询 券商密码标志:" + bankDataInfo.yeqsbz
+            DebugLog.logInfo(TAG, "余额查询 银行密码标志:" + bankDataInfo.yeyhbz + ",余额查询 券商密码标志:" + bankDataInfo.yeqsbz
                     + ",券转银 资金密码标志:" + bankDataInfo.qzzjbz + ",券转银 银行密码标志:" + bankDataInfo.qzyhbz
                     + ",银转券 资金密码标志:" + bankDataInfo.yzqzjbz + ",银转券 银行密码标志:" + bankDataInfo.yzqyhbz);
 
@@ -706,7 +706,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
     private void onBankDescResponse(RecordSet queryResult) {
         queryResult.rewind();
         int rowCount = queryResult.getRowCount();
-        DebugLog.logInfo(TAG68, rowCount + "---------------------");
+        DebugLog.logInfo(TAG, rowCount + "---------------------");
         // Each row yields three description/value pairs, flattened in order. Two rows give six
         // entries in each list.
         descList = new ArrayList<>();
@@ -729,8 +729,8 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
             valueList.add(value2);
             valueList.add(value3);
 
-            DebugLog.logInfo(TAG68, " des1:" + desc1 + " des2:" + desc2 + " des3:" + desc3);
-            DebugLog.logInfo(TAG68, " value1:" + value1 + " value2:" + value2 + " value3:" + value3);
+            DebugLog.logInfo(TAG, " des1:" + desc1 + " des2:" + desc2 + " des3:" + desc3);
+            DebugLog.logInfo(TAG, " value1:" + value1 + " value2:" + value2 + " value3:" + value3);
         }
 
 
@@ -789,9 +789,9 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
         send_303bean.bz = currencyCode;//币种
         send_303bean.fsje = et_zzje.getText().toString().trim();//金额
         send_303bean.direction = type;
-        DebugLog.logInfo(TAG68, "证券银行互转: 资金账号： " + send_303bean.zjzh
+        DebugLog.logInfo(TAG, "证券银行互转: 资金账号： " + send_303bean.zjzh
                 + "银行账号：" + send_303bean.yhzh);
-        DebugLog.logInfo(TAG68, "证券银行互转： 银行编码 :" + send_303bean.yhbm + " 币种 " + currencyCode + "划转方向" + type);
+        DebugLog.logInfo(TAG, "证券银行互转： 银行编码 :" + send_303bean.yhbm + " 币种 " + currencyCode + "划转方向" + type);
         app.mTradeqqNet.sendBank41(send_303bean);
     }
 
@@ -802,7 +802,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
         // Every message dismisses the loading indicator first, including error messages.
         switch (msg.what) {
             case 100:
-                DebugLog.logInfo(TAG68, "what:" + msg.what + " arg1:" + msg.arg1);
+                DebugLog.logInfo(TAG, "what:" + msg.what + " arg1:" + msg.arg1);
                 if (msg.arg1 == 40) {
                     if (msg.obj instanceof RecordSet) {
                         RecordSet queryResult2 = (RecordSet) msg.obj;
@@ -1012,7 +1012,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
             showToastMessage("银行信息错误");
             return;
         }
-        DebugLog.logInfo(TAG68, "liushuihao:" + serialNum);
+        DebugLog.logInfo(TAG, "liushuihao:" + serialNum);
         showToastMessage("流水号：" + serialNum);
         // A non-empty serial number triggers a new record query, so the list shows the new
         // transfer.

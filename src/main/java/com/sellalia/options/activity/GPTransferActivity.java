@@ -23,7 +23,7 @@ public class GPTransferActivity extends BaseTransferActivity {
      * Each config row's third comma-separated column holds "x:key". The number after the colon is
      * the field id used to read a QueryResult.
      */
-    private static final String TAG70 = GPTransferActivity.class.getSimpleName();
+    private static final String TAG = GPTransferActivity.class.getSimpleName();
 
     private List<Integer> transferKeys = new ArrayList<>();
     private List<Integer> queryKeys = new ArrayList<>();
@@ -48,7 +48,7 @@ public class GPTransferActivity extends BaseTransferActivity {
             // 字段编号：第三列中 ':' 分隔的第二段
             String temp = StringUtils.extractToken(defval, 3, ',');
             int filedKey = StringUtils.parseIntAtIndex(temp, 1, ':');
-            DebugLog.logInfo(TAG70, "filedKey:" + filedKey);
+            DebugLog.logInfo(TAG, "filedKey:" + filedKey);
             queryKeys.add(filedKey);
         }
     }
@@ -96,7 +96,7 @@ public class GPTransferActivity extends BaseTransferActivity {
         qr.dump();
         // Needs at least one query key. The first key is read as the serial number.
         String liushuihao = qr.getString(queryKeys.get(0));
-        DebugLog.logInfo(TAG70, "liushuihao:" + liushuihao);
+        DebugLog.logInfo(TAG, "liushuihao:" + liushuihao);
         if (!TextUtils.isEmpty(liushuihao)) {
             showToast("流水号：" + liushuihao);
         }
@@ -109,7 +109,7 @@ public class GPTransferActivity extends BaseTransferActivity {
         String liushuihao = qr.getString(queryKeys.get(0));
         // Needs at least seven query keys. Index 6 is read as the balance.
         String ye = qr.getString(queryKeys.get(6));
-        DebugLog.logInfo(TAG70, "liushuihao:" + liushuihao + ";ye:" + ye);
+        DebugLog.logInfo(TAG, "liushuihao:" + liushuihao + ";ye:" + ye);
     }
 
     /**
@@ -166,7 +166,7 @@ public class GPTransferActivity extends BaseTransferActivity {
             StringUtils.extractToken(defval, 1, ',');
             String temp = StringUtils.extractToken(defval, 3, ',');
             int filedKey = StringUtils.parseIntAtIndex(temp, 1, ':');
-            DebugLog.logInfo(TAG70, "filedKey:" + filedKey);
+            DebugLog.logInfo(TAG, "filedKey:" + filedKey);
             transferKeys.add(filedKey);
         }
     }
@@ -219,8 +219,8 @@ public class GPTransferActivity extends BaseTransferActivity {
             bankInfo.yzqzjbz = qr.getInt(26);
             bankInfo.yzqyhbz = qr.getInt(27);
             bankInfo.yhsize = qr.getInt(29);
-            DebugLog.logInfo(TAG70, "yhname:" + bankName + ",yhbm:" + bankCode + ",bz:" + bankType + ",bzname:" + bankTypeName);
-            DebugLog.logInfo(TAG70, "余额查询 银行密码标志:" + bankInfo.yeyhbz + ",余额查询 券商密码标志:" + bankInfo.yeqsbz + ",券转银 资金密码标志:" + bankInfo.qzzjbz + ",券转银 银行密码标志:" + bankInfo.qzyhbz + ",银转券 资金密码标志:" + bankInfo.yzqzjbz + ",银转券 银行密码标志:" + bankInfo.yzqyhbz);
+            DebugLog.logInfo(TAG, "yhname:" + bankName + ",yhbm:" + bankCode + ",bz:" + bankType + ",bzname:" + bankTypeName);
+            DebugLog.logInfo(TAG, "余额查询 银行密码标志:" + bankInfo.yeyhbz + ",余额查询 券商密码标志:" + bankInfo.yeqsbz + ",券转银 资金密码标志:" + bankInfo.qzzjbz + ",券转银 银行密码标志:" + bankInfo.qzyhbz + ",银转券 资金密码标志:" + bankInfo.yzqzjbz + ",银转券 银行密码标志:" + bankInfo.yzqyhbz);
 
             bankInfo.yhname = bankName;
 
@@ -268,7 +268,7 @@ public class GPTransferActivity extends BaseTransferActivity {
                 }
                 break;
             case 100:
-                DebugLog.logInfo(TAG70, "what:" + msg.what + " arg1:" + msg.arg1);
+                DebugLog.logInfo(TAG, "what:" + msg.what + " arg1:" + msg.arg1);
                 if (msg.arg1 == 40) {
                     if (msg.obj instanceof RecordSet) {
                         parseBankList((RecordSet) msg.obj);
@@ -387,9 +387,9 @@ public class GPTransferActivity extends BaseTransferActivity {
         bankDataInfo.fsje = salary;
 
         bankDataInfo.direction = direction;
-        DebugLog.logInfo(TAG70, "证券银行互转: 资金账号： " + bankDataInfo.zjzh +
+        DebugLog.logInfo(TAG, "证券银行互转: 资金账号： " + bankDataInfo.zjzh +
                 "银行账号：" + bankDataInfo.yhzh);
-        DebugLog.logInfo(TAG70, "证券银行互转： 银行编码 :" + bankDataInfo.yhbm +
+        DebugLog.logInfo(TAG, "证券银行互转： 银行编码 :" + bankDataInfo.yhbm +
                 " 币种 " + bankType + "划转方向" + direction);
         app.mTradegpNet.sendBankDetail(bankDataInfo);
     }
@@ -398,7 +398,7 @@ public class GPTransferActivity extends BaseTransferActivity {
         qr.dump();
         // Field 29 of the funds response is read as the available funds.
         String kqzj= qr.getString(29);
-        DebugLog.logInfo(TAG70, "kqzj:" + kqzj);
+        DebugLog.logInfo(TAG, "kqzj:" + kqzj);
         inputListener.onTextEntered(kqzj);
     }
 }

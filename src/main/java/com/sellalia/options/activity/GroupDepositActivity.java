@@ -38,7 +38,7 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class GroupDepositActivity extends BaseActivity implements RadioGroup.OnCheckedChangeListener,
         View.OnClickListener, PopupWindow.OnDismissListener {
-    private final static String TAG71 = GroupDepositActivity.class.getSimpleName();
+    private final static String TAG = GroupDepositActivity.class.getSimpleName();
     public static int pageId = 105;
 
     private TextView titleView;
@@ -288,7 +288,7 @@ public class GroupDepositActivity extends BaseActivity implements RadioGroup.OnC
 
     @Override
     public void onMessage(Message msg) {
-        DebugLog.logInfo(TAG71, "what:" + msg.what + " arg1:" + msg.arg1);
+        DebugLog.logInfo(TAG, "what:" + msg.what + " arg1:" + msg.arg1);
         // 组合策略数据返回
         if (msg.what == 100 && msg.arg1 == 115) {
             Object obj = msg.obj;

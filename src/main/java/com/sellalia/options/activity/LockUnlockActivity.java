@@ -52,7 +52,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * selected row.
  */
 public class LockUnlockActivity extends BaseActivity implements RadioGroup.OnCheckedChangeListener,View.OnClickListener{
-    private static final String TAG72 = LockUnlockActivity.class.getSimpleName();
+    private static final String TAG = LockUnlockActivity.class.getSimpleName();
 
     private RadioGroup tabGroup;
     private TextView titleView;
@@ -166,7 +166,7 @@ public class LockUnlockActivity extends BaseActivity implements RadioGroup.OnChe
             // The field key is the second ':'-separated part of the third ','-separated token of
             // the entry.
             int filedKey = StringUtils.parseIntAtIndex(fieldNum, 1, ':');
-            DebugLog.logInfo(TAG72, "245->label:" + value + ",filedKey:" + filedKey);
+            DebugLog.logInfo(TAG, "245->label:" + value + ",filedKey:" + filedKey);
             lockFieldKeys.add(filedKey);
             if (i == 0) {
                 builder.append(value);
@@ -185,7 +185,7 @@ public class LockUnlockActivity extends BaseActivity implements RadioGroup.OnChe
             String value = StringUtils.extractToken(s, 1, ',');
             String fieldNum = StringUtils.extractToken(s, 3, ',');
             int filedKey = StringUtils.parseIntAtIndex(fieldNum, 1, ':');
-            DebugLog.logInfo(TAG72, "228->label:" + value + ",filedKey:" + filedKey);
+            DebugLog.logInfo(TAG, "228->label:" + value + ",filedKey:" + filedKey);
             unlockFieldKeys.add(filedKey);
         }
 
@@ -552,7 +552,7 @@ public class LockUnlockActivity extends BaseActivity implements RadioGroup.OnChe
         entrust.zqdm = selectedLock.zqdm;
         entrust.mmlb = lockMode ? 43 : 44;
         entrust.wtsl = quantity;
-        DebugLog.logDebug(TAG72, "zjzh:" + entrust.zjzh + " pwd:******" + "market:" + entrust.market + " gdzh:" +
+        DebugLog.logDebug(TAG, "zjzh:" + entrust.zjzh + " pwd:******" + "market:" + entrust.market + " gdzh:" +
                              entrust.gdzh + " zqdm:" + entrust.zqdm + " mmlb" + entrust.mmlb + " wtsl:" + entrust.wtsl);
         app.mTradeqqNet.sendCoveredEntrust216(entrust);
     }
@@ -569,7 +569,7 @@ public class LockUnlockActivity extends BaseActivity implements RadioGroup.OnChe
 
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            DebugLog.logDebug(TAG72, "onTextChanged s--->" + s.toString());
+            DebugLog.logDebug(TAG, "onTextChanged s--->" + s.toString());
         }
 
         @Override
@@ -592,7 +592,7 @@ public class LockUnlockActivity extends BaseActivity implements RadioGroup.OnChe
 
     @Override
     public void onMessage(Message msg) {
-        DebugLog.logInfo(TAG72,"what:" + msg.what + " arg1:" + msg.arg1 );
+        DebugLog.logInfo(TAG,"what:" + msg.what + " arg1:" + msg.arg1 );
         switch (msg.what) {
             case 100:
                 // List replies for the "opt_锁定" query. An empty result falls through to the other

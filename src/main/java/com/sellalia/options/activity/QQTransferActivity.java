@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class QQTransferActivity extends BaseTransferActivity {
-	private static final String TAG76 = QQTransferActivity.class.getSimpleName();
+	private static final String TAG = QQTransferActivity.class.getSimpleName();
 	private List<Integer> bankKeys = new ArrayList<Integer>(); //银行字段索引数组key
 	private List<Integer> transferKeys = new ArrayList<>();
 	private String bankPwd = "";
@@ -82,7 +82,7 @@ public class QQTransferActivity extends BaseTransferActivity {
 
 			String typeValue = StringUtils.extractToken(columnValue, 3, ',');
 			int filedKey = StringUtils.parseIntAtIndex(typeValue, 1, ':');
-			DebugLog.logInfo(TAG76, "filedKey:" + filedKey);
+			DebugLog.logInfo(TAG, "filedKey:" + filedKey);
 
 			transferKeys.add(filedKey);
 		}
@@ -106,7 +106,7 @@ public class QQTransferActivity extends BaseTransferActivity {
 
 			int mainType = StringUtils.parseIntAtIndex(menuValue, 1, ',');
 			int childType = StringUtils.parseIntAtIndex(menuValue, 2, ',');
-			DebugLog.logInfo(TAG76, "mainType:" + mainType + " childType:" + childType);
+			DebugLog.logInfo(TAG, "mainType:" + mainType + " childType:" + childType);
 
 			// Only function pairs 146/40 (bank list) and 146/217 (fund account) start a request;
 			// other configured functions are ignored.
@@ -171,7 +171,7 @@ public class QQTransferActivity extends BaseTransferActivity {
 			showToastMessage("银行信息错误");
 			return;
 		}else{
-			DebugLog.logInfo(TAG76, "liushuihao:" + selOrderId);
+			DebugLog.logInfo(TAG, "liushuihao:" + selOrderId);
 			showToastMessage("流水号："+ selOrderId);
 		}
 
@@ -226,7 +226,7 @@ public class QQTransferActivity extends BaseTransferActivity {
 
 			String typeValue = StringUtils.extractToken(columnValue, 3, ',');
 			int filedKey = StringUtils.parseIntAtIndex(typeValue, 1, ':');
-			DebugLog.logInfo(TAG76, "filedKey:" + filedKey);
+			DebugLog.logInfo(TAG, "filedKey:" + filedKey);
 
 			bankKeys.add(filedKey);
 		}
@@ -316,7 +316,7 @@ public class QQTransferActivity extends BaseTransferActivity {
 		dismissLoading();
 		switch (msg.what) {
 		case 100:
-			DebugLog.logInfo(TAG76, "what:" + msg.what + " arg1:" + msg.arg1);
+			DebugLog.logInfo(TAG, "what:" + msg.what + " arg1:" + msg.arg1);
 			if (msg.arg1 == 40 && msg.obj instanceof RecordSet) {//银行列表返回
 				handleBankList((RecordSet) msg.obj);
 			} else if (msg.arg1 == 217 && msg.obj instanceof RecordSet) {
@@ -382,10 +382,10 @@ public class QQTransferActivity extends BaseTransferActivity {
 			mBankDataInfo.yzqyhbz = qr.getInt(27); //银转券 银行密码标志
 			mBankDataInfo.yhsize = qr.getInt(29);
 			
-			DebugLog.logInfo(TAG76, "yhname:" + bankName + ",yhbm:" + bankCode + ",bz:" + bankType
+			DebugLog.logInfo(TAG, "yhname:" + bankName + ",yhbm:" + bankCode + ",bz:" + bankType
 					+ ",bzname:" + bankTypeName);
 
-			DebugLog.logInfo(TAG76, "余额查询 银行密码标志:" + mBankDataInfo.yeyhbz+",余额查询 券商密码标志:" + mBankDataInfo.yeqsbz + ",券转银 资金密码标志:" + mBankDataInfo.qzzjbz
+			DebugLog.logInfo(TAG, "余额查询 银行密码标志:" + mBankDataInfo.yeyhbz+",余额查询 券商密码标志:" + mBankDataInfo.yeqsbz + ",券转银 资金密码标志:" + mBankDataInfo.qzzjbz
 					+ ",券转银 银行密码标志:" + mBankDataInfo.qzyhbz + ",银转券 资金密码标志:" + mBankDataInfo.yzqzjbz+ ",银转券 银行密码标志:" + mBankDataInfo.yzqyhbz);
 
 			mBankDataInfo.yhname = bankName;
@@ -429,17 +429,17 @@ public class QQTransferActivity extends BaseTransferActivity {
 		mBankDataInfo.yhpwd = bankPwd;
 		mBankDataInfo.bz = bankType;
 		mBankDataInfo.direction = direction;
-		DebugLog.logInfo(TAG76, "证券银行互转: 资金账号： " + mBankDataInfo.zjzh
+		DebugLog.logInfo(TAG, "证券银行互转: 资金账号： " + mBankDataInfo.zjzh
 				+ "银行账号：" + mBankDataInfo.yhzh);
 
-		DebugLog.logInfo(TAG76, "证券银行互转： 银行编码 :" +mBankDataInfo.yhbm+ " 币种 "+bankType+"划转方向"+direction);
+		DebugLog.logInfo(TAG, "证券银行互转： 银行编码 :" +mBankDataInfo.yhbm+ " 币种 "+bankType+"划转方向"+direction);
 		app.mTradeqqNet.sendBank41(mBankDataInfo);
 	}
 
 	public void handleFundAccount(RecordSet qr) {
 		qr.rewind();
 		String kqzj =qr.getText(28);//可取资金
-		DebugLog.logInfo(TAG76, "kqzj:" + kqzj);
+		DebugLog.logInfo(TAG, "kqzj:" + kqzj);
 		inputListener.onTextEntered(kqzj);
 	}
 
@@ -461,10 +461,10 @@ public class QQTransferActivity extends BaseTransferActivity {
 		mBankDataInfo.fsje = amount;
 		mBankDataInfo.direction = direction;
 
-		DebugLog.logInfo(TAG76, "证券银行互转: 资金账号： " + mBankDataInfo.zjzh
+		DebugLog.logInfo(TAG, "证券银行互转: 资金账号： " + mBankDataInfo.zjzh
 				+ "银行账号：" + mBankDataInfo.yhzh);
 
-		DebugLog.logInfo(TAG76, "证券银行互转： 银行编码 :" +mBankDataInfo.yhbm+ " 币种 "+bankType+"划转方向"+direction);
+		DebugLog.logInfo(TAG, "证券银行互转： 银行编码 :" +mBankDataInfo.yhbm+ " 币种 "+bankType+"划转方向"+direction);
 		app.mTradeqqNet.sendBank41(mBankDataInfo);
 	}
 }

@@ -46,7 +46,7 @@ import java.util.List;
  */
 public class OptionTransactionStatisticsActivity extends BaseActivity {
 
-    private static final String TAG81 = OptionTransactionStatisticsActivity.class.getSimpleName();
+    private static final String TAG = OptionTransactionStatisticsActivity.class.getSimpleName();
     private Spinner spinForOptionName;
     private Spinner spinForOptionDate;
     private ListView listView;
@@ -454,7 +454,7 @@ public class OptionTransactionStatisticsActivity extends BaseActivity {
                 if (msg.arg1 == 27) {
                     if (msg.arg2 == 145) {
                         if (isTodayStatistics && msg.obj instanceof StockListData) {
-                            DebugLog.logError(TAG81, "------------>数据推送");
+                            DebugLog.logError(TAG, "------------>数据推送");
                             StockListData stockListData = (StockListData) msg.obj;
                             if (stockListData.pageID == 3) {
                                 showStockList(stockListData.mStockInfos);
@@ -468,7 +468,7 @@ public class OptionTransactionStatisticsActivity extends BaseActivity {
                     if (msg.arg2 == 145 && msg.obj instanceof StockListData) {
                         if (isTodayStatistics) {
                             StockListData stockListData = (StockListData) msg.obj;
-                            DebugLog.logError(TAG81, "------------>数据加载更新----->" + stockListData.mStockInfos.size());
+                            DebugLog.logError(TAG, "------------>数据加载更新----->" + stockListData.mStockInfos.size());
                             showStockList(stockListData.mStockInfos);
                         }
                     }

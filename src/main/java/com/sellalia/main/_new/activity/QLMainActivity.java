@@ -58,7 +58,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * trade-tab taps to login when no one is logged in.
  */
 public class QLMainActivity extends BaseActivityNew {
-    private static final String TAG63 = QLMainActivity.class.getSimpleName();
+    private static final String TAG = QLMainActivity.class.getSimpleName();
     private int menuCount = 0;
     //记录上次按下退出时间
     private long lastBackPressTime = 0;
@@ -137,7 +137,7 @@ public class QLMainActivity extends BaseActivityNew {
     public RadioGroup.OnCheckedChangeListener checkedChangeListener = new RadioGroup.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(RadioGroup group, int checkedId) {
-            DebugLog.logInfo(TAG63, "onCheckedChanged--->checkedId:" + checkedId + ",交易入口tradeId====>" + tradeTabId);
+            DebugLog.logInfo(TAG, "onCheckedChanged--->checkedId:" + checkedId + ",交易入口tradeId====>" + tradeTabId);
             // Stock-enabled builds go to the Qq login only when the trade tab's sub tab 0 is
             // selected; otherwise the switch goes ahead.
             if (haveStock) {
@@ -151,7 +151,7 @@ public class QLMainActivity extends BaseActivityNew {
                 }
             } else {
                 if (checkedId == tradeTabId) {  // 交易入口
-                    DebugLog.logInfo(TAG63, "LoginWay:" + app.LoginWay);
+                    DebugLog.logInfo(TAG, "LoginWay:" + app.LoginWay);
                     // LoginWay 0 means no login, 1 means option trading first, 2 means stock.
                     // Option trading wins when both are logged in.
                     if (!app.isTradeLogin && !app.isGpLogin) {  // 如果都没有登录，则弹出登录页面
@@ -213,7 +213,7 @@ public class QLMainActivity extends BaseActivityNew {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        DebugLog.logDebug(TAG63, "onActivityResult");
+        DebugLog.logDebug(TAG, "onActivityResult");
         // A successful login reopens the trade tab. A cancel moves the checked button back and
         // refreshes the current tab.
         if (resultCode == RESULT_OK) {
@@ -252,7 +252,7 @@ public class QLMainActivity extends BaseActivityNew {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        DebugLog.logInfo(TAG63, "----onConfigurationChanged----");
+        DebugLog.logInfo(TAG, "----onConfigurationChanged----");
     }
 
     @Override
@@ -282,7 +282,7 @@ public class QLMainActivity extends BaseActivityNew {
                 checkedChangeListener.onCheckedChanged(tabGroup, event.getExtra());
                 break;
         }
-        DebugLog.logInfo(TAG63, "LoginWay:" + app.LoginWay);
+        DebugLog.logInfo(TAG, "LoginWay:" + app.LoginWay);
     }
 
     @Override
@@ -319,7 +319,7 @@ public class QLMainActivity extends BaseActivityNew {
     public void initListeners() {
         tabGroup = findViewById(R.id.rl_btm);
         PrivacyPolicyDialog.create().checkPrivacyProtocol(this);
-        DebugLog.logInfo(TAG63, "----initData----");
+        DebugLog.logInfo(TAG, "----initData----");
         Resources resource = getBaseContext().getResources();
         ColorStateList csl = null;
         // Type 35 uses its own bottom bar text colour set.
@@ -409,7 +409,7 @@ public class QLMainActivity extends BaseActivityNew {
         registerEventBus();
         if (savedInstanceState != null) {
             savedPosition = savedInstanceState.getInt("position");
-            DebugLog.logDebug(TAG63, "savedInstanceState index:" + currentIndex);
+            DebugLog.logDebug(TAG, "savedInstanceState index:" + currentIndex);
         }
     }
 
