@@ -118,7 +118,7 @@ public class QLLoginForAllActivity extends BaseActivity {
             linear.addView(tabTitle);
             if (i < tabs.size() - 1) {
                 LinearLayout line = new LinearLayout(appContext);
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, DensityUtils.dip2px(appContext, 1));
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DensityUtils.dip2px(appContext, 1));
                 params.setMargins(10, 0, 10, 0);
                 line.setLayoutParams(params);
                 line.setBackgroundColor(Color.LTGRAY);

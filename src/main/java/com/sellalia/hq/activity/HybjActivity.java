@@ -125,7 +125,7 @@ public class HybjActivity extends BaseActivity implements View.OnClickListener {
             columnLayout.setBackgroundColor(getResources().getColor(R.color.ql_zx_list_title_bg));
 
             final TextView textView = new TextView(appContext);
-            textView.setLayoutParams(new LinearLayout.LayoutParams(-2, LinearLayout.LayoutParams.MATCH_PARENT));
+            textView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
             textView.setGravity(Gravity.CENTER);
             textView.setText(StockFieldUtils.getFieldName(columnIndex));
             textView.setTextColor(getResources().getColor(R.color.ql_zx_list_text));

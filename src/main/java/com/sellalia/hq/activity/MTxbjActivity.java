@@ -532,7 +532,7 @@ public class MTxbjActivity extends BaseActivity implements OnClickListener {
                 // next to the centre column.
                 for (int i = count - 1; i >= 0; i--) {
                     TextView tv = new TextView(appContext);
-                    tv.setLayoutParams(new LayoutParams(columnWidth / visibleColumns, -1));
+                    tv.setLayoutParams(new LayoutParams(columnWidth / visibleColumns, LayoutParams.MATCH_PARENT));
                     tv.setGravity(Gravity.CENTER);
                     tv.setText(StockFieldUtils.getFieldName(subscribeList.get(i)));
                     tv.setTextColor(getResources().getColor(R.color.ql_txbj_subscribe_text));
@@ -552,7 +552,7 @@ public class MTxbjActivity extends BaseActivity implements OnClickListener {
 
                 for (Integer mid : subscribeList) {
                     TextView tv = new TextView(appContext);
-                    tv.setLayoutParams(new LayoutParams(columnWidth / visibleColumns, -1));
+                    tv.setLayoutParams(new LayoutParams(columnWidth / visibleColumns, LayoutParams.MATCH_PARENT));
                     tv.setGravity(Gravity.CENTER);
                     tv.setText(StockFieldUtils.getFieldName(mid));
                     tv.setTextColor(getResources().getColor(R.color.ql_txbj_put_text));
