@@ -145,7 +145,7 @@ public class PurchaseLimitApplicationActivity extends BaseActivity implements Vi
 
     @Override
     public void onDismiss() {
-        // Restores the full window alpha that showPopuWindow2 lowered to 0.5 while the market
+        // Restores the full window alpha that showMarketPopup lowered to 0.5 while the market
         // picker was open.
         this.setWindowAlpha(1.0f);
     }
@@ -158,7 +158,7 @@ public class PurchaseLimitApplicationActivity extends BaseActivity implements Vi
         } else if (id == R.id.text_submit) {
             submitApplication();
         } else if (id == R.id.tv_market) {
-            showPopuWindow2(view);
+            showMarketPopup(view);
         } else if (id == R.id.tv_market_shanghai) {
             // Changing the market clears the shown limits and queries the quota again for the new
             // market.
@@ -310,14 +310,14 @@ public class PurchaseLimitApplicationActivity extends BaseActivity implements Vi
     /**
      * 市场
      */
-    private void showPopuWindow2(View view) {
+    private void showMarketPopup(View view) {
         // 一个自定义的布局，作为显示的内容
         if (null != ppw_market && ppw_market.isShowing()) {
             return;
         }
-        View contentView2 = LayoutInflater.from(this).inflate(
+        View contentView = LayoutInflater.from(this).inflate(
                 R.layout.view_marketpopupwindow, null);
-        ppw_market = new PopupWindow(contentView2,
+        ppw_market = new PopupWindow(contentView,
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         // Sets a background drawable together with outside-touchable so that a tap outside the
@@ -336,7 +336,7 @@ public class PurchaseLimitApplicationActivity extends BaseActivity implements Vi
         // The dismiss listener restores the window alpha no matter how the popup closes.
         ppw_market.setOnDismissListener(this);
         //设置监听
-        bindPopupListeners(contentView2);
+        bindPopupListeners(contentView);
         this.setWindowAlpha(0.5f);
     }
 
