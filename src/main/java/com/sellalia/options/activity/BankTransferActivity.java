@@ -805,46 +805,46 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
                 DebugLog.logInfo(TAG, "what:" + msg.what + " arg1:" + msg.arg1);
                 if (msg.arg1 == 40) {
                     if (msg.obj instanceof RecordSet) {
-                        RecordSet queryResult2 = (RecordSet) msg.obj;
-                        if (queryResult2 != null) {
-                            onBankListResponse(queryResult2);
+                        RecordSet queryResult = (RecordSet) msg.obj;
+                        if (queryResult != null) {
+                            onBankListResponse(queryResult);
                         }
                     }
                 } else if (msg.arg1 == 217) {
                     if (msg.obj instanceof RecordSet) {
-                        RecordSet queryResult2 = (RecordSet) msg.obj;
-                        onAvaliableFundResponse(queryResult2);
+                        RecordSet queryResult = (RecordSet) msg.obj;
+                        onAvaliableFundResponse(queryResult);
                     }
                 } else if (msg.arg1 == 2) {
                     if (msg.obj instanceof RecordSet) {
-                        RecordSet queryResult2 = (RecordSet) msg.obj;
-                        onAvaliableFundResponse(queryResult2);
+                        RecordSet queryResult = (RecordSet) msg.obj;
+                        onAvaliableFundResponse(queryResult);
                     }
                 } else if (msg.arg1 == 43) {
                     if (msg.obj instanceof RecordSet) {
-                        RecordSet queryResult2 = (RecordSet) msg.obj;
-                        onBalanceResponse(queryResult2);
+                        RecordSet queryResult = (RecordSet) msg.obj;
+                        onBalanceResponse(queryResult);
                     }
                 } else if (msg.arg1 == 41) {
                     if (msg.obj instanceof RecordSet) {
-                        RecordSet queryResult2 = (RecordSet) msg.obj;
-                        onSerialResponse(queryResult2);
+                        RecordSet queryResult = (RecordSet) msg.obj;
+                        onSerialResponse(queryResult);
                     }
                 } else if (msg.arg1 == 44) {
                     dismissLoading();
                     if (msg.obj instanceof RecordSet) {
-                        RecordSet queryResult2 = (RecordSet) msg.obj;
-                        onBankQueryResult(queryResult2);
+                        RecordSet queryResult = (RecordSet) msg.obj;
+                        onBankQueryResult(queryResult);
                     }
                 } else if (msg.arg1 == 2) {
                     if (msg.obj instanceof RecordSet) {
-                        RecordSet queryResult2 = (RecordSet) msg.obj;
-                        onAvaliableFundResponse(queryResult2);
+                        RecordSet queryResult = (RecordSet) msg.obj;
+                        onAvaliableFundResponse(queryResult);
                     }
                 } else if (msg.arg1 == 254) {
                     if (msg.obj instanceof RecordSet) {
-                        RecordSet queryResult2 = (RecordSet) msg.obj;
-                        onBankDescResponse(queryResult2);
+                        RecordSet queryResult = (RecordSet) msg.obj;
+                        onBankDescResponse(queryResult);
                     }
                 }
                 break;
