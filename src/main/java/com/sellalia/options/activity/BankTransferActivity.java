@@ -465,8 +465,9 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
                 // changes it.
                 optionType = 1;
                 Date currentTime = new Date();
-                // A tap counts only if more than 500 ms have passed since the previous tap. Line
-                // 432 also records ignored taps, so rapid tapping keeps extending the lockout.
+                // A tap counts only if more than 500 ms have passed since the previous tap. The
+                // assignment after the if also records ignored taps, so rapid tapping keeps
+                // extending the lockout.
                 // Example: taps at 0, 400 and 800 ms send only the first, because 800 - 400 = 400
                 // is not above 500.
                 if (currentTime.getTime() - lastClickTime > 500) {
@@ -629,7 +630,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
     public void onAvaliableFundResponse(RecordSet queryResult) {
         queryResult.rewind();
         // Field 20 is shown as the available amount. For the securities account under type 34,
-        // field 21 is shown instead (line 580).
+        // field 21 is shown instead (below).
         String tv_kqzj = queryResult.getString(20);
         DebugLog.logInfo(TAG, "kqzj:" + tv_kqzj);
         et_kyzj.setEnabled(false);

@@ -158,7 +158,7 @@ public abstract class BaseStatisticsView extends View {
         paint.setColor(Color.BLACK);
         paint.setStrokeWidth(2f);
         paint.setStyle(Paint.Style.FILL);
-        // X labels use a smaller 7dp size; line 302 restores the normal size so the next draw's Y
+        // X labels use a smaller 7dp size; a later call restores the normal size so the next draw's Y
         // labels are not shrunk.
         textPaint.setTextSize(DensityUtils.dpToPx(getContext(), 7));
         //绘制X轴刻度及标签
