@@ -621,7 +621,7 @@ public class BankTransferActivity extends BaseActivity implements View.OnClickLi
         StockBaseBean send_146_2bean = new StockBaseBean();
         send_146_2bean.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
         send_146_2bean.Pwd = app.gpAccountInfo.mBasicInfo.PassWord;
-        // queryStockFund is called here with 0, while requestGpBankDetail passes 1. Both replies
+        // sendStockBase is called here with 0, while requestGpBankDetail passes 1. Both replies
         // are handled through onAvaliableFundResponse.
         app.mTradegpNet.sendStockBase(send_146_2bean, 0);
         DebugLog.logDebug(TAG, "send_146_2bean.zjzh:" + send_146_2bean.zjzh);

@@ -88,7 +88,7 @@ public class LockUnlockActivity extends BaseActivity implements RadioGroup.OnChe
     private List<String> fieldLabels = new ArrayList<>();
     /**
      * The list adapter reads field keys by position. It needs at least four entries, one for each
-     * TextView in a row, or bindView fails with an index error.
+     * TextView in a row, or convert fails with an index error.
      */
     private List<Integer> currentFieldKeys = new ArrayList<>();
     private List<TextView> fieldViews = new ArrayList<>();
