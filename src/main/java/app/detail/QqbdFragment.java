@@ -216,9 +216,9 @@ public class QqbdFragment extends BaseFragment implements View.OnClickListener {
 
             @Override
             public void convert(ViewHolder holder, StockInfo stockInfo) {
-                TextView name = (TextView) holder.getView(R.id.tv_name);
-                TextView price = (TextView) holder.getView(R.id.tv_now);
-                TextView change = (TextView) holder.getView(R.id.tv_zdf);
+                TextView name = holder.getView(R.id.tv_name);
+                TextView price = holder.getView(R.id.tv_now);
+                TextView change = holder.getView(R.id.tv_zdf);
 
                 StockItemData item = StringUtils.buildPriceItemByRef(QqbdFragment.this.context, stockInfo.now, stockInfo.yesterday, stockInfo.priceTimes, stockInfo.priceTimes);
                 StockItemData changeItem = StringUtils.buildSignedItem(QqbdFragment.this.context, stockInfo.zd, stockInfo.priceTimes, stockInfo.priceTimes, true);

@@ -220,19 +220,19 @@ public class StockDishFragment extends BaseFragment implements Hq45Callback, Hq4
 
                 if (holder.getPosition() != 5) {
                     holder.setText(R.id.tv_1, item.value);
-                    TextView tv2 = (TextView) holder.getView(R.id.tv_2);
+                    TextView tv2 = holder.getView(R.id.tv_2);
                     // A null cell shows four dashes with colour 0, so empty levels render as
                     // placeholders.
                     tv2.setText(item.value2 == null ? "----" : item.value2.stockItem);
                     tv2.setTextColor(item.value2 == null ? 0 : item.value2.colorId);
-                    TextView tv3 = (TextView) holder.getView(R.id.tv_3);
+                    TextView tv3 = holder.getView(R.id.tv_3);
                     tv3.setText(item.value3 == null ? "----" : item.value3.stockItem);
                     tv3.setTextColor(item.value3 == null ? 0 : item.value3.colorId);
                     holder.setText(R.id.tv_4, item.value4);
-                    TextView tv5 = (TextView) holder.getView(R.id.tv_5);
+                    TextView tv5 = holder.getView(R.id.tv_5);
                     tv5.setText(item.value5 == null ? "----" : item.value5.stockItem);
                     tv5.setTextColor(item.value5 == null ? 0 : item.value5.colorId);
-                    TextView tv6 = (TextView) holder.getView(R.id.tv_6);
+                    TextView tv6 = holder.getView(R.id.tv_6);
                     tv6.setText(item.value6 == null ? "----" : item.value6.stockItem);
                     tv6.setTextColor(item.value6 == null ? 0 : item.value6.colorId);
                 }

@@ -595,13 +595,13 @@ public class StockTrendFragment extends BaseFragment implements View.OnClickList
                 -1, height);
             holder.getConvertView().setLayoutParams(layoutParams);
             holder.setTextWithSize(R.id.tv_item_sub_sell, item.key, 12);
-            TextView tv = (TextView) holder.getView(R.id.tv_item_sub_num);
+            TextView tv = holder.getView(R.id.tv_item_sub_num);
             setTextSizeSp(tv, 11);
             tv.setText(item.value == null ? "---" : item.value.stockItem);
             if (item.value != null) {
               tv.setTextColor(item.value.colorId);
             }
-            TextView priceTextView = (TextView) holder.getView(R.id.tv_item_sub_dj);
+            TextView priceTextView = holder.getView(R.id.tv_item_sub_dj);
             // A "0" second value shows as grey dashes. Empty leaves the view as it is.
             if (item.value2.equals("0")) {
               holder.setTextWithSize(R.id.tv_item_sub_dj,"----", 12);

@@ -582,10 +582,10 @@ public class HomeFragment2 extends BaseFragment implements View.OnClickListener 
 
             @Override
             protected void convert(ViewHolder viewHolder, VideoItem.DataBean item) {
-                TextView title = (TextView) viewHolder.getView(R.id.tv_title);
+                TextView title = viewHolder.getView(R.id.tv_title);
                 title.setText(item.title);
 
-                ImageView video_img = (ImageView) viewHolder.getView(R.id.iv_video);
+                ImageView video_img = viewHolder.getView(R.id.iv_video);
                 int wid = DisplayUtils.getScreenWidth(context);
                 android.view.ViewGroup.LayoutParams param = video_img.getLayoutParams();
                 param.width = wid / 2;
@@ -595,9 +595,9 @@ public class HomeFragment2 extends BaseFragment implements View.OnClickListener 
                 video_img.setMaxHeight(param.height);
                 // Glide loads the cover url into the view after the size above is applied.
                 Glide.with(context).load(item.cover).into(video_img);
-                TextView play_num = (TextView) viewHolder.getView(R.id.tv_play_num);
+                TextView play_num = viewHolder.getView(R.id.tv_play_num);
                 play_num.setText(item.readcnt);
-                TextView isPaid = (TextView) viewHolder.getView(R.id.tv_ispaid);
+                TextView isPaid = viewHolder.getView(R.id.tv_ispaid);
                 // ispaid 0 marks a free video; any other value shows the paid label.
                 if (item.ispaid == 0) {
                     isPaid.setText("免费");

@@ -247,7 +247,7 @@ public class HomeFragment3 extends BaseFragment implements View.OnClickListener,
             menuGrid.setAdapter(new GenericListAdapter<ImgInfo>(getActivity(), R.layout.ql_item_gridview_menu, subList) {
                 @Override
                 public void convert(ViewHolder helper, ImgInfo item) {
-                    TextView tvLabel = (TextView) helper.getView(R.id.tv_label);
+                    TextView tvLabel = helper.getView(R.id.tv_label);
                     tvLabel.setText(item.label);
                     DrawableUtil.setTextViewDrawables(context, tvLabel, 0, item.resId, 0, 0);
                     tvLabel.setCompoundDrawablePadding(10);
@@ -265,7 +265,7 @@ public class HomeFragment3 extends BaseFragment implements View.OnClickListener,
             menuGridSecond.setAdapter(new GenericListAdapter<ImgInfo>(getActivity(), R.layout.ql_item_gridview_menu, subList) {
                 @Override
                 public void convert(ViewHolder helper, ImgInfo item) {
-                    TextView tvLabel = (TextView) helper.getView(R.id.tv_label);
+                    TextView tvLabel = helper.getView(R.id.tv_label);
                     tvLabel.setText(item.label);
                     DrawableUtil.setTextViewDrawables(context, tvLabel, 0, item.resId, 0, 0);
                     tvLabel.setCompoundDrawablePadding(10);
@@ -354,9 +354,9 @@ public class HomeFragment3 extends BaseFragment implements View.OnClickListener,
         videoAdapter = new GenericListAdapter<VideoItem.DataBean>(context, R.layout.ql_item_gridview_video) {
             @Override
             protected void convert(ViewHolder helper, VideoItem.DataBean item) {
-                TextView tvTitle = (TextView) helper.getView(R.id.tv_title);
+                TextView tvTitle = helper.getView(R.id.tv_title);
                 tvTitle.setText(item.title);
-                ImageView imageView = (ImageView) helper.getView(R.id.iv_video);
+                ImageView imageView = helper.getView(R.id.iv_video);
                 int screenWidth = DisplayUtils.getScreenWidth(context);
                 ViewGroup.LayoutParams param = imageView.getLayoutParams();
                 // The cover is sized from the screen width, at half the width by one third of it.
@@ -367,9 +367,9 @@ public class HomeFragment3 extends BaseFragment implements View.OnClickListener,
                 imageView.setMaxWidth(param.width);
                 imageView.setMaxHeight(param.height);
                 Glide.with(context).load(item.cover).into(imageView);
-                TextView tvPalyNum = (TextView) helper.getView(R.id.tv_play_num);
+                TextView tvPalyNum = helper.getView(R.id.tv_play_num);
                 tvPalyNum.setText(item.readcnt);
-                TextView tvIspaid = (TextView) helper.getView(R.id.tv_ispaid);
+                TextView tvIspaid = helper.getView(R.id.tv_ispaid);
                 // An ispaid of 0 means free; any other value is shown as paid.
                 if (item.ispaid == 0) {
                     tvIspaid.setText("免费");

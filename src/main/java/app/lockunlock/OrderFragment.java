@@ -489,7 +489,7 @@ public class OrderFragment extends BaseFragment implements QuoteView {
             @Override
             protected void convert(ViewHolder holder, FiveDisc fiveDisc) {
                 holder.setText(R.id.tv_name, fiveDisc.label);
-                TextView price = (TextView) holder.getView(R.id.tv_price);
+                TextView price = holder.getView(R.id.tv_price);
                 // Rows without price data show the placeholder in the up colour.
                 price.setText(fiveDisc.price == null ? "- - - -" : fiveDisc.price.stockItem);
                 price.setTextColor(fiveDisc.price == null ?

@@ -276,7 +276,7 @@ public class PositionFragment extends BaseFragment implements PositionView {
         adapter = new GenericListAdapter<PositionInfo>(context, R.layout.ql_item_listview_orderopen) {
             @Override
             protected void convert(ViewHolder holder, PositionInfo item) {
-                TextView tvCcfx = (TextView) holder.getView(R.id.tv_ccfx);
+                TextView tvCcfx = holder.getView(R.id.tv_ccfx);
                 tvCcfx.setVisibility(View.VISIBLE);
                 String ccfx = item.bdFlag == 1 ? "备兑" : (item.type == 0 ? "权利" : "义务");
                 tvCcfx.setText(ccfx);

@@ -84,7 +84,7 @@ public class OrderCancelFragment2 extends BaseOrderQueryFragment {
 
     @Override
     public void bindItem(ViewHolder holder, OrderQueryInfo item) {
-        LinearLayout layout = (LinearLayout) holder.getView(R.id.ll_group);
+        LinearLayout layout = holder.getView(R.id.ll_group);
         //保证数据刷新后所有item清空
         layout.removeAllViews();
         addScrollView((LinkageHScrollView) holder.getView(R.id.lhsv));

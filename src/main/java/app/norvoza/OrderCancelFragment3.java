@@ -114,7 +114,7 @@ public class OrderCancelFragment3 extends BaseOrderQueryFragment {
 
     @Override
     public void bindItem(ViewHolder holder, OrderQueryInfo item) {
-        LinearLayout llContainer = (LinearLayout) holder.getView(R.id.ll_group);
+        LinearLayout llContainer = holder.getView(R.id.ll_group);
         // Recycled rows keep their old cells, so clear them before adding this item's cells.
         llContainer.removeAllViews();
         // Links this row's scroller to the header so all rows scroll horizontally together.

@@ -1063,7 +1063,7 @@ public class OrderOptionsFragment extends BaseFragment implements PositionFragme
             @Override
             protected void convert(ViewHolder holder, FiveDisc disc) {
                 holder.setText(R.id.tv_name, disc.label);
-                TextView priceView = (TextView) holder.getView(R.id.tv_price);
+                TextView priceView = holder.getView(R.id.tv_price);
 
                 priceView.setText(disc.price == null ? "- - - -" : disc.price.stockItem);
                 priceView.setTextColor(disc.price == null ?

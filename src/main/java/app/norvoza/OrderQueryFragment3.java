@@ -107,7 +107,7 @@ public class OrderQueryFragment3 extends BaseOrderQueryFragment {
 
     @Override
     public void bindItem(ViewHolder holder, OrderQueryInfo item) {
-        LinearLayout layout = (LinearLayout) holder.getView(R.id.ll_group);
+        LinearLayout layout = holder.getView(R.id.ll_group);
         layout.removeAllViews();
         // Each bound row's scroll view is registered so it scrolls in step with the header.
         addScrollView((LinkageHScrollView) holder.getView(R.id.lhsv));

@@ -704,7 +704,7 @@ public class PositionFragment2 extends BaseFragment {
             protected void convert(ViewHolder holder, PositionInfo item) {
                 int fontColor;
                 int index = 0;
-                TextView ccfxTv = (TextView) holder.getView(R.id.tv_ccfx);
+                TextView ccfxTv = holder.getView(R.id.tv_ccfx);
                 ccfxTv.setVisibility(View.VISIBLE);
                 // Covered positions (bdFlag 1) show the covered label; otherwise type 0 shows the
                 // rights label and type 1 the obligation label.

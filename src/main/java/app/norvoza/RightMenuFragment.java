@@ -80,7 +80,7 @@ public class RightMenuFragment extends Fragment implements View.OnClickListener 
 			public void convert(ViewHolder holder, String data) {
 				// Row 0 is the favourite toggle, so it never shows the navigation arrow.
 				holder.getView(R.id.iv_arrow).setVisibility(holder.getPosition() == 0 ? View.INVISIBLE : View.VISIBLE);
-				TextView name = (TextView) holder.getView(R.id.tv_name);
+				TextView name = holder.getView(R.id.tv_name);
 				name.setText(data);
 				// Only row 0 reflects the favourite state; every other row keeps the theme's main
 				// text colour.

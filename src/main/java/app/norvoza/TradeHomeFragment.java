@@ -1060,7 +1060,7 @@ public class TradeHomeFragment extends BaseFragment implements View.OnClickListe
 
                 @Override
                 public void convert(ViewHolder holder, ImgInfo imgInfo) {
-                    TextView textView = (TextView) holder.getView(R.id.tv_label);
+                    TextView textView = holder.getView(R.id.tv_label);
                     textView.setText(imgInfo.label);
                     DrawableUtil.setTextViewDrawables(context, textView, 0, imgInfo.resId, 0, 0);
                     textView.setCompoundDrawablePadding(10);
@@ -1078,7 +1078,7 @@ public class TradeHomeFragment extends BaseFragment implements View.OnClickListe
 
                 @Override
                 public void convert(ViewHolder holder, ImgInfo imgInfo) {
-                    TextView textView = (TextView) holder.getView(R.id.tv_label);
+                    TextView textView = holder.getView(R.id.tv_label);
                     textView.setText(imgInfo.label);
                     DrawableUtil.setTextViewDrawables(context, textView, 0, imgInfo.resId, 0, 0);
                     textView.setCompoundDrawablePadding(10);

@@ -79,11 +79,11 @@ public abstract class BaseOrderQueryFragment extends BaseFragment implements Lin
                 holder.setText(R.id.tv_name, TextUtils.isEmpty(orderQueryRow.title) ? "" : orderQueryRow.title);
                 holder.setTextColor(R.id.tv_name, ThemeManager.getInstance().getColor(R.color.ql_text_main));
 
-                LinearLayout group = (LinearLayout) holder.getView(R.id.ll_group);
+                LinearLayout group = holder.getView(R.id.ll_group);
                 // Recycled row views keep old cells, so they are cleared before new ones are
                 // added.
                 group.removeAllViews();
-                LinkageHScrollView hsv = (LinkageHScrollView) holder.getView(R.id.lhsv);
+                LinkageHScrollView hsv = holder.getView(R.id.lhsv);
                 // Each bind adds the view again, so recycled views appear in scrollViews more than
                 // once and the list only grows.
                 bindScrollView(hsv);

@@ -190,12 +190,12 @@ public class PolicySelectFragment extends BaseFragment {
                 if (layoutId == R.layout.ql_item_listview_policy_title) {// 标题
                     holder.setText(R.id.tv_title, data.title);
                 } else if (layoutId == R.layout.ql_item_listview_policy_content) {// 列表内容
-                    Button leftBtn = (Button) holder.getView(R.id.btn_red);
+                    Button leftBtn = holder.getView(R.id.btn_red);
                     leftBtn.setText(data.leftText);
 
                     // 每组最后一项留出底部间距
                     int position = holder.getPosition();
-                    LinearLayout ll_content = (LinearLayout) holder.getView(R.id.ll_content);
+                    LinearLayout ll_content = holder.getView(R.id.ll_content);
                     int padding = DensityUtils.dip2px(PolicySelectFragment.this.context, 10.0F);
                     if (!hasStock) {
                         if (position == 1 || position == 4 || position == 9) {
@@ -212,7 +212,7 @@ public class PolicySelectFragment extends BaseFragment {
                     }
 
                     // 添加点击事件
-                    Button rightBtn = (Button) holder.getView(R.id.btn_green);
+                    Button rightBtn = holder.getView(R.id.btn_green);
                     rightBtn.setText(data.rightText);
                     PolicyClickListener listener1;
                     PolicyClickListener listener2;

@@ -655,7 +655,7 @@ public class OrderEntryFragment extends BaseFragment implements View.OnClickList
             @Override
             public void convert(ViewHolder vh,final SingleBuySellInfo singleBuySellInfo) {
                 vh.setText(R.id.tv_item_sub_sell, singleBuySellInfo.key);
-                TextView tvNum = (TextView) vh.getView(R.id.tv_item_sub_num);
+                TextView tvNum = vh.getView(R.id.tv_item_sub_num);
                 tvNum.setText(singleBuySellInfo.value == null ? "" : singleBuySellInfo.value.stockItem);
                 if (singleBuySellInfo.value != null) {
                     tvNum.setTextColor(singleBuySellInfo.value.colorId);
@@ -665,7 +665,7 @@ public class OrderEntryFragment extends BaseFragment implements View.OnClickList
                     ((TextView) vvValue).setTextColor(singleBuySellInfo.value == null ? 0 : singleBuySellInfo.value.colorId);
                 }
                 //显示挂单数据
-                TextView tv_item_sub_dj = (TextView) vh.getView(R.id.tv_item_sub_dj);
+                TextView tv_item_sub_dj = vh.getView(R.id.tv_item_sub_dj);
                 // value2 is compared with equals before the empty check, so a null value2 throws
                 // here; the spacer row passes "" for this reason.
                 if (singleBuySellInfo.value2.equals("0")) {

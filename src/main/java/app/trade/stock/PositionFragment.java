@@ -463,7 +463,7 @@ public class PositionFragment extends BaseFragment {
 						vh.setText(R.id.tv_gd_fdyk, item.mmmc);
 						vh.setText(R.id.tv_gd_fdyk1, item.wtztname);
 
-						CheckBox checkBox = (CheckBox) vh.getView(R.id.checkbox);
+						CheckBox checkBox = vh.getView(R.id.checkbox);
 						checkBox.setChecked(item.isCheckBox);
 						checkBox.setVisibility(item.isShowBtn ? View.VISIBLE : View.GONE);
 						// Listeners capture the item rather than the row index, because rows are

@@ -1623,7 +1623,7 @@ public class StockOrderFragment extends BaseFragment implements View.OnClickList
             public void convert(ViewHolder holder, SingleBuySellInfo item) {
                 holder.setText(R.id.tv_item_sub_sell, item.key);
 
-                TextView numText = (TextView) holder.getView(R.id.tv_item_sub_num);
+                TextView numText = holder.getView(R.id.tv_item_sub_num);
                 StockItemData stockValue = item.value;
                 numText.setText(stockValue == null ? "" : stockValue.stockItem);
                 if (stockValue != null) {
@@ -1635,7 +1635,7 @@ public class StockOrderFragment extends BaseFragment implements View.OnClickList
                     ((TextView) valueView).setTextColor(item.value == null ? 0 : item.value.colorId);
                 }
 
-                TextView stripView = (TextView) holder.getView(R.id.tv_item_sub_dj);
+                TextView stripView = holder.getView(R.id.tv_item_sub_dj);
                 // value2 must not be null, since equals is called on it. "0" shows "----".
                 if (item.value2.equals("0")) {
                     holder.setText(R.id.tv_item_sub_dj, "----");

@@ -77,7 +77,7 @@ public abstract class BaseOrderQueryFragment extends BaseFragment implements Lin
             protected void onItemBound(ViewHolder holder, final OrderQueryInfo orderInfo, final int position) {
                 holder.setText(R.id.tv_name, TextUtils.isEmpty(orderInfo.hyName) ? orderInfo.hydm : orderInfo.hyName);
                 holder.setTextColor(R.id.tv_name, ThemeManager.getInstance().getColor(R.color.ql_text_main));
-                TextView tvName = (TextView) holder.getView(R.id.tv_name);
+                TextView tvName = holder.getView(R.id.tv_name);
                 MarketIconUtils.setDrawableLeft(BaseOrderQueryFragment.this.context, tvName, orderInfo.market);
 
                 // The row content and the group view share a listener, so a tap on either one
@@ -95,7 +95,7 @@ public abstract class BaseOrderQueryFragment extends BaseFragment implements Lin
                 }
 
                 if (checkMode != -1) {
-                    CheckBox checkBox = (CheckBox) holder.getView(R.id.checkbox);
+                    CheckBox checkBox = holder.getView(R.id.checkbox);
                     checkBox.setVisibility(orderInfo.isShowBtn ? View.VISIBLE : View.GONE);
                     checkBox.setChecked(orderInfo.isCheckBox);
                 } else {

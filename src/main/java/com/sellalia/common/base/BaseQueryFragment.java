@@ -73,9 +73,9 @@ public abstract class BaseQueryFragment extends BaseFragment implements LinkageH
             public void convert(ViewHolder holder, final OrderQueryInfo order) {
                 // Each row is built from the same ids as the header (tv_name, lhsv, ll_group), so
                 // the row's columns line up under the header's columns.
-                LinearLayout llLeft = (LinearLayout) holder.getView(R.id.ll_main);
+                LinearLayout llLeft = holder.getView(R.id.ll_main);
 
-                TextView tvName = (TextView) holder.getView(R.id.tv_name);
+                TextView tvName = holder.getView(R.id.tv_name);
                 tvName.setText(order.hyName);
                 // A "-" anywhere in fdyk picks the blue text colour and anything else picks red. A
                 // selected row always uses white, whatever the sign.
@@ -89,10 +89,10 @@ public abstract class BaseQueryFragment extends BaseFragment implements LinkageH
                     tvName.setTextColor(order.isSelected ? Color.WHITE : Color.parseColor("#a52424"));
                 }
 
-                LinkageHScrollView hScrollView = (LinkageHScrollView) holder.getView(R.id.lhsv);
+                LinkageHScrollView hScrollView = holder.getView(R.id.lhsv);
                 hScrollView.setOverScrollMode(View.OVER_SCROLL_NEVER);
                 registerScrollView(hScrollView);
-                LinearLayout llRight = (LinearLayout) holder.getView(R.id.ll_group);
+                LinearLayout llRight = holder.getView(R.id.ll_group);
 
                 // Recycled rows still hold the cells from their last binding, so they are cleared
                 // before one cell is added for each entry in columnIndexes.

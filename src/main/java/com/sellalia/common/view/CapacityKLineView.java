@@ -124,7 +124,7 @@ public class CapacityKLineView extends FrameLayout {
             @Override
             protected void convert(ViewHolder viewHolder, InfoItem infoItem) {
                 viewHolder.setText(R.id.tv_key, infoItem.label);
-                TextView view = (TextView) viewHolder.getView(R.id.tv_value);
+                TextView view = viewHolder.getView(R.id.tv_value);
                 view.setText(infoItem.data.stockItem);
                 view.setTextColor(infoItem.data.colorId);
             }

@@ -82,7 +82,7 @@ public class TrendLayout extends FrameLayout {
             @Override
             protected void convert(ViewHolder holder, PopupItem item) {
                 holder.setText(R.id.tv_key, item.label);
-                TextView tvValue = (TextView) holder.getView(R.id.tv_value);
+                TextView tvValue = holder.getView(R.id.tv_value);
                 tvValue.setText(item.data.stockItem);
                 tvValue.setTextColor(item.data.colorId);
             }

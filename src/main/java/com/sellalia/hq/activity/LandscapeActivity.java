@@ -868,13 +868,13 @@ public class LandscapeActivity extends BaseActivity implements TrendCallback {
                                 ViewGroup.LayoutParams.MATCH_PARENT, height);
                         holder.getConvertView().setLayoutParams(lp);
                         holder.setText(R.id.tv_item_sub_sell, model.key);
-                        TextView view = (TextView) holder.getView(R.id.tv_item_sub_num);
+                        TextView view = holder.getView(R.id.tv_item_sub_num);
                         view.setText(model.value == null ? "---" : model.value.stockItem);
                         if (model.value != null) {
                             view.setTextColor(model.value.colorId);
                         }
                         // 数量为0时显示占位符，否则显示数量
-                        TextView view1 = (TextView) holder.getView(R.id.tv_item_sub_dj);
+                        TextView view1 = holder.getView(R.id.tv_item_sub_dj);
                         // A value2 of "0" shows a dash placeholder. value2 must not be null,
                         // because equals is called on it directly.
                         if (model.value2.equals("0")) {

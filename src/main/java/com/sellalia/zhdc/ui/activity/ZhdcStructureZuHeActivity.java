@@ -176,7 +176,7 @@ public class ZhdcStructureZuHeActivity extends BaseActivity {
         adapter = new GenericListAdapter<PositionInfo>(this, R.layout.trade_zhdc_structure_zuhe_item) {
             @Override
             protected void convert(final ViewHolder holder, PositionInfo item) {
-                CheckBox checkBox = (CheckBox) holder.getView(R.id.checkbox);
+                CheckBox checkBox = holder.getView(R.id.checkbox);
                 // The row position is the key into selectedPositions, so selection follows the
                 // index and not the security.
                 checkBox.setOnClickListener(new CheckBoxClickListener(item, holder.getPosition()));
