@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.ResultReceiver;
 import android.view.inputmethod.InputMethodManager;
 
-final class KeyboardUtils$2 extends ResultReceiver {
+final class ToggleWhenShownReceiver extends ResultReceiver {
     Context context;
 
     // 输入法处于显示状态时切换输入法
@@ -18,7 +18,7 @@ final class KeyboardUtils$2 extends ResultReceiver {
         }
     }
 
-    protected KeyboardUtils$2() {
+    protected ToggleWhenShownReceiver() {
         super((Handler) null);
     }
 }

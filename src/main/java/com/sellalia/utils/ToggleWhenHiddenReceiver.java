@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.ResultReceiver;
 import android.view.inputmethod.InputMethodManager;
 
-final class KeyboardUtils$1 extends ResultReceiver {
+final class ToggleWhenHiddenReceiver extends ResultReceiver {
     Context context;
 
     // 输入法处于隐藏状态时切换输入法
@@ -18,7 +18,7 @@ final class KeyboardUtils$1 extends ResultReceiver {
         }
     }
 
-    protected KeyboardUtils$1() {
+    protected ToggleWhenHiddenReceiver() {
         super((Handler) null);
     }
 }
