@@ -16,8 +16,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import com.datong.fz.R;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
-import com.ql.widgetmodle.f.c.PickerAdapter;
-import com.ql.widgetmodle.f.e.AbstractTextItemBinder;
+import com.ql.widgetmodle.scorllpicker.adapter.PickerAdapter;
+import com.ql.widgetmodle.scorllpicker.binder.AbstractTextItemBinder;
 import com.ql.widgetmodle.scorllpicker.view.ScrollPickerView;
 import com.sellalia.common.bean.StockWTJGType;
 

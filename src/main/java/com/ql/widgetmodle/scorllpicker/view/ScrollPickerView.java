@@ -9,7 +9,7 @@ import android.view.View;
 import androidx.recyclerview.widget.LinearSnapHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.ql.widgetmodle.f.Picker;
+import com.ql.widgetmodle.scorllpicker.Picker;
 
 /**
  * A vertical list used as a picker wheel. It is as tall as the Picker adapter's visible count of

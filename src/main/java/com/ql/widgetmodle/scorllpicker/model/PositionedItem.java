@@ -1,4 +1,4 @@
-package com.ql.widgetmodle.f.d;
+package com.ql.widgetmodle.scorllpicker.model;
 
 /**
  * 带位置的数据项

@@ -1,4 +1,4 @@
-package com.ql.widgetmodle.f;
+package com.ql.widgetmodle.scorllpicker;
 
 import android.view.View;
 

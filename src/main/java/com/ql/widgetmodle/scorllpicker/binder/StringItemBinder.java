@@ -1,12 +1,12 @@
-package com.ql.widgetmodle.f.e;
+package com.ql.widgetmodle.scorllpicker.binder;
 
 import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
 
 import com.datong.fz.R;
-import com.ql.widgetmodle.f.ItemBinder;
-import com.ql.widgetmodle.f.d.PositionedItem;
+import com.ql.widgetmodle.scorllpicker.ItemBinder;
+import com.ql.widgetmodle.scorllpicker.model.PositionedItem;
 
 /**
  * Default item binder that binds data

@@ -1,4 +1,4 @@
-package com.ql.widgetmodle.f.c;
+package com.ql.widgetmodle.scorllpicker.adapter;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -8,10 +8,10 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.ql.widgetmodle.f.ItemBinder;
-import com.ql.widgetmodle.f.Picker;
-import com.ql.widgetmodle.f.d.PositionedItem;
-import com.ql.widgetmodle.f.e.StringItemBinder;
+import com.ql.widgetmodle.scorllpicker.ItemBinder;
+import com.ql.widgetmodle.scorllpicker.Picker;
+import com.ql.widgetmodle.scorllpicker.model.PositionedItem;
+import com.ql.widgetmodle.scorllpicker.binder.StringItemBinder;
 
 import java.util.ArrayList;
 import java.util.List;
