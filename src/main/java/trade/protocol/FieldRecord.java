@@ -31,8 +31,7 @@ public class FieldRecord {
     public int getNumber(int code) {
         String value = getText(code);
         try {
-            int intValue = Integer.parseInt(value);
-            return intValue;
+            return Integer.parseInt(value);
         } catch (NumberFormatException e) {
             DebugLog.logError(e.toString());
         }
@@ -95,8 +94,7 @@ public class FieldRecord {
         // putDateTime, leaving the time digits. A missing code throws.
         String value = getText(code).substring(9);
         try {
-            int intValue = Integer.parseInt(value);
-            return intValue;
+            return Integer.parseInt(value);
         } catch (NumberFormatException e) {
             DebugLog.logError(e.toString());
         }
@@ -174,8 +172,7 @@ public class FieldRecord {
         // throws rather than returning 0.
         String value = getText(code).substring(0, 8);
         try {
-            int intValue = Integer.parseInt(value);
-            return intValue;
+            return Integer.parseInt(value);
         } catch (NumberFormatException e) {
             DebugLog.logError(e.toString());
         }

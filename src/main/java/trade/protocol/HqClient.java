@@ -796,8 +796,7 @@ public class HqClient implements QuoteConnection {
         // Every send restarts the heartbeat timer, so heartbeats begin only after 30 seconds
         // without sends and then repeat every 60 seconds.
         startHeartbeat();
-        int ret = socketThread.append(buf, offset, len);
-        return ret;
+        return socketThread.append(buf, offset, len);
     }
 
     public boolean isConnected() {
@@ -866,8 +865,7 @@ public class HqClient implements QuoteConnection {
         if (socketThread != null) {
             byte[] packet = new byte[9000];
             int size = RequestPacker.packSimpleRequest(packetSeq, 0, 0x01, 0, 0, packet, 0);
-            int ret = socketThread.appendSend(packet, 0, size, true);
-            return ret;
+            return socketThread.appendSend(packet, 0, size, true);
         }
         return 0;
     }

@@ -48,8 +48,7 @@ public class TradeRequestBuilder2 {
      * ORed into the start bits, and a negative aLength sets every high bit.
      */
     public static int packBits(int aStartPos, int aLength) {
-        int value = aStartPos << 16 | aLength;
-        return value;
+        return aStartPos << 16 | aLength;
     }
 
     /**
