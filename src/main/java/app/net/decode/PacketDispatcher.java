@@ -481,7 +481,7 @@ public class PacketDispatcher {
                 }
             }
         } else {
-            sendMessage2((Object) null, header);
+            sendMessage2(null, header);
         }
     }
 
@@ -529,7 +529,7 @@ public class PacketDispatcher {
                 }
             }
         } else {
-            sendMessage2((Object) null, header);
+            sendMessage2(null, header);
         }
     }
 
