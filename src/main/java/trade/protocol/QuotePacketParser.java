@@ -1109,7 +1109,7 @@ public class QuotePacketParser {
             case 17: // zd
                 if (max - pos < 4)
                     return 0;
-                stockInfo.zd = (int) ByteUtils.readInt(byteBody, pos);
+                stockInfo.zd = ByteUtils.readInt(byteBody, pos);
                 result += 4;
                 break;
 

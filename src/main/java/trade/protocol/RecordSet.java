@@ -238,7 +238,7 @@ public final class RecordSet implements RecordSource {
             }
             // Text columns are parsed as decimal ints; non-numeric text throws
             // NumberFormatException.
-            n = (long) Integer.valueOf(st_).longValue();
+            n = Integer.valueOf(st_).longValue();
             return n;
         }
 
@@ -253,7 +253,7 @@ public final class RecordSet implements RecordSource {
             if (sb.length() <= 0) {
                 return 0l;
             }
-            n = (long) Integer.valueOf(sb.toString()).longValue();
+            n = Integer.valueOf(sb.toString()).longValue();
             return n;
         }
 

@@ -33,7 +33,7 @@ public final class IniFile {
                      parseLine(line);
                      line.delete(0, line.length());
                  } else if (h != '\n') {
-                     line.append((char)h);
+                     line.append(h);
                  }
              }
          }

@@ -686,7 +686,7 @@ public final class StringUtils {
             try {
                 // titleNow is truncated toward zero after scaling, so 12.345 with factor 100
                 // becomes 1234.
-                titleNow = (int) ((double) stock.titleNow * volunit);
+                titleNow = (int) (stock.titleNow * volunit);
                 if (!flag) {
                     if (i == 0 && dPriceStr >= titleNow) {
                         isHighlightShow = 'H';
@@ -904,7 +904,7 @@ public final class StringUtils {
                 dPriceStr = 0;
             }
             try {
-                titleNow = (int) ((double) stock.titleNow * volunit);
+                titleNow = (int) (stock.titleNow * volunit);
                 if (!flag) {
                     if (i == 0 && dPriceStr >= titleNow) {
                         isHighlightShow = 'H';

@@ -2,7 +2,6 @@ package com.sellalia.utils;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.ResultReceiver;
 import android.view.inputmethod.InputMethodManager;
 
@@ -19,6 +18,6 @@ final class ToggleWhenShownReceiver extends ResultReceiver {
     }
 
     protected ToggleWhenShownReceiver() {
-        super((Handler) null);
+        super(null);
     }
 }
