@@ -265,22 +265,22 @@ public class PacketDispatcher {
     /**
      * 功能:累计收到的数据,把分包的数据合成一包数据以方便前台统一调用。
      */
-    private void accumulatePayload(byte[] body, int len, PacketHeader header2) {
-        DebugLog.logInfo(TAG, "ChildType =" + header2.size + " MainType=" + header2.code);
+    private void accumulatePayload(byte[] body, int len, PacketHeader header) {
+        DebugLog.logInfo(TAG, "ChildType =" + header.size + " MainType=" + header.code);
         try {
             if (mdbfDecoder == null) {
                 mdbfDecoder = new RecordSet();
             }
-            DebugLog.logInfo(TAG, "[" + header2.code + "," + header2.size + "]PackageNum:" + header2.sequence + " PackageNo:" + header2.count + "  PackageSize:" + header2.timestamp);
+            DebugLog.logInfo(TAG, "[" + header.code + "," + header.size + "]PackageNum:" + header.sequence + " PackageNo:" + header.count + "  PackageSize:" + header.timestamp);
             // Packet 0 starts a fresh buffer and later packets append to it. The buffer is nulled
             // after sending, so the next reply begins clean.
-            if (header2.count == 0) {
+            if (header.count == 0) {
                 mdbfDecoder.parse(body, 0, len);
             } else {
                 mdbfDecoder.append(body, 0, len);
             }
-            if (header2.count == header2.sequence - 1) {
-                sendMessage2(mdbfDecoder, header2);
+            if (header.count == header.sequence - 1) {
+                sendMessage2(mdbfDecoder, header);
                 mdbfDecoder = null;
             }
         } catch (Exception e) {
@@ -288,8 +288,8 @@ public class PacketDispatcher {
         }
     }
 
-    private void dispatchPayload(byte[] body, int len, PacketHeader header2) {
-        sendMessage2(QuotePacketParser.parseStatisticsList(body, len), header2);
+    private void dispatchPayload(byte[] body, int len, PacketHeader header) {
+        sendMessage2(QuotePacketParser.parseStatisticsList(body, len), header);
     }
 
     /**
@@ -310,8 +310,8 @@ public class PacketDispatcher {
         }
     }
 
-    private void forwardAccumulate(byte[] body, int len, PacketHeader header2) {
-        accumulatePayload(body, len, header2);
+    private void forwardAccumulate(byte[] body, int len, PacketHeader header) {
+        accumulatePayload(body, len, header);
     }
 
     @TargetApi(Build.VERSION_CODES.GINGERBREAD)
@@ -323,26 +323,26 @@ public class PacketDispatcher {
         sendMessage2(reader, header);
     }
 
-    private void forwardDefault(byte[] body, int len, PacketHeader header2) {
-        accumulatePayload(body, len, header2);
+    private void forwardDefault(byte[] body, int len, PacketHeader header) {
+        accumulatePayload(body, len, header);
     }
 
     /**
      * QlMobileApp.mStockInfos is one list shared with subtypes 11, 28 and 36. Replies of these
      * kinds must therefore not arrive interleaved, or their stocks mix.
      */
-    private void handleSelfStocks(byte[] body, int len, PacketHeader header2) {
+    private void handleSelfStocks(byte[] body, int len, PacketHeader header) {
         QlMobileApp mQlMobileApp = QlMobileApp.getInstance();
-        if (header2.count == 0) {
+        if (header.count == 0) {
             mQlMobileApp.mStockInfos.clear();
         }
         List<StockInfo> stockList = QuotePacketParser.parseStockList(body, len);
         mQlMobileApp.mStockInfos.addAll(stockList);
-        DebugLog.logInfo(TAG, "多包 PackageNo：" + header2.count + "PackageNum:" + header2.sequence);
-        if (header2.count == header2.sequence - 1) {
+        DebugLog.logInfo(TAG, "多包 PackageNo：" + header.count + "PackageNum:" + header.sequence);
+        if (header.count == header.sequence - 1) {
             StockListData stockListData = new StockListData();
             stockListData.mStockInfos.addAll(mQlMobileApp.mStockInfos);
-            sendMessage2(stockListData, header2);
+            sendMessage2(stockListData, header);
             DebugLog.logInfo(TAG, "自选num：" + stockListData.mStockInfos.size());
             mQlMobileApp.mStockInfos.clear();
         }
@@ -495,8 +495,8 @@ public class PacketDispatcher {
         if (len > 0) {
             // A single-packet reply is sent directly, without caching.
             if (header.sequence == 1) {
-                QuoteGroup body1 = QuotePacketParser.parseHqList(body, len);
-                sendMessage2(body1, header);
+                QuoteGroup group = QuotePacketParser.parseHqList(body, len);
+                sendMessage2(group, header);
             } else if (header.count == header.sequence) { //全部包发送完毕
                 if (pagesByKey.get(2) != null) {
                     int mapSize = pagesByKey.get(2).items.size();
@@ -510,13 +510,13 @@ public class PacketDispatcher {
                 if (header.count == 0 && reloadCount == 0) {
                     pagesByKey.put(2, new QuoteGroup());
                 }
-                QuoteGroup body1 = QuotePacketParser.parseHqList(body, len);
-                reloadCount = body1.flags;
+                QuoteGroup group = QuotePacketParser.parseHqList(body, len);
+                reloadCount = group.flags;
                 for (Map.Entry<Integer, QuoteGroup> entry : pagesByKey.entrySet()) {
                     Integer key = entry.getKey();
                     if (2 == key) {
                         QuoteGroup cached = entry.getValue();
-                        cached.items.addAll(body1.items);
+                        cached.items.addAll(group.items);
                         if (header.count == header.sequence - 1) {
                             QuoteGroup screen = new QuoteGroup();
                             screen.items.addAll(cached.items);
@@ -614,27 +614,27 @@ public class PacketDispatcher {
         }
     }
 
-    private void dispatchPackedCodes(byte[] body, int len, PacketHeader header2) {
-        sendMessage2(QuotePacketParser.parseTradeStatus(body, len), header2);
+    private void dispatchPackedCodes(byte[] body, int len, PacketHeader header) {
+        sendMessage2(QuotePacketParser.parseTradeStatus(body, len), header);
     }
 
-    private void handleQuanXi(byte[] body, int len, PacketHeader header2) {
+    private void handleQuanXi(byte[] body, int len, PacketHeader header) {
         List<QuanXiInfor> rights = QuotePacketParser.parseRightsList(body, len);
         quanXiInfos.addAll(rights);
-        DebugLog.logInfo(TAG, "多包 PackageNo：" + header2.count + "PackageNum:" + header2.sequence);
-        if (header2.count == header2.sequence - 1) {
+        DebugLog.logInfo(TAG, "多包 PackageNo：" + header.count + "PackageNum:" + header.sequence);
+        if (header.count == header.sequence - 1) {
 
             QuanXiList quanxiInfos = new QuanXiList();
             quanxiInfos.qxDetails.addAll(quanXiInfos);
-            quanxiInfos.pageId = header2.status;
-            sendMessage2(quanxiInfos, header2);
+            quanxiInfos.pageId = header.status;
+            sendMessage2(quanxiInfos, header);
             quanXiInfos.clear();
         }
     }
 
-    private void handleRequest26(byte[] body, int len, PacketHeader header2) {
-        sendMessage2(QuotePacketParser.parseMenuList(body, len, header2.status), header2);
-        DebugLog.logInfo(TAG, "26+pageID=" + header2.status + " 请求了36");
+    private void handleRequest26(byte[] body, int len, PacketHeader header) {
+        sendMessage2(QuotePacketParser.parseMenuList(body, len, header.status), header);
+        DebugLog.logInfo(TAG, "26+pageID=" + header.status + " 请求了36");
     }
 
     private void handleAlert(byte[] body, int len, PacketHeader header) {
@@ -642,18 +642,18 @@ public class PacketDispatcher {
         cacheStockList(header, data);
     }
 
-    private void handleContractReport(byte[] body, int len, PacketHeader header2) {
+    private void handleContractReport(byte[] body, int len, PacketHeader header) {
         QlMobileApp mQlMobileApp = QlMobileApp.getInstance();
-        if (header2.count == 0) {
+        if (header.count == 0) {
             mQlMobileApp.mStockInfos.clear();
         }
         List<StockInfo> stockInfoList = QuotePacketParser.parseStockInfoList(body, len);
         mQlMobileApp.mStockInfos.addAll(stockInfoList);
-        DebugLog.logInfo(TAG, "多包 PackageNo：" + header2.count + "PackageNum:" + header2.sequence);
-        if (header2.count == header2.sequence - 1) {
+        DebugLog.logInfo(TAG, "多包 PackageNo：" + header.count + "PackageNum:" + header.sequence);
+        if (header.count == header.sequence - 1) {
             StockListData stockListData = new StockListData();
             stockListData.mStockInfos.addAll(mQlMobileApp.mStockInfos);
-            sendMessage2(stockListData, header2);
+            sendMessage2(stockListData, header);
             DebugLog.logInfo(TAG, "合约报表num：" + stockListData.mStockInfos.size());
             mQlMobileApp.mStockInfos.clear();
         }
@@ -680,24 +680,24 @@ public class PacketDispatcher {
      * Groups are keyed by the group number parsed from the body, so several groups can be
      * assembled at once. Name and number in the result come from the last packet.
      */
-    private void handleCacheGroup(byte[] body, int len, PacketHeader header2) {
-        QuoteGroup body1 = QuotePacketParser.parseHqListBlock(body, len);
-        if (header2.count == 0) {
-            pagesByKey.put(body1.count, new QuoteGroup());
+    private void handleCacheGroup(byte[] body, int len, PacketHeader header) {
+        QuoteGroup group = QuotePacketParser.parseHqListBlock(body, len);
+        if (header.count == 0) {
+            pagesByKey.put(group.count, new QuoteGroup());
         }
         for (Map.Entry<Integer, QuoteGroup> entry : pagesByKey.entrySet()) {
             Integer key = entry.getKey();
-            if (body1.count == key) {
+            if (group.count == key) {
                 QuoteGroup cached = entry.getValue();
-                cached.items.addAll(body1.items);
-                if (header2.count == header2.sequence - 1) {
+                cached.items.addAll(group.items);
+                if (header.count == header.sequence - 1) {
                     QuoteGroup screen = new QuoteGroup();
-                    screen.count = body1.count;
-                    screen.name = body1.name;
+                    screen.count = group.count;
+                    screen.name = group.name;
                     screen.items.addAll(cached.items);
-                    sendMessage2(screen, header2);
+                    sendMessage2(screen, header);
                     // The break after removal avoids continuing to iterate a modified HashMap.
-                    pagesByKey.remove(body1.count);
+                    pagesByKey.remove(group.count);
                     break;
                 }
             }
