@@ -27,7 +27,7 @@ public class RequestBuilder {
     }
 
     /**
-     * Goes through decodeMdbf with a QueryResult body instead of decodeMdbfPart with a RecordSet,
+     * Goes through decodeMdbf, which sends only the set's first row, instead of decodeMdbfPart,
      * so the two send paths must not be swapped.
      */
     public static void sendEmptyAltRequest(TradeConnection connection, int mainType, int childType) {

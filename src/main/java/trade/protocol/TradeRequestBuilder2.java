@@ -34,9 +34,9 @@ import com.sellalia.utils.DebugLog;
 
 /**
  * Static builders that turn beans into request parameter sets keyed by numeric field ids.
- * QueryResult sets use put/putText and RecordSet sets use setString/setInt. The same id can mean
- * different fields in the two kinds, for example the account is 1 in QueryResult and 148 in
- * RecordSet.
+ * Some sets are filled with put and others with setString/setInt. The same id can mean
+ * different fields in the two kinds, for example the account is 1 in the put sets and 148 in
+ * the setString sets.
  */
 public class TradeRequestBuilder2 {
 
