@@ -336,22 +336,22 @@ public final class RecordSet implements RecordSource {
             SortEntry sec = null;
 
             SortEntry[] secs = new SortEntry[65535];
-            for (int n1 = 0; n1 < 65535; n1++) {
-                secs[n1] = new SortEntry();
+            for (int i = 0; i < 65535; i++) {
+                secs[i] = new SortEntry();
             }
             // build the merged layout: own columns first, then new or wider incoming columns
             boolean bUpgradeNeeded = false;
             FieldEntry column = this.columns[0];
             sec = secs[0];
-            int recordSetLayout2 = 0;
+            int mergedCount = 0;
 
             for (int i = 0; i < this.getColumnCount(); i++) {
                 column = this.columns[i];
-                sec = secs[recordSetLayout2];
+                sec = secs[mergedCount];
                 sec.id = column.id;
                 sec.type = column.type;
                 sec.size = column.size;
-                recordSetLayout2++;
+                mergedCount++;
             }
 
             column = other.columns[0];
@@ -359,20 +359,20 @@ public final class RecordSet implements RecordSource {
                 FieldEntry tempcolumn = other.columns[j];
                 sec = secs[0];
                 int k;
-                for (k = 0; k < recordSetLayout2; k++) {
+                for (k = 0; k < mergedCount; k++) {
                     sec = secs[k];
                     if (sec.id == tempcolumn.id) {
                         break;
                     }
                 }
 
-                if (k == recordSetLayout2) {
-                    if (recordSetLayout2 < 65535) {
-                        sec = secs[recordSetLayout2];
+                if (k == mergedCount) {
+                    if (mergedCount < 65535) {
+                        sec = secs[mergedCount];
                         sec.id = tempcolumn.id;
                         sec.type = tempcolumn.type;
                         sec.size = tempcolumn.size;
-                        recordSetLayout2++;
+                        mergedCount++;
                     } else {
                         continue;
                     }
@@ -387,10 +387,10 @@ public final class RecordSet implements RecordSource {
             // Rebuilds into a set with the merged layout, copies the existing rows across by
             // column, and takes it over.
             if (bUpgradeNeeded) {
-                RecordSet recordSet2 = new RecordSet();
-                recordSet2.loadEntries(secs, recordSetLayout2);
-                recordSet2.mergeFrom(this);
-                this.copyFrom(recordSet2);
+                RecordSet merged = new RecordSet();
+                merged.loadEntries(secs, mergedCount);
+                merged.mergeFrom(this);
+                this.copyFrom(merged);
             }
         }
 
@@ -521,15 +521,15 @@ public final class RecordSet implements RecordSource {
         return (8 + columnCount * 7 + maxrow * recordSize);
     }
 
-    int loadEntries(SortEntry[] columns2, int len) {
+    int loadEntries(SortEntry[] entries, int len) {
         reset();
 
         this.columnCount = Math.min(len, 65535);
         FieldEntry entry = this.columns[0];
-        SortEntry sec = columns2[0];
+        SortEntry sec = entries[0];
 
         for (int i = 0; i < columnCount; i++) {
-            sec = columns2[i];
+            sec = entries[i];
             entry = this.columns[i];
             entry.id = sec.id;
             columnIndex[entry.id] = i + 1;
