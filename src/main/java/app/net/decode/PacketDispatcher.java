@@ -94,7 +94,7 @@ public class PacketDispatcher {
                 if (header.count == header.sequence - 1) {
                     cached.market = dict.market;
                     cached.md5Flag = dict.md5Flag;
-                    sendMessage2(cached, header);
+                    sendMessage(cached, header);
                     stockListCache.remove(key);
                 }
             }
@@ -120,7 +120,7 @@ public class PacketDispatcher {
             int time = bodyReader.getTailNumber(3);
             String codeList = bodyReader.getText(4);
             // Only updateFlag is delivered. The remaining fields are read for the log.
-            sendMessage2(updateFlag, head);
+            sendMessage(updateFlag, head);
             DebugLog.logInfo(TAG, "上传自选股[145,53]返回--->actionType = "
                     + actionType
                     + ", user = "
@@ -280,7 +280,7 @@ public class PacketDispatcher {
                 mdbfDecoder.append(body, 0, len);
             }
             if (header.count == header.sequence - 1) {
-                sendMessage2(mdbfDecoder, header);
+                sendMessage(mdbfDecoder, header);
                 mdbfDecoder = null;
             }
         } catch (Exception e) {
@@ -289,7 +289,7 @@ public class PacketDispatcher {
     }
 
     private void dispatchPayload(byte[] body, int len, PacketHeader header) {
-        sendMessage2(QuotePacketParser.parseStatisticsList(body, len), header);
+        sendMessage(QuotePacketParser.parseStatisticsList(body, len), header);
     }
 
     /**
@@ -304,7 +304,7 @@ public class PacketDispatcher {
         if (header.count == header.sequence - 1) {
             StockListData stockListData = new StockListData();
             stockListData.mStockInfos.addAll(mQlMobileApp.mStockInfos);
-            sendMessage2(stockListData, header);
+            sendMessage(stockListData, header);
             DebugLog.logInfo(TAG, "[145,11]num：" + stockListData.mStockInfos.size());
             mQlMobileApp.mStockInfos.clear();
         }
@@ -320,7 +320,7 @@ public class PacketDispatcher {
         QlMobileApp.getInstance().spUtils.putString("MESSAGE", message);
         RecordSet reader = new RecordSet();
         reader.parse(body, 0, len);
-        sendMessage2(reader, header);
+        sendMessage(reader, header);
     }
 
     private void forwardDefault(byte[] body, int len, PacketHeader header) {
@@ -342,7 +342,7 @@ public class PacketDispatcher {
         if (header.count == header.sequence - 1) {
             StockListData stockListData = new StockListData();
             stockListData.mStockInfos.addAll(mQlMobileApp.mStockInfos);
-            sendMessage2(stockListData, header);
+            sendMessage(stockListData, header);
             DebugLog.logInfo(TAG, "自选num：" + stockListData.mStockInfos.size());
             mQlMobileApp.mStockInfos.clear();
         }
@@ -363,7 +363,7 @@ public class PacketDispatcher {
             StockListData stockListData = new StockListData();
             stockListData.pageID = header.status;
             stockListData.mStockInfos.addAll(pendingStocks);
-            sendMessage2(stockListData, header);
+            sendMessage(stockListData, header);
             DebugLog.logInfo(TAG, "自选num：" + stockListData.mStockInfos.size());
             pendingStocks.clear();
         }
@@ -385,7 +385,7 @@ public class PacketDispatcher {
             kLineData.mKLineInfos.addAll(mQlMobileApp.mKLineInfo);
             kLineData.newTime = mQlMobileApp.kLineData.newTime;
             kLineData.startTime = mQlMobileApp.kLineData.startTime;
-            sendMessage2(kLineData, header);
+            sendMessage(kLineData, header);
             mQlMobileApp.mKLineInfo.clear();
         }
     }
@@ -402,7 +402,7 @@ public class PacketDispatcher {
             TrendData trendData = new TrendData();
             trendData.mTrendInfos.addAll(mQlMobileApp.mTrendInfos);
             trendData.pageId = header.status;
-            sendMessage2(trendData, header);
+            sendMessage(trendData, header);
             mQlMobileApp.mTrendInfos.clear();
         }
     }
@@ -419,7 +419,7 @@ public class PacketDispatcher {
         if (header.count == header.sequence - 1) {
             List<StockInfo> stockInfos = new ArrayList<StockInfo>();
             stockInfos.addAll(mQlMobileApp.mStockInfos);
-            sendMessage2(stockInfos, header);
+            sendMessage(stockInfos, header);
             DebugLog.logInfo(TAG, "[145,36]--->num：" + stockInfos.size());
             mQlMobileApp.mStockInfos.clear();
         }
@@ -438,7 +438,7 @@ public class PacketDispatcher {
         if (header.count == header.sequence - 1) {
             stockInfos.clear();
             stockInfos.addAll(pendingItems);
-            sendMessage2(stockInfos, header);
+            sendMessage(stockInfos, header);
             pendingItems.clear();
             pendingItems = null;
         }
@@ -466,12 +466,12 @@ public class PacketDispatcher {
                 if (minuteLineBodyList.market == stockInfo.market && TextUtils.equals(stockInfo.zqdm, minuteLineBodyList.zqdm)) {
                     minuteLineBodys.mTrendInfos.addAll(minuteLineBodyList.mTrendInfos);
                     if (header.count == header.sequence - 1) {
-                        TrendData minuteLineBodyList2 = new TrendData();
-                        minuteLineBodyList2.pageId = header.status;
-                        minuteLineBodyList2.market = minuteLineBodyList.market;
-                        minuteLineBodyList2.zqdm = minuteLineBodyList.zqdm;
-                        minuteLineBodyList2.mTrendInfos.addAll(minuteLineBodys.mTrendInfos);
-                        sendMessage2(minuteLineBodyList2, header);
+                        TrendData completeTrend = new TrendData();
+                        completeTrend.pageId = header.status;
+                        completeTrend.market = minuteLineBodyList.market;
+                        completeTrend.zqdm = minuteLineBodyList.zqdm;
+                        completeTrend.mTrendInfos.addAll(minuteLineBodys.mTrendInfos);
+                        sendMessage(completeTrend, header);
                         // Removing the finished entry ends iteration immediately. Continuing to
                         // iterate the HashMap after a remove would throw
                         // ConcurrentModificationException.
@@ -481,12 +481,12 @@ public class PacketDispatcher {
                 }
             }
         } else {
-            sendMessage2(null, header);
+            sendMessage(null, header);
         }
     }
 
     private void handleSimple(byte[] body, int len, PacketHeader header) {
-        sendMessage2(QuotePacketParser.parseSha1(body, len), header);
+        sendMessage(QuotePacketParser.parseSha1(body, len), header);
     }
 
     private void handleReloadCount(byte[] body, int len, PacketHeader header) {
@@ -496,12 +496,12 @@ public class PacketDispatcher {
             // A single-packet reply is sent directly, without caching.
             if (header.sequence == 1) {
                 QuoteGroup group = QuotePacketParser.parseHqList(body, len);
-                sendMessage2(group, header);
+                sendMessage(group, header);
             } else if (header.count == header.sequence) { //全部包发送完毕
                 if (pagesByKey.get(2) != null) {
                     int mapSize = pagesByKey.get(2).items.size();
                     ReLoadBean bean = new ReLoadBean(mapSize);
-                    sendMessage2(bean, header);
+                    sendMessage(bean, header);
                 }
             } else {
                 // A new group under key 2 is created only at packet 0 when no earlier run has left
@@ -520,7 +520,7 @@ public class PacketDispatcher {
                         if (header.count == header.sequence - 1) {
                             QuoteGroup screen = new QuoteGroup();
                             screen.items.addAll(cached.items);
-                            sendMessage2(screen, header);
+                            sendMessage(screen, header);
                             pagesByKey.remove(2);
                             reloadCount = 0;
                         }
@@ -529,7 +529,7 @@ public class PacketDispatcher {
                 }
             }
         } else {
-            sendMessage2(null, header);
+            sendMessage(null, header);
         }
     }
 
@@ -537,7 +537,7 @@ public class PacketDispatcher {
         DebugLog.logInfo(TAG, "decode_04_81>>>head.PackageNo:" + header.count + ",head.PackageNum:" + header.sequence);
         if (header.sequence == 1) {
             CybPreStatus hqStatuLists = QuotePacketParser.parseStatusList(body, len);
-            sendMessage2(hqStatuLists, header);
+            sendMessage(hqStatuLists, header);
             return;
         }
         // Same reload convention as subtype 66: count == sequence reports only the cached item
@@ -546,7 +546,7 @@ public class PacketDispatcher {
             if (pendingList != null) {
                 int mapSize = pendingList.items.size();
                 ReLoadBean bean = new ReLoadBean(mapSize);
-                sendMessage2(bean, header);
+                sendMessage(bean, header);
             }
             return;
         }
@@ -561,7 +561,7 @@ public class PacketDispatcher {
         if (header.count == header.sequence - 1) {
             CybPreStatus cybStatu = new CybPreStatus();
             cybStatu.items.addAll(pendingList.items);
-            sendMessage2(cybStatu, header);
+            sendMessage(cybStatu, header);
             pendingList = null;
             reloadTotal = 0;
         }
@@ -589,7 +589,7 @@ public class PacketDispatcher {
                     // losePage is set when fewer (or more) pages arrived than the header
                     // announced. For example, 4 announced pages with only 3 appended gives true.
                     cached.losePage = cached.pageCount != header.sequence;
-                    // Posted only through EventBus, not through sendMessage2.
+                    // Posted only through EventBus, not through sendMessage.
                     postResult(cached, header);
                     stockListCache.remove(key);
                 }
@@ -609,13 +609,13 @@ public class PacketDispatcher {
             QQDetailList detailList = new QQDetailList();
             detailList.qqDetails.addAll(qqDetails);
             detailList.pagerId = header.status;
-            sendMessage2(detailList, header);
+            sendMessage(detailList, header);
             qqDetails.clear();
         }
     }
 
     private void dispatchPackedCodes(byte[] body, int len, PacketHeader header) {
-        sendMessage2(QuotePacketParser.parseTradeStatus(body, len), header);
+        sendMessage(QuotePacketParser.parseTradeStatus(body, len), header);
     }
 
     private void handleQuanXi(byte[] body, int len, PacketHeader header) {
@@ -627,13 +627,13 @@ public class PacketDispatcher {
             QuanXiList quanxiInfos = new QuanXiList();
             quanxiInfos.qxDetails.addAll(quanXiInfos);
             quanxiInfos.pageId = header.status;
-            sendMessage2(quanxiInfos, header);
+            sendMessage(quanxiInfos, header);
             quanXiInfos.clear();
         }
     }
 
     private void handleRequest26(byte[] body, int len, PacketHeader header) {
-        sendMessage2(QuotePacketParser.parseMenuList(body, len, header.status), header);
+        sendMessage(QuotePacketParser.parseMenuList(body, len, header.status), header);
         DebugLog.logInfo(TAG, "26+pageID=" + header.status + " 请求了36");
     }
 
@@ -653,7 +653,7 @@ public class PacketDispatcher {
         if (header.count == header.sequence - 1) {
             StockListData stockListData = new StockListData();
             stockListData.mStockInfos.addAll(mQlMobileApp.mStockInfos);
-            sendMessage2(stockListData, header);
+            sendMessage(stockListData, header);
             DebugLog.logInfo(TAG, "合约报表num：" + stockListData.mStockInfos.size());
             mQlMobileApp.mStockInfos.clear();
         }
@@ -667,7 +667,7 @@ public class PacketDispatcher {
         noticeInfo.pageId = header.status;
         DebugLog.logInfo(TAG, "多包 PackageNo：" + header.count + "PackageNum:" + header.sequence);
         if (header.count == header.sequence - 1) {
-            sendMessage2(noticeInfo, header);
+            sendMessage(noticeInfo, header);
         }
     }
 
@@ -695,7 +695,7 @@ public class PacketDispatcher {
                     screen.count = group.count;
                     screen.name = group.name;
                     screen.items.addAll(cached.items);
-                    sendMessage2(screen, header);
+                    sendMessage(screen, header);
                     // The break after removal avoids continuing to iterate a modified HashMap.
                     pagesByKey.remove(group.count);
                     break;
@@ -706,7 +706,7 @@ public class PacketDispatcher {
 
     private void handleTimedPayload(byte[] body, int len, PacketHeader header) {
         // Priority 2 switches the parser mode for this subtype.
-        sendMessage2(QuotePacketParser.parseHq45(body, len, header.priority == 2), header);
+        sendMessage(QuotePacketParser.parseHq45(body, len, header.priority == 2), header);
     }
 
     /**
@@ -783,7 +783,7 @@ public class PacketDispatcher {
         // what = 102 instead of going through dispatch. bodyLen is the post-expansion length.
         if (header.flagB == 1) {
             String strXml = StringUtils.readString(xmlBuff, 0, bodyLen);
-            sendMessage2(strXml, header);
+            sendMessage(strXml, header);
         } else {
             dispatch(xmlBuff, bodyLen, header);
         }
@@ -796,7 +796,7 @@ public class PacketDispatcher {
      * priority is 2, otherwise 100. Text replies (flagB == 1) always get 102, whatever the
      * priority.
      */
-    private void sendMessage2(Object obj, PacketHeader header) {
+    private void sendMessage(Object obj, PacketHeader header) {
         int what = 0;
         if (header.priority == 2) {
             what = 101;//高优先级
@@ -833,7 +833,7 @@ public class PacketDispatcher {
 
 
     /**
-     * Unlike sendMessage2, this posts only to EventBus, never to the dispatcher or Handler. The
+     * Unlike sendMessage, this posts only to EventBus, never to the dispatcher or Handler. The
      * priority value travels in arg1 rather than as what.
      */
     private void postResult(Object obj, PacketHeader header) {
@@ -861,13 +861,13 @@ public class PacketDispatcher {
     private void handleStockInfo(byte[] body, PacketHeader header, int len) {
         StockInfo info = QuotePacketParser.parseStockInfo(body, len);
         info.pageId = header.status;
-        sendMessage2(info, header);
+        sendMessage(info, header);
     }
 
     private void handleStatistics(byte[] body, int len, PacketHeader header) {
         StatisticsBean bean = QuotePacketParser.parseStatistics(body, len);
         bean.pageId = header.status;
-        sendMessage2(bean, header);
+        sendMessage(bean, header);
     }
 
     /**
@@ -888,14 +888,14 @@ public class PacketDispatcher {
             if (data.market == cacheKey.market && TextUtils.equals(cacheKey.zqdm, data.zqdm) && data.hydate == cacheKey.hydate) {
                 cached.mStockInfos.addAll(data.mStockInfos);
                 if (header.count == header.sequence - 1) {
-                    StockListData stockListData2 = new StockListData();
-                    stockListData2.pageID = header.status;
-                    stockListData2.market = data.market;
-                    stockListData2.zqdm = data.zqdm;
-                    stockListData2.mStockInfos.addAll(cached.mStockInfos);
+                    StockListData completeList = new StockListData();
+                    completeList.pageID = header.status;
+                    completeList.market = data.market;
+                    completeList.zqdm = data.zqdm;
+                    completeList.mStockInfos.addAll(cached.mStockInfos);
                     // totalNum comes from the last packet only.
-                    stockListData2.totalNum = data.totalNum;
-                    sendMessage2(stockListData2, header);
+                    completeList.totalNum = data.totalNum;
+                    sendMessage(completeList, header);
                     // The cached list is reset and removed, then the loop stops, so the HashMap is
                     // not iterated after modification.
                     cached.reset();
