@@ -234,39 +234,39 @@ public class ConnectionManager {
         switch (connectionType) {
             case 2:
                 if (hqConnection != null) {
-                    hqConnection.close2();
+                    hqConnection.close();
                 }
                 break;
             case 3:
                 if (messageConnection != null) {
-                    messageConnection.close2();
+                    messageConnection.close();
                 }
                 break;
             case 5:
                 if (gpConnector != null) {
-                    gpConnector.close2();
+                    gpConnector.close();
                     app.isgpReconnect = false;
                 }
                 break;
             case 4:
                 if (qqConnector != null) {
-                    qqConnector.close2();
+                    qqConnector.close();
                     app.isqqReconnect = false;
                 }
                 break;
             case 1:
                 if (null != certConnection) {
-                    certConnection.close2();
+                    certConnection.close();
                 }
                 break;
             case 6:
                 if (hqConnection1 != null) {
-                    hqConnection1.close2();
+                    hqConnection1.close();
                 }
                 break;
             case 7:
                 if (hqConnection2 != null) {
-                    hqConnection2.close2();
+                    hqConnection2.close();
                 }
                 break;
             default:

@@ -19,7 +19,7 @@ import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 
 public abstract class NettyConnector extends BaseConnector {
-    private static final String logTag2 = "d";
+    private static final String TAG = "d";
     private Channel channel;
     private int failCount = 0;
 
@@ -27,7 +27,7 @@ public abstract class NettyConnector extends BaseConnector {
      * Clears connected before closing, so a late connect callback does not see this connector as
      * still up.
      */
-    public void close2() {
+    public void close() {
         this.connected = false;
         if (channel != null) {
             channel.close();
@@ -35,7 +35,7 @@ public abstract class NettyConnector extends BaseConnector {
         }
     }
 
-    public abstract SimpleChannelInboundHandler createHandler(Channel channel2);
+    public abstract SimpleChannelInboundHandler createHandler(Channel ch);
 
     @Override
     protected void connectTo(final String host, final int port) {
@@ -68,7 +68,7 @@ public abstract class NettyConnector extends BaseConnector {
                                     InetSocketAddress isa = ((InetSocketAddress) sa);
                                     NettyConnector.this.address = isa.getAddress().getHostAddress() + ":" + isa.getPort();
                                 }
-                                DebugLog.logInfo(logTag2, "成功连接地址:" + address);
+                                DebugLog.logInfo(TAG, "成功连接地址:" + address);
                                 if (getListener() != null) {
                                     // connected
                                     getListener().onConnectionState(1);
@@ -77,7 +77,7 @@ public abstract class NettyConnector extends BaseConnector {
                             }
                             // when more than one address was connected, or already connected
                             if (future.isSuccess()) {
-                                DebugLog.logInfo(logTag2, "后连接上取消连接" + future.channel().remoteAddress());
+                                DebugLog.logInfo(TAG, "后连接上取消连接" + future.channel().remoteAddress());
                                 future.channel().close();
                                 future.channel().closeFuture();
                                 future.cancel(true);
@@ -86,7 +86,7 @@ public abstract class NettyConnector extends BaseConnector {
                         }
                     }).sync();
                 } catch (Exception e) {
-                    DebugLog.logError(logTag2, e.toString());
+                    DebugLog.logError(TAG, e.toString());
                     failCount++;
                     // Only when every address has failed is state 0 reported. The counter then
                     // resets for the next round.
