@@ -355,7 +355,7 @@ public class QqbdFragment extends BaseFragment implements View.OnClickListener {
                 if (!(params.getArg3() == 12)) {
                     if (params.getArg3() == 26) {
                         // 延迟一秒后再处理
-                        TaskExecutor.getInstance().execute2(() -> {
+                        TaskExecutor.getInstance().execute(() -> {
                             SystemClock.sleep(1000L);
                             handleResultMessage(message);
                         });

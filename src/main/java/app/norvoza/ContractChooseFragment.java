@@ -377,7 +377,7 @@ public class ContractChooseFragment extends BaseFragment {
         initStockAdapter();
         // The delayed request is made off the main thread, giving the views and adapter a 200 ms
         // head start before the first reply comes back.
-        TaskExecutor.getInstance().execute2(new Runnable() {
+        TaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 SystemClock.sleep(200);

@@ -498,7 +498,7 @@ public class OrderCancelFragment extends BaseOrderQueryFragment {
                                 // not blocked while the cancel settles before the 221 query.
                                 // requestOrderStatus returns quietly when the serial number is
                                 // empty.
-                                TaskExecutor.getInstance().execute2(() -> {
+                                TaskExecutor.getInstance().execute(() -> {
                                     //等待发送委托成功
                                     SystemClock.sleep(500);
                                     requestOrderStatus(serialNumber);//send 221

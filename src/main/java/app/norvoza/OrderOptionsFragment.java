@@ -1301,7 +1301,7 @@ public class OrderOptionsFragment extends BaseFragment implements PositionFragme
 
     private void requestAccountInfo() {
         if (app.mTradeqqNet != null) {
-            TaskExecutor.getInstance().execute2(() -> {
+            TaskExecutor.getInstance().execute(() -> {
                 // The short delay lets earlier requests on the shared trade connection go out
                 // before the handler is switched.
                 SystemClock.sleep(200);

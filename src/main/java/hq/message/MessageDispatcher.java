@@ -190,7 +190,7 @@ public class MessageDispatcher {
                 // packets queued, 3 tasks run, each sending one and then sleeping 500 ms.
                 for (int i = 0, n = deferredPackets.size(); i < n; i++) {
                     TaskExecutor.getInstance()
-                            .execute2(() -> {
+                            .execute(() -> {
                                 try {
                                     Object[] packet = deferredPackets.poll();
                                     if (packet != null) {
@@ -228,7 +228,7 @@ public class MessageDispatcher {
         switch (channelType) {
             case 2:
                 DebugLog.logInfo("网络连接>>>SOCKET>>>行情已断开连接");
-                TaskExecutor.getInstance().execute2(() -> {
+                TaskExecutor.getInstance().execute(() -> {
                     // Each quote channel waits 400 ms on a worker thread before reconnecting.
                     SystemClock.sleep(400);
                     QuoteReconnector.getInstance().startReconnect(2);
@@ -236,21 +236,21 @@ public class MessageDispatcher {
                 break;
             case 6:
                 DebugLog.logInfo("网络连接>>>SOCKET>>>行情1已断开连接");
-                TaskExecutor.getInstance().execute2(() -> {
+                TaskExecutor.getInstance().execute(() -> {
                     SystemClock.sleep(400);
                     QuoteReconnector.getInstance().startReconnect(6);
                 });
                 break;
             case 7:
                 DebugLog.logInfo("网络连接>>>SOCKET>>>行情2已断开连接");
-                TaskExecutor.getInstance().execute2(() -> {
+                TaskExecutor.getInstance().execute(() -> {
                     SystemClock.sleep(400);
                     QuoteReconnector.getInstance().startReconnect(7);
                 });
                 break;
             case 3:
                 DebugLog.logDebug("行情已断开连接");
-                TaskExecutor.getInstance().execute2(() -> {
+                TaskExecutor.getInstance().execute(() -> {
                     SystemClock.sleep(400);
                     ConnectionManager.getInstance().getMessageConnection();
                 });
@@ -262,7 +262,7 @@ public class MessageDispatcher {
                 if (ConnectionManager.getInstance().retryCount >= ConnectionManager.minPoolSize) {
                     DebugLog.logInfo("网络连接>>>SOCKET>>期权交易重连次数已达到" + ConnectionManager.minPoolSize + "次,不再重新连接!");
                 } else {
-                    TaskExecutor.getInstance().execute2(() -> {
+                    TaskExecutor.getInstance().execute(() -> {
                         SystemClock.sleep(200);
                         // The worker thread gets a Looper so the reconnector can use Handlers on
                         // it; Looper.loop blocks that thread for as long as the looper runs.
@@ -283,7 +283,7 @@ public class MessageDispatcher {
                 if (ConnectionManager.getInstance().errorCount >= ConnectionManager.maxPoolSize) {
                     DebugLog.logInfo("网络连接>>>SOCKET>>股票交易重连次数已达到" + ConnectionManager.maxPoolSize + "次,不再重新连接!");
                 } else {
-                    TaskExecutor.getInstance().execute2(() -> {
+                    TaskExecutor.getInstance().execute(() -> {
                         SystemClock.sleep(200);
                         Looper.prepare();
                         if (QlMobileApp.getInstance().isGpLogin

@@ -41,7 +41,7 @@ public abstract class NettyConnector extends BaseConnector {
     protected void connectTo(final String host, final int port) {
         // Each address is dialled on the shared pool. sync() blocks that worker until the connect
         // attempt finishes.
-        TaskExecutor.getInstance().execute2(new Runnable() {
+        TaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 try {

@@ -33,7 +33,7 @@ public class TaskExecutor {
         return instance;
     }
 
-    public void execute2(final Runnable run) {
+    public void execute(final Runnable run) {
         if (run == null) {
             return;
         }

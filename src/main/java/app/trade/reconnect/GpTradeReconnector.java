@@ -66,7 +66,7 @@ public class GpTradeReconnector extends TradeReconnector {
                 Queue queue = MessageDispatcher.tradePackets;
                 int queuedCount = queue.size();
                 for (int i = 0; i < queuedCount; i++) {
-                    TaskExecutor.getInstance().execute2(() -> {
+                    TaskExecutor.getInstance().execute(() -> {
                         Object[] obj = (Object[]) queue.poll();
                         byte[] msgBuf = (byte[]) obj[0];
                         int packetLen = (int) obj[1];

@@ -70,7 +70,7 @@ public class QqTradeReconnector extends TradeReconnector {
                     // on connection type 2, the same type the stock path uses.
                     Queue queue = MessageDispatcher.socketPackets;
                     for (int i = 0, n = queue.size(); i < n; i++) {
-                        TaskExecutor.getInstance().execute2(() -> {
+                        TaskExecutor.getInstance().execute(() -> {
                             try {
                                 // The per-task catch keeps one bad or missing entry from stopping
                                 // the other resends.

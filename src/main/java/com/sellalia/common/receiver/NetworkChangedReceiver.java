@@ -33,7 +33,7 @@ public class NetworkChangedReceiver extends BroadcastReceiver {
     private void reconnectOnNetworkChange(Context context) {
         try {
             // Runs off the main thread because the work sleeps and starts reconnections.
-            TaskExecutor.getInstance().execute2(() -> {
+            TaskExecutor.getInstance().execute(() -> {
 
                 // Waits 600 ms so the network state has time to settle before availability is
                 // checked.

@@ -511,7 +511,7 @@ public class ImportantNoticeActivity extends BaseActivity {
             }
             setViewVisibility(View.VISIBLE, View.VISIBLE, View.GONE);
             app.initMessageNet(netInfos);
-            TaskExecutor.getInstance().execute2(() -> {
+            TaskExecutor.getInstance().execute(() -> {
                 SystemClock.sleep(500);
                 sendNoticeRequest();
             });

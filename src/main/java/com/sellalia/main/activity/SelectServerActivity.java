@@ -161,7 +161,7 @@ public class SelectServerActivity extends BaseActivity implements View.OnClickLi
                         app.spUtils.putString("select_addr_hq", str);
                     } else {
                         app.spUtils.putString("select_addr_hq", addressList.get(tag - 1));
-                        TaskExecutor.getInstance().execute2(() -> {
+                        TaskExecutor.getInstance().execute(() -> {
                             /** 重连行情*/
                             BaseConnector qh = (QuoteHandler) ConnectionManager.getInstance().getConnectionByType(2);
                             if (qh == null){
