@@ -91,12 +91,12 @@ public class PreferenceHelper {
     /**
      * The parameter is the key; missing keys give 0.
      */
-    public int getInt(String defValue) {
-        return prefs.getInt(defValue, 0);
+    public int getInt(String key) {
+        return prefs.getInt(key, 0);
     }
 
-    public String getString2(String defValue) {
-        return prefs.getString(defValue, "");
+    public String getString2(String key) {
+        return prefs.getString(key, "");
     }
 
     public String getString(String key) {
