@@ -243,8 +243,8 @@ public class RequestPacker {
         return PacketCodec.buildPacket(145, 27, flags, mainType, childType, buf, offset, cur, 0);
     }
 
-    public static int packStockQuery(int mainType, int childType, int flags, String code, int market, int type, int startPos, int num, String name, int nameLen, byte[] type2, byte[] buf, int offset) {
-        // The check allows for nameLen bytes, but type2 is what gets copied at that length. The
+    public static int packStockQuery(int mainType, int childType, int flags, String code, int market, int type, int startPos, int num, String name, int nameLen, byte[] requestData, byte[] buf, int offset) {
+        // The check allows for nameLen bytes, and requestData is copied at that length. The
         // name string itself is never written.
         if ((buf.length - offset) < nameLen + 69) return -1;
         byte[] codeBytes = emptyIfNull(code).getBytes();
@@ -256,7 +256,7 @@ public class RequestPacker {
         // Bytes 30 to 68 are skipped and left as they are. The length byte sits at the fixed
         // offset 69.
         buf[offset + 69] = (byte) nameLen;
-        ByteUtils.writeBytes(buf, offset + 70, type2, 0, nameLen);
+        ByteUtils.writeBytes(buf, offset + 70, requestData, 0, nameLen);
         int cur = 70 + nameLen;
         return PacketCodec.buildPacket(145, 24, flags, mainType, childType, buf, offset, cur, 0);
     }

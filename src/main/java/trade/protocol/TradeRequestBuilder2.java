@@ -776,12 +776,12 @@ public class TradeRequestBuilder2 {
         return parms;
     }
 
-    public static RecordSet buildNewsParams(NewsStockRef newsItem2) {
+    public static RecordSet buildNewsParams(NewsStockRef newsItem) {
         RecordSet parms = new RecordSet();
-        parms.put(26, newsItem2.type);
-        parms.put(27, newsItem2.code);
-        parms.put(28, newsItem2.position);
-        parms.put(29, newsItem2.requestNum);
+        parms.put(26, newsItem.type);
+        parms.put(27, newsItem.code);
+        parms.put(28, newsItem.position);
+        parms.put(29, newsItem.requestNum);
         return parms;
     }
 
@@ -890,8 +890,8 @@ public class TradeRequestBuilder2 {
     public static RecordSet buildQqAccountParams(){
         // Uses the option account (qqAccountInfo), not the stock account used by the order
         // builders. This throws if it has not been set.
-        AccountInfo bean1 = QlMobileApp.getInstance().qqAccountInfo;
-        AccountInfo.BasicInfo mBasicInfo = bean1.mBasicInfo;
+        AccountInfo qqAccount = QlMobileApp.getInstance().qqAccountInfo;
+        AccountInfo.BasicInfo mBasicInfo = qqAccount.mBasicInfo;
         String zjzh = mBasicInfo.ZJZH;
         String Pwd = mBasicInfo.PassWord;
 
