@@ -11,6 +11,6 @@ public interface TradeConnection {
     int sendBytes(final byte[] packetBuffer, final int bufferOffset, final int packetLength);
     void setHandler(Handler handler);
     Handler getHandler();
-    int decodeMdbf(int connType, int fd, RecordSet qr);
-    int decodeMdbfPart(int connType, int fd, RecordSet rs);
+    int decodeMdbf(int mainType, int subType, RecordSet recordSet);
+    int decodeMdbfPart(int mainType, int subType, RecordSet recordSet);
 }

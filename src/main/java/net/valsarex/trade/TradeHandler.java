@@ -68,12 +68,12 @@ public class TradeHandler extends NettyConnector implements TradeConnection {
      * Both decode methods do nothing and always return 0.
      */
     @Override
-    public int decodeMdbf(int connType, int fd, RecordSet qr) {
+    public int decodeMdbf(int mainType, int subType, RecordSet recordSet) {
         return 0;
     }
 
     @Override
-    public int decodeMdbfPart(int connType, int fd, RecordSet rs) {
+    public int decodeMdbfPart(int mainType, int subType, RecordSet recordSet) {
         return 0;
     }
 }
