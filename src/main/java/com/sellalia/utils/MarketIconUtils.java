@@ -34,8 +34,8 @@ public class MarketIconUtils {
      * True only for broker ids 13, 3001, 3002 and 3003.
      */
     public static boolean isSpecialMarket() {
-        final int l = QlMobileApp.getInstance().mConfigInfo.getQsId();
-        return l == 13 || l == 3002 || l == 3001 || l == 3003;
+        final int qsId = QlMobileApp.getInstance().mConfigInfo.getQsId();
+        return qsId == 13 || qsId == 3002 || qsId == 3001 || qsId == 3003;
     }
 
     public static void setDrawableLeft(Context context, TextView view, int marketType) {
@@ -102,8 +102,8 @@ public class MarketIconUtils {
     }
 
     public static boolean isSpecialAccount() {
-        final int l = QlMobileApp.getInstance().mConfigInfo.getQsId();
-        return l == 45 ||l == 49 || l == 85 || l == 34 || l == 31;
+        final int qsId = QlMobileApp.getInstance().mConfigInfo.getQsId();
+        return qsId == 45 ||qsId == 49 || qsId == 85 || qsId == 34 || qsId == 31;
     }
 
     /**
