@@ -82,13 +82,13 @@ public class QuoteRequests {
         sendQQDetail(manage, qqDetailBean, sequence);
     }
 
-    public static void requestStockList(QuoteConnection m, List<StockInfo> stockList, List<Integer> dataList) {
+    public static void requestStockList(QuoteConnection manage, List<StockInfo> stockList, List<Integer> dataList) {
         // Stock-list requests made without a sequence use 36.
-        sendStockList(m, stockList, dataList, 36);
+        sendStockList(manage, stockList, dataList, 36);
     }
 
-    public static void requestStockList(QuoteConnection m, List<StockInfo> stockList, List<Integer> dataList, int sequence) {
-        sendStockList(m, stockList, dataList, sequence);
+    public static void requestStockList(QuoteConnection manage, List<StockInfo> stockList, List<Integer> dataList, int sequence) {
+        sendStockList(manage, stockList, dataList, sequence);
     }
 
     public static void requestQuanXi(QuoteConnection manage, QuanXiBean quanXiBean, int sequence) {
@@ -101,12 +101,12 @@ public class QuoteRequests {
         manage.sendBytes(data, 0, startPos);
     }
 
-    public static void requestOptionNotification(QuoteConnection m, OptionNotificationQueryBean bean, List<Integer> dataList, int sequence) {
-        sendOptionNotification(m, bean, dataList, sequence);
+    public static void requestOptionNotification(QuoteConnection manage, OptionNotificationQueryBean bean, List<Integer> dataList, int sequence) {
+        sendOptionNotification(manage, bean, dataList, sequence);
     }
 
-    public static void requestTypeMenu(QuoteConnection m, TypeTmenu type, List<Integer> dataList, int sequence, boolean flag) {
-        sendTypeMenu(m, type, dataList, sequence, flag);
+    public static void requestTypeMenu(QuoteConnection manage, TypeTmenu type, List<Integer> dataList, int sequence, boolean flag) {
+        sendTypeMenu(manage, type, dataList, sequence, flag);
     }
 
     public static void requestRange(QuoteConnection manage, int zqfrom, int zqto, int sequence) {
@@ -139,8 +139,8 @@ public class QuoteRequests {
         manage.sendBytes(data, 0, startPos);
     }
 
-    private static void sendStockList(QuoteConnection m, List<StockInfo> krsStockList, List<Integer> dataList, int sequence) {
-        if (m == null) return;
+    private static void sendStockList(QuoteConnection manage, List<StockInfo> krsStockList, List<Integer> dataList, int sequence) {
+        if (manage == null) return;
         DebugLog.logInfo(TAG, "[145,36]");
         int startPos = 0;
         byte[] data = new byte[9000];
@@ -158,7 +158,7 @@ public class QuoteRequests {
         }
         // krsStockList is not null-checked; its size is passed as the stock count.
         startPos = RequestPacker.packStockList(startPos, 0, sequence, krsStockList, krsStockList.size(), requestData.length, requestData, data, 0);
-        m.sendBytes(data, 0, startPos);
+        manage.sendBytes(data, 0, startPos);
     }
 
     public static void requestHq81(QuoteConnection manage, int sequence) {
@@ -171,8 +171,8 @@ public class QuoteRequests {
         manage.sendBytes(array, 0, len);
     }
 
-    public static void requestZxStockInfo(QuoteConnection m, List<ZxStockInfo> stockList, List<Integer> dataType) {
-        if (m == null) return;
+    public static void requestZxStockInfo(QuoteConnection manage, List<ZxStockInfo> stockList, List<Integer> dataType) {
+        if (manage == null) return;
         DebugLog.logInfo(TAG, "[145,12]");
         int startPos = 0;
         byte[] data = new byte[9000];
@@ -195,11 +195,11 @@ public class QuoteRequests {
         }
         // The request number is fixed at 12 here rather than taken from a sequence parameter.
         startPos = RequestPacker.packZxStockList(startPos, 0, 12, stockList, stockList.size(), dataList.length, dataList, dataList.length, dataList, data, 0);
-        m.sendBytes(data, 0, startPos);
+        manage.sendBytes(data, 0, startPos);
     }
 
-    private static void sendOptionNotification(QuoteConnection m, OptionNotificationQueryBean optionNotificationQueryBean, List<Integer> dataList, int sequence) {
-        if (m == null) {
+    private static void sendOptionNotification(QuoteConnection manage, OptionNotificationQueryBean optionNotificationQueryBean, List<Integer> dataList, int sequence) {
+        if (manage == null) {
             return;
         }
 
@@ -220,11 +220,11 @@ public class QuoteRequests {
         }
 
         startPos = RequestPacker.packOptionNotification(startPos, 0, sequence, optionNotificationQueryBean, requestDadta.length, requestDadta, data, 0);
-        m.sendBytes(data, 0, startPos);
+        manage.sendBytes(data, 0, startPos);
     }
 
-    public static void requestHybj(QuoteConnection m, HybjBean hybjBean, List<Integer> dataList) {
-        if (m == null) return;
+    public static void requestHybj(QuoteConnection manage, HybjBean hybjBean, List<Integer> dataList) {
+        if (manage == null) return;
         Log.i(TAG, "request_hq_28>>>[145,28]");
         int startPos = 0;
         byte[] data = new byte[9000];
@@ -244,7 +244,7 @@ public class QuoteRequests {
             dataListBytes[index++] = (byte) datum.intValue();
         }
         startPos = RequestPacker.packHybj(startPos, 0, 28, hybjBean, dataListBytes.length, dataListBytes, dataListBytes.length, dataListBytes, data, 0);
-        m.sendBytes(data, 0, startPos);
+        manage.sendBytes(data, 0, startPos);
     }
 
     public static void requestRank(QuoteConnection manage, RankBean rankBean, List<Integer> dataList) {
@@ -346,12 +346,12 @@ public class QuoteRequests {
         return 0;
     }
 
-    public static void requestTypeMenu(QuoteConnection m, TypeTmenu type, List<Integer> dataList, boolean flag) {
-        sendTypeMenu(m, type, dataList, 27, flag);
+    public static void requestTypeMenu(QuoteConnection manage, TypeTmenu type, List<Integer> dataList, boolean flag) {
+        sendTypeMenu(manage, type, dataList, 27, flag);
     }
 
-    private static void sendTypeMenu(QuoteConnection m, TypeTmenu type, List<Integer> dataList, int sequence, boolean flag) {
-        if (m == null) return;
+    private static void sendTypeMenu(QuoteConnection manage, TypeTmenu type, List<Integer> dataList, int sequence, boolean flag) {
+        if (manage == null) return;
         // 208 is added to the caller's own list, so each call makes the list longer and the change
         // is visible to the caller.
         dataList.add(208);
@@ -381,7 +381,7 @@ public class QuoteRequests {
         }
         // Without the flag no field lists are sent
         startPos = RequestPacker.packTypeMenu(startPos, 0, sequence, type, flag ? dataListBytes.length : 0, flag ? dataListBytes : null, flag ? dataListBytes.length : 0, flag ? dataListBytes : null, data, 0);
-        m.sendBytes(data, 0, startPos);
+        manage.sendBytes(data, 0, startPos);
     }
 
     public static void requestRange(QuoteConnection manage, int zqfrom, int zqto) {
