@@ -162,7 +162,7 @@ public class StrategyOrderActivity extends BaseActivity implements OptPriceAmoun
         dismissLoading();
         switch (msg.what){
             case 100:
-                // arg1 213 carries the order number as a String; 252 carries a QueryResult from
+                // arg1 213 carries the order number as a String; 252 carries a RecordSet from
                 // the margin query.
                 if(msg.arg1 == 213 && msg.obj instanceof String){
                     String orderNum = (String) msg.obj;

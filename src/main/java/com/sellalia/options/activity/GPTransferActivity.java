@@ -21,7 +21,7 @@ public class GPTransferActivity extends BaseTransferActivity {
 
     /**
      * Each config row's third comma-separated column holds "x:key". The number after the colon is
-     * the field id used to read a QueryResult.
+     * the field id used to read the reply's RecordSet.
      */
     private static final String TAG = GPTransferActivity.class.getSimpleName();
 

@@ -456,7 +456,7 @@ public class LockUnlockActivity extends BaseActivity implements RadioGroup.OnChe
 
     /**
      * Rebuilds lockList from an unlock-style result and switches the row columns to
-     * unlockFieldKeys. RecordSet and QueryResult store code, name and market under different field
+     * unlockFieldKeys. Table and plain replies store code, name and market under different field
      * ids.
      */
     private void populateUnlocks(RecordSource queryResult) {

@@ -930,8 +930,8 @@ public class MoneyDetailActivity extends BaseActivity implements View.OnClickLis
     }
 
     /**
-     * The parameters shadow the fields of the same name. needRecordSet selects the table request,
-     * whose reply arrives as a RecordSet; the plain request's reply arrives as a QueryResult. The
+     * The parameters shadow the fields of the same name. needRecordSet selects the table request (sendBeanRequest)
+     * rather than the plain one (sendBeanQueryRequest); both replies arrive as a RecordSet. The
      * handler is set before sending so the reply reaches this screen.
      */
     private void queryData(int mainType, int childType, boolean showDialog, boolean needRecordSet) {

@@ -964,12 +964,12 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                     getActivity().finish();
                 } else if (connectNo == 36) {
                     DebugLog.logError(TAG, "handlerRecvMsg: 取试题信息成功");
-                    RecordSet QueryResultSet = (RecordSet) msg.obj;
+                    RecordSet recordSet = (RecordSet) msg.obj;
                     riskQuestions.clear();
-                    for (int i = 0, total = QueryResultSet.getCount(); i < total; i++) {
-                        QueryResultSet.getNumber(i);
-                        int questNo = QueryResultSet.getLength(682);
-                        String title = QueryResultSet.getText(685);
+                    for (int i = 0, total = recordSet.getCount(); i < total; i++) {
+                        recordSet.getNumber(i);
+                        int questNo = recordSet.getLength(682);
+                        String title = recordSet.getText(685);
                         RiskCheckData data = new RiskCheckData();
                         data.questNo = questNo;
                         data.orderNum = i + 1;
@@ -979,19 +979,19 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                     sendRiskQuestions(protocolIndex);
                 } else if (connectNo == 37) {
                     DebugLog.logError(TAG, "handlerRecvMsg: 取取答案信息成功");
-                    RecordSet QueryResultSet = (RecordSet) msg.obj;
-                    for (int i = 0, total = QueryResultSet.getCount(); i < total; i++) {
-                        QueryResultSet.getNumber(i);
-                        String answer = QueryResultSet.getText(687);
-                        int questNo = QueryResultSet.getLength(682);
+                    RecordSet recordSet = (RecordSet) msg.obj;
+                    for (int i = 0, total = recordSet.getCount(); i < total; i++) {
+                        recordSet.getNumber(i);
+                        String answer = recordSet.getText(687);
+                        int questNo = recordSet.getLength(682);
                         RiskCheckData data = RiskCheckData.getDataFromQuestNo(questNo, riskQuestions);
                         if (data != null) data.chooseItem.add(answer);
                     }
                     sendRiskAnswers(protocolIndex);
                 } else if (connectNo == 39) {
                     DebugLog.logError(TAG, "handlerRecvMsg: 取试卷信息成功");
-                    RecordSet QueryResultSet = (RecordSet) msg.obj;
-                    String paperTitle = QueryResultSet.getText(693);
+                    RecordSet recordSet = (RecordSet) msg.obj;
+                    String paperTitle = recordSet.getText(693);
                     try {
                         Intent intent = new Intent(getActivity(), RiskCheckActivity.class);
                         Bundle bundle = new Bundle();
