@@ -553,7 +553,7 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
                                 currentDeposit.isShowbzjsq = true;
                                 currentDeposit.isShowbzjsf = false;
                                 // Declaration waits until every requested contract reply has
-                                // arrived. onItemClick2 sets the count to 1, so a single matching
+                                // arrived. onDepositItemClick sets the count to 1, so a single matching
                                 // reply is enough.
                                 if (pendingCount == 0) {// 如果都已获取到,调接口申报
                                     submitCombination(currentDeposit);
@@ -1214,7 +1214,7 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onItemClick2(final GroupDepositInfo depositInfo, int itemNum,View v) {
+    public void onDepositItemClick(final GroupDepositInfo depositInfo, int itemNum,View v) {
         currentDeposit = depositInfo;
         currentPosition = null;
         if (depositInfo == null) {

@@ -100,7 +100,7 @@ public class GroupDepositAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 if (clickListener != null) {
-                    clickListener.onItemClick2(info, position, v);
+                    clickListener.onDepositItemClick(info, position, v);
                 }
             }
         });
@@ -124,7 +124,7 @@ public class GroupDepositAdapter extends BaseAdapter {
     }
 
     public interface OnDepositItemClickListener {
-        void onItemClick2(GroupDepositInfo depositInfo, int itemNum, View v);
+        void onDepositItemClick(GroupDepositInfo depositInfo, int itemNum, View v);
     }
 
     private static final class RowHolder {
