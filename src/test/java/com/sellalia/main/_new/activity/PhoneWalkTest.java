@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.HorizontalScrollView;
 import android.widget.RadioGroup;
 import android.widget.ScrollView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -91,7 +92,7 @@ public class PhoneWalkTest {
 
         for (int tab : new int[] {1, 2, 4}) {
             touch(tabs.getChildAt(tab), faults);
-            check(main, "tab " + ((android.widget.TextView) tabs.getChildAt(tab)).getText(), faults);
+            check(main, "tab " + ((TextView) tabs.getChildAt(tab)).getText(), faults);
         }
 
         touch(tabs.getChildAt(3), faults);
@@ -121,8 +122,8 @@ public class PhoneWalkTest {
 
     /** The list row or clickable view that shows this text. */
     private static View find(View view, String text) {
-        if (view instanceof android.widget.TextView && view.isShown()
-                && text.equals(((android.widget.TextView) view).getText().toString())) {
+        if (view instanceof TextView && view.isShown()
+                && text.equals(((TextView) view).getText().toString())) {
             View found = view;
             while (!found.isClickable() && !(found.getParent() instanceof AdapterView)) {
                 found = (View) found.getParent();
@@ -161,7 +162,7 @@ public class PhoneWalkTest {
     private static void check(Activity screen, String name, List<String> faults) {
         View root = screen.getWindow().getDecorView();
         List<View> controls = new ArrayList<>();
-        controls(root, root, controls);
+        controls(root, controls);
         for (View control : controls) {
             String fault = reach(control);
             if (fault != null) {
@@ -171,7 +172,7 @@ public class PhoneWalkTest {
     }
 
     /** The controls that show, leaving out those that a list or scroll view keeps out of sight for now. */
-    private static void controls(View root, View view, List<View> out) {
+    private static void controls(View view, List<View> out) {
         if (!view.isShown() || scrolled(view) && !view.getGlobalVisibleRect(new Rect())) {
             return;
         }
@@ -180,7 +181,7 @@ public class PhoneWalkTest {
         }
         if (view instanceof ViewGroup && !(view instanceof AdapterView)) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                controls(root, ((ViewGroup) view).getChildAt(i), out);
+                controls(((ViewGroup) view).getChildAt(i), out);
             }
         }
     }
@@ -248,7 +249,7 @@ public class PhoneWalkTest {
 
     private static String describe(View view) {
         String id = view.getId() > 0 && view.getId() >>> 24 == 0x7f ? view.getResources().getResourceEntryName(view.getId()) : "";
-        String text = view instanceof android.widget.TextView ? " '" + ((android.widget.TextView) view).getText() + "'" : "";
+        String text = view instanceof TextView ? " '" + ((TextView) view).getText() + "'" : "";
         return view.getClass().getSimpleName() + " " + id + text;
     }
 }
