@@ -261,8 +261,8 @@ public class SettingsScreensTest {
             grids.add(find(((ViewGroup) menus.findViewById(R.id.viewPager)).getChildAt(i), GridView.class));
         }
         String[] entries = {"历史行情", "玩赚期权", "投资学堂", "我要开户"};
-        String[] urls = {"http://127.0.0.1:18007/history/", "http://sso.broker.example:8000/#/sso?webtype=0",
-                "http://sso.broker.example:8000/#/sso?webtype=1", "http://sso.broker.example:8000/#/sso?webtype=2"};
+        String[] urls = {"http://127.0.0.1:18007/history/", "https://sso.broker.example:8000/#/sso?webtype=0",
+                "https://sso.broker.example:8000/#/sso?webtype=1", "https://sso.broker.example:8000/#/sso?webtype=2"};
         for (int e = 0; e < entries.length; e++) {
             Intent page = null;
             for (GridView grid : grids) {

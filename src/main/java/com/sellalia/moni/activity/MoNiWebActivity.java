@@ -31,7 +31,7 @@ public class MoNiWebActivity extends BaseActivity {
     private TextView titleView;
     private ProgressBar progressBar;
 
-    private String baseUrl = "http://sso.broker.example:8000/#/sso?webtype=";
+    private String baseUrl = "https://sso.broker.example:8000/#/sso?webtype=";
     private String webType = "";
     private String pendingInfo;
 

@@ -69,7 +69,7 @@ public class StrategyOrderActivityTest {
         Intent page = new Intent(RuntimeEnvironment.getApplication(), MoNiWebActivity.class).putExtra("webtype", "0");
         MoNiWebActivity web = OptionLogin.start(MoNiWebActivity.class, page);
         WebView view = web.findViewById(R.id.webview);
-        assertEquals("http://sso.broker.example:8000/#/sso?webtype=0", Shadows.shadowOf(view).getLastLoadedUrl());
+        assertEquals("https://sso.broker.example:8000/#/sso?webtype=0", Shadows.shadowOf(view).getLastLoadedUrl());
 
         // the page hands the chosen strategy (a bull call spread) to the app by its link
         String strategy = "{\"data\":[" + leg("买入", "10008003", Instruments.get("10008003").ask(1)) + ","
