@@ -400,7 +400,7 @@ public class HomeFragment3 extends BaseFragment implements View.OnClickListener,
         webSetting.setJavaScriptEnabled(true);
         webSetting.setSupportMultipleWindows(true);
         webSetting.setJavaScriptCanOpenWindowsAutomatically(true);
-        webSetting.setAllowFileAccess(true);
+        webSetting.setAllowFileAccess(false);
         webSetting.setDefaultTextEncodingName("UTF-8");
         webSetting.setLoadWithOverviewMode(true);
         webSetting.setUseWideViewPort(true); //将图片调整到适合web_view的大小

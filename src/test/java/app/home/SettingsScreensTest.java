@@ -1,6 +1,7 @@
 package app.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
@@ -275,7 +276,10 @@ public class SettingsScreensTest {
                 }
             }
             if (e == 0) {
-                assertEquals(urls[e], loaded(open(WebViewActivity.class, page), R.id.webview));
+                WebViewActivity history = open(WebViewActivity.class, page);
+                assertEquals(urls[e], loaded(history, R.id.webview));
+                // the remote page with the app's script bridge reads no files
+                assertFalse(((WebView) history.findViewById(R.id.webview)).getSettings().getAllowFileAccess());
             } else {
                 MoNiWebActivity web = open(MoNiWebActivity.class, page);
                 assertEquals(entries[e], urls[e], loaded(web, R.id.webview));

@@ -71,7 +71,7 @@ public class BridgeWebViewActivity extends BaseActivityNew implements View.OnCli
         webView.getSettings().setAppCacheMaxSize(1024 * 1024 * 8);
         String appCachePath = context.getCacheDir().getAbsolutePath();
         webView.getSettings().setAppCachePath(appCachePath);
-        webView.getSettings().setAllowFileAccess(true);
+        webView.getSettings().setAllowFileAccess(false);
         webView.getSettings().setAppCacheEnabled(true);
         webView.loadUrl(pageUrl);
 
