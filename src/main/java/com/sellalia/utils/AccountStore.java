@@ -5,6 +5,8 @@ import com.sellalia.common.bean.Account;
 
 public class AccountStore {
     public static void saveAccount(Account account, Gson gson, PreferenceHelper spUtils, String accountJson) {
+        // The trade password is blanked, so it is never persisted.
+        account.accPwd = "";
         spUtils.putAccountString(accountJson, gson.toJson(account));
     }
 

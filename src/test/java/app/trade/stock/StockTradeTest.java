@@ -140,6 +140,9 @@ public class StockTradeTest {
         // The home menu's 股票交易 entry before a login.
         DaTongLoginForGPActivity login = loginScreen(new Intent().putExtra("from_which_page", 14), "880001", "123456");
         Await.until("the stock login", 10000, login::isFinishing);
+        // The remembered account keeps the account number and its holders, not the trade password.
+        String remembered = login.accountStore.getAccountString("GP_Account" + QlMobileApp.getInstance().COUNTGP, "");
+        assertTrue(remembered, remembered.contains("880001") && !remembered.contains("123456"));
         Intent next = Shadows.shadowOf(login).getNextStartedActivity();
         TradeActivity trade = start(TradeActivity.class, next);
         Await.until("the funds", 10000, () -> !text(trade, R.id.tv_zzc).isEmpty());
