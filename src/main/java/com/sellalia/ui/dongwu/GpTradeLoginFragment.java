@@ -425,7 +425,8 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
     /**
      * Increments the history counter first, so slot names run GP_Account1, GP_Account2, and so on.
-     * Each slot stores the name, the password and one Shares entry per shareholder account.
+     * Each slot stores the name and one Shares entry per shareholder account; the password is
+     * blanked.
      */
     private void saveAccount() {
         qlApp.COUNTGP = qlApp.COUNTGP + 1;

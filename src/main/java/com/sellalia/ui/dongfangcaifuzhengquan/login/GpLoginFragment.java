@@ -929,7 +929,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     private void saveGpAccountInfo() {
         qlApp.COUNTGP++;
 
-        //保存账户密码！
+        //保存账户（交易密码不保存）！
         String accountName = account;
         String accountPwd = tradePwd;
         Account imAccount = new Account();

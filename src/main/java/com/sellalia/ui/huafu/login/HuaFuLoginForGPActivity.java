@@ -422,7 +422,7 @@ public class HuaFuLoginForGPActivity extends BaseActivity implements View.OnClic
     }
 
     /**
-     * 保存当前用户帐户密码
+     * 保存当前用户帐户，交易密码不保存
      */
     private void saveAccountRecord() {
         app.COUNTGP = app.COUNTGP + 1;

@@ -468,7 +468,7 @@ public class PingAnLoginForQQActivity extends BaseActivity implements View.OnCli
     }
 
     /**
-     * 保存登录的账号密码至本地
+     * 保存登录的账号至本地，交易密码不保存
      */
     private void addAccount() {
         QlMobileApp app = this.app;

@@ -852,7 +852,7 @@ public class QlMoNiLoginForQQActivity extends BaseActivity implements View.OnCli
     }
 
     /**
-     * 保存登录的账号和密码，及股东账号信息
+     * 保存登录的账号及股东账号信息，交易密码不保存
      */
     private void saveAccount() {
         // The counter is increased first, so the new key is one greater than any existing one. For

@@ -415,7 +415,8 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
 
     /**
      * COUNTQQ is incremented before the key is built, so slot numbers start one above the previous
-     * count. The account is stored with its password and one Shares entry per holder account.
+     * count. The account is stored with one Shares entry per holder account; its password is
+     * blanked.
      */
     private void saveAccountInfo() {
         app.COUNTQQ++;

@@ -446,7 +446,7 @@ public class ZhongYuanLoginForGPActivity extends BaseActivity implements View.On
     }
 
     /**
-     * 保存用户名，密码，股票帐户列表
+     * 保存用户名，股票帐户列表，交易密码不保存
      */
     private void saveGpAccountInfo() {
         qlMobileApp.COUNTGP++;
