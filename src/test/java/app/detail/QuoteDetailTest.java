@@ -131,7 +131,7 @@ public class QuoteDetailTest {
         assertEquals("[15:00:00, 2.962, 4000]", texts(ticks.getAdapter().getView(49, null, ticks), new ArrayList<>()).toString());
         tab(detail, 1);
         // The five-level book: one tick (0.001) either side of the last price 2.962.
-        Await.until("the book", 8000, () -> shown(detail).toString().contains("买一, 2.961"));
+        Await.until("the book", 8000, () -> shown(detail).toString().contains("买一, 2.961, 115, 卖一, 2.963, 115, 买二, 2.960, 92"));
         String book = shown(detail).toString();
         assertTrue(book, book.contains("买一, 2.961, 115, 卖一, 2.963, 115, 买二, 2.960, 92"));
         tab(detail, 3);
