@@ -30,7 +30,6 @@ public class BankTransferFragment extends BankTransferFragment2 {
     private List<Integer> queryFields = new ArrayList<>();
     private String editPwd = "";
     private String zjPwd = "";
-    private int lastDirection = 0;
 
     public static BankTransferFragment newInstance() {
         return new BankTransferFragment();
@@ -226,7 +225,7 @@ public class BankTransferFragment extends BankTransferFragment2 {
                 queryBankBalance();
                 break;
             case 1:
-                transfer(lastDirection);
+                transfer(1);
                 break;
             case 2:
                 transfer(0);
