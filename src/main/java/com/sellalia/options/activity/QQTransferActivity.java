@@ -25,7 +25,6 @@ public class QQTransferActivity extends BaseTransferActivity {
 	private List<Integer> transferKeys = new ArrayList<>();
 	private String bankPwd = "";
 	private String fundPwd = "";
-	private int bankPosition = 0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -202,9 +201,8 @@ public class QQTransferActivity extends BaseTransferActivity {
 			queryBalance();
 			break;
 		case 1:
-			// Type 1 transfers in the direction held by bankPosition, which stays 0 here. Type 2
-			// always uses direction 0.
-			transferBetween(bankPosition);
+			// Type 1 (bank to broker) sends direction 1, type 2 (broker to bank) direction 0.
+			transferBetween(1);
 			break;
 		case 2:
 			transferBetween(0);
