@@ -30,6 +30,7 @@ public class BankTransferFragment extends BankTransferFragment2 {
     private List<Integer> queryFields = new ArrayList<>();
     private String editPwd = "";
     private String zjPwd = "";
+    private int lastDirection = 0;
 
     public static BankTransferFragment newInstance() {
         return new BankTransferFragment();

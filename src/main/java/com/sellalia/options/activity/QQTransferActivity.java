@@ -25,6 +25,7 @@ public class QQTransferActivity extends BaseTransferActivity {
 	private List<Integer> transferKeys = new ArrayList<>();
 	private String bankPwd = "";
 	private String fundPwd = "";
+	private int bankPosition = 0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
