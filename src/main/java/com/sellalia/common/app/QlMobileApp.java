@@ -939,7 +939,8 @@ public class QlMobileApp {
 
     /**
      * Decodes the received bytes as "UNICODE" text and rewrites them into private app storage
-     * under the given name. Each failure is logged and ends the method early.
+     * under the given name, as UTF-8 after a byte-order mark (the form IniFile.load reads). Each
+     * failure is logged and ends the method early.
      */
     public void saveConfigFile(String file, byte[] data) {
 
@@ -960,9 +961,9 @@ public class QlMobileApp {
         try
         {
             // 写入文件描述
-            fos.write(0xfeff);// 加入兼容文本头
+            fos.write("\uFEFF".getBytes("UTF-8"));// 加入兼容文本头
             // 写内容
-            fos.write(content.getBytes());
+            fos.write(content.getBytes("UTF-8"));
         }
         catch (IOException e)
         {
