@@ -582,7 +582,7 @@ public class ImportantNoticeActivity extends BaseActivity {
             MessageNetSender.sendNoticeList(app.mMessageNet);
         } catch (Exception e) {
             e.printStackTrace();
-            setLoadingState(false, true);
+            runOnUiThread(() -> setLoadingState(false, true));
         }
     }
 
