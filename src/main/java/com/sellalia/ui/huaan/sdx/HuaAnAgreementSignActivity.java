@@ -23,14 +23,12 @@ public class HuaAnAgreementSignActivity extends BaseActivity implements View.OnC
     private int fromWhere;
 
     /**
-     * Confirming the agreement sends the sign request and then closes right away with RESULT_OK,
-     * without waiting for any reply on the handler.
+     * Confirming the agreement sends the sign request; the screen closes with RESULT_OK only when
+     * its reply (arg1 4) arrives in onMessage.
      */
     private void signAndFinish() {
         // 协议签署
         sendSignInfo(app.qqAccountInfo.mBasicInfo.MutualBJ);
-        setResult(Activity.RESULT_OK);
-        finish();
     }
 
     /**
@@ -38,7 +36,7 @@ public class HuaAnAgreementSignActivity extends BaseActivity implements View.OnC
      */
     private void sendSignInfo(String mulateKey) {
         // Only the entry path with from_where 1 sends anything; any other value makes this a
-        // no-op, so the caller still gets RESULT_OK without a request going out.
+        // no-op, and the screen stays open (both callers pass 1).
         if (fromWhere == 1) {
             app.mTradeqqNet.setHandler(handler);
             SdxInfo sdxInfo = new SdxInfo();
@@ -79,7 +77,17 @@ public class HuaAnAgreementSignActivity extends BaseActivity implements View.OnC
 
     @Override
     public void onMessage(Message msg) {
-
+        switch (msg.what) {
+            case 100:
+                if (msg.arg1 == 4) {
+                    setResult(Activity.RESULT_OK);
+                    finish();
+                }
+                break;
+            case 102:
+                Toast.makeText(activity, "" + msg.obj, Toast.LENGTH_SHORT).show();
+                break;
+        }
     }
 
     @Override
