@@ -424,26 +424,20 @@ public class KLineFragment extends BaseFragment {
                         break;
                     case 32:// K线
                         if(msg.obj instanceof KLineData){
-                            // This assignment replaces the field before the page check. A reply
-                            // for another page still overwrites kLineData, even though it is not
-                            // drawn.
-                            kLineData = (KLineData) msg.obj;
-                            if (kLineData.pagerId != pageId) { // 合约不一致，不处理
+                            if (((KLineData) msg.obj).pagerId != pageId) { // 合约不一致，不处理
                                 return;
                             }
+                            kLineData = (KLineData) msg.obj;
 
                             klineView.setKLineData(new Gson().toJson(kLineData), quanXiList);
                         }
                         break;
                     case 16: // 权息
                         if(msg.obj instanceof QuanXiList){
-                            quanXiList = (QuanXiList)msg.obj;
-                            // quanXiList is stored before the page check, so a reply for another
-                            // page still replaces the list that later K-line redraws pass to the
-                            // view.
-                            if (quanXiList.pageId != pageId) { // 合约不一致，不处理
+                            if (((QuanXiList) msg.obj).pageId != pageId) { // 合约不一致，不处理
                                 return;
                             }
+                            quanXiList = (QuanXiList)msg.obj;
                             // When cached K-line history exists, its bars replace the field's bars
                             // so the chart is redrawn with the new ex-rights data. The local
                             // kLineData shadows the field only inside this block. The call after
