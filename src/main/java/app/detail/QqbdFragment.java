@@ -207,7 +207,7 @@ public class QqbdFragment extends BaseFragment implements View.OnClickListener {
         Log.i(TAG, TAG + ">>>notifyExp>>>app.mTMenu.menuList:" + app.mTMenu.menuList);
         menuStocks.addAll(sortStocks(mTmenuList));
 
-        if (zxStocks.size() < 1 || menuStocks.size() < 1) {
+        if (zxStocks.size() < 1 && menuStocks.size() < 1) {
             Log.i(TAG, TAG + ">>>notifyExp>>>return2");
             return;
         }
