@@ -3,6 +3,7 @@ package com.sellalia.common.hq.presenter;
 import app.hq.callback.StockArrayCallback;
 import hq.message.MessageEvent;
 import trade.protocol.QuoteRequests;
+import app.net.ConnectionManager;
 import app.net.decode.QuoteConnection;
 
 import com.sellalia.common.basenew.BasePresenterNew;
@@ -29,7 +30,7 @@ public class Hq29Presenter extends BasePresenterNew<StockArrayCallback> {
      * reset once a batch is delivered or an error arrives.
      */
     private int start;   //重要通告数据起始
-    private QuoteConnection client;
+    private QuoteConnection client = ConnectionManager.getInstance().getConnectionByType(2);
 
 
     public void requestNotices(int page) {
