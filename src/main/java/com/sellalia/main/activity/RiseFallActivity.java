@@ -114,8 +114,7 @@ public class RiseFallActivity extends BaseActivity implements RiseFallCellView.C
             double RiseEntrustPrice = riseCellData.getOrderPrice();
             double RiseAveragePrice = RiseEntrustPrice * priceRatio;
 
-            // The fall half price is read from riseCellData, not from fallCellData.
-            double FallHalfPrice = riseCellData.getLastPrice();
+            double FallHalfPrice = fallCellData.getLastPrice();
             double FallEntrustPrice = fallCellData.getOrderPrice();
             double FallAveragePrice = FallEntrustPrice * priceRatio;
 
