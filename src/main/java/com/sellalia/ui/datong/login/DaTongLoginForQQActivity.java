@@ -902,6 +902,7 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
                     addressDialogShowing = false;
                 }
             });
+            singleChoiceDialog.setOnDismissListener(d -> addressDialogShowing = false);
             singleChoiceDialog.show();
 
         }
