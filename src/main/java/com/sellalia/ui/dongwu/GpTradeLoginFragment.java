@@ -515,7 +515,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             idx++;
         }
         // Set before the dialog shows, so showErrorDialog stays quiet while the chooser is open.
-        // It is cleared when an item is picked or the next connect starts.
+        // It is cleared when the chooser closes or the next connect starts.
         addrDialogOpen = true;
         final SingleChoiceDialog choiceDialog = new SingleChoiceDialog(context);
         choiceDialog.setDialogTitle("选择交易服务器");
@@ -529,6 +529,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 addrDialogOpen = false;
             }
         });
+        choiceDialog.setOnDismissListener(d -> addrDialogOpen = false);
         choiceDialog.show();
     }
 
