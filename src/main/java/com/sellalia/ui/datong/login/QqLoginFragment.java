@@ -745,10 +745,9 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
         }
         app.mTradeqqNet.setMainHandler(handler);
         DebugLog.logInfo(TAG, "是否断开连接：" + app.mTradeqqNet.isDisconnected());
-        // The check is inverted on purpose: isDisconnected() being false triggers connect(), and
-        // otherwise the version handshake is sent over the existing link. The result arrives at
-        // handler.
-        if (!app.mTradeqqNet.isDisconnected()) {
+        // A disconnected link goes through connect(), a live one gets the version handshake; both
+        // send the same [146,0] handshake here. The result arrives at handler.
+        if (app.mTradeqqNet.isDisconnected()) {
             app.mTradeqqNet.connect();
         } else {
             app.mTradeqqNet.sendVersion("20090514.01");
