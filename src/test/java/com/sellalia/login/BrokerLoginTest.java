@@ -102,4 +102,23 @@ public class BrokerLoginTest {
         }
         assertEquals("[]", failed.toString());
     }
+
+    @Test
+    public void combinationPageOptionLoginGoesOnToTheStockLogin() throws Exception {
+        QLMainActivity main = OptionLogin.mainScreen();
+        QlMobileApp app = QlMobileApp.getInstance();
+        configureBroker(35);
+        try {
+            app.isGpLogin = false;
+            main.startActivity(new Intent(main, LoginForQQActivity.class).putExtra("from_which_page", 20));
+            LoginForQQActivity router = OptionLogin.next(main, LoginForQQActivity.class);
+            Activity screen = OptionLogin.next(router, com.sellalia.ui.donghai.login.DongHaiLoginForQQActivity.class);
+            OptionLogin.typeAndLogin(screen.getWindow().getDecorView(), screen, "880001", "123456");
+            Await.until("the login", 20000, () -> app.isTradeLogin);
+            assertEquals(LoginForGPActivity.class.getName(),
+                org.robolectric.Shadows.shadowOf(screen).peekNextStartedActivity().getComponent().getClassName());
+        } finally {
+            configureBroker(63);
+        }
+    }
 }

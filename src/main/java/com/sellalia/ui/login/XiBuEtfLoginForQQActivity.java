@@ -45,6 +45,7 @@ import com.sellalia.common.view.LoginProgressPopup;
 import com.sellalia.common.view.MultiFunctionDialog;
 import com.sellalia.common.view.SdxDialogFragment;
 import com.sellalia.common.view.SingleChoiceDialog;
+import com.sellalia.login.LoginForGPActivity;
 import com.sellalia.login.RiskCheckData;
 import com.sellalia.main.activity.AccountManageActivity;
 import com.sellalia.main.activity.AuthCodeActivity;
@@ -287,7 +288,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
             startActivity(intent);
         } else if (fromPage == 20) {
             if (!mobileApp.isGpLogin) {
-                Intent intent = new Intent(this, XiBuEtfLoginForQQActivity.class);
+                Intent intent = new Intent(this, LoginForGPActivity.class);
                 intent.putExtra("from_which_page", 20);
                 startActivity(intent);
             } else {

@@ -46,6 +46,7 @@ import com.sellalia.common.view.LoginProgressPopup;
 import com.sellalia.common.view.MultiFunctionDialog;
 import com.sellalia.common.view.SdxDialogFragment;
 import com.sellalia.common.view.SingleChoiceDialog;
+import com.sellalia.login.LoginForGPActivity;
 import com.sellalia.login.RiskCheckData;
 import com.sellalia.main.activity.AccountManageActivity;
 import com.sellalia.main.activity.AuthCodeActivity;
@@ -803,7 +804,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
             startActivity(intent);
         } else if (fromPage == 20) {
             if (!appInstance.isGpLogin) {
-                Intent intent = new Intent(this, HuaBaoLoginForQQActivity.class);
+                Intent intent = new Intent(this, LoginForGPActivity.class);
                 intent.putExtra("from_which_page", 20);
                 startActivity(intent);
             } else {

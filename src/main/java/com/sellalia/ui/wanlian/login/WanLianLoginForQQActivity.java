@@ -47,6 +47,7 @@ import com.sellalia.common.view.LoginProgressPopup;
 import com.sellalia.common.view.MultiFunctionDialog;
 import com.sellalia.common.view.SdxDialogFragment;
 import com.sellalia.common.view.SingleChoiceDialog;
+import com.sellalia.login.LoginForGPActivity;
 import com.sellalia.login.RiskCheckData;
 import com.sellalia.main.activity.AccountManageActivity;
 import com.sellalia.main.activity.AuthCodeActivity;
@@ -220,9 +221,9 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
             startActivity(intent);
 
         }else if (fromWhichPage == 20) {
-            // For 20 without a stock login, this screen is opened again with the same page code.
+            // For 20 without a stock login, the stock login opens with the same page code.
             if (!mobileApp.isGpLogin) {
-                Intent it = new Intent(this, WanLianLoginForQQActivity.class);
+                Intent it = new Intent(this, LoginForGPActivity.class);
                 it.putExtra("from_which_page", 20);
                 startActivity(it);
             } else {
