@@ -518,6 +518,7 @@ public class DongWuLoginForGPActivity extends BaseActivity implements View.OnCli
                 addressDialogShown = false;
             }
         });
+        chooser.setOnDismissListener(d -> addressDialogShown = false);
         chooser.show();
     }
 

@@ -512,6 +512,7 @@ public class DongWuLoginForQQActivity extends BaseActivity implements View.OnCli
                 addressDialogShowing = false;
             }
         });
+        dialog.setOnDismissListener(d -> addressDialogShowing = false);
         dialog.show();
     }
 

@@ -392,7 +392,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 			items.add(item);
 		}
 
-		// This flag suppresses error dialogs until a server is picked or the next login starts,
+		// This flag suppresses error dialogs until the chooser closes or the next login starts,
 		// so connection failures during the choice do not stack dialogs.
 		choosingAddress = true;
 		final SingleChoiceDialog dialog = new SingleChoiceDialog(context);
@@ -407,6 +407,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 				choosingAddress = false;
 			}
 		});
+		dialog.setOnDismissListener(d -> choosingAddress = false);
 		dialog.show();
 	}
 

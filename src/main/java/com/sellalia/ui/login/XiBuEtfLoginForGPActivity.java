@@ -1288,6 +1288,7 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
 				addressDialogShown = false;
 			}
 		});
+		choiceDialog.setOnDismissListener(d -> addressDialogShown = false);
 		choiceDialog.show();
 	}
 

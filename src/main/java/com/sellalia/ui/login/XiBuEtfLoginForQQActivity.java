@@ -603,6 +603,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
                     addressDialogShowing = false;
                 }
             });
+            selectAddress.setOnDismissListener(d -> addressDialogShowing = false);
             selectAddress.show();
         }
     }

@@ -1030,6 +1030,7 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
                 dialogSuppressed = false;
             }
         });
+        dialog.setOnDismissListener(d -> dialogSuppressed = false);
         dialog.show();
     }
 

@@ -877,7 +877,7 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
 
     private void showErrorDialog(String message) {
         // While the server chooser is open, further connection errors show no dialog. The flag is
-        // cleared when an address is picked or the next login starts.
+        // cleared when the chooser closes or the next login starts.
         if (addressSelecting) {
             return;
         }
@@ -943,6 +943,7 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
                     addressSelecting = false;
                 }
             });
+            mS区选择Dialog.setOnDismissListener(d -> addressSelecting = false);
             mS区选择Dialog.show();
         }
     }

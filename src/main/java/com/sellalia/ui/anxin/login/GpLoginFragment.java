@@ -482,6 +482,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 addrSelecting = false;
             }
         });
+        single.setOnDismissListener(d -> addrSelecting = false);
         single.show();
     }
 

@@ -391,6 +391,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
                 addressDialogShowing = false;
             }
         });
+        addressChoiceDialog.setOnDismissListener(d -> addressDialogShowing = false);
         addressChoiceDialog.show();
     }
 

@@ -828,6 +828,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
                 addrDialogShowing = false;
             }
         });
+        dialog.setOnDismissListener(d -> addrDialogShowing = false);
         dialog.show();
     }
 

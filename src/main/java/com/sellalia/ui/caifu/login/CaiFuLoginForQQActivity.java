@@ -641,6 +641,7 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
                 addressSelecting = false;
             }
         });
+        choiceDialog.setOnDismissListener(d -> addressSelecting = false);
         choiceDialog.show();
     }
 

@@ -975,6 +975,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 addrDialogShowing = false;
             }
         });
+        choiceDialog.setOnDismissListener(d -> addrDialogShowing = false);
         choiceDialog.show();
     }
 

@@ -384,7 +384,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
         }
 
         // This flag makes showConnectError stay silent while the picker is open. It is reset when
-        // a choice is made or the next connect starts.
+        // the picker closes or the next connect starts.
         addressDialogShowing = true;
         SingleChoiceDialog choiceDialog = new SingleChoiceDialog(context);
         choiceDialog.setDialogTitle("选择交易服务器");
@@ -399,6 +399,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 addressDialogShowing = false;
             }
         });
+        choiceDialog.setOnDismissListener(d -> addressDialogShowing = false);
         choiceDialog.show();
     }
 

@@ -540,6 +540,7 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
                 addrSelecting = false;
             }
         });
+        choiceDialog.setOnDismissListener(d -> addrSelecting = false);
         choiceDialog.show();
     }
 

@@ -456,6 +456,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 				addrDialogShown = false;
 			}
 		});
+		dialog.setOnDismissListener(d -> addrDialogShown = false);
 		dialog.show();
 	}
 

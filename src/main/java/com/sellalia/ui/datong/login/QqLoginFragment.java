@@ -784,13 +784,14 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
             public void onChoiceSelected(String item, int choice) {
                 final List<String> addList = new ArrayList<>();
                 // Logging in again uses only the chosen server. addressSelecting is cleared after
-                // login() runs, or when login is tapped after the dialog is closed without a choice.
+                // login() runs, or when the dialog is closed without a choice.
                 addList.add(addresses.get(choice));
                 DebugLog.logInfo("address==选择==>" + addList.get(0));
                 login(addList);
                 addressSelecting = false;
             }
         });
+        dialog.setOnDismissListener(d -> addressSelecting = false);
         dialog.show();
     }
 

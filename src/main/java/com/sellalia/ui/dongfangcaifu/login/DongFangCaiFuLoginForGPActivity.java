@@ -585,6 +585,7 @@ public class DongFangCaiFuLoginForGPActivity extends BaseActivity implements Vie
                 addressChoosing = false;
             }
         });
+        choiceDialog.setOnDismissListener(d -> addressChoosing = false);
         choiceDialog.show();
     }
 

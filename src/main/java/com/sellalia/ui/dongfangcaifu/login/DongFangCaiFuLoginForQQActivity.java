@@ -639,6 +639,7 @@ public class DongFangCaiFuLoginForQQActivity extends BaseActivity implements Vie
                 addressSelecting = false;
             }
         });
+        dialog.setOnDismissListener(d -> addressSelecting = false);
         dialog.show();
     }
 
@@ -1261,7 +1262,7 @@ public class DongFangCaiFuLoginForQQActivity extends BaseActivity implements Vie
     //连接失败的弹框
     private void showErrorDialog(String title) {
         // While the address picker is open, a new failure must not stack a second dialog over it.
-        // The flag is cleared after a choice is made or when the next connect starts.
+        // The flag is cleared when the picker closes or when the next connect starts.
         if (addressSelecting)
             return;
 

@@ -947,9 +947,8 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             index++;
         }
 
-        // While this dialog is open, error dialogs are suppressed. The flag is reset when a server
-        // is chosen or the next login starts, so dismissing the dialog without a choice does not
-        // keep later error dialogs suppressed.
+        // While this dialog is open, error dialogs are suppressed. The flag is reset when the
+        // dialog closes, with or without a choice, or the next login starts.
         addrSelecting = true;
         SingleChoiceDialog dialog = new SingleChoiceDialog(context);
         dialog.setDialogTitle("选择交易服务器");
@@ -963,6 +962,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 addrSelecting = false;
             }
         });
+        dialog.setOnDismissListener(d -> addrSelecting = false);
         dialog.show();
     }
 

@@ -307,6 +307,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 selectingAddress = false;
             }
         });
+        singleChoiceDialog.setOnDismissListener(d -> selectingAddress = false);
         singleChoiceDialog.show();
     }
 

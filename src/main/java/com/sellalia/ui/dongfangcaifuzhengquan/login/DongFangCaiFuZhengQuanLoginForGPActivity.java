@@ -514,6 +514,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
                 addrSelecting = false;
             }
         });
+        dialog.setOnDismissListener(d -> addrSelecting = false);
         dialog.show();
     }
 

@@ -540,6 +540,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
                         addressDialogShowing = false;
                     }
                 });
+        choiceDlg.setOnDismissListener(d -> addressDialogShowing = false);
         choiceDlg.show();
     }
 

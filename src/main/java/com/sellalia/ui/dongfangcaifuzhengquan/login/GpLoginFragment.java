@@ -1102,6 +1102,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     isSelectingAddr = false;
                 }
             });
+            dlg.setOnDismissListener(d -> isSelectingAddr = false);
             dlg.show();
         }
     }

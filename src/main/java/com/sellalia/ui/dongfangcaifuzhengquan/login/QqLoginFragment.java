@@ -515,7 +515,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
             i++;
         }
         // While this flag is set, showErrorDialog shows nothing, so a failed connect does not
-        // stack a dialog over the picker. The flag is cleared once an item is picked or the next
+        // stack a dialog over the picker. The flag is cleared once the picker closes or the next
         // login starts.
         addressDialogShowing = true;
         SingleChoiceDialog dialog = new SingleChoiceDialog(context);
@@ -532,6 +532,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
                 addressDialogShowing = false;
             }
         });
+        dialog.setOnDismissListener(d -> addressDialogShowing = false);
         dialog.show();
     }
 

@@ -1161,6 +1161,7 @@ public class DongHaiLoginForGPActivity extends BaseActivity implements View.OnCl
                 addressDialogShowing = false;
             }
         });
+        dialog.setOnDismissListener(d -> addressDialogShowing = false);
         dialog.show();
     }
 

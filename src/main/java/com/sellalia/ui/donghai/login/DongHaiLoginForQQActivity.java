@@ -639,6 +639,7 @@ public class DongHaiLoginForQQActivity extends BaseActivity implements View.OnCl
                 addressDialogShowing = false;
             }
         });
+        choiceDialog.setOnDismissListener(d -> addressDialogShowing = false);
         choiceDialog.show();
     }
 

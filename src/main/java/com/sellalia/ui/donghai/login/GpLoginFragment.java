@@ -536,6 +536,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 addrSelecting = false;
             }
         });
+        dialog.setOnDismissListener(d -> addrSelecting = false);
         dialog.show();
     }
 

@@ -498,6 +498,7 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
                 addrSelecting = false;
             }
         });
+        singleChoiceDialog.setOnDismissListener(d -> addrSelecting = false);
         singleChoiceDialog.show();
     }
 

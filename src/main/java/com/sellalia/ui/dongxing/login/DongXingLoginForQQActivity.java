@@ -451,6 +451,7 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
                     addressSelecting = false;
                 }
             });
+            scd.setOnDismissListener(d -> addressSelecting = false);
             scd.show();
         }
     }

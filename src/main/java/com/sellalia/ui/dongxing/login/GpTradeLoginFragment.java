@@ -605,7 +605,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 options.add(desc);
                 ++i;
             }
-            // This flag is cleared when a server is picked or the next connect starts, so
+            // This flag is cleared when the chooser closes or the next connect starts, so
             // dismissing the chooser without a choice does not suppress later error dialogs.
             addressDialogShowing = true;
             SingleChoiceDialog selectDialog = new SingleChoiceDialog(context);
@@ -620,6 +620,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                     addressDialogShowing = false;
                 }
             });
+            selectDialog.setOnDismissListener(d -> addressDialogShowing = false);
             selectDialog.show();
         }
     }

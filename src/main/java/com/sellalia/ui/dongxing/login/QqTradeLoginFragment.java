@@ -539,6 +539,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 addressDialogShowing = false;
             }
         });
+        dialog.setOnDismissListener(d -> addressDialogShowing = false);
         dialog.show();
     }
 

@@ -1204,6 +1204,7 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
                     addressSelecting = false;
                 }
             });
+            builderSingle.setOnDismissListener(d -> addressSelecting = false);
             builderSingle.show();
         }
     }

@@ -1042,8 +1042,8 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
             addresses.add(ipString);
             count++;
         }
-        // Suppresses error dialogs while the chooser is open. The flag is cleared when a server
-        // is picked or the next connect starts.
+        // Suppresses error dialogs while the chooser is open. The flag is cleared when the
+        // chooser closes or the next connect starts.
         addressDialogShowing = true;
 
         SingleChoiceDialog singleChoiceDialog = new SingleChoiceDialog(this);
@@ -1062,6 +1062,7 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
                 addressDialogShowing = false;
             }
         });
+        singleChoiceDialog.setOnDismissListener(d -> addressDialogShowing = false);
         singleChoiceDialog.show();
 
     }

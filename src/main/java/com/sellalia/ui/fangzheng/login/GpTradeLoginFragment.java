@@ -618,6 +618,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                     addressSelecting = false;
                 }
             });
+            dialog.setOnDismissListener(d -> addressSelecting = false);
             dialog.show();
         }
     }

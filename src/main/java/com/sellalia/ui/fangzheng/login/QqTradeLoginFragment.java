@@ -608,6 +608,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 addressDialogShown = false; // 清除标志
             }
         });
+        singleChoiceDialog.setOnDismissListener(d -> addressDialogShown = false);
         singleChoiceDialog.show();
     }
 

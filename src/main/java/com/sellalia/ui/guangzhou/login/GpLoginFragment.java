@@ -653,6 +653,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
                 }
             });
+            mChooseDialog.setOnDismissListener(d -> addressDialogShown = false);
             mChooseDialog.show();
         }
     }

@@ -1087,6 +1087,7 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 
                 }
             });
+            dialog.setOnDismissListener(d -> addressSelecting = false);
             dialog.show();
 
     }

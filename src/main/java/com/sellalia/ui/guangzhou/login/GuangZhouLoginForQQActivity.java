@@ -452,6 +452,7 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
             }
         });
 
+        dialog.setOnDismissListener(d -> addressSelecting = false);
         dialog.show();
     }
 

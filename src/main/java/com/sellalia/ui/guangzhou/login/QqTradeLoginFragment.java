@@ -801,7 +801,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
     private void showErrorDialog(String msg) {
         // While the address picker is open, further error dialogs are suppressed so they cannot
-        // stack on top of it. The flag is reset when a server is chosen or the next connect
+        // stack on top of it. The flag is reset when the picker closes or the next connect
         // starts.
         if (addressDialogShowing) {
             return;
@@ -1002,6 +1002,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                     }
                 }
         );
+        dialog.setOnDismissListener(d -> addressDialogShowing = false);
         dialog.show();
     }
 

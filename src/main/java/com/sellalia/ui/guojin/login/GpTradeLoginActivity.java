@@ -638,6 +638,7 @@ public class GpTradeLoginActivity extends BaseFragment implements View.OnClickLi
                 addressDialogShowing = false;
             }
         });
+        dialog.setOnDismissListener(d -> addressDialogShowing = false);
         dialog.show();
     }
 

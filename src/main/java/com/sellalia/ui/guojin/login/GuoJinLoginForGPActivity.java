@@ -608,6 +608,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements
 
 						}
 					});
+			choiceDlg.setOnDismissListener(d -> isSelServerAddr = false);
 			choiceDlg.show();
 
 		}

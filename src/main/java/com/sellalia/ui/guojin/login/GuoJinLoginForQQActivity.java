@@ -383,6 +383,7 @@ public class GuoJinLoginForQQActivity extends BaseActivity implements View.OnCli
                     addressDialogShowing = false;
                 }
             });
+            addressDialog.setOnDismissListener(d -> addressDialogShowing = false);
             addressDialog.show();
         }
     }

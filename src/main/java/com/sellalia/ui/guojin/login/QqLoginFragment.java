@@ -122,7 +122,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
     private SparseArray<SelectItem> authCodeTypes = new SparseArray<>();//安全方式
     /**
      * While this is true, showErrorDialog does nothing, so a connection error cannot cover the
-     * server chooser. The flag is cleared when a server is picked or the next connect starts.
+     * server chooser. The flag is cleared when the chooser closes or the next connect starts.
      */
     private boolean addressDialogShowing;
 
@@ -457,6 +457,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
                 addressDialogShowing = false;
             }
         });
+        dialog.setOnDismissListener(d -> addressDialogShowing = false);
         dialog.show();
     }
 

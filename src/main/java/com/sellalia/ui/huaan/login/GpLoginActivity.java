@@ -496,6 +496,7 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
                                         addressDialogShowing = false;
                                 }
                         });
+                        dialog.setOnDismissListener(d -> addressDialogShowing = false);
                         dialog.show();
                 }
         }

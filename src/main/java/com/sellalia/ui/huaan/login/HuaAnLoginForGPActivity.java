@@ -1233,6 +1233,7 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
 				isShowDialog = false;
 			}
 		});
+		addrDialog.setOnDismissListener(d -> isShowDialog = false);
 		addrDialog.show();
 	}
 

@@ -500,6 +500,7 @@ public class HuaAnLoginForQQActivity extends BaseActivity implements View.OnClic
                 addressSelecting = false;
             }
         });
+        dialog.setOnDismissListener(d -> addressSelecting = false);
         dialog.show();
     }
 

@@ -1002,6 +1002,7 @@ public class OptionTradeLoginFragment extends BaseFragment implements View.OnCli
                 addressDialogShowing = false;
             }
         });
+        addrDialog.setOnDismissListener(d -> addressDialogShowing = false);
         addrDialog.show();
     }
 

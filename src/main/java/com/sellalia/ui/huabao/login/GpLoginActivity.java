@@ -979,6 +979,7 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
                 addressDialogShowing = false;
             }
         });
+        multiFunctionDialog.setOnDismissListener(d -> addressDialogShowing = false);
         multiFunctionDialog.show();
     }
 

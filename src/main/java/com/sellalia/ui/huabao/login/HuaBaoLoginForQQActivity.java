@@ -441,6 +441,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
                     addressChooserShowing = false;
                 }
             });
+            choiceDialog.setOnDismissListener(d -> addressChooserShowing = false);
             choiceDialog.show();
         }
     }

@@ -497,6 +497,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 addrDialogShowing = false;
             }
         });
+        addrDialog.setOnDismissListener(d -> addrDialogShowing = false);
         addrDialog.show();
     }
 

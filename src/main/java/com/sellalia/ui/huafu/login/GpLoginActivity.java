@@ -655,6 +655,7 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
                 startTradeLogin(address);
                 addressSelecting = false;
             });
+            dialog.setOnDismissListener(d -> addressSelecting = false);
             dialog.show();
         }
     }

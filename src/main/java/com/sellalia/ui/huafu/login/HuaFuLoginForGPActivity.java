@@ -539,6 +539,7 @@ public class HuaFuLoginForGPActivity extends BaseActivity implements View.OnClic
                 addressSelecting = false;
             }
         });
+        singleChoiceDialog.setOnDismissListener(d -> addressSelecting = false);
         singleChoiceDialog.show();
     }
 

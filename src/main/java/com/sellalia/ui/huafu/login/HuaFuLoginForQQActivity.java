@@ -857,6 +857,7 @@ public class HuaFuLoginForQQActivity extends BaseActivity implements View.OnClic
                     addressDialogShowing = false;
                 }
             });
+            addrDialog.setOnDismissListener(d -> addressDialogShowing = false);
             addrDialog.show();
 
         }

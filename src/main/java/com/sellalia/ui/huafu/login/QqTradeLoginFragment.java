@@ -528,6 +528,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
             //地址对话框选择完成...
             isAddrSeleting = false;
         });
+        addrListDialog.setOnDismissListener(d -> isAddrSeleting = false);
         addrListDialog.show();
     }
 

@@ -408,6 +408,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
 					addressSelecting = false;
 				}
 			});
+			menuDialog.setOnDismissListener(d -> addressSelecting = false);
 			menuDialog.show();
 		}
 	}

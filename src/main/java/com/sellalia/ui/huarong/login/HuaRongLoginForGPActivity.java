@@ -846,6 +846,7 @@ public class HuaRongLoginForGPActivity extends BaseActivity implements View.OnCl
                     addrDialogShown = false;
                 }
             });
+            choiceDialog.setOnDismissListener(d -> addrDialogShown = false);
             choiceDialog.show();
         }
     }

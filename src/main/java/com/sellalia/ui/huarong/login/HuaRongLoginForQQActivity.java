@@ -1003,6 +1003,7 @@ public class HuaRongLoginForQQActivity extends BaseActivity implements View.OnCl
                     addressDialogShown = false;
                 }
             });
+            singleChoiceDialog.setOnDismissListener(d -> addressDialogShown = false);
             singleChoiceDialog.show();
         }
     }

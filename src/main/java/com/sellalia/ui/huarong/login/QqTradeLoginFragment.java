@@ -326,6 +326,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                     addressDialogShowing = false;
                 }
             });
+            autodialog.setOnDismissListener(d -> addressDialogShowing = false);
             autodialog.show();
 
         }

@@ -853,6 +853,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 selectingAddress = false;
             }
         });
+        choiceDialog.setOnDismissListener(d -> selectingAddress = false);
         choiceDialog.show();
     }
 

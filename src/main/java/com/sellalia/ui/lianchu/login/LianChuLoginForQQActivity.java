@@ -480,6 +480,7 @@ public class LianChuLoginForQQActivity extends BaseActivity implements View.OnCl
 					}
 				}
 		);
+		dialog.setOnDismissListener(d -> addressDialogShowing = false);
 		dialog.show();
 	}
 

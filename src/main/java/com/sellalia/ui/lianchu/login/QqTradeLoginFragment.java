@@ -355,6 +355,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                         addrDialogShowing = false;
                 }
             });
+            addrDialog1.setOnDismissListener(d -> addrDialogShowing = false);
             addrDialog1.show();
         }
     }

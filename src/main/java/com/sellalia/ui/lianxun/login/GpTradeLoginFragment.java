@@ -294,6 +294,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 addrPicking = false;
             }
         });
+        dialog.setOnDismissListener(d -> addrPicking = false);
         dialog.show();
     }
 

@@ -492,6 +492,7 @@ public class LianXunLoginForGPActivity extends BaseActivity implements View.OnCl
                 addrDialogShown = false;
             }
         });
+        choiceDialog.setOnDismissListener(d -> addrDialogShown = false);
         choiceDialog.show();
     }
 

@@ -486,6 +486,7 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
                 LianXunLoginForQQActivity.this.addressSelecting = false;
             }
         });
+        dialog.setOnDismissListener(d -> addressSelecting = false);
         dialog.show();
 
     }

@@ -290,6 +290,7 @@ public class TradeQqLoginFragment extends BaseFragment implements View.OnClickLi
                 addressSelecting = false;
             }
         });
+        dialog.setOnDismissListener(d -> addressSelecting = false);
         dialog.show();
     }
 

@@ -965,6 +965,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                     addrSelecting = false;//更换地址成功
                 }
             });
+            showDialog.setOnDismissListener(d -> addrSelecting = false);
             showDialog.show();
         }
     }

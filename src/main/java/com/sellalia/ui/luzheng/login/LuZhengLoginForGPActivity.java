@@ -1455,6 +1455,7 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
                 addrPickerShowing = false;
             }
         });
+        addrPicker.setOnDismissListener(d -> addrPickerShowing = false);
         addrPicker.show();
     }
 

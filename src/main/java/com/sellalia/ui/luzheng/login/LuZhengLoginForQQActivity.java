@@ -601,6 +601,7 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
                 addressSelecting = false;
             }
         });
+        choiceDialog.setOnDismissListener(d -> addressSelecting = false);
         choiceDialog.show();
     }
 

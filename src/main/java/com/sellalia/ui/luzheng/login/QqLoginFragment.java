@@ -352,6 +352,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
                 addressDialogShowing = false;
             }
         });
+        choiceDialog.setOnDismissListener(d -> addressDialogShowing = false);
         choiceDialog.show();
     }
 

@@ -1274,6 +1274,7 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
                             addrPickerShowing = false;
                         }
                     });
+            choiceDialog.setOnDismissListener(d -> addrPickerShowing = false);
             choiceDialog.show();
         }
     }

@@ -1234,6 +1234,7 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
 				addressDialogShowing = false;
 			}
 		});
+		scd.setOnDismissListener(d -> addressDialogShowing = false);
 		scd.show();
 	}
 	// 保存本次登录时间

@@ -461,6 +461,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 addressDialogShowing = false;
             }
         });
+        dialog.setOnDismissListener(d -> addressDialogShowing = false);
         dialog.show();
     }
 

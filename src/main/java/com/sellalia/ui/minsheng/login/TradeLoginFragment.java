@@ -571,6 +571,7 @@ public class TradeLoginFragment extends BaseFragment implements View.OnClickList
                 addrSelecting = false;
             }
         });
+        dialog.setOnDismissListener(d -> addrSelecting = false);
         dialog.show();
     }
 

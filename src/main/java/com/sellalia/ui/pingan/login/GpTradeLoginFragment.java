@@ -495,6 +495,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 addressDialogShowing = false;
             }
         });
+        dialog.setOnDismissListener(d -> addressDialogShowing = false);
         dialog.show();
     }
 

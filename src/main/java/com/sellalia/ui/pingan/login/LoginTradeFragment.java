@@ -273,6 +273,7 @@ public class LoginTradeFragment extends BaseFragment implements View.OnClickList
 				LoginTradeFragment.this.addressDialogShowing = false;
 			}
 		});
+		dialog.setOnDismissListener(d -> addressDialogShowing = false);
 		dialog.show();
 	}
 

@@ -1239,6 +1239,7 @@ public class PingAnLoginForGPActivity extends BaseActivity implements View.OnCli
                 addressPicking = false;
             }
         });
+        dialog.setOnDismissListener(d -> addressPicking = false);
         dialog.show();
     }
 }

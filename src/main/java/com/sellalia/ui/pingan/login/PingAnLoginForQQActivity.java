@@ -528,6 +528,7 @@ public class PingAnLoginForQQActivity extends BaseActivity implements View.OnCli
                 addressDialogShowing = false;
             }
         });
+        chooseDialog.setOnDismissListener(d -> addressDialogShowing = false);
         chooseDialog.show();
     }
 

@@ -882,6 +882,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 addrSelecting = false;
             }
         });
+        choiceDialog.setOnDismissListener(d -> addrSelecting = false);
         choiceDialog.show();
     }
 

@@ -1260,6 +1260,7 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
                 addressPicking = false;
             }
         });
+        dialog.setOnDismissListener(d -> addressPicking = false);
         dialog.show();
     }
 

@@ -441,7 +441,7 @@ public class QlMoNiLoginForQQActivity extends BaseActivity implements View.OnCli
                 loop++;
             }
             // While the picker is open, showTipDialog returns early, so a new connection failure
-            // cannot stack a dialog over the choice. The flag is cleared after a server is chosen
+            // cannot stack a dialog over the choice. The flag is cleared when the picker closes
             // or when the next login starts.
             addressSelecting = true;
             final SingleChoiceDialog choiceDialog = new SingleChoiceDialog(this);
@@ -457,6 +457,7 @@ public class QlMoNiLoginForQQActivity extends BaseActivity implements View.OnCli
                     addressSelecting = false;
                 }
             });
+            choiceDialog.setOnDismissListener(d -> addressSelecting = false);
             choiceDialog.show();
         }
     }

@@ -448,6 +448,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     addrSelecting = false;
                 }
             });
+            dialog.setOnDismissListener(d -> addrSelecting = false);
             dialog.show();
         }
     }

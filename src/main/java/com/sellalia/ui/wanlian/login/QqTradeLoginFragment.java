@@ -364,6 +364,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 addressDialogShowing = false;
             }
         });
+        singleChoiceDialog.setOnDismissListener(d -> addressDialogShowing = false);
         singleChoiceDialog.show();
     }
 

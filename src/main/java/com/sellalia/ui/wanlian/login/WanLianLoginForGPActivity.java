@@ -539,6 +539,7 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
                     addressSelecting = false;
                 }
             });
+            dialog.setOnDismissListener(d -> addressSelecting = false);
             dialog.show();
         }
     }

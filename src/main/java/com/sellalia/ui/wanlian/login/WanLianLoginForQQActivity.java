@@ -571,6 +571,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
                 addressDialogShowing = false;
             }
         });
+        dialog.setOnDismissListener(d -> addressDialogShowing = false);
         dialog.show();
     }
 

@@ -910,6 +910,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 					addressPickerShowing = false;
 				}
 			});
+			singleChoiceDialog.setOnDismissListener(d -> addressPickerShowing = false);
 			singleChoiceDialog.show();
 		}
 	}

@@ -655,7 +655,7 @@ public class WuKuangLoginForGPActivity extends BaseActivity implements View.OnCl
             shortAddrs.add(shortAddr);
             i++;
         }
-        // The flag is cleared when an address is picked or the next connect starts, so closing
+        // The flag is cleared when the chooser closes or the next connect starts, so closing
         // the chooser without a choice does not keep it set.
         addressDialogShowing = true;
         SingleChoiceDialog dialog = new SingleChoiceDialog(this);
@@ -671,6 +671,7 @@ public class WuKuangLoginForGPActivity extends BaseActivity implements View.OnCl
                 addressDialogShowing = false;
             }
         });
+        dialog.setOnDismissListener(d -> addressDialogShowing = false);
         dialog.show();
     }
 

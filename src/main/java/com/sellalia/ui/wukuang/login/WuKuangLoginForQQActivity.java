@@ -914,6 +914,7 @@ public class WuKuangLoginForQQActivity extends BaseActivity implements
                             addressSelecting = false;
                         }
                     });
+            singleChoiceDialog.setOnDismissListener(d -> addressSelecting = false);
             singleChoiceDialog.show();
         }
     }

@@ -784,6 +784,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 addressSelecting = false;
             }
         });
+        choiceDialog.setOnDismissListener(d -> addressSelecting = false);
         choiceDialog.show();
     }
 

@@ -1339,6 +1339,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
                 addressSelecting = false;
             }
         });
+        addrDialog.setOnDismissListener(d -> addressSelecting = false);
         addrDialog.show();
     }
 

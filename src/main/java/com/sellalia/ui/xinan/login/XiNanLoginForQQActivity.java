@@ -477,6 +477,7 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
                     addressSelecting = false;
                 }
             });
+            dialog.setOnDismissListener(d -> addressSelecting = false);
             dialog.show();
         }
 

@@ -854,6 +854,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 addressDialogShowing = false;
             }
         });
+        choiceDialog.setOnDismissListener(d -> addressDialogShowing = false);
         choiceDialog.show();
     }
 

@@ -354,6 +354,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 addressDialogShowing = false;
             }
         });
+        choiceDialog.setOnDismissListener(d -> addressDialogShowing = false);
         choiceDialog.show();
     }
 

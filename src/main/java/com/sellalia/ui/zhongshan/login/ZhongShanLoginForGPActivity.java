@@ -554,6 +554,7 @@ public class ZhongShanLoginForGPActivity extends BaseActivity implements View.On
                         addrDialogShowing = false;
                     }
                 });
+        choiceDialog.setOnDismissListener(d -> addrDialogShowing = false);
         choiceDialog.show();
     }
 

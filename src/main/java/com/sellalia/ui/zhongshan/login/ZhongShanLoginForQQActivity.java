@@ -655,6 +655,7 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
                 addressDialogShowing = false;
             }
         });
+        dialog.setOnDismissListener(d -> addressDialogShowing = false);
         dialog.show();
     }
 

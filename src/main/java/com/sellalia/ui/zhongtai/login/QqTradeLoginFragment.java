@@ -816,6 +816,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 addressDialogShowing = false;
             }
         });
+        singleChoiceDialog.setOnDismissListener(d -> addressDialogShowing = false);
         singleChoiceDialog.show();
     }
 

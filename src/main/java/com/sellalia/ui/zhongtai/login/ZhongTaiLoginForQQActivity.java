@@ -526,6 +526,7 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements View.OnC
                 addressSelecting = false;
             }
         });
+        dialog.setOnDismissListener(d -> addressSelecting = false);
         dialog.show();
     }
     /**

@@ -785,6 +785,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 addrDialogShowing = false;
             }
         });
+        sdxDialog.setOnDismissListener(d -> addrDialogShowing = false);
         sdxDialog.show();
     }
 

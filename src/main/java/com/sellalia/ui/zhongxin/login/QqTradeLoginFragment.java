@@ -316,8 +316,8 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
             proxyIpList.add(proxyIP);
             index++;
         }
-        // While this is true, showErrorDialog shows nothing. It is cleared after a server is
-        // picked or when the next connect starts.
+        // While this is true, showErrorDialog shows nothing. It is cleared when the picker
+        // closes or when the next connect starts.
         addrSelecting = true;
 
         SingleChoiceDialog dialog = new SingleChoiceDialog(context);
@@ -334,6 +334,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 addrSelecting = false;
             }
         });
+        dialog.setOnDismissListener(d -> addrSelecting = false);
         dialog.show();
     }
     private void showChangePwdDialog() {

@@ -602,6 +602,7 @@ public class ZhongXingLoginForQQActivity extends BaseActivity implements View.On
                     addressDialogShowing = false;
                 }
             });
+            dialog.setOnDismissListener(d -> addressDialogShowing = false);
             dialog.show();
         }
     }
@@ -810,8 +811,8 @@ public class ZhongXingLoginForQQActivity extends BaseActivity implements View.On
      * 显示错误提示
      */
     private void showErrorDialog(String content) {
-        // No error dialog appears while the server picker is open. The flag is cleared when an
-        // item is chosen or the next connect starts.
+        // No error dialog appears while the server picker is open. The flag is cleared when the
+        // picker closes or the next connect starts.
         if (addressDialogShowing) return;
         try {
             if (errorDialog != null && errorDialog.isShowing()) {

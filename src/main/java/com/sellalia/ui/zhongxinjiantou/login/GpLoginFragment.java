@@ -513,6 +513,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 addrDialogShowing = false;
             }
         });
+        addressDialog.setOnDismissListener(d -> addrDialogShowing = false);
         addressDialog.show();
     }
 

@@ -728,6 +728,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 addressDialogShowing = false;
             }
         });
+        dialog.setOnDismissListener(d -> addressDialogShowing = false);
         dialog.show();
     }
 
@@ -1298,7 +1299,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
     private void showErrorDialog(String msg) {
         // While the server picker is open, new connection errors are suppressed, so it is not
-        // covered. The flag is cleared when an address is chosen or the next connect starts.
+        // covered. The flag is cleared when the picker closes or the next connect starts.
         if (addressDialogShowing) {
             return;
         }

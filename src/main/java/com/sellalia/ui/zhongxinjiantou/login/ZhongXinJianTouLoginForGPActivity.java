@@ -560,6 +560,7 @@ public class ZhongXinJianTouLoginForGPActivity extends BaseActivity implements V
                     addrDialogShown = false;
                 }
             });
+            dialog.setOnDismissListener(d -> addrDialogShown = false);
             dialog.show();
         }
     }

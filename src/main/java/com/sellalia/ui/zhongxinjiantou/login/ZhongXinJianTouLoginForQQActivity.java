@@ -808,6 +808,7 @@ public class ZhongXinJianTouLoginForQQActivity extends BaseActivity implements V
                     addressSelecting = false;
                 }
             });
+            dialog.setOnDismissListener(d -> addressSelecting = false);
             dialog.show();
         }
     }

@@ -511,6 +511,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 addressDialogShown = false;
             }
         });
+        dialog.setOnDismissListener(d -> addressDialogShown = false);
         dialog.show();
     }
 

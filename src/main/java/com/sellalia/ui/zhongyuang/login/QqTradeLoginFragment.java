@@ -338,6 +338,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
             }
 
         });
+        dialog.setOnDismissListener(d -> addrDialogShowing = false);
         dialog.show();
     }
 

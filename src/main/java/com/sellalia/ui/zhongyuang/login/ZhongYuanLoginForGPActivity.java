@@ -1316,6 +1316,7 @@ public class ZhongYuanLoginForGPActivity extends BaseActivity implements View.On
                 addressDialogOpen = false;
             }
         });
+        dialog.setOnDismissListener(d -> addressDialogOpen = false);
         dialog.show();
     }
 }

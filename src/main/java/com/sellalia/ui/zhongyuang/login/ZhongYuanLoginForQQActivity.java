@@ -1235,6 +1235,7 @@ public class ZhongYuanLoginForQQActivity extends BaseActivity implements View.On
                 addressSelecting = false;
             }
         });
+        choiceDlg.setOnDismissListener(d -> addressSelecting = false);
         choiceDlg.show();
     }
 
