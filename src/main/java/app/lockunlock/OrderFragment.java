@@ -1586,6 +1586,7 @@ public class OrderFragment extends BaseFragment implements QuoteView {
             if (StringUtils.isNumeric(s.toString())) {//是数值
                 isNumericInput = true;
                 isSpecialPrice = true;
+                orderType = 1;
                 if (fokCheckBox.isChecked()) {
                     fokFlag = 1;
                 }
