@@ -120,8 +120,10 @@ public class WithdrawFragment extends BaseFragment implements LinkageHScrollView
     @Override
     public void onResume() {
         super.onResume();
-        initBase();
-        queryPosition();
+        if (!isHidden()) {
+            initBase();
+            queryPosition();
+        }
     }
 
     @Override
