@@ -161,8 +161,10 @@ public class StockOpenFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         selectedIndex = -1;
-        queryPositions();
-        initBase();
+        if (!isHidden()) {
+            queryPositions();
+            initBase();
+        }
     }
 
     /**
