@@ -517,6 +517,58 @@ public class StockTradeTest {
         assertEquals("最大可买超出范围", shown());
     }
 
+    /** The stock trade tabs page (股票新页面), as qlmobile.cfg's IsShowGuPiaoNewPage enable=1 turns it on. */
+    static void tradeTabsPage(boolean on) throws ReflectiveOperationException {
+        java.lang.reflect.Field newPage = com.sellalia.common.app.AppSettings.class.getDeclaredField("guPiaoNewPageEnabled");
+        newPage.setAccessible(true);
+        newPage.setBoolean(QlMobileApp.getInstance().mConfigInfo, on);
+    }
+
+    @Test
+    public void tradeTabsPageRefreshesTheShownPositionsTabOnResume() throws Exception {
+        startChain();
+        TradeActivity trade = loggedIn();
+        tradeTabsPage(true);
+        StockLedger.Holding holding = servers.stockTrade.ledger.account("880001").holdings.get("600000");
+        long shares = holding.shares;
+        try {
+            // 持仓, then 撤单, then 持仓 again: 撤单 stays added but hidden.
+            Activity sub = open(trade, R.id.tv_position, com.sellalia.main.activity.SubMainActivity.class);
+            ViewGroup tabs = sub.findViewById(R.id.rl_tab_1);
+            View held = tab(sub, StockOpenFragment.class);
+            Await.until("the positions", 5000, () -> sharesShown(held).equals(String.valueOf(shares)));
+            tabs.getChildAt(3).performClick();
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            holding.shares = shares + 100;
+            tabs.getChildAt(2).performClick();
+            Await.until("the positions on the tab", 5000, () -> sharesShown(held).equals(String.valueOf(shares + 100)));
+            // The screen comes back: the shown tab queries again and gets its answer.
+            holding.shares = shares + 200;
+            SHOWN.get(sub).pause().resume();
+            Await.until("the positions on resume", 5000, () -> sharesShown(held).equals(String.valueOf(shares + 200)));
+        } finally {
+            tradeTabsPage(false);
+            holding.shares = shares;
+        }
+    }
+
+    /** The view of the trade tabs page's tab of that type. */
+    static View tab(Activity sub, Class<?> type) {
+        return ((androidx.fragment.app.FragmentActivity) sub).getSupportFragmentManager().getFragments()
+                .stream().filter(type::isInstance).findFirst().get().getView();
+    }
+
+    static int listRows(View tab) {
+        android.widget.ListView list = tab.findViewById(R.id.lv_stock_grid);
+        return list.getAdapter() == null ? -1 : list.getAdapter().getCount();
+    }
+
+    /** The shares on the first row of the positions tab. */
+    static String sharesShown(View tab) {
+        android.widget.ListView list = tab.findViewById(R.id.lv_stock_grid);
+        return listRows(tab) < 1 ? "" : text(list.getAdapter().getView(0, null, list), R.id.tv_use);
+    }
+
     /** The toast shown last. */
     static String shown() {
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
