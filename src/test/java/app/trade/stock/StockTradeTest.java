@@ -558,15 +558,11 @@ public class StockTradeTest {
                 .stream().filter(type::isInstance).findFirst().get().getView();
     }
 
-    static int listRows(View tab) {
-        android.widget.ListView list = tab.findViewById(R.id.lv_stock_grid);
-        return list.getAdapter() == null ? -1 : list.getAdapter().getCount();
-    }
-
     /** The shares on the first row of the positions tab. */
     static String sharesShown(View tab) {
         android.widget.ListView list = tab.findViewById(R.id.lv_stock_grid);
-        return listRows(tab) < 1 ? "" : text(list.getAdapter().getView(0, null, list), R.id.tv_use);
+        return list.getAdapter() == null || list.getAdapter().getCount() < 1 ? ""
+                : text(list.getAdapter().getView(0, null, list), R.id.tv_use);
     }
 
     /** The toast shown last. */
