@@ -146,6 +146,7 @@ public class BankTransferFragment extends BankTransferFragment2 {
         info.yhzh = bankAccount;
         info.yhpwd = editPwd;
         info.bz = bankFlag;
+        info.fsje = ((TransferFragment2) (direction == 1 ? inPageListener : outPageListener)).amountInput.getText().toString();
         info.direction = direction;
 
         DebugLog.logInfo(TAG, "证券银行互转: 资金账号： " + info.zjzh + "银行账号：" + info.yhzh);

@@ -165,6 +165,7 @@ public class BankTransferFragment3 extends BankTransferFragment2{
         bankDataInfo.yhzh = bankAccount;
         bankDataInfo.yhpwd = bankPwd;
         bankDataInfo.bz = bankFlag;
+        bankDataInfo.fsje = ((TransferFragment2) (direction == 1 ? inPageListener : outPageListener)).amountInput.getText().toString();
         bankDataInfo.direction = direction;
         DebugLog.logInfo("证券银行互转-zjzh:",bankDataInfo.zjzh);
         DebugLog.logInfo("证券银行互转-yhbm:",bankCode + bankFlag);
