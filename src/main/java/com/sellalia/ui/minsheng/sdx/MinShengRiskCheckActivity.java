@@ -83,13 +83,13 @@ public class MinShengRiskCheckActivity extends BaseActivity {
     private void showResultDialog(String data) {
         RiskTestDialog riskTestDialog = RiskTestDialog.newInstance(data);
         riskTestDialog.setDialogActionListener(new RiskTestDialog.DialogActionListener() {
-            // finish() is called before setResult(RESULT_OK). Both run in the same callback, so
-            // the result is set before the activity actually goes away.
+            // setResult(RESULT_OK) comes before finish(), which hands the result code over when it
+            // is called, so the caller receives RESULT_OK for the completed test.
             @Override
             public void onConfirm() {
                 riskTestDialog.dismiss();
-                finish();
                 setResult(RESULT_OK);
+                finish();
             }
 
             @Override
