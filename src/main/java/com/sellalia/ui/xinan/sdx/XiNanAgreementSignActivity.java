@@ -165,12 +165,11 @@ public class XiNanAgreementSignActivity extends BaseActivity implements View.OnC
                         Toast.makeText(activity, "短信验证码已发", Toast.LENGTH_SHORT).show();
                         break;
                     case 43:
-                        // After the code is verified (arg1 43) the mutual value is sent and the
-                        // screen closes at once, without waiting for its reply.
+                        // After the code is verified (arg1 43) the mutual value is sent; the
+                        // screen closes only on its reply (arg1 4).
                         submitMutualValue("6");
-                        finishWithSuccess();
                         break;
-                    // arg1 4 is the reply for a direct submit and ends the screen with RESULT_OK.
+                    // arg1 4 is the reply to the mutual value [1,4] and ends the screen with RESULT_OK.
                     case 4:
                         finishWithSuccess();
                         break;
