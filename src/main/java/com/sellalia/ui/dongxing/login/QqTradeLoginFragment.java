@@ -1131,7 +1131,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 }
                 if (addr.contains(mBrokersInfo.qsName) && !addr.contains("股票")) {
                     DebugLog.logInfo(TAG, "serveraddr:" + addr);
-                    addrSet.add(addr.split("\\|")[0]);
+                    addrSet.add(addr);
                 }
             }
         }
@@ -1148,7 +1148,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
             }
             if (addr.contains(mBrokersInfo.qsName) && !addr.contains("股票")) {
                 DebugLog.logInfo(TAG, "localaddr:" + addr);
-                addrSet.add(addr.split("\\|")[0]);
+                addrSet.add(addr);
             }
         }
         List<String> addrList = new ArrayList<>();
