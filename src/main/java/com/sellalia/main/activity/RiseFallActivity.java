@@ -660,10 +660,9 @@ public class RiseFallActivity extends BaseActivity implements RiseFallCellView.C
         order.fokFlag = 0x00;
 
         loadDivideNumber(cellData.getMarket());
-        // The order is split into slices of divideNumber whenever the quantity exceeds it, whether
-        // or not the dp_is_xj_divide preference is on. This differs from appendOrderContent, which
-        // only describes splitting when that preference is true.
-        if(entrustNum > divideNumber) {//委托数量大于拆分后的每次委托数量时分笔委托
+        // As appendOrderContent describes it: split into slices of divideNumber only when the
+        // dp_is_xj_divide preference is on and the quantity exceeds the slice size.
+        if(app.spUtils.getBooleanWithDefault("dp_is_xj_divide", false) && entrustNum > divideNumber) {//委托数量大于拆分后的每次委托数量时分笔委托
             int entrustTimes = 0;
             if( entrustNum % divideNumber > 0) {//如果有余数
                 entrustTimes = entrustNum / divideNumber + 1;//计算余数次数, 要加上余数的一次委托
