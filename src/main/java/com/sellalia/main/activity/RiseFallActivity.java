@@ -671,12 +671,11 @@ public class RiseFallActivity extends BaseActivity implements RiseFallCellView.C
             }
             int timeInterval = Integer.valueOf(getString(R.string.txt_split_interval_time));
             final int timeIntervalValue = app.spUtils.getIntWithDefault("dp_time", timeInterval);
-            // The timer lasts one interval longer than entrustTimes intervals, so onTick fires
-            // roughly once per interval from the start and sends one slice each time. For 25
-            // contracts split by 10 with a 1000 ms interval, the timer runs 4000 ms and aims at
-            // three sends, but CountDownTimer tick counts are not exact, so the number of orders
-            // sent depends on tick timing.
-            new CountDownTimer((timeIntervalValue * entrustTimes) + timeIntervalValue, timeIntervalValue) {
+            // The timer lasts entrustTimes intervals; onTick fires at the start and once per
+            // interval after it, the last one with under one interval left, so it sends one slice
+            // each time. For 25 contracts split by 10 with a 1000 ms interval, the timer runs
+            // 3000 ms and sends three slices.
+            new CountDownTimer(timeIntervalValue * entrustTimes, timeIntervalValue) {
                 @Override
                 public void onTick(long millisUntilFinished) {
                     // The same OrderBean instance is mutated and resent on each tick, so wtNum
