@@ -1,5 +1,6 @@
 package app.policy.ui;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Message;
 import android.text.TextUtils;
@@ -304,6 +305,16 @@ public class PolicySelectFragment extends BaseFragment {
             DebugLog.logError(TAG, e.toString());
         }
 
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 100 && resultCode == Activity.RESULT_OK && data != null) {
+            // The picked position indexes policyMenus, sorted as the picker sorts its list;
+            // onResume then shows it and requests its quote.
+            selectedIndex = data.getIntExtra("position", 0);
+        }
     }
 
     @Override
