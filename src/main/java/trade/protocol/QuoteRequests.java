@@ -352,16 +352,14 @@ public class QuoteRequests {
 
     private static void sendTypeMenu(QuoteConnection manage, TypeTmenu type, List<Integer> dataList, int sequence, boolean flag) {
         if (manage == null) return;
-        // 208 is added to the caller's own list, so each call makes the list longer and the change
-        // is visible to the caller.
-        dataList.add(208);
         DebugLog.logInfo(TAG, "[145,27]");
         int startPos = 0;
         byte[] data = new byte[9000];
 
         int index = 0;
-        // Fourteen fixed codes go first; 19 appears twice among them.
-        byte[] dataListBytes = new byte[dataList.size() + 14];
+        // Fourteen fixed codes go first; 19 appears twice among them. 208 goes last, after the
+        // caller's codes, without changing the caller's list.
+        byte[] dataListBytes = new byte[dataList.size() + 15];
         dataListBytes[index++] = (byte) 163;
         dataListBytes[index++] = (byte) 9;
         dataListBytes[index++] = (byte) 10;
@@ -379,6 +377,7 @@ public class QuoteRequests {
         for (Integer datum : dataList) {
             dataListBytes[index++] = (byte) datum.intValue();
         }
+        dataListBytes[index++] = (byte) 208;
         // Without the flag no field lists are sent
         startPos = RequestPacker.packTypeMenu(startPos, 0, sequence, type, flag ? dataListBytes.length : 0, flag ? dataListBytes : null, flag ? dataListBytes.length : 0, flag ? dataListBytes : null, data, 0);
         manage.sendBytes(data, 0, startPos);

@@ -133,6 +133,20 @@ public class HedgingTest {
         assertTrue(OptionLogin.dialogText().contains("委托编号为:" + placed.entrustNo));
     }
 
+    /** Each price row of the put board has one cell per column title. */
+    @Test
+    public void priceRowsHaveOneCellPerTitle() throws Exception {
+        ZhdcSettingActivity setting = settings();
+        setting.findViewById(R.id.cb_rg).performClick();
+        setting.findViewById(R.id.btn_click_dc_settings).performClick();
+        ZhdcTradeRenGuActivity trade = OptionLogin.next(setting, ZhdcTradeRenGuActivity.class);
+        ListView prices = trade.findViewById(R.id.lv_right_content);
+        Await.until("the option board", 10000, () -> prices.getAdapter().getCount() > 0);
+        ViewGroup titles = (ViewGroup) ((ViewGroup) trade.findViewById(R.id.hsv_right_label)).getChildAt(0);
+        ViewGroup cells = prices.getAdapter().getView(0, null, prices).findViewById(R.id.llyt_add_view);
+        assertEquals(titles.getChildCount(), cells.getChildCount());
+    }
+
     @Test
     public void sellingCallsPastTheMarginShowsTheRejection() throws Exception {
         ZhdcSettingActivity setting = settings();
