@@ -589,8 +589,8 @@ public final class RecordSet implements RecordSource {
 
     /**
      * Each call adds a new column at the end, even when the id already exists; the newest position
-     * wins in columnIndex. With no rows a first row is created; otherwise the buffer grows by size
-     * only once, so existing records are not re-laid.
+     * wins in columnIndex. With no rows a first row is created; otherwise every row is moved to its
+     * wider place, last row first, and its new column starts zeroed.
      */
     public boolean addColumn(int columnId, byte columnType, int size) {
         if (columnCount < 65535) {
@@ -610,7 +610,12 @@ public final class RecordSet implements RecordSource {
         if (this.rowCount == 0) {
             this.addRow();
         } else {
-            this.buffer.advance(size);
+            this.buffer.advance(size * rowCount);
+            byte[] data = this.buffer.getData();
+            for (int row = rowCount - 1; row > 0; row--) {
+                System.arraycopy(data, row * (recordSize - size), data, row * recordSize, recordSize - size);
+                StringUtils.clearBytes(data, row * recordSize - size, size);
+            }
             this.getNumber(0); //move cursor to first row.
         }
         return true;
