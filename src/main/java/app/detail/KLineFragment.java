@@ -383,11 +383,11 @@ public class KLineFragment extends BaseFragment {
                             }
                             // The history is reread from the "k_linedata" preference on every push
                             // and replaces the field's bar list. The append below therefore builds
-                            // on the stored copy, not on earlier pushes held in memory. If that
-                            // key is missing, linedata is null and the next line throws.
+                            // on the stored copy, not on earlier pushes held in memory. While no
+                            // history is stored, the field's bars stay as they are.
                             KLineData linedata = new Gson().fromJson(PreferenceHelper.getInstance(getContext())
                                     .getString2("k_linedata"), KLineData.class);
-                            this.kLineData.mKLineInfos = linedata.mKLineInfos;
+                            if (linedata != null) this.kLineData.mKLineInfos = linedata.mKLineInfos;
                             DebugLog.logInfo(TAG, "推送获取K线的最后一条数据并更新K线数据,size:" + kLineData.mKLineInfos.size());
                             // 追加
                             if (kLineData != null && kLineData.mKLineInfos.size() == 1

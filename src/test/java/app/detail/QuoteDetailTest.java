@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -17,6 +18,7 @@ import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.basenew.SplashActivity;
 import com.google.gson.Gson;
 import com.sellalia.common.bean.KLineData;
+import com.sellalia.common.bean.KLineInfo;
 import com.sellalia.common.view.wheel.views.WheelView;
 import com.sellalia.hq.activity.BDZSActivity;
 import com.sellalia.hq.activity.KlingSetingActivity;
@@ -134,7 +136,13 @@ public class QuoteDetailTest {
         Await.until("the book", 8000, () -> shown(detail).toString().contains("买一, 2.961, 115, 卖一, 2.963, 115, 买二, 2.960, 92"));
         String book = shown(detail).toString();
         assertTrue(book, book.contains("买一, 2.961, 115, 卖一, 2.963, 115, 买二, 2.960, 92"));
+        // A new user, with no K-line history stored: a bar pushed before the history arrives.
+        PreferenceHelper.getInstance(detail).removeKey("k_linedata");
         tab(detail, 3);
+        KLineData bar = new KLineData();
+        bar.pagerId = 0x66; // the K-line tab's page id
+        bar.mKLineInfos.add(new KLineInfo());
+        QlMobileApp.getInstance().mHqNet.getHandler().dispatchMessage(Message.obtain(null, 101, 32, 0, bar));
         Await.until("the daily K-lines", 8000, () -> shownKLines(detail) != null);
         KLineData daily = shownKLines(detail);
         // 120 stored days and today's bar, which closes at the last price. The settings' default

@@ -726,7 +726,7 @@ public class LandscapeActivity extends BaseActivity implements TrendCallback {
                         Gson gson = new Gson();
                         PreferenceHelper mSpUtils = PreferenceHelper.getInstance(this);
                         KLineData klineDataSp = gson.fromJson(mSpUtils.getString2("k_linedata"), KLineData.class);
-                        this.klineData.mKLineInfos = klineDataSp.mKLineInfos;
+                        if (klineDataSp != null) this.klineData.mKLineInfos = klineDataSp.mKLineInfos;
                         DebugLog.logInfo(TAG, "推送获取K线的最后一条数据并更新K线数据,size:" + klineData.mKLineInfos.size());
                         // A push is applied only when it carries exactly one bar. It replaces the
                         // last cached bar, so the chart's bar count stays the same. The cache is
