@@ -1204,7 +1204,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 if (TextUtils.isEmpty(addr)) break;
                 if (!addr.contains(info.qsName) || addr.contains("期权")) continue;
                 DebugLog.logInfo(TAG, "serveraddr:" + addr);
-                addrSet.add(addr.split("\\|")[0]);
+                addrSet.add(addr);
             }
         }
 
@@ -1218,7 +1218,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             if (TextUtils.isEmpty(addr)) break;
             if (!addr.contains(info.qsName) || addr.contains("期权")) continue;
             DebugLog.logInfo(TAG, "localaddr:" + addr);
-            addrSet.add(addr.split("\\|")[0]);
+            addrSet.add(addr);
         }
         List<String> addressList = new ArrayList<>();
         addressList.addAll(addrSet);

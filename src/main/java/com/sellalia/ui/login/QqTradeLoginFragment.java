@@ -854,8 +854,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 }
                 if (addr.contains(brokersInfo.qsName)) {
                     DebugLog.logInfo(TAG, "serveraddr:" + addr);
-                    String[] strs = addr.split("\\|");
-                    addresses.add(strs[0]);
+                    addresses.add(addr);
                 }
             }
         }
@@ -874,8 +873,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
             }
             if (addr.contains(brokersInfo.qsName)) {
                 DebugLog.logInfo(TAG, "localaddr:" + addr);
-                String[] strs = addr.split("\\|");
-                addresses.add(strs[0]);
+                addresses.add(addr);
             }
         }
 
