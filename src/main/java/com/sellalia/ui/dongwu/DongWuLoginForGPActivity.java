@@ -1271,7 +1271,7 @@ public class DongWuLoginForGPActivity extends BaseActivity implements View.OnCli
                 if (addrItem.contains(broker.qsName)) {
                     if (!addrItem.contains("期权")) {//过滤期权地址
                         logInfo(TAG, "serveraddr:" + addrItem);
-                        addressSet.add(addrItem.split("\\|")[0]);
+                        addressSet.add(addrItem);
                     }
                 }
             }
@@ -1289,7 +1289,7 @@ public class DongWuLoginForGPActivity extends BaseActivity implements View.OnCli
             if (addr.contains(broker.qsName)) {
                 if (!addr.contains("期权")) {//过滤期权地址
                     logInfo(TAG, "localaddr:" + addr);
-                    addressSet.add(addr.split("\\|")[0]);
+                    addressSet.add(addr);
                 }
             }
         }

@@ -1150,8 +1150,7 @@ public class DongWuLoginForQQActivity extends BaseActivity implements View.OnCli
                 if (TextUtils.isEmpty(address)) break;//没有找到
                 if (address.contains(brokersInfo.qsName) && !address.contains("股票")) {
                     DebugLog.logInfo(LOG_TAG, "serveraddr:" + address);
-                    String[] tmp = address.split("\\|");
-                    QsAddressset.add(tmp[0]);
+                    QsAddressset.add(address);
                 }
             }
         }
@@ -1167,8 +1166,7 @@ public class DongWuLoginForQQActivity extends BaseActivity implements View.OnCli
             if (TextUtils.isEmpty(wha)) break;//没有找到
             if (wha.contains(brokersInfo.qsName) && !wha.contains("股票")) {
                 DebugLog.logInfo(LOG_TAG, "localaddr:" + wha);
-                String[] tmp = wha.split("\\|");
-                QsAddressset.add(tmp[0]);
+                QsAddressset.add(wha);
             }
         }
 

@@ -1328,7 +1328,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 if (!TextUtils.isEmpty(str2)) {
                     if (str2.contains(brokersInfo.qsName) && !str2.contains("期权")) {
                         DebugLog.logInfo(logTag, "serveraddr:" + str2);
-                        set.add(str2.split("\\|")[0]);
+                        set.add(str2);
                     }
                 } else {
                     break;
@@ -1347,7 +1347,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             if (!TextUtils.isEmpty(str2)) {
                 if (str2.contains(brokersInfo.qsName)&&!str2.contains("期权")) {
                     DebugLog.logInfo(logTag, "localaddr:" + str2);
-                    set.add(str2.split("\\|")[0]);
+                    set.add(str2);
                 }
             } else {
                 break;

@@ -1278,10 +1278,10 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 					if(serveraddr.contains("股票"))
 						continue;
 					DebugLog.logInfo(TAG, "serveraddr:"+serveraddr);
-					// The part before the first "|" is kept as the address; the HashSet drops
+					// The whole entry is kept as the address; the HashSet drops
 					// duplicates between the saved list and the bundled brokers.cfg list, so the
 					// final order is not defined.
-					addrSet.add(serveraddr.split("\\|")[0]);
+					addrSet.add(serveraddr);
 				}
 			}
 		}
@@ -1301,7 +1301,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 				if(localaddr.contains("股票"))
 					continue;
 				DebugLog.logInfo(TAG, "localaddr:"+localaddr);
-				addrSet.add(localaddr.split("\\|")[0]);
+				addrSet.add(localaddr);
 			}
 		}
 		final List<String> strings = new ArrayList<>();

@@ -1072,8 +1072,7 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
 					break;
 				if (line.contains(brokersInfo.qsName) && !line.contains("期权")) {
 					DebugLog.logInfo(TAG, "serveraddr:" + line);
-					String[] arr = line.split("\\|");
-					serverSet.add(arr[0]);
+					serverSet.add(line);
 				}
 			}
 		}
@@ -1090,8 +1089,7 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
 				break;
 			if (line.contains(brokersInfo.qsName) && !line.contains("期权")) {
 				DebugLog.logInfo(TAG, "localaddr:" + line);
-				String[] arr = line.split("\\|");
-				serverSet.add(arr[0]);
+				serverSet.add(line);
 			}
 		}
 

@@ -1176,7 +1176,6 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
                 if (!TextUtils.isEmpty(address)) {
                     if (address.contains(brokers.qsName) && !address.contains("股票")) {
                         DebugLog.logInfo(TAG, "serveraddr:" + address);
-                        address = address.split("\\|")[0x00];
                         addrs.add(address);
                     }
                 } else {
@@ -1196,7 +1195,6 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
             if (!TextUtils.isEmpty(address)) {
                 if (address.contains(brokers.qsName) && !address.contains("股票")) {
                     DebugLog.logInfo(TAG, "localaddr:" + address);
-                    address = address.split("\\|")[0x00];
                     addrs.add(address);
                 }
             } else {

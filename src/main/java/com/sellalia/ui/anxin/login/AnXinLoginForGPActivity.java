@@ -1165,7 +1165,7 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
                 } else {
                     if (valueMore.contains(brokersInfo.qsName) && !valueMore.contains("\u671f\u6743")) {
                         DebugLog.logInfo(TAG, "serveraddr:" + valueMore);
-                        qsgpAddr.add(valueMore.split("\\|")[0]); // 只要地址+端口就可以了，后面的是服务商名称，不需要
+                        qsgpAddr.add(valueMore); // 整条保存，选择服务器时显示其中的服务商名称
                     }
                 }
             }
@@ -1187,7 +1187,7 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
             } else {
                 if (stringAdd.contains(brokersInfo.qsName) && !stringAdd.contains("\u671f\u6743")) {
                     DebugLog.logInfo(TAG, "localaddr:" + stringAdd);
-                    qsgpAddr.add(stringAdd.split("\\|")[0]);
+                    qsgpAddr.add(stringAdd);
                 }
             }
         }

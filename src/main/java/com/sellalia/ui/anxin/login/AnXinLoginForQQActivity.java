@@ -1280,12 +1280,11 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
                     break;
                 }
                 // Only entries that name the chosen broker and do not contain "股票" are kept, and
-                // only the part before the first '|' is stored. Because of the Set, an address in
-                // both lists is kept once.
+                // the whole entry is stored, so the chooser can show its name. Because of the Set,
+                // an entry in both lists is kept once.
                 if (serveraddr.contains(qsInfo.qsName) && !serveraddr.contains("股票")) {
                     DebugLog.logInfo(TAG, "serveraddr:" + serveraddr);
-                    String[] addr = serveraddr.split("\\|");
-                    set.add(addr[0]);
+                    set.add(serveraddr);
                 }
 
             }
@@ -1305,8 +1304,7 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
             }
             if (mAddr.contains(qsInfo.qsName) && !mAddr.contains("股票")) {
                 DebugLog.logInfo(TAG, "localaddr:" + mAddr);
-                String[] addr = mAddr.split("\\|");
-                set.add(addr[0]);
+                set.add(mAddr);
             }
 
         }

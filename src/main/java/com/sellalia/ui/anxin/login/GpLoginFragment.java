@@ -1198,7 +1198,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 }
                 if (serverAddr.contains(brokersInfo.qsName) && !serverAddr.contains("期权")) {
                     DebugLog.logInfo(TAG, "serveraddr:" + serverAddr);
-                    tempSet.add(serverAddr.split("\\|")[0]);
+                    tempSet.add(serverAddr);
                 }
             }
         }
@@ -1215,7 +1215,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             }
             if (addr.contains(brokersInfo.qsName) && !addr.contains("期权")) {
                 DebugLog.logInfo(TAG, "localaddr:" + addr);
-                tempSet.add(addr.split("\\|")[0]);
+                tempSet.add(addr);
             }
         }
 

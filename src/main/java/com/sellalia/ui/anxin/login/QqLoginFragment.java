@@ -1173,7 +1173,6 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
             // addrN. The loop stops at the first key that has no value.
             int cnt = countOccurrences(appspStr, "|");
             for (int i = 1; i <= cnt; i++) {
-                String addrItem;
                 String addr = StringUtils.extractField(appspStr, "addr" + i, '=', ',');
                 if (TextUtils.isEmpty(addr)) {
                     break;
@@ -1182,10 +1181,8 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
                 // out.
                 if (addr.contains(brokersInfo.qsName) && !addr.contains("股票")) {
                     DebugLog.logInfo(TAG, "serveraddr:" + addr);
-                    // Only the text before the first '|' of a matching entry is kept as the
-                    // address.
-                    addrItem = addr.split("\\|")[0];
-                    addresses.add(addrItem);
+                    // The whole matching entry is kept, so the chooser can show its name.
+                    addresses.add(addr);
                 }
             }
         }
@@ -1196,7 +1193,6 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
 
         int cnt = countOccurrences(addrList, "|");
         for (int i = 1; i <= cnt; i++) {
-            String add;
             String addr = StringUtils.extractField(addrList, "addr" + i, '=', ',');
 
             if (TextUtils.isEmpty(addr)) {
@@ -1205,8 +1201,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
             }
             if (addr.contains(brokersInfo.qsName) && !addr.contains("股票")) {
                 DebugLog.logInfo(TAG, "localaddr:" + addr);
-                add = addr.split("\\|")[0];
-                addresses.add(add);
+                addresses.add(addr);
             }
         }
         List<String> _addresses = new ArrayList<>();

@@ -1056,7 +1056,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
                 }
                 if (newAddr.contains(mBroker.qsName) && !newAddr.contains("期权")) {
                     DebugLog.logInfo(TAG,"serveraddr:"+newAddr);
-                    set.add(newAddr.split("\\|")[0]);
+                    set.add(newAddr);
                 }
             }
         }
@@ -1075,7 +1075,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
             }
             if (newAddrs1.contains(mBroker.qsName) && !newAddrs1.contains("期权")) {
                 DebugLog.logInfo(TAG,"localaddr:"+newAddrs1);
-                set.add(newAddrs1.split("\\|")[0]);
+                set.add(newAddrs1);
             }
         }
         newAddrs.addAll(set);

@@ -1083,7 +1083,7 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
                 if (serverAddr
                         .contains(broker.qsName) && !serverAddr.contains("股票")) {
                     DebugLog.logInfo(TAG, "serveraddr:" + serverAddr);
-                    addrSet.add(serverAddr.split("\\|")[0]);
+                    addrSet.add(serverAddr);
                 }
             }
         }
@@ -1098,7 +1098,7 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
                 break;
             if (localAddr.contains(broker.qsName) && !localAddr.contains("股票")) {
                 DebugLog.logInfo(TAG, "localaddr:" + localAddr);
-                addrSet.add(localAddr.split("\\|")[0]);
+                addrSet.add(localAddr);
             }
         }
 

@@ -1166,7 +1166,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     if (addr.contains(mInfo.qsName)) {
                         if (!addr.contains("期权")) {
                             DebugLog.logInfo(TAG, "serveraddr:" + addr);
-                            hashSet.add(addr.split("\\|")[0]);
+                            hashSet.add(addr);
                         }
                     }
                 } else {
@@ -1186,7 +1186,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 if (addr.contains(mInfo.qsName)) {
                     if (!addr.contains("期权")) {
                         DebugLog.logInfo(TAG, "localaddr:" + addr);
-                        hashSet.add(addr.split("\\|")[0]);
+                        hashSet.add(addr);
                     }
                 }
             } else {

@@ -1316,11 +1316,11 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
             for (int i = 1; i <= tAddrCount; i++) {
                 String strAddr = StringUtils.extractField(strServerAddrList, "addr" + i, '=', ',');
                 if (TextUtils.isEmpty(strAddr)) break;
-                // Only addresses naming this broker and not marked as stock are kept; the part
-                // before the first '|' is stored.
+                // Only addresses naming this broker and not marked as stock are kept; the whole
+                // entry is stored.
                 if (strAddr.contains(brokersInfo.qsName) && !strAddr.contains("股票")) {
                     DebugLog.logInfo(logTag, "serveraddr:" + strAddr);
-                    addrSet.add(strAddr.split("\\|")[0]);
+                    addrSet.add(strAddr);
                 }
             }
         }
@@ -1337,7 +1337,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
             if (TextUtils.isEmpty(strAddr)) break;
             if (strAddr.contains(brokersInfo.qsName) && !strAddr.contains("股票")) {
                 DebugLog.logInfo(logTag, "localaddr:" + strAddr);
-                addrSet.add(strAddr.split("\\|")[0]);
+                addrSet.add(strAddr);
             }
         }
         //更新地址列表

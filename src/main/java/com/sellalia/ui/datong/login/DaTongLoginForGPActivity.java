@@ -1177,7 +1177,7 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
                     continue;
                 }
                 DebugLog.logInfo(logTag, "serveraddr:" + serverAddr);
-                set.add(serverAddr.split("\\|")[0]);
+                set.add(serverAddr);
             }
         }
 
@@ -1196,7 +1196,7 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
                 continue;
             }
             DebugLog.logInfo(logTag, "localaddr:" + localaddr);
-            set.add(localaddr.split("\\|")[0]);
+            set.add(localaddr);
         }
 
         List<String> addrs = new ArrayList<>();

@@ -1234,7 +1234,7 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
                 }
                 if (addr.contains(brokers.qsName) && !addr.contains("股票")) {
                     DebugLog.logInfo(TAG, "serveraddr:" + addr);
-                    vecAddress.add(addr.split("\\|")[0]);
+                    vecAddress.add(addr);
                 }
             }
         }
@@ -1252,7 +1252,7 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
             }
             if (addr.contains(brokers.qsName) && !addr.contains("股票")) {
                 DebugLog.logInfo(TAG, "localaddr:" + addr);
-                vecAddress.add(addr.split("\\|")[0]);
+                vecAddress.add(addr);
             }
         }
         List<String> reverseAddress = new ArrayList<>();

@@ -798,7 +798,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 					break;
 				} else if (server.contains(info.qsName) && !server.contains("期权")) {
 					DebugLog.logInfo(TAG, "serveraddr:" + server);
-					addrHash.add(server.split("\\|")[0]);
+					addrHash.add(server);
 				}
 			}
 		}
@@ -813,7 +813,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 				break;
 			} else if (addr.contains(info.qsName) && !addr.contains("期权")) {
 				DebugLog.logInfo(TAG, "localaddr:" + addr);
-				addrHash.add(addr.split("\\|")[0]);
+				addrHash.add(addr);
 			}
 		}
 		listAddrString.addAll(addrHash);

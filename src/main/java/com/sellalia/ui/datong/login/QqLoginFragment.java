@@ -767,8 +767,8 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
         for (String tadeAddr : addresses) {
             // Only the third '|' field of each stored address is shown as the label.
             String item = StringUtils.extractToken(tadeAddr, 2, '|');
-            // Because addr_trade_qq holds only the first '|' field of each entry, this equality
-            // succeeds only if qqAddress has that same form.
+            // addr_trade_qq holds whole entries, the form qqAddress is set to, so this equality
+            // finds the current server.
             if (TextUtils.equals(tadeAddr, currentAddress)) {
                 item += " (当前连接服务器)";
                 index = i;
@@ -1284,11 +1284,11 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
                     break;
                 }
                 // Only entries naming this broker are kept, and any entry containing "股票" is
-                // skipped. Only the part before the first '|' is stored, so the same server listed
-                // in both sources collapses in the HashSet.
+                // skipped. The whole entry is stored, so the same entry listed in both sources
+                // collapses in the HashSet.
                 if (str.contains(info.qsName) && !str.contains("股票")) {
                     DebugLog.logInfo(TAG, "serveraddr:" + str);
-                    hs.add(str.split("\\|")[0]);
+                    hs.add(str);
                 }
             }
         }
@@ -1307,7 +1307,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
             }
             if (str.contains(info.qsName) && !str.contains("股票")) {
                 DebugLog.logInfo(TAG, "localaddr:" + str);
-                hs.add(str.split("\\|")[0]);
+                hs.add(str);
             }
         }
         ArrayList<String> resultAddrList = new ArrayList<>();

@@ -1196,7 +1196,7 @@ public class DongFangCaiFuLoginForGPActivity extends BaseActivity implements Vie
                         continue;
                     }
                     DebugLog.logInfo(TAG, "serveraddr:" + addr);
-                    addrList.add(addr.split("\\|")[0]);
+                    addrList.add(addr);
                 }
             }
         }
@@ -1217,7 +1217,7 @@ public class DongFangCaiFuLoginForGPActivity extends BaseActivity implements Vie
                     continue;
                 }
                 DebugLog.logInfo(TAG, "localaddr:" + addr);
-                addrList.add(addr.split("\\|")[0]);
+                addrList.add(addr);
             }
         }
 

@@ -1116,7 +1116,7 @@ public class DongFangCaiFuLoginForQQActivity extends BaseActivity implements Vie
                 } else {
                     if (serveraddr.contains(brokersInfo.qsName) && !serveraddr.contains("股票")) {//排除股票地址
                         DebugLog.logInfo(TAG, "serveraddr:" + serveraddr);
-                        serverList.add(serveraddr.split("\\|")[0]);
+                        serverList.add(serveraddr);
                     }
                 }
             }
@@ -1134,7 +1134,7 @@ public class DongFangCaiFuLoginForQQActivity extends BaseActivity implements Vie
             } else {
                 if (addr.contains(brokersInfo.qsName) && !addr.contains("股票")) {//排除股票地址
                     DebugLog.logInfo(TAG, "localaddr:" + addr);
-                    serverList.add(addr.split("\\|")[0]);
+                    serverList.add(addr);
                 }
             }
         }

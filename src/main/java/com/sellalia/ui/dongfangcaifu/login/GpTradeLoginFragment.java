@@ -993,10 +993,10 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 String value = StringUtils.extractField(serverAddrList, key, '=', ',');
                 if (TextUtils.isEmpty(value)) break;
                 // Only entries that mention the broker's name and do not contain "期权" are kept.
-                // The part before the first '|' is stored.
+                // The whole entry is stored.
                 if (value.contains(mBrokersInfo.qsName) && !value.contains("期权")) {
                     DebugLog.logInfo(TAG, "serveraddr:" + value);
-                    addrSet.add(value.split("\\|")[0]);
+                    addrSet.add(value);
                 }
             }
         }
@@ -1013,7 +1013,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             if (TextUtils.isEmpty(value)) break;
             if (value.contains(mBrokersInfo.qsName) && !value.contains("期权")) {
                 DebugLog.logInfo(TAG, "localaddr:" + value);
-                addrSet.add(value.split("\\|")[0]);
+                addrSet.add(value);
             }
         }
         List<String> toList = new ArrayList<>();

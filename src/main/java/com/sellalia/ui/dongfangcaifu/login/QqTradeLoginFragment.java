@@ -1184,8 +1184,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
                 if (item.contains(brokersInfo.qsName) && !item.contains("股票")) {
                     DebugLog.logInfo(TAG, "serveraddr:" + item);
-                    String[] addrs = item.split("\\|");
-                    addrSet.add(addrs[0]);
+                    addrSet.add(item);
                 }
             }
         }
@@ -1201,8 +1200,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
             if (TextUtils.isEmpty(item)) break;
             if (item.contains(brokersInfo.qsName) && !item.contains("股票")) {
                 DebugLog.logInfo(TAG, "localaddr:" + item);
-                String[] addrs = item.split("\\|");
-                addrSet.add(addrs[0]);
+                addrSet.add(item);
             }
         }
 

@@ -1344,7 +1344,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
                     break;
                 } else if (addr.contains(brokersBean.qsName) && !addr.contains("期权")) {
                     DebugLog.logInfo(TAG, "serveraddr:"+addr);
-                    set.add(addr.split("\\|")[0]);
+                    set.add(addr);
                 }
             }
         }
@@ -1359,7 +1359,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
                 break;
             } else if (addr.contains(brokersBean.qsName) && !addr.contains("期权")) {
                 DebugLog.logInfo(TAG, "localaddr:"+addr);
-                set.add(addr.split("\\|")[0]);
+                set.add(addr);
             }
         }
         List<String> list = new ArrayList<>();

@@ -1270,7 +1270,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
                 if (value.contains(tempQsName)
                         && !value.contains("股票")) {
                     DebugLog.logInfo(logTag, "serveraddr:" + value);
-                    addressSet.add(value.split("\\|")[0]);
+                    addressSet.add(value);
                 }
             }
         }
@@ -1289,7 +1289,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
             if (value.contains(tempQsName)
                     && !value.contains("股票")) {
                 DebugLog.logInfo(logTag, "localaddr:" + value);
-                addressSet.add(value.split("\\|")[0]);
+                addressSet.add(value);
             }
         }
         List<String> addrArray = new ArrayList<String>();

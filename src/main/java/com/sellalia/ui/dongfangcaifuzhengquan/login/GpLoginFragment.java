@@ -1214,7 +1214,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 }
                 if (addr.contains(brokersInfo.qsName) && !addr.contains("期权")) {
                     DebugLog.logInfo(TAG, "serveraddr:" + addr);
-                    addrSet.add(addr.split("\\|")[0]);
+                    addrSet.add(addr);
                 }
             }
         }
@@ -1232,7 +1232,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             }
             if (addr.contains(brokersInfo.qsName) && !addr.contains("期权")) {
                 DebugLog.logInfo(TAG, "localaddr:" + addr);
-                addrSet.add(addr.split("\\|")[0]);
+                addrSet.add(addr);
             }
         }
 

@@ -1161,11 +1161,10 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
                 if (TextUtils.isEmpty(serverAddr)) {
                     break;
                 }
-                // An entry counts when it names this broker and is not a stock (股票) line. Only the
-                // text before the first "|" is kept as the address.
+                // An entry counts when it names this broker and is not a stock (股票) line. The
+                // whole entry is kept, so the chooser can show its name.
                 if (serverAddr.contains(info.qsName) && !(serverAddr.contains("股票"))) {
                     DebugLog.logInfo(TAG, "serveraddr:" + serverAddr);
-                    serverAddr = serverAddr.split("\\|")[0];
                     addresses.add(serverAddr);
                 }
             }
@@ -1183,8 +1182,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
             }
             if (brokerInfo.contains(info.qsName) && !(brokerInfo.contains("股票"))) {
                 DebugLog.logInfo(TAG, "localaddr:" + brokerInfo);
-                String addr = brokerInfo.split("\\|")[0];
-                addresses.add(addr);
+                addresses.add(brokerInfo);
             }
         }
 

@@ -1052,7 +1052,7 @@ public class DongHaiLoginForGPActivity extends BaseActivity implements View.OnCl
                 if (TextUtils.isEmpty(matchedStr)) break;
                 if (matchedStr.contains(qsName) && !matchedStr.contains("期权")) {
                     DebugLog.logInfo(TAG, "serveraddr:" + matchedStr);
-                    serverAddrs.add(matchedStr.split("\\|")[0]);
+                    serverAddrs.add(matchedStr);
                 }
             }
         }
@@ -1069,7 +1069,7 @@ public class DongHaiLoginForGPActivity extends BaseActivity implements View.OnCl
             if (TextUtils.isEmpty(matchedStr)) break;
             if (matchedStr.contains(qsName) && !matchedStr.contains("期权")) {
                 DebugLog.logInfo(TAG, "localaddr:" + matchedStr);
-                serverAddrs.add(matchedStr.split("\\|")[0]);
+                serverAddrs.add(matchedStr);
             }
         }
         List<String> filteredList = new ArrayList<>();

@@ -1077,8 +1077,7 @@ public class DongHaiLoginForQQActivity extends BaseActivity implements View.OnCl
                 } else {
                     if (addrEntry.contains(brokersInfo.qsName) && !addrEntry.contains("股票")) {
                         DebugLog.logInfo(TAG, "serveraddr:" + addrEntry);
-                        String[] addrItems = addrEntry.split("\\|");
-                        mServerAddrList.add(addrItems[0]);
+                        mServerAddrList.add(addrEntry);
                     }
                 }
             }
@@ -1096,8 +1095,7 @@ public class DongHaiLoginForQQActivity extends BaseActivity implements View.OnCl
             } else {
                 if (addrEntry.contains(brokersInfo.qsName) && !addrEntry.contains("股票")) {
                     DebugLog.logInfo(TAG, "localaddr:" + addrEntry);
-                    String[] addrItems = addrEntry.split("\\|");
-                    mServerAddrList.add(addrItems[0]);
+                    mServerAddrList.add(addrEntry);
                 }
             }
         }

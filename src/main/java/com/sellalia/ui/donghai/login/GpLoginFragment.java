@@ -1037,7 +1037,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 }
                 if (addr.contains(info.qsName) && !addr.contains("期权")) {
                     DebugLog.logInfo(TAG, "serveraddr:" + addr);
-                    addrSet.add(addr.split("\\|")[0]);
+                    addrSet.add(addr);
                 }
             }
         }
@@ -1055,7 +1055,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             }
             if (addr.contains(info.qsName) && !addr.contains("期权")) {
                 DebugLog.logInfo(TAG, "localaddr:" + addr);
-                addrSet.add(addr.split("\\|")[0]);
+                addrSet.add(addr);
             }
         }
         List<String> uniqueAddrList = new ArrayList();

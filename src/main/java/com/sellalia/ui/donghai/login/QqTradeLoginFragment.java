@@ -278,7 +278,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                         if (serverAddr.contains("股票"))
                             continue;
                         DebugLog.logInfo(TAG, "serveraddr:" + serverAddr);
-                        addresses.add(serverAddr.split("\\|")[0]);
+                        addresses.add(serverAddr);
                     }
                 } else {
                     break;
@@ -299,7 +299,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                     if (addr.contains("股票"))
                         continue;
                     DebugLog.logInfo(TAG, "localaddr:" + addr);
-                    addresses.add(addr.split("\\|")[0]);
+                    addresses.add(addr);
                 }
             } else {
                 break;

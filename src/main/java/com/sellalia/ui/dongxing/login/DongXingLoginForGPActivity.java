@@ -1240,8 +1240,7 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
                 if (addr.contains(mBrokersInfo.qsName) && !addr.contains("期权")) {
                     // 过滤出符合当前券商的服务器地址
                     DebugLog.logInfo(LOG_TAG, "serveraddr:" + addr);
-                    String temp = addr.split("\\|")[0]; // 过滤 |备注
-                    addrListSet.add(temp);
+                    addrListSet.add(addr);
                 }
             }
         }
@@ -1257,8 +1256,7 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
                 break;
             if (addr.contains(mBrokersInfo.qsName) && !addr.contains("期权")) {
                 DebugLog.logInfo(LOG_TAG, "localaddr:" + addr);
-                String temp = addr.split("\\|")[0]; // 过滤 |备注
-                addrListSet.add(temp);
+                addrListSet.add(addr);
             }
         }
         List<String> addrList1 = new ArrayList<>();

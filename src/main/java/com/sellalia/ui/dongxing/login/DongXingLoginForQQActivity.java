@@ -1142,7 +1142,7 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
                 if (addrInfo.contains(info.qsName)) {
                     if (!addrInfo.contains("股票")) {
                         DebugLog.logInfo(TAG, "serveraddr:" + addrInfo);
-                        addrSet.add(addrInfo.split("\\|")[0]);
+                        addrSet.add(addrInfo);
                     }
                 }
             }
@@ -1162,7 +1162,7 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
             if (addrInfo.contains(info.qsName)) {
                 if (!addrInfo.contains("股票")) {
                     DebugLog.logInfo(TAG, "localaddr:" + addrInfo);
-                    addrSet.add(addrInfo.split("\\|")[0]);
+                    addrSet.add(addrInfo);
                 }
             }
         }

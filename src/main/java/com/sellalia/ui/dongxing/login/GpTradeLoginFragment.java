@@ -1313,10 +1313,10 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 if (serveraddr.contains(brokersInfo.qsName)) {
                     if (!serveraddr.contains("期权")) {
                         DebugLog.logInfo(TAG, "serveraddr:" + serveraddr);
-                        // Only the part before the first '|' is kept as the address. Entries whose
+                        // The whole entry is kept as the address. Entries whose
                         // text contains "期权" are excluded, so this list holds only stock trading
                         // servers.
-                        addrSet.add(serveraddr.split("\\|")[0]);
+                        addrSet.add(serveraddr);
                     }
                 }
             }
@@ -1337,7 +1337,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             if (localaddr.contains(brokersInfo.qsName)) {
                 if (!localaddr.contains("期权")) {
                     DebugLog.logInfo(TAG, "localaddr:" + localaddr);
-                    addrSet.add(localaddr.split("\\|")[0]);
+                    addrSet.add(localaddr);
                 }
             }
         }

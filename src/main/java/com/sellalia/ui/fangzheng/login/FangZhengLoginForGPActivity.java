@@ -1450,9 +1450,7 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
                     // collects stock trading addresses.
                     if (!server.contains("期权")) {
                         DebugLog.logInfo(TAG, "serveraddr:" + server);
-                        // Only the part before the first "|" is kept as the address.
-                        String[] array = server.split("\\|");
-                        addrs.add(array[0]);
+                        addrs.add(server);
                     }
                 }
             }
@@ -1472,8 +1470,7 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
             if (server.contains(brokersEvent.qsName)) {
                 if (!server.contains("期权")) {
                     DebugLog.logInfo(TAG, "localaddr:" + server);
-                    String[] array = server.split("\\|");
-                    addrs.add(array[0]);
+                    addrs.add(server);
                 }
             }
         }

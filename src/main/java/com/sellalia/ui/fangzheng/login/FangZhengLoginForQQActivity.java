@@ -1193,9 +1193,7 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
                 // "股票". The name match is a plain substring test.
                 if (addr.contains(brokersInfo.qsName) && !addr.contains("股票")) { // 券商名称
                     DebugLog.logInfo(logTag, "serveraddr:" + addr);
-                    // Only the part before the first '|' is kept as the address. Example:
-                    // "host:port|名称" yields "host:port".
-                    addressSet.add(addr.split("\\|")[0]);
+                    addressSet.add(addr);
                 }
             }
         }
@@ -1215,7 +1213,7 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
             }
             if (addr.contains(brokersInfo.qsName) && !addr.contains("股票")) { // 券商名称
                 DebugLog.logInfo(logTag, "localaddr:" + addr);
-                addressSet.add(addr.split("\\|")[0]);
+                addressSet.add(addr);
             }
         }
 

@@ -1368,11 +1368,10 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 String serveraddr = StringUtils.extractField(serverAddrList, "addr" + c1, '=', ',');
                 if (TextUtils.isEmpty(serveraddr)) break;
                 // Only entries whose text contains the broker name and does not contain "期权" are
-                // kept; the part before the first '|' is taken as the address.
+                // kept; the whole entry is taken as the address.
                 if (serveraddr.contains(brokersInfo.qsName) && !serveraddr.contains("期权")) {
                     DebugLog.logInfo(TAG, "serveraddr:" + serveraddr);
-                    String[] serveraddrs = serveraddr.split("\\|");
-                    addrsSet.add(serveraddrs[0]);
+                    addrsSet.add(serveraddr);
                 }
             }
         }
@@ -1386,8 +1385,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             if (TextUtils.isEmpty(localaddr)) break;
             if (localaddr.contains(brokersInfo.qsName) && !localaddr.contains("期权")) {
                 DebugLog.logInfo(TAG, "localaddr:" + localaddr);
-                String[] localaddrs = localaddr.split("\\|");
-                addrsSet.add(localaddrs[0]);
+                addrsSet.add(localaddr);
             }
         }
         List<String> allList = new ArrayList<>();

@@ -1164,8 +1164,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                         continue;
                     }
                     DebugLog.logInfo(TAG,"serveraddr:" + addrOne);
-                    String[] addr = addrOne.split("\\|");
-                    addrSetList.add(addr[0]);
+                    addrSetList.add(addrOne);
                 }
             }
         }
@@ -1184,8 +1183,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                     continue;
                 }
                 DebugLog.logInfo(TAG,"localaddr:" + addrOne);
-                String[] addrs = addrOne.split("\\|");
-                addrSetList.add(addrs[0]);
+                addrSetList.add(addrOne);
             }
         }
         addrList.addAll(addrSetList);

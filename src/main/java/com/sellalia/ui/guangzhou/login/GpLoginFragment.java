@@ -1085,7 +1085,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     break;
                 } else if (addr.contains(mBrokersInfo.qsName) && !addr.contains("期权")) {
                     DebugLog.logInfo(TAG, "serveraddr:" + addr);
-                    sets.add(addr.split("\\|")[0]);
+                    sets.add(addr);
                 }
             }
         }
@@ -1102,7 +1102,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             } else if (!addr.contains(mBrokersInfo.qsName) || addr.contains("期权")) {
             } else {
                 DebugLog.logInfo(TAG, "localaddr:" + addr);
-                sets.add(addr.split("\\|")[0]);
+                sets.add(addr);
             }
         }
         List<String> list_addr2 = new ArrayList();

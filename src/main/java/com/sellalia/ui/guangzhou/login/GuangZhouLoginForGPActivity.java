@@ -1193,9 +1193,7 @@ public void modfiyPwd(View dialogView) {
 				if(TextUtils.isEmpty(item)) break;
 				if(item.contains(info.qsName)&&!item.contains("期权")){
 					DebugLog.logInfo(TAG,"serveraddr:"+item);
-					String[] nxAddresses = item.split("\\|");
-					String nxAddress = nxAddresses[0];
-					sets.add(nxAddress);
+					sets.add(item);
 				}
 			}
 		}
@@ -1213,9 +1211,7 @@ public void modfiyPwd(View dialogView) {
 			if(TextUtils.isEmpty(item)) break;
 			if(item.contains(info.qsName)&&!item.contains("期权")){
 				DebugLog.logInfo(TAG,"localaddr:"+item);
-				String[] loaclAddresses = item.split("\\|");
-				String localAddress = loaclAddresses[0];
-				sets.add(localAddress);
+				sets.add(item);
 			}
 		}
 

@@ -1082,7 +1082,6 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
         DebugLog.logInfo(TAG, "imgId:" + imgId);
         brokerIcon.setImageResource(imgId == 0 ? R.mipmap.login_icon : imgId);
 
-        final String reg = "\\|";
         HashSet<String> lst = new HashSet<>();
         String serverAddrList = app.spUtils.getString("addr_list");
         if (!TextUtils.isEmpty(serverAddrList)) {
@@ -1093,7 +1092,7 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
                 if (!TextUtils.isEmpty(addr)) {
                     if (addr.contains(info.qsName) && !addr.contains("股票")) {
                         DebugLog.logInfo(TAG, "serveraddr:" + addr);
-                        lst.add(addr.split(reg)[0]);
+                        lst.add(addr);
                     }
                 } else {
                     break;
@@ -1111,7 +1110,7 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
             if (!TextUtils.isEmpty(addr)) {
                 if (addr.contains(info.qsName) && !addr.contains("股票")) {
                     DebugLog.logInfo(TAG, "localaddr:" + addr);
-                    lst.add(addr.split(reg)[0]);
+                    lst.add(addr);
                 }
             } else {
                 break;

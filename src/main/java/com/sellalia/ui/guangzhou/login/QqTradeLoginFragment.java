@@ -662,12 +662,10 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 if (TextUtils.isEmpty(qqaddr)) {
                     break;
                 }
-                // Entries that name the broker and do not contain "股票" are kept. Only the part
-                // before the first "|" is stored, and the set removes duplicates between server
-                // and local lists.
+                // Entries that name the broker and do not contain "股票" are kept. The whole entry
+                // is stored, and the set removes duplicates between server and local lists.
                 if (qqaddr.contains(brokersInfo.qsName) && !qqaddr.contains("股票")) {
                     DebugLog.logInfo(TAG, "serveraddr:" + qqaddr);
-                    qqaddr = qqaddr.split("\\|")[0];
                     addrSet.add(qqaddr);
                 }
             }
@@ -686,7 +684,6 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
             }
             if (qqaddr.contains(brokersInfo.qsName) && !qqaddr.contains("股票")) {
                 DebugLog.logInfo(TAG, "localaddr:" + qqaddr);
-                qqaddr = qqaddr.split("\\|")[0];
                 addrSet.add(qqaddr);
             }
         }

@@ -1096,7 +1096,7 @@ public class GpTradeLoginActivity extends BaseFragment implements View.OnClickLi
                 }
                 if (addr.contains(info.qsName) && !addr.contains("期权")) {
                     DebugLog.logInfo(TAG, "serveraddr:" + addr);
-                    result.add(addr.split("\\|")[0]);
+                    result.add(addr);
                 }
             }
         }
@@ -1114,7 +1114,7 @@ public class GpTradeLoginActivity extends BaseFragment implements View.OnClickLi
             }
             if (addr.contains(info.qsName) && !addr.contains("期权")) {
                 DebugLog.logInfo(TAG, "localaddr:" + addr);
-                result.add(addr.split("\\|")[0]);
+                result.add(addr);
             }
         }
 

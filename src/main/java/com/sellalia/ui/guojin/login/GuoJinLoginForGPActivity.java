@@ -816,12 +816,11 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements
 					break;
 				}
 				// Only entries that mention this broker's name and are not option ("期权") servers
-				// are kept; the part before the first "|" is the address itself.
+				// are kept, each as its whole entry.
 				if (validAddr.contains(broker.qsName)) {
 					if (!validAddr.contains("期权")) {
 						DebugLog.logInfo(TAG, "serveraddr:" + validAddr);
-						String addrNew = validAddr.split("\\|")[0];
-						serverAddrList.add(addrNew);
+						serverAddrList.add(validAddr);
 					}
 				}
 			}
@@ -842,8 +841,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements
 			if (validAddr.contains(broker.qsName)) {
 				if (!validAddr.contains("期权")) {
 					DebugLog.logInfo(TAG, "localaddr:" + validAddr);
-					String addrNew = validAddr.split("\\|")[0];
-					serverAddrList.add(addrNew);
+					serverAddrList.add(validAddr);
 				}
 			}
 		}

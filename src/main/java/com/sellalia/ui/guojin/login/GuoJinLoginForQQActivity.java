@@ -906,8 +906,7 @@ public class GuoJinLoginForQQActivity extends BaseActivity implements View.OnCli
                     break;
                 if (strperOne.contains(brokersInfo.qsName) && !strperOne.contains("股票")) {
                     DebugLog.logInfo(TAG, "serveraddr:" + strperOne);
-                    String oneAddr = strperOne.split("\\|")[0];
-                    addrQQSet.add(oneAddr);
+                    addrQQSet.add(strperOne);
                 }
             }
         }
@@ -925,8 +924,7 @@ public class GuoJinLoginForQQActivity extends BaseActivity implements View.OnCli
                 break;
             if (strperOne.contains(brokersInfo.qsName) && !strperOne.contains("股票")) {
                 DebugLog.logInfo(TAG, "localaddr:" + strperOne);
-                String oneAddr = strperOne.split("\\|")[0];
-                addrQQSet.add(oneAddr);
+                addrQQSet.add(strperOne);
             }
         }
 

@@ -854,11 +854,11 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
                 if (TextUtils.isEmpty(addr)) {
                     break;
                 }
-                // Only entries whose text contains the broker name and not "股票" are kept. Of each
-                // one, only the part before its first '|' is stored.
+                // Only entries whose text contains the broker name and not "股票" are kept. Each
+                // is stored whole.
                 if (addr.contains(brokersInfo.qsName) && !addr.contains("股票")) {
                     DebugLog.logInfo(TAG, "serveraddr:" + addr);
-                    localAddress.add(addr.split("\\|")[0]);
+                    localAddress.add(addr);
                 }
             }
         }
@@ -876,7 +876,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
             }
             if (addr.contains(brokersInfo.qsName) && !addr.contains("股票")) {
                 DebugLog.logInfo(TAG, "localaddr:" + addr);
-                localAddress.add(addr.split("\\|")[0]);
+                localAddress.add(addr);
             }
         }
 

@@ -1245,7 +1245,7 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
                                                 continue;
                                         }
                                         DebugLog.logInfo(TAG, "serveraddr:" + serveraddr);
-                                        addrSet.add(serveraddr.split("\\|")[0]);
+                                        addrSet.add(serveraddr);
                                 }
                         }
                 }
@@ -1266,7 +1266,7 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
                                         continue;
                                 }
                                 DebugLog.logInfo(TAG, "localaddr:" + localaddr);
-                                addrSet.add(localaddr.split("\\|")[0]);
+                                addrSet.add(localaddr);
                         }
                 }
 

@@ -1150,7 +1150,7 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
 				if (!TextUtils.isEmpty(addr)) {
 					if (addr.contains(brokers.qsName) && !addr.contains("期权")) {
 						DebugLog.logInfo(LOG_TAG, "serveraddr:" + addr);
-						addrSet.add(addr.split("\\|")[0]);
+						addrSet.add(addr);
 					}
 				} else {
 					break;
@@ -1167,7 +1167,7 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
 			if (!TextUtils.isEmpty(addr)) {
 				if (addr.contains(brokers.qsName) && !addr.contains("期权")) {
 					DebugLog.logInfo(LOG_TAG, "localaddr:" + addr);
-					addrSet.add(addr.split("\\|")[0]);
+					addrSet.add(addr);
 				}
 			} else {
 				break;

@@ -1185,8 +1185,7 @@ public class HuaAnLoginForQQActivity extends BaseActivity implements View.OnClic
 
                 if (serveraddr.contains(brokersInfo.qsName) && !serveraddr.contains("股票")) {
                     DebugLog.logInfo(LOG_TAG, "serveraddr:" + serveraddr);
-                    String addressName = serveraddr.split("\\|")[0];
-                    uniqueAddress.add(addressName);
+                    uniqueAddress.add(serveraddr);
                 }
             }
         }
@@ -1206,8 +1205,7 @@ public class HuaAnLoginForQQActivity extends BaseActivity implements View.OnClic
             }
             if (addrStr.contains(brokersInfo.qsName) && !addrStr.contains("股票")) {
                 DebugLog.logInfo(LOG_TAG, "localaddr:" + addrStr);
-                String addressName = addrStr.split("\\|")[0];
-                uniqueAddress.add(addressName);
+                uniqueAddress.add(addrStr);
             }
         }
 

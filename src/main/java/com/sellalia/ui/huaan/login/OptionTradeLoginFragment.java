@@ -636,7 +636,7 @@ public class OptionTradeLoginFragment extends BaseFragment implements View.OnCli
                 }
                 if (serverAddr.contains(mBrokersInfo.qsName) && !serverAddr.contains("股票")) {
                     DebugLog.logInfo(LOG_TAG, "serveraddr:" + serverAddr);
-                    hsAddr.add(serverAddr.split("\\|")[0]);
+                    hsAddr.add(serverAddr);
                 }
             }
         }
@@ -656,7 +656,7 @@ public class OptionTradeLoginFragment extends BaseFragment implements View.OnCli
             }
             if (addr.contains(mBrokersInfo.qsName) && !addr.contains("股票")) {
                 DebugLog.logInfo(LOG_TAG, "localaddr:" + addr);
-                hsAddr.add(addr.split("\\|")[0]);
+                hsAddr.add(addr);
             }
         }
 

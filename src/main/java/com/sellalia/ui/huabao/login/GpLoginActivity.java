@@ -892,8 +892,7 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
                     break;
                 if (value.contains(brokers.qsName) && !value.contains("期权")) {
                     DebugLog.verbose(TAG, "serveraddr:" + value);
-                    String[] arrays = value.split("\\|");
-                    setAddresses.add(arrays[0]);
+                    setAddresses.add(value);
                 }
             }
         }
@@ -910,8 +909,7 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
                 break;
             if (value.contains(brokers.qsName) && !value.contains("期权")) {
                 DebugLog.verbose(TAG, "localaddr:" + value);
-                String[] arrays = value.split("\\|");
-                setAddresses.add(arrays[0]);
+                setAddresses.add(value);
             }
         }
 

@@ -1150,7 +1150,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
                 }
                 if (str.contains(info.qsName) && !str.contains("股票")) {
                     DebugLog.logInfo(TAG, "serveraddr:" + str);
-                    addrSet.add(str.split("\\|")[0]);
+                    addrSet.add(str);
                 }
             }
         }
@@ -1168,7 +1168,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
             }
             if (str.contains(info.qsName) && !str.contains("股票")) {
                 DebugLog.logInfo(TAG, "localaddr:" + str);
-                addrSet.add(str.split("\\|")[0]);
+                addrSet.add(str);
             }
         }
         List<String> finalAddrList = new ArrayList<>();

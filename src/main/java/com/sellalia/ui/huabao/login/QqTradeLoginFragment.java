@@ -840,8 +840,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 if (TextUtils.isEmpty(addr)) break;
                 if (addr.contains(info.qsName) && !addr.contains("股票")) {
                     DebugLog.logInfo(TAG, "serveraddr:" + addr);
-                    String[] arr = addr.split("\\|");
-                    addrs.add(arr[0]);
+                    addrs.add(addr);
                 }
             }
         }
@@ -856,8 +855,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
             if (TextUtils.isEmpty(addr)) break;
             if (addr.contains(info.qsName) && !addr.contains("股票")) {
                 DebugLog.logInfo(TAG, "localaddr:" + addr);
-                String[] arr = addr.split("\\|");
-                addrs.add(arr[0]);
+                addrs.add(addr);
             }
         }
 

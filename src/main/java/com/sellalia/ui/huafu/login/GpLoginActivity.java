@@ -1220,7 +1220,7 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
 
             // The number of '|' characters bounds how many "addrN" keys are probed. The loop also
             // stops at the first missing key. Only entries that name this broker and do not
-            // contain "期权" are kept. The stored value is the part before the first '|'.
+            // contain "期权" are kept. The stored value is the whole entry.
             int i = countOccurrences(serverAddrList, "|");
             for (int j = 1; j <= i; j++) {
                 String addrInfo = StringUtils.extractField(serverAddrList, "addr" + j, '=', ',');
@@ -1229,7 +1229,7 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
                 }
                 if (addrInfo.contains(brokersInfo.qsName) && !addrInfo.contains("期权")) {
                     DebugLog.logInfo(TAG, "serveraddr:" + addrInfo);
-                    addrSet.add(addrInfo.split("\\|")[0]);
+                    addrSet.add(addrInfo);
                 }
             }
         }
@@ -1246,7 +1246,7 @@ public class GpLoginActivity extends BaseFragment implements View.OnClickListene
             }
             if (addrInfo.contains(brokersInfo.qsName) && (!addrInfo.contains("期权"))) {
                 DebugLog.logInfo(TAG, "localaddr:" + addrInfo);
-                addrSet.add(addrInfo.split("\\|")[0]);
+                addrSet.add(addrInfo);
             }
         }
 

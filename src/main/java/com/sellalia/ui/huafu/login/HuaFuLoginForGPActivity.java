@@ -654,7 +654,7 @@ public class HuaFuLoginForGPActivity extends BaseActivity implements View.OnClic
                 if (TextUtils.isEmpty(addrInfo)) break;
                 if (addrInfo.contains(brokersInfo.qsName) && !addrInfo.contains("期权")) {
                     DebugLog.logInfo(logTag, "serveraddr:" + addrInfo);
-                    addresses.add(addrInfo.split("\\|")[0]);
+                    addresses.add(addrInfo);
                 }
             }
         }
@@ -669,7 +669,7 @@ public class HuaFuLoginForGPActivity extends BaseActivity implements View.OnClic
             if (TextUtils.isEmpty(addr)) break;
             if (addr.contains(brokersInfo.qsName) && !addr.contains("期权")) {
                 DebugLog.logInfo(logTag, "localaddr:" + addr);
-                addresses.add(addr.split("\\|")[0]);
+                addresses.add(addr);
             }
         }
 

@@ -888,11 +888,11 @@ public class HuaFuLoginForQQActivity extends BaseActivity implements View.OnClic
                 if (TextUtils.isEmpty(value)) {
                     break;
                 } else {
-                    // Only entries that mention this broker's name and not "股票" are kept. Only the
-                    // part before the first "|" is stored.
+                    // Only entries that mention this broker's name and not "股票" are kept. The
+                    // whole entry is stored.
                     if (value.contains(info.qsName) && !value.contains("股票")) {
                         DebugLog.logInfo(TAG, "serveraddr:" + value);
-                        set.add(value.split("\\|")[0]);
+                        set.add(value);
                     }
                 }
             }
@@ -913,7 +913,7 @@ public class HuaFuLoginForQQActivity extends BaseActivity implements View.OnClic
             } else {
                 if (value.contains(info.qsName) && !value.contains("股票")) {
                     DebugLog.logInfo(TAG, "localaddr:" + value);
-                    set.add(value.split("\\|")[0]);
+                    set.add(value);
                 }
             }
         }

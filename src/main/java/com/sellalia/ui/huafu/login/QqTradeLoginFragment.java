@@ -245,8 +245,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                     continue;
                 }
                 DebugLog.logInfo(TAG, "serveraddr:" + addrStr);
-                String[] strArr = addrStr.split("\\|");
-                serverAddrs.add(strArr[0]);
+                serverAddrs.add(addrStr);
             }
         }
         IniFile config = new IniFile();
@@ -265,8 +264,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 continue;
             }
             DebugLog.logInfo(TAG, "localaddr:" + addrStr);
-            String[] strArr = addrStr.split("\\|");
-            serverAddrs.add(strArr[0]);
+            serverAddrs.add(addrStr);
         }
 
         List<String> tempList = new ArrayList<>();

@@ -1186,7 +1186,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
 				}
 				if (tmp.contains(brokersInfo.qsName) && !tmp.contains("期权")) {
 					DebugLog.logInfo(TAG, "serveraddr:" + tmp);
-					remoteAddressTemp.add(tmp.split("\\|")[0]);
+					remoteAddressTemp.add(tmp);
 				}
 			}
 		}
@@ -1203,7 +1203,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
 			}
 			if (localAddr.contains(brokersInfo.qsName) && !localAddr.contains("期权")) {
 				DebugLog.logInfo(TAG, "localaddr:" + localAddr);
-				remoteAddressTemp.add(localAddr.split("\\|")[0]);
+				remoteAddressTemp.add(localAddr);
 			}
 		}
 

@@ -996,8 +996,7 @@ public class HuaRongLoginForGPActivity extends BaseActivity implements View.OnCl
                     break;
                 if (line.contains(brokersInfo.qsName) && !line.contains("期权")) {
                     DebugLog.logInfo(TAG, "serveraddr:" + line);
-                    String value = line.split("\\|")[0];
-                    addrset.add(value);
+                    addrset.add(line);
                 }
             }
         }
@@ -1013,8 +1012,7 @@ public class HuaRongLoginForGPActivity extends BaseActivity implements View.OnCl
                 break;
             if (line.contains(brokersInfo.qsName) && !line.contains("期权")) {
                 DebugLog.logInfo(TAG, "localaddr:" + line);
-                String value = line.split("\\|")[0];
-                addrset.add(value);
+                addrset.add(line);
             }
         }
         List<String> filterList = new ArrayList<>();

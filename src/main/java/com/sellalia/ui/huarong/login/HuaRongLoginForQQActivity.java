@@ -1241,7 +1241,7 @@ public class HuaRongLoginForQQActivity extends BaseActivity implements View.OnCl
                 }
                 if (serveraddr.contains(brokersInfo.qsName) && (!serveraddr.contains("股票"))) {
                     DebugLog.logInfo(TAG, "serveraddr:" + serveraddr);
-                    addrList.add(serveraddr.split("\\|")[0]);
+                    addrList.add(serveraddr);
                 }
             }
         }
@@ -1259,7 +1259,7 @@ public class HuaRongLoginForQQActivity extends BaseActivity implements View.OnCl
             }
             if (localAddr.contains(brokersInfo.qsName) && (!localAddr.contains("股票"))) {
                 DebugLog.logInfo(TAG, "localaddr:" + localAddr);
-                addrList.add(localAddr.split("\\|")[0]);
+                addrList.add(localAddr);
             }
         }
         List<String> addressList = new ArrayList<>();

@@ -1100,7 +1100,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 if (serveraddr.contains(mBrokersInfo.qsName)) {
                     if (!serveraddr.contains("股票")) {
                         DebugLog.logInfo(TAG, "serveraddr:" + serveraddr);
-                        addressSet.add(serveraddr.split("\\|")[0]);
+                        addressSet.add(serveraddr);
                     }
                 }
             }
@@ -1121,7 +1121,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
             if (localaddr.contains(mBrokersInfo.qsName)) {
                 if (!localaddr.contains("股票")) {
                     DebugLog.logInfo(TAG, "localaddr:" + localaddr);
-                    addressSet.add(localaddr.split("\\|")[0]);
+                    addressSet.add(localaddr);
                 }
             }
         }

@@ -986,8 +986,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 // 用券商名过滤
                 if (!addr.contains(info.qsName) || addr.contains("期权")) continue;
                 DebugLog.logInfo(logTag, "serveraddr:" + addr);
-                String[] items = addr.split("\\|");
-                addressSet.add(items[0]);
+                addressSet.add(addr);
             }
         }
 
@@ -1006,8 +1005,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             // 用券商名过滤
             if (!addr.contains(info.qsName) || addr.contains("期权")) continue;
             DebugLog.logInfo(logTag, "localaddr:" + addr);
-            String[] items = addr.split("\\|");
-            addressSet.add(items[0]);
+            addressSet.add(addr);
         }
 
         List<String> addressStringList = new ArrayList<>();

@@ -1183,7 +1183,7 @@ public class LianChuLoginForQQActivity extends BaseActivity implements View.OnCl
 				}
 				if (item.contains(brokers.qsName) && !item.contains("股票")) {
 					DebugLog.logInfo(TAG, "serveraddr:" + item);
-					tradeAddresses.add(item.split("\\|")[0]);
+					tradeAddresses.add(item);
 				}
 			}
 		}
@@ -1199,7 +1199,7 @@ public class LianChuLoginForQQActivity extends BaseActivity implements View.OnCl
 			}
 			if (item.contains(brokers.qsName) && !item.contains("股票")) {
 				DebugLog.logInfo(TAG, "localaddr:" + item);
-				tradeAddresses.add(item.split("\\|")[0]);
+				tradeAddresses.add(item);
 			}
 		}
 		List<String> finalAddress = new ArrayList<>();

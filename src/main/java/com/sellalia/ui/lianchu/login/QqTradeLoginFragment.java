@@ -1145,8 +1145,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 }
                 if (item.contains(brokerInfo.qsName) && !item.contains("股票")) {
                     DebugLog.logInfo(TAG, "serveraddr:" + item);
-                    cAddr = item.split("\\|")[0];
-                    addrSet.add(cAddr);
+                    addrSet.add(item);
                 }
             }
         }
@@ -1163,8 +1162,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
             }
             if (item.contains(brokerInfo.qsName) && !item.contains("股票")) {
                 DebugLog.logInfo(TAG, "localaddr:" + item);
-                cAddr = item.split("\\|")[0];
-                addrSet.add(cAddr);
+                addrSet.add(item);
             }
         }
         List<String> addrs = new ArrayList();

@@ -1174,7 +1174,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
 					continue;
 				}
 				DebugLog.logInfo(TAG, "serveraddr:" + addr);
-				addressSet.add(addr.split("\\|")[0]);
+				addressSet.add(addr);
 			}
 		}
 		IniFile config = new IniFile();
@@ -1193,7 +1193,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 continue;
             }
             DebugLog.logInfo(TAG, "localaddr:" + addr);
-            addressSet.add(addr.split("\\|")[0]);
+            addressSet.add(addr);
         }
 		List<String> addrInfo = new ArrayList<>();
 		addrInfo.addAll(addressSet);

@@ -1042,7 +1042,7 @@ public class LianXunLoginForGPActivity extends BaseActivity implements View.OnCl
                 if (TextUtils.isEmpty(addr)) break;
                 if (addr.contains(bi.qsName) && !addr.contains("期权")) {
                     DebugLog.logInfo(TAG, "serveraddr:" + addr);
-                    set.add(addr.split("\\|")[0]);
+                    set.add(addr);
                 }
             }
         }
@@ -1057,7 +1057,7 @@ public class LianXunLoginForGPActivity extends BaseActivity implements View.OnCl
             if (TextUtils.isEmpty(addr)) break;
             if (addr.contains(bi.qsName) && !addr.contains("期权")) {
                 DebugLog.logInfo(TAG, "localaddr:" + addr);
-                set.add(addr.split("\\|")[0]);
+                set.add(addr);
             }
         }
         List<String> list = new ArrayList<>();

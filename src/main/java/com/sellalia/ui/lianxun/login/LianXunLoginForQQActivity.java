@@ -1087,8 +1087,7 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
                 }
                 if (value.contains(brokers.qsName) && !value.contains("股票")) {
                     DebugLog.logInfo(TAG, "serveraddr:" + value);
-                    String addr = value.split("\\|")[0];
-                    hashSet.add(addr);
+                    hashSet.add(value);
                 }
             }
         }
@@ -1107,8 +1106,7 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
             }
             if (value.contains(brokers.qsName) && !value.contains("股票")) {
                 DebugLog.logInfo(TAG, "localaddr:" + value);
-                String addr = value.split("\\|")[0];
-                hashSet.add(addr);
+                hashSet.add(value);
             }
         }
 

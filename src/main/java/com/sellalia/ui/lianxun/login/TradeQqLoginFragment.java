@@ -900,7 +900,7 @@ public class TradeQqLoginFragment extends BaseFragment implements View.OnClickLi
 
                 if (addr.contains(brokersInfo.qsName) && !addr.contains("股票")) {
                     DebugLog.logInfo(TAG, "serveraddr:" + addr);
-                    list.add(addr.split("\\|")[0]);
+                    list.add(addr);
                 }
             }
         }
@@ -919,7 +919,7 @@ public class TradeQqLoginFragment extends BaseFragment implements View.OnClickLi
 
             if (addr.contains(brokersInfo.qsName) && !addr.contains("股票")) {
                 DebugLog.logInfo(TAG, "localaddr:" + addr);
-                list.add(addr.split("\\|")[0]);
+                list.add(addr);
             }
         }
 

@@ -1121,7 +1121,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 }
                 if (addr.contains(info.qsName) && addr.contains("期权") == false) {
                     DebugLog.logInfo(LOG_TAG, "serveraddr:" + addr);
-                    addressList.add((addr.split("\\|")[0]));
+                    addressList.add(addr);
                 }
             }
         }
@@ -1139,7 +1139,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             }
             if (addr.contains(info.qsName) && addr.contains("期权") == false) {
                 DebugLog.logInfo(LOG_TAG, "localaddr:" + addr);
-                addressList.add(addr.split("\\|")[0]);
+                addressList.add(addr);
             }
         }
         List<String> addrs = new ArrayList<String>();

@@ -655,8 +655,7 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
                 }
                 if (addrItem.contains(brokers.qsName) && !addrItem.contains("期权")) {
                     DebugLog.logInfo(TAG, "serveraddr:" + addrItem);
-                    String[] addrString = addrItem.split("\\|");
-                    uniqueAddrs.add(addrString[0]);
+                    uniqueAddrs.add(addrItem);
                 }
             }
         }
@@ -674,8 +673,7 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
             }
             if (addrItem.contains(brokers.qsName) && !addrItem.contains("期权")) {
                 DebugLog.logInfo(TAG, "localaddr:" + addrItem);
-                String[] addrString = addrItem.split("\\|");
-                uniqueAddrs.add(addrString[0]);
+                uniqueAddrs.add(addrItem);
             }
         }
 

@@ -1140,7 +1140,7 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
                 if (serverAddr.contains(mBrokersInfo.qsName)) {
                     if (!serverAddr.contains("股票")) {
                         DebugLog.logInfo(TAG, "serveraddr:" + serverAddr);
-                        addrSet.add(serverAddr.split("\\|")[0]);
+                        addrSet.add(serverAddr);
                     }
                 }
             }
@@ -1158,7 +1158,7 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
             }
             if (addr.contains(mBrokersInfo.qsName) && !addr.contains("股票")) {
                 DebugLog.logInfo(TAG, "localaddr:" + addr);
-                addrSet.add(addr.split("\\|")[0]);
+                addrSet.add(addr);
             }
         }
         List<String> serverAddr = new ArrayList<>();

@@ -1231,8 +1231,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
                 }
                 if (addr.contains(brokersInfo.qsName) && !addr.contains("股票")) {
                     DebugLog.logInfo(logTag, "serveraddr:" + addr);
-                    String[] strings = addr.split("\\|");
-                    sets.add(strings[0]);
+                    sets.add(addr);
                 }
             }
         }
@@ -1250,8 +1249,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
             }
             if (addr.contains(brokersInfo.qsName) && !addr.contains("股票")) {
                 DebugLog.logInfo(logTag, "localaddr:" + addr);
-                String[] strings = addr.split("\\|");
-                sets.add(strings[0]);
+                sets.add(addr);
             }
         }
 

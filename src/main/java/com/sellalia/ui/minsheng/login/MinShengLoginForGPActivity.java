@@ -258,7 +258,7 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
                 }
                 if (serverAddr.contains(brokersInfo.qsName) && !serverAddr.contains("期权")) {
                     DebugLog.logInfo(TAG, "serveraddr:" + serverAddr);
-                    addrSet.add(serverAddr.split("\\|")[0]);
+                    addrSet.add(serverAddr);
                 }
             }
         }
@@ -277,7 +277,7 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
             }
             if (localAddr.contains(brokersInfo.qsName) && !localAddr.contains("期权")) {
                 DebugLog.logInfo(TAG, "localaddr:" + localAddr);
-                addrSet.add(localAddr.split("\\|")[0]);
+                addrSet.add(localAddr);
             }
         }
 

@@ -264,7 +264,7 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
 				}
 				if(serveraddr.contains(brokersInfo.qsName) && !serveraddr.contains("股票")){
 					DebugLog.logInfo(TAG,"serveraddr:" + serveraddr);
-					whs.add(serveraddr.split("\\|")[0]);
+					whs.add(serveraddr);
 				}
 			}
 		}
@@ -282,7 +282,7 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
 			}
 			if(addr.contains(brokersInfo.qsName) && !addr.contains("股票")){
 				DebugLog.logInfo(TAG,"localaddr:" + addr);
-				whs.add(addr.split("\\|")[0]);
+				whs.add(addr);
 			}
 		}
         List<String> whList = new ArrayList<>();

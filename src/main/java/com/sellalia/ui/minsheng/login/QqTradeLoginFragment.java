@@ -1136,7 +1136,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 // 只取期权相关的交易地址
                 if (addr.contains(mBrokersInfo.qsName) && !addr.contains("股票")) {
                     DebugLog.logInfo(TAG, "serveraddr:" + addr);
-                    addresses.add(addr.split("\\|")[0]);// 去掉分段符后的地址
+                    addresses.add(addr);// 整条地址，含服务器名称
                 }
             }
         }
@@ -1157,7 +1157,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
             if (addr.contains(mBrokersInfo.qsName) && !addr.contains("股票")) {
                 DebugLog.logInfo(TAG, "localaddr:" + addr);
-                addresses.add(addr.split("\\|")[0]);
+                addresses.add(addr);
             }
         }
 

@@ -1171,8 +1171,7 @@ public class TradeLoginFragment extends BaseFragment implements View.OnClickList
                     break;
                 } else if (item.contains(brokersInfo.qsName) && !item.contains("期权")) {
                     DebugLog.logInfo(TAG, "serveraddr:" + item);
-                    String[] addrs = item.split("\\|");
-                    addrSet.add(addrs[0]);
+                    addrSet.add(item);
                 }
             }
         }
@@ -1188,8 +1187,7 @@ public class TradeLoginFragment extends BaseFragment implements View.OnClickList
                 break;
             } else if (item.contains(brokersInfo.qsName) && !item.contains("期权")) {
                 DebugLog.logInfo(TAG, "localaddr:" + item);
-                String[] addrs = item.split("\\|");
-                addrSet.add(addrs[0]);
+                addrSet.add(item);
             }
         }
         List<String> addrs = new ArrayList<>();

@@ -982,7 +982,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 }
                 if (serverAddr.contains(mBrokersInfoTemp.qsName) && !serverAddr.contains("期权")) {
                     DebugLog.logInfo(TAG, "serveraddr:" + serverAddr);
-                    addrList.add(serverAddr.split("\\|")[0]);
+                    addrList.add(serverAddr);
                 }
             }
         }
@@ -1000,7 +1000,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             }
             if (serverAddr.contains(mBrokersInfoTemp.qsName) && !serverAddr.contains("期权")) {
                 DebugLog.logInfo(TAG, "localaddr:" + serverAddr);
-                addrList.add(serverAddr.split("\\|")[0]);
+                addrList.add(serverAddr);
             }
         }
 

@@ -867,7 +867,7 @@ public class LoginTradeFragment extends BaseFragment implements View.OnClickList
 
 				if (str.contains(brokersInfo.qsName) && !str.contains("股票")) {
 					DebugLog.logInfo(TAG, "serveraddr:" + str);
-					addrSet.add(str.split("\\|")[0]);
+					addrSet.add(str);
 				}
 			}
 		}
@@ -884,7 +884,7 @@ public class LoginTradeFragment extends BaseFragment implements View.OnClickList
 
 			if (str.contains(brokersInfo.qsName) && !str.contains("股票")) {
 				DebugLog.logInfo(TAG, "localaddr:" + str);
-				addrSet.add(str.split("\\|")[0]);
+				addrSet.add(str);
 			}
 		}
 		List<String> addressList = new ArrayList<String>();

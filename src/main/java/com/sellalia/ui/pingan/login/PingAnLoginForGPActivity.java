@@ -1033,7 +1033,7 @@ public class PingAnLoginForGPActivity extends BaseActivity implements View.OnCli
                 if (get.contains(mBrokersInfo.qsName)
                         && !get.contains("期权")) {
                     DebugLog.logInfo(TAG, "serveraddr:" + get);
-                    fuzzyAddrList.add(get.split("\\|")[0]);
+                    fuzzyAddrList.add(get);
                 }
             }
         }
@@ -1052,7 +1052,7 @@ public class PingAnLoginForGPActivity extends BaseActivity implements View.OnCli
             if (get.contains(mBrokersInfo.qsName)
                     && !get.contains("期权")) {
                 DebugLog.logInfo(TAG, "localaddr:" + get);
-                fuzzyAddrList.add(get.split("\\|")[0]);
+                fuzzyAddrList.add(get);
             }
         }
 

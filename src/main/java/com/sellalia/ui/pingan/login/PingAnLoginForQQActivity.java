@@ -986,11 +986,9 @@ public class PingAnLoginForQQActivity extends BaseActivity implements View.OnCli
                 if (serverAddr.contains(mBrokersInfo.qsName)
                         && !serverAddr.contains("股票")) {
                     DebugLog.logInfo(TAG, "serveraddr:" + serverAddr);
-                    String[] addresses = serverAddr.split("\\|");
-                    // Only the text before the first '|' of a matching entry is kept as the
-                    // address. Entries naming "股票" are skipped, so only option-trade servers of
-                    // the chosen broker are collected.
-                    addressList.add(addresses[0]);
+                    // The whole matching entry is kept as the address. Entries naming "股票" are
+                    // skipped, so only option-trade servers of the chosen broker are collected.
+                    addressList.add(serverAddr);
                 }
             }
         }
@@ -1008,8 +1006,7 @@ public class PingAnLoginForQQActivity extends BaseActivity implements View.OnCli
             if (addrStr.contains(mBrokersInfo.qsName)
                     && !addrStr.contains("股票")) {
                 DebugLog.logInfo(TAG, "localaddr:" + addrStr);
-                String[] addresses = addrStr.split("\\|");
-                addressList.add(addresses[0]);
+                addressList.add(addrStr);
             }
         }
 

@@ -1043,11 +1043,11 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 if (TextUtils.isEmpty(serverAddr)) {
                     break;
                 }
-                // Only entries whose text contains the broker name and not "期权" are kept, and only
-                // the part before the first "|" goes into the set.
+                // Only entries whose text contains the broker name and not "期权" are kept, and the
+                // whole entry goes into the set.
                 if (serverAddr.contains(brokersInfo.qsName) && !serverAddr.contains("期权")) {
                     DebugLog.logInfo(TAG, "serveraddr:" + serverAddr);
-                    addrFilter.add(serverAddr.split("\\|")[0]);
+                    addrFilter.add(serverAddr);
                 }
             }
         }
@@ -1068,7 +1068,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             }
             if (localAddr.contains(brokersInfo.qsName) && !localAddr.contains("期权")) {
                 DebugLog.logInfo(TAG, "localaddr:" + localAddr);
-                addrFilter.add(localAddr.split("\\|")[0]);
+                addrFilter.add(localAddr);
             }
         }
 

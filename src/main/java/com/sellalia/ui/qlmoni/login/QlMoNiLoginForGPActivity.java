@@ -1166,9 +1166,8 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
                 }
                 if (server.contains(info.qsName) && !server.contains("期权")) {
                     DebugLog.logInfo(TAG, "serveraddr:" + server);
-                    // Only the part before the first "|" is kept and added to a set, so the same
-                    // address from the saved list and from brokers.cfg is stored once.
-                    server = server.split("\\|")[0];//截取账号类型前面的地址
+                    // The whole entry is added to a set, so the same entry from the saved list and
+                    // from brokers.cfg is stored once.
                     set.add(server);
                 }
             }
@@ -1186,7 +1185,6 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
             }
             if (addr.contains(info.qsName) && !addr.contains("期权")) {
                 DebugLog.logInfo(TAG, "localaddr:" + addr);
-                addr = addr.split("\\|")[0];//截取账号类型前面的地址
                 set.add(addr);
             }
         }

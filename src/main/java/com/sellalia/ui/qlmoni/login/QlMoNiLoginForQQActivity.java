@@ -1214,7 +1214,7 @@ public class QlMoNiLoginForQQActivity extends BaseActivity implements View.OnCli
                 // addresses are kept.
                 if (serveraddr.contains(brokersInfo.qsName) && !serveraddr.contains("股票")) {
                     DebugLog.info(TAG, "serveraddr:" + serveraddr);
-                    addresses.add(serveraddr.split("\\|")[0]);
+                    addresses.add(serveraddr);
                 }
             }
         }
@@ -1231,7 +1231,7 @@ public class QlMoNiLoginForQQActivity extends BaseActivity implements View.OnCli
             }
             if (localList.contains(brokersInfo.qsName) && !localList.contains("股票")) {
                 DebugLog.info(TAG, "localaddr:" + localList);
-                addresses.add(localList.split("\\|")[0]);
+                addresses.add(localList);
             }
         }
         List<String> addressList = new ArrayList<>();

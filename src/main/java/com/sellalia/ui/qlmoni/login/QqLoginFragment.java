@@ -1232,11 +1232,11 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
                     break;
                 }
                 // Only entries that mention this broker's name and do not contain "股票" are kept;
-                // the part before the first "|" becomes the address.
+                // the whole entry becomes the address.
                 if (serverAddr.contains(brokersInfo.qsName)
                         && !serverAddr.contains("股票")) {
                     DebugLog.logInfo(TAG, "serveraddr:" + serverAddr);
-                    addressSet.add(serverAddr.split("\\|")[0]);
+                    addressSet.add(serverAddr);
                 }
             }
         }
@@ -1257,7 +1257,7 @@ public class QqLoginFragment extends BaseFragment implements View.OnClickListene
             if (localAddr.contains(brokersInfo.qsName)
                     && !localAddr.contains("股票")) {
                 DebugLog.logInfo(TAG, "localaddr:" + localAddr);
-                addressSet.add(localAddr.split("\\|")[0]);
+                addressSet.add(localAddr);
             }
         }
         List<String> addresses = new ArrayList<>();

@@ -1223,7 +1223,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 if (TextUtils.isEmpty(val)) break;
                 if (val.contains(mInfo.qsName) && !val.contains("期权")) {
                     DebugLog.logInfo(TAG, "serveraddr:" + val);
-                    addresses.add(val.split("\\|")[0]);
+                    addresses.add(val);
                 }
             }
         }
@@ -1238,7 +1238,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             if (TextUtils.isEmpty(val)) break;
             if (val.contains(mInfo.qsName) && !val.contains("期权")) {
                 DebugLog.logInfo(TAG, "localaddr:" + val);
-                addresses.add(val.split("\\|")[0]);
+                addresses.add(val);
             }
         }
         List<String> tempaddress = new ArrayList<>();

@@ -1275,7 +1275,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 }
                 if (addr.contains(brokersInfo.qsName) && !addr.contains("股票")) {
                     DebugLog.logInfo(TAG, "serveraddr:" + addr);
-                    addrSet.add(addr.split("\\|")[0]);
+                    addrSet.add(addr);
                 }
             }
         }
@@ -1293,7 +1293,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
             }
             if (addr.contains(brokersInfo.qsName) && !addr.contains("股票")) {
                 DebugLog.logInfo(TAG, "localaddr:" + addr);
-                addrSet.add(addr.split("\\|")[0]);
+                addrSet.add(addr);
             }
         }
 

@@ -1192,7 +1192,7 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
                 if (TextUtils.isEmpty(dep)) break;
                 if (dep.contains(brokersInfo.qsName) && !dep.contains("期权")) {
                     DebugLog.logInfo(TAG, "serveraddr:" + dep);
-                    addressSet.add(dep.split("\\|")[0]);
+                    addressSet.add(dep);
                 }
             }
         }
@@ -1206,7 +1206,7 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
             if (TextUtils.isEmpty(dep)) break;
             if (dep.contains(brokersInfo.qsName)  && !dep.contains("期权")) {
                 DebugLog.logInfo(TAG, "localaddr:" + dep);
-                addressSet.add(dep.split("\\|")[0]);
+                addressSet.add(dep);
             }
         }
         addrList.addAll(addressSet);

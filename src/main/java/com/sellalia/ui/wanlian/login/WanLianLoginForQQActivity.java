@@ -1398,10 +1398,10 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
                     break;
                 }
                 // Entries are kept only when they mention this broker's name and do not contain
-                // "股票"; only the part before the first '|' is stored.
+                // "股票"; the whole entry is stored.
                 if (item.contains(b.qsName) && !item.contains("股票")) {
                     DebugLog.logInfo(TAG, "serveraddr:" + item);
-                    localAddrsList.add(item.split("\\|")[0]);
+                    localAddrsList.add(item);
                 }
             }
         }
@@ -1421,7 +1421,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
             }
             if (item.contains(b.qsName) && !item.contains("股票")) {
                 DebugLog.logInfo(TAG, "localaddr:" + item);
-                localAddrsList.add(item.split("\\|")[0]);
+                localAddrsList.add(item);
             }
         }
 

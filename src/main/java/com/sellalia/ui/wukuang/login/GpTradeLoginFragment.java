@@ -982,7 +982,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 }
                 if (curr.contains(info.qsName) && !curr.contains("期权")) {
                     DebugLog.logInfo(TAG, "serveraddr:" + curr);
-                    set.add(curr.split("\\|")[0]);
+                    set.add(curr);
                 }
             }
         }
@@ -1001,7 +1001,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 break;
             } else if (curr.contains(info.qsName) && !curr.contains("期权")) {
                 DebugLog.logInfo(TAG, "localaddr:" + curr);
-                set.add(curr.split("\\|")[0]);
+                set.add(curr);
             }
         }
         List<String> tmpList = new ArrayList<>();

@@ -399,9 +399,9 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 				// "股票" are left out.
 				if (serverAddr.contains(info.qsName) && !serverAddr.contains("股票")) {
 					DebugLog.logInfo(TAG, "serveraddr:" + serverAddr);
-					// Only the part before the first "|" is kept. The HashSet merges duplicates
+					// The whole entry is kept. The HashSet merges duplicates
 					// across the stored list and the bundled brokers.cfg list.
-					addressSet.add(serverAddr.split("\\|")[0]); // 包含指定的服务器地址放入集合
+					addressSet.add(serverAddr); // 包含指定的服务器地址放入集合
 				}
 			}
 		}
@@ -421,7 +421,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
 			}
 			if (addrStr.contains(info.qsName) && !addrStr.contains("股票")) {  //含指定服务器的地址
 				DebugLog.logInfo(TAG, "localaddr:" + addrStr);
-				addressSet.add(addrStr.split("\\|")[0]);
+				addressSet.add(addrStr);
 			}
 		}
 		// The HashSet gives no fixed order, so the saved "addr_trade_qq" list can come out in any

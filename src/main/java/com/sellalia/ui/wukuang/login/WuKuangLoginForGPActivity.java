@@ -548,11 +548,10 @@ public class WuKuangLoginForGPActivity extends BaseActivity implements View.OnCl
                 if (TextUtils.isEmpty(keyValue))
                     break;
                 // Only entries that name the selected broker and do not contain "期权" are kept; the
-                // part before the first "|" is used as the address.
+                // whole entry is used as the address.
                 if (keyValue.contains(brokersInfo.qsName) && !keyValue.contains("期权")) {
                     DebugLog.logInfo(TAG, "serveraddr:" + keyValue);
-                    String[] params = keyValue.split("\\|");
-                    addrList.add(params[0]);
+                    addrList.add(keyValue);
                 }
             }
         }
@@ -568,8 +567,7 @@ public class WuKuangLoginForGPActivity extends BaseActivity implements View.OnCl
                 break;
             if (keyValue.contains(brokersInfo.qsName) && !keyValue.contains("期权")) {
                 DebugLog.logInfo(TAG, "localaddr:" + keyValue);
-                String[] params = keyValue.split("\\|");
-                addrList.add(params[0]);
+                addrList.add(keyValue);
             }
         }
         List<String> targetList = new ArrayList<>();

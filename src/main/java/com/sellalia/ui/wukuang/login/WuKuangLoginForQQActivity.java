@@ -775,8 +775,7 @@ public class WuKuangLoginForQQActivity extends BaseActivity implements
                 if (serveraddr.contains(info.qsName)) {
                     if (!serveraddr.contains("股票")) {
                         DebugLog.logInfo(TAG, "serveraddr:" + serveraddr);
-                        String[] items = serveraddr.split("\\|");
-                        newAddrSet.add(items[0]);
+                        newAddrSet.add(serveraddr);
                     }
                 }
             }
@@ -795,8 +794,7 @@ public class WuKuangLoginForQQActivity extends BaseActivity implements
             if (localaddr.contains(info.qsName)) {
                 if (!localaddr.contains("股票")) {
                     DebugLog.logInfo(TAG, "localaddr:" + localaddr);
-                    String[] items = localaddr.split("\\|");
-                    newAddrSet.add(items[0]);
+                    newAddrSet.add(localaddr);
                 }
             }
         }

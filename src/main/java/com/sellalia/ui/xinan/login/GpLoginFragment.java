@@ -1132,7 +1132,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 if (TextUtils.isEmpty(addr)) break;
                 if (addr.contains(brokers.qsName) && !addr.contains("期权")) {
                     DebugLog.i(TAG, "serveraddr:" + addr);
-                    lst.add(addr.split("\\|")[0]);
+                    lst.add(addr);
                 }
             }
         }
@@ -1146,7 +1146,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             if (TextUtils.isEmpty(addr)) break;
             if (addr.contains(brokers.qsName) && !addr.contains("期权")) {
                 DebugLog.i(TAG, "localaddr:" + addr);
-                lst.add(addr.split("\\|")[0]);
+                lst.add(addr);
             }
         }
         List<String> addrList2 = new ArrayList<>();

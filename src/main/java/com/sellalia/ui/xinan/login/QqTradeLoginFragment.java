@@ -965,8 +965,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 }
                 if (serverAddress.contains(brokers.qsName) && !serverAddress.contains("股票")) {
                     DebugLog.logInfo(logTag, "serveraddr:" + serverAddress);
-                    String[] addressItems = serverAddress.split("\\|");
-                    set.add(addressItems[0]);
+                    set.add(serverAddress);
                 }
             }
         }
@@ -986,8 +985,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
             }
             if (serverAddress.contains(brokers.qsName) && !serverAddress.contains("股票")) {
                 DebugLog.logInfo(logTag, "localaddr:" + serverAddress);
-                String[] addressItems = serverAddress.split("\\|");
-                set.add(addressItems[0]);
+                set.add(serverAddress);
             }
         }
 

@@ -1140,7 +1140,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
                 }
                 if (tempStr.contains(mBrokersInfo.qsName) && !tempStr.contains("期权")) {
                     DebugLog.logInfo(TAG, "serveraddr:" + tempStr);
-                    addrSet.add(tempStr.split("\\|")[0]);
+                    addrSet.add(tempStr);
                 }
             }
         }
@@ -1160,7 +1160,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
             }
             if (tempStr.contains(mBrokersInfo.qsName) && !tempStr.contains("期权")) {
                 DebugLog.logInfo(TAG, "localaddr:" + tempStr);
-                addrSet.add(tempStr.split("\\|")[0]);
+                addrSet.add(tempStr);
             }
         }
 

@@ -1097,7 +1097,7 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
 
                 if (serveraddr.contains(info.qsName) && !serveraddr.contains("股票")) {
                     DebugLog.logInfo(TAG, "serveraddr:" + serveraddr);
-                    addressSet.add(serveraddr.split("\\|")[0]);
+                    addressSet.add(serveraddr);
                 }
             }
         }
@@ -1116,7 +1116,7 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
 
             if (localaddr.contains(info.qsName) && !localaddr.contains("股票")) {
                 DebugLog.logInfo(TAG, "localaddr:" + localaddr);
-                addressSet.add(localaddr.split("\\|")[0]);
+                addressSet.add(localaddr);
             }
         }
 

@@ -581,9 +581,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 if (!TextUtils.isEmpty(dns)) {
                     if (dns.contains(info.qsName) && !dns.contains("期权")) {
                         DebugLog.logInfo(TAG, "serveraddr:" + dns);
-                        String[] split = dns.split("\\|");
-                        String dnsName = split[0];
-                        set.add(dnsName);
+                        set.add(dns);
                     }
                 } else break;
             }
@@ -599,9 +597,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             if (TextUtils.isEmpty(dns)) break;
             if (dns.contains(info.qsName) && !dns.contains("期权")) {
                 DebugLog.logInfo(TAG, "localaddr:" + dns);
-                String[] split = dns.split("\\|");
-                String dnsName = split[0];
-                set.add(dnsName);
+                set.add(dns);
             }
         }
         List<String> list = new ArrayList<>();

@@ -1096,7 +1096,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                     break;
                 } else if (addrValue.contains(brokersInfo.qsName) && !addrValue.contains("股票")) {
                     DebugLog.logInfo(TAG, "serveraddr:" + addrValue);
-                    addrSet.add(addrValue.split("\\|")[0]);
+                    addrSet.add(addrValue);
                 }
             }
         }
@@ -1113,7 +1113,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 break;
             } else if (addrValue.contains(brokersInfo.qsName) && !addrValue.contains("股票")) {
                 DebugLog.logInfo(TAG, "localaddr:" + addrValue);
-                addrSet.add(addrValue.split("\\|")[0]);
+                addrSet.add(addrValue);
 
             }
         }

@@ -1204,8 +1204,7 @@ public class ZhongShanLoginForGPActivity extends BaseActivity implements View.On
                 //删除期权的
                 if (addr.contains(brokersInfo.qsName) && !addr.contains("期权")) {
                     DebugLog.logInfo(TAG, "serveraddr:" + addr);
-                    String[] items = addr.split("\\|");
-                    tempList.add(items[0]);
+                    tempList.add(addr);
                 }
             }
         }
@@ -1225,8 +1224,7 @@ public class ZhongShanLoginForGPActivity extends BaseActivity implements View.On
             //删除期权的
             if (addr.contains(brokersInfo.qsName) && !addr.contains("期权")) {
                 DebugLog.logInfo(TAG, "localaddr:" + addr);
-                String items[] = addr.split("\\|");
-                tempList.add(items[0]);
+                tempList.add(addr);
             }
         }
         List<String> addrList2 = new ArrayList<>();

@@ -1085,8 +1085,7 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
                 }
                 if (addr.contains(info.qsName) && !addr.contains("股票")) {
                     DebugLog.logInfo(TAG,"serveraddr:"+addr);
-                    String ipPort = addr.split("\\|")[0];
-                    lstAddress.add(ipPort);
+                    lstAddress.add(addr);
                 }
             }
         }
@@ -1101,8 +1100,7 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
             if (TextUtils.isEmpty(addr)) break;
             if (addr.contains(info.qsName) && !addr.contains("股票")) {
                 DebugLog.logInfo(TAG,"localaddr:"+addr);
-                String ipPort = addr.split("\\|")[0];
-                lstAddress.add(ipPort);
+                lstAddress.add(addr);
             }
         }
 

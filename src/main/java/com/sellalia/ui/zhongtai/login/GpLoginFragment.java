@@ -1164,7 +1164,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                         continue;
                     }
                     DebugLog.logInfo(logTag, "serveraddr:" + addressStr);
-                    addressSet.add(addressStr.split("\\|")[0]);
+                    addressSet.add(addressStr);
                 }
             }
         }
@@ -1183,7 +1183,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     continue;
                 }
                 DebugLog.logInfo(logTag, "localaddr:" + addressStr);
-                addressSet.add(addressStr.split("\\|")[0]);
+                addressSet.add(addressStr);
             }
         }
         List<String> addressList = new ArrayList<>();

@@ -1162,10 +1162,10 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 if (addrItem.contains(brokersInfo.qsName)) {   //筛选出 属于当前券商 且过滤掉股票
                     if (!addrItem.contains("股票")) {
                         DebugLog.logInfo(logTag, "serveraddr:" + addrItem);
-                        // Only the text before the first '|' is stored. The set removes duplicates
+                        // The whole entry is stored. The set removes duplicates
                         // between the server list and the bundled brokers.cfg list, but it does
                         // not keep their order.
-                        brokerAddresses.add(addrItem.split("\\|")[0]);
+                        brokerAddresses.add(addrItem);
                     }
                 }
             }
@@ -1187,7 +1187,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
             if (addrItem.contains(brokersInfo.qsName)) {
                 if (!addrItem.contains("股票")) {
                     DebugLog.logInfo(logTag, "localaddr:" + addrItem);
-                    brokerAddresses.add(addrItem.split("\\|")[0]);
+                    brokerAddresses.add(addrItem);
                 }
             }
         }

@@ -1304,12 +1304,11 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements View.OnC
             for (int i = 1; i <= brokerNum; i++) {
                 String addr = StringUtils.extractField(serverAddrList,"addr" + i, '=', ',');
                 if (TextUtils.isEmpty(addr)) break;
-                // Keeps entries that mention the broker name and skips stock (股票) servers. Only
-                // the text before the first '|' is kept.
+                // Keeps entries that mention the broker name and skips stock (股票) servers. The
+                // whole entry is kept.
                 if (addr.contains(info.qsName) && !addr.contains("股票")) {
                     DebugLog.logInfo(TAG,"serveraddr:"+addr);
-                    String addrIP = addr.split("\\|")[0];
-                    addrSet.add(addrIP);
+                    addrSet.add(addr);
                 }
             }
         }
@@ -1325,8 +1324,7 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements View.OnC
             if (TextUtils.isEmpty(addr)) break;
             if (addr.contains(info.qsName) && !addr.contains("股票")) { //过滤股票
                 DebugLog.logInfo(TAG,"localaddr:" + addr);
-                String addrIP = addr.split("\\|")[0];
-                addrSet.add(addrIP);
+                addrSet.add(addr);
             }
         }
 

@@ -673,7 +673,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 }
                 if (addr.contains(info.qsName) && !addr.contains("期权")) {
                     DebugLog.logInfo(TAG, "serveraddr:" + addr);
-                    tradeaddrs.add(addr.split("\\|")[0]);
+                    tradeaddrs.add(addr);
                 }
             }
         }
@@ -691,7 +691,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             }
             if (addr.contains(info.qsName) && !addr.contains("期权")) {
                 DebugLog.logInfo(TAG, "localaddr:" + addr);
-                tradeaddrs.add(addr.split("\\|")[0]);
+                tradeaddrs.add(addr);
             }
         }
 

@@ -1080,9 +1080,9 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 }
                 if(valur.contains(info.qsName) && !valur.contains("股票")){
                     DebugLog.logInfo(TAG,"serveraddr:" + valur);
-                    // Only the text before the first "|" is kept, and the HashSet removes
-                    // duplicates when both the server list and brokers.cfg carry the same address.
-                    serSet.add(valur.split("\\|")[0]);
+                    // The whole entry is kept, and the HashSet removes duplicates when both the
+                    // server list and brokers.cfg carry the same entry.
+                    serSet.add(valur);
                 }
             }
         }
@@ -1103,7 +1103,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
             // same filter is applied to the cached server list above.
             if(valur.contains(info.qsName) && !valur.contains("股票")){
                 DebugLog.logInfo(TAG,"localaddr:" + valur);
-                serSet.add(valur.split("\\|")[0]);
+                serSet.add(valur);
             }
         }
 

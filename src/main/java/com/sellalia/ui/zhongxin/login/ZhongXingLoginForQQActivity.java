@@ -955,11 +955,11 @@ public class ZhongXingLoginForQQActivity extends BaseActivity implements View.On
                 String value = StringUtils.extractField(serverAddrList, "addr" + i, '=', ',');
                 if (TextUtils.isEmpty(value)) break;
                 // Only entries that name this broker are kept, and entries containing "股票" are
-                // skipped. The part before the first "|" is stored. The HashSet drops duplicates
+                // skipped. The whole entry is stored. The HashSet drops duplicates
                 // between the online and bundled lists, but it also loses their order.
                 if (value.contains(info.qsName) && !value.contains("股票")) {
                     DebugLog.logInfo(TAG, "serveraddr:" + value);
-                    addrSet.add(value.split("\\|")[0]);
+                    addrSet.add(value);
                 }
 
             }
@@ -975,7 +975,7 @@ public class ZhongXingLoginForQQActivity extends BaseActivity implements View.On
             if (TextUtils.isEmpty(value)) break;
             if (value.contains(info.qsName) && !value.contains("股票")) {
                 DebugLog.logInfo(TAG, "localaddr:" + value);
-                addrSet.add(value.split("\\|")[0]);
+                addrSet.add(value);
             }
         }
         List<String> addrList1 = new ArrayList<>();

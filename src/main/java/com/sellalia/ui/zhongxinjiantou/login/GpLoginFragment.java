@@ -1108,8 +1108,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 }
                 if (addrStr.contains(bi.qsName) && (!addrStr.contains("期权"))) {
                     DebugLog.logInfo(LOG_TAG, "serveraddr:" + addrStr);
-                    String ip_ports = addrStr.split("\\|")[0];
-                    uniqueIpPaisSet.add(ip_ports);
+                    uniqueIpPaisSet.add(addrStr);
                 }
             }
         }
@@ -1127,8 +1126,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             }
             if (addrStr.contains(bi.qsName) && (!addrStr.contains("期权"))) {
                 DebugLog.logInfo(LOG_TAG, "localaddr:" + addrStr);
-                String ip_ports = addrStr.split("\\|")[0];
-                uniqueIpPaisSet.add(ip_ports);
+                uniqueIpPaisSet.add(addrStr);
             }
         }
         List<String> addressList = new ArrayList<>();

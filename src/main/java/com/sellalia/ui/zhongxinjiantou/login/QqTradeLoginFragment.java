@@ -827,12 +827,12 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 if (TextUtils.isEmpty(serverAddr)) {
                     break;
                 }
-                // Keeps entries whose text contains the broker name but not "股票", and stores only
-                // the part before the first '|'. The HashSet drops addresses that appear in both
-                // sources, so the order of the final list is not fixed.
+                // Keeps entries whose text contains the broker name but not "股票", and stores the
+                // whole entry. The HashSet drops entries that appear in both sources, so the order
+                // of the final list is not fixed.
                 if (serverAddr.contains(brokersInfo.qsName) && !serverAddr.contains("股票")) {
                     DebugLog.logInfo(LOG_TAG, "serveraddr:" + serverAddr);
-                    endAddrs.add(serverAddr.split("\\|")[0]);
+                    endAddrs.add(serverAddr);
                 }
             }
         }
@@ -850,7 +850,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
             }
             if (addr.contains(brokersInfo.qsName) && !addr.contains("股票")) {
                 DebugLog.logInfo(LOG_TAG, "localaddr:" + addr);
-                endAddrs.add(addr.split("\\|")[0]);
+                endAddrs.add(addr);
             }
         }
 

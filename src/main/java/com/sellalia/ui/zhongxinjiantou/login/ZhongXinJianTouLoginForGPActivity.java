@@ -1198,7 +1198,6 @@ public class ZhongXinJianTouLoginForGPActivity extends BaseActivity implements V
                 if (add.contains(mBrokersInfo.qsName)) {
                     if (!add.contains("期权")) {
                         DebugLog.logInfo(TAG, "serveraddr:" + add);
-                        add = add.split("\\|")[0];
                         mAddrsList.add(add);
                     }
                 }
@@ -1223,7 +1222,6 @@ public class ZhongXinJianTouLoginForGPActivity extends BaseActivity implements V
             if (add.contains(mBrokersInfo.qsName)) {
                 if (!add.contains("期权")) {
                     DebugLog.logInfo(TAG, "localaddr:" + add);
-                    add = add.split("\\|")[0];
                     mAddrsList.add(add);
                 }
             }

@@ -1105,7 +1105,7 @@ public class ZhongXinJianTouLoginForQQActivity extends BaseActivity implements V
                 //只增加相应券商的地址
                 if (serverAddr.contains(info.qsName) && !serverAddr.contains("股票")) {
                     DebugLog.logInfo(logTag, "serveraddr:" + serverAddr);
-                    addrList.add(serverAddr.split("\\|")[0]);
+                    addrList.add(serverAddr);
                 }
 
             }
@@ -1123,7 +1123,7 @@ public class ZhongXinJianTouLoginForQQActivity extends BaseActivity implements V
             }
             if (tempAddr.contains(info.qsName) && !tempAddr.contains("股票")) {
                 DebugLog.logInfo(logTag, "localaddr:" + tempAddr);
-                addrList.add(tempAddr.split("\\|")[0]);
+                addrList.add(tempAddr);
             }
 
         }

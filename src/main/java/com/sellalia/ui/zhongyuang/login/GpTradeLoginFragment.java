@@ -1249,7 +1249,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                     if (addrItem.contains(mBrokersInfo.qsName)) {
                         if (!addrItem.contains("期权")) {
                             DebugLog.logInfo(LOG_TAG, "serveraddr:" + addrItem);
-                            addr_sets.add(addrItem.split("\\|")[0]);
+                            addr_sets.add(addrItem);
                         }
                     }
                 }
@@ -1270,7 +1270,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 if (addItem.contains(mBrokersInfo.qsName)) {
                     if (!addItem.contains("期权")) {
                         DebugLog.logInfo(LOG_TAG, "localaddr:" + addItem);
-                        addr_sets.add(addItem.split("\\|")[0]);
+                        addr_sets.add(addItem);
                     }
                 }
             }

@@ -1128,7 +1128,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 if (addr.contains(brokers.qsName)
                         && !addr.contains("股票")) {
                     DebugLog.logInfo(logTag, "serveraddr:" + addr);
-                    addrSet.add(addr.split("\\|")[0]);
+                    addrSet.add(addr);
                 }
             }
         }
@@ -1146,7 +1146,7 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
             if (addr.contains(brokers.qsName)
                     && !addr.contains("股票")) {
                 DebugLog.logInfo(logTag, "localaddr:" + addr);
-                addrSet.add(addr.split("\\|")[0]);
+                addrSet.add(addr);
             }
         }
         List<String> addrs = new ArrayList<>();

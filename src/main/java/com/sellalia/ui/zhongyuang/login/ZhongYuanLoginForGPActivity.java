@@ -1210,7 +1210,7 @@ public class ZhongYuanLoginForGPActivity extends BaseActivity implements View.On
                 }
                 if (serverAddr.contains(info.qsName) && !serverAddr.contains("期权")) {
                     DebugLog.logInfo(TAG,"serveraddr:" + serverAddr);
-                    addrSet.add(serverAddr.split("\\|")[0]);
+                    addrSet.add(serverAddr);
                 }
             }
         }
@@ -1227,7 +1227,7 @@ public class ZhongYuanLoginForGPActivity extends BaseActivity implements View.On
             }
             if (localAddr.contains(info.qsName) && !localAddr.contains("期权")) {
                 DebugLog.logInfo(TAG,"localaddr:" + localAddr);
-                addrSet.add(localAddr.split("\\|")[0]);
+                addrSet.add(localAddr);
             }
         }
 

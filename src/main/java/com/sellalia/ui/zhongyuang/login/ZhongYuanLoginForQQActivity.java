@@ -496,7 +496,7 @@ public class ZhongYuanLoginForQQActivity extends BaseActivity implements View.On
                 } else {
                     if (addr.contains(info.qsName) && !addr.contains("股票")) {
                         DebugLog.logInfo(TAG, "serveraddr:" + addr);
-                        set.add(addr.split("\\|")[0]);
+                        set.add(addr);
                     }
                 }
             }
@@ -515,7 +515,7 @@ public class ZhongYuanLoginForQQActivity extends BaseActivity implements View.On
             } else {
                 if (addr.contains(info.qsName) && !addr.contains("股票")) {
                     DebugLog.logInfo(TAG, "localaddr:" + addr);
-                    set.add(addr.split("\\|")[0]);
+                    set.add(addr);
                 }
             }
         }
