@@ -43,10 +43,17 @@ public class QlDialog extends DialogFragment implements View.OnClickListener {
     private TextView tipView;//提示
 
     /**
-     * Everything the dialog shows and does is read from this builder, so it must not be null.
+     * Everything the dialog shows and does is read from this builder.
      */
     public QlDialog(Builder builder) {
         this.builder = builder;
+    }
+
+    /**
+     * Used by the fragment manager to re-create the dialog after a rotation or a restored process;
+     * the builder is not kept, so such a dialog closes itself in onCreateView.
+     */
+    public QlDialog() {
     }
 
     @Override
@@ -86,6 +93,10 @@ public class QlDialog extends DialogFragment implements View.OnClickListener {
     //创建视图
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.i(TAG, "onCreateView: ");
+        if (builder == null) {
+            dismissAllowingStateLoss();
+            return null;
+        }
         //设置window的样式，没有标题，背景是透明，点击外边是否可消失
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);//设置无标题栏
         // The same cancelable flag controls both the back key and an outside touch.

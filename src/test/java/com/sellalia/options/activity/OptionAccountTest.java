@@ -214,6 +214,20 @@ public class OptionAccountTest {
         assertAvailable(main, before);
     }
 
+    @Test
+    public void theCancelScreenTurnedWhileItsDialogShowsComesBack() throws Exception {
+        QLMainActivity main = OptionLogin.login("880001", "123456");
+        OptionLedger.Order order = ledger.place(ledger.accounts.get("880001"), "10008009", OptionLedger.BUY,
+                OptionLedger.OPEN, false, 1, 0.0400, 1);
+        OptionsCancelActivity cancel = open(main, R.id.tv_cancelOrder, OptionsCancelActivity.class);
+        Await.until("the resting order", 9000, () -> OptionLogin.row(root(cancel), order.entrustNo) != null);
+        OptionLogin.rowView(root(cancel), order.entrustNo).findViewById(R.id.action_revoke).performClick();
+        Await.until("the cancel dialog", 9000, () -> OptionLogin.dialogTexts().contains("委托编号：" + order.entrustNo));
+        OptionsCancelActivity turned = OptionLogin.recreate(cancel);
+        Await.until("the list again", 9000, () -> OptionLogin.row(root(turned), order.entrustNo) != null);
+        assertNull(OptionLogin.dialog());
+    }
+
     /** Taps the row's cancel button and confirms in the dialog it opens. */
     private static void tapCancel(Activity cancel, String entrustNo) {
         OptionLogin.rowView(root(cancel), entrustNo).findViewById(R.id.action_revoke).performClick();
