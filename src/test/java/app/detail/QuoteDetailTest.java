@@ -190,6 +190,21 @@ public class QuoteDetailTest {
         volatilityIndexDetail();
     }
 
+    @Test
+    public void aPeriodPickerClosedByATouchOutsideServesTheNextSettingsScreen() {
+        Activity first = Robolectric.buildActivity(KlingSetingActivity.class).setup().get();
+        first.findViewById(R.id.re_klineterm).performClick();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().getRootView()
+                .dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_OUTSIDE, 0, 0, 0));
+        first.finish();
+        Activity settings = Robolectric.buildActivity(KlingSetingActivity.class).setup().get();
+        settings.findViewById(R.id.re_klineterm).performClick();
+        android.widget.PopupWindow picker = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ((WheelView) picker.getContentView().findViewById(R.id.wheel)).setCurrentItem(3);
+        picker.getContentView().findViewById(R.id.btnOk).performClick();
+        assertEquals("60分钟线", ((TextView) settings.findViewById(R.id.tv_klineterm)).getText().toString());
+    }
+
     private void volatilityIndexDetail() {
         // A volatility index from the home menu's list: its detail has no order page.
         BDZSActivity indexes = Robolectric.buildActivity(BDZSActivity.class, Screens.menuIntent("波动指数")).setup().get();

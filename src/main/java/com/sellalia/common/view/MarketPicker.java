@@ -29,8 +29,8 @@ import java.util.List;
 public class MarketPicker extends PopupWindow implements View.OnClickListener,
         OnWheelChangedListener {
     /**
-     * One shared picker at a time. It is cleared only when OK or Cancel is clicked, so a dismissal
-     * by touching outside keeps the old instance and its arguments.
+     * One shared picker at a time. It is cleared whenever the picker is dismissed, by OK, Cancel,
+     * a touch outside or the back key.
      */
     private static MarketPicker instance;
 	private Context context;
@@ -93,7 +93,7 @@ public class MarketPicker extends PopupWindow implements View.OnClickListener,
 	}
 
     /**
-     * Arguments are used only when no instance exists; a later call while one is alive returns it
+     * Arguments are used only when no instance exists; a later call while one is shown returns it
      * unchanged, with the earlier list, listener and title.
      */
     public static MarketPicker getInstance(Context context, List<String> marketList,OnMarketSelectedListener listener, int selectedPosition, String title) {
@@ -118,6 +118,12 @@ public class MarketPicker extends PopupWindow implements View.OnClickListener,
         // Clearing the instance here lets the next getInstance build a fresh picker with new
         // arguments.
         instance = null;
+	}
+
+	@Override
+	public void dismiss() {
+		super.dismiss();
+		instance = null;
 	}
 
     private void initAdapter() {
