@@ -49,6 +49,14 @@ public class InformationActivity extends BaseActivity implements RadioGroup.OnCh
     private int page = 1;
     private int pageSize = 10;
     private List<InformationBean> items = new ArrayList<InformationBean>();
+    /**
+     * The page requests sent, the replies come back, and how many had been sent before the shown
+     * tab's first one. Replies come back in the order sent, so a reply numbered below firstOfTab
+     * answers a tab left since and is dropped.
+     */
+    private int sent = 0;
+    private int answered = 0;
+    private int firstOfTab = 0;
 
     @Override
     protected void initView() {
@@ -126,6 +134,7 @@ public class InformationActivity extends BaseActivity implements RadioGroup.OnCh
                 info.requestNum = pageSize;
 
                 presenter.requestInformationList(info);
+                sent++;
             }
         });
     }
@@ -169,6 +178,7 @@ public class InformationActivity extends BaseActivity implements RadioGroup.OnCh
             items.clear();
             page = 1;
             checkedIndex = checkedId;
+            firstOfTab = sent;
             // Re-enables loading, which showInformations may have disabled on a short page.
             ptrlv_information.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
             InformationInfo info = new InformationInfo();
@@ -177,6 +187,7 @@ public class InformationActivity extends BaseActivity implements RadioGroup.OnCh
             info.start = page;
             info.requestNum = pageSize;
             presenter.requestInformationList(info);
+            sent++;
         }
     }
 
@@ -193,6 +204,9 @@ public class InformationActivity extends BaseActivity implements RadioGroup.OnCh
 
     @Override
     public void showInformations(List<InformationBean> list) {
+        if (answered++ < firstOfTab) {
+            return;
+        }
         // A page shorter than pageSize is taken as the last one, so further pull-ups are turned
         // off.
         if(list.size() < pageSize) {
@@ -246,6 +260,7 @@ public class InformationActivity extends BaseActivity implements RadioGroup.OnCh
             info.start = page;
             info.requestNum = pageSize;
             presenter.requestInformationList(info);
+            sent++;
         }
     }
 

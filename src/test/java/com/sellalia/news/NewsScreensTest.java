@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 import app.net.ConnectionManager;
 import standin.Await;
@@ -121,9 +122,9 @@ public class NewsScreensTest {
     @Test
     public void informationTabsListTheirItemsAndAPagePastTheEndAddsNothing() {
         startWithNewsLink();
-        InformationActivity screen = Robolectric.buildActivity(InformationActivity.class).setup().get();
-        RadioGroup tabs = screen.findViewById(R.id.rg_tab);
-        PullToRefreshListView items = screen.findViewById(R.id.ptrlv_information);
+        ActivityController<InformationActivity> screen = Robolectric.buildActivity(InformationActivity.class).setup();
+        RadioGroup tabs = screen.get().findViewById(R.id.rg_tab);
+        PullToRefreshListView items = screen.get().findViewById(R.id.ptrlv_information);
         ListView list = items.getRefreshableView();
         Await.until("the first tab's items", 5000, () -> adapterOf(list) != null && adapterOf(list).getCount() > 0);
         assertEquals("券商公告 市场研究", Screens.row(tabs));
@@ -138,6 +139,22 @@ public class NewsScreensTest {
         assertTrue(loading(items));
         Await.until("the empty page", 5000, () -> !loading(items));
         assertEquals(10, adapterOf(list).getCount());
+        screen.pause().stop().destroy(); // its replies would reach the next information screen
+    }
+
+    @Test
+    public void aTabLeftBeforeItsPageComesShowsNoneOfItInTheNextTab() {
+        startWithNewsLink();
+        ActivityController<InformationActivity> screen = Robolectric.buildActivity(InformationActivity.class).setup();
+        RadioGroup tabs = screen.get().findViewById(R.id.rg_tab);
+        ListView list = ((PullToRefreshListView) screen.get().findViewById(R.id.ptrlv_information)).getRefreshableView();
+        Await.until("the first tab's items", 5000, () -> adapterOf(list) != null && adapterOf(list).getCount() > 0);
+        // Tab 1 is left again before its page comes: that page is not added to tab 0's.
+        ((RadioButton) tabs.getChildAt(1)).setChecked(true);
+        ((RadioButton) tabs.getChildAt(0)).setChecked(true);
+        Await.pause(java.time.Duration.ofMillis(500));
+        assertEquals("2026-12-12 关于调整期权交易时间的通知 | 2026-12-08 客户服务热线升级公告", titles(adapterOf(list), list));
+        screen.pause().stop().destroy();
     }
 
     private static ListAdapter adapterOf(ListView list) {
