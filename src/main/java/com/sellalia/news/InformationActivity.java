@@ -105,9 +105,9 @@ public class InformationActivity extends BaseActivity implements RadioGroup.OnCh
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
-                // The pull-to-refresh list puts a header row at position 0, so positions are
-                // shifted by one into items.
-                InformationBean item = items.get(position-1);
+                // Positions count the list's header rows, if any, before the items; this list
+                // adds none.
+                InformationBean item = items.get(position - ((ListView) parent).getHeaderViewsCount());
 
                 Intent intent = new Intent(InformationActivity.this, ExplainActivity.class);
                 intent.putExtra("title", "券商资讯");

@@ -157,6 +157,18 @@ public class NewsScreensTest {
         screen.pause().stop().destroy();
     }
 
+    @Test
+    public void theFirstInformationItemOpensItsOwnPage() {
+        startWithNewsLink();
+        ActivityController<InformationActivity> screen = Robolectric.buildActivity(InformationActivity.class).setup();
+        ListView list = ((PullToRefreshListView) screen.get().findViewById(R.id.ptrlv_information)).getRefreshableView();
+        Await.until("the first tab's items", 5000, () -> adapterOf(list) != null && adapterOf(list).getCount() > 0);
+        list.performItemClick(null, 0, 0);
+        assertEquals("http://127.0.0.1:18007/info/1.html",
+                Shadows.shadowOf(screen.get()).getNextStartedActivity().getStringExtra("url"));
+        screen.pause().stop().destroy();
+    }
+
     private static ListAdapter adapterOf(ListView list) {
         ListAdapter adapter = list.getAdapter();
         return adapter instanceof android.widget.HeaderViewListAdapter
