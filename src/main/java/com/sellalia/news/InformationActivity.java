@@ -105,9 +105,10 @@ public class InformationActivity extends BaseActivity implements RadioGroup.OnCh
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
-                // Positions count the list's header rows, if any, before the items; this list
-                // adds none.
-                InformationBean item = items.get(position - ((ListView) parent).getHeaderViewsCount());
+                // Positions count the list's header rows, if any, before the rows; this list adds
+                // none. The adapter holds the rows shown, which items is not between a tab change
+                // and the new tab's first page.
+                InformationBean item = adapter.getItem(position - ((ListView) parent).getHeaderViewsCount());
 
                 Intent intent = new Intent(InformationActivity.this, ExplainActivity.class);
                 intent.putExtra("title", "券商资讯");

@@ -158,13 +158,18 @@ public class NewsScreensTest {
     }
 
     @Test
-    public void theFirstInformationItemOpensItsOwnPage() {
+    public void aShownInformationRowOpensItsOwnPage() {
         startWithNewsLink();
         ActivityController<InformationActivity> screen = Robolectric.buildActivity(InformationActivity.class).setup();
         ListView list = ((PullToRefreshListView) screen.get().findViewById(R.id.ptrlv_information)).getRefreshableView();
         Await.until("the first tab's items", 5000, () -> adapterOf(list) != null && adapterOf(list).getCount() > 0);
         list.performItemClick(null, 0, 0);
         assertEquals("http://127.0.0.1:18007/info/1.html",
+                Shadows.shadowOf(screen.get()).getNextStartedActivity().getStringExtra("url"));
+        // A row still shown after a tab change, before the new tab's page comes, opens its item too.
+        ((RadioButton) ((RadioGroup) screen.get().findViewById(R.id.rg_tab)).getChildAt(1)).setChecked(true);
+        list.performItemClick(null, 1, 1);
+        assertEquals("http://127.0.0.1:18007/info/2.html",
                 Shadows.shadowOf(screen.get()).getNextStartedActivity().getStringExtra("url"));
         screen.pause().stop().destroy();
     }
