@@ -160,6 +160,13 @@ public class QuoteDetailTest {
 
         // K-line settings: the period picked there (60分钟线) is the one the K-line tab shows next;
         // the restoration picked there (forward) applies to the daily K-lines.
+        // A settings screen left after its picker was closed by a touch outside: the next one's
+        // picker is its own, and what is picked there shows there.
+        Activity left = Robolectric.buildActivity(KlingSetingActivity.class).setup().get();
+        left.findViewById(R.id.re_klineterm).performClick();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().getRootView()
+                .dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_OUTSIDE, 0, 0, 0));
+        left.finish();
         clickText(detail.getWindow().getDecorView(), "设置");
         Activity settings = Robolectric.buildActivity(KlingSetingActivity.class,
                 Shadows.shadowOf(detail).getNextStartedActivity()).setup().get();
@@ -167,6 +174,7 @@ public class QuoteDetailTest {
         android.widget.PopupWindow picker = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ((WheelView) picker.getContentView().findViewById(R.id.wheel)).setCurrentItem(3);
         picker.getContentView().findViewById(R.id.btnOk).performClick();
+        assertEquals("60分钟线", ((TextView) settings.findViewById(R.id.tv_klineterm)).getText().toString());
         ((android.widget.RadioButton) settings.findViewById(R.id.radiobtn_2)).setChecked(true);
         settings.finish();
         detailController.pause().resume();
@@ -188,21 +196,6 @@ public class QuoteDetailTest {
         assertEquals("0.41%", ((TextView) landscape.findViewById(R.id.tv_zf)).getText().toString());
         optionDetailFromTheBoard();
         volatilityIndexDetail();
-    }
-
-    @Test
-    public void aPeriodPickerClosedByATouchOutsideServesTheNextSettingsScreen() {
-        Activity first = Robolectric.buildActivity(KlingSetingActivity.class).setup().get();
-        first.findViewById(R.id.re_klineterm).performClick();
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().getRootView()
-                .dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_OUTSIDE, 0, 0, 0));
-        first.finish();
-        Activity settings = Robolectric.buildActivity(KlingSetingActivity.class).setup().get();
-        settings.findViewById(R.id.re_klineterm).performClick();
-        android.widget.PopupWindow picker = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ((WheelView) picker.getContentView().findViewById(R.id.wheel)).setCurrentItem(3);
-        picker.getContentView().findViewById(R.id.btnOk).performClick();
-        assertEquals("60分钟线", ((TextView) settings.findViewById(R.id.tv_klineterm)).getText().toString());
     }
 
     private void volatilityIndexDetail() {
