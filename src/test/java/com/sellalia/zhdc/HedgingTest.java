@@ -100,6 +100,14 @@ public class HedgingTest {
         assertNull(Shadows.shadowOf(positions).getNextStartedActivity());
     }
 
+    /** The settings with 认沽 (buying puts) checked, then its trade screen. */
+    private static ZhdcTradeRenGuActivity putTrade() throws Exception {
+        ZhdcSettingActivity setting = settings();
+        setting.findViewById(R.id.cb_rg).performClick();
+        setting.findViewById(R.id.btn_click_dc_settings).performClick();
+        return OptionLogin.next(setting, ZhdcTradeRenGuActivity.class);
+    }
+
     /** The beta shown from [145,71], then the first strike of the board picked by its check box. */
     private static void pickFirstStrike(Activity trade, int board, int box) {
         TextView beta = trade.findViewById(R.id.tv_beta_value);
@@ -113,10 +121,7 @@ public class HedgingTest {
 
     @Test
     public void buyingPutsHedgesTheChosenStocks() throws Exception {
-        ZhdcSettingActivity setting = settings();
-        setting.findViewById(R.id.cb_rg).performClick();
-        setting.findViewById(R.id.btn_click_dc_settings).performClick();
-        ZhdcTradeRenGuActivity trade = OptionLogin.next(setting, ZhdcTradeRenGuActivity.class);
+        ZhdcTradeRenGuActivity trade = putTrade();
         pickFirstStrike(trade, R.id.lv_left_content, R.id.cb_rg_click_buy);
         // 1046000 / (strike 2.900 x the contract unit 10000) x beta x 0.75 (对冲数量 一手)
         assertEquals("9", OptionLogin.text(trade.findViewById(R.id.tv_zhangshu)));
@@ -136,10 +141,7 @@ public class HedgingTest {
     /** Each price row of the put board has one cell per column title. */
     @Test
     public void priceRowsHaveOneCellPerTitle() throws Exception {
-        ZhdcSettingActivity setting = settings();
-        setting.findViewById(R.id.cb_rg).performClick();
-        setting.findViewById(R.id.btn_click_dc_settings).performClick();
-        ZhdcTradeRenGuActivity trade = OptionLogin.next(setting, ZhdcTradeRenGuActivity.class);
+        ZhdcTradeRenGuActivity trade = putTrade();
         ListView prices = trade.findViewById(R.id.lv_right_content);
         Await.until("the option board", 10000, () -> prices.getAdapter().getCount() > 0);
         ViewGroup titles = (ViewGroup) ((ViewGroup) trade.findViewById(R.id.hsv_right_label)).getChildAt(0);
