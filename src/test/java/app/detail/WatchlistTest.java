@@ -60,7 +60,8 @@ public class WatchlistTest {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Await.until("the main screen", 9000, () -> Shadows.shadowOf(splash).peekNextStartedActivity() != null);
         Await.until("the option menu", 8000, () -> app.mTMenu.menuList.size() == 3);
-        app.mZxStockInfos.clear();
+        // The menu's first quotes put 50ETF on the watchlist, once.
+        Await.until("the first watchlist entry", 8000, () -> app.spUtils.getBoolean("is_add"));
 
         Activity qqbd = Robolectric.buildActivity(QQBDActivity.class).setup().get();
         Await.until("the underlyings", 15000, () -> {
