@@ -148,6 +148,8 @@ public class MoneyDetailActivity extends BaseActivity implements View.OnClickLis
         };
         moneyListView.setAdapter(adapter);
 
+        // The table reply comes on the event bus, so the screen subscribes before it asks.
+        registerEventBus();
         //请求资金信息表格配置
         loadFieldConfig();
         //根据type请求资金信息
