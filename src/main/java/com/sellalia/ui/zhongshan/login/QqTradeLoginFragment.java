@@ -954,8 +954,8 @@ public class QqTradeLoginFragment extends BaseFragment implements View.OnClickLi
     }
 
     /**
-     * Builds the confirmation text with one line per row; it reads field 559 without moving to a
-     * row, so every row appends the same text. An empty result skips the dialog.
+     * Builds the confirmation text with one line per row; getNumber(index) moves to each row
+     * before its field 559 is read. An empty result skips the dialog.
      */
     private void showConfirmationDialog(RecordSet recordSet) {
         final int rows = recordSet.getCount();
