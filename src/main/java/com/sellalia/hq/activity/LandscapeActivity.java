@@ -776,8 +776,8 @@ public class LandscapeActivity extends BaseActivity implements TrendCallback {
                     }
                     case 32: {
                         if (!(msg.obj instanceof KLineData)) break;
+                        if (((KLineData) msg.obj).pagerId != pageId) break;
                         klineData = (KLineData) msg.obj;
-                        if (klineData.pagerId != pageId) break;
                         loadingBar.setVisibility(View.GONE);
                         klineView.setKLineData(new Gson().toJson(klineData), quanXiList);
                         break;
@@ -814,8 +814,8 @@ public class LandscapeActivity extends BaseActivity implements TrendCallback {
                     }
                     case 16: {
                         if (!(msg.obj instanceof QuanXiList)) break;
+                        if (((QuanXiList) msg.obj).pageId != pageId) break;
                         quanXiList = (QuanXiList) msg.obj;
-                        if (quanXiList.pageId != pageId) break;
                         if (PreferenceHelper.getInstance(this).containsKey("k_linedata")) {
                             Gson gson = new Gson();
                             PreferenceHelper mSpUtils = PreferenceHelper.getInstance(this);
