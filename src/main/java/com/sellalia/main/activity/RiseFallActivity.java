@@ -663,7 +663,7 @@ public class RiseFallActivity extends BaseActivity implements RiseFallCellView.C
         // As appendOrderContent describes it: split into slices of divideNumber only when the
         // dp_is_xj_divide preference is on and the quantity exceeds the slice size.
         if(app.spUtils.getBooleanWithDefault("dp_is_xj_divide", false) && entrustNum > divideNumber) {//委托数量大于拆分后的每次委托数量时分笔委托
-            int entrustTimes = 0;
+            final int entrustTimes;
             if( entrustNum % divideNumber > 0) {//如果有余数
                 entrustTimes = entrustNum / divideNumber + 1;//计算余数次数, 要加上余数的一次委托
             }else {//没有余数
@@ -671,21 +671,24 @@ public class RiseFallActivity extends BaseActivity implements RiseFallCellView.C
             }
             int timeInterval = Integer.valueOf(getString(R.string.txt_split_interval_time));
             final int timeIntervalValue = app.spUtils.getIntWithDefault("dp_time", timeInterval);
-            // The timer lasts entrustTimes intervals; onTick fires at the start and once per
-            // interval after it, the last one with under one interval left, so it sends one slice
-            // each time. For 25 contracts split by 10 with a 1000 ms interval, the timer runs
-            // 3000 ms and sends three slices.
-            new CountDownTimer(timeIntervalValue * entrustTimes, timeIntervalValue) {
+            // The timer only paces the slices: onTick fires at the start and once per interval
+            // after it, sending one slice each time. The slices are counted, not read off the time
+            // left, so a late tick neither drops nor resizes one; the timer is cancelled after the
+            // last. For 25 contracts split by 10 it sends 10, 10 and 5.
+            new CountDownTimer(Long.MAX_VALUE / 2, timeIntervalValue) {
+                int slicesSent = 0;
                 @Override
                 public void onTick(long millisUntilFinished) {
                     // The same OrderBean instance is mutated and resent on each tick, so wtNum
                     // must be reset here before every send.
                     order.wtNum = divideNumber;
-                    // A slice gets the remainder only when millisUntilFinished divided by the
-                    // interval is exactly 1, which is meant to be the last slice. Every other tick
-                    // sends divideNumber contracts.
-                    if (millisUntilFinished / timeIntervalValue == 1 && entrustNum % divideNumber != 0) {
+                    // The last slice gets the remainder; every other one sends divideNumber
+                    // contracts.
+                    if (++slicesSent == entrustTimes && entrustNum % divideNumber != 0) {
                         order.wtNum = entrustNum % divideNumber;
+                    }
+                    if (slicesSent >= entrustTimes) {
+                        cancel();
                     }
                     app.mTradeqqNet.sendOrder(order);
                 }
