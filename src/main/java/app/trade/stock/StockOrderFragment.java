@@ -778,8 +778,9 @@ public class StockOrderFragment extends BaseFragment implements View.OnClickList
                     return;
                 }
                 // Only limit and after-hours prices are parsed. For market types the box holds the
-                // type name, which would not parse.
-                if (app.isMarket && Double.parseDouble(wtprice) <= 0) {
+                // type name, which would not parse; the placeholder "----" of a cleared quote is
+                // refused like a price of 0.
+                if (app.isMarket && (isInvalidNumber(wtprice) || Double.parseDouble(wtprice) <= 0)) {
                     showToast("请输入正确的委托价格");
                     return;
                 }

@@ -552,6 +552,27 @@ public class StockTradeTest {
         }
     }
 
+    @Test
+    public void sellWithTheCodeClearedAsksForAPrice() throws Exception {
+        startChain();
+        TradeActivity trade = loggedIn();
+        tradeTabsPage(true);
+        try {
+            View sell = tab(open(trade, R.id.tv_trade_sell, com.sellalia.main.activity.SubMainActivity.class), StockOrderFragment.class);
+            Await.until("the price", 8000, () -> text(sell, R.id.tv_sub_ztdtjia).matches("[0-9.]+"));
+            // The code's keypad: 清空, then 600 of another code; the price shows the placeholder.
+            sell.findViewById(R.id.tv_contract).dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, 0, 0, 0, 0));
+            View keys = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+            keys.findViewById(R.id.btn_cleanl).performClick();
+            keys.findViewById(R.id.btn_600).performClick();
+            assertEquals("----", text(sell, R.id.tv_sub_ztdtjia));
+            sell.findViewById(R.id.btn_sub_mr).performClick();
+            assertEquals("请输入正确的委托价格", shown());
+        } finally {
+            tradeTabsPage(false);
+        }
+    }
+
     /** The view of the trade tabs page's tab of that type. */
     static View tab(Activity sub, Class<?> type) {
         return ((androidx.fragment.app.FragmentActivity) sub).getSupportFragmentManager().getFragments()
