@@ -100,6 +100,21 @@ public class HedgingTest {
         assertNull(Shadows.shadowOf(positions).getNextStartedActivity());
     }
 
+    @Test
+    public void aSoldOutStockLeavesTheListOnTheNextRefresh() throws Exception {
+        ZhdcStructureZuHeActivity positions = positions();
+        standin.StockLedger.Holding holding = servers.stockTrade.ledger.account("880002").holdings.get("601318");
+        long shares = holding.shares;
+        holding.shares = 0;
+        try {
+            // The screen asks again every 10 seconds; the answer has no rows.
+            ListView list = positions.findViewById(R.id.listview);
+            Await.until("the list without it", 15000, () -> list.getAdapter().getCount() == 0);
+        } finally {
+            holding.shares = shares;
+        }
+    }
+
     /** The settings with 认沽 (buying puts) checked, then its trade screen. */
     private static ZhdcTradeRenGuActivity putTrade() throws Exception {
         ZhdcSettingActivity setting = settings();

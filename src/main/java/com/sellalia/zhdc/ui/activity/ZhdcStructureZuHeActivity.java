@@ -441,10 +441,8 @@ public class ZhdcStructureZuHeActivity extends BaseActivity {
                         // The parsed list is also kept on app for use elsewhere.
                         app.lstStock = stockPostions;
                     }
-                    //更新列表信息
-                    if (app.lstStock.size() > 0) {
-                        updatePositions(app.lstStock);
-                    }
+                    //更新列表信息 (an empty result as well, so a sold-out list is cleared)
+                    updatePositions(app.lstStock);
                 }
                 break;
             // Both message types carry display text in obj.
