@@ -138,8 +138,8 @@ public class PacketDispatcher {
 
     /**
      * Routes a decoded body by main type (header.code), then subtype (header.size). Subtypes with
-     * no case fall through to accumulatePayload under 145 and for unlisted main types, but are
-     * dropped under 4 and 13. Subtype 31 of main type 145 is deliberately ignored.
+     * no case fall through to accumulatePayload under 4 and 145 and for unlisted main types, but
+     * are dropped under 13. Subtype 31 of main type 145 is deliberately ignored.
      */
     private void dispatch(byte[] body, int len, PacketHeader header) {
         switch (header.code) {
@@ -160,9 +160,10 @@ public class PacketDispatcher {
                     case 104:
                         handleTrendBlocks(body, len, header);
                         break;
+                    default:
+                        // 主类型 4 中没有专门处理的子类型交给多包累计
+                        accumulatePayload(body, len, header);
                 }
-                // 主类型 4 的数据处理后仍交给多包累计
-                accumulatePayload(body, len, header);
                 break;
             case 13:
                 switch (header.size) {

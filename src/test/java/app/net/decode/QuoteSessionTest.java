@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import app.cache.CybPreStatus;
 import app.net.ConnectionManager;
 
 import org.junit.Test;
@@ -70,5 +71,23 @@ public class QuoteSessionTest {
         rows.moveToRow(2);
         assertEquals("N0003 行权日期提醒", rows.getString(22) + " " + rows.getString(23));
         assertTrue(rows.moveToRow(3) < 0);
+    }
+
+    /** A one-frame [4,81] status table reaches the screen once, as the table and not again raw. */
+    @Test
+    public void statusTableReplyArrivesOnce() {
+        QuoteHandler link = ConnectionManager.getInstance().getMessageConnection();
+        List<Object> screen = new ArrayList<>();
+        link.setHandler(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                screen.add(msg.obj);
+            }
+        });
+        // Version 7, then one stock's four status letters.
+        link.getListener().onData(replyFrame(4, 81, 12, 0, new byte[]{7, 0, 'T', 'N', 'N', 'N'}, CryptoUtil.key));
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, screen.size());
+        assertEquals("T", ((CybPreStatus) screen.get(0)).items.get(0).tradeStatus);
     }
 }
