@@ -264,15 +264,20 @@ public class MessageDispatcher {
                 } else {
                     TaskExecutor.getInstance().execute(() -> {
                         SystemClock.sleep(200);
-                        // The worker thread gets a Looper so the reconnector can use Handlers on
-                        // it; Looper.loop blocks that thread for as long as the looper runs.
-                        Looper.prepare();
+                        // The worker thread gets a Looper for the start; a pooled thread keeps the
+                        // one an earlier run made, and a second prepare would throw.
+                        if (Looper.myLooper() == null) {
+                            Looper.prepare();
+                        }
                         // Reconnects only when logged in and no reconnect is already running.
                         if (QlMobileApp.getInstance().isTradeLogin
                                 && !QlMobileApp.getInstance().isqqReconnect) {
                             DebugLog.logInfo("网络连接>>>SOCKET>>>期权交易已断开连接>>>开始重新连接");
                             QqTradeReconnector.getInstance().start();
                         }
+                        // The reconnector's Handler is on the main looper, so this thread's work
+                        // ends here: the looper is quit and loop returns the worker to the pool.
+                        Looper.myLooper().quit();
                         Looper.loop();
                     });
                 }
@@ -285,12 +290,15 @@ public class MessageDispatcher {
                 } else {
                     TaskExecutor.getInstance().execute(() -> {
                         SystemClock.sleep(200);
-                        Looper.prepare();
+                        if (Looper.myLooper() == null) {
+                            Looper.prepare();
+                        }
                         if (QlMobileApp.getInstance().isGpLogin
                                 && !QlMobileApp.getInstance().isgpReconnect) {
                             DebugLog.logInfo("网络连接>>>SOCKET>>>股票交易已断开连接>>>开始重新连接");
                             GpTradeReconnector.getInstance().start();
                         }
+                        Looper.myLooper().quit();
                         Looper.loop();
                     });
                 }

@@ -3,6 +3,7 @@ package app.trade.reconnect;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
 import com.google.gson.Gson;
@@ -45,11 +46,11 @@ public abstract class TradeReconnector {
     public boolean running;
 
     /**
-     * Non-static anonymous Handler on the constructing thread's looper; it is used to post toast
-     * text from timer threads back to that thread.
+     * Non-static anonymous Handler on the main looper, whichever thread constructs the reconnector;
+     * it is used to post toast text from timer threads back to the main thread.
      */
     @SuppressLint("HandlerLeak")
-    public Handler handler = new Handler() {
+    public Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);

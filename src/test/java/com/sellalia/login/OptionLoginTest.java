@@ -29,9 +29,11 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
+import hq.message.MessageDispatcher;
 import standin.Await;
 import standin.FrameServer;
 import standin.OptionLedger;
@@ -114,6 +116,9 @@ public class OptionLoginTest {
         assertTrue(QlMobileApp.getInstance().isTradeLogin);
         Await.until("the new link's account", 5000, () -> servers.optionTrade.sessions().stream()
                 .anyMatch(s -> OptionTradeServer.account(s) == servers.optionTrade.ledger.accounts.get("880001")));
+        // The worker that started the reconnect goes back to its pool instead of waiting forever.
+        Await.until("the reconnect worker's end", 5000, () -> Thread.getAllStackTraces().values().stream()
+                .noneMatch(stack -> Arrays.toString(stack).contains(MessageDispatcher.class.getName())));
     }
 
     @Test
