@@ -39,16 +39,22 @@ public class QuoteSessionTest {
         return row;
     }
 
-    @Test
-    public void encryptedMultiFrameReplyArrivesWhole() {
-        QuoteHandler news = ConnectionManager.getInstance().getMessageConnection();
+    /** The messages the link hands to its screen, in order. */
+    private static List<Message> screen(QuoteHandler link) {
         List<Message> screen = new ArrayList<>();
-        news.setHandler(new Handler(Looper.getMainLooper()) {
+        link.setHandler(new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 screen.add(Message.obtain(msg));
             }
         });
+        return screen;
+    }
+
+    @Test
+    public void encryptedMultiFrameReplyArrivesWhole() {
+        QuoteHandler news = ConnectionManager.getInstance().getMessageConnection();
+        List<Message> screen = screen(news);
         RecordSet titles = title("20240105", "N0001", "期权新规发布");
         titles.appendRecords(title("20240105", "N0002", "市场成交回顾"));
         titles.appendRecords(title("20240108", "N0003", "行权日期提醒"));
@@ -77,17 +83,11 @@ public class QuoteSessionTest {
     @Test
     public void statusTableReplyArrivesOnce() {
         QuoteHandler link = ConnectionManager.getInstance().getMessageConnection();
-        List<Object> screen = new ArrayList<>();
-        link.setHandler(new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                screen.add(msg.obj);
-            }
-        });
+        List<Message> screen = screen(link);
         // Version 7, then one stock's four status letters.
         link.getListener().onData(replyFrame(4, 81, 12, 0, new byte[]{7, 0, 'T', 'N', 'N', 'N'}, CryptoUtil.key));
         ShadowLooper.idleMainLooper();
         assertEquals(1, screen.size());
-        assertEquals("T", ((CybPreStatus) screen.get(0)).items.get(0).tradeStatus);
+        assertEquals("T", ((CybPreStatus) screen.get(0).obj).items.get(0).tradeStatus);
     }
 }
